@@ -1,0 +1,48 @@
+package com.syrovia.bluetooth;
+
+import com.syrovia.common.DzLog;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public abstract class SocketReader {
+    public static final DzLog Log = DzLog.getLog("Bluetooth.SocketReader");
+
+    protected final InputStream stream;
+
+    public SocketReader(InputStream stream) {
+        this(stream, 8);
+    }
+
+    public SocketReader(InputStream stream, int priority) {
+        this.stream = stream;
+        // The reading thread starts here and reads one byte per call. Priority defaults to 8,
+        // above normal.
+        Thread thread = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    for(;;) {
+                        int data = SocketReader.this.stream.read();
+                        if(data < 0) {
+                            Log.i("read() return -1.");
+                            break;
+                        }
+                        receiveByte((byte)data);
+                    }
+                } catch(IOException t) {
+                    Log.i("read() exception!");
+                }
+                // Reached after end of stream or an IOException. A runtime exception from
+                // receiveByte ends the thread without this call.
+                onStreamEnd();
+            }
+        };
+        thread.setPriority(priority);
+        thread.start();
+    }
+
+    protected abstract void receiveByte(byte data);
+
+    protected abstract void onStreamEnd();
+}
