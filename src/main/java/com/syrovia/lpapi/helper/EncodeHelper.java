@@ -3,14 +3,14 @@ package com.syrovia.lpapi.helper;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.syrovia.zxing.BarcodeFormat;
-import com.syrovia.zxing.Dimension;
-import com.syrovia.zxing.EncodeHintType;
-import com.syrovia.zxing.MultiFormatWriter;
-import com.syrovia.zxing.common.BitMatrix;
-import com.syrovia.zxing.datamatrix.encoder.SymbolShapeHint;
-import com.syrovia.zxing.pdf417.encoder.Compaction;
-import com.syrovia.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Dimension;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
+import com.google.zxing.pdf417.encoder.Compaction;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.util.HashMap;
 import java.util.Locale;

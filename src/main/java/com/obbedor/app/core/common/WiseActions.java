@@ -464,4 +464,188 @@ public class WiseActions {
      * prefix.
      */
     public static String SaleAddandIOoutScanSNCapture_Action = "com.obbedor.wise.seller.order.action.SaleAddandIOoutScanSNCaptureAction";
+
+    // Actions that screens read and that the class lacked; values follow the same pattern.
+    public static String AccountTransferSave_Action = "com.obbedor.wise.seller.order." +
+            "action.AccountTransferSaveActivity";
+
+    public static String AddBranchWarehouse_Action = "com.obbedor.wise.seller.order." +
+            "action.AddBranchWarehouseActivity";
+
+    public static String AddBranch_Action = "com.obbedor.wise.seller.order." +
+            "action.AddBranchActivity";
+
+    public static String AddMerchandise_Action = "com.obbedor.wise.seller.order." +
+            "action.AddMerchandiseActivity";
+
+    public static String AppUpdateWay_Action = "com.obbedor.wise.seller.order." +
+            "action.AppUpdateWayActivity";
+
+    public static String BarCodeSave_Action = "com.obbedor.wise.seller.order." +
+            "action.BarCodeSaveActivity";
+
+    public static String BatchIOOut_Action = "com.obbedor.wise.seller.order." +
+            "action.BatchIOOutActivity";
+
+    public static String BatchOnlineOut_Action = "com.obbedor.wise.seller.order." +
+            "action.BatchOnlineOutActivity";
+
+    public static String BuyAdd_Action = "com.obbedor.wise.seller.order." +
+            "action.BuyAddActivity";
+
+    public static String BuyDetailProduct_Action = "com.obbedor.wise.seller.order." +
+            "action.BuyDetailProductActivity";
+
+    public static String BuyDetail_Action = "com.obbedor.wise.seller.order." +
+            "action.BuyDetailActivity";
+
+    public static String BuyOrderDetailProduct_Action = "com.obbedor.wise.seller.order." +
+            "action.BuyOrderDetailProductActivity";
+
+    public static String BuyProductEdit_Action = "com.obbedor.wise.seller.order." +
+            "action.BuyProductEditActivity";
+
+    public static String BuyReturnDetail_Action = "com.obbedor.wise.seller.order." +
+            "action.BuyReturnDetailActivity";
+
+    public static String IODetailProduct_Action = "com.obbedor.wise.seller.order." +
+            "action.IODetailProductActivity";
+
+    public static String IOInAdd_Action = "com.obbedor.wise.seller.order." +
+            "action.IOInAddActivity";
+
+    public static String IOInDetail_Action = "com.obbedor.wise.seller.order." +
+            "action.IOInDetailActivity";
+
+    public static String IOInList_Action = "com.obbedor.wise.seller.order." +
+            "action.IOInListActivity";
+
+    public static String IOInProductEdit_Action = "com.obbedor.wise.seller.order." +
+            "action.IOInProductEditActivity";
+
+    public static String IONotInDetail_Action = "com.obbedor.wise.seller.order." +
+            "action.IONotInDetailActivity";
+
+    public static String IONotOutDetail_Action = "com.obbedor.wise.seller.order." +
+            "action.IONotOutDetailActivity";
+
+    public static String IOOutAdd_Action = "com.obbedor.wise.seller.order." +
+            "action.IOOutAddActivity";
+
+    public static String IOOutDetail_Action = "com.obbedor.wise.seller.order." +
+            "action.IOOutDetailActivity";
+
+    public static String IOOutProductEdit_Action = "com.obbedor.wise.seller.order." +
+            "action.IOOutProductEditActivity";
+
+    public static String InProductPackageEdit_Action = "com.obbedor.wise.seller.order." +
+            "action.InProductPackageEditActivity";
+
+    public static String InputInitialValue_Action = "com.obbedor.wise.seller.order." +
+            "action.InputInitialValueActivity";
+
+    public static String InventoryCountsDetailProduct_Action = "com.obbedor.wise.seller.order." +
+            "action.InventoryCountsDetailProductActivity";
+
+    public static String InventoryCountsDetail_Action = "com.obbedor.wise.seller.order." +
+            "action.InventoryCountsDetailActivity";
+
+    public static String InventoryCountsList_Action = "com.obbedor.wise.seller.order." +
+            "action.InventoryCountsListActivity";
+
+    public static String InventoryCountsNew_Action = "com.obbedor.wise.seller.order." +
+            "action.InventoryCountsNewActivity";
+
+    public static String InventoryInfoDetail_Action = "com.obbedor.wise.seller.order." +
+            "action.InventoryInfoDetailActivity";
+
+    public static String InventoryProductEdit_Action = "com.obbedor.wise.seller.order." +
+            "action.InventoryProductEditActivity";
+
+    public static String InventoryQueryDetail_Action = "com.obbedor.wise.seller.order." +
+            "action.InventoryQueryDetailActivity";
+
+    public static String InventorySNManage_Action = "com.obbedor.wise.seller.order." +
+            "action.InventorySNManageActivity";
+
+    public static String Logistics_Action = "com.obbedor.wise.seller.order." +
+            "action.LogisticsActivity";
+
+    public static String MerchandiseInventorySelectList_Action = "com.obbedor.wise.seller.order." +
+            "action.MerchandiseInventorySelectListActivity";
+
+    public static String MerchandiseModelSelectList_Action = "com.obbedor.wise.seller.order." +
+            "action.MerchandiseModelSelectListActivity";
+
+    public static String MerchandisePackageSelectList_Action = "com.obbedor.wise.seller.order." +
+            "action.MerchandisePackageSelectListActivity";
+
+    public static String OrderOnlineSaleList_Action = "com.obbedor.wise.seller.order." +
+            "action.OrderOnlineSaleListActivity";
+
+    public static String OutProductPackageEdit_Action = "com.obbedor.wise.seller.order." +
+            "action.OutProductPackageEditActivity";
+
+    public static String PriceManage_Action = "com.obbedor.wise.seller.order." +
+            "action.PriceManageActivity";
+
+    public static String ProductSnDetailList_Action = "com.obbedor.wise.seller.order." +
+            "action.ProductSnDetailListActivity";
+
+    public static String ProductSnList_Action = "com.obbedor.wise.seller.order." +
+            "action.ProductSnListActivity";
+
+    public static String ReceiveDetailActivity_Action = "com.obbedor.wise.seller.order." +
+            "action.ReceiveDetailActivity";
+
+    public static String ReceivePayAdd_Action = "com.obbedor.wise.seller.order." +
+            "action.ReceivePayAddActivity";
+
+    public static String RecommendApp_Action = "com.obbedor.wise.seller.order." +
+            "action.RecommendAppActivity";
+
+    public static String Register_Action = "com.obbedor.wise.seller.order." +
+            "action.RegisterActivity";
+
+    public static String SaleAddForMultiWarehouse_Action = "com.obbedor.wise.seller.order." +
+            "action.SaleAddForMultiWarehouseActivity";
+
+    public static String SaleDetailProduct_Action = "com.obbedor.wise.seller.order." +
+            "action.SaleDetailProductActivity";
+
+    public static String SaleDetail_Action = "com.obbedor.wise.seller.order." +
+            "action.SaleDetailActivity";
+
+    public static String SaleReturnDetail_Action = "com.obbedor.wise.seller.order." +
+            "action.SaleReturnDetailActivity";
+
+    public static String SaleReturnProductPackageEdit_Action = "com.obbedor.wise.seller.order." +
+            "action.SaleReturnProductPackageEditActivity";
+
+    public static String SelectOperaterList_Action = "com.obbedor.wise.seller.order." +
+            "action.SelectOperaterListActivity";
+
+    public static String SendGoodsInfo_Action = "com.obbedor.wise.seller.order." +
+            "action.SendGoodsInfoActivity";
+
+    public static String ShelfProduct_Action = "com.obbedor.wise.seller.order." +
+            "action.ShelfProductActivity";
+
+    public static String StockAmongSob_Action = "com.obbedor.wise.seller.order." +
+            "action.StockAmongSobActivity";
+
+    public static String StockInOutStatistics_Action = "com.obbedor.wise.seller.order." +
+            "action.StockInOutStatisticsActivity";
+
+    public static String StockRunningList_Action = "com.obbedor.wise.seller.order." +
+            "action.StockRunningListActivity";
+
+    public static String StockWarnValue_Action = "com.obbedor.wise.seller.order." +
+            "action.StockWarnValueActivity";
+
+    public static String WarehouseSelectList_Action = "com.obbedor.wise.seller.order." +
+            "action.WarehouseSelectListActivity";
+
+    public static String saleProductPackageEdit_Action = "com.obbedor.wise.seller.order." +
+            "action.saleProductPackageEditActivity";
 }

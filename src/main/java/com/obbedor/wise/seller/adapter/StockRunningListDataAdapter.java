@@ -13,7 +13,7 @@ import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.BusiUtil;
 import com.obbedor.app.core.common.StringUtil;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.activity.goods.inventory.StockRunningListActivity;
+import com.obbedor.wise.seller.stock.StockRunningListActivity;
 
 import java.util.List;
 import java.util.Map;

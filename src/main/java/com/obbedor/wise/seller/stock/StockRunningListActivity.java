@@ -36,6 +36,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obbedor.wise.seller.adapter.StockRunningListDataAdapter;
 
 /**
  * 功能：库存维护->查询出入库流水

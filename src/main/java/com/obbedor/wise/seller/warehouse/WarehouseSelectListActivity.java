@@ -25,7 +25,7 @@ import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.basedata.R;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
-import com.obbedor.wise.seller.product.MerchandiseSaveActivity;
+import com.obbedor.wise.seller.activity.basedata.MerchandiseSaveActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;

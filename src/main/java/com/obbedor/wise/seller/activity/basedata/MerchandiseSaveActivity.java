@@ -4651,4 +4651,26 @@ public class MerchandiseSaveActivity extends BaseActivity
 	                                   showSoftInput(et, InputMethodManager.SHOW_IMPLICIT);
 	}
 	
+	/** Warehouses picked for the product's initial stock; static like unitJSONArray, cleared on leaving. */
+	public static JSONArray warehouseArray = null;
+
+	/** True while the screen adds a new product (classType "AddMerchandise" or none). */
+	private boolean isAddPage() {
+		return subclassType.equals("AddMerchandise");
+	}
+
+	/** The unit screen's answer on the add page: the chosen main and vice units. */
+	private void handleAddPageIntent(Intent data) {
+		applyUnitResult(data);
+	}
+
+	/** Shows the product's units (unitJSONArray) on the detail page. */
+	private void refreshStockInfo() {
+		applyUnitJsonData();
+	}
+
+	/** Opens the price management of the product's units. */
+	private void showPriceManage() {
+		openPriceEditor();
+	}
 }

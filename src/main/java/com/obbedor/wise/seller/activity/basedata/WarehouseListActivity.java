@@ -339,7 +339,7 @@ public class WarehouseListActivity extends BaseListActivity implements View.OnCl
                 return true;
             }else if(51 == BusiUtil.getProductType() &&
                     BusiUtil.getSharedPreferencesValue(baseContext,UserLoginInfo.getInstances().getUserId().toLowerCase()+APPConstants.IsOnlinePatternKey,true)){
-                commonBusiness.queryOrderPlusConfigInfo();
+                try { commonBusiness.queryOrderPlusConfigInfo(); } catch (JSONException e) { e.printStackTrace(); }
                 return true;
             }else if("0".equals(is_sys)){
                 confirm("确定要删除选中的仓库吗？", new DialogInterface.OnClickListener() {

@@ -38,6 +38,8 @@ import com.obbedor.wise.seller.activity.share.SendBillTimeActivity;
 import com.obbedor.wise.seller.business.CustomBusiness;
 import com.obbedor.wise.seller.business.FinanacialManagementBusiness;
 import com.obbedor.wise.seller.business.SalesProfitBusiness;
+import com.obbedor.wise.seller.money.recivepay.OffsetAmtDetailActivity;
+import com.obbedor.wise.seller.money.recivepay.ReceivePayAddedListActivity;
 import com.obbedor.wise.seller.order.contacts.CustomSupplierOrderDetailActivity;
 
 import java.util.Date;

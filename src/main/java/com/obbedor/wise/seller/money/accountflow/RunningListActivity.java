@@ -39,6 +39,7 @@ import com.obbedor.app.core.views.SearchDropDownView;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.JoyinWiseApplication;
 import com.obbedor.wise.seller.activity.help.HelpPageActivity;
+import com.obbedor.wise.seller.adapter.RunningListAdapter;
 import com.obbedor.wise.seller.bill.R;
 import com.obbedor.wise.seller.business.FinanacialManagementBusiness;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;

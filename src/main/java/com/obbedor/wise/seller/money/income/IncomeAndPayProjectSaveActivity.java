@@ -35,7 +35,7 @@ import com.obbedor.wise.seller.activity.help.HelpPageActivity;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
 import com.obbedor.wise.seller.bill.R;
 import com.obbedor.wise.seller.business.FinanacialManagementBusiness;
-import com.obbedor.wise.seller.money.accountflow.RunningTypesListAdapter;
+import com.obbedor.wise.seller.adapter.RunningTypesListAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;

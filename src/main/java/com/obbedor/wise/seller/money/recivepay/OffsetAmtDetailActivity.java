@@ -130,7 +130,7 @@ public class OffsetAmtDetailActivity extends BaseActivity {
 		if(isPay){
 			listObj.put("CName",listObj.getString("relatename"));
 			// receivables defaults to 0 when absent. The getDouble fields below have no default.
-			listObj.put("CAmt", BusiUtil.getValue(listObj,"receivables",0));
+			listObj.put("CAmt", BusiUtil.getValue(listObj,"receivables",0d));
 			listObj.put("SName",listObj.getString("name"));
 			// Outstanding payable = initial + paid-to-date - already settled - discounts, e.g. 100
 			// + 50 - 30 - 5 = 115.

@@ -49,6 +49,7 @@ import com.obbedor.wise.seller.activity.print.PrintPreviewActivity;
 import com.obbedor.wise.seller.adapter.SaleModifyDataAdapter;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 import com.obbedor.wise.seller.business.SaleOrderBusiness;
+import com.obbedor.wise.seller.salemodule.online.SelectDateUtil;
 import com.obbedor.wise.seller.order.R;
 
 import java.util.ArrayList;
@@ -132,6 +133,8 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
     private boolean isOpenSaleDetailDiscount = UserLoginInfo.getInstances().getIsOpenSaleDetailDiscount();
 
     SaleAndStorageBusiness saleStorageBusiness = new SaleAndStorageBusiness(this);
+    SaleAndStorageBusiness saleAndstorageBusiness = new SaleAndStorageBusiness(this);
+    CommonBusiness commonBusiness = new CommonBusiness(this);
     String receivedAmount = "0";
     boolean overdueChecked = false;
     Dialog dialog = null;

@@ -40,6 +40,7 @@ import java.util.Map;
 import org.json.JSONException;
 
 public class OrderOnlineSaleListActivity extends BaseTabListActivity implements View.OnClickListener {
+    com.obbedor.wise.seller.business.SaleAndStorageBusiness saleAndstorageBusiness = new com.obbedor.wise.seller.business.SaleAndStorageBusiness(this);
 
 	private String filterState = "0";
 	private ImageView waitForHandleImage;
@@ -205,6 +206,11 @@ public class OrderOnlineSaleListActivity extends BaseTabListActivity implements 
 			}
 	}
 	
+	/** The newly selected tab shows its list (not the no-data image) while it reloads. */
+	private void onTabSwitched() {
+		setNoData(false);
+	}
+
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
 

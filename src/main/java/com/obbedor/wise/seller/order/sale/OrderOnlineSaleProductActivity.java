@@ -45,6 +45,7 @@ import org.json.JSONObject;
 import static com.obbedor.app.core.common.BusiUtil.getValue;
 
 public class OrderOnlineSaleProductActivity extends BaseActivity {
+    SaleOrderBusiness saleAndstorageBusiness = new SaleOrderBusiness(this);
     private ProductListAdapter adapter;
     /**
      * Row index whose warehouse or serial-number picker is open; the picker results are written

@@ -47,9 +47,9 @@ import com.obbedor.wise.seller.activity.login.LoginActivity;
 import com.obbedor.wise.seller.adapter.ReturnedSaleListDataAdapter;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 
-import de.greenrobot.event.EventBus;
-import de.greenrobot.event.Subscribe;
-import de.greenrobot.event.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.Map;
 
@@ -814,7 +814,7 @@ public class ReturnedSaleListActivity extends BaseListActivity {
      * reLoad reads and changes views, so the event is delivered on the main thread. It goes
      * through the same date checks as a manual reload.
      */
-    @Subscribe(threadMode = ThreadMode.MainThread)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReload(ReloadEvent event) {
         reLoad();
     }

@@ -518,7 +518,6 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 
 
 
-	Handler handler;
 
 
 	boolean isISListenerSet;
@@ -1548,7 +1547,6 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
      */
 
     String textValue;
-    TimerTask timerTask;
     private FormEditText extraEdit;
     private boolean isRetail;
     private int checkLowerPrice;
@@ -1685,6 +1683,24 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
             refreshProductList();
             currentProduct = null;
         }
+    }
+
+    // The scan-result handlers name these steps validateItem / commitCurrentProduct /
+    // loadProductList / addProduct; they are the checks and adds written above and below.
+    private boolean validateItem(boolean continueScan) {
+        return checkScanProduct(continueScan);
+    }
+
+    private void commitCurrentProduct() {
+        addScanProduct();
+    }
+
+    private void loadProductList(JSONArray products) throws JSONException {
+        addProducts(products);
+    }
+
+    private void addProduct(JSONObject product, double count, String price, double refPrice, String priceType) {
+        addOrUpdateProduct(product, count, price, refPrice, priceType);
     }
 
     // 批量加入商品，数量取序列号个数
@@ -4257,6 +4273,17 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
     public void calculate() {
         calculateDiscountAmt();
         calculateShouldPayAmt();
+    }
+
+    /** Payable after discount (and other amount) from the tax-included total. */
+    private void calculateDiscountAmt() {
+        billStatus = taxIncludedAmt == null ? "0" : taxIncludedAmt;
+        calcShouldPay();
+    }
+
+    /** Paid amount follows the payable (less a deducted deposit). */
+    private void calculateShouldPayAmt() {
+        refreshPaidAmount();
     }
 
     /**

@@ -1280,7 +1280,6 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 	
 	
 	
-	TimerTask refreshTask;
 	
 	
 	
@@ -1802,7 +1801,6 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
     private String selectedValue;
 
 
-    Handler messageHandler;
 
     private String resultValue;
 
@@ -1968,6 +1966,25 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
             updateProductView();
             currentProduct = null;
         }
+    }
+
+    // The scan-result handlers name these steps validateProducts / addScannedProduct /
+    // addProductsBySerialList / addProduct; they are the checks and adds written here.
+    private boolean validateProducts(boolean isContinuousScan) {
+        return validateProductInput(isContinuousScan);
+    }
+
+    private void addScannedProduct() {
+        addPendingProduct();
+    }
+
+    private void addProductsBySerialList(JSONArray array) throws JSONException {
+        addProductsFromArray(array);
+    }
+
+    private void addProduct(JSONObject product, double count, String price, double refPrice,
+            String priceType, String warehouseId, String warehouseName) {
+        addProductToList(product, count, price, refPrice, priceType, warehouseId, warehouseName);
     }
 
     /**

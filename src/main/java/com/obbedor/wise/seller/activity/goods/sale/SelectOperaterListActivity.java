@@ -315,6 +315,12 @@ public class SelectOperaterListActivity extends BaseTabListActivity implements
 		finish();
 	}
 	
+	/** Before the first load of a tab: no request is pending and its list (not the no-data image) shows. */
+	private void resetListState() {
+		isloading = false;
+		setNoData(false);
+	}
+
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener{
 
 		@Override

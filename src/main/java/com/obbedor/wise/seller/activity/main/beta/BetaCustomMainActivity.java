@@ -41,7 +41,7 @@ import com.obbedor.app.core.task.CheckNetTask;
 import com.obbedor.wise.seller.JoyinWiseApplication;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.buy.order.PurchasedOrderList;
-import com.obbedor.wise.seller.activity.goods.io.in.IOInListActivity;
+import com.obbedor.wise.seller.io.in.IOInListActivity;
 import com.obbedor.wise.seller.activity.goods.io.out.IOOutListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleUndersellingListActivity;
@@ -62,9 +62,9 @@ import com.obbedor.wise.seller.event.ShowRedDotEvent;
 import com.obbedor.wise.seller.order.sale.OrderOnlineSaleListActivity;
 import com.obbedor.wise.seller.views.MainTopBarView;
 
-import de.greenrobot.event.EventBus;
-import de.greenrobot.event.Subscribe;
-import de.greenrobot.event.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -1523,7 +1523,7 @@ public class BetaCustomMainActivity extends BaseActivity implements AsyncImageLo
 	 * Delivered on the main thread. Only show-red-dot events whose tag contains
 	 * "PrecautionActivity" light the right red dot.
 	 */
-	@Subscribe(sticky = true,threadMode = ThreadMode.MainThread)
+	@Subscribe(sticky = true,threadMode = ThreadMode.MAIN)
 	public void onEvent(ShowRedDotEvent event) {
 		if(event.getEventType().equals(ShowRedDotEvent.EventType.EVENT_TYPE_SHOW_RED_DOT)
 					&& event.getEventTag().contains("PrecautionActivity")) {

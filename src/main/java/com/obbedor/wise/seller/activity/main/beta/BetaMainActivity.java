@@ -43,7 +43,7 @@ import com.obbedor.wise.seller.JoyinWiseApplication;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.contacts.CustomSupplierListActivity;
 import com.obbedor.wise.seller.activity.goods.buy.order.PurchasedOrderList;
-import com.obbedor.wise.seller.activity.goods.io.in.IOInListActivity;
+import com.obbedor.wise.seller.io.in.IOInListActivity;
 import com.obbedor.wise.seller.activity.goods.io.out.IOOutListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleUndersellingListActivity;
@@ -76,9 +76,9 @@ import com.obbedor.wise.seller.event.SignEvent;
 import com.obbedor.wise.seller.order.sale.OrderOnlineSaleListActivity;
 import com.obbedor.wise.seller.views.MainTopBarView;
 
-import de.greenrobot.event.EventBus;
-import de.greenrobot.event.Subscribe;
-import de.greenrobot.event.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -1699,7 +1699,7 @@ public class BetaMainActivity extends BaseActivity {
         EventBus.getDefault().unregister(BetaMainActivity.this);
     }
 
-    @Subscribe(threadMode = ThreadMode.MainThread)// 在ui线程执行
+    @Subscribe(threadMode = ThreadMode.MAIN)// 在ui线程执行
     public void signCallBack(SignEvent signEvent) {
         if (signEvent.getTag().equals("sign")) {
             try {
@@ -1719,7 +1719,7 @@ public class BetaMainActivity extends BaseActivity {
      * Sticky subscriber: a ShowRedDotEvent posted before this activity registers is still
      * delivered as soon as register() runs in initViews.
      */
-    @Subscribe(sticky = true, threadMode = ThreadMode.MainThread)// 在ui线程执行
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)// 在ui线程执行
     public void onEvent(ShowRedDotEvent event) {
 
         // 判断事件类型以及是否对应PrecautionActivity

@@ -42,6 +42,7 @@ import com.obbedor.wise.seller.adapter.SaleModifyDataAdapter;
 import com.obbedor.wise.seller.business.FinanacialManagementBusiness;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 import com.obbedor.wise.seller.business.SaleOrderBusiness;
+import com.obbedor.wise.seller.salemodule.saleorder.SaleOrderDetailDepositActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,0 +1,28 @@
+package com.obbedor.wise.seller.activity.goods.select.bean;
+
+/**
+ * Price kinds of a picked line (the PriceType field).
+ */
+public class PriceBean {
+
+    public enum PriceType {
+        /** 零售价 */
+        RETAIL_PRICE(1),
+        /** 批发价 */
+        WHOLESALE_PRICE(2),
+        /** 最近成交价 */
+        RECENT_PRICE(3),
+        /** 特价 */
+        SPECIAL_PRICE(4);
+
+        private final int value;
+
+        PriceType(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+}

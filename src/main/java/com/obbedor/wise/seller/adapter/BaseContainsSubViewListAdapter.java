@@ -1,0 +1,22 @@
+package com.obbedor.wise.seller.adapter;
+
+import android.content.Context;
+import android.widget.ArrayAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * List adapter whose rows are built once and kept by position in the static subViewList, so a
+ * row keeps the state the user gave it (checked, expanded, typed counts) while the list scrolls.
+ * Screens reset subViewList when the rows must be rebuilt.
+ */
+public class BaseContainsSubViewListAdapter<T> extends ArrayAdapter<T> {
+
+	/** Built rows by position. */
+	public static List<BaseContainsSubViewListAdapterItemView> subViewList = new ArrayList<BaseContainsSubViewListAdapterItemView>();
+
+	public BaseContainsSubViewListAdapter(Context context, int resource, List<T> objects) {
+		super(context, resource, objects);
+	}
+}

@@ -1,0 +1,33 @@
+package com.obbedor.wise.seller.business;
+
+import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.business.BaseBusiness;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Alipay order signing for buying the program.
+ * Each method posts its parameters to the back-end action named by its ACT_ constant;
+ * the answer comes back to the screen's handle() under that action name.
+ */
+public class AliPaySignBusiness extends BaseBusiness {
+
+	public static final String ACT_AliPay = "AliPaySignBusiness.ACT_AliPay";
+
+	public AliPaySignBusiness(BaseActivity act) {
+		super(act);
+	}
+
+	/** Sign (ACT_AliPay). */
+	public void sign(String orderUrl, String userId, String orderNo, String orderName, String productDesc, String proSum) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("OrderUrl", orderUrl);
+		json.put("UserId", userId);
+		json.put("OrderNo", orderNo);
+		json.put("OrderName", orderName);
+		json.put("ProductDesc", productDesc);
+		json.put("ProSum", proSum);
+		request(ACT_AliPay, json);
+	}
+}

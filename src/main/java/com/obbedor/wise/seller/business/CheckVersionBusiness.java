@@ -1,0 +1,38 @@
+package com.obbedor.wise.seller.business;
+
+import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.business.BaseBusiness;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Version check and menu activity.
+ * Each method posts its parameters to the back-end action named by its ACT_ constant;
+ * the answer comes back to the screen's handle() under that action name.
+ */
+public class CheckVersionBusiness extends BaseBusiness {
+
+	public static final String GetMenuActivity = "CheckVersionBusiness.GetMenuActivity";
+	public static final String GetMobileVersion = "CheckVersionBusiness.GetMobileVersion";
+
+	public CheckVersionBusiness(BaseActivity act) {
+		super(act);
+	}
+
+	/** Get menu activity (GetMenuActivity). */
+	public void GetMenuActivity(String curVersion) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("CurVersion", curVersion);
+		request(GetMenuActivity, json);
+	}
+
+	/** Get mobile version (GetMobileVersion). */
+	public void GetMobileVersion(String appId, String appVersion, boolean isAuto) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("AppId", appId);
+		json.put("AppVersion", appVersion);
+		json.put("IsAuto", isAuto);
+		request(GetMobileVersion, json);
+	}
+}

@@ -1,0 +1,33 @@
+package com.obbedor.wise.seller.business;
+
+import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.business.BaseBusiness;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Orders for buying the program (service purchase).
+ * Each method posts its parameters to the back-end action named by its ACT_ constant;
+ * the answer comes back to the screen's handle() under that action name.
+ */
+public class ClientPayOrderBusiness extends BaseBusiness {
+
+	public static final String ACT_PayOrder = "ClientPayOrderBusiness.PayOrder";
+
+	public ClientPayOrderBusiness(BaseActivity act) {
+		super(act);
+	}
+
+	/** Pay order (ACT_PayOrder). */
+	public void payOrder(String userId, String contactId, String userNum, String years, String allMoney, String orderUrl) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("UserId", userId);
+		json.put("ContactId", contactId);
+		json.put("UserNum", userNum);
+		json.put("Years", years);
+		json.put("AllMoney", allMoney);
+		json.put("OrderUrl", orderUrl);
+		request(ACT_PayOrder, json);
+	}
+}

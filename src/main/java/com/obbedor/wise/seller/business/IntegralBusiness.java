@@ -1,0 +1,43 @@
+package com.obbedor.wise.seller.business;
+
+import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.business.BaseBusiness;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Points: sign-in and tasks.
+ * Each method posts its parameters to the back-end action named by its ACT_ constant;
+ * the answer comes back to the screen's handle() under that action name.
+ */
+public class IntegralBusiness extends BaseBusiness {
+
+	public static final String ACT_PointCurrentMonthSignDaysList = "IntegralBusiness.ACT_PointCurrentMonthSignDaysList";
+	public static final String ACT_PointSign = "IntegralBusiness.ACT_PointSign";
+	public static final String ACT_OverTask = "IntegralBusiness.OverTask";
+	public static final String ACT_Sign = "IntegralBusiness.Sign";
+
+	public IntegralBusiness(BaseActivity act) {
+		super(act);
+	}
+
+	/** Over task (ACT_OverTask). */
+	public void overTask(String taskId) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("TaskId", taskId);
+		request(ACT_OverTask, json);
+	}
+
+	/** Query point current month sign days list (ACT_PointCurrentMonthSignDaysList). */
+	public void queryPointCurrentMonthSignDaysList() throws JSONException {
+		JSONObject json = new JSONObject();
+		request(ACT_PointCurrentMonthSignDaysList, json);
+	}
+
+	/** Sign (ACT_Sign). */
+	public void sign() throws JSONException {
+		JSONObject json = new JSONObject();
+		request(ACT_Sign, json);
+	}
+}

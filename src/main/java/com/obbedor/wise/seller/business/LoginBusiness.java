@@ -1,0 +1,43 @@
+package com.obbedor.wise.seller.business;
+
+import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.business.BaseBusiness;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Login and account checks.
+ * Each method posts its parameters to the back-end action named by its ACT_ constant;
+ * the answer comes back to the screen's handle() under that action name.
+ */
+public class LoginBusiness extends BaseBusiness {
+
+	public static final String ACT_PhoneLogin = "LoginBusiness.ACT_PhoneLogin";
+	public static final String ACT_CHECK_ACCOUNT_IS_EXIST = "ACT_CHECK_ACCOUNT_IS_EXIST";
+
+	public LoginBusiness(BaseActivity act) {
+		super(act);
+	}
+
+	/** Check account is exist (ACT_CHECK_ACCOUNT_IS_EXIST). */
+	public void checkAccountIsExist(String phone) {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("Phone", phone);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		request(ACT_CHECK_ACCOUNT_IS_EXIST, json);
+	}
+
+	/** Phone login (ACT_PhoneLogin). */
+	public void phoneLogin(String loginAccount, String password, int loginType, String deviceId) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("LoginAccount", loginAccount);
+		json.put("Password", password);
+		json.put("LoginType", loginType);
+		json.put("DeviceId", deviceId);
+		request(ACT_PhoneLogin, json);
+	}
+}

@@ -1,0 +1,34 @@
+package com.obbedor.wise.seller.business;
+
+import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.business.BaseBusiness;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stock warning reminders.
+ * Each method posts its parameters to the back-end action named by its ACT_ constant;
+ * the answer comes back to the screen's handle() under that action name.
+ */
+public class MessageRemindingBusiness extends BaseBusiness {
+
+	public static final String ACT_QueryStockWarningList = "ACT_QueryStockWarningList";
+
+	public MessageRemindingBusiness(BaseActivity act) {
+		super(act);
+	}
+
+	/** Query stock warning list (ACT_QueryStockWarningList). */
+	public void queryStockWarningList(int type, String productClassId, String warehouseId, String searchKey, int pageIndex, int pageSize, String branchId) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("Type", type);
+		json.put("ProductClassId", productClassId);
+		json.put("WarehouseId", warehouseId);
+		json.put("SearchKey", searchKey);
+		json.put("PageIndex", pageIndex);
+		json.put("PageSize", pageSize);
+		json.put("BranchId", branchId);
+		request(ACT_QueryStockWarningList, json);
+	}
+}

@@ -1,0 +1,67 @@
+package com.obbedor.wise.seller.start;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.backend.BackendServer;
+import stubs.backend.StartActions;
+
+/** Small helpers the start tests share: the launcher intent, typing, reading, finding buttons. */
+final class Screens {
+
+    private Screens() {
+    }
+
+    /** The intent the launcher starts the program with. */
+    static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    static void type(Activity act, int id, String value) {
+        ((EditText) act.findViewById(id)).setText(value);
+    }
+
+    static String shown(Activity act, int id) {
+        TextView v = (TextView) act.findViewById(id);
+        return v == null ? null : v.getText().toString();
+    }
+
+    /** The view whose content description is the given text (e.g. a title-bar button), or null. */
+    static View byDescription(View root, String description) {
+        CharSequence d = root.getContentDescription();
+        if (d != null && description.contentEquals(d)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = byDescription(g.getChildAt(i), description);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The verification code the stand-in stored for the phone, or null. */
+    static String storedCode(BackendServer server, String phone) {
+        JsonObject c = server.store().findFirst("VeriCode", r -> phone.equals(r.get("Phone").getAsString()));
+        return c == null ? null : c.get("Code").getAsString();
+    }
+
+    /** Registers an account by the same two actions the register screen posts. */
+    static void registerThroughServer(BackendServer server, String phone, String password) throws Exception {
+        BackendClient.post(StartActions.ACT_REGISTER_CODE, BackendClient.registerCodeParams(phone));
+        BackendClient.post(StartActions.ACT_REGISTER, BackendClient.registerParams(phone, password, storedCode(server, phone)));
+    }
+}

@@ -1,0 +1,139 @@
+// Stand-in for the shop back-end server (the real one cannot be had): a small HTTP server on
+// this machine that answers the app's actions from what the screens stored.
+package stubs.backend;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Listens on 127.0.0.1:&lt;port&gt;. Each request is POST /&lt;ActionName&gt; with a JSON body (the
+ * action's parameters plus the app's common login fields); the answer is
+ * {"IsSuccess","Message","Data","TotalCount"}. Handlers are registered per action name by one
+ * {@link ActionGroup} per part of the program.
+ */
+public class BackendServer {
+
+    /** One action: turns the posted parameters into an answer. */
+    public interface Action {
+        Answer handle(Params params) throws Exception;
+    }
+
+    /** The actions of one part of the program, registered together. */
+    public interface ActionGroup {
+        void register(BackendServer server);
+    }
+
+    public static final int DEFAULT_PORT = 8765;
+
+    private final int port;
+    private final Store store = new Store();
+    private final Map<String, Action> actions = new ConcurrentHashMap<>();
+    private HttpServer http;
+    private ExecutorService executor;
+
+    public BackendServer(int port) {
+        this.port = port;
+        new StartActions().register(this);
+    }
+
+    public Store store() {
+        return store;
+    }
+
+    /** Registers (or replaces) the handler of one action name, e.g. "LoginBusiness.PhoneLogin". */
+    public void on(String actionName, Action action) {
+        actions.put(actionName, action);
+    }
+
+    /** The handler registered for an action name, or null. */
+    public Action action(String actionName) {
+        return actions.get(actionName);
+    }
+
+    public synchronized void start() throws IOException {
+        if (http != null) {
+            return;
+        }
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "backend-stand-in");
+            t.setDaemon(true);
+            return t;
+        });
+        http.setExecutor(executor);
+        http.createContext("/", this::serve);
+        http.start();
+    }
+
+    public synchronized void stop() {
+        if (http != null) {
+            http.stop(0);
+            executor.shutdownNow();
+            http = null;
+        }
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        Answer answer;
+        int status = 200;
+        String actionName = ex.getRequestURI().getPath();
+        while (actionName.startsWith("/")) {
+            actionName = actionName.substring(1);
+        }
+        Action action = actions.get(actionName);
+        if (!"POST".equalsIgnoreCase(ex.getRequestMethod())) {
+            status = 405;
+            answer = Answer.fail("only POST is answered");
+        } else if (action == null) {
+            // Answered in the usual shape, so the screen shows the message like any refusal.
+            answer = Answer.fail("unknown action: " + actionName);
+        } else {
+            try {
+                answer = action.handle(new Params(readBody(ex.getRequestBody())));
+            } catch (Exception e) {
+                answer = Answer.fail("server error: " + e);
+            }
+        }
+        byte[] out = answer.toJson().toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private static JsonObject readBody(InputStream in) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        int n;
+        while ((n = in.read(b)) > 0) {
+            buf.write(b, 0, n);
+        }
+        String text = new String(buf.toByteArray(), StandardCharsets.UTF_8).trim();
+        if (text.isEmpty()) {
+            return new JsonObject();
+        }
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    /** Runs the stand-in alone: java stubs.backend.BackendServer [port] (default 8765). */
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        new BackendServer(port).start();
+        System.out.println("back-end stand-in listening on 127.0.0.1:" + port);
+        Thread.currentThread().join();
+    }
+}

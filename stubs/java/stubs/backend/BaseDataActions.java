@@ -1,0 +1,773 @@
+// Stand-in for the shop back-end server (not available): the actions of the base data screens —
+// units, warehouses, branches, bank accounts, product classes and products.
+package stubs.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.function.Predicate;
+
+/**
+ * Base data, each record kept per shop (ContactId, from the common login fields):
+ * <ul>
+ * <li>"Unit" {UnitId, UnitValue (= UnitId), UnitName, IsDecimal "0"/"1", StrIsDecimal, UnitRemark,
+ * IsStop "0"/"1", IsSys, StrIsSys}.</li>
+ * <li>"Warehouse" {WarehouseId, BranchId, BranchName, WarehouseName, WarehouseCode, WarehouseLink,
+ * WarehouseTel, WarehouseEmail, WarehouseZipCode, WarehouseAddress, WarehouseRemark, IsStop,
+ * DefaultOption, IsSys, IsLocked "0"/"1"}; the shop's first warehouse comes from registration.</li>
+ * <li>"Branch" {BranchId, BranchName, BranchCode, BranchLink, BranchTel, BranchEmail, BranchZip,
+ * BranchAddress, BranchRemark, IsStop, IsSys}; a branch row in a list also carries WarehouseList,
+ * the names of its warehouses.</li>
+ * <li>"Account" {AccountId, AccountName, AccountSimpleName, AccountNumber, BankAccountName, InitAmt,
+ * InitAmtStr, TotalAmt, AccountRemark, IsStop, StrIsStop, DefaultOption, BranchId, BranchName,
+ * AccountType, IsSys}.</li>
+ * <li>"ProductClass" {ClassId, ClassName, ParentClassId}.</li>
+ * <li>"Product" {ProductId, ProductName, ProductCode, BarCode, ProductUnit, ProductUnitName,
+ * ProductSalePrice, ProductCostPrice, PFPrice, ClassId, ClassName, ProductState (1 in use, 0
+ * stopped), IsShelf, ProductLabel, ...}: what the product screen saved.</li>
+ * </ul>
+ * A record in use elsewhere is not removed (a unit used by a product, a class with products or sub
+ * classes, a warehouse or account that is the default, a branch with warehouses).
+ */
+public class BaseDataActions implements BackendServer.ActionGroup {
+
+    public static final String ACT_UNIT_LIST = "ACT_UnitSetting_QueryUnitList";
+    public static final String ACT_UNIT_DROP_DOWN = "ACT_UnitSetting_QueryUnitDropDownList";
+    public static final String ACT_UNIT_BY_ID = "ACT_UnitSetting_QueryUnitById";
+    public static final String ACT_UNIT_SAVE = "ACT_UnitSetting_SaveUnit";
+    public static final String ACT_UNIT_REMOVE = "ACT_UnitSetting_RemoveUnit";
+
+    public static final String ACT_WAREHOUSE_LIST = "ACT_WareHouse_QueryWareHouseList";
+    public static final String ACT_WAREHOUSE_DROP_DOWN = "ACT_WareHouse_QueryWareHouseDropDownList";
+    public static final String ACT_WAREHOUSE_BY_ID = "ACT_WareHouse_QueryWareHouseById";
+    public static final String ACT_WAREHOUSE_COUNT = "ACT_WareHouse_QueryWareHouseCount";
+    public static final String ACT_WAREHOUSE_SAVE = "ACT_WareHouse_SaveWareHouse";
+    public static final String ACT_WAREHOUSE_REMOVE = "ACT_WareHouse_RemoveWareHouseById";
+    public static final String ACT_WAREHOUSE_LOCK = "ACT_WareHouse_UpdateWarehouseLockState";
+
+    public static final String ACT_BRANCH_LIST = "ACT_Branch_QueryBranchList";
+    public static final String ACT_BRANCH_BY_ID = "ACT_Branch_QueryBranchById";
+    public static final String ACT_BRANCH_EXIST = "ACT_Branch_queryBranchExist";
+    public static final String ACT_BRANCH_SAVE = "ACT_Branch_SaveBranch";
+    public static final String ACT_BRANCH_REMOVE = "ACT_Branch_RemoveBranchById";
+
+    public static final String ACT_ACCOUNT_LIST = "LoadBusiness.QueryAccountList";
+    public static final String ACT_ACCOUNT_BY_ID = "LoadBusiness.QueryAccountById";
+    public static final String ACT_ACCOUNT_COUNT = "LoadBusiness.QueryAccountCount";
+    public static final String ACT_ACCOUNT_SAVE = "LoadBusiness.SaveAccount";
+    public static final String ACT_ACCOUNT_REMOVE = "LoadBusiness.RemoveAccount";
+
+    public static final String ACT_CLASS_LIST = "ACT_ProductClassSetting_QueryProductClassList";
+    public static final String ACT_CLASS_SAVE = "ACT_ProductClassSetting_SaveProductClass";
+    public static final String ACT_CLASS_REMOVE = "ACT_ProductClassSetting_RemoveProductClass";
+
+    public static final String ACT_PRODUCT_LIST = "QueryMerchandiseList";
+    public static final String ACT_PRODUCT_BY_ID = "ACT_QueryMerchandiseById";
+    public static final String ACT_PRODUCT_SAVE = "ACT_SaveMerchandise";
+    public static final String ACT_PRODUCT_REMOVE = "ACT_RemoveMerchandise";
+    public static final String ACT_PRODUCT_STATE = "ACT_UpdateProductState";
+    public static final String ACT_PRODUCT_SHELF = "ACT_PRODUCT_BATCH_SHELF";
+    public static final String ACT_BARCODE_EXIST = "SaleAndStorageBusiness.QuerBarcodeExist";
+
+    public static final String MSG_SAVED = "保存成功";
+    public static final String MSG_REMOVED = "删除成功";
+    public static final String MSG_UNIT_NAME_EMPTY = "单位名称不能为空";
+    public static final String MSG_UNIT_NAME_USED = "单位名称已存在";
+    public static final String MSG_UNIT_IN_USE = "该单位已被商品使用，不能删除";
+    public static final String MSG_WAREHOUSE_NAME_EMPTY = "仓库名称不能为空";
+    public static final String MSG_WAREHOUSE_NAME_USED = "仓库名称已存在";
+    public static final String MSG_WAREHOUSE_DEFAULT = "默认仓库不能删除";
+    public static final String MSG_BRANCH_NAME_EMPTY = "门店名称不能为空";
+    public static final String MSG_BRANCH_NAME_USED = "门店名称已存在";
+    public static final String MSG_BRANCH_HAS_WAREHOUSE = "该门店下有仓库，不能删除";
+    public static final String MSG_ACCOUNT_NAME_EMPTY = "账户名称不能为空";
+    public static final String MSG_ACCOUNT_NAME_USED = "账户名称已存在";
+    public static final String MSG_ACCOUNT_DEFAULT = "默认账户不能删除";
+    public static final String MSG_CLASS_NAME_USED = "分类名称已存在";
+    public static final String MSG_CLASS_IN_USE = "该分类下有商品或子分类，不能删除";
+    public static final String MSG_PRODUCT_NAME_EMPTY = "商品名称不能为空";
+    public static final String MSG_NOT_FOUND = "记录不存在";
+
+    private Store store;
+
+    @Override
+    public void register(BackendServer server) {
+        store = server.store();
+        server.on(ACT_UNIT_LIST, this::unitList);
+        server.on(ACT_UNIT_DROP_DOWN, p -> Answer.ok(all("Unit", p)));
+        server.on(ACT_UNIT_BY_ID, p -> byId("Unit", p, p.str("UnitId")));
+        server.on(ACT_UNIT_SAVE, this::unitSave);
+        server.on(ACT_UNIT_REMOVE, this::unitRemove);
+
+        server.on(ACT_WAREHOUSE_LIST, this::warehouseList);
+        server.on(ACT_WAREHOUSE_DROP_DOWN, this::warehouseDropDown);
+        server.on(ACT_WAREHOUSE_BY_ID, p -> byId("Warehouse", p, p.str("WarehouseId")));
+        server.on(ACT_WAREHOUSE_COUNT, p -> Answer.ok(new JsonPrimitive(mine("Warehouse", p, r -> true).size())));
+        server.on(ACT_WAREHOUSE_SAVE, this::warehouseSave);
+        server.on(ACT_WAREHOUSE_REMOVE, this::warehouseRemove);
+        server.on(ACT_WAREHOUSE_LOCK, this::warehouseLock);
+
+        server.on(ACT_BRANCH_LIST, this::branchList);
+        server.on(ACT_BRANCH_BY_ID, p -> byId("Branch", p, p.str("BranchId")));
+        server.on(ACT_BRANCH_EXIST, this::branchExist);
+        server.on(ACT_BRANCH_SAVE, this::branchSave);
+        server.on(ACT_BRANCH_REMOVE, this::branchRemove);
+
+        server.on(ACT_ACCOUNT_LIST, this::accountList);
+        server.on(ACT_ACCOUNT_BY_ID, p -> byId("Account", p, p.str("AccountId")));
+        server.on(ACT_ACCOUNT_COUNT, p -> Answer.ok(new JsonPrimitive(mine("Account", p, r -> true).size())));
+        server.on(ACT_ACCOUNT_SAVE, this::accountSave);
+        server.on(ACT_ACCOUNT_REMOVE, this::accountRemove);
+
+        server.on(ACT_CLASS_LIST, this::classList);
+        server.on(ACT_CLASS_SAVE, this::classSave);
+        server.on(ACT_CLASS_REMOVE, this::classRemove);
+
+        server.on(ACT_PRODUCT_LIST, this::productList);
+        server.on(ACT_PRODUCT_BY_ID, p -> byId("Product", p, p.str("ProductId")));
+        server.on(ACT_PRODUCT_SAVE, this::productSave);
+        server.on(ACT_PRODUCT_REMOVE, this::productRemove);
+        server.on(ACT_PRODUCT_STATE, this::productState);
+        server.on(ACT_PRODUCT_SHELF, this::productShelf);
+        server.on(ACT_BARCODE_EXIST, this::barcodeExist);
+    }
+
+    // ------------------------------------------------------------------ units
+
+    private Answer unitList(Params p) {
+        String key = p.str("SearchKeyword").trim();
+        String stop = p.str("IsStop");
+        List<JsonObject> rows = mine("Unit", p, r -> contains(r, key, "UnitName")
+                && (stop.isEmpty() || "-1".equals(stop) || stop.equals(str(r, "IsStop"))));
+        return Answer.page(Store.page(rows, p.integer("PageIndex", 1), p.integer("PageSize", 0)));
+    }
+
+    private Answer unitSave(Params p) {
+        String name = p.str("UnitName").trim();
+        if (name.isEmpty()) {
+            return Answer.fail(MSG_UNIT_NAME_EMPTY);
+        }
+        String id = p.str("UnitId");
+        if (!mine("Unit", p, r -> name.equals(str(r, "UnitName")) && !str(r, "UnitId").equals(id)).isEmpty()) {
+            return Answer.fail(MSG_UNIT_NAME_USED);
+        }
+        JsonObject u = new JsonObject();
+        u.addProperty("UnitName", name);
+        String decimal = flag(p.str("IsDecimal"));
+        u.addProperty("IsDecimal", decimal);
+        u.addProperty("StrIsDecimal", "1".equals(decimal) ? "允许小数" : "不允许小数");
+        u.addProperty("UnitRemark", p.str("UnitRemark"));
+        u.addProperty("IsStop", flag(p.str("IsStop")));
+        JsonObject saved = save("Unit", "UnitId", p, id, u);
+        if (saved == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        if (!saved.has("UnitValue")) {
+            JsonObject v = new JsonObject();
+            v.addProperty("UnitValue", str(saved, "UnitId"));
+            v.addProperty("UnitCode", "");
+            v.addProperty("IsSys", "0");
+            v.addProperty("StrIsSys", "否");
+            saved = store.update("Unit", str(saved, "UnitId"), v);
+        }
+        return Answer.ok(MSG_SAVED, saved);
+    }
+
+    private Answer unitRemove(Params p) {
+        JsonObject u = own("Unit", p, p.str("UnitId"));
+        if (u == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        String id = str(u, "UnitId");
+        if (!mine("Product", p, r -> r.toString().contains("\"" + id + "\"")).isEmpty()) {
+            return Answer.fail(MSG_UNIT_IN_USE);
+        }
+        store.delete("Unit", id);
+        return Answer.ok(MSG_REMOVED, null);
+    }
+
+    // ------------------------------------------------------------------ warehouses
+
+    private Answer warehouseList(Params p) {
+        String key = p.str("SearchKeyword").trim();
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject w : mine("Warehouse", p, r -> contains(r, key, "WarehouseName", "WarehouseCode"))) {
+            rows.add(warehouseRow(w));
+        }
+        return Answer.page(Store.page(rows, p.integer("PageIndex", 1), p.integer("PageSize", 0)));
+    }
+
+    private Answer warehouseDropDown(Params p) {
+        String branch = p.str("BranchId");
+        boolean showStop = "1".equals(p.str("IsShowStop"));
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject w : mine("Warehouse", p, r -> (branch.isEmpty() || branch.equals(str(r, "BranchId")))
+                && (showStop || !"1".equals(str(r, "IsStop"))))) {
+            rows.add(warehouseRow(w));
+        }
+        return Answer.page(Store.page(rows, p.integer("PageIndex", 1), p.integer("PageSize", 0)));
+    }
+
+    /** A warehouse as the lists read it, with its branch name and the fields registration leaves out. */
+    private JsonObject warehouseRow(JsonObject w) {
+        JsonObject b = store.find("Branch", str(w, "BranchId"));
+        w.addProperty("BranchName", b == null ? "" : str(b, "BranchName"));
+        fill(w, "WarehouseCode", "WarehouseSimpleName", "WarehouseLink", "WarehouseTel", "WarehouseEmail",
+                "WarehouseZipCode", "WarehouseAddress", "WarehouseRemark", "WarehousePY", "CreateDate", "ShowOrder");
+        if (!w.has("DefaultOption")) {
+            w.addProperty("DefaultOption", w.has("IsDefault") && w.get("IsDefault").getAsBoolean() ? "1" : "0");
+        }
+        if (!w.has("IsStop")) {
+            w.addProperty("IsStop", "0");
+        }
+        if (!w.has("IsSys")) {
+            w.addProperty("IsSys", "0");
+        }
+        if (!w.has("IsLocked")) {
+            w.addProperty("IsLocked", "0");
+        }
+        w.addProperty("WarehouseValue", str(w, "WarehouseId"));
+        return w;
+    }
+
+    private Answer warehouseSave(Params p) {
+        String name = p.str("WarehouseName").trim();
+        if (name.isEmpty()) {
+            return Answer.fail(MSG_WAREHOUSE_NAME_EMPTY);
+        }
+        String id = p.str("WarehouseId");
+        if (!mine("Warehouse", p, r -> name.equals(str(r, "WarehouseName")) && !str(r, "WarehouseId").equals(id)).isEmpty()) {
+            return Answer.fail(MSG_WAREHOUSE_NAME_USED);
+        }
+        JsonObject w = copy(p, "BranchId", "WarehouseName", "WarehouseCode", "WarehouseSimpleName", "WarehouseLink",
+                "WarehouseTel", "WarehouseEmail", "WarehouseZipCode", "WarehouseAddress", "WarehouseRemark");
+        w.addProperty("WarehouseName", name);
+        w.addProperty("IsStop", flag(p.str("IsStop")));
+        String isDefault = flag(p.str("DefaultOption"));
+        w.addProperty("DefaultOption", isDefault);
+        w.addProperty("IsDefault", "1".equals(isDefault));
+        if ("1".equals(isDefault)) {
+            // only one default warehouse per shop
+            for (JsonObject other : mine("Warehouse", p, r -> !str(r, "WarehouseId").equals(id))) {
+                JsonObject off = new JsonObject();
+                off.addProperty("DefaultOption", "0");
+                off.addProperty("IsDefault", false);
+                store.update("Warehouse", str(other, "WarehouseId"), off);
+            }
+        }
+        JsonObject saved = save("Warehouse", "WarehouseId", p, id, w);
+        return saved == null ? Answer.fail(MSG_NOT_FOUND) : Answer.ok(MSG_SAVED, warehouseRow(saved));
+    }
+
+    private Answer warehouseRemove(Params p) {
+        JsonObject w = own("Warehouse", p, p.str("WarehouseId"));
+        if (w == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        if ("1".equals(str(warehouseRow(w), "DefaultOption"))) {
+            return Answer.fail(MSG_WAREHOUSE_DEFAULT);
+        }
+        store.delete("Warehouse", str(w, "WarehouseId"));
+        return Answer.ok(MSG_REMOVED, null);
+    }
+
+    /** Data: the warehouses with their new IsLocked (true/false or "1"/"0"). */
+    private Answer warehouseLock(Params p) {
+        JsonElement data = p.json().get("Data");
+        if (data == null || !data.isJsonArray()) {
+            data = p.json().get("WarehouseArray");
+        }
+        if (data == null || !data.isJsonArray()) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        for (JsonElement e : data.getAsJsonArray()) {
+            JsonObject w = e.getAsJsonObject();
+            JsonObject stored = own("Warehouse", p, str(w, "WarehouseId"));
+            if (stored == null) {
+                continue;
+            }
+            String locked = str(w, "IsLocked");
+            JsonObject change = new JsonObject();
+            change.addProperty("IsLocked", "1".equals(locked) || "true".equalsIgnoreCase(locked) ? "1" : "0");
+            store.update("Warehouse", str(stored, "WarehouseId"), change);
+        }
+        return Answer.ok(MSG_SAVED, null);
+    }
+
+    // ------------------------------------------------------------------ branches
+
+    private Answer branchList(Params p) {
+        String key = p.str("SearchValue").trim();
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject b : mine("Branch", p, r -> contains(r, key, "BranchName", "BranchCode"))) {
+            rows.add(branchRow(b));
+        }
+        return Answer.page(Store.page(rows, p.integer("PageIndex", 1), p.integer("PageSize", 0)));
+    }
+
+    private JsonObject branchRow(JsonObject b) {
+        String id = str(b, "BranchId");
+        StringBuilder names = new StringBuilder();
+        for (JsonObject w : store.filter("Warehouse", r -> id.equals(str(r, "BranchId")))) {
+            names.append(names.length() == 0 ? "" : ",").append(str(w, "WarehouseName"));
+        }
+        b.addProperty("WarehouseList", names.toString());
+        fill(b, "BranchCode", "BranchLink", "BranchTel", "BranchEmail", "BranchZip", "BranchAddress", "BranchRemark",
+                "BranchType", "ParentBranch", "CreateDate", "CreateUserId");
+        if (!b.has("IsStop")) {
+            b.addProperty("IsStop", "0");
+        }
+        if (!b.has("IsSys")) {
+            b.addProperty("IsSys", b.has("IsSysBranch") && b.get("IsSysBranch").getAsBoolean() ? "1" : "0");
+        }
+        if (!b.has("IsDel")) {
+            b.addProperty("IsDel", "0");
+        }
+        return b;
+    }
+
+    private Answer branchExist(Params p) {
+        String name = p.str("BranchName").trim();
+        JsonObject d = new JsonObject();
+        d.addProperty("IsExist", mine("Branch", p, r -> name.equals(str(r, "BranchName"))).isEmpty() ? 0 : 1);
+        return Answer.ok(d);
+    }
+
+    /**
+     * Either BranchObj (+ BranchWarehouseObj, the new branch's first warehouse) for a new branch, or
+     * the branch's fields with its BranchId for an edit.
+     */
+    private Answer branchSave(Params p) {
+        JsonObject fields;
+        JsonObject firstWarehouse = null;
+        String id;
+        if (p.json().has("BranchObj") && p.json().get("BranchObj").isJsonObject()) {
+            fields = p.json().getAsJsonObject("BranchObj");
+            id = "";
+            if (p.json().has("BranchWarehouseObj") && p.json().get("BranchWarehouseObj").isJsonObject()) {
+                firstWarehouse = p.json().getAsJsonObject("BranchWarehouseObj");
+            }
+        } else {
+            fields = p.json();
+            id = p.str("BranchId");
+        }
+        JsonObject b = new JsonObject();
+        for (String f : new String[] {"BranchName", "BranchCode", "BranchLink", "BranchTel", "BranchEmail", "BranchZip",
+                "BranchAddress", "BranchRemark"}) {
+            b.addProperty(f, str(fields, f).trim());
+        }
+        String name = str(b, "BranchName");
+        if (name.isEmpty()) {
+            return Answer.fail(MSG_BRANCH_NAME_EMPTY);
+        }
+        if (!mine("Branch", p, r -> name.equals(str(r, "BranchName")) && !str(r, "BranchId").equals(id)).isEmpty()) {
+            return Answer.fail(MSG_BRANCH_NAME_USED);
+        }
+        if (id.isEmpty()) {
+            b.addProperty("IsStop", "0");
+            b.addProperty("IsSys", "0");
+            b.addProperty("IsSysBranch", false);
+        }
+        JsonObject saved = save("Branch", "BranchId", p, id, b);
+        if (saved == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        if (firstWarehouse != null && !str(firstWarehouse, "WarehouseSimpleName").isEmpty()) {
+            JsonObject w = new JsonObject();
+            w.addProperty("BranchId", str(saved, "BranchId"));
+            w.addProperty("WarehouseName", str(firstWarehouse, "WarehouseSimpleName"));
+            for (String f : new String[] {"WarehouseCode", "WarehouseLink", "WarehouseTel", "WarehouseEmail",
+                    "WarehouseZipCode", "WarehouseAddress", "WarehouseRemark"}) {
+                w.addProperty(f, str(firstWarehouse, f));
+            }
+            w.addProperty("IsStop", "0");
+            w.addProperty("DefaultOption", "0");
+            w.addProperty("IsDefault", false);
+            save("Warehouse", "WarehouseId", p, "", w);
+        }
+        return Answer.ok(MSG_SAVED, branchRow(saved));
+    }
+
+    private Answer branchRemove(Params p) {
+        JsonObject b = own("Branch", p, p.has("BranchId") ? p.str("BranchId") : p.str("SelectedBranchId"));
+        if (b == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        String id = str(b, "BranchId");
+        if (!store.filter("Warehouse", r -> id.equals(str(r, "BranchId"))).isEmpty()) {
+            return Answer.fail(MSG_BRANCH_HAS_WAREHOUSE);
+        }
+        store.delete("Branch", id);
+        return Answer.ok(MSG_REMOVED, null);
+    }
+
+    // ------------------------------------------------------------------ bank accounts
+
+    private Answer accountList(Params p) {
+        String key = (p.has("SearchKeyword") ? p.str("SearchKeyword") : p.str("SearchValue")).trim();
+        String branch = p.str("BranchId");
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject a : mine("Account", p, r -> contains(r, key, "AccountName", "AccountSimpleName", "AccountNumber")
+                && (branch.isEmpty() || branch.equals(str(r, "BranchId"))))) {
+            rows.add(accountRow(a));
+        }
+        return Answer.page(Store.page(rows, p.integer("PageIndex", 1), p.integer("PageSize", 0)));
+    }
+
+    private JsonObject accountRow(JsonObject a) {
+        JsonObject b = store.find("Branch", str(a, "BranchId"));
+        a.addProperty("BranchName", b == null ? "" : str(b, "BranchName"));
+        fill(a, "AccountNumber", "AccountRemark", "BankAccountName", "AccountSimpleName");
+        String init = str(a, "InitAmt").isEmpty() ? "0" : str(a, "InitAmt");
+        a.addProperty("InitAmt", init);
+        a.addProperty("InitAmtStr", init);
+        if (!a.has("TotalAmt")) {
+            a.addProperty("TotalAmt", init);
+        }
+        a.addProperty("StrIsStop", "1".equals(str(a, "IsStop")) ? "停用" : "启用");
+        if (!a.has("AccountType")) {
+            a.addProperty("AccountType", "0");
+        }
+        if (!a.has("IsSys")) {
+            a.addProperty("IsSys", "0");
+        }
+        return a;
+    }
+
+    private Answer accountSave(Params p) {
+        String name = p.str("AccountName").trim();
+        if (name.isEmpty()) {
+            return Answer.fail(MSG_ACCOUNT_NAME_EMPTY);
+        }
+        String id = p.str("AccountId");
+        if (!mine("Account", p, r -> name.equals(str(r, "AccountName")) && !str(r, "AccountId").equals(id)).isEmpty()) {
+            return Answer.fail(MSG_ACCOUNT_NAME_USED);
+        }
+        JsonObject a = copy(p, "BranchId", "AccountNumber", "AccountSimpleName", "AccountRemark", "BankAccountName");
+        a.addProperty("AccountName", name);
+        JsonObject old = id.isEmpty() ? null : own("Account", p, id);
+        String init = p.str("InitAmt").trim().isEmpty() ? "0" : p.str("InitAmt").trim();
+        a.addProperty("InitAmt", init);
+        if (old == null || str(old, "InitAmt").equals(str(old, "TotalAmt"))) {
+            a.addProperty("TotalAmt", init);
+        }
+        a.addProperty("IsStop", flag(p.str("IsStop")));
+        String isDefault = flag(p.str("DefaultOption"));
+        a.addProperty("DefaultOption", isDefault);
+        if ("1".equals(isDefault)) {
+            for (JsonObject other : mine("Account", p, r -> !str(r, "AccountId").equals(id))) {
+                JsonObject off = new JsonObject();
+                off.addProperty("DefaultOption", "0");
+                store.update("Account", str(other, "AccountId"), off);
+            }
+        }
+        JsonObject saved = save("Account", "AccountId", p, id, a);
+        return saved == null ? Answer.fail(MSG_NOT_FOUND) : Answer.ok(MSG_SAVED, accountRow(saved));
+    }
+
+    private Answer accountRemove(Params p) {
+        JsonObject a = own("Account", p, p.str("AccountId"));
+        if (a == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        if ("1".equals(str(a, "DefaultOption"))) {
+            return Answer.fail(MSG_ACCOUNT_DEFAULT);
+        }
+        store.delete("Account", str(a, "AccountId"));
+        return Answer.ok(MSG_REMOVED, null);
+    }
+
+    // ------------------------------------------------------------------ product classes
+
+    private Answer classList(Params p) {
+        String parent = p.str("ParentClassId");
+        List<JsonObject> rows = mine("ProductClass", p, r -> parent.equals(str(r, "ParentClassId")));
+        for (JsonObject c : rows) {
+            String id = str(c, "ClassId");
+            c.addProperty("ChildCount", mine("ProductClass", p, r -> id.equals(str(r, "ParentClassId"))).size());
+        }
+        return Answer.page(Store.page(rows, p.integer("PageIndex", 1), p.integer("PageSize", 0)));
+    }
+
+    private Answer classSave(Params p) {
+        String name = p.str("ClassName").trim();
+        if (name.isEmpty()) {
+            return Answer.fail("分类名称不能为空");
+        }
+        String id = p.str("ClassId");
+        JsonObject old = id.isEmpty() ? null : own("ProductClass", p, id);
+        String parent = old == null ? p.str("ParentClassId") : str(old, "ParentClassId");
+        if (!mine("ProductClass", p, r -> name.equals(str(r, "ClassName")) && parent.equals(str(r, "ParentClassId"))
+                && !str(r, "ClassId").equals(id)).isEmpty()) {
+            return Answer.fail(MSG_CLASS_NAME_USED);
+        }
+        JsonObject c = new JsonObject();
+        c.addProperty("ClassName", name);
+        c.addProperty("ParentClassId", parent);
+        JsonObject saved = save("ProductClass", "ClassId", p, id, c);
+        return saved == null ? Answer.fail(MSG_NOT_FOUND) : Answer.ok(MSG_SAVED, saved);
+    }
+
+    private Answer classRemove(Params p) {
+        JsonObject c = own("ProductClass", p, p.str("ClassId"));
+        if (c == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        String id = str(c, "ClassId");
+        if (!mine("ProductClass", p, r -> id.equals(str(r, "ParentClassId"))).isEmpty()
+                || !mine("Product", p, r -> id.equals(str(r, "ClassId"))).isEmpty()) {
+            return Answer.fail(MSG_CLASS_IN_USE);
+        }
+        store.delete("ProductClass", id);
+        return Answer.ok(MSG_REMOVED, null);
+    }
+
+    // ------------------------------------------------------------------ products
+
+    /**
+     * SearchKey (name, code, bar code), ClassId, IsStop ("0" in use, "1" stopped, else all),
+     * ProductType for the shelf screen ("0" not on shelf, "1" on shelf), LabelFilter (labels joined
+     * by ","), paged by PageIndex/PageSize.
+     */
+    private Answer productList(Params p) {
+        String key = p.str("SearchKey").trim();
+        String classId = p.str("ClassId");
+        String stop = p.str("IsStop");
+        String shelf = p.str("ProductType");
+        Set<String> labels = new LinkedHashSet<>();
+        for (String l : p.str("LabelFilter").split(",")) {
+            if (!l.trim().isEmpty()) {
+                labels.add(l.trim());
+            }
+        }
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject row : mine("Product", p, r -> contains(r, key, "ProductName", "ProductCode", "BarCode")
+                && (classId.isEmpty() || classId.equals(str(r, "ClassId")))
+                && ("0".equals(stop) ? !"0".equals(str(r, "ProductState"))
+                        : !"1".equals(stop) || "0".equals(str(r, "ProductState")))
+                && (shelf.isEmpty() || shelf.equals("1".equals(str(r, "IsShelf")) ? "1" : "0"))
+                && (labels.isEmpty() || labels.stream().anyMatch(l -> str(r, "ProductLabel").contains(l))))) {
+            rows.add(productRow(row));
+        }
+        return Answer.page(Store.page(rows, p.integer("PageIndex", 1), p.integer("PageSize", 0)));
+    }
+
+    private JsonObject productRow(JsonObject r) {
+        fill(r, "ProductCode", "BarCode", "ProductImg", "ProductUnit", "ProductUnitName", "ProductForm",
+                "ProductSalePrice", "ProductCostPrice", "PFPrice", "ClassId", "ClassName", "ProductRemark",
+                "ProductLabel", "StrPropertyValue", "AvgCostPriceStr", "Property1", "Property2", "Property3",
+                "Property4", "Property5", "ProductAttibute", "Ext1", "LowStockCount", "HighStockCount");
+        for (String f : new String[] {"CurCount", "CurStoreCount", "CurCountMobile", "InitStockCount", "InitStockAmt"}) {
+            if (!r.has(f)) {
+                r.addProperty(f, "0");
+            }
+        }
+        if (!r.has("ProductState")) {
+            r.addProperty("ProductState", "1");
+        }
+        if (!r.has("IsShelf")) {
+            r.addProperty("IsShelf", "0");
+        }
+        if (!r.has("SNManage")) {
+            r.addProperty("SNManage", "0");
+        }
+        if (!r.has("StoreWarnning")) {
+            r.addProperty("StoreWarnning", "0");
+        }
+        if (!r.has("IsSys")) {
+            r.addProperty("IsSys", "0");
+        }
+        return r;
+    }
+
+    /**
+     * Stores what the product screen posted: its own fields (ProductId empty for a new product);
+     * the class name is looked up from ClassId.
+     */
+    private Answer productSave(Params p) {
+        JsonObject fields = p.json().has("CommodityInfo") && p.json().get("CommodityInfo").isJsonObject()
+                ? p.json().getAsJsonObject("CommodityInfo") : p.json();
+        String name = str(fields, "ProductName").trim();
+        if (name.isEmpty()) {
+            return Answer.fail(MSG_PRODUCT_NAME_EMPTY);
+        }
+        String id = str(fields, "ProductId");
+        JsonObject r = new JsonObject();
+        for (String f : fields.keySet()) {
+            if (!f.startsWith("Login") && !"ContactId".equals(f) && !"SOBId".equals(f) && !"ProductId".equals(f)
+                    && !"AppId".equals(f) && !"AppVersion".equals(f) && !"ChannelName".equals(f)) {
+                r.add(f, fields.get(f).deepCopy());
+            }
+        }
+        r.addProperty("ProductName", name);
+        JsonObject cls = store.find("ProductClass", str(fields, "ClassId"));
+        r.addProperty("ClassName", cls == null ? "" : str(cls, "ClassName"));
+        JsonObject saved = save("Product", "ProductId", p, id, r);
+        return saved == null ? Answer.fail(MSG_NOT_FOUND) : Answer.ok(MSG_SAVED, productRow(saved));
+    }
+
+    private Answer productRemove(Params p) {
+        JsonObject r = own("Product", p, p.str("ProductId"));
+        if (r == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        store.delete("Product", str(r, "ProductId"));
+        return Answer.ok(MSG_REMOVED, null);
+    }
+
+    /** Stops a product in use, or starts a stopped one. */
+    private Answer productState(Params p) {
+        JsonObject r = own("Product", p, p.str("ProductId"));
+        if (r == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        JsonObject change = new JsonObject();
+        change.addProperty("ProductState", "0".equals(str(r, "ProductState")) ? "1" : "0");
+        return Answer.ok(MSG_SAVED, store.update("Product", str(r, "ProductId"), change));
+    }
+
+    /** ProductId: ids joined by ","; ShelfFlag "1" puts them on the shelf, else takes them off. */
+    private Answer productShelf(Params p) {
+        String to = "1".equals(p.str("ShelfFlag")) ? "1" : "0";
+        int n = 0;
+        for (String id : p.str("ProductId").split(",")) {
+            JsonObject r = own("Product", p, id.trim());
+            if (r != null) {
+                JsonObject change = new JsonObject();
+                change.addProperty("IsShelf", to);
+                store.update("Product", id.trim(), change);
+                n++;
+            }
+        }
+        if (n == 0) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        return Answer.ok(("1".equals(to) ? "上架" : "下架") + "成功", null);
+    }
+
+    /** CodesJsonArray: bar codes; Data lists those another product already uses. */
+    private Answer barcodeExist(Params p) {
+        JsonArray used = new JsonArray();
+        JsonElement codes = p.json().get("CodesJsonArray");
+        if (codes != null && codes.isJsonArray()) {
+            for (JsonElement c : codes.getAsJsonArray()) {
+                String code = c.isJsonPrimitive() ? c.getAsString() : str(c.getAsJsonObject(), "BarCode");
+                if (!code.isEmpty() && !mine("Product", p, r -> code.equals(str(r, "BarCode"))).isEmpty()) {
+                    used.add(code);
+                }
+            }
+        }
+        return Answer.ok(used);
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static String contact(Params p) {
+        return p.str("ContactId");
+    }
+
+    /** The shop's records of an entity that the filter accepts. */
+    private List<JsonObject> mine(String entity, Params p, Predicate<JsonObject> filter) {
+        String shop = contact(p);
+        return store.filter(entity, r -> shop.equals(str(r, "ContactId")) && filter.test(r));
+    }
+
+    private JsonArray all(String entity, Params p) {
+        JsonArray out = new JsonArray();
+        for (JsonObject r : mine(entity, p, r -> true)) {
+            out.add(r);
+        }
+        return out;
+    }
+
+    /** The record if it belongs to the calling shop. */
+    private JsonObject own(String entity, Params p, String id) {
+        JsonObject r = store.find(entity, id);
+        return r != null && contact(p).equals(str(r, "ContactId")) ? r : null;
+    }
+
+    private Answer byId(String entity, Params p, String id) {
+        JsonObject r = own(entity, p, id);
+        if (r == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        switch (entity) {
+            case "Warehouse":
+                return Answer.ok(warehouseRow(r));
+            case "Branch":
+                return Answer.ok(branchRow(r));
+            case "Account":
+                return Answer.ok(accountRow(r));
+            case "Product":
+                return Answer.ok(productRow(r));
+            default:
+                return Answer.ok(r);
+        }
+    }
+
+    /** Inserts (id empty) or updates the shop's record; null when the id names no record of the shop. */
+    private JsonObject save(String entity, String idField, Params p, String id, JsonObject fields) {
+        fields.addProperty("LastModifyDate", now());
+        if (id == null || id.isEmpty()) {
+            fields.addProperty("ContactId", contact(p));
+            fields.addProperty("CreateDate", now());
+            fields.addProperty("CreateUserId", p.str("LoginUserId"));
+            return store.insert(entity, idField, fields);
+        }
+        return own(entity, p, id) == null ? null : store.update(entity, id, fields);
+    }
+
+    private static JsonObject copy(Params p, String... names) {
+        JsonObject o = new JsonObject();
+        for (String n : names) {
+            o.addProperty(n, p.str(n).trim());
+        }
+        return o;
+    }
+
+    private static void fill(JsonObject o, String... names) {
+        for (String n : names) {
+            if (!o.has(n) || o.get(n).isJsonNull()) {
+                o.addProperty(n, "");
+            }
+        }
+    }
+
+    /** "1" for 1/"1"/true, else "0". */
+    private static String flag(String v) {
+        return "1".equals(v.trim()) || "true".equalsIgnoreCase(v.trim()) ? "1" : "0";
+    }
+
+    private static boolean contains(JsonObject r, String key, String... fields) {
+        if (key == null || key.isEmpty()) {
+            return true;
+        }
+        for (String f : fields) {
+            if (str(r, f).toLowerCase(Locale.ROOT).contains(key.toLowerCase(Locale.ROOT))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static String str(JsonObject o, String f) {
+        JsonElement e = o == null ? null : o.get(f);
+        if (e == null || e.isJsonNull()) {
+            return "";
+        }
+        return e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+    }
+}

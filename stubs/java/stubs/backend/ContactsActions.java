@@ -1,0 +1,367 @@
+// Stand-in for the shop back-end server (not available): the actions of the customer and supplier
+// screens — lists, details, saves, stops, removals and the customer/supplier classes.
+package stubs.backend;
+
+import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Predicate;
+
+/**
+ * Customers and suppliers, each record kept per shop (ContactId, from the common login fields):
+ * <ul>
+ * <li>"Client" {ClientId, ClientName, ClientCode, ClassId, ClassName, ClientLink, ClientTel,
+ * CompanyTel, ClientFax, ClientEmail, ClientZipCode, ClientQQ, ClientAddress, ClientRemark,
+ * InitReceAmt, receivables, ClientRank, DefaultOption, IsShared, IsStop "0"/"1", BranchId,
+ * SupplierId (related supplier), RelateId, RelateName, TemporaryClient}.</li>
+ * <li>"Supplier" {SupplierId, SupplierName, SupplierCode, ClassId, ClassName, SupplierLink,
+ * SupplierTel, CompanyTel, SupplierFax, SupplierEmail, SupplierZipCode, SupplierQQ,
+ * SupplierAddress, SupplierRemark, InitPayAmt, payables, DefaultOption, IsShared, IsStop, BranchId,
+ * ClientId (related customer), RelateId, RelateName}.</li>
+ * <li>"ClientClass" / "SupplierClass" {ClassId, ClassName, ParentClassId, IsSys "0"}.</li>
+ * </ul>
+ * Only one default customer (supplier) is kept: saving a new default clears the old one. A stopped
+ * record is never the default. Names are unique per shop.
+ */
+public class ContactsActions implements BackendServer.ActionGroup {
+
+    public static final String ACT_CUSTOM_LIST = "CustomBusiness.QueryCustom";
+    public static final String ACT_CUSTOM_DETAIL = "CustomBusiness.QueryCustomDetail";
+    public static final String ACT_CUSTOM_SAVE = "CustomBusiness.saveCustom";
+    public static final String ACT_CUSTOM_STOP = "CustomBusiness.stopCustom";
+    public static final String ACT_CUSTOM_REMOVE = "CustomBusiness.removeCustom";
+    public static final String ACT_CUSTOM_CLASS_LIST = "CustomBusiness.ACT_QueryCustomClassByParentClassId";
+    public static final String ACT_CUSTOM_CLASS_SAVE = "CustomBusiness.ACT_SaveCustomerClass";
+    public static final String ACT_CUSTOM_CLASS_REMOVE = "CustomBusiness.ACT_RemoveCustomerClass";
+
+    public static final String ACT_SUPPLIER_LIST = "SupplierBusiness.ACT_QuerySupplier";
+    public static final String ACT_SUPPLIER_EDIT = "SupplierBusiness.ACT_EditSupplier";
+    public static final String ACT_SUPPLIER_BY_ID = "SupplierBusiness.ACT_QuerySupplierById";
+    public static final String ACT_SUPPLIER_SAVE = "SupplierBusiness.ACT_SaveSupplier";
+    public static final String ACT_SUPPLIER_STOP = "SupplierBusiness.ACT_StopSupplier";
+    public static final String ACT_SUPPLIER_REMOVE = "SupplierBusiness.ACT_RemoveSupplier";
+    public static final String ACT_SUPPLIER_CLASS_LIST = "SupplierBusiness.ACT_QuerySupplierClassByParentClassId";
+    public static final String ACT_SUPPLIER_CLASS_SAVE = "SupplierBusiness.ACT_SaveSupplierClass";
+    public static final String ACT_SUPPLIER_CLASS_REMOVE = "SupplierBusiness.ACT_RemoveSupplierClass";
+
+    public static final String MSG_SAVED = "保存成功";
+    public static final String MSG_REMOVED = "删除成功";
+    public static final String MSG_STOPPED = "停用成功";
+    public static final String MSG_STARTED = "启用成功";
+    public static final String MSG_NAME_EMPTY = "名称不能为空";
+    public static final String MSG_CUSTOM_NAME_USED = "客户名称已存在";
+    public static final String MSG_SUPPLIER_NAME_USED = "供应商名称已存在";
+    public static final String MSG_CLASS_NAME_EMPTY = "分类名称不能为空";
+    public static final String MSG_CLASS_NAME_USED = "分类名称已存在";
+    public static final String MSG_CLASS_IN_USE = "该分类下有往来单位或子分类，不能删除";
+    public static final String MSG_NOT_FOUND = "记录不存在";
+
+    /** Field names of one kind of contact (customer or supplier). */
+    private static final class Kind {
+        final String entity, classEntity, id, name, code, prefix, initAmt, balance, relateField, nameUsed;
+
+        Kind(String entity, String classEntity, String id, String name, String code, String prefix,
+             String initAmt, String balance, String relateField, String nameUsed) {
+            this.entity = entity;
+            this.classEntity = classEntity;
+            this.id = id;
+            this.name = name;
+            this.code = code;
+            this.prefix = prefix;
+            this.initAmt = initAmt;
+            this.balance = balance;
+            this.relateField = relateField;
+            this.nameUsed = nameUsed;
+        }
+    }
+
+    private static final Kind CLIENT = new Kind("Client", "ClientClass", "ClientId", "ClientName", "ClientCode",
+            "Client", "InitReceAmt", "receivables", "SupplierId", MSG_CUSTOM_NAME_USED);
+    private static final Kind SUPPLIER = new Kind("Supplier", "SupplierClass", "SupplierId", "SupplierName",
+            "SupplierCode", "Supplier", "InitPayAmt", "payables", "ClientId", MSG_SUPPLIER_NAME_USED);
+
+    private Store store;
+
+    @Override
+    public void register(BackendServer server) {
+        store = server.store();
+        server.on(ACT_CUSTOM_LIST, p -> list(CLIENT, p));
+        server.on(ACT_CUSTOM_DETAIL, p -> detail(CLIENT, p, first(p, "ClientId", "RecordId", "CustomId")));
+        server.on(ACT_CUSTOM_SAVE, p -> save(CLIENT, p));
+        server.on(ACT_CUSTOM_STOP, p -> stop(CLIENT, p));
+        server.on(ACT_CUSTOM_REMOVE, p -> remove(CLIENT, p));
+        server.on(ACT_CUSTOM_CLASS_LIST, p -> classList(CLIENT, p));
+        server.on(ACT_CUSTOM_CLASS_SAVE, p -> classSave(CLIENT, p));
+        server.on(ACT_CUSTOM_CLASS_REMOVE, p -> classRemove(CLIENT, p));
+
+        server.on(ACT_SUPPLIER_LIST, p -> list(SUPPLIER, p));
+        server.on(ACT_SUPPLIER_EDIT, p -> detail(SUPPLIER, p, first(p, "RecordId", "SupplierId")));
+        server.on(ACT_SUPPLIER_BY_ID, p -> detail(SUPPLIER, p, first(p, "SupplierId", "RecordId", "ContactId")));
+        server.on(ACT_SUPPLIER_SAVE, p -> save(SUPPLIER, p));
+        server.on(ACT_SUPPLIER_STOP, p -> stop(SUPPLIER, p));
+        server.on(ACT_SUPPLIER_REMOVE, p -> remove(SUPPLIER, p));
+        server.on(ACT_SUPPLIER_CLASS_LIST, p -> classList(SUPPLIER, p));
+        server.on(ACT_SUPPLIER_CLASS_SAVE, p -> classSave(SUPPLIER, p));
+        server.on(ACT_SUPPLIER_CLASS_REMOVE, p -> classRemove(SUPPLIER, p));
+    }
+
+    // ------------------------------------------------------------------ contacts
+
+    /**
+     * A page of the shop's customers (suppliers): keyword over name/code/link/tel, class, the
+     * single field filters of the filter menu, stop state ("0" in use, "1" stopped, "" or "-1"
+     * all), level and related id.
+     */
+    private Answer list(Kind k, Params p) {
+        String key = first(p, "SearchKeyword", "SearchKey", "SearchValue").trim();
+        String classId = p.str("ClassId");
+        String code = p.str("Code").trim();
+        String name = first(p, "CustomName", "Name").trim();
+        String link = first(p, "CustomLink", "Link").trim();
+        String tel = first(p, "CustomTel", "Tel").trim();
+        String remark = p.str("Remark").trim();
+        String stop = first(p, "IsStop", "StopSearch", "IsShowStop", "StopState");
+        String level = p.str("CustomLevel");
+        Predicate<JsonObject> f = r -> contains(r, key, k.name, k.code, k.prefix + "Link", k.prefix + "Tel")
+                && (classId.isEmpty() || classId.equals(str(r, "ClassId")))
+                && contains(r, code, k.code) && contains(r, name, k.name)
+                && contains(r, link, k.prefix + "Link") && contains(r, tel, k.prefix + "Tel")
+                && contains(r, remark, k.prefix + "Remark")
+                && (stop.isEmpty() || "-1".equals(stop) || stop.equals(str(r, "IsStop")))
+                && (level.isEmpty() || "-1".equals(level) || level.equals(str(r, "ClientRank")));
+        return Answer.page(Store.page(mine(k.entity, p, f), p.pageIndex(), p.pageSize()));
+    }
+
+    private Answer detail(Kind k, Params p, String id) {
+        JsonObject r = own(k.entity, p, id);
+        if (r == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        r.addProperty("CanEditInit", true);
+        return Answer.ok(r);
+    }
+
+    private Answer save(Kind k, Params p) {
+        String name = p.str("Name").trim();
+        if (name.isEmpty()) {
+            return Answer.fail(MSG_NAME_EMPTY);
+        }
+        String id = first(p, "RecordId", "ClientId");
+        if (!mine(k.entity, p, r -> name.equals(str(r, k.name)) && !str(r, k.id).equals(id)).isEmpty()) {
+            return Answer.fail(k.nameUsed);
+        }
+        JsonObject old = id.isEmpty() ? null : own(k.entity, p, id);
+        if (!id.isEmpty() && old == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        String stop = flag(first(p, "StopStatus", "StopFlag"));
+        String def = "1".equals(stop) ? "0" : flag(p.str("DefaultOption"));
+        JsonObject c = new JsonObject();
+        c.addProperty(k.name, name);
+        c.addProperty(k.code, p.str("Code").trim());
+        String classId = first(p, "CustomClassId", "ClassId");
+        c.addProperty("ClassId", classId);
+        JsonObject cls = classId.isEmpty() ? null : own(k.classEntity, p, classId);
+        c.addProperty("ClassName", cls == null ? "" : str(cls, "ClassName"));
+        String relateId = p.str("RelatedId");
+        c.addProperty("RelateId", relateId);
+        c.addProperty(k.relateField, relateId);
+        JsonObject rel = relateId.isEmpty() ? null : own(k == CLIENT ? "Supplier" : "Client", p, relateId);
+        c.addProperty("RelateName", rel == null ? "" : str(rel, k == CLIENT ? "SupplierName" : "ClientName"));
+        c.addProperty("DefaultOption", def);
+        c.addProperty("IsShared", flag(first(p, "IsShared", "SharedFlag")));
+        String initAmt = amount(p.str("InitAmt"));
+        c.addProperty(k.initAmt, initAmt);
+        if (old == null) {
+            c.addProperty(k.balance, initAmt);
+        } else {
+            double before = number(str(old, k.balance)) - number(str(old, k.initAmt));
+            c.addProperty(k.balance, amount(String.valueOf(before + number(initAmt))));
+        }
+        c.addProperty("CompanyTel", p.str("ComTel"));
+        c.addProperty(k.prefix + "Link", p.str("Link"));
+        c.addProperty(k.prefix + "Tel", p.str("Tel"));
+        c.addProperty(k.prefix + "Fax", p.str("Fax"));
+        c.addProperty(k.prefix + "Email", p.str("Email"));
+        c.addProperty(k.prefix + "ZipCode", p.str("ZipCode"));
+        c.addProperty(k.prefix + "QQ", p.str("Qq"));
+        c.addProperty(k.prefix + "Address", first(p, "Address", "Addr"));
+        c.addProperty(k.prefix + "Remark", p.str("Remark"));
+        c.addProperty("IsStop", stop);
+        String branch = p.str("BranchId");
+        c.addProperty("BranchId", branch.isEmpty() ? p.str("LoginUserBranchId") : branch);
+        if (k == CLIENT) {
+            String level = first(p, "LevelId", "CustomLevelId");
+            c.addProperty("ClientRank", level.isEmpty() ? "0" : level);
+            if (old == null) {
+                c.addProperty("TemporaryClient", "0");
+            }
+        }
+        c.addProperty("LastModifyDate", now());
+        JsonObject saved;
+        if (old == null) {
+            c.addProperty("ContactId", p.contactId());
+            c.addProperty("CreateDate", now());
+            saved = store.insert(k.entity, k.id, c);
+        } else {
+            saved = store.update(k.entity, id, c);
+        }
+        if ("1".equals(def)) {
+            clearOtherDefaults(k, p, str(saved, k.id));
+        }
+        return Answer.ok(MSG_SAVED, saved);
+    }
+
+    private void clearOtherDefaults(Kind k, Params p, String keepId) {
+        JsonObject off = new JsonObject();
+        off.addProperty("DefaultOption", "0");
+        for (JsonObject r : mine(k.entity, p, r -> "1".equals(str(r, "DefaultOption")) && !keepId.equals(str(r, k.id)))) {
+            store.update(k.entity, str(r, k.id), off);
+        }
+    }
+
+    /** Param1 is the new state: "1" stops, "0" starts again. A stopped record stops being the default. */
+    private Answer stop(Kind k, Params p) {
+        String id = first(p, "CustomId", "RecordId");
+        if (own(k.entity, p, id) == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        String state = flag(p.str("Param1"));
+        JsonObject f = new JsonObject();
+        f.addProperty("IsStop", state);
+        if ("1".equals(state)) {
+            f.addProperty("DefaultOption", "0");
+        }
+        return Answer.ok("1".equals(state) ? MSG_STOPPED : MSG_STARTED, store.update(k.entity, id, f));
+    }
+
+    private Answer remove(Kind k, Params p) {
+        String id = first(p, "RecordId", "CustomId");
+        if (own(k.entity, p, id) == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        store.delete(k.entity, id);
+        return Answer.ok(MSG_REMOVED, null);
+    }
+
+    // ------------------------------------------------------------------ classes
+
+    private Answer classList(Kind k, Params p) {
+        String parent = p.str("ParentClassId");
+        List<JsonObject> rows = mine(k.classEntity, p, r -> parent.equals(str(r, "ParentClassId")));
+        for (JsonObject r : rows) {
+            String id = str(r, "ClassId");
+            r.addProperty("HasChild", mine(k.classEntity, p, c -> id.equals(str(c, "ParentClassId"))).isEmpty() ? "0" : "1");
+        }
+        return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
+    }
+
+    /** Param3 is the class name; EditingClassId renames that class, otherwise a new one goes under ParentClassId. */
+    private Answer classSave(Kind k, Params p) {
+        String name = p.str("Param3").trim();
+        if (name.isEmpty()) {
+            return Answer.fail(MSG_CLASS_NAME_EMPTY);
+        }
+        String id = p.str("EditingClassId");
+        String parent = p.str("ParentClassId");
+        if (!mine(k.classEntity, p, r -> name.equals(str(r, "ClassName")) && parent.equals(str(r, "ParentClassId"))
+                && !id.equals(str(r, "ClassId"))).isEmpty()) {
+            return Answer.fail(MSG_CLASS_NAME_USED);
+        }
+        JsonObject c = new JsonObject();
+        c.addProperty("ClassName", name);
+        JsonObject saved;
+        if (id.isEmpty()) {
+            c.addProperty("ParentClassId", parent);
+            c.addProperty("IsSys", "0");
+            c.addProperty("ContactId", p.contactId());
+            saved = store.insert(k.classEntity, "ClassId", c);
+        } else {
+            if (own(k.classEntity, p, id) == null) {
+                return Answer.fail(MSG_NOT_FOUND);
+            }
+            saved = store.update(k.classEntity, id, c);
+            JsonObject named = new JsonObject();
+            named.addProperty("ClassName", name);
+            for (JsonObject r : mine(k.entity, p, r -> id.equals(str(r, "ClassId")))) {
+                store.update(k.entity, str(r, k.id), named);
+            }
+        }
+        return Answer.ok(MSG_SAVED, saved);
+    }
+
+    private Answer classRemove(Kind k, Params p) {
+        String id = p.str("ClassId");
+        if (own(k.classEntity, p, id) == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        if (!mine(k.classEntity, p, r -> id.equals(str(r, "ParentClassId"))).isEmpty()
+                || !mine(k.entity, p, r -> id.equals(str(r, "ClassId"))).isEmpty()) {
+            return Answer.fail(MSG_CLASS_IN_USE);
+        }
+        store.delete(k.classEntity, id);
+        return Answer.ok(MSG_REMOVED, null);
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private List<JsonObject> mine(String entity, Params p, Predicate<JsonObject> filter) {
+        String shop = p.contactId();
+        return store.filter(entity, r -> shop.equals(str(r, "ContactId")) && filter.test(r));
+    }
+
+    private JsonObject own(String entity, Params p, String id) {
+        JsonObject r = store.find(entity, id);
+        return r != null && p.contactId().equals(str(r, "ContactId")) ? r : null;
+    }
+
+    /** The first of the named parameters that is not empty, or "". */
+    private static String first(Params p, String... names) {
+        for (String n : names) {
+            String v = p.str(n);
+            if (!v.isEmpty()) {
+                return v;
+            }
+        }
+        return "";
+    }
+
+    private static String flag(String v) {
+        return "1".equals(v.trim()) || "true".equalsIgnoreCase(v.trim()) ? "1" : "0";
+    }
+
+    private static double number(String v) {
+        try {
+            return v == null || v.trim().isEmpty() ? 0 : Double.parseDouble(v.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static String amount(String v) {
+        return String.format(Locale.US, "%.2f", number(v));
+    }
+
+    private static boolean contains(JsonObject r, String key, String... fields) {
+        if (key == null || key.isEmpty()) {
+            return true;
+        }
+        for (String f : fields) {
+            if (str(r, f).toLowerCase(Locale.ROOT).contains(key.toLowerCase(Locale.ROOT))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String str(JsonObject o, String f) {
+        return BaseDataActions.str(o, f);
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+    }
+}
