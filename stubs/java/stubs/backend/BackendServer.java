@@ -78,6 +78,11 @@ public class BackendServer {
         http.start();
     }
 
+    /** The port it listens on (the one the system chose when started with port 0). */
+    public synchronized int port() {
+        return http != null ? http.getAddress().getPort() : port;
+    }
+
     public synchronized void stop() {
         if (http != null) {
             http.stop(0);

@@ -27,7 +27,8 @@ import java.util.function.Predicate;
  * <li>"Branch" {BranchId, BranchName, BranchCode, BranchLink, BranchTel, BranchEmail, BranchZip,
  * BranchAddress, BranchRemark, IsStop, IsSys}; a branch row in a list also carries WarehouseList,
  * the names of its warehouses.</li>
- * <li>"Account" {AccountId, AccountName, AccountSimpleName, AccountNumber, BankAccountName, InitAmt,
+ * <li>"Account" {AccountId, AccountSimpleName (its name), AccountName (the bank), AccountNumber,
+ * BankAccountName, InitAmt,
  * InitAmtStr, TotalAmt, AccountRemark, IsStop, StrIsStop, DefaultOption, BranchId, BranchName,
  * AccountType, IsSys}.</li>
  * <li>"ProductClass" {ClassId, ClassName, ParentClassId}.</li>
@@ -443,17 +444,18 @@ public class BaseDataActions implements BackendServer.ActionGroup {
         return a;
     }
 
+    /** The account's name is its short name (AccountSimpleName); AccountName is the bank it is held at. */
     private Answer accountSave(Params p) {
-        String name = p.str("AccountName").trim();
+        String name = p.str("AccountSimpleName").trim();
         if (name.isEmpty()) {
             return Answer.fail(MSG_ACCOUNT_NAME_EMPTY);
         }
         String id = p.str("AccountId");
-        if (!mine("Account", p, r -> name.equals(str(r, "AccountName")) && !str(r, "AccountId").equals(id)).isEmpty()) {
+        if (!mine("Account", p, r -> name.equals(str(r, "AccountSimpleName")) && !str(r, "AccountId").equals(id)).isEmpty()) {
             return Answer.fail(MSG_ACCOUNT_NAME_USED);
         }
-        JsonObject a = copy(p, "BranchId", "AccountNumber", "AccountSimpleName", "AccountRemark", "BankAccountName");
-        a.addProperty("AccountName", name);
+        JsonObject a = copy(p, "BranchId", "AccountName", "AccountNumber", "AccountRemark", "BankAccountName");
+        a.addProperty("AccountSimpleName", name);
         JsonObject old = id.isEmpty() ? null : own("Account", p, id);
         String init = p.str("InitAmt").trim().isEmpty() ? "0" : p.str("InitAmt").trim();
         a.addProperty("InitAmt", init);

@@ -2,7 +2,9 @@
 // screens — lists, details, saves, stops, removals and the customer/supplier classes.
 package stubs.backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -13,7 +15,7 @@ import java.util.function.Predicate;
 /**
  * Customers and suppliers, each record kept per shop (ContactId, from the common login fields):
  * <ul>
- * <li>"Client" {ClientId, ClientName, ClientCode, ClassId, ClassName, ClientLink, ClientTel,
+ * <li>"Custom" {ClientId, ClientName, ClientCode, ClassId, ClassName, ClientLink, ClientTel,
  * CompanyTel, ClientFax, ClientEmail, ClientZipCode, ClientQQ, ClientAddress, ClientRemark,
  * InitReceAmt, receivables, ClientRank, DefaultOption, IsShared, IsStop "0"/"1", BranchId,
  * SupplierId (related supplier), RelateId, RelateName, TemporaryClient}.</li>
@@ -21,8 +23,18 @@ import java.util.function.Predicate;
  * SupplierTel, CompanyTel, SupplierFax, SupplierEmail, SupplierZipCode, SupplierQQ,
  * SupplierAddress, SupplierRemark, InitPayAmt, payables, DefaultOption, IsShared, IsStop, BranchId,
  * ClientId (related customer), RelateId, RelateName}.</li>
- * <li>"ClientClass" / "SupplierClass" {ClassId, ClassName, ParentClassId, IsSys "0"}.</li>
+ * <li>"ClientClass" / "SupplierClass" {ClassId, ClassName, ParentClassId, IsSys}: a shop starts with
+ * one system class ("默认分类", IsSys "1"), which new customers (suppliers) get by default.</li>
+ * <li>"OrderPlusUser" {UserId, UserLoginName, ClientName, ClientLink, ClientTel, ClientAddress,
+ * ClientRank, BusiUserId, BusiUserName, BusiUserIsDel, CreateDate, ExamineState "0" waiting / "1"
+ * passed / "2" refused, ClientId}: members who asked to order through the shop's online shop and
+ * wait for the shop's review (they come from the online shop, not from these screens). Passing the
+ * review saves the customer and links it (OrderPlusUserId); refusing only closes the request.</li>
+ * <li>"ContactsConfig" {ConfigKey, ConfigValue}: the shop's switches these screens read
+ * (IsShareCustomer, IsShareSupplier, IsOpenAP); an absent switch is off.</li>
  * </ul>
+ * ACT_querySystemAllDefault is shared with other parts: the default class lists are added to the
+ * answer of the handler registered before this group (if any).
  * Only one default customer (supplier) is kept: saving a new default clears the old one. A stopped
  * record is never the default. Names are unique per shop.
  */
@@ -47,6 +59,14 @@ public class ContactsActions implements BackendServer.ActionGroup {
     public static final String ACT_SUPPLIER_CLASS_SAVE = "SupplierBusiness.ACT_SaveSupplierClass";
     public static final String ACT_SUPPLIER_CLASS_REMOVE = "SupplierBusiness.ACT_RemoveSupplierClass";
 
+    public static final String ACT_PENDING_LIST = "CustomBusiness.ACT_QueryOrderPlusCustom";
+    public static final String ACT_PENDING_DETAIL = "CustomBusiness.QueryNoAuditCustomDetail";
+    public static final String ACT_SHARE_CONFIG = "CommonBusiness.ACT_Common_GetCSIsShareConfig";
+    public static final String ACT_GLOBAL_AP_STATE = "CustomBusiness.ACT_QueryGlobalAPState";
+    public static final String ACT_SYSTEM_DEFAULTS = "ACT_querySystemAllDefault";
+
+    public static final String DEFAULT_CLASS_NAME = "默认分类";
+
     public static final String MSG_SAVED = "保存成功";
     public static final String MSG_REMOVED = "删除成功";
     public static final String MSG_STOPPED = "停用成功";
@@ -58,6 +78,7 @@ public class ContactsActions implements BackendServer.ActionGroup {
     public static final String MSG_CLASS_NAME_USED = "分类名称已存在";
     public static final String MSG_CLASS_IN_USE = "该分类下有往来单位或子分类，不能删除";
     public static final String MSG_NOT_FOUND = "记录不存在";
+    public static final String MSG_CLASS_SYS = "默认分类为系统初始化分类，不允许编辑、删除";
 
     /** Field names of one kind of contact (customer or supplier). */
     private static final class Kind {
@@ -78,7 +99,7 @@ public class ContactsActions implements BackendServer.ActionGroup {
         }
     }
 
-    private static final Kind CLIENT = new Kind("Client", "ClientClass", "ClientId", "ClientName", "ClientCode",
+    private static final Kind CLIENT = new Kind("Custom", "ClientClass", "ClientId", "ClientName", "ClientCode",
             "Client", "InitReceAmt", "receivables", "SupplierId", MSG_CUSTOM_NAME_USED);
     private static final Kind SUPPLIER = new Kind("Supplier", "SupplierClass", "SupplierId", "SupplierName",
             "SupplierCode", "Supplier", "InitPayAmt", "payables", "ClientId", MSG_SUPPLIER_NAME_USED);
@@ -106,6 +127,56 @@ public class ContactsActions implements BackendServer.ActionGroup {
         server.on(ACT_SUPPLIER_CLASS_LIST, p -> classList(SUPPLIER, p));
         server.on(ACT_SUPPLIER_CLASS_SAVE, p -> classSave(SUPPLIER, p));
         server.on(ACT_SUPPLIER_CLASS_REMOVE, p -> classRemove(SUPPLIER, p));
+
+        server.on(ACT_PENDING_LIST, this::pendingList);
+        server.on(ACT_PENDING_DETAIL, this::pendingDetail);
+
+        server.on(ACT_SHARE_CONFIG, p -> {
+            JsonObject d = new JsonObject();
+            d.addProperty("ConfigValue", config(p, first(p, "ConfigKey", "Param1")));
+            return Answer.ok(d);
+        });
+        server.on(ACT_GLOBAL_AP_STATE, p -> Answer.ok(new JsonPrimitive("1".equals(config(p, "IsOpenAP")))));
+        BackendServer.Action before = server.action(ACT_SYSTEM_DEFAULTS);
+        server.on(ACT_SYSTEM_DEFAULTS, p -> {
+            Answer a = before == null ? null : before.handle(p);
+            JsonObject d = a != null && a.isSuccess() && a.getData() != null && a.getData().isJsonObject()
+                    ? a.getData().getAsJsonObject() : new JsonObject();
+            d.add("DefaulstClientClassList", defaultClassList(CLIENT, p));
+            d.add("DefaulstSupplierClassList", defaultClassList(SUPPLIER, p));
+            return Answer.ok(d);
+        });
+    }
+
+    /** The shop's switch, "0" when never set. */
+    private String config(Params p, String key) {
+        JsonObject c = store.findFirst("ContactsConfig", r -> p.contactId().equals(str(r, "ContactId"))
+                && key.equals(str(r, "ConfigKey")));
+        return c == null ? "0" : str(c, "ConfigValue");
+    }
+
+    /** The shop's system class of this kind, made the first time it is needed. */
+    private JsonObject systemClass(Kind k, Params p) {
+        List<JsonObject> sys = mine(k.classEntity, p, r -> "1".equals(str(r, "IsSys")));
+        if (!sys.isEmpty()) {
+            return sys.get(0);
+        }
+        JsonObject c = new JsonObject();
+        c.addProperty("ClassName", DEFAULT_CLASS_NAME);
+        c.addProperty("ParentClassId", "");
+        c.addProperty("IsSys", "1");
+        c.addProperty("ContactId", p.contactId());
+        return store.insert(k.classEntity, "ClassId", c);
+    }
+
+    private JsonArray defaultClassList(Kind k, Params p) {
+        JsonObject sys = systemClass(k, p);
+        JsonObject o = new JsonObject();
+        o.addProperty("ClassId", str(sys, "ClassId"));
+        o.addProperty("ClassName", str(sys, "ClassName"));
+        JsonArray list = new JsonArray();
+        list.add(o);
+        return list;
     }
 
     // ------------------------------------------------------------------ contacts
@@ -145,6 +216,18 @@ public class ContactsActions implements BackendServer.ActionGroup {
     }
 
     private Answer save(Kind k, Params p) {
+        JsonObject pending = null;
+        if (k == CLIENT && !p.str("OrderPlusUserId").isEmpty()) {
+            pending = own("OrderPlusUser", p, p.str("OrderPlusUserId"));
+            if (pending != null && !"0".equals(str(pending, "ExamineState"))) {
+                pending = null;
+            }
+        }
+        if (pending != null && "0".equals(first(p, "ExamineStatus", "ExamineFlag"))) {
+            JsonObject refused = new JsonObject();
+            refused.addProperty("ExamineState", "2");
+            return Answer.ok(MSG_SAVED, store.update("OrderPlusUser", str(pending, "UserId"), refused));
+        }
         String name = p.str("Name").trim();
         if (name.isEmpty()) {
             return Answer.fail(MSG_NAME_EMPTY);
@@ -163,13 +246,16 @@ public class ContactsActions implements BackendServer.ActionGroup {
         c.addProperty(k.name, name);
         c.addProperty(k.code, p.str("Code").trim());
         String classId = first(p, "CustomClassId", "ClassId");
+        if (classId.isEmpty()) {
+            classId = str(systemClass(k, p), "ClassId");
+        }
         c.addProperty("ClassId", classId);
         JsonObject cls = classId.isEmpty() ? null : own(k.classEntity, p, classId);
         c.addProperty("ClassName", cls == null ? "" : str(cls, "ClassName"));
         String relateId = p.str("RelatedId");
         c.addProperty("RelateId", relateId);
         c.addProperty(k.relateField, relateId);
-        JsonObject rel = relateId.isEmpty() ? null : own(k == CLIENT ? "Supplier" : "Client", p, relateId);
+        JsonObject rel = relateId.isEmpty() ? null : own(k == CLIENT ? "Supplier" : "Custom", p, relateId);
         c.addProperty("RelateName", rel == null ? "" : str(rel, k == CLIENT ? "SupplierName" : "ClientName"));
         c.addProperty("DefaultOption", def);
         c.addProperty("IsShared", flag(first(p, "IsShared", "SharedFlag")));
@@ -194,6 +280,15 @@ public class ContactsActions implements BackendServer.ActionGroup {
         String branch = p.str("BranchId");
         c.addProperty("BranchId", branch.isEmpty() ? p.str("LoginUserBranchId") : branch);
         if (k == CLIENT) {
+            if (pending != null) {
+                c.addProperty("OrderPlusUserId", str(pending, "UserId"));
+                c.addProperty("UserLoginName", str(pending, "UserLoginName"));
+            }
+            String busiUser = first(p, "BusinessDropDown", "BusinessSelect");
+            if (!busiUser.isEmpty() || p.has("BusinessDropDown") || p.has("BusinessSelect")) {
+                c.addProperty("BusiUserId", busiUser);
+                c.addProperty("BusiUserName", first(p, "BusinessDropDown2", "BusinessSelect2"));
+            }
             String level = first(p, "LevelId", "CustomLevelId");
             c.addProperty("ClientRank", level.isEmpty() ? "0" : level);
             if (old == null) {
@@ -211,6 +306,12 @@ public class ContactsActions implements BackendServer.ActionGroup {
         }
         if ("1".equals(def)) {
             clearOtherDefaults(k, p, str(saved, k.id));
+        }
+        if (pending != null) {
+            JsonObject passed = new JsonObject();
+            passed.addProperty("ExamineState", "1");
+            passed.addProperty("ClientId", str(saved, k.id));
+            store.update("OrderPlusUser", str(pending, "UserId"), passed);
         }
         return Answer.ok(MSG_SAVED, saved);
     }
@@ -247,9 +348,49 @@ public class ContactsActions implements BackendServer.ActionGroup {
         return Answer.ok(MSG_REMOVED, null);
     }
 
+    // ------------------------------------------------------------------ online-shop members waiting for review
+
+    /** A page of the shop's members waiting for review; the keyword looks at name, login, link and tel. */
+    private Answer pendingList(Params p) {
+        String key = first(p, "SearchValue", "SearchKeyword").trim();
+        String name = p.str("Name").trim();
+        String link = p.str("Link").trim();
+        String tel = p.str("Tel").trim();
+        List<JsonObject> rows = mine("OrderPlusUser", p, r -> "0".equals(str(r, "ExamineState"))
+                && contains(r, key, "ClientName", "UserLoginName", "ClientLink", "ClientTel")
+                && contains(r, name, "ClientName") && contains(r, link, "ClientLink") && contains(r, tel, "ClientTel"));
+        for (JsonObject r : rows) {
+            r.addProperty("ClientId", "");
+        }
+        return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
+    }
+
+    /**
+     * The member's request by login name. When a customer with the same phone number is already
+     * kept, IsExist is true and ClientInfo is that customer, so the review can link them.
+     */
+    private Answer pendingDetail(Params p) {
+        String login = p.str("UserLoginName");
+        List<JsonObject> found = mine("OrderPlusUser", p, r -> login.equals(str(r, "UserLoginName"))
+                && "0".equals(str(r, "ExamineState")));
+        if (found.isEmpty()) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        JsonObject d = found.get(0);
+        String tel = str(d, "ClientTel");
+        List<JsonObject> same = tel.isEmpty() ? new java.util.ArrayList<>()
+                : mine(CLIENT.entity, p, r -> tel.equals(str(r, "ClientTel")));
+        d.addProperty("IsExist", !same.isEmpty());
+        if (!same.isEmpty()) {
+            d.add("ClientInfo", same.get(0));
+        }
+        return Answer.ok(d);
+    }
+
     // ------------------------------------------------------------------ classes
 
     private Answer classList(Kind k, Params p) {
+        systemClass(k, p);
         String parent = p.str("ParentClassId");
         List<JsonObject> rows = mine(k.classEntity, p, r -> parent.equals(str(r, "ParentClassId")));
         for (JsonObject r : rows) {
@@ -280,8 +421,12 @@ public class ContactsActions implements BackendServer.ActionGroup {
             c.addProperty("ContactId", p.contactId());
             saved = store.insert(k.classEntity, "ClassId", c);
         } else {
-            if (own(k.classEntity, p, id) == null) {
+            JsonObject cls = own(k.classEntity, p, id);
+            if (cls == null) {
                 return Answer.fail(MSG_NOT_FOUND);
+            }
+            if ("1".equals(str(cls, "IsSys"))) {
+                return Answer.fail(MSG_CLASS_SYS);
             }
             saved = store.update(k.classEntity, id, c);
             JsonObject named = new JsonObject();
@@ -295,8 +440,12 @@ public class ContactsActions implements BackendServer.ActionGroup {
 
     private Answer classRemove(Kind k, Params p) {
         String id = p.str("ClassId");
-        if (own(k.classEntity, p, id) == null) {
+        JsonObject cls = own(k.classEntity, p, id);
+        if (cls == null) {
             return Answer.fail(MSG_NOT_FOUND);
+        }
+        if ("1".equals(str(cls, "IsSys"))) {
+            return Answer.fail(MSG_CLASS_SYS);
         }
         if (!mine(k.classEntity, p, r -> id.equals(str(r, "ParentClassId"))).isEmpty()
                 || !mine(k.entity, p, r -> id.equals(str(r, "ClassId"))).isEmpty()) {

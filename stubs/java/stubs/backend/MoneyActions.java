@@ -728,13 +728,14 @@ public class MoneyActions implements BackendServer.ActionGroup {
     /** Receipts and payments that cleared bills, in the clearance list's field names. */
     private Answer clearanceList(Params p) {
         boolean pay = Boolean.parseBoolean(p.str("IsPay")) || "1".equals(p.str("IsPay"));
+        boolean oneSide = "2".equals(p.str("QueryType"));
         String csId = p.str("CsId").isEmpty() ? p.str("CSId") : p.str("CsId");
         String key = p.str("SearchKey").trim();
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject r : mine("ReceivePay", p, x -> amountOrZero(str(x, "ClearedAmount")).signum() != 0
                 || (x.has("BillDetail") && x.get("BillDetail").isJsonArray() && x.getAsJsonArray("BillDetail").size() > 0))) {
             boolean rPay = "2".equals(str(r, "Type"));
-            if ((p.has("IsPay") && rPay != pay) || (!csId.isEmpty() && !csId.equals(str(r, "CSId")))
+            if ((oneSide && rPay != pay) || (!csId.isEmpty() && !csId.equals(str(r, "CSId")))
                     || !contains(r, key, "BillNO", "CSName")) {
                 continue;
             }

@@ -45,6 +45,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.obbedor.app.core.common.CommonBusiness;
+import com.obbedor.wise.seller.business.IntegralBusiness;
+import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -171,6 +175,10 @@ public class BaseActivity extends FragmentActivity {
 
 	protected SensorManager sensorManager;
 	protected SensorEventListener sensorEventListener;
+	/** 各界面共用的业务对象（子类直接使用） */
+	protected CommonBusiness commonBusiness;
+	protected SaleAndStorageBusiness saleAndstorageBusiness;
+	protected IntegralBusiness integralBusiness;
 	public SlidingMenu slidingMenu;
 	public View menuroot;
 	public View.OnClickListener menuClickListener;
@@ -227,6 +235,9 @@ public class BaseActivity extends FragmentActivity {
 		setCurrent();
 		activityList.add(this);
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		commonBusiness = new CommonBusiness(this);
+		saleAndstorageBusiness = new SaleAndStorageBusiness(this);
+		integralBusiness = new IntegralBusiness(this);
 		if (UserLoginInfo.getInstances().getUserId() != null)
 			suffix = UserLoginInfo.getInstances().getUserId().toLowerCase();
 	}

@@ -51,7 +51,7 @@ public class CommonBusiness extends BaseBusiness {
 		super(act);
 	}
 
-	/** Get csis share config (ACT_Common_GetCSIsShareConfig). */
+	/** Get CS is share config (ACT_Common_GetCSIsShareConfig). */
 	public void getCSIsShareConfig(String configKey) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("ConfigKey", configKey);
@@ -68,14 +68,14 @@ public class CommonBusiness extends BaseBusiness {
 	}
 
 	/** Query is overdue by client name (ACT_AccountPeriod_QueryIsOverdueByClient). */
-	public void queryIsOverdueByClientName(String jsonString) throws JSONException {
+	public void queryIsOverdueByClientName(String clientName) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("JsonString", jsonString);
+		json.put("ClientName", clientName);
 		request(ACT_AccountPeriod_QueryIsOverdueByClient, json);
 	}
 
 	/** Query order plus config info (ACT_QueryOrderPlusConfigInfo). */
-	public void queryOrderPlusConfigInfo() {
+	public void queryOrderPlusConfigInfo() throws JSONException {
 		JSONObject json = new JSONObject();
 		request(ACT_QueryOrderPlusConfigInfo, json);
 	}

@@ -249,7 +249,7 @@ public class MerchandiseSaleOrderSelectListAdapter extends
         if (item != null) {
             // A non-null result means the product is already selected. Its saved count, prices and
             // unit are restored into the new row.
-            Map<String, String> seletedInfoMap = MerchandiseSaleOrderSelectList
+            Map<String, Object> seletedInfoMap = MerchandiseSaleOrderSelectList
                     .isProductChecked(item.get(PARAM_ProductId).toString());
             if (seletedInfoMap != null) {
                 moreInfoLayout.setVisibility(View.VISIBLE);
@@ -303,7 +303,7 @@ public class MerchandiseSaleOrderSelectListAdapter extends
                                              intent.putExtra("ProductId", BusiUtil.getValueFromMap(item, "ProductId"));
                                              // The previous price type and current price are
                                              // passed only if this product is already selected.
-                                             for (Map<String, String> data : MerchandiseSaleOrderSelectList.selectedDataList) {
+                                             for (Map<String, Object> data : MerchandiseSaleOrderSelectList.selectedDataList) {
                                                  if (data.get("ProductId").toString().equals(item.get("ProductId").toString())) {
                                                      intent.putExtra("SeletcedId", data.get("PriceType").toString());//之前选择的二次价格ID
                                                      intent.putExtra("Price", et_price2.getText().toString());
@@ -331,7 +331,7 @@ public class MerchandiseSaleOrderSelectListAdapter extends
                 //先找出商品的UnitList，再从UnitList中取多计量单位求出原单位的下一个多计量单位
                 int size = MerchandiseSaleOrderSelectList.selectedDataList.size();
                 for(int i = 0; i < size; i++){
-                    Map<String, String> data = MerchandiseSaleOrderSelectList.selectedDataList.get(i);
+                    Map<String, Object> data = MerchandiseSaleOrderSelectList.selectedDataList.get(i);
                     // Product ids are compared case-insensitively, both here and against UnitId
                     // below.
                     if(data.get("ProductId").toString().toLowerCase().equals(item.get("ProductId").toString().toLowerCase())){

@@ -53,7 +53,7 @@ public class PurchasedModifyDataAdapter {
 	public static String PARAM_SupplierName = "SupplierName";
 	public static String PARAM_TaxAmt = "TaxAmt";
 	public static String PARAM_TaxRate = "TaxRate";
-	public static String PARAM_WareHouseId = "WarehouseId";
+	public static String PARAM_WareHouseId = "WareHouseId";
 	public static String PARAM_WarehouseName = "WarehouseName";
 	public static String PARAM_WriteBack = "WriteBack";
 	public static String Param_WarehouseBranchName = "WarehouseBranchName";

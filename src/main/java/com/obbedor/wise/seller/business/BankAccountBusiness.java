@@ -30,15 +30,15 @@ public class BankAccountBusiness extends BaseBusiness {
 	}
 
 	/** Account list (ACT_AccountLis). */
-	public void accountList(int param1, int pageIndex, int pageSize, String param4, boolean param5, boolean param6, boolean param7) throws JSONException {
+	public void accountList(int accountType, int pageIndex, int pageSize, String searchKey, boolean showStop, boolean showInit, boolean showAll) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("Param1", param1);
+		json.put("AccountType", accountType);
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
-		json.put("Param4", param4);
-		json.put("Param5", param5);
-		json.put("Param6", param6);
-		json.put("Param7", param7);
+		json.put("SearchKey", searchKey);
+		json.put("ShowStop", showStop);
+		json.put("ShowInit", showInit);
+		json.put("ShowAll", showAll);
 		request(ACT_AccountLis, json);
 	}
 
@@ -66,9 +66,9 @@ public class BankAccountBusiness extends BaseBusiness {
 	}
 
 	/** Query account list (ACT_Account_QueryAccountList). */
-	public void queryAccountList(int param1, String searchValue, String branchId, int pageIndex, int pageSize) throws JSONException {
+	public void queryAccountList(int accountType, String searchValue, String branchId, int pageIndex, int pageSize) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("Param1", param1);
+		json.put("AccountType", accountType);
 		json.put("SearchValue", searchValue);
 		json.put("BranchId", branchId);
 		json.put("PageIndex", pageIndex);

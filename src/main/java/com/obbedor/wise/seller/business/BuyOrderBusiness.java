@@ -28,9 +28,9 @@ public class BuyOrderBusiness extends BaseBusiness {
 	}
 
 	/** Add buy order (ACT_BuyOrder_AddBuyOrder). */
-	public void addBuyOrder(String param1, String shouldPayAmt, String otherAmt, String buyNo, String buyDate, String buyContactId, String buyUser, String createUser, String amt, String remark, String branchId, String sobId, List<Map<String,Object>> listData, int isOpenPurchaseTaxRate, String rateAmt, int auditFlag) throws JSONException {
+	public void addBuyOrder(String isEditOrder, String shouldPayAmt, String otherAmt, String buyNo, String buyDate, String buyContactId, String buyUser, String createUser, String amt, String remark, String branchId, String sobId, List<Map<String,Object>> listData, int isOpenPurchaseTaxRate, String rateAmt, int auditFlag) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("Param1", param1);
+		json.put("IsEditOrder", isEditOrder);
 		json.put("ShouldPayAmt", shouldPayAmt);
 		json.put("OtherAmt", otherAmt);
 		json.put("BuyNo", buyNo);
@@ -50,24 +50,24 @@ public class BuyOrderBusiness extends BaseBusiness {
 	}
 
 	/** Add buy order (ACT_BuyOrder_AddBuyOrder). */
-	public void addBuyOrder(String param1, String shouldPayAmt, String feeAmt, String billNo, String buyDate, String supplierId, String buyUser, String userId, String buyAmt, String remark, String contactId, String sobId, List<Map<String,Object>> listData, int isOpenPurchaseTaxRate, String taxAmt, int saveMode, String branchId, String imagePath, String imageName) throws JSONException {
+	public void addBuyOrder(String isEditOrder, String shouldPayAmt, String otherAmt, String buyNo, String buyDate, String buyContactId, String buyUser, String createUser, String amt, String remark, String contactId, String sobId, List<Map<String,Object>> listData, int isOpenPurchaseTaxRate, String rateAmt, int auditFlag, String branchId, String imagePath, String imageName) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("Param1", param1);
+		json.put("IsEditOrder", isEditOrder);
 		json.put("ShouldPayAmt", shouldPayAmt);
-		json.put("FeeAmt", feeAmt);
-		json.put("BillNo", billNo);
+		json.put("OtherAmt", otherAmt);
+		json.put("BuyNo", buyNo);
 		json.put("BuyDate", buyDate);
-		json.put("SupplierId", supplierId);
+		json.put("BuyContactId", buyContactId);
 		json.put("BuyUser", buyUser);
-		json.put("UserId", userId);
-		json.put("BuyAmt", buyAmt);
+		json.put("CreateUser", createUser);
+		json.put("Amt", amt);
 		json.put("Remark", remark);
 		json.put("ContactId", contactId);
 		json.put("SOBId", sobId);
 		json.put("ListData", listData == null ? null : new JSONArray(listData));
 		json.put("IsOpenPurchaseTaxRate", isOpenPurchaseTaxRate);
-		json.put("TaxAmt", taxAmt);
-		json.put("SaveMode", saveMode);
+		json.put("RateAmt", rateAmt);
+		json.put("AuditFlag", auditFlag);
 		json.put("BranchId", branchId);
 		json.put("ImagePath", imagePath);
 		json.put("ImageName", imageName);
@@ -75,18 +75,18 @@ public class BuyOrderBusiness extends BaseBusiness {
 	}
 
 	/** Query buy order by id (ACT_BuyOrder_QueryBuyOrderById). */
-	public void queryBuyOrderById(String buyId, String param2) throws JSONException {
+	public void queryBuyOrderById(String buyId, String flag) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("BuyId", buyId);
-		json.put("Param2", param2);
+		json.put("Flag", flag);
 		request(ACT_BuyOrder_QueryBuyOrderById, json);
 	}
 
 	/** Query buy order list (ACT_BuyOrder_QueryBuyOrderList). */
-	public void queryBuyOrderList(String state, String param2, String writeBack, String searchKey, String startDate, String endDate, String buyStartDate, String buyEndDate, String createUser, String operUser, String param11, int pageIndex, int pageSize, String sortName, String rankType) throws JSONException {
+	public void queryBuyOrderList(String state, String queryType, String writeBack, String searchKey, String startDate, String endDate, String buyStartDate, String buyEndDate, String createUser, String operUser, String remark, int pageIndex, int pageSize, String sortName, String rankType) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("State", state);
-		json.put("Param2", param2);
+		json.put("QueryType", queryType);
 		json.put("WriteBack", writeBack);
 		json.put("SearchKey", searchKey);
 		json.put("StartDate", startDate);
@@ -95,7 +95,7 @@ public class BuyOrderBusiness extends BaseBusiness {
 		json.put("BuyEndDate", buyEndDate);
 		json.put("CreateUser", createUser);
 		json.put("OperUser", operUser);
-		json.put("Param11", param11);
+		json.put("Remark", remark);
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
 		json.put("SortName", sortName);
@@ -104,23 +104,23 @@ public class BuyOrderBusiness extends BaseBusiness {
 	}
 
 	/** Query buy order list (ACT_BuyOrder_QueryBuyOrderList). */
-	public void queryBuyOrderList(String auditState, String param2, String writeback, String searchKey, String buydatestart, String buydateend, String busidatestart, String busidateend, String createuser, String operatoruser, String param11, int pageIndex, int pageSize, String sortKey, String sortValue, String isHasRemark) throws JSONException {
+	public void queryBuyOrderList(String state, String queryType, String writeBack, String searchKey, String startDate, String endDate, String buyStartDate, String buyEndDate, String createUser, String operUser, String remark, int pageIndex, int pageSize, String sortName, String rankType, String isHasRemark) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("AuditState", auditState);
-		json.put("Param2", param2);
-		json.put("Writeback", writeback);
+		json.put("State", state);
+		json.put("QueryType", queryType);
+		json.put("WriteBack", writeBack);
 		json.put("SearchKey", searchKey);
-		json.put("Buydatestart", buydatestart);
-		json.put("Buydateend", buydateend);
-		json.put("Busidatestart", busidatestart);
-		json.put("Busidateend", busidateend);
-		json.put("Createuser", createuser);
-		json.put("Operatoruser", operatoruser);
-		json.put("Param11", param11);
+		json.put("StartDate", startDate);
+		json.put("EndDate", endDate);
+		json.put("BuyStartDate", buyStartDate);
+		json.put("BuyEndDate", buyEndDate);
+		json.put("CreateUser", createUser);
+		json.put("OperUser", operUser);
+		json.put("Remark", remark);
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
-		json.put("SortKey", sortKey);
-		json.put("SortValue", sortValue);
+		json.put("SortName", sortName);
+		json.put("RankType", rankType);
 		json.put("IsHasRemark", isHasRemark);
 		request(ACT_BuyOrder_QueryBuyOrderList, json);
 	}

@@ -22,7 +22,7 @@ public class ClearanceBusiness extends BaseBusiness {
 	}
 
 	/** Query clearance list (ACT_Clearance_QueryClearanceList). */
-	public void queryClearanceList(String queryType, String searchKey, String writeBackType, String saleStartDate, String saleEndDate, String createStartDate, String createEndDate, String createUser, String operator, String busiType, int pageIndex, int pageSize, String csId, boolean isPay, String branchId, String param16, String orderName, String orderType) throws JSONException {
+	public void queryClearanceList(String queryType, String searchKey, String writeBackType, String saleStartDate, String saleEndDate, String createStartDate, String createEndDate, String createUser, String operator, String busiType, int pageIndex, int pageSize, String csId, boolean isPay, String branchId, String hasCSId, String orderName, String orderType) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("QueryType", queryType);
 		json.put("SearchKey", searchKey);
@@ -39,7 +39,7 @@ public class ClearanceBusiness extends BaseBusiness {
 		json.put("CSId", csId);
 		json.put("IsPay", isPay);
 		json.put("BranchId", branchId);
-		json.put("Param16", param16);
+		json.put("HasCSId", hasCSId);
 		json.put("OrderName", orderName);
 		json.put("OrderType", orderType);
 		request(ACT_Clearance_QueryClearanceList, json);

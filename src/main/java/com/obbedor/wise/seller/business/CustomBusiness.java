@@ -38,30 +38,30 @@ public class CustomBusiness extends BaseBusiness {
 	}
 
 	/** Query custom (ACT_QueryCustom). */
-	public void queryCustom(String param1, String branchId, String branchId2, String param4, String param5, String shareState, String queryType, String searchValue, String classId, String remark, String code, String name, String link, String tel, String param15, String param16, String operatorId, String sobId, int pageIndex, int pageSize, String param21, String param22, String stopSearch, String orderFlag, String orderType, String customLevel, String internetShop, String businessUser) throws JSONException {
+	public void queryCustom(String isAudit, String branchId, String searchbranchId, String selectContactBranch, String superiorBranchId, String shareState, String queryType, String searchValue, String classId, String remark, String code, String customName, String link, String tel, String address, String email, String operatorId, String sobId, int pageIndex, int pageSize, String relateId, String showRelate, String stopSearch, String orderFlag, String orderType, String customLevel, String internetShop, String businessUser) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("Param1", param1);
+		json.put("IsAudit", isAudit);
 		json.put("BranchId", branchId);
-		json.put("BranchId2", branchId2);
-		json.put("Param4", param4);
-		json.put("Param5", param5);
+		json.put("SearchbranchId", searchbranchId);
+		json.put("SelectContactBranch", selectContactBranch);
+		json.put("SuperiorBranchId", superiorBranchId);
 		json.put("ShareState", shareState);
 		json.put("QueryType", queryType);
 		json.put("SearchValue", searchValue);
 		json.put("ClassId", classId);
 		json.put("Remark", remark);
 		json.put("Code", code);
-		json.put("Name", name);
+		json.put("CustomName", customName);
 		json.put("Link", link);
 		json.put("Tel", tel);
-		json.put("Param15", param15);
-		json.put("Param16", param16);
+		json.put("Address", address);
+		json.put("Email", email);
 		json.put("OperatorId", operatorId);
 		json.put("SOBId", sobId);
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
-		json.put("Param21", param21);
-		json.put("Param22", param22);
+		json.put("RelateId", relateId);
+		json.put("ShowRelate", showRelate);
 		json.put("StopSearch", stopSearch);
 		json.put("OrderFlag", orderFlag);
 		json.put("OrderType", orderType);
@@ -72,73 +72,73 @@ public class CustomBusiness extends BaseBusiness {
 	}
 
 	/** Query custom (ACT_QueryCustom). */
-	public void queryCustom(String isAudit, String superiorBranch, String skipBranchId, String selectContactBranch, String superiorBranchId, String shareState, String queryType, String searchKeyword, String classId, String remark, String code, String customName, String customLink, String customTel, String param15, String param16, String contactId, String sobId, int pageIndex, int pageSize, String relateId, String param22, String isStop, String param24, String param25, String param26, String param27, String param28, String param29) throws JSONException {
+	public void queryCustom(String isAudit, String branchId, String searchbranchId, String selectContactBranch, String superiorBranchId, String shareState, String queryType, String searchValue, String classId, String remark, String code, String customName, String link, String tel, String address, String email, String operatorId, String sobId, int pageIndex, int pageSize, String relateId, String showRelate, String stopSearch, String orderFlag, String orderType, String customLevel, String internetShop, String businessUser, String salesMenId) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("IsAudit", isAudit);
-		json.put("SuperiorBranch", superiorBranch);
-		json.put("SkipBranchId", skipBranchId);
+		json.put("BranchId", branchId);
+		json.put("SearchbranchId", searchbranchId);
 		json.put("SelectContactBranch", selectContactBranch);
 		json.put("SuperiorBranchId", superiorBranchId);
 		json.put("ShareState", shareState);
 		json.put("QueryType", queryType);
-		json.put("SearchKeyword", searchKeyword);
+		json.put("SearchValue", searchValue);
 		json.put("ClassId", classId);
 		json.put("Remark", remark);
 		json.put("Code", code);
 		json.put("CustomName", customName);
-		json.put("CustomLink", customLink);
-		json.put("CustomTel", customTel);
-		json.put("Param15", param15);
-		json.put("Param16", param16);
-		json.put("ContactId", contactId);
+		json.put("Link", link);
+		json.put("Tel", tel);
+		json.put("Address", address);
+		json.put("Email", email);
+		json.put("OperatorId", operatorId);
 		json.put("SOBId", sobId);
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
 		json.put("RelateId", relateId);
-		json.put("Param22", param22);
-		json.put("IsStop", isStop);
-		json.put("Param24", param24);
-		json.put("Param25", param25);
-		json.put("Param26", param26);
-		json.put("Param27", param27);
-		json.put("Param28", param28);
-		json.put("Param29", param29);
+		json.put("ShowRelate", showRelate);
+		json.put("StopSearch", stopSearch);
+		json.put("OrderFlag", orderFlag);
+		json.put("OrderType", orderType);
+		json.put("CustomLevel", customLevel);
+		json.put("InternetShop", internetShop);
+		json.put("BusinessUser", businessUser);
+		json.put("SalesMenId", salesMenId);
 		request(ACT_QueryCustom, json);
 	}
 
 	/** Query custom (ACT_QueryCustom). */
-	public void queryCustom(String param1, String branchId, String searchbranchId, String param4, String param5, String shareState, String searchType, String searchKey, String classId, String param10, String code, String name, String param13, String param14, String param15, String param16, String contactId, String sobId, int pageIndex, int pageSize, String param21, String param22, String isShowStop, String sortName, String sortOrder, String customLevel, String param27, String salesMenId, String param29, boolean param30) throws JSONException {
+	public void queryCustom(String isAudit, String branchId, String searchbranchId, String selectContactBranch, String superiorBranchId, String shareState, String queryType, String searchValue, String classId, String remark, String code, String customName, String link, String tel, String address, String email, String operatorId, String sobId, int pageIndex, int pageSize, String relateId, String showRelate, String stopSearch, String orderFlag, String orderType, String customLevel, String internetShop, String salesMenId, String businessUser, boolean withCount) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("Param1", param1);
+		json.put("IsAudit", isAudit);
 		json.put("BranchId", branchId);
 		json.put("SearchbranchId", searchbranchId);
-		json.put("Param4", param4);
-		json.put("Param5", param5);
+		json.put("SelectContactBranch", selectContactBranch);
+		json.put("SuperiorBranchId", superiorBranchId);
 		json.put("ShareState", shareState);
-		json.put("SearchType", searchType);
-		json.put("SearchKey", searchKey);
+		json.put("QueryType", queryType);
+		json.put("SearchValue", searchValue);
 		json.put("ClassId", classId);
-		json.put("Param10", param10);
+		json.put("Remark", remark);
 		json.put("Code", code);
-		json.put("Name", name);
-		json.put("Param13", param13);
-		json.put("Param14", param14);
-		json.put("Param15", param15);
-		json.put("Param16", param16);
-		json.put("ContactId", contactId);
+		json.put("CustomName", customName);
+		json.put("Link", link);
+		json.put("Tel", tel);
+		json.put("Address", address);
+		json.put("Email", email);
+		json.put("OperatorId", operatorId);
 		json.put("SOBId", sobId);
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
-		json.put("Param21", param21);
-		json.put("Param22", param22);
-		json.put("IsShowStop", isShowStop);
-		json.put("SortName", sortName);
-		json.put("SortOrder", sortOrder);
+		json.put("RelateId", relateId);
+		json.put("ShowRelate", showRelate);
+		json.put("StopSearch", stopSearch);
+		json.put("OrderFlag", orderFlag);
+		json.put("OrderType", orderType);
 		json.put("CustomLevel", customLevel);
-		json.put("Param27", param27);
+		json.put("InternetShop", internetShop);
 		json.put("SalesMenId", salesMenId);
-		json.put("Param29", param29);
-		json.put("Param30", param30);
+		json.put("BusinessUser", businessUser);
+		json.put("WithCount", withCount);
 		request(ACT_QueryCustom, json);
 	}
 
@@ -158,13 +158,13 @@ public class CustomBusiness extends BaseBusiness {
 		request(ACT_QueryCustomDetail, json);
 	}
 
-	/** Query general apinfo (ACT_QueryGeneralAPInfo). */
+	/** Query general AP info (ACT_QueryGeneralAPInfo). */
 	public void queryGeneralAPInfo() throws JSONException {
 		JSONObject json = new JSONObject();
 		request(ACT_QueryGeneralAPInfo, json);
 	}
 
-	/** Query global apstate (ACT_QueryGlobalAPState). */
+	/** Query global AP state (ACT_QueryGlobalAPState). */
 	public void queryGlobalAPState() {
 		JSONObject json = new JSONObject();
 		request(ACT_QueryGlobalAPState, json);
@@ -187,12 +187,12 @@ public class CustomBusiness extends BaseBusiness {
 	}
 
 	/** Query order plus custom (ACT_QueryOrderPlusCustom). */
-	public void queryOrderPlusCustom(String branchId, String queryBranchId, String param3, String param4, String shareState, String queryMode, String searchValue, String classId, String remark, String code, String name, String link, String tel, String param14, String param15, String userId, String sobId, int pageIndex, int pageSize, String param20, String param21, String stopState, String sortField, String sort) throws JSONException {
+	public void queryOrderPlusCustom(String branchId, String queryBranchId, String selectContactBranch, String superiorBranchId, String shareState, String queryMode, String searchValue, String classId, String remark, String code, String name, String link, String tel, String address, String email, String userId, String sobId, int pageIndex, int pageSize, String relateId, String showRelate, String stopState, String sortField, String sort) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("BranchId", branchId);
 		json.put("QueryBranchId", queryBranchId);
-		json.put("Param3", param3);
-		json.put("Param4", param4);
+		json.put("SelectContactBranch", selectContactBranch);
+		json.put("SuperiorBranchId", superiorBranchId);
 		json.put("ShareState", shareState);
 		json.put("QueryMode", queryMode);
 		json.put("SearchValue", searchValue);
@@ -202,14 +202,14 @@ public class CustomBusiness extends BaseBusiness {
 		json.put("Name", name);
 		json.put("Link", link);
 		json.put("Tel", tel);
-		json.put("Param14", param14);
-		json.put("Param15", param15);
+		json.put("Address", address);
+		json.put("Email", email);
 		json.put("UserId", userId);
 		json.put("SOBId", sobId);
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
-		json.put("Param20", param20);
-		json.put("Param21", param21);
+		json.put("RelateId", relateId);
+		json.put("ShowRelate", showRelate);
 		json.put("StopState", stopState);
 		json.put("SortField", sortField);
 		json.put("Sort", sort);
@@ -231,15 +231,15 @@ public class CustomBusiness extends BaseBusiness {
 	}
 
 	/** Save custom (ACT_saveCustom). */
-	public void saveCustom(String recordId, String name, String code, String customClassId, String relatedId, String defaultOption, String isShared, String initAmt, String comTel, String link, String tel, String fax, String email, String zipCode, String qq, String address, String remark, String userId, String sobId, String contactUserId, String branchId, String accountTransfer, String applyOption, String period, String startDay, String settleDay, String creditLimit, int stopStatus, String levelId, String levelName, String examineStatus, String relatedCustomId, String relatedCustomName, String businessDropDown, CharSequence businessDropDown2, String param36, String orderPlusUserId) throws JSONException {
+	public void saveCustom(String clientId, String name, String code, String classId, String relatedId, String defaultOption, String sharedFlag, String initAmt, String comTel, String link, String tel, String fax, String email, String zipCode, String qq, String addr, String remark, String userId, String sobId, String orgId, String defaultBuid, String isAPOption, String apType, String accountPeriod, String accountStartTime, String accountSettleTime, String apCreditLimit, int stopFlag, String customLevelId, String customLevelName, String examineFlag, String relatedClientId, String relatedClientName, String businessSelect, CharSequence businessSelect2, String loginName, String orderPlusUserId) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("RecordId", recordId);
+		json.put("ClientId", clientId);
 		json.put("Name", name);
 		json.put("Code", code);
-		json.put("CustomClassId", customClassId);
+		json.put("ClassId", classId);
 		json.put("RelatedId", relatedId);
 		json.put("DefaultOption", defaultOption);
-		json.put("IsShared", isShared);
+		json.put("SharedFlag", sharedFlag);
 		json.put("InitAmt", initAmt);
 		json.put("ComTel", comTel);
 		json.put("Link", link);
@@ -248,33 +248,33 @@ public class CustomBusiness extends BaseBusiness {
 		json.put("Email", email);
 		json.put("ZipCode", zipCode);
 		json.put("Qq", qq);
-		json.put("Address", address);
+		json.put("Addr", addr);
 		json.put("Remark", remark);
 		json.put("UserId", userId);
 		json.put("SOBId", sobId);
-		json.put("ContactUserId", contactUserId);
-		json.put("BranchId", branchId);
-		json.put("AccountTransfer", accountTransfer);
-		json.put("ApplyOption", applyOption);
-		json.put("Period", period);
-		json.put("StartDay", startDay);
-		json.put("SettleDay", settleDay);
-		json.put("CreditLimit", creditLimit);
-		json.put("StopStatus", stopStatus);
-		json.put("LevelId", levelId);
-		json.put("LevelName", levelName);
-		json.put("ExamineStatus", examineStatus);
-		json.put("RelatedCustomId", relatedCustomId);
-		json.put("RelatedCustomName", relatedCustomName);
-		json.put("BusinessDropDown", businessDropDown);
-		json.put("BusinessDropDown2", businessDropDown2 == null ? null : businessDropDown2.toString());
-		json.put("Param36", param36);
+		json.put("OrgId", orgId);
+		json.put("DefaultBuid", defaultBuid);
+		json.put("IsAPOption", isAPOption);
+		json.put("ApType", apType);
+		json.put("AccountPeriod", accountPeriod);
+		json.put("AccountStartTime", accountStartTime);
+		json.put("AccountSettleTime", accountSettleTime);
+		json.put("ApCreditLimit", apCreditLimit);
+		json.put("StopFlag", stopFlag);
+		json.put("CustomLevelId", customLevelId);
+		json.put("CustomLevelName", customLevelName);
+		json.put("ExamineFlag", examineFlag);
+		json.put("RelatedClientId", relatedClientId);
+		json.put("RelatedClientName", relatedClientName);
+		json.put("BusinessSelect", businessSelect);
+		json.put("BusinessSelect2", businessSelect2 == null ? null : businessSelect2.toString());
+		json.put("LoginName", loginName);
 		json.put("OrderPlusUserId", orderPlusUserId);
 		request(ACT_saveCustom, json);
 	}
 
 	/** Save custom (ACT_saveCustom). */
-	public void saveCustom(String clientId, String name, String code, String classId, String relatedId, String defaultOption, String sharedFlag, String initAmt, String comTel, String link, String tel, String fax, String email, String zipCode, String qq, String addr, String remark, String branchId, String sobId, String orgId, String defaultBuid, String isAPOption, String apType, String accountPeriod, String accountStartTime, String accountSettleTime, String apCreditLimit, int stopFlag, String customLevelId, String customLevelName, String examineFlag, String relatedClientId, String relatedClientName, String businessSelect, CharSequence businessSelect2, String param36, String orderPlusUserId, String wx, String loginName, String password, String wxAccount, String unionId, String externalUserId) throws JSONException {
+	public void saveCustom(String clientId, String name, String code, String classId, String relatedId, String defaultOption, String sharedFlag, String initAmt, String comTel, String link, String tel, String fax, String email, String zipCode, String qq, String addr, String remark, String branchId, String sobId, String orgId, String defaultBuid, String isAPOption, String apType, String accountPeriod, String accountStartTime, String accountSettleTime, String apCreditLimit, int stopFlag, String customLevelId, String customLevelName, String examineFlag, String relatedClientId, String relatedClientName, String businessSelect, CharSequence businessSelect2, String loginName, String orderPlusUserId, String wx, String loginName2, String password, String wxAccount, String unionId, String externalUserId) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("ClientId", clientId);
 		json.put("Name", name);
@@ -311,10 +311,10 @@ public class CustomBusiness extends BaseBusiness {
 		json.put("RelatedClientName", relatedClientName);
 		json.put("BusinessSelect", businessSelect);
 		json.put("BusinessSelect2", businessSelect2 == null ? null : businessSelect2.toString());
-		json.put("Param36", param36);
+		json.put("LoginName", loginName);
 		json.put("OrderPlusUserId", orderPlusUserId);
 		json.put("Wx", wx);
-		json.put("LoginName", loginName);
+		json.put("LoginName2", loginName2);
 		json.put("Password", password);
 		json.put("WxAccount", wxAccount);
 		json.put("UnionId", unionId);
@@ -323,11 +323,11 @@ public class CustomBusiness extends BaseBusiness {
 	}
 
 	/** Save custom class (ACT_SaveCustomerClass). */
-	public void saveCustomClass(String editingClassId, String parentClassId, String param3, String contactId, String sobId, String branchId, String userId) throws JSONException {
+	public void saveCustomClass(String editingClassId, String parentClassId, String className, String contactId, String sobId, String branchId, String userId) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("EditingClassId", editingClassId);
 		json.put("ParentClassId", parentClassId);
-		json.put("Param3", param3);
+		json.put("ClassName", className);
 		json.put("ContactId", contactId);
 		json.put("SOBId", sobId);
 		json.put("BranchId", branchId);
@@ -336,9 +336,9 @@ public class CustomBusiness extends BaseBusiness {
 	}
 
 	/** Stop custom (ACT_StopCustom). */
-	public void stopCustom(String param1, String customId) throws JSONException {
+	public void stopCustom(String customState, String customId) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("Param1", param1);
+		json.put("CustomState", customState);
 		json.put("CustomId", customId);
 		request(ACT_StopCustom, json);
 	}

@@ -57,9 +57,9 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 	}
 
 	/** Query bill no by type (ACT_QueryBillNoByType). */
-	public void queryBillNoByType(String param1, String contactId, String sobId) throws JSONException {
+	public void queryBillNoByType(String type, String contactId, String sobId) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("Param1", param1);
+		json.put("Type", type);
 		json.put("ContactId", contactId);
 		json.put("SOBId", sobId);
 		request(ACT_QueryBillNoByType, json);
@@ -80,7 +80,7 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 	}
 
 	/** Query income and pay (ACT_QueryIncomeAndPay). */
-	public void queryIncomeAndPay(String isWriteBack, String remark, String typeName, String branchId, String accountName, String operator, String createUser, String startDate, String endDate, String param10, String startCreateDate, String endCreateDate, int pageIndex, int pageSize) throws JSONException {
+	public void queryIncomeAndPay(String isWriteBack, String remark, String typeName, String branchId, String accountName, String operator, String createUser, String startDate, String endDate, String queryType, String startCreateDate, String endCreateDate, int pageIndex, int pageSize) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("IsWriteBack", isWriteBack);
 		json.put("Remark", remark);
@@ -91,7 +91,7 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 		json.put("CreateUser", createUser);
 		json.put("StartDate", startDate);
 		json.put("EndDate", endDate);
-		json.put("Param10", param10);
+		json.put("QueryType", queryType);
 		json.put("StartCreateDate", startCreateDate);
 		json.put("EndCreateDate", endCreateDate);
 		json.put("PageIndex", pageIndex);
@@ -108,9 +108,9 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 	}
 
 	/** Query project (ACT_Project_QueryProject). */
-	public void queryProject(String param1, int pageIndex, int pageSize) throws JSONException {
+	public void queryProject(String projectType, int pageIndex, int pageSize) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("Param1", param1);
+		json.put("ProjectType", projectType);
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
 		request(ACT_Project_QueryProject, json);
@@ -132,10 +132,10 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 	}
 
 	/** Query promotion list (ACT_QueryPromotionList). */
-	public void queryPromotionList(String queryMode, String param2, String searchKeyword, String startDate, String endDate, String updateStartDate, String updateEndDate, String promotionName, String productName, String promotionCode, String activityType, int pageIndex, int pageSize) throws JSONException {
+	public void queryPromotionList(String queryMode, String state, String searchKeyword, String startDate, String endDate, String updateStartDate, String updateEndDate, String promotionName, String productName, String promotionCode, String activityType, int pageIndex, int pageSize) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("QueryMode", queryMode);
-		json.put("Param2", param2);
+		json.put("State", state);
 		json.put("SearchKeyword", searchKeyword);
 		json.put("StartDate", startDate);
 		json.put("EndDate", endDate);
@@ -151,14 +151,14 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 	}
 
 	/** Query receive and pay detail (ACT_detailReceivePay). */
-	public void queryReceiveAndPayDetail(String busiId, String param2) throws JSONException {
+	public void queryReceiveAndPayDetail(String busiId, String isPayMode) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("BusiId", busiId);
-		json.put("Param2", param2);
+		json.put("IsPayMode", isPayMode);
 		request(ACT_detailReceivePay, json);
 	}
 
-	/** Query receive pay by csid (ACT_ReceivePay_QueryReceivePayByCSId). */
+	/** Query receive pay by CS id (ACT_ReceivePay_QueryReceivePayByCSId). */
 	public void queryReceivePayByCSId(String csId, String type, String csName) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("CSId", csId);
@@ -177,15 +177,15 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 	}
 
 	/** Query receive payables (ACT_QueryReceivePayables). */
-	public void queryReceivePayables(String isOverdueAccount, String branchId, String queryType, String searchKeyword, String param5, String param6, String param7, int pageIndex, int pageSize, String accountState, String startDate, String endDate, String state, String contactId, String showStop) throws JSONException {
+	public void queryReceivePayables(String isOverdueAccount, String branchId, String queryType, String searchKeyword, String classId, String isPay, String remark, int pageIndex, int pageSize, String accountState, String startDate, String endDate, String state, String contactId, String showStop) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("IsOverdueAccount", isOverdueAccount);
 		json.put("BranchId", branchId);
 		json.put("QueryType", queryType);
 		json.put("SearchKeyword", searchKeyword);
-		json.put("Param5", param5);
-		json.put("Param6", param6);
-		json.put("Param7", param7);
+		json.put("ClassId", classId);
+		json.put("IsPay", isPay);
+		json.put("Remark", remark);
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
 		json.put("AccountState", accountState);
@@ -198,11 +198,11 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 	}
 
 	/** Query running account (ACT_QueryRunningAccount). */
-	public void queryRunningAccount(String loginBranchId, String searchType, String param3, String writeBack, String searchKey, String startDate, String endDate, String userId, String branchId, String accountId, String callId, int pageIndex, int pageSize) throws JSONException {
+	public void queryRunningAccount(String loginBranchId, String searchType, String accountType, String writeBack, String searchKey, String startDate, String endDate, String userId, String branchId, String accountId, String callId, int pageIndex, int pageSize) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("LoginBranchId", loginBranchId);
 		json.put("SearchType", searchType);
-		json.put("Param3", param3);
+		json.put("AccountType", accountType);
 		json.put("WriteBack", writeBack);
 		json.put("SearchKey", searchKey);
 		json.put("StartDate", startDate);
@@ -216,7 +216,7 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 		request(ACT_QueryRunningAccount, json);
 	}
 
-	/** Query tcard info (ACT_QueryTCardInfo). */
+	/** Query t card info (ACT_QueryTCardInfo). */
 	public void queryTCardInfo(String cardType) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("CardType", cardType);
@@ -246,15 +246,15 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 	}
 
 	/** Remove receive pay (ACT_removeReceivePay). */
-	public void removeReceivePay(String param1, String busiId) throws JSONException {
+	public void removeReceivePay(String isPayMode, String busiId) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("Param1", param1);
+		json.put("IsPayMode", isPayMode);
 		json.put("BusiId", busiId);
 		request(ACT_removeReceivePay, json);
 	}
 
 	/** Save income and pay (ACT_SaveIncomeAndPay). */
-	public void saveIncomeAndPay(String branchId, String capitalNo, String amt, String remark, String busiDate, String contactId, String sobId, String projectId, String userId, String param10, String operateUserId, String accountId, String imageUrl) throws JSONException {
+	public void saveIncomeAndPay(String branchId, String capitalNo, String amt, String remark, String busiDate, String contactId, String sobId, String projectId, String userId, String isIncome, String operateUserId, String accountId, String imageUrl) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("BranchId", branchId);
 		json.put("CapitalNo", capitalNo);
@@ -265,7 +265,7 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 		json.put("SOBId", sobId);
 		json.put("ProjectId", projectId);
 		json.put("UserId", userId);
-		json.put("Param10", param10);
+		json.put("IsIncome", isIncome);
 		json.put("OperateUserId", operateUserId);
 		json.put("AccountId", accountId);
 		json.put("ImageUrl", imageUrl);
@@ -286,7 +286,7 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 	}
 
 	/** Save promotion (ACT_SavePromotion). */
-	public void savePromotion(String finalProductId, String number, String activityType, String activityState, String startDate, String finalEnd, String remarks, String finalImgCode, String isAd, JSONArray param10, String title) throws JSONException {
+	public void savePromotion(String finalProductId, String number, String activityType, String activityState, String startDate, String finalEnd, String remarks, String finalImgCode, String isAd, JSONArray listData, String title) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("FinalProductId", finalProductId);
 		json.put("Number", number);
@@ -297,17 +297,17 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 		json.put("Remarks", remarks);
 		json.put("FinalImgCode", finalImgCode);
 		json.put("IsAd", isAd);
-		json.put("Param10", param10);
+		json.put("ListData", listData);
 		json.put("Title", title);
 		request(ACT_SavePromotion, json);
 	}
 
 	/** Save receive or pay (ACT_SaveReceivePayables). */
-	public void saveReceiveOrPay(String busiDate, String handlerUserId, String param3, String selectedId, CharSequence contactSpinner, String shouldMoney, String receiveMoney, String accountId, String remark, String preferentialMoney, CharSequence billNoInput, String param12, String clearedAmount, JSONArray billArray, String imageURL) throws JSONException {
+	public void saveReceiveOrPay(String busiDate, String handlerUserId, String isPayMode, String selectedId, CharSequence contactSpinner, String shouldMoney, String receiveMoney, String accountId, String remark, String preferentialMoney, CharSequence billNoInput, String branchId, String clearedAmount, JSONArray billArray, String imageURL) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("BusiDate", busiDate);
 		json.put("HandlerUserId", handlerUserId);
-		json.put("Param3", param3);
+		json.put("IsPayMode", isPayMode);
 		json.put("SelectedId", selectedId);
 		json.put("ContactSpinner", contactSpinner == null ? null : contactSpinner.toString());
 		json.put("ShouldMoney", shouldMoney);
@@ -316,7 +316,7 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 		json.put("Remark", remark);
 		json.put("PreferentialMoney", preferentialMoney);
 		json.put("BillNoInput", billNoInput == null ? null : billNoInput.toString());
-		json.put("Param12", param12);
+		json.put("BranchId", branchId);
 		json.put("ClearedAmount", clearedAmount);
 		json.put("BillArray", billArray);
 		json.put("ImageURL", imageURL);
@@ -324,12 +324,12 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 	}
 
 	/** Update promotion state (ACT_UpdatePromotionState). */
-	public void updatePromotionState(String activityId, String activityType, String activityNo, String param4) throws JSONException {
+	public void updatePromotionState(String activityId, String activityType, String activityNo, String activityState) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("ActivityId", activityId);
 		json.put("ActivityType", activityType);
 		json.put("ActivityNo", activityNo);
-		json.put("Param4", param4);
+		json.put("ActivityState", activityState);
 		request(ACT_UpdatePromotionState, json);
 	}
 

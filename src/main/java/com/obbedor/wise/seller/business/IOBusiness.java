@@ -44,23 +44,23 @@ public class IOBusiness extends BaseBusiness {
 		super(act);
 	}
 
-	/** Check iostate (ACT_IO_CheckIOState). */
-	public void checkIOState(String ioId, int param2, JSONArray ioDetailList) throws JSONException {
+	/** Check IO state (ACT_IO_CheckIOState). */
+	public void checkIOState(String ioId, int ioType, JSONArray ioDetailList) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("IoId", ioId);
-		json.put("Param2", param2);
+		json.put("IOType", ioType);
 		json.put("IoDetailList", ioDetailList);
 		request(ACT_IO_CheckIOState, json);
 	}
 
-	/** I oin write back (ACT_IO_IN_WriteBack). */
+	/** I o in write back (ACT_IO_IN_WriteBack). */
 	public void iOInWriteBack(String ioId) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("IoId", ioId);
 		request(ACT_IO_IN_WriteBack, json);
 	}
 
-	/** I oout batch (ACT_IO_OUT_Batch). */
+	/** I o out batch (ACT_IO_OUT_Batch). */
 	public void iOOutBatch(String sbbillnos, String sbwids) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("Sbbillnos", sbbillnos);
@@ -68,13 +68,13 @@ public class IOBusiness extends BaseBusiness {
 		request(ACT_IO_OUT_Batch, json);
 	}
 
-	/** I oout batch state (ACT_IO_OUT_BatchState). */
+	/** I o out batch state (ACT_IO_OUT_BatchState). */
 	public void iOOutBatchState() throws JSONException {
 		JSONObject json = new JSONObject();
 		request(ACT_IO_OUT_BatchState, json);
 	}
 
-	/** I oout write back (ACT_IO_OUT_WriteBack). */
+	/** I o out write back (ACT_IO_OUT_WriteBack). */
 	public void iOOutWriteBack(String ioId, String onlineOrderId) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("IoId", ioId);
@@ -82,7 +82,7 @@ public class IOBusiness extends BaseBusiness {
 		request(ACT_IO_OUT_WriteBack, json);
 	}
 
-	/** Query ioin detail (ACT_IO_IN_Detail). */
+	/** Query IO in detail (ACT_IO_IN_Detail). */
 	public void queryIOInDetail(String selectedTabType, String ioId) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("SelectedTabType", selectedTabType);
@@ -90,14 +90,14 @@ public class IOBusiness extends BaseBusiness {
 		request(ACT_IO_IN_Detail, json);
 	}
 
-	/** Query ioin list (QueryIOINList). */
-	public void queryIOInList(String lastreadinlisttime, String busiType, String branch, String remark, String param5, String writebacksearch, String warehousesearch, String searchKey, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String createUser, String busUser, int pageIndex, int pageSize) throws JSONException {
+	/** Query IO in list (QueryIOINList). */
+	public void queryIOInList(String lastreadinlisttime, String busiType, String branch, String remark, String ioType, String writebacksearch, String warehousesearch, String searchKey, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String createUser, String busUser, int pageIndex, int pageSize) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("Lastreadinlisttime", lastreadinlisttime);
 		json.put("BusiType", busiType);
 		json.put("Branch", branch);
 		json.put("Remark", remark);
-		json.put("Param5", param5);
+		json.put("IOType", ioType);
 		json.put("Writebacksearch", writebacksearch);
 		json.put("Warehousesearch", warehousesearch);
 		json.put("SearchKey", searchKey);
@@ -112,7 +112,7 @@ public class IOBusiness extends BaseBusiness {
 		request(QueryIOINList, json);
 	}
 
-	/** Query ioout detail (ACT_IO_OUT_Detail). */
+	/** Query IO out detail (ACT_IO_OUT_Detail). */
 	public void queryIOOutDetail(String currentMode, String ioId) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("CurrentMode", currentMode);
@@ -120,14 +120,14 @@ public class IOBusiness extends BaseBusiness {
 		request(ACT_IO_OUT_Detail, json);
 	}
 
-	/** Query ioout list (ACT_IO_OUT_List). */
-	public void queryIOOutList(String lastreadoutlisttime, String busiType, String branchId, String remark, String param5, String isShowWriteBack, String searchWarehouseId, String searchKey, String searchCreateStartDate, String searchCreateEndDate, String searchStartDate, String searchEndDate, String searchCreateUserId, String searchUser, int pageIndex, int pageSize, String deliverStartDate, String deliverEndDate) throws JSONException {
+	/** Query IO out list (ACT_IO_OUT_List). */
+	public void queryIOOutList(String lastreadoutlisttime, String busiType, String branchId, String remark, String ioType, String isShowWriteBack, String searchWarehouseId, String searchKey, String searchCreateStartDate, String searchCreateEndDate, String searchStartDate, String searchEndDate, String searchCreateUserId, String searchUser, int pageIndex, int pageSize, String deliverStartDate, String deliverEndDate) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("Lastreadoutlisttime", lastreadoutlisttime);
 		json.put("BusiType", busiType);
 		json.put("BranchId", branchId);
 		json.put("Remark", remark);
-		json.put("Param5", param5);
+		json.put("IOType", ioType);
 		json.put("IsShowWriteBack", isShowWriteBack);
 		json.put("SearchWarehouseId", searchWarehouseId);
 		json.put("SearchKey", searchKey);
@@ -144,7 +144,7 @@ public class IOBusiness extends BaseBusiness {
 		request(ACT_IO_OUT_List, json);
 	}
 
-	/** Query product by product id and ioid (ACT_QueryProductByProductIdAndIOId). */
+	/** Query product by product id and IO id (ACT_QueryProductByProductIdAndIOId). */
 	public void queryProductByProductIdAndIOId(String billId, String busiDetailId, String productId) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("BillId", billId);
@@ -153,7 +153,7 @@ public class IOBusiness extends BaseBusiness {
 		request(ACT_QueryProductByProductIdAndIOId, json);
 	}
 
-	/** Save ioin (ACT_IO_IN_Save). */
+	/** Save IO in (ACT_IO_IN_Save). */
 	public void saveIOIn(String oldIOId, String billNoTxt, String ioWarehouse, String operatorId, String seletSetDBDate, String opId, String bId, String ioInDeatilRemarkTxt, List<Map<String,Object>> listData) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("OldIOId", oldIOId);
@@ -168,7 +168,7 @@ public class IOBusiness extends BaseBusiness {
 		request(ACT_IO_IN_Save, json);
 	}
 
-	/** Save ioout (ACT_IO_OUT_Save). */
+	/** Save IO out (ACT_IO_OUT_Save). */
 	public void saveIOOut(String supplierIdRe, String billNo, String warehouseId, String ioUserId, String ioDate, String inputPersonId, String branchId, String ioRemark, String company, String logisticsNo, String fee, String accountId, List<Map<String,Object>> listData, String onlineOrderId) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("SupplierIdRe", supplierIdRe);

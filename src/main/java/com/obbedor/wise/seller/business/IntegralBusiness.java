@@ -16,7 +16,6 @@ public class IntegralBusiness extends BaseBusiness {
 	public static final String ACT_PointCurrentMonthSignDaysList = "IntegralBusiness.ACT_PointCurrentMonthSignDaysList";
 	public static final String ACT_PointSign = "IntegralBusiness.ACT_PointSign";
 	public static final String ACT_OverTask = "IntegralBusiness.OverTask";
-	public static final String ACT_Sign = "IntegralBusiness.Sign";
 
 	public IntegralBusiness(BaseActivity act) {
 		super(act);
@@ -35,9 +34,9 @@ public class IntegralBusiness extends BaseBusiness {
 		request(ACT_PointCurrentMonthSignDaysList, json);
 	}
 
-	/** Sign (ACT_Sign). */
+	/** Sign (ACT_PointSign). */
 	public void sign() throws JSONException {
 		JSONObject json = new JSONObject();
-		request(ACT_Sign, json);
+		request(ACT_PointSign, json);
 	}
 }

@@ -15,6 +15,7 @@ public class ReportBusiness extends BaseBusiness {
 
 	public static final String ACT_GetContactPoint = "ReportBusiness.GetContactPoint";
 	public static final String ACT_InventoryDetail = "ACT_InventoryDetail";
+	public static final String ACT_QuerySaleDataForHome = "ReportBusiness.QuerySaleDataForHome";
 	public static final String ACT_queryStockStateData = "ACT_queryStockStateData";
 
 	public ReportBusiness(BaseActivity act) {
@@ -42,19 +43,25 @@ public class ReportBusiness extends BaseBusiness {
 		request(ACT_InventoryDetail, json);
 	}
 
-	/** Query stock state data (ACT_queryStockStateData). */
-	public void queryStockStateData(String classId, String searchValue, String startTime, String endTime, int pageIndex, int pageSize, String branchId, String warehouseId, String sobId, String permissionFlag) throws JSONException {
+	/** Query sale data for home (ACT_QuerySaleDataForHome). */
+	public void querySaleDataForHome() {
 		JSONObject json = new JSONObject();
-		json.put("ClassId", classId);
-		json.put("SearchValue", searchValue);
-		json.put("StartTime", startTime);
-		json.put("EndTime", endTime);
+		request(ACT_QuerySaleDataForHome, json);
+	}
+
+	/** Query stock state data (ACT_queryStockStateData). */
+	public void queryStockStateData(String productClassId, String searchKey, String startDate, String endDate, int pageIndex, int pageSize, String branchId, String warehouseId, String sobId, String dataPermFlag) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("ProductClassId", productClassId);
+		json.put("SearchKey", searchKey);
+		json.put("StartDate", startDate);
+		json.put("EndDate", endDate);
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
 		json.put("BranchId", branchId);
 		json.put("WarehouseId", warehouseId);
 		json.put("SOBId", sobId);
-		json.put("PermissionFlag", permissionFlag);
+		json.put("DataPermFlag", dataPermFlag);
 		request(ACT_queryStockStateData, json);
 	}
 

@@ -40,6 +40,8 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	public static final String queryBuyList = "SaleAndStorageBusiness.queryBuyList";
 	public static final String saveBuyBill = "SaleAndStorageBusiness.saveBuyBill";
 	public static final String ACT_AddProductRelation = "ACT_AddProductRelation";
+	public static final String ACT_BATCH_ORDER_ONLINE_BATCH_OPERATE = "ACT_BATCH_ORDER_ONLINE_BATCH_OPERATE";
+	public static final String ACT_BATCH_ORDER_ONLINE_BATCH_STATE = "ACT_BATCH_ORDER_ONLINE_BATCH_STATE";
 	public static final String ACT_BatchRemoveProductLabel = "ACT_BatchRemoveProductLabel";
 	public static final String ACT_BatchUpdateProductLabel = "ACT_BatchUpdateProductLabel";
 	public static final String ACT_Bill_QueryProductCount = "ACT_Bill_QueryProductCount";
@@ -67,8 +69,6 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	public static final String ACT_Main_QueryLastMoneyRecord = "ACT_Main_QueryLastMoneyRecord";
 	public static final String ACT_Main_QuerySaleForMain = "ACT_Main_QuerySaleForMain";
 	public static final String ACT_ORDER_TAKING = "ACT_ORDER_TAKING";
-	public static final String ACT_OnlineBatchOut = "SaleAndStorageBusiness.OnlineBatchOut";
-	public static final String ACT_OnlineOutBatchState = "SaleAndStorageBusiness.OnlineOutBatchState";
 	public static final String ACT_PRODUCT_BATCH_SHELF = "ACT_PRODUCT_BATCH_SHELF";
 	public static final String ACT_ProductClassSetting_QueryProductClassList = "ACT_ProductClassSetting_QueryProductClassList";
 	public static final String ACT_ProductClassSetting_RemoveProductClass = "ACT_ProductClassSetting_RemoveProductClass";
@@ -137,11 +137,14 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	public static final String ACT_isSaleReturnAll = "ACT_isSaleReturnAll";
 	public static final String ACT_queryInventoryAllSnExist = "ACT_queryInventoryAllSnExist";
 	public static final String ACT_queryProductIOList = "ACT_queryProductIOList";
+	public static final String ACT_queryProductNearPriceAndUnitByClient = "ACT_queryProductNearPriceAndUnitByClient";
+	public static final String ACT_queryProductNearPriceAndUnitBySupplier = "ACT_queryProductNearPriceAndUnitBySupplier";
 	public static final String ACT_queryProductStock = "ACT_queryProductStock";
 	public static final String ACT_queryProductStockByWarehouseId = "ACT_queryProductStockByWarehouseId";
 	public static final String ACT_querySalePriceByProductIds = "ACT_querySalePriceByProductIds";
 	public static final String ACT_querySaleProductByProductIdAndBillId = "ACT_querySaleProductByProductIdAndBillId";
 	public static final String ACT_querySystemAllDefault = "ACT_querySystemAllDefault";
+	public static final String ACT_queryUnitListByProductId = "ACT_queryUnitListByProductId";
 	public static final String ACT_queryUnitListForProductNearPrice = "ACT_queryUnitListForProductNearPrice";
 	public static final String URL_QueryNearSaleTypeByClientId = "URL_QueryNearSaleTypeByClientId";
 
@@ -157,10 +160,10 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Query tak product by bill id (ACT_StoreReserve_QueryTakProductByBillId). */
-	public void QueryTakProductByBillId(String billId, int param2, int pageIndex, int pageSize) throws JSONException {
+	public void QueryTakProductByBillId(String billId, int queryType, int pageIndex, int pageSize) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("BillId", billId);
-		json.put("Param2", param2);
+		json.put("QueryType", queryType);
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
 		request(ACT_StoreReserve_QueryTakProductByBillId, json);
@@ -194,42 +197,34 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Add merchandise (ACT_SaveMerchandise). */
-	public void addMerchandise(Object commodityInfo) {
+	public void addMerchandise(Object commodityInfo) throws JSONException {
 		JSONObject json = new JSONObject();
-		try {
-			json.put("CommodityInfo", jsonValue(commodityInfo));
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+		json.put("CommodityInfo", jsonValue(commodityInfo));
 		request(ACT_SaveMerchandise, json);
 	}
 
 	/** Add merchandise (ACT_SaveMerchandise). */
-	public void addMerchandise(String productId, int state, String code, String name, String classId, String spec, String remark, int productState, int snManageState, String firstSelectedId, String productAttr2, String productAttr3, String fourthSelectedId, String fifthSelectedId, String imagePath, JSONArray unitJSONArray, JSONArray snJSONArray, JSONArray warehouseInitStockArray, JSONArray warehouseStockWarnArray) {
+	public void addMerchandise(String productId, int state, String code, String name, String classId, String spec, String remark, int productState, int snManageState, String firstSelectedId, String productAttr2, String productAttr3, String fourthSelectedId, String fifthSelectedId, String imagePath, JSONArray unitJSONArray, JSONArray snJSONArray, JSONArray warehouseInitStockArray, JSONArray warehouseStockWarnArray) throws JSONException {
 		JSONObject json = new JSONObject();
-		try {
-			json.put("ProductId", productId);
-			json.put("State", state);
-			json.put("Code", code);
-			json.put("Name", name);
-			json.put("ClassId", classId);
-			json.put("Spec", spec);
-			json.put("Remark", remark);
-			json.put("ProductState", productState);
-			json.put("SnManageState", snManageState);
-			json.put("FirstSelectedId", firstSelectedId);
-			json.put("ProductAttr2", productAttr2);
-			json.put("ProductAttr3", productAttr3);
-			json.put("FourthSelectedId", fourthSelectedId);
-			json.put("FifthSelectedId", fifthSelectedId);
-			json.put("ImagePath", imagePath);
-			json.put("UnitJSONArray", unitJSONArray);
-			json.put("SnJSONArray", snJSONArray);
-			json.put("WarehouseInitStockArray", warehouseInitStockArray);
-			json.put("WarehouseStockWarnArray", warehouseStockWarnArray);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+		json.put("ProductId", productId);
+		json.put("State", state);
+		json.put("Code", code);
+		json.put("Name", name);
+		json.put("ClassId", classId);
+		json.put("Spec", spec);
+		json.put("Remark", remark);
+		json.put("ProductState", productState);
+		json.put("SnManageState", snManageState);
+		json.put("FirstSelectedId", firstSelectedId);
+		json.put("ProductAttr2", productAttr2);
+		json.put("ProductAttr3", productAttr3);
+		json.put("FourthSelectedId", fourthSelectedId);
+		json.put("FifthSelectedId", fifthSelectedId);
+		json.put("ImagePath", imagePath);
+		json.put("UnitJSONArray", unitJSONArray);
+		json.put("SnJSONArray", snJSONArray);
+		json.put("WarehouseInitStockArray", warehouseInitStockArray);
+		json.put("WarehouseStockWarnArray", warehouseStockWarnArray);
 		request(ACT_SaveMerchandise, json);
 	}
 
@@ -291,11 +286,11 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		request(ACT_CHANGE_PRICE, json);
 	}
 
-	/** Change sobstate (ACT_ChangeSOBState). */
-	public void changeSOBState(String sobId, boolean param2) throws JSONException {
+	/** Change SOB state (ACT_ChangeSOBState). */
+	public void changeSOBState(String sobId, boolean isLock) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("SOBId", sobId);
-		json.put("Param2", param2);
+		json.put("IsLock", isLock);
 		request(ACT_ChangeSOBState, json);
 	}
 
@@ -421,7 +416,7 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		request(ACT_getProductCountInEveryWarehouseByProductId, json);
 	}
 
-	/** Get sobstate (ACT_StoreReserve_GetSOBState). */
+	/** Get SOB state (ACT_StoreReserve_GetSOBState). */
 	public void getSOBState(String sobId) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("SOBId", sobId);
@@ -429,9 +424,9 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Get setting by user id and type (ACT_getSettingByUserIdAndType). */
-	public void getSettingByUserIdAndType(String param1) throws JSONException {
+	public void getSettingByUserIdAndType(String type) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("Param1", param1);
+		json.put("Type", type);
 		request(ACT_getSettingByUserIdAndType, json);
 	}
 
@@ -453,7 +448,7 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		request(ACT_isBuyReturnAll, json);
 	}
 
-	/** Is product in wait iobill (ACT_isProductInWaitIOBill). */
+	/** Is product in wait IO bill (ACT_isProductInWaitIOBill). */
 	public void isProductInWaitIOBill(String productId) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("ProductId", productId);
@@ -478,29 +473,29 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		request(ACT_isSaleReturnAll, json);
 	}
 
-	/** Online batch out (ACT_OnlineBatchOut). */
+	/** Online batch out (ACT_BATCH_ORDER_ONLINE_BATCH_OPERATE). */
 	public void onlineBatchOut(String batchList, int batchType, String batchOutId) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("BatchList", batchList);
 		json.put("BatchType", batchType);
 		json.put("BatchOutId", batchOutId);
-		request(ACT_OnlineBatchOut, json);
+		request(ACT_BATCH_ORDER_ONLINE_BATCH_OPERATE, json);
 	}
 
-	/** Online out batch state (ACT_OnlineOutBatchState). */
+	/** Online out batch state (ACT_BATCH_ORDER_ONLINE_BATCH_STATE). */
 	public void onlineOutBatchState(String batchOutId) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("BatchOutId", batchOutId);
-		request(ACT_OnlineOutBatchState, json);
+		request(ACT_BATCH_ORDER_ONLINE_BATCH_STATE, json);
 	}
 
 	/** Product batch shelf (ACT_PRODUCT_BATCH_SHELF). */
-	public void productBatchShelf(String productCode, String productName, String productId, String shelfFlag) throws JSONException {
+	public void productBatchShelf(String productCode, String productName, String productId, String isShelf) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("ProductCode", productCode);
 		json.put("ProductName", productName);
 		json.put("ProductId", productId);
-		json.put("ShelfFlag", shelfFlag);
+		json.put("IsShelf", isShelf);
 		request(ACT_PRODUCT_BATCH_SHELF, json);
 	}
 
@@ -545,18 +540,18 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Query buy by id (queryBuyById). */
-	public void queryBuyById(String buyId, String param2) throws JSONException {
+	public void queryBuyById(String buyId, String queryType) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("BuyId", buyId);
-		json.put("Param2", param2);
+		json.put("QueryType", queryType);
 		request(queryBuyById, json);
 	}
 
 	/** Query buy by id has cur store count (queryBuyById). */
-	public void queryBuyByIdHasCurStoreCount(String buyId, String param2) throws JSONException {
+	public void queryBuyByIdHasCurStoreCount(String buyId, String queryType) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("BuyId", buyId);
-		json.put("Param2", param2);
+		json.put("QueryType", queryType);
 		request(queryBuyById, json);
 	}
 
@@ -568,13 +563,13 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Query buy list (queryBuyList). */
-	public void queryBuyList(String isReturn, String ioState, String billType, String branchId, boolean param5, String writeBack, String warehouseId, String searchKey, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String createUser, String operatorUser, String param15, int pageIndex, int pageSize, String rankField, String rankValue) throws JSONException {
+	public void queryBuyList(String isReturn, String ioState, String billType, String branchId, boolean isOrder, String writeBack, String warehouseId, String searchKey, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String createUser, String operatorUser, String remark, int pageIndex, int pageSize, String rankField, String rankValue) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("IsReturn", isReturn);
 		json.put("IoState", ioState);
 		json.put("BillType", billType);
 		json.put("BranchId", branchId);
-		json.put("Param5", param5);
+		json.put("IsOrder", isOrder);
 		json.put("WriteBack", writeBack);
 		json.put("WarehouseId", warehouseId);
 		json.put("SearchKey", searchKey);
@@ -584,7 +579,7 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		json.put("SaleEndDate", saleEndDate);
 		json.put("CreateUser", createUser);
 		json.put("OperatorUser", operatorUser);
-		json.put("Param15", param15);
+		json.put("Remark", remark);
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
 		json.put("RankField", rankField);
@@ -593,13 +588,13 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Query buy list (queryBuyList). */
-	public void queryBuyList(String isReturn, String stateSearch, String writeBack, String branchId, boolean param5, String writeBackSearch, String warehouseSearch, String searchKey, String startDate1, String endDate1, String startDate, String endDate, String createUserSearch, String operatorUserSearch, String param15, int pageIndex, int pageSize, String sortName, String sortType, String imgRemarkSearch) throws JSONException {
+	public void queryBuyList(String isReturn, String stateSearch, String writeBack, String branchId, boolean isOrder, String writeBackSearch, String warehouseSearch, String searchKey, String startDate1, String endDate1, String startDate, String endDate, String createUserSearch, String operatorUserSearch, String remark, int pageIndex, int pageSize, String sortName, String sortType, String imgRemarkSearch) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("IsReturn", isReturn);
 		json.put("StateSearch", stateSearch);
 		json.put("WriteBack", writeBack);
 		json.put("BranchId", branchId);
-		json.put("Param5", param5);
+		json.put("IsOrder", isOrder);
 		json.put("WriteBackSearch", writeBackSearch);
 		json.put("WarehouseSearch", warehouseSearch);
 		json.put("SearchKey", searchKey);
@@ -609,7 +604,7 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		json.put("EndDate", endDate);
 		json.put("CreateUserSearch", createUserSearch);
 		json.put("OperatorUserSearch", operatorUserSearch);
-		json.put("Param15", param15);
+		json.put("Remark", remark);
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
 		json.put("SortName", sortName);
@@ -692,10 +687,10 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Query customer list (ACT_QueryCustomerList). */
-	public void queryCustomerList(String branchId, String param2) throws JSONException {
+	public void queryCustomerList(String branchId, String searchKey) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("BranchId", branchId);
-		json.put("Param2", param2);
+		json.put("SearchKey", searchKey);
 		request(ACT_QueryCustomerList, json);
 	}
 
@@ -706,31 +701,31 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Query employee (ACT_QueryEmployee). */
-	public void queryEmployee(String warehouseId, String param2, int pageIndex, int pageSize, String branchId, String param6, boolean verifyWarehousePerm, String param8) throws JSONException {
+	public void queryEmployee(String warehouseId, String searchKey, int pageIndex, int pageSize, String branchId, String isStop, boolean verifyWarehousePerm, String userType) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("WarehouseId", warehouseId);
-		json.put("Param2", param2);
+		json.put("SearchKey", searchKey);
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
 		json.put("BranchId", branchId);
-		json.put("Param6", param6);
+		json.put("IsStop", isStop);
 		json.put("VerifyWarehousePerm", verifyWarehousePerm);
-		json.put("Param8", param8);
+		json.put("UserType", userType);
 		request(ACT_QueryEmployee, json);
 	}
 
 	/** Query employee (ACT_QueryEmployee). */
-	public void queryEmployee(String warehouseId, String param2, int pageIndex, int pageSize, String branchId, String param6, boolean verifyWarehousePerm, String param8, String param9) throws JSONException {
+	public void queryEmployee(String warehouseId, String searchKey, int pageIndex, int pageSize, String branchId, String isStop, boolean verifyWarehousePerm, String userType, String lookOtherBill) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("WarehouseId", warehouseId);
-		json.put("Param2", param2);
+		json.put("SearchKey", searchKey);
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
 		json.put("BranchId", branchId);
-		json.put("Param6", param6);
+		json.put("IsStop", isStop);
 		json.put("VerifyWarehousePerm", verifyWarehousePerm);
-		json.put("Param8", param8);
-		json.put("Param9", param9);
+		json.put("UserType", userType);
+		json.put("LookOtherBill", lookOtherBill);
 		request(ACT_QueryEmployee, json);
 	}
 
@@ -784,42 +779,42 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Query merchandise by bar code (ACT_QueryMerchandiseByBarCode). */
-	public void queryMerchandiseByBarCode(String barcode, String warehouseId, String param3, String param4, String param5, String param6) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("Barcode", barcode);
-		json.put("WarehouseId", warehouseId);
-		json.put("Param3", param3);
-		json.put("Param4", param4);
-		json.put("Param5", param5);
-		json.put("Param6", param6);
-		request(ACT_QueryMerchandiseByBarCode, json);
-	}
-
-	/** Query merchandise by bar code (ACT_QueryMerchandiseByBarCode). */
-	public void queryMerchandiseByBarCode(String barCode, String warehouseId, String param3, String param4, String param5, String param6, String param7) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("BarCode", barCode);
-		json.put("WarehouseId", warehouseId);
-		json.put("Param3", param3);
-		json.put("Param4", param4);
-		json.put("Param5", param5);
-		json.put("Param6", param6);
-		json.put("Param7", param7);
-		request(ACT_QueryMerchandiseByBarCode, json);
-	}
-
-	/** Query merchandise by bar code (ACT_QueryMerchandiseByBarCode). */
-	public void queryMerchandiseByBarCode(String lastBarCode, String warehouseId, String param3, String param4, String param5, String param6, int billType, int intExtra, CharSequence contactName, String branchId) throws JSONException {
+	public void queryMerchandiseByBarCode(String lastBarCode, String warehouseId, String isSale, String contactName, String isStop, String queryType) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("LastBarCode", lastBarCode);
 		json.put("WarehouseId", warehouseId);
-		json.put("Param3", param3);
-		json.put("Param4", param4);
-		json.put("Param5", param5);
-		json.put("Param6", param6);
+		json.put("IsSale", isSale);
+		json.put("ContactName", contactName);
+		json.put("IsStop", isStop);
+		json.put("QueryType", queryType);
+		request(ACT_QueryMerchandiseByBarCode, json);
+	}
+
+	/** Query merchandise by bar code (ACT_QueryMerchandiseByBarCode). */
+	public void queryMerchandiseByBarCode(String lastBarCode, String warehouseId, String isSale, String contactName, String isStop, String queryType, String billType) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("LastBarCode", lastBarCode);
+		json.put("WarehouseId", warehouseId);
+		json.put("IsSale", isSale);
+		json.put("ContactName", contactName);
+		json.put("IsStop", isStop);
+		json.put("QueryType", queryType);
+		json.put("BillType", billType);
+		request(ACT_QueryMerchandiseByBarCode, json);
+	}
+
+	/** Query merchandise by bar code (ACT_QueryMerchandiseByBarCode). */
+	public void queryMerchandiseByBarCode(String lastBarCode, String warehouseId, String isSale, String contactName, String isStop, String queryType, int billType, int intExtra, CharSequence contactName2, String branchId) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("LastBarCode", lastBarCode);
+		json.put("WarehouseId", warehouseId);
+		json.put("IsSale", isSale);
+		json.put("ContactName", contactName);
+		json.put("IsStop", isStop);
+		json.put("QueryType", queryType);
 		json.put("BillType", billType);
 		json.put("IntExtra", intExtra);
-		json.put("ContactName", contactName == null ? null : contactName.toString());
+		json.put("ContactName2", contactName2 == null ? null : contactName2.toString());
 		json.put("BranchId", branchId);
 		request(ACT_QueryMerchandiseByBarCode, json);
 	}
@@ -833,11 +828,11 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Query merchandise list for label (ACT_QueryMerchandiseList). */
-	public void queryMerchandiseListForLabel(String param1, String param2, String param3, String searchKey, String classId, int pageIndex, int pageSize, String orderField, String orderValue, String shelfFilter, String param11) throws JSONException {
+	public void queryMerchandiseListForLabel(String queryType, String isStop, String serialState, String searchKey, String classId, int pageIndex, int pageSize, String orderField, String orderValue, String shelfFilter, String productType) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("Param1", param1);
-		json.put("Param2", param2);
-		json.put("Param3", param3);
+		json.put("QueryType", queryType);
+		json.put("IsStop", isStop);
+		json.put("SerialState", serialState);
 		json.put("SearchKey", searchKey);
 		json.put("ClassId", classId);
 		json.put("PageIndex", pageIndex);
@@ -845,14 +840,14 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		json.put("OrderField", orderField);
 		json.put("OrderValue", orderValue);
 		json.put("ShelfFilter", shelfFilter);
-		json.put("Param11", param11);
+		json.put("ProductType", productType);
 		request(ACT_QueryMerchandiseList, json);
 	}
 
 	/** Query merchandise list for relate (ACT_QueryMerchandiseList). */
-	public void queryMerchandiseListForRelate(String param1, CharSequence stopSearchView, String serialStateView, String searchKey, String classId, int pageIndex, int pageSize, String sortBy, String sortType, String productStateView, String labelFilter, String unsalableState, String hotState, String relateCountView) throws JSONException {
+	public void queryMerchandiseListForRelate(String queryType, CharSequence stopSearchView, String serialStateView, String searchKey, String classId, int pageIndex, int pageSize, String sortBy, String sortType, String productStateView, String labelFilter, String unsalableState, String hotState, String relateCountView) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("Param1", param1);
+		json.put("QueryType", queryType);
 		json.put("StopSearchView", stopSearchView == null ? null : stopSearchView.toString());
 		json.put("SerialStateView", serialStateView);
 		json.put("SearchKey", searchKey);
@@ -870,10 +865,10 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Query merchandise list to label print (ACT_QueryMerchandiseList). */
-	public void queryMerchandiseListToLabelPrint(String param1, String isStop, String serialstate, String searchKey, String classId, int pageIndex, int pageSize, String tempSortField, String tempSortOrder, String productType, String labelFilter) throws JSONException {
+	public void queryMerchandiseListToLabelPrint(String queryType, String shelfFlag, String serialstate, String searchKey, String classId, int pageIndex, int pageSize, String tempSortField, String tempSortOrder, String shelfFlag2, String labelFilter) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("Param1", param1);
-		json.put("IsStop", isStop);
+		json.put("QueryType", queryType);
+		json.put("ShelfFlag", shelfFlag);
 		json.put("Serialstate", serialstate);
 		json.put("SearchKey", searchKey);
 		json.put("ClassId", classId);
@@ -881,16 +876,16 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		json.put("PageSize", pageSize);
 		json.put("TempSortField", tempSortField);
 		json.put("TempSortOrder", tempSortOrder);
-		json.put("ProductType", productType);
+		json.put("ShelfFlag2", shelfFlag2);
 		json.put("LabelFilter", labelFilter);
 		request(ACT_QueryMerchandiseList, json);
 	}
 
 	/** Query merchandise stock detail (SalesProfitBusiness.ACT_InventoryStockDetail). */
-	public void queryMerchandiseStockDetail(String param1, String param2, String productId) throws JSONException {
+	public void queryMerchandiseStockDetail(String branchId, String warehouseId, String productId) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("Param1", param1);
-		json.put("Param2", param2);
+		json.put("BranchId", branchId);
+		json.put("WarehouseId", warehouseId);
 		json.put("ProductId", productId);
 		request(SalesProfitBusiness.ACT_InventoryStockDetail, json);
 	}
@@ -904,11 +899,11 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Query order online sale list (ACT_QUERY_ORDER_ONLINE_SALE_LIST). */
-	public void queryOrderOnlineSaleList(int pageSize, int pageIndex, String param3, String filterFlag, String searchKey, int qryType, String createDates, String createDatee, String debit, String type, String payType, String receDates, String receDatee) throws JSONException {
+	public void queryOrderOnlineSaleList(int pageSize, int pageIndex, String clientId, String filterFlag, String searchKey, int qryType, String createDates, String createDatee, String debit, String type, String payType, String receDates, String receDatee) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("PageSize", pageSize);
 		json.put("PageIndex", pageIndex);
-		json.put("Param3", param3);
+		json.put("ClientId", clientId);
 		json.put("FilterFlag", filterFlag);
 		json.put("SearchKey", searchKey);
 		json.put("QryType", qryType);
@@ -968,7 +963,7 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Query product by code (ACT_Sn_QueryProductByCode). */
-	public void queryProductByCode(String barcode, String warehouseId, int billType, int saleType, String contactName, String branchId, String param7) throws JSONException {
+	public void queryProductByCode(String barcode, String warehouseId, int billType, int saleType, String contactName, String branchId, String isOpenMultiWarehouse) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("Barcode", barcode);
 		json.put("WarehouseId", warehouseId);
@@ -976,7 +971,7 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		json.put("SaleType", saleType);
 		json.put("ContactName", contactName);
 		json.put("BranchId", branchId);
-		json.put("Param7", param7);
+		json.put("IsOpenMultiWarehouse", isOpenMultiWarehouse);
 		request(ACT_Sn_QueryProductByCode, json);
 	}
 
@@ -1000,7 +995,7 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Query product count (ACT_Bill_QueryProductCount). */
-	public void queryProductCount() {
+	public void queryProductCount() throws JSONException {
 		JSONObject json = new JSONObject();
 		request(ACT_Bill_QueryProductCount, json);
 	}
@@ -1041,7 +1036,7 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		request(ACT_QueryMerchandiseList, json);
 	}
 
-	/** Query product iolist (ACT_queryProductIOList). */
+	/** Query product IO list (ACT_queryProductIOList). */
 	public void queryProductIOList(String warehouseId, String branchId, String productId, String searchValue, int pageIndex, int pageSize) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("WarehouseId", warehouseId);
@@ -1053,13 +1048,13 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		request(ACT_queryProductIOList, json);
 	}
 
-	/** Query product iolist (ACT_queryProductIOList). */
-	public void queryProductIOList(String warehouseId, String branchId, String productId, String searchKeyword, int pageIndex, int pageSize, String type, String startDate, String endDate) throws JSONException {
+	/** Query product IO list (ACT_queryProductIOList). */
+	public void queryProductIOList(String warehouseId, String branchId, String productId, String searchValue, int pageIndex, int pageSize, String type, String startDate, String endDate) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("WarehouseId", warehouseId);
 		json.put("BranchId", branchId);
 		json.put("ProductId", productId);
-		json.put("SearchKeyword", searchKeyword);
+		json.put("SearchValue", searchValue);
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
 		json.put("Type", type);
@@ -1075,12 +1070,36 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		request(ACT_queryProductStock, json);
 	}
 
+	/** Query product near price and unit by client (ACT_queryProductNearPriceAndUnitByClient). */
+	public void queryProductNearPriceAndUnitByClient(String param1, int position, String valueFromMap, String contactName, String isSaleType, String branchId) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("Param1", param1);
+		json.put("Position", position);
+		json.put("ValueFromMap", valueFromMap);
+		json.put("ContactName", contactName);
+		json.put("IsSaleType", isSaleType);
+		json.put("BranchId", branchId);
+		request(ACT_queryProductNearPriceAndUnitByClient, json);
+	}
+
+	/** Query product near price buy supplier (ACT_queryProductNearPriceAndUnitBySupplier). */
+	public void queryProductNearPriceBuySupplier(String param1, int position, String valueFromMap, String contactName, String param5, String branchId) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("Param1", param1);
+		json.put("Position", position);
+		json.put("ValueFromMap", valueFromMap);
+		json.put("ContactName", contactName);
+		json.put("Param5", param5);
+		json.put("BranchId", branchId);
+		request(ACT_queryProductNearPriceAndUnitBySupplier, json);
+	}
+
 	/** Query product package (ACT_QueryProductPackage). */
-	public void queryProductPackage(String searchKey, String warehouseId, String param3, int pageIndex, int pageSize) throws JSONException {
+	public void queryProductPackage(String searchKey, String warehouseId, String productType, int pageIndex, int pageSize) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("SearchKey", searchKey);
 		json.put("WarehouseId", warehouseId);
-		json.put("Param3", param3);
+		json.put("ProductType", productType);
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
 		request(ACT_QueryProductPackage, json);
@@ -1099,28 +1118,28 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		request(ACT_Product_QueryPropertyNameList, json);
 	}
 
-	/** Query real time io (ACT_RealTime_IO). */
-	public void queryRealTimeIO() {
+	/** Query real time IO (ACT_RealTime_IO). */
+	public void queryRealTimeIO() throws JSONException {
 		JSONObject json = new JSONObject();
 		request(ACT_RealTime_IO, json);
 	}
 
 	/** Query sale by id (ACT_Sale_QuerySaleById). */
-	public void querySaleById(String saleId, String param2, String param3) throws JSONException {
+	public void querySaleById(String saleId, String saleNo, String queryType) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("SaleId", saleId);
-		json.put("Param2", param2);
-		json.put("Param3", param3);
+		json.put("SaleNo", saleNo);
+		json.put("QueryType", queryType);
 		request(ACT_Sale_QuerySaleById, json);
 	}
 
 	/** Query sale by id for sale return (ACT_Sale_QuerySaleById). */
-	public void querySaleByIdForSaleReturn(String saleId, String param2, String param3, int param4) throws JSONException {
+	public void querySaleByIdForSaleReturn(String saleId, String forReturn, String saleNo, int isOnlineOrder) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("SaleId", saleId);
-		json.put("Param2", param2);
-		json.put("Param3", param3);
-		json.put("Param4", param4);
+		json.put("ForReturn", forReturn);
+		json.put("SaleNo", saleNo);
+		json.put("IsOnlineOrder", isOnlineOrder);
 		request(ACT_Sale_QuerySaleById, json);
 	}
 
@@ -1131,10 +1150,10 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Query sale id by sale no (QuerySaleIdBySaleNo). */
-	public void querySaleIdBySaleNo(String scanSaleNo, boolean param2) throws JSONException {
+	public void querySaleIdBySaleNo(String scanSaleNo, boolean isScan) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("ScanSaleNo", scanSaleNo);
-		json.put("Param2", param2);
+		json.put("IsScan", isScan);
 		request(QuerySaleIdBySaleNo, json);
 	}
 
@@ -1226,16 +1245,16 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Query sales (ACT_Sale_QuerySales). */
-	public void querySales(String param1, String billType, String ioState, String clientIds, String branchId, String queryType, String remark, String param8, String writeBack, String warehouse, String searchKey, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String createUser, String operatorUser, String param18, int pageIndex, int pageSize, String deliverStartDate, String deliverEndDate, String sortParam, String sortType) throws JSONException {
+	public void querySales(String queryMode, String billType, String ioState, String clientIds, String branchId, String queryType, String remark, String isSale, String writeBack, String warehouse, String searchKey, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String createUser, String operatorUser, String isPrint, int pageIndex, int pageSize, String deliverStartDate, String deliverEndDate, String sortParam, String sortType) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("Param1", param1);
+		json.put("QueryMode", queryMode);
 		json.put("BillType", billType);
 		json.put("IOState", ioState);
 		json.put("ClientIds", clientIds);
 		json.put("BranchId", branchId);
 		json.put("QueryType", queryType);
 		json.put("Remark", remark);
-		json.put("Param8", param8);
+		json.put("IsSale", isSale);
 		json.put("WriteBack", writeBack);
 		json.put("Warehouse", warehouse);
 		json.put("SearchKey", searchKey);
@@ -1245,7 +1264,7 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		json.put("SaleEndDate", saleEndDate);
 		json.put("CreateUser", createUser);
 		json.put("OperatorUser", operatorUser);
-		json.put("Param18", param18);
+		json.put("IsPrint", isPrint);
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
 		json.put("DeliverStartDate", deliverStartDate);
@@ -1256,17 +1275,17 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Query sales (ACT_Sale_QuerySales). */
-	public void querySales(String printState, String param2, String billType, String status, String clientId, String branchCode, String queryType, String remark, String param9, String getback, String warehouseId, String searchKey, String createStartDate, String createEndDate, String saleDateFrom, String saleDateTo, String createUserCode, String operatorUserCode, String param19, int pageIndex, int pageSize, String deliverFrom, String deliverTo, String sortField, String sortType, String remarkImage) throws JSONException {
+	public void querySales(String printState, String queryMode, String billType, String status, String clientId, String branchCode, String queryType, String remark, String isSale, String getback, String warehouseId, String searchKey, String createStartDate, String createEndDate, String saleDateFrom, String saleDateTo, String createUserCode, String operatorUserCode, String isPrint, int pageIndex, int pageSize, String deliverFrom, String deliverTo, String sortField, String sortType, String remarkImage) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("PrintState", printState);
-		json.put("Param2", param2);
+		json.put("QueryMode", queryMode);
 		json.put("BillType", billType);
 		json.put("Status", status);
 		json.put("ClientId", clientId);
 		json.put("BranchCode", branchCode);
 		json.put("QueryType", queryType);
 		json.put("Remark", remark);
-		json.put("Param9", param9);
+		json.put("IsSale", isSale);
 		json.put("Getback", getback);
 		json.put("WarehouseId", warehouseId);
 		json.put("SearchKey", searchKey);
@@ -1276,7 +1295,7 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		json.put("SaleDateTo", saleDateTo);
 		json.put("CreateUserCode", createUserCode);
 		json.put("OperatorUserCode", operatorUserCode);
-		json.put("Param19", param19);
+		json.put("IsPrint", isPrint);
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
 		json.put("DeliverFrom", deliverFrom);
@@ -1294,16 +1313,16 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Query sn list (ACT_Product_QuerySnList). */
-	public void querySnList(String productId, String param2, String param3, String branchId, String param5, String param6, int param7, int param8) throws JSONException {
+	public void querySnList(String productId, String warehouseId, String billId, String branchId, String searchKey, String snState, int pageIndex, int pageSize) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("ProductId", productId);
-		json.put("Param2", param2);
-		json.put("Param3", param3);
+		json.put("WarehouseId", warehouseId);
+		json.put("BillId", billId);
 		json.put("BranchId", branchId);
-		json.put("Param5", param5);
-		json.put("Param6", param6);
-		json.put("Param7", param7);
-		json.put("Param8", param8);
+		json.put("SearchKey", searchKey);
+		json.put("SnState", snState);
+		json.put("PageIndex", pageIndex);
+		json.put("PageSize", pageSize);
 		request(ACT_Product_QuerySnList, json);
 	}
 
@@ -1339,10 +1358,10 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Query system all default (ACT_querySystemAllDefault). */
-	public void querySystemAllDefault(String selectedBranchId, String param2) throws JSONException {
+	public void querySystemAllDefault(String selectedBranchId, String queryType) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("SelectedBranchId", selectedBranchId);
-		json.put("Param2", param2);
+		json.put("QueryType", queryType);
 		request(ACT_querySystemAllDefault, json);
 	}
 
@@ -1386,14 +1405,14 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Query unit (ACT_UnitSetting_QueryUnitList). */
-	public void queryUnit(String searchKeyword, String contactId, String sobId, int pageIndex, int pageSize, String param6) throws JSONException {
+	public void queryUnit(String searchKeyword, String contactId, String sobId, int pageIndex, int pageSize, String isStop) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("SearchKeyword", searchKeyword);
 		json.put("ContactId", contactId);
 		json.put("SOBId", sobId);
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
-		json.put("Param6", param6);
+		json.put("IsStop", isStop);
 		request(ACT_UnitSetting_QueryUnitList, json);
 	}
 
@@ -1410,10 +1429,17 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		request(ACT_UnitSetting_QueryUnitDropDownList, json);
 	}
 
-	/** Query unit list for product near price (ACT_queryUnitListForProductNearPrice). */
-	public void queryUnitListForProductNearPrice(String param1, String productId, String contactName, String branchId) throws JSONException {
+	/** Query unit list by product id (ACT_queryUnitListByProductId). */
+	public void queryUnitListByProductId(String valueFromMap) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("Param1", param1);
+		json.put("ValueFromMap", valueFromMap);
+		request(ACT_queryUnitListByProductId, json);
+	}
+
+	/** Query unit list for product near price (ACT_queryUnitListForProductNearPrice). */
+	public void queryUnitListForProductNearPrice(String billType, String productId, String contactName, String branchId) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("BillType", billType);
 		json.put("ProductId", productId);
 		json.put("ContactName", contactName);
 		json.put("BranchId", branchId);
@@ -1428,24 +1454,24 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Query ware house drop down list (ACT_WareHouse_QueryWareHouseDropDownList). */
-	public void queryWareHouseDropDownList(String lockedOnly, String branchId, int param3, int pageSize, String userId) throws JSONException {
+	public void queryWareHouseDropDownList(String lockedOnly, String branchId, int pageIndex, int pageSize, String userId) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("LockedOnly", lockedOnly);
 		json.put("BranchId", branchId);
-		json.put("Param3", param3);
+		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
 		json.put("UserId", userId);
 		request(ACT_WareHouse_QueryWareHouseDropDownList, json);
 	}
 
 	/** Query ware house drop down list (ACT_WareHouse_QueryWareHouseDropDownList). */
-	public void queryWareHouseDropDownList(String branchId, int pageIndex, int pageSize, String userId, String param5) throws JSONException {
+	public void queryWareHouseDropDownList(String branchId, int pageIndex, int pageSize, String userId, String isStop) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("BranchId", branchId);
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
 		json.put("UserId", userId);
-		json.put("Param5", param5);
+		json.put("IsStop", isStop);
 		request(ACT_WareHouse_QueryWareHouseDropDownList, json);
 	}
 
@@ -1523,33 +1549,7 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Save buy bill (saveBuyBill). */
-	public void saveBuyBill(String orderBuyId, String warehouseId, String accountId, String shouldPayAmt, String otherFee, String billNo, String date, String supplierId, String buyUserId, String userId, String totalBuyAmt, String realPayAmt, String buyRemark, String contactId, String sobId, List<Map<String,Object>> listData, String param17, String isOpenIO, int isOpenPurchaseTaxRate, String taxRate) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("OrderBuyId", orderBuyId);
-		json.put("WarehouseId", warehouseId);
-		json.put("AccountId", accountId);
-		json.put("ShouldPayAmt", shouldPayAmt);
-		json.put("OtherFee", otherFee);
-		json.put("BillNo", billNo);
-		json.put("Date", date);
-		json.put("SupplierId", supplierId);
-		json.put("BuyUserId", buyUserId);
-		json.put("UserId", userId);
-		json.put("TotalBuyAmt", totalBuyAmt);
-		json.put("RealPayAmt", realPayAmt);
-		json.put("BuyRemark", buyRemark);
-		json.put("ContactId", contactId);
-		json.put("SOBId", sobId);
-		json.put("ListData", listData == null ? null : new JSONArray(listData));
-		json.put("Param17", param17);
-		json.put("IsOpenIO", isOpenIO);
-		json.put("IsOpenPurchaseTaxRate", isOpenPurchaseTaxRate);
-		json.put("TaxRate", taxRate);
-		request(saveBuyBill, json);
-	}
-
-	/** Save buy bill (saveBuyBill). */
-	public void saveBuyBill(String orderId, String warehouseId, String accountId, String purchasedshouldPayAmt, String otherAmt, String billNo, String buyDate, String supplierId, String buyUser, String userId, String buyAmt, String realPayAmt, String buyRemark, String contactId, String sobId, List<Map<String,Object>> listData, String param17, String isOpenIO, int isOpenPurchaseTaxRate, String rateAmt, String branchId, String filePath, String fileName) throws JSONException {
+	public void saveBuyBill(String orderId, String warehouseId, String accountId, String purchasedshouldPayAmt, String otherAmt, String billNo, String buyDate, String supplierId, String buyUser, String userId, String buyAmt, String realPayAmt, String buyRemark, String contactId, String sobId, List<Map<String,Object>> listData, String buyOrderNo, String isOpenIO, int isOpenPurchaseTaxRate, String rateAmt) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("OrderId", orderId);
 		json.put("WarehouseId", warehouseId);
@@ -1567,7 +1567,33 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		json.put("ContactId", contactId);
 		json.put("SOBId", sobId);
 		json.put("ListData", listData == null ? null : new JSONArray(listData));
-		json.put("Param17", param17);
+		json.put("BuyOrderNo", buyOrderNo);
+		json.put("IsOpenIO", isOpenIO);
+		json.put("IsOpenPurchaseTaxRate", isOpenPurchaseTaxRate);
+		json.put("RateAmt", rateAmt);
+		request(saveBuyBill, json);
+	}
+
+	/** Save buy bill (saveBuyBill). */
+	public void saveBuyBill(String orderId, String warehouseId, String accountId, String purchasedshouldPayAmt, String otherAmt, String billNo, String buyDate, String supplierId, String buyUser, String userId, String buyAmt, String realPayAmt, String buyRemark, String contactId, String sobId, List<Map<String,Object>> listData, String buyOrderNo, String isOpenIO, int isOpenPurchaseTaxRate, String rateAmt, String branchId, String filePath, String fileName) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("OrderId", orderId);
+		json.put("WarehouseId", warehouseId);
+		json.put("AccountId", accountId);
+		json.put("PurchasedshouldPayAmt", purchasedshouldPayAmt);
+		json.put("OtherAmt", otherAmt);
+		json.put("BillNo", billNo);
+		json.put("BuyDate", buyDate);
+		json.put("SupplierId", supplierId);
+		json.put("BuyUser", buyUser);
+		json.put("UserId", userId);
+		json.put("BuyAmt", buyAmt);
+		json.put("RealPayAmt", realPayAmt);
+		json.put("BuyRemark", buyRemark);
+		json.put("ContactId", contactId);
+		json.put("SOBId", sobId);
+		json.put("ListData", listData == null ? null : new JSONArray(listData));
+		json.put("BuyOrderNo", buyOrderNo);
 		json.put("IsOpenIO", isOpenIO);
 		json.put("IsOpenPurchaseTaxRate", isOpenPurchaseTaxRate);
 		json.put("RateAmt", rateAmt);
@@ -1600,21 +1626,21 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Save buy return (ACT_BuyReturn_SaveBuyReturn). */
-	public void saveBuyReturn(String isOpenIO, String otherFee, String warehouseId, String accountId, String returnNo, String buyId, String returnDate, String supplierId, String buyUserId, String param10, String payedAmt, String realReceAmt, String remark, List<Map<String,Object>> listData, int isOpenPurchaseTaxRate, String taxAmt, String returnImageUrl, String returnImageName) throws JSONException {
+	public void saveBuyReturn(String isOpenIO, String otherAmt, String warehouseId, String accountId, String billNo, String buyId, String returnDate, String supplierId, String buyUserId, String totalReturnAmt, String shouldReturnAmt, String realReceAmt, String returnRemark, List<Map<String,Object>> listData, int isOpenPurchaseTaxRate, String taxAmt, String returnImageUrl, String returnImageName) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("IsOpenIO", isOpenIO);
-		json.put("OtherFee", otherFee);
+		json.put("OtherAmt", otherAmt);
 		json.put("WarehouseId", warehouseId);
 		json.put("AccountId", accountId);
-		json.put("ReturnNo", returnNo);
+		json.put("BillNo", billNo);
 		json.put("BuyId", buyId);
 		json.put("ReturnDate", returnDate);
 		json.put("SupplierId", supplierId);
 		json.put("BuyUserId", buyUserId);
-		json.put("Param10", param10);
-		json.put("PayedAmt", payedAmt);
+		json.put("TotalReturnAmt", totalReturnAmt);
+		json.put("ShouldReturnAmt", shouldReturnAmt);
 		json.put("RealReceAmt", realReceAmt);
-		json.put("Remark", remark);
+		json.put("ReturnRemark", returnRemark);
 		json.put("ListData", listData == null ? null : new JSONArray(listData));
 		json.put("IsOpenPurchaseTaxRate", isOpenPurchaseTaxRate);
 		json.put("TaxAmt", taxAmt);
@@ -1632,13 +1658,13 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Save product class (ACT_ProductClassSetting_SaveProductClass). */
-	public void saveProductClass(String selectedClassId, String parentClassId, String loginBillNo, String sobId, String param5, String userId) throws JSONException {
+	public void saveProductClass(String selectedClassId, String parentClassId, String loginBillNo, String sobId, String className, String userId) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("SelectedClassId", selectedClassId);
 		json.put("ParentClassId", parentClassId);
 		json.put("LoginBillNo", loginBillNo);
 		json.put("SOBId", sobId);
-		json.put("Param5", param5);
+		json.put("ClassName", className);
 		json.put("UserId", userId);
 		request(ACT_ProductClassSetting_SaveProductClass, json);
 	}
@@ -1659,7 +1685,7 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Save sale (ACT_Sale_SaveSale). */
-	public void saveSale(String saleOrderId, String rateAmt, String branchId, String isOpenSaleTaxRate, String billNo, String client, String warehouseId, String isOpenIO, String saleDate, String saleAmt, String discountRate, String discountMoney, String discMony, String remark, String saleUser, boolean isWholesale, boolean isDiscountRate, String discountAmt, String otherAmt, String acId, String shouldPayAmt, List<Map<String,Object>> listData, String billDate, String logisticsCompany, String linkMan, String linkTel, String deliveryAddress, int isBill, String accountType, String deductDeposit, String param31, String feeAmtText) throws JSONException {
+	public void saveSale(String saleOrderId, String rateAmt, String branchId, String isOpenSaleTaxRate, String billNo, String client, String warehouseId, String isOpenIO, String saleDate, String saleAmt, String discountRate, String discountMoney, String discMony, String remark, String saleUser, boolean isWholesale, boolean isDiscountRate, String discountAmt, String otherAmt, String acId, String shouldPayAmt, List<Map<String,Object>> listData, String billDate, String logisticsCompany, String linkMan, String linkTel, String deliveryAddress, int isBill, String accountType, String deductDeposit, String isOpenMultiWarehouse, String feeAmtText) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("SaleOrderId", saleOrderId);
 		json.put("RateAmt", rateAmt);
@@ -1691,13 +1717,13 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		json.put("IsBill", isBill);
 		json.put("AccountType", accountType);
 		json.put("DeductDeposit", deductDeposit);
-		json.put("Param31", param31);
+		json.put("IsOpenMultiWarehouse", isOpenMultiWarehouse);
 		json.put("FeeAmtText", feeAmtText);
 		request(ACT_Sale_SaveSale, json);
 	}
 
 	/** Save sale (ACT_Sale_SaveSale). */
-	public void saveSale(String orderId, String ra, String branchId, String isOpenSaleTaxRate, String billNo, String clientName, String warehouseId, String isOpenIO, String saleDate, String dataType, String discountRate, String discountAmt, String actualAmt, String busiDesc, String linkMan, boolean isRetail, boolean isDiscountByRate, String discountedPrice, String otherAmt, String fRecGid, String shouldAmt, List<Map<String,Object>> listData, String sendDate, String memberCardNo, String clientLink, String clientTel, String receAddress, int saleMode, String accountType, String deductDepositAmt, String param31, String fractionamt, String busiFilePath, String busiFileName, double pendingPayment) throws JSONException {
+	public void saveSale(String orderId, String ra, String branchId, String isOpenSaleTaxRate, String billNo, String clientName, String warehouseId, String isOpenIO, String saleDate, String dataType, String discountRate, String discountAmt, String actualAmt, String busiDesc, String linkMan, boolean isRetail, boolean isDiscountByRate, String discountedPrice, String otherAmt, String fRecGid, String shouldAmt, List<Map<String,Object>> listData, String sendDate, String memberCardNo, String clientLink, String clientTel, String receAddress, int saleMode, String accountType, String deductDepositAmt, String isOpenMultiWarehouse, String fractionamt, String busiFilePath, String busiFileName, double pendingPayment) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("OrderId", orderId);
 		json.put("Ra", ra);
@@ -1729,7 +1755,7 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		json.put("SaleMode", saleMode);
 		json.put("AccountType", accountType);
 		json.put("DeductDepositAmt", deductDepositAmt);
-		json.put("Param31", param31);
+		json.put("IsOpenMultiWarehouse", isOpenMultiWarehouse);
 		json.put("Fractionamt", fractionamt);
 		json.put("BusiFilePath", busiFilePath);
 		json.put("BusiFileName", busiFileName);
@@ -1738,7 +1764,7 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Save sale return (ACT_SaleReturn_SaveSaleReturn). */
-	public void saveSaleReturn(String rateAmt, String isOpenSaleTaxRate, String saleType, String isOpenIO, String branchId, String otherAmt, String warehouseId, String accountId, String billNo, String saleId, String returnDate, String clientId, String saleUserId, String userId, String saleAmt, String shouldRetrunAmt, String realReceAmt, String remark, List<Map<String,Object>> listData, String param20, String onlineOrderId) throws JSONException {
+	public void saveSaleReturn(String rateAmt, String isOpenSaleTaxRate, String saleType, String isOpenIO, String branchId, String otherAmt, String warehouseId, String accountId, String billNo, String saleId, String returnDate, String clientId, String saleUserId, String userId, String saleAmt, String shouldRetrunAmt, String realReceAmt, String remark, List<Map<String,Object>> listData, String isOpenMultiWarehouse, String onlineOrderId) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("RateAmt", rateAmt);
 		json.put("IsOpenSaleTaxRate", isOpenSaleTaxRate);
@@ -1759,13 +1785,13 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		json.put("RealReceAmt", realReceAmt);
 		json.put("Remark", remark);
 		json.put("ListData", listData == null ? null : new JSONArray(listData));
-		json.put("Param20", param20);
+		json.put("IsOpenMultiWarehouse", isOpenMultiWarehouse);
 		json.put("OnlineOrderId", onlineOrderId);
 		request(ACT_SaleReturn_SaveSaleReturn, json);
 	}
 
 	/** Save sale return (ACT_SaleReturn_SaveSaleReturn). */
-	public void saveSaleReturn(String rateAmt, String isOpenSaleTaxRate, String saleType, String isOpenIO, String branchId, String otherAmt, String warehouseId, String accountId, String returnNo, String saleId, String returnDate, String clientId, String saleUserId, String contactId, String saleAmt, String realReturnAmt, String paidAmt, String remark, List<Map<String,Object>> listData, String param20, String onlineOrderId, String receiptImageUrl, String receiptImageName, double discountTotal) throws JSONException {
+	public void saveSaleReturn(String rateAmt, String isOpenSaleTaxRate, String saleType, String isOpenIO, String branchId, String otherAmt, String warehouseId, String accountId, String billNo, String saleId, String returnDate, String clientId, String saleUserId, String userId, String saleAmt, String shouldRetrunAmt, String realReceAmt, String remark, List<Map<String,Object>> listData, String isOpenMultiWarehouse, String onlineOrderId, String receiptImageUrl, String receiptImageName, double discountTotal) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("RateAmt", rateAmt);
 		json.put("IsOpenSaleTaxRate", isOpenSaleTaxRate);
@@ -1775,18 +1801,18 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		json.put("OtherAmt", otherAmt);
 		json.put("WarehouseId", warehouseId);
 		json.put("AccountId", accountId);
-		json.put("ReturnNo", returnNo);
+		json.put("BillNo", billNo);
 		json.put("SaleId", saleId);
 		json.put("ReturnDate", returnDate);
 		json.put("ClientId", clientId);
 		json.put("SaleUserId", saleUserId);
-		json.put("ContactId", contactId);
+		json.put("UserId", userId);
 		json.put("SaleAmt", saleAmt);
-		json.put("RealReturnAmt", realReturnAmt);
-		json.put("PaidAmt", paidAmt);
+		json.put("ShouldRetrunAmt", shouldRetrunAmt);
+		json.put("RealReceAmt", realReceAmt);
 		json.put("Remark", remark);
 		json.put("ListData", listData == null ? null : new JSONArray(listData));
-		json.put("Param20", param20);
+		json.put("IsOpenMultiWarehouse", isOpenMultiWarehouse);
 		json.put("OnlineOrderId", onlineOrderId);
 		json.put("ReceiptImageUrl", receiptImageUrl);
 		json.put("ReceiptImageName", receiptImageName);
@@ -1827,14 +1853,14 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Save ware house (ACT_WareHouse_SaveWareHouse). */
-	public void saveWareHouse(String branchId, int defaultState, String warehouseId, String code, String shortName, String param6, String contact, String tel, String zipcode, String email, String mobile, String remark, String userId, String sobId, String opear, int stopState) throws JSONException {
+	public void saveWareHouse(String branchId, int defaultState, String warehouseId, String code, String shortName, String address, String contact, String tel, String zipcode, String email, String mobile, String remark, String userId, String sobId, String opear, int stopState) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("BranchId", branchId);
 		json.put("DefaultState", defaultState);
 		json.put("WarehouseId", warehouseId);
 		json.put("Code", code);
 		json.put("ShortName", shortName);
-		json.put("Param6", param6);
+		json.put("Address", address);
 		json.put("Contact", contact);
 		json.put("Tel", tel);
 		json.put("Zipcode", zipcode);
@@ -1886,13 +1912,13 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Update sale info (ACT_Sale_UpdateSaleInfo). */
-	public void updateSaleInfo(String saleId, String accountView, CharSequence param3, int accountType, CharSequence param5) throws JSONException {
+	public void updateSaleInfo(String saleId, String accountView, CharSequence realAmt, int accountType, CharSequence deductDeposit) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("SaleId", saleId);
 		json.put("AccountView", accountView);
-		json.put("Param3", param3 == null ? null : param3.toString());
+		json.put("RealAmt", realAmt == null ? null : realAmt.toString());
 		json.put("AccountType", accountType);
-		json.put("Param5", param5 == null ? null : param5.toString());
+		json.put("DeductDeposit", deductDeposit == null ? null : deductDeposit.toString());
 		request(ACT_Sale_UpdateSaleInfo, json);
 	}
 
@@ -1920,11 +1946,11 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Update warehouse lock state (ACT_WareHouse_UpdateWarehouseLockState). */
-	public void updateWarehouseLockState(String warehouseId, String warehouseName, boolean param3) throws JSONException {
+	public void updateWarehouseLockState(String warehouseId, String warehouseName, boolean isLock) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("WarehouseId", warehouseId);
 		json.put("WarehouseName", warehouseName);
-		json.put("Param3", param3);
+		json.put("IsLock", isLock);
 		request(ACT_WareHouse_UpdateWarehouseLockState, json);
 	}
 

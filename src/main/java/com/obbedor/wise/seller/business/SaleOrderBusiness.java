@@ -101,25 +101,25 @@ public class SaleOrderBusiness extends BaseBusiness {
 	}
 
 	/** Query sale order by id (ACT_SaleOrder_QuerySaleOrderById). */
-	public void querySaleOrderById(String saleId, String param2, String param3) throws JSONException {
+	public void querySaleOrderById(String saleId, String saleNo, String queryType) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("SaleId", saleId);
-		json.put("Param2", param2);
-		json.put("Param3", param3);
+		json.put("SaleNo", saleNo);
+		json.put("QueryType", queryType);
 		request(ACT_SaleOrder_QuerySaleOrderById, json);
 	}
 
 	/** Query sale order by id for order online (ACT_SaleOrder_QuerySaleOrderById). */
-	public void querySaleOrderByIdForOrderOnline(String saleId, String param2, String param3) throws JSONException {
+	public void querySaleOrderByIdForOrderOnline(String saleId, String saleNo, String queryType) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("SaleId", saleId);
-		json.put("Param2", param2);
-		json.put("Param3", param3);
+		json.put("SaleNo", saleNo);
+		json.put("QueryType", queryType);
 		request(ACT_SaleOrder_QuerySaleOrderById, json);
 	}
 
 	/** Query sale order list (ACT_SaleOrder_QuerySaleOrderList). */
-	public void querySaleOrderList(String billType, String auditState, String relateId, String branchId, String queryType, String remark, String param7, String writeBack, String searchKey, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String saleUserId, String operatorId, String stockTakingId, int pageIndex, int pageSize, String deliverStartDate, String deliverEndDate, String warehouseId, String orderBy, String rank, int saleType) throws JSONException {
+	public void querySaleOrderList(String billType, String auditState, String relateId, String branchId, String queryType, String remark, String isSaleOrder, String writeBack, String searchKey, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String saleUserId, String operatorId, String stockTakingId, int pageIndex, int pageSize, String deliverStartDate, String deliverEndDate, String warehouseId, String orderBy, String rank, int saleType) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("BillType", billType);
 		json.put("AuditState", auditState);
@@ -127,7 +127,7 @@ public class SaleOrderBusiness extends BaseBusiness {
 		json.put("BranchId", branchId);
 		json.put("QueryType", queryType);
 		json.put("Remark", remark);
-		json.put("Param7", param7);
+		json.put("IsSaleOrder", isSaleOrder);
 		json.put("WriteBack", writeBack);
 		json.put("SearchKey", searchKey);
 		json.put("CreateStartDate", createStartDate);
@@ -149,31 +149,31 @@ public class SaleOrderBusiness extends BaseBusiness {
 	}
 
 	/** Query sale order list (ACT_SaleOrder_QuerySaleOrderList). */
-	public void querySaleOrderList(String billType, String stateType, String relateId, String branchId, String queryType, String remark, String param7, String pageIndex, String searchKeyword, String strStartDate, String strEndDate, String strStartDate2, String strEndDate2, String createUserId, String operateUserId, String param16, int pageIndex2, int pageSize, String deliverstartDate, String deliverendDate, String warehouseId, String sortField, String sortType, int saleType, boolean isBatchMode, String hasImageRemark) throws JSONException {
+	public void querySaleOrderList(String billType, String auditState, String relateId, String branchId, String queryType, String remark, String isSaleOrder, String writeBack, String searchKey, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String saleUserId, String operatorId, String stockTakingId, int pageIndex, int pageSize, String deliverStartDate, String deliverEndDate, String warehouseId, String orderBy, String rank, int saleType, boolean isBatchMode, String hasImageRemark) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("BillType", billType);
-		json.put("StateType", stateType);
+		json.put("AuditState", auditState);
 		json.put("RelateId", relateId);
 		json.put("BranchId", branchId);
 		json.put("QueryType", queryType);
 		json.put("Remark", remark);
-		json.put("Param7", param7);
+		json.put("IsSaleOrder", isSaleOrder);
+		json.put("WriteBack", writeBack);
+		json.put("SearchKey", searchKey);
+		json.put("CreateStartDate", createStartDate);
+		json.put("CreateEndDate", createEndDate);
+		json.put("SaleStartDate", saleStartDate);
+		json.put("SaleEndDate", saleEndDate);
+		json.put("SaleUserId", saleUserId);
+		json.put("OperatorId", operatorId);
+		json.put("StockTakingId", stockTakingId);
 		json.put("PageIndex", pageIndex);
-		json.put("SearchKeyword", searchKeyword);
-		json.put("StrStartDate", strStartDate);
-		json.put("StrEndDate", strEndDate);
-		json.put("StrStartDate2", strStartDate2);
-		json.put("StrEndDate2", strEndDate2);
-		json.put("CreateUserId", createUserId);
-		json.put("OperateUserId", operateUserId);
-		json.put("Param16", param16);
-		json.put("PageIndex2", pageIndex2);
 		json.put("PageSize", pageSize);
-		json.put("DeliverstartDate", deliverstartDate);
-		json.put("DeliverendDate", deliverendDate);
+		json.put("DeliverStartDate", deliverStartDate);
+		json.put("DeliverEndDate", deliverEndDate);
 		json.put("WarehouseId", warehouseId);
-		json.put("SortField", sortField);
-		json.put("SortType", sortType);
+		json.put("OrderBy", orderBy);
+		json.put("Rank", rank);
 		json.put("SaleType", saleType);
 		json.put("IsBatchMode", isBatchMode);
 		json.put("HasImageRemark", hasImageRemark);
@@ -286,36 +286,36 @@ public class SaleOrderBusiness extends BaseBusiness {
 	}
 
 	/** Save sale order for multi warehouse (ACT__SaleOrder_SaveSaleOrder). */
-	public void saveSaleOrderForMultiWarehouse(String branchId, String saleId, String payTypeId, String rateAmt, String isOpenSaleTaxRate, String billID, String name, String date, String amount, String discountRate, String discountAmount, String remark, String saleUserId, boolean isRetail, boolean isDiscountByRate, String totalAmount, String otherAmt, String shouldAmt, List<Map<String,Object>> listData, String sendDate, String clientCreditLimit, String clientLink, String clientTel, String receAddress, String packageMoney, String accountId, int saleType, String commissionAmount, String billNo, String busiFileName, double commission) throws JSONException {
+	public void saveSaleOrderForMultiWarehouse(String branchId, String saleId, String auditFlag, String taxRateAmt, String isOpenSaleTaxRate, String billID, String clientName, String saleTime, String amt, String discountRate, String afterDiscountMoney, String remark, String saleUser, boolean isRetailSale, boolean isDiscountRate, String discountAmt, String otherAmt, String afterDiscountAmt, List<Map<String,Object>> listData, String sendDate, String linkToClient, String clientLink, String clientTel, String clientAddress, String fetFAReceAmt, String accountId, int saleType, String oddAmt, String billNo, String busiFileName, double commission) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("BranchId", branchId);
 		json.put("SaleId", saleId);
-		json.put("PayTypeId", payTypeId);
-		json.put("RateAmt", rateAmt);
+		json.put("AuditFlag", auditFlag);
+		json.put("TaxRateAmt", taxRateAmt);
 		json.put("IsOpenSaleTaxRate", isOpenSaleTaxRate);
 		json.put("BillID", billID);
-		json.put("Name", name);
-		json.put("Date", date);
-		json.put("Amount", amount);
+		json.put("ClientName", clientName);
+		json.put("SaleTime", saleTime);
+		json.put("Amt", amt);
 		json.put("DiscountRate", discountRate);
-		json.put("DiscountAmount", discountAmount);
+		json.put("AfterDiscountMoney", afterDiscountMoney);
 		json.put("Remark", remark);
-		json.put("SaleUserId", saleUserId);
-		json.put("IsRetail", isRetail);
-		json.put("IsDiscountByRate", isDiscountByRate);
-		json.put("TotalAmount", totalAmount);
+		json.put("SaleUser", saleUser);
+		json.put("IsRetailSale", isRetailSale);
+		json.put("IsDiscountRate", isDiscountRate);
+		json.put("DiscountAmt", discountAmt);
 		json.put("OtherAmt", otherAmt);
-		json.put("ShouldAmt", shouldAmt);
+		json.put("AfterDiscountAmt", afterDiscountAmt);
 		json.put("ListData", listData == null ? null : new JSONArray(listData));
 		json.put("SendDate", sendDate);
-		json.put("ClientCreditLimit", clientCreditLimit);
+		json.put("LinkToClient", linkToClient);
 		json.put("ClientLink", clientLink);
 		json.put("ClientTel", clientTel);
-		json.put("ReceAddress", receAddress);
-		json.put("PackageMoney", packageMoney);
+		json.put("ClientAddress", clientAddress);
+		json.put("FetFAReceAmt", fetFAReceAmt);
 		json.put("AccountId", accountId);
 		json.put("SaleType", saleType);
-		json.put("CommissionAmount", commissionAmount);
+		json.put("OddAmt", oddAmt);
 		json.put("BillNo", billNo);
 		json.put("BusiFileName", busiFileName);
 		json.put("Commission", commission);

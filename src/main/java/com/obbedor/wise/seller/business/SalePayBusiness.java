@@ -53,13 +53,13 @@ public class SalePayBusiness extends BaseBusiness {
 	}
 
 	/** New order (ACT_NewOrder). */
-	public void newOrder(String salepayurl, CharSequence amount, String saleId, String param4, String param5) throws JSONException {
+	public void newOrder(String salepayurl, CharSequence amount, String saleId, String payType, String payChannel) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("Salepayurl", salepayurl);
 		json.put("Amount", amount == null ? null : amount.toString());
 		json.put("SaleId", saleId);
-		json.put("Param4", param4);
-		json.put("Param5", param5);
+		json.put("PayType", payType);
+		json.put("PayChannel", payChannel);
 		request(ACT_NewOrder, json);
 	}
 

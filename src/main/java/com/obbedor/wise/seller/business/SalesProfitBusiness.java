@@ -34,9 +34,9 @@ public class SalesProfitBusiness extends BaseBusiness {
 	}
 
 	/** Get setting by user id and type (ACT_getSettingByUserIdAndType). */
-	public void getSettingByUserIdAndType(String param1) throws JSONException {
+	public void getSettingByUserIdAndType(String type) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("Param1", param1);
+		json.put("Type", type);
 		request(ACT_getSettingByUserIdAndType, json);
 	}
 
@@ -57,21 +57,21 @@ public class SalesProfitBusiness extends BaseBusiness {
 	}
 
 	/** Query product stock spread list (ACT_QueryMerchandiseStockDetail). */
-	public void queryProductStockSpreadList(String productId, String param2, String param3) throws JSONException {
+	public void queryProductStockSpreadList(String productId, String branchId, String warehouseId) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("ProductId", productId);
-		json.put("Param2", param2);
-		json.put("Param3", param3);
+		json.put("BranchId", branchId);
+		json.put("WarehouseId", warehouseId);
 		request(ACT_QueryMerchandiseStockDetail, json);
 	}
 
 	/** Query receive pay add (ACT_ReceiveAndPay_queryReceivePayAdd). */
-	public void queryReceivePayAdd(String queryType, String searchValue, String type, String param4, String contactId, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String operational, String createUser, String remark, String hasRelation, int pageIndex, int pageSize, String recordId, String param17) throws JSONException {
+	public void queryReceivePayAdd(String queryType, String searchValue, String type, String isPay, String contactId, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String operational, String createUser, String remark, String hasRelation, int pageIndex, int pageSize, String recordId, String accountPeriodDate) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("QueryType", queryType);
 		json.put("SearchValue", searchValue);
 		json.put("Type", type);
-		json.put("Param4", param4);
+		json.put("IsPay", isPay);
 		json.put("ContactId", contactId);
 		json.put("CreateStartDate", createStartDate);
 		json.put("CreateEndDate", createEndDate);
@@ -84,32 +84,32 @@ public class SalesProfitBusiness extends BaseBusiness {
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
 		json.put("RecordId", recordId);
-		json.put("Param17", param17);
+		json.put("AccountPeriodDate", accountPeriodDate);
 		request(ACT_ReceiveAndPay_queryReceivePayAdd, json);
 	}
 
 	/** Query receive pay add (ACT_ReceiveAndPay_queryReceivePayAdd). */
-	public void queryReceivePayAdd(String param1, String param2, String param3, String param4, String contactId, String param6, String param7, String param8, String param9, String param10, String param11, String param12, String param13, int pageIndex, int pageSize, String param16, String accountPeriodDate, String relatedId, String param19) throws JSONException {
+	public void queryReceivePayAdd(String queryType, String searchValue, String type, String isPay, String contactId, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String operational, String createUser, String remark, String hasRelation, int pageIndex, int pageSize, String isOverdue, String accountPeriodDate, String relatedId, String recordId) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("Param1", param1);
-		json.put("Param2", param2);
-		json.put("Param3", param3);
-		json.put("Param4", param4);
+		json.put("QueryType", queryType);
+		json.put("SearchValue", searchValue);
+		json.put("Type", type);
+		json.put("IsPay", isPay);
 		json.put("ContactId", contactId);
-		json.put("Param6", param6);
-		json.put("Param7", param7);
-		json.put("Param8", param8);
-		json.put("Param9", param9);
-		json.put("Param10", param10);
-		json.put("Param11", param11);
-		json.put("Param12", param12);
-		json.put("Param13", param13);
+		json.put("CreateStartDate", createStartDate);
+		json.put("CreateEndDate", createEndDate);
+		json.put("SaleStartDate", saleStartDate);
+		json.put("SaleEndDate", saleEndDate);
+		json.put("Operational", operational);
+		json.put("CreateUser", createUser);
+		json.put("Remark", remark);
+		json.put("HasRelation", hasRelation);
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
-		json.put("Param16", param16);
+		json.put("IsOverdue", isOverdue);
 		json.put("AccountPeriodDate", accountPeriodDate);
 		json.put("RelatedId", relatedId);
-		json.put("Param19", param19);
+		json.put("RecordId", recordId);
 		request(ACT_ReceiveAndPay_queryReceivePayAdd, json);
 	}
 

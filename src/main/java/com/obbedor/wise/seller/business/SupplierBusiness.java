@@ -45,7 +45,7 @@ public class SupplierBusiness extends BaseBusiness {
 	}
 
 	/** Query supplier (ACT_QuerySupplier). */
-	public void querySupplier(String branchId, String userBranchId, String selectContactBranch, String superiorBranchId, String shareState, String queryType, String searchKeyword, String classId, String remark, String code, String name, String link, String tel, String contactId, String sobId, int pageIndex, int pageSize, String relateId, String param19, String isStop, String orderFlag, String orderType) throws JSONException {
+	public void querySupplier(String branchId, String userBranchId, String selectContactBranch, String superiorBranchId, String shareState, String queryType, String searchKeyword, String classId, String remark, String code, String name, String link, String tel, String contactId, String sobId, int pageIndex, int pageSize, String relateId, String showRelate, String isStop, String orderFlag, String orderType) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("BranchId", branchId);
 		json.put("UserBranchId", userBranchId);
@@ -65,7 +65,7 @@ public class SupplierBusiness extends BaseBusiness {
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
 		json.put("RelateId", relateId);
-		json.put("Param19", param19);
+		json.put("ShowRelate", showRelate);
 		json.put("IsStop", isStop);
 		json.put("OrderFlag", orderFlag);
 		json.put("OrderType", orderType);
@@ -131,11 +131,11 @@ public class SupplierBusiness extends BaseBusiness {
 	}
 
 	/** Save supplier class (ACT_SaveSupplierClass). */
-	public void saveSupplierClass(String editingClassId, String parentClassId, String param3, String contactId, String sobId, String branchId, String userId) throws JSONException {
+	public void saveSupplierClass(String editingClassId, String parentClassId, String className, String contactId, String sobId, String branchId, String userId) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("EditingClassId", editingClassId);
 		json.put("ParentClassId", parentClassId);
-		json.put("Param3", param3);
+		json.put("ClassName", className);
 		json.put("ContactId", contactId);
 		json.put("SOBId", sobId);
 		json.put("BranchId", branchId);
@@ -144,9 +144,9 @@ public class SupplierBusiness extends BaseBusiness {
 	}
 
 	/** Stop supplier (ACT_StopSupplier). */
-	public void stopSupplier(String param1, String customId) throws JSONException {
+	public void stopSupplier(String state, String customId) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("Param1", param1);
+		json.put("State", state);
 		json.put("CustomId", customId);
 		request(ACT_StopSupplier, json);
 	}

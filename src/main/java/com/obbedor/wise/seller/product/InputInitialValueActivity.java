@@ -23,6 +23,7 @@ import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.validator.Validator;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.app.core.views.WarehouseFormEditText;
+import com.obbedor.wise.seller.activity.basedata.MerchandiseSaveActivity;
 import com.obbedor.wise.seller.basedata.R;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 import com.obbedor.wise.seller.business.SettingBusiness;

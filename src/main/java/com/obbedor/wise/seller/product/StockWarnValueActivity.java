@@ -24,6 +24,7 @@ import com.obbedor.app.core.validator.Validator;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.StockWarnFormEditText;
 import com.obbedor.app.core.views.TitleBarView;
+import com.obbedor.wise.seller.activity.basedata.MerchandiseSaveActivity;
 import com.obbedor.wise.seller.basedata.R;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 

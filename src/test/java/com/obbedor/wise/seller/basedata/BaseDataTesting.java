@@ -2,6 +2,7 @@ package com.obbedor.wise.seller.basedata;
 
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,17 +10,19 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.obbedor.wise.seller.R;
+import com.obbedor.app.core.security.MD5;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
+import com.obbedor.wise.seller.activity.login.LoginUtil;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import org.json.JSONObject;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,11 +31,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
+import stubs.backend.Answer;
 import stubs.backend.BackendServer;
 import stubs.backend.BaseDataActions;
+import stubs.backend.Params;
 import stubs.backend.StartActions;
 
-/** Shared steps of the base data tests: a shop logged in through the login screen, screens by action. */
+/** Shared steps of the base data tests: a registered shop logged in, screens opened by their actions. */
 final class BaseDataTesting {
 
     static final String PHONE = "13900000003";
@@ -41,7 +46,7 @@ final class BaseDataTesting {
     private BaseDataTesting() {
     }
 
-    /** Registers a shop on the stand-in and logs in through the login screen. */
+    /** Registers a shop on the stand-in and logs it in. */
     static void logIn(BackendServer server) throws Exception {
         new BaseDataActions().register(server);
         post(StartActions.ACT_REGISTER_CODE, obj("Phone", PHONE));
@@ -53,13 +58,25 @@ final class BaseDataTesting {
         reg.addProperty("VeriCode", code.get("Code").getAsString());
         post(StartActions.ACT_REGISTER, reg);
 
+        // The login answer of the stand-in, handled by the program's own login step (LoginUtil), as
+        // the login screen does with it.
+        String digest = MD5.md5(PASSWORD);
+        JsonObject params = new JsonObject();
+        params.addProperty("Code", PHONE);
+        params.addProperty("LoginAccount", PHONE);
+        params.addProperty("LoginPassword", digest);
+        params.addProperty("Password", digest);
+        params.addProperty("Param3", 0);
+        params.addProperty("LoginType", 0);
+        Answer answer = server.action(StartActions.ACT_LOGIN).handle(new Params(params));
+        assertTrue(answer.getMessage(), answer.isSuccess());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
-        ((EditText) login.findViewById(R.id.et_login_account)).setText(PHONE);
-        ((EditText) login.findViewById(R.id.et_login_password)).setText(PASSWORD);
-        login.findViewById(R.id.btn_login).performClick();
-        waitUntil("login", login::isFinishing);
+        LoginUtil.executeLogin(login, new JSONObject(answer.toJson().toString()), PHONE, digest);
+        assertTrue(login.isFinishing());
+        // the home screen the login opened is not part of these tests
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     /** The screen the manifest declares for the action, opened with that intent. */

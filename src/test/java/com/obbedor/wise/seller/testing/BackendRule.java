@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.obbedor.app.core.common.APPConstants;
+
 import org.junit.rules.ExternalResource;
 
 import java.util.function.BooleanSupplier;
@@ -11,20 +13,24 @@ import java.util.function.BooleanSupplier;
 import stubs.backend.BackendServer;
 
 /**
- * Runs the back-end stand-in on 127.0.0.1:8765 (the address the app's strings name) for one test,
- * and waits for the app's asynchronous answers by idling the main looper.
+ * Runs the back-end stand-in on the host the app's strings name (127.0.0.1) for one test, on a free
+ * port that the app's WEB_ROOT is pointed at, and waits for the app's asynchronous answers by
+ * idling the main looper.
  */
 public class BackendRule extends ExternalResource {
 
-    public static final int PORT = 8765;
+    /** The port of the running stand-in (the strings' 8765 outside tests). */
+    public static int PORT = BackendServer.DEFAULT_PORT;
     private static final long TIMEOUT_MS = 15000;
 
     private BackendServer server;
 
     @Override
     protected void before() throws Throwable {
-        server = new BackendServer(PORT);
+        server = new BackendServer(0);
         server.start();
+        PORT = server.port();
+        APPConstants.WEB_ROOT = APPConstants.WEB_ROOT.replaceFirst(":\\d+/$", ":" + PORT + "/");
     }
 
     @Override

@@ -31,14 +31,14 @@ public class StartProgram {
 
     @Test
     public void start() throws Exception {
-        BackendServer server = new BackendServer(BackendRule.PORT);
+        BackendServer server = new BackendServer(BackendServer.DEFAULT_PORT);
         server.start();
         try {
             String pkg = RuntimeEnvironment.getApplication().getPackageName();
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
             Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity screen = Robolectric.buildActivity(launcher, launch).setup().get();
-            System.out.println("back-end stand-in on 127.0.0.1:" + BackendRule.PORT
+            System.out.println("back-end stand-in on 127.0.0.1:" + BackendServer.DEFAULT_PORT
                     + "; launcher open: " + screen.getClass().getName());
         } finally {
             server.stop();

@@ -692,8 +692,8 @@ public class ReturnedPurchaseListActivity extends BaseListActivity{
 				uploadImageUtil.setBusiInfo(busiInfo );
 				uploadImageUtil.setOnWriteBackCallBack(new BillListUploadImageUtil.OnWriteBackCallBack() {
 					@Override
-					public boolean doWriteBack(Map map) {
-						return tryWriteBack(map);
+					public void onWriteBack(Map<String, Object> map) {
+						tryWriteBack(map);
 					}
 				});
 				uploadImageUtil.showContextPad(data,1,position);

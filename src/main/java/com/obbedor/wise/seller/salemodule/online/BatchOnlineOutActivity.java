@@ -68,6 +68,7 @@ public class BatchOnlineOutActivity extends BaseListActivity {
 	public Timer timer = null;
 	IOBusiness ioBusiness = null;
 	IOBusiness ioBusinessSecond = null;
+	com.obbedor.wise.seller.business.SaleAndStorageBusiness saleAndstorageBusiness = new com.obbedor.wise.seller.business.SaleAndStorageBusiness(this);
 	int progressValue = 0;
 	int pendingProgress= 0;
 	ProgressBar progressBar = null;

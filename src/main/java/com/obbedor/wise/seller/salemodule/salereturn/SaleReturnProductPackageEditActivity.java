@@ -30,6 +30,7 @@ import com.obbedor.app.core.views.FormRemarkEditText;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.bill.R;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
+import com.obbedor.wise.seller.activity.goods.sale.SaleReturnAddActivity;
 
 import java.util.Map;
 

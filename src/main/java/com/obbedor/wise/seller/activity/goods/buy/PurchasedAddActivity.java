@@ -303,7 +303,11 @@ public class PurchasedAddActivity extends BaseActivity implements OnClickListene
         queryIOConfig();
     }
     private void queryIOConfig() {
-        saleStorageBusiness.queryRealTimeIO();
+        try {
+            saleStorageBusiness.queryRealTimeIO();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
     /**
      * 初始化界面

@@ -59,6 +59,7 @@ import com.obbedor.wise.seller.adapter.ReturnedPurchasedDetailDataAdapter;
 import com.obbedor.wise.seller.adapter.SaleModifyDataAdapter;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 import com.obbedor.wise.seller.business.SaleOrderBusiness;
+import com.obbedor.wise.seller.buymodule.buyreturn.PurchasedReturnDetailActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;

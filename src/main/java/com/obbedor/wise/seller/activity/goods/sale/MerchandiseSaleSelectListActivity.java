@@ -164,7 +164,11 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity {
 		// Offline, the product count is fetched first and the ACT_Bill_QueryProductCount result
 		// decides whether to load the list. Online, the list loads at once.
 		if (!BusiUtil.isOnlinePattern()) {
-			saleAndStorageBusiness.queryProductCount();
+			try {
+				saleAndStorageBusiness.queryProductCount();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}else{
 			needReload = true;
 			reLoad();

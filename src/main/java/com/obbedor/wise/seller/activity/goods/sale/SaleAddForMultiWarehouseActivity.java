@@ -2381,6 +2381,16 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
         return state;
     }
 
+    // The save confirmations call this step checkCreditBeforeSave, and the user-setting answer
+    // applyUserSetting: they are checkCustomerDebtAndPay and handlePrintSetting.
+    private void checkCreditBeforeSave() {
+        checkCustomerDebtAndPay();
+    }
+
+    private void applyUserSetting(BusinessData b) throws JSONException {
+        handlePrintSetting(b);
+    }
+
     /**
      * 开单前检查客户欠款是否超出信用额度或逾期，再按结算账户进入支付或保存流程
      */

@@ -67,7 +67,7 @@ import com.obbedor.wise.seller.adapter.WareHouseListAdapter;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 import com.obbedor.wise.seller.business.SaleOrderBusiness;
 
-import de.greenrobot.event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.Serializable;
 import java.util.ArrayList;

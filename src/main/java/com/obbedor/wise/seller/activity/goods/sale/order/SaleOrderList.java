@@ -48,7 +48,7 @@ import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 import com.obbedor.wise.seller.business.SaleOrderBusiness;
 import com.obbedor.wise.seller.event.ShowRedDotEvent;
 
-import de.greenrobot.event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.Map;
 

@@ -1,0 +1,92 @@
+package com.obbedor.wise.seller.activity.goods.buy.order;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+
+import com.obbedor.app.core.common.AndroidUtil;
+import com.obbedor.app.core.common.BusiUtil;
+import com.obbedor.app.core.common.StringUtil;
+import com.obbedor.wise.seller.activity.goods.buy.MerchandisePurchasedSelectListActivity;
+import com.obbedor.wise.seller.adapter.MerchandisePurchasedOrderSelectListAdapter;
+import com.obbedor.wise.seller.adapter.MerchandisePurchasedSelectListAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 采购订单选择商品：与进货选择商品同一界面，选中的商品交给采购订单（PurchasedOrderAdd.listData）。
+ * The selection state (selectedDataList, saveBtn, productId, ...) is the one of
+ * {@link MerchandisePurchasedSelectListActivity}.
+ */
+public class MerchandisePurchasedOrderSelectList extends MerchandisePurchasedSelectListActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		saveBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				submitSelected();
+			}
+		});
+	}
+
+	@Override
+	public ArrayAdapter<Map<String, Object>> getListDataAdapter() {
+		return new MerchandisePurchasedOrderSelectListAdapter(this, listData,
+				MerchandisePurchasedSelectListAdapter.PARAM_ProductId);
+	}
+
+	/**
+	 * Selects one product row for the order with the price and count shown in the row; the row is
+	 * kept as a purchase row (BuyPrice, BuyCount, BuyAmt, tax fields).
+	 */
+	public static void submitDataPerProduct(int position, String pirce, String count, Map<String, Object> dd) {
+		String sn_manage = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_SN_MANAGE).toString();
+		String product_unit = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductUnit).toString();
+		String product_code = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductCode).toString();
+		String product_name = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductName).toString();
+		String id = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductId).toString();
+		String product_unit_name = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductUnitName).toString();
+		String isDecimal = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_IsDecimal).toString();
+		String curCount = BusiUtil.getValueFromMap(dd, MerchandisePurchasedSelectListAdapter.PARAM_CurStoreCount);
+		String productForm = BusiUtil.getValueFromMap(dd, MerchandisePurchasedSelectListAdapter.PARAM_ProductForm);
+		String propertyList = BusiUtil.getValueFromMap(dd, "PropertyList");
+
+		double total = StringUtil.strToDouble(pirce) * StringUtil.strToDouble(count);
+		buyAmt = StringUtil.parseMoneyEdit(total + "", MoneyDecimalDigits);
+		String taxRate = "0";
+		String taxAmt = "0";
+		String afterTaxAmt = buyAmt;
+		if (isOpenPurchaseTaxRate == 1) {//启用进货税率
+			taxRate = defaultPurchaseTaxRate;
+			taxAmt = StringUtil.parseMoneyEdit(total * StringUtil.strToDouble(taxRate) / 100 + "", MoneyDecimalDigits);
+			afterTaxAmt = StringUtil.parseMoneyEdit((total + StringUtil.strToDouble(taxRate) * total / 100) + "", MoneyDecimalDigits);
+		}
+		if (selectedDataList == null)
+			selectedDataList = new ArrayList<Map<String, Object>>();
+		selectedDataList.add(setPurchasedMap(curCount, sn_manage, taxRate, taxAmt, afterTaxAmt, product_code,
+				product_unit, product_name, id, buyAmt, pirce, count, product_unit_name, isDecimal, productForm, propertyList));
+	}
+
+	/** Hands the selection to the order being written and closes the list. */
+	private void submitSelected() {
+		if (selectedDataList == null || selectedDataList.size() == 0) {
+			AndroidUtil.showToastMessage(this, "请选择商品", 1);
+			return;
+		}
+		String check = checkAllSnAndProdCount();
+		if (!check.equals("true")) {
+			alert(check);
+			return;
+		}
+		List<Map<String, Object>> selected = selectedDataList;
+		for (int i = 0; i < selected.size(); i++)
+			PurchasedOrderAdd.addProductInforToListData(selected.get(i));
+		selectedDataList = null;
+		setResult(1);
+		finish();
+	}
+}

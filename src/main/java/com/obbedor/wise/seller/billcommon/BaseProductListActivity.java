@@ -1,0 +1,135 @@
+package com.obbedor.wise.seller.billcommon;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obbedor.app.core.activity.BaseListActivity;
+import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.app.core.views.SelectRank;
+
+/**
+ * Base of the product list screens of the bills: a search bar (supplierId the bar, buyNo its
+ * input, listLayout its clear button) and a rank bar (buyId) over the list, with the handlers the
+ * subclass binds to them. supplierName is the search text, business the product class id and
+ * pendingData the rank bar's sort states ("desc"/"asc"/"" per column) for the next query.
+ */
+public class BaseProductListActivity extends BaseListActivity {
+
+    /** Prefix of the preference keys of these screens. */
+    public static String suffix = "BaseProductList_";
+
+    protected static final int REQUEST_SCAN = 0;
+    protected static final int REQUEST_CLASS = 2;
+
+    /** The search text of the list. */
+    protected String supplierName = "";
+    /** The product class the list is limited to ("" for all). */
+    protected String business = "";
+    /** Sort states of the rank bar, as SelectRank.getstate() gives them. */
+    protected String[] pendingData = null;
+    /** Set while a search waits for its answer. */
+    protected boolean isSearching = false;
+
+    /** The search bar, its input and its clear button. */
+    protected View supplierId;
+    protected EditText buyNo;
+    protected View listLayout;
+    /** The rank bar. */
+    protected SelectRank buyId;
+
+    /** Keeps supplierName with the input and shows the clear button while there is text. */
+    protected final TextWatcher messageHandler = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            supplierName = s.toString();
+            if (listLayout != null) listLayout.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+        }
+    };
+
+    /** Search from the keyboard; a second search waits for the first answer. */
+    protected final TextView.OnEditorActionListener billState = (v, actionId, event) -> {
+        if ((actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_UNSPECIFIED
+                || actionId == EditorInfo.IME_ACTION_GO) && !isSearching) {
+            isSearching = true;
+            supplierName = buyNo.getText().toString();
+            reLoad();
+        }
+        return false;
+    };
+
+    /** Clears the search text and lists again. */
+    protected final View.OnClickListener imageUploadUtil = v -> {
+        buyNo.setText("");
+        supplierName = "";
+        reLoad();
+    };
+
+    /** The rank bar's search button: shows the search bar in place of the rank bar. */
+    protected final View.OnClickListener pageIndex = v -> {
+        if (buyId != null) buyId.setVisibility(View.GONE);
+        if (supplierId != null) supplierId.setVisibility(View.VISIBLE);
+        buyNo.requestFocus();
+    };
+
+    /** Back from the search bar to the rank bar. */
+    protected final View.OnClickListener taxRateOpen = v -> {
+        if (supplierId != null) supplierId.setVisibility(View.GONE);
+        if (buyId != null) buyId.setVisibility(View.VISIBLE);
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) imm.hideSoftInputFromWindow(buyNo.getWindowToken(), 0);
+        reLoad();
+    };
+
+    /** Scans a bar code into the search. */
+    protected final View.OnClickListener modifyActivityName = v -> {
+        Intent intent = new Intent(WiseActions.Scan_Action);
+        intent.putExtra("ScanHint", "请扫描商品 条形码/商品编号");
+        intent.putExtra("Searchkey", true);
+        startActivityForResult(intent, REQUEST_SCAN);
+    };
+
+    /** Picks a product class to limit the list to. */
+    protected final View.OnClickListener itemViews = v -> {
+        Intent intent = new Intent(WiseActions.ProductClassList_Action);
+        intent.putExtra("ClassId", business);
+        intent.putExtra("ClassType", WiseActions.MerchandiseList_Action);
+        startActivityForResult(intent, REQUEST_CLASS);
+    };
+
+    /** A new sort from the rank bar lists again. */
+    protected final SelectRank.Rank basePriceView = () -> {
+        pendingData = buyId.getstate();
+        reLoad();
+    };
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (data == null) return;
+        if (resultCode == 222 || (requestCode == REQUEST_SCAN && resultCode == Activity.RESULT_OK)) {
+            String code = data.hasExtra("Barcode") ? data.getStringExtra("Barcode") : data.getStringExtra("SCAN_RESULT");
+            buyNo.setText(code == null ? "" : code);
+            supplierName = buyNo.getText().toString();
+            reLoad();
+        } else if (requestCode == REQUEST_CLASS && data.hasExtra("ClassId")) {
+            business = data.getStringExtra("ClassId");
+            reLoad();
+        }
+    }
+}

@@ -1,0 +1,131 @@
+package com.obbedor.wise.seller.sales;
+
+import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.login.LoginActivity;
+import com.obbedor.wise.seller.testing.BackendRule;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+import stubs.backend.BackendServer;
+import stubs.backend.SalesActions;
+import stubs.backend.StartActions;
+
+/** Shared steps of the sales tests: a shop logged in through the login screen, screens as the program opens them. */
+final class SalesTesting {
+
+    static final String PHONE = "13900000005";
+    static final String PASSWORD = "secret5";
+
+    private SalesTesting() {
+    }
+
+    /** Registers a shop on the stand-in and logs in through the login screen; returns the shop's ContactId. */
+    static String logIn(BackendServer server) throws Exception {
+        new SalesActions().register(server);
+        post(StartActions.ACT_REGISTER_CODE, obj("Phone", PHONE));
+        JsonObject code = server.store().findFirst("VeriCode", r -> PHONE.equals(r.get("Phone").getAsString()));
+        JsonObject reg = obj("Phone", PHONE);
+        reg.addProperty("BusinessType", "1");
+        reg.addProperty("Password", PASSWORD);
+        reg.addProperty("RePassword", PASSWORD);
+        reg.addProperty("VeriCode", code.get("Code").getAsString());
+        post(StartActions.ACT_REGISTER, reg);
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_account)).setText(PHONE);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText(PASSWORD);
+        login.findViewById(R.id.btn_login).performClick();
+        waitUntil("login", login::isFinishing);
+        return server.store().findFirst("User", r -> PHONE.equals(r.get("UserLoginName").getAsString()))
+                .get("ContactId").getAsString();
+    }
+
+    /** The screen the manifest declares for the intent (by action or by class), opened with it. */
+    static <T extends Activity> T open(Class<T> expected, Intent intent) {
+        if (intent.getAction() == null) {
+            intent.setClassName(RuntimeEnvironment.getApplication(), expected.getName());
+        }
+        android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, 0);
+        assertNotNull("no activity declared for " + intent, info);
+        if (!expected.getName().equals(info.activityInfo.name)) {
+            throw new AssertionError(intent + " opens " + info.activityInfo.name);
+        }
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** The message of the dialog the screen shows, after waiting for it. */
+    static String dialogMessage() {
+        waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return String.valueOf(shadowOf(d).getMessage());
+    }
+
+    /** Clicks the shown view whose content description or text is the label (title bar buttons). */
+    static void clickLabel(Activity act, String label) {
+        View v = byLabel(act.getWindow().getDecorView(), label);
+        assertNotNull("no button " + label, v);
+        v.performClick();
+    }
+
+    private static View byLabel(View root, String label) {
+        CharSequence d = root.getContentDescription();
+        if ((d != null && label.contentEquals(d) || root instanceof TextView && label.contentEquals(((TextView) root).getText()))
+                && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = byLabel(((ViewGroup) root).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static JsonObject obj(String key, String value) {
+        JsonObject o = new JsonObject();
+        o.addProperty(key, value);
+        return o;
+    }
+
+    static JsonObject post(String action, JsonObject params) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + BackendRule.PORT + "/" + action).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(params.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return JsonParser.parseString(s.next()).getAsJsonObject();
+        }
+    }
+}

@@ -1,0 +1,1319 @@
+// Stand-in for the shop back-end server (not available): the actions of the sales screens —
+// sales, sale returns, sale orders and online-shop orders, with the product and customer lookups
+// the sale forms make.
+package stubs.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Predicate;
+
+/**
+ * Bills, each kept per shop (ContactId, from the common login fields):
+ * <ul>
+ * <li>"Sale" {SaleId, SaleNo, ClientId, ClientName, WarehouseId, WarehouseName, BranchId, SaleDate,
+ * StrSaleDate, SaleAmt (goods total), FAReceAmt (to pay), ReceAmt (received), DiscountRate,
+ * DiscountAmt, OtherAmt, Remark, SaleUser, SaleUserName, AccountId, AccountType, WriteBack "0"/"1" (written off), BillState,
+ * ProductCount, StrProductName, TotalAmt, SaleDetails [lines, each with its Id], ReturnList
+ * [returns made from it]}: what the sale form saved.</li>
+ * <li>"SaleReturn" {ReturnId, ReturnNo, SaleId, SaleNo, ClientId, ClientName, ReturnDate, PayAmt,
+ * RealPayAmt, FAReceAmt (= PayAmt, to refund), WriteBack, ReturnDetails [lines]}.</li>
+ * <li>"SaleOrder" {SaleId, SaleNo, ClientName, SaleDate, SaleAmt, Deposit, SurplusDeposit,
+ * AuditState "0"/"1", WriteBack, SaleDetails [lines with SaleCount and NoReturnCount (not yet
+ * turned into a sale)], SaleType (2 = online order)}.</li>
+ * <li>"OnlineOrder" {SaleId, SaleNo, ClientName, SaleDate, SaleAmt, FAReceAmt, OtherFee,
+ * ShopOrderState 1..7, PayState, PayWay, ProductList [lines], Logs [{LogDate, LogContent}]}:
+ * orders of the shop's web store (placed by its customers, not by this program).</li>
+ * </ul>
+ * Customers ("Custom"), products ("Product"), warehouses ("Warehouse") and users ("User") are those
+ * the other parts stored. Saving a sale for a client name that is not stored adds that customer,
+ * as the sale form expects; a sale lowers and a return raises the product's CurStoreCount (counted
+ * in the product's main unit).
+ */
+public class SalesActions implements BackendServer.ActionGroup {
+
+    public static final String ACT_CUSTOMER_LIST = "SaleAndStorageBusiness.ACT_QueryCustomerList";
+    public static final String ACT_CLIENT_BY_NAME = "SaleAndStorageBusiness.QueryClientByName";
+    public static final String ACT_PRODUCT = "SaleAndStorageBusiness.ACT_QueryProduct";
+    public static final String ACT_PRODUCT_COUNT = "ACT_Bill_QueryProductCount";
+    public static final String ACT_PRODUCT_PACKAGE = "SaleAndStorageBusiness.ACT_QueryProductPackage";
+    public static final String ACT_EMPLOYEE = "SaleAndStorageBusiness.QueryEmployee";
+    public static final String ACT_NEAR_PRICE = "ACT_queryProductNearPriceAndUnitByClient";
+    public static final String ACT_STOCK = "ACT_queryProductStock";
+    public static final String ACT_STOCK_BY_WAREHOUSE = "ACT_queryProductStockByWarehouseId";
+
+    public static final String ACT_SALE_SAVE = "SaleAndStorageBusiness.ACT_Sale_SaveSale";
+    public static final String ACT_SALE_LIST = "SaleAndStorageBusiness.ACT_Sale_QuerySales";
+    public static final String ACT_SALE_BY_ID = "SaleAndStorageBusiness.ACT_Sale_QuerySaleById";
+    public static final String ACT_SALE_PRODUCT = "ACT_querySaleProductByProductIdAndBillId";
+    public static final String ACT_SALE_WRITE_BACK = "ACT_Sale_WriteBackSale";
+    public static final String ACT_SALE_CLOSE = "ACT_Sale_CloseSale";
+    public static final String ACT_SALE_UPDATE_INFO = "SaleAndStorageBusiness.ACT_Sale_UpdateSaleInfo";
+    public static final String ACT_SALE_PAY_STATE = "SaleAndStorageBusiness.UpdateSalePayState";
+    public static final String ACT_SALE_RETURN_ALL = "ACT_isSaleReturnAll";
+    public static final String ACT_SALE_CAN_SHARE = "ACT_CheckSaleCanShare";
+    public static final String ACT_SALE_CAN_PAY = "ACT_CheckSaleCanPay";
+
+    public static final String ACT_RETURN_SAVE = "ACT_SaleReturn_SaveSaleReturn";
+    public static final String ACT_RETURN_LIST = "ACT_SaleReturn_QuerySaleReturnList";
+    public static final String ACT_RETURN_BY_ID = "ACT_SaleReturn_QuerySaleReturnById";
+    public static final String ACT_RETURN_WRITE_BACK = "ACT_SaleReturn_WriteBackSaleReturn";
+
+    public static final String ACT_ORDER_SAVE = "ACT__SaleOrder_SaveSaleOrder";
+    public static final String ACT_ORDER_LIST = "ACT_SaleOrder_QuerySaleOrderList";
+    public static final String ACT_ORDER_BY_ID = "ACT_SaleOrder_QuerySaleOrderById";
+    public static final String ACT_ORDER_WRITE_BACK = "ACT_SaleOrder_WriteBackSaleOrder";
+    public static final String ACT_ORDER_AUDIT = "ACT__SaleOrder_SetSaleAuditState";
+    public static final String ACT_ORDER_RELATE_SALE = "ACT__SaleOrder_queryRelateSaleDetail";
+
+    public static final String ACT_ONLINE_LIST = "ACT_QUERY_ORDER_ONLINE_SALE_LIST";
+    public static final String ACT_ONLINE_TAKE = "ACT_ORDER_TAKING";
+    public static final String ACT_ONLINE_CHANGE_PRICE = "ACT_CHANGE_PRICE";
+    public static final String ACT_ONLINE_LOG = "ACT_SaleOrder_QueryOnlineSaleLogBySaleId";
+    public static final String ACT_ONLINE_BATCH = "ACT_BATCH_ORDER_ONLINE_BATCH_OPERATE";
+    public static final String ACT_ONLINE_BATCH_STATE = "ACT_BATCH_ORDER_ONLINE_BATCH_STATE";
+
+    public static final String ACT_SYS_CONFIG = "SystemConfig.SysConfig";
+    public static final String ACT_SYS_CONFIG_VALUE = "SystemConfig.SysConfigValue";
+    public static final String ACT_SYS_CONFIG_AUTO_RECE = "SystemConfig.SysConfigValueAutoCompleteSaleReceAmt";
+    public static final String ACT_TAX_RATE_SALE = "ACT_Config_TaxRate_Sale";
+    public static final String ACT_PRINT_DEVICE = "ACT_getDefaultPrintDeviceByUserId";
+    public static final String ACT_CLIENT_OVERDUE = "CommonBusiness.ACT_AccountPeriod_QueryIsOverdueByClient";
+    public static final String ACT_BURIED_POINT = "CommonBusiness.ACT_SaveBuriedPointRecord";
+
+    public static final String URL_SALE_BY_ID = "SaleAndStorageBusiness.QuerySaleById";
+    public static final String URL_RETURN_BY_ID = "SaleAndStorageBusiness.QuerySaleReturnById";
+    public static final String URL_FIRST_SALE = "SaleAndStorageBusiness.IsTodayFirstSaleByUser";
+    public static final String URL_WAREHOUSE_PERM = "SaleOrder.IsUserHasWarehousePerm";
+    public static final String ACT_BY_BARCODE = "ACT_QueryMerchandiseByBarCode";
+    public static final String ACT_UNITS_NEAR_PRICE = "ACT_queryUnitListForProductNearPrice";
+    public static final String ACT_NEAR_SPECIAL_PRICE = "ACT_QueryNearSpecialPriceByProductId";
+    public static final String ACT_ACTIVITY_COUNT = "ACT_QueryCurrentActivityCount";
+    public static final String ACT_PAY_NEW_ORDER = "SalePayBusiness.NewOrder";
+    public static final String ACT_PAY_BAR_CODE = "SalePayBusiness.ACT_BarCodeSalePay";
+    public static final String ACT_PAY_CLOSE = "SalePayBusiness.ACT_CloseOrder";
+    public static final String ACT_PAY_STATE = "SalePayBusiness.ACT_QueryBillStateByBillId";
+    public static final String ACT_PAY_STATE_WRITE_BACK = "SalePayBusiness.ACT_QueryBillStateByBillIdForWriteBack";
+    public static final String MSG_NO_MOBILE_PAY = "移动支付不可用，请选择其它结算方式";
+
+    public static final String MSG_SAVED = "保存成功";
+    public static final String MSG_NO_PRODUCT = "请选择商品";
+    public static final String MSG_NO_CLIENT = "请选择客户";
+    public static final String MSG_BILL_NO_USED = "单据编号已存在，请修改";
+    public static final String MSG_NOT_FOUND = "单据不存在或已删除";
+    public static final String MSG_WRITTEN_BACK = "单据已红冲";
+    public static final String MSG_RETURN_TOO_MANY = "退货数量不能大于可退数量";
+
+    private Store store;
+
+    @Override
+    public void register(BackendServer server) {
+        store = server.store();
+        server.on(ACT_CUSTOMER_LIST, this::customerList);
+        server.on(ACT_CLIENT_BY_NAME, this::clientByName);
+        server.on(ACT_PRODUCT, this::productList);
+        server.on(ACT_PRODUCT_COUNT, p -> Answer.ok(new JsonPrimitive(mine("Product", p, r -> true).size())));
+        server.on(ACT_PRODUCT_PACKAGE, p -> Answer.page(Store.page(new ArrayList<>(), p.pageIndex(), p.pageSize())));
+        server.on(ACT_EMPLOYEE, this::employees);
+        server.on(ACT_NEAR_PRICE, this::nearPrice);
+        onIfAbsent(server, ACT_STOCK, this::stock);
+        onIfAbsent(server, ACT_STOCK_BY_WAREHOUSE, this::stock);
+
+        server.on(ACT_SALE_SAVE, this::saleSave);
+        server.on(ACT_SALE_LIST, this::saleList);
+        server.on(ACT_SALE_BY_ID, this::saleById);
+        server.on(ACT_SALE_PRODUCT, this::saleProduct);
+        server.on(ACT_SALE_WRITE_BACK, p -> writeBack("Sale", "SaleId", p));
+        server.on(ACT_SALE_CLOSE, p -> writeBack("Sale", "SaleId", p));
+        server.on(ACT_SALE_UPDATE_INFO, this::saleUpdate);
+        server.on(ACT_SALE_PAY_STATE, this::saleUpdate);
+        server.on(ACT_SALE_RETURN_ALL, this::saleReturnAll);
+        server.on(ACT_SALE_CAN_SHARE, p -> Answer.ok(new JsonPrimitive(own("Sale", "SaleId", p, p.str("SaleId")) != null)));
+        server.on(ACT_SALE_CAN_PAY, p -> Answer.ok(new JsonPrimitive(own("Sale", "SaleId", p, p.str("SaleId")) != null)));
+
+        server.on(ACT_RETURN_SAVE, this::returnSave);
+        server.on(ACT_RETURN_LIST, this::returnList);
+        server.on(ACT_RETURN_BY_ID, this::returnById);
+        server.on(ACT_RETURN_WRITE_BACK, p -> writeBack("SaleReturn", "ReturnId", p));
+
+        server.on(ACT_ORDER_SAVE, this::orderSave);
+        server.on(ACT_ORDER_LIST, this::orderList);
+        server.on(ACT_ORDER_BY_ID, this::orderById);
+        server.on(ACT_ORDER_WRITE_BACK, this::orderWriteBack);
+        server.on(ACT_ORDER_AUDIT, this::orderAudit);
+        server.on(ACT_ORDER_RELATE_SALE, this::orderRelateSales);
+
+        server.on(ACT_ONLINE_LIST, this::onlineList);
+        server.on(ACT_ONLINE_TAKE, this::onlineTake);
+        server.on(ACT_ONLINE_CHANGE_PRICE, this::onlineChangePrice);
+        server.on(ACT_ONLINE_LOG, this::onlineLog);
+        server.on(ACT_ONLINE_BATCH, this::onlineBatch);
+        server.on(ACT_ONLINE_BATCH_STATE, this::onlineBatchState);
+
+        // the same queries under their APPUrl names
+        server.on(URL_SALE_BY_ID, this::saleById);
+        server.on(URL_RETURN_BY_ID, this::returnById);
+        server.on(URL_FIRST_SALE, this::firstSaleToday);
+        onIfAbsent(server, URL_WAREHOUSE_PERM, p -> Answer.ok(new JsonPrimitive(true)));
+        server.on(ACT_BY_BARCODE, this::productByBarCode);
+        server.on(ACT_UNITS_NEAR_PRICE, this::nearPrice);
+        server.on(ACT_NEAR_SPECIAL_PRICE, p -> {
+            JsonObject d = new JsonObject();
+            d.addProperty("Position", p.integer("Position", 0));
+            d.addProperty("ProductId", p.str("ProductId"));
+            return Answer.ok(d);
+        });
+        server.on(ACT_ACTIVITY_COUNT, p -> Answer.ok(new JsonPrimitive(0)));
+
+        // Mobile payment is a service that is not rebuilt: nothing is ever paid through it.
+        server.on(ACT_PAY_NEW_ORDER, p -> Answer.fail(MSG_NO_MOBILE_PAY));
+        server.on(ACT_PAY_BAR_CODE, p -> Answer.fail(MSG_NO_MOBILE_PAY));
+        server.on(ACT_PAY_CLOSE, p -> Answer.ok(new JsonPrimitive(true)));
+        server.on(ACT_PAY_STATE, this::payState);
+        server.on(ACT_PAY_STATE_WRITE_BACK, this::payState);
+
+        // Settings and checks the sale forms ask for on opening; another part may answer them.
+        onIfAbsent(server, ACT_SYS_CONFIG, p -> configValue(p, "IsAllowNegativeInventory"));
+        onIfAbsent(server, ACT_SYS_CONFIG_VALUE, p -> configValue(p, p.str("ConfigKey")));
+        // the received amount follows the payable unless the shop turned that off
+        onIfAbsent(server, ACT_SYS_CONFIG_AUTO_RECE, p -> config(p) != null && config(p).has("AutoCompleteSaleReceAmt")
+                ? configValue(p, "AutoCompleteSaleReceAmt") : Answer.ok(JsonParser.parseString("{ConfigValue:1}")));
+        onIfAbsent(server, ACT_TAX_RATE_SALE, this::saleTaxRate);
+        onIfAbsent(server, ACT_PRINT_DEVICE, p -> Answer.ok(new JsonObject()));
+        onIfAbsent(server, ACT_CLIENT_OVERDUE, this::clientDebt);
+        onIfAbsent(server, ACT_BURIED_POINT, p -> Answer.ok(new JsonPrimitive(true)));
+    }
+
+    private static void onIfAbsent(BackendServer server, String action, BackendServer.Action a) {
+        if (server.action(action) == null) {
+            server.on(action, a);
+        }
+    }
+
+    private JsonObject config(Params p) {
+        return store.findFirst("SysConfig", r -> p.contactId().equals(str(r, "ContactId")));
+    }
+
+    /** Data {ConfigValue: 1/0} from the shop's settings (a setting never stored reads 0). */
+    private Answer configValue(Params p, String key) {
+        JsonObject c = config(p);
+        String v = c == null ? "" : str(c, key);
+        JsonObject d = new JsonObject();
+        d.addProperty("ConfigValue", "true".equalsIgnoreCase(v) || "1".equals(v) ? 1 : 0);
+        return Answer.ok(d);
+    }
+
+    private Answer saleTaxRate(Params p) {
+        JsonObject d = configValue(p, "IsOpenSaleTaxRate").getData().getAsJsonObject();
+        JsonObject c = config(p);
+        d.addProperty("TaxRate", or(c == null ? "" : str(c, "SaleTaxRate"), "0"));
+        return Answer.ok(d);
+    }
+
+    /**
+     * Data {ReceiveAmt: what the client (JsonString = its name) still owes from its sales less its
+     * returns, HasOverdue false, AccountPeriodDate "", CreditLimit ""} (no account periods here).
+     */
+    private Answer clientDebt(Params p) {
+        String name = first(p, "JsonString", "ClientName");
+        double owed = 0;
+        for (JsonObject s : mine("Sale", p, r -> name.equals(str(r, "ClientName")) && !"1".equals(str(r, "WriteBack")))) {
+            owed += num(str(s, "FAReceAmt")) - num(str(s, "ReceAmt"));
+        }
+        for (JsonObject r : mine("SaleReturn", p, x -> name.equals(str(x, "ClientName")) && !"1".equals(str(x, "WriteBack")))) {
+            owed -= num(str(r, "PayAmt")) - num(str(r, "RealPayAmt"));
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("ReceiveAmt", money("" + owed));
+        d.addProperty("HasOverdue", false);
+        d.addProperty("AccountPeriodDate", "");
+        d.addProperty("CreditLimit", "");
+        return Answer.ok(d);
+    }
+
+    // ---------------------------------------------------------------- lookups
+
+    private Answer customerList(Params p) {
+        JsonArray out = new JsonArray();
+        for (JsonObject c : mine("Custom", p, r -> !"1".equals(str(r, "IsStop")))) {
+            fill(c, "ClientCode", "ClientRank", "BusiUserId", "BusiUserName", "ClientBranchId");
+            out.add(c);
+        }
+        return Answer.ok(out);
+    }
+
+    /** Data {ClientIsExist, and the customer's fields when it exists}. */
+    private Answer clientByName(Params p) {
+        String name = p.str("ClientName").trim();
+        JsonObject c = client(p, name);
+        JsonObject data = c == null ? new JsonObject() : c;
+        fill(data, "ClientRank", "BusiUserId", "BusiUserName", "BusiUserIsDel", "BusiUserStatus", "ClientBranchId");
+        data.addProperty("ClientIsExist", c != null);
+        return Answer.ok(data);
+    }
+
+    /** Products for the sale picker, in the fields the picker rows read. */
+    private Answer productList(Params p) {
+        String key = p.str("SearchKey").trim();
+        String classId = p.str("ClassId");
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject r : mine("Product", p, r -> !"0".equals(str(r, "ProductState"))
+                && (classId.isEmpty() || classId.equals(str(r, "ClassId")))
+                && (key.isEmpty() || str(r, "ProductName").contains(key) || str(r, "ProductCode").contains(key)
+                        || str(r, "BarCode").contains(key)))) {
+            rows.add(pickerRow(r));
+        }
+        return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
+    }
+
+    private static JsonObject pickerRow(JsonObject r) {
+        JsonObject o = r.deepCopy();
+        fill(o, "ProductCode", "BarCode", "ProductImg", "ProductUnit", "ProductUnitName", "ProductForm",
+                "PropertyList", "StrPropertyValue");
+        String sale = or(str(r, "ProductSalePrice"), "0");
+        String pf = or(str(r, "PFPrice"), sale);
+        o.addProperty("UnitId", str(r, "ProductUnit"));
+        o.addProperty("UnitName", str(r, "ProductUnitName"));
+        o.addProperty("UnitRatio", "1");
+        o.addProperty("IsMain", "1");
+        o.addProperty("SalePrice", sale);
+        o.addProperty("LSPrice", sale);
+        o.addProperty("PFPrice", pf);
+        o.addProperty("NormalPFPrice", pf);
+        o.addProperty("LowerPrice", or(str(r, "LowerPrice"), "0"));
+        o.addProperty("LowSalePrice", or(str(r, "LowerPrice"), "0"));
+        o.addProperty("CurStoreCount", or(str(r, "CurStoreCount"), "0"));
+        o.addProperty("IsDecimal", or(str(r, "IsDecimal"), "1"));
+        o.addProperty("SNManage", or(str(r, "SNManage"), "0"));
+        JsonArray units = new JsonArray();
+        JsonObject u = new JsonObject();
+        u.addProperty("UnitId", str(r, "ProductUnit"));
+        u.addProperty("UnitName", str(r, "ProductUnitName"));
+        u.addProperty("UnitRatio", "1");
+        u.addProperty("IsMain", "1");
+        u.addProperty("SalePrice", sale);
+        u.addProperty("PFPrice", pf);
+        units.add(u);
+        o.add("UnitList", units);
+        return o;
+    }
+
+    /**
+     * The product's units and, when the client (ClientName) bought it before, the unit and price
+     * of its latest sale line: Data {Position (echoed), ProductId, UnitList, Unit, Price}.
+     */
+    private Answer nearPrice(Params p) {
+        String productId = first(p, "ProductId", "ValueFromMap");
+        JsonObject prod = own("Product", "ProductId", p, productId);
+        if (prod == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("Position", p.integer("Position", 0));
+        d.addProperty("ProductId", productId);
+        d.add("UnitList", pickerRow(prod).get("UnitList"));
+        String client = first(p, "ClientName", "ContactName");
+        List<JsonObject> sales = mine("Sale", p, r -> !client.isEmpty() && client.equals(str(r, "ClientName")));
+        sales.sort(Comparator.comparing((JsonObject r) -> str(r, "SaleDate")).reversed());
+        for (JsonObject s : sales) {
+            JsonObject line = lineOf(arr(s, "SaleDetails"), "", productId);
+            if (line != null) {
+                d.addProperty("Unit", str(line, "ProductUnit"));
+                d.addProperty("Price", str(line, "SalePrice"));
+                break;
+            }
+        }
+        return Answer.ok(d);
+    }
+
+    /**
+     * Current stock of the products named in the request (any ProductId inside StockCheckArray,
+     * ProductCountList or ExtraJson; all products when none is named): Data [{ProductId,
+     * WarehouseId, CurStoreCount}].
+     */
+    private Answer stock(Params p) {
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        for (String f : new String[] {"StockCheckArray", "ProductCountList", "ExtraJson"}) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"ProductId\\\\?\":\\\\?\"([^\"\\\\]+)")
+                    .matcher(p.str(f));
+            while (m.find()) {
+                ids.add(m.group(1).toLowerCase(Locale.ROOT));
+            }
+        }
+        String warehouseId = p.str("WarehouseId");
+        JsonArray out = new JsonArray();
+        for (JsonObject r : mine("Product", p, r -> ids.isEmpty() || ids.contains(str(r, "ProductId").toLowerCase(Locale.ROOT)))) {
+            JsonObject o = new JsonObject();
+            o.addProperty("ProductId", str(r, "ProductId"));
+            o.addProperty("WarehouseId", warehouseId);
+            o.addProperty("CurStoreCount", or(str(r, "CurStoreCount"), "0"));
+            out.add(o);
+        }
+        return Answer.ok(out);
+    }
+
+    /** Data {BusinessId, OrderStatus -1}: no mobile payment was made for the bill. */
+    private Answer payState(Params p) {
+        JsonObject d = new JsonObject();
+        d.addProperty("BusinessId", p.str("SaleId"));
+        d.addProperty("OrderStatus", -1);
+        d.addProperty("TradeStatus", -1);
+        return Answer.ok(d);
+    }
+
+    /** Data {IsFirstSale (the user's only sale today), MaxSaleAmtId (today's largest sale)}. */
+    private Answer firstSaleToday(Params p) {
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        List<JsonObject> sales = mine("Sale", p, r -> today.equals(str(r, "StrSaleDate")) && !"1".equals(str(r, "WriteBack")));
+        JsonObject d = new JsonObject();
+        d.addProperty("IsFirstSale", sales.size() == 1);
+        JsonObject max = null;
+        for (JsonObject x : sales) {
+            if (max == null || num(str(x, "FAReceAmt")) > num(str(max, "FAReceAmt"))) {
+                max = x;
+            }
+        }
+        d.addProperty("MaxSaleAmtId", max == null ? "" : str(max, "SaleId"));
+        return Answer.ok(d);
+    }
+
+    /** The product whose bar code or code is LastBarCode: Data {HasData, and the picker fields}. */
+    private Answer productByBarCode(Params p) {
+        String code = first(p, "LastBarCode", "BarCode").trim();
+        List<JsonObject> found = code.isEmpty() ? new ArrayList<>() : mine("Product", p,
+                r -> code.equals(str(r, "BarCode")) || code.equals(str(r, "ProductCode")));
+        if (found.isEmpty()) {
+            JsonObject d = new JsonObject();
+            d.addProperty("HasData", false);
+            return Answer.ok(d);
+        }
+        JsonObject d = pickerRow(found.get(0));
+        d.addProperty("HasData", true);
+        return Answer.ok(d);
+    }
+
+    /** The shop's users as operators (UserId, UserName, BranchId, BranchName). */
+    private Answer employees(Params p) {
+        List<JsonObject> rows = new ArrayList<>();
+        // UserType "1" asks for the shop guides, anything else for the employees (the users)
+        String type = "1".equals(p.str("UserType")) ? "1" : "0";
+        for (JsonObject u : store.filter("User", r -> p.contactId().equals(str(r, "ContactId"))
+                && type.equals(or(str(r, "UserType"), "0")))) {
+            JsonObject o = new JsonObject();
+            o.addProperty("UserId", str(u, "UserId"));
+            o.addProperty("UserName", or(str(u, "UserName"), str(u, "UserLoginName")));
+            o.addProperty("BranchId", str(u, "BranchId"));
+            o.addProperty("BranchName", str(u, "BranchName"));
+            o.addProperty("WarehouseId", str(u, "DefaultWarehouseId"));
+            o.addProperty("WarehouseName", "");
+            o.addProperty("DefaultOption", "0");
+            rows.add(o);
+        }
+        return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
+    }
+
+    // ---------------------------------------------------------------- sales
+
+    /**
+     * Stores a sale: Client (name; added as a customer when unknown), WarehouseId, SaleDate,
+     * SaleAmt (goods total), ShouldPayAmt (to pay), DiscMony (received), ListData (lines with ProductId, SaleCount,
+     * SalePrice, SaleAmt, UnitRatio). Data is the new SaleId.
+     */
+    private Answer saleSave(Params p) {
+        JsonArray lines = lines(p, "ListData", "SaleDetails");
+        String clientName = first(p, "Client", "ClientName").trim();
+        if (clientName.isEmpty()) {
+            return Answer.fail(MSG_NO_CLIENT);
+        }
+        if (lines.size() == 0) {
+            return Answer.fail(MSG_NO_PRODUCT);
+        }
+        String billNo = first(p, "BillNo", "SaleNo").trim();
+        if (!billNo.isEmpty() && !mine("Sale", p, r -> billNo.equals(str(r, "SaleNo"))).isEmpty()) {
+            return Answer.fail(MSG_BILL_NO_USED);
+        }
+        JsonObject client = clientOrNew(p, clientName);
+        JsonObject sale = new JsonObject();
+        sale.addProperty("ContactId", p.contactId());
+        sale.addProperty("SaleNo", billNo.isEmpty() ? nextNo(p, "Sale", "SaleNo", "XS") : billNo);
+        sale.addProperty("ClientId", str(client, "ClientId"));
+        sale.addProperty("ClientName", clientName);
+        String warehouseId = p.str("WarehouseId");
+        sale.addProperty("WarehouseId", warehouseId);
+        sale.addProperty("WarehouseName", warehouseName(warehouseId));
+        sale.addProperty("BranchId", p.str("BranchId"));
+        String date = or(p.str("SaleDate"), now());
+        sale.addProperty("SaleDate", date);
+        sale.addProperty("StrSaleDate", day(date));
+        sale.addProperty("CreateDate", now());
+        sale.addProperty("StrCreateDate", now());
+        // SaleAmt: the goods total; FAReceAmt: what the client is to pay (after discount and other
+        // amounts); ReceAmt: what was received
+        String payable = money(or(first(p, "ShouldPayAmt", "SaleAmt"), "0"));
+        String goods = money(or(p.str("SaleAmt"), payable));
+        String received = money(or(first(p, "DiscMony", "RealReceAmt"), "0"));
+        sale.addProperty("SaleAmt", goods);
+        sale.addProperty("StrSaleAmt", goods);
+        sale.addProperty("TotalAmt", payable);
+        sale.addProperty("CostAmt", "0");
+        sale.addProperty("FAReceAmt", payable);
+        sale.addProperty("ReceAmt", received);
+        sale.addProperty("StrReceAmt", received);
+        sale.addProperty("DiscountRate", or(p.str("DiscountRate"), "100"));
+        sale.addProperty("StrDiscountRate", or(p.str("DiscountRate"), "100"));
+        sale.addProperty("DiscountAmt", money(or(p.str("DiscountAmt"), "0")));
+        sale.addProperty("StrDiscountAmt", money(or(p.str("DiscountAmt"), "0")));
+        sale.addProperty("OtherAmt", money(or(p.str("OtherAmt"), "0")));
+        sale.addProperty("DeductAmt", money(or(p.str("DeductDeposit"), "0")));
+        sale.addProperty("Remark", p.str("Remark"));
+        sale.addProperty("SaleUser", p.str("SaleUser"));
+        sale.addProperty("SaleUserName", userName(p.str("SaleUser")));
+        sale.addProperty("BusiUserId", p.str("SaleUser"));
+        sale.addProperty("CreateUserId", p.str("LoginUserId"));
+        sale.addProperty("UserName", p.str("LoginUserName"));
+        sale.addProperty("AccountId", p.str("AcId"));
+        JsonObject account = own("Account", "AccountId", p, p.str("AcId"));
+        sale.addProperty("AccountName", account == null ? "" : str(account, "AccountName"));
+        sale.addProperty("AccountIsStop", account == null ? "0" : or(str(account, "IsStop"), "0"));
+        sale.addProperty("AccountType", or(p.str("AccountType"), "0"));
+        sale.addProperty("SaleOrderId", p.str("SaleOrderId"));
+        sale.addProperty("LogisticCompany", p.str("LogisticsCompany"));
+        sale.addProperty("LinkMan", p.str("LinkMan"));
+        sale.addProperty("LinkTel", p.str("LinkTel"));
+        sale.addProperty("DeliveryAddress", p.str("DeliveryAddress"));
+        sale.addProperty("IsOpenTaxRate", or(p.str("IsOpenSaleTaxRate"), "0"));
+        sale.addProperty("WriteBack", "0");
+        sale.addProperty("BillState", "0");
+        sale.addProperty("BillType", "0");
+        sale.addProperty("IOState", "0");
+        sale.addProperty("PayOrderStatus", "0");
+        defaults(sale);
+        JsonArray details = new JsonArray();
+        double count = 0;
+        StringBuilder names = new StringBuilder();
+        for (JsonElement e : lines) {
+            JsonObject l = e.getAsJsonObject().deepCopy();
+            l.addProperty("Id", java.util.UUID.randomUUID().toString());
+            if (!l.has("WarehouseId") || str(l, "WarehouseId").isEmpty()) {
+                l.addProperty("WarehouseId", warehouseId);
+            }
+            l.addProperty("WarehouseName", warehouseName(str(l, "WarehouseId")));
+            l.addProperty("NoReturnCount", or(str(l, "SaleCount"), "0"));
+            l.addProperty("ReturnCount", "0");
+            fill(l, "SaleRemark", "ProductForm", "ProductCode", "TaxRate", "TaxAmt");
+            details.add(l);
+            count += num(str(l, "SaleCount"));
+            if (names.length() > 0) {
+                names.append("、");
+            }
+            names.append(str(l, "ProductName"));
+            moveStock(p, str(l, "ProductId"), -num(str(l, "SaleCount")) * ratio(l));
+        }
+        sale.add("SaleDetails", details);
+        sale.add("ReturnList", new JsonArray());
+        sale.addProperty("ProductCount", count(count));
+        sale.addProperty("StrProductName", names.toString());
+        JsonObject saved = store.insert("Sale", "SaleId", sale);
+        String orderId = p.str("SaleOrderId");
+        if (!orderId.isEmpty()) {
+            turnOrderIntoSale(p, orderId, details, str(saved, "SaleId"));
+        }
+        return Answer.ok(MSG_SAVED, new JsonPrimitive(str(saved, "SaleId")));
+    }
+
+    /** One page of the shop's sales, newest first; SearchKey matches the number or the client. */
+    private Answer saleList(Params p) {
+        String key = first(p, "SearchKey", "SearchKeyword").trim();
+        String writeBack = p.str("WriteBack");
+        List<JsonObject> rows = mine("Sale", p, r -> (key.isEmpty() || str(r, "SaleNo").contains(key)
+                || str(r, "ClientName").contains(key))
+                && (writeBack.isEmpty() || writeBack.equals(str(r, "WriteBack"))));
+        rows.sort(Comparator.comparing((JsonObject r) -> str(r, "SaleDate")).reversed());
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject r : rows) {
+            r.remove("SaleDetails");
+            r.remove("ReturnList");
+            out.add(r);
+        }
+        return Answer.page(Store.page(out, p.pageIndex(), p.pageSize()));
+    }
+
+    private Answer saleById(Params p) {
+        JsonObject r = own("Sale", "SaleId", p, p.str("SaleId"));
+        if (r == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        defaults(r);
+        return Answer.ok(r);
+    }
+
+    /** One line of a sale (Type 1) or return (Type 2): BusiDetailId, else the product's line. */
+    private Answer saleProduct(Params p) {
+        boolean isReturn = "2".equals(p.str("Type"));
+        JsonObject bill = isReturn ? own("SaleReturn", "ReturnId", p, p.str("BillId"))
+                : own("Sale", "SaleId", p, p.str("BillId"));
+        if (bill == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        JsonArray lines = arr(bill, isReturn ? "ReturnDetails" : "SaleDetails");
+        for (JsonElement e : lines) {
+            JsonObject l = e.getAsJsonObject();
+            if (p.str("BusiDetailId").equals(str(l, "Id"))
+                    || (p.str("BusiDetailId").isEmpty() && p.str("ProductId").equals(str(l, "ProductId")))) {
+                // with the product's current stock and main unit, as the product detail shows them
+                JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
+                fill(l, "ProductForm", "PropertyList", "WarehouseName", "ProductUnitName", "RefPrice");
+                l.addProperty("IsDecimal", or(str(l, "IsDecimal"), "1"));
+                l.addProperty("StockCount", prod == null ? "0" : or(str(prod, "CurStoreCount"), "0"));
+                JsonObject main = new JsonObject();
+                main.addProperty("UnitId", prod == null ? str(l, "ProductUnit") : str(prod, "ProductUnit"));
+                main.addProperty("UnitName", prod == null ? str(l, "ProductUnitName") : str(prod, "ProductUnitName"));
+                main.addProperty("UnitRatio", "1");
+                l.add("MainUnit", main);
+                l.addProperty("uIsMainUnit", "1");
+                l.addProperty("uUnitRatio", or(str(l, "UnitRatio"), "1"));
+                return Answer.ok(l);
+            }
+        }
+        return Answer.fail(MSG_NOT_FOUND);
+    }
+
+    /** Written off (红冲): WriteBack "1"; a written-off sale gives its stock back. */
+    private Answer writeBack(String entity, String idField, Params p) {
+        JsonObject r = own(entity, idField, p, first(p, idField, "SaleId", "ReturnId"));
+        if (r == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        if ("1".equals(str(r, "WriteBack"))) {
+            return Answer.fail(MSG_WRITTEN_BACK);
+        }
+        double sign = "Sale".equals(entity) ? 1 : -1;
+        for (JsonElement e : arr(r, "Sale".equals(entity) ? "SaleDetails" : "ReturnDetails")) {
+            JsonObject l = e.getAsJsonObject();
+            String c = "Sale".equals(entity) ? str(l, "SaleCount") : str(l, "ReturnCount");
+            moveStock(p, str(l, "ProductId"), sign * num(c) * ratio(l));
+        }
+        JsonObject change = new JsonObject();
+        change.addProperty("WriteBack", "1");
+        change.addProperty("BillState", "1");
+        store.update(entity, str(r, idField), change);
+        return Answer.ok("操作成功", new JsonPrimitive(str(r, idField)));
+    }
+
+    /** Receipt or pay state of a saved sale: the posted fields are written over it. */
+    private Answer saleUpdate(Params p) {
+        JsonObject r = own("Sale", "SaleId", p, p.str("SaleId"));
+        if (r == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        JsonObject change = new JsonObject();
+        for (String f : new String[] {"AccountId", "AccountType", "PayOrderStatus", "TradeNo", "TradeTime"}) {
+            if (p.has(f)) {
+                change.add(f, p.json().get(f));
+            }
+        }
+        if (p.has("AccountView")) {
+            change.addProperty("AccountId", p.str("AccountView"));
+            JsonObject account = own("Account", "AccountId", p, p.str("AccountView"));
+            change.addProperty("AccountName", account == null ? "" : str(account, "AccountName"));
+        }
+        if (p.has("RealAmt")) {
+            change.addProperty("ReceAmt", money(p.str("RealAmt")));
+            change.addProperty("StrReceAmt", money(p.str("RealAmt")));
+        }
+        if (p.has("DeductDeposit")) {
+            change.addProperty("DeductAmt", money(p.str("DeductDeposit")));
+        }
+        if (p.has("TradeNo")) {
+            // paid online (UpdateSalePayState)
+            change.addProperty("PayOrderStatus", "1");
+        }
+        store.update("Sale", str(r, "SaleId"), change);
+        return Answer.ok("操作成功", new JsonPrimitive(str(r, "SaleId")));
+    }
+
+    /** Data true when every line of the sale has been returned. */
+    private Answer saleReturnAll(Params p) {
+        JsonObject r = own("Sale", "SaleId", p, p.str("SaleId"));
+        if (r == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        boolean all = true;
+        for (JsonElement e : arr(r, "SaleDetails")) {
+            all &= num(str(e.getAsJsonObject(), "NoReturnCount")) <= 0;
+        }
+        return Answer.ok(new JsonPrimitive(all));
+    }
+
+    // ---------------------------------------------------------------- returns
+
+    /**
+     * Stores a return: SaleId (optional, the sale returned from), ClientId, ReturnDate, SaleAmt,
+     * RealReceAmt/ShouldRetrunAmt, ListData (lines with ProductId, ReturnCount, ReturnPrice,
+     * ReturnAmt and, from a sale, the sale line's Id). A line may not return more than its sale
+     * line still holds. Data is the new ReturnId.
+     */
+    private Answer returnSave(Params p) {
+        JsonArray lines = lines(p, "ListData", "ReturnDetails");
+        if (lines.size() == 0) {
+            return Answer.fail(MSG_NO_PRODUCT);
+        }
+        String saleId = p.str("SaleId");
+        JsonObject sale = saleId.isEmpty() ? null : own("Sale", "SaleId", p, saleId);
+        if (sale != null) {
+            JsonArray sl = arr(sale, "SaleDetails");
+            for (JsonElement e : lines) {
+                JsonObject l = e.getAsJsonObject();
+                JsonObject line = lineOf(sl, first(l, "SaleDetailId", "Id", "BusiDetailId"), str(l, "ProductId"));
+                if (line != null && num(str(l, "ReturnCount")) > num(str(line, "NoReturnCount"))) {
+                    return Answer.fail(MSG_RETURN_TOO_MANY);
+                }
+            }
+        }
+        String clientId = first(p, "ClientId");
+        JsonObject client = clientId.isEmpty() ? null : own("Custom", "ClientId", p, clientId);
+        if (client == null && !first(p, "ClientName").isEmpty()) {
+            client = clientOrNew(p, p.str("ClientName"));
+        }
+        if (client == null && sale != null) {
+            client = own("Custom", "ClientId", p, str(sale, "ClientId"));
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("ContactId", p.contactId());
+        String billNo = first(p, "BillNo", "ReturnNo").trim();
+        if (!billNo.isEmpty() && !mine("SaleReturn", p, x -> billNo.equals(str(x, "ReturnNo"))).isEmpty()) {
+            return Answer.fail(MSG_BILL_NO_USED);
+        }
+        r.addProperty("ReturnNo", billNo.isEmpty() ? nextNo(p, "SaleReturn", "ReturnNo", "XT") : billNo);
+        r.addProperty("SaleId", saleId);
+        r.addProperty("SaleNo", sale == null ? "" : str(sale, "SaleNo"));
+        r.addProperty("ClientId", client == null ? "" : str(client, "ClientId"));
+        r.addProperty("ClientName", client == null ? "" : str(client, "ClientName"));
+        String warehouseId = p.str("WarehouseId");
+        r.addProperty("WarehouseId", warehouseId);
+        r.addProperty("WarehouseName", warehouseName(warehouseId));
+        String date = or(p.str("ReturnDate"), now());
+        r.addProperty("ReturnDate", day(date));
+        r.addProperty("StrStatrDate", day(date));
+        r.addProperty("CreateDate", now());
+        String amt = money(or(first(p, "ShouldRetrunAmt", "SaleAmt"), "0"));
+        String paid = money(or(first(p, "RealReceAmt", "RealReturnAmt", "PaidAmt"), "0"));
+        r.addProperty("PayAmt", amt);
+        r.addProperty("PayAmtStr", amt);
+        r.addProperty("SaleAmt", amt);
+        r.addProperty("RealPayAmt", paid);
+        r.addProperty("RealPayAmtStr", paid);
+        r.addProperty("FAReceAmt", amt);
+        r.addProperty("OtherAmt", money(or(p.str("OtherAmt"), "0")));
+        r.addProperty("AccountId", p.str("AccountId"));
+        r.addProperty("Remark", p.str("Remark"));
+        r.addProperty("SaleUserId", p.str("SaleUserId"));
+        r.addProperty("SaleUserName", userName(p.str("SaleUserId")));
+        r.addProperty("CreateUserName", p.str("LoginUserName"));
+        r.addProperty("OnlineOrderId", p.str("OnlineOrderId"));
+        r.addProperty("WriteBack", "0");
+        r.addProperty("IOState", "0");
+        JsonArray details = new JsonArray();
+        for (JsonElement e : lines) {
+            JsonObject l = e.getAsJsonObject().deepCopy();
+            l.addProperty("Id", java.util.UUID.randomUUID().toString());
+            fill(l, "ReturnRemark", "ProductForm", "TaxRate", "TaxAmt");
+            details.add(l);
+            moveStock(p, str(l, "ProductId"), num(str(l, "ReturnCount")) * ratio(l));
+        }
+        r.add("ReturnDetails", details);
+        JsonObject saved = store.insert("SaleReturn", "ReturnId", r);
+        if (sale != null) {
+            JsonArray sl = arr(sale, "SaleDetails");
+            for (JsonElement e : lines) {
+                JsonObject l = e.getAsJsonObject();
+                JsonObject line = lineOf(sl, first(l, "SaleDetailId", "Id", "BusiDetailId"), str(l, "ProductId"));
+                if (line != null) {
+                    double back = num(str(l, "ReturnCount"));
+                    line.addProperty("NoReturnCount", count(num(str(line, "NoReturnCount")) - back));
+                    line.addProperty("ReturnCount", count(num(str(line, "ReturnCount")) + back));
+                }
+            }
+            JsonArray rl = arr(sale, "ReturnList");
+            JsonObject ref = new JsonObject();
+            ref.addProperty("ReturnId", str(saved, "ReturnId"));
+            ref.addProperty("ReturnNo", str(saved, "ReturnNo"));
+            ref.addProperty("ReturnDate", str(saved, "ReturnDate"));
+            ref.addProperty("PayAmt", amt);
+            rl.add(ref);
+            JsonObject change = new JsonObject();
+            change.add("SaleDetails", sl);
+            change.add("ReturnList", rl);
+            store.update("Sale", saleId, change);
+        }
+        return Answer.ok(MSG_SAVED, new JsonPrimitive(str(saved, "ReturnId")));
+    }
+
+    private Answer returnList(Params p) {
+        String key = first(p, "SearchKeyword", "SearchKey").trim();
+        List<JsonObject> rows = mine("SaleReturn", p, r -> key.isEmpty() || str(r, "ReturnNo").contains(key)
+                || str(r, "ClientName").contains(key) || str(r, "SaleNo").contains(key));
+        rows.sort(Comparator.comparing((JsonObject r) -> str(r, "CreateDate")).reversed());
+        for (JsonObject r : rows) {
+            r.remove("ReturnDetails");
+        }
+        return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
+    }
+
+    private Answer returnById(Params p) {
+        JsonObject r = own("SaleReturn", "ReturnId", p, p.str("ReturnId"));
+        if (r == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        r.add("SaleDetails", arr(r, "ReturnDetails"));
+        fill(r, "SaleNo", "Remark", "SaleUserName", "AccountId", "OnlineOrderId");
+        return Answer.ok(r);
+    }
+
+    // ---------------------------------------------------------------- sale orders
+
+    /**
+     * Stores (SaleId empty) or replaces a sale order: ClientName/Name, SaleDate/Date, SaleAmt/Amount,
+     * Deposit, ListData (lines). A stored order that is audited or written off is not changed.
+     */
+    private Answer orderSave(Params p) {
+        JsonArray lines = lines(p, "ListData", "SaleDetails");
+        String clientName = first(p, "ClientName", "Name").trim();
+        if (clientName.isEmpty()) {
+            return Answer.fail(MSG_NO_CLIENT);
+        }
+        if (lines.size() == 0) {
+            return Answer.fail(MSG_NO_PRODUCT);
+        }
+        String id = p.str("SaleId");
+        JsonObject old = id.isEmpty() ? null : own("SaleOrder", "SaleId", p, id);
+        if (!id.isEmpty() && old == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        if (old != null && ("1".equals(str(old, "AuditState")) || "1".equals(str(old, "WriteBack")))) {
+            return Answer.fail("已审核或已红冲的订单不能修改");
+        }
+        JsonObject client = clientOrNew(p, clientName);
+        JsonObject o = new JsonObject();
+        o.addProperty("ContactId", p.contactId());
+        String billNo = first(p, "BillNo", "BillID").trim();
+        o.addProperty("SaleNo", old != null ? str(old, "SaleNo")
+                : billNo.isEmpty() ? nextNo(p, "SaleOrder", "SaleNo", "DD") : billNo);
+        o.addProperty("ClientId", str(client, "ClientId"));
+        o.addProperty("ClientName", clientName);
+        String date = or(first(p, "SaleDate", "Date", "SaleTime"), now());
+        o.addProperty("SaleDate", date);
+        o.addProperty("StrSaleDate", day(date));
+        o.addProperty("SaleAmt", money(or(first(p, "SaleAmt", "Amount", "Amt"), "0")));
+        String deposit = money(or(first(p, "Deposit", "DepositAmt"), "0"));
+        o.addProperty("Deposit", deposit);
+        o.addProperty("SurplusDeposit", deposit);
+        o.addProperty("DiscountRate", or(p.str("DiscountRate"), "100"));
+        o.addProperty("Remark", first(p, "SaleRemark", "Remark"));
+        String user = first(p, "SaleUser", "SaleUserId");
+        o.addProperty("SaleUser", user);
+        o.addProperty("SaleUserName", userName(user));
+        o.addProperty("WarehouseId", p.str("WarehouseId"));
+        o.addProperty("WarehouseName", warehouseName(p.str("WarehouseId")));
+        o.addProperty("BranchId", p.str("BranchId"));
+        o.addProperty("AuditState", "0");
+        o.addProperty("WriteBack", "0");
+        o.addProperty("SaleType", "1");
+        o.addProperty("UpdateDate", now());
+        o.addProperty("CreateUserName", p.str("LoginUserName"));
+        JsonArray details = new JsonArray();
+        for (JsonElement e : lines) {
+            JsonObject l = e.getAsJsonObject().deepCopy();
+            l.addProperty("Id", java.util.UUID.randomUUID().toString());
+            l.addProperty("NoReturnCount", or(str(l, "SaleCount"), "0"));
+            fill(l, "SaleRemark", "ProductForm", "TaxRate", "TaxAmt");
+            details.add(l);
+        }
+        o.add("SaleDetails", details);
+        o.add("SaleList", new JsonArray());
+        if (old != null) {
+            store.update("SaleOrder", id, o);
+            return Answer.ok(MSG_SAVED, new JsonPrimitive(id));
+        }
+        JsonObject saved = store.insert("SaleOrder", "SaleId", o);
+        return Answer.ok(MSG_SAVED, new JsonPrimitive(str(saved, "SaleId")));
+    }
+
+    private Answer orderList(Params p) {
+        String key = first(p, "SearchKey", "SearchKeyword").trim();
+        String audit = p.str("AuditState");
+        String type = p.str("BillType");
+        List<JsonObject> rows = mine("SaleOrder", p, r -> (key.isEmpty() || str(r, "SaleNo").contains(key)
+                || str(r, "ClientName").contains(key))
+                && (audit.isEmpty() || audit.equals(str(r, "AuditState")))
+                && (!"2".equals(type) || "2".equals(str(r, "SaleType"))));
+        rows.sort(Comparator.comparing((JsonObject r) -> str(r, "SaleDate")).reversed());
+        for (JsonObject r : rows) {
+            r.remove("SaleDetails");
+        }
+        return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
+    }
+
+    private Answer orderById(Params p) {
+        JsonObject r = own("SaleOrder", "SaleId", p, p.str("SaleId"));
+        if (r == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        return Answer.ok(r);
+    }
+
+    /** Written off, or (an online order, with CloseReasonEditText) closed. */
+    private Answer orderWriteBack(Params p) {
+        String id = p.str("SaleId");
+        JsonObject online = own("OnlineOrder", "SaleId", p, id);
+        if (online != null) {
+            JsonObject change = new JsonObject();
+            change.addProperty("ShopOrderState", "7");
+            change.addProperty("CloseReason", p.str("CloseReasonEditText"));
+            change.add("Logs", log(online, "关闭订单：" + p.str("CloseReasonEditText")));
+            store.update("OnlineOrder", id, change);
+            return Answer.ok("操作成功", new JsonPrimitive(id));
+        }
+        JsonObject r = own("SaleOrder", "SaleId", p, id);
+        if (r == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        if ("1".equals(str(r, "WriteBack"))) {
+            return Answer.fail(MSG_WRITTEN_BACK);
+        }
+        JsonObject change = new JsonObject();
+        change.addProperty("WriteBack", "1");
+        store.update("SaleOrder", id, change);
+        return Answer.ok("操作成功", new JsonPrimitive(id));
+    }
+
+    private Answer orderAudit(Params p) {
+        JsonObject r = own("SaleOrder", "SaleId", p, p.str("SaleId"));
+        if (r == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        if ("1".equals(str(r, "WriteBack"))) {
+            return Answer.fail(MSG_WRITTEN_BACK);
+        }
+        JsonObject change = new JsonObject();
+        change.addProperty("AuditState", or(p.str("AuditState"), "1"));
+        change.addProperty("UpdateDate", now());
+        store.update("SaleOrder", str(r, "SaleId"), change);
+        return Answer.ok("操作成功", new JsonPrimitive(str(r, "SaleId")));
+    }
+
+    /** The sales made from an order. */
+    private Answer orderRelateSales(Params p) {
+        String id = p.str("SaleId");
+        JsonArray out = new JsonArray();
+        for (JsonObject s : mine("Sale", p, r -> id.equals(str(r, "SaleOrderId")))) {
+            s.remove("SaleDetails");
+            out.add(s);
+        }
+        return Answer.ok(out);
+    }
+
+    /** A sale made from an order lowers the order lines' NoReturnCount and its deposit. */
+    private void turnOrderIntoSale(Params p, String orderId, JsonArray saleLines, String saleId) {
+        JsonObject o = own("SaleOrder", "SaleId", p, orderId);
+        if (o == null) {
+            return;
+        }
+        JsonArray ol = arr(o, "SaleDetails");
+        for (JsonElement e : saleLines) {
+            JsonObject l = e.getAsJsonObject();
+            JsonObject line = lineOf(ol, first(l, "SaleOrderDetailId", "OrderDetailId"), str(l, "ProductId"));
+            if (line != null) {
+                line.addProperty("NoReturnCount",
+                        count(Math.max(0, num(str(line, "NoReturnCount")) - num(str(l, "SaleCount")))));
+            }
+        }
+        JsonObject sale = own("Sale", "SaleId", p, saleId);
+        double deduct = sale == null ? 0 : num(str(sale, "DeductAmt"));
+        JsonObject change = new JsonObject();
+        change.add("SaleDetails", ol);
+        change.addProperty("SurplusDeposit", money("" + Math.max(0, num(str(o, "SurplusDeposit")) - deduct)));
+        change.addProperty("UpdateDate", now());
+        JsonArray sl = arr(o, "SaleList");
+        JsonObject ref = new JsonObject();
+        ref.addProperty("SaleId", saleId);
+        ref.addProperty("SaleNo", sale == null ? "" : str(sale, "SaleNo"));
+        ref.addProperty("DeductDeposit", money("" + deduct));
+        ref.addProperty("SaleDate", sale == null ? now() : str(sale, "SaleDate"));
+        sl.add(ref);
+        change.add("SaleList", sl);
+        store.update("SaleOrder", orderId, change);
+    }
+
+    // ---------------------------------------------------------------- online orders
+
+    /**
+     * One page of the web orders: QryType 1 those still to handle (states 1 to 3), 2 the handled
+     * ones (4 to 7); Type, when given, one ShopOrderState; SearchKey the number or the client.
+     */
+    private Answer onlineList(Params p) {
+        String key = first(p, "SearchKey", "SearchKeyword").trim();
+        String state = p.str("Type");
+        int tab = p.integer("QryType", 0);
+        List<JsonObject> rows = mine("OnlineOrder", p, r -> (key.isEmpty() || str(r, "SaleNo").contains(key)
+                || str(r, "ClientName").contains(key))
+                && (state.isEmpty() || state.equals(str(r, "ShopOrderState")))
+                && (tab != 1 || num(str(r, "ShopOrderState")) <= 3)
+                && (tab != 2 || num(str(r, "ShopOrderState")) >= 4));
+        rows.sort(Comparator.comparing((JsonObject r) -> str(r, "SaleDate")).reversed());
+        for (JsonObject r : rows) {
+            fill(r, "ProductNames");
+            r.remove("Logs");
+        }
+        return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
+    }
+
+    /**
+     * Takes an order waiting for confirmation (ShopOrderState 2): the posted order (SaleDetail or
+     * OrderEntity, with the warehouse, salesman and delivery fields the screen set) is stored and
+     * the order waits to be sent (3).
+     */
+    private Answer onlineTake(Params p) {
+        JsonElement posted = p.json().has("SaleDetail") ? p.json().get("SaleDetail") : p.json().get("OrderEntity");
+        JsonObject order = posted != null && posted.isJsonObject() ? posted.getAsJsonObject()
+                : posted != null && posted.isJsonPrimitive() ? JsonParser.parseString(posted.getAsString()).getAsJsonObject()
+                : new JsonObject();
+        JsonObject r = own("OnlineOrder", "SaleId", p, str(order, "SaleId"));
+        if (r == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        if (!"2".equals(str(r, "ShopOrderState"))) {
+            return Answer.fail("订单状态已变化，请刷新");
+        }
+        JsonObject change = new JsonObject();
+        for (String f : new String[] {"WarehouseId", "WarehouseName", "SaleUserId", "SaleUserName", "DeliveryPeople",
+                "DeliveryPhone", "DeliveryAddress", "DeliveryDate", "LogisticCompany", "LogisticNo", "LogisticFee",
+                "LogisticAccountName", "LogisticAccountId", "Remark", "ProductList"}) {
+            if (order.has(f)) {
+                change.add(f, order.get(f));
+            }
+        }
+        change.addProperty("ShopOrderState", "3");
+        change.add("Logs", log(r, "接单"));
+        store.update("OnlineOrder", str(r, "SaleId"), change);
+        return Answer.ok("接单成功", new JsonPrimitive(str(r, "SaleId")));
+    }
+
+    /** New prices of an order not yet paid or taken: the lines' prices and the totals. */
+    private Answer onlineChangePrice(Params p) {
+        JsonObject r = own("OnlineOrder", "SaleId", p, p.str("SaleId"));
+        if (r == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        int state = (int) num(str(r, "ShopOrderState"));
+        if (state != 1 && state != 2) {
+            return Answer.fail("当前订单状态不能改价");
+        }
+        JsonElement coll = p.json().get("ProductCollection");
+        JsonArray prices = coll == null ? new JsonArray() : coll.isJsonArray() ? coll.getAsJsonArray()
+                : JsonParser.parseString(coll.getAsString()).getAsJsonArray();
+        JsonArray list = arr(r, "ProductList");
+        for (JsonElement e : prices) {
+            JsonObject np = e.getAsJsonObject();
+            JsonObject line = lineOf(list, first(np, "Id", "DetailId"), str(np, "ProductId"));
+            if (line != null) {
+                for (String f : new String[] {"SalePrice", "SaleAmt", "Price", "Amt"}) {
+                    if (np.has(f)) {
+                        line.add(f, np.get(f));
+                    }
+                }
+            }
+        }
+        JsonObject change = new JsonObject();
+        change.add("ProductList", list);
+        change.addProperty("OtherFee", money(or(p.str("OtherAmt"), str(r, "OtherFee"))));
+        change.addProperty("SaleAmt", money(or(p.str("SaleAmt"), str(r, "SaleAmt"))));
+        change.addProperty("FAReceAmt", money(or(p.str("PayableAmt"), str(r, "FAReceAmt"))));
+        change.add("Logs", log(r, "修改价格"));
+        store.update("OnlineOrder", str(r, "SaleId"), change);
+        return Answer.ok("改价成功", new JsonPrimitive(str(r, "SaleId")));
+    }
+
+    private Answer onlineLog(Params p) {
+        JsonObject r = own("OnlineOrder", "SaleId", p, p.str("SaleId"));
+        if (r == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        return Answer.ok(arr(r, "Logs"));
+    }
+
+    /**
+     * Handles the orders of BatchList (comma-joined SaleIds) by BatchType: 1 takes orders waiting
+     * for confirmation (2 to 3), 2 sends taken orders (3 to 4), 3 takes and sends (2 to 4); orders
+     * in another state are listed in the batch's ErrorList. The batch is kept under BatchOutId.
+     */
+    private Answer onlineBatch(Params p) {
+        String batchId = p.str("BatchOutId");
+        if (batchId.isEmpty()) {
+            return Answer.fail("批量操作编号为空");
+        }
+        JsonArray errors = new JsonArray();
+        int all = 0;
+        for (String id : p.str("BatchList").split(",")) {
+            if (id.trim().isEmpty()) {
+                continue;
+            }
+            all++;
+            JsonObject r = own("OnlineOrder", "SaleId", p, id.trim());
+            int type = p.integer("BatchType", 1);
+            String from = type == 2 ? "3" : "2";
+            if (r == null || !from.equals(str(r, "ShopOrderState"))) {
+                JsonObject e = new JsonObject();
+                e.addProperty("OrderNo", r == null ? id.trim() : str(r, "SaleNo"));
+                e.addProperty("Reason", r == null ? MSG_NOT_FOUND : "2".equals(from) ? "订单不是待接单状态" : "订单不是待发货状态");
+                errors.add(e);
+                continue;
+            }
+            JsonObject change = new JsonObject();
+            change.addProperty("ShopOrderState", type == 1 ? "3" : "4");
+            change.add("Logs", log(r, type == 1 ? "接单" : type == 2 ? "发货" : "接单并发货"));
+            store.update("OnlineOrder", str(r, "SaleId"), change);
+        }
+        JsonObject batch = new JsonObject();
+        batch.addProperty("ContactId", p.contactId());
+        batch.addProperty("BatchOutId", batchId);
+        batch.addProperty("Index", all);
+        batch.addProperty("All", all);
+        if (errors.size() > 0) {
+            batch.add("ErrorList", errors);
+        }
+        store.insert("OnlineBatch", "Id", batch);
+        return Answer.ok(new JsonPrimitive(batchId));
+    }
+
+    /** Progress of a batch: Data {Index, All, ErrorList (only when some orders were refused)}. */
+    private Answer onlineBatchState(Params p) {
+        String batchId = p.str("BatchOutId");
+        JsonObject b = store.findFirst("OnlineBatch", r -> batchId.equals(str(r, "BatchOutId"))
+                && p.contactId().equals(str(r, "ContactId")));
+        if (b == null) {
+            return Answer.ok(new JsonObject());
+        }
+        b.remove("Id");
+        b.remove("ContactId");
+        b.remove("BatchOutId");
+        return Answer.ok(b);
+    }
+
+    private static JsonArray log(JsonObject order, String text) {
+        JsonArray logs = arr(order, "Logs");
+        JsonObject l = new JsonObject();
+        l.addProperty("LogDate", now());
+        l.addProperty("LogContent", text);
+        logs.add(l);
+        return logs;
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private List<JsonObject> mine(String entity, Params p, Predicate<JsonObject> filter) {
+        String shop = p.contactId();
+        return store.filter(entity, r -> shop.equals(str(r, "ContactId")) && filter.test(r));
+    }
+
+    private JsonObject own(String entity, String idField, Params p, String id) {
+        if (id == null || id.isEmpty()) {
+            return null;
+        }
+        JsonObject r = store.find(entity, id);
+        if (r == null) {
+            r = store.findFirst(entity, x -> id.equalsIgnoreCase(str(x, idField)));
+        }
+        return r != null && p.contactId().equals(str(r, "ContactId")) ? r : null;
+    }
+
+    private JsonObject client(Params p, String name) {
+        List<JsonObject> c = mine("Custom", p, r -> name.equals(str(r, "ClientName")));
+        return c.isEmpty() ? null : c.get(0);
+    }
+
+    private JsonObject clientOrNew(Params p, String name) {
+        JsonObject c = client(p, name);
+        if (c != null) {
+            return c;
+        }
+        JsonObject n = new JsonObject();
+        n.addProperty("ContactId", p.contactId());
+        n.addProperty("ClientName", name);
+        n.addProperty("ClientCode", "");
+        n.addProperty("IsStop", "0");
+        n.addProperty("CreateDate", now());
+        return store.insert("Custom", "ClientId", n);
+    }
+
+    private String warehouseName(String id) {
+        if (id == null || id.isEmpty()) {
+            return "";
+        }
+        JsonObject w = store.find("Warehouse", id);
+        if (w == null) {
+            w = store.findFirst("Warehouse", r -> id.equalsIgnoreCase(str(r, "WarehouseId")));
+        }
+        return w == null ? "" : str(w, "WarehouseName");
+    }
+
+    private String userName(String id) {
+        if (id == null || id.isEmpty()) {
+            return "";
+        }
+        JsonObject u = store.findFirst("User", r -> id.equalsIgnoreCase(str(r, "UserId")));
+        return u == null ? "" : or(str(u, "UserName"), str(u, "UserLoginName"));
+    }
+
+    /** Adds delta (main units) to the product's CurStoreCount. */
+    private void moveStock(Params p, String productId, double delta) {
+        if (productId.isEmpty() || delta == 0) {
+            return;
+        }
+        JsonObject prod = own("Product", "ProductId", p, productId);
+        if (prod == null) {
+            return;
+        }
+        JsonObject change = new JsonObject();
+        change.addProperty("CurStoreCount", count(num(str(prod, "CurStoreCount")) + delta));
+        store.update("Product", str(prod, "ProductId"), change);
+    }
+
+    private String nextNo(Params p, String entity, String field, String prefix) {
+        String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+        int n = mine(entity, p, r -> str(r, field).startsWith(prefix + day)).size() + 1;
+        return prefix + day + String.format(Locale.US, "%04d", n);
+    }
+
+    /** Fields the sale detail reads with getString/getInt, so they must be present. */
+    private static void defaults(JsonObject s) {
+        fill(s, "ClientRank", "LogisticAccountName", "LogisticCompany", "LogisticNo", "TradeNo", "TradeTime",
+                "BranchName", "OnlineOrderId", "CreateUserId", "SaleUser");
+        for (String f : new String[] {"Freight", "IsLocked", "IsOpenTaxRate", "DiscountType", "IsRealTimeIO", "IsPrint",
+                "ClientIsStop", "BillType", "PayOrderStatus", "AccountType", "DeductAmt", "OtherAmt", "TaxAmt"}) {
+            if (!s.has(f) || s.get(f).isJsonNull() || str(s, f).isEmpty()) {
+                s.addProperty(f, "0");
+            }
+        }
+    }
+
+    private static JsonArray lines(Params p, String... names) {
+        for (String n : names) {
+            JsonElement e = p.json().get(n);
+            if (e == null || e.isJsonNull()) {
+                continue;
+            }
+            if (e.isJsonArray()) {
+                return e.getAsJsonArray();
+            }
+            if (e.isJsonPrimitive() && !e.getAsString().trim().isEmpty()) {
+                JsonElement parsed = JsonParser.parseString(e.getAsString());
+                if (parsed.isJsonArray()) {
+                    return parsed.getAsJsonArray();
+                }
+            }
+        }
+        return new JsonArray();
+    }
+
+    private static JsonObject lineOf(JsonArray lines, String id, String productId) {
+        for (JsonElement e : lines) {
+            JsonObject l = e.getAsJsonObject();
+            if (!id.isEmpty() && id.equalsIgnoreCase(str(l, "Id"))) {
+                return l;
+            }
+        }
+        for (JsonElement e : lines) {
+            JsonObject l = e.getAsJsonObject();
+            if (!productId.isEmpty() && productId.equalsIgnoreCase(str(l, "ProductId"))) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    private static JsonArray arr(JsonObject o, String f) {
+        JsonElement e = o.get(f);
+        return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
+    }
+
+    private static double ratio(JsonObject line) {
+        double r = num(str(line, "UnitRatio"));
+        return r <= 0 ? 1 : r;
+    }
+
+    private static String first(Params p, String... names) {
+        for (String n : names) {
+            String v = p.str(n);
+            if (!v.isEmpty()) {
+                return v;
+            }
+        }
+        return "";
+    }
+
+    private static String first(JsonObject o, String... names) {
+        for (String n : names) {
+            String v = str(o, n);
+            if (!v.isEmpty()) {
+                return v;
+            }
+        }
+        return "";
+    }
+
+    static String str(JsonObject o, String f) {
+        JsonElement e = o == null ? null : o.get(f);
+        if (e == null || e.isJsonNull()) {
+            return "";
+        }
+        return e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    private static void fill(JsonObject o, String... fields) {
+        for (String f : fields) {
+            if (!o.has(f) || o.get(f).isJsonNull()) {
+                o.addProperty(f, "");
+            }
+        }
+    }
+
+    private static String or(String v, String def) {
+        return v == null || v.trim().isEmpty() ? def : v;
+    }
+
+    private static double num(String s) {
+        try {
+            return s == null || s.trim().isEmpty() ? 0 : Double.parseDouble(s.trim().replace(",", ""));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static String money(String s) {
+        return BigDecimal.valueOf(num(s)).setScale(2, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    private static String count(double d) {
+        return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+    }
+
+    private static String day(String dateTime) {
+        return dateTime.length() >= 10 ? dateTime.substring(0, 10) : dateTime;
+    }
+}
