@@ -47,6 +47,14 @@ public class BackendServer {
     public BackendServer(int port) {
         this.port = port;
         new StartActions().register(this);
+        new BaseDataActions().register(this);
+        new ContactsActions().register(this);
+        new SalesActions().register(this);
+        new PurchasesActions().register(this);
+        new StockActions().register(this);
+        new MoneyActions().register(this);
+        new PrintingActions().register(this);
+        new ShellActions().register(this);
     }
 
     public Store store() {

@@ -536,15 +536,16 @@ public class BaseDataActions implements BackendServer.ActionGroup {
     // ------------------------------------------------------------------ products
 
     /**
-     * SearchKey (name, code, bar code), ClassId, IsStop ("0" in use, "1" stopped, else all),
-     * ProductType for the shelf screen ("0" not on shelf, "1" on shelf), LabelFilter (labels joined
+     * SearchKey (name, code, bar code), ClassId, IsStop ("0"/"启用" in use, "1"/"停用" stopped, else
+     * all), ShelfState ("0" not on the shelf, "1" on the shelf, else all), LabelFilter (labels joined
      * by ","), paged by PageIndex/PageSize.
      */
     private Answer productList(Params p) {
         String key = p.str("SearchKey").trim();
         String classId = p.str("ClassId");
-        String stop = p.str("IsStop");
-        String shelf = p.str("ProductType");
+        String stopText = p.str("IsStop").trim();
+        String stop = "启用".equals(stopText) ? "0" : "停用".equals(stopText) ? "1" : stopText;
+        String shelf = p.str("ShelfState");
         Set<String> labels = new LinkedHashSet<>();
         for (String l : p.str("LabelFilter").split(",")) {
             if (!l.trim().isEmpty()) {
@@ -556,7 +557,7 @@ public class BaseDataActions implements BackendServer.ActionGroup {
                 && (classId.isEmpty() || classId.equals(str(r, "ClassId")))
                 && ("0".equals(stop) ? !"0".equals(str(r, "ProductState"))
                         : !"1".equals(stop) || "0".equals(str(r, "ProductState")))
-                && (shelf.isEmpty() || shelf.equals("1".equals(str(r, "IsShelf")) ? "1" : "0"))
+                && (!"0".equals(shelf) && !"1".equals(shelf) || shelf.equals("1".equals(str(r, "IsShelf")) ? "1" : "0"))
                 && (labels.isEmpty() || labels.stream().anyMatch(l -> str(r, "ProductLabel").contains(l))))) {
             rows.add(productRow(row));
         }
@@ -637,9 +638,9 @@ public class BaseDataActions implements BackendServer.ActionGroup {
         return Answer.ok(MSG_SAVED, store.update("Product", str(r, "ProductId"), change));
     }
 
-    /** ProductId: ids joined by ","; ShelfFlag "1" puts them on the shelf, else takes them off. */
+    /** ProductId: ids joined by ","; IsShelf "1" puts them on the shelf, else takes them off. */
     private Answer productShelf(Params p) {
-        String to = "1".equals(p.str("ShelfFlag")) ? "1" : "0";
+        String to = "1".equals(p.str("IsShelf")) ? "1" : "0";
         int n = 0;
         for (String id : p.str("ProductId").split(",")) {
             JsonObject r = own("Product", p, id.trim());

@@ -36,7 +36,8 @@ import java.util.function.Predicate;
  * ACT_querySystemAllDefault is shared with other parts: the default class lists are added to the
  * answer of the handler registered before this group (if any).
  * Only one default customer (supplier) is kept: saving a new default clears the old one. A stopped
- * record is never the default. Names are unique per shop.
+ * record is never the default. Names are unique per shop. A customer related to a supplier is
+ * related back by that supplier (and the other way round).
  */
 public class ContactsActions implements BackendServer.ActionGroup {
 
@@ -133,7 +134,7 @@ public class ContactsActions implements BackendServer.ActionGroup {
 
         server.on(ACT_SHARE_CONFIG, p -> {
             JsonObject d = new JsonObject();
-            d.addProperty("ConfigValue", config(p, first(p, "ConfigKey", "Param1")));
+            d.addProperty("ConfigValue", config(p, p.str("ConfigKey")));
             return Answer.ok(d);
         });
         server.on(ACT_GLOBAL_AP_STATE, p -> Answer.ok(new JsonPrimitive("1".equals(config(p, "IsOpenAP")))));
@@ -191,8 +192,8 @@ public class ContactsActions implements BackendServer.ActionGroup {
         String classId = p.str("ClassId");
         String code = p.str("Code").trim();
         String name = first(p, "CustomName", "Name").trim();
-        String link = first(p, "CustomLink", "Link").trim();
-        String tel = first(p, "CustomTel", "Tel").trim();
+        String link = p.str("Link").trim();
+        String tel = p.str("Tel").trim();
         String remark = p.str("Remark").trim();
         String stop = first(p, "IsStop", "StopSearch", "IsShowStop", "StopState");
         String level = p.str("CustomLevel");
@@ -307,6 +308,7 @@ public class ContactsActions implements BackendServer.ActionGroup {
         if ("1".equals(def)) {
             clearOtherDefaults(k, p, str(saved, k.id));
         }
+        link(k, p, str(saved, k.id), name, old == null ? "" : str(old, "RelateId"), relateId);
         if (pending != null) {
             JsonObject passed = new JsonObject();
             passed.addProperty("ExamineState", "1");
@@ -324,13 +326,13 @@ public class ContactsActions implements BackendServer.ActionGroup {
         }
     }
 
-    /** Param1 is the new state: "1" stops, "0" starts again. A stopped record stops being the default. */
+    /** CustomState (State) is the new state: "1" stops, "0" starts again. A stopped record stops being the default. */
     private Answer stop(Kind k, Params p) {
         String id = first(p, "CustomId", "RecordId");
         if (own(k.entity, p, id) == null) {
             return Answer.fail(MSG_NOT_FOUND);
         }
-        String state = flag(p.str("Param1"));
+        String state = flag(first(p, "CustomState", "State"));
         JsonObject f = new JsonObject();
         f.addProperty("IsStop", state);
         if ("1".equals(state)) {
@@ -344,8 +346,31 @@ public class ContactsActions implements BackendServer.ActionGroup {
         if (own(k.entity, p, id) == null) {
             return Answer.fail(MSG_NOT_FOUND);
         }
+        link(k, p, id, "", str(own(k.entity, p, id), "RelateId"), "");
         store.delete(k.entity, id);
         return Answer.ok(MSG_REMOVED, null);
+    }
+
+    /**
+     * Keeps a customer-supplier relation on both sides: the record now related (other kind) points
+     * back at this one, the one related before no longer does.
+     */
+    private void link(Kind k, Params p, String id, String name, String before, String after) {
+        Kind o = k == CLIENT ? SUPPLIER : CLIENT;
+        if (!before.isEmpty() && !before.equals(after) && own(o.entity, p, before) != null) {
+            JsonObject off = new JsonObject();
+            off.addProperty("RelateId", "");
+            off.addProperty("RelateName", "");
+            off.addProperty(o.relateField, "");
+            store.update(o.entity, before, off);
+        }
+        if (!after.isEmpty() && own(o.entity, p, after) != null) {
+            JsonObject on = new JsonObject();
+            on.addProperty("RelateId", id);
+            on.addProperty("RelateName", name);
+            on.addProperty(o.relateField, id);
+            store.update(o.entity, after, on);
+        }
     }
 
     // ------------------------------------------------------------------ online-shop members waiting for review
@@ -400,9 +425,9 @@ public class ContactsActions implements BackendServer.ActionGroup {
         return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
     }
 
-    /** Param3 is the class name; EditingClassId renames that class, otherwise a new one goes under ParentClassId. */
+    /** EditingClassId renames that class, otherwise a new one goes under ParentClassId. */
     private Answer classSave(Kind k, Params p) {
-        String name = p.str("Param3").trim();
+        String name = p.str("ClassName").trim();
         if (name.isEmpty()) {
             return Answer.fail(MSG_CLASS_NAME_EMPTY);
         }

@@ -34,9 +34,13 @@ import java.util.function.Predicate;
  * ShouldAmt, Payment, FavAmt, ClearedAmount, AccountId, AccountName, BranchId, BusiUserId,
  * Remark, BillDetail, WriteBack}: receipts from customers and payments to suppliers.</li>
  * </ul>
- * Read, not written here: "Account" (base data), "Product" (base data), "Custom" and "Supplier"
- * (contacts: the opening debt is InitReceAmt / InitPayAmt, or InitAmt as the contact screens send
- * it). The running account is built from Capital, AccountTran and ReceivePay.
+ * Kept by other parts and only moved here: "Account" (base data: TotalAmt, starting at InitAmt),
+ * "Custom" / "Supplier" (contacts: the opening debt InitReceAmt / InitPayAmt and, when the record
+ * keeps it, the current debt receivables / payables). "Product" (base data) is only read. The
+ * running account is built from Capital, AccountTran and ReceivePay.
+ * Shared with other parts: ACT_querySystemAllDefault gets DefaulstAccountList added to the answer
+ * of the handler registered before this group; the bill number and the set-of-books state are
+ * registered only when no other group has done so.
  */
 public class MoneyActions implements BackendServer.ActionGroup {
 
@@ -143,7 +147,18 @@ public class MoneyActions implements BackendServer.ActionGroup {
 
         onceOnly(server, ACT_BILL_NO, this::billNo);
         onceOnly(server, ACT_SOB_STATE, p -> Answer.ok(new com.google.gson.JsonPrimitive(0)));
-        onceOnly(server, ACT_SYSTEM_DEFAULTS, this::systemDefaults);
+        BackendServer.Action before = server.action(ACT_SYSTEM_DEFAULTS);
+        server.on(ACT_SYSTEM_DEFAULTS, p -> systemDefaults(before, p));
+    }
+
+    /** The first of the named parameters that the call carries. */
+    private static String any(Params p, String... names) {
+        for (String n : names) {
+            if (p.has(n)) {
+                return p.str(n);
+            }
+        }
+        return "";
     }
 
     private static void onceOnly(BackendServer server, String name, BackendServer.Action action) {
@@ -155,7 +170,7 @@ public class MoneyActions implements BackendServer.ActionGroup {
     // ------------------------------------------------------------------ income and expense items
 
     private Answer projectList(Params p) {
-        String type = p.str("Param1");
+        String type = any(p, "ProjectType", "Param1");
         List<JsonObject> rows = mine("IncomeProject", p, r -> type.isEmpty() || type.equals(str(r, "ProjectType")));
         for (JsonObject r : rows) {
             r.addProperty("IsRef", used(p, str(r, "ProjectId")) ? "1" : "0");
@@ -258,7 +273,7 @@ public class MoneyActions implements BackendServer.ActionGroup {
     }
 
     private Answer capitalList(Params p) {
-        String type = p.str("Param10");
+        String type = any(p, "QueryType", "Param10");
         String writeBack = p.str("IsWriteBack");
         String remark = p.str("Remark").trim();
         String project = p.str("TypeName");
@@ -388,7 +403,7 @@ public class MoneyActions implements BackendServer.ActionGroup {
     }
 
     private Answer runningAccount(Params p) {
-        String side = p.str("Param3");
+        String side = any(p, "AccountType", "Param3");
         String writeBack = p.str("WriteBack");
         String key = p.str("SearchKey").trim();
         String branch = p.str("BranchId").isEmpty() ? p.str("LoginBranchId") : p.str("BranchId");
@@ -498,7 +513,7 @@ public class MoneyActions implements BackendServer.ActionGroup {
     // ------------------------------------------------------------------ receipts and payments
 
     private Answer receivePaySave(Params p) {
-        boolean pay = "2".equals(p.str("Param3"));
+        boolean pay = "2".equals(any(p, "IsPayMode", "Param3"));
         JsonObject contact = contact(p, pay, p.str("SelectedId"));
         if (contact == null) {
             return Answer.fail(MSG_NO_CONTACT);
@@ -536,7 +551,7 @@ public class MoneyActions implements BackendServer.ActionGroup {
         r.addProperty("AccountId", str(account, "AccountId"));
         r.addProperty("AccountName", str(account, "AccountName"));
         r.addProperty("accountname", str(account, "AccountName"));
-        String branch = p.str("Param12").isEmpty() ? p.str("LoginUserBranchId") : p.str("Param12");
+        String branch = any(p, "BranchId", "Param12").isEmpty() ? p.str("LoginUserBranchId") : any(p, "BranchId", "Param12");
         r.addProperty("BranchId", branch);
         r.addProperty("branchid", branch);
         r.addProperty("branchname", branchName(branch));
@@ -560,6 +575,7 @@ public class MoneyActions implements BackendServer.ActionGroup {
         saved.addProperty("createuserid", str(saved, "CreateUserId"));
         store.update("ReceivePay", str(saved, "BusiId"), saved);
         moveMoney(str(account, "AccountId"), pay ? payment.negate() : payment);
+        moveDebt(contact, pay, payment.add(fav).negate());
         JsonObject d = new JsonObject();
         d.addProperty(pay ? "paymentid" : "receiveid", str(saved, "BusiId"));
         d.addProperty("isupdateinitamtflag", 0);
@@ -578,13 +594,15 @@ public class MoneyActions implements BackendServer.ActionGroup {
     }
 
     private Answer receivePayRemove(Params p) {
-        String id = p.has("BusiId") ? p.str("BusiId") : p.str("WOId");
+        String id = p.has("BusiId") ? p.str("BusiId") : any(p, "WoId", "WOId");
         JsonObject r = own("ReceivePay", p, id);
         if (r == null) {
             return Answer.fail(MSG_NOT_FOUND);
         }
         BigDecimal payment = amountOrZero(str(r, "Payment"));
-        moveMoney(str(r, "AccountId"), "2".equals(str(r, "Type")) ? payment : payment.negate());
+        boolean pay = "2".equals(str(r, "Type"));
+        moveMoney(str(r, "AccountId"), pay ? payment : payment.negate());
+        moveDebt(contact(p, pay, str(r, "CSId")), pay, payment.add(amountOrZero(str(r, "FavAmt"))));
         store.delete("ReceivePay", id);
         return Answer.ok(MSG_REMOVED, new JsonObject());
     }
@@ -602,26 +620,32 @@ public class MoneyActions implements BackendServer.ActionGroup {
 
     /**
      * The customers' receivables (Param6 "1") or the suppliers' payables ("2"): one row per
-     * contact (only the one named by ContactId when the call names a contact of the shop), in
-     * the field names both the list and the detail screens read.
+     * contact (only the one named by CSId when the call names one), in the field names both the
+     * list and the detail screens read, and their sum in total.
      */
     private Answer balances(Params p) {
-        boolean pay = "2".equals(p.str("Param6"));
+        boolean pay = "2".equals(any(p, "IsPay", "Param6"));
         String key = p.str("SearchKeyword").trim();
-        String one = p.str("ContactId");
+        String one = p.str("CSId");
         boolean showStop = "1".equals(p.str("ShowStop"));
         List<JsonObject> rows = new ArrayList<>();
+        BigDecimal sum = BigDecimal.ZERO;
         for (JsonObject c : contacts(p, pay)) {
-            if (contact(p, pay, one) != null && !one.equals(str(c, "Id"))) {
+            if (!one.isEmpty() && !one.equals(str(c, "Id"))) {
                 continue;
             }
             if (!contains(c, key, "Name", "Code", "LinkMan", "Tel") || (!showStop && "1".equals(str(c, "IsStop")))) {
                 continue;
             }
-            rows.add(balanceRow(p, c, pay));
+            JsonObject row = balanceRow(p, c, pay);
+            sum = sum.add(amountOrZero(str(row, pay ? "payables" : "receivables")));
+            rows.add(row);
         }
         Store.Page page = Store.page(rows, p.pageIndex(), p.pageSize());
+        JsonObject total = new JsonObject();
+        total.addProperty(pay ? "payables" : "receivables", money(sum));
         JsonObject d = new JsonObject();
+        d.add("total", total);
         d.add("list", page.rows);
         return Answer.ok(d);
     }
@@ -634,7 +658,10 @@ public class MoneyActions implements BackendServer.ActionGroup {
             paid = paid.add(amountOrZero(str(r, "Payment")));
             fav = fav.add(amountOrZero(str(r, "FavAmt")));
         }
-        BigDecimal left = init.subtract(paid).subtract(fav);
+        // the contacts part keeps the current debt on the record (receivables / payables), which
+        // receipts and payments here lower; without it the debt is the opening one less them
+        String kept = str(c, pay ? "payables" : "receivables");
+        BigDecimal left = kept.isEmpty() ? init.subtract(paid).subtract(fav) : amountOrZero(kept);
         JsonObject row = new JsonObject();
         row.addProperty("Type", pay ? "2" : "1");
         row.addProperty("TypeName", pay ? "供应商" : "客户");
@@ -670,6 +697,18 @@ public class MoneyActions implements BackendServer.ActionGroup {
         row.addProperty(pay ? "ReceivablesStr" : "PayablesStr", "0");
         row.addProperty("startBusiDate", "");
         row.addProperty("endBusiDate", "");
+        // the list screen reads the same figures in lower case
+        row.addProperty("type", pay ? "2" : "1");
+        row.addProperty("typename", pay ? "供应商" : "客户");
+        row.addProperty("id", str(c, "Id"));
+        row.addProperty("code", str(c, "Code"));
+        row.addProperty("linkman", str(c, "LinkMan"));
+        row.addProperty("tel", str(c, "Tel"));
+        row.addProperty("relateid", "");
+        row.addProperty("accountperiodstate", "0");
+        row.addProperty("isstop", str(row, "IsStop"));
+        row.addProperty("branchid", str(c, "BranchId"));
+        row.addProperty("isshared", "0");
         return row;
     }
 
@@ -685,7 +724,7 @@ public class MoneyActions implements BackendServer.ActionGroup {
 
     /** The receipts or payments already entered for one contact, with its open debt in total. */
     private Answer receivePayAdded(Params p) {
-        String csId = p.str("ContactId");
+        String csId = p.str("CSId");
         JsonObject c = contact(p, false, csId);
         boolean pay = c == null;
         if (c == null) {
@@ -725,7 +764,7 @@ public class MoneyActions implements BackendServer.ActionGroup {
 
     // ------------------------------------------------------------------ clearance
 
-    /** Receipts and payments that cleared bills, in the clearance list's field names. */
+    /** Receipts and payments that cleared bills, in the clearance list's field names (Data.List). */
     private Answer clearanceList(Params p) {
         boolean pay = Boolean.parseBoolean(p.str("IsPay")) || "1".equals(p.str("IsPay"));
         boolean oneSide = "2".equals(p.str("QueryType"));
@@ -764,7 +803,9 @@ public class MoneyActions implements BackendServer.ActionGroup {
             rows.add(w);
         }
         rows.sort(Comparator.comparing((JsonObject r) -> str(r, "wodatestr")).reversed());
-        return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
+        JsonObject d = new JsonObject();
+        d.add("List", Store.page(rows, p.pageIndex(), p.pageSize()).rows);
+        return Answer.ok(d);
     }
 
     /** The contacts with an open debt that a receipt or payment can clear. */
@@ -877,7 +918,7 @@ public class MoneyActions implements BackendServer.ActionGroup {
 
     private Answer billNo(Params p) {
         JsonObject d = new JsonObject();
-        d.addProperty("BillNo", nextBillNo(p, p.has("Param1") ? p.str("Param1") : p.str("BillType")));
+        d.addProperty("BillNo", nextBillNo(p, any(p, "Type", "Param1")));
         return Answer.ok(d);
     }
 
@@ -898,22 +939,30 @@ public class MoneyActions implements BackendServer.ActionGroup {
         return "SK" + type + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()) + String.format(Locale.US, "%04d", next);
     }
 
-    /** The branch's default account (the shop's default, else its first) for the bill screens. */
-    private Answer systemDefaults(Params p) {
+    /**
+     * The answer of the handler registered before this group (if any), with the branch's default
+     * account (the shop's default, else its first) added when it has none.
+     */
+    private Answer systemDefaults(BackendServer.Action before, Params p) throws Exception {
+        Answer a = before == null ? null : before.handle(p);
+        JsonObject d = a != null && a.isSuccess() && a.getData() != null && a.getData().isJsonObject()
+                ? a.getData().getAsJsonObject() : new JsonObject();
+        if (d.has("DefaulstAccountList")) {
+            return Answer.ok(d);
+        }
         String branch = p.has("SelectedBranchId") ? p.str("SelectedBranchId") : p.str("BranchId");
         List<JsonObject> accounts = mine("Account", p, r -> !"1".equals(str(r, "IsStop"))
                 && (branch.isEmpty() || branch.equals(str(r, "BranchId")) || str(r, "BranchId").isEmpty()));
         accounts.sort(Comparator.comparing((JsonObject r) -> "1".equals(str(r, "DefaultOption")) ? 0 : 1));
         JsonArray list = new JsonArray();
         if (!accounts.isEmpty()) {
-            JsonObject a = accounts.get(0);
+            JsonObject acc = accounts.get(0);
             JsonObject o = new JsonObject();
-            o.addProperty("AccountId", str(a, "AccountId"));
-            o.addProperty("AccountName", str(a, "AccountName"));
-            o.addProperty("BranchId", str(a, "BranchId"));
+            o.addProperty("AccountId", str(acc, "AccountId"));
+            o.addProperty("AccountName", str(acc, "AccountName"));
+            o.addProperty("BranchId", str(acc, "BranchId"));
             list.add(o);
         }
-        JsonObject d = new JsonObject();
         d.add("DefaulstAccountList", list);
         return Answer.ok(d);
     }
@@ -960,6 +1009,17 @@ public class MoneyActions implements BackendServer.ActionGroup {
             }
         }
         return "";
+    }
+
+    /** Adds delta to the debt the contacts part keeps on the customer (receivables) or supplier (payables). */
+    private void moveDebt(JsonObject contact, boolean supplier, BigDecimal delta) {
+        String field = supplier ? "payables" : "receivables";
+        if (contact == null || str(contact, field).isEmpty()) {
+            return;
+        }
+        JsonObject f = new JsonObject();
+        f.addProperty(field, money(amountOrZero(str(contact, field)).add(delta)));
+        store.update(supplier ? "Supplier" : "Custom", str(contact, "Id"), f);
     }
 
     /** Adds delta to the account's balance (TotalAmt, which starts at its InitAmt). */

@@ -32,7 +32,8 @@ import java.util.function.Predicate;
  * when IsOpenIO), IsRealTimeIO, StrProductName, BuyDetails [{Id, ProductId, ProductName, ...,
  * BuyCount, BuyPrice, BuyAmt, TaxRate, TaxAmt, AfterTaxAmt, AlreadyReturnCount, NoReturnCount,
  * AlreadyIOCount, OrderDetailId}]}. The home page reads the last purchase's TotalAmt. Saving moves
- * RealPayAmt out of the account's TotalAmt; a write-back moves it back.</li>
+ * RealPayAmt out of the account's TotalAmt and, when stocked at once, the counts into the products'
+ * CurStoreCount; a write-back moves both back.</li>
  * <li>"BuyOrder" {BuyId, BuyNo, BuyDate, SupplierId, SupplierName, BuyUser, BuyUserName, BuyAmt,
  * OtherFee, TaxAmt, FAReceAmt, BuyRemark, AuditState "0"/"1", WriteBack "0" open / "1" closed,
  * BillState "0" / "1" partly / "2" all turned into purchases, NoTurnCount, BuyDetails [{Id, ...,
@@ -42,12 +43,14 @@ import java.util.function.Predicate;
  * WarehouseId, ..., ReceAmt (products), OtherFee, TaxAmt, FAReceAmt (total), RealReceAmt,
  * ReturnRemark, ReturnUserName, WriteBack, BuyDetails [{Id, ProductId, ..., ReturnCount,
  * ReturnPrice, ReturnAmt}]}: a return of a purchase raises its rows' AlreadyReturnCount; the
- * refund goes into the account.</li>
+ * refund goes into the account and, when stocked out at once, the counts out of CurStoreCount.</li>
  * </ul>
  * Read, not written here: "Supplier" (contacts), "Warehouse", "Branch", "Account" and "Product"
  * (base data), "User" and "SysConfig" (start). Actions the bill screens of several parts share are
  * registered only when no other group has registered them (see {@link #onceOnly}); the
- * ACT_querySystemAllDefault answer gets the default warehouse and supplier added.
+ * ACT_querySystemAllDefault answer gets the default warehouse and supplier added, and the
+ * ACT_QueryMerchandiseById answer the product's units and stock (register this group after the
+ * base data, contacts and money groups).
  */
 public class PurchasesActions implements BackendServer.ActionGroup {
 
@@ -81,6 +84,7 @@ public class PurchasesActions implements BackendServer.ActionGroup {
     public static final String ACT_PRINT_SETTING = "ACT_getSettingByUserIdAndType";
     public static final String ACT_WAREHOUSE_PERM = "ACT_SaleOder_isUserHasWarehousePerm";
     public static final String ACT_SYSTEM_DEFAULTS = "ACT_querySystemAllDefault";
+    public static final String ACT_PRODUCT_BY_ID = "ACT_QueryMerchandiseById";
 
     public static final String MSG_SAVED = "保存成功";
     public static final String MSG_NOT_FOUND = "单据不存在或已删除";
@@ -128,10 +132,12 @@ public class PurchasesActions implements BackendServer.ActionGroup {
         onceOnly(server, ACT_REAL_TIME_IO, this::realTimeIO);
         onceOnly(server, ACT_SOB_STATE, p -> Answer.ok(new JsonPrimitive(0)));
         onceOnly(server, ACT_SUPPLIER_DROP_DOWN, this::supplierDropDown);
-        onceOnly(server, ACT_PRINT_SETTING, p -> Answer.ok(new JsonArray()));
+        onceOnly(server, ACT_PRINT_SETTING, this::printSetting);
         onceOnly(server, ACT_WAREHOUSE_PERM, p -> Answer.ok(new JsonPrimitive(true)));
         BackendServer.Action before = server.action(ACT_SYSTEM_DEFAULTS);
         server.on(ACT_SYSTEM_DEFAULTS, p -> systemDefaults(before, p));
+        BackendServer.Action productBefore = server.action(ACT_PRODUCT_BY_ID);
+        server.on(ACT_PRODUCT_BY_ID, p -> productForBill(productBefore, p));
     }
 
     private static void onceOnly(BackendServer server, String name, BackendServer.Action action) {
@@ -224,6 +230,9 @@ public class PurchasesActions implements BackendServer.ActionGroup {
         b.add("BuyDetails", details);
         b = store.insert("Buy", "BuyId", b);
         moveAccount(p, str(b, "AccountId"), realPay.negate());
+        if (!ioOpen) {
+            moveStock(p, details, "BuyCount", 1);
+        }
         turnOrder(p, str(b, "OrderBuyId"), details, 1);
         return Answer.ok(MSG_SAVED, new JsonPrimitive(str(b, "BuyId")));
     }
@@ -241,7 +250,7 @@ public class PurchasesActions implements BackendServer.ActionGroup {
         String bs = first(p, "SaleStartDate", "BuyStartDate");
         String be = first(p, "SaleEndDate", "BuyEndDate");
         List<JsonObject> rows = mine("Buy", p, r -> matches(r, key, "BuyNo", "SupplierName", "StrProductName", "BuyRemark")
-                && state(writeBack, str(r, "WriteBack")) && state(ioState, str(r, "IOState"))
+                && writeBack(writeBack, str(r, "WriteBack")) && state(ioState, str(r, "IOState"))
                 && (warehouseId.isEmpty() || warehouseId.equals(str(r, "WarehouseId")))
                 && (createUser.isEmpty() || createUser.equals(str(r, "CreateUserId")))
                 && (operUser.isEmpty() || operUser.equals(str(r, "BuyUser")))
@@ -318,6 +327,9 @@ public class PurchasesActions implements BackendServer.ActionGroup {
         f.addProperty("WriteBack", "1");
         store.update("Buy", id, f);
         moveAccount(p, str(b, "AccountId"), num(b, "RealPayAmt"));
+        if ("0".equals(str(b, "IOState"))) {
+            moveStock(p, array(b, "BuyDetails"), "BuyCount", -1);
+        }
         turnOrder(p, str(b, "OrderBuyId"), array(b, "BuyDetails"), -1);
         return Answer.ok(MSG_WRITE_BACK_OK, new JsonObject());
     }
@@ -435,6 +447,9 @@ public class PurchasesActions implements BackendServer.ActionGroup {
             returned(buy, details, 1);
         }
         moveAccount(p, str(r, "AccountId"), realRece);
+        if (!ioOpen) {
+            moveStock(p, details, "ReturnCount", -1);
+        }
         return Answer.ok(MSG_SAVED, new JsonPrimitive(str(r, "ReturnId")));
     }
 
@@ -450,7 +465,7 @@ public class PurchasesActions implements BackendServer.ActionGroup {
         String bs = first(p, "StrBusiStartDate");
         String be = first(p, "StrBusiEndDate");
         List<JsonObject> rows = mine("BuyReturn", p, r -> matches(r, key, "ReturnNo", "BuyNo", "SupplierName", "StrProductName")
-                && state(writeBack, str(r, "WriteBack")) && state(ioState, str(r, "IOState"))
+                && writeBack(writeBack, str(r, "WriteBack")) && state(ioState, str(r, "IOState"))
                 && (warehouseId.isEmpty() || warehouseId.equals(str(r, "WarehouseId")))
                 && (createUser.isEmpty() || createUser.equals(str(r, "CreateUserId")))
                 && (operUser.isEmpty() || operUser.equals(str(r, "BuyUser")))
@@ -479,6 +494,9 @@ public class PurchasesActions implements BackendServer.ActionGroup {
             returned(buy, array(r, "BuyDetails"), -1);
         }
         moveAccount(p, str(r, "AccountId"), num(r, "RealReceAmt").negate());
+        if ("0".equals(str(r, "IOState"))) {
+            moveStock(p, array(r, "BuyDetails"), "ReturnCount", 1);
+        }
         return Answer.ok(MSG_WRITE_BACK_OK, new JsonObject());
     }
 
@@ -631,7 +649,7 @@ public class PurchasesActions implements BackendServer.ActionGroup {
         String bs = first(p, "BuyStartDate", "Busidatestart");
         String be = first(p, "BuyEndDate", "Busidateend");
         List<JsonObject> rows = mine("BuyOrder", p, r -> matches(r, key, "BuyNo", "SupplierName", "StrProductName", "BuyRemark")
-                && state(audit, str(r, "AuditState")) && state(writeBack, str(r, "WriteBack"))
+                && state(audit, str(r, "AuditState")) && writeBack(writeBack, str(r, "WriteBack"))
                 && (createUser.isEmpty() || createUser.equals(str(r, "CreateUserId")))
                 && (operUser.isEmpty() || operUser.equals(str(r, "BuyUser")))
                 && within(str(r, "CreateDate"), cs, ce) && within(str(r, "BuyDate"), bs, be));
@@ -777,6 +795,21 @@ public class PurchasesActions implements BackendServer.ActionGroup {
         return Answer.ok(a);
     }
 
+    /**
+     * The caller's print setting of a bill type (Type): {HasData, SettingData {NowPrint, ...}} from
+     * a stored "PrintSetting" {UserId, Type, NowPrint, ...}; HasData false when none is stored.
+     */
+    private Answer printSetting(Params p) {
+        String type = first(p, "Type", "Param1");
+        JsonObject s = findFirst("PrintSetting", p, r -> p.str("LoginUserId").equals(str(r, "UserId")) && type.equals(str(r, "Type")));
+        JsonObject d = new JsonObject();
+        d.addProperty("HasData", s != null);
+        if (s != null) {
+            d.add("SettingData", s);
+        }
+        return Answer.ok(d);
+    }
+
     /** The shop's suppliers in use, for the supplier drop-down: [{SupplierId, SupplierName, ...}]. */
     private Answer supplierDropDown(Params p) {
         JsonArray out = new JsonArray();
@@ -825,6 +858,33 @@ public class PurchasesActions implements BackendServer.ActionGroup {
                 break;
             }
             d.add("DefaulstSupplierList", list);
+        }
+        return Answer.ok(d);
+    }
+
+    /**
+     * A product as the bill product screens read it: the answer of the handler registered before
+     * this group, with the product's units (UnitList) and its stock (StockCount, the product's
+     * CurStoreCount) added when that answer has none.
+     */
+    private Answer productForBill(BackendServer.Action before, Params p) throws Exception {
+        String productId = first(p, "ProductId");
+        Answer a = before == null ? null : before.handle(p);
+        JsonObject product = own("Product", p, productId);
+        if (a != null && !a.isSuccess()) {
+            return a;
+        }
+        if (product == null) {
+            return Answer.fail("商品不存在");
+        }
+        JsonObject d = a != null && a.getData() != null && a.getData().isJsonObject() ? a.getData().getAsJsonObject() : product;
+        if (!d.has("UnitList")) {
+            JsonArray units = units(p, product);
+            units.get(0).getAsJsonObject().addProperty("BuyPrice", str(product, "ProductCostPrice"));
+            d.add("UnitList", units);
+        }
+        if (!d.has("StockCount")) {
+            d.addProperty("StockCount", plain(num(product, "CurStoreCount")));
         }
         return Answer.ok(d);
     }
@@ -900,6 +960,25 @@ public class PurchasesActions implements BackendServer.ActionGroup {
         JsonObject f = new JsonObject();
         f.addProperty("TotalAmt", money(num(a, "TotalAmt").add(amount)));
         store.update("Account", accountId, f);
+    }
+
+    /**
+     * Moves the products' stock (Product.CurStoreCount, main units) by the rows' counts times their
+     * UnitRatio, in (sign 1) or out (sign -1).
+     */
+    private void moveStock(Params p, JsonArray rows, String countField, int sign) {
+        for (JsonElement e : rows) {
+            JsonObject row = e.getAsJsonObject();
+            JsonObject product = own("Product", p, str(row, "ProductId"));
+            if (product == null) {
+                continue;
+            }
+            BigDecimal ratio = str(row, "UnitRatio").isEmpty() ? BigDecimal.ONE : num(row, "UnitRatio");
+            BigDecimal delta = num(row, countField).multiply(ratio).multiply(BigDecimal.valueOf(sign));
+            JsonObject f = new JsonObject();
+            f.addProperty("CurStoreCount", plain(num(product, "CurStoreCount").add(delta)));
+            store.update("Product", str(product, "ProductId"), f);
+        }
     }
 
     /** Product fields the bill screens read on a row: picture, cost price, state, stock. */
@@ -1067,6 +1146,11 @@ public class PurchasesActions implements BackendServer.ActionGroup {
             }
         }
         return "";
+    }
+
+    /** The lists' write-back switch: "0" hides written-back bills, "1" shows them too. */
+    private static boolean writeBack(String wanted, String value) {
+        return !"0".equals(wanted) || "0".equals(value);
     }
 
     /** A state filter: empty or "-1" means all. */

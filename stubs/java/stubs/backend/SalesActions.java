@@ -84,6 +84,7 @@ public class SalesActions implements BackendServer.ActionGroup {
     public static final String ACT_ONLINE_BATCH = "ACT_BATCH_ORDER_ONLINE_BATCH_OPERATE";
     public static final String ACT_ONLINE_BATCH_STATE = "ACT_BATCH_ORDER_ONLINE_BATCH_STATE";
 
+    public static final String ACT_SYSTEM_DEFAULTS = "ACT_querySystemAllDefault";
     public static final String ACT_SYS_CONFIG = "SystemConfig.SysConfig";
     public static final String ACT_SYS_CONFIG_VALUE = "SystemConfig.SysConfigValue";
     public static final String ACT_SYS_CONFIG_AUTO_RECE = "SystemConfig.SysConfigValueAutoCompleteSaleReceAmt";
@@ -183,6 +184,10 @@ public class SalesActions implements BackendServer.ActionGroup {
         server.on(ACT_PAY_STATE, this::payState);
         server.on(ACT_PAY_STATE_WRITE_BACK, this::payState);
 
+        // the bill defaults: the sale form also reads each default account's AccountType
+        BackendServer.Action before = server.action(ACT_SYSTEM_DEFAULTS);
+        server.on(ACT_SYSTEM_DEFAULTS, p -> systemDefaults(before, p));
+
         // Settings and checks the sale forms ask for on opening; another part may answer them.
         onIfAbsent(server, ACT_SYS_CONFIG, p -> configValue(p, "IsAllowNegativeInventory"));
         onIfAbsent(server, ACT_SYS_CONFIG_VALUE, p -> configValue(p, p.str("ConfigKey")));
@@ -193,6 +198,39 @@ public class SalesActions implements BackendServer.ActionGroup {
         onIfAbsent(server, ACT_PRINT_DEVICE, p -> Answer.ok(new JsonObject()));
         onIfAbsent(server, ACT_CLIENT_OVERDUE, this::clientDebt);
         onIfAbsent(server, ACT_BURIED_POINT, p -> Answer.ok(new JsonPrimitive(true)));
+    }
+
+    /**
+     * The answer of the handler registered before (or, without one, the branch's default account
+     * in DefaulstAccountList), each default account carrying its AccountType.
+     */
+    private Answer systemDefaults(BackendServer.Action before, Params p) throws Exception {
+        Answer a = before == null ? null : before.handle(p);
+        JsonObject d = a != null && a.isSuccess() && a.getData() != null && a.getData().isJsonObject()
+                ? a.getData().getAsJsonObject() : new JsonObject();
+        if (!d.has("DefaulstAccountList")) {
+            String branch = first(p, "SelectedBranchId", "BranchId");
+            List<JsonObject> accounts = mine("Account", p, r -> !"1".equals(str(r, "IsStop"))
+                    && (branch.isEmpty() || branch.equals(str(r, "BranchId")) || str(r, "BranchId").isEmpty()));
+            accounts.sort(Comparator.comparing((JsonObject r) -> "1".equals(str(r, "DefaultOption")) ? 0 : 1));
+            JsonArray list = new JsonArray();
+            if (!accounts.isEmpty()) {
+                JsonObject o = new JsonObject();
+                o.addProperty("AccountId", str(accounts.get(0), "AccountId"));
+                o.addProperty("AccountName", str(accounts.get(0), "AccountName"));
+                o.addProperty("BranchId", str(accounts.get(0), "BranchId"));
+                list.add(o);
+            }
+            d.add("DefaulstAccountList", list);
+        }
+        for (JsonElement e : arr(d, "DefaulstAccountList")) {
+            JsonObject o = e.getAsJsonObject();
+            if (!o.has("AccountType")) {
+                JsonObject acc = own("Account", "AccountId", p, str(o, "AccountId"));
+                o.addProperty("AccountType", acc == null ? "0" : or(str(acc, "AccountType"), "0"));
+            }
+        }
+        return Answer.ok(d);
     }
 
     private static void onIfAbsent(BackendServer server, String action, BackendServer.Action a) {

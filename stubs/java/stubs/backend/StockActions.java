@@ -31,9 +31,15 @@ import java.util.function.Predicate;
  * ShortageCount, CreateUserName, CreateDate, Products [rows with ProductId, TakCount, TakSaveCount
  * (book stock), Overage, Shortage, SNList]}. Saving a count (SaveMode "1") sets each product's
  * CurStoreCount to the counted number; voiding it puts the book numbers back.</li>
+ * <li>"IOIn" {IOId, IONo, IODate, BusiId, BusiNo, WarehouseId, IOUser, IORemark, WriteBack,
+ * ListData}: a stock in of a purchase.</li>
  * </ul>
- * Read, not written: "Warehouse", "Branch", "Account", "User" and "Product" (CurStoreCount, the
- * stock sales and purchases move), and "ProductSN" {SerialId, SerialNo, ProductId, WarehouseId}.
+ * Stock in/out: purchases saved while in/out is on ("Buy" with IOState "1") wait for stock in,
+ * purchase returns ("BuyReturn" with IOState "1") for stock out. A stock in raises, a batch stock
+ * out lowers each product's CurStoreCount and marks the bill done (IOState "0").
+ * Read only: "Warehouse", "Branch", "Account", "User", "ProductSN" {SerialId, SerialNo, ProductId,
+ * WarehouseId} and the other parts' bills; "Product".CurStoreCount is changed by saved counts and
+ * stock in/out.
  */
 public class StockActions implements BackendServer.ActionGroup {
 
@@ -51,11 +57,29 @@ public class StockActions implements BackendServer.ActionGroup {
     public static final String ACT_SOB_LOCK = "SaleAndStorageBusiness.ChangeSOBState";
 
     public static final String ACT_STOCK_QUERY = "SaleAndStorageBusiness.ACT_QueryInventory";
+    public static final String ACT_STOCK_DETAIL = "SalesProfitBusiness.ACT_InventoryStockDetail";
     public static final String ACT_STOCK_WARNING = "ACT_QueryStockWarningList";
     public static final String ACT_AMONG_SOBS = "ACT_Stock_QueryStockAmongSobs";
     public static final String ACT_SN_BY_PRODUCT = "SaleAndStorageBusiness.QueryMerchandiseSNListByProId";
 
+    public static final String ACT_TRAN_NEAR_UNIT = "ACT_queryProductTranNearUnit";
+
+    public static final String ACT_RUNNING = "ACT_queryProductIOList";
+    public static final String ACT_TAK_SN_EXIST = "ACT_queryInventoryAllSnExist";
+    public static final String ACT_BY_BAR_CODE = "ACT_QueryMerchandiseByBarCode";
+
+    public static final String ACT_IO_OUT_LIST = "IOBusiness.QueryIOOUTList";
+    public static final String ACT_IO_OUT_BATCH = "IOBusiness.IOOUTBatch";
+    public static final String ACT_IO_OUT_BATCH_STATE = "IOBusiness.IOOUTBatchState";
+    public static final String ACT_IO_IN_LIST = "IOBusiness.QueryIOINList";
+    public static final String ACT_IO_IN_DETAIL = "IOBusiness.QueryIOINDetail";
+    public static final String ACT_IO_CHECK = "IOBusiness.CheckIOState";
+    public static final String ACT_IO_IN_SAVE = "IOBusiness.QueryIOINSave";
+    public static final String ACT_IO_OUT_DETAIL = "IOBusiness.QueryIOOUTDetail";
+    public static final String ACT_IO_OUT_SAVE = "IOBusiness.QueryIOOUTSave";
+
     public static final String MSG_SAVED = "保存成功";
+    public static final String MSG_BATCH_OUT_OK = "批量出库成功";
     public static final String MSG_NOT_FOUND = "单据不存在或已删除";
     public static final String MSG_NO_OUT = "请选择出库仓库";
     public static final String MSG_NO_IN = "请选择入库仓库";
@@ -76,6 +100,7 @@ public class StockActions implements BackendServer.ActionGroup {
         server.on(ACT_TRAN_LIST, this::tranList);
         server.on(ACT_TRAN_BY_ID, this::tranById);
         server.on(ACT_TRAN_REMOVE, this::tranRemove);
+        server.on(ACT_TRAN_NEAR_UNIT, this::tranNearUnit);
 
         server.on(ACT_TAK_LIST, this::takList);
         server.on(ACT_TAK_SAVE, this::takSave);
@@ -86,9 +111,24 @@ public class StockActions implements BackendServer.ActionGroup {
         onceOnly(server, ACT_SOB_LOCK, p -> Answer.ok(new JsonPrimitive(true)));
 
         server.on(ACT_STOCK_QUERY, this::stockQuery);
+        server.on(ACT_STOCK_DETAIL, this::stockDetail);
         server.on(ACT_STOCK_WARNING, this::stockWarning);
         server.on(ACT_AMONG_SOBS, this::amongSobs);
         onceOnly(server, ACT_SN_BY_PRODUCT, this::snByProduct);
+
+        server.on(ACT_RUNNING, this::running);
+        server.on(ACT_TAK_SN_EXIST, this::takSnExist);
+        onceOnly(server, ACT_BY_BAR_CODE, this::byBarCode);
+
+        server.on(ACT_IO_OUT_LIST, this::ioOutList);
+        server.on(ACT_IO_OUT_BATCH, this::ioOutBatch);
+        server.on(ACT_IO_OUT_BATCH_STATE, this::ioOutBatchState);
+        server.on(ACT_IO_IN_LIST, this::ioInList);
+        server.on(ACT_IO_IN_DETAIL, this::ioInDetail);
+        server.on(ACT_IO_CHECK, this::ioCheck);
+        server.on(ACT_IO_IN_SAVE, this::ioInSave);
+        server.on(ACT_IO_OUT_DETAIL, this::ioOutDetail);
+        server.on(ACT_IO_OUT_SAVE, this::ioOutSave);
     }
 
     /** Actions other parts' screens call too are registered only when no group has them yet. */
@@ -231,6 +271,56 @@ public class StockActions implements BackendServer.ActionGroup {
         change.addProperty("WriteBack", "1");
         store.update("Transfer", str(t, "TranId"), change);
         return Answer.ok(MSG_WRITE_BACK_OK, JsonParser.parseString("null"));
+    }
+
+    /**
+     * The unit the product was last transferred in (its main unit when it never was), with the
+     * product's units: the main unit plus the rows of its UnitList when the product screen saved one.
+     */
+    private Answer tranNearUnit(Params p) {
+        JsonObject prod = own("Product", "ProductId", p, p.str("ProductId"));
+        if (prod == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        String productId = str(prod, "ProductId");
+        JsonArray units = new JsonArray();
+        JsonObject main = new JsonObject();
+        main.addProperty("UnitId", str(prod, "ProductUnit"));
+        main.addProperty("UnitName", str(prod, "ProductUnitName"));
+        main.addProperty("IsDecimal", or(str(prod, "IsDecimal"), "0"));
+        main.addProperty("IsMainUnit", "1");
+        main.addProperty("UnitRatio", "1");
+        units.add(main);
+        for (JsonElement e : array(prod.get("UnitList"))) {
+            if (e.isJsonObject() && !str(e.getAsJsonObject(), "UnitId").equalsIgnoreCase(str(prod, "ProductUnit"))) {
+                units.add(e);
+            }
+        }
+        JsonObject unit = main;
+        List<JsonObject> transfers = mine("Transfer", p, r -> r.toString().contains(productId));
+        transfers.sort(Comparator.comparing((JsonObject r) -> str(r, "CreateDate")));
+        for (JsonObject t : transfers) {
+            for (JsonElement e : array(t.get("TranDetails"))) {
+                JsonObject row = e.getAsJsonObject();
+                if (!productId.equals(str(row, "ProductId"))) {
+                    continue;
+                }
+                for (JsonElement u : units) {
+                    if (str(u.getAsJsonObject(), "UnitId").equalsIgnoreCase(str(row, "ProductUnit"))) {
+                        unit = u.getAsJsonObject();
+                    }
+                }
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("ProductId", productId);
+        data.addProperty("Position", p.integer("Position", -1));
+        data.addProperty("ProductUnit", str(unit, "UnitId"));
+        data.addProperty("ProductUnitName", str(unit, "UnitName"));
+        data.addProperty("IsDecimal", str(unit, "IsDecimal"));
+        data.addProperty("UnitRatio", or(str(unit, "UnitRatio"), "1"));
+        data.add("UnitList", units);
+        return Answer.ok(data);
     }
 
     // ---- stock counts
@@ -387,6 +477,45 @@ public class StockActions implements BackendServer.ActionGroup {
         return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
     }
 
+    /** Overage serials (SerialType "3") of a count that are already stored for some product. */
+    private Answer takSnExist(Params p) {
+        List<String> found = new ArrayList<>();
+        for (JsonElement e : array(p.json().get("ListData"))) {
+            if (!e.isJsonObject()) {
+                continue;
+            }
+            for (JsonElement sn : array(e.getAsJsonObject().get("SNList"))) {
+                if (!sn.isJsonObject() || !"3".equals(str(sn.getAsJsonObject(), "SerialType"))) {
+                    continue;
+                }
+                String no = str(sn.getAsJsonObject(), "SerialNo");
+                if (!mine("ProductSN", p, r -> no.equalsIgnoreCase(str(r, "SerialNo"))).isEmpty()) {
+                    found.add(no);
+                }
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("SnExist", found.size());
+        data.addProperty("SnExistListMessage", String.join(",", found));
+        return Answer.ok(data);
+    }
+
+    /** The product with this bar code or product code; Data.HasData false when there is none. */
+    private Answer byBarCode(Params p) {
+        String code = or(p.str("Barcode"), or(p.str("BarCode"), p.str("LastBarCode"))).trim();
+        JsonObject prod = code.isEmpty() ? null : mine("Product", p, r -> code.equalsIgnoreCase(str(r, "BarCode"))
+                || code.equalsIgnoreCase(str(r, "ProductCode"))).stream().findFirst().orElse(null);
+        JsonObject data = prod == null ? new JsonObject() : prod;
+        data.addProperty("HasData", prod != null);
+        if (prod != null) {
+            data.addProperty("IsMain", "1");
+            data.addProperty("UnitName", or(str(prod, "UnitName"), str(prod, "ProductUnitName")));
+            data.addProperty("CurStoreCount", count(num(str(prod, "CurStoreCount"))));
+            data.addProperty("IsDecimal", or(str(prod, "IsDecimal"), "0"));
+        }
+        return Answer.ok(data);
+    }
+
     // ---- stock queries
 
     private Answer stockQuery(Params p) {
@@ -402,6 +531,57 @@ public class StockActions implements BackendServer.ActionGroup {
         }
         rows.sort(Comparator.comparing((JsonObject r) -> str(r, "ProductName")));
         return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
+    }
+
+    /**
+     * One product's stock: on the books (StockCount = AvailableStockCount), waiting for stock in
+     * (purchases with IOState "1") and stock out (purchase returns with IOState "1"), with its
+     * main unit as UnitList.
+     */
+    private Answer stockDetail(Params p) {
+        JsonObject prod = own("Product", "ProductId", p, p.str("ProductId"));
+        if (prod == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        String id = str(prod, "ProductId");
+        double waitIn = 0;
+        for (JsonObject b : mine("Buy", p, r -> "1".equals(str(r, "IOState")) && "0".equals(str(r, "WriteBack")))) {
+            waitIn += lineCount(b, "BuyDetails", "BuyCount", id);
+        }
+        double waitOut = 0;
+        for (JsonObject b : mine("BuyReturn", p, r -> "1".equals(str(r, "IOState")) && "0".equals(str(r, "WriteBack")))) {
+            waitOut += lineCount(b, "BuyDetails", "ReturnCount", id);
+        }
+        JsonObject unit = new JsonObject();
+        unit.addProperty("UnitId", str(prod, "ProductUnit"));
+        unit.addProperty("UnitName", or(str(prod, "UnitName"), str(prod, "ProductUnitName")));
+        unit.addProperty("IsDecimal", or(str(prod, "IsDecimal"), "0"));
+        unit.addProperty("IsMainUnit", "1");
+        unit.addProperty("UnitRatio", "1");
+        JsonArray units = new JsonArray();
+        units.add(unit);
+        String stock = count(num(str(prod, "CurStoreCount")));
+        prod.add("UnitList", units);
+        prod.addProperty("StockCount", stock);
+        prod.addProperty("AvailableStockCount", stock);
+        prod.addProperty("OnStock", "0");
+        prod.addProperty("WInStockCount", count(waitIn));
+        prod.addProperty("WOutStockCount", count(waitOut));
+        prod.addProperty("OrderStockCount", "0");
+        prod.addProperty("SNManage", or(str(prod, "SNManage"), "0"));
+        prod.addProperty("WarehouseCount", mine("Warehouse", p, r -> true).size());
+        return Answer.ok(prod);
+    }
+
+    private static double lineCount(JsonObject bill, String linesField, String countField, String productId) {
+        double n = 0;
+        for (JsonElement e : array(bill.get(linesField))) {
+            JsonObject line = e.getAsJsonObject();
+            if (productId.equalsIgnoreCase(str(line, "ProductId"))) {
+                n += num(str(line, countField)) * num(or(str(line, "UnitRatio"), "1"));
+            }
+        }
+        return n;
     }
 
     /** Products whose stock is above their highest (tab 1) or below their lowest (tab 2) limit. */
@@ -455,6 +635,430 @@ public class StockActions implements BackendServer.ActionGroup {
             out.add(r);
         }
         return Answer.ok(out);
+    }
+
+    // ---- stock running account
+
+    /**
+     * The running account of one product, newest first, from the bills that moved it: purchases
+     * (BuinessType 1, in), purchase returns (2, out), sales (3, out), sale returns (4, in), saved
+     * counts (5, overage in / shortage out) and transfers (7, out of the out warehouse and into the
+     * in warehouse); in/out bills still waiting are left out. WarehouseId limits it to one warehouse.
+     */
+    private Answer running(Params p) {
+        String productId = p.str("ProductId");
+        String warehouseId = p.str("WarehouseId");
+        String key = p.str("SearchValue").trim();
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject b : mine("Buy", p, r -> "0".equals(str(r, "IOState")) || str(r, "IOState").isEmpty())) {
+            runningRows(rows, b, "BuyDetails", "BuyCount", productId, "1", "进货", "BuyId", "BuyNo", "BuyDate",
+                    str(b, "SupplierName"), str(b, "WarehouseId"), str(b, "WarehouseName"), true);
+        }
+        for (JsonObject b : mine("BuyReturn", p, r -> "0".equals(str(r, "IOState")) || str(r, "IOState").isEmpty())) {
+            runningRows(rows, b, "BuyDetails", "ReturnCount", productId, "2", "进货退货", "ReturnId", "ReturnNo", "ReturnDate",
+                    str(b, "SupplierName"), str(b, "WarehouseId"), str(b, "WarehouseName"), false);
+        }
+        for (JsonObject b : mine("Sale", p, r -> true)) {
+            runningRows(rows, b, "SaleDetails", "SaleCount", productId, "3", "销售", "SaleId", "SaleNo", "SaleDate",
+                    str(b, "ClientName"), str(b, "WarehouseId"), str(b, "WarehouseName"), false);
+        }
+        for (JsonObject b : mine("SaleReturn", p, r -> true)) {
+            runningRows(rows, b, "ReturnDetails", "ReturnCount", productId, "4", "销售退货", "ReturnId", "ReturnNo", "ReturnDate",
+                    str(b, "ClientName"), str(b, "WarehouseId"), str(b, "WarehouseName"), true);
+        }
+        for (JsonObject t : mine("StockTaking", p, r -> "1".equals(str(r, "TakStatus")))) {
+            for (JsonElement e : array(t.get("Products"))) {
+                JsonObject line = e.getAsJsonObject();
+                if (!productId.equalsIgnoreCase(str(line, "ProductId"))) {
+                    continue;
+                }
+                double over = num(str(line, "Overage"));
+                double short_ = num(str(line, "Shortage"));
+                if (over > 0 || short_ > 0) {
+                    rows.add(runningRow(t, "5", "库存盘点", "TakBillId", "TakBillNo", "TakingDate", "",
+                            str(t, "WarehouseId"), str(t, "WarehouseName"), over > 0 ? over : short_, over > 0));
+                }
+            }
+        }
+        for (JsonObject t : mine("Transfer", p, r -> true)) {
+            double n = 0;
+            for (JsonElement e : array(t.get("TranDetails"))) {
+                JsonObject line = e.getAsJsonObject();
+                if (productId.equalsIgnoreCase(str(line, "ProductId"))) {
+                    n += num(str(line, "TranCount")) * num(or(str(line, "UnitRatio"), "1"));
+                }
+            }
+            if (n > 0) {
+                rows.add(runningRow(t, "7", "调拨出库", "TranId", "TranNo", "TranDate", "",
+                        str(t, "OutWarehouseId"), str(t, "OutWarehouseName"), n, false));
+                rows.add(runningRow(t, "7", "调拨入库", "TranId", "TranNo", "TranDate", "",
+                        str(t, "InWarehouseId"), str(t, "InWarehouseName"), n, true));
+            }
+        }
+        rows.removeIf(r -> (!warehouseId.isEmpty() && !warehouseId.equalsIgnoreCase(str(r, "WarehouseId")))
+                || (!key.isEmpty() && !str(r, "BuinessCode").contains(key) && !str(r, "CRName").contains(key)));
+        rows.sort(Comparator.comparing((JsonObject r) -> str(r, "BuinessDate")).reversed());
+        return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
+    }
+
+    private void runningRows(List<JsonObject> rows, JsonObject bill, String linesField, String countField, String productId,
+                             String type, String name, String idField, String noField, String dateField, String crName,
+                             String warehouseId, String warehouseName, boolean in) {
+        double n = 0;
+        for (JsonElement e : array(bill.get(linesField))) {
+            JsonObject line = e.getAsJsonObject();
+            if (productId.equalsIgnoreCase(str(line, "ProductId"))) {
+                n += num(str(line, countField)) * num(or(str(line, "UnitRatio"), "1"));
+            }
+        }
+        if (n > 0) {
+            rows.add(runningRow(bill, type, name, idField, noField, dateField, crName, warehouseId, warehouseName, n, in));
+        }
+    }
+
+    private JsonObject runningRow(JsonObject bill, String type, String name, String idField, String noField, String dateField,
+                                  String crName, String warehouseId, String warehouseName, double count, boolean in) {
+        JsonObject r = new JsonObject();
+        r.addProperty("BuinessType", type);
+        r.addProperty("BuinessName", name);
+        r.addProperty("BuinessId", str(bill, idField));
+        r.addProperty("BuinessCode", str(bill, noField));
+        r.addProperty("BuinessDate", str(bill, dateField));
+        r.addProperty("CRName", crName);
+        r.addProperty("BuinessInCount", in ? count(count) : "");
+        r.addProperty("BuinessOutCount", in ? "" : count(count));
+        r.addProperty("WriteBack", or(str(bill, "WriteBack"), "0"));
+        r.addProperty("WarehouseId", warehouseId);
+        r.addProperty("WarehouseName", warehouseName);
+        r.addProperty("BranchId", str(bill, "BranchId"));
+        r.addProperty("BranchName", str(bill, "BranchName"));
+        r.addProperty("CreateUserId", str(bill, "CreateUserId"));
+        r.addProperty("BillType", "");
+        r.addProperty("IONO", "");
+        r.addProperty("IOId", "");
+        return r;
+    }
+
+    // ---- stock in / out
+
+    /** A bill waiting for stock in/out as the in/out lists show it. */
+    private JsonObject ioRow(JsonObject bill, String id, String no, String date, String busiType, String ioType) {
+        JsonObject r = new JsonObject();
+        r.addProperty("IOId", str(bill, id));
+        r.addProperty("IONo", str(bill, no));
+        r.addProperty("BusiNo", str(bill, no));
+        r.addProperty("IODate", str(bill, date));
+        r.addProperty("CRName", str(bill, "SupplierName"));
+        r.addProperty("CRType", "2");
+        r.addProperty("WarehouseId", str(bill, "WarehouseId"));
+        r.addProperty("WarehouseName", str(bill, "WarehouseName"));
+        r.addProperty("BranchName", str(bill, "BranchName"));
+        r.addProperty("BusiType", busiType);
+        r.addProperty("IOType", ioType);
+        r.addProperty("IOState", str(bill, "IOState"));
+        r.addProperty("WriteBack", or(str(bill, "WriteBack"), "0"));
+        r.addProperty("HasRead", "true");
+        r.addProperty("OnlineOrderId", "");
+        return r;
+    }
+
+    private Answer ioOutList(Params p) {
+        String key = p.str("SearchKey").trim();
+        String warehouseId = p.str("SearchWarehouseId");
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject b : mine("BuyReturn", p, r -> "1".equals(str(r, "IOState")) && "0".equals(str(r, "WriteBack"))
+                && (key.isEmpty() || str(r, "ReturnNo").contains(key) || str(r, "SupplierName").contains(key))
+                && (warehouseId.isEmpty() || warehouseId.equalsIgnoreCase(str(r, "WarehouseId"))))) {
+            rows.add(ioRow(b, "ReturnId", "ReturnNo", "ReturnDate", "2", "1"));
+        }
+        rows.sort(Comparator.comparing((JsonObject r) -> str(r, "IODate")).reversed());
+        return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
+    }
+
+    private Answer ioInList(Params p) {
+        String key = p.str("SearchKey").trim();
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject b : mine("Buy", p, r -> "1".equals(str(r, "IOState")) && "0".equals(str(r, "WriteBack"))
+                && (key.isEmpty() || str(r, "BuyNo").contains(key) || str(r, "SupplierName").contains(key)))) {
+            rows.add(ioRow(b, "BuyId", "BuyNo", "BuyDate", "1", "0"));
+        }
+        rows.sort(Comparator.comparing((JsonObject r) -> str(r, "IODate")).reversed());
+        return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
+    }
+
+    /**
+     * A purchase waiting for stock in (IoId = BuyId) as the stock-in screens read it: its lines
+     * in DetailList with IONCount (still to come in), IOYCount (already in) and IOCount.
+     */
+    private Answer ioInDetail(Params p) {
+        JsonObject b = own("Buy", "BuyId", p, p.str("IoId"));
+        if (b == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        JsonObject w = own("Warehouse", "WarehouseId", p, str(b, "WarehouseId"));
+        JsonObject d = new JsonObject();
+        d.addProperty("IOId", str(b, "BuyId"));
+        d.addProperty("IONo", str(b, "BuyNo"));
+        d.addProperty("IsLocked", or(str(w, "IsLocked"), "0"));
+        d.addProperty("WarehouseId", str(b, "WarehouseId"));
+        d.addProperty("WarehouseName", or(str(b, "WarehouseName"), str(w, "WarehouseName")));
+        d.addProperty("BranchId", or(str(b, "BranchId"), str(w, "BranchId")));
+        d.addProperty("BranchName", or(str(b, "BranchName"), str(w, "BranchName")));
+        d.addProperty("BusiNo", str(b, "BuyNo"));
+        d.addProperty("BusiDate", str(b, "BuyDate"));
+        d.addProperty("BusiType", "1");
+        d.addProperty("CRId", str(b, "SupplierId"));
+        d.addProperty("CRName", str(b, "SupplierName"));
+        d.addProperty("CRType", "2");
+        d.addProperty("IORemark", str(b, "BuyRemark"));
+        d.addProperty("IOUserName", str(b, "BuyUserName"));
+        d.addProperty("CreateUserName", or(str(b, "CreateUserName"), str(b, "BuyUserName")));
+        d.addProperty("CreateDate", or(str(b, "CreateDate"), str(b, "BuyDate")));
+        d.addProperty("WriteBack", (int) num(str(b, "WriteBack")));
+        d.addProperty("IsSaleReturn", false);
+        JsonArray lines = new JsonArray();
+        for (JsonElement e : array(b.get("BuyDetails"))) {
+            JsonObject l = e.getAsJsonObject().deepCopy();
+            double all = num(str(l, "BuyCount"));
+            double done = num(str(l, "AlreadyIOCount"));
+            JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
+            l.addProperty("BusiDetailId", str(l, "Id"));
+            l.addProperty("IONCount", count(all - done));
+            l.addProperty("IOYCount", count(done));
+            l.addProperty("IOCount", count(all - done));
+            l.addProperty("UnitId", or(str(l, "ProductUnit"), str(prod, "ProductUnit")));
+            l.addProperty("UnitName", or(str(l, "UnitName"), str(prod, "ProductUnitName")));
+            l.addProperty("IsDecimal", or(str(l, "IsDecimal"), or(str(prod, "IsDecimal"), "0")));
+            l.addProperty("CurStoreCount", count(num(str(prod, "CurStoreCount"))));
+            l.addProperty("SNManage", or(str(l, "SNManage"), or(str(prod, "SNManage"), "0")));
+            l.addProperty("ProductImg", str(prod, "ProductImg"));
+            lines.add(l);
+        }
+        d.add("DetailList", lines);
+        return Answer.ok(d);
+    }
+
+    /** Data.IOState true while the purchase still waits for (part of) its stock in. */
+    private Answer ioCheck(Params p) {
+        JsonObject b = own("Buy", "BuyId", p, p.str("IoId"));
+        JsonObject d = new JsonObject();
+        boolean waiting = b != null && "1".equals(str(b, "IOState")) && "0".equals(str(b, "WriteBack"));
+        d.addProperty("IOState", waiting);
+        return waiting ? Answer.ok(d) : Answer.ok("单据已入库或已作废", d);
+    }
+
+    /**
+     * Stocks in the counts of ListData (rows with BusiDetailId and IOCount) for the purchase BId:
+     * each product's CurStoreCount rises, the lines' AlreadyIOCount grows, and the purchase is no
+     * longer waiting once every line is in. The stock in is kept as "IOIn" and its id answered.
+     */
+    private Answer ioInSave(Params p) {
+        JsonObject b = own("Buy", "BuyId", p, or(p.str("BId"), p.str("OldIOId")));
+        if (b == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        JsonArray rows = array(p.json().get("ListData"));
+        double total = 0;
+        for (JsonElement e : rows) {
+            if (e.isJsonObject()) {
+                total += num(str(e.getAsJsonObject(), "IOCount"));
+            }
+        }
+        if (total <= 0) {
+            return Answer.fail("入库数量必须大于0");
+        }
+        JsonArray lines = array(b.get("BuyDetails"));
+        boolean allIn = true;
+        for (JsonElement le : lines) {
+            JsonObject l = le.getAsJsonObject();
+            for (JsonElement e : rows) {
+                JsonObject r = e.getAsJsonObject();
+                if (!str(l, "Id").equals(str(r, "BusiDetailId")) && !(str(l, "Id").isEmpty()
+                        && str(l, "ProductId").equals(str(r, "ProductId")))) {
+                    continue;
+                }
+                double n = num(str(r, "IOCount"));
+                double left = num(str(l, "BuyCount")) - num(str(l, "AlreadyIOCount"));
+                if (n > left) {
+                    return Answer.fail("入库数量不能大于未入库数量");
+                }
+                l.addProperty("AlreadyIOCount", count(num(str(l, "AlreadyIOCount")) + n));
+                JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
+                if (prod != null) {
+                    setStock(p, str(l, "ProductId"), count(num(str(prod, "CurStoreCount"))
+                            + n * num(or(str(l, "UnitRatio"), "1"))));
+                }
+            }
+            allIn &= num(str(l, "AlreadyIOCount")) >= num(str(l, "BuyCount"));
+        }
+        JsonObject change = new JsonObject();
+        change.add("BuyDetails", lines);
+        change.addProperty("IOState", allIn ? "0" : "1");
+        store.update("Buy", str(b, "BuyId"), change);
+        JsonObject io = new JsonObject();
+        io.addProperty("ContactId", p.contactId());
+        io.addProperty("IONo", or(p.str("BillNoTxt"), nextNo(p, "IOIn", "IONo", "RK")));
+        io.addProperty("IODate", or(p.str("SeletSetDBDate"), now()));
+        io.addProperty("BusiId", str(b, "BuyId"));
+        io.addProperty("BusiNo", str(b, "BuyNo"));
+        io.addProperty("WarehouseId", or(p.str("IoWarehouse"), str(b, "WarehouseId")));
+        io.addProperty("IOUser", p.str("OperatorId"));
+        io.addProperty("IORemark", p.str("IoInDeatilRemarkTxt"));
+        io.addProperty("WriteBack", "0");
+        io.add("ListData", rows);
+        JsonObject saved = store.insert("IOIn", "IOId", io);
+        return Answer.ok(MSG_SAVED, new JsonPrimitive(str(saved, "IOId")));
+    }
+
+    /** A purchase return waiting for stock out (IoId = ReturnId), read like the stock-in detail. */
+    private Answer ioOutDetail(Params p) {
+        JsonObject b = own("BuyReturn", "ReturnId", p, p.str("IoId"));
+        if (b == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        JsonObject w = own("Warehouse", "WarehouseId", p, str(b, "WarehouseId"));
+        JsonObject d = new JsonObject();
+        d.addProperty("IOId", str(b, "ReturnId"));
+        d.addProperty("IONo", str(b, "ReturnNo"));
+        d.addProperty("RelateIOId", "");
+        d.addProperty("IsLocked", or(str(w, "IsLocked"), "0"));
+        d.addProperty("WarehouseId", str(b, "WarehouseId"));
+        d.addProperty("WarehouseName", or(str(b, "WarehouseName"), str(w, "WarehouseName")));
+        d.addProperty("BranchId", or(str(b, "BranchId"), str(w, "BranchId")));
+        d.addProperty("BranchName", or(str(b, "BranchName"), str(w, "BranchName")));
+        d.addProperty("BusiNo", str(b, "ReturnNo"));
+        d.addProperty("BusiDate", str(b, "ReturnDate"));
+        d.addProperty("BusiType", "2");
+        d.addProperty("CRId", str(b, "SupplierId"));
+        d.addProperty("CRName", str(b, "SupplierName"));
+        d.addProperty("CRType", "2");
+        d.addProperty("ClientLink", "");
+        d.addProperty("ClientTel", "");
+        d.addProperty("ReceAddress", "");
+        d.addProperty("ReceDate", "");
+        d.addProperty("OnlineOrderId", "");
+        d.addProperty("IORemark", str(b, "ReturnRemark"));
+        d.addProperty("IOUserName", str(b, "ReturnUserName"));
+        d.addProperty("CreateUserName", or(str(b, "CreateUserName"), str(b, "ReturnUserName")));
+        d.addProperty("CreateDate", or(str(b, "CreateDate"), str(b, "ReturnDate")));
+        d.addProperty("WriteBack", (int) num(str(b, "WriteBack")));
+        d.addProperty("IsBuyReturn", true);
+        JsonArray lines = new JsonArray();
+        for (JsonElement e : array(b.get("BuyDetails"))) {
+            JsonObject l = e.getAsJsonObject().deepCopy();
+            double all = num(str(l, "ReturnCount"));
+            double done = num(str(l, "AlreadyIOCount"));
+            JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
+            l.addProperty("BusiDetailId", str(l, "Id"));
+            l.addProperty("IONCount", count(all - done));
+            l.addProperty("IOYCount", count(done));
+            l.addProperty("IOCount", count(all - done));
+            l.addProperty("UnitId", or(str(l, "ProductUnit"), str(prod, "ProductUnit")));
+            l.addProperty("UnitName", or(str(l, "UnitName"), str(prod, "ProductUnitName")));
+            l.addProperty("IsDecimal", or(str(l, "IsDecimal"), or(str(prod, "IsDecimal"), "0")));
+            l.addProperty("CurStoreCount", count(num(str(prod, "CurStoreCount"))));
+            l.addProperty("SNManage", or(str(l, "SNManage"), or(str(prod, "SNManage"), "0")));
+            l.addProperty("ProductImg", str(prod, "ProductImg"));
+            lines.add(l);
+        }
+        d.add("DetailList", lines);
+        return Answer.ok(d);
+    }
+
+    /** Stocks out the counts of ListData for the purchase return SupplierIdRe (its id). */
+    private Answer ioOutSave(Params p) {
+        JsonObject b = own("BuyReturn", "ReturnId", p, p.str("SupplierIdRe"));
+        if (b == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        JsonArray rows = array(p.json().get("ListData"));
+        JsonArray lines = array(b.get("BuyDetails"));
+        double total = 0;
+        boolean allOut = true;
+        for (JsonElement le : lines) {
+            JsonObject l = le.getAsJsonObject();
+            for (JsonElement e : rows) {
+                JsonObject r = e.getAsJsonObject();
+                if (!str(l, "Id").equals(str(r, "BusiDetailId")) && !(str(l, "Id").isEmpty()
+                        && str(l, "ProductId").equals(str(r, "ProductId")))) {
+                    continue;
+                }
+                double n = num(str(r, "IOCount"));
+                if (n > num(str(l, "ReturnCount")) - num(str(l, "AlreadyIOCount"))) {
+                    return Answer.fail("出库数量不能大于未出库数量");
+                }
+                total += n;
+                l.addProperty("AlreadyIOCount", count(num(str(l, "AlreadyIOCount")) + n));
+            }
+            allOut &= num(str(l, "AlreadyIOCount")) >= num(str(l, "ReturnCount"));
+        }
+        if (total <= 0) {
+            return Answer.fail("出库数量必须大于0");
+        }
+        for (JsonElement e : rows) {
+            JsonObject r = e.getAsJsonObject();
+            JsonObject prod = own("Product", "ProductId", p, str(r, "ProductId"));
+            if (prod != null) {
+                setStock(p, str(r, "ProductId"), count(num(str(prod, "CurStoreCount"))
+                        - num(str(r, "IOCount")) * num(or(str(r, "UnitRatio"), "1"))));
+            }
+        }
+        JsonObject change = new JsonObject();
+        change.add("BuyDetails", lines);
+        change.addProperty("IOState", allOut ? "0" : "1");
+        store.update("BuyReturn", str(b, "ReturnId"), change);
+        return Answer.ok(MSG_SAVED, new JsonPrimitive(str(b, "ReturnId")));
+    }
+
+    /**
+     * Stocks out the bills Sbbillnos (ids, comma separated). Bills already out or voided come back
+     * in Data.ErrorResult [{billno, errortype "1", mobilemessage}].
+     */
+    private Answer ioOutBatch(Params p) {
+        JsonArray errors = new JsonArray();
+        int done = 0;
+        for (String id : p.str("Sbbillnos").split(",")) {
+            if (id.trim().isEmpty()) {
+                continue;
+            }
+            JsonObject bill = own("BuyReturn", "ReturnId", p, id.trim());
+            if (bill == null || !"1".equals(str(bill, "IOState")) || !"0".equals(str(bill, "WriteBack"))) {
+                JsonObject e = new JsonObject();
+                e.addProperty("billno", bill == null ? id.trim() : str(bill, "ReturnNo"));
+                e.addProperty("errortype", "1");
+                e.addProperty("mobilemessage", bill == null ? MSG_NOT_FOUND : "该单据已出库或已作废");
+                errors.add(e);
+                continue;
+            }
+            JsonArray lines = array(bill.get("BuyDetails"));
+            for (JsonElement d : lines) {
+                JsonObject row = d.getAsJsonObject();
+                double all = num(or(str(row, "ReturnCount"), str(row, "BuyCount")));
+                double left = all - num(str(row, "AlreadyIOCount"));
+                JsonObject prod = own("Product", "ProductId", p, str(row, "ProductId"));
+                if (prod != null && left > 0) {
+                    setStock(p, str(row, "ProductId"),
+                            count(num(str(prod, "CurStoreCount")) - left * num(or(str(row, "UnitRatio"), "1"))));
+                }
+                row.addProperty("AlreadyIOCount", count(all));
+            }
+            JsonObject change = new JsonObject();
+            change.add("BuyDetails", lines);
+            change.addProperty("IOState", "0");
+            store.update("BuyReturn", str(bill, "ReturnId"), change);
+            done++;
+        }
+        JsonObject data = new JsonObject();
+        data.add("ErrorResult", errors);
+        data.addProperty("SuccessCount", done);
+        return Answer.ok(MSG_BATCH_OUT_OK, data);
+    }
+
+    /** The batch runs within its request here, so the state is always the end. */
+    private Answer ioOutBatchState(Params p) {
+        JsonObject data = new JsonObject();
+        data.addProperty("Index", "100");
+        return Answer.ok(data);
     }
 
     // ---- helpers

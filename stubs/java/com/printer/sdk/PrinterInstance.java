@@ -41,4 +41,12 @@ public class PrinterInstance {
 
     public void closeConnection() {
     }
+
+    /**
+     * Sends raw printer commands; returns the number of bytes sent, or -1 when the connection is
+     * not open (it never is here).
+     */
+    public int sendBytesData(byte[] data) {
+        return -1;
+    }
 }

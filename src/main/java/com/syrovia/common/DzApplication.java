@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
+import com.syrovia.printer.R;
 import com.syrovia.view.DzHandler;
 import com.syrovia.view.DzResource;
 import com.syrovia.view.DzWindow;

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.syrovia.printer.R;
 import com.syrovia.view.DzResource;
 
 public abstract class DzPermission {

@@ -106,7 +106,7 @@ public class BankAccountBusiness extends BaseBusiness {
 	/** Remove bank account (ACT_Account_RemoveAccount). */
 	public void removeBankAccount(String accountid) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("Accountid", accountid);
+		json.put("AccountId", accountid);
 		request(ACT_Account_RemoveAccount, json);
 	}
 
@@ -121,19 +121,19 @@ public class BankAccountBusiness extends BaseBusiness {
 	public void saveAccount(String branchId, int defaultState, String accountId, String number, String userId, String sobId, String name, String simpleName, String initAmt, int stopState, String remark, String operator, int state, String openaccountName) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("BranchId", branchId);
-		json.put("DefaultState", defaultState);
+		json.put("DefaultOption", defaultState);
 		json.put("AccountId", accountId);
-		json.put("Number", number);
-		json.put("UserId", userId);
+		json.put("AccountNumber", number);
+		json.put("ContactId", userId);
 		json.put("SOBId", sobId);
-		json.put("Name", name);
-		json.put("SimpleName", simpleName);
+		json.put("AccountName", name);
+		json.put("AccountSimpleName", simpleName);
 		json.put("InitAmt", initAmt);
-		json.put("StopState", stopState);
-		json.put("Remark", remark);
-		json.put("Operator", operator);
-		json.put("State", state);
-		json.put("OpenaccountName", openaccountName);
+		json.put("IsStop", stopState);
+		json.put("AccountRemark", remark);
+		json.put("LastModifyUserId", operator);
+		json.put("SOBState", state);
+		json.put("BankAccountName", openaccountName);
 		request(ACT_Account_SaveAccount, json);
 	}
 

@@ -22,7 +22,7 @@ public class ClearanceBusiness extends BaseBusiness {
 	}
 
 	/** Query clearance list (ACT_Clearance_QueryClearanceList). */
-	public void queryClearanceList(String queryType, String searchKey, String writeBackType, String saleStartDate, String saleEndDate, String createStartDate, String createEndDate, String createUser, String operator, String busiType, int pageIndex, int pageSize, String csId, boolean isPay, String branchId, String hasCSId, String orderName, String orderType) throws JSONException {
+	public void queryClearanceList(String queryType, String searchKey, String writeBackType, String saleStartDate, String saleEndDate, String createStartDate, String createEndDate, String createUser, String operator, String busiType, int pageIndex, int pageSize, String csId, boolean isPay, String branchId, boolean hasCSId, String orderName, String orderType) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("QueryType", queryType);
 		json.put("SearchKey", searchKey);

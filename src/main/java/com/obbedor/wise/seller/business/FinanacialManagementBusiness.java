@@ -192,7 +192,7 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 		json.put("StartDate", startDate);
 		json.put("EndDate", endDate);
 		json.put("State", state);
-		json.put("ContactId", contactId);
+		json.put("CSId", contactId);
 		json.put("ShowStop", showStop);
 		request(ACT_QueryReceivePayables, json);
 	}

@@ -31,13 +31,16 @@ public class LoginBusiness extends BaseBusiness {
 		request(ACT_CHECK_ACCOUNT_IS_EXIST, json);
 	}
 
-	/** Phone login (ACT_PhoneLogin). */
-	public void phoneLogin(String loginAccount, String password, int loginType, String deviceId) throws JSONException {
+	/**
+	 * Phone login (ACT_PhoneLogin): Code is the login name (type 0) or the WeChat authorisation code
+	 * (type 1), LoginPassword the MD5 of the password.
+	 */
+	public void phoneLogin(String code, String password, int loginType, String deviceId) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("LoginAccount", loginAccount);
-		json.put("Password", password);
-		json.put("LoginType", loginType);
-		json.put("DeviceId", deviceId);
+		json.put("Code", code);
+		json.put("LoginPassword", password);
+		json.put("Param3", loginType);
+		json.put("DeviceID", deviceId);
 		request(ACT_PhoneLogin, json);
 	}
 }

@@ -139,6 +139,7 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	public static final String ACT_queryProductIOList = "ACT_queryProductIOList";
 	public static final String ACT_queryProductNearPriceAndUnitByClient = "ACT_queryProductNearPriceAndUnitByClient";
 	public static final String ACT_queryProductNearPriceAndUnitBySupplier = "ACT_queryProductNearPriceAndUnitBySupplier";
+	public static final String ACT_queryProductTranNearUnit = "ACT_queryProductTranNearUnit";
 	public static final String ACT_queryProductStock = "ACT_queryProductStock";
 	public static final String ACT_queryProductStockByWarehouseId = "ACT_queryProductStockByWarehouseId";
 	public static final String ACT_querySalePriceByProductIds = "ACT_querySalePriceByProductIds";
@@ -868,15 +869,15 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	public void queryMerchandiseListToLabelPrint(String queryType, String shelfFlag, String serialstate, String searchKey, String classId, int pageIndex, int pageSize, String tempSortField, String tempSortOrder, String shelfFlag2, String labelFilter) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("QueryType", queryType);
-		json.put("ShelfFlag", shelfFlag);
-		json.put("Serialstate", serialstate);
+		json.put("IsStop", shelfFlag);
+		json.put("SerialState", serialstate);
 		json.put("SearchKey", searchKey);
 		json.put("ClassId", classId);
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
-		json.put("TempSortField", tempSortField);
-		json.put("TempSortOrder", tempSortOrder);
-		json.put("ShelfFlag2", shelfFlag2);
+		json.put("SortField", tempSortField);
+		json.put("SortOrder", tempSortOrder);
+		json.put("ShelfState", shelfFlag2);
 		json.put("LabelFilter", labelFilter);
 		request(ACT_QueryMerchandiseList, json);
 	}
@@ -1092,6 +1093,14 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		json.put("Param5", param5);
 		json.put("BranchId", branchId);
 		request(ACT_queryProductNearPriceAndUnitBySupplier, json);
+	}
+
+	/** Query the unit a product was last transferred in, for the picker row at position (ACT_queryProductTranNearUnit). */
+	public void queryProductgetTranNearUnit(String productId, int position) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("ProductId", productId);
+		json.put("Position", position);
+		request(ACT_queryProductTranNearUnit, json);
 	}
 
 	/** Query product package (ACT_QueryProductPackage). */
@@ -1424,7 +1433,7 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Query unit drop down (ACT_UnitSetting_QueryUnitDropDownList). */
-	public void queryUnitDropDown() {
+	public void queryUnitDropDown() throws JSONException {
 		JSONObject json = new JSONObject();
 		request(ACT_UnitSetting_QueryUnitDropDownList, json);
 	}
@@ -1493,7 +1502,7 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	/** Remove branch by id (ACT_Branch_RemoveBranchById). */
 	public void removeBranchById(String selectedBranchId) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("SelectedBranchId", selectedBranchId);
+		json.put("BranchId", selectedBranchId);
 		request(ACT_Branch_RemoveBranchById, json);
 	}
 
@@ -1508,7 +1517,7 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	/** Remove product class (ACT_ProductClassSetting_RemoveProductClass). */
 	public void removeProductClass(String editingClassId) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("EditingClassId", editingClassId);
+		json.put("ClassId", editingClassId);
 		request(ACT_ProductClassSetting_RemoveProductClass, json);
 	}
 
@@ -1529,7 +1538,7 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	/** Remove ware house by id (ACT_WareHouse_RemoveWareHouseById). */
 	public void removeWareHouseById(String warehouseid) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("Warehouseid", warehouseid);
+		json.put("WarehouseId", warehouseid);
 		request(ACT_WareHouse_RemoveWareHouseById, json);
 	}
 
@@ -1542,9 +1551,9 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		json.put("BranchLink", branchLink);
 		json.put("BranchTel", branchTel);
 		json.put("BranchZip", branchZip);
-		json.put("BranchMail", branchMail);
+		json.put("BranchEmail", branchMail);
 		json.put("BranchAddress", branchAddress);
-		json.put("Remark", remark);
+		json.put("BranchRemark", remark);
 		request(ACT_Branch_SaveBranch, json);
 	}
 
@@ -1660,12 +1669,12 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	/** Save product class (ACT_ProductClassSetting_SaveProductClass). */
 	public void saveProductClass(String selectedClassId, String parentClassId, String loginBillNo, String sobId, String className, String userId) throws JSONException {
 		JSONObject json = new JSONObject();
-		json.put("SelectedClassId", selectedClassId);
+		json.put("ClassId", selectedClassId);
 		json.put("ParentClassId", parentClassId);
-		json.put("LoginBillNo", loginBillNo);
+		json.put("ContactId", loginBillNo);
 		json.put("SOBId", sobId);
 		json.put("ClassName", className);
-		json.put("UserId", userId);
+		json.put("LastModifyUserId", userId);
 		request(ACT_ProductClassSetting_SaveProductClass, json);
 	}
 
@@ -1842,13 +1851,13 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	public void saveUnit(String unitId, String contactsId, String sobId, String unitName, String decimalState, String unitRemark, String lastModifyUserId, String stopState) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("UnitId", unitId);
-		json.put("ContactsId", contactsId);
+		json.put("ContactId", contactsId);
 		json.put("SOBId", sobId);
 		json.put("UnitName", unitName);
-		json.put("DecimalState", decimalState);
+		json.put("IsDecimal", decimalState);
 		json.put("UnitRemark", unitRemark);
 		json.put("LastModifyUserId", lastModifyUserId);
-		json.put("StopState", stopState);
+		json.put("IsStop", stopState);
 		request(ACT_UnitSetting_SaveUnit, json);
 	}
 
@@ -1856,21 +1865,21 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	public void saveWareHouse(String branchId, int defaultState, String warehouseId, String code, String shortName, String address, String contact, String tel, String zipcode, String email, String mobile, String remark, String userId, String sobId, String opear, int stopState) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("BranchId", branchId);
-		json.put("DefaultState", defaultState);
+		json.put("DefaultOption", defaultState);
 		json.put("WarehouseId", warehouseId);
-		json.put("Code", code);
-		json.put("ShortName", shortName);
-		json.put("Address", address);
-		json.put("Contact", contact);
-		json.put("Tel", tel);
-		json.put("Zipcode", zipcode);
-		json.put("Email", email);
-		json.put("Mobile", mobile);
-		json.put("Remark", remark);
-		json.put("UserId", userId);
+		json.put("WarehouseCode", code);
+		json.put("WarehouseName", shortName);
+		json.put("WarehouseSimpleName", address);
+		json.put("WarehouseLink", contact);
+		json.put("WarehouseTel", tel);
+		json.put("WarehouseZipCode", zipcode);
+		json.put("WarehouseEmail", email);
+		json.put("WarehouseAddress", mobile);
+		json.put("WarehouseRemark", remark);
+		json.put("ContactId", userId);
 		json.put("SOBId", sobId);
-		json.put("Opear", opear);
-		json.put("StopState", stopState);
+		json.put("LastModifyUserId", opear);
+		json.put("IsStop", stopState);
 		request(ACT_WareHouse_SaveWareHouse, json);
 	}
 

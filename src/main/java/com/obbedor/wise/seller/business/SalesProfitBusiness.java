@@ -72,7 +72,7 @@ public class SalesProfitBusiness extends BaseBusiness {
 		json.put("SearchValue", searchValue);
 		json.put("Type", type);
 		json.put("IsPay", isPay);
-		json.put("ContactId", contactId);
+		json.put("CSId", contactId);
 		json.put("CreateStartDate", createStartDate);
 		json.put("CreateEndDate", createEndDate);
 		json.put("SaleStartDate", saleStartDate);
@@ -95,7 +95,7 @@ public class SalesProfitBusiness extends BaseBusiness {
 		json.put("SearchValue", searchValue);
 		json.put("Type", type);
 		json.put("IsPay", isPay);
-		json.put("ContactId", contactId);
+		json.put("CSId", contactId);
 		json.put("CreateStartDate", createStartDate);
 		json.put("CreateEndDate", createEndDate);
 		json.put("SaleStartDate", saleStartDate);

@@ -18,6 +18,7 @@ public class SettingBusiness extends BaseBusiness {
 	public static final String ACT_GetRecommendAppList = "SystemConfig.GetRecommendAppList";
 	public static final String ACT_Home_Ad = "ACT_Home_Ad";
 	public static final String ACT_IsRoot = "SystemConfig.IsRoot";
+	public static final String ACT_ModPassword = "SettingBusiness.ModPassword";
 	public static final String ACT_RecommendAppClickRecord = "SystemConfig.RecommendAppClickRecord";
 	public static final String ACT_SaveSysConfig = "SystemConfig.SaveSysConfig";
 	public static final String ACT_SaveSysConfigSn = "SystemConfig.SaveSysConfigSn";
@@ -154,5 +155,13 @@ public class SettingBusiness extends BaseBusiness {
 		json.put("WarehouseName", warehouseName);
 		json.put("IsLock", isLock);
 		request(ACT_WareHouse_UpdateWarehouseLockState, json);
+	}
+
+	/** Change the logged-in user's password: both passwords as MD5 digests (ACT_ModPassword). */
+	public void modPassword(String oldPassword, String newPassword) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("OldPassword", oldPassword);
+		json.put("NewPassword", newPassword);
+		request(ACT_ModPassword, json);
 	}
 }

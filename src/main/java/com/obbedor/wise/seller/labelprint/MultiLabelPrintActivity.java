@@ -334,7 +334,11 @@ public class MultiLabelPrintActivity extends BaseTabListActivity implements View
         // request.
         if (curentTabIndex == 0)
             nowPageSize = APPConstants.PageMinSize;
-        saleBusiness.queryProductCount();
+        try {
+            saleBusiness.queryProductCount();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

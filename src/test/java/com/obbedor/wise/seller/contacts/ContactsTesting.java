@@ -77,12 +77,13 @@ final class ContactsTesting {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
-    /** The message of the dialog the screen shows, after waiting for it. */
+    /** The message of the dialog the screen shows (not the "waiting for the server" one), after waiting for it. */
     static String dialogMessage() {
-        waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return String.valueOf(shadowOf(d).getMessage());
+        waitUntil("a dialog", () -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && !String.valueOf(shadowOf(d).getMessage()).startsWith("正在请求服务器");
+        });
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     /** The view whose content description or text is the label (title bar buttons, pad buttons). */

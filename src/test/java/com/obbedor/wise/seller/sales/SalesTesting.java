@@ -30,6 +30,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 import stubs.backend.BackendServer;
+import stubs.backend.BaseDataActions;
+import stubs.backend.ContactsActions;
+import stubs.backend.MoneyActions;
+import stubs.backend.PurchasesActions;
 import stubs.backend.SalesActions;
 import stubs.backend.StartActions;
 
@@ -44,7 +48,13 @@ final class SalesTesting {
 
     /** Registers a shop on the stand-in and logs in through the login screen; returns the shop's ContactId. */
     static String logIn(BackendServer server) throws Exception {
+        // the program's back end answers every part's actions; the bill forms ask the other parts'
+        // (account-set state, bill numbers, defaults, warehouses, customers, settings) on opening
+        new MoneyActions().register(server);
         new SalesActions().register(server);
+        new ContactsActions().register(server);
+        new BaseDataActions().register(server);
+        new PurchasesActions().register(server);
         post(StartActions.ACT_REGISTER_CODE, obj("Phone", PHONE));
         JsonObject code = server.store().findFirst("VeriCode", r -> PHONE.equals(r.get("Phone").getAsString()));
         JsonObject reg = obj("Phone", PHONE);

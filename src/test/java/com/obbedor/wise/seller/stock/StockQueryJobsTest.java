@@ -1,18 +1,26 @@
 package com.obbedor.wise.seller.stock;
 
+import static com.obbedor.wise.seller.stock.StockTesting.call;
 import static com.obbedor.wise.seller.stock.StockTesting.insert;
 import static com.obbedor.wise.seller.stock.StockTesting.logIn;
+import static com.obbedor.wise.seller.stock.StockTesting.obj;
 import static com.obbedor.wise.seller.stock.StockTesting.open;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.obbedor.app.core.bean.BusinessData;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.goods.inventory.InventoryQueryListActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.junit.Rule;
@@ -20,12 +28,50 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the stock of a product among the account sets, from a running-account row. */
+import stubs.backend.PurchasesActions;
+import stubs.backend.StockActions;
+
+/** Job 2: the stock query with its detail, the stock running account and the stock among the account sets. */
 @RunWith(RobolectricTestRunner.class)
 public class StockQueryJobsTest {
 
     @Rule
     public BackendRule backend = new BackendRule();
+
+    @Test
+    public void stockQueryListsProductsWithStock() throws Exception {
+        String shop = logIn(backend.server());
+        new PurchasesActions().register(backend.server());
+        insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "12");
+        InventoryQueryListActivity list = open(InventoryQueryListActivity.class, new Intent(WiseActions.InventoryQueryList_Action));
+        waitUntil("the product listed", () -> list.listData.size() == 1);
+        assertEquals("12", list.listData.get(0).get("CurStoreCount"));
+
+        list.onItemClick(list.listView, null, 0, 0);
+        Intent toDetail = shadowOf(list).getNextStartedActivity();
+        InventoryQueryDetailActivity detail = open(InventoryQueryDetailActivity.class, toDetail);
+        TextView name = (TextView) detail.findViewById(R.id.product_name);
+        waitUntil("the product's stock", () -> name.getText().toString().contains("螺丝"));
+    }
+
+    @Test
+    public void transferShowsInTheStockRunningAccount() throws Exception {
+        String shop = logIn(backend.server());
+        String a = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "总仓");
+        String b = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "门店仓");
+        String product = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "12");
+        JsonObject tran = obj("ContactId", shop, "WarehosueOutId", a, "WarehosueInId", b);
+        JsonArray rows = new JsonArray();
+        rows.add(obj("ProductId", product, "ProductName", "螺丝", "TranCount", "3"));
+        tran.add("ListData", rows);
+        call(backend.server(), StockActions.ACT_TRAN_SAVE, tran);
+
+        StockRunningListActivity running = open(StockRunningListActivity.class, new Intent(WiseActions.StockRunningList_Action)
+                .putExtra("ProductId", product).putExtra("IsDecimal", "0"));
+        waitUntil("the transfer rows", () -> running.listData.stream().filter(r -> !r.containsKey(BusinessData.PARAM_ShowHead))
+                .count() == 2);
+        assertTrue(running.listData.stream().anyMatch(r -> "调拨入库".equals(r.get("BuinessName")) && "3".equals(r.get("BuinessInCount"))));
+    }
 
     private StockAmongSobsActivity openAmongSobs(String productId) {
         Intent intent = new Intent(WiseActions.StockAmongSob_Action).putExtra("ProductId", productId)

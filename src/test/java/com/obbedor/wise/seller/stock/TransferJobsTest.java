@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.transfer.TransferDetailActivity;
+import com.obbedor.wise.seller.activity.goods.transfer.TransferListActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.junit.Rule;
@@ -28,9 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.backend.PurchasesActions;
 import stubs.backend.StockActions;
 
-/** Job 4: a transfer between two warehouses, its detail and voiding it. */
+/** Job 4: a transfer between two warehouses, the list, its detail and voiding it. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferJobsTest {
 
@@ -67,6 +69,18 @@ public class TransferJobsTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the transfer voided", () -> "1".equals(StockActions.str(
                 backend.server().store().find("Transfer", tranId), "WriteBack")));
+    }
+
+    @Test
+    public void savedTransferIsListed() throws Exception {
+        String shop = logIn(backend.server());
+        new PurchasesActions().register(backend.server());
+        String a = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "总仓");
+        String b = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "门店仓");
+        saveTransfer(shop, a, b, "2");
+        TransferListActivity list = open(TransferListActivity.class, new Intent(WiseActions.TransferList_Action));
+        waitUntil("the transfer listed", () -> list.listData.size() == 2);
+        assertEquals("螺丝", list.listData.get(1).get("StrProductName"));
     }
 
     @Test

@@ -456,7 +456,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 					// loaded.
 					if (null != clientSpinner.getDataArray() && clientSpinner.getDataArray().length() > 0) {
 						String clientName = s.toString();
-						String clientId = clientSpinner.getClientIdByClientName(clientName);
+						String clientId = clientSpinner.getClientIdByClientName(clientName, new ClientBusiUserUtil(SaleAddForMultiWarehouseActivity.this));
 						clientSpinner.setRelateId(clientId);
 						clientSpinner.setRelateName(clientName);
 					}
@@ -2062,7 +2062,6 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
         clientSpinner.setDataArray(array);
     }
 
-    @Override
     public void goBack() {
         listData.clear();
         finish();
@@ -2075,7 +2074,6 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
      * decided from it. When it is false, the sale detail for saleId opens with payment allowed and
      * this screen closes.
      */
-    @Override
     public void backReload(boolean needValidate) {
         listData.clear();
         BaseListActivity.isRunReloadOnce = true;

@@ -105,7 +105,43 @@ public class MerchandiseTransferSelectListActivity extends BaseListActivity {
         }
         if (SaleAndStorageBusiness.ACT_QueryMerchandiseList.equals(busiData.getActionName())) {
             addData(busiData, "");
+        } else if (SaleAndStorageBusiness.ACT_queryProductTranNearUnit.equals(busiData.getActionName())) {
+            JSONObject unit = response.optJSONObject(BusinessData.PARAM_DATA);
+            if (unit != null) applyNearUnit(unit);
         }
+    }
+
+    /**
+     * The unit the product was last transferred in becomes the unit of its row and of its
+     * selection; a product with more than one unit gets the unit switch of its row.
+     */
+    private void applyNearUnit(JSONObject unit) {
+        String id = unit.optString("ProductId");
+        int row = unit.optInt("Position", -1);
+        JSONArray units = unit.optJSONArray("UnitList");
+        productHasMoreUnit.put(id.toLowerCase(), units != null && units.length() > 1);
+        String unitId = unit.optString("ProductUnit");
+        String unitName = unit.optString("ProductUnitName");
+        String ratio = unit.optString("UnitRatio", "1");
+        if (row >= 0 && row < listData.size() && id.equals(value(listData.get(row), MerchandiseTransferSelectListAdapter.PARAM_ProductId))
+                && !unitId.isEmpty()) {
+            Map<String, Object> item = listData.get(row);
+            item.put(MerchandiseTransferSelectListAdapter.PARAM_ProductUnit, unitId);
+            item.put(MerchandiseTransferSelectListAdapter.PARAM_OldSaleUnitName, unitName);
+            item.put(MerchandiseTransferSelectListAdapter.PARAM_IsDecimal, unit.optString("IsDecimal", "0"));
+            item.put(MerchandiseTransferSelectListAdapter.PARAM_UnitRatio, ratio);
+        }
+        Map<String, Object> selected = isProductChecked(id);
+        if (selected != null) {
+            if (!unitId.isEmpty()) {
+                selected.put("ProductUnit", unitId);
+                selected.put("ProductUnitName", unitName);
+                selected.put("UnitName", unitName);
+                selected.put("UnitRatio", ratio);
+            }
+            selected.put("UnitList", units == null ? "[]" : units.toString());
+        }
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
 
     @Override

@@ -32,6 +32,14 @@ import java.util.Date;
  * touch, only by its own buttons.
  */
 public class NewFunctionUtil {
+    /**
+     * As showNewFunction(activity, impl); loginTime is the login count that led here (the home
+     * screens show the guide on the second login) and does not change the guide.
+     */
+    public static void showNewFunction(final BaseActivity activity, final INewFunction impl, int loginTime) {
+        showNewFunction(activity, impl);
+    }
+
     public static void showNewFunction(final BaseActivity activity, final INewFunction impl) {
         // Nothing is shown while BaseActivity.login_flag is set.
         if (!BaseActivity.login_flag) {

@@ -1,0 +1,117 @@
+package com.obbedor.wise.seller.basedata;
+
+import static com.obbedor.wise.seller.basedata.BaseDataTesting.click;
+import static com.obbedor.wise.seller.basedata.BaseDataTesting.dialogMessage;
+import static com.obbedor.wise.seller.basedata.BaseDataTesting.open;
+import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.obbedor.app.core.bean.UserLoginInfo;
+import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.basedata.ProductClassActivity;
+import com.obbedor.wise.seller.activity.basedata.ShelfProductActivity;
+import com.obbedor.wise.seller.testing.BackendRule;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.backend.BaseDataActions;
+
+/** Products: a product class added from the class screen; products put on the shelf; refusals. */
+@RunWith(RobolectricTestRunner.class)
+public class ProductJobsTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    @Before
+    public void logIn() throws Exception {
+        BaseDataTesting.logIn(backend.server());
+    }
+
+    private ProductClassActivity classScreen() {
+        return open(ProductClassActivity.class, new Intent(WiseActions.ProductClassList_Action)
+                .putExtra("ClassType", WiseActions.AddMerchandise_Action));
+    }
+
+    private void addClass(ProductClassActivity screen, String name) {
+        click(screen, "新增分类");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.className)).setText(name);
+        dialog.findViewById(R.id.btn_yes).performClick();
+    }
+
+    private int classes(String name) {
+        return backend.server().store().filter("ProductClass", r -> name.equals(r.get("ClassName").getAsString())).size();
+    }
+
+    @Test
+    public void addProductClass() {
+        addClass(classScreen(), "饮料");
+        waitUntil("the class saved", () -> classes("饮料") == 1);
+    }
+
+    @Test
+    public void emptyAndRepeatedClassNamesAreRefused() {
+        ProductClassActivity screen = classScreen();
+        addClass(screen, "");
+        assertTrue(dialogMessage().contains("分类名称"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        addClass(screen, "零食");
+        waitUntil("the class saved", () -> classes("零食") == 1);
+        addClass(screen, "零食");
+        waitUntil("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && BaseDataActions.MSG_CLASS_NAME_USED.equals(dialogMessage()));
+        assertEquals(1, classes("零食"));
+    }
+
+    /** Stores a product the way the product screen's save does. */
+    private void product(String name) throws Exception {
+        JsonObject p = BaseDataTesting.obj("ProductName", name);
+        p.addProperty("ContactId", UserLoginInfo.getInstances().getContactId());
+        BaseDataTesting.post(BaseDataActions.ACT_PRODUCT_SAVE, p);
+    }
+
+    private ShelfProductActivity shelfScreen() {
+        return open(ShelfProductActivity.class, new Intent(WiseActions.ShelfProduct_Action).putExtra("IsShelf", "1"));
+    }
+
+    @Test
+    public void putProductsOnTheShelf() throws Exception {
+        product("可乐");
+        product("雪碧");
+        ShelfProductActivity shelf = shelfScreen();
+        waitUntil("both products listed", () -> shelf.listData.size() == 2);
+        shelf.findViewById(R.id.btn_select_all).performClick();
+        shelf.findViewById(R.id.btn_shelf).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the products on the shelf", shelf::isFinishing);
+        assertEquals(2, backend.server().store().filter("Product", r -> "1".equals(r.get("IsShelf").getAsString())).size());
+    }
+
+    @Test
+    public void nothingSelectedSendsNothing() throws Exception {
+        product("可乐");
+        ShelfProductActivity shelf = shelfScreen();
+        waitUntil("the product listed", () -> shelf.listData.size() == 1);
+        shelf.findViewById(R.id.btn_shelf).performClick();
+        assertFalse(shelf.isFinishing());
+        assertEquals(0, backend.server().store().filter("Product", r -> r.has("IsShelf") && "1".equals(r.get("IsShelf").getAsString())).size());
+    }
+}

@@ -1,0 +1,88 @@
+package com.obbedor.wise.seller.contacts;
+
+import static com.obbedor.wise.seller.contacts.ContactsTesting.click;
+import static com.obbedor.wise.seller.contacts.ContactsTesting.dialogMessage;
+import static com.obbedor.wise.seller.contacts.ContactsTesting.only;
+import static com.obbedor.wise.seller.contacts.ContactsTesting.open;
+import static com.obbedor.wise.seller.contacts.ContactsTesting.str;
+import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.app.core.views.DropDownView;
+import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.contacts.ContactsSelectListActivity;
+import com.obbedor.wise.seller.activity.contacts.CustomSupplierDetailActivity;
+import com.obbedor.wise.seller.testing.BackendRule;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import stubs.backend.ContactsActions;
+
+/** Suppliers: add, pick from a bill's supplier selector, view and edit; a repeated name is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class SupplierJobsTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    @Before
+    public void logIn() throws Exception {
+        ContactsTesting.logIn(backend.server());
+    }
+
+    private List<JsonObject> suppliers() {
+        return backend.server().store().filter("Supplier", r -> true);
+    }
+
+    private CustomSupplierDetailActivity addScreen(String name) {
+        CustomSupplierDetailActivity add = open(CustomSupplierDetailActivity.class,
+                new Intent(WiseActions.CustomSupplierDetailActivity_Action).putExtra("is_custom", false));
+        waitUntil("code and class", () -> !((FormEditText) add.findViewById(R.id.code)).getText().isEmpty()
+                && !((DropDownView) add.findViewById(R.id.classId)).getSelectValue().isEmpty());
+        ((FormEditText) add.findViewById(R.id.name)).setText(name);
+        click(add, "保存");
+        return add;
+    }
+
+    @Test
+    public void addPickViewAndEditSupplier() {
+        CustomSupplierDetailActivity add = addScreen("宏达批发");
+        waitUntil("the supplier saved", add::isFinishing);
+        String id = str(only(suppliers()), "SupplierId");
+
+        ContactsSelectListActivity select = open(ContactsSelectListActivity.class,
+                new Intent(WiseActions.ContactsSelect_Action).putExtra("ActionType", false));
+        waitUntil("the supplier listed", () -> select.listData.size() == 1);
+        select.onItemClick(null, null, 0, 0);
+        assertEquals(5, shadowOf(select).getResultCode());
+        assertEquals(id, shadowOf(select).getResultIntent().getStringExtra("RelateId"));
+
+        CustomSupplierDetailActivity detail = open(CustomSupplierDetailActivity.class,
+                new Intent(WiseActions.CustomSupplierDetailActivity_Action).putExtra("is_custom", false).putExtra("Id", id));
+        waitUntil("the detail shown", () -> "宏达批发".equals(((FormEditText) detail.findViewById(R.id.name)).getText()));
+        click(detail, "编辑信息");
+        ((FormEditText) detail.findViewById(R.id.link)).setText("王经理");
+        click(detail, "保存");
+        waitUntil("the supplier edited", () -> "王经理".equals(str(only(suppliers()), "SupplierLink")));
+    }
+
+    @Test
+    public void repeatedNameIsRefusedByTheServer() {
+        waitUntil("the first saved", addScreen("宏达批发")::isFinishing);
+        addScreen("宏达批发");
+        assertEquals(ContactsActions.MSG_SUPPLIER_NAME_USED, dialogMessage());
+        assertEquals(1, suppliers().size());
+    }
+}

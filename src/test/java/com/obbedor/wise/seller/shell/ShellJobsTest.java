@@ -1,0 +1,155 @@
+package com.obbedor.wise.seller.shell;
+
+import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.bean.UserLoginInfo;
+import com.obbedor.app.core.common.HelpCenterModuleIdConstant;
+import com.obbedor.app.core.security.MD5;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.help.HelpPageActivity;
+import com.obbedor.wise.seller.activity.pay.ProductPayActivity;
+import com.obbedor.wise.seller.activity.pay.ProductSelectActivity;
+import com.obbedor.wise.seller.activity.setting.ModPasswordActivity;
+import com.obbedor.wise.seller.activity.share.SendBillActivity;
+import com.obbedor.wise.seller.testing.BackendRule;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.backend.BackendServer;
+import stubs.backend.Params;
+import stubs.backend.ShellActions;
+
+/** Shell jobs: buying the program (refused as not paid), sign-in, password, help page, sending a bill. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellJobsTest {
+
+    static final String PHONE = "13900000011";
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    private static JsonObject call(BackendServer server, String action, JsonObject params) throws Exception {
+        return server.action(action).handle(new Params(params)).toJson();
+    }
+
+    private static JsonObject obj(String k, String v) {
+        JsonObject o = new JsonObject();
+        o.addProperty(k, v);
+        return o;
+    }
+
+    /**
+     * The logged-in user as the login answer leaves it (UserLoginInfo); AllowEmpCount is the shop's
+     * licensed user count that the buy screen starts from.
+     */
+    private String loggedIn() throws Exception {
+        new ShellActions().register(backend.server());
+        JsonObject user = obj("ContactId", "shop1");
+        user.addProperty("UserLoginName", PHONE);
+        user.addProperty("PasswordMD5", MD5.md5("old-pass"));
+        String userId = backend.server().store().insert("User", "UserId", user).get("UserId").getAsString();
+        UserLoginInfo.getInstances().setLoginInfo(new JSONObject()
+                .put("UserId", userId).put("ContactId", "shop1").put("UserLoginName", PHONE)
+                .put("IsAdmin", true).put("AllowEmpCount", "3"));
+        return userId;
+    }
+
+    private static String dialogMessage() {
+        waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        String msg = String.valueOf(shadowOf(d).getMessage());
+        d.dismiss();
+        return msg;
+    }
+
+    private static void type(ModPasswordActivity screen, String old, String pwd, String again) {
+        ((EditText) screen.findViewById(R.id.shell_old_password)).setText(old);
+        ((EditText) screen.findViewById(R.id.shell_new_password)).setText(pwd);
+        ((EditText) screen.findViewById(R.id.shell_confirm_password)).setText(again);
+        screen.findViewById(R.id.shell_mod_password_save).performClick();
+    }
+
+    @Test
+    public void modifyPasswordChecksTheFieldsAndTheOldPassword() throws Exception {
+        String userId = loggedIn();
+        ModPasswordActivity screen = Robolectric.buildActivity(ModPasswordActivity.class).setup().get();
+        type(screen, "", "new-pass", "new-pass");
+        assertEquals("请输入原密码", dialogMessage());
+        type(screen, "old-pass", "new-pass", "other");
+        assertEquals("两次输入的新密码不一致", dialogMessage());
+        type(screen, "wrong", "new-pass", "new-pass");
+        assertEquals(ShellActions.MSG_WRONG_OLD_PASSWORD, dialogMessage());
+        type(screen, "old-pass", "new-pass", "new-pass");
+        waitUntil("the new password stored", screen::isFinishing);
+        assertEquals(MD5.md5("new-pass"), backend.server().store().find("User", userId).get("PasswordMD5").getAsString());
+    }
+
+    @Test
+    public void buyingTheProgramIsRefusedAsNotPaid() throws Exception {
+        loggedIn();
+        ProductPayActivity pay = Robolectric.buildActivity(ProductPayActivity.class).setup().get();
+        pay.findViewById(R.id.shell_pay_buy).performClick();
+        Intent next = shadowOf(pay).getNextStartedActivity();
+        assertEquals(ProductSelectActivity.class.getName(), next.getComponent().getClassName());
+        ProductSelectActivity select = Robolectric.buildActivity(ProductSelectActivity.class, next).setup().get();
+        select.findViewById(R.id.buy_btn).performClick();
+        assertEquals(ShellActions.MSG_NOT_PAID, dialogMessage());
+        assertTrue(backend.server().store().filter("ProductPay", r -> true).isEmpty());
+    }
+
+    @Test
+    public void dailySignInIsStoredOnceADay() throws Exception {
+        BackendServer server = backend.server();
+        new ShellActions().register(server);
+        JsonObject user = obj("ContactId", "shop1");
+        user.addProperty("LoginUserId", "u1");
+        JsonObject first = call(server, ShellActions.ACT_POINT_SIGN, user);
+        assertTrue(first.get("IsSuccess").getAsBoolean());
+        String today = String.valueOf(java.time.LocalDate.now().getDayOfMonth());
+        assertEquals(today, first.getAsJsonObject("Data").get("MonthSignDays").getAsString());
+        JsonObject again = call(server, ShellActions.ACT_POINT_SIGN, user);
+        assertFalse(again.get("IsSuccess").getAsBoolean());
+        assertEquals(ShellActions.MSG_ALREADY_SIGNED, again.get("Message").getAsString());
+        JsonObject days = call(server, ShellActions.ACT_POINT_MONTH_SIGN_DAYS, user);
+        assertEquals(today, days.getAsJsonObject("Data").get("MonthSignDays").getAsString());
+    }
+
+    @Test
+    public void helpPageStopsFurtherShakesWhileOpen() {
+        Intent in = new Intent().putExtra("ModuleId", HelpCenterModuleIdConstant.Main_HomePage);
+        ActivityController<HelpPageActivity> help = Robolectric.buildActivity(HelpPageActivity.class, in).setup();
+        assertTrue(BaseActivity.IsOpenHelpPage);
+        help.pause().stop().destroy();
+        assertFalse(BaseActivity.IsOpenHelpPage);
+    }
+
+    @Test
+    public void sendBillSharesTheBillLink() {
+        Intent in = new Intent().putExtra("BusiId", "sale-1").putExtra("ClientName", "张三")
+                .putExtra("ClientId", "c1").putExtra("SaleNo", "XS001").putExtra("classType", "SaleDetailActivity");
+        SendBillActivity send = Robolectric.buildActivity(SendBillActivity.class, in).setup().get();
+        send.findViewById(R.id.shell_send_bill_send).performClick();
+        Intent chooser = shadowOf(send).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("张三") && text.contains("BusiId=sale-1"));
+    }
+}

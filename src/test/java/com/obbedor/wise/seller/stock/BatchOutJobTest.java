@@ -1,0 +1,59 @@
+package com.obbedor.wise.seller.stock;
+
+import static com.obbedor.wise.seller.stock.StockTesting.insert;
+import static com.obbedor.wise.seller.stock.StockTesting.logIn;
+import static com.obbedor.wise.seller.stock.StockTesting.open;
+import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.app.core.task.CheckNetTask;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.goods.io.out.BatchIOOutActivity;
+import com.obbedor.wise.seller.testing.BackendRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.backend.StockActions;
+
+/** Job 3: purchase returns waiting for stock out are stocked out together. */
+@RunWith(RobolectricTestRunner.class)
+public class BatchOutJobTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    @Test
+    public void waitingBillsAreStockedOutTogether() throws Exception {
+        String shop = logIn(backend.server());
+        String product = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "10");
+        JsonObject bill = StockTesting.obj("ContactId", shop, "ReturnNo", "JT0001", "ReturnDate", "2026-12-17 09:00:00",
+                "SupplierName", "供应商甲", "WarehouseName", "总仓", "IOState", "1", "WriteBack", "0");
+        JsonArray rows = new JsonArray();
+        rows.add(StockTesting.obj("ProductId", product, "ReturnCount", "2"));
+        bill.add("BuyDetails", rows);
+        String returnId = backend.server().store().insert("BuyReturn", "ReturnId", bill).get("ReturnId").getAsString();
+
+        // the server check the program runs before any online-only work
+        assertTrue(CheckNetTask.canConnectServer());
+        BatchIOOutActivity screen = open(BatchIOOutActivity.class, new Intent(WiseActions.BatchIOOut_Action));
+        waitUntil("the waiting bill", () -> screen.listData.size() == 2);
+        screen.findViewById(R.id.ioInBtn).performClick();
+        assertEquals("请先选中单据", ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.selectAllBtn).performClick();
+        screen.findViewById(R.id.ioInBtn).performClick();
+        waitUntil("the bill stocked out", () -> "0".equals(StockActions.str(
+                backend.server().store().find("BuyReturn", returnId), "IOState")));
+        assertEquals("8", StockActions.str(backend.server().store().find("Product", product), "CurStoreCount"));
+    }
+}

@@ -1,0 +1,126 @@
+// Stand-in for the shop back-end server (not available): the actions of the shell part (daily
+// sign-in and points, feedback count, pay state, buying the program).
+package stubs.backend;
+
+import com.google.gson.JsonObject;
+
+import java.time.LocalDate;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * Sign-ins are stored per user and day (entity "PointSign"); the month's sign days and the points
+ * come from them. Feedback tickets (entity "FeedBack") and payments for the program (entity
+ * "ProductPay") are only counted/read: the pay service is not rebuilt, so buying is refused as
+ * "not paid" and no payment is ever stored.
+ */
+public class ShellActions implements BackendServer.ActionGroup {
+
+    public static final String ACT_POINT_SIGN = "IntegralBusiness.ACT_PointSign";
+    public static final String ACT_POINT_MONTH_SIGN_DAYS = "IntegralBusiness.ACT_PointCurrentMonthSignDaysList";
+    public static final String ACT_FEEDBACK_COUNT = "SalePayBusiness.ACT_QueryFeedBackCount";
+    public static final String ACT_PAY_END_DATE = "SalePayBusiness.ACT_GetPayEndDate";
+    public static final String ACT_PAY_ORDER = "ClientPayOrderBusiness.PayOrder";
+    public static final String ACT_ALIPAY_SIGN = "AliPaySignBusiness.ACT_AliPay";
+    public static final String ACT_WEIXIN_PAY_SIGN = "WinxinPaySignBusiness.ACT_WeixinPay";
+    public static final String ACT_MOD_PASSWORD = "SettingBusiness.ModPassword";
+
+    /** Points one daily sign-in earns. */
+    public static final int POINTS_PER_SIGN = 1;
+
+    public static final String MSG_ALREADY_SIGNED = "今天已经签到过了";
+    public static final String MSG_NOT_PAID = "缴费服务暂未开通，未支付";
+    public static final String MSG_WRONG_OLD_PASSWORD = "原密码错误";
+
+    private Store store;
+
+    @Override
+    public void register(BackendServer server) {
+        store = server.store();
+        server.on(ACT_POINT_SIGN, this::sign);
+        server.on(ACT_POINT_MONTH_SIGN_DAYS, this::monthSignDays);
+        server.on(ACT_FEEDBACK_COUNT, this::feedbackCount);
+        server.on(ACT_PAY_END_DATE, this::payEndDate);
+        server.on(ACT_PAY_ORDER, p -> Answer.fail(MSG_NOT_PAID));
+        server.on(ACT_ALIPAY_SIGN, p -> Answer.fail(MSG_NOT_PAID));
+        server.on(ACT_WEIXIN_PAY_SIGN, p -> Answer.fail(MSG_NOT_PAID));
+        server.on(ACT_MOD_PASSWORD, this::modPassword);
+    }
+
+    private static String user(Params p) {
+        return p.contactId() + "/" + p.str("LoginUserId");
+    }
+
+    private Answer sign(Params p) {
+        LocalDate today = LocalDate.now();
+        String user = user(p);
+        String day = today.toString();
+        if (store.findFirst("PointSign", r -> user.equals(r.get("User").getAsString())
+                && day.equals(r.get("SignDate").getAsString())) != null) {
+            return Answer.fail(MSG_ALREADY_SIGNED);
+        }
+        JsonObject rec = new JsonObject();
+        rec.addProperty("User", user);
+        rec.addProperty("SignDate", day);
+        rec.addProperty("Points", POINTS_PER_SIGN);
+        store.insert("PointSign", "SignId", rec);
+        JsonObject data = new JsonObject();
+        data.addProperty("LastDatePoints", String.valueOf(POINTS_PER_SIGN));
+        data.addProperty("TotalPoints", String.valueOf(signsOf(user(p)).stream().mapToInt(r -> r.get("Points").getAsInt()).sum()));
+        data.addProperty("MonthSignDays", monthDays(user(p), today));
+        return Answer.ok(data);
+    }
+
+    private Answer monthSignDays(Params p) {
+        JsonObject data = new JsonObject();
+        data.addProperty("MonthSignDays", monthDays(user(p), LocalDate.now()));
+        return Answer.ok(data);
+    }
+
+    private List<JsonObject> signsOf(String user) {
+        return store.filter("PointSign", r -> user.equals(r.get("User").getAsString()));
+    }
+
+    /** The days of the month signed in, comma separated ("3,5,17"). */
+    private String monthDays(String user, LocalDate today) {
+        String month = today.toString().substring(0, 7);
+        return signsOf(user).stream()
+                .map(r -> r.get("SignDate").getAsString())
+                .filter(d -> d.startsWith(month))
+                .map(d -> String.valueOf(Integer.parseInt(d.substring(8))))
+                .collect(Collectors.joining(","));
+    }
+
+    private Answer feedbackCount(Params p) {
+        String contact = p.contactId();
+        JsonObject data = new JsonObject();
+        data.addProperty("Count", String.valueOf(store.filter("FeedBack",
+                r -> r.has("ContactId") && contact.equals(r.get("ContactId").getAsString())).size()));
+        return Answer.ok(data);
+    }
+
+    /** The paid-until date of the shop: none stored, so state 0 (no tip) and no date. */
+    private Answer payEndDate(Params p) {
+        String contact = p.contactId();
+        JsonObject pay = store.findFirst("ProductPay", r -> r.has("ContactId") && contact.equals(r.get("ContactId").getAsString()));
+        JsonObject data = new JsonObject();
+        data.addProperty("PayEndDate", pay != null && pay.has("PayEndDate") ? pay.get("PayEndDate").getAsString() : "");
+        data.addProperty("PayEndState", pay != null && pay.has("PayEndState") ? pay.get("PayEndState").getAsInt() : 0);
+        return Answer.ok(data);
+    }
+
+    /** The stored user's password digest is replaced when the old digest matches. */
+    private Answer modPassword(Params p) {
+        String contact = p.contactId();
+        String userId = p.str("LoginUserId");
+        JsonObject user = store.findFirst("User", r -> userId.equals(r.get("UserId").getAsString())
+                && contact.equals(r.get("ContactId").getAsString()));
+        if (user == null || !p.str("OldPassword").equalsIgnoreCase(user.get("PasswordMD5").getAsString())) {
+            return Answer.fail(MSG_WRONG_OLD_PASSWORD);
+        }
+        JsonObject change = new JsonObject();
+        change.addProperty("PasswordMD5", p.str("NewPassword"));
+        store.update("User", userId, change);
+        return Answer.ok(null);
+    }
+}
