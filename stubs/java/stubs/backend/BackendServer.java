@@ -55,6 +55,8 @@ public class BackendServer {
         new MoneyActions().register(this);
         new PrintingActions().register(this);
         new ShellActions().register(this);
+        new OnlineActions().register(this);
+        new CommonActions().register(this);
     }
 
     public Store store() {

@@ -52,7 +52,6 @@ public class ContactsActions implements BackendServer.ActionGroup {
 
     public static final String ACT_SUPPLIER_LIST = "SupplierBusiness.ACT_QuerySupplier";
     public static final String ACT_SUPPLIER_EDIT = "SupplierBusiness.ACT_EditSupplier";
-    public static final String ACT_SUPPLIER_BY_ID = "SupplierBusiness.ACT_QuerySupplierById";
     public static final String ACT_SUPPLIER_SAVE = "SupplierBusiness.ACT_SaveSupplier";
     public static final String ACT_SUPPLIER_STOP = "SupplierBusiness.ACT_StopSupplier";
     public static final String ACT_SUPPLIER_REMOVE = "SupplierBusiness.ACT_RemoveSupplier";
@@ -121,7 +120,6 @@ public class ContactsActions implements BackendServer.ActionGroup {
 
         server.on(ACT_SUPPLIER_LIST, p -> list(SUPPLIER, p));
         server.on(ACT_SUPPLIER_EDIT, p -> detail(SUPPLIER, p, first(p, "RecordId", "SupplierId")));
-        server.on(ACT_SUPPLIER_BY_ID, p -> detail(SUPPLIER, p, first(p, "SupplierId", "RecordId", "ContactId")));
         server.on(ACT_SUPPLIER_SAVE, p -> save(SUPPLIER, p));
         server.on(ACT_SUPPLIER_STOP, p -> stop(SUPPLIER, p));
         server.on(ACT_SUPPLIER_REMOVE, p -> remove(SUPPLIER, p));

@@ -195,7 +195,8 @@ public class SalesActions implements BackendServer.ActionGroup {
         onIfAbsent(server, ACT_SYS_CONFIG_AUTO_RECE, p -> config(p) != null && config(p).has("AutoCompleteSaleReceAmt")
                 ? configValue(p, "AutoCompleteSaleReceAmt") : Answer.ok(JsonParser.parseString("{ConfigValue:1}")));
         onIfAbsent(server, ACT_TAX_RATE_SALE, this::saleTaxRate);
-        onIfAbsent(server, ACT_PRINT_DEVICE, p -> Answer.ok(new JsonObject()));
+        // no receipt printer is set up for the user (printers are devices: not rebuilt)
+        onIfAbsent(server, ACT_PRINT_DEVICE, p -> Answer.ok(JsonParser.parseString("{HasData:false,PrintIP:''}")));
         onIfAbsent(server, ACT_CLIENT_OVERDUE, this::clientDebt);
         onIfAbsent(server, ACT_BURIED_POINT, p -> Answer.ok(new JsonPrimitive(true)));
     }
@@ -593,6 +594,17 @@ public class SalesActions implements BackendServer.ActionGroup {
             return Answer.fail(MSG_NOT_FOUND);
         }
         defaults(r);
+        // each line as the detail shows it: its lowest price (the product's), tax and remark
+        for (JsonElement e : arr(r, "SaleDetails")) {
+            JsonObject l = e.getAsJsonObject();
+            JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
+            l.addProperty("LowerPrice", or(first(l, "LowerPrice", "LowSalePrice"), prod == null ? "0" : or(str(prod, "LowerPrice"), "0")));
+            for (String f : new String[] {"TaxRate", "TaxAmt"}) {
+                l.addProperty(f, or(str(l, f), "0"));
+            }
+            l.addProperty("AfterTaxAmt", or(str(l, "AfterTaxAmt"), str(l, "SaleAmt")));
+            fill(l, "SaleRemark", "PropertyList", "ProductForm");
+        }
         return Answer.ok(r);
     }
 

@@ -3,6 +3,7 @@
 package com.jph.takephoto.app;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.jph.takephoto.model.TResult;
@@ -18,6 +19,12 @@ public interface TakePhoto {
     void onSaveInstanceState(Bundle outState);
 
     void onActivityResult(int requestCode, int resultCode, Intent data);
+
+    /** Picks up to limit images from the gallery. */
+    void onPickMultiple(int limit);
+
+    /** Takes a photo with the camera into outPutUri. */
+    void onPickFromCapture(Uri outPutUri);
 
     /**
      * Result of a take or pick.

@@ -3,12 +3,14 @@
 package com.jph.takephoto.app;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 /**
- * The {@link TakePhoto} of a fragment. The app starts no take or pick through it, so there is no
- * state to keep across recreation and no activity result of its own to handle.
+ * The {@link TakePhoto} of a fragment. Here no camera or gallery can be opened: a take or pick is
+ * reported to the listener as cancelled, so there is no state to keep across recreation and no
+ * activity result of its own to handle.
  */
 public class TakePhotoImpl implements TakePhoto {
 
@@ -30,5 +32,15 @@ public class TakePhotoImpl implements TakePhoto {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    @Override
+    public void onPickMultiple(int limit) {
+        listener.takeCancel();
+    }
+
+    @Override
+    public void onPickFromCapture(Uri outPutUri) {
+        listener.takeCancel();
     }
 }

@@ -166,12 +166,20 @@ public class BaseActivity extends FragmentActivity {
 	public static final int deltaSyn = 100;
 	public static int synProgress = 0;
 	public static String synError = "";
+	/** 本次同步由用户手动发起 */
+	public static boolean hasSyncedManually = false;
+	/** 登录时为在线模式（false 为兼容模式） */
+	public static boolean LoginIsOnLinePattern = true;
 
 	/** 账套状态（ACT_StoreReserve_GetSOBState 的 Data）：0 正常，2 封账，3 盘点锁定 */
 	public static int state = -1;
 	public boolean isSearching = false;
 	/** 上一次检查时后台同步正在进行 */
 	public boolean flag = false;
+	/** 本月签到日期的本地缓存键（当前用户、当前月） */
+	public String CurrentMonthKey = "";
+	/** 今天签到应答的本地缓存键（当前用户、当天） */
+	public String SignKey = "";
 
 	protected SensorManager sensorManager;
 	protected SensorEventListener sensorEventListener;
@@ -240,6 +248,9 @@ public class BaseActivity extends FragmentActivity {
 		integralBusiness = new IntegralBusiness(this);
 		if (UserLoginInfo.getInstances().getUserId() != null)
 			suffix = UserLoginInfo.getInstances().getUserId().toLowerCase();
+		java.util.Date now = new java.util.Date();
+		CurrentMonthKey = suffix + "_MonthSignDays_" + new java.text.SimpleDateFormat("yyyyMM", java.util.Locale.US).format(now);
+		SignKey = suffix + "_PointSign_" + new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(now);
 	}
 
 	@Override
@@ -563,6 +574,11 @@ public class BaseActivity extends FragmentActivity {
 		return false;
 	}
 
+	/** 账套处于盘点锁定状态（state 3） */
+	public boolean isLock() {
+		return state == 3;
+	}
+
 	/**
 	 * 保存前检查账套状态：可以保存时返回 true；不可以时提示（isSubmit 时不关闭界面）并返回 false。
 	 */
@@ -723,6 +739,17 @@ public class BaseActivity extends FragmentActivity {
 
 	/** 侧边菜单各项的点击（主界面覆盖） */
 	protected void initMenuClickListener() {
+	}
+
+	/**
+	 * 登录后为 H5 页面（YYWebView）准备 WebView：接受 Cookie，使各 H5 页面共用会话。设备没有 WebView 时跳过。
+	 */
+	public void initForH5WebView() {
+		try {
+			android.webkit.CookieManager.getInstance().setAcceptCookie(true);
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/** 签到按钮状态（有签到的界面覆盖） */

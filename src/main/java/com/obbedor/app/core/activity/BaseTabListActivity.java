@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.obbedor.app.core.bean.BusinessData;
 import com.obbedor.app.core.common.APPConstants;
+import com.obbedor.app.core.common.MessageType;
 import com.obbedor.wise.seller.R;
 
 import java.util.ArrayList;
@@ -167,6 +168,99 @@ public class BaseTabListActivity extends BaseActivity
 
 	public void onRefresh() {
 		reLoad();
+	}
+
+	/**
+	 * 当前标签页的列表就绪：字段和适配器尚未建立时建立，并挂到该页的 ListView（切换标签页后、reLoad 前调用）。
+	 */
+	public void initCurrentTabList() {
+		prepareTab(curentTabIndex);
+	}
+
+	/** 同 {@link #initCurrentTabList()} */
+	public void initTabView() {
+		initCurrentTabList();
+	}
+
+	/** 同 {@link #initCurrentTabList()} */
+	public void initListView() {
+		initCurrentTabList();
+	}
+
+	/** 切换标签页后调用：同 {@link #initCurrentTabList()} */
+	public void onTabChanged() {
+		initCurrentTabList();
+	}
+
+	/**
+	 * 当前标签页从头开始：列表就绪，回到第 1 页、清空已加载的行、可再翻页、没有进行中的加载，显示列表而非无数据图片。
+	 */
+	public void resetTabState() {
+		int tab = curentTabIndex;
+		prepareTab(tab);
+		setCurPage(tab, 1);
+		List<Map<String, Object>> list = listOf(tab);
+		if (list != null)
+			list.clear();
+		setHasNext(tab, true);
+		isloading = false;
+		ArrayAdapter<Map<String, Object>> a = adapterOf(tab);
+		if (a != null)
+			a.notifyDataSetChanged();
+		setNoData(false);
+	}
+
+	/** 同 {@link #resetTabState()} */
+	public void resetTabData() {
+		resetTabState();
+	}
+
+	/** 同 {@link #resetTabState()} */
+	public void resetCurrentTab() {
+		resetTabState();
+	}
+
+	/** 同 {@link #resetTabState()} */
+	public void resetTabList() {
+		resetTabState();
+	}
+
+	/** 同 {@link #resetTabState()} */
+	public void initTabState() {
+		resetTabState();
+	}
+
+	/** 同 {@link #resetTabState()} */
+	public void resetListData() {
+		resetTabState();
+	}
+
+	/** 当前标签页的查询回到第 1 页：同 {@link #resetTabState()} */
+	public void resetQueryCondition() {
+		resetTabState();
+	}
+
+	/**
+	 * 子类覆盖 reLoad() 时，在清空数据之后、发送查询之前调用：列表就绪，可再翻页，没有进行中的加载。
+	 */
+	public void prepareReload() {
+		prepareTab(curentTabIndex);
+		setHasNext(curentTabIndex, true);
+		isloading = false;
+	}
+
+	/**
+	 * 请求失败时调用：结束加载状态，提示应答中的 Message（data 为 BusinessData）。
+	 */
+	public void handle_error(Object data, MessageType type) {
+		isloading = false;
+		String msg = null;
+		if (data instanceof BusinessData && ((BusinessData) data).getData() != null)
+			msg = ((BusinessData) data).getData().optString(BusinessData.RP_Message, null);
+		else if (data instanceof String)
+			msg = (String) data;
+		if (msg != null && msg.length() > 0)
+			alert(msg);
 	}
 
 	public boolean getIsRefreshing() {

@@ -50,6 +50,9 @@ public class SelectRank extends LinearLayout {
 
 	private ImageView searchRed = null;
 
+	/** 筛选按钮（设置了监听才显示） */
+	private View searchView = null;
+
 	/** 智能排序时记住选中项的键（加上用户 id） */
 	private String intelligentKey = null;
 
@@ -73,6 +76,7 @@ public class SelectRank extends LinearLayout {
 			rankViews[i].setOnClickListener(v -> onRankClick(index));
 		}
 		searchRed = (ImageView) findViewById(R.id.sr_search_red);
+		searchView = findViewById(R.id.sr_search);
 		refresh();
 	}
 
@@ -195,6 +199,12 @@ public class SelectRank extends LinearLayout {
 		rankTexts[1].setText(t1);
 		rankTexts[2].setText(t2);
 		rankTexts[3].setText(t3);
+	}
+
+	/** 排序栏右端的筛选按钮：设置点击监听并显示按钮 */
+	public void setOnClickSearch(View.OnClickListener listener) {
+		searchView.setOnClickListener(listener);
+		searchView.setVisibility(listener == null ? View.GONE : View.VISIBLE);
 	}
 
 	/** 搜索条件生效时显示红点 */

@@ -16,7 +16,19 @@ public class BaseContainsSubViewListAdapter<T> extends ArrayAdapter<T> {
 	/** Built rows by position. */
 	public static List<BaseContainsSubViewListAdapterItemView> subViewList = new ArrayList<BaseContainsSubViewListAdapterItemView>();
 
+	/**
+	 * Built rows by position of this adapter's serial-number list; emptied when the data changes so
+	 * the rows are built again from the new data.
+	 */
+	protected List<BaseContainsSubViewListAdapterItemView> snSubViewList = new ArrayList<BaseContainsSubViewListAdapterItemView>();
+
 	public BaseContainsSubViewListAdapter(Context context, int resource, List<T> objects) {
 		super(context, resource, objects);
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		snSubViewList.clear();
+		super.notifyDataSetChanged();
 	}
 }

@@ -10,6 +10,7 @@ public class BaseContainsSubViewListAdapterItemView {
 
 	private View view;
 	private int visibility = View.GONE;
+	private boolean isCheck = false;
 
 	public View getView() {
 		return view;
@@ -26,5 +27,14 @@ public class BaseContainsSubViewListAdapterItemView {
 
 	public void setVisibility(int visibility) {
 		this.visibility = visibility;
+	}
+
+	/** Whether the row is checked (selected). */
+	public boolean getisCheck() {
+		return isCheck;
+	}
+
+	public void setIsCheck(boolean isCheck) {
+		this.isCheck = isCheck;
 	}
 }

@@ -25,6 +25,9 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 	public static final String ACT_QueryBillNoByType = "tenementBusiness.QueryBillNoByType";
 	public static final String ACT_QueryIncomeAndPay = "FinanacialManagementBusiness.ACT_QueryIncomeAndPay";
 	public static final String ACT_QueryNoticeList = "FinanacialManagementBusiness.ACT_QueryNoticeList";
+	public static final String ACT_QueryPTSaleList = "FinanacialManagementBusiness.ACT_QueryPTSaleList";
+	public static final String ACT_QueryNoticeById = "FinanacialManagementBusiness.ACT_QueryNoticeById";
+	public static final String ACT_SaveNotice = "FinanacialManagementBusiness.ACT_SaveNotice";
 	public static final String ACT_QueryProductActivityById = "FinanacialManagementBusiness.ACT_QueryProductActivityById";
 	public static final String ACT_QueryPromotionList = "FinanacialManagementBusiness.ACT_QueryPromotionList";
 	public static final String ACT_QueryReceivePayables = "tenementBusiness.QueryReceivePayables";
@@ -97,6 +100,31 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 		json.put("PageIndex", pageIndex);
 		json.put("PageSize", pageSize);
 		request(ACT_QueryIncomeAndPay, json);
+	}
+
+	/** Query the sales of one group-buy promotion (ACT_QueryPTSaleList). */
+	public void queryPTSaleList(String ptId, int pageIndex, int pageSize) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("PTId", ptId);
+		json.put("PageIndex", pageIndex);
+		json.put("PageSize", pageSize);
+		request(ACT_QueryPTSaleList, json);
+	}
+
+	/** Query one notice (ACT_QueryNoticeById). */
+	public void queryNoticeById(String noticeId) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("NoticeId", noticeId);
+		request(ACT_QueryNoticeById, json);
+	}
+
+	/** Save notice, new when noticeId is empty (ACT_SaveNotice). */
+	public void saveNotice(String noticeId, String noticeTitle, String noticeContent) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("NoticeId", noticeId);
+		json.put("NoticeTitle", noticeTitle);
+		json.put("NoticeContent", noticeContent);
+		request(ACT_SaveNotice, json);
 	}
 
 	/** Query notice list (ACT_QueryNoticeList). */

@@ -198,9 +198,13 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 	}
 
 	/** Add merchandise (ACT_SaveMerchandise). */
-	public void addMerchandise(Object commodityInfo) throws JSONException {
+	public void addMerchandise(Object commodityInfo) {
 		JSONObject json = new JSONObject();
-		json.put("CommodityInfo", jsonValue(commodityInfo));
+		try {
+			json.put("CommodityInfo", jsonValue(commodityInfo));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		request(ACT_SaveMerchandise, json);
 	}
 

@@ -23,8 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.backend.BackendServer;
-import stubs.backend.BaseDataActions;
-import stubs.backend.MoneyActions;
 import stubs.backend.Params;
 import stubs.backend.StartActions;
 
@@ -39,8 +37,6 @@ final class MoneyTesting {
 
     /** Registers a shop on the stand-in, logs in through the login screen; returns the shop id. */
     static String logIn(BackendServer server) throws Exception {
-        new BaseDataActions().register(server);
-        new MoneyActions().register(server);
         call(server, StartActions.ACT_REGISTER_CODE, obj("Phone", PHONE));
         JsonObject code = server.store().findFirst("VeriCode", r -> PHONE.equals(r.get("Phone").getAsString()));
         JsonObject reg = obj("Phone", PHONE);

@@ -1,21 +1,128 @@
 package com.obbedor.wise.seller.order.product;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.common.AndroidUtil;
+import com.obbedor.app.core.common.StringUtil;
+import com.obbedor.app.core.views.TitleBarView;
+import com.obbedor.wise.seller.order.R;
+import com.obbedor.wise.seller.order.product.entity.UnitEntity;
+
+import java.util.ArrayList;
+
 /**
- * The online-order product unit screen, as far as the unit screens use it: the flag that a unit was
- * edited (so the unit lists reload) and the list-height helper for unit lists placed in a
- * scroll view.
+ * The online-order product unit screen: the main unit (and whether it counts in decimals), and with
+ * multi-unit on up to three vice units, each with how many main units it holds. Finishing returns
+ * result 1 with MainUnitId/MainUnitName/IsDecimal/IsMultiUnit and ViceUnitIdN/ViceUnitNameN/
+ * ViceUnitRatioN. It also keeps the flag that a unit was edited (so the unit lists reload) and the
+ * list-height helper for unit lists placed in a scroll view.
  */
-public class OrderProductUnitActivity {
+public class OrderProductUnitActivity extends BaseActivity {
 
 	/** Set when an existing unit has been saved; the unit screens reload their lists once. */
 	public static boolean isEditUnit = false;
 
-	private OrderProductUnitActivity() {
+	private static final int[] VICE_NAME_IDS = {R.id.et_vice_unit_name1, R.id.et_vice_unit_name2, R.id.et_vice_unit_name3};
+	private static final int[] VICE_RATIO_IDS = {R.id.et_vice_unit_ratio1, R.id.et_vice_unit_ratio2, R.id.et_vice_unit_ratio3};
+
+	private UnitEntity mainUnit;
+	private ArrayList<UnitEntity> viceUnits;
+	private CheckBox multiUnitCheck;
+
+	/**
+	 * Opens the unit editor for a product form fragment; the result reaches the fragment. snState 1
+	 * means serial numbers are on (the main unit then cannot count in decimals).
+	 */
+	public static void launchActivityForEdit(Fragment fragment, int requestCode, UnitEntity mainUnit,
+											 ArrayList<UnitEntity> viceUnits, int snState, boolean isMultiUnit) {
+		Intent intent = new Intent(fragment.getActivity(), OrderProductUnitActivity.class);
+		intent.putExtra("MainUnit", mainUnit);
+		intent.putExtra("ViceUnits", viceUnits);
+		intent.putExtra("SnState", snState);
+		intent.putExtra("IsMultiUnit", isMultiUnit);
+		fragment.startActivityForResult(intent, requestCode);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_order_product_unit);
+		((TitleBarView) findViewById(R.id.titleBar)).setTitle("计量单位");
+		mainUnit = (UnitEntity) getIntent().getSerializableExtra("MainUnit");
+		viceUnits = (ArrayList<UnitEntity>) getIntent().getSerializableExtra("ViceUnits");
+		if (mainUnit == null) {
+			mainUnit = new UnitEntity();
+		}
+		if (viceUnits == null) {
+			viceUnits = new ArrayList<UnitEntity>();
+		}
+		while (viceUnits.size() < 3) {
+			viceUnits.add(new UnitEntity());
+		}
+		((EditText) findViewById(R.id.et_main_unit_name)).setText(mainUnit.getUnitName());
+		CheckBox decimalCheck = (CheckBox) findViewById(R.id.cb_unit_decimal);
+		decimalCheck.setChecked(mainUnit.isDecimal());
+		if (getIntent().getIntExtra("SnState", 0) == 1) {
+			decimalCheck.setChecked(false);
+			decimalCheck.setEnabled(false);
+		}
+		multiUnitCheck = (CheckBox) findViewById(R.id.cb_multi_unit);
+		multiUnitCheck.setChecked(getIntent().getBooleanExtra("IsMultiUnit", false));
+		for (int i = 0; i < 3; i++) {
+			UnitEntity unit = viceUnits.get(i);
+			((EditText) findViewById(VICE_NAME_IDS[i])).setText(unit.getUnitName());
+			((EditText) findViewById(VICE_RATIO_IDS[i])).setText(unit.isEmpty() ? "" : StringUtil.formatCount(unit.getUnitRatio(), 4));
+		}
+		findViewById(R.id.btn_unit_finish).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finishWithResult();
+			}
+		});
+	}
+
+	private void finishWithResult() {
+		String mainName = ((EditText) findViewById(R.id.et_main_unit_name)).getText().toString().trim();
+		if (mainName.isEmpty()) {
+			AndroidUtil.showToastMessage(this, "请输入主单位", 0);
+			return;
+		}
+		Intent data = new Intent();
+		data.putExtra("MainUnitId", mainName.equals(mainUnit.getUnitName()) ? mainUnit.getUnitId() : "");
+		data.putExtra("MainUnitName", mainName);
+		data.putExtra("IsDecimal", ((CheckBox) findViewById(R.id.cb_unit_decimal)).isChecked() ? 1 : 0);
+		boolean multi = multiUnitCheck.isChecked();
+		data.putExtra("IsMultiUnit", multi);
+		if (multi) {
+			for (int i = 0; i < 3; i++) {
+				String name = ((EditText) findViewById(VICE_NAME_IDS[i])).getText().toString().trim();
+				double ratio = StringUtil.strToDouble(((EditText) findViewById(VICE_RATIO_IDS[i])).getText().toString());
+				if (!name.isEmpty() && ratio <= 0) {
+					AndroidUtil.showToastMessage(this, "请输入副单位" + (i + 1) + "的换算数量", 0);
+					return;
+				}
+				if (name.equals(mainName)) {
+					AndroidUtil.showToastMessage(this, "副单位不能与主单位相同", 0);
+					return;
+				}
+				UnitEntity old = viceUnits.get(i);
+				data.putExtra("ViceUnitId" + (i + 1), name.equals(old.getUnitName()) ? old.getUnitId() : "");
+				data.putExtra("ViceUnitName" + (i + 1), name);
+				data.putExtra("ViceUnitRatio" + (i + 1), name.isEmpty() ? 1d : ratio);
+			}
+		}
+		setResult(1, data);
+		finish();
 	}
 
 	/**

@@ -1,0 +1,130 @@
+package com.obbedor.wise.seller.purchases;
+
+import static com.obbedor.wise.seller.purchases.PurchasesTesting.click;
+import static com.obbedor.wise.seller.purchases.PurchasesTesting.dialogMessage;
+import static com.obbedor.wise.seller.purchases.PurchasesTesting.insert;
+import static com.obbedor.wise.seller.purchases.PurchasesTesting.only;
+import static com.obbedor.wise.seller.purchases.PurchasesTesting.open;
+import static com.obbedor.wise.seller.purchases.PurchasesTesting.productRow;
+import static com.obbedor.wise.seller.purchases.PurchasesTesting.str;
+import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.obbedor.app.core.views.DropDownView;
+import com.obbedor.app.core.views.FormCanEditSpinner;
+import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.goods.buy.PurchasedAddActivity;
+import com.obbedor.wise.seller.activity.goods.buy.order.PurchasedOrderAdd;
+import com.obbedor.wise.seller.activity.goods.buy.order.PurchasedOrderDetail;
+import com.obbedor.wise.seller.activity.goods.buy.order.PurchasedOrderList;
+import com.obbedor.wise.seller.testing.BackendRule;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import stubs.backend.PurchasesActions;
+
+/** Purchase orders: add one, list it, see its detail, audit it and turn it into a purchase; refused saves. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseOrderJobsTest {
+
+    private static final String ADD = "com.obbedor.wise.seller.order.action.PurchasedOrderAdd";
+    private static final String LIST = "com.obbedor.wise.seller.order.action.PurchasedOrderList";
+    private static final String DETAIL = "com.obbedor.wise.seller.order.action.buyOrderDetailActivity";
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    private JsonObject product;
+
+    @Before
+    public void logIn() throws Exception {
+        PurchasesTesting.logIn(backend.server());
+        insert(backend.server().store(), "Supplier", "SupplierId", "SupplierName", "甲供应商", "IsStop", "0");
+        insert(backend.server().store(), "Supplier", "SupplierId", "SupplierName", "停用供应商", "IsStop", "1");
+        insert(backend.server().store(), "Account", "AccountId", "AccountName", "现金", "TotalAmt", "100.00",
+                "IsStop", "0", "DefaultOption", "1", "BranchId", "");
+        product = insert(backend.server().store(), "Product", "ProductId", "ProductName", "茶杯", "ProductCode", "P1",
+                "ProductUnit", "", "ProductUnitName", "个", "ProductCostPrice", "8.00", "ProductState", "1");
+    }
+
+    private List<JsonObject> orders() {
+        return backend.server().store().filter("BuyOrder", r -> true);
+    }
+
+    /** The add screen once its bill number has arrived, with the supplier typed and one product row. */
+    private PurchasedOrderAdd addScreen(String supplier, boolean withProduct) {
+        ActivityController<PurchasedOrderAdd> c = open(PurchasedOrderAdd.class, new Intent(ADD));
+        PurchasedOrderAdd add = c.get();
+        waitUntil("the bill number", () -> !((FormEditText) add.findViewById(R.id.BillNo)).getText().isEmpty());
+        ((FormCanEditSpinner) add.findViewById(R.id.supplierId)).setText(supplier);
+        if (withProduct) {
+            PurchasedOrderAdd.addProductInforToListData(productRow(product, "3", "10.00"));
+            c.pause().stop().restart().start().resume();
+        }
+        return add;
+    }
+
+    @Test
+    public void addListAuditAndTurnAnOrder() {
+        PurchasedOrderAdd add = addScreen("甲供应商", true);
+        click(add, "保存");
+        waitUntil("the order saved", () -> orders().size() == 1);
+        JsonObject o = only(orders());
+        assertEquals("甲供应商", str(o, "SupplierName"));
+        assertEquals("30.00", str(o, "BuyAmt"));
+        assertEquals("3", str(o.getAsJsonArray("BuyDetails").get(0).getAsJsonObject(), "BuyCount"));
+
+        PurchasedOrderList list = open(PurchasedOrderList.class, new Intent(LIST)).get();
+        waitUntil("the order listed", () -> list.listData.stream().anyMatch(r -> str(o, "BuyId").equals(r.get("BuyId"))));
+
+        PurchasedOrderDetail detail = open(PurchasedOrderDetail.class,
+                new Intent(DETAIL).putExtra("BuyId", str(o, "BuyId"))).get();
+        waitUntil("the detail shown", () -> str(o, "BuyNo").equals(((FormEditText) detail.findViewById(R.id.buyNo)).getText()));
+        assertEquals("甲供应商", ((FormEditText) detail.findViewById(R.id.supplier)).getText());
+
+        // audit it, then turn it into a purchase paid from the account
+        click(detail, "审核");
+        waitUntil("the order audited", () -> "1".equals(str(only(orders()), "AuditState")));
+        waitUntil("the turn button", () -> "转进货".equals(((TextView) detail.findViewById(R.id.turn_buy)).getText().toString()));
+        click(detail, "转进货");
+        Intent turn = shadowOf(detail).getNextStartedActivity();
+        PurchasedAddActivity buy = open(PurchasedAddActivity.class, turn).get();
+        waitUntil("the order's rows", () -> PurchasedAddActivity.listData.size() == 1
+                && !((DropDownView) buy.findViewById(R.id.account)).getSelectValue().isEmpty());
+        ((FormEditText) buy.findViewById(R.id.realPayAmt)).setText("30.00");
+        click(buy, "保存");
+        waitUntil("the purchase saved", () -> backend.server().store().filter("Buy", r -> true).size() == 1);
+        assertEquals(str(o, "BuyId"), str(only(backend.server().store().filter("Buy", r -> true)), "OrderBuyId"));
+        assertEquals("2", str(only(orders()), "BillState"));
+    }
+
+    @Test
+    public void emptySupplierIsRefused() {
+        PurchasedOrderAdd add = addScreen("", true);
+        click(add, "保存");
+        assertTrue(dialogMessage().contains("供应商"));
+        assertTrue(orders().isEmpty());
+    }
+
+    @Test
+    public void stoppedSupplierIsRefusedByTheServer() {
+        PurchasedOrderAdd add = addScreen("停用供应商", true);
+        click(add, "保存");
+        assertEquals(PurchasesActions.MSG_SUPPLIER_STOPPED, dialogMessage());
+        assertTrue(orders().isEmpty());
+    }
+}
