@@ -598,7 +598,15 @@ public class BaseDataActions implements BackendServer.ActionGroup {
      */
     private Answer productSave(Params p) {
         JsonObject fields = p.json().has("CommodityInfo") && p.json().get("CommodityInfo").isJsonObject()
-                ? p.json().getAsJsonObject("CommodityInfo") : p.json();
+                ? p.json().getAsJsonObject("CommodityInfo") : p.json().deepCopy();
+        // the product screen's save sends Name/Code/Remark/Spec; its detail reads them back as these
+        String[][] renamed = {{"Name", "ProductName"}, {"Code", "ProductCode"}, {"Remark", "ProductRemark"},
+                {"Spec", "ProductForm"}};
+        for (String[] n : renamed) {
+            if (fields.has(n[0]) && !fields.has(n[1])) {
+                fields.add(n[1], fields.remove(n[0]));
+            }
+        }
         String name = str(fields, "ProductName").trim();
         if (name.isEmpty()) {
             return Answer.fail(MSG_PRODUCT_NAME_EMPTY);

@@ -356,7 +356,7 @@ public class OnlineActions implements BackendServer.ActionGroup {
         return a == null || a.isEmpty() ? b : a;
     }
 
-    static String str(JsonObject o, String f) {
+    public static String str(JsonObject o, String f) {
         JsonElement e = o == null ? null : o.get(f);
         if (e == null || e.isJsonNull()) {
             return "";

@@ -823,6 +823,7 @@ public class StockActions implements BackendServer.ActionGroup {
             double done = num(str(l, "AlreadyIOCount"));
             JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
             l.addProperty("BusiDetailId", str(l, "Id"));
+            l.addProperty("RelateHasDetailIOId", "");
             l.addProperty("IONCount", count(all - done));
             l.addProperty("IOYCount", count(done));
             l.addProperty("IOCount", count(all - done));
@@ -848,12 +849,12 @@ public class StockActions implements BackendServer.ActionGroup {
     }
 
     /**
-     * Stocks in the counts of ListData (rows with BusiDetailId and IOCount) for the purchase BId:
+     * Stocks in the counts of ListData (rows with BusiDetailId and IOCount) for the purchase OldIOId:
      * each product's CurStoreCount rises, the lines' AlreadyIOCount grows, and the purchase is no
      * longer waiting once every line is in. The stock in is kept as "IOIn" and its id answered.
      */
     private Answer ioInSave(Params p) {
-        JsonObject b = own("Buy", "BuyId", p, or(p.str("BId"), p.str("OldIOId")));
+        JsonObject b = own("Buy", "BuyId", p, or(p.str("OldIOId"), p.str("BId")));
         if (b == null) {
             return Answer.fail(MSG_NOT_FOUND);
         }

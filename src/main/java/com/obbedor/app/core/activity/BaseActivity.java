@@ -46,6 +46,8 @@ import java.util.List;
 import java.util.Map;
 
 import com.obbedor.app.core.common.CommonBusiness;
+import com.obbedor.wise.seller.activity.main.newfunction.INewFunction;
+import com.obbedor.wise.seller.activity.main.newfunction.NewFunctionUtil;
 import com.obbedor.wise.seller.business.IntegralBusiness;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 
@@ -181,6 +183,9 @@ public class BaseActivity extends FragmentActivity {
 	/** 今天签到应答的本地缓存键（当前用户、当天） */
 	public String SignKey = "";
 
+	/** 意见反馈（工单）数 */
+	public static int FeedCount = 0;
+
 	protected SensorManager sensorManager;
 	protected SensorEventListener sensorEventListener;
 	/** 各界面共用的业务对象（子类直接使用） */
@@ -235,6 +240,18 @@ public class BaseActivity extends FragmentActivity {
 				break;
 			}
 		}
+	};
+
+	/** 新功能引导对话框；首页实现了 INewFunction 时，关闭后接着它的提示 */
+	public void showNewFunction() {
+		NewFunctionUtil.showNewFunction(this, this instanceof INewFunction ? (INewFunction) this : NO_FOLLOW_UP);
+	}
+
+	private static final INewFunction NO_FOLLOW_UP = new INewFunction() {
+		public void firstLogin() {}
+		public void setOnlineStoreDialog() {}
+		public void showMobilePay() {}
+		public void showNotification() {}
 	};
 
 	@Override

@@ -45,6 +45,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obbedor.wise.seller.activity.goods.inventory.InventoryProductDialog;
 
 public class InventoryCountsNewActivity extends BaseActivity implements View.OnClickListener {
     /**

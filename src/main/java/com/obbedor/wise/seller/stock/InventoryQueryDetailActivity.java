@@ -44,6 +44,7 @@ import java.util.concurrent.ExecutionException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.obbedor.wise.seller.adapter.InventoryqueryListDataAdapter;
 
 /**
  * 商品库存详情页面

@@ -31,8 +31,6 @@ import java.util.List;
 import java.util.Scanner;
 
 import stubs.backend.BackendServer;
-import stubs.backend.ContactsActions;
-import stubs.backend.MoneyActions;
 import stubs.backend.StartActions;
 
 /** Shared steps of the contacts tests: a shop logged in through the login screen, screens by action. */
@@ -46,8 +44,6 @@ final class ContactsTesting {
 
     /** Registers a shop on the stand-in and logs in through the login screen. */
     static void logIn(BackendServer server) throws Exception {
-        new MoneyActions().register(server);
-        new ContactsActions().register(server);
         post(StartActions.ACT_REGISTER_CODE, obj("Phone", PHONE));
         JsonObject code = server.store().findFirst("VeriCode", r -> PHONE.equals(r.get("Phone").getAsString()));
         JsonObject reg = obj("Phone", PHONE);

@@ -26,10 +26,6 @@ import java.util.List;
 import java.util.Map;
 
 import stubs.backend.BackendServer;
-import stubs.backend.BaseDataActions;
-import stubs.backend.ContactsActions;
-import stubs.backend.MoneyActions;
-import stubs.backend.PurchasesActions;
 import stubs.backend.Store;
 
 /** Shared steps of the purchase tests: a shop logged in, a supplier and a product, screens by action. */
@@ -43,10 +39,6 @@ final class PurchasesTesting {
 
     /** Registers a shop on the stand-in and logs in through the login screen. */
     static void logIn(BackendServer server) throws Exception {
-        new BaseDataActions().register(server);
-        new MoneyActions().register(server);
-        new ContactsActions().register(server);
-        new PurchasesActions().register(server);
         Store store = server.store();
         server.action(stubs.backend.StartActions.ACT_REGISTER_CODE).handle(params("Phone", PHONE));
         JsonObject code = store.findFirst("VeriCode", r -> PHONE.equals(r.get("Phone").getAsString()));

@@ -386,7 +386,7 @@ public class UnitListActivity extends BaseTabListActivity {
 			}else{
 				setNoData(false);
 			}
-			loadData();
+			onRequestFinished();
 			if(curPageIndex_one != 1){
 				listView_one.setSelectionFromTop(nowItemIndex_one, 0);
 			}

@@ -225,7 +225,11 @@ public class RunningListActivity extends BaseTabListActivity implements View.OnC
 	}
 	
 	private void loadRealTimeIO() {
-		saleStorageBusiness.queryRealTimeIO();
+		try {
+			saleStorageBusiness.queryRealTimeIO();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	

@@ -82,7 +82,11 @@ public class ProductAddLabelActivity extends BaseListActivity{
         // Offline mode first asks for the product count; handle() then decides whether to load the
         // list. Online mode loads at once.
         if(!BusiUtil.isOnlinePattern()){
-            saleStorageBusiness.queryProductCount();
+            try {
+                saleStorageBusiness.queryProductCount();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }else{
             needReload = true;
             reLoad();

@@ -282,7 +282,11 @@ public class StockStateActivity extends BaseListActivity implements View.OnClick
 		// The list's first load is not started here: the ACT_RealTime_IO response handled in
 		// handle() stores IsOpenIO and then calls query(), so the stock-count label is set from
 		// that flag before the first page arrives.
-		ssBusiness.queryRealTimeIO();
+		try {
+			ssBusiness.queryRealTimeIO();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**

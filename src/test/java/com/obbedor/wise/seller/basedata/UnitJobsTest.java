@@ -1,0 +1,132 @@
+package com.obbedor.wise.seller.basedata;
+
+import static com.obbedor.wise.seller.basedata.BaseDataTesting.click;
+import static com.obbedor.wise.seller.basedata.BaseDataTesting.dialogMessage;
+import static com.obbedor.wise.seller.basedata.BaseDataTesting.open;
+import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.obbedor.app.core.bean.UserLoginInfo;
+import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.basedata.UnitListActivity;
+import com.obbedor.wise.seller.activity.basedata.UnitSaveActivity;
+import com.obbedor.wise.seller.activity.basedata.UnitSelectActivity;
+import com.obbedor.wise.seller.adapter.UnitListAdapter;
+import com.obbedor.wise.seller.testing.BackendRule;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+
+import java.util.List;
+
+import stubs.backend.BaseDataActions;
+
+/**
+ * Units: add from the unit list's add screen, list, delete; select one for a product; an empty or
+ * repeated name and a stopped unit are refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnitJobsTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    @Before
+    public void logIn() throws Exception {
+        BaseDataTesting.logIn(backend.server());
+    }
+
+    private List<JsonObject> units() {
+        return backend.server().store().filter("Unit", r -> true);
+    }
+
+    private UnitSaveActivity addScreen() {
+        return open(UnitSaveActivity.class, new Intent(WiseActions.AddUnit_Action)
+                .putExtra("ClassType", WiseActions.UnitList_Action));
+    }
+
+    @Test
+    public void addListAndDeleteUnit() {
+        UnitSaveActivity add = addScreen();
+        ((FormEditText) add.findViewById(R.id.unit_name)).setText("箱");
+        click(add, "保存");
+        waitUntil("the unit saved", add::isFinishing);
+        assertEquals(1, units().size());
+        assertEquals("箱", units().get(0).get("UnitName").getAsString());
+
+        UnitListActivity list = open(UnitListActivity.class, new Intent(WiseActions.UnitList_Action));
+        waitUntil("the unit listed", () -> list.listData_one.size() == 1);
+        assertEquals("箱", list.listData_one.get(0).get(UnitListAdapter.PARAM_UnitName));
+
+        ListView lv = list.listView_one;
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the unit removed", () -> units().isEmpty());
+    }
+
+    @Test
+    public void emptyNameIsRefused() {
+        UnitSaveActivity add = addScreen();
+        click(add, "保存");
+        assertTrue(dialogMessage().contains("单位名称"));
+        assertTrue(units().isEmpty());
+    }
+
+    @Test
+    public void repeatedNameIsRefusedByTheServer() {
+        UnitSaveActivity first = addScreen();
+        ((FormEditText) first.findViewById(R.id.unit_name)).setText("件");
+        click(first, "保存");
+        waitUntil("the first unit saved", first::isFinishing);
+
+        UnitSaveActivity second = addScreen();
+        ((FormEditText) second.findViewById(R.id.unit_name)).setText("件");
+        click(second, "保存");
+        assertEquals(BaseDataActions.MSG_UNIT_NAME_USED, dialogMessage());
+        assertEquals(1, units().size());
+    }
+
+    /** Stores a unit the way the unit screen's save does. */
+    private void unit(String name, String isStop) throws Exception {
+        JsonObject u = BaseDataTesting.obj("UnitName", name);
+        u.addProperty("IsStop", isStop);
+        u.addProperty("IsDecimal", "0");
+        u.addProperty("ContactId", UserLoginInfo.getInstances().getContactId());
+        BaseDataTesting.post(BaseDataActions.ACT_UNIT_SAVE, u);
+    }
+
+    @Test
+    public void selectUnitForProduct() throws Exception {
+        unit("瓶", "0");
+        unit("旧单位", "1");
+        UnitSelectActivity select = open(UnitSelectActivity.class, new Intent(WiseActions.UnitSelectActivity_Action)
+                .putExtra("IsMultiUnit", false).putExtra("MainUnitId", "").putExtra("MainUnitName", "")
+                .putExtra("SNManage", 0).putExtra("ClassType", WiseActions.AddMerchandise_Action));
+        ListView lv = (ListView) select.findViewById(R.id.unit_listview);
+        waitUntil("the units listed", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+
+        int stopped = "旧单位".equals(units().get(1).get("UnitName").getAsString()) ? 1 : 0;
+        lv.getOnItemClickListener().onItemClick(lv, null, stopped, 0);
+        assertEquals("停用单位无法选择", ShadowToast.getTextOfLatestToast());
+
+        lv.getOnItemClickListener().onItemClick(lv, null, 1 - stopped, 0);
+        assertTrue(select.isFinishing());
+        assertEquals(1, shadowOf(select).getResultCode());
+        assertEquals("瓶", shadowOf(select).getResultIntent().getStringExtra("MainUnitName"));
+    }
+}

@@ -1,0 +1,146 @@
+package com.obbedor.wise.seller.online;
+
+import static com.obbedor.wise.seller.online.OnlineTesting.insert;
+import static com.obbedor.wise.seller.online.OnlineTesting.logIn;
+import static com.obbedor.wise.seller.online.OnlineTesting.open;
+import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obbedor.wise.seller.order.R;
+import com.obbedor.wise.seller.order.main.OrderMainActivity;
+import com.obbedor.wise.seller.order.main.fragments.OrderMainFragment;
+import com.obbedor.wise.seller.order.product.OrderCommodityInfoActivity;
+import com.obbedor.wise.seller.order.promotion.NoticeAddActivity;
+import com.obbedor.wise.seller.order.promotion.NoticeOrderListActivity;
+import com.obbedor.wise.seller.order.setting.onlinestore.OnlineStoreSettingActivity;
+import com.obbedor.wise.seller.testing.BackendRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/** The online-order jobs: order home, product pages, promotions (notices), online store settings. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineJobsTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    @Test
+    public void orderHomeDrawsTheSalesOfToday() throws Exception {
+        String shop = logIn(backend.server());
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        insert(backend.server(), shop, "Sale", "SaleId", "SaleNo", "XS1", "SaleDate", today, "SaleAmt", "120");
+        OrderMainActivity home = open(OrderMainActivity.class, new Intent());
+        OrderMainFragment fragment = (OrderMainFragment) home.getSupportFragmentManager().getFragments().get(0);
+        java.lang.reflect.Field amounts = OrderMainFragment.class.getDeclaredField("offlineSaleAmounts");
+        amounts.setAccessible(true);
+        waitUntil("today's sales in the trend", () -> {
+            try {
+                return ((int[]) amounts.get(fragment))[6] == 120;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void productDetailShowsTheStoredProduct() throws Exception {
+        String shop = logIn(backend.server());
+        String id = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "连衣裙", "ProductCode", "SP01",
+                "ProductUnitName", "件", "ProductDesc", "纯棉");
+        OrderCommodityInfoActivity detail = open(OrderCommodityInfoActivity.class,
+                new Intent().putExtra("Mode", 2).putExtra("ProductId", id));
+        TextView name = (TextView) detail.findViewById(R.id.tv_commodity_name);
+        waitUntil("the product's name", () -> name.getText().toString().contains("连衣裙"));
+        assertEquals(id, detail.getCommodityInfoEntity().getCommodityId());
+        assertEquals("件", detail.getCommodityInfoEntity().getMainUnit().getUnitName());
+    }
+
+    @Test
+    public void newProductIsSavedAfterTheRequiredFields() throws Exception {
+        String shop = logIn(backend.server());
+        OrderCommodityInfoActivity add = open(OrderCommodityInfoActivity.class, new Intent().putExtra("Mode", 0));
+        ShadowAlertDialog.reset();
+        add.findViewById(com.obbedor.wise.seller.R.id.tb_btn1).performClick();
+        waitUntil("the missing name refused", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("商品名称")
+                || ShadowAlertDialog.getLatestAlertDialog() != null && String.valueOf(org.robolectric.Shadows
+                .shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("商品名称"));
+        assertTrue(backend.server().store().filter("Product", r -> shop.equals(r.get("ContactId").getAsString())).isEmpty());
+        add.getCommodityInfoEntity().setCommodityName("衬衫");
+        add.getCommodityInfoEntity().setCommodityNo("SP02");
+        add.getCommodityInfoEntity().getMainUnit().setUnitName("件");
+        add.findViewById(com.obbedor.wise.seller.R.id.tb_btn1).performClick();
+        waitUntil("the product saved", () -> !backend.server().store().filter("Product",
+                r -> "衬衫".equals(r.get("ProductName").getAsString())).isEmpty());
+        assertEquals("件", stubs.backend.OnlineActions.str(backend.server().store().findFirst("Product",
+                r -> "衬衫".equals(r.get("ProductName").getAsString())), "ProductUnitName"));
+    }
+
+    @Test
+    public void noticeIsSavedAndListed() throws Exception {
+        String shop = logIn(backend.server());
+        NoticeAddActivity add = open(NoticeAddActivity.class, new Intent());
+        add.findViewById(R.id.btn_notice_save).performClick();
+        assertEquals("请输入公告标题", ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.et_notice_title)).setText("国庆放假");
+        add.findViewById(R.id.btn_notice_save).performClick();
+        assertEquals("请输入公告内容", ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.et_notice_content)).setText("10月1日至3日休息");
+        add.findViewById(R.id.btn_notice_save).performClick();
+        waitUntil("the notice saved", add::isFinishing);
+        assertEquals(1, backend.server().store().filter("Notice", r -> shop.equals(r.get("ContactId").getAsString())).size());
+
+        NoticeOrderListActivity list = open(NoticeOrderListActivity.class, new Intent());
+        waitUntil("the notice listed", () -> list.listData.size() == 1);
+        assertEquals("国庆放假", list.listData.get(0).get("NoticeTitle"));
+    }
+
+    @Test
+    public void editingARemovedNoticeIsRefused() throws Exception {
+        String shop = logIn(backend.server());
+        NoticeAddActivity edit = open(NoticeAddActivity.class, new Intent().putExtra("Id", "none"));
+        waitUntil("the load refused", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ShadowAlertDialog.reset();
+        ((EditText) edit.findViewById(R.id.et_notice_title)).setText("标题");
+        ((EditText) edit.findViewById(R.id.et_notice_content)).setText("内容");
+        edit.findViewById(R.id.btn_notice_save).performClick();
+        waitUntil("the save refused", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(!edit.isFinishing());
+        assertTrue(backend.server().store().filter("Notice", r -> shop.equals(r.get("ContactId").getAsString())).isEmpty());
+    }
+
+    @Test
+    public void onlineStoreOpenIsSaved() throws Exception {
+        String shop = logIn(backend.server());
+        OnlineStoreSettingActivity setting = open(OnlineStoreSettingActivity.class, new Intent());
+        CheckBox open = (CheckBox) setting.findViewById(R.id.cb_online_store_open);
+        java.lang.reflect.Field loading = OnlineStoreSettingActivity.class.getDeclaredField("loading");
+        loading.setAccessible(true);
+        waitUntil("the setting loaded", () -> {
+            try {
+                return !loading.getBoolean(setting);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(!open.isChecked());
+        open.setChecked(true);
+        waitUntil("the setting stored", () -> "1".equals(stubs.backend.OnlineActions.str(backend.server().store()
+                .findFirst("SysConfig", r -> shop.equals(r.get("ContactId").getAsString())), OnlineStoreSettingActivity.CONFIG_STORE_OPEN)));
+    }
+}
