@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.APPConstants;
 
 import org.junit.rules.ExternalResource;
@@ -27,6 +28,8 @@ public class BackendRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // a screen of an earlier test must not receive this test's answers
+        BaseActivity.baseAct = null;
         server = new BackendServer(0);
         server.start();
         PORT = server.port();
