@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+
 import com.obbedor.app.core.security.MD5;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
 import com.obbedor.wise.seller.activity.login.LoginUtil;
@@ -24,12 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import stubs.backend.Answer;
 import stubs.backend.BackendServer;
@@ -127,14 +121,6 @@ final class BaseDataTesting {
     }
 
     static JsonObject post(String action, JsonObject params) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + BackendRule.PORT + "/" + action).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(params.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return JsonParser.parseString(s.next()).getAsJsonObject();
-        }
+        return BackendRule.post(action, params);
     }
 }

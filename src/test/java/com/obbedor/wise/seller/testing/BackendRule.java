@@ -7,7 +7,17 @@ import android.os.Looper;
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.APPConstants;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.rules.ExternalResource;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +49,19 @@ public class BackendRule extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+    }
+
+    /** Posts an action straight to the running stand-in and returns its answer (test set-up). */
+    public static JsonObject post(String action, JsonObject params) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + "/" + action).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(params.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return JsonParser.parseString(s.next()).getAsJsonObject();
+        }
     }
 
     public BackendServer server() {
