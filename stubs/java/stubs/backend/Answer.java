@@ -35,6 +35,11 @@ public final class Answer {
         return new Answer(true, "", page.rows, page.total);
     }
 
+    /** A list answer whose Data is an object holding one page of records (and totals). */
+    public static Answer ok(JsonElement data, int totalCount) {
+        return new Answer(true, "", data, totalCount);
+    }
+
     public static Answer fail(String message) {
         return new Answer(false, message, null, 0);
     }

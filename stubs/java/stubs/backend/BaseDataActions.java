@@ -78,6 +78,10 @@ public class BaseDataActions implements BackendServer.ActionGroup {
     public static final String ACT_PRODUCT_STATE = "ACT_UpdateProductState";
     public static final String ACT_PRODUCT_SHELF = "ACT_PRODUCT_BATCH_SHELF";
     public static final String ACT_BARCODE_EXIST = "SaleAndStorageBusiness.QuerBarcodeExist";
+    public static final String ACT_PRODUCT_STOCK_SPREAD = "SalesProfitBusiness.ACT_QueryMerchandiseStockDetail";
+    public static final String ACT_PRODUCT_INIT_STOCK = "ACT_SaleAndStorage_DetailProductInitStock";
+    public static final String ACT_PRODUCT_WAREHOUSE_COUNT = "ACT_getProductCountByWarehouseIdProductId";
+    public static final String ACT_PRODUCT_WARNING = "ACT_SaleAndStorage_DetailProductInvWarning";
 
     public static final String MSG_SAVED = "保存成功";
     public static final String MSG_REMOVED = "删除成功";
@@ -140,6 +144,10 @@ public class BaseDataActions implements BackendServer.ActionGroup {
         server.on(ACT_PRODUCT_STATE, this::productState);
         server.on(ACT_PRODUCT_SHELF, this::productShelf);
         server.on(ACT_BARCODE_EXIST, this::barcodeExist);
+        server.on(ACT_PRODUCT_STOCK_SPREAD, p -> productStock(p, p.str("BranchId"), p.str("WarehouseId")));
+        server.on(ACT_PRODUCT_INIT_STOCK, p -> productStock(p, p.str("CurrentBranchId"), ""));
+        server.on(ACT_PRODUCT_WAREHOUSE_COUNT, this::productWarehouseCount);
+        server.on(ACT_PRODUCT_WARNING, this::productWarning);
     }
 
     // ------------------------------------------------------------------ units
@@ -593,6 +601,22 @@ public class BaseDataActions implements BackendServer.ActionGroup {
     }
 
     /**
+     * A product as its detail screen reads it: the stored units, initial stock and stock-warning
+     * rows under the names the detail reads (UnitList, InitStock, ProductWarningList).
+     */
+    private JsonObject productDetail(JsonObject r) {
+        JsonObject d = productRow(r).deepCopy();
+        String[][] lists = {{"UnitList", "UnitJSONArray"}, {"InitStock", "WarehouseInitStockArray"},
+                {"ProductWarningList", "WarehouseStockWarnArray"}};
+        for (String[] l : lists) {
+            JsonElement e = r.get(l[1]);
+            d.add(l[0], e != null && e.isJsonArray() ? e.deepCopy() : new JsonArray());
+        }
+        fill(d, "PropertyText1", "PropertyText2", "PropertyText3", "PropertyText4", "PropertyText5");
+        return d;
+    }
+
+    /**
      * Stores what the product screen posted: its own fields (ProductId empty for a new product);
      * the class name is looked up from ClassId.
      */
@@ -601,7 +625,7 @@ public class BaseDataActions implements BackendServer.ActionGroup {
                 ? p.json().getAsJsonObject("CommodityInfo") : p.json().deepCopy();
         // the product screen's save sends Name/Code/Remark/Spec; its detail reads them back as these
         String[][] renamed = {{"Name", "ProductName"}, {"Code", "ProductCode"}, {"Remark", "ProductRemark"},
-                {"Spec", "ProductForm"}};
+                {"Spec", "ProductForm"}, {"SnManageState", "SNManage"}};
         for (String[] n : renamed) {
             if (fields.has(n[0]) && !fields.has(n[1])) {
                 fields.add(n[1], fields.remove(n[0]));
@@ -620,8 +644,37 @@ public class BaseDataActions implements BackendServer.ActionGroup {
             }
         }
         r.addProperty("ProductName", name);
+        // the list reads the main unit's bar code, unit and prices (the first of UnitJSONArray)
+        JsonElement units = fields.get("UnitJSONArray");
+        if (units != null && units.isJsonArray() && units.getAsJsonArray().size() > 0
+                && units.getAsJsonArray().get(0).isJsonObject()) {
+            JsonObject main = units.getAsJsonArray().get(0).getAsJsonObject();
+            String[][] listed = {{"BarCode", "BarCode"}, {"ProductUnit", "UnitId"}, {"ProductUnitName", "UnitName"},
+                    {"ProductSalePrice", "SalePrice"}, {"PFPrice", "PFPrice"}, {"ProductCostPrice", "BuyPrice"}};
+            for (String[] f : listed) {
+                r.addProperty(f[0], str(main, f[1]));
+            }
+        }
         JsonObject cls = store.find("ProductClass", str(fields, "ClassId"));
         r.addProperty("ClassName", cls == null ? "" : str(cls, "ClassName"));
+        // the shop's stock on the books moves with the initial stock; the warning limits (as the
+        // stock warnings read them) are the warehouses' limits summed
+        if (fields.has("WarehouseInitStockArray")) {
+            JsonObject old = id.isEmpty() ? null : own("Product", p, id);
+            double before = old == null ? 0 : sum(old.get("WarehouseInitStockArray"), "InitStock");
+            double stock = old == null ? 0 : number(str(old, "CurStoreCount"));
+            r.addProperty("CurStoreCount", trim(stock + sum(fields.get("WarehouseInitStockArray"), "InitStock") - before));
+        }
+        if (fields.has("WarehouseStockWarnArray") && fields.get("WarehouseStockWarnArray").isJsonArray()) {
+            String[][] limits = {{"HighestInventory", "HighStock"}, {"LowestInventory", "LowerStock"}};
+            for (String[] l : limits) {
+                boolean any = false;
+                for (JsonElement e : fields.getAsJsonArray("WarehouseStockWarnArray")) {
+                    any |= e.isJsonObject() && !str(e.getAsJsonObject(), l[1]).isEmpty();
+                }
+                r.addProperty(l[0], any ? trim(sum(fields.get("WarehouseStockWarnArray"), l[1])) : "");
+            }
+        }
         JsonObject saved = save("Product", "ProductId", p, id, r);
         return saved == null ? Answer.fail(MSG_NOT_FOUND) : Answer.ok(MSG_SAVED, productRow(saved));
     }
@@ -665,6 +718,90 @@ public class BaseDataActions implements BackendServer.ActionGroup {
         return Answer.ok(("1".equals(to) ? "上架" : "下架") + "成功", null);
     }
 
+    /**
+     * The product's stock per warehouse of the shop (a branch or warehouse id narrows it): each row
+     * {WarehouseId, WarehouseName, BranchId, BranchName, IsStop, IsLocked, InitStock, InitPrice,
+     * InitAmt, StockCount}; the stock is the initial stock the product screen stored for that
+     * warehouse (WarehouseInitStockArray). A new product (no ProductId) has none yet.
+     */
+    private Answer productStock(Params p, String branch, String warehouse) {
+        JsonObject r = p.str("ProductId").isEmpty() ? new JsonObject() : own("Product", p, p.str("ProductId"));
+        if (r == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        JsonElement init = r.get("WarehouseInitStockArray");
+        JsonArray rows = new JsonArray();
+        for (JsonObject w : mine("Warehouse", p, x -> (branch.isEmpty() || branch.equals(str(x, "BranchId")))
+                && (warehouse.isEmpty() || warehouse.equals(str(x, "WarehouseId"))))) {
+            JsonObject row = warehouseRow(w).deepCopy();
+            String id = str(w, "WarehouseId");
+            String[] values = {"0", "0", "0"};
+            if (init != null && init.isJsonArray()) {
+                for (JsonElement e : init.getAsJsonArray()) {
+                    if (e.isJsonObject() && id.equals(str(e.getAsJsonObject(), "WarehouseId"))) {
+                        String[] names = {"InitStock", "InitPrice", "InitAmt"};
+                        for (int k = 0; k < names.length; k++) {
+                            String v = str(e.getAsJsonObject(), names[k]);
+                            values[k] = v.isEmpty() ? "0" : v;
+                        }
+                    }
+                }
+            }
+            row.addProperty("InitStock", values[0]);
+            row.addProperty("InitPrice", values[1]);
+            row.addProperty("InitAmt", values[2]);
+            row.addProperty("StockCount", values[0]);
+            rows.add(row);
+        }
+        return Answer.ok(rows);
+    }
+
+    /**
+     * The product's stock-warning values per warehouse of the shop (BranchId narrows it): each row
+     * {Id, WarehouseId, WarehouseName, BranchName, HighStock, LowerStock} from the rows the product
+     * screen stored (WarehouseStockWarnArray), empty where none was set.
+     */
+    private Answer productWarning(Params p) {
+        JsonObject r = p.str("ProductId").isEmpty() ? new JsonObject() : own("Product", p, p.str("ProductId"));
+        if (r == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        String branch = p.str("BranchId");
+        JsonElement warn = r.get("WarehouseStockWarnArray");
+        JsonArray rows = new JsonArray();
+        for (JsonObject w : mine("Warehouse", p, x -> branch.isEmpty() || branch.equals(str(x, "BranchId")))) {
+            JsonObject row = new JsonObject();
+            String id = str(w, "WarehouseId");
+            row.addProperty("Id", "");
+            row.addProperty("WarehouseId", id);
+            row.addProperty("WarehouseName", str(w, "WarehouseName"));
+            row.addProperty("BranchName", str(warehouseRow(w), "BranchName"));
+            row.addProperty("HighStock", "");
+            row.addProperty("LowerStock", "");
+            if (warn != null && warn.isJsonArray()) {
+                for (JsonElement e : warn.getAsJsonArray()) {
+                    if (e.isJsonObject() && id.equals(str(e.getAsJsonObject(), "WarehouseId"))) {
+                        row.addProperty("Id", id);
+                        row.addProperty("HighStock", str(e.getAsJsonObject(), "HighStock"));
+                        row.addProperty("LowerStock", str(e.getAsJsonObject(), "LowerStock"));
+                    }
+                }
+            }
+            rows.add(row);
+        }
+        return Answer.ok(rows);
+    }
+
+    /** The product's stock in one warehouse: {WarehouseId, InitStock, StockCount}. */
+    private Answer productWarehouseCount(Params p) {
+        Answer all = productStock(p, "", p.str("WarehouseId"));
+        JsonElement rows = all.toJson().get("Data");
+        if (!all.isSuccess() || rows == null || !rows.isJsonArray() || rows.getAsJsonArray().size() == 0) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        return Answer.ok(rows.getAsJsonArray().get(0));
+    }
+
     /** CodesJsonArray: bar codes; Data lists those another product already uses. */
     private Answer barcodeExist(Params p) {
         JsonArray used = new JsonArray();
@@ -681,6 +818,32 @@ public class BaseDataActions implements BackendServer.ActionGroup {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** The sum of a number field over the rows of an array (rows without it count 0). */
+    private static double sum(JsonElement rows, String field) {
+        double n = 0;
+        if (rows != null && rows.isJsonArray()) {
+            for (JsonElement e : rows.getAsJsonArray()) {
+                if (e.isJsonObject()) {
+                    n += number(str(e.getAsJsonObject(), field));
+                }
+            }
+        }
+        return n;
+    }
+
+    private static double number(String v) {
+        try {
+            return v.trim().isEmpty() ? 0 : Double.parseDouble(v.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** A count without a needless ".0". */
+    private static String trim(double n) {
+        return n == Math.rint(n) ? String.valueOf((long) n) : String.valueOf(n);
+    }
 
     private static String contact(Params p) {
         return p.str("ContactId");
@@ -719,7 +882,7 @@ public class BaseDataActions implements BackendServer.ActionGroup {
             case "Account":
                 return Answer.ok(accountRow(r));
             case "Product":
-                return Answer.ok(productRow(r));
+                return Answer.ok(productDetail(r));
             default:
                 return Answer.ok(r);
         }

@@ -64,6 +64,7 @@ public class ContactsActions implements BackendServer.ActionGroup {
     public static final String ACT_SHARE_CONFIG = "CommonBusiness.ACT_Common_GetCSIsShareConfig";
     public static final String ACT_GLOBAL_AP_STATE = "CustomBusiness.ACT_QueryGlobalAPState";
     public static final String ACT_SYSTEM_DEFAULTS = "ACT_querySystemAllDefault";
+    public static final String ACT_BALANCE_BY_ID = "ACT_ReceivePay_QueryReceivePayByCSId";
 
     public static final String DEFAULT_CLASS_NAME = "默认分类";
 
@@ -127,6 +128,8 @@ public class ContactsActions implements BackendServer.ActionGroup {
         server.on(ACT_SUPPLIER_CLASS_SAVE, p -> classSave(SUPPLIER, p));
         server.on(ACT_SUPPLIER_CLASS_REMOVE, p -> classRemove(SUPPLIER, p));
 
+        server.on(ACT_BALANCE_BY_ID, this::balanceById);
+
         server.on(ACT_PENDING_LIST, this::pendingList);
         server.on(ACT_PENDING_DETAIL, this::pendingDetail);
 
@@ -182,8 +185,9 @@ public class ContactsActions implements BackendServer.ActionGroup {
 
     /**
      * A page of the shop's customers (suppliers): keyword over name/code/link/tel, class, the
-     * single field filters of the filter menu, stop state ("0" in use, "1" stopped, "" or "-1"
-     * all), level and related id.
+     * single field filters of the filter menu, stop state (StopSearch is the "show stopped ones
+     * too" switch: "0" in use only, "1" or "" all; IsStop/StopState "0"/"1" that state), level,
+     * ordered by OrderFlag (a field) and OrderType ("asc"/"desc").
      */
     private Answer list(Kind k, Params p) {
         String key = first(p, "SearchKeyword", "SearchKey", "SearchValue").trim();
@@ -193,7 +197,8 @@ public class ContactsActions implements BackendServer.ActionGroup {
         String link = p.str("Link").trim();
         String tel = p.str("Tel").trim();
         String remark = p.str("Remark").trim();
-        String stop = first(p, "IsStop", "StopSearch", "IsShowStop", "StopState");
+        String state = first(p, "IsStop", "StopState");
+        String stop = state.isEmpty() && "0".equals(first(p, "StopSearch", "IsShowStop")) ? "0" : state;
         String level = p.str("CustomLevel");
         Predicate<JsonObject> f = r -> contains(r, key, k.name, k.code, k.prefix + "Link", k.prefix + "Tel")
                 && (classId.isEmpty() || classId.equals(str(r, "ClassId")))
@@ -202,7 +207,44 @@ public class ContactsActions implements BackendServer.ActionGroup {
                 && contains(r, remark, k.prefix + "Remark")
                 && (stop.isEmpty() || "-1".equals(stop) || stop.equals(str(r, "IsStop")))
                 && (level.isEmpty() || "-1".equals(level) || level.equals(str(r, "ClientRank")));
-        return Answer.page(Store.page(mine(k.entity, p, f), p.pageIndex(), p.pageSize()));
+        List<JsonObject> rows = mine(k.entity, p, f);
+        String order = p.str("OrderFlag");
+        if (!order.isEmpty()) {
+            java.util.Comparator<JsonObject> by = java.util.Comparator.comparing(r -> str(r, order));
+            rows.sort("desc".equalsIgnoreCase(p.str("OrderType")) ? by.reversed() : by);
+        }
+        return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
+    }
+
+    /**
+     * Data {CSId, Type, receivables (Type "1", customer) or payables ("2", supplier)}: the debt kept
+     * on the record (opening debt, moved by receipts and payments) plus what the customer's sales
+     * (supplier's purchases) not written back still leave unpaid, less what their returns still
+     * leave to refund.
+     */
+    private Answer balanceById(Params p) {
+        boolean supplier = !"1".equals(p.str("Type"));
+        Kind k = supplier ? SUPPLIER : CLIENT;
+        String id = p.str("CSId");
+        JsonObject c = own(k.entity, p, id);
+        if (c == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        String kept = str(c, k.balance);
+        double debt = number(kept.isEmpty() ? str(c, k.initAmt) : kept);
+        String paid = supplier ? "RealPayAmt" : "ReceAmt";
+        for (JsonObject b : mine(supplier ? "Buy" : "Sale", p, r -> id.equals(str(r, k.id)) && !"1".equals(str(r, "WriteBack")))) {
+            debt += number(str(b, "FAReceAmt")) - number(str(b, paid));
+        }
+        for (JsonObject r : mine(supplier ? "BuyReturn" : "SaleReturn", p, x -> id.equals(str(x, k.id)) && !"1".equals(str(x, "WriteBack")))) {
+            debt -= supplier ? number(str(r, "FAReceAmt")) - number(str(r, "RealReceAmt"))
+                    : number(str(r, "PayAmt")) - number(str(r, "RealPayAmt"));
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("CSId", id);
+        d.addProperty("Type", supplier ? "2" : "1");
+        d.addProperty(k.balance, amount(String.valueOf(debt)));
+        return Answer.ok(d);
     }
 
     private Answer detail(Kind k, Params p, String id) {

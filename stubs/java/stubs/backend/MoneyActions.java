@@ -293,6 +293,14 @@ public class MoneyActions implements BackendServer.ActionGroup {
                 && inDates(str(r, "BusiDate"), p.str("StartDate"), p.str("EndDate"))
                 && inDates(str(r, "CreateDate"), p.str("StartCreateDate"), p.str("EndCreateDate")));
         rows.sort(Comparator.comparing((JsonObject r) -> str(r, "BusiDate")).thenComparing(r -> str(r, "CreateDate")).reversed());
+        // every row carries the total of the whole query (the list shows the first row's)
+        BigDecimal total = BigDecimal.ZERO;
+        for (JsonObject r : rows) {
+            total = total.add(amountOrZero(str(r, "CapitalAmt")));
+        }
+        for (JsonObject r : rows) {
+            r.addProperty("TotalAmt", money(total));
+        }
         return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
     }
 
@@ -331,6 +339,9 @@ public class MoneyActions implements BackendServer.ActionGroup {
         String id = p.str("BusiId");
         for (JsonObject row : running(p)) {
             if (id.equals(str(row, "BusiId"))) {
+                // the detail screen reads the amount as BusiMoney and the user as CreateUserName
+                row.addProperty("BusiMoney", "1".equals(str(row, "ItemType")) ? str(row, "InAmt") : str(row, "OutAmt"));
+                row.addProperty("CreateUserName", str(row, "BusiUserName"));
                 return Answer.ok(row);
             }
         }
@@ -669,7 +680,11 @@ public class MoneyActions implements BackendServer.ActionGroup {
         row.addProperty("Code", str(c, "Code"));
         row.addProperty("Name", str(c, "Name"));
         row.addProperty("name", str(c, "Name"));
-        row.addProperty("relatename", "");
+        // the related contact on the other side (a customer's supplier, a supplier's customer), whose
+        // debt the offsets screen sets against this one
+        JsonObject related = contact(p, !pay, str(c, "RelateId"));
+        row.addProperty("relatename", related == null ? "" : str(related, "Name"));
+        row.addProperty(pay ? "receivables" : "payables", related == null ? "0.00" : money(debt(p, related, !pay)));
         row.addProperty("LinkMan", str(c, "LinkMan"));
         row.addProperty("Tel", str(c, "Tel"));
         row.addProperty("IsStop", str(c, "IsStop").isEmpty() ? "0" : str(c, "IsStop"));
@@ -712,6 +727,19 @@ public class MoneyActions implements BackendServer.ActionGroup {
         return row;
     }
 
+    /** The contact's open debt without looking at related contacts. */
+    private BigDecimal debt(Params p, JsonObject c, boolean pay) {
+        String kept = str(c, pay ? "payables" : "receivables");
+        if (!kept.isEmpty()) {
+            return amountOrZero(kept);
+        }
+        BigDecimal left = amountOrZero(str(c, "InitAmt"));
+        for (JsonObject r : receipts(p, c, pay)) {
+            left = left.subtract(amountOrZero(str(r, "Payment"))).subtract(amountOrZero(str(r, "FavAmt")));
+        }
+        return left;
+    }
+
     private BigDecimal balance(Params p, JsonObject c, boolean pay) {
         return amount(str(balanceRow(p, c, pay), pay ? "payables" : "receivables"));
     }
@@ -722,32 +750,61 @@ public class MoneyActions implements BackendServer.ActionGroup {
                 && !"1".equals(str(r, "WriteBack")));
     }
 
-    /** The receipts or payments already entered for one contact, with its open debt in total. */
+    /**
+     * One contact's movements of debt, by Type: "1" what added to it (its opening debt), "2" the
+     * receipts or payments entered, "3" their discounts; any other Type the receipts or payments.
+     * The total holds the open debt. Rows in the lower-case keys the screens read (businessid,
+     * businessname, businesscode, businessdatestring, receivables, payment, favamt, writeback, ...).
+     */
     private Answer receivePayAdded(Params p) {
         String csId = p.str("CSId");
-        JsonObject c = contact(p, false, csId);
-        boolean pay = c == null;
-        if (c == null) {
-            c = contact(p, true, csId);
+        boolean pay = "2".equals(p.str("IsPay"));
+        JsonObject c = contact(p, pay, csId);
+        if (c == null && !p.has("IsPay")) {
+            pay = !pay;
+            c = contact(p, pay, csId);
         }
+        String type = p.str("Type");
         List<JsonObject> rows = new ArrayList<>();
         JsonObject total = new JsonObject();
         if (c != null) {
-            for (JsonObject r : receipts(p, c, pay)) {
+            if ("1".equals(type) && amountOrZero(str(c, "InitAmt")).signum() != 0) {
                 JsonObject row = new JsonObject();
-                row.addProperty("BusinessId", str(r, "BusiId"));
-                row.addProperty("BusinessType", str(r, "Type"));
-                row.addProperty("BusinessName", pay ? "付款单" : "收款单");
-                row.addProperty("BusinessCode", str(r, "BillNO"));
-                row.addProperty("BusinessDate", str(r, "BusiDate"));
-                row.addProperty("Payment", str(r, "Payment"));
-                row.addProperty("FavAmt", str(r, "FavAmt"));
-                row.addProperty("Receivables", "0");
-                row.addProperty("WriteBack", str(r, "WriteBack"));
-                row.addProperty("HasPerm", "1");
-                row.addProperty("BusinessUserId", str(r, "BusiUserId"));
-                row.addProperty("CreateUserId", str(r, "CreateUserId"));
-                row.addProperty("BranchId", str(r, "BranchId"));
+                row.addProperty("businessid", "");
+                row.addProperty("businesstype", "0");
+                row.addProperty("businessname", "期初欠款");
+                row.addProperty("businesscode", "");
+                row.addProperty("businessdatestring", str(c, "CreateDate"));
+                row.addProperty("receivables", money(amountOrZero(str(c, "InitAmt"))));
+                row.addProperty("payment", "0");
+                row.addProperty("favamt", "0");
+                row.addProperty("writeback", "0");
+                row.addProperty("hasperm", "0");
+                row.addProperty("businessuserid", "");
+                row.addProperty("createuserid", "");
+                row.addProperty("branchid", str(c, "BranchId"));
+                rows.add(row);
+            }
+            for (JsonObject r : "1".equals(type) ? new ArrayList<JsonObject>() : receipts(p, c, pay)) {
+                if (("2".equals(type) && amountOrZero(str(r, "Payment")).signum() == 0)
+                        || ("3".equals(type) && amountOrZero(str(r, "FavAmt")).signum() == 0)) {
+                    continue;
+                }
+                JsonObject row = new JsonObject();
+                row.addProperty("businessid", str(r, "BusiId"));
+                // 4 a receipt, 7 a payment (the types the list opens the receipt screen for)
+                row.addProperty("businesstype", pay ? "7" : "4");
+                row.addProperty("businessname", pay ? "付款单" : "收款单");
+                row.addProperty("businesscode", str(r, "BillNO"));
+                row.addProperty("businessdatestring", str(r, "BusiDate"));
+                row.addProperty("payment", str(r, "Payment"));
+                row.addProperty("favamt", str(r, "FavAmt"));
+                row.addProperty("receivables", "0");
+                row.addProperty("writeback", str(r, "WriteBack"));
+                row.addProperty("hasperm", "1");
+                row.addProperty("businessuserid", str(r, "BusiUserId"));
+                row.addProperty("createuserid", str(r, "CreateUserId"));
+                row.addProperty("branchid", str(r, "BranchId"));
                 rows.add(row);
             }
             total.addProperty("currentarrears", money(balance(p, c, pay)));
@@ -808,34 +865,47 @@ public class MoneyActions implements BackendServer.ActionGroup {
         return Answer.ok(d);
     }
 
-    /** The contacts with an open debt that a receipt or payment can clear. */
+    /**
+     * The open debts that a receipt or payment can clear: one per contact (its receivable or
+     * payable), as {IsExist (a contact matched), List [{busiid, busino, busitype (0), busitypestr,
+     * busidatestr, woamt, haswoamt, nowoamt, thiswoamt, ...}]} (the keys the bill picker reads).
+     */
     private Answer clearanceBills(Params p) {
         boolean pay = "2".equals(p.str("Type"));
         String name = (pay ? p.str("SupplierName") : p.str("ContactName")).trim();
         String key = p.str("SearchKey").trim();
         List<JsonObject> rows = new ArrayList<>();
+        boolean exists = false;
         for (JsonObject c : contacts(p, pay)) {
             if (!contains(c, key, "Name", "Code") || (!name.isEmpty() && !name.equals(str(c, "Name")))) {
                 continue;
             }
+            exists = true;
             BigDecimal left = balance(p, c, pay);
             if (left.signum() == 0) {
                 continue;
             }
             JsonObject row = new JsonObject();
-            row.addProperty("BusiId", str(c, "Id"));
-            row.addProperty("BusiNo", "");
-            row.addProperty("BusiType", pay ? "15" : "14");
-            row.addProperty("BusiTypeStr", "期初欠款");
-            row.addProperty("CSId", str(c, "Id"));
-            row.addProperty("CSName", str(c, "Name"));
-            row.addProperty("WOAmt", money(left));
-            row.addProperty("NoWOAmt", money(left));
-            row.addProperty("ThisWoAmt", money(left));
-            row.addProperty("BusiDate", "");
+            row.addProperty("busiid", str(c, "Id"));
+            row.addProperty("busino", "");
+            // 0: no bill behind it (the picker opens no detail for it); a number, as the picker reads it
+            row.addProperty("busitype", 0);
+            row.addProperty("busitypestr", "期初欠款");
+            row.addProperty("busidatestr", str(c, "CreateDate"));
+            row.addProperty("busidate", str(c, "CreateDate"));
+            row.addProperty("csid", str(c, "Id"));
+            row.addProperty("csname", str(c, "Name"));
+            row.addProperty("woamt", money(left));
+            row.addProperty("haswoamt", "0.00");
+            row.addProperty("nowoamt", money(left));
+            row.addProperty("thiswoamt", money(left));
+            row.addProperty("branchid", str(c, "BranchId"));
             rows.add(row);
         }
-        return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
+        JsonObject d = new JsonObject();
+        d.addProperty("IsExist", exists);
+        d.add("List", Store.page(rows, p.pageIndex(), p.pageSize()).rows);
+        return Answer.ok(d);
     }
 
     // ------------------------------------------------------------------ beginning balances
@@ -905,8 +975,20 @@ public class MoneyActions implements BackendServer.ActionGroup {
                     r.addProperty(f, "");
                 }
             }
-            r.addProperty("InitStockCount", str(r, "InitStockCount").isEmpty() ? "0" : str(r, "InitStockCount"));
-            r.addProperty("InitStockAmt", str(r, "InitStockAmt").isEmpty() ? "0" : str(r, "InitStockAmt"));
+            // the product screen saves the opening stock per warehouse (WarehouseInitStockArray)
+            BigDecimal count = BigDecimal.ZERO;
+            BigDecimal amt = BigDecimal.ZERO;
+            if (r.has("WarehouseInitStockArray") && r.get("WarehouseInitStockArray").isJsonArray()) {
+                for (com.google.gson.JsonElement w : r.getAsJsonArray("WarehouseInitStockArray")) {
+                    if (w.isJsonObject()) {
+                        count = count.add(amountOrZero(str(w.getAsJsonObject(), "InitStock")));
+                        amt = amt.add(amountOrZero(str(w.getAsJsonObject(), "InitAmt")));
+                    }
+                }
+            }
+            r.addProperty("InitStockCount", amountOrZero(str(r, "InitStockCount")).signum() != 0 ? str(r, "InitStockCount")
+                    : count.stripTrailingZeros().toPlainString());
+            r.addProperty("InitStockAmt", amountOrZero(str(r, "InitStockAmt")).signum() != 0 ? str(r, "InitStockAmt") : money(amt));
             if (!r.has("ProductState")) {
                 r.addProperty("ProductState", "1");
             }

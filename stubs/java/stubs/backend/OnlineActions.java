@@ -1,6 +1,7 @@
 // Stand-in for the shop back-end server (not available): the actions of the online-order module —
 // product descriptions, related products and labels, notices, group-buy sales, the home sales
-// trend and the shop's system settings written by the online-store setting.
+// trend, the shop's settings (online store, order settings), special-price and set-meal
+// activities, and the stock query of the online-order module.
 package stubs.backend;
 
 import com.google.gson.JsonArray;
@@ -23,12 +24,17 @@ import java.util.Locale;
  * another one.</li>
  * <li>"Notice" {NoticeId (= Id), NoticeTitle, NoticeContent, CreateDate}: notices of the online
  * store.</li>
+ * <li>"Promotion" {ActivityId, ActivityType "1" special price / "2" set meals, ActivityNo, ActivityName,
+ * ActivityState "1"/"0", StartDate, EndDate, ActivityRemark, ActivityImage, IsAD, BillDetails [the
+ * screen's rows: products with SpecialPrice, or set meals (PTId, PTCode, PTName, PTPrice, PTDetailList)]}.</li>
  * <li>"SysConfig" {ContactId, key: value ...}: the shop's settings, one record per shop (read by
  * SystemConfig.SysConfigValue of the sales group).</li>
  * </ul>
+ * Read only: "ProductProperty" {ColumnName, ColumnShowName} (the shop's product property columns).
  * Read (and for labels/descriptions written): "Product" as the product screens saved it (ProductDesc,
  * ProductLabel, IsShelf, ProductState); "Sale" and "OnlineOrder" for the group-buy sales and the
- * home sales trend; the other parts' bills to tell whether a product is used.
+ * home sales trend; the other parts' bills to tell whether a product is used; "Product".CurStoreCount
+ * and the saved purchases, sales and their returns for the stock query and its in/out counts.
  */
 public class OnlineActions implements BackendServer.ActionGroup {
 
@@ -47,6 +53,20 @@ public class OnlineActions implements BackendServer.ActionGroup {
     public static final String ACT_PT_SALES = "FinanacialManagementBusiness.ACT_QueryPTSaleList";
     public static final String ACT_HOME_SALES = "ReportBusiness.QuerySaleDataForHome";
     public static final String ACT_SET_SYS_CONFIG = "SystemConfig.SetSysConfig";
+    public static final String ACT_STOCK_STATE = "ACT_queryStockStateData";
+    public static final String ACT_PROMOTION_SAVE = "FinanacialManagementBusiness.ACT_SavePromotion";
+    public static final String ACT_PROMOTION_LIST = "FinanacialManagementBusiness.ACT_QueryPromotionList";
+    public static final String ACT_PROMOTION_BY_ID = "FinanacialManagementBusiness.ACT_QueryProductActivityById";
+    public static final String ACT_PROMOTION_STATE = "FinanacialManagementBusiness.ACT_UpdatePromotionState";
+    public static final String ACT_PROMOTION_REMOVE = "FinanacialManagementBusiness.ACT_RemovePromotion";
+    public static final String ACT_ACTIVITY_COUNT = "ACT_QueryCurrentActivityCount";
+    public static final String ACT_SYS_CONFIG = "SystemConfig.SysConfig";
+    public static final String ACT_SAVE_NEGATIVE = "SystemConfig.SaveSysConfig";
+    public static final String ACT_SAVE_SN = "SystemConfig.SaveSysConfigSn";
+    public static final String ACT_IS_ROOT = "SystemConfig.IsRoot";
+    /** (The business class names this action with a trailing space.) */
+    public static final String ACT_TCARD = "FinanacialManagementBusiness.ACT_QueryTCardInfo";
+    public static final String ACT_PROPERTY_NAMES = "ACT_Product_QueryPropertyNameList ";
 
     static final String MSG_NOT_FOUND = "记录不存在或已被删除";
     static final String MSG_SAVED = "保存成功";
@@ -86,6 +106,73 @@ public class OnlineActions implements BackendServer.ActionGroup {
         server.on(ACT_PT_SALES, this::ptSales);
         server.on(ACT_HOME_SALES, this::homeSales);
         server.on(ACT_SET_SYS_CONFIG, this::setSysConfig);
+        server.on(ACT_PROMOTION_SAVE, this::savePromotion);
+        server.on(ACT_PROMOTION_LIST, this::promotionList);
+        server.on(ACT_PROMOTION_BY_ID, p -> {
+            JsonObject r = promotion(p);
+            return r == null ? Answer.fail(MSG_NOT_FOUND) : Answer.ok(withDetails(p, r));
+        });
+        server.on(ACT_PROMOTION_STATE, p -> {
+            JsonObject r = promotion(p);
+            if (r == null) {
+                return Answer.fail(MSG_NOT_FOUND);
+            }
+            JsonObject change = new JsonObject();
+            change.addProperty("ActivityState", "0".equals(p.str("ActivityState")) ? "0" : "1");
+            store.update("Promotion", str(r, "ActivityId"), change);
+            return Answer.ok("0".equals(p.str("ActivityState")) ? "停用成功" : "启用成功", null);
+        });
+        server.on(ACT_PROMOTION_REMOVE, p -> {
+            JsonObject r = promotion(p);
+            if (r == null) {
+                return Answer.fail(MSG_NOT_FOUND);
+            }
+            if (referenced(p, r)) {
+                return Answer.fail("该活动已被业务单据引用，不可删除");
+            }
+            store.delete("Promotion", str(r, "ActivityId"));
+            return Answer.ok(MSG_REMOVED, null);
+        });
+        // The sale-order product picker asks the same question (another group may have registered
+        // a simpler answer: this one reads the stored activities).
+        server.on(ACT_ACTIVITY_COUNT, this::activityProducts);
+        // The order settings: negative stock allowed and serial numbers, read back by the sale
+        // forms ({ConfigValue}) and by the settings screen ({ConfigCode, ConfigValue}).
+        server.on(ACT_SYS_CONFIG, p -> {
+            JsonObject d = new JsonObject();
+            d.addProperty("ConfigCode", "IsAllowNegativeInventory");
+            d.addProperty("ConfigValue", flag(config(p), "IsAllowNegativeInventory"));
+            return Answer.ok(d);
+        });
+        server.on(ACT_SAVE_NEGATIVE, p -> saveFlag(p, "IsAllowNegativeInventory"));
+        server.on(ACT_SAVE_SN, p -> saveFlag(p, "IsOpenSN"));
+        server.on(ACT_IS_ROOT, p -> {
+            JsonObject user = store.find("User", p.str("LoginUserId"));
+            JsonObject d = new JsonObject();
+            d.addProperty("IsRoot", user != null && mine(p, user) && "true".equals(str(user, "IsAdmin")));
+            return Answer.ok(d);
+        });
+        // The table card image (the shop's QR card) is made by the online-store image service, which
+        // is not rebuilt: the screen shows no card.
+        server.on(ACT_TCARD, p -> Answer.fail("台卡图片服务不可用"));
+        // the product property columns the shop set up ("ProductProperty" {ColumnName, ColumnShowName})
+        if (server.action(ACT_PROPERTY_NAMES) == null) {
+            server.on(ACT_PROPERTY_NAMES, p -> {
+                JsonArray out = new JsonArray();
+                store.filter("ProductProperty", r -> mine(p, r)).forEach(out::add);
+                return Answer.ok(out);
+            });
+        }
+        // The running account of the online-order stock query (stock.OrderStockRunningActivity)
+        // reads, besides the rows the stock group answers, each row's ProductId, UnitName,
+        // UnitRatio, BusiUserId and OrderStockCount.
+        BackendServer.Action running = server.action(StockActions.ACT_RUNNING);
+        if (running != null) {
+            server.on(StockActions.ACT_RUNNING, p -> runningWithUnit(running, p));
+        }
+        if (server.action(ACT_STOCK_STATE) == null) {
+            server.on(ACT_STOCK_STATE, this::stockState);
+        }
     }
 
     private static boolean mine(Params p, JsonObject r) {
@@ -110,7 +197,7 @@ public class OnlineActions implements BackendServer.ActionGroup {
 
     /** Data {RelateProductList: rows of the related products (with RelateId, IsShelf, IsDel, ProductState)}. */
     private Answer relations(Params p) {
-        String productId = p.str("ProductId");
+        String productId = or(p.str("CommodityId"), p.str("ProductId"));
         JsonArray rows = new JsonArray();
         for (JsonObject rel : store.filter("ProductRelation", r -> mine(p, r) && productId.equals(str(r, "ProductId")))) {
             JsonObject product = own("Product", p, str(rel, "RelateProductId"));
@@ -332,6 +419,363 @@ public class OnlineActions implements BackendServer.ActionGroup {
             store.update("SysConfig", str(config, "SysConfigId"), change);
         }
         return Answer.ok("设置成功", null);
+    }
+
+    /**
+     * The stock query: the shop's products (SearchKey in name/code/bar code, ProductClassId, IsStop
+     * "0" leaves stopped products out, IsOutStock "1" keeps products without stock), sorted by
+     * OrderField/OrderValue. Data {TotalAmt (stock at cost), SalePriceAmt (stock at sale price),
+     * TotalAvailableStockCount, ProductList [one page, in the list's lower-case keys]}; in/out counts
+     * are the moves between StartDate and EndDate (all time when empty): purchases and sale returns
+     * in, sales and purchase returns out; voided bills (WriteBack "1") do not count.
+     */
+    private Answer stockState(Params p) {
+        String key = p.str("SearchKey").trim();
+        String classId = p.str("ProductClassId");
+        boolean withStopped = !"0".equals(p.str("IsStop"));
+        boolean withoutStock = "1".equals(p.str("IsOutStock"));
+        List<JsonObject> products = store.filter("Product", r -> mine(p, r)
+                && (withStopped || !"0".equals(str(r, "ProductState")))
+                && (classId.isEmpty() || classId.equals(str(r, "ClassId")))
+                && (key.isEmpty() || str(r, "ProductName").contains(key) || str(r, "ProductCode").contains(key)
+                        || str(r, "BarCode").contains(key))
+                && (withoutStock || num(str(r, "CurStoreCount")).signum() != 0));
+        String field = p.str("OrderField");
+        java.util.Comparator<JsonObject> order = "ProductName".equals(field) ? java.util.Comparator.comparing(r -> str(r, "ProductName"))
+                : "ProductCode".equals(field) ? java.util.Comparator.comparing(r -> str(r, "ProductCode"))
+                : "availablestock".equals(field) ? java.util.Comparator.comparing(r -> num(str(r, "CurStoreCount")))
+                : java.util.Comparator.comparing(r -> str(r, "CreateDate"));
+        products.sort("desc".equalsIgnoreCase(p.str("OrderValue")) ? order.reversed() : order);
+        String from = day(p.str("StartDate"));
+        String to = day(p.str("EndDate"));
+        BigDecimal costTotal = BigDecimal.ZERO;
+        BigDecimal saleTotal = BigDecimal.ZERO;
+        BigDecimal stockTotal = BigDecimal.ZERO;
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject prod : products) {
+            String id = str(prod, "ProductId");
+            BigDecimal stock = num(str(prod, "CurStoreCount"));
+            BigDecimal cost = num(str(prod, "ProductCostPrice"));
+            BigDecimal price = num(str(prod, "ProductSalePrice"));
+            BigDecimal in = moved(p, "Buy", "BuyDetails", "BuyCount", "BuyDate", id, from, to)
+                    .add(moved(p, "SaleReturn", "ReturnDetails", "ReturnCount", "ReturnDate", id, from, to));
+            BigDecimal out = moved(p, "Sale", "SaleDetails", "SaleCount", "SaleDate", id, from, to)
+                    .add(moved(p, "BuyReturn", "BuyDetails", "ReturnCount", "ReturnDate", id, from, to));
+            JsonObject row = new JsonObject();
+            row.addProperty("productid", id);
+            row.addProperty("productname", str(prod, "ProductName"));
+            row.addProperty("productimg", str(prod, "ProductImg"));
+            row.addProperty("productform", str(prod, "ProductForm"));
+            row.addProperty("property_mobile", str(prod, "PropertyText"));
+            row.addProperty("productstate", or(str(prod, "ProductState"), "1"));
+            row.addProperty("mainunitname", or(str(prod, "UnitName"), str(prod, "ProductUnitName")));
+            row.addProperty("isdecimal", or(str(prod, "IsDecimal"), "0"));
+            row.addProperty("snmanage", or(str(prod, "SNManage"), "0"));
+            row.addProperty("currentstockcount", plain(stock));
+            row.addProperty("availablestockstr", plain(stock));
+            row.addProperty("initstockcount", plain(stock.subtract(in).add(out)));
+            row.addProperty("instockcount", plain(in));
+            row.addProperty("outstockcount", plain(out));
+            row.addProperty("winstockcountstr", "0");
+            row.addProperty("woutstockcountstr", "0");
+            row.addProperty("orderstock", "0");
+            row.addProperty("orderstockstr", "0");
+            row.addProperty("onstock", "0");
+            row.addProperty("productcost", plain(cost));
+            row.addProperty("productamt", plain(cost.multiply(stock)));
+            row.addProperty("salepriceamt", plain(price.multiply(stock)));
+            costTotal = costTotal.add(cost.multiply(stock));
+            saleTotal = saleTotal.add(price.multiply(stock));
+            stockTotal = stockTotal.add(stock);
+            rows.add(row);
+        }
+        Store.Page page = Store.page(rows, p.pageIndex(), p.pageSize());
+        JsonObject data = new JsonObject();
+        data.addProperty("TotalAmt", plain(costTotal));
+        data.addProperty("SalePriceAmt", plain(saleTotal));
+        data.addProperty("TotalAvailableStockCount", plain(stockTotal));
+        data.add("ProductList", page.rows);
+        return Answer.ok(data, page.total);
+    }
+
+    /** The count of the product on the shop's bills of the entity dated from..to (days, empty = open). */
+    private BigDecimal moved(Params p, String entity, String linesField, String countField, String dateField,
+                             String productId, String from, String to) {
+        BigDecimal n = BigDecimal.ZERO;
+        for (JsonObject bill : store.filter(entity, r -> mine(p, r) && !"1".equals(str(r, "WriteBack")))) {
+            String d = day(str(bill, dateField));
+            if (!from.isEmpty() && d.compareTo(from) < 0 || !to.isEmpty() && d.compareTo(to) > 0) {
+                continue;
+            }
+            JsonElement lines = bill.get(linesField);
+            if (lines == null || !lines.isJsonArray()) {
+                continue;
+            }
+            for (JsonElement e : lines.getAsJsonArray()) {
+                JsonObject line = e.isJsonObject() ? e.getAsJsonObject() : null;
+                if (line != null && productId.equalsIgnoreCase(str(line, "ProductId"))) {
+                    n = n.add(num(str(line, countField)).multiply(num(or(str(line, "UnitRatio"), "1"))));
+                }
+            }
+        }
+        return n;
+    }
+
+    private static String day(String date) {
+        String d = date.trim().replace('/', '-');
+        return d.length() > 10 ? d.substring(0, 10) : d;
+    }
+
+    private static String plain(BigDecimal n) {
+        return n.signum() == 0 ? "0" : n.stripTrailingZeros().toPlainString();
+    }
+
+    private JsonObject promotion(Params p) {
+        return own("Promotion", p, p.str("ActivityId"));
+    }
+
+    /**
+     * Saves a special-price (ActivityType "1") or set-meal ("2") activity: FinalProductId is the
+     * activity edited (empty: a new one), Number its number (a number another activity of the
+     * shop has is replaced by a new one: ActivityNoReSet), Title, StartDate, FinalEnd, Remarks,
+     * FinalImgCode, IsAd, ActivityState and ListData (its rows). Data {ActivityId, ActivityNo,
+     * ActivityNoReSet}.
+     */
+    private Answer savePromotion(Params p) {
+        String id = p.str("FinalProductId");
+        String type = "1".equals(p.str("ActivityType")) ? "1" : "2";
+        String title = p.str("Title").trim();
+        String start = day(p.str("StartDate"));
+        String end = day(p.str("FinalEnd"));
+        JsonElement rows = p.json().get("ListData");
+        if (title.isEmpty()) {
+            return Answer.fail("请输入活动名称");
+        }
+        if (start.isEmpty() || end.isEmpty()) {
+            return Answer.fail("请选择活动日期");
+        }
+        if (start.compareTo(end) > 0) {
+            return Answer.fail("活动开始日期不能大于活动结束日期");
+        }
+        if (rows == null || !rows.isJsonArray() || rows.getAsJsonArray().size() == 0) {
+            return Answer.fail("2".equals(type) ? "请选择套餐" : "请选择商品");
+        }
+        JsonObject old = id.isEmpty() ? null : own("Promotion", p, id);
+        if (!id.isEmpty() && old == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        String no = p.str("Number").trim();
+        boolean reset = no.isEmpty() || store.findFirst("Promotion", r -> mine(p, r)
+                && no.equals(str(r, "ActivityNo")) && !str(r, "ActivityId").equals(id)) != null;
+        String number = reset ? nextPromotionNo(p, type) : no;
+        JsonArray details = new JsonArray();
+        for (JsonElement e : rows.getAsJsonArray()) {
+            if (e.isJsonObject()) {
+                JsonObject row = e.getAsJsonObject().deepCopy();
+                if ("2".equals(type) && str(row, "PTId").isEmpty()) {
+                    row.addProperty("PTId", java.util.UUID.randomUUID().toString());
+                }
+                details.add(row);
+            }
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("ActivityType", type);
+        r.addProperty("ActivityNo", number);
+        r.addProperty("ActivityName", title);
+        r.addProperty("ActivityState", "0".equals(p.str("ActivityState")) ? "0" : "1");
+        r.addProperty("StartDate", start);
+        r.addProperty("EndDate", end);
+        r.addProperty("ActivityRemark", p.str("Remarks"));
+        r.addProperty("ActivityImage", p.str("FinalImgCode"));
+        r.addProperty("IsAD", or(p.str("IsAd"), "0"));
+        r.add("BillDetails", details);
+        r.addProperty("UpdateDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+        JsonObject saved;
+        if (old == null) {
+            r.addProperty("ContactId", p.contactId());
+            r.addProperty("CreateDate", str(r, "UpdateDate"));
+            saved = store.insert("Promotion", "ActivityId", r);
+        } else {
+            saved = store.update("Promotion", id, r);
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("ActivityId", str(saved, "ActivityId"));
+        d.addProperty("ActivityNo", number);
+        d.addProperty("ActivityNoReSet", reset && !no.isEmpty());
+        return Answer.ok(MSG_SAVED, d);
+    }
+
+    private String nextPromotionNo(Params p, String type) {
+        String prefix = ("1".equals(type) ? "TJ" : "TC") + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+        int n = 1;
+        while (true) {
+            String candidate = prefix + String.format(Locale.US, "%03d", n++);
+            if (store.findFirst("Promotion", r -> mine(p, r) && candidate.equals(str(r, "ActivityNo"))) == null) {
+                return candidate;
+            }
+        }
+    }
+
+    /**
+     * The activities of ActivityType by State: "1" not started, "2" running, "3" ended (by today);
+     * SearchKeyword in name or number, PromotionName, PromotionCode, ProductName (of a row) and the
+     * period StartDate..EndDate; newest first.
+     */
+    private Answer promotionList(Params p) {
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        String type = p.str("ActivityType");
+        String state = p.str("State");
+        String key = p.str("SearchKeyword").trim();
+        String from = day(p.str("StartDate"));
+        String to = day(p.str("EndDate"));
+        List<JsonObject> rows = store.filter("Promotion", r -> mine(p, r)
+                && (type.isEmpty() || type.equals(str(r, "ActivityType")))
+                && ("1".equals(state) ? str(r, "StartDate").compareTo(today) > 0
+                        : "3".equals(state) ? str(r, "EndDate").compareTo(today) < 0
+                        : !"2".equals(state) || str(r, "StartDate").compareTo(today) <= 0 && str(r, "EndDate").compareTo(today) >= 0)
+                && (key.isEmpty() || str(r, "ActivityName").contains(key) || str(r, "ActivityNo").contains(key))
+                && str(r, "ActivityName").contains(p.str("PromotionName").trim())
+                && str(r, "ActivityNo").contains(p.str("PromotionCode").trim())
+                && (p.str("ProductName").trim().isEmpty() || str(r, "BillDetails").contains(p.str("ProductName").trim()))
+                && (from.isEmpty() || str(r, "EndDate").compareTo(from) >= 0)
+                && (to.isEmpty() || str(r, "StartDate").compareTo(to) <= 0));
+        rows.sort(java.util.Comparator.comparing((JsonObject r) -> str(r, "UpdateDate")).reversed());
+        for (JsonObject r : rows) {
+            r.remove("BillDetails");
+        }
+        return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
+    }
+
+    /** The activity with its rows in the fields the detail and edit screens read. */
+    private JsonObject withDetails(Params p, JsonObject r) {
+        JsonArray rows = new JsonArray();
+        for (JsonElement e : r.getAsJsonArray("BillDetails")) {
+            JsonObject row = e.getAsJsonObject();
+            JsonObject product = own("Product", p, str(row, "ProductId"));
+            for (String f : new String[] {"ProductId", "ProductForm", "ProductUnit", "ProductName", "PropertyList",
+                    "SpecialPrice", "OldPrice", "ProductImg", "PTId", "PTCode", "PTName", "PTState"}) {
+                row.addProperty(f, str(row, f));
+            }
+            row.addProperty("UnitName", or(str(row, "UnitName"), str(row, "ProductUnitName")));
+            row.addProperty("IsDecimal1", or(str(row, "IsDecimal1"), or(str(row, "IsDecimal"), "0")));
+            row.addProperty("SalePrice", or(str(row, "SalePrice"), str(row, "PTPrice")));
+            row.addProperty("IsDel", str(row, "ProductId").isEmpty() || product != null ? "0" : "1");
+            row.addProperty("ProductState", product == null ? or(str(row, "ProductState"), "1") : or(str(product, "ProductState"), "1"));
+            row.addProperty("IsRef", !str(row, "PTId").isEmpty() && ptUsed(p, str(row, "PTId")) ? "1" : "0");
+            if (!row.has("PTDetailList")) {
+                row.add("PTDetailList", new JsonArray());
+            }
+            rows.add(row);
+        }
+        r.add("BillDetails", rows);
+        return r;
+    }
+
+    private boolean ptUsed(Params p, String ptId) {
+        String needle = "\"PTId\":\"" + ptId + "\"";
+        for (String entity : new String[] {"Sale", "OnlineOrder", "SaleOrder"}) {
+            if (!store.filter(entity, r -> mine(p, r) && r.toString().contains(needle)).isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean referenced(Params p, JsonObject activity) {
+        for (JsonElement e : activity.getAsJsonArray("BillDetails")) {
+            String ptId = str(e.getAsJsonObject(), "PTId");
+            if (!ptId.isEmpty() && ptUsed(p, ptId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Data {ActivityProductList [ProductId, ProductUnit, ActivityId, ActivityName]}: the rows of the
+     * products ProductId ('a','b' or a,b) in enabled special-price activities whose period meets
+     * StartDate..EndDate.
+     */
+    private Answer activityProducts(Params p) {
+        List<String> wanted = ids(p.str("ProductId").replace("'", ""));
+        String from = day(p.str("StartDate"));
+        String to = day(p.str("EndDate"));
+        JsonArray out = new JsonArray();
+        for (JsonObject a : store.filter("Promotion", r -> mine(p, r) && "1".equals(str(r, "ActivityType"))
+                && "1".equals(str(r, "ActivityState"))
+                && (to.isEmpty() || str(r, "StartDate").compareTo(to) <= 0)
+                && (from.isEmpty() || str(r, "EndDate").compareTo(from) >= 0))) {
+            for (JsonElement e : a.getAsJsonArray("BillDetails")) {
+                JsonObject row = e.getAsJsonObject();
+                if (wanted.stream().anyMatch(w -> w.equalsIgnoreCase(str(row, "ProductId")))) {
+                    JsonObject hit = new JsonObject();
+                    hit.addProperty("ProductId", str(row, "ProductId"));
+                    hit.addProperty("ProductUnit", str(row, "ProductUnit"));
+                    hit.addProperty("ActivityId", str(a, "ActivityId"));
+                    hit.addProperty("ActivityName", str(a, "ActivityName"));
+                    out.add(hit);
+                }
+            }
+        }
+        JsonObject d = new JsonObject();
+        d.add("ActivityProductList", out);
+        return Answer.ok(d);
+    }
+
+    private JsonObject config(Params p) {
+        return store.findFirst("SysConfig", r -> mine(p, r));
+    }
+
+    /** 1 when the setting is stored as 1/true, else 0. */
+    private static int flag(JsonObject config, String key) {
+        String v = str(config, key);
+        return "1".equals(v) || "true".equalsIgnoreCase(v) ? 1 : 0;
+    }
+
+    /** Value "1"/"0" into the shop's setting key. */
+    private Answer saveFlag(Params p, String key) {
+        String value = p.str("Value");
+        if (!"1".equals(value) && !"0".equals(value)) {
+            return Answer.fail("设置值无效");
+        }
+        JsonObject config = config(p);
+        JsonObject change = new JsonObject();
+        change.addProperty(key, Integer.parseInt(value));
+        if (config == null) {
+            change.addProperty("ContactId", p.contactId());
+            store.insert("SysConfig", "SysConfigId", change);
+        } else {
+            store.update("SysConfig", str(config, "SysConfigId"), change);
+        }
+        return Answer.ok("设置成功", null);
+    }
+
+    private Answer runningWithUnit(BackendServer.Action running, Params p) throws Exception {
+        Answer a = running.handle(p);
+        if (!a.isSuccess() || !a.getData().isJsonArray()) {
+            return a;
+        }
+        JsonObject product = own("Product", p, p.str("ProductId"));
+        JsonArray rows = a.getData().getAsJsonArray();
+        for (JsonElement e : rows) {
+            JsonObject row = e.getAsJsonObject();
+            if (!row.has("ProductId")) {
+                row.addProperty("ProductId", p.str("ProductId"));
+            }
+            if (!row.has("UnitName")) {
+                row.addProperty("UnitName", or(str(product, "UnitName"), str(product, "ProductUnitName")));
+            }
+            if (!row.has("UnitRatio")) {
+                row.addProperty("UnitRatio", "1");
+            }
+            if (!row.has("BusiUserId")) {
+                row.addProperty("BusiUserId", str(row, "CreateUserId"));
+            }
+            if (!row.has("OrderStockCount")) {
+                row.addProperty("OrderStockCount", "0");
+            }
+        }
+        return Answer.ok(rows, a.toJson().get("TotalCount").getAsInt());
     }
 
     private static List<String> ids(String joined) {

@@ -571,14 +571,30 @@ public class SalesActions implements BackendServer.ActionGroup {
         return Answer.ok(MSG_SAVED, new JsonPrimitive(str(saved, "SaleId")));
     }
 
-    /** One page of the shop's sales, newest first; SearchKey matches the number or the client. */
+    /**
+     * One page of the shop's sales, newest first (or by SortParam/SortType); SearchKey matches the
+     * number or the client. The list's filters: WriteBack, ClientIds (ids joined by ","),
+     * Warehouse, BranchId, OperatorUser, CreateUser, Remark (part of), SaleStartDate/SaleEndDate
+     * and CreateStartDate/CreateEndDate (days, inclusive).
+     */
     private Answer saleList(Params p) {
         String key = first(p, "SearchKey", "SearchKeyword").trim();
         String writeBack = p.str("WriteBack");
+        List<String> clients = java.util.Arrays.asList(p.str("ClientIds").toLowerCase(Locale.ROOT).split(","));
+        String remark = p.str("Remark");
         List<JsonObject> rows = mine("Sale", p, r -> (key.isEmpty() || str(r, "SaleNo").contains(key)
                 || str(r, "ClientName").contains(key))
-                && (writeBack.isEmpty() || writeBack.equals(str(r, "WriteBack"))));
-        rows.sort(Comparator.comparing((JsonObject r) -> str(r, "SaleDate")).reversed());
+                && (writeBack.isEmpty() || writeBack.equals(str(r, "WriteBack")))
+                && (p.str("ClientIds").isEmpty() || clients.contains(str(r, "ClientId").toLowerCase(Locale.ROOT)))
+                && same(p, "Warehouse", r, "WarehouseId") && same(p, "BranchId", r, "BranchId")
+                && same(p, "OperatorUser", r, "SaleUser") && same(p, "CreateUser", r, "CreateUserId")
+                && (remark.isEmpty() || str(r, "Remark").contains(remark))
+                && within(day(str(r, "SaleDate")), p.str("SaleStartDate"), p.str("SaleEndDate"))
+                && within(day(str(r, "CreateDate")), p.str("CreateStartDate"), p.str("CreateEndDate")));
+        String sort = or(p.str("SortParam"), "SaleDate");
+        Comparator<JsonObject> order = "FAReceAmt".equals(sort) ? Comparator.comparing((JsonObject r) -> num(str(r, sort)))
+                : Comparator.comparing((JsonObject r) -> str(r, sort));
+        rows.sort("asc".equalsIgnoreCase(p.str("SortType")) ? order : order.reversed());
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject r : rows) {
             r.remove("SaleDetails");
@@ -588,12 +604,30 @@ public class SalesActions implements BackendServer.ActionGroup {
         return Answer.page(Store.page(out, p.pageIndex(), p.pageSize()));
     }
 
+    /** True when the filter field is empty or names the record's field (ids in any case). */
+    private static boolean same(Params p, String filter, JsonObject r, String field) {
+        return p.str(filter).isEmpty() || p.str(filter).equalsIgnoreCase(str(r, field));
+    }
+
+    /** True when the day (yyyy-MM-dd) lies in [from, to]; an empty bound is open. */
+    private static boolean within(String day, String from, String to) {
+        return (from.isEmpty() || day.compareTo(day(from)) >= 0) && (to.isEmpty() || day.compareTo(day(to)) <= 0);
+    }
+
     private Answer saleById(Params p) {
         JsonObject r = own("Sale", "SaleId", p, p.str("SaleId"));
         if (r == null) {
             return Answer.fail(MSG_NOT_FOUND);
         }
         defaults(r);
+        // the handler as the forms made from the sale take it over: still a user (SaleUserDel "0"),
+        // an employee (SaleUserType "0") of its branch
+        String handlerId = str(r, "SaleUser");
+        JsonObject handler = handlerId.isEmpty() ? null
+                : store.findFirst("User", u -> handlerId.equalsIgnoreCase(str(u, "UserId")));
+        r.addProperty("SaleUserDel", handler == null ? "1" : "0");
+        r.addProperty("SaleUserType", handler == null ? "" : or(str(handler, "UserType"), "0"));
+        r.addProperty("SaleUserBranchId", handler == null ? "" : str(handler, "BranchId"));
         // each line as the detail shows it: its lowest price (the product's), tax and remark
         for (JsonElement e : arr(r, "SaleDetails")) {
             JsonObject l = e.getAsJsonObject();
@@ -604,6 +638,11 @@ public class SalesActions implements BackendServer.ActionGroup {
             }
             l.addProperty("AfterTaxAmt", or(str(l, "AfterTaxAmt"), str(l, "SaleAmt")));
             fill(l, "SaleRemark", "PropertyList", "ProductForm");
+            l.addProperty("SNManage", or(str(l, "SNManage"), prod == null ? "0" : or(str(prod, "SNManage"), "0")));
+            if ("1".equals(p.str("ForReturn"))) {
+                // for a return made from the sale: what of the line may still be returned
+                l.addProperty("NeedReturnCount", or(str(l, "NoReturnCount"), str(l, "SaleCount")));
+            }
         }
         return Answer.ok(r);
     }
@@ -805,6 +844,12 @@ public class SalesActions implements BackendServer.ActionGroup {
             JsonObject change = new JsonObject();
             change.add("SaleDetails", sl);
             change.add("ReturnList", rl);
+            // BillState: "1" partly returned, "2" nothing left to return
+            boolean left = false;
+            for (JsonElement e : sl) {
+                left |= num(str(e.getAsJsonObject(), "NoReturnCount")) > 0;
+            }
+            change.addProperty("BillState", left ? "1" : "2");
             store.update("Sale", saleId, change);
         }
         return Answer.ok(MSG_SAVED, new JsonPrimitive(str(saved, "ReturnId")));
@@ -864,9 +909,11 @@ public class SalesActions implements BackendServer.ActionGroup {
         o.addProperty("ClientName", clientName);
         String date = or(first(p, "SaleDate", "Date", "SaleTime"), now());
         o.addProperty("SaleDate", date);
+        o.addProperty("AccountId", p.str("AccountId"));
         o.addProperty("StrSaleDate", day(date));
         o.addProperty("SaleAmt", money(or(first(p, "SaleAmt", "Amount", "Amt"), "0")));
-        String deposit = money(or(first(p, "Deposit", "DepositAmt"), "0"));
+        // the order forms post the deposit as FetOrderAmt (one warehouse) or FetFAReceAmt (many)
+        String deposit = money(or(first(p, "Deposit", "DepositAmt", "FetOrderAmt", "FetFAReceAmt"), "0"));
         o.addProperty("Deposit", deposit);
         o.addProperty("SurplusDeposit", deposit);
         o.addProperty("DiscountRate", or(p.str("DiscountRate"), "100"));
@@ -877,8 +924,15 @@ public class SalesActions implements BackendServer.ActionGroup {
         o.addProperty("WarehouseId", p.str("WarehouseId"));
         o.addProperty("WarehouseName", warehouseName(p.str("WarehouseId")));
         o.addProperty("BranchId", p.str("BranchId"));
-        o.addProperty("AuditState", "0");
+        JsonObject branch = p.str("BranchId").isEmpty() ? null : store.find("Branch", p.str("BranchId"));
+        o.addProperty("BranchName", branch == null ? "" : str(branch, "BranchName"));
+        // SaveMode (one warehouse) / AuditFlag (many) "1": saved and audited at once
+        o.addProperty("AuditState", "1".equals(first(p, "SaveMode", "AuditFlag")) ? "1" : "0");
         o.addProperty("WriteBack", "0");
+        o.addProperty("BillState", "0");
+        // BillType 0 retail / 1 wholesale; DiscountType 0 a rate / 1 an amount
+        o.addProperty("BillType", "false".equals(p.str("IsRetailSale")) ? "1" : "0");
+        o.addProperty("DiscountType", "false".equals(p.str("IsDiscountRate")) ? "1" : "0");
         o.addProperty("SaleType", "1");
         o.addProperty("UpdateDate", now());
         o.addProperty("CreateUserName", p.str("LoginUserName"));
@@ -915,10 +969,35 @@ public class SalesActions implements BackendServer.ActionGroup {
         return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
     }
 
+    /**
+     * The order with what its detail reads besides the stored fields: ClientRank (the customer's),
+     * IsOpenTaxRate, HasNoPaySale (false: no mobile payment here) and TurnList, the sales made from
+     * it [{SaleNo, DeductDeposit, SaleDateSdf}].
+     */
     private Answer orderById(Params p) {
         JsonObject r = own("SaleOrder", "SaleId", p, p.str("SaleId"));
         if (r == null) {
             return Answer.fail(MSG_NOT_FOUND);
+        }
+        JsonObject client = own("Custom", "ClientId", p, str(r, "ClientId"));
+        r.addProperty("ClientRank", client == null ? "" : str(client, "ClientRank"));
+        r.addProperty("IsOpenTaxRate", or(str(r, "IsOpenTaxRate"), "0"));
+        r.addProperty("HasNoPaySale", false);
+        JsonArray turns = new JsonArray();
+        for (JsonElement e : arr(r, "SaleList")) {
+            JsonObject t = e.getAsJsonObject().deepCopy();
+            t.addProperty("SaleDateSdf", str(t, "SaleDate"));
+            turns.add(t);
+        }
+        r.add("TurnList", turns);
+        defaults(r);
+        // each line with its product's state: in use (ProductState 1) or removed (ProductIsDel 1)
+        for (JsonElement e : arr(r, "SaleDetails")) {
+            JsonObject l = e.getAsJsonObject();
+            JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
+            l.addProperty("ProductIsDel", prod == null ? "1" : "0");
+            l.addProperty("ProductState", prod == null ? "1" : or(str(prod, "ProductState"), "1"));
+            l.addProperty("IsDecimal", or(str(l, "IsDecimal"), prod == null ? "1" : or(str(prod, "IsDecimal"), "1")));
         }
         return Answer.ok(r);
     }
@@ -993,6 +1072,12 @@ public class SalesActions implements BackendServer.ActionGroup {
         double deduct = sale == null ? 0 : num(str(sale, "DeductAmt"));
         JsonObject change = new JsonObject();
         change.add("SaleDetails", ol);
+        // BillState: "1" partly turned into sales, "2" nothing left to turn
+        boolean left = false;
+        for (JsonElement e : ol) {
+            left |= num(str(e.getAsJsonObject(), "NoReturnCount")) > 0;
+        }
+        change.addProperty("BillState", left ? "1" : "2");
         change.addProperty("SurplusDeposit", money("" + Math.max(0, num(str(o, "SurplusDeposit")) - deduct)));
         change.addProperty("UpdateDate", now());
         JsonArray sl = arr(o, "SaleList");

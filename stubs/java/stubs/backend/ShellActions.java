@@ -1,7 +1,9 @@
 // Stand-in for the shop back-end server (not available): the actions of the shell part (daily
-// sign-in and points, feedback count, pay state, buying the program).
+// sign-in and points, feedback count, pay state, buying the program) and the home page's
+// in/out state.
 package stubs.backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
@@ -13,6 +15,12 @@ import java.util.stream.Collectors;
  * come from them. Feedback tickets (entity "FeedBack") and payments for the program (entity
  * "ProductPay") are only counted/read: the pay service is not rebuilt, so buying is refused as
  * "not paid" and no payment is ever stored.
+ * Recommended apps are the server's catalogue (entity "RecommendApp" {RecAppId, RecAppName,
+ * RecAppDesc, RecAppIcon, RecAppPackageName, RecAppUrl}); a tap on one is kept as
+ * "RecommendAppClick" {RecAppId, ClickType, ContactId, UserId, CreateDate}.
+ * The home page's in/out state counts the shop's bills that wait for stock out ("Sale",
+ * "BuyReturn") or stock in ("Buy", "SaleReturn") with IOState "1", made after the time the user
+ * last read that list.
  */
 public class ShellActions implements BackendServer.ActionGroup {
 
@@ -24,6 +32,9 @@ public class ShellActions implements BackendServer.ActionGroup {
     public static final String ACT_ALIPAY_SIGN = "AliPaySignBusiness.ACT_AliPay";
     public static final String ACT_WEIXIN_PAY_SIGN = "WinxinPaySignBusiness.ACT_WeixinPay";
     public static final String ACT_MOD_PASSWORD = "SettingBusiness.ModPassword";
+    public static final String ACT_IO_STATE = "CommonBusiness.ACT_Query_IO_State";
+    public static final String ACT_RECOMMEND_APPS = "SystemConfig.GetRecommendAppList";
+    public static final String ACT_RECOMMEND_APP_CLICK = "SystemConfig.RecommendAppClickRecord";
 
     /** Points one daily sign-in earns. */
     public static final int POINTS_PER_SIGN = 1;
@@ -45,6 +56,58 @@ public class ShellActions implements BackendServer.ActionGroup {
         server.on(ACT_ALIPAY_SIGN, p -> Answer.fail(MSG_NOT_PAID));
         server.on(ACT_WEIXIN_PAY_SIGN, p -> Answer.fail(MSG_NOT_PAID));
         server.on(ACT_MOD_PASSWORD, this::modPassword);
+        server.on(ACT_IO_STATE, this::ioState);
+        server.on(ACT_RECOMMEND_APPS, this::recommendApps);
+        server.on(ACT_RECOMMEND_APP_CLICK, this::recommendAppClick);
+    }
+
+    /** {Data: [the catalogue's apps]}. */
+    private Answer recommendApps(Params p) {
+        JsonArray apps = new JsonArray();
+        store.filter("RecommendApp", r -> true).forEach(apps::add);
+        JsonObject data = new JsonObject();
+        data.add("Data", apps);
+        return Answer.ok(data);
+    }
+
+    private Answer recommendAppClick(Params p) {
+        String appId = p.str("RecommendAppId");
+        if (store.findFirst("RecommendApp", r -> appId.equals(StartActions.str(r, "RecAppId"))) == null) {
+            return Answer.fail("应用不存在");
+        }
+        JsonObject click = new JsonObject();
+        click.addProperty("RecAppId", appId);
+        click.addProperty("ClickType", p.str("ClickType"));
+        click.addProperty("ContactId", p.contactId());
+        click.addProperty("UserId", p.str("LoginUserId"));
+        click.addProperty("CreateDate", StartActions.now());
+        store.insert("RecommendAppClick", "ClickId", click);
+        return Answer.ok(new JsonObject());
+    }
+
+    /** {IsOpenIO 0/1, IOOut {Count, LastDate}, IOIn {Count, LastDate}}; LastDate is the read time sent. */
+    private Answer ioState(Params p) {
+        String contact = p.contactId();
+        JsonObject config = store.findFirst("SysConfig", r -> contact.equals(StartActions.str(r, "ContactId")));
+        JsonObject data = new JsonObject();
+        String open = config == null ? "" : StartActions.str(config, "IsOpenIO");
+        data.addProperty("IsOpenIO", "true".equals(open) || "1".equals(open) ? 1 : 0);
+        data.add("IOOut", waiting(contact, p.str("LastReadOutListTime"), "Sale", "BuyReturn"));
+        data.add("IOIn", waiting(contact, p.str("LastReadInListTime"), "Buy", "SaleReturn"));
+        return Answer.ok(data);
+    }
+
+    private JsonObject waiting(String contact, String lastRead, String... entities) {
+        int count = 0;
+        for (String entity : entities) {
+            count += store.filter(entity, r -> contact.equals(StartActions.str(r, "ContactId"))
+                    && "1".equals(StartActions.str(r, "IOState"))
+                    && StartActions.str(r, "CreateDate").compareTo(lastRead) > 0).size();
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("Count", count);
+        o.addProperty("LastDate", lastRead);
+        return o;
     }
 
     private static String user(Params p) {

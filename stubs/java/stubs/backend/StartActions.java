@@ -26,7 +26,8 @@ import java.util.UUID;
  * <li>Entity "Contact": the shop {ContactId, ContactName, ContactCode, TradeId, ...}.</li>
  * <li>Entity "User": an account of a shop {UserId, ContactId, UserLoginName, PasswordMD5, IsAdmin,
  * BranchId, DefaultWarehouseId, Token, LastLoginDate, ...}; the password is kept only as its MD5
- * digest.</li>
+ * digest. The shop's owner (the administrator) holds every menu of {@link #OWNER_MENUS} with the
+ * permissions its screens check, as LoginUserPerm [{MenuId, Perms [codes]}].</li>
  * <li>Entities "Branch" {BranchId, ContactId, BranchName, IsSysBranch}, "Warehouse" {WarehouseId,
  * ContactId, BranchId, WarehouseName, IsDefault} and "SysConfig" (one per shop: the settings the
  * login answer carries, e.g. CountDecimalDigits, IsOpenIO) — a new shop gets its head branch, a
@@ -48,6 +49,48 @@ public class StartActions implements BackendServer.ActionGroup {
 
     /** The refusal the login screen shows for an unknown account or a wrong password. */
     public static final String MSG_WRONG_PASSWORD = "用户名或密码错误";
+
+    /**
+     * The menus the owner of a new shop may use, in the order the home page lists them (grouped by
+     * parent menu), each with the permission codes its screens check.
+     */
+    static final String[][] OWNER_MENUS = {
+        {"100100", "PERM_VIEW", "PERM_ADD", "PERM_AUDIT", "PERM_PRINT", "PERM_WB"},
+        {"100101", "PERM_VIEW", "PERM_ADD", "PERM_PRINT", "PERM_SEND_BILL", "PERM_WB"},
+        {"100102", "PERM_VIEW", "PERM_ADD", "PERM_PRINT", "PERM_SEND_BILL", "PERM_WB"},
+        {"100200", "PERM_VIEW", "PERM_ADD", "PERM_AUDIT", "PERM_PRINT", "PERM_WB"},
+        {"100201", "PERM_VIEW", "PERM_ADD", "PERM_PRINT", "PERM_SEND_BILL", "PERM_WB"},
+        {"100202", "PERM_VIEW", "PERM_ADD", "PERM_PRINT", "PERM_SEND_BILL", "PERM_WB"},
+        {"100301", "PERM_VIEW", "PERM_ADD", "PERM_PRINT", "PERM_WAREHOUSE_OUT", "PERM_WB"},
+        {"100302", "PERM_VIEW", "PERM_ADD", "PERM_PRINT", "PERM_WAREHOUSE_IN", "PERM_WB"},
+        {"100305", "PERM_VIEW", "PERM_STOCK_DETAIL"},
+        {"100306", "PERM_VIEW", "PERM_ADD", "PERM_ADD_EDIT", "PERM_WB"},
+        {"100307", "PERM_VIEW", "PERM_ADD", "PERM_PRINT", "PERM_WB"},
+        {"100400", "PERM_VIEW", "PERM_JD"},
+        {"110101", "PERM_VIEW", "PERM_ADD", "PERM_WB"},
+        {"110102", "PERM_VIEW", "PERM_ADD_EDIT", "PERM_DELETE"},
+        {"110201", "PERM_VIEW", "PERM_ADD", "PERM_REC", "PERM_PRINT", "PERM_SEND_BILL", "PERM_WB"},
+        {"110202", "PERM_VIEW", "PERM_ADD", "PERM_PAY", "PERM_PRINT", "PERM_WB"},
+        {"110203", "PERM_VIEW"},
+        {"110204", "PERM_VIEW", "PERM_ADD", "PERM_WB"},
+        {"110205", "PERM_VIEW", "PERM_ADD", "PERM_WB"},
+        {"120101", "PERM_VIEW", "PERM_ADD_EDIT", "PERM_DELETE", "PERM_STOP", "PERM_INIT_DUE", "PERM_AUDIT"},
+        {"120102", "PERM_VIEW", "PERM_ADD_EDIT", "PERM_DELETE", "PERM_STOP", "PERM_INIT_DUE"},
+        {"130101", "PERM_VIEW"},
+        {"130203", "PERM_VIEW"},
+        {"140101", "PERM_VIEW", "PERM_ADD_EDIT", "PERM_DELETE", "PERM_STOP", "PERM_INIT_STOCK"},
+        {"140104", "PERM_VIEW", "PERM_ADD_EDIT", "PERM_DELETE", "PERM_STOP"},
+        {"140105", "PERM_VIEW", "PERM_ADD_EDIT"},
+        {"140110", "PERM_VIEW"},
+        {"140201", "PERM_VIEW", "PERM_ADD_EDIT", "PERM_DELETE", "PERM_INIT_ACCOUNT"},
+        {"160101", "PERM_VIEW", "PERM_ADD_EDIT", "PERM_DELETE", "PERM_STOP"},
+        {"160301", "PERM_VIEW", "PERM_ADD_EDIT", "PERM_DELETE", "PERM_STOP"},
+        {"160401", "PERM_VIEW", "PERM_ADD_EDIT", "PERM_DELETE"},
+        {"160501", "PERM_VIEW"},
+        {"160001", "PERM_VIEW"},
+        {"160002", "PERM_VIEW"},
+        {"160003", "PERM_VIEW"},
+    };
 
     private final SecureRandom random = new SecureRandom();
     private Store store;
@@ -138,6 +181,7 @@ public class StartActions implements BackendServer.ActionGroup {
         user.addProperty("UserName", p.str("LinkMan").trim().isEmpty() ? phone : p.str("LinkMan").trim());
         user.addProperty("PasswordMD5", md5(password));
         user.addProperty("IsAdmin", true);
+        user.add("LoginUserPerm", ownerMenus());
         user.addProperty("BranchId", branch.get("BranchId").getAsString());
         user.addProperty("DefaultWarehouseId", warehouse.get("WarehouseId").getAsString());
         user.addProperty("CreateDate", now());
@@ -205,12 +249,32 @@ public class StartActions implements BackendServer.ActionGroup {
         d.addProperty("OpenWXPay", false);
         d.addProperty("OpenAliPay", false);
         d.addProperty("NeedHandleOrderCount", 0);
+        // users the shop may have (the buy screen starts from it): as stored, else those it has
+        d.addProperty("AllowEmpCount", str(shop, "AllowEmpCount").isEmpty()
+                ? String.valueOf(store.filter("User", r -> shopId.equals(str(r, "ContactId"))).size())
+                : str(shop, "AllowEmpCount"));
         for (Map.Entry<String, JsonElement> e : config.entrySet()) {
             if (!"ContactId".equals(e.getKey()) && !"SysConfigId".equals(e.getKey())) {
                 d.add(e.getKey(), e.getValue());
             }
         }
         return d;
+    }
+
+    /** LoginUserPerm of a shop's owner: every menu of {@link #OWNER_MENUS} with its permissions. */
+    static JsonArray ownerMenus() {
+        JsonArray menus = new JsonArray();
+        for (String[] m : OWNER_MENUS) {
+            JsonObject menu = new JsonObject();
+            menu.addProperty("MenuId", m[0]);
+            JsonArray perms = new JsonArray();
+            for (int i = 1; i < m.length; i++) {
+                perms.add(m[i]);
+            }
+            menu.add("Perms", perms);
+            menus.add(menu);
+        }
+        return menus;
     }
 
     /** The settings a new shop starts with (the settings screens change them later). */

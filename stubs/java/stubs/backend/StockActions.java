@@ -26,12 +26,14 @@ import java.util.function.Predicate;
  * (voided), OutIOState/InIOState "0", StrProductName, ProductCount, CreateUserId, CreateUserName,
  * CreateDate, TranDetails [the saved product rows: ProductId, ProductName, TranCount, UnitName,
  * SNList, ...; ProductState "1"]}.</li>
- * <li>"StockTaking" {TakBillId, TakBillNo, TakingDate, TakStatus "0" draft / "1" saved, WriteBack,
+ * <li>"StockTaking" {TakBillId, TakBillNo, TakingDate, TakingStatus (the screen's SaveMode: "1" draft,
+ * "2" saved with overage/shortage, "3" saved without), WriteBack, WareHouseId (as the list reads it),
  * WarehouseId, WarehouseName, BranchId, BranchName, OperatorId, Remark, OverageCount,
  * ShortageCount, CreateUserName, CreateDate, Products [rows with ProductId, TakCount, TakSaveCount
- * (book stock), Overage, Shortage, SNList]}. Saving a count (SaveMode "1") sets each product's
+ * (book stock), Overage, Shortage, SNList]}. Saving a count (SaveMode "2"/"3") sets each product's
  * CurStoreCount to the counted number; voiding it puts the book numbers back.</li>
- * <li>"IOIn" {IOId, IONo, IODate, BusiId, BusiNo, WarehouseId, IOUser, IORemark, WriteBack,
+ * <li>"IOIn" {IOId, IONo, IODate, BusiId, BusiNo, BusiDate, BusiType "1", CRName, CRType "2",
+ * WarehouseId, WarehouseName, BranchName, IOUser, IOUserName, CreateUserName, CreateDate, IORemark, WriteBack,
  * ListData}: a stock in of a purchase.</li>
  * </ul>
  * Stock in/out: purchases saved while in/out is on ("Buy" with IOState "1") wait for stock in,
@@ -335,7 +337,7 @@ public class StockActions implements BackendServer.ActionGroup {
             return Answer.fail(MSG_NO_PRODUCT);
         }
         JsonObject old = own("StockTaking", "TakBillId", p, p.str("TakeBillId"));
-        if (old != null && !"0".equals(str(old, "TakStatus"))) {
+        if (old != null && takSaved(old)) {
             return Answer.fail("盘点单已保存，不能修改");
         }
         String billNo = or(p.str("TakeBillNo"), old == null ? nextNo(p, "StockTaking", "TakBillNo", "PD") : str(old, "TakBillNo"));
@@ -345,7 +347,7 @@ public class StockActions implements BackendServer.ActionGroup {
                 return Answer.fail(MSG_BILL_NO_USED);
             }
         }
-        boolean draft = "0".equals(p.str("SaveMode"));
+        boolean draft = "1".equals(p.str("SaveMode")) || "0".equals(p.str("SaveMode"));
         double overage = 0;
         double shortage = 0;
         JsonArray products = new JsonArray();
@@ -356,7 +358,7 @@ public class StockActions implements BackendServer.ActionGroup {
             JsonObject row = e.getAsJsonObject().deepCopy();
             JsonObject prod = own("Product", "ProductId", p, str(row, "ProductId"));
             double book = prod != null ? num(str(prod, "CurStoreCount")) : num(str(row, "TakSaveCount"));
-            double counted = num(or(str(row, "TakCount"), str(row, "TakSaveCount")));
+            double counted = num(or(str(row, "TakRealCount"), or(str(row, "TakCount"), str(row, "TakSaveCount"))));
             row.addProperty("TakSaveCount", count(book));
             row.addProperty("TakCount", count(counted));
             row.addProperty("Overage", count(Math.max(0, counted - book)));
@@ -373,15 +375,19 @@ public class StockActions implements BackendServer.ActionGroup {
         t.addProperty("ContactId", p.contactId());
         t.addProperty("TakBillNo", billNo);
         t.addProperty("TakingDate", or(p.str("TakingDate"), now()));
-        t.addProperty("TakStatus", draft ? "0" : "1");
+        t.addProperty("TakingStatus", draft ? "1" : overage + shortage > 0 ? "2" : "3");
         t.addProperty("WriteBack", "0");
         t.addProperty("WarehouseId", warehouseId);
+        t.addProperty("WareHouseId", warehouseId);
         t.addProperty("WarehouseName", str(w, "WarehouseName"));
+        t.addProperty("IsLocked", or(str(w, "IsLocked"), "0"));
+        t.addProperty("WarehouseIsStop", or(str(w, "IsStop"), "0"));
         t.addProperty("BranchId", or(p.str("BranchId"), str(w, "BranchId")));
         t.addProperty("BranchName", str(w, "BranchName"));
         t.addProperty("OperatorId", p.str("OperatorId"));
         t.addProperty("OperatorName", userName(p.str("OperatorId")));
         t.addProperty("Remark", p.str("Remark"));
+        t.addProperty("BillRemark", p.str("Remark"));
         t.addProperty("OverageCount", count(overage));
         t.addProperty("ShortageCount", count(shortage));
         t.addProperty("CreateUserName", userName(p.str("LoginUserId")));
@@ -407,6 +413,11 @@ public class StockActions implements BackendServer.ActionGroup {
         return Answer.ok(MSG_SAVED, data);
     }
 
+    /** A count saved (not a draft) has changed the stock on the books. */
+    private static boolean takSaved(JsonObject t) {
+        return "2".equals(str(t, "TakingStatus")) || "3".equals(str(t, "TakingStatus"));
+    }
+
     private Answer takList(Params p) {
         String warehouseId = p.str("WarehouseId");
         String state = p.str("TakingState");
@@ -414,7 +425,7 @@ public class StockActions implements BackendServer.ActionGroup {
         String from = p.str("BusiStartDate");
         String to = p.str("BusiEndDate");
         List<JsonObject> rows = mine("StockTaking", p, r -> (warehouseId.isEmpty() || warehouseId.equalsIgnoreCase(str(r, "WarehouseId")))
-                && (state.isEmpty() || state.equals(str(r, "TakStatus")))
+                && (state.isEmpty() || state.equals(str(r, "TakingStatus")))
                 && (key.isEmpty() || str(r, "TakBillNo").contains(key))
                 && inDates(str(r, "TakingDate"), from, to));
         rows.sort(Comparator.comparing((JsonObject r) -> str(r, "TakingDate")).reversed());
@@ -433,7 +444,7 @@ public class StockActions implements BackendServer.ActionGroup {
         if ("1".equals(str(t, "WriteBack"))) {
             return Answer.fail(MSG_WRITTEN_BACK);
         }
-        if ("1".equals(str(t, "TakStatus"))) {
+        if (takSaved(t)) {
             for (JsonElement e : array(t.get("Products"))) {
                 JsonObject row = e.getAsJsonObject();
                 setStock(p, str(row, "ProductId"), str(row, "TakSaveCount"));
@@ -666,7 +677,7 @@ public class StockActions implements BackendServer.ActionGroup {
             runningRows(rows, b, "ReturnDetails", "ReturnCount", productId, "4", "销售退货", "ReturnId", "ReturnNo", "ReturnDate",
                     str(b, "ClientName"), str(b, "WarehouseId"), str(b, "WarehouseName"), true);
         }
-        for (JsonObject t : mine("StockTaking", p, r -> "1".equals(str(r, "TakStatus")))) {
+        for (JsonObject t : mine("StockTaking", p, r -> takSaved(r))) {
             for (JsonElement e : array(t.get("Products"))) {
                 JsonObject line = e.getAsJsonObject();
                 if (!productId.equalsIgnoreCase(str(line, "ProductId"))) {
@@ -778,6 +789,18 @@ public class StockActions implements BackendServer.ActionGroup {
     private Answer ioInList(Params p) {
         String key = p.str("SearchKey").trim();
         List<JsonObject> rows = new ArrayList<>();
+        if ("1".equals(p.str("IOType"))) {
+            // the stocked-in tab: the stock ins kept by ioInSave
+            for (JsonObject io : mine("IOIn", p, r -> key.isEmpty() || str(r, "IONo").contains(key)
+                    || str(r, "BusiNo").contains(key) || str(r, "CRName").contains(key))) {
+                JsonObject r = ioRow(io, "IOId", "IONo", "IODate", "1", "1");
+                r.addProperty("BusiNo", str(io, "BusiNo"));
+                r.addProperty("CRName", str(io, "CRName"));
+                rows.add(r);
+            }
+            rows.sort(Comparator.comparing((JsonObject r) -> str(r, "IODate")).reversed());
+            return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
+        }
         for (JsonObject b : mine("Buy", p, r -> "1".equals(str(r, "IOState")) && "0".equals(str(r, "WriteBack"))
                 && (key.isEmpty() || str(r, "BuyNo").contains(key) || str(r, "SupplierName").contains(key)))) {
             rows.add(ioRow(b, "BuyId", "BuyNo", "BuyDate", "1", "0"));
@@ -793,7 +816,24 @@ public class StockActions implements BackendServer.ActionGroup {
     private Answer ioInDetail(Params p) {
         JsonObject b = own("Buy", "BuyId", p, p.str("IoId"));
         if (b == null) {
-            return Answer.fail(MSG_NOT_FOUND);
+            // a stock in already made: its head and the counts it stocked in
+            JsonObject io = own("IOIn", "IOId", p, p.str("IoId"));
+            if (io == null) {
+                return Answer.fail(MSG_NOT_FOUND);
+            }
+            JsonObject d = io.deepCopy();
+            JsonArray lines = new JsonArray();
+            for (JsonElement e : array(io.get("ListData"))) {
+                JsonObject l = e.getAsJsonObject().deepCopy();
+                JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
+                l.addProperty("ProductName", or(str(l, "ProductName"), str(prod, "ProductName")));
+                l.addProperty("UnitName", or(str(l, "UnitName"), str(prod, "ProductUnitName")));
+                l.addProperty("IsDecimal", or(str(l, "IsDecimal"), or(str(prod, "IsDecimal"), "0")));
+                lines.add(l);
+            }
+            d.remove("ListData");
+            d.add("DetailList", lines);
+            return Answer.ok(d);
         }
         JsonObject w = own("Warehouse", "WarehouseId", p, str(b, "WarehouseId"));
         JsonObject d = new JsonObject();
@@ -903,7 +943,17 @@ public class StockActions implements BackendServer.ActionGroup {
         io.addProperty("BusiId", str(b, "BuyId"));
         io.addProperty("BusiNo", str(b, "BuyNo"));
         io.addProperty("WarehouseId", or(p.str("IoWarehouse"), str(b, "WarehouseId")));
+        JsonObject w = own("Warehouse", "WarehouseId", p, str(io, "WarehouseId"));
+        io.addProperty("WarehouseName", or(str(w, "WarehouseName"), str(b, "WarehouseName")));
+        io.addProperty("BranchName", or(str(w, "BranchName"), str(b, "BranchName")));
+        io.addProperty("BusiDate", str(b, "BuyDate"));
+        io.addProperty("BusiType", "1");
+        io.addProperty("CRName", str(b, "SupplierName"));
+        io.addProperty("CRType", "2");
         io.addProperty("IOUser", p.str("OperatorId"));
+        io.addProperty("IOUserName", userName(p.str("OperatorId")));
+        io.addProperty("CreateUserName", userName(p.str("LoginUserId")));
+        io.addProperty("CreateDate", now());
         io.addProperty("IORemark", p.str("IoInDeatilRemarkTxt"));
         io.addProperty("WriteBack", "0");
         io.add("ListData", rows);

@@ -1,6 +1,6 @@
 // Stand-in for the ShareSDK class cn.sharesdk.framework.Platform (ShareSDK is not served by any
 // registry). Sharing is not rebuilt: no platform client is available, and a share is answered as
-// cancelled through the caller's listener.
+// failed ("not sent") through the caller's listener.
 package cn.sharesdk.framework;
 
 import android.graphics.Bitmap;
@@ -34,17 +34,20 @@ public class Platform {
         return false;
     }
 
+    /** The error a share is answered with: the share service is not rebuilt. */
+    public static final String MSG_NOT_SENT = "分享服务未开通，未发送";
+
     /**
-     * Nothing is shared. The share is reported as cancelled on the main thread once the caller's
-     * current work is done, so a listener set right after share() is told as well.
+     * Nothing is shared. The share is reported as failed (not sent) on the main thread once the
+     * caller's current work is done, so a listener set right after share() is told as well.
      */
     public void share(ShareParams params) {
-        new Handler(Looper.getMainLooper()).post(this::reportCancel);
+        new Handler(Looper.getMainLooper()).post(this::reportNotSent);
     }
 
-    private void reportCancel() {
+    private void reportNotSent() {
         if (listener != null) {
-            listener.onCancel(this, ACTION_SHARE);
+            listener.onError(this, ACTION_SHARE, new IllegalStateException(MSG_NOT_SENT));
         }
     }
 

@@ -737,6 +737,9 @@ public class BaseActivity extends FragmentActivity {
 		menu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
 		menu.setMenu(menuLayout);
 		menuroot = menu.getMenu();
+		// 主界面在此绑定侧边菜单各项的点击（之后单独设置的监听会替换它）
+		slidingMenu = menu;
+		initMenuClickListener();
 		return menu;
 	}
 

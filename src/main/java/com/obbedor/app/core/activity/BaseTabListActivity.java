@@ -235,6 +235,11 @@ public class BaseTabListActivity extends BaseActivity
 		resetTabState();
 	}
 
+	/** 同 {@link #resetTabState()} */
+	public void resetListState() {
+		resetTabState();
+	}
+
 	/** 当前标签页的查询回到第 1 页：同 {@link #resetTabState()} */
 	public void resetQueryCondition() {
 		resetTabState();

@@ -7,7 +7,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.LogUtil;
+import com.obbedor.wise.seller.R;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -17,6 +22,7 @@ import org.json.JSONObject;
 /**
  * 本机登录信息库：在本设备登录过的用户（sys_local_user）、菜单定义（local_menu）
  * 和用户的快捷菜单（Local_User_QuickMenu）。与账套数据库（DBHelper）分开，退出登录后仍保留。
+ * 菜单定义随程序发布（res/raw/local_menu.json），建库或升级时写入 local_menu。
  */
 public class LoginUserDBHelper extends SQLiteOpenHelper {
 
@@ -24,12 +30,19 @@ public class LoginUserDBHelper extends SQLiteOpenHelper {
 
 	private static final String DB_NAME = "joyin_login_user.db";
 
-	private static final int DB_VERSION = 1;
+	private static final int DB_VERSION = 2;
+
+	/** local_menu 的列，与 local_menu.json 中每行的键相同 */
+	private static final String[] MENU_COLUMNS = {"MenuId", "ParentId", "MenuName", "MenuIcon", "MenuType",
+			"MenuDetail", "ListAct", "NewAct", "OrderListAct", "OrderAddAct", "CanAdd", "SortNo"};
 
 	private static LoginUserDBHelper helper;
 
+	private final Context context;
+
 	private LoginUserDBHelper(Context context) {
 		super(context, DB_NAME, null, DB_VERSION);
+		this.context = context;
 	}
 
 	@Override
@@ -63,6 +76,41 @@ public class LoginUserDBHelper extends SQLiteOpenHelper {
 				+ "UserId text,"
 				+ "MenuId text,"
 				+ "UpdateDate text)");
+		loadMenus(db);
+	}
+
+	/** 把随程序发布的菜单定义写入 local_menu（已有的同编号菜单被替换） */
+	private void loadMenus(SQLiteDatabase db) {
+		try {
+			JSONArray menus = new JSONArray(readMenuFile());
+			StringBuilder sql = new StringBuilder("insert or replace into local_menu(");
+			StringBuilder marks = new StringBuilder();
+			for (int i = 0; i < MENU_COLUMNS.length; i++) {
+				sql.append(i == 0 ? "" : ",").append(MENU_COLUMNS[i]);
+				marks.append(i == 0 ? "?" : ",?");
+			}
+			sql.append(") values(").append(marks).append(')');
+			for (int i = 0; i < menus.length(); i++) {
+				JSONObject menu = menus.getJSONObject(i);
+				Object[] args = new Object[MENU_COLUMNS.length];
+				for (int c = 0; c < MENU_COLUMNS.length; c++)
+					args[c] = menu.opt(MENU_COLUMNS[c]);
+				db.execSQL(sql.toString(), args);
+			}
+		} catch (IOException | JSONException e) {
+			LogUtil.e(TAG, "loadMenus: " + e.toString());
+		}
+	}
+
+	private String readMenuFile() throws IOException {
+		try (InputStream in = context.getResources().openRawResource(R.raw.local_menu)) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = in.read(buf)) > 0)
+				out.write(buf, 0, n);
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		}
 	}
 
 	@Override
@@ -71,8 +119,10 @@ public class LoginUserDBHelper extends SQLiteOpenHelper {
 	}
 
 	private static synchronized SQLiteDatabase getDB() {
-		if (helper == null)
-			helper = new LoginUserDBHelper(BaseActivity.baseContext.getApplicationContext());
+		Context app = BaseActivity.baseContext.getApplicationContext();
+		// 应用重建（另一个 Application 实例）后按新的上下文重新打开
+		if (helper == null || helper.context != app)
+			helper = new LoginUserDBHelper(app);
 		return helper.getWritableDatabase();
 	}
 

@@ -58,7 +58,7 @@ public class BuyLDBusiness extends BaseLDBusiness{
         String sql = "select * from CP_Buy_Return where BuyId =? and WriteBack=0";
         try{
             jArray = DBHelper.queryJSONArray(sql, new String[]{buyId});
-        }catch(JSONException e){
+        }catch(RuntimeException e){
             e.printStackTrace();
         }
         if(jArray!=null&&jArray.length()!=0){

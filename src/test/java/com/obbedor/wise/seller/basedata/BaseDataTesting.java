@@ -1,21 +1,25 @@
 package com.obbedor.wise.seller.basedata;
 
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.gson.JsonObject;
 
+import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.security.MD5;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
 import com.obbedor.wise.seller.activity.login.LoginUtil;
+import com.obbedor.wise.seller.activity.main.ManageBaseDataMenuActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.robolectric.Robolectric;
@@ -42,6 +46,9 @@ final class BaseDataTesting {
 
     /** Registers a shop on the stand-in and logs it in. */
     static void logIn(BackendServer server) throws Exception {
+        // flags an earlier test's saves leave for the list screens
+        BaseListActivity.reloadAtCurPage = false;
+        BaseListActivity.isRunReloadOnce = false;
         new BaseDataActions().register(server);
         post(StartActions.ACT_REGISTER_CODE, obj("Phone", PHONE));
         JsonObject code = server.store().findFirst("VeriCode", r -> PHONE.equals(r.get("Phone").getAsString()));
@@ -84,10 +91,33 @@ final class BaseDataTesting {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
+    /** The screen an entry of the base data menu opens (the menu opened as the home screen's side menu does). */
+    static <T extends Activity> T fromMenu(int entry, Class<T> expected) {
+        ManageBaseDataMenuActivity menu = Robolectric.buildActivity(ManageBaseDataMenuActivity.class).setup().get();
+        menu.findViewById(entry).performClick();
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertNotNull("the entry opened nothing", next);
+        menu.finish();
+        return open(expected, next);
+    }
+
+    /** The screen the given one started last, opened with that intent. */
+    static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", next);
+        if (next.getComponent() != null) {
+            assertEquals(expected.getName(), next.getComponent().getClassName());
+            return Robolectric.buildActivity(expected, next).setup().get();
+        }
+        return open(expected, next);
+    }
+
     /** The message of the dialog the screen shows, after waiting for it. */
     static String dialogMessage() {
+        // the progress dialog of a request in flight is not the answer
         waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return String.valueOf(shadowOf(d).getMessage());
     }

@@ -37,8 +37,8 @@ import java.util.List;
 import stubs.backend.BaseDataActions;
 
 /**
- * Units: add from the unit list's add screen, list, delete; select one for a product; an empty or
- * repeated name and a stopped unit are refused.
+ * Units: add from the unit list's add screen, list, delete; from the base data menu view, edit and
+ * stop one; select one for a product; an empty or repeated name and a stopped unit are refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnitJobsTest {
@@ -128,5 +128,23 @@ public class UnitJobsTest {
         assertTrue(select.isFinishing());
         assertEquals(1, shadowOf(select).getResultCode());
         assertEquals("瓶", shadowOf(select).getResultIntent().getStringExtra("MainUnitName"));
+    }
+
+    @Test
+    public void viewEditAndStopUnit() throws Exception {
+        unit("箱", "0");
+        UnitListActivity list = BaseDataTesting.fromMenu(R.id.unit_menu, UnitListActivity.class);
+        waitUntil("the unit listed", () -> list.listData_one.size() == 1);
+        list.onItemClick(list.listView_one, null, 0, 0);
+        UnitSaveActivity edit = BaseDataTesting.next(list, UnitSaveActivity.class);
+        FormEditText name = (FormEditText) edit.findViewById(R.id.unit_name);
+        waitUntil("the unit shown", () -> "箱".equals(name.getText()));
+        click(edit, "编辑");
+        name.setText("大箱");
+        edit.findViewById(R.id.stop_state_img).performClick();
+        click(edit, "保存");
+        waitUntil("the unit saved", edit::isFinishing);
+        assertEquals("大箱", units().get(0).get("UnitName").getAsString());
+        assertEquals("1", units().get(0).get("IsStop").getAsString());
     }
 }

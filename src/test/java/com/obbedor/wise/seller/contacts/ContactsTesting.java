@@ -36,8 +36,11 @@ final class ContactsTesting {
     private ContactsTesting() {
     }
 
-    /** Registers a shop on the stand-in and logs in through the login screen. */
-    static void logIn(BackendServer server) throws Exception {
+    /**
+     * Registers a shop on the stand-in and logs in through the login screen; the named shop
+     * settings (e.g. "IsOpenCustomLevel") are switched on before the login.
+     */
+    static void logIn(BackendServer server, String... settingsOn) throws Exception {
         post(StartActions.ACT_REGISTER_CODE, obj("Phone", PHONE));
         JsonObject code = server.store().findFirst("VeriCode", r -> PHONE.equals(r.get("Phone").getAsString()));
         JsonObject reg = obj("Phone", PHONE);
@@ -46,6 +49,13 @@ final class ContactsTesting {
         reg.addProperty("RePassword", PASSWORD);
         reg.addProperty("VeriCode", code.get("Code").getAsString());
         post(StartActions.ACT_REGISTER, reg);
+        for (String setting : settingsOn) {
+            JsonObject on = new JsonObject();
+            on.addProperty(setting, true);
+            for (JsonObject c : server.store().filter("SysConfig", r -> true)) {
+                server.store().update("SysConfig", c.get("SysConfigId").getAsString(), on);
+            }
+        }
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -34,8 +34,8 @@ import java.util.List;
 import stubs.backend.ContactsActions;
 
 /**
- * Customers: add, find and pick from a bill's customer selector, view, edit (stop), delete; an
- * empty name and a repeated name are refused.
+ * Customers: add, find and pick from a bill's customer selector, view, share as a card, edit
+ * (stop), delete; an empty name and a repeated name are refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerJobsTest {
@@ -90,6 +90,10 @@ public class CustomerJobsTest {
         Intent detailIntent = new Intent(WiseActions.CustomSupplierDetailActivity_Action).putExtra("Id", id);
         CustomSupplierDetailActivity detail = open(CustomSupplierDetailActivity.class, detailIntent);
         waitUntil("the detail shown", () -> "张三".equals(((FormEditText) detail.findViewById(R.id.name)).getText()));
+        // share the contact as a card (a text message with name and phone)
+        detail.findViewById(R.id.name_card).performClick();
+        String card = shadowOf(detail).getNextStartedActivity().getStringExtra("sms_body");
+        assertTrue(card, card.contains("张三") && card.contains("13800000000"));
         click(detail, "编辑信息");
         detail.findViewById(R.id.isStop_img).performClick();
         click(detail, "保存");

@@ -1,60 +1,129 @@
 package com.obbedor.wise.seller.money;
 
 import static com.obbedor.wise.seller.money.MoneyTesting.*;
+import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.obbedor.wise.seller.activity.clearance.ClearanceListActivity;
-import com.obbedor.wise.seller.activity.financialmanagement.ReceivePayListActivity;
-import com.obbedor.wise.seller.testing.BackendRule;
+import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.app.core.views.DropDownView;
+import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.wise.seller.JoyinWiseApplication;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.clearance.ClearanceListActivity;
+import com.obbedor.wise.seller.activity.clearance.SelectReceivePayListActivity;
+import com.obbedor.wise.seller.activity.financialmanagement.ReceiveAddActivity;
+import com.obbedor.wise.seller.activity.financialmanagement.ReceiveDetailActivity;
+import com.obbedor.wise.seller.activity.financialmanagement.ReceivePayListActivity;
+import com.obbedor.wise.seller.money.recivepay.OffsetAmtDetailActivity;
+import com.obbedor.wise.seller.money.recivepay.ReceivePayAddedListActivity;
+import com.obbedor.wise.seller.testing.BackendRule;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.backend.MoneyActions;
-
-/** Jobs 1 and 4: a customer's receivable after a receipt, and the clearance list of it. */
+/** Jobs 1 and 4: a receipt added from the customer's receivable (home-menu row 应收欠款), and its clearance. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivePayTest {
+
+    static final String LIST_ACTION = "com.obbedor.wise.seller.order.action.ReceivePayListActivity";
 
     @Rule
     public BackendRule backend = new BackendRule();
 
-    @Test
-    public void receiptLowersTheReceivableAndIsListedAsClearance() throws Exception {
+    private String custom;
+
+    /** The list of receivables -> the customer's detail -> its add button: the receipt screen with defaults filled. */
+    private ReceiveAddActivity receiptScreen() throws Exception {
         String shop = logIn(backend.server());
-        String account = insert(backend.server(), shop, "Account", "AccountId", "AccountName", "现金", "InitAmt", "0", "TotalAmt", "0");
-        String custom = insert(backend.server(), shop, "Custom", "ClientId", "ClientName", "张三", "InitReceAmt", "80",
-                "receivables", "80");
-        JsonObject receipt = obj("ContactId", shop);
-        receipt.addProperty("Param3", "1");
-        receipt.addProperty("SelectedId", custom);
-        receipt.addProperty("ReceiveMoney", "30");
-        receipt.addProperty("AccountId", account);
-        receipt.addProperty("ClearedAmount", "30");
-        assertEquals(true, call(backend.server(), MoneyActions.ACT_RP_SAVE, receipt).get("IsSuccess").getAsBoolean());
+        insert(backend.server(), shop, "Account", "AccountId", "AccountName", "现金", "InitAmt", "0", "TotalAmt", "0",
+                "DefaultOption", "1");
+        // the customer is related to a supplier (the two debts offset each other)
+        String supplier = insert(backend.server(), shop, "Supplier", "SupplierId", "SupplierName", "张三商行", "InitPayAmt", "20");
+        custom = insert(backend.server(), shop, "Custom", "ClientId", "ClientName", "张三", "InitReceAmt", "80",
+                "receivables", "80", "RelateId", supplier);
+
+        ReceivePayListActivity list = open(ReceivePayListActivity.class, new Intent(LIST_ACTION).putExtra("is_pay", false));
+        waitForRow(list.listView_one, "80.00");
+        list.listView_one.performItemClick(null, 0, 0);
+        Intent toDetail = shadowOf(list).getNextStartedActivity();
+        assertEquals(custom, toDetail.getStringExtra("ContactId"));
+        ReceiveDetailActivity detail = open(ReceiveDetailActivity.class, toDetail);
+        click(detail, "新增收款");
+        ReceiveAddActivity add = org.robolectric.Robolectric.buildActivity(ReceiveAddActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        waitUntil("the default account", () -> !((DropDownView) add.findViewById(R.id.receive_User)).getSelectValue().isEmpty()
+                && !((DropDownView) add.findViewById(R.id.account)).getSelectValue().isEmpty());
+        return add;
+    }
+
+    @Test
+    public void receiptLowersTheReceivableAndIsShownInTheDetail() throws Exception {
+        ReceiveAddActivity add = receiptScreen();
+        ((FormEditText) add.findViewById(R.id.receive_money)).setText("30");
+        click(add, "保存");
+        waitUntil("the receipt stored", () -> backend.server().store().findFirst("ReceivePay", r -> true) != null);
         assertEquals("50.00", str(backend.server().store().find("Custom", custom), "receivables"));
 
-        ReceivePayListActivity list = open(ReceivePayListActivity.class,
-                new Intent("com.obbedor.wise.seller.order.action.ReceivePayListActivity").putExtra("is_pay", false));
+        ReceivePayListActivity list = open(ReceivePayListActivity.class, new Intent(LIST_ACTION).putExtra("is_pay", false));
         waitForRow(list.listView_one, "50.00");
 
+        // the customer's detail: the receipts entered and the offsets against its supplier side
+        list.listView_one.performItemClick(null, 0, 0);
+        ReceiveDetailActivity detail = open(ReceiveDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        detail.findViewById(R.id.returned_amt).performClick();
+        ReceivePayAddedListActivity added = open(ReceivePayAddedListActivity.class, shadowOf(detail).getNextStartedActivity());
+        waitForRow(added.listView, "30.00");
+        // the offsets open only once the server is known to be reachable: the first tap checks it
+        detail.findViewById(R.id.offset_amt).performClick();
+        waitUntil("the server checked", JoyinWiseApplication::isServer_can_connection);
+        detail.findViewById(R.id.offset_amt).performClick();
+        OffsetAmtDetailActivity offsets = open(OffsetAmtDetailActivity.class, shadowOf(detail).getNextStartedActivity());
+        waitUntil("the offsets", () -> "张三".contentEquals(((TextView) offsets.findViewById(R.id.contact_name1)).getText()));
+        assertEquals("张三商行", ((TextView) offsets.findViewById(R.id.contact_name2)).getText().toString());
+        assertContains(((TextView) offsets.findViewById(R.id.amt2)).getText().toString(), "20");
+    }
+
+    @Test
+    public void receiptClearsThePickedDebtAndIsListedAsClearance() throws Exception {
+        ReceiveAddActivity add = receiptScreen();
+        // write-off on (the shop's setting, as the login answer carries it)
+        ((JSONObject) UserLoginInfo.getInstances().getLoginData()).put("IsOpenWriteOff", true);
+        add.finish();
+        add = org.robolectric.Robolectric.buildActivity(ReceiveAddActivity.class, add.getIntent()).setup().get();
+        ReceiveAddActivity screen = add;
+        waitUntil("the default account", () -> !((DropDownView) screen.findViewById(R.id.account)).getSelectValue().isEmpty());
+        ((FormEditText) screen.findViewById(R.id.receive_money)).setText("80");
+
+        screen.findViewById(R.id.add_bill_two).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        SelectReceivePayListActivity bills = open(SelectReceivePayListActivity.class, new Intent(pick));
+        waitForRow(bills.listView, "80.00");
+        bills.findViewById(R.id.btn_select_all).performClick();
+        click(bills, "确认选择");
+        assertEquals(1, shadowOf(bills).getResultCode());
+        shadowOf(screen).receiveResult(pick, 1, shadowOf(bills).getResultIntent());
+
+        click(screen, "保存");
+        waitUntil("the receipt stored", () -> backend.server().store().findFirst("ReceivePay", r -> true) != null);
+        assertEquals("0.00", str(backend.server().store().find("Custom", custom), "receivables"));
         ClearanceListActivity clearance = open(ClearanceListActivity.class, new Intent(WiseActions.ClearanceList_Action));
         waitForRow(clearance.listView, "张三");
     }
 
     @Test
-    public void receiptForAnUnknownCustomerIsRefused() throws Exception {
-        String shop = logIn(backend.server());
-        JsonObject receipt = obj("ContactId", shop);
-        receipt.addProperty("Param3", "1");
-        receipt.addProperty("SelectedId", "nobody");
-        receipt.addProperty("ReceiveMoney", "30");
-        assertEquals(MoneyActions.MSG_NO_CONTACT, call(backend.server(), MoneyActions.ACT_RP_SAVE, receipt).get("Message").getAsString());
+    public void emptyAmountIsRefusedOnTheScreen() throws Exception {
+        ReceiveAddActivity add = receiptScreen();
+        click(add, "保存");
+        assertContains(dialogMessage(), "本次实收金额");
+        assertNull(backend.server().store().findFirst("ReceivePay", r -> true));
     }
 }

@@ -8,10 +8,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.obbedor.app.core.db.LoginUserDBHelper;
+import com.obbedor.app.core.task.CheckNetTask;
 import com.obbedor.wise.seller.order.R;
 import com.obbedor.wise.seller.order.main.OrderMainActivity;
 import com.obbedor.wise.seller.order.main.fragments.OrderMainFragment;
@@ -55,6 +59,28 @@ public class OnlineJobsTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void orderHomeQuickMenuOpensTheOnlineStockQuery() throws Exception {
+        logIn(backend.server());
+        // the menu row the home menu data holds for the stock query (/work/tools/menus/online.txt)
+        LoginUserDBHelper.exeSQL("insert or replace into local_menu(MenuId,ParentId,MenuName,MenuType,MenuIcon,MenuDetail,ListAct,NewAct,"
+                + "OrderListAct,OrderAddAct,CanAdd) values('100305','100300','库存查询',0,0,'','','',"
+                + "'com.obbedor.wise.seller.order.action.OrderStockQueryActivity','',0)");
+        assertTrue(CheckNetTask.canConnectServer());
+        OrderMainActivity home = open(OrderMainActivity.class, new Intent());
+        LinearLayout menus = (LinearLayout) home.findViewById(R.id.quick_menu_list);
+        View stock = null;
+        for (int i = 0; i < menus.getChildCount(); i++) {
+            if ("库存查询".equals(((TextView) menus.getChildAt(i).findViewById(R.id.quick_menu_title)).getText().toString())) {
+                stock = menus.getChildAt(i);
+            }
+        }
+        stock.findViewById(R.id.quick_menu_main).performClick();
+        assertEquals("com.obbedor.wise.seller.order.action.OrderStockQueryActivity",
+                org.robolectric.Shadows.shadowOf(home).getNextStartedActivity().getAction());
+        home.finish();
     }
 
     @Test

@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obbedor.app.core.activity.BaseActivity;
@@ -32,6 +31,11 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.print.BluetoothActivity;
 import com.obbedor.wise.seller.activity.print.LabelPrintSettingActivity;
 import com.obbedor.wise.seller.activity.print.PrintPreviewActivity;
+import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.wise.seller.activity.goods.buy.PurchasedDetailActivity;
+import com.obbedor.wise.seller.activity.goods.sale.SaleDetailActivity;
+import com.obbedor.wise.seller.labelprint.MultiLabelPrintActivity;
+import com.obbedor.wise.seller.labelprint.MultiLabelPrintForBuyActivity;
 import com.obbedor.wise.seller.labelprint.LabelPrintConfirmActivity;
 import com.obbedor.wise.seller.labelprint.LabelPrintModel;
 import com.obbedor.wise.seller.testing.BackendRule;
@@ -53,16 +57,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-import stubs.backend.PrintingActions;
+import stubs.backend.Params;
+import stubs.backend.PurchasesActions;
 import stubs.backend.SalesActions;
 
 /**
@@ -106,31 +107,65 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void printsABillFromThePreview() throws Exception {
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), PrintPreviewActivity.class)
-                .putExtra("PrintData", "{SaleNo:'XS-0001',ClientName:'张三',TotalAmt:'7.50',"
-                        + "SaleDetails:[{ProductName:'可乐',SaleCount:'3',UnitName:'瓶',SalePrice:'2.50',SaleAmt:'7.50'}]}")
-                .putExtra("classType", "SaleDetailActivity").putExtra("Type", "1");
-        PrintPreviewActivity preview = Robolectric.buildActivity(PrintPreviewActivity.class, open).setup().get();
-        String shown = ((TextView) preview.findViewById(R.id.tv_print_content)).getText().toString();
-        assertTrue(shown, shown.contains("销售单") && shown.contains("XS-0001") && shown.contains("可乐"));
+    public void printsASaleFromItsDetail() throws Exception {
+        String shop = PrintingTesting.logIn(backend.server());
+        JsonObject sale = JsonParser.parseString("{Client:'张三',ShouldPayAmt:'7.5',DiscMony:'7.5',"
+                + "ListData:[{ProductId:'p',ProductName:'可乐',ProductUnitName:'瓶',SaleCount:'3',SalePrice:'2.50',SaleAmt:'7.50'}]}")
+                .getAsJsonObject();
+        sale.addProperty("ContactId", shop);
+        String id = BackendRule.post(SalesActions.ACT_SALE_SAVE, sale).get("Data").getAsString();
+        String saleNo = backend.server().store().find("Sale", id).get("SaleNo").getAsString();
 
-        // no printer chosen yet: the printer list opens with the bill
+        // the detail as the sale list opens it; its print button opens the preview
+        SaleDetailActivity detail = PrintingTesting.open(SaleDetailActivity.class, new Intent(WiseActions.SaleDetail_Action)
+                .putExtra("SaleId", id).putExtra("CanPay", true).putExtra("OnlineOrderId", "")
+                .putExtra("WriteBack", "0").putExtra("SaleNo", saleNo));
+        BackendRule.waitUntil("the sale shown", () -> ((TextView) detail.findViewById(R.id.productSaleCount)).getText().toString().contains("3"));
+        PrintingTesting.click(detail, "打印");
+        PrintPreviewActivity preview = PrintingTesting.next(detail, PrintPreviewActivity.class);
+        String shown = ((TextView) preview.findViewById(R.id.tv_print_content)).getText().toString();
+        assertTrue(shown, shown.startsWith("销售单") && shown.contains(saleNo) && shown.contains("可乐"));
+
+        // no printer chosen yet: the printer list opens with the bill and prints on the one picked
         preview.findViewById(R.id.btn_print).performClick();
         Intent choose = shadowOf(preview).getNextStartedActivity();
         assertEquals(WiseActions.Bluetooth_Action, choose.getAction());
-
         InputStream sink = printerSink();
-        BluetoothActivity list = Robolectric.buildActivity(BluetoothActivity.class, choose).setup().get();
+        BluetoothActivity list = PrintingTesting.open(BluetoothActivity.class, choose);
         ListView devices = (ListView) list.findViewById(R.id.lv_bond_devices);
         assertEquals(1, devices.getAdapter().getCount());
         shadowOf(devices).performItemClick(0);
 
-        String sent = new String(readPrinted(sink, "7.50"), GBK);
-        assertTrue(sent, sent.startsWith("\u001B@") && sent.contains("XS-0001") && sent.contains("可乐")
+        String sent = new String(readPrinted(sink, "\u001DV"), GBK);
+        assertTrue(sent, sent.startsWith("\u001B@") && sent.contains(saleNo) && sent.contains("可乐")
                 && sent.contains("3瓶 x 2.50 = 7.50"));
         assertEquals(PRINTER, BluetoothActivity.defaultDeviceIp);
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void purchaseDetailOpensItsPreview() throws Exception {
+        String shop = PrintingTesting.logIn(backend.server());
+        JsonObject user = backend.server().store().findFirst("User", r -> true);
+        JsonObject p = JsonParser.parseString("{SupplierId:'甲供应商',BuyDate:'2026-01-05',"
+                + "ListData:[{ProductId:'p',ProductName:'茶杯',ProductUnitName:'个',BuyCount:'4',BuyPrice:'10.00'}]}")
+                .getAsJsonObject();
+        p.addProperty("ContactId", shop);
+        p.addProperty("LoginUserId", user.get("UserId").getAsString());
+        p.addProperty("WarehouseId", user.get("DefaultWarehouseId").getAsString());
+        backend.server().action(PurchasesActions.ACT_BUY_SAVE).handle(new Params(p));
+        JsonObject buy = backend.server().store().findFirst("Buy", r -> true);
+        String buyNo = buy.get("BuyNo").getAsString();
+
+        // the detail as the purchase list opens it
+        PurchasedDetailActivity detail = PrintingTesting.open(PurchasedDetailActivity.class, new Intent(WiseActions.BuyDetail_Action)
+                .putExtra("BuyId", buy.get("BuyId").getAsString()).putExtra("WriteBack", "0").putExtra("IOState", "0"));
+        BackendRule.waitUntil("the purchase shown", () -> buyNo.equals(((FormEditText) detail.findViewById(R.id.buyNo)).getText()));
+        PrintingTesting.click(detail, "打印");
+        PrintPreviewActivity preview = PrintingTesting.next(detail, PrintPreviewActivity.class);
+        String shown = ((TextView) preview.findViewById(R.id.tv_print_content)).getText().toString();
+        assertTrue(shown, shown.startsWith("进货单") && shown.contains(buyNo) && shown.contains("甲供应商")
+                && shown.contains("4个 x 10.00 = 40.00"));
     }
 
     @Test
@@ -163,30 +198,81 @@ public class PrintingJobsTest {
         assertFalse(empty.findViewById(R.id.btn_print).isEnabled());
     }
 
+    /** A product of the shop, as the base-data screens store it. */
+    private JsonObject product(String shop) {
+        JsonObject p = JsonParser.parseString("{ProductName:'可乐',ProductCode:'P1',BarCode:'6901234567892',"
+                + "ProductSalePrice:'2.50',ProductUnit:'u1',ProductUnitName:'瓶',ProductState:'1',CurStoreCount:'2'}")
+                .getAsJsonObject();
+        p.addProperty("ContactId", shop);
+        return backend.server().store().insert("Product", "ProductId", p);
+    }
+
     @Test
-    public void printsLabels() throws Exception {
-        LabelPrintModel model = new LabelPrintModel();
-        model.setProductName("可乐");
-        model.setBarCodeStr("6901234567892");
-        model.setSalePrice("¥2.50");
-        model.setProductUnitName("瓶");
-        model.setPrintCount(2);
-        ArrayList<LabelPrintModel> models = new ArrayList<LabelPrintModel>(Collections.singletonList(model));
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("printModelArrayList", models);
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), LabelPrintConfirmActivity.class)
-                .putExtra("printType", 1).putExtra("BUNDLE_LABEL_PRINT", bundle);
-        Activity confirm = Robolectric.buildActivity(LabelPrintConfirmActivity.class, open).setup().get();
+    public void printsLabelsOfPickedProducts() throws Exception {
+        product(PrintingTesting.logIn(backend.server()));
+        // the label screen as the product list's "打印标签" opens it (by class)
+        MultiLabelPrintActivity pick = PrintingTesting.open(MultiLabelPrintActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MultiLabelPrintActivity.class));
+        BackendRule.waitUntil("the product listed", () -> pick.listData_one.size() == 1);
+        pick.onItemClick(null, null, 0, 0);
+        pick.findViewById(R.id.tvSelect).performClick();
+        Activity confirm = PrintingTesting.next(pick, LabelPrintConfirmActivity.class);
         confirm.findViewById(R.id.btn_label_print).performClick();
         Intent choose = shadowOf(confirm).getNextStartedActivity();
         assertEquals(WiseActions.Bluetooth_Action, choose.getAction());
 
         InputStream sink = printerSink();
-        BluetoothActivity list = Robolectric.buildActivity(BluetoothActivity.class, choose).setup().get();
+        BluetoothActivity list = PrintingTesting.open(BluetoothActivity.class, choose);
         shadowOf((ListView) list.findViewById(R.id.lv_bond_devices)).performItemClick(0);
-        String sent = new String(readPrinted(sink, "PRINT 1,2"), GBK);
-        assertTrue(sent, sent.contains("\"6901234567892\"") && sent.contains("可乐") && sent.contains("\uFFE52.50/瓶"));
+        String sent = new String(readPrinted(sink, "PRINT 1,"), GBK);
+        assertTrue(sent, sent.contains("\"6901234567892\"") && sent.contains("可乐") && sent.contains("2.50/瓶"));
         assertEquals(PRINTER, BluetoothActivity.LasePrinterForLabel);
+    }
+
+    @Test
+    public void labelsOfAPurchaseCarryTheSalePrice() throws Exception {
+        String shop = PrintingTesting.logIn(backend.server());
+        JsonObject prod = product(shop);
+        JsonObject user = backend.server().store().findFirst("User", r -> true);
+        JsonObject p = JsonParser.parseString("{SupplierId:'甲供应商',ListData:[{ProductName:'可乐',ProductUnit:'u1',"
+                + "ProductUnitName:'瓶',BuyCount:'3',BuyPrice:'1.50'}]}").getAsJsonObject();
+        p.getAsJsonArray("ListData").get(0).getAsJsonObject().add("ProductId", prod.get("ProductId"));
+        p.addProperty("ContactId", shop);
+        p.addProperty("LoginUserId", user.get("UserId").getAsString());
+        p.addProperty("WarehouseId", user.get("DefaultWarehouseId").getAsString());
+        backend.server().action(PurchasesActions.ACT_BUY_SAVE).handle(new Params(p));
+
+        // the purchase tab of the label screen, then the purchase's products (all picked at once)
+        MultiLabelPrintActivity pick = PrintingTesting.open(MultiLabelPrintActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MultiLabelPrintActivity.class));
+        pick.findViewById(R.id.btnByStock).performClick();
+        BackendRule.waitUntil("the purchase listed", () -> !pick.listData_two.isEmpty());
+        pick.onItemClick(null, null, pick.listData_two.size() - 1, 0);
+        Activity lines = PrintingTesting.next(pick, MultiLabelPrintForBuyActivity.class);
+        TextView print = (TextView) lines.findViewById(R.id.tvSelect);
+        java.lang.reflect.Field prices = MultiLabelPrintForBuyActivity.class.getDeclaredField("salePrices");
+        prices.setAccessible(true);
+        BackendRule.waitUntil("the lines picked and their sale prices", () -> {
+            try {
+                return print.isClickable() && !((java.util.Map<?, ?>) prices.get(lines)).isEmpty();
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        // the rows are drawn (their count fields report the copies)
+        ListView rows = ((MultiLabelPrintForBuyActivity) lines).listView;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            rows.getAdapter().getView(i, null, rows);
+        }
+        print.performClick();
+        Intent toConfirm = shadowOf(lines).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        ArrayList<LabelPrintModel> labels = (ArrayList<LabelPrintModel>) toConfirm.getBundleExtra("BUNDLE_LABEL_PRINT")
+                .getSerializable("printModelArrayList");
+        assertEquals(1, labels.size());
+        assertEquals("可乐", labels.get(0).getProductName());
+        assertEquals(3, labels.get(0).getPrintCount());
+        assertTrue(labels.get(0).getSalePrice(), labels.get(0).getSalePrice().contains("2.50"));
     }
 
     @Test
@@ -216,27 +302,6 @@ public class PrintingJobsTest {
         Robolectric.buildService(LabelPrintService.class,
                 new Intent().putExtra("BUNDLE_LABEL_PRINT", bundle)).create().startCommand(0, 1);
         BackendRule.waitUntil("the print result", () -> "打印失败".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    @Test
-    public void salePricesForLabelsComeFromStoredProducts() throws Exception {
-        new PrintingActions().register(backend.server());
-        JsonObject product = new JsonObject();
-        product.addProperty("ProductSalePrice", "2.50");
-        product.addProperty("ContactId", "shop");
-        String id = backend.server().store().insert("Product", "ProductId", product).get("ProductId").getAsString();
-        JsonObject ask = JsonParser.parseString("{ContactId:'shop',ProdouctIds:[{ProductId:'" + id + "',UnitId:'u1'},"
-                + "{ProductId:'nope',UnitId:'u1'}]}").getAsJsonObject();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + BackendRule.PORT + "/"
-                + PrintingActions.ACT_SALE_PRICE_BY_PRODUCT_IDS).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().write(ask.toString().getBytes(StandardCharsets.UTF_8));
-        JsonArray rows = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonArray("Data");
-        assertEquals(1, rows.size());
-        assertEquals("2.50", rows.get(0).getAsJsonObject().get("SalePrice").getAsString());
-        assertEquals("u1", rows.get(0).getAsJsonObject().get("UnitId").getAsString());
     }
 
     /** What the printer receives: the sink of the device's serial socket. */

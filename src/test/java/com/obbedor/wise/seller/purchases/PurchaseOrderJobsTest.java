@@ -1,14 +1,20 @@
 package com.obbedor.wise.seller.purchases;
 
 import static com.obbedor.wise.seller.purchases.PurchasesTesting.click;
+import static com.obbedor.wise.seller.purchases.PurchasesTesting.clickRow;
 import static com.obbedor.wise.seller.purchases.PurchasesTesting.dialogMessage;
 import static com.obbedor.wise.seller.purchases.PurchasesTesting.insert;
+import static com.obbedor.wise.seller.purchases.PurchasesTesting.lastRow;
+import static com.obbedor.wise.seller.purchases.PurchasesTesting.next;
 import static com.obbedor.wise.seller.purchases.PurchasesTesting.only;
 import static com.obbedor.wise.seller.purchases.PurchasesTesting.open;
+import static com.obbedor.wise.seller.purchases.PurchasesTesting.pickProduct;
 import static com.obbedor.wise.seller.purchases.PurchasesTesting.productRow;
 import static com.obbedor.wise.seller.purchases.PurchasesTesting.str;
+import static com.obbedor.wise.seller.purchases.PurchasesTesting.waitSaved;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +27,11 @@ import com.obbedor.app.core.views.FormCanEditSpinner;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedAddActivity;
+import com.obbedor.wise.seller.activity.goods.buy.order.MerchandisePurchasedOrderSelectList;
 import com.obbedor.wise.seller.activity.goods.buy.order.PurchasedOrderAdd;
 import com.obbedor.wise.seller.activity.goods.buy.order.PurchasedOrderDetail;
 import com.obbedor.wise.seller.activity.goods.buy.order.PurchasedOrderList;
+import com.obbedor.wise.seller.buymodule.buyorder.PurchasedOrderDetailProductActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.junit.Before;
@@ -37,13 +45,12 @@ import java.util.List;
 
 import stubs.backend.PurchasesActions;
 
-/** Purchase orders: add one, list it, see its detail, audit it and turn it into a purchase; refused saves. */
+/** Purchase orders: pick a product, save; list, detail and its product; audit and turn into a purchase; refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseOrderJobsTest {
 
     private static final String ADD = "com.obbedor.wise.seller.order.action.PurchasedOrderAdd";
     private static final String LIST = "com.obbedor.wise.seller.order.action.PurchasedOrderList";
-    private static final String DETAIL = "com.obbedor.wise.seller.order.action.buyOrderDetailActivity";
 
     @Rule
     public BackendRule backend = new BackendRule();
@@ -65,36 +72,49 @@ public class PurchaseOrderJobsTest {
         return backend.server().store().filter("BuyOrder", r -> true);
     }
 
-    /** The add screen once its bill number has arrived, with the supplier typed and one product row. */
-    private PurchasedOrderAdd addScreen(String supplier, boolean withProduct) {
+    /**
+     * The add screen once its bill number has arrived, with the supplier typed and the product picked
+     * in a count of 1 + plus (plus 0: the product screen refused for want of a supplier, one row of
+     * 1 x 8.00 added as it hands rows back).
+     */
+    private PurchasedOrderAdd addScreen(String supplier, int plus) {
         ActivityController<PurchasedOrderAdd> c = open(PurchasedOrderAdd.class, new Intent(ADD));
         PurchasedOrderAdd add = c.get();
         waitUntil("the bill number", () -> !((FormEditText) add.findViewById(R.id.BillNo)).getText().isEmpty());
         ((FormCanEditSpinner) add.findViewById(R.id.supplierId)).setText(supplier);
-        if (withProduct) {
-            PurchasedOrderAdd.addProductInforToListData(productRow(product, "3", "10.00"));
-            c.pause().stop().restart().start().resume();
+        if (plus > 0) {
+            pickProduct(add, MerchandisePurchasedOrderSelectList.class, plus);
+        } else {
+            // no product screen without a supplier
+            add.findViewById(R.id.add_product).performClick();
+            assertNull(shadowOf(add).getNextStartedActivity());
+            PurchasedOrderAdd.addProductInforToListData(productRow(product, "1", "8.00"));
         }
+        c.pause().stop().restart().start().resume();
         return add;
     }
 
     @Test
     public void addListAuditAndTurnAnOrder() {
-        PurchasedOrderAdd add = addScreen("甲供应商", true);
+        PurchasedOrderAdd add = addScreen("甲供应商", 2);
         click(add, "保存");
-        waitUntil("the order saved", () -> orders().size() == 1);
+        waitSaved("the order saved", () -> orders().size() == 1);
         JsonObject o = only(orders());
         assertEquals("甲供应商", str(o, "SupplierName"));
-        assertEquals("30.00", str(o, "BuyAmt"));
+        assertEquals("24.00", str(o, "BuyAmt"));
         assertEquals("3", str(o.getAsJsonArray("BuyDetails").get(0).getAsJsonObject(), "BuyCount"));
+        assertEquals("8.00", str(o.getAsJsonArray("BuyDetails").get(0).getAsJsonObject(), "BuyPrice"));
 
         PurchasedOrderList list = open(PurchasedOrderList.class, new Intent(LIST)).get();
         waitUntil("the order listed", () -> list.listData.stream().anyMatch(r -> str(o, "BuyId").equals(r.get("BuyId"))));
 
-        PurchasedOrderDetail detail = open(PurchasedOrderDetail.class,
-                new Intent(DETAIL).putExtra("BuyId", str(o, "BuyId"))).get();
+        list.onItemClick(null, null, lastRow(list), 0);
+        PurchasedOrderDetail detail = next(list, PurchasedOrderDetail.class);
         waitUntil("the detail shown", () -> str(o, "BuyNo").equals(((FormEditText) detail.findViewById(R.id.buyNo)).getText()));
         assertEquals("甲供应商", ((FormEditText) detail.findViewById(R.id.supplier)).getText());
+        clickRow(detail, 0);
+        PurchasedOrderDetailProductActivity row = next(detail, PurchasedOrderDetailProductActivity.class);
+        waitUntil("the product's count", () -> "3".equals(((TextView) row.findViewById(R.id.count)).getText().toString()));
 
         // audit it, then turn it into a purchase paid from the account
         click(detail, "审核");
@@ -105,16 +125,16 @@ public class PurchaseOrderJobsTest {
         PurchasedAddActivity buy = open(PurchasedAddActivity.class, turn).get();
         waitUntil("the order's rows", () -> PurchasedAddActivity.listData.size() == 1
                 && !((DropDownView) buy.findViewById(R.id.account)).getSelectValue().isEmpty());
-        ((FormEditText) buy.findViewById(R.id.realPayAmt)).setText("30.00");
+        ((FormEditText) buy.findViewById(R.id.realPayAmt)).setText("24.00");
         click(buy, "保存");
-        waitUntil("the purchase saved", () -> backend.server().store().filter("Buy", r -> true).size() == 1);
+        waitSaved("the purchase saved", () -> backend.server().store().filter("Buy", r -> true).size() == 1);
         assertEquals(str(o, "BuyId"), str(only(backend.server().store().filter("Buy", r -> true)), "OrderBuyId"));
         assertEquals("2", str(only(orders()), "BillState"));
     }
 
     @Test
     public void emptySupplierIsRefused() {
-        PurchasedOrderAdd add = addScreen("", true);
+        PurchasedOrderAdd add = addScreen("", 0);
         click(add, "保存");
         assertTrue(dialogMessage().contains("供应商"));
         assertTrue(orders().isEmpty());
@@ -122,7 +142,7 @@ public class PurchaseOrderJobsTest {
 
     @Test
     public void stoppedSupplierIsRefusedByTheServer() {
-        PurchasedOrderAdd add = addScreen("停用供应商", true);
+        PurchasedOrderAdd add = addScreen("停用供应商", 1);
         click(add, "保存");
         assertEquals(PurchasesActions.MSG_SUPPLIER_STOPPED, dialogMessage());
         assertTrue(orders().isEmpty());

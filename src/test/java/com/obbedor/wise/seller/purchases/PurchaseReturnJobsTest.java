@@ -1,29 +1,40 @@
 package com.obbedor.wise.seller.purchases;
 
 import static com.obbedor.wise.seller.purchases.PurchasesTesting.click;
+import static com.obbedor.wise.seller.purchases.PurchasesTesting.clickRow;
 import static com.obbedor.wise.seller.purchases.PurchasesTesting.dialogMessage;
 import static com.obbedor.wise.seller.purchases.PurchasesTesting.insert;
+import static com.obbedor.wise.seller.purchases.PurchasesTesting.lastRow;
+import static com.obbedor.wise.seller.purchases.PurchasesTesting.next;
 import static com.obbedor.wise.seller.purchases.PurchasesTesting.only;
 import static com.obbedor.wise.seller.purchases.PurchasesTesting.open;
 import static com.obbedor.wise.seller.purchases.PurchasesTesting.str;
+import static com.obbedor.wise.seller.purchases.PurchasesTesting.waitSaved;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.DropDownView;
+import com.obbedor.app.core.views.FormCanEditSpinner;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.goods.buy.PurchasedDetailProductActivity;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedListActivity;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedReturnAddActivity;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedReturnProductEditActivity;
+import com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActivity;
 import com.obbedor.wise.seller.buymodule.buyreturn.PurchasedReturnDetailActivity;
 import com.obbedor.wise.seller.buymodule.buyreturn.ReturnedPurchaseListActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
@@ -34,13 +45,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import stubs.backend.Params;
 import stubs.backend.PurchasesActions;
 
-/** Purchase returns: return part of a purchase, editing the returned product; list and detail; a count over what is left. */
+/** Purchase returns: part of a purchase (its product edited) or picked products; list, detail, product; refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseReturnJobsTest {
 
@@ -82,18 +94,22 @@ public class PurchaseReturnJobsTest {
         return backend.server().store().filter("BuyReturn", r -> true);
     }
 
-    /** The return screen with the purchase picked as the purchase list hands it back. */
-    private PurchasedReturnAddActivity returnScreen() {
-        ActivityController<PurchasedReturnAddActivity> c = open(PurchasedReturnAddActivity.class, new Intent(WiseActions.BuyReturnAdd_Action));
-        PurchasedReturnAddActivity add = c.get();
+    /** The purchase list the return screen opens to pick the purchase from, loaded. */
+    private PurchasedListActivity purchaseList(PurchasedReturnAddActivity add) {
         waitUntil("the bill number", () -> !((FormEditText) add.findViewById(R.id.BillNo)).getText().isEmpty());
-        // pick the purchase from the purchase list the screen opens
         add.findViewById(R.id.relation_sale).performClick();
         Intent pick = shadowOf(add).getNextStartedActivity();
         assertEquals(WiseActions.BuyList_Action, pick.getAction());
         PurchasedListActivity list = open(PurchasedListActivity.class, pick).get();
-        waitUntil("the purchase listed", () -> list.listData.size() > 0 && !list.getIsRefreshing());
-        list.onItemClick(null, null, list.listData.size() - 1, 0);
+        return list;
+    }
+
+    /** The return screen with the purchase picked as the purchase list hands it back. */
+    private PurchasedReturnAddActivity returnScreen() {
+        ActivityController<PurchasedReturnAddActivity> c = open(PurchasedReturnAddActivity.class, new Intent(WiseActions.BuyReturnAdd_Action));
+        PurchasedReturnAddActivity add = c.get();
+        PurchasedListActivity list = purchaseList(add);
+        list.onItemClick(null, null, lastRow(list), 0);
         assertTrue(list.isFinishing());
         assertEquals(str(buy, "BuyId"), PurchasedReturnAddActivity.buyId);
         c.pause().stop().restart().start().resume();
@@ -114,7 +130,7 @@ public class PurchaseReturnJobsTest {
         assertEquals("1", String.valueOf(PurchasedReturnAddActivity.listData.get(0).get("ReturnCount")));
         ((FormEditText) add.findViewById(R.id.realReceAmt)).setText("10.00");
         click(add, "保存");
-        waitUntil("the return saved", () -> returns().size() == 1);
+        waitSaved("the return saved", () -> returns().size() == 1);
         JsonObject r = only(returns());
         assertEquals("10.00", str(r, "FAReceAmt"));
         assertEquals("3", str(only(backend.server().store().filter("Buy", b -> true)).getAsJsonArray("BuyDetails")
@@ -123,10 +139,40 @@ public class PurchaseReturnJobsTest {
 
         ReturnedPurchaseListActivity list = open(ReturnedPurchaseListActivity.class,
                 new Intent("com.obbedor.wise.seller.order.action.ReturnedPurchaseListActivity")).get();
-        waitUntil("the return listed", () -> list.listData.size() >= 1);
-        PurchasedReturnDetailActivity detail = open(PurchasedReturnDetailActivity.class,
-                new Intent(WiseActions.BuyReturnDetail_Action).putExtra("ReturnId", str(r, "ReturnId"))).get();
+        list.onItemClick(null, null, lastRow(list), 0);
+        PurchasedReturnDetailActivity detail = next(list, PurchasedReturnDetailActivity.class);
         waitUntil("the detail shown", () -> str(r, "BuyNo").equals(((FormEditText) detail.findViewById(R.id.buyNo)).getText()));
+        clickRow(detail, 0);
+        PurchasedDetailProductActivity product = next(detail, PurchasedDetailProductActivity.class);
+        waitUntil("the returned count", () -> "1".equals(((TextView) product.findViewById(R.id.count)).getText().toString()));
+    }
+
+    @Test
+    public void returnPickedProductsWithoutAPurchase() {
+        ActivityController<PurchasedReturnAddActivity> c = open(PurchasedReturnAddActivity.class, new Intent(WiseActions.BuyReturnAdd_Action));
+        PurchasedReturnAddActivity add = c.get();
+        waitUntil("the bill number and account", () -> !((FormEditText) add.findViewById(R.id.BillNo)).getText().isEmpty()
+                && !((DropDownView) add.findViewById(R.id.account)).getSelectValue().isEmpty());
+        ((FormCanEditSpinner) add.findViewById(R.id.supplierId)).setText("甲供应商");
+        // the products come from the sale product screen, opened for the return
+        add.findViewById(R.id.add_product).performClick();
+        MerchandiseSaleSelectListActivity picker = next(add, MerchandiseSaleSelectListActivity.class);
+        ListView products = picker.findViewById(R.id.listView);
+        waitUntil("the products", () -> products.getAdapter() != null && products.getAdapter().getCount() > 0);
+        View row = products.getAdapter().getView(0, null, products);
+        row.findViewById(R.id.list_main).performClick();
+        ((EditText) row.findViewById(R.id.amount)).setText("1");
+        picker.findViewById(R.id.btnSave).performClick();
+        waitSaved("the product screen closed", picker::isFinishing);
+        c.pause().stop().restart().start().resume();
+        assertEquals(1, PurchasedReturnAddActivity.listData.size());
+        ((FormEditText) add.findViewById(R.id.realReceAmt)).setText("8.00");
+        click(add, "保存");
+        waitSaved("the return saved", () -> returns().size() == 1);
+        JsonObject r = only(returns());
+        assertEquals("", str(r, "BuyId"));
+        assertEquals("1", str(r.getAsJsonArray("BuyDetails").get(0).getAsJsonObject(), "ReturnCount"));
+        assertEquals("3", str(backend.server().store().filter("Product", x -> true).get(0), "CurStoreCount"));
     }
 
     @Test
@@ -139,5 +185,26 @@ public class PurchaseReturnJobsTest {
         click(edit, "保存");
         assertEquals("退货数量不能大于未退货数量。", dialogMessage());
         assertTrue(returns().isEmpty());
+    }
+
+    @Test
+    public void aFullyReturnedPurchaseIsNotOfferedAgain() throws Exception {
+        JsonObject p = new JsonObject();
+        for (String f : new String[] {"ContactId", "SupplierId", "WarehouseId", "BuyId"}) {
+            p.add(f, buy.get(f));
+        }
+        JsonObject row = buy.getAsJsonArray("BuyDetails").get(0).getAsJsonObject().deepCopy();
+        row.addProperty("ReturnCount", "4");
+        row.addProperty("ReturnPrice", "10.00");
+        JsonArray rows = new JsonArray();
+        rows.add(row);
+        p.add("ListData", rows);
+        assertTrue(backend.server().action(PurchasesActions.ACT_RETURN_SAVE).handle(new Params(p)).toJson()
+                .get("IsSuccess").getAsBoolean());
+        PurchasedReturnAddActivity add = open(PurchasedReturnAddActivity.class, new Intent(WiseActions.BuyReturnAdd_Action)).get();
+        PurchasedListActivity list = purchaseList(add);
+        list.onItemClick(null, null, lastRow(list), 0);
+        assertEquals("该单据已全部退货，不能再进行退货！", ShadowToast.getTextOfLatestToast());
+        assertFalse(list.isFinishing());
     }
 }

@@ -10,11 +10,15 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.obbedor.app.core.business.BaseBusiness;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
+import com.squareup.okhttp.OkHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +60,8 @@ final class PurchasesTesting {
         ((EditText) login.findViewById(R.id.et_login_password)).setText(PASSWORD);
         login.findViewById(R.id.btn_login).performClick();
         waitUntil("login", login::isFinishing);
+        // the home screen the login opens is not followed here
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     /** A record of the logged-in shop, as the other parts' screens store it. */
@@ -100,6 +106,76 @@ final class PurchasesTesting {
             throw new AssertionError(intent.getAction() + " opens " + info.activityInfo.name);
         }
         return Robolectric.buildActivity(expected, intent).setup();
+    }
+
+    /** The screen the activity started next, opened by its intent (the manifest must declare its action). */
+    static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(from.getClass().getSimpleName() + " started nothing", intent);
+        return open(expected, intent).get();
+    }
+
+    /**
+     * Picks the first listed product in the product screen the bill opens (its add-product button):
+     * ticks the row, raises its count by the plus button, confirms.
+     */
+    static <T extends Activity> T pickProduct(Activity bill, Class<T> picker, int plus) {
+        bill.findViewById(R.id.add_product).performClick();
+        T select = next(bill, picker);
+        ListView list = select.findViewById(R.id.listView);
+        waitUntil("the products", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.list_main).performClick();
+        settle();
+        // the row as shown again once the answers (the supplier's last price) are in
+        View row = list.getAdapter().getView(0, null, list);
+        for (int i = 0; i < plus; i++) {
+            row.findViewById(R.id.plus_btn).performClick();
+        }
+        select.findViewById(R.id.btnSave).performClick();
+        waitUntil("the product screen closed", select::isFinishing);
+        return select;
+    }
+
+    /** The i-th product row a bill or detail screen shows in its R.id.listView container, clicked. */
+    static void clickRow(Activity act, int i) {
+        LinearLayout rows = act.findViewById(R.id.listView);
+        waitUntil("the product rows", () -> rows.getChildCount() > i);
+        rows.getChildAt(i).findViewById(R.id.item_main).performClick();
+    }
+
+    /**
+     * Waits until the app's calls to the stand-in have all been answered and their answers handled
+     * (the answers that are not watched by a view, like a picked product's last price).
+     */
+    static void settle() {
+        waitUntil("the answers", () -> {
+            try {
+                java.lang.reflect.Field f = BaseBusiness.class.getDeclaredField("client");
+                f.setAccessible(true);
+                OkHttpClient c = (OkHttpClient) f.get(null);
+                return c == null || c.getDispatcher().getRunningCallCount() + c.getDispatcher().getQueuedCallCount() == 0;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a save to be stored; on a time-out says what the screen showed instead. */
+    static void waitSaved(String what, java.util.function.BooleanSupplier stored) {
+        try {
+            waitUntil(what, stored);
+        } catch (AssertionError e) {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            throw new AssertionError(e.getMessage() + "; dialog: " + (d == null ? null : shadowOf(d).getMessage())
+                    + "; toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** The last row of a list screen once loaded (a date group's head row stands before its first bill). */
+    static int lastRow(com.obbedor.app.core.activity.BaseListActivity list) {
+        waitUntil("the list loaded", () -> list.listData.size() > 0 && !list.getIsRefreshing());
+        return list.listData.size() - 1;
     }
 
     /** The message of the dialog the screen shows, after waiting for it. */

@@ -20,6 +20,7 @@ import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
@@ -71,6 +72,11 @@ final class SalesTesting {
 
     /** The screen the manifest declares for the intent (by action or by class), opened with it. */
     static <T extends Activity> T open(Class<T> expected, Intent intent) {
+        return controller(expected, intent).get();
+    }
+
+    /** As {@link #open}, with the controller that can destroy the screen again. */
+    static <T extends Activity> ActivityController<T> controller(Class<T> expected, Intent intent) {
         if (intent.getAction() == null) {
             intent.setClassName(RuntimeEnvironment.getApplication(), expected.getName());
         }
@@ -80,7 +86,7 @@ final class SalesTesting {
         if (!expected.getName().equals(info.activityInfo.name)) {
             throw new AssertionError(intent + " opens " + info.activityInfo.name);
         }
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return Robolectric.buildActivity(expected, intent).setup();
     }
 
     /** The message of the dialog the screen shows, after waiting for it. */

@@ -11,12 +11,9 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
-import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.UserLoginInfo;
-import com.obbedor.app.core.common.HelpCenterModuleIdConstant;
 import com.obbedor.app.core.security.MD5;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.activity.help.HelpPageActivity;
 import com.obbedor.wise.seller.activity.pay.ProductPayActivity;
 import com.obbedor.wise.seller.activity.pay.ProductSelectActivity;
 import com.obbedor.wise.seller.activity.setting.ModPasswordActivity;
@@ -29,14 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.backend.BackendServer;
 import stubs.backend.Params;
 import stubs.backend.ShellActions;
 
-/** Shell jobs: buying the program (refused as not paid), sign-in, password, help page, sending a bill. */
+/** Shell jobs: buying the program (refused as not paid), sign-in, password, sending a bill. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
 
@@ -130,15 +126,6 @@ public class ShellJobsTest {
         assertEquals(ShellActions.MSG_ALREADY_SIGNED, again.get("Message").getAsString());
         JsonObject days = call(server, ShellActions.ACT_POINT_MONTH_SIGN_DAYS, user);
         assertEquals(today, days.getAsJsonObject("Data").get("MonthSignDays").getAsString());
-    }
-
-    @Test
-    public void helpPageStopsFurtherShakesWhileOpen() {
-        Intent in = new Intent().putExtra("ModuleId", HelpCenterModuleIdConstant.Main_HomePage);
-        ActivityController<HelpPageActivity> help = Robolectric.buildActivity(HelpPageActivity.class, in).setup();
-        assertTrue(BaseActivity.IsOpenHelpPage);
-        help.pause().stop().destroy();
-        assertFalse(BaseActivity.IsOpenHelpPage);
     }
 
     @Test

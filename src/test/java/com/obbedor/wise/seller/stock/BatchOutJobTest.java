@@ -52,8 +52,10 @@ public class BatchOutJobTest {
 
         screen.findViewById(R.id.selectAllBtn).performClick();
         screen.findViewById(R.id.ioInBtn).performClick();
-        waitUntil("the bill stocked out", () -> "0".equals(StockActions.str(
-                backend.server().store().find("BuyReturn", returnId), "IOState")));
+        // the screen's answer step stops its progress polling and closes the screen; a test that
+        // ended before it would leave the polling timer showing progress dialogs in later tests
+        waitUntil("the batch answered", screen::isFinishing);
+        assertEquals("0", StockActions.str(backend.server().store().find("BuyReturn", returnId), "IOState"));
         assertEquals("8", StockActions.str(backend.server().store().find("Product", product), "CurStoreCount"));
     }
 }

@@ -15,10 +15,15 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.io.out.IOOutAddActivity;
+import com.obbedor.wise.seller.activity.goods.io.out.IOOutListActivity;
 import com.obbedor.wise.seller.activity.goods.io.out.IONotOutDetailActivity;
 import com.obbedor.wise.seller.io.in.IOInAddActivity;
+import com.obbedor.wise.seller.io.in.IOInDetailActivity;
+import com.obbedor.wise.seller.io.in.IOInListActivity;
+import com.obbedor.wise.seller.io.out.LogisticsActivity;
 import com.obbedor.wise.seller.io.in.IONotInDetailActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
@@ -52,9 +57,15 @@ public class StockInOutJobTest {
         bill.add("BuyDetails", rows);
         String buyId = backend.server().store().insert("Buy", "BuyId", bill).get("BuyId").getAsString();
 
+        IOInListActivity list = open(IOInListActivity.class, new Intent(WiseActions.IOInList_Action));
+        waitUntil("the purchase waiting", () -> list.listData_one.stream().anyMatch(r -> buyId.equals(r.get("IOId"))));
+        int at = 0;
+        while (!buyId.equals(list.listData_one.get(at).get("IOId"))) {
+            at++;
+        }
+        list.onItemClick(null, null, at, 0);
         IONotInDetailActivity.ProductViewList = null;
-        IONotInDetailActivity screen = open(IONotInDetailActivity.class, new Intent(WiseActions.IONotInDetail_Action)
-                .putExtra("IOId", buyId).putExtra("BusiType", "1"));
+        IONotInDetailActivity screen = open(IONotInDetailActivity.class, shadowOf(list).getNextStartedActivity());
         waitUntil("the waiting product", () -> IONotInDetailActivity.ProductViewList != null
                 && IONotInDetailActivity.ProductViewList.size() == 1);
         View tab = screen.tabList.get(2);
@@ -68,6 +79,14 @@ public class StockInOutJobTest {
         add.findViewById(R.id.tb_btn1).performClick();
         waitUntil("the purchase stocked in", () -> "14".equals(StockActions.str(
                 backend.server().store().find("Product", product), "CurStoreCount")));
+
+        // the stocked-in bill, as the list's second tab opens it
+        JsonObject in = backend.server().store().findFirst("IOIn", r -> buyId.equals(StockActions.str(r, "BusiId")));
+        IOInDetailActivity detail = open(IOInDetailActivity.class, new Intent(WiseActions.IOInDetail_Action)
+                .putExtra("IOId", StockActions.str(in, "IOId")).putExtra("BusiType", "1"));
+        FormEditText no = (FormEditText) detail.findViewById(R.id.ioNo);
+        waitUntil("the stock in shown", () -> no.getText().equals(StockActions.str(in, "IONo")));
+        assertEquals("JH0001", ((FormEditText) detail.findViewById(R.id.busiNo)).getText());
     }
 
     @Test
@@ -84,9 +103,15 @@ public class StockInOutJobTest {
         bill.add("BuyDetails", rows);
         String returnId = backend.server().store().insert("BuyReturn", "ReturnId", bill).get("ReturnId").getAsString();
 
+        IOOutListActivity list = open(IOOutListActivity.class, new Intent(WiseActions.IOOutList_Action));
+        waitUntil("the return waiting", () -> list.listData_one.stream().anyMatch(r -> returnId.equals(r.get("IOId"))));
+        int at = 0;
+        while (!returnId.equals(list.listData_one.get(at).get("IOId"))) {
+            at++;
+        }
+        list.onItemClick(null, null, at, 0);
         IONotOutDetailActivity.ProductViewList = null;
-        IONotOutDetailActivity screen = open(IONotOutDetailActivity.class, new Intent(WiseActions.IONotOutDetail_Action)
-                .putExtra("IOId", returnId).putExtra("BusiType", "3"));
+        IONotOutDetailActivity screen = open(IONotOutDetailActivity.class, shadowOf(list).getNextStartedActivity());
         waitUntil("the waiting product", () -> IONotOutDetailActivity.ProductViewList != null
                 && IONotOutDetailActivity.ProductViewList.size() == 1);
         View tab = screen.tabList.get(2);
@@ -100,5 +125,22 @@ public class StockInOutJobTest {
         add.findViewById(R.id.tb_btn1).performClick();
         waitUntil("the return stocked out", () -> "7".equals(StockActions.str(
                 backend.server().store().find("Product", product), "CurStoreCount")));
+    }
+
+    @Test
+    public void logisticsWithFreightNeedAnAccount() throws Exception {
+        logIn(backend.server());
+        LogisticsActivity screen = open(LogisticsActivity.class, new Intent(WiseActions.Logistics_Action));
+        ((FormEditText) screen.findViewById(R.id.wl_company)).setText("顺丰");
+        ((FormEditText) screen.findViewById(R.id.wl_no)).setText("SF001");
+        ((FormEditText) screen.findViewById(R.id.wl_fee)).setText("12.5");
+        screen.findViewById(R.id.tb_btn1).performClick();
+        assertEquals("请选择结算账户", ShadowToast.getTextOfLatestToast());
+
+        ((FormEditText) screen.findViewById(R.id.wl_fee)).setText("0");
+        screen.findViewById(R.id.tb_btn1).performClick();
+        assertEquals(20, shadowOf(screen).getResultCode());
+        assertEquals("SF001", shadowOf(screen).getResultIntent().getStringExtra("WL_No"));
+        assertEquals("顺丰", shadowOf(screen).getResultIntent().getStringExtra("WL_Company"));
     }
 }

@@ -21,13 +21,18 @@ import com.obbedor.app.core.bean.BusinessData;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.inventory.InventoryQueryListActivity;
+import com.obbedor.wise.seller.activity.goods.inventory.StockWarningActivity;
+import com.obbedor.wise.seller.activity.report.stockstate.StockStateActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import stubs.backend.OnlineActions;
 import stubs.backend.PurchasesActions;
 import stubs.backend.StockActions;
 
@@ -96,5 +101,28 @@ public class StockQueryJobsTest {
         logIn(backend.server());
         StockAmongSobsActivity screen = openAmongSobs("none");
         waitUntil("no data", () -> screen.findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void stockWarningListsProductsOutsideTheirLimits() throws Exception {
+        String shop = logIn(backend.server());
+        insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "2",
+                "LowestInventory", "5", "HighestInventory", "100");
+        insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺母", "CurStoreCount", "50",
+                "LowestInventory", "5", "HighestInventory", "100");
+        StockWarningActivity warning = open(StockWarningActivity.class, new Intent(WiseActions.StockWarning_Action));
+        waitUntil("the product below its limit", () -> warning.listData_one.size() == 1);
+        assertEquals("螺丝", warning.listData_one.get(0).get("ProductName"));
+        assertEquals("低于下限", warning.listData_one.get(0).get("StockWarning"));
+    }
+
+    @Test
+    public void stockStateReportListsTheProducts() throws Exception {
+        String shop = logIn(backend.server());
+        new OnlineActions().register(backend.server());
+        insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "12");
+        StockStateActivity report = Robolectric.buildActivity(StockStateActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StockStateActivity.class)).setup().get();
+        waitUntil("the product's stock state", () -> report.listData.stream().anyMatch(r -> "螺丝".equals(r.get("productname"))));
     }
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
@@ -17,10 +19,11 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.BackendServer;
 import stubs.backend.BaseDataActions;
@@ -101,11 +104,22 @@ final class StockTesting {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
-    /** The newest dialog, after waiting for it to show. */
+    /** The newest message dialog showing (not a progress dialog), after waiting for it to show. */
     static AlertDialog dialog() {
-        waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog[] found = new AlertDialog[1];
+        waitUntil("a dialog", () -> (found[0] = showingAlert()) != null);
+        return found[0];
+    }
+
+    private static AlertDialog showingAlert() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
     }
 
     static String dialogMessage() {

@@ -354,6 +354,7 @@ public class CommonSelectActivity extends BaseActivity {
 			OPTIONS.put("print_state", new String[][] {{"", "全部"}, {"1", "已打印"}, {"0", "未打印"}});
 			OPTIONS.put("audit_state", new String[][] {{"", "全部"}, {"1", "已审核"}, {"0", "未审核"}});
 			OPTIONS.put("taking_state", new String[][] {{"", "全部"}, {"0", "盘点中"}, {"1", "已完成"}});
+			OPTIONS.put("custom_level", new String[][] {{"", "全部"}, {"0", "普通客户"}, {"1", "一级客户"}, {"2", "二级客户"}, {"3", "三级客户"}});
 		}
 
 		static boolean has(String viewType) {

@@ -812,7 +812,7 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 				Intent intent = new Intent();
 				intent.setAction(WiseActions.SobSettingActivity_Action);
 				intent.putExtra("curtimeStr", curSobValue.getText().toString());
-				MainBottomBarView bottomBarView = (MainBottomBarView) findViewById(R.id.bottom_bar);
+				BetaMainBottomBarView bottomBarView = (BetaMainBottomBarView) findViewById(R.id.bottom_bar);
 				bottomBarView.setHasStartedSobChangeActivity(true);
 				startActivityForResult(intent, 20);
 			}

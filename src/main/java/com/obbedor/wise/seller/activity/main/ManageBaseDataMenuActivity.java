@@ -224,6 +224,11 @@ public class ManageBaseDataMenuActivity extends BaseActivity implements AsyncIma
 		((TextView)menuroot.findViewById(R.id.success_time)).setText(AndroidUtil.getUpdateDBTime());
 	}
 
+	/** An entry of the menu (android:onClick in base_data_menu): its tag is the action of the screen it opens. */
+	public void onMenuClick(View v) {
+		startActivity(new Intent(String.valueOf(v.getTag())));
+	}
+
 	@Override
 	public void imageLoaded(ImageView imageView, Drawable imageDrawable,
 			String imageUrl) {

@@ -53,6 +53,7 @@ public class PrintPreviewActivity extends BaseActivity {
     private static final String[] COUNT_KEYS = {"ProductCount", "Count", "Qty", "Quantity", "SaleCount", "BuyCount"};
     private static final String[] PRICE_KEYS = {"Price", "SalePrice", "BuyPrice", "UnitPrice"};
     private static final String[] AMT_KEYS = {"Amt", "ProductAmt", "SaleAmt", "BuyAmt", "TotalAmt"};
+    private static final String[] UNIT_KEYS = {"UnitName", "ProductUnitName"};
 
     protected JSONObject bill;
 
@@ -180,7 +181,7 @@ public class PrintPreviewActivity extends BaseActivity {
                 String name = first(item, NAME_KEYS);
                 if (name.length() == 0) continue;
                 lines.add(name);
-                String unit = item.optString("UnitName", "");
+                String unit = first(item, UNIT_KEYS);
                 lines.add("  " + first(item, COUNT_KEYS) + unit + " x " + first(item, PRICE_KEYS)
                         + " = " + first(item, AMT_KEYS));
             }

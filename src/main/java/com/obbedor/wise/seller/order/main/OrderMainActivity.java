@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.order.main;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
@@ -7,6 +8,7 @@ import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.BusinessData;
 import com.obbedor.app.core.common.AndroidUtil;
 import com.obbedor.app.core.common.MessageType;
+import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.wise.seller.business.ReportBusiness;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 import com.obbedor.wise.seller.order.R;
@@ -30,6 +32,9 @@ public class OrderMainActivity extends BaseActivity {
         setContentView(R.layout.activity_order_main);
         saleAndStorageBusiness = new SaleAndStorageBusiness(this);
         slidingMenu = initMainSlidingMenu(R.layout.beta_main_sliding_menu, 0);
+        // the left menu's settings entry opens the settings as the other home pages do
+        menuroot.findViewById(R.id.main_sliding_menu_setting).setOnClickListener(
+                v -> startActivity(new Intent(WiseActions.settingActivity_Action)));
         mainFragment = new OrderMainFragment();
         ((FragmentActivity) this).getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fl_order_main, mainFragment).commitNow();
@@ -54,6 +59,19 @@ public class OrderMainActivity extends BaseActivity {
         } else {
             slidingMenu.showMenu();
         }
+    }
+
+    /** The sales statement card follows the online/compatibility mode. */
+    @Override
+    protected void onChangeToOnlineMode() {
+        mainFragment.toggleToOnlineMode();
+        super.onChangeToOnlineMode();
+    }
+
+    @Override
+    protected void onChangeToOfflineMode() {
+        mainFragment.toggleToOffOnlineMode();
+        super.onChangeToOfflineMode();
     }
 
     @Override

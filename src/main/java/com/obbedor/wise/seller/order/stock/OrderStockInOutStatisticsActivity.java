@@ -32,6 +32,7 @@ import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.activity.help.HelpPageActivity;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
 import com.obbedor.wise.seller.order.R;
+import com.obbedor.wise.seller.stock.OrderStockRunningActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -33,6 +33,7 @@ import com.obbedor.app.core.views.FormRemarkEditText;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.activity.help.HelpPageActivity;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
+import com.obbedor.wise.seller.adapter.BranchListAdapter;
 import com.obbedor.wise.seller.basedata.R;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 

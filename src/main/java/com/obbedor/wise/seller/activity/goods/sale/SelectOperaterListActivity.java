@@ -316,7 +316,8 @@ public class SelectOperaterListActivity extends BaseTabListActivity implements
 	}
 	
 	/** Before the first load of a tab: no request is pending and its list (not the no-data image) shows. */
-	private void resetListState() {
+	@Override
+	public void resetListState() {
 		isloading = false;
 		setNoData(false);
 	}

@@ -83,7 +83,7 @@ public class OrderCommodityInfoEntity implements Serializable {
         viceUnit1 = new UnitEntity();
         viceUnit2 = new UnitEntity();
         viceUnit3 = new UnitEntity();
-        if (units != null) {
+        if (units != null && units.length() > 0) {
             UnitEntity[] all = {mainUnit, viceUnit1, viceUnit2, viceUnit3};
             for (int i = 0; i < units.length() && i < all.length; i++) {
                 readUnit(all[i], units.getJSONObject(i));

@@ -40,10 +40,11 @@ public class MerchandisePurchasedOrderSelectList extends MerchandisePurchasedSel
 	}
 
 	/**
-	 * Selects one product row for the order with the price and count shown in the row; the row is
-	 * kept as a purchase row (BuyPrice, BuyCount, BuyAmt, tax fields).
+	 * Selects one product row for the order with the count and price shown in the row (the order
+	 * the row adapter passes them in); the row is kept as a purchase row (BuyPrice, BuyCount,
+	 * BuyAmt, tax fields).
 	 */
-	public static void submitDataPerProduct(int position, String pirce, String count, Map<String, Object> dd) {
+	public static void submitDataPerProduct(int position, String count, String pirce, Map<String, Object> dd) {
 		String sn_manage = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_SN_MANAGE).toString();
 		String product_unit = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductUnit).toString();
 		String product_code = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductCode).toString();

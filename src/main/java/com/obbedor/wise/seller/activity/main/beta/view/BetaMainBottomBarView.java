@@ -82,6 +82,14 @@ public class BetaMainBottomBarView extends RelativeLayout{
 		stockButton.setOnClickListener(clickListener);
 		fundsButton.setOnClickListener(clickListener);
 	}
+	/** The account-set change screen has been opened from the screen holding this bar. */
+	private boolean hasStartedSobChangeActivity;
+
+	/** Records that the account set may have been changed from the screen holding this bar. */
+	public void setHasStartedSobChangeActivity(boolean started) {
+		this.hasStartedSobChangeActivity = started;
+	}
+
 	public void setAllBottomButtonBySelectedIndex(){
 		updateSaleButton();
 		setManageGoodsBottomButton();

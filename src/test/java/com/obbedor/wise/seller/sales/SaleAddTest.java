@@ -1,0 +1,165 @@
+package com.obbedor.wise.seller.sales;
+
+import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.app.core.views.FormCanEditSaleSpinner;
+import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActivity;
+import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
+import com.obbedor.wise.seller.testing.BackendRule;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.backend.SalesActions;
+
+/** Sale: customer, warehouse, products picked in the product screen, payment and account, save, the finished screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SaleAddTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    private String shop;
+    private String productId;
+    private String accountId;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @Before
+    public void logIn() throws Exception {
+        shop = SalesTesting.logIn(backend.server());
+        JsonObject product = SalesTesting.obj("ProductName", "可乐");
+        product.addProperty("ContactId", shop);
+        product.addProperty("ProductState", "1");
+        product.addProperty("ProductUnitName", "瓶");
+        product.addProperty("ProductSalePrice", "3");
+        product.addProperty("PFPrice", "3");
+        product.addProperty("CurStoreCount", "20");
+        productId = backend.server().store().insert("Product", "ProductId", product).get("ProductId").getAsString();
+        JsonObject account = SalesTesting.obj("AccountName", "现金");
+        account.addProperty("ContactId", shop);
+        accountId = backend.server().store().insert("Account", "AccountId", account).get("AccountId").getAsString();
+    }
+
+    @After
+    public void close() {
+        // the pickers keep their selection and the form its timer until they are destroyed
+        for (ActivityController<?> c : screens) {
+            c.pause().stop().destroy();
+        }
+    }
+
+    private SaleAddActivity saleForm() {
+        ActivityController<SaleAddActivity> c = SalesTesting.controller(SaleAddActivity.class,
+                new Intent(WiseActions.SaleAdd_Action).putExtra("isFromList", true));
+        screens.add(c);
+        SaleAddActivity sale = c.get();
+        waitUntil("the form's defaults", () -> !((FormEditText) sale.findViewById(R.id.BillNo)).getText().isEmpty());
+        while (shadowOf(sale).getNextStartedActivity() != null) {
+            // screens the login opened
+        }
+        return sale;
+    }
+
+    /** The product screen the form opens, with count pieces of its first product ticked, confirmed. */
+    private MerchandiseSaleSelectListActivity pick(SaleAddActivity sale, int count) {
+        sale.findViewById(R.id.add_product).performClick();
+        Intent pick = shadowOf(sale).getNextStartedActivity();
+        ActivityController<MerchandiseSaleSelectListActivity> c =
+                SalesTesting.controller(MerchandiseSaleSelectListActivity.class, new Intent(pick));
+        screens.add(c);
+        MerchandiseSaleSelectListActivity picker = c.get();
+        ListView list = picker.findViewById(R.id.listView);
+        waitUntil("the products", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.list_main).performClick();
+        // the client's latest price and the units arrive for the ticked row
+        waitUntil("the units", () -> MerchandiseSaleSelectListActivity.selectedDataList.get(0).containsKey("UnitList"));
+        ((EditText) row.findViewById(R.id.amount)).setText(String.valueOf(count));
+        picker.findViewById(R.id.btnSave).performClick();
+        if (picker.isFinishing()) {
+            shadowOf(sale).receiveResult(pick, 1, null);
+        }
+        return picker;
+    }
+
+    @Test
+    public void saleIsSaved() throws Exception {
+        SaleAddActivity sale = saleForm();
+        client(sale).setText("张三");
+        pick(sale, 2);
+        assertEquals("6.00", ((FormEditText) sale.findViewById(R.id.txt_shouldPayAmt)).getText());
+        SalesTesting.clickLabel(sale, "保存");
+        waitUntil("saved", sale::isFinishing);
+
+        JsonObject stored = backend.server().store().findFirst("Sale", r -> shop.equals(r.get("ContactId").getAsString()));
+        assertEquals("张三", stored.get("ClientName").getAsString());
+        assertEquals("6.00", stored.get("FAReceAmt").getAsString());
+        assertEquals("6.00", stored.get("ReceAmt").getAsString());
+        assertEquals(accountId, stored.get("AccountId").getAsString());
+        assertEquals("2", stored.getAsJsonArray("SaleDetails").get(0).getAsJsonObject().get("SaleCount").getAsString());
+        assertEquals("18", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
+        // the new customer is kept for the next sale
+        assertEquals("张三", backend.server().store().findFirst("Custom", r -> shop.equals(r.get("ContactId").getAsString()))
+                .get("ClientName").getAsString());
+    }
+
+    @Test
+    public void productsNeedACustomer() {
+        SaleAddActivity sale = saleForm();
+        sale.findViewById(R.id.add_product).performClick();
+        assertEquals("请先输入/选择客户信息", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(sale).getNextStartedActivity());
+    }
+
+    @Test
+    public void moreThanTheStockIsRefused() {
+        SaleAddActivity sale = saleForm();
+        client(sale).setText("张三");
+        MerchandiseSaleSelectListActivity picker = pick(sale, 25);
+        assertEquals("可乐库存不足，无法继续销售", SalesTesting.dialogMessage());
+        assertFalse(picker.isFinishing());
+    }
+
+    @Test
+    public void aUsedBillNumberIsRefused() throws Exception {
+        JsonObject earlier = JsonParser.parseString("{Client:'李四',BillNo:'XS-1',ShouldPayAmt:'3',"
+                + "ListData:[{ProductId:'x',ProductName:'x',SaleCount:'1',SalePrice:'3',SaleAmt:'3'}]}").getAsJsonObject();
+        earlier.addProperty("ContactId", shop);
+        SalesTesting.post(SalesActions.ACT_SALE_SAVE, earlier);
+        SaleAddActivity sale = saleForm();
+        client(sale).setText("张三");
+        ((FormEditText) sale.findViewById(R.id.BillNo)).setText("XS-1");
+        pick(sale, 1);
+        SalesTesting.clickLabel(sale, "保存");
+        assertEquals(SalesActions.MSG_BILL_NO_USED, SalesTesting.dialogMessage());
+        assertFalse(sale.isFinishing());
+        assertEquals("20", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
+    }
+
+    private static FormCanEditSaleSpinner client(SaleAddActivity sale) {
+        return sale.findViewById(R.id.clientId);
+    }
+}

@@ -1,0 +1,85 @@
+package com.obbedor.wise.seller.sales;
+
+import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.LinearLayout;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.app.core.views.SearchDropDownView;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.goods.sale.SaleDetailActivity;
+import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
+import com.obbedor.wise.seller.testing.BackendRule;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.backend.SalesActions;
+
+/** Sales list: the stored sales, narrowed by the customer filter; a sale's detail and its product line. */
+@RunWith(RobolectricTestRunner.class)
+public class SaleListTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    private String shop;
+
+    @Before
+    public void logIn() throws Exception {
+        shop = SalesTesting.logIn(backend.server());
+    }
+
+    private String sale(String client, String count) throws Exception {
+        JsonObject sale = JsonParser.parseString("{ShouldPayAmt:'" + 3 * Integer.parseInt(count) + "',"
+                + "ListData:[{ProductId:'p',ProductName:'可乐',SaleCount:'" + count + "',SalePrice:'3'}]}").getAsJsonObject();
+        sale.addProperty("Client", client);
+        sale.addProperty("ContactId", shop);
+        return SalesTesting.post(SalesActions.ACT_SALE_SAVE, sale).get("Data").getAsString();
+    }
+
+    /** The sale rows of the list (a day's first sale comes twice: once as the day's heading). */
+    private static long rows(SaleListActivity list) {
+        return list.listData.stream().filter(r -> r.containsKey("SaleId") && !r.containsKey("ShowHead")).count();
+    }
+
+    @Test
+    public void filterAndOpenTheDetail() throws Exception {
+        String id = sale("张三", "2");
+        sale("李四", "1");
+        String clientId = backend.server().store().find("Sale", id).get("ClientId").getAsString();
+
+        SaleListActivity list = SalesTesting.open(SaleListActivity.class, new Intent(WiseActions.SaleList_Action));
+        waitUntil("both sales", () -> rows(list) == 2);
+
+        ((SearchDropDownView) list.menuroot.findViewById(R.id.contacts_search)).setText(clientId, "张三");
+        list.menuroot.findViewById(R.id.finish_btn).performClick();
+        waitUntil("张三's sale only", () -> rows(list) == 1);
+        int at = 0;
+        while (list.listData.get(at).containsKey("ShowHead")) {
+            at++;
+        }
+        assertEquals(id, list.listData.get(at).get("SaleId"));
+
+        list.onItemClick(null, null, at, 0);
+        SaleDetailActivity detail = SalesTesting.open(SaleDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        LinearLayout lines = detail.findViewById(R.id.listView);
+        waitUntil("the detail", () -> "张三".equals(((FormEditText) detail.findViewById(R.id.client)).getText()));
+        assertEquals(1, lines.getChildCount());
+
+        lines.getChildAt(0).findViewById(R.id.item_main).performClick();
+        Intent line = shadowOf(detail).getNextStartedActivity();
+        assertEquals(WiseActions.SaleDetailProduct_Action, line.getAction());
+        assertEquals(backend.server().store().find("Sale", id).getAsJsonArray("SaleDetails").get(0).getAsJsonObject()
+                .get("Id").getAsString(), line.getStringExtra("BusiDetailId"));
+    }
+}

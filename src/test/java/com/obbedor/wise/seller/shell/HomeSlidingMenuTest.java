@@ -1,0 +1,77 @@
+package com.obbedor.wise.seller.shell;
+
+import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.main.MainWithFragmentsActivity;
+import com.obbedor.wise.seller.activity.marketing.InfluenceActivity;
+import com.obbedor.wise.seller.activity.marketing.MarketingMainActivity;
+import com.obbedor.wise.seller.activity.setting.IntegralRuleActivity;
+import com.obbedor.wise.seller.testing.BackendRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The owner's home (after login from the launcher), its side menu: the daily sign-in, the points
+ * rules behind the rank, the marketing tools.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeSlidingMenuTest {
+
+    private static final String PHONE = "13900000013";
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    private static Intent next(MainWithFragmentsActivity home) {
+        Intent started;
+        do {
+            started = shadowOf(home).getNextStartedActivity();
+        } while (started != null && started.getComponent() == null);
+        return started;
+    }
+
+    @Test
+    public void signInOncePointsRulesAndMarketing() throws Exception {
+        Intent toHome = ShellTesting.registerAndLogIn(backend, PHONE);
+        ActivityController<MainWithFragmentsActivity> controller =
+                Robolectric.buildActivity(MainWithFragmentsActivity.class, toHome).setup();
+        MainWithFragmentsActivity home = controller.get();
+
+        TextView sign = (TextView) home.menuroot.findViewById(R.id.tv_sign);
+        waitUntil("the month's sign-ins", () -> sign.isClickable());
+        sign.performClick();
+        waitUntil("the sign-in", () -> !backend.server().store().filter("PointSign", r -> true).isEmpty());
+        waitUntil("the sign-in shown", () -> "已签到".contentEquals(sign.getText()));
+        assertFalse(sign.isClickable());
+        assertEquals("签到成功！积分+1", ShadowToast.getTextOfLatestToast());
+
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // screens the home opened on its own
+        }
+        home.menuroot.findViewById(R.id.tv_rank).performClick();
+        Intent rules = next(home);
+        assertEquals(IntegralRuleActivity.class.getName(), rules.getComponent().getClassName());
+        Robolectric.buildActivity(IntegralRuleActivity.class, rules).setup();
+
+        home.menuroot.findViewById(R.id.main_sliding_menu_pyg).performClick();
+        Intent marketing = next(home);
+        assertEquals(MarketingMainActivity.class.getName(), marketing.getComponent().getClassName());
+        MarketingMainActivity tools = Robolectric.buildActivity(MarketingMainActivity.class, marketing).setup().get();
+        tools.findViewById(R.id.shell_marketing_influence).performClick();
+        assertEquals(InfluenceActivity.class.getName(), shadowOf(tools).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().destroy();
+    }
+}

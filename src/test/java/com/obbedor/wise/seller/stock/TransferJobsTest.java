@@ -1,0 +1,172 @@
+package com.obbedor.wise.seller.stock;
+
+import static com.obbedor.wise.seller.stock.StockTesting.call;
+import static com.obbedor.wise.seller.stock.StockTesting.dialog;
+import static com.obbedor.wise.seller.stock.StockTesting.dialogMessage;
+import static com.obbedor.wise.seller.stock.StockTesting.insert;
+import static com.obbedor.wise.seller.stock.StockTesting.logIn;
+import static com.obbedor.wise.seller.stock.StockTesting.obj;
+import static com.obbedor.wise.seller.stock.StockTesting.open;
+import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.goods.transfer.MerchandiseTransferSelectListActivity;
+import com.obbedor.wise.seller.activity.goods.transfer.TransferAddActivity;
+import com.obbedor.wise.seller.activity.goods.transfer.TransferDetailActivity;
+import com.obbedor.wise.seller.activity.goods.transfer.TransferProductEditActivity;
+import com.obbedor.wise.seller.activity.goods.transfer.TransferListActivity;
+import com.obbedor.wise.seller.testing.BackendRule;
+
+import java.util.ArrayList;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.backend.PurchasesActions;
+import stubs.backend.StockActions;
+
+/** Job 4: a transfer between two warehouses, the list, its detail and voiding it. */
+@RunWith(RobolectricTestRunner.class)
+public class TransferJobsTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    private JsonObject saveTransfer(String shop, String out, String in, String count) throws Exception {
+        JsonObject p = obj("ContactId", shop, "WarehosueOutId", out, "WarehosueInId", in, "TranDate", "2026-12-17 10:00:00");
+        JsonArray rows = new JsonArray();
+        if (count != null) {
+            rows.add(obj("ProductId", "p1", "ProductName", "螺丝", "TranCount", count, "UnitName", "个"));
+        }
+        p.add("ListData", rows);
+        return call(backend.server(), StockActions.ACT_TRAN_SAVE, p);
+    }
+
+    private static void pickWarehouse(TransferAddActivity add, int viewId, String id, String name) {
+        shadowOf(add).clearNextStartedActivities();
+        add.findViewById(viewId).performClick();
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("Id", id).putExtra("Name", name).putExtra("BranchId", "").putExtra("BranchName", ""));
+    }
+
+    @Test
+    public void transferIsAddedThroughTheScreen() throws Exception {
+        String shop = logIn(backend.server());
+        new PurchasesActions().register(backend.server());
+        String a = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "总仓");
+        String b = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "门店仓");
+        String product = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "10",
+                "SNManage", "0", "IsDecimal", "0", "ProductUnit", "u1", "ProductUnitName", "个");
+        TransferAddActivity.listData = new ArrayList<>();
+        TransferAddActivity add = open(TransferAddActivity.class, new Intent(WiseActions.TransferAdd_Action));
+        pickWarehouse(add, R.id.warehouse_out, a, "总仓");
+        pickWarehouse(add, R.id.warehouse_in, a, "总仓");
+        add.findViewById(R.id.add_product).performClick();
+        assertEquals(StockActions.MSG_SAME_WAREHOUSE, dialogMessage());
+        pickWarehouse(add, R.id.warehouse_in, b, "门店仓");
+
+        add.findViewById(R.id.add_product).performClick();
+        Intent toSelect = shadowOf(add).getNextStartedActivity();
+        MerchandiseTransferSelectListActivity select = open(MerchandiseTransferSelectListActivity.class, new Intent(toSelect));
+        waitUntil("the products to transfer", () -> select.listData.size() == 1);
+        View row = select.listView.getAdapter().getView(0, null, select.listView);
+        row.findViewById(R.id.list_main).performClick();
+        ((EditText) row.findViewById(R.id.amount)).setText("3");
+        select.findViewById(R.id.save_btn).performClick();
+        assertEquals(1, shadowOf(select).getResultCode());
+        shadowOf(add).receiveResult(toSelect, 1, null);
+
+        // the product's line edited: a zero count is refused, then 4 taken
+        shadowOf(add).clearNextStartedActivities();
+        ((LinearLayout) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+        Intent toEdit = shadowOf(add).getNextStartedActivity();
+        TransferProductEditActivity edit = open(TransferProductEditActivity.class, new Intent(toEdit));
+        EditText count = (EditText) edit.findViewById(R.id.count);
+        count.setText("0");
+        edit.findViewById(R.id.tb_btn1).performClick();
+        assertEquals("数量不允许为0", dialogMessage());
+        TextView name = (TextView) edit.findViewById(R.id.product_name);
+        waitUntil("the product with its stock", () -> name.getText().toString().contains("螺丝"));
+        count.setText("4");
+        edit.findViewById(R.id.tb_btn1).performClick();
+        assertEquals(1, shadowOf(edit).getResultCode());
+        shadowOf(add).receiveResult(toEdit, 1, null);
+
+        add.findViewById(R.id.tb_btn1).performClick();
+        waitUntil("the transfer saved", () -> backend.server().store().findFirst("Transfer", r -> true) != null);
+        JsonObject saved = backend.server().store().findFirst("Transfer", r -> true);
+        assertEquals(b, StockActions.str(saved, "InWarehouseId"));
+        JsonObject line = saved.getAsJsonArray("TranDetails").get(0).getAsJsonObject();
+        assertEquals(product, StockActions.str(line, "ProductId"));
+        assertEquals("4", StockActions.str(line, "TranCount"));
+    }
+
+    @Test
+    public void transferShowsInDetailAndIsVoided() throws Exception {
+        String shop = logIn(backend.server());
+        String a = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "总仓");
+        String b = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "门店仓");
+        String tranId = saveTransfer(shop, a, b, "3").get("Data").getAsString();
+
+        TransferDetailActivity detail = open(TransferDetailActivity.class,
+                new Intent(WiseActions.TransferDetail_Action).putExtra("TranId", tranId));
+        TextView no = (TextView) detail.findViewById(R.id.tran_no);
+        waitUntil("the transfer shown", () -> no.getText().length() > 0);
+        assertEquals("总仓", ((TextView) detail.findViewById(R.id.tran_out)).getText().toString());
+        LinearLayout products = (LinearLayout) detail.findViewById(R.id.product_list);
+        assertEquals(1, products.getChildCount());
+        assertEquals("螺丝", ((TextView) products.getChildAt(0).findViewById(R.id.product_name)).getText().toString());
+
+        detail.findViewById(R.id.btn_write_back).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the transfer voided", () -> "1".equals(StockActions.str(
+                backend.server().store().find("Transfer", tranId), "WriteBack")));
+    }
+
+    @Test
+    public void savedTransferIsListed() throws Exception {
+        String shop = logIn(backend.server());
+        new PurchasesActions().register(backend.server());
+        String a = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "总仓");
+        String b = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "门店仓");
+        saveTransfer(shop, a, b, "2");
+        TransferListActivity list = open(TransferListActivity.class, new Intent(WiseActions.TransferList_Action));
+        waitUntil("the transfer listed", () -> list.listData.size() == 2);
+        assertEquals("螺丝", list.listData.get(1).get("StrProductName"));
+    }
+
+    @Test
+    public void unknownTransferIsRefused() throws Exception {
+        logIn(backend.server());
+        open(TransferDetailActivity.class, new Intent(WiseActions.TransferDetail_Action).putExtra("TranId", "none"));
+        assertEquals(StockActions.MSG_NOT_FOUND, dialogMessage());
+    }
+
+    @Test
+    public void sameWarehouseOrNoProductIsRefused() throws Exception {
+        String shop = logIn(backend.server());
+        String a = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "总仓");
+        String b = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "门店仓");
+        JsonObject same = saveTransfer(shop, a, a, "3");
+        assertFalse(same.get("IsSuccess").getAsBoolean());
+        assertEquals(StockActions.MSG_SAME_WAREHOUSE, same.get("Message").getAsString());
+        assertEquals(StockActions.MSG_NO_PRODUCT, saveTransfer(shop, a, b, null).get("Message").getAsString());
+        assertEquals(StockActions.MSG_COUNT, saveTransfer(shop, a, b, "0").get("Message").getAsString());
+    }
+}
