@@ -34,7 +34,10 @@ import java.util.function.Predicate;
  * <li>"ProductClass" {ClassId, ClassName, ParentClassId}.</li>
  * <li>"Product" {ProductId, ProductName, ProductCode, BarCode, ProductUnit, ProductUnitName,
  * ProductSalePrice, ProductCostPrice, PFPrice, ClassId, ClassName, ProductState (1 in use, 0
- * stopped), IsShelf, ProductLabel, ...}: what the product screen saved.</li>
+ * stopped), IsShelf, ProductLabel, UnitJSONArray (its units with bar codes and prices; the first
+ * gives the listed unit, bar code and prices), WarehouseInitStockArray, WarehouseStockWarnArray,
+ * CurStoreCount (moves with the initial stock), HighestInventory/LowestInventory, ...}: what the
+ * product screen saved.</li>
  * </ul>
  * A record in use elsewhere is not removed (a unit used by a product, a class with products or sub
  * classes, a warehouse or account that is the default, a branch with warehouses).
@@ -77,7 +80,7 @@ public class BaseDataActions implements BackendServer.ActionGroup {
     public static final String ACT_PRODUCT_REMOVE = "ACT_RemoveMerchandise";
     public static final String ACT_PRODUCT_STATE = "ACT_UpdateProductState";
     public static final String ACT_PRODUCT_SHELF = "ACT_PRODUCT_BATCH_SHELF";
-    public static final String ACT_BARCODE_EXIST = "SaleAndStorageBusiness.QuerBarcodeExist";
+    public static final String ACT_BARCODE_EXIST = "ACT_SaleAndStorage_QueryBarCodeExist";
     public static final String ACT_PRODUCT_STOCK_SPREAD = "SalesProfitBusiness.ACT_QueryMerchandiseStockDetail";
     public static final String ACT_PRODUCT_INIT_STOCK = "ACT_SaleAndStorage_DetailProductInitStock";
     public static final String ACT_PRODUCT_WAREHOUSE_COUNT = "ACT_getProductCountByWarehouseIdProductId";
@@ -802,19 +805,40 @@ public class BaseDataActions implements BackendServer.ActionGroup {
         return Answer.ok(rows.getAsJsonArray().get(0));
     }
 
-    /** CodesJsonArray: bar codes; Data lists those another product already uses. */
+    /**
+     * CodesJsonArray: bar codes ({BarCode} rows); UnitId: the product being edited (its own codes do
+     * not count). Data {UnitExist 1 when another product of the shop already has one of the codes
+     * on any of its units, else 0; Codes: those codes}.
+     */
     private Answer barcodeExist(Params p) {
+        String self = p.str("UnitId");
         JsonArray used = new JsonArray();
         JsonElement codes = p.json().get("CodesJsonArray");
         if (codes != null && codes.isJsonArray()) {
             for (JsonElement c : codes.getAsJsonArray()) {
                 String code = c.isJsonPrimitive() ? c.getAsString() : str(c.getAsJsonObject(), "BarCode");
-                if (!code.isEmpty() && !mine("Product", p, r -> code.equals(str(r, "BarCode"))).isEmpty()) {
+                if (!code.isEmpty() && !mine("Product", p, r -> !self.equals(str(r, "ProductId"))
+                        && (code.equals(str(r, "BarCode")) || hasUnitCode(r, code))).isEmpty()) {
                     used.add(code);
                 }
             }
         }
-        return Answer.ok(used);
+        JsonObject d = new JsonObject();
+        d.addProperty("UnitExist", used.size() > 0 ? 1 : 0);
+        d.add("Codes", used);
+        return Answer.ok(d);
+    }
+
+    private static boolean hasUnitCode(JsonObject product, String code) {
+        JsonElement units = product.get("UnitJSONArray");
+        if (units != null && units.isJsonArray()) {
+            for (JsonElement u : units.getAsJsonArray()) {
+                if (u.isJsonObject() && code.equals(str(u.getAsJsonObject(), "BarCode"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     // ------------------------------------------------------------------ helpers

@@ -752,7 +752,7 @@ public class MoneyActions implements BackendServer.ActionGroup {
 
     /**
      * One contact's movements of debt, by Type: "1" what added to it (its opening debt), "2" the
-     * receipts or payments entered, "3" their discounts; any other Type the receipts or payments.
+     * receipts or payments entered, "3" their discounts; any other Type (the overdue list) both.
      * The total holds the open debt. Rows in the lower-case keys the screens read (businessid,
      * businessname, businesscode, businessdatestring, receivables, payment, favamt, writeback, ...).
      */
@@ -768,10 +768,11 @@ public class MoneyActions implements BackendServer.ActionGroup {
         List<JsonObject> rows = new ArrayList<>();
         JsonObject total = new JsonObject();
         if (c != null) {
-            if ("1".equals(type) && amountOrZero(str(c, "InitAmt")).signum() != 0) {
+            if (!"2".equals(type) && !"3".equals(type) && amountOrZero(str(c, "InitAmt")).signum() != 0) {
                 JsonObject row = new JsonObject();
                 row.addProperty("businessid", "");
-                row.addProperty("businesstype", "0");
+                // 1: the opening debt (the lists show it as 期初欠款 and open nothing for it)
+                row.addProperty("businesstype", "1");
                 row.addProperty("businessname", "期初欠款");
                 row.addProperty("businesscode", "");
                 row.addProperty("businessdatestring", str(c, "CreateDate"));

@@ -64,9 +64,12 @@ public class OnlineActions implements BackendServer.ActionGroup {
     public static final String ACT_SAVE_NEGATIVE = "SystemConfig.SaveSysConfig";
     public static final String ACT_SAVE_SN = "SystemConfig.SaveSysConfigSn";
     public static final String ACT_IS_ROOT = "SystemConfig.IsRoot";
-    /** (The business class names this action with a trailing space.) */
     public static final String ACT_TCARD = "FinanacialManagementBusiness.ACT_QueryTCardInfo";
-    public static final String ACT_PROPERTY_NAMES = "ACT_Product_QueryPropertyNameList ";
+    /**
+     * The business class names this action with a trailing space; OkHttp trims it from the URL, so
+     * the request arrives under the name without it.
+     */
+    public static final String ACT_PROPERTY_NAMES = "ACT_Product_QueryPropertyNameList";
 
     static final String MSG_NOT_FOUND = "记录不存在或已被删除";
     static final String MSG_SAVED = "保存成功";

@@ -33,7 +33,7 @@ import java.util.function.Predicate;
  * AuditState "0"/"1", WriteBack, SaleDetails [lines with SaleCount and NoReturnCount (not yet
  * turned into a sale)], SaleType (2 = online order)}.</li>
  * <li>"OnlineOrder" {SaleId, SaleNo, ClientName, SaleDate, SaleAmt, FAReceAmt, OtherFee,
- * ShopOrderState 1..7, PayState, PayWay, ProductList [lines], Logs [{LogDate, LogContent}]}:
+ * ShopOrderState 1..7, PayState, PayWay, ProductList [lines], Logs [entries of the order log screen]}:
  * orders of the shop's web store (placed by its customers, not by this program).</li>
  * </ul>
  * Customers ("Custom"), products ("Product"), warehouses ("Warehouse") and users ("User") are those
@@ -311,7 +311,11 @@ public class SalesActions implements BackendServer.ActionGroup {
                 && (classId.isEmpty() || classId.equals(str(r, "ClassId")))
                 && (key.isEmpty() || str(r, "ProductName").contains(key) || str(r, "ProductCode").contains(key)
                         || str(r, "BarCode").contains(key)))) {
-            rows.add(pickerRow(r));
+            JsonObject row = pickerRow(r);
+            // listed for the warehouse asked for (the multi-warehouse picker keeps lines per warehouse)
+            row.addProperty("WarehouseId", p.str("WarehouseId"));
+            row.addProperty("WarehouseName", warehouseName(p.str("WarehouseId")));
+            rows.add(row);
         }
         return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
     }
@@ -873,6 +877,16 @@ public class SalesActions implements BackendServer.ActionGroup {
         }
         r.add("SaleDetails", arr(r, "ReturnDetails"));
         fill(r, "SaleNo", "Remark", "SaleUserName", "AccountId", "OnlineOrderId");
+        // what the return detail reads besides the stored fields (the warehouse as WareHouseId)
+        defaults(r);
+        r.addProperty("WareHouseId", str(r, "WarehouseId"));
+        for (JsonElement e : arr(r, "SaleDetails")) {
+            JsonObject l = e.getAsJsonObject();
+            JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
+            l.addProperty("IsDecimal", or(str(l, "IsDecimal"), prod == null ? "1" : or(str(prod, "IsDecimal"), "1")));
+            l.addProperty("SNManage", or(str(l, "SNManage"), prod == null ? "0" : or(str(prod, "SNManage"), "0")));
+            fill(l, "PropertyList", "ProductUnitName");
+        }
         return Answer.ok(r);
     }
 
@@ -977,7 +991,20 @@ public class SalesActions implements BackendServer.ActionGroup {
     private Answer orderById(Params p) {
         JsonObject r = own("SaleOrder", "SaleId", p, p.str("SaleId"));
         if (r == null) {
-            return Answer.fail(MSG_NOT_FOUND);
+            // the web store's orders are opened by the same query
+            JsonObject web = own("OnlineOrder", "SaleId", p, p.str("SaleId"));
+            if (web == null) {
+                return Answer.fail(MSG_NOT_FOUND);
+            }
+            web.remove("Logs");
+            fill(web, "ClientRank");
+            // each line with its product's picture
+            for (JsonElement e : arr(web, "ProductList")) {
+                JsonObject l = e.getAsJsonObject();
+                JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
+                l.addProperty("ProductImg", or(str(l, "ProductImg"), prod == null ? "" : str(prod, "ProductImg")));
+            }
+            return Answer.ok(web);
         }
         JsonObject client = own("Custom", "ClientId", p, str(r, "ClientId"));
         r.addProperty("ClientRank", client == null ? "" : str(client, "ClientRank"));
@@ -998,6 +1025,7 @@ public class SalesActions implements BackendServer.ActionGroup {
             l.addProperty("ProductIsDel", prod == null ? "1" : "0");
             l.addProperty("ProductState", prod == null ? "1" : or(str(prod, "ProductState"), "1"));
             l.addProperty("IsDecimal", or(str(l, "IsDecimal"), prod == null ? "1" : or(str(prod, "IsDecimal"), "1")));
+            l.addProperty("SNManage", or(str(l, "SNManage"), prod == null ? "0" : or(str(prod, "SNManage"), "0")));
         }
         return Answer.ok(r);
     }
@@ -1010,7 +1038,7 @@ public class SalesActions implements BackendServer.ActionGroup {
             JsonObject change = new JsonObject();
             change.addProperty("ShopOrderState", "7");
             change.addProperty("CloseReason", p.str("CloseReasonEditText"));
-            change.add("Logs", log(online, "关闭订单：" + p.str("CloseReasonEditText")));
+            change.add("Logs", log(online, 3, p, p.str("CloseReasonEditText")));
             store.update("OnlineOrder", id, change);
             return Answer.ok("操作成功", new JsonPrimitive(id));
         }
@@ -1140,7 +1168,7 @@ public class SalesActions implements BackendServer.ActionGroup {
             }
         }
         change.addProperty("ShopOrderState", "3");
-        change.add("Logs", log(r, "接单"));
+        change.add("Logs", log(r, 6, p, ""));
         store.update("OnlineOrder", str(r, "SaleId"), change);
         return Answer.ok("接单成功", new JsonPrimitive(str(r, "SaleId")));
     }
@@ -1175,7 +1203,7 @@ public class SalesActions implements BackendServer.ActionGroup {
         change.addProperty("OtherFee", money(or(p.str("OtherAmt"), str(r, "OtherFee"))));
         change.addProperty("SaleAmt", money(or(p.str("SaleAmt"), str(r, "SaleAmt"))));
         change.addProperty("FAReceAmt", money(or(p.str("PayableAmt"), str(r, "FAReceAmt"))));
-        change.add("Logs", log(r, "修改价格"));
+        change.add("Logs", log(r, 5, p, ""));
         store.update("OnlineOrder", str(r, "SaleId"), change);
         return Answer.ok("改价成功", new JsonPrimitive(str(r, "SaleId")));
     }
@@ -1217,7 +1245,7 @@ public class SalesActions implements BackendServer.ActionGroup {
             }
             JsonObject change = new JsonObject();
             change.addProperty("ShopOrderState", type == 1 ? "3" : "4");
-            change.add("Logs", log(r, type == 1 ? "接单" : type == 2 ? "发货" : "接单并发货"));
+            change.add("Logs", log(r, type == 1 ? 6 : type == 2 ? 8 : 12, p, ""));
             store.update("OnlineOrder", str(r, "SaleId"), change);
         }
         JsonObject batch = new JsonObject();
@@ -1246,11 +1274,23 @@ public class SalesActions implements BackendServer.ActionGroup {
         return Answer.ok(b);
     }
 
-    private static JsonArray log(JsonObject order, String text) {
+    /**
+     * The order's Logs with one entry more, in the fields the order log screen reads: BusiType
+     * (3 closed by the shop, 5 price changed, 6 taken, 8 sent, 12 taken and sent), HandleDate,
+     * CreateUserName (who did it), BusiUserName (the order's handler), ClientName, BusiNo and
+     * BusiId (the bill made, none here), CloseReason.
+     */
+    private JsonArray log(JsonObject order, int busiType, Params p, String closeReason) {
         JsonArray logs = arr(order, "Logs");
         JsonObject l = new JsonObject();
-        l.addProperty("LogDate", now());
-        l.addProperty("LogContent", text);
+        l.addProperty("BusiType", busiType);
+        l.addProperty("HandleDate", now());
+        l.addProperty("CreateUserName", or(userName(p.str("LoginUserId")), p.str("LoginUserName")));
+        l.addProperty("BusiUserName", str(order, "SaleUserName"));
+        l.addProperty("ClientName", str(order, "ClientName"));
+        l.addProperty("BusiNo", "");
+        l.addProperty("BusiId", "");
+        l.addProperty("CloseReason", closeReason);
         logs.add(l);
         return logs;
     }

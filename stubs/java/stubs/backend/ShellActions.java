@@ -18,6 +18,8 @@ import java.util.stream.Collectors;
  * Recommended apps are the server's catalogue (entity "RecommendApp" {RecAppId, RecAppName,
  * RecAppDesc, RecAppIcon, RecAppPackageName, RecAppUrl}); a tap on one is kept as
  * "RecommendAppClick" {RecAppId, ClickType, ContactId, UserId, CreateDate}.
+ * Binding a WeChat account starts by checking the account typed: {State 1 (a stored user's login
+ * name), 3 (not registered), IsBindWX (the user already holds a WXUnionId), IsRegisterQSM false}.
  * The home page's in/out state counts the shop's bills that wait for stock out ("Sale",
  * "BuyReturn") or stock in ("Buy", "SaleReturn") with IOState "1", made after the time the user
  * last read that list.
@@ -33,6 +35,7 @@ public class ShellActions implements BackendServer.ActionGroup {
     public static final String ACT_WEIXIN_PAY_SIGN = "WinxinPaySignBusiness.ACT_WeixinPay";
     public static final String ACT_MOD_PASSWORD = "SettingBusiness.ModPassword";
     public static final String ACT_IO_STATE = "CommonBusiness.ACT_Query_IO_State";
+    public static final String ACT_CHECK_ACCOUNT = "ACT_CHECK_ACCOUNT_IS_EXIST";
     public static final String ACT_RECOMMEND_APPS = "SystemConfig.GetRecommendAppList";
     public static final String ACT_RECOMMEND_APP_CLICK = "SystemConfig.RecommendAppClickRecord";
 
@@ -57,8 +60,22 @@ public class ShellActions implements BackendServer.ActionGroup {
         server.on(ACT_WEIXIN_PAY_SIGN, p -> Answer.fail(MSG_NOT_PAID));
         server.on(ACT_MOD_PASSWORD, this::modPassword);
         server.on(ACT_IO_STATE, this::ioState);
+        server.on(ACT_CHECK_ACCOUNT, this::checkAccount);
         server.on(ACT_RECOMMEND_APPS, this::recommendApps);
         server.on(ACT_RECOMMEND_APP_CLICK, this::recommendAppClick);
+    }
+
+    private Answer checkAccount(Params p) {
+        String account = p.str("Phone").trim();
+        if (account.isEmpty()) {
+            return Answer.fail("请输入手机号或用户名");
+        }
+        JsonObject user = store.findFirst("User", r -> account.equalsIgnoreCase(StartActions.str(r, "UserLoginName")));
+        JsonObject data = new JsonObject();
+        data.addProperty("State", user == null ? 3 : 1);
+        data.addProperty("IsBindWX", user != null && !StartActions.str(user, "WXUnionId").isEmpty());
+        data.addProperty("IsRegisterQSM", false);
+        return Answer.ok(data);
     }
 
     /** {Data: [the catalogue's apps]}. */

@@ -34,7 +34,8 @@ import java.util.function.Predicate;
  * CurStoreCount to the counted number; voiding it puts the book numbers back.</li>
  * <li>"IOIn" {IOId, IONo, IODate, BusiId, BusiNo, BusiDate, BusiType "1", CRName, CRType "2",
  * WarehouseId, WarehouseName, BranchName, IOUser, IOUserName, CreateUserName, CreateDate, IORemark, WriteBack,
- * ListData}: a stock in of a purchase.</li>
+ * ListData}: a stock in of a purchase; "IOOut" the same for a stock out of a purchase return (BusiType "2",
+ * LogisticCompany, LogisticNo, Freight, AccountId).</li>
  * </ul>
  * Stock in/out: purchases saved while in/out is on ("Buy" with IOState "1") wait for stock in,
  * purchase returns ("BuyReturn" with IOState "1") for stock out. A stock in raises, a batch stock
@@ -79,6 +80,7 @@ public class StockActions implements BackendServer.ActionGroup {
     public static final String ACT_IO_IN_SAVE = "IOBusiness.QueryIOINSave";
     public static final String ACT_IO_OUT_DETAIL = "IOBusiness.QueryIOOUTDetail";
     public static final String ACT_IO_OUT_SAVE = "IOBusiness.QueryIOOUTSave";
+    public static final String ACT_IO_LINE = "IOBusiness.ACT_QueryProductByProductIdAndIOId";
 
     public static final String MSG_SAVED = "保存成功";
     public static final String MSG_BATCH_OUT_OK = "批量出库成功";
@@ -131,6 +133,7 @@ public class StockActions implements BackendServer.ActionGroup {
         server.on(ACT_IO_IN_SAVE, this::ioInSave);
         server.on(ACT_IO_OUT_DETAIL, this::ioOutDetail);
         server.on(ACT_IO_OUT_SAVE, this::ioOutSave);
+        server.on(ACT_IO_LINE, this::ioLine);
     }
 
     /** Actions other parts' screens call too are registered only when no group has them yet. */
@@ -777,6 +780,19 @@ public class StockActions implements BackendServer.ActionGroup {
         String key = p.str("SearchKey").trim();
         String warehouseId = p.str("SearchWarehouseId");
         List<JsonObject> rows = new ArrayList<>();
+        if ("1".equals(p.str("IOType"))) {
+            // the stocked-out tab: the stock outs kept by ioOutSave
+            for (JsonObject io : mine("IOOut", p, r -> (key.isEmpty() || str(r, "IONo").contains(key)
+                    || str(r, "BusiNo").contains(key) || str(r, "CRName").contains(key))
+                    && (warehouseId.isEmpty() || warehouseId.equalsIgnoreCase(str(r, "WarehouseId"))))) {
+                JsonObject r = ioRow(io, "IOId", "IONo", "IODate", "2", "1");
+                r.addProperty("BusiNo", str(io, "BusiNo"));
+                r.addProperty("CRName", str(io, "CRName"));
+                rows.add(r);
+            }
+            rows.sort(Comparator.comparing((JsonObject r) -> str(r, "IODate")).reversed());
+            return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
+        }
         for (JsonObject b : mine("BuyReturn", p, r -> "1".equals(str(r, "IOState")) && "0".equals(str(r, "WriteBack"))
                 && (key.isEmpty() || str(r, "ReturnNo").contains(key) || str(r, "SupplierName").contains(key))
                 && (warehouseId.isEmpty() || warehouseId.equalsIgnoreCase(str(r, "WarehouseId"))))) {
@@ -818,22 +834,7 @@ public class StockActions implements BackendServer.ActionGroup {
         if (b == null) {
             // a stock in already made: its head and the counts it stocked in
             JsonObject io = own("IOIn", "IOId", p, p.str("IoId"));
-            if (io == null) {
-                return Answer.fail(MSG_NOT_FOUND);
-            }
-            JsonObject d = io.deepCopy();
-            JsonArray lines = new JsonArray();
-            for (JsonElement e : array(io.get("ListData"))) {
-                JsonObject l = e.getAsJsonObject().deepCopy();
-                JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
-                l.addProperty("ProductName", or(str(l, "ProductName"), str(prod, "ProductName")));
-                l.addProperty("UnitName", or(str(l, "UnitName"), str(prod, "ProductUnitName")));
-                l.addProperty("IsDecimal", or(str(l, "IsDecimal"), or(str(prod, "IsDecimal"), "0")));
-                lines.add(l);
-            }
-            d.remove("ListData");
-            d.add("DetailList", lines);
-            return Answer.ok(d);
+            return io == null ? Answer.fail(MSG_NOT_FOUND) : Answer.ok(madeIO(p, io));
         }
         JsonObject w = own("Warehouse", "WarehouseId", p, str(b, "WarehouseId"));
         JsonObject d = new JsonObject();
@@ -877,6 +878,50 @@ public class StockActions implements BackendServer.ActionGroup {
         }
         d.add("DetailList", lines);
         return Answer.ok(d);
+    }
+
+    /** A stock in/out already made, as its detail screen reads it: its head and the counts moved. */
+    private JsonObject madeIO(Params p, JsonObject io) {
+        JsonObject d = io.deepCopy();
+        JsonArray lines = new JsonArray();
+        for (JsonElement e : array(io.get("ListData"))) {
+            JsonObject l = e.getAsJsonObject().deepCopy();
+            JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
+            l.addProperty("ProductName", or(str(l, "ProductName"), str(prod, "ProductName")));
+            l.addProperty("UnitName", or(str(l, "UnitName"), str(prod, "ProductUnitName")));
+            l.addProperty("IsDecimal", or(str(l, "IsDecimal"), or(str(prod, "IsDecimal"), "0")));
+            l.addProperty("Id", or(str(l, "Id"), or(str(l, "BusiDetailId"), str(l, "ProductId"))));
+            l.addProperty("IORemark", str(l, "IORemark"));
+            lines.add(l);
+        }
+        d.remove("ListData");
+        d.add("DetailList", lines);
+        return d;
+    }
+
+    /** One line of a stock in/out made (BillId), by its Id (BusiDetailId) or product, as the line's detail reads it. */
+    private Answer ioLine(Params p) {
+        JsonObject io = own("IOIn", "IOId", p, p.str("BillId"));
+        if (io == null) {
+            io = own("IOOut", "IOId", p, p.str("BillId"));
+        }
+        if (io == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        String lineId = p.str("BusiDetailId");
+        String productId = p.str("ProductId");
+        for (JsonElement e : madeIO(p, io).getAsJsonArray("DetailList")) {
+            JsonObject l = e.getAsJsonObject();
+            if (lineId.equals(str(l, "Id")) || lineId.isEmpty() && productId.equalsIgnoreCase(str(l, "ProductId"))) {
+                JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
+                l.addProperty("ProductForm", or(str(l, "ProductForm"), str(prod, "ProductForm")));
+                l.addProperty("ProductUnitName", or(str(l, "ProductUnitName"), str(l, "UnitName")));
+                l.addProperty("SNManage", or(str(l, "SNManage"), or(str(prod, "SNManage"), "0")));
+                l.addProperty("ProductImg", or(str(l, "ProductImg"), str(prod, "ProductImg")));
+                return Answer.ok(l);
+            }
+        }
+        return Answer.fail(MSG_NOT_FOUND);
     }
 
     /** Data.IOState true while the purchase still waits for (part of) its stock in. */
@@ -965,7 +1010,8 @@ public class StockActions implements BackendServer.ActionGroup {
     private Answer ioOutDetail(Params p) {
         JsonObject b = own("BuyReturn", "ReturnId", p, p.str("IoId"));
         if (b == null) {
-            return Answer.fail(MSG_NOT_FOUND);
+            JsonObject io = own("IOOut", "IOId", p, p.str("IoId"));
+            return io == null ? Answer.fail(MSG_NOT_FOUND) : Answer.ok(madeIO(p, io));
         }
         JsonObject w = own("Warehouse", "WarehouseId", p, str(b, "WarehouseId"));
         JsonObject d = new JsonObject();
@@ -1058,6 +1104,37 @@ public class StockActions implements BackendServer.ActionGroup {
         change.add("BuyDetails", lines);
         change.addProperty("IOState", allOut ? "0" : "1");
         store.update("BuyReturn", str(b, "ReturnId"), change);
+        // the stock out itself, for the stocked-out tab and its detail
+        JsonObject w = own("Warehouse", "WarehouseId", p, or(p.str("WarehouseId"), str(b, "WarehouseId")));
+        JsonObject io = new JsonObject();
+        io.addProperty("ContactId", p.contactId());
+        io.addProperty("IONo", or(p.str("BillNo"), nextNo(p, "IOOut", "IONo", "CK")));
+        io.addProperty("IODate", or(p.str("IoDate"), now()));
+        io.addProperty("BusiId", str(b, "ReturnId"));
+        io.addProperty("BusiNo", str(b, "ReturnNo"));
+        io.addProperty("BusiDate", str(b, "ReturnDate"));
+        io.addProperty("BusiType", "2");
+        io.addProperty("CRName", str(b, "SupplierName"));
+        io.addProperty("CRType", "2");
+        io.addProperty("WarehouseId", or(p.str("WarehouseId"), str(b, "WarehouseId")));
+        io.addProperty("WarehouseName", or(str(w, "WarehouseName"), str(b, "WarehouseName")));
+        io.addProperty("BranchName", or(str(w, "BranchName"), str(b, "BranchName")));
+        io.addProperty("IOUser", p.str("IoUserId"));
+        io.addProperty("IOUserName", userName(p.str("IoUserId")));
+        io.addProperty("CreateUserName", userName(p.str("LoginUserId")));
+        io.addProperty("CreateDate", now());
+        io.addProperty("IORemark", p.str("IoRemark"));
+        io.addProperty("LogisticCompany", p.str("Company"));
+        io.addProperty("LogisticNo", p.str("LogisticsNo"));
+        io.addProperty("Freight", p.str("Fee"));
+        io.addProperty("AccountId", p.str("AccountId"));
+        for (String f : new String[] {"ReceDate", "ReceAddress", "ClientTel", "ClientLink"}) {
+            io.addProperty(f, "");
+        }
+        io.addProperty("OnlineOrderId", p.str("OnlineOrderId"));
+        io.addProperty("WriteBack", "0");
+        io.add("ListData", rows);
+        store.insert("IOOut", "IOId", io);
         return Answer.ok(MSG_SAVED, new JsonPrimitive(str(b, "ReturnId")));
     }
 

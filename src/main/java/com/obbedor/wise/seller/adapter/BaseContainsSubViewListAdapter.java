@@ -24,6 +24,8 @@ public class BaseContainsSubViewListAdapter<T> extends ArrayAdapter<T> {
 
 	public BaseContainsSubViewListAdapter(Context context, int resource, List<T> objects) {
 		super(context, resource, objects);
+		// a new list's rows are built from its own data, not taken over from the list shown before
+		subViewList = new ArrayList<BaseContainsSubViewListAdapterItemView>();
 	}
 
 	@Override

@@ -71,7 +71,8 @@ public class OverdueAdapter extends ArrayAdapter<Map<String, Object>>{
 				title.setText(showValue);
 				return view_entity;
 			}
-			else if(common.containsKey("OffsetAmt"))
+			// list rows carry every list key (empty when the answer lacks it): only the offset row has a value
+			else if(StringUtil.isStringNotEmpty(BusiUtil.getValueFromMap(common, "OffsetAmt")))
 			{
 				view_entity = ((Activity) this.getContext()).getLayoutInflater().inflate(R.layout.overdue_list_item_offset, null);
 				TextView head_name = (TextView)view_entity.findViewById(R.id.tv_amt);

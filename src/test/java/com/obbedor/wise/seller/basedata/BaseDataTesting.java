@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
@@ -24,9 +25,11 @@ import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import org.json.JSONObject;
+
+import java.util.List;
 
 
 import stubs.backend.Answer;
@@ -40,6 +43,9 @@ final class BaseDataTesting {
 
     static final String PHONE = "13900000003";
     static final String PASSWORD = "secret3";
+
+    /** The home screen the last login opened. */
+    static Intent home;
 
     private BaseDataTesting() {
     }
@@ -76,7 +82,8 @@ final class BaseDataTesting {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
         LoginUtil.executeLogin(login, new JSONObject(answer.toJson().toString()), PHONE, digest);
         assertTrue(login.isFinishing());
-        // the home screen the login opened is not part of these tests
+        home = shadowOf(login).getNextStartedActivity();
+        // the home screen the login opened is not part of most of these tests
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
@@ -114,12 +121,29 @@ final class BaseDataTesting {
 
     /** The message of the dialog the screen shows, after waiting for it. */
     static String dialogMessage() {
-        // the progress dialog of a request in flight is not the answer
-        waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return String.valueOf(shadowOf(d).getMessage());
+        waitUntil("a dialog", () -> latestAlert() != null);
+        return String.valueOf(shadowOf(latestAlert()).getMessage());
+    }
+
+    /**
+     * The last alert shown that is still open. The progress dialog of a request in flight is not
+     * the answer, and one shown after the alert (a screen's own loading) does not hide it.
+     */
+    private static AlertDialog latestAlert() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
+    /** Fails with the message shown unless the dialog's message holds the given text. */
+    static void assertDialogShows(String part) {
+        String message = dialogMessage();
+        assertTrue(message, message.contains(part));
     }
 
     static View byDescription(View root, String description) {

@@ -6,7 +6,6 @@ import static com.obbedor.wise.seller.basedata.BaseDataTesting.open;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -69,7 +68,7 @@ public class ProductJobsTest {
     public void emptyAndRepeatedClassNamesAreRefused() {
         ProductClassActivity screen = classScreen();
         addClass(screen, "");
-        assertTrue(dialogMessage().contains("分类名称"));
+        BaseDataTesting.assertDialogShows("分类名称");
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         addClass(screen, "零食");

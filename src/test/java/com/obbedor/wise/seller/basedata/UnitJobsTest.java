@@ -83,7 +83,7 @@ public class UnitJobsTest {
     public void emptyNameIsRefused() {
         UnitSaveActivity add = addScreen();
         click(add, "保存");
-        assertTrue(dialogMessage().contains("单位名称"));
+        BaseDataTesting.assertDialogShows("单位名称");
         assertTrue(units().isEmpty());
     }
 

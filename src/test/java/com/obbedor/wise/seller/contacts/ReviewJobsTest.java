@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.obbedor.app.core.bean.UserLoginInfo;
+import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.order.contacts.CustomSupplierOrderDetailActivity;
@@ -65,7 +66,9 @@ public class ReviewJobsTest {
         Intent toReview = shadowOf(list).getNextStartedActivity();
         CustomSupplierOrderDetailActivity review = Robolectric.buildActivity(CustomSupplierOrderDetailActivity.class, toReview)
                 .setup().get();
-        waitUntil("the request shown", () -> "赵六".equals(((FormEditText) review.findViewById(R.id.name)).getText()));
+        // the default customer class (a required field) comes with its own answer
+        waitUntil("the request shown", () -> "赵六".equals(((FormEditText) review.findViewById(R.id.name)).getText())
+                && !((DropDownView) review.findViewById(R.id.classId)).getSelectValue().isEmpty());
         return review;
     }
 

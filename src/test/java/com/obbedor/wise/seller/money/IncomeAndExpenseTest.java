@@ -3,6 +3,7 @@ package com.obbedor.wise.seller.money;
 import static com.obbedor.wise.seller.money.MoneyTesting.*;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -10,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.financialmanagement.IncomeAndPayProjectListActivity;
 import com.obbedor.wise.seller.money.income.IncomeAndPayProjectSaveActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
@@ -20,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.backend.MoneyActions;
 
-/** Job 2: income and expense items. */
+/** Job 2: income and expense items (home-menu row 收支项目): add, list, edit. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomeAndExpenseTest {
 
@@ -44,6 +46,25 @@ public class IncomeAndExpenseTest {
         JsonObject item = backend.server().store().findFirst("IncomeProject", r -> "房租".equals(str(r, "ProjectName")));
         assertEquals("2", str(item, "ProjectType"));
         waitUntil("the screen closed", screen::isFinishing);
+    }
+
+    @Test
+    public void itemIsListedAndRenamed() throws Exception {
+        String shop = logIn(backend.server());
+        String id = insert(backend.server(), shop, "IncomeProject", "ProjectId", "ProjectName", "利息", "ProjectType", "1",
+                "IsSys", "0");
+        IncomeAndPayProjectListActivity list = open(IncomeAndPayProjectListActivity.class,
+                new Intent("com.obbedor.wise.seller.order.action.IncomeAndPayProjectListActivity"));
+        waitForRow(list.listView_one, "利息");
+        list.listView_one.performItemClick(null, 0, 0);
+        IncomeAndPayProjectSaveActivity edit = open(IncomeAndPayProjectSaveActivity.class,
+                shadowOf(list).getNextStartedActivity());
+        FormEditText name = (FormEditText) edit.findViewById(R.id.projectName);
+        waitUntil("the item loaded", () -> "利息".equals(name.getText()));
+        click(edit, "保存"); // the title button first turns the detail into the edit form
+        name.setText("存款利息");
+        click(edit, "保存");
+        waitUntil("the item renamed", () -> "存款利息".equals(str(backend.server().store().find("IncomeProject", id), "ProjectName")));
     }
 
     @Test

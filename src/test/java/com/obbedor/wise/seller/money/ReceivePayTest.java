@@ -17,6 +17,7 @@ import com.obbedor.wise.seller.JoyinWiseApplication;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.clearance.ClearanceListActivity;
 import com.obbedor.wise.seller.activity.clearance.SelectReceivePayListActivity;
+import com.obbedor.wise.seller.activity.financialmanagement.OverdueListActivity;
 import com.obbedor.wise.seller.activity.financialmanagement.ReceiveAddActivity;
 import com.obbedor.wise.seller.activity.financialmanagement.ReceiveDetailActivity;
 import com.obbedor.wise.seller.activity.financialmanagement.ReceivePayListActivity;
@@ -117,6 +118,27 @@ public class ReceivePayTest {
         assertEquals("0.00", str(backend.server().store().find("Custom", custom), "receivables"));
         ClearanceListActivity clearance = open(ClearanceListActivity.class, new Intent(WiseActions.ClearanceList_Action));
         waitForRow(clearance.listView, "张三");
+    }
+
+    @Test
+    public void overdueListShowsTheDebtAndReceivesAgainstIt() throws Exception {
+        String shop = logIn(backend.server());
+        insert(backend.server(), shop, "Account", "AccountId", "AccountName", "现金", "DefaultOption", "1");
+        custom = insert(backend.server(), shop, "Custom", "ClientId", "ClientName", "张三", "InitReceAmt", "80");
+        // opened as the customer's detail opens it (its overdue row)
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), OverdueListActivity.class)
+                .putExtra("ContactId", custom).putExtra("ContactName", "张三").putExtra("BranchId", "")
+                .putExtra("AccountPeriodDate", "").putExtra("OverdueDay", 0).putExtra("StartDate", "")
+                .putExtra("EndDate", "").putExtra("IsNotShare", false).putExtra("RelatedId", "")
+                .putExtra("AllAmt", "80").putExtra("currentarrears", "80.00");
+        OverdueListActivity overdue = open(OverdueListActivity.class, intent);
+        waitForRow(overdue.listView, "80.00");
+
+        click(overdue, "新增收款");
+        ReceiveAddActivity add = org.robolectric.Robolectric.buildActivity(ReceiveAddActivity.class,
+                shadowOf(overdue).getNextStartedActivity()).setup().get();
+        // the open debt is put on the receipt as the bill it clears
+        waitUntil("the bill to clear", () -> ((android.view.ViewGroup) add.findViewById(R.id.listViewTwo)).getChildCount() == 1);
     }
 
     @Test

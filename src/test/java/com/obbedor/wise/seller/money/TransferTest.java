@@ -11,6 +11,7 @@ import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.bank.AccountTransferListActivity;
 import com.obbedor.wise.seller.activity.bank.AccountTransferSaveActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
@@ -19,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: a transfer between accounts. */
+/** Job 3: a transfer between accounts (home-menu row 账户转账), and its list. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 
@@ -48,6 +49,10 @@ public class TransferTest {
         waitUntil("the transfer stored", () -> backend.server().store().findFirst("AccountTran", r -> true) != null);
         assertEquals("70.00", str(backend.server().store().find("Account", cash), "TotalAmt"));
         assertEquals("30.00", str(backend.server().store().find("Account", bank), "TotalAmt"));
+
+        AccountTransferListActivity list = open(AccountTransferListActivity.class,
+                new Intent("com.obbedor.wise.seller.order.action.AccountTransferListActivity"));
+        waitForRow(list.listView, "30.00");
     }
 
     @Test

@@ -125,6 +125,8 @@ public class PurchaseReturnJobsTest {
         ((LinearLayout) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
         PurchasedReturnProductEditActivity edit = open(PurchasedReturnProductEditActivity.class,
                 shadowOf(add).getNextStartedActivity()).get();
+        // the product's answer fills price and count; the edit comes after it
+        waitUntil("the product shown", () -> !((FormEditText) edit.findViewById(R.id.price)).getText().toString().isEmpty());
         ((EditText) edit.findViewById(R.id.count)).setText("1");
         click(edit, "保存");
         assertEquals("1", String.valueOf(PurchasedReturnAddActivity.listData.get(0).get("ReturnCount")));
@@ -181,6 +183,8 @@ public class PurchaseReturnJobsTest {
         ((LinearLayout) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
         PurchasedReturnProductEditActivity edit = open(PurchasedReturnProductEditActivity.class,
                 shadowOf(add).getNextStartedActivity()).get();
+        // the product's answer fills price and count; the edit comes after it
+        waitUntil("the product shown", () -> !((FormEditText) edit.findViewById(R.id.price)).getText().toString().isEmpty());
         ((EditText) edit.findViewById(R.id.count)).setText("9");
         click(edit, "保存");
         assertEquals("退货数量不能大于未退货数量。", dialogMessage());

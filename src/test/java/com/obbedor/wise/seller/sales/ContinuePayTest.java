@@ -56,9 +56,7 @@ public class ContinuePayTest {
 
     @Test
     public void payTheRest() throws Exception {
-        JsonObject account = SalesTesting.obj("AccountName", "现金");
-        account.addProperty("ContactId", shop);
-        String accountId = backend.server().store().insert("Account", "AccountId", account).get("AccountId").getAsString();
+        String accountId = SalesTesting.account(backend.server(), shop);
         JsonObject detail = openSale(accountId);
 
         ContinuePayActivity pay = payScreen(detail);

@@ -2,12 +2,17 @@ package com.obbedor.wise.seller.sales;
 
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.LinearLayout;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.sale.ReturnedSaleListActivity;
+import com.obbedor.wise.seller.activity.goods.sale.SaleReturnDetailActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.junit.Before;
@@ -18,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.backend.SalesActions;
 
-/** Sale returns: a stored return appears in the returns list opened from the home menu. */
+/** Sale returns: a stored return appears in the returns list opened from the home menu, and its detail opens from there. */
 @RunWith(RobolectricTestRunner.class)
 public class ReturnedSaleListTest {
 
@@ -44,5 +49,12 @@ public class ReturnedSaleListTest {
                 new Intent("com.obbedor.wise.seller.order.action.ReturnedSaleListActivity"));
         waitUntil("the return", () -> list.listData.stream().anyMatch(r -> returnNo.equals(r.get("ReturnNo"))));
         assertEquals(1, list.listData.stream().filter(r -> r.containsKey("ReturnId") && !r.containsKey("ShowHead")).count());
+
+        // its detail, as a tap on the row opens it
+        list.onItemClick(null, null, SalesTesting.row(list.listData, "ReturnNo", returnNo), 0);
+        SaleReturnDetailActivity detail = SalesTesting.open(SaleReturnDetailActivity.class,
+                shadowOf(list).getNextStartedActivity());
+        waitUntil("the detail", () -> "张三".equals(((FormEditText) detail.findViewById(R.id.client)).getText()));
+        assertEquals(1, ((LinearLayout) detail.findViewById(R.id.listView)).getChildCount());
     }
 }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormCanEditSaleSpinner;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
@@ -35,7 +36,7 @@ import java.util.List;
 
 import stubs.backend.SalesActions;
 
-/** Sale: customer, warehouse, products picked in the product screen, payment and account, save, the finished screen. */
+/** Sale: customer, the default warehouse and account, a product picked in the product screen, its count, save; the refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class SaleAddTest {
 
@@ -50,17 +51,8 @@ public class SaleAddTest {
     @Before
     public void logIn() throws Exception {
         shop = SalesTesting.logIn(backend.server());
-        JsonObject product = SalesTesting.obj("ProductName", "可乐");
-        product.addProperty("ContactId", shop);
-        product.addProperty("ProductState", "1");
-        product.addProperty("ProductUnitName", "瓶");
-        product.addProperty("ProductSalePrice", "3");
-        product.addProperty("PFPrice", "3");
-        product.addProperty("CurStoreCount", "20");
-        productId = backend.server().store().insert("Product", "ProductId", product).get("ProductId").getAsString();
-        JsonObject account = SalesTesting.obj("AccountName", "现金");
-        account.addProperty("ContactId", shop);
-        accountId = backend.server().store().insert("Account", "AccountId", account).get("AccountId").getAsString();
+        productId = SalesTesting.product(backend.server(), shop, "可乐", "3", "20");
+        accountId = SalesTesting.account(backend.server(), shop);
     }
 
     @After
@@ -76,10 +68,11 @@ public class SaleAddTest {
                 new Intent(WiseActions.SaleAdd_Action).putExtra("isFromList", true));
         screens.add(c);
         SaleAddActivity sale = c.get();
-        waitUntil("the form's defaults", () -> !((FormEditText) sale.findViewById(R.id.BillNo)).getText().isEmpty());
-        while (shadowOf(sale).getNextStartedActivity() != null) {
-            // screens the login opened
-        }
+        waitUntil("the form's defaults", () -> !((FormEditText) sale.findViewById(R.id.BillNo)).getText().isEmpty()
+                && !((DropDownView) sale.findViewById(R.id.warehouse)).getSelectValue().isEmpty()
+                && !((DropDownView) sale.findViewById(R.id.account)).getSelectValue().isEmpty()
+                && !((DropDownView) sale.findViewById(R.id.saleUser)).getSelectValue().isEmpty());
+        SalesTesting.forgetStarted(sale);
         return sale;
     }
 

@@ -64,13 +64,7 @@ public class SaleListTest {
         ((SearchDropDownView) list.menuroot.findViewById(R.id.contacts_search)).setText(clientId, "张三");
         list.menuroot.findViewById(R.id.finish_btn).performClick();
         waitUntil("张三's sale only", () -> rows(list) == 1);
-        int at = 0;
-        while (list.listData.get(at).containsKey("ShowHead")) {
-            at++;
-        }
-        assertEquals(id, list.listData.get(at).get("SaleId"));
-
-        list.onItemClick(null, null, at, 0);
+        list.onItemClick(null, null, SalesTesting.row(list.listData, "SaleId", id), 0);
         SaleDetailActivity detail = SalesTesting.open(SaleDetailActivity.class, shadowOf(list).getNextStartedActivity());
         LinearLayout lines = detail.findViewById(R.id.listView);
         waitUntil("the detail", () -> "张三".equals(((FormEditText) detail.findViewById(R.id.client)).getText()));

@@ -3,9 +3,11 @@ package com.obbedor.wise.seller.sales;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.google.gson.JsonObject;
@@ -14,6 +16,8 @@ import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleReturnAddActivity;
+import com.obbedor.wise.seller.activity.goods.sale.SaleReturnProductEditActivity;
+import com.obbedor.wise.seller.activity.goods.sale.order.BatchDeleteProductActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.junit.Before;
@@ -21,11 +25,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.SalesActions;
 
-/** Sale return: a stored sale picked from the sales list is returned, its goods go back into stock; it cannot be returned twice. */
+/** Sale return: a stored sale picked from the sales list is returned (whole, or a line edited to less; lines removed in a batch), its goods go back into stock; it cannot be returned twice. */
 @RunWith(RobolectricTestRunner.class)
 public class SaleReturnTest {
 
@@ -35,25 +40,19 @@ public class SaleReturnTest {
     private String shop;
     private String productId;
     private String saleId;
+    private ActivityController<SaleReturnAddActivity> formScreen;
 
     @Before
     public void logIn() throws Exception {
         shop = SalesTesting.logIn(backend.server());
-        JsonObject product = SalesTesting.obj("ProductName", "可乐");
-        product.addProperty("ContactId", shop);
-        product.addProperty("ProductSalePrice", "3");
-        product.addProperty("CurStoreCount", "20");
-        productId = backend.server().store().insert("Product", "ProductId", product).get("ProductId").getAsString();
-        JsonObject account = SalesTesting.obj("AccountName", "现金");
-        account.addProperty("ContactId", shop);
-        String accountId = backend.server().store().insert("Account", "AccountId", account).get("AccountId").getAsString();
+        productId = SalesTesting.product(backend.server(), shop, "可乐", "3", "20");
+        String accountId = SalesTesting.account(backend.server(), shop);
         JsonObject sale = JsonParser.parseString("{Client:'张三',ShouldPayAmt:'6',DiscMony:'6',"
                 + "ListData:[{ProductName:'可乐',SaleCount:'2',SalePrice:'3',SaleAmt:'6',UnitRatio:'1'}]}").getAsJsonObject();
         sale.getAsJsonArray("ListData").get(0).getAsJsonObject().addProperty("ProductId", productId);
         sale.addProperty("ContactId", shop);
         sale.addProperty("AcId", accountId);
-        sale.addProperty("SaleUser", backend.server().store().findFirst("User",
-                r -> shop.equals(r.get("ContactId").getAsString())).get("UserId").getAsString());
+        sale.addProperty("SaleUser", SalesTesting.owner(backend.server(), shop).get("UserId").getAsString());
         sale.addProperty("WarehouseId", backend.server().store().findFirst("Warehouse",
                 r -> shop.equals(r.get("ContactId").getAsString())).get("WarehouseId").getAsString());
         saleId = SalesTesting.post(SalesActions.ACT_SALE_SAVE, sale).get("Data").getAsString();
@@ -61,20 +60,15 @@ public class SaleReturnTest {
 
     /** The return form with the sale picked in the sales list it opens (null when the list refuses the sale). */
     private SaleReturnAddActivity returnOfTheSale() {
-        SaleReturnAddActivity form = SalesTesting.open(SaleReturnAddActivity.class, new Intent(WiseActions.SaleReturnAdd_Action));
+        formScreen = SalesTesting.controller(SaleReturnAddActivity.class, new Intent(WiseActions.SaleReturnAdd_Action));
+        SaleReturnAddActivity form = formScreen.get();
         waitUntil("the form's defaults", () -> !((com.obbedor.app.core.views.FormEditText) form.findViewById(R.id.BillNo)).getText().isEmpty());
-        while (shadowOf(form).getNextStartedActivity() != null) {
-            // screens the login opened
-        }
+        SalesTesting.forgetStarted(form);
         form.findViewById(R.id.relation_sale).performClick();
         Intent pick = shadowOf(form).getNextStartedActivity();
         SaleListActivity list = SalesTesting.open(SaleListActivity.class, new Intent(pick));
         waitUntil("the sale", () -> list.listData.stream().anyMatch(r -> saleId.equals(r.get("SaleId"))));
-        int at = 0;
-        while (list.listData.get(at).containsKey("ShowHead")) {
-            at++;
-        }
-        list.onItemClick(null, null, at, 0);
+        list.onItemClick(null, null, SalesTesting.row(list.listData, "SaleId", saleId), 0);
         if (!list.isFinishing()) {
             return null;
         }
@@ -98,5 +92,42 @@ public class SaleReturnTest {
         // nothing is left of the sale to return
         assertNull(returnOfTheSale());
         assertEquals("该单据已全部退货，不能再进行退货！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void editTheReturnedLine() throws Exception {
+        SaleReturnAddActivity form = returnOfTheSale();
+        ((LinearLayout) form.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+        formScreen.pause().stop();
+        SaleReturnProductEditActivity edit = SalesTesting.open(SaleReturnProductEditActivity.class,
+                shadowOf(form).getNextStartedActivity());
+        EditText count = edit.findViewById(R.id.count);
+        count.setText("0");
+        SalesTesting.clickLabel(edit, "保存");
+        assertEquals("数量必须大于0", SalesTesting.dialogMessage());
+
+        count.setText("1");
+        SalesTesting.clickLabel(edit, "保存");
+        assertTrue(edit.isFinishing());
+        formScreen.restart().start().resume();
+        SalesTesting.clickLabel(form, "保存");
+        waitUntil("saved", form::isFinishing);
+        assertEquals("19", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
+    }
+
+    @Test
+    public void batchRemoveTheLines() {
+        SaleReturnAddActivity form = returnOfTheSale();
+        form.findViewById(R.id.batch_delete).performClick();
+        formScreen.pause().stop();
+        BatchDeleteProductActivity remove = SalesTesting.open(BatchDeleteProductActivity.class,
+                shadowOf(form).getNextStartedActivity());
+        remove.findViewById(R.id.selectAllBtn).performClick();
+        remove.findViewById(R.id.delete).performClick();
+        assertTrue(remove.isFinishing());
+        formScreen.restart().start().resume();
+        // nothing left to return: the lines and the save button are hidden
+        assertEquals(0, SaleReturnAddActivity.listData.size());
+        assertEquals(android.view.View.GONE, form.findViewById(R.id.listView).getVisibility());
     }
 }

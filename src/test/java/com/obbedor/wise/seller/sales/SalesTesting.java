@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import java.util.List;
+import java.util.Map;
+
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
@@ -91,8 +94,10 @@ final class SalesTesting {
 
     /** The message of the dialog the screen shows, after waiting for it. */
     static String dialogMessage() {
+        // not the "please wait" dialog each request shows
         waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return String.valueOf(shadowOf(d).getMessage());
     }
@@ -119,6 +124,46 @@ final class SalesTesting {
             }
         }
         return null;
+    }
+
+    /** A product of the shop as the product screens store it (stock counted in its main unit); its ProductId. */
+    static String product(BackendServer server, String shop, String name, String price, String stock) {
+        JsonObject product = obj("ProductName", name);
+        product.addProperty("ContactId", shop);
+        product.addProperty("ProductUnitName", "瓶");
+        product.addProperty("ProductSalePrice", price);
+        product.addProperty("PFPrice", price);
+        product.addProperty("CurStoreCount", stock);
+        return server.store().insert("Product", "ProductId", product).get("ProductId").getAsString();
+    }
+
+    /** The shop's cash account; its AccountId. */
+    static String account(BackendServer server, String shop) {
+        JsonObject account = obj("AccountName", "现金");
+        account.addProperty("ContactId", shop);
+        return server.store().insert("Account", "AccountId", account).get("AccountId").getAsString();
+    }
+
+    /** The shop owner's user record (the logged-in user). */
+    static JsonObject owner(BackendServer server, String shop) {
+        return server.store().findFirst("User", r -> shop.equals(r.get("ContactId").getAsString()));
+    }
+
+    /** The position of the list row whose key holds value (not a day's heading row). */
+    static int row(List<Map<String, Object>> data, String key, String value) {
+        for (int i = 0; i < data.size(); i++) {
+            if (value.equals(data.get(i).get(key)) && !data.get(i).containsKey("ShowHead")) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + key + "=" + value);
+    }
+
+    /** Drops the screens started so far (those the login opened), so the next one is the screen's own. */
+    static void forgetStarted(Activity act) {
+        while (shadowOf(act).getNextStartedActivity() != null) {
+            // started before
+        }
     }
 
     static JsonObject obj(String key, String value) {

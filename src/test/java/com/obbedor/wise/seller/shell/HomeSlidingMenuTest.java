@@ -3,13 +3,19 @@ package com.obbedor.wise.seller.shell;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.main.MainWithFragmentsActivity;
+import com.obbedor.wise.seller.activity.main.beta.BetaAccountInfoActivity;
+import com.obbedor.wise.seller.activity.pay.ProductPayActivity;
+import com.obbedor.wise.seller.activity.pay.ProductSelectActivity;
+import com.obbedor.wise.seller.activity.setting.MyDiscount;
 import com.obbedor.wise.seller.activity.marketing.InfluenceActivity;
 import com.obbedor.wise.seller.activity.marketing.MarketingMainActivity;
 import com.obbedor.wise.seller.activity.setting.IntegralRuleActivity;
@@ -21,11 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.backend.ShellActions;
 
 /**
  * The owner's home (after login from the launcher), its side menu: the daily sign-in, the points
- * rules behind the rank, the marketing tools.
+ * rules behind the rank, the marketing tools, the account's discounts and buying the program.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSlidingMenuTest {
@@ -44,7 +53,7 @@ public class HomeSlidingMenuTest {
     }
 
     @Test
-    public void signInOncePointsRulesAndMarketing() throws Exception {
+    public void signInPointsRulesMarketingDiscountsAndBuying() throws Exception {
         Intent toHome = ShellTesting.registerAndLogIn(backend, PHONE);
         ActivityController<MainWithFragmentsActivity> controller =
                 Robolectric.buildActivity(MainWithFragmentsActivity.class, toHome).setup();
@@ -72,6 +81,31 @@ public class HomeSlidingMenuTest {
         MarketingMainActivity tools = Robolectric.buildActivity(MarketingMainActivity.class, marketing).setup().get();
         tools.findViewById(R.id.shell_marketing_influence).performClick();
         assertEquals(InfluenceActivity.class.getName(), shadowOf(tools).getNextStartedActivity().getComponent().getClassName());
+
+        // the account: discounts, and buying the program (the pay service is not rebuilt: not paid)
+        home.menuroot.findViewById(R.id.main_sliding_menu_account).performClick();
+        Intent toAccount = next(home);
+        assertEquals(BetaAccountInfoActivity.class.getName(), toAccount.getComponent().getClassName());
+        BetaAccountInfoActivity account = Robolectric.buildActivity(BetaAccountInfoActivity.class, toAccount).setup().get();
+        account.findViewById(R.id.my_didcount).performClick();
+        Intent discount = shadowOf(account).getNextStartedActivity();
+        assertEquals(MyDiscount.class.getName(), discount.getComponent().getClassName());
+        Robolectric.buildActivity(MyDiscount.class, discount).setup();
+        account.findViewById(R.id.buy_now).performClick();
+        Intent toPay = shadowOf(account).getNextStartedActivity();
+        assertEquals(ProductPayActivity.class.getName(), toPay.getComponent().getClassName());
+        ProductPayActivity pay = Robolectric.buildActivity(ProductPayActivity.class, toPay).setup().get();
+        pay.findViewById(R.id.shell_pay_buy).performClick();
+        Intent toSelect = shadowOf(pay).getNextStartedActivity();
+        assertEquals(ProductSelectActivity.class.getName(), toSelect.getComponent().getClassName());
+        ProductSelectActivity select = Robolectric.buildActivity(ProductSelectActivity.class, toSelect).setup().get();
+        select.findViewById(R.id.buy_btn).performClick();
+        waitUntil("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(ShellActions.MSG_NOT_PAID, String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertTrue(backend.server().store().filter("ProductPay", r -> true).isEmpty());
         controller.pause().stop().destroy();
     }
 }

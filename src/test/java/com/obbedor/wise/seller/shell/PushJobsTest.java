@@ -43,6 +43,8 @@ public class PushJobsTest {
     public BackendRule backend = new BackendRule();
 
     private static Intent notified(Application app, String pushType, String webUrl) {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
         MiPushMessage message = new MiPushMessage();
         message.getExtra().put("pushtype", pushType);
         message.getExtra().put("weburl", webUrl);
@@ -51,10 +53,9 @@ public class PushJobsTest {
         message.getExtra().put("content", "新版本已发布");
         message.getExtra().put("messageid", "m1");
         new MiReceiver().onReceivePassThroughMessage(app, message);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = shadowOf(nm).getAllNotifications();
-        Notification last = all.get(all.size() - 1);
-        return shadowOf(last.contentIntent).getSavedIntent();
+        List<Notification> shown = shadowOf(nm).getAllNotifications();
+        assertEquals(1, shown.size());
+        return shadowOf(shown.get(0).contentIntent).getSavedIntent();
     }
 
     private static boolean shows(View v, String text) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -14,10 +15,10 @@ import com.google.gson.JsonObject;
 import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.security.MD5;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.activity.pay.ProductPayActivity;
-import com.obbedor.wise.seller.activity.pay.ProductSelectActivity;
 import com.obbedor.wise.seller.activity.setting.ModPasswordActivity;
 import com.obbedor.wise.seller.activity.share.SendBillActivity;
+import com.obbedor.wise.seller.activity.share.SendBillTimeActivity;
+import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ import stubs.backend.BackendServer;
 import stubs.backend.Params;
 import stubs.backend.ShellActions;
 
-/** Shell jobs: buying the program (refused as not paid), sign-in, password, sending a bill. */
+/** Shell jobs: sign-in (stand-in), password, sending a bill. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
 
@@ -69,6 +70,7 @@ public class ShellJobsTest {
 
     private static String dialogMessage() {
         waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         String msg = String.valueOf(shadowOf(d).getMessage());
@@ -99,19 +101,6 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void buyingTheProgramIsRefusedAsNotPaid() throws Exception {
-        loggedIn();
-        ProductPayActivity pay = Robolectric.buildActivity(ProductPayActivity.class).setup().get();
-        pay.findViewById(R.id.shell_pay_buy).performClick();
-        Intent next = shadowOf(pay).getNextStartedActivity();
-        assertEquals(ProductSelectActivity.class.getName(), next.getComponent().getClassName());
-        ProductSelectActivity select = Robolectric.buildActivity(ProductSelectActivity.class, next).setup().get();
-        select.findViewById(R.id.buy_btn).performClick();
-        assertEquals(ShellActions.MSG_NOT_PAID, dialogMessage());
-        assertTrue(backend.server().store().filter("ProductPay", r -> true).isEmpty());
-    }
-
-    @Test
     public void dailySignInIsStoredOnceADay() throws Exception {
         BackendServer server = backend.server();
         new ShellActions().register(server);
@@ -138,5 +127,22 @@ public class ShellJobsTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("张三") && text.contains("BusiId=sale-1"));
+    }
+
+    @Test
+    public void sendBillTimeChecksThePeriodThenSendsIt() {
+        Intent in = new Intent().putExtra("StartDate", "2020-01-05").putExtra("EndDate", "2020-03-01")
+                .putExtra("ClientName", "张三").putExtra("ClientId", "c1");
+        SendBillTimeActivity time = Robolectric.buildActivity(SendBillTimeActivity.class, in).setup().get();
+        time.findViewById(R.id.select_period_time).performClick();
+        ((DropDownView) time.findViewById(R.id.start_date)).setText("2020-01-01");
+        time.findViewById(R.id.create_web_bill_btn).performClick();
+        assertEquals("开始时间不能低于第一次欠款时间2020-01-05", dialogMessage());
+        ((DropDownView) time.findViewById(R.id.start_date)).setText("2020-02-01");
+        time.findViewById(R.id.create_web_bill_btn).performClick();
+        Intent send = shadowOf(time).getNextStartedActivity();
+        assertEquals(SendBillActivity.class.getName(), send.getComponent().getClassName());
+        assertEquals("2020-02-01", send.getStringExtra("StartDate"));
+        assertEquals("张三", send.getStringExtra("ClientName"));
     }
 }

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -18,8 +20,10 @@ import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.io.out.IOOutAddActivity;
+import com.obbedor.wise.seller.activity.goods.io.out.IOOutDetailActivity;
 import com.obbedor.wise.seller.activity.goods.io.out.IOOutListActivity;
 import com.obbedor.wise.seller.activity.goods.io.out.IONotOutDetailActivity;
+import com.obbedor.wise.seller.io.IODetailProductActivity;
 import com.obbedor.wise.seller.io.in.IOInAddActivity;
 import com.obbedor.wise.seller.io.in.IOInDetailActivity;
 import com.obbedor.wise.seller.io.in.IOInListActivity;
@@ -87,6 +91,12 @@ public class StockInOutJobTest {
         FormEditText no = (FormEditText) detail.findViewById(R.id.ioNo);
         waitUntil("the stock in shown", () -> no.getText().equals(StockActions.str(in, "IONo")));
         assertEquals("JH0001", ((FormEditText) detail.findViewById(R.id.busiNo)).getText());
+        // a line of it, opened from its row
+        ((LinearLayout) detail.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+        IODetailProductActivity line = open(IODetailProductActivity.class, shadowOf(detail).getNextStartedActivity());
+        TextView name = (TextView) line.findViewById(R.id.product_name);
+        waitUntil("the line shown", () -> "螺丝".equals(name.getText().toString()));
+        assertEquals("4", ((TextView) line.findViewById(R.id.count)).getText().toString());
     }
 
     @Test
@@ -125,6 +135,14 @@ public class StockInOutJobTest {
         add.findViewById(R.id.tb_btn1).performClick();
         waitUntil("the return stocked out", () -> "7".equals(StockActions.str(
                 backend.server().store().find("Product", product), "CurStoreCount")));
+
+        // the stocked-out bill, as the list's second tab opens it
+        JsonObject out = backend.server().store().findFirst("IOOut", r -> returnId.equals(StockActions.str(r, "BusiId")));
+        IOOutDetailActivity detail = open(IOOutDetailActivity.class, new Intent(WiseActions.IOOutDetail_Action)
+                .putExtra("IOId", StockActions.str(out, "IOId")).putExtra("BusiType", "2"));
+        FormEditText no = (FormEditText) detail.findViewById(R.id.ioNo);
+        waitUntil("the stock out shown", () -> no.getText().equals(StockActions.str(out, "IONo")));
+        assertEquals("JT0001", ((FormEditText) detail.findViewById(R.id.busiNo)).getText());
     }
 
     @Test

@@ -15,8 +15,16 @@ import org.junit.rules.ExternalResource;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 
 import java.util.function.BooleanSupplier;
@@ -34,11 +42,158 @@ public class BackendRule extends ExternalResource {
     public static int PORT = BackendServer.DEFAULT_PORT;
     private static final long TIMEOUT_MS = 15000;
 
+    /**
+     * Classes whose static fields hold what the program keeps between screens (current screen, open
+     * screens, flags, cached rows). A new process starts them from their initial values; each test
+     * gets them back as they were when the first test started. Named, so that a class left out of
+     * the build does not stop the tests compiling.
+     */
+    private static final String[] STATIC_STATE = {
+            "com.obbedor.app.core.activity.BaseActivity",
+            "com.obbedor.app.core.activity.BaseListActivity",
+            "com.obbedor.app.core.activity.BaseTabListActivity",
+            "com.obbedor.wise.seller.adapter.BaseContainsSubViewListAdapter",
+            "com.obbedor.wise.seller.activity.basedata.MerchandiseSaveActivity",
+            "com.obbedor.wise.seller.product.MerchandiseSaveActivity",
+    };
+    /** The initial static values (collections and maps as copies of their contents). */
+    private static final Map<Field, Object> INITIAL = snapshot();
+
     private BackendServer server;
+
+    private static Map<Field, Object> snapshot() {
+        Map<Field, Object> values = new LinkedHashMap<>();
+        for (String name : STATIC_STATE) {
+            Class<?> c;
+            try {
+                c = Class.forName(name);
+            } catch (ClassNotFoundException | LinkageError e) {
+                continue;
+            }
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (!Modifier.isStatic(m) || f.isSynthetic()) {
+                    continue;
+                }
+                try {
+                    f.setAccessible(true);
+                    Object v = f.get(null);
+                    if (v instanceof Collection) {
+                        values.put(f, new ArrayList<>((Collection<?>) v));
+                    } else if (v instanceof Map) {
+                        values.put(f, new HashMap<>((Map<?, ?>) v));
+                    } else if (!Modifier.isFinal(m)) {
+                        values.put(f, v);
+                    }
+                } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
+                    // not restorable: left as it is
+                }
+            }
+        }
+        return values;
+    }
+
+    /** Puts the static state back as a fresh start of the program has it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void resetStaticState() {
+        for (Map.Entry<Field, Object> e : INITIAL.entrySet()) {
+            Field f = e.getKey();
+            try {
+                Object now = f.get(null);
+                Object initial = e.getValue();
+                if (now instanceof Collection && initial instanceof Collection) {
+                    ((Collection) now).clear();
+                    ((Collection) now).addAll((Collection) initial);
+                } else if (now instanceof Map && initial instanceof Map) {
+                    ((Map) now).clear();
+                    ((Map) now).putAll((Map) initial);
+                } else if (!Modifier.isFinal(f.getModifiers())) {
+                    f.set(null, initial instanceof Collection ? new ArrayList<>((Collection) initial)
+                            : initial instanceof Map ? new HashMap<>((Map) initial) : initial);
+                }
+            } catch (ReflectiveOperationException | RuntimeException e2) {
+                // left as it is
+            }
+        }
+    }
+
+    /**
+     * The shared OkHttp dispatcher of the business calls (BaseBusiness keeps one client for the
+     * process), or null before the first call.
+     */
+    private static com.squareup.okhttp.Dispatcher dispatcher() {
+        try {
+            Field f = Class.forName("com.obbedor.app.core.business.BaseBusiness").getDeclaredField("client");
+            f.setAccessible(true);
+            com.squareup.okhttp.OkHttpClient client = (com.squareup.okhttp.OkHttpClient) f.get(null);
+            return client == null ? null : client.getDispatcher();
+        } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
+            return null;
+        }
+    }
+
+    /**
+     * Waits (up to 10 s) until no business call of this test is still on its way: an answer of one
+     * of this test's calls must not reach a screen of a later test, and a call left hanging must not
+     * hold a slot of the client's per-host limit that a later test's calls would queue behind.
+     * Calls still running after that are cancelled.
+     */
+    private static void finishCalls() {
+        com.squareup.okhttp.Dispatcher d = dispatcher();
+        if (d == null) {
+            return;
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (d.getRunningCallCount() + d.getQueuedCallCount() > 0 && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        if (d.getRunningCallCount() + d.getQueuedCallCount() > 0) {
+            System.err.println("BackendRule: business calls still running after the test: "
+                    + d.getRunningCallCount() + " running, " + d.getQueuedCallCount() + " queued; cancelled");
+            cancelAll(d);
+            // the cancelled calls answer their screens with a failure: let that happen now
+            long cancelled = System.currentTimeMillis() + 2000;
+            while (d.getRunningCallCount() + d.getQueuedCallCount() > 0 && System.currentTimeMillis() < cancelled) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void cancelAll(com.squareup.okhttp.Dispatcher d) {
+        for (String queue : new String[] {"readyCalls", "runningCalls"}) {
+            try {
+                Field f = com.squareup.okhttp.Dispatcher.class.getDeclaredField(queue);
+                f.setAccessible(true);
+                List<Object> calls;
+                synchronized (d) {
+                    calls = new ArrayList<>((Collection<?>) f.get(d));
+                }
+                for (Object call : calls) {
+                    java.lang.reflect.Method cancel = call.getClass().getDeclaredMethod("cancel");
+                    cancel.setAccessible(true);
+                    cancel.invoke(call);
+                }
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                // nothing more to do
+            }
+        }
+    }
 
     @Override
     protected void before() throws Throwable {
-        // a screen of an earlier test must not receive this test's answers
+        // a screen of an earlier test must not receive this test's answers, nor its flags and
+        // cached rows reach this one
+        resetStaticState();
         BaseActivity.baseAct = null;
         server = new BackendServer(0);
         server.start();
@@ -48,6 +203,7 @@ public class BackendRule extends ExternalResource {
 
     @Override
     protected void after() {
+        finishCalls();
         server.stop();
     }
 

@@ -19,6 +19,7 @@ import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.StringUtil;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.adapter.CommonHasHeadSelectListAdapter;
 import com.obbedor.wise.seller.business.BankAccountBusiness;
 import com.obbedor.wise.seller.business.FinanacialManagementBusiness;
 
@@ -41,6 +42,13 @@ import org.json.JSONObject;
  * projects, product classes, or a fixed set of states). "SelectedId" is checked. Picking a row
  * returns result code 1 with Id / SelectedId / Name (and Type / TypeStr, the same values, as the
  * state filters read them) plus the row's own fields.
+ * <p>
+ * Opened by WiseActions.CommonHasHeadSelect_Action (the bills' warehouse / account / handler rows) it
+ * lists by the extra "ActionType" ("1" warehouses, of the branch "BranchId" when given; "2" accounts,
+ * in use, without the WeChat/Alipay accounts when "ShowPayAccount" is false and only those of branch
+ * "BranchId" and the shared ones when "IsOnlyShowStoreAccount"; "3" users, of "BranchId" /
+ * "WarehouseId"), grouped under a head row per branch (CommonHasHeadSelectListAdapter). The pick
+ * also returns BranchId / BranchName, the account's AccountType and, for a user, IsEmployee.
  */
 public class CommonSelectActivity extends BaseActivity {
 
@@ -67,6 +75,9 @@ public class CommonSelectActivity extends BaseActivity {
 	private final List<Map<String, Object>> listData = new ArrayList<Map<String, Object>>();
 	private ArrayAdapter<Map<String, Object>> adapter;
 	private View emptyView;
+	/** 由 CommonHasHeadSelect_Action 打开：按 ActionType 列出，按门店分组 */
+	private boolean hasHead = false;
+	private CommonHasHeadSelectListAdapter headAdapter;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -75,7 +86,11 @@ public class CommonSelectActivity extends BaseActivity {
 		Intent in = getIntent();
 		selectedId = StringUtil.replaceNullStr(in.hasExtra("SelectedId") ? in.getStringExtra("SelectedId")
 				: in.getStringExtra("Id"));
-		chooseSource(in);
+		hasHead = WiseActions.CommonHasHeadSelect_Action.equals(in.getAction());
+		if (hasHead)
+			chooseHasHeadSource(in);
+		else
+			chooseSource(in);
 		String title = in.getStringExtra("Title");
 		((TextView) findViewById(R.id.cs_title)).setText(StringUtil.isStringNotEmpty(title) ? title : getString(defaultTitle()));
 		findViewById(R.id.cs_back).setOnClickListener(v -> finish());
@@ -95,7 +110,12 @@ public class CommonSelectActivity extends BaseActivity {
 				return v;
 			}
 		};
-		listView.setAdapter(adapter);
+		if (hasHead) {
+			headAdapter = new CommonHasHeadSelectListAdapter(this, listData, idKey, nameKey, selectedId);
+			listView.setAdapter(headAdapter);
+		} else {
+			listView.setAdapter(adapter);
+		}
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -183,6 +203,24 @@ public class CommonSelectActivity extends BaseActivity {
 		}
 	}
 
+	/** 带分组头的选择：ActionType 1 仓库、2 账户、3 经手人 */
+	private void chooseHasHeadSource(Intent in) {
+		String actionType = StringUtil.replaceNullStr(in.getStringExtra("ActionType"));
+		if ("1".equals(actionType)) {
+			source = Source.WAREHOUSE;
+			idKey = "WarehouseId";
+			nameKey = "WarehouseName";
+		} else if ("2".equals(actionType)) {
+			source = Source.ACCOUNT;
+			idKey = "AccountId";
+			nameKey = "AccountName";
+		} else if ("3".equals(actionType)) {
+			source = Source.USER;
+			idKey = "UserId";
+			nameKey = "UserName";
+		}
+	}
+
 	private int defaultTitle() {
 		switch (source) {
 		case BRANCH:
@@ -221,12 +259,14 @@ public class CommonSelectActivity extends BaseActivity {
 				break;
 			case USER:
 				listAction = "SaleAndStorageBusiness.QueryEmployee";
-				saleAndstorageBusiness.queryEmployee("", "", 1, ALL, branchId, "0",
+				saleAndstorageBusiness.queryEmployee(hasHead ? StringUtil.replaceNullStr(in.getStringExtra("WarehouseId")) : "",
+						"", 1, ALL, branchId, "0",
 						in.getBooleanExtra("VerifyWarehousePerm", false), "0");
 				break;
 			case ACCOUNT:
 				listAction = BankAccountBusiness.ACT_Account_QueryAccountList;
-				new BankAccountBusiness(this).queryAccountList("", branchId, 1, ALL);
+				// 带分组头时列出各门店的账户，再按 IsOnlyShowStoreAccount 筛选
+				new BankAccountBusiness(this).queryAccountList("", hasHead ? "" : branchId, 1, ALL);
 				break;
 			case PROJECT:
 				listAction = FinanacialManagementBusiness.ACT_Project_QueryProject;
@@ -280,19 +320,45 @@ public class CommonSelectActivity extends BaseActivity {
 				Object v = o.opt(k);
 				row.put(k, v == null || JSONObject.NULL.equals(v) ? "" : v);
 			}
-			listData.add(row);
+			if (!hasHead || keep(row))
+				listData.add(row);
+		}
+		if (hasHead) {
+			List<Map<String, Object>> grouped = CommonHasHeadSelectListAdapter.group(listData);
+			listData.clear();
+			listData.addAll(grouped);
 		}
 		showRows();
 	}
 
+	/** 带分组头的账户：只列启用的；ShowPayAccount 为 false 时不列微信/支付宝账户（AccountType 1、2）；
+	 *  IsOnlyShowStoreAccount 时只列 BranchId 门店的与不属于门店的账户 */
+	private boolean keep(Map<String, Object> row) {
+		if (source != Source.ACCOUNT)
+			return true;
+		Intent in = getIntent();
+		if ("1".equals(value(row, "IsStop")))
+			return false;
+		String accountType = value(row, "AccountType");
+		if (!in.getBooleanExtra("ShowPayAccount", true) && ("1".equals(accountType) || "2".equals(accountType)))
+			return false;
+		String branchId = StringUtil.replaceNullStr(in.getStringExtra("BranchId"));
+		String rowBranch = value(row, "BranchId");
+		return !in.getBooleanExtra("IsOnlyShowStoreAccount", false) || branchId.length() == 0
+				|| rowBranch.length() == 0 || branchId.equals(rowBranch);
+	}
+
 	private void showRows() {
-		adapter.notifyDataSetChanged();
+		if (hasHead)
+			headAdapter.notifyDataSetChanged();
+		else
+			adapter.notifyDataSetChanged();
 		emptyView.setVisibility(listData.isEmpty() ? View.VISIBLE : View.GONE);
 	}
 
 	/** 返回所选行：结果码 1 */
 	private void select(int position) {
-		if (position < 0 || position >= listData.size())
+		if (position < 0 || position >= listData.size() || hasHead && headAdapter.isHead(position))
 			return;
 		Map<String, Object> row = listData.get(position);
 		String id = value(row, idKey);
@@ -305,6 +371,8 @@ public class CommonSelectActivity extends BaseActivity {
 		result.putExtra("Name", name);
 		result.putExtra("Type", id);
 		result.putExtra("TypeStr", name);
+		if (hasHead && source == Source.USER)
+			result.putExtra("IsEmployee", !"1".equals(value(row, "UserType")));
 		setResult(1, result);
 		finish();
 	}

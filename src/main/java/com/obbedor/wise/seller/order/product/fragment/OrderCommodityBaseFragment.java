@@ -1,7 +1,9 @@
 package com.obbedor.wise.seller.order.product.fragment;
 
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
-import android.widget.EditText;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.growingio.android.sdk.agent.VdsAgent;
@@ -11,156 +13,217 @@ import com.obbedor.app.core.common.BusiUtil;
 import com.obbedor.app.core.fragment.BaseFragment;
 import com.obbedor.app.core.views.SelectView;
 import com.obbedor.app.core.views.SwitchView;
-import com.obbedor.wise.seller.order.R;
+import com.obbedor.wise.seller.basedata.R;
 import com.obbedor.wise.seller.order.product.entity.OrderCommodityInfoEntity;
 
 import org.json.JSONArray;
 
 /**
- * Base of the online-order product fragments (edit and detail). It binds the rows both share
- * (barcode, description, price, initial stock, stock warning, serial numbers, related products)
- * and routes their clicks to the hooks the subclasses override. The edit fragment binds through
- * initViews, the detail fragment through bindViews; both end in the same binding.
+ * Base for the order commodity form. It binds the shared rows and routes their clicks. Subclasses
+ * supply the top, unit and bottom views and every click action. commodityInfo must be set before
+ * the single-unit barcode text changes.
  */
-public abstract class OrderCommodityBaseFragment extends BaseFragment implements View.OnClickListener {
-
-    protected final String tag = getClass().getSimpleName();
+public abstract class OrderCommodityBaseFragment extends BaseFragment implements View.OnClickListener{
 
     protected View rootView;
-    protected OrderCommodityInfoEntity commodityInfo;
-
-    /*多单位条形码*/
-    protected SelectView multiUnitView;
-    protected SelectView multiUnitBarcodeView;
-    /*单单位条形码*/
-    protected View singleUnitView;
-    protected View barcodeLayout;
-    protected EditText barcodeEdit;
-    protected TextView barcodeView;
-    /*价格*/
-    protected TextView priceHintView;
-    /*序列号*/
-    protected SwitchView snManageSwitch;
+    /*查看简介*/
+    protected TextView summaryText;
+    /*商品名称*/
+    protected SelectView productDescription;
+    /*条形码*/
+    protected SelectView multiUnitBarcode;
+    /*条形码*/
+    protected TextView singleUnitBarcodeValue;
+    /*条形码*/
+    protected RelativeLayout singleUnitBarcodeLayout;
+    /*标准售价*/
+    protected SelectView price;
+    /*计量单位*/
+    protected JSONArray unitsJson;
+    /*设置序列号*/
+    protected SelectView sn;
+    /*启用序列号*/
     protected SwitchView snSwitch;
-    protected View snDetailView;
+    /*期初库存*/
+    protected SelectView initStock;
+    /*库存预警*/
+    protected SelectView stockWarn;
+    /*配件对应关系*/
+    protected SelectView relative;
+    /*配件对应*/
+    protected JSONArray relatedJson = null;
+    /*参数*/
+    protected JSONArray specsJson;
+    protected OrderCommodityInfoEntity commodityInfo;
+    protected boolean modified = false;
+    /*价格已填写提示*/
+    protected TextView priceHintView;
+    /*序列号提示*/
     protected View snMsgView;
-    /*备注*/
-    protected EditText remarkEdit;
-    protected TextView remarkView;
-
     /*序列号仓库、期初库存、期初数量*/
     protected JSONArray snWarehouseList;
     protected JSONArray initStockArray;
     protected JSONArray initCountArray;
-    /*商品有未完成的单据（不可改序列号管理）*/
+    /*商品有未完成的待出入库单据（不可开启序列号）*/
     protected boolean hasUnfinishedBills = false;
+
+    /*记录扫描条形码拼接*/
+    private String barcodeText = "";
+
+    /*记录扫描名称拼接*/
+    private String nameText = "";
 
     @Override
     @Instrumented
     public void onClick(View v) {
+        // Reports the click to the GrowingIO agent before routing it by view id. Ids not listed
+        // here are ignored.
         VdsAgent.onClick(this, v);
         int id = v.getId();
         if (id == R.id.sv_multi_unit_barcode) { //条形码
             onClickBarcode();
-        } else if (id == R.id.sv_product_description) { //简介
+        } else if (id == R.id.sv_product_description) { //名称
             onClickProductDescription();
         } else if (id == R.id.sv_price) { //价格
             onClickInputPrice();
+        } else if (id == R.id.sv_relative) { //配件
+            onClickRelative();
+        } else if (id == R.id.sv_sn) { //设置序列号
+            onClickSn();
         } else if (id == R.id.sv_init) { //期初
             onClickInitStock();
-            onClickInitialValue();
         } else if (id == R.id.sv_stockWarn) { //预警
             onClickStockWarn();
-            onClickStockWarnValue();
-        } else if (id == R.id.sv_sn) { //序列号
-            onClickSnManage();
-            onClickSnDetail();
-        } else if (id == R.id.sv_relative) { //配件
-            onClickRelativeProduct();
         }
     }
 
-    /** Edit-side entry: binds the shared rows. */
+    /**
+     * The order is fixed. initTopViews runs before any base row is bound, so it cannot use fields
+     * such as price or sn. initUnitViews runs after the barcode fields are bound, and
+     * initRelativeView runs last.
+     */
     protected void initViews(View view) {
-        bindViews(view);
+        initTopViews(view);
+
+        initBarcodeViews(view);
+
+        initUnitViews(view);
+
+        initProductDescriptionView(view);
+
+        initPriceView(view);
+
+        initStockView(view);
+
+        initStockWarnView(view);
+
+        initSnView(view);
+
+        initBottomViews(view);
+
+        initRelativeView(view);
     }
 
-    /** Binds the shared rows, then lets the subclass bind its own unit, barcode, class, label and SN rows. */
-    protected void bindViews(View view) {
-        multiUnitView = (SelectView) view.findViewById(R.id.sv_multi_unit_barcode);
-        multiUnitBarcodeView = multiUnitView;
-        singleUnitView = view.findViewById(R.id.rl_single_unit_barcode);
-        barcodeLayout = singleUnitView;
-        View barcodeValue = view.findViewById(R.id.tv_single_unit_barcode_value);
-        if (barcodeValue instanceof EditText) {
-            barcodeEdit = (EditText) barcodeValue;
-        }
-        if (barcodeValue instanceof TextView) {
-            barcodeView = (TextView) barcodeValue;
-        }
+    /*********************** 条形码 ***********************/
+    protected void initBarcodeViews(View view) {
+        //条形码
+        multiUnitBarcode = (SelectView) view.findViewById(R.id.sv_multi_unit_barcode);
+        singleUnitBarcodeValue = (TextView) view.findViewById(R.id.tv_single_unit_barcode_value);
+        singleUnitBarcodeLayout = (RelativeLayout) view.findViewById(R.id.rl_single_unit_barcode);
+        multiUnitBarcode.setOnClickListener(this);
+        singleUnitBarcodeValue.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Scanned barcodes can carry a line break. Setting the stripped text fires this
+                // callback again with the clean value, which then overwrites the raw value stored
+                // on the first pass.
+                if(s.toString().contains("\n")) {
+                    singleUnitBarcodeValue.setText(s.toString().replace("\n",""));
+                }
+
+                // Throws if commodityInfo is still null, so nothing may set this text before the
+                // commodity is loaded.
+                commodityInfo.getMainUnit().setBarcode(s.toString());
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+    }
+
+    /*********************** 名称 ***********************/
+    protected void initProductDescriptionView(View view) {
+        productDescription = (SelectView) view.findViewById(R.id.sv_product_description);
+        productDescription.setOnClickListener(this);
+    }
+
+    /*********************** 标准售价 ***********************/
+    protected void initPriceView(View view) {
+        price = (SelectView) view.findViewById(R.id.sv_price);
+        price.setOnClickListener(this);
         priceHintView = (TextView) view.findViewById(R.id.tv_price_hint);
-        snManageSwitch = (SwitchView) view.findViewById(R.id.swv_sn);
-        snSwitch = snManageSwitch;
-        snDetailView = view.findViewById(R.id.sv_sn);
-        snMsgView = view.findViewById(R.id.sn_msg);
-        listen(multiUnitView);
-        listen(view.findViewById(R.id.sv_product_description));
-        listen(view.findViewById(R.id.sv_price));
-        listen(view.findViewById(R.id.sv_init));
-        listen(view.findViewById(R.id.sv_stockWarn));
-        listen(snDetailView);
-        listen(view.findViewById(R.id.sv_relative));
+    }
+
+    /*********************** 期初库存 ***********************/
+    protected void initStockView(View view) {
+        /*期初库存*/
+        initStock = (SelectView) view.findViewById(R.id.sv_init);
+        initStock.setOnClickListener(this);
         //没有库存查看权限就不显示期初库存
-        View init = view.findViewById(R.id.sv_init);
-        if (init != null && !BusiUtil.getPermByMenuId("140101", BusiUtil.PERM_INIT_STOCK)) {
-            init.setVisibility(View.GONE);
+        if (!BusiUtil.getPermByMenuId("140101", BusiUtil.PERM_INIT_STOCK)) {
+            // The row is hidden but keeps its click listener. GONE also frees its layout space.
+            initStock.setVisibility(View.GONE);
         }
-        // With serial numbers turned off for the account, the switch and its row are hidden.
+    }
+
+    /*********************** 库存预警 ***********************/
+    protected void initStockWarnView(View view) {
+        stockWarn = (SelectView) view.findViewById(R.id.sv_stockWarn);
+        stockWarn.setOnClickListener(this);
+    }
+
+    /*********************** 序列号销售 ***********************/
+    protected void initSnView(View view) {
+        snSwitch = (SwitchView) view.findViewById(R.id.swv_sn);
+        sn = (SelectView) view.findViewById(R.id.sv_sn);
+        sn.setOnClickListener(this);
+        snMsgView = view.findViewById(R.id.sn_msg);
+        // With serial numbers turned off for the account, both the switch and the settings row are
+        // hidden together.
         if (!UserLoginInfo.getInstances().getIsOpenSN()) {
-            if (snManageSwitch != null) snManageSwitch.setVisibility(View.GONE);
-            if (snDetailView != null) snDetailView.setVisibility(View.GONE);
-        }
-        initUnitView(view);
-        initUnitNameView(view);
-        initBarcodeView(view);
-        initClassView(view);
-        initClassNameView(view);
-        initLabelViews(view);
-        initLabelView(view);
-        initSnSwitch(view);
-    }
-
-    private void listen(View v) {
-        if (v != null) {
-            v.setOnClickListener(this);
+            snSwitch.setVisibility(View.GONE);
+            sn.setVisibility(View.GONE);
         }
     }
 
-    /*********************** 页面初始化（子类按需覆盖） ***********************/
-    protected void loadActivityState() {}
-    protected void requestCommodityInfo() {}
-    protected void initUnitView(View v) {}
-    protected void initUnitNameView(View v) {}
-    protected void initBarcodeView(View v) {}
-    protected void initClassView(View v) {}
-    protected void initClassNameView(View v) {}
-    protected void initLabelViews(View v) {}
-    protected void initLabelView(View v) {}
-    /** Binds the serial-number switch (snSwitch and snManageSwitch are the same view). */
-    protected void initSnSwitch(View v) {
-        snManageSwitch = (SwitchView) v.findViewById(R.id.swv_sn);
-        snSwitch = snManageSwitch;
+    /*********************** 配件对应 ***********************/
+    protected void initRelativeView(View view) {
+        relative = (SelectView) view.findViewById(R.id.sv_relative);
+        relative.setOnClickListener(this);
     }
 
-    /*********************** 功能区（子类按需覆盖） ***********************/
-    protected void onClickBarcode() {}
-    protected void onClickProductDescription() {}
-    protected void onClickInputPrice() {}
-    protected void onClickInitStock() {}
-    protected void onClickInitialValue() {}
-    protected void onClickStockWarn() {}
-    protected void onClickStockWarnValue() {}
-    protected void onClickSnManage() {}
-    protected void onClickSnDetail() {}
-    protected void onClickRelativeProduct() {}
+    /*********************** 页面初始化 ***********************/
+    protected abstract void initTopViews(View view);
+    protected abstract void initUnitViews(View view);
+    protected abstract void initBottomViews(View view);
+
+
+
+    /*********************** 功能区 ***********************/
+    protected abstract void onClickBarcode();
+    protected abstract void onClickProductDescription();
+    protected abstract void loadCommodityData();
+    protected abstract void onClickInputPrice();
+    protected abstract void onClickInitStock();
+    protected abstract void onClickStockWarn();
+    protected abstract void onClickSn();
+    protected abstract void onClickRelative();
 }

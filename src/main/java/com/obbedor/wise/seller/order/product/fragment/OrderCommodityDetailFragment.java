@@ -79,8 +79,8 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
         rootView = inflater.inflate(R.layout.fragment_order_commodity_detail, container, false);
         // Loading goes through the host activity, so this fragment only works inside
         // OrderCommodityInfoActivity; any other host fails the cast.
-        requestCommodityInfo();
-        bindViews(rootView);
+        loadCommodityData();
+        initViews(rootView);
         return rootView;
     }
 
@@ -113,13 +113,13 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
     }
 
     @Override
-    protected void requestCommodityInfo() {
+    protected void loadCommodityData() {
         ((OrderCommodityInfoActivity) getActivity()).queryCommodityInfo();
     }
 
     @Override
-    protected void bindViews(View v) {
-        super.bindViews(v);
+    protected void initViews(View v) {
+        super.initViews(v);
         bindNameViews(v);
         bindShelfViews(v);
     }
@@ -156,13 +156,13 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
     private void bindNameViews(View v) {
         commodityNameView = (TextView) v.findViewById(R.id.tv_commodity_name);
         commodityNoView = (TextView) v.findViewById(R.id.tv_commodity_no);
-        remarkView = (TextView) v.findViewById(R.id.tv_remark);
+        summaryText = (TextView) v.findViewById(R.id.tv_remark);
     }
 
     private void fillBasicInfo() {
         commodityNameView.setText(commodityInfo.getNameWithSpec());
         commodityNoView.setText(commodityInfo.getCommodityNo());
-        remarkView.setText(commodityInfo.getRemark());
+        summaryText.setText(commodityInfo.getRemark());
     }
 
     private void bindShelfViews(View v) {
@@ -474,7 +474,7 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
     }
 
     @Override
-    protected void initUnitNameView(View v) {
+    protected void initTopViews(View v) {
         unitNameView = (TextView) v.findViewById(R.id.tv_unit_name);
     }
 
@@ -585,26 +585,26 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
             // When a barcode exists the multi-unit view keeps its existing text; only the empty
             // case is written here.
             if (!hasBarcode) {
-                multiUnitBarcodeView.setText("未填写");
+                multiUnitBarcode.setText("未填写");
             }
 
-            multiUnitBarcodeView.setVisibility(View.VISIBLE);
-            barcodeLayout.setVisibility(View.GONE);
+            multiUnitBarcode.setVisibility(View.VISIBLE);
+            singleUnitBarcodeLayout.setVisibility(View.GONE);
         } else { // 单计量单位
             // The barcode is written first and then replaced by the placeholder when empty, so
             // null or "" both show "未填写".
-            barcodeView.setText(commodityInfo.getMainUnit().getBarcode());
+            singleUnitBarcodeValue.setText(commodityInfo.getMainUnit().getBarcode());
             if (StringUtil.isStringEmpty(commodityInfo.getMainUnit().getBarcode())) {
-                barcodeView.setText("未填写");
+                singleUnitBarcodeValue.setText("未填写");
             }
 
-            multiUnitBarcodeView.setVisibility(View.GONE);
-            barcodeLayout.setVisibility(View.VISIBLE);
+            multiUnitBarcode.setVisibility(View.GONE);
+            singleUnitBarcodeLayout.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    protected void initClassNameView(View v) {
+    protected void initUnitViews(View v) {
         classNameView = (TextView) v.findViewById(R.id.tv_class_name);
     }
 
@@ -627,7 +627,7 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
     }
 
     @Override
-    protected void initLabelView(View v) {
+    protected void initBottomViews(View v) {
         labelView = (TextView) v.findViewById(R.id.tv_label);
     }
 
@@ -643,7 +643,7 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
     }
 
     @Override
-    protected void onClickInitialValue() {
+    protected void onClickInitStock() {
         Intent intent = new Intent();
         intent.setAction(WiseActions.InputInitialValue_Action);
         // The same value is sent under both "classType" and "ClassType", as the receiving screen
@@ -662,7 +662,7 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
     }
 
     @Override
-    protected void onClickStockWarnValue() {
+    protected void onClickStockWarn() {
         Intent intent = new Intent();
         intent.setAction(WiseActions.StockWarnValue_Action);
         intent.putExtra("classType", "ViewMerchandiseDetail");
@@ -676,7 +676,7 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
     }
 
     @Override
-    protected void onClickSnDetail() {
+    protected void onClickSn() {
         Intent intent = new Intent();
         intent.setAction(WiseActions.ProductSnDetailList_Action);
         intent.putExtra("ProductId", commodityInfo.getCommodityId());
@@ -688,14 +688,14 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
         // Any non-zero flag switches serial management on. Zero changes nothing, so the switch
         // keeps its default state.
         if (snManageFlag != 0){
-            snManageSwitch.setSwitchState(true);
-            snManageSwitch.setBottomLineVisibility(View.VISIBLE);
-            snDetailView.setVisibility(View.VISIBLE);
+            snSwitch.setSwitchState(true);
+            snSwitch.setBottomLineVisibility(View.VISIBLE);
+            sn.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    protected void onClickRelativeProduct() {
+    protected void onClickRelative() {
         // Related products are also blocked in compatibility mode. The fragment itself is passed
         // so the result returns to it.
         boolean isOnlineBusiness = BusiUtil.getSharedPreferencesValue(getActivity(), UserLoginInfo.getInstances()

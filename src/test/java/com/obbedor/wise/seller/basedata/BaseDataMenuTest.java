@@ -1,0 +1,54 @@
+package com.obbedor.wise.seller.basedata;
+
+import static com.obbedor.wise.seller.basedata.BaseDataTesting.open;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.basedata.UnitListActivity;
+import com.obbedor.wise.seller.activity.main.MainWithFragmentsActivity;
+import com.obbedor.wise.seller.activity.main.ManageBaseDataMenuActivity;
+import com.obbedor.wise.seller.testing.BackendRule;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The base data menu from the home screen's side menu; its entries open the base data lists. */
+@RunWith(RobolectricTestRunner.class)
+public class BaseDataMenuTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    @Before
+    public void logIn() throws Exception {
+        BaseDataTesting.logIn(backend.server());
+    }
+
+    @Test
+    public void homeSideMenuOpensTheBaseDataMenu() {
+        MainWithFragmentsActivity home = Robolectric.buildActivity(MainWithFragmentsActivity.class,
+                BaseDataTesting.home).setup().get();
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // screens the home opened on its own
+        }
+        home.menuroot.findViewById(R.id.main_sliding_menu_base_data).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(ManageBaseDataMenuActivity.class.getName(), started.getComponent().getClassName());
+        ManageBaseDataMenuActivity menu = Robolectric.buildActivity(ManageBaseDataMenuActivity.class, started).setup().get();
+
+        // the order edition keeps its warehouses here, without branches
+        assertEquals(View.GONE, menu.findViewById(R.id.branch_menu).getVisibility());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.warehouse_menu).getVisibility());
+        menu.findViewById(R.id.unit_menu).performClick();
+        open(UnitListActivity.class, shadowOf(menu).getNextStartedActivity());
+        home.finish();
+    }
+}

@@ -1,0 +1,152 @@
+package com.obbedor.wise.seller.online;
+
+import static com.obbedor.wise.seller.online.OnlineTesting.insert;
+import static com.obbedor.wise.seller.online.OnlineTesting.logIn;
+import static com.obbedor.wise.seller.online.OnlineTesting.obj;
+import static com.obbedor.wise.seller.online.OnlineTesting.open;
+import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.app.core.views.DropDownView;
+import com.obbedor.app.core.views.EditView;
+import com.obbedor.app.core.views.SelectView;
+import com.obbedor.wise.seller.activity.basedata.MerchandiseSaveActivity;
+import com.obbedor.wise.seller.activity.basedata.UnitSelectActivity;
+import com.obbedor.wise.seller.order.R;
+import com.obbedor.wise.seller.order.product.OrderCommodityInfoActivity;
+import com.obbedor.wise.seller.order.product.OrderProductSpecificationActivity;
+import com.obbedor.wise.seller.order.product.OrderProductUnitActivity;
+import com.obbedor.wise.seller.order.product.OrderSelectUnitActivity;
+import com.obbedor.wise.seller.testing.BackendRule;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.backend.BaseDataActions;
+import stubs.backend.OnlineActions;
+
+/** Specifications and units of a product, from the product pages that open them. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineProductFormTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    private static final int CORE_SAVE = com.obbedor.wise.seller.R.id.tb_btn1;
+
+    /** The screen the page started for a result, built from that intent. */
+    private static <T extends Activity> T next(ShadowActivity.IntentForResult started, Class<T> screen) {
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started.intent).setup().get();
+    }
+
+    @Test
+    public void specificationChosenOnTheEditPageIsSavedWithTheProduct() throws Exception {
+        String shop = logIn(backend.server());
+        insert(backend.server(), shop, "ProductProperty", "PropertyId", "ColumnName", "Property1", "ColumnShowName", "颜色");
+        OrderCommodityInfoActivity page = open(OrderCommodityInfoActivity.class, new Intent().putExtra("Mode", 0));
+        page.findViewById(R.id.sv_specification).performClick();
+        ShadowActivity.IntentForResult toSpec = shadowOf(page).getNextStartedActivityForResult();
+        OrderProductSpecificationActivity spec = next(toSpec, OrderProductSpecificationActivity.class);
+
+        SelectView color = (SelectView) spec.findViewById(R.id.item_specification1);
+        waitUntil("the shop's property column offered", () -> color.getVisibility() == View.VISIBLE);
+        spec.findViewById(R.id.swv_specification_switch).findViewById(com.obbedor.wise.seller.R.id.swv_image).performClick();
+        assertEquals(View.VISIBLE, spec.findViewById(R.id.ll_multi_specification).getVisibility());
+        color.performClick();
+        ShadowActivity.IntentForResult toPicker = shadowOf(spec).getNextStartedActivityForResult();
+        assertEquals(WiseActions.CommonSelect_Action, toPicker.intent.getAction());
+        assertEquals("Property1", toPicker.intent.getStringExtra("ColumnName"));
+        shadowOf(spec).receiveResult(toPicker.intent, 1, new Intent().putExtra("Name", "红色").putExtra("SelectedId", "红色"));
+        ((EditView) spec.findViewById(R.id.ev_specification)).setText("大号");
+        spec.findViewById(CORE_SAVE).performClick();
+        assertTrue(spec.isFinishing());
+        shadowOf(page).receiveResult(toSpec.intent, shadowOf(spec).getResultCode(), shadowOf(spec).getResultIntent());
+        assertEquals("大号 红色", ((SelectView) page.findViewById(R.id.sv_specification)).getText());
+
+        page.getCommodityInfoEntity().setCommodityName("T恤");
+        page.getCommodityInfoEntity().setCommodityNo("SP09");
+        page.getCommodityInfoEntity().getMainUnit().setUnitName("件");
+        page.findViewById(CORE_SAVE).performClick();
+        waitUntil("the product saved", () -> !backend.server().store().filter("Product",
+                r -> "T恤".equals(OnlineActions.str(r, "ProductName"))).isEmpty());
+        JsonObject saved = backend.server().store().findFirst("Product", r -> "T恤".equals(OnlineActions.str(r, "ProductName")));
+        assertEquals("大号", OnlineActions.str(saved, "ProductForm"));
+        assertEquals("红色", OnlineActions.str(saved, "PropertyList"));
+    }
+
+    @Test
+    public void unitsEnteredOnTheEditPageComeBackToIt() throws Exception {
+        logIn(backend.server());
+        OrderCommodityInfoActivity page = open(OrderCommodityInfoActivity.class, new Intent().putExtra("Mode", 0));
+        page.findViewById(R.id.item_unit).performClick();
+        ShadowActivity.IntentForResult toUnits = shadowOf(page).getNextStartedActivityForResult();
+        OrderProductUnitActivity units = next(toUnits, OrderProductUnitActivity.class);
+
+        units.findViewById(R.id.btn_unit_finish).performClick();
+        assertEquals("请输入主单位", ShadowToast.getTextOfLatestToast());
+        assertFalse(units.isFinishing());
+
+        ((EditText) units.findViewById(R.id.et_main_unit_name)).setText("盒");
+        units.findViewById(R.id.cb_multi_unit).performClick();
+        ((EditText) units.findViewById(R.id.et_vice_unit_name1)).setText("箱");
+        units.findViewById(R.id.btn_unit_finish).performClick();
+        assertEquals("请输入副单位1的换算数量", ShadowToast.getTextOfLatestToast());
+        ((EditText) units.findViewById(R.id.et_vice_unit_ratio1)).setText("12");
+        units.findViewById(R.id.btn_unit_finish).performClick();
+        assertTrue(units.isFinishing());
+        shadowOf(page).receiveResult(toUnits.intent, shadowOf(units).getResultCode(), shadowOf(units).getResultIntent());
+        assertEquals("盒,箱", ((SelectView) page.findViewById(R.id.item_unit)).getText());
+        assertTrue(page.getCommodityInfoEntity().isMultiUnit());
+        assertEquals(12d, page.getCommodityInfoEntity().getViceUnit1().getUnitRatio(), 0);
+    }
+
+    @Test
+    public void unitPickedFromTheShopsUnitsBecomesTheMainUnit() throws Exception {
+        String shop = logIn(backend.server());
+        for (String[] u : new String[][] {{"瓶", "0"}, {"旧单位", "1"}}) {
+            JsonObject unit = obj("UnitName", u[0], "IsStop", u[1], "IsDecimal", "0", "ContactId", shop);
+            BackendRule.post(BaseDataActions.ACT_UNIT_SAVE, unit);
+        }
+        MerchandiseSaveActivity product = open(MerchandiseSaveActivity.class, new Intent(WiseActions.AddMerchandise_Action)
+                .putExtra("classType", "AddMerchandise"));
+        product.findViewById(com.obbedor.wise.seller.R.id.unit).performClick();
+        Intent toUnitScreen = shadowOf(product).getNextStartedActivityForResult().intent;
+        assertEquals(WiseActions.UnitSelectActivity_Action, toUnitScreen.getAction());
+        UnitSelectActivity unitScreen = open(UnitSelectActivity.class, new Intent(toUnitScreen));
+        unitScreen.findViewById(com.obbedor.wise.seller.R.id.multi_state_img).performClick();
+        unitScreen.findViewById(com.obbedor.wise.seller.R.id.main_unit).performClick();
+        ShadowActivity.IntentForResult toPick = shadowOf(unitScreen).getNextStartedActivityForResult();
+        OrderSelectUnitActivity pick = next(toPick, OrderSelectUnitActivity.class);
+
+        ListView list = (ListView) pick.findViewById(R.id.unit_listview);
+        waitUntil("the shop's units listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        int stopped = "1".equals(((JSONObject) list.getAdapter().getItem(0)).optString("IsStop")) ? 0 : 1;
+        list.getOnItemClickListener().onItemClick(list, null, stopped, 0);
+        assertEquals("停用单位无法选择", ShadowToast.getTextOfLatestToast());
+        assertFalse(pick.isFinishing());
+
+        list.getOnItemClickListener().onItemClick(list, null, 1 - stopped, 0);
+        assertTrue(pick.isFinishing());
+        assertEquals(1, shadowOf(pick).getResultCode());
+        shadowOf(unitScreen).receiveResult(toPick.intent, 1, shadowOf(pick).getResultIntent());
+        assertEquals("瓶", ((DropDownView) unitScreen.findViewById(com.obbedor.wise.seller.R.id.main_unit)).getText());
+    }
+}
