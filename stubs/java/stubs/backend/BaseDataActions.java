@@ -151,6 +151,9 @@ public class BaseDataActions implements BackendServer.ActionGroup {
         server.on(ACT_PRODUCT_INIT_STOCK, p -> productStock(p, p.str("CurrentBranchId"), ""));
         server.on(ACT_PRODUCT_WAREHOUSE_COUNT, this::productWarehouseCount);
         server.on(ACT_PRODUCT_WARNING, this::productWarning);
+        // the online shop's order settings (the accounts its orders settle to): none are kept here,
+        // so no account is in use there; the account screens ask before a save, stop or delete
+        server.on("CommonBusiness.ACT_QueryOrderPlusConfigInfo", p -> Answer.ok(new JsonObject()));
     }
 
     // ------------------------------------------------------------------ units

@@ -124,7 +124,8 @@ public class PurchaseOrderJobsTest {
         Intent turn = shadowOf(detail).getNextStartedActivity();
         PurchasedAddActivity buy = open(PurchasedAddActivity.class, turn).get();
         waitUntil("the order's rows", () -> PurchasedAddActivity.listData.size() == 1
-                && !((DropDownView) buy.findViewById(R.id.account)).getSelectValue().isEmpty());
+                && !((DropDownView) buy.findViewById(R.id.account)).getSelectValue().isEmpty()
+                && !((FormEditText) buy.findViewById(R.id.BillNo)).getText().toString().isEmpty());
         ((FormEditText) buy.findViewById(R.id.realPayAmt)).setText("24.00");
         click(buy, "保存");
         waitSaved("the purchase saved", () -> backend.server().store().filter("Buy", r -> true).size() == 1);
