@@ -13,7 +13,6 @@ import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormEditText;
-import com.obbedor.wise.seller.JoyinWiseApplication;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.clearance.ClearanceListActivity;
 import com.obbedor.wise.seller.activity.clearance.SelectReceivePayListActivity;
@@ -83,9 +82,7 @@ public class ReceivePayTest {
         detail.findViewById(R.id.returned_amt).performClick();
         ReceivePayAddedListActivity added = open(ReceivePayAddedListActivity.class, shadowOf(detail).getNextStartedActivity());
         waitForRow(added.listView, "30.00");
-        // the offsets open only once the server is known to be reachable: the first tap checks it
-        detail.findViewById(R.id.offset_amt).performClick();
-        waitUntil("the server checked", JoyinWiseApplication::isServer_can_connection);
+        // the offsets open only while the server is known to be reachable (the login answer shows it)
         detail.findViewById(R.id.offset_amt).performClick();
         OffsetAmtDetailActivity offsets = open(OffsetAmtDetailActivity.class, shadowOf(detail).getNextStartedActivity());
         waitUntil("the offsets", () -> "张三".contentEquals(((TextView) offsets.findViewById(R.id.contact_name1)).getText()));

@@ -60,6 +60,8 @@ public class LoginUtil {
         act.getSharedPreferences(APPConstants.SP_USERLOGIN_URL, Context.MODE_PRIVATE).edit()
                 .putString(userName, data.toString()).commit();
         JoyinWiseApplication.setHasLoalUserData(true);
+        // 服务器刚应答了登录：可连接（联网才能用的功能据此放行）
+        JoyinWiseApplication.setServer_can_connection(true);
 
         Intent home = homeIntent(act);
         home.putExtra(EXTRA_NEW_LOGIN, true);
