@@ -229,7 +229,22 @@ public class BaseDataActions implements BackendServer.ActionGroup {
                 && (showStop || !"1".equals(str(r, "IsStop"))))) {
             rows.add(warehouseRow(w));
         }
-        return Answer.page(Store.page(rows, p.integer("PageIndex", 1), p.integer("PageSize", 0)));
+        Store.Page page = Store.page(rows, p.integer("PageIndex", 1), p.integer("PageSize", 0));
+        if (page.rows.size() > 0) {
+            // the many-warehouse sale form takes its warehouse from the first row's DefaultWarehouse
+            JsonObject def = rows.get(0);
+            for (JsonObject r : rows) {
+                if ("1".equals(str(r, "DefaultOption"))) {
+                    def = r;
+                    break;
+                }
+            }
+            JsonObject d = new JsonObject();
+            d.addProperty("WarehouseId", str(def, "WarehouseId"));
+            d.addProperty("WarehouseName", str(def, "WarehouseName"));
+            page.rows.get(0).getAsJsonObject().add("DefaultWarehouse", d);
+        }
+        return Answer.page(page);
     }
 
     /** A warehouse as the lists read it, with its branch name and the fields registration leaves out. */

@@ -395,13 +395,33 @@ public class SalesActions implements BackendServer.ActionGroup {
             }
         }
         String warehouseId = p.str("WarehouseId");
+        // the many-warehouse forms ask per row: StockCheckArray [{ProductId, WarehouseId}], one answer per pair
+        java.util.Map<String, java.util.Set<String>> warehouses = new java.util.HashMap<>();
+        try {
+            com.google.gson.JsonElement check = com.google.gson.JsonParser.parseString(p.str("StockCheckArray"));
+            if (check.isJsonPrimitive()) {
+                check = com.google.gson.JsonParser.parseString(check.getAsString());
+            }
+            for (com.google.gson.JsonElement e : check.isJsonArray() ? check.getAsJsonArray() : new JsonArray()) {
+                if (e.isJsonObject() && !str(e.getAsJsonObject(), "WarehouseId").isEmpty()) {
+                    warehouses.computeIfAbsent(str(e.getAsJsonObject(), "ProductId").toLowerCase(Locale.ROOT),
+                            k -> new java.util.LinkedHashSet<>()).add(str(e.getAsJsonObject(), "WarehouseId"));
+                }
+            }
+        } catch (RuntimeException notJson) {
+            // no rows to pair
+        }
         JsonArray out = new JsonArray();
         for (JsonObject r : mine("Product", p, r -> ids.isEmpty() || ids.contains(str(r, "ProductId").toLowerCase(Locale.ROOT)))) {
-            JsonObject o = new JsonObject();
-            o.addProperty("ProductId", str(r, "ProductId"));
-            o.addProperty("WarehouseId", warehouseId);
-            o.addProperty("CurStoreCount", or(str(r, "CurStoreCount"), "0"));
-            out.add(o);
+            java.util.Set<String> at = warehouses.getOrDefault(str(r, "ProductId").toLowerCase(Locale.ROOT),
+                    java.util.Collections.singleton(warehouseId));
+            for (String w : at) {
+                JsonObject o = new JsonObject();
+                o.addProperty("ProductId", str(r, "ProductId"));
+                o.addProperty("WarehouseId", w);
+                o.addProperty("CurStoreCount", or(str(r, "CurStoreCount"), "0"));
+                out.add(o);
+            }
         }
         return Answer.ok(out);
     }

@@ -18,6 +18,8 @@ import java.util.stream.Collectors;
  * Recommended apps are the server's catalogue (entity "RecommendApp" {RecAppId, RecAppName,
  * RecAppDesc, RecAppIcon, RecAppPackageName, RecAppUrl}); a tap on one is kept as
  * "RecommendAppClick" {RecAppId, ClickType, ContactId, UserId, CreateDate}.
+ * An uploaded file is kept as "OssObject" {Bucket, ObjectKey, FileName, Size, Content (Base64)};
+ * a later upload under the same key replaces it.
  * Binding a WeChat account starts by checking the account typed: {State 1 (a stored user's login
  * name), 3 (not registered), IsBindWX (the user already holds a WXUnionId), IsRegisterQSM false}.
  * The home page's in/out state counts the shop's bills that wait for stock out ("Sale",
@@ -38,6 +40,8 @@ public class ShellActions implements BackendServer.ActionGroup {
     public static final String ACT_CHECK_ACCOUNT = "ACT_CHECK_ACCOUNT_IS_EXIST";
     public static final String ACT_RECOMMEND_APPS = "SystemConfig.GetRecommendAppList";
     public static final String ACT_RECOMMEND_APP_CLICK = "SystemConfig.RecommendAppClickRecord";
+    /** File upload (core.oss.OssService): {Bucket, ObjectKey, FileName, Content (Base64)}. */
+    public static final String ACT_OSS_PUT = "OSS.PutObject";
 
     /** Points one daily sign-in earns. */
     public static final int POINTS_PER_SIGN = 1;
@@ -63,6 +67,30 @@ public class ShellActions implements BackendServer.ActionGroup {
         server.on(ACT_CHECK_ACCOUNT, this::checkAccount);
         server.on(ACT_RECOMMEND_APPS, this::recommendApps);
         server.on(ACT_RECOMMEND_APP_CLICK, this::recommendAppClick);
+        server.on(ACT_OSS_PUT, this::putObject);
+    }
+
+    private Answer putObject(Params p) {
+        String key = p.str("ObjectKey").trim();
+        if (key.isEmpty()) {
+            return Answer.fail("ObjectKey is empty");
+        }
+        byte[] content;
+        try {
+            content = java.util.Base64.getDecoder().decode(p.str("Content"));
+        } catch (IllegalArgumentException e) {
+            return Answer.fail("Content is not Base64");
+        }
+        store.filter("OssObject", r -> key.equals(StartActions.str(r, "ObjectKey")))
+                .forEach(r -> store.delete("OssObject", StartActions.str(r, "ObjectId")));
+        JsonObject rec = new JsonObject();
+        rec.addProperty("Bucket", p.str("Bucket"));
+        rec.addProperty("ObjectKey", key);
+        rec.addProperty("FileName", p.str("FileName"));
+        rec.addProperty("Size", content.length);
+        rec.addProperty("Content", p.str("Content"));
+        store.insert("OssObject", "ObjectId", rec);
+        return Answer.ok(new JsonObject());
     }
 
     private Answer checkAccount(Params p) {

@@ -68,6 +68,7 @@ public class StockActions implements BackendServer.ActionGroup {
     public static final String ACT_TRAN_NEAR_UNIT = "ACT_queryProductTranNearUnit";
 
     public static final String ACT_RUNNING = "ACT_queryProductIOList";
+    public static final String ACT_RUNNING_BILLS = "ACT_InventoryDetail";
     public static final String ACT_TAK_SN_EXIST = "ACT_queryInventoryAllSnExist";
     public static final String ACT_BY_BAR_CODE = "ACT_QueryMerchandiseByBarCode";
 
@@ -121,6 +122,7 @@ public class StockActions implements BackendServer.ActionGroup {
         onceOnly(server, ACT_SN_BY_PRODUCT, this::snByProduct);
 
         server.on(ACT_RUNNING, this::running);
+        server.on(ACT_RUNNING_BILLS, this::runningBills);
         server.on(ACT_TAK_SN_EXIST, this::takSnExist);
         onceOnly(server, ACT_BY_BAR_CODE, this::byBarCode);
 
@@ -713,6 +715,43 @@ public class StockActions implements BackendServer.ActionGroup {
                 || (!key.isEmpty() && !str(r, "BuinessCode").contains(key) && !str(r, "CRName").contains(key)));
         rows.sort(Comparator.comparing((JsonObject r) -> str(r, "BuinessDate")).reversed());
         return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
+    }
+
+    /**
+     * The same running account as the stock running screen (StockRunningActivity) reads it: Data
+     * holds BillList, each row in the lower-case field names of that screen and its adapter.
+     */
+    private Answer runningBills(Params p) {
+        Answer rows = running(p);
+        JsonArray bills = new JsonArray();
+        for (JsonElement e : rows.getData().getAsJsonArray()) {
+            JsonObject r = e.getAsJsonObject();
+            JsonObject b = new JsonObject();
+            b.addProperty("buinesstype", str(r, "BuinessType"));
+            b.addProperty("buinessname", str(r, "BuinessName"));
+            b.addProperty("buinessid", str(r, "BuinessId"));
+            b.addProperty("buinesscode", str(r, "BuinessCode"));
+            b.addProperty("buinessdate", str(r, "BuinessDate"));
+            b.addProperty("crname", str(r, "CRName"));
+            b.addProperty("realincount", str(r, "BuinessInCount"));
+            b.addProperty("realoutcount", str(r, "BuinessOutCount"));
+            b.addProperty("writeback", str(r, "WriteBack"));
+            b.addProperty("warehouseid", str(r, "WarehouseId"));
+            b.addProperty("warehousesimplename", str(r, "WarehouseName"));
+            b.addProperty("branchid", str(r, "BranchId"));
+            b.addProperty("branchname", str(r, "BranchName"));
+            b.addProperty("createuserid", str(r, "CreateUserId"));
+            b.addProperty("busiuserid", str(r, "CreateUserId"));
+            b.addProperty("billtype", str(r, "BillType"));
+            b.addProperty("iono", str(r, "IONO"));
+            b.addProperty("ioid", str(r, "IOId"));
+            b.addProperty("unitname", "");
+            b.addProperty("isoldsobbill", "0");
+            bills.add(b);
+        }
+        JsonObject data = new JsonObject();
+        data.add("BillList", bills);
+        return Answer.ok(data, rows.toJson().get("TotalCount").getAsInt());
     }
 
     private void runningRows(List<JsonObject> rows, JsonObject bill, String linesField, String countField, String productId,

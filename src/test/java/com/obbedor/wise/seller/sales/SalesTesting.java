@@ -46,6 +46,11 @@ final class SalesTesting {
 
     /** Registers a shop on the stand-in and logs in through the login screen; returns the shop's ContactId. */
     static String logIn(BackendServer server) throws Exception {
+        return logIn(server, new String[0]);
+    }
+
+    /** As {@link #logIn(BackendServer)}, with the named shop settings (IsOpenMultiWarehouse ...) switched on. */
+    static String logIn(BackendServer server, String... settingsOn) throws Exception {
         // the program's back end answers every part's actions; the bill forms ask the other parts'
         // (account-set state, bill numbers, defaults, warehouses, customers, settings) on opening
         new MoneyActions().register(server);
@@ -61,6 +66,14 @@ final class SalesTesting {
         reg.addProperty("RePassword", PASSWORD);
         reg.addProperty("VeriCode", code.get("Code").getAsString());
         post(StartActions.ACT_REGISTER, reg);
+        if (settingsOn.length > 0) {
+            JsonObject config = server.store().findFirst("SysConfig", r -> true);
+            JsonObject on = new JsonObject();
+            for (String flag : settingsOn) {
+                on.addProperty(flag, true);
+            }
+            server.store().update("SysConfig", config.get("SysConfigId").getAsString(), on);
+        }
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());

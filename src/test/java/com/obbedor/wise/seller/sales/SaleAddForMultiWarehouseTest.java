@@ -1,0 +1,109 @@
+package com.obbedor.wise.seller.sales;
+
+import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.app.core.views.DropDownView;
+import com.obbedor.app.core.views.FormCanEditSaleSpinner;
+import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActivity;
+import com.obbedor.wise.seller.activity.goods.sale.SaleAddForMultiWarehouseActivity;
+import com.obbedor.wise.seller.testing.BackendRule;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Sale through the many-warehouse form (opened by the sales list when the shop keeps several warehouses). */
+@RunWith(RobolectricTestRunner.class)
+public class SaleAddForMultiWarehouseTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @After
+    public void close() {
+        for (ActivityController<?> c : screens) {
+            c.pause().stop().destroy();
+        }
+        SaleAddForMultiWarehouseActivity.listData = null;
+    }
+
+    @Test
+    public void saleIsSavedFromTheDefaultWarehouse() throws Exception {
+        String shop = SalesTesting.logIn(backend.server(), "IsOpenMultiWarehouse");
+        String productId = SalesTesting.product(backend.server(), shop, "可乐", "3", "20");
+        String accountId = SalesTesting.account(backend.server(), shop);
+        JsonObject warehouse = backend.server().store().findFirst("Warehouse",
+                r -> shop.equals(r.get("ContactId").getAsString()));
+
+        // the intent the sales list's add button builds when the shop keeps several warehouses
+        Intent open = new Intent(WiseActions.SaleAddForMultiWarehouse_Action).putExtra("isFromList", true);
+        ActivityController<SaleAddForMultiWarehouseActivity> c =
+                SalesTesting.controller(SaleAddForMultiWarehouseActivity.class, open);
+        screens.add(c);
+        SaleAddForMultiWarehouseActivity sale = c.get();
+        waitUntil("the form's defaults", () -> !((FormEditText) sale.findViewById(R.id.BillNo)).getText().isEmpty()
+                && !((DropDownView) sale.findViewById(R.id.account)).getSelectValue().isEmpty()
+                && !warehouseOf(sale).isEmpty());
+        // the warehouse the products are taken from is the shop's default one
+        assertEquals(warehouse.get("WarehouseId").getAsString(), warehouseOf(sale));
+        SalesTesting.forgetStarted(sale);
+
+        ((FormCanEditSaleSpinner) sale.findViewById(R.id.clientId)).setText("张三");
+        sale.findViewById(R.id.add_product).performClick();
+        Intent pick = shadowOf(sale).getNextStartedActivity();
+        ActivityController<MerchandiseSaleSelectListActivity> pc =
+                SalesTesting.controller(MerchandiseSaleSelectListActivity.class, new Intent(pick));
+        screens.add(pc);
+        MerchandiseSaleSelectListActivity picker = pc.get();
+        ListView products = picker.findViewById(R.id.listView);
+        waitUntil("the products", () -> products.getAdapter() != null && products.getAdapter().getCount() > 0);
+        View row = products.getAdapter().getView(0, null, products);
+        row.findViewById(R.id.list_main).performClick();
+        waitUntil("the units", () -> MerchandiseSaleSelectListActivity.selectedDataList.get(0).containsKey("UnitList"));
+        ((EditText) row.findViewById(R.id.amount)).setText("2");
+        picker.findViewById(R.id.btnSave).performClick();
+        waitUntil("picked", picker::isFinishing);
+        shadowOf(sale).receiveResult(pick, 1, null);
+
+        SalesTesting.clickLabel(sale, "保存");
+        waitUntil("saved", sale::isFinishing);
+
+        JsonObject stored = backend.server().store().findFirst("Sale", r -> shop.equals(r.get("ContactId").getAsString()));
+        assertEquals("张三", stored.get("ClientName").getAsString());
+        assertEquals(accountId, stored.get("AccountId").getAsString());
+        JsonObject detail = stored.getAsJsonArray("SaleDetails").get(0).getAsJsonObject();
+        assertEquals("2", detail.get("SaleCount").getAsString());
+        assertEquals(warehouse.get("WarehouseId").getAsString(), detail.get("WarehouseId").getAsString());
+        assertEquals("18", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
+    }
+
+    private static String warehouseOf(SaleAddForMultiWarehouseActivity sale) {
+        try {
+            java.lang.reflect.Field f = SaleAddForMultiWarehouseActivity.class.getDeclaredField("warehouseId");
+            f.setAccessible(true);
+            Object v = f.get(sale);
+            return v == null ? "" : v.toString();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
