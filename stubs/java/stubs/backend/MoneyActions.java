@@ -131,8 +131,10 @@ public class MoneyActions implements BackendServer.ActionGroup {
         server.on(ACT_RP_SHOULD_AMT, this::shouldAmt);
         server.on(ACT_RP_ADDED, this::receivePayAdded);
         server.on(ACT_RP_OVERDUE_DATE, p -> {
+            JsonObject c = contact(p, false, p.str("ContactId").isEmpty() ? p.str("CSId") : p.str("ContactId"));
+            String due = c == null ? "" : dueDate(c);
             JsonObject d = new JsonObject();
-            d.addProperty("accountperioddate", today());
+            d.addProperty("accountperioddate", due.isEmpty() ? today() : due);
             return Answer.ok(d);
         });
 
@@ -691,7 +693,9 @@ public class MoneyActions implements BackendServer.ActionGroup {
         row.addProperty("IsShared", "0");
         row.addProperty("BranchId", str(c, "BranchId"));
         row.addProperty("RelateId", "");
-        row.addProperty("AccountPeriodState", "0");
+        // "1" (overdue) while part of a customer's debt is older than its account period's due date
+        String overdue = !pay && overdueDebt(p, c).signum() > 0 ? "1" : "0";
+        row.addProperty("AccountPeriodState", overdue);
         row.addProperty("InitAmt", money(init));
         row.addProperty("initamt", money(init));
         row.addProperty("pastamt", money(init));
@@ -720,11 +724,52 @@ public class MoneyActions implements BackendServer.ActionGroup {
         row.addProperty("linkman", str(c, "LinkMan"));
         row.addProperty("tel", str(c, "Tel"));
         row.addProperty("relateid", "");
-        row.addProperty("accountperiodstate", "0");
+        row.addProperty("accountperiodstate", overdue);
         row.addProperty("isstop", str(row, "IsStop"));
         row.addProperty("branchid", str(c, "BranchId"));
         row.addProperty("isshared", "0");
         return row;
+    }
+
+    /**
+     * The date a customer's debts fall due by, from the account period the contacts screens save
+     * (IsAPOption "1", AccountPeriod months counted from AccountStartTime): the last period end up
+     * to today, "" when it has none or no period has ended yet. Debt dated before it is overdue.
+     */
+    private static String dueDate(JsonObject c) {
+        String start = str(c, "AccountStartTime");
+        if (!"1".equals(str(c, "IsAPOption")) || start.length() < 10) {
+            return "";
+        }
+        try {
+            int months = Integer.parseInt(str(c, "AccountPeriod").trim());
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            Date from = f.parse(start.substring(0, 10));
+            String last = "";
+            for (int k = 1; months > 0; k++) {
+                java.util.Calendar due = java.util.Calendar.getInstance();
+                due.setTime(from);
+                due.add(java.util.Calendar.MONTH, k * months);
+                String d = f.format(due.getTime());
+                if (d.compareTo(today()) > 0) {
+                    break;
+                }
+                last = d;
+            }
+            return last;
+        } catch (NumberFormatException | java.text.ParseException e) {
+            return "";
+        }
+    }
+
+    /** The part of a customer's open debt that is overdue: all of it once its opening debt (dated CreateDate) is older than the due date. */
+    private BigDecimal overdueDebt(Params p, JsonObject c) {
+        String due = dueDate(c);
+        String since = str(c, "CreateDate");
+        if (due.isEmpty() || (since.length() >= 10 && since.substring(0, 10).compareTo(due) >= 0)) {
+            return BigDecimal.ZERO;
+        }
+        return debt(p, c, false);
     }
 
     /** The contact's open debt without looking at related contacts. */
@@ -808,7 +853,11 @@ public class MoneyActions implements BackendServer.ActionGroup {
                 row.addProperty("branchid", str(r, "BranchId"));
                 rows.add(row);
             }
-            total.addProperty("currentarrears", money(balance(p, c, pay)));
+            // asked for what is overdue by a date: nothing while the opening debt is not older than it
+            String by = "1".equals(p.str("IsOverdue")) ? p.str("AccountPeriodDate") : "";
+            String since = str(c, "CreateDate");
+            boolean notDue = !by.isEmpty() && since.length() >= 10 && since.substring(0, 10).compareTo(by) >= 0;
+            total.addProperty("currentarrears", notDue ? "0" : money(balance(p, c, pay)));
         } else {
             total.addProperty("currentarrears", "0");
         }

@@ -4,6 +4,7 @@ import static com.obbedor.wise.seller.money.MoneyTesting.*;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -120,15 +121,30 @@ public class ReceivePayTest {
     @Test
     public void overdueListShowsTheDebtAndReceivesAgainstIt() throws Exception {
         String shop = logIn(backend.server());
+        ((JSONObject) UserLoginInfo.getInstances().getLoginData()).put("IsOpenAccountPeriod", true);
         insert(backend.server(), shop, "Account", "AccountId", "AccountName", "现金", "DefaultOption", "1");
-        custom = insert(backend.server(), shop, "Custom", "ClientId", "ClientName", "张三", "InitReceAmt", "80");
-        // opened as the customer's detail opens it (its overdue row)
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), OverdueListActivity.class)
-                .putExtra("ContactId", custom).putExtra("ContactName", "张三").putExtra("BranchId", "")
-                .putExtra("AccountPeriodDate", "").putExtra("OverdueDay", 0).putExtra("StartDate", "")
-                .putExtra("EndDate", "").putExtra("IsNotShare", false).putExtra("RelatedId", "")
-                .putExtra("AllAmt", "80").putExtra("currentarrears", "80.00");
-        OverdueListActivity overdue = open(OverdueListActivity.class, intent);
+        // a one-month account period (as the customer screen saves it) that began two months ago,
+        // on a debt older than that: the debt is overdue
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.add(java.util.Calendar.MONTH, -2);
+        String start = f.format(cal.getTime());
+        cal.add(java.util.Calendar.MONTH, -1);
+        custom = insert(backend.server(), shop, "Custom", "ClientId", "ClientName", "张三", "InitReceAmt", "80",
+                "IsAPOption", "1", "ApType", "1", "AccountPeriod", "1", "AccountStartTime", start,
+                "AccountSettleTime", start, "CreateDate", f.format(cal.getTime()));
+
+        // the receivables list marks the row overdue; the customer's detail shows the overdue debt
+        // and its overdue row opens the overdue list
+        ReceivePayListActivity list = open(ReceivePayListActivity.class, new Intent(LIST_ACTION).putExtra("is_pay", false));
+        waitForRow(list.listView_one, "80.00");
+        list.listView_one.performItemClick(null, 0, 0);
+        Intent toDetail = shadowOf(list).getNextStartedActivity();
+        assertTrue(toDetail.hasExtra("HasOverdue"));
+        ReceiveDetailActivity detail = open(ReceiveDetailActivity.class, toDetail);
+        waitUntil("the overdue debt", () -> ((TextView) detail.findViewById(R.id.tv_overdue)).getText().toString().contains("80"));
+        detail.findViewById(R.id.rl_overdue).performClick();
+        OverdueListActivity overdue = open(OverdueListActivity.class, shadowOf(detail).getNextStartedActivity());
         waitForRow(overdue.listView, "80.00");
 
         click(overdue, "新增收款");

@@ -37,6 +37,7 @@ public class OnlineSettingTest {
         Field state = OrderSettingActivity.class.getDeclaredField("negativeInventoryState");
         state.setAccessible(true);
 
+        BackendRule.settle(); // the screen's own settings answer first
         setting.findViewById(R.id.State_img).performClick();
         waitUntil("negative stock allowed", () -> {
             try {

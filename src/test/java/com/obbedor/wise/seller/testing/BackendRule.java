@@ -132,6 +132,15 @@ public class BackendRule extends ExternalResource {
         }
     }
 
+    /** Waits until the screens' business calls have all been answered, then runs the main looper's pending work. */
+    public static void settle() {
+        waitUntil("the answers", () -> {
+            com.squareup.okhttp.Dispatcher d = dispatcher();
+            return d == null || d.getRunningCallCount() + d.getQueuedCallCount() == 0;
+        });
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /**
      * Waits (up to 10 s) until no business call of this test is still on its way: an answer of one
      * of this test's calls must not reach a screen of a later test, and a call left hanging must not
