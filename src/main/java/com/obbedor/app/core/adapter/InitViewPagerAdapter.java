@@ -2,9 +2,7 @@ package com.obbedor.app.core.adapter;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.view.PagerAdapter;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.wise.seller.R;
@@ -16,13 +14,12 @@ import java.util.List;
  * the view itself. The entries on the pages open the opening-balance screens (products' stock,
  * customers' receivables, suppliers' payables, accounts) and the query of them from the activity.
  */
-public class InitViewPagerAdapter extends PagerAdapter {
+public class InitViewPagerAdapter extends HelpViewPagerAdapter {
 
-	private List<View> views;
-	private Activity activity;
+	private final Activity activity;
 
 	public InitViewPagerAdapter(List<View> views, Activity activity) {
-		this.views = views;
+		super(views, activity);
 		this.activity = activity;
 		if (views != null) {
 			for (View page : views) {
@@ -46,28 +43,5 @@ public class InitViewPagerAdapter extends PagerAdapter {
 				activity.startActivity(new Intent(action));
 			}
 		});
-	}
-
-	@Override
-	public int getCount() {
-		return views == null ? 0 : views.size();
-	}
-
-	@Override
-	public boolean isViewFromObject(View view, Object object) {
-		return view == object;
-	}
-
-	@Override
-	public Object instantiateItem(ViewGroup container, int position) {
-		View page = views.get(position);
-		if (page.getParent() == null)
-			container.addView(page);
-		return page;
-	}
-
-	@Override
-	public void destroyItem(ViewGroup container, int position, Object object) {
-		container.removeView((View) object);
 	}
 }

@@ -313,13 +313,7 @@ public class CommonSelectActivity extends BaseActivity {
 			JSONObject o = rows.optJSONObject(i);
 			if (o == null)
 				continue;
-			Map<String, Object> row = new HashMap<String, Object>();
-			Iterator<String> keys = o.keys();
-			while (keys.hasNext()) {
-				String k = keys.next();
-				Object v = o.opt(k);
-				row.put(k, v == null || JSONObject.NULL.equals(v) ? "" : v);
-			}
+			Map<String, Object> row = toRow(o);
 			if (!hasHead || keep(row))
 				listData.add(row);
 		}
@@ -439,5 +433,17 @@ public class CommonSelectActivity extends BaseActivity {
 			}
 			return rows;
 		}
+	}
+
+	/** A row of an answer as a map; JSON nulls become empty strings. */
+	static Map<String, Object> toRow(JSONObject o) {
+		Map<String, Object> row = new HashMap<String, Object>();
+		Iterator<String> keys = o.keys();
+		while (keys.hasNext()) {
+			String k = keys.next();
+			Object v = o.opt(k);
+			row.put(k, v == null || JSONObject.NULL.equals(v) ? "" : v);
+		}
+		return row;
 	}
 }

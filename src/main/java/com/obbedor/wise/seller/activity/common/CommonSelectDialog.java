@@ -14,8 +14,6 @@ import android.widget.TextView;
 import com.obbedor.wise.seller.R;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -109,13 +107,7 @@ public class CommonSelectDialog extends Dialog {
 			JSONObject o = rows.optJSONObject(i);
 			if (o == null)
 				continue;
-			Map<String, Object> row = new HashMap<String, Object>();
-			Iterator<String> keys = o.keys();
-			while (keys.hasNext()) {
-				String k = keys.next();
-				Object v = o.opt(k);
-				row.put(k, v == null || JSONObject.NULL.equals(v) ? "" : v);
-			}
+			Map<String, Object> row = CommonSelectActivity.toRow(o);
 			listData.add(row);
 		}
 	}
