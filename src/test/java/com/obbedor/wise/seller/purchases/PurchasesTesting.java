@@ -15,10 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.obbedor.app.core.business.BaseBusiness;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
-import com.squareup.okhttp.OkHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -148,17 +146,7 @@ final class PurchasesTesting {
      * (the answers that are not watched by a view, like a picked product's last price).
      */
     static void settle() {
-        waitUntil("the answers", () -> {
-            try {
-                java.lang.reflect.Field f = BaseBusiness.class.getDeclaredField("client");
-                f.setAccessible(true);
-                OkHttpClient c = (OkHttpClient) f.get(null);
-                return c == null || c.getDispatcher().getRunningCallCount() + c.getDispatcher().getQueuedCallCount() == 0;
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        });
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        com.obbedor.wise.seller.testing.BackendRule.settle();
     }
 
     /** Waits for a save to be stored; on a time-out says what the screen showed instead. */
