@@ -2,6 +2,7 @@
 // this machine that answers the app's actions from what the screens stored.
 package stubs.backend;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -13,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -117,7 +119,7 @@ public class BackendServer {
             answer = Answer.fail("unknown action: " + actionName);
         } else {
             try {
-                answer = action.handle(new Params(readBody(ex.getRequestBody())));
+                answer = action.handle(new Params(readBody(ex.getRequestBody(), ex.getRequestHeaders())));
             } catch (Exception e) {
                 answer = Answer.fail("server error: " + e);
             }
@@ -130,7 +132,12 @@ public class BackendServer {
         }
     }
 
-    private static JsonObject readBody(InputStream in) throws IOException {
+    /**
+     * The posted JSON object. A body that is not an object (the data sync posts a JSON array and
+     * sends its parameters as headers) comes as {"Body": the body, plus each request header under
+     * the name the HTTP server gives it, e.g. "Contactid"}.
+     */
+    private static JsonObject readBody(InputStream in, Map<String, List<String>> headers) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
         int n;
@@ -141,7 +148,14 @@ public class BackendServer {
         if (text.isEmpty()) {
             return new JsonObject();
         }
-        return JsonParser.parseString(text).getAsJsonObject();
+        JsonElement body = JsonParser.parseString(text);
+        if (body.isJsonObject()) {
+            return body.getAsJsonObject();
+        }
+        JsonObject withHeaders = new JsonObject();
+        headers.forEach((name, values) -> withHeaders.addProperty(name, values.isEmpty() ? "" : values.get(0)));
+        withHeaders.add("Body", body);
+        return withHeaders;
     }
 
     /** Runs the stand-in alone: java stubs.backend.BackendServer [port] (default 8765). */

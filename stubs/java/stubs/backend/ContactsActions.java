@@ -18,7 +18,11 @@ import java.util.function.Predicate;
  * <li>"Custom" {ClientId, ClientName, ClientCode, ClassId, ClassName, ClientLink, ClientTel,
  * CompanyTel, ClientFax, ClientEmail, ClientZipCode, ClientQQ, ClientAddress, ClientRemark,
  * InitReceAmt, receivables, ClientRank, DefaultOption, IsShared, IsStop "0"/"1", BranchId,
- * SupplierId (related supplier), RelateId, RelateName, TemporaryClient}.</li>
+ * SupplierId (related supplier), RelateId, RelateName, TemporaryClient, and the account period
+ * in the names the save sends: IsAPOption "1" on, ApType "1" general / "2" own terms,
+ * AccountPeriod (months), AccountStartTime, AccountSettleTime (first settle day), ApCreditLimit;
+ * MoneyActions works out overdue debts from these}. The detail answers the period as APId,
+ * IsDelAP, ApType, Period, StartDate, AccountDate, CreditLimit.</li>
  * <li>"Supplier" {SupplierId, SupplierName, SupplierCode, ClassId, ClassName, SupplierLink,
  * SupplierTel, CompanyTel, SupplierFax, SupplierEmail, SupplierZipCode, SupplierQQ,
  * SupplierAddress, SupplierRemark, InitPayAmt, payables, DefaultOption, IsShared, IsStop, BranchId,
@@ -32,6 +36,8 @@ import java.util.function.Predicate;
  * review saves the customer and links it (OrderPlusUserId); refusing only closes the request.</li>
  * <li>"ContactsConfig" {ConfigKey, ConfigValue}: the shop's switches these screens read
  * (IsShareCustomer, IsShareSupplier, IsOpenAP); an absent switch is off.</li>
+ * <li>"GeneralAP" {Period, StartDate, AccountDate, CreditLimit}: the shop's general account-period
+ * terms (one per shop; no screen here sets them).</li>
  * </ul>
  * ACT_querySystemAllDefault is shared with other parts: the default class lists are added to the
  * answer of the handler registered before this group (if any).
@@ -63,6 +69,7 @@ public class ContactsActions implements BackendServer.ActionGroup {
     public static final String ACT_PENDING_DETAIL = "CustomBusiness.QueryNoAuditCustomDetail";
     public static final String ACT_SHARE_CONFIG = "CommonBusiness.ACT_Common_GetCSIsShareConfig";
     public static final String ACT_GLOBAL_AP_STATE = "CustomBusiness.ACT_QueryGlobalAPState";
+    public static final String ACT_GENERAL_AP = "CustomBusiness.ACT_QueryGeneralAPInfo";
     public static final String ACT_SYSTEM_DEFAULTS = "ACT_querySystemAllDefault";
     public static final String ACT_BALANCE_BY_ID = "ACT_ReceivePay_QueryReceivePayByCSId";
 
@@ -80,6 +87,7 @@ public class ContactsActions implements BackendServer.ActionGroup {
     public static final String MSG_CLASS_IN_USE = "该分类下有往来单位或子分类，不能删除";
     public static final String MSG_NOT_FOUND = "记录不存在";
     public static final String MSG_CLASS_SYS = "默认分类为系统初始化分类，不允许编辑、删除";
+    public static final String MSG_NO_GENERAL_AP = "未设置通用账期";
 
     /** Field names of one kind of contact (customer or supplier). */
     private static final class Kind {
@@ -139,6 +147,10 @@ public class ContactsActions implements BackendServer.ActionGroup {
             return Answer.ok(d);
         });
         server.on(ACT_GLOBAL_AP_STATE, p -> Answer.ok(new JsonPrimitive("1".equals(config(p, "IsOpenAP")))));
+        server.on(ACT_GENERAL_AP, p -> {
+            JsonObject g = store.findFirst("GeneralAP", r -> p.contactId().equals(str(r, "ContactId")));
+            return g == null ? Answer.fail(MSG_NO_GENERAL_AP) : Answer.ok(g);
+        });
         BackendServer.Action before = server.action(ACT_SYSTEM_DEFAULTS);
         server.on(ACT_SYSTEM_DEFAULTS, p -> {
             Answer a = before == null ? null : before.handle(p);
@@ -253,6 +265,17 @@ public class ContactsActions implements BackendServer.ActionGroup {
             return Answer.fail(MSG_NOT_FOUND);
         }
         r.addProperty("CanEditInit", true);
+        if (k == CLIENT && "1".equals(str(r, "IsAPOption"))) {
+            // one account period per customer, kept on the customer record
+            r.addProperty("APId", id);
+            r.addProperty("IsDelAP", "0");
+            r.addProperty("ApType", "1".equals(str(r, "ApType")) ? "1" : "2");
+            r.addProperty("Period", str(r, "AccountPeriod"));
+            r.addProperty("StartDate", str(r, "AccountStartTime"));
+            r.addProperty("AccountDate", str(r, "AccountSettleTime"));
+            String limit = str(r, "ApCreditLimit");
+            r.addProperty("CreditLimit", limit.isEmpty() ? "0" : limit);
+        }
         return Answer.ok(r);
     }
 
@@ -332,6 +355,12 @@ public class ContactsActions implements BackendServer.ActionGroup {
             }
             String level = first(p, "LevelId", "CustomLevelId");
             c.addProperty("ClientRank", level.isEmpty() ? "0" : level);
+            if (p.has("IsAPOption")) {
+                c.addProperty("IsAPOption", flag(p.str("IsAPOption")));
+                for (String f : new String[] {"ApType", "AccountPeriod", "AccountStartTime", "AccountSettleTime", "ApCreditLimit"}) {
+                    c.addProperty(f, p.str(f).trim());
+                }
+            }
             if (old == null) {
                 c.addProperty("TemporaryClient", "0");
             }

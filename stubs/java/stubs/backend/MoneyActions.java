@@ -148,7 +148,6 @@ public class MoneyActions implements BackendServer.ActionGroup {
         server.on(ACT_INIT_PRODUCTS, this::initProducts);
 
         onceOnly(server, ACT_BILL_NO, this::billNo);
-        onceOnly(server, ACT_SOB_STATE, p -> Answer.ok(new com.google.gson.JsonPrimitive(0)));
         BackendServer.Action before = server.action(ACT_SYSTEM_DEFAULTS);
         server.on(ACT_SYSTEM_DEFAULTS, p -> systemDefaults(before, p));
     }

@@ -130,7 +130,6 @@ public class PurchasesActions implements BackendServer.ActionGroup {
         server.on(ACT_PRODUCT_UNITS, this::productUnits);
 
         onceOnly(server, ACT_REAL_TIME_IO, this::realTimeIO);
-        onceOnly(server, ACT_SOB_STATE, p -> Answer.ok(new JsonPrimitive(0)));
         onceOnly(server, ACT_SUPPLIER_DROP_DOWN, this::supplierDropDown);
         onceOnly(server, ACT_PRINT_SETTING, this::printSetting);
         onceOnly(server, ACT_WAREHOUSE_PERM, p -> Answer.ok(new JsonPrimitive(true)));

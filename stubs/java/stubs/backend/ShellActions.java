@@ -4,10 +4,12 @@
 package stubs.backend;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 /**
@@ -25,6 +27,9 @@ import java.util.stream.Collectors;
  * The home page's in/out state counts the shop's bills that wait for stock out ("Sale",
  * "BuyReturn") or stock in ("Buy", "SaleReturn") with IOState "1", made after the time the user
  * last read that list.
+ * Data sync: the check before the first sync lets the shop's users download everything (the
+ * stand-in keeps no database file, so all comes by the incremental sync); the upload keeps each row
+ * changed offline as "SyncRow" {ContactId, SOBId, TableName, Row, UserId, TransNo, UploadDate}.
  */
 public class ShellActions implements BackendServer.ActionGroup {
 
@@ -42,6 +47,10 @@ public class ShellActions implements BackendServer.ActionGroup {
     public static final String ACT_RECOMMEND_APP_CLICK = "SystemConfig.RecommendAppClickRecord";
     /** File upload (core.oss.OssService): {Bucket, ObjectKey, FileName, Content (Base64)}. */
     public static final String ACT_OSS_PUT = "OSS.PutObject";
+    /** Before the first sync (SynchronyUtil.firstSync): {UserId} -> {CanDownloadAll}. */
+    public static final String ACT_SYNC_CHECK = "syn/checkCanDownloadAllData";
+    /** The data sync (UpdateDBActivity.UploadTask): headers + a JSON array body (BackendServer). */
+    public static final String ACT_SYNC_UPLOAD = "SqlLite/UploadSqlLiteDB4";
 
     /** Points one daily sign-in earns. */
     public static final int POINTS_PER_SIGN = 1;
@@ -49,6 +58,8 @@ public class ShellActions implements BackendServer.ActionGroup {
     public static final String MSG_ALREADY_SIGNED = "今天已经签到过了";
     public static final String MSG_NOT_PAID = "缴费服务暂未开通，未支付";
     public static final String MSG_WRONG_OLD_PASSWORD = "原密码错误";
+    public static final String MSG_NO_USER = "用户不存在";
+    public static final String MSG_NO_SYNC_DATA = "没有收到同步数据";
 
     private Store store;
 
@@ -68,6 +79,88 @@ public class ShellActions implements BackendServer.ActionGroup {
         server.on(ACT_RECOMMEND_APPS, this::recommendApps);
         server.on(ACT_RECOMMEND_APP_CLICK, this::recommendAppClick);
         server.on(ACT_OSS_PUT, this::putObject);
+        server.on(ACT_SYNC_CHECK, this::syncCheck);
+        server.on(ACT_SYNC_UPLOAD, this::syncUpload);
+    }
+
+    private JsonObject shopUser(String contact, String userId) {
+        return store.findFirst("User", r -> userId.equals(StartActions.str(r, "UserId"))
+                && contact.equals(StartActions.str(r, "ContactId")));
+    }
+
+    /** A header of the upload, whatever the case the HTTP server gave its name. */
+    private static String header(Params p, String name) {
+        for (String key : p.json().keySet()) {
+            if (key.equalsIgnoreCase(name)) {
+                return p.str(key);
+            }
+        }
+        return "";
+    }
+
+    private Answer syncCheck(Params p) {
+        if (shopUser(p.contactId(), p.str("UserId")) == null) {
+            return Answer.fail(MSG_NO_USER);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("CanDownloadAll", true);
+        return Answer.ok(data);
+    }
+
+    /**
+     * Headers ContactId, SOBId, UserId, DownLoadTime, transNo; body: the rows changed offline, each
+     * with its TableName and IsEdit (version). Answers DataType "2" with DataJson: per lower-case
+     * table name, the shop's rows uploaded since the DownLoadTime sent (these among them, so the
+     * device drops their pending versions), and cp_sys_config_m's DownLoadTime row, this sync's time.
+     */
+    private Answer syncUpload(Params p) {
+        JsonElement body = p.json().get("Body");
+        if (body == null || !body.isJsonArray()) {
+            return Answer.fail(MSG_NO_SYNC_DATA);
+        }
+        String contact = header(p, "ContactId");
+        String sob = header(p, "SOBId");
+        String userId = header(p, "UserId");
+        if (shopUser(contact, userId) == null) {
+            return Answer.fail(MSG_NO_USER);
+        }
+        String now = StartActions.now();
+        for (JsonElement e : body.getAsJsonArray()) {
+            JsonObject row = e.getAsJsonObject().deepCopy();
+            JsonElement table = row.remove("TableName");
+            if (table == null || table.isJsonNull() || table.getAsString().isEmpty()) {
+                continue;
+            }
+            JsonObject rec = new JsonObject();
+            rec.addProperty("ContactId", contact);
+            rec.addProperty("SOBId", sob);
+            rec.addProperty("TableName", table.getAsString());
+            rec.add("Row", row);
+            rec.addProperty("UserId", userId);
+            rec.addProperty("TransNo", header(p, "transNo"));
+            rec.addProperty("UploadDate", now);
+            store.insert("SyncRow", "SyncRowId", rec);
+        }
+        String since = header(p, "DownLoadTime");
+        JsonObject tables = new JsonObject();
+        for (JsonObject r : store.filter("SyncRow", r -> contact.equals(StartActions.str(r, "ContactId"))
+                && sob.equals(StartActions.str(r, "SOBId")) && StartActions.str(r, "UploadDate").compareTo(since) >= 0)) {
+            String table = StartActions.str(r, "TableName").toLowerCase(Locale.ROOT);
+            if (!tables.has(table)) {
+                tables.add(table, new JsonArray());
+            }
+            tables.getAsJsonArray(table).add(r.get("Row"));
+        }
+        JsonObject syncTime = new JsonObject();
+        syncTime.addProperty("Key", "DownLoadTime");
+        syncTime.addProperty("Value", now);
+        JsonArray config = new JsonArray();
+        config.add(syncTime);
+        tables.add("cp_sys_config_m", config);
+        JsonObject data = new JsonObject();
+        data.addProperty("DataType", "2");
+        data.addProperty("DataJson", tables.toString());
+        return Answer.ok(data);
     }
 
     private Answer putObject(Params p) {

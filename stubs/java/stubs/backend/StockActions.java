@@ -33,8 +33,8 @@ import java.util.function.Predicate;
  * (book stock), Overage, Shortage, SNList]}. Saving a count (SaveMode "2"/"3") sets each product's
  * CurStoreCount to the counted number; voiding it puts the book numbers back.</li>
  * <li>"IOIn" {IOId, IONo, IODate, BusiId, BusiNo, BusiDate, BusiType "1", CRName, CRType "2",
- * WarehouseId, WarehouseName, BranchName, IOUser, IOUserName, CreateUserName, CreateDate, IORemark, WriteBack,
- * ListData}: a stock in of a purchase; "IOOut" the same for a stock out of a purchase return (BusiType "2",
+ * WarehouseId, WarehouseName, BranchName, IOUser, IOUserName, CreateUserName, CreateDate, IORemark, WriteBack
+ * ("1" once voided: its counts leave/return to stock and the bill waits again), ListData}: a stock in of a purchase; "IOOut" the same for a stock out of a purchase return (BusiType "2",
  * LogisticCompany, LogisticNo, Freight, AccountId).</li>
  * </ul>
  * Stock in/out: purchases saved while in/out is on ("Buy" with IOState "1") wait for stock in,
@@ -58,6 +58,10 @@ public class StockActions implements BackendServer.ActionGroup {
     public static final String ACT_TAK_HEAD = "ACT_StoreReserve_QueryTakByBillIdNoProduct";
     public static final String ACT_TAK_PRODUCTS = "ACT_StoreReserve_QueryTakProductByBillId";
     public static final String ACT_SOB_LOCK = "SaleAndStorageBusiness.ChangeSOBState";
+    public static final String ACT_SOB_STATE = "SaleAndStorageBusiness.ACT_StoreReserve_GetSOBState";
+    /** Account-set states the screens tell apart: 1 open (not locked), 3 locked for a stock count. */
+    public static final int SOB_OPEN = 1;
+    public static final int SOB_LOCKED = 3;
 
     public static final String ACT_STOCK_QUERY = "SaleAndStorageBusiness.ACT_QueryInventory";
     public static final String ACT_STOCK_DETAIL = "SalesProfitBusiness.ACT_InventoryStockDetail";
@@ -82,6 +86,8 @@ public class StockActions implements BackendServer.ActionGroup {
     public static final String ACT_IO_OUT_DETAIL = "IOBusiness.QueryIOOUTDetail";
     public static final String ACT_IO_OUT_SAVE = "IOBusiness.QueryIOOUTSave";
     public static final String ACT_IO_LINE = "IOBusiness.ACT_QueryProductByProductIdAndIOId";
+    public static final String ACT_IO_IN_WRITE_BACK = "IOBusiness.IOINWriteBack";
+    public static final String ACT_IO_OUT_WRITE_BACK = "IOBusiness.IOOUTWriteBack";
 
     public static final String MSG_SAVED = "保存成功";
     public static final String MSG_BATCH_OUT_OK = "批量出库成功";
@@ -95,6 +101,7 @@ public class StockActions implements BackendServer.ActionGroup {
     public static final String MSG_BILL_NO_USED = "单据编号已存在";
     public static final String MSG_WRITTEN_BACK = "单据已作废";
     public static final String MSG_WRITE_BACK_OK = "作废成功";
+    public static final String MSG_SOB_LOCKED = "当前账套已锁定，不能作废单据";
 
     private Store store;
 
@@ -113,7 +120,8 @@ public class StockActions implements BackendServer.ActionGroup {
         server.on(ACT_TAK_DRAFT, p -> takById(p, p.str("TakeBillId"), true));
         server.on(ACT_TAK_HEAD, p -> takById(p, p.str("BillId"), false));
         server.on(ACT_TAK_PRODUCTS, this::takProducts);
-        onceOnly(server, ACT_SOB_LOCK, p -> Answer.ok(new JsonPrimitive(true)));
+        server.on(ACT_SOB_LOCK, this::sobLock);
+        server.on(ACT_SOB_STATE, this::sobState);
 
         server.on(ACT_STOCK_QUERY, this::stockQuery);
         server.on(ACT_STOCK_DETAIL, this::stockDetail);
@@ -136,6 +144,13 @@ public class StockActions implements BackendServer.ActionGroup {
         server.on(ACT_IO_OUT_DETAIL, this::ioOutDetail);
         server.on(ACT_IO_OUT_SAVE, this::ioOutSave);
         server.on(ACT_IO_LINE, this::ioLine);
+        server.on(ACT_IO_IN_WRITE_BACK, p -> ioWriteBack(p, "IOIn", "Buy", "BuyId", -1));
+        server.on(ACT_IO_OUT_WRITE_BACK, p -> ioWriteBack(p, "IOOut", "BuyReturn", "ReturnId", 1));
+
+        // the counts list's not-yet-counted products ask the product list with a warehouse and a period
+        BackendServer.Action products = server.action(BaseDataActions.ACT_PRODUCT_LIST);
+        server.on(BaseDataActions.ACT_PRODUCT_LIST, p -> p.has("ShowZeroFlag") && p.has("StartDate")
+                ? notCounted(p) : products == null ? Answer.fail(MSG_NOT_FOUND) : products.handle(p));
     }
 
     /** Actions other parts' screens call too are registered only when no group has them yet. */
@@ -143,6 +158,72 @@ public class StockActions implements BackendServer.ActionGroup {
         if (server.action(name) == null) {
             server.on(name, action);
         }
+    }
+
+    // ---- account-set lock (a stock count locks the set; sales, purchases and in/out then stop)
+
+    private Answer sobLock(Params p) {
+        JsonObject lock = new JsonObject();
+        lock.addProperty("SOBId", p.str("SOBId"));
+        lock.addProperty("IsLock", Boolean.parseBoolean(p.str("IsLock")));
+        JsonObject stored = sobLockOf(p);
+        if (stored == null) {
+            store.insert("SOBLock", "LockId", lock);
+        } else {
+            store.update("SOBLock", stored.get("LockId").getAsString(), lock);
+        }
+        return Answer.ok(new JsonPrimitive(true));
+    }
+
+    private Answer sobState(Params p) {
+        JsonObject lock = sobLockOf(p);
+        boolean locked = lock != null && lock.get("IsLock").getAsBoolean();
+        return Answer.ok(new JsonPrimitive(locked ? SOB_LOCKED : SOB_OPEN));
+    }
+
+    /**
+     * Products in use that no count of the warehouse (not voided) took between StartDate and
+     * EndDate; ShowZeroFlag "0" leaves out those with no stock on the books. Keyword (SupplierName)
+     * and class (Business) as the list's search sends them; sorted by SortName/SortOrder.
+     */
+    private Answer notCounted(Params p) {
+        String warehouseId = p.str("WarehouseId");
+        java.util.Set<String> counted = new java.util.HashSet<>();
+        for (JsonObject t : mine("StockTaking", p, r -> warehouseId.equalsIgnoreCase(str(r, "WarehouseId"))
+                && !"1".equals(str(r, "WriteBack")) && inDates(str(r, "TakingDate"), p.str("StartDate"), p.str("EndDate")))) {
+            for (JsonElement e : array(t.get("Products"))) {
+                if (e.isJsonObject()) {
+                    counted.add(str(e.getAsJsonObject(), "ProductId"));
+                }
+            }
+        }
+        String key = p.str("SupplierName").trim();
+        String classId = p.str("Business");
+        boolean showZero = "1".equals(p.str("ShowZeroFlag"));
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject r : mine("Product", p, r -> !"0".equals(str(r, "ProductState"))
+                && !counted.contains(str(r, "ProductId"))
+                && (showZero || num(str(r, "CurStoreCount")) != 0)
+                && (classId.isEmpty() || classId.equals(str(r, "ClassId")))
+                && (key.isEmpty() || str(r, "ProductName").contains(key) || str(r, "ProductCode").contains(key)
+                        || str(r, "BarCode").contains(key)))) {
+            JsonObject row = r.deepCopy();
+            for (String f : new String[] {"ProductForm", "PropertyList", "ProductImg", "ProductUnitName"}) {
+                row.addProperty(f, str(r, f));
+            }
+            row.addProperty("CurStoreCount", count(num(str(r, "CurStoreCount"))));
+            row.addProperty("IsDecimal", or(str(r, "IsDecimal"), "0"));
+            row.addProperty("SNManage", or(str(r, "SNManage"), "0"));
+            rows.add(row);
+        }
+        String sortName = or(p.str("SortName"), "CreateDate");
+        Comparator<JsonObject> order = Comparator.comparing((JsonObject r) -> str(r, sortName));
+        rows.sort("asc".equalsIgnoreCase(p.str("SortOrder")) ? order : order.reversed());
+        return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
+    }
+
+    private JsonObject sobLockOf(Params p) {
+        return store.findFirst("SOBLock", r -> r.get("SOBId").getAsString().equals(p.str("SOBId")));
     }
 
     // ---- transfers
@@ -574,6 +655,7 @@ public class StockActions implements BackendServer.ActionGroup {
         unit.addProperty("IsDecimal", or(str(prod, "IsDecimal"), "0"));
         unit.addProperty("IsMainUnit", "1");
         unit.addProperty("UnitRatio", "1");
+        unit.addProperty("BarCode", str(prod, "BarCode"));
         JsonArray units = new JsonArray();
         units.add(unit);
         String stock = count(num(str(prod, "CurStoreCount")));
@@ -1219,6 +1301,55 @@ public class StockActions implements BackendServer.ActionGroup {
         data.add("ErrorResult", errors);
         data.addProperty("SuccessCount", done);
         return Answer.ok(MSG_BATCH_OUT_OK, data);
+    }
+
+    /**
+     * Voids the stock in/out IoId (entity "IOIn" or "IOOut"): each line's count goes back out of
+     * (sign -1) or into (sign 1) the product's stock, the bill's lines wait again for that count
+     * (AlreadyIOCount lowered, IOState "1"), and the stock in/out is marked WriteBack "1".
+     * Refused while a stock count locks the account set.
+     */
+    private Answer ioWriteBack(Params p, String entity, String billEntity, String billIdField, int sign) {
+        JsonObject io = own(entity, "IOId", p, p.str("IoId"));
+        if (io == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        if (!"0".equals(str(io, "WriteBack"))) {
+            return Answer.fail(MSG_WRITTEN_BACK);
+        }
+        JsonObject lock = sobLockOf(p);
+        if (lock != null && lock.get("IsLock").getAsBoolean()) {
+            return Answer.fail(MSG_SOB_LOCKED);
+        }
+        JsonObject bill = own(billEntity, billIdField, p, str(io, "BusiId"));
+        JsonArray lines = bill == null ? new JsonArray() : array(bill.get("BuyDetails"));
+        for (JsonElement e : array(io.get("ListData"))) {
+            JsonObject r = e.getAsJsonObject();
+            double n = num(str(r, "IOCount"));
+            JsonObject prod = own("Product", "ProductId", p, str(r, "ProductId"));
+            if (prod != null) {
+                setStock(p, str(r, "ProductId"), count(num(str(prod, "CurStoreCount"))
+                        + sign * n * num(or(str(r, "UnitRatio"), "1"))));
+            }
+            for (JsonElement le : lines) {
+                JsonObject l = le.getAsJsonObject();
+                if (str(l, "Id").equals(str(r, "BusiDetailId")) || (str(l, "Id").isEmpty()
+                        && str(l, "ProductId").equals(str(r, "ProductId")))) {
+                    l.addProperty("AlreadyIOCount", count(Math.max(0, num(str(l, "AlreadyIOCount")) - n)));
+                    break;
+                }
+            }
+        }
+        if (bill != null) {
+            JsonObject change = new JsonObject();
+            change.add("BuyDetails", lines);
+            change.addProperty("IOState", "1");
+            store.update(billEntity, str(bill, billIdField), change);
+        }
+        JsonObject voided = new JsonObject();
+        voided.addProperty("WriteBack", "1");
+        store.update(entity, str(io, "IOId"), voided);
+        return Answer.ok(MSG_WRITE_BACK_OK, new JsonPrimitive(true));
     }
 
     /** The batch runs within its request here, so the state is always the end. */

@@ -577,18 +577,18 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * 账套状态不允许改动库存时提示并返回 true（界面不再初始化）；可以继续时返回 false。
+	 * 账套可以改动库存时返回 true；封账（state 2）或盘点锁定（state 3）时提示并返回 false。
 	 */
 	public boolean canChangeStore() {
 		if (state == 2) {
-			alert("当前账套为封账状态，不能使用该功能", (d, w) -> finish());
-			return true;
+			alert("当前账套为封账状态，不能使用该功能");
+			return false;
 		}
 		if (state == 3) {
-			alert("当前账套正在盘点，库存已锁定，不能使用该功能", (d, w) -> finish());
-			return true;
+			alert("当前账套正在盘点，库存已锁定，不能使用该功能");
+			return false;
 		}
-		return false;
+		return true;
 	}
 
 	/** 账套处于盘点锁定状态（state 3） */

@@ -108,6 +108,31 @@ public class BaseBusiness {
 		});
 	}
 
+	/**
+	 * Posts actionName with parameters given as key/value pairs: post(ACT_X, "Key1", value1, "Key2", value2, ...).
+	 * As with JSONObject.put, a null value leaves its key out.
+	 */
+	protected void post(String actionName, Object... keysAndValues) throws JSONException {
+		request(actionName, putPairs(new JSONObject(), keysAndValues));
+	}
+
+	/** Like post, but a value JSON refuses (NaN, infinite) is only logged: the pairs before it are still posted. */
+	protected void postLenient(String actionName, Object... keysAndValues) {
+		JSONObject json = new JSONObject();
+		try {
+			putPairs(json, keysAndValues);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		request(actionName, json);
+	}
+
+	private static JSONObject putPairs(JSONObject json, Object[] keysAndValues) throws JSONException {
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			json.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		return json;
+	}
+
 	private static JSONObject failure(String message, String requestState) {
 		JSONObject json = new JSONObject();
 		try {

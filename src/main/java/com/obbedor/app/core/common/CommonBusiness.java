@@ -5,7 +5,6 @@ import com.obbedor.app.core.business.BaseBusiness;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Requests shared by many screens: bill numbers, overdue checks, share config, buried points.
@@ -53,72 +52,48 @@ public class CommonBusiness extends BaseBusiness {
 
 	/** Get CS is share config (ACT_Common_GetCSIsShareConfig). */
 	public void getCSIsShareConfig(String configKey) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ConfigKey", configKey);
-		request(ACT_Common_GetCSIsShareConfig, json);
+		post(ACT_Common_GetCSIsShareConfig, "ConfigKey", configKey);
 	}
 
 	/** Query bill no by type (ACT_QueryBillNoByType). */
 	public void queryBillNoByType(String type, String contactId, String sobId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("Type", type);
-		json.put("ContactId", contactId);
-		json.put("SOBId", sobId);
-		request(ACT_QueryBillNoByType, json);
+		post(ACT_QueryBillNoByType, "Type", type, "ContactId", contactId, "SOBId", sobId);
 	}
 
 	/** Query is overdue by client name (ACT_AccountPeriod_QueryIsOverdueByClient). */
 	public void queryIsOverdueByClientName(String clientName) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ClientName", clientName);
-		request(ACT_AccountPeriod_QueryIsOverdueByClient, json);
+		post(ACT_AccountPeriod_QueryIsOverdueByClient, "ClientName", clientName);
 	}
 
 	/** Query order plus config info (ACT_QueryOrderPlusConfigInfo). */
 	public void queryOrderPlusConfigInfo() throws JSONException {
-		JSONObject json = new JSONObject();
-		request(ACT_QueryOrderPlusConfigInfo, json);
+		post(ACT_QueryOrderPlusConfigInfo);
 	}
 
 	/** Query product by barcode (ACT_QueryProductByBarcode). */
 	public void queryProductByBarcode(String barcode) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("Barcode", barcode);
-		request(ACT_QueryProductByBarcode, json);
+		post(ACT_QueryProductByBarcode, "Barcode", barcode);
 	}
 
 	/** Query supplier (SaleAndStorageBusiness.ACT_QuerySupplier). */
 	public void querySupplier(String branchId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("BranchId", branchId);
-		request(SaleAndStorageBusiness.ACT_QuerySupplier, json);
+		post(SaleAndStorageBusiness.ACT_QuerySupplier, "BranchId", branchId);
 	}
 
 	/** Save buried point record (ACT_SaveBuriedPointRecord). */
 	public void saveBuriedPointRecord(int moduleId, int inPageTime, String operateTime, String operateDesc) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ModuleId", moduleId);
-		json.put("InPageTime", inPageTime);
-		json.put("OperateTime", operateTime);
-		json.put("OperateDesc", operateDesc);
-		request(ACT_SaveBuriedPointRecord, json);
+		post(ACT_SaveBuriedPointRecord, "ModuleId", moduleId, "InPageTime", inPageTime, "OperateTime", operateTime,
+				"OperateDesc", operateDesc);
 	}
 
 	/** Save buried point record (ACT_SaveBuriedPointRecord). */
 	public void saveBuriedPointRecord(int moduleId, String inPageTime, String operateTime, String operateDesc) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ModuleId", moduleId);
-		json.put("InPageTime", inPageTime);
-		json.put("OperateTime", operateTime);
-		json.put("OperateDesc", operateDesc);
-		request(ACT_SaveBuriedPointRecord, json);
+		post(ACT_SaveBuriedPointRecord, "ModuleId", moduleId, "InPageTime", inPageTime, "OperateTime", operateTime,
+				"OperateDesc", operateDesc);
 	}
 
 	/** Update last look date (ACT_Update_LastLookDate). */
 	public void updateLastLookDate(String userId, String type) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("UserId", userId);
-		json.put("Type", type);
-		request(ACT_Update_LastLookDate, json);
+		post(ACT_Update_LastLookDate, "UserId", userId, "Type", type);
 	}
 }

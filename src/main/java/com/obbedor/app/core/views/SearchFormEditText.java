@@ -23,10 +23,15 @@ public class SearchFormEditText extends LinearLayout {
 	}
 
 	public SearchFormEditText(Context context, AttributeSet attrs) {
+		this(context, attrs, R.layout.view_search_form_edit_text, R.id.sf_label, R.id.sf_value);
+	}
+
+	/** A field drawn by the given layout, with its label and value views. */
+	protected SearchFormEditText(Context context, AttributeSet attrs, int layout, int labelId, int valueId) {
 		super(context, attrs);
-		LayoutInflater.from(context).inflate(R.layout.view_search_form_edit_text, this, true);
-		labelView = (TextView) findViewById(R.id.sf_label);
-		valueEdit = (EditText) findViewById(R.id.sf_value);
+		LayoutInflater.from(context).inflate(layout, this, true);
+		labelView = (TextView) findViewById(labelId);
+		valueEdit = (EditText) findViewById(valueId);
 
 		String label = StyleableUtil.getString(attrs, "label");
 		if (label != null && label.length() > 0)

@@ -2,53 +2,19 @@ package com.obbedor.app.core.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.obbedor.wise.seller.R;
 
 /**
  * A multi-line field (remark) of a filter (search) menu: a label over the field. Read from the layout tag (app namespace): label, hint, text.
  */
-public class SearchRemarkEditText extends LinearLayout {
-
-	private TextView labelView;
-	private EditText valueEdit;
+public class SearchRemarkEditText extends SearchFormEditText {
 
 	public SearchRemarkEditText(Context context) {
 		this(context, null);
 	}
 
 	public SearchRemarkEditText(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		LayoutInflater.from(context).inflate(R.layout.view_search_remark_edit_text, this, true);
-		labelView = (TextView) findViewById(R.id.sr_label);
-		valueEdit = (EditText) findViewById(R.id.sr_value);
-
-		String label = StyleableUtil.getString(attrs, "label");
-		if (label != null && label.length() > 0)
-			labelView.setText(label);
-		else
-			labelView.setVisibility(View.GONE);
-		String hint = StyleableUtil.getString(attrs, "hint");
-		if (hint != null && hint.length() > 0)
-			valueEdit.setHint(hint);
-		else if (label != null && label.length() > 0)
-			valueEdit.setHint(getResources().getString(R.string.views_a_fill_prefix) + label);
-		setText(StyleableUtil.getString(attrs, "text"));
-	}
-
-	public String getText() {
-		return valueEdit.getText().toString();
-	}
-
-	/** Null and the text "null" empty the field. */
-	public void setText(String text) {
-		if (text == null || "null".equals(text))
-			text = "";
-		valueEdit.setText(text);
+		super(context, attrs, R.layout.view_search_remark_edit_text, R.id.sr_label, R.id.sr_value);
 	}
 }

@@ -231,16 +231,17 @@ public class TitleBarView extends RelativeLayout {
 		rightIcons[index].setImageResource(drawableId);
 		rightIcons[index].setVisibility(View.VISIBLE);
 		rightTexts[index].setVisibility(View.GONE);
-		rightButtons[index].setContentDescription(description);
-		rightButtons[index].setOnClickListener(listener);
-		rightButtons[index].setClickable(true);
-		rightButtons[index].setVisibility(View.VISIBLE);
+		showRightButton(index, listener, description);
 	}
 
 	private void setTextButton(int index, String text, OnClickListener listener, String description) {
 		rightTexts[index].setText(text);
 		rightTexts[index].setVisibility(View.VISIBLE);
 		rightIcons[index].setVisibility(View.GONE);
+		showRightButton(index, listener, description);
+	}
+
+	private void showRightButton(int index, OnClickListener listener, String description) {
 		rightButtons[index].setContentDescription(description);
 		rightButtons[index].setOnClickListener(listener);
 		rightButtons[index].setClickable(true);

@@ -4,7 +4,6 @@ import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.business.BaseBusiness;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Alipay order signing for buying the program.
@@ -21,13 +20,7 @@ public class AliPaySignBusiness extends BaseBusiness {
 
 	/** Sign (ACT_AliPay). */
 	public void sign(String orderUrl, String userId, String orderNo, String orderName, String productDesc, String proSum) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("OrderUrl", orderUrl);
-		json.put("UserId", userId);
-		json.put("OrderNo", orderNo);
-		json.put("OrderName", orderName);
-		json.put("ProductDesc", productDesc);
-		json.put("ProSum", proSum);
-		request(ACT_AliPay, json);
+		post(ACT_AliPay, "OrderUrl", orderUrl, "UserId", userId, "OrderNo", orderNo, "OrderName", orderName,
+				"ProductDesc", productDesc, "ProSum", proSum);
 	}
 }

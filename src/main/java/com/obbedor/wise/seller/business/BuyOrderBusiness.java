@@ -8,7 +8,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Purchase orders.
@@ -29,119 +28,51 @@ public class BuyOrderBusiness extends BaseBusiness {
 
 	/** Add buy order (ACT_BuyOrder_AddBuyOrder). */
 	public void addBuyOrder(String isEditOrder, String shouldPayAmt, String otherAmt, String buyNo, String buyDate, String buyContactId, String buyUser, String createUser, String amt, String remark, String branchId, String sobId, List<Map<String,Object>> listData, int isOpenPurchaseTaxRate, String rateAmt, int auditFlag) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("IsEditOrder", isEditOrder);
-		json.put("ShouldPayAmt", shouldPayAmt);
-		json.put("OtherAmt", otherAmt);
-		json.put("BuyNo", buyNo);
-		json.put("BuyDate", buyDate);
-		json.put("BuyContactId", buyContactId);
-		json.put("BuyUser", buyUser);
-		json.put("CreateUser", createUser);
-		json.put("Amt", amt);
-		json.put("Remark", remark);
-		json.put("BranchId", branchId);
-		json.put("SOBId", sobId);
-		json.put("ListData", listData == null ? null : new JSONArray(listData));
-		json.put("IsOpenPurchaseTaxRate", isOpenPurchaseTaxRate);
-		json.put("RateAmt", rateAmt);
-		json.put("AuditFlag", auditFlag);
-		request(ACT_BuyOrder_AddBuyOrder, json);
+		post(ACT_BuyOrder_AddBuyOrder, "IsEditOrder", isEditOrder, "ShouldPayAmt", shouldPayAmt, "OtherAmt", otherAmt,
+				"BuyNo", buyNo, "BuyDate", buyDate, "BuyContactId", buyContactId, "BuyUser", buyUser,
+				"CreateUser", createUser, "Amt", amt, "Remark", remark, "BranchId", branchId, "SOBId", sobId,
+				"ListData", listData == null ? null : new JSONArray(listData),
+				"IsOpenPurchaseTaxRate", isOpenPurchaseTaxRate, "RateAmt", rateAmt, "AuditFlag", auditFlag);
 	}
 
 	/** Add buy order (ACT_BuyOrder_AddBuyOrder). */
 	public void addBuyOrder(String isEditOrder, String shouldPayAmt, String otherAmt, String buyNo, String buyDate, String buyContactId, String buyUser, String createUser, String amt, String remark, String contactId, String sobId, List<Map<String,Object>> listData, int isOpenPurchaseTaxRate, String rateAmt, int auditFlag, String branchId, String imagePath, String imageName) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("IsEditOrder", isEditOrder);
-		json.put("ShouldPayAmt", shouldPayAmt);
-		json.put("OtherAmt", otherAmt);
-		json.put("BuyNo", buyNo);
-		json.put("BuyDate", buyDate);
-		json.put("BuyContactId", buyContactId);
-		json.put("BuyUser", buyUser);
-		json.put("CreateUser", createUser);
-		json.put("Amt", amt);
-		json.put("Remark", remark);
-		json.put("ContactId", contactId);
-		json.put("SOBId", sobId);
-		json.put("ListData", listData == null ? null : new JSONArray(listData));
-		json.put("IsOpenPurchaseTaxRate", isOpenPurchaseTaxRate);
-		json.put("RateAmt", rateAmt);
-		json.put("AuditFlag", auditFlag);
-		json.put("BranchId", branchId);
-		json.put("ImagePath", imagePath);
-		json.put("ImageName", imageName);
-		request(ACT_BuyOrder_AddBuyOrder, json);
+		post(ACT_BuyOrder_AddBuyOrder, "IsEditOrder", isEditOrder, "ShouldPayAmt", shouldPayAmt, "OtherAmt", otherAmt,
+				"BuyNo", buyNo, "BuyDate", buyDate, "BuyContactId", buyContactId, "BuyUser", buyUser,
+				"CreateUser", createUser, "Amt", amt, "Remark", remark, "ContactId", contactId, "SOBId", sobId,
+				"ListData", listData == null ? null : new JSONArray(listData),
+				"IsOpenPurchaseTaxRate", isOpenPurchaseTaxRate, "RateAmt", rateAmt, "AuditFlag", auditFlag,
+				"BranchId", branchId, "ImagePath", imagePath, "ImageName", imageName);
 	}
 
 	/** Query buy order by id (ACT_BuyOrder_QueryBuyOrderById). */
 	public void queryBuyOrderById(String buyId, String flag) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("BuyId", buyId);
-		json.put("Flag", flag);
-		request(ACT_BuyOrder_QueryBuyOrderById, json);
+		post(ACT_BuyOrder_QueryBuyOrderById, "BuyId", buyId, "Flag", flag);
 	}
 
 	/** Query buy order list (ACT_BuyOrder_QueryBuyOrderList). */
 	public void queryBuyOrderList(String state, String queryType, String writeBack, String searchKey, String startDate, String endDate, String buyStartDate, String buyEndDate, String createUser, String operUser, String remark, int pageIndex, int pageSize, String sortName, String rankType) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("State", state);
-		json.put("QueryType", queryType);
-		json.put("WriteBack", writeBack);
-		json.put("SearchKey", searchKey);
-		json.put("StartDate", startDate);
-		json.put("EndDate", endDate);
-		json.put("BuyStartDate", buyStartDate);
-		json.put("BuyEndDate", buyEndDate);
-		json.put("CreateUser", createUser);
-		json.put("OperUser", operUser);
-		json.put("Remark", remark);
-		json.put("PageIndex", pageIndex);
-		json.put("PageSize", pageSize);
-		json.put("SortName", sortName);
-		json.put("RankType", rankType);
-		request(ACT_BuyOrder_QueryBuyOrderList, json);
+		queryBuyOrderList(state, queryType, writeBack, searchKey, startDate, endDate, buyStartDate, buyEndDate,
+				createUser, operUser, remark, pageIndex, pageSize, sortName, rankType, null);
 	}
 
 	/** Query buy order list (ACT_BuyOrder_QueryBuyOrderList). */
 	public void queryBuyOrderList(String state, String queryType, String writeBack, String searchKey, String startDate, String endDate, String buyStartDate, String buyEndDate, String createUser, String operUser, String remark, int pageIndex, int pageSize, String sortName, String rankType, String isHasRemark) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("State", state);
-		json.put("QueryType", queryType);
-		json.put("WriteBack", writeBack);
-		json.put("SearchKey", searchKey);
-		json.put("StartDate", startDate);
-		json.put("EndDate", endDate);
-		json.put("BuyStartDate", buyStartDate);
-		json.put("BuyEndDate", buyEndDate);
-		json.put("CreateUser", createUser);
-		json.put("OperUser", operUser);
-		json.put("Remark", remark);
-		json.put("PageIndex", pageIndex);
-		json.put("PageSize", pageSize);
-		json.put("SortName", sortName);
-		json.put("RankType", rankType);
-		json.put("IsHasRemark", isHasRemark);
-		request(ACT_BuyOrder_QueryBuyOrderList, json);
+		post(ACT_BuyOrder_QueryBuyOrderList, "State", state, "QueryType", queryType, "WriteBack", writeBack,
+				"SearchKey", searchKey, "StartDate", startDate, "EndDate", endDate, "BuyStartDate", buyStartDate,
+				"BuyEndDate", buyEndDate, "CreateUser", createUser, "OperUser", operUser, "Remark", remark,
+				"PageIndex", pageIndex, "PageSize", pageSize, "SortName", sortName, "RankType", rankType,
+				"IsHasRemark", isHasRemark);
 	}
 
 	/** Remove buy order (ACT_BuyOrder_RemoveBuyOrder). */
 	public void removeBuyOrder(String buyId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("BuyId", buyId);
-		request(ACT_BuyOrder_RemoveBuyOrder, json);
+		post(ACT_BuyOrder_RemoveBuyOrder, "BuyId", buyId);
 	}
 
 	/** Set buy audit state (ACT_BuyOrder_UpdateBuyOrderAuditState). */
 	public void setBuyAuditState(String buyId, String auditState, String saleOrderNo) {
-		JSONObject json = new JSONObject();
-		try {
-			json.put("BuyId", buyId);
-			json.put("AuditState", auditState);
-			json.put("SaleOrderNo", saleOrderNo);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		request(ACT_BuyOrder_UpdateBuyOrderAuditState, json);
+		postLenient(ACT_BuyOrder_UpdateBuyOrderAuditState, "BuyId", buyId, "AuditState", auditState,
+				"SaleOrderNo", saleOrderNo);
 	}
 }

@@ -4,7 +4,6 @@ import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.business.BaseBusiness;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Version check and menu activity.
@@ -22,17 +21,11 @@ public class CheckVersionBusiness extends BaseBusiness {
 
 	/** Get menu activity (GetMenuActivity). */
 	public void GetMenuActivity(String curVersion) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("CurVersion", curVersion);
-		request(GetMenuActivity, json);
+		post(GetMenuActivity, "CurVersion", curVersion);
 	}
 
 	/** Get mobile version (GetMobileVersion). */
 	public void GetMobileVersion(String appId, String appVersion, boolean isAuto) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("AppId", appId);
-		json.put("AppVersion", appVersion);
-		json.put("IsAuto", isAuto);
-		request(GetMobileVersion, json);
+		post(GetMobileVersion, "AppId", appId, "AppVersion", appVersion, "IsAuto", isAuto);
 	}
 }

@@ -4,7 +4,6 @@ import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.business.BaseBusiness;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Orders for buying the program (service purchase).
@@ -21,13 +20,7 @@ public class ClientPayOrderBusiness extends BaseBusiness {
 
 	/** Pay order (ACT_PayOrder). */
 	public void payOrder(String userId, String contactId, String userNum, String years, String allMoney, String orderUrl) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("UserId", userId);
-		json.put("ContactId", contactId);
-		json.put("UserNum", userNum);
-		json.put("Years", years);
-		json.put("AllMoney", allMoney);
-		json.put("OrderUrl", orderUrl);
-		request(ACT_PayOrder, json);
+		post(ACT_PayOrder, "UserId", userId, "ContactId", contactId, "UserNum", userNum, "Years", years,
+				"AllMoney", allMoney, "OrderUrl", orderUrl);
 	}
 }

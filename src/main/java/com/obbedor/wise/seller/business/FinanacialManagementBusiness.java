@@ -5,7 +5,6 @@ import com.obbedor.app.core.business.BaseBusiness;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Money: receipts and payments, income and expense, running account, projects, promotions and notices.
@@ -51,320 +50,172 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 
 	/** Get has warehouse perm (ACT_Capital_GetHasWarehousePerm). */
 	public void getHasWarehousePerm(String busiType, String busiId, String busiNo, String writeBack) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("BusiType", busiType);
-		json.put("BusiId", busiId);
-		json.put("BusiNo", busiNo);
-		json.put("WriteBack", writeBack);
-		request(ACT_Capital_GetHasWarehousePerm, json);
+		post(ACT_Capital_GetHasWarehousePerm, "BusiType", busiType, "BusiId", busiId, "BusiNo", busiNo,
+				"WriteBack", writeBack);
 	}
 
 	/** Query bill no by type (ACT_QueryBillNoByType). */
 	public void queryBillNoByType(String type, String contactId, String sobId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("Type", type);
-		json.put("ContactId", contactId);
-		json.put("SOBId", sobId);
-		request(ACT_QueryBillNoByType, json);
+		post(ACT_QueryBillNoByType, "Type", type, "ContactId", contactId, "SOBId", sobId);
 	}
 
 	/** Query capital detail by id (ACT_Capital_CapitalDetail). */
 	public void queryCapitalDetailById(String busiId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("BusiId", busiId);
-		request(ACT_Capital_CapitalDetail, json);
+		post(ACT_Capital_CapitalDetail, "BusiId", busiId);
 	}
 
 	/** Query in come and pay by id (ACT_IncomeAndPay_QueryInComeAndPayById). */
 	public void queryInComeAndPayById(String billId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("BillId", billId);
-		request(ACT_IncomeAndPay_QueryInComeAndPayById, json);
+		post(ACT_IncomeAndPay_QueryInComeAndPayById, "BillId", billId);
 	}
 
 	/** Query income and pay (ACT_QueryIncomeAndPay). */
 	public void queryIncomeAndPay(String isWriteBack, String remark, String typeName, String branchId, String accountName, String operator, String createUser, String startDate, String endDate, String queryType, String startCreateDate, String endCreateDate, int pageIndex, int pageSize) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("IsWriteBack", isWriteBack);
-		json.put("Remark", remark);
-		json.put("TypeName", typeName);
-		json.put("BranchId", branchId);
-		json.put("AccountName", accountName);
-		json.put("Operator", operator);
-		json.put("CreateUser", createUser);
-		json.put("StartDate", startDate);
-		json.put("EndDate", endDate);
-		json.put("QueryType", queryType);
-		json.put("StartCreateDate", startCreateDate);
-		json.put("EndCreateDate", endCreateDate);
-		json.put("PageIndex", pageIndex);
-		json.put("PageSize", pageSize);
-		request(ACT_QueryIncomeAndPay, json);
+		post(ACT_QueryIncomeAndPay, "IsWriteBack", isWriteBack, "Remark", remark, "TypeName", typeName,
+				"BranchId", branchId, "AccountName", accountName, "Operator", operator, "CreateUser", createUser,
+				"StartDate", startDate, "EndDate", endDate, "QueryType", queryType, "StartCreateDate", startCreateDate,
+				"EndCreateDate", endCreateDate, "PageIndex", pageIndex, "PageSize", pageSize);
 	}
 
 	/** Query the sales of one group-buy promotion (ACT_QueryPTSaleList). */
 	public void queryPTSaleList(String ptId, int pageIndex, int pageSize) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("PTId", ptId);
-		json.put("PageIndex", pageIndex);
-		json.put("PageSize", pageSize);
-		request(ACT_QueryPTSaleList, json);
+		post(ACT_QueryPTSaleList, "PTId", ptId, "PageIndex", pageIndex, "PageSize", pageSize);
 	}
 
 	/** Query one notice (ACT_QueryNoticeById). */
 	public void queryNoticeById(String noticeId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("NoticeId", noticeId);
-		request(ACT_QueryNoticeById, json);
+		post(ACT_QueryNoticeById, "NoticeId", noticeId);
 	}
 
 	/** Save notice, new when noticeId is empty (ACT_SaveNotice). */
 	public void saveNotice(String noticeId, String noticeTitle, String noticeContent) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("NoticeId", noticeId);
-		json.put("NoticeTitle", noticeTitle);
-		json.put("NoticeContent", noticeContent);
-		request(ACT_SaveNotice, json);
+		post(ACT_SaveNotice, "NoticeId", noticeId, "NoticeTitle", noticeTitle, "NoticeContent", noticeContent);
 	}
 
 	/** Query notice list (ACT_QueryNoticeList). */
 	public void queryNoticeList(int pageIndex, int pageSize) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("PageIndex", pageIndex);
-		json.put("PageSize", pageSize);
-		request(ACT_QueryNoticeList, json);
+		post(ACT_QueryNoticeList, "PageIndex", pageIndex, "PageSize", pageSize);
 	}
 
 	/** Query project (ACT_Project_QueryProject). */
 	public void queryProject(String projectType, int pageIndex, int pageSize) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ProjectType", projectType);
-		json.put("PageIndex", pageIndex);
-		json.put("PageSize", pageSize);
-		request(ACT_Project_QueryProject, json);
+		post(ACT_Project_QueryProject, "ProjectType", projectType, "PageIndex", pageIndex, "PageSize", pageSize);
 	}
 
 	/** Query project by id (ACT_Project_QueryProjectById). */
 	public void queryProjectById(String projectId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ProjectId", projectId);
-		request(ACT_Project_QueryProjectById, json);
+		post(ACT_Project_QueryProjectById, "ProjectId", projectId);
 	}
 
 	/** Query promotion detail (ACT_QueryProductActivityById). */
 	public void queryPromotionDetail(String activityId, String activityType) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ActivityId", activityId);
-		json.put("ActivityType", activityType);
-		request(ACT_QueryProductActivityById, json);
+		post(ACT_QueryProductActivityById, "ActivityId", activityId, "ActivityType", activityType);
 	}
 
 	/** Query promotion list (ACT_QueryPromotionList). */
 	public void queryPromotionList(String queryMode, String state, String searchKeyword, String startDate, String endDate, String updateStartDate, String updateEndDate, String promotionName, String productName, String promotionCode, String activityType, int pageIndex, int pageSize) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("QueryMode", queryMode);
-		json.put("State", state);
-		json.put("SearchKeyword", searchKeyword);
-		json.put("StartDate", startDate);
-		json.put("EndDate", endDate);
-		json.put("UpdateStartDate", updateStartDate);
-		json.put("UpdateEndDate", updateEndDate);
-		json.put("PromotionName", promotionName);
-		json.put("ProductName", productName);
-		json.put("PromotionCode", promotionCode);
-		json.put("ActivityType", activityType);
-		json.put("PageIndex", pageIndex);
-		json.put("PageSize", pageSize);
-		request(ACT_QueryPromotionList, json);
+		post(ACT_QueryPromotionList, "QueryMode", queryMode, "State", state, "SearchKeyword", searchKeyword,
+				"StartDate", startDate, "EndDate", endDate, "UpdateStartDate", updateStartDate,
+				"UpdateEndDate", updateEndDate, "PromotionName", promotionName, "ProductName", productName,
+				"PromotionCode", promotionCode, "ActivityType", activityType, "PageIndex", pageIndex,
+				"PageSize", pageSize);
 	}
 
 	/** Query receive and pay detail (ACT_detailReceivePay). */
 	public void queryReceiveAndPayDetail(String busiId, String isPayMode) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("BusiId", busiId);
-		json.put("IsPayMode", isPayMode);
-		request(ACT_detailReceivePay, json);
+		post(ACT_detailReceivePay, "BusiId", busiId, "IsPayMode", isPayMode);
 	}
 
 	/** Query receive pay by CS id (ACT_ReceivePay_QueryReceivePayByCSId). */
 	public void queryReceivePayByCSId(String csId, String type, String csName) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("CSId", csId);
-		json.put("Type", type);
-		json.put("CsName", csName);
-		request(ACT_ReceivePay_QueryReceivePayByCSId, json);
+		post(ACT_ReceivePay_QueryReceivePayByCSId, "CSId", csId, "Type", type, "CsName", csName);
 	}
 
 	/** Query receive pay receive amt (ACT_queryReceivePayReceiveAmt). */
 	public void queryReceivePayReceiveAmt(String selectedId, String relateName, String personType) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("SelectedId", selectedId);
-		json.put("RelateName", relateName);
-		json.put("PersonType", personType);
-		request(ACT_queryReceivePayReceiveAmt, json);
+		post(ACT_queryReceivePayReceiveAmt, "SelectedId", selectedId, "RelateName", relateName,
+				"PersonType", personType);
 	}
 
 	/** Query receive payables (ACT_QueryReceivePayables). */
 	public void queryReceivePayables(String isOverdueAccount, String branchId, String queryType, String searchKeyword, String classId, String isPay, String remark, int pageIndex, int pageSize, String accountState, String startDate, String endDate, String state, String contactId, String showStop) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("IsOverdueAccount", isOverdueAccount);
-		json.put("BranchId", branchId);
-		json.put("QueryType", queryType);
-		json.put("SearchKeyword", searchKeyword);
-		json.put("ClassId", classId);
-		json.put("IsPay", isPay);
-		json.put("Remark", remark);
-		json.put("PageIndex", pageIndex);
-		json.put("PageSize", pageSize);
-		json.put("AccountState", accountState);
-		json.put("StartDate", startDate);
-		json.put("EndDate", endDate);
-		json.put("State", state);
-		json.put("CSId", contactId);
-		json.put("ShowStop", showStop);
-		request(ACT_QueryReceivePayables, json);
+		post(ACT_QueryReceivePayables, "IsOverdueAccount", isOverdueAccount, "BranchId", branchId,
+				"QueryType", queryType, "SearchKeyword", searchKeyword, "ClassId", classId, "IsPay", isPay,
+				"Remark", remark, "PageIndex", pageIndex, "PageSize", pageSize, "AccountState", accountState,
+				"StartDate", startDate, "EndDate", endDate, "State", state, "CSId", contactId, "ShowStop", showStop);
 	}
 
 	/** Query running account (ACT_QueryRunningAccount). */
 	public void queryRunningAccount(String loginBranchId, String searchType, String accountType, String writeBack, String searchKey, String startDate, String endDate, String userId, String branchId, String accountId, String callId, int pageIndex, int pageSize) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("LoginBranchId", loginBranchId);
-		json.put("SearchType", searchType);
-		json.put("AccountType", accountType);
-		json.put("WriteBack", writeBack);
-		json.put("SearchKey", searchKey);
-		json.put("StartDate", startDate);
-		json.put("EndDate", endDate);
-		json.put("UserId", userId);
-		json.put("BranchId", branchId);
-		json.put("AccountId", accountId);
-		json.put("CallId", callId);
-		json.put("PageIndex", pageIndex);
-		json.put("PageSize", pageSize);
-		request(ACT_QueryRunningAccount, json);
+		post(ACT_QueryRunningAccount, "LoginBranchId", loginBranchId, "SearchType", searchType,
+				"AccountType", accountType, "WriteBack", writeBack, "SearchKey", searchKey, "StartDate", startDate,
+				"EndDate", endDate, "UserId", userId, "BranchId", branchId, "AccountId", accountId, "CallId", callId,
+				"PageIndex", pageIndex, "PageSize", pageSize);
 	}
 
 	/** Query t card info (ACT_QueryTCardInfo). */
 	public void queryTCardInfo(String cardType) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("CardType", cardType);
-		request(ACT_QueryTCardInfo, json);
+		post(ACT_QueryTCardInfo, "CardType", cardType);
 	}
 
 	/** Remove notice (ACT_RemoveNotice). */
 	public void removeNotice(String noticeId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("NoticeId", noticeId);
-		request(ACT_RemoveNotice, json);
+		post(ACT_RemoveNotice, "NoticeId", noticeId);
 	}
 
 	/** Remove project (ACT_Project_RemoveProject). */
 	public void removeProject(String projectId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ProjectId", projectId);
-		request(ACT_Project_RemoveProject, json);
+		post(ACT_Project_RemoveProject, "ProjectId", projectId);
 	}
 
 	/** Remove promotion (ACT_RemovePromotion). */
 	public void removePromotion(String activityId, String activityType) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ActivityId", activityId);
-		json.put("ActivityType", activityType);
-		request(ACT_RemovePromotion, json);
+		post(ACT_RemovePromotion, "ActivityId", activityId, "ActivityType", activityType);
 	}
 
 	/** Remove receive pay (ACT_removeReceivePay). */
 	public void removeReceivePay(String isPayMode, String busiId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("IsPayMode", isPayMode);
-		json.put("BusiId", busiId);
-		request(ACT_removeReceivePay, json);
+		post(ACT_removeReceivePay, "IsPayMode", isPayMode, "BusiId", busiId);
 	}
 
 	/** Save income and pay (ACT_SaveIncomeAndPay). */
 	public void saveIncomeAndPay(String branchId, String capitalNo, String amt, String remark, String busiDate, String contactId, String sobId, String projectId, String userId, String isIncome, String operateUserId, String accountId, String imageUrl) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("BranchId", branchId);
-		json.put("CapitalNo", capitalNo);
-		json.put("Amt", amt);
-		json.put("Remark", remark);
-		json.put("BusiDate", busiDate);
-		json.put("ContactId", contactId);
-		json.put("SOBId", sobId);
-		json.put("ProjectId", projectId);
-		json.put("UserId", userId);
-		json.put("IsIncome", isIncome);
-		json.put("OperateUserId", operateUserId);
-		json.put("AccountId", accountId);
-		json.put("ImageUrl", imageUrl);
-		request(ACT_SaveIncomeAndPay, json);
+		post(ACT_SaveIncomeAndPay, "BranchId", branchId, "CapitalNo", capitalNo, "Amt", amt, "Remark", remark,
+				"BusiDate", busiDate, "ContactId", contactId, "SOBId", sobId, "ProjectId", projectId, "UserId", userId,
+				"IsIncome", isIncome, "OperateUserId", operateUserId, "AccountId", accountId, "ImageUrl", imageUrl);
 	}
 
 	/** Save project (ACT_Project_SaveProject). */
 	public void saveProject(String projectId, String projectName, String isin, String remark, String oPerName, String oPerId, String sobId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ProjectId", projectId);
-		json.put("ProjectName", projectName);
-		json.put("Isin", isin);
-		json.put("Remark", remark);
-		json.put("OPerName", oPerName);
-		json.put("OPerId", oPerId);
-		json.put("SOBId", sobId);
-		request(ACT_Project_SaveProject, json);
+		post(ACT_Project_SaveProject, "ProjectId", projectId, "ProjectName", projectName, "Isin", isin,
+				"Remark", remark, "OPerName", oPerName, "OPerId", oPerId, "SOBId", sobId);
 	}
 
 	/** Save promotion (ACT_SavePromotion). */
 	public void savePromotion(String finalProductId, String number, String activityType, String activityState, String startDate, String finalEnd, String remarks, String finalImgCode, String isAd, JSONArray listData, String title) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("FinalProductId", finalProductId);
-		json.put("Number", number);
-		json.put("ActivityType", activityType);
-		json.put("ActivityState", activityState);
-		json.put("StartDate", startDate);
-		json.put("FinalEnd", finalEnd);
-		json.put("Remarks", remarks);
-		json.put("FinalImgCode", finalImgCode);
-		json.put("IsAd", isAd);
-		json.put("ListData", listData);
-		json.put("Title", title);
-		request(ACT_SavePromotion, json);
+		post(ACT_SavePromotion, "FinalProductId", finalProductId, "Number", number, "ActivityType", activityType,
+				"ActivityState", activityState, "StartDate", startDate, "FinalEnd", finalEnd, "Remarks", remarks,
+				"FinalImgCode", finalImgCode, "IsAd", isAd, "ListData", listData, "Title", title);
 	}
 
 	/** Save receive or pay (ACT_SaveReceivePayables). */
 	public void saveReceiveOrPay(String busiDate, String handlerUserId, String isPayMode, String selectedId, CharSequence contactSpinner, String shouldMoney, String receiveMoney, String accountId, String remark, String preferentialMoney, CharSequence billNoInput, String branchId, String clearedAmount, JSONArray billArray, String imageURL) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("BusiDate", busiDate);
-		json.put("HandlerUserId", handlerUserId);
-		json.put("IsPayMode", isPayMode);
-		json.put("SelectedId", selectedId);
-		json.put("ContactSpinner", contactSpinner == null ? null : contactSpinner.toString());
-		json.put("ShouldMoney", shouldMoney);
-		json.put("ReceiveMoney", receiveMoney);
-		json.put("AccountId", accountId);
-		json.put("Remark", remark);
-		json.put("PreferentialMoney", preferentialMoney);
-		json.put("BillNoInput", billNoInput == null ? null : billNoInput.toString());
-		json.put("BranchId", branchId);
-		json.put("ClearedAmount", clearedAmount);
-		json.put("BillArray", billArray);
-		json.put("ImageURL", imageURL);
-		request(ACT_SaveReceivePayables, json);
+		post(ACT_SaveReceivePayables, "BusiDate", busiDate, "HandlerUserId", handlerUserId, "IsPayMode", isPayMode,
+				"SelectedId", selectedId, "ContactSpinner", contactSpinner == null ? null : contactSpinner.toString(),
+				"ShouldMoney", shouldMoney, "ReceiveMoney", receiveMoney, "AccountId", accountId, "Remark", remark,
+				"PreferentialMoney", preferentialMoney,
+				"BillNoInput", billNoInput == null ? null : billNoInput.toString(), "BranchId", branchId,
+				"ClearedAmount", clearedAmount, "BillArray", billArray, "ImageURL", imageURL);
 	}
 
 	/** Update promotion state (ACT_UpdatePromotionState). */
 	public void updatePromotionState(String activityId, String activityType, String activityNo, String activityState) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ActivityId", activityId);
-		json.put("ActivityType", activityType);
-		json.put("ActivityNo", activityNo);
-		json.put("ActivityState", activityState);
-		request(ACT_UpdatePromotionState, json);
+		post(ACT_UpdatePromotionState, "ActivityId", activityId, "ActivityType", activityType, "ActivityNo", activityNo,
+				"ActivityState", activityState);
 	}
 
 	/** Write back (ACT_IncomeAndPay_WriteBack). */
 	public void writeBack(String billId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("BillId", billId);
-		request(ACT_IncomeAndPay_WriteBack, json);
+		post(ACT_IncomeAndPay_WriteBack, "BillId", billId);
 	}
 }

@@ -8,7 +8,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Stock in (IO in) and stock out (IO out) bills.
@@ -46,145 +45,79 @@ public class IOBusiness extends BaseBusiness {
 
 	/** Check IO state (ACT_IO_CheckIOState). */
 	public void checkIOState(String ioId, int ioType, JSONArray ioDetailList) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("IoId", ioId);
-		json.put("IOType", ioType);
-		json.put("IoDetailList", ioDetailList);
-		request(ACT_IO_CheckIOState, json);
+		post(ACT_IO_CheckIOState, "IoId", ioId, "IOType", ioType, "IoDetailList", ioDetailList);
 	}
 
 	/** I o in write back (ACT_IO_IN_WriteBack). */
 	public void iOInWriteBack(String ioId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("IoId", ioId);
-		request(ACT_IO_IN_WriteBack, json);
+		post(ACT_IO_IN_WriteBack, "IoId", ioId);
 	}
 
 	/** I o out batch (ACT_IO_OUT_Batch). */
 	public void iOOutBatch(String sbbillnos, String sbwids) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("Sbbillnos", sbbillnos);
-		json.put("Sbwids", sbwids);
-		request(ACT_IO_OUT_Batch, json);
+		post(ACT_IO_OUT_Batch, "Sbbillnos", sbbillnos, "Sbwids", sbwids);
 	}
 
 	/** I o out batch state (ACT_IO_OUT_BatchState). */
 	public void iOOutBatchState() throws JSONException {
-		JSONObject json = new JSONObject();
-		request(ACT_IO_OUT_BatchState, json);
+		post(ACT_IO_OUT_BatchState);
 	}
 
 	/** I o out write back (ACT_IO_OUT_WriteBack). */
 	public void iOOutWriteBack(String ioId, String onlineOrderId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("IoId", ioId);
-		json.put("OnlineOrderId", onlineOrderId);
-		request(ACT_IO_OUT_WriteBack, json);
+		post(ACT_IO_OUT_WriteBack, "IoId", ioId, "OnlineOrderId", onlineOrderId);
 	}
 
 	/** Query IO in detail (ACT_IO_IN_Detail). */
 	public void queryIOInDetail(String selectedTabType, String ioId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("SelectedTabType", selectedTabType);
-		json.put("IoId", ioId);
-		request(ACT_IO_IN_Detail, json);
+		post(ACT_IO_IN_Detail, "SelectedTabType", selectedTabType, "IoId", ioId);
 	}
 
 	/** Query IO in list (QueryIOINList). */
 	public void queryIOInList(String lastreadinlisttime, String busiType, String branch, String remark, String ioType, String writebacksearch, String warehousesearch, String searchKey, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String createUser, String busUser, int pageIndex, int pageSize) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("Lastreadinlisttime", lastreadinlisttime);
-		json.put("BusiType", busiType);
-		json.put("Branch", branch);
-		json.put("Remark", remark);
-		json.put("IOType", ioType);
-		json.put("Writebacksearch", writebacksearch);
-		json.put("Warehousesearch", warehousesearch);
-		json.put("SearchKey", searchKey);
-		json.put("CreateStartDate", createStartDate);
-		json.put("CreateEndDate", createEndDate);
-		json.put("SaleStartDate", saleStartDate);
-		json.put("SaleEndDate", saleEndDate);
-		json.put("CreateUser", createUser);
-		json.put("BusUser", busUser);
-		json.put("PageIndex", pageIndex);
-		json.put("PageSize", pageSize);
-		request(QueryIOINList, json);
+		post(QueryIOINList, "Lastreadinlisttime", lastreadinlisttime, "BusiType", busiType, "Branch", branch,
+				"Remark", remark, "IOType", ioType, "Writebacksearch", writebacksearch,
+				"Warehousesearch", warehousesearch, "SearchKey", searchKey, "CreateStartDate", createStartDate,
+				"CreateEndDate", createEndDate, "SaleStartDate", saleStartDate, "SaleEndDate", saleEndDate,
+				"CreateUser", createUser, "BusUser", busUser, "PageIndex", pageIndex, "PageSize", pageSize);
 	}
 
 	/** Query IO out detail (ACT_IO_OUT_Detail). */
 	public void queryIOOutDetail(String currentMode, String ioId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("CurrentMode", currentMode);
-		json.put("IoId", ioId);
-		request(ACT_IO_OUT_Detail, json);
+		post(ACT_IO_OUT_Detail, "CurrentMode", currentMode, "IoId", ioId);
 	}
 
 	/** Query IO out list (ACT_IO_OUT_List). */
 	public void queryIOOutList(String lastreadoutlisttime, String busiType, String branchId, String remark, String ioType, String isShowWriteBack, String searchWarehouseId, String searchKey, String searchCreateStartDate, String searchCreateEndDate, String searchStartDate, String searchEndDate, String searchCreateUserId, String searchUser, int pageIndex, int pageSize, String deliverStartDate, String deliverEndDate) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("Lastreadoutlisttime", lastreadoutlisttime);
-		json.put("BusiType", busiType);
-		json.put("BranchId", branchId);
-		json.put("Remark", remark);
-		json.put("IOType", ioType);
-		json.put("IsShowWriteBack", isShowWriteBack);
-		json.put("SearchWarehouseId", searchWarehouseId);
-		json.put("SearchKey", searchKey);
-		json.put("SearchCreateStartDate", searchCreateStartDate);
-		json.put("SearchCreateEndDate", searchCreateEndDate);
-		json.put("SearchStartDate", searchStartDate);
-		json.put("SearchEndDate", searchEndDate);
-		json.put("SearchCreateUserId", searchCreateUserId);
-		json.put("SearchUser", searchUser);
-		json.put("PageIndex", pageIndex);
-		json.put("PageSize", pageSize);
-		json.put("DeliverStartDate", deliverStartDate);
-		json.put("DeliverEndDate", deliverEndDate);
-		request(ACT_IO_OUT_List, json);
+		post(ACT_IO_OUT_List, "Lastreadoutlisttime", lastreadoutlisttime, "BusiType", busiType, "BranchId", branchId,
+				"Remark", remark, "IOType", ioType, "IsShowWriteBack", isShowWriteBack,
+				"SearchWarehouseId", searchWarehouseId, "SearchKey", searchKey,
+				"SearchCreateStartDate", searchCreateStartDate, "SearchCreateEndDate", searchCreateEndDate,
+				"SearchStartDate", searchStartDate, "SearchEndDate", searchEndDate,
+				"SearchCreateUserId", searchCreateUserId, "SearchUser", searchUser, "PageIndex", pageIndex,
+				"PageSize", pageSize, "DeliverStartDate", deliverStartDate, "DeliverEndDate", deliverEndDate);
 	}
 
 	/** Query product by product id and IO id (ACT_QueryProductByProductIdAndIOId). */
 	public void queryProductByProductIdAndIOId(String billId, String busiDetailId, String productId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("BillId", billId);
-		json.put("BusiDetailId", busiDetailId);
-		json.put("ProductId", productId);
-		request(ACT_QueryProductByProductIdAndIOId, json);
+		post(ACT_QueryProductByProductIdAndIOId, "BillId", billId, "BusiDetailId", busiDetailId,
+				"ProductId", productId);
 	}
 
 	/** Save IO in (ACT_IO_IN_Save). */
 	public void saveIOIn(String oldIOId, String billNoTxt, String ioWarehouse, String operatorId, String seletSetDBDate, String opId, String bId, String ioInDeatilRemarkTxt, List<Map<String,Object>> listData) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("OldIOId", oldIOId);
-		json.put("BillNoTxt", billNoTxt);
-		json.put("IoWarehouse", ioWarehouse);
-		json.put("OperatorId", operatorId);
-		json.put("SeletSetDBDate", seletSetDBDate);
-		json.put("OpId", opId);
-		json.put("BId", bId);
-		json.put("IoInDeatilRemarkTxt", ioInDeatilRemarkTxt);
-		json.put("ListData", listData == null ? null : new JSONArray(listData));
-		request(ACT_IO_IN_Save, json);
+		post(ACT_IO_IN_Save, "OldIOId", oldIOId, "BillNoTxt", billNoTxt, "IoWarehouse", ioWarehouse,
+				"OperatorId", operatorId, "SeletSetDBDate", seletSetDBDate, "OpId", opId, "BId", bId,
+				"IoInDeatilRemarkTxt", ioInDeatilRemarkTxt,
+				"ListData", listData == null ? null : new JSONArray(listData));
 	}
 
 	/** Save IO out (ACT_IO_OUT_Save). */
 	public void saveIOOut(String supplierIdRe, String billNo, String warehouseId, String ioUserId, String ioDate, String inputPersonId, String branchId, String ioRemark, String company, String logisticsNo, String fee, String accountId, List<Map<String,Object>> listData, String onlineOrderId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("SupplierIdRe", supplierIdRe);
-		json.put("BillNo", billNo);
-		json.put("WarehouseId", warehouseId);
-		json.put("IoUserId", ioUserId);
-		json.put("IoDate", ioDate);
-		json.put("InputPersonId", inputPersonId);
-		json.put("BranchId", branchId);
-		json.put("IoRemark", ioRemark);
-		json.put("Company", company);
-		json.put("LogisticsNo", logisticsNo);
-		json.put("Fee", fee);
-		json.put("AccountId", accountId);
-		json.put("ListData", listData == null ? null : new JSONArray(listData));
-		json.put("OnlineOrderId", onlineOrderId);
-		request(ACT_IO_OUT_Save, json);
+		post(ACT_IO_OUT_Save, "SupplierIdRe", supplierIdRe, "BillNo", billNo, "WarehouseId", warehouseId,
+				"IoUserId", ioUserId, "IoDate", ioDate, "InputPersonId", inputPersonId, "BranchId", branchId,
+				"IoRemark", ioRemark, "Company", company, "LogisticsNo", logisticsNo, "Fee", fee,
+				"AccountId", accountId, "ListData", listData == null ? null : new JSONArray(listData),
+				"OnlineOrderId", onlineOrderId);
 	}
 }

@@ -4,7 +4,6 @@ import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.business.BaseBusiness;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Points: sign-in and tasks.
@@ -23,20 +22,16 @@ public class IntegralBusiness extends BaseBusiness {
 
 	/** Over task (ACT_OverTask). */
 	public void overTask(String taskId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("TaskId", taskId);
-		request(ACT_OverTask, json);
+		post(ACT_OverTask, "TaskId", taskId);
 	}
 
 	/** Query point current month sign days list (ACT_PointCurrentMonthSignDaysList). */
 	public void queryPointCurrentMonthSignDaysList() throws JSONException {
-		JSONObject json = new JSONObject();
-		request(ACT_PointCurrentMonthSignDaysList, json);
+		post(ACT_PointCurrentMonthSignDaysList);
 	}
 
 	/** Sign (ACT_PointSign). */
 	public void sign() throws JSONException {
-		JSONObject json = new JSONObject();
-		request(ACT_PointSign, json);
+		post(ACT_PointSign);
 	}
 }

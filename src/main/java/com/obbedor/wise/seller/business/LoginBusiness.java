@@ -4,7 +4,6 @@ import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.business.BaseBusiness;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Login and account checks.
@@ -22,13 +21,7 @@ public class LoginBusiness extends BaseBusiness {
 
 	/** Check account is exist (ACT_CHECK_ACCOUNT_IS_EXIST). */
 	public void checkAccountIsExist(String phone) {
-		JSONObject json = new JSONObject();
-		try {
-			json.put("Phone", phone);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		request(ACT_CHECK_ACCOUNT_IS_EXIST, json);
+		postLenient(ACT_CHECK_ACCOUNT_IS_EXIST, "Phone", phone);
 	}
 
 	/**
@@ -36,11 +29,6 @@ public class LoginBusiness extends BaseBusiness {
 	 * (type 1), LoginPassword the MD5 of the password.
 	 */
 	public void phoneLogin(String code, String password, int loginType, String deviceId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("Code", code);
-		json.put("LoginPassword", password);
-		json.put("Param3", loginType);
-		json.put("DeviceID", deviceId);
-		request(ACT_PhoneLogin, json);
+		post(ACT_PhoneLogin, "Code", code, "LoginPassword", password, "Param3", loginType, "DeviceID", deviceId);
 	}
 }

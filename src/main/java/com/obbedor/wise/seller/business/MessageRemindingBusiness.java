@@ -4,7 +4,6 @@ import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.business.BaseBusiness;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Stock warning reminders.
@@ -21,14 +20,7 @@ public class MessageRemindingBusiness extends BaseBusiness {
 
 	/** Query stock warning list (ACT_QueryStockWarningList). */
 	public void queryStockWarningList(int type, String productClassId, String warehouseId, String searchKey, int pageIndex, int pageSize, String branchId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("Type", type);
-		json.put("ProductClassId", productClassId);
-		json.put("WarehouseId", warehouseId);
-		json.put("SearchKey", searchKey);
-		json.put("PageIndex", pageIndex);
-		json.put("PageSize", pageSize);
-		json.put("BranchId", branchId);
-		request(ACT_QueryStockWarningList, json);
+		post(ACT_QueryStockWarningList, "Type", type, "ProductClassId", productClassId, "WarehouseId", warehouseId,
+				"SearchKey", searchKey, "PageIndex", pageIndex, "PageSize", pageSize, "BranchId", branchId);
 	}
 }

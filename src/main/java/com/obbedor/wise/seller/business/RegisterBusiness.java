@@ -4,7 +4,6 @@ import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.business.BaseBusiness;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Registration and verification codes.
@@ -22,23 +21,13 @@ public class RegisterBusiness extends BaseBusiness {
 
 	/** Get register vericode (ACT_RegisterYzm). */
 	public void getRegisterVericode(String phone) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("Phone", phone);
-		request(ACT_RegisterYzm, json);
+		post(ACT_RegisterYzm, "Phone", phone);
 	}
 
 	/** Register submit phone (ACT_RegisterSubmitPhone). */
 	public void registerSubmitPhone(String phone, String businessType, String password, String rePassword, String veriCode, String contactName, String linkMan, String linkTel, String inviter) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("Phone", phone);
-		json.put("BusinessType", businessType);
-		json.put("Password", password);
-		json.put("RePassword", rePassword);
-		json.put("VeriCode", veriCode);
-		json.put("ContactName", contactName);
-		json.put("LinkMan", linkMan);
-		json.put("LinkTel", linkTel);
-		json.put("Inviter", inviter);
-		request(ACT_RegisterSubmitPhone, json);
+		post(ACT_RegisterSubmitPhone, "Phone", phone, "BusinessType", businessType, "Password", password,
+				"RePassword", rePassword, "VeriCode", veriCode, "ContactName", contactName, "LinkMan", linkMan,
+				"LinkTel", linkTel, "Inviter", inviter);
 	}
 }

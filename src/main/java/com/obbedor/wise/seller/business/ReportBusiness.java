@@ -4,7 +4,6 @@ import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.business.BaseBusiness;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Stock reports and running lists.
@@ -24,64 +23,32 @@ public class ReportBusiness extends BaseBusiness {
 
 	/** Get contact point (ACT_GetContactPoint). */
 	public void getContactPoint() throws JSONException {
-		JSONObject json = new JSONObject();
-		request(ACT_GetContactPoint, json);
+		post(ACT_GetContactPoint);
 	}
 
 	/** Query running list data (ACT_InventoryDetail). */
 	public void queryRunningListData(int pageIndex, int pageSize, String startDate, String endDate, String productId, String searchValue, String branchId, String sobId, String warehouseId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("PageIndex", pageIndex);
-		json.put("PageSize", pageSize);
-		json.put("StartDate", startDate);
-		json.put("EndDate", endDate);
-		json.put("ProductId", productId);
-		json.put("SearchValue", searchValue);
-		json.put("BranchId", branchId);
-		json.put("SOBId", sobId);
-		json.put("WarehouseId", warehouseId);
-		request(ACT_InventoryDetail, json);
+		post(ACT_InventoryDetail, "PageIndex", pageIndex, "PageSize", pageSize, "StartDate", startDate,
+				"EndDate", endDate, "ProductId", productId, "SearchValue", searchValue, "BranchId", branchId,
+				"SOBId", sobId, "WarehouseId", warehouseId);
 	}
 
 	/** Query sale data for home (ACT_QuerySaleDataForHome). */
 	public void querySaleDataForHome() {
-		JSONObject json = new JSONObject();
-		request(ACT_QuerySaleDataForHome, json);
+		postLenient(ACT_QuerySaleDataForHome);
 	}
 
 	/** Query stock state data (ACT_queryStockStateData). */
 	public void queryStockStateData(String productClassId, String searchKey, String startDate, String endDate, int pageIndex, int pageSize, String branchId, String warehouseId, String sobId, String dataPermFlag) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ProductClassId", productClassId);
-		json.put("SearchKey", searchKey);
-		json.put("StartDate", startDate);
-		json.put("EndDate", endDate);
-		json.put("PageIndex", pageIndex);
-		json.put("PageSize", pageSize);
-		json.put("BranchId", branchId);
-		json.put("WarehouseId", warehouseId);
-		json.put("SOBId", sobId);
-		json.put("DataPermFlag", dataPermFlag);
-		request(ACT_queryStockStateData, json);
+		queryStockStateData(productClassId, searchKey, startDate, endDate, pageIndex, pageSize, branchId, warehouseId,
+				sobId, dataPermFlag, null, null, null, null);
 	}
 
 	/** Query stock state data (ACT_queryStockStateData). */
 	public void queryStockStateData(String productClassId, String searchKey, String startDate, String endDate, int pageIndex, int pageSize, String branchId, String warehouseId, String sobId, String dataPermFlag, String isOutStock, String isStop, String orderField, String orderValue) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ProductClassId", productClassId);
-		json.put("SearchKey", searchKey);
-		json.put("StartDate", startDate);
-		json.put("EndDate", endDate);
-		json.put("PageIndex", pageIndex);
-		json.put("PageSize", pageSize);
-		json.put("BranchId", branchId);
-		json.put("WarehouseId", warehouseId);
-		json.put("SOBId", sobId);
-		json.put("DataPermFlag", dataPermFlag);
-		json.put("IsOutStock", isOutStock);
-		json.put("IsStop", isStop);
-		json.put("OrderField", orderField);
-		json.put("OrderValue", orderValue);
-		request(ACT_queryStockStateData, json);
+		post(ACT_queryStockStateData, "ProductClassId", productClassId, "SearchKey", searchKey, "StartDate", startDate,
+				"EndDate", endDate, "PageIndex", pageIndex, "PageSize", pageSize, "BranchId", branchId,
+				"WarehouseId", warehouseId, "SOBId", sobId, "DataPermFlag", dataPermFlag, "IsOutStock", isOutStock,
+				"IsStop", isStop, "OrderField", orderField, "OrderValue", orderValue);
 	}
 }

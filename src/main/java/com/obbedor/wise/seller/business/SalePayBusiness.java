@@ -4,7 +4,6 @@ import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.business.BaseBusiness;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Online payment of sales (barcode pay, orders, bill state, pay end date).
@@ -27,59 +26,33 @@ public class SalePayBusiness extends BaseBusiness {
 
 	/** Bar code sign (ACT_BarCodeSalePay). */
 	public void barCodeSign(String salepayurl, String payamount, String saleId, String paytpe, String qrtype, String sacnresult) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("Salepayurl", salepayurl);
-		json.put("Payamount", payamount);
-		json.put("SaleId", saleId);
-		json.put("Paytpe", paytpe);
-		json.put("Qrtype", qrtype);
-		json.put("Sacnresult", sacnresult);
-		request(ACT_BarCodeSalePay, json);
+		post(ACT_BarCodeSalePay, "Salepayurl", salepayurl, "Payamount", payamount, "SaleId", saleId, "Paytpe", paytpe,
+				"Qrtype", qrtype, "Sacnresult", sacnresult);
 	}
 
 	/** Close order (ACT_CloseOrder). */
 	public void closeOrder(String salepayurl, String saleId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("Salepayurl", salepayurl);
-		json.put("SaleId", saleId);
-		request(ACT_CloseOrder, json);
+		post(ACT_CloseOrder, "Salepayurl", salepayurl, "SaleId", saleId);
 	}
 
 	/** Get pay end date (ACT_GetPayEndDate). */
 	public void getPayEndDate(String salepayurl) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("Salepayurl", salepayurl);
-		request(ACT_GetPayEndDate, json);
+		post(ACT_GetPayEndDate, "Salepayurl", salepayurl);
 	}
 
 	/** New order (ACT_NewOrder). */
 	public void newOrder(String salepayurl, CharSequence amount, String saleId, String payType, String payChannel) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("Salepayurl", salepayurl);
-		json.put("Amount", amount == null ? null : amount.toString());
-		json.put("SaleId", saleId);
-		json.put("PayType", payType);
-		json.put("PayChannel", payChannel);
-		request(ACT_NewOrder, json);
+		post(ACT_NewOrder, "Salepayurl", salepayurl, "Amount", amount == null ? null : amount.toString(),
+				"SaleId", saleId, "PayType", payType, "PayChannel", payChannel);
 	}
 
 	/** Query bill state by bill id (ACT_QueryBillStateByBillId). */
 	public void queryBillStateByBillId(String salepayurl, String saleId) {
-		JSONObject json = new JSONObject();
-		try {
-			json.put("Salepayurl", salepayurl);
-			json.put("SaleId", saleId);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		request(ACT_QueryBillStateByBillId, json);
+		postLenient(ACT_QueryBillStateByBillId, "Salepayurl", salepayurl, "SaleId", saleId);
 	}
 
 	/** Query bill state by bill id for write back (ACT_QueryBillStateByBillIdForWriteBack). */
 	public void queryBillStateByBillIdForWriteBack(String salepayurl, String saleId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("Salepayurl", salepayurl);
-		json.put("SaleId", saleId);
-		request(ACT_QueryBillStateByBillIdForWriteBack, json);
+		post(ACT_QueryBillStateByBillIdForWriteBack, "Salepayurl", salepayurl, "SaleId", saleId);
 	}
 }

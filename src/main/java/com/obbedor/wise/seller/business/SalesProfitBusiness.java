@@ -5,7 +5,6 @@ import com.obbedor.app.core.business.BaseBusiness;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Stock details, product stock and overdue receivables.
@@ -28,95 +27,50 @@ public class SalesProfitBusiness extends BaseBusiness {
 
 	/** Get over due pay date (ACT_ReceiveAndPay_GetOverDuePayDate). */
 	public void getOverDuePayDate(String contactId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ContactId", contactId);
-		request(ACT_ReceiveAndPay_GetOverDuePayDate, json);
+		post(ACT_ReceiveAndPay_GetOverDuePayDate, "ContactId", contactId);
 	}
 
 	/** Get setting by user id and type (ACT_getSettingByUserIdAndType). */
 	public void getSettingByUserIdAndType(String type) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("Type", type);
-		request(ACT_getSettingByUserIdAndType, json);
+		post(ACT_getSettingByUserIdAndType, "Type", type);
 	}
 
 	/** Query merchandise stock detail (ACT_InventoryStockDetail). */
 	public void queryMerchandiseStockDetail(String branchId, String warehouseId, String productId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("BranchId", branchId);
-		json.put("WarehouseId", warehouseId);
-		json.put("ProductId", productId);
-		request(ACT_InventoryStockDetail, json);
+		post(ACT_InventoryStockDetail, "BranchId", branchId, "WarehouseId", warehouseId, "ProductId", productId);
 	}
 
 	/** Query product stock (ACT_queryProductStock). */
 	public void queryProductStock(String productId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ProductId", productId);
-		request(ACT_queryProductStock, json);
+		post(ACT_queryProductStock, "ProductId", productId);
 	}
 
 	/** Query product stock spread list (ACT_QueryMerchandiseStockDetail). */
 	public void queryProductStockSpreadList(String productId, String branchId, String warehouseId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ProductId", productId);
-		json.put("BranchId", branchId);
-		json.put("WarehouseId", warehouseId);
-		request(ACT_QueryMerchandiseStockDetail, json);
+		post(ACT_QueryMerchandiseStockDetail, "ProductId", productId, "BranchId", branchId, "WarehouseId", warehouseId);
 	}
 
 	/** Query receive pay add (ACT_ReceiveAndPay_queryReceivePayAdd). */
 	public void queryReceivePayAdd(String queryType, String searchValue, String type, String isPay, String contactId, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String operational, String createUser, String remark, String hasRelation, int pageIndex, int pageSize, String recordId, String accountPeriodDate) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("QueryType", queryType);
-		json.put("SearchValue", searchValue);
-		json.put("Type", type);
-		json.put("IsPay", isPay);
-		json.put("CSId", contactId);
-		json.put("CreateStartDate", createStartDate);
-		json.put("CreateEndDate", createEndDate);
-		json.put("SaleStartDate", saleStartDate);
-		json.put("SaleEndDate", saleEndDate);
-		json.put("Operational", operational);
-		json.put("CreateUser", createUser);
-		json.put("Remark", remark);
-		json.put("HasRelation", hasRelation);
-		json.put("PageIndex", pageIndex);
-		json.put("PageSize", pageSize);
-		json.put("RecordId", recordId);
-		json.put("AccountPeriodDate", accountPeriodDate);
-		request(ACT_ReceiveAndPay_queryReceivePayAdd, json);
+		post(ACT_ReceiveAndPay_queryReceivePayAdd, "QueryType", queryType, "SearchValue", searchValue, "Type", type,
+				"IsPay", isPay, "CSId", contactId, "CreateStartDate", createStartDate, "CreateEndDate", createEndDate,
+				"SaleStartDate", saleStartDate, "SaleEndDate", saleEndDate, "Operational", operational,
+				"CreateUser", createUser, "Remark", remark, "HasRelation", hasRelation, "PageIndex", pageIndex,
+				"PageSize", pageSize, "RecordId", recordId, "AccountPeriodDate", accountPeriodDate);
 	}
 
 	/** Query receive pay add (ACT_ReceiveAndPay_queryReceivePayAdd). */
 	public void queryReceivePayAdd(String queryType, String searchValue, String type, String isPay, String contactId, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String operational, String createUser, String remark, String hasRelation, int pageIndex, int pageSize, String isOverdue, String accountPeriodDate, String relatedId, String recordId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("QueryType", queryType);
-		json.put("SearchValue", searchValue);
-		json.put("Type", type);
-		json.put("IsPay", isPay);
-		json.put("CSId", contactId);
-		json.put("CreateStartDate", createStartDate);
-		json.put("CreateEndDate", createEndDate);
-		json.put("SaleStartDate", saleStartDate);
-		json.put("SaleEndDate", saleEndDate);
-		json.put("Operational", operational);
-		json.put("CreateUser", createUser);
-		json.put("Remark", remark);
-		json.put("HasRelation", hasRelation);
-		json.put("PageIndex", pageIndex);
-		json.put("PageSize", pageSize);
-		json.put("IsOverdue", isOverdue);
-		json.put("AccountPeriodDate", accountPeriodDate);
-		json.put("RelatedId", relatedId);
-		json.put("RecordId", recordId);
-		request(ACT_ReceiveAndPay_queryReceivePayAdd, json);
+		post(ACT_ReceiveAndPay_queryReceivePayAdd, "QueryType", queryType, "SearchValue", searchValue, "Type", type,
+				"IsPay", isPay, "CSId", contactId, "CreateStartDate", createStartDate, "CreateEndDate", createEndDate,
+				"SaleStartDate", saleStartDate, "SaleEndDate", saleEndDate, "Operational", operational,
+				"CreateUser", createUser, "Remark", remark, "HasRelation", hasRelation, "PageIndex", pageIndex,
+				"PageSize", pageSize, "IsOverdue", isOverdue, "AccountPeriodDate", accountPeriodDate,
+				"RelatedId", relatedId, "RecordId", recordId);
 	}
 
 	/** Update pur product stock (ACT_updateProductStock). */
 	public void updatePurProductStock(JSONArray stockList) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("StockList", stockList);
-		request(ACT_updateProductStock, json);
+		post(ACT_updateProductStock, "StockList", stockList);
 	}
 }

@@ -4,7 +4,6 @@ import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.business.BaseBusiness;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * System settings, configuration values, ads and activity lists.
@@ -35,133 +34,88 @@ public class SettingBusiness extends BaseBusiness {
 
 	/** Save sys config (ACT_SaveSysConfig). */
 	public void SaveSysConfig(String contactId, String value) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ContactId", contactId);
-		json.put("Value", value);
-		request(ACT_SaveSysConfig, json);
+		post(ACT_SaveSysConfig, "ContactId", contactId, "Value", value);
 	}
 
 	/** Save sys config sn (ACT_SaveSysConfigSn). */
 	public void SaveSysConfigSn(String contactId, String value) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ContactId", contactId);
-		json.put("Value", value);
-		request(ACT_SaveSysConfigSn, json);
+		post(ACT_SaveSysConfigSn, "ContactId", contactId, "Value", value);
 	}
 
 	/** Update contact name (ACT_UploadContactLogo). */
 	public void UpdateContactName(String contactId, String contactName) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ContactId", contactId);
-		json.put("ContactName", contactName);
-		request(ACT_UploadContactLogo, json);
+		post(ACT_UploadContactLogo, "ContactId", contactId, "ContactName", contactName);
 	}
 
 	/** Update logo (ACT_UploadContactLogo). */
 	public void UpdateLogo(String contactId, String logo) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ContactId", contactId);
-		json.put("Logo", logo);
-		request(ACT_UploadContactLogo, json);
+		post(ACT_UploadContactLogo, "ContactId", contactId, "Logo", logo);
 	}
 
 	/** Check show online order (ACT_CheckShowOnlineOrder). */
 	public void checkShowOnlineOrder() {
-		JSONObject json = new JSONObject();
-		request(ACT_CheckShowOnlineOrder, json);
+		postLenient(ACT_CheckShowOnlineOrder);
 	}
 
 	/** Get activity list data (ACT_GetActivityList). */
 	public void getActivityListData(String appVersion) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("AppVersion", appVersion);
-		request(ACT_GetActivityList, json);
+		post(ACT_GetActivityList, "AppVersion", appVersion);
 	}
 
 	/** Get home ad (ACT_Home_Ad). */
 	public void getHomeAd(String versionCode) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("VersionCode", versionCode);
-		request(ACT_Home_Ad, json);
+		post(ACT_Home_Ad, "VersionCode", versionCode);
 	}
 
 	/** Get recommend app list data (ACT_GetRecommendAppList). */
 	public void getRecommendAppListData(String appVersion) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("AppVersion", appVersion);
-		request(ACT_GetRecommendAppList, json);
+		post(ACT_GetRecommendAppList, "AppVersion", appVersion);
 	}
 
 	/** Query is root (ACT_IsRoot). */
 	public void queryIsRoot() throws JSONException {
-		JSONObject json = new JSONObject();
-		request(ACT_IsRoot, json);
+		post(ACT_IsRoot);
 	}
 
 	/** Query sys config (ACT_SysConfig). */
 	public void querySysConfig(String contactId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ContactId", contactId);
-		request(ACT_SysConfig, json);
+		post(ACT_SysConfig, "ContactId", contactId);
 	}
 
 	/** Query sys config for unit (ACT_SysConfig). */
 	public void querySysConfigForUnit(String contactId) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ContactId", contactId);
-		request(ACT_SysConfig, json);
+		post(ACT_SysConfig, "ContactId", contactId);
 	}
 
 	/** Query sys config value (ACT_SysConfigValue). */
 	public void querySysConfigValue(String configKey) {
-		JSONObject json = new JSONObject();
-		try {
-			json.put("ConfigKey", configKey);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		request(ACT_SysConfigValue, json);
+		postLenient(ACT_SysConfigValue, "ConfigKey", configKey);
 	}
 
 	/** Query sys config value for auto complete sale rece amt (ACT_SysConfigValueAutoCompleteSaleReceAmt). */
 	public void querySysConfigValueForAutoCompleteSaleReceAmt(String configKey) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ConfigKey", configKey);
-		request(ACT_SysConfigValueAutoCompleteSaleReceAmt, json);
+		post(ACT_SysConfigValueAutoCompleteSaleReceAmt, "ConfigKey", configKey);
 	}
 
 	/** Set recommend app click record (ACT_RecommendAppClickRecord). */
 	public void setRecommendAppClickRecord(String appVersion, String recommendAppId, String clickType) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("AppVersion", appVersion);
-		json.put("RecommendAppId", recommendAppId);
-		json.put("ClickType", clickType);
-		request(ACT_RecommendAppClickRecord, json);
+		post(ACT_RecommendAppClickRecord, "AppVersion", appVersion, "RecommendAppId", recommendAppId,
+				"ClickType", clickType);
 	}
 
 	/** Set sys config (ACT_SetSysConfig). */
 	public void setSysConfig(String configKey, String value, String description) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("ConfigKey", configKey);
-		json.put("Value", value);
-		json.put("Description", description);
-		request(ACT_SetSysConfig, json);
+		post(ACT_SetSysConfig, "ConfigKey", configKey, "Value", value, "Description", description);
 	}
 
 	/** Update warehouse lock state (ACT_WareHouse_UpdateWarehouseLockState). */
 	public void updateWarehouseLockState(String warehouseId, String warehouseName, boolean isLock) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("WarehouseId", warehouseId);
-		json.put("WarehouseName", warehouseName);
-		json.put("IsLock", isLock);
-		request(ACT_WareHouse_UpdateWarehouseLockState, json);
+		post(ACT_WareHouse_UpdateWarehouseLockState, "WarehouseId", warehouseId, "WarehouseName", warehouseName,
+				"IsLock", isLock);
 	}
 
 	/** Change the logged-in user's password: both passwords as MD5 digests (ACT_ModPassword). */
 	public void modPassword(String oldPassword, String newPassword) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("OldPassword", oldPassword);
-		json.put("NewPassword", newPassword);
-		request(ACT_ModPassword, json);
+		post(ACT_ModPassword, "OldPassword", oldPassword, "NewPassword", newPassword);
 	}
 }

@@ -4,7 +4,6 @@ import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.business.BaseBusiness;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Requests of the stock screens that have no older business method: the stock of a product moved
@@ -20,10 +19,6 @@ public class StockBusiness extends BaseBusiness {
 
     /** In/out counts of one product in one warehouse between the account sets of the client. */
     public void queryStockAmongSobs(String productId, String warehouseId, String branchId) throws JSONException {
-        JSONObject json = new JSONObject();
-        json.put("ProductId", productId);
-        json.put("WarehouseId", warehouseId);
-        json.put("BranchId", branchId);
-        request(ACT_Stock_QueryStockAmongSobs, json);
+        post(ACT_Stock_QueryStockAmongSobs, "ProductId", productId, "WarehouseId", warehouseId, "BranchId", branchId);
     }
 }

@@ -4,7 +4,6 @@ import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.business.BaseBusiness;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * WeChat pay order signing for buying the program.
@@ -21,14 +20,7 @@ public class WinxinPaySignBusiness extends BaseBusiness {
 
 	/** Sign (ACT_WeixinPay). */
 	public void sign(String orderUrl, String userId, String orderNo, String orderName, String productDesc, String proSum, String appType) throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put("OrderUrl", orderUrl);
-		json.put("UserId", userId);
-		json.put("OrderNo", orderNo);
-		json.put("OrderName", orderName);
-		json.put("ProductDesc", productDesc);
-		json.put("ProSum", proSum);
-		json.put("AppType", appType);
-		request(ACT_WeixinPay, json);
+		post(ACT_WeixinPay, "OrderUrl", orderUrl, "UserId", userId, "OrderNo", orderNo, "OrderName", orderName,
+				"ProductDesc", productDesc, "ProSum", proSum, "AppType", appType);
 	}
 }

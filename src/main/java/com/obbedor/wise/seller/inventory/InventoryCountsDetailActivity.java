@@ -45,7 +45,6 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 import com.obbedor.wise.seller.adapter.InventoryCountsDetailDataAdapter;
-import com.obbedor.wise.seller.activity.goods.inventory.InventoryCountsNewActivity;
 
 /**
  * 盘点单详情Activity，盘点明细列表

@@ -398,7 +398,7 @@ SaleAndStorageBusiness saleStorageBusiness = null;
         try {
             if (result instanceof BusinessData) {
                 BusinessData businessData = (BusinessData) result;
-                Bundle bundle = businessData.getData();
+                JSONObject bundle = businessData.getData();
                 boolean isSuccess = bundle.getBoolean(BusinessData.RP_IsSuccess);
                 if (isSuccess) {
                     // A successful page load also closes the filter menu, so applying filters

@@ -43,7 +43,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.obbedor.wise.seller.activity.goods.inventory.InventoryCountsNewActivity;
 
 public class InventoryProductEditActivity extends BaseActivity  implements View.OnClickListener{
 	

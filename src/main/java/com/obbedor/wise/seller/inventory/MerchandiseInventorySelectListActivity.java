@@ -34,7 +34,6 @@ import com.obbedor.app.core.validator.Validator;
 import com.obbedor.app.core.views.SelectRank;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.adapter.BaseContainsSubViewListAdapter;
-import com.obbedor.wise.seller.activity.goods.inventory.InventoryCountsNewActivity;
 import com.obbedor.wise.seller.bill.R;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 import com.obbedor.wise.seller.business.SettingBusiness;

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.obbedor.app.core.common.WiseActions;
@@ -105,6 +106,49 @@ public class CustomerJobsTest {
         detail.findViewById(R.id.delete_contacts).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the customer removed", () -> customers().isEmpty());
+    }
+
+    @Test
+    public void accountPeriodSavedWithTheCustomerShowsOnItsDetail() throws Exception {
+        // the shop keeps account periods (login setting, the customers' switch) with general terms
+        ((org.json.JSONObject) com.obbedor.app.core.bean.UserLoginInfo.getInstances().getLoginData())
+                .put("IsOpenAccountPeriod", true);
+        String shop = com.obbedor.app.core.bean.UserLoginInfo.getInstances().getContactId();
+        JsonObject on = ContactsTesting.obj("ContactId", shop);
+        on.addProperty("ConfigKey", "IsOpenAP");
+        on.addProperty("ConfigValue", "1");
+        backend.server().store().insert("ContactsConfig", "ConfigId", on);
+        JsonObject general = ContactsTesting.obj("ContactId", shop);
+        general.addProperty("Period", "3");
+        general.addProperty("StartDate", "2016-01-01");
+        general.addProperty("AccountDate", "2016-04-15");
+        general.addProperty("CreditLimit", "0");
+        backend.server().store().insert("GeneralAP", "GeneralAPId", general);
+
+        // add a customer with its own terms: every 2 months from 2016-01-01, first settled 2016-03-10
+        CustomSupplierDetailActivity add = addScreen();
+        EditText period = add.findViewById(R.id.et_account_period);
+        waitUntil("the general terms", () -> "3".equals(period.getText().toString()));
+        add.findViewById(R.id.account_manage_switch).findViewById(R.id.ddv_toggle).performClick();
+        add.findViewById(R.id.general_account_switch).findViewById(R.id.ddv_toggle).performClick();
+        period.setText("2");
+        ((DropDownView) add.findViewById(R.id.account_settle_day)).setText("2016-03-10");
+        ((FormEditText) add.findViewById(R.id.line_of_credit)).setText("5000");
+        ((FormEditText) add.findViewById(R.id.name)).setText("王五");
+        click(add, "保存");
+        waitUntil("the customer saved", add::isFinishing);
+        String id = str(only(customers()), "ClientId");
+
+        // its detail takes the account-period branch and shows the stored terms
+        CustomSupplierDetailActivity detail = open(CustomSupplierDetailActivity.class,
+                new Intent(WiseActions.CustomSupplierDetailActivity_Action).putExtra("Id", id));
+        DropDownView settle = detail.findViewById(R.id.account_settle_day);
+        waitUntil("the account period", () -> "2016-03-10".equals(settle.getText()));
+        assertEquals("1", ((DropDownView) detail.findViewById(R.id.account_manage_switch)).getText());
+        assertEquals("0", ((DropDownView) detail.findViewById(R.id.general_account_switch)).getText());
+        assertEquals("2", ((EditText) detail.findViewById(R.id.et_account_period)).getText().toString());
+        assertEquals("2016-01-01", ((DropDownView) detail.findViewById(R.id.account_start_day)).getText());
+        assertEquals("5000", ((FormEditText) detail.findViewById(R.id.line_of_credit)).getText());
     }
 
     @Test

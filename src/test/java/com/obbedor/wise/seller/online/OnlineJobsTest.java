@@ -6,6 +6,7 @@ import static com.obbedor.wise.seller.online.OnlineTesting.open;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -14,8 +15,9 @@ import android.widget.LinearLayout;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.obbedor.app.core.db.LoginUserDBHelper;
+import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.task.CheckNetTask;
+import com.obbedor.wise.seller.activity.login.LoginActivity;
 import com.obbedor.wise.seller.order.R;
 import com.obbedor.wise.seller.order.main.OrderMainActivity;
 import com.obbedor.wise.seller.order.main.fragments.OrderMainFragment;
@@ -28,6 +30,7 @@ import com.obbedor.wise.seller.testing.BackendRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,7 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** The online-order jobs: order home, product pages, promotions (notices), online store settings. */
+/** The online-order jobs: order home (from the login), product pages, promotions (notices), online store settings. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineJobsTest {
 
@@ -44,11 +47,12 @@ public class OnlineJobsTest {
     public BackendRule backend = new BackendRule();
 
     @Test
-    public void orderHomeDrawsTheSalesOfToday() throws Exception {
+    public void loginOpensTheOrderHomeWithTrendQuickMenusAndSettings() throws Exception {
         String shop = logIn(backend.server());
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-        insert(backend.server(), shop, "Sale", "SaleId", "SaleNo", "XS1", "SaleDate", today, "SaleAmt", "120");
-        OrderMainActivity home = open(OrderMainActivity.class, new Intent());
+        insert(backend.server(), shop, "Sale", "SaleId", "SaleNo", "XS1", "SaleDate", today, "SaleAmt", "120", "TotalAmt", "120");
+        assertEquals(OrderMainActivity.class.getName(), OnlineTesting.home.getComponent().getClassName());
+        OrderMainActivity home = Robolectric.buildActivity(OrderMainActivity.class, OnlineTesting.home).setup().get();
         OrderMainFragment fragment = (OrderMainFragment) home.getSupportFragmentManager().getFragments().get(0);
         java.lang.reflect.Field amounts = OrderMainFragment.class.getDeclaredField("offlineSaleAmounts");
         amounts.setAccessible(true);
@@ -59,27 +63,49 @@ public class OnlineJobsTest {
                 throw new AssertionError(e);
             }
         });
+        // a first visit lists the default quick menus; the sale menu shows the latest sale
+        TextView sale = (TextView) tile(home, "销售").findViewById(R.id.quick_menu_content);
+        waitUntil("the latest sale on the sale menu", () -> sale.getText().toString().startsWith("最近新增销售"));
+        assertEquals("商品", title(((LinearLayout) home.findViewById(R.id.quick_menu_list)).getChildAt(0)));
+
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // only what the left menu opens below
+        }
+        home.menuroot.findViewById(R.id.main_sliding_menu_setting).performClick();
+        assertEquals(WiseActions.settingActivity_Action, shadowOf(home).getNextStartedActivity().getAction());
+        home.finish();
+    }
+
+    private static String title(View menu) {
+        return ((TextView) menu.findViewById(R.id.quick_menu_title)).getText().toString();
+    }
+
+    private static View tile(OrderMainActivity home, String name) {
+        LinearLayout menus = (LinearLayout) home.findViewById(R.id.quick_menu_list);
+        for (int i = 0; i < menus.getChildCount(); i++) {
+            if (name.equals(title(menus.getChildAt(i)))) {
+                return menus.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no quick menu " + name);
     }
 
     @Test
-    public void orderHomeQuickMenuOpensTheOnlineStockQuery() throws Exception {
+    public void orderHomeQuickMenuOpensTheOnlineStockQueryAndRefusesAddsOnASealedSet() throws Exception {
         logIn(backend.server());
-        // the menu row the home menu data holds for the stock query (/work/tools/menus/online.txt)
-        LoginUserDBHelper.exeSQL("insert or replace into local_menu(MenuId,ParentId,MenuName,MenuType,MenuIcon,MenuDetail,ListAct,NewAct,"
-                + "OrderListAct,OrderAddAct,CanAdd) values('100305','100300','库存查询',0,0,'','','',"
-                + "'com.obbedor.wise.seller.order.action.OrderStockQueryActivity','',0)");
         assertTrue(CheckNetTask.canConnectServer());
-        OrderMainActivity home = open(OrderMainActivity.class, new Intent());
-        LinearLayout menus = (LinearLayout) home.findViewById(R.id.quick_menu_list);
-        View stock = null;
-        for (int i = 0; i < menus.getChildCount(); i++) {
-            if ("库存查询".equals(((TextView) menus.getChildAt(i).findViewById(R.id.quick_menu_title)).getText().toString())) {
-                stock = menus.getChildAt(i);
-            }
-        }
-        stock.findViewById(R.id.quick_menu_main).performClick();
+        OrderMainActivity home = Robolectric.buildActivity(OrderMainActivity.class, OnlineTesting.home).setup().get();
+        tile(home, "库存查询").findViewById(R.id.quick_menu_main).performClick();
         assertEquals("com.obbedor.wise.seller.order.action.OrderStockQueryActivity",
-                org.robolectric.Shadows.shadowOf(home).getNextStartedActivity().getAction());
+                shadowOf(home).getNextStartedActivity().getAction());
+        LoginActivity.IsCanEditData = false;
+        try {
+            tile(home, "销售").findViewById(R.id.quick_menu_add_btn).performClick();
+            assertEquals("当前为已结存账套，不可做任何改动", ShadowToast.getTextOfLatestToast());
+            assertEquals(null, shadowOf(home).getNextStartedActivity());
+        } finally {
+            LoginActivity.IsCanEditData = true;
+        }
         home.finish();
     }
 

@@ -3,11 +3,17 @@ package com.obbedor.wise.seller.online;
 import static com.obbedor.wise.seller.online.OnlineTesting.logIn;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.google.gson.JsonObject;
+import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.common.APPConstants;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.wise.seller.order.R;
 import com.obbedor.wise.seller.order.setting.OrderSettingActivity;
@@ -18,11 +24,13 @@ import com.obbedor.wise.seller.testing.BackendRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** The order settings (opened by the home menu's settings action): negative stock saved, sub-settings opened. */
+/** The order settings (the home's left menu opens them by the settings action): negative stock saved, system settings kept. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineSettingTest {
 
@@ -49,12 +57,25 @@ public class OnlineSettingTest {
         JsonObject config = backend.server().store().findFirst("SysConfig", r -> shop.equals(r.get("ContactId").getAsString()));
         assertEquals("1", config.get("IsAllowNegativeInventory").getAsString());
 
-        setting.findViewById(R.id.ll_system_setting).performClick();
-        assertEquals(OrderSystemSettingActivity.class.getName(),
-                shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
         setting.findViewById(R.id.ll_set_online_store).performClick();
         assertEquals(OnlineStoreSettingActivity.class.getName(),
                 shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+        setting.findViewById(R.id.ll_system_setting).performClick();
+        Intent toSystem = shadowOf(setting).getNextStartedActivity();
+        assertEquals(OrderSystemSettingActivity.class.getName(), toSystem.getComponent().getClassName());
         setting.finish();
+
+        // system settings: pictures on Wi-Fi only (on until changed) and hidden list pictures are kept per user
+        OrderSystemSettingActivity system = Robolectric.buildActivity(OrderSystemSettingActivity.class, toSystem).setup().get();
+        SharedPreferences sp = system.getSharedPreferences(APPConstants.SharedPreferences_URL, Context.MODE_PRIVATE);
+        system.findViewById(R.id.just_wifi_state_img).performClick();
+        system.findViewById(R.id.hide_list_product_picture).performClick();
+        assertFalse(sp.getBoolean(OrderSystemSettingActivity.PARAM_IsJustWifiLoadPicture + BaseActivity.suffix, true));
+        assertTrue(sp.getBoolean(OrderSystemSettingActivity.PARAM_IsHideListProductPicture + BaseActivity.suffix, false));
+        // a demo account may not clear the local data
+        BaseActivity.login_flag = true;
+        system.findViewById(R.id.clean_cache).performClick();
+        assertEquals("当前为演示帐号，不能清空数据", ShadowToast.getTextOfLatestToast());
+        system.finish();
     }
 }

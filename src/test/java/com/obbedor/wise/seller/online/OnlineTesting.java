@@ -28,6 +28,9 @@ final class OnlineTesting {
     static final String PHONE = "13900000009";
     static final String PASSWORD = "secret9";
 
+    /** The home page the last login opened. */
+    static Intent home;
+
     private OnlineTesting() {
     }
 
@@ -48,6 +51,7 @@ final class OnlineTesting {
                 "LoginAccount", PHONE, "Password", md5));
         LoginUtil.executeLogin(login, new JSONObject(answer.toString()), PHONE, md5);
         waitUntil("login", login::isFinishing);
+        home = org.robolectric.Shadows.shadowOf(login).getNextStartedActivity();
         return server.store().findFirst("User", r -> PHONE.equals(OnlineActions.str(r, "UserLoginName")))
                 .get("ContactId").getAsString();
     }

@@ -3,8 +3,10 @@ package com.obbedor.wise.seller.sales;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -12,6 +14,8 @@ import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.sale.ContinuePayActivity;
+import com.obbedor.wise.seller.activity.goods.sale.SaleDetailActivity;
+import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.junit.Before;
@@ -23,7 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.SalesActions;
 
-/** Sale: an open sale (nothing received yet) is paid later from its detail; without an account it is refused. */
+/**
+ * Sale: a sale whose WeChat payment never came is paid later from its detail (opened from the sales list),
+ * with another account; when its account has been stopped since, no account is set and the save is refused.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ContinuePayTest {
 
@@ -37,45 +44,63 @@ public class ContinuePayTest {
         shop = SalesTesting.logIn(backend.server());
     }
 
-    /** A sale of 30.00 with nothing received, stored through the sale action; its detail as the sale detail passes it on. */
-    private JsonObject openSale(String accountId) throws Exception {
-        JsonObject sale = JsonParser.parseString("{Client:'张三',SaleAmt:'30',ShouldPayAmt:'30',DiscMony:'0',"
+    /** A sale of 30.00 settled to a WeChat account (IsStop as given) with nothing received; its SaleId. */
+    private String unpaidSale(String isStop) throws Exception {
+        JsonObject wx = SalesTesting.obj("AccountName", "微信");
+        wx.addProperty("ContactId", shop);
+        wx.addProperty("AccountType", "2");
+        wx.addProperty("IsStop", isStop);
+        String wxId = backend.server().store().insert("Account", "AccountId", wx).get("AccountId").getAsString();
+        JsonObject sale = JsonParser.parseString("{Client:'张三',SaleAmt:'30',ShouldPayAmt:'30',DiscMony:'0',AccountType:'2',"
                 + "ListData:[{ProductId:'p',ProductName:'可乐',SaleCount:'10',SalePrice:'3',SaleAmt:'30'}]}").getAsJsonObject();
         sale.addProperty("ContactId", shop);
-        sale.addProperty("AcId", accountId);
-        String id = SalesTesting.post(SalesActions.ACT_SALE_SAVE, sale).get("Data").getAsString();
-        JsonObject q = SalesTesting.obj("SaleId", id);
-        q.addProperty("ContactId", shop);
-        return SalesTesting.post(SalesActions.ACT_SALE_BY_ID, q).getAsJsonObject("Data");
+        sale.addProperty("AcId", wxId);
+        return SalesTesting.post(SalesActions.ACT_SALE_SAVE, sale).get("Data").getAsString();
     }
 
-    private ContinuePayActivity payScreen(JsonObject detail) {
-        return SalesTesting.open(ContinuePayActivity.class,
-                new Intent(WiseActions.ContinuePayActivity_Action).putExtra("SaleDetail", detail.toString()));
+    /** The sale's detail from the sales list; its continue-pay row (shown for an unpaid mobile payment) opens the pay screen. */
+    private ContinuePayActivity payScreen(String saleId) {
+        SaleListActivity list = SalesTesting.open(SaleListActivity.class, new Intent(WiseActions.SaleList_Action));
+        waitUntil("the sale", () -> list.listData.stream().anyMatch(r -> saleId.equals(r.get("SaleId"))));
+        list.onItemClick(null, null, SalesTesting.row(list.listData, "SaleId", saleId), 0);
+        SaleDetailActivity detail = SalesTesting.open(SaleDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        waitUntil("the continue-pay row", () -> detail.findViewById(R.id.ll_con_pay).getVisibility() == View.VISIBLE);
+        BackendRule.settle();
+        SalesTesting.forgetStarted(detail);
+        detail.findViewById(R.id.ll_con_pay).performClick();
+        Intent[] pay = new Intent[1];
+        waitUntil("the pay screen", () -> (pay[0] = shadowOf(detail).getNextStartedActivity()) != null);
+        return SalesTesting.open(ContinuePayActivity.class, pay[0]);
     }
 
     @Test
-    public void payTheRest() throws Exception {
-        String accountId = SalesTesting.account(backend.server(), shop);
-        JsonObject detail = openSale(accountId);
+    public void payTheRestInCash() throws Exception {
+        String cash = SalesTesting.account(backend.server(), shop);
+        String saleId = unpaidSale("0");
 
-        ContinuePayActivity pay = payScreen(detail);
+        ContinuePayActivity pay = payScreen(saleId);
         assertEquals("30.00", ((FormEditText) pay.findViewById(R.id.fareceAmt)).getText());
+        // the cash account, picked in the account picker the field opens
+        SalesTesting.forgetStarted(pay);
+        pay.findViewById(R.id.account).performClick();
+        Intent pick = shadowOf(pay).getNextStartedActivity();
+        shadowOf(pay).receiveResult(pick, 1, new Intent().putExtra("Id", cash).putExtra("Name", "现金").putExtra("AccountType", "0"));
         ((FormEditText) pay.findViewById(R.id.realAmt)).setText("30");
         SalesTesting.clickLabel(pay, "完成");
         waitUntil("saved", pay::isFinishing);
 
-        JsonObject stored = backend.server().store().find("Sale", detail.get("SaleId").getAsString());
+        JsonObject stored = backend.server().store().find("Sale", saleId);
         assertEquals("30.00", stored.get("ReceAmt").getAsString());
+        assertEquals(cash, stored.get("AccountId").getAsString());
     }
 
     @Test
-    public void noAccountIsRefused() throws Exception {
-        JsonObject detail = openSale("");
-        ContinuePayActivity pay = payScreen(detail);
+    public void aStoppedAccountIsNotSet() throws Exception {
+        String saleId = unpaidSale("1");
+        ContinuePayActivity pay = payScreen(saleId);
         SalesTesting.clickLabel(pay, "完成");
         assertEquals("请选择结算账户。", ShadowToast.getTextOfLatestToast());
         assertFalse(pay.isFinishing());
-        assertEquals("0.00", backend.server().store().find("Sale", detail.get("SaleId").getAsString()).get("ReceAmt").getAsString());
+        assertEquals("0.00", backend.server().store().find("Sale", saleId).get("ReceAmt").getAsString());
     }
 }

@@ -17,6 +17,7 @@ import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleAddForMultiWarehouseActivity;
+import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.junit.After;
@@ -54,10 +55,12 @@ public class SaleAddForMultiWarehouseTest {
         JsonObject warehouse = backend.server().store().findFirst("Warehouse",
                 r -> shop.equals(r.get("ContactId").getAsString()));
 
-        // the intent the sales list's add button builds when the shop keeps several warehouses
-        Intent open = new Intent(WiseActions.SaleAddForMultiWarehouse_Action).putExtra("isFromList", true);
-        ActivityController<SaleAddForMultiWarehouseActivity> c =
-                SalesTesting.controller(SaleAddForMultiWarehouseActivity.class, open);
+        // the sales list's add button opens this form when the shop keeps several warehouses
+        ActivityController<SaleListActivity> list = SalesTesting.controller(SaleListActivity.class,
+                new Intent(WiseActions.SaleList_Action));
+        screens.add(list);
+        ActivityController<SaleAddForMultiWarehouseActivity> c = SalesTesting.controller(
+                SaleAddForMultiWarehouseActivity.class, SalesTesting.added(list.get(), "新增销售"));
         screens.add(c);
         SaleAddForMultiWarehouseActivity sale = c.get();
         waitUntil("the form's defaults", () -> !((FormEditText) sale.findViewById(R.id.BillNo)).getText().isEmpty()

@@ -20,6 +20,7 @@ import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
+import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.junit.After;
@@ -63,9 +64,13 @@ public class SaleAddTest {
         }
     }
 
+    /** The form the sales list's add button opens. */
     private SaleAddActivity saleForm() {
+        ActivityController<SaleListActivity> list = SalesTesting.controller(SaleListActivity.class,
+                new Intent(WiseActions.SaleList_Action));
+        screens.add(list);
         ActivityController<SaleAddActivity> c = SalesTesting.controller(SaleAddActivity.class,
-                new Intent(WiseActions.SaleAdd_Action).putExtra("isFromList", true));
+                SalesTesting.added(list.get(), "新增销售"));
         screens.add(c);
         SaleAddActivity sale = c.get();
         waitUntil("the form's defaults", () -> !((FormEditText) sale.findViewById(R.id.BillNo)).getText().isEmpty()

@@ -2,13 +2,16 @@ package com.obbedor.wise.seller.sales;
 
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.LinearLayout;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.SearchDropDownView;
@@ -22,10 +25,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubs.backend.Answer;
+import stubs.backend.MoneyActions;
 import stubs.backend.SalesActions;
 
-/** Sales list: the stored sales, narrowed by the customer filter; a sale's detail and its product line. */
+/** Sales list: the stored sales, narrowed by the customer filter; a sale's detail and its product line; a sale voided from the list; no form in a sealed account set. */
 @RunWith(RobolectricTestRunner.class)
 public class SaleListTest {
 
@@ -75,5 +81,36 @@ public class SaleListTest {
         assertEquals(WiseActions.SaleDetailProduct_Action, line.getAction());
         assertEquals(backend.server().store().find("Sale", id).getAsJsonArray("SaleDetails").get(0).getAsJsonObject()
                 .get("Id").getAsString(), line.getStringExtra("BusiDetailId"));
+    }
+
+    @Test
+    public void voidTheSaleFromTheList() throws Exception {
+        String productId = SalesTesting.product(backend.server(), shop, "可乐", "3", "20");
+        JsonObject sale = JsonParser.parseString("{Client:'张三',ShouldPayAmt:'6',"
+                + "ListData:[{ProductName:'可乐',SaleCount:'2',SalePrice:'3',SaleAmt:'6',UnitRatio:'1'}]}").getAsJsonObject();
+        sale.getAsJsonArray("ListData").get(0).getAsJsonObject().addProperty("ProductId", productId);
+        sale.addProperty("ContactId", shop);
+        String id = SalesTesting.post(SalesActions.ACT_SALE_SAVE, sale).get("Data").getAsString();
+        assertEquals("18", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
+
+        SaleListActivity list = SalesTesting.open(SaleListActivity.class, new Intent(WiseActions.SaleList_Action));
+        waitUntil("the sale", () -> rows(list) == 1);
+        list.onItemLongClick(null, null, SalesTesting.row(list.listData, "SaleId", id), 0);
+        assertEquals("确定要作废这条单据么？", SalesTesting.dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("voided", () -> "1".equals(backend.server().store().find("Sale", id).get("WriteBack").getAsString()));
+        assertEquals("20", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
+    }
+
+    @Test
+    public void aSealedAccountSetOpensNoForm() {
+        // the account set's state as the back end reports it once the books are sealed (state 2)
+        backend.server().on(MoneyActions.ACT_SOB_STATE, p -> Answer.ok(new JsonPrimitive(2)));
+        SaleListActivity list = SalesTesting.open(SaleListActivity.class, new Intent(WiseActions.SaleList_Action));
+        BackendRule.settle();
+        SalesTesting.forgetStarted(list);
+        SalesTesting.clickLabel(list, "新增销售");
+        assertEquals("当前账套为封账状态，不能使用该功能", SalesTesting.dialogMessage());
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 }

@@ -44,8 +44,6 @@ import stubs.backend.SalesActions;
 @RunWith(RobolectricTestRunner.class)
 public class SaleOrderTest {
 
-    static final String ORDER_ADD = "com.obbedor.wise.seller.order.action.saleOrderAdd";
-
     @Rule
     public BackendRule backend = new BackendRule();
 
@@ -74,8 +72,10 @@ public class SaleOrderTest {
         return c.get();
     }
 
+    /** The order form the orders list's add button opens (labelled for the online-shop build, type 51). */
     private SaleOrderAdd orderForm() {
-        SaleOrderAdd form = open(SaleOrderAdd.class, new Intent(ORDER_ADD));
+        SaleOrderList list = open(SaleOrderList.class, new Intent("com.obbedor.wise.seller.order.action.SaleOrderList"));
+        SaleOrderAdd form = open(SaleOrderAdd.class, SalesTesting.added(list, "网店订单"));
         waitUntil("the form's defaults", () -> !((FormEditText) form.findViewById(R.id.BillNo)).getText().isEmpty()
                 && !((DropDownView) form.findViewById(R.id.account)).getSelectValue().isEmpty()
                 && !((DropDownView) form.findViewById(R.id.saleUser)).getSelectValue().isEmpty());

@@ -12,14 +12,15 @@ import android.widget.LinearLayout;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.goods.sale.ReturnedSaleListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleReturnAddActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleReturnProductEditActivity;
 import com.obbedor.wise.seller.activity.goods.sale.order.BatchDeleteProductActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.backend.SalesActions;
 
@@ -41,6 +45,7 @@ public class SaleReturnTest {
     private String productId;
     private String saleId;
     private ActivityController<SaleReturnAddActivity> formScreen;
+    private final List<ActivityController<?>> lists = new ArrayList<>();
 
     @Before
     public void logIn() throws Exception {
@@ -58,9 +63,23 @@ public class SaleReturnTest {
         saleId = SalesTesting.post(SalesActions.ACT_SALE_SAVE, sale).get("Data").getAsString();
     }
 
-    /** The return form with the sale picked in the sales list it opens (null when the list refuses the sale). */
+    @After
+    public void close() {
+        // the returns list listens for the forms' reload events until it is destroyed
+        for (ActivityController<?> c : lists) {
+            c.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * The return form the returns list's add button opens, with the sale picked in the sales list it opens
+     * (null when the list refuses the sale).
+     */
     private SaleReturnAddActivity returnOfTheSale() {
-        formScreen = SalesTesting.controller(SaleReturnAddActivity.class, new Intent(WiseActions.SaleReturnAdd_Action));
+        ActivityController<ReturnedSaleListActivity> returns = SalesTesting.controller(ReturnedSaleListActivity.class,
+                new Intent("com.obbedor.wise.seller.order.action.ReturnedSaleListActivity"));
+        lists.add(returns);
+        formScreen = SalesTesting.controller(SaleReturnAddActivity.class, SalesTesting.added(returns.get(), "新增销售退货"));
         SaleReturnAddActivity form = formScreen.get();
         waitUntil("the form's defaults", () -> !((com.obbedor.app.core.views.FormEditText) form.findViewById(R.id.BillNo)).getText().isEmpty());
         SalesTesting.forgetStarted(form);

@@ -105,6 +105,16 @@ final class SalesTesting {
         return Robolectric.buildActivity(expected, intent).setup();
     }
 
+    /** The intent a list's add button starts once the account set's state answer allows changes. */
+    static Intent added(Activity list, String label) {
+        BackendRule.settle();
+        forgetStarted(list);
+        clickLabel(list, label);
+        Intent[] started = new Intent[1];
+        waitUntil(label, () -> (started[0] = shadowOf(list).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
     /** The message of the dialog the screen shows, after waiting for it. */
     static String dialogMessage() {
         // not the "please wait" dialog each request shows

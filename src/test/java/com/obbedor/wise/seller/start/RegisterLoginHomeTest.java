@@ -2,7 +2,6 @@ package com.obbedor.wise.seller.start;
 
 import static com.obbedor.wise.seller.start.Screens.byDescription;
 import static com.obbedor.wise.seller.start.Screens.launcherIntent;
-import static com.obbedor.wise.seller.start.Screens.shown;
 import static com.obbedor.wise.seller.start.Screens.storedCode;
 import static com.obbedor.wise.seller.start.Screens.type;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
@@ -11,6 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.WiseActions;
@@ -18,6 +18,7 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
 import com.obbedor.wise.seller.activity.main.MainWithFragmentsActivity;
 import com.obbedor.wise.seller.activity.register.RegisterActivity;
+import com.obbedor.wise.seller.order.main.OrderMainActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.junit.Rule;
@@ -26,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** From the launcher: register a shop account, log in with it, the home page shows today's sales. */
+/** From the launcher: register a shop account, log in with it, the (order) home page shows the sales of the last days. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterLoginHomeTest {
 
@@ -66,10 +67,14 @@ public class RegisterLoginHomeTest {
         waitUntil("the login", login::isFinishing);
         assertEquals(PHONE, UserLoginInfo.getInstances().getUserLoginName());
         Intent toHome = shadowOf(login).getNextStartedActivity();
-        assertEquals(MainWithFragmentsActivity.class.getName(), toHome.getComponent().getClassName());
+        // the order build (product type 51): the owner's home is the order home with its sales trend
+        assertEquals(OrderMainActivity.class.getName(), toHome.getComponent().getClassName());
 
-        MainWithFragmentsActivity home = Robolectric.buildActivity(MainWithFragmentsActivity.class, toHome).setup().get();
-        waitUntil("today's sales", () -> "0笔".equals(shown(home, R.id.tv_sale_count)));
-        assertEquals("0", shown(home, R.id.tv_xiaoshou_first));
+        OrderMainActivity home = Robolectric.buildActivity(OrderMainActivity.class, toHome).setup().get();
+        waitUntil("the sales of the last days", () -> ((ViewGroup) home.findViewById(R.id.customCurveChart1)).getChildCount() > 0);
+        // the side menu's 首页 leads the owner on to the main screen
+        home.findViewById(R.id.main_sliding_menu_home).performClick();
+        assertEquals(MainWithFragmentsActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }

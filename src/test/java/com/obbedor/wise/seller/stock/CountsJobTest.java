@@ -17,17 +17,23 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.obbedor.app.core.bean.BusinessData;
 import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.activity.goods.inventory.InventoryCountsListActivity;
-import com.obbedor.wise.seller.activity.goods.inventory.InventoryCountsNewActivity;
 import com.obbedor.wise.seller.inventory.InventoryCountsDetailActivity;
+import com.obbedor.wise.seller.inventory.InventoryCountsListActivity;
+import com.obbedor.wise.seller.inventory.InventoryCountsNewActivity;
 import com.obbedor.wise.seller.inventory.InventoryProductEditActivity;
 import com.obbedor.wise.seller.inventory.MerchandiseInventorySelectListActivity;
+import com.obbedor.wise.seller.inventory.NotCheckStockProductListActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.backend.StockActions;
 
-/** Job 1: a new count (warehouse, counted products, save), the list of counts and a count's detail. */
+/** Job 1: a new count (warehouse, counted products, save), the list of counts, a count's detail and the not-yet-counted list. */
 @RunWith(RobolectricTestRunner.class)
 public class CountsJobTest {
 
@@ -96,11 +102,44 @@ public class CountsJobTest {
     }
 
     @Test
+    public void notYetCountedListShowsTheLockedWarehouseProductsWithoutACount() throws Exception {
+        String shop = logIn(backend.server());
+        String wh = StockActions.str(backend.server().store().findFirst("Warehouse",
+                r -> shop.equals(StockActions.str(r, "ContactId"))), "WarehouseId");
+        String counted = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "10");
+        insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺母", "CurStoreCount", "5");
+        // a count of the warehouse taken today holds the first product
+        JsonObject take = StockTesting.obj("ContactId", shop, "WarehouseId", wh, "WriteBack", "0", "TakingStatus", "3",
+                "TakingDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+        JsonArray rows = new JsonArray();
+        rows.add(StockTesting.obj("ProductId", counted, "TakCount", "10"));
+        take.add("Products", rows);
+        backend.server().store().insert("StockTaking", "TakBillId", take);
+
+        InventoryCountsListActivity list = open(InventoryCountsListActivity.class, new Intent(WiseActions.InventoryCountsList_Action));
+        TextView lock = (TextView) list.findViewById(R.id.inventory_lock_text);
+        waitUntil("the warehouses", () -> "盘点前锁定".contentEquals(lock.getText()));
+        lock.performClick();
+        waitUntil("the warehouse locked", () -> "盘点后解锁".contentEquals(lock.getText()));
+
+        list.findViewById(R.id.rl_not_inventory).performClick();
+        NotCheckStockProductListActivity notCounted = open(NotCheckStockProductListActivity.class,
+                shadowOf(list).getNextStartedActivity());
+        waitUntil("the products not counted", () -> notCounted.listData.size() == 1);
+        assertEquals("螺母", notCounted.listData.get(0).get("ProductName"));
+        // the warehouse is locked, so checking goes straight to picking its products
+        notCounted.findViewById(R.id.btn_check).performClick();
+        Intent check = shadowOf(notCounted).getNextStartedActivity();
+        assertEquals(WiseActions.MerchandiseInventorySelectList_Action, check.getAction());
+        assertEquals(wh, check.getStringExtra("WarehouseId"));
+    }
+
+    @Test
     public void countWithoutProductsIsRefused() throws Exception {
         logIn(backend.server());
         InventoryCountsNewActivity.listData.clear();
         InventoryCountsNewActivity count = open(InventoryCountsNewActivity.class, new Intent(WiseActions.InventoryCountsNew_Action));
         count.saveService();
-        assertEquals("当前盘点单没有选择任何的商品", StockTesting.dialogMessage());
+        assertEquals(count.getString(R.string.no_product_selected), StockTesting.dialogMessage());
     }
 }

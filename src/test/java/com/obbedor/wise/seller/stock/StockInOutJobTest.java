@@ -1,5 +1,7 @@
 package com.obbedor.wise.seller.stock;
 
+import static com.obbedor.wise.seller.stock.StockTesting.call;
+import static com.obbedor.wise.seller.stock.StockTesting.dialog;
 import static com.obbedor.wise.seller.stock.StockTesting.insert;
 import static com.obbedor.wise.seller.stock.StockTesting.logIn;
 import static com.obbedor.wise.seller.stock.StockTesting.obj;
@@ -8,6 +10,7 @@ import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.FormEditText;
@@ -40,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.backend.PurchasesActions;
 import stubs.backend.StockActions;
 
-/** Job 3: a purchase waiting for stock in is stocked in, a purchase return stocked out; nothing chosen is refused. */
+/** Job 3: a purchase waiting for stock in is stocked in (and voided), a purchase return stocked out; nothing chosen is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class StockInOutJobTest {
 
@@ -143,6 +147,44 @@ public class StockInOutJobTest {
         FormEditText no = (FormEditText) detail.findViewById(R.id.ioNo);
         waitUntil("the stock out shown", () -> no.getText().equals(StockActions.str(out, "IONo")));
         assertEquals("JT0001", ((FormEditText) detail.findViewById(R.id.busiNo)).getText());
+    }
+
+    @Test
+    public void stockInIsVoidedFromItsDetailOnceUnlocked() throws Exception {
+        String shop = logIn(backend.server());
+        String product = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "10");
+        JsonObject bill = obj("ContactId", shop, "BuyNo", "JH0002", "SupplierName", "供应商甲", "IOState", "1", "WriteBack", "0");
+        JsonArray lines = new JsonArray();
+        lines.add(obj("Id", "d1", "ProductId", product, "ProductName", "螺丝", "BuyCount", "4", "AlreadyIOCount", "0"));
+        bill.add("BuyDetails", lines);
+        String buyId = backend.server().store().insert("Buy", "BuyId", bill).get("BuyId").getAsString();
+        // the stock in as the add screen saves it
+        JsonObject save = obj("ContactId", shop, "OldIOId", buyId);
+        JsonArray rows = new JsonArray();
+        rows.add(obj("BusiDetailId", "d1", "ProductId", product, "IOCount", "4"));
+        save.add("ListData", rows);
+        String ioId = call(backend.server(), StockActions.ACT_IO_IN_SAVE, save).get("Data").getAsString();
+        assertEquals("14", StockActions.str(backend.server().store().find("Product", product), "CurStoreCount"));
+
+        IOInDetailActivity detail = open(IOInDetailActivity.class, new Intent(WiseActions.IOInDetail_Action)
+                .putExtra("IOId", ioId).putExtra("BusiType", "1"));
+        FormEditText no = (FormEditText) detail.findViewById(R.id.ioNo);
+        waitUntil("the stock in shown", () -> no.getText().length() > 0);
+        waitUntil("the account-set state", () -> BaseActivity.state == StockActions.SOB_OPEN);
+        // a count locks the account set meanwhile: the server refuses the void
+        String sob = UserLoginInfo.getInstances().getSobId();
+        call(backend.server(), StockActions.ACT_SOB_LOCK, obj("SOBId", sob, "IsLock", "true"));
+        detail.findViewById(R.id.delete_io).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the void refused", () -> StockActions.MSG_SOB_LOCKED.equals(ShadowToast.getTextOfLatestToast()));
+
+        call(backend.server(), StockActions.ACT_SOB_LOCK, obj("SOBId", sob, "IsLock", "false"));
+        detail.findViewById(R.id.delete_io).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the stock in voided", () -> "1".equals(StockActions.str(
+                backend.server().store().find("IOIn", ioId), "WriteBack")));
+        assertEquals("10", StockActions.str(backend.server().store().find("Product", product), "CurStoreCount"));
+        assertEquals("1", StockActions.str(backend.server().store().find("Buy", buyId), "IOState"));
     }
 
     @Test

@@ -36,7 +36,7 @@ import stubs.backend.OnlineActions;
 import stubs.backend.PurchasesActions;
 import stubs.backend.StockActions;
 
-/** Job 2: the stock query with its detail, the stock running account and the stock among the account sets. */
+/** Job 2: the stock query with its detail and the product's running account, the stock warning, the stock among the account sets. */
 @RunWith(RobolectricTestRunner.class)
 public class StockQueryJobsTest {
 
@@ -44,23 +44,7 @@ public class StockQueryJobsTest {
     public BackendRule backend = new BackendRule();
 
     @Test
-    public void stockQueryListsProductsWithStock() throws Exception {
-        String shop = logIn(backend.server());
-        new PurchasesActions().register(backend.server());
-        insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "12");
-        InventoryQueryListActivity list = open(InventoryQueryListActivity.class, new Intent(WiseActions.InventoryQueryList_Action));
-        waitUntil("the product listed", () -> list.listData.size() == 1);
-        assertEquals("12", list.listData.get(0).get("CurStoreCount"));
-
-        list.onItemClick(list.listView, null, 0, 0);
-        Intent toDetail = shadowOf(list).getNextStartedActivity();
-        InventoryQueryDetailActivity detail = open(InventoryQueryDetailActivity.class, toDetail);
-        TextView name = (TextView) detail.findViewById(R.id.product_name);
-        waitUntil("the product's stock", () -> name.getText().toString().contains("螺丝"));
-    }
-
-    @Test
-    public void transferShowsInTheStockRunningAccount() throws Exception {
+    public void stockQueryShowsTheProductAndItsRunningAccount() throws Exception {
         String shop = logIn(backend.server());
         String a = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "总仓");
         String b = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "门店仓");
@@ -71,8 +55,21 @@ public class StockQueryJobsTest {
         tran.add("ListData", rows);
         call(backend.server(), StockActions.ACT_TRAN_SAVE, tran);
 
-        StockRunningListActivity running = open(StockRunningListActivity.class, new Intent(WiseActions.StockRunningList_Action)
-                .putExtra("ProductId", product).putExtra("IsDecimal", "0"));
+        // the stock query's detail of the product opens its running account
+        new PurchasesActions().register(backend.server());
+        InventoryQueryListActivity list = open(InventoryQueryListActivity.class, new Intent(WiseActions.InventoryQueryList_Action));
+        waitUntil("the product listed", () -> list.listData.size() == 1);
+        assertEquals("12", list.listData.get(0).get("CurStoreCount"));
+        shadowOf(list).clearNextStartedActivities();
+        list.onItemClick(list.listView, null, 0, 0);
+        InventoryQueryDetailActivity detail = open(InventoryQueryDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        shadowOf(detail).clearNextStartedActivities();
+        // the row answers once the product's stock is shown
+        waitUntil("the running account opened", () -> {
+            detail.findViewById(R.id.stock_running).performClick();
+            return shadowOf(detail).peekNextStartedActivity() != null;
+        });
+        StockRunningListActivity running = open(StockRunningListActivity.class, shadowOf(detail).getNextStartedActivity());
         waitUntil("the transfer rows", () -> running.listData.stream().filter(r -> !r.containsKey(BusinessData.PARAM_ShowHead))
                 .count() == 2);
         assertTrue(running.listData.stream().anyMatch(r -> "调拨入库".equals(r.get("BuinessName")) && "3".equals(r.get("BuinessInCount"))));

@@ -10,6 +10,7 @@ import static com.obbedor.wise.seller.stock.StockTesting.open;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.inventory.InventoryCountsListActivity;
 import com.obbedor.wise.seller.activity.goods.transfer.MerchandiseTransferSelectListActivity;
 import com.obbedor.wise.seller.activity.goods.transfer.TransferAddActivity;
 import com.obbedor.wise.seller.activity.goods.transfer.TransferDetailActivity;
@@ -41,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.backend.PurchasesActions;
 import stubs.backend.StockActions;
 
-/** Job 4: a transfer between two warehouses, the list, its detail and voiding it. */
+/** Job 4: a transfer between two warehouses added from the list, the list, its detail and voiding it. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferJobsTest {
 
@@ -74,7 +76,12 @@ public class TransferJobsTest {
         String product = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "10",
                 "SNManage", "0", "IsDecimal", "0", "ProductUnit", "u1", "ProductUnitName", "个");
         TransferAddActivity.listData = new ArrayList<>();
-        TransferAddActivity add = open(TransferAddActivity.class, new Intent(WiseActions.TransferAdd_Action));
+        // the list's add button opens the add screen once the account set allows changes
+        TransferListActivity list = open(TransferListActivity.class, new Intent(WiseActions.TransferList_Action));
+        shadowOf(list).clearNextStartedActivities();
+        list.findViewById(R.id.tb_btn1).performClick();
+        waitUntil("the add screen opened", () -> shadowOf(list).peekNextStartedActivity() != null);
+        TransferAddActivity add = open(TransferAddActivity.class, shadowOf(list).getNextStartedActivity());
         pickWarehouse(add, R.id.warehouse_out, a, "总仓");
         pickWarehouse(add, R.id.warehouse_in, a, "总仓");
         add.findViewById(R.id.add_product).performClick();
@@ -149,6 +156,24 @@ public class TransferJobsTest {
         TransferListActivity list = open(TransferListActivity.class, new Intent(WiseActions.TransferList_Action));
         waitUntil("the transfer listed", () -> list.listData.size() == 2);
         assertEquals("螺丝", list.listData.get(1).get("StrProductName"));
+    }
+
+    @Test
+    public void countLockRefusesANewTransfer() throws Exception {
+        logIn(backend.server());
+        // the shop's one warehouse locked from the counts list, as before a stock count
+        InventoryCountsListActivity counts = open(InventoryCountsListActivity.class,
+                new Intent(WiseActions.InventoryCountsList_Action));
+        TextView lock = (TextView) counts.findViewById(R.id.inventory_lock_text);
+        waitUntil("the warehouses", () -> "盘点前锁定".contentEquals(lock.getText()));
+        lock.performClick();
+        waitUntil("the account set locked", () -> "盘点后解锁".contentEquals(lock.getText()));
+
+        TransferListActivity list = open(TransferListActivity.class, new Intent(WiseActions.TransferList_Action));
+        shadowOf(list).clearNextStartedActivities();
+        list.findViewById(R.id.tb_btn1).performClick();
+        assertEquals("当前账套正在盘点，库存已锁定，不能使用该功能", dialogMessage());
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 
     @Test

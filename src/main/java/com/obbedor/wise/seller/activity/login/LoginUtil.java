@@ -8,6 +8,7 @@ import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.BusinessData;
 import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.APPConstants;
+import com.obbedor.app.core.common.BusiUtil;
 import com.obbedor.wise.seller.JoyinWiseApplication;
 
 import org.json.JSONException;
@@ -24,6 +25,8 @@ public class LoginUtil {
      */
     static final String HOME_ADMIN = "com.obbedor.wise.seller.activity.main.MainWithFragmentsActivity";
     static final String HOME_OTHER = "com.obbedor.wise.seller.activity.main.CustomMainActivity";
+    /** 订货版（产品类型 51）管理员的首页：销售走势和快捷菜单 */
+    static final String HOME_ORDER = "com.obbedor.wise.seller.order.main.OrderMainActivity";
     /** Extra of the home intent: a user has just logged in, so the home page starts a new session. */
     public static final String EXTRA_NEW_LOGIN = "IsNewLogin";
 
@@ -70,7 +73,7 @@ public class LoginUtil {
     }
 
     /**
-     * 进入首页：管理员进入带底部菜单的主界面，其他角色进入按权限定制的主界面。
+     * 进入首页：管理员进入带底部菜单的主界面（订货版进入订货首页），其他角色进入按权限定制的主界面。
      */
     public static void startNext() {
         BaseActivity act = BaseActivity.baseAct;
@@ -78,7 +81,7 @@ public class LoginUtil {
     }
 
     private static Intent homeIntent(Context context) {
-        return new Intent().setClassName(context,
-                UserLoginInfo.getInstances().getIsAdmin() ? HOME_ADMIN : HOME_OTHER);
+        return new Intent().setClassName(context, !UserLoginInfo.getInstances().getIsAdmin() ? HOME_OTHER
+                : BusiUtil.getProductType() == 51 ? HOME_ORDER : HOME_ADMIN);
     }
 }

@@ -36,7 +36,7 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedAddActivity;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedReturnAddActivity;
 import com.obbedor.wise.seller.activity.goods.buy.order.PurchasedOrderAdd;
-import com.obbedor.wise.seller.activity.goods.inventory.InventoryCountsNewActivity;
+import com.obbedor.wise.seller.inventory.InventoryCountsNewActivity;
 import com.obbedor.wise.seller.activity.goods.inventory.InventoryProductDialog;
 import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleAddForMultiWarehouseActivity;

@@ -6,9 +6,12 @@ import android.support.v4.app.FragmentActivity;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.BusinessData;
+import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.AndroidUtil;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.wise.seller.activity.main.CustomMainActivity;
+import com.obbedor.wise.seller.activity.main.MainWithFragmentsActivity;
 import com.obbedor.wise.seller.business.ReportBusiness;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 import com.obbedor.wise.seller.order.R;
@@ -35,6 +38,9 @@ public class OrderMainActivity extends BaseActivity {
         // the left menu's settings entry opens the settings as the other home pages do
         menuroot.findViewById(R.id.main_sliding_menu_setting).setOnClickListener(
                 v -> startActivity(new Intent(WiseActions.settingActivity_Action)));
+        // 首页: as the main screen's menu does away from it, the owner goes to the main screen, others to theirs
+        menuroot.findViewById(R.id.main_sliding_menu_home).setOnClickListener(v -> startActivity(new Intent(this,
+                UserLoginInfo.getInstances().getIsAdmin() ? MainWithFragmentsActivity.class : CustomMainActivity.class)));
         mainFragment = new OrderMainFragment();
         ((FragmentActivity) this).getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fl_order_main, mainFragment).commitNow();

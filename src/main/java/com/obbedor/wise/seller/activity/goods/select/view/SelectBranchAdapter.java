@@ -1,13 +1,7 @@
 package com.obbedor.wise.seller.activity.goods.select.view;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
-import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.select.bean.BranchBean;
 
 import java.util.List;
@@ -15,44 +9,19 @@ import java.util.List;
 /**
  * Rows of the branch picker; the selected branch is marked.
  */
-public class SelectBranchAdapter extends BaseAdapter {
-    private final Context context;
-    private final List<BranchBean> list;
-    private BranchBean selected;
+public class SelectBranchAdapter extends SelectPopupAdapter<BranchBean> {
 
     public SelectBranchAdapter(Context context, List<BranchBean> list, BranchBean selected) {
-        this.context = context;
-        this.list = list;
-        this.selected = selected;
-    }
-
-    public void setSelectedBean(BranchBean selected) {
-        this.selected = selected;
+        super(context, list, selected);
     }
 
     @Override
-    public int getCount() {
-        return list == null ? 0 : list.size();
+    String name(BranchBean bean) {
+        return bean.getBranchName();
     }
 
     @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View row = convertView != null ? convertView
-                : LayoutInflater.from(context).inflate(R.layout.select_popup_list_item, parent, false);
-        BranchBean bean = list.get(position);
-        ((TextView) row.findViewById(R.id.item_name)).setText(bean.getBranchName());
-        row.findViewById(R.id.item_check).setVisibility(selected != null
-                && selected.getBranchId().equalsIgnoreCase(bean.getBranchId()) ? View.VISIBLE : View.INVISIBLE);
-        return row;
+    String id(BranchBean bean) {
+        return bean.getBranchId();
     }
 }

@@ -1,0 +1,82 @@
+package com.obbedor.wise.seller.sales;
+
+import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.LinearLayout;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.goods.sale.ReturnedSaleListActivity;
+import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
+import com.obbedor.wise.seller.activity.goods.sale.SaleReturnAddForMultiWarehouseActivity;
+import com.obbedor.wise.seller.testing.BackendRule;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.backend.SalesActions;
+
+/** Sale return through the many-warehouse form (opened by the returns list when the shop keeps several warehouses). */
+@RunWith(RobolectricTestRunner.class)
+public class SaleReturnForMultiWarehouseTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    private ActivityController<ReturnedSaleListActivity> returns;
+
+    @After
+    public void close() {
+        // the returns list listens for the forms' reload events until it is destroyed
+        if (returns != null) {
+            returns.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void returnTheSaleIntoItsWarehouse() throws Exception {
+        String shop = SalesTesting.logIn(backend.server(), "IsOpenMultiWarehouse");
+        String productId = SalesTesting.product(backend.server(), shop, "可乐", "3", "20");
+        String warehouseId = backend.server().store().findFirst("Warehouse",
+                r -> shop.equals(r.get("ContactId").getAsString())).get("WarehouseId").getAsString();
+        JsonObject sale = JsonParser.parseString("{Client:'张三',ShouldPayAmt:'6',DiscMony:'6',"
+                + "ListData:[{ProductName:'可乐',SaleCount:'2',SalePrice:'3',SaleAmt:'6',UnitRatio:'1'}]}").getAsJsonObject();
+        sale.getAsJsonArray("ListData").get(0).getAsJsonObject().addProperty("ProductId", productId);
+        sale.getAsJsonArray("ListData").get(0).getAsJsonObject().addProperty("WarehouseId", warehouseId);
+        sale.addProperty("ContactId", shop);
+        sale.addProperty("AcId", SalesTesting.account(backend.server(), shop));
+        sale.addProperty("SaleUser", SalesTesting.owner(backend.server(), shop).get("UserId").getAsString());
+        String saleId = SalesTesting.post(SalesActions.ACT_SALE_SAVE, sale).get("Data").getAsString();
+
+        returns = SalesTesting.controller(ReturnedSaleListActivity.class,
+                new Intent("com.obbedor.wise.seller.order.action.ReturnedSaleListActivity"));
+        SaleReturnAddForMultiWarehouseActivity form = SalesTesting.open(SaleReturnAddForMultiWarehouseActivity.class,
+                SalesTesting.added(returns.get(), "新增销售退货"));
+        waitUntil("the form's defaults", () -> !((FormEditText) form.findViewById(R.id.BillNo)).getText().isEmpty());
+        SalesTesting.forgetStarted(form);
+        form.findViewById(R.id.relation_sale).performClick();
+        Intent pick = shadowOf(form).getNextStartedActivity();
+        SaleListActivity list = SalesTesting.open(SaleListActivity.class, new Intent(pick));
+        waitUntil("the sale", () -> list.listData.stream().anyMatch(r -> saleId.equals(r.get("SaleId"))));
+        list.onItemClick(null, null, SalesTesting.row(list.listData, "SaleId", saleId), 0);
+        shadowOf(form).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        LinearLayout lines = form.findViewById(R.id.listView);
+        waitUntil("the sale's lines", () -> lines.getChildCount() > 0);
+        SalesTesting.clickLabel(form, "保存");
+        waitUntil("saved", form::isFinishing);
+
+        JsonObject ret = backend.server().store().findFirst("SaleReturn", r -> shop.equals(r.get("ContactId").getAsString()));
+        assertEquals(saleId, ret.get("SaleId").getAsString());
+        assertEquals(warehouseId, ret.getAsJsonArray("ReturnDetails").get(0).getAsJsonObject().get("WarehouseId").getAsString());
+        assertEquals("20", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
+    }
+}
