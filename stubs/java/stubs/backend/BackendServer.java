@@ -119,7 +119,11 @@ public class BackendServer {
             answer = Answer.fail("unknown action: " + actionName);
         } else {
             try {
-                answer = action.handle(new Params(readBody(ex.getRequestBody(), ex.getRequestHeaders())));
+                Params params = new Params(readBody(ex.getRequestBody(), ex.getRequestHeaders()));
+                // one request at a time against the store, like a transaction: no one sees half a save
+                synchronized (store) {
+                    answer = action.handle(params);
+                }
             } catch (Exception e) {
                 answer = Answer.fail("server error: " + e);
             }

@@ -38,8 +38,8 @@ import java.util.function.Predicate;
  * </ul>
  * Customers ("Custom"), products ("Product"), warehouses ("Warehouse") and users ("User") are those
  * the other parts stored. Saving a sale for a client name that is not stored adds that customer,
- * as the sale form expects; a sale lowers and a return raises the product's CurStoreCount (counted
- * in the product's main unit).
+ * as the sale form expects; a sale (and an online order shipped out) lowers and a return raises
+ * the product's CurStoreCount (counted in the product's main unit).
  */
 public class SalesActions implements BackendServer.ActionGroup {
 
@@ -97,6 +97,7 @@ public class SalesActions implements BackendServer.ActionGroup {
     public static final String URL_RETURN_BY_ID = "SaleAndStorageBusiness.QuerySaleReturnById";
     public static final String URL_FIRST_SALE = "SaleAndStorageBusiness.IsTodayFirstSaleByUser";
     public static final String URL_WAREHOUSE_PERM = "SaleOrder.IsUserHasWarehousePerm";
+    public static final String ACT_WAREHOUSE_PERM = "ACT_SaleOder_isUserHasWarehousePerm";
     public static final String ACT_BY_BARCODE = "ACT_QueryMerchandiseByBarCode";
     public static final String ACT_UNITS_NEAR_PRICE = "ACT_queryUnitListForProductNearPrice";
     public static final String ACT_NEAR_SPECIAL_PRICE = "ACT_QueryNearSpecialPriceByProductId";
@@ -167,6 +168,7 @@ public class SalesActions implements BackendServer.ActionGroup {
         server.on(URL_RETURN_BY_ID, this::returnById);
         server.on(URL_FIRST_SALE, this::firstSaleToday);
         onIfAbsent(server, URL_WAREHOUSE_PERM, p -> Answer.ok(new JsonPrimitive(true)));
+        server.on(ACT_WAREHOUSE_PERM, this::warehousePerm);
         server.on(ACT_BY_BARCODE, this::productByBarCode);
         server.on(ACT_UNITS_NEAR_PRICE, this::nearPrice);
         server.on(ACT_NEAR_SPECIAL_PRICE, p -> {
@@ -1156,7 +1158,14 @@ public class SalesActions implements BackendServer.ActionGroup {
                 && (tab != 2 || num(str(r, "ShopOrderState")) >= 4));
         rows.sort(Comparator.comparing((JsonObject r) -> str(r, "SaleDate")).reversed());
         for (JsonObject r : rows) {
-            fill(r, "ProductNames");
+            // the online lists' rows show the order's goods as ProductNameStr
+            if (!r.has("ProductNameStr")) {
+                StringBuilder names = new StringBuilder();
+                for (JsonElement e : arr(r, "ProductList")) {
+                    names.append(names.length() > 0 ? "、" : "").append(str(e.getAsJsonObject(), "ProductName"));
+                }
+                r.addProperty("ProductNameStr", names.toString());
+            }
             r.remove("Logs");
         }
         return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
@@ -1265,6 +1274,13 @@ public class SalesActions implements BackendServer.ActionGroup {
             }
             JsonObject change = new JsonObject();
             change.addProperty("ShopOrderState", type == 1 ? "3" : "4");
+            if (type != 1) {
+                // shipping (2, or 3 taken and shipped) takes the order's goods out of stock
+                for (JsonElement e : arr(r, "ProductList")) {
+                    JsonObject l = e.getAsJsonObject();
+                    moveStock(p, str(l, "ProductId"), -num(str(l, "SaleCount")) * ratio(l));
+                }
+            }
             change.add("Logs", log(r, type == 1 ? 6 : type == 2 ? 8 : 12, p, ""));
             store.update("OnlineOrder", str(r, "SaleId"), change);
         }
@@ -1278,6 +1294,33 @@ public class SalesActions implements BackendServer.ActionGroup {
         }
         store.insert("OnlineBatch", "Id", batch);
         return Answer.ok(new JsonPrimitive(batchId));
+    }
+
+    /**
+     * Whether the user may use the warehouses: the many-warehouse forms post WarehouseIds
+     * [{WarehouseId}] and read Data [{WarehouseId, Perm}], the one-warehouse forms read Data true.
+     * The stand-in keeps no per-user warehouse rights: every warehouse is allowed.
+     */
+    private Answer warehousePerm(Params p) {
+        JsonElement ids = p.json().get("WarehouseIds");
+        if (ids != null && ids.isJsonPrimitive()) {
+            try {
+                ids = JsonParser.parseString(ids.getAsString());
+            } catch (RuntimeException notJson) {
+                ids = null;
+            }
+        }
+        if (ids == null || !ids.isJsonArray()) {
+            return Answer.ok(new JsonPrimitive(true));
+        }
+        JsonArray out = new JsonArray();
+        for (JsonElement e : ids.getAsJsonArray()) {
+            JsonObject o = new JsonObject();
+            o.addProperty("WarehouseId", e.isJsonObject() ? str(e.getAsJsonObject(), "WarehouseId") : e.getAsString());
+            o.addProperty("Perm", true);
+            out.add(o);
+        }
+        return Answer.ok(out);
     }
 
     /** Progress of a batch: Data {Index, All, ErrorList (only when some orders were refused)}. */

@@ -128,9 +128,10 @@ public class PurchaseOrderJobsTest {
                 && !((FormEditText) buy.findViewById(R.id.BillNo)).getText().toString().isEmpty());
         ((FormEditText) buy.findViewById(R.id.realPayAmt)).setText("24.00");
         click(buy, "保存");
-        waitSaved("the purchase saved", () -> backend.server().store().filter("Buy", r -> true).size() == 1);
+        // the order is marked turned (BillState 2) once the purchase is stored
+        waitSaved("the purchase saved", () -> backend.server().store().filter("Buy", r -> true).size() == 1
+                && "2".equals(str(only(orders()), "BillState")));
         assertEquals(str(o, "BuyId"), str(only(backend.server().store().filter("Buy", r -> true)), "OrderBuyId"));
-        assertEquals("2", str(only(orders()), "BillState"));
     }
 
     @Test

@@ -82,6 +82,8 @@ public class TransferJobsTest {
         list.findViewById(R.id.tb_btn1).performClick();
         waitUntil("the add screen opened", () -> shadowOf(list).peekNextStartedActivity() != null);
         TransferAddActivity add = open(TransferAddActivity.class, shadowOf(list).getNextStartedActivity());
+        // the form binds its fields once the account-set state has come back
+        BackendRule.settle();
         pickWarehouse(add, R.id.warehouse_out, a, "总仓");
         pickWarehouse(add, R.id.warehouse_in, a, "总仓");
         add.findViewById(R.id.add_product).performClick();
