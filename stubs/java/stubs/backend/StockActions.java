@@ -176,9 +176,7 @@ public class StockActions implements BackendServer.ActionGroup {
     }
 
     private Answer sobState(Params p) {
-        JsonObject lock = sobLockOf(p);
-        boolean locked = lock != null && lock.get("IsLock").getAsBoolean();
-        return Answer.ok(new JsonPrimitive(locked ? SOB_LOCKED : SOB_OPEN));
+        return Answer.ok(new JsonPrimitive(sobLocked(p) ? SOB_LOCKED : SOB_OPEN));
     }
 
     /**
@@ -224,6 +222,12 @@ public class StockActions implements BackendServer.ActionGroup {
 
     private JsonObject sobLockOf(Params p) {
         return store.findFirst("SOBLock", r -> r.get("SOBId").getAsString().equals(p.str("SOBId")));
+    }
+
+    /** Whether a stock count has locked the caller's account set. */
+    private boolean sobLocked(Params p) {
+        JsonObject lock = sobLockOf(p);
+        return lock != null && lock.get("IsLock").getAsBoolean();
     }
 
     // ---- transfers
@@ -1317,8 +1321,7 @@ public class StockActions implements BackendServer.ActionGroup {
         if (!"0".equals(str(io, "WriteBack"))) {
             return Answer.fail(MSG_WRITTEN_BACK);
         }
-        JsonObject lock = sobLockOf(p);
-        if (lock != null && lock.get("IsLock").getAsBoolean()) {
+        if (sobLocked(p)) {
             return Answer.fail(MSG_SOB_LOCKED);
         }
         JsonObject bill = own(billEntity, billIdField, p, str(io, "BusiId"));
