@@ -14,9 +14,8 @@ import java.util.stream.Collectors;
 
 /**
  * Sign-ins are stored per user and day (entity "PointSign"); the month's sign days and the points
- * come from them. Feedback tickets (entity "FeedBack") and payments for the program (entity
- * "ProductPay") are only counted/read: the pay service is not rebuilt, so buying is refused as
- * "not paid" and no payment is ever stored.
+ * come from them. Feedback tickets (entity "FeedBack") are only counted: the pay service is not rebuilt, so buying
+ * is refused as "not paid", no payment is ever stored, and the shop stays past its deadline.
  * Recommended apps are the server's catalogue (entity "RecommendApp" {RecAppId, RecAppName,
  * RecAppDesc, RecAppIcon, RecAppPackageName, RecAppUrl}); a tap on one is kept as
  * "RecommendAppClick" {RecAppId, ClickType, ContactId, UserId, CreateDate}.
@@ -300,13 +299,15 @@ public class ShellActions implements BackendServer.ActionGroup {
         return Answer.ok(data);
     }
 
-    /** The paid-until date of the shop: none stored, so state 0 (no tip) and no date. */
+    /**
+     * The paid-until date of the shop ({@link StartActions#deadLine}): state 3 (expired) unless a
+     * later date is stored for it, else 0 (no tip).
+     */
     private Answer payEndDate(Params p) {
-        String contact = p.contactId();
-        JsonObject pay = store.findFirst("ProductPay", r -> r.has("ContactId") && contact.equals(r.get("ContactId").getAsString()));
+        JsonObject shop = store.find("Contact", p.contactId());
         JsonObject data = new JsonObject();
-        data.addProperty("PayEndDate", pay != null && pay.has("PayEndDate") ? pay.get("PayEndDate").getAsString() : "");
-        data.addProperty("PayEndState", pay != null && pay.has("PayEndState") ? pay.get("PayEndState").getAsInt() : 0);
+        data.addProperty("PayEndDate", StartActions.deadLine(shop));
+        data.addProperty("PayEndState", StartActions.isPastDeadLine(shop) ? 3 : 0);
         return Answer.ok(data);
     }
 

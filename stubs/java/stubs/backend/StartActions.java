@@ -243,9 +243,11 @@ public class StartActions implements BackendServer.ActionGroup {
         d.addProperty("BranchName", str(branch, "BranchName"));
         d.addProperty("IsSysBranch", branch.get("IsSysBranch").getAsBoolean());
         d.addProperty("SysBranchId", str(sysBranch, "BranchId"));
-        // pay, push and share services are not rebuilt: the shop is "not paid", no online payment
+        // pay, push and share services are not rebuilt: the shop is "not paid", no online payment,
+        // and past its deadline unless a later one is stored for it (nothing here stores one)
         d.addProperty("IsPay", false);
-        d.addProperty("IsDeadLine", false);
+        d.addProperty("IsDeadLine", isPastDeadLine(shop));
+        d.addProperty("DeadLineDate", deadLine(shop));
         d.addProperty("OpenWXPay", false);
         d.addProperty("OpenAliPay", false);
         d.addProperty("NeedHandleOrderCount", 0);
@@ -259,6 +261,17 @@ public class StartActions implements BackendServer.ActionGroup {
             }
         }
         return d;
+    }
+
+    /** The shop's paid-until day (yyyy-MM-dd): the stored DeadLineDate, else the day it registered. */
+    static String deadLine(JsonObject shop) {
+        String date = str(shop, "DeadLineDate").isEmpty() ? str(shop, "CreateDate") : str(shop, "DeadLineDate");
+        return date.length() > 10 ? date.substring(0, 10) : date;
+    }
+
+    /** A shop is past its deadline unless its deadline is later than today. */
+    static boolean isPastDeadLine(JsonObject shop) {
+        return deadLine(shop).compareTo(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date())) <= 0;
     }
 
     /** LoginUserPerm of a shop's owner: every menu of {@link #OWNER_MENUS} with its permissions. */

@@ -509,7 +509,8 @@ public class BaseActivity extends FragmentActivity {
 		String msg = "您的账套已于" + (payEndDate == null ? "" : payEndDate) + "到期，请续费后继续使用。";
 		if (UserLoginInfo.getInstances().getDeadLineDate() != null && (payEndDate == null || payEndDate.length() == 0))
 			msg = "您的账套已于" + UserLoginInfo.getInstances().getDeadLineDate() + "到期，请续费后继续使用。";
-		alert(msg);
+		// past the deadline the screen stops: the dialog cannot be dismissed and its button closes it
+		alert(msg, null, "确定", (dialog, which) -> finish(), false);
 	}
 
 	// ------------------------------------------------------------------ 账套 / 系统参数查询

@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -29,7 +30,9 @@ import java.util.Scanner;
 
 import java.util.function.BooleanSupplier;
 
+import stubs.backend.Answer;
 import stubs.backend.BackendServer;
+import stubs.backend.StartActions;
 
 /**
  * Runs the back-end stand-in on the host the app's strings name (127.0.0.1) for one test, on a free
@@ -60,6 +63,13 @@ public class BackendRule extends ExternalResource {
     private static final Map<Field, Object> INITIAL = snapshot();
 
     private BackendServer server;
+    private boolean paidShops = true;
+
+    /** Leaves the shops this test registers as registered: unpaid, so past their deadline. */
+    public BackendRule unpaidShops() {
+        paidShops = false;
+        return this;
+    }
 
     private static Map<Field, Object> snapshot() {
         Map<Field, Object> values = new LinkedHashMap<>();
@@ -205,6 +215,20 @@ public class BackendRule extends ExternalResource {
         resetStaticState();
         BaseActivity.baseAct = null;
         server = new BackendServer(0);
+        if (paidShops) {
+            // billing is not rebuilt, so a registered shop is past its deadline: test code alone
+            // stores a later one for every shop the test registers
+            BackendServer.Action register = server.action(StartActions.ACT_REGISTER);
+            server.on(StartActions.ACT_REGISTER, p -> {
+                Answer answer = register.handle(p);
+                JsonObject paid = new JsonObject();
+                paid.addProperty("DeadLineDate", LocalDate.now().plusYears(1).toString());
+                for (JsonObject shop : server.store().filter("Contact", r -> !r.has("DeadLineDate"))) {
+                    server.store().update("Contact", shop.get("ContactId").getAsString(), paid);
+                }
+                return answer;
+            });
+        }
         server.start();
         PORT = server.port();
         APPConstants.WEB_ROOT = APPConstants.WEB_ROOT.replaceFirst(":\\d+/$", ":" + PORT + "/");
