@@ -30,7 +30,7 @@ public class BackBalanceDialog extends Dialog {
 	public void setContent(String title, String content, String type) {
 		titleView.setText(title);
 		contentView.setText(content);
-		titleView.setTextColor(getContext().getResources().getColor("2".equals(type) ? R.color.vb_red : R.color.vb_value));
+		titleView.setTextColor(getContext().getResources().getColor("2".equals(type) ? R.color.widget_red : R.color.widget_value));
 	}
 
 	public void setBtnClickListener(View.OnClickListener listener) {

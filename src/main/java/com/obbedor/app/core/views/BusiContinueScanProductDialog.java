@@ -218,7 +218,7 @@ public class BusiContinueScanProductDialog extends Dialog {
 		BigDecimal price = toDecimal(getPrice());
 		BigDecimal lower = toDecimal(product.optString("LowerPrice", ""));
 		boolean low = checkSalePrice == 1 && price != null && lower != null && price.compareTo(lower) < 0;
-		priceEdit.setTextColor(context.getResources().getColor(low ? R.color.vb_red : R.color.vb_value));
+		priceEdit.setTextColor(context.getResources().getColor(low ? R.color.widget_red : R.color.widget_value));
 	}
 
 	private void openUnitSelect() {
@@ -356,17 +356,17 @@ public class BusiContinueScanProductDialog extends Dialog {
 
 	/** 序列号按钮改为"录入序列号"（退货、采购录入新序列号） */
 	public void setSnText() {
-		((Button) findViewById(R.id.sn_btn)).setText(R.string.vb_input_sn);
+		((Button) findViewById(R.id.sn_btn)).setText(R.string.widget_input_sn);
 	}
 
 	/** PDA 模式：左按钮为"取消" */
 	public void setContinueScanTextForPda() {
-		((Button) findViewById(R.id.btn_continue_scan)).setText(R.string.vb_pda_cancel);
+		((Button) findViewById(R.id.btn_continue_scan)).setText(R.string.widget_pda_cancel);
 	}
 
 	/** PDA 模式：右按钮为"确定" */
 	public void setSureScanTextForPda() {
-		((Button) findViewById(R.id.btn_done)).setText(R.string.vb_pda_sure);
+		((Button) findViewById(R.id.btn_done)).setText(R.string.widget_pda_sure);
 	}
 
 	/**
@@ -378,7 +378,7 @@ public class BusiContinueScanProductDialog extends Dialog {
 		warehouseId = id == null ? "" : id;
 		findViewById(R.id.bcs_ll_warehouse).setVisibility(View.VISIBLE);
 		warehouseView.setText(warehouseName);
-		warehouseView.setTextColor(context.getResources().getColor(isChanged ? R.color.vb_blue : R.color.vb_value));
+		warehouseView.setTextColor(context.getResources().getColor(isChanged ? R.color.widget_blue : R.color.widget_value));
 	}
 
 	public String getSelectedWarehouseId() {

@@ -29,8 +29,8 @@ public class ChooseTimeItem extends TextView {
 
 	public void setChoose(boolean choose) {
 		this.choose = choose;
-		setBackgroundColor(getResources().getColor(choose ? R.color.vb_blue : R.color.vb_white));
-		setTextColor(getResources().getColor(choose ? R.color.vb_white : R.color.vb_value));
+		setBackgroundColor(getResources().getColor(choose ? R.color.widget_blue : R.color.widget_white));
+		setTextColor(getResources().getColor(choose ? R.color.widget_white : R.color.widget_value));
 	}
 
 	public boolean isChoose() {

@@ -180,8 +180,8 @@ public class DropDownView extends RelativeLayout {
 		boolean on = "1".equals(selectValue);
 		toggleImage.setImageResource(on ? R.drawable.on : R.drawable.off);
 		if (forAccount)
-			valueView.setText(on ? getResources().getString(R.string.vb_account_general)
-					: getResources().getString(R.string.vb_account_custom));
+			valueView.setText(on ? getResources().getString(R.string.widget_account_general)
+					: getResources().getString(R.string.widget_account_custom));
 	}
 
 	public void showDatePick() {
@@ -322,7 +322,7 @@ public class DropDownView extends RelativeLayout {
 	 */
 	public void setDisable(boolean selectable) {
 		arrowImage.setVisibility(selectable ? View.VISIBLE : View.GONE);
-		valueView.setTextColor(getResources().getColor(selectable ? R.color.vb_value : R.color.vb_value_disabled));
+		valueView.setTextColor(getResources().getColor(selectable ? R.color.widget_value : R.color.widget_value_disabled));
 	}
 
 	/**

@@ -86,7 +86,7 @@ public class EditView extends LinearLayout {
 		if (!perm) {
 			hiddenValue = inputEdit.getText().toString();
 			this.perm = false;
-			inputEdit.setText(R.string.views_a_no_perm_text);
+			inputEdit.setText(R.string.edit_no_perm_text);
 			setViewState(false);
 		} else {
 			this.perm = true;

@@ -115,7 +115,7 @@ public class FormEditText extends RelativeLayout {
 			public void afterTextChanged(Editable s) {
 				// Only what the user types is cut; text set in code may be longer.
 				if (s.length() > maxLength && valueEdit.isEnabled() && valueEdit.isFocused()) {
-					Toast.makeText(getContext(), R.string.views_a_over_length, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), R.string.edit_over_length, Toast.LENGTH_SHORT).show();
 					s.delete(maxLength, s.length());
 				}
 			}
@@ -137,7 +137,7 @@ public class FormEditText extends RelativeLayout {
 			labelView.setText(label);
 			labelLayout.setVisibility(View.VISIBLE);
 			if (valueEdit.isEnabled())
-				valueEdit.setHint(getResources().getString(R.string.views_a_fill_prefix) + label);
+				valueEdit.setHint(getResources().getString(R.string.edit_fill_prefix) + label);
 		} else {
 			labelLayout.setVisibility(View.GONE);
 		}
@@ -257,7 +257,7 @@ public class FormEditText extends RelativeLayout {
 	/** Shows "***" instead of a value the user may not see, and locks the row. */
 	public void setNoPermText() {
 		setState(false, false);
-		valueEdit.setText(R.string.views_a_no_perm_text);
+		valueEdit.setText(R.string.edit_no_perm_text);
 	}
 
 	public void setNoLimited(boolean noLimited) {
@@ -267,7 +267,7 @@ public class FormEditText extends RelativeLayout {
 	}
 
 	private String emptyReadOnlyHint() {
-		return getResources().getString(noLimited ? R.string.views_a_no_limit : R.string.views_a_none);
+		return getResources().getString(noLimited ? R.string.edit_no_limit : R.string.edit_none);
 	}
 
 	// ---------------------------------------------------------------- money input

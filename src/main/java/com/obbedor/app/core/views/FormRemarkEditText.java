@@ -45,7 +45,7 @@ public class FormRemarkEditText extends RelativeLayout {
 		String label = StyleableUtil.getString(attrs, "label");
 		if (label != null && label.length() > 0) {
 			labelView.setText(label);
-			valueEdit.setHint(getResources().getString(R.string.views_a_fill_prefix) + label);
+			valueEdit.setHint(getResources().getString(R.string.edit_fill_prefix) + label);
 		} else {
 			findViewById(R.id.fr_label_area).setVisibility(View.GONE);
 		}
@@ -67,7 +67,7 @@ public class FormRemarkEditText extends RelativeLayout {
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (s.length() > maxLength && valueEdit.isEnabled() && valueEdit.isFocused()) {
-					Toast.makeText(getContext(), R.string.views_a_over_length, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), R.string.edit_over_length, Toast.LENGTH_SHORT).show();
 					s.delete(maxLength, s.length());
 				}
 			}
@@ -86,7 +86,7 @@ public class FormRemarkEditText extends RelativeLayout {
 			text = "";
 		valueEdit.setText(text);
 		if (!valueEdit.isEnabled())
-			valueEdit.setHint(text.length() == 0 ? getResources().getString(R.string.views_a_none) : "");
+			valueEdit.setHint(text.length() == 0 ? getResources().getString(R.string.edit_none) : "");
 	}
 
 	/** false: read-only (an empty remark shows "无"), without the must-input mark. */
@@ -96,7 +96,7 @@ public class FormRemarkEditText extends RelativeLayout {
 		valueEdit.setFocusableInTouchMode(canEdit);
 		if (!canEdit) {
 			mustInputImage.setVisibility(View.GONE);
-			valueEdit.setHint(getText().length() == 0 ? getResources().getString(R.string.views_a_none) : "");
+			valueEdit.setHint(getText().length() == 0 ? getResources().getString(R.string.edit_none) : "");
 		}
 	}
 

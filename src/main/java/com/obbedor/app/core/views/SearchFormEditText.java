@@ -42,7 +42,7 @@ public class SearchFormEditText extends LinearLayout {
 		if (hint != null && hint.length() > 0)
 			valueEdit.setHint(hint);
 		else if (label != null && label.length() > 0)
-			valueEdit.setHint(getResources().getString(R.string.views_a_fill_prefix) + label);
+			valueEdit.setHint(getResources().getString(R.string.edit_fill_prefix) + label);
 		setText(StyleableUtil.getString(attrs, "text"));
 	}
 

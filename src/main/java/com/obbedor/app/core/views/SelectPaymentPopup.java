@@ -32,7 +32,7 @@ public class SelectPaymentPopup extends PopupWindow {
 		setBackgroundDrawable(new ColorDrawable(0));
 
 		((TextView) root.findViewById(R.id.spp_title)).setText("1".equals(accountType)
-				? R.string.vb_pay_alipay : R.string.vb_pay_wechat);
+				? R.string.widget_pay_alipay : R.string.widget_pay_wechat);
 		((TextView) root.findViewById(R.id.spp_amount)).setText("¥" + (amount == null ? "" : amount));
 		rememberImage = (ImageView) root.findViewById(R.id.spp_remember_img);
 

@@ -104,7 +104,7 @@ public class SelectRank extends LinearLayout {
 	private void refresh() {
 		for (int i = 0; i < COUNT; i++) {
 			boolean on = i == selected;
-			rankTexts[i].setTextColor(getResources().getColor(on ? R.color.vb_blue : R.color.vb_value));
+			rankTexts[i].setTextColor(getResources().getColor(on ? R.color.widget_blue : R.color.widget_value));
 			rankArrows[i].setVisibility(on ? View.VISIBLE : View.INVISIBLE);
 			rankArrows[i].setImageResource("asc".equals(states[i]) ? R.drawable.arrow_up : R.drawable.arrow_down);
 		}

@@ -107,8 +107,8 @@ public class TitleBarView extends RelativeLayout {
 	private void init() {
 		LayoutInflater.from(getContext()).inflate(R.layout.view_title_bar, this, true);
 		if (getBackground() == null)
-			setBackgroundResource(R.color.views_a_title_background);
-		setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.views_a_title_bar_height));
+			setBackgroundResource(R.color.title_bar_background);
+		setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.title_bar_height));
 
 		leftLayout = (LinearLayout) findViewById(R.id.tb_left);
 		backImage = (ImageView) findViewById(R.id.tb_back);
@@ -187,7 +187,7 @@ public class TitleBarView extends RelativeLayout {
 
 	/** Shows the "返回" text beside the back arrow. */
 	public void showBackText() {
-		backText.setText(R.string.views_a_back);
+		backText.setText(R.string.title_bar_back);
 		backText.setVisibility(View.VISIBLE);
 	}
 
@@ -264,7 +264,7 @@ public class TitleBarView extends RelativeLayout {
 		for (int i = 0; i < titles.size(); i++) {
 			TextView item = new TextView(getContext());
 			item.setText(titles.get(i));
-			item.setTextColor(getResources().getColor(R.color.views_a_value));
+			item.setTextColor(getResources().getColor(R.color.edit_value));
 			item.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 			item.setGravity(Gravity.CENTER_VERTICAL);
 			item.setMinWidth((int) (120 * density));
@@ -516,13 +516,13 @@ public class TitleBarView extends RelativeLayout {
 		}
 		final List<String> titles = new ArrayList<>();
 		final List<OnClickListener> listeners = new ArrayList<>();
-		titles.add(getResources().getString(R.string.views_a_share_wechat));
+		titles.add(getResources().getString(R.string.title_bar_share_wechat));
 		listeners.add(v -> shareMarketingToWeChat("", "", shareImageUrl, shareImageUrl));
-		titles.add(getResources().getString(R.string.views_a_share_moments));
+		titles.add(getResources().getString(R.string.title_bar_share_moments));
 		listeners.add(v -> shareMarketingToWeXinMoments("", "", shareImageUrl, shareImageUrl));
-		titles.add(getResources().getString(R.string.views_a_share_qq));
+		titles.add(getResources().getString(R.string.title_bar_share_qq));
 		listeners.add(v -> shareMarketingToQQ("", "", shareImageUrl, shareImageUrl));
-		titles.add(getResources().getString(R.string.views_a_share_qzone));
+		titles.add(getResources().getString(R.string.title_bar_share_qzone));
 		listeners.add(v -> shareMarketingToQZone("", "", shareImageUrl, shareImageUrl));
 		rightButtons[1].setOnClickListener(v -> showMenu(v, titles, listeners));
 	}
@@ -532,27 +532,27 @@ public class TitleBarView extends RelativeLayout {
 			final String imageUrl) {
 		List<String> titles = new ArrayList<>();
 		List<OnClickListener> listeners = new ArrayList<>();
-		titles.add(getResources().getString(R.string.views_a_share_wechat));
+		titles.add(getResources().getString(R.string.title_bar_share_wechat));
 		listeners.add(v -> shareMarketingToWeChat(title, desc, url, imageUrl));
-		titles.add(getResources().getString(R.string.views_a_share_moments));
+		titles.add(getResources().getString(R.string.title_bar_share_moments));
 		listeners.add(v -> shareMarketingToWeXinMoments(title, desc, url, imageUrl));
 		showMenu(rightButtons[0], titles, listeners);
 	}
 
 	public void shareMarketingToWeChat(String title, String desc, String url, String imageUrl) {
-		shareTo(WECHAT_PACKAGE, title, desc, url, R.string.views_a_share_no_wechat);
+		shareTo(WECHAT_PACKAGE, title, desc, url, R.string.title_bar_share_no_wechat);
 	}
 
 	public void shareMarketingToWeXinMoments(String title, String desc, String url, String imageUrl) {
-		shareTo(WECHAT_PACKAGE, title, desc, url, R.string.views_a_share_no_wechat);
+		shareTo(WECHAT_PACKAGE, title, desc, url, R.string.title_bar_share_no_wechat);
 	}
 
 	public void shareMarketingToQQ(String title, String desc, String url, String imageUrl) {
-		shareTo(QQ_PACKAGE, title, desc, url, R.string.views_a_share_no_qq);
+		shareTo(QQ_PACKAGE, title, desc, url, R.string.title_bar_share_no_qq);
 	}
 
 	public void shareMarketingToQZone(String title, String desc, String url, String imageUrl) {
-		shareTo(QQ_PACKAGE, title, desc, url, R.string.views_a_share_no_qq);
+		shareTo(QQ_PACKAGE, title, desc, url, R.string.title_bar_share_no_qq);
 	}
 
 	/**
@@ -562,7 +562,7 @@ public class TitleBarView extends RelativeLayout {
 	 */
 	private void shareTo(String clientPackage, String title, String desc, String url, int noClientMessage) {
 		if (url == null || url.length() == 0) {
-			postShareResult(getResources().getString(R.string.views_a_share_failed));
+			postShareResult(getResources().getString(R.string.title_bar_share_failed));
 			return;
 		}
 		if (!isInstalled(clientPackage)) {
@@ -585,7 +585,7 @@ public class TitleBarView extends RelativeLayout {
 		try {
 			getContext().startActivity(intent);
 		} catch (Exception e) {
-			postShareResult(getResources().getString(R.string.views_a_share_failed));
+			postShareResult(getResources().getString(R.string.title_bar_share_failed));
 		}
 	}
 

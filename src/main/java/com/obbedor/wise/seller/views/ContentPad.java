@@ -72,8 +72,8 @@ public class ContentPad {
 		if (!withMargins) {
 			buttonLayout.setPadding(0, 0, 0, 0);
 		}
-		int height = context.getResources().getDimensionPixelSize(R.dimen.stubs_pad_button_height);
-		int margin = withMargins ? context.getResources().getDimensionPixelSize(R.dimen.stubs_padding) / 2 : 0;
+		int height = context.getResources().getDimensionPixelSize(R.dimen.home_pad_button_height);
+		int margin = withMargins ? context.getResources().getDimensionPixelSize(R.dimen.home_padding) / 2 : 0;
 		for (PadButton b : buttons) {
 			Button button = new Button(context);
 			button.setText(b.text);

@@ -29,8 +29,8 @@ public class MainBottomBarView extends FrameLayout {
 	public MainBottomBarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.view_main_bottom_bar, this, true);
-		setBackgroundResource(R.color.stubs_bar_background);
-		setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.stubs_bar_height));
+		setBackgroundResource(R.color.home_bar_background);
+		setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.home_bar_height));
 		receivePayDot = findViewById(R.id.mbb_receive_pay_dot);
 		findViewById(R.id.mbb_main).setOnClickListener(this::onMainClick);
 	}

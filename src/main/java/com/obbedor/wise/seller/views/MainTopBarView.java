@@ -37,8 +37,8 @@ public class MainTopBarView extends RelativeLayout {
 	public MainTopBarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.view_main_top_bar, this, true);
-		setBackgroundResource(R.color.stubs_bar_background);
-		setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.stubs_bar_height));
+		setBackgroundResource(R.color.home_bar_background);
+		setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.home_bar_height));
 		menuButton = findViewById(R.id.ll_first);
 		redDot = findViewById(R.id.mtb_red_dot);
 		titleText = (TextView) findViewById(R.id.mtb_title);
@@ -104,7 +104,7 @@ public class MainTopBarView extends RelativeLayout {
 	private void onBarcodeClick(View v) {
 		Intent intent = new Intent(WiseActions.Scan_Action);
 		intent.putExtra("IsMainActicity", true);
-		intent.putExtra("ScanHint", getResources().getString(R.string.stubs_scan_hint));
+		intent.putExtra("ScanHint", getResources().getString(R.string.home_scan_hint));
 		getContext().startActivity(intent);
 	}
 }

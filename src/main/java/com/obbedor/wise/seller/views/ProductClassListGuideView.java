@@ -39,7 +39,7 @@ public class ProductClassListGuideView extends LinearLayout {
 	 */
 	public static ProductClassListGuideView create(Context context, String className, String classId, int style) {
 		ProductClassListGuideView view = new ProductClassListGuideView(context);
-		int padding = context.getResources().getDimensionPixelSize(R.dimen.stubs_padding) / 2;
+		int padding = context.getResources().getDimensionPixelSize(R.dimen.home_padding) / 2;
 		if (style != STYLE_FIRST) {
 			ImageView arrow = new ImageView(context);
 			arrow.setImageResource(R.drawable.list_item_arrow);
@@ -51,7 +51,7 @@ public class ProductClassListGuideView extends LinearLayout {
 		name.setPadding(padding, padding, padding, padding);
 		name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 		name.setTextColor(context.getResources().getColor(
-				style == STYLE_LAST ? R.color.stubs_selected : R.color.stubs_label));
+				style == STYLE_LAST ? R.color.home_selected : R.color.home_label));
 		view.addView(name);
 		return view;
 	}

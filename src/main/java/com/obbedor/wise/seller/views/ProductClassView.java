@@ -29,7 +29,7 @@ public class ProductClassView extends LinearLayout {
 	public ProductClassView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
-		setBackgroundResource(R.color.stubs_item_background);
+		setBackgroundResource(R.color.home_item_background);
 		LayoutInflater.from(context).inflate(R.layout.view_product_class, this, true);
 		selectLL = (LinearLayout) findViewById(R.id.pcv_select);
 		checkImage = (ImageView) findViewById(R.id.pcv_check);
@@ -49,7 +49,7 @@ public class ProductClassView extends LinearLayout {
 	/** Marks the row as the class picked now. */
 	public void setIsSelected(boolean selected) {
 		checkImage.setImageResource(selected ? R.drawable.class_check : R.drawable.class_uncheck);
-		nameText.setTextColor(getResources().getColor(selected ? R.color.stubs_selected : R.color.stubs_label));
+		nameText.setTextColor(getResources().getColor(selected ? R.color.home_selected : R.color.home_label));
 	}
 
 	/** Shows the arrow of a class that has subclasses. */

@@ -29,7 +29,7 @@ public class ProductItemView {
 		((TextView) view.findViewById(R.id.piv_type)).setText(type);
 		((TextView) view.findViewById(R.id.piv_period)).setText(startDate + " ~ " + endDate);
 		((TextView) view.findViewById(R.id.piv_price)).setText(
-				context.getString(R.string.stubs_price_label) + price);
+				context.getString(R.string.home_price_label) + price);
 		view.findViewById(R.id.piv_line).setVisibility(isLast ? View.GONE : View.VISIBLE);
 		return view;
 	}

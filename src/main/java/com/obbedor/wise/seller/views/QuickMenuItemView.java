@@ -28,7 +28,7 @@ public class QuickMenuItemView extends LinearLayout {
 	public QuickMenuItemView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
-		setBackgroundResource(R.color.stubs_item_background);
+		setBackgroundResource(R.color.home_item_background);
 		LayoutInflater.from(context).inflate(R.layout.view_quick_menu_item, this, true);
 		labelText = (TextView) findViewById(R.id.qmi_label);
 		contentText = (TextView) findViewById(R.id.qmi_content);
@@ -48,8 +48,8 @@ public class QuickMenuItemView extends LinearLayout {
 
 	/** Marks the menu as already on the quick menu. */
 	public void setIsAdd() {
-		stateText.setText(R.string.stubs_added);
-		stateText.setTextColor(getResources().getColor(R.color.stubs_content));
+		stateText.setText(R.string.home_added);
+		stateText.setTextColor(getResources().getColor(R.color.home_content));
 	}
 
 	/** The menu's id: the part of the view's id name after "item_" (item_101 gives "101"). */

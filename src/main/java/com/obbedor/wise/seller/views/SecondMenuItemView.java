@@ -30,7 +30,7 @@ public class SecondMenuItemView extends LinearLayout {
 	public SecondMenuItemView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
-		setBackgroundResource(R.color.stubs_item_background);
+		setBackgroundResource(R.color.home_item_background);
 		setClickable(true);
 		LayoutInflater.from(context).inflate(R.layout.view_second_menu_item, this, true);
 		((TextView) findViewById(R.id.smi_label)).setText(StyleableUtil.getString(attrs, "label"));

@@ -224,21 +224,21 @@ public class CommonSelectActivity extends BaseActivity {
 	private int defaultTitle() {
 		switch (source) {
 		case BRANCH:
-			return R.string.corefix_select_branch;
+			return R.string.common_select_branch;
 		case WAREHOUSE:
-			return R.string.corefix_select_warehouse;
+			return R.string.common_select_warehouse;
 		case USER:
-			return R.string.corefix_select_user;
+			return R.string.common_select_user;
 		case ACCOUNT:
-			return R.string.corefix_select_account;
+			return R.string.common_select_account;
 		case PROJECT:
-			return R.string.corefix_select_project;
+			return R.string.common_select_project;
 		case PRODUCT_CLASS:
-			return R.string.corefix_select_class;
+			return R.string.common_select_class;
 		case TRADE:
-			return R.string.corefix_select_trade;
+			return R.string.common_select_trade;
 		default:
-			return R.string.corefix_select;
+			return R.string.common_select_any;
 		}
 	}
 

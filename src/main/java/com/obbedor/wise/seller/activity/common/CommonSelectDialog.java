@@ -114,10 +114,10 @@ public class CommonSelectDialog extends Dialog {
 
 	private int getTitleRes() {
 		if (selectType == TYPE_WAREHOUSE)
-			return R.string.corefix_select_warehouse;
+			return R.string.common_select_warehouse;
 		if (selectType == TYPE_BRANCH)
-			return R.string.corefix_select_branch;
-		return billType >= 4 ? R.string.corefix_select_pay_account : R.string.corefix_select_receive_account;
+			return R.string.common_select_branch;
+		return billType >= 4 ? R.string.common_select_pay_account : R.string.common_select_receive_account;
 	}
 
 	private String idKey() {

@@ -57,7 +57,7 @@ public class H5TitleView extends TitleBarView {
 			titles.add(bean.getTitle());
 			listeners.add(bean.getListener());
 		}
-		setBtnRightThird(R.drawable.title_more_btn, listeners, titles, getResources().getString(R.string.views_a_more));
+		setBtnRightThird(R.drawable.title_more_btn, listeners, titles, getResources().getString(R.string.title_bar_more));
 	}
 
 	/** Closes the "more" menu if it is open. */

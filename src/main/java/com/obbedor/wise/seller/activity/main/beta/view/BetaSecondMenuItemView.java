@@ -24,7 +24,7 @@ public class BetaSecondMenuItemView extends LinearLayout {
 	public BetaSecondMenuItemView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
-		setBackgroundResource(R.color.stubs_item_background);
+		setBackgroundResource(R.color.home_item_background);
 		setClickable(true);
 		LayoutInflater.from(context).inflate(R.layout.view_beta_second_menu_item, this, true);
 		((TextView) findViewById(R.id.bsmi_label)).setText(StyleableUtil.getString(attrs, "label"));
