@@ -50,49 +50,40 @@ public class CommonBusiness extends BaseBusiness {
 		super(act);
 	}
 
-	/** Get CS is share config (ACT_Common_GetCSIsShareConfig). */
 	public void getCSIsShareConfig(String configKey) throws JSONException {
 		post(ACT_Common_GetCSIsShareConfig, "ConfigKey", configKey);
 	}
 
-	/** Query bill no by type (ACT_QueryBillNoByType). */
 	public void queryBillNoByType(String type, String contactId, String sobId) throws JSONException {
 		post(ACT_QueryBillNoByType, "Type", type, "ContactId", contactId, "SOBId", sobId);
 	}
 
-	/** Query is overdue by client name (ACT_AccountPeriod_QueryIsOverdueByClient). */
 	public void queryIsOverdueByClientName(String clientName) throws JSONException {
 		post(ACT_AccountPeriod_QueryIsOverdueByClient, "ClientName", clientName);
 	}
 
-	/** Query order plus config info (ACT_QueryOrderPlusConfigInfo). */
 	public void queryOrderPlusConfigInfo() throws JSONException {
 		post(ACT_QueryOrderPlusConfigInfo);
 	}
 
-	/** Query product by barcode (ACT_QueryProductByBarcode). */
 	public void queryProductByBarcode(String barcode) throws JSONException {
 		post(ACT_QueryProductByBarcode, "Barcode", barcode);
 	}
 
-	/** Query supplier (SaleAndStorageBusiness.ACT_QuerySupplier). */
 	public void querySupplier(String branchId) throws JSONException {
 		post(SaleAndStorageBusiness.ACT_QuerySupplier, "BranchId", branchId);
 	}
 
-	/** Save buried point record (ACT_SaveBuriedPointRecord). */
 	public void saveBuriedPointRecord(int moduleId, int inPageTime, String operateTime, String operateDesc) throws JSONException {
 		post(ACT_SaveBuriedPointRecord, "ModuleId", moduleId, "InPageTime", inPageTime, "OperateTime", operateTime,
 				"OperateDesc", operateDesc);
 	}
 
-	/** Save buried point record (ACT_SaveBuriedPointRecord). */
 	public void saveBuriedPointRecord(int moduleId, String inPageTime, String operateTime, String operateDesc) throws JSONException {
 		post(ACT_SaveBuriedPointRecord, "ModuleId", moduleId, "InPageTime", inPageTime, "OperateTime", operateTime,
 				"OperateDesc", operateDesc);
 	}
 
-	/** Update last look date (ACT_Update_LastLookDate). */
 	public void updateLastLookDate(String userId, String type) throws JSONException {
 		post(ACT_Update_LastLookDate, "UserId", userId, "Type", type);
 	}

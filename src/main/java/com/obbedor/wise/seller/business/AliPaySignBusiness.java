@@ -18,7 +18,6 @@ public class AliPaySignBusiness extends BaseBusiness {
 		super(act);
 	}
 
-	/** Sign (ACT_AliPay). */
 	public void sign(String orderUrl, String userId, String orderNo, String orderName, String productDesc, String proSum) throws JSONException {
 		post(ACT_AliPay, "OrderUrl", orderUrl, "UserId", userId, "OrderNo", orderNo, "OrderName", orderName,
 				"ProductDesc", productDesc, "ProSum", proSum);

@@ -26,7 +26,6 @@ public class BuyOrderBusiness extends BaseBusiness {
 		super(act);
 	}
 
-	/** Add buy order (ACT_BuyOrder_AddBuyOrder). */
 	public void addBuyOrder(String isEditOrder, String shouldPayAmt, String otherAmt, String buyNo, String buyDate, String buyContactId, String buyUser, String createUser, String amt, String remark, String branchId, String sobId, List<Map<String,Object>> listData, int isOpenPurchaseTaxRate, String rateAmt, int auditFlag) throws JSONException {
 		post(ACT_BuyOrder_AddBuyOrder, "IsEditOrder", isEditOrder, "ShouldPayAmt", shouldPayAmt, "OtherAmt", otherAmt,
 				"BuyNo", buyNo, "BuyDate", buyDate, "BuyContactId", buyContactId, "BuyUser", buyUser,
@@ -35,7 +34,6 @@ public class BuyOrderBusiness extends BaseBusiness {
 				"IsOpenPurchaseTaxRate", isOpenPurchaseTaxRate, "RateAmt", rateAmt, "AuditFlag", auditFlag);
 	}
 
-	/** Add buy order (ACT_BuyOrder_AddBuyOrder). */
 	public void addBuyOrder(String isEditOrder, String shouldPayAmt, String otherAmt, String buyNo, String buyDate, String buyContactId, String buyUser, String createUser, String amt, String remark, String contactId, String sobId, List<Map<String,Object>> listData, int isOpenPurchaseTaxRate, String rateAmt, int auditFlag, String branchId, String imagePath, String imageName) throws JSONException {
 		post(ACT_BuyOrder_AddBuyOrder, "IsEditOrder", isEditOrder, "ShouldPayAmt", shouldPayAmt, "OtherAmt", otherAmt,
 				"BuyNo", buyNo, "BuyDate", buyDate, "BuyContactId", buyContactId, "BuyUser", buyUser,
@@ -45,18 +43,15 @@ public class BuyOrderBusiness extends BaseBusiness {
 				"BranchId", branchId, "ImagePath", imagePath, "ImageName", imageName);
 	}
 
-	/** Query buy order by id (ACT_BuyOrder_QueryBuyOrderById). */
 	public void queryBuyOrderById(String buyId, String flag) throws JSONException {
 		post(ACT_BuyOrder_QueryBuyOrderById, "BuyId", buyId, "Flag", flag);
 	}
 
-	/** Query buy order list (ACT_BuyOrder_QueryBuyOrderList). */
 	public void queryBuyOrderList(String state, String queryType, String writeBack, String searchKey, String startDate, String endDate, String buyStartDate, String buyEndDate, String createUser, String operUser, String remark, int pageIndex, int pageSize, String sortName, String rankType) throws JSONException {
 		queryBuyOrderList(state, queryType, writeBack, searchKey, startDate, endDate, buyStartDate, buyEndDate,
 				createUser, operUser, remark, pageIndex, pageSize, sortName, rankType, null);
 	}
 
-	/** Query buy order list (ACT_BuyOrder_QueryBuyOrderList). */
 	public void queryBuyOrderList(String state, String queryType, String writeBack, String searchKey, String startDate, String endDate, String buyStartDate, String buyEndDate, String createUser, String operUser, String remark, int pageIndex, int pageSize, String sortName, String rankType, String isHasRemark) throws JSONException {
 		post(ACT_BuyOrder_QueryBuyOrderList, "State", state, "QueryType", queryType, "WriteBack", writeBack,
 				"SearchKey", searchKey, "StartDate", startDate, "EndDate", endDate, "BuyStartDate", buyStartDate,
@@ -65,12 +60,10 @@ public class BuyOrderBusiness extends BaseBusiness {
 				"IsHasRemark", isHasRemark);
 	}
 
-	/** Remove buy order (ACT_BuyOrder_RemoveBuyOrder). */
 	public void removeBuyOrder(String buyId) throws JSONException {
 		post(ACT_BuyOrder_RemoveBuyOrder, "BuyId", buyId);
 	}
 
-	/** Set buy audit state (ACT_BuyOrder_UpdateBuyOrderAuditState). */
 	public void setBuyAuditState(String buyId, String auditState, String saleOrderNo) {
 		postLenient(ACT_BuyOrder_UpdateBuyOrderAuditState, "BuyId", buyId, "AuditState", auditState,
 				"SaleOrderNo", saleOrderNo);

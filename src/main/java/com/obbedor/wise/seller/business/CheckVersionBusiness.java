@@ -19,12 +19,10 @@ public class CheckVersionBusiness extends BaseBusiness {
 		super(act);
 	}
 
-	/** Get menu activity (GetMenuActivity). */
 	public void GetMenuActivity(String curVersion) throws JSONException {
 		post(GetMenuActivity, "CurVersion", curVersion);
 	}
 
-	/** Get mobile version (GetMobileVersion). */
 	public void GetMobileVersion(String appId, String appVersion, boolean isAuto) throws JSONException {
 		post(GetMobileVersion, "AppId", appId, "AppVersion", appVersion, "IsAuto", isAuto);
 	}

@@ -20,7 +20,6 @@ public class ClearanceBusiness extends BaseBusiness {
 		super(act);
 	}
 
-	/** Query clearance list (ACT_Clearance_QueryClearanceList). */
 	public void queryClearanceList(String queryType, String searchKey, String writeBackType, String saleStartDate, String saleEndDate, String createStartDate, String createEndDate, String createUser, String operator, String busiType, int pageIndex, int pageSize, String csId, boolean isPay, String branchId, boolean hasCSId, String orderName, String orderType) throws JSONException {
 		post(ACT_Clearance_QueryClearanceList, "QueryType", queryType, "SearchKey", searchKey,
 				"WriteBackType", writeBackType, "SaleStartDate", saleStartDate, "SaleEndDate", saleEndDate,
@@ -30,7 +29,6 @@ public class ClearanceBusiness extends BaseBusiness {
 				"OrderType", orderType);
 	}
 
-	/** Query receive pay list (ACT_Clearance_QueryReceivePayList). */
 	public void queryReceivePayList(String searchKey, String branchId, String type, String contactName, String supplierName, String saleStartDate, String saleEndDate, String createStartDate, String createEndDate, String operator, String creator, boolean onlyShowOverdueBill, int pageIndex, int pageSize, CharSequence busiDateView) throws JSONException {
 		post(ACT_Clearance_QueryReceivePayList, "SearchKey", searchKey, "BranchId", branchId, "Type", type,
 				"ContactName", contactName, "SupplierName", supplierName, "SaleStartDate", saleStartDate,
@@ -40,7 +38,6 @@ public class ClearanceBusiness extends BaseBusiness {
 				"BusiDateView", busiDateView == null ? null : busiDateView.toString());
 	}
 
-	/** Remove clearance (ACT_Clearance_RemoveClearance). */
 	public void removeClearance(String woId) throws JSONException {
 		post(ACT_Clearance_RemoveClearance, "WoId", woId);
 	}

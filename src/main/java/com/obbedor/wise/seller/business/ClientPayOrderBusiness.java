@@ -18,7 +18,6 @@ public class ClientPayOrderBusiness extends BaseBusiness {
 		super(act);
 	}
 
-	/** Pay order (ACT_PayOrder). */
 	public void payOrder(String userId, String contactId, String userNum, String years, String allMoney, String orderUrl) throws JSONException {
 		post(ACT_PayOrder, "UserId", userId, "ContactId", contactId, "UserNum", userNum, "Years", years,
 				"AllMoney", allMoney, "OrderUrl", orderUrl);

@@ -36,7 +36,6 @@ public class CustomBusiness extends BaseBusiness {
 		super(act);
 	}
 
-	/** Query custom (ACT_QueryCustom). */
 	public void queryCustom(String isAudit, String branchId, String searchbranchId, String selectContactBranch, String superiorBranchId, String shareState, String queryType, String searchValue, String classId, String remark, String code, String customName, String link, String tel, String address, String email, String operatorId, String sobId, int pageIndex, int pageSize, String relateId, String showRelate, String stopSearch, String orderFlag, String orderType, String customLevel, String internetShop, String businessUser) throws JSONException {
 		queryCustom(isAudit, branchId, searchbranchId, selectContactBranch, superiorBranchId, shareState, queryType,
 				searchValue, classId, remark, code, customName, link, tel, address, email, operatorId, sobId, pageIndex,
@@ -44,7 +43,6 @@ public class CustomBusiness extends BaseBusiness {
 				businessUser, null);
 	}
 
-	/** Query custom (ACT_QueryCustom). */
 	public void queryCustom(String isAudit, String branchId, String searchbranchId, String selectContactBranch, String superiorBranchId, String shareState, String queryType, String searchValue, String classId, String remark, String code, String customName, String link, String tel, String address, String email, String operatorId, String sobId, int pageIndex, int pageSize, String relateId, String showRelate, String stopSearch, String orderFlag, String orderType, String customLevel, String internetShop, String businessUser, String salesMenId) throws JSONException {
 		post(ACT_QueryCustom, "IsAudit", isAudit, "BranchId", branchId, "SearchbranchId", searchbranchId,
 				"SelectContactBranch", selectContactBranch, "SuperiorBranchId", superiorBranchId,
@@ -56,7 +54,6 @@ public class CustomBusiness extends BaseBusiness {
 				"BusinessUser", businessUser, "SalesMenId", salesMenId);
 	}
 
-	/** Query custom (ACT_QueryCustom). */
 	public void queryCustom(String isAudit, String branchId, String searchbranchId, String selectContactBranch, String superiorBranchId, String shareState, String queryType, String searchValue, String classId, String remark, String code, String customName, String link, String tel, String address, String email, String operatorId, String sobId, int pageIndex, int pageSize, String relateId, String showRelate, String stopSearch, String orderFlag, String orderType, String customLevel, String internetShop, String salesMenId, String businessUser, boolean withCount) throws JSONException {
 		post(ACT_QueryCustom, "IsAudit", isAudit, "BranchId", branchId, "SearchbranchId", searchbranchId,
 				"SelectContactBranch", selectContactBranch, "SuperiorBranchId", superiorBranchId,
@@ -68,38 +65,31 @@ public class CustomBusiness extends BaseBusiness {
 				"SalesMenId", salesMenId, "BusinessUser", businessUser, "WithCount", withCount);
 	}
 
-	/** Query custom class by parent id (ACT_QueryCustomClassByParentClassId). */
 	public void queryCustomClassByParentId(String parentClassId, int pageIndex, int pageSize) throws JSONException {
 		post(ACT_QueryCustomClassByParentClassId, "ParentClassId", parentClassId, "PageIndex", pageIndex,
 				"PageSize", pageSize);
 	}
 
-	/** Query custom detail (ACT_QueryCustomDetail). */
 	public void queryCustomDetail(String clientId) throws JSONException {
 		post(ACT_QueryCustomDetail, "ClientId", clientId);
 	}
 
-	/** Query general AP info (ACT_QueryGeneralAPInfo). */
 	public void queryGeneralAPInfo() throws JSONException {
 		post(ACT_QueryGeneralAPInfo);
 	}
 
-	/** Query global AP state (ACT_QueryGlobalAPState). */
 	public void queryGlobalAPState() {
 		postLenient(ACT_QueryGlobalAPState);
 	}
 
-	/** Query init custom (ACT_QueryInitCustom). */
 	public void queryInitCustom(String searchKeyword, int pageIndex, int pageSize) throws JSONException {
 		post(ACT_QueryInitCustom, "SearchKeyword", searchKeyword, "PageIndex", pageIndex, "PageSize", pageSize);
 	}
 
-	/** Query no audit custom detail (ACT_QueryNoAuditCustomDetail). */
 	public void queryNoAuditCustomDetail(String userLoginName) throws JSONException {
 		post(ACT_QueryNoAuditCustomDetail, "UserLoginName", userLoginName);
 	}
 
-	/** Query order plus custom (ACT_QueryOrderPlusCustom). */
 	public void queryOrderPlusCustom(String branchId, String queryBranchId, String selectContactBranch, String superiorBranchId, String shareState, String queryMode, String searchValue, String classId, String remark, String code, String name, String link, String tel, String address, String email, String userId, String sobId, int pageIndex, int pageSize, String relateId, String showRelate, String stopState, String sortField, String sort) throws JSONException {
 		post(ACT_QueryOrderPlusCustom, "BranchId", branchId, "QueryBranchId", queryBranchId,
 				"SelectContactBranch", selectContactBranch, "SuperiorBranchId", superiorBranchId,
@@ -110,17 +100,14 @@ public class CustomBusiness extends BaseBusiness {
 				"Sort", sort);
 	}
 
-	/** Remove custom (ACT_RemoveCustom). */
 	public void removeCustom(String recordId) throws JSONException {
 		post(ACT_RemoveCustom, "RecordId", recordId);
 	}
 
-	/** Remove custom class (ACT_RemoveCustomerClass). */
 	public void removeCustomClass(String classId) throws JSONException {
 		post(ACT_RemoveCustomerClass, "ClassId", classId);
 	}
 
-	/** Save custom (ACT_saveCustom). */
 	public void saveCustom(String clientId, String name, String code, String classId, String relatedId, String defaultOption, String sharedFlag, String initAmt, String comTel, String link, String tel, String fax, String email, String zipCode, String qq, String addr, String remark, String userId, String sobId, String orgId, String defaultBuid, String isAPOption, String apType, String accountPeriod, String accountStartTime, String accountSettleTime, String apCreditLimit, int stopFlag, String customLevelId, String customLevelName, String examineFlag, String relatedClientId, String relatedClientName, String businessSelect, CharSequence businessSelect2, String loginName, String orderPlusUserId) throws JSONException {
 		post(ACT_saveCustom, "ClientId", clientId, "Name", name, "Code", code, "ClassId", classId,
 				"RelatedId", relatedId, "DefaultOption", defaultOption, "SharedFlag", sharedFlag, "InitAmt", initAmt,
@@ -135,7 +122,6 @@ public class CustomBusiness extends BaseBusiness {
 				"OrderPlusUserId", orderPlusUserId);
 	}
 
-	/** Save custom (ACT_saveCustom). */
 	public void saveCustom(String clientId, String name, String code, String classId, String relatedId, String defaultOption, String sharedFlag, String initAmt, String comTel, String link, String tel, String fax, String email, String zipCode, String qq, String addr, String remark, String branchId, String sobId, String orgId, String defaultBuid, String isAPOption, String apType, String accountPeriod, String accountStartTime, String accountSettleTime, String apCreditLimit, int stopFlag, String customLevelId, String customLevelName, String examineFlag, String relatedClientId, String relatedClientName, String businessSelect, CharSequence businessSelect2, String loginName, String orderPlusUserId, String wx, String loginName2, String password, String wxAccount, String unionId, String externalUserId) throws JSONException {
 		post(ACT_saveCustom, "ClientId", clientId, "Name", name, "Code", code, "ClassId", classId,
 				"RelatedId", relatedId, "DefaultOption", defaultOption, "SharedFlag", sharedFlag, "InitAmt", initAmt,
@@ -151,13 +137,11 @@ public class CustomBusiness extends BaseBusiness {
 				"WxAccount", wxAccount, "UnionId", unionId, "ExternalUserId", externalUserId);
 	}
 
-	/** Save custom class (ACT_SaveCustomerClass). */
 	public void saveCustomClass(String editingClassId, String parentClassId, String className, String contactId, String sobId, String branchId, String userId) throws JSONException {
 		post(ACT_SaveCustomerClass, "EditingClassId", editingClassId, "ParentClassId", parentClassId,
 				"ClassName", className, "ContactId", contactId, "SOBId", sobId, "BranchId", branchId, "UserId", userId);
 	}
 
-	/** Stop custom (ACT_StopCustom). */
 	public void stopCustom(String customState, String customId) throws JSONException {
 		post(ACT_StopCustom, "CustomState", customState, "CustomId", customId);
 	}

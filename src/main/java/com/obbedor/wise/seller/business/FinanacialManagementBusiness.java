@@ -48,28 +48,23 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 		super(act);
 	}
 
-	/** Get has warehouse perm (ACT_Capital_GetHasWarehousePerm). */
 	public void getHasWarehousePerm(String busiType, String busiId, String busiNo, String writeBack) throws JSONException {
 		post(ACT_Capital_GetHasWarehousePerm, "BusiType", busiType, "BusiId", busiId, "BusiNo", busiNo,
 				"WriteBack", writeBack);
 	}
 
-	/** Query bill no by type (ACT_QueryBillNoByType). */
 	public void queryBillNoByType(String type, String contactId, String sobId) throws JSONException {
 		post(ACT_QueryBillNoByType, "Type", type, "ContactId", contactId, "SOBId", sobId);
 	}
 
-	/** Query capital detail by id (ACT_Capital_CapitalDetail). */
 	public void queryCapitalDetailById(String busiId) throws JSONException {
 		post(ACT_Capital_CapitalDetail, "BusiId", busiId);
 	}
 
-	/** Query in come and pay by id (ACT_IncomeAndPay_QueryInComeAndPayById). */
 	public void queryInComeAndPayById(String billId) throws JSONException {
 		post(ACT_IncomeAndPay_QueryInComeAndPayById, "BillId", billId);
 	}
 
-	/** Query income and pay (ACT_QueryIncomeAndPay). */
 	public void queryIncomeAndPay(String isWriteBack, String remark, String typeName, String branchId, String accountName, String operator, String createUser, String startDate, String endDate, String queryType, String startCreateDate, String endCreateDate, int pageIndex, int pageSize) throws JSONException {
 		post(ACT_QueryIncomeAndPay, "IsWriteBack", isWriteBack, "Remark", remark, "TypeName", typeName,
 				"BranchId", branchId, "AccountName", accountName, "Operator", operator, "CreateUser", createUser,
@@ -77,42 +72,34 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 				"EndCreateDate", endCreateDate, "PageIndex", pageIndex, "PageSize", pageSize);
 	}
 
-	/** Query the sales of one group-buy promotion (ACT_QueryPTSaleList). */
 	public void queryPTSaleList(String ptId, int pageIndex, int pageSize) throws JSONException {
 		post(ACT_QueryPTSaleList, "PTId", ptId, "PageIndex", pageIndex, "PageSize", pageSize);
 	}
 
-	/** Query one notice (ACT_QueryNoticeById). */
 	public void queryNoticeById(String noticeId) throws JSONException {
 		post(ACT_QueryNoticeById, "NoticeId", noticeId);
 	}
 
-	/** Save notice, new when noticeId is empty (ACT_SaveNotice). */
 	public void saveNotice(String noticeId, String noticeTitle, String noticeContent) throws JSONException {
 		post(ACT_SaveNotice, "NoticeId", noticeId, "NoticeTitle", noticeTitle, "NoticeContent", noticeContent);
 	}
 
-	/** Query notice list (ACT_QueryNoticeList). */
 	public void queryNoticeList(int pageIndex, int pageSize) throws JSONException {
 		post(ACT_QueryNoticeList, "PageIndex", pageIndex, "PageSize", pageSize);
 	}
 
-	/** Query project (ACT_Project_QueryProject). */
 	public void queryProject(String projectType, int pageIndex, int pageSize) throws JSONException {
 		post(ACT_Project_QueryProject, "ProjectType", projectType, "PageIndex", pageIndex, "PageSize", pageSize);
 	}
 
-	/** Query project by id (ACT_Project_QueryProjectById). */
 	public void queryProjectById(String projectId) throws JSONException {
 		post(ACT_Project_QueryProjectById, "ProjectId", projectId);
 	}
 
-	/** Query promotion detail (ACT_QueryProductActivityById). */
 	public void queryPromotionDetail(String activityId, String activityType) throws JSONException {
 		post(ACT_QueryProductActivityById, "ActivityId", activityId, "ActivityType", activityType);
 	}
 
-	/** Query promotion list (ACT_QueryPromotionList). */
 	public void queryPromotionList(String queryMode, String state, String searchKeyword, String startDate, String endDate, String updateStartDate, String updateEndDate, String promotionName, String productName, String promotionCode, String activityType, int pageIndex, int pageSize) throws JSONException {
 		post(ACT_QueryPromotionList, "QueryMode", queryMode, "State", state, "SearchKeyword", searchKeyword,
 				"StartDate", startDate, "EndDate", endDate, "UpdateStartDate", updateStartDate,
@@ -121,23 +108,19 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 				"PageSize", pageSize);
 	}
 
-	/** Query receive and pay detail (ACT_detailReceivePay). */
 	public void queryReceiveAndPayDetail(String busiId, String isPayMode) throws JSONException {
 		post(ACT_detailReceivePay, "BusiId", busiId, "IsPayMode", isPayMode);
 	}
 
-	/** Query receive pay by CS id (ACT_ReceivePay_QueryReceivePayByCSId). */
 	public void queryReceivePayByCSId(String csId, String type, String csName) throws JSONException {
 		post(ACT_ReceivePay_QueryReceivePayByCSId, "CSId", csId, "Type", type, "CsName", csName);
 	}
 
-	/** Query receive pay receive amt (ACT_queryReceivePayReceiveAmt). */
 	public void queryReceivePayReceiveAmt(String selectedId, String relateName, String personType) throws JSONException {
 		post(ACT_queryReceivePayReceiveAmt, "SelectedId", selectedId, "RelateName", relateName,
 				"PersonType", personType);
 	}
 
-	/** Query receive payables (ACT_QueryReceivePayables). */
 	public void queryReceivePayables(String isOverdueAccount, String branchId, String queryType, String searchKeyword, String classId, String isPay, String remark, int pageIndex, int pageSize, String accountState, String startDate, String endDate, String state, String contactId, String showStop) throws JSONException {
 		post(ACT_QueryReceivePayables, "IsOverdueAccount", isOverdueAccount, "BranchId", branchId,
 				"QueryType", queryType, "SearchKeyword", searchKeyword, "ClassId", classId, "IsPay", isPay,
@@ -145,7 +128,6 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 				"StartDate", startDate, "EndDate", endDate, "State", state, "CSId", contactId, "ShowStop", showStop);
 	}
 
-	/** Query running account (ACT_QueryRunningAccount). */
 	public void queryRunningAccount(String loginBranchId, String searchType, String accountType, String writeBack, String searchKey, String startDate, String endDate, String userId, String branchId, String accountId, String callId, int pageIndex, int pageSize) throws JSONException {
 		post(ACT_QueryRunningAccount, "LoginBranchId", loginBranchId, "SearchType", searchType,
 				"AccountType", accountType, "WriteBack", writeBack, "SearchKey", searchKey, "StartDate", startDate,
@@ -153,52 +135,43 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 				"PageIndex", pageIndex, "PageSize", pageSize);
 	}
 
-	/** Query t card info (ACT_QueryTCardInfo). */
 	public void queryTCardInfo(String cardType) throws JSONException {
 		post(ACT_QueryTCardInfo, "CardType", cardType);
 	}
 
-	/** Remove notice (ACT_RemoveNotice). */
 	public void removeNotice(String noticeId) throws JSONException {
 		post(ACT_RemoveNotice, "NoticeId", noticeId);
 	}
 
-	/** Remove project (ACT_Project_RemoveProject). */
 	public void removeProject(String projectId) throws JSONException {
 		post(ACT_Project_RemoveProject, "ProjectId", projectId);
 	}
 
-	/** Remove promotion (ACT_RemovePromotion). */
 	public void removePromotion(String activityId, String activityType) throws JSONException {
 		post(ACT_RemovePromotion, "ActivityId", activityId, "ActivityType", activityType);
 	}
 
-	/** Remove receive pay (ACT_removeReceivePay). */
 	public void removeReceivePay(String isPayMode, String busiId) throws JSONException {
 		post(ACT_removeReceivePay, "IsPayMode", isPayMode, "BusiId", busiId);
 	}
 
-	/** Save income and pay (ACT_SaveIncomeAndPay). */
 	public void saveIncomeAndPay(String branchId, String capitalNo, String amt, String remark, String busiDate, String contactId, String sobId, String projectId, String userId, String isIncome, String operateUserId, String accountId, String imageUrl) throws JSONException {
 		post(ACT_SaveIncomeAndPay, "BranchId", branchId, "CapitalNo", capitalNo, "Amt", amt, "Remark", remark,
 				"BusiDate", busiDate, "ContactId", contactId, "SOBId", sobId, "ProjectId", projectId, "UserId", userId,
 				"IsIncome", isIncome, "OperateUserId", operateUserId, "AccountId", accountId, "ImageUrl", imageUrl);
 	}
 
-	/** Save project (ACT_Project_SaveProject). */
 	public void saveProject(String projectId, String projectName, String isin, String remark, String oPerName, String oPerId, String sobId) throws JSONException {
 		post(ACT_Project_SaveProject, "ProjectId", projectId, "ProjectName", projectName, "Isin", isin,
 				"Remark", remark, "OPerName", oPerName, "OPerId", oPerId, "SOBId", sobId);
 	}
 
-	/** Save promotion (ACT_SavePromotion). */
 	public void savePromotion(String finalProductId, String number, String activityType, String activityState, String startDate, String finalEnd, String remarks, String finalImgCode, String isAd, JSONArray listData, String title) throws JSONException {
 		post(ACT_SavePromotion, "FinalProductId", finalProductId, "Number", number, "ActivityType", activityType,
 				"ActivityState", activityState, "StartDate", startDate, "FinalEnd", finalEnd, "Remarks", remarks,
 				"FinalImgCode", finalImgCode, "IsAd", isAd, "ListData", listData, "Title", title);
 	}
 
-	/** Save receive or pay (ACT_SaveReceivePayables). */
 	public void saveReceiveOrPay(String busiDate, String handlerUserId, String isPayMode, String selectedId, CharSequence contactSpinner, String shouldMoney, String receiveMoney, String accountId, String remark, String preferentialMoney, CharSequence billNoInput, String branchId, String clearedAmount, JSONArray billArray, String imageURL) throws JSONException {
 		post(ACT_SaveReceivePayables, "BusiDate", busiDate, "HandlerUserId", handlerUserId, "IsPayMode", isPayMode,
 				"SelectedId", selectedId, "ContactSpinner", contactSpinner == null ? null : contactSpinner.toString(),
@@ -208,13 +181,11 @@ public class FinanacialManagementBusiness extends BaseBusiness {
 				"ClearedAmount", clearedAmount, "BillArray", billArray, "ImageURL", imageURL);
 	}
 
-	/** Update promotion state (ACT_UpdatePromotionState). */
 	public void updatePromotionState(String activityId, String activityType, String activityNo, String activityState) throws JSONException {
 		post(ACT_UpdatePromotionState, "ActivityId", activityId, "ActivityType", activityType, "ActivityNo", activityNo,
 				"ActivityState", activityState);
 	}
 
-	/** Write back (ACT_IncomeAndPay_WriteBack). */
 	public void writeBack(String billId) throws JSONException {
 		post(ACT_IncomeAndPay_WriteBack, "BillId", billId);
 	}

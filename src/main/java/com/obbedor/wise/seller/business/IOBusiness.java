@@ -43,37 +43,30 @@ public class IOBusiness extends BaseBusiness {
 		super(act);
 	}
 
-	/** Check IO state (ACT_IO_CheckIOState). */
 	public void checkIOState(String ioId, int ioType, JSONArray ioDetailList) throws JSONException {
 		post(ACT_IO_CheckIOState, "IoId", ioId, "IOType", ioType, "IoDetailList", ioDetailList);
 	}
 
-	/** I o in write back (ACT_IO_IN_WriteBack). */
 	public void iOInWriteBack(String ioId) throws JSONException {
 		post(ACT_IO_IN_WriteBack, "IoId", ioId);
 	}
 
-	/** I o out batch (ACT_IO_OUT_Batch). */
 	public void iOOutBatch(String sbbillnos, String sbwids) throws JSONException {
 		post(ACT_IO_OUT_Batch, "Sbbillnos", sbbillnos, "Sbwids", sbwids);
 	}
 
-	/** I o out batch state (ACT_IO_OUT_BatchState). */
 	public void iOOutBatchState() throws JSONException {
 		post(ACT_IO_OUT_BatchState);
 	}
 
-	/** I o out write back (ACT_IO_OUT_WriteBack). */
 	public void iOOutWriteBack(String ioId, String onlineOrderId) throws JSONException {
 		post(ACT_IO_OUT_WriteBack, "IoId", ioId, "OnlineOrderId", onlineOrderId);
 	}
 
-	/** Query IO in detail (ACT_IO_IN_Detail). */
 	public void queryIOInDetail(String selectedTabType, String ioId) throws JSONException {
 		post(ACT_IO_IN_Detail, "SelectedTabType", selectedTabType, "IoId", ioId);
 	}
 
-	/** Query IO in list (QueryIOINList). */
 	public void queryIOInList(String lastreadinlisttime, String busiType, String branch, String remark, String ioType, String writebacksearch, String warehousesearch, String searchKey, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String createUser, String busUser, int pageIndex, int pageSize) throws JSONException {
 		post(QueryIOINList, "Lastreadinlisttime", lastreadinlisttime, "BusiType", busiType, "Branch", branch,
 				"Remark", remark, "IOType", ioType, "Writebacksearch", writebacksearch,
@@ -82,12 +75,10 @@ public class IOBusiness extends BaseBusiness {
 				"CreateUser", createUser, "BusUser", busUser, "PageIndex", pageIndex, "PageSize", pageSize);
 	}
 
-	/** Query IO out detail (ACT_IO_OUT_Detail). */
 	public void queryIOOutDetail(String currentMode, String ioId) throws JSONException {
 		post(ACT_IO_OUT_Detail, "CurrentMode", currentMode, "IoId", ioId);
 	}
 
-	/** Query IO out list (ACT_IO_OUT_List). */
 	public void queryIOOutList(String lastreadoutlisttime, String busiType, String branchId, String remark, String ioType, String isShowWriteBack, String searchWarehouseId, String searchKey, String searchCreateStartDate, String searchCreateEndDate, String searchStartDate, String searchEndDate, String searchCreateUserId, String searchUser, int pageIndex, int pageSize, String deliverStartDate, String deliverEndDate) throws JSONException {
 		post(ACT_IO_OUT_List, "Lastreadoutlisttime", lastreadoutlisttime, "BusiType", busiType, "BranchId", branchId,
 				"Remark", remark, "IOType", ioType, "IsShowWriteBack", isShowWriteBack,
@@ -98,13 +89,11 @@ public class IOBusiness extends BaseBusiness {
 				"PageSize", pageSize, "DeliverStartDate", deliverStartDate, "DeliverEndDate", deliverEndDate);
 	}
 
-	/** Query product by product id and IO id (ACT_QueryProductByProductIdAndIOId). */
 	public void queryProductByProductIdAndIOId(String billId, String busiDetailId, String productId) throws JSONException {
 		post(ACT_QueryProductByProductIdAndIOId, "BillId", billId, "BusiDetailId", busiDetailId,
 				"ProductId", productId);
 	}
 
-	/** Save IO in (ACT_IO_IN_Save). */
 	public void saveIOIn(String oldIOId, String billNoTxt, String ioWarehouse, String operatorId, String seletSetDBDate, String opId, String bId, String ioInDeatilRemarkTxt, List<Map<String,Object>> listData) throws JSONException {
 		post(ACT_IO_IN_Save, "OldIOId", oldIOId, "BillNoTxt", billNoTxt, "IoWarehouse", ioWarehouse,
 				"OperatorId", operatorId, "SeletSetDBDate", seletSetDBDate, "OpId", opId, "BId", bId,
@@ -112,7 +101,6 @@ public class IOBusiness extends BaseBusiness {
 				"ListData", listData == null ? null : new JSONArray(listData));
 	}
 
-	/** Save IO out (ACT_IO_OUT_Save). */
 	public void saveIOOut(String supplierIdRe, String billNo, String warehouseId, String ioUserId, String ioDate, String inputPersonId, String branchId, String ioRemark, String company, String logisticsNo, String fee, String accountId, List<Map<String,Object>> listData, String onlineOrderId) throws JSONException {
 		post(ACT_IO_OUT_Save, "SupplierIdRe", supplierIdRe, "BillNo", billNo, "WarehouseId", warehouseId,
 				"IoUserId", ioUserId, "IoDate", ioDate, "InputPersonId", inputPersonId, "BranchId", branchId,

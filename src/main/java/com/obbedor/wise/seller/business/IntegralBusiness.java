@@ -20,17 +20,14 @@ public class IntegralBusiness extends BaseBusiness {
 		super(act);
 	}
 
-	/** Over task (ACT_OverTask). */
 	public void overTask(String taskId) throws JSONException {
 		post(ACT_OverTask, "TaskId", taskId);
 	}
 
-	/** Query point current month sign days list (ACT_PointCurrentMonthSignDaysList). */
 	public void queryPointCurrentMonthSignDaysList() throws JSONException {
 		post(ACT_PointCurrentMonthSignDaysList);
 	}
 
-	/** Sign (ACT_PointSign). */
 	public void sign() throws JSONException {
 		post(ACT_PointSign);
 	}

@@ -19,7 +19,6 @@ public class LoginBusiness extends BaseBusiness {
 		super(act);
 	}
 
-	/** Check account is exist (ACT_CHECK_ACCOUNT_IS_EXIST). */
 	public void checkAccountIsExist(String phone) {
 		postLenient(ACT_CHECK_ACCOUNT_IS_EXIST, "Phone", phone);
 	}

@@ -18,7 +18,6 @@ public class MessageRemindingBusiness extends BaseBusiness {
 		super(act);
 	}
 
-	/** Query stock warning list (ACT_QueryStockWarningList). */
 	public void queryStockWarningList(int type, String productClassId, String warehouseId, String searchKey, int pageIndex, int pageSize, String branchId) throws JSONException {
 		post(ACT_QueryStockWarningList, "Type", type, "ProductClassId", productClassId, "WarehouseId", warehouseId,
 				"SearchKey", searchKey, "PageIndex", pageIndex, "PageSize", pageSize, "BranchId", branchId);

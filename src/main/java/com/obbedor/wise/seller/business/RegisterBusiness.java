@@ -19,12 +19,10 @@ public class RegisterBusiness extends BaseBusiness {
 		super(act);
 	}
 
-	/** Get register vericode (ACT_RegisterYzm). */
 	public void getRegisterVericode(String phone) throws JSONException {
 		post(ACT_RegisterYzm, "Phone", phone);
 	}
 
-	/** Register submit phone (ACT_RegisterSubmitPhone). */
 	public void registerSubmitPhone(String phone, String businessType, String password, String rePassword, String veriCode, String contactName, String linkMan, String linkTel, String inviter) throws JSONException {
 		post(ACT_RegisterSubmitPhone, "Phone", phone, "BusinessType", businessType, "Password", password,
 				"RePassword", rePassword, "VeriCode", veriCode, "ContactName", contactName, "LinkMan", linkMan,

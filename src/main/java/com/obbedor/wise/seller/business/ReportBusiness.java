@@ -21,30 +21,25 @@ public class ReportBusiness extends BaseBusiness {
 		super(act);
 	}
 
-	/** Get contact point (ACT_GetContactPoint). */
 	public void getContactPoint() throws JSONException {
 		post(ACT_GetContactPoint);
 	}
 
-	/** Query running list data (ACT_InventoryDetail). */
 	public void queryRunningListData(int pageIndex, int pageSize, String startDate, String endDate, String productId, String searchValue, String branchId, String sobId, String warehouseId) throws JSONException {
 		post(ACT_InventoryDetail, "PageIndex", pageIndex, "PageSize", pageSize, "StartDate", startDate,
 				"EndDate", endDate, "ProductId", productId, "SearchValue", searchValue, "BranchId", branchId,
 				"SOBId", sobId, "WarehouseId", warehouseId);
 	}
 
-	/** Query sale data for home (ACT_QuerySaleDataForHome). */
 	public void querySaleDataForHome() {
 		postLenient(ACT_QuerySaleDataForHome);
 	}
 
-	/** Query stock state data (ACT_queryStockStateData). */
 	public void queryStockStateData(String productClassId, String searchKey, String startDate, String endDate, int pageIndex, int pageSize, String branchId, String warehouseId, String sobId, String dataPermFlag) throws JSONException {
 		queryStockStateData(productClassId, searchKey, startDate, endDate, pageIndex, pageSize, branchId, warehouseId,
 				sobId, dataPermFlag, null, null, null, null);
 	}
 
-	/** Query stock state data (ACT_queryStockStateData). */
 	public void queryStockStateData(String productClassId, String searchKey, String startDate, String endDate, int pageIndex, int pageSize, String branchId, String warehouseId, String sobId, String dataPermFlag, String isOutStock, String isStop, String orderField, String orderValue) throws JSONException {
 		post(ACT_queryStockStateData, "ProductClassId", productClassId, "SearchKey", searchKey, "StartDate", startDate,
 				"EndDate", endDate, "PageIndex", pageIndex, "PageSize", pageSize, "BranchId", branchId,

@@ -153,33 +153,27 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		super(act);
 	}
 
-	/** Query tak by bill id no product (ACT_StoreReserve_QueryTakByBillIdNoProduct). */
 	public void QueryTakByBillIdNoProduct(String billId) throws JSONException {
 		post(ACT_StoreReserve_QueryTakByBillIdNoProduct, "BillId", billId);
 	}
 
-	/** Query tak product by bill id (ACT_StoreReserve_QueryTakProductByBillId). */
 	public void QueryTakProductByBillId(String billId, int queryType, int pageIndex, int pageSize) throws JSONException {
 		post(ACT_StoreReserve_QueryTakProductByBillId, "BillId", billId, "QueryType", queryType, "PageIndex", pageIndex,
 				"PageSize", pageSize);
 	}
 
-	/** Update bar code hot (ACT_UpdateBarCodeHot). */
 	public void UpdateBarCodeHot(String barcodeId, String barcodeHotFlag) throws JSONException {
 		post(ACT_UpdateBarCodeHot, "BarcodeId", barcodeId, "BarcodeHotFlag", barcodeHotFlag);
 	}
 
-	/** Write back buy return (ACT_BuyReturn_WriteBackBuyReturn). */
 	public void WriteBackBuyReturn(String strReturnId) throws JSONException {
 		post(ACT_BuyReturn_WriteBackBuyReturn, "StrReturnId", strReturnId);
 	}
 
-	/** Add many product relation (ACT_AddProductRelation). */
 	public void addManyProductRelation(String selectProductIds, String productIds) {
 		postLenient(ACT_AddProductRelation, "SelectProductIds", selectProductIds, "ProductIds", productIds);
 	}
 
-	/** Add merchandise (ACT_SaveMerchandise). */
 	public void addMerchandise(Object commodityInfo) {
 		JSONObject json = new JSONObject();
 		try {
@@ -190,7 +184,6 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		request(ACT_SaveMerchandise, json);
 	}
 
-	/** Add merchandise (ACT_SaveMerchandise). */
 	public void addMerchandise(String productId, int state, String code, String name, String classId, String spec, String remark, int productState, int snManageState, String firstSelectedId, String productAttr2, String productAttr3, String fourthSelectedId, String fifthSelectedId, String imagePath, JSONArray unitJSONArray, JSONArray snJSONArray, JSONArray warehouseInitStockArray, JSONArray warehouseStockWarnArray) throws JSONException {
 		post(ACT_SaveMerchandise, "ProductId", productId, "State", state, "Code", code, "Name", name,
 				"ClassId", classId, "Spec", spec, "Remark", remark, "ProductState", productState,
@@ -200,85 +193,69 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"WarehouseInitStockArray", warehouseInitStockArray, "WarehouseStockWarnArray", warehouseStockWarnArray);
 	}
 
-	/** Add product relation (ACT_AddProductRelation). */
 	public void addProductRelation(String productId, String itemCodes) {
 		postLenient(ACT_AddProductRelation, "ProductId", productId, "ItemCodes", itemCodes);
 	}
 
-	/** Batch remove product label (ACT_BatchRemoveProductLabel). */
 	public void batchRemoveProductLabel(String productId) {
 		postLenient(ACT_BatchRemoveProductLabel, "ProductId", productId);
 	}
 
-	/** Batch update product label (ACT_BatchUpdateProductLabel). */
 	public void batchUpdateProductLabel(String label, String productIds) {
 		postLenient(ACT_BatchUpdateProductLabel, "Label", label, "ProductIds", productIds);
 	}
 
-	/** Cancle top merchandise (ACT_CancleTopMerchandise). */
 	public void cancleTopMerchandise(String productId) throws JSONException {
 		post(ACT_CancleTopMerchandise, "ProductId", productId);
 	}
 
-	/** Change price (ACT_CHANGE_PRICE). */
 	public void changePrice(String orderNo, String saleId, JSONArray productCollection, double otherAmt, double saleAmt, double payableAmt) {
 		postLenient(ACT_CHANGE_PRICE, "OrderNo", orderNo, "SaleId", saleId, "ProductCollection", productCollection,
 				"OtherAmt", otherAmt, "SaleAmt", saleAmt, "PayableAmt", payableAmt);
 	}
 
-	/** Change SOB state (ACT_ChangeSOBState). */
 	public void changeSOBState(String sobId, boolean isLock) throws JSONException {
 		post(ACT_ChangeSOBState, "SOBId", sobId, "IsLock", isLock);
 	}
 
-	/** Check sale can pay (ACT_CheckSaleCanPay). */
 	public void checkSaleCanPay(String saleId) throws JSONException {
 		post(ACT_CheckSaleCanPay, "SaleId", saleId);
 	}
 
-	/** Check sale can share (ACT_CheckSaleCanShare). */
 	public void checkSaleCanShare(String saleId) throws JSONException {
 		post(ACT_CheckSaleCanShare, "SaleId", saleId);
 	}
 
-	/** Check syc data (ACT_CheckSycData). */
 	public void checkSycData() {
 		postLenient(ACT_CheckSycData);
 	}
 
-	/** Clear many product relation (ACT_ClearProductRelation). */
 	public void clearManyProductRelation(String productIds) {
 		postLenient(ACT_ClearProductRelation, "ProductIds", productIds);
 	}
 
-	/** Clear product relation (ACT_ClearProductRelation). */
 	public void clearProductRelation(String reletedId) {
 		postLenient(ACT_ClearProductRelation, "ReletedId", reletedId);
 	}
 
-	/** Close sale (ACT_Sale_CloseSale). */
 	public void closeSale(String saleId) throws JSONException {
 		post(ACT_Sale_CloseSale, "SaleId", saleId);
 	}
 
-	/** Detail product init stock (ACT_SaleAndStorage_DetailProductInitStock). */
 	public void detailProductInitStock(String productId, String currentBranchId, String viewWarehousePerm) throws JSONException {
 		post(ACT_SaleAndStorage_DetailProductInitStock, "ProductId", productId, "CurrentBranchId", currentBranchId,
 				"ViewWarehousePerm", viewWarehousePerm);
 	}
 
-	/** Detail product inv warning (ACT_SaleAndStorage_DetailProductInvWarning). */
 	public void detailProductInvWarning(String productId, String branchId, String showInvInAllWarehouse) throws JSONException {
 		post(ACT_SaleAndStorage_DetailProductInvWarning, "ProductId", productId, "BranchId", branchId,
 				"ShowInvInAllWarehouse", showInvInAllWarehouse);
 	}
 
-	/** Detail product sn (ACT_SaleAndStorage_DetailProductSnList). */
 	public void detailProductSn(String productId, String branchId) throws JSONException {
 		post(ACT_SaleAndStorage_DetailProductSnList, "ProductId", productId, "BranchId", branchId);
 	}
 
-	/** Get all reserve (ACT_GetAllReserve). */
 	public void getAllReserve(String isInclude, String warehouseId, String busiStartDate, String busiEndDate, String createStartDate, String createEndDate, String operatorUserId, String createUserId, String branchId, String searchKeyword, String takingState, int pageIndex, int pageSize) throws JSONException {
 		post(ACT_GetAllReserve, "IsInclude", isInclude, "WarehouseId", warehouseId, "BusiStartDate", busiStartDate,
 				"BusiEndDate", busiEndDate, "CreateStartDate", createStartDate, "CreateEndDate", createEndDate,
@@ -287,120 +264,97 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"PageSize", pageSize);
 	}
 
-	/** Get default print device by user id (ACT_getDefaultPrintDeviceByUserId). */
 	public void getDefaultPrintDeviceByUserId() throws JSONException {
 		post(ACT_getDefaultPrintDeviceByUserId);
 	}
 
-	/** Get last money record (ACT_Main_QueryLastMoneyRecord). */
 	public void getLastMoneyRecord(String userId) throws JSONException {
 		post(ACT_Main_QueryLastMoneyRecord, "UserId", userId);
 	}
 
-	/** Get product count by warehouse id product id (ACT_getProductCountByWarehouseIdProductId). */
 	public void getProductCountByWarehouseIdProductId(String productId, String warehouseId) throws JSONException {
 		post(ACT_getProductCountByWarehouseIdProductId, "ProductId", productId, "WarehouseId", warehouseId);
 	}
 
-	/** Get product count in every warehouse by product id (ACT_getProductCountInEveryWarehouseByProductId). */
 	public void getProductCountInEveryWarehouseByProductId(String productId) throws JSONException {
 		post(ACT_getProductCountInEveryWarehouseByProductId, "ProductId", productId);
 	}
 
-	/** Get SOB state (ACT_StoreReserve_GetSOBState). */
 	public void getSOBState(String sobId) throws JSONException {
 		post(ACT_StoreReserve_GetSOBState, "SOBId", sobId);
 	}
 
-	/** Get setting by user id and type (ACT_getSettingByUserIdAndType). */
 	public void getSettingByUserIdAndType(String type) throws JSONException {
 		post(ACT_getSettingByUserIdAndType, "Type", type);
 	}
 
-	/** If product as product package member (ACT_ifProductAsProductPackageMember). */
 	public void ifProductAsProductPackageMember(String productId) throws JSONException {
 		post(ACT_ifProductAsProductPackageMember, "ProductId", productId);
 	}
 
-	/** Is buy return all (ACT_isBuyReturnAll). */
 	public void isBuyReturnAll(String tempBuyId) {
 		postLenient(ACT_isBuyReturnAll, "TempBuyId", tempBuyId);
 	}
 
-	/** Is product in wait IO bill (ACT_isProductInWaitIOBill). */
 	public void isProductInWaitIOBill(String productId) throws JSONException {
 		post(ACT_isProductInWaitIOBill, "ProductId", productId);
 	}
 
-	/** Is ref by bills (ACT_isRefByBills). */
 	public void isRefByBills(String productId) throws JSONException {
 		post(ACT_isRefByBills, "ProductId", productId);
 	}
 
-	/** Is sale return all (ACT_isSaleReturnAll). */
 	public void isSaleReturnAll(String objId) {
 		postLenient(ACT_isSaleReturnAll, "ObjId", objId);
 	}
 
-	/** Online batch out (ACT_BATCH_ORDER_ONLINE_BATCH_OPERATE). */
 	public void onlineBatchOut(String batchList, int batchType, String batchOutId) throws JSONException {
 		post(ACT_BATCH_ORDER_ONLINE_BATCH_OPERATE, "BatchList", batchList, "BatchType", batchType,
 				"BatchOutId", batchOutId);
 	}
 
-	/** Online out batch state (ACT_BATCH_ORDER_ONLINE_BATCH_STATE). */
 	public void onlineOutBatchState(String batchOutId) throws JSONException {
 		post(ACT_BATCH_ORDER_ONLINE_BATCH_STATE, "BatchOutId", batchOutId);
 	}
 
-	/** Product batch shelf (ACT_PRODUCT_BATCH_SHELF). */
 	public void productBatchShelf(String productCode, String productName, String productId, String isShelf) throws JSONException {
 		post(ACT_PRODUCT_BATCH_SHELF, "ProductCode", productCode, "ProductName", productName, "ProductId", productId,
 				"IsShelf", isShelf);
 	}
 
-	/** Quer barcode exist (ACT_SaleAndStorage_QueryBarCodeExist). */
 	public void querBarcodeExist(JSONArray codesJsonArray, String unitId) throws JSONException {
 		post(ACT_SaleAndStorage_QueryBarCodeExist, "CodesJsonArray", codesJsonArray, "UnitId", unitId);
 	}
 
-	/** Query bill no by type (ACT_QueryBillNoByType). */
 	public void queryBillNoByType(String setTypeAddMerchandise, String contactId, String sobId) throws JSONException {
 		post(ACT_QueryBillNoByType, "SetTypeAddMerchandise", setTypeAddMerchandise, "ContactId", contactId,
 				"SOBId", sobId);
 	}
 
-	/** Query branch by id (ACT_Branch_QueryBranchById). */
 	public void queryBranchById(String branchId) throws JSONException {
 		post(ACT_Branch_QueryBranchById, "BranchId", branchId);
 	}
 
-	/** Query branch exist (ACT_Branch_queryBranchExist). */
 	public void queryBranchExist(String branchName) throws JSONException {
 		post(ACT_Branch_queryBranchExist, "BranchName", branchName);
 	}
 
-	/** Query branch list (ACT_Branch_QueryBranchList). */
 	public void queryBranchList(String searchValue, int pageIndex, int pageSize) throws JSONException {
 		post(ACT_Branch_QueryBranchList, "SearchValue", searchValue, "PageIndex", pageIndex, "PageSize", pageSize);
 	}
 
-	/** Query buy by id (queryBuyById). */
 	public void queryBuyById(String buyId, String queryType) throws JSONException {
 		post(queryBuyById, "BuyId", buyId, "QueryType", queryType);
 	}
 
-	/** Query buy by id has cur store count (queryBuyById). */
 	public void queryBuyByIdHasCurStoreCount(String buyId, String queryType) throws JSONException {
 		post(queryBuyById, "BuyId", buyId, "QueryType", queryType);
 	}
 
-	/** Query buy id by buy no (QueryBuyIdByBuyNo). */
 	public void queryBuyIdByBuyNo(String scannedBuyNo) throws JSONException {
 		post(QueryBuyIdByBuyNo, "ScannedBuyNo", scannedBuyNo);
 	}
 
-	/** Query buy list (queryBuyList). */
 	public void queryBuyList(String isReturn, String ioState, String billType, String branchId, boolean isOrder, String writeBack, String warehouseId, String searchKey, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String createUser, String operatorUser, String remark, int pageIndex, int pageSize, String rankField, String rankValue) throws JSONException {
 		post(queryBuyList, "IsReturn", isReturn, "IoState", ioState, "BillType", billType, "BranchId", branchId,
 				"IsOrder", isOrder, "WriteBack", writeBack, "WarehouseId", warehouseId, "SearchKey", searchKey,
@@ -409,7 +363,6 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"PageIndex", pageIndex, "PageSize", pageSize, "RankField", rankField, "RankValue", rankValue);
 	}
 
-	/** Query buy list (queryBuyList). */
 	public void queryBuyList(String isReturn, String stateSearch, String writeBack, String branchId, boolean isOrder, String writeBackSearch, String warehouseSearch, String searchKey, String startDate1, String endDate1, String startDate, String endDate, String createUserSearch, String operatorUserSearch, String remark, int pageIndex, int pageSize, String sortName, String sortType, String imgRemarkSearch) throws JSONException {
 		post(queryBuyList, "IsReturn", isReturn, "StateSearch", stateSearch, "WriteBack", writeBack,
 				"BranchId", branchId, "IsOrder", isOrder, "WriteBackSearch", writeBackSearch,
@@ -419,12 +372,10 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"PageSize", pageSize, "SortName", sortName, "SortType", sortType, "ImgRemarkSearch", imgRemarkSearch);
 	}
 
-	/** Query buy return by id (ACT_BuyReturn_QueryBuyReturnById). */
 	public void queryBuyReturnById(String billId) throws JSONException {
 		post(ACT_BuyReturn_QueryBuyReturnById, "BillId", billId);
 	}
 
-	/** Query buy return list (ACT_BuyReturn_QueryBuyReturnList). */
 	public void queryBuyReturnList(String strIOStateId, String branchId, String writeBackSearch, String warehouseSearchId, String keyWord, String createStartDate, String createEndDate, String strBusiStartDate, String strBusiEndDate, String createuserId, String handSearchId, int pageIndex, int pageSize, String sortKey, String sortValue, String strImageRemark) throws JSONException {
 		post(ACT_BuyReturn_QueryBuyReturnList, "StrIOStateId", strIOStateId, "BranchId", branchId,
 				"WriteBackSearch", writeBackSearch, "WarehouseSearchId", warehouseSearchId, "KeyWord", keyWord,
@@ -434,60 +385,49 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"SortValue", sortValue, "StrImageRemark", strImageRemark);
 	}
 
-	/** Query buy tax rate is open and value (ACT_Config_TaxRate_Buy). */
 	public void queryBuyTaxRateIsOpenAndValue() throws JSONException {
 		post(ACT_Config_TaxRate_Buy);
 	}
 
-	/** Query commodity desc (ACT_QUERY_COMMODITY_DESCRIPTION). */
 	public void queryCommodityDesc(String productId) {
 		postLenient(ACT_QUERY_COMMODITY_DESCRIPTION, "ProductId", productId);
 	}
 
-	/** Query commodity relate (ACT_QUERY_COMMODITY_RELATE). */
 	public void queryCommodityRelate(String commodityId) {
 		postLenient(ACT_QUERY_COMMODITY_RELATE, "CommodityId", commodityId);
 	}
 
-	/** Query current product activity count (ACT_QueryCurrentActivityCount). */
 	public void queryCurrentProductActivityCount(String productId, String startDate, String endDate) throws JSONException {
 		post(ACT_QueryCurrentActivityCount, "ProductId", productId, "StartDate", startDate, "EndDate", endDate);
 	}
 
-	/** Query customer list (ACT_QueryCustomerList). */
 	public void queryCustomerList(String branchId) throws JSONException {
 		post(ACT_QueryCustomerList, "BranchId", branchId);
 	}
 
-	/** Query customer list (ACT_QueryCustomerList). */
 	public void queryCustomerList(String branchId, String searchKey) throws JSONException {
 		post(ACT_QueryCustomerList, "BranchId", branchId, "SearchKey", searchKey);
 	}
 
-	/** Query decimal num (ACT_SysConfig_PriceDecimalDigits). */
 	public void queryDecimalNum() throws JSONException {
 		post(ACT_SysConfig_PriceDecimalDigits);
 	}
 
-	/** Query employee (ACT_QueryEmployee). */
 	public void queryEmployee(String warehouseId, String searchKey, int pageIndex, int pageSize, String branchId, String isStop, boolean verifyWarehousePerm, String userType) throws JSONException {
 		queryEmployee(warehouseId, searchKey, pageIndex, pageSize, branchId, isStop, verifyWarehousePerm, userType,
 				null);
 	}
 
-	/** Query employee (ACT_QueryEmployee). */
 	public void queryEmployee(String warehouseId, String searchKey, int pageIndex, int pageSize, String branchId, String isStop, boolean verifyWarehousePerm, String userType, String lookOtherBill) throws JSONException {
 		post(ACT_QueryEmployee, "WarehouseId", warehouseId, "SearchKey", searchKey, "PageIndex", pageIndex,
 				"PageSize", pageSize, "BranchId", branchId, "IsStop", isStop,
 				"VerifyWarehousePerm", verifyWarehousePerm, "UserType", userType, "LookOtherBill", lookOtherBill);
 	}
 
-	/** Query init merchandise list (ACT_QueryInitMerchandiseList). */
 	public void queryInitMerchandiseList(String searchKey, int pageIndex, int pageSize) throws JSONException {
 		post(ACT_QueryInitMerchandiseList, "SearchKey", searchKey, "PageIndex", pageIndex, "PageSize", pageSize);
 	}
 
-	/** Query inventory (ACT_QueryInventory). */
 	public void queryInventory(String stateCode, String branchId, String showNum, String remark, String warehouseCode, String searchKey, String classCode, int pageIndex, int pageSize, String showZeroKc, String orderFiled, String orderType, String viewOnly) throws JSONException {
 		post(ACT_QueryInventory, "StateCode", stateCode, "BranchId", branchId, "ShowNum", showNum, "Remark", remark,
 				"WarehouseCode", warehouseCode, "SearchKey", searchKey, "ClassCode", classCode, "PageIndex", pageIndex,
@@ -495,34 +435,28 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"ViewOnly", viewOnly);
 	}
 
-	/** Query inventory all sn exist (ACT_queryInventoryAllSnExist). */
 	public void queryInventoryAllSnExist(List<Map<String,Object>> listData) throws JSONException {
 		post(ACT_queryInventoryAllSnExist, "ListData", listData == null ? null : new JSONArray(listData));
 	}
 
-	/** Query inventory draft detail (ACT_StoreReserve_queryInventoryDraftDetail). */
 	public void queryInventoryDraftDetail(String takeBillId) throws JSONException {
 		post(ACT_StoreReserve_queryInventoryDraftDetail, "TakeBillId", takeBillId);
 	}
 
-	/** Query is has gift (ACT_QueryIsHasGift). */
 	public void queryIsHasGift(String isHasgifturl) throws JSONException {
 		post(ACT_QueryIsHasGift, "IsHasgifturl", isHasgifturl);
 	}
 
-	/** Query merchandise by bar code (ACT_QueryMerchandiseByBarCode). */
 	public void queryMerchandiseByBarCode(String lastBarCode, String warehouseId, String isSale, String contactName, String isStop, String queryType) throws JSONException {
 		post(ACT_QueryMerchandiseByBarCode, "LastBarCode", lastBarCode, "WarehouseId", warehouseId, "IsSale", isSale,
 				"ContactName", contactName, "IsStop", isStop, "QueryType", queryType);
 	}
 
-	/** Query merchandise by bar code (ACT_QueryMerchandiseByBarCode). */
 	public void queryMerchandiseByBarCode(String lastBarCode, String warehouseId, String isSale, String contactName, String isStop, String queryType, String billType) throws JSONException {
 		post(ACT_QueryMerchandiseByBarCode, "LastBarCode", lastBarCode, "WarehouseId", warehouseId, "IsSale", isSale,
 				"ContactName", contactName, "IsStop", isStop, "QueryType", queryType, "BillType", billType);
 	}
 
-	/** Query merchandise by bar code (ACT_QueryMerchandiseByBarCode). */
 	public void queryMerchandiseByBarCode(String lastBarCode, String warehouseId, String isSale, String contactName, String isStop, String queryType, int billType, int intExtra, CharSequence contactName2, String branchId) throws JSONException {
 		post(ACT_QueryMerchandiseByBarCode, "LastBarCode", lastBarCode, "WarehouseId", warehouseId, "IsSale", isSale,
 				"ContactName", contactName, "IsStop", isStop, "QueryType", queryType, "BillType", billType,
@@ -530,12 +464,10 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"BranchId", branchId);
 	}
 
-	/** Query merchandise by id (ACT_QueryMerchandiseById). */
 	public void queryMerchandiseById(String warehouseId, String productId) throws JSONException {
 		post(ACT_QueryMerchandiseById, "WarehouseId", warehouseId, "ProductId", productId);
 	}
 
-	/** Query merchandise list for label (ACT_QueryMerchandiseList). */
 	public void queryMerchandiseListForLabel(String queryType, String isStop, String serialState, String searchKey, String classId, int pageIndex, int pageSize, String orderField, String orderValue, String shelfFilter, String productType) throws JSONException {
 		post(ACT_QueryMerchandiseList, "QueryType", queryType, "IsStop", isStop, "SerialState", serialState,
 				"SearchKey", searchKey, "ClassId", classId, "PageIndex", pageIndex, "PageSize", pageSize,
@@ -543,7 +475,6 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"ProductType", productType);
 	}
 
-	/** Query merchandise list for relate (ACT_QueryMerchandiseList). */
 	public void queryMerchandiseListForRelate(String queryType, CharSequence stopSearchView, String serialStateView, String searchKey, String classId, int pageIndex, int pageSize, String sortBy, String sortType, String productStateView, String labelFilter, String unsalableState, String hotState, String relateCountView) throws JSONException {
 		post(ACT_QueryMerchandiseList, "QueryType", queryType,
 				"StopSearchView", stopSearchView == null ? null : stopSearchView.toString(),
@@ -553,7 +484,6 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"RelateCountView", relateCountView);
 	}
 
-	/** Query merchandise list to label print (ACT_QueryMerchandiseList). */
 	public void queryMerchandiseListToLabelPrint(String queryType, String shelfFlag, String serialstate, String searchKey, String classId, int pageIndex, int pageSize, String tempSortField, String tempSortOrder, String shelfFlag2, String labelFilter) throws JSONException {
 		post(ACT_QueryMerchandiseList, "QueryType", queryType, "IsStop", shelfFlag, "SerialState", serialstate,
 				"SearchKey", searchKey, "ClassId", classId, "PageIndex", pageIndex, "PageSize", pageSize,
@@ -561,18 +491,15 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"LabelFilter", labelFilter);
 	}
 
-	/** Query merchandise stock detail (SalesProfitBusiness.ACT_InventoryStockDetail). */
 	public void queryMerchandiseStockDetail(String branchId, String warehouseId, String productId) throws JSONException {
 		post(SalesProfitBusiness.ACT_InventoryStockDetail, "BranchId", branchId, "WarehouseId", warehouseId,
 				"ProductId", productId);
 	}
 
-	/** Query near special price by product id (ACT_QueryNearSpecialPriceByProductId). */
 	public void queryNearSpecialPriceByProductId(String productId, int position) throws JSONException {
 		post(ACT_QueryNearSpecialPriceByProductId, "ProductId", productId, "Position", position);
 	}
 
-	/** Query order online sale list (ACT_QUERY_ORDER_ONLINE_SALE_LIST). */
 	public void queryOrderOnlineSaleList(int pageSize, int pageIndex, String clientId, String filterFlag, String searchKey, int qryType, String createDates, String createDatee, String debit, String type, String payType, String receDates, String receDatee) throws JSONException {
 		post(ACT_QUERY_ORDER_ONLINE_SALE_LIST, "PageSize", pageSize, "PageIndex", pageIndex, "ClientId", clientId,
 				"FilterFlag", filterFlag, "SearchKey", searchKey, "QryType", qryType, "CreateDates", createDates,
@@ -580,7 +507,6 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"ReceDatee", receDatee);
 	}
 
-	/** Query product (ACT_QueryProduct). */
 	public void queryProduct(boolean isAddPt, String searchKey, String classId, String productstate, String opratorId, String sobId, int pageIndex, int pageSize, String warehouseId, String sortField, String sortType, String clientName, String haveRate) throws JSONException {
 		post(ACT_QueryProduct, "IsAddPt", isAddPt, "SearchKey", searchKey, "ClassId", classId,
 				"Productstate", productstate, "OpratorId", opratorId, "SOBId", sobId, "PageIndex", pageIndex,
@@ -588,7 +514,6 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"ClientName", clientName, "HaveRate", haveRate);
 	}
 
-	/** Query product (ACT_QueryProduct). */
 	public void queryProduct(String searchKey, String classId, String productstate, String contactId, String sobId, int pageIndex, int pageSize, String warehouseId, String showZero, String sortName, String sort, String contactName, String isIntelligent) throws JSONException {
 		post(ACT_QueryProduct, "SearchKey", searchKey, "ClassId", classId, "Productstate", productstate,
 				"ContactId", contactId, "SOBId", sobId, "PageIndex", pageIndex, "PageSize", pageSize,
@@ -596,43 +521,36 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"ContactName", contactName, "IsIntelligent", isIntelligent);
 	}
 
-	/** Query product by barcode (ACT_QueryProductByBarcode). */
 	public void queryProductByBarcode(String barCode) throws JSONException {
 		post(ACT_QueryProductByBarcode, "BarCode", barCode);
 	}
 
-	/** Query product by code (ACT_Sn_QueryProductByCode). */
 	public void queryProductByCode(String barcode, String warehouseId, int billType, int saleType, String contactName, String branchId, String isOpenMultiWarehouse) throws JSONException {
 		post(ACT_Sn_QueryProductByCode, "Barcode", barcode, "WarehouseId", warehouseId, "BillType", billType,
 				"SaleType", saleType, "ContactName", contactName, "BranchId", branchId,
 				"IsOpenMultiWarehouse", isOpenMultiWarehouse);
 	}
 
-	/** Query product by product id and buy id (QueryProductByProductIdAndBuyId). */
 	public void queryProductByProductIdAndBuyId(String billId, String busiDetailId, String productId, String type) throws JSONException {
 		post(QueryProductByProductIdAndBuyId, "BillId", billId, "BusiDetailId", busiDetailId, "ProductId", productId,
 				"Type", type);
 	}
 
-	/** Query product class (ACT_ProductClassSetting_QueryProductClassList). */
 	public void queryProductClass(String parentClassId, int pageIndex, int pageSize) throws JSONException {
 		post(ACT_ProductClassSetting_QueryProductClassList, "ParentClassId", parentClassId, "PageIndex", pageIndex,
 				"PageSize", pageSize);
 	}
 
-	/** Query product count (ACT_Bill_QueryProductCount). */
 	public void queryProductCount() throws JSONException {
 		post(ACT_Bill_QueryProductCount);
 	}
 
-	/** Query product for inventory (ACT_QueryMerchandiseList). */
 	public void queryProductForInventory(String searchKey, String classId, String productstate, String contactId, String sobId, int pageIndex, int pageSize, String warehouseId, String showZero, String sortName, String sortOrder) throws JSONException {
 		post(ACT_QueryMerchandiseList, "SearchKey", searchKey, "ClassId", classId, "Productstate", productstate,
 				"ContactId", contactId, "SOBId", sobId, "PageIndex", pageIndex, "PageSize", pageSize,
 				"WarehouseId", warehouseId, "ShowZero", showZero, "SortName", sortName, "SortOrder", sortOrder);
 	}
 
-	/** Query product for not inventory (ACT_QueryMerchandiseList). */
 	public void queryProductForNotInventory(String supplierName, String business, String productstate, String clientId, String sobId, int pageIndex, int pageSize, String warehouseId, String showZeroFlag, String sortName, String sortOrder, String startDate, String endDate) throws JSONException {
 		post(ACT_QueryMerchandiseList, "SupplierName", supplierName, "Business", business, "Productstate", productstate,
 				"ClientId", clientId, "SOBId", sobId, "PageIndex", pageIndex, "PageSize", pageSize,
@@ -640,101 +558,83 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"StartDate", startDate, "EndDate", endDate);
 	}
 
-	/** Query product IO list (ACT_queryProductIOList). */
 	public void queryProductIOList(String warehouseId, String branchId, String productId, String searchValue, int pageIndex, int pageSize) throws JSONException {
 		post(ACT_queryProductIOList, "WarehouseId", warehouseId, "BranchId", branchId, "ProductId", productId,
 				"SearchValue", searchValue, "PageIndex", pageIndex, "PageSize", pageSize);
 	}
 
-	/** Query product IO list (ACT_queryProductIOList). */
 	public void queryProductIOList(String warehouseId, String branchId, String productId, String searchValue, int pageIndex, int pageSize, String type, String startDate, String endDate) throws JSONException {
 		post(ACT_queryProductIOList, "WarehouseId", warehouseId, "BranchId", branchId, "ProductId", productId,
 				"SearchValue", searchValue, "PageIndex", pageIndex, "PageSize", pageSize, "Type", type,
 				"StartDate", startDate, "EndDate", endDate);
 	}
 
-	/** Query product list stock (ACT_queryProductStock). */
 	public void queryProductListStock(JSONArray stockCheckArray) throws JSONException {
 		post(ACT_queryProductStock, "StockCheckArray", stockCheckArray);
 	}
 
-	/** Query product near price and unit by client (ACT_queryProductNearPriceAndUnitByClient). */
 	public void queryProductNearPriceAndUnitByClient(String param1, int position, String valueFromMap, String contactName, String isSaleType, String branchId) throws JSONException {
 		post(ACT_queryProductNearPriceAndUnitByClient, "Param1", param1, "Position", position,
 				"ValueFromMap", valueFromMap, "ContactName", contactName, "IsSaleType", isSaleType,
 				"BranchId", branchId);
 	}
 
-	/** Query product near price buy supplier (ACT_queryProductNearPriceAndUnitBySupplier). */
 	public void queryProductNearPriceBuySupplier(String param1, int position, String valueFromMap, String contactName, String param5, String branchId) throws JSONException {
 		post(ACT_queryProductNearPriceAndUnitBySupplier, "Param1", param1, "Position", position,
 				"ValueFromMap", valueFromMap, "ContactName", contactName, "Param5", param5, "BranchId", branchId);
 	}
 
-	/** Query the unit a product was last transferred in, for the picker row at position (ACT_queryProductTranNearUnit). */
 	public void queryProductgetTranNearUnit(String productId, int position) throws JSONException {
 		post(ACT_queryProductTranNearUnit, "ProductId", productId, "Position", position);
 	}
 
-	/** Query product package (ACT_QueryProductPackage). */
 	public void queryProductPackage(String searchKey, String warehouseId, String productType, int pageIndex, int pageSize) throws JSONException {
 		post(ACT_QueryProductPackage, "SearchKey", searchKey, "WarehouseId", warehouseId, "ProductType", productType,
 				"PageIndex", pageIndex, "PageSize", pageSize);
 	}
 
-	/** Query product stock by warehouse id (ACT_queryProductStockByWarehouseId). */
 	public void queryProductStockByWarehouseId(JSONObject extraJson) throws JSONException {
 		post(ACT_queryProductStockByWarehouseId, "ExtraJson", extraJson);
 	}
 
-	/** Query property list (ACT_Product_QueryPropertyNameList). */
 	public void queryPropertyList() throws JSONException {
 		post(ACT_Product_QueryPropertyNameList);
 	}
 
-	/** Query real time IO (ACT_RealTime_IO). */
 	public void queryRealTimeIO() throws JSONException {
 		post(ACT_RealTime_IO);
 	}
 
-	/** Query sale by id (ACT_Sale_QuerySaleById). */
 	public void querySaleById(String saleId, String saleNo, String queryType) throws JSONException {
 		post(ACT_Sale_QuerySaleById, "SaleId", saleId, "SaleNo", saleNo, "QueryType", queryType);
 	}
 
-	/** Query sale by id for sale return (ACT_Sale_QuerySaleById). */
 	public void querySaleByIdForSaleReturn(String saleId, String forReturn, String saleNo, int isOnlineOrder) throws JSONException {
 		post(ACT_Sale_QuerySaleById, "SaleId", saleId, "ForReturn", forReturn, "SaleNo", saleNo,
 				"IsOnlineOrder", isOnlineOrder);
 	}
 
-	/** Query sale for main (ACT_Main_QuerySaleForMain). */
 	public void querySaleForMain() throws JSONException {
 		post(ACT_Main_QuerySaleForMain);
 	}
 
-	/** Query sale id by sale no (QuerySaleIdBySaleNo). */
 	public void querySaleIdBySaleNo(String scanSaleNo, boolean isScan) throws JSONException {
 		post(QuerySaleIdBySaleNo, "ScanSaleNo", scanSaleNo, "IsScan", isScan);
 	}
 
-	/** Query sale price by product id (ACT_querySalePriceByProductIds). */
 	public void querySalePriceByProductId(JSONArray prodouctIds) throws JSONException {
 		post(ACT_querySalePriceByProductIds, "ProdouctIds", prodouctIds);
 	}
 
-	/** Query sale product by product id and bill id (ACT_querySaleProductByProductIdAndBillId). */
 	public void querySaleProductByProductIdAndBillId(String type, String billId, String productId, String busiDetailId) throws JSONException {
 		post(ACT_querySaleProductByProductIdAndBillId, "Type", type, "BillId", billId, "ProductId", productId,
 				"BusiDetailId", busiDetailId);
 	}
 
-	/** Query sale return by id (ACT_SaleReturn_QuerySaleReturnById). */
 	public void querySaleReturnById(String returnId) throws JSONException {
 		post(ACT_SaleReturn_QuerySaleReturnById, "ReturnId", returnId);
 	}
 
-	/** Query sale return list (ACT_SaleReturn_QuerySaleReturnList). */
 	public void querySaleReturnList(String ioState, String relateId, String branchId, String searchType, String remark, String writeOff, String warehouseId, String searchKeyword, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String createUserId, String busiUserId, int pageIndex, int pageSize, String orderBy, String order) throws JSONException {
 		post(ACT_SaleReturn_QuerySaleReturnList, "IoState", ioState, "RelateId", relateId, "BranchId", branchId,
 				"SearchType", searchType, "Remark", remark, "WriteOff", writeOff, "WarehouseId", warehouseId,
@@ -744,7 +644,6 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"Order", order);
 	}
 
-	/** Query sale return list (ACT_SaleReturn_QuerySaleReturnList). */
 	public void querySaleReturnList(String printstate, String iostate, String contactssearch, String branchsearch, String searchType, String remark, String writebacksearch, String warehousesearch, String searchKey, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String createUser, String operatorUser, int pageIndex, int pageSize, String sortBy, String sortValue, String hasImage) throws JSONException {
 		post(ACT_SaleReturn_QuerySaleReturnList, "Printstate", printstate, "Iostate", iostate,
 				"Contactssearch", contactssearch, "Branchsearch", branchsearch, "SearchType", searchType,
@@ -755,17 +654,14 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"SortValue", sortValue, "HasImage", hasImage);
 	}
 
-	/** Query sale tax rate is open and value (ACT_Config_TaxRate_Sale). */
 	public void querySaleTaxRateIsOpenAndValue() throws JSONException {
 		post(ACT_Config_TaxRate_Sale);
 	}
 
-	/** Query sale type by client (URL_QueryNearSaleTypeByClientId). */
 	public void querySaleTypeByClient(String selectedId) throws JSONException {
 		post(URL_QueryNearSaleTypeByClientId, "SelectedId", selectedId);
 	}
 
-	/** Query sales (ACT_Sale_QuerySales). */
 	public void querySales(String queryMode, String billType, String ioState, String clientIds, String branchId, String queryType, String remark, String isSale, String writeBack, String warehouse, String searchKey, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String createUser, String operatorUser, String isPrint, int pageIndex, int pageSize, String deliverStartDate, String deliverEndDate, String sortParam, String sortType) throws JSONException {
 		post(ACT_Sale_QuerySales, "QueryMode", queryMode, "BillType", billType, "IOState", ioState,
 				"ClientIds", clientIds, "BranchId", branchId, "QueryType", queryType, "Remark", remark,
@@ -776,7 +672,6 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"DeliverEndDate", deliverEndDate, "SortParam", sortParam, "SortType", sortType);
 	}
 
-	/** Query sales (ACT_Sale_QuerySales). */
 	public void querySales(String printState, String queryMode, String billType, String status, String clientId, String branchCode, String queryType, String remark, String isSale, String getback, String warehouseId, String searchKey, String createStartDate, String createEndDate, String saleDateFrom, String saleDateTo, String createUserCode, String operatorUserCode, String isPrint, int pageIndex, int pageSize, String deliverFrom, String deliverTo, String sortField, String sortType, String remarkImage) throws JSONException {
 		post(ACT_Sale_QuerySales, "PrintState", printState, "QueryMode", queryMode, "BillType", billType,
 				"Status", status, "ClientId", clientId, "BranchCode", branchCode, "QueryType", queryType,
@@ -788,54 +683,44 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"RemarkImage", remarkImage);
 	}
 
-	/** Query sn is open (ACT_Config_Sn). */
 	public void querySnIsOpen() throws JSONException {
 		post(ACT_Config_Sn);
 	}
 
-	/** Query sn list (ACT_Product_QuerySnList). */
 	public void querySnList(String productId, String warehouseId, String billId, String branchId, String searchKey, String snState, int pageIndex, int pageSize) throws JSONException {
 		post(ACT_Product_QuerySnList, "ProductId", productId, "WarehouseId", warehouseId, "BillId", billId,
 				"BranchId", branchId, "SearchKey", searchKey, "SnState", snState, "PageIndex", pageIndex,
 				"PageSize", pageSize);
 	}
 
-	/** Query supplier (ACT_QuerySupplier). */
 	public void querySupplier() throws JSONException {
 		post(ACT_QuerySupplier);
 	}
 
-	/** Query supplier (ACT_QuerySupplier). */
 	public void querySupplier(String branchId) throws JSONException {
 		post(ACT_QuerySupplier, "BranchId", branchId);
 	}
 
-	/** Query sys config value (ACT_SysConfigValue). */
 	public void querySysConfigValue(String configKey) {
 		postLenient(ACT_SysConfigValue, "ConfigKey", configKey);
 	}
 
-	/** Query system all default (ACT_querySystemAllDefault). */
 	public void querySystemAllDefault(String branchId) throws JSONException {
 		post(ACT_querySystemAllDefault, "BranchId", branchId);
 	}
 
-	/** Query system all default (ACT_querySystemAllDefault). */
 	public void querySystemAllDefault(String selectedBranchId, String queryType) throws JSONException {
 		post(ACT_querySystemAllDefault, "SelectedBranchId", selectedBranchId, "QueryType", queryType);
 	}
 
-	/** Query system all default (ACT_querySystemAllDefault). */
 	public void querySystemAllDefault(String branchId, String inBranchId, String outBranchId) throws JSONException {
 		post(ACT_querySystemAllDefault, "BranchId", branchId, "InBranchId", inBranchId, "OutBranchId", outBranchId);
 	}
 
-	/** Query system all default for inventory (ACT_querySystemAllDefault). */
 	public void querySystemAllDefaultForInventory(String branchId) throws JSONException {
 		post(ACT_querySystemAllDefault, "BranchId", branchId);
 	}
 
-	/** Query transfer list (ACT_Transfer_QueryTransferList). */
 	public void queryTransferList(String showTranCount, String writebackSearch, String outBranchId, String tranOut, String outIOState, String tranIn, String inBranchId, String inIOState, String searchKey, String createBeginDate, String createEndDate, String saleBeginDate, String saleEndDate, String createUser, String operateUser, int pageIndex, int pageSize) throws JSONException {
 		post(ACT_Transfer_QueryTransferList, "ShowTranCount", showTranCount, "WritebackSearch", writebackSearch,
 				"OutBranchId", outBranchId, "TranOut", tranOut, "OutIOState", outIOState, "TranIn", tranIn,
@@ -845,106 +730,87 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"PageIndex", pageIndex, "PageSize", pageSize);
 	}
 
-	/** Query unit (ACT_UnitSetting_QueryUnitList). */
 	public void queryUnit(String searchKeyword, String contactId, String sobId, int pageIndex, int pageSize, String isStop) throws JSONException {
 		post(ACT_UnitSetting_QueryUnitList, "SearchKeyword", searchKeyword, "ContactId", contactId, "SOBId", sobId,
 				"PageIndex", pageIndex, "PageSize", pageSize, "IsStop", isStop);
 	}
 
-	/** Query unit by id (ACT_UnitSetting_QueryUnitById). */
 	public void queryUnitById(String unitId) throws JSONException {
 		post(ACT_UnitSetting_QueryUnitById, "UnitId", unitId);
 	}
 
-	/** Query unit drop down (ACT_UnitSetting_QueryUnitDropDownList). */
 	public void queryUnitDropDown() throws JSONException {
 		post(ACT_UnitSetting_QueryUnitDropDownList);
 	}
 
-	/** Query unit list by product id (ACT_queryUnitListByProductId). */
 	public void queryUnitListByProductId(String valueFromMap) throws JSONException {
 		post(ACT_queryUnitListByProductId, "ValueFromMap", valueFromMap);
 	}
 
-	/** Query unit list for product near price (ACT_queryUnitListForProductNearPrice). */
 	public void queryUnitListForProductNearPrice(String billType, String productId, String contactName, String branchId) throws JSONException {
 		post(ACT_queryUnitListForProductNearPrice, "BillType", billType, "ProductId", productId,
 				"ContactName", contactName, "BranchId", branchId);
 	}
 
-	/** Query ware house by id (ACT_WareHouse_QueryWareHouseById). */
 	public void queryWareHouseById(String warehouseId) throws JSONException {
 		post(ACT_WareHouse_QueryWareHouseById, "WarehouseId", warehouseId);
 	}
 
-	/** Query ware house drop down list (ACT_WareHouse_QueryWareHouseDropDownList). */
 	public void queryWareHouseDropDownList(String lockedOnly, String branchId, int pageIndex, int pageSize, String userId) throws JSONException {
 		post(ACT_WareHouse_QueryWareHouseDropDownList, "LockedOnly", lockedOnly, "BranchId", branchId,
 				"PageIndex", pageIndex, "PageSize", pageSize, "UserId", userId);
 	}
 
-	/** Query ware house drop down list (ACT_WareHouse_QueryWareHouseDropDownList). */
 	public void queryWareHouseDropDownList(String branchId, int pageIndex, int pageSize, String userId, String isStop) throws JSONException {
 		post(ACT_WareHouse_QueryWareHouseDropDownList, "BranchId", branchId, "PageIndex", pageIndex,
 				"PageSize", pageSize, "UserId", userId, "IsStop", isStop);
 	}
 
-	/** Query ware house list (ACT_WareHouse_QueryWareHouseList). */
 	public void queryWareHouseList(String searchKeyword, int pageIndex, int pageSize) throws JSONException {
 		post(ACT_WareHouse_QueryWareHouseList, "SearchKeyword", searchKeyword, "PageIndex", pageIndex,
 				"PageSize", pageSize);
 	}
 
-	/** Query warehouse count (ACT_WareHouse_QueryWareHouseCount). */
 	public void queryWarehouseCount() throws JSONException {
 		post(ACT_WareHouse_QueryWareHouseCount);
 	}
 
-	/** Remove branch by id (ACT_Branch_RemoveBranchById). */
 	public void removeBranchById(String selectedBranchId) throws JSONException {
 		post(ACT_Branch_RemoveBranchById, "BranchId", selectedBranchId);
 	}
 
-	/** Remove merchandise (ACT_RemoveMerchandise). */
 	public void removeMerchandise(String state, String productId) throws JSONException {
 		post(ACT_RemoveMerchandise, "State", state, "ProductId", productId);
 	}
 
-	/** Remove product class (ACT_ProductClassSetting_RemoveProductClass). */
 	public void removeProductClass(String editingClassId) throws JSONException {
 		post(ACT_ProductClassSetting_RemoveProductClass, "ClassId", editingClassId);
 	}
 
-	/** Remove transfer by id (ACT_Transfer_RemoveTransfer). */
 	public void removeTransferById(String tranId) throws JSONException {
 		post(ACT_Transfer_RemoveTransfer, "TranId", tranId);
 	}
 
-	/** Remove unit (ACT_UnitSetting_RemoveUnit). */
 	public void removeUnit(String unitId) throws JSONException {
 		post(ACT_UnitSetting_RemoveUnit, "UnitId", unitId);
 	}
 
-	/** Remove ware house by id (ACT_WareHouse_RemoveWareHouseById). */
 	public void removeWareHouseById(String warehouseid) throws JSONException {
 		post(ACT_WareHouse_RemoveWareHouseById, "WarehouseId", warehouseid);
 	}
 
-	/** Save branch (ACT_Branch_SaveBranch). */
 	public void saveBranch(String branchId, String branchName, String branchCode, String branchLink, String branchTel, String branchZip, String branchMail, String branchAddress, String remark) throws JSONException {
 		post(ACT_Branch_SaveBranch, "BranchId", branchId, "BranchName", branchName, "BranchCode", branchCode,
 				"BranchLink", branchLink, "BranchTel", branchTel, "BranchZip", branchZip, "BranchEmail", branchMail,
 				"BranchAddress", branchAddress, "BranchRemark", remark);
 	}
 
-	/** Save buy bill (saveBuyBill). */
 	public void saveBuyBill(String orderId, String warehouseId, String accountId, String purchasedshouldPayAmt, String otherAmt, String billNo, String buyDate, String supplierId, String buyUser, String userId, String buyAmt, String realPayAmt, String buyRemark, String contactId, String sobId, List<Map<String,Object>> listData, String buyOrderNo, String isOpenIO, int isOpenPurchaseTaxRate, String rateAmt) throws JSONException {
 		saveBuyBill(orderId, warehouseId, accountId, purchasedshouldPayAmt, otherAmt, billNo, buyDate, supplierId,
 				buyUser, userId, buyAmt, realPayAmt, buyRemark, contactId, sobId, listData, buyOrderNo, isOpenIO,
 				isOpenPurchaseTaxRate, rateAmt, null, null, null);
 	}
 
-	/** Save buy bill (saveBuyBill). */
 	public void saveBuyBill(String orderId, String warehouseId, String accountId, String purchasedshouldPayAmt, String otherAmt, String billNo, String buyDate, String supplierId, String buyUser, String userId, String buyAmt, String realPayAmt, String buyRemark, String contactId, String sobId, List<Map<String,Object>> listData, String buyOrderNo, String isOpenIO, int isOpenPurchaseTaxRate, String rateAmt, String branchId, String filePath, String fileName) throws JSONException {
 		post(saveBuyBill, "OrderId", orderId, "WarehouseId", warehouseId, "AccountId", accountId,
 				"PurchasedshouldPayAmt", purchasedshouldPayAmt, "OtherAmt", otherAmt, "BillNo", billNo,
@@ -955,14 +821,12 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"BranchId", branchId, "FilePath", filePath, "FileName", fileName);
 	}
 
-	/** Save buy return (ACT_BuyReturn_SaveBuyReturn). */
 	public void saveBuyReturn(String isOpenIO, String otherAmt, String warehouseId, String accountId, String billNo, String buyId, String returnDate, String supplierId, String buyUserId, String totalReturnAmt, String shouldReturnAmt, String realReceAmt, String returnRemark, List<Map<String,Object>> listData, int isOpenPurchaseTaxRate, String taxAmt) throws JSONException {
 		saveBuyReturn(isOpenIO, otherAmt, warehouseId, accountId, billNo, buyId, returnDate, supplierId, buyUserId,
 				totalReturnAmt, shouldReturnAmt, realReceAmt, returnRemark, listData, isOpenPurchaseTaxRate, taxAmt,
 				null, null);
 	}
 
-	/** Save buy return (ACT_BuyReturn_SaveBuyReturn). */
 	public void saveBuyReturn(String isOpenIO, String otherAmt, String warehouseId, String accountId, String billNo, String buyId, String returnDate, String supplierId, String buyUserId, String totalReturnAmt, String shouldReturnAmt, String realReceAmt, String returnRemark, List<Map<String,Object>> listData, int isOpenPurchaseTaxRate, String taxAmt, String returnImageUrl, String returnImageName) throws JSONException {
 		post(ACT_BuyReturn_SaveBuyReturn, "IsOpenIO", isOpenIO, "OtherAmt", otherAmt, "WarehouseId", warehouseId,
 				"AccountId", accountId, "BillNo", billNo, "BuyId", buyId, "ReturnDate", returnDate,
@@ -973,25 +837,21 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"ReturnImageName", returnImageName);
 	}
 
-	/** Save new branch (ACT_Branch_SaveBranch). */
 	public void saveNewBranch(JSONObject branchObj, JSONObject branchWarehouseObj) throws JSONException {
 		post(ACT_Branch_SaveBranch, "BranchObj", branchObj, "BranchWarehouseObj", branchWarehouseObj);
 	}
 
-	/** Save product class (ACT_ProductClassSetting_SaveProductClass). */
 	public void saveProductClass(String selectedClassId, String parentClassId, String loginBillNo, String sobId, String className, String userId) throws JSONException {
 		post(ACT_ProductClassSetting_SaveProductClass, "ClassId", selectedClassId, "ParentClassId", parentClassId,
 				"ContactId", loginBillNo, "SOBId", sobId, "ClassName", className, "LastModifyUserId", userId);
 	}
 
-	/** Save reserve (ACT_StoreReserve_SaveReserve). */
 	public void saveReserve(String takeBillId, String takeBillNo, String takingDate, String saveMode, String operatorId, String remark, String warehouseId, List<Map<String,Object>> listData, String branchId) throws JSONException {
 		post(ACT_StoreReserve_SaveReserve, "TakeBillId", takeBillId, "TakeBillNo", takeBillNo, "TakingDate", takingDate,
 				"SaveMode", saveMode, "OperatorId", operatorId, "Remark", remark, "WarehouseId", warehouseId,
 				"ListData", listData == null ? null : new JSONArray(listData), "BranchId", branchId);
 	}
 
-	/** Save sale (ACT_Sale_SaveSale). */
 	public void saveSale(String saleOrderId, String rateAmt, String branchId, String isOpenSaleTaxRate, String billNo, String client, String warehouseId, String isOpenIO, String saleDate, String saleAmt, String discountRate, String discountMoney, String discMony, String remark, String saleUser, boolean isWholesale, boolean isDiscountRate, String discountAmt, String otherAmt, String acId, String shouldPayAmt, List<Map<String,Object>> listData, String billDate, String logisticsCompany, String linkMan, String linkTel, String deliveryAddress, int isBill, String accountType, String deductDeposit, String isOpenMultiWarehouse, String feeAmtText) throws JSONException {
 		post(ACT_Sale_SaveSale, "SaleOrderId", saleOrderId, "RateAmt", rateAmt, "BranchId", branchId,
 				"IsOpenSaleTaxRate", isOpenSaleTaxRate, "BillNo", billNo, "Client", client, "WarehouseId", warehouseId,
@@ -1005,7 +865,6 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"DeductDeposit", deductDeposit, "IsOpenMultiWarehouse", isOpenMultiWarehouse, "FeeAmtText", feeAmtText);
 	}
 
-	/** Save sale (ACT_Sale_SaveSale). */
 	public void saveSale(String orderId, String ra, String branchId, String isOpenSaleTaxRate, String billNo, String clientName, String warehouseId, String isOpenIO, String saleDate, String dataType, String discountRate, String discountAmt, String actualAmt, String busiDesc, String linkMan, boolean isRetail, boolean isDiscountByRate, String discountedPrice, String otherAmt, String fRecGid, String shouldAmt, List<Map<String,Object>> listData, String sendDate, String memberCardNo, String clientLink, String clientTel, String receAddress, int saleMode, String accountType, String deductDepositAmt, String isOpenMultiWarehouse, String fractionamt, String busiFilePath, String busiFileName, double pendingPayment) throws JSONException {
 		post(ACT_Sale_SaveSale, "OrderId", orderId, "Ra", ra, "BranchId", branchId,
 				"IsOpenSaleTaxRate", isOpenSaleTaxRate, "BillNo", billNo, "ClientName", clientName,
@@ -1021,7 +880,6 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"PendingPayment", pendingPayment);
 	}
 
-	/** Save sale return (ACT_SaleReturn_SaveSaleReturn). */
 	public void saveSaleReturn(String rateAmt, String isOpenSaleTaxRate, String saleType, String isOpenIO, String branchId, String otherAmt, String warehouseId, String accountId, String billNo, String saleId, String returnDate, String clientId, String saleUserId, String userId, String saleAmt, String shouldRetrunAmt, String realReceAmt, String remark, List<Map<String,Object>> listData, String isOpenMultiWarehouse, String onlineOrderId) throws JSONException {
 		post(ACT_SaleReturn_SaveSaleReturn, "RateAmt", rateAmt, "IsOpenSaleTaxRate", isOpenSaleTaxRate,
 				"SaleType", saleType, "IsOpenIO", isOpenIO, "BranchId", branchId, "OtherAmt", otherAmt,
@@ -1032,7 +890,6 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"IsOpenMultiWarehouse", isOpenMultiWarehouse, "OnlineOrderId", onlineOrderId);
 	}
 
-	/** Save sale return (ACT_SaleReturn_SaveSaleReturn). */
 	public void saveSaleReturn(String rateAmt, String isOpenSaleTaxRate, String saleType, String isOpenIO, String branchId, String otherAmt, String warehouseId, String accountId, String billNo, String saleId, String returnDate, String clientId, String saleUserId, String userId, String saleAmt, String shouldRetrunAmt, String realReceAmt, String remark, List<Map<String,Object>> listData, String isOpenMultiWarehouse, String onlineOrderId, String receiptImageUrl, String receiptImageName, double discountTotal) throws JSONException {
 		post(ACT_SaleReturn_SaveSaleReturn, "RateAmt", rateAmt, "IsOpenSaleTaxRate", isOpenSaleTaxRate,
 				"SaleType", saleType, "IsOpenIO", isOpenIO, "BranchId", branchId, "OtherAmt", otherAmt,
@@ -1045,7 +902,6 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"DiscountTotal", discountTotal);
 	}
 
-	/** Save transfer (ACT_Transfer_SaveTransfer). */
 	public void saveTransfer(String warehosueOutId, String warehosueInId, String billNo, String tranDate, String operatorId, String userId, String remark, String branchId, List<Map<String,Object>> listData, String otherAmt, String accountId, int is) throws JSONException {
 		post(ACT_Transfer_SaveTransfer, "WarehosueOutId", warehosueOutId, "WarehosueInId", warehosueInId,
 				"BillNo", billNo, "TranDate", tranDate, "OperatorId", operatorId, "UserId", userId, "Remark", remark,
@@ -1053,14 +909,12 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"OtherAmt", otherAmt, "AccountId", accountId, "Is", is);
 	}
 
-	/** Save unit (ACT_UnitSetting_SaveUnit). */
 	public void saveUnit(String unitId, String contactsId, String sobId, String unitName, String decimalState, String unitRemark, String lastModifyUserId, String stopState) throws JSONException {
 		post(ACT_UnitSetting_SaveUnit, "UnitId", unitId, "ContactId", contactsId, "SOBId", sobId, "UnitName", unitName,
 				"IsDecimal", decimalState, "UnitRemark", unitRemark, "LastModifyUserId", lastModifyUserId,
 				"IsStop", stopState);
 	}
 
-	/** Save ware house (ACT_WareHouse_SaveWareHouse). */
 	public void saveWareHouse(String branchId, int defaultState, String warehouseId, String code, String shortName, String address, String contact, String tel, String zipcode, String email, String mobile, String remark, String userId, String sobId, String opear, int stopState) throws JSONException {
 		post(ACT_WareHouse_SaveWareHouse, "BranchId", branchId, "DefaultOption", defaultState,
 				"WarehouseId", warehouseId, "WarehouseCode", code, "WarehouseName", shortName,
@@ -1070,7 +924,6 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"IsStop", stopState);
 	}
 
-	/** Take order (ACT_ORDER_TAKING). */
 	public void takeOrder(Object saleDetail) {
 		JSONObject json = new JSONObject();
 		try {
@@ -1081,7 +934,6 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		request(ACT_ORDER_TAKING, json);
 	}
 
-	/** Take order (ACT_ORDER_TAKING). */
 	public void takeOrder(Object orderEntity, String redisUuid) {
 		JSONObject json = new JSONObject();
 		try {
@@ -1093,65 +945,53 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		request(ACT_ORDER_TAKING, json);
 	}
 
-	/** Top merchandise (ACT_TopMerchandise). */
 	public void topMerchandise(String productId) throws JSONException {
 		post(ACT_TopMerchandise, "ProductId", productId);
 	}
 
-	/** Update product state (ACT_UpdateProductState). */
 	public void updateProductState(String productId) throws JSONException {
 		post(ACT_UpdateProductState, "ProductId", productId);
 	}
 
-	/** Update sale info (ACT_Sale_UpdateSaleInfo). */
 	public void updateSaleInfo(String saleId, String accountView, CharSequence realAmt, int accountType, CharSequence deductDeposit) throws JSONException {
 		post(ACT_Sale_UpdateSaleInfo, "SaleId", saleId, "AccountView", accountView,
 				"RealAmt", realAmt == null ? null : realAmt.toString(), "AccountType", accountType,
 				"DeductDeposit", deductDeposit == null ? null : deductDeposit.toString());
 	}
 
-	/** Update sale pay state (ACT_UpdateSalePayState). */
 	public void updateSalePayState(String saleId, String tradeNo, String tradeTime) throws JSONException {
 		post(ACT_UpdateSalePayState, "SaleId", saleId, "TradeNo", tradeNo, "TradeTime", tradeTime);
 	}
 
-	/** Update warehouse lock state (ACT_WareHouse_UpdateWarehouseLockState). */
 	public void updateWarehouseLockState(List<?> data) throws JSONException {
 		post(ACT_WareHouse_UpdateWarehouseLockState, "Data", jsonValue(data));
 	}
 
-	/** Update warehouse lock state (ACT_WareHouse_UpdateWarehouseLockState). */
 	public void updateWarehouseLockState(JSONArray warehouseArray) throws JSONException {
 		post(ACT_WareHouse_UpdateWarehouseLockState, "WarehouseArray", warehouseArray);
 	}
 
-	/** Update warehouse lock state (ACT_WareHouse_UpdateWarehouseLockState). */
 	public void updateWarehouseLockState(String warehouseId, String warehouseName, boolean isLock) throws JSONException {
 		post(ACT_WareHouse_UpdateWarehouseLockState, "WarehouseId", warehouseId, "WarehouseName", warehouseName,
 				"IsLock", isLock);
 	}
 
-	/** Upload product photo (ACT_UploadProductPhotoLogo). */
 	public void uploadProductPhoto(String base64) throws JSONException {
 		post(ACT_UploadProductPhotoLogo, "Base64", base64);
 	}
 
-	/** Write back (ACT_StoreReserve_WriteBack). */
 	public void writeBack(String billId) throws JSONException {
 		post(ACT_StoreReserve_WriteBack, "BillId", billId);
 	}
 
-	/** Write back buy (ACT_Buy_WriteBackBuy). */
 	public void writeBackBuy(String buyId) throws JSONException {
 		post(ACT_Buy_WriteBackBuy, "BuyId", buyId);
 	}
 
-	/** Write back sale (ACT_Sale_WriteBackSale). */
 	public void writeBackSale(String saleId) throws JSONException {
 		post(ACT_Sale_WriteBackSale, "SaleId", saleId);
 	}
 
-	/** Write back sale return (ACT_SaleReturn_WriteBackSaleReturn). */
 	public void writeBackSaleReturn(String returnId) throws JSONException {
 		post(ACT_SaleReturn_WriteBackSaleReturn, "ReturnId", returnId);
 	}

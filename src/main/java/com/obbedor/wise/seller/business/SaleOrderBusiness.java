@@ -32,59 +32,48 @@ public class SaleOrderBusiness extends BaseBusiness {
 		super(act);
 	}
 
-	/** Batch operate sale order (ACT_SaleOder_BatchOperate). */
 	public void batchOperateSaleOrder(String batchOperateType, String selectedSaleIds, String selectedBranchId, String selectedWarehouseId, String selectedAccountId, String settleType) throws JSONException {
 		post(ACT_SaleOder_BatchOperate, "BatchOperateType", batchOperateType, "SelectedSaleIds", selectedSaleIds,
 				"SelectedBranchId", selectedBranchId, "SelectedWarehouseId", selectedWarehouseId,
 				"SelectedAccountId", selectedAccountId, "SettleType", settleType);
 	}
 
-	/** Close online sale bill (ACT_SaleOrder_WriteBackSaleOrder). */
 	public void closeOnlineSaleBill(String saleId, String closeReasonEditText) throws JSONException {
 		post(ACT_SaleOrder_WriteBackSaleOrder, "SaleId", saleId, "CloseReasonEditText", closeReasonEditText);
 	}
 
-	/** Get batch state (ACT_SaleOrder_GetBatchOperate). */
 	public void getBatchState() throws JSONException {
 		post(ACT_SaleOrder_GetBatchOperate);
 	}
 
-	/** Is user has warehouse perm (ACT_SaleOder_isUserHasWarehousePerm). */
 	public void isUserHasWarehousePerm(String saleUserId, String warehouseId) throws JSONException {
 		post(ACT_SaleOder_isUserHasWarehousePerm, "SaleUserId", saleUserId, "WarehouseId", warehouseId);
 	}
 
-	/** Is user has warehouse perm (ACT_SaleOder_isUserHasWarehousePerm). */
 	public void isUserHasWarehousePerm(String userId, JSONArray warehouseIds) throws JSONException {
 		post(ACT_SaleOder_isUserHasWarehousePerm, "UserId", userId, "WarehouseIds", warehouseIds);
 	}
 
-	/** Query online sale log (ACT_SaleOrder_QueryOnlineSaleLogBySaleId). */
 	public void queryOnlineSaleLog(String saleId) {
 		postLenient(ACT_SaleOrder_QueryOnlineSaleLogBySaleId, "SaleId", saleId);
 	}
 
-	/** Query product list stock (ACT_queryProductStock). */
 	public void queryProductListStock(JSONArray productCountList) throws JSONException {
 		post(ACT_queryProductStock, "ProductCountList", productCountList);
 	}
 
-	/** Query relate sale (ACT__SaleOrder_queryRelateSaleDetail). */
 	public void queryRelateSale(String saleId) throws JSONException {
 		post(ACT__SaleOrder_queryRelateSaleDetail, "SaleId", saleId);
 	}
 
-	/** Query sale order by id (ACT_SaleOrder_QuerySaleOrderById). */
 	public void querySaleOrderById(String saleId, String saleNo, String queryType) throws JSONException {
 		post(ACT_SaleOrder_QuerySaleOrderById, "SaleId", saleId, "SaleNo", saleNo, "QueryType", queryType);
 	}
 
-	/** Query sale order by id for order online (ACT_SaleOrder_QuerySaleOrderById). */
 	public void querySaleOrderByIdForOrderOnline(String saleId, String saleNo, String queryType) throws JSONException {
 		post(ACT_SaleOrder_QuerySaleOrderById, "SaleId", saleId, "SaleNo", saleNo, "QueryType", queryType);
 	}
 
-	/** Query sale order list (ACT_SaleOrder_QuerySaleOrderList). */
 	public void querySaleOrderList(String billType, String auditState, String relateId, String branchId, String queryType, String remark, String isSaleOrder, String writeBack, String searchKey, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String saleUserId, String operatorId, String stockTakingId, int pageIndex, int pageSize, String deliverStartDate, String deliverEndDate, String warehouseId, String orderBy, String rank, int saleType) throws JSONException {
 		post(ACT_SaleOrder_QuerySaleOrderList, "BillType", billType, "AuditState", auditState, "RelateId", relateId,
 				"BranchId", branchId, "QueryType", queryType, "Remark", remark, "IsSaleOrder", isSaleOrder,
@@ -96,7 +85,6 @@ public class SaleOrderBusiness extends BaseBusiness {
 				"SaleType", saleType);
 	}
 
-	/** Query sale order list (ACT_SaleOrder_QuerySaleOrderList). */
 	public void querySaleOrderList(String billType, String auditState, String relateId, String branchId, String queryType, String remark, String isSaleOrder, String writeBack, String searchKey, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String saleUserId, String operatorId, String stockTakingId, int pageIndex, int pageSize, String deliverStartDate, String deliverEndDate, String warehouseId, String orderBy, String rank, int saleType, boolean isBatchMode, String hasImageRemark) throws JSONException {
 		post(ACT_SaleOrder_QuerySaleOrderList, "BillType", billType, "AuditState", auditState, "RelateId", relateId,
 				"BranchId", branchId, "QueryType", queryType, "Remark", remark, "IsSaleOrder", isSaleOrder,
@@ -108,7 +96,6 @@ public class SaleOrderBusiness extends BaseBusiness {
 				"SaleType", saleType, "IsBatchMode", isBatchMode, "HasImageRemark", hasImageRemark);
 	}
 
-	/** Save sale order (ACT__SaleOrder_SaveSaleOrder). */
 	public void saveSaleOrder(String branchId, String saleId, String saveMode, String rateAmt, String isOpenSaleTaxRate, String billNo, String clientName, String saleDate, String saleAmt, String discountRate, String discountAmt2, String saleRemark, String saleUser, boolean isRetailSale, boolean isDiscountRate, String discountAmt, String otherAmt, String investAmt, List<Map<String,Object>> listData, String shipDate, String linkId, String linkMan, String linkTel, String linkAddress, String fetOrderAmt, String accountId, int saleType, String fractionAmt) throws JSONException {
 		post(ACT__SaleOrder_SaveSaleOrder, "BranchId", branchId, "SaleId", saleId, "SaveMode", saveMode,
 				"RateAmt", rateAmt, "IsOpenSaleTaxRate", isOpenSaleTaxRate, "BillNo", billNo, "ClientName", clientName,
@@ -121,7 +108,6 @@ public class SaleOrderBusiness extends BaseBusiness {
 				"FractionAmt", fractionAmt);
 	}
 
-	/** Save sale order (ACT__SaleOrder_SaveSaleOrder). */
 	public void saveSaleOrder(String branchId, String saleId, String payTypeId, String rateAmt, String isOpenSaleTaxRate, String billID, String name, String date, String amount, String discountRate, String discountAmount, String remark, String saleUserId, boolean isRetail, boolean isDiscountByRate, String totalAmount, String otherAmt, String shouldAmt, List<Map<String,Object>> listData, String sendDate, String clientCreditLimit, String clientLink, String clientTel, String receAddress, String packageMoney, String accountId, int saleType, String commissionAmount, String billNo, String busiFileName, double commission) throws JSONException {
 		post(ACT__SaleOrder_SaveSaleOrder, "BranchId", branchId, "SaleId", saleId, "PayTypeId", payTypeId,
 				"RateAmt", rateAmt, "IsOpenSaleTaxRate", isOpenSaleTaxRate, "BillID", billID, "Name", name,
@@ -135,7 +121,6 @@ public class SaleOrderBusiness extends BaseBusiness {
 				"Commission", commission);
 	}
 
-	/** Save sale order for multi warehouse (ACT__SaleOrder_SaveSaleOrder). */
 	public void saveSaleOrderForMultiWarehouse(String branchId, String saleId, String auditFlag, String taxRateAmt, String isOpenSaleTaxRate, String billNo, String clientName, String saleTime, String amt, String discountRate, String afterDiscountMoney, String remark, String saleUser, boolean isRetailSale, boolean isDiscountRate, String discountAmt, String otherAmt, String afterDiscountAmt, List<Map<String,Object>> listData, String sendDate, String linkToClient, String clientLink, String clientTel, String clientAddress, String fetFAReceAmt, String accountId, int saleType, String oddAmt) throws JSONException {
 		post(ACT__SaleOrder_SaveSaleOrder, "BranchId", branchId, "SaleId", saleId, "AuditFlag", auditFlag,
 				"TaxRateAmt", taxRateAmt, "IsOpenSaleTaxRate", isOpenSaleTaxRate, "BillNo", billNo,
@@ -149,7 +134,6 @@ public class SaleOrderBusiness extends BaseBusiness {
 				"SaleType", saleType, "OddAmt", oddAmt);
 	}
 
-	/** Save sale order for multi warehouse (ACT__SaleOrder_SaveSaleOrder). */
 	public void saveSaleOrderForMultiWarehouse(String branchId, String saleId, String auditFlag, String taxRateAmt, String isOpenSaleTaxRate, String billID, String clientName, String saleTime, String amt, String discountRate, String afterDiscountMoney, String remark, String saleUser, boolean isRetailSale, boolean isDiscountRate, String discountAmt, String otherAmt, String afterDiscountAmt, List<Map<String,Object>> listData, String sendDate, String linkToClient, String clientLink, String clientTel, String clientAddress, String fetFAReceAmt, String accountId, int saleType, String oddAmt, String billNo, String busiFileName, double commission) throws JSONException {
 		post(ACT__SaleOrder_SaveSaleOrder, "BranchId", branchId, "SaleId", saleId, "AuditFlag", auditFlag,
 				"TaxRateAmt", taxRateAmt, "IsOpenSaleTaxRate", isOpenSaleTaxRate, "BillID", billID,
@@ -164,12 +148,10 @@ public class SaleOrderBusiness extends BaseBusiness {
 				"Commission", commission);
 	}
 
-	/** Set sale audit state (ACT__SaleOrder_SetSaleAuditState). */
 	public void setSaleAuditState(String saleId, String auditState, String saleNo) {
 		postLenient(ACT__SaleOrder_SetSaleAuditState, "SaleId", saleId, "AuditState", auditState, "SaleNo", saleNo);
 	}
 
-	/** Write back sale order (ACT_SaleOrder_WriteBackSaleOrder). */
 	public void writeBackSaleOrder(String saleId) throws JSONException {
 		post(ACT_SaleOrder_WriteBackSaleOrder, "SaleId", saleId);
 	}

@@ -24,34 +24,28 @@ public class SalePayBusiness extends BaseBusiness {
 		super(act);
 	}
 
-	/** Bar code sign (ACT_BarCodeSalePay). */
 	public void barCodeSign(String salepayurl, String payamount, String saleId, String paytpe, String qrtype, String sacnresult) throws JSONException {
 		post(ACT_BarCodeSalePay, "Salepayurl", salepayurl, "Payamount", payamount, "SaleId", saleId, "Paytpe", paytpe,
 				"Qrtype", qrtype, "Sacnresult", sacnresult);
 	}
 
-	/** Close order (ACT_CloseOrder). */
 	public void closeOrder(String salepayurl, String saleId) throws JSONException {
 		post(ACT_CloseOrder, "Salepayurl", salepayurl, "SaleId", saleId);
 	}
 
-	/** Get pay end date (ACT_GetPayEndDate). */
 	public void getPayEndDate(String salepayurl) throws JSONException {
 		post(ACT_GetPayEndDate, "Salepayurl", salepayurl);
 	}
 
-	/** New order (ACT_NewOrder). */
 	public void newOrder(String salepayurl, CharSequence amount, String saleId, String payType, String payChannel) throws JSONException {
 		post(ACT_NewOrder, "Salepayurl", salepayurl, "Amount", amount == null ? null : amount.toString(),
 				"SaleId", saleId, "PayType", payType, "PayChannel", payChannel);
 	}
 
-	/** Query bill state by bill id (ACT_QueryBillStateByBillId). */
 	public void queryBillStateByBillId(String salepayurl, String saleId) {
 		postLenient(ACT_QueryBillStateByBillId, "Salepayurl", salepayurl, "SaleId", saleId);
 	}
 
-	/** Query bill state by bill id for write back (ACT_QueryBillStateByBillIdForWriteBack). */
 	public void queryBillStateByBillIdForWriteBack(String salepayurl, String saleId) throws JSONException {
 		post(ACT_QueryBillStateByBillIdForWriteBack, "Salepayurl", salepayurl, "SaleId", saleId);
 	}

@@ -25,32 +25,26 @@ public class SalesProfitBusiness extends BaseBusiness {
 		super(act);
 	}
 
-	/** Get over due pay date (ACT_ReceiveAndPay_GetOverDuePayDate). */
 	public void getOverDuePayDate(String contactId) throws JSONException {
 		post(ACT_ReceiveAndPay_GetOverDuePayDate, "ContactId", contactId);
 	}
 
-	/** Get setting by user id and type (ACT_getSettingByUserIdAndType). */
 	public void getSettingByUserIdAndType(String type) throws JSONException {
 		post(ACT_getSettingByUserIdAndType, "Type", type);
 	}
 
-	/** Query merchandise stock detail (ACT_InventoryStockDetail). */
 	public void queryMerchandiseStockDetail(String branchId, String warehouseId, String productId) throws JSONException {
 		post(ACT_InventoryStockDetail, "BranchId", branchId, "WarehouseId", warehouseId, "ProductId", productId);
 	}
 
-	/** Query product stock (ACT_queryProductStock). */
 	public void queryProductStock(String productId) throws JSONException {
 		post(ACT_queryProductStock, "ProductId", productId);
 	}
 
-	/** Query product stock spread list (ACT_QueryMerchandiseStockDetail). */
 	public void queryProductStockSpreadList(String productId, String branchId, String warehouseId) throws JSONException {
 		post(ACT_QueryMerchandiseStockDetail, "ProductId", productId, "BranchId", branchId, "WarehouseId", warehouseId);
 	}
 
-	/** Query receive pay add (ACT_ReceiveAndPay_queryReceivePayAdd). */
 	public void queryReceivePayAdd(String queryType, String searchValue, String type, String isPay, String contactId, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String operational, String createUser, String remark, String hasRelation, int pageIndex, int pageSize, String recordId, String accountPeriodDate) throws JSONException {
 		post(ACT_ReceiveAndPay_queryReceivePayAdd, "QueryType", queryType, "SearchValue", searchValue, "Type", type,
 				"IsPay", isPay, "CSId", contactId, "CreateStartDate", createStartDate, "CreateEndDate", createEndDate,
@@ -59,7 +53,6 @@ public class SalesProfitBusiness extends BaseBusiness {
 				"PageSize", pageSize, "RecordId", recordId, "AccountPeriodDate", accountPeriodDate);
 	}
 
-	/** Query receive pay add (ACT_ReceiveAndPay_queryReceivePayAdd). */
 	public void queryReceivePayAdd(String queryType, String searchValue, String type, String isPay, String contactId, String createStartDate, String createEndDate, String saleStartDate, String saleEndDate, String operational, String createUser, String remark, String hasRelation, int pageIndex, int pageSize, String isOverdue, String accountPeriodDate, String relatedId, String recordId) throws JSONException {
 		post(ACT_ReceiveAndPay_queryReceivePayAdd, "QueryType", queryType, "SearchValue", searchValue, "Type", type,
 				"IsPay", isPay, "CSId", contactId, "CreateStartDate", createStartDate, "CreateEndDate", createEndDate,
@@ -69,7 +62,6 @@ public class SalesProfitBusiness extends BaseBusiness {
 				"RelatedId", relatedId, "RecordId", recordId);
 	}
 
-	/** Update pur product stock (ACT_updateProductStock). */
 	public void updatePurProductStock(JSONArray stockList) throws JSONException {
 		post(ACT_updateProductStock, "StockList", stockList);
 	}

@@ -32,89 +32,72 @@ public class SettingBusiness extends BaseBusiness {
 		super(act);
 	}
 
-	/** Save sys config (ACT_SaveSysConfig). */
 	public void SaveSysConfig(String contactId, String value) throws JSONException {
 		post(ACT_SaveSysConfig, "ContactId", contactId, "Value", value);
 	}
 
-	/** Save sys config sn (ACT_SaveSysConfigSn). */
 	public void SaveSysConfigSn(String contactId, String value) throws JSONException {
 		post(ACT_SaveSysConfigSn, "ContactId", contactId, "Value", value);
 	}
 
-	/** Update contact name (ACT_UploadContactLogo). */
 	public void UpdateContactName(String contactId, String contactName) throws JSONException {
 		post(ACT_UploadContactLogo, "ContactId", contactId, "ContactName", contactName);
 	}
 
-	/** Update logo (ACT_UploadContactLogo). */
 	public void UpdateLogo(String contactId, String logo) throws JSONException {
 		post(ACT_UploadContactLogo, "ContactId", contactId, "Logo", logo);
 	}
 
-	/** Check show online order (ACT_CheckShowOnlineOrder). */
 	public void checkShowOnlineOrder() {
 		postLenient(ACT_CheckShowOnlineOrder);
 	}
 
-	/** Get activity list data (ACT_GetActivityList). */
 	public void getActivityListData(String appVersion) throws JSONException {
 		post(ACT_GetActivityList, "AppVersion", appVersion);
 	}
 
-	/** Get home ad (ACT_Home_Ad). */
 	public void getHomeAd(String versionCode) throws JSONException {
 		post(ACT_Home_Ad, "VersionCode", versionCode);
 	}
 
-	/** Get recommend app list data (ACT_GetRecommendAppList). */
 	public void getRecommendAppListData(String appVersion) throws JSONException {
 		post(ACT_GetRecommendAppList, "AppVersion", appVersion);
 	}
 
-	/** Query is root (ACT_IsRoot). */
 	public void queryIsRoot() throws JSONException {
 		post(ACT_IsRoot);
 	}
 
-	/** Query sys config (ACT_SysConfig). */
 	public void querySysConfig(String contactId) throws JSONException {
 		post(ACT_SysConfig, "ContactId", contactId);
 	}
 
-	/** Query sys config for unit (ACT_SysConfig). */
 	public void querySysConfigForUnit(String contactId) throws JSONException {
 		post(ACT_SysConfig, "ContactId", contactId);
 	}
 
-	/** Query sys config value (ACT_SysConfigValue). */
 	public void querySysConfigValue(String configKey) {
 		postLenient(ACT_SysConfigValue, "ConfigKey", configKey);
 	}
 
-	/** Query sys config value for auto complete sale rece amt (ACT_SysConfigValueAutoCompleteSaleReceAmt). */
 	public void querySysConfigValueForAutoCompleteSaleReceAmt(String configKey) throws JSONException {
 		post(ACT_SysConfigValueAutoCompleteSaleReceAmt, "ConfigKey", configKey);
 	}
 
-	/** Set recommend app click record (ACT_RecommendAppClickRecord). */
 	public void setRecommendAppClickRecord(String appVersion, String recommendAppId, String clickType) throws JSONException {
 		post(ACT_RecommendAppClickRecord, "AppVersion", appVersion, "RecommendAppId", recommendAppId,
 				"ClickType", clickType);
 	}
 
-	/** Set sys config (ACT_SetSysConfig). */
 	public void setSysConfig(String configKey, String value, String description) throws JSONException {
 		post(ACT_SetSysConfig, "ConfigKey", configKey, "Value", value, "Description", description);
 	}
 
-	/** Update warehouse lock state (ACT_WareHouse_UpdateWarehouseLockState). */
 	public void updateWarehouseLockState(String warehouseId, String warehouseName, boolean isLock) throws JSONException {
 		post(ACT_WareHouse_UpdateWarehouseLockState, "WarehouseId", warehouseId, "WarehouseName", warehouseName,
 				"IsLock", isLock);
 	}
 
-	/** Change the logged-in user's password: both passwords as MD5 digests (ACT_ModPassword). */
 	public void modPassword(String oldPassword, String newPassword) throws JSONException {
 		post(ACT_ModPassword, "OldPassword", oldPassword, "NewPassword", newPassword);
 	}

@@ -27,17 +27,14 @@ public class SupplierBusiness extends BaseBusiness {
 		super(act);
 	}
 
-	/** Edit supplier (ACT_EditSupplier). */
 	public void editSupplier(String recordId) throws JSONException {
 		post(ACT_EditSupplier, "RecordId", recordId);
 	}
 
-	/** Query init supplier (ACT_QueryInitSupplier). */
 	public void queryInitSupplier(String searchKey, int pageIndex, int pageSize) throws JSONException {
 		post(ACT_QueryInitSupplier, "SearchKey", searchKey, "PageIndex", pageIndex, "PageSize", pageSize);
 	}
 
-	/** Query supplier (ACT_QuerySupplier). */
 	public void querySupplier(String branchId, String userBranchId, String selectContactBranch, String superiorBranchId, String shareState, String queryType, String searchKeyword, String classId, String remark, String code, String name, String link, String tel, String contactId, String sobId, int pageIndex, int pageSize, String relateId, String showRelate, String isStop, String orderFlag, String orderType) throws JSONException {
 		post(ACT_QuerySupplier, "BranchId", branchId, "UserBranchId", userBranchId,
 				"SelectContactBranch", selectContactBranch, "SuperiorBranchId", superiorBranchId,
@@ -47,28 +44,23 @@ public class SupplierBusiness extends BaseBusiness {
 				"ShowRelate", showRelate, "IsStop", isStop, "OrderFlag", orderFlag, "OrderType", orderType);
 	}
 
-	/** Query supplier by id (ACT_QuerySupplierById). */
 	public void querySupplierById(String contactId) throws JSONException {
 		post(ACT_QuerySupplierById, "ContactId", contactId);
 	}
 
-	/** Query supplier class by parent id (ACT_QuerySupplierClassByParentClassId). */
 	public void querySupplierClassByParentId(String parentClassId, int pageIndex, int pageSize) throws JSONException {
 		post(ACT_QuerySupplierClassByParentClassId, "ParentClassId", parentClassId, "PageIndex", pageIndex,
 				"PageSize", pageSize);
 	}
 
-	/** Remove supplier (ACT_RemoveSupplier). */
 	public void removeSupplier(String recordId) throws JSONException {
 		post(ACT_RemoveSupplier, "RecordId", recordId);
 	}
 
-	/** Remove supplier class (ACT_RemoveSupplierClass). */
 	public void removeSupplierClass(String classId) throws JSONException {
 		post(ACT_RemoveSupplierClass, "ClassId", classId);
 	}
 
-	/** Save supplier (ACT_SaveSupplier). */
 	public void saveSupplier(String recordId, String name, String code, String customClassId, String relatedId, String defaultOption, String isShared, String initAmt, String comTel, String link, String tel, String fax, String email, String zipCode, String qq, String address, String remark, String userId, String sobId, String contactUserId, String branchId, int stopStatus) throws JSONException {
 		post(ACT_SaveSupplier, "RecordId", recordId, "Name", name, "Code", code, "CustomClassId", customClassId,
 				"RelatedId", relatedId, "DefaultOption", defaultOption, "IsShared", isShared, "InitAmt", initAmt,
@@ -77,13 +69,11 @@ public class SupplierBusiness extends BaseBusiness {
 				"BranchId", branchId, "StopStatus", stopStatus);
 	}
 
-	/** Save supplier class (ACT_SaveSupplierClass). */
 	public void saveSupplierClass(String editingClassId, String parentClassId, String className, String contactId, String sobId, String branchId, String userId) throws JSONException {
 		post(ACT_SaveSupplierClass, "EditingClassId", editingClassId, "ParentClassId", parentClassId,
 				"ClassName", className, "ContactId", contactId, "SOBId", sobId, "BranchId", branchId, "UserId", userId);
 	}
 
-	/** Stop supplier (ACT_StopSupplier). */
 	public void stopSupplier(String state, String customId) throws JSONException {
 		post(ACT_StopSupplier, "State", state, "CustomId", customId);
 	}

@@ -18,7 +18,6 @@ public class WinxinPaySignBusiness extends BaseBusiness {
 		super(act);
 	}
 
-	/** Sign (ACT_WeixinPay). */
 	public void sign(String orderUrl, String userId, String orderNo, String orderName, String productDesc, String proSum, String appType) throws JSONException {
 		post(ACT_WeixinPay, "OrderUrl", orderUrl, "UserId", userId, "OrderNo", orderNo, "OrderName", orderName,
 				"ProductDesc", productDesc, "ProSum", proSum, "AppType", appType);
