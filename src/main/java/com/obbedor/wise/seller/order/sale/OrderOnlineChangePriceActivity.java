@@ -42,7 +42,6 @@ import org.json.JSONObject;
  * 在线订货改价页
  */
 public class OrderOnlineChangePriceActivity extends BaseActivity {
-    com.obbedor.wise.seller.business.SaleAndStorageBusiness saleAndstorageBusiness = new com.obbedor.wise.seller.business.SaleAndStorageBusiness(this);
 
 	/**
 	 * Product names, counts, totals and the other fee are set up once in onCreate; nothing here

@@ -133,8 +133,6 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
     private boolean isOpenSaleDetailDiscount = UserLoginInfo.getInstances().getIsOpenSaleDetailDiscount();
 
     SaleAndStorageBusiness saleStorageBusiness = new SaleAndStorageBusiness(this);
-    SaleAndStorageBusiness saleAndstorageBusiness = new SaleAndStorageBusiness(this);
-    CommonBusiness commonBusiness = new CommonBusiness(this);
     String receivedAmount = "0";
     boolean overdueChecked = false;
     Dialog dialog = null;

@@ -40,7 +40,6 @@ import java.util.Map;
 import org.json.JSONException;
 
 public class OrderOnlineSaleListActivity extends BaseTabListActivity implements View.OnClickListener {
-    com.obbedor.wise.seller.business.SaleAndStorageBusiness saleAndstorageBusiness = new com.obbedor.wise.seller.business.SaleAndStorageBusiness(this);
 
 	private String filterState = "0";
 	private ImageView waitForHandleImage;

@@ -82,7 +82,6 @@ public class CommonFinishedActivity extends BaseActivity {
     private SaleAndStorageBusiness saleAndStorageBusiness = new SaleAndStorageBusiness(this);
     private SaleOrderBusiness saleOrderBusiness = new SaleOrderBusiness(this);
     private BuyOrderBusiness buyOrderBusiness = new BuyOrderBusiness(this);
-    private CommonBusiness commonBusiness = new CommonBusiness(this);
     private int payOrderStatus = -1;
     private boolean canShare = false;
     private String ioId = "";
