@@ -44,10 +44,6 @@ public class DzPrinter implements IDzPrinter {
         return supportOldPackage;
     }
 
-    public static void setSupportOldPackage(boolean support) {
-        supportOldPackage = support;
-    }
-
     @Override
     public boolean init(Context context, IActionCallback callback) {
         this.callback = callback;

@@ -41,10 +41,6 @@ public class BusinessData {
 		return actionName;
 	}
 
-	public void setActionName(String actionName) {
-		this.actionName = actionName;
-	}
-
 	/** 整个应答 */
 	public JSONObject getData() {
 		return data;

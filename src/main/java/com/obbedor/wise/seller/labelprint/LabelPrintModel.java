@@ -64,7 +64,6 @@ public class LabelPrintModel implements Serializable {
     public String getSalePrice() { return salePrice; }
     public void setSalePrice(String salePrice) { this.salePrice = nz(salePrice); }
 
-    public String getProductCount() { return productCount; }
     public void setProductCount(String productCount) { this.productCount = nz(productCount); }
 
     public String getProductUnitName() { return productUnitName; }

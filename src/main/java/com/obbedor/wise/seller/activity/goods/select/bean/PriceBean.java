@@ -6,12 +6,6 @@ package com.obbedor.wise.seller.activity.goods.select.bean;
 public class PriceBean {
 
     public enum PriceType {
-        /** 零售价 */
-        RETAIL_PRICE(1),
-        /** 批发价 */
-        WHOLESALE_PRICE(2),
-        /** 最近成交价 */
-        RECENT_PRICE(3),
         /** 特价 */
         SPECIAL_PRICE(4);
 
