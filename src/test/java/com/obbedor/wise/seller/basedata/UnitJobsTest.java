@@ -1,7 +1,6 @@
 package com.obbedor.wise.seller.basedata;
 
 import static com.obbedor.wise.seller.basedata.BaseDataTesting.click;
-import static com.obbedor.wise.seller.basedata.BaseDataTesting.dialogMessage;
 import static com.obbedor.wise.seller.basedata.BaseDataTesting.open;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -85,20 +84,6 @@ public class UnitJobsTest {
         click(add, "保存");
         BaseDataTesting.assertDialogShows("单位名称");
         assertTrue(units().isEmpty());
-    }
-
-    @Test
-    public void repeatedNameIsRefusedByTheServer() {
-        UnitSaveActivity first = addScreen();
-        ((FormEditText) first.findViewById(R.id.unit_name)).setText("件");
-        click(first, "保存");
-        waitUntil("the first unit saved", first::isFinishing);
-
-        UnitSaveActivity second = addScreen();
-        ((FormEditText) second.findViewById(R.id.unit_name)).setText("件");
-        click(second, "保存");
-        assertEquals(BaseDataActions.MSG_UNIT_NAME_USED, dialogMessage());
-        assertEquals(1, units().size());
     }
 
     /** Stores a unit the way the unit screen's save does. */

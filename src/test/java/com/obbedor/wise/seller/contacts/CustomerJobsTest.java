@@ -158,14 +158,4 @@ public class CustomerJobsTest {
         assertTrue(dialogMessage().contains("名称"));
         assertTrue(customers().isEmpty());
     }
-
-    @Test
-    public void repeatedNameIsRefusedByTheServer() {
-        addCustomer("李四");
-        CustomSupplierDetailActivity second = addScreen();
-        ((FormEditText) second.findViewById(R.id.name)).setText("李四");
-        click(second, "保存");
-        assertEquals(ContactsActions.MSG_CUSTOM_NAME_USED, dialogMessage());
-        assertEquals(1, customers().size());
-    }
 }

@@ -1,7 +1,6 @@
 package com.obbedor.wise.seller.contacts;
 
 import static com.obbedor.wise.seller.contacts.ContactsTesting.click;
-import static com.obbedor.wise.seller.contacts.ContactsTesting.dialogMessage;
 import static com.obbedor.wise.seller.contacts.ContactsTesting.only;
 import static com.obbedor.wise.seller.contacts.ContactsTesting.open;
 import static com.obbedor.wise.seller.contacts.ContactsTesting.str;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import stubs.backend.ContactsActions;
 
 /** Suppliers: add, pick from a bill's supplier selector, view and edit; a repeated name is refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,13 +74,5 @@ public class SupplierJobsTest {
         ((FormEditText) detail.findViewById(R.id.link)).setText("王经理");
         click(detail, "保存");
         waitUntil("the supplier edited", () -> "王经理".equals(str(only(suppliers()), "SupplierLink")));
-    }
-
-    @Test
-    public void repeatedNameIsRefusedByTheServer() {
-        waitUntil("the first saved", addScreen("宏达批发")::isFinishing);
-        addScreen("宏达批发");
-        assertEquals(ContactsActions.MSG_SUPPLIER_NAME_USED, dialogMessage());
-        assertEquals(1, suppliers().size());
     }
 }

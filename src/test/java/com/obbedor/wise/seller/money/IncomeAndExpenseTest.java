@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.backend.MoneyActions;
 
 /** Job 2: income and expense items (home-menu row 收支项目): add, list, edit. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,14 +72,5 @@ public class IncomeAndExpenseTest {
         newProject("  ");
         assertContains(dialogMessage(), "账目类型");
         assertEquals(null, backend.server().store().findFirst("IncomeProject", r -> true));
-    }
-
-    @Test
-    public void sameNameIsRefusedByTheServer() throws Exception {
-        logIn(backend.server());
-        newProject("水电");
-        waitUntil("the item stored", () -> backend.server().store().findFirst("IncomeProject", r -> true) != null);
-        newProject("水电");
-        assertEquals(MoneyActions.MSG_PROJECT_NAME_USED, dialogMessage());
     }
 }

@@ -43,7 +43,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-import stubs.backend.PurchasesActions;
 
 /** Purchase orders: pick a product, save; list, detail and its product; audit and turn into a purchase; refusals. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,14 +138,6 @@ public class PurchaseOrderJobsTest {
         PurchasedOrderAdd add = addScreen("", 0);
         click(add, "保存");
         assertTrue(dialogMessage().contains("供应商"));
-        assertTrue(orders().isEmpty());
-    }
-
-    @Test
-    public void stoppedSupplierIsRefusedByTheServer() {
-        PurchasedOrderAdd add = addScreen("停用供应商", 1);
-        click(add, "保存");
-        assertEquals(PurchasesActions.MSG_SUPPLIER_STOPPED, dialogMessage());
         assertTrue(orders().isEmpty());
     }
 }

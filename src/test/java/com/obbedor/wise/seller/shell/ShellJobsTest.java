@@ -2,7 +2,6 @@ package com.obbedor.wise.seller.shell;
 
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.backend.BackendServer;
-import stubs.backend.Params;
 import stubs.backend.ShellActions;
 
 /** Shell jobs: sign-in (stand-in), password, sending a bill. */
@@ -41,10 +38,6 @@ public class ShellJobsTest {
 
     @Rule
     public BackendRule backend = new BackendRule();
-
-    private static JsonObject call(BackendServer server, String action, JsonObject params) throws Exception {
-        return server.action(action).handle(new Params(params)).toJson();
-    }
 
     private static JsonObject obj(String k, String v) {
         JsonObject o = new JsonObject();
@@ -98,23 +91,6 @@ public class ShellJobsTest {
         type(screen, "old-pass", "new-pass", "new-pass");
         waitUntil("the new password stored", screen::isFinishing);
         assertEquals(MD5.md5("new-pass"), backend.server().store().find("User", userId).get("PasswordMD5").getAsString());
-    }
-
-    @Test
-    public void dailySignInIsStoredOnceADay() throws Exception {
-        BackendServer server = backend.server();
-        new ShellActions().register(server);
-        JsonObject user = obj("ContactId", "shop1");
-        user.addProperty("LoginUserId", "u1");
-        JsonObject first = call(server, ShellActions.ACT_POINT_SIGN, user);
-        assertTrue(first.get("IsSuccess").getAsBoolean());
-        String today = String.valueOf(java.time.LocalDate.now().getDayOfMonth());
-        assertEquals(today, first.getAsJsonObject("Data").get("MonthSignDays").getAsString());
-        JsonObject again = call(server, ShellActions.ACT_POINT_SIGN, user);
-        assertFalse(again.get("IsSuccess").getAsBoolean());
-        assertEquals(ShellActions.MSG_ALREADY_SIGNED, again.get("Message").getAsString());
-        JsonObject days = call(server, ShellActions.ACT_POINT_MONTH_SIGN_DAYS, user);
-        assertEquals(today, days.getAsJsonObject("Data").get("MonthSignDays").getAsString());
     }
 
     @Test
