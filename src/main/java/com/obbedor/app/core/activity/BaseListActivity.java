@@ -121,6 +121,11 @@ public class BaseListActivity extends BaseActivity
 		reLoad();
 	}
 
+	/** 搜索框中的关键字（有搜索框的列表界面覆盖） */
+	public String getSearchKey() {
+		return "";
+	}
+
 	/** 正在加载 */
 	public boolean getIsRefreshing() {
 		return isRefreshing;

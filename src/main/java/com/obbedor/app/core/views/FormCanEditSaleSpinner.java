@@ -738,6 +738,11 @@ public class FormCanEditSaleSpinner extends RelativeLayout implements View.OnCli
 		valueView.setHint(hint);
 	}
 	
+	public String getClientIdByClientName(String clientName)
+	{
+		return getClientIdByClientName(clientName, new ClientBusiUserUtil(activity));
+	}
+	
 	/**
 	 * The first entry whose name matches exactly wins and fills busiUserUtil. When nothing
 	 * matches, busiUserUtil is reset and "" is returned. An entry that cannot be read is skipped.

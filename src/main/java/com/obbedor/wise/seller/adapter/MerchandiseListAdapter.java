@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.AsyncImageLoader;
 import com.obbedor.app.core.common.BusiUtil;
 import com.obbedor.app.core.common.ProductUtils;
@@ -53,7 +54,7 @@ public class MerchandiseListAdapter extends ArrayAdapter<Map<String,Object>> {
 
 	public final static String PARAM_AvgCostPriceStr = "AvgCostPriceStr";
 	public final static String PARAM_CurCountMobile = "CurCountMobile";
-	Activity activity = null;
+	BaseListActivity activity = null;
 	public final static String PARAM_ProductUnitName = "ProductUnitName";
 	public final static String PARAM_IsSys = "IsSys";
 	public final static String PARAM_BarCode = "BarCode";
@@ -68,7 +69,7 @@ public class MerchandiseListAdapter extends ArrayAdapter<Map<String,Object>> {
 	public final static String PARAM_InitStockCount = "InitStockCount";
 	public final static String PARAM_InitStockAmt = "InitStockAmt";
 
-	public MerchandiseListAdapter(Activity activity, List<Map<String, Object>> source) {
+	public MerchandiseListAdapter(BaseListActivity activity, List<Map<String, Object>> source) {
 		// Resource id 0 is passed because getView inflates merchandise_list_item itself.
 		super(activity,0,source);
 		this.activity = activity;
@@ -248,7 +249,7 @@ public class MerchandiseListAdapter extends ArrayAdapter<Map<String,Object>> {
 			
 			// Code, bar code and remark rows show only while a search key is entered. Without one
 			// they are collapsed.
-			if(StringUtil.isStringNotEmpty(getSearchKey())){
+			if(StringUtil.isStringNotEmpty(activity.getSearchKey())){
 				holder.productNoLayout.setVisibility(View.VISIBLE);
 				holder.barCodeLayout.setVisibility(View.VISIBLE);
 				holder.remarkLayout.setVisibility(View.VISIBLE);
@@ -267,19 +268,6 @@ public class MerchandiseListAdapter extends ArrayAdapter<Map<String,Object>> {
 		}
 		
 		return itemView;
-	}
-
-	/**
-	 * The search text of the product list screen that shows these rows: its static SearchKey
-	 * field (the product list screens keep the entered search text there).
-	 */
-	private String getSearchKey() {
-		try {
-			Object key = activity.getClass().getField("SearchKey").get(null);
-			return key == null ? "" : key.toString();
-		} catch (Exception e) {
-			return "";
-		}
 	}
 
 	/**

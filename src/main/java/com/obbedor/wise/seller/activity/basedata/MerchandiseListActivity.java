@@ -2081,4 +2081,8 @@ public class MerchandiseListActivity extends BaseListActivity{
         intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Product_List);
         startActivity(intent);
     }
+
+    public String getSearchKey(){
+        return SearchKey;
+    }
 }

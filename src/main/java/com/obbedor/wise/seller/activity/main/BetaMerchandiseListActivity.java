@@ -1950,4 +1950,7 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 		}
 	}
 
+	public String getSearchKey() {
+		return SearchKey;
+	}
 }

@@ -463,7 +463,7 @@ public class IOInListActivity extends BaseTabListActivity implements
 	 * Filters must be cleared before reLoad so the new query reads the empty filter values.
 	 */
 	private void resetAndReload() {
-		resetTabState();
+		resetListState();
 		clearSearch();
 		this.reLoad();
 	}

@@ -468,7 +468,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					// loaded. Before that, the relate id keeps its previous value.
 					if(clientSpinner.getDataArray() != null && clientSpinner.getDataArray().length() > 0){
 						String clientName = s.toString();
-						clientSpinner.setRelateId(clientSpinner.getClientIdByClientName(clientName, new ClientBusiUserUtil(SaleAddActivity.this)));//设置与所选客户对应的id
+						clientSpinner.setRelateId(clientSpinner.getClientIdByClientName(clientName));//设置与所选客户对应的id
 						clientSpinner.setRelateName(clientName);
 					}
 					// The sync-to-client option is hidden only for this exact client name.

@@ -456,7 +456,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 					// loaded.
 					if (null != clientSpinner.getDataArray() && clientSpinner.getDataArray().length() > 0) {
 						String clientName = s.toString();
-						String clientId = clientSpinner.getClientIdByClientName(clientName, new ClientBusiUserUtil(SaleAddForMultiWarehouseActivity.this));
+						String clientId = clientSpinner.getClientIdByClientName(clientName);
 						clientSpinner.setRelateId(clientId);
 						clientSpinner.setRelateName(clientName);
 					}

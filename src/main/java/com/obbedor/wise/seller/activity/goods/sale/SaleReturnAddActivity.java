@@ -336,7 +336,7 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 					// A typed name is mapped to a client id only after the client list has loaded.
 					if(clientSpinner.getDataArray() != null && clientSpinner.getDataArray().length() > 0){
 						String name = arg0.toString();
-						clientSpinner.setRelateId(clientSpinner.getClientIdByClientName(name, new ClientBusiUserUtil(SaleReturnAddActivity.this)));
+						clientSpinner.setRelateId(clientSpinner.getClientIdByClientName(name));
 						clientSpinner.setRelateName(name);
 					}
 				}

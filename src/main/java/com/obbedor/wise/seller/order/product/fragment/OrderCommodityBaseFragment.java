@@ -3,6 +3,7 @@ package com.obbedor.wise.seller.order.product.fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -27,21 +28,22 @@ public abstract class OrderCommodityBaseFragment extends BaseFragment implements
 
     protected View rootView;
     /*查看简介*/
-    protected TextView summaryText;
+    protected TextView remarkView;
+    protected EditText remarkEdit;
     /*商品名称*/
     protected SelectView productDescription;
     /*条形码*/
-    protected SelectView multiUnitBarcode;
+    protected SelectView multiUnitView;
     /*条形码*/
-    protected TextView singleUnitBarcodeValue;
+    protected TextView barcodeEdit;
     /*条形码*/
-    protected RelativeLayout singleUnitBarcodeLayout;
+    protected RelativeLayout singleUnitView;
     /*标准售价*/
     protected SelectView price;
     /*计量单位*/
     protected JSONArray unitsJson;
     /*设置序列号*/
-    protected SelectView sn;
+    protected SelectView snDetailView;
     /*启用序列号*/
     protected SwitchView snSwitch;
     /*期初库存*/
@@ -87,9 +89,9 @@ public abstract class OrderCommodityBaseFragment extends BaseFragment implements
         } else if (id == R.id.sv_price) { //价格
             onClickInputPrice();
         } else if (id == R.id.sv_relative) { //配件
-            onClickRelative();
+            onClickRelativeProduct();
         } else if (id == R.id.sv_sn) { //设置序列号
-            onClickSn();
+            onClickSnManage();
         } else if (id == R.id.sv_init) { //期初
             onClickInitStock();
         } else if (id == R.id.sv_stockWarn) { //预警
@@ -98,16 +100,16 @@ public abstract class OrderCommodityBaseFragment extends BaseFragment implements
     }
 
     /**
-     * The order is fixed. initTopViews runs before any base row is bound, so it cannot use fields
-     * such as price or sn. initUnitViews runs after the barcode fields are bound, and
+     * The order is fixed. initUnitView runs before any base row is bound, so it cannot use fields
+     * such as price or snDetailView. initClassView runs after the barcode fields are bound, and
      * initRelativeView runs last.
      */
     protected void initViews(View view) {
-        initTopViews(view);
+        initUnitView(view);
 
-        initBarcodeViews(view);
+        initBarcodeView(view);
 
-        initUnitViews(view);
+        initClassView(view);
 
         initProductDescriptionView(view);
 
@@ -117,21 +119,21 @@ public abstract class OrderCommodityBaseFragment extends BaseFragment implements
 
         initStockWarnView(view);
 
-        initSnView(view);
+        initSnSwitch(view);
 
-        initBottomViews(view);
+        initLabelViews(view);
 
         initRelativeView(view);
     }
 
     /*********************** 条形码 ***********************/
-    protected void initBarcodeViews(View view) {
+    protected void initBarcodeView(View view) {
         //条形码
-        multiUnitBarcode = (SelectView) view.findViewById(R.id.sv_multi_unit_barcode);
-        singleUnitBarcodeValue = (TextView) view.findViewById(R.id.tv_single_unit_barcode_value);
-        singleUnitBarcodeLayout = (RelativeLayout) view.findViewById(R.id.rl_single_unit_barcode);
-        multiUnitBarcode.setOnClickListener(this);
-        singleUnitBarcodeValue.addTextChangedListener(new TextWatcher() {
+        multiUnitView = (SelectView) view.findViewById(R.id.sv_multi_unit_barcode);
+        barcodeEdit = (TextView) view.findViewById(R.id.tv_single_unit_barcode_value);
+        singleUnitView = (RelativeLayout) view.findViewById(R.id.rl_single_unit_barcode);
+        multiUnitView.setOnClickListener(this);
+        barcodeEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -144,7 +146,7 @@ public abstract class OrderCommodityBaseFragment extends BaseFragment implements
                 // callback again with the clean value, which then overwrites the raw value stored
                 // on the first pass.
                 if(s.toString().contains("\n")) {
-                    singleUnitBarcodeValue.setText(s.toString().replace("\n",""));
+                    barcodeEdit.setText(s.toString().replace("\n",""));
                 }
 
                 // Throws if commodityInfo is still null, so nothing may set this text before the
@@ -191,16 +193,16 @@ public abstract class OrderCommodityBaseFragment extends BaseFragment implements
     }
 
     /*********************** 序列号销售 ***********************/
-    protected void initSnView(View view) {
+    protected void initSnSwitch(View view) {
         snSwitch = (SwitchView) view.findViewById(R.id.swv_sn);
-        sn = (SelectView) view.findViewById(R.id.sv_sn);
-        sn.setOnClickListener(this);
+        snDetailView = (SelectView) view.findViewById(R.id.sv_sn);
+        snDetailView.setOnClickListener(this);
         snMsgView = view.findViewById(R.id.sn_msg);
         // With serial numbers turned off for the account, both the switch and the settings row are
         // hidden together.
         if (!UserLoginInfo.getInstances().getIsOpenSN()) {
             snSwitch.setVisibility(View.GONE);
-            sn.setVisibility(View.GONE);
+            snDetailView.setVisibility(View.GONE);
         }
     }
 
@@ -211,19 +213,19 @@ public abstract class OrderCommodityBaseFragment extends BaseFragment implements
     }
 
     /*********************** 页面初始化 ***********************/
-    protected abstract void initTopViews(View view);
-    protected abstract void initUnitViews(View view);
-    protected abstract void initBottomViews(View view);
+    protected abstract void initUnitView(View view);
+    protected abstract void initClassView(View view);
+    protected abstract void initLabelViews(View view);
 
 
 
     /*********************** 功能区 ***********************/
     protected abstract void onClickBarcode();
     protected abstract void onClickProductDescription();
-    protected abstract void loadCommodityData();
+    protected abstract void loadActivityState();
     protected abstract void onClickInputPrice();
     protected abstract void onClickInitStock();
     protected abstract void onClickStockWarn();
-    protected abstract void onClickSn();
-    protected abstract void onClickRelative();
+    protected abstract void onClickSnManage();
+    protected abstract void onClickRelativeProduct();
 }

@@ -79,7 +79,7 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
         rootView = inflater.inflate(R.layout.fragment_order_commodity_detail, container, false);
         // Loading goes through the host activity, so this fragment only works inside
         // OrderCommodityInfoActivity; any other host fails the cast.
-        loadCommodityData();
+        loadActivityState();
         initViews(rootView);
         return rootView;
     }
@@ -113,7 +113,7 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
     }
 
     @Override
-    protected void loadCommodityData() {
+    protected void loadActivityState() {
         ((OrderCommodityInfoActivity) getActivity()).queryCommodityInfo();
     }
 
@@ -156,13 +156,13 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
     private void bindNameViews(View v) {
         commodityNameView = (TextView) v.findViewById(R.id.tv_commodity_name);
         commodityNoView = (TextView) v.findViewById(R.id.tv_commodity_no);
-        summaryText = (TextView) v.findViewById(R.id.tv_remark);
+        remarkView = (TextView) v.findViewById(R.id.tv_remark);
     }
 
     private void fillBasicInfo() {
         commodityNameView.setText(commodityInfo.getNameWithSpec());
         commodityNoView.setText(commodityInfo.getCommodityNo());
-        summaryText.setText(commodityInfo.getRemark());
+        remarkView.setText(commodityInfo.getRemark());
     }
 
     private void bindShelfViews(View v) {
@@ -474,7 +474,7 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
     }
 
     @Override
-    protected void initTopViews(View v) {
+    protected void initUnitView(View v) {
         unitNameView = (TextView) v.findViewById(R.id.tv_unit_name);
     }
 
@@ -585,26 +585,26 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
             // When a barcode exists the multi-unit view keeps its existing text; only the empty
             // case is written here.
             if (!hasBarcode) {
-                multiUnitBarcode.setText("未填写");
+                multiUnitView.setText("未填写");
             }
 
-            multiUnitBarcode.setVisibility(View.VISIBLE);
-            singleUnitBarcodeLayout.setVisibility(View.GONE);
+            multiUnitView.setVisibility(View.VISIBLE);
+            singleUnitView.setVisibility(View.GONE);
         } else { // 单计量单位
             // The barcode is written first and then replaced by the placeholder when empty, so
             // null or "" both show "未填写".
-            singleUnitBarcodeValue.setText(commodityInfo.getMainUnit().getBarcode());
+            barcodeEdit.setText(commodityInfo.getMainUnit().getBarcode());
             if (StringUtil.isStringEmpty(commodityInfo.getMainUnit().getBarcode())) {
-                singleUnitBarcodeValue.setText("未填写");
+                barcodeEdit.setText("未填写");
             }
 
-            multiUnitBarcode.setVisibility(View.GONE);
-            singleUnitBarcodeLayout.setVisibility(View.VISIBLE);
+            multiUnitView.setVisibility(View.GONE);
+            singleUnitView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    protected void initUnitViews(View v) {
+    protected void initClassView(View v) {
         classNameView = (TextView) v.findViewById(R.id.tv_class_name);
     }
 
@@ -627,7 +627,7 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
     }
 
     @Override
-    protected void initBottomViews(View v) {
+    protected void initLabelViews(View v) {
         labelView = (TextView) v.findViewById(R.id.tv_label);
     }
 
@@ -676,7 +676,7 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
     }
 
     @Override
-    protected void onClickSn() {
+    protected void onClickSnManage() {
         Intent intent = new Intent();
         intent.setAction(WiseActions.ProductSnDetailList_Action);
         intent.putExtra("ProductId", commodityInfo.getCommodityId());
@@ -690,12 +690,12 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
         if (snManageFlag != 0){
             snSwitch.setSwitchState(true);
             snSwitch.setBottomLineVisibility(View.VISIBLE);
-            sn.setVisibility(View.VISIBLE);
+            snDetailView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    protected void onClickRelative() {
+    protected void onClickRelativeProduct() {
         // Related products are also blocked in compatibility mode. The fragment itself is passed
         // so the result returns to it.
         boolean isOnlineBusiness = BusiUtil.getSharedPreferencesValue(getActivity(), UserLoginInfo.getInstances()

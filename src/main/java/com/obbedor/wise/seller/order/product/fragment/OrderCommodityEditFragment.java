@@ -114,7 +114,7 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_order_commodity_edit, container, false);
         // Mode and commodityInfo must be loaded before initViews, which reads both.
-        loadCommodityData();
+        loadActivityState();
         initViews(rootView);
         return rootView;
     }
@@ -211,7 +211,7 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
     }
 
     @Override
-    protected void loadCommodityData() {
+    protected void loadActivityState() {
         mode = ((OrderCommodityInfoActivity)getActivity()).getMode();
         // The IsCopyAdd argument forces copy mode (3), whatever mode the activity reports.
         if(getArguments()!=null&&getArguments().getBoolean("IsCopyAdd",false)){
@@ -540,7 +540,7 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
     }
 
     @Override
-    protected void initTopViews(View v) {
+    protected void initUnitView(View v) {
         unitView = (SelectView)v.findViewById(R.id.item_unit);
         unitView.setOnClickListener(this);
     }
@@ -574,13 +574,13 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
         if(commodityInfo.isMultiUnit()) {
             if (rootView != null)
                 rootView.findViewById(R.id.line1).setVisibility(View.GONE);
-            singleUnitBarcodeLayout.setVisibility(View.GONE);
-            multiUnitBarcode.setVisibility(View.VISIBLE);
+            singleUnitView.setVisibility(View.GONE);
+            multiUnitView.setVisibility(View.VISIBLE);
         }else{
             if (rootView != null)
                 rootView.findViewById(R.id.line1).setVisibility(View.VISIBLE);
-            singleUnitBarcodeLayout.setVisibility(View.VISIBLE);
-            multiUnitBarcode.setVisibility(View.GONE);
+            singleUnitView.setVisibility(View.VISIBLE);
+            multiUnitView.setVisibility(View.GONE);
         }
     }
 
@@ -607,8 +607,8 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
     }
 
     @Override
-    protected void initBarcodeViews(View v) {
-        super.initBarcodeViews(v);
+    protected void initBarcodeView(View v) {
+        super.initBarcodeView(v);
         v.findViewById(R.id.iv_barcode_scan).setOnClickListener(this);
     }
 
@@ -623,7 +623,7 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
         if(data!=null){
             String barcode = data.getStringExtra("SCAN_RESULT");
             commodityInfo.getMainUnit().setBarcode(barcode);
-            singleUnitBarcodeValue.setText(barcode);
+            barcodeEdit.setText(barcode);
             if(StringUtil.isStringEmpty(commodityInfo.getCommodityName()) && StringUtil.isStringEmpty(commodityInfo.getMainUnit().getUnitName())
                     && StringUtil.isStringEmpty(commodityInfo.getSpecificationInfo().getProductSpecification())){
                 // This uses the same guard as the focus listener: only a blank form triggers a
@@ -689,7 +689,7 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
                 if (commodityInfo.hasBarcode()) {
                     // Set to a single space whenever any unit has a barcode. refreshBarcodeViews
                     // does the same on reload.
-                    multiUnitBarcode.setText(" ");
+                    multiUnitView.setText(" ");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -701,20 +701,20 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
         if (commodityInfo.isMultiUnit()) {
             if (rootView != null)
                 rootView.findViewById(R.id.line1).setVisibility(View.GONE);
-            singleUnitBarcodeLayout.setVisibility(View.GONE);
-            multiUnitBarcode.setVisibility(View.VISIBLE);
+            singleUnitView.setVisibility(View.GONE);
+            multiUnitView.setVisibility(View.VISIBLE);
             if (commodityInfo.hasBarcode()) {
-                multiUnitBarcode.setText(" ");
+                multiUnitView.setText(" ");
             }
         } else {
             if (rootView != null)
                 rootView.findViewById(R.id.line1).setVisibility(View.VISIBLE);
-            singleUnitBarcodeLayout.setVisibility(View.VISIBLE);
-            multiUnitBarcode.setVisibility(View.GONE);
-            singleUnitBarcodeValue.setText(commodityInfo.getMainUnit().getBarcode());
+            singleUnitView.setVisibility(View.VISIBLE);
+            multiUnitView.setVisibility(View.GONE);
+            barcodeEdit.setText(commodityInfo.getMainUnit().getBarcode());
         }
-        if (singleUnitBarcodeValue.getText().equals("未填写"))
-            singleUnitBarcodeValue.setText("");
+        if (barcodeEdit.getText().equals("未填写"))
+            barcodeEdit.setText("");
     }
 
     public void onClickClass(){
@@ -729,7 +729,7 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
 
 
     @Override
-    protected void initUnitViews(View v) {
+    protected void initClassView(View v) {
         classView = (SelectView)v.findViewById(R.id.sv_class);
         classView.setOnClickListener(this);
     }
@@ -911,7 +911,7 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
 
 
     @Override
-    protected void initBottomViews(View v) {
+    protected void initLabelViews(View v) {
         newLabelView = (ImageView)v.findViewById(R.id.iv_label_new);
         recommendLabelView = (ImageView)v.findViewById(R.id.iv_label_recommendation);
         hotLabelView = (ImageView)v.findViewById(R.id.iv_label_hot);
@@ -1064,7 +1064,7 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
     }
 
     @Override
-    protected void onClickSn() {
+    protected void onClickSnManage() {
         // Entering serial numbers is blocked only when editing an SN product that bills already
         // reference. Add and copy always open the warehouse list.
         if(commodityInfo.getSnManage()==1&&commodityInfo.isRefByBills()&&isEdit()){
@@ -1091,8 +1091,8 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
     }
 
     @Override
-    protected void initSnView(View v) {
-        super.initSnView(v);
+    protected void initSnSwitch(View v) {
+        super.initSnSwitch(v);
         snSwitch.setOnSwitchToggleListener(new View.OnClickListener() {
             @Override
             @Instrumented
@@ -1235,7 +1235,7 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
     }
 
     @Override
-    protected void onClickRelative() {
+    protected void onClickRelativeProduct() {
         if(!BusiUtil.getSharedPreferencesValue(getActivity(),UserLoginInfo.getInstances().getUserId().toLowerCase()+ APPConstants.IsOnlinePatternKey,true)){
             AndroidUtil.showToastMessage(getActivity(),"当前为兼容模式，该功能暂不可用",Toast.LENGTH_SHORT);
         }else {
@@ -1296,8 +1296,8 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
     }
 
     private void initRemarkEdit(){
-        summaryText = (EditText) rootView.findViewById(R.id.tv_remark);
-        summaryText.addTextChangedListener(new TextWatcher() {
+        remarkEdit = (EditText) rootView.findViewById(R.id.tv_remark);
+        remarkEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -1313,7 +1313,7 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
     }
 
     private void showRemark(){
-        summaryText.setText(commodityInfo.getRemark());
+        remarkEdit.setText(commodityInfo.getRemark());
     }
 
     private void initStateSwitch(){

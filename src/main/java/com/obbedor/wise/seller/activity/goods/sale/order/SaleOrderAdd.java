@@ -888,7 +888,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 					if(clientSpinner.getDataArray() != null && clientSpinner.getDataArray().length() > 0)
 					{
 						String realSelectValue = s.toString();
-						clientSpinner.setRelateId(clientSpinner.getClientIdByClientName(realSelectValue, new com.obbedor.wise.seller.activity.goods.sale.ClientBusiUserUtil(SaleOrderAdd.this)));
+						clientSpinner.setRelateId(clientSpinner.getClientIdByClientName(realSelectValue));
 						clientSpinner.setRelateName(realSelectValue);
 					}
 					// The online temporary-client name hides the sync row, and onResume turns that

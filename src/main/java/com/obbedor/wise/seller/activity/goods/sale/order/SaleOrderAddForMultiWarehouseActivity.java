@@ -426,7 +426,7 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
                     // has been loaded.
                     if (clientSpinner.getDataArray() != null && clientSpinner.getDataArray().length() > 0) {
                         String newClientName = text.toString();
-                        clientSpinner.setRelateId(clientSpinner.getClientIdByClientName(newClientName, new com.obbedor.wise.seller.activity.goods.sale.ClientBusiUserUtil(SaleOrderAddForMultiWarehouseActivity.this)));
+                        clientSpinner.setRelateId(clientSpinner.getClientIdByClientName(newClientName));
                         clientSpinner.setRelateName(newClientName);
                     }
 
