@@ -13,6 +13,7 @@ import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.StringUtil;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.goods.buy.PurchasedProductEditActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +28,10 @@ import org.json.JSONObject;
  * input and ends it with Enter (or the add button). SnList holds the serials already on the row;
  * IONCount, when given, is the most serials the row takes. The serials return with result code 1
  * in the extras SNList/snList (JSON array), ioCount (how many) and position (the row). For the
- * stock-in screen (ClassType "IOIn") the row in {@link #listData} gets SNList and IOCount too.
+ * stock-in screen (ClassType "IOIn") the row in {@link #listData} gets SNList and IOCount too; for
+ * the purchase product picker ("addPurchaseMerchandise") they go to
+ * BaseActivity.snJSONArrayPerMerchandise, for the purchase product edit ("PurchaseMerchandiseEdit")
+ * to PurchasedProductEditActivity.snList with result code 12, as those screens read them.
  */
 public class PurchasedAddScanSerialNumberActivity extends BaseActivity {
 
@@ -125,6 +129,10 @@ public class PurchasedAddScanSerialNumberActivity extends BaseActivity {
                 && position >= 0 && position < listData.size()) {
             listData.get(position).put("SNList", snList);
             listData.get(position).put("IOCount", "" + serials.size());
+        } else if ("addPurchaseMerchandise".equals(getIntent().getStringExtra("ClassType"))) {
+            snJSONArrayPerMerchandise = snList;
+        } else if ("PurchaseMerchandiseEdit".equals(getIntent().getStringExtra("ClassType"))) {
+            PurchasedProductEditActivity.snList = snList;
         }
         Intent data = new Intent();
         data.putExtra("SNList", snList.toString());
@@ -133,7 +141,7 @@ public class PurchasedAddScanSerialNumberActivity extends BaseActivity {
         data.putExtra("position", position);
         data.putExtra("Position", position);
         data.putExtra("ProductId", getIntent().getStringExtra("ProductId"));
-        setResult(1, data);
+        setResult("PurchaseMerchandiseEdit".equals(getIntent().getStringExtra("ClassType")) ? 12 : 1, data);
         finish();
     }
 }
