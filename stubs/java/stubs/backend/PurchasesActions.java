@@ -33,7 +33,7 @@ import java.util.function.Predicate;
  * BuyCount, BuyPrice, BuyAmt, TaxRate, TaxAmt, AfterTaxAmt, AlreadyReturnCount, NoReturnCount,
  * AlreadyIOCount, OrderDetailId}]}. The home page reads the last purchase's TotalAmt. Saving moves
  * RealPayAmt out of the account's TotalAmt and, when stocked at once, the counts into the products'
- * CurStoreCount; a write-back moves both back.</li>
+ * stock in the bill's warehouse ({@link WarehouseStock}); a write-back moves both back.</li>
  * <li>"BuyOrder" {BuyId, BuyNo, BuyDate, SupplierId, SupplierName, BuyUser, BuyUserName, BuyAmt,
  * OtherFee, TaxAmt, FAReceAmt, BuyRemark, AuditState "0"/"1", WriteBack "0" open / "1" closed,
  * BillState "0" / "1" partly / "2" all turned into purchases, NoTurnCount, BuyDetails [{Id, ...,
@@ -43,7 +43,7 @@ import java.util.function.Predicate;
  * WarehouseId, ..., ReceAmt (products), OtherFee, TaxAmt, FAReceAmt (total), RealReceAmt,
  * ReturnRemark, ReturnUserName, WriteBack, BuyDetails [{Id, ProductId, ..., ReturnCount,
  * ReturnPrice, ReturnAmt}]}: a return of a purchase raises its rows' AlreadyReturnCount; the
- * refund goes into the account and, when stocked out at once, the counts out of CurStoreCount.</li>
+ * refund goes into the account and, when stocked out at once, the counts out of the warehouse.</li>
  * </ul>
  * Read, not written here: "Supplier" (contacts), "Warehouse", "Branch", "Account" and "Product"
  * (base data), "User" and "SysConfig" (start). Actions the bill screens of several parts share are
@@ -82,7 +82,6 @@ public class PurchasesActions implements BackendServer.ActionGroup {
     public static final String ACT_SOB_STATE = "SaleAndStorageBusiness.ACT_StoreReserve_GetSOBState";
     public static final String ACT_SUPPLIER_DROP_DOWN = "SaleAndStorageBusiness.ACT_QuerySupplier";
     public static final String ACT_PRINT_SETTING = "ACT_getSettingByUserIdAndType";
-    public static final String ACT_WAREHOUSE_PERM = "ACT_SaleOder_isUserHasWarehousePerm";
     public static final String ACT_SYSTEM_DEFAULTS = "ACT_querySystemAllDefault";
     public static final String ACT_PRODUCT_BY_ID = "ACT_QueryMerchandiseById";
 
@@ -132,7 +131,6 @@ public class PurchasesActions implements BackendServer.ActionGroup {
         onceOnly(server, ACT_REAL_TIME_IO, this::realTimeIO);
         onceOnly(server, ACT_SUPPLIER_DROP_DOWN, this::supplierDropDown);
         onceOnly(server, ACT_PRINT_SETTING, this::printSetting);
-        onceOnly(server, ACT_WAREHOUSE_PERM, p -> Answer.ok(new JsonPrimitive(true)));
         BackendServer.Action before = server.action(ACT_SYSTEM_DEFAULTS);
         server.on(ACT_SYSTEM_DEFAULTS, p -> systemDefaults(before, p));
         BackendServer.Action productBefore = server.action(ACT_PRODUCT_BY_ID);
@@ -192,7 +190,7 @@ public class PurchasesActions implements BackendServer.ActionGroup {
             d.addProperty("NoReturnCount", plain(count));
             d.addProperty("AlreadyIOCount", ioOpen ? "0" : plain(count));
             d.addProperty("BuyRemark", str(d, "BuyRemark"));
-            fillProduct(p, d);
+            fillProduct(p, d, warehouseId);
             details.add(d);
             buyAmt = buyAmt.add(amt);
             taxAmt = taxAmt.add(tax);
@@ -230,7 +228,7 @@ public class PurchasesActions implements BackendServer.ActionGroup {
         b = store.insert("Buy", "BuyId", b);
         moveAccount(p, str(b, "AccountId"), realPay.negate());
         if (!ioOpen) {
-            moveStock(p, details, "BuyCount", 1);
+            moveStock(p, warehouseId, details, "BuyCount", 1);
         }
         turnOrder(p, str(b, "OrderBuyId"), details, 1);
         return Answer.ok(MSG_SAVED, new JsonPrimitive(str(b, "BuyId")));
@@ -299,7 +297,7 @@ public class PurchasesActions implements BackendServer.ActionGroup {
             JsonObject d = e.getAsJsonObject();
             if (detailId.isEmpty() ? productId.equals(str(d, "ProductId")) : detailId.equals(str(d, "Id"))) {
                 JsonObject out = d.deepCopy();
-                fillProduct(p, out);
+                fillProduct(p, out, str(bill, "WarehouseId"));
                 if (!out.has("SNList")) {
                     out.add("SNList", new JsonArray());
                 }
@@ -327,7 +325,7 @@ public class PurchasesActions implements BackendServer.ActionGroup {
         store.update("Buy", id, f);
         moveAccount(p, str(b, "AccountId"), num(b, "RealPayAmt"));
         if ("0".equals(str(b, "IOState"))) {
-            moveStock(p, array(b, "BuyDetails"), "BuyCount", -1);
+            moveStock(p, str(b, "WarehouseId"), array(b, "BuyDetails"), "BuyCount", -1);
         }
         turnOrder(p, str(b, "OrderBuyId"), array(b, "BuyDetails"), -1);
         return Answer.ok(MSG_WRITE_BACK_OK, new JsonObject());
@@ -382,6 +380,7 @@ public class PurchasesActions implements BackendServer.ActionGroup {
             }
         }
         JsonObject buy = first(p, "BuyId").isEmpty() ? null : own("Buy", p, first(p, "BuyId"));
+        boolean ioOpen = "1".equals(first(p, "IsOpenIO"));
         JsonArray details = new JsonArray();
         BigDecimal amt = BigDecimal.ZERO;
         BigDecimal tax = BigDecimal.ZERO;
@@ -405,8 +404,9 @@ public class PurchasesActions implements BackendServer.ActionGroup {
             d.addProperty("ReturnAmt", money(a));
             d.addProperty("TaxAmt", money(t));
             d.addProperty("AfterTaxAmt", money(a.add(t)));
+            d.addProperty("AlreadyIOCount", ioOpen ? "0" : plain(count));
             d.addProperty("ReturnRemark", str(d, "ReturnRemark"));
-            fillProduct(p, d);
+            fillProduct(p, d, warehouseId);
             details.add(d);
             amt = amt.add(a);
             tax = tax.add(t);
@@ -414,7 +414,6 @@ public class PurchasesActions implements BackendServer.ActionGroup {
         BigDecimal otherFee = num(first(p, "OtherAmt", "OtherFee"));
         BigDecimal total = amt.add(tax).add(otherFee);
         BigDecimal realRece = num(first(p, "RealReceAmt"));
-        boolean ioOpen = "1".equals(first(p, "IsOpenIO"));
 
         JsonObject r = head(p, warehouseId, supplier, first(p, "BuyUserId", "BuyUser"));
         r.addProperty("ReturnNo", no);
@@ -447,7 +446,7 @@ public class PurchasesActions implements BackendServer.ActionGroup {
         }
         moveAccount(p, str(r, "AccountId"), realRece);
         if (!ioOpen) {
-            moveStock(p, details, "ReturnCount", -1);
+            moveStock(p, warehouseId, details, "ReturnCount", -1);
         }
         return Answer.ok(MSG_SAVED, new JsonPrimitive(str(r, "ReturnId")));
     }
@@ -494,7 +493,7 @@ public class PurchasesActions implements BackendServer.ActionGroup {
         }
         moveAccount(p, str(r, "AccountId"), num(r, "RealReceAmt").negate());
         if ("0".equals(str(r, "IOState"))) {
-            moveStock(p, array(r, "BuyDetails"), "ReturnCount", 1);
+            moveStock(p, str(r, "WarehouseId"), array(r, "BuyDetails"), "ReturnCount", 1);
         }
         return Answer.ok(MSG_WRITE_BACK_OK, new JsonObject());
     }
@@ -577,7 +576,7 @@ public class PurchasesActions implements BackendServer.ActionGroup {
             d.addProperty("AlreadyReturnCount", "0");
             d.addProperty("NoReturnCount", plain(count));
             d.addProperty("BuyRemark", str(d, "BuyRemark"));
-            fillProduct(p, d);
+            fillProduct(p, d, "");
             details.add(d);
             amt = amt.add(a);
             tax = tax.add(t);
@@ -863,8 +862,8 @@ public class PurchasesActions implements BackendServer.ActionGroup {
 
     /**
      * A product as the bill product screens read it: the answer of the handler registered before
-     * this group, with the product's units (UnitList) and its stock (StockCount, the product's
-     * CurStoreCount) added when that answer has none.
+     * this group, with the product's units (UnitList) and its stock (StockCount, in the warehouse
+     * WarehouseId when one is named) added when that answer has none.
      */
     private Answer productForBill(BackendServer.Action before, Params p) throws Exception {
         String productId = first(p, "ProductId");
@@ -883,7 +882,7 @@ public class PurchasesActions implements BackendServer.ActionGroup {
             d.add("UnitList", units);
         }
         if (!d.has("StockCount")) {
-            d.addProperty("StockCount", plain(num(product, "CurStoreCount")));
+            d.addProperty("StockCount", plain(stock(product, first(p, "WarehouseId"))));
         }
         return Answer.ok(d);
     }
@@ -962,10 +961,10 @@ public class PurchasesActions implements BackendServer.ActionGroup {
     }
 
     /**
-     * Moves the products' stock (Product.CurStoreCount, main units) by the rows' counts times their
+     * Moves the products' stock in the warehouse (main units) by the rows' counts times their
      * UnitRatio, in (sign 1) or out (sign -1).
      */
-    private void moveStock(Params p, JsonArray rows, String countField, int sign) {
+    private void moveStock(Params p, String warehouseId, JsonArray rows, String countField, int sign) {
         for (JsonElement e : rows) {
             JsonObject row = e.getAsJsonObject();
             JsonObject product = own("Product", p, str(row, "ProductId"));
@@ -974,14 +973,18 @@ public class PurchasesActions implements BackendServer.ActionGroup {
             }
             BigDecimal ratio = str(row, "UnitRatio").isEmpty() ? BigDecimal.ONE : num(row, "UnitRatio");
             BigDecimal delta = num(row, countField).multiply(ratio).multiply(BigDecimal.valueOf(sign));
-            JsonObject f = new JsonObject();
-            f.addProperty("CurStoreCount", plain(num(product, "CurStoreCount").add(delta)));
-            store.update("Product", str(product, "ProductId"), f);
+            WarehouseStock.move(store, str(product, "ProductId"), warehouseId, delta);
         }
     }
 
-    /** Product fields the bill screens read on a row: picture, cost price, state, stock. */
-    private void fillProduct(Params p, JsonObject row) {
+    /** The product's stock in the warehouse; its total over all warehouses when none is named. */
+    private BigDecimal stock(JsonObject product, String warehouseId) {
+        return warehouseId.isEmpty() ? num(product, "CurStoreCount")
+                : WarehouseStock.count(store, str(product, "ProductId"), warehouseId);
+    }
+
+    /** Product fields the bill screens read on a row: picture, cost price, state, its stock now (in the bill's warehouse). */
+    private void fillProduct(Params p, JsonObject row, String warehouseId) {
         JsonObject product = own("Product", p, str(row, "ProductId"));
         if (product != null) {
             for (String f : new String[] {"ProductName", "ProductCode", "ProductForm", "ProductImg", "ProductUnit", "ProductUnitName"}) {
@@ -999,9 +1002,7 @@ public class PurchasesActions implements BackendServer.ActionGroup {
                 row.addProperty(f, "SNManage".equals(f) || "IsDecimal".equals(f) ? "0" : "");
             }
         }
-        if (!row.has("StockCount")) {
-            row.addProperty("StockCount", str(row, "CurStoreCount").isEmpty() ? "0" : str(row, "CurStoreCount"));
-        }
+        row.addProperty("StockCount", product == null ? "0" : plain(stock(product, warehouseId)));
     }
 
     /** The bill with the current state of its supplier, warehouse and handler. */

@@ -39,7 +39,7 @@ import java.util.function.Predicate;
  * Customers ("Custom"), products ("Product"), warehouses ("Warehouse") and users ("User") are those
  * the other parts stored. Saving a sale for a client name that is not stored adds that customer,
  * as the sale form expects; a sale (and an online order shipped out) lowers and a return raises
- * the product's CurStoreCount (counted in the product's main unit).
+ * the product's stock in the line's warehouse ({@link WarehouseStock}, in the product's main unit).
  */
 public class SalesActions implements BackendServer.ActionGroup {
 
@@ -583,7 +583,7 @@ public class SalesActions implements BackendServer.ActionGroup {
                 names.append("、");
             }
             names.append(str(l, "ProductName"));
-            moveStock(p, str(l, "ProductId"), -num(str(l, "SaleCount")) * ratio(l));
+            moveStock(p, str(l, "ProductId"), str(l, "WarehouseId"), -num(str(l, "SaleCount")) * ratio(l));
         }
         sale.add("SaleDetails", details);
         sale.add("ReturnList", new JsonArray());
@@ -717,7 +717,7 @@ public class SalesActions implements BackendServer.ActionGroup {
         for (JsonElement e : arr(r, "Sale".equals(entity) ? "SaleDetails" : "ReturnDetails")) {
             JsonObject l = e.getAsJsonObject();
             String c = "Sale".equals(entity) ? str(l, "SaleCount") : str(l, "ReturnCount");
-            moveStock(p, str(l, "ProductId"), sign * num(c) * ratio(l));
+            moveStock(p, str(l, "ProductId"), or(str(l, "WarehouseId"), str(r, "WarehouseId")), sign * num(c) * ratio(l));
         }
         JsonObject change = new JsonObject();
         change.addProperty("WriteBack", "1");
@@ -845,7 +845,7 @@ public class SalesActions implements BackendServer.ActionGroup {
             l.addProperty("Id", java.util.UUID.randomUUID().toString());
             fill(l, "ReturnRemark", "ProductForm", "TaxRate", "TaxAmt");
             details.add(l);
-            moveStock(p, str(l, "ProductId"), num(str(l, "ReturnCount")) * ratio(l));
+            moveStock(p, str(l, "ProductId"), or(str(l, "WarehouseId"), warehouseId), num(str(l, "ReturnCount")) * ratio(l));
         }
         r.add("ReturnDetails", details);
         JsonObject saved = store.insert("SaleReturn", "ReturnId", r);
@@ -1275,10 +1275,11 @@ public class SalesActions implements BackendServer.ActionGroup {
             JsonObject change = new JsonObject();
             change.addProperty("ShopOrderState", type == 1 ? "3" : "4");
             if (type != 1) {
-                // shipping (2, or 3 taken and shipped) takes the order's goods out of stock
+                // shipping (2, or 3 taken and shipped) takes the goods out of the order's (or user's default) warehouse
                 for (JsonElement e : arr(r, "ProductList")) {
                     JsonObject l = e.getAsJsonObject();
-                    moveStock(p, str(l, "ProductId"), -num(str(l, "SaleCount")) * ratio(l));
+                    moveStock(p, str(l, "ProductId"), or(str(r, "WarehouseId"), str(store.find("User", p.str("LoginUserId")),
+                            "DefaultWarehouseId")), -num(str(l, "SaleCount")) * ratio(l));
                 }
             }
             change.add("Logs", log(r, type == 1 ? 6 : type == 2 ? 8 : 12, p, ""));
@@ -1414,8 +1415,8 @@ public class SalesActions implements BackendServer.ActionGroup {
         return u == null ? "" : or(str(u, "UserName"), str(u, "UserLoginName"));
     }
 
-    /** Adds delta (main units) to the product's CurStoreCount. */
-    private void moveStock(Params p, String productId, double delta) {
+    /** Adds delta (main units) to the product's stock in the warehouse. */
+    private void moveStock(Params p, String productId, String warehouseId, double delta) {
         if (productId.isEmpty() || delta == 0) {
             return;
         }
@@ -1423,9 +1424,7 @@ public class SalesActions implements BackendServer.ActionGroup {
         if (prod == null) {
             return;
         }
-        JsonObject change = new JsonObject();
-        change.addProperty("CurStoreCount", count(num(str(prod, "CurStoreCount")) + delta));
-        store.update("Product", str(prod, "ProductId"), change);
+        WarehouseStock.move(store, str(prod, "ProductId"), warehouseId, BigDecimal.valueOf(delta));
     }
 
     private String nextNo(Params p, String entity, String field, String prefix) {

@@ -31,7 +31,7 @@ import java.util.function.Predicate;
  * WarehouseId, WarehouseName, BranchId, BranchName, OperatorId, Remark, OverageCount,
  * ShortageCount, CreateUserName, CreateDate, Products [rows with ProductId, TakCount, TakSaveCount
  * (book stock), Overage, Shortage, SNList]}. Saving a count (SaveMode "2"/"3") sets each product's
- * CurStoreCount to the counted number; voiding it puts the book numbers back.</li>
+ * stock in the counted warehouse to the counted number; voiding it puts the book numbers back.</li>
  * <li>"IOIn" {IOId, IONo, IODate, BusiId, BusiNo, BusiDate, BusiType "1", CRName, CRType "2",
  * WarehouseId, WarehouseName, BranchName, IOUser, IOUserName, CreateUserName, CreateDate, IORemark, WriteBack
  * ("1" once voided: its counts leave/return to stock and the bill waits again), ListData}: a stock in of a purchase; "IOOut" the same for a stock out of a purchase return (BusiType "2",
@@ -39,10 +39,10 @@ import java.util.function.Predicate;
  * </ul>
  * Stock in/out: purchases saved while in/out is on ("Buy" with IOState "1") wait for stock in,
  * purchase returns ("BuyReturn" with IOState "1") for stock out. A stock in raises, a batch stock
- * out lowers each product's CurStoreCount and marks the bill done (IOState "0").
- * Read only: "Warehouse", "Branch", "Account", "User", "ProductSN" {SerialId, SerialNo, ProductId,
- * WarehouseId} and the other parts' bills; "Product".CurStoreCount is changed by saved counts and
- * stock in/out.
+ * out lowers each product's stock in the bill's warehouse and marks the bill done (IOState "0").
+ * Read only: "Warehouse", "Branch", "User", "ProductSN" {SerialId, SerialNo, ProductId,
+ * WarehouseId} and the other parts' bills; the stock per warehouse ({@link WarehouseStock}) is moved
+ * by transfers, saved counts and stock in/out, "Account".TotalAmt by the freight of a stock out.
  */
 public class StockActions implements BackendServer.ActionGroup {
 
@@ -75,6 +75,8 @@ public class StockActions implements BackendServer.ActionGroup {
     public static final String ACT_RUNNING_BILLS = "ACT_InventoryDetail";
     public static final String ACT_TAK_SN_EXIST = "ACT_queryInventoryAllSnExist";
     public static final String ACT_BY_BAR_CODE = "ACT_QueryMerchandiseByBarCode";
+    public static final String ACT_PRODUCT_STOCK = "ACT_queryProductStock";
+    public static final String ACT_UPDATE_PRODUCT_STOCK = "SalesProfitBusiness.ACT_updateProductStock";
 
     public static final String ACT_IO_OUT_LIST = "IOBusiness.QueryIOOUTList";
     public static final String ACT_IO_OUT_BATCH = "IOBusiness.IOOUTBatch";
@@ -132,7 +134,12 @@ public class StockActions implements BackendServer.ActionGroup {
         server.on(ACT_RUNNING, this::running);
         server.on(ACT_RUNNING_BILLS, this::runningBills);
         server.on(ACT_TAK_SN_EXIST, this::takSnExist);
-        onceOnly(server, ACT_BY_BAR_CODE, this::byBarCode);
+        BackendServer.Action byCode = server.action(ACT_BY_BAR_CODE);
+        server.on(ACT_BY_BAR_CODE, p -> byBarCode(p, byCode == null ? null : byCode.handle(p)));
+        // the stock detail's 更新库存 asks by ProductId alone; the bill forms send their rows
+        BackendServer.Action stock = server.action(ACT_PRODUCT_STOCK);
+        server.on(ACT_PRODUCT_STOCK, p -> p.has("ProductId") || stock == null ? productStock(p) : stock.handle(p));
+        server.on(ACT_UPDATE_PRODUCT_STOCK, this::updateProductStock);
 
         server.on(ACT_IO_OUT_LIST, this::ioOutList);
         server.on(ACT_IO_OUT_BATCH, this::ioOutBatch);
@@ -201,7 +208,7 @@ public class StockActions implements BackendServer.ActionGroup {
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject r : mine("Product", p, r -> !"0".equals(str(r, "ProductState"))
                 && !counted.contains(str(r, "ProductId"))
-                && (showZero || num(str(r, "CurStoreCount")) != 0)
+                && (showZero || stock(r, warehouseId) != 0)
                 && (classId.isEmpty() || classId.equals(str(r, "ClassId")))
                 && (key.isEmpty() || str(r, "ProductName").contains(key) || str(r, "ProductCode").contains(key)
                         || str(r, "BarCode").contains(key)))) {
@@ -209,7 +216,7 @@ public class StockActions implements BackendServer.ActionGroup {
             for (String f : new String[] {"ProductForm", "PropertyList", "ProductImg", "ProductUnitName"}) {
                 row.addProperty(f, str(r, f));
             }
-            row.addProperty("CurStoreCount", count(num(str(r, "CurStoreCount"))));
+            row.addProperty("CurStoreCount", count(stock(r, warehouseId)));
             row.addProperty("IsDecimal", or(str(r, "IsDecimal"), "0"));
             row.addProperty("SNManage", or(str(r, "SNManage"), "0"));
             rows.add(row);
@@ -224,10 +231,10 @@ public class StockActions implements BackendServer.ActionGroup {
         return store.findFirst("SOBLock", r -> r.get("SOBId").getAsString().equals(p.str("SOBId")));
     }
 
-    /** Whether a stock count has locked the caller's account set. */
+    /** Whether a stock count has locked the caller's account set: the set itself or any warehouse of the shop. */
     private boolean sobLocked(Params p) {
         JsonObject lock = sobLockOf(p);
-        return lock != null && lock.get("IsLock").getAsBoolean();
+        return lock != null && lock.get("IsLock").getAsBoolean() || !mine("Warehouse", p, r -> "1".equals(str(r, "IsLocked"))).isEmpty();
     }
 
     // ---- transfers
@@ -314,6 +321,7 @@ public class StockActions implements BackendServer.ActionGroup {
         t.addProperty("CreateDate", now());
         t.add("TranDetails", details);
         JsonObject saved = store.insert("Transfer", "TranId", t);
+        moveTransfer(p, saved, 1);
         return Answer.ok(MSG_SAVED, new JsonPrimitive(str(saved, "TranId")));
     }
 
@@ -362,7 +370,18 @@ public class StockActions implements BackendServer.ActionGroup {
         JsonObject change = new JsonObject();
         change.addProperty("WriteBack", "1");
         store.update("Transfer", str(t, "TranId"), change);
+        moveTransfer(p, t, -1);
         return Answer.ok(MSG_WRITE_BACK_OK, JsonParser.parseString("null"));
+    }
+
+    /** Moves the transfer's rows out of its out warehouse into its in warehouse (sign 1), or back (sign -1). */
+    private void moveTransfer(Params p, JsonObject t, int sign) {
+        for (JsonElement e : array(t.get("TranDetails"))) {
+            JsonObject row = e.getAsJsonObject();
+            double n = sign * num(str(row, "TranCount")) * num(or(str(row, "UnitRatio"), "1"));
+            moveStock(p, str(row, "ProductId"), str(t, "OutWarehouseId"), -n);
+            moveStock(p, str(row, "ProductId"), str(t, "InWarehouseId"), n);
+        }
     }
 
     /**
@@ -447,7 +466,7 @@ public class StockActions implements BackendServer.ActionGroup {
             }
             JsonObject row = e.getAsJsonObject().deepCopy();
             JsonObject prod = own("Product", "ProductId", p, str(row, "ProductId"));
-            double book = prod != null ? num(str(prod, "CurStoreCount")) : num(str(row, "TakSaveCount"));
+            double book = prod != null ? stock(prod, warehouseId) : num(str(row, "TakSaveCount"));
             double counted = num(or(str(row, "TakRealCount"), or(str(row, "TakCount"), str(row, "TakSaveCount"))));
             row.addProperty("TakSaveCount", count(book));
             row.addProperty("TakCount", count(counted));
@@ -494,7 +513,7 @@ public class StockActions implements BackendServer.ActionGroup {
             // A saved count makes the counted numbers the stock on the books.
             for (JsonElement e : products) {
                 JsonObject row = e.getAsJsonObject();
-                setStock(p, str(row, "ProductId"), str(row, "TakCount"));
+                setStock(p, str(row, "ProductId"), warehouseId, str(row, "TakCount"));
             }
         }
         JsonObject data = new JsonObject();
@@ -537,7 +556,7 @@ public class StockActions implements BackendServer.ActionGroup {
         if (takSaved(t)) {
             for (JsonElement e : array(t.get("Products"))) {
                 JsonObject row = e.getAsJsonObject();
-                setStock(p, str(row, "ProductId"), str(row, "TakSaveCount"));
+                setStock(p, str(row, "ProductId"), str(t, "WarehouseId"), str(row, "TakSaveCount"));
             }
         }
         JsonObject change = new JsonObject();
@@ -601,33 +620,43 @@ public class StockActions implements BackendServer.ActionGroup {
         return Answer.ok(data);
     }
 
-    /** The product with this bar code or product code; Data.HasData false when there is none. */
-    private Answer byBarCode(Params p) {
+    /**
+     * The product with this bar code or product code (as the group registered before answered it, if
+     * one did), with the unit it was scanned in (UnitId, curUnitName, curUnitRatio) and its stock in
+     * the scanning warehouse (WarehouseId); Data.HasData false when there is none.
+     */
+    private Answer byBarCode(Params p, Answer before) {
         String code = or(p.str("Barcode"), or(p.str("BarCode"), p.str("LastBarCode"))).trim();
         JsonObject prod = code.isEmpty() ? null : mine("Product", p, r -> code.equalsIgnoreCase(str(r, "BarCode"))
                 || code.equalsIgnoreCase(str(r, "ProductCode"))).stream().findFirst().orElse(null);
-        JsonObject data = prod == null ? new JsonObject() : prod;
+        JsonObject found = before != null && before.getData().isJsonObject() ? before.getData().getAsJsonObject() : null;
+        JsonObject data = prod == null ? new JsonObject() : found != null && "true".equals(str(found, "HasData")) ? found : prod;
         data.addProperty("HasData", prod != null);
         if (prod != null) {
-            data.addProperty("IsMain", "1");
-            data.addProperty("UnitName", or(str(prod, "UnitName"), str(prod, "ProductUnitName")));
-            data.addProperty("CurStoreCount", count(num(str(prod, "CurStoreCount"))));
+            data.addProperty("IsMain", or(str(data, "IsMain"), "1"));
+            data.addProperty("UnitName", or(str(data, "UnitName"), str(prod, "ProductUnitName")));
+            data.addProperty("CurStoreCount", count(stock(prod, p.str("WarehouseId"))));
             data.addProperty("IsDecimal", or(str(prod, "IsDecimal"), "0"));
+            data.addProperty("UnitId", or(str(data, "UnitId"), str(prod, "ProductUnit")));
+            data.addProperty("curUnitName", str(data, "UnitName"));
+            data.addProperty("curUnitRatio", or(str(data, "UnitRatio"), "1"));
         }
         return Answer.ok(data);
     }
 
     // ---- stock queries
 
+    /** The products' stock, in the warehouse WarehouseCode when one is chosen. */
     private Answer stockQuery(Params p) {
         String key = p.str("SearchKey").trim();
+        String warehouseId = p.str("WarehouseCode");
         boolean showZero = !"0".equals(p.str("ShowZeroKc"));
         List<JsonObject> rows = mine("Product", p, r -> !"0".equals(str(r, "ProductState"))
                 && (key.isEmpty() || str(r, "ProductName").contains(key) || str(r, "ProductCode").contains(key)
                         || str(r, "BarCode").contains(key))
-                && (showZero || num(str(r, "CurStoreCount")) != 0));
+                && (showZero || stock(r, warehouseId) != 0));
         for (JsonObject r : rows) {
-            r.addProperty("CurStoreCount", count(num(str(r, "CurStoreCount"))));
+            r.addProperty("CurStoreCount", count(stock(r, warehouseId)));
             r.addProperty("UnitName", or(str(r, "UnitName"), str(r, "ProductUnitName")));
         }
         rows.sort(Comparator.comparing((JsonObject r) -> str(r, "ProductName")));
@@ -635,9 +664,9 @@ public class StockActions implements BackendServer.ActionGroup {
     }
 
     /**
-     * One product's stock: on the books (StockCount = AvailableStockCount), waiting for stock in
-     * (purchases with IOState "1") and stock out (purchase returns with IOState "1"), with its
-     * main unit as UnitList.
+     * One product's stock (in the warehouse WarehouseId, when one is named): on the books (StockCount
+     * = AvailableStockCount), waiting for stock in (purchases with IOState "1") and stock out
+     * (purchase returns with IOState "1"), with its main unit as UnitList.
      */
     private Answer stockDetail(Params p) {
         JsonObject prod = own("Product", "ProductId", p, p.str("ProductId"));
@@ -645,14 +674,9 @@ public class StockActions implements BackendServer.ActionGroup {
             return Answer.fail(MSG_NOT_FOUND);
         }
         String id = str(prod, "ProductId");
-        double waitIn = 0;
-        for (JsonObject b : mine("Buy", p, r -> "1".equals(str(r, "IOState")) && "0".equals(str(r, "WriteBack")))) {
-            waitIn += lineCount(b, "BuyDetails", "BuyCount", id);
-        }
-        double waitOut = 0;
-        for (JsonObject b : mine("BuyReturn", p, r -> "1".equals(str(r, "IOState")) && "0".equals(str(r, "WriteBack")))) {
-            waitOut += lineCount(b, "BuyDetails", "ReturnCount", id);
-        }
+        String warehouseId = p.str("WarehouseId");
+        double waitIn = waiting(p, "Buy", "BuyCount", id, warehouseId);
+        double waitOut = waiting(p, "BuyReturn", "ReturnCount", id, warehouseId);
         JsonObject unit = new JsonObject();
         unit.addProperty("UnitId", str(prod, "ProductUnit"));
         unit.addProperty("UnitName", or(str(prod, "UnitName"), str(prod, "ProductUnitName")));
@@ -662,7 +686,7 @@ public class StockActions implements BackendServer.ActionGroup {
         unit.addProperty("BarCode", str(prod, "BarCode"));
         JsonArray units = new JsonArray();
         units.add(unit);
-        String stock = count(num(str(prod, "CurStoreCount")));
+        String stock = count(stock(prod, warehouseId));
         prod.add("UnitList", units);
         prod.addProperty("StockCount", stock);
         prod.addProperty("AvailableStockCount", stock);
@@ -673,6 +697,57 @@ public class StockActions implements BackendServer.ActionGroup {
         prod.addProperty("SNManage", or(str(prod, "SNManage"), "0"));
         prod.addProperty("WarehouseCount", mine("Warehouse", p, r -> true).size());
         return Answer.ok(prod);
+    }
+
+    /** The product's count on the shop's bills still waiting for stock in/out (in the warehouse, if one is named). */
+    private double waiting(Params p, String entity, String countField, String productId, String warehouseId) {
+        double n = 0;
+        for (JsonObject b : mine(entity, p, r -> "1".equals(str(r, "IOState")) && "0".equals(str(r, "WriteBack"))
+                && (warehouseId.isEmpty() || warehouseId.equalsIgnoreCase(str(r, "WarehouseId"))))) {
+            n += lineCount(b, "BuyDetails", countField, productId);
+        }
+        return n;
+    }
+
+    /**
+     * The product's stock per warehouse of the shop, as the stock detail's 更新库存 reads it: Data
+     * {StockList [{ProductId, WarehouseId, WarehouseName, CurCount, AvailableStock, WInStock,
+     * WOutStock, OrderStockCount}]}.
+     */
+    private Answer productStock(Params p) {
+        JsonObject prod = own("Product", "ProductId", p, p.str("ProductId"));
+        if (prod == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        String id = str(prod, "ProductId");
+        JsonArray list = new JsonArray();
+        for (JsonObject w : mine("Warehouse", p, r -> true)) {
+            String warehouseId = str(w, "WarehouseId");
+            double in = waiting(p, "Buy", "BuyCount", id, warehouseId);
+            double out = waiting(p, "BuyReturn", "ReturnCount", id, warehouseId);
+            JsonObject row = new JsonObject();
+            row.addProperty("ProductId", id);
+            row.addProperty("WarehouseId", warehouseId);
+            row.addProperty("WarehouseName", str(w, "WarehouseName"));
+            row.addProperty("CurCount", count(stock(prod, warehouseId)));
+            row.addProperty("AvailableStock", count(stock(prod, warehouseId) + in - out));
+            row.addProperty("WInStock", count(in));
+            row.addProperty("WOutStock", count(out));
+            row.addProperty("OrderStockCount", "0");
+            list.add(row);
+        }
+        JsonObject data = new JsonObject();
+        data.add("StockList", list);
+        return Answer.ok(data);
+    }
+
+    /** Stores the stock per warehouse the stock detail posts back (StockList rows: ProductId, WarehouseId, CurCount). */
+    private Answer updateProductStock(Params p) {
+        for (JsonElement e : array(p.json().get("StockList"))) {
+            JsonObject row = e.getAsJsonObject();
+            setStock(p, str(row, "ProductId"), str(row, "WarehouseId"), str(row, "CurCount"));
+        }
+        return Answer.ok(new JsonPrimitive(true));
     }
 
     private static double lineCount(JsonObject bill, String linesField, String countField, String productId) {
@@ -708,7 +783,10 @@ public class StockActions implements BackendServer.ActionGroup {
         return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
     }
 
-    /** The shop has one account set here: its in/out of the product is its stock on the books. */
+    /**
+     * The shop has one account set here: its in and out of the product (in the warehouse WarehouseId,
+     * when one is named) are the totals of its running account's bills not voided.
+     */
     private Answer amongSobs(Params p) {
         JsonArray out = new JsonArray();
         JsonObject prod = own("Product", "ProductId", p, p.str("ProductId"));
@@ -716,9 +794,17 @@ public class StockActions implements BackendServer.ActionGroup {
             JsonObject row = new JsonObject();
             row.addProperty("SobId", p.str("SOBId"));
             row.addProperty("SobName", or(p.str("SOBName"), "当前账套"));
-            double stock = num(str(prod, "CurStoreCount"));
-            row.addProperty("InCount", count(Math.max(0, stock)));
-            row.addProperty("OutCount", count(Math.max(0, -stock)));
+            double in = 0;
+            double outCount = 0;
+            for (JsonElement e : running(p).getData().getAsJsonArray()) {
+                JsonObject r = e.getAsJsonObject();
+                if (!"1".equals(str(r, "WriteBack"))) {
+                    in += num(str(r, "BuinessInCount"));
+                    outCount += num(str(r, "BuinessOutCount"));
+                }
+            }
+            row.addProperty("InCount", count(in));
+            row.addProperty("OutCount", count(outCount));
             out.add(row);
         }
         return Answer.ok(out);
@@ -952,7 +1038,8 @@ public class StockActions implements BackendServer.ActionGroup {
 
     /**
      * A purchase waiting for stock in (IoId = BuyId) as the stock-in screens read it: its lines
-     * in DetailList with IONCount (still to come in), IOYCount (already in) and IOCount.
+     * with something still to come in, in DetailList with IONCount (still to come in), IOYCount
+     * (already in) and IOCount.
      */
     private Answer ioInDetail(Params p) {
         JsonObject b = own("Buy", "BuyId", p, p.str("IoId"));
@@ -987,6 +1074,9 @@ public class StockActions implements BackendServer.ActionGroup {
             JsonObject l = e.getAsJsonObject().deepCopy();
             double all = num(str(l, "BuyCount"));
             double done = num(str(l, "AlreadyIOCount"));
+            if (all - done <= 0) {
+                continue;
+            }
             JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
             l.addProperty("BusiDetailId", str(l, "Id"));
             l.addProperty("RelateHasDetailIOId", "");
@@ -996,7 +1086,7 @@ public class StockActions implements BackendServer.ActionGroup {
             l.addProperty("UnitId", or(str(l, "ProductUnit"), str(prod, "ProductUnit")));
             l.addProperty("UnitName", or(str(l, "UnitName"), str(prod, "ProductUnitName")));
             l.addProperty("IsDecimal", or(str(l, "IsDecimal"), or(str(prod, "IsDecimal"), "0")));
-            l.addProperty("CurStoreCount", count(num(str(prod, "CurStoreCount"))));
+            l.addProperty("CurStoreCount", count(stock(prod, str(b, "WarehouseId"))));
             l.addProperty("SNManage", or(str(l, "SNManage"), or(str(prod, "SNManage"), "0")));
             l.addProperty("ProductImg", str(prod, "ProductImg"));
             lines.add(l);
@@ -1060,7 +1150,7 @@ public class StockActions implements BackendServer.ActionGroup {
 
     /**
      * Stocks in the counts of ListData (rows with BusiDetailId and IOCount) for the purchase OldIOId:
-     * each product's CurStoreCount rises, the lines' AlreadyIOCount grows, and the purchase is no
+     * the products' stock in the warehouse rises, the lines' AlreadyIOCount grows, and the purchase is no
      * longer waiting once every line is in. The stock in is kept as "IOIn" and its id answered.
      */
     private Answer ioInSave(Params p) {
@@ -1079,6 +1169,7 @@ public class StockActions implements BackendServer.ActionGroup {
             return Answer.fail("入库数量必须大于0");
         }
         JsonArray lines = array(b.get("BuyDetails"));
+        String warehouseId = or(p.str("IoWarehouse"), str(b, "WarehouseId"));
         boolean allIn = true;
         for (JsonElement le : lines) {
             JsonObject l = le.getAsJsonObject();
@@ -1094,11 +1185,7 @@ public class StockActions implements BackendServer.ActionGroup {
                     return Answer.fail("入库数量不能大于未入库数量");
                 }
                 l.addProperty("AlreadyIOCount", count(num(str(l, "AlreadyIOCount")) + n));
-                JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
-                if (prod != null) {
-                    setStock(p, str(l, "ProductId"), count(num(str(prod, "CurStoreCount"))
-                            + n * num(or(str(l, "UnitRatio"), "1"))));
-                }
+                moveStock(p, str(l, "ProductId"), warehouseId, n * num(or(str(l, "UnitRatio"), "1")));
             }
             allIn &= num(str(l, "AlreadyIOCount")) >= num(str(l, "BuyCount"));
         }
@@ -1112,7 +1199,7 @@ public class StockActions implements BackendServer.ActionGroup {
         io.addProperty("IODate", or(p.str("SeletSetDBDate"), now()));
         io.addProperty("BusiId", str(b, "BuyId"));
         io.addProperty("BusiNo", str(b, "BuyNo"));
-        io.addProperty("WarehouseId", or(p.str("IoWarehouse"), str(b, "WarehouseId")));
+        io.addProperty("WarehouseId", warehouseId);
         JsonObject w = own("Warehouse", "WarehouseId", p, str(io, "WarehouseId"));
         io.addProperty("WarehouseName", or(str(w, "WarehouseName"), str(b, "WarehouseName")));
         io.addProperty("BranchName", or(str(w, "BranchName"), str(b, "BranchName")));
@@ -1178,7 +1265,7 @@ public class StockActions implements BackendServer.ActionGroup {
             l.addProperty("UnitId", or(str(l, "ProductUnit"), str(prod, "ProductUnit")));
             l.addProperty("UnitName", or(str(l, "UnitName"), str(prod, "ProductUnitName")));
             l.addProperty("IsDecimal", or(str(l, "IsDecimal"), or(str(prod, "IsDecimal"), "0")));
-            l.addProperty("CurStoreCount", count(num(str(prod, "CurStoreCount"))));
+            l.addProperty("CurStoreCount", count(stock(prod, str(b, "WarehouseId"))));
             l.addProperty("SNManage", or(str(l, "SNManage"), or(str(prod, "SNManage"), "0")));
             l.addProperty("ProductImg", str(prod, "ProductImg"));
             lines.add(l);
@@ -1217,20 +1304,19 @@ public class StockActions implements BackendServer.ActionGroup {
         if (total <= 0) {
             return Answer.fail("出库数量必须大于0");
         }
+        String warehouseId = or(p.str("WarehouseId"), str(b, "WarehouseId"));
         for (JsonElement e : rows) {
             JsonObject r = e.getAsJsonObject();
-            JsonObject prod = own("Product", "ProductId", p, str(r, "ProductId"));
-            if (prod != null) {
-                setStock(p, str(r, "ProductId"), count(num(str(prod, "CurStoreCount"))
-                        - num(str(r, "IOCount")) * num(or(str(r, "UnitRatio"), "1"))));
-            }
+            moveStock(p, str(r, "ProductId"), warehouseId, -num(str(r, "IOCount")) * num(or(str(r, "UnitRatio"), "1")));
         }
+        // the freight is paid from the account the logistics form chose
+        moveAccount(p, p.str("AccountId"), -num(p.str("Fee")));
         JsonObject change = new JsonObject();
         change.add("BuyDetails", lines);
         change.addProperty("IOState", allOut ? "0" : "1");
         store.update("BuyReturn", str(b, "ReturnId"), change);
         // the stock out itself, for the stocked-out tab and its detail
-        JsonObject w = own("Warehouse", "WarehouseId", p, or(p.str("WarehouseId"), str(b, "WarehouseId")));
+        JsonObject w = own("Warehouse", "WarehouseId", p, warehouseId);
         JsonObject io = new JsonObject();
         io.addProperty("ContactId", p.contactId());
         io.addProperty("IONo", or(p.str("BillNo"), nextNo(p, "IOOut", "IONo", "CK")));
@@ -1241,7 +1327,7 @@ public class StockActions implements BackendServer.ActionGroup {
         io.addProperty("BusiType", "2");
         io.addProperty("CRName", str(b, "SupplierName"));
         io.addProperty("CRType", "2");
-        io.addProperty("WarehouseId", or(p.str("WarehouseId"), str(b, "WarehouseId")));
+        io.addProperty("WarehouseId", warehouseId);
         io.addProperty("WarehouseName", or(str(w, "WarehouseName"), str(b, "WarehouseName")));
         io.addProperty("BranchName", or(str(w, "BranchName"), str(b, "BranchName")));
         io.addProperty("IOUser", p.str("IoUserId"));
@@ -1288,10 +1374,8 @@ public class StockActions implements BackendServer.ActionGroup {
                 JsonObject row = d.getAsJsonObject();
                 double all = num(or(str(row, "ReturnCount"), str(row, "BuyCount")));
                 double left = all - num(str(row, "AlreadyIOCount"));
-                JsonObject prod = own("Product", "ProductId", p, str(row, "ProductId"));
-                if (prod != null && left > 0) {
-                    setStock(p, str(row, "ProductId"),
-                            count(num(str(prod, "CurStoreCount")) - left * num(or(str(row, "UnitRatio"), "1"))));
+                if (left > 0) {
+                    moveStock(p, str(row, "ProductId"), str(bill, "WarehouseId"), -left * num(or(str(row, "UnitRatio"), "1")));
                 }
                 row.addProperty("AlreadyIOCount", count(all));
             }
@@ -1310,7 +1394,8 @@ public class StockActions implements BackendServer.ActionGroup {
     /**
      * Voids the stock in/out IoId (entity "IOIn" or "IOOut"): each line's count goes back out of
      * (sign -1) or into (sign 1) the product's stock, the bill's lines wait again for that count
-     * (AlreadyIOCount lowered, IOState "1"), and the stock in/out is marked WriteBack "1".
+     * (AlreadyIOCount lowered, IOState "1"), a stock out's freight goes back into its account, and
+     * the stock in/out is marked WriteBack "1".
      * Refused while a stock count locks the account set.
      */
     private Answer ioWriteBack(Params p, String entity, String billEntity, String billIdField, int sign) {
@@ -1329,11 +1414,7 @@ public class StockActions implements BackendServer.ActionGroup {
         for (JsonElement e : array(io.get("ListData"))) {
             JsonObject r = e.getAsJsonObject();
             double n = num(str(r, "IOCount"));
-            JsonObject prod = own("Product", "ProductId", p, str(r, "ProductId"));
-            if (prod != null) {
-                setStock(p, str(r, "ProductId"), count(num(str(prod, "CurStoreCount"))
-                        + sign * n * num(or(str(r, "UnitRatio"), "1"))));
-            }
+            moveStock(p, str(r, "ProductId"), str(io, "WarehouseId"), sign * n * num(or(str(r, "UnitRatio"), "1")));
             for (JsonElement le : lines) {
                 JsonObject l = le.getAsJsonObject();
                 if (str(l, "Id").equals(str(r, "BusiDetailId")) || (str(l, "Id").isEmpty()
@@ -1352,6 +1433,7 @@ public class StockActions implements BackendServer.ActionGroup {
         JsonObject voided = new JsonObject();
         voided.addProperty("WriteBack", "1");
         store.update(entity, str(io, "IOId"), voided);
+        moveAccount(p, str(io, "AccountId"), num(str(io, "Freight")));
         return Answer.ok(MSG_WRITE_BACK_OK, new JsonPrimitive(true));
     }
 
@@ -1364,14 +1446,36 @@ public class StockActions implements BackendServer.ActionGroup {
 
     // ---- helpers
 
-    private void setStock(Params p, String productId, String value) {
+    /** Sets the product's stock in the warehouse (a count). */
+    private void setStock(Params p, String productId, String warehouseId, String value) {
         JsonObject prod = own("Product", "ProductId", p, productId);
-        if (prod == null) {
-            return;
+        if (prod != null) {
+            WarehouseStock.set(store, str(prod, "ProductId"), warehouseId, BigDecimal.valueOf(num(value)));
         }
-        JsonObject change = new JsonObject();
-        change.addProperty("CurStoreCount", count(num(value)));
-        store.update("Product", str(prod, "ProductId"), change);
+    }
+
+    /** Moves the product's stock in the warehouse by delta (main units, negative to take out). */
+    private void moveStock(Params p, String productId, String warehouseId, double delta) {
+        JsonObject prod = own("Product", "ProductId", p, productId);
+        if (prod != null) {
+            WarehouseStock.move(store, str(prod, "ProductId"), warehouseId, BigDecimal.valueOf(delta));
+        }
+    }
+
+    /** The product's stock in the warehouse; over all its warehouses when none is named. */
+    private double stock(JsonObject prod, String warehouseId) {
+        return warehouseId.isEmpty() ? num(str(prod, "CurStoreCount"))
+                : WarehouseStock.count(store, str(prod, "ProductId"), warehouseId).doubleValue();
+    }
+
+    /** Adds the amount to the account's balance (TotalAmt). */
+    private void moveAccount(Params p, String accountId, double amount) {
+        JsonObject a = own("Account", "AccountId", p, accountId);
+        if (a != null && amount != 0) {
+            JsonObject change = new JsonObject();
+            change.addProperty("TotalAmt", BigDecimal.valueOf(num(str(a, "TotalAmt")) + amount).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString());
+            store.update("Account", str(a, "AccountId"), change);
+        }
     }
 
     private List<JsonObject> mine(String entity, Params p, Predicate<JsonObject> filter) {

@@ -19,10 +19,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.zxing.client.android.PurchasedAddScanSerialNumberActivity;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormCanEditSpinner;
@@ -136,14 +140,53 @@ public class PurchaseJobsTest {
         waitUntil("the detail shown", () -> str(b, "BuyNo").equals(((FormEditText) detail.findViewById(R.id.buyNo)).getText()));
         assertEquals("甲供应商", ((FormEditText) detail.findViewById(R.id.supplier)).getText());
         clickRow(detail, 0);
+        assertEquals(View.GONE, ((LinearLayout) detail.findViewById(R.id.listView)).getChildAt(0)
+                .findViewById(R.id.product_id).getVisibility());
         PurchasedDetailProductActivity product = next(detail, PurchasedDetailProductActivity.class);
         waitUntil("the product's count", () -> "2".equals(((TextView) product.findViewById(R.id.count)).getText().toString()));
         assertEquals("茶杯", ((TextView) product.findViewById(R.id.product_name)).getText().toString());
+        // the product's stock now in the purchase's warehouse
+        assertEquals("2", ((TextView) product.findViewById(R.id.product_stockCount)).getText().toString());
 
         // the next purchase from this supplier is offered its last price
         addScreen("甲供应商", 1);
         assertEquals("12.50", String.valueOf(PurchasedAddActivity.listData.get(0).get("BuyPrice")));
         assertEquals(25.0, Double.parseDouble(String.valueOf(PurchasedAddActivity.listData.get(0).get("BuyAmt"))), 0.001);
+    }
+
+    @Test
+    public void serialsScannedInTheProductScreenGoIntoTheRow() {
+        JsonObject on = new JsonObject();
+        on.addProperty("IsOpenSN", true);
+        backend.server().store().update("SysConfig", str(backend.server().store().findFirst("SysConfig", r -> true), "SysConfigId"), on);
+        JsonObject sn = new JsonObject();
+        sn.addProperty("SNManage", "1");
+        backend.server().store().update("Product", str(product, "ProductId"), sn);
+        c = open(PurchasedAddActivity.class, new Intent(WiseActions.BuyAdd_Action));
+        PurchasedAddActivity add = c.get();
+        waitUntil("the defaults", () -> !((DropDownView) add.findViewById(R.id.warehouse)).getText().isEmpty());
+        PurchasesTesting.settle();
+        ((FormCanEditSpinner) add.findViewById(R.id.supplierId)).setText("甲供应商");
+        add.findViewById(R.id.add_product).performClick();
+        ActivityController<MerchandisePurchasedSelectListActivity> picker = open(MerchandisePurchasedSelectListActivity.class,
+                shadowOf(add).getNextStartedActivity());
+        ListView list = picker.get().findViewById(R.id.listView);
+        waitUntil("the products", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.list_main).performClick();
+        PurchasesTesting.settle();
+        // the row's scan button: two serials scanned
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ll_code_btn).performClick();
+        PurchasedAddScanSerialNumberActivity scan = next(picker.get(), PurchasedAddScanSerialNumberActivity.class);
+        for (String no : new String[] {"SN001", "SN002"}) {
+            ((EditText) scan.findViewById(R.id.sn_input)).setText(no);
+            scan.findViewById(R.id.btn_add_sn).performClick();
+        }
+        scan.findViewById(R.id.btn_confirm).performClick();
+        picker.pause().stop().restart().start().resume();
+        picker.get().findViewById(R.id.btnSave).performClick();
+        assertEquals(1, PurchasedAddActivity.listData.size());
+        assertEquals(2.0, Double.parseDouble(String.valueOf(PurchasedAddActivity.listData.get(0).get("BuyCount"))), 0.001);
+        assertEquals(2, ((org.json.JSONArray) PurchasedAddActivity.listData.get(0).get("SNList")).length());
     }
 
     @Test

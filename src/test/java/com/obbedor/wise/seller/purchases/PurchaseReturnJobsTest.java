@@ -31,6 +31,7 @@ import com.obbedor.app.core.views.FormCanEditSpinner;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedDetailProductActivity;
+import com.obbedor.wise.seller.activity.goods.io.out.BatchIOOutActivity;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedListActivity;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedReturnAddActivity;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedReturnProductEditActivity;
@@ -119,7 +120,11 @@ public class PurchaseReturnJobsTest {
     }
 
     @Test
-    public void returnPartOfAPurchaseThenListAndDetail() {
+    public void returnPartOfAPurchaseWaitsForStockOutThenListAndDetail() {
+        // stock in/out on: the return waits until it is stocked out
+        JsonObject io = new JsonObject();
+        io.addProperty("IsOpenIO", true);
+        backend.server().store().update("SysConfig", str(backend.server().store().findFirst("SysConfig", x -> true), "SysConfigId"), io);
         PurchasedReturnAddActivity add = returnScreen();
         // edit the returned product: 1 of the 4
         ((LinearLayout) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
@@ -137,6 +142,12 @@ public class PurchaseReturnJobsTest {
         assertEquals("10.00", str(r, "FAReceAmt"));
         assertEquals("3", str(only(backend.server().store().filter("Buy", b -> true)).getAsJsonArray("BuyDetails")
                 .get(0).getAsJsonObject(), "NoReturnCount"));
+        assertEquals("4", str(backend.server().store().filter("Product", x -> true).get(0), "CurStoreCount"));
+        BatchIOOutActivity out = open(BatchIOOutActivity.class, new Intent(WiseActions.BatchIOOut_Action)).get();
+        waitUntil("the return waiting", () -> out.listData.size() == 2);
+        out.findViewById(R.id.selectAllBtn).performClick();
+        out.findViewById(R.id.ioInBtn).performClick();
+        waitUntil("the return stocked out", out::isFinishing);
         assertEquals("3", str(backend.server().store().filter("Product", x -> true).get(0), "CurStoreCount"));
 
         ReturnedPurchaseListActivity list = open(ReturnedPurchaseListActivity.class,

@@ -157,7 +157,14 @@ final class SalesTesting {
         product.addProperty("ProductSalePrice", price);
         product.addProperty("PFPrice", price);
         product.addProperty("CurStoreCount", stock);
-        return server.store().insert("Product", "ProductId", product).get("ProductId").getAsString();
+        String id = server.store().insert("Product", "ProductId", product).get("ProductId").getAsString();
+        // the stock lies in the shop's first warehouse (the stand-in keeps it per warehouse)
+        JsonObject in = obj("ProductId", id);
+        in.addProperty("WarehouseId", server.store().findFirst("Warehouse", r -> shop.equals(r.get("ContactId").getAsString()))
+                .get("WarehouseId").getAsString());
+        in.addProperty("Count", stock);
+        server.store().insert("WarehouseStock", "WarehouseStockId", in);
+        return id;
     }
 
     /** The shop's cash account; its AccountId. */

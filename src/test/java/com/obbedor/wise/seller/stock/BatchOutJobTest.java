@@ -36,8 +36,10 @@ public class BatchOutJobTest {
     public void waitingBillsAreStockedOutTogether() throws Exception {
         String shop = logIn(backend.server());
         String product = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "10");
+        String wh = StockTesting.mainWarehouse(backend.server(), shop);
+        StockTesting.stock(backend.server(), product, wh, "10");
         JsonObject bill = StockTesting.obj("ContactId", shop, "ReturnNo", "JT0001", "ReturnDate", "2026-12-17 09:00:00",
-                "SupplierName", "供应商甲", "WarehouseName", "总仓", "IOState", "1", "WriteBack", "0");
+                "SupplierName", "供应商甲", "WarehouseId", wh, "WarehouseName", "总仓", "IOState", "1", "WriteBack", "0");
         JsonArray rows = new JsonArray();
         rows.add(StockTesting.obj("ProductId", product, "ReturnCount", "2"));
         bill.add("BuyDetails", rows);
@@ -56,6 +58,6 @@ public class BatchOutJobTest {
         // ended before it would leave the polling timer showing progress dialogs in later tests
         waitUntil("the batch answered", screen::isFinishing);
         assertEquals("0", StockActions.str(backend.server().store().find("BuyReturn", returnId), "IOState"));
-        assertEquals("8", StockActions.str(backend.server().store().find("Product", product), "CurStoreCount"));
+        assertEquals("8", StockTesting.stockOf(backend.server(), product, wh));
     }
 }

@@ -54,8 +54,11 @@ public class CountsJobTest {
         String shop = logIn(backend.server());
         String branch = UserLoginInfo.getInstances().getBranchId();
         String wh = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "总仓", "BranchId", branch);
-        String product = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "10",
+        String product = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "13",
                 "SNManage", "0", "IsDecimal", "0", "ProductUnitName", "个");
+        // 10 in the counted warehouse, 3 in the shop's first one
+        StockTesting.stock(backend.server(), product, wh, "10");
+        StockTesting.stock(backend.server(), product, StockTesting.mainWarehouse(backend.server(), shop), "3");
         InventoryCountsNewActivity.listData.clear();
         InventoryCountsNewActivity count = open(InventoryCountsNewActivity.class, new Intent(WiseActions.InventoryCountsNew_Action));
 
@@ -90,7 +93,8 @@ public class CountsJobTest {
         waitUntil("the count saved", count::isFinishing);
         JsonObject saved = backend.server().store().findFirst("StockTaking", r -> wh.equals(StockActions.str(r, "WarehouseId")));
         assertEquals("2", StockActions.str(saved, "TakingStatus")); // with overage
-        assertEquals("12", StockActions.str(backend.server().store().find("Product", product), "CurStoreCount"));
+        assertEquals("2", StockActions.str(saved, "OverageCount"));
+        assertEquals("15", StockActions.str(backend.server().store().find("Product", product), "CurStoreCount"));
 
         InventoryCountsListActivity list = open(InventoryCountsListActivity.class, new Intent(WiseActions.InventoryCountsList_Action));
         waitUntil("the count listed", () -> list.listData.stream().anyMatch(r -> !r.containsKey(BusinessData.PARAM_ShowHead)));
@@ -104,10 +108,10 @@ public class CountsJobTest {
     @Test
     public void notYetCountedListShowsTheLockedWarehouseProductsWithoutACount() throws Exception {
         String shop = logIn(backend.server());
-        String wh = StockActions.str(backend.server().store().findFirst("Warehouse",
-                r -> shop.equals(StockActions.str(r, "ContactId"))), "WarehouseId");
+        String wh = StockTesting.mainWarehouse(backend.server(), shop);
         String counted = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "10");
-        insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺母", "CurStoreCount", "5");
+        StockTesting.stock(backend.server(), insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺母",
+                "CurStoreCount", "5"), wh, "5");
         // a count of the warehouse taken today holds the first product
         JsonObject take = StockTesting.obj("ContactId", shop, "WarehouseId", wh, "WriteBack", "0", "TakingStatus", "3",
                 "TakingDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));

@@ -5,11 +5,15 @@ import static com.obbedor.wise.seller.stock.StockTesting.dialog;
 import static com.obbedor.wise.seller.stock.StockTesting.insert;
 import static com.obbedor.wise.seller.stock.StockTesting.logIn;
 import static com.obbedor.wise.seller.stock.StockTesting.obj;
+import static com.obbedor.wise.seller.stock.StockTesting.mainWarehouse;
 import static com.obbedor.wise.seller.stock.StockTesting.open;
+import static com.obbedor.wise.seller.stock.StockTesting.stock;
+import static com.obbedor.wise.seller.stock.StockTesting.stockOf;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -58,10 +62,13 @@ public class StockInOutJobTest {
         String wh = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "总仓",
                 "BranchId", UserLoginInfo.getInstances().getBranchId());
         String product = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "10");
+        stock(backend.server(), product, wh, "10");
         JsonObject bill = obj("ContactId", shop, "BuyNo", "JH0001", "BuyDate", "2026-12-17 09:00:00",
                 "SupplierName", "供应商甲", "WarehouseId", wh, "WarehouseName", "总仓", "IOState", "1", "WriteBack", "0");
         JsonArray rows = new JsonArray();
         rows.add(obj("Id", "d1", "ProductId", product, "ProductName", "螺丝", "BuyCount", "4", "AlreadyIOCount", "0"));
+        // a line already stocked in is not offered again
+        rows.add(obj("Id", "d2", "ProductId", product, "ProductName", "水壶", "BuyCount", "2", "AlreadyIOCount", "2"));
         bill.add("BuyDetails", rows);
         String buyId = backend.server().store().insert("Buy", "BuyId", bill).get("BuyId").getAsString();
 
@@ -85,8 +92,8 @@ public class StockInOutJobTest {
         waitUntil("the add screen opened", () -> shadowOf(screen).peekNextStartedActivity() != null);
         IOInAddActivity add = open(IOInAddActivity.class, shadowOf(screen).getNextStartedActivity());
         add.findViewById(R.id.tb_btn1).performClick();
-        waitUntil("the purchase stocked in", () -> "14".equals(StockActions.str(
-                backend.server().store().find("Product", product), "CurStoreCount")));
+        waitUntil("the purchase stocked in", () -> "14".equals(stockOf(backend.server(), product, wh)));
+        assertEquals("0", StockActions.str(backend.server().store().find("Buy", buyId), "IOState"));
 
         // the stocked-in bill, as the list's second tab opens it
         JsonObject in = backend.server().store().findFirst("IOIn", r -> buyId.equals(StockActions.str(r, "BusiId")));
@@ -110,6 +117,8 @@ public class StockInOutJobTest {
         String wh = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "总仓",
                 "BranchId", UserLoginInfo.getInstances().getBranchId());
         String product = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "10");
+        stock(backend.server(), product, wh, "10");
+        String account = insert(backend.server(), shop, "Account", "AccountId", "AccountName", "现金", "TotalAmt", "100.00");
         JsonObject bill = obj("ContactId", shop, "ReturnNo", "JT0001", "ReturnDate", "2026-12-17 09:00:00",
                 "SupplierName", "供应商甲", "WarehouseId", wh, "WarehouseName", "总仓", "IOState", "1", "WriteBack", "0");
         JsonArray rows = new JsonArray();
@@ -136,9 +145,14 @@ public class StockInOutJobTest {
         tab.findViewById(R.id.ioInBtn).performClick();
         waitUntil("the add screen opened", () -> shadowOf(screen).peekNextStartedActivity() != null);
         IOOutAddActivity add = open(IOOutAddActivity.class, shadowOf(screen).getNextStartedActivity());
+        // a freight of 12.50 paid from the cash account
+        ((FormEditText) add.findViewById(R.id.wl_fee)).setText("12.50");
+        add.findViewById(R.id.wl_account).performClick();
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("Id", account).putExtra("Name", "现金"));
         add.findViewById(R.id.tb_btn1).performClick();
-        waitUntil("the return stocked out", () -> "7".equals(StockActions.str(
-                backend.server().store().find("Product", product), "CurStoreCount")));
+        waitUntil("the return stocked out", () -> "7".equals(stockOf(backend.server(), product, wh)));
+        assertEquals("87.50", StockActions.str(backend.server().store().find("Account", account), "TotalAmt"));
 
         // the stocked-out bill, as the list's second tab opens it
         JsonObject out = backend.server().store().findFirst("IOOut", r -> returnId.equals(StockActions.str(r, "BusiId")));
@@ -153,7 +167,10 @@ public class StockInOutJobTest {
     public void stockInIsVoidedFromItsDetailOnceUnlocked() throws Exception {
         String shop = logIn(backend.server());
         String product = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "10");
-        JsonObject bill = obj("ContactId", shop, "BuyNo", "JH0002", "SupplierName", "供应商甲", "IOState", "1", "WriteBack", "0");
+        String wh = mainWarehouse(backend.server(), shop);
+        stock(backend.server(), product, wh, "10");
+        JsonObject bill = obj("ContactId", shop, "BuyNo", "JH0002", "SupplierName", "供应商甲", "WarehouseId", wh,
+                "IOState", "1", "WriteBack", "0");
         JsonArray lines = new JsonArray();
         lines.add(obj("Id", "d1", "ProductId", product, "ProductName", "螺丝", "BuyCount", "4", "AlreadyIOCount", "0"));
         bill.add("BuyDetails", lines);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -19,6 +20,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.obbedor.app.core.bean.BusinessData;
 import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.app.core.views.MenuView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.inventory.InventoryQueryListActivity;
 import com.obbedor.wise.seller.activity.goods.inventory.StockWarningActivity;
@@ -43,26 +45,41 @@ public class StockQueryJobsTest {
     @Rule
     public BackendRule backend = new BackendRule();
 
-    @Test
-    public void stockQueryShowsTheProductAndItsRunningAccount() throws Exception {
-        String shop = logIn(backend.server());
-        String a = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "总仓");
-        String b = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "门店仓");
+    /** The shop's product with 12 in stock in warehouse a, 3 of them transferred to warehouse b. */
+    private String transferred(String shop, String a, String b) throws Exception {
         String product = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "12");
+        StockTesting.stock(backend.server(), product, a, "12");
         JsonObject tran = obj("ContactId", shop, "WarehosueOutId", a, "WarehosueInId", b);
         JsonArray rows = new JsonArray();
         rows.add(obj("ProductId", product, "ProductName", "螺丝", "TranCount", "3"));
         tran.add("ListData", rows);
         call(backend.server(), StockActions.ACT_TRAN_SAVE, tran);
+        return product;
+    }
 
-        // the stock query's detail of the product opens its running account
+    @Test
+    public void stockQueryOfAWarehouseShowsItsStockAndItsRunningAccount() throws Exception {
+        String shop = logIn(backend.server());
+        String a = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "总仓");
+        String b = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "门店仓");
+        transferred(shop, a, b);
+
+        // the stock query, then for warehouse b as picked in its filter menu (完成 reloads)
         new PurchasesActions().register(backend.server());
         InventoryQueryListActivity list = open(InventoryQueryListActivity.class, new Intent(WiseActions.InventoryQueryList_Action));
         waitUntil("the product listed", () -> list.listData.size() == 1);
         assertEquals("12", list.listData.get(0).get("CurStoreCount"));
+        list.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("Id", b).putExtra("Name", "门店仓"));
+        list.reLoad();
+        waitUntil("the stock of warehouse b", () -> list.listData.size() == 1 && "3".equals(list.listData.get(0).get("CurStoreCount")));
         shadowOf(list).clearNextStartedActivities();
         list.onItemClick(list.listView, null, 0, 0);
         InventoryQueryDetailActivity detail = open(InventoryQueryDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        // in/out off: the stock row shows the warehouse's stock, 更新库存 the product's stock in every warehouse
+        MenuView current = (MenuView) detail.findViewById(R.id.stock_count_close_io);
+        waitUntil("the warehouse's stock", () -> ((TextView) current.findViewById(R.id.mv_tips)).getText().toString().startsWith("3"));
+        detail.findViewById(R.id.update_stock_close_io).performClick();
+        waitUntil("the stock updated", () -> current.getText().startsWith("12"));
         shadowOf(detail).clearNextStartedActivities();
         // the row answers once the product's stock is shown
         waitUntil("the running account opened", () -> {
@@ -70,33 +87,34 @@ public class StockQueryJobsTest {
             return shadowOf(detail).peekNextStartedActivity() != null;
         });
         StockRunningListActivity running = open(StockRunningListActivity.class, shadowOf(detail).getNextStartedActivity());
-        waitUntil("the transfer rows", () -> running.listData.stream().filter(r -> !r.containsKey(BusinessData.PARAM_ShowHead))
-                .count() == 2);
+        waitUntil("the transfer in", () -> running.listData.stream().filter(r -> !r.containsKey(BusinessData.PARAM_ShowHead))
+                .count() == 1);
         assertTrue(running.listData.stream().anyMatch(r -> "调拨入库".equals(r.get("BuinessName")) && "3".equals(r.get("BuinessInCount"))));
     }
 
-    private StockAmongSobsActivity openAmongSobs(String productId) {
+    private StockAmongSobsActivity openAmongSobs(String productId, String warehouseId) {
         Intent intent = new Intent(WiseActions.StockAmongSob_Action).putExtra("ProductId", productId)
-                .putExtra("WarehouseId", "w1").putExtra("WarehouseName", "总仓").putExtra("UnitName", "个")
+                .putExtra("WarehouseId", warehouseId).putExtra("WarehouseName", "总仓").putExtra("UnitName", "个")
                 .putExtra("TotalIOBalCount", 5.0).putExtra("IsDecimal", "0");
         return open(StockAmongSobsActivity.class, intent);
     }
 
     @Test
-    public void stockAmongSobsShowsTheProductsStock() throws Exception {
+    public void stockAmongSobsShowsTheProductsInAndOut() throws Exception {
         String shop = logIn(backend.server());
-        String product = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "12");
-        StockAmongSobsActivity screen = openAmongSobs(product);
+        String a = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "总仓");
+        StockAmongSobsActivity screen = openAmongSobs(transferred(shop, a, StockTesting.mainWarehouse(backend.server(), shop)), a);
         LinearLayout rows = (LinearLayout) screen.findViewById(R.id.sob_list);
         waitUntil("the account sets", () -> rows.getChildCount() == 1);
-        assertEquals("入:12个", ((TextView) rows.getChildAt(0).findViewById(R.id.in_count)).getText().toString());
+        assertEquals("入:0个", ((TextView) rows.getChildAt(0).findViewById(R.id.in_count)).getText().toString());
+        assertEquals("出:3个", ((TextView) rows.getChildAt(0).findViewById(R.id.out_count)).getText().toString());
         assertEquals("5个", ((TextView) screen.findViewById(R.id.total_count)).getText().toString());
     }
 
     @Test
     public void unknownProductShowsNoData() throws Exception {
         logIn(backend.server());
-        StockAmongSobsActivity screen = openAmongSobs("none");
+        StockAmongSobsActivity screen = openAmongSobs("none", "");
         waitUntil("no data", () -> screen.findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
     }
 

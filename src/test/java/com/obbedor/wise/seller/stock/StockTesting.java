@@ -94,6 +94,21 @@ final class StockTesting {
         return server.store().insert(entity, idField, o).get(idField).getAsString();
     }
 
+    /** The product's stock in the warehouse as the stand-in keeps it (its CurStoreCount is the sum over warehouses). */
+    static void stock(BackendServer server, String product, String warehouse, String count) {
+        server.store().insert("WarehouseStock", "WarehouseStockId", obj("ProductId", product, "WarehouseId", warehouse, "Count", count));
+    }
+
+    static String stockOf(BackendServer server, String product, String warehouse) {
+        return StockActions.str(server.store().findFirst("WarehouseStock", r -> product.equals(StockActions.str(r, "ProductId"))
+                && warehouse.equals(StockActions.str(r, "WarehouseId"))), "Count");
+    }
+
+    /** The warehouse the shop was registered with. */
+    static String mainWarehouse(BackendServer server, String shop) {
+        return StockActions.str(server.store().findFirst("Warehouse", r -> shop.equals(StockActions.str(r, "ContactId"))), "WarehouseId");
+    }
+
     /** The screen the manifest declares for the action, opened with that intent. */
     static <T extends Activity> T open(Class<T> expected, Intent intent) {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);

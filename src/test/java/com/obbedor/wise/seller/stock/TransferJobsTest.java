@@ -7,6 +7,8 @@ import static com.obbedor.wise.seller.stock.StockTesting.insert;
 import static com.obbedor.wise.seller.stock.StockTesting.logIn;
 import static com.obbedor.wise.seller.stock.StockTesting.obj;
 import static com.obbedor.wise.seller.stock.StockTesting.open;
+import static com.obbedor.wise.seller.stock.StockTesting.stock;
+import static com.obbedor.wise.seller.stock.StockTesting.stockOf;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,6 +21,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -26,6 +29,7 @@ import com.google.gson.JsonObject;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.inventory.InventoryCountsListActivity;
+import com.obbedor.wise.seller.warehouse.InventoryWarehouseListActivity;
 import com.obbedor.wise.seller.activity.goods.transfer.MerchandiseTransferSelectListActivity;
 import com.obbedor.wise.seller.activity.goods.transfer.TransferAddActivity;
 import com.obbedor.wise.seller.activity.goods.transfer.TransferDetailActivity;
@@ -75,6 +79,7 @@ public class TransferJobsTest {
         String b = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "门店仓");
         String product = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "10",
                 "SNManage", "0", "IsDecimal", "0", "ProductUnit", "u1", "ProductUnitName", "个");
+        stock(backend.server(), product, a, "10");
         TransferAddActivity.listData = new ArrayList<>();
         // the list's add button opens the add screen once the account set allows changes
         TransferListActivity list = open(TransferListActivity.class, new Intent(WiseActions.TransferList_Action));
@@ -124,6 +129,10 @@ public class TransferJobsTest {
         JsonObject line = saved.getAsJsonArray("TranDetails").get(0).getAsJsonObject();
         assertEquals(product, StockActions.str(line, "ProductId"));
         assertEquals("4", StockActions.str(line, "TranCount"));
+        // the 4 moved out of the out warehouse into the in warehouse, the product's total stays
+        assertEquals("6", stockOf(backend.server(), product, a));
+        assertEquals("4", stockOf(backend.server(), product, b));
+        assertEquals("10", StockActions.str(backend.server().store().find("Product", product), "CurStoreCount"));
     }
 
     @Test
@@ -161,15 +170,25 @@ public class TransferJobsTest {
     }
 
     @Test
-    public void countLockRefusesANewTransfer() throws Exception {
-        logIn(backend.server());
-        // the shop's one warehouse locked from the counts list, as before a stock count
+    public void countLockOfOneOfTwoWarehousesRefusesANewTransfer() throws Exception {
+        String shop = logIn(backend.server());
+        insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "二号仓", "IsLocked", "0");
+        // with two warehouses the counts list's lock opens the warehouse picker; one is locked there
         InventoryCountsListActivity counts = open(InventoryCountsListActivity.class,
                 new Intent(WiseActions.InventoryCountsList_Action));
         TextView lock = (TextView) counts.findViewById(R.id.inventory_lock_text);
-        waitUntil("the warehouses", () -> "盘点前锁定".contentEquals(lock.getText()));
+        waitUntil("the warehouses", () -> lock.getText().toString().startsWith("盘点前锁定"));
         lock.performClick();
-        waitUntil("the account set locked", () -> "盘点后解锁".contentEquals(lock.getText()));
+        InventoryWarehouseListActivity pick = open(InventoryWarehouseListActivity.class, shadowOf(counts).getNextStartedActivity());
+        ListView warehouses = (ListView) pick.findViewById(R.id.lv_data);
+        waitUntil("the warehouses to lock", () -> warehouses.getAdapter() != null);
+        int at = 0;
+        while (warehouses.getAdapter().getItemViewType(at) != 1) {
+            at++;
+        }
+        warehouses.getAdapter().getView(at, null, warehouses).findViewById(R.id.iv_lock).performClick();
+        pick.findViewById(R.id.tb_btn1).performClick();
+        waitUntil("the lock saved", pick::isFinishing);
 
         TransferListActivity list = open(TransferListActivity.class, new Intent(WiseActions.TransferList_Action));
         shadowOf(list).clearNextStartedActivities();
