@@ -1,5 +1,5 @@
 // Stand-in for the shop back-end server (not available): the actions of the program's start —
-// register a shop account, log in, and the home page's figures.
+// register a shop account, log in, the home page's figures, and the request to upgrade an account.
 package stubs.backend;
 
 import com.google.gson.JsonArray;
@@ -23,7 +23,9 @@ import java.util.UUID;
  * <ul>
  * <li>Entity "VeriCode": {Phone, Code, CreateDate} — one per code request. No SMS service stands
  * behind the stand-in: the code is only stored (a test reads it from the {@link Store}).</li>
- * <li>Entity "Contact": the shop {ContactId, ContactName, ContactCode, TradeId, ...}.</li>
+ * <li>Entity "Contact": the shop {ContactId, ContactName, ContactCode, TradeId, ..., UpdateState (1: its
+ * data is to be moved to the new program; only test code stores it), SynType/SynDate (the move asked
+ * for)}.</li>
  * <li>Entity "User": an account of a shop {UserId, ContactId, UserLoginName, PasswordMD5, IsAdmin,
  * BranchId, DefaultWarehouseId, Token, LastLoginDate, ...}; the password is kept only as its MD5
  * digest. The shop's owner (the administrator) holds every menu of {@link #OWNER_MENUS} with the
@@ -46,6 +48,7 @@ public class StartActions implements BackendServer.ActionGroup {
     public static final String ACT_CONFIG_SN = "ACT_Config_Sn";
     public static final String ACT_CONFIG_PRICE_DIGITS = "ACT_SysConfig_PriceDecimalDigits";
     public static final String ACT_UPDATE_TRADE = "User.UpdateTrade";
+    public static final String ACT_SYN_TO_QSM = "SynDataToQSM.SYN";
 
     /** The refusal the login screen shows for an unknown account or a wrong password. */
     public static final String MSG_WRONG_PASSWORD = "用户名或密码错误";
@@ -106,6 +109,7 @@ public class StartActions implements BackendServer.ActionGroup {
         server.on(ACT_LAST_MONEY_RECORD, this::lastMoneyRecord);
         server.on(ACT_CONFIG_SN, p -> configValue(p, "IsOpenSN"));
         server.on(ACT_CONFIG_PRICE_DIGITS, p -> configValue(p, "PriceDecimalDigits"));
+        server.on(ACT_SYN_TO_QSM, this::synToQsm);
     }
 
     private Answer sendCode(Params p) {
@@ -251,6 +255,8 @@ public class StartActions implements BackendServer.ActionGroup {
         d.addProperty("OpenWXPay", false);
         d.addProperty("OpenAliPay", false);
         d.addProperty("NeedHandleOrderCount", 0);
+        // 1: the shop's data is to be moved to the new program (stored on the shop; nothing here stores it)
+        d.addProperty("UpdateState", num(shop, "UpdateState").intValue());
         // users the shop may have (the buy screen starts from it): as stored, else those it has
         d.addProperty("AllowEmpCount", str(shop, "AllowEmpCount").isEmpty()
                 ? String.valueOf(store.filter("User", r -> shopId.equals(str(r, "ContactId"))).size())
@@ -364,6 +370,23 @@ public class StartActions implements BackendServer.ActionGroup {
             d.addProperty("BuyAmt", num(buys.get(buys.size() - 1), "TotalAmt").toPlainString());
         }
         return Answer.ok(d);
+    }
+
+    /**
+     * The upgrade screen's request to move the account's data to the new program (SynType 1 now,
+     * 2 tonight): the user's password, as typed, must be right; the request is stored on the shop.
+     * The move itself is not rebuilt.
+     */
+    private Answer synToQsm(Params p) {
+        JsonObject user = findUser(p.str("LoginPhone").trim());
+        if (user == null || !md5(p.str("LoginPassword")).equalsIgnoreCase(str(user, "PasswordMD5"))) {
+            return Answer.fail(MSG_WRONG_PASSWORD);
+        }
+        JsonObject request = new JsonObject();
+        request.addProperty("SynType", p.integer("SynType", 2));
+        request.addProperty("SynDate", now());
+        store.update("Contact", str(user, "ContactId"), request);
+        return Answer.ok("提交成功", new JsonObject());
     }
 
     /** One setting of the caller's shop as {ConfigValue}: flags as 0/1, numbers as they are. */

@@ -1,6 +1,6 @@
 package com.obbedor.wise.seller.start;
 
-import static com.obbedor.wise.seller.start.Screens.launcherIntent;
+import static com.obbedor.wise.seller.start.Screens.openLogin;
 import static com.obbedor.wise.seller.start.Screens.registerThroughServer;
 import static com.obbedor.wise.seller.start.Screens.type;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
@@ -20,7 +20,6 @@ import com.obbedor.wise.seller.testing.BackendRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -39,7 +38,7 @@ public class LoginRefusedTest {
     public void wrongPasswordIsRefused() throws Exception {
         registerThroughServer(backend.server(), PHONE, "secret1");
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launcherIntent()).setup().get();
+        LoginActivity login = openLogin();
         type(login, R.id.et_login_account, PHONE);
         type(login, R.id.et_login_password, "wrong-pass");
         login.findViewById(R.id.btn_login).performClick();

@@ -1,7 +1,7 @@
 package com.obbedor.wise.seller.start;
 
 import static com.obbedor.wise.seller.start.Screens.byDescription;
-import static com.obbedor.wise.seller.start.Screens.launcherIntent;
+import static com.obbedor.wise.seller.start.Screens.openLogin;
 import static com.obbedor.wise.seller.start.Screens.storedCode;
 import static com.obbedor.wise.seller.start.Screens.type;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
@@ -39,7 +39,7 @@ public class RegisterLoginHomeTest {
 
     @Test
     public void registerThenLoginThenHomeShowsTodaysSales() {
-        LoginActivity launcher = Robolectric.buildActivity(LoginActivity.class, launcherIntent()).setup().get();
+        LoginActivity launcher = openLogin();
         launcher.findViewById(R.id.tv_login_register).performClick();
         Intent toRegister = shadowOf(launcher).getNextStartedActivity();
         assertEquals(RegisterActivity.class.getName(), toRegister.getComponent().getClassName());

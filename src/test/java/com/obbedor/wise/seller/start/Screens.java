@@ -1,5 +1,8 @@
 package com.obbedor.wise.seller.start;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -8,7 +11,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.obbedor.wise.seller.activity.Splash;
+import com.obbedor.wise.seller.activity.login.LoginActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.backend.BackendServer;
@@ -24,6 +30,14 @@ final class Screens {
     static Intent launcherIntent() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    /** Opens the launcher (Splash) with no login remembered: it opens the login screen, returned here. */
+    static LoginActivity openLogin() {
+        Splash splash = Robolectric.buildActivity(Splash.class, launcherIntent()).setup().get();
+        Intent toLogin = shadowOf(splash).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
     }
 
     static void type(Activity act, int id, String value) {

@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 登录界面，也是程序的启动界面。账号（手机号/用户名）和密码交给服务器校验，成功后由
+ * 登录界面（启动界面 Splash 没有记住的登录时打开它）。账号（手机号/用户名）和密码交给服务器校验，成功后由
  * {@link LoginUtil#executeLogin} 记下登录信息并进入首页；失败时显示服务器返回的提示。
  * 从注册页过来时（isRegister）直接用注册的手机号和密码登录。
  * 这里的静态标志是登录后各界面共用的状态。

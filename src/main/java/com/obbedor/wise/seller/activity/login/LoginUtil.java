@@ -10,6 +10,7 @@ import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.APPConstants;
 import com.obbedor.app.core.common.BusiUtil;
 import com.obbedor.wise.seller.JoyinWiseApplication;
+import com.obbedor.wise.seller.activity.main.newfunction.NewFunctionUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,6 +43,16 @@ public class LoginUtil {
      */
     public static void executeLogin(BaseActivity act, JSONObject loginAnswer, String userName, String password)
             throws JSONException {
+        executeLogin(act, loginAnswer, userName, password, false);
+    }
+
+    /**
+     * As above; isFromSplash: the start screen logged in with the remembered login. When the answer
+     * says the account's data is to be upgraded (UpdateState 1), the upgrade is offered first and
+     * the screen stays until the user chooses.
+     */
+    public static void executeLogin(BaseActivity act, JSONObject loginAnswer, String userName, String password,
+            boolean isFromSplash) throws JSONException {
         JSONObject data = loginAnswer.getJSONObject(BusinessData.PARAM_DATA);
         UserLoginInfo.getInstances().setLoginInfo(data);
 
@@ -66,6 +77,10 @@ public class LoginUtil {
         // 服务器刚应答了登录：可连接（联网才能用的功能据此放行）
         JoyinWiseApplication.setServer_can_connection(true);
 
+        if (data.optInt("UpdateState") == 1) {
+            NewFunctionUtil.showUpdateDialog(act, isFromSplash);
+            return;
+        }
         Intent home = homeIntent(act);
         home.putExtra(EXTRA_NEW_LOGIN, true);
         act.startActivity(home);
