@@ -59,6 +59,7 @@ public class BackendServer {
         new ShellActions().register(this);
         new OnlineActions().register(this);
         new CommonActions().register(this);
+        new ReportActions().register(this);
     }
 
     public Store store() {

@@ -80,6 +80,8 @@ public class StartActions implements BackendServer.ActionGroup {
         {"120101", "PERM_VIEW", "PERM_ADD_EDIT", "PERM_DELETE", "PERM_STOP", "PERM_INIT_DUE", "PERM_AUDIT"},
         {"120102", "PERM_VIEW", "PERM_ADD_EDIT", "PERM_DELETE", "PERM_STOP", "PERM_INIT_DUE"},
         {"130101", "PERM_VIEW"},
+        {"130102", "PERM_VIEW"},
+        {"130202", "PERM_VIEW"},
         {"130203", "PERM_VIEW"},
         {"140101", "PERM_VIEW", "PERM_ADD_EDIT", "PERM_DELETE", "PERM_STOP", "PERM_INIT_STOCK"},
         {"140104", "PERM_VIEW", "PERM_ADD_EDIT", "PERM_DELETE", "PERM_STOP"},

@@ -50,6 +50,27 @@ import com.obbedor.wise.seller.activity.main.newfunction.INewFunction;
 import com.obbedor.wise.seller.activity.main.newfunction.NewFunctionUtil;
 import com.obbedor.wise.seller.business.IntegralBusiness;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
+import com.growingio.android.sdk.agent.VdsAgent;
+import com.obbedor.app.core.common.AndroidUtil;
+import com.obbedor.app.core.common.BusiUtil;
+import com.obbedor.app.core.common.LogUtil;
+import com.obbedor.app.core.common.StringUtil;
+import com.obbedor.app.core.db.DBHelper;
+import com.obbedor.app.core.task.CheckNetTask;
+import com.obbedor.wise.seller.JoyinWiseApplication;
+import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.contacts.CustomSupplierListActivity;
+import com.obbedor.wise.seller.activity.login.LoginActivity;
+import com.obbedor.wise.seller.activity.main.AdActivity;
+import com.obbedor.wise.seller.activity.main.CustomMainActivity;
+import com.obbedor.wise.seller.activity.main.MainWithFragmentsActivity;
+import com.obbedor.wise.seller.activity.main.ManageBaseDataMenuActivity;
+import com.obbedor.wise.seller.activity.main.PrecautionActivity;
+import com.obbedor.wise.seller.activity.main.beta.BetaAccountInfoActivity;
+import com.obbedor.wise.seller.activity.main.beta.BetaStoreConfigActivity;
+import com.obbedor.wise.seller.activity.marketing.MarketingMainActivity;
+import com.obbedor.wise.seller.activity.pay.ProductPayActivity;
+import com.obbedor.wise.seller.views.MainTopBarView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -194,7 +215,8 @@ public class BaseActivity extends FragmentActivity {
 	protected IntegralBusiness integralBusiness;
 	public SlidingMenu slidingMenu;
 	public View menuroot;
-	public View.OnClickListener menuClickListener;
+	/** 主界面侧边菜单的点击（各主界面共用） */
+	public View.OnClickListener menuClickListener = new MainMenuClickListener();
 	/** 签到按钮 */
 	public View btn_sign;
 	/** 自定义提示框的标题 */
@@ -930,6 +952,240 @@ public class BaseActivity extends FragmentActivity {
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
+		}
+	}
+
+	/**
+	 * 主界面侧边菜单各项的点击：首页、温馨提示、基础数据、营销、设置、账户信息、邀请有奖、积分、签到、
+	 * 数据同步、服务支持、首页广告、切换在线/兼容模式。各主界面（主界面、定制主界面、订货首页等）共用，
+	 * 由各自的 initMenuClickListener 绑定到自己的菜单项。
+	 */
+	private class MainMenuClickListener implements View.OnClickListener {
+		public void onClick(View v) {
+			switch (v.getId()) {
+				case R.id.ll_change_online_state:
+					// Modes cannot be switched while LoginActivity.IsCanEditData is false.
+					if(!LoginActivity.IsCanEditData){
+						AndroidUtil.showToastMessage(baseContext, "当前为已结存账套，不允许切换模式", Toast.LENGTH_SHORT);
+					} else {
+						// The mode is stored per user under the lower-cased user id. A missing key
+						// counts as online.
+						if (BusiUtil.getSharedPreferencesValue(baseContext, UserLoginInfo.getInstances().getUserId().toLowerCase() + APPConstants.IsOnlinePatternKey, true)) {
+							//当前为在线模式，点击按钮后弹出切换为兼容模式提示
+							confirm("当前为在线模式","在线模式下,您可以进行全部操作,数据保存在云端,准确不丢失.","切换至兼容模式","关闭",new DialogInterface.OnClickListener(){
+
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									AndroidUtil.showToastMessage(baseContext,"已切换至兼容模式",Toast.LENGTH_LONG);
+									BusiUtil.setSharedPreferencesValue(baseContext, UserLoginInfo.getInstances().getUserId().toLowerCase() + APPConstants.IsOnlinePatternKey, false);
+									LoginIsOnLinePattern = false;
+									((TextView)findViewById(R.id.tv_online_state_txt)).setText("兼容模式");
+									((ImageView)findViewById(R.id.iv_online_state_icon)).setImageResource(R.drawable.offline_tip);
+									setTopView();
+									setImmersion();
+									handlePatternIcon();
+									onChangeToOfflineMode();
+
+								}
+							},null);
+						} else {
+							confirm("当前为兼容模式","兼容模式下,有无网络均可操作,但可能导致数据同步不及时.","切换至在线模式","关闭",new DialogInterface.OnClickListener(){
+
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									//当前为兼容模式，点击按钮后弹出切换为在线模式提示（需判断服务器是否通畅）
+									new CheckNetTask().execute("");
+									// Online mode is entered only if the server is reachable;
+									// otherwise the stored mode is left unchanged.
+									if (JoyinWiseApplication.isServer_can_connection()) {
+										AndroidUtil.showToastMessage(baseContext, "已切换至在线模式", Toast.LENGTH_LONG);
+										LoginIsOnLinePattern = true;
+										BusiUtil.setSharedPreferencesValue(baseContext, UserLoginInfo.getInstances().getUserId().toLowerCase() + APPConstants.IsOnlinePatternKey, true);
+										((TextView)findViewById(R.id.tv_online_state_txt)).setText("在线模式");
+										((ImageView)findViewById(R.id.iv_online_state_icon)).setImageResource(R.drawable.online_tip);
+										setTopView();
+										setImmersion();
+										handlePatternIcon();
+										onChangeToOnlineMode();
+
+									} else {
+										AndroidUtil.showToastMessage(baseContext, "当前网络不可用,请检查网络后重试.", Toast.LENGTH_LONG);
+									}
+								}
+							},null);
+						}
+					}
+					break;
+				case R.id.tv_sign://签到
+					// Clickability doubles as the "not yet signed today" flag. checkIsSign and the
+					// sign response clear it.
+					if(v.isClickable()) {
+						try {
+							integralBusiness.sign();
+						} catch (JSONException e) {
+							e.printStackTrace();
+							LogUtil.e(TAG,e.toString());
+						}
+					}
+					break;
+				case R.id.main_sliding_menu_home://返回首页
+					Intent intent = new Intent();
+					// Non-admins always go to the custom main screen. For admins, the result
+					// depends on which screen baseAct is.
+					if(UserLoginInfo.getInstances().getIsAdmin()) {
+						if (baseAct instanceof MainWithFragmentsActivity) {
+							slidingMenu.toggle();
+							((MainWithFragmentsActivity) baseAct).getBottomBarView().performClickBottomButton(1);
+						} else if(baseAct instanceof CustomSupplierListActivity) {
+							slidingMenu.toggle();
+							((CustomSupplierListActivity)baseAct).performClickMainBottomButton();
+						}
+						else {
+							intent.setClass(baseContext, MainWithFragmentsActivity.class);
+							baseContext.startActivity(intent);
+						}
+					}else{
+						intent.setClass(baseContext, CustomMainActivity.class);
+						baseContext.startActivity(intent);
+					}
+
+					break;
+				case R.id.main_sliding_menu_waring://温馨提示
+					if (findViewById(R.id.top) instanceof MainTopBarView)
+						((MainTopBarView) findViewById(R.id.top)).setRedDotRightVisibility(false);
+					// Warnings require online mode, a reachable server and editable data, checked
+					// in that order.
+					if (BusiUtil.getSharedPreferencesValue(BaseActivity.this, UserLoginInfo.getInstances().getUserId().toLowerCase() + APPConstants.IsOnlinePatternKey, true)) {
+						if(!JoyinWiseApplication.isServer_can_connection()){
+							AndroidUtil.showToastMessage(baseContext,"当前处于离线状态，该功能暂不可用！", Toast.LENGTH_LONG);
+							return;
+						}
+						if (!LoginActivity.IsCanEditData) {
+							alert(getResources().getString(R.string.can_not_show_warning1), getResources().getString(R.string.can_not_show_warning2), null, "知道了", new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int which) {
+									dialog.dismiss();
+								}
+							}, 1);
+							return;
+						}
+						Intent in = new Intent(BaseActivity.this, PrecautionActivity.class);
+						BaseActivity.this.startActivity(in);
+					} else {
+						AndroidUtil.showToastMessage(BaseActivity.this, "兼容模式下，该功能暂不可用", Toast.LENGTH_LONG);
+					}
+					break;
+				case R.id.main_sliding_menu_base_data://基础数据
+					Intent baseDataIntent = new Intent();
+					// Gray-released clients get the new store config screen instead of the base
+					// data menu.
+					if(BusiUtil.isGrayReleased()) {
+						baseDataIntent.setClass(baseContext, BetaStoreConfigActivity.class);
+					} else {
+						baseDataIntent.setClass(baseContext, ManageBaseDataMenuActivity.class);
+					}
+					baseContext.startActivity(baseDataIntent);
+					break;
+				case R.id.main_sliding_menu_pyg://营销
+					startActivity(new Intent(baseContext, MarketingMainActivity.class));
+					break;
+				case R.id.main_sliding_menu_setting:
+					Intent settingIntent = new Intent();
+					settingIntent.setAction(WiseActions.settingActivity_Action);
+					baseContext.startActivity(settingIntent);
+					break;
+				case R.id.main_sliding_menu_account://账户信息
+					Intent in12 = new Intent();
+					in12.setClass(BaseActivity.this,BetaAccountInfoActivity.class);
+					baseContext.startActivity(in12);
+					break;
+				case R.id.main_sliding_menu_invite://邀请有奖活动
+					findViewById(R.id.tips_red_dot_slide2).setVisibility(View.GONE);
+					BusiUtil.setSharedPreferencesValue(baseAct, "IsShowedRedDotSlideMenuInvite" + BaseActivity.suffix, false);
+
+					Intent inviteIntent = new Intent();
+					inviteIntent.setAction(WiseActions.Invite_Action);
+					baseContext.startActivity(inviteIntent);
+					break;
+				case R.id.ll_sliding_user://积分
+					if(!JoyinWiseApplication.isServer_can_connection()){
+						AndroidUtil.showToastMessage(baseContext,"当前处于离线状态，该功能暂不可用！", Toast.LENGTH_LONG);
+						new CheckNetTask().execute("");
+					}else{
+						Intent integralIntent = new Intent();
+						integralIntent.setAction(WiseActions.Integral_Action);
+						baseContext.startActivity(integralIntent);
+					}
+					break;
+				case R.id.main_sliding_menu_sys:
+					new CheckNetTask().execute("");
+					// Demo accounts and settled sets of books are refused before the server is
+					// checked.
+					if(UserLoginInfo.getInstances().getLoginFlag()){
+						Toast toast = Toast.makeText(baseContext, "当前账户为演示账户，不能进行数据同步...",
+								Toast.LENGTH_LONG);
+						if (!(toast instanceof Toast)) {
+							toast.show();
+						} else {
+							VdsAgent.showToast(toast);
+						}
+						return;
+					}
+					if(!LoginActivity.IsCanEditData){
+						AndroidUtil.showToastMessage(baseContext, "当前为已结存账套，无数据同步", Toast.LENGTH_LONG);
+						return;
+					}
+
+					// A manual sync is started only when no upload is already running.
+					if(JoyinWiseApplication.isServer_can_connection()){
+						// 判断后台是否仍然在同步数据
+						if (APPConstants.isUpLoadingOffLineData) {
+							Toast toast = Toast.makeText(baseContext, "后台正在同步，如有问题，请稍侯再试...",
+									Toast.LENGTH_LONG);
+							if (!(toast instanceof Toast)) {
+								toast.show();
+							} else {
+								VdsAgent.showToast(toast);
+							}
+
+							return;
+						}
+						// These three values are set before checkSycData so that it treats this
+						// run as a manual sync starting from zero.
+						DBHelper.hasOffLineData = true;
+						synProgress = 0;
+						hasSyncedManually = true;
+						saleAndstorageBusiness.checkSycData();
+					}else
+						AndroidUtil.showToastMessage(baseContext, "当前无法连接到服务器，请检查您的网络是否正常！",Toast.LENGTH_LONG);
+					break;
+				case R.id.main_sliding_menu_service://服务支持
+					Intent serviceIntent = new Intent();
+					serviceIntent.setAction(WiseActions.about_Action);
+					baseContext.startActivity(serviceIntent);
+					break;
+				case R.id.iv_ad_area://首页小广告点击操作
+					// With no ad URL, the area opens the pay screen, except for demo logins.
+					if (StringUtil.isStringNotEmpty(adUrl)){
+						Intent in1 = new Intent();
+						in1.setClass(baseContext, AdActivity.class);
+						in1.putExtra("AdUrl", adUrl);
+						baseContext.startActivity(in1);
+					} else {
+						if (!login_flag) {
+							Intent intent1 = new Intent();
+							intent1.setClass(baseAct, ProductPayActivity.class);
+							startActivity(intent1);
+						} else {
+							Toast toast = Toast.makeText(baseAct,"当前为演示帐号，不能缴费",Toast.LENGTH_SHORT);
+							if (!(toast instanceof Toast)) {
+								toast.show();
+							} else {
+								VdsAgent.showToast(toast);
+							}
+						}
+					}
+					break;
+			}
 		}
 	}
 }

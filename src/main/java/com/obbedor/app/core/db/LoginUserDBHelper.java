@@ -30,7 +30,7 @@ public class LoginUserDBHelper extends SQLiteOpenHelper {
 
 	private static final String DB_NAME = "joyin_login_user.db";
 
-	private static final int DB_VERSION = 2;
+	private static final int DB_VERSION = 3;
 
 	/** local_menu 的列，与 local_menu.json 中每行的键相同 */
 	private static final String[] MENU_COLUMNS = {"MenuId", "ParentId", "MenuName", "MenuIcon", "MenuType",
@@ -131,6 +131,16 @@ public class LoginUserDBHelper extends SQLiteOpenHelper {
 		LogUtil.d(TAG, sql);
 		try {
 			getDB().execSQL(sql);
+		} catch (Exception e) {
+			LogUtil.e(TAG, "exeSQL: " + e.toString());
+		}
+	}
+
+	/** 执行一条带参数（?）的更新语句；出错只记日志 */
+	public static synchronized void exeSQL(String sql, Object[] args) {
+		LogUtil.d(TAG, sql);
+		try {
+			getDB().execSQL(sql, args);
 		} catch (Exception e) {
 			LogUtil.e(TAG, "exeSQL: " + e.toString());
 		}

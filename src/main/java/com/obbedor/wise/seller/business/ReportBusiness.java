@@ -6,7 +6,8 @@ import com.obbedor.app.core.business.BaseBusiness;
 import org.json.JSONException;
 
 /**
- * Stock reports and running lists.
+ * Reports (sales or purchases of a period, business state, sales per employee), stock reports and
+ * running lists.
  * Each method posts its parameters to the back-end action named by its ACT_ constant;
  * the answer comes back to the screen's handle() under that action name.
  */
@@ -16,6 +17,9 @@ public class ReportBusiness extends BaseBusiness {
 	public static final String ACT_InventoryDetail = "ACT_InventoryDetail";
 	public static final String ACT_QuerySaleDataForHome = "ReportBusiness.QuerySaleDataForHome";
 	public static final String ACT_queryStockStateData = "ACT_queryStockStateData";
+	public static final String ACT_QuerySaleReport = "ReportBusiness.QuerySaleReport";
+	public static final String ACT_QueryBusiState = "ReportBusiness.QueryBusiState";
+	public static final String ACT_QueryEmployeeSale = "ReportBusiness.QueryEmployeeSale";
 
 	public ReportBusiness(BaseActivity act) {
 		super(act);
@@ -36,6 +40,24 @@ public class ReportBusiness extends BaseBusiness {
 	/** Query sale data for home (ACT_QuerySaleDataForHome). */
 	public void querySaleDataForHome() {
 		postLenient(ACT_QuerySaleDataForHome);
+	}
+
+	/**
+	 * Figures of the sales (Type 402: of the purchases) from startDate to endDate, yyyy-MM-dd
+	 * (ACT_QuerySaleReport).
+	 */
+	public void querySaleReport(int type, String startDate, String endDate) throws JSONException {
+		post(ACT_QuerySaleReport, "Type", type, "StartDate", startDate, "EndDate", endDate);
+	}
+
+	/** The business state of a branch (empty: all) from startDate to endDate (ACT_QueryBusiState). */
+	public void queryBusiState(String branchId, String startDate, String endDate) throws JSONException {
+		post(ACT_QueryBusiState, "BranchId", branchId, "StartDate", startDate, "EndDate", endDate);
+	}
+
+	/** The sales per employee of a branch (empty: all) from startDate to endDate (ACT_QueryEmployeeSale). */
+	public void queryEmployeeSale(String branchId, String startDate, String endDate) throws JSONException {
+		post(ACT_QueryEmployeeSale, "BranchId", branchId, "StartDate", startDate, "EndDate", endDate);
 	}
 
 	/** Query stock state data (ACT_queryStockStateData). */

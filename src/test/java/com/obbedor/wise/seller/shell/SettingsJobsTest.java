@@ -94,7 +94,10 @@ public class SettingsJobsTest {
                 new Intent(toSettings).setClass(RuntimeEnvironment.getApplication(), OrderSettingActivity.class)).setup().get();
 
         settings.findViewById(R.id.mod_password).performClick();
-        assertEquals(ModPasswordActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        Intent toModPassword = shadowOf(settings).getNextStartedActivity();
+        assertEquals(ModPasswordActivity.class.getName(), toModPassword.getComponent().getClassName());
+        // declared in the manifest, so that a device opens it
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(toModPassword, 0));
 
         settings.findViewById(R.id.recommend_app).performClick();
         Intent toApps = shadowOf(settings).getNextStartedActivity();

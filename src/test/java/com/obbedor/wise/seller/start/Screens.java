@@ -7,15 +7,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.Splash;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import com.obbedor.wise.seller.testing.BackendRule;
 
 import stubs.backend.BackendServer;
 import stubs.backend.StartActions;
@@ -38,6 +42,21 @@ final class Screens {
         Intent toLogin = shadowOf(splash).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
         return Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+    }
+
+    /**
+     * Registers an account, logs in with it on the login screen the launcher opens (remembering the
+     * password when asked to) and gives the intent of the home page the login opens.
+     */
+    static Intent logIn(BackendServer server, String phone, String password, boolean remember) throws Exception {
+        registerThroughServer(server, phone, password);
+        LoginActivity login = openLogin();
+        type(login, R.id.et_login_account, phone);
+        type(login, R.id.et_login_password, password);
+        ((CheckBox) login.findViewById(R.id.cb_remember_password)).setChecked(remember);
+        login.findViewById(R.id.btn_login).performClick();
+        BackendRule.waitUntil("the login", login::isFinishing);
+        return shadowOf(login).getNextStartedActivity();
     }
 
     static void type(Activity act, int id, String value) {

@@ -1,9 +1,7 @@
 package com.obbedor.wise.seller.start;
 
 import static com.obbedor.wise.seller.start.Screens.launcherIntent;
-import static com.obbedor.wise.seller.start.Screens.openLogin;
-import static com.obbedor.wise.seller.start.Screens.registerThroughServer;
-import static com.obbedor.wise.seller.start.Screens.type;
+import static com.obbedor.wise.seller.start.Screens.logIn;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.CheckBox;
 
 import com.google.gson.JsonObject;
 import com.obbedor.app.core.views.FormEditText;
@@ -20,7 +17,6 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.Splash;
 import com.obbedor.wise.seller.activity.common.UpdateActivity;
 import com.obbedor.wise.seller.activity.common.UpdateSuccessActivity;
-import com.obbedor.wise.seller.activity.login.LoginActivity;
 import com.obbedor.wise.seller.order.main.OrderMainActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
@@ -48,23 +44,12 @@ public class SplashTest {
     @Rule
     public BackendRule backend = new BackendRule();
 
-    /** Logs in once on the login screen with the password remembered, as the user does. */
-    private void rememberLogin() throws Exception {
-        registerThroughServer(backend.server(), PHONE, PASSWORD);
-        LoginActivity login = openLogin();
-        type(login, R.id.et_login_account, PHONE);
-        type(login, R.id.et_login_password, PASSWORD);
-        ((CheckBox) login.findViewById(R.id.cb_remember_password)).setChecked(true);
-        login.findViewById(R.id.btn_login).performClick();
-        waitUntil("the login", login::isFinishing);
-    }
-
     @Test
     public void theRememberedLoginGoesStraightHome() throws Exception {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         assertEquals(Splash.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(pkg).getComponent().getClassName());
-        rememberLogin();
+        logIn(backend.server(), PHONE, PASSWORD, true); // once, with the password remembered
 
         Splash splash = Robolectric.buildActivity(Splash.class, launcherIntent()).setup().get();
         waitUntil("the login", splash::isFinishing);
@@ -74,7 +59,7 @@ public class SplashTest {
 
     @Test
     public void anAccountToUpgradeIsOfferedTheUpgradeWhichChecksThePassword() throws Exception {
-        rememberLogin();
+        logIn(backend.server(), PHONE, PASSWORD, true); // once, with the password remembered
         JsonObject shop = backend.server().store().findFirst("Contact", r -> true);
         JsonObject toMove = new JsonObject();
         toMove.addProperty("UpdateState", 1);

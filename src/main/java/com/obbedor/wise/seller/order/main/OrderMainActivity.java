@@ -1,17 +1,13 @@
 package com.obbedor.wise.seller.order.main;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.BusinessData;
-import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.AndroidUtil;
 import com.obbedor.app.core.common.MessageType;
-import com.obbedor.app.core.common.WiseActions;
-import com.obbedor.wise.seller.activity.main.CustomMainActivity;
-import com.obbedor.wise.seller.activity.main.MainWithFragmentsActivity;
 import com.obbedor.wise.seller.business.ReportBusiness;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 import com.obbedor.wise.seller.order.R;
@@ -35,15 +31,25 @@ public class OrderMainActivity extends BaseActivity {
         setContentView(R.layout.activity_order_main);
         saleAndStorageBusiness = new SaleAndStorageBusiness(this);
         slidingMenu = initMainSlidingMenu(R.layout.beta_main_sliding_menu, 0);
-        // the left menu's settings entry opens the settings as the other home pages do
-        menuroot.findViewById(R.id.main_sliding_menu_setting).setOnClickListener(
-                v -> startActivity(new Intent(WiseActions.settingActivity_Action)));
-        // 首页: as the main screen's menu does away from it, the owner goes to the main screen, others to theirs
-        menuroot.findViewById(R.id.main_sliding_menu_home).setOnClickListener(v -> startActivity(new Intent(this,
-                UserLoginInfo.getInstances().getIsAdmin() ? MainWithFragmentsActivity.class : CustomMainActivity.class)));
         mainFragment = new OrderMainFragment();
         ((FragmentActivity) this).getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fl_order_main, mainFragment).commitNow();
+    }
+
+    /**
+     * The left menu's entries do what they do on the main screen: they are bound to the handler the
+     * main screens share (menuClickListener).
+     */
+    @Override
+    protected void initMenuClickListener() {
+        View menu = slidingMenu.getMenu();
+        for (int id : new int[] {R.id.main_sliding_menu_home, R.id.main_sliding_menu_waring,
+                R.id.main_sliding_menu_base_data, R.id.main_sliding_menu_setting, R.id.main_sliding_menu_invite,
+                R.id.main_sliding_menu_sys, R.id.main_sliding_menu_service, R.id.main_sliding_menu_account,
+                R.id.ll_change_online_state, R.id.iv_ad_area, R.id.main_sliding_menu_pyg, R.id.ll_sliding_user,
+                R.id.tv_sign}) {
+            menu.findViewById(id).setOnClickListener(menuClickListener);
+        }
     }
 
     /** Asks for the latest sale, purchase, money and online-order amounts shown on the quick menus. */
