@@ -44,6 +44,16 @@ public class SplashTest {
     @Rule
     public BackendRule backend = new BackendRule();
 
+    /** The upgrade offer, once it shows. */
+    private static Dialog offer() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.alert_btn_yes) != null) {
+                return d;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void theRememberedLoginGoesStraightHome() throws Exception {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
@@ -66,10 +76,9 @@ public class SplashTest {
         backend.server().store().update("Contact", shop.get("ContactId").getAsString(), toMove);
 
         Splash splash = Robolectric.buildActivity(Splash.class, launcherIntent()).setup().get();
-        waitUntil("the upgrade offer", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing());
+        waitUntil("the upgrade offer", () -> offer() != null);
         assertFalse(splash.isFinishing());
-        Dialog offer = ShadowDialog.getLatestDialog();
+        Dialog offer = offer();
         offer.findViewById(R.id.alert_btn_yes).performClick();
         Intent toUpdate = shadowOf(splash).getNextStartedActivity();
         assertEquals(UpdateActivity.class.getName(), toUpdate.getComponent().getClassName());
