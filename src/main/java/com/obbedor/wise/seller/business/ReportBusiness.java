@@ -39,8 +39,6 @@ public class ReportBusiness extends BaseBusiness {
 		postLenient(ACT_QuerySaleDataForHome);
 	}
 
-<<<<<<< HEAD
-=======
 	/**
 	 * Figures of the sales (Type 402: of the purchases) from startDate to endDate, yyyy-MM-dd
 	 * (ACT_QuerySaleReport).
@@ -59,8 +57,6 @@ public class ReportBusiness extends BaseBusiness {
 		post(ACT_QueryEmployeeSale, "BranchId", branchId, "StartDate", startDate, "EndDate", endDate);
 	}
 
-	/** Query stock state data (ACT_queryStockStateData). */
->>>>>>> start
 	public void queryStockStateData(String productClassId, String searchKey, String startDate, String endDate, int pageIndex, int pageSize, String branchId, String warehouseId, String sobId, String dataPermFlag) throws JSONException {
 		queryStockStateData(productClassId, searchKey, startDate, endDate, pageIndex, pageSize, branchId, warehouseId,
 				sobId, dataPermFlag, null, null, null, null);
