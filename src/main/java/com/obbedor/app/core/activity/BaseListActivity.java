@@ -116,6 +116,17 @@ public class BaseListActivity extends BaseActivity
 		query();
 	}
 
+	/** 回到列表：其他界面修改了数据时刷新一次 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (isRunReloadOnce) {
+			isRunReloadOnce = false;
+			reLoad();
+		}
+		reloadAtCurPage = false;
+	}
+
 	/** 下拉刷新 */
 	public void onRefresh() {
 		reLoad();

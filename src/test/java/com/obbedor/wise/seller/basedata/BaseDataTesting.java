@@ -119,6 +119,11 @@ final class BaseDataTesting {
         return open(expected, next);
     }
 
+    /** The screen comes back to the front, as when the screen it opened is closed. */
+    static void backTo(Activity screen) {
+        new android.app.Instrumentation().callActivityOnRestart(screen);
+    }
+
     /** The message of the dialog the screen shows, after waiting for it. */
     static String dialogMessage() {
         waitUntil("a dialog", () -> latestAlert() != null);

@@ -82,8 +82,9 @@ public class BranchJobsTest {
         assertEquals(branch.get("BranchId").getAsString(),
                 stored("Warehouse", "WarehouseName", "二店仓").get("BranchId").getAsString());
 
-        list.reLoad();
-        waitUntil("the branch listed with its warehouse", () -> list.listData.stream()
+        // back on the list, the saved branch shows (once)
+        BaseDataTesting.backTo(list);
+        waitUntil("the branch listed with its warehouse", () -> list.listData.size() == 2 && list.listData.stream()
                 .anyMatch(r -> "二店".equals(r.get(BranchListAdapter.PARAM_BranchName))
                         && "二店仓".equals(r.get(BranchListAdapter.PARAM_WarehouseList))));
         int row = 0;

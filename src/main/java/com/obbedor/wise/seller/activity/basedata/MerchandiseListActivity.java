@@ -691,7 +691,8 @@ public class MerchandiseListActivity extends BaseListActivity{
     @Override
     public void reLoad() {
         // A fresh search goes back to page 1 with a new adapter and empty data; when
-        // reloadAtCurPage is set, only the query runs and the loaded rows are kept.
+        // reloadAtCurPage is set, the rows of the earlier pages are kept and the current page is
+        // queried again in place of its rows.
         if (!reloadAtCurPage) {
             curPageIndex = 1;
             adapter = getListDataAdapter();
@@ -700,6 +701,7 @@ public class MerchandiseListActivity extends BaseListActivity{
             AndroidUtil.hideSoftInputFromWindow(MerchandiseListActivity.this);
             query();
         } else {
+            listData.subList(Math.min(listData.size(), (curPageIndex - 1) * nowPageSize), listData.size()).clear();
             query();
         }
     }
