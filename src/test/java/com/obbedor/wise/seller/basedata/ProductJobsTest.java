@@ -81,10 +81,10 @@ public class ProductJobsTest {
     }
 
     /** Stores a product the way the product screen's save does. */
-    private void product(String name) throws Exception {
+    private String product(String name) throws Exception {
         JsonObject p = BaseDataTesting.obj("ProductName", name);
         p.addProperty("ContactId", UserLoginInfo.getInstances().getContactId());
-        BaseDataTesting.post(BaseDataActions.ACT_PRODUCT_SAVE, p);
+        return BaseDataTesting.post(BaseDataActions.ACT_PRODUCT_SAVE, p).getAsJsonObject("Data").get("ProductId").getAsString();
     }
 
     private ShelfProductActivity shelfScreen() {
@@ -102,6 +102,18 @@ public class ProductJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the products on the shelf", shelf::isFinishing);
         assertEquals(2, backend.server().store().filter("Product", r -> "1".equals(r.get("IsShelf").getAsString())).size());
+    }
+
+    @Test
+    public void takingOffListsTheProductsOnTheShelf() throws Exception {
+        JsonObject shelf = BaseDataTesting.obj("ProductId", product("可乐"));
+        product("雪碧");
+        shelf.addProperty("IsShelf", "1");
+        shelf.addProperty("ContactId", UserLoginInfo.getInstances().getContactId());
+        BaseDataTesting.post(BaseDataActions.ACT_PRODUCT_SHELF, shelf);
+        ShelfProductActivity off = open(ShelfProductActivity.class, new Intent(WiseActions.ShelfProduct_Action).putExtra("IsShelf", "0"));
+        waitUntil("the product on the shelf listed", () -> off.listData.size() == 1);
+        assertEquals("可乐", off.listData.get(0).get("ProductName"));
     }
 
     @Test

@@ -226,7 +226,11 @@ public class ManageBaseDataMenuActivity extends BaseActivity implements AsyncIma
 
 	/** An entry of the menu (android:onClick in base_data_menu): its tag is the action of the screen it opens. */
 	public void onMenuClick(View v) {
-		startActivity(new Intent(String.valueOf(v.getTag())));
+		Intent intent = new Intent(String.valueOf(v.getTag()));
+		// 商品分类管理：可新增分类，末级分类也可进入
+		if (WiseActions.ProductClassList_Action.equals(intent.getAction()))
+			intent.putExtra("ClassType", WiseActions.AddMerchandise_Action);
+		startActivity(intent);
 	}
 
 	@Override
