@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -31,13 +32,16 @@ import java.util.function.Predicate;
  * BankAccountName, InitAmt,
  * InitAmtStr, TotalAmt, AccountRemark, IsStop, StrIsStop, DefaultOption, BranchId, BranchName,
  * AccountType, IsSys}.</li>
- * <li>"ProductClass" {ClassId, ClassName, ParentClassId}.</li>
+ * <li>"ProductClass" {ClassId, ClassName, ParentClassId, IsSys}; the shop's default class (IsSys
+ * "1", the bill defaults' DefaulstProductClassList) is made when first asked for.</li>
  * <li>"Product" {ProductId, ProductName, ProductCode, BarCode, ProductUnit, ProductUnitName,
  * ProductSalePrice, ProductCostPrice, PFPrice, ClassId, ClassName, ProductState (1 in use, 0
  * stopped), IsShelf, ProductLabel, UnitJSONArray (its units with bar codes and prices; the first
  * gives the listed unit, bar code and prices), WarehouseInitStockArray, WarehouseStockWarnArray,
- * CurStoreCount (moves with the initial stock), HighestInventory/LowestInventory, ...}: what the
- * product screen saved.</li>
+ * CurStoreCount, HighestInventory/LowestInventory, ...}: what the product screen saved; the change
+ * of a warehouse's initial stock moves the product's stock there ("WarehouseStock").</li>
+ * <li>"ProductSN" {SerialId, SerialNo, ProductId, WarehouseId, BranchId, SerialRemark, SerialState}:
+ * the serials the product screen sent (SnJSONArray); stock-in stores them too.</li>
  * </ul>
  * A record in use elsewhere is not removed (a unit used by a product, a class with products or sub
  * classes, a warehouse or account that is the default, a branch with warehouses).
@@ -85,6 +89,11 @@ public class BaseDataActions implements BackendServer.ActionGroup {
     public static final String ACT_PRODUCT_INIT_STOCK = "ACT_SaleAndStorage_DetailProductInitStock";
     public static final String ACT_PRODUCT_WAREHOUSE_COUNT = "ACT_getProductCountByWarehouseIdProductId";
     public static final String ACT_PRODUCT_WARNING = "ACT_SaleAndStorage_DetailProductInvWarning";
+    public static final String ACT_PRODUCT_EVERY_WAREHOUSE = "ACT_getProductCountInEveryWarehouseByProductId";
+    public static final String ACT_PRODUCT_SN_LIST = "ACT_SaleAndStorage_DetailProductSnList";
+    public static final String ACT_ORDER_PLUS_CONFIG = "CommonBusiness.ACT_QueryOrderPlusConfigInfo";
+    public static final String ACT_SYSTEM_DEFAULTS = "ACT_querySystemAllDefault";
+    public static final String DEFAULT_CLASS_NAME = "默认分类";
 
     public static final String MSG_SAVED = "保存成功";
     public static final String MSG_REMOVED = "删除成功";
@@ -151,9 +160,35 @@ public class BaseDataActions implements BackendServer.ActionGroup {
         server.on(ACT_PRODUCT_INIT_STOCK, p -> productStock(p, p.str("CurrentBranchId"), ""));
         server.on(ACT_PRODUCT_WAREHOUSE_COUNT, this::productWarehouseCount);
         server.on(ACT_PRODUCT_WARNING, this::productWarning);
-        // the online shop's order settings (the accounts its orders settle to): none are kept here,
-        // so no account is in use there; the account screens ask before a save, stop or delete
-        server.on("CommonBusiness.ACT_QueryOrderPlusConfigInfo", p -> Answer.ok(new JsonObject()));
+        server.on(ACT_PRODUCT_EVERY_WAREHOUSE, p -> productStock(p, "", ""));
+        server.on(ACT_PRODUCT_SN_LIST, this::productSnList);
+        server.on(ACT_ORDER_PLUS_CONFIG, this::orderPlusConfig);
+        // the bill defaults (shared with other parts): the shop's default product class is added
+        BackendServer.Action before = server.action(ACT_SYSTEM_DEFAULTS);
+        server.on(ACT_SYSTEM_DEFAULTS, p -> {
+            Answer a = before == null ? null : before.handle(p);
+            JsonObject d = a != null && a.isSuccess() && a.getData() != null && a.getData().isJsonObject()
+                    ? a.getData().getAsJsonObject() : new JsonObject();
+            JsonArray classes = new JsonArray();
+            classes.add(defaultClass(p));
+            d.add("DefaulstProductClassList", classes);
+            return Answer.ok(d);
+        });
+    }
+
+    /**
+     * The online shop's order settings as the shop's settings record keeps them ("SysConfig",
+     * SystemConfig.SetSysConfig): WarehouseId (the warehouses its orders ship from), CdAccountId and
+     * OtAccountId (the accounts its orders and other fees settle to), each ids joined by ",". The
+     * warehouse and account screens warn before changing one in use there.
+     */
+    private Answer orderPlusConfig(Params p) {
+        JsonObject config = store.findFirst("SysConfig", r -> contact(p).equals(str(r, "ContactId")));
+        JsonObject d = new JsonObject();
+        for (String f : new String[] {"WarehouseId", "CdAccountId", "OtAccountId"}) {
+            d.addProperty(f, str(config, f));
+        }
+        return Answer.ok(d);
     }
 
     // ------------------------------------------------------------------ units
@@ -485,6 +520,10 @@ public class BaseDataActions implements BackendServer.ActionGroup {
         }
         JsonObject a = copy(p, "BranchId", "AccountName", "AccountNumber", "AccountRemark", "BankAccountName");
         a.addProperty("AccountSimpleName", name);
+        // the type (0 added by hand, else a system account) is kept unless the call sends one
+        if (p.has("AccountType")) {
+            a.addProperty("AccountType", p.str("AccountType").trim());
+        }
         JsonObject old = id.isEmpty() ? null : own("Account", p, id);
         String init = p.str("InitAmt").trim().isEmpty() ? "0" : p.str("InitAmt").trim();
         a.addProperty("InitAmt", init);
@@ -562,6 +601,19 @@ public class BaseDataActions implements BackendServer.ActionGroup {
         return Answer.ok(MSG_REMOVED, null);
     }
 
+    /** The shop's system product class (IsSys "1"), made the first time it is needed. */
+    private JsonObject defaultClass(Params p) {
+        List<JsonObject> sys = mine("ProductClass", p, r -> "1".equals(str(r, "IsSys")));
+        if (!sys.isEmpty()) {
+            return sys.get(0);
+        }
+        JsonObject c = new JsonObject();
+        c.addProperty("ClassName", DEFAULT_CLASS_NAME);
+        c.addProperty("ParentClassId", "");
+        c.addProperty("IsSys", "1");
+        return save("ProductClass", "ClassId", p, "", c);
+    }
+
     // ------------------------------------------------------------------ products
 
     /**
@@ -633,6 +685,12 @@ public class BaseDataActions implements BackendServer.ActionGroup {
             JsonElement e = r.get(l[1]);
             d.add(l[0], e != null && e.isJsonArray() ? e.deepCopy() : new JsonArray());
         }
+        // the bill line edits read IsMainUnit as a number (the forms post true/false or "1"/"0")
+        for (JsonElement u : d.getAsJsonArray("UnitList")) {
+            if (u.isJsonObject() && u.getAsJsonObject().has("IsMainUnit")) {
+                u.getAsJsonObject().addProperty("IsMainUnit", Integer.parseInt(flag(str(u.getAsJsonObject(), "IsMainUnit"))));
+            }
+        }
         fill(d, "PropertyText1", "PropertyText2", "PropertyText3", "PropertyText4", "PropertyText5");
         return d;
     }
@@ -644,9 +702,10 @@ public class BaseDataActions implements BackendServer.ActionGroup {
     private Answer productSave(Params p) {
         JsonObject fields = p.json().has("CommodityInfo") && p.json().get("CommodityInfo").isJsonObject()
                 ? p.json().getAsJsonObject("CommodityInfo") : p.json().deepCopy();
-        // the product screen's save sends Name/Code/Remark/Spec; its detail reads them back as these
+        // the product screen's save sends Name/Code/Remark/Spec (the order-edition form its units as
+        // UnitList); its detail reads them back as these
         String[][] renamed = {{"Name", "ProductName"}, {"Code", "ProductCode"}, {"Remark", "ProductRemark"},
-                {"Spec", "ProductForm"}, {"SnManageState", "SNManage"}};
+                {"Spec", "ProductForm"}, {"SnManageState", "SNManage"}, {"UnitList", "UnitJSONArray"}};
         for (String[] n : renamed) {
             if (fields.has(n[0]) && !fields.has(n[1])) {
                 fields.add(n[1], fields.remove(n[0]));
@@ -678,14 +737,7 @@ public class BaseDataActions implements BackendServer.ActionGroup {
         }
         JsonObject cls = store.find("ProductClass", str(fields, "ClassId"));
         r.addProperty("ClassName", cls == null ? "" : str(cls, "ClassName"));
-        // the shop's stock on the books moves with the initial stock; the warning limits (as the
-        // stock warnings read them) are the warehouses' limits summed
-        if (fields.has("WarehouseInitStockArray")) {
-            JsonObject old = id.isEmpty() ? null : own("Product", p, id);
-            double before = old == null ? 0 : sum(old.get("WarehouseInitStockArray"), "InitStock");
-            double stock = old == null ? 0 : number(str(old, "CurStoreCount"));
-            r.addProperty("CurStoreCount", trim(stock + sum(fields.get("WarehouseInitStockArray"), "InitStock") - before));
-        }
+        // the warning limits (as the stock warnings read them) are the warehouses' limits summed
         if (fields.has("WarehouseStockWarnArray") && fields.get("WarehouseStockWarnArray").isJsonArray()) {
             String[][] limits = {{"HighestInventory", "HighStock"}, {"LowestInventory", "LowerStock"}};
             for (String[] l : limits) {
@@ -696,8 +748,71 @@ public class BaseDataActions implements BackendServer.ActionGroup {
                 r.addProperty(l[0], any ? trim(sum(fields.get("WarehouseStockWarnArray"), l[1])) : "");
             }
         }
+        JsonObject old = id.isEmpty() ? null : own("Product", p, id);
         JsonObject saved = save("Product", "ProductId", p, id, r);
-        return saved == null ? Answer.fail(MSG_NOT_FOUND) : Answer.ok(MSG_SAVED, productRow(saved));
+        if (saved == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        String productId = str(saved, "ProductId");
+        // each warehouse's stock moves with the change of its initial stock
+        if (fields.has("WarehouseInitStockArray")) {
+            JsonElement before = old == null ? null : old.get("WarehouseInitStockArray");
+            Set<String> warehouses = new LinkedHashSet<>();
+            for (JsonElement rows : new JsonElement[] {fields.get("WarehouseInitStockArray"), before}) {
+                for (JsonElement e : rows != null && rows.isJsonArray() ? rows.getAsJsonArray() : new JsonArray()) {
+                    if (e.isJsonObject()) {
+                        warehouses.add(str(e.getAsJsonObject(), "WarehouseId"));
+                    }
+                }
+            }
+            for (String w : warehouses) {
+                double change = sum(fields.get("WarehouseInitStockArray"), "InitStock", w) - sum(before, "InitStock", w);
+                if (change != 0) {
+                    WarehouseStock.move(store, productId, w, new BigDecimal(trim(change)));
+                }
+            }
+        }
+        saveSerials(p, productId, fields.get("SnJSONArray"));
+        return Answer.ok(MSG_SAVED, productRow(store.find("Product", productId)));
+    }
+
+    /**
+     * Stores the serials the product screen sent (SnJSONArray: {SerialId (a stored one), SerialNo,
+     * SerialRemark, SerialState, WarehouseId, BranchId, IsDel}) as "ProductSN" records of the
+     * product; a serial with IsDel 1 is removed. A serial is known by its SerialId, or else by its
+     * number on the same product.
+     */
+    private void saveSerials(Params p, String productId, JsonElement serials) {
+        if (serials == null || !serials.isJsonArray()) {
+            return;
+        }
+        for (JsonElement e : serials.getAsJsonArray()) {
+            if (!e.isJsonObject()) {
+                continue;
+            }
+            JsonObject sn = e.getAsJsonObject();
+            String no = str(sn, "SerialNo").trim();
+            List<JsonObject> known = mine("ProductSN", p, r -> str(sn, "SerialId").equals(str(r, "SerialId"))
+                    || productId.equals(str(r, "ProductId")) && no.equals(str(r, "SerialNo")));
+            if ("1".equals(str(sn, "IsDel"))) {
+                if (!known.isEmpty()) {
+                    store.delete("ProductSN", str(known.get(0), "SerialId"));
+                }
+                continue;
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("ProductId", productId);
+            r.addProperty("SerialNo", no);
+            for (String f : new String[] {"WarehouseId", "BranchId", "SerialRemark", "SerialState"}) {
+                r.addProperty(f, str(sn, f));
+            }
+            if (known.isEmpty()) {
+                r.addProperty("ContactId", contact(p));
+                store.insert("ProductSN", "SerialId", r);
+            } else {
+                store.update("ProductSN", str(known.get(0), "SerialId"), r);
+            }
+        }
     }
 
     private Answer productRemove(Params p) {
@@ -742,8 +857,9 @@ public class BaseDataActions implements BackendServer.ActionGroup {
     /**
      * The product's stock per warehouse of the shop (a branch or warehouse id narrows it): each row
      * {WarehouseId, WarehouseName, BranchId, BranchName, IsStop, IsLocked, InitStock, InitPrice,
-     * InitAmt, StockCount}; the stock is the initial stock the product screen stored for that
-     * warehouse (WarehouseInitStockArray). A new product (no ProductId) has none yet.
+     * InitAmt, StockCount (= CurrentStock)}: the initial stock the product screen stored for that
+     * warehouse (WarehouseInitStockArray) and the stock there now. A new product (no ProductId) has
+     * none yet.
      */
     private Answer productStock(Params p, String branch, String warehouse) {
         JsonObject r = p.str("ProductId").isEmpty() ? new JsonObject() : own("Product", p, p.str("ProductId"));
@@ -771,7 +887,9 @@ public class BaseDataActions implements BackendServer.ActionGroup {
             row.addProperty("InitStock", values[0]);
             row.addProperty("InitPrice", values[1]);
             row.addProperty("InitAmt", values[2]);
-            row.addProperty("StockCount", values[0]);
+            String count = WarehouseStock.count(store, str(r, "ProductId"), id).stripTrailingZeros().toPlainString();
+            row.addProperty("StockCount", count);
+            row.addProperty("CurrentStock", count);
             rows.add(row);
         }
         return Answer.ok(rows);
@@ -808,6 +926,40 @@ public class BaseDataActions implements BackendServer.ActionGroup {
                     }
                 }
             }
+            rows.add(row);
+        }
+        return Answer.ok(rows);
+    }
+
+    /**
+     * The product's serials per warehouse of the shop (BranchId narrows it): each row {WarehouseId,
+     * WarehouseName, BranchId, BranchName, IsLocked, ProductCount (its stock there), SNCount,
+     * CountEqual (1 when the two agree), SnList [its stored serials there ("ProductSN", stored at
+     * stock-in and with the product): SerialId, SerialNo, SerialRemark, SerialState, IsDel 0]}.
+     */
+    private Answer productSnList(Params p) {
+        String productId = p.str("ProductId");
+        String branch = p.str("BranchId");
+        JsonArray rows = new JsonArray();
+        for (JsonObject w : mine("Warehouse", p, x -> branch.isEmpty() || branch.equals(str(x, "BranchId")))) {
+            JsonObject row = warehouseRow(w).deepCopy();
+            String id = str(w, "WarehouseId");
+            JsonArray serials = new JsonArray();
+            for (JsonObject sn : mine("ProductSN", p, r -> !productId.isEmpty() && productId.equals(str(r, "ProductId"))
+                    && id.equals(str(r, "WarehouseId")))) {
+                JsonObject s = new JsonObject();
+                s.addProperty("SerialId", str(sn, "SerialId"));
+                s.addProperty("SerialNo", str(sn, "SerialNo"));
+                s.addProperty("SerialRemark", str(sn, "SerialRemark"));
+                s.addProperty("SerialState", str(sn, "SerialState").isEmpty() ? "0" : str(sn, "SerialState"));
+                s.addProperty("IsDel", 0);
+                serials.add(s);
+            }
+            BigDecimal count = WarehouseStock.count(store, productId, id);
+            row.addProperty("ProductCount", count.stripTrailingZeros().toPlainString());
+            row.addProperty("SNCount", serials.size());
+            row.addProperty("CountEqual", count.compareTo(new BigDecimal(serials.size())) == 0 ? 1 : 0);
+            row.add("SnList", serials);
             rows.add(row);
         }
         return Answer.ok(rows);
@@ -863,10 +1015,15 @@ public class BaseDataActions implements BackendServer.ActionGroup {
 
     /** The sum of a number field over the rows of an array (rows without it count 0). */
     private static double sum(JsonElement rows, String field) {
+        return sum(rows, field, null);
+    }
+
+    /** The same over the rows of one warehouse (WarehouseId; null for all rows). */
+    private static double sum(JsonElement rows, String field, String warehouseId) {
         double n = 0;
         if (rows != null && rows.isJsonArray()) {
             for (JsonElement e : rows.getAsJsonArray()) {
-                if (e.isJsonObject()) {
+                if (e.isJsonObject() && (warehouseId == null || warehouseId.equals(str(e.getAsJsonObject(), "WarehouseId")))) {
                     n += number(str(e.getAsJsonObject(), field));
                 }
             }

@@ -123,8 +123,9 @@ public class InputInitialValueActivity extends BaseActivity implements View.OnCl
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else {
-			//获取期初数
+		}
+		// 未传入期初或期初为空时，从服务器获取期初数
+		if (warehouseInitStock == null || warehouseInitStock.length() == 0) {
 			requestProductInitStock();
 		}
 		requestSysConfig();

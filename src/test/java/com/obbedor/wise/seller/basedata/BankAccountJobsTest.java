@@ -7,7 +7,10 @@ import static com.obbedor.wise.seller.basedata.BaseDataTesting.next;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+
 import com.google.gson.JsonObject;
+import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.basedata.BankAccountListActivity;
@@ -72,6 +75,27 @@ public class BankAccountJobsTest {
         edit.findViewById(R.id.state_image).performClick();
         click(edit, "保存");
         waitUntil("the account stopped", () -> "1".equals(accounts("现金").get(0).get("IsStop").getAsString()));
+    }
+
+    /** A system account (type 1, as saved with its type) keeps it: its screen offers no opening balance and saves it. */
+    @Test
+    public void systemAccountKeepsItsType() throws Exception {
+        JsonObject a = BaseDataTesting.obj("AccountSimpleName", "微信支付");
+        a.addProperty("AccountType", "1");
+        a.addProperty("InitAmt", "50");
+        a.addProperty("BranchId", UserLoginInfo.getInstances().getBranchId());
+        a.addProperty("ContactId", UserLoginInfo.getInstances().getContactId());
+        BaseDataTesting.post(BaseDataActions.ACT_ACCOUNT_SAVE, a);
+        BankAccountListActivity list = fromMenu(R.id.account_menu, BankAccountListActivity.class);
+        waitUntil("the account listed", () -> list.listData.size() == 1);
+        list.onItemClick(list.listView, null, 0, 0);
+        BankAccountSaveActivity edit = next(list, BankAccountSaveActivity.class);
+        waitUntil("the account shown", () -> "微信支付".equals(((FormEditText) edit.findViewById(R.id.accountShortName)).getText()));
+        assertEquals(View.GONE, edit.findViewById(R.id.initAmt).getVisibility());
+        click(edit, "编辑");
+        click(edit, "保存");
+        waitUntil("the account saved", edit::isFinishing);
+        assertEquals("1", accounts("微信支付").get(0).get("AccountType").getAsString());
     }
 
     @Test

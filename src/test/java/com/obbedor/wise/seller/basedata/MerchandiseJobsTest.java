@@ -24,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.BarCodeFormEditText;
+import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.basedata.BarCodeSaveActivity;
@@ -32,15 +33,18 @@ import com.obbedor.wise.seller.activity.basedata.MerchandiseSaveActivity;
 import com.obbedor.wise.seller.activity.basedata.ProductClassActivity;
 import com.obbedor.wise.seller.activity.basedata.UnitSelectActivity;
 import com.obbedor.wise.seller.adapter.MerchandiseListAdapter;
+import com.obbedor.wise.seller.order.product.OrderCommodityInfoActivity;
 import com.obbedor.wise.seller.product.InputInitialValueActivity;
 import com.obbedor.wise.seller.product.StockWarnValueActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 import com.obbedor.wise.seller.views.ProductClassView;
+import com.obbedor.wise.seller.warehouse.WarehouseSelectListActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +109,8 @@ public class MerchandiseJobsTest {
         assertEquals("可乐", saved.get("ProductName").getAsString());
         assertEquals("SP001", saved.get("ProductCode").getAsString());
         assertEquals("瓶", saved.get("ProductUnitName").getAsString());
+        // a new product gets the shop's default class
+        assertEquals(BaseDataActions.DEFAULT_CLASS_NAME, saved.get("ClassName").getAsString());
     }
 
     @Test
@@ -126,6 +132,159 @@ public class MerchandiseJobsTest {
         JsonObject stock = products().get(0).getAsJsonArray("WarehouseInitStockArray").get(0).getAsJsonObject();
         assertEquals(10.0, stock.get("InitStock").getAsDouble(), 0.001);
         assertEquals(20.0, stock.get("InitAmt").getAsDouble(), 0.001);
+        // the warehouse's stock moved with it
+        assertEquals("10", backend.server().store().findFirst("WarehouseStock", r -> true).get("Count").getAsString());
+    }
+
+    /** The shop's first warehouse. */
+    private String warehouseId() {
+        return backend.server().store().findFirst("Warehouse", r -> true).get("WarehouseId").getAsString();
+    }
+
+    /** A product of one unit, with the opening stock and serials as the product screen's save posts them. */
+    private String productWithStock(String name, String initStock, JsonArray serials) throws Exception {
+        JsonObject p = BaseDataTesting.obj("Name", name);
+        p.addProperty("ContactId", UserLoginInfo.getInstances().getContactId());
+        JsonObject unit = BaseDataTesting.obj("UnitName", "台");
+        unit.addProperty("IsDecimal", "0");
+        JsonArray units = new JsonArray();
+        units.add(unit);
+        p.add("UnitJSONArray", units);
+        JsonObject init = BaseDataTesting.obj("WarehouseId", warehouseId());
+        init.addProperty("InitStock", initStock);
+        init.addProperty("InitPrice", "2");
+        JsonArray inits = new JsonArray();
+        inits.add(init);
+        p.add("WarehouseInitStockArray", inits);
+        p.add("SnJSONArray", serials);
+        return BaseDataTesting.post(BaseDataActions.ACT_PRODUCT_SAVE, p).getAsJsonObject("Data").get("ProductId").getAsString();
+    }
+
+    /** Lowering the opening stock below what has left the warehouse since is refused. */
+    @Test
+    public void openingStockIsCheckedAgainstTheWarehouseStock() throws Exception {
+        String id = productWithStock("可乐", "10", new JsonArray());
+        // 7 have left the warehouse since (as the stock screens record it)
+        JsonObject stock = backend.server().store().findFirst("WarehouseStock", r -> true);
+        stock.addProperty("Count", "3");
+        backend.server().store().update("WarehouseStock", stock.get("WarehouseStockId").getAsString(), stock);
+        // as the product screens open it for a product whose opening stock is on the server
+        InputInitialValueActivity values = open(InputInitialValueActivity.class, new Intent(WiseActions.InputInitialValue_Action)
+                .putExtra("ProductId", id).putExtra("ClassType", "EditMerchandise").putExtra("unitName", "台"));
+        LinearLayout warehouses = (LinearLayout) values.findViewById(R.id.warehouseList);
+        waitUntil("the warehouse's opening stock shown", () -> warehouses.getChildCount() == 1);
+        ((EditText) warehouses.getChildAt(0).findViewById(R.id.wf_count)).setText("5");
+        click(values, "保存");
+        waitUntil("the refusal", () -> "修改将导致商品库存为负，无法保存".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(values.isFinishing());
+    }
+
+    /** Serials stored with the product are listed per warehouse with the stock there and handed to the serial screen. */
+    @Test
+    public void serialsListedPerWarehouseWithItsStock() throws Exception {
+        JsonArray serials = new JsonArray();
+        for (String no : new String[] {"SN001", "SN002"}) {
+            JsonObject sn = BaseDataTesting.obj("SerialNo", no);
+            sn.addProperty("WarehouseId", warehouseId());
+            sn.addProperty("SerialState", 0);
+            sn.addProperty("SerialRemark", "");
+            sn.addProperty("IsDel", 0);
+            serials.add(sn);
+        }
+        String id = productWithStock("手机", "2", serials);
+        // as the product screen's serial entry opens it
+        WarehouseSelectListActivity select = open(WarehouseSelectListActivity.class, new Intent(WiseActions.WarehouseSelectList_Action)
+                .putExtra("ProductId", id).putExtra("ClassType", "EditMerchandise").putExtra("UnitName", "台"));
+        ListView lv = (ListView) select.findViewById(R.id.listView);
+        waitUntil("the warehouse listed", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals("2", ((TextView) row.findViewById(R.id.product_count)).getText().toString());
+        assertEquals("2", ((TextView) row.findViewById(R.id.sn_count)).getText().toString());
+        select.onItemClick(lv, row, 0, 0);
+        Intent toSerials = shadowOf(select).getNextStartedActivityForResult().intent;
+        assertEquals(WiseActions.AddSn_Action, toSerials.getAction());
+        String listed = toSerials.getStringExtra("SnList");
+        assertTrue(listed, listed.contains("SN001") && listed.contains("SN002"));
+    }
+
+    /** A product saved from the list shows on it once the list is back, each product once, also after a pull. */
+    @Test
+    public void productSavedFromTheListShowsOnceBackOnIt() throws Exception {
+        product("雪碧", "", "690001", "3");
+        MerchandiseListActivity list = fromMenu(R.id.product_menu, MerchandiseListActivity.class);
+        waitUntil("the product listed", () -> listed(list, "雪碧"));
+        // this edition's product form
+        click(list, "新增商品");
+        OrderCommodityInfoActivity add = BaseDataTesting.next(list, OrderCommodityInfoActivity.class);
+        saveOrderForm(add, "可乐");
+        waitUntil("the product saved", add::isFinishing);
+
+        BaseDataTesting.backTo(list);
+        waitUntil("both products listed", () -> listed(list, "雪碧", "可乐"));
+        list.onRefresh();
+        BackendRule.settle();
+        assertTrue(listed(list, "雪碧", "可乐"));
+    }
+
+    /** This edition's product form (OrderCommodityInfoActivity) in the mode given, by class as the product screens open it. */
+    private static OrderCommodityInfoActivity orderForm(int mode, String productId) {
+        return Robolectric.buildActivity(OrderCommodityInfoActivity.class,
+                new Intent().putExtra("Mode", mode).putExtra("ProductId", productId)).setup().get();
+    }
+
+    /** Fills the order edition's product form (name, a number, main unit 瓶) and saves it. */
+    private static void saveOrderForm(OrderCommodityInfoActivity form, String name) {
+        form.getCommodityInfoEntity().setCommodityName(name);
+        form.getCommodityInfoEntity().setCommodityNo("SP" + name.hashCode());
+        form.getCommodityInfoEntity().getMainUnit().setUnitName("瓶");
+        form.findViewById(R.id.tb_btn1).performClick();
+    }
+
+    /** The opening stock of a product that the order edition's form saved without one: the warehouses come from the server. */
+    @Test
+    public void openingStockOfAProductSavedWithoutOne() {
+        saveOrderForm(orderForm(0, null), "可乐");
+        waitUntil("the product saved", () -> products().size() == 1);
+        OrderCommodityInfoActivity edit = orderForm(1, products().get(0).get("ProductId").getAsString());
+        waitUntil("the product loaded", () -> "可乐".equals(edit.getCommodityInfoEntity().getCommodityName()));
+        edit.findViewById(R.id.sv_init).performClick();
+        Intent toValues = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals("[]", toValues.getStringExtra("WarehouseInitStockArray"));
+        InputInitialValueActivity values = open(InputInitialValueActivity.class, new Intent(toValues));
+        LinearLayout warehouses = (LinearLayout) values.findViewById(R.id.warehouseList);
+        waitUntil("the shop's warehouse shown", () -> warehouses.getChildCount() == 1);
+    }
+
+    /** A product of two units, saved by either product form, comes back with both on its detail. */
+    @Test
+    public void twoUnitProductComesBackWithBothUnits() throws Exception {
+        // the order edition's form (its units as UnitList, IsMainUnit "1"/"0")
+        OrderCommodityInfoActivity form = orderForm(0, null);
+        form.getCommodityInfoEntity().setMultiUnit(true);
+        form.getCommodityInfoEntity().getViceUnit1().setUnitName("箱");
+        form.getCommodityInfoEntity().getViceUnit1().setUnitRatio(12d);
+        saveOrderForm(form, "啤酒");
+        waitUntil("the product saved", () -> products().size() == 1);
+        // the classic form (UnitJSONArray, IsMainUnit true/false)
+        JsonObject p = BaseDataTesting.obj("Name", "果汁");
+        p.addProperty("ContactId", UserLoginInfo.getInstances().getContactId());
+        JsonArray units = new JsonArray();
+        for (String[] u : new String[][] {{"瓶", "1", "true"}, {"箱", "12", "false"}}) {
+            JsonObject unit = BaseDataTesting.obj("UnitName", u[0]);
+            unit.addProperty("UnitId", "");
+            unit.addProperty("UnitRatio", u[1]);
+            unit.addProperty("IsDecimal", "0");
+            unit.addProperty("IsMainUnit", Boolean.parseBoolean(u[2]));
+            units.add(unit);
+        }
+        p.add("UnitJSONArray", units);
+        BaseDataTesting.post(BaseDataActions.ACT_PRODUCT_SAVE, p);
+
+        for (JsonObject product : products()) {
+            MerchandiseSaveActivity view = open(MerchandiseSaveActivity.class, new Intent(WiseActions.AddMerchandise_Action)
+                    .putExtra("ProductId", product.get("ProductId").getAsString()).putExtra("classType", "ViewMerchandiseDetail"));
+            waitUntil("both units shown", () -> "瓶,箱".equals(((DropDownView) view.findViewById(R.id.unit)).getText()));
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
@@ -103,6 +104,24 @@ public class WarehouseJobsTest {
         waitUntil("the refusal", () -> BaseDataActions.MSG_WAREHOUSE_NAME_USED.equals(dialogMessage()));
         assertEquals(1, warehouses("三号仓").size());
         assertFalse(again.isFinishing());
+    }
+
+    /** A warehouse the online shop's order settings name is flagged before it is deleted. */
+    @Test
+    public void warehouseOfTheOnlineShopIsFlaggedBeforeDelete() throws Exception {
+        JsonObject w = BaseDataTesting.obj("WarehouseName", "网店仓");
+        w.addProperty("ContactId", UserLoginInfo.getInstances().getContactId());
+        String id = BaseDataTesting.post(BaseDataActions.ACT_WAREHOUSE_SAVE, w).getAsJsonObject("Data").get("WarehouseId").getAsString();
+        JsonObject setting = BaseDataTesting.obj("ConfigKey", "WarehouseId");
+        setting.addProperty("Value", id);
+        setting.addProperty("ContactId", UserLoginInfo.getInstances().getContactId());
+        BaseDataTesting.post("SystemConfig.SetSysConfig", setting);
+
+        WarehouseListActivity list = fromMenu(R.id.warehouse_menu, WarehouseListActivity.class);
+        waitUntil("both warehouses listed", () -> list.listData.size() == 2);
+        int row = "网店仓".equals(list.listData.get(0).get(WareHouseListAdapter.PARAM_WarehouseName)) ? 0 : 1;
+        list.onItemLongClick(list.listView, null, row, 0);
+        BaseDataTesting.assertDialogShows("该仓库已被网店设置中引用");
     }
 
     @Test
