@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -21,13 +22,17 @@ import com.obbedor.wise.seller.activity.basedata.UnitListActivity;
 import com.obbedor.wise.seller.activity.basedata.UnitSaveActivity;
 import com.obbedor.wise.seller.activity.basedata.UnitSelectActivity;
 import com.obbedor.wise.seller.adapter.UnitListAdapter;
+import com.obbedor.wise.seller.order.product.OrderCommodityInfoActivity;
+import com.obbedor.wise.seller.order.product.OrderProductUnitActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,6 +133,32 @@ public class UnitJobsTest {
         assertTrue(select.isFinishing());
         assertEquals(1, shadowOf(select).getResultCode());
         assertEquals("瓶", shadowOf(select).getResultIntent().getStringExtra("MainUnitName"));
+    }
+
+    /** The order edition's product form lists the shop's units; the picked ones come back with their ids. */
+    @Test
+    public void orderProductFormPicksTheShopsUnits() throws Exception {
+        unit("盒", "0");
+        unit("箱", "0");
+        OrderCommodityInfoActivity page = Robolectric.buildActivity(OrderCommodityInfoActivity.class,
+                new Intent().putExtra("Mode", 0)).setup().get();
+        page.findViewById(R.id.item_unit).performClick();
+        ShadowActivity.IntentForResult toUnits = shadowOf(page).getNextStartedActivityForResult();
+        OrderProductUnitActivity screen = Robolectric.buildActivity(OrderProductUnitActivity.class, toUnits.intent).setup().get();
+        ListView lv = (ListView) screen.findViewById(R.id.unit_listview);
+        waitUntil("the shop's units listed", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+        shadowOf(lv).performItemClick(0);
+        assertEquals("盒", ((EditText) screen.findViewById(R.id.et_main_unit_name)).getText().toString());
+        // the vice unit being entered takes the next pick
+        screen.findViewById(R.id.cb_multi_unit).performClick();
+        screen.findViewById(R.id.et_vice_unit_name1).requestFocus();
+        shadowOf(lv).performItemClick(1);
+        ((EditText) screen.findViewById(R.id.et_vice_unit_ratio1)).setText("12");
+        screen.findViewById(R.id.btn_unit_finish).performClick();
+        shadowOf(page).receiveResult(toUnits.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(units().get(0).get("UnitId").getAsString(), page.getCommodityInfoEntity().getMainUnit().getUnitId());
+        assertEquals("箱", page.getCommodityInfoEntity().getViceUnit1().getUnitName());
+        assertEquals(units().get(1).get("UnitId").getAsString(), page.getCommodityInfoEntity().getViceUnit1().getUnitId());
     }
 
     @Test

@@ -5,23 +5,34 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.bean.BusinessData;
 import com.obbedor.app.core.common.AndroidUtil;
+import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.StringUtil;
 import com.obbedor.app.core.views.TitleBarView;
+import com.obbedor.wise.seller.adapter.UnitSelectListAdapter;
+import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 import com.obbedor.wise.seller.order.R;
 import com.obbedor.wise.seller.order.product.entity.UnitEntity;
 
 import java.util.ArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The online-order product unit screen: the main unit (and whether it counts in decimals), and with
- * multi-unit on up to three vice units, each with how many main units it holds. Finishing returns
+ * multi-unit on up to three vice units, each with how many main units it holds. The shop's units
+ * are listed below; a tapped one fills the vice unit name being entered, else the main unit, and a
+ * unit named as one of the shop's units comes back with that unit's id. Finishing returns
  * result 1 with MainUnitId/MainUnitName/IsDecimal/IsMultiUnit and ViceUnitIdN/ViceUnitNameN/
  * ViceUnitRatioN. It also keeps the flag that a unit was edited (so the unit lists reload) and the
  * list-height helper for unit lists placed in a scroll view.
@@ -37,6 +48,10 @@ public class OrderProductUnitActivity extends BaseActivity {
 	private UnitEntity mainUnit;
 	private ArrayList<UnitEntity> viceUnits;
 	private CheckBox multiUnitCheck;
+	private CheckBox decimalCheck;
+	private ListView unitListView;
+	/** 店铺的单位（ACT_UnitSetting_QueryUnitDropDownList） */
+	private JSONArray units = new JSONArray();
 
 	/**
 	 * Opens the unit editor for a product form fragment; the result reaches the fragment. snState 1
@@ -70,7 +85,7 @@ public class OrderProductUnitActivity extends BaseActivity {
 			viceUnits.add(new UnitEntity());
 		}
 		((EditText) findViewById(R.id.et_main_unit_name)).setText(mainUnit.getUnitName());
-		CheckBox decimalCheck = (CheckBox) findViewById(R.id.cb_unit_decimal);
+		decimalCheck = (CheckBox) findViewById(R.id.cb_unit_decimal);
 		decimalCheck.setChecked(mainUnit.isDecimal());
 		if (getIntent().getIntExtra("SnState", 0) == 1) {
 			decimalCheck.setChecked(false);
@@ -89,6 +104,67 @@ public class OrderProductUnitActivity extends BaseActivity {
 				finishWithResult();
 			}
 		});
+		unitListView = (ListView) findViewById(R.id.unit_listview);
+		unitListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				pickUnit(units.optJSONObject(position));
+			}
+		});
+		loadUnits();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// 单位被修改过，重新加载单位列表
+		if (isEditUnit) {
+			isEditUnit = false;
+			loadUnits();
+		}
+	}
+
+	private void loadUnits() {
+		try {
+			new SaleAndStorageBusiness(this).queryUnitDropDown();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void handle(Object data, MessageType type) {
+		if (data instanceof BusinessData && "ACT_UnitSetting_QueryUnitDropDownList".equals(((BusinessData) data).getActionName())
+				&& ((BusinessData) data).getData().optBoolean(BusinessData.RP_IsSuccess)) {
+			JSONArray list = ((BusinessData) data).getData().optJSONArray(BusinessData.PARAM_DATA);
+			units = list == null ? new JSONArray() : list;
+			unitListView.setAdapter(new UnitSelectListAdapter(this, units, false));
+			setListViewHeightBasedOnChildren(unitListView);
+		}
+	}
+
+	/** 选中的单位（停用的除外）填入正在输入的副单位，否则填入主单位 */
+	private void pickUnit(JSONObject unit) {
+		if (unit == null || "1".equals(unit.optString("IsStop")))
+			return;
+		EditText target = (EditText) findViewById(R.id.et_main_unit_name);
+		for (int id : VICE_NAME_IDS) {
+			if (findViewById(id).hasFocus())
+				target = (EditText) findViewById(id);
+		}
+		target.setText(unit.optString("UnitName"));
+		if (target.getId() == R.id.et_main_unit_name && decimalCheck.isEnabled())
+			decimalCheck.setChecked("1".equals(unit.optString("IsDecimal")));
+	}
+
+	/** 单位名对应的 id：店铺单位中同名的，否则是商品原来同名单位的 */
+	private String unitId(String name, UnitEntity old) {
+		for (int i = 0; i < units.length(); i++) {
+			JSONObject u = units.optJSONObject(i);
+			if (u != null && name.equals(u.optString("UnitName")))
+				return u.optString("UnitId");
+		}
+		return name.equals(old.getUnitName()) ? old.getUnitId() : "";
 	}
 
 	private void finishWithResult() {
@@ -98,7 +174,7 @@ public class OrderProductUnitActivity extends BaseActivity {
 			return;
 		}
 		Intent data = new Intent();
-		data.putExtra("MainUnitId", mainName.equals(mainUnit.getUnitName()) ? mainUnit.getUnitId() : "");
+		data.putExtra("MainUnitId", unitId(mainName, mainUnit));
 		data.putExtra("MainUnitName", mainName);
 		data.putExtra("IsDecimal", ((CheckBox) findViewById(R.id.cb_unit_decimal)).isChecked() ? 1 : 0);
 		boolean multi = multiUnitCheck.isChecked();
@@ -116,7 +192,7 @@ public class OrderProductUnitActivity extends BaseActivity {
 					return;
 				}
 				UnitEntity old = viceUnits.get(i);
-				data.putExtra("ViceUnitId" + (i + 1), name.equals(old.getUnitName()) ? old.getUnitId() : "");
+				data.putExtra("ViceUnitId" + (i + 1), unitId(name, old));
 				data.putExtra("ViceUnitName" + (i + 1), name);
 				data.putExtra("ViceUnitRatio" + (i + 1), name.isEmpty() ? 1d : ratio);
 			}
