@@ -489,7 +489,7 @@ public class ContactsActions implements BackendServer.ActionGroup {
         List<JsonObject> rows = mine(k.classEntity, p, r -> parent.equals(str(r, "ParentClassId")));
         for (JsonObject r : rows) {
             String id = str(r, "ClassId");
-            r.addProperty("HasChild", mine(k.classEntity, p, c -> id.equals(str(c, "ParentClassId"))).isEmpty() ? "0" : "1");
+            r.addProperty("ChildCount", mine(k.classEntity, p, c -> id.equals(str(c, "ParentClassId"))).size());
         }
         return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
     }

@@ -189,6 +189,7 @@ public class FormCanEditSpinner extends RelativeLayout implements View.OnClickLi
 		intent.putExtra("Id", selectedId);
 		intent.putExtra("Name", selectedName);
 		intent.putExtra("ShowRelate", true);
+		intent.putExtra("ShowAdd", true);
 		intent.putExtra("BranchId", branchId);
 		intent.putExtra("WarehouseId", warehouseId);
 		if (selectContact)

@@ -12,14 +12,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.contacts.ContactsClassSelectActivity;
 import com.obbedor.wise.seller.activity.contacts.ContactsSelectListActivity;
+import com.obbedor.wise.seller.activity.contacts.CustomSupplierSelectListActivity;
+import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
 import com.obbedor.wise.seller.activity.contacts.CustomSupplierDetailActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
@@ -27,6 +34,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -149,6 +157,58 @@ public class CustomerJobsTest {
         assertEquals("2", ((EditText) detail.findViewById(R.id.et_account_period)).getText().toString());
         assertEquals("2016-01-01", ((DropDownView) detail.findViewById(R.id.account_start_day)).getText());
         assertEquals("5000", ((FormEditText) detail.findViewById(R.id.line_of_credit)).getText());
+    }
+
+    /** A customer class of the shop, saved as the class screen saves it; its id. */
+    private static String customerClass(String name, String parent) throws Exception {
+        JsonObject c = ContactsTesting.obj("ClassName", name);
+        c.addProperty("ParentClassId", parent);
+        c.addProperty("ContactId", UserLoginInfo.getInstances().getContactId());
+        return ContactsTesting.post(ContactsActions.ACT_CUSTOM_CLASS_SAVE, c).getAsJsonObject("Data").get("ClassId").getAsString();
+    }
+
+    /** The row of the class picker that shows the name, if listed. */
+    private static View classRow(LinearLayout rows, String name) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView label = rows.getChildAt(i).findViewById(R.id.txtName);
+            if (label != null && name.contentEquals(label.getText())) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void classPickerOpensAClassWithSubClasses() throws Exception {
+        customerClass("二级批发", customerClass("批发", ""));
+        // as the customer picker's "按分类查看" opens it
+        ContactsClassSelectActivity pick = open(ContactsClassSelectActivity.class,
+                new Intent(WiseActions.ContactsClassSelectActivity_Action).putExtra("ActionType", 111));
+        LinearLayout rows = pick.findViewById(R.id.llRoot);
+        View[] row = new View[1];
+        waitUntil("the class listed", () -> (row[0] = classRow(rows, "批发")) != null);
+        assertEquals(View.VISIBLE, row[0].findViewById(R.id.has_child_icon).getVisibility());
+        row[0].performClick();
+        waitUntil("its sub class listed", () -> classRow(rows, "二级批发") != null);
+    }
+
+    @Test
+    public void saleFormCustomerButtonOpensTheCustomerPicker() {
+        SaleAddActivity sale = open(SaleAddActivity.class, new Intent(WiseActions.SaleAdd_Action));
+        while (shadowOf(sale).getNextStartedActivityForResult() != null) {
+            // what the form started on opening
+        }
+        sale.findViewById(R.id.clientId).findViewById(R.id.btn).performClick();
+        Intent toPick = shadowOf(sale).getNextStartedActivityForResult().intent;
+        assertEquals(WiseActions.ContactsSelect_Action, toPick.getAction());
+        assertTrue(toPick.getBooleanExtra("ActionType", false));
+    }
+
+    @Test
+    public void contactsSelectListShowsTheCustomers() {
+        addCustomer("张三");
+        CustomSupplierSelectListActivity list = Robolectric.buildActivity(CustomSupplierSelectListActivity.class).setup().get();
+        waitUntil("the customer listed", () -> list.listData.size() == 1);
     }
 
     @Test

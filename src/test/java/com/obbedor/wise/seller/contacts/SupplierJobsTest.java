@@ -18,6 +18,7 @@ import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.contacts.ContactsSelectListActivity;
 import com.obbedor.wise.seller.activity.contacts.CustomSupplierDetailActivity;
+import com.obbedor.wise.seller.activity.goods.buy.PurchasedAddActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.junit.Before;
@@ -76,6 +77,27 @@ public class SupplierJobsTest {
         ((FormEditText) detail.findViewById(R.id.link)).setText("王经理");
         click(detail, "保存");
         waitUntil("the supplier edited", () -> "王经理".equals(str(only(suppliers()), "SupplierLink")));
+    }
+
+    @Test
+    public void purchaseFormSupplierPickerAddsASupplier() {
+        PurchasedAddActivity buy = open(PurchasedAddActivity.class, new Intent(WiseActions.BuyAdd_Action));
+        waitUntil("the form's warehouse", () -> !((DropDownView) buy.findViewById(R.id.warehouse)).getText().isEmpty());
+        while (shadowOf(buy).getNextStartedActivityForResult() != null) {
+            // what the form started on opening
+        }
+        buy.findViewById(R.id.supplierId).findViewById(R.id.btn).performClick();
+        ContactsSelectListActivity pick = open(ContactsSelectListActivity.class,
+                new Intent(shadowOf(buy).getNextStartedActivityForResult().intent));
+        click(pick, "新增供应商");
+        CustomSupplierDetailActivity add = open(CustomSupplierDetailActivity.class, shadowOf(pick).getNextStartedActivity());
+        waitUntil("code and class", () -> !((DropDownView) add.findViewById(R.id.classId)).getSelectValue().isEmpty());
+        ((FormEditText) add.findViewById(R.id.name)).setText("宏达批发");
+        click(add, "保存");
+        waitUntil("the supplier saved", add::isFinishing);
+        // back on the picker, the new supplier is listed
+        new android.app.Instrumentation().callActivityOnRestart(pick);
+        waitUntil("the supplier listed", () -> pick.listData.size() == 1);
     }
 
     @Test

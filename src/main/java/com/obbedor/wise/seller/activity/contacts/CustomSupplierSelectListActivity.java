@@ -55,7 +55,7 @@ public class CustomSupplierSelectListActivity extends BaseListActivity
 
     private void initView()
     {
-        slidingMenu = initSlidingMenu(R.layout.custom_supplier_list_menu);
+        slidingMenu = initSlidingMenu(R.layout.sliding_custom_supplier_list_menu);
 
         menuView = slidingMenu.getMenu();
         supplierBusiness = new SupplierBusiness(this);
