@@ -103,13 +103,15 @@ public class MerchandiseJobsTest {
     @Test
     public void addProductWithAUnit() throws Exception {
         MerchandiseSaveActivity add = addScreen();
+        // a new product gets the shop's default class
+        waitUntil("the default class", () -> BaseDataActions.DEFAULT_CLASS_NAME.equals(
+                ((DropDownView) add.findViewById(R.id.product_class)).getText()));
         chooseUnit(add);
         saveNamed(add);
         JsonObject saved = products().get(0);
         assertEquals("可乐", saved.get("ProductName").getAsString());
         assertEquals("SP001", saved.get("ProductCode").getAsString());
         assertEquals("瓶", saved.get("ProductUnitName").getAsString());
-        // a new product gets the shop's default class
         assertEquals(BaseDataActions.DEFAULT_CLASS_NAME, saved.get("ClassName").getAsString());
     }
 
@@ -173,6 +175,8 @@ public class MerchandiseJobsTest {
                 .putExtra("ProductId", id).putExtra("ClassType", "EditMerchandise").putExtra("unitName", "台"));
         LinearLayout warehouses = (LinearLayout) values.findViewById(R.id.warehouseList);
         waitUntil("the warehouse's opening stock shown", () -> warehouses.getChildCount() == 1);
+        // with the shop's stock setting (no negative stock) in
+        BackendRule.settle();
         ((EditText) warehouses.getChildAt(0).findViewById(R.id.wf_count)).setText("5");
         click(values, "保存");
         waitUntil("the refusal", () -> "修改将导致商品库存为负，无法保存".equals(ShadowToast.getTextOfLatestToast()));
