@@ -116,7 +116,7 @@ public class MoneyActions implements BackendServer.ActionGroup {
         server.on(ACT_CAPITAL_WRITE_BACK, this::capitalWriteBack);
         server.on(ACT_CAPITAL_REMOVE, this::capitalRemove);
         server.on(ACT_CAPITAL_DETAIL, this::capitalDetail);
-        server.on(ACT_HAS_WAREHOUSE_PERM, p -> Answer.ok(new com.google.gson.JsonPrimitive(true)));
+        server.on(ACT_HAS_WAREHOUSE_PERM, this::hasWarehousePerm);
         server.on(ACT_RUNNING_ACCOUNT, this::runningAccount);
 
         server.on(ACT_TRAN_SAVE, this::tranSave);
@@ -349,6 +349,29 @@ public class MoneyActions implements BackendServer.ActionGroup {
         return Answer.fail(MSG_NOT_FOUND);
     }
 
+    /**
+     * Whether the logged-in user may open the bill (BusiType 1 purchase, 2 purchase return, 3 sale,
+     * 4 sale return), from the stored user: an administrator any, another user those of the
+     * warehouses of its branch. The answer repeats BusiType, BusiId, BusiNo and WriteBack.
+     */
+    private Answer hasWarehousePerm(Params p) {
+        int type = p.integer("BusiType", 0);
+        JsonObject bill = type < 1 || type > 4 ? null
+                : own(new String[] {"Buy", "BuyReturn", "Sale", "SaleReturn"}[type - 1], p, p.str("BusiId"));
+        JsonObject user = own("User", p, p.str("LoginUserId"));
+        if (bill == null || user == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        JsonObject w = store.find("Warehouse", first(bill, "WarehouseId", "WareHouseId"));
+        JsonObject d = new JsonObject();
+        for (String f : new String[] {"BusiType", "BusiId", "BusiNo", "WriteBack"}) {
+            d.addProperty(f, p.str(f));
+        }
+        d.addProperty("HasWarehousePerm", "true".equals(str(user, "IsAdmin"))
+                || (w != null && str(w, "BranchId").equals(str(user, "BranchId"))));
+        return Answer.ok(d);
+    }
+
     // ------------------------------------------------------------------ running account
 
     /**
@@ -404,7 +427,8 @@ public class MoneyActions implements BackendServer.ActionGroup {
         e.addProperty("AccountName", accountName);
         e.addProperty("CSName", csName);
         e.addProperty("WriteBack", writeBack);
-        e.addProperty("ProjectType", projectId);
+        e.addProperty("ProjectType", in ? "1" : "2");
+        e.addProperty("ProjectId", projectId);
         e.addProperty("ProjectTypeName", projectName);
         e.addProperty("BusiUserId", userId);
         e.addProperty("BusiUserName", userName);
@@ -433,7 +457,7 @@ public class MoneyActions implements BackendServer.ActionGroup {
                     || (!branch.isEmpty() && !branch.equals(str(e, "BranchId")))
                     || (!account.isEmpty() && !account.equals(str(e, "AccountId")))
                     || (!user.isEmpty() && !user.equals(str(e, "BusiUserId")))
-                    || (!project.isEmpty() && !project.equals(str(e, "ProjectType")))
+                    || (!project.isEmpty() && !project.equals(str(e, "ProjectId")))
                     || !inDates(str(e, "BusiDate"), p.str("StartDate"), p.str("EndDate"))) {
                 continue;
             }
