@@ -36,8 +36,9 @@ import java.util.function.Predicate;
  * </ul>
  * Kept by other parts and only moved here: "Account" (base data: TotalAmt, starting at InitAmt),
  * "Custom" / "Supplier" (contacts: the opening debt InitReceAmt / InitPayAmt and, when the record
- * keeps it, the current debt receivables / payables). "Product" (base data) is only read. The
- * running account is built from Capital, AccountTran and ReceivePay.
+ * keeps it, the current debt receivables / payables). "Product" (base data), "Sale" / "SaleReturn"
+ * and "Buy" / "BuyReturn" (what they leave unpaid adds to the debt), "User" and "Warehouse" are only
+ * read. The running account is built from Capital, AccountTran and ReceivePay.
  * Shared with other parts: ACT_querySystemAllDefault gets DefaulstAccountList added to the answer
  * of the handler registered before this group; the bill number and the set-of-books state are
  * registered only when no other group has done so.
@@ -99,6 +100,7 @@ public class MoneyActions implements BackendServer.ActionGroup {
     public static final String MSG_NO_CONTACT = "往来单位不存在";
     public static final String MSG_WRITTEN_BACK = "单据已冲红";
     public static final String MSG_WRITE_BACK_OK = "冲红成功";
+    public static final String MSG_INIT_CHANGED = "期初欠款已修改，将移除其核销单据，请重新保存";
 
     private Store store;
 
@@ -566,6 +568,24 @@ public class MoneyActions implements BackendServer.ActionGroup {
         if (account == null) {
             return Answer.fail(MSG_NO_ACCOUNT);
         }
+        // an opening debt picked to clear (busitype 0) that has changed since (its woamt): the
+        // screen drops the rows of the contacts named in updateinitamtcsid and saves again
+        JsonElement bills = p.json().get("BillArray");
+        String changed = "";
+        for (JsonElement e : bills != null && bills.isJsonArray() ? bills.getAsJsonArray() : new JsonArray()) {
+            JsonObject b = e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+            JsonObject owner = "0".equals(str(b, "busitype")) ? contact(p, pay, str(b, "busiid")) : null;
+            if (owner != null && amountOrZero(str(b, "woamt")).compareTo(amountOrZero(str(owner, "InitAmt"))) != 0) {
+                changed += str(b, "busiid") + ",";
+            }
+        }
+        if (!changed.isEmpty()) {
+            JsonObject d = new JsonObject();
+            d.addProperty("isupdateinitamtflag", 1);
+            d.addProperty("updateinitamtcsid", changed);
+            d.addProperty("isupdateinitamt", MSG_INIT_CHANGED);
+            return Answer.fail(MSG_INIT_CHANGED, d);
+        }
         JsonObject r = new JsonObject();
         r.addProperty("Type", pay ? "2" : "1");
         r.addProperty("CSId", str(contact, "Id"));
@@ -604,7 +624,6 @@ public class MoneyActions implements BackendServer.ActionGroup {
         r.addProperty("createusername", p.str("LoginUserName"));
         r.addProperty("WriteBack", "0");
         r.addProperty("writeback", "0");
-        JsonElement bills = p.json().get("BillArray");
         r.add("BillDetail", bills != null && bills.isJsonArray() ? bills : new JsonArray());
         JsonObject saved = save("ReceivePay", "BusiId", p, "", r);
         saved.addProperty("createdatestring", str(saved, "CreateDate"));
@@ -694,10 +713,14 @@ public class MoneyActions implements BackendServer.ActionGroup {
             paid = paid.add(amountOrZero(str(r, "Payment")));
             fav = fav.add(amountOrZero(str(r, "FavAmt")));
         }
-        // the contacts part keeps the current debt on the record (receivables / payables), which
-        // receipts and payments here lower; without it the debt is the opening one less them
-        String kept = str(c, pay ? "payables" : "receivables");
-        BigDecimal left = kept.isEmpty() ? init.subtract(paid).subtract(fav) : amountOrZero(kept);
+        // what the sales (purchases) and their returns added, and the debt less what the related
+        // contact's debt offsets
+        BigDecimal added = BigDecimal.ZERO;
+        for (JsonObject b : bills(p, c, pay)) {
+            added = "1".equals(str(b, "Type")) ? added : added.add(amountOrZero(str(b, "Amt")));
+        }
+        BigDecimal offset = offset(p, c, pay);
+        BigDecimal left = debt(p, c, pay).subtract(offset);
         JsonObject row = new JsonObject();
         row.addProperty("Type", pay ? "2" : "1");
         row.addProperty("TypeName", pay ? "供应商" : "客户");
@@ -715,22 +738,22 @@ public class MoneyActions implements BackendServer.ActionGroup {
         row.addProperty("IsStop", str(c, "IsStop").isEmpty() ? "0" : str(c, "IsStop"));
         row.addProperty("IsShared", "0");
         row.addProperty("BranchId", str(c, "BranchId"));
-        row.addProperty("RelateId", "");
+        row.addProperty("RelateId", related == null ? "" : str(related, "Id"));
         // "1" (overdue) while part of a customer's debt is older than its account period's due date
-        String overdue = !pay && overdueDebt(p, c).signum() > 0 ? "1" : "0";
+        String overdue = !pay && overdueDebt(p, c, false, dueDate(c)).signum() > 0 ? "1" : "0";
         row.addProperty("AccountPeriodState", overdue);
         row.addProperty("InitAmt", money(init));
         row.addProperty("initamt", money(init));
         row.addProperty("pastamt", money(init));
-        row.addProperty("AddAmt", "0");
+        row.addProperty("AddAmt", money(added));
         row.addProperty("TotalAmted", money(paid));
         row.addProperty("FavAmt", money(fav));
         row.addProperty("totalfavamt", money(fav));
-        row.addProperty("CountAmt", "0");
-        row.addProperty("offsetArrears", "0");
+        row.addProperty("CountAmt", money(offset));
+        row.addProperty("offsetArrears", money(offset));
         row.addProperty("totalAmt", money(left));
         row.addProperty("CurAmt", money(left));
-        row.addProperty(pay ? "totalpaymentamt" : "totalreceiveamt", "0");
+        row.addProperty(pay ? "totalpaymentamt" : "totalreceiveamt", money(added));
         row.addProperty(pay ? "totalpaymentamted" : "totalreceiveamted", money(paid));
         row.addProperty(pay ? "payables" : "receivables", money(left));
         row.addProperty(pay ? "Payables" : "Receivables", money(left));
@@ -746,7 +769,7 @@ public class MoneyActions implements BackendServer.ActionGroup {
         row.addProperty("code", str(c, "Code"));
         row.addProperty("linkman", str(c, "LinkMan"));
         row.addProperty("tel", str(c, "Tel"));
-        row.addProperty("relateid", "");
+        row.addProperty("relateid", str(row, "RelateId"));
         row.addProperty("accountperiodstate", overdue);
         row.addProperty("isstop", str(row, "IsStop"));
         row.addProperty("branchid", str(c, "BranchId"));
@@ -785,27 +808,89 @@ public class MoneyActions implements BackendServer.ActionGroup {
         }
     }
 
-    /** The part of a customer's open debt that is overdue: all of it once its opening debt (dated CreateDate) is older than the due date. */
-    private BigDecimal overdueDebt(Params p, JsonObject c) {
-        String due = dueDate(c);
-        String since = str(c, "CreateDate");
-        if (due.isEmpty() || (since.length() >= 10 && since.substring(0, 10).compareTo(due) >= 0)) {
+    /**
+     * The part of the open debt that is overdue by the date: what is left once the bills dated on
+     * or after it are taken off (receipts and payments go to the oldest debt first).
+     */
+    private BigDecimal overdueDebt(Params p, JsonObject c, boolean pay, String due) {
+        if (due.isEmpty()) {
             return BigDecimal.ZERO;
         }
-        return debt(p, c, false);
+        BigDecimal left = debt(p, c, pay);
+        for (JsonObject b : bills(p, c, pay)) {
+            left = day(str(b, "Date")).compareTo(due) >= 0 ? left.subtract(amountOrZero(str(b, "Amt"))) : left;
+        }
+        return left.max(BigDecimal.ZERO);
     }
 
-    /** The contact's open debt without looking at related contacts. */
+    /**
+     * The contact's open debt without looking at related contacts, as ContactsActions.balanceById
+     * works it out: the opening debt the record keeps (receivables / payables, lowered by receipts
+     * and payments; without it the opening debt less them) plus what its bills add.
+     */
     private BigDecimal debt(Params p, JsonObject c, boolean pay) {
         String kept = str(c, pay ? "payables" : "receivables");
-        if (!kept.isEmpty()) {
-            return amountOrZero(kept);
-        }
-        BigDecimal left = amountOrZero(str(c, "InitAmt"));
-        for (JsonObject r : receipts(p, c, pay)) {
+        BigDecimal left = kept.isEmpty() ? BigDecimal.ZERO : amountOrZero(kept).subtract(amountOrZero(str(c, "InitAmt")));
+        for (JsonObject r : kept.isEmpty() ? receipts(p, c, pay) : new ArrayList<JsonObject>()) {
             left = left.subtract(amountOrZero(str(r, "Payment"))).subtract(amountOrZero(str(r, "FavAmt")));
         }
+        for (JsonObject b : bills(p, c, pay)) {
+            left = left.add(amountOrZero(str(b, "Amt")));
+        }
         return left;
+    }
+
+    /**
+     * What added to the contact's debt, oldest first: its opening debt (Type "1", dated its
+     * CreateDate), each sale (purchase) not written back with what it left unpaid, each return not
+     * written back with what it left to refund (negative). Rows {Id, No, Type (the added list's
+     * business type: 2 sale, 3 sale return, 5 purchase, 6 purchase return), Name, Date, Amt,
+     * UserId, CreateUserId, BranchId}.
+     */
+    private List<JsonObject> bills(Params p, JsonObject c, boolean pay) {
+        String id = str(c, "Id");
+        List<JsonObject> out = new ArrayList<>();
+        if (amountOrZero(str(c, "InitAmt")).signum() != 0) {
+            out.add(bill("", "", "1", "期初欠款", str(c, "CreateDate"), amountOrZero(str(c, "InitAmt")), "", "", str(c, "BranchId")));
+        }
+        String[][] kinds = pay ? new String[][] {
+            {"Buy", "BuyId", "BuyNo", "BuyDate", "5", "进货单", "FAReceAmt", "RealPayAmt", "BuyUser"},
+            {"BuyReturn", "ReturnId", "ReturnNo", "ReturnDate", "6", "进货退货单", "FAReceAmt", "RealReceAmt", "BuyUser"}}
+            : new String[][] {
+            {"Sale", "SaleId", "SaleNo", "SaleDate", "2", "销售单", "FAReceAmt", "ReceAmt", "SaleUser"},
+            {"SaleReturn", "ReturnId", "ReturnNo", "ReturnDate", "3", "销售退货单", "PayAmt", "RealPayAmt", "SaleUserId"}};
+        for (String[] k : kinds) {
+            for (JsonObject b : mine(k[0], p, r -> id.equals(str(r, pay ? "SupplierId" : "ClientId")) && !"1".equals(str(r, "WriteBack")))) {
+                BigDecimal left = amountOrZero(str(b, k[6])).subtract(amountOrZero(str(b, k[7])));
+                if (left.signum() != 0) {
+                    out.add(bill(str(b, k[1]), str(b, k[2]), k[4], k[5], str(b, k[3]), k == kinds[0] ? left : left.negate(),
+                            str(b, k[8]), str(b, "CreateUserId"), str(b, "BranchId")));
+                }
+            }
+        }
+        out.sort(Comparator.comparing((JsonObject r) -> day(str(r, "Date"))));
+        return out;
+    }
+
+    private static JsonObject bill(String id, String no, String type, String name, String date, BigDecimal amt,
+            String userId, String createUserId, String branchId) {
+        JsonObject b = new JsonObject();
+        b.addProperty("Id", id);
+        b.addProperty("No", no);
+        b.addProperty("Type", type);
+        b.addProperty("Name", name);
+        b.addProperty("Date", date);
+        b.addProperty("Amt", money(amt));
+        b.addProperty("UserId", userId);
+        b.addProperty("CreateUserId", createUserId);
+        b.addProperty("BranchId", branchId);
+        return b;
+    }
+
+    /** What the contact's debt and its related contact's debt (on the other side) offset: the smaller one, none while either is not owed. */
+    private BigDecimal offset(Params p, JsonObject c, boolean pay) {
+        JsonObject related = contact(p, !pay, str(c, "RelateId"));
+        return related == null ? BigDecimal.ZERO : debt(p, c, pay).min(debt(p, related, !pay)).max(BigDecimal.ZERO);
     }
 
     private BigDecimal balance(Params p, JsonObject c, boolean pay) {
@@ -819,9 +904,11 @@ public class MoneyActions implements BackendServer.ActionGroup {
     }
 
     /**
-     * One contact's movements of debt, by Type: "1" what added to it (its opening debt), "2" the
-     * receipts or payments entered, "3" their discounts; any other Type (the overdue list) both.
-     * The total holds the open debt. Rows in the lower-case keys the screens read (businessid,
+     * One contact's movements of debt, by Type: "1" what added to it (its opening debt and bills),
+     * "2" the receipts or payments entered, "3" their discounts; any other Type (the overdue list)
+     * both. Asked for what is overdue by a date (IsOverdue "1", AccountPeriodDate), only the bills
+     * dated before it. The total holds the open debt (or its overdue part), supplieroffset what the
+     * related contact's debt offsets of it. Rows in the lower-case keys the screens read (businessid,
      * businessname, businesscode, businessdatestring, receivables, payment, favamt, writeback, ...).
      */
     private Answer receivePayAdded(Params p) {
@@ -835,23 +922,29 @@ public class MoneyActions implements BackendServer.ActionGroup {
         String type = p.str("Type");
         List<JsonObject> rows = new ArrayList<>();
         JsonObject total = new JsonObject();
+        BigDecimal offset = BigDecimal.ZERO;
+        String by = "1".equals(p.str("IsOverdue")) ? p.str("AccountPeriodDate") : "";
         if (c != null) {
-            if (!"2".equals(type) && !"3".equals(type) && amountOrZero(str(c, "InitAmt")).signum() != 0) {
+            for (JsonObject b : "2".equals(type) || "3".equals(type) ? new ArrayList<JsonObject>() : bills(p, c, pay)) {
+                if (!by.isEmpty() && day(str(b, "Date")).compareTo(by) >= 0) {
+                    continue;
+                }
                 JsonObject row = new JsonObject();
-                row.addProperty("businessid", "");
-                // 1: the opening debt (the lists show it as 期初欠款 and open nothing for it)
-                row.addProperty("businesstype", "1");
-                row.addProperty("businessname", "期初欠款");
-                row.addProperty("businesscode", "");
-                row.addProperty("businessdatestring", str(c, "CreateDate"));
-                row.addProperty("receivables", money(amountOrZero(str(c, "InitAmt"))));
+                row.addProperty("businessid", str(b, "Id"));
+                // 1 the opening debt (the lists show it as 期初欠款 and open nothing for it), 2 a sale,
+                // 3 its return, 5 a purchase, 6 its return
+                row.addProperty("businesstype", str(b, "Type"));
+                row.addProperty("businessname", str(b, "Name"));
+                row.addProperty("businesscode", str(b, "No"));
+                row.addProperty("businessdatestring", str(b, "Date"));
+                row.addProperty("receivables", str(b, "Amt"));
                 row.addProperty("payment", "0");
                 row.addProperty("favamt", "0");
                 row.addProperty("writeback", "0");
-                row.addProperty("hasperm", "0");
-                row.addProperty("businessuserid", "");
-                row.addProperty("createuserid", "");
-                row.addProperty("branchid", str(c, "BranchId"));
+                row.addProperty("hasperm", "1".equals(str(b, "Type")) ? "0" : "1");
+                row.addProperty("businessuserid", str(b, "UserId"));
+                row.addProperty("createuserid", str(b, "CreateUserId"));
+                row.addProperty("branchid", str(b, "BranchId"));
                 rows.add(row);
             }
             for (JsonObject r : "1".equals(type) ? new ArrayList<JsonObject>() : receipts(p, c, pay)) {
@@ -876,18 +969,16 @@ public class MoneyActions implements BackendServer.ActionGroup {
                 row.addProperty("branchid", str(r, "BranchId"));
                 rows.add(row);
             }
-            // asked for what is overdue by a date: nothing while the opening debt is not older than it
-            String by = "1".equals(p.str("IsOverdue")) ? p.str("AccountPeriodDate") : "";
-            String since = str(c, "CreateDate");
-            boolean notDue = !by.isEmpty() && since.length() >= 10 && since.substring(0, 10).compareTo(by) >= 0;
-            total.addProperty("currentarrears", notDue ? "0" : money(balance(p, c, pay)));
+            BigDecimal arrears = by.isEmpty() ? debt(p, c, pay) : overdueDebt(p, c, pay, by);
+            offset = offset(p, c, pay).min(arrears).max(BigDecimal.ZERO);
+            total.addProperty("currentarrears", money(arrears));
         } else {
             total.addProperty("currentarrears", "0");
         }
         Store.Page page = Store.page(rows, p.pageIndex(), p.pageSize());
         JsonObject d = new JsonObject();
         d.add("total", total);
-        d.addProperty("supplieroffset", "0");
+        d.addProperty("supplieroffset", money(offset));
         d.add("list", page.rows);
         return Answer.ok(d);
     }
@@ -939,9 +1030,11 @@ public class MoneyActions implements BackendServer.ActionGroup {
     }
 
     /**
-     * The open debts that a receipt or payment can clear: one per contact (its receivable or
-     * payable), as {IsExist (a contact matched), List [{busiid, busino, busitype (0), busitypestr,
-     * busidatestr, woamt, haswoamt, nowoamt, thiswoamt, ...}]} (the keys the bill picker reads).
+     * The open debts that a receipt or payment can clear: each contact's opening debt and each of
+     * its sales (purchases) that still leave something unpaid, less what receipts (payments) not
+     * written back cleared of them (their BillDetail rows' thiswoamt), as {IsExist (a contact
+     * matched), List [{busiid, busino, busitype, busitypestr, busidatestr, woamt, haswoamt,
+     * nowoamt, thiswoamt, ...}]} (the keys the bill picker reads).
      */
     private Answer clearanceBills(Params p) {
         boolean pay = "2".equals(p.str("Type"));
@@ -954,26 +1047,40 @@ public class MoneyActions implements BackendServer.ActionGroup {
                 continue;
             }
             exists = true;
-            BigDecimal left = balance(p, c, pay);
-            if (left.signum() == 0) {
-                continue;
+            for (JsonObject b : bills(p, c, pay)) {
+                String id = "1".equals(str(b, "Type")) ? str(c, "Id") : str(b, "Id");
+                BigDecimal amt = amountOrZero(str(b, "Amt"));
+                BigDecimal cleared = BigDecimal.ZERO;
+                for (JsonObject r : receipts(p, c, pay)) {
+                    for (JsonElement e : r.has("BillDetail") && r.get("BillDetail").isJsonArray() ? r.getAsJsonArray("BillDetail") : new JsonArray()) {
+                        cleared = e.isJsonObject() && id.equals(str(e.getAsJsonObject(), "busiid"))
+                                ? cleared.add(amountOrZero(str(e.getAsJsonObject(), "thiswoamt"))) : cleared;
+                    }
+                }
+                BigDecimal left = amt.subtract(cleared);
+                if (amt.signum() <= 0 || left.signum() <= 0) {
+                    continue;
+                }
+                JsonObject row = new JsonObject();
+                row.addProperty("busiid", id);
+                row.addProperty("busino", str(b, "No"));
+                // 0: no bill behind it (the picker opens no detail for it), 3 a sale, 1 a purchase;
+                // a number, as the picker reads it
+                row.addProperty("busitype", "1".equals(str(b, "Type")) ? 0 : pay ? 1 : 3);
+                row.addProperty("busitypestr", str(b, "Name"));
+                row.addProperty("busidatestr", str(b, "Date"));
+                row.addProperty("busidate", str(b, "Date"));
+                row.addProperty("busiuserid", str(b, "UserId"));
+                row.addProperty("createuserid", str(b, "CreateUserId"));
+                row.addProperty("csid", str(c, "Id"));
+                row.addProperty("csname", str(c, "Name"));
+                row.addProperty("woamt", money(amt));
+                row.addProperty("haswoamt", money(cleared));
+                row.addProperty("nowoamt", money(left));
+                row.addProperty("thiswoamt", money(left));
+                row.addProperty("branchid", str(b, "BranchId"));
+                rows.add(row);
             }
-            JsonObject row = new JsonObject();
-            row.addProperty("busiid", str(c, "Id"));
-            row.addProperty("busino", "");
-            // 0: no bill behind it (the picker opens no detail for it); a number, as the picker reads it
-            row.addProperty("busitype", 0);
-            row.addProperty("busitypestr", "期初欠款");
-            row.addProperty("busidatestr", str(c, "CreateDate"));
-            row.addProperty("busidate", str(c, "CreateDate"));
-            row.addProperty("csid", str(c, "Id"));
-            row.addProperty("csname", str(c, "Name"));
-            row.addProperty("woamt", money(left));
-            row.addProperty("haswoamt", "0.00");
-            row.addProperty("nowoamt", money(left));
-            row.addProperty("thiswoamt", money(left));
-            row.addProperty("branchid", str(c, "BranchId"));
-            rows.add(row);
         }
         JsonObject d = new JsonObject();
         d.addProperty("IsExist", exists);
@@ -1275,6 +1382,11 @@ public class MoneyActions implements BackendServer.ActionGroup {
             return "";
         }
         return e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    /** The day (yyyy-MM-dd) of a date or date and time. */
+    private static String day(String date) {
+        return date.length() >= 10 ? date.substring(0, 10) : date;
     }
 
     private static String today() {

@@ -7,8 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.gson.JsonObject;
 
 import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.WiseActions;
@@ -30,8 +35,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 and 4: a receipt added from the customer's receivable (home-menu row 应收欠款), and its clearance. */
+import stubs.backend.MoneyActions;
+
+/**
+ * Jobs 1 and 4: a receipt added from the customer's receivable (home-menu row 应收欠款), and its
+ * clearance; the debt counts the customer's credit sales and what its related supplier's debt offsets.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivePayTest {
 
@@ -47,17 +58,25 @@ public class ReceivePayTest {
         String shop = logIn(backend.server());
         insert(backend.server(), shop, "Account", "AccountId", "AccountName", "现金", "InitAmt", "0", "TotalAmt", "0",
                 "DefaultOption", "1");
-        // the customer is related to a supplier (the two debts offset each other)
+        // the customer is related to a supplier (the two debts offset each other: 80 less 20)
         String supplier = insert(backend.server(), shop, "Supplier", "SupplierId", "SupplierName", "张三商行", "InitPayAmt", "20");
         custom = insert(backend.server(), shop, "Custom", "ClientId", "ClientName", "张三", "InitReceAmt", "80",
                 "receivables", "80", "RelateId", supplier);
+        return receipt(detail("60.00"));
+    }
 
+    /** The list of receivables, once it shows the amount -> the customer's detail. */
+    private ReceiveDetailActivity detail(String amount) {
         ReceivePayListActivity list = open(ReceivePayListActivity.class, new Intent(LIST_ACTION).putExtra("is_pay", false));
-        waitForRow(list.listView_one, "80.00");
+        waitForRow(list.listView_one, amount);
         list.listView_one.performItemClick(null, 0, 0);
         Intent toDetail = shadowOf(list).getNextStartedActivity();
         assertEquals(custom, toDetail.getStringExtra("ContactId"));
-        ReceiveDetailActivity detail = open(ReceiveDetailActivity.class, toDetail);
+        return open(ReceiveDetailActivity.class, toDetail);
+    }
+
+    /** The detail's add button: the receipt screen with defaults filled. */
+    private static ReceiveAddActivity receipt(ReceiveDetailActivity detail) {
         click(detail, "新增收款");
         ReceiveAddActivity add = org.robolectric.Robolectric.buildActivity(ReceiveAddActivity.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();
@@ -74,12 +93,10 @@ public class ReceivePayTest {
         waitUntil("the receipt stored", () -> backend.server().store().findFirst("ReceivePay", r -> true) != null);
         assertEquals("50.00", str(backend.server().store().find("Custom", custom), "receivables"));
 
-        ReceivePayListActivity list = open(ReceivePayListActivity.class, new Intent(LIST_ACTION).putExtra("is_pay", false));
-        waitForRow(list.listView_one, "50.00");
-
-        // the customer's detail: the receipts entered and the offsets against its supplier side
-        list.listView_one.performItemClick(null, 0, 0);
-        ReceiveDetailActivity detail = open(ReceiveDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        // the customer's detail: the receipts entered and the offsets against its related supplier
+        ReceiveDetailActivity detail = detail("30.00");
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.relate_icon).getVisibility());
+        assertEquals("20.00", tips(detail, R.id.offset_amt));
         detail.findViewById(R.id.returned_amt).performClick();
         ReceivePayAddedListActivity added = open(ReceivePayAddedListActivity.class, shadowOf(detail).getNextStartedActivity());
         waitForRow(added.listView, "30.00");
@@ -89,33 +106,100 @@ public class ReceivePayTest {
         waitUntil("the offsets", () -> "张三".contentEquals(((TextView) offsets.findViewById(R.id.contact_name1)).getText()));
         assertEquals("张三商行", ((TextView) offsets.findViewById(R.id.contact_name2)).getText().toString());
         assertContains(((TextView) offsets.findViewById(R.id.amt2)).getText().toString(), "20");
+        assertEquals("20.00", ((FormEditText) offsets.findViewById(R.id.offset_amt)).getText());
     }
 
-    @Test
-    public void receiptClearsThePickedDebtAndIsListedAsClearance() throws Exception {
-        ReceiveAddActivity add = receiptScreen();
-        // write-off on (the shop's setting, as the login answer carries it)
+    private static String tips(android.app.Activity act, int menuView) {
+        return ((TextView) act.findViewById(menuView).findViewById(R.id.mv_tips)).getText().toString();
+    }
+
+    /** The receipt screen again with write-off on (the shop's setting, as the login answer carries it), receiving 80. */
+    private static ReceiveAddActivity withWriteOff(ReceiveAddActivity add) throws Exception {
         ((JSONObject) UserLoginInfo.getInstances().getLoginData()).put("IsOpenWriteOff", true);
         add.finish();
-        add = org.robolectric.Robolectric.buildActivity(ReceiveAddActivity.class, add.getIntent()).setup().get();
-        ReceiveAddActivity screen = add;
+        ReceiveAddActivity screen = org.robolectric.Robolectric.buildActivity(ReceiveAddActivity.class, add.getIntent()).setup().get();
         waitUntil("the default account", () -> !((DropDownView) screen.findViewById(R.id.account)).getSelectValue().isEmpty());
         ((FormEditText) screen.findViewById(R.id.receive_money)).setText("80");
+        return screen;
+    }
 
+    /** The receipt's bill picker, once it shows each text: every bill picked. */
+    private static void pickAll(ReceiveAddActivity screen, String... rows) {
         screen.findViewById(R.id.add_bill_two).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivity();
         SelectReceivePayListActivity bills = open(SelectReceivePayListActivity.class, new Intent(pick));
-        waitForRow(bills.listView, "80.00");
+        for (String row : rows) {
+            waitForRow(bills.listView, row);
+        }
         bills.findViewById(R.id.btn_select_all).performClick();
         click(bills, "确认选择");
         assertEquals(1, shadowOf(bills).getResultCode());
         shadowOf(screen).receiveResult(pick, 1, shadowOf(bills).getResultIntent());
+    }
+
+    @Test
+    public void receiptClearsThePickedDebtAndIsListedAsClearance() throws Exception {
+        ReceiveAddActivity screen = withWriteOff(receiptScreen());
+        pickAll(screen, "80.00");
 
         click(screen, "保存");
         waitUntil("the receipt stored", () -> backend.server().store().findFirst("ReceivePay", r -> true) != null);
         assertEquals("0.00", str(backend.server().store().find("Custom", custom), "receivables"));
         ClearanceListActivity clearance = open(ClearanceListActivity.class, new Intent(WiseActions.ClearanceList_Action));
         waitForRow(clearance.listView, "张三");
+        // its add button opens the receipt screen by the clearance-add action
+        click(clearance, "新增核销");
+        open(ReceiveAddActivity.class, shadowOf(clearance).getNextStartedActivity());
+    }
+
+    @Test
+    public void openingDebtChangedSincePickedIsDroppedFromTheReceipt() throws Exception {
+        ReceiveAddActivity screen = withWriteOff(receiptScreen());
+        pickAll(screen, "80.00");
+        // the customer screen saves another opening debt meanwhile
+        JsonObject changed = obj("InitReceAmt", "100");
+        changed.addProperty("receivables", "100");
+        backend.server().store().update("Custom", custom, changed);
+
+        click(screen, "保存");
+        waitUntil("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(MoneyActions.MSG_INIT_CHANGED, String.valueOf(shadowOf(refusal).getMessage()));
+        refusal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the bill dropped", () -> ((ViewGroup) screen.findViewById(R.id.listViewTwo)).getChildCount() == 0);
+        assertNull(backend.server().store().findFirst("ReceivePay", r -> true));
+    }
+
+    @Test
+    public void creditSaleAddsToTheDebtAsABillOfItsOwn() throws Exception {
+        String shop = logIn(backend.server());
+        JSONObject login = (JSONObject) UserLoginInfo.getInstances().getLoginData();
+        login.put("IsOpenAccountPeriod", true);
+        login.put("IsOpenWriteOff", true);
+        insert(backend.server(), shop, "Account", "AccountId", "AccountName", "现金", "DefaultOption", "1");
+        // an opening debt older than the due date of a one-month account period that began two
+        // months ago, and a credit sale of today (not yet due)
+        custom = insert(backend.server(), shop, "Custom", "ClientId", "ClientName", "张三", "InitReceAmt", "80",
+                "receivables", "80", "IsAPOption", "1", "ApType", "1", "AccountPeriod", "1", "AccountStartTime", monthsAgo(2),
+                "AccountSettleTime", monthsAgo(2), "CreateDate", monthsAgo(3));
+        insert(backend.server(), shop, "Sale", "SaleId", "SaleNo", "XS001", "ClientId", custom, "ClientName", "张三",
+                "SaleDate", monthsAgo(0) + " 10:00:00", "FAReceAmt", "120", "ReceAmt", "0", "WriteBack", "0");
+
+        ReceiveDetailActivity detail = detail("200.00");
+        waitUntil("the overdue debt", () -> "80.00".contentEquals(((TextView) detail.findViewById(R.id.tv_overdue)).getText()));
+        assertEquals("120.00", tips(detail, R.id.added_amt));
+        detail.findViewById(R.id.added_amt).performClick();
+        ReceivePayAddedListActivity added = open(ReceivePayAddedListActivity.class, shadowOf(detail).getNextStartedActivity());
+        waitForRow(added.listView, "XS001");
+        ReceiveAddActivity screen = receipt(detail);
+        pickAll(screen, "XS001", "80.00");
+        assertEquals(2, ((ViewGroup) screen.findViewById(R.id.listViewTwo)).getChildCount());
+    }
+
+    private static String monthsAgo(int months) {
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.add(java.util.Calendar.MONTH, -months);
+        return new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(cal.getTime());
     }
 
     @Test
@@ -125,14 +209,9 @@ public class ReceivePayTest {
         insert(backend.server(), shop, "Account", "AccountId", "AccountName", "现金", "DefaultOption", "1");
         // a one-month account period (as the customer screen saves it) that began two months ago,
         // on a debt older than that: the debt is overdue
-        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
-        java.util.Calendar cal = java.util.Calendar.getInstance();
-        cal.add(java.util.Calendar.MONTH, -2);
-        String start = f.format(cal.getTime());
-        cal.add(java.util.Calendar.MONTH, -1);
         custom = insert(backend.server(), shop, "Custom", "ClientId", "ClientName", "张三", "InitReceAmt", "80",
-                "IsAPOption", "1", "ApType", "1", "AccountPeriod", "1", "AccountStartTime", start,
-                "AccountSettleTime", start, "CreateDate", f.format(cal.getTime()));
+                "IsAPOption", "1", "ApType", "1", "AccountPeriod", "1", "AccountStartTime", monthsAgo(2),
+                "AccountSettleTime", monthsAgo(2), "CreateDate", monthsAgo(3));
 
         // the receivables list marks the row overdue; the customer's detail shows the overdue debt
         // and its overdue row opens the overdue list
