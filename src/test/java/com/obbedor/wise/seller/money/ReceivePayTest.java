@@ -162,9 +162,9 @@ public class ReceivePayTest {
         backend.server().store().update("Custom", custom, changed);
 
         click(screen, "保存");
-        waitUntil("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        waitUntil("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && MoneyActions.MSG_INIT_CHANGED.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(MoneyActions.MSG_INIT_CHANGED, String.valueOf(shadowOf(refusal).getMessage()));
         refusal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the bill dropped", () -> ((ViewGroup) screen.findViewById(R.id.listViewTwo)).getChildCount() == 0);
         assertNull(backend.server().store().findFirst("ReceivePay", r -> true));
