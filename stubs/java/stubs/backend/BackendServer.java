@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 /**
  * Listens on 127.0.0.1:&lt;port&gt;. Each request is POST /&lt;ActionName&gt; with a JSON body (the
  * action's parameters plus the app's common login fields); the answer is
- * {"IsSuccess","Message","Data","TotalCount"}. Handlers are registered per action name by one
+ * {"IsSuccess","Message","Data","TotalCount"}. GET /&lt;key&gt; answers a stored file (pictures). Handlers are registered per action name by one
  * {@link ActionGroup} per part of the program.
  */
 public class BackendServer {
@@ -111,6 +111,10 @@ public class BackendServer {
             actionName = actionName.substring(1);
         }
         Action action = actions.get(actionName);
+        if ("GET".equalsIgnoreCase(ex.getRequestMethod())) {
+            serveFile(ex, actionName);
+            return;
+        }
         if (!"POST".equalsIgnoreCase(ex.getRequestMethod())) {
             status = 405;
             answer = Answer.fail("only POST is answered");
@@ -131,6 +135,16 @@ public class BackendServer {
         byte[] out = answer.toJson().toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    /** GET /&lt;key&gt;: the file stored under that key ("OssObject": uploaded or made here), else 404. */
+    private void serveFile(HttpExchange ex, String key) throws IOException {
+        JsonObject file = store.findFirst("OssObject", r -> r.has("ObjectKey") && key.equals(r.get("ObjectKey").getAsString()));
+        byte[] out = file == null ? new byte[0] : java.util.Base64.getDecoder().decode(file.get("Content").getAsString());
+        ex.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }

@@ -1,7 +1,8 @@
 // Stand-in for the shop back-end server (not available): the actions of the online-order module —
 // product descriptions, related products and labels, notices, group-buy sales, the home sales
 // trend, the shop's settings (online store, order settings), special-price and set-meal
-// activities, and the stock query of the online-order module.
+// activities, the stock query of the online-order module, the QR codes of the table card and of a
+// product's promotion, and a shopper's order placed in the shop's web store.
 package stubs.backend;
 
 import com.google.gson.JsonArray;
@@ -28,7 +29,10 @@ import java.util.Locale;
  * ActivityState "1"/"0", StartDate, EndDate, ActivityRemark, ActivityImage, IsAD, BillDetails [the
  * screen's rows: products with SpecialPrice, or set meals (PTId, PTCode, PTName, PTPrice, PTDetailList)]}.</li>
  * <li>"SysConfig" {ContactId, key: value ...}: the shop's settings, one record per shop (read by
- * SystemConfig.SysConfigValue of the sales group).</li>
+ * SystemConfig.SysConfigValue of the sales group and by the login answer).</li>
+ * <li>"OssObject" {ObjectKey, FileName, Size, Content (Base64)}: the QR code pictures made here,
+ * handed out like the uploaded files on GET /ObjectKey.</li>
+ * <li>"OnlineOrder": a shopper's order placed in the web store (the shape the sales group reads).</li>
  * </ul>
  * Read only: "ProductProperty" {ColumnName, ColumnShowName} (the shop's product property columns).
  * Read (and for labels/descriptions written): "Product" as the product screens saved it (ProductDesc,
@@ -79,11 +83,18 @@ public class OnlineActions implements BackendServer.ActionGroup {
     private static final String[] BILLS = {"Sale", "SaleReturn", "SaleOrder", "Buy", "BuyReturn", "BuyOrder",
             "Transfer", "StockTaking", "IOIn", "IOOut"};
 
+    /** A shopper's order from the shop's web store (another program): see {@link #placeOrder}. */
+    public static final String ACT_PLACE_ORDER = "WebStore.PlaceOrder";
+    public static final String ACT_QR_IMAGE = "Product.GetProductQRCodeImg";
+    public static final String ACT_STICKERS = "Share.GetShareStickerInfo";
+
     private Store store;
+    private BackendServer server;
 
     @Override
     public void register(BackendServer server) {
         store = server.store();
+        this.server = server;
         server.on(ACT_DESC, this::description);
         server.on(ACT_RELATE, this::relations);
         server.on(ACT_ADD_RELATION, this::addRelation);
@@ -142,9 +153,10 @@ public class OnlineActions implements BackendServer.ActionGroup {
         // The order settings: negative stock allowed and serial numbers, read back by the sale
         // forms ({ConfigValue}) and by the settings screen ({ConfigCode, ConfigValue}).
         server.on(ACT_SYS_CONFIG, p -> {
+            String code = or(p.str("ConfigCode"), "IsAllowNegativeInventory");
             JsonObject d = new JsonObject();
-            d.addProperty("ConfigCode", "IsAllowNegativeInventory");
-            d.addProperty("ConfigValue", flag(config(p), "IsAllowNegativeInventory"));
+            d.addProperty("ConfigCode", code);
+            d.addProperty("ConfigValue", flag(config(p), storedName(code)));
             return Answer.ok(d);
         });
         server.on(ACT_SAVE_NEGATIVE, p -> saveFlag(p, "IsAllowNegativeInventory"));
@@ -155,9 +167,30 @@ public class OnlineActions implements BackendServer.ActionGroup {
             d.addProperty("IsRoot", user != null && mine(p, user) && "true".equals(str(user, "IsAdmin")));
             return Answer.ok(d);
         });
-        // The table card image (the shop's QR card) is made by the online-store image service, which
-        // is not rebuilt: the screen shows no card.
-        server.on(ACT_TCARD, p -> Answer.fail("台卡图片服务不可用"));
+        // The table card (CardType 1 or 2): the QR code of the shop's web store link, kept as a file
+        // this server hands out (Data {DeccaImageUrl}).
+        server.on(ACT_TCARD, p -> {
+            JsonObject d = new JsonObject();
+            d.addProperty("DeccaImageUrl", qrImage(shopLink(p, "2", ""), "image/tcard/" + p.contactId()
+                    + "_" + p.str("CardType") + ".png"));
+            return Answer.ok(d);
+        });
+        // The promotion of a product (ProductUrl, its web store page): Data {ProductShortUrl (no
+        // short-link service here: the link itself), QRCodeImageUrl}.
+        server.on(ACT_QR_IMAGE, p -> {
+            JsonObject d = new JsonObject();
+            d.addProperty("ProductShortUrl", p.str("ProductUrl"));
+            d.addProperty("QRCodeImageUrl", qrImage(p.str("ProductUrl"),
+                    "image/qr/" + Integer.toHexString(p.str("ProductUrl").hashCode()) + ".png"));
+            return Answer.ok(d);
+        });
+        server.on(ACT_PLACE_ORDER, this::placeOrder);
+        // the share service's stickers are not rebuilt: it has none
+        server.on(ACT_STICKERS, p -> {
+            JsonObject d = new JsonObject();
+            d.add("Data", new JsonArray());
+            return Answer.ok(d);
+        });
         // the product property columns the shop set up ("ProductProperty" {ColumnName, ColumnShowName})
         if (server.action(ACT_PROPERTY_NAMES) == null) {
             server.on(ACT_PROPERTY_NAMES, p -> {
@@ -176,6 +209,180 @@ public class OnlineActions implements BackendServer.ActionGroup {
         if (server.action(ACT_STOCK_STATE) == null) {
             server.on(ACT_STOCK_STATE, this::stockState);
         }
+        // The product page's save sends its related products as RelateProductIds: they become the
+        // product's relations, which the related page and the detail read.
+        BackendServer.Action productSave = server.action(BaseDataActions.ACT_PRODUCT_SAVE);
+        if (productSave != null) {
+            server.on(BaseDataActions.ACT_PRODUCT_SAVE, p -> saveWithRelations(productSave, p));
+        }
+        // The product detail reads its web store page (ProductUrl) and the count of its relations.
+        BackendServer.Action productById = server.action(BaseDataActions.ACT_PRODUCT_BY_ID);
+        if (productById != null) {
+            server.on(BaseDataActions.ACT_PRODUCT_BY_ID, p -> {
+                Answer a = productById.handle(p);
+                if (a.isSuccess() && a.getData().isJsonObject()) {
+                    JsonObject d = a.getData().getAsJsonObject();
+                    d.addProperty("ProductUrl", shopLink(p, "1", "&rqurl=/orderPlus/shop/product/detail.htm%3FProductId="
+                            + p.str("ProductId")));
+                    d.addProperty("RelateProductCount", store.filter("ProductRelation", r -> mine(p, r)
+                            && p.str("ProductId").equals(str(r, "ProductId"))).size());
+                }
+                return a;
+            });
+        }
+        // The web store's address (NameSpace of the login answer) is this server's: the web store
+        // itself is another program, not rebuilt here.
+        BackendServer.Action login = server.action(StartActions.ACT_LOGIN);
+        if (login != null) {
+            server.on(StartActions.ACT_LOGIN, p -> {
+                Answer a = login.handle(p);
+                if (a.isSuccess() && a.getData().isJsonObject()) {
+                    a.getData().getAsJsonObject().addProperty("NameSpace", nameSpace());
+                }
+                return a;
+            });
+        }
+    }
+
+    /**
+     * A shopper's order as the web store sends it: ShopAccount (the login of the shop's owner),
+     * ClientName, DeliveryPeople, DeliveryPhone, DeliveryAddress, Remark, PayWay (1 WeChat, 2 Alipay:
+     * waits for payment; else 3 transfer or 4 on account: waits to be taken) and ProductList [{ProductId
+     * or ProductCode, SaleCount}], priced at the products' sale prices. Stored as the shop's
+     * "OnlineOrder" in the fields the online-sale screens read; Data {SaleId, SaleNo}.
+     */
+    private Answer placeOrder(Params p) {
+        JsonObject owner = store.findFirst("User", r -> p.str("ShopAccount").equals(str(r, "UserLoginName")));
+        if (owner == null) {
+            return Answer.fail("店铺不存在");
+        }
+        String shop = str(owner, "ContactId");
+        JsonElement posted = p.json().get("ProductList");
+        JsonArray lines = new JsonArray();
+        BigDecimal amt = BigDecimal.ZERO;
+        StringBuilder names = new StringBuilder();
+        for (JsonElement e : posted != null && posted.isJsonArray() ? posted.getAsJsonArray() : new JsonArray()) {
+            JsonObject l = e.getAsJsonObject();
+            JsonObject prod = store.findFirst("Product", r -> shop.equals(str(r, "ContactId")) && !str(r, "ProductId").isEmpty()
+                    && (str(r, "ProductId").equals(str(l, "ProductId")) || str(r, "ProductCode").equals(str(l, "ProductCode"))));
+            BigDecimal count = num(str(l, "SaleCount"));
+            if (prod == null || count.signum() <= 0) {
+                return Answer.fail("商品不存在或数量不正确");
+            }
+            BigDecimal price = num(str(prod, "ProductSalePrice"));
+            JsonObject line = new JsonObject();
+            for (String f : new String[] {"ProductId", "ProductCode", "ProductName", "ProductForm", "PropertyList",
+                    "ProductImg", "ProductUnit", "ProductUnitName"}) {
+                line.addProperty(f, str(prod, f));
+            }
+            line.addProperty("UnitName", str(prod, "ProductUnitName"));
+            line.addProperty("UnitRatio", "1");
+            line.addProperty("IsDecimal", or(str(prod, "IsDecimal"), "0"));
+            line.addProperty("SaleCount", plain(count));
+            line.addProperty("SalePrice", plain(price));
+            line.addProperty("SaleAmt", plain(price.multiply(count)));
+            lines.add(line);
+            amt = amt.add(price.multiply(count));
+            names.append(names.length() > 0 ? "、" : "").append(str(prod, "ProductName"));
+        }
+        if (lines.size() == 0) {
+            return Answer.fail("请选择商品");
+        }
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        String payWay = or(p.str("PayWay"), "4");
+        JsonObject o = new JsonObject();
+        o.addProperty("ContactId", shop);
+        String prefix = "WD" + now.substring(0, 10).replace("-", "");
+        o.addProperty("SaleNo", prefix + String.format(Locale.US, "%04d", 1 + store.filter("OnlineOrder",
+                r -> shop.equals(str(r, "ContactId")) && str(r, "SaleNo").startsWith(prefix)).size()));
+        o.addProperty("SaleDate", now);
+        o.addProperty("ClientName", or(p.str("ClientName"), p.str("DeliveryPeople")));
+        for (String f : new String[] {"DeliveryPeople", "DeliveryPhone", "DeliveryAddress", "Remark"}) {
+            o.addProperty(f, p.str(f));
+        }
+        o.addProperty("PayWay", payWay);
+        o.addProperty("PayState", "0");
+        o.addProperty("ShopOrderState", "1".equals(payWay) || "2".equals(payWay) ? "1" : "2");
+        o.addProperty("SaleAmt", plain(amt));
+        o.addProperty("OtherFee", "0");
+        o.addProperty("FAReceAmt", plain(amt));
+        o.addProperty("ProductNameStr", names.toString());
+        o.add("ProductList", lines);
+        JsonObject log = new JsonObject();
+        log.addProperty("BusiType", 0);
+        log.addProperty("HandleDate", now);
+        log.addProperty("ClientName", str(o, "ClientName"));
+        log.addProperty("CreateUserName", str(o, "ClientName"));
+        log.addProperty("BusiNo", "");
+        log.addProperty("BusiId", "");
+        JsonArray logs = new JsonArray();
+        logs.add(log);
+        o.add("Logs", logs);
+        JsonObject saved = store.insert("OnlineOrder", "SaleId", o);
+        JsonObject d = new JsonObject();
+        d.addProperty("SaleId", str(saved, "SaleId"));
+        d.addProperty("SaleNo", str(saved, "SaleNo"));
+        return Answer.ok("下单成功", d);
+    }
+
+    private String nameSpace() {
+        return "http://127.0.0.1:" + server.port();
+    }
+
+    /** The shop's web store page (View 2 the store, 1 with rqurl a page of it) as the app's own links build it. */
+    private String shopLink(Params p, String view, String page) {
+        return nameSpace() + "/UCenter-webapp/orderPlus/shop/login/init.htm?View=" + view + "&UserId="
+                + p.str("LoginUserId") + page;
+    }
+
+    /**
+     * The address of a PNG of the QR code of text, kept as the uploaded file key ("OssObject", the
+     * files this server hands out on GET /key).
+     */
+    private String qrImage(String text, String key) throws Exception {
+        com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(m.getWidth(), m.getHeight(),
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < m.getWidth(); x++) {
+            for (int y = 0; y < m.getHeight(); y++) {
+                img.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
+            }
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", png);
+        store.filter("OssObject", r -> key.equals(str(r, "ObjectKey"))).forEach(r -> store.delete("OssObject", str(r, "ObjectId")));
+        JsonObject file = new JsonObject();
+        file.addProperty("ObjectKey", key);
+        file.addProperty("FileName", key.substring(key.lastIndexOf('/') + 1));
+        file.addProperty("Size", png.size());
+        file.addProperty("Content", java.util.Base64.getEncoder().encodeToString(png.toByteArray()));
+        store.insert("OssObject", "ObjectId", file);
+        return nameSpace() + "/" + key;
+    }
+
+    private Answer saveWithRelations(BackendServer.Action save, Params p) throws Exception {
+        Answer a = save.handle(p);
+        JsonObject fields = p.json().has("CommodityInfo") && p.json().get("CommodityInfo").isJsonObject()
+                ? p.json().getAsJsonObject("CommodityInfo") : p.json();
+        JsonElement related = fields.get("RelateProductIds");
+        if (!a.isSuccess() || related == null || !related.isJsonArray()) {
+            return a;
+        }
+        String id = str(a.getData().getAsJsonObject(), "ProductId");
+        for (JsonObject r : store.filter("ProductRelation", r -> mine(p, r) && id.equals(str(r, "ProductId")))) {
+            store.delete("ProductRelation", str(r, "RelateId"));
+        }
+        for (JsonElement e : related.getAsJsonArray()) {
+            if (own("Product", p, e.getAsString()) != null && !id.equals(e.getAsString())) {
+                JsonObject r = new JsonObject();
+                r.addProperty("ContactId", p.contactId());
+                r.addProperty("ProductId", id);
+                r.addProperty("RelateProductId", e.getAsString());
+                store.insert("ProductRelation", "RelateId", r);
+            }
+        }
+        return a;
     }
 
     private static boolean mine(Params p, JsonObject r) {
@@ -406,6 +613,14 @@ public class OnlineActions implements BackendServer.ActionGroup {
         return total.doubleValue();
     }
 
+    /**
+     * The name a setting is kept under: the one the login answer gives it (UserLoginInfo reads the
+     * quick print the settings screen saves as IsQuickPrintForMobile as IsOpenQuickPrint).
+     */
+    private static String storedName(String code) {
+        return "IsQuickPrintForMobile".equals(code) ? "IsOpenQuickPrint" : code;
+    }
+
     /** ConfigKey + Value into the shop's settings record. */
     private Answer setSysConfig(Params p) {
         String key = p.str("ConfigKey").trim();
@@ -414,7 +629,7 @@ public class OnlineActions implements BackendServer.ActionGroup {
         }
         JsonObject config = store.findFirst("SysConfig", r -> mine(p, r));
         JsonObject change = new JsonObject();
-        change.addProperty(key, p.str("Value"));
+        change.addProperty(storedName(key), p.str("Value"));
         if (config == null) {
             change.addProperty("ContactId", p.contactId());
             store.insert("SysConfig", "SysConfigId", change);
@@ -665,9 +880,24 @@ public class OnlineActions implements BackendServer.ActionGroup {
             row.addProperty("IsDel", str(row, "ProductId").isEmpty() || product != null ? "0" : "1");
             row.addProperty("ProductState", product == null ? or(str(row, "ProductState"), "1") : or(str(product, "ProductState"), "1"));
             row.addProperty("IsRef", !str(row, "PTId").isEmpty() && ptUsed(p, str(row, "PTId")) ? "1" : "0");
-            if (!row.has("PTDetailList")) {
-                row.add("PTDetailList", new JsonArray());
+            // a set meal's parts in the fields its detail reads (the picker's rows name some otherwise)
+            JsonArray parts = new JsonArray();
+            JsonElement picked = row.get("PTDetailList");
+            for (JsonElement pe : picked != null && picked.isJsonArray() ? picked.getAsJsonArray() : new JsonArray()) {
+                JsonObject part = pe.getAsJsonObject();
+                JsonObject prod = own("Product", p, str(part, "ProductId"));
+                for (String f : new String[] {"ProductId", "ProductCode", "ProductName", "ProductForm", "PropertyList",
+                        "ProductUnit", "ProductImg"}) {
+                    part.addProperty(f, or(str(part, f), str(prod, f)));
+                }
+                part.addProperty("UnitName", or(str(part, "UnitName"), str(part, "ProductUnitName")));
+                part.addProperty("PTCount", or(str(part, "PTCount"), str(part, "SaleCount")));
+                part.addProperty("PTPrice", or(str(part, "PTPrice"), str(part, "SalePrice")));
+                part.addProperty("IsDecimal1", or(str(part, "IsDecimal1"), or(str(part, "IsDecimal"), "0")));
+                part.addProperty("ProductState", prod == null ? "1" : or(str(prod, "ProductState"), "1"));
+                parts.add(part);
             }
+            row.add("PTDetailList", parts);
             rows.add(row);
         }
         r.add("BillDetails", rows);

@@ -7,7 +7,11 @@ package com.jph.takephoto.model;
  */
 public class TImage {
 
-    private String compressPath;
+    private final String compressPath;
+
+    public TImage(String compressPath) {
+        this.compressPath = compressPath;
+    }
 
     /** Path of the compressed copy of the image. */
     public String getCompressPath() {

@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.task.CheckNetTask;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
@@ -23,6 +25,9 @@ import com.obbedor.wise.seller.order.main.OrderMainActivity;
 import com.obbedor.wise.seller.order.main.fragments.OrderMainFragment;
 import com.obbedor.wise.seller.order.product.OrderCommodityInfoActivity;
 import com.obbedor.wise.seller.order.promotion.NoticeAddActivity;
+import com.obbedor.wise.seller.order.sale.OrderOnlineSaleDetailActivity;
+import com.obbedor.wise.seller.order.sale.OrderOnlineSaleListActivity;
+import com.obbedor.wise.seller.order.sale.OrderOnlineSaleProductActivity;
 import com.obbedor.wise.seller.order.promotion.NoticeOrderListActivity;
 import com.obbedor.wise.seller.order.setting.onlinestore.OnlineStoreSettingActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
@@ -38,6 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+
+import stubs.backend.OnlineActions;
 
 /** The online-order jobs: order home (from the login), product pages, promotions (notices), online store settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,5 +201,33 @@ public class OnlineJobsTest {
         open.setChecked(true);
         waitUntil("the setting stored", () -> "1".equals(stubs.backend.OnlineActions.str(backend.server().store()
                 .findFirst("SysConfig", r -> shop.equals(r.get("ContactId").getAsString())), OnlineStoreSettingActivity.CONFIG_STORE_OPEN)));
+    }
+
+    @Test
+    public void shopperOrderIsListedWithItsProducts() throws Exception {
+        String shop = logIn(backend.server());
+        insert(backend.server(), shop, "Product", "ProductId", "ProductName", "围巾", "ProductCode", "SP08",
+                "ProductUnitName", "条", "ProductSalePrice", "25", "ProductState", "1");
+        JsonObject order = OnlineTesting.obj("ShopAccount", OnlineTesting.PHONE, "ClientName", "李四", "DeliveryPhone", "13800000001");
+        JsonArray lines = new JsonArray();
+        lines.add(OnlineTesting.obj("ProductCode", "SP08", "SaleCount", "2"));
+        order.add("ProductList", lines);
+        String id = BackendRule.post(OnlineActions.ACT_PLACE_ORDER, order).getAsJsonObject("Data").get("SaleId").getAsString();
+
+        OrderOnlineSaleListActivity list = open(OrderOnlineSaleListActivity.class, new Intent(WiseActions.OrderOnlineSaleList_Action));
+        waitUntil("the shopper's order listed", () -> list.listData_one.stream().anyMatch(r -> id.equals(r.get("SaleId"))));
+        for (int i = 0; i < list.listData_one.size(); i++) {
+            if (id.equals(list.listData_one.get(i).get("SaleId"))) {
+                list.onItemClick(null, null, i, 0);
+            }
+        }
+        OrderOnlineSaleDetailActivity detail = open(OrderOnlineSaleDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        BackendRule.settle();
+        detail.findViewById(R.id.rl_product).performClick();
+        OrderOnlineSaleProductActivity products = open(OrderOnlineSaleProductActivity.class, shadowOf(detail).getNextStartedActivity());
+        android.widget.ListView rows = (android.widget.ListView) products.findViewById(R.id.lv_product_list);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertTrue(((TextView) row.findViewById(R.id.tv_product_name)).getText().toString().contains("围巾"));
+        assertTrue(((TextView) row.findViewById(R.id.tv_price)).getText().toString().contains("25"));
     }
 }

@@ -6,13 +6,16 @@ import static com.obbedor.wise.seller.online.OnlineTesting.open;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.obbedor.wise.seller.order.R;
 import com.obbedor.wise.seller.order.marketing.ProductAddLabelActivity;
+import com.obbedor.wise.seller.order.marketing.ProductLabelMainActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.junit.Rule;
@@ -48,5 +51,29 @@ public class OnlineLabelTest {
         waitUntil("the label saved", add::isFinishing);
         assertEquals("热销", OnlineActions.str(backend.server().store().find("Product", id), "ProductLabel"));
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("添加标签成功"));
+    }
+
+    @Test
+    public void labelTabsAddAndRemoveWork() throws Exception {
+        String shop = logIn(backend.server());
+        String id = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "毛衣", "ProductState", "1",
+                "IsShelf", "1", "ProductLabel", "新品");
+        ProductLabelMainActivity labels = open(ProductLabelMainActivity.class,
+                new Intent("com.obbedor.wise.seller.order.action.ProductLabelMainActivity"));
+        labels.findViewById(R.id.btn_hot).performClick();
+        waitUntil("the new products listed", () -> labels.listData_two.size() == 1);
+        Button add = (Button) labels.findViewById(R.id.btn_add);
+        assertEquals("添加新品", add.getText().toString());
+        add.performClick();
+        Intent toAdd = shadowOf(labels).getNextStartedActivity();
+        assertEquals(ProductAddLabelActivity.class.getName(), toAdd.getComponent().getClassName());
+        assertEquals("新品", toAdd.getStringExtra("Label"));
+
+        OnlineTesting.byText(labels.findViewById(R.id.rl_bottom), "移除").performClick();
+        assertTrue(labels.isRemoveState());
+        labels.adapter_two.getView(0, null, new FrameLayout(labels)).findViewById(R.id.rl_main).performClick();
+        OnlineTesting.byText(labels.findViewById(R.id.rl_bottom), "确认移除").performClick();
+        waitUntil("the label removed", () -> OnlineActions.str(backend.server().store().find("Product", id), "ProductLabel").isEmpty());
+        labels.finish();
     }
 }

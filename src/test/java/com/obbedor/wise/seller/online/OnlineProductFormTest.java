@@ -93,6 +93,38 @@ public class OnlineProductFormTest {
     }
 
     @Test
+    public void pictureAddedOnTheEditPageIsUploadedAndSavedWithTheProduct() throws Exception {
+        logIn(backend.server());
+        OrderCommodityInfoActivity page = open(OrderCommodityInfoActivity.class, new Intent().putExtra("Mode", 0));
+        page.findViewById(R.id.rl_select_photo).performClick();
+        android.support.v4.app.Fragment edit = page.getSupportFragmentManager().getFragments().get(0);
+        java.lang.reflect.Field pad = edit.getClass().getDeclaredField("popupView");
+        pad.setAccessible(true);
+        OnlineTesting.byText((View) pad.get(edit), "从手机相册获取").performClick();
+        ShadowActivity.IntentForResult toGallery = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, toGallery.intent.getAction());
+        java.io.File photo = new java.io.File(page.getCacheDir(), "shirt.jpg");
+        java.nio.file.Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        shadowOf(page).receiveResult(toGallery.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+
+        String url = page.getCommodityInfoEntity().getImages().get(0).getImageUrl();
+        String key = url.substring(url.indexOf("image/"));
+        waitUntil("the picture uploaded", () -> backend.server().store().findFirst("OssObject",
+                r -> key.equals(OnlineActions.str(r, "ObjectKey"))) != null);
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + BackendRule.PORT + "/" + key).openStream()) {
+            assertEquals(3, in.readAllBytes().length);
+        }
+        page.getCommodityInfoEntity().setCommodityName("衬衫");
+        page.getCommodityInfoEntity().setCommodityNo("SP03");
+        page.getCommodityInfoEntity().getMainUnit().setUnitName("件");
+        page.findViewById(CORE_SAVE).performClick();
+        waitUntil("the product saved", () -> !backend.server().store().filter("Product",
+                r -> "衬衫".equals(OnlineActions.str(r, "ProductName"))).isEmpty());
+        assertTrue(OnlineActions.str(backend.server().store().findFirst("Product",
+                r -> "衬衫".equals(OnlineActions.str(r, "ProductName"))), "ImageList").contains(key));
+    }
+
+    @Test
     public void unitsEnteredOnTheEditPageComeBackToIt() throws Exception {
         logIn(backend.server());
         OrderCommodityInfoActivity page = open(OrderCommodityInfoActivity.class, new Intent().putExtra("Mode", 0));

@@ -15,22 +15,34 @@ import android.widget.TextView;
 
 import com.obbedor.app.core.views.EditView;
 import com.obbedor.wise.seller.order.R;
+import com.obbedor.app.core.views.SelectView;
 import com.obbedor.wise.seller.order.product.OrderCommodityDescActivity;
+import com.obbedor.wise.seller.order.product.OrderCommodityInfoActivity;
 import com.obbedor.wise.seller.order.product.OrderCommodityImagePreviewActivity;
 import com.obbedor.wise.seller.order.product.OrderProductPriceActivity;
 import com.obbedor.wise.seller.order.product.OrderProductRelativeActivity;
+import com.obbedor.wise.seller.order.product.OrderShareProduct9ImagesToWeCommentActivity;
+import com.obbedor.wise.seller.order.product.OrderShareProductImagesToWeCommentActivity;
+import com.obbedor.wise.seller.order.product.OrderShareProductWithWatermarkToWeCommentActivity;
+import com.obbedor.wise.seller.order.product.fragment.OrderCommodityDetailFragment;
+import com.obbedor.wise.seller.order.product.OrderProductSelectProductActivity;
 import com.obbedor.wise.seller.order.product.entity.OrderProductImageEntity;
+import com.obbedor.wise.seller.order.product.entity.RelativeProductEntity;
 import com.obbedor.wise.seller.order.product.entity.UnitEntity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+
+import stubs.backend.OnlineActions;
 
 /** Product pages opened from the product detail/edit page: prices by level, image preview, description, related products. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,18 +99,80 @@ public class OnlineProductPagesTest {
     }
 
     @Test
-    public void relatedProductsOfTheProductAreShown() throws Exception {
+    public void relatedProductPickedOnTheEditPageIsKeptAndShownOnTheDetail() throws Exception {
         String shop = logIn(backend.server());
-        String dress = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "连衣裙", "ProductState", "1");
         String belt = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "腰带", "ProductState", "1",
-                "PFPrice", "15", "ProductUnitName", "条");
-        insert(backend.server(), shop, "ProductRelation", "RelateId", "ProductId", dress, "RelateProductId", belt);
+                "IsShelf", "1", "PFPrice", "15", "ProductUnitName", "条");
+        OrderCommodityInfoActivity page = open(OrderCommodityInfoActivity.class, new Intent().putExtra("Mode", 0));
+        page.findViewById(R.id.sv_relative).performClick();
+        ShadowActivity.IntentForResult toRelated = shadowOf(page).getNextStartedActivityForResult();
+        OrderProductRelativeActivity pick = open(OrderProductRelativeActivity.class, toRelated.intent);
+        pick.findViewById(R.id.ll_select_product).performClick();
+        ShadowActivity.IntentForResult toPicker = shadowOf(pick).getNextStartedActivityForResult();
+        assertEquals(OrderProductSelectProductActivity.class.getName(), toPicker.intent.getComponent().getClassName());
+        RelativeProductEntity picked = new RelativeProductEntity();
+        picked.setData(new JSONObject().put("ProductId", belt).put("ProductName", "腰带"));
+        ArrayList<RelativeProductEntity> chosen = new ArrayList<>();
+        chosen.add(picked);
+        shadowOf(pick).receiveResult(toPicker.intent, 1, new Intent().putExtra("ProductList", chosen));
+        pick.finish();
+        shadowOf(page).receiveResult(toRelated.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        page.getCommodityInfoEntity().setCommodityName("连衣裙");
+        page.getCommodityInfoEntity().setCommodityNo("SP05");
+        page.getCommodityInfoEntity().getMainUnit().setUnitName("件");
+        page.findViewById(com.obbedor.wise.seller.R.id.tb_btn1).performClick();
+        waitUntil("the product saved", () -> backend.server().store().findFirst("Product",
+                r -> "连衣裙".equals(OnlineActions.str(r, "ProductName"))) != null);
+        String dress = OnlineActions.str(backend.server().store().findFirst("Product",
+                r -> "连衣裙".equals(OnlineActions.str(r, "ProductName"))), "ProductId");
 
+        OrderCommodityInfoActivity detail = open(OrderCommodityInfoActivity.class,
+                new Intent().putExtra("Mode", 2).putExtra("ProductId", dress));
+        waitUntil("the related count", () -> "1个商品".equals(((SelectView) detail.findViewById(R.id.sv_relative)).getText()));
         OrderProductRelativeActivity related = open(OrderProductRelativeActivity.class,
                 new Intent().putExtra("LaunchType", 1).putExtra("ProductId", dress));
         LinearLayout rows = (LinearLayout) related.findViewById(R.id.ll_relative_list);
         waitUntil("the related product shown", () -> rows.getChildCount() == 1);
         assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.tv_product_name)).getText().toString().contains("腰带"));
         related.finish();
+    }
+
+    @Test
+    public void productSharedToMomentsCarriesItsWebStoreLinkToWeChat() throws Exception {
+        String shop = logIn(backend.server());
+        String id = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "围巾", "ProductState", "1",
+                "IsShelf", "1", "ProductImg", "http://127.0.0.1:" + BackendRule.PORT + "/image/scarf.png");
+        OrderCommodityInfoActivity detail = open(OrderCommodityInfoActivity.class,
+                new Intent().putExtra("Mode", 2).putExtra("ProductId", id));
+        waitUntil("the product", () -> ((TextView) detail.findViewById(R.id.tv_commodity_name)).getText().toString().contains("围巾"));
+        OrderCommodityDetailFragment fragment = (OrderCommodityDetailFragment) detail.getSupportFragmentManager().getFragments().get(0);
+        Class<?>[] screens = {OrderShareProductWithWatermarkToWeCommentActivity.class, OrderShareProduct9ImagesToWeCommentActivity.class,
+                OrderShareProductImagesToWeCommentActivity.class};
+        String[] buttons = {"推广主图至朋友圈", "推广主图（九宫格切图）至朋友圈", "推广多图至朋友圈"};
+        java.lang.reflect.Field pad = OrderCommodityDetailFragment.class.getDeclaredField("contentPadView");
+        pad.setAccessible(true);
+        android.app.Activity share = null;
+        for (int i = 0; i < screens.length; i++) {
+            fragment.showContextPad();
+            BackendRule.settle();
+            OnlineTesting.byText((android.view.View) pad.get(fragment), buttons[i]).performClick();
+            Intent toShare = shadowOf(detail).getNextStartedActivity();
+            assertTrue(toShare.getStringExtra("ProductUrl").startsWith("http://127.0.0.1:" + BackendRule.PORT + "/UCenter-webapp/"));
+            share = open((Class<android.app.Activity>) screens[i], toShare);
+            android.widget.EditText text = (android.widget.EditText) share.findViewById(R.id.et_product_info);
+            waitUntil("the product's link in the text", () -> text.getText().toString().endsWith(toShare.getStringExtra("ProductUrl")));
+        }
+        // the last one hands the pictures and the text over to WeChat once it is installed
+        OnlineTesting.byText(share.getWindow().getDecorView(), "推广").performClick();
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("微信版本过低或者没有安装"));
+        android.content.pm.PackageInfo weChat = new android.content.pm.PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(share.getPackageManager()).installPackage(weChat);
+        OnlineTesting.byText(share.getWindow().getDecorView(), "推广").performClick();
+        android.app.Activity sharing = share;
+        waitUntil("the hand-over to WeChat", () -> shadowOf(sharing).peekNextStartedActivity() != null);
+        Intent toWeChat = shadowOf(sharing).getNextStartedActivity();
+        assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
+        assertEquals(2, toWeChat.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
 }

@@ -9,18 +9,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.wise.seller.activity.goods.sale.order.MerchandiseSaleOrderSelectList;
 import com.obbedor.app.core.views.FormRemarkEditText;
 import com.obbedor.wise.seller.order.R;
+import com.obbedor.wise.seller.activity.basedata.MerchandiseListActivity;
+import com.obbedor.wise.seller.order.goods.InviteCustomOpenInternetShopDialog;
 import com.obbedor.wise.seller.order.goods.PtSaleListActivity;
+import com.obbedor.wise.seller.order.marketing.WXQQPromotionActivity;
 import com.obbedor.wise.seller.order.promotion.AddPTActivity;
 import com.obbedor.wise.seller.order.promotion.AddPromotionMessage;
 import com.obbedor.wise.seller.order.promotion.BarginPriceAddOrderActivity;
 import com.obbedor.wise.seller.order.promotion.PromotionActivityList;
 import com.obbedor.wise.seller.order.promotion.PromotionDetail;
+import com.obbedor.wise.seller.order.promotion.TCardActivity;
+import com.obbedor.wise.seller.order.promotion.TCardListActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.junit.Rule;
@@ -67,10 +75,15 @@ public class OnlinePromotionTest {
         ((FormEditText) pack.findViewById(R.id.price)).setText("150");
         pack.findViewById(com.obbedor.wise.seller.R.id.tb_btn1).performClick();
         assertEquals("请选择商品", ShadowToast.getTextOfLatestToast());
-        Map<String, Object> part = row(id);
-        part.put("SaleCount", "2");
-        AddPTActivity.listData.add(part);
-        pack.onActivityResult(4, 1, null);
+        pack.findViewById(R.id.add_product).performClick();
+        Intent toPicker = shadowOf(pack).getNextStartedActivityForResult().intent;
+        MerchandiseSaleOrderSelectList picker = open(MerchandiseSaleOrderSelectList.class, toPicker);
+        waitUntil("the products to pick", () -> picker.listData.size() == 1);
+        picker.getListDataAdapter().getView(0, null, new FrameLayout(picker)).findViewById(R.id.list_main).performClick();
+        BackendRule.settle();
+        picker.findViewById(R.id.btnSave).performClick();
+        waitUntil("the part picked", picker::isFinishing);
+        pack.onActivityResult(4, shadowOf(picker).getResultCode(), null);
         pack.findViewById(com.obbedor.wise.seller.R.id.tb_btn1).performClick();
         assertTrue(pack.isFinishing());
         add.onActivityResult(4, shadowOf(pack).getResultCode(), null);
@@ -89,6 +102,17 @@ public class OnlinePromotionTest {
         assertEquals("衬衫两件", meal.get("PTName").getAsString());
         String ptId = meal.get("PTId").getAsString();
         assertTrue(!ptId.isEmpty());
+
+        // the set meal's detail lists its part
+        PromotionDetail detail = open(PromotionDetail.class, new Intent().putExtra("ActivityId",
+                saved.get("ActivityId").getAsString()).putExtra("activityType", "2"));
+        LinearLayout meals = (LinearLayout) detail.findViewById(R.id.listView);
+        waitUntil("the set meal shown", () -> meals.getChildCount() == 1);
+        meals.getChildAt(0).performClick();
+        AddPTActivity parts = open(AddPTActivity.class, shadowOf(detail).getNextStartedActivity());
+        assertEquals("共选择了1种商品", ((TextView) parts.findViewById(R.id.txt_product_tip)).getText().toString());
+        parts.finish();
+        detail.finish();
 
         JsonObject sale = OnlineTesting.obj("SaleNo", "XS7", "SaleAmt", "150", "ClientName", "张三");
         com.google.gson.JsonArray lines = new com.google.gson.JsonArray();
@@ -152,5 +176,35 @@ public class OnlinePromotionTest {
         assertEquals(1, backend.server().store().filter("Promotion", r -> shop.equals(r.get("ContactId").getAsString())).size());
         again.finish();
         list.finish();
+    }
+
+    @Test
+    public void tableCardShowsTheShopsQrCode() throws Exception {
+        logIn(backend.server());
+        TCardListActivity cards = open(TCardListActivity.class, new Intent("com.obbedor.wise.seller.order.action.TCardListActivity"));
+        cards.findViewById(R.id.modle1).performClick();
+        TCardActivity card = open(TCardActivity.class, shadowOf(cards).getNextStartedActivity());
+        android.widget.ImageView image = (android.widget.ImageView) card.findViewById(R.id.image);
+        waitUntil("the card image", () -> image.getDrawable() != null);
+        assertTrue(backend.server().store().findFirst("OssObject",
+                r -> r.get("ObjectKey").getAsString().startsWith("image/tcard/")) != null);
+        card.finish();
+    }
+
+    @Test
+    public void wxQqPromotionPagesOpenWhatTheyPromote() throws Exception {
+        logIn(backend.server());
+        WXQQPromotionActivity promotion = open(WXQQPromotionActivity.class,
+                new Intent("com.obbedor.wise.seller.order.action.WXQQPromotionActivity"));
+        String[][] pages = {{"推广店铺", InviteCustomOpenInternetShopDialog.class.getName()},
+                {"推广商品", MerchandiseListActivity.class.getName()}, {"推广套餐", PromotionActivityList.class.getName()},
+                {"推广特价活动", PromotionActivityList.class.getName()}};
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) promotion.findViewById(R.id.view_pager);
+        for (int i = 0; i < pages.length; i++) {
+            pager.setCurrentItem(Math.min(i, 2));
+            OnlineTesting.byText(pager, pages[i][0]).performClick();
+            assertEquals(pages[i][1], shadowOf(promotion).getNextStartedActivity().getComponent().getClassName());
+        }
+        promotion.finish();
     }
 }

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 
 import com.google.gson.JsonObject;
 import com.obbedor.app.core.activity.BaseActivity;
+import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.APPConstants;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.wise.seller.order.R;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+
+import stubs.backend.StartActions;
 
 /** The order settings (the home's left menu opens them by the settings action): negative stock saved, system settings kept. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +80,21 @@ public class OnlineSettingTest {
         system.findViewById(R.id.clean_cache).performClick();
         assertEquals("当前为演示帐号，不能清空数据", ShadowToast.getTextOfLatestToast());
         system.finish();
+    }
+
+    @Test
+    public void quickPrintStaysOnAfterTheNextLogin() throws Exception {
+        logIn(backend.server());
+        OrderSettingActivity setting = OnlineTesting.open(OrderSettingActivity.class,
+                new Intent(WiseActions.settingActivity_Action));
+        BackendRule.settle();
+        assertFalse(UserLoginInfo.getInstances().getIsOpenQuickPrint());
+        setting.findViewById(R.id.quick_print).performClick();
+        waitUntil("quick print on", () -> UserLoginInfo.getInstances().getIsOpenQuickPrint());
+        String md5 = OnlineTesting.md5(OnlineTesting.PASSWORD);
+        JsonObject again = BackendRule.post(StartActions.ACT_LOGIN, OnlineTesting.obj("Code", OnlineTesting.PHONE,
+                "LoginPassword", md5, "LoginAccount", OnlineTesting.PHONE, "Password", md5));
+        assertEquals("1", again.getAsJsonObject("Data").get("IsOpenQuickPrint").getAsString());
+        setting.finish();
     }
 }

@@ -83,6 +83,21 @@ final class OnlineTesting {
         return server.store().insert(entity, idField, o).get(idField).getAsString();
     }
 
+    /** The view under root that shows or is described by text (a button of a pad or title bar), or null. */
+    static android.view.View byText(android.view.View root, String text) {
+        if (text.contentEquals(String.valueOf(root.getContentDescription()))
+                || root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            android.view.View found = byText(((android.view.ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The screen opened by class with the intent, as the screen before it does. */
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), screen);

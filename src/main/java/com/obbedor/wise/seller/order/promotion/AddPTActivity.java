@@ -662,6 +662,7 @@ public class AddPTActivity extends BaseActivity  implements View.OnClickListener
 				Intent intent=new Intent();
 				intent.putExtra("IsSaleType", true);
 				intent.putExtra("IsAddPT", true);
+				intent.putExtra("ClientRank", "");
 				intent.setAction("com.obbedor.wise.seller.order.action.MerchandiseSaleOrderSelectList");
 				startActivityForResult(intent, 4);
 			}
