@@ -37,8 +37,10 @@ import java.util.Locale;
  * Read only: "ProductProperty" {ColumnName, ColumnShowName} (the shop's product property columns).
  * Read (and for labels/descriptions written): "Product" as the product screens saved it (ProductDesc,
  * ProductLabel, IsShelf, ProductState); "Sale" and "OnlineOrder" for the group-buy sales and the
- * home sales trend; the other parts' bills to tell whether a product is used; "Product".CurStoreCount
- * and the saved purchases, sales and their returns for the stock query and its in/out counts.
+ * home sales trend; the other parts' bills to tell whether a product is used; "Product".CurStoreCount,
+ * the stock per warehouse ({@link WarehouseStock}) and the saved bills that move stock (purchases,
+ * sales and their returns, transfers, counts, web orders; sale orders that lock it) for the stock
+ * query, its in/out statistics and the order stock running account.
  */
 public class OnlineActions implements BackendServer.ActionGroup {
 
@@ -642,14 +644,16 @@ public class OnlineActions implements BackendServer.ActionGroup {
     /**
      * The stock query: the shop's products (SearchKey in name/code/bar code, ProductClassId, IsStop
      * "0" leaves stopped products out, IsOutStock "1" keeps products without stock), sorted by
-     * OrderField/OrderValue. Data {TotalAmt (stock at cost), SalePriceAmt (stock at sale price),
-     * TotalAvailableStockCount, ProductList [one page, in the list's lower-case keys]}; in/out counts
-     * are the moves between StartDate and EndDate (all time when empty): purchases and sale returns
-     * in, sales and purchase returns out; voided bills (WriteBack "1") do not count.
+     * OrderField/OrderValue, with their stock in WarehouseId (every warehouse when empty). Data
+     * {TotalAmt (stock at cost), SalePriceAmt (stock at sale price), TotalAvailableStockCount,
+     * ProductList [one page, in the list's lower-case keys]}: in/out counts are the stored moves
+     * between StartDate and EndDate (all time when empty, see {@link #moves}), the opening stock is
+     * the stock before StartDate; waiting in/out, locked and in-transit counts as their bills stand.
      */
     private Answer stockState(Params p) {
         String key = p.str("SearchKey").trim();
         String classId = p.str("ProductClassId");
+        String wh = p.str("WarehouseId");
         boolean withStopped = !"0".equals(p.str("IsStop"));
         boolean withoutStock = "1".equals(p.str("IsOutStock"));
         List<JsonObject> products = store.filter("Product", r -> mine(p, r)
@@ -657,11 +661,11 @@ public class OnlineActions implements BackendServer.ActionGroup {
                 && (classId.isEmpty() || classId.equals(str(r, "ClassId")))
                 && (key.isEmpty() || str(r, "ProductName").contains(key) || str(r, "ProductCode").contains(key)
                         || str(r, "BarCode").contains(key))
-                && (withoutStock || num(str(r, "CurStoreCount")).signum() != 0));
+                && (withoutStock || stock(r, wh).signum() != 0));
         String field = p.str("OrderField");
         java.util.Comparator<JsonObject> order = "ProductName".equals(field) ? java.util.Comparator.comparing(r -> str(r, "ProductName"))
                 : "ProductCode".equals(field) ? java.util.Comparator.comparing(r -> str(r, "ProductCode"))
-                : "availablestock".equals(field) ? java.util.Comparator.comparing(r -> num(str(r, "CurStoreCount")))
+                : "availablestock".equals(field) ? java.util.Comparator.comparing(r -> stock(r, wh))
                 : java.util.Comparator.comparing(r -> str(r, "CreateDate"));
         products.sort("desc".equalsIgnoreCase(p.str("OrderValue")) ? order.reversed() : order);
         String from = day(p.str("StartDate"));
@@ -672,13 +676,22 @@ public class OnlineActions implements BackendServer.ActionGroup {
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject prod : products) {
             String id = str(prod, "ProductId");
-            BigDecimal stock = num(str(prod, "CurStoreCount"));
+            BigDecimal stock = stock(prod, wh);
             BigDecimal cost = num(str(prod, "ProductCostPrice"));
             BigDecimal price = num(str(prod, "ProductSalePrice"));
-            BigDecimal in = moved(p, "Buy", "BuyDetails", "BuyCount", "BuyDate", id, from, to)
-                    .add(moved(p, "SaleReturn", "ReturnDetails", "ReturnCount", "ReturnDate", id, from, to));
-            BigDecimal out = moved(p, "Sale", "SaleDetails", "SaleCount", "SaleDate", id, from, to)
-                    .add(moved(p, "BuyReturn", "BuyDetails", "ReturnCount", "ReturnDate", id, from, to));
+            BigDecimal in = BigDecimal.ZERO;
+            BigDecimal out = BigDecimal.ZERO;
+            BigDecimal since = BigDecimal.ZERO;
+            for (Object[] m : moves(p, id, wh)) {
+                String d = (String) m[0];
+                BigDecimal n = (BigDecimal) m[1];
+                since = from.isEmpty() || d.compareTo(from) >= 0 ? since.add(n) : since;
+                if ((from.isEmpty() || d.compareTo(from) >= 0) && (to.isEmpty() || d.compareTo(to) <= 0)) {
+                    in = n.signum() > 0 ? in.add(n) : in;
+                    out = n.signum() < 0 ? out.subtract(n) : out;
+                }
+            }
+            BigDecimal locked = pending(p, id, wh, "locked");
             JsonObject row = new JsonObject();
             row.addProperty("productid", id);
             row.addProperty("productname", str(prod, "ProductName"));
@@ -690,21 +703,21 @@ public class OnlineActions implements BackendServer.ActionGroup {
             row.addProperty("isdecimal", or(str(prod, "IsDecimal"), "0"));
             row.addProperty("snmanage", or(str(prod, "SNManage"), "0"));
             row.addProperty("currentstockcount", plain(stock));
-            row.addProperty("availablestockstr", plain(stock));
-            row.addProperty("initstockcount", plain(stock.subtract(in).add(out)));
+            row.addProperty("availablestockstr", plain(stock.subtract(locked)));
+            row.addProperty("initstockcount", plain(stock.subtract(since)));
             row.addProperty("instockcount", plain(in));
             row.addProperty("outstockcount", plain(out));
-            row.addProperty("winstockcountstr", "0");
-            row.addProperty("woutstockcountstr", "0");
-            row.addProperty("orderstock", "0");
-            row.addProperty("orderstockstr", "0");
-            row.addProperty("onstock", "0");
+            row.addProperty("winstockcountstr", plain(pending(p, id, wh, "in")));
+            row.addProperty("woutstockcountstr", plain(pending(p, id, wh, "out")));
+            row.addProperty("orderstock", plain(locked));
+            row.addProperty("orderstockstr", plain(locked));
+            row.addProperty("onstock", plain(pending(p, id, wh, "transit")));
             row.addProperty("productcost", plain(cost));
             row.addProperty("productamt", plain(cost.multiply(stock)));
             row.addProperty("salepriceamt", plain(price.multiply(stock)));
             costTotal = costTotal.add(cost.multiply(stock));
             saleTotal = saleTotal.add(price.multiply(stock));
-            stockTotal = stockTotal.add(stock);
+            stockTotal = stockTotal.add(stock.subtract(locked));
             rows.add(row);
         }
         Store.Page page = Store.page(rows, p.pageIndex(), p.pageSize());
@@ -716,25 +729,96 @@ public class OnlineActions implements BackendServer.ActionGroup {
         return Answer.ok(data, page.total);
     }
 
-    /** The count of the product on the shop's bills of the entity dated from..to (days, empty = open). */
-    private BigDecimal moved(Params p, String entity, String linesField, String countField, String dateField,
-                             String productId, String from, String to) {
-        BigDecimal n = BigDecimal.ZERO;
-        for (JsonObject bill : store.filter(entity, r -> mine(p, r) && !"1".equals(str(r, "WriteBack")))) {
-            String d = day(str(bill, dateField));
-            if (!from.isEmpty() && d.compareTo(from) < 0 || !to.isEmpty() && d.compareTo(to) > 0) {
-                continue;
-            }
+    /** The product's stock in the warehouse, or in all of them (its CurStoreCount) when empty. */
+    private BigDecimal stock(JsonObject product, String wh) {
+        return wh.isEmpty() ? num(str(product, "CurStoreCount")) : WarehouseStock.count(store, str(product, "ProductId"), wh);
+    }
+
+    /**
+     * The product's rows (main units) on the shop's bills of entity that the filter keeps, each with
+     * its warehouse (the row's, else the bill's whField) and its bill: {bill, row, count}.
+     */
+    private List<Object[]> rows(Params p, String entity, java.util.function.Predicate<JsonObject> filter, String linesField,
+                                String countField, String whField, String productId, String wh) {
+        List<Object[]> out = new ArrayList<>();
+        for (JsonObject bill : store.filter(entity, r -> mine(p, r) && !"1".equals(str(r, "WriteBack")) && filter.test(r))) {
             JsonElement lines = bill.get(linesField);
-            if (lines == null || !lines.isJsonArray()) {
-                continue;
-            }
-            for (JsonElement e : lines.getAsJsonArray()) {
-                JsonObject line = e.isJsonObject() ? e.getAsJsonObject() : null;
-                if (line != null && productId.equalsIgnoreCase(str(line, "ProductId"))) {
-                    n = n.add(num(str(line, countField)).multiply(num(or(str(line, "UnitRatio"), "1"))));
+            for (JsonElement e : lines != null && lines.isJsonArray() ? lines.getAsJsonArray() : new JsonArray()) {
+                JsonObject line = e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+                String lineWh = "WarehouseId".equals(whField) ? or(str(line, "WarehouseId"), str(bill, whField)) : str(bill, whField);
+                if (productId.equalsIgnoreCase(str(line, "ProductId")) && (wh.isEmpty() || wh.equalsIgnoreCase(lineWh))) {
+                    out.add(new Object[] {bill, line, num(str(line, countField)).multiply(num(or(str(line, "UnitRatio"), "1")))});
                 }
             }
+        }
+        return out;
+    }
+
+    /**
+     * The product's stored moves in the warehouse (all warehouses when empty), each {day, count in
+     * main units, + in / - out}: purchases and purchase returns as far as stocked in/out
+     * (AlreadyIOCount), sales and sale returns, saved counts' overage and shortage, transfers out of
+     * and into the warehouse, and shipped web orders (ShopOrderState 4 to 6); voided bills do not count.
+     */
+    private List<Object[]> moves(Params p, String productId, String wh) {
+        List<Object[]> out = new ArrayList<>();
+        String[][] kinds = {{"Buy", "BuyDetails", "BuyCount", "BuyDate", "WarehouseId", "1"},
+                {"BuyReturn", "BuyDetails", "ReturnCount", "ReturnDate", "WarehouseId", "-1"},
+                {"Sale", "SaleDetails", "SaleCount", "SaleDate", "WarehouseId", "-1"},
+                {"SaleReturn", "ReturnDetails", "ReturnCount", "ReturnDate", "WarehouseId", "1"},
+                {"Transfer", "TranDetails", "TranCount", "TranDate", "OutWarehouseId", "-1"},
+                {"Transfer", "TranDetails", "TranCount", "TranDate", "InWarehouseId", "1"},
+                {"OnlineOrder", "ProductList", "SaleCount", "SaleDate", "WarehouseId", "-1"},
+                {"StockTaking", "Products", "Overage", "TakingDate", "WarehouseId", "1"},
+                {"StockTaking", "Products", "Shortage", "TakingDate", "WarehouseId", "-1"}};
+        for (String[] k : kinds) {
+            java.util.function.Predicate<JsonObject> moved = "OnlineOrder".equals(k[0])
+                    ? r -> num(str(r, "ShopOrderState")).intValue() >= 4 && num(str(r, "ShopOrderState")).intValue() <= 6
+                    : "StockTaking".equals(k[0]) ? r -> "2".equals(str(r, "TakingStatus")) || "3".equals(str(r, "TakingStatus"))
+                    : r -> true;
+            for (Object[] r : rows(p, k[0], moved, k[1], k[2], k[4], productId, wh)) {
+                JsonObject line = (JsonObject) r[1];
+                BigDecimal n = k[0].startsWith("Buy") && line.has("AlreadyIOCount")
+                        ? num(str(line, "AlreadyIOCount")).multiply(num(or(str(line, "UnitRatio"), "1"))) : (BigDecimal) r[2];
+                out.add(new Object[] {day(str((JsonObject) r[0], k[3])), n.multiply(new BigDecimal(k[5]))});
+            }
+        }
+        return out;
+    }
+
+    /**
+     * What the product's open bills hold in the warehouse (all when empty), in main units: "in" waits
+     * for stock in (purchases not yet stocked in), "out" for stock out (purchase returns not yet
+     * stocked out, web orders taken and not yet sent), "locked" is locked (web orders before they are
+     * taken, audited sale orders not yet turned into sales), "transit" is on its way (transfers
+     * stocked out and not yet in).
+     */
+    private BigDecimal pending(Params p, String productId, String wh, String what) {
+        List<Object[]> open = new ArrayList<>();
+        if ("in".equals(what) || "out".equals(what)) {
+            boolean in = "in".equals(what);
+            for (Object[] r : rows(p, in ? "Buy" : "BuyReturn", b -> "1".equals(str(b, "IOState")), "BuyDetails",
+                    in ? "BuyCount" : "ReturnCount", "WarehouseId", productId, wh)) {
+                JsonObject line = (JsonObject) r[1];
+                open.add(new Object[] {null, null, ((BigDecimal) r[2]).subtract(num(str(line, "AlreadyIOCount"))
+                        .multiply(num(or(str(line, "UnitRatio"), "1"))))});
+            }
+            if (!in) {
+                open.addAll(rows(p, "OnlineOrder", o -> "3".equals(str(o, "ShopOrderState")), "ProductList", "SaleCount",
+                        "WarehouseId", productId, wh));
+            }
+        } else if ("locked".equals(what)) {
+            open.addAll(rows(p, "OnlineOrder", o -> "1".equals(str(o, "ShopOrderState")) || "2".equals(str(o, "ShopOrderState")),
+                    "ProductList", "SaleCount", "WarehouseId", productId, wh));
+            open.addAll(rows(p, "SaleOrder", o -> "1".equals(str(o, "AuditState")), "SaleDetails", "NoReturnCount",
+                    "WarehouseId", productId, wh));
+        } else {
+            open.addAll(rows(p, "Transfer", t -> "1".equals(str(t, "InIOState")) && !"1".equals(str(t, "OutIOState")),
+                    "TranDetails", "TranCount", "InWarehouseId", productId, wh));
+        }
+        BigDecimal n = BigDecimal.ZERO;
+        for (Object[] r : open) {
+            n = n.add((BigDecimal) r[2]);
         }
         return n;
     }
@@ -984,14 +1068,41 @@ public class OnlineActions implements BackendServer.ActionGroup {
     }
 
     private Answer runningWithUnit(BackendServer.Action running, Params p) throws Exception {
-        Answer a = running.handle(p);
+        JsonObject all = p.json().deepCopy();
+        all.remove("PageSize");
+        Answer a = running.handle(new Params(all));
         if (!a.isSuccess() || !a.getData().isJsonArray()) {
             return a;
         }
         JsonObject product = own("Product", p, p.str("ProductId"));
-        JsonArray rows = a.getData().getAsJsonArray();
-        for (JsonElement e : rows) {
-            JsonObject row = e.getAsJsonObject();
+        List<JsonObject> rows = new ArrayList<>();
+        a.getData().getAsJsonArray().forEach(e -> rows.add(e.getAsJsonObject()));
+        // the stock the product's open orders lock (the order stock screen's 锁库 rows): 31 audited
+        // sale orders, 32 web orders before they are taken
+        for (String[] k : new String[][] {{"SaleOrder", "SaleDetails", "NoReturnCount", "31", "销售订单"},
+                {"OnlineOrder", "ProductList", "SaleCount", "32", "网店订单"}}) {
+            for (Object[] r : rows(p, k[0], o -> "SaleOrder".equals(k[0]) ? "1".equals(str(o, "AuditState"))
+                    : "1".equals(str(o, "ShopOrderState")) || "2".equals(str(o, "ShopOrderState")),
+                    k[1], k[2], "WarehouseId", p.str("ProductId"), p.str("WarehouseId"))) {
+                JsonObject bill = (JsonObject) r[0];
+                JsonObject row = new JsonObject();
+                row.addProperty("BuinessType", k[3]);
+                row.addProperty("BuinessName", k[4]);
+                row.addProperty("BuinessId", str(bill, "SaleId"));
+                row.addProperty("BuinessCode", str(bill, "SaleNo"));
+                row.addProperty("BuinessDate", str(bill, "SaleDate"));
+                row.addProperty("CRName", str(bill, "ClientName"));
+                row.addProperty("OrderStockCount", plain((BigDecimal) r[2]));
+                for (String f : new String[] {"BuinessInCount", "BuinessOutCount", "BillType", "IONO", "IOId", "BranchId",
+                        "BranchName", "CreateUserId", "WarehouseId", "WarehouseName"}) {
+                    row.addProperty(f, str(bill, f));
+                }
+                row.addProperty("WriteBack", "0");
+                rows.add(row);
+            }
+        }
+        rows.sort(java.util.Comparator.comparing((JsonObject r) -> str(r, "BuinessDate")).reversed());
+        for (JsonObject row : rows) {
             if (!row.has("ProductId")) {
                 row.addProperty("ProductId", p.str("ProductId"));
             }
@@ -1008,7 +1119,7 @@ public class OnlineActions implements BackendServer.ActionGroup {
                 row.addProperty("OrderStockCount", "0");
             }
         }
-        return Answer.ok(rows, a.toJson().get("TotalCount").getAsInt());
+        return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
     }
 
     private static List<String> ids(String joined) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.obbedor.app.core.views.SearchDropDownView;
 import com.obbedor.wise.seller.order.R;
 import com.obbedor.wise.seller.order.stock.OrderStockInOutStatisticsActivity;
 import com.obbedor.wise.seller.order.stock.OrderStockQueryActivity;
@@ -35,30 +36,40 @@ public class OnlineStockTest {
     public void stockQueryListsStockAndOpensInOutStatistics() throws Exception {
         String shop = logIn(backend.server());
         String id = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "围巾", "ProductCode", "SP09",
-                "ProductUnitName", "条", "CurStoreCount", "7", "ProductCostPrice", "10", "ProductSalePrice", "25",
+                "ProductUnitName", "条", "CurStoreCount", "26", "ProductCostPrice", "10", "ProductSalePrice", "25",
                 "ProductState", "1");
         insert(backend.server(), shop, "Product", "ProductId", "ProductName", "手套", "CurStoreCount", "0",
                 "ProductState", "1");
-        JsonObject sale = OnlineTesting.obj("SaleNo", "XS9", "SaleDate", "2026-01-05");
-        JsonArray lines = new JsonArray();
-        lines.add(OnlineTesting.obj("ProductId", id, "SaleCount", "3"));
-        sale.add("SaleDetails", lines);
-        sale.addProperty("ContactId", shop);
-        backend.server().store().insert("Sale", "SaleId", sale);
+        // warehouse A held 30: a sale of 3, a web order of 1 sent and 2 moved to B leave 24; a web
+        // order of 5 not yet taken locks 5 of them
+        String a = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "一号仓");
+        String b = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "二号仓");
+        backend.server().store().insert("WarehouseStock", "WarehouseStockId", OnlineTesting.obj("ProductId", id, "WarehouseId", a, "Count", "24"));
+        backend.server().store().insert("WarehouseStock", "WarehouseStockId", OnlineTesting.obj("ProductId", id, "WarehouseId", b, "Count", "2"));
+        bill(shop, "Sale", "SaleDetails", id, "SaleCount", "3", "SaleNo", "XS9", "SaleDate", "2026-01-05", "WarehouseId", a);
+        bill(shop, "OnlineOrder", "ProductList", id, "SaleCount", "1", "SaleNo", "WD1", "SaleDate", "2026-01-06", "ShopOrderState", "4", "WarehouseId", a);
+        bill(shop, "OnlineOrder", "ProductList", id, "SaleCount", "5", "SaleNo", "WD2", "SaleDate", "2026-01-07", "ShopOrderState", "2", "WarehouseId", a);
+        bill(shop, "Transfer", "TranDetails", id, "TranCount", "2", "TranNo", "DB1", "TranDate", "2026-01-08", "OutWarehouseId", a, "InWarehouseId", b);
 
         OrderStockQueryActivity query = open(OrderStockQueryActivity.class, new Intent());
         waitUntil("the stock listed", () -> query.listData.size() == 1);
         assertEquals("围巾", query.listData.get(0).get("productname"));
-        assertEquals("7", String.valueOf(query.listData.get(0).get("currentstockcount")));
-        assertEquals("3", String.valueOf(query.listData.get(0).get("outstockcount")));
-        assertEquals("70", ((TextView) query.findViewById(R.id.totalAmt)).getText().toString().replace(",", "")
+        assertEquals("26", String.valueOf(query.listData.get(0).get("currentstockcount")));
+        assertEquals("260", ((TextView) query.findViewById(R.id.totalAmt)).getText().toString().replace(",", "")
                 .replaceAll("\\.0+$", ""));
+        ((SearchDropDownView) query.slidingMenu.getMenu().findViewById(R.id.warehouse)).setText(a, "一号仓");
+        query.reLoad();
+        waitUntil("the stock of warehouse A", () -> query.listData.size() == 1
+                && "24".equals(String.valueOf(query.listData.get(0).get("currentstockcount"))));
+        assertEquals("30", String.valueOf(query.listData.get(0).get("initstockcount")));
+        assertEquals("5", String.valueOf(query.listData.get(0).get("orderstock")));
 
         query.onItemClick(null, null, 0, 0);
         Intent next = shadowOf(query).getNextStartedActivity();
         assertEquals(OrderStockInOutStatisticsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(id, next.getStringExtra("ProductId"));
-        assertEquals("3", next.getStringExtra("OutputStockCount"));
+        assertEquals("6", next.getStringExtra("OutputStockCount"));
+        assertEquals("19", next.getStringExtra("AvailableStockStr"));
         OrderStockInOutStatisticsActivity stats = open(OrderStockInOutStatisticsActivity.class, next);
         assertEquals(id, stats.getIntent().getStringExtra("ProductId"));
 
@@ -68,8 +79,20 @@ public class OnlineStockTest {
         OrderStockRunningActivity running = open(OrderStockRunningActivity.class, toRunning);
         waitUntil("the sale in the running account", () -> running.listData.size() >= 1);
         assertTrue(running.listData.toString().contains("XS9"));
+        assertTrue(running.listData.stream().anyMatch(r -> "WD2".equals(r.get("buinesscode")) && "5".equals(r.get("orderstock"))));
         running.finish();
         stats.finish();
         query.finish();
+    }
+
+    /** A bill of the shop with one row of the product (what the bill's own screen would have saved). */
+    private void bill(String shop, String entity, String rowsField, String productId, String countField, String count,
+                      String... fields) {
+        JsonObject bill = OnlineTesting.obj(fields);
+        JsonArray rows = new JsonArray();
+        rows.add(OnlineTesting.obj("ProductId", productId, countField, count));
+        bill.add(rowsField, rows);
+        bill.addProperty("ContactId", shop);
+        backend.server().store().insert(entity, "BillId", bill);
     }
 }
