@@ -79,7 +79,8 @@ public class OnlineStockTest {
         OrderStockRunningActivity running = open(OrderStockRunningActivity.class, toRunning);
         waitUntil("the sale in the running account", () -> running.listData.size() >= 1);
         assertTrue(running.listData.toString().contains("XS9"));
-        assertTrue(running.listData.stream().anyMatch(r -> "WD2".equals(r.get("buinesscode")) && "5".equals(r.get("orderstock"))));
+        assertEquals(1, running.listData.stream().filter(r -> !r.containsKey("ShowHead")
+                && "WD2".equals(r.get("buinesscode")) && "5".equals(r.get("orderstock"))).count());
         running.finish();
         stats.finish();
         query.finish();
