@@ -1,7 +1,8 @@
 // Stand-in for the shop back-end server (not available): the actions of the online-order module —
 // product descriptions, related products and labels, notices, group-buy sales, the home sales
 // trend, the shop's settings (online store, order settings), special-price and set-meal
-// activities, and the stock query of the online-order module.
+// activities, the stock query of the online-order module, the QR codes of the table card and of a
+// product's promotion, and a shopper's order placed in the shop's web store.
 package stubs.backend;
 
 import com.google.gson.JsonArray;
@@ -28,13 +29,18 @@ import java.util.Locale;
  * ActivityState "1"/"0", StartDate, EndDate, ActivityRemark, ActivityImage, IsAD, BillDetails [the
  * screen's rows: products with SpecialPrice, or set meals (PTId, PTCode, PTName, PTPrice, PTDetailList)]}.</li>
  * <li>"SysConfig" {ContactId, key: value ...}: the shop's settings, one record per shop (read by
- * SystemConfig.SysConfigValue of the sales group).</li>
+ * SystemConfig.SysConfigValue of the sales group and by the login answer).</li>
+ * <li>"OssObject" {ObjectKey, FileName, Size, Content (Base64)}: the QR code pictures made here,
+ * handed out like the uploaded files on GET /ObjectKey.</li>
+ * <li>"OnlineOrder": a shopper's order placed in the web store (the shape the sales group reads).</li>
  * </ul>
  * Read only: "ProductProperty" {ColumnName, ColumnShowName} (the shop's product property columns).
  * Read (and for labels/descriptions written): "Product" as the product screens saved it (ProductDesc,
  * ProductLabel, IsShelf, ProductState); "Sale" and "OnlineOrder" for the group-buy sales and the
- * home sales trend; the other parts' bills to tell whether a product is used; "Product".CurStoreCount
- * and the saved purchases, sales and their returns for the stock query and its in/out counts.
+ * home sales trend; the other parts' bills to tell whether a product is used; "Product".CurStoreCount,
+ * the stock per warehouse ({@link WarehouseStock}) and the saved bills that move stock (purchases,
+ * sales and their returns, transfers, counts, web orders; sale orders that lock it) for the stock
+ * query, its in/out statistics and the order stock running account.
  */
 public class OnlineActions implements BackendServer.ActionGroup {
 
@@ -79,11 +85,18 @@ public class OnlineActions implements BackendServer.ActionGroup {
     private static final String[] BILLS = {"Sale", "SaleReturn", "SaleOrder", "Buy", "BuyReturn", "BuyOrder",
             "Transfer", "StockTaking", "IOIn", "IOOut"};
 
+    /** A shopper's order from the shop's web store (another program): see {@link #placeOrder}. */
+    public static final String ACT_PLACE_ORDER = "WebStore.PlaceOrder";
+    public static final String ACT_QR_IMAGE = "Product.GetProductQRCodeImg";
+    public static final String ACT_STICKERS = "Share.GetShareStickerInfo";
+
     private Store store;
+    private BackendServer server;
 
     @Override
     public void register(BackendServer server) {
         store = server.store();
+        this.server = server;
         server.on(ACT_DESC, this::description);
         server.on(ACT_RELATE, this::relations);
         server.on(ACT_ADD_RELATION, this::addRelation);
@@ -142,9 +155,10 @@ public class OnlineActions implements BackendServer.ActionGroup {
         // The order settings: negative stock allowed and serial numbers, read back by the sale
         // forms ({ConfigValue}) and by the settings screen ({ConfigCode, ConfigValue}).
         server.on(ACT_SYS_CONFIG, p -> {
+            String code = or(p.str("ConfigCode"), "IsAllowNegativeInventory");
             JsonObject d = new JsonObject();
-            d.addProperty("ConfigCode", "IsAllowNegativeInventory");
-            d.addProperty("ConfigValue", flag(config(p), "IsAllowNegativeInventory"));
+            d.addProperty("ConfigCode", code);
+            d.addProperty("ConfigValue", flag(config(p), storedName(code)));
             return Answer.ok(d);
         });
         server.on(ACT_SAVE_NEGATIVE, p -> saveFlag(p, "IsAllowNegativeInventory"));
@@ -155,9 +169,30 @@ public class OnlineActions implements BackendServer.ActionGroup {
             d.addProperty("IsRoot", user != null && mine(p, user) && "true".equals(str(user, "IsAdmin")));
             return Answer.ok(d);
         });
-        // The table card image (the shop's QR card) is made by the online-store image service, which
-        // is not rebuilt: the screen shows no card.
-        server.on(ACT_TCARD, p -> Answer.fail("台卡图片服务不可用"));
+        // The table card (CardType 1 or 2): the QR code of the shop's web store link, kept as a file
+        // this server hands out (Data {DeccaImageUrl}).
+        server.on(ACT_TCARD, p -> {
+            JsonObject d = new JsonObject();
+            d.addProperty("DeccaImageUrl", qrImage(shopLink(p, "2", ""), "image/tcard/" + p.contactId()
+                    + "_" + p.str("CardType") + ".png"));
+            return Answer.ok(d);
+        });
+        // The promotion of a product (ProductUrl, its web store page): Data {ProductShortUrl (no
+        // short-link service here: the link itself), QRCodeImageUrl}.
+        server.on(ACT_QR_IMAGE, p -> {
+            JsonObject d = new JsonObject();
+            d.addProperty("ProductShortUrl", p.str("ProductUrl"));
+            d.addProperty("QRCodeImageUrl", qrImage(p.str("ProductUrl"),
+                    "image/qr/" + Integer.toHexString(p.str("ProductUrl").hashCode()) + ".png"));
+            return Answer.ok(d);
+        });
+        server.on(ACT_PLACE_ORDER, this::placeOrder);
+        // the share service's stickers are not rebuilt: it has none
+        server.on(ACT_STICKERS, p -> {
+            JsonObject d = new JsonObject();
+            d.add("Data", new JsonArray());
+            return Answer.ok(d);
+        });
         // the product property columns the shop set up ("ProductProperty" {ColumnName, ColumnShowName})
         if (server.action(ACT_PROPERTY_NAMES) == null) {
             server.on(ACT_PROPERTY_NAMES, p -> {
@@ -176,6 +211,180 @@ public class OnlineActions implements BackendServer.ActionGroup {
         if (server.action(ACT_STOCK_STATE) == null) {
             server.on(ACT_STOCK_STATE, this::stockState);
         }
+        // The product page's save sends its related products as RelateProductIds: they become the
+        // product's relations, which the related page and the detail read.
+        BackendServer.Action productSave = server.action(BaseDataActions.ACT_PRODUCT_SAVE);
+        if (productSave != null) {
+            server.on(BaseDataActions.ACT_PRODUCT_SAVE, p -> saveWithRelations(productSave, p));
+        }
+        // The product detail reads its web store page (ProductUrl) and the count of its relations.
+        BackendServer.Action productById = server.action(BaseDataActions.ACT_PRODUCT_BY_ID);
+        if (productById != null) {
+            server.on(BaseDataActions.ACT_PRODUCT_BY_ID, p -> {
+                Answer a = productById.handle(p);
+                if (a.isSuccess() && a.getData().isJsonObject()) {
+                    JsonObject d = a.getData().getAsJsonObject();
+                    d.addProperty("ProductUrl", shopLink(p, "1", "&rqurl=/orderPlus/shop/product/detail.htm%3FProductId="
+                            + p.str("ProductId")));
+                    d.addProperty("RelateProductCount", store.filter("ProductRelation", r -> mine(p, r)
+                            && p.str("ProductId").equals(str(r, "ProductId"))).size());
+                }
+                return a;
+            });
+        }
+        // The web store's address (NameSpace of the login answer) is this server's: the web store
+        // itself is another program, not rebuilt here.
+        BackendServer.Action login = server.action(StartActions.ACT_LOGIN);
+        if (login != null) {
+            server.on(StartActions.ACT_LOGIN, p -> {
+                Answer a = login.handle(p);
+                if (a.isSuccess() && a.getData().isJsonObject()) {
+                    a.getData().getAsJsonObject().addProperty("NameSpace", nameSpace());
+                }
+                return a;
+            });
+        }
+    }
+
+    /**
+     * A shopper's order as the web store sends it: ShopAccount (the login of the shop's owner),
+     * ClientName, DeliveryPeople, DeliveryPhone, DeliveryAddress, Remark, PayWay (1 WeChat, 2 Alipay:
+     * waits for payment; else 3 transfer or 4 on account: waits to be taken) and ProductList [{ProductId
+     * or ProductCode, SaleCount}], priced at the products' sale prices. Stored as the shop's
+     * "OnlineOrder" in the fields the online-sale screens read; Data {SaleId, SaleNo}.
+     */
+    private Answer placeOrder(Params p) {
+        JsonObject owner = store.findFirst("User", r -> p.str("ShopAccount").equals(str(r, "UserLoginName")));
+        if (owner == null) {
+            return Answer.fail("店铺不存在");
+        }
+        String shop = str(owner, "ContactId");
+        JsonElement posted = p.json().get("ProductList");
+        JsonArray lines = new JsonArray();
+        BigDecimal amt = BigDecimal.ZERO;
+        StringBuilder names = new StringBuilder();
+        for (JsonElement e : posted != null && posted.isJsonArray() ? posted.getAsJsonArray() : new JsonArray()) {
+            JsonObject l = e.getAsJsonObject();
+            JsonObject prod = store.findFirst("Product", r -> shop.equals(str(r, "ContactId")) && !str(r, "ProductId").isEmpty()
+                    && (str(r, "ProductId").equals(str(l, "ProductId")) || str(r, "ProductCode").equals(str(l, "ProductCode"))));
+            BigDecimal count = num(str(l, "SaleCount"));
+            if (prod == null || count.signum() <= 0) {
+                return Answer.fail("商品不存在或数量不正确");
+            }
+            BigDecimal price = num(str(prod, "ProductSalePrice"));
+            JsonObject line = new JsonObject();
+            for (String f : new String[] {"ProductId", "ProductCode", "ProductName", "ProductForm", "PropertyList",
+                    "ProductImg", "ProductUnit", "ProductUnitName"}) {
+                line.addProperty(f, str(prod, f));
+            }
+            line.addProperty("UnitName", str(prod, "ProductUnitName"));
+            line.addProperty("UnitRatio", "1");
+            line.addProperty("IsDecimal", or(str(prod, "IsDecimal"), "0"));
+            line.addProperty("SaleCount", plain(count));
+            line.addProperty("SalePrice", plain(price));
+            line.addProperty("SaleAmt", plain(price.multiply(count)));
+            lines.add(line);
+            amt = amt.add(price.multiply(count));
+            names.append(names.length() > 0 ? "、" : "").append(str(prod, "ProductName"));
+        }
+        if (lines.size() == 0) {
+            return Answer.fail("请选择商品");
+        }
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        String payWay = or(p.str("PayWay"), "4");
+        JsonObject o = new JsonObject();
+        o.addProperty("ContactId", shop);
+        String prefix = "WD" + now.substring(0, 10).replace("-", "");
+        o.addProperty("SaleNo", prefix + String.format(Locale.US, "%04d", 1 + store.filter("OnlineOrder",
+                r -> shop.equals(str(r, "ContactId")) && str(r, "SaleNo").startsWith(prefix)).size()));
+        o.addProperty("SaleDate", now);
+        o.addProperty("ClientName", or(p.str("ClientName"), p.str("DeliveryPeople")));
+        for (String f : new String[] {"DeliveryPeople", "DeliveryPhone", "DeliveryAddress", "Remark"}) {
+            o.addProperty(f, p.str(f));
+        }
+        o.addProperty("PayWay", payWay);
+        o.addProperty("PayState", "0");
+        o.addProperty("ShopOrderState", "1".equals(payWay) || "2".equals(payWay) ? "1" : "2");
+        o.addProperty("SaleAmt", plain(amt));
+        o.addProperty("OtherFee", "0");
+        o.addProperty("FAReceAmt", plain(amt));
+        o.addProperty("ProductNameStr", names.toString());
+        o.add("ProductList", lines);
+        JsonObject log = new JsonObject();
+        log.addProperty("BusiType", 0);
+        log.addProperty("HandleDate", now);
+        log.addProperty("ClientName", str(o, "ClientName"));
+        log.addProperty("CreateUserName", str(o, "ClientName"));
+        log.addProperty("BusiNo", "");
+        log.addProperty("BusiId", "");
+        JsonArray logs = new JsonArray();
+        logs.add(log);
+        o.add("Logs", logs);
+        JsonObject saved = store.insert("OnlineOrder", "SaleId", o);
+        JsonObject d = new JsonObject();
+        d.addProperty("SaleId", str(saved, "SaleId"));
+        d.addProperty("SaleNo", str(saved, "SaleNo"));
+        return Answer.ok("下单成功", d);
+    }
+
+    private String nameSpace() {
+        return "http://127.0.0.1:" + server.port();
+    }
+
+    /** The shop's web store page (View 2 the store, 1 with rqurl a page of it) as the app's own links build it. */
+    private String shopLink(Params p, String view, String page) {
+        return nameSpace() + "/UCenter-webapp/orderPlus/shop/login/init.htm?View=" + view + "&UserId="
+                + p.str("LoginUserId") + page;
+    }
+
+    /**
+     * The address of a PNG of the QR code of text, kept as the uploaded file key ("OssObject", the
+     * files this server hands out on GET /key).
+     */
+    private String qrImage(String text, String key) throws Exception {
+        com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(m.getWidth(), m.getHeight(),
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < m.getWidth(); x++) {
+            for (int y = 0; y < m.getHeight(); y++) {
+                img.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
+            }
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", png);
+        store.filter("OssObject", r -> key.equals(str(r, "ObjectKey"))).forEach(r -> store.delete("OssObject", str(r, "ObjectId")));
+        JsonObject file = new JsonObject();
+        file.addProperty("ObjectKey", key);
+        file.addProperty("FileName", key.substring(key.lastIndexOf('/') + 1));
+        file.addProperty("Size", png.size());
+        file.addProperty("Content", java.util.Base64.getEncoder().encodeToString(png.toByteArray()));
+        store.insert("OssObject", "ObjectId", file);
+        return nameSpace() + "/" + key;
+    }
+
+    private Answer saveWithRelations(BackendServer.Action save, Params p) throws Exception {
+        Answer a = save.handle(p);
+        JsonObject fields = p.json().has("CommodityInfo") && p.json().get("CommodityInfo").isJsonObject()
+                ? p.json().getAsJsonObject("CommodityInfo") : p.json();
+        JsonElement related = fields.get("RelateProductIds");
+        if (!a.isSuccess() || related == null || !related.isJsonArray()) {
+            return a;
+        }
+        String id = str(a.getData().getAsJsonObject(), "ProductId");
+        for (JsonObject r : store.filter("ProductRelation", r -> mine(p, r) && id.equals(str(r, "ProductId")))) {
+            store.delete("ProductRelation", str(r, "RelateId"));
+        }
+        for (JsonElement e : related.getAsJsonArray()) {
+            if (own("Product", p, e.getAsString()) != null && !id.equals(e.getAsString())) {
+                JsonObject r = new JsonObject();
+                r.addProperty("ContactId", p.contactId());
+                r.addProperty("ProductId", id);
+                r.addProperty("RelateProductId", e.getAsString());
+                store.insert("ProductRelation", "RelateId", r);
+            }
+        }
+        return a;
     }
 
     private static boolean mine(Params p, JsonObject r) {
@@ -406,6 +615,14 @@ public class OnlineActions implements BackendServer.ActionGroup {
         return total.doubleValue();
     }
 
+    /**
+     * The name a setting is kept under: the one the login answer gives it (UserLoginInfo reads the
+     * quick print the settings screen saves as IsQuickPrintForMobile as IsOpenQuickPrint).
+     */
+    private static String storedName(String code) {
+        return "IsQuickPrintForMobile".equals(code) ? "IsOpenQuickPrint" : code;
+    }
+
     /** ConfigKey + Value into the shop's settings record. */
     private Answer setSysConfig(Params p) {
         String key = p.str("ConfigKey").trim();
@@ -414,7 +631,7 @@ public class OnlineActions implements BackendServer.ActionGroup {
         }
         JsonObject config = store.findFirst("SysConfig", r -> mine(p, r));
         JsonObject change = new JsonObject();
-        change.addProperty(key, p.str("Value"));
+        change.addProperty(storedName(key), p.str("Value"));
         if (config == null) {
             change.addProperty("ContactId", p.contactId());
             store.insert("SysConfig", "SysConfigId", change);
@@ -427,14 +644,16 @@ public class OnlineActions implements BackendServer.ActionGroup {
     /**
      * The stock query: the shop's products (SearchKey in name/code/bar code, ProductClassId, IsStop
      * "0" leaves stopped products out, IsOutStock "1" keeps products without stock), sorted by
-     * OrderField/OrderValue. Data {TotalAmt (stock at cost), SalePriceAmt (stock at sale price),
-     * TotalAvailableStockCount, ProductList [one page, in the list's lower-case keys]}; in/out counts
-     * are the moves between StartDate and EndDate (all time when empty): purchases and sale returns
-     * in, sales and purchase returns out; voided bills (WriteBack "1") do not count.
+     * OrderField/OrderValue, with their stock in WarehouseId (every warehouse when empty). Data
+     * {TotalAmt (stock at cost), SalePriceAmt (stock at sale price), TotalAvailableStockCount,
+     * ProductList [one page, in the list's lower-case keys]}: in/out counts are the stored moves
+     * between StartDate and EndDate (all time when empty, see {@link #moves}), the opening stock is
+     * the stock before StartDate; waiting in/out, locked and in-transit counts as their bills stand.
      */
     private Answer stockState(Params p) {
         String key = p.str("SearchKey").trim();
         String classId = p.str("ProductClassId");
+        String wh = p.str("WarehouseId");
         boolean withStopped = !"0".equals(p.str("IsStop"));
         boolean withoutStock = "1".equals(p.str("IsOutStock"));
         List<JsonObject> products = store.filter("Product", r -> mine(p, r)
@@ -442,11 +661,11 @@ public class OnlineActions implements BackendServer.ActionGroup {
                 && (classId.isEmpty() || classId.equals(str(r, "ClassId")))
                 && (key.isEmpty() || str(r, "ProductName").contains(key) || str(r, "ProductCode").contains(key)
                         || str(r, "BarCode").contains(key))
-                && (withoutStock || num(str(r, "CurStoreCount")).signum() != 0));
+                && (withoutStock || stock(r, wh).signum() != 0));
         String field = p.str("OrderField");
         java.util.Comparator<JsonObject> order = "ProductName".equals(field) ? java.util.Comparator.comparing(r -> str(r, "ProductName"))
                 : "ProductCode".equals(field) ? java.util.Comparator.comparing(r -> str(r, "ProductCode"))
-                : "availablestock".equals(field) ? java.util.Comparator.comparing(r -> num(str(r, "CurStoreCount")))
+                : "availablestock".equals(field) ? java.util.Comparator.comparing(r -> stock(r, wh))
                 : java.util.Comparator.comparing(r -> str(r, "CreateDate"));
         products.sort("desc".equalsIgnoreCase(p.str("OrderValue")) ? order.reversed() : order);
         String from = day(p.str("StartDate"));
@@ -457,13 +676,22 @@ public class OnlineActions implements BackendServer.ActionGroup {
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject prod : products) {
             String id = str(prod, "ProductId");
-            BigDecimal stock = num(str(prod, "CurStoreCount"));
+            BigDecimal stock = stock(prod, wh);
             BigDecimal cost = num(str(prod, "ProductCostPrice"));
             BigDecimal price = num(str(prod, "ProductSalePrice"));
-            BigDecimal in = moved(p, "Buy", "BuyDetails", "BuyCount", "BuyDate", id, from, to)
-                    .add(moved(p, "SaleReturn", "ReturnDetails", "ReturnCount", "ReturnDate", id, from, to));
-            BigDecimal out = moved(p, "Sale", "SaleDetails", "SaleCount", "SaleDate", id, from, to)
-                    .add(moved(p, "BuyReturn", "BuyDetails", "ReturnCount", "ReturnDate", id, from, to));
+            BigDecimal in = BigDecimal.ZERO;
+            BigDecimal out = BigDecimal.ZERO;
+            BigDecimal since = BigDecimal.ZERO;
+            for (Object[] m : moves(p, id, wh)) {
+                String d = (String) m[0];
+                BigDecimal n = (BigDecimal) m[1];
+                since = from.isEmpty() || d.compareTo(from) >= 0 ? since.add(n) : since;
+                if ((from.isEmpty() || d.compareTo(from) >= 0) && (to.isEmpty() || d.compareTo(to) <= 0)) {
+                    in = n.signum() > 0 ? in.add(n) : in;
+                    out = n.signum() < 0 ? out.subtract(n) : out;
+                }
+            }
+            BigDecimal locked = pending(p, id, wh, "locked");
             JsonObject row = new JsonObject();
             row.addProperty("productid", id);
             row.addProperty("productname", str(prod, "ProductName"));
@@ -475,21 +703,21 @@ public class OnlineActions implements BackendServer.ActionGroup {
             row.addProperty("isdecimal", or(str(prod, "IsDecimal"), "0"));
             row.addProperty("snmanage", or(str(prod, "SNManage"), "0"));
             row.addProperty("currentstockcount", plain(stock));
-            row.addProperty("availablestockstr", plain(stock));
-            row.addProperty("initstockcount", plain(stock.subtract(in).add(out)));
+            row.addProperty("availablestockstr", plain(stock.subtract(locked)));
+            row.addProperty("initstockcount", plain(stock.subtract(since)));
             row.addProperty("instockcount", plain(in));
             row.addProperty("outstockcount", plain(out));
-            row.addProperty("winstockcountstr", "0");
-            row.addProperty("woutstockcountstr", "0");
-            row.addProperty("orderstock", "0");
-            row.addProperty("orderstockstr", "0");
-            row.addProperty("onstock", "0");
+            row.addProperty("winstockcountstr", plain(pending(p, id, wh, "in")));
+            row.addProperty("woutstockcountstr", plain(pending(p, id, wh, "out")));
+            row.addProperty("orderstock", plain(locked));
+            row.addProperty("orderstockstr", plain(locked));
+            row.addProperty("onstock", plain(pending(p, id, wh, "transit")));
             row.addProperty("productcost", plain(cost));
             row.addProperty("productamt", plain(cost.multiply(stock)));
             row.addProperty("salepriceamt", plain(price.multiply(stock)));
             costTotal = costTotal.add(cost.multiply(stock));
             saleTotal = saleTotal.add(price.multiply(stock));
-            stockTotal = stockTotal.add(stock);
+            stockTotal = stockTotal.add(stock.subtract(locked));
             rows.add(row);
         }
         Store.Page page = Store.page(rows, p.pageIndex(), p.pageSize());
@@ -501,25 +729,96 @@ public class OnlineActions implements BackendServer.ActionGroup {
         return Answer.ok(data, page.total);
     }
 
-    /** The count of the product on the shop's bills of the entity dated from..to (days, empty = open). */
-    private BigDecimal moved(Params p, String entity, String linesField, String countField, String dateField,
-                             String productId, String from, String to) {
-        BigDecimal n = BigDecimal.ZERO;
-        for (JsonObject bill : store.filter(entity, r -> mine(p, r) && !"1".equals(str(r, "WriteBack")))) {
-            String d = day(str(bill, dateField));
-            if (!from.isEmpty() && d.compareTo(from) < 0 || !to.isEmpty() && d.compareTo(to) > 0) {
-                continue;
-            }
+    /** The product's stock in the warehouse, or in all of them (its CurStoreCount) when empty. */
+    private BigDecimal stock(JsonObject product, String wh) {
+        return wh.isEmpty() ? num(str(product, "CurStoreCount")) : WarehouseStock.count(store, str(product, "ProductId"), wh);
+    }
+
+    /**
+     * The product's rows (main units) on the shop's bills of entity that the filter keeps, each with
+     * its warehouse (the row's, else the bill's whField) and its bill: {bill, row, count}.
+     */
+    private List<Object[]> rows(Params p, String entity, java.util.function.Predicate<JsonObject> filter, String linesField,
+                                String countField, String whField, String productId, String wh) {
+        List<Object[]> out = new ArrayList<>();
+        for (JsonObject bill : store.filter(entity, r -> mine(p, r) && !"1".equals(str(r, "WriteBack")) && filter.test(r))) {
             JsonElement lines = bill.get(linesField);
-            if (lines == null || !lines.isJsonArray()) {
-                continue;
-            }
-            for (JsonElement e : lines.getAsJsonArray()) {
-                JsonObject line = e.isJsonObject() ? e.getAsJsonObject() : null;
-                if (line != null && productId.equalsIgnoreCase(str(line, "ProductId"))) {
-                    n = n.add(num(str(line, countField)).multiply(num(or(str(line, "UnitRatio"), "1"))));
+            for (JsonElement e : lines != null && lines.isJsonArray() ? lines.getAsJsonArray() : new JsonArray()) {
+                JsonObject line = e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+                String lineWh = "WarehouseId".equals(whField) ? or(str(line, "WarehouseId"), str(bill, whField)) : str(bill, whField);
+                if (productId.equalsIgnoreCase(str(line, "ProductId")) && (wh.isEmpty() || wh.equalsIgnoreCase(lineWh))) {
+                    out.add(new Object[] {bill, line, num(str(line, countField)).multiply(num(or(str(line, "UnitRatio"), "1")))});
                 }
             }
+        }
+        return out;
+    }
+
+    /**
+     * The product's stored moves in the warehouse (all warehouses when empty), each {day, count in
+     * main units, + in / - out}: purchases and purchase returns as far as stocked in/out
+     * (AlreadyIOCount), sales and sale returns, saved counts' overage and shortage, transfers out of
+     * and into the warehouse, and shipped web orders (ShopOrderState 4 to 6); voided bills do not count.
+     */
+    private List<Object[]> moves(Params p, String productId, String wh) {
+        List<Object[]> out = new ArrayList<>();
+        String[][] kinds = {{"Buy", "BuyDetails", "BuyCount", "BuyDate", "WarehouseId", "1"},
+                {"BuyReturn", "BuyDetails", "ReturnCount", "ReturnDate", "WarehouseId", "-1"},
+                {"Sale", "SaleDetails", "SaleCount", "SaleDate", "WarehouseId", "-1"},
+                {"SaleReturn", "ReturnDetails", "ReturnCount", "ReturnDate", "WarehouseId", "1"},
+                {"Transfer", "TranDetails", "TranCount", "TranDate", "OutWarehouseId", "-1"},
+                {"Transfer", "TranDetails", "TranCount", "TranDate", "InWarehouseId", "1"},
+                {"OnlineOrder", "ProductList", "SaleCount", "SaleDate", "WarehouseId", "-1"},
+                {"StockTaking", "Products", "Overage", "TakingDate", "WarehouseId", "1"},
+                {"StockTaking", "Products", "Shortage", "TakingDate", "WarehouseId", "-1"}};
+        for (String[] k : kinds) {
+            java.util.function.Predicate<JsonObject> moved = "OnlineOrder".equals(k[0])
+                    ? r -> num(str(r, "ShopOrderState")).intValue() >= 4 && num(str(r, "ShopOrderState")).intValue() <= 6
+                    : "StockTaking".equals(k[0]) ? r -> "2".equals(str(r, "TakingStatus")) || "3".equals(str(r, "TakingStatus"))
+                    : r -> true;
+            for (Object[] r : rows(p, k[0], moved, k[1], k[2], k[4], productId, wh)) {
+                JsonObject line = (JsonObject) r[1];
+                BigDecimal n = k[0].startsWith("Buy") && line.has("AlreadyIOCount")
+                        ? num(str(line, "AlreadyIOCount")).multiply(num(or(str(line, "UnitRatio"), "1"))) : (BigDecimal) r[2];
+                out.add(new Object[] {day(str((JsonObject) r[0], k[3])), n.multiply(new BigDecimal(k[5]))});
+            }
+        }
+        return out;
+    }
+
+    /**
+     * What the product's open bills hold in the warehouse (all when empty), in main units: "in" waits
+     * for stock in (purchases not yet stocked in), "out" for stock out (purchase returns not yet
+     * stocked out, web orders taken and not yet sent), "locked" is locked (web orders before they are
+     * taken, audited sale orders not yet turned into sales), "transit" is on its way (transfers
+     * stocked out and not yet in).
+     */
+    private BigDecimal pending(Params p, String productId, String wh, String what) {
+        List<Object[]> open = new ArrayList<>();
+        if ("in".equals(what) || "out".equals(what)) {
+            boolean in = "in".equals(what);
+            for (Object[] r : rows(p, in ? "Buy" : "BuyReturn", b -> "1".equals(str(b, "IOState")), "BuyDetails",
+                    in ? "BuyCount" : "ReturnCount", "WarehouseId", productId, wh)) {
+                JsonObject line = (JsonObject) r[1];
+                open.add(new Object[] {null, null, ((BigDecimal) r[2]).subtract(num(str(line, "AlreadyIOCount"))
+                        .multiply(num(or(str(line, "UnitRatio"), "1"))))});
+            }
+            if (!in) {
+                open.addAll(rows(p, "OnlineOrder", o -> "3".equals(str(o, "ShopOrderState")), "ProductList", "SaleCount",
+                        "WarehouseId", productId, wh));
+            }
+        } else if ("locked".equals(what)) {
+            open.addAll(rows(p, "OnlineOrder", o -> "1".equals(str(o, "ShopOrderState")) || "2".equals(str(o, "ShopOrderState")),
+                    "ProductList", "SaleCount", "WarehouseId", productId, wh));
+            open.addAll(rows(p, "SaleOrder", o -> "1".equals(str(o, "AuditState")), "SaleDetails", "NoReturnCount",
+                    "WarehouseId", productId, wh));
+        } else {
+            open.addAll(rows(p, "Transfer", t -> "1".equals(str(t, "InIOState")) && !"1".equals(str(t, "OutIOState")),
+                    "TranDetails", "TranCount", "InWarehouseId", productId, wh));
+        }
+        BigDecimal n = BigDecimal.ZERO;
+        for (Object[] r : open) {
+            n = n.add((BigDecimal) r[2]);
         }
         return n;
     }
@@ -665,9 +964,24 @@ public class OnlineActions implements BackendServer.ActionGroup {
             row.addProperty("IsDel", str(row, "ProductId").isEmpty() || product != null ? "0" : "1");
             row.addProperty("ProductState", product == null ? or(str(row, "ProductState"), "1") : or(str(product, "ProductState"), "1"));
             row.addProperty("IsRef", !str(row, "PTId").isEmpty() && ptUsed(p, str(row, "PTId")) ? "1" : "0");
-            if (!row.has("PTDetailList")) {
-                row.add("PTDetailList", new JsonArray());
+            // a set meal's parts in the fields its detail reads (the picker's rows name some otherwise)
+            JsonArray parts = new JsonArray();
+            JsonElement picked = row.get("PTDetailList");
+            for (JsonElement pe : picked != null && picked.isJsonArray() ? picked.getAsJsonArray() : new JsonArray()) {
+                JsonObject part = pe.getAsJsonObject();
+                JsonObject prod = own("Product", p, str(part, "ProductId"));
+                for (String f : new String[] {"ProductId", "ProductCode", "ProductName", "ProductForm", "PropertyList",
+                        "ProductUnit", "ProductImg"}) {
+                    part.addProperty(f, or(str(part, f), str(prod, f)));
+                }
+                part.addProperty("UnitName", or(str(part, "UnitName"), str(part, "ProductUnitName")));
+                part.addProperty("PTCount", or(str(part, "PTCount"), str(part, "SaleCount")));
+                part.addProperty("PTPrice", or(str(part, "PTPrice"), str(part, "SalePrice")));
+                part.addProperty("IsDecimal1", or(str(part, "IsDecimal1"), or(str(part, "IsDecimal"), "0")));
+                part.addProperty("ProductState", prod == null ? "1" : or(str(prod, "ProductState"), "1"));
+                parts.add(part);
             }
+            row.add("PTDetailList", parts);
             rows.add(row);
         }
         r.add("BillDetails", rows);
@@ -754,14 +1068,44 @@ public class OnlineActions implements BackendServer.ActionGroup {
     }
 
     private Answer runningWithUnit(BackendServer.Action running, Params p) throws Exception {
-        Answer a = running.handle(p);
+        JsonObject all = p.json().deepCopy();
+        all.remove("PageSize");
+        Answer a = running.handle(new Params(all));
         if (!a.isSuccess() || !a.getData().isJsonArray()) {
             return a;
         }
         JsonObject product = own("Product", p, p.str("ProductId"));
-        JsonArray rows = a.getData().getAsJsonArray();
-        for (JsonElement e : rows) {
-            JsonObject row = e.getAsJsonObject();
+        List<JsonObject> rows = new ArrayList<>();
+        a.getData().getAsJsonArray().forEach(e -> rows.add(e.getAsJsonObject()));
+        // the stock the product's open orders lock (the order stock screen's 锁库 rows): 31 audited
+        // sale orders, 32 web orders before they are taken
+        for (String[] k : new String[][] {{"SaleOrder", "SaleDetails", "NoReturnCount", "31", "销售订单"},
+                {"OnlineOrder", "ProductList", "SaleCount", "32", "网店订单"}}) {
+            for (Object[] r : rows(p, k[0], o -> "SaleOrder".equals(k[0]) ? "1".equals(str(o, "AuditState"))
+                    : "1".equals(str(o, "ShopOrderState")) || "2".equals(str(o, "ShopOrderState")),
+                    k[1], k[2], "WarehouseId", p.str("ProductId"), p.str("WarehouseId"))) {
+                JsonObject bill = (JsonObject) r[0];
+                if (rows.stream().anyMatch(o -> k[3].equals(str(o, "BuinessType")) && str(bill, "SaleId").equals(str(o, "BuinessId")))) {
+                    continue; // answered by a handler this one wraps
+                }
+                JsonObject row = new JsonObject();
+                row.addProperty("BuinessType", k[3]);
+                row.addProperty("BuinessName", k[4]);
+                row.addProperty("BuinessId", str(bill, "SaleId"));
+                row.addProperty("BuinessCode", str(bill, "SaleNo"));
+                row.addProperty("BuinessDate", str(bill, "SaleDate"));
+                row.addProperty("CRName", str(bill, "ClientName"));
+                row.addProperty("OrderStockCount", plain((BigDecimal) r[2]));
+                for (String f : new String[] {"BuinessInCount", "BuinessOutCount", "BillType", "IONO", "IOId", "BranchId",
+                        "BranchName", "CreateUserId", "WarehouseId", "WarehouseName"}) {
+                    row.addProperty(f, str(bill, f));
+                }
+                row.addProperty("WriteBack", "0");
+                rows.add(row);
+            }
+        }
+        rows.sort(java.util.Comparator.comparing((JsonObject r) -> str(r, "BuinessDate")).reversed());
+        for (JsonObject row : rows) {
             if (!row.has("ProductId")) {
                 row.addProperty("ProductId", p.str("ProductId"));
             }
@@ -778,7 +1122,7 @@ public class OnlineActions implements BackendServer.ActionGroup {
                 row.addProperty("OrderStockCount", "0");
             }
         }
-        return Answer.ok(rows, a.toJson().get("TotalCount").getAsInt());
+        return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
     }
 
     private static List<String> ids(String joined) {
