@@ -14,6 +14,8 @@ public final class Answer {
     private final String message;
     private final JsonElement data;
     private final int totalCount;
+    /** Further top-level fields, for services that answer in fields of their own (the pay signing's MSG). */
+    private final JsonObject extra = new JsonObject();
 
     private Answer(boolean success, String message, JsonElement data, int totalCount) {
         this.success = success;
@@ -49,6 +51,12 @@ public final class Answer {
         return new Answer(false, message, data, 0);
     }
 
+    /** This answer with one more top-level field. */
+    public Answer with(String name, String value) {
+        extra.addProperty(name, value);
+        return this;
+    }
+
     public boolean isSuccess() {
         return success;
     }
@@ -67,6 +75,7 @@ public final class Answer {
         o.addProperty("Message", message);
         o.add("Data", data);
         o.addProperty("TotalCount", totalCount);
+        extra.entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
         return o;
     }
 }

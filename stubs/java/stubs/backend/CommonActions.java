@@ -40,6 +40,16 @@ public class CommonActions implements BackendServer.ActionGroup {
         server.on(ACT_PROPERTY_VALUES, this::propertyValues);
     }
 
+    /** The catalogue's name of a trade id, "" for an id it does not hold. */
+    static String tradeName(String tradeId) {
+        for (String[] t : TRADES) {
+            if (t[0].equals(tradeId)) {
+                return t[1];
+            }
+        }
+        return "";
+    }
+
     private Answer tradeList(Params p) {
         JsonArray rows = new JsonArray();
         for (String[] t : TRADES) {

@@ -1,6 +1,6 @@
 // Stand-in for the shop back-end server (not available): the actions of the shell part (daily
-// sign-in and points, feedback count, pay state, buying the program) and the home page's
-// in/out state.
+// sign-in and points, feedback count, pay state, buying the program, the version check) and the
+// home page's in/out state.
 package stubs.backend;
 
 import com.google.gson.JsonArray;
@@ -28,7 +28,12 @@ import java.util.stream.Collectors;
  * last read that list.
  * Data sync: the check before the first sync lets the shop's users download everything (the
  * stand-in keeps no database file, so all comes by the incremental sync); the upload keeps each row
- * changed offline as "SyncRow" {ContactId, SOBId, TableName, Row, UserId, TransNo, UploadDate}.
+ * changed offline as "SyncRow" {ContactId, SOBId, TableName, Row, UserId, TransNo, UploadDate}; the
+ * main screen's sync check answers how many rows the shop's set of books holds uploaded and when the
+ * last came.
+ * The version check answers the newest version stored for the app ("MobileVersion" {AppId,
+ * VersionName, Note}) when it is newer than the one the app sends, else "already the newest".
+ * The shop's points are the sum of its users' sign-in points.
  */
 public class ShellActions implements BackendServer.ActionGroup {
 
@@ -50,6 +55,10 @@ public class ShellActions implements BackendServer.ActionGroup {
     public static final String ACT_SYNC_CHECK = "syn/checkCanDownloadAllData";
     /** The data sync (UpdateDBActivity.UploadTask): headers + a JSON array body (BackendServer). */
     public static final String ACT_SYNC_UPLOAD = "SqlLite/UploadSqlLiteDB4";
+    /** The main screen's 数据同步 (SaleAndStorageBusiness.checkSycData) -> {Count, LastUploadDate}. */
+    public static final String ACT_SYNC_DATA_CHECK = "SaleAndStorageBusiness.CheckSycData";
+    public static final String ACT_MOBILE_VERSION = "CheckVersionBusiness.GetMobileVersion";
+    public static final String ACT_POINT_DETAIL = "ContactPoint.QueryPointDetail";
 
     /** Points one daily sign-in earns. */
     public static final int POINTS_PER_SIGN = 1;
@@ -59,6 +68,7 @@ public class ShellActions implements BackendServer.ActionGroup {
     public static final String MSG_WRONG_OLD_PASSWORD = "原密码错误";
     public static final String MSG_NO_USER = "用户不存在";
     public static final String MSG_NO_SYNC_DATA = "没有收到同步数据";
+    public static final String MSG_NEWEST_VERSION = "当前已是最新版本";
 
     private Store store;
 
@@ -70,8 +80,9 @@ public class ShellActions implements BackendServer.ActionGroup {
         server.on(ACT_FEEDBACK_COUNT, this::feedbackCount);
         server.on(ACT_PAY_END_DATE, this::payEndDate);
         server.on(ACT_PAY_ORDER, p -> Answer.fail(MSG_NOT_PAID));
-        server.on(ACT_ALIPAY_SIGN, p -> Answer.fail(MSG_NOT_PAID));
-        server.on(ACT_WEIXIN_PAY_SIGN, p -> Answer.fail(MSG_NOT_PAID));
+        // the pay screen reads a refusal of the signing services from MSG
+        server.on(ACT_ALIPAY_SIGN, p -> Answer.fail(MSG_NOT_PAID).with("MSG", MSG_NOT_PAID));
+        server.on(ACT_WEIXIN_PAY_SIGN, p -> Answer.fail(MSG_NOT_PAID).with("MSG", MSG_NOT_PAID));
         server.on(ACT_MOD_PASSWORD, this::modPassword);
         server.on(ACT_IO_STATE, this::ioState);
         server.on(ACT_CHECK_ACCOUNT, this::checkAccount);
@@ -80,6 +91,65 @@ public class ShellActions implements BackendServer.ActionGroup {
         server.on(ACT_OSS_PUT, this::putObject);
         server.on(ACT_SYNC_CHECK, this::syncCheck);
         server.on(ACT_SYNC_UPLOAD, this::syncUpload);
+        server.on(ACT_SYNC_DATA_CHECK, this::syncDataCheck);
+        server.on(ACT_MOBILE_VERSION, this::mobileVersion);
+        server.on(ACT_POINT_DETAIL, this::pointDetail);
+    }
+
+    private Answer syncDataCheck(Params p) {
+        String contact = p.contactId();
+        String sob = p.str("SOBId");
+        if (shopUser(contact, p.str("LoginUserId")) == null) {
+            return Answer.fail(MSG_NO_USER);
+        }
+        List<JsonObject> rows = store.filter("SyncRow", r -> contact.equals(StartActions.str(r, "ContactId"))
+                && sob.equals(StartActions.str(r, "SOBId")));
+        JsonObject data = new JsonObject();
+        data.addProperty("Count", rows.size());
+        data.addProperty("LastUploadDate", rows.stream().map(r -> StartActions.str(r, "UploadDate"))
+                .max(String::compareTo).orElse(""));
+        return Answer.ok(data);
+    }
+
+    /** Compares dotted versions part by part as numbers ("1.10" > "1.9"); a part that is no number counts 0. */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(versionPart(x, i), versionPart(y, i));
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] parts, int i) {
+        try {
+            return i < parts.length ? Integer.parseInt(parts[i].trim()) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** {AppId, AppVersion} -> the newest stored version of the app when newer than AppVersion. */
+    private Answer mobileVersion(Params p) {
+        String appId = p.str("AppId");
+        JsonObject newest = store.filter("MobileVersion", r -> appId.equals(StartActions.str(r, "AppId"))).stream()
+                .max((a, b) -> compareVersions(StartActions.str(a, "VersionName"), StartActions.str(b, "VersionName")))
+                .orElse(null);
+        if (newest == null || compareVersions(StartActions.str(newest, "VersionName"), p.str("AppVersion")) <= 0) {
+            return Answer.fail(MSG_NEWEST_VERSION);
+        }
+        return Answer.ok(newest);
+    }
+
+    /** {TotalPoints}: the points of the shop's sign-ins. */
+    private Answer pointDetail(Params p) {
+        String shop = p.contactId() + "/";
+        JsonObject data = new JsonObject();
+        data.addProperty("TotalPoints", store.filter("PointSign", r -> r.get("User").getAsString().startsWith(shop))
+                .stream().mapToInt(r -> r.get("Points").getAsInt()).sum());
+        return Answer.ok(data);
     }
 
     private JsonObject shopUser(String contact, String userId) {

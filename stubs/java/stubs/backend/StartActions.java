@@ -152,7 +152,7 @@ public class StartActions implements BackendServer.ActionGroup {
         shop.addProperty("ContactName", contactName.isEmpty() ? phone : contactName);
         shop.addProperty("ContactCode", "C" + phone);
         shop.addProperty("TradeId", p.str("BusinessType"));
-        shop.addProperty("TradeName", "");
+        shop.addProperty("TradeName", CommonActions.tradeName(p.str("BusinessType")));
         shop.addProperty("LinkMan", p.str("LinkMan"));
         shop.addProperty("LinkTel", p.str("LinkTel"));
         shop.addProperty("Inviter", p.str("Inviter"));
