@@ -33,11 +33,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.obbedor.app.core.bean.BusinessData;
 import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.business.BaseBusiness;
 import com.obbedor.app.core.common.APPConstants;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.app.core.service.UpDateDataIntentService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -310,9 +312,17 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * 业务应答（BusinessData）到达时调用；子类按 getActionName() 处理。
+	 * 业务应答（BusinessData）到达时调用；子类按 getActionName() 处理，处理完交给这里：
+	 * 数据同步检查（checkSycData）通过后启动同步服务，未通过时提示其原因。
 	 */
 	public void handle(Object data, MessageType type) {
+		if (data instanceof BusinessData && SaleAndStorageBusiness.ACT_CheckSycData.equals(((BusinessData) data).getActionName())) {
+			JSONObject answer = ((BusinessData) data).getData();
+			if (answer.optBoolean(BusinessData.RP_IsSuccess))
+				startService(new Intent(this, UpDateDataIntentService.class));
+			else
+				alert(answer.optString(BusinessData.RP_Message));
+		}
 	}
 
 	/**
