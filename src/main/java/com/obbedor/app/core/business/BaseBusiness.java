@@ -10,6 +10,8 @@ import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.BusinessData;
 import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.APPConstants;
+import com.obbedor.app.core.common.BusiUtil;
+import com.obbedor.app.core.common.LuaUtil;
 import com.obbedor.app.core.common.MessageType;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.MediaType;
@@ -28,7 +30,8 @@ import org.json.JSONObject;
 /**
  * Base of the business classes. {@link #request(String, JSONObject)} posts the parameters plus the
  * login fields as JSON to APPConstants.WEB_ROOT + actionName in the background and hands the answer
- * to the screen's handle() on the main thread as a BusinessData named actionName. A failed
+ * to the screen's handle() on the main thread as a BusinessData named actionName; in the
+ * compatibility mode the local (Lua) script answers instead. A failed
  * connection or a timeout answers {"IsSuccess":false,"Message":...,"RequstState":TimeOutCode}.
  */
 public class BaseBusiness {
@@ -63,10 +66,29 @@ public class BaseBusiness {
 	}
 
 	/**
-	 * 后台提交请求；应答（或超时应答）以 BusinessData(actionName, 应答) 交给 act.handle。
-	 * 应答 RequstState 为 1/2/3/4 时改为提示无权限 / 登录超时 / 账套变更 / 其他设备登录。
+	 * 提交请求：登录后切换至兼容模式（BusiUtil.isOnlinePattern() 为 false，即切换写下的当前用户
+	 * 模式）时由本地（Lua）脚本处理，应答同样交给 act.handle；否则提交服务器（requestServer）。
 	 */
 	protected void request(final String actionName, JSONObject params) {
+		if (!BaseActivity.isLogin || BusiUtil.isOnlinePattern()) {
+			requestServer(actionName, params);
+			return;
+		}
+		JSONObject body = params == null ? new JSONObject() : params;
+		try {
+			addCommonParams(body);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		Log.d(TAG, "local " + actionName + " " + body);
+		deliver(actionName, LuaUtil.excuteLuaMethod(body, actionName, actionName + "_result", ""));
+	}
+
+	/**
+	 * 后台提交服务器；应答（或超时应答）以 BusinessData(actionName, 应答) 交给 act.handle。
+	 * 应答 RequstState 为 1/2/3/4 时改为提示无权限 / 登录超时 / 账套变更 / 其他设备登录。
+	 */
+	protected void requestServer(final String actionName, JSONObject params) {
 		final JSONObject body = params == null ? new JSONObject() : params;
 		try {
 			addCommonParams(body);

@@ -241,9 +241,9 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		post(ACT_CheckSaleCanShare, "SaleId", saleId);
 	}
 
-	/** Check syc data (ACT_CheckSycData). */
+	/** Check syc data (ACT_CheckSycData): part of the data sync, so the server answers it in either mode. */
 	public void checkSycData() {
-		postLenient(ACT_CheckSycData);
+		requestServer(ACT_CheckSycData, null);
 	}
 
 	/** Clear many product relation (ACT_ClearProductRelation). */
