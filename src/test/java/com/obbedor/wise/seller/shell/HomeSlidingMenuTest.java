@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obbedor.wise.seller.R;
@@ -19,6 +21,7 @@ import com.obbedor.wise.seller.activity.setting.MyDiscount;
 import com.obbedor.wise.seller.activity.marketing.InfluenceActivity;
 import com.obbedor.wise.seller.activity.marketing.MarketingMainActivity;
 import com.obbedor.wise.seller.activity.setting.IntegralRuleActivity;
+import com.obbedor.wise.seller.activity.setting.ModPasswordActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.junit.Rule;
@@ -34,7 +37,8 @@ import stubs.backend.ShellActions;
 
 /**
  * The owner's home (after login from the launcher), its side menu: the daily sign-in, the points
- * rules behind the rank, the marketing tools, the account's discounts and buying the program.
+ * rules behind the rank, the marketing tools, the account (points, trade, discounts) and buying the
+ * program; switching to the compatibility mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSlidingMenuTest {
@@ -87,6 +91,10 @@ public class HomeSlidingMenuTest {
         Intent toAccount = next(home);
         assertEquals(BetaAccountInfoActivity.class.getName(), toAccount.getComponent().getClassName());
         BetaAccountInfoActivity account = Robolectric.buildActivity(BetaAccountInfoActivity.class, toAccount).setup().get();
+        // the shop's points (today's sign-in) and the trade it registered under
+        TextView points = (TextView) account.findViewById(R.id.tv_point);
+        waitUntil("the points", () -> "当前积分1".contentEquals(points.getText()));
+        assertEquals("服装鞋帽", ((TextView) account.findViewById(R.id.tv_trade_name)).getText().toString());
         account.findViewById(R.id.my_didcount).performClick();
         Intent discount = shadowOf(account).getNextStartedActivity();
         assertEquals(MyDiscount.class.getName(), discount.getComponent().getClassName());
@@ -106,6 +114,32 @@ public class HomeSlidingMenuTest {
         assertEquals(ShellActions.MSG_NOT_PAID, String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertTrue(backend.server().store().filter("ProductPay", r -> true).isEmpty());
+        controller.pause().stop().destroy();
+    }
+
+    /** After 切换模式 to the compatibility mode the business calls take the local script, which is not decoded: they fail there. */
+    @Test
+    public void compatibilityModeTakesTheLocalPath() throws Exception {
+        Intent toHome = ShellTesting.registerAndLogIn(backend, PHONE);
+        ActivityController<MainWithFragmentsActivity> controller =
+                Robolectric.buildActivity(MainWithFragmentsActivity.class, toHome).setup();
+        MainWithFragmentsActivity home = controller.get();
+        BackendRule.settle();
+        home.menuroot.findViewById(R.id.ll_change_online_state).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the switch", () -> "已切换至兼容模式".equals(ShadowToast.getTextOfLatestToast()));
+
+        String password = backend.server().store().findFirst("User", r -> true).get("PasswordMD5").getAsString();
+        ModPasswordActivity mod = Robolectric.buildActivity(ModPasswordActivity.class).setup().get();
+        ((EditText) mod.findViewById(R.id.shell_old_password)).setText(ShellTesting.PASSWORD);
+        ((EditText) mod.findViewById(R.id.shell_new_password)).setText("new-pass");
+        ((EditText) mod.findViewById(R.id.shell_confirm_password)).setText("new-pass");
+        mod.findViewById(R.id.shell_mod_password_save).performClick();
+        waitUntil("the local answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("操作失败", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals(password, backend.server().store().findFirst("User", r -> true).get("PasswordMD5").getAsString());
         controller.pause().stop().destroy();
     }
 }

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.obbedor.app.core.common.BusiUtil;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.main.MainWithFragmentsActivity;
@@ -33,10 +34,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.sharesdk.framework.Platform;
+import stubs.backend.ShellActions;
 
 /**
  * Settings, opened from the home's side menu: modify the password, recommended apps (a tap is
- * recorded), share the app (the share service is not rebuilt: not sent; an empty text is refused).
+ * recorded), check for a newer version, share the app (the share service is not rebuilt: not sent; an empty text is refused).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -106,6 +108,17 @@ public class SettingsJobsTest {
         assertEquals("进销存助手", ((TextView) list.getChildAt(0).findViewById(R.id.rai_name)).getText().toString());
         list.getChildAt(0).findViewById(R.id.rai_download).performClick();
         waitUntil("the tap recorded", () -> !backend.server().store().filter("RecommendAppClick", r -> true).isEmpty());
+
+        // 检查更新: none newer stored, then a newer version of this app
+        settings.findViewById(R.id.update_version).performClick();
+        assertEquals(ShellActions.MSG_NEWEST_VERSION, dialogMessage());
+        JsonObject version = new JsonObject();
+        version.addProperty("AppId", BusiUtil.getAppId());
+        version.addProperty("VersionName", "9.1");
+        version.addProperty("Note", "新增扫码开单");
+        backend.server().store().insert("MobileVersion", "Id", version);
+        settings.findViewById(R.id.update_version).performClick();
+        assertEquals("发现新版本9.1\n新增扫码开单", dialogMessage());
 
         settings.findViewById(R.id.weibo_ll).performClick();
         Intent toShare = shadowOf(settings).getNextStartedActivity();

@@ -9,12 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.security.MD5;
+import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
+import com.obbedor.wise.seller.activity.pay.PayTypeSelectActivity;
+import com.obbedor.wise.seller.activity.pay.ProductOrderActivity;
 import com.obbedor.wise.seller.activity.setting.ModPasswordActivity;
 import com.obbedor.wise.seller.activity.share.SendBillActivity;
 import com.obbedor.wise.seller.activity.share.SendBillTimeActivity;
@@ -27,13 +33,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.backend.BackendServer;
 import stubs.backend.Params;
 import stubs.backend.ShellActions;
+import stubs.screens.SalePayCodeActivity;
+import stubs.screens.ScanActivity;
 
-/** Shell jobs: sign-in (stand-in), password, sending a bill. */
+/** Shell jobs: sign-in (stand-in), password, paying the program's order, the scanner, sending a bill. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
 
@@ -98,6 +108,42 @@ public class ShellJobsTest {
         type(screen, "old-pass", "new-pass", "new-pass");
         waitUntil("the new password stored", screen::isFinishing);
         assertEquals(MD5.md5("new-pass"), backend.server().store().find("User", userId).get("PasswordMD5").getAsString());
+    }
+
+    /** Paying the order by Alipay, then WeChat: the signing services refuse, the refusal is shown. */
+    @Test
+    public void payingTheOrderShowsTheRefusal() throws Exception {
+        loggedIn();
+        Intent in = new Intent().putExtra("userName", PHONE).putExtra("proYears", "1").putExtra("proSum", "988")
+                .putExtra("userNum", "3").putExtra("order_No", "P001").putExtra("endtime", "2030-01-01").putExtra("piList", "[]");
+        ProductOrderActivity order = Robolectric.buildActivity(ProductOrderActivity.class, in).setup().get();
+        for (int payType : new int[] {PayTypeSelectActivity.PAY_TYPE_ALIPAY, PayTypeSelectActivity.PAY_TYPE_WEIXIN}) {
+            order.findViewById(R.id.alipay_order).performClick();
+            Intent pick = shadowOf(order).getNextStartedActivity();
+            assertEquals(PayTypeSelectActivity.class.getName(), pick.getComponent().getClassName());
+            shadowOf(order).receiveResult(pick, payType, null);
+            assertEquals(ShellActions.MSG_NOT_PAID, dialogMessage());
+        }
+    }
+
+    /** 扫码 on the sales list opens the scanner stand-in: the code typed comes back as the scan result. */
+    @Test
+    public void scannedCodeReachesTheSalesList() throws Exception {
+        loggedIn();
+        SaleListActivity list = Robolectric.buildActivity(SaleListActivity.class, new Intent(WiseActions.SaleList_Action)).setup().get();
+        list.findViewById(R.id.btn_bar).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(list).getNextStartedActivityForResult();
+        ResolveInfo scanner = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(scan.intent, 0);
+        assertEquals(ScanActivity.class.getName(), scanner.activityInfo.name);
+        ScanActivity typed = Robolectric.buildActivity(ScanActivity.class, scan.intent).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) typed.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) root.getChildAt(1)).setText("XS0001");
+        root.getChildAt(2).performClick();
+        list.onActivityResult(scan.requestCode, shadowOf(typed).getResultCode(), shadowOf(typed).getResultIntent());
+        assertEquals("XS0001", ((EditText) list.findViewById(R.id.search_key)).getText().toString());
+        // the sale forms' pay code has its stand-in screen too
+        assertEquals(SalePayCodeActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(new Intent(WiseActions.SalePayCode_Action), 0).activityInfo.name);
     }
 
     @Test

@@ -42,7 +42,8 @@ import stubs.backend.ShellActions;
 
 /**
  * Data sync, as the open-sync dialog starts it: the server lets everything come down, so the sync
- * service uploads the rows changed offline and takes the server's rows and sync time; an upload or
+ * service uploads the rows changed offline and takes the server's rows and sync time; the side
+ * menu's 数据同步 asks the server's check and syncs again; an upload or
  * check the server refuses leaves its message, and the refused check shows the failure dialog.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +112,15 @@ public class SyncJobsTest {
             assertEquals(1, row.getAsJsonObject("Row").get("IsEdit").getAsInt());
             assertEquals(row.get("UploadDate").getAsString(), AndroidUtil.getUpdateDBTime());
             assertEquals(0, DBHelper.queryJSONArray("select * from CP_Data_Version_M", null).length());
+
+            // 数据同步 from the side menu: the server's check passes and the next offline change goes up
+            SQLiteDatabase local = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+            local.execSQL("insert into CP_Client_Info values ('c2', '李四', 0)");
+            local.execSQL("insert into CP_Data_Version_M values ('v2', 'CP_Client_Info', 'ClientId', 'c2', 1)");
+            local.close();
+            home.menuroot.findViewById(R.id.main_sliding_menu_sys).performClick();
+            runStartedSync();
+            waitUntil("the second upload", () -> backend.server().store().filter("SyncRow", r -> true).size() == 2);
 
             // The account was removed on the server: the upload and the check are refused.
             backend.server().store().delete("User", UserLoginInfo.getInstances().getUserId());
