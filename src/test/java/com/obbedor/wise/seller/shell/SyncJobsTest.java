@@ -120,7 +120,8 @@ public class SyncJobsTest {
             local.close();
             home.menuroot.findViewById(R.id.main_sliding_menu_sys).performClick();
             runStartedSync();
-            waitUntil("the second upload", () -> backend.server().store().filter("SyncRow", r -> true).size() == 2);
+            waitUntil("the second sync", () -> backend.server().store().filter("SyncRow", r -> true).size() == 2
+                    && !APPConstants.isUpLoadingOffLineData);
 
             // The account was removed on the server: the upload and the check are refused.
             backend.server().store().delete("User", UserLoginInfo.getInstances().getUserId());
