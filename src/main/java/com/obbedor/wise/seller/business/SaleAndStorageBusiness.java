@@ -226,8 +226,9 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		post(ACT_CheckSaleCanShare, "SaleId", saleId);
 	}
 
+	/** Part of the data sync: the server answers it in either mode. */
 	public void checkSycData() {
-		postLenient(ACT_CheckSycData);
+		requestServer(ACT_CheckSycData, null);
 	}
 
 	public void clearManyProductRelation(String productIds) {
