@@ -316,6 +316,7 @@ public class SalesActions implements BackendServer.ActionGroup {
             JsonObject row = pickerRow(r);
             // listed for the warehouse asked for (the multi-warehouse picker keeps lines per warehouse)
             row.addProperty("WarehouseId", p.str("WarehouseId"));
+            row.addProperty("CurStoreCount", stockAt(r, p.str("WarehouseId")));
             row.addProperty("WarehouseName", warehouseName(p.str("WarehouseId")));
             rows.add(row);
         }
@@ -385,7 +386,7 @@ public class SalesActions implements BackendServer.ActionGroup {
     /**
      * Current stock of the products named in the request (any ProductId inside StockCheckArray,
      * ProductCountList or ExtraJson; all products when none is named): Data [{ProductId,
-     * WarehouseId, CurStoreCount}].
+     * WarehouseId, CurStoreCount (in that warehouse)}].
      */
     private Answer stock(Params p) {
         java.util.Set<String> ids = new java.util.HashSet<>();
@@ -421,7 +422,7 @@ public class SalesActions implements BackendServer.ActionGroup {
                 JsonObject o = new JsonObject();
                 o.addProperty("ProductId", str(r, "ProductId"));
                 o.addProperty("WarehouseId", w);
-                o.addProperty("CurStoreCount", or(str(r, "CurStoreCount"), "0"));
+                o.addProperty("CurStoreCount", stockAt(r, w));
                 out.add(o);
             }
         }
@@ -464,6 +465,7 @@ public class SalesActions implements BackendServer.ActionGroup {
             return Answer.ok(d);
         }
         JsonObject d = pickerRow(found.get(0));
+        d.addProperty("CurStoreCount", stockAt(found.get(0), p.str("WarehouseId")));
         d.addProperty("HasData", true);
         return Answer.ok(d);
     }
@@ -621,10 +623,19 @@ public class SalesActions implements BackendServer.ActionGroup {
         Comparator<JsonObject> order = "FAReceAmt".equals(sort) ? Comparator.comparing((JsonObject r) -> num(str(r, sort)))
                 : Comparator.comparing((JsonObject r) -> str(r, sort));
         rows.sort("asc".equalsIgnoreCase(p.str("SortType")) ? order : order.reversed());
+        // the list's 合计 reads the sums of all matching sales from its first row
+        double total = 0;
+        double products = 0;
+        for (JsonObject r : rows) {
+            total += num(str(r, "TotalAmt"));
+            products += num(str(r, "ProductCount"));
+        }
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject r : rows) {
             r.remove("SaleDetails");
             r.remove("ReturnList");
+            r.addProperty("TotalAmt", money("" + total));
+            r.addProperty("TotalProductCount", count(products));
             out.add(r);
         }
         return Answer.page(Store.page(out, p.pageIndex(), p.pageSize()));
@@ -690,7 +701,7 @@ public class SalesActions implements BackendServer.ActionGroup {
                 JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
                 fill(l, "ProductForm", "PropertyList", "WarehouseName", "ProductUnitName", "RefPrice");
                 l.addProperty("IsDecimal", or(str(l, "IsDecimal"), "1"));
-                l.addProperty("StockCount", prod == null ? "0" : or(str(prod, "CurStoreCount"), "0"));
+                l.addProperty("StockCount", prod == null ? "0" : stockAt(prod, or(str(l, "WarehouseId"), str(bill, "WarehouseId"))));
                 JsonObject main = new JsonObject();
                 main.addProperty("UnitId", prod == null ? str(l, "ProductUnit") : str(prod, "ProductUnit"));
                 main.addProperty("UnitName", prod == null ? str(l, "ProductUnitName") : str(prod, "ProductUnitName"));
@@ -1412,6 +1423,12 @@ public class SalesActions implements BackendServer.ActionGroup {
         }
         JsonObject u = store.findFirst("User", r -> id.equalsIgnoreCase(str(r, "UserId")));
         return u == null ? "" : or(str(u, "UserName"), str(u, "UserLoginName"));
+    }
+
+    /** The product's stock in the warehouse (its total CurStoreCount when no warehouse is named). */
+    private String stockAt(JsonObject prod, String warehouseId) {
+        return warehouseId.isEmpty() ? or(str(prod, "CurStoreCount"), "0")
+                : count(WarehouseStock.count(store, str(prod, "ProductId"), warehouseId).doubleValue());
     }
 
     /** Adds delta (main units) to the product's CurStoreCount. */

@@ -25,7 +25,8 @@ import java.util.Map;
  * 列表"筛选"菜单中的一项：标签 + 选中文本。三种用法：
  * 日期项（id 名以 date/Date/_from/_to 结尾）点击弹出日期选择；
  * 开关项（id 名以 show 开头、含 _show_，或以 stop_search、write_back_search 结尾）点击 state_img 在 "1"/"0" 间切换；
- * 其余为选择项：点击打开"筛选"公共选择页（WiseActions.CommonSearchSelect_Action），
+ * 其余为选择项：点击打开"筛选"公共选择页（WiseActions.CommonSearchSelect_Action；客户项 contacts_search
+ * 打开客户选择页 WiseActions.ContactsSelect_Action，写回 RelateId/RelateName），
  * 请求码按项固定（见 REQUEST_CODES），页面在 onActivityResult 里用 setText(id,name) 写回。
  */
 public class SearchDropDownView extends RelativeLayout implements View.OnClickListener {
@@ -203,6 +204,10 @@ public class SearchDropDownView extends RelativeLayout implements View.OnClickLi
 		intent.putExtra("VerifyWarehousePerm", verifyWarehousePerm);
 		if (extraIntent != null && extraIntent.getExtras() != null)
 			intent.putExtras(extraIntent.getExtras());
+		if ("contacts_search".equals(name)) {
+			intent.setAction(WiseActions.ContactsSelect_Action);
+			intent.putExtra("ActionType", true);
+		}
 		Integer code = REQUEST_CODES.get(name);
 		((Activity) getContext()).startActivityForResult(intent, code == null ? 1 : code);
 	}

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,24 +39,19 @@ public class SaleAddForMultiWarehouseTest {
     public BackendRule backend = new BackendRule();
 
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    /** The intent the form started its product screen with. */
+    private Intent pick;
 
     @After
     public void close() {
         for (ActivityController<?> c : screens) {
             c.pause().stop().destroy();
         }
-        SaleAddForMultiWarehouseActivity.listData = null;
+        SaleAddForMultiWarehouseActivity.listData.clear();
     }
 
-    @Test
-    public void saleIsSavedFromTheDefaultWarehouse() throws Exception {
-        String shop = SalesTesting.logIn(backend.server(), "IsOpenMultiWarehouse");
-        String productId = SalesTesting.product(backend.server(), shop, "可乐", "3", "20");
-        String accountId = SalesTesting.account(backend.server(), shop);
-        JsonObject warehouse = backend.server().store().findFirst("Warehouse",
-                r -> shop.equals(r.get("ContactId").getAsString()));
-
-        // the sales list's add button opens this form when the shop keeps several warehouses
+    /** The form the sales list's add button opens when the shop keeps several warehouses, with its defaults. */
+    private SaleAddForMultiWarehouseActivity form() {
         ActivityController<SaleListActivity> list = SalesTesting.controller(SaleListActivity.class,
                 new Intent(WiseActions.SaleList_Action));
         screens.add(list);
@@ -66,19 +62,38 @@ public class SaleAddForMultiWarehouseTest {
         waitUntil("the form's defaults", () -> !((FormEditText) sale.findViewById(R.id.BillNo)).getText().isEmpty()
                 && !((DropDownView) sale.findViewById(R.id.account)).getSelectValue().isEmpty()
                 && !warehouseOf(sale).isEmpty());
-        // the warehouse the products are taken from is the shop's default one
-        assertEquals(warehouse.get("WarehouseId").getAsString(), warehouseOf(sale));
         SalesTesting.forgetStarted(sale);
-
         ((FormCanEditSaleSpinner) sale.findViewById(R.id.clientId)).setText("张三");
+        return sale;
+    }
+
+    /** The product screen the form's add button opens, its first page loaded. */
+    private MerchandiseSaleSelectListActivity picker(SaleAddForMultiWarehouseActivity sale) {
         sale.findViewById(R.id.add_product).performClick();
-        Intent pick = shadowOf(sale).getNextStartedActivity();
-        ActivityController<MerchandiseSaleSelectListActivity> pc =
-                SalesTesting.controller(MerchandiseSaleSelectListActivity.class, new Intent(pick));
+        pick = shadowOf(sale).getNextStartedActivity();
+        ActivityController<MerchandiseSaleSelectListActivity> pc = SalesTesting.controller(
+                MerchandiseSaleSelectListActivity.class, new Intent(pick));
         screens.add(pc);
         MerchandiseSaleSelectListActivity picker = pc.get();
         ListView products = picker.findViewById(R.id.listView);
         waitUntil("the products", () -> products.getAdapter() != null && products.getAdapter().getCount() > 0);
+        BackendRule.settle();
+        return picker;
+    }
+
+    @Test
+    public void saleIsSavedFromTheDefaultWarehouse() throws Exception {
+        String shop = SalesTesting.logIn(backend.server(), "IsOpenMultiWarehouse");
+        String productId = SalesTesting.product(backend.server(), shop, "可乐", "3", "20");
+        String accountId = SalesTesting.account(backend.server(), shop);
+        JsonObject warehouse = backend.server().store().findFirst("Warehouse",
+                r -> shop.equals(r.get("ContactId").getAsString()));
+
+        SaleAddForMultiWarehouseActivity sale = form();
+        // the warehouse the products are taken from is the shop's default one
+        assertEquals(warehouse.get("WarehouseId").getAsString(), warehouseOf(sale));
+        MerchandiseSaleSelectListActivity picker = picker(sale);
+        ListView products = picker.findViewById(R.id.listView);
         View row = products.getAdapter().getView(0, null, products);
         row.findViewById(R.id.list_main).performClick();
         waitUntil("the units", () -> MerchandiseSaleSelectListActivity.selectedDataList.get(0).containsKey("UnitList"));
@@ -97,6 +112,28 @@ public class SaleAddForMultiWarehouseTest {
         assertEquals("2", detail.get("SaleCount").getAsString());
         assertEquals(warehouse.get("WarehouseId").getAsString(), detail.get("WarehouseId").getAsString());
         assertEquals("18", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
+    }
+
+    @Test
+    public void thePickerListsEachProductOnceWithTheWarehousesStock() throws Exception {
+        String shop = SalesTesting.logIn(backend.server(), "IsOpenMultiWarehouse");
+        String productId = SalesTesting.product(backend.server(), shop, "可乐", "3", "20");
+        JsonObject second = backend.server().store().findFirst("Warehouse", r -> shop.equals(r.get("ContactId").getAsString()));
+        second.addProperty("WarehouseName", "二号仓");
+        second.remove("IsDefault");
+        String secondId = backend.server().store().insert("Warehouse", "WarehouseId", second).get("WarehouseId").getAsString();
+        SalesTesting.stock(backend.server(), productId, secondId, "7");
+        SalesTesting.account(backend.server(), shop);
+
+        MerchandiseSaleSelectListActivity picker = picker(form());
+        assertEquals(1, picker.listData.size());
+        assertEquals("20", String.valueOf(picker.listData.get(0).get("CurStoreCount")));
+        // the title bar's warehouse chooser lists the product again with that warehouse's stock
+        picker.findViewById(R.id.tb_warehouse).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0);
+        BackendRule.settle();
+        assertEquals(1, picker.listData.size());
+        assertEquals("7", String.valueOf(picker.listData.get(0).get("CurStoreCount")));
     }
 
     private static String warehouseOf(SaleAddForMultiWarehouseActivity sale) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -51,7 +52,7 @@ public class SaleAddTest {
 
     @Before
     public void logIn() throws Exception {
-        shop = SalesTesting.logIn(backend.server());
+        shop = SalesTesting.logIn(backend.server(), "IsOpenSaleDetailDiscount");
         productId = SalesTesting.product(backend.server(), shop, "可乐", "3", "20");
         accountId = SalesTesting.account(backend.server(), shop);
     }
@@ -122,6 +123,19 @@ public class SaleAddTest {
         // the new customer is kept for the next sale
         assertEquals("张三", backend.server().store().findFirst("Custom", r -> shop.equals(r.get("ContactId").getAsString()))
                 .get("ClientName").getAsString());
+    }
+
+    @Test
+    public void billAndLineDiscounts() {
+        SaleAddActivity sale = saleForm();
+        client(sale).setText("张三");
+        pick(sale, 2);
+        // a 90 % discount typed after the lines changes the payable at once
+        ((FormEditText) sale.findViewById(R.id.discountRate)).setText("90");
+        assertEquals("5.40", ((FormEditText) sale.findViewById(R.id.txt_shouldPayAmt)).getText());
+        // with line discounts on (the shop's setting) the line's edit screen gets the line's discount
+        ((LinearLayout) sale.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+        assertEquals("100", shadowOf(sale).getNextStartedActivity().getStringExtra("DiscountRate"));
     }
 
     @Test

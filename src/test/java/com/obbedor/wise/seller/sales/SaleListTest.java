@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -16,6 +17,7 @@ import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.SearchDropDownView;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.contacts.ContactsSelectListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleDetailActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
@@ -31,7 +33,7 @@ import stubs.backend.Answer;
 import stubs.backend.MoneyActions;
 import stubs.backend.SalesActions;
 
-/** Sales list: the stored sales, narrowed by the customer filter; a sale's detail and its product line; a sale voided from the list; no form in a sealed account set. */
+/** Sales list: the stored sales and their total, narrowed by the customer picked in the filter; a sale's detail and its product line; a sale voided from the list; no form in a sealed account set. */
 @RunWith(RobolectricTestRunner.class)
 public class SaleListTest {
 
@@ -66,8 +68,19 @@ public class SaleListTest {
 
         SaleListActivity list = SalesTesting.open(SaleListActivity.class, new Intent(WiseActions.SaleList_Action));
         waitUntil("both sales", () -> rows(list) == 2);
+        // the total of all listed sales
+        assertEquals("合计：9.00", ((TextView) list.findViewById(R.id.totalAmt)).getText().toString());
 
-        ((SearchDropDownView) list.menuroot.findViewById(R.id.contacts_search)).setText(clientId, "张三");
+        // the customer filter opens the customer picker, which hands the picked customer back
+        BackendRule.settle();
+        SalesTesting.forgetStarted(list);
+        list.menuroot.findViewById(R.id.contacts_search).findViewById(R.id.ll_main).performClick();
+        Intent pick = shadowOf(list).getNextStartedActivity();
+        ContactsSelectListActivity customers = SalesTesting.open(ContactsSelectListActivity.class, new Intent(pick));
+        waitUntil("the customers", () -> customers.listData.size() == 2);
+        customers.onItemClick(null, null, SalesTesting.row(customers.listData, "ClientName", "张三"), 0);
+        shadowOf(list).receiveResult(pick, shadowOf(customers).getResultCode(), shadowOf(customers).getResultIntent());
+        assertEquals(clientId, ((SearchDropDownView) list.menuroot.findViewById(R.id.contacts_search)).getSelectValue());
         list.menuroot.findViewById(R.id.finish_btn).performClick();
         waitUntil("张三's sale only", () -> rows(list) == 1);
         list.onItemClick(null, null, SalesTesting.row(list.listData, "SaleId", id), 0);

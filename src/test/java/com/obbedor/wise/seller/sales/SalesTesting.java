@@ -149,7 +149,7 @@ final class SalesTesting {
         return null;
     }
 
-    /** A product of the shop as the product screens store it (stock counted in its main unit); its ProductId. */
+    /** A product of the shop as the product screens store it (stock counted in its main unit, in the default warehouse); its ProductId. */
     static String product(BackendServer server, String shop, String name, String price, String stock) {
         JsonObject product = obj("ProductName", name);
         product.addProperty("ContactId", shop);
@@ -157,7 +157,18 @@ final class SalesTesting {
         product.addProperty("ProductSalePrice", price);
         product.addProperty("PFPrice", price);
         product.addProperty("CurStoreCount", stock);
-        return server.store().insert("Product", "ProductId", product).get("ProductId").getAsString();
+        String id = server.store().insert("Product", "ProductId", product).get("ProductId").getAsString();
+        stock(server, id, server.store().findFirst("Warehouse", r -> shop.equals(r.get("ContactId").getAsString()))
+                .get("WarehouseId").getAsString(), stock);
+        return id;
+    }
+
+    /** The product's stock in one warehouse, as the stand-in keeps it per warehouse (WarehouseStock). */
+    static void stock(BackendServer server, String productId, String warehouseId, String count) {
+        JsonObject s = obj("ProductId", productId);
+        s.addProperty("WarehouseId", warehouseId);
+        s.addProperty("Count", count);
+        server.store().insert("WarehouseStock", "WarehouseStockId", s);
     }
 
     /** The shop's cash account; its AccountId. */

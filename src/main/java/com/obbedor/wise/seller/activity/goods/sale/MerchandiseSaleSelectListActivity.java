@@ -171,10 +171,10 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity {
 			}
 		}else{
 			needReload = true;
-			reLoad();
 			if ( getIntent().getBooleanExtra("IsMultiWarehouse",false)){
 				setupWarehouseSelect();
 			}
+			reLoad();
 		}
 
 		BaseListActivity.isRunReloadOnce = false;
@@ -212,7 +212,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity {
 								if (StringUtil.isStringNotEmpty(tilteBar.getWarehouseId())) {
 									warehouseId = tilteBar.getWarehouseId();
 									((MerchandiseSaleSelectListAdapter) adapter).setWarehouseId(tilteBar.getWarehouseId());
-									query();
+									reLoad();
 								}
 							}
 						}, "返回");
@@ -220,7 +220,6 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity {
 				// query, so rows and selections are tagged with it.
 				warehouseId = tilteBar.getWarehouseId();
 				((MerchandiseSaleSelectListAdapter) adapter).setWarehouseId(tilteBar.getWarehouseId());
-				query();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -981,7 +981,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	}
 
 
-	private boolean isDiscountUpdating;
+	private boolean isDiscountUpdating = true;
 	
 
 
@@ -3563,7 +3563,6 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	private static final int ResultCode_Select_Sn = 21;
 	
 	
-	private boolean isDiscountEnabled;
 	
 	/**
 	 * Static, so the product rows outlive this activity instance and are shared with any other
@@ -4070,7 +4069,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				saleData.put("LowSalePrice", salePriceLimit);
 				// The discount rate is measured against LSPrice for wholesale and NormalPFPrice
 				// otherwise. RefPrice below uses the same choice.
-				if(isDiscountEnabled)
+				if(isOpenSaleDetailDiscount)
 				{
 					if(isWholesale)
 						saleData.put("DiscountRate", ProductUtils.computeDiscountRate (product.getString("LSPrice"), price));
@@ -4457,7 +4456,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
                         intent.putExtra("OweState",oweState);
                         intent.putExtra("ClientRank",clientRank);
                         intent.putExtra("IsFromOrder",StringUtil.isStringNotEmpty(saleOrderId));
-                        if(isDiscountEnabled)
+                        if(isOpenSaleDetailDiscount)
                             intent.putExtra("DiscountRate",BusiUtil.getValueFromMap(map,"DiscountRate"));
                         startActivityForResult(intent, 151);
                     }else{
@@ -4523,7 +4522,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
                             }
                         }
                         intent.putExtra("ClientRank",clientRank);
-                        if(isDiscountEnabled)
+                        if(isOpenSaleDetailDiscount)
                             intent.putExtra("DiscountRate",BusiUtil.getValueFromMap(map,"DiscountRate"));
                         intent.setAction(WiseActions.SaleProductEdit_Action);
                         SaleAddActivity.this.hasScanned = true;
@@ -5035,7 +5034,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				double afterTaxAmt = StringUtil.add(saleAmt,taxAmt); // 设置含税金额
 				
 				productMap.put("PriceType",priceType+""); //设置价格类型
-				if(isDiscountEnabled){
+				if(isOpenSaleDetailDiscount){
 					if(StringUtil.strToDouble(oriSalePrice) == 0.0){
 						productMap.put("DiscountRate","100.00");
 					}else{
@@ -5146,7 +5145,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				intent.putExtra("ClientName", clientAutoComplete.getText().toString());
 				intent.putExtra("ContactName", clientSpinner.getText());
 				intent.putExtra("ClientRank", clientRank);
-				intent.putExtra("IsOpenSaleDetailDiscount",isDiscountEnabled);
+				intent.putExtra("IsOpenSaleDetailDiscount",isOpenSaleDetailDiscount);
 				this.startActivityForResult(intent,4);
 			}
 			break;
@@ -5500,7 +5499,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 
 	private void applyDiscountPrices() {
 		for (Map<String, Object> item : listData) {
-			if (isDiscountEnabled) {
+			if (isOpenSaleDetailDiscount) {
 				item.put("DiscountPrice", item.get("SalePrice"));
 				double price = BusiUtil.getValueFromMap(item, "SalePrice", 0D);
 				// A missing DiscountRate counts as 100, which leaves the price unchanged.

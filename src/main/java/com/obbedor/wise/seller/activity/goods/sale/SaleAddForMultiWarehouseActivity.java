@@ -228,7 +228,6 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 	private double discountRate;
 	private double discountMoney;
 	private boolean isDiscountAmountMode = true;
-	private boolean discountEnabled = false;
 	private boolean isDiscountEditing = false;
 	private boolean isDiscountListening = false;
 
@@ -4441,7 +4440,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
                 
                 // The discount is measured against the retail price (LSPrice) for sale type and
                 // against NormalPFPrice otherwise. RefPrice below follows the same rule.
-                if(discountEnabled){
+                if(isOpenSaleDetailDiscount){
                 	if(isSaleType == true){
                 		String disRate =  ProductUtils.computeDiscountRate(product.getString("LSPrice"), productPrice);
                         product2.put("DiscountRate", disRate);
@@ -4683,7 +4682,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 						intent.putExtra("WarehouseId", BusiUtil.getValueFromMap(item, "WarehouseId"));
 						intent.putExtra("IsFromOrder",StringUtil.isStringNotEmpty(billId));
 						intent.putExtra("ClientRank",clientRank);
-						if(discountEnabled)
+						if(isOpenSaleDetailDiscount)
 							intent.putExtra("DiscountRate",BusiUtil.getValueFromMap(item, "DiscountRate"));
 						startActivityForResult(intent, 151);
 					}
@@ -4746,7 +4745,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 							intent.putExtra("SaleCountInSaleOrder",(Serializable)curStoreCounts.get(countKey));
 						}
 						intent.putExtra("ClientRank",clientRank);
-						if(discountEnabled)
+						if(isOpenSaleDetailDiscount)
 							intent.putExtra("DiscountRate",BusiUtil.getValueFromMap(item, "DiscountRate"));
 						intent.setAction(WiseActions.SaleProductEdit_Action);
 						hasScanned = true;
@@ -5302,7 +5301,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 	            double afterTaxAmt = StringUtil.add(saleAmt,taxAmt);
 	
 	            map.put("PriceType", priceType+"");
-	            if(discountEnabled){//开启了折扣率开关
+	            if(isOpenSaleDetailDiscount){//开启了折扣率开关
     		        //重新计算折扣率
     		        if(StringUtil.strToDouble(rPrice)==0){
     		        	// A zero reference price gives 100.00, which avoids dividing by zero.
@@ -5392,7 +5391,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
                 intent.putExtra("ContactName", clientSpinner.getText());
                 intent.putExtra("ClientName", clientInput.getText().toString());
                 intent.putExtra("ClientRank", clientRank);
-                intent.putExtra("IsOpenSaleDetailDiscount", discountEnabled);
+                intent.putExtra("IsOpenSaleDetailDiscount", isOpenSaleDetailDiscount);
                 // Request codes 4, 1000, 12, 2, 1 and 3 identify which picker returned, so each
                 // must stay unique and match the result handling.
                 startActivityForResult(intent, 4);
@@ -5754,7 +5753,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
      */
     private void applyDiscountPrices() {
         for (Map<String, Object> itemMap : listData) {
-            if (discountEnabled) {
+            if (isOpenSaleDetailDiscount) {
                 itemMap.put("DiscountPrice", itemMap.get("SalePrice"));
                 double salePrice2 = BusiUtil.getValueFromMap(itemMap, "SalePrice", 0.0);
                 // A missing rate counts as 100, meaning no discount, so the price is left
