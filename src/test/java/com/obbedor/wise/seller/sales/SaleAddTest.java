@@ -49,6 +49,8 @@ public class SaleAddTest {
     private String productId;
     private String accountId;
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    /** The intent the form started its product screen with. */
+    private Intent pick;
 
     @Before
     public void logIn() throws Exception {
@@ -82,16 +84,23 @@ public class SaleAddTest {
         return sale;
     }
 
-    /** The product screen the form opens, with count pieces of its first product ticked, confirmed. */
-    private MerchandiseSaleSelectListActivity pick(SaleAddActivity sale, int count) {
+    /** The product screen the form opens, its products listed. */
+    private MerchandiseSaleSelectListActivity picker(SaleAddActivity sale) {
         sale.findViewById(R.id.add_product).performClick();
-        Intent pick = shadowOf(sale).getNextStartedActivity();
+        pick = shadowOf(sale).getNextStartedActivity();
         ActivityController<MerchandiseSaleSelectListActivity> c =
                 SalesTesting.controller(MerchandiseSaleSelectListActivity.class, new Intent(pick));
         screens.add(c);
         MerchandiseSaleSelectListActivity picker = c.get();
         ListView list = picker.findViewById(R.id.listView);
         waitUntil("the products", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return picker;
+    }
+
+    /** The product screen the form opens, with count pieces of its first product ticked, confirmed. */
+    private MerchandiseSaleSelectListActivity pick(SaleAddActivity sale, int count) {
+        MerchandiseSaleSelectListActivity picker = picker(sale);
+        ListView list = picker.findViewById(R.id.listView);
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.list_main).performClick();
         // the client's latest price and the units arrive for the ticked row
@@ -136,6 +145,19 @@ public class SaleAddTest {
         // with line discounts on (the shop's setting) the line's edit screen gets the line's discount
         ((LinearLayout) sale.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
         assertEquals("100", shadowOf(sale).getNextStartedActivity().getStringExtra("DiscountRate"));
+    }
+
+    @Test
+    public void serialNumberedProductsAskForTheirNumbers() {
+        // the shop keeps serial numbers (its setting, asked by the form) and the product is serial-numbered
+        JsonObject config = backend.server().store().findFirst("SysConfig", r -> shop.equals(r.get("ContactId").getAsString()));
+        backend.server().store().update("SysConfig", config.get("SysConfigId").getAsString(), SalesTesting.obj("IsOpenSN", "1"));
+        backend.server().store().update("Product", productId, SalesTesting.obj("SNManage", "1"));
+        SaleAddActivity sale = saleForm();
+        BackendRule.settle();
+        client(sale).setText("张三");
+        ListView list = picker(sale).findViewById(R.id.listView);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.must_add_sn_btn).getVisibility());
     }
 
     @Test

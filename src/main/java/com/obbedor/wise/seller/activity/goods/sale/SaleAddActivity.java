@@ -224,8 +224,6 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 
 	private SharedPreferences payPreferences = null;
 	private SalePayBusiness salePayBusiness = null;
-	/**是否开启序列号*/
-	private boolean isOpenSn = false;
 
 	private boolean hasOverdue = false;
 	private String clientRank = "";
