@@ -735,7 +735,7 @@ public class MoneyActions implements BackendServer.ActionGroup {
      * (IsAPOption "1", AccountPeriod months counted from AccountStartTime): the last period end up
      * to today, "" when it has none or no period has ended yet. Debt dated before it is overdue.
      */
-    private static String dueDate(JsonObject c) {
+    static String dueDate(JsonObject c) {
         String start = str(c, "AccountStartTime");
         if (!"1".equals(str(c, "IsAPOption")) || start.length() < 10) {
             return "";

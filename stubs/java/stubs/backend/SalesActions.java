@@ -264,22 +264,30 @@ public class SalesActions implements BackendServer.ActionGroup {
 
     /**
      * Data {ReceiveAmt: what the client (JsonString = its name) still owes from its sales less its
-     * returns, HasOverdue false, AccountPeriodDate "", CreditLimit ""} (no account periods here).
+     * returns; from the account period stored with the customer: AccountPeriodDate (the due date of
+     * its last ended period, "" without one), HasOverdue (a sale dated before it is not fully
+     * received) and CreditLimit (what its ApCreditLimit leaves after what it owes; "" without one)}.
      */
     private Answer clientDebt(Params p) {
         String name = first(p, "JsonString", "ClientName");
+        JsonObject client = client(p, name);
+        String due = client == null ? "" : MoneyActions.dueDate(client);
         double owed = 0;
+        boolean overdue = false;
         for (JsonObject s : mine("Sale", p, r -> name.equals(str(r, "ClientName")) && !"1".equals(str(r, "WriteBack")))) {
-            owed += num(str(s, "FAReceAmt")) - num(str(s, "ReceAmt"));
+            double left = num(str(s, "FAReceAmt")) - num(str(s, "ReceAmt"));
+            owed += left;
+            overdue |= left > 0 && !due.isEmpty() && day(str(s, "SaleDate")).compareTo(due) < 0;
         }
         for (JsonObject r : mine("SaleReturn", p, x -> name.equals(str(x, "ClientName")) && !"1".equals(str(x, "WriteBack")))) {
             owed -= num(str(r, "PayAmt")) - num(str(r, "RealPayAmt"));
         }
+        String limit = client == null || !"1".equals(str(client, "IsAPOption")) ? "" : str(client, "ApCreditLimit").trim();
         JsonObject d = new JsonObject();
         d.addProperty("ReceiveAmt", money("" + owed));
-        d.addProperty("HasOverdue", false);
-        d.addProperty("AccountPeriodDate", "");
-        d.addProperty("CreditLimit", "");
+        d.addProperty("HasOverdue", overdue);
+        d.addProperty("AccountPeriodDate", due);
+        d.addProperty("CreditLimit", limit.isEmpty() ? "" : money("" + (num(limit) - owed)));
         return Answer.ok(d);
     }
 
@@ -533,7 +541,6 @@ public class SalesActions implements BackendServer.ActionGroup {
         sale.addProperty("SaleAmt", goods);
         sale.addProperty("StrSaleAmt", goods);
         sale.addProperty("TotalAmt", payable);
-        sale.addProperty("CostAmt", "0");
         sale.addProperty("FAReceAmt", payable);
         sale.addProperty("ReceAmt", received);
         sale.addProperty("StrReceAmt", received);
@@ -568,6 +575,8 @@ public class SalesActions implements BackendServer.ActionGroup {
         defaults(sale);
         JsonArray details = new JsonArray();
         double count = 0;
+        // CostAmt: what the goods cost, at each product's cost price (its purchase price)
+        double cost = 0;
         StringBuilder names = new StringBuilder();
         for (JsonElement e : lines) {
             JsonObject l = e.getAsJsonObject().deepCopy();
@@ -585,8 +594,11 @@ public class SalesActions implements BackendServer.ActionGroup {
                 names.append("、");
             }
             names.append(str(l, "ProductName"));
+            JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
+            cost += num(str(l, "SaleCount")) * ratio(l) * (prod == null ? 0 : num(str(prod, "ProductCostPrice")));
             moveStock(p, str(l, "ProductId"), -num(str(l, "SaleCount")) * ratio(l));
         }
+        sale.addProperty("CostAmt", money("" + cost));
         sale.add("SaleDetails", details);
         sale.add("ReturnList", new JsonArray());
         sale.addProperty("ProductCount", count(count));

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public class SaleAddTest {
 
     @Before
     public void logIn() throws Exception {
-        shop = SalesTesting.logIn(backend.server(), "IsOpenSaleDetailDiscount");
+        shop = SalesTesting.logIn(backend.server(), "IsOpenSaleDetailDiscount", "IsOpenAccountPeriod");
         productId = SalesTesting.product(backend.server(), shop, "可乐", "3", "20");
         accountId = SalesTesting.account(backend.server(), shop);
     }
@@ -115,6 +116,7 @@ public class SaleAddTest {
 
     @Test
     public void saleIsSaved() throws Exception {
+        backend.server().store().update("Product", productId, SalesTesting.obj("ProductCostPrice", "2"));
         SaleAddActivity sale = saleForm();
         client(sale).setText("张三");
         pick(sale, 2);
@@ -126,6 +128,8 @@ public class SaleAddTest {
         assertEquals("张三", stored.get("ClientName").getAsString());
         assertEquals("6.00", stored.get("FAReceAmt").getAsString());
         assertEquals("6.00", stored.get("ReceAmt").getAsString());
+        // its cost at the product's purchase price, from which the homes show the profit
+        assertEquals("4.00", stored.get("CostAmt").getAsString());
         assertEquals(accountId, stored.get("AccountId").getAsString());
         assertEquals("2", stored.getAsJsonArray("SaleDetails").get(0).getAsJsonObject().get("SaleCount").getAsString());
         assertEquals("18", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
@@ -158,6 +162,51 @@ public class SaleAddTest {
         client(sale).setText("张三");
         ListView list = picker(sale).findViewById(R.id.listView);
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.must_add_sn_btn).getVisibility());
+    }
+
+    @Test
+    public void aCustomersDebtIsRemindedOfBeforeSaving() throws Exception {
+        // 张三 pays within a month from three months ago, on credit up to 5.00, and still owes 3.00
+        // of a sale from before the last due date
+        java.util.Calendar when = java.util.Calendar.getInstance();
+        when.add(java.util.Calendar.MONTH, -3);
+        String start = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(when.getTime());
+        JsonObject customer = JsonParser.parseString("{ClientName:'张三',IsAPOption:'1',ApType:'2',AccountPeriod:'1',"
+                + "ApCreditLimit:'5'}").getAsJsonObject();
+        customer.addProperty("ContactId", shop);
+        customer.addProperty("AccountStartTime", start);
+        backend.server().store().insert("Custom", "ClientId", customer);
+        JsonObject earlier = JsonParser.parseString("{Client:'张三',ShouldPayAmt:'3',DiscMony:'0',"
+                + "ListData:[{ProductId:'x',ProductName:'x',SaleCount:'1',SalePrice:'3',SaleAmt:'3'}]}").getAsJsonObject();
+        earlier.addProperty("ContactId", shop);
+        earlier.addProperty("SaleDate", start);
+        SalesTesting.post(SalesActions.ACT_SALE_SAVE, earlier);
+
+        SaleAddActivity sale = saleForm();
+        client(sale).setText("张三");
+        View input = client(sale).getValueView();
+        input.getOnFocusChangeListener().onFocusChange(input, false);
+        pick(sale, 2);
+        BackendRule.settle();
+        // 6.00 more on credit is beyond the 2.00 left of the limit
+        ((FormEditText) sale.findViewById(R.id.realPayAmt)).setText("0");
+        SalesTesting.clickLabel(sale, "保存");
+        assertEquals("客户\"张三\"欠款已超出其信用额度，是否继续开单？", reminder());
+        ShadowDialog.getLatestDialog().dismiss();
+        // 1.00 on credit is within it, but the old sale is overdue
+        ((FormEditText) sale.findViewById(R.id.realPayAmt)).setText("5");
+        SalesTesting.clickLabel(sale, "保存");
+        assertEquals("客户\"张三\"往期欠款逾期未还，是否继续开单？？", reminder());
+        assertFalse(sale.isFinishing());
+    }
+
+    /** The message of the reminder dialog the form shows (the program's own dialog, not an alert). */
+    private static String reminder() {
+        waitUntil("a reminder", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog));
+        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.content)).getChildAt(0);
+        return ((android.widget.TextView) root.getChildAt(1)).getText().toString();
     }
 
     @Test
