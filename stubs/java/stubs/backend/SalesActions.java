@@ -126,7 +126,7 @@ public class SalesActions implements BackendServer.ActionGroup {
         server.on(ACT_CLIENT_BY_NAME, this::clientByName);
         server.on(ACT_PRODUCT, this::productList);
         server.on(ACT_PRODUCT_COUNT, p -> Answer.ok(new JsonPrimitive(mine("Product", p, r -> true).size())));
-        server.on(ACT_PRODUCT_PACKAGE, p -> Answer.page(Store.page(new ArrayList<>(), p.pageIndex(), p.pageSize())));
+        server.on(ACT_PRODUCT_PACKAGE, this::productPackages);
         server.on(ACT_EMPLOYEE, this::employees);
         server.on(ACT_NEAR_PRICE, this::nearPrice);
         onIfAbsent(server, ACT_STOCK, this::stock);
@@ -356,11 +356,63 @@ public class SalesActions implements BackendServer.ActionGroup {
         u.addProperty("UnitName", str(r, "ProductUnitName"));
         u.addProperty("UnitRatio", "1");
         u.addProperty("IsMain", "1");
+        u.addProperty("IsMainUnit", "1");
+        u.addProperty("IsDecimal", or(str(r, "IsDecimal"), "1"));
         u.addProperty("SalePrice", sale);
         u.addProperty("PFPrice", pf);
         units.add(u);
         o.add("UnitList", units);
         return o;
+    }
+
+    /**
+     * The set meals the shop stored with its set-meal activities (a "Promotion" of ActivityType "2",
+     * on and running today), for the package (ProductType 1) and the template (2) pickers alike:
+     * {PTId, PTName, PTCode, PTPrice, SalePrice, PTState ("1" when a product of it is stopped or
+     * removed), WarehouseId, PackageDetail [its products as the set-meal screen saved them, with
+     * CurStoreCount in WarehouseId and UnitList]}; SearchKey in the name or code.
+     */
+    private Answer productPackages(Params p) {
+        String today = day(now());
+        String key = p.str("SearchKey").trim();
+        String warehouseId = p.str("WarehouseId");
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject a : mine("Promotion", p, r -> "2".equals(str(r, "ActivityType")) && "1".equals(str(r, "ActivityState"))
+                && str(r, "StartDate").compareTo(today) <= 0 && str(r, "EndDate").compareTo(today) >= 0)) {
+            for (JsonElement e : arr(a, "BillDetails")) {
+                JsonObject pt = e.getAsJsonObject();
+                if (!key.isEmpty() && !str(pt, "PTName").contains(key) && !str(pt, "PTCode").contains(key)) {
+                    continue;
+                }
+                JsonObject row = new JsonObject();
+                for (String f : new String[] {"PTId", "PTName", "PTCode", "PTPrice"}) {
+                    row.addProperty(f, str(pt, f));
+                }
+                row.addProperty("SalePrice", or(str(pt, "SalePrice"), str(pt, "PTPrice")));
+                row.addProperty("WarehouseId", warehouseId);
+                String state = "0";
+                JsonElement items = pt.get("PTDetailList");
+                if (items != null && items.isJsonPrimitive()) {
+                    items = JsonParser.parseString(items.getAsString());
+                }
+                JsonArray detail = new JsonArray();
+                for (JsonElement d : items != null && items.isJsonArray() ? items.getAsJsonArray() : new JsonArray()) {
+                    JsonObject item = d.getAsJsonObject().deepCopy();
+                    JsonObject prod = own("Product", "ProductId", p, str(item, "ProductId"));
+                    if (prod == null || "0".equals(str(prod, "ProductState"))) {
+                        state = "1";
+                    } else {
+                        item.addProperty("CurStoreCount", stockAt(prod, warehouseId));
+                        item.add("UnitList", pickerRow(prod).get("UnitList"));
+                    }
+                    detail.add(item);
+                }
+                row.addProperty("PTState", state);
+                row.add("PackageDetail", detail);
+                rows.add(row);
+            }
+        }
+        return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
     }
 
     /**

@@ -19,6 +19,7 @@ import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormCanEditSaleSpinner;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.goods.sale.MerchandisePackageSelectListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.backend.OnlineActions;
 import stubs.backend.SalesActions;
 
 /** Sale: customer, the default warehouse and account, a product picked in the product screen, its count, save; the refusals. */
@@ -207,6 +209,42 @@ public class SaleAddTest {
         android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) ShadowDialog.getLatestDialog()
                 .findViewById(android.R.id.content)).getChildAt(0);
         return ((android.widget.TextView) root.getChildAt(1)).getText().toString();
+    }
+
+    @Test
+    public void aSetMealIsSoldAsAPackage() throws Exception {
+        // a running set-meal activity of the shop, as its screen saves it: two 可乐 for 5.00
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
+        JsonObject activity = JsonParser.parseString("{ActivityType:'2',Title:'套餐',ActivityState:'1',ListData:[{PTName:'可乐套餐',"
+                + "PTCode:'TC1',PTPrice:'5',PTDetailList:[{ProductName:'可乐',PTCount:'2',PTPrice:'2.5'}]}]}").getAsJsonObject();
+        activity.getAsJsonArray("ListData").get(0).getAsJsonObject().getAsJsonArray("PTDetailList").get(0).getAsJsonObject()
+                .addProperty("ProductId", productId);
+        activity.addProperty("ContactId", shop);
+        activity.addProperty("StartDate", today);
+        activity.addProperty("FinalEnd", today);
+        SalesTesting.post(OnlineActions.ACT_PROMOTION_SAVE, activity);
+        String warehouseId = backend.server().store().findFirst("Warehouse", r -> shop.equals(r.get("ContactId").getAsString()))
+                .get("WarehouseId").getAsString();
+
+        SaleAddActivity sale = saleForm();
+        client(sale).setText("张三");
+        MerchandiseSaleSelectListActivity picker = picker(sale);
+        // the package picker as the product screen opens it lists the set meal with its product's stock
+        MerchandisePackageSelectListActivity packages = SalesTesting.open(MerchandisePackageSelectListActivity.class,
+                new Intent(WiseActions.MerchandisePackageSelectList_Action).putExtra("Type", "1").putExtra("WarehouseId", warehouseId));
+        waitUntil("the set meal", () -> packages.listData.size() == 1);
+        assertEquals("20", ((org.json.JSONArray) packages.listData.get(0).get("PackageDetail")).getJSONObject(0).getString("CurStoreCount"));
+        ListView list = packages.findViewById(R.id.listView);
+        View row = list.getAdapter().getView(0, null, list);
+        ((EditText) row.findViewById(R.id.amount)).setText("1");
+        row.findViewById(R.id.list_main).performClick();
+        SalesTesting.clickLabel(packages, "确定");
+        picker.onActivityResult(1000, 1, null);
+        picker.findViewById(R.id.btnSave).performClick();
+        shadowOf(sale).receiveResult(pick, 1, null);
+        // its line in the sale opens the package edit screen
+        ((LinearLayout) sale.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+        assertEquals(WiseActions.saleProductPackageEdit_Action, shadowOf(sale).getNextStartedActivity().getAction());
     }
 
     @Test
