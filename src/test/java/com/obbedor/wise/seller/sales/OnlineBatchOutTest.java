@@ -4,15 +4,19 @@ import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.order.sale.OrderOnlineSaleListActivity;
 import com.obbedor.wise.seller.salemodule.online.BatchOnlineOutActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
@@ -25,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Online sales: the batch screen ships the chosen web-store orders out of stock; shipping none is refused. */
+/** Online sales: the batch screen, opened from the online orders list, ships the chosen web-store orders out of stock; shipping none is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineBatchOutTest {
 
@@ -38,7 +42,7 @@ public class OnlineBatchOutTest {
 
     @Before
     public void logIn() throws Exception {
-        shop = SalesTesting.logIn(backend.server());
+        shop = SalesTesting.logIn(backend.server(), "IsOpenIO");
         productId = SalesTesting.product(backend.server(), shop, "可乐", "4", "20");
     }
 
@@ -69,18 +73,19 @@ public class OnlineBatchOutTest {
         return backend.server().store().insert("OnlineOrder", "SaleId", web).get("SaleId").getAsString();
     }
 
-    /** The batch screen as the online orders list's "批量发货出库" opens it (its action and extras). */
+    /** The batch screen as the online orders list's "更多" menu opens it ("批量发货出库", with stock in/out on). */
     private BatchOnlineOutActivity batchOut() {
-        Intent it = new Intent(WiseActions.BatchOnlineOut_Action);
-        it.putExtra("Searchkey", "");
-        it.putExtra("BatchType", 2);
-        it.putExtra("StartCreateDate", "");
-        it.putExtra("EndCreateDate", "");
-        it.putExtra("ShopOrderState", "3");
-        it.putExtra("PayType", "");
-        it.putExtra("PayTypeStr", "");
-        it.putExtra("StartReceDate", "");
-        it.putExtra("EndReceDate", "");
+        OrderOnlineSaleListActivity list = SalesTesting.open(OrderOnlineSaleListActivity.class,
+                new Intent(WiseActions.OrderOnlineSaleList_Action));
+        BackendRule.settle();
+        SalesTesting.forgetStarted(list);
+        SalesTesting.clickLabel(list, "更多");
+        TextView item = (TextView) ((ViewGroup) ((TitleBarView) list.findViewById(R.id.titleBar)).popupWindow.getContentView()).getChildAt(1);
+        assertEquals("批量发货出库", item.getText().toString());
+        item.performClick();
+        Intent it = shadowOf(list).getNextStartedActivity();
+        assertEquals(2, it.getIntExtra("BatchType", 0));
+        assertEquals("3", it.getStringExtra("ShopOrderState"));
         screen = SalesTesting.controller(BatchOnlineOutActivity.class, it);
         return screen.get();
     }

@@ -19,6 +19,7 @@ import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormCanEditSaleSpinner;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.goods.sale.CommonFinishedActivity;
 import com.obbedor.wise.seller.activity.goods.sale.MerchandisePackageSelectListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
@@ -135,6 +136,10 @@ public class SaleAddTest {
         assertEquals(accountId, stored.get("AccountId").getAsString());
         assertEquals("2", stored.getAsJsonArray("SaleDetails").get(0).getAsJsonObject().get("SaleCount").getAsString());
         assertEquals("18", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
+        // the finished page follows the saved sale
+        Intent finished = shadowOf(sale).getNextStartedActivity();
+        assertEquals(stored.get("SaleId").getAsString(), finished.getStringExtra("SaleId"));
+        SalesTesting.open(CommonFinishedActivity.class, finished);
         // the new customer is kept for the next sale
         assertEquals("张三", backend.server().store().findFirst("Custom", r -> shop.equals(r.get("ContactId").getAsString()))
                 .get("ClientName").getAsString());

@@ -22,12 +22,14 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.obbedor.app.core.activity.BaseTabListActivity;
 import com.obbedor.app.core.bean.BusinessData;
 import com.obbedor.app.core.common.APPConstants;
+import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.AndroidUtil;
 import com.obbedor.app.core.common.BusiUtil;
 import com.obbedor.app.core.common.HelpCenterModuleIdConstantForOrderPlus;
 import com.obbedor.app.core.common.JoyinWiseSensorEventListener;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.common.StringUtil;
+import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.SearchDropDownView;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.activity.help.HelpPageActivity;
@@ -35,6 +37,8 @@ import com.obbedor.wise.seller.activity.login.LoginActivity;
 import com.obbedor.wise.seller.order.R;
 import com.obbedor.wise.seller.order.sale.adapter.OrderOnlineSaleListAdapter;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -227,6 +231,7 @@ public class OrderOnlineSaleListActivity extends BaseTabListActivity implements 
 			switch (arg0) {
 			case 0:
 				curentTabIndex = 0;
+				titleBar.setBtnRightThird(true);
 				finishedImage.setVisibility(View.GONE);
 				menuroot.findViewById(R.id.bill_type_1).setVisibility(View.VISIBLE);
 				menuroot.findViewById(R.id.bill_type_2).setVisibility(View.GONE); 
@@ -234,6 +239,7 @@ public class OrderOnlineSaleListActivity extends BaseTabListActivity implements 
 				break;
 			case 1:
 				curentTabIndex = 1;
+				titleBar.setBtnRightThird(false);
 				menuroot.findViewById(R.id.bill_type_1).setVisibility(View.GONE);
 				menuroot.findViewById(R.id.bill_type_2).setVisibility(View.VISIBLE);
 				finishedImage.setVisibility(View.VISIBLE);
@@ -371,6 +377,18 @@ public class OrderOnlineSaleListActivity extends BaseTabListActivity implements 
 						slidingMenu.showMenu();
 					}
 				}, "网店订单筛选");
+
+		// 更多：批量接单（未启用出入库时接单并发货），启用出入库时另有批量发货出库
+		List<View.OnClickListener> batchMenus = new ArrayList<View.OnClickListener>();
+		List<String> batchTitles = new ArrayList<String>();
+		boolean openIO = UserLoginInfo.getInstances().getIsOpenIO();
+		batchMenus.add(v -> startBatch(openIO ? 1 : 3, "2"));
+		batchTitles.add(openIO ? "批量接单" : "批量接单并发货");
+		if (openIO) {
+			batchMenus.add(v -> startBatch(2, "3"));
+			batchTitles.add("批量发货出库");
+		}
+		titleBar.setBtnRightThird(R.drawable.title_more_btn, batchMenus, batchTitles, "更多");
 		
 		titleBar.setOnEditorFinishEvent(new TextView.OnEditorActionListener() {
 
@@ -397,6 +415,32 @@ public class OrderOnlineSaleListActivity extends BaseTabListActivity implements 
 		});
 	}
 	
+	/** Opens the batch screen for the waiting orders in shopOrderState, narrowed as the filter menu is. */
+	private void startBatch(int batchType, String shopOrderState) {
+		titleBar.popupWindow.dismiss();
+		if (batchType == 2 && UserLoginInfo.getInstances().getIsDeadLine()) {
+			showTimeoutDialog();
+			return;
+		}
+		if (batchType == 2 ? !BusiUtil.getPermByMenuId(outMenuId, BusiUtil.PERM_WAREHOUSE_OUT)
+				: !BusiUtil.getPermByMenuId(orderSaleMunuId, BusiUtil.PERM_JD)) {
+			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), 1);
+			return;
+		}
+		Intent it = new Intent();
+		it.putExtra("Searchkey", StringUtil.replaceNullStr(searchKeyword));
+		it.putExtra("BatchType", batchType);
+		it.putExtra("StartCreateDate", ((SearchDropDownView) menuroot.findViewById(R.id.saleStartDate)).getText());
+		it.putExtra("EndCreateDate", ((SearchDropDownView) menuroot.findViewById(R.id.saleEndDate)).getText());
+		it.putExtra("ShopOrderState", shopOrderState);
+		it.putExtra("PayType", ((SearchDropDownView) menuroot.findViewById(R.id.pay_way)).getSelectValue());
+		it.putExtra("PayTypeStr", ((SearchDropDownView) menuroot.findViewById(R.id.pay_way)).getText());
+		it.putExtra("StartReceDate", ((SearchDropDownView) menuroot.findViewById(R.id.deliver_startDate)).getText());
+		it.putExtra("EndReceDate", ((SearchDropDownView) menuroot.findViewById(R.id.deliver_endDate)).getText());
+		it.setAction(WiseActions.BatchOnlineOut_Action);
+		startActivity(it);
+	}
+
 	private void initTabButtons(){
 		finishedButton = (Button) findViewById(R.id.btn_finished);
 		finishedButton.setOnClickListener(this);

@@ -1776,14 +1776,27 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * isScan true keeps this screen open and reloads the scan setting. Otherwise it opens the
-     * saved bill's detail with payment allowed and closes this screen. isRunReloadOnce asks list
-     * screens to refresh once.
+     * isScan true (saved and paid) opens the finished page, or, when the shop switched that page
+     * off, keeps this screen open and reloads the after-bill setting. Otherwise it opens the saved
+     * bill's detail with payment allowed and closes this screen. isRunReloadOnce asks list screens
+     * to refresh once.
      */
     public void backReload(boolean isScan){
         listData.clear();
         BaseListActivity.isRunReloadOnce = true;
-        if(isScan){
+        // 未设置关闭开单完成页且支付成功时，进入完成页
+        if(isScan && !BusiUtil.getSharedPreferencesValue(SaleAddActivity.this,
+                UserLoginInfo.getInstances().getContactId() + "CloseSavedSaleActivity", false)){
+            Intent intent = new Intent();
+            intent.setClass(this, CommonFinishedActivity.class);
+            intent.putExtra("SaleId", saleId);
+            intent.putExtra("BusiType", 1);// 1 代表销售
+            intent.putExtra("SaleNo", ((FormEditText) SaleAddActivity.this.findViewById(R.id.BillNo)).getText());
+            intent.putExtra("OrderId", saleOrderId);
+            startActivity(intent);
+            this.finish();
+            timer.cancel();
+        }else if(isScan){
             try {
                 saleBusiness.getSettingByUserIdAndType("1");
             } catch (JSONException e) {
