@@ -623,6 +623,8 @@ public class SalesActions implements BackendServer.ActionGroup {
         sale.addProperty("BillState", "0");
         sale.addProperty("BillType", "0");
         sale.addProperty("IOState", "0");
+        // taken out of stock as it is saved unless the shop stocks out separately (IsOpenIO)
+        sale.addProperty("IsRealTimeIO", "1".equals(p.str("IsOpenIO")) ? "0" : "1");
         sale.addProperty("PayOrderStatus", "0");
         defaults(sale);
         JsonArray details = new JsonArray();
@@ -833,9 +835,9 @@ public class SalesActions implements BackendServer.ActionGroup {
         return Answer.ok("操作成功", new JsonPrimitive(str(r, "SaleId")));
     }
 
-    /** Data true when every line of the sale has been returned. */
+    /** Data {IsReturnAll (every line of the sale ObjId has been returned), SaleId}. */
     private Answer saleReturnAll(Params p) {
-        JsonObject r = own("Sale", "SaleId", p, p.str("SaleId"));
+        JsonObject r = own("Sale", "SaleId", p, first(p, "ObjId", "SaleId"));
         if (r == null) {
             return Answer.fail(MSG_NOT_FOUND);
         }
@@ -843,7 +845,10 @@ public class SalesActions implements BackendServer.ActionGroup {
         for (JsonElement e : arr(r, "SaleDetails")) {
             all &= num(str(e.getAsJsonObject(), "NoReturnCount")) <= 0;
         }
-        return Answer.ok(new JsonPrimitive(all));
+        JsonObject d = new JsonObject();
+        d.addProperty("IsReturnAll", all);
+        d.addProperty("SaleId", str(r, "SaleId"));
+        return Answer.ok(d);
     }
 
     // ---------------------------------------------------------------- returns

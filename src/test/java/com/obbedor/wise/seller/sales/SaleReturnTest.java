@@ -88,6 +88,8 @@ public class SaleReturnTest {
         SaleListActivity list = SalesTesting.open(SaleListActivity.class, new Intent(pick));
         waitUntil("the sale", () -> list.listData.stream().anyMatch(r -> saleId.equals(r.get("SaleId"))));
         list.onItemClick(null, null, SalesTesting.row(list.listData, "SaleId", saleId), 0);
+        // a partly returned sale is first asked about (whether all of it was returned)
+        BackendRule.settle();
         if (!list.isFinishing()) {
             return null;
         }
@@ -132,6 +134,10 @@ public class SaleReturnTest {
         SalesTesting.clickLabel(form, "保存");
         waitUntil("saved", form::isFinishing);
         assertEquals("19", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
+
+        // the partly returned sale (stocked out as it was saved) is asked about before it is returned again
+        SaleReturnAddActivity again = returnOfTheSale();
+        assertEquals(1, ((LinearLayout) again.findViewById(R.id.listView)).getChildCount());
     }
 
     @Test
