@@ -366,7 +366,7 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 
 	/** Query bill no by type (ACT_QueryBillNoByType). */
 	public void queryBillNoByType(String setTypeAddMerchandise, String contactId, String sobId) throws JSONException {
-		post(ACT_QueryBillNoByType, "SetTypeAddMerchandise", setTypeAddMerchandise, "ContactId", contactId,
+		post(ACT_QueryBillNoByType, "Type", setTypeAddMerchandise, "ContactId", contactId,
 				"SOBId", sobId);
 	}
 

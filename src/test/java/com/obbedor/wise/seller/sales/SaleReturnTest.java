@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.obbedor.app.core.common.CommonBusiness;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.sale.ReturnedSaleListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
@@ -107,6 +108,8 @@ public class SaleReturnTest {
 
         JsonObject ret = backend.server().store().findFirst("SaleReturn", r -> shop.equals(r.get("ContactId").getAsString()));
         assertEquals(saleId, ret.get("SaleId").getAsString());
+        // numbered by its own bill type's counter
+        assertTrue(ret.get("ReturnNo").getAsString(), ret.get("ReturnNo").getAsString().startsWith("SK" + CommonBusiness.SetType_SaleReturn));
         assertEquals("张三", ret.get("ClientName").getAsString());
         assertEquals("20", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
 
