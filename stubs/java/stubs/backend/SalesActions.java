@@ -589,7 +589,10 @@ public class SalesActions implements BackendServer.ActionGroup {
         // amounts); ReceAmt: what was received
         String payable = money(or(first(p, "ShouldPayAmt", "SaleAmt"), "0"));
         String goods = money(or(p.str("SaleAmt"), payable));
-        String received = money(or(first(p, "DiscMony", "RealReceAmt"), "0"));
+        // a mobile-pay sale (AccountType 1 Alipay, 2 WeChat) is not received until its payment is
+        // reported (UpdateSalePayState), which the pay service that is not rebuilt never does
+        String received = "1".equals(p.str("AccountType")) || "2".equals(p.str("AccountType")) ? "0.00"
+                : money(or(first(p, "DiscMony", "RealReceAmt"), "0"));
         sale.addProperty("SaleAmt", goods);
         sale.addProperty("StrSaleAmt", goods);
         sale.addProperty("TotalAmt", payable);

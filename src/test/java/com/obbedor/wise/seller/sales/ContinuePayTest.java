@@ -44,14 +44,14 @@ public class ContinuePayTest {
         shop = SalesTesting.logIn(backend.server());
     }
 
-    /** A sale of 30.00 settled to a WeChat account (IsStop as given) with nothing received; its SaleId. */
+    /** A sale of 30.00 saved as the form saves it with a WeChat account (IsStop as given): the payment never came; its SaleId. */
     private String unpaidSale(String isStop) throws Exception {
         JsonObject wx = SalesTesting.obj("AccountName", "微信");
         wx.addProperty("ContactId", shop);
         wx.addProperty("AccountType", "2");
         wx.addProperty("IsStop", isStop);
         String wxId = backend.server().store().insert("Account", "AccountId", wx).get("AccountId").getAsString();
-        JsonObject sale = JsonParser.parseString("{Client:'张三',SaleAmt:'30',ShouldPayAmt:'30',DiscMony:'0',AccountType:'2',"
+        JsonObject sale = JsonParser.parseString("{Client:'张三',SaleAmt:'30',ShouldPayAmt:'30',DiscMony:'30',AccountType:'2',"
                 + "ListData:[{ProductId:'p',ProductName:'可乐',SaleCount:'10',SalePrice:'3',SaleAmt:'30'}]}").getAsJsonObject();
         sale.addProperty("ContactId", shop);
         sale.addProperty("AcId", wxId);
