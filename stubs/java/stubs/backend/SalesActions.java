@@ -167,7 +167,7 @@ public class SalesActions implements BackendServer.ActionGroup {
         server.on(URL_SALE_BY_ID, this::saleById);
         server.on(URL_RETURN_BY_ID, this::returnById);
         server.on(URL_FIRST_SALE, this::firstSaleToday);
-        onIfAbsent(server, URL_WAREHOUSE_PERM, p -> Answer.ok(new JsonPrimitive(true)));
+        server.on(URL_WAREHOUSE_PERM, this::warehousePerm);
         server.on(ACT_WAREHOUSE_PERM, this::warehousePerm);
         server.on(ACT_BY_BARCODE, this::productByBarCode);
         server.on(ACT_UNITS_NEAR_PRICE, this::nearPrice);
@@ -743,7 +743,10 @@ public class SalesActions implements BackendServer.ActionGroup {
                 l.addProperty(f, or(str(l, f), "0"));
             }
             l.addProperty("AfterTaxAmt", or(str(l, "AfterTaxAmt"), str(l, "SaleAmt")));
-            fill(l, "SaleRemark", "PropertyList", "ProductForm");
+            // the product's state as a copy of the sale reads it: in use (1) or removed (ProductIsDel 1)
+            l.addProperty("ProductIsDel", prod == null ? "1" : "0");
+            l.addProperty("ProductState", prod == null ? "1" : or(str(prod, "ProductState"), "1"));
+            fill(l, "SaleRemark", "PropertyList", "ProductForm", "PTId");
             l.addProperty("SNManage", or(str(l, "SNManage"), prod == null ? "0" : or(str(prod, "SNManage"), "0")));
             if ("1".equals(p.str("ForReturn"))) {
                 // for a return made from the sale: what of the line may still be returned
@@ -1380,11 +1383,16 @@ public class SalesActions implements BackendServer.ActionGroup {
     }
 
     /**
-     * Whether the user may use the warehouses: the many-warehouse forms post WarehouseIds
-     * [{WarehouseId}] and read Data [{WarehouseId, Perm}], the one-warehouse forms read Data true.
-     * The stand-in keeps no per-user warehouse rights: every warehouse is allowed.
+     * Whether the user (SaleUserId or UserId) may use the warehouses: the many-warehouse forms post
+     * WarehouseIds [{WarehouseId}] and read Data [{WarehouseId, Perm}], the one-warehouse forms post
+     * WarehouseId and read Data true/false. From the stored user: the shop's administrator
+     * (IsAdmin) may use every warehouse of the shop, another user those of its branch and its
+     * default warehouse.
      */
     private Answer warehousePerm(Params p) {
+        String userId = first(p, "SaleUserId", "UserId");
+        JsonObject user = userId.isEmpty() ? null : store.findFirst("User", u -> userId.equalsIgnoreCase(str(u, "UserId"))
+                && p.contactId().equals(str(u, "ContactId")));
         JsonElement ids = p.json().get("WarehouseIds");
         if (ids != null && ids.isJsonPrimitive()) {
             try {
@@ -1394,16 +1402,24 @@ public class SalesActions implements BackendServer.ActionGroup {
             }
         }
         if (ids == null || !ids.isJsonArray()) {
-            return Answer.ok(new JsonPrimitive(true));
+            return Answer.ok(new JsonPrimitive(mayUse(p, user, p.str("WarehouseId"))));
         }
         JsonArray out = new JsonArray();
         for (JsonElement e : ids.getAsJsonArray()) {
             JsonObject o = new JsonObject();
-            o.addProperty("WarehouseId", e.isJsonObject() ? str(e.getAsJsonObject(), "WarehouseId") : e.getAsString());
-            o.addProperty("Perm", true);
+            String id = e.isJsonObject() ? str(e.getAsJsonObject(), "WarehouseId") : e.getAsString();
+            o.addProperty("WarehouseId", id);
+            o.addProperty("Perm", mayUse(p, user, id));
             out.add(o);
         }
         return Answer.ok(out);
+    }
+
+    private boolean mayUse(Params p, JsonObject user, String warehouseId) {
+        JsonObject w = own("Warehouse", "WarehouseId", p, warehouseId);
+        return user != null && w != null && ("true".equalsIgnoreCase(str(user, "IsAdmin")) || "1".equals(str(user, "IsAdmin"))
+                || str(w, "BranchId").equalsIgnoreCase(str(user, "BranchId"))
+                || warehouseId.equalsIgnoreCase(str(user, "DefaultWarehouseId")));
     }
 
     /** Progress of a batch: Data {Index, All, ErrorList (only when some orders were refused)}. */

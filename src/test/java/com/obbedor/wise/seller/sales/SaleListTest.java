@@ -14,10 +14,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.SearchDropDownView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.contacts.ContactsSelectListActivity;
+import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleDetailActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
@@ -113,6 +115,38 @@ public class SaleListTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("voided", () -> "1".equals(backend.server().store().find("Sale", id).get("WriteBack").getAsString()));
         assertEquals("20", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
+    }
+
+    @Test
+    public void aCopyDropsAHandlerWhoMayNotUseItsWarehouse() throws Exception {
+        // 李四, an employee of another branch, handled a sale from the head branch's warehouse
+        JsonObject branch = SalesTesting.obj("BranchName", "二店");
+        branch.addProperty("ContactId", shop);
+        JsonObject clerk = SalesTesting.obj("UserName", "李四");
+        clerk.addProperty("ContactId", shop);
+        clerk.addProperty("UserType", "0");
+        clerk.addProperty("BranchId", backend.server().store().insert("Branch", "BranchId", branch).get("BranchId").getAsString());
+        String clerkId = backend.server().store().insert("User", "UserId", clerk).get("UserId").getAsString();
+        JsonObject sale = JsonParser.parseString("{Client:'张三',ShouldPayAmt:'3',"
+                + "ListData:[{ProductName:'可乐',SaleCount:'1',SalePrice:'3',SaleAmt:'3',UnitRatio:'1',IsDecimal:'1'}]}").getAsJsonObject();
+        sale.getAsJsonArray("ListData").get(0).getAsJsonObject().addProperty("ProductId",
+                SalesTesting.product(backend.server(), shop, "可乐", "3", "20"));
+        sale.addProperty("ContactId", shop);
+        sale.addProperty("SaleUser", clerkId);
+        sale.addProperty("WarehouseId", backend.server().store().findFirst("Warehouse",
+                r -> shop.equals(r.get("ContactId").getAsString())).get("WarehouseId").getAsString());
+        String id = SalesTesting.post(SalesActions.ACT_SALE_SAVE, sale).get("Data").getAsString();
+
+        SaleListActivity list = SalesTesting.open(SaleListActivity.class, new Intent(WiseActions.SaleList_Action));
+        waitUntil("the sale", () -> rows(list) == 1);
+        list.onItemClick(null, null, SalesTesting.row(list.listData, "SaleId", id), 0);
+        SaleDetailActivity detail = SalesTesting.open(SaleDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        SaleAddActivity copy = SalesTesting.open(SaleAddActivity.class, SalesTesting.added(detail, "复制新增"));
+        waitUntil("the copied lines", () -> SaleAddActivity.listData.size() == 1);
+        BackendRule.settle();
+        assertEquals("", ((DropDownView) copy.findViewById(R.id.saleUser)).getSelectValue());
+        copy.finish();
+        SaleAddActivity.listData.clear();
     }
 
     @Test
