@@ -101,7 +101,6 @@ public class SalesActions implements BackendServer.ActionGroup {
     public static final String ACT_BY_BARCODE = "ACT_QueryMerchandiseByBarCode";
     public static final String ACT_UNITS_NEAR_PRICE = "ACT_queryUnitListForProductNearPrice";
     public static final String ACT_NEAR_SPECIAL_PRICE = "ACT_QueryNearSpecialPriceByProductId";
-    public static final String ACT_ACTIVITY_COUNT = "ACT_QueryCurrentActivityCount";
     public static final String ACT_PAY_NEW_ORDER = "SalePayBusiness.NewOrder";
     public static final String ACT_PAY_BAR_CODE = "SalePayBusiness.ACT_BarCodeSalePay";
     public static final String ACT_PAY_CLOSE = "SalePayBusiness.ACT_CloseOrder";
@@ -171,13 +170,7 @@ public class SalesActions implements BackendServer.ActionGroup {
         server.on(ACT_WAREHOUSE_PERM, this::warehousePerm);
         server.on(ACT_BY_BARCODE, this::productByBarCode);
         server.on(ACT_UNITS_NEAR_PRICE, this::nearPrice);
-        server.on(ACT_NEAR_SPECIAL_PRICE, p -> {
-            JsonObject d = new JsonObject();
-            d.addProperty("Position", p.integer("Position", 0));
-            d.addProperty("ProductId", p.str("ProductId"));
-            return Answer.ok(d);
-        });
-        server.on(ACT_ACTIVITY_COUNT, p -> Answer.ok(new JsonPrimitive(0)));
+        server.on(ACT_NEAR_SPECIAL_PRICE, this::nearSpecialPrice);
 
         // Mobile payment is a service that is not rebuilt: nothing is ever paid through it.
         server.on(ACT_PAY_NEW_ORDER, p -> Answer.fail(MSG_NO_MOBILE_PAY));
@@ -487,6 +480,42 @@ public class SalesActions implements BackendServer.ActionGroup {
             }
         }
         return Answer.ok(out);
+    }
+
+    /**
+     * The product's units, Data {Position (echoed), ProductId, UnitList [{UnitId, UnitName,
+     * IsMainUnit, SalePrice, HasNearSpecialPrice, NearSpecialPrice}]}: each unit with its special
+     * price in the shop's latest special-price activity (a stored "Promotion" of ActivityType "1")
+     * that lists it.
+     */
+    private Answer nearSpecialPrice(Params p) {
+        JsonObject prod = own("Product", "ProductId", p, p.str("ProductId"));
+        if (prod == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        List<JsonObject> activities = mine("Promotion", p, r -> "1".equals(str(r, "ActivityType")));
+        activities.sort(Comparator.comparing((JsonObject r) -> str(r, "StartDate")).reversed());
+        JsonArray units = arr(pickerRow(prod), "UnitList");
+        for (JsonElement e : units) {
+            JsonObject u = e.getAsJsonObject();
+            String special = "";
+            for (JsonObject a : activities) {
+                for (JsonElement row : arr(a, "BillDetails")) {
+                    JsonObject r = row.getAsJsonObject();
+                    if (special.isEmpty() && str(prod, "ProductId").equalsIgnoreCase(str(r, "ProductId"))
+                            && str(u, "UnitId").equalsIgnoreCase(str(r, "ProductUnit"))) {
+                        special = str(r, "SpecialPrice");
+                    }
+                }
+            }
+            u.addProperty("HasNearSpecialPrice", !special.isEmpty());
+            u.addProperty("NearSpecialPrice", special);
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("Position", p.integer("Position", 0));
+        d.addProperty("ProductId", str(prod, "ProductId"));
+        d.add("UnitList", units);
+        return Answer.ok(d);
     }
 
     /** Data {BusinessId, OrderStatus -1}: no mobile payment was made for the bill. */

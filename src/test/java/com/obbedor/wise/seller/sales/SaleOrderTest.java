@@ -23,6 +23,7 @@ import com.obbedor.wise.seller.activity.goods.sale.order.MerchandiseSaleOrderSel
 import com.obbedor.wise.seller.activity.goods.sale.order.SaleOrderAdd;
 import com.obbedor.wise.seller.activity.goods.sale.order.SaleOrderDetail;
 import com.obbedor.wise.seller.activity.goods.sale.order.SaleOrderList;
+import com.obbedor.wise.seller.order.promotion.BarginPriceAddOrderActivity;
 import com.obbedor.wise.seller.salemodule.saleorder.SaleOrderDetailDepositActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.backend.OnlineActions;
 import stubs.backend.SalesActions;
 
 /** Sale orders: an order with a deposit made through the order form; an audited order from the list, its deposit record, turned into a sale. */
@@ -160,5 +162,31 @@ public class SaleOrderTest {
         assertEquals("18", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
         // the sale took the order's whole deposit
         assertEquals("0.00", turned.get("SurplusDeposit").getAsString());
+    }
+
+    @Test
+    public void aSpecialPriceActivityPicksUpTheLastSpecialPrice() throws Exception {
+        // a special-price activity running now sells 可乐 at 2.50
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
+        JsonObject running = JsonParser.parseString("{ActivityType:'1',Title:'特价',ActivityState:'1',"
+                + "ListData:[{ProductName:'可乐',ProductUnit:'',SpecialPrice:'2.5'}]}").getAsJsonObject();
+        running.getAsJsonArray("ListData").get(0).getAsJsonObject().addProperty("ProductId", productId);
+        running.addProperty("ContactId", shop);
+        running.addProperty("StartDate", today);
+        running.addProperty("FinalEnd", today);
+        SalesTesting.post(OnlineActions.ACT_PROMOTION_SAVE, running);
+
+        // the product screen as a new special-price activity's form opens it (by class), for today
+        MerchandiseSaleOrderSelectList picker = open(MerchandiseSaleOrderSelectList.class, new Intent()
+                .putExtra("IsBarginPriceActivity", true).putExtra("StartDate", today).putExtra("EndDate", today));
+        ListView list = picker.findViewById(R.id.listView);
+        waitUntil("the products", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.list_main).performClick();
+        waitUntil("the last special price", () -> "2.5".equals(MerchandiseSaleOrderSelectList.selectedDataList.get(0).get("SpecialPrice")));
+        // the product is in another special-price activity in that period: it is left out
+        picker.findViewById(R.id.btnSave).performClick();
+        waitUntil("the product screen closed", picker::isFinishing);
+        assertEquals("已为您自动过滤参与了同一时段内其他特价活动的同一单位商品", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, BarginPriceAddOrderActivity.listData.size());
     }
 }
