@@ -44,13 +44,14 @@ public class SaleOrderForMultiWarehouseTest {
     public BackendRule backend = new BackendRule();
 
     private String shop;
+    private String productId;
     private JsonObject main;
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void logIn() throws Exception {
         shop = SalesTesting.logIn(backend.server(), "IsOpenMultiWarehouse");
-        SalesTesting.product(backend.server(), shop, "可乐", "3", "20");
+        productId = SalesTesting.product(backend.server(), shop, "可乐", "3", "20");
         SalesTesting.account(backend.server(), shop);
         main = backend.server().store().findFirst("Warehouse", r -> shop.equals(r.get("ContactId").getAsString()));
     }
@@ -123,6 +124,7 @@ public class SaleOrderForMultiWarehouseTest {
         second.addProperty("ContactId", shop);
         second.addProperty("BranchId", main.get("BranchId").getAsString());
         String secondId = backend.server().store().insert("Warehouse", "WarehouseId", second).get("WarehouseId").getAsString();
+        SalesTesting.stock(backend.server(), productId, secondId, "5");
 
         SaleOrderAddForMultiWarehouseActivity form = orderForm();
         pick(form, main.get("WarehouseName").getAsString(), 2);
