@@ -36,9 +36,10 @@ import java.util.function.Predicate;
  * ShopOrderState 1..7, PayState, PayWay, ProductList [lines], Logs [entries of the order log screen]}:
  * orders of the shop's web store (placed by its customers, not by this program).</li>
  * </ul>
- * Customers ("Custom"), products ("Product"), warehouses ("Warehouse") and users ("User") are those
- * the other parts stored. Saving a sale for a client name that is not stored adds that customer,
- * as the sale form expects; a sale (and an online order shipped out) lowers and a return raises
+ * Customers ("Custom"), products ("Product"), warehouses ("Warehouse"), users ("User") and the
+ * set-meal and special-price activities ("Promotion") are those the other parts stored; stock is
+ * read per warehouse ("WarehouseStock"). Saving a sale for a client name that is not stored adds
+ * that customer, as the sale form expects; a sale (and an online order shipped out) lowers and a return raises
  * the product's CurStoreCount (counted in the product's main unit).
  */
 public class SalesActions implements BackendServer.ActionGroup {
