@@ -39,8 +39,8 @@ import java.util.function.Predicate;
  * Customers ("Custom"), products ("Product"), warehouses ("Warehouse"), users ("User") and the
  * set-meal and special-price activities ("Promotion") are those the other parts stored; stock is
  * read per warehouse ("WarehouseStock"). Saving a sale for a client name that is not stored adds
- * that customer, as the sale form expects; a sale (and an online order shipped out) lowers and a return raises
- * the product's CurStoreCount (counted in the product's main unit).
+ * that customer, as the sale form expects; a sale (and an online order shipped out) lowers and a
+ * return raises the product's CurStoreCount (counted in the product's main unit).
  */
 public class SalesActions implements BackendServer.ActionGroup {
 
