@@ -36,10 +36,12 @@ import java.util.function.Predicate;
  * ShopOrderState 1..7, PayState, PayWay, ProductList [lines], Logs [entries of the order log screen]}:
  * orders of the shop's web store (placed by its customers, not by this program).</li>
  * </ul>
- * Customers ("Custom"), products ("Product"), warehouses ("Warehouse") and users ("User") are those
- * the other parts stored. Saving a sale for a client name that is not stored adds that customer,
- * as the sale form expects; a sale (and an online order shipped out) lowers and a return raises
- * the product's stock in the line's warehouse ({@link WarehouseStock}, in the product's main unit).
+ * Customers ("Custom"), products ("Product"), warehouses ("Warehouse"), users ("User") and the
+ * set-meal and special-price activities ("Promotion") are those the other parts stored; stock is
+ * read per warehouse ("WarehouseStock"). Saving a sale for a client name that is not stored adds
+ * that customer, as the sale form expects; a sale (and an online order shipped out) lowers and a
+ * return raises the product's stock in the line's warehouse ({@link WarehouseStock}, in the
+ * product's main unit).
  */
 public class SalesActions implements BackendServer.ActionGroup {
 
@@ -101,7 +103,6 @@ public class SalesActions implements BackendServer.ActionGroup {
     public static final String ACT_BY_BARCODE = "ACT_QueryMerchandiseByBarCode";
     public static final String ACT_UNITS_NEAR_PRICE = "ACT_queryUnitListForProductNearPrice";
     public static final String ACT_NEAR_SPECIAL_PRICE = "ACT_QueryNearSpecialPriceByProductId";
-    public static final String ACT_ACTIVITY_COUNT = "ACT_QueryCurrentActivityCount";
     public static final String ACT_PAY_NEW_ORDER = "SalePayBusiness.NewOrder";
     public static final String ACT_PAY_BAR_CODE = "SalePayBusiness.ACT_BarCodeSalePay";
     public static final String ACT_PAY_CLOSE = "SalePayBusiness.ACT_CloseOrder";
@@ -126,7 +127,7 @@ public class SalesActions implements BackendServer.ActionGroup {
         server.on(ACT_CLIENT_BY_NAME, this::clientByName);
         server.on(ACT_PRODUCT, this::productList);
         server.on(ACT_PRODUCT_COUNT, p -> Answer.ok(new JsonPrimitive(mine("Product", p, r -> true).size())));
-        server.on(ACT_PRODUCT_PACKAGE, p -> Answer.page(Store.page(new ArrayList<>(), p.pageIndex(), p.pageSize())));
+        server.on(ACT_PRODUCT_PACKAGE, this::productPackages);
         server.on(ACT_EMPLOYEE, this::employees);
         server.on(ACT_NEAR_PRICE, this::nearPrice);
         onIfAbsent(server, ACT_STOCK, this::stock);
@@ -167,17 +168,11 @@ public class SalesActions implements BackendServer.ActionGroup {
         server.on(URL_SALE_BY_ID, this::saleById);
         server.on(URL_RETURN_BY_ID, this::returnById);
         server.on(URL_FIRST_SALE, this::firstSaleToday);
-        onIfAbsent(server, URL_WAREHOUSE_PERM, p -> Answer.ok(new JsonPrimitive(true)));
+        server.on(URL_WAREHOUSE_PERM, this::warehousePerm);
         server.on(ACT_WAREHOUSE_PERM, this::warehousePerm);
         server.on(ACT_BY_BARCODE, this::productByBarCode);
         server.on(ACT_UNITS_NEAR_PRICE, this::nearPrice);
-        server.on(ACT_NEAR_SPECIAL_PRICE, p -> {
-            JsonObject d = new JsonObject();
-            d.addProperty("Position", p.integer("Position", 0));
-            d.addProperty("ProductId", p.str("ProductId"));
-            return Answer.ok(d);
-        });
-        server.on(ACT_ACTIVITY_COUNT, p -> Answer.ok(new JsonPrimitive(0)));
+        server.on(ACT_NEAR_SPECIAL_PRICE, this::nearSpecialPrice);
 
         // Mobile payment is a service that is not rebuilt: nothing is ever paid through it.
         server.on(ACT_PAY_NEW_ORDER, p -> Answer.fail(MSG_NO_MOBILE_PAY));
@@ -264,22 +259,30 @@ public class SalesActions implements BackendServer.ActionGroup {
 
     /**
      * Data {ReceiveAmt: what the client (JsonString = its name) still owes from its sales less its
-     * returns, HasOverdue false, AccountPeriodDate "", CreditLimit ""} (no account periods here).
+     * returns; from the account period stored with the customer: AccountPeriodDate (the due date of
+     * its last ended period, "" without one), HasOverdue (a sale dated before it is not fully
+     * received) and CreditLimit (what its ApCreditLimit leaves after what it owes; "" without one)}.
      */
     private Answer clientDebt(Params p) {
         String name = first(p, "JsonString", "ClientName");
+        JsonObject client = client(p, name);
+        String due = client == null ? "" : MoneyActions.dueDate(client);
         double owed = 0;
+        boolean overdue = false;
         for (JsonObject s : mine("Sale", p, r -> name.equals(str(r, "ClientName")) && !"1".equals(str(r, "WriteBack")))) {
-            owed += num(str(s, "FAReceAmt")) - num(str(s, "ReceAmt"));
+            double left = num(str(s, "FAReceAmt")) - num(str(s, "ReceAmt"));
+            owed += left;
+            overdue |= left > 0 && !due.isEmpty() && day(str(s, "SaleDate")).compareTo(due) < 0;
         }
         for (JsonObject r : mine("SaleReturn", p, x -> name.equals(str(x, "ClientName")) && !"1".equals(str(x, "WriteBack")))) {
             owed -= num(str(r, "PayAmt")) - num(str(r, "RealPayAmt"));
         }
+        String limit = client == null || !"1".equals(str(client, "IsAPOption")) ? "" : str(client, "ApCreditLimit").trim();
         JsonObject d = new JsonObject();
         d.addProperty("ReceiveAmt", money("" + owed));
-        d.addProperty("HasOverdue", false);
-        d.addProperty("AccountPeriodDate", "");
-        d.addProperty("CreditLimit", "");
+        d.addProperty("HasOverdue", overdue);
+        d.addProperty("AccountPeriodDate", due);
+        d.addProperty("CreditLimit", limit.isEmpty() ? "" : money("" + (num(limit) - owed)));
         return Answer.ok(d);
     }
 
@@ -316,6 +319,7 @@ public class SalesActions implements BackendServer.ActionGroup {
             JsonObject row = pickerRow(r);
             // listed for the warehouse asked for (the multi-warehouse picker keeps lines per warehouse)
             row.addProperty("WarehouseId", p.str("WarehouseId"));
+            row.addProperty("CurStoreCount", stockAt(r, p.str("WarehouseId")));
             row.addProperty("WarehouseName", warehouseName(p.str("WarehouseId")));
             rows.add(row);
         }
@@ -347,11 +351,63 @@ public class SalesActions implements BackendServer.ActionGroup {
         u.addProperty("UnitName", str(r, "ProductUnitName"));
         u.addProperty("UnitRatio", "1");
         u.addProperty("IsMain", "1");
+        u.addProperty("IsMainUnit", "1");
+        u.addProperty("IsDecimal", or(str(r, "IsDecimal"), "1"));
         u.addProperty("SalePrice", sale);
         u.addProperty("PFPrice", pf);
         units.add(u);
         o.add("UnitList", units);
         return o;
+    }
+
+    /**
+     * The set meals the shop stored with its set-meal activities (a "Promotion" of ActivityType "2",
+     * on and running today), for the package (ProductType 1) and the template (2) pickers alike:
+     * {PTId, PTName, PTCode, PTPrice, SalePrice, PTState ("1" when a product of it is stopped or
+     * removed), WarehouseId, PackageDetail [its products as the set-meal screen saved them, with
+     * CurStoreCount in WarehouseId and UnitList]}; SearchKey in the name or code.
+     */
+    private Answer productPackages(Params p) {
+        String today = day(now());
+        String key = p.str("SearchKey").trim();
+        String warehouseId = p.str("WarehouseId");
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject a : mine("Promotion", p, r -> "2".equals(str(r, "ActivityType")) && "1".equals(str(r, "ActivityState"))
+                && str(r, "StartDate").compareTo(today) <= 0 && str(r, "EndDate").compareTo(today) >= 0)) {
+            for (JsonElement e : arr(a, "BillDetails")) {
+                JsonObject pt = e.getAsJsonObject();
+                if (!key.isEmpty() && !str(pt, "PTName").contains(key) && !str(pt, "PTCode").contains(key)) {
+                    continue;
+                }
+                JsonObject row = new JsonObject();
+                for (String f : new String[] {"PTId", "PTName", "PTCode", "PTPrice"}) {
+                    row.addProperty(f, str(pt, f));
+                }
+                row.addProperty("SalePrice", or(str(pt, "SalePrice"), str(pt, "PTPrice")));
+                row.addProperty("WarehouseId", warehouseId);
+                String state = "0";
+                JsonElement items = pt.get("PTDetailList");
+                if (items != null && items.isJsonPrimitive()) {
+                    items = JsonParser.parseString(items.getAsString());
+                }
+                JsonArray detail = new JsonArray();
+                for (JsonElement d : items != null && items.isJsonArray() ? items.getAsJsonArray() : new JsonArray()) {
+                    JsonObject item = d.getAsJsonObject().deepCopy();
+                    JsonObject prod = own("Product", "ProductId", p, str(item, "ProductId"));
+                    if (prod == null || "0".equals(str(prod, "ProductState"))) {
+                        state = "1";
+                    } else {
+                        item.addProperty("CurStoreCount", stockAt(prod, warehouseId));
+                        item.add("UnitList", pickerRow(prod).get("UnitList"));
+                    }
+                    detail.add(item);
+                }
+                row.addProperty("PTState", state);
+                row.add("PackageDetail", detail);
+                rows.add(row);
+            }
+        }
+        return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
     }
 
     /**
@@ -385,7 +441,7 @@ public class SalesActions implements BackendServer.ActionGroup {
     /**
      * Current stock of the products named in the request (any ProductId inside StockCheckArray,
      * ProductCountList or ExtraJson; all products when none is named): Data [{ProductId,
-     * WarehouseId, CurStoreCount}].
+     * WarehouseId, CurStoreCount (in that warehouse)}].
      */
     private Answer stock(Params p) {
         java.util.Set<String> ids = new java.util.HashSet<>();
@@ -421,11 +477,47 @@ public class SalesActions implements BackendServer.ActionGroup {
                 JsonObject o = new JsonObject();
                 o.addProperty("ProductId", str(r, "ProductId"));
                 o.addProperty("WarehouseId", w);
-                o.addProperty("CurStoreCount", or(str(r, "CurStoreCount"), "0"));
+                o.addProperty("CurStoreCount", stockAt(r, w));
                 out.add(o);
             }
         }
         return Answer.ok(out);
+    }
+
+    /**
+     * The product's units, Data {Position (echoed), ProductId, UnitList [{UnitId, UnitName,
+     * IsMainUnit, SalePrice, HasNearSpecialPrice, NearSpecialPrice}]}: each unit with its special
+     * price in the shop's latest special-price activity (a stored "Promotion" of ActivityType "1")
+     * that lists it.
+     */
+    private Answer nearSpecialPrice(Params p) {
+        JsonObject prod = own("Product", "ProductId", p, p.str("ProductId"));
+        if (prod == null) {
+            return Answer.fail(MSG_NOT_FOUND);
+        }
+        List<JsonObject> activities = mine("Promotion", p, r -> "1".equals(str(r, "ActivityType")));
+        activities.sort(Comparator.comparing((JsonObject r) -> str(r, "StartDate")).reversed());
+        JsonArray units = arr(pickerRow(prod), "UnitList");
+        for (JsonElement e : units) {
+            JsonObject u = e.getAsJsonObject();
+            String special = "";
+            for (JsonObject a : activities) {
+                for (JsonElement row : arr(a, "BillDetails")) {
+                    JsonObject r = row.getAsJsonObject();
+                    if (special.isEmpty() && str(prod, "ProductId").equalsIgnoreCase(str(r, "ProductId"))
+                            && str(u, "UnitId").equalsIgnoreCase(str(r, "ProductUnit"))) {
+                        special = str(r, "SpecialPrice");
+                    }
+                }
+            }
+            u.addProperty("HasNearSpecialPrice", !special.isEmpty());
+            u.addProperty("NearSpecialPrice", special);
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("Position", p.integer("Position", 0));
+        d.addProperty("ProductId", str(prod, "ProductId"));
+        d.add("UnitList", units);
+        return Answer.ok(d);
     }
 
     /** Data {BusinessId, OrderStatus -1}: no mobile payment was made for the bill. */
@@ -464,6 +556,7 @@ public class SalesActions implements BackendServer.ActionGroup {
             return Answer.ok(d);
         }
         JsonObject d = pickerRow(found.get(0));
+        d.addProperty("CurStoreCount", stockAt(found.get(0), p.str("WarehouseId")));
         d.addProperty("HasData", true);
         return Answer.ok(d);
     }
@@ -527,11 +620,13 @@ public class SalesActions implements BackendServer.ActionGroup {
         // amounts); ReceAmt: what was received
         String payable = money(or(first(p, "ShouldPayAmt", "SaleAmt"), "0"));
         String goods = money(or(p.str("SaleAmt"), payable));
-        String received = money(or(first(p, "DiscMony", "RealReceAmt"), "0"));
+        // a mobile-pay sale (AccountType 1 Alipay, 2 WeChat) is not received until its payment is
+        // reported (UpdateSalePayState), which the pay service that is not rebuilt never does
+        String received = "1".equals(p.str("AccountType")) || "2".equals(p.str("AccountType")) ? "0.00"
+                : money(or(first(p, "DiscMony", "RealReceAmt"), "0"));
         sale.addProperty("SaleAmt", goods);
         sale.addProperty("StrSaleAmt", goods);
         sale.addProperty("TotalAmt", payable);
-        sale.addProperty("CostAmt", "0");
         sale.addProperty("FAReceAmt", payable);
         sale.addProperty("ReceAmt", received);
         sale.addProperty("StrReceAmt", received);
@@ -562,10 +657,14 @@ public class SalesActions implements BackendServer.ActionGroup {
         sale.addProperty("BillState", "0");
         sale.addProperty("BillType", "0");
         sale.addProperty("IOState", "0");
+        // taken out of stock as it is saved unless the shop stocks out separately (IsOpenIO)
+        sale.addProperty("IsRealTimeIO", "1".equals(p.str("IsOpenIO")) ? "0" : "1");
         sale.addProperty("PayOrderStatus", "0");
         defaults(sale);
         JsonArray details = new JsonArray();
         double count = 0;
+        // CostAmt: what the goods cost, at each product's cost price (its purchase price)
+        double cost = 0;
         StringBuilder names = new StringBuilder();
         for (JsonElement e : lines) {
             JsonObject l = e.getAsJsonObject().deepCopy();
@@ -583,8 +682,11 @@ public class SalesActions implements BackendServer.ActionGroup {
                 names.append("、");
             }
             names.append(str(l, "ProductName"));
+            JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
+            cost += num(str(l, "SaleCount")) * ratio(l) * (prod == null ? 0 : num(str(prod, "ProductCostPrice")));
             moveStock(p, str(l, "ProductId"), str(l, "WarehouseId"), -num(str(l, "SaleCount")) * ratio(l));
         }
+        sale.addProperty("CostAmt", money("" + cost));
         sale.add("SaleDetails", details);
         sale.add("ReturnList", new JsonArray());
         sale.addProperty("ProductCount", count(count));
@@ -621,10 +723,19 @@ public class SalesActions implements BackendServer.ActionGroup {
         Comparator<JsonObject> order = "FAReceAmt".equals(sort) ? Comparator.comparing((JsonObject r) -> num(str(r, sort)))
                 : Comparator.comparing((JsonObject r) -> str(r, sort));
         rows.sort("asc".equalsIgnoreCase(p.str("SortType")) ? order : order.reversed());
+        // the list's 合计 reads the sums of all matching sales from its first row
+        double total = 0;
+        double products = 0;
+        for (JsonObject r : rows) {
+            total += num(str(r, "TotalAmt"));
+            products += num(str(r, "ProductCount"));
+        }
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject r : rows) {
             r.remove("SaleDetails");
             r.remove("ReturnList");
+            r.addProperty("TotalAmt", money("" + total));
+            r.addProperty("TotalProductCount", count(products));
             out.add(r);
         }
         return Answer.page(Store.page(out, p.pageIndex(), p.pageSize()));
@@ -663,7 +774,10 @@ public class SalesActions implements BackendServer.ActionGroup {
                 l.addProperty(f, or(str(l, f), "0"));
             }
             l.addProperty("AfterTaxAmt", or(str(l, "AfterTaxAmt"), str(l, "SaleAmt")));
-            fill(l, "SaleRemark", "PropertyList", "ProductForm");
+            // the product's state as a copy of the sale reads it: in use (1) or removed (ProductIsDel 1)
+            l.addProperty("ProductIsDel", prod == null ? "1" : "0");
+            l.addProperty("ProductState", prod == null ? "1" : or(str(prod, "ProductState"), "1"));
+            fill(l, "SaleRemark", "PropertyList", "ProductForm", "PTId");
             l.addProperty("SNManage", or(str(l, "SNManage"), prod == null ? "0" : or(str(prod, "SNManage"), "0")));
             if ("1".equals(p.str("ForReturn"))) {
                 // for a return made from the sale: what of the line may still be returned
@@ -690,7 +804,7 @@ public class SalesActions implements BackendServer.ActionGroup {
                 JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
                 fill(l, "ProductForm", "PropertyList", "WarehouseName", "ProductUnitName", "RefPrice");
                 l.addProperty("IsDecimal", or(str(l, "IsDecimal"), "1"));
-                l.addProperty("StockCount", prod == null ? "0" : or(str(prod, "CurStoreCount"), "0"));
+                l.addProperty("StockCount", prod == null ? "0" : stockAt(prod, or(str(l, "WarehouseId"), str(bill, "WarehouseId"))));
                 JsonObject main = new JsonObject();
                 main.addProperty("UnitId", prod == null ? str(l, "ProductUnit") : str(prod, "ProductUnit"));
                 main.addProperty("UnitName", prod == null ? str(l, "ProductUnitName") : str(prod, "ProductUnitName"));
@@ -758,9 +872,9 @@ public class SalesActions implements BackendServer.ActionGroup {
         return Answer.ok("操作成功", new JsonPrimitive(str(r, "SaleId")));
     }
 
-    /** Data true when every line of the sale has been returned. */
+    /** Data {IsReturnAll (every line of the sale ObjId has been returned), SaleId}. */
     private Answer saleReturnAll(Params p) {
-        JsonObject r = own("Sale", "SaleId", p, p.str("SaleId"));
+        JsonObject r = own("Sale", "SaleId", p, first(p, "ObjId", "SaleId"));
         if (r == null) {
             return Answer.fail(MSG_NOT_FOUND);
         }
@@ -768,7 +882,10 @@ public class SalesActions implements BackendServer.ActionGroup {
         for (JsonElement e : arr(r, "SaleDetails")) {
             all &= num(str(e.getAsJsonObject(), "NoReturnCount")) <= 0;
         }
-        return Answer.ok(new JsonPrimitive(all));
+        JsonObject d = new JsonObject();
+        d.addProperty("IsReturnAll", all);
+        d.addProperty("SaleId", str(r, "SaleId"));
+        return Answer.ok(d);
     }
 
     // ---------------------------------------------------------------- returns
@@ -1298,11 +1415,16 @@ public class SalesActions implements BackendServer.ActionGroup {
     }
 
     /**
-     * Whether the user may use the warehouses: the many-warehouse forms post WarehouseIds
-     * [{WarehouseId}] and read Data [{WarehouseId, Perm}], the one-warehouse forms read Data true.
-     * The stand-in keeps no per-user warehouse rights: every warehouse is allowed.
+     * Whether the user (SaleUserId or UserId) may use the warehouses: the many-warehouse forms post
+     * WarehouseIds [{WarehouseId}] and read Data [{WarehouseId, Perm}], the one-warehouse forms post
+     * WarehouseId and read Data true/false. From the stored user: the shop's administrator
+     * (IsAdmin) may use every warehouse of the shop, another user those of its branch and its
+     * default warehouse.
      */
     private Answer warehousePerm(Params p) {
+        String userId = first(p, "SaleUserId", "UserId");
+        JsonObject user = userId.isEmpty() ? null : store.findFirst("User", u -> userId.equalsIgnoreCase(str(u, "UserId"))
+                && p.contactId().equals(str(u, "ContactId")));
         JsonElement ids = p.json().get("WarehouseIds");
         if (ids != null && ids.isJsonPrimitive()) {
             try {
@@ -1312,16 +1434,24 @@ public class SalesActions implements BackendServer.ActionGroup {
             }
         }
         if (ids == null || !ids.isJsonArray()) {
-            return Answer.ok(new JsonPrimitive(true));
+            return Answer.ok(new JsonPrimitive(mayUse(p, user, p.str("WarehouseId"))));
         }
         JsonArray out = new JsonArray();
         for (JsonElement e : ids.getAsJsonArray()) {
             JsonObject o = new JsonObject();
-            o.addProperty("WarehouseId", e.isJsonObject() ? str(e.getAsJsonObject(), "WarehouseId") : e.getAsString());
-            o.addProperty("Perm", true);
+            String id = e.isJsonObject() ? str(e.getAsJsonObject(), "WarehouseId") : e.getAsString();
+            o.addProperty("WarehouseId", id);
+            o.addProperty("Perm", mayUse(p, user, id));
             out.add(o);
         }
         return Answer.ok(out);
+    }
+
+    private boolean mayUse(Params p, JsonObject user, String warehouseId) {
+        JsonObject w = own("Warehouse", "WarehouseId", p, warehouseId);
+        return user != null && w != null && ("true".equalsIgnoreCase(str(user, "IsAdmin")) || "1".equals(str(user, "IsAdmin"))
+                || str(w, "BranchId").equalsIgnoreCase(str(user, "BranchId"))
+                || warehouseId.equalsIgnoreCase(str(user, "DefaultWarehouseId")));
     }
 
     /** Progress of a batch: Data {Index, All, ErrorList (only when some orders were refused)}. */
@@ -1413,6 +1543,12 @@ public class SalesActions implements BackendServer.ActionGroup {
         }
         JsonObject u = store.findFirst("User", r -> id.equalsIgnoreCase(str(r, "UserId")));
         return u == null ? "" : or(str(u, "UserName"), str(u, "UserLoginName"));
+    }
+
+    /** The product's stock in the warehouse (its total CurStoreCount when no warehouse is named). */
+    private String stockAt(JsonObject prod, String warehouseId) {
+        return warehouseId.isEmpty() ? or(str(prod, "CurStoreCount"), "0")
+                : count(WarehouseStock.count(store, str(prod, "ProductId"), warehouseId).doubleValue());
     }
 
     /** Adds delta (main units) to the product's stock in the warehouse. */

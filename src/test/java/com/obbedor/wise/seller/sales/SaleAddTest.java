@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -18,6 +19,8 @@ import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormCanEditSaleSpinner;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.goods.sale.CommonFinishedActivity;
+import com.obbedor.wise.seller.activity.goods.sale.MerchandisePackageSelectListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
@@ -30,11 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.backend.OnlineActions;
 import stubs.backend.SalesActions;
 
 /** Sale: customer, the default warehouse and account, a product picked in the product screen, its count, save; the refusals. */
@@ -48,10 +53,12 @@ public class SaleAddTest {
     private String productId;
     private String accountId;
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    /** The intent the form started its product screen with. */
+    private Intent pick;
 
     @Before
     public void logIn() throws Exception {
-        shop = SalesTesting.logIn(backend.server());
+        shop = SalesTesting.logIn(backend.server(), "IsOpenSaleDetailDiscount", "IsOpenAccountPeriod");
         productId = SalesTesting.product(backend.server(), shop, "可乐", "3", "20");
         accountId = SalesTesting.account(backend.server(), shop);
     }
@@ -81,16 +88,23 @@ public class SaleAddTest {
         return sale;
     }
 
-    /** The product screen the form opens, with count pieces of its first product ticked, confirmed. */
-    private MerchandiseSaleSelectListActivity pick(SaleAddActivity sale, int count) {
+    /** The product screen the form opens, its products listed. */
+    private MerchandiseSaleSelectListActivity picker(SaleAddActivity sale) {
         sale.findViewById(R.id.add_product).performClick();
-        Intent pick = shadowOf(sale).getNextStartedActivity();
+        pick = shadowOf(sale).getNextStartedActivity();
         ActivityController<MerchandiseSaleSelectListActivity> c =
                 SalesTesting.controller(MerchandiseSaleSelectListActivity.class, new Intent(pick));
         screens.add(c);
         MerchandiseSaleSelectListActivity picker = c.get();
         ListView list = picker.findViewById(R.id.listView);
         waitUntil("the products", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return picker;
+    }
+
+    /** The product screen the form opens, with count pieces of its first product ticked, confirmed. */
+    private MerchandiseSaleSelectListActivity pick(SaleAddActivity sale, int count) {
+        MerchandiseSaleSelectListActivity picker = picker(sale);
+        ListView list = picker.findViewById(R.id.listView);
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.list_main).performClick();
         // the client's latest price and the units arrive for the ticked row
@@ -105,6 +119,7 @@ public class SaleAddTest {
 
     @Test
     public void saleIsSaved() throws Exception {
+        backend.server().store().update("Product", productId, SalesTesting.obj("ProductCostPrice", "2"));
         SaleAddActivity sale = saleForm();
         client(sale).setText("张三");
         pick(sale, 2);
@@ -116,12 +131,125 @@ public class SaleAddTest {
         assertEquals("张三", stored.get("ClientName").getAsString());
         assertEquals("6.00", stored.get("FAReceAmt").getAsString());
         assertEquals("6.00", stored.get("ReceAmt").getAsString());
+        // its cost at the product's purchase price, from which the homes show the profit
+        assertEquals("4.00", stored.get("CostAmt").getAsString());
         assertEquals(accountId, stored.get("AccountId").getAsString());
         assertEquals("2", stored.getAsJsonArray("SaleDetails").get(0).getAsJsonObject().get("SaleCount").getAsString());
         assertEquals("18", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
+        // the finished page follows the saved sale
+        Intent finished = shadowOf(sale).getNextStartedActivity();
+        assertEquals(stored.get("SaleId").getAsString(), finished.getStringExtra("SaleId"));
+        SalesTesting.open(CommonFinishedActivity.class, finished);
         // the new customer is kept for the next sale
         assertEquals("张三", backend.server().store().findFirst("Custom", r -> shop.equals(r.get("ContactId").getAsString()))
                 .get("ClientName").getAsString());
+    }
+
+    @Test
+    public void billAndLineDiscounts() {
+        SaleAddActivity sale = saleForm();
+        client(sale).setText("张三");
+        pick(sale, 2);
+        // a 90 % discount typed after the lines changes the payable at once
+        ((FormEditText) sale.findViewById(R.id.discountRate)).setText("90");
+        assertEquals("5.40", ((FormEditText) sale.findViewById(R.id.txt_shouldPayAmt)).getText());
+        // with line discounts on (the shop's setting) the line's edit screen gets the line's discount
+        ((LinearLayout) sale.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+        assertEquals("100", shadowOf(sale).getNextStartedActivity().getStringExtra("DiscountRate"));
+    }
+
+    @Test
+    public void serialNumberedProductsAskForTheirNumbers() {
+        // the shop keeps serial numbers (its setting, asked by the form) and the product is serial-numbered
+        JsonObject config = backend.server().store().findFirst("SysConfig", r -> shop.equals(r.get("ContactId").getAsString()));
+        backend.server().store().update("SysConfig", config.get("SysConfigId").getAsString(), SalesTesting.obj("IsOpenSN", "1"));
+        backend.server().store().update("Product", productId, SalesTesting.obj("SNManage", "1"));
+        SaleAddActivity sale = saleForm();
+        BackendRule.settle();
+        client(sale).setText("张三");
+        ListView list = picker(sale).findViewById(R.id.listView);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.must_add_sn_btn).getVisibility());
+    }
+
+    @Test
+    public void aCustomersDebtIsRemindedOfBeforeSaving() throws Exception {
+        // 张三 pays within a month from three months ago, on credit up to 5.00, and still owes 3.00
+        // of a sale from before the last due date
+        java.util.Calendar when = java.util.Calendar.getInstance();
+        when.add(java.util.Calendar.MONTH, -3);
+        String start = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(when.getTime());
+        JsonObject customer = JsonParser.parseString("{ClientName:'张三',IsAPOption:'1',ApType:'2',AccountPeriod:'1',"
+                + "ApCreditLimit:'5'}").getAsJsonObject();
+        customer.addProperty("ContactId", shop);
+        customer.addProperty("AccountStartTime", start);
+        backend.server().store().insert("Custom", "ClientId", customer);
+        JsonObject earlier = JsonParser.parseString("{Client:'张三',ShouldPayAmt:'3',DiscMony:'0',"
+                + "ListData:[{ProductId:'x',ProductName:'x',SaleCount:'1',SalePrice:'3',SaleAmt:'3'}]}").getAsJsonObject();
+        earlier.addProperty("ContactId", shop);
+        earlier.addProperty("SaleDate", start);
+        SalesTesting.post(SalesActions.ACT_SALE_SAVE, earlier);
+
+        SaleAddActivity sale = saleForm();
+        client(sale).setText("张三");
+        View input = client(sale).getValueView();
+        input.getOnFocusChangeListener().onFocusChange(input, false);
+        pick(sale, 2);
+        BackendRule.settle();
+        // 6.00 more on credit is beyond the 2.00 left of the limit
+        ((FormEditText) sale.findViewById(R.id.realPayAmt)).setText("0");
+        SalesTesting.clickLabel(sale, "保存");
+        assertEquals("客户\"张三\"欠款已超出其信用额度，是否继续开单？", reminder());
+        ShadowDialog.getLatestDialog().dismiss();
+        // 1.00 on credit is within it, but the old sale is overdue
+        ((FormEditText) sale.findViewById(R.id.realPayAmt)).setText("5");
+        SalesTesting.clickLabel(sale, "保存");
+        assertEquals("客户\"张三\"往期欠款逾期未还，是否继续开单？？", reminder());
+        assertFalse(sale.isFinishing());
+    }
+
+    /** The message of the reminder dialog the form shows (the program's own dialog, not an alert). */
+    private static String reminder() {
+        waitUntil("a reminder", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog));
+        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.content)).getChildAt(0);
+        return ((android.widget.TextView) root.getChildAt(1)).getText().toString();
+    }
+
+    @Test
+    public void aSetMealIsSoldAsAPackage() throws Exception {
+        // a running set-meal activity of the shop, as its screen saves it: two 可乐 for 5.00
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
+        JsonObject activity = JsonParser.parseString("{ActivityType:'2',Title:'套餐',ActivityState:'1',ListData:[{PTName:'可乐套餐',"
+                + "PTCode:'TC1',PTPrice:'5',PTDetailList:[{ProductName:'可乐',PTCount:'2',PTPrice:'2.5'}]}]}").getAsJsonObject();
+        activity.getAsJsonArray("ListData").get(0).getAsJsonObject().getAsJsonArray("PTDetailList").get(0).getAsJsonObject()
+                .addProperty("ProductId", productId);
+        activity.addProperty("ContactId", shop);
+        activity.addProperty("StartDate", today);
+        activity.addProperty("FinalEnd", today);
+        SalesTesting.post(OnlineActions.ACT_PROMOTION_SAVE, activity);
+        String warehouseId = backend.server().store().findFirst("Warehouse", r -> shop.equals(r.get("ContactId").getAsString()))
+                .get("WarehouseId").getAsString();
+
+        SaleAddActivity sale = saleForm();
+        client(sale).setText("张三");
+        MerchandiseSaleSelectListActivity picker = picker(sale);
+        // the package picker as the product screen opens it lists the set meal with its product's stock
+        MerchandisePackageSelectListActivity packages = SalesTesting.open(MerchandisePackageSelectListActivity.class,
+                new Intent(WiseActions.MerchandisePackageSelectList_Action).putExtra("Type", "1").putExtra("WarehouseId", warehouseId));
+        waitUntil("the set meal", () -> packages.listData.size() == 1);
+        assertEquals("20", ((org.json.JSONArray) packages.listData.get(0).get("PackageDetail")).getJSONObject(0).getString("CurStoreCount"));
+        ListView list = packages.findViewById(R.id.listView);
+        View row = list.getAdapter().getView(0, null, list);
+        ((EditText) row.findViewById(R.id.amount)).setText("1");
+        row.findViewById(R.id.list_main).performClick();
+        SalesTesting.clickLabel(packages, "确定");
+        picker.onActivityResult(1000, 1, null);
+        picker.findViewById(R.id.btnSave).performClick();
+        shadowOf(sale).receiveResult(pick, 1, null);
+        // its line in the sale opens the package edit screen
+        ((LinearLayout) sale.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+        assertEquals(WiseActions.saleProductPackageEdit_Action, shadowOf(sale).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.app.core.views.SearchDropDownView;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.contacts.ContactsSelectListActivity;
+import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleDetailActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
@@ -31,7 +35,7 @@ import stubs.backend.Answer;
 import stubs.backend.MoneyActions;
 import stubs.backend.SalesActions;
 
-/** Sales list: the stored sales, narrowed by the customer filter; a sale's detail and its product line; a sale voided from the list; no form in a sealed account set. */
+/** Sales list: the stored sales and their total, narrowed by the customer picked in the filter; a sale's detail and its product line; a sale voided from the list; no form in a sealed account set. */
 @RunWith(RobolectricTestRunner.class)
 public class SaleListTest {
 
@@ -66,8 +70,19 @@ public class SaleListTest {
 
         SaleListActivity list = SalesTesting.open(SaleListActivity.class, new Intent(WiseActions.SaleList_Action));
         waitUntil("both sales", () -> rows(list) == 2);
+        // the total of all listed sales
+        assertEquals("合计：9.00", ((TextView) list.findViewById(R.id.totalAmt)).getText().toString());
 
-        ((SearchDropDownView) list.menuroot.findViewById(R.id.contacts_search)).setText(clientId, "张三");
+        // the customer filter opens the customer picker, which hands the picked customer back
+        BackendRule.settle();
+        SalesTesting.forgetStarted(list);
+        list.menuroot.findViewById(R.id.contacts_search).findViewById(R.id.ll_main).performClick();
+        Intent pick = shadowOf(list).getNextStartedActivity();
+        ContactsSelectListActivity customers = SalesTesting.open(ContactsSelectListActivity.class, new Intent(pick));
+        waitUntil("the customers", () -> customers.listData.size() == 2);
+        customers.onItemClick(null, null, SalesTesting.row(customers.listData, "ClientName", "张三"), 0);
+        shadowOf(list).receiveResult(pick, shadowOf(customers).getResultCode(), shadowOf(customers).getResultIntent());
+        assertEquals(clientId, ((SearchDropDownView) list.menuroot.findViewById(R.id.contacts_search)).getSelectValue());
         list.menuroot.findViewById(R.id.finish_btn).performClick();
         waitUntil("张三's sale only", () -> rows(list) == 1);
         list.onItemClick(null, null, SalesTesting.row(list.listData, "SaleId", id), 0);
@@ -100,6 +115,38 @@ public class SaleListTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("voided", () -> "1".equals(backend.server().store().find("Sale", id).get("WriteBack").getAsString()));
         assertEquals("20", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
+    }
+
+    @Test
+    public void aCopyDropsAHandlerWhoMayNotUseItsWarehouse() throws Exception {
+        // 李四, an employee of another branch, handled a sale from the head branch's warehouse
+        JsonObject branch = SalesTesting.obj("BranchName", "二店");
+        branch.addProperty("ContactId", shop);
+        JsonObject clerk = SalesTesting.obj("UserName", "李四");
+        clerk.addProperty("ContactId", shop);
+        clerk.addProperty("UserType", "0");
+        clerk.addProperty("BranchId", backend.server().store().insert("Branch", "BranchId", branch).get("BranchId").getAsString());
+        String clerkId = backend.server().store().insert("User", "UserId", clerk).get("UserId").getAsString();
+        JsonObject sale = JsonParser.parseString("{Client:'张三',ShouldPayAmt:'3',"
+                + "ListData:[{ProductName:'可乐',SaleCount:'1',SalePrice:'3',SaleAmt:'3',UnitRatio:'1',IsDecimal:'1'}]}").getAsJsonObject();
+        sale.getAsJsonArray("ListData").get(0).getAsJsonObject().addProperty("ProductId",
+                SalesTesting.product(backend.server(), shop, "可乐", "3", "20"));
+        sale.addProperty("ContactId", shop);
+        sale.addProperty("SaleUser", clerkId);
+        sale.addProperty("WarehouseId", backend.server().store().findFirst("Warehouse",
+                r -> shop.equals(r.get("ContactId").getAsString())).get("WarehouseId").getAsString());
+        String id = SalesTesting.post(SalesActions.ACT_SALE_SAVE, sale).get("Data").getAsString();
+
+        SaleListActivity list = SalesTesting.open(SaleListActivity.class, new Intent(WiseActions.SaleList_Action));
+        waitUntil("the sale", () -> rows(list) == 1);
+        list.onItemClick(null, null, SalesTesting.row(list.listData, "SaleId", id), 0);
+        SaleDetailActivity detail = SalesTesting.open(SaleDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        SaleAddActivity copy = SalesTesting.open(SaleAddActivity.class, SalesTesting.added(detail, "复制新增"));
+        waitUntil("the copied lines", () -> SaleAddActivity.listData.size() == 1);
+        BackendRule.settle();
+        assertEquals("", ((DropDownView) copy.findViewById(R.id.saleUser)).getSelectValue());
+        copy.finish();
+        SaleAddActivity.listData.clear();
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.obbedor.app.core.common.CommonBusiness;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.sale.ReturnedSaleListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
@@ -88,6 +89,8 @@ public class SaleReturnTest {
         SaleListActivity list = SalesTesting.open(SaleListActivity.class, new Intent(pick));
         waitUntil("the sale", () -> list.listData.stream().anyMatch(r -> saleId.equals(r.get("SaleId"))));
         list.onItemClick(null, null, SalesTesting.row(list.listData, "SaleId", saleId), 0);
+        // a partly returned sale is first asked about (whether all of it was returned)
+        BackendRule.settle();
         if (!list.isFinishing()) {
             return null;
         }
@@ -105,6 +108,8 @@ public class SaleReturnTest {
 
         JsonObject ret = backend.server().store().findFirst("SaleReturn", r -> shop.equals(r.get("ContactId").getAsString()));
         assertEquals(saleId, ret.get("SaleId").getAsString());
+        // numbered by its own bill type's counter
+        assertTrue(ret.get("ReturnNo").getAsString(), ret.get("ReturnNo").getAsString().startsWith("SK" + CommonBusiness.SetType_SaleReturn));
         assertEquals("张三", ret.get("ClientName").getAsString());
         assertEquals("20", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
 
@@ -132,6 +137,10 @@ public class SaleReturnTest {
         SalesTesting.clickLabel(form, "保存");
         waitUntil("saved", form::isFinishing);
         assertEquals("19", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
+
+        // the partly returned sale (stocked out as it was saved) is asked about before it is returned again
+        SaleReturnAddActivity again = returnOfTheSale();
+        assertEquals(1, ((LinearLayout) again.findViewById(R.id.listView)).getChildCount());
     }
 
     @Test

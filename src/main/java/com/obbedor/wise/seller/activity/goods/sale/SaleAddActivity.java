@@ -224,8 +224,6 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 
 	private SharedPreferences payPreferences = null;
 	private SalePayBusiness salePayBusiness = null;
-	/**是否开启序列号*/
-	private boolean isOpenSn = false;
 
 	private boolean hasOverdue = false;
 	private String clientRank = "";
@@ -981,7 +979,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	}
 
 
-	private boolean isDiscountUpdating;
+	private boolean isDiscountUpdating = true;
 	
 
 
@@ -1778,14 +1776,27 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * isScan true keeps this screen open and reloads the scan setting. Otherwise it opens the
-     * saved bill's detail with payment allowed and closes this screen. isRunReloadOnce asks list
-     * screens to refresh once.
+     * isScan true (saved and paid) opens the finished page, or, when the shop switched that page
+     * off, keeps this screen open and reloads the after-bill setting. Otherwise it opens the saved
+     * bill's detail with payment allowed and closes this screen. isRunReloadOnce asks list screens
+     * to refresh once.
      */
     public void backReload(boolean isScan){
         listData.clear();
         BaseListActivity.isRunReloadOnce = true;
-        if(isScan){
+        // 未设置关闭开单完成页且支付成功时，进入完成页
+        if(isScan && !BusiUtil.getSharedPreferencesValue(SaleAddActivity.this,
+                UserLoginInfo.getInstances().getContactId() + "CloseSavedSaleActivity", false)){
+            Intent intent = new Intent();
+            intent.setClass(this, CommonFinishedActivity.class);
+            intent.putExtra("SaleId", saleId);
+            intent.putExtra("BusiType", 1);// 1 代表销售
+            intent.putExtra("SaleNo", ((FormEditText) SaleAddActivity.this.findViewById(R.id.BillNo)).getText());
+            intent.putExtra("OrderId", saleOrderId);
+            startActivity(intent);
+            this.finish();
+            timer.cancel();
+        }else if(isScan){
             try {
                 saleBusiness.getSettingByUserIdAndType("1");
             } catch (JSONException e) {
@@ -3563,7 +3574,6 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	private static final int ResultCode_Select_Sn = 21;
 	
 	
-	private boolean isDiscountEnabled;
 	
 	/**
 	 * Static, so the product rows outlive this activity instance and are shared with any other
@@ -4070,7 +4080,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				saleData.put("LowSalePrice", salePriceLimit);
 				// The discount rate is measured against LSPrice for wholesale and NormalPFPrice
 				// otherwise. RefPrice below uses the same choice.
-				if(isDiscountEnabled)
+				if(isOpenSaleDetailDiscount)
 				{
 					if(isWholesale)
 						saleData.put("DiscountRate", ProductUtils.computeDiscountRate (product.getString("LSPrice"), price));
@@ -4457,7 +4467,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
                         intent.putExtra("OweState",oweState);
                         intent.putExtra("ClientRank",clientRank);
                         intent.putExtra("IsFromOrder",StringUtil.isStringNotEmpty(saleOrderId));
-                        if(isDiscountEnabled)
+                        if(isOpenSaleDetailDiscount)
                             intent.putExtra("DiscountRate",BusiUtil.getValueFromMap(map,"DiscountRate"));
                         startActivityForResult(intent, 151);
                     }else{
@@ -4523,7 +4533,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
                             }
                         }
                         intent.putExtra("ClientRank",clientRank);
-                        if(isDiscountEnabled)
+                        if(isOpenSaleDetailDiscount)
                             intent.putExtra("DiscountRate",BusiUtil.getValueFromMap(map,"DiscountRate"));
                         intent.setAction(WiseActions.SaleProductEdit_Action);
                         SaleAddActivity.this.hasScanned = true;
@@ -5035,7 +5045,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				double afterTaxAmt = StringUtil.add(saleAmt,taxAmt); // 设置含税金额
 				
 				productMap.put("PriceType",priceType+""); //设置价格类型
-				if(isDiscountEnabled){
+				if(isOpenSaleDetailDiscount){
 					if(StringUtil.strToDouble(oriSalePrice) == 0.0){
 						productMap.put("DiscountRate","100.00");
 					}else{
@@ -5146,7 +5156,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				intent.putExtra("ClientName", clientAutoComplete.getText().toString());
 				intent.putExtra("ContactName", clientSpinner.getText());
 				intent.putExtra("ClientRank", clientRank);
-				intent.putExtra("IsOpenSaleDetailDiscount",isDiscountEnabled);
+				intent.putExtra("IsOpenSaleDetailDiscount",isOpenSaleDetailDiscount);
 				this.startActivityForResult(intent,4);
 			}
 			break;
@@ -5500,7 +5510,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 
 	private void applyDiscountPrices() {
 		for (Map<String, Object> item : listData) {
-			if (isDiscountEnabled) {
+			if (isOpenSaleDetailDiscount) {
 				item.put("DiscountPrice", item.get("SalePrice"));
 				double price = BusiUtil.getValueFromMap(item, "SalePrice", 0D);
 				// A missing DiscountRate counts as 100, which leaves the price unchanged.
