@@ -1091,8 +1091,7 @@ public class CustomMainActivity extends BaseActivity implements INewFunction {
 				return;
 			}
 
-			Intent intent = new Intent();
-			intent.setAction(listAct);
+			Intent intent = ManageBaseDataMenuActivity.menuIntent(listAct);
 			LogUtil.e(TAG, "menuType=" + menuType);
 			if(1 == menuType)
 			{

@@ -226,11 +226,16 @@ public class ManageBaseDataMenuActivity extends BaseActivity implements AsyncIma
 
 	/** An entry of the menu (android:onClick in base_data_menu): its tag is the action of the screen it opens. */
 	public void onMenuClick(View v) {
-		Intent intent = new Intent(String.valueOf(v.getTag()));
+		startActivity(menuIntent(String.valueOf(v.getTag())));
+	}
+
+	/** The intent of a menu's screen, with what that screen expects (the homes' quick menus open theirs so too). */
+	public static Intent menuIntent(String action) {
+		Intent intent = new Intent(action);
 		// 商品分类管理：可新增分类，末级分类也可进入
 		if (WiseActions.ProductClassList_Action.equals(intent.getAction()))
 			intent.putExtra("ClassType", WiseActions.AddMerchandise_Action);
-		startActivity(intent);
+		return intent;
 	}
 
 	@Override

@@ -50,6 +50,7 @@ import com.obbedor.wise.seller.activity.help.HelpPageActivity;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
 import com.obbedor.wise.seller.activity.login.SelectRoleActivity;
 import com.obbedor.wise.seller.activity.main.MainWithFragmentsActivity;
+import com.obbedor.wise.seller.activity.main.ManageBaseDataMenuActivity;
 import com.obbedor.wise.seller.activity.pay.ProductPayActivity;
 import com.obbedor.wise.seller.activity.report.busistate.BusiStatePagerReportActivity;
 import com.obbedor.wise.seller.activity.report.employeesale.EmployeeSaleReportActivity;
@@ -1007,8 +1008,7 @@ public class BetaCustomMainActivity extends BaseActivity implements AsyncImageLo
 									} else if ((!BusiUtil.getSharedPreferencesValue(baseContext,
 												UserLoginInfo.getInstances().getUserId().toLowerCase() + APPConstants.IsOnlinePatternKey, true) && !BaseActivity.login_flag) || JoyinWiseApplication.isServer_can_connection())//兼容模式，或者能够连接服务器
 									{
-										Intent mIntent = new Intent();
-										mIntent.setAction(listAct);
+										Intent mIntent = ManageBaseDataMenuActivity.menuIntent(listAct);
 										LogUtil.e(TAG, "menuType=" + menuType);
 										if (1 == menuType) {
 											mIntent.putExtra("operateParam", "Custom");

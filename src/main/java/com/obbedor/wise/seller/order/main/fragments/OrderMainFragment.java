@@ -31,6 +31,7 @@ import com.obbedor.app.core.views.JoYinSwipeLayout;
 import com.obbedor.app.core.views.OrderMainSaleTrendView;
 import com.obbedor.wise.seller.JoyinWiseApplication;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
+import com.obbedor.wise.seller.activity.main.ManageBaseDataMenuActivity;
 import com.obbedor.wise.seller.activity.report.sale.SaleReportActivity;
 import com.obbedor.wise.seller.business.ReportBusiness;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
@@ -605,8 +606,7 @@ public class OrderMainFragment extends OrderMainBaseFragment {
                             new CheckNetTask().execute("");
                             return;
                         }
-                        Intent i = new Intent();
-                        i.setAction(action);
+                        Intent i = ManageBaseDataMenuActivity.menuIntent(action);
                         if(1 == menuType){
                             i.putExtra("operateParam", "Custom");
                         } else if(2 == menuType){
