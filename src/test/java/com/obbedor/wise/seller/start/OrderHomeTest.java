@@ -1,6 +1,5 @@
 package com.obbedor.wise.seller.start;
 
-import static com.obbedor.wise.seller.start.Screens.logIn;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -20,9 +19,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.db.LoginUserDBHelper;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.basedata.ProductClassActivity;
 import com.obbedor.wise.seller.activity.main.MainWithFragmentsActivity;
 import com.obbedor.wise.seller.activity.main.ManageBaseDataMenuActivity;
 import com.obbedor.wise.seller.activity.main.beta.BetaAccountInfoActivity;
@@ -51,6 +52,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import stubs.backend.BaseDataActions;
+
 /**
  * The owner's order home, reached from the launcher: its side menu, the main screen it leads to,
  * the quick-menu chooser and the reports it opens.
@@ -63,9 +66,17 @@ public class OrderHomeTest {
     @Rule
     public BackendRule backend = new BackendRule();
 
-    private ActivityController<OrderMainActivity> home(String phone) throws Exception {
+    /** The home of a new shop's owner, with the shop's settings named (e.g. IsOpenIO) on before the login. */
+    private ActivityController<OrderMainActivity> home(String phone, String... settingsOn) throws Exception {
+        Screens.registerThroughServer(backend.server(), phone, PASSWORD);
+        JsonObject on = new JsonObject();
+        for (String setting : settingsOn) {
+            on.addProperty(setting, true);
+        }
+        backend.server().store().update("SysConfig",
+                backend.server().store().findFirst("SysConfig", r -> true).get("SysConfigId").getAsString(), on);
         ActivityController<OrderMainActivity> home = Robolectric.buildActivity(OrderMainActivity.class,
-                logIn(backend.server(), phone, PASSWORD, false)).setup();
+                Screens.logInRegistered(phone, PASSWORD, false)).setup();
         while (shadowOf(home.get()).getNextStartedActivity() != null) {
             // what the home opened on its own
         }
@@ -83,6 +94,27 @@ public class OrderHomeTest {
         assertEquals(expected.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, 0).activityInfo.name);
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** The title of the screen the manifest declares for the intent, opened with it (some set it on an answer). */
+    private static String opens(Intent intent) throws Exception {
+        Activity screen = Robolectric.buildActivity(Class.forName(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, 0).activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+        BackendRule.settle();
+        return text(screen.getWindow().getDecorView(), R.id.tb_title);
+    }
+
+    /** The home with the chooser's menus (ids of its items) put on. */
+    private static void putOn(ActivityController<OrderMainActivity> home, int... items) {
+        home.get().findViewById(R.id.tv_add_more).performClick();
+        OrderManageQuickMenuActivity chooser = Robolectric.buildActivity(OrderManageQuickMenuActivity.class,
+                next(home.get())).setup().get();
+        BackendRule.settle();
+        for (int item : items) {
+            chooser.findViewById(item).performClick();
+        }
+        chooser.finish();
+        home.pause().resume();
     }
 
     private static View tile(Activity home, String name) {
@@ -160,7 +192,7 @@ public class OrderHomeTest {
 
     @Test
     public void theChooserAddsAndRemovesQuickMenusThatOpenTheirScreens() throws Exception {
-        ActivityController<OrderMainActivity> controller = home("13800000013");
+        ActivityController<OrderMainActivity> controller = home("13800000013", "IsOpenIO", "IsOpenWriteOff");
         OrderMainActivity home = controller.get();
         // the seven default menus, the purchase report among them
         assertEquals(7, ((ViewGroup) home.findViewById(R.id.quick_menu_list)).getChildCount());
@@ -169,7 +201,8 @@ public class OrderHomeTest {
         home.findViewById(R.id.tv_add_more).performClick();
         OrderManageQuickMenuActivity chooser = Robolectric.buildActivity(OrderManageQuickMenuActivity.class,
                 next(home)).setup().get();
-        // every menu offered is a local_menu row whose screen is declared
+        BackendRule.settle();
+        // every menu offered (with stock in/out and write-off on) is a local_menu row whose screen is declared
         ViewGroup items = (ViewGroup) chooser.findViewById(R.id.item_101).getParent();
         for (int i = 0; i < items.getChildCount(); i++) {
             if (items.getChildAt(i) instanceof QuickMenuItemView && items.getChildAt(i).getVisibility() == View.VISIBLE) {
@@ -200,6 +233,43 @@ public class OrderHomeTest {
         Intent toCustomers = next(home);
         assertEquals("Custom", toCustomers.getStringExtra("operateParam"));
         assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(toCustomers, 0));
+
+        // the purchase, stock and money menus and the guide open their screens, their add buttons the add forms
+        putOn(controller, R.id.item_701, R.id.item_104, R.id.item_106, R.id.item_107, R.id.item_111, R.id.item_112,
+                R.id.item_201, R.id.item_206, R.id.item_205, R.id.item_207, R.id.item_204, R.id.item_507);
+        String[][] screens = {{"进货", "进货历史", "新增进货"}, {"进货订单", "进货订单历史", "新增进货订单"},
+                {"进货退货", "进货退货历史", "新增进货退货"}, {"盘点", "盘点列表", "新增盘点"}, {"调拨", "调拨历史", "新增调拨"},
+                {"出库", "出库历史", null}, {"入库", "入库历史", null}, {"日常收支", "日常收支", "新增收入"},
+                {"账户转账", "账户转账", "新增转账"}, {"资金流水", "资金流水", null}, {"往来核销", "核销欠款", "新增收款"},
+                {"应收客户欠款", "应收应付款", "新增收款"}, {"应付供应商欠款", "应收应付款", "新增付款"}, {"新手向导", "新手向导", null}};
+        for (String[] screen : screens) {
+            View menu = tile(home, screen[0]);
+            menu.performClick();
+            assertEquals(screen[0], screen[1], opens(next(home)));
+            View row = (View) menu.getParent();
+            assertEquals(screen[0], screen[2] != null, row.findViewById(R.id.quick_menu_add).getVisibility() == View.VISIBLE);
+            if (screen[2] != null) {
+                row.findViewById(R.id.quick_menu_add_btn).performClick();
+                assertEquals(screen[0], screen[2], opens(next(home)));
+            }
+        }
+    }
+
+    @Test
+    public void theProductClassesOpenFromTheHomeToBeManaged() throws Exception {
+        ActivityController<OrderMainActivity> controller = home("13800000015");
+        putOn(controller, R.id.item_505);
+        JsonObject cls = new JsonObject();
+        cls.addProperty("ClassName", "饮料");
+        cls.addProperty("ParentClassId", "");
+        cls.addProperty("ContactId", UserLoginInfo.getInstances().getContactId());
+        BackendRule.post(BaseDataActions.ACT_CLASS_SAVE, cls);
+        tile(controller.get(), "商品分类").performClick();
+        ProductClassActivity classes = open(ProductClassActivity.class, next(controller.get()));
+        LinearLayout root = (LinearLayout) classes.findViewById(R.id.llRoot);
+        waitUntil("全部 and the class listed", () -> root.getChildCount() == 2);
+        // as the base-data menu opens them: new classes can be added
+        assertNotNull(Screens.byDescription(classes.getWindow().getDecorView(), "新增分类"));
     }
 
     private void storeBill(String shop, String entity, String idField, String... fields) {
@@ -255,13 +325,7 @@ public class OrderHomeTest {
         assertEquals("[进货额  300.00, 进货单数  1, 退货额  30.00, 退货单数  1, 净进货额  270.00]", buys.toString());
 
         // 经营状况 and 员工业绩, put on the home from the chooser
-        home.findViewById(R.id.tv_add_more).performClick();
-        OrderManageQuickMenuActivity chooser = Robolectric.buildActivity(OrderManageQuickMenuActivity.class,
-                next(home)).setup().get();
-        chooser.findViewById(R.id.item_405).performClick();
-        chooser.findViewById(R.id.item_406).performClick();
-        chooser.finish();
-        controller.pause().resume();
+        putOn(controller, R.id.item_405, R.id.item_406);
         tile(home, "经营状况").performClick();
         List<String> state = figures(open(BusiStatePagerReportActivity.class, next(home)));
         assertEquals("[销售额  100.00, 毛利  50.00, 进货额  270.00, 收入  50.00, 支出  15.00]", state.toString());

@@ -50,6 +50,11 @@ final class Screens {
      */
     static Intent logIn(BackendServer server, String phone, String password, boolean remember) throws Exception {
         registerThroughServer(server, phone, password);
+        return logInRegistered(phone, password, remember);
+    }
+
+    /** Logs in with a registered account on the login screen the launcher opens; the intent of the home. */
+    static Intent logInRegistered(String phone, String password, boolean remember) {
         LoginActivity login = openLogin();
         type(login, R.id.et_login_account, phone);
         type(login, R.id.et_login_password, password);
