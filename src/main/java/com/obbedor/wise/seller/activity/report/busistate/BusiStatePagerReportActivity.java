@@ -6,15 +6,14 @@ import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.BusinessData;
+import com.obbedor.app.core.common.DateUtil;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.report.sale.SaleReportActivity;
 import com.obbedor.wise.seller.business.ReportBusiness;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +40,7 @@ public class BusiStatePagerReportActivity extends BaseActivity {
         String startDate = getIntent().getStringExtra("StartDate");
         String endDate = getIntent().getStringExtra("EndDate");
         if (startDate == null) {
-            startDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+            startDate = DateUtil.format(new Date());
         }
         if (endDate == null) {
             endDate = startDate;

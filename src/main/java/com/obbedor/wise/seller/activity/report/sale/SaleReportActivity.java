@@ -6,14 +6,13 @@ import android.widget.TextView;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.BusinessData;
+import com.obbedor.app.core.common.DateUtil;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.business.ReportBusiness;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,14 +39,13 @@ public class SaleReportActivity extends BaseActivity {
         TitleBarView titleBar = (TitleBarView) findViewById(R.id.titleBar);
         titleBar.setTitle(type == TYPE_BUY ? "进货报表" : getString(R.string.shell_title_sale_report));
         figures = (LinearLayout) findViewById(R.id.shell_report_figures);
-        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String startDate = getIntent().getStringExtra("StartDate");
         String endDate = startDate;
         if (getIntent().hasExtra("StartTimeInMilli")) {
-            startDate = day.format(new Date(getIntent().getLongExtra("StartTimeInMilli", 0)));
-            endDate = day.format(new Date(getIntent().getLongExtra("EndTimeInMilli", System.currentTimeMillis())));
+            startDate = DateUtil.parseLongToDateStr(getIntent().getLongExtra("StartTimeInMilli", 0));
+            endDate = DateUtil.parseLongToDateStr(getIntent().getLongExtra("EndTimeInMilli", System.currentTimeMillis()));
         } else if (startDate == null) {
-            startDate = endDate = day.format(new Date());
+            startDate = endDate = DateUtil.format(new Date());
         }
         ((TextView) findViewById(R.id.shell_report_period)).setText(
                 startDate.equals(endDate) ? startDate : startDate + " ~ " + endDate);
