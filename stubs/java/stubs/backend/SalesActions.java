@@ -545,11 +545,15 @@ public class SalesActions implements BackendServer.ActionGroup {
         return Answer.ok(d);
     }
 
-    /** The product whose bar code or code is LastBarCode: Data {HasData, and the picker fields}. */
+    /**
+     * The product whose bar code or code is LastBarCode (in any case): Data {HasData, and the picker
+     * fields with its stock in WarehouseId, whether it counts in decimals (IsDecimal, "0" when not
+     * stored) and the unit it was scanned in (curUnitName, curUnitRatio), as the stock screens read it}.
+     */
     private Answer productByBarCode(Params p) {
         String code = first(p, "LastBarCode", "BarCode").trim();
         List<JsonObject> found = code.isEmpty() ? new ArrayList<>() : mine("Product", p,
-                r -> code.equals(str(r, "BarCode")) || code.equals(str(r, "ProductCode")));
+                r -> code.equalsIgnoreCase(str(r, "BarCode")) || code.equalsIgnoreCase(str(r, "ProductCode")));
         if (found.isEmpty()) {
             JsonObject d = new JsonObject();
             d.addProperty("HasData", false);
@@ -557,6 +561,9 @@ public class SalesActions implements BackendServer.ActionGroup {
         }
         JsonObject d = pickerRow(found.get(0));
         d.addProperty("CurStoreCount", stockAt(found.get(0), p.str("WarehouseId")));
+        d.addProperty("IsDecimal", or(str(found.get(0), "IsDecimal"), "0"));
+        d.addProperty("curUnitName", str(d, "UnitName"));
+        d.addProperty("curUnitRatio", str(d, "UnitRatio"));
         d.addProperty("HasData", true);
         return Answer.ok(d);
     }

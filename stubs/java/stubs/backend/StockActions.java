@@ -74,7 +74,8 @@ public class StockActions implements BackendServer.ActionGroup {
     public static final String ACT_RUNNING = "ACT_queryProductIOList";
     public static final String ACT_RUNNING_BILLS = "ACT_InventoryDetail";
     public static final String ACT_TAK_SN_EXIST = "ACT_queryInventoryAllSnExist";
-    public static final String ACT_BY_BAR_CODE = "ACT_QueryMerchandiseByBarCode";
+    /** The stock screens' bar-code lookup, answered by the sales group (with the scanned unit and the stock in WarehouseId). */
+    public static final String ACT_BY_BAR_CODE = SalesActions.ACT_BY_BARCODE;
     public static final String ACT_PRODUCT_STOCK = "ACT_queryProductStock";
     public static final String ACT_UPDATE_PRODUCT_STOCK = "SalesProfitBusiness.ACT_updateProductStock";
 
@@ -134,8 +135,6 @@ public class StockActions implements BackendServer.ActionGroup {
         server.on(ACT_RUNNING, this::running);
         server.on(ACT_RUNNING_BILLS, this::runningBills);
         server.on(ACT_TAK_SN_EXIST, this::takSnExist);
-        BackendServer.Action byCode = server.action(ACT_BY_BAR_CODE);
-        server.on(ACT_BY_BAR_CODE, p -> byBarCode(p, byCode == null ? null : byCode.handle(p)));
         // the stock detail's 更新库存 asks by ProductId alone; the bill forms send their rows
         BackendServer.Action stock = server.action(ACT_PRODUCT_STOCK);
         server.on(ACT_PRODUCT_STOCK, p -> p.has("ProductId") || stock == null ? productStock(p) : stock.handle(p));
@@ -617,30 +616,6 @@ public class StockActions implements BackendServer.ActionGroup {
         JsonObject data = new JsonObject();
         data.addProperty("SnExist", found.size());
         data.addProperty("SnExistListMessage", String.join(",", found));
-        return Answer.ok(data);
-    }
-
-    /**
-     * The product with this bar code or product code (as the group registered before answered it, if
-     * one did), with the unit it was scanned in (UnitId, curUnitName, curUnitRatio) and its stock in
-     * the scanning warehouse (WarehouseId); Data.HasData false when there is none.
-     */
-    private Answer byBarCode(Params p, Answer before) {
-        String code = or(p.str("Barcode"), or(p.str("BarCode"), p.str("LastBarCode"))).trim();
-        JsonObject prod = code.isEmpty() ? null : mine("Product", p, r -> code.equalsIgnoreCase(str(r, "BarCode"))
-                || code.equalsIgnoreCase(str(r, "ProductCode"))).stream().findFirst().orElse(null);
-        JsonObject found = before != null && before.getData().isJsonObject() ? before.getData().getAsJsonObject() : null;
-        JsonObject data = prod == null ? new JsonObject() : found != null && "true".equals(str(found, "HasData")) ? found : prod;
-        data.addProperty("HasData", prod != null);
-        if (prod != null) {
-            data.addProperty("IsMain", or(str(data, "IsMain"), "1"));
-            data.addProperty("UnitName", or(str(data, "UnitName"), str(prod, "ProductUnitName")));
-            data.addProperty("CurStoreCount", count(stock(prod, p.str("WarehouseId"))));
-            data.addProperty("IsDecimal", or(str(prod, "IsDecimal"), "0"));
-            data.addProperty("UnitId", or(str(data, "UnitId"), str(prod, "ProductUnit")));
-            data.addProperty("curUnitName", str(data, "UnitName"));
-            data.addProperty("curUnitRatio", or(str(data, "UnitRatio"), "1"));
-        }
         return Answer.ok(data);
     }
 
