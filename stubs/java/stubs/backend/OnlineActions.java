@@ -232,18 +232,6 @@ public class OnlineActions implements BackendServer.ActionGroup {
                 return a;
             });
         }
-        // The web store's address (NameSpace of the login answer) is this server's: the web store
-        // itself is another program, not rebuilt here.
-        BackendServer.Action login = server.action(StartActions.ACT_LOGIN);
-        if (login != null) {
-            server.on(StartActions.ACT_LOGIN, p -> {
-                Answer a = login.handle(p);
-                if (a.isSuccess() && a.getData().isJsonObject()) {
-                    a.getData().getAsJsonObject().addProperty("NameSpace", nameSpace());
-                }
-                return a;
-            });
-        }
     }
 
     /**
@@ -327,13 +315,9 @@ public class OnlineActions implements BackendServer.ActionGroup {
         return Answer.ok("下单成功", d);
     }
 
-    private String nameSpace() {
-        return "http://127.0.0.1:" + server.port();
-    }
-
     /** The shop's web store page (View 2 the store, 1 with rqurl a page of it) as the app's own links build it. */
     private String shopLink(Params p, String view, String page) {
-        return nameSpace() + "/UCenter-webapp/orderPlus/shop/login/init.htm?View=" + view + "&UserId="
+        return StartActions.nameSpace(server) + "/UCenter-webapp/orderPlus/shop/login/init.htm?View=" + view + "&UserId="
                 + p.str("LoginUserId") + page;
     }
 
@@ -360,7 +344,7 @@ public class OnlineActions implements BackendServer.ActionGroup {
         file.addProperty("Size", png.size());
         file.addProperty("Content", java.util.Base64.getEncoder().encodeToString(png.toByteArray()));
         store.insert("OssObject", "ObjectId", file);
-        return nameSpace() + "/" + key;
+        return StartActions.nameSpace(server) + "/" + key;
     }
 
     private Answer saveWithRelations(BackendServer.Action save, Params p) throws Exception {

@@ -99,10 +99,12 @@ public class StartActions implements BackendServer.ActionGroup {
 
     private final SecureRandom random = new SecureRandom();
     private Store store;
+    private BackendServer server;
 
     @Override
     public void register(BackendServer server) {
         store = server.store();
+        this.server = server;
         server.on(ACT_REGISTER_CODE, this::sendCode);
         server.on(ACT_REGISTER, this::registerShop);
         server.on(ACT_LOGIN, this::login);
@@ -249,6 +251,7 @@ public class StartActions implements BackendServer.ActionGroup {
         d.addProperty("BranchName", str(branch, "BranchName"));
         d.addProperty("IsSysBranch", branch.get("IsSysBranch").getAsBoolean());
         d.addProperty("SysBranchId", str(sysBranch, "BranchId"));
+        d.addProperty("NameSpace", nameSpace(server));
         // pay, push and share services are not rebuilt: the shop is "not paid", no online payment,
         // and past its deadline unless a later one is stored for it (nothing here stores one)
         d.addProperty("IsPay", false);
@@ -280,6 +283,14 @@ public class StartActions implements BackendServer.ActionGroup {
     /** A shop is past its deadline unless its deadline is later than today. */
     static boolean isPastDeadLine(JsonObject shop) {
         return deadLine(shop).compareTo(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date())) <= 0;
+    }
+
+    /**
+     * The web store's address (NameSpace of the login answer): this server's; the web store itself
+     * is another program, not rebuilt here.
+     */
+    static String nameSpace(BackendServer server) {
+        return "http://127.0.0.1:" + server.port();
     }
 
     /** LoginUserPerm of a shop's owner: every menu of {@link #OWNER_MENUS} with its permissions. */
