@@ -355,19 +355,14 @@ public class OnlineActions implements BackendServer.ActionGroup {
         if (!a.isSuccess() || related == null || !related.isJsonArray()) {
             return a;
         }
-        String id = str(a.getData().getAsJsonObject(), "ProductId");
-        for (JsonObject r : store.filter("ProductRelation", r -> mine(p, r) && id.equals(str(r, "ProductId")))) {
-            store.delete("ProductRelation", str(r, "RelateId"));
-        }
-        for (JsonElement e : related.getAsJsonArray()) {
-            if (own("Product", p, e.getAsString()) != null && !id.equals(e.getAsString())) {
-                JsonObject r = new JsonObject();
-                r.addProperty("ContactId", p.contactId());
-                r.addProperty("ProductId", id);
-                r.addProperty("RelateProductId", e.getAsString());
-                store.insert("ProductRelation", "RelateId", r);
-            }
-        }
+        // its relations cleared, then each product sent related to it once
+        JsonObject q = p.json().deepCopy();
+        q.addProperty("ProductIds", str(a.getData().getAsJsonObject(), "ProductId"));
+        clearRelation(new Params(q));
+        StringBuilder sent = new StringBuilder();
+        related.getAsJsonArray().forEach(e -> sent.append(e.getAsString()).append(','));
+        q.addProperty("SelectProductIds", sent.toString());
+        addRelation(new Params(q));
         return a;
     }
 
