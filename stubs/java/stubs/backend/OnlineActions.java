@@ -232,18 +232,6 @@ public class OnlineActions implements BackendServer.ActionGroup {
                 return a;
             });
         }
-        // The web store's address (NameSpace of the login answer) is this server's: the web store
-        // itself is another program, not rebuilt here.
-        BackendServer.Action login = server.action(StartActions.ACT_LOGIN);
-        if (login != null) {
-            server.on(StartActions.ACT_LOGIN, p -> {
-                Answer a = login.handle(p);
-                if (a.isSuccess() && a.getData().isJsonObject()) {
-                    a.getData().getAsJsonObject().addProperty("NameSpace", nameSpace());
-                }
-                return a;
-            });
-        }
     }
 
     /**
@@ -327,13 +315,9 @@ public class OnlineActions implements BackendServer.ActionGroup {
         return Answer.ok("下单成功", d);
     }
 
-    private String nameSpace() {
-        return "http://127.0.0.1:" + server.port();
-    }
-
     /** The shop's web store page (View 2 the store, 1 with rqurl a page of it) as the app's own links build it. */
     private String shopLink(Params p, String view, String page) {
-        return nameSpace() + "/UCenter-webapp/orderPlus/shop/login/init.htm?View=" + view + "&UserId="
+        return StartActions.nameSpace(server) + "/UCenter-webapp/orderPlus/shop/login/init.htm?View=" + view + "&UserId="
                 + p.str("LoginUserId") + page;
     }
 
@@ -360,7 +344,7 @@ public class OnlineActions implements BackendServer.ActionGroup {
         file.addProperty("Size", png.size());
         file.addProperty("Content", java.util.Base64.getEncoder().encodeToString(png.toByteArray()));
         store.insert("OssObject", "ObjectId", file);
-        return nameSpace() + "/" + key;
+        return StartActions.nameSpace(server) + "/" + key;
     }
 
     private Answer saveWithRelations(BackendServer.Action save, Params p) throws Exception {
@@ -371,19 +355,14 @@ public class OnlineActions implements BackendServer.ActionGroup {
         if (!a.isSuccess() || related == null || !related.isJsonArray()) {
             return a;
         }
-        String id = str(a.getData().getAsJsonObject(), "ProductId");
-        for (JsonObject r : store.filter("ProductRelation", r -> mine(p, r) && id.equals(str(r, "ProductId")))) {
-            store.delete("ProductRelation", str(r, "RelateId"));
-        }
-        for (JsonElement e : related.getAsJsonArray()) {
-            if (own("Product", p, e.getAsString()) != null && !id.equals(e.getAsString())) {
-                JsonObject r = new JsonObject();
-                r.addProperty("ContactId", p.contactId());
-                r.addProperty("ProductId", id);
-                r.addProperty("RelateProductId", e.getAsString());
-                store.insert("ProductRelation", "RelateId", r);
-            }
-        }
+        // its relations cleared, then each product sent related to it once
+        JsonObject q = p.json().deepCopy();
+        q.addProperty("ProductIds", str(a.getData().getAsJsonObject(), "ProductId"));
+        clearRelation(new Params(q));
+        StringBuilder sent = new StringBuilder();
+        related.getAsJsonArray().forEach(e -> sent.append(e.getAsString()).append(','));
+        q.addProperty("SelectProductIds", sent.toString());
+        addRelation(new Params(q));
         return a;
     }
 
