@@ -92,15 +92,7 @@ public class SaleAddForMultiWarehouseTest {
         SaleAddForMultiWarehouseActivity sale = form();
         // the warehouse the products are taken from is the shop's default one
         assertEquals(warehouse.get("WarehouseId").getAsString(), warehouseOf(sale));
-        MerchandiseSaleSelectListActivity picker = picker(sale);
-        ListView products = picker.findViewById(R.id.listView);
-        View row = products.getAdapter().getView(0, null, products);
-        row.findViewById(R.id.list_main).performClick();
-        waitUntil("the units", () -> MerchandiseSaleSelectListActivity.selectedDataList.get(0).containsKey("UnitList"));
-        ((EditText) row.findViewById(R.id.amount)).setText("2");
-        picker.findViewById(R.id.btnSave).performClick();
-        waitUntil("picked", picker::isFinishing);
-        shadowOf(sale).receiveResult(pick, 1, null);
+        pickTwo(sale);
 
         SalesTesting.clickLabel(sale, "保存");
         waitUntil("saved", sale::isFinishing);
@@ -112,6 +104,25 @@ public class SaleAddForMultiWarehouseTest {
         assertEquals("2", detail.get("SaleCount").getAsString());
         assertEquals(warehouse.get("WarehouseId").getAsString(), detail.get("WarehouseId").getAsString());
         assertEquals("18", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
+        // saving keeps the sale type, not the discount mode: the next sale's discount is a rate again
+        assertEquals("100", ((FormEditText) form().findViewById(R.id.discountRate)).getText());
+    }
+
+    @Test
+    public void aBillDiscountTypedAfterTheLinesChangesThePayable() throws Exception {
+        String shop = SalesTesting.logIn(backend.server(), "IsOpenMultiWarehouse");
+        SalesTesting.product(backend.server(), shop, "可乐", "3", "20");
+        SalesTesting.account(backend.server(), shop);
+        SaleAddForMultiWarehouseActivity sale = form();
+        pickTwo(sale);
+        assertEquals("6.00", ((FormEditText) sale.findViewById(R.id.txt_shouldPayAmt)).getText());
+        FormEditText discount = sale.findViewById(R.id.discountRate);
+        discount.setText("90");
+        assertEquals("5.40", ((FormEditText) sale.findViewById(R.id.txt_shouldPayAmt)).getText());
+        // or as an amount off
+        sale.findViewById(R.id.discount_type_img).performClick();
+        discount.setText("1");
+        assertEquals("5.00", ((FormEditText) sale.findViewById(R.id.txt_shouldPayAmt)).getText());
     }
 
     @Test
@@ -134,6 +145,19 @@ public class SaleAddForMultiWarehouseTest {
         BackendRule.settle();
         assertEquals(1, picker.listData.size());
         assertEquals("7", String.valueOf(picker.listData.get(0).get("CurStoreCount")));
+    }
+
+    /** Two of the first product, picked on the form's product screen. */
+    private void pickTwo(SaleAddForMultiWarehouseActivity sale) {
+        MerchandiseSaleSelectListActivity picker = picker(sale);
+        ListView products = picker.findViewById(R.id.listView);
+        View row = products.getAdapter().getView(0, null, products);
+        row.findViewById(R.id.list_main).performClick();
+        waitUntil("the units", () -> MerchandiseSaleSelectListActivity.selectedDataList.get(0).containsKey("UnitList"));
+        ((EditText) row.findViewById(R.id.amount)).setText("2");
+        picker.findViewById(R.id.btnSave).performClick();
+        waitUntil("picked", picker::isFinishing);
+        shadowOf(sale).receiveResult(pick, 1, null);
     }
 
     private static String warehouseOf(SaleAddForMultiWarehouseActivity sale) {

@@ -229,7 +229,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 	private double discountMoney;
 	private boolean isDiscountAmountMode = true;
 	private boolean isDiscountEditing = false;
-	private boolean isDiscountListening = false;
+	private boolean isDiscountListening = true;
 
 	private boolean isBackCalculated = false;
 	
@@ -527,12 +527,9 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 	String branchId;
 	boolean secondSaleFlag;
 	AutoCompleteTextView clientInput;
-	private String saleTypeKey;
-	private String discountTypeKey;
 	private boolean isFinishSaveRequested;
-	private String totalAmt;
 	private String billUserId;
-	private boolean isDiscountRate;
+	private boolean isDiscountRate = true;
 	private boolean isSaleType;
 	private String pendingSaleId;
 	private String prefKeySuffix;
@@ -678,9 +675,9 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 					}
 					else
 					{
-						// In amount mode the discount must stay between 0 and totalAmt. With
-						// totalAmt 50.00, entering 60 resets to 0.00 and shows a toast.
-						if(discountRate > StringUtil.strToDouble(totalAmt) || discountRate < 0)
+						// In amount mode the discount must stay between 0 and the pre-tax total
+						// (selectedValueE). With 50.00, entering 60 resets to 0.00 and shows a toast.
+						if(discountRate > StringUtil.strToDouble(selectedValueE) || discountRate < 0)
 						{
 							discountRateView.setText("0.00");
 							showToastMessage("折扣额不能大于合计金额");
@@ -940,8 +937,8 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
             SharedPreferences ref = getSharedPreferences(APPConstants.SharedPreferences_URL, Context.MODE_PRIVATE);
             // The stored value overrides the default only when the key exists. Otherwise the
             // existing flag and icon stay as they are.
-            if(ref.contains(saleTypeKey + prefKeySuffix)){
-                isSaleType  = ref.getBoolean(saleTypeKey+prefKeySuffix,true);
+            if(ref.contains(saleTypeSaveKey + prefKeySuffix)){
+                isSaleType  = ref.getBoolean(saleTypeSaveKey+prefKeySuffix,true);
                 ImageView discount_type_img  = (ImageView) findViewById(R.id.sale_type_img);
                 if(isSaleType){
                     discount_type_img.setImageResource(R.drawable.icon_sale_type_sale);
@@ -953,8 +950,8 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
             final FormEditText discountInput = (FormEditText)findViewById(R.id.discountRate);
             // Switching mode also resets the value to "no discount": 100% as a rate, or 0.00 as an
             // amount.
-            if(ref.contains(discountTypeKey + prefKeySuffix)){
-                isDiscountRate = ref.getBoolean(discountTypeKey+prefKeySuffix,true);
+            if(ref.contains(discountTypeSaveKey + prefKeySuffix)){
+                isDiscountRate = ref.getBoolean(discountTypeSaveKey+prefKeySuffix,true);
                 ImageView discount_type_img  = (ImageView) findViewById(R.id.discount_type_img);
                 if(isDiscountRate){
                     discount_type_img.setImageResource(R.drawable.icon_discount_rate);
@@ -2335,8 +2332,6 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 	
 	
 	 
-	private String billDiscountedAmt; // 折扣后金额
-	private String billDiscountRate;  //折扣率
 	private String billDiscountMoney; //折让金额
     private String creditLimit;
     private String accountPeriodDate;
@@ -3358,13 +3353,13 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 	}
 
 	/**
-	 * The key combines billDiscountRate and prefKeySuffix. commit() writes synchronously before
-	 * returning.
+	 * Remembers the sale type under saleTypeSaveKey and prefKeySuffix, where the form reads it.
+	 * commit() writes synchronously before returning.
 	 */
 	private void saveZeroTipState() {
 		getSharedPreferences(APPConstants.SharedPreferences_URL,
 				MODE_PRIVATE).edit()
-				.putBoolean(billDiscountRate + prefKeySuffix, isSaleType)
+				.putBoolean(saleTypeSaveKey + prefKeySuffix, isSaleType)
 				.commit();
 	}
 	
@@ -5564,9 +5559,9 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
                     discountRateView.setText("100");
                 }
 
-                // The chosen mode is saved per bill kind under billDiscountedAmt plus the suffix,
+                // The chosen mode is saved under discountTypeSaveKey plus the suffix,
                 // storing true for rate mode.
-                getSharedPreferences(APPConstants.SharedPreferences_URL, 0).edit().putBoolean(billDiscountedAmt + prefKeySuffix, isDiscountRate).commit();
+                getSharedPreferences(APPConstants.SharedPreferences_URL, 0).edit().putBoolean(discountTypeSaveKey + prefKeySuffix, isDiscountRate).commit();
 
                 calculate();
                 refreshRateAmount();
