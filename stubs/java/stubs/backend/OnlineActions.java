@@ -1064,9 +1064,6 @@ public class OnlineActions implements BackendServer.ActionGroup {
                     : "1".equals(str(o, "ShopOrderState")) || "2".equals(str(o, "ShopOrderState")),
                     k[1], k[2], "WarehouseId", p.str("ProductId"), p.str("WarehouseId"))) {
                 JsonObject bill = (JsonObject) r[0];
-                if (rows.stream().anyMatch(o -> k[3].equals(str(o, "BuinessType")) && str(bill, "SaleId").equals(str(o, "BuinessId")))) {
-                    continue; // answered by a handler this one wraps
-                }
                 JsonObject row = new JsonObject();
                 row.addProperty("BuinessType", k[3]);
                 row.addProperty("BuinessName", k[4]);

@@ -55,7 +55,6 @@ final class BaseDataTesting {
         // flags an earlier test's saves leave for the list screens
         BaseListActivity.reloadAtCurPage = false;
         BaseListActivity.isRunReloadOnce = false;
-        new BaseDataActions().register(server);
         post(StartActions.ACT_REGISTER_CODE, obj("Phone", PHONE));
         JsonObject code = server.store().findFirst("VeriCode", r -> PHONE.equals(r.get("Phone").getAsString()));
         JsonObject reg = obj("Phone", PHONE);

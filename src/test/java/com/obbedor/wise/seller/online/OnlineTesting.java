@@ -36,8 +36,6 @@ final class OnlineTesting {
 
     /** Registers a shop on the stand-in, logs in through the login screen; returns the shop id. */
     static String logIn(BackendServer server) throws Exception {
-        new BaseDataActions().register(server);
-        new OnlineActions().register(server);
         call(server, StartActions.ACT_REGISTER_CODE, obj("Phone", PHONE));
         JsonObject code = server.store().findFirst("VeriCode", r -> PHONE.equals(r.get("Phone").getAsString()));
         JsonObject reg = obj("Phone", PHONE, "BusinessType", "1", "Password", PASSWORD, "RePassword", PASSWORD,

@@ -170,7 +170,6 @@ public class PrintingJobsTest {
 
     @Test
     public void aSavedBillIsReadByItsId() {
-        new SalesActions().register(backend.server());
         JsonObject sale = JsonParser.parseString("{SaleNo:'XS-0009',ContactId:'" + UserLoginInfo.getInstances().getContactId()
                 + "',SaleDetails:[{ProductName:'雪碧',SaleCount:'1',SalePrice:'3',SaleAmt:'3'}]}").getAsJsonObject();
         String id = backend.server().store().insert("Sale", "SaleId", sale).get("SaleId").getAsString();

@@ -51,13 +51,6 @@ final class SalesTesting {
 
     /** As {@link #logIn(BackendServer)}, with the named shop settings (IsOpenMultiWarehouse ...) switched on. */
     static String logIn(BackendServer server, String... settingsOn) throws Exception {
-        // the program's back end answers every part's actions; the bill forms ask the other parts'
-        // (account-set state, bill numbers, defaults, warehouses, customers, settings) on opening
-        new MoneyActions().register(server);
-        new SalesActions().register(server);
-        new ContactsActions().register(server);
-        new BaseDataActions().register(server);
-        new PurchasesActions().register(server);
         post(StartActions.ACT_REGISTER_CODE, obj("Phone", PHONE));
         JsonObject code = server.store().findFirst("VeriCode", r -> PHONE.equals(r.get("Phone").getAsString()));
         JsonObject reg = obj("Phone", PHONE);

@@ -60,7 +60,6 @@ public class ShellJobsTest {
      * licensed user count that the buy screen starts from.
      */
     private String loggedIn() throws Exception {
-        new ShellActions().register(backend.server());
         JsonObject user = obj("ContactId", "shop1");
         user.addProperty("UserLoginName", PHONE);
         user.addProperty("PasswordMD5", MD5.md5("old-pass"));

@@ -48,7 +48,6 @@ public class PackageEditJobsTest {
     /** A purchase (or purchase return) waiting for stock in/out with one package line of 4. */
     private String waitingBill(String entity, String idField, String countField) throws Exception {
         String shop = logIn(backend.server());
-        new PurchasesActions().register(backend.server());
         String wh = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "总仓",
                 "BranchId", UserLoginInfo.getInstances().getBranchId());
         String product = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "工具套装", "CurStoreCount", "10");

@@ -58,7 +58,6 @@ public class StockInOutJobTest {
     @Test
     public void waitingPurchaseIsStockedIn() throws Exception {
         String shop = logIn(backend.server());
-        new PurchasesActions().register(backend.server());
         String wh = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "总仓",
                 "BranchId", UserLoginInfo.getInstances().getBranchId());
         String product = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "10");
@@ -113,7 +112,6 @@ public class StockInOutJobTest {
     @Test
     public void waitingReturnIsStockedOut() throws Exception {
         String shop = logIn(backend.server());
-        new PurchasesActions().register(backend.server());
         String wh = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "总仓",
                 "BranchId", UserLoginInfo.getInstances().getBranchId());
         String product = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "10");

@@ -65,7 +65,6 @@ public class StockQueryJobsTest {
         transferred(shop, a, b);
 
         // the stock query, then for warehouse b as picked in its filter menu (完成 reloads)
-        new PurchasesActions().register(backend.server());
         InventoryQueryListActivity list = open(InventoryQueryListActivity.class, new Intent(WiseActions.InventoryQueryList_Action));
         waitUntil("the product listed", () -> list.listData.size() == 1);
         assertEquals("12", list.listData.get(0).get("CurStoreCount"));
@@ -134,7 +133,6 @@ public class StockQueryJobsTest {
     @Test
     public void stockStateReportListsTheProducts() throws Exception {
         String shop = logIn(backend.server());
-        new OnlineActions().register(backend.server());
         insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "12");
         StockStateActivity report = Robolectric.buildActivity(StockStateActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), StockStateActivity.class)).setup().get();

@@ -74,7 +74,6 @@ public class TransferJobsTest {
     @Test
     public void transferIsAddedThroughTheScreen() throws Exception {
         String shop = logIn(backend.server());
-        new PurchasesActions().register(backend.server());
         String a = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "总仓");
         String b = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "门店仓");
         String product = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "10",
@@ -160,7 +159,6 @@ public class TransferJobsTest {
     @Test
     public void savedTransferIsListed() throws Exception {
         String shop = logIn(backend.server());
-        new PurchasesActions().register(backend.server());
         String a = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "总仓");
         String b = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "门店仓");
         saveTransfer(shop, a, b, "2");
