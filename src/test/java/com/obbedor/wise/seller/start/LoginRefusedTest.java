@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 
 import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.wise.seller.R;
@@ -43,8 +44,10 @@ public class LoginRefusedTest {
         type(login, R.id.et_login_password, "wrong-pass");
         login.findViewById(R.id.btn_login).performClick();
 
+        // the request's progress dialog shows first: wait for the answer's dialog
         waitUntil("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(StartActions.MSG_WRONG_PASSWORD, shadowOf(dialog).getMessage().toString());
         assertFalse(login.isFinishing());
