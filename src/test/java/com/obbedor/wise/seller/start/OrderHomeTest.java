@@ -149,6 +149,8 @@ public class OrderHomeTest {
             home.menuroot.findViewById(R.id.main_sliding_menu_home).performClick();
             ActivityController<MainWithFragmentsActivity> main =
                     Robolectric.buildActivity(MainWithFragmentsActivity.class, next(home)).setup();
+            // its queries are answered while it is open, not after it is closed
+            BackendRule.settle();
             // the first time the guide, the second what is new in the order build
             Dialog dialog = showing();
             assertEquals(time == 1, dialog.findViewById(R.id.tv_no_navigation) != null);
