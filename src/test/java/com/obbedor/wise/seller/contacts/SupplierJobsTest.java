@@ -45,9 +45,9 @@ public class SupplierJobsTest {
         return backend.server().store().filter("Supplier", r -> true);
     }
 
-    private CustomSupplierDetailActivity addScreen(String name) {
-        CustomSupplierDetailActivity add = open(CustomSupplierDetailActivity.class,
-                new Intent(WiseActions.CustomSupplierDetailActivity_Action).putExtra("is_custom", false));
+    /** Opens the add screen with the intent, fills the name once the code and class have come, saves. */
+    private CustomSupplierDetailActivity addScreen(Intent intent, String name) {
+        CustomSupplierDetailActivity add = open(CustomSupplierDetailActivity.class, intent);
         waitUntil("code and class", () -> !((FormEditText) add.findViewById(R.id.code)).getText().isEmpty()
                 && !((DropDownView) add.findViewById(R.id.classId)).getSelectValue().isEmpty());
         ((FormEditText) add.findViewById(R.id.name)).setText(name);
@@ -57,7 +57,8 @@ public class SupplierJobsTest {
 
     @Test
     public void addPickViewAndEditSupplier() {
-        CustomSupplierDetailActivity add = addScreen("宏达批发");
+        CustomSupplierDetailActivity add = addScreen(
+                new Intent(WiseActions.CustomSupplierDetailActivity_Action).putExtra("is_custom", false), "宏达批发");
         waitUntil("the supplier saved", add::isFinishing);
         String id = str(only(suppliers()), "SupplierId");
 
@@ -88,10 +89,7 @@ public class SupplierJobsTest {
         ContactsSelectListActivity pick = open(ContactsSelectListActivity.class,
                 new Intent(shadowOf(buy).getNextStartedActivityForResult().intent));
         click(pick, "新增供应商");
-        CustomSupplierDetailActivity add = open(CustomSupplierDetailActivity.class, shadowOf(pick).getNextStartedActivity());
-        waitUntil("code and class", () -> !((DropDownView) add.findViewById(R.id.classId)).getSelectValue().isEmpty());
-        ((FormEditText) add.findViewById(R.id.name)).setText("宏达批发");
-        click(add, "保存");
+        CustomSupplierDetailActivity add = addScreen(shadowOf(pick).getNextStartedActivity(), "宏达批发");
         waitUntil("the supplier saved", add::isFinishing);
         // back on the picker, the new supplier is listed
         new android.app.Instrumentation().callActivityOnRestart(pick);
