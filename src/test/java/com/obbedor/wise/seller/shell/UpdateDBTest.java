@@ -22,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -39,6 +41,11 @@ public class UpdateDBTest {
 
     @Test
     public void aTapStartsTheSyncOnlyWhenTheServerAnswersAndNoUploadRuns() throws Exception {
+        // the server checks (the tap's, and any an earlier test's screen still starts) run in the
+        // background when the test lets them, so that none changes the connection flag before the
+        // tap has read it
+        PausedExecutorService checks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(checks);
         ShellTesting.registerAndLogIn(backend, PHONE);
         ActivityController<UpdateDBActivity> controller = Robolectric.buildActivity(UpdateDBActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), UpdateDBActivity.class)).setup();
@@ -51,6 +58,7 @@ public class UpdateDBTest {
             screen.findViewById(R.id.btnSyn).performClick();
             assertEquals("当前无法连接到服务器，请检查您的网络是否正常！", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+            checks.runAll();
             waitUntil("the server check", JoyinWiseApplication::isServer_can_connection);
 
             APPConstants.isUpLoadingOffLineData = true;
@@ -68,6 +76,7 @@ public class UpdateDBTest {
             APPConstants.isUpLoadingOffLineData = false;
             DBHelper.hasOffLineData = false;
             controller.pause().stop().destroy();
+            checks.shutdown();
         }
     }
 }
