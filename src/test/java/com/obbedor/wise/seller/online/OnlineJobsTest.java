@@ -133,6 +133,8 @@ public class OnlineJobsTest {
     public void newProductIsSavedAfterTheRequiredFields() throws Exception {
         String shop = logIn(backend.server());
         OrderCommodityInfoActivity add = open(OrderCommodityInfoActivity.class, new Intent().putExtra("Mode", 0));
+        // the form's own queries answered first: their progress dialog is not shown over the refusal
+        BackendRule.settle();
         ShadowAlertDialog.reset();
         add.findViewById(com.obbedor.wise.seller.R.id.tb_btn1).performClick();
         waitUntil("the missing name refused", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("商品名称")

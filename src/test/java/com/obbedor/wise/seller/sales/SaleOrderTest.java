@@ -150,6 +150,8 @@ public class SaleOrderTest {
 
         SaleAddActivity sale = open(SaleAddActivity.class, shadowOf(detail).getNextStartedActivity());
         waitUntil("the order's lines", () -> SaleAddActivity.listData.size() == 1);
+        // and the form's other answers (bill number, defaults) before it is saved
+        BackendRule.settle();
         SalesTesting.clickLabel(sale, "保存");
         waitUntil("saved", sale::isFinishing);
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -120,6 +121,8 @@ public class SaleReturnTest {
         formScreen.pause().stop();
         SaleReturnProductEditActivity edit = SalesTesting.open(SaleReturnProductEditActivity.class,
                 shadowOf(form).getNextStartedActivity());
+        // the product's answer fills the line (count, price) in: edit after it came
+        waitUntil("the product", () -> "可乐".contentEquals(((TextView) edit.findViewById(R.id.product_name)).getText()));
         EditText count = edit.findViewById(R.id.count);
         count.setText("0");
         SalesTesting.clickLabel(edit, "保存");

@@ -47,7 +47,9 @@ public class RegisterLoginHomeTest {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, toRegister).setup().get();
         type(register, R.id.etUserPhone, PHONE);
         register.findViewById(R.id.get_veri_code_btn).performClick();
-        waitUntil("the verification code", () -> storedCode(backend.server(), PHONE) != null);
+        // the screen takes the next request only once the code's answer came (the button then counts down)
+        waitUntil("the verification code", () -> storedCode(backend.server(), PHONE) != null
+                && !register.findViewById(R.id.get_veri_code_btn).isEnabled());
         type(register, R.id.etPassword, PASSWORD);
         type(register, R.id.etConfirmPassword, PASSWORD);
         type(register, R.id.veri_code, storedCode(backend.server(), PHONE));
