@@ -80,10 +80,11 @@ final class MoneyTesting {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
-    /** The message of the newest dialog, after waiting for it. */
+    /** The message of the newest dialog (not a request's progress dialog), after waiting for it. */
     static String dialogMessage() {
         waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         String msg = String.valueOf(shadowOf(d).getMessage());
         d.dismiss();

@@ -170,17 +170,24 @@ public class OnlineJobsTest {
         assertEquals("国庆放假", list.listData.get(0).get("NoticeTitle"));
     }
 
+    /** The stand-in's refusal of a notice it does not hold is showing. */
+    private static boolean notFoundShown() {
+        return ShadowAlertDialog.getLatestAlertDialog() != null && "记录不存在或已被删除".equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
     @Test
     public void editingARemovedNoticeIsRefused() throws Exception {
         String shop = logIn(backend.server());
         NoticeAddActivity edit = open(NoticeAddActivity.class, new Intent().putExtra("Id", "none"));
-        waitUntil("the load refused", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the refusal itself, not the progress dialog shown while the request is on its way
+        waitUntil("the load refused", OnlineJobsTest::notFoundShown);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         ShadowAlertDialog.reset();
         ((EditText) edit.findViewById(R.id.et_notice_title)).setText("标题");
         ((EditText) edit.findViewById(R.id.et_notice_content)).setText("内容");
         edit.findViewById(R.id.btn_notice_save).performClick();
-        waitUntil("the save refused", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitUntil("the save refused", OnlineJobsTest::notFoundShown);
         assertTrue(!edit.isFinishing());
         assertTrue(backend.server().store().filter("Notice", r -> shop.equals(r.get("ContactId").getAsString())).isEmpty());
     }
