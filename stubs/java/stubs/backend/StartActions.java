@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -266,8 +267,9 @@ public class StartActions implements BackendServer.ActionGroup {
         d.addProperty("AllowEmpCount", str(shop, "AllowEmpCount").isEmpty()
                 ? String.valueOf(store.filter("User", r -> shopId.equals(str(r, "ContactId"))).size())
                 : str(shop, "AllowEmpCount"));
+        // the paid state and the deadline stay as worked out from the shop, whatever the settings hold
         for (Map.Entry<String, JsonElement> e : config.entrySet()) {
-            if (!"ContactId".equals(e.getKey()) && !"SysConfigId".equals(e.getKey())) {
+            if (!Arrays.asList("ContactId", "SysConfigId", "IsPay", "IsDeadLine", "DeadLineDate").contains(e.getKey())) {
                 d.add(e.getKey(), e.getValue());
             }
         }

@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.google.gson.JsonObject;
 import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
@@ -23,7 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 
-/** A shop as registered has paid for nothing: past its deadline, its sale form stops. */
+import stubs.backend.OnlineActions;
+
+/** A shop as registered has paid for nothing, whatever its settings say: past its deadline, its sale form stops. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountExpiryTest {
 
@@ -33,6 +36,14 @@ public class AccountExpiryTest {
     @Test
     public void newShopCannotSaveASale() throws Exception {
         String shop = SalesTesting.logIn(backend.server());
+        // the shop's settings cannot clear its deadline nor mark it paid
+        for (String[] setting : new String[][] {{"IsDeadLine", "0"}, {"DeadLineDate", "2099-12-31"}, {"IsPay", "1"}}) {
+            JsonObject set = SalesTesting.obj("ContactId", shop);
+            set.addProperty("ConfigKey", setting[0]);
+            set.addProperty("Value", setting[1]);
+            assertTrue(SalesTesting.post(OnlineActions.ACT_SET_SYS_CONFIG, set).get("IsSuccess").getAsBoolean());
+        }
+        SalesTesting.logInOnScreen();
         assertTrue(UserLoginInfo.getInstances().getIsDeadLine());
 
         SaleAddActivity sale = SalesTesting.open(SaleAddActivity.class, new Intent(WiseActions.SaleAdd_Action));

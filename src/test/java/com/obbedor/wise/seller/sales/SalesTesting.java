@@ -67,7 +67,13 @@ final class SalesTesting {
             }
             server.store().update("SysConfig", config.get("SysConfigId").getAsString(), on);
         }
+        logInOnScreen();
+        return server.store().findFirst("User", r -> PHONE.equals(r.get("UserLoginName").getAsString()))
+                .get("ContactId").getAsString();
+    }
 
+    /** Logs the registered shop's owner in through the login screen. */
+    static void logInOnScreen() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
@@ -75,8 +81,6 @@ final class SalesTesting {
         ((EditText) login.findViewById(R.id.et_login_password)).setText(PASSWORD);
         login.findViewById(R.id.btn_login).performClick();
         waitUntil("login", login::isFinishing);
-        return server.store().findFirst("User", r -> PHONE.equals(r.get("UserLoginName").getAsString()))
-                .get("ContactId").getAsString();
     }
 
     /** The screen the manifest declares for the intent (by action or by class), opened with it. */
