@@ -244,19 +244,34 @@ public class MerchandiseJobsTest {
         form.findViewById(R.id.tb_btn1).performClick();
     }
 
-    /** The opening stock of a product that the order edition's form saved without one: the warehouses come from the server. */
+    /**
+     * The opening stock of a product that the order edition's form saved without one (nor a bar
+     * code), set on its detail's 编辑商品: the warehouses come from the server.
+     */
     @Test
     public void openingStockOfAProductSavedWithoutOne() {
         saveOrderForm(orderForm(0, null), "可乐");
         waitUntil("the product saved", () -> products().size() == 1);
-        OrderCommodityInfoActivity edit = orderForm(1, products().get(0).get("ProductId").getAsString());
-        waitUntil("the product loaded", () -> "可乐".equals(edit.getCommodityInfoEntity().getCommodityName()));
-        edit.findViewById(R.id.sv_init).performClick();
-        Intent toValues = shadowOf(edit).getNextStartedActivityForResult().intent;
-        assertEquals("[]", toValues.getStringExtra("WarehouseInitStockArray"));
-        InputInitialValueActivity values = open(InputInitialValueActivity.class, new Intent(toValues));
+        OrderCommodityInfoActivity edit = orderForm(2, products().get(0).get("ProductId").getAsString());
+        TextView name = (TextView) edit.findViewById(R.id.tv_commodity_name);
+        waitUntil("the product shown", () -> name.getText().toString().contains("可乐"));
+        click(edit, "编辑商品");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View form = edit.getSupportFragmentManager().getFragments().get(1).getView();
+        form.findViewById(R.id.sv_init).performClick();
+        ShadowActivity.IntentForResult toValues = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals("[]", toValues.intent.getStringExtra("WarehouseInitStockArray"));
+        InputInitialValueActivity values = open(InputInitialValueActivity.class, new Intent(toValues.intent));
         LinearLayout warehouses = (LinearLayout) values.findViewById(R.id.warehouseList);
         waitUntil("the shop's warehouse shown", () -> warehouses.getChildCount() == 1);
+        ((EditText) warehouses.getChildAt(0).findViewById(R.id.wf_count)).setText("10");
+        click(values, "保存");
+        waitUntil("the opening stock taken", values::isFinishing);
+        shadowOf(edit).receiveResult(toValues.intent, shadowOf(values).getResultCode(), shadowOf(values).getResultIntent());
+        edit.findViewById(R.id.tb_btn1).performClick();
+        waitUntil("the warehouse's stock moved", () -> backend.server().store().findFirst("WarehouseStock", r -> true) != null);
+        assertEquals("10", backend.server().store().findFirst("WarehouseStock", r -> true).get("Count").getAsString());
+        assertEquals("", products().get(0).get("BarCode").getAsString());
     }
 
     /** A product of two units, saved by either product form, comes back with both on its detail. */

@@ -38,6 +38,10 @@ public abstract class OrderCommodityBaseFragment extends BaseFragment implements
     protected TextView barcodeEdit;
     /*条形码*/
     protected RelativeLayout singleUnitView;
+    /*条形码（详情页：只显示，不写回商品）*/
+    protected SelectView multiUnitBarcodeView;
+    protected TextView barcodeView;
+    protected RelativeLayout barcodeLayout;
     /*标准售价*/
     protected SelectView price;
     /*计量单位*/
@@ -46,6 +50,7 @@ public abstract class OrderCommodityBaseFragment extends BaseFragment implements
     protected SelectView snDetailView;
     /*启用序列号*/
     protected SwitchView snSwitch;
+    protected SwitchView snManageSwitch;
     /*期初库存*/
     protected SelectView initStock;
     /*库存预警*/
@@ -123,6 +128,27 @@ public abstract class OrderCommodityBaseFragment extends BaseFragment implements
 
         initLabelViews(view);
 
+        initRelativeView(view);
+    }
+
+    /**
+     * The detail page's rows, in the same order; its barcode views only show the barcode, so its
+     * placeholder never reaches the product.
+     */
+    protected void bindViews(View view) {
+        initUnitNameView(view);
+        multiUnitBarcodeView = (SelectView) view.findViewById(R.id.sv_multi_unit_barcode);
+        barcodeView = (TextView) view.findViewById(R.id.tv_single_unit_barcode_value);
+        barcodeLayout = (RelativeLayout) view.findViewById(R.id.rl_single_unit_barcode);
+        multiUnitBarcodeView.setOnClickListener(this);
+        initClassNameView(view);
+        initProductDescriptionView(view);
+        initPriceView(view);
+        initStockView(view);
+        initStockWarnView(view);
+        initSnSwitch(view);
+        snManageSwitch = (SwitchView) view.findViewById(R.id.swv_sn);
+        initLabelView(view);
         initRelativeView(view);
     }
 
@@ -213,19 +239,28 @@ public abstract class OrderCommodityBaseFragment extends BaseFragment implements
     }
 
     /*********************** 页面初始化 ***********************/
-    protected abstract void initUnitView(View view);
-    protected abstract void initClassView(View view);
-    protected abstract void initLabelViews(View view);
+    protected void initUnitView(View view) {}
+    protected void initClassView(View view) {}
+    protected void initLabelViews(View view) {}
+    /* 详情页 */
+    protected void initUnitNameView(View view) {}
+    protected void initClassNameView(View view) {}
+    protected void initLabelView(View view) {}
 
 
 
     /*********************** 功能区 ***********************/
     protected abstract void onClickBarcode();
     protected abstract void onClickProductDescription();
-    protected abstract void loadActivityState();
+    protected void loadActivityState() {}
+    protected void requestCommodityInfo() {}
     protected abstract void onClickInputPrice();
-    protected abstract void onClickInitStock();
-    protected abstract void onClickStockWarn();
-    protected abstract void onClickSnManage();
+    protected void onClickInitStock() { onClickInitialValue(); }
+    protected void onClickStockWarn() { onClickStockWarnValue(); }
+    protected void onClickSnManage() { onClickSnDetail(); }
+    /* 详情页 */
+    protected void onClickInitialValue() {}
+    protected void onClickStockWarnValue() {}
+    protected void onClickSnDetail() {}
     protected abstract void onClickRelativeProduct();
 }

@@ -79,8 +79,8 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
         rootView = inflater.inflate(R.layout.fragment_order_commodity_detail, container, false);
         // Loading goes through the host activity, so this fragment only works inside
         // OrderCommodityInfoActivity; any other host fails the cast.
-        loadActivityState();
-        initViews(rootView);
+        requestCommodityInfo();
+        bindViews(rootView);
         return rootView;
     }
 
@@ -113,13 +113,13 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
     }
 
     @Override
-    protected void loadActivityState() {
+    protected void requestCommodityInfo() {
         ((OrderCommodityInfoActivity) getActivity()).queryCommodityInfo();
     }
 
     @Override
-    protected void initViews(View v) {
-        super.initViews(v);
+    protected void bindViews(View v) {
+        super.bindViews(v);
         bindNameViews(v);
         bindShelfViews(v);
     }
@@ -474,7 +474,7 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
     }
 
     @Override
-    protected void initUnitView(View v) {
+    protected void initUnitNameView(View v) {
         unitNameView = (TextView) v.findViewById(R.id.tv_unit_name);
     }
 
@@ -585,26 +585,26 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
             // When a barcode exists the multi-unit view keeps its existing text; only the empty
             // case is written here.
             if (!hasBarcode) {
-                multiUnitView.setText("未填写");
+                multiUnitBarcodeView.setText("未填写");
             }
 
-            multiUnitView.setVisibility(View.VISIBLE);
-            singleUnitView.setVisibility(View.GONE);
+            multiUnitBarcodeView.setVisibility(View.VISIBLE);
+            barcodeLayout.setVisibility(View.GONE);
         } else { // 单计量单位
             // The barcode is written first and then replaced by the placeholder when empty, so
             // null or "" both show "未填写".
-            barcodeEdit.setText(commodityInfo.getMainUnit().getBarcode());
+            barcodeView.setText(commodityInfo.getMainUnit().getBarcode());
             if (StringUtil.isStringEmpty(commodityInfo.getMainUnit().getBarcode())) {
-                barcodeEdit.setText("未填写");
+                barcodeView.setText("未填写");
             }
 
-            multiUnitView.setVisibility(View.GONE);
-            singleUnitView.setVisibility(View.VISIBLE);
+            multiUnitBarcodeView.setVisibility(View.GONE);
+            barcodeLayout.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    protected void initClassView(View v) {
+    protected void initClassNameView(View v) {
         classNameView = (TextView) v.findViewById(R.id.tv_class_name);
     }
 
@@ -627,7 +627,7 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
     }
 
     @Override
-    protected void initLabelViews(View v) {
+    protected void initLabelView(View v) {
         labelView = (TextView) v.findViewById(R.id.tv_label);
     }
 
@@ -643,7 +643,7 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
     }
 
     @Override
-    protected void onClickInitStock() {
+    protected void onClickInitialValue() {
         Intent intent = new Intent();
         intent.setAction(WiseActions.InputInitialValue_Action);
         // The same value is sent under both "classType" and "ClassType", as the receiving screen
@@ -662,7 +662,7 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
     }
 
     @Override
-    protected void onClickStockWarn() {
+    protected void onClickStockWarnValue() {
         Intent intent = new Intent();
         intent.setAction(WiseActions.StockWarnValue_Action);
         intent.putExtra("classType", "ViewMerchandiseDetail");
@@ -676,7 +676,7 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
     }
 
     @Override
-    protected void onClickSnManage() {
+    protected void onClickSnDetail() {
         Intent intent = new Intent();
         intent.setAction(WiseActions.ProductSnDetailList_Action);
         intent.putExtra("ProductId", commodityInfo.getCommodityId());
@@ -688,8 +688,8 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
         // Any non-zero flag switches serial management on. Zero changes nothing, so the switch
         // keeps its default state.
         if (snManageFlag != 0){
-            snSwitch.setSwitchState(true);
-            snSwitch.setBottomLineVisibility(View.VISIBLE);
+            snManageSwitch.setSwitchState(true);
+            snManageSwitch.setBottomLineVisibility(View.VISIBLE);
             snDetailView.setVisibility(View.VISIBLE);
         }
     }
