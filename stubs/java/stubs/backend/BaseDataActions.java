@@ -41,7 +41,8 @@ import java.util.function.Predicate;
  * CurStoreCount, HighestInventory/LowestInventory, ...}: what the product screen saved; the change
  * of a warehouse's initial stock moves the product's stock there ("WarehouseStock").</li>
  * <li>"ProductSN" {SerialId, SerialNo, ProductId, WarehouseId, BranchId, SerialRemark, SerialState}:
- * the serials the product screen sent (SnJSONArray); stock-in stores them too.</li>
+ * the serials the product screens sent (SnJSONArray, or SnList of the SNWarehouseList rows); stock-in
+ * stores them too.</li>
  * </ul>
  * A record in use elsewhere is not removed (a unit used by a product, a class with products or sub
  * classes, a warehouse or account that is the default, a branch with warehouses).
@@ -715,6 +716,25 @@ public class BaseDataActions implements BackendServer.ActionGroup {
         if (name.isEmpty()) {
             return Answer.fail(MSG_PRODUCT_NAME_EMPTY);
         }
+        // with serials on, the order edition's page posts its warehouses as SNWarehouseList rows
+        // (their serials as SnList, their initial stock as InitStock); the serials are stored on
+        // their own, the rows as the initial stock
+        JsonElement snRows = fields.remove("SNWarehouseList");
+        JsonArray serials = new JsonArray();
+        if ("1".equals(str(fields, "SNManage")) && snRows != null && snRows.isJsonArray() && snRows.getAsJsonArray().size() > 0) {
+            for (JsonElement e : snRows.getAsJsonArray()) {
+                JsonObject row = e.getAsJsonObject();
+                for (JsonElement sn : row.has("SnList") ? row.remove("SnList").getAsJsonArray() : new JsonArray()) {
+                    for (String f : new String[] {"WarehouseId", "BranchId"}) {
+                        if (str(sn.getAsJsonObject(), f).isEmpty()) {
+                            sn.getAsJsonObject().addProperty(f, str(row, f));
+                        }
+                    }
+                    serials.add(sn);
+                }
+            }
+            fields.add("WarehouseInitStockArray", snRows);
+        }
         String id = str(fields, "ProductId");
         JsonObject r = new JsonObject();
         for (String f : fields.keySet()) {
@@ -773,6 +793,7 @@ public class BaseDataActions implements BackendServer.ActionGroup {
             }
         }
         saveSerials(p, productId, fields.get("SnJSONArray"));
+        saveSerials(p, productId, serials);
         return Answer.ok(MSG_SAVED, productRow(store.find("Product", productId)));
     }
 

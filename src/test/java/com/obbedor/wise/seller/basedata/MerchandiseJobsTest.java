@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import com.obbedor.wise.seller.activity.basedata.BarCodeSaveActivity;
 import com.obbedor.wise.seller.activity.basedata.MerchandiseListActivity;
 import com.obbedor.wise.seller.activity.basedata.MerchandiseSaveActivity;
 import com.obbedor.wise.seller.activity.basedata.ProductClassActivity;
+import com.obbedor.wise.seller.activity.basedata.SNAddActivity;
 import com.obbedor.wise.seller.activity.basedata.UnitSelectActivity;
 import com.obbedor.wise.seller.adapter.MerchandiseListAdapter;
 import com.obbedor.wise.seller.order.product.OrderCommodityInfoActivity;
@@ -143,8 +145,8 @@ public class MerchandiseJobsTest {
         return backend.server().store().findFirst("Warehouse", r -> true).get("WarehouseId").getAsString();
     }
 
-    /** A product of one unit, with the opening stock and serials as the product screen's save posts them. */
-    private String productWithStock(String name, String initStock, JsonArray serials) throws Exception {
+    /** A product of one unit, with the opening stock as the product screen's save posts it. */
+    private String productWithStock(String name, String initStock) throws Exception {
         JsonObject p = BaseDataTesting.obj("Name", name);
         p.addProperty("ContactId", UserLoginInfo.getInstances().getContactId());
         JsonObject unit = BaseDataTesting.obj("UnitName", "台");
@@ -158,14 +160,13 @@ public class MerchandiseJobsTest {
         JsonArray inits = new JsonArray();
         inits.add(init);
         p.add("WarehouseInitStockArray", inits);
-        p.add("SnJSONArray", serials);
         return BaseDataTesting.post(BaseDataActions.ACT_PRODUCT_SAVE, p).getAsJsonObject("Data").get("ProductId").getAsString();
     }
 
     /** Lowering the opening stock below what has left the warehouse since is refused. */
     @Test
     public void openingStockIsCheckedAgainstTheWarehouseStock() throws Exception {
-        String id = productWithStock("可乐", "10", new JsonArray());
+        String id = productWithStock("可乐", "10");
         // 7 have left the warehouse since (as the stock screens record it)
         JsonObject stock = backend.server().store().findFirst("WarehouseStock", r -> true);
         stock.addProperty("Count", "3");
@@ -183,19 +184,39 @@ public class MerchandiseJobsTest {
         assertFalse(values.isFinishing());
     }
 
-    /** Serials stored with the product are listed per warehouse with the stock there and handed to the serial screen. */
+    /**
+     * Serials typed on the new product page (序列号 on, the warehouse's row, the serial screen) are
+     * stored with it, move its stock, and are listed per warehouse with the stock there and handed
+     * to the serial screen.
+     */
     @Test
     public void serialsListedPerWarehouseWithItsStock() throws Exception {
-        JsonArray serials = new JsonArray();
-        for (String no : new String[] {"SN001", "SN002"}) {
-            JsonObject sn = BaseDataTesting.obj("SerialNo", no);
-            sn.addProperty("WarehouseId", warehouseId());
-            sn.addProperty("SerialState", 0);
-            sn.addProperty("SerialRemark", "");
-            sn.addProperty("IsDel", 0);
-            serials.add(sn);
+        OrderCommodityInfoActivity add = orderForm(0, null);
+        add.getCommodityInfoEntity().getMainUnit().setUnitName("台");
+        add.findViewById(R.id.swv_sn).findViewById(R.id.swv_image).performClick();
+        add.findViewById(R.id.sv_sn).performClick();
+        ShadowActivity.IntentForResult toWarehouses = shadowOf(add).getNextStartedActivityForResult();
+        WarehouseSelectListActivity warehouses = open(WarehouseSelectListActivity.class, new Intent(toWarehouses.intent));
+        ListView rows = (ListView) warehouses.findViewById(R.id.listView);
+        waitUntil("the warehouse listed", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        warehouses.onItemClick(rows, null, 0, 0);
+        ShadowActivity.IntentForResult toEntry = shadowOf(warehouses).getNextStartedActivityForResult();
+        SNAddActivity entry = open(SNAddActivity.class, new Intent(toEntry.intent));
+        for (String no : new String[] {"SN-0001", "SN-0002"}) {
+            ((EditText) entry.findViewById(R.id.sn_input)).setText(no);
+            entry.findViewById(R.id.sn_add_btn).performClick();
         }
-        String id = productWithStock("手机", "2", serials);
+        click(entry, "完成");
+        shadowOf(warehouses).receiveResult(toEntry.intent, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
+        View taken = rows.getAdapter().getView(0, null, rows);
+        assertEquals("2", ((TextView) taken.findViewById(R.id.product_count)).getText().toString());
+        assertEquals("2", ((TextView) taken.findViewById(R.id.sn_count)).getText().toString());
+        warehouses.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(add).receiveResult(toWarehouses.intent, shadowOf(warehouses).getResultCode(), shadowOf(warehouses).getResultIntent());
+        saveOrderForm(add, "手机");
+        waitUntil("the product saved", () -> products().size() == 1);
+        String id = products().get(0).get("ProductId").getAsString();
+        assertEquals("2", backend.server().store().findFirst("WarehouseStock", r -> true).get("Count").getAsString());
         // as the product screen's serial entry opens it
         WarehouseSelectListActivity select = open(WarehouseSelectListActivity.class, new Intent(WiseActions.WarehouseSelectList_Action)
                 .putExtra("ProductId", id).putExtra("ClassType", "EditMerchandise").putExtra("UnitName", "台"));
@@ -208,7 +229,7 @@ public class MerchandiseJobsTest {
         Intent toSerials = shadowOf(select).getNextStartedActivityForResult().intent;
         assertEquals(WiseActions.AddSn_Action, toSerials.getAction());
         String listed = toSerials.getStringExtra("SnList");
-        assertTrue(listed, listed.contains("SN001") && listed.contains("SN002"));
+        assertTrue(listed, listed.contains("SN-0001") && listed.contains("SN-0002"));
     }
 
     /** A product saved from the list shows on it once the list is back, each product once, also after a pull. */
