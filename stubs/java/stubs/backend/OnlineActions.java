@@ -261,8 +261,9 @@ public class OnlineActions implements BackendServer.ActionGroup {
             }
             BigDecimal price = num(str(prod, "ProductSalePrice"));
             JsonObject line = new JsonObject();
+            line.addProperty("Id", java.util.UUID.randomUUID().toString());
             for (String f : new String[] {"ProductId", "ProductCode", "ProductName", "ProductForm", "PropertyList",
-                    "ProductImg", "ProductUnit", "ProductUnitName"}) {
+                    "ProductImg", "ProductUnit", "ProductUnitName", "ProductLabel"}) {
                 line.addProperty(f, str(prod, f));
             }
             line.addProperty("UnitName", str(prod, "ProductUnitName"));

@@ -1351,11 +1351,17 @@ public class SalesActions implements BackendServer.ActionGroup {
                 }
             }
         }
+        // the goods amount is the changed lines' amounts (price x count); payable adds the other fee
+        double amt = 0;
+        for (JsonElement e : list) {
+            amt += num(str(e.getAsJsonObject(), "SaleAmt"));
+        }
+        String fee = or(p.str("OtherAmt"), str(r, "OtherFee"));
         JsonObject change = new JsonObject();
         change.add("ProductList", list);
-        change.addProperty("OtherFee", money(or(p.str("OtherAmt"), str(r, "OtherFee"))));
-        change.addProperty("SaleAmt", money(or(p.str("SaleAmt"), str(r, "SaleAmt"))));
-        change.addProperty("FAReceAmt", money(or(p.str("PayableAmt"), str(r, "FAReceAmt"))));
+        change.addProperty("OtherFee", money(fee));
+        change.addProperty("SaleAmt", money("" + amt));
+        change.addProperty("FAReceAmt", money("" + (amt + num(fee))));
         change.add("Logs", log(r, 5, p, ""));
         store.update("OnlineOrder", str(r, "SaleId"), change);
         return Answer.ok("改价成功", new JsonPrimitive(str(r, "SaleId")));

@@ -2,15 +2,18 @@ package com.obbedor.wise.seller.sales;
 
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.obbedor.app.core.views.EditView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.order.sale.OrderOnlineChangePriceActivity;
+import com.obbedor.wise.seller.order.sale.OrderOnlineSaleDetailActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.junit.Before;
@@ -19,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Online sales: the price of an order not yet paid is changed; an order already sent is refused. */
+import stubs.backend.OnlineActions;
+
+/** Online sales: the price of a shopper's order not yet paid is changed (with an other fee); an order sent meanwhile is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineOrderChangePriceTest {
 
@@ -33,18 +38,20 @@ public class OnlineOrderChangePriceTest {
         shop = SalesTesting.logIn(backend.server());
     }
 
-    /** A web order of 2 x 5.00 in the given state, and the change-price screen as the order detail opens it. */
-    private OrderOnlineChangePriceActivity changePrice(String state) {
-        JsonObject web = JsonParser.parseString("{SaleNo:'WD7',ClientName:'网店客户',SaleAmt:'10',FAReceAmt:'10',"
-                + "OtherFee:'0',ProductList:[{Id:'l1',ProductId:'p',ProductName:'可乐',ProductUnit:'u',"
-                + "ProductUnitName:'瓶',SaleCount:'2',SalePrice:'5',SaleAmt:'10',ProductLabel:'',ProductImg:''}]}").getAsJsonObject();
-        web.addProperty("ContactId", shop);
-        web.addProperty("ShopOrderState", state);
-        JsonObject stored = backend.server().store().insert("OnlineOrder", "SaleId", web);
-        return SalesTesting.open(OrderOnlineChangePriceActivity.class, new Intent()
-                .putExtra("ProductList", stored.getAsJsonArray("ProductList").toString())
-                .putExtra("SaleId", stored.get("SaleId").getAsString()).putExtra("OtherFee", "0")
-                .putExtra("OrderNo", "WD7").putExtra("ContactName", "网店客户"));
+    /** A shopper's order of 2 x 5.00 placed in the web store, paid by WeChat (waits for payment); the change-price screen its detail's 改价 opens. */
+    private OrderOnlineChangePriceActivity changePrice() throws Exception {
+        JsonObject order = SalesTesting.obj("ShopAccount", SalesTesting.PHONE);
+        order.addProperty("PayWay", "1");
+        JsonObject line = SalesTesting.obj("ProductId", SalesTesting.product(backend.server(), shop, "可乐", "5", "10"));
+        line.addProperty("SaleCount", "2");
+        order.add("ProductList", new JsonArray());
+        order.getAsJsonArray("ProductList").add(line);
+        String id = SalesTesting.post(OnlineActions.ACT_PLACE_ORDER, order).getAsJsonObject("Data").get("SaleId").getAsString();
+        OrderOnlineSaleDetailActivity detail = SalesTesting.open(OrderOnlineSaleDetailActivity.class,
+                new Intent().putExtra("SaleId", id));
+        BackendRule.settle();
+        SalesTesting.clickLabel(detail, "改价");
+        return SalesTesting.open(OrderOnlineChangePriceActivity.class, shadowOf(detail).getNextStartedActivity());
     }
 
     private static void typePrice(OrderOnlineChangePriceActivity act, String price) {
@@ -53,20 +60,24 @@ public class OnlineOrderChangePriceTest {
     }
 
     @Test
-    public void changeThePrice() {
-        OrderOnlineChangePriceActivity act = changePrice("1");
+    public void changeThePrice() throws Exception {
+        OrderOnlineChangePriceActivity act = changePrice();
         typePrice(act, "4");
+        ((EditView) act.findViewById(R.id.ev_other_fee)).setText("5");
         SalesTesting.clickLabel(act, "完成");
         waitUntil("changed", act::isFinishing);
         JsonObject order = backend.server().store().findFirst("OnlineOrder", r -> true);
         JsonObject line = order.getAsJsonArray("ProductList").get(0).getAsJsonObject();
         assertEquals(4.0, line.get("SalePrice").getAsDouble(), 0.001);
         assertEquals("8.00", order.get("SaleAmt").getAsString());
+        assertEquals("13.00", order.get("FAReceAmt").getAsString());
     }
 
     @Test
-    public void sentOrderIsRefused() {
-        OrderOnlineChangePriceActivity act = changePrice("4");
+    public void sentOrderIsRefused() throws Exception {
+        OrderOnlineChangePriceActivity act = changePrice();
+        backend.server().store().update("OnlineOrder", backend.server().store().findFirst("OnlineOrder", r -> true)
+                .get("SaleId").getAsString(), SalesTesting.obj("ShopOrderState", "4"));
         typePrice(act, "4");
         SalesTesting.clickLabel(act, "完成");
         assertEquals("当前订单状态不能改价", SalesTesting.dialogMessage());

@@ -50,7 +50,7 @@ public class OnlineOrderTest {
         String id = backend.server().store().insert("OnlineOrder", "SaleId", web).get("SaleId").getAsString();
         JsonObject price = SalesTesting.obj("SaleId", id);
         price.addProperty("ContactId", shop);
-        price.addProperty("PayableAmt", "7");
+        price.addProperty("OtherAmt", "-1");
         SalesTesting.post(SalesActions.ACT_ONLINE_CHANGE_PRICE, price);
 
         OrderOnlineSaleListActivity list = SalesTesting.open(OrderOnlineSaleListActivity.class,
