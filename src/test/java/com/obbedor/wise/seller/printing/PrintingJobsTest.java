@@ -69,8 +69,8 @@ import stubs.backend.SalesActions;
 /**
  * Printing jobs: barcode images from text; a bill printed from the print preview on a paired
  * Bluetooth printer (the bytes on the printer's socket); labels set up and printed from the label
- * screens, the label service refusing without a connected printer, and the stand-in's label prices.
- * Robolectric's Bluetooth shadows play the printer.
+ * screens, the label service refusing without a connected printer and printing once connected, and
+ * the stand-in's label prices. Robolectric's Bluetooth shadows play the printer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrintingJobsTest {
@@ -141,6 +141,15 @@ public class PrintingJobsTest {
                 && sent.contains("3瓶 x 2.50 = 7.50"));
         assertEquals(PRINTER, BluetoothActivity.defaultDeviceIp);
         assertTrue(list.isFinishing());
+        BackendRule.waitUntil("the first print", () -> "打印成功".equals(ShadowToast.getTextOfLatestToast()));
+
+        // again, with the printer known: a new connection prints the same bill (Robolectric hands
+        // every connection the one socket the first print closed; a device opens a new one)
+        ShadowBluetoothDevice.reset();
+        InputStream again = printerSink();
+        preview.findViewById(R.id.btn_print).performClick();
+        assertEquals(sent, new String(readPrinted(again, "\u001DV"), GBK));
+        BackendRule.waitUntil("the second print", () -> "打印成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -292,15 +301,25 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void labelServiceWithoutPrinterFails() {
+    public void labelServicePrintsOnceConnected() throws Exception {
         LabelPrintModel model = new LabelPrintModel();
         model.setProductName("可乐");
         Bundle bundle = new Bundle();
         bundle.putSerializable("printModelArrayList", new ArrayList<LabelPrintModel>(Collections.singletonList(model)));
+        Intent labels = new Intent().putExtra("BUNDLE_LABEL_PRINT", bundle);
         PrinterInstance.mPrinter = PrinterInstance.getPrinterInstance(printer, null);
-        Robolectric.buildService(LabelPrintService.class,
-                new Intent().putExtra("BUNDLE_LABEL_PRINT", bundle)).create().startCommand(0, 1);
+        Robolectric.buildService(LabelPrintService.class, labels).create().startCommand(0, 1);
         BackendRule.waitUntil("the print result", () -> "打印失败".equals(ShadowToast.getTextOfLatestToast()));
+
+        // after a first print (which closed its connection) the label printer is connected anew, as
+        // the finished page's connect thread does (a device opens a new socket; see printsASaleFromItsDetail)
+        assertTrue(BluetoothActivity.sendBytes(PRINTER, new byte[] {0x1B, 0x40}));
+        ShadowBluetoothDevice.reset();
+        InputStream sink = printerSink();
+        assertTrue(PrinterInstance.mPrinter.openConnection());
+        Robolectric.buildService(LabelPrintService.class, labels).create().startCommand(0, 2);
+        assertTrue(new String(readPrinted(sink, "PRINT 1,"), GBK).contains("可乐"));
+        BackendRule.waitUntil("the print result", () -> "打印成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** What the printer receives: the sink of the device's serial socket. */
