@@ -46,7 +46,7 @@ import java.util.Locale;
  */
 public class AndroidUtil {
 
-	private static final String DEFAULT_PACKAGE = "com.obbedor.wise.seller";
+	private static final String DEFAULT_PACKAGE = "com.obbedor.wise.seller.order";
 	/** 本地库同步记录所在的 SharedPreferences 键 */
 	private static final String KEY_UPDATE_DB_TIME = "UpdateDBTime";
 	private static final String KEY_OVERRIDE_DB = "IsOverrideDB";

@@ -10,5 +10,5 @@ public class Log4jConfigure {
 	 */
 	public static final String Default_Log_Dir = (APPConstants.appContext != null
 			? APPConstants.appContext.getFilesDir().getAbsolutePath()
-			: "/data/data/" + com.obbedor.wise.seller.R.class.getName().replaceAll("\\.R$", "") + "/files") + "/log/";
+			: "/data/data/" + com.obbedor.wise.BuildConfig.APPLICATION_ID + "/files") + "/log/";
 }

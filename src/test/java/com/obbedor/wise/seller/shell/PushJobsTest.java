@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.receiver.MiReceiver;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.Splash;
 import com.obbedor.wise.seller.activity.main.AdActivity;
 import com.obbedor.wise.seller.activity.push.PushWebActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
@@ -32,7 +33,8 @@ import java.util.List;
 
 /**
  * A pushed message (Xiaomi receiver, registered in the manifest) is shown as a notification that
- * opens the page the message names: a web page, or the home ad page for a home-ad link.
+ * opens the page the message names: a web page, or the home ad page for a home-ad link; without a
+ * page, this edition's start screen (named by its application id).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
@@ -48,7 +50,7 @@ public class PushJobsTest {
         MiPushMessage message = new MiPushMessage();
         message.getExtra().put("pushtype", pushType);
         message.getExtra().put("weburl", webUrl);
-        message.getExtra().put("productversion", "1");
+        message.getExtra().put("productversion", "51"); // this edition's pushes
         message.getExtra().put("title", "系统公告");
         message.getExtra().put("content", "新版本已发布");
         message.getExtra().put("messageid", "m1");
@@ -89,5 +91,10 @@ public class PushJobsTest {
         Intent ad = notified(app, "27", "http://127.0.0.1/ad?flag=home_ad");
         assertEquals(AdActivity.class.getName(), ad.getComponent().getClassName());
         assertTrue(ad.getStringExtra("AdUrl").endsWith("&ContactId=" + shop));
+
+        Intent start = notified(app, "26", "");
+        assertEquals("com.obbedor.wise.seller.order", app.getPackageName());
+        assertTrue(app.getResources().getIdentifier("ic_launcher", "drawable", app.getPackageName()) != 0); // AndroidUtil's menu icons
+        assertEquals(Splash.class.getName(), app.getPackageManager().resolveActivity(start, 0).activityInfo.name);
     }
 }
