@@ -617,15 +617,15 @@ public class BaseDataActions implements BackendServer.ActionGroup {
     // ------------------------------------------------------------------ products
 
     /**
-     * SearchKey (name, code, bar code), ClassId, IsStop ("0"/"启用" in use, "1"/"停用" stopped, else
-     * all), ShelfState ("0" not on the shelf, "1" on the shelf, else all), LabelFilter (labels joined
-     * by ","), paged by PageIndex/PageSize.
+     * SearchKey (name, code, bar code), ClassId, IsStop ("0"/"启用" in use, "停用" stopped, else all:
+     * the shelf screen's taking off sends "1"), ShelfState ("0" not on the shelf, "1" on the shelf,
+     * else all), LabelFilter (labels joined by ","), paged by PageIndex/PageSize.
      */
     private Answer productList(Params p) {
         String key = p.str("SearchKey").trim();
         String classId = p.str("ClassId");
         String stopText = p.str("IsStop").trim();
-        String stop = "启用".equals(stopText) ? "0" : "停用".equals(stopText) ? "1" : stopText;
+        String stop = "启用".equals(stopText) ? "0" : "停用".equals(stopText) ? "1" : "0".equals(stopText) ? "0" : "";
         String shelf = p.str("ShelfState");
         Set<String> labels = new LinkedHashSet<>();
         for (String l : p.str("LabelFilter").split(",")) {

@@ -288,11 +288,10 @@ public class ShelfProductActivity extends BaseListActivity {
             labelFilter = labelFilter.substring(0,labelFilter.length()-1);
 
         try {
-            // Shelving ("1") lists the products in use that are off the shelf (stop filter "0",
-            // shelf state "0"); taking off lists every product on the shelf (no stop filter,
-            // shelf state "1").
+            // When shelving ("1") the same value "0" is passed in both flag positions. Any other
+            // flag passes "1" in both.
             business.queryMerchandiseListToLabelPrint("1",
-                    shelfFlag.equals("1") ? "0" : "", serial_state,
+                    shelfFlag.equals("1") ? "0" : "1", serial_state,
                     searchKey.trim(), classId, curPageIndex, APPConstants.PageMinSize,
                     "CreateDate", "desc", shelfFlag.equals("1") ? "0" : "1",labelFilter);
         } catch (JSONException e) {

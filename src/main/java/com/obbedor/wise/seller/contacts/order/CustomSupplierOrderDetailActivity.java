@@ -59,7 +59,7 @@ import com.obbedor.wise.seller.basedata.R;
 import com.obbedor.wise.seller.business.CustomBusiness;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 import com.obbedor.wise.seller.business.SupplierBusiness;
-import com.obbedor.wise.seller.activity.contacts.ContactsSelectListActivity;
+import com.obbedor.wise.seller.contacts.ContactsSelectListActivity;
 import com.obbedor.wise.seller.order.goods.CustomLevelSelect;
 
 import java.text.ParseException;

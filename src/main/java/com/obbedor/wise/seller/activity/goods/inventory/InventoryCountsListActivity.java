@@ -36,7 +36,7 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.basedata.warehouse.WarehouseListActivity;
 import com.obbedor.wise.seller.activity.help.HelpPageActivity;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
-import com.obbedor.wise.seller.inventory.InventoryCountListAdapter;
+import com.obbedor.wise.seller.adapter.InventoryCountListAdapter;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 
 import java.util.Map;
