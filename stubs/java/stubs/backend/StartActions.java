@@ -202,7 +202,7 @@ public class StartActions implements BackendServer.ActionGroup {
      * Logs in with the login name (or phone) and the password's MD5 digest. The answer's Data is
      * the logged-in user's information that the app keeps for the session.
      */
-    private Answer login(Params p) {
+    private Answer login(Params p) throws Exception {
         // LoginBusiness.phoneLogin(code, password, type, deviceId): type 0 = login name and
         // password, 1 = WeChat authorisation code (WeChat sign-in is not rebuilt)
         if (p.integer("Param3", 0) != 0) {
@@ -227,7 +227,7 @@ public class StartActions implements BackendServer.ActionGroup {
      * The session information of one user: the fields UserLoginInfo and the screens read after
      * login, from the user, the shop, its branch and the shop's settings.
      */
-    JsonObject loginInfo(JsonObject user, boolean firstLogin) {
+    JsonObject loginInfo(JsonObject user, boolean firstLogin) throws Exception {
         String shopId = str(user, "ContactId");
         JsonObject shop = store.find("Contact", shopId);
         JsonObject branch = store.find("Branch", str(user, "BranchId"));
@@ -260,7 +260,12 @@ public class StartActions implements BackendServer.ActionGroup {
         d.addProperty("DeadLineDate", deadLine(shop));
         d.addProperty("OpenWXPay", false);
         d.addProperty("OpenAliPay", false);
-        d.addProperty("NeedHandleOrderCount", 0);
+        // web orders still to be handled: those the web order list shows under 待处理 (QryType 1)
+        JsonObject toHandle = new JsonObject();
+        toHandle.addProperty("ContactId", shopId);
+        toHandle.addProperty("QryType", 1);
+        d.addProperty("NeedHandleOrderCount", server.action(SalesActions.ACT_ONLINE_LIST).handle(new Params(toHandle))
+                .getData().getAsJsonArray().size());
         // 1: the shop's data is to be moved to the new program (stored on the shop; nothing here stores it)
         d.addProperty("UpdateState", num(shop, "UpdateState").intValue());
         // users the shop may have (the buy screen starts from it): as stored, else those it has

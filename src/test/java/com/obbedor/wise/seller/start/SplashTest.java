@@ -5,6 +5,7 @@ import static com.obbedor.wise.seller.start.Screens.logIn;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +76,18 @@ public class SplashTest {
         JsonObject toMove = new JsonObject();
         toMove.addProperty("UpdateState", 1);
         backend.server().store().update("Contact", shop.get("ContactId").getAsString(), toMove);
+        // a web order waiting to be taken stops the upgrade until it is handled (here: shipped)
+        JsonObject webOrder = new JsonObject();
+        webOrder.addProperty("ContactId", shop.get("ContactId").getAsString());
+        webOrder.addProperty("ShopOrderState", "2");
+        String orderId = backend.server().store().insert("OnlineOrder", "SaleId", webOrder).get("SaleId").getAsString();
+        Splash waiting = Robolectric.buildActivity(Splash.class, launcherIntent()).setup().get();
+        waitUntil("the upgrade offer", () -> offer() != null);
+        offer().findViewById(R.id.alert_btn_yes).performClick();
+        assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("尚有 1个待处理网店订单"));
+        assertNull(shadowOf(waiting).getNextStartedActivity());
+        webOrder.addProperty("ShopOrderState", "4");
+        backend.server().store().update("OnlineOrder", orderId, webOrder);
 
         Splash splash = Robolectric.buildActivity(Splash.class, launcherIntent()).setup().get();
         waitUntil("the upgrade offer", () -> offer() != null);
