@@ -802,6 +802,13 @@ public class OnlineActions implements BackendServer.ActionGroup {
         return n;
     }
 
+    /** {@link #pending} for the other parts (the stock group's product stock answers). */
+    static BigDecimal pending(Store store, Params p, String productId, String wh, String what) {
+        OnlineActions online = new OnlineActions();
+        online.store = store;
+        return online.pending(p, productId, wh, what);
+    }
+
     private static String day(String date) {
         String d = date.trim().replace('/', '-');
         return d.length() > 10 ? d.substring(0, 10) : d;

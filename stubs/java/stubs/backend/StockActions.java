@@ -639,9 +639,10 @@ public class StockActions implements BackendServer.ActionGroup {
     }
 
     /**
-     * One product's stock (in the warehouse WarehouseId, when one is named): on the books (StockCount
-     * = AvailableStockCount), waiting for stock in (purchases with IOState "1") and stock out
-     * (purchase returns with IOState "1"), with its main unit as UnitList.
+     * One product's stock (in the warehouse WarehouseId, when one is named): on the books (StockCount),
+     * waiting for stock in and out, locked (OrderStockCount) and on its way (OnStock) as the online
+     * group works them out from the open bills, AvailableStockCount the stock with what waits for
+     * stock in, less what waits for stock out and what is locked; with its main unit as UnitList.
      */
     private Answer stockDetail(Params p) {
         JsonObject prod = own("Product", "ProductId", p, p.str("ProductId"));
@@ -650,8 +651,9 @@ public class StockActions implements BackendServer.ActionGroup {
         }
         String id = str(prod, "ProductId");
         String warehouseId = p.str("WarehouseId");
-        double waitIn = waiting(p, "Buy", "BuyCount", id, warehouseId);
-        double waitOut = waiting(p, "BuyReturn", "ReturnCount", id, warehouseId);
+        double waitIn = OnlineActions.pending(store, p, id, warehouseId, "in").doubleValue();
+        double waitOut = OnlineActions.pending(store, p, id, warehouseId, "out").doubleValue();
+        double locked = OnlineActions.pending(store, p, id, warehouseId, "locked").doubleValue();
         JsonObject unit = new JsonObject();
         unit.addProperty("UnitId", str(prod, "ProductUnit"));
         unit.addProperty("UnitName", or(str(prod, "UnitName"), str(prod, "ProductUnitName")));
@@ -664,24 +666,14 @@ public class StockActions implements BackendServer.ActionGroup {
         String stock = count(stock(prod, warehouseId));
         prod.add("UnitList", units);
         prod.addProperty("StockCount", stock);
-        prod.addProperty("AvailableStockCount", stock);
-        prod.addProperty("OnStock", "0");
+        prod.addProperty("AvailableStockCount", count(stock(prod, warehouseId) + waitIn - waitOut - locked));
+        prod.addProperty("OnStock", count(OnlineActions.pending(store, p, id, warehouseId, "transit").doubleValue()));
         prod.addProperty("WInStockCount", count(waitIn));
         prod.addProperty("WOutStockCount", count(waitOut));
-        prod.addProperty("OrderStockCount", "0");
+        prod.addProperty("OrderStockCount", count(locked));
         prod.addProperty("SNManage", or(str(prod, "SNManage"), "0"));
         prod.addProperty("WarehouseCount", mine("Warehouse", p, r -> true).size());
         return Answer.ok(prod);
-    }
-
-    /** The product's count on the shop's bills still waiting for stock in/out (in the warehouse, if one is named). */
-    private double waiting(Params p, String entity, String countField, String productId, String warehouseId) {
-        double n = 0;
-        for (JsonObject b : mine(entity, p, r -> "1".equals(str(r, "IOState")) && "0".equals(str(r, "WriteBack"))
-                && (warehouseId.isEmpty() || warehouseId.equalsIgnoreCase(str(r, "WarehouseId"))))) {
-            n += lineCount(b, "BuyDetails", countField, productId);
-        }
-        return n;
     }
 
     /**
@@ -698,17 +690,18 @@ public class StockActions implements BackendServer.ActionGroup {
         JsonArray list = new JsonArray();
         for (JsonObject w : mine("Warehouse", p, r -> true)) {
             String warehouseId = str(w, "WarehouseId");
-            double in = waiting(p, "Buy", "BuyCount", id, warehouseId);
-            double out = waiting(p, "BuyReturn", "ReturnCount", id, warehouseId);
+            double in = OnlineActions.pending(store, p, id, warehouseId, "in").doubleValue();
+            double out = OnlineActions.pending(store, p, id, warehouseId, "out").doubleValue();
+            double locked = OnlineActions.pending(store, p, id, warehouseId, "locked").doubleValue();
             JsonObject row = new JsonObject();
             row.addProperty("ProductId", id);
             row.addProperty("WarehouseId", warehouseId);
             row.addProperty("WarehouseName", str(w, "WarehouseName"));
             row.addProperty("CurCount", count(stock(prod, warehouseId)));
-            row.addProperty("AvailableStock", count(stock(prod, warehouseId) + in - out));
+            row.addProperty("AvailableStock", count(stock(prod, warehouseId) + in - out - locked));
             row.addProperty("WInStock", count(in));
             row.addProperty("WOutStock", count(out));
-            row.addProperty("OrderStockCount", "0");
+            row.addProperty("OrderStockCount", count(locked));
             list.add(row);
         }
         JsonObject data = new JsonObject();
@@ -723,17 +716,6 @@ public class StockActions implements BackendServer.ActionGroup {
             setStock(p, str(row, "ProductId"), str(row, "WarehouseId"), str(row, "CurCount"));
         }
         return Answer.ok(new JsonPrimitive(true));
-    }
-
-    private static double lineCount(JsonObject bill, String linesField, String countField, String productId) {
-        double n = 0;
-        for (JsonElement e : array(bill.get(linesField))) {
-            JsonObject line = e.getAsJsonObject();
-            if (productId.equalsIgnoreCase(str(line, "ProductId"))) {
-                n += num(str(line, countField)) * num(or(str(line, "UnitRatio"), "1"));
-            }
-        }
-        return n;
     }
 
     /** Products whose stock is above their highest (tab 1) or below their lowest (tab 2) limit. */

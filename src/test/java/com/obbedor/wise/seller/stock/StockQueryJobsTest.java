@@ -62,7 +62,13 @@ public class StockQueryJobsTest {
         String shop = logIn(backend.server());
         String a = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "总仓");
         String b = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "门店仓");
-        transferred(shop, a, b);
+        String product = transferred(shop, a, b);
+        // an audited sale order not yet turned into a sale locks 2 of them in warehouse a
+        JsonObject order = obj("ContactId", shop, "AuditState", "1", "WarehouseId", a);
+        JsonArray lines = new JsonArray();
+        lines.add(obj("ProductId", product, "NoReturnCount", "2"));
+        order.add("SaleDetails", lines);
+        backend.server().store().insert("SaleOrder", "SaleId", order);
 
         // the stock query, then for warehouse b as picked in its filter menu (完成 reloads)
         InventoryQueryListActivity list = open(InventoryQueryListActivity.class, new Intent(WiseActions.InventoryQueryList_Action));
@@ -74,11 +80,12 @@ public class StockQueryJobsTest {
         shadowOf(list).clearNextStartedActivities();
         list.onItemClick(list.listView, null, 0, 0);
         InventoryQueryDetailActivity detail = open(InventoryQueryDetailActivity.class, shadowOf(list).getNextStartedActivity());
-        // in/out off: the stock row shows the warehouse's stock, 更新库存 the product's stock in every warehouse
+        // in/out off: the stock row shows the warehouse's stock, 更新库存 the product's stock and lock in every warehouse
         MenuView current = (MenuView) detail.findViewById(R.id.stock_count_close_io);
         waitUntil("the warehouse's stock", () -> ((TextView) current.findViewById(R.id.mv_tips)).getText().toString().startsWith("3"));
         detail.findViewById(R.id.update_stock_close_io).performClick();
         waitUntil("the stock updated", () -> current.getText().startsWith("12"));
+        assertTrue(((MenuView) detail.findViewById(R.id.order_stock_count)).getText().startsWith("2"));
         shadowOf(detail).clearNextStartedActivities();
         // the row answers once the product's stock is shown
         waitUntil("the running account opened", () -> {
