@@ -700,7 +700,8 @@ public class SalesActions implements BackendServer.ActionGroup {
         sale.addProperty("StrProductName", names.toString());
         JsonObject saved = store.insert("Sale", "SaleId", sale);
         String orderId = p.str("SaleOrderId");
-        if (!orderId.isEmpty()) {
+        // an unpaid mobile-pay sale turns its order once it is paid (saleUpdate)
+        if (!orderId.isEmpty() && !unpaid(saved)) {
             turnOrderIntoSale(p, orderId, details, str(saved, "SaleId"));
         }
         return Answer.ok(MSG_SAVED, new JsonPrimitive(str(saved, "SaleId")));
@@ -875,8 +876,17 @@ public class SalesActions implements BackendServer.ActionGroup {
             // paid online (UpdateSalePayState)
             change.addProperty("PayOrderStatus", "1");
         }
-        store.update("Sale", str(r, "SaleId"), change);
+        JsonObject updated = store.update("Sale", str(r, "SaleId"), change);
+        if (unpaid(r) && !unpaid(updated) && !str(r, "SaleOrderId").isEmpty()) {
+            turnOrderIntoSale(p, str(r, "SaleOrderId"), arr(r, "SaleDetails"), str(r, "SaleId"));
+        }
         return Answer.ok("操作成功", new JsonPrimitive(str(r, "SaleId")));
+    }
+
+    /** A mobile-pay sale (AccountType 1 Alipay, 2 WeChat) whose payment was not reported, not written off. */
+    private static boolean unpaid(JsonObject sale) {
+        return ("1".equals(str(sale, "AccountType")) || "2".equals(str(sale, "AccountType")))
+                && !"1".equals(str(sale, "PayOrderStatus")) && !"1".equals(str(sale, "WriteBack"));
     }
 
     /** Data {IsReturnAll (every line of the sale ObjId has been returned), SaleId}. */
@@ -1131,8 +1141,8 @@ public class SalesActions implements BackendServer.ActionGroup {
 
     /**
      * The order with what its detail reads besides the stored fields: ClientRank (the customer's),
-     * IsOpenTaxRate, HasNoPaySale (false: no mobile payment here) and TurnList, the sales made from
-     * it [{SaleNo, DeductDeposit, SaleDateSdf}].
+     * IsOpenTaxRate, HasNoPaySale (a sale made from it waits for its mobile payment) and TurnList, the
+     * sales made from it [{SaleNo, DeductDeposit, SaleDateSdf}].
      */
     private Answer orderById(Params p) {
         JsonObject r = own("SaleOrder", "SaleId", p, p.str("SaleId"));
@@ -1155,7 +1165,7 @@ public class SalesActions implements BackendServer.ActionGroup {
         JsonObject client = own("Custom", "ClientId", p, str(r, "ClientId"));
         r.addProperty("ClientRank", client == null ? "" : str(client, "ClientRank"));
         r.addProperty("IsOpenTaxRate", or(str(r, "IsOpenTaxRate"), "0"));
-        r.addProperty("HasNoPaySale", false);
+        r.addProperty("HasNoPaySale", !mine("Sale", p, s -> str(r, "SaleId").equals(str(s, "SaleOrderId")) && unpaid(s)).isEmpty());
         JsonArray turns = new JsonArray();
         for (JsonElement e : arr(r, "SaleList")) {
             JsonObject t = e.getAsJsonObject().deepCopy();

@@ -135,6 +135,14 @@ public class SaleOrderTest {
         order.addProperty("SaleUser", user.get("UserId").getAsString());
         order.addProperty("BranchId", user.get("BranchId").getAsString());
         String orderId = SalesTesting.post(SalesActions.ACT_ORDER_SAVE, order).get("Data").getAsString();
+        // first turned into a WeChat sale whose payment never came (the order stays to turn, and
+        // cannot be unaudited while it waits); that sale is written off below
+        JsonObject unpaid = JsonParser.parseString("{Client:'张三',SaleAmt:'6',ShouldPayAmt:'6',AccountType:'2',"
+                + "ListData:[{ProductName:'可乐',SaleCount:'2',SalePrice:'3',SaleAmt:'6',UnitRatio:'1'}]}").getAsJsonObject();
+        unpaid.getAsJsonArray("ListData").get(0).getAsJsonObject().addProperty("ProductId", productId);
+        unpaid.addProperty("ContactId", shop);
+        unpaid.addProperty("SaleOrderId", orderId);
+        String unpaidId = SalesTesting.post(SalesActions.ACT_SALE_SAVE, unpaid).get("Data").getAsString();
 
         SaleOrderList list = open(SaleOrderList.class, new Intent("com.obbedor.wise.seller.order.action.SaleOrderList"));
         waitUntil("the order", () -> list.listData.stream().anyMatch(r -> orderId.equals(r.get("SaleId"))));
@@ -142,6 +150,9 @@ public class SaleOrderTest {
         SaleOrderDetail detail = open(SaleOrderDetail.class, shadowOf(list).getNextStartedActivity());
         Button turn = detail.findViewById(R.id.turn_sale);
         waitUntil("the order's detail", () -> "转销售".contentEquals(turn.getText()));
+        assertEquals(View.GONE, detail.findViewById(R.id.audit_btn).getVisibility());
+        unpaid.addProperty("SaleId", unpaidId);
+        SalesTesting.post(SalesActions.ACT_SALE_WRITE_BACK, unpaid);
 
         // the deposit's record
         detail.findViewById(R.id.rl_deposit).performClick();
