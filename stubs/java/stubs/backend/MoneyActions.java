@@ -553,12 +553,15 @@ public class MoneyActions implements BackendServer.ActionGroup {
     private Answer receivePaySave(Params p) {
         boolean pay = "2".equals(any(p, "IsPayMode", "Param3"));
         JsonObject contact = contact(p, pay, p.str("SelectedId"));
+        // a refusal carries the Data the screen reads (no opening debt changed)
+        JsonObject refused = new JsonObject();
+        refused.addProperty("isupdateinitamtflag", 0);
         if (contact == null) {
-            return Answer.fail(MSG_NO_CONTACT);
+            return Answer.fail(MSG_NO_CONTACT, refused);
         }
         BigDecimal payment = amount(p.str("ReceiveMoney"));
         if (payment == null) {
-            return Answer.fail(MSG_AMOUNT);
+            return Answer.fail(MSG_AMOUNT, refused);
         }
         BigDecimal fav = amount(p.str("PreferentialMoney"));
         if (fav == null) {
@@ -566,7 +569,7 @@ public class MoneyActions implements BackendServer.ActionGroup {
         }
         JsonObject account = own("Account", p, p.str("AccountId"));
         if (account == null) {
-            return Answer.fail(MSG_NO_ACCOUNT);
+            return Answer.fail(MSG_NO_ACCOUNT, refused);
         }
         // an opening debt picked to clear (busitype 0) that has changed since (its woamt): the
         // screen drops the rows of the contacts named in updateinitamtcsid and saves again

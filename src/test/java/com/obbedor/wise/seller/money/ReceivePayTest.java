@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -18,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.DropDownView;
+import com.obbedor.app.core.views.FormCanEditSpinner;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.clearance.ClearanceListActivity;
@@ -36,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.backend.MoneyActions;
 
@@ -147,9 +152,25 @@ public class ReceivePayTest {
         assertEquals("0.00", str(backend.server().store().find("Custom", custom), "receivables"));
         ClearanceListActivity clearance = open(ClearanceListActivity.class, new Intent(WiseActions.ClearanceList_Action));
         waitForRow(clearance.listView, "张三");
-        // its add button opens the receipt screen by the clearance-add action
+        // its add button opens the receipt screen by the clearance-add action: a name no customer
+        // has is refused with the stand-in's message, the customer picked from the list is saved
         click(clearance, "新增核销");
-        open(ReceiveAddActivity.class, shadowOf(clearance).getNextStartedActivity());
+        ReceiveAddActivity add = open(ReceiveAddActivity.class, shadowOf(clearance).getNextStartedActivity());
+        AutoCompleteTextView name = ((FormCanEditSpinner) add.findViewById(R.id.contactId)).getValueView();
+        waitUntil("the customers", () -> name.getAdapter() != null && name.getAdapter().getCount() == 1);
+        name.setText("李四");
+        ((FormEditText) add.findViewById(R.id.receive_money)).setText("10");
+        click(add, "保存");
+        assertEquals(MoneyActions.MSG_NO_CONTACT, dialogMessage());
+        waitUntil("no customer named so", () -> name.getAdapter().getCount() == 0);
+        name.setText("张");
+        waitUntil("the customer named so", () -> name.getAdapter().getCount() == 1);
+        name.showDropDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((ListPopupWindow) ReflectionHelpers.getField(name, "mPopup")).performItemClick(0));
+        click(add, "保存");
+        waitUntil("the receipt stored", () -> backend.server().store().findFirst("ReceivePay", r -> "10.00".equals(str(r, "Payment"))
+                && custom.equals(str(r, "CSId"))) != null);
     }
 
     @Test
