@@ -51,8 +51,9 @@ public class BackendServer {
         new StartActions().register(this);
         new BaseDataActions().register(this);
         new ContactsActions().register(this);
-        new SalesActions().register(this);
-        new PurchasesActions().register(this);
+        PurchasesActions purchases = new PurchasesActions();
+        new SalesActions(purchases).register(this);
+        purchases.register(this);
         new StockActions().register(this);
         new MoneyActions().register(this);
         new PrintingActions().register(this);

@@ -378,7 +378,8 @@ public class MoneyActions implements BackendServer.ActionGroup {
 
     /**
      * Every money movement of the shop, newest first: income (16) and expense (17) records, the
-     * outgoing (19) and incoming (18) halves of transfers, receipts (14) and payments (15).
+     * outgoing (19) and incoming (18) halves of transfers, receipts (14) and payments (15), and the
+     * bills paid from or into an account: purchases (1), their returns (2), sales (3) and theirs (4).
      */
     private List<JsonObject> running(Params p) {
         List<JsonObject> out = new ArrayList<>();
@@ -405,6 +406,20 @@ public class MoneyActions implements BackendServer.ActionGroup {
             out.add(entry(in ? "14" : "15", str(r, "BusiId"), str(r, "BillNO"), in ? "收款单" : "付款单", str(r, "BusiDate"),
                     str(r, "CreateDate"), in, str(r, "Payment"), str(r, "AccountId"), str(r, "AccountName"), str(r, "CSName"),
                     str(r, "WriteBack"), "", in ? "收款" : "付款", str(r, "BusiUserId"), str(r, "BusiUser"), str(r, "BranchId")));
+        }
+        // type, entity, id, number, name, date, amount paid, contact, user; purchases and sale returns pay out
+        String[][] bills = {{"1", "Buy", "BuyId", "BuyNo", "进货单", "BuyDate", "RealPayAmt", "SupplierName", "BuyUser"},
+                {"2", "BuyReturn", "ReturnId", "ReturnNo", "进货退货单", "ReturnDate", "RealReceAmt", "SupplierName", "BuyUser"},
+                {"3", "Sale", "SaleId", "SaleNo", "销售单", "SaleDate", "ReceAmt", "ClientName", "SaleUser"},
+                {"4", "SaleReturn", "ReturnId", "ReturnNo", "销售退货单", "ReturnDate", "RealPayAmt", "ClientName", "SaleUserId"}};
+        for (String[] k : bills) {
+            for (JsonObject b : mine(k[1], p, r -> amountOrZero(str(r, k[6])).signum() != 0 && !str(r, "AccountId").isEmpty())) {
+                JsonObject a = store.find("Account", str(b, "AccountId"));
+                out.add(entry(k[0], str(b, k[2]), str(b, k[3]), k[4], day(str(b, k[5])), str(b, "CreateDate"),
+                        "2".equals(k[0]) || "3".equals(k[0]), money(amountOrZero(str(b, k[6]))), str(b, "AccountId"),
+                        a == null ? "" : str(a, "AccountName"), str(b, k[7]), str(b, "WriteBack"), "", k[4], str(b, k[8]),
+                        userName(str(b, k[8]), p), str(b, "BranchId")));
+            }
         }
         out.sort(Comparator.comparing((JsonObject r) -> str(r, "BusiDate")).thenComparing(r -> str(r, "CreateTime")).reversed());
         return out;

@@ -949,8 +949,8 @@ public class PurchasesActions implements BackendServer.ActionGroup {
         bill.addProperty("AccountIsStop", "0");
     }
 
-    /** Adds the amount to the account's balance (TotalAmt). */
-    private void moveAccount(Params p, String accountId, BigDecimal amount) {
+    /** Adds the amount to the account's balance (TotalAmt); sales and their returns move it too. */
+    void moveAccount(Params p, String accountId, BigDecimal amount) {
         JsonObject a = accountId.isEmpty() ? null : own("Account", p, accountId);
         if (a == null || amount.signum() == 0) {
             return;

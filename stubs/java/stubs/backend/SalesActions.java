@@ -119,6 +119,12 @@ public class SalesActions implements BackendServer.ActionGroup {
     public static final String MSG_RETURN_TOO_MANY = "退货数量不能大于可退数量";
 
     private Store store;
+    /** Moves an account's balance as a purchase's save does. */
+    private final PurchasesActions purchases;
+
+    public SalesActions(PurchasesActions purchases) {
+        this.purchases = purchases;
+    }
 
     @Override
     public void register(BackendServer server) {
@@ -699,6 +705,7 @@ public class SalesActions implements BackendServer.ActionGroup {
         sale.addProperty("ProductCount", count(count));
         sale.addProperty("StrProductName", names.toString());
         JsonObject saved = store.insert("Sale", "SaleId", sale);
+        purchases.moveAccount(p, str(saved, "AccountId"), new BigDecimal(received));
         String orderId = p.str("SaleOrderId");
         if (!orderId.isEmpty()) {
             turnOrderIntoSale(p, orderId, details, str(saved, "SaleId"));
@@ -973,6 +980,7 @@ public class SalesActions implements BackendServer.ActionGroup {
         }
         r.add("ReturnDetails", details);
         JsonObject saved = store.insert("SaleReturn", "ReturnId", r);
+        purchases.moveAccount(p, str(saved, "AccountId"), new BigDecimal(paid).negate());
         if (sale != null) {
             JsonArray sl = arr(sale, "SaleDetails");
             for (JsonElement e : lines) {

@@ -101,8 +101,17 @@ public class RunningAccountTest {
         // the sale turned from the order, out of a warehouse of another branch
         String branch = insert(backend.server(), shop, "Branch", "BranchId", "BranchName", "分店");
         String warehouse = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "分店仓库", "BranchId", branch);
-        insert(backend.server(), shop, "Sale", "SaleId", "SaleNo", "XS001", "SaleOrderId", orderId, "WarehouseId", warehouse,
-                "SaleDate", "2024-05-01", "WriteBack", "0");
+        String cash = insert(backend.server(), shop, "Account", "AccountId", "AccountName", "现金");
+        String sale = insert(backend.server(), shop, "Sale", "SaleId", "SaleNo", "XS001", "SaleOrderId", orderId, "WarehouseId", warehouse,
+                "SaleDate", "2024-05-01", "WriteBack", "0", "ReceAmt", "6", "AccountId", cash);
+
+        // the running account lists the money it received, and opens it for the owner
+        RunningListActivity running = open(RunningListActivity.class,
+                new Intent("com.obbedor.wise.seller.order.action.RunningListActivity"));
+        waitForRow(running.listView_one, "XS001");
+        running.listView_one.performItemClick(null, 0, 0);
+        waitUntil("the sale", () -> shadowOf(running).peekNextStartedActivity() != null);
+        assertEquals(sale, shadowOf(running).getNextStartedActivity().getStringExtra("SaleId"));
 
         SaleOrderDetail detail = open(SaleOrderDetail.class,
                 new Intent("com.obbedor.wise.seller.order.action.SaleOrderDetail").putExtra("SaleId", orderId));

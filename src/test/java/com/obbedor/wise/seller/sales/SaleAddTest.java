@@ -134,6 +134,8 @@ public class SaleAddTest {
         // its cost at the product's purchase price, from which the homes show the profit
         assertEquals("4.00", stored.get("CostAmt").getAsString());
         assertEquals(accountId, stored.get("AccountId").getAsString());
+        // received into the account
+        assertEquals("6.00", backend.server().store().find("Account", accountId).get("TotalAmt").getAsString());
         assertEquals("2", stored.getAsJsonArray("SaleDetails").get(0).getAsJsonObject().get("SaleCount").getAsString());
         assertEquals("18", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
         // the finished page follows the saved sale

@@ -46,6 +46,7 @@ public class SaleReturnTest {
     private String shop;
     private String productId;
     private String saleId;
+    private String accountId;
     private ActivityController<SaleReturnAddActivity> formScreen;
     private final List<ActivityController<?>> lists = new ArrayList<>();
 
@@ -53,7 +54,7 @@ public class SaleReturnTest {
     public void logIn() throws Exception {
         shop = SalesTesting.logIn(backend.server());
         productId = SalesTesting.product(backend.server(), shop, "可乐", "3", "20");
-        String accountId = SalesTesting.account(backend.server(), shop);
+        accountId = SalesTesting.account(backend.server(), shop);
         JsonObject sale = JsonParser.parseString("{Client:'张三',ShouldPayAmt:'6',DiscMony:'6',"
                 + "ListData:[{ProductName:'可乐',SaleCount:'2',SalePrice:'3',SaleAmt:'6',UnitRatio:'1'}]}").getAsJsonObject();
         sale.getAsJsonArray("ListData").get(0).getAsJsonObject().addProperty("ProductId", productId);
@@ -113,6 +114,8 @@ public class SaleReturnTest {
         assertTrue(ret.get("ReturnNo").getAsString(), ret.get("ReturnNo").getAsString().startsWith("SK" + CommonBusiness.SetType_SaleReturn));
         assertEquals("张三", ret.get("ClientName").getAsString());
         assertEquals("20", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
+        // the 6.00 the sale received is paid back from its account
+        assertEquals("0.00", backend.server().store().find("Account", accountId).get("TotalAmt").getAsString());
 
         // nothing is left of the sale to return
         assertNull(returnOfTheSale());
