@@ -619,7 +619,7 @@ public class BaseDataActions implements BackendServer.ActionGroup {
     /**
      * SearchKey (name, code, bar code), ClassId, IsStop ("0"/"启用" in use, "1"/"停用" stopped, else
      * all), ShelfState ("0" not on the shelf, "1" on the shelf, else all), LabelFilter (labels joined
-     * by ","), paged by PageIndex/PageSize.
+     * by ","), paged by PageIndex/PageSize; with a WarehouseId, CurStoreCount is the stock there.
      */
     private Answer productList(Params p) {
         String key = p.str("SearchKey").trim();
@@ -641,6 +641,10 @@ public class BaseDataActions implements BackendServer.ActionGroup {
                 && (!"0".equals(shelf) && !"1".equals(shelf) || shelf.equals("1".equals(str(r, "IsShelf")) ? "1" : "0"))
                 && (labels.isEmpty() || labels.stream().anyMatch(l -> str(r, "ProductLabel").contains(l))))) {
             rows.add(productRow(row));
+            if (!p.str("WarehouseId").isEmpty()) {
+                row.addProperty("CurStoreCount", WarehouseStock.count(store, str(row, "ProductId"), p.str("WarehouseId"))
+                        .stripTrailingZeros().toPlainString());
+            }
         }
         return Answer.page(Store.page(rows, p.integer("PageIndex", 1), p.integer("PageSize", 0)));
     }

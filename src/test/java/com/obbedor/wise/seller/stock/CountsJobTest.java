@@ -77,6 +77,7 @@ public class CountsJobTest {
         assertEquals(1, shadowOf(select).getResultCode());
         shadowOf(count).receiveResult(toSelect, 1, null);
         assertEquals(1, InventoryCountsNewActivity.listData.size());
+        assertEquals("10", InventoryCountsNewActivity.listData.get(0).get("TakSaveCount")); // the book of the counted warehouse
 
         // the counted number of the product, edited on its row
         LinearLayout rows = (LinearLayout) count.findViewById(R.id.listView);

@@ -76,9 +76,10 @@ public class TransferJobsTest {
         String shop = logIn(backend.server());
         String a = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "总仓");
         String b = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "门店仓");
-        String product = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "10",
+        String product = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝", "CurStoreCount", "12",
                 "SNManage", "0", "IsDecimal", "0", "ProductUnit", "u1", "ProductUnitName", "个");
         stock(backend.server(), product, a, "10");
+        stock(backend.server(), product, b, "2");
         TransferAddActivity.listData = new ArrayList<>();
         // the list's add button opens the add screen once the account set allows changes
         TransferListActivity list = open(TransferListActivity.class, new Intent(WiseActions.TransferList_Action));
@@ -98,6 +99,7 @@ public class TransferJobsTest {
         Intent toSelect = shadowOf(add).getNextStartedActivity();
         MerchandiseTransferSelectListActivity select = open(MerchandiseTransferSelectListActivity.class, new Intent(toSelect));
         waitUntil("the products to transfer", () -> select.listData.size() == 1);
+        assertEquals("10", select.listData.get(0).get("CurStoreCount")); // the stock of the out warehouse
         View row = select.listView.getAdapter().getView(0, null, select.listView);
         row.findViewById(R.id.list_main).performClick();
         ((EditText) row.findViewById(R.id.amount)).setText("3");
@@ -130,8 +132,8 @@ public class TransferJobsTest {
         assertEquals("4", StockActions.str(line, "TranCount"));
         // the 4 moved out of the out warehouse into the in warehouse, the product's total stays
         assertEquals("6", stockOf(backend.server(), product, a));
-        assertEquals("4", stockOf(backend.server(), product, b));
-        assertEquals("10", StockActions.str(backend.server().store().find("Product", product), "CurStoreCount"));
+        assertEquals("6", stockOf(backend.server(), product, b));
+        assertEquals("12", StockActions.str(backend.server().store().find("Product", product), "CurStoreCount"));
     }
 
     @Test
