@@ -962,7 +962,7 @@ public class PurchasesActions implements BackendServer.ActionGroup {
 
     /**
      * Moves the products' stock in the warehouse (main units) by the rows' counts times their
-     * UnitRatio, in (sign 1) or out (sign -1).
+     * UnitRatio, and the rows' serials, in (sign 1) or out (sign -1).
      */
     private void moveStock(Params p, String warehouseId, JsonArray rows, String countField, int sign) {
         for (JsonElement e : rows) {
@@ -974,6 +974,7 @@ public class PurchasesActions implements BackendServer.ActionGroup {
             BigDecimal ratio = str(row, "UnitRatio").isEmpty() ? BigDecimal.ONE : num(row, "UnitRatio");
             BigDecimal delta = num(row, countField).multiply(ratio).multiply(BigDecimal.valueOf(sign));
             WarehouseStock.move(store, str(product, "ProductId"), warehouseId, delta);
+            WarehouseStock.moveSerials(store, p.contactId(), str(product, "ProductId"), warehouseId, row.get("SNList"), sign > 0);
         }
     }
 

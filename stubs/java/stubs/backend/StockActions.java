@@ -40,9 +40,10 @@ import java.util.function.Predicate;
  * Stock in/out: purchases saved while in/out is on ("Buy" with IOState "1") wait for stock in,
  * purchase returns ("BuyReturn" with IOState "1") for stock out. A stock in raises, a batch stock
  * out lowers each product's stock in the bill's warehouse and marks the bill done (IOState "0").
- * Read only: "Warehouse", "Branch", "User", "ProductSN" {SerialId, SerialNo, ProductId,
- * WarehouseId} and the other parts' bills; the stock per warehouse ({@link WarehouseStock}) is moved
- * by transfers, saved counts and stock in/out, "Account".TotalAmt by the freight of a stock out.
+ * Read only: "Warehouse", "Branch", "User" and the other parts' bills; the stock per warehouse
+ * ({@link WarehouseStock}) is moved by transfers, saved counts and stock in/out, the serials in stock
+ * ("ProductSN" {SerialId, SerialNo, ProductId, WarehouseId}) by the rows' SNList of a stock in/out,
+ * "Account".TotalAmt by the freight of a stock out.
  */
 public class StockActions implements BackendServer.ActionGroup {
 
@@ -1161,6 +1162,7 @@ public class StockActions implements BackendServer.ActionGroup {
                 }
                 l.addProperty("AlreadyIOCount", count(num(str(l, "AlreadyIOCount")) + n));
                 moveStock(p, str(l, "ProductId"), warehouseId, n * num(or(str(l, "UnitRatio"), "1")));
+                WarehouseStock.moveSerials(store, p.contactId(), str(l, "ProductId"), warehouseId, r.get("SNList"), true);
             }
             allIn &= num(str(l, "AlreadyIOCount")) >= num(str(l, "BuyCount"));
         }
@@ -1283,6 +1285,7 @@ public class StockActions implements BackendServer.ActionGroup {
         for (JsonElement e : rows) {
             JsonObject r = e.getAsJsonObject();
             moveStock(p, str(r, "ProductId"), warehouseId, -num(str(r, "IOCount")) * num(or(str(r, "UnitRatio"), "1")));
+            WarehouseStock.moveSerials(store, p.contactId(), str(r, "ProductId"), warehouseId, r.get("SNList"), false);
         }
         // the freight is paid from the account the logistics form chose
         moveAccount(p, p.str("AccountId"), -num(p.str("Fee")));
@@ -1351,6 +1354,7 @@ public class StockActions implements BackendServer.ActionGroup {
                 double left = all - num(str(row, "AlreadyIOCount"));
                 if (left > 0) {
                     moveStock(p, str(row, "ProductId"), str(bill, "WarehouseId"), -left * num(or(str(row, "UnitRatio"), "1")));
+                    WarehouseStock.moveSerials(store, p.contactId(), str(row, "ProductId"), str(bill, "WarehouseId"), row.get("SNList"), false);
                 }
                 row.addProperty("AlreadyIOCount", count(all));
             }
@@ -1390,6 +1394,7 @@ public class StockActions implements BackendServer.ActionGroup {
             JsonObject r = e.getAsJsonObject();
             double n = num(str(r, "IOCount"));
             moveStock(p, str(r, "ProductId"), str(io, "WarehouseId"), sign * n * num(or(str(r, "UnitRatio"), "1")));
+            WarehouseStock.moveSerials(store, p.contactId(), str(r, "ProductId"), str(io, "WarehouseId"), r.get("SNList"), sign > 0);
             for (JsonElement le : lines) {
                 JsonObject l = le.getAsJsonObject();
                 if (str(l, "Id").equals(str(r, "BusiDetailId")) || (str(l, "Id").isEmpty()

@@ -1,14 +1,17 @@
 // Stand-in for the shop back-end server (not available): the stock of each product per warehouse.
 package stubs.backend;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.math.BigDecimal;
 
 /**
  * Entity "WarehouseStock" {ProductId, WarehouseId, Count} (main units), one record per product and
  * warehouse. Every part that moves stock moves it here; the product's "Product".CurStoreCount is
- * kept as the sum over its warehouses.
+ * kept as the sum over its warehouses. Purchases and stock in/out move the serials of their rows
+ * ("ProductSN") here too.
  */
 final class WarehouseStock {
 
@@ -47,9 +50,43 @@ final class WarehouseStock {
         store.update("Product", productId, product);
     }
 
+    /**
+     * Puts the serials a bill's row brings into the warehouse (SNList: {SerialNo, SerialRemark}, or
+     * its JSON text) as the shop's "ProductSN" records in stock (SerialState "0"), or takes them out.
+     */
+    static void moveSerials(Store store, String shop, String productId, String warehouseId, JsonElement serials, boolean in) {
+        JsonElement list = serials != null && serials.isJsonPrimitive() ? JsonParser.parseString(serials.getAsString()) : serials;
+        if (list == null || !list.isJsonArray()) {
+            return;
+        }
+        for (JsonElement e : list.getAsJsonArray()) {
+            JsonObject sn = e.getAsJsonObject();
+            String no = text(sn, "SerialNo");
+            JsonObject known = store.findFirst("ProductSN", r -> shop.equals(text(r, "ContactId"))
+                    && productId.equals(text(r, "ProductId")) && no.equals(text(r, "SerialNo")));
+            if (known != null) {
+                store.delete("ProductSN", known.get("SerialId").getAsString());
+            }
+            if (in) {
+                JsonObject r = new JsonObject();
+                r.addProperty("ContactId", shop);
+                r.addProperty("ProductId", productId);
+                r.addProperty("WarehouseId", warehouseId);
+                r.addProperty("SerialNo", no);
+                r.addProperty("SerialRemark", text(sn, "SerialRemark"));
+                r.addProperty("SerialState", "0");
+                store.insert("ProductSN", "SerialId", r);
+            }
+        }
+    }
+
     private static JsonObject record(Store store, String productId, String warehouseId) {
         return store.findFirst("WarehouseStock", r -> productId.equals(r.get("ProductId").getAsString())
                 && warehouseId.equals(r.get("WarehouseId").getAsString()));
+    }
+
+    private static String text(JsonObject o, String field) {
+        return o.has(field) && !o.get(field).isJsonNull() ? o.get(field).getAsString() : "";
     }
 
     private static String plain(BigDecimal n) {

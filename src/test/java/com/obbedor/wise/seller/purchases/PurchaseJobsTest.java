@@ -187,6 +187,14 @@ public class PurchaseJobsTest {
         assertEquals(1, PurchasedAddActivity.listData.size());
         assertEquals(2.0, Double.parseDouble(String.valueOf(PurchasedAddActivity.listData.get(0).get("BuyCount"))), 0.001);
         assertEquals(2, ((org.json.JSONArray) PurchasedAddActivity.listData.get(0).get("SNList")).length());
+        // saved, the serials bought are in stock in the purchase's warehouse
+        c.pause().stop().restart().start().resume();
+        ((FormEditText) add.findViewById(R.id.realPayAmt)).setText("0");
+        click(add, "保存");
+        waitSaved("the purchase saved", () -> buys().size() == 1);
+        String wh = str(only(buys()), "WarehouseId");
+        assertEquals(2, backend.server().store().filter("ProductSN", r -> str(product, "ProductId").equals(str(r, "ProductId"))
+                && wh.equals(str(r, "WarehouseId")) && "0".equals(str(r, "SerialState"))).size());
     }
 
     @Test

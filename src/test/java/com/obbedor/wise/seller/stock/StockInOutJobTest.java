@@ -11,6 +11,7 @@ import static com.obbedor.wise.seller.stock.StockTesting.stock;
 import static com.obbedor.wise.seller.stock.StockTesting.stockOf;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,7 +66,8 @@ public class StockInOutJobTest {
         JsonObject bill = obj("ContactId", shop, "BuyNo", "JH0001", "BuyDate", "2026-12-17 09:00:00",
                 "SupplierName", "供应商甲", "WarehouseId", wh, "WarehouseName", "总仓", "IOState", "1", "WriteBack", "0");
         JsonArray rows = new JsonArray();
-        rows.add(obj("Id", "d1", "ProductId", product, "ProductName", "螺丝", "BuyCount", "4", "AlreadyIOCount", "0"));
+        rows.add(obj("Id", "d1", "ProductId", product, "ProductName", "螺丝", "BuyCount", "4", "AlreadyIOCount", "0",
+                "SNList", "[{\"SerialNo\":\"SN-001\"}]"));
         // a line already stocked in is not offered again
         rows.add(obj("Id", "d2", "ProductId", product, "ProductName", "水壶", "BuyCount", "2", "AlreadyIOCount", "2"));
         bill.add("BuyDetails", rows);
@@ -93,6 +95,8 @@ public class StockInOutJobTest {
         add.findViewById(R.id.tb_btn1).performClick();
         waitUntil("the purchase stocked in", () -> "14".equals(stockOf(backend.server(), product, wh)));
         assertEquals("0", StockActions.str(backend.server().store().find("Buy", buyId), "IOState"));
+        assertEquals(wh, StockActions.str(backend.server().store().findFirst("ProductSN", r -> "SN-001".equals(
+                StockActions.str(r, "SerialNo"))), "WarehouseId")); // the line's serial is in stock there
 
         // the stocked-in bill, as the list's second tab opens it
         JsonObject in = backend.server().store().findFirst("IOIn", r -> buyId.equals(StockActions.str(r, "BusiId")));
@@ -120,7 +124,10 @@ public class StockInOutJobTest {
         JsonObject bill = obj("ContactId", shop, "ReturnNo", "JT0001", "ReturnDate", "2026-12-17 09:00:00",
                 "SupplierName", "供应商甲", "WarehouseId", wh, "WarehouseName", "总仓", "IOState", "1", "WriteBack", "0");
         JsonArray rows = new JsonArray();
-        rows.add(obj("Id", "d1", "ProductId", product, "ProductName", "螺丝", "ReturnCount", "3", "AlreadyIOCount", "0"));
+        // one of the three returned carries its serial, which is in stock there
+        rows.add(obj("Id", "d1", "ProductId", product, "ProductName", "螺丝", "ReturnCount", "3", "AlreadyIOCount", "0",
+                "SNList", "[{\"SerialNo\":\"SN-001\"}]"));
+        insert(backend.server(), shop, "ProductSN", "SerialId", "SerialNo", "SN-001", "ProductId", product, "WarehouseId", wh);
         bill.add("BuyDetails", rows);
         String returnId = backend.server().store().insert("BuyReturn", "ReturnId", bill).get("ReturnId").getAsString();
 
@@ -150,6 +157,7 @@ public class StockInOutJobTest {
                 new Intent().putExtra("Id", account).putExtra("Name", "现金"));
         add.findViewById(R.id.tb_btn1).performClick();
         waitUntil("the return stocked out", () -> "7".equals(stockOf(backend.server(), product, wh)));
+        assertNull(backend.server().store().findFirst("ProductSN", r -> product.equals(StockActions.str(r, "ProductId"))));
         assertEquals("87.50", StockActions.str(backend.server().store().find("Account", account), "TotalAmt"));
 
         // the stocked-out bill, as the list's second tab opens it
