@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -108,6 +109,7 @@ public class RunningAccountTest {
                 new Intent("com.obbedor.wise.seller.order.action.SaleOrderDetail").putExtra("SaleId", orderId));
         ViewGroup sales = detail.findViewById(R.id.turn_sale_list_view);
         waitUntil("the turned sale", () -> sales.getChildCount() == 1);
+        assertEquals(View.GONE, sales.getChildAt(0).findViewById(R.id.product_id).getVisibility());
         while (shadowOf(detail).getNextStartedActivity() != null) {
             // drop the screens the login started
         }

@@ -105,8 +105,10 @@ public class StockInOutJobTest {
         FormEditText no = (FormEditText) detail.findViewById(R.id.ioNo);
         waitUntil("the stock in shown", () -> no.getText().equals(StockActions.str(in, "IONo")));
         assertEquals("JH0001", ((FormEditText) detail.findViewById(R.id.busiNo)).getText());
-        // a line of it, opened from its row
-        ((LinearLayout) detail.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+        // a line of it, its product id hidden, opened from its row
+        View row = ((LinearLayout) detail.findViewById(R.id.listView)).getChildAt(0);
+        assertEquals(View.GONE, row.findViewById(R.id.product_id).getVisibility());
+        row.findViewById(R.id.item_main).performClick();
         IODetailProductActivity line = open(IODetailProductActivity.class, shadowOf(detail).getNextStartedActivity());
         TextView name = (TextView) line.findViewById(R.id.product_name);
         waitUntil("the line shown", () -> "螺丝".equals(name.getText().toString()));
@@ -167,6 +169,8 @@ public class StockInOutJobTest {
         FormEditText no = (FormEditText) detail.findViewById(R.id.ioNo);
         waitUntil("the stock out shown", () -> no.getText().equals(StockActions.str(out, "IONo")));
         assertEquals("JT0001", ((FormEditText) detail.findViewById(R.id.busiNo)).getText());
+        assertEquals(View.GONE, ((LinearLayout) detail.findViewById(R.id.listView)).getChildAt(0)
+                .findViewById(R.id.product_id).getVisibility());
     }
 
     @Test
