@@ -46,6 +46,7 @@ public class SaleOrderForMultiWarehouseTest {
     private String shop;
     private String productId;
     private JsonObject main;
+    private int products = 1;
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
@@ -85,8 +86,8 @@ public class SaleOrderForMultiWarehouseTest {
         return form;
     }
 
-    /** count pieces of the first product, ticked in the product screen the form opens, from the named warehouse. */
-    private void pick(SaleOrderAddForMultiWarehouseActivity form, String warehouseName, int count) {
+    /** count pieces of the named product, ticked in the product screen the form opens, from the named warehouse. */
+    private void pick(SaleOrderAddForMultiWarehouseActivity form, String warehouseName, String product, int count) {
         form.findViewById(R.id.add_product).performClick();
         Intent pick = shadowOf(form).getNextStartedActivity();
         MerchandiseSaleOrderSelectList picker = open(MerchandiseSaleOrderSelectList.class, new Intent(pick));
@@ -103,8 +104,10 @@ public class SaleOrderForMultiWarehouseTest {
             }
             waitUntil("the products of " + warehouseName, () -> list.getAdapter().getCount() > 0
                     && warehouseName.equals(rowWarehouse(list)));
+            // one row a product, the other warehouse's rows gone
+            assertEquals(products, list.getAdapter().getCount());
         }
-        View row = list.getAdapter().getView(0, null, list);
+        View row = list.getAdapter().getView(SalesTesting.row(picker.listData, "ProductName", product), null, list);
         row.findViewById(R.id.list_main).performClick();
         waitUntil("the units", () -> MerchandiseSaleOrderSelectList.selectedDataList.get(0).containsKey("UnitList"));
         ((EditText) row.findViewById(R.id.amount)).setText(String.valueOf(count));
@@ -124,11 +127,13 @@ public class SaleOrderForMultiWarehouseTest {
         second.addProperty("ContactId", shop);
         second.addProperty("BranchId", main.get("BranchId").getAsString());
         String secondId = backend.server().store().insert("Warehouse", "WarehouseId", second).get("WarehouseId").getAsString();
-        SalesTesting.stock(backend.server(), productId, secondId, "5");
+        String spriteId = SalesTesting.product(backend.server(), shop, "雪碧", "3", "0");
+        products = 2;
+        SalesTesting.stock(backend.server(), spriteId, secondId, "5");
 
         SaleOrderAddForMultiWarehouseActivity form = orderForm();
-        pick(form, main.get("WarehouseName").getAsString(), 2);
-        pick(form, "二号仓", 3);
+        pick(form, main.get("WarehouseName").getAsString(), "可乐", 2);
+        pick(form, "二号仓", "雪碧", 3);
         assertEquals(2, SaleOrderAddForMultiWarehouseActivity.listData.size());
         SalesTesting.clickLabel(form, "保存");
         waitUntil("saved", form::isFinishing);
@@ -143,6 +148,7 @@ public class SaleOrderForMultiWarehouseTest {
             boolean fromMain = main.get("WarehouseId").getAsString().equals(line.get("WarehouseId").getAsString());
             assertEquals(fromMain ? main.get("WarehouseId").getAsString() : secondId, line.get("WarehouseId").getAsString());
             assertEquals(fromMain ? "2" : "3", line.get("SaleCount").getAsString());
+            assertEquals(fromMain ? productId : spriteId, line.get("ProductId").getAsString());
         }
         assertFalse(lines.get(0).getAsJsonObject().get("WarehouseId").getAsString()
                 .equals(lines.get(1).getAsJsonObject().get("WarehouseId").getAsString()));
@@ -151,7 +157,7 @@ public class SaleOrderForMultiWarehouseTest {
     @Test
     public void saveNeedsACustomer() {
         SaleOrderAddForMultiWarehouseActivity form = orderForm();
-        pick(form, main.get("WarehouseName").getAsString(), 1);
+        pick(form, main.get("WarehouseName").getAsString(), "可乐", 1);
         ((FormCanEditSaleSpinner) form.findViewById(R.id.clientId)).setText("");
         // the warehouse check the picked lines started is answered first
         BackendRule.settle();

@@ -1232,7 +1232,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
                                     // An empty warehouse id means booking was chosen. Rows are
                                     // relabelled in place instead of reloaded.
                                     if(StringUtil.isStringNotEmpty(titleBar.getWarehouseId()))
-                                        query();
+                                        reLoad();
                                     else {
                                         for(Map<String, Object> temp:listData){
                                             temp.remove("SingleWarehouseStoreCount");
@@ -1243,7 +1243,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
                                     }
                                 }
                             }, "返回");
-                            query();
+                            reLoad();
                         }else
                         if(warehouseList.getJSONObject(0).has("DefaultWarehouse"))    {
                             titleBar.setWarehouseSelectMode(wslistData
@@ -1253,7 +1253,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
                                                 public void onItemClick() {
 
                                                     if(StringUtil.isStringNotEmpty(titleBar.getWarehouseId()))
-                                                        query();
+                                                        reLoad();
                                                     else {
                                                         for(Map<String, Object> temp:listData){
                                                             temp.remove("SingleWarehouseStoreCount");
@@ -1265,7 +1265,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
                                                 }
                                             }
                                     , "返回");
-                            query();
+                            reLoad();
                         }
                     }
                 } else if ("SaleAndStorageBusiness.ACT_QueryProduct".equals(busiData.getActionName())
