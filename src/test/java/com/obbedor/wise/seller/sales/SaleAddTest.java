@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +43,7 @@ import java.util.List;
 
 import stubs.backend.OnlineActions;
 import stubs.backend.SalesActions;
+import stubs.screens.ScanActivity;
 
 /** Sale: customer, the default warehouse and account, a product picked in the product screen, its count, save; the refusals. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +146,32 @@ public class SaleAddTest {
         // the new customer is kept for the next sale
         assertEquals("张三", backend.server().store().findFirst("Custom", r -> shop.equals(r.get("ContactId").getAsString()))
                 .get("ClientName").getAsString());
+    }
+
+    @Test
+    public void theBarCodeButtonAddsTheTypedCodesProduct() {
+        backend.server().store().update("Product", productId, SalesTesting.obj("BarCode", "690001"));
+        SaleAddActivity sale = saleForm();
+        client(sale).setText("张三");
+        // stock in/out off (the shop's setting): the form's 条码 opens the scanner's continuous scan
+        sale.findViewById(R.id.code_btn).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(sale).getNextStartedActivityForResult();
+        assertEquals(WiseActions.NOT_OPEN_WAREHOUSE_SALE_SCAN_ACTION, scan.intent.getAction());
+        ScanActivity scanner = SalesTesting.open(ScanActivity.class, new Intent(scan.intent));
+        ViewGroup root = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) root.getChildAt(1)).setText("690001");
+        root.getChildAt(2).performClick();
+        waitUntil("the code's product", scanner::isFinishing);
+        shadowOf(sale).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        // the scanned product's dialog: 完成 adds its line (one piece at its sale price)
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_done).performClick();
+        assertEquals("3.00", ((FormEditText) sale.findViewById(R.id.txt_shouldPayAmt)).getText());
+        SalesTesting.clickLabel(sale, "保存");
+        waitUntil("saved", sale::isFinishing);
+        JsonObject line = backend.server().store().findFirst("Sale", r -> shop.equals(r.get("ContactId").getAsString()))
+                .getAsJsonArray("SaleDetails").get(0).getAsJsonObject();
+        assertEquals(productId, line.get("ProductId").getAsString());
+        assertEquals("1", line.get("SaleCount").getAsString());
     }
 
     @Test

@@ -1678,7 +1678,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
             double totalAmt = StringUtil.strToDouble(continueScanDialog.getTotalAmt());
             String priceType = continueScanDialog.getPriceType();
             addProduct(currentProduct, count, price, totalAmt, priceType);
-            refreshProductList();
+            refreshProductView();
             currentProduct = null;
         }
     }
