@@ -110,6 +110,9 @@ public class RunningAccountTest {
         RunningListActivity running = open(RunningListActivity.class,
                 new Intent("com.obbedor.wise.seller.order.action.RunningListActivity"));
         waitForRow(running.listView_one, "XS001");
+        while (shadowOf(running).getNextStartedActivity() != null) {
+            // drop the screens the login started
+        }
         running.listView_one.performItemClick(null, 0, 0);
         waitUntil("the sale", () -> shadowOf(running).peekNextStartedActivity() != null);
         assertEquals(sale, shadowOf(running).getNextStartedActivity().getStringExtra("SaleId"));
