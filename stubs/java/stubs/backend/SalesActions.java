@@ -698,6 +698,7 @@ public class SalesActions implements BackendServer.ActionGroup {
             JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
             cost += num(str(l, "SaleCount")) * ratio(l) * (prod == null ? 0 : num(str(prod, "ProductCostPrice")));
             moveStock(p, str(l, "ProductId"), str(l, "WarehouseId"), -num(str(l, "SaleCount")) * ratio(l));
+            WarehouseStock.moveSerials(store, p.contactId(), str(l, "ProductId"), str(l, "WarehouseId"), l.get("SNList"), false);
         }
         sale.addProperty("CostAmt", money("" + cost));
         sale.add("SaleDetails", details);
@@ -847,6 +848,7 @@ public class SalesActions implements BackendServer.ActionGroup {
             JsonObject l = e.getAsJsonObject();
             String c = "Sale".equals(entity) ? str(l, "SaleCount") : str(l, "ReturnCount");
             moveStock(p, str(l, "ProductId"), or(str(l, "WarehouseId"), str(r, "WarehouseId")), sign * num(c) * ratio(l));
+            WarehouseStock.moveSerials(store, p.contactId(), str(l, "ProductId"), or(str(l, "WarehouseId"), str(r, "WarehouseId")), l.get("SNList"), sign > 0);
         }
         JsonObject change = new JsonObject();
         change.addProperty("WriteBack", "1");
@@ -987,6 +989,7 @@ public class SalesActions implements BackendServer.ActionGroup {
             fill(l, "ReturnRemark", "ProductForm", "TaxRate", "TaxAmt");
             details.add(l);
             moveStock(p, str(l, "ProductId"), or(str(l, "WarehouseId"), warehouseId), num(str(l, "ReturnCount")) * ratio(l));
+            WarehouseStock.moveSerials(store, p.contactId(), str(l, "ProductId"), or(str(l, "WarehouseId"), warehouseId), l.get("SNList"), true);
         }
         r.add("ReturnDetails", details);
         JsonObject saved = store.insert("SaleReturn", "ReturnId", r);

@@ -10,7 +10,7 @@ import java.math.BigDecimal;
 /**
  * Entity "WarehouseStock" {ProductId, WarehouseId, Count} (main units), one record per product and
  * warehouse. Every part that moves stock moves it here; the product's "Product".CurStoreCount is
- * kept as the sum over its warehouses. Purchases and stock in/out move the serials of their rows
+ * kept as the sum over its warehouses. Purchases, sales and stock in/out move the serials of their rows
  * ("ProductSN") here too.
  */
 final class WarehouseStock {

@@ -25,6 +25,7 @@ import com.obbedor.wise.seller.activity.goods.sale.MerchandisePackageSelectListA
 import com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
+import com.obbedor.wise.seller.activity.goods.sn.SNSelectListActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.junit.After;
@@ -195,11 +196,37 @@ public class SaleAddTest {
         JsonObject config = backend.server().store().findFirst("SysConfig", r -> shop.equals(r.get("ContactId").getAsString()));
         backend.server().store().update("SysConfig", config.get("SysConfigId").getAsString(), SalesTesting.obj("IsOpenSN", "1"));
         backend.server().store().update("Product", productId, SalesTesting.obj("SNManage", "1"));
+        // SN-001 is in stock in the shop's warehouse, as a purchase stores it
+        JsonObject serial = SalesTesting.obj("SerialNo", "SN-001");
+        serial.addProperty("ContactId", shop);
+        serial.addProperty("ProductId", productId);
+        serial.addProperty("WarehouseId", backend.server().store().findFirst("Warehouse", r -> shop.equals(r.get("ContactId")
+                .getAsString())).get("WarehouseId").getAsString());
+        backend.server().store().insert("ProductSN", "SerialId", serial);
         SaleAddActivity sale = saleForm();
         BackendRule.settle();
         client(sale).setText("张三");
-        ListView list = picker(sale).findViewById(R.id.listView);
-        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.must_add_sn_btn).getVisibility());
+        MerchandiseSaleSelectListActivity picker = picker(sale);
+        ListView list = picker.findViewById(R.id.listView);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.must_add_sn_btn).getVisibility());
+        row.findViewById(R.id.list_main).performClick();
+        waitUntil("the units", () -> MerchandiseSaleSelectListActivity.selectedDataList.get(0).containsKey("UnitList"));
+        // 选择序列号 opens the serial screen, where SN-001 is ticked and confirmed
+        row.findViewById(R.id.must_add_sn_btn).performClick();
+        Intent select = shadowOf(picker).getNextStartedActivity();
+        SNSelectListActivity serials = SalesTesting.open(SNSelectListActivity.class, new Intent(select));
+        ListView sns = serials.findViewById(R.id.sn_list);
+        waitUntil("the serial in stock", () -> sns.getAdapter().getCount() == 1);
+        sns.getAdapter().getView(0, null, sns).findViewById(R.id.check_img).performClick();
+        serials.findViewById(R.id.btn_confirm).performClick();
+        shadowOf(picker).receiveResult(select, shadowOf(serials).getResultCode(), shadowOf(serials).getResultIntent());
+        picker.findViewById(R.id.btnSave).performClick();
+        shadowOf(sale).receiveResult(pick, 1, null);
+        SalesTesting.clickLabel(sale, "保存");
+        waitUntil("saved", sale::isFinishing);
+        // sold, it is out of stock: the serial screen no longer offers it
+        assertNull(backend.server().store().findFirst("ProductSN", r -> "SN-001".equals(r.get("SerialNo").getAsString())));
     }
 
     @Test
