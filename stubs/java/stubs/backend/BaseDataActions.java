@@ -2,15 +2,16 @@
 // units, warehouses, branches, bank accounts, product classes and products.
 package stubs.backend;
 
+import static stubs.backend.StartActions.now;
+import static stubs.backend.StartActions.str;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -1064,8 +1065,7 @@ public class BaseDataActions implements BackendServer.ActionGroup {
 
     /** The record if it belongs to the calling shop. */
     private JsonObject own(String entity, Params p, String id) {
-        JsonObject r = store.find(entity, id);
-        return r != null && contact(p).equals(str(r, "ContactId")) ? r : null;
+        return StartActions.own(store, entity, null, p, id);
     }
 
     private Answer byId(String entity, Params p, String id) {
@@ -1130,17 +1130,5 @@ public class BaseDataActions implements BackendServer.ActionGroup {
             }
         }
         return false;
-    }
-
-    static String str(JsonObject o, String f) {
-        JsonElement e = o == null ? null : o.get(f);
-        if (e == null || e.isJsonNull()) {
-            return "";
-        }
-        return e.isJsonPrimitive() ? e.getAsString() : e.toString();
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
 }

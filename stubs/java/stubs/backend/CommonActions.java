@@ -2,8 +2,9 @@
 // (CommonSelectActivity) that no business class asks for.
 package stubs.backend;
 
+import static stubs.backend.StartActions.str;
+
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.LinkedHashSet;
@@ -81,10 +82,5 @@ public class CommonActions implements BackendServer.ActionGroup {
             rows.add(o);
         }
         return Answer.ok(rows);
-    }
-
-    private static String str(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? "" : (e.isJsonPrimitive() ? e.getAsString() : e.toString());
     }
 }

@@ -2,12 +2,13 @@
 // screens — lists, details, saves, stops, removals and the customer/supplier classes.
 package stubs.backend;
 
+import static stubs.backend.StartActions.now;
+import static stubs.backend.StartActions.str;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Predicate;
@@ -557,8 +558,7 @@ public class ContactsActions implements BackendServer.ActionGroup {
     }
 
     private JsonObject own(String entity, Params p, String id) {
-        JsonObject r = store.find(entity, id);
-        return r != null && p.contactId().equals(str(r, "ContactId")) ? r : null;
+        return StartActions.own(store, entity, null, p, id);
     }
 
     /** The first of the named parameters that is not empty, or "". */
@@ -598,13 +598,5 @@ public class ContactsActions implements BackendServer.ActionGroup {
             }
         }
         return false;
-    }
-
-    private static String str(JsonObject o, String f) {
-        return BaseDataActions.str(o, f);
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
 }

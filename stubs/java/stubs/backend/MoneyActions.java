@@ -3,6 +3,9 @@
 // and the beginning balances.
 package stubs.backend;
 
+import static stubs.backend.StartActions.now;
+import static stubs.backend.StartActions.str;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -1318,8 +1321,7 @@ public class MoneyActions implements BackendServer.ActionGroup {
     }
 
     private JsonObject own(String entity, Params p, String id) {
-        JsonObject r = store.find(entity, id);
-        return r != null && p.contactId().equals(str(r, "ContactId")) ? r : null;
+        return StartActions.own(store, entity, null, p, id);
     }
 
     private Answer byId(String entity, Params p, String id) {
@@ -1376,14 +1378,6 @@ public class MoneyActions implements BackendServer.ActionGroup {
         return (b == null ? BigDecimal.ZERO : b).setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
-    static String str(JsonObject o, String f) {
-        JsonElement e = o == null ? null : o.get(f);
-        if (e == null || e.isJsonNull()) {
-            return "";
-        }
-        return e.isJsonPrimitive() ? e.getAsString() : e.toString();
-    }
-
     /** The day (yyyy-MM-dd) of a date or date and time. */
     private static String day(String date) {
         return date.length() >= 10 ? date.substring(0, 10) : date;
@@ -1391,9 +1385,5 @@ public class MoneyActions implements BackendServer.ActionGroup {
 
     private static String today() {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
 }

@@ -371,8 +371,7 @@ public class OnlineActions implements BackendServer.ActionGroup {
     }
 
     private JsonObject own(String entity, Params p, String id) {
-        JsonObject r = store.find(entity, id);
-        return r != null && mine(p, r) ? r : null;
+        return StartActions.own(store, entity, null, p, id);
     }
 
     /** Data {ProductDesc} of the product. */
@@ -1123,11 +1122,8 @@ public class OnlineActions implements BackendServer.ActionGroup {
         return a == null || a.isEmpty() ? b : a;
     }
 
+    /** {@link StartActions#str}, for the tests. */
     public static String str(JsonObject o, String f) {
-        JsonElement e = o == null ? null : o.get(f);
-        if (e == null || e.isJsonNull()) {
-            return "";
-        }
-        return e.isJsonPrimitive() ? e.getAsString() : e.toString();
+        return StartActions.str(o, f);
     }
 }

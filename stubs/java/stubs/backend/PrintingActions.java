@@ -2,6 +2,8 @@
 // printing of a purchase's products).
 package stubs.backend;
 
+import static stubs.backend.StartActions.str;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -48,10 +50,5 @@ public class PrintingActions implements BackendServer.ActionGroup {
             out.add(row);
         }
         return Answer.ok(out);
-    }
-
-    private static String str(JsonObject o, String name) {
-        JsonElement e = o.get(name);
-        return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 }

@@ -2,6 +2,9 @@
 // purchases, purchase orders and purchase returns.
 package stubs.backend;
 
+import static stubs.backend.StartActions.now;
+import static stubs.backend.StartActions.str;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -1133,8 +1136,7 @@ public class PurchasesActions implements BackendServer.ActionGroup {
 
     /** The record if it belongs to the calling shop. */
     private JsonObject own(String entity, Params p, String id) {
-        JsonObject r = id == null || id.isEmpty() ? null : store.find(entity, id);
-        return r != null && p.contactId().equals(str(r, "ContactId")) ? r : null;
+        return StartActions.own(store, entity, null, p, id);
     }
 
     /** The first of the named parameters that is present and not empty. */
@@ -1182,14 +1184,6 @@ public class PurchasesActions implements BackendServer.ActionGroup {
         return d.length() >= 10 ? d : new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
     }
 
-    static String str(JsonObject o, String f) {
-        JsonElement e = o == null ? null : o.get(f);
-        if (e == null || e.isJsonNull()) {
-            return "";
-        }
-        return e.isJsonPrimitive() ? e.getAsString() : e.toString();
-    }
-
     private static BigDecimal num(JsonObject o, String f) {
         return num(str(o, f));
     }
@@ -1209,9 +1203,5 @@ public class PurchasesActions implements BackendServer.ActionGroup {
     private static String plain(BigDecimal v) {
         BigDecimal s = v.stripTrailingZeros();
         return s.scale() < 0 ? s.setScale(0).toPlainString() : s.toPlainString();
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
 }

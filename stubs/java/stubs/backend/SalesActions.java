@@ -3,6 +3,9 @@
 // the sale forms make.
 package stubs.backend;
 
+import static stubs.backend.StartActions.now;
+import static stubs.backend.StartActions.str;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -1504,14 +1507,7 @@ public class SalesActions implements BackendServer.ActionGroup {
     }
 
     private JsonObject own(String entity, String idField, Params p, String id) {
-        if (id == null || id.isEmpty()) {
-            return null;
-        }
-        JsonObject r = store.find(entity, id);
-        if (r == null) {
-            r = store.findFirst(entity, x -> id.equalsIgnoreCase(str(x, idField)));
-        }
-        return r != null && p.contactId().equals(str(r, "ContactId")) ? r : null;
+        return StartActions.own(store, entity, idField, p, id);
     }
 
     private JsonObject client(Params p, String name) {
@@ -1653,14 +1649,6 @@ public class SalesActions implements BackendServer.ActionGroup {
         return "";
     }
 
-    static String str(JsonObject o, String f) {
-        JsonElement e = o == null ? null : o.get(f);
-        if (e == null || e.isJsonNull()) {
-            return "";
-        }
-        return e.isJsonPrimitive() ? e.getAsString() : e.toString();
-    }
-
     private static void fill(JsonObject o, String... fields) {
         for (String f : fields) {
             if (!o.has(f) || o.get(f).isJsonNull()) {
@@ -1687,10 +1675,6 @@ public class SalesActions implements BackendServer.ActionGroup {
 
     private static String count(double d) {
         return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
 
     private static String day(String dateTime) {

@@ -425,8 +425,27 @@ public class StartActions implements BackendServer.ActionGroup {
         return store.findFirst("User", r -> loginName.equalsIgnoreCase(r.get("UserLoginName").getAsString()));
     }
 
-    static String str(JsonObject r, String field) {
-        return r.has(field) && !r.get(field).isJsonNull() ? r.get(field).getAsString() : "";
+    static String str(JsonObject o, String f) {
+        JsonElement e = o == null ? null : o.get(f);
+        if (e == null || e.isJsonNull()) {
+            return "";
+        }
+        return e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    /**
+     * The record of the entity with the id if it belongs to the calling shop, or null; with an
+     * idField, a record whose idField holds the id in another case also counts.
+     */
+    static JsonObject own(Store store, String entity, String idField, Params p, String id) {
+        if (id == null || id.isEmpty()) {
+            return null;
+        }
+        JsonObject r = store.find(entity, id);
+        if (r == null && idField != null) {
+            r = store.findFirst(entity, x -> id.equalsIgnoreCase(str(x, idField)));
+        }
+        return r != null && p.contactId().equals(str(r, "ContactId")) ? r : null;
     }
 
     static BigDecimal num(JsonObject r, String field) {

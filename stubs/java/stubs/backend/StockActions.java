@@ -2,6 +2,8 @@
 // transfers between warehouses, stock counts, stock queries and serial numbers in stock.
 package stubs.backend;
 
+import static stubs.backend.StartActions.now;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -1459,14 +1461,7 @@ public class StockActions implements BackendServer.ActionGroup {
     }
 
     private JsonObject own(String entity, String idField, Params p, String id) {
-        if (id == null || id.isEmpty()) {
-            return null;
-        }
-        JsonObject r = store.find(entity, id);
-        if (r == null) {
-            r = store.findFirst(entity, x -> id.equalsIgnoreCase(str(x, idField)));
-        }
-        return r != null && p.contactId().equals(str(r, "ContactId")) ? r : null;
+        return StartActions.own(store, entity, idField, p, id);
     }
 
     private String userName(String id) {
@@ -1511,12 +1506,9 @@ public class StockActions implements BackendServer.ActionGroup {
         return new JsonArray();
     }
 
+    /** {@link StartActions#str}, for the tests. */
     public static String str(JsonObject o, String f) {
-        JsonElement e = o == null ? null : o.get(f);
-        if (e == null || e.isJsonNull()) {
-            return "";
-        }
-        return e.isJsonPrimitive() ? e.getAsString() : e.toString();
+        return StartActions.str(o, f);
     }
 
     private static String or(String v, String def) {
@@ -1533,9 +1525,5 @@ public class StockActions implements BackendServer.ActionGroup {
 
     private static String count(double d) {
         return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
 }
