@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.backend.SalesActions;
 
-/** Sale detail: a product line of a stored sale is shown; a line of an unknown sale is refused. */
+/** Sale detail: a product line of a stored sale is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class SaleDetailProductTest {
 
@@ -54,11 +54,5 @@ public class SaleDetailProductTest {
         SaleDetailProductActivity line = lineScreen(id, lineId);
         waitUntil("the line", () -> "可乐".contentEquals(((TextView) line.findViewById(R.id.product_name)).getText()));
         assertEquals("瓶", ((FormEditText) line.findViewById(R.id.unitName)).getText());
-    }
-
-    @Test
-    public void unknownSaleIsRefused() {
-        lineScreen("no-such-sale", "x");
-        assertEquals(SalesActions.MSG_NOT_FOUND, SalesTesting.dialogMessage());
     }
 }

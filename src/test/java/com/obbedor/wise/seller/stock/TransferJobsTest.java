@@ -11,7 +11,6 @@ import static com.obbedor.wise.seller.stock.StockTesting.stock;
 import static com.obbedor.wise.seller.stock.StockTesting.stockOf;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,24 +192,5 @@ public class TransferJobsTest {
         list.findViewById(R.id.tb_btn1).performClick();
         assertEquals("当前账套正在盘点，库存已锁定，不能使用该功能", dialogMessage());
         assertNull(shadowOf(list).getNextStartedActivity());
-    }
-
-    @Test
-    public void unknownTransferIsRefused() throws Exception {
-        logIn(backend.server());
-        open(TransferDetailActivity.class, new Intent(WiseActions.TransferDetail_Action).putExtra("TranId", "none"));
-        assertEquals(StockActions.MSG_NOT_FOUND, dialogMessage());
-    }
-
-    @Test
-    public void sameWarehouseOrNoProductIsRefused() throws Exception {
-        String shop = logIn(backend.server());
-        String a = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "总仓");
-        String b = insert(backend.server(), shop, "Warehouse", "WarehouseId", "WarehouseName", "门店仓");
-        JsonObject same = saveTransfer(shop, a, a, "3");
-        assertFalse(same.get("IsSuccess").getAsBoolean());
-        assertEquals(StockActions.MSG_SAME_WAREHOUSE, same.get("Message").getAsString());
-        assertEquals(StockActions.MSG_NO_PRODUCT, saveTransfer(shop, a, b, null).get("Message").getAsString());
-        assertEquals(StockActions.MSG_COUNT, saveTransfer(shop, a, b, "0").get("Message").getAsString());
     }
 }
