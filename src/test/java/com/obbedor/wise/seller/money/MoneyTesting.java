@@ -3,31 +3,20 @@ package com.obbedor.wise.seller.money;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
-import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.activity.login.LoginActivity;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import com.obbedor.wise.seller.testing.ShopTesting;
 
 import stubs.backend.BackendServer;
 import stubs.backend.Params;
-import stubs.backend.StartActions;
 
 /** Shared steps of the money tests: a shop logged in through the login screen, screens by action. */
-final class MoneyTesting {
+final class MoneyTesting extends ShopTesting {
 
     static final String PHONE = "13900000008";
     static final String PASSWORD = "secret8";
@@ -37,23 +26,7 @@ final class MoneyTesting {
 
     /** Registers a shop on the stand-in, logs in through the login screen; returns the shop id. */
     static String logIn(BackendServer server) throws Exception {
-        call(server, StartActions.ACT_REGISTER_CODE, obj("Phone", PHONE));
-        JsonObject code = server.store().findFirst("VeriCode", r -> PHONE.equals(r.get("Phone").getAsString()));
-        JsonObject reg = obj("Phone", PHONE);
-        reg.addProperty("BusinessType", "1");
-        reg.addProperty("Password", PASSWORD);
-        reg.addProperty("RePassword", PASSWORD);
-        reg.addProperty("VeriCode", code.get("Code").getAsString());
-        call(server, StartActions.ACT_REGISTER, reg);
-
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
-        ((EditText) login.findViewById(R.id.et_login_account)).setText(PHONE);
-        ((EditText) login.findViewById(R.id.et_login_password)).setText(PASSWORD);
-        login.findViewById(R.id.btn_login).performClick();
-        waitUntil("login", login::isFinishing);
-        return server.store().findFirst("User", r -> PHONE.equals(str(r, "UserLoginName"))).get("ContactId").getAsString();
+        return logInShop(server, PHONE, PASSWORD);
     }
 
     /** Runs an action of the stand-in for the shop, as a screen of it would. */
@@ -70,25 +43,9 @@ final class MoneyTesting {
         return server.store().insert(entity, idField, o).get(idField).getAsString();
     }
 
-    /** The screen the manifest declares for the action, opened with that intent. */
-    static <T extends Activity> T open(Class<T> expected, Intent intent) {
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        assertNotNull("no activity declared for " + intent.getAction(), info);
-        if (!expected.getName().equals(info.activityInfo.name)) {
-            throw new AssertionError(intent.getAction() + " opens " + info.activityInfo.name);
-        }
-        return Robolectric.buildActivity(expected, intent).setup().get();
-    }
-
-    /** The message of the newest dialog (not a request's progress dialog), after waiting for it. */
-    static String dialogMessage() {
-        waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        String msg = String.valueOf(shadowOf(d).getMessage());
-        d.dismiss();
-        return msg;
+    /** The message of the newest dialog (not a request's progress dialog), after waiting for it; the dialog is closed. */
+    public static String dialogMessage() {
+        return dialogMessage(true);
     }
 
     static void click(Activity act, String description) {

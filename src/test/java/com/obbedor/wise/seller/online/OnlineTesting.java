@@ -1,16 +1,11 @@
 package com.obbedor.wise.seller.online;
 
-import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
-
 import android.app.Activity;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
-import com.obbedor.wise.seller.activity.login.LoginActivity;
-import com.obbedor.wise.seller.activity.login.LoginUtil;
+import com.obbedor.wise.seller.testing.ShopTesting;
 
-import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
@@ -18,40 +13,20 @@ import java.security.MessageDigest;
 
 import stubs.backend.BackendServer;
 import stubs.backend.BaseDataActions;
-import stubs.backend.OnlineActions;
 import stubs.backend.Params;
-import stubs.backend.StartActions;
 
 /** Shared steps of the online-order tests: a shop logged in through the login screen. */
-final class OnlineTesting {
+final class OnlineTesting extends ShopTesting {
 
     static final String PHONE = "13900000009";
     static final String PASSWORD = "secret9";
-
-    /** The home page the last login opened. */
-    static Intent home;
 
     private OnlineTesting() {
     }
 
     /** Registers a shop on the stand-in, logs in through the login screen; returns the shop id. */
     static String logIn(BackendServer server) throws Exception {
-        call(server, StartActions.ACT_REGISTER_CODE, obj("Phone", PHONE));
-        JsonObject code = server.store().findFirst("VeriCode", r -> PHONE.equals(r.get("Phone").getAsString()));
-        JsonObject reg = obj("Phone", PHONE, "BusinessType", "1", "Password", PASSWORD, "RePassword", PASSWORD,
-                "VeriCode", code.get("Code").getAsString());
-        call(server, StartActions.ACT_REGISTER, reg);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
-        String md5 = md5(PASSWORD);
-        JsonObject answer = call(server, StartActions.ACT_LOGIN, obj("Code", PHONE, "LoginPassword", md5,
-                "LoginAccount", PHONE, "Password", md5));
-        LoginUtil.executeLogin(login, new JSONObject(answer.toString()), PHONE, md5);
-        waitUntil("login", login::isFinishing);
-        home = org.robolectric.Shadows.shadowOf(login).getNextStartedActivity();
-        return server.store().findFirst("User", r -> PHONE.equals(OnlineActions.str(r, "UserLoginName")))
-                .get("ContactId").getAsString();
+        return logInShop(server, PHONE, PASSWORD);
     }
 
     static String md5(String text) throws Exception {
@@ -97,8 +72,7 @@ final class OnlineTesting {
     }
 
     /** The screen opened by class with the intent, as the screen before it does. */
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        intent.setClass(RuntimeEnvironment.getApplication(), screen);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return ShopTesting.open(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen));
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,9 +19,9 @@ import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.common.CommonSelectActivity;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedAddActivity;
-import com.obbedor.wise.seller.activity.login.LoginActivity;
 import com.obbedor.wise.seller.adapter.CommonHasHeadSelectListAdapter;
 import com.obbedor.wise.seller.testing.BackendRule;
+import com.obbedor.wise.seller.testing.ShopTesting;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,8 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import stubs.backend.Params;
-import stubs.backend.StartActions;
 import stubs.backend.Store;
 
 /** The select screen with branch heads (commonHasHeadSelect): warehouses, accounts, handlers picked into a bill. */
@@ -56,17 +53,7 @@ public class HasHeadSelectTest {
     @Before
     public void logIn() throws Exception {
         Store store = backend.server().store();
-        server(StartActions.ACT_REGISTER_CODE, "Phone", PHONE);
-        JsonObject code = store.findFirst("VeriCode", r -> PHONE.equals(r.get("Phone").getAsString()));
-        server(StartActions.ACT_REGISTER, "Phone", PHONE, "BusinessType", "1", "Password", PASSWORD,
-                "RePassword", PASSWORD, "VeriCode", code.get("Code").getAsString());
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
-        ((EditText) login.findViewById(R.id.et_login_account)).setText(PHONE);
-        ((EditText) login.findViewById(R.id.et_login_password)).setText(PASSWORD);
-        login.findViewById(R.id.btn_login).performClick();
-        waitUntil("login", login::isFinishing);
+        ShopTesting.logInShop(backend.server(), PHONE, PASSWORD);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
         headBranchId = store.findFirst("Branch", r -> true).get("BranchId").getAsString();
@@ -211,13 +198,5 @@ public class HasHeadSelectTest {
             r.addProperty(fields[i], fields[i + 1]);
         }
         return store.insert(entity, idField, r);
-    }
-
-    private void server(String action, String... fields) throws Exception {
-        JsonObject o = new JsonObject();
-        for (int i = 0; i < fields.length; i += 2) {
-            o.addProperty(fields[i], fields[i + 1]);
-        }
-        backend.server().action(action).handle(new Params(o));
     }
 }

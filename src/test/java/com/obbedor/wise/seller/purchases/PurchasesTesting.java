@@ -9,16 +9,14 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.obbedor.wise.seller.R;
-import com.obbedor.wise.seller.activity.login.LoginActivity;
+import com.obbedor.wise.seller.testing.ShopTesting;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,23 +39,7 @@ final class PurchasesTesting {
 
     /** Registers a shop on the stand-in and logs in through the login screen. */
     static void logIn(BackendServer server) throws Exception {
-        Store store = server.store();
-        server.action(stubs.backend.StartActions.ACT_REGISTER_CODE).handle(params("Phone", PHONE));
-        JsonObject code = store.findFirst("VeriCode", r -> PHONE.equals(r.get("Phone").getAsString()));
-        JsonObject reg = params("Phone", PHONE).json();
-        reg.addProperty("BusinessType", "1");
-        reg.addProperty("Password", PASSWORD);
-        reg.addProperty("RePassword", PASSWORD);
-        reg.addProperty("VeriCode", code.get("Code").getAsString());
-        server.action(stubs.backend.StartActions.ACT_REGISTER).handle(new stubs.backend.Params(reg));
-
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
-        ((EditText) login.findViewById(R.id.et_login_account)).setText(PHONE);
-        ((EditText) login.findViewById(R.id.et_login_password)).setText(PASSWORD);
-        login.findViewById(R.id.btn_login).performClick();
-        waitUntil("login", login::isFinishing);
+        ShopTesting.logInShop(server, PHONE, PASSWORD);
         // the home screen the login opens is not followed here
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
@@ -97,13 +79,7 @@ final class PurchasesTesting {
 
     /** The screen the manifest declares for the action, opened with that intent. */
     static <T extends Activity> ActivityController<T> open(Class<T> expected, Intent intent) {
-        android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(intent, 0);
-        assertNotNull("no activity declared for " + intent.getAction(), info);
-        if (!expected.getName().equals(info.activityInfo.name)) {
-            throw new AssertionError(intent.getAction() + " opens " + info.activityInfo.name);
-        }
-        return Robolectric.buildActivity(expected, intent).setup();
+        return ShopTesting.controller(expected, intent);
     }
 
     /** The screen the activity started next, opened by its intent (the manifest must declare its action). */
@@ -168,11 +144,7 @@ final class PurchasesTesting {
 
     /** The message of the dialog the screen shows, after waiting for it. */
     static String dialogMessage() {
-        waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return String.valueOf(shadowOf(d).getMessage());
+        return ShopTesting.dialogMessage();
     }
 
     /** Clicks the shown view whose content description or text is the label (title bar buttons). */
@@ -209,11 +181,5 @@ final class PurchasesTesting {
 
     static String str(JsonObject o, String f) {
         return o.has(f) && !o.get(f).isJsonNull() ? o.get(f).getAsString() : "";
-    }
-
-    private static stubs.backend.Params params(String key, String value) {
-        JsonObject o = new JsonObject();
-        o.addProperty(key, value);
-        return new stubs.backend.Params(o);
     }
 }

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -17,15 +15,12 @@ import com.google.gson.JsonObject;
 import java.util.List;
 import java.util.Map;
 
-import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
+import com.obbedor.wise.seller.testing.ShopTesting;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-
 
 import stubs.backend.BackendServer;
 import stubs.backend.BaseDataActions;
@@ -33,10 +28,9 @@ import stubs.backend.ContactsActions;
 import stubs.backend.MoneyActions;
 import stubs.backend.PurchasesActions;
 import stubs.backend.SalesActions;
-import stubs.backend.StartActions;
 
 /** Shared steps of the sales tests: a shop logged in through the login screen, screens as the program opens them. */
-final class SalesTesting {
+final class SalesTesting extends ShopTesting {
 
     static final String PHONE = "13900000005";
     static final String PASSWORD = "secret5";
@@ -51,55 +45,14 @@ final class SalesTesting {
 
     /** As {@link #logIn(BackendServer)}, with the named shop settings (IsOpenMultiWarehouse ...) switched on. */
     static String logIn(BackendServer server, String... settingsOn) throws Exception {
-        post(StartActions.ACT_REGISTER_CODE, obj("Phone", PHONE));
-        JsonObject code = server.store().findFirst("VeriCode", r -> PHONE.equals(r.get("Phone").getAsString()));
-        JsonObject reg = obj("Phone", PHONE);
-        reg.addProperty("BusinessType", "1");
-        reg.addProperty("Password", PASSWORD);
-        reg.addProperty("RePassword", PASSWORD);
-        reg.addProperty("VeriCode", code.get("Code").getAsString());
-        post(StartActions.ACT_REGISTER, reg);
-        if (settingsOn.length > 0) {
-            JsonObject config = server.store().findFirst("SysConfig", r -> true);
-            JsonObject on = new JsonObject();
-            for (String flag : settingsOn) {
-                on.addProperty(flag, true);
-            }
-            server.store().update("SysConfig", config.get("SysConfigId").getAsString(), on);
-        }
-        logInOnScreen();
-        return server.store().findFirst("User", r -> PHONE.equals(r.get("UserLoginName").getAsString()))
-                .get("ContactId").getAsString();
+        return logInShop(server, PHONE, PASSWORD, settingsOn);
     }
 
     /** Logs the registered shop's owner in through the login screen. */
     static void logInOnScreen() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
-        ((EditText) login.findViewById(R.id.et_login_account)).setText(PHONE);
-        ((EditText) login.findViewById(R.id.et_login_password)).setText(PASSWORD);
-        login.findViewById(R.id.btn_login).performClick();
-        waitUntil("login", login::isFinishing);
-    }
-
-    /** The screen the manifest declares for the intent (by action or by class), opened with it. */
-    static <T extends Activity> T open(Class<T> expected, Intent intent) {
-        return controller(expected, intent).get();
-    }
-
-    /** As {@link #open}, with the controller that can destroy the screen again. */
-    static <T extends Activity> ActivityController<T> controller(Class<T> expected, Intent intent) {
-        if (intent.getAction() == null) {
-            intent.setClassName(RuntimeEnvironment.getApplication(), expected.getName());
-        }
-        android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(intent, 0);
-        assertNotNull("no activity declared for " + intent, info);
-        if (!expected.getName().equals(info.activityInfo.name)) {
-            throw new AssertionError(intent + " opens " + info.activityInfo.name);
-        }
-        return Robolectric.buildActivity(expected, intent).setup();
+        logInOn(Robolectric.buildActivity(LoginActivity.class, launch).setup().get(), PHONE, PASSWORD);
     }
 
     /** The intent a list's add button starts once the account set's state answer allows changes. */
@@ -110,16 +63,6 @@ final class SalesTesting {
         Intent[] started = new Intent[1];
         waitUntil(label, () -> (started[0] = shadowOf(list).getNextStartedActivity()) != null);
         return started[0];
-    }
-
-    /** The message of the dialog the screen shows, after waiting for it. */
-    static String dialogMessage() {
-        // not the "please wait" dialog each request shows
-        waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return String.valueOf(shadowOf(d).getMessage());
     }
 
     /** Clicks the shown view whose content description or text is the label (title bar buttons). */

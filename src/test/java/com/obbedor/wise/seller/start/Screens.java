@@ -19,10 +19,9 @@ import com.obbedor.wise.seller.activity.login.LoginActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import com.obbedor.wise.seller.testing.BackendRule;
+import com.obbedor.wise.seller.testing.ShopTesting;
 
 import stubs.backend.BackendServer;
-import stubs.backend.StartActions;
 
 /** Small helpers the start tests share: the launcher intent, typing, reading, finding buttons. */
 final class Screens {
@@ -56,12 +55,8 @@ final class Screens {
     /** Logs in with a registered account on the login screen the launcher opens; the intent of the home. */
     static Intent logInRegistered(String phone, String password, boolean remember) {
         LoginActivity login = openLogin();
-        type(login, R.id.et_login_account, phone);
-        type(login, R.id.et_login_password, password);
         ((CheckBox) login.findViewById(R.id.cb_remember_password)).setChecked(remember);
-        login.findViewById(R.id.btn_login).performClick();
-        BackendRule.waitUntil("the login", login::isFinishing);
-        return shadowOf(login).getNextStartedActivity();
+        return ShopTesting.logInOn(login, phone, password);
     }
 
     static void type(Activity act, int id, String value) {
@@ -99,7 +94,6 @@ final class Screens {
 
     /** Registers an account by the same two actions the register screen posts. */
     static void registerThroughServer(BackendServer server, String phone, String password) throws Exception {
-        BackendClient.post(StartActions.ACT_REGISTER_CODE, BackendClient.registerCodeParams(phone));
-        BackendClient.post(StartActions.ACT_REGISTER, BackendClient.registerParams(phone, password, storedCode(server, phone)));
+        ShopTesting.register(server, phone, password);
     }
 }
