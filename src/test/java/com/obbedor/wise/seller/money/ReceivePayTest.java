@@ -158,6 +158,8 @@ public class ReceivePayTest {
         ReceiveAddActivity add = open(ReceiveAddActivity.class, shadowOf(clearance).getNextStartedActivity());
         AutoCompleteTextView name = ((FormCanEditSpinner) add.findViewById(R.id.contactId)).getValueView();
         waitUntil("the customers", () -> name.getAdapter() != null && name.getAdapter().getCount() == 1);
+        // the screen's default account comes with its other answers
+        BackendRule.settle();
         name.setText("李四");
         ((FormEditText) add.findViewById(R.id.receive_money)).setText("10");
         click(add, "保存");

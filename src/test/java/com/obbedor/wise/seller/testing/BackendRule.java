@@ -58,6 +58,7 @@ public class BackendRule extends ExternalResource {
             "com.obbedor.wise.seller.adapter.BaseContainsSubViewListAdapter",
             "com.obbedor.wise.seller.activity.basedata.MerchandiseSaveActivity",
             "com.obbedor.wise.seller.product.MerchandiseSaveActivity",
+            "com.obbedor.wise.seller.order.promotion.BarginPriceAddOrderActivity",
     };
     /** The initial static values (collections and maps as copies of their contents). */
     private static final Map<Field, Object> INITIAL = snapshot();
