@@ -853,6 +853,8 @@ public class SalesActions implements BackendServer.ActionGroup {
             moveStock(p, str(l, "ProductId"), or(str(l, "WarehouseId"), str(r, "WarehouseId")), sign * num(c) * ratio(l));
             WarehouseStock.moveSerials(store, p.contactId(), str(l, "ProductId"), or(str(l, "WarehouseId"), str(r, "WarehouseId")), l.get("SNList"), sign > 0);
         }
+        // what it received (paid back) leaves (returns to) its account, as a purchase's write-back does
+        purchases.moveAccount(p, str(r, "AccountId"), BigDecimal.valueOf(-sign * num(str(r, "Sale".equals(entity) ? "ReceAmt" : "RealPayAmt"))));
         JsonObject change = new JsonObject();
         change.addProperty("WriteBack", "1");
         change.addProperty("BillState", "1");
@@ -889,6 +891,9 @@ public class SalesActions implements BackendServer.ActionGroup {
             change.addProperty("PayOrderStatus", "1");
         }
         JsonObject updated = store.update("Sale", str(r, "SaleId"), change);
+        // what it received moves from the account it was in to the one it is in now
+        purchases.moveAccount(p, str(r, "AccountId"), BigDecimal.valueOf(-num(str(r, "ReceAmt"))));
+        purchases.moveAccount(p, str(updated, "AccountId"), BigDecimal.valueOf(num(str(updated, "ReceAmt"))));
         if (unpaid(r) && !unpaid(updated) && !str(r, "SaleOrderId").isEmpty()) {
             turnOrderIntoSale(p, str(r, "SaleOrderId"), arr(r, "SaleDetails"), str(r, "SaleId"));
         }

@@ -92,6 +92,7 @@ public class ContinuePayTest {
         JsonObject stored = backend.server().store().find("Sale", saleId);
         assertEquals("30.00", stored.get("ReceAmt").getAsString());
         assertEquals(cash, stored.get("AccountId").getAsString());
+        assertEquals("30.00", backend.server().store().find("Account", cash).get("TotalAmt").getAsString());
     }
 
     @Test

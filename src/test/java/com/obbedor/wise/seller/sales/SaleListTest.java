@@ -101,12 +101,15 @@ public class SaleListTest {
     @Test
     public void voidTheSaleFromTheList() throws Exception {
         String productId = SalesTesting.product(backend.server(), shop, "可乐", "3", "20");
-        JsonObject sale = JsonParser.parseString("{Client:'张三',ShouldPayAmt:'6',"
+        JsonObject sale = JsonParser.parseString("{Client:'张三',ShouldPayAmt:'6',DiscMony:'6',"
                 + "ListData:[{ProductName:'可乐',SaleCount:'2',SalePrice:'3',SaleAmt:'6',UnitRatio:'1'}]}").getAsJsonObject();
         sale.getAsJsonArray("ListData").get(0).getAsJsonObject().addProperty("ProductId", productId);
         sale.addProperty("ContactId", shop);
+        String account = SalesTesting.account(backend.server(), shop);
+        sale.addProperty("AcId", account);
         String id = SalesTesting.post(SalesActions.ACT_SALE_SAVE, sale).get("Data").getAsString();
         assertEquals("18", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
+        assertEquals("6.00", backend.server().store().find("Account", account).get("TotalAmt").getAsString());
 
         SaleListActivity list = SalesTesting.open(SaleListActivity.class, new Intent(WiseActions.SaleList_Action));
         waitUntil("the sale", () -> rows(list) == 1);
@@ -115,6 +118,8 @@ public class SaleListTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("voided", () -> "1".equals(backend.server().store().find("Sale", id).get("WriteBack").getAsString()));
         assertEquals("20", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
+        // what it received leaves the account again
+        assertEquals("0.00", backend.server().store().find("Account", account).get("TotalAmt").getAsString());
     }
 
     @Test
