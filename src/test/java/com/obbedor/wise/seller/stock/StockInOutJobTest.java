@@ -84,6 +84,7 @@ public class StockInOutJobTest {
         IONotInDetailActivity screen = open(IONotInDetailActivity.class, shadowOf(list).getNextStartedActivity());
         waitUntil("the waiting product", () -> IONotInDetailActivity.ProductViewList != null
                 && IONotInDetailActivity.ProductViewList.size() == 1);
+        assertEquals(View.GONE, IONotInDetailActivity.ProductViewList.get(0).findViewById(R.id.detail_id).getVisibility());
         View tab = screen.tabList.get(2);
         tab.findViewById(R.id.ioInBtn).performClick();
         assertEquals("请选择入库商品。", ShadowToast.getTextOfLatestToast());
@@ -144,6 +145,7 @@ public class StockInOutJobTest {
         IONotOutDetailActivity screen = open(IONotOutDetailActivity.class, shadowOf(list).getNextStartedActivity());
         waitUntil("the waiting product", () -> IONotOutDetailActivity.ProductViewList != null
                 && IONotOutDetailActivity.ProductViewList.size() == 1);
+        assertEquals(View.GONE, IONotOutDetailActivity.ProductViewList.get(0).findViewById(R.id.detail_id).getVisibility());
         View tab = screen.tabList.get(2);
         tab.findViewById(R.id.ioInBtn).performClick();
         assertEquals("请选择出库商品。", ShadowToast.getTextOfLatestToast());
