@@ -30,7 +30,7 @@ import java.util.function.Predicate;
  * DiscountAmt, OtherAmt, Remark, SaleUser, SaleUserName, AccountId, AccountType, WriteBack "0"/"1" (written off), BillState,
  * ProductCount, StrProductName, TotalAmt, SaleDetails [lines, each with its Id], ReturnList
  * [returns made from it]}: what the sale form saved.</li>
- * <li>"SaleReturn" {ReturnId, ReturnNo, SaleId, SaleNo, ClientId, ClientName, ReturnDate, PayAmt,
+ * <li>"SaleReturn" {ReturnId, ReturnNo, SaleId, SaleNo, ClientId, ClientName, BranchId, ReturnDate, PayAmt,
  * RealPayAmt, FAReceAmt (= PayAmt, to refund), WriteBack, ReturnDetails [lines]}.</li>
  * <li>"SaleOrder" {SaleId, SaleNo, ClientName, SaleDate, SaleAmt, Deposit, SurplusDeposit,
  * AuditState "0"/"1", WriteBack, SaleDetails [lines with SaleCount and NoReturnCount (not yet
@@ -784,10 +784,11 @@ public class SalesActions implements BackendServer.ActionGroup {
         r.addProperty("SaleUserDel", handler == null ? "1" : "0");
         r.addProperty("SaleUserType", handler == null ? "" : or(str(handler, "UserType"), "0"));
         r.addProperty("SaleUserBranchId", handler == null ? "" : str(handler, "BranchId"));
-        // each line as the detail shows it: its lowest price (the product's), tax and remark
+        // each line as the detail shows it: the name it was sold under, its lowest price (the product's), tax and remark
         for (JsonElement e : arr(r, "SaleDetails")) {
             JsonObject l = e.getAsJsonObject();
             JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
+            l.addProperty("ProductNameOld", str(l, "ProductName"));
             l.addProperty("LowerPrice", or(first(l, "LowerPrice", "LowSalePrice"), prod == null ? "0" : or(str(prod, "LowerPrice"), "0")));
             for (String f : new String[] {"TaxRate", "TaxAmt"}) {
                 l.addProperty(f, or(str(l, f), "0"));
@@ -969,6 +970,7 @@ public class SalesActions implements BackendServer.ActionGroup {
         String warehouseId = p.str("WarehouseId");
         r.addProperty("WarehouseId", warehouseId);
         r.addProperty("WarehouseName", warehouseName(warehouseId));
+        r.addProperty("BranchId", p.str("BranchId"));
         String date = or(p.str("ReturnDate"), now());
         r.addProperty("ReturnDate", day(date));
         r.addProperty("StrStatrDate", day(date));
@@ -1193,10 +1195,11 @@ public class SalesActions implements BackendServer.ActionGroup {
         }
         r.add("TurnList", turns);
         defaults(r);
-        // each line with its product's state: in use (ProductState 1) or removed (ProductIsDel 1)
+        // each line with the name it was sold under and its product's state: in use (ProductState 1) or removed (ProductIsDel 1)
         for (JsonElement e : arr(r, "SaleDetails")) {
             JsonObject l = e.getAsJsonObject();
             JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
+            l.addProperty("ProductNameOld", str(l, "ProductName"));
             l.addProperty("ProductIsDel", prod == null ? "1" : "0");
             l.addProperty("ProductState", prod == null ? "1" : or(str(prod, "ProductState"), "1"));
             l.addProperty("IsDecimal", or(str(l, "IsDecimal"), prod == null ? "1" : or(str(prod, "IsDecimal"), "1")));

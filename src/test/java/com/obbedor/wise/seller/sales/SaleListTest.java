@@ -90,6 +90,8 @@ public class SaleListTest {
         LinearLayout lines = detail.findViewById(R.id.listView);
         waitUntil("the detail", () -> "张三".equals(((FormEditText) detail.findViewById(R.id.client)).getText()));
         assertEquals(1, lines.getChildCount());
+        // the line shows the name it was sold under
+        assertEquals("可乐", ((TextView) lines.getChildAt(0).findViewById(R.id.productName)).getText().toString());
 
         lines.getChildAt(0).findViewById(R.id.item_main).performClick();
         Intent line = shadowOf(detail).getNextStartedActivity();

@@ -151,6 +151,7 @@ public class SaleOrderTest {
         Button turn = detail.findViewById(R.id.turn_sale);
         waitUntil("the order's detail", () -> "转销售".contentEquals(turn.getText()));
         assertEquals(View.GONE, detail.findViewById(R.id.audit_btn).getVisibility());
+        assertEquals("可乐", ((TextView) detail.findViewById(R.id.listView).findViewById(R.id.productName)).getText().toString());
         unpaid.addProperty("SaleId", unpaidId);
         SalesTesting.post(SalesActions.ACT_SALE_WRITE_BACK, unpaid);
 

@@ -55,6 +55,8 @@ public class SaleReturnForMultiWarehouseTest {
         sale.addProperty("ContactId", shop);
         sale.addProperty("AcId", SalesTesting.account(backend.server(), shop));
         sale.addProperty("SaleUser", SalesTesting.owner(backend.server(), shop).get("UserId").getAsString());
+        String branchId = SalesTesting.owner(backend.server(), shop).get("BranchId").getAsString();
+        sale.addProperty("BranchId", branchId);
         String saleId = SalesTesting.post(SalesActions.ACT_SALE_SAVE, sale).get("Data").getAsString();
 
         returns = SalesTesting.controller(ReturnedSaleListActivity.class,
@@ -76,6 +78,8 @@ public class SaleReturnForMultiWarehouseTest {
 
         JsonObject ret = backend.server().store().findFirst("SaleReturn", r -> shop.equals(r.get("ContactId").getAsString()));
         assertEquals(saleId, ret.get("SaleId").getAsString());
+        // in the sale's branch, as the form posts it
+        assertEquals(branchId, ret.get("BranchId").getAsString());
         assertEquals(warehouseId, ret.getAsJsonArray("ReturnDetails").get(0).getAsJsonObject().get("WarehouseId").getAsString());
         assertEquals("20", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
     }
