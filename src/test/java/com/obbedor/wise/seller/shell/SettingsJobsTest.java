@@ -1,12 +1,13 @@
 package com.obbedor.wise.seller.shell;
 
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static com.obbedor.wise.seller.testing.ShopTesting.dialog;
+import static com.obbedor.wise.seller.testing.ShopTesting.dialogMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.sharesdk.framework.Platform;
 import stubs.backend.ShellActions;
@@ -61,16 +61,6 @@ public class SettingsJobsTest {
             }
         }
         return null;
-    }
-
-    private static String dialogMessage() {
-        waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        String msg = String.valueOf(shadowOf(d).getMessage());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return msg;
     }
 
     @Test
@@ -115,6 +105,7 @@ public class SettingsJobsTest {
         // 检查更新: none newer stored, then a newer version of this app
         settings.findViewById(R.id.update_version).performClick();
         assertEquals(ShellActions.MSG_NEWEST_VERSION, dialogMessage());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         JsonObject version = new JsonObject();
         version.addProperty("AppId", BusiUtil.getAppId());
         version.addProperty("VersionName", "9.1");
@@ -122,6 +113,7 @@ public class SettingsJobsTest {
         backend.server().store().insert("MobileVersion", "Id", version);
         settings.findViewById(R.id.update_version).performClick();
         assertEquals("发现新版本9.1\n新增扫码开单", dialogMessage());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         settings.findViewById(R.id.weibo_ll).performClick();
         Intent toShare = shadowOf(settings).getNextStartedActivity();
@@ -134,9 +126,11 @@ public class SettingsJobsTest {
         text.setText("");
         send.performClick();
         assertEquals("分享内容不能为空", dialogMessage());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         text.setText(tip);
         send.performClick();
         assertEquals("分享失败", dialogMessage());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the share screen closed", share::isFinishing);
         homeController.pause().stop().destroy();
     }

@@ -1,12 +1,11 @@
 package com.obbedor.wise.seller.shell;
 
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static com.obbedor.wise.seller.testing.ShopTesting.dialogMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.ViewGroup;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.backend.ShellActions;
 import stubs.screens.SalePayCodeActivity;
@@ -70,16 +68,6 @@ public class ShellJobsTest {
         return userId;
     }
 
-    private static String dialogMessage() {
-        waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        String msg = String.valueOf(shadowOf(d).getMessage());
-        d.dismiss();
-        return msg;
-    }
-
     private static void type(ModPasswordActivity screen, String old, String pwd, String again) {
         ((EditText) screen.findViewById(R.id.shell_old_password)).setText(old);
         ((EditText) screen.findViewById(R.id.shell_new_password)).setText(pwd);
@@ -92,11 +80,11 @@ public class ShellJobsTest {
         String userId = loggedIn();
         ModPasswordActivity screen = Robolectric.buildActivity(ModPasswordActivity.class).setup().get();
         type(screen, "", "new-pass", "new-pass");
-        assertEquals("请输入原密码", dialogMessage());
+        assertEquals("请输入原密码", dialogMessage(true));
         type(screen, "old-pass", "new-pass", "other");
-        assertEquals("两次输入的新密码不一致", dialogMessage());
+        assertEquals("两次输入的新密码不一致", dialogMessage(true));
         type(screen, "wrong", "new-pass", "new-pass");
-        assertEquals(ShellActions.MSG_WRONG_OLD_PASSWORD, dialogMessage());
+        assertEquals(ShellActions.MSG_WRONG_OLD_PASSWORD, dialogMessage(true));
         type(screen, "old-pass", "new-pass", "new-pass");
         waitUntil("the new password stored", screen::isFinishing);
         assertEquals(MD5.md5("new-pass"), backend.server().store().find("User", userId).get("PasswordMD5").getAsString());
@@ -114,7 +102,7 @@ public class ShellJobsTest {
             Intent pick = shadowOf(order).getNextStartedActivity();
             assertEquals(PayTypeSelectActivity.class.getName(), pick.getComponent().getClassName());
             shadowOf(order).receiveResult(pick, payType, null);
-            assertEquals(ShellActions.MSG_NOT_PAID, dialogMessage());
+            assertEquals(ShellActions.MSG_NOT_PAID, dialogMessage(true));
         }
     }
 
@@ -158,7 +146,7 @@ public class ShellJobsTest {
         time.findViewById(R.id.select_period_time).performClick();
         ((DropDownView) time.findViewById(R.id.start_date)).setText("2020-01-01");
         time.findViewById(R.id.create_web_bill_btn).performClick();
-        assertEquals("开始时间不能低于第一次欠款时间2020-01-05", dialogMessage());
+        assertEquals("开始时间不能低于第一次欠款时间2020-01-05", dialogMessage(true));
         ((DropDownView) time.findViewById(R.id.start_date)).setText("2020-02-01");
         time.findViewById(R.id.create_web_bill_btn).performClick();
         Intent send = shadowOf(time).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package com.obbedor.wise.seller.start;
 
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static com.obbedor.wise.seller.testing.ShopTesting.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -87,13 +88,6 @@ public class OrderHomeTest {
         Intent started = shadowOf(act).getNextStartedActivity();
         assertNotNull(started);
         return started;
-    }
-
-    /** The screen the manifest declares for the intent, opened with it. */
-    private static <T extends Activity> T open(Class<T> expected, Intent intent) {
-        assertEquals(expected.getName(), RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(intent, 0).activityInfo.name);
-        return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
     /** The title of the screen the manifest declares for the intent, opened with it (some set it on an answer). */
