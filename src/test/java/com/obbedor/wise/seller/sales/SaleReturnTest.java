@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -29,14 +30,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import stubs.backend.SalesActions;
+import stubs.screens.ScanActivity;
 
-/** Sale return: a stored sale picked from the sales list is returned (whole, or a line edited to less; lines removed in a batch), its goods go back into stock; it cannot be returned twice. */
+/** Sale return: a stored sale picked from the sales list is returned (whole, or a line edited to less; lines removed in a batch and a product scanned by its bar code returned instead), its goods go back into stock; it cannot be returned twice. */
 @RunWith(RobolectricTestRunner.class)
 public class SaleReturnTest {
 
@@ -150,7 +153,7 @@ public class SaleReturnTest {
     }
 
     @Test
-    public void batchRemoveTheLines() {
+    public void batchRemoveTheLines() throws Exception {
         SaleReturnAddActivity form = returnOfTheSale();
         form.findViewById(R.id.batch_delete).performClick();
         formScreen.pause().stop();
@@ -163,5 +166,23 @@ public class SaleReturnTest {
         // nothing left to return: the lines and the save button are hidden
         assertEquals(0, SaleReturnAddActivity.listData.size());
         assertEquals(android.view.View.GONE, form.findViewById(R.id.listView).getVisibility());
+
+        // a product scanned by its bar code is returned instead (a line of no sale: no cap on its count)
+        backend.server().store().update("Product", productId, SalesTesting.obj("BarCode", "690001"));
+        form.findViewById(R.id.add_product_code_btn).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(form).getNextStartedActivityForResult();
+        ScanActivity scanner = SalesTesting.open(ScanActivity.class, new Intent(scan.intent));
+        ViewGroup root = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) root.getChildAt(1)).setText("690001");
+        root.getChildAt(2).performClick();
+        shadowOf(form).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        LinearLayout lines = form.findViewById(R.id.listView);
+        waitUntil("the scanned line", () -> lines.getChildCount() == 1);
+        SalesTesting.clickLabel(form, "保存");
+        waitUntil("saved", form::isFinishing);
+        JsonObject line = backend.server().store().findFirst("SaleReturn", r -> shop.equals(r.get("ContactId").getAsString()))
+                .getAsJsonArray("ReturnDetails").get(0).getAsJsonObject();
+        assertEquals(productId, line.get("ProductId").getAsString());
+        assertEquals("1", line.get("ReturnCount").getAsString());
     }
 }

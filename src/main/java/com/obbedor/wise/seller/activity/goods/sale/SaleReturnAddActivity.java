@@ -213,8 +213,9 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 	
 	/**
 	 * This merges an incoming row into listData when a row with the same product, unit,
-	 * money-rounded price and current taxRateStr already exists; otherwise it appends the map as
-	 * given. Example of a merge: count 2 plus 3 at 10.00 with a 13% rate gives ReturnCount 5,
+	 * money-rounded price and current taxRateStr already exists; otherwise it appends the map
+	 * with no cap (NeedReturnCount Double.MAX_VALUE, as for a return without a sale). Example of a
+	 * merge: count 2 plus 3 at 10.00 with a 13% rate gives ReturnCount 5,
 	 * ReturnAmt 50.00, TaxAmt 6.50, AfterTaxAmt 56.50. ReturnPrice must be present and ReturnCount
 	 * must be a String.
 	 */
@@ -269,6 +270,7 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 				}
 			}
 		}else{
+			proInfo.put("NeedReturnCount", "" + Double.MAX_VALUE);
 			listData.add(proInfo);
 		}
 
@@ -1933,6 +1935,7 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 				proInfor.put("CreateUserId", UserLoginInfo.getInstances().getUserId());
 				proInfor.put("ReturnRemark", "");
 				proInfor.put("SaleId", "");
+				proInfor.put("NeedReturnCount", "" + Double.MAX_VALUE);
 	    		proInfor.put("CurStoreCount", "");
 
 				if(discountDetailEnabled){
