@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obbedor.app.core.common.CommonBusiness;
+import com.obbedor.app.core.views.FormCanEditSaleSpinner;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.sale.ReturnedSaleListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
@@ -39,7 +40,7 @@ import java.util.List;
 import stubs.backend.SalesActions;
 import stubs.screens.ScanActivity;
 
-/** Sale return: a stored sale picked from the sales list is returned (whole, or a line edited to less; lines removed in a batch and a product scanned by its bar code returned instead), its goods go back into stock; it cannot be returned twice. */
+/** Sale return: a stored sale picked from the sales list is returned (whole, or a line edited to less; lines removed in a batch); a product scanned by its bar code is returned without a sale, its goods go back into stock; it cannot be returned twice. */
 @RunWith(RobolectricTestRunner.class)
 public class SaleReturnTest {
 
@@ -153,7 +154,7 @@ public class SaleReturnTest {
     }
 
     @Test
-    public void batchRemoveTheLines() throws Exception {
+    public void batchRemoveTheLines() {
         SaleReturnAddActivity form = returnOfTheSale();
         form.findViewById(R.id.batch_delete).performClick();
         formScreen.pause().stop();
@@ -166,8 +167,18 @@ public class SaleReturnTest {
         // nothing left to return: the lines and the save button are hidden
         assertEquals(0, SaleReturnAddActivity.listData.size());
         assertEquals(android.view.View.GONE, form.findViewById(R.id.listView).getVisibility());
+    }
 
-        // a product scanned by its bar code is returned instead (a line of no sale: no cap on its count)
+    @Test
+    public void scanAProductIntoAReturnOfNoSale() {
+        ActivityController<ReturnedSaleListActivity> returns = SalesTesting.controller(ReturnedSaleListActivity.class,
+                new Intent("com.obbedor.wise.seller.order.action.ReturnedSaleListActivity"));
+        lists.add(returns);
+        SaleReturnAddActivity form = SalesTesting.open(SaleReturnAddActivity.class, SalesTesting.added(returns.get(), "新增销售退货"));
+        waitUntil("the form's defaults", () -> !((com.obbedor.app.core.views.FormEditText) form.findViewById(R.id.BillNo)).getText().isEmpty());
+        SalesTesting.forgetStarted(form);
+        ((FormCanEditSaleSpinner) form.findViewById(R.id.clientId)).setText("张三");
+        // a line of no sale: no cap on its count
         backend.server().store().update("Product", productId, SalesTesting.obj("BarCode", "690001"));
         form.findViewById(R.id.add_product_code_btn).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(form).getNextStartedActivityForResult();
@@ -180,8 +191,9 @@ public class SaleReturnTest {
         waitUntil("the scanned line", () -> lines.getChildCount() == 1);
         SalesTesting.clickLabel(form, "保存");
         waitUntil("saved", form::isFinishing);
-        JsonObject line = backend.server().store().findFirst("SaleReturn", r -> shop.equals(r.get("ContactId").getAsString()))
-                .getAsJsonArray("ReturnDetails").get(0).getAsJsonObject();
+        JsonObject ret = backend.server().store().findFirst("SaleReturn", r -> shop.equals(r.get("ContactId").getAsString()));
+        JsonObject line = ret.getAsJsonArray("ReturnDetails").get(0).getAsJsonObject();
+        assertEquals("", ret.get("SaleId").getAsString());
         assertEquals(productId, line.get("ProductId").getAsString());
         assertEquals("1", line.get("ReturnCount").getAsString());
     }
