@@ -866,7 +866,8 @@ public class PurchasesActions implements BackendServer.ActionGroup {
     /**
      * A product as the bill product screens read it: the answer of the handler registered before
      * this group, with the product's units (UnitList) and its stock (StockCount, in the warehouse
-     * WarehouseId when one is named) added when that answer has none.
+     * WarehouseId when one is named) added when that answer has none; with a WarehouseId,
+     * CurStoreCount is the stock there.
      */
     private Answer productForBill(BackendServer.Action before, Params p) throws Exception {
         String productId = first(p, "ProductId");
@@ -886,6 +887,9 @@ public class PurchasesActions implements BackendServer.ActionGroup {
         }
         if (!d.has("StockCount")) {
             d.addProperty("StockCount", plain(stock(product, first(p, "WarehouseId"))));
+        }
+        if (!first(p, "WarehouseId").isEmpty()) {
+            d.addProperty("CurStoreCount", plain(stock(product, first(p, "WarehouseId"))));
         }
         return Answer.ok(d);
     }

@@ -79,6 +79,10 @@ public class TransferJobsTest {
                 "SNManage", "0", "IsDecimal", "0", "ProductUnit", "u1", "ProductUnitName", "个");
         stock(backend.server(), product, a, "10");
         stock(backend.server(), product, b, "2");
+        JsonObject units = new JsonObject(); // its unit as the product screen stores it (the line screen shows stock in it)
+        units.add("UnitJSONArray", new JsonArray());
+        units.getAsJsonArray("UnitJSONArray").add(obj("UnitId", "u1", "UnitName", "个", "UnitRatio", "1", "IsMainUnit", "1"));
+        backend.server().store().update("Product", product, units);
         TransferAddActivity.listData = new ArrayList<>();
         // the list's add button opens the add screen once the account set allows changes
         TransferListActivity list = open(TransferListActivity.class, new Intent(WiseActions.TransferList_Action));
@@ -106,7 +110,7 @@ public class TransferJobsTest {
         assertEquals(1, shadowOf(select).getResultCode());
         shadowOf(add).receiveResult(toSelect, 1, null);
 
-        // the product's line edited: a zero count is refused, then 4 taken
+        // the product's line edited: a zero count is refused, so is more than the out warehouse's 10, then 4 taken
         shadowOf(add).clearNextStartedActivities();
         ((LinearLayout) add.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
         Intent toEdit = shadowOf(add).getNextStartedActivity();
@@ -117,6 +121,10 @@ public class TransferJobsTest {
         assertEquals("数量不允许为0", dialogMessage());
         TextView name = (TextView) edit.findViewById(R.id.product_name);
         waitUntil("the product with its stock", () -> name.getText().toString().contains("螺丝"));
+        assertEquals("10个", ((TextView) edit.findViewById(R.id.product_stockCount)).getText().toString());
+        count.setText("11");
+        edit.findViewById(R.id.tb_btn1).performClick();
+        assertEquals("库存不足，无法继续调拨", dialogMessage());
         count.setText("4");
         edit.findViewById(R.id.tb_btn1).performClick();
         assertEquals(1, shadowOf(edit).getResultCode());
