@@ -10,13 +10,16 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obbedor.app.core.common.CommonBusiness;
+import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormCanEditSaleSpinner;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.goods.buy.MerchandisePurchasedSelectListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.ReturnedSaleListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleReturnAddActivity;
@@ -169,16 +172,23 @@ public class SaleReturnTest {
         assertEquals(android.view.View.GONE, form.findViewById(R.id.listView).getVisibility());
     }
 
-    @Test
-    public void scanAProductIntoAReturnOfNoSale() {
+    /** The return form the returns list's add button opens, for 张三 and no sale. */
+    private SaleReturnAddActivity returnOfNoSale() {
         ActivityController<ReturnedSaleListActivity> returns = SalesTesting.controller(ReturnedSaleListActivity.class,
                 new Intent("com.obbedor.wise.seller.order.action.ReturnedSaleListActivity"));
         lists.add(returns);
-        SaleReturnAddActivity form = SalesTesting.open(SaleReturnAddActivity.class, SalesTesting.added(returns.get(), "新增销售退货"));
-        waitUntil("the form's defaults", () -> !((com.obbedor.app.core.views.FormEditText) form.findViewById(R.id.BillNo)).getText().isEmpty());
+        formScreen = SalesTesting.controller(SaleReturnAddActivity.class, SalesTesting.added(returns.get(), "新增销售退货"));
+        SaleReturnAddActivity form = formScreen.get();
+        waitUntil("the form's default warehouse", () -> !((DropDownView) form.findViewById(R.id.warehouse_spinner)).getSelectValue().isEmpty());
         SalesTesting.forgetStarted(form);
         ((FormCanEditSaleSpinner) form.findViewById(R.id.clientId)).setText("张三");
-        // a line of no sale: no cap on its count
+        return form;
+    }
+
+    /** A line of no sale, scanned by its bar code, has no cap on its count. */
+    @Test
+    public void scanAProductIntoAReturnOfNoSale() {
+        SaleReturnAddActivity form = returnOfNoSale();
         backend.server().store().update("Product", productId, SalesTesting.obj("BarCode", "690001"));
         form.findViewById(R.id.add_product_code_btn).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(form).getNextStartedActivityForResult();
@@ -196,5 +206,23 @@ public class SaleReturnTest {
         assertEquals("", ret.get("SaleId").getAsString());
         assertEquals(productId, line.get("ProductId").getAsString());
         assertEquals("1", line.get("ReturnCount").getAsString());
+    }
+
+    /** So has one picked in the product list. */
+    @Test
+    public void pickAProductIntoAReturnOfNoSale() {
+        SaleReturnAddActivity form = returnOfNoSale();
+        form.findViewById(R.id.add_product).performClick();
+        formScreen.pause().stop();
+        MerchandisePurchasedSelectListActivity picker = SalesTesting.open(MerchandisePurchasedSelectListActivity.class,
+                shadowOf(form).getNextStartedActivity());
+        ListView products = picker.findViewById(R.id.listView);
+        waitUntil("the products", () -> products.getAdapter() != null && products.getAdapter().getCount() > 0);
+        products.getAdapter().getView(0, null, products).findViewById(R.id.list_main).performClick();
+        BackendRule.settle();
+        picker.findViewById(R.id.btnSave).performClick();
+        assertTrue(picker.isFinishing());
+        formScreen.restart().start().resume();
+        assertEquals(1, ((LinearLayout) form.findViewById(R.id.listView)).getChildCount());
     }
 }
