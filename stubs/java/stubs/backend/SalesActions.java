@@ -950,6 +950,9 @@ public class SalesActions implements BackendServer.ActionGroup {
         }
         String clientId = first(p, "ClientId");
         JsonObject client = clientId.isEmpty() ? null : own("Custom", "ClientId", p, clientId);
+        if (client == null && !clientId.isEmpty()) {
+            client = clientOrNew(p, clientId);
+        }
         if (client == null && !first(p, "ClientName").isEmpty()) {
             client = clientOrNew(p, p.str("ClientName"));
         }

@@ -204,6 +204,7 @@ public class SaleReturnTest {
         JsonObject ret = backend.server().store().findFirst("SaleReturn", r -> shop.equals(r.get("ContactId").getAsString()));
         JsonObject line = ret.getAsJsonArray("ReturnDetails").get(0).getAsJsonObject();
         assertEquals("", ret.get("SaleId").getAsString());
+        assertEquals("张三", ret.get("ClientName").getAsString());
         assertEquals(productId, line.get("ProductId").getAsString());
         assertEquals("1", line.get("ReturnCount").getAsString());
     }
