@@ -185,7 +185,7 @@ public class SaleReturnTest {
         return form;
     }
 
-    /** A line of no sale, scanned by its bar code, has no cap on its count. */
+    /** A line of no sale, scanned by its bar code, has no cap on its count; its + raises it. */
     @Test
     public void scanAProductIntoAReturnOfNoSale() {
         SaleReturnAddActivity form = returnOfNoSale();
@@ -199,16 +199,17 @@ public class SaleReturnTest {
         shadowOf(form).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         LinearLayout lines = form.findViewById(R.id.listView);
         waitUntil("the scanned line", () -> lines.getChildCount() == 1);
+        lines.getChildAt(0).findViewById(R.id.plus_btn).performClick();
         SalesTesting.clickLabel(form, "保存");
         waitUntil("saved", form::isFinishing);
         JsonObject ret = backend.server().store().findFirst("SaleReturn", r -> shop.equals(r.get("ContactId").getAsString()));
         JsonObject line = ret.getAsJsonArray("ReturnDetails").get(0).getAsJsonObject();
         assertEquals("", ret.get("SaleId").getAsString());
         assertEquals(productId, line.get("ProductId").getAsString());
-        assertEquals("1", line.get("ReturnCount").getAsString());
+        assertEquals("2", line.get("ReturnCount").getAsString());
     }
 
-    /** So has one picked in the product list. */
+    /** So has one picked in the product list; a count typed into it is shown. */
     @Test
     public void pickAProductIntoAReturnOfNoSale() {
         SaleReturnAddActivity form = returnOfNoSale();
@@ -223,6 +224,9 @@ public class SaleReturnTest {
         picker.findViewById(R.id.btnSave).performClick();
         assertTrue(picker.isFinishing());
         formScreen.restart().start().resume();
-        assertEquals(1, ((LinearLayout) form.findViewById(R.id.listView)).getChildCount());
+        LinearLayout lines = form.findViewById(R.id.listView);
+        assertEquals(1, lines.getChildCount());
+        ((EditText) lines.getChildAt(0).findViewById(R.id.amount)).setText("3");
+        assertEquals("3瓶", ((TextView) lines.getChildAt(0).findViewById(R.id.count)).getText().toString());
     }
 }

@@ -271,6 +271,7 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 			}
 		}else{
 			proInfo.put("NeedReturnCount", "" + Double.MAX_VALUE);
+			proInfo.put("UnitName", proInfo.get("ProductUnitName"));
 			listData.add(proInfo);
 		}
 
@@ -1936,6 +1937,7 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 				proInfor.put("ReturnRemark", "");
 				proInfor.put("SaleId", "");
 				proInfor.put("NeedReturnCount", "" + Double.MAX_VALUE);
+				proInfor.put("UnitName", unitName);
 	    		proInfor.put("CurStoreCount", "");
 
 				if(discountDetailEnabled){
