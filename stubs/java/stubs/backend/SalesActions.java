@@ -573,6 +573,8 @@ public class SalesActions implements BackendServer.ActionGroup {
         d.addProperty("IsDecimal", or(str(found.get(0), "IsDecimal"), "0"));
         d.addProperty("curUnitName", str(d, "UnitName"));
         d.addProperty("curUnitRatio", str(d, "UnitRatio"));
+        // the price the form takes for its sale type (posted as IntExtra): wholesale "2" for 1, else retail "1", as the picker
+        d.addProperty("PriceType", p.integer("IntExtra", 0) == 1 ? "2" : "1");
         d.addProperty("HasData", true);
         return Answer.ok(d);
     }

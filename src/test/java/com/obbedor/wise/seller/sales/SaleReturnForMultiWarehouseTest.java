@@ -2,15 +2,21 @@ package com.obbedor.wise.seller.sales;
 
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.obbedor.app.core.views.FormCanEditSaleSpinner;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.goods.buy.MerchandisePurchasedSelectListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.ReturnedSaleListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleReturnAddForMultiWarehouseActivity;
@@ -22,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubs.backend.SalesActions;
+import stubs.screens.ScanActivity;
 
 /** Sale return through the many-warehouse form (opened by the returns list when the shop keeps several warehouses). */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +41,8 @@ public class SaleReturnForMultiWarehouseTest {
     public BackendRule backend = new BackendRule();
 
     private ActivityController<ReturnedSaleListActivity> returns;
+    private String shop;
+    private String productId;
 
     @After
     public void close() {
@@ -82,5 +92,67 @@ public class SaleReturnForMultiWarehouseTest {
         assertEquals(branchId, ret.get("BranchId").getAsString());
         assertEquals(warehouseId, ret.getAsJsonArray("ReturnDetails").get(0).getAsJsonObject().get("WarehouseId").getAsString());
         assertEquals("20", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
+    }
+
+    /** The form the returns list's add button opens, for 张三 and no sale, in a shop that keeps several warehouses. */
+    private ActivityController<SaleReturnAddForMultiWarehouseActivity> returnOfNoSale() throws Exception {
+        shop = SalesTesting.logIn(backend.server(), "IsOpenMultiWarehouse");
+        productId = SalesTesting.product(backend.server(), shop, "可乐", "3", "20");
+        SalesTesting.account(backend.server(), shop);
+        returns = SalesTesting.controller(ReturnedSaleListActivity.class,
+                new Intent("com.obbedor.wise.seller.order.action.ReturnedSaleListActivity"));
+        ActivityController<SaleReturnAddForMultiWarehouseActivity> screen = SalesTesting.controller(
+                SaleReturnAddForMultiWarehouseActivity.class, SalesTesting.added(returns.get(), "新增销售退货"));
+        SaleReturnAddForMultiWarehouseActivity form = screen.get();
+        waitUntil("the form's defaults", () -> !((FormEditText) form.findViewById(R.id.BillNo)).getText().isEmpty());
+        BackendRule.settle();
+        SalesTesting.forgetStarted(form);
+        ((FormCanEditSaleSpinner) form.findViewById(R.id.clientId)).setText("张三");
+        return screen;
+    }
+
+    /** A product scanned by its bar code into a return of no sale: its line shows, its count is changed and it is saved. */
+    @Test
+    public void scanAProductIntoAReturnOfNoSale() throws Exception {
+        SaleReturnAddForMultiWarehouseActivity form = returnOfNoSale().get();
+        backend.server().store().update("Product", productId, SalesTesting.obj("BarCode", "690001"));
+        form.findViewById(R.id.add_product_code_btn).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(form).getNextStartedActivityForResult();
+        ScanActivity scanner = SalesTesting.open(ScanActivity.class, new Intent(scan.intent));
+        ViewGroup root = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) root.getChildAt(1)).setText("690001");
+        root.getChildAt(2).performClick();
+        shadowOf(form).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        LinearLayout lines = form.findViewById(R.id.listView);
+        waitUntil("the scanned line", () -> lines.getChildCount() == 1);
+        ((EditText) lines.getChildAt(0).findViewById(R.id.amount)).setText("2");
+        SalesTesting.clickLabel(form, "保存");
+        waitUntil("saved", form::isFinishing);
+        JsonObject line = backend.server().store().findFirst("SaleReturn", r -> shop.equals(r.get("ContactId").getAsString()))
+                .getAsJsonArray("ReturnDetails").get(0).getAsJsonObject();
+        assertEquals(productId, line.get("ProductId").getAsString());
+        assertEquals("2", line.get("ReturnCount").getAsString());
+    }
+
+    /** So is one picked in the product list, and its count is raised. */
+    @Test
+    public void pickAProductIntoAReturnOfNoSale() throws Exception {
+        ActivityController<SaleReturnAddForMultiWarehouseActivity> screen = returnOfNoSale();
+        SaleReturnAddForMultiWarehouseActivity form = screen.get();
+        form.findViewById(R.id.add_product).performClick();
+        screen.pause().stop();
+        MerchandisePurchasedSelectListActivity picker = SalesTesting.open(MerchandisePurchasedSelectListActivity.class,
+                shadowOf(form).getNextStartedActivity());
+        ListView products = picker.findViewById(R.id.listView);
+        waitUntil("the products", () -> products.getAdapter() != null && products.getAdapter().getCount() > 0);
+        products.getAdapter().getView(0, null, products).findViewById(R.id.list_main).performClick();
+        BackendRule.settle();
+        picker.findViewById(R.id.btnSave).performClick();
+        assertTrue(picker.isFinishing());
+        screen.restart().start().resume();
+        LinearLayout lines = form.findViewById(R.id.listView);
+        assertEquals(1, lines.getChildCount());
+        lines.getChildAt(0).findViewById(R.id.plus_btn).performClick();
+        assertEquals("2", ((EditText) lines.getChildAt(0).findViewById(R.id.amount)).getText().toString());
     }
 }

@@ -1838,6 +1838,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 				map.put("AfterTaxAmt", afterTaxTotal);
 				map.put("ProductCode", productCode);
 				map.put("ProductUnitName", unitName);
+				map.put("UnitName", unitName);
 				map.put("ProductUnit", unitId);
 				map.put("ProductName", productName);
 				map.put("ProductId", productId);
@@ -1851,6 +1852,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 				map.put("CreateUserId", UserLoginInfo.getInstances().getUserId());
 				map.put("ReturnRemark", "");
 				map.put("SaleId", "");
+				map.put("NeedReturnCount", "" + Double.MAX_VALUE);
 				map.put("CurStoreCount", "");
 				// A new row takes the header warehouse, which is the default one from the
 				// warehouse list unless it was changed.
@@ -1929,6 +1931,8 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 				}
 			}
 		}else{
+			productDetail.put("NeedReturnCount", "" + Double.MAX_VALUE);
+			productDetail.put("UnitName", productDetail.get("ProductUnitName"));
 			listData.add(productDetail);
 		}
 	}
@@ -2264,7 +2268,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 			final EditText countEdit =(EditText) v.findViewById(R.id.amount);
 			final String productId =BusiUtil.getValueFromMap(item,SaleModifyDataAdapter.PARAM_ProductId);
 			final String warehouseId =BusiUtil.getValueFromMap(item,SaleModifyDataAdapter.PARAM_WarehouseId);
-			// Every line here must carry NeedReturnCount, which linked-sale lines do.
+			// Every line here must carry NeedReturnCount: linked-sale lines from the sale, others with no cap.
 			double needReturnCount = StringUtil.strToDouble(item.get(SaleModifyDataAdapter.PARAM_NeedReturnCount).toString());
 			neededCountMap.put(productId+warehouseId,needReturnCount);
 
