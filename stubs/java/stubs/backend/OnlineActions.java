@@ -735,8 +735,8 @@ public class OnlineActions implements BackendServer.ActionGroup {
 
     /**
      * The product's stored moves in the warehouse (all warehouses when empty), each {day, count in
-     * main units, + in / - out}: purchases and purchase returns as far as stocked in/out
-     * (AlreadyIOCount), sales and sale returns, saved counts' overage and shortage, transfers out of
+     * main units, + in / - out}: purchases, purchase returns, sales and sale returns as far as stocked in/out
+     * (AlreadyIOCount; nothing while waiting, IOState "1"), saved counts' overage and shortage, transfers out of
      * and into the warehouse, and shipped web orders (ShopOrderState 4 to 6); voided bills do not count.
      */
     private List<Object[]> moves(Params p, String productId, String wh) {
@@ -757,7 +757,7 @@ public class OnlineActions implements BackendServer.ActionGroup {
                     : r -> true;
             for (Object[] r : rows(p, k[0], moved, k[1], k[2], k[4], productId, wh)) {
                 JsonObject line = (JsonObject) r[1];
-                BigDecimal n = k[0].startsWith("Buy") && line.has("AlreadyIOCount")
+                BigDecimal n = line.has("AlreadyIOCount") || "1".equals(str((JsonObject) r[0], "IOState"))
                         ? num(str(line, "AlreadyIOCount")).multiply(num(or(str(line, "UnitRatio"), "1"))) : (BigDecimal) r[2];
                 out.add(new Object[] {day(str((JsonObject) r[0], k[3])), n.multiply(new BigDecimal(k[5]))});
             }

@@ -44,7 +44,8 @@ import java.util.function.Predicate;
  * read per warehouse ("WarehouseStock"). Saving a sale for a client name that is not stored adds
  * that customer, as the sale form expects; a sale (and an online order shipped out) lowers and a
  * return raises the product's stock in the line's warehouse ({@link WarehouseStock}, in the
- * product's main unit).
+ * product's main unit); with in/out on (IsOpenIO) a sale or return waits instead (IOState "1") until
+ * the stock out/in screens move it.
  */
 public class SalesActions implements BackendServer.ActionGroup {
 
@@ -672,9 +673,10 @@ public class SalesActions implements BackendServer.ActionGroup {
         sale.addProperty("WriteBack", "0");
         sale.addProperty("BillState", "0");
         sale.addProperty("BillType", "0");
-        sale.addProperty("IOState", "0");
         // taken out of stock as it is saved unless the shop stocks out separately (IsOpenIO)
-        sale.addProperty("IsRealTimeIO", "1".equals(p.str("IsOpenIO")) ? "0" : "1");
+        boolean ioOpen = "1".equals(p.str("IsOpenIO"));
+        sale.addProperty("IOState", ioOpen ? "1" : "0");
+        sale.addProperty("IsRealTimeIO", ioOpen ? "0" : "1");
         sale.addProperty("PayOrderStatus", "0");
         defaults(sale);
         JsonArray details = new JsonArray();
@@ -700,8 +702,10 @@ public class SalesActions implements BackendServer.ActionGroup {
             names.append(str(l, "ProductName"));
             JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
             cost += num(str(l, "SaleCount")) * ratio(l) * (prod == null ? 0 : num(str(prod, "ProductCostPrice")));
-            moveStock(p, str(l, "ProductId"), str(l, "WarehouseId"), -num(str(l, "SaleCount")) * ratio(l));
-            WarehouseStock.moveSerials(store, p.contactId(), str(l, "ProductId"), str(l, "WarehouseId"), l.get("SNList"), false);
+            if (!ioOpen) {
+                moveStock(p, str(l, "ProductId"), str(l, "WarehouseId"), -num(str(l, "SaleCount")) * ratio(l));
+                WarehouseStock.moveSerials(store, p.contactId(), str(l, "ProductId"), str(l, "WarehouseId"), l.get("SNList"), false);
+            }
         }
         sale.addProperty("CostAmt", money("" + cost));
         sale.add("SaleDetails", details);
@@ -848,7 +852,8 @@ public class SalesActions implements BackendServer.ActionGroup {
             return Answer.fail(MSG_WRITTEN_BACK);
         }
         double sign = "Sale".equals(entity) ? 1 : -1;
-        for (JsonElement e : arr(r, "Sale".equals(entity) ? "SaleDetails" : "ReturnDetails")) {
+        // one still waiting for stock in/out (IOState "1") has not moved its stock
+        for (JsonElement e : "1".equals(str(r, "IOState")) ? new JsonArray() : arr(r, "Sale".equals(entity) ? "SaleDetails" : "ReturnDetails")) {
             JsonObject l = e.getAsJsonObject();
             String c = "Sale".equals(entity) ? str(l, "SaleCount") : str(l, "ReturnCount");
             moveStock(p, str(l, "ProductId"), or(str(l, "WarehouseId"), str(r, "WarehouseId")), sign * num(c) * ratio(l));
@@ -991,15 +996,19 @@ public class SalesActions implements BackendServer.ActionGroup {
         r.addProperty("CreateUserName", p.str("LoginUserName"));
         r.addProperty("OnlineOrderId", p.str("OnlineOrderId"));
         r.addProperty("WriteBack", "0");
-        r.addProperty("IOState", "0");
+        // taken into stock as it is saved unless the shop stocks in separately (IsOpenIO)
+        boolean ioOpen = "1".equals(p.str("IsOpenIO"));
+        r.addProperty("IOState", ioOpen ? "1" : "0");
         JsonArray details = new JsonArray();
         for (JsonElement e : lines) {
             JsonObject l = e.getAsJsonObject().deepCopy();
             l.addProperty("Id", java.util.UUID.randomUUID().toString());
             fill(l, "ReturnRemark", "ProductForm", "TaxRate", "TaxAmt");
             details.add(l);
-            moveStock(p, str(l, "ProductId"), or(str(l, "WarehouseId"), warehouseId), num(str(l, "ReturnCount")) * ratio(l));
-            WarehouseStock.moveSerials(store, p.contactId(), str(l, "ProductId"), or(str(l, "WarehouseId"), warehouseId), l.get("SNList"), true);
+            if (!ioOpen) {
+                moveStock(p, str(l, "ProductId"), or(str(l, "WarehouseId"), warehouseId), num(str(l, "ReturnCount")) * ratio(l));
+                WarehouseStock.moveSerials(store, p.contactId(), str(l, "ProductId"), or(str(l, "WarehouseId"), warehouseId), l.get("SNList"), true);
+            }
         }
         r.add("ReturnDetails", details);
         JsonObject saved = store.insert("SaleReturn", "ReturnId", r);

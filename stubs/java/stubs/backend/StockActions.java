@@ -34,13 +34,13 @@ import java.util.function.Predicate;
  * ShortageCount, CreateUserName, CreateDate, Products [rows with ProductId, TakCount, TakSaveCount
  * (book stock), Overage, Shortage, SNList]}. Saving a count (SaveMode "2"/"3") sets each product's
  * stock in the counted warehouse to the counted number; voiding it puts the book numbers back.</li>
- * <li>"IOIn" {IOId, IONo, IODate, BusiId, BusiNo, BusiDate, BusiType "1", CRName, CRType "2",
+ * <li>"IOIn" {IOId, IONo, IODate, BusiId, BusiNo, BusiDate, BusiType "1" ("4" of a sale return), CRName, CRType "2" ("1" a customer),
  * WarehouseId, WarehouseName, BranchName, IOUser, IOUserName, CreateUserName, CreateDate, IORemark, WriteBack
- * ("1" once voided: its counts leave/return to stock and the bill waits again), ListData}: a stock in of a purchase; "IOOut" the same for a stock out of a purchase return (BusiType "2",
+ * ("1" once voided: its counts leave/return to stock and the bill waits again), ListData}: a stock in of a purchase; "IOOut" the same for a stock out of a purchase return (BusiType "2", of a sale "3",
  * LogisticCompany, LogisticNo, Freight, AccountId).</li>
  * </ul>
- * Stock in/out: purchases saved while in/out is on ("Buy" with IOState "1") wait for stock in,
- * purchase returns ("BuyReturn" with IOState "1") for stock out. A stock in raises, a batch stock
+ * Stock in/out: purchases and sale returns saved while in/out is on ("Buy", "SaleReturn" with IOState "1") wait for stock in,
+ * purchase returns and sales ("BuyReturn", "Sale" with IOState "1") for stock out. A stock in raises, a batch stock
  * out lowers each product's stock in the bill's warehouse and marks the bill done (IOState "0").
  * Read only: "Warehouse", "Branch", "User" and the other parts' bills; the stock per warehouse
  * ({@link WarehouseStock}) is moved by transfers, saved counts and stock in/out, the serials in stock
@@ -109,6 +109,18 @@ public class StockActions implements BackendServer.ActionGroup {
     public static final String MSG_WRITE_BACK_OK = "作废成功";
     public static final String MSG_SOB_LOCKED = "当前账套已锁定，不能作废单据";
 
+    /** A bill that waits for stock in/out: its entity, id, number and date, its lines and their count, its partner, BusiType. */
+    private record IOBill(String entity, String id, String no, String date, String lines, String count, String crId, String crName,
+                          String busiType) {
+    }
+
+    private static final IOBill BUY = new IOBill("Buy", "BuyId", "BuyNo", "BuyDate", "BuyDetails", "BuyCount", "SupplierId", "SupplierName", "1");
+    private static final IOBill BUY_RETURN = new IOBill("BuyReturn", "ReturnId", "ReturnNo", "ReturnDate", "BuyDetails", "ReturnCount",
+            "SupplierId", "SupplierName", "2");
+    private static final IOBill SALE = new IOBill("Sale", "SaleId", "SaleNo", "SaleDate", "SaleDetails", "SaleCount", "ClientId", "ClientName", "3");
+    private static final IOBill SALE_RETURN = new IOBill("SaleReturn", "ReturnId", "ReturnNo", "ReturnDate", "ReturnDetails", "ReturnCount",
+            "ClientId", "ClientName", "4");
+
     private Store store;
 
     @Override
@@ -153,8 +165,8 @@ public class StockActions implements BackendServer.ActionGroup {
         server.on(ACT_IO_OUT_DETAIL, this::ioOutDetail);
         server.on(ACT_IO_OUT_SAVE, this::ioOutSave);
         server.on(ACT_IO_LINE, this::ioLine);
-        server.on(ACT_IO_IN_WRITE_BACK, p -> ioWriteBack(p, "IOIn", "Buy", "BuyId", -1));
-        server.on(ACT_IO_OUT_WRITE_BACK, p -> ioWriteBack(p, "IOOut", "BuyReturn", "ReturnId", 1));
+        server.on(ACT_IO_IN_WRITE_BACK, p -> ioWriteBack(p, "IOIn", -1, BUY, SALE_RETURN));
+        server.on(ACT_IO_OUT_WRITE_BACK, p -> ioWriteBack(p, "IOOut", 1, BUY_RETURN, SALE));
 
         // the counts list's not-yet-counted products ask the product list with a warehouse and a period
         BackendServer.Action products = server.action(BaseDataActions.ACT_PRODUCT_LIST);
@@ -806,11 +818,11 @@ public class StockActions implements BackendServer.ActionGroup {
             runningRows(rows, b, "BuyDetails", "ReturnCount", productId, "2", "进货退货", "ReturnId", "ReturnNo", "ReturnDate",
                     str(b, "SupplierName"), str(b, "WarehouseId"), str(b, "WarehouseName"), false);
         }
-        for (JsonObject b : mine("Sale", p, r -> true)) {
+        for (JsonObject b : mine("Sale", p, r -> !"1".equals(str(r, "IOState")))) {
             runningRows(rows, b, "SaleDetails", "SaleCount", productId, "3", "销售", "SaleId", "SaleNo", "SaleDate",
                     str(b, "ClientName"), str(b, "WarehouseId"), str(b, "WarehouseName"), false);
         }
-        for (JsonObject b : mine("SaleReturn", p, r -> true)) {
+        for (JsonObject b : mine("SaleReturn", p, r -> !"1".equals(str(r, "IOState")))) {
             runningRows(rows, b, "ReturnDetails", "ReturnCount", productId, "4", "销售退货", "ReturnId", "ReturnNo", "ReturnDate",
                     str(b, "ClientName"), str(b, "WarehouseId"), str(b, "WarehouseName"), true);
         }
@@ -933,8 +945,8 @@ public class StockActions implements BackendServer.ActionGroup {
         r.addProperty("IONo", str(bill, no));
         r.addProperty("BusiNo", str(bill, no));
         r.addProperty("IODate", str(bill, date));
-        r.addProperty("CRName", str(bill, "SupplierName"));
-        r.addProperty("CRType", "2");
+        r.addProperty("CRName", or(str(bill, "SupplierName"), str(bill, "ClientName")));
+        r.addProperty("CRType", crType(busiType));
         r.addProperty("WarehouseId", str(bill, "WarehouseId"));
         r.addProperty("WarehouseName", str(bill, "WarehouseName"));
         r.addProperty("BranchName", str(bill, "BranchName"));
@@ -956,7 +968,7 @@ public class StockActions implements BackendServer.ActionGroup {
             for (JsonObject io : mine("IOOut", p, r -> (key.isEmpty() || str(r, "IONo").contains(key)
                     || str(r, "BusiNo").contains(key) || str(r, "CRName").contains(key))
                     && (warehouseId.isEmpty() || warehouseId.equalsIgnoreCase(str(r, "WarehouseId"))))) {
-                JsonObject r = ioRow(io, "IOId", "IONo", "IODate", "2", "1");
+                JsonObject r = ioRow(io, "IOId", "IONo", "IODate", str(io, "BusiType"), "1");
                 r.addProperty("BusiNo", str(io, "BusiNo"));
                 r.addProperty("CRName", str(io, "CRName"));
                 rows.add(r);
@@ -964,10 +976,12 @@ public class StockActions implements BackendServer.ActionGroup {
             rows.sort(Comparator.comparing((JsonObject r) -> str(r, "IODate")).reversed());
             return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
         }
-        for (JsonObject b : mine("BuyReturn", p, r -> "1".equals(str(r, "IOState")) && "0".equals(str(r, "WriteBack"))
-                && (key.isEmpty() || str(r, "ReturnNo").contains(key) || str(r, "SupplierName").contains(key))
-                && (warehouseId.isEmpty() || warehouseId.equalsIgnoreCase(str(r, "WarehouseId"))))) {
-            rows.add(ioRow(b, "ReturnId", "ReturnNo", "ReturnDate", "2", "1"));
+        for (IOBill k : new IOBill[] {BUY_RETURN, SALE}) {
+            for (JsonObject b : mine(k.entity(), p, r -> "1".equals(str(r, "IOState")) && "0".equals(str(r, "WriteBack"))
+                    && (key.isEmpty() || str(r, k.no()).contains(key) || str(r, k.crName()).contains(key))
+                    && (warehouseId.isEmpty() || warehouseId.equalsIgnoreCase(str(r, "WarehouseId"))))) {
+                rows.add(ioRow(b, k.id(), k.no(), k.date(), k.busiType(), "1"));
+            }
         }
         rows.sort(Comparator.comparing((JsonObject r) -> str(r, "IODate")).reversed());
         return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
@@ -980,7 +994,7 @@ public class StockActions implements BackendServer.ActionGroup {
             // the stocked-in tab: the stock ins kept by ioInSave
             for (JsonObject io : mine("IOIn", p, r -> key.isEmpty() || str(r, "IONo").contains(key)
                     || str(r, "BusiNo").contains(key) || str(r, "CRName").contains(key))) {
-                JsonObject r = ioRow(io, "IOId", "IONo", "IODate", "1", "1");
+                JsonObject r = ioRow(io, "IOId", "IONo", "IODate", str(io, "BusiType"), "1");
                 r.addProperty("BusiNo", str(io, "BusiNo"));
                 r.addProperty("CRName", str(io, "CRName"));
                 rows.add(r);
@@ -988,21 +1002,24 @@ public class StockActions implements BackendServer.ActionGroup {
             rows.sort(Comparator.comparing((JsonObject r) -> str(r, "IODate")).reversed());
             return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
         }
-        for (JsonObject b : mine("Buy", p, r -> "1".equals(str(r, "IOState")) && "0".equals(str(r, "WriteBack"))
-                && (key.isEmpty() || str(r, "BuyNo").contains(key) || str(r, "SupplierName").contains(key)))) {
-            rows.add(ioRow(b, "BuyId", "BuyNo", "BuyDate", "1", "0"));
+        for (IOBill k : new IOBill[] {BUY, SALE_RETURN}) {
+            for (JsonObject b : mine(k.entity(), p, r -> "1".equals(str(r, "IOState")) && "0".equals(str(r, "WriteBack"))
+                    && (key.isEmpty() || str(r, k.no()).contains(key) || str(r, k.crName()).contains(key)))) {
+                rows.add(ioRow(b, k.id(), k.no(), k.date(), k.busiType(), "0"));
+            }
         }
         rows.sort(Comparator.comparing((JsonObject r) -> str(r, "IODate")).reversed());
         return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
     }
 
     /**
-     * A purchase waiting for stock in (IoId = BuyId) as the stock-in screens read it: its lines
+     * A purchase (or sale return) waiting for stock in (IoId = BuyId, ReturnId) as the stock-in screens read it: its lines
      * with something still to come in, in DetailList with IONCount (still to come in), IOYCount
      * (already in) and IOCount.
      */
     private Answer ioInDetail(Params p) {
-        JsonObject b = own("Buy", "BuyId", p, p.str("IoId"));
+        IOBill k = kind(p, p.str("IoId"), BUY, SALE_RETURN);
+        JsonObject b = own(k.entity(), k.id(), p, p.str("IoId"));
         if (b == null) {
             // a stock in already made: its head and the counts it stocked in
             JsonObject io = own("IOIn", "IOId", p, p.str("IoId"));
@@ -1010,29 +1027,30 @@ public class StockActions implements BackendServer.ActionGroup {
         }
         JsonObject w = own("Warehouse", "WarehouseId", p, str(b, "WarehouseId"));
         JsonObject d = new JsonObject();
-        d.addProperty("IOId", str(b, "BuyId"));
-        d.addProperty("IONo", str(b, "BuyNo"));
+        d.addProperty("IOId", str(b, k.id()));
+        d.addProperty("IONo", str(b, k.no()));
         d.addProperty("IsLocked", or(str(w, "IsLocked"), "0"));
         d.addProperty("WarehouseId", str(b, "WarehouseId"));
         d.addProperty("WarehouseName", or(str(b, "WarehouseName"), str(w, "WarehouseName")));
         d.addProperty("BranchId", or(str(b, "BranchId"), str(w, "BranchId")));
         d.addProperty("BranchName", or(str(b, "BranchName"), str(w, "BranchName")));
-        d.addProperty("BusiNo", str(b, "BuyNo"));
-        d.addProperty("BusiDate", str(b, "BuyDate"));
-        d.addProperty("BusiType", "1");
-        d.addProperty("CRId", str(b, "SupplierId"));
-        d.addProperty("CRName", str(b, "SupplierName"));
-        d.addProperty("CRType", "2");
-        d.addProperty("IORemark", str(b, "BuyRemark"));
-        d.addProperty("IOUserName", str(b, "BuyUserName"));
+        d.addProperty("BusiNo", str(b, k.no()));
+        d.addProperty("BusiDate", str(b, k.date()));
+        d.addProperty("BusiType", k.busiType());
+        d.addProperty("CRId", str(b, k.crId()));
+        d.addProperty("CRName", str(b, k.crName()));
+        d.addProperty("CRType", crType(k.busiType()));
+        d.addProperty("IORemark", or(str(b, "BuyRemark"), str(b, "Remark")));
+        d.addProperty("IOUserName", or(str(b, "BuyUserName"), str(b, "SaleUserName")));
         d.addProperty("CreateUserName", or(str(b, "CreateUserName"), str(b, "BuyUserName")));
-        d.addProperty("CreateDate", or(str(b, "CreateDate"), str(b, "BuyDate")));
+        d.addProperty("CreateDate", or(str(b, "CreateDate"), str(b, k.date())));
         d.addProperty("WriteBack", (int) num(str(b, "WriteBack")));
-        d.addProperty("IsSaleReturn", false);
+        // a return of a sale takes back serials that sale sold
+        d.addProperty("IsSaleReturn", !str(b, "SaleId").isEmpty());
         JsonArray lines = new JsonArray();
-        for (JsonElement e : array(b.get("BuyDetails"))) {
+        for (JsonElement e : array(b.get(k.lines()))) {
             JsonObject l = e.getAsJsonObject().deepCopy();
-            double all = num(str(l, "BuyCount"));
+            double all = num(str(l, k.count()));
             double done = num(str(l, "AlreadyIOCount"));
             if (all - done <= 0) {
                 continue;
@@ -1099,9 +1117,10 @@ public class StockActions implements BackendServer.ActionGroup {
         return Answer.fail(MSG_NOT_FOUND);
     }
 
-    /** Data.IOState true while the purchase still waits for (part of) its stock in. */
+    /** Data.IOState true while the bill still waits for (part of) its stock in/out. */
     private Answer ioCheck(Params p) {
-        JsonObject b = own("Buy", "BuyId", p, p.str("IoId"));
+        IOBill k = kind(p, p.str("IoId"), BUY, SALE_RETURN, BUY_RETURN, SALE);
+        JsonObject b = own(k.entity(), k.id(), p, p.str("IoId"));
         JsonObject d = new JsonObject();
         boolean waiting = b != null && "1".equals(str(b, "IOState")) && "0".equals(str(b, "WriteBack"));
         d.addProperty("IOState", waiting);
@@ -1109,12 +1128,13 @@ public class StockActions implements BackendServer.ActionGroup {
     }
 
     /**
-     * Stocks in the counts of ListData (rows with BusiDetailId and IOCount) for the purchase OldIOId:
+     * Stocks in the counts of ListData (rows with BusiDetailId and IOCount) for the purchase (or sale return) OldIOId:
      * the products' stock in the warehouse rises, the lines' AlreadyIOCount grows, and the purchase is no
      * longer waiting once every line is in. The stock in is kept as "IOIn" and its id answered.
      */
     private Answer ioInSave(Params p) {
-        JsonObject b = own("Buy", "BuyId", p, or(p.str("OldIOId"), p.str("BId")));
+        IOBill k = kind(p, or(p.str("OldIOId"), p.str("BId")), BUY, SALE_RETURN);
+        JsonObject b = own(k.entity(), k.id(), p, or(p.str("OldIOId"), p.str("BId")));
         if (b == null) {
             return Answer.fail(MSG_NOT_FOUND);
         }
@@ -1128,7 +1148,7 @@ public class StockActions implements BackendServer.ActionGroup {
         if (total <= 0) {
             return Answer.fail("入库数量必须大于0");
         }
-        JsonArray lines = array(b.get("BuyDetails"));
+        JsonArray lines = array(b.get(k.lines()));
         String warehouseId = or(p.str("IoWarehouse"), str(b, "WarehouseId"));
         boolean allIn = true;
         for (JsonElement le : lines) {
@@ -1140,7 +1160,7 @@ public class StockActions implements BackendServer.ActionGroup {
                     continue;
                 }
                 double n = num(str(r, "IOCount"));
-                double left = num(str(l, "BuyCount")) - num(str(l, "AlreadyIOCount"));
+                double left = num(str(l, k.count())) - num(str(l, "AlreadyIOCount"));
                 if (n > left) {
                     return Answer.fail("入库数量不能大于未入库数量");
                 }
@@ -1148,26 +1168,26 @@ public class StockActions implements BackendServer.ActionGroup {
                 moveStock(p, str(l, "ProductId"), warehouseId, n * num(or(str(l, "UnitRatio"), "1")));
                 WarehouseStock.moveSerials(store, p.contactId(), str(l, "ProductId"), warehouseId, r.get("SNList"), true);
             }
-            allIn &= num(str(l, "AlreadyIOCount")) >= num(str(l, "BuyCount"));
+            allIn &= num(str(l, "AlreadyIOCount")) >= num(str(l, k.count()));
         }
         JsonObject change = new JsonObject();
-        change.add("BuyDetails", lines);
+        change.add(k.lines(), lines);
         change.addProperty("IOState", allIn ? "0" : "1");
-        store.update("Buy", str(b, "BuyId"), change);
+        store.update(k.entity(), str(b, k.id()), change);
         JsonObject io = new JsonObject();
         io.addProperty("ContactId", p.contactId());
         io.addProperty("IONo", or(p.str("BillNoTxt"), nextNo(p, "IOIn", "IONo", "RK")));
         io.addProperty("IODate", or(p.str("SeletSetDBDate"), now()));
-        io.addProperty("BusiId", str(b, "BuyId"));
-        io.addProperty("BusiNo", str(b, "BuyNo"));
+        io.addProperty("BusiId", str(b, k.id()));
+        io.addProperty("BusiNo", str(b, k.no()));
         io.addProperty("WarehouseId", warehouseId);
         JsonObject w = own("Warehouse", "WarehouseId", p, str(io, "WarehouseId"));
         io.addProperty("WarehouseName", or(str(w, "WarehouseName"), str(b, "WarehouseName")));
         io.addProperty("BranchName", or(str(w, "BranchName"), str(b, "BranchName")));
-        io.addProperty("BusiDate", str(b, "BuyDate"));
-        io.addProperty("BusiType", "1");
-        io.addProperty("CRName", str(b, "SupplierName"));
-        io.addProperty("CRType", "2");
+        io.addProperty("BusiDate", str(b, k.date()));
+        io.addProperty("BusiType", k.busiType());
+        io.addProperty("CRName", str(b, k.crName()));
+        io.addProperty("CRType", crType(k.busiType()));
         io.addProperty("IOUser", p.str("OperatorId"));
         io.addProperty("IOUserName", userName(p.str("OperatorId")));
         io.addProperty("CreateUserName", userName(p.str("LoginUserId")));
@@ -1179,44 +1199,45 @@ public class StockActions implements BackendServer.ActionGroup {
         return Answer.ok(MSG_SAVED, new JsonPrimitive(str(saved, "IOId")));
     }
 
-    /** A purchase return waiting for stock out (IoId = ReturnId), read like the stock-in detail. */
+    /** A purchase return (or sale) waiting for stock out (IoId = ReturnId, SaleId), read like the stock-in detail. */
     private Answer ioOutDetail(Params p) {
-        JsonObject b = own("BuyReturn", "ReturnId", p, p.str("IoId"));
+        IOBill k = kind(p, p.str("IoId"), BUY_RETURN, SALE);
+        JsonObject b = own(k.entity(), k.id(), p, p.str("IoId"));
         if (b == null) {
             JsonObject io = own("IOOut", "IOId", p, p.str("IoId"));
             return io == null ? Answer.fail(MSG_NOT_FOUND) : Answer.ok(madeIO(p, io));
         }
         JsonObject w = own("Warehouse", "WarehouseId", p, str(b, "WarehouseId"));
         JsonObject d = new JsonObject();
-        d.addProperty("IOId", str(b, "ReturnId"));
-        d.addProperty("IONo", str(b, "ReturnNo"));
+        d.addProperty("IOId", str(b, k.id()));
+        d.addProperty("IONo", str(b, k.no()));
         d.addProperty("RelateIOId", "");
         d.addProperty("IsLocked", or(str(w, "IsLocked"), "0"));
         d.addProperty("WarehouseId", str(b, "WarehouseId"));
         d.addProperty("WarehouseName", or(str(b, "WarehouseName"), str(w, "WarehouseName")));
         d.addProperty("BranchId", or(str(b, "BranchId"), str(w, "BranchId")));
         d.addProperty("BranchName", or(str(b, "BranchName"), str(w, "BranchName")));
-        d.addProperty("BusiNo", str(b, "ReturnNo"));
-        d.addProperty("BusiDate", str(b, "ReturnDate"));
-        d.addProperty("BusiType", "2");
-        d.addProperty("CRId", str(b, "SupplierId"));
-        d.addProperty("CRName", str(b, "SupplierName"));
-        d.addProperty("CRType", "2");
-        d.addProperty("ClientLink", "");
-        d.addProperty("ClientTel", "");
-        d.addProperty("ReceAddress", "");
+        d.addProperty("BusiNo", str(b, k.no()));
+        d.addProperty("BusiDate", str(b, k.date()));
+        d.addProperty("BusiType", k.busiType());
+        d.addProperty("CRId", str(b, k.crId()));
+        d.addProperty("CRName", str(b, k.crName()));
+        d.addProperty("CRType", crType(k.busiType()));
+        d.addProperty("ClientLink", str(b, "LinkMan"));
+        d.addProperty("ClientTel", str(b, "LinkTel"));
+        d.addProperty("ReceAddress", str(b, "DeliveryAddress"));
         d.addProperty("ReceDate", "");
         d.addProperty("OnlineOrderId", "");
-        d.addProperty("IORemark", str(b, "ReturnRemark"));
-        d.addProperty("IOUserName", str(b, "ReturnUserName"));
+        d.addProperty("IORemark", or(str(b, "ReturnRemark"), str(b, "Remark")));
+        d.addProperty("IOUserName", or(str(b, "ReturnUserName"), str(b, "SaleUserName")));
         d.addProperty("CreateUserName", or(str(b, "CreateUserName"), str(b, "ReturnUserName")));
-        d.addProperty("CreateDate", or(str(b, "CreateDate"), str(b, "ReturnDate")));
+        d.addProperty("CreateDate", or(str(b, "CreateDate"), str(b, k.date())));
         d.addProperty("WriteBack", (int) num(str(b, "WriteBack")));
-        d.addProperty("IsBuyReturn", true);
+        d.addProperty("IsBuyReturn", BUY_RETURN == k);
         JsonArray lines = new JsonArray();
-        for (JsonElement e : array(b.get("BuyDetails"))) {
+        for (JsonElement e : array(b.get(k.lines()))) {
             JsonObject l = e.getAsJsonObject().deepCopy();
-            double all = num(str(l, "ReturnCount"));
+            double all = num(str(l, k.count()));
             double done = num(str(l, "AlreadyIOCount"));
             JsonObject prod = own("Product", "ProductId", p, str(l, "ProductId"));
             l.addProperty("BusiDetailId", str(l, "Id"));
@@ -1235,14 +1256,15 @@ public class StockActions implements BackendServer.ActionGroup {
         return Answer.ok(d);
     }
 
-    /** Stocks out the counts of ListData for the purchase return SupplierIdRe (its id). */
+    /** Stocks out the counts of ListData for the purchase return (or sale) SupplierIdRe (its id). */
     private Answer ioOutSave(Params p) {
-        JsonObject b = own("BuyReturn", "ReturnId", p, p.str("SupplierIdRe"));
+        IOBill k = kind(p, p.str("SupplierIdRe"), BUY_RETURN, SALE);
+        JsonObject b = own(k.entity(), k.id(), p, p.str("SupplierIdRe"));
         if (b == null) {
             return Answer.fail(MSG_NOT_FOUND);
         }
         JsonArray rows = array(p.json().get("ListData"));
-        JsonArray lines = array(b.get("BuyDetails"));
+        JsonArray lines = array(b.get(k.lines()));
         double total = 0;
         boolean allOut = true;
         for (JsonElement le : lines) {
@@ -1254,13 +1276,13 @@ public class StockActions implements BackendServer.ActionGroup {
                     continue;
                 }
                 double n = num(str(r, "IOCount"));
-                if (n > num(str(l, "ReturnCount")) - num(str(l, "AlreadyIOCount"))) {
+                if (n > num(str(l, k.count())) - num(str(l, "AlreadyIOCount"))) {
                     return Answer.fail("出库数量不能大于未出库数量");
                 }
                 total += n;
                 l.addProperty("AlreadyIOCount", count(num(str(l, "AlreadyIOCount")) + n));
             }
-            allOut &= num(str(l, "AlreadyIOCount")) >= num(str(l, "ReturnCount"));
+            allOut &= num(str(l, "AlreadyIOCount")) >= num(str(l, k.count()));
         }
         if (total <= 0) {
             return Answer.fail("出库数量必须大于0");
@@ -1274,21 +1296,21 @@ public class StockActions implements BackendServer.ActionGroup {
         // the freight is paid from the account the logistics form chose
         moveAccount(p, p.str("AccountId"), -num(p.str("Fee")));
         JsonObject change = new JsonObject();
-        change.add("BuyDetails", lines);
+        change.add(k.lines(), lines);
         change.addProperty("IOState", allOut ? "0" : "1");
-        store.update("BuyReturn", str(b, "ReturnId"), change);
+        store.update(k.entity(), str(b, k.id()), change);
         // the stock out itself, for the stocked-out tab and its detail
         JsonObject w = own("Warehouse", "WarehouseId", p, warehouseId);
         JsonObject io = new JsonObject();
         io.addProperty("ContactId", p.contactId());
         io.addProperty("IONo", or(p.str("BillNo"), nextNo(p, "IOOut", "IONo", "CK")));
         io.addProperty("IODate", or(p.str("IoDate"), now()));
-        io.addProperty("BusiId", str(b, "ReturnId"));
-        io.addProperty("BusiNo", str(b, "ReturnNo"));
-        io.addProperty("BusiDate", str(b, "ReturnDate"));
-        io.addProperty("BusiType", "2");
-        io.addProperty("CRName", str(b, "SupplierName"));
-        io.addProperty("CRType", "2");
+        io.addProperty("BusiId", str(b, k.id()));
+        io.addProperty("BusiNo", str(b, k.no()));
+        io.addProperty("BusiDate", str(b, k.date()));
+        io.addProperty("BusiType", k.busiType());
+        io.addProperty("CRName", str(b, k.crName()));
+        io.addProperty("CRType", crType(k.busiType()));
         io.addProperty("WarehouseId", warehouseId);
         io.addProperty("WarehouseName", or(str(w, "WarehouseName"), str(b, "WarehouseName")));
         io.addProperty("BranchName", or(str(w, "BranchName"), str(b, "BranchName")));
@@ -1301,9 +1323,11 @@ public class StockActions implements BackendServer.ActionGroup {
         io.addProperty("LogisticNo", p.str("LogisticsNo"));
         io.addProperty("Freight", p.str("Fee"));
         io.addProperty("AccountId", p.str("AccountId"));
-        for (String f : new String[] {"ReceDate", "ReceAddress", "ClientTel", "ClientLink"}) {
-            io.addProperty(f, "");
-        }
+        // a sale's delivery, as its waiting detail showed it
+        io.addProperty("ReceDate", "");
+        io.addProperty("ReceAddress", str(b, "DeliveryAddress"));
+        io.addProperty("ClientTel", str(b, "LinkTel"));
+        io.addProperty("ClientLink", str(b, "LinkMan"));
         io.addProperty("OnlineOrderId", p.str("OnlineOrderId"));
         io.addProperty("WriteBack", "0");
         io.add("ListData", rows);
@@ -1322,19 +1346,20 @@ public class StockActions implements BackendServer.ActionGroup {
             if (id.trim().isEmpty()) {
                 continue;
             }
-            JsonObject bill = own("BuyReturn", "ReturnId", p, id.trim());
+            IOBill k = kind(p, id.trim(), BUY_RETURN, SALE);
+            JsonObject bill = own(k.entity(), k.id(), p, id.trim());
             if (bill == null || !"1".equals(str(bill, "IOState")) || !"0".equals(str(bill, "WriteBack"))) {
                 JsonObject e = new JsonObject();
-                e.addProperty("billno", bill == null ? id.trim() : str(bill, "ReturnNo"));
+                e.addProperty("billno", bill == null ? id.trim() : str(bill, k.no()));
                 e.addProperty("errortype", "1");
                 e.addProperty("mobilemessage", bill == null ? MSG_NOT_FOUND : "该单据已出库或已作废");
                 errors.add(e);
                 continue;
             }
-            JsonArray lines = array(bill.get("BuyDetails"));
+            JsonArray lines = array(bill.get(k.lines()));
             for (JsonElement d : lines) {
                 JsonObject row = d.getAsJsonObject();
-                double all = num(or(str(row, "ReturnCount"), str(row, "BuyCount")));
+                double all = num(or(str(row, k.count()), str(row, "BuyCount")));
                 double left = all - num(str(row, "AlreadyIOCount"));
                 if (left > 0) {
                     moveStock(p, str(row, "ProductId"), str(bill, "WarehouseId"), -left * num(or(str(row, "UnitRatio"), "1")));
@@ -1343,9 +1368,9 @@ public class StockActions implements BackendServer.ActionGroup {
                 row.addProperty("AlreadyIOCount", count(all));
             }
             JsonObject change = new JsonObject();
-            change.add("BuyDetails", lines);
+            change.add(k.lines(), lines);
             change.addProperty("IOState", "0");
-            store.update("BuyReturn", str(bill, "ReturnId"), change);
+            store.update(k.entity(), str(bill, k.id()), change);
             done++;
         }
         JsonObject data = new JsonObject();
@@ -1361,7 +1386,7 @@ public class StockActions implements BackendServer.ActionGroup {
      * the stock in/out is marked WriteBack "1".
      * Refused while a stock count locks the account set.
      */
-    private Answer ioWriteBack(Params p, String entity, String billEntity, String billIdField, int sign) {
+    private Answer ioWriteBack(Params p, String entity, int sign, IOBill... kinds) {
         JsonObject io = own(entity, "IOId", p, p.str("IoId"));
         if (io == null) {
             return Answer.fail(MSG_NOT_FOUND);
@@ -1372,8 +1397,9 @@ public class StockActions implements BackendServer.ActionGroup {
         if (sobLocked(p)) {
             return Answer.fail(MSG_SOB_LOCKED);
         }
-        JsonObject bill = own(billEntity, billIdField, p, str(io, "BusiId"));
-        JsonArray lines = bill == null ? new JsonArray() : array(bill.get("BuyDetails"));
+        IOBill k = kind(p, str(io, "BusiId"), kinds);
+        JsonObject bill = own(k.entity(), k.id(), p, str(io, "BusiId"));
+        JsonArray lines = bill == null ? new JsonArray() : array(bill.get(k.lines()));
         for (JsonElement e : array(io.get("ListData"))) {
             JsonObject r = e.getAsJsonObject();
             double n = num(str(r, "IOCount"));
@@ -1390,9 +1416,9 @@ public class StockActions implements BackendServer.ActionGroup {
         }
         if (bill != null) {
             JsonObject change = new JsonObject();
-            change.add("BuyDetails", lines);
+            change.add(k.lines(), lines);
             change.addProperty("IOState", "1");
-            store.update(billEntity, str(bill, billIdField), change);
+            store.update(k.entity(), str(bill, k.id()), change);
         }
         JsonObject voided = new JsonObject();
         voided.addProperty("WriteBack", "1");
@@ -1409,6 +1435,21 @@ public class StockActions implements BackendServer.ActionGroup {
     }
 
     // ---- helpers
+
+    /** Which of the kinds holds the bill id (the first when none does). */
+    private IOBill kind(Params p, String id, IOBill... kinds) {
+        for (IOBill k : kinds) {
+            if (own(k.entity(), k.id(), p, id) != null) {
+                return k;
+            }
+        }
+        return kinds[0];
+    }
+
+    /** The partner of a bill of this BusiType: "1" a customer (sales, sale returns), "2" a supplier. */
+    private static String crType(String busiType) {
+        return "3".equals(busiType) || "4".equals(busiType) ? "1" : "2";
+    }
 
     /** Sets the product's stock in the warehouse (a count). */
     private void setStock(Params p, String productId, String warehouseId, String value) {

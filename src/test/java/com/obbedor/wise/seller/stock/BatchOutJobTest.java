@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StockActions;
 
-/** Job 3: purchase returns waiting for stock out are stocked out together. */
+/** Job 3: purchase returns and sales waiting for stock out are stocked out together. */
 @RunWith(RobolectricTestRunner.class)
 public class BatchOutJobTest {
 
@@ -44,11 +44,18 @@ public class BatchOutJobTest {
         rows.add(StockTesting.obj("ProductId", product, "ReturnCount", "2"));
         bill.add("BuyDetails", rows);
         String returnId = backend.server().store().insert("BuyReturn", "ReturnId", bill).get("ReturnId").getAsString();
+        // a sale saved with stock in/out on waits too
+        JsonObject sale = StockTesting.obj("ContactId", shop, "SaleNo", "XS0001", "SaleDate", "2026-12-17 10:00:00",
+                "ClientName", "张三", "WarehouseId", wh, "IOState", "1", "WriteBack", "0");
+        JsonArray lines = new JsonArray();
+        lines.add(StockTesting.obj("ProductId", product, "SaleCount", "3"));
+        sale.add("SaleDetails", lines);
+        String saleId = backend.server().store().insert("Sale", "SaleId", sale).get("SaleId").getAsString();
 
         // the server check the program runs before any online-only work
         assertTrue(CheckNetTask.canConnectServer());
         BatchIOOutActivity screen = open(BatchIOOutActivity.class, new Intent(WiseActions.BatchIOOut_Action));
-        waitUntil("the waiting bill", () -> screen.listData.size() == 2);
+        waitUntil("the waiting bills", () -> screen.listData.size() == 3);
         screen.findViewById(R.id.ioInBtn).performClick();
         assertEquals("请先选中单据", ShadowToast.getTextOfLatestToast());
 
@@ -58,6 +65,7 @@ public class BatchOutJobTest {
         // ended before it would leave the polling timer showing progress dialogs in later tests
         waitUntil("the batch answered", screen::isFinishing);
         assertEquals("0", StockActions.str(backend.server().store().find("BuyReturn", returnId), "IOState"));
-        assertEquals("8", StockTesting.stockOf(backend.server(), product, wh));
+        assertEquals("0", StockActions.str(backend.server().store().find("Sale", saleId), "IOState"));
+        assertEquals("5", StockTesting.stockOf(backend.server(), product, wh));
     }
 }

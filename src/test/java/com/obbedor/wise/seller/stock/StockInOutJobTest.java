@@ -18,7 +18,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -26,12 +28,18 @@ import com.google.gson.JsonObject;
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.WiseActions;
+import com.obbedor.app.core.views.DropDownView;
+import com.obbedor.app.core.views.FormCanEditSaleSpinner;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.io.out.IOOutAddActivity;
 import com.obbedor.wise.seller.activity.goods.io.out.IOOutDetailActivity;
 import com.obbedor.wise.seller.activity.goods.io.out.IOOutListActivity;
 import com.obbedor.wise.seller.activity.goods.io.out.IONotOutDetailActivity;
+import com.obbedor.wise.seller.activity.goods.buy.MerchandisePurchasedSelectListActivity;
+import com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActivity;
+import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
+import com.obbedor.wise.seller.activity.goods.sale.SaleReturnAddActivity;
 import com.obbedor.wise.seller.io.IODetailProductActivity;
 import com.obbedor.wise.seller.io.in.IOInAddActivity;
 import com.obbedor.wise.seller.io.in.IOInDetailActivity;
@@ -44,6 +52,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.PurchasesActions;
@@ -173,6 +182,106 @@ public class StockInOutJobTest {
         assertEquals("JT0001", ((FormEditText) detail.findViewById(R.id.busiNo)).getText());
         assertEquals(View.GONE, ((LinearLayout) detail.findViewById(R.id.listView)).getChildAt(0)
                 .findViewById(R.id.product_id).getVisibility());
+    }
+
+    @Test
+    public void saleWaitsForStockOut() throws Exception {
+        String shop = StockTesting.logInShop(backend.server(), StockTesting.PHONE, StockTesting.PASSWORD, "IsOpenIO");
+        String product = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "茶杯", "ProductSalePrice", "3",
+                "CurStoreCount", "10");
+        String wh = mainWarehouse(backend.server(), shop);
+        stock(backend.server(), product, wh, "10");
+        insert(backend.server(), shop, "Account", "AccountId", "AccountName", "现金");
+        // a sale of 2 made in the form 新增销售 opens, with stock in/out on
+        SaleAddActivity sale = open(SaleAddActivity.class, new Intent(WiseActions.SaleAdd_Action));
+        waitUntil("the form's defaults", () -> !((DropDownView) sale.findViewById(R.id.warehouse)).getSelectValue().isEmpty()
+                && !((DropDownView) sale.findViewById(R.id.account)).getSelectValue().isEmpty());
+        ((FormCanEditSaleSpinner) sale.findViewById(R.id.clientId)).setText("张三");
+        while (shadowOf(sale).getNextStartedActivity() != null) {
+            // the screens its opening started
+        }
+        sale.findViewById(R.id.add_product).performClick();
+        Intent pick = shadowOf(sale).getNextStartedActivity();
+        MerchandiseSaleSelectListActivity picker = open(MerchandiseSaleSelectListActivity.class, new Intent(pick));
+        ListView products = picker.findViewById(R.id.listView);
+        waitUntil("the products", () -> products.getAdapter() != null && products.getAdapter().getCount() > 0);
+        View product0 = products.getAdapter().getView(0, null, products);
+        product0.findViewById(R.id.list_main).performClick();
+        waitUntil("the units", () -> MerchandiseSaleSelectListActivity.selectedDataList.get(0).containsKey("UnitList"));
+        ((EditText) product0.findViewById(R.id.amount)).setText("2");
+        picker.findViewById(R.id.btnSave).performClick();
+        shadowOf(sale).receiveResult(pick, 1, null);
+        sale.findViewById(R.id.tb_btn1).performClick();
+        waitUntil("the sale saved", sale::isFinishing);
+        String saleId = StockActions.str(backend.server().store().findFirst("Sale", r -> true), "SaleId");
+        assertEquals("10", stockOf(backend.server(), product, wh));
+
+        // it waits in 出库 → 待出库 as 销售出库; stocked out from there
+        IOOutListActivity list = open(IOOutListActivity.class, new Intent(WiseActions.IOOutList_Action));
+        waitUntil("the sale waiting", () -> list.listData_one.stream().anyMatch(r -> saleId.equals(r.get("IOId"))));
+        list.onItemClick(null, null, 0, 0);
+        IONotOutDetailActivity.ProductViewList = null;
+        IONotOutDetailActivity screen = open(IONotOutDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        waitUntil("the waiting product", () -> IONotOutDetailActivity.ProductViewList != null
+                && IONotOutDetailActivity.ProductViewList.size() == 1);
+        assertEquals("销售出库单", ((TextView) screen.findViewById(R.id.tb_title)).getText().toString());
+        View tab = screen.tabList.get(2);
+        tab.findViewById(R.id.selectAllBtn).performClick();
+        tab.findViewById(R.id.ioInBtn).performClick();
+        waitUntil("the add screen opened", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        IOOutAddActivity add = open(IOOutAddActivity.class, shadowOf(screen).getNextStartedActivity());
+        add.findViewById(R.id.tb_btn1).performClick();
+        waitUntil("the sale stocked out", () -> "8".equals(stockOf(backend.server(), product, wh)));
+        assertEquals("0", StockActions.str(backend.server().store().find("Sale", saleId), "IOState"));
+    }
+
+    @Test
+    public void saleReturnWaitsForStockIn() throws Exception {
+        String shop = StockTesting.logInShop(backend.server(), StockTesting.PHONE, StockTesting.PASSWORD, "IsOpenIO");
+        String product = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "水壶", "CurStoreCount", "10");
+        String wh = mainWarehouse(backend.server(), shop);
+        stock(backend.server(), product, wh, "10");
+        insert(backend.server(), shop, "Account", "AccountId", "AccountName", "现金");
+        // a return of no sale, one piece picked, made in the form 新增销售退货 opens, with stock in/out on
+        ActivityController<SaleReturnAddActivity> form = StockTesting.controller(SaleReturnAddActivity.class,
+                new Intent(WiseActions.SaleReturnAdd_Action));
+        waitUntil("the form's warehouse", () -> !((DropDownView) form.get().findViewById(R.id.warehouse_spinner)).getSelectValue().isEmpty());
+        ((FormCanEditSaleSpinner) form.get().findViewById(R.id.clientId)).setText("张三");
+        while (shadowOf(form.get()).getNextStartedActivity() != null) {
+            // the screens its opening started
+        }
+        form.get().findViewById(R.id.add_product).performClick();
+        form.pause().stop();
+        MerchandisePurchasedSelectListActivity picker = open(MerchandisePurchasedSelectListActivity.class,
+                shadowOf(form.get()).getNextStartedActivity());
+        ListView products = picker.findViewById(R.id.listView);
+        waitUntil("the products", () -> products.getAdapter() != null && products.getAdapter().getCount() > 0);
+        products.getAdapter().getView(0, null, products).findViewById(R.id.list_main).performClick();
+        BackendRule.settle();
+        picker.findViewById(R.id.btnSave).performClick();
+        form.restart().start().resume();
+        form.get().findViewById(R.id.tb_btn1).performClick();
+        waitUntil("the return saved", form.get()::isFinishing);
+        String returnId = StockActions.str(backend.server().store().findFirst("SaleReturn", r -> true), "ReturnId");
+        assertEquals("10", stockOf(backend.server(), product, wh));
+
+        // it waits in 入库 → 待入库 as 销售退货入库; stocked in from there
+        IOInListActivity list = open(IOInListActivity.class, new Intent(WiseActions.IOInList_Action));
+        waitUntil("the return waiting", () -> list.listData_one.stream().anyMatch(r -> returnId.equals(r.get("IOId"))));
+        list.onItemClick(null, null, 0, 0);
+        IONotInDetailActivity.ProductViewList = null;
+        IONotInDetailActivity screen = open(IONotInDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        waitUntil("the waiting product", () -> IONotInDetailActivity.ProductViewList != null
+                && IONotInDetailActivity.ProductViewList.size() == 1);
+        assertEquals("销售退货入库单", ((TextView) screen.findViewById(R.id.tb_title)).getText().toString());
+        View tab = screen.tabList.get(2);
+        tab.findViewById(R.id.selectAllBtn).performClick();
+        tab.findViewById(R.id.ioInBtn).performClick();
+        waitUntil("the add screen opened", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        IOInAddActivity add = open(IOInAddActivity.class, shadowOf(screen).getNextStartedActivity());
+        add.findViewById(R.id.tb_btn1).performClick();
+        waitUntil("the return stocked in", () -> "11".equals(stockOf(backend.server(), product, wh)));
+        assertEquals("0", StockActions.str(backend.server().store().find("SaleReturn", returnId), "IOState"));
     }
 
     @Test
