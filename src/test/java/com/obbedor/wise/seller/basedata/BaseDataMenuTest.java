@@ -2,6 +2,7 @@ package com.obbedor.wise.seller.basedata;
 
 import static com.obbedor.wise.seller.basedata.BaseDataTesting.open;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static com.obbedor.wise.seller.testing.ShopTesting.forgetStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,9 +47,7 @@ public class BaseDataMenuTest {
     public void homeSideMenuOpensTheBaseDataMenu() {
         MainWithFragmentsActivity home = Robolectric.buildActivity(MainWithFragmentsActivity.class,
                 BaseDataTesting.home).setup().get();
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // screens the home opened on its own
-        }
+        forgetStarted(home);
         home.menuroot.findViewById(R.id.main_sliding_menu_base_data).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(ManageBaseDataMenuActivity.class.getName(), started.getComponent().getClassName());

@@ -2,6 +2,7 @@ package com.obbedor.wise.seller.money;
 
 import static com.obbedor.wise.seller.money.MoneyTesting.*;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static com.obbedor.wise.seller.testing.ShopTesting.forgetStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,9 +111,7 @@ public class RunningAccountTest {
         RunningListActivity running = open(RunningListActivity.class,
                 new Intent("com.obbedor.wise.seller.order.action.RunningListActivity"));
         waitForRow(running.listView_one, "XS001");
-        while (shadowOf(running).getNextStartedActivity() != null) {
-            // drop the screens the login started
-        }
+        forgetStarted(running);
         running.listView_one.performItemClick(null, 0, 0);
         waitUntil("the sale", () -> shadowOf(running).peekNextStartedActivity() != null);
         assertEquals(sale, shadowOf(running).getNextStartedActivity().getStringExtra("SaleId"));
@@ -122,9 +121,7 @@ public class RunningAccountTest {
         ViewGroup sales = detail.findViewById(R.id.turn_sale_list_view);
         waitUntil("the turned sale", () -> sales.getChildCount() == 1);
         assertEquals(View.GONE, sales.getChildAt(0).findViewById(R.id.product_id).getVisibility());
-        while (shadowOf(detail).getNextStartedActivity() != null) {
-            // drop the screens the login started
-        }
+        forgetStarted(detail);
         // the owner (an administrator) opens it
         sales.getChildAt(0).findViewById(R.id.item_main).performClick();
         waitUntil("the sale", () -> shadowOf(detail).peekNextStartedActivity() != null);

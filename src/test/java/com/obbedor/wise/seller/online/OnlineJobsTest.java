@@ -4,6 +4,7 @@ import static com.obbedor.wise.seller.online.OnlineTesting.insert;
 import static com.obbedor.wise.seller.online.OnlineTesting.logIn;
 import static com.obbedor.wise.seller.online.OnlineTesting.open;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static com.obbedor.wise.seller.testing.ShopTesting.forgetStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,9 +76,8 @@ public class OnlineJobsTest {
         waitUntil("the latest sale on the sale menu", () -> sale.getText().toString().startsWith("最近新增销售"));
         assertEquals("商品", title(((LinearLayout) home.findViewById(R.id.quick_menu_list)).getChildAt(0)));
 
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // only what the left menu opens below
-        }
+        // only what the left menu opens below
+        forgetStarted(home);
         home.menuroot.findViewById(R.id.main_sliding_menu_setting).performClick();
         assertEquals(WiseActions.settingActivity_Action, shadowOf(home).getNextStartedActivity().getAction());
         home.finish();

@@ -133,13 +133,6 @@ final class SalesTesting extends ShopTesting {
         throw new AssertionError("no row " + key + "=" + value);
     }
 
-    /** Drops the screens started so far (those the login opened), so the next one is the screen's own. */
-    static void forgetStarted(Activity act) {
-        while (shadowOf(act).getNextStartedActivity() != null) {
-            // started before
-        }
-    }
-
     static JsonObject obj(String key, String value) {
         JsonObject o = new JsonObject();
         o.addProperty(key, value);

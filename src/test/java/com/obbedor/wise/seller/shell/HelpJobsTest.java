@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.shell;
 
+import static com.obbedor.wise.seller.testing.ShopTesting.forgetStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,9 +45,7 @@ public class HelpJobsTest {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, launcher).setup();
         LoginActivity login = controller.get();
-        while (shadowOf(login).getNextStartedActivity() != null) {
-            // what the login opened on its own
-        }
+        forgetStarted(login);
         NewFunctionUtil.showUpdateDialog(login, false);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.tv_free_tip).performClick();

@@ -1,6 +1,7 @@
 package com.obbedor.wise.seller.shell;
 
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static com.obbedor.wise.seller.testing.ShopTesting.forgetStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -75,9 +76,7 @@ public class HomeMenuTest {
 
     /** Taps until the screen starts something: the first tap may find the server unchecked and check it. */
     private static Intent tap(CustomMainActivity home, View button) {
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // what the home opened before (not the tap's)
-        }
+        forgetStarted(home);
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             button.performClick();
@@ -128,9 +127,7 @@ public class HomeMenuTest {
         ActivityController<CustomMainActivity> controller = Robolectric.buildActivity(CustomMainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CustomMainActivity.class)).setup();
         CustomMainActivity home = controller.get();
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // what the home opened on its own
-        }
+        forgetStarted(home);
         SensorEvent shake = SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 0f, 25f}).build();
         sensorShadow.sendSensorEventToListeners(shake);
         waitUntil("the shake handled", () -> true);

@@ -1,6 +1,7 @@
 package com.obbedor.wise.seller.shell;
 
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static com.obbedor.wise.seller.testing.ShopTesting.forgetStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -71,9 +72,7 @@ public class HomeSlidingMenuTest {
         assertFalse(sign.isClickable());
         assertEquals("签到成功！积分+1", ShadowToast.getTextOfLatestToast());
 
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // screens the home opened on its own
-        }
+        forgetStarted(home);
         home.menuroot.findViewById(R.id.tv_rank).performClick();
         Intent rules = next(home);
         assertEquals(IntegralRuleActivity.class.getName(), rules.getComponent().getClassName());

@@ -3,6 +3,7 @@ package com.obbedor.wise.seller.shell;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static com.obbedor.wise.seller.testing.ShopTesting.dialog;
 import static com.obbedor.wise.seller.testing.ShopTesting.dialogMessage;
+import static com.obbedor.wise.seller.testing.ShopTesting.forgetStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,9 +77,7 @@ public class SettingsJobsTest {
         ActivityController<MainWithFragmentsActivity> homeController =
                 Robolectric.buildActivity(MainWithFragmentsActivity.class, toHome).setup();
         MainWithFragmentsActivity home = homeController.get();
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // screens the home opened on its own
-        }
+        forgetStarted(home);
         home.menuroot.findViewById(R.id.main_sliding_menu_setting).performClick();
         Intent toSettings = shadowOf(home).getNextStartedActivity();
         assertEquals(WiseActions.settingActivity_Action, toSettings.getAction());

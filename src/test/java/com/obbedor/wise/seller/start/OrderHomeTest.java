@@ -1,6 +1,7 @@
 package com.obbedor.wise.seller.start;
 
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static com.obbedor.wise.seller.testing.ShopTesting.forgetStarted;
 import static com.obbedor.wise.seller.testing.ShopTesting.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -78,9 +79,7 @@ public class OrderHomeTest {
                 backend.server().store().findFirst("SysConfig", r -> true).get("SysConfigId").getAsString(), on);
         ActivityController<OrderMainActivity> home = Robolectric.buildActivity(OrderMainActivity.class,
                 Screens.logInRegistered(phone, PASSWORD, false)).setup();
-        while (shadowOf(home.get()).getNextStartedActivity() != null) {
-            // what the home opened on its own
-        }
+        forgetStarted(home.get());
         return home;
     }
 

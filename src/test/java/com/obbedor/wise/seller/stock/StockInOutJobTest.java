@@ -10,6 +10,7 @@ import static com.obbedor.wise.seller.stock.StockTesting.open;
 import static com.obbedor.wise.seller.stock.StockTesting.stock;
 import static com.obbedor.wise.seller.stock.StockTesting.stockOf;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
+import static com.obbedor.wise.seller.testing.ShopTesting.forgetStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -197,9 +198,7 @@ public class StockInOutJobTest {
         waitUntil("the form's defaults", () -> !((DropDownView) sale.findViewById(R.id.warehouse)).getSelectValue().isEmpty()
                 && !((DropDownView) sale.findViewById(R.id.account)).getSelectValue().isEmpty());
         ((FormCanEditSaleSpinner) sale.findViewById(R.id.clientId)).setText("张三");
-        while (shadowOf(sale).getNextStartedActivity() != null) {
-            // the screens its opening started
-        }
+        forgetStarted(sale);
         sale.findViewById(R.id.add_product).performClick();
         Intent pick = shadowOf(sale).getNextStartedActivity();
         MerchandiseSaleSelectListActivity picker = open(MerchandiseSaleSelectListActivity.class, new Intent(pick));
@@ -247,9 +246,7 @@ public class StockInOutJobTest {
                 new Intent(WiseActions.SaleReturnAdd_Action));
         waitUntil("the form's warehouse", () -> !((DropDownView) form.get().findViewById(R.id.warehouse_spinner)).getSelectValue().isEmpty());
         ((FormCanEditSaleSpinner) form.get().findViewById(R.id.clientId)).setText("张三");
-        while (shadowOf(form.get()).getNextStartedActivity() != null) {
-            // the screens its opening started
-        }
+        forgetStarted(form.get());
         form.get().findViewById(R.id.add_product).performClick();
         form.pause().stop();
         MerchandisePurchasedSelectListActivity picker = open(MerchandisePurchasedSelectListActivity.class,

@@ -109,6 +109,13 @@ public class ShopTesting {
         return Robolectric.buildActivity(expected, intent).setup();
     }
 
+    /** Drops the screens started so far (those the login or the screen's opening started), so the next is a tap's. */
+    public static void forgetStarted(Activity act) {
+        while (shadowOf(act).getNextStartedActivity() != null) {
+            // started before
+        }
+    }
+
     /** The message of the dialog the screen shows, after waiting for it. */
     public static String dialogMessage() {
         return dialogMessage(false);
