@@ -767,20 +767,23 @@ public class OnlineActions implements BackendServer.ActionGroup {
 
     /**
      * What the product's open bills hold in the warehouse (all when empty), in main units: "in" waits
-     * for stock in (purchases not yet stocked in), "out" for stock out (purchase returns not yet
-     * stocked out, web orders taken and not yet sent), "locked" is locked (web orders before they are
-     * taken, audited sale orders not yet turned into sales), "transit" is on its way (transfers
-     * stocked out and not yet in).
+     * for stock in (purchases and sale returns not yet stocked in), "out" for stock out (purchase returns
+     * and sales not yet stocked out, web orders taken and not yet sent), "locked" is locked (web orders
+     * before they are taken, audited sale orders not yet turned into sales), "transit" is on its way
+     * (transfers stocked out and not yet in).
      */
     private BigDecimal pending(Params p, String productId, String wh, String what) {
         List<Object[]> open = new ArrayList<>();
         if ("in".equals(what) || "out".equals(what)) {
             boolean in = "in".equals(what);
-            for (Object[] r : rows(p, in ? "Buy" : "BuyReturn", b -> "1".equals(str(b, "IOState")), "BuyDetails",
-                    in ? "BuyCount" : "ReturnCount", "WarehouseId", productId, wh)) {
-                JsonObject line = (JsonObject) r[1];
-                open.add(new Object[] {null, null, ((BigDecimal) r[2]).subtract(num(str(line, "AlreadyIOCount"))
-                        .multiply(num(or(str(line, "UnitRatio"), "1"))))});
+            String[][] bills = in ? new String[][] {{"Buy", "BuyDetails", "BuyCount"}, {"SaleReturn", "ReturnDetails", "ReturnCount"}}
+                    : new String[][] {{"BuyReturn", "BuyDetails", "ReturnCount"}, {"Sale", "SaleDetails", "SaleCount"}};
+            for (String[] b : bills) {
+                for (Object[] r : rows(p, b[0], x -> "1".equals(str(x, "IOState")), b[1], b[2], "WarehouseId", productId, wh)) {
+                    JsonObject line = (JsonObject) r[1];
+                    open.add(new Object[] {null, null, ((BigDecimal) r[2]).subtract(num(str(line, "AlreadyIOCount"))
+                            .multiply(num(or(str(line, "UnitRatio"), "1"))))});
+                }
             }
             if (!in) {
                 open.addAll(rows(p, "OnlineOrder", o -> "3".equals(str(o, "ShopOrderState")), "ProductList", "SaleCount",

@@ -38,6 +38,7 @@ import com.obbedor.wise.seller.activity.goods.io.out.IOOutDetailActivity;
 import com.obbedor.wise.seller.activity.goods.io.out.IOOutListActivity;
 import com.obbedor.wise.seller.activity.goods.io.out.IONotOutDetailActivity;
 import com.obbedor.wise.seller.activity.goods.buy.MerchandisePurchasedSelectListActivity;
+import com.obbedor.wise.seller.activity.goods.inventory.InventoryQueryListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleReturnAddActivity;
@@ -214,6 +215,8 @@ public class StockInOutJobTest {
         waitUntil("the sale saved", sale::isFinishing);
         String saleId = StockActions.str(backend.server().store().findFirst("Sale", r -> true), "SaleId");
         assertEquals("10", stockOf(backend.server(), product, wh));
+        // 库存查询 → 茶杯: none wait for stock in, 2 for stock out, 8 available
+        assertEquals("0 2 8", waitingAndAvailable());
 
         // it waits in 出库 → 待出库 as 销售出库; stocked out from there
         IOOutListActivity list = open(IOOutListActivity.class, new Intent(WiseActions.IOOutList_Action));
@@ -232,6 +235,20 @@ public class StockInOutJobTest {
         add.findViewById(R.id.tb_btn1).performClick();
         waitUntil("the sale stocked out", () -> "8".equals(stockOf(backend.server(), product, wh)));
         assertEquals("0", StockActions.str(backend.server().store().find("Sale", saleId), "IOState"));
+        assertEquals("0 0 8", waitingAndAvailable());
+    }
+
+    /** 库存查询 → its one product: the detail's 待入库, 待出库 and 可用库存. */
+    private static String waitingAndAvailable() {
+        InventoryQueryListActivity list = open(InventoryQueryListActivity.class, new Intent(WiseActions.InventoryQueryList_Action));
+        waitUntil("the product listed", () -> list.listData.size() == 1);
+        shadowOf(list).clearNextStartedActivities();
+        list.onItemClick(list.listView, null, 0, 0);
+        InventoryQueryDetailActivity detail = open(InventoryQueryDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        TextView available = detail.findViewById(R.id.available_stock).findViewById(R.id.mv_tips);
+        waitUntil("the product's stock", () -> available.getText().length() > 0);
+        return ((TextView) detail.findViewById(R.id.awaiting_in_stock).findViewById(R.id.mv_tips)).getText() + " "
+                + ((TextView) detail.findViewById(R.id.awaiting_out_stock).findViewById(R.id.mv_tips)).getText() + " " + available.getText();
     }
 
     @Test
@@ -261,6 +278,7 @@ public class StockInOutJobTest {
         waitUntil("the return saved", form.get()::isFinishing);
         String returnId = StockActions.str(backend.server().store().findFirst("SaleReturn", r -> true), "ReturnId");
         assertEquals("10", stockOf(backend.server(), product, wh));
+        assertEquals("1 0 11", waitingAndAvailable());
 
         // it waits in 入库 → 待入库 as 销售退货入库; stocked in from there
         IOInListActivity list = open(IOInListActivity.class, new Intent(WiseActions.IOInList_Action));
