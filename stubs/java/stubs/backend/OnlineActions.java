@@ -776,10 +776,9 @@ public class OnlineActions implements BackendServer.ActionGroup {
         List<Object[]> open = new ArrayList<>();
         if ("in".equals(what) || "out".equals(what)) {
             boolean in = "in".equals(what);
-            String[][] bills = in ? new String[][] {{"Buy", "BuyDetails", "BuyCount"}, {"SaleReturn", "ReturnDetails", "ReturnCount"}}
-                    : new String[][] {{"BuyReturn", "BuyDetails", "ReturnCount"}, {"Sale", "SaleDetails", "SaleCount"}};
-            for (String[] b : bills) {
-                for (Object[] r : rows(p, b[0], x -> "1".equals(str(x, "IOState")), b[1], b[2], "WarehouseId", productId, wh)) {
+            for (StockActions.IOBill b : in ? new StockActions.IOBill[] {StockActions.BUY, StockActions.SALE_RETURN}
+                    : new StockActions.IOBill[] {StockActions.BUY_RETURN, StockActions.SALE}) {
+                for (Object[] r : rows(p, b.entity(), x -> "1".equals(str(x, "IOState")), b.lines(), b.count(), "WarehouseId", productId, wh)) {
                     JsonObject line = (JsonObject) r[1];
                     open.add(new Object[] {null, null, ((BigDecimal) r[2]).subtract(num(str(line, "AlreadyIOCount"))
                             .multiply(num(or(str(line, "UnitRatio"), "1"))))});

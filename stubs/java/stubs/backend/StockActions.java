@@ -110,15 +110,15 @@ public class StockActions implements BackendServer.ActionGroup {
     public static final String MSG_SOB_LOCKED = "当前账套已锁定，不能作废单据";
 
     /** A bill that waits for stock in/out: its entity, id, number and date, its lines and their count, its partner, BusiType. */
-    private record IOBill(String entity, String id, String no, String date, String lines, String count, String crId, String crName,
-                          String busiType) {
+    record IOBill(String entity, String id, String no, String date, String lines, String count, String crId, String crName,
+        String busiType) {
     }
 
-    private static final IOBill BUY = new IOBill("Buy", "BuyId", "BuyNo", "BuyDate", "BuyDetails", "BuyCount", "SupplierId", "SupplierName", "1");
-    private static final IOBill BUY_RETURN = new IOBill("BuyReturn", "ReturnId", "ReturnNo", "ReturnDate", "BuyDetails", "ReturnCount",
+    static final IOBill BUY = new IOBill("Buy", "BuyId", "BuyNo", "BuyDate", "BuyDetails", "BuyCount", "SupplierId", "SupplierName", "1");
+    static final IOBill BUY_RETURN = new IOBill("BuyReturn", "ReturnId", "ReturnNo", "ReturnDate", "BuyDetails", "ReturnCount",
             "SupplierId", "SupplierName", "2");
-    private static final IOBill SALE = new IOBill("Sale", "SaleId", "SaleNo", "SaleDate", "SaleDetails", "SaleCount", "ClientId", "ClientName", "3");
-    private static final IOBill SALE_RETURN = new IOBill("SaleReturn", "ReturnId", "ReturnNo", "ReturnDate", "ReturnDetails", "ReturnCount",
+    static final IOBill SALE = new IOBill("Sale", "SaleId", "SaleNo", "SaleDate", "SaleDetails", "SaleCount", "ClientId", "ClientName", "3");
+    static final IOBill SALE_RETURN = new IOBill("SaleReturn", "ReturnId", "ReturnNo", "ReturnDate", "ReturnDetails", "ReturnCount",
             "ClientId", "ClientName", "4");
 
     private Store store;
