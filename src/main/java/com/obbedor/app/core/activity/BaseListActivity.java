@@ -50,6 +50,8 @@ public class BaseListActivity extends BaseActivity
 
 	private boolean isRefreshing = false;
 	private boolean hasNext = true;
+	/** 最后一次成功加载的页 */
+	private int loadedPageIndex = 1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -150,7 +152,7 @@ public class BaseListActivity extends BaseActivity
 	private void loadNextPage() {
 		if (isRefreshing || !hasNext || listData.isEmpty() || (mPullDownView != null && !mPullDownView.isNeedPaging()))
 			return;
-		curPageIndex++;
+		curPageIndex = loadedPageIndex + 1;
 		query();
 	}
 
@@ -162,6 +164,7 @@ public class BaseListActivity extends BaseActivity
 		isRefreshing = false;
 		if (data == null || data.getData() == null)
 			return;
+		loadedPageIndex = curPageIndex;
 		int count;
 		try {
 			count = ListDataUtil.appendRows(data.getData(), listData, listItemKey, groupKey);
