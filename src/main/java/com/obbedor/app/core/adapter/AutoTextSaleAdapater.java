@@ -182,13 +182,13 @@ public class AutoTextSaleAdapater extends BaseAdapter implements Filterable{
 				result.values = searchData;
 				result.count = searchData.size();
 			}
-			// 44dp per row, capped at 5 rows: 8 results give 220dp and no results give 0.
-			dropDownView.setDropDownHeight(AndroidUtil.dip2px(activity, 44*Math.min(result.count, 5)));
 			return result;
 		}
 		
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
+			// 44dp per row, capped at 5 rows: 8 results give 220dp and no results give 0.
+			dropDownView.setDropDownHeight(AndroidUtil.dip2px(activity, 44*Math.min(results.count, 5)));
 			ArrayList<JSONObject> resultList = (ArrayList<JSONObject>)results.values;
 			if (resultList != null) {  
 	            JSONArray tmpItems = new JSONArray();
