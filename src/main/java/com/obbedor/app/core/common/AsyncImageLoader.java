@@ -225,6 +225,7 @@ public class AsyncImageLoader {
 		if (imageView == null)
 			return;
 		if (StringUtil.isStringEmpty(imageUrl)) {
+			imageView.setTag(R.id.async_image_url, null);
 			if (placeholder != null)
 				imageView.setImageResource(placeholder);
 			if (callback != null)
