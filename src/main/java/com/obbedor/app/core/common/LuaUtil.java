@@ -80,7 +80,13 @@ public class LuaUtil {
                     String fileName = L.toString(-1);
                     AssetManager am = BaseActivity.baseContext.getAssets();
                     try{
-                        byte[] bytes = readAll(am.open(fileName+".lua") );
+                        InputStream in = am.open(fileName+".lua");
+                        byte[] bytes;
+                        try {
+                            bytes = readAll(in);
+                        } finally {
+                            in.close();
+                        }
                         // This always returns one value: the loaded chunk on success, or an error
                         // string on failure, which Lua 5.1 treats as "not found here" and then
                         // tries the next loader.
@@ -268,10 +274,12 @@ public class LuaUtil {
                 L.getGlobal(outVariable);
 
                 String lua_result = L.toString(-1);
+                L.pop(1);
                 result_json = new JSONObject(lua_result);
             }
             else
             {
+                L.pop(1);
                 result_json.put("IsSuccess", false);
                 if(StringUtil.isStringNotEmpty(tipMsg1))
                     result_json.put("Message", tipMsg1);
