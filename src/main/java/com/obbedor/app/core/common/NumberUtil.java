@@ -11,8 +11,8 @@ public class NumberUtil {
      * 判断该double值是否为整数
      */
     public static boolean isInteger(double d){
-        // Compares the exact value with its int cast, so 2.5 against 2 is false.
-        return new BigDecimal(d).equals(new BigDecimal((int)d));
+        // Compares the exact value with its floor, so 2.5 against 2 is false.
+        return new BigDecimal(d).equals(new BigDecimal(Math.floor(d)));
     }
 
 }
