@@ -19,6 +19,7 @@ import com.obbedor.app.core.security.MD5;
 import com.obbedor.wise.seller.R;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import okio.Okio;
+import okio.Sink;
 
 /**
  * Singleton whose Handler is bound to the thread that first calls getInstance.
@@ -80,9 +82,23 @@ public class ShareUtil {
                     File saveFile = new File(FileUtil.getProductPhotoCachePath(), localFileName);
                     // execute() blocks until the whole body is written, so this method must run
                     // off the main thread.
-                    client.newCall(request).execute().body().source().readAll(Okio.sink(saveFile));
+                    Response response = client.newCall(request).execute();
+                    try {
+                        if (!response.isSuccessful()) {
+                            throw new IOException("Unexpected code " + response.code());
+                        }
+                        Sink sink = Okio.sink(saveFile);
+                        try {
+                            response.body().source().readAll(sink);
+                        } finally {
+                            sink.close();
+                        }
+                    } finally {
+                        response.body().close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    localFile.delete();
                 }
             }
 
@@ -149,7 +165,6 @@ public class ShareUtil {
             AndroidUtil.showToastMessage(activity, activity.getString(R.string.wechat_client_inavailable), 1);
             return;
         }
-        wechatPlatform.share(sp);
         wechatPlatform.setPlatformActionListener(new PlatformActionListener() {
 
             @Override
@@ -174,6 +189,7 @@ public class ShareUtil {
 
             }
         });
+        wechatPlatform.share(sp);
 
     }
 
