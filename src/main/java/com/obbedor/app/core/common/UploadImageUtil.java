@@ -34,6 +34,7 @@ import java.util.Locale;
 
 import okio.BufferedSource;
 import okio.Okio;
+import okio.Sink;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -90,12 +91,12 @@ public class UploadImageUtil {
                                  Intent intent, GetUrlCallBack callBack) {
         if (requestCode == this.requestCode) {
             Uri photoUri = null;
-            if (intent != null) {
+            if (intent != null && intent.getData() != null) {
                 if (intent.getData() == null)
                     return;
                 if (intent.getData().toString().startsWith("content://")) {
-                    photoUri = Uri.parse(BusiUtil.getFilePathFromContentUri(
-                            intent.getData(), activity.getContentResolver()));
+                    photoUri = Uri.fromFile(new File(BusiUtil.getFilePathFromContentUri(
+                            intent.getData(), activity.getContentResolver())));
                 } else
                     photoUri = intent.getData();
 
@@ -169,10 +170,12 @@ public class UploadImageUtil {
 
                     @Override
                     public void onResponse(Response response) throws IOException {
-                        BufferedSource source = response.body().source();
-                        File outFile = new File(FileUtil.getProductPhotoCachePath(), filePath);
+                        File outFile = new File(filePath);
                         //将响应数据输出到文件
-                        source.readAll(Okio.sink(outFile));
+                        try (BufferedSource source = response.body().source();
+                             Sink sink = Okio.sink(outFile)) {
+                            source.readAll(sink);
+                        }
                     }
                 });
 
@@ -214,10 +217,11 @@ public class UploadImageUtil {
 
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inPreferredConfig = Bitmap.Config.RGB_565;
-            InputStream is = cr.openInputStream(photoUri);
-            bitmap = BitmapFactory.decodeStream(is, null, opts);
-            return bitmap;
-        } catch (FileNotFoundException e) {
+            try (InputStream is = cr.openInputStream(photoUri)) {
+                bitmap = BitmapFactory.decodeStream(is, null, opts);
+                return bitmap;
+            }
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
