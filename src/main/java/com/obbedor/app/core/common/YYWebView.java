@@ -111,19 +111,23 @@ public class YYWebView extends WebView {
             @Override
             public void handleMessage(Message msg) {
                 JSONObject result = (JSONObject) msg.obj;
+                YYWebView view = instance;
+                if (view == null) {
+                    return;
+                }
                 try {
                     String script = String.format("javascript:onAjaxSuccess(%s,%s)", toJsString(result.getString("TransNo")), toJsString(result.toString()));
-                    instance.loadUrl(script);
+                    view.loadUrl(script);
                     // report the load to the tracking agent
                     boolean tracked = false;
                     if (VdsAgent.isRightClass("com/obbedor/app/core/common/YYWebView", "loadUrl",
                             "(Ljava/lang/String;)V", "android/webkit/WebView")) {
-                        VdsAgent.loadUrl((View) instance, script);
+                        VdsAgent.loadUrl((View) view, script);
                         tracked = true;
                     }
                     if (!tracked && VdsAgent.isRightClass("com/obbedor/app/core/common/YYWebView", "loadUrl",
                             "(Ljava/lang/String;)V", "com/tencent/smtt/sdk/WebView")) {
-                        VdsAgent.loadUrl((View) instance, script);
+                        VdsAgent.loadUrl((View) view, script);
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
