@@ -96,10 +96,20 @@ public class OkHttpEngine {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
-                    // On network failure only the progress bar closes; the callback gets neither
-                    // onSuccess nor onError.
+                    // On network failure the progress bar closes and the callback gets onError
+                    // with an empty object on the handler's thread.
                     BaseActivity.baseAct.sendMessageToActivity("请求发生了异常", MessageType.CLOSE_PROGRESS_BAR);
                     e.printStackTrace();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                finalCallBack.onError(new JSONObject());
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
                 }
 
                 @Override
