@@ -22,11 +22,11 @@ public class BaseLDBusiness {
 	public String getDateQuerySql(String colName,String sTime,String eTime){
         String sql = "";
         if(StringUtil.isStringNotEmpty(sTime) && StringUtil.isStringNotEmpty(eTime)){
-            sql = " and datetime("+colName+") between '"+sTime+" 00:00:00' and '"+eTime+" 23:59:59' ";
+            sql = " and datetime("+colName+") between '"+sTime.replace("'", "''")+" 00:00:00' and '"+eTime.replace("'", "''")+" 23:59:59' ";
         }else if(StringUtil.isStringNotEmpty(sTime) && StringUtil.isStringEmpty(eTime)){
-            sql = " and datetime("+colName+") >= '"+sTime+" 00:00:00' ";
+            sql = " and datetime("+colName+") >= '"+sTime.replace("'", "''")+" 00:00:00' ";
         }else if(StringUtil.isStringEmpty(sTime) && StringUtil.isStringNotEmpty(eTime)){
-            sql = " and datetime("+colName+") <= '"+eTime+" 23:59:59' ";
+            sql = " and datetime("+colName+") <= '"+eTime.replace("'", "''")+" 23:59:59' ";
         }
 		return sql;
 	}
