@@ -15,6 +15,7 @@ import com.obbedor.app.core.common.StringUtil;
 import com.obbedor.wise.seller.activity.setting.UpdateDBActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -104,6 +105,7 @@ public class DBHelper extends SQLiteOpenHelper{
 				oldDb.endTransaction(); 
 			}
 			
+			oldDb.close();
 			f.renameTo(newDbFile);
 			
 		}
@@ -136,7 +138,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		LogUtil.d(TAG, sql);
 		if(db == null || !db.isOpen())
 		   db = SQLiteDatabase.openDatabase(getDbFilePath(), null,SQLiteDatabase.OPEN_READWRITE);
-		if((sql.toLowerCase().indexOf("update") > -1 || sql.toLowerCase().indexOf("insert") > -1)){
+		if((sql.trim().toLowerCase().startsWith("update") || sql.trim().toLowerCase().startsWith("insert"))){
 			JSONObject updateObj = getTableInfoBySql(sql);
 			if(updateObj == null){
 				throw new Exception("更新数据库出现错误");
@@ -166,12 +168,15 @@ public class DBHelper extends SQLiteOpenHelper{
 			if(neadCheck)
 				db.beginTransaction();
 			
-			db.execSQL(sqlTemp);			
-			db.execSQL(sql);
-			
-			if(neadCheck){
-				db.setTransactionSuccessful();
-				db.endTransaction();
+			try{
+				db.execSQL(sqlTemp);			
+				db.execSQL(sql);
+				
+				if(neadCheck)
+					db.setTransactionSuccessful();
+			}finally{
+				if(neadCheck)
+					db.endTransaction();
 			}
 			
 			preUpDate = new Date();
@@ -220,7 +225,7 @@ public class DBHelper extends SQLiteOpenHelper{
 			String[] fi = fields.split(",");
 			
 			String values = sql.substring(bkvIndex+11, sql.length()-2).trim();
-			String[] vs = values.split(",");
+			String[] vs = splitValues(values);
 			
 			String pkName;
 			try {
@@ -269,6 +274,24 @@ public class DBHelper extends SQLiteOpenHelper{
 		}
 		
 		return null;
+	}
+	
+	/** 按逗号拆分值，忽略引号内的逗号 */
+	private static String[] splitValues(String values){
+		List<String> parts = new ArrayList<String>();
+		boolean inQuote = false;
+		int start = 0;
+		for(int i = 0; i < values.length(); i++){
+			char c = values.charAt(i);
+			if(c == '\''){
+				inQuote = !inQuote;
+			}else if(c == ',' && !inQuote){
+				parts.add(values.substring(start, i));
+				start = i + 1;
+			}
+		}
+		parts.add(values.substring(start));
+		return parts.toArray(new String[parts.size()]);
 	}
 	
 	public  static void exeSQLList(final List<String> sqlLsit){
@@ -489,10 +512,19 @@ public class DBHelper extends SQLiteOpenHelper{
 				
 				/** 从asset中拷贝空的数据库 */
 				InputStream istream = BaseActivity.baseAct.getAssets().open(DBHelper.EMPTY_DATABASE_NAME);  
-				int lenght = istream.available();
-				byte bytes[] = new byte[lenght];
-				istream.read(bytes);               
-				BaseActivity.baseAct.openFileOutput(tempDbFile, Context.MODE_PRIVATE).write(bytes); 
+				try{
+					int lenght = istream.available();
+					byte bytes[] = new byte[lenght];
+					istream.read(bytes);               
+					FileOutputStream ostream = BaseActivity.baseAct.openFileOutput(tempDbFile, Context.MODE_PRIVATE);
+					try{
+						ostream.write(bytes); 
+					}finally{
+						ostream.close();
+					}
+				}finally{
+					istream.close();
+				}
 				
 				String nTempFile = PATH + tempDbFile;
 				temdb = SQLiteDatabase.openDatabase(nTempFile, null,SQLiteDatabase.OPEN_READWRITE); 
