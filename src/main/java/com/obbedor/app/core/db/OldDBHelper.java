@@ -9,6 +9,7 @@ import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.LogUtil;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -119,7 +120,7 @@ public class OldDBHelper extends SQLiteOpenHelper {
         LogUtil.d("OldDBHelper", SQL);
         JSONArray result = new JSONArray();
         Cursor rs = null;
-        rs = querySQL(SQL, null);
+        rs = querySQL(SQL, args);
 
         if (rs != null) {
             while (rs.moveToNext()) {
@@ -145,7 +146,7 @@ public class OldDBHelper extends SQLiteOpenHelper {
         LogUtil.d("OldDBHelper", SQL);
         JSONObject result = null;
         Cursor rs = null;
-        rs = querySQL(SQL, null);
+        rs = querySQL(SQL, args);
 
         if (rs != null) {
             // Only the first row is read. Null is returned when there is no row or the query
@@ -204,10 +205,19 @@ public class OldDBHelper extends SQLiteOpenHelper {
                 // Copies the bundled empty database into private file storage, so the new file
                 // starts with the schema.
                 InputStream inputStream = BaseActivity.baseAct.getAssets().open("joyin_empty.db");
-                byte[] buf = new byte[inputStream.available()];
-                inputStream.read(buf);
-                BaseActivity.baseAct.openFileOutput(tempDbName, Context.MODE_PRIVATE)
-                        .write(buf);
+                byte[] buf;
+                try {
+                    buf = new byte[inputStream.available()];
+                    inputStream.read(buf);
+                } finally {
+                    inputStream.close();
+                }
+                FileOutputStream outputStream = BaseActivity.baseAct.openFileOutput(tempDbName, Context.MODE_PRIVATE);
+                try {
+                    outputStream.write(buf);
+                } finally {
+                    outputStream.close();
+                }
 
                 // The copy is reopened via DBHelper.PATH plus the name, so that prefix must be the
                 // directory openFileOutput writes to.
