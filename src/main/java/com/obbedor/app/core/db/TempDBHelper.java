@@ -42,13 +42,15 @@ public class TempDBHelper  {
     public static void exeSQLList(List<String> sqlList){
 
         db.beginTransaction();
+        try {
+            for(String sql : sqlList) {
+                exeSQL(sql);
+            }
 
-        for(String sql : sqlList) {
-            exeSQL(sql);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
 
     }
 
@@ -90,7 +92,7 @@ public class TempDBHelper  {
      * @throws JSONException
      */
     public static JSONArray queryJSONArray(String SQL, String[] args) throws JSONException {
-        Cursor rs = querySQL(SQL, null);
+        Cursor rs = querySQL(SQL, args);
         JSONArray result = new JSONArray();
         JSONObject json = null;
         while (rs.moveToNext()) {
@@ -150,7 +152,7 @@ public class TempDBHelper  {
      * @throws JSONException
      */
     public static JSONObject queryJSONObject(String SQL, String[] args) throws JSONException {
-        Cursor rs = querySQL(SQL, null);
+        Cursor rs = querySQL(SQL, args);
         JSONObject result = null;
         // Only the first row is converted. Null is returned when there is none.
         if (rs.moveToNext()) {
