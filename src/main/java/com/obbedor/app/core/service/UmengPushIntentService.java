@@ -68,6 +68,7 @@ public class UmengPushIntentService extends UmengMessageService {
 			org.json.JSONObject json = new org.json.JSONObject(msg.custom);
 
 			pushType = BusiUtil.getValue(json, "pushtype");
+			pushTypeCode = 0;
 			if(StringUtil.isStringNotEmpty(pushType)){
 				// A non-numeric pushtype throws NumberFormatException here. The outer catch
 				// swallows it, so no notification is shown.
@@ -299,8 +300,9 @@ public class UmengPushIntentService extends UmengMessageService {
 		if (file.exists()) {
 			// Reads only the first line, as GBK. Returns null when the file is missing, empty or
 			// unreadable.
+			InputStream instream = null;
 			try {
-				InputStream instream = new FileInputStream(file);
+				instream = new FileInputStream(file);
 				InputStreamReader inputreader = new InputStreamReader(instream,
 						"GBK");
 				BufferedReader buffreader = new BufferedReader(inputreader);
@@ -317,6 +319,14 @@ public class UmengPushIntentService extends UmengMessageService {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (instream != null) {
+					try {
+						instream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return null;
