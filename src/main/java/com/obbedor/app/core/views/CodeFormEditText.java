@@ -58,7 +58,7 @@ public class CodeFormEditText extends RelativeLayout {
 		valueEdit = (EditText) findViewById(R.id.txtValue);
 		
 		mustInputImage = (ImageView) findViewById(R.id.mustInput);
-		context.obtainStyledAttributes(attrs,R.styleable.Form);
+		context.obtainStyledAttributes(attrs,R.styleable.Form).recycle();
 		
 		clearButton = (ImageButton) findViewById(R.id.btnClear);
 		clearButton.setVisibility(View.GONE);
@@ -92,7 +92,7 @@ public class CodeFormEditText extends RelativeLayout {
 		else if("2".equals(inputType))
 			valueEdit.setInputType(InputType.TYPE_CLASS_PHONE);
 		else if("3".equals(inputType))
-			valueEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			valueEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 		// Applied after setLabel, so an explicit hint replaces the "填写"+label hint.
 		String hint = StyleableUtil.getString(attrs, "hint");
