@@ -70,6 +70,9 @@ public class DropDownView extends RelativeLayout {
 
 	private boolean editable = true;
 
+	/** 可选状态下是否显示必填标记 */
+	private boolean mustInputMark = false;
+
 	private OnClickListener clickListener = null;
 
 	/**
@@ -94,6 +97,7 @@ public class DropDownView extends RelativeLayout {
 
 		boolean mustinput = StyleableUtil.getBoolean(attrs, "mustinput", false);
 		mustInputImage.setVisibility(mustinput ? View.VISIBLE : View.INVISIBLE);
+		mustInputMark = mustinput;
 
 		boolean showline = StyleableUtil.getBoolean(attrs, "showline", true);
 		lineView.setVisibility(showline ? View.VISIBLE : View.GONE);
@@ -307,6 +311,7 @@ public class DropDownView extends RelativeLayout {
 
 	public void setMustInputGone() {
 		mustInputImage.setVisibility(View.GONE);
+		mustInputMark = false;
 	}
 
 	public void setArrawVisible(boolean visible) {
@@ -331,6 +336,7 @@ public class DropDownView extends RelativeLayout {
 	public void setState(boolean state, boolean mustInput) {
 		editable = state;
 		if (state) {
+			mustInputMark = mustInput;
 			mustInputImage.setVisibility(mustInput ? View.VISIBLE : View.INVISIBLE);
 			if (!toggleMode)
 				arrowImage.setVisibility(View.VISIBLE);
@@ -348,7 +354,7 @@ public class DropDownView extends RelativeLayout {
 	@Override
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
-		setState(enabled, mustInputImage.getVisibility() == View.VISIBLE);
+		setState(enabled, mustInputMark);
 	}
 
 	/**
