@@ -24,6 +24,7 @@ public class EditView extends LinearLayout {
 	/** false while the user may not see the value: the row shows "***", getText the real value. */
 	private boolean perm = true;
 	private String hiddenValue = "";
+	private boolean editableBeforeMask = true;
 
 	public EditView(Context context) {
 		this(context, null);
@@ -85,13 +86,14 @@ public class EditView extends LinearLayout {
 			return;
 		if (!perm) {
 			hiddenValue = inputEdit.getText().toString();
+			editableBeforeMask = inputEdit.isEnabled();
 			this.perm = false;
 			inputEdit.setText(R.string.edit_no_perm_text);
 			setViewState(false);
 		} else {
 			this.perm = true;
 			inputEdit.setText(hiddenValue);
-			setViewState(true);
+			setViewState(editableBeforeMask);
 		}
 	}
 
