@@ -127,7 +127,7 @@ public class FormCanEditSaleSpinner extends RelativeLayout implements View.OnCli
 		selectLayout = (RelativeLayout)findViewById(R.id.select); 
 		textLayout = (RelativeLayout)findViewById(R.id.txt);
 		runTextView = (TextView)findViewById(R.id.runtxtValue);
-		context.obtainStyledAttributes(attrs, R.styleable.Form);
+		context.obtainStyledAttributes(attrs, R.styleable.Form).recycle();
 		
 		boolean mustInput = StyleableUtil.getBoolean(attrs, "mustinput", false);
 		
@@ -184,12 +184,12 @@ public class FormCanEditSaleSpinner extends RelativeLayout implements View.OnCli
 							String valueStr = valueView.getText().toString();
 							if(valueStr.length()>1)
 							{
-								valueView.setText(valueStr.substring(0,valueStr.length()-1));
+								valueView.setText(valueStr.replace("'",""));
 								// setText resets the cursor, so it is moved back to the end of the
 								// remaining text.
 								int length = valueView.getText().length();//返回字符串长度
 								if(length>0){
-									Selection.setSelection(ea, length);
+									Selection.setSelection(valueView.getText(), length);
 								}
 							}
 							else {
@@ -276,8 +276,8 @@ public class FormCanEditSaleSpinner extends RelativeLayout implements View.OnCli
 							return false;
 						}
 						else if(hasSingleExistingMatch()){
-							String strId = BusiUtil.getValue(obj, "ClientId");
-							String strName = BusiUtil.getValue(obj, "ClientName");
+							String strId = BusiUtil.getValue(obj, "2".equals(viewType)?"ClientId":"SupplierId");
+							String strName = BusiUtil.getValue(obj, "2".equals(viewType)?"ClientName":"SupplierName");
 							setText(strId, strName);
 							
 							Selection.setSelection(valueView.getText(),valueView.getText().toString().length());
