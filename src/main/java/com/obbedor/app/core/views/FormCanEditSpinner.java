@@ -210,9 +210,9 @@ public class FormCanEditSpinner extends RelativeLayout implements View.OnClickLi
 		valueView.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_dropdown_item_1line, names));
 	}
 
-	/** 选中的 id；没有时为输入名称在列表中那一行的 id（屏幕另设了列表点击时，选中项只写入名称） */
+	/** 输入与选中名称一致时为选中的 id；否则为输入名称在列表中那一行的 id（屏幕另设了列表点击时，选中项只写入名称） */
 	public String getSelectedId() {
-		return StringUtil.isStringNotEmpty(selectedId) ? selectedId : findIdByName(getText());
+		return StringUtil.isStringNotEmpty(selectedId) && selectedName.trim().equals(getText()) ? selectedId : findIdByName(getText());
 	}
 
 	public String getText() {
