@@ -61,6 +61,8 @@ public class FormEditText extends RelativeLayout {
 	private boolean moneyAllowNegative = false;
 	/** An empty read-only value reads "无限制" instead of "无". */
 	private boolean noLimited = false;
+	/** The hint the row had while editable, shown again when it becomes editable. */
+	private CharSequence editHint;
 
 	public FormEditText(Context context) {
 		this(context, null);
@@ -333,12 +335,17 @@ public class FormEditText extends RelativeLayout {
 		super.setEnabled(enabled);
 		if (valueEdit == null)
 			return;
+		boolean wasEnabled = valueEdit.isEnabled();
+		if (wasEnabled && !enabled)
+			editHint = valueEdit.getHint();
 		valueEdit.setEnabled(enabled);
 		valueEdit.setFocusable(enabled);
 		valueEdit.setFocusableInTouchMode(enabled);
 		if (!enabled) {
 			valueEdit.setHint(getText().length() == 0 ? emptyReadOnlyHint() : "");
 			mustInputImage.setVisibility(View.GONE);
+		} else if (!wasEnabled) {
+			valueEdit.setHint(editHint);
 		}
 	}
 
