@@ -28,6 +28,8 @@ public class FormRemarkEditText extends RelativeLayout {
 	private LinearLayout lineLayout;
 
 	private int maxLength = 200;
+	private CharSequence editHint;
+	private boolean mustInput;
 
 	public FormRemarkEditText(Context context) {
 		this(context, null);
@@ -52,7 +54,9 @@ public class FormRemarkEditText extends RelativeLayout {
 		String hint = StyleableUtil.getString(attrs, "hint");
 		if (hint != null && hint.length() > 0)
 			valueEdit.setHint(hint);
-		mustInputImage.setVisibility(StyleableUtil.getBoolean(attrs, "mustinput", false) ? View.VISIBLE : View.GONE);
+		mustInput = StyleableUtil.getBoolean(attrs, "mustinput", false);
+		mustInputImage.setVisibility(mustInput ? View.VISIBLE : View.GONE);
+		editHint = valueEdit.getHint();
 		lineLayout.setVisibility(StyleableUtil.getBoolean(attrs, "showline", true) ? View.VISIBLE : View.GONE);
 		setMaxLength(StyleableUtil.getInt(attrs, "maxLength", 200));
 		valueEdit.addTextChangedListener(new TextWatcher() {
@@ -97,6 +101,9 @@ public class FormRemarkEditText extends RelativeLayout {
 		if (!canEdit) {
 			mustInputImage.setVisibility(View.GONE);
 			valueEdit.setHint(getText().length() == 0 ? getResources().getString(R.string.edit_none) : "");
+		} else {
+			mustInputImage.setVisibility(mustInput ? View.VISIBLE : View.GONE);
+			valueEdit.setHint(editHint);
 		}
 	}
 
@@ -110,6 +117,7 @@ public class FormRemarkEditText extends RelativeLayout {
 	}
 
 	public void setTextHint(String hint) {
+		editHint = hint;
 		valueEdit.setHint(hint);
 	}
 
