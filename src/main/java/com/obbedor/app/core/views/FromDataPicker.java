@@ -98,7 +98,7 @@ public class FromDataPicker extends RelativeLayout{
 			line.setVisibility(View.GONE);
 		}
 		
-		context.obtainStyledAttributes(attrs, R.styleable.Form);
+		context.obtainStyledAttributes(attrs, R.styleable.Form).recycle();
 		
 		Boolean enabled = StyleableUtil.getBoolean(attrs, "enabled", true);
 		textValue.setEnabled(enabled);
