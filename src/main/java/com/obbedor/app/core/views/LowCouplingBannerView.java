@@ -124,7 +124,8 @@ public class LowCouplingBannerView extends LinearLayout implements ViewPager.OnP
 			dots[i].setEnabled(true);
 		}
 		currentIndex = 0;
-		dots[currentIndex].setEnabled(false);//选中第一个点
+		if (dots.length > 0)
+			dots[currentIndex].setEnabled(false);//选中第一个点
 	}
 
 	@Override
