@@ -100,7 +100,7 @@ public class NumberAddMinusInputView extends LinearLayout {
 		try {
 			return Long.parseLong(s.trim());
 		} catch (NumberFormatException e) {
-			return 0;
+			return s.trim().matches("\\+?\\d+") ? Long.MAX_VALUE : 0;
 		}
 	}
 
