@@ -103,6 +103,7 @@ public class PageControlView extends LinearLayout {
 				LayoutParams.WRAP_CONTENT);
 		LinearLayout ll = new LinearLayout(context);
 		ll.setLayoutParams(params);
+		ll.setBackgroundResource(getLlbgRes());
 		addView(ll);
 		// Each indicator gets a 10px margin on each side.
 		params.setMargins(10, 0, 10, 0);
@@ -110,9 +111,9 @@ public class PageControlView extends LinearLayout {
 			ImageView image = new ImageView(context);
 			image.setLayoutParams(params);
 			if (pageIndex == i) {
-				image.setImageResource(R.drawable.page_indicator_focused);
+				image.setImageResource(getFacusedRes());
 			} else {
-				image.setImageResource(R.drawable.page_indicator);
+				image.setImageResource(getIndicatorRes());
 			}
 			ll.addView(image);
 		}
