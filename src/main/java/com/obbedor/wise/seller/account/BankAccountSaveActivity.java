@@ -209,9 +209,10 @@ public class BankAccountSaveActivity extends BaseActivity implements
         readOnly = false;
         // Only self-built accounts can be deleted here. Other types hide the default, stop and
         // total rows instead.
-        if(accountType == 0)
-            deleteLayout.setVisibility(View.VISIBLE);
-        else{
+        if(accountType == 0) {
+            if (BusiUtil.getPermByMenuId(menuId, BusiUtil.PERM_DELETE))
+                deleteLayout.setVisibility(View.VISIBLE);
+        } else{
             findViewById(R.id.ll_default_line).setVisibility(View.GONE);
             findViewById(R.id.ll_default).setVisibility(View.GONE);
             findViewById(R.id.stop_top_line).setVisibility(View.GONE);
