@@ -206,7 +206,9 @@ public class BankAccountSaveActivity extends BaseActivity implements
 								// A system account (type other than 0) hides the default, status
 								// and total rows instead of offering delete.
 								if(accountType==0){//账户类型0是手动添加的
-									deleteLayout.setVisibility(View.VISIBLE);
+									if(BusiUtil.getPermByMenuId(menuId, BusiUtil.PERM_DELETE)){
+										deleteLayout.setVisibility(View.VISIBLE);
+									}
 								}else{//账户类型1是系统自动添加的 可以设为禁用但不能删除
 									findViewById(R.id.ll_default_line).setVisibility(View.GONE);
 									findViewById(R.id.ll_default).setVisibility(View.GONE);
