@@ -387,7 +387,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 						if(UnitExist == 1)
 							alert("条形码已存在");
 						else{
-							for (int i = 0; i < barCodeViews.size(); i++) {
+							for (int i = 0; unitJsonArray != null && i < barCodeViews.size(); i++) {
 								String barCode = this.barCodeViews.get(i).getBarCode();
 								try {
 									unitJsonArray.getJSONObject(i).put("BarCode",barCode);
