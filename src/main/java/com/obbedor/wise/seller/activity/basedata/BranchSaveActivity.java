@@ -309,8 +309,8 @@ public class BranchSaveActivity extends BaseActivity implements
 		branchCode = dataJson.getString(BranchListAdapter.PARAM_BranchCode);
 		branchLink = dataJson.getString(BranchListAdapter.PARAM_BranchLink);
 		branchTel = dataJson.getString(BranchListAdapter.PARAM_BranchTel);
-		branchZip = dataJson.getString(BranchListAdapter.PARAM_BranchZip);
-		branchEmail = dataJson.getString(BranchListAdapter.PARAM_BranchEmail);
+		branchZip = dataJson.optString(BranchListAdapter.PARAM_BranchZip);
+		branchEmail = dataJson.optString(BranchListAdapter.PARAM_BranchEmail);
 		branchAddress = dataJson.getString(BranchListAdapter.PARAM_BranchAddress);
 
 		remarkEdit.setText(branchRemark);
