@@ -521,10 +521,10 @@ public class MerchandiseListActivity extends BaseListActivity{
         final LinearLayout searchLayout = (LinearLayout) findViewById(R.id.ll_search);
         searchLayout.setAddStatesFromChildren(true);
         et_key = (EditText) findViewById(R.id.search_key);
-        if (2 != BusiUtil.getProductType()) {
-            et_key.setHint("商品名称、编号、条形码、规格、备注");
-        } else if(BusiUtil.getProductType() == 51){
+        if(BusiUtil.getProductType() == 51){
             et_key.setHint("商品编号、名称、条形码");
+        } else if (2 != BusiUtil.getProductType()) {
+            et_key.setHint("商品名称、编号、条形码、规格、备注");
         }
 
         final SelectRank selectRank = (SelectRank) findViewById(R.id.select_rank);
@@ -1347,6 +1347,11 @@ public class MerchandiseListActivity extends BaseListActivity{
             return true;
         }
 
+        if (keyCode == KeyEvent.KEYCODE_BACK && sharePadView != null && sharePadView.isShown()) {
+            sharePadContextPad.hidden();
+            return true;
+        }
+
         // Any key, not just back, closes the long-press pad while it shows and is consumed.
         if (contextPadShowing) {
             contextPad.hidden();
@@ -1937,6 +1942,7 @@ public class MerchandiseListActivity extends BaseListActivity{
     private void connectPrinter(BluetoothDevice selectDevice) {
         // Created once and reused; showConnectFailure clears it so the next attempt builds a new
         // one.
+        bondingDevice = selectDevice;
         if (labelPrinterInstance == null) {
             labelPrinterInstance = PrinterInstance.getPrinterInstance(selectDevice, mHandler);
         }
