@@ -65,6 +65,7 @@ import com.obbedor.app.core.common.PinYin;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import org.json.JSONObject;
 import android.content.Context;
 import android.graphics.PixelFormat;
@@ -957,9 +958,9 @@ public class MerchandiseSaveActivity extends BaseActivity
 					}else if (requestCode == 10
 							&& resultCode == -1)
 					{
-						if(photoUri!=null)
+						if(photo_uri!=null)
 						{
-							productBitmap = loadBitmapFromUri(photoUri);
+							productBitmap = loadBitmapFromUri(photo_uri);
 							if(productBitmap!=null)
 							{
 								ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1003,6 +1004,8 @@ public class MerchandiseSaveActivity extends BaseActivity
 									// Returning here also skips super.onActivityResult.
 									return ;
 								}
+								isMultiUnit = data.getBooleanExtra("IsMultiUnit", false);
+								applyUnitResult(data);
 							}else
 							{
 								isMultiUnit = data.getBooleanExtra("IsMultiUnit", false);
@@ -1301,7 +1304,18 @@ public class MerchandiseSaveActivity extends BaseActivity
     	try {
     		ContentResolver cr = this.getContentResolver();
     		//获取原图片
-			bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+			InputStream in = cr.openInputStream(uri);
+			try {
+				bitmap = BitmapFactory.decodeStream(in);
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -2740,6 +2754,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 		productAttr2 = listJSONObject.getString("Property2");
 		productAttr3 = listJSONObject.getString("Property3");
 		productAttr4 = listJSONObject.getString("Property4");
+		fourthSelectedId = productAttr4;
 		fifthSelectedId = listJSONObject.getString("Property5");
 		String productAttr1Value = listJSONObject.getString("PropertyText1");
 		String productAttr2Value = listJSONObject.getString("PropertyText2");
@@ -3697,7 +3712,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 					if(subclassType.equals("EditMerchandise")){
 				  		String price = getInitPriceByWarehouse(warehouseId);
 				    	String initAmt ="";
-				    	initAmt = calcInitAmount(getSnCountByWarehouse(warehouseId), price);
+				    	initAmt = calcInitAmount(sncount, price);
 				    	object.put("InitPrice", price);
 						object.put("InitAmt", initAmt);
 					}else{
@@ -4149,7 +4164,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                         return;
                     }
                     //当商品的单位支持小数时不能开启序列号
-                    if(pageMode == 1){
+                    if(currentIndex == 1){
                         AndroidUtil.showToastMessage(MerchandiseSaveActivity.this,
                                 "商品单位支持小数，无法开启序列号", 1);
                         return;
@@ -4443,7 +4458,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                         intent.setAction(WiseActions.InputInitialValue_Action);
                         intent.putExtra("classType", subclassType);
                         intent.putExtra("unitName", unitName);
-                        intent.putExtra("IsDecimal",pageMode);
+                        intent.putExtra("IsDecimal",currentIndex);
                         intent.putExtra("ClassType", subclassType);
                         intent.putExtra("snManageSelect",snManageState);
                         if(!subclassType.equals("ViewMerchandiseDetail")){
@@ -4492,7 +4507,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                     intent.setAction(WiseActions.StockWarnValue_Action);
                     intent.putExtra("classType", subclassType);
                     intent.putExtra("unitName", unitName);
-                    intent.putExtra("IsDecimal",pageMode);
+                    intent.putExtra("IsDecimal",currentIndex);
                     intent.putExtra("ClassType", subclassType);
                     intent.putExtra("IsGuide",false);
                     intent.putExtra("IsAllStockWarnSame",allStockWarnSame);
