@@ -128,13 +128,13 @@ public class ShelfProductActivity extends BaseListActivity {
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_GO) {
-                    // Ignores further search actions until handle() receives a successful list and
+                    // Ignores further search actions until handle() receives the list reply and
                     // clears isSearching. Returning false leaves the editor's default action in
                     // place.
                     if (!isSearching) {
                         searchKey = searchEdit.getText().toString();
-                        reLoad();
                         isSearching = true;
+                        reLoad();
                     }
                 }
                 return false;
@@ -295,6 +295,7 @@ public class ShelfProductActivity extends BaseListActivity {
                     searchKey.trim(), classId, curPageIndex, APPConstants.PageMinSize,
                     "CreateDate", "desc", shelfFlag.equals("1") ? "0" : "1",labelFilter);
         } catch (JSONException e) {
+            isSearching = false;
             e.printStackTrace();
         }
 
@@ -366,6 +367,7 @@ public class ShelfProductActivity extends BaseListActivity {
                     }
                 } else {
                     // Any failure, listing or shelving, shows the server message in a dialog.
+                    isSearching = false;
                     sendMessageToActivity(bdata.getData().getString(BusinessData.RP_Message), MessageType.SHOW_DIALOG);
                 }
             }
