@@ -146,6 +146,7 @@ public class UnitSaveActivity extends BaseActivity implements View.OnClickListen
 			{
 				AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), 1);
 				finish();
+				return;
 			}
 			titleBar.setTitle("单位详细");
 			pageMode = 3;
