@@ -537,6 +537,7 @@ public class UnitSelectActivity extends BaseActivity implements View.OnClickList
 						}else if("SystemConfig.SysConfig".equals(actionName)){
 							unitConfigValue = bData.getData().getJSONObject("Data").getInt("ConfigValue");
 							if(unitConfigValue == 3){
+								viceUnit2Shown = true;
 								((LinearLayout)findViewById(R.id.vice_unit_ll2)).setVisibility(View.VISIBLE);
 							}else if(unitConfigValue == 4){
 								((LinearLayout)findViewById(R.id.vice_unit_ll2)).setVisibility(View.VISIBLE);
