@@ -155,8 +155,10 @@ public class ClearanceListActivity extends BaseListActivity
 		
 		if(isCreateDateFlag){
 			alert("制单开始日期不能大于制单结束日期");
+			isSearching = false;
 		}else if(isSaleDateFlag){
 			alert("业务开始日期不能大于业务结束日期");
+			isSearching = false;
 		}else{
 			super.reLoad();
 		}
@@ -436,6 +438,7 @@ public class ClearanceListActivity extends BaseListActivity
 					et_key.setText(code);
 					
 					searchKey = et_key.getText().toString();
+					queryType = "1";
 					reLoad();
 				}
 				break;
