@@ -360,6 +360,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements On
 		// The result is rebuilt only from rows currently in listData that are checked and are not
 		// header rows (PARAM_ShowHead). A bill passed in through "BillList" is returned only if
 		// its row is loaded and still checked.
+		JSONArray previousBills = selectBillList;
 		selectBillList = new JSONArray();
 		
 		try {
@@ -378,10 +379,10 @@ public class SelectReceivePayListActivity extends BaseListActivity implements On
 					object.put(SelectReceivePayListDataAdapter.PARAM_NoWOAmt, sale.get(SelectReceivePayListDataAdapter.PARAM_NoWOAmt).toString());
 					object.put(SelectReceivePayListDataAdapter.PARAM_BusiTypeStr, sale.get(SelectReceivePayListDataAdapter.PARAM_BusiTypeStr).toString());
 					
-					int tempLength = selectBillList.length();
+					int tempLength = previousBills.length();
 		 			for (int j = 0; j < tempLength; j++) {
-		 				if(sale.get(SelectReceivePayListDataAdapter.PARAM_BusiId).toString().equals(selectBillList.getJSONObject(j).getString(SelectReceivePayListDataAdapter.PARAM_BusiId))){
-		 					object.put(SelectReceivePayListDataAdapter.PARAM_ThisWoAmt, selectBillList.getJSONObject(j).getString(SelectReceivePayListDataAdapter.PARAM_HasWOAmt));
+		 				if(sale.get(SelectReceivePayListDataAdapter.PARAM_BusiId).toString().equals(previousBills.getJSONObject(j).getString(SelectReceivePayListDataAdapter.PARAM_BusiId))){
+		 					object.putOpt(SelectReceivePayListDataAdapter.PARAM_ThisWoAmt, previousBills.getJSONObject(j).opt(SelectReceivePayListDataAdapter.PARAM_ThisWoAmt));
 		 					break;
 		 				}
 					}
@@ -543,6 +544,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements On
 								slidingMenu.toggle();
 
 							isSearching=false;
+							findViewById(R.id.btn_select_all).setOnClickListener(this);
 							updateSelectAllButton();
 							updateSelectedTotal();
 						}
@@ -552,6 +554,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements On
 							// setNoData() then shows no_contacts_data_img instead of no_data_img.
 							hasData = false;
 							setNoData(true);
+							isSearching=false;
 						}
 					}
 					else if(SaleAndStorageBusiness.ACT_StoreReserve_GetSOBState.equals(job.getActionName()))
