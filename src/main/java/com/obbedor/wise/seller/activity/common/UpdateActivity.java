@@ -110,6 +110,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
         Intent i = new Intent();
         // UpdateType is passed on so the success page shows the same mode; it still defaults to 1.
         i.putExtra("UpdateType",getIntent().getIntExtra("UpdateType", 1));
+        i.putExtra("IsFromSplash",getIntent().getBooleanExtra("IsFromSplash",false));
         i.setClass(baseAct,UpdateSuccessActivity.class);
         startActivity(i);
         finish();
