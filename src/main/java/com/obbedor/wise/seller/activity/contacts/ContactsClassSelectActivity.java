@@ -513,6 +513,7 @@ public class ContactsClassSelectActivity extends BaseActivity implements
                                             // press on this row, so at this point selectedItemView
                                             // is this row.
                                             selectedItemView.findViewById(R.id.quick_btn).setVisibility(View.GONE);
+                                            quickBtnShown = false;
 
                                             showEditClassDialog(itemClassId,className);
                                         }
@@ -529,6 +530,7 @@ public class ContactsClassSelectActivity extends BaseActivity implements
                                                 alert("该分类有子分类，不能删除");
                                             } else {
                                                 selectedItemView.findViewById(R.id.quick_btn).setVisibility(View.GONE);
+                                                quickBtnShown = false;
 
                                                 confirmDeleteClass(itemClassId);
                                             }
