@@ -726,6 +726,7 @@ public class ContactsSelectListActivity extends BaseListActivity implements
                 Intent it = new Intent();
                 it.putExtra("RelateId", id);
                 it.putExtra("RelateName", name);
+                setResult(5, it);
                 finish();
                 break;
             default:
