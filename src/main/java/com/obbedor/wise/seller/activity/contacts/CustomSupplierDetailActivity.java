@@ -369,6 +369,8 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 		defaultImage.setOnClickListener(this);
 		stopImage.setOnClickListener(this);
 		shareImage.setOnClickListener(this);
+		accountManageLayout = (LinearLayout)findViewById(R.id.ll_account_manage);
+		findAccountViews();
 		setupTitle();
 		// In add and edit modes, the share switch is preset from the share config for this type.
 		if(!isDetail)
@@ -376,17 +378,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 
 		updateInitAmtVisibility();
 		
-		accountManageLayout = (LinearLayout)findViewById(R.id.ll_account_manage);
-		findAccountViews();
-		// Customers need the global state before the account section is shown. Once account data
-		// is loaded, initAccountManage runs directly.
-		if (isCustomer) {
-			if (!accountLoaded) {
-				customBusiness.queryGlobalAPState();
-			} else
-				initAccountManage();
-		} else
-			accountManageLayout.setVisibility(View.GONE);
+		// The account section is set up once, by setupTitle above.
 		
 		// Product type 51 hides the customer/supplier type selector and its lines.
 		if(BusiUtil.getProductType() == 51){
@@ -429,8 +421,9 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 		}
 		else if (requestCode == 0) {
 			if(data == null) return;
+			Cursor cursor = null;
 			try{
-				Cursor cursor = getContentResolver().query(data.getData(),
+				cursor = getContentResolver().query(data.getData(),
 						contactProjection, null, null, null);
 				// Columns follow contactProjection: 0 is the name and 1 the number. Any failure,
 				// including a denied contacts permission, shows a toast and leaves both fields
@@ -442,6 +435,9 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 				telEdit.setText(contactPhone);
 			}catch(Exception e){
 				AndroidUtil.showToastMessage(this, "获取联系人权限失败\n您可以在手机设置-应用权限管理中允许本应用获取联系人权限", Toast.LENGTH_LONG);
+			}finally{
+				if (cursor != null)
+					cursor.close();
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -614,8 +610,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 			}
 		}
 		
-		// Repeats the account setup from initViews, because setupTitle also runs on every type
-		// switch.
+		// Sets up the account section, both for initViews and for every type switch.
 		if (isCustomer) {
 			if (!accountLoaded) {
 				customBusiness.queryGlobalAPState();
@@ -1250,7 +1245,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 				}
 				// Product type 2 gets neither the edit button nor the quick-action menu here.
 				if(BusiUtil.getProductType()!=2){
-					if (BusiUtil.getPermByMenuId(customMenuId, BusiUtil.PERM_ADD_EDIT) && getIntent().getBooleanExtra("CanOperate", true) && temporaryClient.equals("0")) {
+					if (BusiUtil.getPermByMenuId(isCustomer ? customMenuId : supplierMenuId, BusiUtil.PERM_ADD_EDIT) && getIntent().getBooleanExtra("CanOperate", true) && temporaryClient.equals("0")) {
 						titleBar.setBtnRightFirst(R.drawable.title_edit_btn,
 								new OnClickListener() {
 									@Override
@@ -2043,14 +2038,14 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 	}
 	
 	/**
-	 * Turning general terms on in detail mode first copies the fields into supplierAccountPeriod,
+	 * Turning general terms on from own terms first copies the fields into supplierAccountPeriod,
 	 * so switching back restores them. General terms lock the stepper, dates and credit limit; own
 	 * terms unlock them. isClientAccount is set last.
 	 */
 	private void setGeneralAccount(boolean general) {
 		if (general) {
 			generalAccountSwitch.setText("1");
-			if(isDetail)
+			if(!isClientAccount)
 				supplierAccountPeriod.setAccountPeriod(periodEdit.getText().toString(), 
 						startDayDropDown.getText(), settleDayDropDown.getText(), creditLimitEdit.getText());
 			addButton.setVisibility(View.INVISIBLE);
