@@ -600,7 +600,9 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 		if(2 == BusiUtil.getProductType() && LoginActivity.login_flag) {
 			findViewById(R.id.cur_sob).setVisibility(View.GONE);
 			findViewById(R.id.ll_cur_sob).setVisibility(View.GONE);
-		}else {
+		}else if(BusiUtil.getSharedPreferencesValue(baseContext
+						,UserLoginInfo.getInstances().getUserId().toLowerCase()+APPConstants.IsOnlinePatternKey
+						,true)) {
 			findViewById(R.id.cur_sob).setVisibility(View.VISIBLE);
 			findViewById(R.id.ll_cur_sob).setVisibility(View.VISIBLE);
 		}
@@ -1388,6 +1390,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 						intent.setAction(WiseActions.ReceivePayAdd_Action);
 						intent.putExtra("is_pay", true);
 						intent.putExtra("ContactName", name);
+						intent.putExtra("CSId", id);
 						intent.putExtra("TotalAmt", totalAmt);
 						intent.putExtra("BranchId", branchId);
 						intent.putExtra("IsFromContact", true);
@@ -1803,7 +1806,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 	@Override
 	protected void onChangeToOnlineMode() {
 		titleBar.setTopView();
-		super.onChangeToOfflineMode();
+		super.onChangeToOnlineMode();
 	}
 
 
