@@ -51,6 +51,7 @@ public class CapitalDetailActivity extends BaseActivity{
 		if(!BusiUtil.getPermByMenuId(permMenuId,BusiUtil.PERM_VIEW)){
 			AndroidUtil.showToastMessage(this,getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 			finish();
+			return;
 		}
 		financanacialManagementBusiness = new FinanacialManagementBusiness(this);
 		
