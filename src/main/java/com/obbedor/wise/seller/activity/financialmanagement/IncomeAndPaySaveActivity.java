@@ -795,7 +795,10 @@ public class IncomeAndPaySaveActivity extends BaseActivity implements OnClickLis
             BitmapFactory.Options option = new BitmapFactory.Options();
             option.inPreferredConfig = Bitmap.Config.RGB_565;
             img = BitmapFactory.decodeStream(is, null, option);
-        } catch (FileNotFoundException e) {
+            if (is != null) {
+                is.close();
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return img;
@@ -864,6 +867,7 @@ public class IncomeAndPaySaveActivity extends BaseActivity implements OnClickLis
 
                 // No intent means the camera wrote to temp.jpg (see takePhoto). This is used only
                 // when the capture succeeded.
+                photoUri = null;
                 if (resultCode == RESULT_OK)
                 {
                     photoUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory()  + "/temp.jpg"));
