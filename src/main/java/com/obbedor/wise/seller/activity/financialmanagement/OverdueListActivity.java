@@ -300,6 +300,7 @@ public class OverdueListActivity extends BaseListActivity {
 						// or "total" would be lost.
 						this.totalJson = rspData.getData().
 						getJSONObject(BusinessData.PARAM_DATA).getJSONObject("total");
+						String supplierOffset = BusiUtil.getValue(rspData.getData().getJSONObject(BusinessData.PARAM_DATA), "supplieroffset");
 
 						// addData expects PARAM_DATA to be the row array itself, so the wrapper
 						// object is swapped for its "list".
@@ -308,7 +309,10 @@ public class OverdueListActivity extends BaseListActivity {
 
 						addData(rspData, OverdueAdapter.PARAM_Date);
 						totalCurrentArrears = BusiUtil.getValue(totalJson,"currentarrears");
-						((TextView)findViewById(R.id.tv_total)).setText(currentArrears);
+						// As the customer's detail shows it: less what the related supplier's debt offsets.
+						double offset = StringUtil.isStringNotEmpty(getIntent().getStringExtra("RelatedId")) ? StringUtil.strToDouble(supplierOffset) : 0;
+						((TextView)findViewById(R.id.tv_total)).setText(StringUtil.parseMoneySplitView(StringUtil.doubleToString(
+								StringUtil.sub(StringUtil.strToDouble(totalCurrentArrears), offset)), BaseActivity.MoneyDecimalDigits));
 					}else if(SalesProfitBusiness.ACT_ReceiveAndPay_GetOverDuePayDate.equals(rspData.getActionName())){
 
 					}
