@@ -203,6 +203,7 @@ public class ReceiveAddActivity extends BaseActivity implements OnClickListener,
 		
 		contactSpinner = (FormCanEditSpinner) findViewById(R.id.contactId);
 		contactSpinner.setContactSearch();
+		isPayMode = getIntent().getBooleanExtra("is_pay", false);
 		
 		if(isPayMode && !BusiUtil.getPermByMenuId(payMenuCode, BusiUtil.PERM_ADD_EDIT)){
 			contactSpinner.setCanEdit(false);
@@ -1170,6 +1171,13 @@ public class ReceiveAddActivity extends BaseActivity implements OnClickListener,
 			// Returns null when the URI cannot be opened or decoded. Callers skip the upload in
 			// that case.
 			resizeBitmap = BitmapFactory.decodeStream(is, null, opts);
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
