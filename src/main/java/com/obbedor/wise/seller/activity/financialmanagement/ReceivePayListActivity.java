@@ -71,6 +71,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 	private String startDate = "";//开始日期
 	private String endDate = "";//结束日期
 	private boolean isQuerying=false;//是否正在查询
+	private boolean queryPay = false;//正在查询的标签是否为应付
 	private boolean needRefresh = false;
 
 	@Override
@@ -161,6 +162,11 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 				@Instrumented
 				public void onClick(View v) {
 					VdsAgent.onClick(this, v);
+					// The button stays when the tab changes, so the side shown now needs its own right.
+					if(!BusiUtil.getPermByMenuId(isPay ? payMenuId : receiveMenuId, isPay ? BusiUtil.PERM_PAY : BusiUtil.PERM_REC)){
+						AndroidUtil.showToastMessage(ReceivePayListActivity.this, getResources().getString(R.string.no_perm), 0);
+						return;
+					}
 					// IsCanEditData false means the account set is closed for changes. When
 					// offline, a toast is shown and CheckNetTask is started to test the connection
 					// again.
@@ -187,6 +193,10 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 				@Instrumented
 				public void onClick(View v) {
 					VdsAgent.onClick(this, v);
+					if(!BusiUtil.getPermByMenuId(isPay ? payMenuId : receiveMenuId, isPay ? BusiUtil.PERM_PAY : BusiUtil.PERM_REC)){
+						AndroidUtil.showToastMessage(ReceivePayListActivity.this, getResources().getString(R.string.no_perm), 0);
+						return;
+					}
 					if(LoginActivity.IsCanEditData){
 					if(JoyinWiseApplication.isServer_can_connection()){
 						Intent intent = new Intent();
@@ -449,6 +459,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 				// Set only after a request was actually sent, so the flag tracks exactly one
 				// outstanding list call.
 				isQuerying = true;
+				queryPay = isPay;
 			}		
 			// Runs on every query, even when the list request was skipped. The answer lands in
 			// state via getSOBState.
@@ -479,6 +490,11 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
         	BusinessData busiData = (BusinessData)result;
         	if(busiData.getData().getBoolean(BusinessData.RP_IsSuccess)){
         		if(FinanacialManagementBusiness.ACT_QueryReceivePayables.equals(busiData.getActionName())){
+        		if(queryPay != isPay){
+        			isQuerying = false;
+        			query();
+        			return;
+        		}
         			
         		JSONArray itemArray = buildListItems(busiData); 
         		
@@ -521,6 +537,10 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
         		// unchanged.
         		if(FinanacialManagementBusiness.ACT_QueryReceivePayables.equals(busiData.getActionName()))
         		isQuerying = false;
+        		if(FinanacialManagementBusiness.ACT_QueryReceivePayables.equals(busiData.getActionName()) && queryPay != isPay){
+        			query();
+        			return;
+        		}
         		// A timeout on the list offers a retry, which shows the list view again before
         		// refreshing. Every other failure, of either action, shows the server's message.
         		if(FinanacialManagementBusiness.ACT_QueryReceivePayables.equals(busiData.getActionName()) && BusinessData.TimeOutCode.equals(busiData.getData().getString(BusinessData.RequstState))){
