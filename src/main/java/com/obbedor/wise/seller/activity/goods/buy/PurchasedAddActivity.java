@@ -1465,11 +1465,11 @@ public class PurchasedAddActivity extends BaseActivity implements OnClickListene
                     String oldId = getIntent().getStringExtra("SupplierId");
                     String oldName = getIntent().getStringExtra("SupplierName");
                     supplierBranchId = getIntent().getStringExtra("BranchId");
-                    isShareFlag = getIntent().getBooleanExtra("IsShare",false)?"1":"0";
+                    isShareFlag = getIntent().getBooleanExtra("IsShare",false)||"1".equals(getIntent().getStringExtra("IsShare"))?"1":"0";
                     supplierSpinner.setText(oldId, oldName);
                     // Once cleared, isBranchDefault stops later warehouse picks from reloading
                     // branch defaults, so the passed-in supplier is kept.
-                    if(BusiUtil.getProductType()!=1||(BusiUtil.getProductType()==1&&!UserLoginInfo.getInstances().getIsSysBranch()&&!getIntent().getStringExtra("IsShare").equals("1"))){
+                    if(BusiUtil.getProductType()!=1||(BusiUtil.getProductType()==1&&!UserLoginInfo.getInstances().getIsSysBranch()&&!isShareFlag.equals("1"))){
                         isBranchDefault = false;
                     }
                     // Under the system branch, a non-shared supplier from another branch is
@@ -1537,7 +1537,7 @@ public class PurchasedAddActivity extends BaseActivity implements OnClickListene
             int findproductIndex = findProductIndex(product.getString("ProductId"), product.getString("UnitId"),buyPrice);
             if(findproductIndex != -1) {
                 Map<String, Object> info = listData.get(findproductIndex);
-                double nowCount = StringUtil.add(StringUtil.strToDouble((String)info.get("BuyCount")), count);
+                double nowCount = StringUtil.add(StringUtil.strToDouble(String.valueOf(info.get("BuyCount"))), count);
                 info.put("BuyCount", StringUtil.doubleToStringForCount(nowCount, UserLoginInfo.getInstances().getCountDecimalDigits()));
                 double buyPri = StringUtil.mul(nowCount, StringUtil.strToDouble(buyPrice));
                 taxRateStr = defaultPurchaseTaxRate;
@@ -1558,7 +1558,7 @@ public class PurchasedAddActivity extends BaseActivity implements OnClickListene
                 }
                 // The stored unit list is replaced by the scanned one only when the line already
                 // has a non-empty unit list.
-                if(StringUtil.isStringNotEmpty(info.get("UnitList").toString())) {
+                if(info.get("UnitList") != null && StringUtil.isStringNotEmpty(info.get("UnitList").toString())) {
                     info.put("UnitList", product.getJSONArray("UnitList"));
                 }
             }else {
