@@ -158,6 +158,8 @@ public class PurchasedProductEditActivity extends BaseActivity {
             try {
                 if(StringUtil.isStringNotEmpty(getIntent().getStringExtra("SNList")))
                     snList = new JSONArray(getIntent().getStringExtra("SNList"));
+                else
+                    snList = new JSONArray();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -895,6 +897,7 @@ public class PurchasedProductEditActivity extends BaseActivity {
                         countEdit.setText(
                                 StringUtil.formatCountWhichDecimalDigitsOverSetting(countStr, UserLoginInfo.getInstances().getCountDecimalDigits()));
                         Selection.setSelection(countEdit.getText(), countEdit.getText().toString().length());
+                        buyCount = countEdit.getText().toString();
                     }else if (!StringUtil.isInputNumberAllowNegativeTwoDecimal(countEdit.getText().toString())) {
                         AndroidUtil.showToastMessage(PurchasedProductEditActivity.this, "请输入正确的数量，如2.00或2，必须小于10亿（不含）", Toast.LENGTH_LONG);
                     }else{
@@ -961,7 +964,7 @@ public class PurchasedProductEditActivity extends BaseActivity {
                                 "" + StringUtil.strToDouble(totalAmt) * StringUtil.strToDouble(taxRateEdit.getText()) / 100 ,MoneyDecimalDigits));
                     } else {
                         priceEdit.setText(StringUtil.parseMoneyEdit("0.00", MoneyDecimalDigits));
-                        taxAmtEdit.setText(StringUtil.parseMoneyEdit(totalAmtEdit.getText().toString(), MoneyDecimalDigits));
+                        taxAmtEdit.setText(StringUtil.parseMoneyEdit("0.00", MoneyDecimalDigits));
                     }
 
                     textUpdating = false;
