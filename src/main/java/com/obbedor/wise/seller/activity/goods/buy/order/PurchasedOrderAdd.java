@@ -313,6 +313,7 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 			{
 				VdsAgent.onClick(this, arg0);
 				saveRequested = true;
+				auditFlag = 0;
 				isSaveAndNew = false;
             	saveService(); 
 			}
@@ -1072,8 +1073,12 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 		try {
 			String productId = currentProductInfor.getString("ProductId");
 			String producePrice = currentProductInfor.getString("BuyPrice");
+			if(StringUtil.isStringEmpty(producePrice) || !BusiUtil.getBasePerm(BusiUtil.Perm_JHPrice)){
+				producePrice = "0.00";
+			}
+			String lookupUnitId = "0".equals(BusiUtil.getValue(currentProductInfor, "IsMain")) ? currentProductInfor.getString("curUnitId") : currentProductInfor.getString("UnitId");
 			
-			int existedProductPosition = findListDataIndex(productId,currentProductInfor.getString("UnitId"),producePrice);
+			int existedProductPosition = findListDataIndex(productId,lookupUnitId,producePrice);
 			
 			if(existedProductPosition != -1)
 			{
