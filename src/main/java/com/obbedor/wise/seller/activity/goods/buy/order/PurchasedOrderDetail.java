@@ -591,7 +591,7 @@ public class PurchasedOrderDetail extends BaseActivity implements View.OnClickLi
 				break;
 			case R.id.delete_buy:
 				String buttonText = "";
-				if(BusiUtil.getProductType() == 1 || BusiUtil.getProductType() == 51)
+				if(BusiUtil.getProductType() == 0 || BusiUtil.getProductType() == 51)
 					buttonText = "关闭";
 				else
 					buttonText = "作废";
