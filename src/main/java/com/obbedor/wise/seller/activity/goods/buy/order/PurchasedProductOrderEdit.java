@@ -670,7 +670,7 @@ public class PurchasedProductOrderEdit extends BaseActivity implements View.OnCl
         		// A zero count would divide by zero, so the price is set to 0 instead.
         		if(StringUtil.isStringNotEmpty(buyCount) && StringUtil.strToDouble(buyCount) == 0) {
         			priceEdit.setText(StringUtil.parseMoneyEdit("0.00", BaseActivity.MoneyDecimalDigits));
-        			taxAmtEdit.setText(StringUtil.parseMoneyEdit(totalAmtEdit.getText().toString(), BaseActivity.MoneyDecimalDigits));
+        			taxAmtEdit.setText(StringUtil.parseMoneyEdit(StringUtil.strToDouble(totalAmtEdit.getText().toString())*StringUtil.strToDouble(taxRateEdit.getText())/100 + "", BaseActivity.MoneyDecimalDigits));
         		}
         		else if(StringUtil.isStringNotEmpty(buyCount))
         		{
@@ -683,7 +683,7 @@ public class PurchasedProductOrderEdit extends BaseActivity implements View.OnCl
         		}
                 else {
 	        		priceEdit.setText(StringUtil.parseMoneyEdit("0.00", BaseActivity.MoneyDecimalDigits));
-					taxAmtEdit.setText(StringUtil.parseMoneyEdit(totalAmtEdit.getText().toString(), BaseActivity.MoneyDecimalDigits));
+					taxAmtEdit.setText(StringUtil.parseMoneyEdit(StringUtil.strToDouble(totalAmtEdit.getText().toString())*StringUtil.strToDouble(taxRateEdit.getText())/100 + "", BaseActivity.MoneyDecimalDigits));
         		}
         		
         		textUpdating = false;
@@ -711,7 +711,7 @@ public class PurchasedProductOrderEdit extends BaseActivity implements View.OnCl
 	        	
 	        	// Rates outside 0–100 or not numeric are reported and the tax amount is left as it
 	        	// was.
-	        	if(StringUtil.strToDouble(taxRate) > 100 || StringUtil.strToDouble(taxRate) < 0 || !StringUtil.isInputNumberAllowZero(taxRate)){
+	        	if(StringUtil.isStringNotEmpty(taxRate) && (StringUtil.strToDouble(taxRate) > 100 || StringUtil.strToDouble(taxRate) < 0 || !StringUtil.isInputNumberAllowZero(taxRate))){
 					AndroidUtil.showToastMessage(PurchasedProductOrderEdit.this, "税率的合法范围为0~100", Toast.LENGTH_LONG);
 	        		textUpdating = false;
 					return ;
