@@ -173,6 +173,10 @@ public class InventoryCountsListActivity extends BaseListActivity implements OnC
 										// with at least one entry. No bill is opened afterwards;
 										// pendingAction stays 0, so the user taps add again once
 										// locked.
+										if(warehouseArray == null) {
+											loadWarehouseList();
+											return;
+										}
 										warehouseArray.getJSONObject(0).put("IsLocked", "1");
 										business.changeSOBState(UserLoginInfo.getInstances().getSobId(), true);
 										// 更新仓库锁定账套的信息
@@ -566,6 +570,7 @@ public class InventoryCountsListActivity extends BaseListActivity implements OnC
 	 * item's own IsLocked value decides.
 	 */
 	private boolean isWarehouseUnlocked(String warehouseId,boolean isLocked){
+		if(warehouseArray == null) return isLocked;
 		for(int i = 0;i < warehouseArray.length();i ++){
 			try {
 				JSONObject obj = warehouseArray.getJSONObject(i);
