@@ -974,7 +974,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements OnClickL
                  double curCount = StringUtil.strToDouble((String) map.get("TranCount"));
                  curCount = StringUtil.add(curCount, count);//加上数量
                  map.put("TranCount", StringUtil.doubleToStringForCount(curCount, UserLoginInfo.getInstances().getCountDecimalDigits()));
-                 if(map.get("SNManage").equals("1") && map.containsKey("SNList")){//如果开启了序列号管理
+                 if("1".equals(String.valueOf(map.get("SNManage"))) && map.containsKey("SNList")){//如果开启了序列号管理
                      JSONArray snLists = productInfo.getJSONArray("SNList");
                      JSONArray snListsTmp = (JSONArray) map.get("SNList");
                      for(int i =0;i<snLists.length();i++){
