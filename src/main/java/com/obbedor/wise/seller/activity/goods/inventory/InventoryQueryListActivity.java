@@ -273,6 +273,11 @@ public class InventoryQueryListActivity extends BaseListActivity {
         ((SearchDropDownView)menuView.findViewById(R.id.product_class)).setText("");
         ((SearchDropDownView)menuView.findViewById(R.id.warehouse)).setText("");
         ((SearchDropDownView)menuView.findViewById(R.id.warehouse)).setBranchId("");
+        // A user limited to their own branch keeps the hidden branch preset and warehouse limit.
+        if(BusiUtil.getProductType() == 1 && !UserLoginInfo.getInstances().getIsSysBranch() && !BusiUtil.getBasePerm(BusiUtil.Perm_LookOtherBranch)){
+            ((SearchDropDownView)menuView.findViewById(R.id.branch)).setText(UserLoginInfo.getInstances().getBranchId(),UserLoginInfo.getInstances().getBranchName());
+            ((SearchDropDownView)menuView.findViewById(R.id.warehouse)).setBranchId(UserLoginInfo.getInstances().getBranchId());
+        }
         ((SearchDropDownView)menuView.findViewById(R.id.product_stop_search)).setText("0");
         ((SearchDropDownView)menuView.findViewById(R.id.product_show_zero)).setText("0");
         ((SearchDropDownView)menuView.findViewById(R.id.serial_state)).setText("");
