@@ -348,6 +348,7 @@ public class StockWarningActivity extends BaseTabListActivity implements View.On
     private void queryWarningList(int type){//type 0：全部  1：库存过高  2：库存过低
         try {
             LogUtil.d("StockWarningActivity","传入的仓库ID："+warehouseId);
+            int pageIndex = type == 1 ? curPageIndex_two : (type == 2 ? curPageIndex_three : curPageIndex_one);
             // For product type 1 the branch is read from the dropdown at query time. The picker
             // result only updates the dropdown, so this is where branchId gets its value. Other
             // types send null.
@@ -357,11 +358,11 @@ public class StockWarningActivity extends BaseTabListActivity implements View.On
                 branchId = sdvBranch.getSelectValue();
                 LogUtil.d("StockWarningActivity","barchId="+branchId);
 
-                messageRemindingBusiness.queryStockWarningList(type,"",warehouseId,searchKey,curPageIndex_one,APPConstants.PageMinSize,branchId);
+                messageRemindingBusiness.queryStockWarningList(type,"",warehouseId,searchKey,pageIndex,APPConstants.PageMinSize,branchId);
             }
             else
             {
-                messageRemindingBusiness.queryStockWarningList(type,"",warehouseId,searchKey,curPageIndex_one,APPConstants.PageMinSize,null);
+                messageRemindingBusiness.queryStockWarningList(type,"",warehouseId,searchKey,pageIndex,APPConstants.PageMinSize,null);
             }
         } catch (Exception e) {
             LogUtil.e("StockWarningActivity",e.toString());
