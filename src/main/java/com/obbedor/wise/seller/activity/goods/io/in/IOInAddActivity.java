@@ -256,8 +256,8 @@ public class IOInAddActivity extends BaseActivity implements OnClickListener{
 	private String busiType = "";
 	private boolean isSaleReturn = false;
 	/**
-	 * Blocks a second saveIOIn while one is pending. It is reset only when the save reply or the
-	 * print-setting reply fails, so the user can retry.
+	 * Blocks a second saveIOIn while one is pending. It is reset only when the save reply fails,
+	 * so the user can retry.
 	 */
 	private boolean isSaving = false;
 	private String branchId = "";
@@ -558,10 +558,9 @@ public class IOInAddActivity extends BaseActivity implements OnClickListener{
 						handlePrintSetting(bizObj);
 					}				
 				}else{
-					// Only failures of the save or print-setting replies release isSaving. Every
+					// Only a failure of the save reply releases isSaving. Every
 					// failure is shown as a dialog.
-					if(IOBusiness.ACT_IO_IN_Save.equals(bizObj.getActionName()) 
-							|| "ACT_getSettingByUserIdAndType".equals(bizObj.getActionName())){
+					if(IOBusiness.ACT_IO_IN_Save.equals(bizObj.getActionName())){
 						isSaving = false;
 					}
 					sendMessageToActivity(bizObj.getData()
@@ -867,7 +866,9 @@ public class IOInAddActivity extends BaseActivity implements OnClickListener{
 			intent.putExtra("BranchId", branchId);
 
 			try {
-				intent.putExtra("WarehouseId", ioDetailJson.getString(IOInListDataAdapter.PARAM_WarehouseId));
+				if(ioDetailJson != null){
+					intent.putExtra("WarehouseId", ioDetailJson.getString(IOInListDataAdapter.PARAM_WarehouseId));
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
