@@ -368,7 +368,7 @@ public class IOInDetailActivity extends BaseActivity implements View.OnClickList
 						intent.putExtra("Type","1");
 						intent.putExtra("BusiDetailId",item.get(IOInListDataAdapter.PARAM_Id).toString());
 						intent.putExtra("ProductId", productId);
-						intent.putExtra("IORemark", item.get("IORemark").toString());
+						intent.putExtra("IORemark", BusiUtil.getValueFromMap(item, "IORemark"));
 						intent.setAction(WiseActions.IODetailProduct_Action);
 					}else{
 						intent.setAction(WiseActions.OutProductPackageEdit_Action);
