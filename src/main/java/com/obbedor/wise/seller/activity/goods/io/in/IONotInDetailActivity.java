@@ -140,6 +140,7 @@ public class IONotInDetailActivity extends BaseActivity {
 		if (!BusiUtil.getPermByMenuId(inMenuId,BusiUtil.PERM_VIEW)) {
 			AndroidUtil.showToastMessage(this,this.getResources().getString(R.string.no_perm),1);
 			this.finish();
+			return;
 		}
 		
 		SettingBusiness sb = new SettingBusiness(this);
@@ -499,7 +500,8 @@ public class IONotInDetailActivity extends BaseActivity {
 			// Only the first row shows its top divider.
 			if(i == 0)
 				view.findViewById(R.id.top_line).setVisibility(View.VISIBLE);
-			int isSnProduct = StringUtil.StringToInt(productDetail.get(IOInListDataAdapter.PARAM_SNManage).toString());
+			int isSnProduct = productDetail.containsKey(IOInListDataAdapter.PARAM_SNManage)
+					? StringUtil.StringToInt(productDetail.get(IOInListDataAdapter.PARAM_SNManage).toString()) : 0;
 			if(productDetail.containsKey(IOInListDataAdapter.PARAM_SNManage)){
 				if(isSnProduct != 0){
 					view.findViewById(R.id.sn_icon).setVisibility(View.VISIBLE);
@@ -986,7 +988,7 @@ public class IONotInDetailActivity extends BaseActivity {
 								if("SNList".equals(s)&&productDetailMap.get(s) !=null &&
 										StringUtil.isStringNotEmpty(productDetailMap.get(s).toString())){
 									// SNList is kept in the map as JSON text. Parsing it here lets
-									// the serial check below read it with getJSONArray. An empty
+									// the serial check below read it as an array. An empty
 									// SNList is copied unchanged.
 									jSon.put(s, new JSONArray(productDetailMap.get(s).toString()));
 								}else{
@@ -1009,7 +1011,7 @@ public class IONotInDetailActivity extends BaseActivity {
 						JSONArray JSNList = null;
 						boolean isIO = false;
 						if(jDetailList.has("SNList")){
-							JSNList = jDetailList.getJSONArray("SNList");
+							JSNList = jDetailList.optJSONArray("SNList");
 						}
 						// For serial-managed rows with serials enabled, the serial count must
 						// equal the entered count. A missing SNList passes only when the count is
@@ -1394,6 +1396,7 @@ public class IONotInDetailActivity extends BaseActivity {
 						.setVisibility(View.VISIBLE);
 				((LinearLayout) tabList.get(2).findViewById(R.id.three))
 						.removeAllViews();
+				checkedCount = 0;
 				fillProductTab();
 				// The select-all and submit bar appears only when there are pending rows.
 				tabList.get(2).findViewById(R.id.bottom_menu)
