@@ -53,8 +53,21 @@ public class BatchIOOutActivity extends BaseListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		selectedDataList = new LinkedList<Map<String,Object>>();
+		selectCount = 0;
+		isAllSelect = false;
 		initViews();
 		query();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (allCount != null && allCount.getContext() == this) {
+			allCount = null;
+		}
+		if (selectAllBtn != null && selectAllBtn.getContext() == this) {
+			selectAllBtn = null;
+		}
+		super.onDestroy();
 	}
 	
 	public static List<View> ProductViewList = null;
@@ -158,6 +171,7 @@ public class BatchIOOutActivity extends BaseListActivity {
 	private void startBatchStatePolling(){
 		// The first poll runs at once and then every 500 ms on the timer's thread. Replies come
 		// back through handle as ACT_IO_OUT_BatchState.
+		targetProgress = 0;
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
