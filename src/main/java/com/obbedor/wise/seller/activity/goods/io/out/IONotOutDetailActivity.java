@@ -74,7 +74,8 @@ public class IONotOutDetailActivity extends BaseActivity{
 	//当前Tab的索引 默认为2
 	public int curentTabIndex = 2;
 	/**
-	 * These static fields outlive this activity and are shared by every instance. productListData
+	 * These static fields are shared by every instance; ProductViewList is released at destroy and
+	 * the others outlive this activity. productListData
 	 * is cleared and refilled on each mode 1 or mode 3 response; mode 2 leaves it as it was.
 	 */
 	public static List<View> ProductViewList = null;
@@ -862,7 +863,7 @@ public class IONotOutDetailActivity extends BaseActivity{
 		}
 		
 		// This is the only place selectAllButton is assigned; setDetailPageInfo sets its label
-		// after each detail response.
+		// after each detail response once it exists.
 		selectAllButton = (Button)tabList.get(2).findViewById(R.id.selectAllBtn);
 		selectAllButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -1452,6 +1453,7 @@ public class IONotOutDetailActivity extends BaseActivity{
 		        tabList.get(2).findViewById(R.id.llNoDataRoot).setVisibility(View.GONE);
 				tabList.get(2).findViewById(R.id.sv_three).setVisibility(View.VISIBLE);
 				((LinearLayout)tabList.get(2).findViewById(R.id.three)).removeAllViews();
+				selectedCount = 0;
 				renderOutTabProducts();
 				tabList.get(2).findViewById(R.id.bottom_menu).setVisibility(View.VISIBLE);
 			}
@@ -1466,7 +1468,8 @@ public class IONotOutDetailActivity extends BaseActivity{
 		}
 
 		//全选按钮默认显示全选
-		selectAllButton.setText("全选");
+		if(selectAllButton != null)
+			selectAllButton.setText("全选");
 	}
 
 	/**
@@ -1561,6 +1564,13 @@ public class IONotOutDetailActivity extends BaseActivity{
 		super.onStop();
 		if(sensorManager != null)
 			sensorManager.unregisterListener(sensorEventListener);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		ProductViewList = null;
 	}
 
 	private Handler handler = new Handler(){
