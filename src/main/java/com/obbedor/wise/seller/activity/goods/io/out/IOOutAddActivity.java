@@ -525,7 +525,7 @@ public class IOOutAddActivity extends BaseActivity implements OnClickListener{
 				String branchId = UserLoginInfo.getInstances().getBranchId();
 				String warehouseId = ioObj.getString(IOInListDataAdapter.PARAM_WarehouseId);
 				// Blocks a second save while one is in flight. handle() resets the flag when the
-				// save or the print-setting query fails, so the user can retry.
+				// save fails, so the user can retry.
 				if(!isSubmitted){
 					isSubmitted = true;
 					ioBusiness.saveIOOut(supplierIdRe,billNo,warehouseId ,ioUserId, ioDate,
@@ -644,9 +644,8 @@ public class IOOutAddActivity extends BaseActivity implements OnClickListener{
 				BusinessData data = (BusinessData)model;
 				String actionName = data.getActionName();
 	
-				// Replies are routed by action name. On failure only the save and the
-				// print-setting query release the submit guard, and every failure shows the server
-				// message.
+				// Replies are routed by action name. On failure only the save releases the submit
+				// guard, and every failure shows the server message.
 				if(data.getData().getBoolean(BusinessData.RP_IsSuccess))
 				{
 					if (SaleAndStorageBusiness.ACT_StoreReserve_GetSOBState.equals(actionName))
@@ -676,8 +675,7 @@ public class IOOutAddActivity extends BaseActivity implements OnClickListener{
 				}
 				else
 				{
-					if(IOBusiness.ACT_IO_OUT_Save.equals(actionName) ||
-							"ACT_getSettingByUserIdAndType".equals(actionName)){
+					if(IOBusiness.ACT_IO_OUT_Save.equals(actionName)){
 						isSubmitted = false;
 					}
 				
