@@ -579,6 +579,9 @@ public class IOOutDetailActivity extends BaseActivity implements View.OnClickLis
 				// Online-shop outbound bills cannot be voided outside online mode. If
 				// OnlineOrderId is absent, getString throws, the exception is swallowed and the
 				// remaining checks still run.
+				if (BusiUtil.getProductType() == 51 && ioData == null) {
+					break;
+				}
 				if (BusiUtil.getProductType() == 51 && StringUtil.isStringNotEmpty(ioData.getString("OnlineOrderId")) && !BusiUtil.isOnlinePattern()) {
 					AndroidUtil.showToastMessage(IOOutDetailActivity.this, "原单为网店订单，兼容模式下不支持该操作！", Toast.LENGTH_SHORT);
 					break;
