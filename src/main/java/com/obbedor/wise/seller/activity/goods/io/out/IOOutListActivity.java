@@ -433,7 +433,10 @@ public class IOOutListActivity extends BaseTabListActivity implements
 		((SearchDropDownView)menuView.findViewById(R.id.busiType)).setText("");
 		((SearchDropDownView)menuView.findViewById(R.id.operator_user)).setText("");
 		((SearchDropDownView)menuView.findViewById(R.id.warehouse_search)).setText("");
-		((SearchDropDownView)menuView.findViewById(R.id.warehouse_search)).setBranchId("");
+		if(1 == BusiUtil.getProductType() && !UserLoginInfo.getInstances().getIsSysBranch())
+			((SearchDropDownView)menuView.findViewById(R.id.warehouse_search)).setBranchId(UserLoginInfo.getInstances().getBranchId());
+		else
+			((SearchDropDownView)menuView.findViewById(R.id.warehouse_search)).setBranchId("");
 		((SearchDropDownView)menuView.findViewById(R.id.write_back_search)).setText("0");
 		titleBar.hideSearch();
 		searchKey = "";
