@@ -1149,7 +1149,7 @@ public class CommonFinishedActivity extends BaseActivity {
                 wareHouseIntent.putExtra("isFromBillAdd", true);
                 startActivityForResult(wareHouseIntent, 2);
             } else {
-                Intent intent = new Intent(WiseActions.IOInList_Action);
+                Intent intent = new Intent(WiseActions.IONotInDetail_Action);
                 intent.putExtra("IOId", ioId);
                 intent.putExtra("isFromBillAdd", true);
                 intent.putExtra("BusiType", "4");
@@ -1642,7 +1642,7 @@ public class CommonFinishedActivity extends BaseActivity {
                         if (9 == busiType) {
                             JSONObject jsonObj = busiData.getData().getJSONObject("Data");
 
-                            applyLabelSettings(jsonObj.getJSONObject("SettingData"));
+                            applyLabelSettings(jsonObj.optJSONObject("SettingData"));
 
                             // A user who has already set up label printing goes straight to the
                             // count dialog with the current stock. Otherwise the user is first
@@ -1836,7 +1836,7 @@ public class CommonFinishedActivity extends BaseActivity {
                 saleOrderBusiness.setSaleAuditState(billId, auditState, billNo);
             }
         } else if (busiType == 5) {
-            if (!BusiUtil.getPermByMenuId(saleOrderMenuId, BusiUtil.PERM_AUDIT)) {
+            if (!BusiUtil.getPermByMenuId(buyOrderMenuId, BusiUtil.PERM_AUDIT)) {
                 AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
                 return;
             } else {
