@@ -664,7 +664,7 @@ public class ContinuePayActivity extends BaseActivity implements
                             intent.putExtra("AccountName", accountView.getText());
                             intent.putExtra("AccountId", accountView.getSelectValue());
                             intent.putExtra("RealPayAmt", ((FormEditText) findViewById(R.id.realAmt)).getText());
-                            intent.putExtra("IsPaySuccess", true);
+                            intent.putExtra("IsPaySuccess", -1 != saveJsonObject.getInt("TradeStatus"));
                             setResult(100, intent);
                             finish();
                             timer.cancel();
