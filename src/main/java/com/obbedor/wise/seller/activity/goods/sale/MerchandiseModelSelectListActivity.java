@@ -368,12 +368,13 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
                                         JSONObject itemDetail = packageDetail.getJSONObject(k);
                                         String curProductId = BusiUtil.getValue(itemDetail, "ProductId");
                                         if(curProductId.equals(productId) && !UserLoginInfo.getInstances().getIsOpenMultiWarehouse() && warehouseId.equals(BusiUtil.getValueFromMap(infoMap, "WarehouseId"))){
-                                            // A template row counts this template's PTCount times
-                                            // this product's unit ratio times the row's SaleCount.
+                                            // A template row counts that row's detail PTCount times
+                                            // the detail's unit ratio times the row's SaleCount.
                                             // For example, PTCount 2, ratio 12 and SaleCount 3
                                             // give 72. Only the first matching detail of that row
                                             // is counted, because of the break.
-                                            goodInList = StringUtil.add(StringUtil.mul(StringUtil.mul(StringUtil.strToDouble(goodsCount), StringUtil.strToDouble(mainUnitRatio)), StringUtil.strToDouble(curGoodsCount)), goodInList);
+                                            String detailRatio = getDetailUnitRatio(itemDetail);
+                                            goodInList = StringUtil.add(StringUtil.mul(StringUtil.mul(StringUtil.strToDouble(BusiUtil.getValue(itemDetail, "PTCount")), StringUtil.strToDouble((StringUtil.isStringEmpty(detailRatio) ? "1" : detailRatio))), StringUtil.strToDouble(curGoodsCount)), goodInList);
                                             break;
                                         }
                                     }
@@ -451,6 +452,19 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
                 finishWithResult();
         }
         return isShortage;
+    }
+
+    private String getDetailUnitRatio(JSONObject detail) throws JSONException {
+        String detailUnit = BusiUtil.getValue(detail, "ProductUnit");
+        JSONArray units = detail.optJSONArray("UnitList");
+        if (units != null) {
+            for (int n = 0; n < units.length(); n++) {
+                JSONObject unit = units.getJSONObject(n);
+                if (BusiUtil.getValue(unit, "UnitId").equals(detailUnit))
+                    return BusiUtil.getValue(unit, "UnitRatio");
+            }
+        }
+        return "1";
     }
 
     private void finishWithResult(){
