@@ -72,7 +72,8 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
         defaultDiscountRate = getIntent().getDoubleExtra("SaleDetailDiscount", 100);
         perSelectedList = new ArrayList<Map<String, Object>>();
         if (selectedSavePackgeDataList != null)
-            perSelectedList.addAll(selectedSavePackgeDataList);
+            for (Map<String, Object> m : selectedSavePackgeDataList)
+                perSelectedList.add(new HashMap<String, Object>(m));
         MerchandisePackageSelectListAdapter.subViewPackageList = new ArrayList<>();
         position = -1;
         editingView = null;
@@ -279,7 +280,8 @@ public class MerchandisePackageSelectListActivity extends BaseListActivity {
     /** Count (type 1) or price (type 0) of a ticked package changed: the line follows. */
     public static void updatePerProductFor(String ptId, String price, String count, int type) {
         for (Map<String, Object> m : perSelectedList) {
-            if (ptId.equalsIgnoreCase(StringUtil.replaceNullStr(m.get("PTId"))))
+            if (ptId.equalsIgnoreCase(StringUtil.replaceNullStr(m.get("PTId")))
+                    && warehouseId.equalsIgnoreCase(StringUtil.replaceNullStr(m.get("WarehouseId"))))
                 setCountAndPrice(m, count, price);
         }
     }
