@@ -130,6 +130,7 @@ public class ReturnedSaleListActivity extends BaseListActivity {
         if (StringUtil.isStringNotEmpty(createStartDate) && StringUtil.isStringNotEmpty(createEndDate))
             if (createStartDate.compareTo(createEndDate) >= 1) {
                 alert("制单开始日期不能大于制单结束日期");
+                isSearching = false;
                 return;
             }
 
@@ -139,6 +140,7 @@ public class ReturnedSaleListActivity extends BaseListActivity {
         if (StringUtil.isStringNotEmpty(saleStartDate) && StringUtil.isStringNotEmpty(saleEndDate))
             if (saleStartDate.compareTo(saleEndDate) >= 1) {
                 alert("业务开始日期不能大于业务结束日期");
+                isSearching = false;
                 return;
             }
 
@@ -308,7 +310,7 @@ public class ReturnedSaleListActivity extends BaseListActivity {
                 if(actionId == EditorInfo.IME_ACTION_SEARCH || actionId == 0
                         || actionId == 2){
                     // isSearching blocks repeated submits until handle resets it on the list reply
-                    // or on a failure.
+                    // or on a failure, or reLoad resets it when it rejects the dates.
                     if (!isSearching) {
                         searchKeyword = et_key.getText().toString();
                         searchType = "1";
