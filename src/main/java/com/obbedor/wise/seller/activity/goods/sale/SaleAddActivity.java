@@ -124,7 +124,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 
 	JSONObject saleJson = null;//保存单据时的全局json对象
 
-	private int saleItemCount;
+	private double saleItemCount;
 
 	Timer timer = new Timer();
 	/**
@@ -1096,7 +1096,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			String sacn_result = data.getStringExtra("SCAN_RESULT");
 			if(StringUtil.isStringNotEmpty(sacn_result)){
 				try {
-					isOpenSn = true;
+					isPaying = true;
 					findViewById(R.id.rl_wating_page).setVisibility(View.VISIBLE);
 					// The displayed amount is converted to an integer string before it is sent for
 					// signing.
@@ -1546,8 +1546,6 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 
     String textValue;
     private FormEditText extraEdit;
-    private boolean isRetail;
-    private int checkLowerPrice;
     // 当前正在添加的商品
     private String extraText;
     private String printIp;
@@ -1619,7 +1617,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
                                         it.putExtra("IsBusiContinuousScan", true);
                                         it.putExtra("WarehouseId", warehouseId);
                                         it.putExtra("BillType", 1);
-                                        it.putExtra("SaleType", isRetail ? 0 : 1);
+                                        it.putExtra("SaleType", isWholesale ? 0 : 1);
                                         it.putExtra("ContactName", clientSpinner.getText());
                                         startActivityForResult(it, 12);
                                     }
@@ -1630,9 +1628,9 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
                 AndroidUtil.showToastMessage(baseContext, "库存不足，继续销售将会导致负库存", 1);
             }
             String lowerPrice = BusiUtil.getValue(currentProduct, "LowerPrice");
-            // checkLowerPrice 1 enforces the minimum sale price. Confirming adds the product from
+            // checkSalePriceState 1 enforces the minimum sale price. Confirming adds the product from
             // the dialog button, which is why the method then returns false.
-            if (checkLowerPrice == 1) {
+            if (checkSalePriceState == 1) {
                 double lowerPriceValue = StringUtil.strToDouble(lowerPrice);
                 if (StringUtil.strToDouble(continueScanDialog.getPrice()) < lowerPriceValue) {
                     confirm("当前商品单价低于最低销售价", "确定", "取消", new DialogInterface.OnClickListener() {
@@ -1710,8 +1708,8 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
             currentProduct = products.getJSONObject(index);
             int snCount = currentProduct.getJSONArray("SNList").length();
             String price = "0";
-            if (currentProduct.has(isRetail ? "SalePrice" : "PFPrice")) {
-                price = currentProduct.getString(isRetail ? "SalePrice" : "PFPrice");
+            if (currentProduct.has(isWholesale ? "SalePrice" : "PFPrice")) {
+                price = currentProduct.getString(isWholesale ? "SalePrice" : "PFPrice");
             }
             addProduct(currentProduct, snCount, price, StringUtil.strToDouble(price).doubleValue(), "");
             refreshProductList();
@@ -2419,8 +2417,6 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				final String AcId=accountView.getSelectValue();
 				final String OtherAmt=otherAmtText.getText();
 				String feeAmtTextStr=((FormEditText)findViewById(R.id.fet_fraction_amt)).getText();
-				// Runs before saveSale, so listData is passed after this call has run on it.
-				applyDiscountPrices();
 				String rateAmtStr = "0";
 				if (isOpenSaleTaxRate==1) {
 					rateAmtStr=((FormEditText)findViewById(R.id.rateAmt)).getText();
@@ -2464,6 +2460,8 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				// save or print-setting request fails, so the user can retry.
 				if(!this.hasPresetItems) {
 					this.hasPresetItems = true;
+					// Runs before saveSale, so listData is passed after this call has run on it.
+					applyDiscountPrices();
 					saleBusiness.saveSale(saleOrderId,rateAmtStr, branchId,isOpenSaleTaxRate+"",BillNo, Client,warehouseId,IsOpenIO+"",
 							SaleDate, SaleAmt, DiscountRate,DiscountMoney,discMony, Remark, SaleUser, isWholesale, isDiscountRate, DiscountAmt,OtherAmt,AcId,ShouldPayAmt,
 							listData, BillDate, LogisticsCompany, LinkMan, LinkTel, DeliveryAddress,IsBill,accountType,deductDeposit,"0",feeAmtTextStr);
@@ -2851,6 +2849,8 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					"ACT_getSettingByUserIdAndType".equals(data.getActionName()))
 					{
 						this.hasPresetItems = false;
+						if("SaleAndStorageBusiness.ACT_Sale_SaveSale".equals(data.getActionName()))
+							restoreDiscountPrices();
 					} else if(SalePayBusiness.ACT_BarCodeSalePay.equals(data.getActionName()))
 					{
 						isPaying = false;
@@ -3266,8 +3266,6 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		for (int i = 0; i < sds.length(); i++) {
 			JSONObject temp = sds.getJSONObject(i);
 
-			// saleItemCount is an int, so the compound assignment truncates after every addition.
-			// Counts of 1.5 and 1.5 give 1 and then 2, not 3.
 			saleItemCount += Double.parseDouble(temp.getString("SaleCount"));
 
 			originalCounts.add(Double.parseDouble(temp.getString("SaleCount")));
@@ -4701,7 +4699,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					isDiscountChanged = true;
 				} else if (isBackCalculated && !isDiscountEditing) {
 					int hasReturn = 0;
-					int totCount = 0;
+					double totCount = 0;
 					double disTot = 0.0;
 					for (Map<String, Object> listMap : listData) {
 						double saleCount = Double.parseDouble(listMap.get("SaleCount").toString());
@@ -4865,13 +4863,14 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				setBackgroundAlpha(1.0f); //恢复背景
 				paymentPopup.dismiss();
 			}else{
-				if(isOpenSn){
+				if(isPaying){
 					confirm("尚未获取到支付状态，返回后您可在销售历史中查询。确定返回？",new DialogInterface.OnClickListener() {
 
 						@Override
 						@Instrumented
 						public void onClick(DialogInterface dialog, int which) {
 							VdsAgent.onClick(this, dialog, which);
+							listData.clear();
 							finish();
 						}
 					});
@@ -4985,19 +4984,19 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				salePrice =  StringUtil.strToDouble(strNearPrice);
 				priceType = 3;
 			}
-			else if(clientRank.equals("1") && productMap.containsKey("PFPrice1") && StringUtil.isStringNotEmpty("PFPrice1"))
+			else if(clientRank.equals("1") && productMap.containsKey("PFPrice1") && StringUtil.isStringNotEmpty(BusiUtil.getValueFromMap(productMap,"PFPrice1")))
 			{
 				String strSalePrice1 = BusiUtil.getValueFromMap(productMap,"PFPrice1");
 				salePrice   = StringUtil.strToDouble(strSalePrice1);
 				priceType = 99;
 			}
-			else if(clientRank.equals("2") && productMap.containsKey("PFPrice2") && StringUtil.isStringNotEmpty("PFPrice2"))
+			else if(clientRank.equals("2") && productMap.containsKey("PFPrice2") && StringUtil.isStringNotEmpty(BusiUtil.getValueFromMap(productMap,"PFPrice2")))
 			{
 				String strSalePrice1 = BusiUtil.getValueFromMap(productMap,"PFPrice2");
 				salePrice   = StringUtil.strToDouble(strSalePrice1);
 				priceType = 99;
 			}
-			else if(clientRank.equals("3") && productMap.containsKey("PFPrice3") && StringUtil.isStringNotEmpty("PFPrice3"))
+			else if(clientRank.equals("3") && productMap.containsKey("PFPrice3") && StringUtil.isStringNotEmpty(BusiUtil.getValueFromMap(productMap,"PFPrice3")))
 			{
 				String strSalePrice1 = BusiUtil.getValueFromMap(productMap,"PFPrice3");
 				salePrice   = StringUtil.strToDouble(strSalePrice1);
@@ -5535,5 +5534,15 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				item.remove("DiscountRate");
 			}
 		}
+	}
+
+	private void restoreDiscountPrices() {
+		if (!isOpenSaleDetailDiscount)
+			return;
+		for (Map<String, Object> item : listData) {
+			if (item.containsKey("DiscountPrice"))
+				item.put("SalePrice", item.get("DiscountPrice"));
+		}
+		refreshProductList();
 	}
 }
