@@ -158,7 +158,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 	private String arrearsAmt = "0";
 	private boolean isSnOpen = false;
 	private boolean isTaxRateOpen = false;
-	private boolean isCheckSalePrice = true;
+	private boolean isCheckSalePrice = false;
 	private String warehouseId = "";
 	private boolean isAutoCompleteReceAmt = true;
 	private boolean isFirstResume = true;
@@ -825,6 +825,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
                         } else {
                             // Admins check warehouse permissions for the bill's user, billUserId.
                             // Everyone else is checked against their own user id.
+                            billUserId = getJsonString(saleData, SaleModifyDataAdapter.PARAM_SaleUser);
                             checkWarehousePerm(billUserId);
                             isAdminSelected = true;
                         }
@@ -906,6 +907,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
                             checkWarehousePerm(UserLoginInfo.getInstances().getUserId());
                         } else {
                             isAdminSelected = true;
+                            billUserId = getJsonString(saleData, SaleModifyDataAdapter.PARAM_SaleUser);
                             checkWarehousePerm(billUserId);
                         }
                     } catch (JSONException e) {
@@ -2541,7 +2543,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
                 String fractionAmt = ((FormEditText) findViewById(R.id.fet_fraction_amt)).getText();
                 // Runs after the three discount values have been read from the form and before
                 // listData is sent.
-                applyDiscountPrices();
+                if(!isSubmitting) applyDiscountPrices();
                 String TaxRateAmt = BaseActivity.isOpenSaleTaxRate == 1? ((FormEditText) findViewById(R.id.rateAmt)).getText() : "0";
                 // Only the discount-amount mode with an empty field returns "". That case means no
                 // discount, so it is sent as 100 %.
@@ -2733,8 +2735,6 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 	private boolean autoCompleteReceAmt;
 	boolean saleFlag;
 	private FormEditText extraAmountEdit;
-	private boolean isOpenCash;
-	private boolean autoSaveReceFlag;
 
 	@Override
 	public void handle(Object data, MessageType type) {
@@ -2788,11 +2788,11 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 						// The key joins sob id, the client text and the period date, so the flag
 						// is kept per client and per period. The overdue flag adds the
 						// "_HasOverdue" suffix to the same key.
-						if(autoSaveReceFlag) {
+						if(skipCreditLimitReminder) {
 							BusiUtil.setSharedPreferencesValue(baseContext, UserLoginInfo.getInstances().getSobId() + clientSpinner.getText() + accountPeriodDate,true);
 						}
 
-						if (isOpenCash)
+						if (skipOverdueReminder)
 							BusiUtil.setSharedPreferencesValue(baseContext, UserLoginInfo.getInstances().getSobId() + clientSpinner.getText() + accountPeriodDate+"_HasOverdue",true);
 
 						if(allSnMap!=null){
@@ -3028,6 +3028,10 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 					// turned off.
 					if ("SaleAndStorageBusiness.ACT_Sale_SaveSale".equals(busiData.getActionName()) || "ACT_getSettingByUserIdAndType".equals(busiData.getActionName())) {
 						isPointEnabled = false;
+					}
+					if ("SaleAndStorageBusiness.ACT_Sale_SaveSale".equals(busiData.getActionName())) {
+						isSubmitting = false;
+						restoreDiscountPrices();
 					}
 					// A failed scan payment hides the wait page and returns after the alert. The
 					// reload runs with false only when the alert is dismissed.
@@ -3267,9 +3271,9 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 						"SaleCount").toString());
 				double unitRatio = StringUtil.strToDouble(map
 						.get("UnitRatio").toString());
-				// A plain line's SaleCount is divided by UnitRatio, e.g. SaleCount 12 with
-				// UnitRatio 6 gives 2.
-				double quickCount = StringUtil.div(productSaleCount, unitRatio);
+				// A plain line's SaleCount is multiplied by UnitRatio, e.g. SaleCount 2 with
+				// UnitRatio 6 gives 12.
+				double quickCount = StringUtil.mul(productSaleCount, unitRatio);
 				if (saleCountMap.containsKey(productId)) {
 					saleCountMap.put(
 							productId,
@@ -3655,7 +3659,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 
 	private String intentBranchId;
 	private String intentIsShare;
-	private boolean isCustomIntent = false;
+	private boolean isCustomIntent = true;
 
 
 
@@ -4301,7 +4305,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
             // An empty price becomes "0.00" before the lookup and all later arithmetic.
             productPrice = StringUtil.isStringEmpty(productPrice) ? "0.00" : productPrice;
             String ProductId = product.getString("ProductId");
-            String UnitId = product.getString("UnitId");
+            String UnitId = "0".equals(BusiUtil.getValue(product, "IsMain")) ? product.getString("curUnitId") : product.getString("UnitId");
 			int index = findProductIndex(ProductId, UnitId, productPrice, warehouseId);
 			
 			if (index != -1) {
@@ -4534,7 +4538,6 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
         }
     }
 
-	private int payMode;
 	boolean isAuto;
 	boolean isRecall;
 	private FormEditText saleDatePicker;
@@ -4814,9 +4817,9 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 		((FormEditText)findViewById(R.id.total_product_count)).setText(StringUtil.formatCount(allCount, UserLoginInfo.getInstances().getCountDecimalDigits()));
 		
 		// The recalculation tip shows only when some count differs from its original value, or the
-		// total count is below payMode, and paidAmount is nonzero. Once shown, isBackCalculated
+		// total count is below payModeIndex, and paidAmount is nonzero. Once shown, isBackCalculated
 		// stays true; this method never clears it or hides the tip.
-		if((calculateFlag || allCount < payMode) && paidAmount != 0){
+		if((calculateFlag || allCount < payModeIndex) && paidAmount != 0){
 			isBackCalculated = true;
 			TextView tvBackCalculationTips = findViewById(R.id.tv_back_calculation_tip);
 			tvBackCalculationTips.setVisibility(View.VISIBLE);
@@ -5770,6 +5773,14 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
                 // stay in the rows.
                 itemMap.remove("DiscountPrice");
                 itemMap.remove("DiscountRate");
+            }
+        }
+    }
+
+    private void restoreDiscountPrices() {
+        for (Map<String, Object> itemMap : listData) {
+            if (itemMap.containsKey("DiscountPrice")) {
+                itemMap.put("SalePrice", itemMap.remove("DiscountPrice"));
             }
         }
     }
