@@ -332,6 +332,13 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 	protected void onRestart() {
 		if (BaseListActivity.isRunReloadOnce){
             BaseListActivity.isRunReloadOnce = false;
+			listData.clear();
+			pageIndex = 0;
+			productListLayout.removeAllViews();
+			productViews.clear();
+			returnListData.clear();
+			((LinearLayout) findViewById(R.id.ll_returnSale)).setVisibility(View.GONE);
+			((LinearLayout) findViewById(R.id.return_listView)).removeAllViews();
 			try {
 				saleBusiness.querySaleById(saleId, "", "");
 			} catch (JSONException e) {
@@ -634,7 +641,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 			((DropDownView) findViewById(R.id.logistics_fee)).setArrawVisible(false);
 
 			if (StringUtil.isStringEmpty(LogisticNo) && StringUtil.isStringEmpty(LogisticCompany)
-					&& StringUtil.isStringNotEmpty(Freight)) {
+					&& StringUtil.isStringEmpty(Freight)) {
 				findViewById(R.id.ll_logistics).setVisibility(View.GONE);
 			}
 		}
@@ -655,7 +662,11 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 				// Polling starts at once and repeats every 500 ms until onDestroy cancels
 				// pollTimer. A java.util.TimerTask can be scheduled only once; scheduling pollTask
 				// a second time throws IllegalStateException.
-				pollTimer.schedule(pollTask,0,500);
+				try {
+					pollTimer.schedule(pollTask,0,500);
+				} catch (IllegalStateException e) {
+					// 轮询已在运行
+				}
 
 				findViewById(R.id.delete_sale).setVisibility(View.GONE);
 			} else {
