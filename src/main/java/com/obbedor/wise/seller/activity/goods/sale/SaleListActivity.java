@@ -126,6 +126,7 @@ public class SaleListActivity extends BaseListActivity {
 		// pass, since compareTo returns 0.
 		if(StringUtil.isStringNotEmpty(startDateStr)&&StringUtil.isStringNotEmpty(endDateStr)&&
 				startDateStr.compareTo(endDateStr)>=1){
+			isSearching = false;
 			alert("制单开始日期不能大于制单结束日期");
 			return ;
 		}
@@ -135,6 +136,7 @@ public class SaleListActivity extends BaseListActivity {
 
 		if(StringUtil.isStringNotEmpty(startDateStr)&&StringUtil.isStringNotEmpty(endDateStr)&&
 				startDateStr.compareTo(endDateStr)>=1){
+			isSearching = false;
 			alert("业务开始日期不能大于业务结束日期");
 			return ;
 		}
@@ -144,6 +146,7 @@ public class SaleListActivity extends BaseListActivity {
 
 		if(StringUtil.isStringNotEmpty(startDateStr)&&StringUtil.isStringNotEmpty(endDateStr)&&
 				startDateStr.compareTo(endDateStr)>=1){
+			isSearching = false;
 			alert("送货开始日期不能大于送货结束日期");
 			return ;
 		}
