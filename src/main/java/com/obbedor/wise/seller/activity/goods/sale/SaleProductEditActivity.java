@@ -112,6 +112,7 @@ public class SaleProductEditActivity extends BaseActivity {
     private boolean checkStock = true;
     private boolean fromOrder = false;
     private boolean firstLoad = true;
+    private boolean productBound = false;
     private String saleRemark = "";
     private boolean isNewCustomer = false;
     private DropDownView warehouseDropDown;
@@ -259,6 +260,7 @@ public class SaleProductEditActivity extends BaseActivity {
                                 // from the list row.
                                 SaleAddForMultiWarehouseActivity.listData.remove(position);
                                 if (isOpenSn && snManageType != 0 && BaseActivity.IsOpenIO == 0) {
+                                    removeUnselectedSn();
                                     removeDeletedSn();
                                 }
                                 setResult(455);
@@ -281,6 +283,7 @@ public class SaleProductEditActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 SaleAddActivity.listData.remove(position);
                                 if (isOpenSn && snManageType != 0 && BaseActivity.IsOpenIO == 0) {
+                                    removeUnselectedSn();
                                     removeDeletedSn();
                                 }
                                 setResult(455);
@@ -463,10 +466,10 @@ public class SaleProductEditActivity extends BaseActivity {
                     // every serial-number branch of this class.
                     if (isOpenSn && snManageType != 0 && BaseActivity.IsOpenIO == 0) {
                         map.put("SNList", snList);
-                        // The order matters here. First, serials chosen at open but no longer
-                        // selected are dropped from the shared map. Then the current selection is
-                        // added under productId.
+                        // The order matters here. First, serials chosen at open are dropped from
+                        // the shared map. Then the current selection is added under productId.
                         removeUnselectedSn();
+                        removeDeletedSn();
                         if (getIntent().hasExtra("MultiWarehouseId")) {
                             addSnToMultiWarehouseMap(snList);
                         } else {
@@ -523,6 +526,7 @@ public class SaleProductEditActivity extends BaseActivity {
         if (isOpenSn && snManageType != 0 && BaseActivity.IsOpenIO == 0) {
             map.put("SNList", snList);
             removeUnselectedSn();
+            removeDeletedSn();
             if (getIntent().hasExtra("MultiWarehouseId")) {
                 addSnToMultiWarehouseMap(snList);
             } else {
@@ -640,8 +644,8 @@ public class SaleProductEditActivity extends BaseActivity {
     }
 
     /**
-     * This fills the screen from the product record. It runs again for each product query, so the
-     * listeners and the visible state set here are set again each time.
+     * This fills the screen from the product record. It runs again for each product query, so most
+     * of the listeners and the visible state set here are set again each time.
      */
     private void bindProductData(BusinessData resultObj) {
         try {
@@ -653,7 +657,8 @@ public class SaleProductEditActivity extends BaseActivity {
             if (snManageType != 0 && isOpenSn) {
                 findViewById(R.id.sn_icon).setVisibility(View.VISIBLE);
             }
-            remarkEdit.setText(saleRemark);
+            if (!productBound)
+                remarkEdit.setText(saleRemark);
             /**
              * 商品 IsDecimal 0 整数，1小数
              */
@@ -901,12 +906,14 @@ public class SaleProductEditActivity extends BaseActivity {
                 });
             }
 
-            if (getIntent().hasExtra("DiscountRate")) {
+            if (!productBound && getIntent().hasExtra("DiscountRate")) {
                 setupDiscount(getIntent().getStringExtra("DiscountRate"));
             }
 
-            taxRateEdit.setText(taxRate);
-            taxAmtEdit.setText(StringUtil.parseMoneyEdit(taxAmt, BaseActivity.MoneyDecimalDigits));
+            if (!productBound) {
+                taxRateEdit.setText(taxRate);
+                taxAmtEdit.setText(StringUtil.parseMoneyEdit(taxAmt, BaseActivity.MoneyDecimalDigits));
+            }
 
             productImageUrl = BusiUtil.getValue(data, PurchasedModifyDataAdapter.PARAM_ProductImg);
             ImageView imageView = (ImageView) findViewById(R.id.product_image);
@@ -914,7 +921,10 @@ public class SaleProductEditActivity extends BaseActivity {
                 AsyncImageLoader imageLoader = new AsyncImageLoader(SaleProductEditActivity.this, isHidePicture);
                 imageLoader.loadDrawableByPicasso(imageView, productImageUrl, R.drawable.no_photo);
             }
-            setTextWatchers();
+            if (!productBound) {
+                setTextWatchers();
+                productBound = true;
+            }
             updateButtonStates();
 
             if (isSaleOrStorage) {
@@ -1521,7 +1531,7 @@ public class SaleProductEditActivity extends BaseActivity {
                             String priceString = DoubleUtil.getPriceStr(afterDiscountPrice, UserLoginInfo.getInstances().getPriceDecimalDigits());
                             // The price is written only when the user is not typing in the price
                             // field. This keeps the text the user is entering from being replaced.
-                            if (SaleProductEditActivity.this.getWindow().getCurrentFocus() != priceEdit) {
+                            if (!priceEdit.hasFocus()) {
                                 priceEdit.setText(priceString);
                             }
                         } else {
