@@ -670,8 +670,9 @@ public class SaleProductPackageEditActivity extends BaseActivity implements View
 					// Editing the total derives the price back: total 100 at count 4 gives 25. A
 					// zero or empty count sets the price to 0.00 instead of dividing by zero.
 					if(StringUtil.isStringNotEmpty(saleCount) && StringUtil.strToDouble(saleCount) !=0){
-						priceEdit.setText(StringUtil.parseMoneyEdit(StringUtil.doubleStrToStr(StringUtil.strToDouble(totalAmt) / StringUtil.strToDouble(saleCount) +"")
-								, MoneyDecimalDigits));
+						salePrice = StringUtil.parseMoneyEdit(StringUtil.doubleStrToStr(StringUtil.strToDouble(totalAmt) / StringUtil.strToDouble(saleCount) +"")
+								, MoneyDecimalDigits);
+						priceEdit.setText(salePrice);
 						taxAmtEdit.setText(StringUtil.parseMoneyEdit(StringUtil.strToDouble(totalAmt) * StringUtil.strToDouble(taxRateEdit.getText()) / 100
 								+"", MoneyDecimalDigits));
 					}else{
@@ -847,15 +848,23 @@ public class SaleProductPackageEditActivity extends BaseActivity implements View
 								}else {
 									// The package row being edited is skipped, so its old count is
 									// not added on top of the new one. Any other package row
-									// containing the same product adds PTCount × unitRatio of the
-									// current component times that row's SaleCount.
+									// containing the same product adds its own PTCount × unitRatio
+									// times that row's SaleCount.
 									if (!PTId.equals(ptId) || k != position) {
 										JSONArray othersSetMeal = (JSONArray) map.get(MerchandisePackageSelectListAdapter.PARAM_PackageDetail);
 										if (othersSetMeal != null) {
 											for (int l = 0; l < othersSetMeal.length(); l++) {
-												if (BusiUtil.getValue(othersSetMeal.getJSONObject(l), "ProductId").equals(productId)) {
-													unSubmitCount = StringUtil.add(StringUtil.mul(StringUtil.mul(StringUtil.strToDouble(ptCount),
-															StringUtil.strToDouble(StringUtil.isStringEmpty(unitRatio) ? "1" : unitRatio)), StringUtil.strToDouble(count1)), unSubmitCount);
+												JSONObject otherDetail = othersSetMeal.getJSONObject(l);
+												if (BusiUtil.getValue(otherDetail, "ProductId").equals(productId)) {
+													String otherRatio = "";
+													if (isNotMainUnit != null) {
+														for (int m = 0; m < isNotMainUnit.length(); m++) {
+															if (BusiUtil.getValue(isNotMainUnit.getJSONObject(m), "UnitId").equals(BusiUtil.getValue(otherDetail, "ProductUnit")))
+																otherRatio = BusiUtil.getValue(isNotMainUnit.getJSONObject(m), "UnitRatio");
+														}
+													}
+													unSubmitCount = StringUtil.add(StringUtil.mul(StringUtil.mul(StringUtil.strToDouble(BusiUtil.getValue(otherDetail, "PTCount")),
+															StringUtil.strToDouble(StringUtil.isStringEmpty(otherRatio) ? "1" : otherRatio)), StringUtil.strToDouble(count1)), unSubmitCount);
 													break;
 												}
 											}
