@@ -217,7 +217,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
     private String onlineOrderId;
 
 	/**
-	 * Counts rows marked red by markNoPermWarehouse. Nothing shown here resets it between checks.
+	 * Counts rows marked red by markNoPermWarehouse. It is reset at the start of each check.
 	 */
 	private int noPermCount = 0;
 
@@ -519,9 +519,9 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 			}
 			if(BusiUtil.getValueFromMap(map, "WarehouseIsStop").equals("1")){
 				AndroidUtil.showToastMessage(this, BusiUtil.getValueFromMap(map, "WarehouseName")+"仓库已停用，请重新选择仓库", Toast.LENGTH_LONG);
-				// A stopped warehouse is dropped from the line so the user has to pick another
+				// A stopped warehouse is cleared from the line so the user has to pick another
 				// one.
-				map.remove("WarehouseId");
+				map.put("WarehouseId", "");
 				map.remove("WarehouseName");
 				map.remove("WarehouseIsStop");
 			}
@@ -631,7 +631,8 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 			saleUserDropDown.setText("");
 		}
 		// This runs after the block above and decides the handler finally shown. Deleted or locked
-		// handlers are cleared. Otherwise the id and name are set without the employee suffix.
+		// handlers are cleared. Otherwise the handler set above is kept, and for any other flag
+		// the id and name are set without the employee suffix.
 		if (saleReturnDetal.getString("ReturnUserDel").equals("1")) {
 			saleUserId = "";
 			saleUserDropDown.setText("", "");
@@ -640,7 +641,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 			saleUserId = "";
 			saleUserDropDown.setText("", "");
 			AndroidUtil.showToastMessage(this, "经手人已锁定，请重新选择经手人", Toast.LENGTH_LONG);
-		} else {
+		} else if (!"0".equals(returnUserDel)) {
 			saleUserId = saleReturnDetal.getString("SaleUser");
 			saleUserDropDown.setText(saleUserId, saleReturnDetal.getString("ReturnUserName"));
 		}
@@ -1339,14 +1340,14 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 				}
 
 				// ReturnPrice is rewritten to the undiscounted price just before submitting. Any
-				// code that reads listData after this point sees the undiscounted price, and the
-				// shown discounted price is kept in DiscountPrice.
-				applyDiscountPrices();
+				// code that reads listData after this point sees the undiscounted price until a
+				// failed save restores it, and the shown discounted price is kept in DiscountPrice.
 				// This guard stops a second tap from submitting the same return twice. It is
 				// cleared again only when the save or print-setting request fails; a successful
 				// save leads to the activity finishing.
 				if (!submitting) {
 					submitting = true;
+					applyDiscountPrices();
 
 					saleStorageBusiness.saveSaleReturn(taxRate, BaseActivity.isOpenSaleTaxRate + "", saleType + "",
 							IsOpenIO + "", branchId, otherAmt, warehouseId,
@@ -1414,6 +1415,13 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 				if (!busiData.getData().getBoolean(BusinessData.RP_IsSuccess)) {// 判断action是否成功执行
 					if ("ACT_SaleReturn_SaveSaleReturn".equals(busiData.getActionName()) || "ACT_getSettingByUserIdAndType".equals(busiData.getActionName())) {
                         submitting = false;
+                        if (discountEnabled) {
+                            for (Map<String, Object> map : listData) {
+                                if (map.containsKey("DiscountPrice")) {
+                                    map.put("ReturnPrice", map.get("DiscountPrice"));
+                                }
+                            }
+                        }
                     }
                     if ("ACT_SaleOder_isUserHasWarehousePerm".equals(busiData.getActionName())) {
                         fromSaleReturnDetail = false;
@@ -1478,10 +1486,13 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 							.equals(busiData.getActionName())) {
 						((TextView)findViewById(R.id.select_sale_text)).setText("重新选择销售单");
 						((LinearLayout)findViewById(R.id.batch_delete)).setVisibility(View.VISIBLE);
+						List<View> previousItemViews = productItemViews;
 						initListView(busiData);
-						// initListView has already rebuilt the rows, so the reply can mark them by
+						// When initListView has rebuilt the rows, the reply can mark them by
 						// index.
-						checkUserWarehousePerm(UserLoginInfo.getInstances().getUserId());
+						if (productItemViews != previousItemViews) {
+							checkUserWarehousePerm(UserLoginInfo.getInstances().getUserId());
+						}
 					} else if ("ACT_SaleReturn_SaveSaleReturn".equals(busiData
 							.getActionName())) {
 						JSONObject jsonObject = busiData.getData();
@@ -1592,6 +1603,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 								showListView();
 								warehousePermChecking = false;
 							}else{
+								noPermCount = 0;
 								// Rows are matched to views by index, which holds only while
 								// productItemViews was built from the current listData.
 								for(int i = 0; i < listData.size(); i++){
@@ -1781,7 +1793,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 			// tax.
 			if(position != -1){//找到对应的商品
 				Map<String,Object> oMap = listData.get(position);
-				double tempReturnCount = StringUtil.add(StringUtil.strToDouble((String)oMap.get("ReturnCount")), count);
+				double tempReturnCount = StringUtil.add(StringUtil.strToDouble(oMap.get("ReturnCount").toString()), count);
 				oMap.put("ReturnCount", StringUtil.doubleToStringForCount(tempReturnCount,
 						UserLoginInfo.getInstances().getCountDecimalDigits()));
 				double tempAmt = StringUtil.mul(tempReturnCount, StringUtil.strToDouble(salePrice));
@@ -2601,6 +2613,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 
 			listView.addView(v);
 		}
+		snList = null;
 		((FormEditText) findViewById(R.id.total_product_count)).setText(StringUtil.formatCount(totalCount, UserLoginInfo.getInstances()
 				.getCountDecimalDigits()));
 	}
