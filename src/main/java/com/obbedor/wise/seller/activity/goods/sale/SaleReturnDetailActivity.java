@@ -338,6 +338,12 @@ public class SaleReturnDetailActivity extends BaseActivity implements OnClickLis
 		isRealTimeIO = saleReturnData.getInt("IsRealTimeIO");
 		clientRank = saleReturnData.getString("ClientRank");
 		JSONArray arr = saleReturnData.getJSONArray(SaleModifyDataAdapter.PARAM_SaleDetails);
+		listData.clear();
+		itemViews.clear();
+		detailContainer.removeAllViews();
+		pageIndex = 0;
+		hasStoppedWarehouse = false;
+		stoppedWarehouseNames = "";
 		
 		for(int i=0;i< arr.length();i++)
 		{
@@ -393,8 +399,8 @@ public class SaleReturnDetailActivity extends BaseActivity implements OnClickLis
 		}
 		
 		//SaleId
-		if(StringUtil.isStringEmpty(saleReturnData.getString(SaleModifyDataAdapter.PARAM_SaleNo))
-				&& StringUtil.isStringNotEmpty(saleReturnData.getString(SaleModifyDataAdapter.PARAM_SaleId)))
+		if(StringUtil.isStringEmpty(BusiUtil.getValue(saleReturnData, SaleModifyDataAdapter.PARAM_SaleNo))
+				&& StringUtil.isStringNotEmpty(BusiUtil.getValue(saleReturnData, SaleModifyDataAdapter.PARAM_SaleId)))
 		{
 			// A SaleId without a SaleNo means the linked sale exists but is not stored locally, so
 			// tapping only explains why it cannot be opened.
@@ -688,6 +694,7 @@ public class SaleReturnDetailActivity extends BaseActivity implements OnClickLis
 						this.setResult(1);
 				}
 				else if("ACT_WareHouse_UpdateWarehouseLockState".equals(bd.getActionName())) {
+					warehouseLockState = "0";
 					querySOBState();
 					awaitingSobState = true;
 				}
