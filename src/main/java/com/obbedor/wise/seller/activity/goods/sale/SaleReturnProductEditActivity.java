@@ -111,7 +111,7 @@ public class SaleReturnProductEditActivity extends BaseActivity {
 	private FormRemarkEditText remarkEdit = null;
 	private String returnRemark = "";
 
-	private boolean firstLoad = true,isWarehouseAction = false;
+	private boolean firstLoad = true,isWarehouseAction = false,textListenersAdded = false;
 
     private boolean plusEnabled = true,minusEnabled = true;
 	private EditText discountEdit;
@@ -581,7 +581,8 @@ public class SaleReturnProductEditActivity extends BaseActivity {
 							intent.setAction(WiseActions.SelectSn_Action);
 							intent.putExtra("classType", "addSaleReturn");
 							intent.putExtra("SaleDetailId", getIntent().getStringExtra("SaleDetailId"));
-							intent.putExtra("SNList", snList.toString());
+							if(snList != null)
+								intent.putExtra("SNList", snList.toString());
 						}
 						else
 						{
@@ -775,7 +776,7 @@ public class SaleReturnProductEditActivity extends BaseActivity {
 			
 			countEdit.setText(StringUtil.getCountByUnit(returnCount,isDecimal,UserLoginInfo.getInstances().getCountDecimalDigits()));
 
-			if (getIntent().hasExtra("DiscountRate")) {
+			if (!textListenersAdded && getIntent().hasExtra("DiscountRate")) {
 				initDiscountRate(getIntent().getStringExtra("DiscountRate"));
 			}
 
@@ -796,7 +797,10 @@ public class SaleReturnProductEditActivity extends BaseActivity {
 
 			// Attached only after the fields were filled above, so on first load those setText
 			// calls do not trigger recalculation.
-			addTextChangeListeners();
+			if(!textListenersAdded){
+				textListenersAdded = true;
+				addTextChangeListeners();
+			}
 			
 			//需要关联仓库时显示仓库选择DropDownView
 			if(firstLoad)
@@ -960,7 +964,7 @@ public class SaleReturnProductEditActivity extends BaseActivity {
 			quotient = (int)(count1 / s);
 		}
 		
-		double rem = count2 - s * quotient;
+		double rem = s != 0 ? count2 - s * quotient : 0;
 		
 		if(0 < rem)
 			stockCountView.setText(StringUtil.getCountByUnit(quotient,isDecimal,UserLoginInfo.getInstances().getCountDecimalDigits()) + unitName +StringUtil.getCountByUnit(rem,isDecimal,UserLoginInfo.getInstances().getCountDecimalDigits()) + mainUnitName);
@@ -1061,18 +1065,19 @@ public class SaleReturnProductEditActivity extends BaseActivity {
 							alertForCountDecimalDigits("抱歉，系统设置数量小数位为" + UserLoginInfo.getInstances().getCountDecimalDigits() + "位，无法输入更多位数，请在设置-功能设置中设置支持更多小数位。");
 							countEdit.setText(StringUtil.formatCountWhichDecimalDigitsOverSetting(preString,UserLoginInfo.getInstances().getCountDecimalDigits()));
 							Selection.setSelection(countEdit.getText(), countEdit.getText().toString().length());
+							returnCount = countEdit.getText().toString();
 						}else if(!StringUtil.isInputNumberAllowNegativeTwoDecimal(countEdit.getText().toString())){
                             AndroidUtil.showToastMessage(SaleReturnProductEditActivity.this, "请输入正确的数量，如2.00或2，必须小于10亿（不含）",1);
                         }else{
                             returnCount = countEdit.getText().toString();
 							// Clamps to the returnable quantity. With needReturnCount 5, typing 8
-							// sets both the field and returnCount to "5.0". When no
+							// sets both the field and returnCount to 5 in the unit's count format. When no
 							// NeedReturnCount was passed, the cap is Double.MAX_VALUE and never
 							// applies.
 							if(StringUtil.strToDouble(returnCount) > needReturnCount)
 							{
-								countEdit.setText(needReturnCount+"");
-								returnCount = needReturnCount + "";
+								returnCount = StringUtil.getCountByUnit(needReturnCount,isDecimal,UserLoginInfo.getInstances().getCountDecimalDigits());
+								countEdit.setText(returnCount);
 							}
                         }
 
