@@ -1032,7 +1032,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
                         // Client rank 1 to 3 with the feature on and the permission granted
                         // selects price source "99". A recent price found below replaces it with
                         // "3".
-                        if((clientRank.equals("1")||clientRank.equals("2")||clientRank.equals("3"))
+                        if(("1".equals(clientRank)||"2".equals(clientRank)||"3".equals(clientRank))
                                 && UserLoginInfo.getInstances().isOpenClientRankPrice()
                                 && BusiUtil.getBasePerm(BusiUtil.Perm_ClientRankPrice)){
                             selectedPriceId = "99";
@@ -1111,11 +1111,11 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
                                         if( temp1.get("ProductId").toString().toLowerCase().equals(productId.toLowerCase()) ){
                                             selectedDataList.get(lastPosition).put("ProductUnit", unitId);
                                             String lsPrice;
-                                            if(clientRank.equals("1")){
+                                            if("1".equals(clientRank)){
                                                 lsPrice=unitList.getJSONObject(i).getString("PFPrice1");
-                                            } else if(clientRank.equals("2")){
+                                            } else if("2".equals(clientRank)){
                                                 lsPrice=unitList.getJSONObject(i).getString("PFPrice2");
-                                            } else if(clientRank.equals("3")){
+                                            } else if("3".equals(clientRank)){
                                                 lsPrice=unitList.getJSONObject(i).getString("PFPrice3");
                                             } else {
                                                 lsPrice=unitList.getJSONObject(i).getString("PFPrice");
@@ -1347,12 +1347,13 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
                 findViewById(R.id.large_tip).setVisibility(View.VISIBLE);
 
                 searchEdit.requestFocus();
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         InputMethodManager inputManager = (InputMethodManager) searchEdit.getContext().getSystemService( Context.INPUT_METHOD_SERVICE);
                         inputManager.showSoftInput(searchEdit, 0);
+                        timer.cancel();
                     }
                 }, 600);
 
@@ -1562,6 +1563,15 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
         // Static state would otherwise survive into the next picker.
         selectedDataList = null;
         MerchandisePackageSelectListActivity.selectedSavePackgeDataList = null;
+        if (titleBar != null && titleBar.getContext() == this) {
+            titleBar = null;
+        }
+        if (saveBtn != null && saveBtn.getContext() == this) {
+            saveBtn = null;
+        }
+        if (priceEditingView != null && priceEditingView.getContext() == this) {
+            priceEditingView = null;
+        }
         super.onDestroy();
     }
 
