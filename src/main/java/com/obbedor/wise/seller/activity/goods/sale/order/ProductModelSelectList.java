@@ -265,7 +265,7 @@ public class ProductModelSelectList extends BaseListActivity implements
 		
 		// The default warehouse is taken only from the first element. Without it, warehouseId
 		// stays empty.
-		if (warenouses.getJSONObject(0).has("DefaultWarehouse")){
+		if (warenouses.length() > 0 && warenouses.getJSONObject(0).has("DefaultWarehouse")){
 			titleBar.setWarehouseSelectMode(wlist, warenouses.getJSONObject(0).getJSONObject("DefaultWarehouse").getString("WarehouseName"),warenouses.getJSONObject(0).getJSONObject("DefaultWarehouse").getString("WarehouseId"),
 					new TitleBarView.WarehouseSelectListViewInterface() {
 				
@@ -368,6 +368,7 @@ public class ProductModelSelectList extends BaseListActivity implements
 		orderMap.put("ProductCode", productCode);
 		orderMap.put("ProductUnitName", unitName);
 		orderMap.put("ProductUnit", productUnit);
+		orderMap.put("UnitRatio", StringUtil.replaceNullStr(BusiUtil.getValue(map, "UnitRatio"), ""));
 		orderMap.put("ProductName", productName);
 		orderMap.put("ProductForm", productForm);
 		orderMap.put("PropertyList", propertyList);
@@ -528,6 +529,7 @@ public class ProductModelSelectList extends BaseListActivity implements
 
 							if (unit.equals(productUnit)) {
 								ratio = BusiUtil.getValue(dataObj, "UnitRatio");
+								productObj.put("UnitRatio", ratio);
 							}
 						}
 					}
@@ -595,9 +597,9 @@ public class ProductModelSelectList extends BaseListActivity implements
 					totalCount = StringUtil.add(totalCount, thisCount);
 
 					// The same product can appear twice in one template under different units.
-					// Those sibling lines are converted with their own unit ratio and added, so
-					// the template as a whole is checked against stock.
-					for(int count=0;count < unitList.length();count++){
+					// Later sibling lines are converted with their own unit ratio and added (earlier
+					// ones are already in the order), so the template as a whole is checked against stock.
+					for(int count=i+1;count < unitList.length();count++){
 						JSONObject anObj = unitList.getJSONObject(count);
 						String innerPid = BusiUtil.getValue(anObj, "ProductId");
 						String innerUnitId = BusiUtil.getValue(anObj, "ProductUnit");
