@@ -1438,7 +1438,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 			String salePrice = "0";
 			if(currentProduct.has(isRetailSale?"SalePrice":"PFPrice"))
 			salePrice = currentProduct.getString(isRetailSale?"SalePrice":"PFPrice");
-			double totalAmount = StringUtil.strToDouble(salePrice).doubleValue();			  
+			double totalAmount = StringUtil.mul(scanCount, StringUtil.strToDouble(salePrice).doubleValue());
 			addProductToList(currentProduct, scanCount,salePrice,totalAmount,"");
 			refreshProductView();
 			currentProduct = null;
@@ -2071,6 +2071,13 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 					if("ACT__SaleOrder_SaveSaleOrder".equals(busiData.getActionName())){
 						saveInProgress = false;
 						saveAndNew = false;
+						//保存失败时恢复折后价，以便再次保存
+						if(isOpenSaleDetailDiscount){
+							for(Map<String,Object> item : listData){
+								if(item.containsKey("DiscountPrice"))
+									item.put("SalePrice", item.get("DiscountPrice"));
+							}
+						}
 					}
 					
 					sendMessageToActivity(busiData.getData().getString(BusinessData.RP_Message), MessageType.SHOW_DIALOG);
@@ -2498,7 +2505,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 	    			file.put( "AfterTaxAmt", StringUtil.parseMoneyEdit("" + (taxAmt + totalAmt), MoneyDecimalDigits));//含税金额
 	    			file.put( "SaleAmt", StringUtil.parseMoneyEdit("" + totalAmt, MoneyDecimalDigits));//实收金额
 	    			
-	    			if(file.get("SNManage").equals("1") && file.containsKey("SNList"))
+	    			if("1".equals(String.valueOf(file.get("SNManage"))) && file.containsKey("SNList"))
 					{
 						JSONArray addSNList = product.getJSONArray("SNList");
 						JSONArray SNList = (JSONArray) file.get("SNList");
