@@ -1204,13 +1204,7 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
                             commitCurrentProduct();
                             scanDialog.dismiss();
                             if (continueScan) {
-                                Intent intent = new Intent(WiseActions.Scan_Action);
-                                intent.putExtra("IsBusiContinuousScan", true);
-                                intent.putExtra("WarehouseId", defaultWarehouseId);
-                                intent.putExtra("BillType", 3);
-                                intent.putExtra("SaleType", isRetailSale ? 0 : 1);
-                                intent.putExtra("ContactName", clientSpinner.getText());
-                                startActivityForResult(intent, 12);
+                                startScanAgain();
                             }
                         }
                     }, new DialogInterface.OnClickListener() {
@@ -1532,9 +1526,6 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
         String fetFAReceAmt = ((FormEditText) findViewById(R.id.fet_order_amt)).getText();
         String otherAmt = otherAmtEdit.getText();
         String oddAmt = ((FormEditText) findViewById(R.id.fet_fraction_amt)).getText();
-        // Rewrites SalePrice (and DiscountPrice) in listData in place. It must run before listData
-        // is passed to the save call below.
-        applyDiscountToPrices();  // 如果开启明细折扣，则使用折后单价
         // With sales tax off, the order tax amount is sent as "0" whatever the rateAmt field
         // holds.
         String taxRateAmt = isOpenSaleTaxRate == 1
@@ -1564,6 +1555,9 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
         // calls on this screen only show the repeat-submit tip.
         if (!isSubmitting && !isOrderSaved) {
             isSubmitting = true;
+            // Rewrites SalePrice (and DiscountPrice) in listData in place. It must run before listData
+            // is passed to the save call below.
+            applyDiscountToPrices();  // 如果开启明细折扣，则使用折后单价
             String branchId = branchView.getSelectValue();  // 获取选择的分店
             SaleOrderBusiness saleOrderBusiness = new SaleOrderBusiness(this);
             try {
@@ -1827,6 +1821,11 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
                     if ("ACT__SaleOrder_SaveSaleOrder".equals(bd.getActionName())) {
                         isSubmitting = false;
                         isSaveAndNew = false;
+                        if (isDetailDiscountOn) {
+                            for (Map<String, Object> map : listData) {
+                                map.put("SalePrice", map.get("DiscountPrice"));
+                            }
+                        }
                     }
                     sendMessageToActivity(bd.getData().getString(BusinessData.RP_Message), MessageType.SHOW_DIALOG);
                 }
@@ -2441,7 +2440,7 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
                 m.put("TaxAmt", StringUtil.parseMoneyEdit("" + taxAmt, BaseActivity.MoneyDecimalDigits));
                 m.put("AfterTaxAmt", StringUtil.parseMoneyEdit("" + (taxAmt + subAmt), BaseActivity.MoneyDecimalDigits));
                 m.put("SaleAmt", StringUtil.parseMoneyEdit("" + subAmt, BaseActivity.MoneyDecimalDigits));
-                if (m.get("SNManage").equals("1") && m.containsKey("SNList")) { // 序列号商品
+                if ("1".equals(String.valueOf(m.get("SNManage"))) && m.containsKey("SNList")) { // 序列号商品
                     JSONArray snArr = obj.getJSONArray("SNList");
                     JSONArray oldSnArr = (JSONArray) m.get("SNList");
                     for (int j = 0; j < snArr.length(); j++) {
@@ -3207,13 +3206,13 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
                     if (m.containsKey("NearPrice") && originalClientName.equals(clientSpinner.getText())) {
                         salePrice = StringUtil.strToDouble(BusiUtil.getValueFromMap(m, "NearPrice"));
                         priceType = 3;
-                    } else if (clientRank.equals("1") && m.containsKey("PFPrice1") && StringUtil.isStringNotEmpty("PFPrice1")) {
+                    } else if (clientRank.equals("1") && m.containsKey("PFPrice1") && StringUtil.isStringNotEmpty(BusiUtil.getValueFromMap(m, "PFPrice1"))) {
                         salePrice = StringUtil.strToDouble(BusiUtil.getValueFromMap(m, "PFPrice1"));
                         priceType = 99;
-                    } else if (clientRank.equals("2") && m.containsKey("PFPrice2") && StringUtil.isStringNotEmpty("PFPrice2")) {
+                    } else if (clientRank.equals("2") && m.containsKey("PFPrice2") && StringUtil.isStringNotEmpty(BusiUtil.getValueFromMap(m, "PFPrice2"))) {
                         salePrice = StringUtil.strToDouble(BusiUtil.getValueFromMap(m, "PFPrice2"));
                         priceType = 99;
-                    } else if (clientRank.equals("3") && m.containsKey("PFPrice3") && StringUtil.isStringNotEmpty("PFPrice3")) {
+                    } else if (clientRank.equals("3") && m.containsKey("PFPrice3") && StringUtil.isStringNotEmpty(BusiUtil.getValueFromMap(m, "PFPrice3"))) {
                         salePrice = StringUtil.strToDouble(BusiUtil.getValueFromMap(m, "PFPrice3"));
                         priceType = 99;
                     } else if (isRetailSale) {
