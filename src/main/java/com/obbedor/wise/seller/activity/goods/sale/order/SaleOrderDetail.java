@@ -652,6 +652,9 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 						findViewById(R.id.delete_sale).setVisibility(View.GONE);
 						findViewById(R.id.btn_ll).setVisibility(View.GONE);
 
+						saleDetailList.clear();
+						pageIndex = 0;
+						productListLayout.removeAllViews();
 						saleOrderBusiness.querySaleOrderById(saleId, "", "");
 					}
 					else if("ACT__SaleOrder_SetSaleAuditState".equals(businessData.getActionName()))
@@ -660,6 +663,9 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 						// queried again so the form matches the server.
 						toggleAuditState();
 
+						saleDetailList.clear();
+						pageIndex = 0;
+						productListLayout.removeAllViews();
 						saleOrderBusiness.querySaleOrderById(saleId, "", "");
 					}
 					else if("ACT_getDefaultPrintDeviceByUserId".equals(businessData.getActionName()))
