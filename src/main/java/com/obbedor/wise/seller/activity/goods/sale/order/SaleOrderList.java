@@ -89,6 +89,9 @@ public class SaleOrderList extends BaseListActivity{
      */
 	public static int SaleType = 1;
 
+	// 本页面自身的销售类型
+	private int ownSaleType = 1;
+
 	/**
 	 * This is static, so it is shared by every instance. initData resets it to false after the
 	 * first query, and the state image toggle sets it.
@@ -190,6 +193,7 @@ public class SaleOrderList extends BaseListActivity{
         // SaleType defaults to 1 when the intent does not carry it. query() and onItemClick read
         // this static value later.
         SaleType = getIntent().getIntExtra("SaleType",1);
+        ownSaleType = SaleType;
 
 		TitleBarView titleView = (TitleBarView) findViewById(R.id.titleBar);
 
@@ -218,7 +222,7 @@ public class SaleOrderList extends BaseListActivity{
 				alert("当前是已结存账套，无法准确查看消息。","您可以切换至最新账套，并手动前往对应页面查看。"
 						,"友情提醒","确认",null,1);
 				pushValid = false;
-			}else{
+			}else if(BusiUtil.isOnlinePattern()){
 				pushValid = true;
 			}
         }
@@ -1072,6 +1076,7 @@ public class SaleOrderList extends BaseListActivity{
 
     @Override
     protected void onResume() {
+        SaleType = ownSaleType;
         super.onResume();
         // The accelerometer is registered on every resume. Its listener drives msgHandler, which
         // opens help.
