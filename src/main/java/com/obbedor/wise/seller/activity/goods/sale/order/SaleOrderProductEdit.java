@@ -522,7 +522,7 @@ public class SaleOrderProductEdit extends BaseActivity implements OnClickListene
 							// The decrement never takes the count below 1. An empty or unparsable
 							// count becomes 0, and the plus button below turns it into 1.
 							if(StringUtil.strToDouble(count) > 1){
-								double c = StringUtil.strToDouble(count) - 1;
+								double c = Math.max(1, StringUtil.strToDouble(count) - 1);
 								countView.setText(StringUtil.getCountByUnit(c,isDecimal,UserLoginInfo.getInstances().getCountDecimalDigits()));
 							}
 						}
@@ -774,7 +774,7 @@ public class SaleOrderProductEdit extends BaseActivity implements OnClickListene
                             String priceString = DoubleUtil.getPriceStr(DoubleUtil.div(DoubleUtil.mul(curText, refPrice), 100), UserLoginInfo.getInstances().getPriceDecimalDigits());
                             // Leaves the price field alone while the user is typing in it, so the
                             // two fields do not overwrite each other mid-edit.
-                            if (getWindow().getCurrentFocus() != priceView) {
+                            if (!priceView.hasFocus()) {
                                 priceView.setText(priceString);
                             }
                         } else {
