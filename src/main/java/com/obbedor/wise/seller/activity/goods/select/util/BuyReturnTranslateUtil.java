@@ -121,7 +121,7 @@ public class BuyReturnTranslateUtil {
         busiBean.setPrice(map.get("ReturnPrice").toString());
         busiBean.setAmt(map.get("ReturnAmt").toString());
         busiBean.setPriceTye(BusiUtil.getValueFromMap(map, "PriceType", 0));
-        busiBean.setRemark(BusiUtil.getValueFromMap(map, "BuyRemark"));
+        busiBean.setRemark(BusiUtil.getValueFromMap(map, "ReturnRemark"));
         busiBean.setRefPrice(BusiUtil.getValueFromMap(map, "RefPrice"));
         // ProductUnit takes precedence over UnitId. With neither key, the unit id is left unset.
         if(map.containsKey("ProductUnit")) {
