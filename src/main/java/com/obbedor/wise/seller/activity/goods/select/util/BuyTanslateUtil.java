@@ -51,7 +51,7 @@ public class BuyTanslateUtil {
                     JSONArray details = mainData.getJSONArray("BuyDetails");
                     for (int i = 0; i < details.length(); ++i) {
                         JSONObject d = details.getJSONObject(i);
-                        if (bean.getBillBean().getDetailId().toLowerCase().equals(d.get("Id").toString().toLowerCase())) {
+                        if (bean.getBillBean() != null && bean.getBillBean().getDetailId().toLowerCase().equals(d.get("Id").toString().toLowerCase())) {
                             Iterator it = d.keys();
                             while (it.hasNext()) {
                                 String key = (String) it.next();
