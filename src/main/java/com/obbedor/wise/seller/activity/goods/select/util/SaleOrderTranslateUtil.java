@@ -173,6 +173,9 @@ public class SaleOrderTranslateUtil {
             // The stored rate is parsed to a double with StringUtil.strToDouble.
             busiBean.setDiscountRate(StringUtil.strToDouble(map.get("DiscountRate").toString()));
         }
+        if (map.get("SNList") instanceof JSONArray) {
+            busiBean.setSnList(map.get("SNList").toString());
+        }
 
         if(map.containsKey("PackageDetail")) {
             // An org.json array is converted before Gson serializes the map into a package bean.
