@@ -67,8 +67,9 @@ public class SaleReturnTranslateUtil {
                 ProductBusiBean busiBean = bean.getBusiBean();
                 if (isNeedWarehouse) {
                     // A copied "WarehouseId" and the bill-level override below can both overwrite
-                    // this. No WarehouseName is set here, unlike the package branch.
+                    // this. WarehouseName is set here too, as in the package branch.
                     map.put("WarehouseId",busiBean.getWarehouseId());
+                    map.put("WarehouseName", busiBean.getWarehouseName());
                 }
 
                 if(saleBaseData != null) {
