@@ -271,11 +271,11 @@ public class SaleTranslateUtil {
             busiBean.setTaxRate(BusiUtil.getValueFromMap(map,"TaxRate"));
             busiBean.setTaxAmt(BusiUtil.getValueFromMap(map,"TaxAmt"));
         }
-        // Whenever WarehouseId is read here, WarehouseName must be present too, or toString
-        // throws.
+        // Whenever WarehouseId is read here, WarehouseName is read too, through
+        // BusiUtil.getValueFromMap since a bill-level warehouse carries no name.
         if(UserLoginInfo.getInstances().getIsOpenMultiWarehouse() && map.containsKey("WarehouseId")){
             busiBean.setWarehouseId(map.get("WarehouseId").toString());
-            busiBean.setWarehouseName(map.get("WarehouseName").toString());
+            busiBean.setWarehouseName(BusiUtil.getValueFromMap(map,"WarehouseName"));
         }
         if(map.containsKey("SNList")){
             busiBean.setSnList(map.get("SNList").toString());
