@@ -192,15 +192,17 @@ public class MerchandiseTransferSelectListActivity extends BaseListActivity {
         if (m != null) m.put("TranCount", StringUtil.doubleStrToStr(count));
     }
 
-    /** Adds the row's product with the count to the selection. */
+    /** Adds the row's product with the count to the selection, in the row's unit (OldSaleUnitName once set, else its main unit). */
     public void submitDataPerProduct(int clickPosition, String count, Map<String, Object> item) {
+        String unitName = value(item, item.containsKey(MerchandiseTransferSelectListAdapter.PARAM_OldSaleUnitName)
+                ? MerchandiseTransferSelectListAdapter.PARAM_OldSaleUnitName : MerchandiseTransferSelectListAdapter.PARAM_ProductUnitName);
         Map<String, Object> m = TransferAddActivity.fullfillSaleMap(value(item, MerchandiseTransferSelectListAdapter.PARAM_SN_MANAGE),
                 value(item, MerchandiseTransferSelectListAdapter.PARAM_ProductCode), value(item, MerchandiseTransferSelectListAdapter.PARAM_ProductUnit),
                 value(item, MerchandiseTransferSelectListAdapter.PARAM_ProductName), value(item, MerchandiseTransferSelectListAdapter.PARAM_ProductId),
                 StringUtil.replaceNullStr(item.get(MerchandiseTransferSelectListAdapter.PARAM_UnitRatio), "1"), "", count, "", "",
-                value(item, MerchandiseTransferSelectListAdapter.PARAM_ProductUnitName), value(item, MerchandiseTransferSelectListAdapter.PARAM_IsDecimal),
+                unitName, value(item, MerchandiseTransferSelectListAdapter.PARAM_IsDecimal),
                 value(item, MerchandiseTransferSelectListAdapter.PARAM_CurStoreCount), "");
-        m.put("UnitName", value(item, MerchandiseTransferSelectListAdapter.PARAM_ProductUnitName));
+        m.put("UnitName", unitName);
         m.put("UnitRatio", StringUtil.replaceNullStr(item.get(MerchandiseTransferSelectListAdapter.PARAM_UnitRatio), "1"));
         m.put("ProductForm", value(item, MerchandiseTransferSelectListAdapter.PARAM_ProductForm));
         m.put("PropertyList", value(item, MerchandiseTransferSelectListAdapter.PARAM_PropertyList));
