@@ -1200,7 +1200,7 @@ public class TransferAddActivity extends BaseActivity implements OnClickListener
 	private boolean addScannedProduct(JSONObject singleProductData, int num,
 			String productId) {
 		if (listData == null || listData.size() == 0) {
-			if (checkStoreEnough(1)) {
+			if (checkStoreEnough(num)) {
 				addProductInforToListData(singleProductData, num);
 			}else
 				return false;
@@ -1243,7 +1243,7 @@ public class TransferAddActivity extends BaseActivity implements OnClickListener
 					}
 				}
 			} else {
-				if (!checkStoreEnough(1))
+				if (!checkStoreEnough(num))
 					return false;
 				else
 					addProductInforToListData(singleProductData, num);
