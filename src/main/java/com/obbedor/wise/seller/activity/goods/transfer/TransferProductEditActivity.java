@@ -153,9 +153,10 @@ public class TransferProductEditActivity extends BaseActivity {
 					public void onClick(DialogInterface dialog,int id) {
 						TransferAddActivity.listData.remove(position);
 						if (isOpenSn && snManage != 0 && IsOpenIO == 0) {
-							// On delete, only original serials still in the current selection are
-							// removed from the shared map.
+							// On delete, every original serial, kept or dropped, is removed from
+							// the shared map.
 							removeKeptSnFromAllMap();
+							removeDroppedSnFromAllMap();
 						}
 						setResult(1);
 						finish();
@@ -235,9 +236,10 @@ public class TransferProductEditActivity extends BaseActivity {
 			data.put("TranRemark", tranRemark);
 			if (isOpenSn && snManage != 0 && IsOpenIO == 0) {
 				data.put("SNList", snList);
-				// Dropped serials are removed first, then the whole current selection is appended
-				// for productId.
+				// Original serials, dropped and kept, are removed first, then the whole current
+				// selection is appended for productId.
 				removeDroppedSnFromAllMap();
+				removeKeptSnFromAllMap();
 				addSnToAllMap(snList);
 			}
 			setResult(1);
