@@ -21,6 +21,7 @@ import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.db.LoginUserDBHelper;
 import com.obbedor.wise.seller.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +105,16 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
         opt.inInputShareable = true;  
         //获取资源图片  
         InputStream is = context.getResources().openRawResource(resId);  
-        Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(is, null, opt);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         return bitmap;
     }
     
