@@ -258,6 +258,9 @@ public class InitProductListActivity extends BaseListActivity{
                         isSearching = false;
 					}
 				} else {
+                    if ("ACT_QueryInitMerchandiseList".equals(busData.getActionName())) {
+                        isSearching = false;
+                    }
                     if ("ACT_QueryInitMerchandiseList".equals(busData.getActionName()) &&
                             BusinessData.TimeOutCode.equals(busData.getData().getString(BusinessData.RequstState))
                         )
