@@ -58,8 +58,8 @@ public class WXBindAccountActivity extends BaseActivity implements View.OnClickL
 
     private void initNextButton() {
         this.nextButton = (TextView) findViewById(R.id.tv_next);
-        this.nextButton.setClickable(false);
         this.nextButton.setOnClickListener(this);
+        this.nextButton.setClickable(false);
     }
 
     private void initAccountInput() {
@@ -78,9 +78,9 @@ public class WXBindAccountActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
-                // The untrimmed length is tested, so input of only spaces still enables the
-                // button, while checkAccount sends the trimmed text.
-                if (s.toString().length() > 0) {
+                // The trimmed length is tested, so input of only spaces leaves the button
+                // disabled, matching the trimmed text that checkAccount sends.
+                if (s.toString().trim().length() > 0) {
                     WXBindAccountActivity.this.nextButton.setClickable(true);
                     if (BusiUtil.getProductType() == 51) {
                         WXBindAccountActivity.this.nextButton.setTextColor(WXBindAccountActivity.this.getResources().getColor(R.color.white));
@@ -178,7 +178,7 @@ public class WXBindAccountActivity extends BaseActivity implements View.OnClickL
         // For State 3 only a valid mobile number continues, to registration by verification code.
         // Anything else gets an alert asking for a correct username or phone number.
         if (fromType == 3) {
-            if (CommonUtil.checkMobileNum(phoneOrUserName)) {
+            if (CommonUtil.checkMobileNum(phoneOrUserName.trim())) {
                 // Product type 51 does not register here. It shows a tip dialog whose button opens
                 // the download page instead.
                 if (51 == BusiUtil.getProductType()) {
@@ -186,7 +186,7 @@ public class WXBindAccountActivity extends BaseActivity implements View.OnClickL
                     return;
                 }
                 RegisterBusiness busi = new RegisterBusiness(this);
-                busi.getRegisterVericode(phoneOrUserName);
+                busi.getRegisterVericode(phoneOrUserName.trim());
                 return;
             }
             alert("绑定老用户，请输入正确的用户名；\n注册新用户，请输入正确的手机号。", "知道了", (dialog, id) -> onDismissClick(dialog, id));
@@ -196,8 +196,8 @@ public class WXBindAccountActivity extends BaseActivity implements View.OnClickL
             finish();
         } else if (fromType == 2) {
             confirm(jsonObj.getString(BusinessData.RP_Message), "下载安装", "知道了",
-                    (dialog, id) -> onOpenDownloadPageClick(dialog, id), (dialog, id) -> onIgnoreClick(dialog, id));
-            finish();
+                    (dialog, id) -> { onOpenDownloadPageClick(dialog, id); finish(); },
+                    (dialog, id) -> { onIgnoreClick(dialog, id); finish(); });
         }
     }
 
