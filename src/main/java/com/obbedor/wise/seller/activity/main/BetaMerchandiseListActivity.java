@@ -1579,6 +1579,7 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 		// SearchKey is static, so clearing it lets a later instance start without the old search.
 		// isConnected is static too and is reset along with the connection.
 		SearchKey = "";
+		refreshTimer.cancel();
 		if (printerInstance != null) {
 			printerInstance.closeConnection();
 			isConnected = false;
@@ -1670,7 +1671,7 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 			model.setPrintBarCodeFirst(false);
 		}
 		labelPrintModels.add(model);
-		if (labelPrinterDevice != null) {  // 已经绑定打印机
+		if (labelPrinterDevice != null && labelPrinterDevice.getBondState() != BluetoothDevice.BOND_NONE) {  // 已经绑定打印机
 			progressDialog.setMessage("正在连接打印机...");
 			progressDialog.show();
 			connectPrinter(labelPrinterDevice);
@@ -1772,7 +1773,11 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 	private void initBluetoothDevices() {
 		// Bonded devices are copied with duplicates dropped, and the saved printer is then looked
 		// up among them.
-		Set<BluetoothDevice> devices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (bluetoothAdapter == null) {
+			return;
+		}
+		Set<BluetoothDevice> devices = bluetoothAdapter.getBondedDevices();
 		bluetoothDevices.clear();
 		for (BluetoothDevice device : devices) {
 			if (!bluetoothDevices.contains(device)) {
