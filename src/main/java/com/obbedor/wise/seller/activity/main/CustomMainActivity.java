@@ -536,7 +536,8 @@ public class CustomMainActivity extends BaseActivity implements INewFunction {
 				default:
 					break;
 			}
-			startActivity(intent);
+			if (intent.getAction() != null || intent.getComponent() != null)
+				startActivity(intent);
 		}
 	}
 
@@ -819,10 +820,10 @@ public class CustomMainActivity extends BaseActivity implements INewFunction {
 			{
 				JSONObject menuData = menus.getJSONObject(i);
 				currentMenuId = menuData.getString("MenuId");
-				// This is a skip list, not a list of allowed menus. Any id named here is left out,
-				// and so is 130103. 100200 and 130101 count as listed only for a system branch.
-				// Every other id gets a menu row.
-				if (!(!"100100".equals(currentMenuId)
+				// This is a list of allowed menus. Any id not named here is left out, and so is
+				// 130103. 100200 and 130101 count as listed only for a system branch.
+				// Every other listed id gets a menu row.
+				if ((!"100100".equals(currentMenuId)
 						&& (!"100200".equals(currentMenuId) || !UserLoginInfo.getInstances().getIsSysBranch())
 						&& !"100101".equals(currentMenuId)
 						&& !"100102".equals(currentMenuId)
@@ -1610,6 +1611,7 @@ public class CustomMainActivity extends BaseActivity implements INewFunction {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		syncTimer.cancel();
 		EventBus.getDefault().unregister(this);
 	}
 
