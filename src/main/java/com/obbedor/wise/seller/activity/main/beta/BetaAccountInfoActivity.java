@@ -284,13 +284,11 @@ private boolean contentPadShowing = false;
 		((EditText) findViewById(R.id.com_name)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// Finishing with the keyboard only locks the field; the name is saved when the top
-				// area is tapped.
+				// Finishing with the keyboard saves the name the same way as tapping the top area.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH
 						|| actionId == EditorInfo.IME_ACTION_UNSPECIFIED
 						|| actionId == EditorInfo.IME_ACTION_DONE) {
-					findViewById(R.id.com_name).setEnabled(false);
-					findViewById(R.id.iv_change_company_name).setVisibility(View.VISIBLE);
+					findViewById(R.id.rl_top).performClick();
 				}
 				// Returning false leaves the keyboard's default action handling in place.
 				return false;
@@ -361,6 +359,7 @@ private boolean contentPadShowing = false;
 				@Override
 				public void onClick(View v) {
 					contentPad.hidden();
+					contentPadShowing = false;
 					Intent intent = new Intent(Intent.ACTION_PICK, null);  
 	                intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,  
 	                        IMAGE_UNSPECIFIED);  
@@ -371,6 +370,7 @@ private boolean contentPadShowing = false;
 				@Override
 				public void onClick(View v) {
 					contentPad.hidden();
+					contentPadShowing = false;
 					Intent intent = new Intent(
                             MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -487,7 +487,7 @@ private boolean contentPadShowing = false;
 	}
 	 // This branch must stay before the null check: the camera result is read from the temp.jpg
 	 // passed as EXTRA_OUTPUT, not from the returned intent.
-	 if(requestCode==PHOTOHRAPH){ 
+	 if(requestCode==PHOTOHRAPH && resultCode == RESULT_OK){ 
 		     // 设置文件保存路径这里放在跟目录下 
 		     File picture = new File(Environment.getExternalStorageDirectory() 
 		       + "/temp.jpg"); 
@@ -531,8 +531,12 @@ private boolean contentPadShowing = false;
 	 Bitmap bitmap = null;
 	    try {  
 	    	InputStream inputStream = getContentResolver().openInputStream(uri);
-	    	bitmap = BitmapFactory.decodeStream(inputStream);  
-	    } catch (FileNotFoundException e) {  
+	    	try {
+	    		bitmap = BitmapFactory.decodeStream(inputStream);  
+	    	} finally {
+	    		inputStream.close();
+	    	}
+	    } catch (IOException e) {  
 	      e.printStackTrace();
 	      
 	    }  
@@ -658,6 +662,15 @@ private boolean contentPadShowing = false;
 		super.onStop();
 		if(null != sensorManager)
 			sensorManager.unregisterListener(sensorEventListener);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(contentPadAttached){
+			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(contentPadView);
+			contentPadAttached = false;
+		}
+		super.onDestroy();
 	}
 
 	/**
