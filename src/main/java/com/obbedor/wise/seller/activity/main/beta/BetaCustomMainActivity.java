@@ -497,7 +497,8 @@ public class BetaCustomMainActivity extends BaseActivity implements AsyncImageLo
 			default:
 				break;
 			}
-			startActivity(mIntent);
+			if(mIntent.getComponent() != null)
+				startActivity(mIntent);
 		}
 	}
 	
@@ -629,6 +630,8 @@ public class BetaCustomMainActivity extends BaseActivity implements AsyncImageLo
 					topBarView.setRedDotVisibility(false);
 					BusiUtil.setSharedPreferencesValue(BetaCustomMainActivity.this,
 							(PARAM_Is_Need_Show_Red_Dot_Main + suffix), false);
+					if(StringUtil.isStringNotEmpty(adId))
+						BusiUtil.setSharedPreferencesValue(baseContext,UserLoginInfo.getInstances().getUserId() + "_" + adId,true);//记录该广告已查看
 				}
 			}
 		});
@@ -663,7 +666,7 @@ public class BetaCustomMainActivity extends BaseActivity implements AsyncImageLo
 		{
 			findViewById(R.id.cur_sob).setVisibility(View.GONE);
 			findViewById(R.id.ll_cur_sob).setVisibility(View.GONE);
-		}else{
+		}else if(BusiUtil.getSharedPreferencesValue(baseContext,UserLoginInfo.getInstances().getUserId().toLowerCase()+APPConstants.IsOnlinePatternKey,true)){
 			findViewById(R.id.ll_cur_sob).setVisibility(View.VISIBLE);
 			findViewById(R.id.cur_sob).setVisibility(View.VISIBLE);
 		}
@@ -1390,7 +1393,7 @@ public class BetaCustomMainActivity extends BaseActivity implements AsyncImageLo
 						payEndDate = payEndInfo.getString("PayEndDate");
 						payEndState = payEndInfo.getInt("PayEndState");
 
-						BusiUtil.setSharedPreferencesValue(BetaCustomMainActivity.this,UserLoginInfo.getInstances().getSobId()+"PayEndDate",payEndState);
+						BusiUtil.setSharedPreferencesValue(BetaCustomMainActivity.this,UserLoginInfo.getInstances().getSobId()+"PayEndStatus",payEndState);
 					} else if (CommonBusiness.ACT_AccountPeriod_QueryClientOverdue.equals(bd.getActionName())) {
 						JSONObject busiData = bd.getData().getJSONObject(BusinessData.PARAM_DATA);
 						// The overdue flag is refreshed and then immediately reflected on the
@@ -1508,6 +1511,7 @@ public class BetaCustomMainActivity extends BaseActivity implements AsyncImageLo
 	public void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
+		refreshTimer.cancel();
 
 		try {
 			if(containerLayout != null)
