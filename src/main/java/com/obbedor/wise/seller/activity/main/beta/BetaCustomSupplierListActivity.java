@@ -1235,6 +1235,7 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 
 		contextButtonCount = 0;
 		if(StringUtil.isStringNotEmpty(clientTel)){
+			contextButtonCount++;
 			contextPad.addButton("拨打电话", R.drawable.btn_select_photo,
 					new View.OnClickListener() {
 						@Override
@@ -1243,7 +1244,6 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 							contextPadShowing = false;
 							Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + clientTel));
 							startActivity(intent);
-							contextButtonCount++;
 						}
 					}, R.color.white);
 		}
@@ -1369,6 +1369,7 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 								intent.setAction(WiseActions.ReceivePayAdd_Action);
 								intent.putExtra("is_pay", true);
 								intent.putExtra("ContactName", customName);
+								intent.putExtra("CSId", customId);
 								intent.putExtra("TotalAmt", totalAmt);
 								intent.putExtra("BranchId", branchId);
 								intent.putExtra("IsFromContact", true);
@@ -1506,9 +1507,8 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 				}, R.color.text_color_two);
 
 		// The cancel button is always added but never counted, so the pad appears only when at
-		// least one action button exists. The call button raises the count only when it is tapped,
-		// not when it is built. A row with just a phone number and no permitted action therefore
-		// shows no pad.
+		// least one action button exists. The call button is counted when it is built, so a row
+		// with just a phone number and no other permitted action still shows the pad.
 		if(contextButtonCount>0){
 			contentPadView = contextPad.setup();
 			runOnUiThread(new Runnable() {
