@@ -370,7 +370,9 @@ public class BetaMainActivity extends BaseActivity {
                 default:
                     break;
             }
-            startActivity(intentA);
+            if (intentA.getComponent() != null) {
+                startActivity(intentA);
+            }
         }
     }
 
@@ -861,7 +863,7 @@ public class BetaMainActivity extends BaseActivity {
                             JSONObject object = busiData.getData().getJSONObject("Data");
                             payEndDate = object.getString("PayEndDate");
                             payEndState = object.getInt("PayEndState");
-                            BusiUtil.setSharedPreferencesValue(BetaMainActivity.this, UserLoginInfo.getInstances().getSobId() + "PayEndDate", payEndState);
+                            BusiUtil.setSharedPreferencesValue(BetaMainActivity.this, UserLoginInfo.getInstances().getSobId() + "PayEndStatus", payEndState);
                         }
                     } else if (CommonBusiness.ACT_AccountPeriod_QueryClientOverdue.equals(busiData.getActionName())) {
                         // 不做处理
@@ -1006,7 +1008,7 @@ public class BetaMainActivity extends BaseActivity {
         if (FeedCount > oldCount)
             MainWithFragmentsActivity.noShowRedIcon = false;
         //重新置值
-        sp.edit().putInt("0" + suffix, oldCount).apply();
+        sp.edit().putInt("0" + suffix, FeedCount).apply();
         sp.edit().putBoolean("IsShowedRedDotHelp" + suffix, MainWithFragmentsActivity.noShowRedIcon).apply();
     }
 
@@ -1466,6 +1468,7 @@ public class BetaMainActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        statusTimer.cancel();
         // Must match the register in initViews, or the bus keeps a reference to the destroyed
         // activity.
         EventBus.getDefault().unregister(BetaMainActivity.this);
