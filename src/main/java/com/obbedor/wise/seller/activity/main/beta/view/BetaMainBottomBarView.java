@@ -28,7 +28,7 @@ public class BetaMainBottomBarView extends RelativeLayout{
 	public BetaMainBottomBarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.beta_main_bottom_menu_bar, this,true);
-		context.obtainStyledAttributes(attrs, R.styleable.Form);
+		context.obtainStyledAttributes(attrs, R.styleable.Form).recycle();
 		// Taken from the XML attribute "select_index", defaulting to the sale tab.
 		selectedIndex = StyleableUtil.getInt(attrs,"select_index",1);
 		saleButton = (ImageButton)findViewById(R.id.ib_bottom_sale); 
