@@ -235,7 +235,7 @@ public final class Base64 {
 			System.arraycopy(l_ByteQuartet, 0, tmp, 0, i * 3);
 			tmp[encodedDataPos] = (byte) (byteTemp1 << 2 | byteTemp2 >> 4);
 			return tmp;
-		} else if (!isPadChar(c3) && isPadChar(c4)) {
+		} else if (isValidBase64Char(c3) && isPadChar(c4)) {
 			b3 = DECODE_TABLE[c3];
 			// Same rule for a single "=": the low 2 bits of the third char must be zero.
 			if ((b3 & 0x3) != 0) {
