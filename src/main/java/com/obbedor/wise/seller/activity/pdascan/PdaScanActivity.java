@@ -125,6 +125,12 @@ public class PdaScanActivity extends BaseActivity{
 	 * map makes serial and unit results apply to it instead of the selected row.
 	 */
 	private  Map<String, Object> pendingItem = new HashMap<String, Object>();
+
+	/**
+	 * True while the row at selectedIndex was inserted from pendingItem by the sure button and
+	 * has not yet been applied.
+	 */
+	private boolean pendingInserted = false;
 	
 	private  boolean isHasDialog = false;
 	
@@ -308,6 +314,7 @@ public class PdaScanActivity extends BaseActivity{
 				if (pendingItem.size() != 0) {
 					listData.add(0, pendingItem);
 					pendingItem = new HashMap<String, Object>();
+					pendingInserted = true;
 				}
 
 
@@ -669,6 +676,7 @@ public class PdaScanActivity extends BaseActivity{
 				VdsAgent.onItemClick(this, parent, view, position, id);
 				EditText editText = (EditText) findViewById(R.id.edit_for_pda);
 				selectedIndex = position;
+				pendingInserted = false;
 
 				// The barcode falls back to ProductCode when BarCode is empty. A missing key
 				// leaves it as "".
@@ -973,6 +981,7 @@ public class PdaScanActivity extends BaseActivity{
 												&& !PurchasedOrderAdd.class.getName().equals(classNameforpda)
 												&& !SaleOrderAdd.class.getName().equals(classNameforpda)) {
 											selectedIndex = i;
+											pendingInserted = false;
 											if (PurchasedAddActivity.class.getName().equals(classNameforpda)
 													|| PurchasedOrderAdd.class.getName().equals(classNameforpda)
 													|| SaleReturnAddActivity.class.getName().equals(classNameforpda))
@@ -1167,7 +1176,11 @@ public class PdaScanActivity extends BaseActivity{
 												/**
 												 * 比较销售单价  销售数量统计
 												 */
-												if(StringUtil.strToDouble(listData.get(i).get("SalePrice").toString()).compareTo(StringUtil.strToDouble(productList.getJSONObject(0).getString("SalePrice"))) == 0) {
+												if(SaleOrderAdd.class.getName().equals(classNameforpda)
+														|| SaleOrderAddForMultiWarehouseActivity.class.getName().equals(classNameforpda)
+														|| SaleAddActivity.class.getName().equals(classNameforpda)
+														|| SaleAddForMultiWarehouseActivity.class.getName().equals(classNameforpda)) {
+													// The serial went into this row, so its count follows even when its price was edited.
 													listData.get(i).put("SaleCount", StringUtil.doubleToStringForCount(StringUtil.strToDouble(listData.get(i).get("SaleCount").toString()) + 1, UserLoginInfo.getInstances().getCountDecimalDigits()));
 													break;
 												}
@@ -1293,7 +1306,7 @@ public class PdaScanActivity extends BaseActivity{
             // packs at ratio 12 need 36 in stock. The main unit uses UnitRatio, and any other unit
             // uses curUnitRatio.
             String curUnitRatio = "";
-			if (listData.get(selectedIndex).get("IsMainUnit").equals("1"))
+			if (listData.get(selectedIndex).containsKey("IsMain") ? listData.get(selectedIndex).get("IsMain").equals("1") : listData.get(selectedIndex).get("IsMainUnit").equals("1"))
 				curUnitRatio = listData.get(selectedIndex).get("UnitRatio").toString();
 			else
 				curUnitRatio = listData.get(selectedIndex).get("curUnitRatio").toString();
@@ -1305,7 +1318,8 @@ public class PdaScanActivity extends BaseActivity{
 			if (StringUtil.strToDouble(curStoreCountStr) < ratioCount)
 			{
 				// Sale orders and sale returns may go below stock, so they skip the block below.
-				if(!(SaleOrderAdd.class.getName().equals(classNameforpda) || SaleReturnAddActivity.class.getName().equals(classNameforpda)))//销售订单可以负库存
+				if(!(SaleOrderAdd.class.getName().equals(classNameforpda) || SaleReturnAddActivity.class.getName().equals(classNameforpda)
+						|| SaleReturnAddForMultiWarehouseActivity.class.getName().equals(classNameforpda)))//销售订单可以负库存
 				{
 					if(!BaseActivity.isAllowNegativeInventory)//判断是否允许负库存
 					{
@@ -1323,6 +1337,11 @@ public class PdaScanActivity extends BaseActivity{
 									@Instrumented
 									public void onClick(DialogInterface dialog, int which) {
 										VdsAgent.onClick(this, dialog, which);
+										if(pendingInserted) {
+											listData.remove(selectedIndex);
+											pendingInserted = false;
+											refreshList();
+										}
 										if(Build.VERSION.SDK_INT > 18)
 											scanDialog.dismiss();
 										else
@@ -1382,6 +1401,7 @@ public class PdaScanActivity extends BaseActivity{
 
 	private void applyDialogCount()
 	{
+		pendingInserted = false;
 
 		if(SaleOrderAdd.class.getName().equals(classNameforpda)
 				|| SaleOrderAddForMultiWarehouseActivity.class.getName().equals(classNameforpda)
