@@ -164,9 +164,16 @@ public class PYGActivity extends BaseActivity{
 			         } catch (Exception e) {
 			             e.printStackTrace();
 			         }
-			     } else {
+			     } else if (Uri.parse(url).getHost() != null
+			             && Uri.parse(url).getHost().equals(Uri.parse(PYGActivity.this.url).getHost())) {
 			    	 isError = false;
 			         view.loadUrl(url);
+			     } else {
+			         try {
+			             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			         } catch (Exception e) {
+			             e.printStackTrace();
+			         }
 			     }
 			     return true;
 			    }
@@ -389,7 +396,8 @@ public class PYGActivity extends BaseActivity{
 		int totalSize = 0;
 		int readSize = 0;
 
-		localFileName = fileName+url.substring(url.lastIndexOf("."));
+		String lastSegment = url.substring(url.lastIndexOf("/") + 1);
+		localFileName = fileName + (lastSegment.contains(".") ? lastSegment.substring(lastSegment.lastIndexOf(".")) : "");
 
 		String localPath = getCachePath() + UserLoginInfo.getInstances().getContactId().toLowerCase();
 		localFilePath = localPath + "/" + localFileName;
@@ -442,7 +450,7 @@ public class PYGActivity extends BaseActivity{
 
 				outputStream.flush();
 
-				if(100 == nowProgress)
+				if(!isCancle)
 				{
 					// 在主线程关闭下载进度对话框
 					Thread thread = new Thread()
@@ -466,6 +474,10 @@ public class PYGActivity extends BaseActivity{
 		}
 		catch (IOException ioe) {
 			ioe.printStackTrace();
+			if (outputStream != null) {
+				new File(localFilePath).delete();
+			}
+			handler.post(() -> { if (fileDownDialog != null) fileDownDialog.dismiss(); });
 			AndroidUtil.showToastMessage(baseContext, "下载文件出现错误", 1);
 		}
 		catch (Exception e) {
