@@ -196,7 +196,7 @@ public class RegisterActivity extends BaseActivity implements  View.OnClickListe
                     submitStates.set(0, true);
                 } else {
                     submitStates.set(0, false);
-                    phoneEdit.setClearIconVisible(true);
+                    phoneEdit.setClearIconVisible(false);
                 }
                 updateSubmitButton();
                 if(s.length() == 11){
@@ -524,7 +524,9 @@ public class RegisterActivity extends BaseActivity implements  View.OnClickListe
                         canClick = true;
                         // The countdown starts only after the server confirms the send. Before
                         // that, a failed request leaves the button as it was.
+                        handler.removeCallbacks(run);
                         handler.postDelayed(run,1000);
+                        phoneEdit.setEnabled(false);
                         getVeriCodeButton.setBackgroundColor(getResources().getColor(R.color.no_click_color));
                         getVeriCodeButton.setEnabled(false);
                         getVeriCodeButton.setText(sumSec+" 秒");
@@ -562,6 +564,12 @@ public class RegisterActivity extends BaseActivity implements  View.OnClickListe
         // Puts focus back on the phone field every time the screen resumes, including after the
         // industry picker closes.
         phoneEdit.requestFocus();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(run);
+        super.onDestroy();
     }
 
     @Override
