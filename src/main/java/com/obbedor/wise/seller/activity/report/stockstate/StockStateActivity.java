@@ -111,6 +111,8 @@ public class StockStateActivity extends BaseListActivity implements View.OnClick
 					endTime = end;
 				} catch (ParseException e) {
 					e.printStackTrace();
+					alert("请选择开始日期和结束日期");
+					return;
 				}
 				if(StringUtil.isStringNotEmpty(startTimeStr) && StringUtil.isStringNotEmpty(endTimeStr)){
 					
