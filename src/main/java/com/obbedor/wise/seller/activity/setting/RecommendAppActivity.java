@@ -30,6 +30,7 @@ public class RecommendAppActivity extends BaseActivity {
     SettingBusiness settingBusiness = null;
 
     private BannerView bannerView = null;
+    private Timer bannerTimer = null;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -119,8 +120,11 @@ public class RecommendAppActivity extends BaseActivity {
      * the banner is advanced through runOnUiThread.
      */
     private void startBannerRotation() {
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        if (bannerTimer != null) {
+            bannerTimer.cancel();
+        }
+        bannerTimer = new Timer();
+        bannerTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(() -> {
@@ -132,6 +136,15 @@ public class RecommendAppActivity extends BaseActivity {
 
     private void showNext() {
         bannerView.setNowSelect();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (bannerTimer != null) {
+            bannerTimer.cancel();
+            bannerTimer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
