@@ -116,6 +116,9 @@ public class ShareActivity extends BaseActivity{
             }
         } catch (Throwable t) {
             t.printStackTrace();
+            if (imagePath != null && imagePath.length() > 0) {
+                new File(imagePath).delete();
+            }
             imagePath = null;
         }
     }
@@ -166,7 +169,7 @@ public class ShareActivity extends BaseActivity{
                 String alertMsg = "分享失败";
                 // An error message containing "repeat" gets its own text saying the content was
                 // already shared. Every other error shows the generic failure text.
-                if (arg2.getMessage().indexOf("repeat") > -1) {
+                if (arg2.getMessage() != null && arg2.getMessage().indexOf("repeat") > -1) {
                     alertMsg = "分享失败:该内容您已分享";
                 }
                 Message msg = new Message();
