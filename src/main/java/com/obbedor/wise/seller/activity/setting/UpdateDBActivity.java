@@ -262,12 +262,13 @@ public class UpdateDBActivity extends BaseActivity {
 			return ;
 		}
 		
+		HttpURLConnection conn = null;
 		try {
 		URL url = new URL(APPConstants.WEB_ROOT + "SqlLite/UploadSqlLiteDB4");
 		
 		LogUtil.e("UpdateDBActivity url is ", "SqlLite/UploadSqlLiteDB4");
 		
-		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		conn = (HttpURLConnection) url.openConnection();
 		
 		conn.setConnectTimeout(5 * 60 * 1000);
 		conn.setDoInput(true);
@@ -319,6 +320,7 @@ public class UpdateDBActivity extends BaseActivity {
 			
 			File file = new File(zipFile);
 			FileInputStream fis = new FileInputStream(file);
+			try {
 						
 			int size = 10 * 1024;
 			byte[] data = new byte[size];
@@ -333,7 +335,9 @@ public class UpdateDBActivity extends BaseActivity {
             }
 
             dos.flush();
+			} finally {
             fis.close();
+			}
             FileUtil.delete(zipFile);
             FileUtil.delete(DBHelper.PATH + fileName);
 		}
@@ -462,6 +466,11 @@ public class UpdateDBActivity extends BaseActivity {
 
 				return ;
 			}
+			synError = "同步数据出现错误!";
+			synProgress = deltaSyn;
+		} finally {
+			if(conn != null)
+				conn.disconnect();
 		}
 	}
 
@@ -656,9 +665,15 @@ public class UpdateDBActivity extends BaseActivity {
 				DBHelper.db.close();
 				
 				String oldDBName = DBHelper.getDbFilePath();			
+				try {
 				FileUtil.copyFile(new File(tmpDBName),new File(oldDBName));
 				
-				DBHelper.initDB();
+				} catch (Exception e) {
+					synError = "同步数据出现错误!";
+					throw e;
+				} finally {
+					DBHelper.initDB();
+				}
 			}
 		}catch(Exception e){			
 			e.printStackTrace();
@@ -695,6 +710,7 @@ public class UpdateDBActivity extends BaseActivity {
 				versionJson;
 			
 			DBHelper.db.beginTransaction();
+			try {
 			
 			for(int i = 0; i < dataArray.length(); i ++){
 				json = dataArray.getJSONObject(i);
@@ -761,7 +777,9 @@ public class UpdateDBActivity extends BaseActivity {
 				}
 			}
 			DBHelper.db.setTransactionSuccessful();
+			} finally {
 			DBHelper.db.endTransaction();
+			}
 		}
 
         if(StringUtil.isStringNotEmpty(tableName) && (
