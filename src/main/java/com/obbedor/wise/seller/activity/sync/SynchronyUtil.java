@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.Toast;
@@ -347,6 +349,7 @@ public class SynchronyUtil {
             doFullSync((BaseActivity) context);
         } catch (Exception e) {
             e.printStackTrace();
+            new Handler(Looper.getMainLooper()).post(() -> AndroidUtil.showToast("同步失败！请检查您的网络后重试！"));
         }
     }
 
@@ -465,7 +468,7 @@ public class SynchronyUtil {
             result.put("FilePath", dbFile.getPath());
             // FileName is the archive name with ".zip" turned into ".db", e.g. "a.zip" becomes
             // "a.db". It must match the entry ZipManager extracts.
-            db_file_name = db_file_name.replaceAll(".zip", ".db");
+            db_file_name = db_file_name.replace(".zip", ".db");
             result.put("FileName", db_file_name);
             return result;
         } finally {
@@ -492,8 +495,11 @@ public class SynchronyUtil {
         // as in FileName.
         String srcPath = activity.getCachePath() + "file/" + dbName;
         String localDbPath = DBHelper.getDbFilePath();
-        FileUtil.copyFile(new File(srcPath), new File(localDbPath));
-        DBHelper.initDB();
+        try {
+            FileUtil.copyFile(new File(srcPath), new File(localDbPath));
+        } finally {
+            DBHelper.initDB();
+        }
 
         JSONObject dtJSONTime = DBHelper.queryJSONObject("select value from cp_sys_config_m where key = 'DownLoadTime'", null);
         if (dtJSONTime != null && dtJSONTime.has("Value")) {
@@ -588,14 +594,14 @@ public class SynchronyUtil {
             mainDbDeleted = file.delete();
             AndroidUtil.clearDbDownloadRecord();
         }
-        boolean journalDbDeleted = false;
+        boolean journalDbDeleted = true;
         File file1 = new File(localDbPath + "-journal");
         if (file1.exists() && file1.isFile()) {
             journalDbDeleted = file1.delete();
         }
 
-        // True only when both the main file and its "-journal" file existed and were deleted. With
-        // no journal file present this returns false, and the caller reports CanNotDeleteDBFile.
+        // True only when the main file existed and was deleted, and its "-journal" file, if
+        // present, was deleted too. A missing journal file does not count as a failure.
         return mainDbDeleted && journalDbDeleted;
     }
 
@@ -617,6 +623,7 @@ public class SynchronyUtil {
             ZipManager.createZipByFileNameContains(DBHelper.PATH, dbBaseName, fname);
             File file = new File(fname);
             FileInputStream fin = new FileInputStream(file);
+            try {
 
             byte[] buf = new byte[1024 * 10];
 
@@ -631,9 +638,11 @@ public class SynchronyUtil {
             }
 
             writer.flush();
-            fin.close();
-            FileUtil.delete(fname);
-            FileUtil.delete(DBHelper.PATH + dbName);
+            } finally {
+                fin.close();
+                FileUtil.delete(fname);
+                FileUtil.delete(DBHelper.PATH + dbName);
+            }
         } else {
             JSONArray jsonObjList = new JSONArray();
             // With zero rows the body is the empty array "[]", still sent as DataType 3.
