@@ -24,7 +24,7 @@ public class SyncDialog extends SyncBaseDialog {
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         setContentView(getLayoutInflater().inflate(R.layout.dialog_sync, null));
         tipText = (TextView) findViewById(R.id.tv_sync_tip);
         tipImage = (ImageView) findViewById(R.id.iv_sync_tip);
@@ -36,7 +36,7 @@ public class SyncDialog extends SyncBaseDialog {
     }
 
     /**
-     * This and the other state methods without a null check assume initViews has already set
+     * This and the other state methods without a null check assume initView has already set
      * tipText and tipImage.
      */
     public void changeStateWhenRequestBillCount() {
