@@ -60,7 +60,7 @@ public class BankAccountTranListAdapter extends ArrayAdapter<Map<String,Object>>
 		{	
 			Map<String,Object> item = getItem(position);
 			// OutDate is read before the header check, so every row, headers included, needs it. A
-			// missing key throws, the exception is caught below, and rowView stays null.
+			// missing key throws, the exception is caught below, and a blank row is returned.
 			String month = StringUtil.formatDateTimeStr(item.get(PARAM_OutDate).toString());
 			
 			// A header row shows the formatted OutDate as its title and returns at once.
@@ -121,8 +121,9 @@ public class BankAccountTranListAdapter extends ArrayAdapter<Map<String,Object>>
 		}
 		catch(Exception ex)
 		{
-			// All failures are swallowed. The returned row may be null or only partly filled.
+			// All failures are swallowed. A fresh, blank row is returned in place of the failed one.
 			ex.printStackTrace();
+			rowView = ((Activity)getContext()).getLayoutInflater().inflate(R.layout.bank_account_tran_list_item, null);
 		}
 		
 		return rowView;
