@@ -44,11 +44,13 @@ public class ContactsSelectListDataAdapter extends ArrayAdapter<Map<String, Obje
             Map<String, Object> order = getItem(position);
             TextView relateName = (TextView) v.findViewById(R.id.relateName);
             // Only an IsStop of exactly 1 greys the name. A missing, empty or other value shows
-            // the normal color. A value that is not an integer throws and is swallowed, so a
-            // reused view keeps the previous row's name.
-            if (order.containsKey("IsStop") && StringUtil.isStringNotEmpty(order.get(PARAM_IsStop).toString())) {
+            // the normal color. A value that is not an integer also shows the normal color.
+            if (order.containsKey("IsStop") && StringUtil.isStringNotEmpty(order.get(PARAM_IsStop) + "")) {
                 int isStop = 0;
+                try {
                     isStop = Integer.parseInt(order.get(PARAM_IsStop) + "");
+                } catch (NumberFormatException e) {
+                }
                 if (isStop == 1) {
                     relateName.setTextColor(activity.getResources().getColor(R.color.text_color_eight));
                 } else {
