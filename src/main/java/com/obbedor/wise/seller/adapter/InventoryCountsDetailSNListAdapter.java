@@ -39,16 +39,23 @@ public class InventoryCountsDetailSNListAdapter extends BaseContainsSubViewListA
 		View view = null;
 		// A cached view is returned as is, without rebinding, so later changes to an item already
 		// shown do not appear.
-		if(position < subViewList.size()){
+		if(position < subViewList.size() && subViewList.get(position) != null){
 			view = subViewList.get(position).getView();
 		} else{
 			view = m_Inflater.inflate(R.layout.inventory_counts_detail_sn_list_item, null);
 			final BaseContainsSubViewListAdapterItemView subView = new BaseContainsSubViewListAdapterItemView();
 			subView.setView(view);
 			try{
-				// add throws if position is beyond the cache size. The view is then not cached but
-				// is still returned.
-				subViewList.add(position, subView);
+				// Lower positions not yet cached are held as empty slots, so the view is cached
+				// at its own position.
+				while(subViewList.size() < position){
+					subViewList.add(null);
+				}
+				if(position < subViewList.size()){
+					subViewList.set(position, subView);
+				}else{
+					subViewList.add(position, subView);
+				}
 			}catch(Exception e){
 			}
 			
@@ -71,7 +78,7 @@ public class InventoryCountsDetailSNListAdapter extends BaseContainsSubViewListA
 					VdsAgent.onClick(this, v);
 					// Collapse every other cached row before toggling this one.
 					for(BaseContainsSubViewListAdapterItemView subitem : subViewList){
-						if(subitem != subView){
+						if(subitem != null && subitem != subView){
 							ImageView imgArrow = (ImageView)subitem.getView().findViewById(R.id.arrow); 
 							imgArrow.setImageResource(R.drawable.arrow_down);
 							subitem.getView().findViewById(R.id.remark_group).setVisibility(View.GONE);
