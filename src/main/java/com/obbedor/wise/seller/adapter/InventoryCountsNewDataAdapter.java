@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.obbedor.app.core.common.BusiUtil;
 import com.obbedor.wise.seller.R;
 
 import java.util.List;
@@ -95,12 +96,11 @@ public class InventoryCountsNewDataAdapter extends ArrayAdapter<Map<String,Objec
 			takCount.setText(String.valueOf(jsonData.get(PARAM_TakCount)));
 			
 			TextView unitName = (TextView)itemView.findViewById(R.id.unitName);
-			// toString throws on a missing key. The catch then leaves unit and remark with
-			// whatever the recycled view held.
-			unitName.setText(jsonData.get(PARAM_UnitName).toString());
+			// A missing unit or remark key shows as blank.
+			unitName.setText(BusiUtil.getValueFromMap(jsonData, PARAM_UnitName));
 			
 			TextView remark = (TextView)itemView.findViewById(R.id.remark);
-			remark.setText(jsonData.get(PARAM_TakRemark).toString());
+			remark.setText(BusiUtil.getValueFromMap(jsonData, PARAM_TakRemark));
 		}catch(Exception e){
 		}
 		
