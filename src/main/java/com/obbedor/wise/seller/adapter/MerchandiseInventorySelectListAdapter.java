@@ -437,11 +437,11 @@ public class MerchandiseInventorySelectListAdapter extends BaseContainsSubViewLi
                                 // the configured decimal digits, e.g. "2.5" becomes "1.5". Other
                                 // text goes through Integer.parseInt, e.g. "3" becomes "2".
                                 if(text.indexOf(".")>-1){
-                                    text = StringUtil.doubleToStringForCount(Double.valueOf(Double.parseDouble(text) - 1), UserLoginInfo.getInstances().getCountDecimalDigits());
+                                    text = StringUtil.doubleToStringForCount(Double.valueOf(Math.max(0, Double.parseDouble(text) - 1)), UserLoginInfo.getInstances().getCountDecimalDigits());
                                     amount.setText(text);
 
                                 }else{
-                                    text = (Integer.parseInt(text) - 1) + "";
+                                    text = Math.max(0, Integer.parseInt(text) - 1) + "";
                                     amount.setText(text);
                                 }
 
@@ -582,9 +582,9 @@ public class MerchandiseInventorySelectListAdapter extends BaseContainsSubViewLi
                     // 失去焦点时保存数量
                     if (!v.hasFocus()) {
                         if(m != null){
-                            // The list may be emptied before a row loses focus, and then
+                            // The list may shrink before a row loses focus, and then
                             // getItem(position) would fail, so nothing is saved.
-                            if(getCount() == 0) return;
+                            if(position >= getCount()) return;
                             String SNManage = "";
                             JSONArray SnList = null;
 
