@@ -323,11 +323,11 @@ public class MerchandisePackageSelectListAdapter extends BaseContainsSubViewList
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    // Quantities must be whole numbers. Any dot restores the text from before the
-                    // edit, formatted, and moves the cursor to the end. That setText runs this
-                    // watcher again with the old text, and the return stops the current pass.
+                    // Quantities must be whole numbers. Any dot restores the whole-number part of
+                    // the text from before the edit and moves the cursor to the end. That setText
+                    // runs this watcher again with the old text, and the return stops the current pass.
                     if (s.toString().contains(".")) {
-                        finalAmountEdit.setText(StringUtil.formatCount(value, UserLoginInfo.getInstances().getCountDecimalDigits()));
+                        finalAmountEdit.setText(value.contains(".") ? value.substring(0, value.indexOf(".")) : value);
                         Selection.setSelection(finalAmountEdit.getText(), finalAmountEdit.getText().toString().length());
                         AndroidUtil.showToastMessage(BaseActivity.baseAct, "商品套餐数量必须输入整数", 1);
                         return;
@@ -506,9 +506,9 @@ public class MerchandisePackageSelectListAdapter extends BaseContainsSubViewList
                 if(!item.containsKey("DiscountRate")){
                     item.put("DiscountRate",defaultDiscountRate);
                 }
-                // Captures the price text after any restored selection, before the listeners
-                // change it.
-                discount.setTag(priceEdit.getText().toString());
+                // Captures the original sale price as the base, independent of any restored
+                // selection.
+                discount.setTag(StringUtil.parseMoneyEdit(SalePrice, BaseActivity.MoneyDecimalDigits));
                 setupDiscount(row,discount,priceEdit,productId,StringUtil.doubleStrToStr(item.get("DiscountRate").toString()));
             }
         }
