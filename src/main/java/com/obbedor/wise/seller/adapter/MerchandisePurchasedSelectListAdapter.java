@@ -372,11 +372,10 @@ public class MerchandisePurchasedSelectListAdapter extends BaseContainsSubViewLi
 			// conversion off.
 			discountEdit.setTag(referPrice);
 			setupDiscountFields(itemView,discountEdit,priceEdit,productId,StringUtil.doubleStrToStr(item.get("DiscountRate").toString()));
-			// At this point only the discount watcher is attached to priceEdit. Re-setting the
-			// same text therefore recomputes the rate from the prefilled price and records it
-			// through updateDiscountDate. For example, reference 200 and price 170 show 85,
-			// replacing the stored rate.
-			priceEdit.setText(priceEdit.getText().toString());
+			// At this point only the discount watchers are attached. Re-setting the same rate
+			// therefore recomputes the price from the stored rate and records the rate through
+			// updateDiscountDate. For example, reference 200 and rate 85 show 170.00.
+			discountEdit.setText(discountEdit.getText().toString());
 		}
 		if(item!=null){
 			Map hasIt = null;
