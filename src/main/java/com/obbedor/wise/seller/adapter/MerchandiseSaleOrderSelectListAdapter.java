@@ -443,11 +443,13 @@ public class MerchandiseSaleOrderSelectListAdapter extends
                                     discountRate.setTag(refPrice);
                                     et_price2.setText(StringUtil.parseMoneyEdit(nearPrice, BaseActivity.MoneyDecimalDigits));
                                     ((TextView) itemView.findViewById(R.id.unitName)).setText(unitName);
+                                    ((TextView) itemView.findViewById(R.id.bargin_unitName)).setText(unitName);
                                     ((TextView) itemView.findViewById(R.id.tv_stock)).setText(StringUtil.getMultiUnitCount(unitRatio,
                                             BusiUtil.getValueFromMap(item, PARAM_ProductUnitName), unitName, BusiUtil.getValueFromMap(item, PARAM_CurStoreCount),
                                             isDecimal, UserLoginInfo.getInstances().getCountDecimalDigits()));
                                     // Records the new unit's price together with the current
                                     // count.
+                                    lastBarginPrice = ((EditText) itemView.findViewById(R.id.bargin_price)).getText().toString();
                                     MerchandiseSaleOrderSelectList.updatePerProductFor(item.get(PARAM_ProductId).toString(), et_price2.getText().toString(),
                                             amount.getText().toString(), 1, true,"", lastBarginPrice);
                                     break;
@@ -573,7 +575,7 @@ public class MerchandiseSaleOrderSelectListAdapter extends
                                                     else if (StringUtil.strToDouble(q) > 1  && item != null){
                                                             String res = MerchandiseSaleOrderSelectList
                                                                     .submitDataCheck(item
-                                                                            .get("ProductId").toString(), position, et_price2.getText().toString(), (StringUtil.StringToInt(amount.getText().toString()) - 1) + "", 1,itemView,item);
+                                                                            .get("ProductId").toString(), position, et_price2.getText().toString(), (StringUtil.strToDouble(q) - 1) + "", 1,itemView,item);
                                                             if (res.equals("true")) {
                                                                 amount.setTextColor(selectListActivity.getResources().getColor(R.color.detail_content));
                                                                 // *判断是否为数量小数位
@@ -636,7 +638,7 @@ public class MerchandiseSaleOrderSelectListAdapter extends
                                                    // the incremented value.
                                                    String res = MerchandiseSaleOrderSelectList
                                                            .submitDataCheck(item
-                                                                   .get("ProductId").toString(), position,et_price2.getText().toString(), (StringUtil.StringToInt(amount.getText().toString()) + 1) + "", 1,itemView,item);
+                                                                   .get("ProductId").toString(), position,et_price2.getText().toString(), (StringUtil.strToDouble(q) + 1) + "", 1,itemView,item);
                                                    if (res.equals("true")) {
                                                        amount.setTextColor(selectListActivity.getResources().getColor(R.color.detail_content));
                                                        // *判断是否为数量的小数位
@@ -679,8 +681,8 @@ public class MerchandiseSaleOrderSelectListAdapter extends
         );
         // These locals shadow the static key constants of the same names. From here to the end of
         // getView, PARAM_IsDecimal and PARAM_ProductUnitName hold this item's values, not the key
-        // strings. The values are read once at bind time, so a later unit change that writes a new
-        // IsDecimal into the item is not seen by the amount watcher.
+        // strings. The values are read once at bind time; the amount watcher reads IsDecimal from
+        // the item on each change, so a later unit change is seen there.
         final String PARAM_IsDecimal = BusiUtil.getValueFromMap(item,"IsDecimal");
         final String PARAM_ProductUnitName = BusiUtil.getValueFromMap(item,"ProductUnitName");
         /**
@@ -699,7 +701,7 @@ public class MerchandiseSaleOrderSelectListAdapter extends
                 // rewrite here is checked again.
                 if(amount.getText().toString().contains(".") ){
                     //校验输入小数的正确性
-                    if("0".equals(PARAM_IsDecimal)){
+                    if("0".equals(BusiUtil.getValueFromMap(amountItem, "IsDecimal"))){
                         AndroidUtil.showToastMessage(BaseActivity.baseAct, "单位为 "+ PARAM_ProductUnitName + " 时，商品数量不能为小数", Toast.LENGTH_SHORT);
                         // 将上次修正过的值付给文本框,只有输入的内容大于1位时才重置为lastValue
                         if (amount.getText().toString().length() > 1){
@@ -843,6 +845,7 @@ public class MerchandiseSaleOrderSelectListAdapter extends
                         // An amount of exactly 0 skips the check and is recorded as is.
                         if (!v.hasFocus()) {
                             if (amount.getText().toString().equals("0")) {
+                                lastBarginPrice = ((EditText) itemView.findViewById(R.id.bargin_price)).getText().toString();
                                 MerchandiseSaleOrderSelectList
                                         .updatePerProductFor(
                                                 item.get(PARAM_ProductId).toString(), et_price2.getText().toString(), amount.getText().toString(), 1, false, "", lastBarginPrice);
