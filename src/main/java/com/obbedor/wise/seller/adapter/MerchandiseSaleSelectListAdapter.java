@@ -693,7 +693,8 @@ public class MerchandiseSaleSelectListAdapter extends BaseContainsSubViewListAda
 							if("1".equals(item.get(PARAM_IsDecimal))){
 								//小于1的时候，数量为库存
 								if(stockCount>0 && stockCount<1){
-									amount.setText(StringUtil.getCountByUnit(stockCount, isDec, UserLoginInfo.getInstances().getCountDecimalDigits()));
+									double stockRatio = item.containsKey(PARAM_UnitRatio) ? StringUtil.strToDouble(item.get(PARAM_UnitRatio).toString()) : 1;
+									amount.setText(StringUtil.getCountByUnit(stockCount/stockRatio, isDec, UserLoginInfo.getInstances().getCountDecimalDigits()));
 								}else {
 									amount.setText(StringUtil.getCountByUnit(1.0, isDec, UserLoginInfo.getInstances().getCountDecimalDigits()));
 								}
@@ -903,7 +904,7 @@ public class MerchandiseSaleSelectListAdapter extends BaseContainsSubViewListAda
 									ratio = StringUtil.strToDouble(item.get(PARAM_UnitRatio).toString());
 								// The check runs on the count after the step, so a rejected step
 								// leaves the field unchanged.
-								String purcount = StringUtil.StringToInt(amount.getText().toString()) - 1 +"";
+								String purcount = s.indexOf(".")>-1 ? StringUtil.doubleToStringForCount(Double.parseDouble(s)-1, UserLoginInfo.getInstances().getCountDecimalDigits()) : StringUtil.StringToInt(s) - 1 +"";
 								String purprice = price.getText().toString();
 								// 校验购买数量
 								String checkResult = MerchandiseSaleSelectListActivity.submitDataCheck(item.get(PARAM_ProductId).toString(), position, purprice, purcount, 1, rowView, StringUtil.StringToInt(required), item, snCount,ratio);
@@ -964,7 +965,7 @@ public class MerchandiseSaleSelectListAdapter extends BaseContainsSubViewListAda
 								double ratio = 1;
 								if(item.containsKey(PARAM_UnitRatio))
 									ratio = StringUtil.strToDouble(item.get(PARAM_UnitRatio).toString());
-								String purcount = StringUtil.StringToInt(amount.getText().toString()) + 1 +"";
+								String purcount = s.indexOf(".")>-1 ? StringUtil.doubleToStringForCount(Double.parseDouble(s)+1, UserLoginInfo.getInstances().getCountDecimalDigits()) : StringUtil.StringToInt(s) + 1 +"";
 								String purprice = price.getText().toString();
 								// 校验购买数量
 								String checkResult = MerchandiseSaleSelectListActivity.submitDataCheck(item.get(PARAM_ProductId).toString(), position, purprice, purcount, 1, rowView, StringUtil.StringToInt(required), item, snCount,ratio);
