@@ -107,10 +107,14 @@ public class MerchandiseTransferSelectListAdapter extends BaseContainsSubViewLis
         itemView.setView(rowView);
 
         try {
-            // add inserts at position and shifts later entries; it does not replace. If position
+            // An existing entry at position is replaced, otherwise the view is added. If position
             // is past the current list size, the exception is swallowed and this item view is not
             // recorded.
-            subViewList.add(position, itemView);
+            if (position < subViewList.size()) {
+                subViewList.set(position, itemView);
+            } else {
+                subViewList.add(position, itemView);
+            }
         } catch (Exception e) {
 
         };
@@ -379,7 +383,7 @@ public class MerchandiseTransferSelectListAdapter extends BaseContainsSubViewLis
                         int amount = activity.selectedDataList == null?0:activity.selectedDataList.size();
                         activity.saveBtn.setText("确认选择("+amount+"种)");
 
-                        activity.setProductHasMoreUnit().remove(item.get(PARAM_ProductId).toString());
+                        activity.setProductHasMoreUnit().remove(item.get(PARAM_ProductId).toString().toLowerCase());
                     }
                 } else {
                     more_info.setVisibility(View.VISIBLE);
@@ -391,7 +395,7 @@ public class MerchandiseTransferSelectListAdapter extends BaseContainsSubViewLis
                         // query. Setting them later would leave the query tied to the previous
                         // row.
                         activity.productId = item.get(PARAM_ProductId).toString();
-                        String ProductSN_MANAGE = getItem(position).get(PARAM_SN_MANAGE).toString();
+                        String ProductSN_MANAGE = ""+getItem(position).get(PARAM_SN_MANAGE);
                         try {
                             activity.position = position;
                             activity.getSaleAndStorageBusiness().queryProductgetTranNearUnit(BusiUtil.getValueFromMap(item,"ProductId") ,position);
@@ -568,7 +572,7 @@ public class MerchandiseTransferSelectListAdapter extends BaseContainsSubViewLis
                             spcount.setText("0");
                         }else if(StringUtil.strToDouble(count) > 1){
                             if(null!=item){
-                                String ProductSN_MANAGE = getItem(position).get(PARAM_SN_MANAGE).toString();
+                                String ProductSN_MANAGE = ""+getItem(position).get(PARAM_SN_MANAGE);
 
                                 int dataLen = 0;
                                 if(getItem(position).containsKey("SNList")){
@@ -628,7 +632,7 @@ public class MerchandiseTransferSelectListAdapter extends BaseContainsSubViewLis
                         spcount.setText("0");
                     }else{
                         if(null!=item){
-                            String ProductSN_MANAGE = getItem(position).get(PARAM_SN_MANAGE).toString();
+                            String ProductSN_MANAGE = ""+getItem(position).get(PARAM_SN_MANAGE);
 
                             int dataLen = 0;
                             if(getItem(position).containsKey("SNList")){
@@ -644,7 +648,8 @@ public class MerchandiseTransferSelectListAdapter extends BaseContainsSubViewLis
                             }
 
                             String result = activity.submitDataCheck(item.get(PARAM_ProductId).toString(),
-                                    position,""+(StringUtil.StringToInt(spcount.getText().toString()) + 1),rowView,
+                                    position,(count.indexOf(".")>-1 ? StringUtil.doubleToStringForCount(Double.parseDouble(count)+1,
+                                            UserLoginInfo.getInstances().getCountDecimalDigits()) : ""+(StringUtil.StringToInt(spcount.getText().toString()) + 1)),rowView,
                                     StringUtil.StringToInt(ProductSN_MANAGE), item, dataLen,unitRatio);
 
                             if(result.equals("true")){
