@@ -215,7 +215,7 @@ public class PdaScanAdapter extends ArrayAdapter<Map<String, Object>> {
 			
 			setButtonColors(add_btn_txt, short_btn_txt, temp, item);
 
-			// DOWN starts a repeating thread. UP or any MOVE ends the press. Returning true
+			// DOWN starts a repeating thread. UP, CANCEL or any MOVE ends the press. Returning true
 			// consumes the events.
 			plus_btn.setOnTouchListener(new View.OnTouchListener() 
 			{
@@ -228,6 +228,8 @@ public class PdaScanAdapter extends ArrayAdapter<Map<String, Object>> {
 					{
 						// repeatThread and both press flags are shared by the whole adapter, so a
 						// new press on any row replaces the reference.
+						if (repeatThread != null)
+							repeatThread.interrupt();
 						repeatThread = new RepeatPressThread(true, count,
 								item, add_btn_txt, short_btn_txt, position);
 						plusPressActive = true;
@@ -235,7 +237,8 @@ public class PdaScanAdapter extends ArrayAdapter<Map<String, Object>> {
 
 					}
 					else if (action == MotionEvent.ACTION_UP
-							|| action == MotionEvent.ACTION_MOVE)
+							|| action == MotionEvent.ACTION_MOVE
+							|| action == MotionEvent.ACTION_CANCEL)
 					{
 						if (repeatThread != null)
 							plusPressActive = false;
@@ -253,13 +256,16 @@ public class PdaScanAdapter extends ArrayAdapter<Map<String, Object>> {
 
 					if (action == MotionEvent.ACTION_DOWN)
 					{
+						if (repeatThread != null)
+							repeatThread.interrupt();
 						repeatThread = new RepeatPressThread(false, count,
 								item, add_btn_txt, short_btn_txt, position);
 						shortPressActive = true;
 						repeatThread.start();
 					}
 					else if (action == MotionEvent.ACTION_UP
-							|| action == MotionEvent.ACTION_MOVE)
+							|| action == MotionEvent.ACTION_MOVE
+							|| action == MotionEvent.ACTION_CANCEL)
 					{
 						if (repeatThread != null)
 							shortPressActive = false;
@@ -467,7 +473,7 @@ public class PdaScanAdapter extends ArrayAdapter<Map<String, Object>> {
 
 	private RepeatPressThread repeatThread;
 	/**
-	 * These start true and become false only on UP, on MOVE or through resetLongPressFlag.
+	 * These start true and become false only on UP, on CANCEL, on MOVE or through resetLongPressFlag.
 	 */
 	private boolean shortPressActive = true;
 	private boolean plusPressActive = true;
