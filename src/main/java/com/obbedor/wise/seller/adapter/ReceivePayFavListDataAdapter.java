@@ -67,8 +67,8 @@ public class ReceivePayFavListDataAdapter extends ArrayAdapter<Map<String, Objec
 				busi_no.setText(StringUtil.replaceNullStr(BusiUtil.getValueFromMap(curMap, PARAM_BusinessCode)));
 				
 				added_amt_label.setText("优惠金额：");
-				// The amount under the discount label is read from Receivables, not FavAmt.
-				String amt = BusiUtil.getValueFromMap(curMap, PARAM_Receivables);
+				// The amount under the discount label is read from FavAmt.
+				String amt = BusiUtil.getValueFromMap(curMap, PARAM_FavAmt);
 				
 				TextView added_amt = (TextView) ret.findViewById(R.id.added_amt);
 				added_amt.setText(StringUtil.parseMoneySplitView(amt,BaseActivity.MoneyDecimalDigits));
