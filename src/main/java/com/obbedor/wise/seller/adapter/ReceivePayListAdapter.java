@@ -152,7 +152,7 @@ public class ReceivePayListAdapter extends ArrayAdapter<Map<String, Object>> {
 			
 			// The opening-balance mark shows when the state is not "0" and
 			// LoginActivity.IsCanEditData is true. When the key is absent or account periods are
-			// off, its visibility is left untouched.
+			// off, it is hidden.
 			if (curItem.containsKey(PARAM_AccountPeriodState) && UserLoginInfo.getInstances().getIsOpenAccountPeriod()) {
 				// 期初化状态不为 0 且可编辑数据时显示期初标记
 				if (!curItem.get(PARAM_AccountPeriodState).toString().equals("0")
@@ -161,6 +161,8 @@ public class ReceivePayListAdapter extends ArrayAdapter<Map<String, Object>> {
 				} else {
 					List_Item.findViewById(R.id.rl_account_state).setVisibility(View.GONE);
 				}
+			} else {
+				List_Item.findViewById(R.id.rl_account_state).setVisibility(View.GONE);
 			}
 
 			
