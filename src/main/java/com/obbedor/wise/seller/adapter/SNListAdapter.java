@@ -104,7 +104,7 @@ public class SNListAdapter extends BaseContainsSubViewListAdapter<Map<String, Ob
 			if(subView != view) {
 				ImageView subArrow = (ImageView) subView.getView().findViewById(R.id.arrow);
 				subArrow.setImageResource(R.drawable.list_item_arrow_black_down);
-				remarkGroup.setVisibility(View.GONE);
+				subView.getView().findViewById(R.id.remark_group).setVisibility(View.GONE);
 				subView.setVisibility(View.GONE);
 			}
 		}
