@@ -119,16 +119,18 @@ public class SNSelectListAdapter extends BaseContainsSubViewListAdapter<Map<Stri
 					@Instrumented
 					public void onClick(View view) {
 						VdsAgent.onClick(this, view);
-						// remove drops the first equal string from each list. The lists therefore
-						// match by value, not by index, and rows with the same type or remark
-						// share one entry.
+						// The entry at the id's index is removed from each list, so the lists
+						// stay aligned by index.
 						if(subViewItem.getisCheck()){
 							subViewItem.setIsCheck(false);
-							checkedSns.remove("" + item.get(PARAM_SerialId));
-							snTypes.remove("" + item.get(PARAM_SerialType));
-							snIsDels.remove("" + item.get(PARAM_IsDel));
-							snNos.remove("" + item.get(PARAM_SerialNo));
-							snRemarks.remove("" + item.get(PARAM_SerialRemark));
+							int idx = checkedSns.indexOf("" + item.get(PARAM_SerialId));
+							if(idx >= 0){
+								checkedSns.remove(idx);
+								snTypes.remove(idx);
+								snIsDels.remove(idx);
+								snNos.remove(idx);
+								snRemarks.remove(idx);
+							}
 							((ImageView)view).setImageResource(R.drawable.class_uncheck);
 						}else{
 							subViewItem.setIsCheck(true);
@@ -156,7 +158,7 @@ public class SNSelectListAdapter extends BaseContainsSubViewListAdapter<Map<Stri
 							{
 								((ImageView)itemView.getView().findViewById(R.id.arrow))
 								.setImageResource(R.drawable.arrow_down);
-								remarkGroup.setVisibility(View.GONE);
+								itemView.getView().findViewById(R.id.remark_group).setVisibility(View.GONE);
 								itemView.setVisibility(View.GONE);
 							}
 						}
