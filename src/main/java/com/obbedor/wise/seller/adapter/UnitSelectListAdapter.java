@@ -40,12 +40,13 @@ public class UnitSelectListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent){
 		View view = convertView;
-		if(view==null){
+		if(view==null || !(view.getTag() instanceof ViewHolder) || ((ViewHolder) view.getTag()).nameView != view.findViewById(R.id.name)){
 			try{
 				view = inflater.inflate(R.layout.unit_select_list_item, null);
 				holder =new ViewHolder();
 				holder.checkIcon = (ImageView)view.findViewById(R.id.select_check_icon);
 				holder.nameView = (TextView) view.findViewById(R.id.name);
+				holder.defaultColor = holder.nameView.getCurrentTextColor();
 				view.setTag(holder);
 			}catch(Exception e){
 				e.printStackTrace();
@@ -79,6 +80,8 @@ public class UnitSelectListAdapter extends BaseAdapter {
             // Stopped units that are still listed are drawn in the about_value colour.
             if(BusiUtil.getValue(jsonObject,"IsStop").equals("1")){
                 holder.nameView.setTextColor(context.getResources().getColor(R.color.about_value));
+            }else{
+                holder.nameView.setTextColor(holder.defaultColor);
             }
  
 			// A matching unit that is not stopped shows the check and publishes its name to both
@@ -90,6 +93,7 @@ public class UnitSelectListAdapter extends BaseAdapter {
 	                OrderSelectUnitActivity.unitNameForChange = name;
 	                UnitSelectActivity.selectUnitName = name;
 			    }else{
+			        holder.checkIcon.setVisibility(View.GONE);
 			        UnitSelectActivity.selectedUnitId = "";
 			    }
 			}else{
@@ -126,5 +130,6 @@ public class UnitSelectListAdapter extends BaseAdapter {
 	static class ViewHolder{
 		TextView nameView;
 		ImageView checkIcon;
+		int defaultColor;
 	}
 }
