@@ -56,9 +56,9 @@ public class WareHouseListAdapter extends ArrayAdapter<Map<String, Object>>
 			
 			
 			TextView serial = (TextView)view_entity.findViewById(R.id.warehouseShortName);
-			// Concatenation turns a missing value into the text "null". Link and tel pass through
-			// replaceNullStr, but the short name does not.
-			serial.setText(""+common.get(PARAM_WarehouseSimpleName));
+			// Concatenation turns a missing value into the text "null". The short name, link and tel
+			// all pass through replaceNullStr.
+			serial.setText(StringUtil.replaceNullStr(""+common.get(PARAM_WarehouseSimpleName)));
 
 			TextView stock= (TextView)view_entity.findViewById(R.id.warehouseLink);
 			stock.setText(StringUtil.replaceNullStr(""+common.get(PARAM_WarehouseLink))); 
