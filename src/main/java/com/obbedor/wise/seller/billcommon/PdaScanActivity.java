@@ -135,7 +135,6 @@ public class PdaScanActivity extends BaseActivity {
         titleBar.setTitle("PDA扫描");
 
         continueScanDialog = BusiContinueScanProductDialog.createDialog(this, "PdaScanActivity");
-        continueScanDialog.setClassName(classNameforpda);
         inventoryProductDialog = InventoryProductDialog.createDialog(this);
         queryBusiness = new SaleAndStorageBusiness(this);
 
@@ -152,10 +151,11 @@ public class PdaScanActivity extends BaseActivity {
         if (getIntent().hasExtra("class")) {
             classNameforpda = getIntent().getStringExtra("class");
         }
+        continueScanDialog.setClassName(classNameforpda);
         if (getIntent().hasExtra("IsHasDialog")) {
             isHasDialog = getIntent().getBooleanExtra("IsHasDialog", false);
         }
-        if (InventoryCountsNewActivity.class.equals(classNameforpda)) {
+        if (InventoryCountsNewActivity.class.getSimpleName().equals(classNameforpda)) {
             confirmButton.setText("确认");
         }
         billType = getIntent().getIntExtra("BillType", -1);
@@ -733,7 +733,7 @@ public class PdaScanActivity extends BaseActivity {
                         }
                     } else if (isSaleReturn()) {
                         if (temp.has("ReturnPrice")) {
-                            price = temp.getString("SalePrice");
+                            price = temp.getString("ReturnPrice");
                         } else if (saleTypeforpda) {
                             if (temp.has("SalePrice")) price = temp.getString("SalePrice");
                         } else {
@@ -801,7 +801,7 @@ public class PdaScanActivity extends BaseActivity {
                     continueScanDialog.setbarcode(barCode);
                     // A non-main unit is stored in the curUnit* fields and leaves UnitRatio as it
                     // was. A main unit writes ProductUnitName and UnitRatio. checkScanInput picks
-                    // UnitRatio or curUnitRatio by IsMainUnit, and onConfirmClick names the unit
+                    // UnitRatio or curUnitRatio by IsMain, and onConfirmClick names the unit
                     // by IsMain, so both field groups must stay in step.
                     if (!"1".equals(isMain)) {
                         if (pendingProduct.size() != 0) {
@@ -1163,6 +1163,9 @@ public class PdaScanActivity extends BaseActivity {
                                         } else if ("TransferAddActivity".equals(classNameforpda)) {
                                             listData.get(i).put("TranCount",
                                                     StringUtil.strToDouble(listData.get(i).get("TranCount").toString()) + 1);
+                                        } else if (isSale()) {
+                                            listData.get(i).put("SaleCount",
+                                                    StringUtil.strToDouble(listData.get(i).get("SaleCount").toString()) + 1);
                                         } else {
                                             listData.get(i).put("Count",
                                                     StringUtil.strToDouble(listData.get(i).get("Count").toString()) + 1);
@@ -1313,7 +1316,9 @@ public class PdaScanActivity extends BaseActivity {
             // The ratio comes from UnitRatio for a main-unit row and curUnitRatio otherwise, with
             // "0" read as 1. For example, a count of 2 at ratio 12 needs 24 in stock, so a stock
             // of 20 stops it. SaleOrderAdd and SaleReturnAddActivity skip this test.
-            String ratio = (listData.get(selectedPosition).get("IsMainUnit").equals("1")
+            String ratio = ((listData.get(selectedPosition).containsKey("IsMain")
+                    ? listData.get(selectedPosition).get("IsMain").equals("1")
+                    : listData.get(selectedPosition).get("IsMainUnit").equals("1"))
                     ? listData.get(selectedPosition).get("UnitRatio")
                     : listData.get(selectedPosition).get("curUnitRatio")).toString();
             ratio = "0".equals(ratio) ? "1" : ratio;
@@ -1484,8 +1489,8 @@ public class PdaScanActivity extends BaseActivity {
             sns = (JSONArray) result.get("SNList");
         }
         // Sale modes: a special price wins and sets PriceType "7". Otherwise a non-empty NearPrice
-        // wins over the list price. The chosen price is stored under SalePrice in both pricing
-        // cases, and PFPrice keeps its list value.
+        // wins over the list price. The chosen price is stored under SalePrice, or under PFPrice
+        // when saleTypeforpda is false.
         if ("SaleOrderAdd".equals(classNameforpda) ||
                 "SaleOrderAddForMultiWarehouseActivity".equals(classNameforpda) ||
                 "SaleAddActivity".equals(classNameforpda) ||
@@ -1497,7 +1502,7 @@ public class PdaScanActivity extends BaseActivity {
             }
             String specialPrice = BusiUtil.getValueFromMap(result, "SpecialPrice").toString();
             if (StringUtil.isStringNotEmpty(specialPrice)) {
-                result.put("SalePrice", specialPrice);
+                result.put(saleTypeforpda ? "SalePrice" : "PFPrice", specialPrice);
                 result.put("PriceType", "7");
             } else {
                 if (saleTypeforpda) {
@@ -1509,7 +1514,7 @@ public class PdaScanActivity extends BaseActivity {
                     String priceKey = result.containsKey("NearPrice") &&
                             StringUtil.isStringNotEmpty(result.get("NearPrice").toString())
                             ? "NearPrice" : "PFPrice";
-                    result.put("SalePrice", result.get(priceKey).toString());
+                    result.put("PFPrice", result.get(priceKey).toString());
                 }
             }
         } else if ("PurchasedAddActivity".equals(classNameforpda) ||
@@ -1621,7 +1626,9 @@ public class PdaScanActivity extends BaseActivity {
                 if (StringUtil.isStringNotEmpty(snListStr)) {
                     try {
                         JSONArray newList = new JSONArray(snListStr);
-                        listData.get(selectedPosition).put("SNList", new JSONArray());
+                        if (pendingProduct.size() == 0) {
+                            listData.get(selectedPosition).put("SNList", new JSONArray());
+                        }
                         allList = pendingProduct.size() != 0
                                 ? (JSONArray) pendingProduct.get("SNList")
                                 : (JSONArray) listData.get(selectedPosition).get("SNList");
