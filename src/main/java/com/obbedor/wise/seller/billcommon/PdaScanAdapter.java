@@ -77,7 +77,7 @@ public class PdaScanAdapter extends ArrayAdapter<Map<String,Object>> {
 				if (isPlus) {
 					// The flag is read once per pass. Release or resetLongPressFlag ends the loop
 					// only after the current sleep, so one more step can still be posted.
-					while (plusActive) {
+					while (plusActive && repeater == this) {
 						Thread.sleep(200);
 						// The count view and the list data may only be touched on the UI thread,
 						// hence the post instead of a direct call.
@@ -85,7 +85,7 @@ public class PdaScanAdapter extends ArrayAdapter<Map<String,Object>> {
 						super.run();
 					}
 				} else {
-					while (minusActive) {
+					while (minusActive && repeater == this) {
 						Thread.sleep(200);
 						activity.runOnUiThread(this::applyDecrement);
 						super.run();
@@ -259,7 +259,7 @@ public class PdaScanAdapter extends ArrayAdapter<Map<String,Object>> {
 			repeater = new LongPressRepeater(true, countView, item, addButtonText, shortButtonText, position);
 			plusActive = true;
 			repeater.start();
-		} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_MOVE) {  // 处理按钮松开或移动事件
+		} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_CANCEL) {  // 处理按钮松开或移动事件
 			if (repeater != null) {
 				plusActive = false;
 			}
@@ -277,7 +277,7 @@ public class PdaScanAdapter extends ArrayAdapter<Map<String,Object>> {
 			repeater = new LongPressRepeater(false, countView, item, addButtonText, shortButtonText, position);
 			minusActive = true;
 			repeater.start();
-		} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_MOVE) {  // 处理按钮松开或移动事件
+		} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_CANCEL) {  // 处理按钮松开或移动事件
 			if (repeater != null) {
 				minusActive = false;
 			}
