@@ -26,6 +26,7 @@ import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.clearance.ClearanceListActivity;
 import com.obbedor.wise.seller.activity.clearance.SelectReceivePayListActivity;
+import com.obbedor.wise.seller.activity.contacts.ContactsSelectListActivity;
 import com.obbedor.wise.seller.activity.financialmanagement.OverdueListActivity;
 import com.obbedor.wise.seller.activity.financialmanagement.ReceiveAddActivity;
 import com.obbedor.wise.seller.activity.financialmanagement.ReceiveDetailActivity;
@@ -173,6 +174,32 @@ public class ReceivePayTest {
         click(add, "保存");
         waitUntil("the receipt stored", () -> backend.server().store().findFirst("ReceivePay", r -> "10.00".equals(str(r, "Payment"))
                 && custom.equals(str(r, "CSId"))) != null);
+    }
+
+    @Test
+    public void anotherCustomerTypedAfterAPickIsTheOneSaved() throws Exception {
+        String shop = logIn(backend.server());
+        insert(backend.server(), shop, "Account", "AccountId", "AccountName", "现金", "DefaultOption", "1");
+        custom = insert(backend.server(), shop, "Custom", "ClientId", "ClientName", "张三", "IsStop", "0");
+        String other = insert(backend.server(), shop, "Custom", "ClientId", "ClientName", "李四", "IsStop", "0");
+        ReceiveAddActivity add = open(ReceiveAddActivity.class, new Intent(WiseActions.ReceivePayAdd_Action).putExtra("is_pay", false));
+        FormCanEditSpinner contact = add.findViewById(R.id.contactId);
+        waitUntil("the customers", () -> contact.getValueView().getAdapter() != null && contact.getValueView().getAdapter().getCount() == 2);
+        BackendRule.settle();
+        // 张三 picked in the customer picker, then 李四 typed over his name
+        forgetStarted(add);
+        contact.findViewById(R.id.btn).performClick();
+        Intent pick = shadowOf(add).getNextStartedActivity();
+        ContactsSelectListActivity customers = open(ContactsSelectListActivity.class, new Intent(pick));
+        waitUntil("the customers listed", () -> customers.listData.size() == 2);
+        customers.onItemClick(null, null, "张三".equals(customers.listData.get(0).get("ClientName")) ? 0 : 1, 0);
+        shadowOf(add).receiveResult(pick, shadowOf(customers).getResultCode(), shadowOf(customers).getResultIntent());
+        assertEquals(custom, contact.getSelectedId());
+        contact.getValueView().setText("李四");
+        ((FormEditText) add.findViewById(R.id.receive_money)).setText("10");
+        click(add, "保存");
+        waitUntil("the receipt stored", () -> backend.server().store().findFirst("ReceivePay", r -> true) != null);
+        assertEquals(other, str(backend.server().store().findFirst("ReceivePay", r -> true), "CSId"));
     }
 
     @Test
