@@ -340,8 +340,8 @@ public class BranchSaveActivity extends BaseActivity implements View.OnClickList
 		originalCode = objData.getString(BranchListAdapter.PARAM_BranchCode);
 		originalLink = objData.getString(BranchListAdapter.PARAM_BranchLink);
 		originalTel = objData.getString(BranchListAdapter.PARAM_BranchTel);
-		originalZip = objData.getString(BranchListAdapter.PARAM_BranchZip);
-		originalEmail = objData.getString(BranchListAdapter.PARAM_BranchEmail);
+		originalZip = objData.optString(BranchListAdapter.PARAM_BranchZip);
+		originalEmail = objData.optString(BranchListAdapter.PARAM_BranchEmail);
 		originalAddress = objData.getString(BranchListAdapter.PARAM_BranchAddress);
 		
 		remarkEdit.setText(originalRemark);
