@@ -465,6 +465,45 @@ public class MerchandiseJobsTest {
         }
     }
 
+    /** Back over the share pad of 推广 closes the pad; the next back leaves the list. */
+    @Test
+    public void backClosesTheSharePadFirst() throws Exception {
+        String id = product("可乐", "", "690001", "3");
+        JsonObject shelf = BaseDataTesting.obj("ProductId", id);
+        shelf.addProperty("IsShelf", "1");
+        shelf.addProperty("ContactId", UserLoginInfo.getInstances().getContactId());
+        BaseDataTesting.post(BaseDataActions.ACT_PRODUCT_SHELF, shelf);
+
+        MerchandiseListActivity list = fromMenu(R.id.product_menu, MerchandiseListActivity.class);
+        waitUntil("the product listed", () -> listed(list, "可乐"));
+        list.onItemLongClick(list.listView, null, 0, 0);
+        View pad = (View) field(list, "contextPadView");
+        byText(pad, "推广").performClick();
+        View share = (View) field(list, "sharePadView");
+        try {
+            assertTrue(share.isShown());
+            back(list);
+            assertFalse(share.isShown());
+            assertFalse(list.isFinishing());
+            back(list);
+            assertTrue(list.isFinishing());
+        } finally {
+            list.getWindowManager().removeView(pad);
+            list.getWindowManager().removeView(share);
+        }
+    }
+
+    private static Object field(Object of, String name) throws Exception {
+        java.lang.reflect.Field f = of.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
+    }
+
+    private static void back(android.app.Activity screen) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
     private static View byText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return root;
