@@ -520,6 +520,24 @@ public class MerchandiseJobsTest {
         return null;
     }
 
+    /** Editing a product takes the unit chosen on the unit screen and keeps its fourth property. */
+    @Test
+    public void editTakesTheChosenUnitAndKeepsTheFourthProperty() throws Exception {
+        String id = productWithStock("可乐", "10");
+        JsonObject stored = BaseDataTesting.obj("Property4", "P4");
+        stored.addProperty("ProductCode", "SP001");
+        backend.server().store().update("Product", id, stored);
+        MerchandiseSaveActivity edit = open(MerchandiseSaveActivity.class, new Intent(WiseActions.AddMerchandise_Action)
+                .putExtra("ProductId", id).putExtra("classType", "ViewMerchandiseDetail"));
+        waitUntil("the product shown", () -> "可乐".equals(((FormEditText) edit.findViewById(R.id.product_name)).getText()));
+        click(edit, "编辑商品");
+        chooseUnit(edit);
+        click(edit, "保存");
+        waitUntil("the product saved", () -> products().get(0).has("FourthSelectedId"));
+        assertEquals("瓶", products().get(0).get("ProductUnitName").getAsString());
+        assertEquals("P4", products().get(0).get("FourthSelectedId").getAsString());
+    }
+
     @Test
     public void viewAndEditPrice() throws Exception {
         String id = product("可乐", "", "690001", "3");
