@@ -221,10 +221,10 @@ public class MerchandiseListActivity extends BaseListActivity {
 		final LinearLayout ll_search = (LinearLayout) findViewById(R.id.ll_search);
 		ll_search.setAddStatesFromChildren(true);
         et_key = (EditText) findViewById(R.id.search_key);
-        if(2 != BusiUtil.getProductType())
-        	et_key.setHint("商品名称、编号、条形码、规格、备注");
-        else if(BusiUtil.getProductType() == 51)
+        if(BusiUtil.getProductType() == 51)
         	et_key.setHint("商品编号、名称、条形码");
+        else if(2 != BusiUtil.getProductType())
+        	et_key.setHint("商品名称、编号、条形码、规格、备注");
         
         final SelectRank selectRank = (SelectRank)this.findViewById(R.id.select_rank);
         selectRank.setViewGone(3);
@@ -1305,8 +1305,13 @@ public class MerchandiseListActivity extends BaseListActivity {
     			return true;
 			}
 			
+			if(keyCode == KeyEvent.KEYCODE_BACK && sharePadView != null && sharePadView.isShown()) {
+				sharePad.hidden();
+				return true;
+			}
+
 			// While the long-press pad is showing, any key, not only back, closes it and is
-			// consumed. The share pad is not tracked here.
+			// consumed.
 			if(contextPadShowing){
 				contextPad.hidden();
 				contextPadShowing = false;
@@ -1803,6 +1808,7 @@ public class MerchandiseListActivity extends BaseListActivity {
 	    private void connectLabelPrinter(BluetoothDevice printerDevice) {
 	        // The printer instance is created once and reused until showPrinterConnectError clears
 	        // it. A device in BOND_NONE state starts no connect thread.
+	        bondingDevice = printerDevice;
 	        if (printerInstance == null) {
 	            printerInstance = PrinterInstance.getPrinterInstance(printerDevice, mHandler);		// get printer instance
 	        }
