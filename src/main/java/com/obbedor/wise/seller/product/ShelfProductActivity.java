@@ -177,8 +177,8 @@ public class ShelfProductActivity extends BaseListActivity {
                 || actionId == EditorInfo.IME_ACTION_GO)
                 && !isSearching) {
             searchKey = searchEdit.getText().toString();
-            reLoad();
             isSearching = true;
+            reLoad();
         }
 
         // Returning false lets the editor run its default action as well.
@@ -294,6 +294,7 @@ public class ShelfProductActivity extends BaseListActivity {
                     shelfFlag.equals("1")?"0":"1",
                     labelQuery);
         } catch (JSONException e) {
+            isSearching = false;
             e.printStackTrace();
         }
         // The request is issued before the base class query step runs.
@@ -359,6 +360,7 @@ public class ShelfProductActivity extends BaseListActivity {
 
                 } else {
                     // Any failed response is shown as a dialog with the returned message.
+                    isSearching = false;
                     sendMessageToActivity(businessData.getData().getString(BusinessData.RP_Message), MessageType.SHOW_DIALOG);
                 }
             }
