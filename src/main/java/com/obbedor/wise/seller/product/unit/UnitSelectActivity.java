@@ -417,6 +417,7 @@ public class UnitSelectActivity extends BaseActivity implements View.OnClickList
 						// nothing.
 						multiUnitConfigValue = data.getData().getJSONObject("Data").getInt("ConfigValue");
 						if(multiUnitConfigValue == 3){
+							viceUnit2Shown = true;
 							LinearLayout layout2 = (LinearLayout) findViewById(R.id.vice_unit_ll2);
 							layout2.setVisibility(View.VISIBLE);
 						}else  if(multiUnitConfigValue == 4){
