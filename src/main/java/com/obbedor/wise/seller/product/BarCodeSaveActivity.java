@@ -371,7 +371,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 						if (checkResult.equals("1")) {
 							alert("条形码已存在");
 						} else {
-							for (int i = 0; i < barCodeEditTexts.size(); i++) {
+							for (int i = 0; unitArray != null && i < barCodeEditTexts.size(); i++) {
 								BarCodeFormEditText formText = barCodeEditTexts
 										.get(i);
 								String barStr = formText.getBarCode();
