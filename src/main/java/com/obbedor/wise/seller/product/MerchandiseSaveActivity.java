@@ -1114,6 +1114,8 @@ public class MerchandiseSaveActivity extends BaseActivity implements View.OnClic
                             }
                         }
                     }
+                    multiUnit = data.getBooleanExtra("IsMultiUnit", false);
+                    loadUnitsFromIntent(data);
                 }
                 else
                 {
@@ -1464,8 +1466,10 @@ public class MerchandiseSaveActivity extends BaseActivity implements View.OnClic
         {
             InputStream stream = getContentResolver().openInputStream(uri);
             bitmap = BitmapFactory.decodeStream(stream);
+            if (stream != null)
+                stream.close();
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
 
             e.printStackTrace();
@@ -3976,9 +3980,7 @@ public class MerchandiseSaveActivity extends BaseActivity implements View.OnClic
                     // "0.00".
                     if (subclassType.equals("EditMerchandise")) {
                         price = getInitPriceByWarehouse(warehouseId);
-                        // InitAmt here uses the current SN count even when InitStock came from
-                        // originalStockArray.
-                        ivnAmt = calcInitAmt(getSnCountByWarehouse(warehouseId), price);
+                        ivnAmt = calcInitAmt(snCount, price);
                         tmp.put("InitPrice", price);
                         tmp.put("InitAmt", ivnAmt);
                     } else {
