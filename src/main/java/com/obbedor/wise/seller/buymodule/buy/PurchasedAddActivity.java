@@ -1813,11 +1813,11 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 					String supplierId = getIntent().getStringExtra("SupplierId");
 					String supplierName = getIntent().getStringExtra("SupplierName");
 					intentBranchId = getIntent().getStringExtra("BranchId");
-					shareFlag = getIntent().getBooleanExtra("IsShare", false) ? "1" : "0";
+					shareFlag = getIntent().getBooleanExtra("IsShare", false) || "1".equals(getIntent().getStringExtra("IsShare")) ? "1" : "0";
 					supplierSpinner.setText(supplierId, supplierName);
 					// A supplier passed in by intent stays editable only in product type 1, for a
 					// system branch user or a shared supplier.
-					if (BusiUtil.getProductType() != 1 || (BusiUtil.getProductType() == 1 && (!UserLoginInfo.getInstances().getIsSysBranch() && !getIntent().getStringExtra("IsShare").equals("1")))) {
+					if (BusiUtil.getProductType() != 1 || (BusiUtil.getProductType() == 1 && (!UserLoginInfo.getInstances().getIsSysBranch() && !shareFlag.equals("1")))) {
 						canEditSupplier = false;
 					}
 					//门店版不共享的供应商所属门店与单据门店不同时，清空供应商
@@ -1891,7 +1891,7 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 
 			if(repeatPosition != -1) {
 				Map<String,Object> repeatMap = listData.get(repeatPosition);
-				double totalCount = StringUtil.add(StringUtil.strToDouble((String)repeatMap.get("BuyCount")),buyCount);
+				double totalCount = StringUtil.add(StringUtil.strToDouble(String.valueOf(repeatMap.get("BuyCount"))),buyCount);
 				repeatMap.put("BuyCount", StringUtil.doubleToStringForCount(totalCount, UserLoginInfo.getInstances().getCountDecimalDigits()));
 				double buyMoney = StringUtil.mul(totalCount, StringUtil.strToDouble(buyPrice));
 				taxRateStr = defaultPurchaseTaxRate;
