@@ -53,7 +53,7 @@ public class BuyReturnTranslateUtil {
 
                         // Ids are compared case-insensitively. If several details match, the later
                         // ones overwrite the keys of earlier ones.
-                        if (bean.getBillBean().getDetailId().toLowerCase().equals(d.get("Id").toString().toLowerCase())) {
+                        if (bean.getBillBean() != null && bean.getBillBean().getDetailId().toLowerCase().equals(d.get("Id").toString().toLowerCase())) {
                             Iterator it = d.keys();
                             while (it.hasNext()){
                                 String key = (String) it.next();
