@@ -988,7 +988,7 @@ public class MerchandisePurchasedSelectListAdapter extends BaseContainsSubViewLi
 				if(!hasFocus&&item!=null&&getCount()!=0){
 					if(!amountEdit.getText().toString().equals("0"))
 					{
-						int snManage = StringUtil.StringToInt(getItem(position).get(PARAM_SN_MANAGE).toString());
+						int snManage = StringUtil.StringToInt(""+getItem(position).get(PARAM_SN_MANAGE));
 
 						if(getItem(position).containsKey("SNList")) {
 							JSONArray snArray = (JSONArray) getItem(position).get("SNList");
@@ -1103,7 +1103,7 @@ public class MerchandisePurchasedSelectListAdapter extends BaseContainsSubViewLi
 					// A "0" price skips submitDataCheck and is stored as is. Any other value is
 					// validated, and a failure is shown in red but still stored.
 					if(!priceEdit.getText().toString().equals("0")){
-						int snManage = StringUtil.StringToInt(getItem(position).get(PARAM_SN_MANAGE).toString());
+						int snManage = StringUtil.StringToInt(""+getItem(position).get(PARAM_SN_MANAGE));
 						String stringResult = MerchandisePurchasedSelectListActivity.submitDataCheck(item.get(PARAM_ProductId).toString()
 								, position, priceEdit.getText().toString(), "", 0, itemView,snManage, item);
 						if(stringResult.equals("true"))
