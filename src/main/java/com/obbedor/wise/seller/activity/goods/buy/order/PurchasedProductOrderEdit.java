@@ -606,6 +606,7 @@ public class PurchasedProductOrderEdit extends BaseActivity implements View.OnCl
                 	alertForCountDecimalDigits("抱歉，系统设置数量小数位为" + UserLoginInfo.getInstances().getCountDecimalDigits() + "位，无法输入更多位数，请在设置-功能设置中设置支持更多小数位。");
             		countEdit.setText(StringUtil.formatCountWhichDecimalDigitsOverSetting(tmpCount, UserLoginInfo.getInstances().getCountDecimalDigits()));
 					Selection.setSelection(countEdit.getText(), countEdit.getText().toString().length());
+					buyCount = countEdit.getText().toString();
             	}
             	else if(!StringUtil.isInputNumberAllowNegativeTwoDecimal(countEdit.getText().toString())){
             		AndroidUtil.showToastMessage(PurchasedProductOrderEdit.this, "请输入正确的数量，如2.00或2，必须小于10亿（不含）",Toast.LENGTH_LONG);
