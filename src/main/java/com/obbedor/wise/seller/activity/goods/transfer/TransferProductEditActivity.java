@@ -619,16 +619,17 @@ public class TransferProductEditActivity extends BaseActivity {
 								+ "为" + UserLoginInfo.getInstances().getCountDecimalDigits()
 								+ "位，无法输入更多位数，请在设置-功能设置中设置支持更多小数位。");
 							
-						// The trimmed text is set while the flag is on, so this branch does not
-						// update tranCount.
+						// The trimmed text is set while the flag is on, so it is taken into
+						// tranCount here.
 						countEdit.setText(StringUtil.formatCountWhichDecimalDigitsOverSetting(temp,
 								UserLoginInfo.getInstances().getCountDecimalDigits()));
 						Selection.setSelection(countEdit.getText(), countEdit.getText().toString().length());
+						tranCount = countEdit.getText().toString();
 					} else if(!StringUtil.isInputNumberAllowNegativeTwoDecimal(countEdit.getText().toString())){
 						AndroidUtil.showToastMessage(TransferProductEditActivity.this, "请输入正确的数量，如2.00或2，必须小于10亿（不含）", Toast.LENGTH_LONG);
 					} 
 					else {
-						// tranCount changes only here, for input that passes every check above.
+						// Otherwise tranCount changes only for input that passes every check above.
 						tranCount = countEdit.getText().toString();
 					}
 					isTextChanging = false;
