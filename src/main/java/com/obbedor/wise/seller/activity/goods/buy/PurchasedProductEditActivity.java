@@ -993,7 +993,7 @@ public class PurchasedProductEditActivity extends BaseActivity {
 
                     // The rate must be a number from 0 to 100. taxRate already holds the rejected
                     // text when this returns, and save checks the rate again when tax is on.
-                    if(StringUtil.strToDouble(taxRate)>100 || StringUtil.strToDouble(taxRate)<0 || !StringUtil.isInputNumberAllowZero(taxRate)) {
+                    if(StringUtil.isStringNotEmpty(taxRate) && (StringUtil.strToDouble(taxRate)>100 || StringUtil.strToDouble(taxRate)<0 || !StringUtil.isInputNumberAllowZero(taxRate))) {
                         AndroidUtil.showToastMessage(PurchasedProductEditActivity.this, "税率的合法范围为0~100", Toast.LENGTH_LONG);
                         textUpdating = false;
                         return;
