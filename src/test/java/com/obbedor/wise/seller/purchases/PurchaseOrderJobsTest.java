@@ -18,13 +18,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormCanEditSpinner;
 import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedAddActivity;
 import com.obbedor.wise.seller.activity.goods.buy.order.MerchandisePurchasedOrderSelectList;
@@ -40,8 +44,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+
+import stubs.screens.ScanActivity;
 
 
 /** Purchase orders: pick a product, save; list, detail and its product; audit and turn into a purchase; refusals. */
@@ -134,10 +142,57 @@ public class PurchaseOrderJobsTest {
     }
 
     @Test
+    public void theOrdersProductScannedTwiceIntoTheTurnedPurchaseIsAdded() {
+        click(addScreen("甲供应商", 1), "保存");
+        waitSaved("the order saved", () -> orders().size() == 1);
+        PurchasedOrderDetail detail = open(PurchasedOrderDetail.class, new Intent("com.obbedor.wise.seller.order.action.buyOrderDetailActivity")
+                .putExtra("BuyId", str(only(orders()), "BuyId")).putExtra("WriteBack", "0")).get();
+        TextView turn = detail.findViewById(R.id.turn_buy);
+        waitUntil("the audit button", () -> "审核".equals(turn.getText().toString()));
+        click(detail, "审核");
+        waitUntil("the turn button", () -> "转进货".equals(turn.getText().toString()));
+        click(detail, "转进货");
+        PurchasedAddActivity buy = open(PurchasedAddActivity.class, shadowOf(detail).getNextStartedActivity()).get();
+        waitUntil("the order's line of 2", () -> PurchasedAddActivity.listData.size() == 1
+                && !((DropDownView) buy.findViewById(R.id.warehouse)).getText().isEmpty());
+        // the scan button, twice: the order's product by its code, one more each time at the order's price
+        for (int i = 0; i < 2; i++) {
+            buy.findViewById(R.id.ll_code_btn).performClick();
+            ShadowActivity.IntentForResult scan = shadowOf(buy).getNextStartedActivityForResult();
+            ScanActivity scanner = open(ScanActivity.class, new Intent(scan.intent)).get();
+            ViewGroup root = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+            ((EditText) root.getChildAt(1)).setText("P1");
+            root.getChildAt(2).performClick();
+            waitUntil("the code's product", scanner::isFinishing);
+            shadowOf(buy).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+            Dialog scanned = ShadowDialog.getLatestDialog();
+            ((EditText) scanned.findViewById(R.id.price)).setText("8.00");
+            scanned.findViewById(R.id.btn_done).performClick();
+        }
+        assertEquals(4.0, PurchasedAddActivity.listData.stream()
+                .mapToDouble(r -> Double.parseDouble(String.valueOf(r.get("BuyCount")))).sum(), 0.001);
+    }
+
+    @Test
     public void emptySupplierIsRefused() {
         PurchasedOrderAdd add = addScreen("", 0);
         click(add, "保存");
         assertTrue(dialogMessage().contains("供应商"));
         assertTrue(orders().isEmpty());
+    }
+
+    @Test
+    public void aPlainSaveAfterARefusedSaveAndAuditIsNotAudited() {
+        PurchasedOrderAdd add = addScreen("", 0);
+        click(add, "更多");
+        TextView audit = (TextView) ((ViewGroup) ((TitleBarView) add.findViewById(R.id.titleBar)).popupWindow.getContentView()).getChildAt(0);
+        assertEquals("保存并审核", audit.getText().toString());
+        audit.performClick();
+        assertTrue(dialogMessage().contains("供应商"));
+        // the supplier typed, the plain save stores the order unaudited
+        ((FormCanEditSpinner) add.findViewById(R.id.supplierId)).setText("甲供应商");
+        click(add, "保存");
+        waitSaved("the order saved", () -> orders().size() == 1);
+        assertEquals("0", str(only(orders()), "AuditState"));
     }
 }
