@@ -155,6 +155,22 @@ public class PurchaseJobsTest {
     }
 
     @Test
+    public void aCountCutToTheSetDecimalsIsTheCountPriced() {
+        JsonObject decimal = new JsonObject();
+        decimal.addProperty("IsDecimal", "1");
+        backend.server().store().update("Product", str(product, "ProductId"), decimal);
+        PurchasedAddActivity add = addScreen("甲供应商", 2);
+        clickRow(add, 0);
+        PurchasedProductEditActivity edit = next(add, PurchasedProductEditActivity.class);
+        waitUntil("the product shown", () -> !((FormEditText) edit.findViewById(R.id.price)).getText().isEmpty());
+        // the shop counts to 2 decimals: 2.345 is cut to 2.34, priced at 8.00
+        ((EditText) edit.findViewById(R.id.count)).setText("2.345");
+        assertEquals("2.34", ((EditText) edit.findViewById(R.id.count)).getText().toString());
+        click(edit, "保存");
+        assertEquals("18.72", String.valueOf(PurchasedAddActivity.listData.get(0).get("BuyAmt")));
+    }
+
+    @Test
     public void serialsScannedInTheProductScreenGoIntoTheRow() {
         JsonObject on = new JsonObject();
         on.addProperty("IsOpenSN", true);
