@@ -428,6 +428,7 @@ public class ClearanceListActivity extends BaseListActivity
 				et_key.setText(barCode);
 				
 				searchKey = et_key.getText().toString();
+				queryType = "1";
 				reLoad();
 			}
 			switch (requestCode) {
