@@ -1023,6 +1023,7 @@ public class ReceiveAddActivity extends BaseActivity implements OnClickListener,
 			} else {
 				// No data with RESULT_OK means the camera wrote to the EXTRA_OUTPUT file, the same
 				// temp.jpg path used in showContextPad.
+				photoUri = null;
 				if (resultCode == RESULT_OK) {
 					photoUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/temp.jpg"));
 				}
