@@ -475,15 +475,17 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 			findViewById(R.id.ll_cur_sob).setVisibility(View.VISIBLE);
 		}
 
-		// Both branches set both views, so this block decides their visibility until the
-		// account-set block below.
+		// This block hides both views for product type 2 with login_flag and shows them only in
+		// online mode, so the compatibility-mode hiding above stands.
 		if(((BusiUtil.getProductType() == 2)
 				&& LoginActivity.login_flag))
 		{
 			findViewById(R.id.cur_sob).setVisibility(View.GONE);
 			findViewById(R.id.ll_cur_sob).setVisibility(View.GONE);
 		}
-		else
+		else if (BusiUtil.getSharedPreferencesValue(baseContext,
+				UserLoginInfo.getInstances().getUserId().toLowerCase()
+						+ APPConstants.IsOnlinePatternKey, true))
 		{
 			findViewById(R.id.cur_sob).setVisibility(View.VISIBLE);
 			findViewById(R.id.ll_cur_sob).setVisibility(View.VISIBLE);
