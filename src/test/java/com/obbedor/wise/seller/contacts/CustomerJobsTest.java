@@ -116,9 +116,8 @@ public class CustomerJobsTest {
         waitUntil("the customer removed", () -> customers().isEmpty());
     }
 
-    @Test
-    public void accountPeriodSavedWithTheCustomerShowsOnItsDetail() throws Exception {
-        // the shop keeps account periods (login setting, the customers' switch) with general terms
+    /** The shop keeps account periods (login setting, the customers' switch) with general terms of 3 months. */
+    private void generalTermsOfThreeMonths() throws Exception {
         ((org.json.JSONObject) com.obbedor.app.core.bean.UserLoginInfo.getInstances().getLoginData())
                 .put("IsOpenAccountPeriod", true);
         String shop = com.obbedor.app.core.bean.UserLoginInfo.getInstances().getContactId();
@@ -132,6 +131,11 @@ public class CustomerJobsTest {
         general.addProperty("AccountDate", "2016-04-15");
         general.addProperty("CreditLimit", "0");
         backend.server().store().insert("GeneralAP", "GeneralAPId", general);
+    }
+
+    @Test
+    public void accountPeriodSavedWithTheCustomerShowsOnItsDetail() throws Exception {
+        generalTermsOfThreeMonths();
 
         // add a customer with its own terms: every 2 months from 2016-01-01, first settled 2016-03-10
         CustomSupplierDetailActivity add = addScreen();
@@ -157,6 +161,52 @@ public class CustomerJobsTest {
         assertEquals("2", ((EditText) detail.findViewById(R.id.et_account_period)).getText().toString());
         assertEquals("2016-01-01", ((DropDownView) detail.findViewById(R.id.account_start_day)).getText());
         assertEquals("5000", ((FormEditText) detail.findViewById(R.id.line_of_credit)).getText());
+    }
+
+    @Test
+    public void ownTermsStayWhenGeneralTermsAreSwitchedOnAndOffAgain() throws Exception {
+        generalTermsOfThreeMonths();
+        CustomSupplierDetailActivity add = addScreen();
+        EditText period = add.findViewById(R.id.et_account_period);
+        waitUntil("the general terms", () -> "3".equals(period.getText().toString()));
+        add.findViewById(R.id.account_manage_switch).findViewById(R.id.ddv_toggle).performClick();
+        View general = add.findViewById(R.id.general_account_switch).findViewById(R.id.ddv_toggle);
+        general.performClick();
+        period.setText("2");
+        ((DropDownView) add.findViewById(R.id.account_settle_day)).setText("2016-03-10");
+        // general terms on and off again bring the own terms back
+        general.performClick();
+        general.performClick();
+        ((FormEditText) add.findViewById(R.id.name)).setText("王五");
+        click(add, "保存");
+        waitUntil("the customer saved", add::isFinishing);
+        assertEquals("2", str(only(customers()), "AccountPeriod"));
+    }
+
+    @Test
+    public void relationClearedThroughTheRelationPicker() throws Exception {
+        JsonObject supplier = ContactsTesting.obj("ContactId", UserLoginInfo.getInstances().getContactId());
+        supplier.addProperty("Name", "宏达批发");
+        String supplierId = ContactsTesting.post(ContactsActions.ACT_SUPPLIER_SAVE, supplier).getAsJsonObject("Data")
+                .get("SupplierId").getAsString();
+        JsonObject custom = ContactsTesting.obj("ContactId", UserLoginInfo.getInstances().getContactId());
+        custom.addProperty("Name", "张三");
+        custom.addProperty("Code", "KH001");
+        custom.addProperty("RelatedId", supplierId);
+        String id = ContactsTesting.post(ContactsActions.ACT_CUSTOM_SAVE, custom).getAsJsonObject("Data").get("ClientId").getAsString();
+
+        CustomSupplierDetailActivity detail = open(CustomSupplierDetailActivity.class,
+                new Intent(WiseActions.CustomSupplierDetailActivity_Action).putExtra("Id", id));
+        waitUntil("the detail shown", () -> "张三".equals(((FormEditText) detail.findViewById(R.id.name)).getText()));
+        click(detail, "编辑信息");
+        detail.findViewById(R.id.relatedId).performClick();
+        Intent toPick = shadowOf(detail).getNextStartedActivityForResult().intent;
+        // the picker's row of the current relation takes it off
+        ContactsSelectListActivity pick = open(ContactsSelectListActivity.class, new Intent(toPick));
+        pick.findViewById(R.id.already_relate).performClick();
+        shadowOf(detail).receiveResult(toPick, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        click(detail, "保存");
+        waitUntil("the relation taken off", () -> str(only(customers()), "RelateId").isEmpty());
     }
 
     /** A customer class of the shop, saved as the class screen saves it; its id. */
