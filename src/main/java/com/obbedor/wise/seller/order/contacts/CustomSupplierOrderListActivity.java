@@ -1423,7 +1423,7 @@ public class CustomSupplierOrderListActivity extends BaseTabListActivity impleme
 	protected void onChangeToOnlineMode()
 	{
 		titleBar.setTopView();
-		super.onChangeToOfflineMode();
+		super.onChangeToOnlineMode();
 	}
 	
 	// 判断是否签到过
