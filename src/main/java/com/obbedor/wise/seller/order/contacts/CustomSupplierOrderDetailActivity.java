@@ -547,10 +547,11 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 		} else if (requestCode == 0) { // 读取联系人
 			if(data == null)
 				return;
+			Cursor cursor = null;
 			try {
 				ContentResolver reContentResolverol = getContentResolver();
 				Uri contactData = data.getData();
-				Cursor cursor = reContentResolverol.query(contactData,
+				cursor = reContentResolverol.query(contactData,
 						CONTACT_PROJECTION, null, null, null);
 				cursor.moveToFirst();
 
@@ -565,6 +566,9 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 			} catch (Exception e) {
 				AndroidUtil.showToastMessage(this, "获取联系人权限失败\n" +
 						"您可以在手机设置-应用权限管理中允许本应用获取联系人权限", Toast.LENGTH_LONG);
+			} finally {
+				if (cursor != null)
+					cursor.close();
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
