@@ -212,10 +212,15 @@ SaleAndStorageBusiness saleStorageBusiness = null;
     /**
      * This locks the single cached warehouse entry and the account set, then sends the update. It
      * sets no pending action, so after success only the lock label flips and the user has to tap
-     * add again. If the cached list is empty, getJSONObject throws, and nothing is sent.
+     * add again. If the cached list is empty, getJSONObject throws, and nothing is sent. While the
+     * list has not loaded, it is asked for again and nothing is sent.
      */
     private void lockSobAndSave(DialogInterface di, int which) {
         try {
+            if (warehouseList == null) {
+                loadWarehouseList();
+                return;
+            }
             warehouseList.getJSONObject(0).put("IsLocked", "1");
             saleStorageBusiness.changeSOBState(UserLoginInfo.getInstances().getSobId(), true);
             saleStorageBusiness.updateWarehouseLockState(warehouseList);
@@ -615,9 +620,11 @@ SaleAndStorageBusiness saleStorageBusiness = null;
     /**
      * This looks the row's warehouse up in the cached drop-down list, because that list reflects
      * locks made after the bill list was loaded. If the id is absent, the row's own IsLocked flag
-     * decides. Entries that fail to parse are skipped, not treated as a match.
+     * decides, as it does while the list has not loaded. Entries that fail to parse are skipped,
+     * not treated as a match.
      */
     private boolean isWarehouseUnlocked(String targetWarehouseId,boolean defaultValue) {
+        if (warehouseList == null) return defaultValue;
         for (int i = 0; i < warehouseList.length(); ++i) {
             try {
                 JSONObject warehouseObj = warehouseList.getJSONObject(i);
