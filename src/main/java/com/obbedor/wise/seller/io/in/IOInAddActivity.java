@@ -459,7 +459,7 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
 				String warehouseId = ioJson.getString(IOInListDataAdapter.PARAM_WarehouseId);
 					
 					// isSaving blocks a second submission while one is pending. handle() clears it
-					// only when the save or the print-setting request fails.
+					// only when the save request fails.
 					if(!isSaving)
 					{
 						isSaving = true;
@@ -580,9 +580,8 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
 						onSettingLoaded(bd);
 					}
 				} else {
-					// Clearing isSaving on these failures lets the user press save again.
-					if("IOBusiness.QueryIOINSave".equals(bd.getActionName())
-							|| "ACT_getSettingByUserIdAndType".equals(bd.getActionName()))
+					// Clearing isSaving on a failed save lets the user press save again.
+					if("IOBusiness.QueryIOINSave".equals(bd.getActionName()))
 						isSaving = false;
 					
 					sendMessageToActivity(json.getString(BusinessData.RP_Message), MessageType.SHOW_DIALOG);
@@ -803,7 +802,8 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
 			i.putExtra("SelectType", "1");
 			i.putExtra("BranchId",branchId);
 			try {
-				i.putExtra("WarehouseId",ioJson.getString(IOInListDataAdapter.PARAM_WarehouseId));
+				if(ioJson != null)
+					i.putExtra("WarehouseId",ioJson.getString(IOInListDataAdapter.PARAM_WarehouseId));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
