@@ -410,7 +410,7 @@ public class IOInDetailActivity extends BaseActivity implements View.OnClickList
             intent.putExtra("Type", "1");
             intent.putExtra("BusiDetailId", m.get(IOInListDataAdapter.PARAM_Id).toString());
             intent.putExtra("ProductId", productId);
-            intent.putExtra("IORemark", m.get("IORemark").toString());
+            intent.putExtra("IORemark", BusiUtil.getValueFromMap(m, "IORemark"));
             intent.setAction(WiseActions.IODetailProduct_Action);
         }else{
             intent.setAction(WiseActions.OutProductPackageEdit_Action);
@@ -418,7 +418,7 @@ public class IOInDetailActivity extends BaseActivity implements View.OnClickList
             intent.putExtra(IOInListDataAdapter.PARAM_IONCount, m.get(IOInListDataAdapter.PARAM_IONCount).toString());
             intent.putExtra("IOCount", m.get("IOCount").toString());
             intent.putExtra("Position", 0);
-            intent.putExtra("IORemark", m.get("IORemark").toString());
+            intent.putExtra("IORemark", BusiUtil.getValueFromMap(m, "IORemark"));
             intent.putExtra("ProductName", m.get(SaleModifyDataAdapter.PARAM_ProductName).toString());
             intent.putExtra("PackageDetail", BusiUtil.getValueFromMap(m, "PackageDetail"));
             intent.putExtra("IsDetail", true);

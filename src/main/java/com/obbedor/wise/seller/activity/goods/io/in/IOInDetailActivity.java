@@ -376,7 +376,7 @@ public class IOInDetailActivity extends BaseActivity implements View.OnClickList
 						intent.putExtra(IOInListDataAdapter.PARAM_IONCount, item.get(IOInListDataAdapter.PARAM_IONCount).toString());
 						intent.putExtra(IOInListDataAdapter.PARAM_IOCount, item.get(IOInListDataAdapter.PARAM_IOCount).toString());
 						intent.putExtra("Position", 0);
-						intent.putExtra("IORemark", item.get("IORemark").toString());
+						intent.putExtra("IORemark", BusiUtil.getValueFromMap(item, "IORemark"));
 						intent.putExtra("ProductName", item.get(SaleModifyDataAdapter.PARAM_ProductName).toString());
 						intent.putExtra("PackageDetail", BusiUtil.getValueFromMap(item, "PackageDetail"));
 						intent.putExtra("IsDetail", true);
