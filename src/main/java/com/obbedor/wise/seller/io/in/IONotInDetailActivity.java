@@ -159,6 +159,7 @@ public class IONotInDetailActivity extends BaseActivity {
         if (!BusiUtil.getPermByMenuId(this.inMenuId,BusiUtil.PERM_VIEW)){
             AndroidUtil.showToastMessage(IONotInDetailActivity.this, getResources().getString(R.string.no_perm), 1);
             this.finish();
+            return;
         }
         //查开关
         new SettingBusiness(this).querySysConfigValue("IsAllowOfflineIO");
@@ -604,7 +605,7 @@ public class IONotInDetailActivity extends BaseActivity {
             if(i == 0){
                 view.findViewById(R.id.top_line).setVisibility(View.VISIBLE);
             }
-            String snManage = productObject.get(IOInListDataAdapter.PARAM_SNManage).toString();
+            String snManage = BusiUtil.getValueFromMap(productObject, IOInListDataAdapter.PARAM_SNManage);
             if(productObject.containsKey(IOInListDataAdapter.PARAM_SNManage)) {
                 if(StringUtil.StringToInt(snManage)!=0){
                     view.findViewById(R.id.sn_icon).setVisibility(View.VISIBLE);
@@ -1076,7 +1077,7 @@ public class IONotInDetailActivity extends BaseActivity {
                     String lastIOCount = detailArray.getJSONObject(detailArray.length() - 1).getString("IOCount");
                     JSONArray lastSnList = null;
                     if(detailArray.getJSONObject(detailArray.length() - 1).has("SNList")) {
-                        lastSnList = detailArray.getJSONObject(detailArray.length() - 1).getJSONArray("SNList");
+                        lastSnList = detailArray.getJSONObject(detailArray.length() - 1).optJSONArray("SNList");
                     }
                     // Example: IOCount "3" with an SNList of 2 entries is rejected. IOCount "0"
                     // with no SNList passes this check but already failed the greater-than-zero
@@ -1442,6 +1443,7 @@ public class IONotInDetailActivity extends BaseActivity {
                 tabList.get(2).findViewById(R.id.sv_three)
                         .setVisibility(View.VISIBLE);
                 ((LinearLayout) tabList.get(2).findViewById(R.id.three)).removeAllViews();
+                selectedCount = 0;
                 fillThreeTab();
 
                 tabList.get(2).findViewById(R.id.bottom_menu).setVisibility(View.VISIBLE);
