@@ -542,12 +542,12 @@ public class MerchandiseInventorySelectListAdapter extends BaseContainsSubViewLi
                         amount.setTextColor(listActivity.getResources().getColor(R.color.detail_content));
                         // Text with a dot uses double arithmetic formatted to the configured
                         // digits: "2.5" becomes "1.5". Integer text uses int: "3" becomes "2".
-                        // Nothing stops it at zero: "0" becomes "-1". Text that fails to parse,
+                        // It stops at zero: "0" stays "0". Text that fails to parse,
                         // such as "-", falls into the catch and becomes "0".
                         if(curCount.indexOf(".") > -1)
-                            amount.setText(""+(StringUtil.doubleToStringForCount(Double.parseDouble(curCount)-1,UserLoginInfo.getInstances().getCountDecimalDigits())));
+                            amount.setText(""+(StringUtil.doubleToStringForCount(Math.max(0, Double.parseDouble(curCount)-1),UserLoginInfo.getInstances().getCountDecimalDigits())));
                         else
-                            amount.setText(""+(Integer.parseInt(curCount)-1));
+                            amount.setText(""+Math.max(0, Integer.parseInt(curCount)-1));
                     } else {
                         AndroidUtil.showToastMessage(listActivity, tip, 1);
                     }
@@ -614,9 +614,9 @@ public class MerchandiseInventorySelectListAdapter extends BaseContainsSubViewLi
     private void onCountFocusChanged(Map<String,Object> map,int position,EditText amount,View v,boolean hasFocus){
         // This acts on focus loss and reads v.hasFocus() rather than the hasFocus argument.
         if(!v.hasFocus() && map != null){
-            // The list may already be cleared while focus is leaving. getItem(position) would then
-            // be out of range.
-            if(getCount() == 0){
+            // The list may already be cleared or shortened while focus is leaving. getItem(position)
+            // would then be out of range.
+            if(position >= getCount()){
                 return; //已经清空列表的情况下
             }
             String snManage = getItem(position).get(MerchandiseInventorySelectListAdapter.PARAM_SN_MANAGE).toString();
