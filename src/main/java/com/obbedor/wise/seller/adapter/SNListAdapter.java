@@ -54,7 +54,7 @@ public class SNListAdapter extends BaseContainsSubViewListAdapter<Map<String, Ob
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// Rows already recorded in subViewList are returned as stored, without rebinding data or
 		// convertView.
-		if(position < subViewList.size()) {
+		if(position < subViewList.size() && subViewList.get(position) != null) {
 			return subViewList.get(position).getView();
 		}
 		View cv = convertView;
@@ -76,9 +76,16 @@ public class SNListAdapter extends BaseContainsSubViewListAdapter<Map<String, Ob
 		final BaseContainsSubViewListAdapterItemView view = new BaseContainsSubViewListAdapterItemView();
 		view.setView(cv);
 		try {
-			// Inserting at position throws when position is past the end of subViewList. That is
-			// only logged, and the row is still returned unrecorded.
-			subViewList.add(position, view);
+			// Lower positions not yet recorded are held as empty slots, so the row is recorded at
+			// its own position.
+			while(subViewList.size() < position) {
+				subViewList.add(null);
+			}
+			if(position < subViewList.size()) {
+				subViewList.set(position, view);
+			} else {
+				subViewList.add(position, view);
+			}
 		} catch (Exception e) {
 			LogUtil.d(TAG, e.toString());
 		}
@@ -101,7 +108,7 @@ public class SNListAdapter extends BaseContainsSubViewListAdapter<Map<String, Ob
 	 */
 	private void toggleSubView(BaseContainsSubViewListAdapterItemView view, LinearLayout remarkGroup, View v) {
 		for(BaseContainsSubViewListAdapterItemView subView: subViewList) {
-			if(subView != view) {
+			if(subView != null && subView != view) {
 				ImageView subArrow = (ImageView) subView.getView().findViewById(R.id.arrow);
 				subArrow.setImageResource(R.drawable.list_item_arrow_black_down);
 				subView.getView().findViewById(R.id.remark_group).setVisibility(View.GONE);

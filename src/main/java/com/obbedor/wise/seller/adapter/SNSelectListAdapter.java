@@ -73,7 +73,7 @@ public class SNSelectListAdapter extends BaseContainsSubViewListAdapter<Map<Stri
 		View view = convertView;
 		// Rows are cached by position in snSubViewList and never rebuilt. convertView is not
 		// reused, so a cached row keeps its check and expand state across scrolls.
-		if(position < snSubViewList.size()){
+		if(position < snSubViewList.size() && snSubViewList.get(position) != null){
 			view = snSubViewList.get(position).getView();
 		}else{
 			try{
@@ -89,10 +89,17 @@ public class SNSelectListAdapter extends BaseContainsSubViewListAdapter<Map<Stri
 				final BaseContainsSubViewListAdapterItemView subViewItem = new BaseContainsSubViewListAdapterItemView();
 				subViewItem.setView(view);
 				
-				// add throws when position is past the current cache size. That row is still shown
-				// but is not cached, so it is inflated again on the next call.
+				// Lower positions not yet cached are held as empty slots, so the row is cached at
+				// its own position.
 				try{
-					snSubViewList.add(position, subViewItem);
+					while(snSubViewList.size() < position){
+						snSubViewList.add(null);
+					}
+					if(position < snSubViewList.size()){
+						snSubViewList.set(position, subViewItem);
+					}else{
+						snSubViewList.add(position, subViewItem);
+					}
 				}catch(Exception e){
 					LogUtil.d("SNListAdapter", e.toString());
 				}
@@ -154,7 +161,7 @@ public class SNSelectListAdapter extends BaseContainsSubViewListAdapter<Map<Stri
 						// one row stays expanded.
 						for(BaseContainsSubViewListAdapterItemView itemView : snSubViewList)
 						{
-							if(itemView != subViewItem)
+							if(itemView != null && itemView != subViewItem)
 							{
 								((ImageView)itemView.getView().findViewById(R.id.arrow))
 								.setImageResource(R.drawable.arrow_down);
