@@ -40,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.backend.Answer;
+import stubs.backend.BaseDataActions;
 import stubs.backend.StockActions;
 
 /** Job 1: a new count (warehouse, counted products, save), the list of counts, a count's detail and the not-yet-counted list. */
@@ -73,10 +75,14 @@ public class CountsJobTest {
         waitUntil("the products to count", () -> select.listData.size() == 1);
         View row = select.listView.getAdapter().getView(0, null, select.listView);
         row.findViewById(R.id.list_main).performClick();
+        // a real count typed as 0 stays 0 under the minus button
+        ((EditText) row.findViewById(R.id.amount)).setText("0");
+        row.findViewById(R.id.short_btn).performClick();
         select.findViewById(R.id.btnSave).performClick();
         assertEquals(1, shadowOf(select).getResultCode());
         shadowOf(count).receiveResult(toSelect, 1, null);
         assertEquals(1, InventoryCountsNewActivity.listData.size());
+        assertEquals("0", InventoryCountsNewActivity.listData.get(0).get("TakRealCount"));
         assertEquals("10", InventoryCountsNewActivity.listData.get(0).get("TakSaveCount")); // the book of the counted warehouse
 
         // the counted number of the product, edited on its row
@@ -137,6 +143,23 @@ public class CountsJobTest {
         Intent check = shadowOf(notCounted).getNextStartedActivity();
         assertEquals(WiseActions.MerchandiseInventorySelectList_Action, check.getAction());
         assertEquals(wh, check.getStringExtra("WarehouseId"));
+    }
+
+    @Test
+    public void draftCountOpensWhenTheWarehousesFailToLoad() throws Exception {
+        String shop = logIn(backend.server());
+        String wh = StockTesting.mainWarehouse(backend.server(), shop);
+        insert(backend.server(), shop, "StockTaking", "TakBillId", "TakBillNo", "PD0001", "TakingStatus", "1", "WriteBack", "0",
+                "WareHouseId", wh, "WarehouseName", "总仓", "IsLocked", "0", "WarehouseIsStop", "0",
+                "TakingDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+        backend.server().on(BaseDataActions.ACT_WAREHOUSE_DROP_DOWN, p -> Answer.fail("网络异常"));
+
+        InventoryCountsListActivity list = open(InventoryCountsListActivity.class, new Intent(WiseActions.InventoryCountsList_Action));
+        waitUntil("the draft listed", () -> list.listData.stream().anyMatch(r -> !r.containsKey(BusinessData.PARAM_ShowHead)));
+        assertEquals("网络异常", StockTesting.dialogMessage());
+        // the row's own lock flag decides: its warehouse is to be locked first
+        list.onItemClick(list.listView, null, list.listData.get(0).containsKey(BusinessData.PARAM_ShowHead) ? 1 : 0, 0);
+        assertEquals("该仓库未锁定，锁定后才可以盘点！", StockTesting.dialogMessage());
     }
 
     @Test
