@@ -50,6 +50,8 @@ import com.obbedor.wise.seller.io.out.LogisticsActivity;
 import com.obbedor.wise.seller.io.in.IONotInDetailActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +99,14 @@ public class StockInOutJobTest {
                 && IONotInDetailActivity.ProductViewList.size() == 1);
         assertEquals(View.GONE, IONotInDetailActivity.ProductViewList.get(0).findViewById(R.id.detail_id).getVisibility());
         View tab = screen.tabList.get(2);
+        tab.findViewById(R.id.ioInBtn).performClick();
+        assertEquals("请选择入库商品。", ShadowToast.getTextOfLatestToast());
+        // ticked, then its tab tapped again: the rows come back unticked, so nothing is chosen
+        tab.findViewById(R.id.selectAllBtn).performClick();
+        List<View> ticked = IONotInDetailActivity.ProductViewList;
+        screen.findViewById(R.id.not_in_btn).performClick();
+        waitUntil("the rows again", () -> IONotInDetailActivity.ProductViewList != ticked);
+        ShadowToast.reset();
         tab.findViewById(R.id.ioInBtn).performClick();
         assertEquals("请选择入库商品。", ShadowToast.getTextOfLatestToast());
 
@@ -158,6 +168,14 @@ public class StockInOutJobTest {
                 && IONotOutDetailActivity.ProductViewList.size() == 1);
         assertEquals(View.GONE, IONotOutDetailActivity.ProductViewList.get(0).findViewById(R.id.detail_id).getVisibility());
         View tab = screen.tabList.get(2);
+        tab.findViewById(R.id.ioInBtn).performClick();
+        assertEquals("请选择出库商品。", ShadowToast.getTextOfLatestToast());
+        // ticked, then its tab tapped again: the rows come back unticked, so nothing is chosen
+        tab.findViewById(R.id.selectAllBtn).performClick();
+        List<View> ticked = IONotOutDetailActivity.ProductViewList;
+        screen.findViewById(R.id.not_in_btn).performClick();
+        waitUntil("the rows again", () -> IONotOutDetailActivity.ProductViewList != ticked);
+        ShadowToast.reset();
         tab.findViewById(R.id.ioInBtn).performClick();
         assertEquals("请选择出库商品。", ShadowToast.getTextOfLatestToast());
 
