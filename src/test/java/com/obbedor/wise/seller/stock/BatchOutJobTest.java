@@ -21,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.StockActions;
@@ -54,6 +55,12 @@ public class BatchOutJobTest {
 
         // the server check the program runs before any online-only work
         assertTrue(CheckNetTask.canConnectServer());
+        // all ticked on a screen that is then left: the next one starts with nothing chosen
+        ActivityController<BatchIOOutActivity> left = StockTesting.controller(BatchIOOutActivity.class,
+                new Intent(WiseActions.BatchIOOut_Action));
+        waitUntil("the waiting bills", () -> left.get().listData.size() == 3);
+        left.get().findViewById(R.id.selectAllBtn).performClick();
+        left.pause().stop().destroy();
         BatchIOOutActivity screen = open(BatchIOOutActivity.class, new Intent(WiseActions.BatchIOOut_Action));
         waitUntil("the waiting bills", () -> screen.listData.size() == 3);
         screen.findViewById(R.id.ioInBtn).performClick();
