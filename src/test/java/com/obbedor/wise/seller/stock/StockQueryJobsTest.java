@@ -13,7 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -135,6 +137,24 @@ public class StockQueryJobsTest {
         waitUntil("the product below its limit", () -> warning.listData_one.size() == 1);
         assertEquals("螺丝", warning.listData_one.get(0).get("ProductName"));
         assertEquals("低于下限", warning.listData_one.get(0).get("StockWarning"));
+    }
+
+    @Test
+    public void stockWarningLoadsTheNextPageOfTheLowTab() throws Exception {
+        String shop = logIn(backend.server());
+        for (int i = 1; i <= 21; i++) {
+            insert(backend.server(), shop, "Product", "ProductId", "ProductName", "螺丝" + i, "CurStoreCount", "2", "LowestInventory", "5");
+        }
+        StockWarningActivity warning = open(StockWarningActivity.class, new Intent(WiseActions.StockWarning_Action));
+        waitUntil("the first page", () -> warning.listData_one.size() == 20);
+        warning.findViewById(R.id.low_btn).performClick();
+        waitUntil("the low tab's first page", () -> warning.listData_three.size() == 20);
+        // scrolled to its end, the tab loads its next page
+        ListView list = warning.listView_three;
+        list.setSelection(19);
+        BackendRule.settle();
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitUntil("the second page", () -> warning.listData_three.size() == 21);
     }
 
     @Test
