@@ -51,6 +51,8 @@ import com.obbedor.wise.seller.io.in.IONotInDetailActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.backend.BackendServer;
 import stubs.backend.PurchasesActions;
 import stubs.backend.StockActions;
 
@@ -195,8 +198,17 @@ public class StockInOutJobTest {
 
         // the stocked-out bill, as the list's second tab opens it
         JsonObject out = backend.server().store().findFirst("IOOut", r -> returnId.equals(StockActions.str(r, "BusiId")));
+        // 作废 tapped before the bill has come does nothing
+        CountDownLatch tapped = new CountDownLatch(1);
+        BackendServer.Action shown = backend.server().action(StockActions.ACT_IO_OUT_DETAIL);
+        backend.server().on(StockActions.ACT_IO_OUT_DETAIL, p -> {
+            tapped.await(10, TimeUnit.SECONDS);
+            return shown.handle(p);
+        });
         IOOutDetailActivity detail = open(IOOutDetailActivity.class, new Intent(WiseActions.IOOutDetail_Action)
                 .putExtra("IOId", StockActions.str(out, "IOId")).putExtra("BusiType", "2"));
+        detail.findViewById(R.id.delete_io).performClick();
+        tapped.countDown();
         FormEditText no = (FormEditText) detail.findViewById(R.id.ioNo);
         waitUntil("the stock out shown", () -> no.getText().equals(StockActions.str(out, "IONo")));
         assertEquals("JT0001", ((FormEditText) detail.findViewById(R.id.busiNo)).getText());
