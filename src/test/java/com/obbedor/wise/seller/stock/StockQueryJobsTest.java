@@ -164,5 +164,10 @@ public class StockQueryJobsTest {
         StockStateActivity report = Robolectric.buildActivity(StockStateActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), StockStateActivity.class)).setup().get();
         waitUntil("the product's stock state", () -> report.listData.stream().anyMatch(r -> "螺丝".equals(r.get("productname"))));
+        // 自定义 with its dates left blank is not taken
+        View menu = report.slidingMenu.getMenu();
+        menu.findViewById(R.id.ct_self).performClick();
+        menu.findViewById(R.id.finish_btn).performClick();
+        assertEquals("请选择开始日期和结束日期", StockTesting.dialogMessage());
     }
 }
