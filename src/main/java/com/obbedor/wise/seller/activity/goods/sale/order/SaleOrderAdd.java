@@ -1745,6 +1745,21 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
         String linkTel = "";
         String linkAddress = "";
         
+		if(sendEnabled == true){
+			shipDate = ((DropDownView)findViewById(R.id.send_date)).getText();
+			String sendClientFlay = ((DropDownView)findViewById(R.id.sync_to_client_info)).getSelectValue();
+			//"0"=不同步
+			if("0".equals(sendClientFlay))
+				linkId = "";
+			else
+				linkId = sendClientFlay;
+			linkMan = ((FormEditText)findViewById(R.id.link_man)).getText();
+			linkTel = ((FormEditText)findViewById(R.id.link_tel)).getText();
+			linkAddress = ((FormRemarkEditText)findViewById(R.id.send_address)).getText();
+		}
+		//防止重复提交
+		if(!saveInProgress&&!submitted){
+			saveInProgress = true;
         //开启商品折扣时，把折后价还原为折前单价
     	 for(Map<String,Object> item : listData){
     		 if(isOpenSaleDetailDiscount){
@@ -1766,22 +1781,6 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
     			 item.remove("DiscountRate");
     		 }
     	 }
-        
-		if(sendEnabled == true){
-			shipDate = ((DropDownView)findViewById(R.id.send_date)).getText();
-			String sendClientFlay = ((DropDownView)findViewById(R.id.sync_to_client_info)).getSelectValue();
-			//"0"=不同步
-			if("0".equals(sendClientFlay))
-				linkId = "";
-			else
-				linkId = sendClientFlay;
-			linkMan = ((FormEditText)findViewById(R.id.link_man)).getText();
-			linkTel = ((FormEditText)findViewById(R.id.link_tel)).getText();
-			linkAddress = ((FormRemarkEditText)findViewById(R.id.send_address)).getText();
-		}
-		//防止重复提交
-		if(!saveInProgress&&!submitted){
-			saveInProgress = true;
 			String branchId = branchView.getSelectValue();
 			SaleOrderBusiness saleOrderBusiness = new SaleOrderBusiness(this);
 			try {
