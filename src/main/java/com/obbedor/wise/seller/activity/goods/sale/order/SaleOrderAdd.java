@@ -1488,35 +1488,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 					addScannedProductToList();
 					scanProductDialog.dismiss();
 					
-					// IsOpenIO decides between the warehouse scanner and the no-warehouse scanner.
-					if(IsOpenIO != 0)
-					{
-						Intent intent = new Intent(WiseActions.Scan_Action);
-						//是连续扫描
-						intent.putExtra("IsBusiContinuousScan", true);
-						intent.putExtra("WarehouseId", "");
-						intent.putExtra("BillType", 3);
-						intent.putExtra("SaleType", isRetailSale?0:1);
-						intent.putExtra("ContactName", clientSpinner.getText());
-						intent.putExtra("BranchId", branchView.getSelectValue());
-						startActivityForResult(intent, 12);
-					}
-					else
-					{
-						Intent intent = new Intent(WiseActions.NOT_OPEN_WAREHOUSE_SALE_SCAN_ACTION);
-						intent.putExtra("ScanHint", "请扫描商品 条形码/商品编号");
-						//是连续扫描
-						intent.putExtra("IsBusiContinuousScan", true);
-						intent.putExtra("IsNoWarehouseScan", true);
-						intent.putExtra("isSaleType", isRetailSale);
-						intent.putExtra("IsCheckSalePrice", checkSalePriceConfig);
-						intent.putExtra("WarehouseId", "");
-						intent.putExtra("BillType", 3);
-						intent.putExtra("SaleType", isRetailSale?0:1);
-						intent.putExtra("BranchId", branchView.getSelectValue());
-						intent.putExtra("ContactName", clientSpinner.getText());
-						startActivityForResult(intent, 12);
-					}
+					openContinueScan();
 				}
 			}
 		});
@@ -1588,6 +1560,41 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 	}
 	
 	/**
+	 * Reopens the scanner for the next product of a continuous scan.
+	 */
+	private void openContinueScan() {
+		// IsOpenIO decides between the warehouse scanner and the no-warehouse scanner.
+		if(IsOpenIO != 0)
+		{
+			Intent intent = new Intent(WiseActions.Scan_Action);
+			//是连续扫描
+			intent.putExtra("IsBusiContinuousScan", true);
+			intent.putExtra("WarehouseId", "");
+			intent.putExtra("BillType", 3);
+			intent.putExtra("SaleType", isRetailSale?0:1);
+			intent.putExtra("ContactName", clientSpinner.getText());
+			intent.putExtra("BranchId", branchView.getSelectValue());
+			startActivityForResult(intent, 12);
+		}
+		else
+		{
+			Intent intent = new Intent(WiseActions.NOT_OPEN_WAREHOUSE_SALE_SCAN_ACTION);
+			intent.putExtra("ScanHint", "请扫描商品 条形码/商品编号");
+			//是连续扫描
+			intent.putExtra("IsBusiContinuousScan", true);
+			intent.putExtra("IsNoWarehouseScan", true);
+			intent.putExtra("isSaleType", isRetailSale);
+			intent.putExtra("IsCheckSalePrice", checkSalePriceConfig);
+			intent.putExtra("WarehouseId", "");
+			intent.putExtra("BillType", 3);
+			intent.putExtra("SaleType", isRetailSale?0:1);
+			intent.putExtra("BranchId", branchView.getSelectValue());
+			intent.putExtra("ContactName", clientSpinner.getText());
+			startActivityForResult(intent, 12);
+		}
+	}
+
+	/**
 	 * Returns true to let the caller add the product. Below the lowest price with the check on
 	 * (config 1), it returns false and shows a confirm whose OK adds the product itself, so the
 	 * product is never added twice. A JSON error falls through to true.
@@ -1631,13 +1638,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 							
 							if(isContinueScan){
 								//是连续扫描
-								Intent intent = new Intent(WiseActions.Scan_Action);
-								intent.putExtra("IsBusiContinuousScan", true);
-								intent.putExtra("WarehouseId", "");
-								intent.putExtra("BillType", 3);
-								intent.putExtra("SaleType", isRetailSale?0:1);
-								intent.putExtra("ContactName", clientSpinner.getText());
-								startActivityForResult(intent, 12);
+								openContinueScan();
 							}
 						}
 					}, new DialogInterface.OnClickListener() {
