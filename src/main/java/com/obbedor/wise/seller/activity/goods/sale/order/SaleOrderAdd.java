@@ -623,7 +623,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 			
 			// Serial numbers are appended only when both rows carry an SNList. A JSON error skips
 			// that one entry and keeps the rest.
-			if(file.get("SNManage").equals("1") && file.containsKey("SNList") && productInfo.containsKey("SNList"))
+			if("1".equals(String.valueOf(file.get("SNManage"))) && file.containsKey("SNList") && productInfo.containsKey("SNList"))
 			{
 				JSONArray addSNList = (JSONArray) productInfo.get("SNList");
 				JSONArray SNList = (JSONArray) file.get("SNList");
