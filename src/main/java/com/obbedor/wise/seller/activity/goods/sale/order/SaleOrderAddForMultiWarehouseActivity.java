@@ -199,7 +199,7 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
             m.put("AfterTaxAmt", StringUtil.parseMoneyEdit("" + (taxAmt + subAmt), BaseActivity.MoneyDecimalDigits));
             m.put("SaleAmt", StringUtil.parseMoneyEdit("" + subAmt, BaseActivity.MoneyDecimalDigits));
             // 序列号商品，合并序列号
-            if (m.get("SNManage").equals("1") && m.containsKey("SNList") && map.containsKey("SNList")) {
+            if ("1".equals(String.valueOf(m.get("SNManage"))) && m.containsKey("SNList") && map.containsKey("SNList")) {
                 // New serials are appended to the JSONArray already held by the row. Only rows
                 // whose SNManage equals the string "1" are merged.
                 JSONArray snArr = (JSONArray) map.get("SNList");
