@@ -1258,7 +1258,7 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
                 price = currentProduct.getString(isRetailSale ? "SalePrice" : "PFPrice");
             String warehouseId = currentProduct.getString("WarehouseId");
             String warehouseName = currentProduct.getString("WarehouseName");
-            addOrMergeProduct(currentProduct, saleCount, price, StringUtil.strToDouble(price).doubleValue(), "", warehouseId, warehouseName);
+            addOrMergeProduct(currentProduct, saleCount, price, StringUtil.mul(saleCount, StringUtil.strToDouble(price).doubleValue()), "", warehouseId, warehouseName);
             refreshProductList();
             currentProduct = null;
         }
