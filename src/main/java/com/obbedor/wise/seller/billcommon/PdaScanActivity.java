@@ -101,6 +101,11 @@ public class PdaScanActivity extends BaseActivity {
      * map, so size() != 0 is the only "pending" test used.
      */
     private Map<String, Object> pendingProduct = new HashMap<>();
+    /**
+     * True while the row at selectedPosition was inserted from pendingProduct by the done button
+     * and has not yet been saved.
+     */
+    private boolean pendingInserted = false;
     private boolean isHasDialog = false;
     private String contactName = "";
     public static String defaultWarehouseName = "";
@@ -338,6 +343,7 @@ public class PdaScanActivity extends BaseActivity {
         if (pendingProduct.size() != 0) {
             listData.add(0, pendingProduct);
             pendingProduct = new HashMap<>();
+            pendingInserted = true;
         }
         if ("TransferAddActivity".equals(classNameforpda)) {
             if (checkStockForAdd(StringUtil.strToDouble(continueScanDialog.getCount()))) {
@@ -571,6 +577,7 @@ public class PdaScanActivity extends BaseActivity {
     private void showItemDialog(AdapterView<?> parent, View view, int position, long id) {
         EditText barCodeEdit = (EditText) findViewById(R.id.edit_for_pda);
         selectedPosition = position;
+        pendingInserted = false;
         // The dialog is filled from a JSONObject built from the row. Dialog edits reach listData
         // only through saveScanResult() or the unit and serial handlers.
         JSONObject json = new JSONObject(listData.get(position));
@@ -952,6 +959,7 @@ public class PdaScanActivity extends BaseActivity {
                                             && !"PurchasedOrderAdd".equals(classNameforpda) &&
                                             !"SaleOrderAdd".equals(classNameforpda)) {
                                         selectedPosition = i;
+                                        pendingInserted = false;
                                         if ("PurchasedAddActivity".equals(classNameforpda) ||
                                                 "PurchasedOrderAdd".equals(classNameforpda) ||
                                                 "SaleReturnAddActivity".equals(classNameforpda)) {
@@ -1362,6 +1370,11 @@ public class PdaScanActivity extends BaseActivity {
      * 18 and hidden below. With skipStockCheck, continuous scanning restarts under request 12.
      */
     private void onStockConfirm(boolean skipStockCheck, DialogInterface d, int w) {
+        if (pendingInserted) {
+            listData.remove(selectedPosition);
+            pendingInserted = false;
+            refreshList();
+        }
         if (Build.VERSION.SDK_INT > 18) {
             continueScanDialog.dismiss();
         } else {
@@ -1393,6 +1406,7 @@ public class PdaScanActivity extends BaseActivity {
      * warehouse chosen in the dialog.
      */
     private void saveScanResult() {
+        pendingInserted = false;
         if ("SaleOrderAdd".equals(classNameforpda) ||
                 "SaleOrderAddForMultiWarehouseActivity".equals(classNameforpda) ||
                 "SaleAddActivity".equals(classNameforpda) ||
