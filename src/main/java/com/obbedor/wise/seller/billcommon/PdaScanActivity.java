@@ -1323,7 +1323,7 @@ public class PdaScanActivity extends BaseActivity {
             String stockCount = listData.get(selectedPosition).get("CurStoreCount").toString();
             // The ratio comes from UnitRatio for a main-unit row and curUnitRatio otherwise, with
             // "0" read as 1. For example, a count of 2 at ratio 12 needs 24 in stock, so a stock
-            // of 20 stops it. SaleOrderAdd and SaleReturnAddActivity skip this test.
+            // of 20 stops it. SaleOrderAdd and the sale returns skip this test.
             String ratio = ((listData.get(selectedPosition).containsKey("IsMain")
                     ? listData.get(selectedPosition).get("IsMain").equals("1")
                     : listData.get(selectedPosition).get("IsMainUnit").equals("1"))
@@ -1332,7 +1332,7 @@ public class PdaScanActivity extends BaseActivity {
             ratio = "0".equals(ratio) ? "1" : ratio;
             Double totalCount = StringUtil.strToDouble(continueScanDialog.getCount()) * StringUtil.strToDouble(ratio);
             if (StringUtil.strToDouble(stockCount) < totalCount && !"SaleOrderAdd".equals(classNameforpda)
-                    && !"SaleReturnAddActivity".equals(classNameforpda)) {
+                    && !isSaleReturn()) {
                 if (!UserLoginInfo.getInstances().getIsAllowNegativeInventory()) {
                     confirm("当前库存不足，请调整销售数量", "调整数量", "取消添加",
                             this::focusCountField,
