@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -176,6 +177,32 @@ public class SaleOrderTest {
         assertEquals("18", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
         // the sale took the order's whole deposit
         assertEquals("0.00", turned.get("SurplusDeposit").getAsString());
+    }
+
+    @Test
+    public void anOrderAuditedInItsDetailShowsItsLinesOnce() throws Exception {
+        // 16 lines: the detail shows them 15 at a time
+        JsonObject order = JsonParser.parseString("{ClientName:'张三',SaveMode:'0',SaleAmt:'48',ListData:[]}").getAsJsonObject();
+        for (int i = 0; i < 16; i++) {
+            JsonObject line = JsonParser.parseString("{ProductName:'可乐',SaleCount:'1',SalePrice:'3',SaleAmt:'3',UnitRatio:'1'}").getAsJsonObject();
+            line.addProperty("ProductId", productId);
+            order.getAsJsonArray("ListData").add(line);
+        }
+        order.addProperty("ContactId", shop);
+        String orderId = SalesTesting.post(SalesActions.ACT_ORDER_SAVE, order).get("Data").getAsString();
+
+        SaleOrderList list = open(SaleOrderList.class, new Intent("com.obbedor.wise.seller.order.action.SaleOrderList"));
+        waitUntil("the order", () -> list.listData.stream().anyMatch(r -> orderId.equals(r.get("SaleId"))));
+        list.onItemClick(null, null, SalesTesting.row(list.listData, "SaleId", orderId), 0);
+        SaleOrderDetail detail = open(SaleOrderDetail.class, shadowOf(list).getNextStartedActivity());
+        LinearLayout lines = detail.findViewById(R.id.listView);
+        waitUntil("the order's first lines", () -> lines.getChildCount() == 15);
+        BackendRule.settle();
+        // 审核 (the turn button of an unaudited order); the order is queried again
+        detail.findViewById(R.id.turn_sale).performClick();
+        waitUntil("audited", () -> "1".equals(backend.server().store().find("SaleOrder", orderId).get("AuditState").getAsString()));
+        BackendRule.settle();
+        assertEquals(15, lines.getChildCount());
     }
 
     @Test
