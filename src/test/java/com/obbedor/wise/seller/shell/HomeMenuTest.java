@@ -102,17 +102,17 @@ public class HomeMenuTest {
         ActivityController<CustomMainActivity> controller = Robolectric.buildActivity(CustomMainActivity.class, role).setup();
         CustomMainActivity home = controller.get();
         ViewGroup list = (ViewGroup) home.findViewById(R.id.quick_menu_list);
-        waitUntil("the menu rows", () -> row(list, "单位设置") != null);
+        waitUntil("the menu rows", () -> row(list, "商品列表") != null);
 
         List<String> headers = headers(list);
         assertEquals(headers.toString(), 1, headers.stream().filter("基础资料"::equals).count());
-        assertNotNull(row(list, "网店订单"));
-        assertNotNull(row(list, "商品分类"));
-        View unit = row(list, "单位设置");
-        assertEquals(WiseActions.UnitList_Action, tap(home, unit.findViewById(R.id.quick_menu_main)).getAction());
-        assertEquals(View.VISIBLE, unit.findViewById(R.id.quick_menu_add).getVisibility());
-        assertEquals(WiseActions.AddUnit_Action, tap(home, unit.findViewById(R.id.quick_menu_add_btn)).getAction());
-        assertEquals(View.GONE, row(list, "商品分类").findViewById(R.id.quick_menu_add).getVisibility());
+        assertNotNull(row(list, "销售单"));
+        assertNotNull(row(list, "资金流水"));
+        View product = row(list, "商品列表");
+        assertEquals(WiseActions.MerchandiseList_Action, tap(home, product.findViewById(R.id.quick_menu_main)).getAction());
+        assertEquals(View.VISIBLE, product.findViewById(R.id.quick_menu_add).getVisibility());
+        assertEquals(WiseActions.AddMerchandise_Action, tap(home, product.findViewById(R.id.quick_menu_add_btn)).getAction());
+        assertEquals(View.GONE, row(list, "资金流水").findViewById(R.id.quick_menu_add).getVisibility());
         controller.pause().stop().destroy();
     }
 
