@@ -116,6 +116,16 @@ public class HomeMenuTest {
         controller.pause().stop().destroy();
     }
 
+    /** A push of a type the home opens no page for (here 10) starts nothing: an empty intent has no screen on a device. */
+    @Test
+    public void aPushWithoutAPageStartsNothing() throws Exception {
+        ShellTesting.registerAndLogIn(backend, PHONE);
+        ActivityController<CustomMainActivity> controller = Robolectric.buildActivity(CustomMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CustomMainActivity.class).putExtra("PushType", "10")).setup();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        controller.pause().stop().destroy();
+    }
+
     /** A shake on the home opens the home's help page; while that is open, a shake opens nothing more. */
     @Test
     public void aShakeOpensTheHelpPage() throws Exception {
