@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -113,6 +114,13 @@ public class HomeSlidingMenuTest {
         assertEquals(ShellActions.MSG_NOT_PAID, String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertTrue(backend.server().store().filter("ProductPay", r -> true).isEmpty());
+
+        // a new shop name confirmed with the keyboard's done key is taken, as a tap beside it does
+        account.findViewById(R.id.iv_change_company_name).performClick();
+        EditText name = (EditText) account.findViewById(R.id.com_name);
+        name.setText("新店名");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("新店名", ((TextView) account.findViewById(R.id.tv_com_name)).getText().toString());
         controller.pause().stop().destroy();
     }
 
