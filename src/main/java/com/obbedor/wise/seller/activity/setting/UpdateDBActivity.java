@@ -600,7 +600,7 @@ public class UpdateDBActivity extends BaseActivity {
             synProgress = deltaDownload;//文档下载完成，开始解压文档
 			ZipManager.releaseZipToFile(baseAct.getCachePath() + downDBFileName,baseAct.getCachePath());
 			
-			downDBFileName = downDBFileName.replaceAll(".zip", ".db");
+			downDBFileName = downDBFileName.replace(".zip", ".db");
 			if(!isInsideFolder(new File(baseAct.getCachePath()), new File(baseAct.getCachePath() + "file/" + downDBFileName))){
 				throw new IOException("文件路径错误: " + downDBFileName);
 			}
