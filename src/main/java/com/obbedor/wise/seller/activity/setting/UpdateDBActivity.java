@@ -337,9 +337,9 @@ public class UpdateDBActivity extends BaseActivity {
             dos.flush();
 			} finally {
             fis.close();
-			}
             FileUtil.delete(zipFile);
             FileUtil.delete(DBHelper.PATH + fileName);
+			}
 		}
 		else{
 			JSONArray array = new JSONArray();
