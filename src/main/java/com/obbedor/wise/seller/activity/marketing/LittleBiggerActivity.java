@@ -175,9 +175,16 @@ public class LittleBiggerActivity extends BaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else {
+                } else if (Uri.parse(url).getHost() != null
+                        && Uri.parse(url).getHost().equals(Uri.parse(LittleBiggerActivity.this.url).getHost())) {
                     isError = false;
                     view.loadUrl(url);
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
                 return true;
             }
