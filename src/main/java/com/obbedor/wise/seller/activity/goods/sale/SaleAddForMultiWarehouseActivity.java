@@ -199,7 +199,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 	private boolean isOpenSaleDetailDiscount = UserLoginInfo.getInstances().getIsOpenSaleDetailDiscount();
 	
 
-	private int payModeIndex = 0;
+	private double payModeIndex = 0;
 	
 	Dialog dialog = null;
 
@@ -3703,8 +3703,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 			discountAmount = StringUtil.strToDouble(getJsonString(saleData, SaleModifyDataAdapter.PARAM_DisAmt));
 		}
 
-		// payModeIndex is an int, so each += narrows the running total. Counts 1.5 then 2.5 give
-		// 1, then 3. It and originalCounts take every detail row, including rows skipped below, so
+		// payModeIndex and originalCounts take every detail row, including rows skipped below, so
 		// originalCounts lines up with the source details, not with listData.
 		for(int i = 0; i < array.length(); i++){
 			JSONObject order = array.getJSONObject(i);
@@ -4999,7 +4998,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
                     // Rebuild the discount amount from the rows: an unchanged count adds DisAmt, a
                     // raised count adds DisAmt, and a lowered count adds SingleDisAmt times
                     // min(count, OriginalNoReturnCount), e.g. 2 x min(3, 5) = 6.
-                    int totalCount = 0;
+                    double totalCount = 0;
                     double totalAmt = 0;
                     boolean zeroPrice = false;
                     for(Map<String, Object> map:listData){
