@@ -1484,15 +1484,14 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 			if(isOpenSaleTaxRate ==1)
 				rateAmt = ((FormEditText)findViewById(R.id.rateAmt)).getText();
 
-			// ReturnPrice is rewritten here, just before the request is built, so the server gets
-			// the price before discount plus a separate DiscountPrice.
-			applyDiscountPrices();
-
 			// isSubmitting is never cleared after a successful save; only a failed save or
 			// print-setting reply in handle() resets it. A second tap while a save is in flight
 			// shows the repeat-submit tip instead of sending again.
 			if (!isSubmitting) {
 				isSubmitting = true;
+				// ReturnPrice is rewritten here, just before the request is built, so the server gets
+				// the price before discount plus a separate DiscountPrice.
+				applyDiscountPrices();
 				saleAndStorageBusiness.saveSaleReturn(rateAmt,isOpenSaleTaxRate + "", saleType + "", IsOpenIO + "",
 						branchId, otherAmt, warehouseId, accountId,
 						billNo, saleId, returnDate, clientId, saleUserId,
@@ -1723,6 +1722,12 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 			{
 				if("ACT_SaleReturn_SaveSaleReturn".equals(businessData.getActionName()) || "ACT_getSettingByUserIdAndType".equals(businessData.getActionName())){
 					isSubmitting = false;
+					if(discountDetailEnabled){
+						for (Map<String, Object> proInfo : listData){
+							if(proInfo.containsKey("DiscountPrice"))
+								proInfo.put("ReturnPrice", proInfo.get("DiscountPrice"));
+						}
+					}
 				}
 				sendMessageToActivity(businessData.getData().getString(BusinessData.RP_Message),MessageType.SHOW_DIALOG);
 			}
