@@ -4,6 +4,7 @@ import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -25,6 +27,7 @@ import com.obbedor.wise.seller.activity.goods.sale.MerchandisePackageSelectListA
 import com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleAddActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
+import com.obbedor.wise.seller.activity.goods.sale.SaleProductEditActivity;
 import com.obbedor.wise.seller.activity.goods.sn.SNSelectListActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
@@ -341,6 +344,40 @@ public class SaleAddTest {
         assertEquals(SalesActions.MSG_BILL_NO_USED, SalesTesting.dialogMessage());
         assertFalse(sale.isFinishing());
         assertEquals("20", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
+    }
+
+    /** A line's discount is sent once: a save refused for its bill number and saved again keeps the prices. */
+    @Test
+    public void aRefusedSaveKeepsTheLineDiscount() throws Exception {
+        JsonObject earlier = JsonParser.parseString("{Client:'李四',BillNo:'XS-1',ShouldPayAmt:'3',"
+                + "ListData:[{ProductId:'x',ProductName:'x',SaleCount:'1',SalePrice:'3',SaleAmt:'3'}]}").getAsJsonObject();
+        earlier.addProperty("ContactId", shop);
+        SalesTesting.post(SalesActions.ACT_SALE_SAVE, earlier);
+        SaleAddActivity sale = saleForm();
+        ActivityController<?> form = screens.get(screens.size() - 1);
+        client(sale).setText("张三");
+        ((FormEditText) sale.findViewById(R.id.BillNo)).setText("XS-1");
+        pick(sale, 2);
+        // half off in the line's edit screen: 1.50 a piece
+        ((LinearLayout) sale.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+        form.pause().stop();
+        SaleProductEditActivity edit = SalesTesting.open(SaleProductEditActivity.class, shadowOf(sale).getNextStartedActivity());
+        waitUntil("the product", () -> "可乐".contentEquals(((TextView) edit.findViewById(R.id.product_name)).getText()));
+        ((EditText) edit.findViewById(R.id.et_discount)).setText("50");
+        SalesTesting.clickLabel(edit, "保存");
+        assertTrue(edit.isFinishing());
+        form.restart().start().resume();
+
+        SalesTesting.clickLabel(sale, "保存");
+        assertEquals(SalesActions.MSG_BILL_NO_USED, SalesTesting.dialogMessage(true));
+        ((FormEditText) sale.findViewById(R.id.BillNo)).setText("XS-2");
+        SalesTesting.clickLabel(sale, "保存");
+        waitUntil("saved", sale::isFinishing);
+        JsonObject line = backend.server().store().findFirst("Sale", r -> "XS-2".equals(r.get("SaleNo").getAsString()))
+                .getAsJsonArray("SaleDetails").get(0).getAsJsonObject();
+        // the price before the discount, and the discounted one
+        assertEquals("3.00", line.get("SalePrice").getAsString());
+        assertEquals("1.50", line.get("DiscountPrice").getAsString());
     }
 
     private static FormCanEditSaleSpinner client(SaleAddActivity sale) {
