@@ -2,14 +2,18 @@ package com.obbedor.wise.seller.sales;
 
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormCanEditSaleSpinner;
@@ -18,6 +22,7 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleAddForMultiWarehouseActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
+import com.obbedor.wise.seller.activity.goods.sale.SaleProductEditActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.junit.After;
@@ -30,6 +35,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import stubs.backend.SalesActions;
 
 /** Sale through the many-warehouse form (opened by the sales list when the shop keeps several warehouses). */
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +152,41 @@ public class SaleAddForMultiWarehouseTest {
         BackendRule.settle();
         assertEquals(1, picker.listData.size());
         assertEquals("7", String.valueOf(picker.listData.get(0).get("CurStoreCount")));
+    }
+
+    /** A save refused for its bill number is saved again, its line discount sent once. */
+    @Test
+    public void aRefusedSaveIsSavedAgain() throws Exception {
+        String shop = SalesTesting.logIn(backend.server(), "IsOpenMultiWarehouse", "IsOpenSaleDetailDiscount");
+        SalesTesting.product(backend.server(), shop, "可乐", "3", "20");
+        SalesTesting.account(backend.server(), shop);
+        JsonObject earlier = JsonParser.parseString("{Client:'李四',BillNo:'XS-1',ShouldPayAmt:'3',"
+                + "ListData:[{ProductId:'x',ProductName:'x',SaleCount:'1',SalePrice:'3',SaleAmt:'3'}]}").getAsJsonObject();
+        earlier.addProperty("ContactId", shop);
+        SalesTesting.post(SalesActions.ACT_SALE_SAVE, earlier);
+        SaleAddForMultiWarehouseActivity sale = form();
+        ActivityController<?> form = screens.get(screens.size() - 1);
+        ((FormEditText) sale.findViewById(R.id.BillNo)).setText("XS-1");
+        pickTwo(sale);
+        // half off in the line's edit screen: 1.50 a piece
+        ((LinearLayout) sale.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+        form.pause().stop();
+        SaleProductEditActivity edit = SalesTesting.open(SaleProductEditActivity.class, shadowOf(sale).getNextStartedActivity());
+        waitUntil("the product", () -> "可乐".contentEquals(((TextView) edit.findViewById(R.id.product_name)).getText()));
+        ((EditText) edit.findViewById(R.id.et_discount)).setText("50");
+        SalesTesting.clickLabel(edit, "保存");
+        assertTrue(edit.isFinishing());
+        form.restart().start().resume();
+
+        SalesTesting.clickLabel(sale, "保存");
+        assertEquals(SalesActions.MSG_BILL_NO_USED, SalesTesting.dialogMessage(true));
+        ((FormEditText) sale.findViewById(R.id.BillNo)).setText("XS-2");
+        SalesTesting.clickLabel(sale, "保存");
+        waitUntil("saved", sale::isFinishing);
+        JsonObject line = backend.server().store().findFirst("Sale", r -> "XS-2".equals(r.get("SaleNo").getAsString()))
+                .getAsJsonArray("SaleDetails").get(0).getAsJsonObject();
+        assertEquals("3.00", line.get("SalePrice").getAsString());
+        assertEquals("1.50", line.get("DiscountPrice").getAsString());
     }
 
     /** Two of the first product, picked on the form's product screen. */
