@@ -156,6 +156,37 @@ public class SaleReturnTest {
         assertEquals(1, ((LinearLayout) again.findViewById(R.id.listView)).getChildCount());
     }
 
+    /** With line discounts on, a return refused for its number is saved again at the line's prices, its discount sent once. */
+    @Test
+    public void aRefusedReturnKeepsTheLineDiscount() throws Exception {
+        // line discounts are the shop's setting, read at login
+        JsonObject on = new JsonObject();
+        on.addProperty("IsOpenSaleDetailDiscount", true);
+        backend.server().store().update("SysConfig", backend.server().store().findFirst("SysConfig",
+                r -> shop.equals(r.get("ContactId").getAsString())).get("SysConfigId").getAsString(), on);
+        SalesTesting.logInOnScreen();
+        // the sale's line was sold at 3.00 of its 4.00 list price
+        JsonObject sale = backend.server().store().find("Sale", saleId);
+        sale.getAsJsonArray("SaleDetails").get(0).getAsJsonObject().addProperty("RefPrice", "4");
+        backend.server().store().update("Sale", saleId, sale);
+        JsonObject earlier = JsonParser.parseString("{Client:'李四',BillNo:'XT-1',"
+                + "ListData:[{ProductId:'x',ProductName:'x',ReturnCount:'1',ReturnPrice:'3',ReturnAmt:'3'}]}").getAsJsonObject();
+        earlier.addProperty("ContactId", shop);
+        SalesTesting.post(SalesActions.ACT_RETURN_SAVE, earlier);
+
+        SaleReturnAddActivity form = returnOfTheSale();
+        ((com.obbedor.app.core.views.FormEditText) form.findViewById(R.id.BillNo)).setText("XT-1");
+        SalesTesting.clickLabel(form, "保存");
+        assertEquals(SalesActions.MSG_BILL_NO_USED, SalesTesting.dialogMessage(true));
+        ((com.obbedor.app.core.views.FormEditText) form.findViewById(R.id.BillNo)).setText("XT-2");
+        SalesTesting.clickLabel(form, "保存");
+        waitUntil("saved", form::isFinishing);
+        JsonObject line = backend.server().store().findFirst("SaleReturn", r -> "XT-2".equals(r.get("ReturnNo").getAsString()))
+                .getAsJsonArray("ReturnDetails").get(0).getAsJsonObject();
+        assertEquals("4.00", line.get("ReturnPrice").getAsString());
+        assertEquals("3.00", line.get("DiscountPrice").getAsString());
+    }
+
     @Test
     public void batchRemoveTheLines() {
         SaleReturnAddActivity form = returnOfTheSale();
