@@ -52,11 +52,15 @@ public class SaleReturnForMultiWarehouseTest {
         }
     }
 
-    @Test
-    public void returnTheSaleIntoItsWarehouse() throws Exception {
-        String shop = SalesTesting.logIn(backend.server(), "IsOpenMultiWarehouse");
-        String productId = SalesTesting.product(backend.server(), shop, "可乐", "3", "20");
-        String warehouseId = backend.server().store().findFirst("Warehouse",
+    private String saleId;
+    private String warehouseId;
+    private String branchId;
+
+    /** A stored sale of two 可乐 at 3.00 in a shop with the settings named on (it keeps several warehouses). */
+    private void sale(String... settingsOn) throws Exception {
+        shop = SalesTesting.logIn(backend.server(), settingsOn);
+        productId = SalesTesting.product(backend.server(), shop, "可乐", "3", "20");
+        warehouseId = backend.server().store().findFirst("Warehouse",
                 r -> shop.equals(r.get("ContactId").getAsString())).get("WarehouseId").getAsString();
         JsonObject sale = JsonParser.parseString("{Client:'张三',ShouldPayAmt:'6',DiscMony:'6',"
                 + "ListData:[{ProductName:'可乐',SaleCount:'2',SalePrice:'3',SaleAmt:'6',UnitRatio:'1'}]}").getAsJsonObject();
@@ -65,10 +69,13 @@ public class SaleReturnForMultiWarehouseTest {
         sale.addProperty("ContactId", shop);
         sale.addProperty("AcId", SalesTesting.account(backend.server(), shop));
         sale.addProperty("SaleUser", SalesTesting.owner(backend.server(), shop).get("UserId").getAsString());
-        String branchId = SalesTesting.owner(backend.server(), shop).get("BranchId").getAsString();
+        branchId = SalesTesting.owner(backend.server(), shop).get("BranchId").getAsString();
         sale.addProperty("BranchId", branchId);
-        String saleId = SalesTesting.post(SalesActions.ACT_SALE_SAVE, sale).get("Data").getAsString();
+        saleId = SalesTesting.post(SalesActions.ACT_SALE_SAVE, sale).get("Data").getAsString();
+    }
 
+    /** The form the returns list's add button opens, with the sale picked in the sales list it opens. */
+    private SaleReturnAddForMultiWarehouseActivity returnOfTheSale() {
         returns = SalesTesting.controller(ReturnedSaleListActivity.class,
                 new Intent("com.obbedor.wise.seller.order.action.ReturnedSaleListActivity"));
         SaleReturnAddForMultiWarehouseActivity form = SalesTesting.open(SaleReturnAddForMultiWarehouseActivity.class,
@@ -83,6 +90,13 @@ public class SaleReturnForMultiWarehouseTest {
         shadowOf(form).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         LinearLayout lines = form.findViewById(R.id.listView);
         waitUntil("the sale's lines", () -> lines.getChildCount() > 0);
+        return form;
+    }
+
+    @Test
+    public void returnTheSaleIntoItsWarehouse() throws Exception {
+        sale("IsOpenMultiWarehouse");
+        SaleReturnAddForMultiWarehouseActivity form = returnOfTheSale();
         SalesTesting.clickLabel(form, "保存");
         waitUntil("saved", form::isFinishing);
 
@@ -92,6 +106,32 @@ public class SaleReturnForMultiWarehouseTest {
         assertEquals(branchId, ret.get("BranchId").getAsString());
         assertEquals(warehouseId, ret.getAsJsonArray("ReturnDetails").get(0).getAsJsonObject().get("WarehouseId").getAsString());
         assertEquals("20", backend.server().store().find("Product", productId).get("CurStoreCount").getAsString());
+    }
+
+    /** With line discounts on, a return refused for its number is saved again at the line's prices, its discount sent once. */
+    @Test
+    public void aRefusedReturnKeepsTheLineDiscount() throws Exception {
+        sale("IsOpenMultiWarehouse", "IsOpenSaleDetailDiscount");
+        // the sale's line was sold at 3.00 of its 4.00 list price
+        JsonObject stored = backend.server().store().find("Sale", saleId);
+        stored.getAsJsonArray("SaleDetails").get(0).getAsJsonObject().addProperty("RefPrice", "4");
+        backend.server().store().update("Sale", saleId, stored);
+        JsonObject earlier = JsonParser.parseString("{Client:'李四',BillNo:'XT-1',"
+                + "ListData:[{ProductId:'x',ProductName:'x',ReturnCount:'1',ReturnPrice:'3',ReturnAmt:'3'}]}").getAsJsonObject();
+        earlier.addProperty("ContactId", shop);
+        SalesTesting.post(SalesActions.ACT_RETURN_SAVE, earlier);
+
+        SaleReturnAddForMultiWarehouseActivity form = returnOfTheSale();
+        ((FormEditText) form.findViewById(R.id.BillNo)).setText("XT-1");
+        SalesTesting.clickLabel(form, "保存");
+        assertEquals(SalesActions.MSG_BILL_NO_USED, SalesTesting.dialogMessage(true));
+        ((FormEditText) form.findViewById(R.id.BillNo)).setText("XT-2");
+        SalesTesting.clickLabel(form, "保存");
+        waitUntil("saved", form::isFinishing);
+        JsonObject line = backend.server().store().findFirst("SaleReturn", r -> "XT-2".equals(r.get("ReturnNo").getAsString()))
+                .getAsJsonArray("ReturnDetails").get(0).getAsJsonObject();
+        assertEquals("4.00", line.get("ReturnPrice").getAsString());
+        assertEquals("3.00", line.get("DiscountPrice").getAsString());
     }
 
     /** The form the returns list's add button opens, for 张三 and no sale, in a shop that keeps several warehouses. */
