@@ -156,6 +156,27 @@ public class SaleReturnTest {
         assertEquals(1, ((LinearLayout) again.findViewById(R.id.listView)).getChildCount());
     }
 
+    /** A count typed above what is left of the sale is cut to it, and the line is saved. */
+    @Test
+    public void aCountAboveTheSalesIsCutToIt() throws Exception {
+        SaleReturnAddActivity form = returnOfTheSale();
+        ((LinearLayout) form.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+        formScreen.pause().stop();
+        SaleReturnProductEditActivity edit = SalesTesting.open(SaleReturnProductEditActivity.class,
+                shadowOf(form).getNextStartedActivity());
+        waitUntil("the product", () -> "可乐".contentEquals(((TextView) edit.findViewById(R.id.product_name)).getText()));
+        EditText count = edit.findViewById(R.id.count);
+        count.setText("5");
+        assertEquals("2", count.getText().toString());
+        SalesTesting.clickLabel(edit, "保存");
+        assertTrue(edit.isFinishing());
+        formScreen.restart().start().resume();
+        SalesTesting.clickLabel(form, "保存");
+        waitUntil("saved", form::isFinishing);
+        assertEquals("2", backend.server().store().findFirst("SaleReturn", r -> shop.equals(r.get("ContactId").getAsString()))
+                .getAsJsonArray("ReturnDetails").get(0).getAsJsonObject().get("ReturnCount").getAsString());
+    }
+
     /** With line discounts on, a return refused for its number is saved again at the line's prices, its discount sent once. */
     @Test
     public void aRefusedReturnKeepsTheLineDiscount() throws Exception {
