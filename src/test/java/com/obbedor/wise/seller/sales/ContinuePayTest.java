@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.FormEditText;
 import com.obbedor.wise.seller.R;
@@ -23,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.SalesActions;
@@ -58,14 +61,21 @@ public class ContinuePayTest {
         return SalesTesting.post(SalesActions.ACT_SALE_SAVE, sale).get("Data").getAsString();
     }
 
-    /** The sale's detail from the sales list; its continue-pay row (shown for an unpaid mobile payment) opens the pay screen. */
-    private ContinuePayActivity payScreen(String saleId) {
+    /** The sale's detail from the sales list, its continue-pay row shown (for an unpaid mobile payment). */
+    private ActivityController<SaleDetailActivity> detail(String saleId) {
         SaleListActivity list = SalesTesting.open(SaleListActivity.class, new Intent(WiseActions.SaleList_Action));
         waitUntil("the sale", () -> list.listData.stream().anyMatch(r -> saleId.equals(r.get("SaleId"))));
         list.onItemClick(null, null, SalesTesting.row(list.listData, "SaleId", saleId), 0);
-        SaleDetailActivity detail = SalesTesting.open(SaleDetailActivity.class, shadowOf(list).getNextStartedActivity());
-        waitUntil("the continue-pay row", () -> detail.findViewById(R.id.ll_con_pay).getVisibility() == View.VISIBLE);
+        ActivityController<SaleDetailActivity> c = SalesTesting.controller(SaleDetailActivity.class,
+                shadowOf(list).getNextStartedActivity());
+        waitUntil("the continue-pay row", () -> c.get().findViewById(R.id.ll_con_pay).getVisibility() == View.VISIBLE);
         BackendRule.settle();
+        return c;
+    }
+
+    /** The sale's detail; its continue-pay row opens the pay screen. */
+    private ContinuePayActivity payScreen(String saleId) {
+        SaleDetailActivity detail = detail(saleId).get();
         SalesTesting.forgetStarted(detail);
         detail.findViewById(R.id.ll_con_pay).performClick();
         Intent[] pay = new Intent[1];
@@ -93,6 +103,21 @@ public class ContinuePayTest {
         assertEquals("30.00", stored.get("ReceAmt").getAsString());
         assertEquals(cash, stored.get("AccountId").getAsString());
         assertEquals("30.00", backend.server().store().find("Account", cash).get("TotalAmt").getAsString());
+    }
+
+    /** Back on the detail after a bill changed elsewhere, it is reloaded: its line shows once, its payment still asked for. */
+    @Test
+    public void aReloadedDetailShowsItsLineOnce() throws Exception {
+        ActivityController<SaleDetailActivity> detail = detail(unpaidSale("0"));
+        detail.pause().stop();
+        // as a screen leaves it when it changed a bill (voided, closed, saved)
+        BaseListActivity.isRunReloadOnce = true;
+        detail.restart().start().resume();
+        BackendRule.settle();
+        assertEquals(1, ((LinearLayout) detail.get().findViewById(R.id.listView)).getChildCount());
+        // nothing left over for its next page either
+        assertEquals(1, detail.get().listData.size());
+        detail.pause().stop().destroy();
     }
 
     @Test
