@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -18,7 +19,9 @@ import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormCanEditSaleSpinner;
 import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.contacts.CustomSupplierDetailActivity;
 import com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleAddForMultiWarehouseActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.backend.ContactsActions;
 import stubs.backend.SalesActions;
 
 /** Sale through the many-warehouse form (opened by the sales list when the shop keeps several warehouses). */
@@ -187,6 +191,34 @@ public class SaleAddForMultiWarehouseTest {
                 .getAsJsonArray("SaleDetails").get(0).getAsJsonObject();
         assertEquals("3.00", line.get("SalePrice").getAsString());
         assertEquals("1.50", line.get("DiscountPrice").getAsString());
+    }
+
+    /** A sale begun from a customer's detail (its "更多" menu) is for that customer. */
+    @Test
+    public void aSaleFromACustomersDetailIsForTheCustomer() throws Exception {
+        String shop = SalesTesting.logIn(backend.server(), "IsOpenMultiWarehouse");
+        SalesTesting.account(backend.server(), shop);
+        // a customer as the customer screen saves it
+        JsonObject customer = SalesTesting.obj("Name", "王五");
+        customer.addProperty("ContactId", shop);
+        SalesTesting.post(ContactsActions.ACT_CUSTOM_SAVE, customer);
+        String id = backend.server().store().findFirst("Custom", r -> "王五".equals(r.get("ClientName").getAsString()))
+                .get("ClientId").getAsString();
+        CustomSupplierDetailActivity detail = SalesTesting.open(CustomSupplierDetailActivity.class,
+                new Intent(WiseActions.CustomSupplierDetailActivity_Action).putExtra("Id", id));
+        waitUntil("the detail", () -> "王五".equals(((FormEditText) detail.findViewById(R.id.name)).getText()));
+        SalesTesting.forgetStarted(detail);
+        SalesTesting.clickLabel(detail, "更多");
+        TextView item = (TextView) ((ViewGroup) ((TitleBarView) detail.findViewById(R.id.titleBar)).popupWindow
+                .getContentView()).getChildAt(0);
+        assertEquals("新增销售", item.getText().toString());
+        item.performClick();
+        ActivityController<SaleAddForMultiWarehouseActivity> c = SalesTesting.controller(
+                SaleAddForMultiWarehouseActivity.class, shadowOf(detail).getNextStartedActivity());
+        screens.add(c);
+        waitUntil("the form's defaults", () -> !warehouseOf(c.get()).isEmpty());
+        BackendRule.settle();
+        assertEquals("王五", ((FormCanEditSaleSpinner) c.get().findViewById(R.id.clientId)).getText());
     }
 
     /** Two of the first product, picked on the form's product screen. */
