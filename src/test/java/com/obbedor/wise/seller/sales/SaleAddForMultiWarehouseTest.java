@@ -19,6 +19,7 @@ import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormCanEditSaleSpinner;
 import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.app.core.views.FormRemarkEditText;
 import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.contacts.CustomSupplierDetailActivity;
@@ -191,6 +192,47 @@ public class SaleAddForMultiWarehouseTest {
                 .getAsJsonArray("SaleDetails").get(0).getAsJsonObject();
         assertEquals("3.00", line.get("SalePrice").getAsString());
         assertEquals("1.50", line.get("DiscountPrice").getAsString());
+    }
+
+    /** What was typed in a line's screen (count, remark) stays when its warehouse is changed there; its tax follows the count. */
+    @Test
+    public void aLineKeepsWhatWasTypedWhenItsWarehouseChanges() throws Exception {
+        String shop = SalesTesting.logIn(backend.server(), "IsOpenMultiWarehouse", "IsOpenSaleTaxRate");
+        JsonObject config = backend.server().store().findFirst("SysConfig", r -> shop.equals(r.get("ContactId").getAsString()));
+        backend.server().store().update("SysConfig", config.get("SysConfigId").getAsString(), SalesTesting.obj("SaleTaxRate", "10"));
+        String productId = SalesTesting.product(backend.server(), shop, "可乐", "3", "20");
+        JsonObject second = backend.server().store().findFirst("Warehouse", r -> shop.equals(r.get("ContactId").getAsString()));
+        second.addProperty("WarehouseName", "二号仓");
+        second.remove("IsDefault");
+        String secondId = backend.server().store().insert("Warehouse", "WarehouseId", second).get("WarehouseId").getAsString();
+        SalesTesting.stock(backend.server(), productId, secondId, "7");
+        SalesTesting.account(backend.server(), shop);
+        SaleAddForMultiWarehouseActivity sale = form();
+        ActivityController<?> form = screens.get(screens.size() - 1);
+        pickTwo(sale);
+
+        ((LinearLayout) sale.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+        form.pause().stop();
+        SaleProductEditActivity edit = SalesTesting.open(SaleProductEditActivity.class, shadowOf(sale).getNextStartedActivity());
+        waitUntil("the product", () -> "可乐".contentEquals(((TextView) edit.findViewById(R.id.product_name)).getText()));
+        ((EditText) edit.findViewById(R.id.count)).setText("3");
+        ((FormRemarkEditText) edit.findViewById(R.id.remark)).setText("送货上门");
+        edit.findViewById(R.id.ddv_warehouse).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), 1,
+                new Intent().putExtra("Id", secondId).putExtra("Name", "二号仓"));
+        BackendRule.settle();
+        SalesTesting.clickLabel(edit, "保存");
+        assertTrue(edit.isFinishing());
+        form.restart().start().resume();
+        SalesTesting.clickLabel(sale, "保存");
+        waitUntil("saved", sale::isFinishing);
+
+        JsonObject line = backend.server().store().findFirst("Sale", r -> shop.equals(r.get("ContactId").getAsString()))
+                .getAsJsonArray("SaleDetails").get(0).getAsJsonObject();
+        assertEquals(secondId, line.get("WarehouseId").getAsString());
+        assertEquals("3", line.get("SaleCount").getAsString());
+        assertEquals("送货上门", line.get("SaleRemark").getAsString());
+        assertEquals("0.90", line.get("TaxAmt").getAsString());
     }
 
     /** A sale begun from a customer's detail (its "更多" menu) is for that customer. */
