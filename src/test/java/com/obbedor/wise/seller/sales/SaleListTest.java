@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -98,6 +100,27 @@ public class SaleListTest {
         assertEquals(WiseActions.SaleDetailProduct_Action, line.getAction());
         assertEquals(backend.server().store().find("Sale", id).getAsJsonArray("SaleDetails").get(0).getAsJsonObject()
                 .get("Id").getAsString(), line.getStringExtra("BusiDetailId"));
+    }
+
+    /** A keyword search refused for the filter's dates searches again once the dates are put right. */
+    @Test
+    public void aSearchRefusedForItsDatesWorksOnceTheyAreRight() throws Exception {
+        sale("张三", "2");
+        sale("李四", "1");
+        SaleListActivity list = SalesTesting.open(SaleListActivity.class, new Intent(WiseActions.SaleList_Action));
+        waitUntil("both sales", () -> rows(list) == 2);
+        SearchDropDownView start = list.menuroot.findViewById(R.id.createStartDate);
+        SearchDropDownView end = list.menuroot.findViewById(R.id.createEndDate);
+        start.setText("2030-01-02");
+        end.setText("2030-01-01");
+        EditText key = list.findViewById(R.id.search_key);
+        key.setText("张三");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("制单开始日期不能大于制单结束日期", SalesTesting.dialogMessage(true));
+        start.setText("");
+        end.setText("");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil("张三's sale only", () -> rows(list) == 1);
     }
 
     @Test
