@@ -276,6 +276,8 @@ public class MerchandiseJobsTest {
         OrderCommodityInfoActivity edit = orderForm(2, products().get(0).get("ProductId").getAsString());
         TextView name = (TextView) edit.findViewById(R.id.tv_commodity_name);
         waitUntil("the product shown", () -> name.getText().toString().contains("可乐"));
+        // let the description's answer come in before the edit form opens
+        com.obbedor.wise.seller.testing.BackendRule.settle();
         click(edit, "编辑商品");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View form = edit.getSupportFragmentManager().getFragments().get(1).getView();
