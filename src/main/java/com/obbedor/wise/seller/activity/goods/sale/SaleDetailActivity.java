@@ -332,18 +332,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 	protected void onRestart() {
 		if (BaseListActivity.isRunReloadOnce){
             BaseListActivity.isRunReloadOnce = false;
-			listData.clear();
-			pageIndex = 0;
-			productListLayout.removeAllViews();
-			productViews.clear();
-			returnListData.clear();
-			((LinearLayout) findViewById(R.id.ll_returnSale)).setVisibility(View.GONE);
-			((LinearLayout) findViewById(R.id.return_listView)).removeAllViews();
-			try {
-				saleBusiness.querySaleById(saleId, "", "");
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
+			reloadBill();
         }
 
 
@@ -1417,26 +1406,33 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
             llListView.addView(view);
         }
     }
+	/**
+	 * Queries the bill again. initFormData appends to listData and loadProductPage pages by
+	 * pageIndex, so both lists, the page counter and the inflated rows are reset first; otherwise
+	 * rows would be duplicated.
+	 */
+	private void reloadBill() {
+		listData.clear();
+		pageIndex = 0;
+		productListLayout.removeAllViews();
+		productViews.clear();
+		returnListData.clear();
+
+		((LinearLayout) findViewById(R.id.ll_returnSale)).setVisibility(View.GONE);
+		(( LinearLayout) findViewById(R.id.return_listView)).removeAllViews();
+
+		try {
+			saleBusiness.querySaleById(saleId, "", "");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result 1 from a return detail means the bill changed. initFormData appends to listData
-		// and loadProductPage pages by pageIndex, so both lists, the page counter and the inflated
-		// rows are reset first; otherwise rows would be duplicated.
+		// Result 1 from a return detail means the bill changed.
 		if( requestCode == 120 && resultCode == 1){
-			listData.clear();
-			pageIndex = 0;
-			productListLayout.removeAllViews();
-			productViews.clear();
-            returnListData.clear();
-
-            ((LinearLayout) findViewById(R.id.ll_returnSale)).setVisibility(View.GONE);
-            (( LinearLayout) findViewById(R.id.return_listView)).removeAllViews();
-
-            try {
-				saleBusiness.querySaleById(saleId, "", "");
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
+			reloadBill();
 		} else if (resultCode == (100) && (5 == requestCode)) {
 			accountType = data.getIntExtra("AccountType", 0);
 			String accountName = data.getStringExtra("AccountName");
