@@ -652,10 +652,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 						findViewById(R.id.delete_sale).setVisibility(View.GONE);
 						findViewById(R.id.btn_ll).setVisibility(View.GONE);
 
-						saleDetailList.clear();
-						pageIndex = 0;
-						productListLayout.removeAllViews();
-						saleOrderBusiness.querySaleOrderById(saleId, "", "");
+						queryOrderAgain();
 					}
 					else if("ACT__SaleOrder_SetSaleAuditState".equals(businessData.getActionName()))
 					{
@@ -663,10 +660,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 						// queried again so the form matches the server.
 						toggleAuditState();
 
-						saleDetailList.clear();
-						pageIndex = 0;
-						productListLayout.removeAllViews();
-						saleOrderBusiness.querySaleOrderById(saleId, "", "");
+						queryOrderAgain();
 					}
 					else if("ACT_getDefaultPrintDeviceByUserId".equals(businessData.getActionName()))
 					{
@@ -1365,6 +1359,17 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 				}
 				break;
 		}
+	}
+
+	/**
+	 * Queries the order again; initFormData appends its lines, so the list, the page counter and
+	 * the rows are reset first.
+	 */
+	private void queryOrderAgain() throws JSONException {
+		saleDetailList.clear();
+		pageIndex = 0;
+		productListLayout.removeAllViews();
+		saleOrderBusiness.querySaleOrderById(saleId, "", "");
 	}
 
 	/**
