@@ -530,7 +530,7 @@ public class PurchasedDetailActivity extends BaseActivity implements OnClickList
 			AndroidUtil.showToastMessage(this, getResources().getString(R.string.notOnline_pattern), 0);
 			return;
 		}
-		if(!BusiUtil.getPermByMenuId(BaseActivity.saleMenuId,BusiUtil.PERM_ADD) && StringUtil.isStringEmpty(url)){
+		if(!BusiUtil.getPermByMenuId(buyMenuId,BusiUtil.PERM_ADD) && StringUtil.isStringEmpty(url)){
 			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), 0);
 			return;
 		}
@@ -729,7 +729,7 @@ public class PurchasedDetailActivity extends BaseActivity implements OnClickList
 		intent.putExtra("ProductId", product_id);//商品id
 		intent.putExtra("IsOpenTaxRate", taxRateOpen);
 		intent.putExtra("IsOpenIO", realTimeIoFlag);
-		intent.putExtra("BuyRemark", data.get("BuyRemark").toString());
+		intent.putExtra("BuyRemark", BusiUtil.getValueFromMap(data, "BuyRemark"));
 		intent.setAction(WiseActions.BuyDetailProduct_Action);
 		startActivity(intent);
 	}
