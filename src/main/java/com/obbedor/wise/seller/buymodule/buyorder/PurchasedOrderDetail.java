@@ -245,6 +245,9 @@ public class PurchasedOrderDetail extends BaseActivity implements OnClickListene
 
 	public void initFormData(BusinessData bd) throws JSONException {
 		listData = new ArrayList<Map<String,Object>>();
+		pageIndex = 0;
+		listLayout.removeAllViews();
+		itemViews.clear();
 		orderData = bd.getData().getJSONObject(BusinessData.PARAM_DATA);
 		JSONArray juArray = orderData.getJSONArray(PurchasedModifyDataAdapter.PARAM_BuyDetails);
 		for(int i =0;i<juArray.length();i++){
@@ -446,7 +449,7 @@ public class PurchasedOrderDetail extends BaseActivity implements OnClickListene
 		}
 		
 		// The add permission is needed only to upload; previewing an existing image skips it.
-		if(!BusiUtil.getPermByMenuId(saleMenuId, BusiUtil.PERM_ADD) && StringUtil.isStringEmpty(BusiFilePath)) {
+		if(!BusiUtil.getPermByMenuId(buyOrderMenuId, BusiUtil.PERM_ADD) && StringUtil.isStringEmpty(BusiFilePath)) {
 			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), Toast.LENGTH_SHORT);
 			return;
 		}
