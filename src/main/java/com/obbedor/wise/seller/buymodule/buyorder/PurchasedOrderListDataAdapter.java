@@ -131,6 +131,7 @@ public class PurchasedOrderListDataAdapter extends ArrayAdapter<Map<String, Obje
 			{
 				//关闭
 				listIcon.setImageResource(R.drawable.close_icon);
+				viewHolder.llNoReturnCount.setVisibility(View.GONE);
 				listIcon.setVisibility(View.VISIBLE);
 				clientName.setTextColor(activity.getResources().getColor(R.color.text_color_eight));
 				saleNo.setTextColor(activity.getResources().getColor(R.color.text_color_eight));
@@ -142,6 +143,7 @@ public class PurchasedOrderListDataAdapter extends ArrayAdapter<Map<String, Obje
 			else if(writeback.equals("1") && productType != 0 && productType != 51){
 				//作废
 				listIcon.setImageResource(R.drawable.disable_icon);
+				viewHolder.llNoReturnCount.setVisibility(View.GONE);
 				listIcon.setVisibility(View.VISIBLE);
 				
 				clientName.setTextColor(activity.getResources().getColor(R.color.text_color_eight));
@@ -183,6 +185,7 @@ public class PurchasedOrderListDataAdapter extends ArrayAdapter<Map<String, Obje
 						if(productType != 0)
 						{
 							listIcon.setImageResource(R.drawable.all_turn_buy);
+							listIcon.setVisibility(View.VISIBLE);
 						}
 						else{
 							listIcon.setVisibility(View.GONE);
