@@ -123,6 +123,7 @@ public class ReturnedPurchaseListActivity extends BaseListActivity{
     		// single-day range is allowed.
     		if(createStartDate.compareTo(createEndDate) >=1){
     			alert("制单开始日期不能大于制单结束日期");
+    			isSearching = false;
     			return;
     		}
     	}
@@ -131,6 +132,7 @@ public class ReturnedPurchaseListActivity extends BaseListActivity{
     	if(StringUtil.isStringNotEmpty(strBusiStartDate)&&StringUtil.isStringNotEmpty(strBusiEndDate)){
     		if(strBusiStartDate.compareTo(strBusiEndDate) >=1){
     			alert("业务开始日期不能大于业务结束日期");
+    			isSearching = false;
     			return;
     		}
     	}
@@ -280,12 +282,12 @@ public class ReturnedPurchaseListActivity extends BaseListActivity{
                         actionId == EditorInfo.IME_ACTION_UNSPECIFIED || 
                         actionId==EditorInfo.IME_ACTION_GO) { 
 					// isSearching stops repeated IME actions from sending overlapping queries.
-					// handle() clears it on both success and failure. Returning false lets the IME
-					// finish its default action.
+					// handle() clears it on both success and failure, and reLoad clears it when the
+					// dates are rejected. Returning false lets the IME finish its default action.
 					if(!isSearching){
 						keyword = et_key.getText().toString();
-						reLoad();
 						isSearching = true;
+						reLoad();
 					}
                     return false; 
                 } 
