@@ -62,9 +62,8 @@ public class ReturnedPurchasedListDataAdapter extends ArrayAdapter<Map<String, O
 		
 		try{
 			Map<String, Object> itemData = getItem(position);
-	        // Read before the header check, so every row needs ReturnDate; header rows show it as
-	        // the title.
-	        String receDate = itemData.get(PARAM_ReturnDate).toString();
+	        // Read before the header check; header rows show it as the title.
+	        String receDate = StringUtil.replaceNullStr(String.valueOf(itemData.get(PARAM_ReturnDate)));
 	        if(itemData.containsKey(BusinessData.PARAM_ShowHead)){
 	        	View headerView = ((Activity) getContext()).getLayoutInflater().inflate(R.layout.common_header, null);
 				TextView pv = (TextView)headerView.findViewById(R.id.Head_Name);
@@ -94,7 +93,7 @@ public class ReturnedPurchasedListDataAdapter extends ArrayAdapter<Map<String, O
 			totalAmt.setText(StringUtil.parseMoneySplitView(faReAmt,BaseActivity.MoneyDecimalDigits));
 			
 			TextView saleProduct = viewHolder.saleProduct;
-			saleProduct.setText(String.valueOf(itemData.get(PARAM_StrProductName)));
+			saleProduct.setText(StringUtil.replaceNullStr(String.valueOf(itemData.get(PARAM_StrProductName))));
 			
 			ImageView listIcon = viewHolder.listIcon;
 
@@ -112,7 +111,7 @@ public class ReturnedPurchasedListDataAdapter extends ArrayAdapter<Map<String, O
 				String ioState = "";
 				// A row without IOState keeps "" and shows no stock-out label.
 				if(itemData.containsKey(PARAM_IOState))
-					ioState = itemData.get(PARAM_IOState).toString();
+					ioState = String.valueOf(itemData.get(PARAM_IOState));
 				
 				// "1" shows 未出库 and "2" shows 部分出库; any other value hides the label.
 				if("1".equals(ioState)){
