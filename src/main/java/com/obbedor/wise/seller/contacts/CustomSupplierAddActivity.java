@@ -445,8 +445,9 @@ public class CustomSupplierAddActivity extends BaseActivity implements
 			// contactQueryColumns. Any failure, including a null cursor or missing permission,
 			// shows the permission toast. The contact name fills both the name field and the
 			// contact person field.
+			Cursor cursor = null;
 			try {
-				Cursor cursor = getContentResolver().query(data.getData(), contactQueryColumns,
+				cursor = getContentResolver().query(data.getData(), contactQueryColumns,
 						null, null, null);
 				cursor.moveToFirst();
 				String number = cursor.getString(1);
@@ -456,6 +457,9 @@ public class CustomSupplierAddActivity extends BaseActivity implements
 				linkEdit.setText(contactsName);
 			} catch (Exception e) {
 				AndroidUtil.showToastMessage(this, getString(R.string.link_perm_error), Toast.LENGTH_LONG);
+			} finally {
+				if (cursor != null)
+					cursor.close();
 			}
 		} else if (requestCode == 111 && 2 == resultCode) {// 业务员选择
 			if (data == null) {
@@ -515,6 +519,7 @@ public class CustomSupplierAddActivity extends BaseActivity implements
 				isStopLine.setVisibility(View.VISIBLE);
 				isStopLayout.setVisibility(View.VISIBLE);
 				titleBar.setTitle("编辑客户");
+				pageMode = 2;
 			} else {
 				isStopLine.setVisibility(View.GONE);
 				isStopLayout.setVisibility(View.GONE);
@@ -551,6 +556,7 @@ public class CustomSupplierAddActivity extends BaseActivity implements
 				isStopLine.setVisibility(View.VISIBLE);
 				isStopLayout.setVisibility(View.VISIBLE);
 				titleBar.setTitle("编辑供应商");
+				pageMode = 2;
 			} else {
 				isStopLine.setVisibility(View.GONE);
 				isStopLayout.setVisibility(View.GONE);
