@@ -142,10 +142,12 @@ public class CustomSupplierDetailActivity extends BaseActivity implements View.O
 		if(this.isCustom && !BusiUtil.getPermByMenuId(customMenuId, BusiUtil.PERM_VIEW)){
 			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			finish();
+			return;
 		}
 		if(!this.isCustom && !BusiUtil.getPermByMenuId(supplierMenuId, BusiUtil.PERM_VIEW)){
 			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			finish();
+			return;
 		}
 
 		customBusiness = new CustomBusiness(baseAct);
@@ -615,7 +617,8 @@ public class CustomSupplierDetailActivity extends BaseActivity implements View.O
 			if(!temporaryClient.equals("0")){
 				titleBar.setBtnRightFirst(false);
 			}
-			if(BusiUtil.getPermByMenuId(customMenuId, BusiUtil.PERM_ADD_EDIT) && getIntent().getBooleanExtra("CanOperate", true) && temporaryClient.equals("0")) {
+			if(BusiUtil.getPermByMenuId(isCustom ? customMenuId : supplierMenuId, BusiUtil.PERM_ADD_EDIT) && getIntent().getBooleanExtra("CanOperate", true) && temporaryClient.equals("0")
+					&& (UserLoginInfo.getInstances().getIsSysBranch() || branchId.toLowerCase().equals(UserLoginInfo.getInstances().getBranchId().toLowerCase()))) {
 				titleBar.setBtnRightFirst(R.drawable.title_edit_btn, v-> onEditClick(v), "编辑信息");
 			}
 
@@ -823,6 +826,8 @@ public class CustomSupplierDetailActivity extends BaseActivity implements View.O
 			findViewById(R.id.ll_expand_more).setVisibility(View.GONE);
 			findViewById(R.id.ll_more).setVisibility(View.VISIBLE);
 		}else if(id==R.id.ll_receivepay){
+			if(receivePayInfo == null)
+				return;
 			Intent intent = new Intent();
 			intent.setAction(WiseActions.ReceiveDetailActivity_Action);
 			intent.putExtra("is_pay", !isCustom);
