@@ -1688,6 +1688,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements
 						intent.setAction(WiseActions.ReceivePayAdd_Action);
 						intent.putExtra("is_pay", true);
 						intent.putExtra("ContactName", customName);
+						intent.putExtra("CSId", customId);
 						intent.putExtra("TotalAmt", totalAmt);
 						intent.putExtra("BranchId", branchId);
 						intent.putExtra("IsFromContact", true);
