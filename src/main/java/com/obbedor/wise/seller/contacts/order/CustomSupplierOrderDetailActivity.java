@@ -397,24 +397,12 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements
         shareImg.setOnClickListener(this);
         examineImg.setOnClickListener(this);
         linkOldImg.setOnClickListener(this);
+        accountManageLayout = (LinearLayout) this.findViewById(R.id.ll_account_manage);
+        bindAccountViews();
         setupModeUI();
         if (!isDetailMode)
             queryShareConfig();
         updateInitAmtVisibility();
-
-        //账期管理 Begin
-        accountManageLayout = (LinearLayout) this.findViewById(R.id.ll_account_manage);
-        bindAccountViews();
-
-        if (isCustomMode) {
-            if (!isAccountLoaded)
-                customBusiness.queryGlobalAPState();
-            else
-                loadAccountSection();
-        } else {
-            accountManageLayout.setVisibility(View.GONE);
-        }
-        //账期管理 End
 
         findViewById(R.id.ll_expand_more).setOnClickListener(this);
         findViewById(R.id.iv_link).setOnClickListener(this);
@@ -577,9 +565,10 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements
             relatedSelect.setText(relatedName, true);
         } else if (requestCode == 0) {
             if (data == null) return;
+            Cursor cursor = null;
             try {
                 Uri contactData = data.getData();
-                Cursor cursor = getContentResolver().query(contactData, contactColumns, null,
+                cursor = getContentResolver().query(contactData, contactColumns, null,
                         null, null);
                 cursor.moveToFirst();
                 String num = cursor.getString(1);
@@ -588,6 +577,9 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements
                 telEdit.setText(num);
             } catch (Exception e) {
                 AndroidUtil.showToastMessage(this, "获取联系人权限失败\n" + "您可以在手机设置-应用权限管理中允许本应用获取联系人权限", Toast.LENGTH_LONG);
+            } finally {
+                if (cursor != null)
+                    cursor.close();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -826,6 +818,8 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements
             //Add 账期管理 Begin
             String isAPOption = hasAccountPeriod ? "1" : "0";
             String apType = isGeneralAccount ? "1" : "2";
+            if (!examineFlag.equals("0") && !isGlobalApEnabled)
+                applyPeriod(generalPeriod);
             String accountPeriod = periodEdit.getText().toString();
             String accountStartTime = startDayView.getText();
             String accountSettleTime = settleDayView.getText();
@@ -840,8 +834,6 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements
                 jsonArray.put(new JSONObject().put(Validator.Param_Tip, "客户级别").put(Validator.Param_MustInput, true).put(Validator.Param_Value, customLevelId).put(Validator.Param_FieldType, 2));
                 jsonArray.put(new JSONObject().put(Validator.Param_Tip, "期初欠款").put(Validator.Param_MustInput, false).put(Validator.Param_Value, initAmt).put(Validator.Param_Type, 10));
                 //账期管理赋值 Begin
-                if (!isGlobalApEnabled)
-                    applyPeriod(generalPeriod);
                 if (linkFlag.equals("1") && StringUtil.isStringEmpty(relatedClientId)) {
                     AndroidUtil.showToastMessage(this, "请选择关联的客户", Toast.LENGTH_SHORT);
                     return;
@@ -2181,7 +2173,7 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements
     private void setGeneralAccount(boolean isGeneralAccount) {
         if (isGeneralAccount) {
             generalAccountSwitch.setText("1");
-            if (isDetailMode) {
+            if (!this.isGeneralAccount) {
                 customPeriod.update(periodEdit.getText().toString(), startDayView.getText(), settleDayView.getText(), creditLimitEdit.getText());
             }
             addPeriodBtn.setVisibility(View.INVISIBLE);
