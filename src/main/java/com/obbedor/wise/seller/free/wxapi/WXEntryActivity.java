@@ -106,8 +106,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 					String msg = obj.getString(BusinessData.RP_Message);
 					// A ClientError entry under Data replaces the server's message with the fixed
 					// account-bound text.
-					if(obj.has(BusinessData.PARAM_DATA) && (obj.getJSONObject(BusinessData.PARAM_DATA) != null)
-							&& (obj.getJSONObject(BusinessData.PARAM_DATA).has("ClientError"))){
+					if(obj.has(BusinessData.PARAM_DATA) && (obj.optJSONObject(BusinessData.PARAM_DATA) != null)
+							&& (obj.optJSONObject(BusinessData.PARAM_DATA).has("ClientError"))){
 						msg = "抱歉，该微信账号已绑定其他版本，无法登录免费版。\n如有问题请联系客服4000000000。";
 					}
 					alert(msg, (dialog, which) -> { closeAfterError(dialog, which); });
