@@ -453,7 +453,7 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
                 } else if ("ACT_WareHouse_UpdateWarehouseLockState".equals(businessData
                         .getActionName())) {
                     // 锁定仓库之后重置状态，并跳转到新增盘点
-                    lockState = "0";
+                    lockState = "1";
                     // The copy screen opens only after a successful lock reply. A failed reply
                     // falls through to the generic error dialog.
                     copyNewCount();
