@@ -323,6 +323,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
     }
 
     private void exitActivity(DialogInterface d, int w) {
+        listData.clear();
         finish();
     }
 
@@ -330,10 +331,12 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
         Intent intent = new Intent();
         intent.setAction(WiseActions.InventoryCountsList_Action);
         startActivity(intent);
+        listData.clear();
         finish();
     }
 
     private void exitOnCancel(DialogInterface dialog, int which) {
+        listData.clear();
         finish();
     }
 
@@ -1345,6 +1348,9 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
             // The product pick list returns without data; the rows are redrawn.
             if (4 == requestCode) {
                 refreshListState();
+            }
+            if (2 == requestCode) {
+                isScanPending = false;
             }
         }
     }
