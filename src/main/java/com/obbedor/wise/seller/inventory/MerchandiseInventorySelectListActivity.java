@@ -223,7 +223,7 @@ public class MerchandiseInventorySelectListActivity extends BaseListActivity{
 				String storeCount = StringUtil.objectToDoubleString(curItem.get(MerchandiseInventorySelectListAdapter.PARAM_CurStoreCount));
 				double curCount = StringUtil.strToDouble(numberStr);
 				if (isOpenSn && snCount != 0 && IsOpenIO == 0) {
-					String snCheck = checkSnAndProdCount(numberStr, productType);
+					String snCheck = checkSnAndProdCount(numberStr, snCount);
 					if (!snCheck.equals("true")) {
 						return snCheck;
 					}
@@ -397,9 +397,9 @@ public class MerchandiseInventorySelectListActivity extends BaseListActivity{
 			findViewById(R.id.rl_select_all).setVisibility(View.VISIBLE);// 显示全选部分
 			saveBtn.setVisibility(View.GONE);
 
-			// showZero still holds its initial "1" here. The intent's ShowZero is assigned further
-			// down, so this choice of page size does not see it.
-			if(showZero.equals("0") && !BusiUtil.isOnlinePattern()){
+			// showZero is assigned from the intent further down, so the intent's ShowZero is read
+			// here for the choice of page size.
+			if("0".equals(this.getIntent().getStringExtra("ShowZero")) && !BusiUtil.isOnlinePattern()){
 				nowPageSize = Integer.MAX_VALUE;
 			}else{
 				nowPageSize = 200;
@@ -738,8 +738,8 @@ public class MerchandiseInventorySelectListActivity extends BaseListActivity{
     		if(busiData instanceof BusinessData) {
     			BusinessData bd = (BusinessData)busiData;
 	    		if(bd.getData().getBoolean(BusinessData.RP_IsSuccess)) {
-	    			// isSearching is cleared only on a successful list reply. A failed search
-	    			// leaves it set.
+	    			// isSearching is cleared on a successful list reply and on any failed
+	    			// reply.
 	    			if("QueryMerchandiseList".equals(bd.getActionName())) {
 		    			addData(bd,"");	    	
 		    			
@@ -759,6 +759,7 @@ public class MerchandiseInventorySelectListActivity extends BaseListActivity{
 	    		}else if("SaleAndStorageBusiness.ACT_QueryProduct".equals(bd.getActionName()) && 
 	    				BusinessData.TimeOutCode.equals(bd.getData().getString(BusinessData.RequstState))) {
 	    			// On a timeout the user can confirm to show the list again and refresh.
+	    			isSearching = false;
 	    			this.confirm(this.getResources().getString(R.string.time_out_tip), 
 						"确定", "取消", 
 						(dialog,button) -> {
@@ -768,6 +769,7 @@ public class MerchandiseInventorySelectListActivity extends BaseListActivity{
 						}, 
 						(dialog,button) -> {});
 	    		}else {
+	    			isSearching = false;
 	    			String message = bd.getData().getString(BusinessData.RP_Message);	    			
 	    			this.sendMessageToActivity(message, MessageType.SHOW_DIALOG);
 	    		}
@@ -973,9 +975,12 @@ public class MerchandiseInventorySelectListActivity extends BaseListActivity{
 					JSONArray array = (JSONArray) map.get("SNList");
 					int realCount = 0;
 					if(array != null){
-						realCount = array.length();
+						for(int k=0;k<array.length();k++){
+							JSONObject sn = array.optJSONObject(k);
+							if(sn == null || !"2".equals(sn.optString("SerialType"))) realCount++;
+						}
 					}
-					String isOk = checkSnAndProdCount(String.valueOf(realCount),realCount);
+					String isOk = checkSnAndProdCount(map.get("TakRealCount").toString(),realCount);
 					if(!isOk.equals("true")){
 						isOk = isOk.contains(":") ? isOk.split(":")[0] : "";
 						return productName + isOk;
