@@ -420,7 +420,7 @@ public class MerchandiseInventorySelectListAdapter extends BaseContainsSubViewLi
 
             if(map != null){
                 MerchandiseInventorySelectListActivity.productId = map.get(MerchandiseInventorySelectListAdapter.PARAM_ProductId).toString();
-                String snManage = getItem(position).get(MerchandiseInventorySelectListAdapter.PARAM_SN_MANAGE).toString();
+                String snManage = ""+getItem(position).get(MerchandiseInventorySelectListAdapter.PARAM_SN_MANAGE);
                 int snCount=0;
                 if(getItem(position).containsKey("SNList")){
                     JSONArray snList = (JSONArray)getItem(position).get("SNList");
@@ -528,7 +528,7 @@ public class MerchandiseInventorySelectListAdapter extends BaseContainsSubViewLi
                 amount.setText("0");
             } else {
                 if(map != null){
-                    String snManage = getItem(position).get(MerchandiseInventorySelectListAdapter.PARAM_SN_MANAGE).toString();
+                    String snManage = ""+getItem(position).get(MerchandiseInventorySelectListAdapter.PARAM_SN_MANAGE);
                     int snCount=0;
                     if(getItem(position).containsKey("SNList")){
                         JSONArray snList = (JSONArray)getItem(position).get("SNList");
@@ -576,7 +576,7 @@ public class MerchandiseInventorySelectListAdapter extends BaseContainsSubViewLi
 
             } else {
                 if(map != null){
-                    String snManage = getItem(position).get(MerchandiseInventorySelectListAdapter.PARAM_SN_MANAGE).toString();
+                    String snManage = ""+getItem(position).get(MerchandiseInventorySelectListAdapter.PARAM_SN_MANAGE);
                     int snCount=0;
                     if(getItem(position).containsKey("SNList")){
                         JSONArray snList = (JSONArray)getItem(position).get("SNList");
@@ -619,7 +619,7 @@ public class MerchandiseInventorySelectListAdapter extends BaseContainsSubViewLi
             if(position >= getCount()){
                 return; //已经清空列表的情况下
             }
-            String snManage = getItem(position).get(MerchandiseInventorySelectListAdapter.PARAM_SN_MANAGE).toString();
+            String snManage = ""+getItem(position).get(MerchandiseInventorySelectListAdapter.PARAM_SN_MANAGE);
             int snCount=0;
             if(getItem(position).containsKey("SNList")){
                 JSONArray snList = (JSONArray)getItem(position).get("SNList");
