@@ -68,6 +68,7 @@ public class NotCheckStockProductListActivity extends BaseProductListActivity {
     private String startDate;
     private String endDate;
     private SuccessCallBack warehouseCallBack;
+    private boolean branchChanged;
 
     private SaleAndStorageBusiness saleAndStorageBusiness = new SaleAndStorageBusiness(this);
 
@@ -85,8 +86,8 @@ public class NotCheckStockProductListActivity extends BaseProductListActivity {
         endDate = DateUtil.format(dt);
         
         
-        // One shared callback, so the first load and every branch change feed warehouse lists
-        // through the same handler.
+        // One shared callback for branch changes; the first load reaches the same handler unless
+        // a branch has been picked before its answer arrives.
         warehouseCallBack = response -> onWarehouseListLoaded(response);
     }
 
@@ -233,7 +234,11 @@ public class NotCheckStockProductListActivity extends BaseProductListActivity {
             onBranchListLoaded(response);
         });
 
-        WarehouseRepository.queryWarehouseDropDownListForCheckStock(warehouseCallBack,startDate,endDate,
+        WarehouseRepository.queryWarehouseDropDownListForCheckStock(response -> {
+            if(!branchChanged){
+                onWarehouseListLoaded(response);
+            }
+        },startDate,endDate,
                 UserLoginInfo.getInstances().getBranchId());
     }
 
@@ -246,7 +251,9 @@ public class NotCheckStockProductListActivity extends BaseProductListActivity {
                 break;
             }
         }
-        branchSelectView.setText(selectedBranch.getBranchName());
+        if(selectedBranch != null && branchSelectView != null){
+            branchSelectView.setText(selectedBranch.getBranchName());
+        }
     }
 
     /**
@@ -311,6 +318,9 @@ public class NotCheckStockProductListActivity extends BaseProductListActivity {
     }
 
     private void showBranchPopup(View v) {
+        if(branchList == null){
+            return;
+        }
         if(branchDialog == null){
             SelectBranchAdapter adapter = new SelectBranchAdapter(this,branchList,selectedBranch);
             branchDialog = new PopupListDialog(this,adapter,(adapterView, view, i, l) ->{
@@ -329,6 +339,8 @@ public class NotCheckStockProductListActivity extends BaseProductListActivity {
         branchSelectView.setText(selectedBranch.getBranchName());
 
         //切换机构要切换仓库列表
+        branchChanged = true;
+        warehouseList = null;
         WarehouseRepository.queryWarehouseDropDownListForCheckStock(warehouseCallBack,startDate,endDate,selectedBranch.getBranchId());
         // Cleared so the next popup is rebuilt from the new branch's warehouse list.
         warehouseDialog = null;
@@ -457,7 +469,7 @@ public class NotCheckStockProductListActivity extends BaseProductListActivity {
         // Flag "0" offline loads everything in one page (Integer.MAX_VALUE); otherwise pages of
         // 200. A warehouse without IsCheckStock shows the no-data view and disables the check
         // button.
-        if(selectedWarehouse.getIsCheckStock()){
+        if(selectedWarehouse != null && selectedWarehouse.getIsCheckStock()){
             if(showZeroFlag.equals("0") && !BusiUtil.isOnlinePattern()){
                 nowPageSize = Integer.MAX_VALUE;
             }else{
