@@ -93,15 +93,15 @@ public class QueryInventoryProductActivity extends BaseActivity implements
                 || actionId == EditorInfo.IME_NULL
                 || actionId == EditorInfo.IME_ACTION_GO) {
 
-            // The flag blocks a second query while one is pending. It is cleared only after a
-            // successful ACT_QueryMerchandiseByBarCode reply.
+            // The flag blocks a second query while one is pending. It is cleared after a
+            // successful ACT_QueryMerchandiseByBarCode reply or a failure reply.
             if (!isSearching) {
                 barCode = et_key.getText().toString();
-                isSearching = true;
                 String warehouseId = getIntent().getStringExtra("WarehouseId") ;
                 // An empty field sends no request.
                 if(StringUtil.isStringNotEmpty(barCode))
                 {
+                    isSearching = true;
                     try {
                         storageBusiness.queryMerchandiseByBarCode(barCode, warehouseId , "1", "", "1", "1", "");
                     } catch (JSONException e) {
@@ -132,6 +132,7 @@ public class QueryInventoryProductActivity extends BaseActivity implements
                         isSearching = false;
                     }
                 } else {
+                    isSearching = false;
                     sendMessageToActivity(data.getData().getString(
                             BusinessData.RP_Message), MessageType.SHOW_DIALOG);
                 }
