@@ -248,6 +248,7 @@ public class IONotInDetailActivity extends BaseActivity {
 
     private void onNotInSelectClick(View view) {
         listType = 3;
+        selectedCount = 0;
         allSelectImage.setVisibility(View.GONE);
         notInSelectImage.setVisibility(View.VISIBLE);
         this.inSelectImage.setVisibility(View.GONE);
