@@ -27,6 +27,7 @@ import com.obbedor.wise.seller.adapter.IOInListDataAdapter;
 import com.obbedor.wise.seller.bill.R;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -329,7 +330,7 @@ public class InProductPackageEditActivity extends BaseActivity implements View.O
 	    		countEditText.setText("0");//点击-时，如果是空值，则设置为0
 	    	}
 	    	else if(StringUtil.strToDouble(ioCount) > 1)
-	    		countEditText.setText("" + (StringUtil.StringToInt(ioCount)-1));
+	    		countEditText.setText(new BigDecimal(ioCount.trim()).subtract(BigDecimal.ONE).max(BigDecimal.ONE).toPlainString());
     	}
     	catch(Exception e) {
     		countEditText.setText("0");
