@@ -437,7 +437,9 @@ public class BatchIOOutActivity extends BaseListActivity implements View.OnClick
             // Deselect goes by each row's IOId and drops only the first selected entry with that
             // id.
             for (int i = 0; i < listData.size(); i++) {
-                removePerProductFor(listData.get(i).get("IOId").toString());
+                Object ioId = listData.get(i).get("IOId");
+                if (ioId != null)
+                    removePerProductFor(ioId.toString());
                 ((BatchIOOutListAdapter) this.adapter).isSelect.put(i, false);
             }
             int count = 0;
@@ -478,6 +480,7 @@ public class BatchIOOutActivity extends BaseListActivity implements View.OnClick
             }
             // The batch request goes out first, then polling starts, and only then is the dialog
             // built and shown.
+            targetProgress = 0;
             ioBusiness.iOOutBatch(ioids.toString(), warehouseids.toString());
             startStatePolling();
             initProgressDialog();
