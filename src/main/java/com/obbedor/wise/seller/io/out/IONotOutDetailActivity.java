@@ -281,6 +281,7 @@ public class IONotOutDetailActivity extends BaseActivity{
      */
     private void onNotInTabClick(View v){
         tabType = 3;
+        checkedCount = 0;
         allSelectIcon.setVisibility(View.GONE);
         notInSelectIcon.setVisibility(View.VISIBLE);
         inSelectIcon.setVisibility(View.GONE);
@@ -1415,7 +1416,8 @@ public class IONotOutDetailActivity extends BaseActivity{
 			// This runs even when the list is empty; an empty list yields a null map.
 			buildSnSetMap(productList);
 		}
-		selectAllBtn.setText("全选");
+		if (selectAllBtn != null)
+			selectAllBtn.setText("全选");
 	}
 
 	private void buildSnSetMap(JSONArray productList) throws JSONException{
