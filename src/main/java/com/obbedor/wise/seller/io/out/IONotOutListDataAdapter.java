@@ -108,6 +108,8 @@ public class IONotOutListDataAdapter extends ArrayAdapter<Map<String, Object>>{
 				if(StringUtil.isStringNotEmpty(productInfo.get(PARAM_OnlineOrderId).toString())){
 					cloudIcon.setVisibility(View.VISIBLE);
 				}
+				else
+					cloudIcon.setVisibility(View.GONE);
 			}
 			else
 				cloudIcon.setVisibility(View.GONE);
