@@ -770,7 +770,7 @@ public class IOOutAddActivity extends BaseActivity implements View.OnClickListen
             productNameTxt.setText(((m.get("ProductName").toString() + (StringUtil.isStringEmpty(unitName)?"":"/"+unitName)) + "" + (StringUtil.isStringEmpty(propertyList)?"":"/"+propertyList)));//产品的多属性
 
             final String productId = m.get(IOInListDataAdapter.PARAM_ProductId).toString();
-            String remark = String.valueOf(m.get("IORemark"));
+            String remark = m.get("IORemark") == null || JSONObject.NULL.equals(m.get("IORemark")) ? "" : m.get("IORemark").toString();
             if(StringUtil.isStringNotEmpty(remark)){
                 v.findViewById(R.id.productRemark).setVisibility(View.VISIBLE);
             }
