@@ -489,6 +489,9 @@ public class IOOutDetailActivity extends BaseActivity implements View.OnClickLis
 		VdsAgent.onClick(this, v);
 		int id = v.getId();
 		if (id == R.id.delete_io) {
+			if(ioData == null){
+				return;
+			}
 			try {
 				// The online-order check runs first. If reading OnlineOrderId fails, the later
 				// edit, permission and store checks still apply.
