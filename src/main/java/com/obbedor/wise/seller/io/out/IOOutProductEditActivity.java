@@ -109,7 +109,8 @@ public class IOOutProductEditActivity extends BaseActivity {
         }
         if (getIntent().hasExtra(IOInListDataAdapter.PARAM_ProductImg))
             productImg = getIntent().getStringExtra(IOInListDataAdapter.PARAM_ProductImg);
-        // A parse failure leaves snList at its previous value.
+        // A parse failure leaves snList null.
+        snList = null;
         if(getIntent().hasExtra("SNList")){
             try {
                 if(StringUtil.isStringNotEmpty(getIntent().getStringExtra("SNList")))
@@ -391,8 +392,8 @@ public class IOOutProductEditActivity extends BaseActivity {
     }
 
     /**
-     * Static, so its value outlives this activity. When an intent has no SNList extra, it keeps
-     * whatever an earlier screen or the serial picker left.
+     * Static, so its value outlives this activity. It is cleared when this screen opens and then
+     * filled from the SNList extra or the serial picker.
      */
     public static JSONArray snList;
     private void onSelectSnClick(View v){
@@ -466,7 +467,7 @@ public class IOOutProductEditActivity extends BaseActivity {
      */
     @Override
     protected void  onRestart(){
-        if(snList!=null)
+        if(snManage!=0 && isOpenSn && snList!=null)
             countEdit.setText("" + snList.length());
         
         super.onRestart();
@@ -480,6 +481,7 @@ public class IOOutProductEditActivity extends BaseActivity {
         if (uCode == 1 && ideCode == 1) {
             try {
                 snList = new JSONArray(intent.getStringExtra("snList"));
+                countEdit.setText("" + snList.length());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
