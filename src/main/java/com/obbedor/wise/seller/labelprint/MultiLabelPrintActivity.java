@@ -391,9 +391,9 @@ public class MultiLabelPrintActivity extends BaseTabListActivity implements View
                 printSelected();
                 break;
             case R.id.tvSelectAll: // 全选、反选
-                // Fewer selected than listed means select all; otherwise everything is deselected.
+                // Any listed row not yet selected means select all; otherwise everything is deselected.
                 // Deselecting swaps in a new map but keeps printCounts, so earlier counts survive.
-                if (selectProduct.size() < listData_one.size()) // 全选
+                if (!allListedSelected()) // 全选
                 {
                     tvSelectAll.setText("全不选");
                     for (Map<String, Object> map : listData_one) {
@@ -453,6 +453,14 @@ public class MultiLabelPrintActivity extends BaseTabListActivity implements View
             default:
                 break;
         }
+    }
+
+    private boolean allListedSelected() {
+        for (Map<String, Object> map : listData_one) {
+            if (!selectProduct.containsKey(map.get(MultiPrintByMerchandiseListAdapter.PARAM_ProductId).toString()))
+                return false;
+        }
+        return true;
     }
 
     private void printSelected() {// 打印选中的商品
@@ -696,7 +704,7 @@ public class MultiLabelPrintActivity extends BaseTabListActivity implements View
             case 1:// 进货单列表
                 // 权限判断
                 LogUtil.d("MultiLabelPrintActivity","是否有权限："+ BusiUtil.getPermByMenuId(inMenuId, BusiUtil.PERM_VIEW));
-                if (!Boolean.valueOf(BusiUtil.getPermByMenuId(inMenuId, BusiUtil.PERM_VIEW)).booleanValue()) {
+                if (!stockPermission || (isShowIOList && !inStockPermission)) {
                     setNoData(true);
                 } else {
                     loadBuyList();
@@ -901,7 +909,7 @@ public class MultiLabelPrintActivity extends BaseTabListActivity implements View
         adapter_one.notifyDataSetChanged();// 数据改变
 
         // The select-all label reads 反选 only when every listed row is selected. The select-all
-        // handler compares sizes, so either label toggles correctly.
+        // handler checks the listed rows, so either label toggles correctly.
         if (selectProduct.size() > 0) {// 有选中
             if (listData_one.size() == selectProduct.size())
                 tvSelectAll.setText("反选");
@@ -998,7 +1006,7 @@ public class MultiLabelPrintActivity extends BaseTabListActivity implements View
         // pickers on the two tabs.
         if (curentTabIndex == 0) {
             if (requestCode == 105) {
-                if (product_class != null) {
+                if (product_class != null && data != null) {
                     class_id = data.getStringExtra("ClassId");// 商品分类
                     String class_name = data.getStringExtra("ClassName");
                     LogUtil.d("MultiLabelPrintActivity", "ClassId= " + class_id);
@@ -1142,10 +1150,15 @@ public class MultiLabelPrintActivity extends BaseTabListActivity implements View
         warehouse_search.setBranchId("");
         write_back_search.setText("0");
         io_state.setText("");
-        // Resets to the in-stock bill type and the in-stock list together, so the label and the
+        // Resets the bill type and the list together, so the label and the
         // queried list agree.
-        bill_state.setText("1", "进货入库单");
-        isShowIOList = true;// 默认显示入库单列表
+        if (IsOpenIO == 1 && inStockPermission) {
+            bill_state.setText("1", "进货入库单");
+            isShowIOList = true;// 默认显示入库单列表
+        } else {
+            bill_state.setText("0", "进货单");
+            isShowIOList = false;
+        }
     }
 
     // 门店隐藏
