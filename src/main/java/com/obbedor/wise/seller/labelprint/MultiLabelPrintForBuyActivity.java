@@ -365,13 +365,12 @@ public class MultiLabelPrintForBuyActivity extends BaseListActivity implements V
 		ArrayList<LabelPrintModel> printArrayList = new 
 				ArrayList<LabelPrintModel>();
 
-		// Only keys whose count field last reported non-empty text, stored as false in
-		// editTextEmptyMap, become labels. A selected row with no entry there, or with an emptied
-		// field, is left out.
+		// Selected keys become labels unless their count field last reported empty text, stored
+		// as true in editTextEmptyMap. A selected row with no entry there is included.
 		for (String keyItem : selectedProducts.keySet()) {
 			if (selectedProducts.containsKey(keyItem)) {
-				if (editTextEmptyMap.containsKey(keyItem)) {
-					if (!editTextEmptyMap.get(keyItem)) {
+				if (printCounts.containsKey(keyItem)) {
+					if (!Boolean.TRUE.equals(editTextEmptyMap.get(keyItem))) {
 
 						Map<String, Object> itemData = selectedProducts.get(keyItem);
 						LabelPrintModel  labelPrintModel = new LabelPrintModel();
@@ -811,7 +810,7 @@ public class MultiLabelPrintForBuyActivity extends BaseListActivity implements V
 			printActivity.onProductItemClick(position);
 		}
 		
-		private static void showProductImage(String imageUrl,View view){
+		private void showProductImage(String imageUrl,View view){
 			BaseActivity.baseAct.showProductImage(imageUrl);
 		}
 	}
