@@ -28,7 +28,7 @@ public class BankAccountLDBusiness extends BaseLDBusiness{
         JSONObject retObject = new JSONObject();
 
         try {
-            String sql = "select count(AccountId) from cp_account where isDel ='0'";
+            String sql = "select AccountId from cp_account where isDel ='0'";
             JSONArray lstData = DBHelper.queryJSONArray(sql, null);
             retObject.put(BusinessData.PARAM_DATA,lstData.length());
             retObject.put("IsSuccess",true);
