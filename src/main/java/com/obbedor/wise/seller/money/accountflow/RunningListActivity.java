@@ -690,7 +690,7 @@ public class RunningListActivity extends BaseTabListActivity implements View.OnC
 				listItemKey_two.add(RunningListAdapter.PARAM_CreateUserName);
 				listItemKey_two.add("BusiUserId");
 				listItemKey_two.add("BranchId");
-				listItemKey_one.add("BusiUserId");//用于是否可查看本单
+				listItemKey_two.add("BusiUserId");//用于是否可查看本单
 			}else{
 				listItemKey_three.add("BusiType");
 				listItemKey_three.add("BusiDate");
