@@ -109,6 +109,7 @@ public class IncomeAndPayProjectSaveActivity extends BaseActivity implements Vie
             if (!BusiUtil.getPermByMenuId(menuId, BusiUtil.PERM_VIEW)) {
                 AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
                 finish();
+                return;
             }
 
             // An existing project starts read-only; editing needs the title button, or the
