@@ -185,6 +185,7 @@ public class IncomeAndPaySaveActivity extends BaseActivity implements
                 AndroidUtil.showToastMessage(this, getResources().getString(
                         R.string.no_perm), Toast.LENGTH_LONG);
                 finish();
+                return;
             }
             if (isIncome)
                 titleBar.setTitle("收入详细");
@@ -707,12 +708,11 @@ public class IncomeAndPaySaveActivity extends BaseActivity implements
      * convert uri to bitmap
      */
     private Bitmap decodeImageUri(Uri photoUri) {
-        try {
-            InputStream input = getContentResolver().openInputStream(photoUri);
+        try (InputStream input = getContentResolver().openInputStream(photoUri)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             return BitmapFactory.decodeStream(input, null, options);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
