@@ -338,7 +338,8 @@ public class OverdueListActivity extends BaseListActivity
                         //未开启抵消欠款时，在应收列表插入抵消欠款一栏
                         if(!UserLoginInfo.getInstances().getIsOpenWriteOff()
                                 && getIntent().hasExtra("RelatedId") && StringUtil.isStringNotEmpty(
-                                getIntent().getStringExtra("RelatedId"))){
+                                getIntent().getStringExtra("RelatedId"))
+                                && (getIsRefreshing() || !hasOffsetRow())){
                             JSONObject offsetAmtObj = new JSONObject();
                             // PARAM_Date carries the row label and type 9999 marks it, so it is
                             // distinguishable from real documents.
@@ -406,6 +407,16 @@ public class OverdueListActivity extends BaseListActivity
         mPullDownView.setVisibility(View.VISIBLE);
         llNoDataRoot.setVisibility(View.GONE);
         onRefresh();
+    }
+
+    /**
+     * Whether the offset-arrears row is already in the loaded list.
+     */
+    private boolean hasOffsetRow() {
+        for (Map<String, Object> item : listData) {
+            if (item.containsKey("OffsetAmt")) return true;
+        }
+        return false;
     }
 
     /**
