@@ -189,6 +189,7 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
         sensorEventListener = new JoyinWiseSensorEventListener(messageHandler);
         setContentView(R.layout.receive_pay_add);
 		isFromContact = getIntent().getBooleanExtra("IsFromContact",false);
+		isPayMode = getIntent().getBooleanExtra("is_pay",false);
 
 		contactSpinner = (FormCanEditSpinner) findViewById(R.id.contactId);
 		contactSpinner.setContactSearch();
@@ -1176,7 +1177,7 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
 	                }
 	                if(result.getData().toString().startsWith("content://"))
 	                {
-	                    photoUri = Uri.parse(BusiUtil.getFilePathFromContentUri(result.getData(), getContentResolver()));
+	                    photoUri = Uri.fromFile(new File(BusiUtil.getFilePathFromContentUri(result.getData(), getContentResolver())));
 	                }
 	                else
 	                {
@@ -1342,8 +1343,9 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
 
 	
 	private Bitmap decodeImageUri(Uri photoUri) {  
+	    InputStream input = null;
 	    try {  
-	        InputStream input = getContentResolver().openInputStream(photoUri);  
+	        input = getContentResolver().openInputStream(photoUri);  
             BitmapFactory.Options bitmapFactoryOptions = new BitmapFactory.Options();  
             // RGB_565 uses 2 bytes per pixel instead of 4, which halves the bitmap memory. The
             // method returns null when the URI cannot be opened, and a null result skips the
@@ -1353,7 +1355,15 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
 	    } catch (FileNotFoundException e) {  
 	        e.printStackTrace();  
 	        return null;
-	    }  
+	    } finally {
+	        if (input != null) {
+	            try {
+	                input.close();
+	            } catch (IOException e) {
+	                e.printStackTrace();
+	            }
+	        }
+	    }
 	}
 	
 	private void saveReceiveOrPay(){
@@ -1697,7 +1707,8 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
 	}
 
 	/**
-	 * Matching uses String.contains on csId, so csId can name several bills; for example, csId
+	 * Each comma-separated entry of csId is matched against the whole busiid, so csId can name
+	 * several bills; for example, csId
 	 * "a,b" drops the bills with busiid "a" and "b".
 	 */
 	private void  removeBillsContaining(String csId,DialogInterface dialog, int index){
@@ -1706,7 +1717,7 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
 			for(int i=0;i<billArray.length();i++)
 			{
 				JSONObject bill = billArray.getJSONObject(i);
-				if(!csId.contains(bill.getString("busiid")))
+				if(!("," + csId + ",").contains("," + bill.getString("busiid") + ","))
 				{
 					tempArray.put(bill);
 				}
