@@ -89,6 +89,12 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 	 */
 	private boolean queryPending = false;
 
+	/**
+	 * Set when reLoad supersedes the pending list request: its response is dropped and the list
+	 * queried again.
+	 */
+	private boolean pendingSuperseded = false;
+
 	private boolean resultReceived = false;
 
 	@Override
@@ -254,7 +260,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 				}
 				Intent intent = new Intent();
 				intent.setAction(WiseActions.ReceivePayAdd_Action);
-				intent.putExtra("is_pay", isPay);
+				intent.putExtra("is_pay", true);
 				startActivity(intent);
 			}
 	}
@@ -270,7 +276,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 				}
 				Intent intent = new Intent();
 				intent.setAction(WiseActions.ReceivePayAdd_Action);
-				intent.putExtra("is_pay", isPay);
+				intent.putExtra("is_pay", false);
 				startActivity(intent);
 			}
 	}
@@ -357,6 +363,9 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 		}
 		if(getCurrentFocus()!=null){
 			AndroidUtil.hideSoftInput(this,getCurrentFocus());
+		}
+		if(queryPending){
+			pendingSuperseded = true;
 		}
 		query();
 	}
@@ -505,6 +514,12 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 		try{
 			if(result instanceof BusinessData){
 				BusinessData data = (BusinessData)result;
+				if("tenementBusiness.QueryReceivePayables".equals(data.getActionName()) && pendingSuperseded){
+					pendingSuperseded = false;
+					queryPending = false;
+					query();
+					return;
+				}
 				if(data.getData().getBoolean(BusinessData.RP_IsSuccess)){
 					// Responses are routed by action name. Only the list action touches
 					// queryPending, the total and the menu.
