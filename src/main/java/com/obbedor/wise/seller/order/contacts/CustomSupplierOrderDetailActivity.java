@@ -2160,9 +2160,9 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 	private void setGeneralAccountEnabled(boolean isOn){
 		if (isOn){
 			generalAccountSwitch.setText("1");
-			// In view mode, the values on screen are kept in supplierPeriod before the general
-			// terms overwrite the fields.
-			if (this.isViewMode){
+			// While the contact's own terms are on screen, they are kept in supplierPeriod before
+			// the general terms overwrite the fields.
+			if (!this.isGeneralAccount){
 				supplierPeriod.setPeriod(periodEditText.getText().toString(),
 						accountStartDay.getText(),
 						accountSettleDay.getText(),
