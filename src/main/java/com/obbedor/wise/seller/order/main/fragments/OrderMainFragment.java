@@ -103,7 +103,6 @@ public class OrderMainFragment extends OrderMainBaseFragment {
         // A fragment revealed through show or hide gets no onResume, so the same refresh is done
         // here when it becomes visible.
         if (!hidden) {
-            new ReportBusiness((BaseActivity)getActivity()).querySaleDataForHome();
             ((OrderMainActivity) getActivity()).getLastMoneyRecord();
 
             if (BusiUtil.isOnlinePattern()) {
