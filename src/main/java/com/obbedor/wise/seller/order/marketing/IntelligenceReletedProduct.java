@@ -69,12 +69,14 @@ public class IntelligenceReletedProduct extends BaseActivity {
     }
 
     /**
-     * Any key press, not only back, returns 123 and closes the page.
+     * The back key returns 123 and closes the page.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        setResult(123);
-        finish();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            setResult(123);
+            finish();
+        }
         return super.onKeyDown(keyCode, event);
     }
 }
