@@ -30,17 +30,12 @@ public class IntelligenceReletedProductDialog extends Dialog {
         super(context);
     }
     /**
-     * These fields are static, so each createDialog call replaces the previous dialog and context,
-     * and all listeners act on the latest ones. The checkbox state is shared across instances.
+     * The listeners act on the dialog and context of their own createDialog call. The checkbox
+     * state is static, so it is shared across instances.
      */
-    private static IntelligenceReletedProductDialog dialog = null;
-    private static Context context = null;
     private static boolean isChecked = false;
     public IntelligenceReletedProductDialog(Context context, int theme) {
         super(context, theme);
-        // Only this constructor stores the context; the one-argument constructor leaves the static
-        // field unchanged.
-        this.context = context;
     }
 
     /**
@@ -53,7 +48,7 @@ public class IntelligenceReletedProductDialog extends Dialog {
 
         View mjdsDrawDialog = BaseActivity.baseAct.getLayoutInflater().inflate(R.layout.intellgence_releted_product_dialog,
                 null);
-        dialog = new IntelligenceReletedProductDialog(context, R.style.CustomProgressDialog);
+        final IntelligenceReletedProductDialog dialog = new IntelligenceReletedProductDialog(context, R.style.CustomProgressDialog);
         // Back and outside touches do not close it; only the close icon or a successful confirm
         // dismiss it.
         dialog.setCancelable(false);
@@ -86,16 +81,16 @@ public class IntelligenceReletedProductDialog extends Dialog {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // The stored context must be a ProductRelevanceActivity, because the success path
+                // The passed context must be a ProductRelevanceActivity, because the success path
                 // casts it to start the next page with request code 333.
-                AsyncRequestUtil.getInstance(IntelligenceReletedProductDialog.context).request(APPUrl.URL_SaveSysConfig, body, new SuccessCallBack() {
+                AsyncRequestUtil.getInstance(context).request(APPUrl.URL_SaveSysConfig, body, new SuccessCallBack() {
                     @Override
                     public void onSuccess(JSONObject data) {
                         Intent intent = new Intent();
                         LoginActivity.IsAutoProductRelate = true;
                         intent.setClass(context, IntelligenceReletedProduct.class);
                         dialog.dismiss();
-                        ((ProductRelevanceActivity) IntelligenceReletedProductDialog.context).startActivityForResult(intent, 333);
+                        ((ProductRelevanceActivity) context).startActivityForResult(intent, 333);
                     }
                 });
             }
@@ -107,15 +102,15 @@ public class IntelligenceReletedProductDialog extends Dialog {
                 VdsAgent.onClick(this, v);
                 // Tapping toggles the icon and the shared flag.
                 if(isChecked){
-                    ((ImageView)mjdsDrawDialog.findViewById(R.id.check_icon)).setImageDrawable(IntelligenceReletedProductDialog.context.getResources().getDrawable(R.drawable.checked_white));
+                    ((ImageView)mjdsDrawDialog.findViewById(R.id.check_icon)).setImageDrawable(context.getResources().getDrawable(R.drawable.checked_white));
                     isChecked = false;
                 }else{
-                    ((ImageView)mjdsDrawDialog.findViewById(R.id.check_icon)).setImageDrawable(IntelligenceReletedProductDialog.context.getResources().getDrawable(R.drawable.checked_blue));
+                    ((ImageView)mjdsDrawDialog.findViewById(R.id.check_icon)).setImageDrawable(context.getResources().getDrawable(R.drawable.checked_blue));
                     isChecked = true;
                 }
                 // The preference key is prefixed with the contact id, so each user keeps a
                 // separate choice; commit writes it before returning.
-                IntelligenceReletedProductDialog.context.getSharedPreferences(APPConstants.SharedPreferences_URL,
+                context.getSharedPreferences(APPConstants.SharedPreferences_URL,
                         Context.MODE_PRIVATE).edit().putBoolean(UserLoginInfo.getInstances().getContactId()+"IsShowRelatedDialog",isChecked).commit();
             }
         });
