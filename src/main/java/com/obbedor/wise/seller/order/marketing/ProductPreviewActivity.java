@@ -3,6 +3,7 @@ package com.obbedor.wise.seller.order.marketing;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -69,7 +70,7 @@ public class ProductPreviewActivity extends BaseListActivity {
 		
 			
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		
 		try{
@@ -84,6 +85,7 @@ public class ProductPreviewActivity extends BaseListActivity {
 		
 		VdsAgent.setWebChromeClient(webView, new WebChromeClient());
 		webView.loadUrl(url);
+		final String allowedHost = Uri.parse(url).getHost();
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
@@ -92,6 +94,14 @@ public class ProductPreviewActivity extends BaseListActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (!(new CMBKeyboardFunc(baseAct)).HandleUrlCall(webView, url)) {
+					if (allowedHost == null || !allowedHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+						try {
+							baseAct.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (Exception e) {
+							LogUtil.d("ProductPreviewActivity", e.toString());
+						}
+						return true;
+					}
 					return super.shouldOverrideUrlLoading(view, url);
 				} else {
 					return true;
@@ -175,6 +185,7 @@ public class ProductPreviewActivity extends BaseListActivity {
 				intent.setPackage(baseAct.getPackageName());
 				baseAct.startActivity(intent);
 			}catch(Exception e){
+				LogUtil.d("ProductPreviewActivity", "goNativePageByAction failed: " + e.toString());
 			}
 		}
 		
