@@ -102,7 +102,7 @@ public class ProductReletedDetailActivity extends BaseActivity {
                 }
             }
         } catch (Exception e) {
-
+            AndroidUtil.showToastMessage(this, "数据解析失败", 0);
         }
     }
 
