@@ -427,6 +427,7 @@ public class ProductRelevanceActivity extends BaseListActivity {
 						// empty list, and its result returns on request code 1.
 						if(selectedPositions.size()>0){							
 							ArrayList<RelativeProductEntity> productList = new ArrayList<RelativeProductEntity>();
+							relatedIds.clear();
 							Intent intent = new Intent(ProductRelevanceActivity.this,OrderProductSelectProductActivity.class);
 							intent.putExtra("ProductList",productList);
 							startActivityForResult(intent,1);
@@ -467,8 +468,8 @@ public class ProductRelevanceActivity extends BaseListActivity {
 				allSelectButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						// Select all appends every row position to selectedPositions; deselect all
-						// empties it.
+						// Select all leaves every row position in selectedPositions once; deselect
+						// all empties it.
 						if(ProductRelevanceAdapter.IsAllSelect){
 							selectedPositions.clear();
 							ProductRelevanceAdapter.IsAllSelect = false;
@@ -476,6 +477,7 @@ public class ProductRelevanceActivity extends BaseListActivity {
 							allSelectButton.setText("全选");
 						}else{
 							ProductRelevanceAdapter.IsAllSelect = true;
+							selectedPositions.clear();
 							for(int i=0;i<listData.size();i++){
 								addRelatePosition(i);
 							}
@@ -620,7 +622,8 @@ public class ProductRelevanceActivity extends BaseListActivity {
 			String productIds = "";
 			for (RelativeProductEntity relativeProductEntity : productList) {
 				// Ids already in relatedIds are skipped, so only new relations are sent.
-				// relatedIds holds what the last addRelateProduct call collected for its row.
+				// relatedIds holds what the last addRelateProduct call collected for its row, and
+				// is empty for a batch edit.
 				if(!relatedIds.contains(relativeProductEntity.getProductId())){//去掉已经关联过的id
 					productIds += "," + relativeProductEntity.getProductId();
 				}				
@@ -651,6 +654,7 @@ public class ProductRelevanceActivity extends BaseListActivity {
 			String scanResult = intent.getStringExtra("SCAN_RESULT");//扫描出来的号码
 			et_key.setText(scanResult);
 			SearchKey = et_key.getText().toString();
+			needReload = true;
 			reLoad();
 		}else if(requestCode == 2 && resultCode == 1){//选择分类
 			classId = intent.getStringExtra("ClassId");
@@ -767,12 +771,14 @@ public class ProductRelevanceActivity extends BaseListActivity {
 				    	findViewById(R.id.btnSave).setVisibility(View.VISIBLE);
 						findViewById(R.id.ll_more_btn).setVisibility(View.GONE);
 						reLoad();
+						tilteBar.setTitleBackNo(true);
+						initTitleBar();
 					}
 				}else{
 					// Only a timeout of the product query gets a retry dialog, which shows the
 					// list again and calls onRefresh; cancel does nothing. Other failures show the
 					// server message.
-					if("SaleAndStorageBusiness.ACT_QueryProduct".equals(busiData.getActionName())
+					if("QueryMerchandiseList".equals(busiData.getActionName())
 							&& BusinessData.TimeOutCode.equals(busiData.getData().getString(BusinessData.RequstState))){
 						
 						confirm(getResources().getString(R.string.time_out_tip), "确定", "取消", new DialogInterface.OnClickListener() {
