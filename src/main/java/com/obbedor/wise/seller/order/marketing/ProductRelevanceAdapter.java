@@ -245,7 +245,7 @@ public class ProductRelevanceAdapter extends BaseContainsSubViewListAdapter<Map<
 							.iv_relative_product_top_right_4));
 
 					// Entry i fills the i-th of the four fixed slots.
-					for (int i = 0; i < ja.length(); i++) {
+					for (int i = 0; i < ja.length() && i < rl_relative_products.size(); i++) {
 						JSONObject alreadyChoosePro = ja.getJSONObject(i);
 						final String relateId = alreadyChoosePro.getString("RelateId");
 						final String productNamestr = ProductUtils.getProductNameWithSpecificationProperty(alreadyChoosePro);
