@@ -148,8 +148,8 @@ public class WXQQPromotionActivity extends BaseActivity implements View.OnClickL
 
 	public void promoteShop(View view) {
 		Intent intent = new Intent(this, InviteCustomOpenInternetShopDialog.class);
-		BaseActivity.baseAct.overridePendingTransition(R.anim.push_bottom_in, 0);
 		startActivity(intent);
+		overridePendingTransition(R.anim.push_bottom_in, 0);
 	}
 
 	public void promoteCommodity(View view) {
