@@ -398,8 +398,8 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
                 viceUnit1RankPrice3.setVisibility(View.GONE);
             }else{
                 viceUnit1RankPrice1.setHint("零售价x" + clientRankLabels[0] + "%");
-                viceUnit1RankPrice2.setHint("零售价x" + clientRankLabels[1] + "%）");
-                viceUnit1RankPrice3.setHint("零售价x" + clientRankLabels[2] + "%）");
+                viceUnit1RankPrice2.setHint("零售价x" + clientRankLabels[1] + "%");
+                viceUnit1RankPrice3.setHint("零售价x" + clientRankLabels[2] + "%");
             }
 
             // The row becomes visible only for a non-empty unit.
@@ -955,7 +955,7 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
         if(!viceUnit2.isEmpty()){
             if(BusiUtil.getProductType() == 0){
                 try {
-                    JSONObject obj2 = MerchandiseSaveActivity.unitJSONArray.getJSONObject(1);
+                    JSONObject obj2 = MerchandiseSaveActivity.unitJSONArray.getJSONObject(2);
                     obj2.put("SalePrice",viceUnit2RetailPrice.getText());//零售价
                     obj2.put("BuyPrice",viceUnit2PurchasePrice.getText());//进货价
                     obj2.put("PFPrice",viceUnit2WholesalePrice.getText());//批发价
@@ -987,7 +987,7 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
         if(!viceUnit3.isEmpty()){
             if(BusiUtil.getProductType() == 0){
                 try {
-                    JSONObject obj3 = MerchandiseSaveActivity.unitJSONArray.getJSONObject(1);
+                    JSONObject obj3 = MerchandiseSaveActivity.unitJSONArray.getJSONObject(3);
                     obj3.put("SalePrice",viceUnit3RetailPrice.getText());//零售价
                     obj3.put("BuyPrice",viceUnit3PurchasePrice.getText());//进货价
                     obj3.put("PFPrice",viceUnit3WholesalePrice.getText());//批发价
