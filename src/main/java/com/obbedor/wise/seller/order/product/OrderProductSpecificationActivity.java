@@ -158,6 +158,10 @@ public class OrderProductSpecificationActivity extends BaseActivity {
 
     private void loadEntityFromIntent(){
         specificationEntity = (OrderProductSpecificationEntity) getIntent().getSerializableExtra("SpecificationEntity");
+        // The create and detail launchers send no entity; the screen then starts from an empty one.
+        if(specificationEntity == null){
+            specificationEntity = new OrderProductSpecificationEntity();
+        }
     }
 
     private void initTitleBar() {
@@ -293,9 +297,9 @@ public class OrderProductSpecificationActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request codes 0 to 4 come from the slot pickers. A result for one of them
-        // overwrites that slot's name and id, whatever the result code.
-        if(requestCode >= 0 && requestCode < 5){
+        // Only request codes 0 to 4 come from the slot pickers. A result with data for one of
+        // them overwrites that slot's name and id, whatever the result code.
+        if(requestCode >= 0 && requestCode < 5 && data != null){
             specificationViews.get(requestCode).setText(data.getStringExtra("Name"));
             specificationViews.get(requestCode).setTag(data.getStringExtra("SelectedId"));
         }
