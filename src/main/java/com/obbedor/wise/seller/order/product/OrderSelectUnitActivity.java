@@ -316,9 +316,9 @@ public class OrderSelectUnitActivity extends BaseActivity implements View.OnClic
 
 	@Override
 	protected void onRestart() {
-		// An adapter exists only after a first load, so coming back from the add or edit screens
+		// A unit list exists only after a first load, so coming back from the add or edit screens
 		// triggers a refresh.
-		if (unitAdapter != null) {// 非第一次进入
+		if (unitArray != null) {// 非第一次进入
 			addingUnit = false;
 			loadUnitList();
 		}
@@ -352,7 +352,7 @@ public class OrderSelectUnitActivity extends BaseActivity implements View.OnClic
 						stoppedUnitArray.put(unitArray.getJSONObject(i));
 						// A stopped unit cannot remain selected, so both the local and the shared
 						// selection are cleared.
-						if (selectedId.equals(unitArray.getJSONObject(i).get("UnitId"))) {
+						if (unitArray.getJSONObject(i).get("UnitId").equals(UnitSelectActivity.selectedUnitId)) {
 							selectedId = "";
 							UnitSelectActivity.selectedUnitId = "";
 						}
@@ -361,6 +361,9 @@ public class OrderSelectUnitActivity extends BaseActivity implements View.OnClic
 				// An empty list shows the no-data view and hides the stop section's line and
 				// container.
 				if (unitArray.length() >= 1) {
+					findViewById(R.id.no_data).setVisibility(View.GONE);
+					findViewById(R.id.multi_unit_unable_LL).setVisibility(View.VISIBLE);
+					findViewById(R.id.stop_line).setVisibility(View.VISIBLE);
 					unitAdapter = new UnitSelectListAdapter(this,unitArray,false);
 					unitListView.setAdapter(unitAdapter);
 					// Each list's height is sized after its adapter is set, so the content is
