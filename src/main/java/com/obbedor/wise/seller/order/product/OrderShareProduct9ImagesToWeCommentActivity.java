@@ -339,6 +339,10 @@ public class OrderShareProduct9ImagesToWeCommentActivity extends BaseActivity
         saveImage(BitmapUtil.getBitmapBottomLeft(bitmap), "7");
         saveImage(BitmapUtil.getBitmapBottom(bitmap), "8");
         saveImage(BitmapUtil.getBitmapBottomRight(bitmap), "9");
+        if (shareImageUris.size() < 9) {
+            showToastMessage("图片保存失败，无法推广");
+            return;
+        }
 
         // 调起微信分享
         Intent intent = new Intent();
@@ -361,13 +365,14 @@ public class OrderShareProduct9ImagesToWeCommentActivity extends BaseActivity
                 file.delete();
             }
             FileOutputStream outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
             outputStream.flush();
             outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
-        // The uri is added whether or not writing succeeded, so the list always has nine entries
+        // The uri is added only when writing succeeded, so a complete list has nine entries
         // in grid order.
         shareImageUris.add(Uri.fromFile(file));
     }
