@@ -205,10 +205,12 @@ public class OrderShareProductImagesToWeCommentActivity extends BaseActivity {
             String productInfo = productInfoEditText.getText().toString();
             if (qrCodeAdded) {
                 qrCodeIcon.setImageResource(R.drawable.class_uncheck);
-                // The QR code image is only ever appended after all product images, so while
-                // qrCodeAdded is true it is the last entry and removing the final index drops
-                // exactly that image.
-                imageUrls.remove(imageUrls.size() - 1);
+                // The QR code image is only ever appended after all product images, so its last
+                // occurrence is removed. Nothing is removed if it was never added.
+                int qrIndex = imageUrls.lastIndexOf(qrCodeImageUrl);
+                if (qrIndex >= 0) {
+                    imageUrls.remove(qrIndex);
+                }
                 productInfo = productInfo.replace("\n扫码进店看货", "");
             } else {
                 qrCodeIcon.setImageResource(R.drawable.wxbind_accout);
@@ -254,7 +256,7 @@ public class OrderShareProductImagesToWeCommentActivity extends BaseActivity {
                 qrCodeImageUrl = reqJson.getJSONObject("Data").getString("QRCodeImageUrl");
                 // The request can come back before or after the views are set up, so the text
                 // field is checked before it is written to.
-                if (productInfoEditText != null) {
+                if (productInfoEditText != null && linkAdded) {
                     productInfoEditText.setText(String.format("%s%s", productInfoEditText.getText().toString(), productShortUrl));
                 }
                 // The QR code image is added only if the toggle is still on when the response
