@@ -34,6 +34,7 @@ import com.obbedor.wise.seller.order.product.entity.StickerEntity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,7 +96,7 @@ public class OrderShareProductWithWatermarkToWeCommentActivity extends BaseActiv
 				// The callback may arrive after the caption was built. In that case the URL is
 				// appended to the current text, so user edits are kept. The caption's trailing
 				// "\n" puts the URL on its own line.
-				if (productInfoEditText != null) {
+				if (productInfoEditText != null && linkChecked) {
 					productInfoEditText.setText(String.format("%s%s",
 							productInfoEditText.getText().toString(), productShortUrl));
 				}
@@ -119,6 +120,9 @@ public class OrderShareProductWithWatermarkToWeCommentActivity extends BaseActiv
 			public void onClick(View view) {
 				if (!ShareUtil.isWXAvailable(OrderShareProductWithWatermarkToWeCommentActivity.this)) {
 					showToastMessage("微信版本过低或者没有安装，需要升级或安装微信才能使用！");
+				} else if (stickers == null || stickers.isEmpty() || stickersAdapter == null
+						|| stickers.get(stickersAdapter.getSelectedPosition()).getImageBitmap() == null) {
+					showToastMessage("图片正在加载，请稍候");
 				} else {
 					Bitmap imageBitmap;
 					// The QR option controls both the caption line and whether the share image
@@ -147,6 +151,7 @@ public class OrderShareProductWithWatermarkToWeCommentActivity extends BaseActiv
 		intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 		intent.setType("image/*");
 		File file = null;
+		FileOutputStream out = null;
 		try {
 			// The file name is the MD5 of the image URL, so sharing the same product again
 			// overwrites the earlier file.
@@ -154,12 +159,21 @@ public class OrderShareProductWithWatermarkToWeCommentActivity extends BaseActiv
 			if (file.exists()) {
 				file.delete();
 			}
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			imageBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 			out.flush();
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			showToastMessage("图片保存失败");
+			return;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		ArrayList<Uri> imageList = new ArrayList<>();
 		imageList.add(Uri.fromFile(file));
@@ -284,6 +298,9 @@ public class OrderShareProductWithWatermarkToWeCommentActivity extends BaseActiv
 			public void run() {
 				int screenWidth = AndroidUtil.getScreenWidth(OrderShareProductWithWatermarkToWeCommentActivity.this);
 				final Bitmap productBitmap = AsyncImageLoader.getBitmap(productImageUrl, screenWidth);
+				if (productBitmap == null) {
+					return;
+				}
 				for (StickerEntity sticker : stickers) {
 					Bitmap stickerBitmap = AsyncImageLoader.getBitmap(sticker.getImageUrl());
 					if (stickerBitmap != null) {
