@@ -49,6 +49,7 @@ public class OrderCommodityInfoEntity implements Serializable {
     private transient JSONArray initAndStockArray;
     private transient JSONArray stockWarnArray;
     private transient JSONArray snWarehouseArray;
+    private transient JSONArray relateProductIds;
 
     private static String text(String s) {
         return s == null ? "" : s;
@@ -78,6 +79,8 @@ public class OrderCommodityInfoEntity implements Serializable {
         snManage = data.optInt("SNManage", 0);
         multiUnit = "1".equals(data.optString("IsMultiUnit")) || data.optBoolean("IsMultiUnit", false);
         relateProductCount = data.optInt("RelateProductCount", 0);
+        relativeProductEntities = new ArrayList<RelativeProductEntity>();
+        relateProductIds = data.optJSONArray("RelateProductIds");
         JSONArray units = data.optJSONArray("UnitList");
         mainUnit = new UnitEntity();
         viceUnit1 = new UnitEntity();
@@ -201,6 +204,9 @@ public class OrderCommodityInfoEntity implements Serializable {
         JSONArray related = new JSONArray();
         for (RelativeProductEntity r : relativeProductEntities) {
             related.put(r.getProductId());
+        }
+        if (relativeProductEntities.isEmpty() && relateProductIds != null) {
+            related = relateProductIds;
         }
         jo.put("RelateProductIds", related);
         jo.put("RelateProductCount", getRelateProductCount());
@@ -369,7 +375,7 @@ public class OrderCommodityInfoEntity implements Serializable {
     public void setSpecificationInfo(OrderProductSpecificationEntity info) { this.specificationInfo = info == null ? new OrderProductSpecificationEntity() : info; }
     public ArrayList<OrderProductImageEntity> getImages() { return images; }
     public ArrayList<RelativeProductEntity> getRelativeProductEntities() { return relativeProductEntities; }
-    public void setRelativeProductEntities(ArrayList<RelativeProductEntity> list) { this.relativeProductEntities = list == null ? new ArrayList<RelativeProductEntity>() : list; }
+    public void setRelativeProductEntities(ArrayList<RelativeProductEntity> list) { this.relativeProductEntities = list == null ? new ArrayList<RelativeProductEntity>() : list; relateProductIds = null; }
     public JSONArray getInitAndStockArray() { return initAndStockArray; }
     public void setInitAndStockArray(JSONArray array) { this.initAndStockArray = array; }
     public JSONArray getStockWarnArray() { return stockWarnArray; }
