@@ -169,10 +169,11 @@ public abstract class OrderCommodityBaseFragment extends BaseFragment implements
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Scanned barcodes can carry a line break. Setting the stripped text fires this
-                // callback again with the clean value, which then overwrites the raw value stored
-                // on the first pass.
+                // callback again with the clean value, which is then stored; the raw value is
+                // never stored.
                 if(s.toString().contains("\n")) {
                     barcodeEdit.setText(s.toString().replace("\n",""));
+                    return;
                 }
 
                 // Throws if commodityInfo is still null, so nothing may set this text before the
