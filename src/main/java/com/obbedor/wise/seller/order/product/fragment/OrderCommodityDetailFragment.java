@@ -113,6 +113,15 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (contentPadView != null && contentPadView.getWindowToken() != null) {
+            ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE))
+                    .removeViewImmediate(contentPadView);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     protected void requestCommodityInfo() {
         ((OrderCommodityInfoActivity) getActivity()).queryCommodityInfo();
     }
