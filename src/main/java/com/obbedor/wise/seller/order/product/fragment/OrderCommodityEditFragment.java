@@ -127,6 +127,15 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
     }
 
     @Override
+    public void onDestroyView() {
+        if (popupAttached) {
+            ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).removeView(popupView);
+            popupAttached = false;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         getTakePhoto().onSaveInstanceState(outState);
         super.onSaveInstanceState(outState);
@@ -750,6 +759,8 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
                     commodityInfo.setClassId(dataJsonArray.getJSONObject(0).getString("ClassId"));
                     commodityInfo.setClassName(dataJsonArray.getJSONObject(0).getString("ClassName"));
                     commodityNo = buildCommodityNo(commodityInfo.getClassName());
+                    if(StringUtil.isStringNotEmpty(commodityNo))
+                        commodityInfo.setCommodityNo(commodityNo);
                     classView.setText(commodityInfo.getClassName());
                 }
             }
@@ -785,15 +796,17 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
         // The commodity number is rebuilt on every class display, so each class change updates its
         // prefix.
         commodityNo = buildCommodityNo(commodityInfo.getClassName());
+        if(StringUtil.isStringNotEmpty(commodityNo))
+            commodityInfo.setCommodityNo(commodityNo);
         classView.setText(commodityInfo.getClassName());
         classView.requestFocus();
     }
 
     public void handleQueryBillNoByType(JSONObject result) throws JSONException {
         billNo = result.getString("BillNo");
-        // In copy mode the bill number goes through buildCommodityNo, with the bill number itself
-        // as the text the prefix is taken from. In other modes the bill number is used as is.
-        commodityNo = isCopy()?buildCommodityNo(billNo):billNo;
+        // In copy mode the bill number goes through buildCommodityNo, with the class name as the
+        // text the prefix is taken from. In other modes the bill number is used as is.
+        commodityNo = isCopy()?buildCommodityNo(commodityInfo.getClassName()):billNo;
         commodityInfo.setCommodityNo(commodityNo);
         if(((OrderCommodityInfoActivity)getActivity()).getSaveType() != 2)
             ((OrderCommodityInfoActivity)getActivity()).queryDefaultClass();
