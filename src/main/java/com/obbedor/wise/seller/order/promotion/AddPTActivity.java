@@ -534,7 +534,8 @@ public class AddPTActivity extends BaseActivity  implements View.OnClickListener
 				SP = "0.00";
 			}
 			String prodId = productJson.getString("ProductId");
-			String prodUnitId = productJson.getString("UnitId");
+			String prodUnitId = "0".equals(BusiUtil.getValue(productJson, "IsMain"))
+					? productJson.getString("curUnitId") : productJson.getString("UnitId");
 			int listDataIndex = findListDataIndex(prodId,prodUnitId,SP);
 			if(-1 != listDataIndex)
 			{
@@ -550,7 +551,7 @@ public class AddPTActivity extends BaseActivity  implements View.OnClickListener
 						StringUtil.parseMoneyEdit(dCount+"",MoneyDecimalDigits));
 				// Serial numbers from the scan are appended to the stored JSONArray, which is
 				// shared with the row map.
-				if(addMap.get("SNManage").equals("1") && addMap.containsKey("SNList"))
+				if("1".equals(String.valueOf(addMap.get("SNManage"))) && addMap.containsKey("SNList"))
 				{
 					JSONArray scanArray = productJson.getJSONArray("SNList");
 					JSONArray listArray = (JSONArray)addMap.get("SNList");
@@ -573,8 +574,8 @@ public class AddPTActivity extends BaseActivity  implements View.OnClickListener
 				String productunitName ;
 				String productunitRate ;
 				// For a non-main unit, the cur* fields describe the scanned unit. prodUnitId
-				// changes only after the lookup above, so the stored ProductUnit may differ from
-				// the id used for matching.
+				// already holds that unit's id from the lookup above, so the stored ProductUnit
+				// matches the id used for matching.
 				if("0".equals(BusiUtil.getValue(productJson, "IsMain"))){
 					productbarCode = productJson.getString("curBarCode");
 					productunitName = productJson.getString("curUnitName");
@@ -725,8 +726,8 @@ public class AddPTActivity extends BaseActivity  implements View.OnClickListener
 						numberInput.setText(billNo);
 						numberInput.setState(false,false);
 						// Characters 10..12 hold the sequence. For example, "005" there gives a
-						// next TcNo of 6.
-						TcNo = StringUtil.StringToInt(billNo.substring(10, 13))+1;
+						// TcNo of 5, which a save advances to 6.
+						TcNo = StringUtil.StringToInt(billNo.substring(10, 13));
 					}else
 					{   
 						// Replaces characters 10..12 of the last bill number with TcNo padded to
@@ -785,7 +786,7 @@ public class AddPTActivity extends BaseActivity  implements View.OnClickListener
 			// of 3.
 			int saleCount = scanProductJson.getJSONArray("SNList").length();
 			String salePrice = scanProductJson.getString("SalePrice");
-			double totalAmt = StringUtil.strToDouble(salePrice);
+			double totalAmt = StringUtil.mul(StringUtil.strToDouble(salePrice), saleCount);
 			addProductFromJson(scanProductJson, saleCount,salePrice, totalAmt,"");
 			refreshProductList();
 			scanProductJson = null;
