@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -355,11 +356,19 @@ AsyncImageLoader.ImageCallback, View.OnClickListener {
 	  private Bitmap decodeUri(Uri selectedImage) {
           Bitmap bitmap = null;
           try {
-              bitmap = BitmapFactory.decodeStream(getContentResolver()
-                      .openInputStream(selectedImage));
+              InputStream in = getContentResolver()
+                      .openInputStream(selectedImage);
+              try {
+                  bitmap = BitmapFactory.decodeStream(in);
+              } finally {
+                  if (in != null)
+                      in.close();
+              }
           } catch (FileNotFoundException e) {
               e.printStackTrace();
               bitmap = null;
+          } catch (IOException e) {
+              e.printStackTrace();
           }
           return bitmap;
       }
