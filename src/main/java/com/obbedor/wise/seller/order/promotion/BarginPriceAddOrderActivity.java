@@ -173,7 +173,7 @@ public class BarginPriceAddOrderActivity extends BaseActivity implements OnClick
 		for (int i = 0; i < listData.size(); i++) {
 			Map<String, Object> eMap = listData.get(i);
 			if (i != exceptPositon) {
-				String curProId = eMap.get("ProductId").toString().toLowerCase();
+				String curProId = BusiUtil.getValueFromMap(eMap, "ProductId").toLowerCase();
 				String curUnitId = BusiUtil.getValueFromMap(eMap, "ProductUnit").toLowerCase();
 				// Package rows carry PTId. For them the id is compared with PTId and the unit is
 				// taken from the probe, so only id and price decide the match.
@@ -200,7 +200,7 @@ public class BarginPriceAddOrderActivity extends BaseActivity implements OnClick
 
 		for (int i = 0; i < listData.size(); i++) {
 			Map<String, Object> eMap = listData.get(i);
-			String curProId = eMap.get("ProductId").toString().toLowerCase();
+			String curProId = BusiUtil.getValueFromMap(eMap, "ProductId").toLowerCase();
 			String curUnitId = BusiUtil.getValueFromMap(eMap, "ProductUnit").toLowerCase();
 			if (eMap.containsKey("PTId")) {
 				curProId = eMap.get("PTId").toString().toLowerCase();
@@ -958,7 +958,7 @@ public class BarginPriceAddOrderActivity extends BaseActivity implements OnClick
 				PtNo.setText(eMap.get("PTCode").toString());
 				PtPrice.setText(StringUtil.parseMoneyView(eMap.get("PTPrice").toString(), MoneyDecimalDigits));
 
-				final int position = i;
+				final int position = listDataTmp.size() - 1;
 				convertView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
