@@ -76,6 +76,7 @@ public class NoticeOrderListActivity extends BaseListActivity {
 		if(!BusiUtil.isOnlinePattern()){
 			AndroidUtil.showToastMessage(NoticeOrderListActivity.this, "兼容模式不支持该功能", Toast.LENGTH_SHORT);
 			finish();
+			return;
 		}
 		
 		initView();
@@ -138,7 +139,7 @@ public class NoticeOrderListActivity extends BaseListActivity {
 
 		/**
 		 * Routes async results by action name. On failure, a timeout of
-		 * ACT_Account_QueryAccountTranList asks to retry. Every other failure shows the server
+		 * ACT_QueryNoticeList asks to retry. Every other failure shows the server
 		 * message in a dialog.
 		 */
 		public void handle(Object data, MessageType type) {
@@ -163,7 +164,7 @@ public class NoticeOrderListActivity extends BaseListActivity {
 							reLoad();//重新刷新
 						}
 					} else {
-						if (BankAccountBusiness.ACT_Account_QueryAccountTranList
+						if (FinanacialManagementBusiness.ACT_QueryNoticeList
 								.equals(busData.getActionName())
 								&& BusinessData.TimeOutCode.equals(busData.getData().getString(BusinessData.RequstState))) {
 							confirm(getResources().getString(R.string.time_out_tip), "确定", "取消", new DialogInterface.OnClickListener() {
