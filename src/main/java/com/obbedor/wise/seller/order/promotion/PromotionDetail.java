@@ -576,7 +576,7 @@ public class PromotionDetail extends BaseActivity {
 							map.put("ProductImg", da.getJSONObject(i).get("ProductImg"));
 							map.put("IsDel", da.getJSONObject(i).get("IsDel"));
 							map.put("ProductState", da.getJSONObject(i).get("ProductState"));
-                            map.put("IsShelf", da.getJSONObject(i).get("IsShelf"));
+                            map.put("IsShelf", da.getJSONObject(i).has("IsShelf")?da.getJSONObject(i).get("IsShelf"):"1");
 							listData.add(map);
 						}
 						
