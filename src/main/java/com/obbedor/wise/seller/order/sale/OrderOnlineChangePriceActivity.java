@@ -171,6 +171,7 @@ public class OrderOnlineChangePriceActivity extends BaseActivity {
 					}else{
 						// Without a stored rate, the row starts at 100 percent, with the
 						// discounted price equal to the current sale price.
+						pj.put("DiscountPrice", priceEdit.getText().toString());
 						bindDiscountFields(itemview, discountRate, priceEdit, discountPrice, StringUtil.doubleToString(fullDiscountRate), priceEdit.getText().toString(), pj);
 					}
 				}
@@ -531,6 +532,12 @@ public class OrderOnlineChangePriceActivity extends BaseActivity {
 						/**
 						 * 折后单价清空，折扣率重置为100
 						 */
+						try {
+							item.put("DiscountPrice",text);
+							refreshTotalAmount();
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
 						discountRate.setText("100.00");
 					}
 
