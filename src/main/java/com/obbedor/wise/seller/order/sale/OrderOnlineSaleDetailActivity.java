@@ -852,6 +852,7 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
                     // period date is empty, or when a shared preference keyed by sob id, client
                     // name and period date is already set. The overdue key adds "_HasOverdue".
                     private void checkDebtAndTakeOrder() {
+                        saleDetail.setRemark(((EditText) findViewById(R.id.et_remark)).getText().toString());
                         if (saleDetail.isDebt()) {
                             double sum = StringUtil.strToDouble(lastAccountPeriodAmt) + StringUtil.strToDouble(saleDetail.getSaleAmt());
                             // The limit is only checked when the overdue query returned both a
@@ -921,7 +922,6 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
                                 saleAndstorageBusiness.takeOrder(saleDetail);
                             }
                         } else {
-                            saleDetail.setRemark(((EditText) findViewById(R.id.et_remark)).getText().toString());
                             saleAndstorageBusiness.takeOrder(saleDetail);
                         }
                     }
@@ -947,8 +947,8 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
 
     /**
      * Checks the stock of every sold product against stockMap and marks each product's "ShowRed"
-     * flag for the product list screen. It returns false as soon as any product or package
-     * component is short. In multi-warehouse mode both maps are keyed by ProductId followed by
+     * flag for the product list screen. It returns false when any product or package component
+     * is short. In multi-warehouse mode both maps are keyed by ProductId followed by
      * WarehouseId; in single-warehouse mode they are keyed by ProductId alone. A package product
      * is red when any of its components is short.
      */
@@ -984,10 +984,10 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
                                 enough = enough && showRedCheckMap.get(packageId);
                                 if (!enough) {
                                     product.put("ShowRed", true);
-                                    return false;
+                                    break;
                                 }
                             }
-                            product.put("ShowRed", false);
+                            product.put("ShowRed", !enough);
                         } else {
                             String productId = product.getString("ProductId") + product.getString("WarehouseId");
                             if (!showRedCheckMap.get(productId)) {
@@ -1077,6 +1077,9 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
                 // getRestTime is in milliseconds, and the timer ticks once a second. Hours are
                 // dropped from the display: 3725 seconds shows 02 minutes 05 seconds. onFinish
                 // does nothing, so the last tick stays on screen.
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                }
                 countDownTimer = new CountDownTimer(saleDetail.getRestTime(), 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
@@ -1606,7 +1609,7 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
                     JSONArray packageDetail = product.getJSONArray("PackageDetail");
                     for (int j = 0; j < packageDetail.length(); j++) {
                         JSONObject pd = packageDetail.getJSONObject(j);
-                        pd.put("WarehouseId", BusiUtil.getValue(pd, "WarehouseId"));
+                        pd.put("WarehouseId", BusiUtil.getValue(product, "WarehouseId"));
                         jsonArray.put(pd);
                     }
                 } catch (JSONException e) {
