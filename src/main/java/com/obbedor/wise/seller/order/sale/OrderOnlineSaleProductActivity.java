@@ -68,6 +68,11 @@ public class OrderOnlineSaleProductActivity extends BaseActivity {
     private String saleId;
     private boolean isWaitForConfirm;
     private boolean isRedStopProduct = false;
+    /**
+     * Locked items whose preset warehouse has already been cleared, so a warehouse picked later is
+     * kept on redraw.
+     */
+    private Set<JSONObject> lockedWarehouseCleared = new HashSet<JSONObject>();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -466,6 +471,7 @@ public class OrderOnlineSaleProductActivity extends BaseActivity {
                             JSONObject product = productList.getJSONObject(i);
                             if(StringUtil.isStringNotEmpty(getValue(product,"PTId"))) { //套餐
                                 JSONArray packProductList = product.getJSONArray("PackageDetail");
+                                boolean packShort = false;
                                 for(int j=0; j<packProductList.length(); j++) {
                                     JSONObject packProduct = packProductList.getJSONObject(j);
                                     // Package parts are looked up under the package's warehouse,
@@ -475,18 +481,17 @@ public class OrderOnlineSaleProductActivity extends BaseActivity {
                                     // Parts with no stock entry are not treated as short.
                                     if(prodIsStockEnough.containsKey(key)) {
                                         if(!prodIsStockEnough.get(key)) {
-                                            product.put("ShowRed",true);
-                                            // A package with a short part ends the scan here,
-                                            // before its ShowRed is reset to false.
-                                            return false;
+                                            // A package with a short part is marked red.
+                                            packShort = true;
+                                            break;
                                         }
                                     }
                                 }
-                                product.put("ShowRed",false);
+                                product.put("ShowRed",packShort);
 
                             }else {
                                 key = product.getString("ProductId") + product.getString("WarehouseId");
-                                if(!prodIsStockEnough.get(key)) {
+                                if(prodIsStockEnough.containsKey(key) && !prodIsStockEnough.get(key)) {
                                     product.put("ShowRed",true);
                                 }else {
                                     product.put("ShowRed",false);
@@ -574,6 +579,7 @@ public class OrderOnlineSaleProductActivity extends BaseActivity {
                 must_add_sn_btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        selectedPosition = position;
                         Intent i = new Intent();
                         i.setAction(WiseActions.SelectSn_Action);
                         i.putExtra("classType", "OnlineOrder");
@@ -596,6 +602,7 @@ public class OrderOnlineSaleProductActivity extends BaseActivity {
                 io_in_detail_ll_code_btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        selectedPosition = position;
                         String scanCount = amount.getText().toString();
                         // Scanning stops once the shown amount reaches NeedReturnCount. Both are
                         // compared as numbers, so "3" and "3.0" count as equal.
@@ -673,8 +680,8 @@ public class OrderOnlineSaleProductActivity extends BaseActivity {
                         sv_warehouse.setText(warehouseName);
                         sv_warehouse.setVisibility(View.VISIBLE);
                         // A locked item loses its warehouse both on screen and in productList
-                        // every time the row is drawn, so the user has to pick another one.
-                        if(getValue(product,"IsLocked").equals("1")) {
+                        // the first time the row is drawn, so the user has to pick another one.
+                        if(getValue(product,"IsLocked").equals("1") && lockedWarehouseCleared.add(product)) {
                             sv_warehouse.setText("");
                             id = "";
                             productList.getJSONObject(position).put("WarehouseId","");
