@@ -173,9 +173,14 @@ public class OrderSettingActivity extends BaseActivity implements View.OnClickLi
             findViewById(R.id.balance).setVisibility(View.GONE);
             findViewById(R.id.sob).setVisibility(View.GONE);
         } else {
-            findViewById(R.id.ll_quick_print).setVisibility(View.VISIBLE);
-            findViewById(R.id.ll_quick_print_line).setVisibility(View.VISIBLE);
-            if (BusiUtil.getProductType() != 51)
+            if (BusiUtil.getPermByMenuId(BaseActivity.saleMenuId, BusiUtil.PERM_PRINT)
+                    || BusiUtil.getPermByMenuId(BaseActivity.saleOrderMenuId, BusiUtil.PERM_PRINT)) {
+                findViewById(R.id.ll_quick_print).setVisibility(View.VISIBLE);
+                findViewById(R.id.ll_quick_print_line).setVisibility(View.VISIBLE);
+            }
+            if (BusiUtil.getProductType() != 51 && UserLoginInfo.getInstances().getIsAdmin()
+                    && BusiUtil.getSharedPreferencesValue(baseContext, APPConstants.IsOnlinePatternKey, true)
+                    && (!LoginActivity.login_flag || BusiUtil.getProductType() != 2))
                 findViewById(R.id.balance).setVisibility(View.VISIBLE);
 
             findViewById(R.id.sob).setVisibility(View.VISIBLE);
@@ -341,10 +346,9 @@ public class OrderSettingActivity extends BaseActivity implements View.OnClickLi
             public boolean onLongClick(View v) {
                 Intent it = new Intent(OrderSettingActivity.this, UploadAllFileToOssForDebugActivity.class);
                 startActivity(it);
-                // Returning false leaves the long press unconsumed, so the platform may still
-                // deliver the normal click, and with it the clear-cache dialog, when the finger
-                // lifts.
-                return false;
+                // Returning true consumes the long press, so the normal click, and with it the
+                // clear-cache dialog, is not delivered when the finger lifts.
+                return true;
             }
         });
 
@@ -708,6 +712,7 @@ public class OrderSettingActivity extends BaseActivity implements View.OnClickLi
                         1);
                 if (progressDialog != null)
                     progressDialog.dismiss();
+                cleanProgressBartimerAndTask();
             }
         } else {
             AndroidUtil.showToastMessage(this, "正在同步数据，请稍后再试！", 1);
@@ -731,7 +736,7 @@ public class OrderSettingActivity extends BaseActivity implements View.OnClickLi
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only the dialog is dismissed here. The progress timer keeps running until a message 1 or
-        // 2 cancels it.
+        // 2, or onDestroy, cancels it.
         if (keyCode == KeyEvent.KEYCODE_BACK && progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -922,6 +927,12 @@ public class OrderSettingActivity extends BaseActivity implements View.OnClickLi
             e.printStackTrace();
         }
         super.onRestart();
+    }
+
+    @Override
+    public void onDestroy() {
+        cleanProgressBartimerAndTask();
+        super.onDestroy();
     }
 
     @Override
