@@ -141,9 +141,9 @@ public class OrderSystemSettingActivity extends BaseActivity implements View.OnC
             public boolean onLongClick(View v) {
                 Intent intent = new Intent(OrderSystemSettingActivity.this,UploadAllFileToOssForDebugActivity.class);
                 startActivity(intent);
-                // Returning false leaves the long press unconsumed, so the click handler can still
-                // run when the finger lifts.
-                return false;
+                // Returning true consumes the long press, so the click handler does not run
+                // when the finger lifts.
+                return true;
             }
         });
 	}
@@ -325,8 +325,7 @@ public class OrderSystemSettingActivity extends BaseActivity implements View.OnC
 			} else {
 				AndroidUtil.showToastMessage(this, "清空缓存失败",
 						Toast.LENGTH_LONG);
-				if (progressDialog != null)
-					progressDialog.dismiss();
+				this.cleanProgressBartimerAndTask();
 			}
 		}else{
 			AndroidUtil.showToastMessage(this, "正在同步数据，请稍后再试！",
