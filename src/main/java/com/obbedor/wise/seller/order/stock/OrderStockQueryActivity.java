@@ -400,6 +400,10 @@ public class OrderStockQueryActivity extends BaseListActivity {
 		@Instrumented
 		public void onClick(View v) {
 			VdsAgent.onClick(this, v);
+			String prevStartDateStr = startDateStr;
+			String prevEndDateStr = endDateStr;
+			Calendar prevStartCalendar = startCalendar;
+			Calendar prevEndCalendar = endCalendar;
 			// The chooser's current range is copied first. The custom branch below overwrites it
 			// with the typed dates.
 			startCalendar = chooseTime.startTime;
@@ -462,6 +466,10 @@ public class OrderStockQueryActivity extends BaseListActivity {
 					else
 					{
 						alert("开始日期不能大于结束日期");
+						startDateStr = prevStartDateStr;
+						endDateStr = prevEndDateStr;
+						startCalendar = prevStartCalendar;
+						endCalendar = prevEndCalendar;
 						return ;
 					}
 				}
@@ -832,7 +840,7 @@ public class OrderStockQueryActivity extends BaseListActivity {
 					// Only a timeout on this action offers a retry through onRefresh(). Failures
 					// of the page-view record stay silent, and every other failure shows its
 					// message.
-					if ("SaleAndStorageBusiness.ACT_QueryInventory".equals(busiResult
+					if ("ACT_queryStockStateData".equals(busiResult
 							.getActionName())
 							&& BusinessData.TimeOutCode.equals(busiResult.getData().getString(BusinessData.RequstState))) {
 						confirm(getResources().getString(R.string.time_out_tip),
@@ -1001,8 +1009,8 @@ public class OrderStockQueryActivity extends BaseListActivity {
 		intent.putExtra("OnStock", onStock);
 
 		// The IsAllTime extra put here replaces the one above, so the detail screen sees the
-		// chooser's type.
-		if(chooseTime.type == 5){
+		// applied range.
+		if(isAllTime){
 			intent.putExtra("IsAllTime", true);
 		}else{
 			intent.putExtra("IsAllTime", false);
