@@ -125,7 +125,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 
 					// A ClientError entry under Data replaces the server message with the fixed
 					// account-bound text.
-					if(retData.has(BusinessData.PARAM_DATA) && (retData.get(BusinessData.PARAM_DATA) != null
+					if(retData.has(BusinessData.PARAM_DATA) && (retData.optJSONObject(BusinessData.PARAM_DATA) != null
 							&& retData.getJSONObject(BusinessData.PARAM_DATA).has("ClientError"))){
 						error = "抱歉，该微信账号已绑定其他版本，无法登录订货佳。\n如有问题请联系客服4000000000。";
 					}
@@ -136,6 +136,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			finish();
 		}
 	}
 
