@@ -28,6 +28,7 @@ import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.basedata.R;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
@@ -51,6 +52,9 @@ public class ShelfProductActivity extends BaseListActivity {
     private Set<String> selectedSet=new HashSet<>();
     private Set<String> selectedCode=new HashSet<>();
     private Set<String> selectedName=new HashSet<>();
+    // Every row loaded so far by ProductId, so a selected product's code and name come from its own
+    // row, also after a new search.
+    private Map<String,Map<String,Object>> loadedRows=new HashMap<>();
     private Button btnSelectAll;
     /**
      * True while the next select-all press will select, and false while it will clear.
@@ -344,6 +348,8 @@ public class ShelfProductActivity extends BaseListActivity {
                 if (businessData.getData().getBoolean(BusinessData.RP_IsSuccess)) {
                     if ("QueryMerchandiseList".equals(businessData.getActionName())) {
                         addData(businessData,"");
+                        for(Map<String,Object> data : listData)
+                            loadedRows.put(data.get("ProductId").toString(), data);
                         isSearching = false;
 
                         // Closes the filter menu once new results arrive, so pressing finish
@@ -461,18 +467,13 @@ public class ShelfProductActivity extends BaseListActivity {
         String _selectedCode = "";
         String _selectedName = "";
 
-        // Each string is joined in its own HashSet's iteration order, for example {"A","B"} gives
-        // "A,B,".
-        for(String str : selectedSet){
-            _selectedSet += str+",";
-        }
-
-        for(String str : selectedCode){
-            _selectedCode += str+",";
-        }
-
-        for(String str : selectedName){
-            _selectedName += str+",";
+        // The three strings are joined id by id, each code and name from that id's row, so the
+        // same position in each refers to the same product, for example ids {"A","B"} give "A,B,".
+        for(String id : selectedSet){
+            Map<String,Object> data = loadedRows.get(id);
+            _selectedSet += id+",";
+            _selectedCode += data.get("ProductCode").toString()+",";
+            _selectedName += data.get("ProductName").toString()+",";
         }
 
         // Drops the trailing comma. This needs at least one entry, which performShelf's size check
