@@ -213,8 +213,8 @@ public class StockWarnValueActivity extends BaseActivity implements View.OnClick
 			int length = warehouseStockWarnArray.length();
 			for (int i = 0; i < length; i++) {
 				StockWarnFormEditText stockWarnFormEditText = new StockWarnFormEditText(this);
-				// Decimals are allowed in decimal mode, or when there is no unit name at all.
-				stockWarnFormEditText.setDecimal(decimalMode == 1 || StringUtil.isStringEmpty(unitName));
+				// Decimals are allowed only in decimal mode.
+				stockWarnFormEditText.setDecimal(decimalMode == 1);
 				stockWarnFormEditText.setUnitName(unitName);
 				if(subclassType.equals("ViewMerchandiseDetail")){
 					stockWarnFormEditText.setFormEnabled(false);
