@@ -351,6 +351,9 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
         // 获取图片加载实例
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         AsyncImageLoader ImageLoader = new AsyncImageLoader(getActivity(), BaseActivity.isHidePicture);
+        pageViews.clear();
+        pageImageViews.clear();
+        currentPageIndex = 0;
 
         // An empty image list still gets one placeholder page, so the pager is never empty and the
         // no_photo image shows.
