@@ -1462,7 +1462,7 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
     @Override
     protected void onClickSn() {
         boolean edit = isEdit();
-        if (!edit && commodityInfo.getSnManage() == 1 && commodityInfo.isRefByBills() && isEdit()) {
+        if (edit && commodityInfo.getSnManage() == 1 && commodityInfo.isRefByBills()) {
             ((BaseActivity) getActivity()).alert("该序列号商品被单据引用，无法补录/修改序列号\n若您的序列号有误，建议通过盘点功能修正。");
             return;
         }
