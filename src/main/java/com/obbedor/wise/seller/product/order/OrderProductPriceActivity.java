@@ -621,8 +621,6 @@ public class OrderProductPriceActivity extends BaseActivity implements
 	 * These start as new instances rather than null, so isEmpty() can be called before any unit is
 	 * loaded.
 	 */
-	private UnitEntity secondUnit = new UnitEntity(),viceUnit2 = new UnitEntity(),
-			thirdUnit = new UnitEntity();
 
 
 	/**
@@ -630,7 +628,6 @@ public class OrderProductPriceActivity extends BaseActivity implements
 	 * true.
 	 */
 
-	private boolean[] fieldEdited = {false, false, false, false};
 
 	/**
 	 * Watches tier 1 of the second unit. The other three watchers repeat this logic for their own
@@ -672,7 +669,7 @@ public class OrderProductPriceActivity extends BaseActivity implements
 			}
 
 			// No conversion runs while baseInputActive is true.
-			if(fieldEdited[1] && !baseInputActive)
+			if(fieldEdited[0] && !baseInputActive)
 			{
 				//设有客户分级单价时，按当前价格更新其他等级价格
 				if(hasClientRankRates)
@@ -951,8 +948,6 @@ public class OrderProductPriceActivity extends BaseActivity implements
      * The column 1 primary watcher acts only when entry 0 is true, column 2 only when entry 1 is
      * true, and so on.
      */
-    private boolean[] primaryPriceEdited = {false, false, false, false};
-    private boolean[] thirdPriceEdited = {false, false, false, false};
 
     /**
      * When true, every derived value is also passed to distributePriceByUnit for the other three
@@ -1319,9 +1314,7 @@ public class OrderProductPriceActivity extends BaseActivity implements
     /** 标记各档价格已全部清空 */
 
     /** 各档价格输入框是否处于编辑中 */
-    private boolean[] thirdPriceEdited  = {false, false, false, false};
     /** 各单位成本价输入框是否处于编辑中 */
-    private boolean[] costEditing       = {false, false, false, false};
     /** 成本价是否已联动更新 */
     /** 成本价联动锁 */
 
@@ -1721,19 +1714,16 @@ public class OrderProductPriceActivity extends BaseActivity implements
 	 * 3 is thirdUnit. Only one index per group should be true at a time. Each programmatic setText
 	 * re-enters the sibling watchers, and a second true flag would convert the value back.
 	 */
-	private boolean[] costEditing = {false,false,false,false};//标志各规格的输入（第一个为主规格）
 	/**
 	 * Uses the same index mapping as costEditing, gated by alternateLocked instead of costLocked.
 	 */
-	private boolean[] alternateEditing = {false,false,false,false};//标志各规格的输入（第一个为主规格）
 	/**
 	 * Uses the same index mapping for the price group, gated by editingFlag.
 	 */
-	private boolean[] extraFieldFlags = {false,false,false,false};//标志各规格的输入（第一个为主规格）
 
 	/**
 	 * Watcher for the cost field of index 3 (thirdUnit). It derives basePriceFifth as the
-	 * per-main-unit cost, then basePriceSeventh and basePriceTotal from it.
+	 * per-main-unit cost, then costPriceSecondUnit and basePriceTotal from it.
 	 */
 	private TextWatcher costFourthUnitWatcher = new TextWatcher() {
 		@Override
@@ -1749,7 +1739,7 @@ public class OrderProductPriceActivity extends BaseActivity implements
 				if (!secondUnit.isEmpty()) {
 					double boxUnitPrice = StringUtil.mul(baseUnitPrice,
 							secondUnit.getUnitRatio());
-					basePriceSeventh.setText(StringUtil.parseMoneyEdit(
+					costPriceSecondUnit.setText(StringUtil.parseMoneyEdit(
 							StringUtil.doubleToStr(boxUnitPrice,
 									MoneyDecimalDigits), MoneyDecimalDigits));
 				}
@@ -2214,7 +2204,6 @@ public class OrderProductPriceActivity extends BaseActivity implements
      * One entry per unit's lowest-price field. Index 3 belongs to the third vice unit and gates
      * alternatePriceFourthUnitWatcher. resetFlags never clears this array.
      */
-    private boolean[] alternateEditing = new boolean[]{false, false, false, false};
 
 
     /**
@@ -2404,6 +2393,9 @@ public class OrderProductPriceActivity extends BaseActivity implements
             secondUnit = (UnitEntity) getIntent().getSerializableExtra("ViceUnit1");// 副单位 1
             viceUnit2 = (UnitEntity) getIntent().getSerializableExtra("ViceUnit2");
             thirdUnit = (UnitEntity) getIntent().getSerializableExtra("ViceUnit3");
+            unitEntityOne = secondUnit;
+            unitEntityTwo = viceUnit2;
+            baseUnitEntity = thirdUnit;
         }
     }
 
@@ -2443,6 +2435,7 @@ public class OrderProductPriceActivity extends BaseActivity implements
         basePriceFifth = (EditView) findViewById(R.id.ev_main_unit_pf);//4-基础售价
         alternatePrice = (EditView) findViewById(R.id.ev_main_unit_zd);//5-最低售价
         basePriceSeventh = (EditView) findViewById(R.id.ev_main_unit_ck);//6-参考进价
+        priceMainUnit = basePriceSeventh;
         // Each permission check disables only its own field. The client-rank permission disables
         // all three rank prices.
         if (!BusiUtil.getBasePerm(BusiUtil.Perm_PFPrice)) {
@@ -3247,7 +3240,6 @@ public class OrderProductPriceActivity extends BaseActivity implements
 	/**
 	 * Index 0 starts as true, unlike the others, before any field has taken focus.
 	 */
-	private boolean[] fieldEnabledFlags = {true,false,false,false};
 
 	/**
 	 * These are the ratios of the three vice units, at indexes 0 to 2. A base price multiplied by
@@ -3258,16 +3250,6 @@ public class OrderProductPriceActivity extends BaseActivity implements
 	 * fieldEdited, primaryPriceEdited and thirdPriceEdited hold the focus state of the four sale
 	 * prices in vice rows 1, 2 and 3.
 	 */
-	private boolean[] fieldEdited = {false,false,false,false};
-	private boolean[] primaryPriceEdited = {false,false,false,false};
-	private boolean[] thirdPriceEdited = {false,false,false,false};
-	
-	private boolean[] costEditing = {false,false,false,false};
-	
-	private boolean[] alternateEditing = {false,false,false,false};
-
-
-	private boolean[] extraFieldFlags = {false,false,false,false};
 
 	private boolean tipExpanded = false; //价格说明区域是否展开
 
