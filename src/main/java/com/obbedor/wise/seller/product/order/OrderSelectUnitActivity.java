@@ -185,7 +185,7 @@ public class OrderSelectUnitActivity extends BaseActivity implements View.OnClic
 					if (unitArray.getJSONObject(i).get("IsStop").toString().equals("1")) {
 						stopUnitArray.put(unitArray.getJSONObject(i));
 						// 如果选中单位在停用单位中
-						if (selectedId.equals(unitArray.getJSONObject(i).get("UnitId"))) {
+						if (unitArray.getJSONObject(i).get("UnitId").equals(UnitSelectActivity.selectedUnitId)) {
 							// 重置选中单位为空
 							selectedId = "";
 							UnitSelectActivity.selectedUnitId = "";
@@ -193,8 +193,11 @@ public class OrderSelectUnitActivity extends BaseActivity implements View.OnClic
 					}
 				}
 				// Adapters are only created when at least one unit came back; with none,
-				// unitAdapter stays null and onResume will not query again.
+				// unitAdapter stays null and onResume queries again only after an add.
 				if(unitArray.length()>=1){
+					findViewById(R.id.multi_unit_unable_LL).setVisibility(View.VISIBLE);
+					findViewById(R.id.no_data).setVisibility(View.GONE);
+					findViewById(R.id.stop_line).setVisibility(View.VISIBLE);
 					unitAdapter = new UnitSelectListAdapter(this, unitArray,false);
 					unitListView.setAdapter(unitAdapter);
 					OrderProductUnitActivity.setListViewHeightBasedOnChildren(unitListView);
@@ -356,7 +359,7 @@ public class OrderSelectUnitActivity extends BaseActivity implements View.OnClic
 	protected void onResume() {
 		// unitAdapter is null on the first resume, since onCreate already queries, so this only
 		// refreshes after returning from the add or edit screen.
-		if(unitAdapter != null){
+		if(unitAdapter != null || fromAdd){
 			fromAdd = false;
 			queryUnits();
 		}
