@@ -258,7 +258,7 @@ public class OrderOnlineChangePriceActivity extends BaseActivity{
 		totalAmount = 0;
 		for(int i = 0;i < productList.length();i++){
 			JSONObject product = productList.getJSONObject(i);
-			double price = StringUtil.strToDouble(product.getString(isOpenSaleDetailDiscount ? "DiscountPrice" : "SalePrice"));
+			double price = StringUtil.strToDouble(product.getString(isOpenSaleDetailDiscount && product.has("DiscountPrice") ? "DiscountPrice" : "SalePrice"));
 			double amt = StringUtil.mul(product.getDouble("SaleCount") , price);
 			product.put("SaleAmt",amt);
 			totalAmount = StringUtil.add(amt,totalAmount);
@@ -471,8 +471,14 @@ public class OrderOnlineChangePriceActivity extends BaseActivity{
 							}
 						}
 					}else{
-						// An empty discount price resets the rate to 100.00 but does not change
-						// the stored DiscountPrice.
+						// An empty discount price resets the rate to 100.00 and clears the stored
+						// DiscountPrice.
+						try {
+							product.put("DiscountPrice", text);
+							calculateTotal();
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
 						discountRateEdit.setText("100.00");
 					}
 				}
