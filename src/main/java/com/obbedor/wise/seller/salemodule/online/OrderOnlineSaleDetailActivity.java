@@ -1018,6 +1018,7 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
                     // Entry point once validation has passed. Credit sales may be stopped by a
                     // credit-limit or overdue prompt. Every other sale goes straight to takeOrder.
                     private void submitOrder() {
+                        orderEntity.setRemark(((EditText) findViewById(R.id.et_remark)).getText().toString());// 接单备注
                         if (orderEntity.isDebt()) {// 赊销
                             // 在赊销情况下，当本次开单的金额 + 当前账期应收款之和，已经超过客户设置的信用额度，弹框提示
                             double summ = StringUtil.strToDouble(lastAccountPeriodAmt) + StringUtil.strToDouble(orderEntity.getSaleAmt());
@@ -1214,9 +1215,7 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
                             }
                             if (!ptSafe) {
                                 snProduct.put("ShowRed", true);
-                                // This returns at the first short package line, so lines after it
-                                // keep whatever ShowRed value they had before.
-                                return false;
+                                // Lines after a short package line are still checked and marked.
                             } else {
                                 snProduct.put("ShowRed", false);
                             }
@@ -1330,6 +1329,7 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
                     }
                 };
                 restTimer.start();
+                timerStarted = true;
             }
         } else {
             restTimeLayout.setVisibility(View.GONE);
@@ -1531,18 +1531,20 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
                 findViewById(R.id.iv_no_stock).setVisibility(View.VISIBLE);
                 ((ImageView) findViewById(R.id.iv_no_stock)).setImageResource(R.drawable.has_error_sn);
                 AndroidUtil.showToast("标红的商品序列号数量和商品数量不一致");
-            } else if (!checkStockSufficient()) {
+            } else if (stockMap != null && !checkStockSufficient()) {
                 findViewById(R.id.iv_no_stock).setVisibility(View.VISIBLE);
                 ((ImageView) findViewById(R.id.iv_no_stock)).setImageResource(R.drawable.no_stock);
             }
 
             String warehouseName = "";
+            Set<String> orderWarehouseNames = new HashSet<>();
             // The product lines are scanned for stopped warehouses (WarehouseIsStop "1") and for
             // stocktaking warehouses (IsLocked "1"). Only ids are collected for stocktaking; any
             // entry means at least one line is locked.
             for (int i = 0; i < orderEntity.getProductList().length(); i++) {//  是否存在停用仓库或正在盘点的仓库
                 try {
                     JSONObject product = orderEntity.getProductList().getJSONObject(i);
+                    orderWarehouseNames.add(BusiUtil.getValue(product, "WarehouseName"));
                     if (BusiUtil.getValue(product, "WarehouseIsStop").equals("1")) {//1停用 0启用  系统停用的仓库
                         warehouses.add(product.getString("WarehouseId"));
                     }
@@ -1555,12 +1557,13 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
             }
 
             String warehouseNameTemp = "";
-            // This looks at every warehouse in the branch dropdown list, not only those used by
-            // the order.
+            // This looks at the warehouses in the branch dropdown list that are used by the
+            // order.
             for (int i = 0; i < warehouseList.length(); i++) {
                 try {
                     JSONObject warehouseObj = warehouseList.getJSONObject(i);
-                    if (BusiUtil.getValue(warehouseObj, "IsLocked").equals("1")) {
+                    if (BusiUtil.getValue(warehouseObj, "IsLocked").equals("1")
+                            && orderWarehouseNames.contains(BusiUtil.getValue(warehouseObj, "WarehouseName"))) {
                         warehouseNameTemp = warehouseNameTemp.concat(warehouseObj.getString("WarehouseName") + ",");
                     }
                 } catch (JSONException e) {
@@ -1604,7 +1607,7 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
                 }
             }
 
-            // In multi-warehouse mode, any stocktaking warehouse in the branch list stops the
+            // In multi-warehouse mode, any stocktaking warehouse used by the order stops the
             // take. Pressing the alert's button closes the page.
             if (orderEntity.isMultiWarehouse()) {
                 if (warehouseNameTemp.length() > 0) {
@@ -1648,6 +1651,9 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
      * @Description : 打开商品选择页面
      */
     private void openProductSelect() {
+        if (saleOrderData == null) {
+            return;
+        }
         Intent intent = new Intent(this, OrderOnlineSaleProductActivity.class);
         intent.putExtra("ProductList", orderEntity.getProductList().toString());
         intent.putExtra("SelectedProductList", SaleTranslateUtil.translateToBeanList(StringUtil.JsonArrayMap(orderEntity.getProductList())));
