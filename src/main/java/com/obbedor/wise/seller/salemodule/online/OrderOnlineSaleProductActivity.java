@@ -692,6 +692,7 @@ public class OrderOnlineSaleProductActivity extends BaseActivity {
                         // 先检查是否有套餐明细
                         if (StringUtil.isStringNotEmpty(BusiUtil.getValue(jsonObject, "PTId"))) {
                             JSONArray array = jsonObject.getJSONArray("PackageDetail");
+                            boolean showRed = false;
                             for (int j = 0; j < array.length(); j++) {
                                 JSONObject object = array.getJSONObject(j);
                                 // A package component is keyed with its own product id but the
@@ -701,12 +702,11 @@ public class OrderOnlineSaleProductActivity extends BaseActivity {
                                 if (stockEnough.containsKey(key)) {
                                     if (!stockEnough.get(key)) {
                                         // 对当前商品标红
-                                        jsonObject.put("ShowRed", true);
-                                        return false;
+                                        showRed = true;
                                     }
                                 }
                             }
-                            jsonObject.put("ShowRed", false);
+                            jsonObject.put("ShowRed", showRed);
                         } else {
                             if(!stockEnough.get(jsonObject.getString("ProductId") + jsonObject.getString("WarehouseId"))){
                                 // 对当前商品标红
