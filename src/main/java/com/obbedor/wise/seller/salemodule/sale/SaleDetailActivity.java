@@ -91,10 +91,9 @@ public class SaleDetailActivity extends BaseActivity implements OnClickListener 
 
 	LinearLayout productListLayout = null;
 	/**
-	 * Static, so every instance of this activity shares the same bill JSON, and the last one
-	 * loaded replaces it.
+	 * The bill JSON loaded for this screen instance.
 	 */
-	private static JSONObject saleData;
+	private JSONObject saleData;
 	String saleId = "";
 	int billType = 0;
 	private boolean canOperate = true;
@@ -126,6 +125,7 @@ public class SaleDetailActivity extends BaseActivity implements OnClickListener 
 
 	private SalePayBusiness salePayBusiness = null;
 	Timer timer = new Timer();// 实例化Timer类
+	private boolean netCheckScheduled = false;
 	private String fontSizeEnlarge = "0";
 
 	private String warehouseId = "";
@@ -177,11 +177,11 @@ public class SaleDetailActivity extends BaseActivity implements OnClickListener 
 	}
 
 	private void initViews() {
-		// finish() does not return from this method, so the rest of the setup still runs before
-		// the activity closes.
+		// finish() does not return from this method, so setup stops here explicitly.
 		if(!BusiUtil.getPermByMenuId(saleMenuId, BusiUtil.PERM_VIEW)){
 			AndroidUtil.showToastMessage(SaleDetailActivity.this, this.getResources().getString(R.string.no_perm),1);
 			finish();
+			return;
 		}
 
 		canPay = getIntent().getBooleanExtra("CanPay",false);
@@ -531,6 +531,18 @@ public class SaleDetailActivity extends BaseActivity implements OnClickListener 
 		}
 	}
 
+	private void resetBillData() {
+		listData.clear();
+		pageIndex = 0;
+		productListLayout.removeAllViews();
+		productViews.clear();
+		returnListData.clear();
+		findViewById(R.id.ll_returnSale).setVisibility(View.GONE);
+		((LinearLayout) findViewById(R.id.return_listView)).removeAllViews();
+		stoppedWarehouseNames = "";
+		hasStoppedWarehouse = false;
+	}
+
 	private boolean hasPrinted = false;
 	@Override
 	protected void onRestart() {
@@ -539,6 +551,7 @@ public class SaleDetailActivity extends BaseActivity implements OnClickListener 
 		// flag, reloads the bill.
 		if(BaseListActivity.isRunReloadOnce){
 			BaseListActivity.isRunReloadOnce =false;
+			resetBillData();
 			try {
 				saleBusiness.querySaleById(saleId,"","");
 			} catch (JSONException e) {
@@ -867,7 +880,10 @@ public class SaleDetailActivity extends BaseActivity implements OnClickListener 
 			refreshPayState();
 			// A TimerTask can be scheduled only once; Timer throws IllegalStateException when the
 			// same netCheckTask is passed to schedule a second time.
-			timer.schedule(netCheckTask, 0, 500);
+			if(!netCheckScheduled){
+				timer.schedule(netCheckTask, 0, 500);
+				netCheckScheduled = true;
+			}
 			findViewById(R.id.delete_sale).setVisibility(View.GONE);
 		}else if(accountType != 1 && accountType != 2){
 			if ("0".equals(writeBack) && !getIntent().hasExtra("ReceivePay") && canOperate && BusiUtil.getPermByMenuId(saleMenuId, BusiUtil.PERM_WB)) {
@@ -1231,6 +1247,10 @@ public class SaleDetailActivity extends BaseActivity implements OnClickListener 
 							}
 
 						}
+					}
+					else if("ACT_Sale_WriteBackSale".equals(businessData.getActionName())
+							&& businessData.getData().getString(BusinessData.RP_Message).contains("锁")){
+						AndroidUtil.showToastMessage(this, businessData.getData().getString(BusinessData.RP_Message), 1);
 					}
 					else if(!CommonBusiness.ACT_AccountPeriod_QueryIsOverdueByClient.equals(businessData.getActionName())
 							&& !SalePayBusiness.ACT_QueryBillStateByBillId.equals(businessData.getActionName())
@@ -1669,6 +1689,7 @@ public class SaleDetailActivity extends BaseActivity implements OnClickListener 
 		imageUploadUtil.onActivityResult(requestCode, resultCode, data, this::onImageUploaded);
 		// Returning from stock-out (request and result 12) runs the whole start-up sequence again.
 		if ( requestCode ==12 &&  resultCode == 12 ) {
+			resetBillData();
 			initViews();
 		}else if(requestCode == 120 && resultCode ==1 ){
 			// initFormData appends to listData and returnListData, and loadProductPage counts from
