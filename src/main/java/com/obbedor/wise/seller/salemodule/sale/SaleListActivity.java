@@ -167,6 +167,7 @@ public class SaleListActivity extends BaseListActivity implements AsyncImageLoad
 			 // sides share one fixed-width format such as "yyyy-MM-dd". A start equal to the end
 			 // is allowed, and a start later than the end stops the reload.
 			 if(createStartDate.compareTo(createEndDate)>=1){
+				 isSearching = false;
 				 alert(getString(R.string.create_date_tip));
 				 return;
 			 }
@@ -176,6 +177,7 @@ public class SaleListActivity extends BaseListActivity implements AsyncImageLoad
 		 String saleDateTo = ((SearchDropDownView)menuView.findViewById(R.id.saleEndDate)).getText();
 		 if(StringUtil.isStringNotEmpty(saleDateFrom) && StringUtil.isStringNotEmpty(saleDateTo)){
 			 if(saleDateFrom.compareTo(saleDateTo)>=1){
+				 isSearching = false;
 				 alert(getString(R.string.busi_date_tip));
 				 return;
 			 }
@@ -185,6 +187,7 @@ public class SaleListActivity extends BaseListActivity implements AsyncImageLoad
 		 String deliverTo = ((SearchDropDownView)menuView.findViewById(R.id.deliverEndDate)).getText();
 		 if(StringUtil.isStringNotEmpty(deliverFrom) && StringUtil.isStringNotEmpty(deliverTo)){
 			 if(deliverFrom.compareTo(deliverTo)>=1){
+				 isSearching = false;
 				 alert(getString(R.string.delivery_date_tip));
 				 return;
 			 }
@@ -1123,7 +1126,7 @@ public class SaleListActivity extends BaseListActivity implements AsyncImageLoad
 				// The set drops duplicate warehouse ids before they are sent for the permission
 				// check.
 				Set<String> set = new HashSet<>();
-				if (warehouseIds.contains(",")) {
+				if (StringUtil.isStringNotEmpty(warehouseIds)) {
 					String[] ids = warehouseIds.split(",");
 					for (int i = 0; i < ids.length; i++) {
 						set.add(ids[i]);
