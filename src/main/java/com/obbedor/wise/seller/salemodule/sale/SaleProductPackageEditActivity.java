@@ -241,7 +241,8 @@ public class SaleProductPackageEditActivity extends BaseActivity implements View
 	private void loadListData(){
 		if (actionType.equals("com.obbedor.wise.seller.order.action.saleOrderAdd")){
 			dataList = SaleOrderAdd.listData;
-		}else if(actionType.equals(WiseActions.SaleAdd_Action)){
+		}else if(actionType.equals(WiseActions.SaleAdd_Action)||
+				actionType.equals(WiseActions.SaleAddForMultiWarehouse_Action)){
 			dataList = SaleAddActivity.listData;
 		}
 	}
