@@ -704,7 +704,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
      */
     private boolean isTemporaryClient;
     private String sendDate;
-    private final String stockCheckStr;
+    private String stockCheckStr;
     private boolean isEditing;
     private String sobId;
     private String afterTaxTotal;
@@ -716,7 +716,6 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
     private JSONObject currentProduct;// 连续扫码的商品
     private String saleId;
     private boolean isPrintEnabled;
-    Handler handler;
     private String imgPath;
     private double totalProductCount;
     private String productIdText;
@@ -1661,14 +1660,14 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
             currentProduct = data.getJSONObject(i);
             // Each serial number counts as one item. Price falls back to "0" when the product has
             // no SalePrice (retail) or PFPrice (wholesale) key. The total passed is the unit price
-            // itself, not the price times the count.
+            // times the count.
             int count = currentProduct.getJSONArray("SNList").length();
             String price = "0";
 
             if(currentProduct.has(isRetail ? "SalePrice":"PFPrice"))
                 price = currentProduct.getString(isRetail ? "SalePrice":"PFPrice");
 
-            addProductToList(currentProduct,count,price,StringUtil.strToDouble(price).doubleValue(),"");
+            addProductToList(currentProduct,count,price,StringUtil.mul(count, StringUtil.strToDouble(price).doubleValue()),"");
             refreshLayout();
 
             currentProduct = null;
@@ -1851,13 +1850,13 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 
     /**
      * State 2 means the account set cannot be edited, and the activity finishes after the alert. A
-     * sale being edited is submitted directly when negative stock is allowed or multi-warehouse is
+     * sale being saved is submitted directly when negative stock is allowed or multi-warehouse is
      * off. Otherwise stock is queried first. Any other case reinitialises the form.
      */
     public void getSOBState(BusinessData businessData) throws JSONException {
         state = businessData.getData().getInt(BusinessData.PARAM_DATA);
         if (state != 2) {
-            if (this.isEditing) {
+            if (this.isSubmitting) {
                 if (UserLoginInfo.getInstances().getIsAllowNegativeInventory() || !UserLoginInfo.getInstances().getIsOpenMultiWarehouse()) {
                     submitSaleOrder();
                     return;
@@ -1880,8 +1879,8 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
  	/**
  	 * Static, so the line list is shared by every instance of this activity and outlives it.
  	 */
- 	private final String presetKey;
- 	private final String presetValue;
+ 	private String presetKey;
+ 	private String presetValue;
  	private String clientId;
  	private JSONObject currentSaleJson;
  	private JSONObject detailJson;
@@ -1978,9 +1977,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 		if(discountRate.equals(""))
 			discountRate = "100";
 		
-		// computeTotalAmount rewrites SalePrice in listData in place, so it must run only once per
-		// submitted list; a second pass divides the already raised price again.
-		double commission = computeTotalAmount(totalAmount);
+		double commission = 0.0d;
 
 		// A credit limit of 0 is sent as blank.
 		if("0".equals(clientCreditLimit))
@@ -2002,6 +1999,9 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
             return;
         }
 		allowEmptyOrder = true;
+		// computeTotalAmount rewrites SalePrice in listData in place, so it must run only once per
+		// submitted list; a second pass divides the already raised price again.
+		commission = computeTotalAmount(totalAmount);
         
 		SaleOrderBusiness saleOrderBus = new SaleOrderBusiness(SaleOrderAdd.this);
 		try {
@@ -2051,6 +2051,18 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 		commission = DoubleUtil.add(Double.toString(commission), amount);
 		
 		return commission;
+	}
+
+	/**
+	 * Puts back the entered price kept in DiscountPrice, undoing computeTotalAmount.
+	 */
+	private void restoreSalePrices() {
+		if(!isDiscountDetailOpen)
+			return;
+		for(Map<String,Object> map : listData) {
+			if(map.containsKey("DiscountPrice"))
+				map.put("SalePrice", map.get("DiscountPrice"));
+		}
 	}
 
 	private String getDiscountRate() {
@@ -2235,10 +2247,10 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 								intent = new Intent(WiseActions.Bluetooth_Action);
 							}
 						} else {
-							// printTemplateType must be set before this response arrives when
-							// quick print is off. Template "4" uses the AF preview with header and
-							// footer.
-							if(printTemplateType.equals("4")) {
+							// When quick print is off, template "4" uses the AF preview with
+							// header and footer; any other or unset template uses the plain
+							// preview.
+							if("4".equals(printTemplateType)) {
 								intent = new Intent(this,PrintPreviewAFActivity.class);
 								intent.putExtra("header", printHeader);
 								intent.putExtra("footer", printBottomTitle);
@@ -2314,6 +2326,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 				if("ACT__SaleOrder_SaveSaleOrder".equals(data.getActionName())) {
 					allowEmptyOrder = false;
 					isDeadlineWarned = false;
+					restoreSalePrices();
 				}
 				String actionName = data.getData().getString(BusinessData.RP_Message);
 				
@@ -3000,7 +3013,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 
 
 
-	private final String presetText;
+	private String presetText;
 
 
 
@@ -3187,6 +3200,8 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 
 			discountAmt=DoubleUtil.add(discountAmt, productCount);
 		}
+
+		totalProductCount = discountAmt;
 
 		billNo = StringUtil.parseMoneyEdit(alltaxAmt + "",
 				MoneyDecimalDigits);
@@ -3828,7 +3843,8 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
             data.remove("SpecialPrice");
         }
 
-        clientRank = rank;
+        if(StringUtil.isStringNotEmpty(rank))
+            clientRank = rank;
 
         // An empty or "0" rank writes no tier price, and any PFPrice1..3 values already on the row
         // are left as they were.
@@ -4019,7 +4035,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
             // An empty clientInfoJson means the branch list has not been loaded yet.
             // showBranchSelect stores the result there, so later taps reuse it without querying
             // again.
-            if(clientInfoJson.length() == 0){
+            if(clientInfoJson == null || clientInfoJson.length() == 0){
                 BranchRepository.queryBranchList(this::showBranchSelect);
             }else{
                 selectDialog = new CommonSelectDialog(SaleOrderAdd.this,2,3,branchId,clientInfoJson,new CommonSelectDialog.ICallBack(){
@@ -4044,7 +4060,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
         } else if (id == R.id.account) {
             // An empty productJson means the account list has not been loaded yet.
             // showAccountSelect caches the result there for later taps.
-            if(productJson.length() == 0){
+            if(productJson == null || productJson.length() == 0){
                 AccountRepository.queryAccountDropDownList(this::showAccountSelect,
                         branchId,1,Integer.MAX_VALUE,false,false,false);
             }else{
@@ -4282,8 +4298,8 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 
 
     // 分支ID
-    private final String presetCode;
-    private final String presetName;
+    private String presetCode;
+    private String presetName;
     //获取客户、经手人等信息
     private String orderId;
     private boolean isSubmitting;
