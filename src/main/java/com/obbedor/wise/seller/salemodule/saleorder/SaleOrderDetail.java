@@ -844,6 +844,9 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
                         BaseListActivity.isRunReloadOnce = true;
                         findViewById(R.id.delete_sale).setVisibility(View.GONE);
                         findViewById(R.id.btn_ll).setVisibility(View.GONE);
+                        pageIndex = 0;
+                        productDataList.clear();
+                        listLayout.removeAllViews();
                         saleOrderBusiness.querySaleOrderById(saleId, "", "");
 
                     } else if ("ACT__SaleOrder_SetSaleAuditState".equals(date.getActionName())) {
