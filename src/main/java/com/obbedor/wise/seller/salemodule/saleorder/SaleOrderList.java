@@ -767,13 +767,13 @@ public class SaleOrderList extends BaseListActivity implements AsyncImageLoader.
             return;
         }
         //验证是否存在仓库
-        if(warehouseList.length() <= 0){
+        if(warehouseList == null || warehouseList.length() <= 0){
             AndroidUtil.showToast(getString(R.string.no_warehouse_select));
             return;
         }
         // With no account but an online payment switch turned on, a dialog offering to add an
         // account is shown instead of the plain toast below.
-        if(accountList.length() <= 0){
+        if(accountList == null || accountList.length() <= 0){
             //没有账户时，若开通了微信或支付宝支付，提示去新增账户
             if(UserLoginInfo.getInstances().getOpenWXPay() || UserLoginInfo.getInstances().getOpenAliPay()){
                 NoAccountSelectDialog alertDialog = new NoAccountSelectDialog(this);
@@ -782,7 +782,7 @@ public class SaleOrderList extends BaseListActivity implements AsyncImageLoader.
             }
         }
         //验证是否存在账户
-        if(accountList.length() <= 0){
+        if(accountList == null || accountList.length() <= 0){
             AndroidUtil.showToast(getResources().getString(R.string.no_account_select));
             return;
         }
@@ -1507,7 +1507,8 @@ public class SaleOrderList extends BaseListActivity implements AsyncImageLoader.
 					if("ACT_SaleOrder_QuerySaleOrderList".equals(businessData.getActionName()) && BusinessData.TimeOutCode.equals(businessData.getData().getString(BusinessData.RequstState))){
 						confirm(getResources().getString(R.string.time_out_tip),"确定","取消", (dialog, which)-> onTimeOutRetry(dialog, which),(dialog, which)-> onNoopClick(dialog, which));
 					}
-					else if("ACT_SaleOder_BatchOperate".equals(businessData.getActionName())){
+					else if("ACT_SaleOder_BatchOperate".equals(businessData.getActionName())
+							|| "ACT_SaleOrder_GetBatchOperate".equals(businessData.getActionName())){
 					    progressDialog.dismiss();
                         progressTimer.cancel();
                         clearSelection();
@@ -1737,7 +1738,8 @@ public class SaleOrderList extends BaseListActivity implements AsyncImageLoader.
             slidingMenu.toggle();
             return true;
         }
-        if (batchOperateType.equals("1") || batchOperateType.equals("2")) {
+        if (keyCode == KeyEvent.KEYCODE_BACK
+                && (batchOperateType.equals("1") || batchOperateType.equals("2"))) {
             exitBatchMode();
             return true;
         }
