@@ -169,6 +169,7 @@ public class SaleOrderListDataAdapter extends ArrayAdapter<Map<String, Object>> 
                         mHolder.saleProduct.setTextColor(activity.getResources().getColor(R.color.text_color_eight));
                         
                         mHolder.ioState.setVisibility(View.GONE);
+                        mHolder.llNoReturnCount.setVisibility(View.GONE);
                     } else {
                         mHolder.clientName.setTextColor(activity.getResources().getColor(R.color.text_color_two));
                         mHolder.saleNo.setTextColor(activity.getResources().getColor(R.color.text_color_two));
@@ -220,6 +221,7 @@ public class SaleOrderListDataAdapter extends ArrayAdapter<Map<String, Object>> 
                     mHolder.saleProduct.setTextColor(activity.getResources().getColor(R.color.text_color_eight));
                     
                     mHolder.ioState.setVisibility(View.GONE);
+                    mHolder.llNoReturnCount.setVisibility(View.GONE);
                 } else {
                     mHolder.clientName.setTextColor(activity.getResources().getColor(R.color.text_color_two));
                     mHolder.saleNo.setTextColor(activity.getResources().getColor(R.color.text_color_two));
@@ -283,10 +285,10 @@ public class SaleOrderListDataAdapter extends ArrayAdapter<Map<String, Object>> 
         for (int i = 0; i < detailJsonArray.length(); i++) {
             try {
                 detailJsonArray.getJSONObject(i).getString("WarehouseId");
-                if ((StringUtil.isStringEmpty(detailJsonArray.getJSONObject(i).getString("WarehouseId")) || detailJsonArray.getJSONObject(i).getString("WarehouseId").equals("00000000-0000-0000-0000-000000000000")) && detailJsonArray.getJSONObject(i).getInt("NoReturnCount") > 0) {
+                if ((StringUtil.isStringEmpty(detailJsonArray.getJSONObject(i).getString("WarehouseId")) || detailJsonArray.getJSONObject(i).getString("WarehouseId").equals("00000000-0000-0000-0000-000000000000")) && detailJsonArray.getJSONObject(i).getDouble("NoReturnCount") > 0) {
                     if (((SaleOrderList) activity).getAlreadySelectSaleOrderSet().contains(map.get(PARAM_SaleId).toString().toLowerCase())) {
                         ((SaleOrderList) activity).getNoWarehouseSet().remove(map.get(PARAM_SaleId).toString().toLowerCase());
-                    } else {
+                    } else if (((SaleOrderList) activity).getAlreadySelectSaleOrderSet().size() != 50) {
                         ((SaleOrderList) activity).getNoWarehouseSet().add(map.get(PARAM_SaleId).toString().toLowerCase());
                     }
                 }
