@@ -132,6 +132,7 @@ public class ReturnedSaleListActivity extends BaseListActivity implements AsyncI
 			if(createStartDate.compareTo(createEndDate) >= 1)
 			{
 				alert(getString(R.string.create_date_tip));
+				isSearching = false;
 				return;
 			}
 		}
@@ -143,6 +144,7 @@ public class ReturnedSaleListActivity extends BaseListActivity implements AsyncI
 			if(saleStartDate.compareTo(saleEndDate) >= 1)
 			{
 				alert(getString(R.string.busi_date_tip));
+				isSearching = false;
 				return;
 			}
 		}
