@@ -1147,6 +1147,7 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 						((TextView)findViewById(R.id.select_sale_text)).setText("重新选择销售单");
 						saleDetailData = businessData;
 						JSONObject json = businessData.getData().getJSONObject(BusinessData.PARAM_DATA);
+						billDetailJson = json;
 						
 						warehouseId = getStringOrEmpty(json,SaleModifyDataAdapter.PARAM_WarehouseId);
 						warehouseName = getStringOrEmpty(json,SaleModifyDataAdapter.PARAM_WarehouseName);
@@ -1256,8 +1257,14 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 					}
 				}else{
 					if("ACT_SaleReturn_SaveSaleReturn".equals(businessData.getActionName())
-							|| "ACT_getSettingByUserIdAndType".equals(businessData.getActionName()))
+							|| "ACT_getSettingByUserIdAndType".equals(businessData.getActionName())) {
 						isSubmitting = false;
+						// Puts back the entered prices so the next save starts from them.
+						for(Map<String,Object> map : listData){
+							if(map.containsKey("DiscountPrice"))
+								map.put("ReturnPrice", map.get("DiscountPrice"));
+						}
+					}
 					
 					sendMessageToActivity(businessData.getData()
 							.getString(BusinessData.RP_Message),
@@ -1317,6 +1324,7 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 			isReloadingUser = false;
 		}else{
 			//多仓库模式下，判断经手人是否与所有商品权限都匹配，有不匹配的则提示
+            noPermWarehouseCount = 0;
             for(int i = 0; i < listData.size(); i++){//循环所有的商品
             	countNoPermWarehouse(listData.get(i),permArr, null);
             }
@@ -1977,11 +1985,11 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 				if(isOpenSaleTaxRate == 1){
 					rateAmt = ((FormEditText)findViewById(R.id.rateAmt)).getText();
 				}
-				// Rewrites row prices in place before they are sent.
-				double discountTotal = applyDiscounts();
 				// A second tap while a save is pending only shows a toast.
 				if(!isSubmitting) {
 					isSubmitting = true;
+					// Rewrites row prices in place before they are sent.
+					double discountTotal = applyDiscounts();
 					saleBusiness.saveSaleReturn(rateAmt, isOpenSaleTaxRate + "", saleType + "",
 							IsOpenIO + "", branchId, otherAmt, warehouseId, accountId, returnNo,
 							saleId, returnDate, clientId, saleUserId,
@@ -2326,9 +2334,9 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 	}
 
 	public void showListView() {
-		// Redraws the bill. Filter toasts show only for a linked sale, and the flags are then
-		// reset so each toast shows once.
-		if(StringUtil.isStringNotEmpty(saleId)){
+		// Redraws the bill. Filter toasts show only for a linked sale or a copied bill, and the
+		// flags are then reset so each toast shows once.
+		if(StringUtil.isStringNotEmpty(saleId) || isCopyMode){
 			if(!hasStopPtProduct && !hasDeletedProduct){
 				if (hasFilteredProduct){
 					if (BusiUtil.getProductType()==51){
@@ -2801,7 +2809,7 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 		if(UserLoginInfo.getInstances().getIsOpenMultiWarehouse()){
 			Set<String> idSet = new HashSet<String>();
 			for(Map<String,Object> map : listData){
-				String id = map.get("WarehouseId").toString();
+				String id = BusiUtil.getValueFromMap(map, "WarehouseId");
 				if(StringUtil.isStringNotEmpty(id)){
 					idSet.add(id);
 				}
@@ -2815,7 +2823,7 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 				new SaleOrderBusiness(this).isUserHasWarehousePerm(userId, warehouseArray);
 			}
 		}else if(StringUtil.isStringNotEmpty(warehouseId)){
-			new SaleOrderBusiness(this).isUserHasWarehousePerm(saleUserId, warehouseId);
+			new SaleOrderBusiness(this).isUserHasWarehousePerm(userId, warehouseId);
 		}
 	}
 
@@ -2863,8 +2871,8 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 		String ids = "";
 		Set<String> idSet = new HashSet<String>();
 		for(Map<String,Object> map : listData){
-			if(StringUtil.isStringNotEmpty(map.get("WarehouseId").toString())){
-				idSet.add(map.get("WarehouseId").toString());
+			if(StringUtil.isStringNotEmpty(BusiUtil.getValueFromMap(map, "WarehouseId"))){
+				idSet.add(BusiUtil.getValueFromMap(map, "WarehouseId"));
 			}
 		}
 		Iterator<String> iterator = idSet.iterator();
@@ -3283,6 +3291,7 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 	private void onWarehouseListResult(JSONObject json) throws JSONException {
 		// Caches the list and opens the chooser. An empty list only shows a toast.
 		warehouseListJson = json;
+		isLoadingWarehouse = false;
 		if(warehouseListJson.getJSONArray("Data").length()==0){
 			AndroidUtil.showToast("您无可选的仓库");
 			return;
@@ -3411,7 +3420,7 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 	}
 
 	public void setWarehouse(String vWarehouseId, String vWarehouseName, String isLocked){
-		// A warehouse under stocktaking is not taken: unlocking is offered for the currently held
+		// A warehouse under stocktaking is not taken: unlocking is offered for the chosen
 		// warehouse, and the chooser keeps the old selection. Otherwise the choice is applied and
 		// the chooser closed.
 		if(isLocked.equals("1"))
@@ -3420,7 +3429,7 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 			confirm("该仓库正在盘点，解锁后才能进行出入库类业务操作！","快捷解锁","取消", (DialogInterface.OnClickListener) (dialog, which) -> {
 				try {
 					SaleAndStorageBusiness busi = new SaleAndStorageBusiness(SaleReturnAddActivity.this);
-					busi.updateWarehouseLockState(warehouseId,warehouseName,false);
+					busi.updateWarehouseLockState(vWarehouseId,vWarehouseName,false);
 				}catch(JSONException e){
 					e.printStackTrace();
 				}
