@@ -121,11 +121,12 @@ public class SaleReturnDetailActivity extends BaseActivity implements View.OnCli
 	}
 
     private void initView(){
-    	// Without view permission the activity is finished. finish() does not return, so the rest
-    	// of setup still runs in this call.
+    	// Without view permission the activity is finished. finish() does not return, so setup
+    	// stops here explicitly.
     	if(!BusiUtil.getPermByMenuId(saleReturnMenuId,BusiUtil.PERM_VIEW)){
     		AndroidUtil.showToastMessage(baseContext,getResources().getString(R.string.no_perm),1);
 			finish();
+			return;
     	}
 		
 		 //当前数据列表对应的自定以列表视图
@@ -393,6 +394,12 @@ public class SaleReturnDetailActivity extends BaseActivity implements View.OnCli
     	returnData = data.getData().getJSONObject(BusinessData.PARAM_DATA);
 		isRealTimeIO  = returnData.getInt("IsRealTimeIO");
     	clientRank = returnData.getString("ClientRank");//客户等级
+    	listData.clear();
+    	pageIndex = 0;
+    	itemViews.clear();
+    	itemContainer.removeAllViews();
+    	hasStoppedWarehouse = false;
+    	stoppedWarehouseNames = "";
     	
     	JSONArray listSaleDetail = returnData.getJSONArray(SaleModifyDataAdapter.PARAM_SaleDetails);
  		for(int i=0;i<listSaleDetail.length();i++){
@@ -449,7 +456,7 @@ public class SaleReturnDetailActivity extends BaseActivity implements View.OnCli
 
 		// When SaleNo is empty but SaleId is set, a row is shown that only displays the
 		// relate_bill_not_sys message when tapped.
-		if (StringUtil.isStringEmpty(returnData.getString(SaleModifyDataAdapter.PARAM_SaleNo)) &&
+		if (StringUtil.isStringEmpty(returnData.optString(SaleModifyDataAdapter.PARAM_SaleNo)) &&
 				StringUtil.isStringNotEmpty(returnData.getString(SaleModifyDataAdapter.PARAM_SaleId))) {
 			findViewById(R.id.saleNo_l).setVisibility(View.VISIBLE);
 			findViewById(R.id.saleNo_l).setOnClickListener(new OnClickListener() {
@@ -750,6 +757,7 @@ public class SaleReturnDetailActivity extends BaseActivity implements View.OnCli
 		try {
 			returnData.put("BusiFilePath", path);
 			imagePath = path;
+			imageFileName = fileName;
 			showImageState();
 		} catch (JSONException e) {
 			e.printStackTrace();
