@@ -305,9 +305,9 @@ public class SaleReturnProductEditActivity extends BaseActivity {
     private void saveReturnProduct() {
         try {
             if(!countEdit.getText().toString().equals("0") ){
-                // Only the SaleReturnAdd_Action path validates, writes the row back and closes the
-                // screen.
-                if(actionType.equals(WiseActions.SaleReturnAdd_Action)){//销售退货
+                // The SaleReturnAdd_Action and warehouse return paths validate, write the row back
+                // and close the screen.
+                if(actionType.equals(WiseActions.SaleReturnAdd_Action) || isWarehouseAction){//销售退货
                     JSONArray validateDataList = new JSONArray();
 
                     returnPrice = priceEdit.getText();
@@ -372,6 +372,10 @@ public class SaleReturnProductEditActivity extends BaseActivity {
                     data.put("RefPrice",refPrice);
                     data.put("ReturnRemark",returnRemark);
                     data.put("DiscountRate",discountEdit.getText().toString());
+                    if(isWarehouseAction){
+                        data.put("WarehouseId",warehouseId);
+                        data.put("WarehouseName",warehouseName);
+                    }
 
                     // specialPrice is only set when a unit pick resolved to the special price, so
                     // earlier rows keep any SpecialPrice they already had.
@@ -457,7 +461,8 @@ public class SaleReturnProductEditActivity extends BaseActivity {
                 List<JSONObject> list = allSnMap.get(productId);
                 for (int i = 0; i < snList.length(); i++) {
                     try {
-                        list.add(snList.getJSONObject((i)));
+                        if (!containsSerial(list, snList.getJSONObject(i).getString("SerialId")))
+                            list.add(snList.getJSONObject((i)));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -477,6 +482,14 @@ public class SaleReturnProductEditActivity extends BaseActivity {
                 allSnMap.put(productId, list);
             }
         }
+    }
+
+    private boolean containsSerial(List<JSONObject> list, String serialId) {
+        for (JSONObject item : list) {
+            if (serialId.equals(item.optString("SerialId")))
+                return true;
+        }
+        return false;
     }
 
     @Override
