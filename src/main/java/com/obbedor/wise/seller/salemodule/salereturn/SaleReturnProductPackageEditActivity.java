@@ -393,6 +393,7 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 					// is put back at the end, because setText would otherwise reset it.
 					if (getIntent().hasExtra("PackageDetail") && s.toString().contains(".")) {
 						AndroidUtil.showToastMessage(baseAct,"商品套餐数量必须输入整数", 0);
+						isUpdate = false;
 						countEdit.setText(StringUtil.doubleStrToIntStr(s.toString()));
 						Selection.setSelection(countEdit.getText(), countEdit.getText().length());
 
@@ -408,8 +409,8 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 						// The quantity is capped at NeedReturnCount. Without that extra, maxCount
 						// is Double.MAX_VALUE, so no cap applies.
 						if(StringUtil.strToDouble(ReturnCount) > maxCount){
-							countEdit.setText(maxCount+"");
-							ReturnCount = maxCount+"";
+							countEdit.setText(StringUtil.doubleStrToIntStr(maxCount+""));
+							ReturnCount = StringUtil.doubleStrToIntStr(maxCount+"");
 						}
 					}
 
@@ -468,6 +469,7 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if(!isUpdate){
 					isUpdate = true;
+					String previousRate = TaxRate;
 					TaxRate = taxRateEdit.getText();
 					String totalAmt = "0";
 					if(StringUtil.isStringEmpty(TaxRate)){
@@ -486,6 +488,7 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 						// Explicit signs are rejected even though the number check allows them.
 						if(TaxRate.contains("+") || TaxRate.contains("-")){
 							AndroidUtil.showToastMessage(baseContext, "请输入正确的数字", 1);
+							TaxRate = previousRate;
 							isUpdate=false;
 							return;
 						}
@@ -493,6 +496,7 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 						// previous value.
 						if(StringUtil.strToDouble(TaxRate)>100 || StringUtil.strToDouble(TaxRate)<0){
 							AndroidUtil.showToastMessage(baseContext,"税率的合法范围为0~100",1);
+							TaxRate = previousRate;
 							isUpdate=false;
 							return;
 						}
