@@ -208,6 +208,8 @@ public class InventoryQueryDetailActivity extends BaseActivity implements
                     }
 
                 } else {
+                    if (SalesProfitBusiness.ACT_queryProductStock.equals(businessData.getActionName()))
+                        showUpdateState(false);
                     sendMessageToActivity(businessData.getData().getString(BusinessData.RP_Message), MessageType.SHOW_DIALOG);
                 }
             }
@@ -297,9 +299,9 @@ public class InventoryQueryDetailActivity extends BaseActivity implements
                 .getMultiUnitCount(unitRatio, mainUnitName, unitName,
                         stockCount,isDecimal,
                         UserLoginInfo.getInstances().getCountDecimalDigits()));
-        // When stock is read-only this overwrites the value just set on the same row, so that row
-        // shows available stock instead of current stock.
-        if(isStockReadOnly){
+        // When stock is read-only, or with several warehouses and IO off, this overwrites the value
+        // just set on the same row, so that row shows available stock instead of current stock.
+        if(isStockReadOnly || (UserLoginInfo.getInstances().getIsOpenMultiWarehouse() && 1 != IsOpenIO)){
             curStockCloseIoView.setText(StringUtil
                     .getMultiUnitCount(unitRatio, mainUnitName, unitName,
                             availableStockCount,isDecimal,
@@ -518,10 +520,10 @@ public class InventoryQueryDetailActivity extends BaseActivity implements
             }
         }
 
-        // Each barcode gets one of the four preset TextViews in order, with a comma after every
-        // one but the last.
+        // Each of the first four barcodes gets one of the four preset TextViews in order, with a
+        // comma after every one but the last.
         if (barCodeArrays.size() != 0) {
-            for (int i = 0; i < barCodeArrays.size(); i++) {
+            for (int i = 0; i < barCodeArrays.size() && i < barCodeList.size(); i++) {
                 TextView bar = barCodeList.get(i);
                 bar.setVisibility(View.VISIBLE);
                 if (i != (barCodeArrays.size() - 1)) {
@@ -1083,9 +1085,9 @@ public class InventoryQueryDetailActivity extends BaseActivity implements
                 .getMultiUnitCount(unitRatio, mainUnitName, unitName,
                         stockCount,isDecimal,
                         UserLoginInfo.getInstances().getCountDecimalDigits()));
-        // Same read-only override as in setFormData and calculateStockTotals, so the row keeps
-        // showing available stock after a unit change.
-        if(isStockReadOnly)
+        // Same available-stock override as in setFormData and calculateStockTotals, so the row
+        // keeps showing available stock after a unit change.
+        if(isStockReadOnly || (UserLoginInfo.getInstances().getIsOpenMultiWarehouse() && 1 != IsOpenIO))
             stockCountCloseIo.setText(StringUtil
                     .getMultiUnitCount(unitRatio, mainUnitName, unitName,
                             availableStockCount,isDecimal,
@@ -1099,8 +1101,10 @@ public class InventoryQueryDetailActivity extends BaseActivity implements
                         orderStockCount,isDecimal,
                         UserLoginInfo.getInstances().getCountDecimalDigits()));
 
-        salePriceView.setText(formatPrice(false));
-        pfPriceView.setText(formatPrice(true));
+        if (BusiUtil.getBasePerm(BusiUtil.Perm_LSPrice))
+            salePriceView.setText(formatPrice(false));
+        if (BusiUtil.getBasePerm(BusiUtil.Perm_PFPrice))
+            pfPriceView.setText(formatPrice(true));
     }
 
     /**
