@@ -663,7 +663,7 @@ public class OrderStockQueryActivity extends BaseListActivity{
                     isSearching = false;
                     // On a timeout of the inventory query, the user is offered a retry that shows
                     // the list again and refreshes. Cancelling does nothing.
-                    if("SaleAndStorageBusiness.ACT_QueryInventory".equals(mBusinessData.getActionName()) &&
+                    if("ACT_queryStockStateData".equals(mBusinessData.getActionName()) &&
                             BusinessData.TimeOutCode.equals(mBusinessData.getData().getString(BusinessData.RequstState))){
                         confirm(getResources().getString(R.string.time_out_tip),"确定" ,"取消",(DialogInterface dialog, int which)->{
                             mPullDownView.setVisibility(View.VISIBLE);
