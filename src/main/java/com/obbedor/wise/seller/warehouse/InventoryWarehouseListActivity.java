@@ -127,7 +127,7 @@ public class InventoryWarehouseListActivity extends BaseActivity {
 
         @Override
         public void refreshView() {
-            if (loader.warehouses.size() == 0) {
+            if (loader.warehouses.size() <= 1) {
                 this.noDataImage.setVisibility(View.VISIBLE);
                 this.warehouseList.setVisibility(View.GONE);
             } else {
