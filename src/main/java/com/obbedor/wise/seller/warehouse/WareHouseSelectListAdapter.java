@@ -58,9 +58,9 @@ public class WareHouseSelectListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View curView = null;
 
-        // pri_branchId holds the branch of the previously rendered row, so a branch header shows
-        // only where the branch changes. It starts empty at position 0 and is cleared after the
-        // last row. This relies on rows being grouped by branch and rendered in order.
+        // pri_branchId holds the branch of the last header shown. It starts empty at position 0
+        // and is cleared after the last row. The header itself is decided from the previous row in
+        // dataArray, so rows must be grouped by branch.
         if (0 == position) {
             WarehouseSelectListActivity.pri_branchId = "";
         }
@@ -80,9 +80,9 @@ public class WareHouseSelectListAdapter extends BaseAdapter {
             if (1 == BusiUtil.getProductType()) {
                 String branchId = curData.getString(WareHouseSelectListAdapter.PARAM_BranchId);
                 String branchName = curData.getString(WareHouseSelectListAdapter.PARAM_BranchName);
-                // An empty pri_branchId always shows the header, so the first row of the list gets
-                // one.
-                if (!StringUtil.isStringEmpty(WarehouseSelectListActivity.pri_branchId) && WarehouseSelectListActivity.pri_branchId.equals(branchId)) {
+                // The first row has no previous branch and always shows the header.
+                String prevBranchId = position > 0 ? dataArray.getJSONObject(position - 1).getString(WareHouseSelectListAdapter.PARAM_BranchId) : "";
+                if (!StringUtil.isStringEmpty(prevBranchId) && prevBranchId.equals(branchId)) {
                     tv_header.setVisibility(View.GONE);
                 } else {
                     tv_header.setText(branchName);
