@@ -119,10 +119,9 @@ public class WarehouseSelectListActivity extends BaseActivity implements Adapter
             for (int j = 0; j < snWarehouseListLength; j++) {
                 JSONObject oldJson = snWarehouseList.getJSONObject(j);
                 int index = findWarehouseIndex(oldJson.getString("WarehouseId"));
-                // One warehouse with no initial-stock entry ends the whole method. Later
-                // warehouses stay untouched, and computeCountEqual, applyInitStock and the started
-                // flag are all skipped. Earlier warehouses keep their changes.
-                if (index == -1) return;
+                // A warehouse with no initial-stock entry is skipped here; applyInitStock later
+                // fills its InitStock from its current count.
+                if (index == -1) continue;
                 JSONObject warehouseInitJson = warehouseInitStockArray.getJSONObject(index);
                 oldJson.put("InitStock", warehouseInitJson.getString("InitStock"));
                 // On a re-entry, or when an existing product's initial stock was edited, this
