@@ -125,9 +125,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 					}
 				}else{
 					String error = resp.getString(BusinessData.RP_Message);
-					// The has() check comes first because getJSONObject throws when the key is
-					// absent.
-					if(resp.has(BusinessData.PARAM_DATA) && resp.getJSONObject(BusinessData.PARAM_DATA) != null && resp.getJSONObject(BusinessData.PARAM_DATA).has("ClientError"))
+					// optJSONObject returns null when the key is absent or its value is not an
+					// object.
+					if(resp.optJSONObject(BusinessData.PARAM_DATA) != null && resp.optJSONObject(BusinessData.PARAM_DATA).has("ClientError"))
 					{
 						error = "抱歉，该微信账号已绑定其他版本，无法登录专业版。\n如有问题请联系客服4000000000。";
 					}
