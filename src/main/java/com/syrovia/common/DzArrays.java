@@ -184,9 +184,9 @@ public final class DzArrays {
 
     /**
      * A null or empty argument returns the other argument unchanged. Otherwise the result is a new
-     * array typed by the first non-null element of array1, then array2. It is null when all
-     * elements are null, when an argument is not an array, or when the copy fails on an
-     * incompatible element.
+     * array typed by array1's component type when it is primitive, else by the first non-null
+     * element of array1, then array2. It is null when all elements are null, when an argument is
+     * not an array, or when the copy fails on an incompatible element.
      */
     public static Object combine(Object array1, Object array2) {
         if (array1 != null) {
@@ -199,8 +199,9 @@ public final class DzArrays {
 
                     if (length1 > 0) {
                         if (length2 > 0) {
-                            Class<?> type = null;
-                            for (int i = 0; i < length1; i++) {
+                            Class<?> componentType = array1.getClass().getComponentType();
+                            Class<?> type = componentType.isPrimitive() ? componentType : null;
+                            for (int i = 0; type == null && i < length1; i++) {
                                 Object o = Array.get(array1, i);
                                 if (o != null) {
                                     type = o.getClass();
