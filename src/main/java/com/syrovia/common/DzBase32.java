@@ -45,41 +45,41 @@ public abstract class DzBase32 {
             // Each full group of 5 bytes (40 bits) becomes 8 five-bit characters, most significant
             // bits first.
             for (; i + 5 <= datalen; i += 5) {
-                ret.append(toBase32Char(data[i] >>> 3));
-                ret.append(toBase32Char(((data[i] & 0x07) << 2) | data[i + 1] >>> 6));
+                ret.append(toBase32Char((data[i] & 0xff) >>> 3));
+                ret.append(toBase32Char(((data[i] & 0x07) << 2) | (data[i + 1] & 0xff) >>> 6));
                 ret.append(toBase32Char((data[i + 1] >>> 1) & 0x1f));
-                ret.append(toBase32Char(((data[i + 1] & 0x01) << 4) | data[i + 2] >>> 4));
-                ret.append(toBase32Char(((data[i + 2] & 0x0f) << 1) | data[i + 3] >>> 7));
+                ret.append(toBase32Char(((data[i + 1] & 0x01) << 4) | (data[i + 2] & 0xff) >>> 4));
+                ret.append(toBase32Char(((data[i + 2] & 0x0f) << 1) | (data[i + 3] & 0xff) >>> 7));
                 ret.append(toBase32Char((data[i + 3] >>> 2) & 0x1f));
-                ret.append(toBase32Char(((data[i + 3] & 0x03) << 3) | data[i + 4] >>> 5));
+                ret.append(toBase32Char(((data[i + 3] & 0x03) << 3) | (data[i + 4] & 0xff) >>> 5));
                 ret.append(toBase32Char(data[i + 4] & 0x1f));
             }
             // A tail of 1, 2, 3 or 4 bytes gives 2, 4, 5 or 7 characters, the last one zero-filled
             // on the right; no '=' padding is written. E.g. 6 bytes give 8 + 2 = 10 characters.
             switch (datalen - i) {
                 case 1:
-                    ret.append(toBase32Char(data[i] >>> 3));
+                    ret.append(toBase32Char((data[i] & 0xff) >>> 3));
                     ret.append(toBase32Char((data[i] & 0x07) << 2));
                     break;
                 case 2:
-                    ret.append(toBase32Char(data[i] >>> 3));
-                    ret.append(toBase32Char(((data[i] & 0x07) << 2) | data[i + 1] >>> 6));
+                    ret.append(toBase32Char((data[i] & 0xff) >>> 3));
+                    ret.append(toBase32Char(((data[i] & 0x07) << 2) | (data[i + 1] & 0xff) >>> 6));
                     ret.append(toBase32Char((data[i + 1] >>> 1) & 0x1f));
                     ret.append(toBase32Char((data[i + 1] & 0x01) << 4));
                     break;
                 case 3:
-                    ret.append(toBase32Char(data[i] >>> 3));
-                    ret.append(toBase32Char(((data[i] & 0x07) << 2) | data[i + 1] >>> 6));
+                    ret.append(toBase32Char((data[i] & 0xff) >>> 3));
+                    ret.append(toBase32Char(((data[i] & 0x07) << 2) | (data[i + 1] & 0xff) >>> 6));
                     ret.append(toBase32Char((data[i + 1] >>> 1) & 0x1f));
-                    ret.append(toBase32Char(((data[i + 1] & 0x01) << 4) | data[i + 2] >>> 4));
+                    ret.append(toBase32Char(((data[i + 1] & 0x01) << 4) | (data[i + 2] & 0xff) >>> 4));
                     ret.append(toBase32Char((data[i + 2] & 0x0f) << 1));
                     break;
                 case 4:
-                    ret.append(toBase32Char(data[i] >>> 3));
-                    ret.append(toBase32Char(((data[i] & 0x07) << 2) | data[i + 1] >>> 6));
+                    ret.append(toBase32Char((data[i] & 0xff) >>> 3));
+                    ret.append(toBase32Char(((data[i] & 0x07) << 2) | (data[i + 1] & 0xff) >>> 6));
                     ret.append(toBase32Char((data[i + 1] >>> 1) & 0x1f));
-                    ret.append(toBase32Char(((data[i + 1] & 0x01) << 4) | data[i + 2] >>> 4));
-                    ret.append(toBase32Char(((data[i + 2] & 0x0f) << 1) | data[i + 3] >>> 7));
+                    ret.append(toBase32Char(((data[i + 1] & 0x01) << 4) | (data[i + 2] & 0xff) >>> 4));
+                    ret.append(toBase32Char(((data[i + 2] & 0x0f) << 1) | (data[i + 3] & 0xff) >>> 7));
                     ret.append(toBase32Char((data[i + 3] >>> 2) & 0x1f));
                     ret.append(toBase32Char((data[i + 3] & 0x03) << 3));
                     break;
