@@ -187,11 +187,20 @@ public abstract class DzBitmap {
                 fmt = Bitmap.CompressFormat.WEBP;
             }
 
+            FileOutputStream out = null;
             try {
-                FileOutputStream out = new FileOutputStream(new File(imgFile));
+                out = new FileOutputStream(new File(imgFile));
                 return bitmap.compress(fmt, 95, out);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return false;
