@@ -115,7 +115,7 @@ public class DzEnum {
         if (obj == null || values == null || values.length <= 0)
             return t;
 
-        Enum en = valueOf(values[0].getDeclaringClass(), obj, defaultValue);
+        Enum en = valueOf(values[0].getDeclaringClass(), obj, null);
         if (en != null)
             return (T) en;
 
