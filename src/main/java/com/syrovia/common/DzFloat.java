@@ -295,7 +295,9 @@ public class DzFloat {
 
     @Override
     public int hashCode() {
-        return Float.floatToIntBits(value);
+        // Equality uses a tolerance, so equal values may differ in bits; a constant keeps this
+        // consistent with equals.
+        return 0;
     }
 
     /**
