@@ -27,9 +27,9 @@ public abstract class DzPermission {
                         DzToast.show(DzResource.getString(R.string.DzCommon_shouldShowRequestPermissionRationale, permissionName), 1);
                     return false;
                 }
-                // The request code is the permission's hashCode, so the result callback must
-                // compare against that value.
-                activity.requestPermissions(new String[]{permission}, permission.hashCode());
+                // The request code is the low 16 bits of the permission's hashCode, so the result
+                // callback must compare against that value.
+                activity.requestPermissions(new String[]{permission}, permission.hashCode() & 0xFFFF);
                 if (!TextUtils.isEmpty(permissionName))
                     DzToast.show(DzResource.getString(R.string.DzCommon_requestPermissions, permissionName), 1);
                 // Returns false even after requesting, so the caller must check again once the
