@@ -262,11 +262,12 @@ public class DzString {
 
     public static String toHex36(int value) {
         String s = "";
+        long v = value & 0xFFFFFFFFL;
 
         // do-while so that 0 still yields "0"; digits are prepended, most significant first.
         do {
             // Example: 71 % 36 = 35 gives 'Z', then 71 / 36 = 1 gives '1', so "1Z".
-            int m = value % 36;
+            int m = (int) (v % 36);
 
             if (m < 0x0A) {
                 s = (char) (m + '0') + s;
@@ -274,8 +275,8 @@ public class DzString {
                 s = (char) (m + 'A' - 0x0A) + s;
             }
 
-            value /= 36;
-        } while (value > 0);
+            v /= 36;
+        } while (v > 0);
 
         return s;
     }
@@ -341,10 +342,10 @@ public class DzString {
             String str = "";
 
             for (int i = 0; i < seperators.length(); i++) {
-                str += "|" + seperators.charAt(i);
+                str += "|" + Pattern.quote(String.valueOf(seperators.charAt(i)));
             }
 
-            return source.split("[" + str.substring(1) + "]");
+            return source.split(str.substring(1));
         } else {
             return new String[]{source.toString()};
         }
