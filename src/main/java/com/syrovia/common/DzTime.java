@@ -32,7 +32,9 @@ public class DzTime {
         if (date != null) {
             try {
                 // A null date, or a formatting failure which is logged, gives null.
-                return newTimeFormat.timeFormat.format(date);
+                synchronized (newTimeFormat.timeFormat) {
+                    return newTimeFormat.timeFormat.format(date);
+                }
             } catch (Exception e) {
                 Log.e("", "DzTime.getShownTime(%s, %s) failed for %s", date, newTimeFormat.toString(), e.toString());
             }
@@ -84,7 +86,9 @@ public class DzTime {
         if (!TextUtils.isEmpty(s)) {
             try {
                 // Text that does not parse is logged and gives null.
-                date = newTimeFormat.timeFormat.parse(s);
+                synchronized (newTimeFormat.timeFormat) {
+                    date = newTimeFormat.timeFormat.parse(s);
+                }
             } catch (Exception e) {
                 Log.e("", "DzTime.valueOf(%s, %s) failed for %s", s, newTimeFormat.toString(), e.toString());
             }
