@@ -147,7 +147,7 @@ public abstract class MiniFsm {
                 // EXIT goes from the innermost active level outward and stops at the shared
                 // levels. activeState still holds the old state here. In the example, 0x00040703
                 // exits and then 0x00040700.
-                while( levelMask != levelMask_common ) {
+                while( levelMask != levelMask_common && levelMask != 0 ) {
                     if( logEnabled && Log.vEnabled() ) {
                         Log.v( null, "%s.stateEvent(0x%08X, %s, %d, ...)", mName, activeState & levelMask, "EVENT_EXIT", arg );
                     }
