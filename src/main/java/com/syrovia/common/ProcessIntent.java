@@ -129,7 +129,7 @@ public class ProcessIntent {
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         return "ProcessIntent [mHandlers=" + receivers + "]";
     }
 
