@@ -28,8 +28,9 @@ public class WaitEvent {
 	        }
 	        
 	    } catch ( InterruptedException e ) {
-            // An interrupt is swallowed and reported as false.
+            // An interrupt is reported as false; the thread's interrupt flag is kept set.
             e.printStackTrace();
+            Thread.currentThread().interrupt();
 	    }
 	    
 	    return false;
@@ -49,6 +50,7 @@ public class WaitEvent {
 	        
 	    } catch ( InterruptedException e ) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
 	    }
         
         return false;
@@ -59,8 +61,8 @@ public class WaitEvent {
             count++;
         } else {
             count = 1;
-            super.notify();
         }
+        super.notify();
     }
 
     public synchronized void wakeupAll() {
