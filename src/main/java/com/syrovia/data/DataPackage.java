@@ -241,10 +241,10 @@ public class DataPackage {
 		int offset0 = offset == null ? 0 : offset.value;
 		if (offset0 < getDataLen()) {
 			defValue = (short)DzInteger.toInteger(mData[offset0]);
-			// A first byte with either top bit set is read as the two-byte form, its low 6 bits
+			// A first byte with both top bits set is read as the two-byte form, its low 6 bits
 			// becoming the high bits. If the second byte is missing, the single byte is returned
 			// and the offset moves by one.
-			if ((defValue & 0xC0) != 0 && offset0 + 2 <= getDataLen()) {
+			if ((defValue & 0xC0) == 0xC0 && offset0 + 2 <= getDataLen()) {
 				defValue = (short)(((defValue & 0x3F) << 8) | DzInteger.toInteger(mData[offset0+1]));
 				if (offset != null) {
 					offset.value += 2;
