@@ -40,7 +40,11 @@ public class DzSQLite {
     }
     public static boolean exist(SQLiteDatabase db, String sql, String[] args) {
 		Cursor cursor = select(db, sql, args);
-        return (cursor != null && !isEmpty(cursor));
+		try {
+			return (cursor != null && !isEmpty(cursor));
+		} finally {
+			if (cursor != null) cursor.close();
+		}
     }
     /**
      * A cursor with no rows is both before the first row and after the last. This test only holds
@@ -67,6 +71,8 @@ public class DzSQLite {
 				}
 			} catch (Throwable e) {
 				Log.e("", "DzSQLite.scale() failed, sql: %s, args: %s. Reason: %s", sql, DzArrays.toString(args), e.toString());
+			} finally {
+				cursor.close();
 			}
         }
         return scale;
