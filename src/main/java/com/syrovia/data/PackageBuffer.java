@@ -218,8 +218,8 @@ public class PackageBuffer {
         }
 
         public boolean isEmpty() {
-            // Looks only at the head buffer.
-            return headBuffer == null || headBuffer.usedLength <= 0;
+            // Looks at every buffer in the chain.
+            return totalLength() <= 0;
         }
 
         public void clear() {
