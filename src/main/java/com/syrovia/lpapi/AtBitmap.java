@@ -573,7 +573,7 @@ public class AtBitmap implements IAtBitmap {
             }
         }
 
-        FontMetrics fm = this.paint.getFontMetrics();
+        FontMetrics fm = paint.getFontMetrics();
         float lineHeight = (fm.descent - fm.ascent);
         // The extra 0.1 keeps an exact fit from dividing to one row fewer through float rounding.
         float layout2 = texts.size() * lineHeight + 0.1f;
@@ -1098,7 +1098,7 @@ public class AtBitmap implements IAtBitmap {
             layoutH = bitmap.getHeight();
         }
         // createScaledBitmap returns the source itself when the size already matches, so
-        // binarizing below then changes the caller's bitmap.
+        // binarizing below then changes the caller's bitmap when it is mutable.
         bitmap = Bitmap.createScaledBitmap(bitmap,
                 Math.round((float) Math.ceil(layoutW)),
                 Math.round((float) Math.ceil(layoutH)), false);
@@ -1185,7 +1185,7 @@ public class AtBitmap implements IAtBitmap {
         return null;
     }
 
-    // 按灰度阈值二值化(直接修改传入的位图)
+    // 按灰度阈值二值化(可变位图直接修改,否则修改其副本)
     private static Bitmap binarizeBitmap(Bitmap bitmap, int threshHold)
     {
         // Grey = 0.3 R + 0.59 G + 0.11 B. Grey at or above the threshold becomes white and
@@ -1194,7 +1194,10 @@ public class AtBitmap implements IAtBitmap {
         Bitmap _bitmap = null;
         if(null != bitmap && bitmap.getHeight() > 0 && bitmap.getWidth() > 0)
         {
-            _bitmap = bitmap;
+            _bitmap = bitmap.isMutable() ? bitmap : bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            if (_bitmap == null) {
+                return null;
+            }
             int width = _bitmap.getWidth();
             int height = _bitmap.getHeight();
             int pixel;
@@ -1236,17 +1239,17 @@ public class AtBitmap implements IAtBitmap {
 
                     this.unitType = unitType;
 
-                    // 逻辑单位(0.01mm)转设备单位
-                    this.pageHeight = toDots(pageHeight);
-                    this.pageWidth = toDots(pageWidth);
-                    this.jobRotation = jobRotation;
-                    this.jobName = jobName;
                     if (printer != null) {
                         deviceDpi = printer.getPrinterInfo().deviceDPI;
                     } else {
                         deviceDpi = 203;
                     }
                     dotsPerMm = deviceDpi / 25.4f;
+                    // 逻辑单位(0.01mm)转设备单位
+                    this.pageHeight = toDots(pageHeight);
+                    this.pageWidth = toDots(pageWidth);
+                    this.jobRotation = jobRotation;
+                    this.jobName = jobName;
 
                     // The canvas gets a page bitmap in startPage.
                     canvas = new Canvas();
