@@ -445,7 +445,7 @@ public class EncodeHelper {
                 } else if (mBarcodeString.length() < 6) {
                     // Input shorter than 6 is left-padded to 7 digits. For example, "123" becomes
                     // "0000123".
-                    mBarcodeString = ("000000".substring(0, 7 - mBarcodeString.length())) + mBarcodeString;
+                    mBarcodeString = ("0000000".substring(0, 7 - mBarcodeString.length())) + mBarcodeString;
                 }
                 break;
 
@@ -517,7 +517,7 @@ public class EncodeHelper {
                         // 如果不够十位, 前面补0
                         mBarcodeString = ("0000000000".substring(0, 10 - mBarcodeLength)) + mBarcodeString;
                         // 自动在前面添加 978
-                        mBarcodeString = "978" + mBarcodeString;
+                        mBarcodeString = appendEan13CheckDigit("978" + mBarcodeString.substring(0, 9));
                         barcodeFormat = BarcodeFormat.EAN_13;
                     } else
                         break;
