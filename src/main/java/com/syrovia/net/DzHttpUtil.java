@@ -49,9 +49,6 @@ public class DzHttpUtil
 
 	private static RequestListener listener;
 
-	@SuppressLint("HandlerLeak")
-	private static Handler handler;
-
 	protected static boolean dispatchMessage(Message msg)
 	{
 		// What 1 carries the result string in obj. What 2 carries the status code in arg1 and the
@@ -104,12 +101,14 @@ public class DzHttpUtil
 	{
 		DzHttpUtil.listener = listener;
 		// Handler() binds to the calling thread's Looper, so callbacks run on that thread, which
-		// must have a Looper. Each call replaces the shared static handler and listener.
-		handler = new Handler()
+		// must have a Looper. Each call uses its own handler, which delivers to its own listener.
+		@SuppressLint("HandlerLeak")
+		final Handler handler = new Handler()
 		{
 			@Override
 			public void handleMessage(Message msg)
 			{
+				DzHttpUtil.listener = listener;
 				dispatchMessage(msg);
 			}
 		};
@@ -131,9 +130,13 @@ public class DzHttpUtil
 					// A method other than GET or POST leaves the stream null, so no callback is
 					// sent at all.
 					if (inputStream != null) {
-						String result = readString(inputStream);
+						byte[] data = readByteArray(inputStream);
 
-						handler.sendMessage(handler.obtainMessage(1, result));
+						if (data == null) {
+							handler.sendMessage(handler.obtainMessage(2, "Failed to read response"));
+						} else {
+							handler.sendMessage(handler.obtainMessage(1, new String(data)));
+						}
 					}
 				} catch (DzException e) {
 					Log.i("DzHttpUtil.asyncRequest() failed for " + e.getMessage());
@@ -177,7 +180,10 @@ public class DzHttpUtil
 		// Only 200 counts as success. Any other code becomes a DzException carrying that code.
 		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 		{
-			throw new DzException(connection.getResponseMessage(), connection.getResponseCode());
+			String message = connection.getResponseMessage();
+			int code = connection.getResponseCode();
+			connection.disconnect();
+			throw new DzException(message, code);
 		}
 
 		return connection.getInputStream();
@@ -208,7 +214,10 @@ public class DzHttpUtil
 
 		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 		{
-			throw new DzException(connection.getResponseMessage(), connection.getResponseCode());
+			String message = connection.getResponseMessage();
+			int code = connection.getResponseCode();
+			connection.disconnect();
+			throw new DzException(message, code);
 		}
 
 		return connection.getInputStream();
@@ -283,6 +292,14 @@ public class DzHttpUtil
 				// On a read error the method returns null.
 				Log.e("DzHttpUtil.readByteArray() failed for " + e.getMessage());
 				e.printStackTrace();
+
+				try
+				{
+					inputStream.close();
+				}
+				catch (IOException ignored)
+				{
+				}
 			}
 		}
 
