@@ -84,9 +84,10 @@ public class DzPrinter implements IDzPrinter {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || !adapter.isEnabled()) return false;
         setState(printerAddress, PrinterState.Connecting);
+        BluetoothSocket s = null;
         try {
             BluetoothDevice device = adapter.getRemoteDevice(printerAddress.macAddress);
-            BluetoothSocket s = device.createRfcommSocketToServiceRecord(SPP_UUID);
+            s = device.createRfcommSocketToServiceRecord(SPP_UUID);
             s.connect();
             socket = s;
             address = printerAddress;
@@ -94,6 +95,12 @@ public class DzPrinter implements IDzPrinter {
             return true;
         } catch (Exception e) {
             Log.e("", "DzPrinter.connect(%s) failed for %s", printerAddress.macAddress, e.toString());
+            if (s != null) {
+                try {
+                    s.close();
+                } catch (IOException ignored) {
+                }
+            }
             setState(printerAddress, PrinterState.Disconnected);
             return false;
         }
@@ -150,8 +157,9 @@ public class DzPrinter implements IDzPrinter {
         } catch (IOException e) {
             Log.e("", "DzPrinter.print() failed for %s", e.toString());
             ok = false;
+            disconnect();
         }
-        setState(a, PrinterState.Connected);
+        if (socket != null) setState(a, PrinterState.Connected);
         if (callback != null) callback.onPrintProgress(a, printData, ok ? PrintProgress.Success : PrintProgress.Failed, null);
         return ok;
     }
