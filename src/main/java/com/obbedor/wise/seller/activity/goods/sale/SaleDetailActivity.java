@@ -66,11 +66,10 @@ import org.json.JSONObject;
 public class SaleDetailActivity extends BaseActivity implements View.OnClickListener{
 	public static final int Page_Size = 15;
     /**
-     * Static, so every instance of this screen shares one object and the last bill loaded wins. It
-     * stays null until the first querySaleById answer; the print button returns early while it is
-     * null.
+     * The bill loaded for this screen instance. It stays null until the first querySaleById
+     * answer; the print button returns early while it is null.
      */
-    private static JSONObject saleDetailJson = null;
+    private JSONObject saleDetailJson = null;
 	public List<Map<String, Object>> listData = new ArrayList<Map<String, Object>>();
     public List<Map<String, Object>> returnListData = new ArrayList<Map<String, Object>>();
 	public boolean hasNext = false;	
@@ -127,11 +126,11 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
     private String fontSizeEnlarge = "0";
     private CommonBusiness commonBusiness = null;
 	private void initViews(){
-		// finish() does not return, so the rest of initViews still runs before the activity
-		// closes.
+		// finish() does not return, so setup stops here explicitly.
 		if(!BusiUtil.getPermByMenuId(saleMenuId,BusiUtil.PERM_VIEW)){
 			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 			this.finish();
+			return;
 		}
 		canPay = getIntent().getBooleanExtra("CanPay",false);
 		if(getIntent().hasExtra("OnlineOrderId")){
@@ -1037,6 +1036,9 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 								sendMessageToActivity(data.getData().getString(BusinessData.RP_Message),MessageType.SHOW_DIALOG);
 							}
 						}
+					} else if ("ACT_Sale_WriteBackSale".equals(data.getActionName())
+							&& data.getData().getString(BusinessData.RP_Message).contains("锁")) {
+						AndroidUtil.showToastMessage(SaleDetailActivity.this, data.getData().getString(BusinessData.RP_Message), Toast.LENGTH_LONG);
 					} else if (!CommonBusiness.ACT_AccountPeriod_QueryIsOverdueByClient.equals(data.getActionName())
 							&& !SalePayBusiness.ACT_QueryBillStateByBillId.equals(data.getActionName())
 							&& !"ACT_CheckSaleCanShare".equals(data.getActionName())) {
@@ -1417,6 +1419,8 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 		productListLayout.removeAllViews();
 		productViews.clear();
 		returnListData.clear();
+		stoppedWarehouseNames = "";
+		warehouseStopped = false;
 
 		((LinearLayout) findViewById(R.id.ll_returnSale)).setVisibility(View.GONE);
 		(( LinearLayout) findViewById(R.id.return_listView)).removeAllViews();
