@@ -135,6 +135,7 @@ public class SaleReturnDetailActivity extends BaseActivity implements OnClickLis
 		{
 			AndroidUtil.showToastMessage(baseContext,getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			this.finish();
+			return;
 		}
 
 		detailContainer = (LinearLayout)findViewById(R.id.listView);
