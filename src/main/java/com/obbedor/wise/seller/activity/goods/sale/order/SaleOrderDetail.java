@@ -124,6 +124,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 		{
 			AndroidUtil.showToastMessage(this, this.getResources().getString(R.string.no_perm), 1);
 			this.finish();
+			return;
 		}
 
 		saleData = new JSONObject();
