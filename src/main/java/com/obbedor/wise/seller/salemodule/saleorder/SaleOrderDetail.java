@@ -168,6 +168,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
         if (!BusiUtil.getPermByMenuId(saleOrderMenuId, BusiUtil.PERM_VIEW)) {
             AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
             finish();
+            return;
         }
 
         saleData = new JSONObject();
