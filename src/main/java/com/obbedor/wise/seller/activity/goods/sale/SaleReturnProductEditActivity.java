@@ -443,14 +443,15 @@ public class SaleReturnProductEditActivity extends BaseActivity {
 	 * 添加序列号到allSnMap中, 可以内部判断是否需要添加, 所以调用的时候不需要判断
 	 */
 	private void addSnToSnMap(JSONArray snList){
-		// Does nothing for a null or empty list or a null allSnMap. Serials are appended to any
-		// list already stored under productId.
+		// Does nothing for a null or empty list or a null allSnMap. Serials not yet in it are
+		// appended to any list already stored under productId.
 		if(snList != null && snList.length() != 0 && allSnMap != null){
 			if(allSnMap.containsKey(productId)){
 				List<JSONObject> jsonList = allSnMap.get(productId);
 				for(int i = 0; i < snList.length(); i++){
 					try {
-						jsonList.add(snList.getJSONObject(i));
+						if(!containsSerial(jsonList, snList.getJSONObject(i).getString("SerialId")))
+							jsonList.add(snList.getJSONObject(i));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -469,6 +470,14 @@ public class SaleReturnProductEditActivity extends BaseActivity {
 			}
 			
 		}
+	}
+	
+	private boolean containsSerial(List<JSONObject> list, String serialId){
+		for(JSONObject item : list){
+			if(serialId.equals(item.optString("SerialId")))
+				return true;
+		}
+		return false;
 	}
 	
 	@Override
