@@ -179,6 +179,26 @@ public class SaleListTest {
         SaleAddActivity.listData.clear();
     }
 
+    /** With a second sale's detail opened over a first's, 打印 on the first prints the first sale. */
+    @Test
+    public void eachDetailPrintsItsOwnSale() throws Exception {
+        String first = sale("张三", "2");
+        String second = sale("李四", "1");
+        SaleListActivity list = SalesTesting.open(SaleListActivity.class, new Intent(WiseActions.SaleList_Action));
+        waitUntil("both sales", () -> rows(list) == 2);
+        list.onItemClick(null, null, SalesTesting.row(list.listData, "SaleId", first), 0);
+        SaleDetailActivity under = SalesTesting.open(SaleDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        waitUntil("the first detail", () -> "张三".equals(((FormEditText) under.findViewById(R.id.client)).getText()));
+        list.onItemClick(null, null, SalesTesting.row(list.listData, "SaleId", second), 0);
+        SaleDetailActivity over = SalesTesting.open(SaleDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        waitUntil("the second detail", () -> "李四".equals(((FormEditText) over.findViewById(R.id.client)).getText()));
+
+        SalesTesting.forgetStarted(under);
+        SalesTesting.clickLabel(under, "打印");
+        Intent print = shadowOf(under).getNextStartedActivity();
+        assertEquals(first, JsonParser.parseString(print.getStringExtra("PrintData")).getAsJsonObject().get("SaleId").getAsString());
+    }
+
     @Test
     public void aSealedAccountSetOpensNoForm() {
         // the account set's state as the back end reports it once the books are sealed (state 2)
