@@ -25,6 +25,7 @@ import com.obbedor.wise.seller.activity.goods.sale.SaleListActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleReturnAddActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleReturnProductEditActivity;
 import com.obbedor.wise.seller.activity.goods.sale.order.BatchDeleteProductActivity;
+import com.obbedor.wise.seller.salemodule.salereturn.SaleReturnProductPackageEditActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import org.junit.After;
@@ -174,6 +175,39 @@ public class SaleReturnTest {
         SalesTesting.clickLabel(form, "保存");
         waitUntil("saved", form::isFinishing);
         assertEquals("2", backend.server().store().findFirst("SaleReturn", r -> shop.equals(r.get("ContactId").getAsString()))
+                .getAsJsonArray("ReturnDetails").get(0).getAsJsonObject().get("ReturnCount").getAsString());
+    }
+
+    /** A set meal's count is whole: one typed above what is left of the sale is cut to it, one pasted with a fraction to its whole part, and that count is saved. */
+    @Test
+    public void aSetMealCountIsCutToWholeSetsAndSaved() throws Exception {
+        JsonObject sale = JsonParser.parseString("{Client:'张三',ShouldPayAmt:'10',DiscMony:'10',"
+                + "ListData:[{PTId:'pt1',ProductName:'可乐套餐',SaleCount:'2',SalePrice:'5',SaleAmt:'10',UnitRatio:'1',"
+                + "PackageDetail:[{ProductName:'可乐',PTCount:'2'}]}]}").getAsJsonObject();
+        sale.getAsJsonArray("ListData").get(0).getAsJsonObject().getAsJsonArray("PackageDetail").get(0).getAsJsonObject()
+                .addProperty("ProductId", productId);
+        sale.addProperty("ContactId", shop);
+        sale.addProperty("AcId", accountId);
+        sale.addProperty("SaleUser", SalesTesting.owner(backend.server(), shop).get("UserId").getAsString());
+        sale.addProperty("WarehouseId", backend.server().store().findFirst("Warehouse",
+                r -> shop.equals(r.get("ContactId").getAsString())).get("WarehouseId").getAsString());
+        saleId = SalesTesting.post(SalesActions.ACT_SALE_SAVE, sale).get("Data").getAsString();
+        SaleReturnAddActivity form = returnOfTheSale();
+        ((LinearLayout) form.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.item_main).performClick();
+        formScreen.pause().stop();
+        SaleReturnProductPackageEditActivity edit = SalesTesting.open(SaleReturnProductPackageEditActivity.class,
+                shadowOf(form).getNextStartedActivity());
+        EditText count = edit.findViewById(R.id.count);
+        count.setText("5");
+        assertEquals("2", count.getText().toString());
+        count.setText("1.5");
+        assertEquals("1", count.getText().toString());
+        SalesTesting.clickLabel(edit, "保存");
+        assertTrue(edit.isFinishing());
+        formScreen.restart().start().resume();
+        SalesTesting.clickLabel(form, "保存");
+        waitUntil("saved", form::isFinishing);
+        assertEquals("1", backend.server().store().findFirst("SaleReturn", r -> shop.equals(r.get("ContactId").getAsString()))
                 .getAsJsonArray("ReturnDetails").get(0).getAsJsonObject().get("ReturnCount").getAsString());
     }
 
