@@ -1020,6 +1020,8 @@ public class AtBitmap implements IAtBitmap {
                     if (responseCode == 200) {
                         inputStream = connection.getInputStream();
                         bitmap[0] = BitmapFactory.decodeStream(inputStream);
+                    } else {
+                        connection.disconnect();
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
