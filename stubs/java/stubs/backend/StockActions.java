@@ -636,7 +636,10 @@ public class StockActions implements BackendServer.ActionGroup {
 
     // ---- stock queries
 
-    /** The products' stock, in the warehouse WarehouseCode when one is chosen. */
+    /**
+     * The products' stock, in the warehouse WarehouseCode when one is chosen, with their
+     * AvailableStockCount as {@link #stockDetail} works it out.
+     */
     private Answer stockQuery(Params p) {
         String key = p.str("SearchKey").trim();
         String warehouseId = p.str("WarehouseCode");
@@ -648,6 +651,11 @@ public class StockActions implements BackendServer.ActionGroup {
         for (JsonObject r : rows) {
             r.addProperty("CurStoreCount", count(stock(r, warehouseId)));
             r.addProperty("UnitName", or(str(r, "UnitName"), str(r, "ProductUnitName")));
+            String id = str(r, "ProductId");
+            r.addProperty("AvailableStockCount", count(stock(r, warehouseId)
+                    + OnlineActions.pending(store, p, id, warehouseId, "in").doubleValue()
+                    - OnlineActions.pending(store, p, id, warehouseId, "out").doubleValue()
+                    - OnlineActions.pending(store, p, id, warehouseId, "locked").doubleValue()));
         }
         rows.sort(Comparator.comparing((JsonObject r) -> str(r, "ProductName")));
         return Answer.page(Store.page(rows, p.pageIndex(), p.pageSize()));
