@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obbedor.app.core.activity.BaseActivity;
@@ -32,6 +34,8 @@ import com.obbedor.wise.seller.activity.print.BluetoothActivity;
 import com.obbedor.wise.seller.activity.print.LabelPrintSettingActivity;
 import com.obbedor.wise.seller.activity.print.PrintPreviewActivity;
 import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.app.core.views.TitleBarView;
+import com.obbedor.wise.seller.activity.login.LoginActivity;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedDetailActivity;
 import com.obbedor.wise.seller.activity.goods.sale.SaleDetailActivity;
 import com.obbedor.wise.seller.labelprint.MultiLabelPrintActivity;
@@ -208,11 +212,27 @@ public class PrintingJobsTest {
 
     /** A product of the shop, as the base-data screens store it. */
     private JsonObject product(String shop) {
-        JsonObject p = JsonParser.parseString("{ProductName:'可乐',ProductCode:'P1',BarCode:'6901234567892',"
+        return product(shop, "可乐", "P1");
+    }
+
+    /** As {@link #product(String)}, under another name and code. */
+    private JsonObject product(String shop, String name, String code) {
+        JsonObject p = JsonParser.parseString("{BarCode:'6901234567892',"
                 + "ProductSalePrice:'2.50',ProductUnit:'u1',ProductUnitName:'瓶',ProductState:'1',CurStoreCount:'2'}")
                 .getAsJsonObject();
+        p.addProperty("ProductName", name);
+        p.addProperty("ProductCode", code);
         p.addProperty("ContactId", shop);
         return backend.server().store().insert("Product", "ProductId", p);
+    }
+
+    /** The labels the screen hands the confirm screen when its print button is tapped. */
+    @SuppressWarnings("unchecked")
+    private static ArrayList<LabelPrintModel> printedLabels(Activity screen) {
+        screen.findViewById(R.id.tvSelect).performClick();
+        Intent toConfirm = shadowOf(screen).getNextStartedActivity();
+        assertNotNull("nothing to print", toConfirm);
+        return (ArrayList<LabelPrintModel>) toConfirm.getBundleExtra("BUNDLE_LABEL_PRINT").getSerializable("printModelArrayList");
     }
 
     @Test
@@ -235,6 +255,111 @@ public class PrintingJobsTest {
         String sent = new String(readPrinted(sink, "PRINT 1,"), GBK);
         assertTrue(sent, sent.contains("\"6901234567892\"") && sent.contains("可乐") && sent.contains("2.50/瓶"));
         assertEquals(PRINTER, BluetoothActivity.LasePrinterForLabel);
+    }
+
+    @Test
+    public void pickedLabelsOutliveASearchAndTheFilter() throws Exception {
+        String shop = PrintingTesting.logIn(backend.server());
+        product(shop, "可乐", "P1");
+        product(shop, "雪碧", "P2");
+        product(shop, "茶杯", "P3");
+        MultiLabelPrintActivity pick = PrintingTesting.open(MultiLabelPrintActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MultiLabelPrintActivity.class));
+        BackendRule.waitUntil("the products listed", () -> pick.listData_one.size() == 3);
+        // two picked, then a search lists only the third, and select-all picks it as well
+        for (String name : new String[] {"可乐", "雪碧"}) {
+            pick.onItemClick(null, null, rowOf(pick.listData_one, name), 0);
+        }
+        PrintingTesting.click(pick, "搜索");
+        ((TitleBarView) pick.findViewById(R.id.titleBar)).getEt_search().setText("茶杯");
+        PrintingTesting.click(pick, "搜索");
+        BackendRule.waitUntil("the search", () -> pick.listData_one.size() == 1);
+        pick.findViewById(R.id.tvSelectAll).performClick();
+
+        // the filter's product class picker, left with back, chooses nothing
+        PrintingTesting.forgetStarted(pick);
+        PrintingTesting.click(pick, "筛选");
+        pick.getWindow().getDecorView().findViewById(R.id.product_class).findViewById(R.id.ll_main).performClick();
+        Intent classes = shadowOf(pick).getNextStartedActivity();
+        shadowOf(pick).receiveResult(classes, Activity.RESULT_CANCELED, null);
+
+        ArrayList<String> names = new ArrayList<String>();
+        for (LabelPrintModel label : printedLabels(pick)) {
+            names.add(label.getProductName());
+        }
+        Collections.sort(names);
+        assertEquals(Arrays.asList("可乐", "茶杯", "雪碧"), names);
+    }
+
+    private static int rowOf(java.util.List<java.util.Map<String, Object>> rows, String name) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (name.equals(String.valueOf(rows.get(i).get("ProductName")))) return i;
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    @Test
+    public void labelsOfALongPurchaseTakeEveryLine() throws Exception {
+        String shop = PrintingTesting.logIn(backend.server());
+        JsonObject user = backend.server().store().findFirst("User", r -> true);
+        JsonObject p = JsonParser.parseString("{SupplierId:'甲供应商',ListData:[]}").getAsJsonObject();
+        for (int i = 1; i <= 12; i++) {
+            JsonObject line = JsonParser.parseString("{ProductUnit:'u1',ProductUnitName:'瓶',BuyCount:'1',BuyPrice:'1.50'}")
+                    .getAsJsonObject();
+            line.addProperty("ProductName", "商品" + i);
+            line.add("ProductId", product(shop, "商品" + i, "P" + i).get("ProductId"));
+            p.getAsJsonArray("ListData").add(line);
+        }
+        p.addProperty("ContactId", shop);
+        p.addProperty("LoginUserId", user.get("UserId").getAsString());
+        p.addProperty("WarehouseId", user.get("DefaultWarehouseId").getAsString());
+        backend.server().action(PurchasesActions.ACT_BUY_SAVE).handle(new Params(p));
+
+        // the purchase's products, all picked at once, printed without scrolling through them
+        MultiLabelPrintActivity pick = PrintingTesting.open(MultiLabelPrintActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MultiLabelPrintActivity.class));
+        pick.findViewById(R.id.btnByStock).performClick();
+        BackendRule.waitUntil("the purchase listed", () -> !pick.listData_two.isEmpty());
+        pick.onItemClick(null, null, 0, 0);
+        Activity lines = PrintingTesting.next(pick, MultiLabelPrintForBuyActivity.class);
+        TextView print = (TextView) lines.findViewById(R.id.tvSelect);
+        BackendRule.waitUntil("the lines picked", () -> print.getText().toString().contains("12"));
+        assertEquals(12, printedLabels(lines).size());
+    }
+
+    @Test
+    public void aClerkWithoutInStockRightListsPurchases() throws Exception {
+        // a clerk of the shop who sees purchase bills but not in-stock bills
+        PrintingTesting.register(backend.server(), PrintingTesting.PHONE, PrintingTesting.PASSWORD);
+        JsonObject user = backend.server().store().findFirst("User", r -> true);
+        JsonArray menus = new JsonArray();
+        for (JsonElement menu : user.getAsJsonArray("LoginUserPerm")) {
+            if (!BaseActivity.inMenuId.equals(menu.getAsJsonObject().get("MenuId").getAsString())) menus.add(menu);
+        }
+        JsonObject clerk = new JsonObject();
+        clerk.addProperty("IsAdmin", false);
+        clerk.add("LoginUserPerm", menus);
+        backend.server().store().update("User", user.get("UserId").getAsString(), clerk);
+        PrintingTesting.logInOn(Robolectric.buildActivity(LoginActivity.class).setup().get(),
+                PrintingTesting.PHONE, PrintingTesting.PASSWORD);
+        JsonObject p = JsonParser.parseString("{SupplierId:'甲供应商',ListData:[{ProductId:'p',ProductName:'茶杯',"
+                + "ProductUnitName:'个',BuyCount:'4',BuyPrice:'10.00'}]}").getAsJsonObject();
+        p.addProperty("ContactId", user.get("ContactId").getAsString());
+        p.addProperty("LoginUserId", user.get("UserId").getAsString());
+        p.addProperty("WarehouseId", user.get("DefaultWarehouseId").getAsString());
+        backend.server().action(PurchasesActions.ACT_BUY_SAVE).handle(new Params(p));
+        String buyNo = backend.server().store().findFirst("Buy", r -> true).get("BuyNo").getAsString();
+
+        MultiLabelPrintActivity pick = PrintingTesting.open(MultiLabelPrintActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MultiLabelPrintActivity.class));
+        pick.findViewById(R.id.btnByStock).performClick();
+        BackendRule.waitUntil("the purchase listed", () -> pick.listData_two.stream().anyMatch(r -> buyNo.equals(r.get("BuyNo"))));
+
+        // the filter reset and applied again lists the purchases still
+        PrintingTesting.click(pick, "筛选");
+        pick.getWindow().getDecorView().findViewById(R.id.clear_btn).performClick();
+        pick.getWindow().getDecorView().findViewById(R.id.finish_btn).performClick();
+        BackendRule.waitUntil("the purchase listed again", () -> pick.listData_two.stream().anyMatch(r -> buyNo.equals(r.get("BuyNo"))));
     }
 
     @Test
