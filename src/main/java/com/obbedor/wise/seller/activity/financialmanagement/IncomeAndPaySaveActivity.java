@@ -173,6 +173,7 @@ public class IncomeAndPaySaveActivity extends BaseActivity implements OnClickLis
             {
                 AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
                 finish();
+                return;
             }
             if(isIncome)
             {//收入
@@ -858,7 +859,7 @@ public class IncomeAndPaySaveActivity extends BaseActivity implements OnClickLis
                     return;
                 if (intent.getData().toString().startsWith("content://"))
                 {
-                    photoUri = Uri.parse(BusiUtil.getFilePathFromContentUri(intent.getData(), getContentResolver()));
+                    photoUri = Uri.fromFile(new File(BusiUtil.getFilePathFromContentUri(intent.getData(), getContentResolver())));
                 }else{
                     photoUri = intent.getData();
 
