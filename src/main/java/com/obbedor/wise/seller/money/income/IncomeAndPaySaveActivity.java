@@ -755,7 +755,7 @@ public class IncomeAndPaySaveActivity extends BaseActivity implements
             if (data != null) {
                 if (data.getData() == null) return;
                 if(data.getData().toString().startsWith("content://"))
-                    imageUri = Uri.parse(BusiUtil.getFilePathFromContentUri(data.getData(),getContentResolver()));
+                    imageUri = Uri.fromFile(new File(BusiUtil.getFilePathFromContentUri(data.getData(),getContentResolver())));
                 else
                     imageUri = data.getData();
             }
