@@ -1016,7 +1016,7 @@ public class ReceiveAddActivity extends BaseActivity implements OnClickListener,
 				String path = data.getData().toString();
 				if (path.startsWith("content://")) {
 					String filePath = BusiUtil.getFilePathFromContentUri(data.getData(), getContentResolver());
-					photoUri = Uri.parse(filePath);
+					photoUri = Uri.fromFile(new File(filePath));
 				} else {
 					photoUri = data.getData();
 				}
@@ -1540,8 +1540,8 @@ public class ReceiveAddActivity extends BaseActivity implements OnClickListener,
 						if (FinanacialManagementBusiness.ACT_SaveReceivePayables
 								.equals(busiData.getActionName())) {
 							// When a save fails with isupdateinitamtflag 1, the message is shown.
-							// On confirm, bills whose busiid occurs anywhere in the returned
-							// updateinitamtcsid string are dropped, so the user can save again.
+							// On confirm, bills whose busiid is one of the comma-separated ids in
+							// the returned updateinitamtcsid are dropped, so the user can save again.
 							if (BusiUtil.getValue(busiData.getData().getJSONObject("Data"), "isupdateinitamtflag", 0) == 1){
 								final String csIds = busiData.getData().getJSONObject("Data").getString("updateinitamtcsid");
 								alert(busiData.getData().getJSONObject("Data")
@@ -1554,7 +1554,7 @@ public class ReceiveAddActivity extends BaseActivity implements OnClickListener,
 											
 											for(int i = 0; i<billList.length();i++){
 												JSONObject json = billList.getJSONObject(i);
-												if(!csIds.contains(json.getString("busiid"))){
+												if(!("," + csIds + ",").contains("," + json.getString("busiid") + ",")){
 													newBillList.put(json);
 												}
 											}
