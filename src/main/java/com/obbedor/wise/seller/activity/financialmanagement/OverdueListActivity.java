@@ -278,6 +278,17 @@ public class OverdueListActivity extends BaseListActivity {
 		return false;
 	}
 
+	/**
+	 * Whether the offset row (type 9999) is already in the loaded list.
+	 */
+	private boolean hasOffsetRow(){
+		for(Map<String, Object> item : listData){
+			if("9999".equals(String.valueOf(item.get(OverdueAdapter.PARAM_BusinessType))))
+				return true;
+		}
+		return false;
+	}
+
 	@Override
 	public void handle(Object result, MessageType methodIdentify) {
 		try{
@@ -286,9 +297,10 @@ public class OverdueListActivity extends BaseListActivity {
 				if(rspData.getData().getBoolean(BusinessData.RP_IsSuccess)){
 					if(SalesProfitBusiness.ACT_ReceiveAndPay_queryReceivePayAdd.equals(rspData.getActionName())){
 						// The offset row is appended only when write-off is disabled and a
-						// non-empty RelatedId was passed. Its type 9999 matches no case in
-						// onItemClick.
-						if(!UserLoginInfo.getInstances().getIsOpenWriteOff() && getIntent().hasExtra("RelatedId") && StringUtil.isStringNotEmpty(getIntent().getStringExtra("RelatedId"))){
+						// non-empty RelatedId was passed, once per loaded list. Its type 9999
+						// matches no case in onItemClick.
+						if(!UserLoginInfo.getInstances().getIsOpenWriteOff() && getIntent().hasExtra("RelatedId") && StringUtil.isStringNotEmpty(getIntent().getStringExtra("RelatedId"))
+								&& !hasOffsetRow()){
 							JSONObject data = new JSONObject();
 							data.put("OffsetAmt", StringUtil.parseMoneySplitView(rspData.getData()
 									.getJSONObject(BusinessData.PARAM_DATA).getString("supplieroffset"), BaseActivity.MoneyDecimalDigits));
