@@ -71,6 +71,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 	private String startDate = "";//开始日期
 	private String endDate = "";//结束日期
 	private boolean isQuerying=false;//是否正在查询
+	private boolean queryOutdated = false;//查询期间重新载入：应答作废，重新查询
 	private boolean queryPay = false;//正在查询的标签是否为应付
 	private boolean needRefresh = false;
 
@@ -383,6 +384,9 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 		}
 		
 		AndroidUtil.hideSoftInputFromWindow(ReceivePayListActivity.this);
+		if(isQuerying){
+			queryOutdated = true;
+		}
 		query();
 	}
 	
@@ -445,7 +449,8 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 
 			// isQuerying blocks a second list request while one is outstanding. handle clears it
 			// on both success and failure of the list action, so a request that never answers
-			// leaves every later query skipped.
+			// leaves every later query skipped. A reload meanwhile sets queryOutdated, and handle
+			// then drops that answer and queries again.
 			if(!isQuerying){
 			if(!isPay){
 				// The type argument "1" requests receivables and "2" payables. Each tab sends its
@@ -490,7 +495,8 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
         	BusinessData busiData = (BusinessData)result;
         	if(busiData.getData().getBoolean(BusinessData.RP_IsSuccess)){
         		if(FinanacialManagementBusiness.ACT_QueryReceivePayables.equals(busiData.getActionName())){
-        		if(queryPay != isPay){
+        		if(queryPay != isPay || queryOutdated){
+        			queryOutdated = false;
         			isQuerying = false;
         			query();
         			return;
@@ -537,7 +543,8 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
         		// unchanged.
         		if(FinanacialManagementBusiness.ACT_QueryReceivePayables.equals(busiData.getActionName()))
         		isQuerying = false;
-        		if(FinanacialManagementBusiness.ACT_QueryReceivePayables.equals(busiData.getActionName()) && queryPay != isPay){
+        		if(FinanacialManagementBusiness.ACT_QueryReceivePayables.equals(busiData.getActionName()) && (queryPay != isPay || queryOutdated)){
+        			queryOutdated = false;
         			query();
         			return;
         		}
