@@ -232,6 +232,22 @@ public class MerchandiseJobsTest {
         assertTrue(listed, listed.contains("SN-0001") && listed.contains("SN-0002"));
     }
 
+    /** A warehouse added after the product's opening stock was entered is listed for serials too, beside the first. */
+    @Test
+    public void warehouseWithoutOpeningStockIsListedForSerials() throws Exception {
+        String id = productWithStock("手机", "3");
+        JsonObject second = BaseDataTesting.obj("WarehouseName", "二号仓");
+        second.addProperty("BranchId", UserLoginInfo.getInstances().getBranchId());
+        second.addProperty("ContactId", UserLoginInfo.getInstances().getContactId());
+        BaseDataTesting.post(BaseDataActions.ACT_WAREHOUSE_SAVE, second);
+        // as the product screen's serial entry opens it, with the product's opening stock (the first warehouse's only)
+        WarehouseSelectListActivity select = open(WarehouseSelectListActivity.class, new Intent(WiseActions.WarehouseSelectList_Action)
+                .putExtra("ProductId", id).putExtra("ClassType", "EditMerchandise").putExtra("UnitName", "台")
+                .putExtra("WarehouseInitStockArray", products().get(0).getAsJsonArray("WarehouseInitStockArray").toString()));
+        ListView lv = (ListView) select.findViewById(R.id.listView);
+        waitUntil("both warehouses listed", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+    }
+
     /** A product saved from the list shows on it once the list is back, each product once, also after a pull. */
     @Test
     public void productSavedFromTheListShowsOnceBackOnIt() throws Exception {
