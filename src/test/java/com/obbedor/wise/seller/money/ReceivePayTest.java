@@ -23,6 +23,7 @@ import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormCanEditSpinner;
 import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.app.core.views.TitleBarView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.clearance.ClearanceListActivity;
 import com.obbedor.wise.seller.activity.clearance.SelectReceivePayListActivity;
@@ -281,6 +282,26 @@ public class ReceivePayTest {
                 shadowOf(overdue).getNextStartedActivity()).setup().get();
         // the open debt is put on the receipt as the bill it clears
         waitUntil("the bill to clear", () -> ((android.view.ViewGroup) add.findViewById(R.id.listViewTwo)).getChildCount() == 1);
+    }
+
+    /** A search changed before the list has answered the last one lists what the new search asks for. */
+    @Test
+    public void searchChangedBeforeTheAnswerListsTheNewSearch() throws Exception {
+        String shop = logIn(backend.server());
+        insert(backend.server(), shop, "Custom", "ClientId", "ClientName", "张三", "InitReceAmt", "80", "receivables", "80");
+        insert(backend.server(), shop, "Custom", "ClientId", "ClientName", "李四", "InitReceAmt", "50", "receivables", "50");
+        ReceivePayListActivity list = open(ReceivePayListActivity.class, new Intent(LIST_ACTION).putExtra("is_pay", false));
+        waitForRow(list.listView_one, "80.00");
+        BackendRule.settle();
+        TitleBarView title = list.findViewById(R.id.titleBar);
+        click(list, "查询");
+        title.setSercherValue("张三");
+        click(list, "查询");
+        title.setSercherValue("李四");
+        click(list, "查询");
+        BackendRule.settle();
+        waitForRow(list.listView_one, "50.00");
+        assertEquals(1, list.listData_one.size());
     }
 
     @Test
