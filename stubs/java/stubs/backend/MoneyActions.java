@@ -1001,7 +1001,7 @@ public class MoneyActions implements BackendServer.ActionGroup {
         d.add("total", total);
         d.addProperty("supplieroffset", money(offset));
         d.add("list", page.rows);
-        return Answer.ok(d);
+        return Answer.ok(d, page.total);
     }
 
     // ------------------------------------------------------------------ clearance
