@@ -12,12 +12,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import com.obbedor.app.core.bean.BusinessData;
 import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.DropDownView;
@@ -32,6 +34,7 @@ import com.obbedor.wise.seller.activity.financialmanagement.OverdueListActivity;
 import com.obbedor.wise.seller.activity.financialmanagement.ReceiveAddActivity;
 import com.obbedor.wise.seller.activity.financialmanagement.ReceiveDetailActivity;
 import com.obbedor.wise.seller.activity.financialmanagement.ReceivePayListActivity;
+import com.obbedor.wise.seller.adapter.OverdueAdapter;
 import com.obbedor.wise.seller.money.recivepay.OffsetAmtDetailActivity;
 import com.obbedor.wise.seller.money.recivepay.ReceivePayAddedListActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
@@ -302,6 +305,40 @@ public class ReceivePayTest {
         BackendRule.settle();
         waitForRow(list.listView_one, "50.00");
         assertEquals(1, list.listData_one.size());
+    }
+
+    /** The overdue list of a customer related to a supplier shows the offset row once, also past its first page. */
+    @Test
+    public void overdueListShowsTheOffsetOnceOverItsPages() throws Exception {
+        String shop = logIn(backend.server());
+        ((JSONObject) UserLoginInfo.getInstances().getLoginData()).put("IsOpenAccountPeriod", true);
+        String supplier = insert(backend.server(), shop, "Supplier", "SupplierId", "SupplierName", "张三商行", "InitPayAmt", "20");
+        custom = insert(backend.server(), shop, "Custom", "ClientId", "ClientName", "张三", "InitReceAmt", "80",
+                "IsAPOption", "1", "ApType", "1", "AccountPeriod", "1", "AccountStartTime", monthsAgo(2),
+                "AccountSettleTime", monthsAgo(2), "CreateDate", monthsAgo(3), "RelateId", supplier);
+        // overdue credit sales: with the opening debt, more than the list's page of 30
+        for (int i = 1; i <= 40; i++) {
+            insert(backend.server(), shop, "Sale", "SaleId", "SaleNo", "XS" + i, "ClientId", custom, "ClientName", "张三",
+                    "SaleDate", monthsAgo(3) + " 10:00:00", "FAReceAmt", "10", "ReceAmt", "0", "WriteBack", "0");
+        }
+        ReceiveDetailActivity detail = detail("张三");
+        waitUntil("the overdue debt", () -> "460.00".contentEquals(((TextView) detail.findViewById(R.id.tv_overdue)).getText()));
+        detail.findViewById(R.id.rl_overdue).performClick();
+        OverdueListActivity overdue = open(OverdueListActivity.class, shadowOf(detail).getNextStartedActivity());
+        waitUntil("the first page", () -> bills(overdue) == 30);
+        // scrolled to its end, the list loads its next page
+        overdue.listView.setSelection(overdue.listView.getCount() - 1);
+        BackendRule.settle();
+        shadowOf(overdue.listView).getOnScrollListener().onScrollStateChanged(overdue.listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitUntil("the second page", () -> bills(overdue) == 41);
+        assertEquals(1, overdue.listData.stream().filter(r -> !r.containsKey(BusinessData.PARAM_ShowHead)
+                && "9999".equals(r.get(OverdueAdapter.PARAM_BusinessType))).count());
+    }
+
+    /** The overdue list's rows that are bills (no date heads, no offset row). */
+    private static long bills(OverdueListActivity overdue) {
+        return overdue.listData.stream().filter(r -> !r.containsKey(BusinessData.PARAM_ShowHead)
+                && !"9999".equals(r.get(OverdueAdapter.PARAM_BusinessType))).count();
     }
 
     @Test
