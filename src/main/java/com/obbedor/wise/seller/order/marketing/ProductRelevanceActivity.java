@@ -923,11 +923,11 @@ public class ProductRelevanceActivity extends BaseListActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// With the menu open, back closes it. In edit mode any key, not only back, leaves edit
-		// mode and is consumed. Otherwise the base class handles the key.
+		// With the menu open, back closes it. In edit mode back leaves edit mode and is consumed.
+		// Otherwise the base class handles the key.
 		if(keyCode == KeyEvent.KEYCODE_BACK && this.slidingMenu.isMenuShowing()){
 			this.slidingMenu.toggle();
-		}else if(ProductRelevanceAdapter.isEdit){
+		}else if(keyCode == KeyEvent.KEYCODE_BACK && ProductRelevanceAdapter.isEdit){
 			resetEditMode();
 			adapter.notifyDataSetChanged();
 			initTitleBar();
