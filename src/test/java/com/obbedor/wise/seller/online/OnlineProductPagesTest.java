@@ -8,14 +8,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obbedor.app.core.views.EditView;
 import com.obbedor.wise.seller.order.R;
 import com.obbedor.app.core.views.SelectView;
+import com.obbedor.app.core.views.TitleBarView;
+import com.obbedor.wise.seller.order.marketing.IntelligenceReletedProduct;
+import com.obbedor.wise.seller.order.marketing.ProductRelevanceActivity;
 import com.obbedor.wise.seller.order.product.OrderCommodityDescActivity;
 import com.obbedor.wise.seller.order.product.OrderCommodityInfoActivity;
 import com.obbedor.wise.seller.order.product.OrderCommodityImagePreviewActivity;
@@ -30,6 +37,7 @@ import com.obbedor.wise.seller.order.product.entity.OrderProductImageEntity;
 import com.obbedor.wise.seller.order.product.entity.RelativeProductEntity;
 import com.obbedor.wise.seller.order.product.entity.UnitEntity;
 import com.obbedor.wise.seller.testing.BackendRule;
+import com.obbedor.wise.seller.testing.ShopTesting;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -174,5 +182,83 @@ public class OnlineProductPagesTest {
         Intent toWeChat = shadowOf(sharing).getNextStartedActivity();
         assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
         assertEquals(2, toWeChat.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    /** Taps the row of the related-products list that shows the product. */
+    private static void tap(ProductRelevanceActivity list, String productName) {
+        ListView rows = (ListView) list.findViewById(R.id.listView);
+        for (int i = 0; i < list.listData.size(); i++) {
+            if (productName.equals(list.listData.get(i).get("ProductName"))) {
+                rows.performItemClick(list.adapter.getView(i, null, rows), i, i);
+                return;
+            }
+        }
+        throw new AssertionError(productName + " not listed");
+    }
+
+    @Test
+    public void batchModeOfRelatedProductsActsOnTheTickedRowsAndEndsOnTheListsTitleBar() throws Exception {
+        String shop = logIn(backend.server());
+        String shirt = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "衬衫", "ProductState", "1",
+                "IsShelf", "1", "PFPrice", "99");
+        String skirt = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "裙子", "ProductState", "1",
+                "IsShelf", "1", "PFPrice", "89");
+        String belt = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "腰带", "ProductState", "1",
+                "IsShelf", "1", "PFPrice", "15");
+        insert(backend.server(), shop, "ProductRelation", "RelateId", "ProductId", shirt, "RelateProductId", belt);
+        insert(backend.server(), shop, "ProductRelation", "RelateId", "ProductId", skirt, "RelateProductId", belt);
+        ProductRelevanceActivity list = open(ProductRelevanceActivity.class,
+                new Intent("com.obbedor.wise.seller.order.action.ProductRelevanceActivity"));
+        ShopTesting.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BackendRule.settle();
+        waitUntil("the products listed", () -> list.listData.size() == 3);
+        list.findViewById(R.id.btnSave).performClick();
+        ShopTesting.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BackendRule.settle();
+
+        // the shirt ticked, then all, then the shirt unticked: the others' relations alone are cleared
+        tap(list, "衬衫");
+        list.findViewById(R.id.btnAllSelect).performClick();
+        tap(list, "衬衫");
+        list.findViewById(R.id.btnCancel).performClick();
+        ShopTesting.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        BackendRule.settle();
+        waitUntil("the relations cleared", () -> "清空关联商品成功".equals(ShadowToast.getTextOfLatestToast()));
+        java.util.List<com.google.gson.JsonObject> left = backend.server().store().filter("ProductRelation", r -> true);
+        assertEquals(1, left.size());
+        assertEquals(shirt, OnlineActions.str(left.get(0), "ProductId"));
+
+        // a volume key leaves batch mode as it is; a batch edit ends it with the list's own title bar back
+        waitUntil("the list reloaded", () -> list.listData.size() == 3);
+        list.findViewById(R.id.btnSave).performClick();
+        list.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        tap(list, "裙子");
+        ShopTesting.forgetStarted(list);
+        list.findViewById(R.id.btnEdit).performClick();
+        ShadowActivity.IntentForResult toPicker = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(OrderProductSelectProductActivity.class.getName(), toPicker.intent.getComponent().getClassName());
+        RelativeProductEntity picked = new RelativeProductEntity();
+        picked.setData(new JSONObject().put("ProductId", belt).put("ProductName", "腰带"));
+        ArrayList<RelativeProductEntity> chosen = new ArrayList<>();
+        chosen.add(picked);
+        shadowOf(list).receiveResult(toPicker.intent, 1, new Intent().putExtra("ProductList", chosen));
+        waitUntil("the relations saved", () -> "批量修改关联商品成功".equals(ShadowToast.getTextOfLatestToast()));
+        TitleBarView titleBar = (TitleBarView) list.findViewById(R.id.titleBar);
+        assertEquals("关联商品", titleBar.getTxtTitle().getText().toString());
+        assertEquals(View.VISIBLE, titleBar.findViewById(com.obbedor.wise.seller.R.id.tb_back).getVisibility());
+        assertEquals(View.VISIBLE, titleBar.findViewById(com.obbedor.wise.seller.R.id.tb_btn1).getVisibility());
+        list.finish();
+    }
+
+    @Test
+    public void smartRelationPageClosesOnBackAloneWithItsResult() throws Exception {
+        logIn(backend.server());
+        IntelligenceReletedProduct page = open(IntelligenceReletedProduct.class,
+                new Intent(com.obbedor.app.core.common.WiseActions.IntelligenceRelatedProduct));
+        page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(!page.isFinishing());
+        page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(page.isFinishing());
+        assertEquals(123, shadowOf(page).getResultCode());
     }
 }
