@@ -179,6 +179,49 @@ public class OnlinePromotionTest {
     }
 
     @Test
+    public void specialPriceDetailListsItsProducts() throws Exception {
+        String shop = logIn(backend.server());
+        String id = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "衬衫", "ProductState", "1");
+        BarginPriceAddOrderActivity add = fill(id, "周末特价");
+        add.findViewById(com.obbedor.wise.seller.R.id.tb_btn1).performClick();
+        waitUntil("the activity saved", add::isFinishing);
+        JsonObject saved = backend.server().store().findFirst("Promotion", r -> shop.equals(r.get("ContactId").getAsString()));
+
+        PromotionDetail detail = open(PromotionDetail.class, new Intent().putExtra("ActivityId",
+                saved.get("ActivityId").getAsString()).putExtra("activityType", "1"));
+        LinearLayout products = (LinearLayout) detail.findViewById(R.id.listView);
+        waitUntil("the product shown", () -> products.getChildCount() == 1);
+        detail.finish();
+    }
+
+    @Test
+    public void secondSetMealTakesTheNextNumber() throws Exception {
+        String shop = logIn(backend.server());
+        String id = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "衬衫", "ProductState", "1");
+        BarginPriceAddOrderActivity add = open(BarginPriceAddOrderActivity.class,
+                new Intent().putExtra("activityType", "2"));
+        String[] numbers = new String[2];
+        for (int i = 0; i < 2; i++) {
+            add.findViewById(R.id.add_product).performClick();
+            AddPTActivity pack = open(AddPTActivity.class, shadowOf(add).getNextStartedActivity());
+            FormEditText number = (FormEditText) pack.findViewById(R.id.number);
+            waitUntil("the package number", () -> !number.getText().isEmpty());
+            numbers[i] = number.getText();
+            ((FormEditText) pack.findViewById(R.id.name)).setText("套餐" + i);
+            Map<String, Object> part = row(id);
+            part.put("SaleCount", "1");
+            AddPTActivity.addProductInforToListData(part);
+            pack.onActivityResult(4, 1, null);
+            pack.findViewById(com.obbedor.wise.seller.R.id.tb_btn1).performClick();
+            assertTrue(pack.isFinishing());
+            add.onActivityResult(4, shadowOf(pack).getResultCode(), null);
+        }
+        // the sequence sits at 10..12 of the number
+        assertEquals(Integer.parseInt(numbers[0].substring(10, 13)) + 1, Integer.parseInt(numbers[1].substring(10, 13)));
+        add.finish();
+    }
+
+    @Test
     public void tableCardShowsTheShopsQrCode() throws Exception {
         logIn(backend.server());
         TCardListActivity cards = open(TCardListActivity.class, new Intent("com.obbedor.wise.seller.order.action.TCardListActivity"));
