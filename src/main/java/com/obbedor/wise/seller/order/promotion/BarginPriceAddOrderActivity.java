@@ -1054,7 +1054,8 @@ public class BarginPriceAddOrderActivity extends BaseActivity implements OnClick
 				salePriceTmp = "0.00";
 			}
 			String productId = productInfoEntry.getString("ProductId");
-			String unitId = productInfoEntry.getString("UnitId");
+			String unitId = "0".equals(BusiUtil.getValue(productInfoEntry, "IsMain"))
+					? productInfoEntry.getString("curUnitId") : productInfoEntry.getString("UnitId");
 
 			int index = findItemIndex(productId, unitId, salePriceTmp);
 			if (index != -1) {
@@ -1075,7 +1076,7 @@ public class BarginPriceAddOrderActivity extends BaseActivity implements OnClick
 					eMap.put("SaleAmt", StringUtil.parseMoneyEdit(
 							StringUtil.mul(newCount, StringUtil.strToDouble(salePriceTmp)) + "", MoneyDecimalDigits));
 
-					if (eMap.get("SNManage").equals("1") && eMap.containsKey("SNList")) {
+					if ("1".equals(String.valueOf(eMap.get("SNManage"))) && eMap.containsKey("SNList")) {
 						JSONArray needAddSnList = productInfoEntry.getJSONArray("SNList");
 						JSONArray oldSnList = (JSONArray) eMap.get("SNList");
 						for (int j = 0; j < needAddSnList.length(); j++) {
