@@ -322,6 +322,7 @@ public class ProductAddLabelActivity extends BaseListActivity{
                 String resultStr = intent.getStringExtra("Barcode");
                 et_key.setText(resultStr);
                 SearchKey = et_key.getText().toString();
+                needReload = true;
                 reLoad();
             }else
                 if( requestCode == 0){
@@ -329,6 +330,7 @@ public class ProductAddLabelActivity extends BaseListActivity{
                     String resultStr = intent.getStringExtra("SCAN_RESULT");
                     et_key.setText(resultStr);
                     SearchKey = et_key.getText().toString();
+                    needReload = true;
                     reLoad();
                 }
             }else if(requestCode == 2){
@@ -419,9 +421,9 @@ public class ProductAddLabelActivity extends BaseListActivity{
                         finish();
                     }
                 } else {
-                    // Only a timeout on ACT_QueryProduct offers a retry, through onRefresh(). Any
-                    // other failure shows the server message.
-                    if("SaleAndStorageBusiness.ACT_QueryProduct".equals(businessData.getActionName())
+                    // Only a timeout on QueryMerchandiseList offers a retry, through onRefresh().
+                    // Any other failure shows the server message.
+                    if("QueryMerchandiseList".equals(businessData.getActionName())
                             && BusinessData.TimeOutCode.equals(businessData.getData().getString(BusinessData.RequstState))){
                         confirm(getResources().getString(R.string.time_out_tip),
                                 "确定", "取消", new DialogInterface.OnClickListener() {
