@@ -24,7 +24,6 @@ import com.obbedor.app.core.common.BusiUtil;
 import com.obbedor.app.core.common.MessageType;
 import com.obbedor.app.core.views.SearchDropDownView;
 import com.obbedor.app.core.views.TitleBarView;
-import com.obbedor.wise.seller.business.FinanacialManagementBusiness;
 import com.obbedor.wise.seller.order.R;
 
 import java.util.HashSet;
@@ -190,11 +189,9 @@ public class ProductLabelMainActivity extends BaseTabListActivity {
                         reLoad();
                     }
                 } else {
-                    // Among failures, only a timeout on ACT_QueryRunningAccount gets a retry
-                    // dialog. Any other failure of that action shows nothing. Failures of every
-                    // other action show the server message in a dialog.
-                    if (FinanacialManagementBusiness.ACT_QueryRunningAccount
-                            .equals(busiData.getActionName())) {
+                    // Among failures, only a timeout of the product list gets a retry dialog. Every
+                    // other failure shows the server message in a dialog.
+                    if ("QueryMerchandiseList".equals(busiData.getActionName())) {
                         if (BusinessData.TimeOutCode.equals(busiData.getData()
                                 .getString(BusinessData.RequstState))) {
                             confirm(getResources().getString(
@@ -224,7 +221,9 @@ public class ProductLabelMainActivity extends BaseTabListActivity {
                                                             int which) {
                                         }
                                     });
-                        }
+                        } else
+                            sendMessageToActivity(busiData.getData().getString(
+                                    BusinessData.RP_Message), MessageType.SHOW_DIALOG);
                     } else
                         sendMessageToActivity(busiData.getData().getString(
                                 BusinessData.RP_Message), MessageType.SHOW_DIALOG);
