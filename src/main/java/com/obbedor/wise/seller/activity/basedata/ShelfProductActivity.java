@@ -31,6 +31,7 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.ShelfProductAdapter;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
@@ -357,6 +358,8 @@ public class ShelfProductActivity extends BaseListActivity {
                     // if it is open.
                     if ("QueryMerchandiseList".equals(bdata.getActionName())) {
                         addData(bdata, "");
+                        for (Map<String, Object> row : listData)
+                            loadedRows.put(row.get("ProductId").toString(), row);
                         isSearching=false;
                         if (slidingMenu.isMenuShowing())
                             slidingMenu.toggle();
@@ -397,6 +400,9 @@ public class ShelfProductActivity extends BaseListActivity {
     private Set<String> selectedIds = new HashSet<>();
     private Set<String> selectedCodes = new HashSet<>();
     private Set<String> selectedNames = new HashSet<>();
+    // Every row loaded so far by ProductId, so a selected product's code and name come from its own
+    // row, also after a new search.
+    private Map<String, Map<String, Object>> loadedRows = new HashMap<>();
 
     public Set<String> getSelectedSet() {
         return selectedIds;
@@ -468,19 +474,15 @@ public class ShelfProductActivity extends BaseListActivity {
                     String ids = "";
                     String codes = "";
                     String names = "";
-                    // Each set iterates in its own hash order and drops its own duplicates, so
-                    // ids, codes and names are sent as independent lists, not matched by position.
+                    // Joined id by id, each code and name from that id's row, so the same
+                    // position in ids, codes and names refers to the same product.
                     Iterator iterator = selectedIds.iterator();
                     while (iterator.hasNext()) {
-                        ids += iterator.next().toString() + ",";
-                    }
-                    iterator = selectedCodes.iterator();
-                    while (iterator.hasNext()) {
-                        codes += iterator.next().toString() + ",";
-                    }
-                    iterator = selectedNames.iterator();
-                    while (iterator.hasNext()) {
-                        names += iterator.next().toString() + ",";
+                        String id = iterator.next().toString();
+                        Map<String, Object> row = loadedRows.get(id);
+                        ids += id + ",";
+                        codes += row.get("ProductCode").toString() + ",";
+                        names += row.get("ProductName").toString() + ",";
                     }
                     // Stripping the trailing comma needs each string to be non-empty. The size
                     // check above guarantees this for ids. Example: ids {a, b} gives "a,b".
