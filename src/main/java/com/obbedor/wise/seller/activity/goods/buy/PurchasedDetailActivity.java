@@ -567,7 +567,7 @@ public class PurchasedDetailActivity extends BaseActivity implements OnClickList
 					it.putExtra("ProductId", productId);
 					it.putExtra("IsOpenTaxRate", isOpenTaxRate);
 					it.putExtra("IsOpenIO", realTimeIo);
-					it.putExtra("BuyRemark", item.get("BuyRemark").toString());
+					it.putExtra("BuyRemark", BusiUtil.getValueFromMap(item, "BuyRemark"));
 					it.setAction(WiseActions.BuyDetailProduct_Action);
 					startActivity(it);
 
