@@ -452,7 +452,7 @@ public class PurchasedReturnDetailActivity extends BaseActivity implements andro
 			return;
 		}
 
-		if (!BusiUtil.getPermByMenuId(BaseActivity.saleMenuId, BusiUtil.PERM_ADD) && StringUtil.isStringEmpty(busiFilePath)) {
+		if (!BusiUtil.getPermByMenuId(BaseActivity.buyReturnMenuId, BusiUtil.PERM_ADD) && StringUtil.isStringEmpty(busiFilePath)) {
 			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), Toast.LENGTH_SHORT);
 			return;
 		}
