@@ -134,12 +134,14 @@ public class PurchasedListActivity extends BaseListActivity{
         String endDate = ((SearchDropDownView) menuView.findViewById(R.id.createEndDate)).getText();
         if(StringUtil.isStringNotEmpty(startDate) && StringUtil.isStringNotEmpty(endDate) && startDate.compareTo(endDate)>=1){
         	alert("制单开始日期不能大于制单结束日期");
+        	isSearching = false;
         	return;
         }else{
         	startDate = ((SearchDropDownView) menuView.findViewById(R.id.saleStartDate)).getText();
             endDate = ((SearchDropDownView) menuView.findViewById(R.id.saleEndDate)).getText();
             if(StringUtil.isStringNotEmpty(startDate) && StringUtil.isStringNotEmpty(endDate) && startDate.compareTo(endDate)>=1){
             	alert("业务开始日期不能大于业务结束日期");
+            	isSearching = false;
             	return;
             }
         }
