@@ -129,6 +129,7 @@ public class PurchasedOrderList extends BaseListActivity {
 				&&startDate.compareTo(endDate)>=1)
 		{
 			alert("制单开始日期不能大于制单结束日期");
+			isSearching = false;
 		}else
 		{
 			String buyStartDate=((SearchDropDownView)menuView.findViewById(R.id.buy_order_start_date)).getText();
@@ -138,6 +139,7 @@ public class PurchasedOrderList extends BaseListActivity {
 					&&buyStartDate.compareTo(buyEndDate)>=1)
 			{
 				alert("业务开始日期不能大于业务结束日期");
+				isSearching = false;
 			}else
 				super.reLoad();
 		}
