@@ -117,6 +117,7 @@ public class PurchasedListActivity extends BaseListActivity {
 		   // stops the reload with a tip.
 		   if(startDate1.compareTo(endDate1)>=1){
 			   alert(getString(R.string.create_date_tip));
+			   isSearching = false;
 			   return;
 		   } 
 		}
@@ -129,6 +130,7 @@ public class PurchasedListActivity extends BaseListActivity {
 				&& StringUtil.isStringNotEmpty(endDate1)){
 		   if(startDate1.compareTo(endDate1)>=1){
 			   alert(getString(R.string.busi_date_tip));
+			   isSearching = false;
 			   return;
 		   } 
 		}
