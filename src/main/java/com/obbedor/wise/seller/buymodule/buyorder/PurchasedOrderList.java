@@ -132,6 +132,7 @@ public class PurchasedOrderList extends BaseListActivity{
             if(createStartDateStr.compareTo(createEndDateStr) >= 1)
             {
                 alert(getString(R.string.create_date_tip));
+                isSearching = false;
                 return;
             }
         }
@@ -145,6 +146,7 @@ public class PurchasedOrderList extends BaseListActivity{
             if(buyOrderStartDate.compareTo(buyOrderEndDate) >= 1)
             {
                 alert(getString(R.string.busi_date_tip));
+                isSearching = false;
                 return;
             }
         }
