@@ -60,9 +60,9 @@ public class ReturnedPurchasedListDataAdapter extends ArrayAdapter<Map<String, O
 		View ret = null;
 		try {
 			Map<String, Object> curMap = getItem(position);
-			// ReturnDate must be present on every row. The header shows it exactly as stored,
-			// without the date formatting the receipt adapters apply.
-			String curDate = curMap.get(PARAM_ReturnDate).toString();
+			// The header shows ReturnDate exactly as stored, without the date formatting the
+			// receipt adapters apply.
+			String curDate = StringUtil.replaceNullStr(String.valueOf(curMap.get(PARAM_ReturnDate)));
 			if (curMap.containsKey(BusinessData.PARAM_ShowHead)) {
 				ret = ((Activity) getContext()).getLayoutInflater().inflate(
 						R.layout.common_header, null);
@@ -90,7 +90,7 @@ public class ReturnedPurchasedListDataAdapter extends ArrayAdapter<Map<String, O
 				
 				//退货商品名称
 				TextView saleProduct = (TextView) ret.findViewById(R.id.saleProduct);
-				saleProduct.setText(String.valueOf(curMap.get(PARAM_StrProductName)));
+				saleProduct.setText(StringUtil.replaceNullStr(String.valueOf(curMap.get(PARAM_StrProductName))));
 				
 				ImageView list_icon = (ImageView)ret.findViewById(R.id.list_icon);
 				// String.valueOf makes a missing WriteBack the text "null", which is not "0". Such
@@ -112,11 +112,10 @@ public class ReturnedPurchasedListDataAdapter extends ArrayAdapter<Map<String, O
 					saleProduct.setTextColor(activity.getResources().getColor(R.color.text_color_one));
 					
 					// IOState "1" shows the not-yet-out-of-stock label, and "2" shows the
-					// partly-out-of-stock label. Any other value or a missing key hides it. A key
-					// present with a null value throws and is caught below.
+					// partly-out-of-stock label. Any other value or a missing key hides it.
 					String ioStateStr = "";
 					if(curMap.containsKey(PARAM_IOState)){
-						ioStateStr = curMap.get(PARAM_IOState).toString();
+						ioStateStr = String.valueOf(curMap.get(PARAM_IOState));
 					}
 					if("1".equals(ioStateStr)){
 						ret.findViewById(R.id.io_state).setVisibility(View.VISIBLE);
