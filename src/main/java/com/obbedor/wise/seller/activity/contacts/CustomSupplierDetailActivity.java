@@ -221,11 +221,13 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 				AndroidUtil.showToastMessage(this,
 						getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 				finish();
+				return;
 			}
 			if (!isCustomer && !BusiUtil.getPermByMenuId(supplierMenuId, BusiUtil.PERM_VIEW)) {
 				AndroidUtil.showToastMessage(this,
 						getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 				finish();
+				return;
 			}
 			isDetail = true;
 		} else {
@@ -1245,7 +1247,8 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 				}
 				// Product type 2 gets neither the edit button nor the quick-action menu here.
 				if(BusiUtil.getProductType()!=2){
-					if (BusiUtil.getPermByMenuId(isCustomer ? customMenuId : supplierMenuId, BusiUtil.PERM_ADD_EDIT) && getIntent().getBooleanExtra("CanOperate", true) && temporaryClient.equals("0")) {
+					if (BusiUtil.getPermByMenuId(isCustomer ? customMenuId : supplierMenuId, BusiUtil.PERM_ADD_EDIT) && getIntent().getBooleanExtra("CanOperate", true) && temporaryClient.equals("0")
+							&& (UserLoginInfo.getInstances().getIsSysBranch() || branchId.toLowerCase().equals(UserLoginInfo.getInstances().getBranchId().toLowerCase()))) {
 						titleBar.setBtnRightFirst(R.drawable.title_edit_btn,
 								new OnClickListener() {
 									@Override
