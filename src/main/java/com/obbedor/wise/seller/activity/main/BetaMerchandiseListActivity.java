@@ -510,7 +510,7 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 		final LinearLayout searchLayout = (LinearLayout)findViewById(R.id.ll_search);
 		searchLayout.setAddStatesFromChildren(true);
 		et_key = (EditText) findViewById(R.id.search_key);
-		if (2 != BusiUtil.getProductType()) {
+		if (2 != BusiUtil.getProductType() && BusiUtil.getProductType() != 51) {
 			et_key.setHint("商品名称、编号、条形码、规格、备注");
 		} else {
 			if (BusiUtil.getProductType() == 51) {
