@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.DropDownView;
 import com.obbedor.app.core.views.FormCanEditSpinner;
 import com.obbedor.app.core.views.FormEditText;
+import com.obbedor.app.core.views.SearchDropDownView;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedDetailProductActivity;
 import com.obbedor.wise.seller.activity.goods.io.out.BatchIOOutActivity;
@@ -39,6 +41,7 @@ import com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActi
 import com.obbedor.wise.seller.buymodule.buyreturn.PurchasedReturnDetailActivity;
 import com.obbedor.wise.seller.buymodule.buyreturn.ReturnedPurchaseListActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
+import com.obbedor.wise.seller.testing.ShopTesting;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -200,6 +203,43 @@ public class PurchaseReturnJobsTest {
         click(edit, "保存");
         assertEquals("退货数量不能大于未退货数量。", dialogMessage());
         assertTrue(returns().isEmpty());
+    }
+
+    /** A return of one of the purchase's cups, saved as the return screen saves it. */
+    private void returnOneCup() throws Exception {
+        JsonObject p = new JsonObject();
+        for (String f : new String[] {"ContactId", "SupplierId", "WarehouseId", "BuyId"}) {
+            p.add(f, buy.get(f));
+        }
+        JsonObject row = buy.getAsJsonArray("BuyDetails").get(0).getAsJsonObject().deepCopy();
+        row.addProperty("ReturnCount", "1");
+        row.addProperty("ReturnPrice", "10.00");
+        JsonArray rows = new JsonArray();
+        rows.add(row);
+        p.add("ListData", rows);
+        assertTrue(backend.server().action(PurchasesActions.ACT_RETURN_SAVE).handle(new Params(p)).toJson()
+                .get("IsSuccess").getAsBoolean());
+    }
+
+    /** A keyword search refused for the filter's dates searches again once the dates are put right. */
+    @Test
+    public void aSearchRefusedForItsDatesWorksOnceTheyAreRight() throws Exception {
+        returnOneCup();
+        ReturnedPurchaseListActivity list = open(ReturnedPurchaseListActivity.class,
+                new Intent("com.obbedor.wise.seller.order.action.ReturnedPurchaseListActivity")).get();
+        lastRow(list);
+        SearchDropDownView start = list.slidingMenu.getMenu().findViewById(R.id.createStartDate);
+        SearchDropDownView end = list.slidingMenu.getMenu().findViewById(R.id.createEndDate);
+        start.setText("2030-01-02");
+        end.setText("2030-01-01");
+        EditText key = list.findViewById(R.id.search_key);
+        key.setText("无此单");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("制单开始日期不能大于制单结束日期", ShopTesting.dialogMessage(true));
+        start.setText("");
+        end.setText("");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil("no return found for the keyword", () -> list.listData.isEmpty() && !list.getIsRefreshing());
     }
 
     @Test
