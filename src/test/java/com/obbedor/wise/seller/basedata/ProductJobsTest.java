@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.backend.BackendServer;
 import stubs.backend.BaseDataActions;
 
 /** Products: a product class added from the class screen; products put on the shelf; refusals. */
@@ -102,6 +103,40 @@ public class ProductJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the products on the shelf", shelf::isFinishing);
         assertEquals(2, backend.server().store().filter("Product", r -> "1".equals(r.get("IsShelf").getAsString())).size());
+    }
+
+    /** Two products of one name and a third: each id goes out with its own code and name. */
+    @Test
+    public void eachProductIsSentWithItsOwnCodeAndName() throws Exception {
+        for (String[] p : new String[][] {{"可乐", "KL01"}, {"可乐", "KL02"}, {"雪碧", "XB01"}}) {
+            JsonObject product = BaseDataTesting.obj("ProductName", p[0]);
+            product.addProperty("ProductCode", p[1]);
+            product.addProperty("ContactId", UserLoginInfo.getInstances().getContactId());
+            BaseDataTesting.post(BaseDataActions.ACT_PRODUCT_SAVE, product);
+        }
+        JsonObject[] sent = new JsonObject[1];
+        BackendServer.Action shelve = backend.server().action(BaseDataActions.ACT_PRODUCT_SHELF);
+        backend.server().on(BaseDataActions.ACT_PRODUCT_SHELF, p -> {
+            sent[0] = p.json();
+            return shelve.handle(p);
+        });
+        ShelfProductActivity shelf = shelfScreen();
+        waitUntil("the products listed", () -> shelf.listData.size() == 3);
+        shelf.findViewById(R.id.btn_select_all).performClick();
+        shelf.findViewById(R.id.btn_shelf).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the products on the shelf", shelf::isFinishing);
+        String[] ids = sent[0].get("ProductId").getAsString().split(",");
+        String[] codes = sent[0].get("ProductCode").getAsString().split(",");
+        String[] names = sent[0].get("ProductName").getAsString().split(",");
+        assertEquals(3, ids.length);
+        assertEquals(3, codes.length);
+        assertEquals(3, names.length);
+        for (int i = 0; i < ids.length; i++) {
+            JsonObject product = backend.server().store().find("Product", ids[i]);
+            assertEquals(product.get("ProductCode").getAsString(), codes[i]);
+            assertEquals(product.get("ProductName").getAsString(), names[i]);
+        }
     }
 
     @Test
