@@ -13,6 +13,7 @@ import static com.obbedor.wise.seller.purchases.PurchasesTesting.waitSaved;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import com.obbedor.wise.seller.activity.goods.buy.PurchasedListActivity;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedReturnAddActivity;
 import com.obbedor.wise.seller.activity.goods.buy.PurchasedReturnProductEditActivity;
 import com.obbedor.wise.seller.activity.goods.sale.MerchandiseSaleSelectListActivity;
+import com.obbedor.wise.seller.activity.login.LoginActivity;
 import com.obbedor.wise.seller.buymodule.buyreturn.PurchasedReturnDetailActivity;
 import com.obbedor.wise.seller.buymodule.buyreturn.ReturnedPurchaseListActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
@@ -47,7 +49,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -240,6 +244,37 @@ public class PurchaseReturnJobsTest {
         end.setText("");
         key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitUntil("no return found for the keyword", () -> list.listData.isEmpty() && !list.getIsRefreshing());
+    }
+
+    /** A clerk with the purchase-return rights but none of the sales ones may upload a return's paper bill. */
+    @Test
+    public void aClerkOfPurchaseReturnsMayUploadTheirPaperBill() throws Exception {
+        returnOneCup();
+        JsonArray menus = new JsonArray();
+        JsonObject returns = new JsonObject();
+        returns.addProperty("MenuId", "100202");
+        JsonArray perms = new JsonArray();
+        perms.add("PERM_VIEW");
+        perms.add("PERM_ADD");
+        returns.add("Perms", perms);
+        menus.add(returns);
+        JsonObject clerk = new JsonObject();
+        clerk.addProperty("IsAdmin", false);
+        clerk.add("LoginUserPerm", menus);
+        backend.server().store().update("User", str(backend.server().store().findFirst("User", r -> true), "UserId"), clerk);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ShopTesting.logInOn(Robolectric.buildActivity(LoginActivity.class, launch).setup().get(),
+                PurchasesTesting.PHONE, PurchasesTesting.PASSWORD);
+
+        ReturnedPurchaseListActivity list = open(ReturnedPurchaseListActivity.class,
+                new Intent("com.obbedor.wise.seller.order.action.ReturnedPurchaseListActivity")).get();
+        list.onItemClick(null, null, lastRow(list), 0);
+        PurchasedReturnDetailActivity detail = next(list, PurchasedReturnDetailActivity.class);
+        TextView upload = detail.findViewById(R.id.tv_pic);
+        waitUntil("the paper bill offered", () -> "上传纸质单据".contentEquals(upload.getText()));
+        detail.findViewById(R.id.rl_image_remark).performClick();
+        assertNotEquals("没有权限", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
