@@ -457,6 +457,8 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 		examineImage.setOnClickListener(this);
 		linkOldCustomImage.setOnClickListener(this);
 
+		accountManageLayout = (LinearLayout) findViewById(R.id.ll_account_manage);
+		bindAccountViews();
 		refreshModeLayout();
 
 		if(!isViewMode) {
@@ -464,20 +466,6 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 		}
 
 		updateInitAmtVisibility();
-
-		accountManageLayout = (LinearLayout) findViewById(R.id.ll_account_manage);
-		bindAccountViews();
-		// The account section is hidden for suppliers. For customers, the server is asked only
-		// until a detail or global-state reply has marked the terms loaded.
-		if(isCustomerMode){
-			if (!this.isAccountPeriodLoaded){
-				customBusiness.queryGlobalAPState();
-			}else {
-				setupAccountPeriod();
-			}
-		} else {
-			accountManageLayout.setVisibility(View.GONE);
-		}
 
 		// Contacts created from a selection list never trigger the shop invitation.
 		if (this.isFromSelectCustom)
@@ -702,6 +690,8 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 			}
 		}
 
+		// The account section is hidden for suppliers. For customers, the server is asked only
+		// until a detail or global-state reply has marked the terms loaded.
 		if(isCustomerMode){
 			if (!this.isAccountPeriodLoaded){
 				customBusiness.queryGlobalAPState();
