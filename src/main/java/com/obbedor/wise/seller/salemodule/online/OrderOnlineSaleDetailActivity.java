@@ -2015,7 +2015,7 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
                     JSONArray packageDetail = product.getJSONArray("PackageDetail");
                     for (int j = 0; j < packageDetail.length(); j++) {
                         JSONObject packageProduct = packageDetail.getJSONObject(j);
-                        packageProduct.put("WarehouseId", BusiUtil.getValue(packageProduct, "WarehouseId"));
+                        packageProduct.put("WarehouseId", BusiUtil.getValue(product, "WarehouseId"));
                         productList.put(packageProduct);
                     }
                 } catch (JSONException e) {
