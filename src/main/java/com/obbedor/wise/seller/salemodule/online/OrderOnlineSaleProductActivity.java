@@ -708,7 +708,7 @@ public class OrderOnlineSaleProductActivity extends BaseActivity {
                             }
                             jsonObject.put("ShowRed", showRed);
                         } else {
-                            if(!stockEnough.get(jsonObject.getString("ProductId") + jsonObject.getString("WarehouseId"))){
+                            if(Boolean.FALSE.equals(stockEnough.get(jsonObject.getString("ProductId") + jsonObject.getString("WarehouseId")))){
                                 // 对当前商品标红
                                 jsonObject.put("ShowRed", true);
                             } else {
