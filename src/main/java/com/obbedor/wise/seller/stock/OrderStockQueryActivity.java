@@ -744,6 +744,10 @@ public class OrderStockQueryActivity extends BaseListActivity{
         @Instrumented
         public void onClick(View v){
             VdsAgent.onClick(this, v);
+            String prevStartTimeStr = startTimeStr;
+            String prevEndTimeStr = endTimeStr;
+            Calendar prevStartCalendar = startCalendar;
+            Calendar prevEndCalendar = endCalendar;
             startCalendar = chooseTime.startTime;
             endCalendar = chooseTime.endTime;
             startTimeStr = chooseTime.startTimeStr;
@@ -805,6 +809,10 @@ public class OrderStockQueryActivity extends BaseListActivity{
                     // after the end; the alert returns without reloading.
                     if (startTimeStr.compareTo(endTimeStr) >= 1) {
                         alert(getString(R.string.date_tip));
+                        startTimeStr = prevStartTimeStr;
+                        endTimeStr = prevEndTimeStr;
+                        startCalendar = prevStartCalendar;
+                        endCalendar = prevEndCalendar;
                         return;
                     }
                 }
@@ -945,8 +953,8 @@ public class OrderStockQueryActivity extends BaseListActivity{
             intent.putExtra("ProductPFPrice", pfPrice);
             intent.putExtra("IsDecimal", isDecimal);
             intent.putExtra("OnStock", onStock);
-            // All time is passed on from the chooser type (5), not from isAllTime.
-            if(chooseTime.type == 5){
+            // All time is passed on from the applied range.
+            if(isAllTime){
                 intent.putExtra("IsAllTime", true);
             }else{
                 intent.putExtra("IsAllTime", false);
