@@ -136,6 +136,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			finish();
 		}
 	}
 	
