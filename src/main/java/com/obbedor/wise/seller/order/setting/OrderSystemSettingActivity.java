@@ -416,6 +416,12 @@ public class OrderSystemSettingActivity extends BaseActivity implements View.OnC
 		}
 	}
 
+	@Override
+	protected void onDestroy(){
+		cleanProgressBartimerAndTask();
+		super.onDestroy();
+	}
+
 	public void sharkAction()
 	{
 		Intent intent = new Intent();
