@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.backend.SalesActions;
 
-/** Online sales: a web-store order in the list, its detail, its log (a price change) and its remittance. */
+/** Online sales: a web-store order in the list, its detail, its log (a price change) and its remittance; an order taken. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineOrderTest {
 
@@ -76,5 +77,38 @@ public class OnlineOrderTest {
         assertEquals("工商银行", ((TextView) remit.findViewById(R.id.tv_remittance_bank)).getText().toString());
         assertEquals("7.00", String.valueOf(
                 ((com.obbedor.app.core.views.EditView) remit.findViewById(R.id.ev_remittance_amt)).getText()));
+    }
+
+    @Test
+    public void onAccountOrderIsTakenWithTheRemark() throws Exception {
+        // a shopper's order on account (the web store's default pay way), waiting to be taken, on the shop's warehouse
+        String productId = SalesTesting.product(backend.server(), shop, "可乐", "4", "10");
+        JsonObject warehouse = backend.server().store().findFirst("Warehouse", r -> shop.equals(r.get("ContactId").getAsString()));
+        JsonObject user = SalesTesting.owner(backend.server(), shop);
+        JsonObject web = JsonParser.parseString("{SaleNo:'WD2',ClientName:'网店客户',ShopOrderState:'2',PayWay:'4',SaleAmt:'8',"
+                + "FAReceAmt:'8',DeliveryPeople:'李四',DeliveryPhone:'13800000001',DeliveryAddress:'北京路1号',Remark:'',"
+                + "ProductList:[{ProductName:'可乐',ProductUnitName:'瓶',SaleCount:'2',SalePrice:'4',SaleAmt:'8',UnitRatio:'1'}]}").getAsJsonObject();
+        web.addProperty("ContactId", shop);
+        web.addProperty("WarehouseId", warehouse.get("WarehouseId").getAsString());
+        web.addProperty("WarehouseName", warehouse.get("WarehouseName").getAsString());
+        web.addProperty("SaleUserId", user.get("UserId").getAsString());
+        web.addProperty("SaleUserName", "店主");
+        JsonObject line = web.getAsJsonArray("ProductList").get(0).getAsJsonObject();
+        line.addProperty("ProductId", productId);
+        line.addProperty("WarehouseId", warehouse.get("WarehouseId").getAsString());
+        String id = backend.server().store().insert("OnlineOrder", "SaleId", web).get("SaleId").getAsString();
+
+        OrderOnlineSaleDetailActivity detail = SalesTesting.open(OrderOnlineSaleDetailActivity.class,
+                new Intent().putExtra("SaleId", id));
+        BackendRule.settle();
+        detail.findViewById(R.id.btn_confirm).performClick();
+        BackendRule.settle();
+        ((EditText) detail.findViewById(R.id.et_remark)).setText("下午送货");
+        SalesTesting.clickLabel(detail, "确认");
+        waitUntil("taken", detail::isFinishing);
+
+        JsonObject stored = backend.server().store().find("OnlineOrder", id);
+        assertEquals("3", stored.get("ShopOrderState").getAsString());
+        assertEquals("下午送货", stored.get("Remark").getAsString());
     }
 }
