@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -24,7 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.backend.OnlineActions;
 
-/** Online sales: the price of a shopper's order not yet paid is changed (with an other fee); an order sent meanwhile is refused. */
+/**
+ * Online sales: the price of a shopper's order not yet paid is changed (with an other fee); an order sent meanwhile is
+ * refused; with discounts on the lines, the order's total shows and a cleared discounted price is refused.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineOrderChangePriceTest {
 
@@ -81,5 +85,25 @@ public class OnlineOrderChangePriceTest {
         typePrice(act, "4");
         SalesTesting.clickLabel(act, "完成");
         assertEquals("当前订单状态不能改价", SalesTesting.dialogMessage());
+    }
+
+    @Test
+    public void discountedLinesShowTheTotalAndAClearedDiscountedPriceIsRefused() throws Exception {
+        // the shop's setting "discount on bill lines" switched on, then logged in again
+        JsonObject on = new JsonObject();
+        on.addProperty("IsOpenSaleDetailDiscount", true);
+        backend.server().store().update("SysConfig", backend.server().store().findFirst("SysConfig",
+                r -> shop.equals(r.get("ContactId").getAsString())).get("SysConfigId").getAsString(), on);
+        SalesTesting.logInOnScreen();
+        OrderOnlineChangePriceActivity act = changePrice();
+        assertEquals("10.00", ((TextView) act.findViewById(R.id.tv_product_total_value)).getText().toString());
+
+        LinearLayout lines = (LinearLayout) act.findViewById(R.id.ll_product_list);
+        EditText discounted = (EditText) lines.getChildAt(0).findViewById(R.id.et_discount_price);
+        discounted.requestFocus();
+        discounted.setText("");
+        SalesTesting.clickLabel(act, "完成");
+        assertEquals("请输入折后单价。", SalesTesting.dialogMessage());
+        assertEquals("10", backend.server().store().findFirst("OnlineOrder", r -> true).get("SaleAmt").getAsString());
     }
 }
