@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obbedor.app.core.common.WiseActions;
@@ -25,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.function.Consumer;
+
 import stubs.backend.SalesActions;
 
-/** Online sales: a web-store order in the list, its detail, its log (a price change) and its remittance; an order taken. */
+/** Online sales: a web-store order in the list, its detail, its log (a price change) and its remittance; orders taken. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineOrderTest {
 
@@ -79,30 +82,43 @@ public class OnlineOrderTest {
                 ((com.obbedor.app.core.views.EditView) remit.findViewById(R.id.ev_remittance_amt)).getText()));
     }
 
-    @Test
-    public void onAccountOrderIsTakenWithTheRemark() throws Exception {
-        // a shopper's order on account (the web store's default pay way), waiting to be taken, on the shop's warehouse
+    /**
+     * A shopper's order on account (the web store's default pay way) of two 可乐 at 4, waiting to be taken, on the
+     * shop's warehouse and with the owner as its sales person; line changes the order's only line before it is stored.
+     */
+    private String waitingOrder(Consumer<JsonObject> line) {
         String productId = SalesTesting.product(backend.server(), shop, "可乐", "4", "10");
         JsonObject warehouse = backend.server().store().findFirst("Warehouse", r -> shop.equals(r.get("ContactId").getAsString()));
-        JsonObject user = SalesTesting.owner(backend.server(), shop);
         JsonObject web = JsonParser.parseString("{SaleNo:'WD2',ClientName:'网店客户',ShopOrderState:'2',PayWay:'4',SaleAmt:'8',"
                 + "FAReceAmt:'8',DeliveryPeople:'李四',DeliveryPhone:'13800000001',DeliveryAddress:'北京路1号',Remark:'',"
                 + "ProductList:[{ProductName:'可乐',ProductUnitName:'瓶',SaleCount:'2',SalePrice:'4',SaleAmt:'8',UnitRatio:'1'}]}").getAsJsonObject();
         web.addProperty("ContactId", shop);
         web.addProperty("WarehouseId", warehouse.get("WarehouseId").getAsString());
         web.addProperty("WarehouseName", warehouse.get("WarehouseName").getAsString());
-        web.addProperty("SaleUserId", user.get("UserId").getAsString());
+        web.addProperty("SaleUserId", SalesTesting.owner(backend.server(), shop).get("UserId").getAsString());
         web.addProperty("SaleUserName", "店主");
-        JsonObject line = web.getAsJsonArray("ProductList").get(0).getAsJsonObject();
-        line.addProperty("ProductId", productId);
-        line.addProperty("WarehouseId", warehouse.get("WarehouseId").getAsString());
-        String id = backend.server().store().insert("OnlineOrder", "SaleId", web).get("SaleId").getAsString();
+        JsonObject first = web.getAsJsonArray("ProductList").get(0).getAsJsonObject();
+        first.addProperty("ProductId", productId);
+        first.addProperty("WarehouseId", warehouse.get("WarehouseId").getAsString());
+        first.addProperty("WarehouseName", warehouse.get("WarehouseName").getAsString());
+        line.accept(first);
+        return backend.server().store().insert("OnlineOrder", "SaleId", web).get("SaleId").getAsString();
+    }
 
+    /** The order's detail, switched to taking it (接单); its 确认 takes it. */
+    private OrderOnlineSaleDetailActivity taking(String id) {
         OrderOnlineSaleDetailActivity detail = SalesTesting.open(OrderOnlineSaleDetailActivity.class,
                 new Intent().putExtra("SaleId", id));
         BackendRule.settle();
         detail.findViewById(R.id.btn_confirm).performClick();
         BackendRule.settle();
+        return detail;
+    }
+
+    @Test
+    public void onAccountOrderIsTakenWithTheRemark() throws Exception {
+        String id = waitingOrder(line -> { });
+        OrderOnlineSaleDetailActivity detail = taking(id);
         ((EditText) detail.findViewById(R.id.et_remark)).setText("下午送货");
         SalesTesting.clickLabel(detail, "确认");
         waitUntil("taken", detail::isFinishing);
@@ -110,5 +126,32 @@ public class OnlineOrderTest {
         JsonObject stored = backend.server().store().find("OnlineOrder", id);
         assertEquals("3", stored.get("ShopOrderState").getAsString());
         assertEquals("下午送货", stored.get("Remark").getAsString());
+    }
+
+    @Test
+    public void setMealOrderOfAShopWithWarehousesIsTaken() throws Exception {
+        // the shop's setting "several warehouses" switched on, then logged in again
+        JsonObject on = new JsonObject();
+        on.addProperty("IsOpenMultiWarehouse", true);
+        backend.server().store().update("SysConfig", backend.server().store().findFirst("SysConfig",
+                r -> shop.equals(r.get("ContactId").getAsString())).get("SysConfigId").getAsString(), on);
+        SalesTesting.logInOnScreen();
+        // the line is a set meal of two 可乐, its parts as the set-meal screen saved them (no warehouse of their own)
+        String id = waitingOrder(line -> {
+            JsonObject part = SalesTesting.obj("ProductId", line.get("ProductId").getAsString());
+            part.addProperty("ProductName", "可乐");
+            part.addProperty("PTCount", "2");
+            part.addProperty("UnitRatio", "1");
+            line.add("PackageDetail", new JsonArray());
+            line.getAsJsonArray("PackageDetail").add(part);
+            line.addProperty("PTId", "pt1");
+            line.addProperty("ProductName", "可乐套餐");
+            line.addProperty("SaleCount", "1");
+        });
+        backend.server().store().update("OnlineOrder", id, SalesTesting.obj("IsMultiWarehouse", "1"));
+        OrderOnlineSaleDetailActivity detail = taking(id);
+        SalesTesting.clickLabel(detail, "确认");
+        waitUntil("taken", detail::isFinishing);
+        assertEquals("3", backend.server().store().find("OnlineOrder", id).get("ShopOrderState").getAsString());
     }
 }
