@@ -2,11 +2,13 @@ package com.obbedor.wise.seller.sales;
 
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -14,9 +16,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.wise.seller.R;
+import com.obbedor.wise.seller.activity.goods.sn.SNSelectListActivity;
 import com.obbedor.wise.seller.order.sale.OrderOnlineRemittanceActivity;
 import com.obbedor.wise.seller.order.sale.OrderOnlineSaleDetailActivity;
 import com.obbedor.wise.seller.order.sale.OrderOnlineSaleListActivity;
+import com.obbedor.wise.seller.order.sale.OrderOnlineSaleProductActivity;
 import com.obbedor.wise.seller.order.sale.OrderOnlineSaleLogActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
@@ -153,5 +157,70 @@ public class OnlineOrderTest {
         SalesTesting.clickLabel(detail, "确认");
         waitUntil("taken", detail::isFinishing);
         assertEquals("3", backend.server().store().find("OnlineOrder", id).get("ShopOrderState").getAsString());
+    }
+
+    @Test
+    public void serialsPickedForEachLineAreTakenWithTheirLines() throws Exception {
+        // the shop keeps serial numbers; the order has a second line, 雪碧, and each product has one serial in stock
+        JsonObject config = backend.server().store().findFirst("SysConfig", r -> shop.equals(r.get("ContactId").getAsString()));
+        backend.server().store().update("SysConfig", config.get("SysConfigId").getAsString(), SalesTesting.obj("IsOpenSN", "1"));
+        String sprite = SalesTesting.product(backend.server(), shop, "雪碧", "4", "10");
+        JsonObject[] lines = new JsonObject[2];
+        String id = waitingOrder(line -> {
+            line.addProperty("SaleCount", "1");
+            line.addProperty("SNManage", "1");
+            lines[1] = line.deepCopy();
+            lines[1].addProperty("ProductId", sprite);
+            lines[1].addProperty("ProductName", "雪碧");
+            lines[0] = line;
+        });
+        JsonArray both = new JsonArray();
+        both.add(lines[0]);
+        both.add(lines[1]);
+        JsonObject change = new JsonObject();
+        change.add("ProductList", both);
+        backend.server().store().update("OnlineOrder", id, change);
+        serial(lines[0], "SN-COLA");
+        serial(lines[1], "SN-SPRITE");
+
+        OrderOnlineSaleDetailActivity detail = taking(id);
+        detail.findViewById(R.id.rl_product).performClick();
+        Intent toProducts = shadowOf(detail).getNextStartedActivity();
+        OrderOnlineSaleProductActivity products = SalesTesting.open(OrderOnlineSaleProductActivity.class, new Intent(toProducts));
+        // the serials of the second line first, then those of the first
+        pickSerial(products, 1);
+        pickSerial(products, 0);
+        SalesTesting.clickLabel(products, "保存");
+        assertTrue("the lines with their serials saved", products.isFinishing());
+        shadowOf(detail).receiveResult(toProducts, shadowOf(products).getResultCode(), shadowOf(products).getResultIntent());
+        BackendRule.settle();
+        SalesTesting.clickLabel(detail, "确认");
+        waitUntil("taken", detail::isFinishing);
+
+        JsonArray stored = backend.server().store().find("OnlineOrder", id).getAsJsonArray("ProductList");
+        assertTrue(stored.get(0).getAsJsonObject().get("SNList").getAsString().contains("SN-COLA"));
+        assertTrue(stored.get(1).getAsJsonObject().get("SNList").getAsString().contains("SN-SPRITE"));
+    }
+
+    /** The serial in stock of the line's product in its warehouse, as a purchase stores it. */
+    private void serial(JsonObject line, String serialNo) {
+        JsonObject serial = SalesTesting.obj("SerialNo", serialNo);
+        serial.addProperty("ContactId", shop);
+        serial.addProperty("ProductId", line.get("ProductId").getAsString());
+        serial.addProperty("WarehouseId", line.get("WarehouseId").getAsString());
+        backend.server().store().insert("ProductSN", "SerialId", serial);
+    }
+
+    /** The row's 选择序列号 opens the serial screen, where the one serial in stock is ticked and confirmed. */
+    private static void pickSerial(OrderOnlineSaleProductActivity products, int row) {
+        ListView list = products.findViewById(R.id.lv_product_list);
+        list.getAdapter().getView(row, null, list).findViewById(R.id.must_add_sn_btn).performClick();
+        Intent select = shadowOf(products).getNextStartedActivity();
+        SNSelectListActivity serials = SalesTesting.open(SNSelectListActivity.class, new Intent(select));
+        ListView sns = serials.findViewById(R.id.sn_list);
+        waitUntil("the serial in stock", () -> sns.getAdapter().getCount() == 1);
+        sns.getAdapter().getView(0, null, sns).findViewById(R.id.check_img).performClick();
+        serials.findViewById(R.id.btn_confirm).performClick();
+        shadowOf(products).receiveResult(select, shadowOf(serials).getResultCode(), shadowOf(serials).getResultIntent());
     }
 }
