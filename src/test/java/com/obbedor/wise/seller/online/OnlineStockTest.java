@@ -5,10 +5,12 @@ import static com.obbedor.wise.seller.online.OnlineTesting.logIn;
 import static com.obbedor.wise.seller.online.OnlineTesting.open;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -25,7 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Stock query of the online-order module, the in/out statistics of one product and its running account. */
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * Stock query of the online-order module, the in/out statistics of one product and its running account; a product
+ * opens with the range the list shows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineStockTest {
 
@@ -83,6 +92,40 @@ public class OnlineStockTest {
                 && "WD2".equals(r.get("buinesscode")) && "5".equals(r.get("orderstock"))).count());
         running.finish();
         stats.finish();
+        query.finish();
+    }
+
+    @Test
+    public void productOpensWithTheRangeTheListShows() throws Exception {
+        String shop = logIn(backend.server());
+        insert(backend.server(), shop, "Product", "ProductId", "ProductName", "围巾", "CurStoreCount", "26",
+                "ProductState", "1");
+        OrderStockQueryActivity query = open(OrderStockQueryActivity.class, new Intent());
+        waitUntil("the stock listed", () -> query.listData.size() == 1);
+        View menu = query.slidingMenu.getMenu();
+        String monthStart = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime())
+                .substring(0, 8) + "01";
+
+        // this month applied; then a range ending before it starts is refused
+        menu.findViewById(R.id.ct_this_month).performClick();
+        menu.findViewById(R.id.finish_btn).performClick();
+        BackendRule.settle();
+        menu.findViewById(R.id.ct_self).performClick();
+        ((TextView) menu.findViewById(R.id.ct_start_date)).setText("2026-02-01");
+        ((TextView) menu.findViewById(R.id.ct_end_date)).setText("2026-01-01");
+        menu.findViewById(R.id.finish_btn).performClick();
+        assertEquals("开始日期不能大于结束日期", OnlineTesting.dialogMessage(true));
+        waitUntil("the stock listed", () -> query.listData.size() == 1);
+        query.onItemClick(null, null, 0, 0);
+        Intent next = shadowOf(query).getNextStartedActivity();
+        assertEquals(monthStart, next.getStringExtra("StartTime"));
+
+        // the filter cleared but not applied: the list still shows this month
+        menu.findViewById(R.id.clear_btn).performClick();
+        query.onItemClick(null, null, 0, 0);
+        next = shadowOf(query).getNextStartedActivity();
+        assertEquals(monthStart, next.getStringExtra("StartTime"));
+        assertFalse(next.getBooleanExtra("IsAllTime", true));
         query.finish();
     }
 
