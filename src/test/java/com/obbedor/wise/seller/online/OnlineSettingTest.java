@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.APPConstants;
@@ -19,21 +23,27 @@ import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.wise.seller.order.R;
 import com.obbedor.wise.seller.order.setting.OrderSettingActivity;
 import com.obbedor.wise.seller.order.setting.OrderSystemSettingActivity;
+import com.obbedor.wise.seller.activity.login.LoginActivity;
 import com.obbedor.wise.seller.order.setting.onlinestore.OnlineStoreSettingActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
+import com.obbedor.wise.seller.testing.ShopTesting;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
 import stubs.backend.StartActions;
 
-/** The order settings (the home's left menu opens them by the settings action): negative stock saved, system settings kept. */
+/**
+ * The order settings (the home's left menu opens them by the settings action): negative stock saved, system settings
+ * kept; quick print offered only to a user who may print sales.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineSettingTest {
 
@@ -95,6 +105,33 @@ public class OnlineSettingTest {
         JsonObject again = BackendRule.post(StartActions.ACT_LOGIN, OnlineTesting.obj("Code", OnlineTesting.PHONE,
                 "LoginPassword", md5, "LoginAccount", OnlineTesting.PHONE, "Password", md5));
         assertEquals("1", again.getAsJsonObject("Data").get("IsOpenQuickPrint").getAsString());
+        setting.finish();
+    }
+
+    @Test
+    public void quickPrintIsNotOfferedToAUserWhoMayNotPrintSales() throws Exception {
+        String shop = logIn(backend.server());
+        // a staff user (not the shop's admin) who may not print sales or sale orders; logged in again
+        JsonObject user = backend.server().store().findFirst("User", r -> shop.equals(r.get("ContactId").getAsString()));
+        JsonArray menus = user.getAsJsonArray("LoginUserPerm").deepCopy();
+        for (JsonElement menu : menus) {
+            String id = menu.getAsJsonObject().get("MenuId").getAsString();
+            if (id.equals(BaseActivity.saleMenuId) || id.equals(BaseActivity.saleOrderMenuId)) {
+                menu.getAsJsonObject().getAsJsonArray("Perms").remove(new JsonPrimitive("PERM_PRINT"));
+            }
+        }
+        JsonObject change = new JsonObject();
+        change.add("LoginUserPerm", menus);
+        change.addProperty("IsAdmin", false);
+        backend.server().store().update("User", user.get("UserId").getAsString(), change);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ShopTesting.logInOn(Robolectric.buildActivity(LoginActivity.class, launch).setup().get(),
+                OnlineTesting.PHONE, OnlineTesting.PASSWORD);
+
+        OrderSettingActivity setting = OnlineTesting.open(OrderSettingActivity.class,
+                new Intent(WiseActions.settingActivity_Action));
+        assertEquals(View.GONE, setting.findViewById(R.id.ll_quick_print).getVisibility());
         setting.finish();
     }
 }
