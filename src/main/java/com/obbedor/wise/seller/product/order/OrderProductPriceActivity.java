@@ -2570,8 +2570,8 @@ public class OrderProductPriceActivity extends BaseActivity implements
                 secondUnitPrice4.setVisibility(View.GONE);
             } else {
                 secondUnitPrice2.setHint("零售价x" + clientRankRates[0] + "%");
-                secondUnitPrice3.setHint("零售价x" + clientRankRates[1] + "%）");
-                secondUnitPrice4.setHint("零售价x" + clientRankRates[2] + "%）");
+                secondUnitPrice3.setHint("零售价x" + clientRankRates[1] + "%");
+                secondUnitPrice4.setHint("零售价x" + clientRankRates[2] + "%");
             }
 
             // The vice unit section is made visible only for a non-empty unit.
