@@ -913,11 +913,11 @@ public class OrderCommodityInfoActivity extends BaseActivity {
         intent.setClass(baseContext, HelpPageActivity.class);
         if(mode == 0)
             intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Product_Add);
-        else if(1 == mode)
+        else if(1 == mode && saveType != 2)
             intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Product_Edit);
         else if(2 == mode)
             intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Product_Detail);
-        else if(mode == 0 && saveType == 2)
+        else if(mode == 1 && saveType == 2)
             intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Product_Copy);
         startActivity(intent);
     }
