@@ -100,8 +100,8 @@ public class OrderShareProduct9ImagesToWeCommentActivity extends BaseActivity
                 productShortUrl = objMain.getJSONObject("Data").getString("ProductShortUrl");
                 // The request is sent before initProductInfo assigns productInfoEdit, hence the
                 // null check. Once the field exists, the short link is appended to whatever text
-                // is already there.
-                if (productInfoEdit != null) {
+                // is already there, unless the link option was turned off meanwhile.
+                if (productInfoEdit != null && addLinkChecked) {
                     productInfoEdit.setText(String.format("%s%s", productInfoEdit.getText().toString(), productShortUrl));
                 }
 
