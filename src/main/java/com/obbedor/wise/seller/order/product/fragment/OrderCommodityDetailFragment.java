@@ -404,6 +404,9 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         AsyncImageLoader asyncImageLoader = new AsyncImageLoader(
                 getActivity(), BaseActivity.isHidePicture);
+        pageViews.clear();
+        pageImageViews.clear();
+        selectedIndex = 0;
 
         // An empty image list still gets one page showing the no_photo placeholder, so the pager
         // is never empty.
