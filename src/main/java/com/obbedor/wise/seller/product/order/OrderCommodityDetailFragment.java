@@ -112,6 +112,15 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (popupView != null && popupView.getWindowToken() != null) {
+            ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE))
+                    .removeViewImmediate(popupView);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     protected void loadCommodityData() {
         ((OrderCommodityInfoActivity) getActivity()).queryCommodityInfo();
     }
@@ -267,8 +276,8 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
     private void showPadWindow() {
         // Adds the promotion menu as a full-screen panel window at the bottom. FLAG_NOT_FOCUSABLE
         // keeps input focus, and so key events, with the activity underneath. The panel background
-        // alpha is 140 of 255, about 55% opaque. The window exists only while contentPad keeps it;
-        // every menu action ends with contentPad.hidden().
+        // alpha is 140 of 255, about 55% opaque. Every menu action ends with contentPad.hidden(),
+        // which only hides the window; onDestroyView removes it.
         WindowManager wm = (WindowManager) getActivity()
                 .getSystemService(Context.WINDOW_SERVICE);
 
