@@ -181,6 +181,15 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
     }
 
     @Override
+    public void onDestroyView() {
+        if (popupShowing) {
+            ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).removeView(contentPadView);
+            popupShowing = false;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle oldInstanceState) {
         getTakePhoto().onSaveInstanceState(oldInstanceState);
         super.onSaveInstanceState(oldInstanceState);
@@ -620,8 +629,8 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
             contentPad.setOutsideTouchEnable(true);
         }
         // The pad view is added to the window only once; after that it is only made visible again.
-        // popupShowing is never reset, and WindowManager.addView throws if the view is already
-        // attached.
+        // popupShowing is reset only when onDestroyView removes the pad, and WindowManager.addView
+        // throws if the view is already attached.
         if (popupShowing) {
             getActivity().runOnUiThread(() -> showPopup());
         } else {
@@ -999,6 +1008,8 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
                     commodityInfo.setClassId(data.getJSONObject(0).getString("ClassId"));
                     commodityInfo.setClassName(data.getJSONObject(0).getString("ClassName"));
                     this.commodityNo = buildNoWithClass(commodityInfo.getClassName());
+                    if (StringUtil.isStringNotEmpty(this.commodityNo))
+                        commodityInfo.setCommodityNo(this.commodityNo);
                     classView.setText(commodityInfo.getClassName());
                 }
             }
@@ -1041,6 +1052,8 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
 
         //设置商品简码和编号
         commodityNo = buildNoWithClass(commodityInfo.getClassName());
+        if (StringUtil.isStringNotEmpty(commodityNo))
+            commodityInfo.setCommodityNo(commodityNo);
 
         classView.setText(commodityInfo.getClassName());
         // Focus is moved to the class view after each update.
@@ -1056,10 +1069,9 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
      */
     public void handleQueryBillNoByType(JSONObject object) throws JSONException {
         this.billNo = object.getString("BillNo");
-        // In copy mode the bill number is passed where a class name is expected. Because billNo is
-        // already set at this point, the result is the bill number with its "_FL_" marker
-        // replaced.
-        this.commodityNo = (isCopy() ? buildNoWithClass(this.billNo) : this.billNo);
+        // In copy mode the class name gives the prefix. Because billNo is already set at this
+        // point, the result is the bill number with its "_FL_" marker replaced.
+        this.commodityNo = (isCopy() ? buildNoWithClass(commodityInfo.getClassName()) : this.billNo);
         commodityInfo.setCommodityNo(this.commodityNo);
         // Save-and-add (saveType 2) skips the default-class query, because loadCommodityData
         // already chains it after the product query.
