@@ -5,6 +5,7 @@ import static com.obbedor.wise.seller.online.OnlineTesting.logIn;
 import static com.obbedor.wise.seller.online.OnlineTesting.open;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.widget.ListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.obbedor.app.core.views.EditView;
 import com.obbedor.wise.seller.order.R;
 import com.obbedor.app.core.views.SelectView;
@@ -50,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
+import stubs.backend.BaseDataActions;
 import stubs.backend.OnlineActions;
 
 /** Product pages opened from the product detail/edit page: prices by level, image preview, description, related products. */
@@ -260,5 +264,80 @@ public class OnlineProductPagesTest {
         page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(page.isFinishing());
         assertEquals(123, shadowOf(page).getResultCode());
+    }
+
+    /** The relations the stand-in holds for the product. */
+    private int relations(String product) {
+        return backend.server().store().filter("ProductRelation", r -> product.equals(OnlineActions.str(r, "ProductId"))).size();
+    }
+
+    /** The product's detail page switched to 编辑商品, once its answers are in. */
+    private static OrderCommodityInfoActivity editPage(String product) {
+        OrderCommodityInfoActivity page = open(OrderCommodityInfoActivity.class, new Intent().putExtra("Mode", 2).putExtra("ProductId", product));
+        waitUntil("the related count", () -> "1个商品".equals(((SelectView) page.findViewById(R.id.sv_relative)).getText()));
+        BackendRule.settle();
+        page.findViewById(com.obbedor.wise.seller.R.id.tb_btn1).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return page;
+    }
+
+    @Test
+    public void relatedProductsStayWhenTheProductIsEditedAndGoWhenTakenOff() throws Exception {
+        String shop = logIn(backend.server());
+        String belt = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "腰带", "ProductState", "1",
+                "IsShelf", "1", "PFPrice", "15", "ProductUnitName", "条");
+        JsonObject saved = OnlineTesting.obj("ProductName", "连衣裙", "ProductCode", "SP05", "ProductUnitName", "件", "ContactId", shop);
+        JsonArray related = new JsonArray();
+        related.add(belt);
+        saved.add("RelateProductIds", related);
+        String dress = BackendRule.post(BaseDataActions.ACT_PRODUCT_SAVE, saved).getAsJsonObject("Data").get("ProductId").getAsString();
+        assertEquals(1, relations(dress));
+
+        // edited and saved without opening its related products
+        OrderCommodityInfoActivity edit = editPage(dress);
+        edit.findViewById(com.obbedor.wise.seller.R.id.tb_btn1).performClick();
+        waitUntil("the product saved", edit::isFinishing);
+        assertEquals(1, relations(dress));
+
+        // the related product taken off on the edit page
+        OrderCommodityInfoActivity again = editPage(dress);
+        again.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.sv_relative).performClick();
+        ShadowActivity.IntentForResult toRelated = shadowOf(again).getNextStartedActivityForResult();
+        OrderProductRelativeActivity pick = open(OrderProductRelativeActivity.class, toRelated.intent);
+        LinearLayout rows = (LinearLayout) pick.findViewById(R.id.ll_relative_list);
+        waitUntil("the related product shown", () -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the related product taken off", () -> rows.getChildCount() == 0);
+        pick.finish();
+        shadowOf(again).receiveResult(toRelated.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        again.findViewById(com.obbedor.wise.seller.R.id.tb_btn1).performClick();
+        waitUntil("the product saved", again::isFinishing);
+        assertEquals(0, relations(dress));
+    }
+
+    @Test
+    public void mainPictureShareWaitsForThePicture() throws Exception {
+        String shop = logIn(backend.server());
+        String id = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "围巾", "ProductState", "1",
+                "IsShelf", "1", "ProductImg", "http://127.0.0.1:" + BackendRule.PORT + "/image/scarf.png");
+        OrderCommodityInfoActivity detail = open(OrderCommodityInfoActivity.class,
+                new Intent().putExtra("Mode", 2).putExtra("ProductId", id));
+        waitUntil("the product", () -> ((TextView) detail.findViewById(R.id.tv_commodity_name)).getText().toString().contains("围巾"));
+        detail.findViewById(R.id.rl_popularizing).performClick();
+        OrderCommodityDetailFragment fragment = (OrderCommodityDetailFragment) detail.getSupportFragmentManager().getFragments().get(0);
+        java.lang.reflect.Field pad = OrderCommodityDetailFragment.class.getDeclaredField("contentPadView");
+        pad.setAccessible(true);
+        BackendRule.settle();
+        OnlineTesting.byText((android.view.View) pad.get(fragment), "推广主图至朋友圈").performClick();
+        OrderShareProductWithWatermarkToWeCommentActivity share = open(OrderShareProductWithWatermarkToWeCommentActivity.class,
+                shadowOf(detail).getNextStartedActivity());
+        BackendRule.settle();
+        android.content.pm.PackageInfo weChat = new android.content.pm.PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(share.getPackageManager()).installPackage(weChat);
+        OnlineTesting.byText(share.getWindow().getDecorView(), "推广").performClick();
+        assertEquals("图片正在加载，请稍候", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(share).getNextStartedActivity());
     }
 }
