@@ -345,6 +345,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements OnClickL
 			alert("当前账套为封账状态，不能使用该功能",new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface v, int which) {
+					listData.clear();
 					finish();
 				}
 			});
@@ -357,11 +358,13 @@ public class InventoryCountsNewActivity extends BaseActivity implements OnClickL
 							Intent intent = new Intent();
 					        intent.setAction(WiseActions.InventoryCountsList_Action);
 					        InventoryCountsNewActivity.this.startActivity(intent);
+					        listData.clear();
 					        finish();
 						}
 					}, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							listData.clear();
 							finish();
 						}
 					});
@@ -1476,6 +1479,8 @@ public class InventoryCountsNewActivity extends BaseActivity implements OnClickL
 			
 		}else if(4 == requestCode){
 			refreshView();
+		}else if(2 == requestCode){
+			isScanning = false;
 		}
 	}
 	
