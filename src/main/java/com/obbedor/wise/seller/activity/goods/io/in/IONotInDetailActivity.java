@@ -226,6 +226,7 @@ public class IONotInDetailActivity extends BaseActivity {
 			public void onClick(View v) {
 				VdsAgent.onClick(this, v);
 				selectedTabType = 3;
+				checkedCount = 0;
 				allSelectIcon.setVisibility(View.GONE);
 				notInSelectIcon.setVisibility(View.VISIBLE);
 				inSelectIcon.setVisibility(View.GONE);
