@@ -211,6 +211,7 @@ public class IONotOutDetailActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				currentMode = 3;
+				selectedCount = 0;
 				allSelectIcon.setVisibility(View.GONE);
 				notInSelectIcon.setVisibility(View.VISIBLE);
 				inSelectIcon.setVisibility(View.GONE);
