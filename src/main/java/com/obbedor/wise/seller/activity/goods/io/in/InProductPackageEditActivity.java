@@ -27,6 +27,7 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.IOInListDataAdapter;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -277,7 +278,7 @@ public class InProductPackageEditActivity extends BaseActivity implements
                         // The button never takes the count below 1. At "1" or less, pressing it
                         // changes nothing, and only an empty field becomes "0".
                         if (StringUtil.strToDouble(countstr) > 1)
-                            countEdit.setText((StringUtil.StringToInt(countstr) - 1) + "");
+                            countEdit.setText(new BigDecimal(countstr.trim()).subtract(BigDecimal.ONE).max(BigDecimal.ONE).toPlainString());
                     }
                 } catch (Exception e)
                 {
