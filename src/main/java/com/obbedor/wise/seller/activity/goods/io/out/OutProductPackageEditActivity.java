@@ -25,6 +25,7 @@ import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.adapter.IOInListDataAdapter;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -264,9 +265,7 @@ public class OutProductPackageEditActivity extends BaseActivity implements
                             ) {
                         countEdit.setText("0");
                     } else if (StringUtil.strToDouble(totalCount) > 1) {
-                        // StringToInt writes the result as an integer.
-                        countEdit.setText((StringUtil
-                                .StringToInt(totalCount) - 1) + "");
+                        countEdit.setText(new BigDecimal(totalCount.trim()).subtract(BigDecimal.ONE).max(BigDecimal.ONE).toPlainString());
                     }
                 } catch (Exception ex) {
                     countEdit.setText("0");
