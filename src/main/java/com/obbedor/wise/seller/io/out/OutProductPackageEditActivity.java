@@ -28,6 +28,7 @@ import com.obbedor.wise.seller.adapter.IOInListDataAdapter;
 import com.obbedor.wise.seller.bill.R;
 import com.obbedor.wise.seller.business.SaleAndStorageBusiness;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -249,10 +250,7 @@ public class OutProductPackageEditActivity extends BaseActivity implements
                 countEdit.setText("0");
             else {
                 if (StringUtil.strToDouble(count) > 1) {
-
-                    // The decrement works on the StringToInt value, so the result is always
-                    // written as a whole number.
-                    countEdit.setText("" + (StringUtil.StringToInt(count) - 1));
+                    countEdit.setText(new BigDecimal(count.trim()).subtract(BigDecimal.ONE).max(BigDecimal.ONE).toPlainString());
                 }
             }
         } catch (Exception e) {
