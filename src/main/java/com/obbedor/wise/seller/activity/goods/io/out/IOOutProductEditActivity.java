@@ -161,8 +161,9 @@ public class IOOutProductEditActivity extends BaseActivity {
         if (this.getIntent().hasExtra(IOInListDataAdapter.PARAM_ProductImg)) {
             productImage = this.getIntent().getStringExtra(IOInListDataAdapter.PARAM_ProductImg);
         }
-        // snList is static and is only replaced when a non-empty SNList extra arrives. Otherwise
-        // it keeps whatever value it already held.
+        // snList is static; it is cleared here and filled only when a non-empty SNList extra
+        // arrives.
+        snList = null;
         if (this.getIntent().hasExtra("SNList")) { //序列号
 
             try {
@@ -512,7 +513,7 @@ public class IOOutProductEditActivity extends BaseActivity {
         // This runs when the screen comes back after being stopped, such as after the serial
         // selection screen closes. The count field is reset to the current size of the static
         // snList so it matches the chosen serials.
-        if (snList != null) countEditText.setText(snList.length() + "");
+        if (snManage != 0 && isOpenSn && snList != null) countEditText.setText(snList.length() + "");
         super.onRestart();
     }
 }
