@@ -72,8 +72,8 @@ public class IOInProductEditActivity extends BaseActivity {
 	 private String ioRemark = "";
 	 private FormRemarkEditText remarkEdit = null;
 	/**
-	 * Static, so it outlives this screen. initView replaces it only when a non-empty SNList extra
-	 * arrives; otherwise the previous value stays.
+	 * Static, so it outlives this screen. initView clears it and fills it only when a non-empty
+	 * SNList extra arrives.
 	 */
 	public static JSONArray snList = null;
 	
@@ -120,7 +120,8 @@ public class IOInProductEditActivity extends BaseActivity {
 		if(getIntent().hasExtra(IOInListDataAdapter.PARAM_ProductImg))
 			productImage = getIntent().getStringExtra(IOInListDataAdapter.PARAM_ProductImg);
 		
-		// A parse failure only prints the stack trace and leaves snList as it was.
+		// A parse failure only prints the stack trace and leaves snList null.
+		snList = null;
 		if(getIntent().hasExtra("SNList")){
 			try {
 				if(StringUtil.isStringNotEmpty(getIntent().getStringExtra("SNList")))
@@ -481,8 +482,9 @@ public class IOInProductEditActivity extends BaseActivity {
 	
     @Override
     protected void onRestart() {
-    	// On every restart the count is reset to the serial count whenever a list exists.
-    	if(snList != null){
+    	// With serials kept, every restart resets the count to the serial count whenever a list
+    	// exists.
+    	if(snManage != 0 && isOpenSn && snList != null){
 			countEdit.setText(""+snList.length());
 		}
 		super.onRestart();
@@ -496,6 +498,7 @@ public class IOInProductEditActivity extends BaseActivity {
 		if (requestCode == 1 && resultCode == 1) {
 			try {
 				snList = new JSONArray(data.getStringExtra("snList"));
+				countEdit.setText(""+snList.length());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
