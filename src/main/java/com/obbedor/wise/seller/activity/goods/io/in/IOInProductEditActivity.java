@@ -114,7 +114,8 @@ public class IOInProductEditActivity extends BaseActivity{
         if(getIntent().hasExtra(IOInListDataAdapter.PARAM_ProductImg))
             productImage = getIntent().getStringExtra(IOInListDataAdapter.PARAM_ProductImg);
 
-        // An empty SNList extra leaves snList holding whatever it held before.
+        // snList is cleared here; an empty SNList extra leaves it null.
+        snList = null;
         if(getIntent().hasExtra("SNList")){
             try {
                 if(StringUtil.isStringNotEmpty(getIntent().getStringExtra("SNList")))
@@ -448,7 +449,7 @@ public class IOInProductEditActivity extends BaseActivity{
     protected void onRestart(){
         // When returning from the serial-number screen, the count is set to the list length, so
         // the two agree before saving.
-        if(snList != null){
+        if(snManage != 0 && isOpenSn && snList != null){
             countEdit.setText(""+snList.length());
         }
         super.onRestart();
