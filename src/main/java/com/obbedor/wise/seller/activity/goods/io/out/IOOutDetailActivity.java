@@ -540,7 +540,7 @@ public class IOOutDetailActivity extends BaseActivity implements View.OnClickLis
 						intent.putExtra("BusiDetailId", item.get(IOInListDataAdapter.PARAM_Id).toString());
 						intent.putExtra("ProductId", proId);
 						
-						intent.putExtra("IORemark", item.get("IORemark").toString());
+						intent.putExtra("IORemark", BusiUtil.getValueFromMap(item, "IORemark"));
 						//查看商品明细
 						intent.setAction(WiseActions.IODetailProduct_Action);
 					}
@@ -551,7 +551,7 @@ public class IOOutDetailActivity extends BaseActivity implements View.OnClickLis
 						intent.putExtra(IOInListDataAdapter.PARAM_IONCount, item.get(IOInListDataAdapter.PARAM_IONCount).toString());
 						intent.putExtra(IOInListDataAdapter.PARAM_IOCount, item.get(IOInListDataAdapter.PARAM_IOCount).toString());
 						intent.putExtra("Position", 0);
-						intent.putExtra("IORemark", item.get("IORemark").toString());
+						intent.putExtra("IORemark", BusiUtil.getValueFromMap(item, "IORemark"));
 						intent.putExtra("ProductName", item.get(SaleModifyDataAdapter.PARAM_ProductName).toString());
 						intent.putExtra("PackageDetail",BusiUtil.getValueFromMap(item, "PackageDetail"));
 						intent.putExtra("IsDetail", true);
