@@ -462,7 +462,7 @@ public class IOOutDetailActivity extends BaseActivity implements View.OnClickLis
 			intent.putExtra("Type", "2");
 			intent.putExtra("BusiDetailId",map.get(IOInListDataAdapter.PARAM_Id).toString());
 			intent.putExtra("ProductId", productId);
-			intent.putExtra("IORemark", map.get("IORemark").toString());
+			intent.putExtra("IORemark", BusiUtil.getValueFromMap(map, "IORemark"));
 			intent.setAction(WiseActions.IODetailProduct_Action);
 		}else{
 			intent.setAction(WiseActions.OutProductPackageEdit_Action);
@@ -472,7 +472,7 @@ public class IOOutDetailActivity extends BaseActivity implements View.OnClickLis
 			// The package editor is always opened at position 0 in detail mode.
 			int position = 0;
 			intent.putExtra("Position", position);
-			intent.putExtra("IORemark", map.get("IORemark").toString());
+			intent.putExtra("IORemark", BusiUtil.getValueFromMap(map, "IORemark"));
 			intent.putExtra("ProductName", map.get(SaleModifyDataAdapter.PARAM_ProductName).toString());
 			intent.putExtra("PackageDetail", BusiUtil.getValueFromMap(map, "PackageDetail"));
 			intent.putExtra("IsDetail", true);
