@@ -665,7 +665,8 @@ public class StockActions implements BackendServer.ActionGroup {
      * One product's stock (in the warehouse WarehouseId, when one is named): on the books (StockCount),
      * waiting for stock in and out, locked (OrderStockCount) and on its way (OnStock) as the online
      * group works them out from the open bills, AvailableStockCount the stock with what waits for
-     * stock in, less what waits for stock out and what is locked; with its main unit as UnitList.
+     * stock in, less what waits for stock out and what is locked; with its main unit and its other
+     * stored units as UnitList.
      */
     private Answer stockDetail(Params p) {
         JsonObject prod = own("Product", "ProductId", p, p.str("ProductId"));
@@ -686,6 +687,16 @@ public class StockActions implements BackendServer.ActionGroup {
         unit.addProperty("BarCode", str(prod, "BarCode"));
         JsonArray units = new JsonArray();
         units.add(unit);
+        // the product's other units as the product screen stored them (UnitJSONArray), each with its bar code
+        for (JsonElement e : array(prod.get("UnitJSONArray"))) {
+            if (e.isJsonObject() && !str(e.getAsJsonObject(), "UnitId").equalsIgnoreCase(str(prod, "ProductUnit"))) {
+                JsonObject u = e.getAsJsonObject().deepCopy();
+                u.addProperty("IsMainUnit", "0");
+                u.addProperty("IsDecimal", or(str(u, "IsDecimal"), "0"));
+                u.addProperty("BarCode", str(u, "BarCode"));
+                units.add(u);
+            }
+        }
         String stock = count(stock(prod, warehouseId));
         prod.add("UnitList", units);
         prod.addProperty("StockCount", stock);
