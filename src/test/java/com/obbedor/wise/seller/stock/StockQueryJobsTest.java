@@ -100,6 +100,29 @@ public class StockQueryJobsTest {
         assertTrue(running.listData.stream().anyMatch(r -> "调拨入库".equals(r.get("BuinessName")) && "3".equals(r.get("BuinessInCount"))));
     }
 
+    @Test
+    public void detailOfAProductWithFiveBarCodesOpens() throws Exception {
+        String shop = logIn(backend.server());
+        JsonObject prod = obj("ContactId", shop, "ProductName", "螺丝", "CurStoreCount", "5", "ProductUnit", "u1",
+                "ProductUnitName", "个", "BarCode", "6900001");
+        JsonArray units = new JsonArray();
+        String[] names = {"个", "盒", "包", "箱", "件"};
+        for (int i = 1; i <= 5; i++) {
+            units.add(obj("UnitId", "u" + i, "UnitName", names[i - 1], "BarCode", "690000" + i, "UnitRatio", String.valueOf(i)));
+        }
+        prod.add("UnitJSONArray", units);
+        String product = backend.server().store().insert("Product", "ProductId", prod).get("ProductId").getAsString();
+        StockTesting.stock(backend.server(), product, StockTesting.mainWarehouse(backend.server(), shop), "5");
+
+        InventoryQueryListActivity list = open(InventoryQueryListActivity.class, new Intent(WiseActions.InventoryQueryList_Action));
+        waitUntil("the product listed", () -> list.listData.size() == 1);
+        list.onItemClick(list.listView, null, 0, 0);
+        InventoryQueryDetailActivity detail = open(InventoryQueryDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        TextView unitNames = (TextView) detail.findViewById(R.id.product_unit);
+        waitUntil("the units shown", () -> "个,盒,包,箱,件".contentEquals(unitNames.getText()));
+        assertTrue(((TextView) detail.findViewById(R.id.bar_code_4)).getText().toString().startsWith("6900004(箱)"));
+    }
+
     private StockAmongSobsActivity openAmongSobs(String productId, String warehouseId) {
         Intent intent = new Intent(WiseActions.StockAmongSob_Action).putExtra("ProductId", productId)
                 .putExtra("WarehouseId", warehouseId).putExtra("WarehouseName", "总仓").putExtra("UnitName", "个")
