@@ -100,6 +100,44 @@ public class PackageEditJobsTest {
         IOInAddActivity.listData.clear();
     }
 
+    /** The stock-in package line of a waiting purchase, opened from the add screen's row. */
+    private InProductPackageEditActivity openStockInPackage() throws Exception {
+        String buyId = waitingBill("Buy", "BuyId", "BuyCount");
+        IOInListActivity list = open(IOInListActivity.class, new Intent(WiseActions.IOInList_Action));
+        waitUntil("the purchase waiting", () -> list.listData_one.stream().anyMatch(r -> buyId.equals(r.get("IOId"))));
+        int at = 0;
+        while (!buyId.equals(list.listData_one.get(at).get("IOId"))) {
+            at++;
+        }
+        list.onItemClick(null, null, at, 0);
+        IONotInDetailActivity.ProductViewList = null;
+        IONotInDetailActivity waiting = open(IONotInDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        waitUntil("the waiting package", () -> IONotInDetailActivity.ProductViewList != null
+                && IONotInDetailActivity.ProductViewList.size() == 1);
+        View tab = waiting.tabList.get(2);
+        tab.findViewById(R.id.selectAllBtn).performClick();
+        tab.findViewById(R.id.ioInBtn).performClick();
+        waitUntil("the add screen opened", () -> shadowOf(waiting).peekNextStartedActivity() != null);
+        IOInAddActivity add = open(IOInAddActivity.class, shadowOf(waiting).getNextStartedActivity());
+        LinearLayout lines = (LinearLayout) add.findViewById(R.id.listView);
+        waitUntil("the package line", () -> lines.getChildCount() == 1);
+        lines.getChildAt(0).findViewById(R.id.item_main).performClick();
+        return open(InProductPackageEditActivity.class, shadowOf(add).getNextStartedActivity());
+    }
+
+    @Test
+    public void stockInPackageDecimalCountStepsDownToOne() throws Exception {
+        InProductPackageEditActivity edit = openStockInPackage();
+        EditText count = (EditText) edit.findViewById(R.id.count);
+        count.setText("1.5");
+        edit.findViewById(R.id.short_btn).performClick();
+        assertEquals("1", count.getText().toString());
+        edit.findViewById(R.id.tb_btn1).performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals("1", IOInAddActivity.listData.get(0).get("IOCount"));
+        IOInAddActivity.listData.clear();
+    }
+
     @Test
     public void stockOutPackageCountIsEdited() throws Exception {
         String returnId = waitingBill("BuyReturn", "ReturnId", "ReturnCount");
