@@ -347,11 +347,19 @@ public class BaseDataActions implements BackendServer.ActionGroup {
         return Answer.ok(MSG_REMOVED, null);
     }
 
-    /** Data: the warehouses with their new IsLocked (true/false or "1"/"0"). */
+    /** Data: the warehouses with their new IsLocked (true/false or "1"/"0"); or one warehouse: WarehouseId, IsLock. */
     private Answer warehouseLock(Params p) {
         JsonElement data = p.json().get("Data");
         if (data == null || !data.isJsonArray()) {
             data = p.json().get("WarehouseArray");
+        }
+        if ((data == null || !data.isJsonArray()) && !p.str("WarehouseId").isEmpty()) {
+            JsonObject one = new JsonObject();
+            one.addProperty("WarehouseId", p.str("WarehouseId"));
+            one.addProperty("IsLocked", p.str("IsLock"));
+            JsonArray warehouses = new JsonArray();
+            warehouses.add(one);
+            data = warehouses;
         }
         if (data == null || !data.isJsonArray()) {
             return Answer.fail(MSG_NOT_FOUND);
