@@ -32,6 +32,7 @@ import com.obbedor.wise.seller.inventory.NotCheckStockProductListActivity;
 import com.obbedor.wise.seller.testing.BackendRule;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
@@ -143,6 +144,35 @@ public class CountsJobTest {
         Intent check = shadowOf(notCounted).getNextStartedActivity();
         assertEquals(WiseActions.MerchandiseInventorySelectList_Action, check.getAction());
         assertEquals(wh, check.getStringExtra("WarehouseId"));
+    }
+
+    @Test
+    public void copyOfACountAfterItsWarehouseIsLockedOpensWithoutAskingAgain() throws Exception {
+        String shop = logIn(backend.server());
+        String wh = StockTesting.mainWarehouse(backend.server(), shop);
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        insert(backend.server(), shop, "StockTaking", "TakBillId", "TakBillNo", "PD0003", "TakingStatus", "3", "WriteBack", "0",
+                "WarehouseId", wh, "WarehouseName", "总仓", "BranchName", "总店", "IsLocked", "0", "WarehouseIsStop", "0",
+                "OperatorName", "店主", "CreateUserName", "店主", "CreateDate", now, "BillRemark", "", "TakingDate", now);
+        InventoryCountsListActivity list = open(InventoryCountsListActivity.class, new Intent(WiseActions.InventoryCountsList_Action));
+        waitUntil("the count listed", () -> list.listData.stream().anyMatch(r -> !r.containsKey(BusinessData.PARAM_ShowHead)));
+        list.onItemClick(list.listView, null, list.listData.get(0).containsKey(BusinessData.PARAM_ShowHead) ? 1 : 0, 0);
+        InventoryCountsDetailActivity detail = open(InventoryCountsDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        TextView no = (TextView) detail.findViewById(R.id.takNo);
+        waitUntil("the count shown", () -> "PD0003".contentEquals(no.getText()));
+        ArrayList<View> copy = new ArrayList<>();
+        detail.getWindow().getDecorView().findViewsWithText(copy, "复制新增盘点", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+
+        // the warehouse is locked from the copy's question, and the copy opens
+        copy.get(0).performClick();
+        assertEquals("该仓库暂未锁定，锁定后才可以进行盘点", StockTesting.dialogMessage(false));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the copy opened", () -> shadowOf(detail).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(detail).getNextStartedActivity().getBooleanExtra("IsCopy", false));
+        // back on the count, a second copy opens at once
+        copy.get(0).performClick();
+        Intent again = shadowOf(detail).getNextStartedActivity();
+        assertTrue(again != null && again.getBooleanExtra("IsCopy", false));
     }
 
     @Test
