@@ -113,7 +113,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 					String msg = jo.getString(BusinessData.RP_Message);
 					// A "ClientError" entry under Data replaces the server message with a fixed
 					// text saying the WeChat account is bound to another edition.
-					if(jo.has(BusinessData.PARAM_DATA) && jo.getJSONObject(BusinessData.PARAM_DATA) != null && jo.getJSONObject(BusinessData.PARAM_DATA).has("ClientError")){
+					if(jo.has(BusinessData.PARAM_DATA) && jo.optJSONObject(BusinessData.PARAM_DATA) != null && jo.optJSONObject(BusinessData.PARAM_DATA).has("ClientError")){
 						msg = "抱歉，该微信账号已绑定其他版本，无法登录连锁版。\n如有问题请联系客服4000000000。";
 					}
 					alert(msg, (d, i) -> finishAfterAlert(d, i));
@@ -121,6 +121,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			finish();
 		}
 	}
 
