@@ -1096,8 +1096,8 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 					public void onClick(View v) {
 						Intent intent = new Intent();
 						intent.setClass(CustomSupplierOrderDetailActivity.this, InviteCustomOpenInternetShopDialog.class);
-						baseAct.overridePendingTransition(R.anim.push_bottom_in, 0);
 						startActivity(intent);
+						overridePendingTransition(R.anim.push_bottom_in, 0);
 					}
 				});
 				numberEditText.setState(false,false);//不可编辑
