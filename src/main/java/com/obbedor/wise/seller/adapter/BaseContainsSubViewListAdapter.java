@@ -28,6 +28,21 @@ public class BaseContainsSubViewListAdapter<T> extends ArrayAdapter<T> {
 		subViewList = new ArrayList<BaseContainsSubViewListAdapterItemView>();
 	}
 
+	/**
+	 * Keeps the built row at its own position in rows; lower positions not yet built are held as
+	 * empty slots.
+	 */
+	protected static void keepRowAt(List<BaseContainsSubViewListAdapterItemView> rows, int position, BaseContainsSubViewListAdapterItemView row) {
+		while(rows.size() < position) {
+			rows.add(null);
+		}
+		if(position < rows.size()) {
+			rows.set(position, row);
+		} else {
+			rows.add(row);
+		}
+	}
+
 	@Override
 	public void notifyDataSetChanged() {
 		snSubViewList.clear();

@@ -46,16 +46,7 @@ public class InventoryCountsDetailSNListAdapter extends BaseContainsSubViewListA
 			final BaseContainsSubViewListAdapterItemView subView = new BaseContainsSubViewListAdapterItemView();
 			subView.setView(view);
 			try{
-				// Lower positions not yet cached are held as empty slots, so the view is cached
-				// at its own position.
-				while(subViewList.size() < position){
-					subViewList.add(null);
-				}
-				if(position < subViewList.size()){
-					subViewList.set(position, subView);
-				}else{
-					subViewList.add(position, subView);
-				}
+				keepRowAt(subViewList, position, subView);
 			}catch(Exception e){
 			}
 			

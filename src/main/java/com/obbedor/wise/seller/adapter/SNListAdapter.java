@@ -76,16 +76,7 @@ public class SNListAdapter extends BaseContainsSubViewListAdapter<Map<String, Ob
 		final BaseContainsSubViewListAdapterItemView view = new BaseContainsSubViewListAdapterItemView();
 		view.setView(cv);
 		try {
-			// Lower positions not yet recorded are held as empty slots, so the row is recorded at
-			// its own position.
-			while(subViewList.size() < position) {
-				subViewList.add(null);
-			}
-			if(position < subViewList.size()) {
-				subViewList.set(position, view);
-			} else {
-				subViewList.add(position, view);
-			}
+			keepRowAt(subViewList, position, view);
 		} catch (Exception e) {
 			LogUtil.d(TAG, e.toString());
 		}

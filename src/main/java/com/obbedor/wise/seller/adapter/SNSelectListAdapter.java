@@ -89,17 +89,8 @@ public class SNSelectListAdapter extends BaseContainsSubViewListAdapter<Map<Stri
 				final BaseContainsSubViewListAdapterItemView subViewItem = new BaseContainsSubViewListAdapterItemView();
 				subViewItem.setView(view);
 				
-				// Lower positions not yet cached are held as empty slots, so the row is cached at
-				// its own position.
 				try{
-					while(snSubViewList.size() < position){
-						snSubViewList.add(null);
-					}
-					if(position < snSubViewList.size()){
-						snSubViewList.set(position, subViewItem);
-					}else{
-						snSubViewList.add(position, subViewItem);
-					}
+					keepRowAt(snSubViewList, position, subViewItem);
 				}catch(Exception e){
 					LogUtil.d("SNListAdapter", e.toString());
 				}
