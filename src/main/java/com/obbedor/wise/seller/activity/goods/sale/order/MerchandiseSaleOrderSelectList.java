@@ -1093,9 +1093,9 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
                         if(unitList.length()>1 && !isBarginPrice){
                             if(StringUtil.isStringNotEmpty(unitId)){
 
-                                Map temp = selectedDataList.get(lastPosition);
-                                if( temp.get("ProductId").toString().toLowerCase().equals(productId.toLowerCase()) ){
-                                    temp.put("UnitList", unitList.toString());
+                                Map newestSelection = selectedDataList.get(lastPosition);
+                                if( newestSelection.get("ProductId").toString().toLowerCase().equals(productId.toLowerCase()) ){
+                                    newestSelection.put("UnitList", unitList.toString());
                                 }
 
                                 int len=unitList.length();
@@ -1107,8 +1107,8 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
                                         listData.get(pos).put("LowSalePrice", unitList.getJSONObject(i).getString("LowerPrice"));
                                         listData.get(pos).put("UnitRatio", unitList.getJSONObject(i).getString("UnitRatio"));
 
-                                        Map temp1 = selectedDataList.get(lastPosition);
-                                        if( temp1.get("ProductId").toString().toLowerCase().equals(productId.toLowerCase()) ){
+                                        Map newestSelectionForUnit = selectedDataList.get(lastPosition);
+                                        if( newestSelectionForUnit.get("ProductId").toString().toLowerCase().equals(productId.toLowerCase()) ){
                                             selectedDataList.get(lastPosition).put("ProductUnit", unitId);
                                             String lsPrice;
                                             if("1".equals(clientRank)){
@@ -1129,7 +1129,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
                                                 listData.get(pos).put("PFPrice", unitList.getJSONObject(i).getString("PFPrice"));
                                             selectedDataList.get(lastPosition).put("ProductUnitName", unitList.getJSONObject(i).getString("UnitName"));
                                             selectedDataList.get(lastPosition).put("RefPrice",(isSaleType?unitList.getJSONObject(i).getString("SalePrice"):unitList.getJSONObject(i).getString("PFPrice")) );
-                                            temp1.put("SalePrice", lsPrice);
+                                            newestSelectionForUnit.put("SalePrice", lsPrice);
                                         }
                                         break;
                                     }
