@@ -113,12 +113,12 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
     /**
      * Request code for the class filter; its result sets classId and reloads.
      */
-    private final int requestCodeUnused = 2;
+    private final int requestCodeClassFilter = 2;
 
     /**
      * Request code whose result, with result code 3, carries a chosen price.
      */
-    private final int requestCodeUnused2 = 101;
+    private final int requestCodeSelectPrice = 101;
     private SelectRank selectRank;
     private String sortByCreateDate;
     private String sortByProductCode;
@@ -632,7 +632,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
                 intent.putExtra("ClassId",classId);
                 intent.putExtra("ClassType",WiseActions.MerchandiseList_Action);
                 intent.setAction(WiseActions.ProductClassList_Action);
-                startActivityForResult(intent, requestCodeUnused);
+                startActivityForResult(intent, requestCodeClassFilter);
             }
         });
 
@@ -813,7 +813,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
                 reLoad();
             }else if (requestCode != 0 || resultCode != RESULT_OK)
     		{
-				if(requestCode == requestCodeUnused)
+				if(requestCode == requestCodeClassFilter)
 				{
 					classId = data.getStringExtra("ClassId");
 					reLoad();
@@ -896,7 +896,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
                     adapter.notifyDataSetChanged();
                     return;
                 }
-                else if(requestCodeUnused2 == requestCode && resultCode == 3 && priceEditingView != null) {
+                else if(requestCodeSelectPrice == requestCode && resultCode == 3 && priceEditingView != null) {
 
                     selectedPriceId = data.getStringExtra("SeletcedId");
                     String selectePrice = data.getStringExtra("Price");
