@@ -371,9 +371,9 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
         if(selectedDataList != null){
 
             for (int i = 0; i < selectedDataList.size(); i++) {
-                String productId1 = selectedDataList.get(i).get("ProductId").toString();
+                String selectedProductId = selectedDataList.get(i).get("ProductId").toString();
                 Map map=selectedDataList.get(i);
-                if(productId.equals(productId1)){
+                if(productId.equals(selectedProductId)){
                     if(UserLoginInfo.getInstances().getIsOpenMultiWarehouse() && !titleBar.getWarehouseId().equals(map.get("WarehouseId"))){
                         continue;
                     }
