@@ -147,7 +147,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 	private JSONObject barCodeData = null;
 	private String accountId = "";
 	private String accountType = "";
-	private String clientId2 = "";
+	private String saleUserId = "";
 	private String branchName = "";
 	private String saleId = "";
 	private boolean isShowProductPrice = true;
@@ -1653,7 +1653,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 				receiveAmtEdit.setState(true, true);
 			}
 		} else if (3 == requestCode) {
-			clientId2 = data.getStringExtra("Id");
+			saleUserId = data.getStringExtra("Id");
 			// A missing IsEmployee extra counts as an employee.
 			hasWarehouseList = data.getBooleanExtra("IsEmployee", true);
 
@@ -1667,7 +1667,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 					salename += "（导购员）";
 				}
 			}
-			saleUserDropDown.setText(clientId2, salename);
+			saleUserDropDown.setText(saleUserId, salename);
 		} else if (21 == requestCode && 1 == resultCode && data != null
 				&& data.hasExtra("SNList")) {
 			JSONArray SNArray = null;
@@ -1705,9 +1705,9 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 				saleAndStorageBusiness.queryProductListStock(buildProductJson());
 			}
 			
-			clientId2 = saleUserDropDown.getSelectValue();
+			saleUserId = saleUserDropDown.getSelectValue();
 			isAdminSelected = true;
-			checkWarehousePerm(clientId2);
+			checkWarehousePerm(saleUserId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -3350,7 +3350,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 	 */
 	private void clearSaleUserIfInvalid(BusinessData businessData) throws JSONException {
 		if (!businessData.getData().getBoolean("Data")) {
-            clientId2 = "";
+            saleUserId = "";
             saleUserDropDown.setText("", "");
             applyWarehouseToAll("", "");
         }
@@ -3524,7 +3524,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 				saleUserDropDown.setText("", "");
 
 			} else {
-				clientId2 = getJsonString(saleData,SaleModifyDataAdapter.PARAM_SaleUser);
+				saleUserId = getJsonString(saleData,SaleModifyDataAdapter.PARAM_SaleUser);
 				String saleUserName = getJsonString(saleData,SaleModifyDataAdapter.PARAM_SaleUserName);
 				if(BusiUtil.getProductType() != 2)
 				{
@@ -3543,16 +3543,16 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 						hasWarehouseList = true;
 					}
 				}
-				saleUserDropDown.setText(clientId2, saleUserName);
+				saleUserDropDown.setText(saleUserId, saleUserName);
 			}
         }
 		else if (iSaleUserDel.equals("1")) {
-			clientId2 = "";
+			saleUserId = "";
             saleUserDropDown.setText("", "");
             String compatibility = "经手人已停用，请重新选择经手人";
             AndroidUtil.showToastMessage(this, compatibility, 1);
         } else if (iSaleUserState.equals("1")) {
-			clientId2 = "";
+			saleUserId = "";
             saleUserDropDown.setText("", "");
 			String compatibility = "经手人已锁定，请重新选择经手人";
             AndroidUtil.showToastMessage(this, compatibility, 1);
@@ -3881,7 +3881,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 		if("0".equals(saleUserDel) && saleUserLockState.equals("0")){
 
 			if(BusiUtil.getProductType() != 1 || ((BusiUtil.getProductType() == 1) && (BusiUtil.getValue(saleData, "SaleUserBranchId").equals(branchId)))){
-				clientId2 = getJsonString(saleData,	SaleModifyDataAdapter.PARAM_SaleUser);
+				saleUserId = getJsonString(saleData,	SaleModifyDataAdapter.PARAM_SaleUser);
 				String salerName = getJsonString(saleData,	SaleModifyDataAdapter.PARAM_SaleUserName);
 
 				if(BusiUtil.getProductType() != 2 ){
@@ -3897,19 +3897,19 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 						hasWarehouseList = false;
 					}
 				}
-				saleUserDropDown.setText(clientId2, salerName);
+				saleUserDropDown.setText(saleUserId, salerName);
 			}else{
 				saleUserDropDown.setText("", "");
 			}
 		}else{
 			//经手人停用或锁定时 经手人为空
 			if(saleUserDel.equals("1")){
-				clientId2 = "";
+				saleUserId = "";
 				saleUserDropDown.setText("", "");
 				AndroidUtil.showToastMessage(this, "经手人已停用，请重新选择经手人",
 						Toast.LENGTH_LONG);
 			}else if(saleUserLockState.equals("1")){
-				clientId2 = "";
+				saleUserId = "";
 				saleUserDropDown.setText("", "");
 				AndroidUtil.showToastMessage(this, "经手人已锁定，请重新选择经手人",
 						Toast.LENGTH_LONG);
