@@ -819,12 +819,12 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 									if ("1".equals(accountType) || "2".equals(accountType)) {
 										double deduct = StringUtil.strToDouble(text.getText());
 										double realSale = StringUtil.strToDouble(clientEdit.getText());
-										double amt123 = realSale - deduct;
-										if(amt123 >= 0){
-											amountEdit.setText(StringUtil.doubleToString(amt123));
+										double realPay = realSale - deduct;
+										if(realPay >= 0){
+											amountEdit.setText(StringUtil.doubleToString(realPay));
 										}else{
 											amountEdit.setText("0.00");
-											text.setText(StringUtil.doubleToString(deduct + amt123));
+											text.setText(StringUtil.doubleToString(deduct + realPay));
 										}
 									}
 								}
