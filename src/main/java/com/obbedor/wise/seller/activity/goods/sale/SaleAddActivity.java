@@ -880,11 +880,11 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				}
 
 				//加载默认售价模式
-				SharedPreferences prfs = getSharedPreferences(APPConstants.SharedPreferences_URL, MODE_PRIVATE);
+				SharedPreferences saleModePrefs = getSharedPreferences(APPConstants.SharedPreferences_URL, MODE_PRIVATE);
 				// The stored sale mode is applied only if one was saved; otherwise isWholesale and
 				// the icon keep their defaults.
-				if(prfs.contains(saleMode+currentUserId)){
-					isWholesale = prfs.getBoolean(saleMode+currentUserId, true);
+				if(saleModePrefs.contains(saleMode+currentUserId)){
+					isWholesale = saleModePrefs.getBoolean(saleMode+currentUserId, true);
 					ImageView saleImg = (ImageView)findViewById(R.id.sale_type_img);
 					if(isWholesale)
 						saleImg.setImageResource(R.drawable.icon_sale_type_sale);
@@ -893,12 +893,12 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				}
 
 				//加载默认折扣方式
-				SharedPreferences prfs2 = getSharedPreferences(APPConstants.SharedPreferences_URL, MODE_PRIVATE);
+				SharedPreferences discountModePrefs = getSharedPreferences(APPConstants.SharedPreferences_URL, MODE_PRIVATE);
 				FormEditText discountRateEt = (FormEditText)findViewById(R.id.discountRate);
 				// The discount-mode key also includes branchId, so each branch remembers its own
 				// mode.
-				if(prfs2.contains(discountKeyPrefix+currentUserId+branchId)){
-					isDiscountRate = prfs2.getBoolean(discountKeyPrefix+currentUserId+branchId, true);
+				if(discountModePrefs.contains(discountKeyPrefix+currentUserId+branchId)){
+					isDiscountRate = discountModePrefs.getBoolean(discountKeyPrefix+currentUserId+branchId, true);
 					ImageView saleImg = (ImageView)findViewById(R.id.discount_type_img);
 					if(isDiscountRate){
 						saleImg.setImageResource(R.drawable.icon_discount_rate);
@@ -914,10 +914,10 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				}
 
 				//加载是否开启送货
-				SharedPreferences prfs3 = getSharedPreferences(APPConstants.SharedPreferences_URL, MODE_PRIVATE);
-				if(prfs3.contains("IsOpenSendKey"+currentUserId)){
+				SharedPreferences sendPrefs = getSharedPreferences(APPConstants.SharedPreferences_URL, MODE_PRIVATE);
+				if(sendPrefs.contains("IsOpenSendKey"+currentUserId)){
 					// Delivery stays off unless it was saved as on.
-					isSendEnabled = prfs3.getBoolean("IsOpenSendKey"+currentUserId, false);
+					isSendEnabled = sendPrefs.getBoolean("IsOpenSendKey"+currentUserId, false);
 				}
 				ImageView sendImage = (ImageView)findViewById(R.id.send_image);
 				if(isSendEnabled){
