@@ -3260,56 +3260,56 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			defaultDiscountRate = StringUtil.strToDouble(getJsonString(saleJson,SaleModifyDataAdapter.PARAM_DisAmt));
 		}
 
-		JSONArray sds = saleJson.getJSONArray(SaleModifyDataAdapter.PARAM_SaleDetails);
+		JSONArray saleDetails = saleJson.getJSONArray(SaleModifyDataAdapter.PARAM_SaleDetails);
 
 
-		for (int i = 0; i < sds.length(); i++) {
-			JSONObject temp = sds.getJSONObject(i);
+		for (int i = 0; i < saleDetails.length(); i++) {
+			JSONObject detail = saleDetails.getJSONObject(i);
 
-			saleItemCount += Double.parseDouble(temp.getString("SaleCount"));
+			saleItemCount += Double.parseDouble(detail.getString("SaleCount"));
 
-			originalCounts.add(Double.parseDouble(temp.getString("SaleCount")));
+			originalCounts.add(Double.parseDouble(detail.getString("SaleCount")));
 			// For a package line, each ProductId inside PackageDetail is collected instead of the
 			// line's own ProductId.
-			if(StringUtil.isStringNotEmpty(BusiUtil.getValue(temp, "PTId"))){
-				JSONArray pds = temp.getJSONArray("PackageDetail");
-				for(int x=0;x<pds.length();x++){
-					JSONObject pd = pds.getJSONObject(x);
-					productSet.add(pd.getString("ProductId"));
+			if(StringUtil.isStringNotEmpty(BusiUtil.getValue(detail, "PTId"))){
+				JSONArray packageDetails = detail.getJSONArray("PackageDetail");
+				for(int x=0;x<packageDetails.length();x++){
+					JSONObject packageItem = packageDetails.getJSONObject(x);
+					productSet.add(packageItem.getString("ProductId"));
 				}
 			}else{
-				productSet.add(temp.getString("ProductId"));
+				productSet.add(detail.getString("ProductId"));
 			}
 
-			double noreturnNum = StringUtil.strToDouble(temp.get(PurchasedModifyDataAdapter.PARAM_NoReturnCount).toString());
+			double noreturnNum = StringUtil.strToDouble(detail.get(PurchasedModifyDataAdapter.PARAM_NoReturnCount).toString());
 			// Only lines with something left to return become rows. ProductState is tested first,
 			// so a line that is both disabled and deleted only sets hasDisabledProduct. Flagged
 			// lines are not added to listData.
 			if(noreturnNum > 0){ // 添加可退货的商品
 				// 存在停用商品
-				if(temp.getInt("ProductState") == 0){
+				if(detail.getInt("ProductState") == 0){
 					hasDisabledProduct = true;
-				}else if(temp.has("ProductIsDel") && 1 == temp.getInt("ProductIsDel")){
+				}else if(detail.has("ProductIsDel") && 1 == detail.getInt("ProductIsDel")){
 					hasDeletedProduct = true;
 				}else{
 					Map<String, Object> map = new HashMap<String, Object>();
 					// 复制明细字段，部分key值替换
-					Iterator<String> it = temp.keys();
+					Iterator<String> it = detail.keys();
 					while (it.hasNext()){
 						String key = it.next();
 						if(key.equals("Id"))
-							map.put("OrderDetailId",temp.get(key));
+							map.put("OrderDetailId",detail.get(key));
 						else if(key.equals("LowerPrice"))
-							map.put("LowSalePrice",temp.get(key));
+							map.put("LowSalePrice",detail.get(key));
 						else
-							map.put(key,temp.get(key));
+							map.put(key,detail.get(key));
 					}
 
 					// Amounts are recomputed on the remaining returnable count, not the ordered
 					// count. Three remaining at 10.0 with tax 13 give SaleAmt 30, TaxAmt 3.9 and
 					// AfterTaxAmt 33.9.
 					double discountRate1 = StringUtil.mul(noreturnNum, StringUtil.strToDouble(BusiUtil.getValueFromMap(map,"SalePrice")));
-					double taxRate = StringUtil.strToDouble(BusiUtil.getValue(temp, SaleModifyDataAdapter.PARAM_TaxRate).toString());
+					double taxRate = StringUtil.strToDouble(BusiUtil.getValue(detail, SaleModifyDataAdapter.PARAM_TaxRate).toString());
 					double saleAmt = StringUtil.add(discountRate1,StringUtil.mul(discountRate1,StringUtil.div(taxRate,100.0))) ;
 					double taxAmt = StringUtil.mul(discountRate1,StringUtil.div(taxRate,100.0)) ;
 
@@ -3332,11 +3332,11 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					}
 					// OriginalCount is the full ordered SaleCount, and SingleDisAmt below divides
 					// by it, not by the remaining count.
-					double count = BusiUtil.getValue(temp,SaleModifyDataAdapter.PARAM_SaleCount,0);
+					double count = BusiUtil.getValue(detail,SaleModifyDataAdapter.PARAM_SaleCount,0);
 					map.put("OriginalCount",count);
 					map.put("OriginalNoReturnCount", noreturnNum);
 
-					double saleAmt2 = BusiUtil.getValue(temp,SaleModifyDataAdapter.PARAM_SaleAmt,(double)0);
+					double saleAmt2 = BusiUtil.getValue(detail,SaleModifyDataAdapter.PARAM_SaleAmt,(double)0);
 					// The order discount is spread over lines by their share of the original
 					// SaleAmt, not the recomputed returnable amount. With order SaleAmt 200,
 					// discount 20 and a line SaleAmt of 50, DisAmt is 0.25 × 20 = 5. With count 5,
@@ -3360,9 +3360,9 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		// The set removes duplicate product ids. It covers every line, including disabled, deleted
 		// and fully returned ones that got no row.
 		for(String pid : productSet){
-			JSONObject ji = new JSONObject();
-			ji.put("ProductId",pid);
-			array.put(ji);
+			JSONObject productEntry = new JSONObject();
+			productEntry.put("ProductId",pid);
+			array.put(productEntry);
 		}
 		extraJson.put("OrderProductList", array);
 		
