@@ -3241,7 +3241,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
      * originalCounts gets one entry per detail line in order.
      */
     public void initOrderFormData() throws JSONException{
-		double discountRate12 = 0;
+		double lineDisAmt = 0;
 		Set<String> productSet = new HashSet<String>();
 		extraJson = new JSONObject();
 		saleItemCount = 0;
@@ -3308,13 +3308,13 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					// Amounts are recomputed on the remaining returnable count, not the ordered
 					// count. Three remaining at 10.0 with tax 13 give SaleAmt 30, TaxAmt 3.9 and
 					// AfterTaxAmt 33.9.
-					double discountRate1 = StringUtil.mul(noreturnNum, StringUtil.strToDouble(BusiUtil.getValueFromMap(map,"SalePrice")));
+					double returnableAmt = StringUtil.mul(noreturnNum, StringUtil.strToDouble(BusiUtil.getValueFromMap(map,"SalePrice")));
 					double taxRate = StringUtil.strToDouble(BusiUtil.getValue(detail, SaleModifyDataAdapter.PARAM_TaxRate).toString());
-					double saleAmt = StringUtil.add(discountRate1,StringUtil.mul(discountRate1,StringUtil.div(taxRate,100.0))) ;
-					double taxAmt = StringUtil.mul(discountRate1,StringUtil.div(taxRate,100.0)) ;
+					double saleAmt = StringUtil.add(returnableAmt,StringUtil.mul(returnableAmt,StringUtil.div(taxRate,100.0))) ;
+					double taxAmt = StringUtil.mul(returnableAmt,StringUtil.div(taxRate,100.0)) ;
 
 					map.put(SaleModifyDataAdapter.PARAM_SaleCount, noreturnNum+"");
-					map.put(SaleModifyDataAdapter.PARAM_SaleAmt, discountRate1+"");
+					map.put(SaleModifyDataAdapter.PARAM_SaleAmt, returnableAmt+"");
 					map.put(SaleModifyDataAdapter.PARAM_AfterTaxAmt, saleAmt+"");
 					map.put(SaleModifyDataAdapter.PARAM_TaxAmt, taxAmt+"");
 
@@ -3323,12 +3323,12 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 						map.put(SaleModifyDataAdapter.PARAM_TaxAmt, "0");
 						map.put(SaleModifyDataAdapter.PARAM_AfterTaxAmt,map.get(SaleModifyDataAdapter.PARAM_SaleAmt).toString());
 					} else if ("0".equals(IsOpenTaxRate) && isOpenSaleTaxRate == 1){// 单据未开启税率而系统开启了税率功能：设置为当前系统默认税率
-						Double taxRate1 = StringUtil.strToDouble(taxRateStr);
-						Double saleAmt1 = StringUtil.strToDouble(map.get(SaleModifyDataAdapter.PARAM_SaleAmt).toString());
+						Double systemTaxRate = StringUtil.strToDouble(taxRateStr);
+						Double rowSaleAmt = StringUtil.strToDouble(map.get(SaleModifyDataAdapter.PARAM_SaleAmt).toString());
 
 						map.put(SaleModifyDataAdapter.PARAM_TaxRate, taxRateStr);
-						map.put(SaleModifyDataAdapter.PARAM_TaxAmt, (saleAmt1 * StringUtil.div(taxRate1,100.0))+"");
-						map.put(SaleModifyDataAdapter.PARAM_AfterTaxAmt, (saleAmt1 * taxRate1/100.0 + saleAmt1)+"");
+						map.put(SaleModifyDataAdapter.PARAM_TaxAmt, (rowSaleAmt * StringUtil.div(systemTaxRate,100.0))+"");
+						map.put(SaleModifyDataAdapter.PARAM_AfterTaxAmt, (rowSaleAmt * systemTaxRate/100.0 + rowSaleAmt)+"");
 					}
 					// OriginalCount is the full ordered SaleCount, and SingleDisAmt below divides
 					// by it, not by the remaining count.
@@ -3336,18 +3336,18 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					map.put("OriginalCount",count);
 					map.put("OriginalNoReturnCount", noreturnNum);
 
-					double saleAmt2 = BusiUtil.getValue(detail,SaleModifyDataAdapter.PARAM_SaleAmt,(double)0);
+					double originalLineAmt = BusiUtil.getValue(detail,SaleModifyDataAdapter.PARAM_SaleAmt,(double)0);
 					// The order discount is spread over lines by their share of the original
 					// SaleAmt, not the recomputed returnable amount. With order SaleAmt 200,
 					// discount 20 and a line SaleAmt of 50, DisAmt is 0.25 × 20 = 5. With count 5,
 					// SingleDisAmt is 1.
-					if(defaultDiscountRate == 0 || saleAmt2 == 0){
+					if(defaultDiscountRate == 0 || originalLineAmt == 0){
 						map.put("DisAmt",(double)0);
 						map.put("SingleDisAmt",(double)0);
 					}else{
-						double percent = StringUtil.div(saleAmt2,discountAmount);
-						discountRate12 = StringUtil.mul(percent, defaultDiscountRate);
-						double itemDisAmt2 = discountRate12;
+						double percent = StringUtil.div(originalLineAmt,discountAmount);
+						lineDisAmt = StringUtil.mul(percent, defaultDiscountRate);
+						double itemDisAmt2 = lineDisAmt;
 						map.put("DisAmt",itemDisAmt2);
 						map.put("SingleDisAmt",StringUtil.div(itemDisAmt2,count));
 					}
