@@ -3347,9 +3347,8 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					}else{
 						double percent = StringUtil.div(originalLineAmt,discountAmount);
 						lineDisAmt = StringUtil.mul(percent, defaultDiscountRate);
-						double itemDisAmt2 = lineDisAmt;
-						map.put("DisAmt",itemDisAmt2);
-						map.put("SingleDisAmt",StringUtil.div(itemDisAmt2,count));
+						map.put("DisAmt",lineDisAmt);
+						map.put("SingleDisAmt",StringUtil.div(lineDisAmt,count));
 					}
 					listData.add(map);
 				}
