@@ -2980,12 +2980,12 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 		// total fields take the rounded amount and the fraction field shows the remainder.
 		if(UserLoginInfo.getInstances().getOddProcess()!=0&&saleType!=2)
         {
-			String[] strprict=splitOddAmount(payAmtStr);
+			String[] roundAmounts=splitOddAmount(payAmtStr);
         	FormEditText txt_fractionAmt =(FormEditText)findViewById(R.id.fet_fraction_amt);
-        	txt_fractionAmt.setText(strprict[1]);
+        	txt_fractionAmt.setText(roundAmounts[1]);
             txt_fractionAmt.setVisibility(View.VISIBLE);
-        	investAmtTxt.setText(strprict[0]);
-        	tempAmtTxt.setText(strprict[0]);
+        	investAmtTxt.setText(roundAmounts[0]);
+        	tempAmtTxt.setText(roundAmounts[0]);
         }
         else
         {
@@ -3001,23 +3001,23 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 	private String[] splitOddAmount(String strAmount){
 		// [1] is the original amount minus [0]; mode 0 leaves the amount as it is and gives a zero
 		// remainder. Example: if [0] comes back as 106.00 for 106.70, [1] is 0.70.
-		String[] strprict = new String[2];
+		String[] roundAmounts = new String[2];
 		int oddprocess=UserLoginInfo.getInstances().getOddProcess();
 		if(oddprocess==0){
-			strprict[0]=strAmount;
-			strprict[1]=DoubleUtil.getPriceStr(0, UserLoginInfo.getInstances().getPriceDecimalDigits());
+			roundAmounts[0]=strAmount;
+			roundAmounts[1]=DoubleUtil.getPriceStr(0, UserLoginInfo.getInstances().getPriceDecimalDigits());
 		}else{
 			if(oddprocess==1)
-			strprict[0]=DoubleUtil.getPriceStr(DoubleUtil.eraseOdd(strAmount,1), UserLoginInfo.getInstances().getPriceDecimalDigits());
+			roundAmounts[0]=DoubleUtil.getPriceStr(DoubleUtil.eraseOdd(strAmount,1), UserLoginInfo.getInstances().getPriceDecimalDigits());
 			else if(oddprocess==2)
-			strprict[0]=DoubleUtil.getPriceStr(DoubleUtil.eraseOdd(strAmount,0), UserLoginInfo.getInstances().getPriceDecimalDigits());
+			roundAmounts[0]=DoubleUtil.getPriceStr(DoubleUtil.eraseOdd(strAmount,0), UserLoginInfo.getInstances().getPriceDecimalDigits());
 			else if(oddprocess==3)
-			strprict[0]=DoubleUtil.getPriceStr(DoubleUtil.round(strAmount,1), UserLoginInfo.getInstances().getPriceDecimalDigits());
+			roundAmounts[0]=DoubleUtil.getPriceStr(DoubleUtil.round(strAmount,1), UserLoginInfo.getInstances().getPriceDecimalDigits());
 			else if(oddprocess==4)
-			strprict[0]=DoubleUtil.getPriceStr(DoubleUtil.round(strAmount,0), UserLoginInfo.getInstances().getPriceDecimalDigits());
-			strprict[1]=DoubleUtil.getPriceStr(DoubleUtil.sub(strAmount, strprict[0]), UserLoginInfo.getInstances().getPriceDecimalDigits());
+			roundAmounts[0]=DoubleUtil.getPriceStr(DoubleUtil.round(strAmount,0), UserLoginInfo.getInstances().getPriceDecimalDigits());
+			roundAmounts[1]=DoubleUtil.getPriceStr(DoubleUtil.sub(strAmount, roundAmounts[0]), UserLoginInfo.getInstances().getPriceDecimalDigits());
 		}
-		return strprict;
+		return roundAmounts;
 	}
 	
 	@Override
