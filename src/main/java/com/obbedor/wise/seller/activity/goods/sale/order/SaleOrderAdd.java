@@ -2258,12 +2258,12 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 		}
 		((DropDownView)findViewById(R.id.saleDate)).setShowHMS(true);
 		//经手人判断是否被停用显示相应提示
-		String sUD = BusiUtil.getValue(datas, "SaleUserDel");
-		String sUS = BusiUtil.getValue(datas, "SaleUserState");
+		String saleUserDel = BusiUtil.getValue(datas, "SaleUserDel");
+		String saleUserState = BusiUtil.getValue(datas, "SaleUserState");
 		
 		// The handler is restored only when it is neither deleted nor locked. Online orders of
 		// product type 1 from a non-head branch drop it.
-		if("0".equals(sUD)&&"0".equals(sUS)){
+		if("0".equals(saleUserDel)&&"0".equals(saleUserState)){
 			employeeId = BusiUtil.getValue(datas,SaleModifyDataAdapter.PARAM_SaleUser);
 			String employName = BusiUtil.getValue(datas,SaleModifyDataAdapter.PARAM_SaleUserName);
 			if(BusiUtil.getProductType() != 2){
@@ -2284,11 +2284,11 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 				employeeId = "";
 				saleUserView.setText("","");
 			}
-		}else if(sUD.equals("1")){
+		}else if(saleUserDel.equals("1")){
 			employeeId = "";
 			saleUserView.setText("","");
 			AndroidUtil.showToastMessage(SaleOrderAdd.this, "经手人已停用，请重新选择经手人", Toast.LENGTH_LONG);
-		}else if(sUS.equals("1")){
+		}else if(saleUserState.equals("1")){
 			employeeId = "";
 			saleUserView.setText("","");
 			AndroidUtil.showToastMessage(SaleOrderAdd.this, "经手人已锁定，请重新选择经手人", Toast.LENGTH_LONG);
