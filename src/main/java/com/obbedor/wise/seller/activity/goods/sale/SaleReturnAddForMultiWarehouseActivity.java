@@ -508,7 +508,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 			Map<String, Object> map = new HashMap<String, Object>();
 
 			while (sListKey.hasNext()) {
-				String key = (String) sListKey.next();
+				String key = sListKey.next();
 				map.put(key, productObj.get(key));
 			}
 			// Lines in a warehouse being counted are collected and skipped. If any exist, the
@@ -909,7 +909,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 					Map<String, Object> map = new HashMap<String, Object>();
 					Iterator<String> sListKey = productObj.keys();
 					while (sListKey.hasNext()) {
-						String key = (String) sListKey.next();
+						String key = sListKey.next();
 						map.put(key, productObj.getString(key));
 					}
 
@@ -1268,7 +1268,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 			// list was built.
 			for (View view : productItemViews) {
 				TextView textView = (TextView)view.findViewById(R.id.tv_product_warehouse);
-				if((int)(textView.getCurrentTextColor()) == Color.RED ){
+				if(textView.getCurrentTextColor() == Color.RED ){
 					isInputePrice = true;
 					break;
 				}
@@ -1969,7 +1969,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 			if (productId.equals(pId) && productUnit.equals(unitId) && StringUtil
 					.parseMoneyEdit(priceStr, BaseActivity.MoneyDecimalDigits).equals(StringUtil
 							.parseMoneyEdit(BusiUtil.getValueFromMap(map, "ReturnPrice"),BaseActivity.MoneyDecimalDigits))
-					&& StringUtil.parseMoneyEdit(taxRateStr, BaseActivity.MoneyDecimalDigits).equals(StringUtil.parseMoneyEdit(BusiUtil.getValueFromMap(map, "TaxRate"),BaseActivity.MoneyDecimalDigits)) && warehouseId.equals((String)(BusiUtil.getValueFromMap(map,"WarehouseId")))) {
+					&& StringUtil.parseMoneyEdit(taxRateStr, BaseActivity.MoneyDecimalDigits).equals(StringUtil.parseMoneyEdit(BusiUtil.getValueFromMap(map, "TaxRate"),BaseActivity.MoneyDecimalDigits)) && warehouseId.equals(BusiUtil.getValueFromMap(map,"WarehouseId"))) {
 				return i;
 			}
 		}
