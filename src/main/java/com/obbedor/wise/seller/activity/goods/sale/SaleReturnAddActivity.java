@@ -955,8 +955,8 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 				}
 				JSONObject saveJson = null;
 				try {
-					saveJson = (JSONObject) (this.scanResultData.getJSONObject(
-							BusinessData.PARAM_DATA).put("SNList", snInfoArr));
+					saveJson = this.scanResultData.getJSONObject(
+							BusinessData.PARAM_DATA).put("SNList", snInfoArr);
 					this.addScannedProduct(saveJson, snInfoArr.length(), scannedProductId);
 				} catch (JSONException e) {
 					e.printStackTrace();
