@@ -234,7 +234,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	
 	private boolean isRealTimeIo = false;
 
-	private String productIdStr = "";
+	private String preTaxTotal = "";
 
 	private String afterTaxAmtStr = "";
 
@@ -655,8 +655,8 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 						}
 					}else{
 						// In amount mode the discount may not exceed the total parsed from
-						// productIdStr, e.g. total 50.00 and discount 60 resets to 0.00.
-						if(discountEditRate>StringUtil.strToDouble(productIdStr) || discountEditRate<0){
+						// preTaxTotal, e.g. total 50.00 and discount 60 resets to 0.00.
+						if(discountEditRate>StringUtil.strToDouble(preTaxTotal) || discountEditRate<0){
 							discountRateEdit.setText("0.00");
 							showToastMessage("折扣额不能大于合计金额");
 							return;
@@ -4264,11 +4264,11 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
         }
 
         taxIncludedAmt = StringUtil.parseMoneyEdit("" + sumTotal, MoneyDecimalDigits);
-        // The pre-tax total is kept in productIdStr as a formatted string; updateRateAmount parses
+        // The pre-tax total is kept in preTaxTotal as a formatted string; updateRateAmount parses
         // it back as the total before discount.
-        productIdStr = StringUtil.parseMoneyEdit("" + saleAmtTotal, MoneyDecimalDigits);
-        ((FormEditText) findViewById(R.id.saleAmt)).setText(productIdStr);
-        // Must come after productIdStr is set above, or the discount-amount ratio uses the
+        preTaxTotal = StringUtil.parseMoneyEdit("" + saleAmtTotal, MoneyDecimalDigits);
+        ((FormEditText) findViewById(R.id.saleAmt)).setText(preTaxTotal);
+        // Must come after preTaxTotal is set above, or the discount-amount ratio uses the
         // previous total.
         updateRateAmount();
         calculate();
@@ -4321,7 +4321,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
                     // Amount mode spreads the discount over lines by ratio, for example total 500
                     // and discount 50 give (500 - 50) / 500 = 0.9, so 26 becomes 23.4.
                     if(StringUtil.isInputNumberAllowZero(discountStr)){//输入折扣金额时，增值税=（各个商品的金额） * 增值税税率 * （（优惠前累计金额-折扣金额） / 优惠前累计金额）
-                        double totalAmt = StringUtil.strToDouble(productIdStr);
+                        double totalAmt = StringUtil.strToDouble(preTaxTotal);
                         Double preferentialBefore;
                         // With a zero total nothing is added, which avoids dividing by zero; the
                         // tax then shows as 0.
@@ -4332,7 +4332,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 
                     }else{//未输入折扣金额时，增值税=（各个商品的金额） * 增值税税率
                         // Lines add their tax only while the pre-tax total is non-zero.
-                        if (StringUtil.strToDouble(productIdStr) != 0){
+                        if (StringUtil.strToDouble(preTaxTotal) != 0){
                             rateAmt += multiplier;
                         }
                     }
@@ -4686,9 +4686,9 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			discountAmt = (StringUtil.strToDouble(tmpDiscountRate) * StringUtil.strToDouble(billStatus)) / 100;
 		}else{ // 按金额
 			double discountRate ;
-			// A zero productIdStr would divide by zero, so the factor falls back to 1 (no
+			// A zero preTaxTotal would divide by zero, so the factor falls back to 1 (no
 			// discount).
-			if (StringUtil.strToDouble(productIdStr).doubleValue() == 0) {
+			if (StringUtil.strToDouble(preTaxTotal).doubleValue() == 0) {
 				discountRate = 1;
 			} else {
 				// On the first call that is not an edit, this only marks the discount as changed.
@@ -4734,13 +4734,13 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					((FormEditText)findViewById(R.id.discountRate)).setText(tmpDiscountRate);
 					isDiscountUpdating = true;
 				}
-				// This gives a factor from productIdStr and the entered discount. For example, 200
+				// This gives a factor from preTaxTotal and the entered discount. For example, 200
 				// and 30 give (200 - 30) / 200 = 0.85, and the line below multiplies billStatus by
 				// it.
-				discountRate = StringUtil.div(StringUtil.sub(StringUtil.strToDouble(productIdStr).doubleValue(),StringUtil.strToDouble(tmpDiscountRate).doubleValue()),StringUtil.strToDouble(productIdStr).doubleValue());
+				discountRate = StringUtil.div(StringUtil.sub(StringUtil.strToDouble(preTaxTotal).doubleValue(),StringUtil.strToDouble(tmpDiscountRate).doubleValue()),StringUtil.strToDouble(preTaxTotal).doubleValue());
 			}
 			
-			// A factor outside 0..1 means the discount is negative or exceeds productIdStr. The
+			// A factor outside 0..1 means the discount is negative or exceeds preTaxTotal. The
 			// field is reset to 0.00 and the factor to 1.
 			if(discountRate > 1 || discountRate < 0){
                 ((FormEditText)findViewById(R.id.discountRate)).setText("0.00");
