@@ -166,7 +166,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	private TitleBarView titleBarView = null;
 
 	private FormEditText billNoText = null;
-	private String billStatus = "";
+	private String discountBaseAmt = "";
 	private String currentUserId = "";
 	private String contactPhone = "";
 	private  JSONArray snArray = null;
@@ -4284,7 +4284,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 
     /** Payable after discount (and other amount) from the tax-included total. */
     private void calculateDiscountAmt() {
-        billStatus = taxIncludedAmt == null ? "0" : taxIncludedAmt;
+        discountBaseAmt = taxIncludedAmt == null ? "0" : taxIncludedAmt;
         calcShouldPay();
     }
 
@@ -4682,8 +4682,8 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		double discountAmt = 0;
 		
 		if(isDiscountRate){ // 按折扣率
-			// In rate mode the field is a percentage. For example, 95 and billStatus 200 give 190.
-			discountAmt = (StringUtil.strToDouble(tmpDiscountRate) * StringUtil.strToDouble(billStatus)) / 100;
+			// In rate mode the field is a percentage. For example, 95 and discountBaseAmt 200 give 190.
+			discountAmt = (StringUtil.strToDouble(tmpDiscountRate) * StringUtil.strToDouble(discountBaseAmt)) / 100;
 		}else{ // 按金额
 			double discountRate ;
 			// A zero preTaxTotal would divide by zero, so the factor falls back to 1 (no
@@ -4735,7 +4735,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					isDiscountUpdating = true;
 				}
 				// This gives a factor from preTaxTotal and the entered discount. For example, 200
-				// and 30 give (200 - 30) / 200 = 0.85, and the line below multiplies billStatus by
+				// and 30 give (200 - 30) / 200 = 0.85, and the line below multiplies discountBaseAmt by
 				// it.
 				discountRate = StringUtil.div(StringUtil.sub(StringUtil.strToDouble(preTaxTotal).doubleValue(),StringUtil.strToDouble(tmpDiscountRate).doubleValue()),StringUtil.strToDouble(preTaxTotal).doubleValue());
 			}
@@ -4747,7 +4747,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
                 showToastMessage("折扣额不能大于合计金额");
 				discountRate = 1;
 			}
-			discountAmt = StringUtil.mul(StringUtil.strToDouble(billStatus),discountRate);
+			discountAmt = StringUtil.mul(StringUtil.strToDouble(discountBaseAmt),discountRate);
 		}
 		
 		shouldAmt = discountAmt;
