@@ -151,7 +151,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	private final String isOpenSendKey = "IsOpenSendKey";
 
 	/**权限校验用的菜单ID*/
-	private String orderNo = "120101";
+	private String clientMenuId = "120101";
 
 	private boolean isModified = false;
 
@@ -451,7 +451,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		}
 		// Users without add/edit permission on menu 120101 get a read-only client box, and no text
 		// watcher is attached.
-		if(!BusiUtil.getPermByMenuId(orderNo, BusiUtil.PERM_ADD_EDIT))
+		if(!BusiUtil.getPermByMenuId(clientMenuId, BusiUtil.PERM_ADD_EDIT))
 			clientSpinner.setCanEdit(false);
 		else{
 			clientSpinner.addTextChangedListener(new TextWatcher() {
