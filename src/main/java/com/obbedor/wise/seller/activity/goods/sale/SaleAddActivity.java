@@ -155,7 +155,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 
 	private boolean isModified = false;
 
-	private FormEditText clientEdit = null;
+	private FormEditText shouldPayEdit = null;
 	private FormEditText otherAmtText = null;
 	private FormEditText amountEdit = null;
 	private DropDownView warehouseView = null;//仓库
@@ -577,7 +577,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			}
 		});
 
-		clientEdit = (FormEditText)findViewById(R.id.sale_shouldPayAmt);
+		shouldPayEdit = (FormEditText)findViewById(R.id.sale_shouldPayAmt);
 		amountEdit = (FormEditText)findViewById(R.id.realPayAmt); 
 		amountEdit.setOnFocusChangeListener( new OnFocusChangeListener() {
 			@Override
@@ -818,7 +818,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 									// back to 80.
 									if ("1".equals(accountType) || "2".equals(accountType)) {
 										double deduct = StringUtil.strToDouble(text.getText());
-										double realSale = StringUtil.strToDouble(clientEdit.getText());
+										double realSale = StringUtil.strToDouble(shouldPayEdit.getText());
 										double realPay = realSale - deduct;
 										if(realPay >= 0){
 											amountEdit.setText(StringUtil.doubleToString(realPay));
@@ -964,7 +964,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	//刷新欠款信息
 	private void refreshDebtInfo(){
 		double curreDept = 0;
-		double totalAmt = StringUtil.strToDouble(clientEdit.getText());
+		double totalAmt = StringUtil.strToDouble(shouldPayEdit.getText());
 		double deduct = StringUtil.strToDouble(((FormEditText)findViewById(R.id.fet_deductDeposit)).getText());
     	double realSale = StringUtil.strToDouble(amountEdit.getText());
     	TextView txt_debt_this_time = (TextView)findViewById(R.id.debt_this_time);
@@ -1865,10 +1865,10 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
             it.putExtra("Type", "1");
             it.putExtra("FontSizeEnlarge", fontSize);
             it.putExtra("IsMultiWarehouse", "0");
-            // Total receivable = (clientEdit − amountEdit) + historyDebt. For example, 100 − 60 +
+            // Total receivable = (shouldPayEdit − amountEdit) + historyDebt. For example, 100 − 60 +
             // 25 gives 65.
             if(isAccountPeriodQueried) {
-                double paynum = (StringUtil.strToDouble(clientEdit.getText()) - StringUtil.strToDouble(amountEdit.getText()));
+                double paynum = (StringUtil.strToDouble(shouldPayEdit.getText()) - StringUtil.strToDouble(amountEdit.getText()));
                 double totalReceive = paynum + StringUtil.strToDouble(historyDebt);
                 it.putExtra(SaleModifyDataAdapter.PARAM_TotalReceiveAmt, totalReceive + "");
             }
@@ -2806,7 +2806,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 						// screen field, not from the deductDepositAmt member.
 						if(StringUtil.isInputNumberAllowNegative(amountEdit.getText()))
 						{
-							double totalDebt = StringUtil.strToDouble(clientEdit.getText());
+							double totalDebt = StringUtil.strToDouble(shouldPayEdit.getText());
 							double deductDepositAmt = StringUtil.strToDouble(((FormEditText)findViewById(R.id.fet_deductDeposit)).getText());
 							debtTv.setText(StringUtil.parseMoneyView("" + (totalDebt - StringUtil.strToDouble(amountEdit.getText()) - deductDepositAmt
 									+ StringUtil.strToDouble(historyDebt)), MoneyDecimalDigits));
@@ -4755,7 +4755,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		// The other amount is added before rounding to MoneyDecimalDigits, so the odd handling
 		// below sees the full total.
 		String sh = StringUtil.parseMoneyEdit(""+(shouldAmt + StringUtil.strToDouble(otherAmtText.getText())), BaseActivity.MoneyDecimalDigits);
-		// With odd handling on, the payable and clientEdit get the processed part, and the
+		// With odd handling on, the payable and shouldPayEdit get the processed part, and the
 		// leftover is shown in fet_fraction_amt.
 		if(UserLoginInfo.getInstances().getOddProcess() != 0) // 尾数处理
 		{
@@ -4766,9 +4766,9 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			fraction_amt.setVisibility(View.VISIBLE);
 			((FormEditText) findViewById(R.id.txt_shouldPayAmt)).setText(val[0]);
 			
-			clientEdit.setText(val[0]);
+			shouldPayEdit.setText(val[0]);
 		}else{
-			clientEdit.setText(sh);
+			shouldPayEdit.setText(sh);
 			((FormEditText)findViewById(R.id.txt_shouldPayAmt)).setText(sh);
 		}
 	}
@@ -4777,7 +4777,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	 * 刷新客户已付信息
 	 */
 	private void refreshPaidAmount() {
-		String amount = clientEdit.getText();
+		String amount = shouldPayEdit.getText();
 		
 		//从应付金额中抵扣定金
 		if(deductDepositAmt > 0){
