@@ -951,14 +951,14 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	 * to hide.
 	 */
 	private void initKeyboardLayout() {
-		ResizeRelativeLayout rrl = (ResizeRelativeLayout) findViewById(R.id.rl_main);
-		rrl.setListData(listData);
+		ResizeRelativeLayout resizeLayout = (ResizeRelativeLayout) findViewById(R.id.rl_main);
+		resizeLayout.setListData(listData);
 		List<View> viewList = new ArrayList<>();
 		viewList.add(findViewById(R.id.txt_shouldPayAmt));
 		viewList.add(findViewById(R.id.fet_deductDeposit));
 		viewList.add(findViewById(R.id.realPayAmt));
-		rrl.setDoNotHideViewList(viewList);
-		rrl.setViewNeedToHide(findViewById(R.id.llBtn));
+		resizeLayout.setDoNotHideViewList(viewList);
+		resizeLayout.setViewNeedToHide(findViewById(R.id.llBtn));
 	}
 
 	//刷新欠款信息
@@ -1102,9 +1102,9 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					// signing.
 					String payamount = StringUtil.parsePayAmountToIntStr(amountEdit.getText());
 					// Account type "1" is sent as alipay and every other type as wxpay.
-					String paytpe = "1".equals(accountType)?"alipay":"wxpay";
+					String payType = "1".equals(accountType)?"alipay":"wxpay";
 					String qrtype = "1";
-					salePayBusiness.barCodeSign(JoyinWiseApplication.sale_pay_url,payamount,saleId,paytpe, qrtype,sacn_result);
+					salePayBusiness.barCodeSign(JoyinWiseApplication.sale_pay_url,payamount,saleId,payType, qrtype,sacn_result);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1289,9 +1289,9 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 							VdsAgent.onClick(this, v);
 							Intent intent1 = new Intent();
 							intent1.setAction(WiseActions.SelectSn_Action);
-							String curstr = BusiUtil.getValue(currentProduct,MerchandiseListAdapter.PARAM_CurStoreCount);
+							String curStoreCount = BusiUtil.getValue(currentProduct,MerchandiseListAdapter.PARAM_CurStoreCount);
 							String proid = BusiUtil.getValue(currentProduct,MerchandiseListAdapter.PARAM_ProductId);
-							intent1.putExtra("CurStoreCount",curstr);
+							intent1.putExtra("CurStoreCount",curStoreCount);
 							intent1.putExtra("ProductId",proid);
 							intent1.putExtra("UnitName",BusiUtil.getValue(currentProduct,SaleModifyDataAdapter.PARAM_UnitName));
 							intent1.putExtra("classType","addSaleScanProduct");
@@ -2049,17 +2049,17 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			productArray = new JSONArray();
 			int len = listData.size();
 			for (int i = 0; i < len; i++) {
-				Map<String, Object> sm = listData.get(i);
-				Double saleCount = StringUtil.strToDouble(sm.get(SaleModifyDataAdapter.PARAM_SaleCount).toString());
-				if(!sm.containsKey(MerchandisePackageSelectListAdapter.PARAM_PackageDetail)){
+				Map<String, Object> row = listData.get(i);
+				Double saleCount = StringUtil.strToDouble(row.get(SaleModifyDataAdapter.PARAM_SaleCount).toString());
+				if(!row.containsKey(MerchandisePackageSelectListAdapter.PARAM_PackageDetail)){
 					// Ids are lowercased here and in every later comparison, so ids differing only
 					// in case count as one product.
-					String ProductId = sm.get(SaleModifyDataAdapter.PARAM_ProductId).toString().toLowerCase();
+					String ProductId = row.get(SaleModifyDataAdapter.PARAM_ProductId).toString().toLowerCase();
 
-					Double unitratio = StringUtil.strToDouble(sm.get(MerchandiseSaleSelectListAdapter.PARAM_UnitRatio).toString());
-					String ProductName = sm.get(MerchandiseSaleSelectListAdapter.PARAM_ProductName).toString();
+					Double unitratio = StringUtil.strToDouble(row.get(MerchandiseSaleSelectListAdapter.PARAM_UnitRatio).toString());
+					String ProductName = row.get(MerchandiseSaleSelectListAdapter.PARAM_ProductName).toString();
 
-					Double CurStoreCount = StringUtil.strToDouble(sm.get(MerchandiseSaleSelectListAdapter.PARAM_CurStoreCount).toString());
+					Double CurStoreCount = StringUtil.strToDouble(row.get(MerchandiseSaleSelectListAdapter.PARAM_CurStoreCount).toString());
 
 					boolean flag = false;
 					int arrayLen = productArray.length();
@@ -2084,7 +2084,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 						productArray.put(jo);
 					}
 				}else{
-					JSONArray ptdetail = new JSONArray(sm.get(MerchandisePackageSelectListAdapter.PARAM_PackageDetail).toString());
+					JSONArray ptdetail = new JSONArray(row.get(MerchandisePackageSelectListAdapter.PARAM_PackageDetail).toString());
 					int arr_len = ptdetail.length();
 					for (int j = 0; j < arr_len; j++) {
 						JSONObject tmp = ptdetail.getJSONObject(j);
@@ -2619,10 +2619,10 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 						getSOBState(data);
 					}else if("SystemConfig.SysConfig".equals(data.getActionName()))
 					{
-						JSONObject jsb = data.getData();
+						JSONObject configResult = data.getData();
 						// The same ConfigValue sets both oweState and isAllowNegativeInventory.
-						oweState = jsb.getJSONObject("Data").getInt("ConfigValue");
-						isAllowNegativeInventory = jsb.getJSONObject("Data").getInt("ConfigValue") ==1;
+						oweState = configResult.getJSONObject("Data").getInt("ConfigValue");
+						isAllowNegativeInventory = configResult.getJSONObject("Data").getInt("ConfigValue") ==1;
 					}else if("SystemConfig.SysConfigValue".equals(data.getActionName()))
 					{
 						checkSalePriceState = (data.getData().getJSONObject("Data").getInt("ConfigValue"));
@@ -2820,24 +2820,24 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					}
 					else if("ACT_queryProductStockByWarehouseId".equals(data.getActionName()))
 					{
-						Map<String,String> hm =	buildStoreCountMap(data.getData().getJSONArray(BusinessData.PARAM_DATA));
+						Map<String,String> storeCounts =	buildStoreCountMap(data.getData().getJSONArray(BusinessData.PARAM_DATA));
 						// For package rows (PTId set), each PackageDetail entry is updated. Other
 						// rows are updated directly. Products missing from the map keep their old
 						// count.
 						for(Map m:listData){
 							if(StringUtil.isStringNotEmpty(BusiUtil.getValueFromMap(m,"PTId"))){
-								JSONArray tempjsb = (JSONArray) m.get("PackageDetail");
-								for(int j=0;j<tempjsb.length();j++ ){
-									JSONObject obj = tempjsb.getJSONObject(j);
+								JSONArray packageDetail = (JSONArray) m.get("PackageDetail");
+								for(int j=0;j<packageDetail.length();j++ ){
+									JSONObject obj = packageDetail.getJSONObject(j);
 									String pId = BusiUtil.getValue(obj,"ProductId");
-									if(hm.containsKey(pId)){
-										obj.put("CurStoreCount",hm.get(pId));
+									if(storeCounts.containsKey(pId)){
+										obj.put("CurStoreCount",storeCounts.get(pId));
 									}
 								}
 							}else {
 								String pId = BusiUtil.getValueFromMap(m,"ProductId");
-								if(hm.containsKey(pId)){
-									m.put("CurStoreCount",hm.get(pId));
+								if(storeCounts.containsKey(pId)){
+									m.put("CurStoreCount",storeCounts.get(pId));
 								}
 							}
 						}
@@ -3887,11 +3887,11 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				Map<String,Object> curItem = listData.get(index);
 				
 				String productSalePrice = curItem.get(SaleModifyDataAdapter.PARAM_SalePrice).toString();
-				double countd = StringUtil.strToDouble(curItem.get(SaleModifyDataAdapter.PARAM_SaleCount).toString());
-				countd = StringUtil.add(countd, count);
-				double amtValue = StringUtil.strToDouble(productSalePrice) * countd;
+				double newCount = StringUtil.strToDouble(curItem.get(SaleModifyDataAdapter.PARAM_SaleCount).toString());
+				newCount = StringUtil.add(newCount, count);
+				double amtValue = StringUtil.strToDouble(productSalePrice) * newCount;
 
-				listData.get(index).put(SaleModifyDataAdapter.PARAM_SaleCount, StringUtil.doubleToStringForCount(countd,UserLoginInfo.getInstances().getCountDecimalDigits()));
+				listData.get(index).put(SaleModifyDataAdapter.PARAM_SaleCount, StringUtil.doubleToStringForCount(newCount,UserLoginInfo.getInstances().getCountDecimalDigits()));
 				listData.get(index).put(SaleModifyDataAdapter.PARAM_SaleAmt, StringUtil.parseMoneyEdit(amtValue+"",MoneyDecimalDigits));
 				
 				String SNManage = curItem.get(SaleModifyDataAdapter.PARAM_SNManage).toString();
@@ -4754,12 +4754,12 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		
 		// The other amount is added before rounding to MoneyDecimalDigits, so the odd handling
 		// below sees the full total.
-		String sh = StringUtil.parseMoneyEdit(""+(shouldAmt + StringUtil.strToDouble(otherAmtText.getText())), BaseActivity.MoneyDecimalDigits);
+		String shouldPayStr = StringUtil.parseMoneyEdit(""+(shouldAmt + StringUtil.strToDouble(otherAmtText.getText())), BaseActivity.MoneyDecimalDigits);
 		// With odd handling on, the payable and shouldPayEdit get the processed part, and the
 		// leftover is shown in fet_fraction_amt.
 		if(UserLoginInfo.getInstances().getOddProcess() != 0) // 尾数处理
 		{
-			String[] val = splitOddAmount(sh);
+			String[] val = splitOddAmount(shouldPayStr);
 			FormEditText fraction_amt = (FormEditText)findViewById(R.id.fet_fraction_amt);
 
 			fraction_amt.setText(val[1]);
@@ -4768,8 +4768,8 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			
 			shouldPayEdit.setText(val[0]);
 		}else{
-			shouldPayEdit.setText(sh);
-			((FormEditText)findViewById(R.id.txt_shouldPayAmt)).setText(sh);
+			shouldPayEdit.setText(shouldPayStr);
+			((FormEditText)findViewById(R.id.txt_shouldPayAmt)).setText(shouldPayStr);
 		}
 	}
 
