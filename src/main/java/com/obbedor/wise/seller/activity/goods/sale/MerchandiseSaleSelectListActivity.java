@@ -792,16 +792,16 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity {
 
 					if (SNList != null && listData.size() != 0) {
 						if ( editingView != null) {
-							EditText t = (EditText) editingView
+							EditText amountEdit = (EditText) editingView
 									.findViewById(R.id.amount);
-							EditText p = (EditText) editingView
+							EditText priceEdit = (EditText) editingView
 									.findViewById(R.id.price);
 
-							t.setText(SNList.length() + "");
+							amountEdit.setText(SNList.length() + "");
 							setSnListToSelected(SNList);
 							updatePerProductFor(listData.get(position)
 									.get("ProductId")
-									.toString(), p.getText().toString(), t
+									.toString(), priceEdit.getText().toString(), amountEdit
 									.getText().toString(),"",1,false,"");
 
 							editingView = null;
@@ -821,13 +821,13 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity {
 					selectedPriceId = data.getStringExtra("SeletcedId");
 					String selectedPrice = data.getStringExtra("Price");
 					String refPrice = data.getStringExtra("RefPrice");
-					EditText t = (EditText) priceEditingView.findViewById(R.id.amount);
-					EditText p = (EditText) priceEditingView.findViewById(R.id.price);
+					EditText amountEdit = (EditText) priceEditingView.findViewById(R.id.amount);
+					EditText priceEdit = (EditText) priceEditingView.findViewById(R.id.price);
 
-					p.setText(selectedPrice);
+					priceEdit.setText(selectedPrice);
 					updatePerProductFor(listData.get(position)
 							.get("ProductId")
-							.toString(), p.getText().toString(), t
+							.toString(), priceEdit.getText().toString(), amountEdit
 							.getText().toString(),"",0,false,refPrice);
 
 					priceEditingView = null;
@@ -908,18 +908,18 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity {
 					selectedDataList.get(i).put("RefPrice", bottomListPrice);
 					selectedDataList.get(i).put("IsDecimal", IsDecimal);
 
-					EditText pp = (EditText) priceEditingView
+					EditText amountEdit = (EditText) priceEditingView
 							.findViewById(R.id.amount);
 					String prodAmount = selectedDataItem.get("SaleCount").toString();
-					pp.requestFocus();
-					pp.setText(prodAmount);
+					amountEdit.requestFocus();
+					amountEdit.setText(prodAmount);
 					break;
 				}
 
 				// 修改价格信息
-				TextView mp = (TextView) priceEditingView
+				TextView priceView = (TextView) priceEditingView
 						.findViewById(R.id.price);
-				mp.setText(StringUtil.parseMoneyEdit(selectedProductPrice,MoneyDecimalDigits));
+				priceView.setText(StringUtil.parseMoneyEdit(selectedProductPrice,MoneyDecimalDigits));
 
 				updatePerProductFor(listData.get(position)
 						.get(MerchandiseSaleSelectListAdapter.PARAM_ProductId)
@@ -1712,11 +1712,11 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity {
 						count = selectedDataList.get(j).get("ReturnCount").toString();
 				}
 
-				double ccount = StringUtil.strToDouble(count);
+				double countValue = StringUtil.strToDouble(count);
 				double salePrice = StringUtil.strToDouble(price);
 
 				// amount = price × count, rounded to MoneyDecimalDigits for storage.
-				double buyAmount = salePrice * ccount;
+				double buyAmount = salePrice * countValue;
 
 				buyAmt = StringUtil.parseMoneyEdit(buyAmount+"",MoneyDecimalDigits);
 
