@@ -283,9 +283,9 @@ public class SaleReturnProductEditActivity extends BaseActivity {
 		});
 		
 		final String contactName = getIntent().getStringExtra("ContactName");
-		LinearLayout aa = (LinearLayout) findViewById(R.id.btn);
-		aa.setVisibility(View.VISIBLE);
-		aa.setOnClickListener(new View.OnClickListener() {
+		LinearLayout priceSelectBtn = (LinearLayout) findViewById(R.id.btn);
+		priceSelectBtn.setVisibility(View.VISIBLE);
+		priceSelectBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			@Instrumented
 			public void onClick(View v) {
@@ -962,21 +962,21 @@ public class SaleReturnProductEditActivity extends BaseActivity {
 	 */
 	private void updateStockCountView(String unitRatio,String unitName)
 	{
-		double s = StringUtil.strToDouble(unitRatio);
+		double ratio = StringUtil.strToDouble(unitRatio);
 		
-		double count1 = StringUtil.strToDouble(stockCount);
+		double stock = StringUtil.strToDouble(stockCount);
 		
-		double count2 = StringUtil.strToDouble(stockCount);
+		double stockForRemainder = StringUtil.strToDouble(stockCount);
 		
-		int quotient = (int)count1;
-		if(s!=0){
-			quotient = (int)(count1 / s);
+		int quotient = (int)stock;
+		if(ratio!=0){
+			quotient = (int)(stock / ratio);
 		}
 		
-		double rem = s != 0 ? count2 - s * quotient : 0;
+		double remainder = ratio != 0 ? stockForRemainder - ratio * quotient : 0;
 		
-		if(0 < rem)
-			stockCountView.setText(StringUtil.getCountByUnit(quotient,isDecimal,UserLoginInfo.getInstances().getCountDecimalDigits()) + unitName +StringUtil.getCountByUnit(rem,isDecimal,UserLoginInfo.getInstances().getCountDecimalDigits()) + mainUnitName);
+		if(0 < remainder)
+			stockCountView.setText(StringUtil.getCountByUnit(quotient,isDecimal,UserLoginInfo.getInstances().getCountDecimalDigits()) + unitName +StringUtil.getCountByUnit(remainder,isDecimal,UserLoginInfo.getInstances().getCountDecimalDigits()) + mainUnitName);
 		else 
 			stockCountView.setText(StringUtil.getCountByUnit(quotient,isDecimal,UserLoginInfo.getInstances().getCountDecimalDigits()) + unitName);
 	}
