@@ -936,11 +936,11 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            SharedPreferences ref = getSharedPreferences(APPConstants.SharedPreferences_URL, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences(APPConstants.SharedPreferences_URL, Context.MODE_PRIVATE);
             // The stored value overrides the default only when the key exists. Otherwise the
             // existing flag and icon stay as they are.
-            if(ref.contains(saleTypeSaveKey + prefKeySuffix)){
-                isSaleType  = ref.getBoolean(saleTypeSaveKey+prefKeySuffix,true);
+            if(prefs.contains(saleTypeSaveKey + prefKeySuffix)){
+                isSaleType  = prefs.getBoolean(saleTypeSaveKey+prefKeySuffix,true);
                 ImageView discount_type_img  = (ImageView) findViewById(R.id.sale_type_img);
                 if(isSaleType){
                     discount_type_img.setImageResource(R.drawable.icon_sale_type_sale);
@@ -948,12 +948,12 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
                     discount_type_img.setImageResource(R.drawable.icon_sale_type_pf);
                 }
             }
-            ref = getSharedPreferences(APPConstants.SharedPreferences_URL, Context.MODE_PRIVATE);
+            prefs = getSharedPreferences(APPConstants.SharedPreferences_URL, Context.MODE_PRIVATE);
             final FormEditText discountInput = (FormEditText)findViewById(R.id.discountRate);
             // Switching mode also resets the value to "no discount": 100% as a rate, or 0.00 as an
             // amount.
-            if(ref.contains(discountTypeSaveKey + prefKeySuffix)){
-                isDiscountRate = ref.getBoolean(discountTypeSaveKey+prefKeySuffix,true);
+            if(prefs.contains(discountTypeSaveKey + prefKeySuffix)){
+                isDiscountRate = prefs.getBoolean(discountTypeSaveKey+prefKeySuffix,true);
                 ImageView discount_type_img  = (ImageView) findViewById(R.id.discount_type_img);
                 if(isDiscountRate){
                     discount_type_img.setImageResource(R.drawable.icon_discount_rate);
@@ -965,10 +965,10 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
                     discountInput.setText("0.00");
                 }
             }
-            ref = getSharedPreferences(APPConstants.SharedPreferences_URL, Context.MODE_PRIVATE);
+            prefs = getSharedPreferences(APPConstants.SharedPreferences_URL, Context.MODE_PRIVATE);
             // The delivery section stays hidden unless a stored choice turns it on.
-            if(ref.contains("IsOpenSendKey" + prefKeySuffix)) {
-                hasSendInfo = ref.getBoolean("IsOpenSendKey" + prefKeySuffix, false);
+            if(prefs.contains("IsOpenSendKey" + prefKeySuffix)) {
+                hasSendInfo = prefs.getBoolean("IsOpenSendKey" + prefKeySuffix, false);
             }
             ImageView ableView = (ImageView) findViewById(R.id.send_image);
             if(hasSendInfo) {
@@ -2829,8 +2829,8 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 							defaultSaleTaxRate = "0";
 						}
 					} else if ("ACT_Config_Sn".equals(busiData.getActionName())){
-						JSONObject js = busiData.getData();
-						int res = js.getJSONObject("Data").getInt("ConfigValue");
+						JSONObject configResult = busiData.getData();
+						int res = configResult.getJSONObject("Data").getInt("ConfigValue");
 						if(res==0){
 							// Only 0 and 1 change isOpenSn. Any other value leaves it as it was.
 							isOpenSn = false;
@@ -3406,12 +3406,12 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 				// it back through toString(), which yields JSON text that it parses again.
 				if(key.equals(MerchandisePackageSelectListAdapter.PARAM_PackageDetail)){
 					String dataString = BusiUtil.getValue(j, MerchandisePackageSelectListAdapter.PARAM_PackageDetail);
-					JSONArray jDataItem1 = new JSONArray(dataString);
+					JSONArray parsedDetail = new JSONArray(dataString);
 					JSONArray jDataItem = new JSONArray();
-				    if (jDataItem1 != null) { 
-				       int len = jDataItem1.length();
+				    if (parsedDetail != null) { 
+				       int len = parsedDetail.length();
 				       for (int h=0;h<len;h++){ 
-				    	   jDataItem.put(jDataItem1.getJSONObject(h));
+				    	   jDataItem.put(parsedDetail.getJSONObject(h));
 				       } 
 				    } 
 					map.put(key, jDataItem);
@@ -4311,15 +4311,15 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 				Map<String, Object> dataMap = listData.get(index);
 				String saleCount = (String) dataMap.get("SaleCount");
 				// 更新销售数量
-				double tempCount = StringUtil.add(StringUtil.strToDouble(saleCount), count);
+				double newCount = StringUtil.add(StringUtil.strToDouble(saleCount), count);
 
 				dataMap.put(
 						"SaleCount",
-						StringUtil.doubleToStringForCount(tempCount,UserLoginInfo.getInstances().getCountDecimalDigits()));
+						StringUtil.doubleToStringForCount(newCount,UserLoginInfo.getInstances().getCountDecimalDigits()));
 
 				
 				// 更新商品金额
-				double eveSaleAmt = StringUtil.mul(tempCount, StringUtil.strToDouble(productPrice));
+				double eveSaleAmt = StringUtil.mul(newCount, StringUtil.strToDouble(productPrice));
 				//计算税额
 				taxRateStr = defaultSaleTaxRate;
 				// Tax is amount times rate / 100. Example: count 3 at 10.00 gives 30.00; a rate of
@@ -4352,7 +4352,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
                 }
 
 			} else {
-				Map<String, Object> product2 = new HashMap<String, Object>();
+				Map<String, Object> newRow = new HashMap<String, Object>();
 				// 处理商品金额
 				double eveSaleAmt = StringUtil.mul(count, StringUtil.strToDouble(productPrice));
 
@@ -4400,39 +4400,39 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 				taxAmount = StringUtil.parseMoneyEdit(taxAmt + "", MoneyDecimalDigits);
 				afterTaxAmount = StringUtil.parseMoneyEdit((taxAmt + eveSaleAmt) + "", MoneyDecimalDigits);
 		
-				product2.put("SNManage", SNManage+"");
-				product2.put("TaxRate", taxRateStr);
-				product2.put("TaxAmt", taxAmount);
-				product2.put("AfterTaxAmt", afterTaxAmount);
-				product2.put("ProductCode", ProductCode);
-				product2.put("ProductUnit", UnitId);
-				product2.put("BarCode", barCode);
-				product2.put("PFPrice", PFPrice);
-				product2.put("ProductName", ProductName);
+				newRow.put("SNManage", SNManage+"");
+				newRow.put("TaxRate", taxRateStr);
+				newRow.put("TaxAmt", taxAmount);
+				newRow.put("AfterTaxAmt", afterTaxAmount);
+				newRow.put("ProductCode", ProductCode);
+				newRow.put("ProductUnit", UnitId);
+				newRow.put("BarCode", barCode);
+				newRow.put("PFPrice", PFPrice);
+				newRow.put("ProductName", ProductName);
 
                 if(StringUtil.isStringNotEmpty(previousPriceType))
-                    product2.put("PriceType", previousPriceType);
+                    newRow.put("PriceType", previousPriceType);
 
-				product2.put("ProductForm", ProductForm);
-				product2.put("ProductUnitName", ProductUnitName);
-				product2.put("UnitRatio", UnitRatio);
-				product2.put("ProductId", ProductId);
+				newRow.put("ProductForm", ProductForm);
+				newRow.put("ProductUnitName", ProductUnitName);
+				newRow.put("UnitRatio", UnitRatio);
+				newRow.put("ProductId", ProductId);
 
-				product2.put("SaleAmt",
+				newRow.put("SaleAmt",
 						StringUtil.parseMoneyEdit("" + eveSaleAmt, MoneyDecimalDigits));
-				product2.put("SalePrice", StringUtil.parseMoneyEdit(productPrice,
+				newRow.put("SalePrice", StringUtil.parseMoneyEdit(productPrice,
 						MoneyDecimalDigits));
-				product2.put("SaleCount", StringUtil.doubleToStringForCount(count,UserLoginInfo.getInstances().getCountDecimalDigits()));
+				newRow.put("SaleCount", StringUtil.doubleToStringForCount(count,UserLoginInfo.getInstances().getCountDecimalDigits()));
 
-				product2.put("ContactId", ContactId);
-				product2.put("IsDecimal", isDecimal);
-				product2.put("CurStoreCount", CurStoreCount);
-				product2.put("LowSalePrice", LowSalePrice);
-                product2.put("WarehouseId", warehouseId);
-                product2.put("WarehouseName", warehouseName);
+				newRow.put("ContactId", ContactId);
+				newRow.put("IsDecimal", isDecimal);
+				newRow.put("CurStoreCount", CurStoreCount);
+				newRow.put("LowSalePrice", LowSalePrice);
+                newRow.put("WarehouseId", warehouseId);
+                newRow.put("WarehouseName", warehouseName);
      
                 if(product.has("SNList")){
-                    product2.put("SNList",product.getJSONArray("SNList"));
+                    newRow.put("SNList",product.getJSONArray("SNList"));
                     addSnList(product.getJSONArray("SNList") ,ProductId);
                 }
                 
@@ -4441,25 +4441,25 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
                 if(isOpenSaleDetailDiscount){
                 	if(isSaleType == true){
                 		String disRate =  ProductUtils.computeDiscountRate(product.getString("LSPrice"), productPrice);
-                        product2.put("DiscountRate", disRate);
+                        newRow.put("DiscountRate", disRate);
                     }else{
                     	 String disRate =  ProductUtils.computeDiscountRate(product.getString("NormalPFPrice"), productPrice);
-                         product2.put("DiscountRate", disRate);
+                         newRow.put("DiscountRate", disRate);
                     }
                 }
-				product2.put("SOBId", SOBId);
+				newRow.put("SOBId", SOBId);
 
 				if(isSaleType)
-					product2.put("RefPrice", product.getString("LSPrice"));
+					newRow.put("RefPrice", product.getString("LSPrice"));
 				else
-					product2.put("RefPrice", product.getString("NormalPFPrice"));
+					newRow.put("RefPrice", product.getString("NormalPFPrice"));
 
 				// A price below the lowest sale price only shows a warning. The line is still
 				// added.
 				if(checkSalePrice == 1 && doubleSalePrice < doubleLowerPrice){
 					AndroidUtil.showToastMessage(this, "当前商品单价低于最低销售价", 1);
 				}
-				listData.add(product2);				// 添加至列表
+				listData.add(newRow);				// 添加至列表
 			}
 
 		} catch (JSONException e) {
