@@ -467,8 +467,8 @@ public class SaleOrderProductEdit extends BaseActivity implements OnClickListene
 							String unitId = unitList.getJSONObject(i).getString("UnitId");
 							int len = tUnitList.length();
 							for (int j = 0; j < len; j++) {
-								String bid = tUnitList.getJSONObject(j).getString("UnitId");
-								if(unitId.toLowerCase().equals(bid.toLowerCase())){
+								String listUnitId = tUnitList.getJSONObject(j).getString("UnitId");
+								if(unitId.toLowerCase().equals(listUnitId.toLowerCase())){
 									if(tUnitList.getJSONObject(j).has("NearPrice")){
 										unitList.getJSONObject(i).put("NearPrice", tUnitList.getJSONObject(j).getString("NearPrice"));
 									}
@@ -483,8 +483,8 @@ public class SaleOrderProductEdit extends BaseActivity implements OnClickListene
 							String unitId = unitList.getJSONObject(i).getString("UnitId");
 							int len = tUnitList.length();
 							for (int j = 0; j < len; j++) {
-								String bid = tUnitList.getJSONObject(j).getString("UnitId");
-								if(unitId.toLowerCase().equals(bid.toLowerCase())){
+								String listUnitId = tUnitList.getJSONObject(j).getString("UnitId");
+								if(unitId.toLowerCase().equals(listUnitId.toLowerCase())){
 									if(tUnitList.getJSONObject(j).has("NearSpecialPrice")){
 										unitList.getJSONObject(i).put("NearSpecialPrice", tUnitList.getJSONObject(j).getString("NearSpecialPrice"));
 									}
@@ -522,8 +522,8 @@ public class SaleOrderProductEdit extends BaseActivity implements OnClickListene
 							// The decrement never takes the count below 1. An empty or unparsable
 							// count becomes 0, and the plus button below turns it into 1.
 							if(StringUtil.strToDouble(count) > 1){
-								double c = Math.max(1, StringUtil.strToDouble(count) - 1);
-								countView.setText(StringUtil.getCountByUnit(c,isDecimal,UserLoginInfo.getInstances().getCountDecimalDigits()));
+								double newCount = Math.max(1, StringUtil.strToDouble(count) - 1);
+								countView.setText(StringUtil.getCountByUnit(newCount,isDecimal,UserLoginInfo.getInstances().getCountDecimalDigits()));
 							}
 						}
 					} catch (Exception e) {
@@ -540,8 +540,8 @@ public class SaleOrderProductEdit extends BaseActivity implements OnClickListene
 						if(StringUtil.isStringEmpty(count))
 							countView.setText("1");
 						else{
-							double c = StringUtil.strToDouble(count) + 1;
-							countView.setText(StringUtil.getCountByUnit(c,isDecimal,UserLoginInfo.getInstances().getCountDecimalDigits()));
+							double newCount = StringUtil.strToDouble(count) + 1;
+							countView.setText(StringUtil.getCountByUnit(newCount,isDecimal,UserLoginInfo.getInstances().getCountDecimalDigits()));
 						}
 					} catch (Exception e) {
 						countView.setText("1");
@@ -599,9 +599,9 @@ public class SaleOrderProductEdit extends BaseActivity implements OnClickListene
 				costPriceView.setText(StringUtil.parseMoneySplitView(mainPrice,baseAct.MoneyDecimalDigits)+"/"+mainUnitName);
 			}
 			
-			TextView cv = (TextView)findViewById(R.id.refer_price_label);
-		    if(isSaleType) cv.setText("零售价：");
-		    else cv.setText("批发价：");
+			TextView referPriceLabel = (TextView)findViewById(R.id.refer_price_label);
+		    if(isSaleType) referPriceLabel.setText("零售价：");
+		    else referPriceLabel.setText("批发价：");
 		    
 		    unitNameView.setText(unitName);
 		    // With a single unit, no picker listener is attached. Otherwise the picker is opened
