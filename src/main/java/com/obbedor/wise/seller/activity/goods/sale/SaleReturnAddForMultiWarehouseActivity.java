@@ -657,21 +657,21 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onActivityResult(int results, int resultcodes, Intent rs) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Most results should not trigger the onRestart rebuild. Branches that start a follow-up
 		// query set the flag back to true.
 		resumeRefresh = false;
-		if (rs != null) {
+		if (data != null) {
 			// Result code 221 means an item screen changed listData, so the list is rebuilt
 			// regardless of the request code.
-			if(resultcodes == 221){
+			if(resultCode == 221){
 				showListView();
-			}else if (results == 102) {
+			}else if (requestCode == 102) {
 				// Scanning a sale number looks up the sale id first. The reply then loads the sale
 				// if relateSale is still true.
-				if (resultcodes == -1) {
+				if (resultCode == -1) {
 					resumeRefresh = true;
-					scanSaleNo = rs.getStringExtra("SCAN_RESULT");
+					scanSaleNo = data.getStringExtra("SCAN_RESULT");
 					if(StringUtil.isStringNotEmpty(scanSaleNo)){
 						try {
 							saleStorageBusiness.querySaleIdBySaleNo(scanSaleNo,true);
@@ -681,20 +681,20 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 					}
 					return;
 				}
-			} else if (results == 22 && resultcodes == 2) {
+			} else if (requestCode == 22 && resultCode == 2) {
 				// Serials chosen for the row at snPosition are applied when the editable list is
 				// rebuilt.
-				String snListStr = rs.getStringExtra("SNList");
+				String snListStr = data.getStringExtra("SNList");
 				try {
 					snList = new JSONArray(snListStr);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				showEditableProductList();
-			} else if (results == 101) {
-				if (resultcodes == -1) {
+			} else if (requestCode == 101) {
+				if (resultCode == -1) {
 					resumeRefresh = true;
-					scanBarCode = rs.getStringExtra("SCAN_RESULT");
+					scanBarCode = data.getStringExtra("SCAN_RESULT");
 					if(StringUtil.isStringNotEmpty(scanBarCode)){
 						try {
 							saleStorageBusiness.queryMerchandiseByBarCode(scanBarCode, warehouseId, "1",
@@ -705,13 +705,13 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 					}
 					return;
 				}
-			} else if (results == INTENT_TO_SELECT_SALE) {// 关联销售单
+			} else if (requestCode == INTENT_TO_SELECT_SALE) {// 关联销售单
 				// Ignored if a manual add or barcode scan turned linking off after the sale list
 				// was opened.
-				if (resultcodes == 1 && relateSale) {
+				if (resultCode == 1 && relateSale) {
 					resumeRefresh = true;
-					saleId = rs.getStringExtra("SaleId");
-                    onlineOrderId = rs.getStringExtra("OnlineOrderId");
+					saleId = data.getStringExtra("SaleId");
+                    onlineOrderId = data.getStringExtra("OnlineOrderId");
 					try {
 						if(StringUtil.isStringNotEmpty(saleId)) {
 							// The last argument is 1 when the chosen sale has an online order id.
@@ -722,9 +722,9 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 					}
 				}
 				return;
-			} else if (results == 10) {
-				if(resultcodes == 2){
-					if(rs.getBooleanExtra("IsFromSearchButton", false)){
+			} else if (requestCode == 10) {
+				if(resultCode == 2){
+					if(data.getBooleanExtra("IsFromSearchButton", false)){
 						// Focus and the forced keyboard are requested after a short delay, once
 						// this window is back in front.
 						clientSpinner.postDelayed(new Runnable() {
@@ -742,23 +742,23 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 						}, 100);
 					}
 				}else{
-					if (resultcodes == 5) {
-						if(rs.hasExtra("RelateId")){
-							clientId = rs.getStringExtra("RelateId");
-							if(rs.hasExtra("ClientRank")){
-								clientRank = rs.getStringExtra("ClientRank");
+					if (resultCode == 5) {
+						if(data.hasExtra("RelateId")){
+							clientId = data.getStringExtra("RelateId");
+							if(data.hasExtra("ClientRank")){
+								clientRank = data.getStringExtra("ClientRank");
 							}
 							// Focus is switched off around setText so the autocomplete popup does
 							// not open for text set in code.
 							clientInput.setFocusableInTouchMode(false);
 							clientInput.setFocusable(false);
-							clientSpinner.setText(clientId,rs.getStringExtra("RelateName"));
+							clientSpinner.setText(clientId,data.getStringExtra("RelateName"));
 							clientInput.setFocusable(true);
 							clientInput.setFocusableInTouchMode(true);
 						}
 					}
 
-					if(rs.getBooleanExtra("IsFromSearchButton", false)){
+					if(data.getBooleanExtra("IsFromSearchButton", false)){
 						clientSpinner.postDelayed(new Runnable() {
 							@Override
 							public void run() {
@@ -772,22 +772,22 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 					}
 				}
 				return;
-			} else if (results == 7) {
-				accountId = rs.getStringExtra("Id");
-				accountDropDown.setText(accountId, rs.getStringExtra("Name"));
+			} else if (requestCode == 7) {
+				accountId = data.getStringExtra("Id");
+				accountDropDown.setText(accountId, data.getStringExtra("Name"));
 				return;
-			} else if (results == 3) {
-				saleUserId = rs.getStringExtra("Id");
-				isEmployee = rs.getBooleanExtra("IsEmployee", true);
-				String userName = rs.getStringExtra("Name");
+			} else if (requestCode == 3) {
+				saleUserId = data.getStringExtra("Id");
+				isEmployee = data.getBooleanExtra("IsEmployee", true);
+				String userName = data.getStringExtra("Name");
 				if(2 != BusiUtil.getProductType()){
 					userName += isEmployee?"（员工）":"（导购员）";
 				}
 				saleUserDropDown.setText(saleUserId,userName);
 				return;
-			} else if(results == 2 && resultcodes == 2){
-				if(rs!=null && rs.hasExtra("SNList")){
-					String snListStr = rs.getStringExtra("SNList");
+			} else if(requestCode == 2 && resultCode == 2){
+				if(data!=null && data.hasExtra("SNList")){
+					String snListStr = data.getStringExtra("SNList");
 					JSONArray snArray = null;
 					try {
 						snArray = new JSONArray(snListStr);
@@ -807,18 +807,18 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 						}
 					}
 				}
-			} else if(results == 81 && resultcodes == 1){
+			} else if(requestCode == 81 && resultCode == 1){
 				// These locals shadow the header warehouse fields. Only the lines change, not the
 				// default for new lines.
-				String warehouseId = rs.getStringExtra("Id");
-				String warehouseName = rs.getStringExtra("Name");
+				String warehouseId = data.getStringExtra("Id");
+				String warehouseName = data.getStringExtra("Name");
 				setWarehouseForItems(warehouseId, warehouseName);
 				showListView();
 			}
 		} else {
-			if(resultcodes == 221){
+			if(resultCode == 221){
 				showListView();
-			} else if(results == 4 && resultcodes == 1){
+			} else if(requestCode == 4 && resultCode == 1){
 				// The product picker returns no data. The handler's permission is then re-checked
 				// against the warehouses of all lines.
 				warehousePermChecking = true;
