@@ -669,7 +669,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 			}else if (requestCode == 102) {
 				// Scanning a sale number looks up the sale id first. The reply then loads the sale
 				// if relateSale is still true.
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					resumeRefresh = true;
 					scanSaleNo = data.getStringExtra("SCAN_RESULT");
 					if(StringUtil.isStringNotEmpty(scanSaleNo)){
@@ -692,7 +692,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 				}
 				showEditableProductList();
 			} else if (requestCode == 101) {
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					resumeRefresh = true;
 					scanBarCode = data.getStringExtra("SCAN_RESULT");
 					if(StringUtil.isStringNotEmpty(scanBarCode)){
