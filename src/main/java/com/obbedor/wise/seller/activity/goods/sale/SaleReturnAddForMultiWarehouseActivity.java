@@ -913,7 +913,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 						map.put(key, productObj.getString(key));
 					}
 
-					String tempRPrice=	StringUtil.parseMoneyEdit(
+					String returnPrice=	StringUtil.parseMoneyEdit(
 							StringUtil.strToDouble(StringUtil.objectToDoubleString(getStringOrEmpty(productObj, SaleModifyDataAdapter.PARAM_SalePrice))) *discountRate+"",
 							BaseActivity.MoneyDecimalDigits);
 					String refPrice = BusiUtil.getValueFromMap(map,"RefPrice");
@@ -921,10 +921,10 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 					// For example, 45 / 60 gives 75.00. It is skipped when the reference price is
 					// 0.
 					if(discountEnabled && StringUtil.strToDouble(refPrice) != 0){
-						map.put("DiscountRate", DoubleUtil.getPriceStr(DoubleUtil.mul(DoubleUtil.div(tempRPrice, refPrice),100),2));
+						map.put("DiscountRate", DoubleUtil.getPriceStr(DoubleUtil.mul(DoubleUtil.div(returnPrice, refPrice),100),2));
 					}
 
-					map.put(ReturnedPurchasedDetailDataAdapter.PARAM_ReturnPrice, tempRPrice);
+					map.put(ReturnedPurchasedDetailDataAdapter.PARAM_ReturnPrice, returnPrice);
 
 					boolean isHasSN = false;
 					if(productObj.has("SNList")){
@@ -1100,8 +1100,8 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 	}
 	
 	public void initReturnNo(BusinessData busiData) throws JSONException {
-		JSONObject reObjecr = busiData.getData().getJSONObject(BusinessData.PARAM_DATA);
-		String billNo = reObjecr.getString(BusinessData.PARAM_BillNo);
+		JSONObject replyData = busiData.getData().getJSONObject(BusinessData.PARAM_DATA);
+		String billNo = replyData.getString(BusinessData.PARAM_BillNo);
 		billNoEdit.setText(billNo);
 		((TextView) findViewById(R.id.billNo_txt)).setText(billNo);
 	}
@@ -1434,13 +1434,13 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 							.equals(busiData.getActionName())) {
 						getSOBState(busiData);
 					}else if ("SaleAndStorageBusiness.QuerySaleIdBySaleNo".equals(busiData.getActionName())) {
-						JSONObject object1 = busiData.getData();
+						JSONObject saleIdReply = busiData.getData();
 						String saleIds = "";
 						// For product type 51 the reply is an object holding SaleId and
 						// OnlineOrderId. For other types, Data is the id itself.
 						if(BusiUtil.getProductType() == 51 ){
-							saleIds = object1.getJSONObject("Data").getString("SaleId");
-							onlineOrderId = object1.getJSONObject("Data").getString("OnlineOrderId");
+							saleIds = saleIdReply.getJSONObject("Data").getString("SaleId");
+							onlineOrderId = saleIdReply.getJSONObject("Data").getString("OnlineOrderId");
 							// Sales tied to an online order cannot be returned outside online
 							// mode.
 							if(!BusiUtil.isOnlinePattern() && StringUtil.isStringNotEmpty(onlineOrderId)){
@@ -1448,7 +1448,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 								return;
 							}
 						}else{
-							saleIds = object1.getString("Data");
+							saleIds = saleIdReply.getString("Data");
 						}
 						if (StringUtil.isStringEmpty(saleIds)) {
 							AndroidUtil.showToastMessage(SaleReturnAddForMultiWarehouseActivity.this,"未扫描到销售单", Toast.LENGTH_LONG);
@@ -1905,7 +1905,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 		}
 
 		String salePrice= productDetail.get("ReturnPrice").toString();
-		double reviceNum=StringUtil.strToDouble((String)productDetail.get("ReturnCount"));
+		double returnCount=StringUtil.strToDouble((String)productDetail.get("ReturnCount"));
 
 		if(StringUtil.isStringEmpty(salePrice)){
 			salePrice="0.00";
@@ -1918,11 +1918,11 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 
 		if(position != -1){//找到对应的商品
 			Map<String,Object> oMap =listData.get(position);
-			double tempReviceNum = StringUtil.add(StringUtil.strToDouble((String)oMap.get("ReturnCount")), reviceNum);
+			double newReturnCount = StringUtil.add(StringUtil.strToDouble((String)oMap.get("ReturnCount")), returnCount);
 
-			oMap.put("ReturnCount", StringUtil.doubleToStringForCount(tempReviceNum,
+			oMap.put("ReturnCount", StringUtil.doubleToStringForCount(newReturnCount,
 					UserLoginInfo.getInstances().getCountDecimalDigits()));
-			double  tempAmt = StringUtil.mul(tempReviceNum, StringUtil.strToDouble(salePrice));
+			double  tempAmt = StringUtil.mul(newReturnCount, StringUtil.strToDouble(salePrice));
 			taxRateStr = defaultSaleTaxRate;
 			double taxTotal = StringUtil.mul(tempAmt, StringUtil.div(StringUtil.strToDouble(taxRateStr), 100));
 			oMap.put("TaxAmt", StringUtil.parseMoneyEdit( taxTotal+ "", BaseActivity.MoneyDecimalDigits));
