@@ -605,21 +605,21 @@ public class ProductModelSelectList extends BaseListActivity implements
 						String innerUnitId = BusiUtil.getValue(anObj, "ProductUnit");
 						String innerWarehouseId = BusiUtil.getValue(anObj, "WarehouseId");
 						if(innerPid.equals(productId) && !innerUnitId.equals(productUnit) && innerWarehouseId.equals(warehouseId)){
-							String tmpCount = BusiUtil.getValue(anObj, "PTCount");
-							String tmpRatio = "";
+							String innerCount = BusiUtil.getValue(anObj, "PTCount");
+							String innerRatio = "";
 							if (unitArray != null) {
 								for (int j = 0; j < unitArray.length(); j++) {
-									JSONObject dataObj2 = unitArray.getJSONObject(j);
-									String unit2 = BusiUtil.getValue(dataObj2, "UnitId");
-									if (unit2.equals(innerUnitId)) {
-										tmpRatio = BusiUtil.getValue(dataObj2, "UnitRatio");
+									JSONObject unitObj = unitArray.getJSONObject(j);
+									String listUnitId = BusiUtil.getValue(unitObj, "UnitId");
+									if (listUnitId.equals(innerUnitId)) {
+										innerRatio = BusiUtil.getValue(unitObj, "UnitRatio");
 									}
 								}
 							}
-							double multi1 = StringUtil.strToDouble(tmpCount);
-							double multi2 = StringUtil.strToDouble(StringUtil.isStringEmpty(tmpRatio)?"1":tmpRatio);
-							double count1 = StringUtil.mul(multi1, multi2);
-							totalCount = StringUtil.add(count1, totalCount);
+							double innerCountValue = StringUtil.strToDouble(innerCount);
+							double innerRatioValue = StringUtil.strToDouble(StringUtil.isStringEmpty(innerRatio)?"1":innerRatio);
+							double innerBaseCount = StringUtil.mul(innerCountValue, innerRatioValue);
+							totalCount = StringUtil.add(innerBaseCount, totalCount);
 						}
 					}
 
