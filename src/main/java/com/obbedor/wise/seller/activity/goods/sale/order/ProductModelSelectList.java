@@ -561,8 +561,8 @@ public class ProductModelSelectList extends BaseListActivity implements
 									if(StringUtil.isStringEmpty(currentRatio))currentRatio = "1";
 									double ratioDouble = StringUtil.strToDouble(currentRatio);
 									double currentCountDouble = StringUtil.strToDouble(currentCount);
-									double tmpTotal = StringUtil.mul(currentCountDouble, ratioDouble);
-									totalCount = StringUtil.add(tmpTotal, totalCount);
+									double lineBaseCount = StringUtil.mul(currentCountDouble, ratioDouble);
+									totalCount = StringUtil.add(lineBaseCount, totalCount);
 								}
 							}
 							else
@@ -579,9 +579,9 @@ public class ProductModelSelectList extends BaseListActivity implements
 										String innerWId = BusiUtil.getValue(freeProductObj, "WarehouseId");
 										if(innerPId.equals(productId) && innerWId.equals(warehouseId))	//如果订单详情有map的数据中的这个商品
 										{
-											double multi2 = StringUtil.mul(StringUtil.strToDouble(packageProductCount), StringUtil.strToDouble(ratio));
-											multi2 = StringUtil.mul(multi2, StringUtil.strToDouble(currentCount));
-											totalCount = StringUtil.add(multi2, totalCount);
+											double templateBaseCount = StringUtil.mul(StringUtil.strToDouble(packageProductCount), StringUtil.strToDouble(ratio));
+											templateBaseCount = StringUtil.mul(templateBaseCount, StringUtil.strToDouble(currentCount));
+											totalCount = StringUtil.add(templateBaseCount, totalCount);
 											break;
 										}
 									}
