@@ -1725,7 +1725,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 		String saleAmtStr = ((FormEditText)findViewById(R.id.saleAmt)).getText();
 		String discountRate = getDiscountRateValue();
 		String discountAmt = getDiscountAmountValue();
-		String discountAmt2 = getDiscountMoneyValue();
+		String discountedAmt = getDiscountMoneyValue();
 		String saleRemark = ((FormRemarkEditText)findViewById(R.id.saleRemark)).getText().toString();
 		String saleUser = saleUserView.getSelectValue();
 		String investAmt = ((FormEditText)findViewById(R.id.txt_shouldPayAmt)).getText();
@@ -1790,7 +1790,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 						rateAmt,
 						isOpenSaleTaxRate+"",
 						 billNo, clientName.trim(), saleDate, 
-						saleAmtStr, discountRate, discountAmt2,
+						saleAmtStr, discountRate, discountedAmt,
 						saleRemark, saleUser, isRetailSale, isDiscountRate, discountAmt,
 						otherAmt, investAmt, listData, shipDate, linkId, 
 						linkMan, linkTel, linkAddress,fetOrderAmt,accountId,saleType,fractionAmt);
@@ -1824,13 +1824,13 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 				discountRate = "100";
 			}
 		}else{
-			String tmp = ((FormEditText)findViewById(R.id.discountRate)).getText().toString();
-			if(StringUtil.isStringNotEmpty(tmp)){
+			String discountInput = ((FormEditText)findViewById(R.id.discountRate)).getText().toString();
+			if(StringUtil.isStringNotEmpty(discountInput)){
 				//总售价为0时折扣率为100
 				if(saleAmt == 0){
 					discountRate = "100";
 				}else{
-					discountRate = StringUtil.doubleToString4((saleAmt-StringUtil.strToDouble(tmp))/saleAmt*100);
+					discountRate = StringUtil.doubleToString4((saleAmt-StringUtil.strToDouble(discountInput))/saleAmt*100);
 				}
 			}
 		}
@@ -1846,9 +1846,9 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 		String discountAmt = "";
 		double saleAmt = StringUtil.strToDouble(((FormEditText)findViewById(R.id.saleAmt)).getText());
 		if(isDiscountRate){
-			String tmp = ((FormEditText)findViewById(R.id.discountRate)).getText().toString();
-			if(StringUtil.isStringNotEmpty(tmp)){
-				discountAmt = StringUtil.doubleToString4((1-StringUtil.strToDouble(tmp)/100)*saleAmt);
+			String discountInput = ((FormEditText)findViewById(R.id.discountRate)).getText().toString();
+			if(StringUtil.isStringNotEmpty(discountInput)){
+				discountAmt = StringUtil.doubleToString4((1-StringUtil.strToDouble(discountInput)/100)*saleAmt);
 			}
 		}else{
 			discountAmt = ((FormEditText)findViewById(R.id.discountRate)).getText().toString();
@@ -1866,19 +1866,19 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 	private String getDiscountMoneyValue(){
 		// Discounted pre-tax total: 90 on 200.00 gives 180.00, and 30.00 off 200.00 gives 170.00.
 		// An empty rate returns the total unchanged.
-		String discountAmt2 = "";
+		String discountedAmt = "";
 		double saleAmt = StringUtil.strToDouble(((FormEditText)findViewById(R.id.saleAmt)).getText());
 		if(isDiscountRate){
-			String tmp = ((FormEditText)findViewById(R.id.discountRate)).getText().toString();
-			if(StringUtil.isStringNotEmpty(tmp)){
-				 discountAmt2 = StringUtil.parseMoneyEdit(""+(StringUtil.strToDouble(tmp).doubleValue()/100*saleAmt),MoneyDecimalDigits);
+			String discountInput = ((FormEditText)findViewById(R.id.discountRate)).getText().toString();
+			if(StringUtil.isStringNotEmpty(discountInput)){
+				 discountedAmt = StringUtil.parseMoneyEdit(""+(StringUtil.strToDouble(discountInput).doubleValue()/100*saleAmt),MoneyDecimalDigits);
 			}else{  //为空时折扣率为100
-				discountAmt2=((FormEditText)findViewById(R.id.saleAmt)).getText();
+				discountedAmt=((FormEditText)findViewById(R.id.saleAmt)).getText();
 			}
 		}else{
-			 discountAmt2 = StringUtil.parseMoneyEdit(""+(saleAmt-StringUtil.strToDouble(((FormEditText)findViewById(R.id.discountRate)).getText().toString())),MoneyDecimalDigits);
+			 discountedAmt = StringUtil.parseMoneyEdit(""+(saleAmt-StringUtil.strToDouble(((FormEditText)findViewById(R.id.discountRate)).getText().toString())),MoneyDecimalDigits);
 		}
-		return discountAmt2;
+		return discountedAmt;
 	}
 
 	//设置默认打印机，需要时打印上一单
