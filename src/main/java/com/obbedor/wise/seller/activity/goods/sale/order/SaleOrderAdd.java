@@ -1769,12 +1769,12 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 	    		 // Example: 80.00 at DiscountRate 80 gives SalePrice 100.00. A rate of 0 gives 0
 	    		 // instead of dividing by zero.
 	    		 double price = BusiUtil.getValueFromMap(item, "SalePrice", 0.0);
-	    		 double discountRate2 = BusiUtil.getValueFromMap(item, "DiscountRate", 100.00); 
+	    		 double lineDiscountRate = BusiUtil.getValueFromMap(item, "DiscountRate", 100.00); 
 	    		 //如果折扣率为0 SalePrice为0
-	    		 if(discountRate2 == 0 )
+	    		 if(lineDiscountRate == 0 )
 	    			price = 0;
 	    		 else
-	    		     price = DoubleUtil.div(price,DoubleUtil.div(discountRate2, 100.00));
+	    		     price = DoubleUtil.div(price,DoubleUtil.div(lineDiscountRate, 100.00));
 	
 				 item.put("SalePrice", DoubleUtil.getPriceStr(price,UserLoginInfo.getInstances().getPriceDecimalDigits()));
     		 }else{
@@ -1998,8 +1998,8 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 					}
 					//是否检查最低售价
 					else if("SystemConfig.SysConfigValue".equals(busiData.getActionName())){
-						JSONObject cv = busiData.getData().getJSONObject("Data");
-						checkSalePriceConfig = cv.getInt("ConfigValue");
+						JSONObject configData = busiData.getData().getJSONObject("Data");
+						checkSalePriceConfig = configData.getInt("ConfigValue");
 					}else if(SaleAndStorageBusiness.ACT_QueryCustomerList.equals(busiData.getActionName())){
 						setClientList(busiData);
 					}
@@ -2041,8 +2041,8 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 						// reads it when the print-setting reply arrives.
 						saleId = obj.getString("Data");
 					}else if ("ACT_Config_TaxRate_Sale".equals(busiData.getActionName())){
-						JSONObject cv = busiData.getData().getJSONObject("Data");
-						isOpenSaleTaxRate = cv.getInt("ConfigValue");
+						JSONObject configData = busiData.getData().getJSONObject("Data");
+						isOpenSaleTaxRate = configData.getInt("ConfigValue");
 						// With output tax off, only the default rate becomes 0; taxRateStr keeps
 						// its previous value.
 						if(isOpenSaleTaxRate == 1){
@@ -2409,9 +2409,9 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 	/**
 	 * Adds one to the matching row when the barcode lookup found a product.
 	 */
-	private void handleBarCodeResult(JSONObject barcodeProductData2) {
+	private void handleBarCodeResult(JSONObject barcodeReply) {
 		try {
-			currentProduct = barcodeProductData2.getJSONObject(BusinessData.PARAM_DATA);
+			currentProduct = barcodeReply.getJSONObject(BusinessData.PARAM_DATA);
 			boolean hasData = currentProduct.getBoolean("HasData");
 
 			if (hasData) 
@@ -2465,11 +2465,11 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 			{
 				Map<String, Object> file = listData.get(index);
 				String salePrice =file.get(SaleModifyDataAdapter.PARAM_SalePrice).toString();
-				double tempCount = StringUtil.strToDouble(file.get(SaleModifyDataAdapter.PARAM_SaleCount).toString());
-				tempCount  = StringUtil.add(tempCount,count);
+				double newCount = StringUtil.strToDouble(file.get(SaleModifyDataAdapter.PARAM_SaleCount).toString());
+				newCount  = StringUtil.add(newCount,count);
 				// Example: 4 in the list at 2.50, plus 1, gives 5 and 12.50.
-				double totalAmt = StringUtil.strToDouble(salePrice)*tempCount;
-				listData.get(index).put( SaleModifyDataAdapter.PARAM_SaleCount, StringUtil.doubleToStringForCount(tempCount,UserLoginInfo.getInstances().getCountDecimalDigits()));
+				double totalAmt = StringUtil.strToDouble(salePrice)*newCount;
+				listData.get(index).put( SaleModifyDataAdapter.PARAM_SaleCount, StringUtil.doubleToStringForCount(newCount,UserLoginInfo.getInstances().getCountDecimalDigits()));
 				listData.get(index).put( SaleModifyDataAdapter.PARAM_SaleAmt, StringUtil.parseMoneyEdit("" + totalAmt,MoneyDecimalDigits));
 			}
 		}
