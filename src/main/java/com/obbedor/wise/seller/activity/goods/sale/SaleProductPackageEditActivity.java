@@ -831,7 +831,7 @@ public class SaleProductPackageEditActivity extends BaseActivity implements View
 							for (int k = 0; k < productList.size(); k++) {
 								Map<String, Object> map = productList.get(k);
 								String PTId = BusiUtil.getValueFromMap(map, "PTId");
-								String count1 = BusiUtil.getValueFromMap(map, "SaleCount");
+								String rowSaleCount = BusiUtil.getValueFromMap(map, "SaleCount");
 								// With multiple warehouses, only rows from the same warehouse as
 								// the component compete for its stock.
 								if (UserLoginInfo.getInstances().getIsOpenMultiWarehouse() && !BusiUtil.getValueFromMap(map,
@@ -841,9 +841,9 @@ public class SaleProductPackageEditActivity extends BaseActivity implements View
 								// (1 when empty) counts against the component.
 								if (StringUtil.isStringEmpty(PTId)) {
 									if (BusiUtil.getValueFromMap(map, "ProductId").equals(productId)) {
-										String unitRatio2 = BusiUtil.getValueFromMap(map, "UnitRatio");
-										unSubmitCount = StringUtil.add(StringUtil.mul(StringUtil.strToDouble(count1), StringUtil.strToDouble(StringUtil.isStringEmpty(unitRatio2) ? "1" :
-												unitRatio2)), unSubmitCount);
+										String rowUnitRatio = BusiUtil.getValueFromMap(map, "UnitRatio");
+										unSubmitCount = StringUtil.add(StringUtil.mul(StringUtil.strToDouble(rowSaleCount), StringUtil.strToDouble(StringUtil.isStringEmpty(rowUnitRatio) ? "1" :
+												rowUnitRatio)), unSubmitCount);
 									}
 								}else {
 									// The package row being edited is skipped, so its old count is
@@ -864,7 +864,7 @@ public class SaleProductPackageEditActivity extends BaseActivity implements View
 														}
 													}
 													unSubmitCount = StringUtil.add(StringUtil.mul(StringUtil.mul(StringUtil.strToDouble(BusiUtil.getValue(otherDetail, "PTCount")),
-															StringUtil.strToDouble(StringUtil.isStringEmpty(otherRatio) ? "1" : otherRatio)), StringUtil.strToDouble(count1)), unSubmitCount);
+															StringUtil.strToDouble(StringUtil.isStringEmpty(otherRatio) ? "1" : otherRatio)), StringUtil.strToDouble(rowSaleCount)), unSubmitCount);
 													break;
 												}
 											}
@@ -880,21 +880,21 @@ public class SaleProductPackageEditActivity extends BaseActivity implements View
 						// different units; every such entry adds to the requirement for the same
 						// count.
 						for (int j = 0; j < data.length(); j++) {
-							JSONObject packageDetail2 = data.getJSONObject(j);
-							String productId2 = BusiUtil.getValue(packageDetail2, "ProductId");
-							String unitId2 = BusiUtil.getValue(packageDetail2, "ProductUnit");
-							if (productId2.equals(productId) && !unitId2.equals(unitId)) {
-								String ptCount2 = BusiUtil.getValue(packageDetail2, "PTCount");
-								String unitRatio2 = "";//单位零售比率
+							JSONObject siblingDetail = data.getJSONObject(j);
+							String siblingProductId = BusiUtil.getValue(siblingDetail, "ProductId");
+							String siblingUnitId = BusiUtil.getValue(siblingDetail, "ProductUnit");
+							if (siblingProductId.equals(productId) && !siblingUnitId.equals(unitId)) {
+								String siblingPtCount = BusiUtil.getValue(siblingDetail, "PTCount");
+								String siblingUnitRatio = "";//单位零售比率
 								if (isNotMainUnit != null) {
 									for (int k = 0; k < isNotMainUnit.length(); k++) {
-										JSONObject packageDetailUnit2 = isNotMainUnit.getJSONObject(k);
-										if (BusiUtil.getValue(packageDetailUnit2, "UnitId").equals(unitId2))
-											unitRatio2 = BusiUtil.getValue(packageDetailUnit2, "UnitRatio");
+										JSONObject siblingUnit = isNotMainUnit.getJSONObject(k);
+										if (BusiUtil.getValue(siblingUnit, "UnitId").equals(siblingUnitId))
+											siblingUnitRatio = BusiUtil.getValue(siblingUnit, "UnitRatio");
 									}
 								}
-								requireCount += StringUtil.mul(StringUtil.mul(StringUtil.strToDouble(ptCount2),
-										StringUtil.strToDouble(StringUtil.isStringEmpty(unitRatio2) ? "1" : unitRatio2)), StringUtil.strToDouble(count));
+								requireCount += StringUtil.mul(StringUtil.mul(StringUtil.strToDouble(siblingPtCount),
+										StringUtil.strToDouble(StringUtil.isStringEmpty(siblingUnitRatio) ? "1" : siblingUnitRatio)), StringUtil.strToDouble(count));
 							}
 						}
 						// For example, CurStoreCount 100, 30 held by other rows and 72 required
