@@ -499,8 +499,8 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 			if(resultCode == 221){
 				showListView();
 			}else if(10 == requestCode){ //扫码返回
-				// -1 is RESULT_OK, meaning the scan returned a code.
-				if(resultCode == -1){
+				// RESULT_OK means the scan returned a code.
+				if(resultCode == RESULT_OK){
 		            String result = data.getStringExtra("SCAN_RESULT");
 		            if (StringUtil.isStringNotEmpty(result)) { //获取到结果
 						try {
