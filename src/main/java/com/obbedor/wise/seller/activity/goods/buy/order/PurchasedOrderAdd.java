@@ -1375,7 +1375,7 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 			// 13 and 50.00 at 0 give amount 150.00, an inclusive total of 163.00 and a tax figure
 			// of 13.00.
 			taxAmount = StringUtil.add(taxAmount,StringUtil.add(StringUtil.strToDouble(tmpBuyAmt), StringUtil.strToDouble(tmpBuyAmt)*StringUtil.strToDouble(tmptaxRate)/100));
-			amount = (Double) amount + StringUtil.strToDouble(tmpBuyAmt);
+			amount = amount + StringUtil.strToDouble(tmpBuyAmt);
 		}
 		
 		totalTaxAmtStr = StringUtil.parseMoneyEdit(taxAmount+"", BaseActivity.MoneyDecimalDigits);
