@@ -597,7 +597,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements OnClickL
                 }
             }
         } else if (requestCode == 30) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 scannedBuyNo = data.getStringExtra("SCAN_RESULT");
                 if (StringUtil.isStringNotEmpty(scannedBuyNo)) {
                     try {
@@ -616,7 +616,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements OnClickL
             }
             renderEditableProductList();
         } else if (requestCode == 10) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 scannedBarcode = data.getStringExtra("SCAN_RESULT");
                 if (StringUtil.isStringNotEmpty(scannedBarcode)) {
                     try {
