@@ -888,7 +888,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements OnClickL
      */
     public void initReturnNo(BusinessData businessData) throws JSONException {
         String billNo = businessData.getData().getJSONObject(BusinessData.PARAM_DATA).getString(BusinessData.PARAM_BillNo);
-        ((FormEditText) billNoInput).setText(billNo);
+        billNoInput.setText(billNo);
         ((TextView) findViewById(R.id.billNo_txt)).setText(billNo);
     }
 
