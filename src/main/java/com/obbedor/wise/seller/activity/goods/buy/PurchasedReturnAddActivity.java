@@ -498,7 +498,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements OnClickL
             Iterator<String> keys = item.keys();
             Map<String, Object> entry = new HashMap<>();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 entry.put(key, item.get(key));
             }
             // Rows whose product is stopped ("0") are dropped, with one toast for each dropped
@@ -792,7 +792,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements OnClickL
                 Map<String, Object> product = new HashMap<>();
                 Iterator<String> keys = item.keys();
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     product.put(key, item.getString(key));
                 }
                 product.put(ReturnedPurchasedDetailDataAdapter.PARAM_ReturnPrice, StringUtil.objectToDoubleString(item.get(PurchasedModifyDataAdapter.PARAM_BuyPrice)));
