@@ -258,7 +258,7 @@ public class OutProductPackageEditActivity extends BaseActivity implements
 
             @Override
             public void onClick(View v) {
-                String totalCount = (String) countEdit.getText()
+                String totalCount = countEdit.getText()
                         .toString();
                 try {
                     if (StringUtil.isStringEmpty(totalCount)
@@ -281,7 +281,7 @@ public class OutProductPackageEditActivity extends BaseActivity implements
 
             @Override
             public void onClick(View v) {
-                String totalCount = (String) countEdit.getText()
+                String totalCount = countEdit.getText()
                         .toString();
                 try {
                     if (StringUtil.isStringEmpty(totalCount)
@@ -298,7 +298,7 @@ public class OutProductPackageEditActivity extends BaseActivity implements
 
         });
 
-        String productName = (String) getIntent().getStringExtra("ProductName");
+        String productName = getIntent().getStringExtra("ProductName");
 
         remarkEdit.setText(remarkText);
 
