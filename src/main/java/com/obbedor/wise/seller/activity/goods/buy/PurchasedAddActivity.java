@@ -1307,7 +1307,7 @@ public class PurchasedAddActivity extends BaseActivity implements OnClickListene
             if(msgObj instanceof BusinessData)
             {
                 BusinessData businessData = (BusinessData)msgObj;
-                JSONObject jsonObject = (JSONObject)businessData.getData();
+                JSONObject jsonObject = businessData.getData();
                 boolean success = jsonObject.getBoolean(BusinessData.RP_IsSuccess);
                 if(success)
                 {
