@@ -1293,7 +1293,6 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity
 			}
     	}
 		
-		Map<String, Object> result = new HashMap<String, Object>();
-		return result;
+		return new HashMap<String, Object>();
 	}
 }
