@@ -531,8 +531,7 @@ public class InventoryQueryListActivity extends BaseListActivity {
 
     @Override
     public ArrayAdapter<Map<String, Object>> getListDataAdapter() {
-        InventoryqueryListDataAdapter adapter = new InventoryqueryListDataAdapter(this, listData);
-        return adapter;
+        return new InventoryqueryListDataAdapter(this, listData);
     }
 
     @Override
