@@ -1302,8 +1302,7 @@ public class IONotOutDetailActivity extends BaseActivity{
 						if(isOpen == 0) isOpenSn = false;
 						else if(isOpen == 1) isOpenSn = true;
 					}else if(SaleAndStorageBusiness.ACT_StoreReserve_GetSOBState.equals(bData.getActionName())) {
-						int sosState = bData.getData().getInt(BusinessData.PARAM_DATA);
-						state = sosState;
+						state = bData.getData().getInt(BusinessData.PARAM_DATA);
 					}else if("ACT_WareHouse_UpdateWarehouseLockState".equals(bData.getActionName())) {
 						// A successful quick unlock goes straight back to submitOutRequest. The
 						// earlier checks in submitIOOut, such as permission and selection count,
