@@ -314,8 +314,8 @@ public class PurchasedDetailActivity extends BaseActivity implements OnClickList
 		{
 			otherFee = buyData.getString(PurchasedModifyDataAdapter.PARAM_OtherFee);
 		}
-		String cs = StringUtil.parseMoneyStrToDecimal(otherFee);
-		((FormEditText)findViewById(R.id.otherFee)).setText(cs);
+		String otherFeeText = StringUtil.parseMoneyStrToDecimal(otherFee);
+		((FormEditText)findViewById(R.id.otherFee)).setText(otherFeeText);
 		((FormEditText) findViewById(R.id.fareceAmt)).setText(buyData.getString(PurchasedModifyDataAdapter.PARAM_FAReceAmt));
 		((FormEditText) findViewById(R.id.realAmt)).setText(buyData.getString(PurchasedModifyDataAdapter.PARAM_RealPayAmt));
 		((FormEditText) findViewById(R.id.busiDate)).setText(buyData.getString(PurchasedModifyDataAdapter.PARAM_BuyDate).substring(0,10));
