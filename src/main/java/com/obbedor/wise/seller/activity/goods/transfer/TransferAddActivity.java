@@ -1622,9 +1622,8 @@ public class TransferAddActivity extends BaseActivity implements OnClickListener
 		} else {
 			btnSelectSN.setVisibility(View.VISIBLE);
 			btnMustSelectSN.setVisibility(View.VISIBLE);
-			int tmp = snManage;
 
-			switch (tmp) {
+			switch (snManage) {
 				case 0:
 					btnSelectSN.setVisibility(View.GONE);
 					btnMustSelectSN.setVisibility(View.GONE);
