@@ -1694,8 +1694,7 @@ public class TransferAddActivity extends BaseActivity implements OnClickListener
 		EditText edit = (EditText) view.findViewById(R.id.amount);
 		TextView curStoreCountTextView = (TextView) view.findViewById(R.id.curStoreCount);
 		productId = listData.get(selectedPosition).get(SaleModifyDataAdapter.PARAM_ProductId).toString();
-		String ccStr = curStoreCountTextView.getText().toString();
-		curStoreCount = ccStr;
+		curStoreCount = curStoreCountTextView.getText().toString();
 
 		snManage = StringUtil.StringToInt(listData.get(selectedPosition).get(SaleModifyDataAdapter.PARAM_SNMANAGE).toString());
 		if (isOpenSn && perSelectedSerialIds != null) {
