@@ -749,8 +749,8 @@ public class TransferAddActivity extends BaseActivity implements OnClickListener
 					JSONObject jo = storeCheckArray.getJSONObject(j);
 					if (jo.getString(SaleModifyDataAdapter.PARAM_ProductId).toLowerCase().equals(productId)) {
 						flag = true;
-						Double tt = StringUtil.strToDouble(jo.getString(TransferListDataAdapter.PARAM_TranCount));
-						storeCheckArray.getJSONObject(j).put(TransferListDataAdapter.PARAM_TranCount, tt + unitRatio * tranCount);
+						Double summedCount = StringUtil.strToDouble(jo.getString(TransferListDataAdapter.PARAM_TranCount));
+						storeCheckArray.getJSONObject(j).put(TransferListDataAdapter.PARAM_TranCount, summedCount + unitRatio * tranCount);
 						break;
 					}
 				}
@@ -770,10 +770,10 @@ public class TransferAddActivity extends BaseActivity implements OnClickListener
 			for (; j < size; j++) {
 				jo = storeCheckArray.getJSONObject(j);
 				String name = jo.getString(MerchandiseListAdapter.PARAM_ProductName);
-				Double ss = StringUtil.strToDouble(jo
+				Double storeCount = StringUtil.strToDouble(jo
 						.getString(MerchandiseSaleSelectListAdapter.PARAM_CurStoreCount));
-				Double tt = StringUtil.strToDouble(jo.getString(TransferListDataAdapter.PARAM_TranCount));
-				if (tt > ss) {
+				Double summedCount = StringUtil.strToDouble(jo.getString(TransferListDataAdapter.PARAM_TranCount));
+				if (summedCount > storeCount) {
 					if (!StringUtil.isStringEmpty(productName))
 						productName = productName + "," + name;
 					else
