@@ -482,8 +482,8 @@ public class TransferAddActivity extends BaseActivity implements OnClickListener
 				OutWarehouseId=data.getStringExtra("Id");
 				OutWarehouseName = data.getStringExtra("Name");
 				String BranchName = data.getStringExtra("BranchName");
-				String TmpName = BusiUtil.getNowVersionStr(BranchName, OutWarehouseName);
-				warehosueOut.setText(OutWarehouseId, TmpName);
+				String warehouseLabel = BusiUtil.getNowVersionStr(BranchName, OutWarehouseName);
+				warehosueOut.setText(OutWarehouseId, warehouseLabel);
 				try {
 					saleStorageBusiness.querySystemAllDefault(
 							UserLoginInfo.getInstances().getBranchId(),
@@ -500,8 +500,8 @@ public class TransferAddActivity extends BaseActivity implements OnClickListener
 				String Id = data.getStringExtra("Id");
 				String BranchName = data.getStringExtra("BranchName");
 				String Name = data.getStringExtra("Name");
-				String TmpName = BusiUtil.getNowVersionStr(BranchName, Name);
-				warehosueIn.setText(Id, TmpName);
+				String warehouseLabel = BusiUtil.getNowVersionStr(BranchName, Name);
+				warehosueIn.setText(Id, warehouseLabel);
 				try {
 					saleStorageBusiness.querySystemAllDefault(
 							UserLoginInfo.getInstances().getBranchId(),
