@@ -225,14 +225,14 @@ public class TransferAddActivity extends BaseActivity implements OnClickListener
 			List<JSONObject> ProductSnList = allSnMap.get(productId);
 			for(int i =0;i<ProductSnList.size();i++){
 				JSONObject tempSn = ProductSnList.get(i);
-				String tempSidiD;
+				String serialId;
 				try {
-					tempSidiD = tempSn.getString("SerialId");
+					serialId = tempSn.getString("SerialId");
 					boolean hasAdded = false;
 					// A null list means every serial already picked for the product is returned.
 					if(ProductSnListRemoved != null){
 						for(int m = 0;m<ProductSnListRemoved.length();m++){
-							if(ProductSnListRemoved.getJSONObject(m).getString("SerialId").equals(tempSidiD)){
+							if(ProductSnListRemoved.getJSONObject(m).getString("SerialId").equals(serialId)){
 								hasAdded = true;
 								break;
 							}
