@@ -1413,8 +1413,8 @@ public class TransferAddActivity extends BaseActivity implements OnClickListener
 					tranCountUnit = "";
 			}
 		
-			TextView tranCount1 = (TextView) view.findViewById(R.id.count);
-			tranCount1.setText(tranCountUnitCount+StringUtil.replaceNullStr(tranCountUnit));
+			TextView tranCountView = (TextView) view.findViewById(R.id.count);
+			tranCountView.setText(tranCountUnitCount+StringUtil.replaceNullStr(tranCountUnit));
 			final String productId = item.get(SaleModifyDataAdapter.PARAM_ProductId).toString();
 			
 			view.findViewById(R.id.item_main).setOnClickListener(new OnClickListener() {
