@@ -848,8 +848,8 @@ public class TransferAddActivity extends BaseActivity implements OnClickListener
 				String billNoStr = billNo.getText();
 				String userId = UserLoginInfo.getInstances().getUserId();
 				String branchId = UserLoginInfo.getInstances().getBranchId();
-				FormEditText tempEditText = (FormEditText) findViewById(R.id.otherAmt);
-				String otherAmt = tempEditText.getText();
+				FormEditText otherAmtEdit = (FormEditText) findViewById(R.id.otherAmt);
+				String otherAmt = otherAmtEdit.getText();
 				int IsEdit = 0;
 				// IsEdit is 1 only in copy mode, that is, when TranId is non-empty.
 				if (StringUtil.isStringNotEmpty(TranId)) {
