@@ -547,10 +547,10 @@ public class PurchasedProductOrderEdit extends BaseActivity implements View.OnCl
                     // total = count × price, tax = total × rate / 100; for example 4 × 2.50 =
                     // 10.00, and at rate 13 the tax is 1.30.
                     if(StringUtil.isStringNotEmpty(buyCount)){
-                    	double tmp = StringUtil.strToDouble(buyCount) * StringUtil.strToDouble(buyPrice);
+                    	double total = StringUtil.strToDouble(buyCount) * StringUtil.strToDouble(buyPrice);
 
-                    	totalAmtEdit.setText(StringUtil.parseMoneyEdit(tmp + "", BaseActivity.MoneyDecimalDigits));
-						taxAmtEdit.setText(StringUtil.parseMoneyEdit( tmp * StringUtil.strToDouble(taxRate) / 100 + "" , BaseActivity.MoneyDecimalDigits));
+                    	totalAmtEdit.setText(StringUtil.parseMoneyEdit(total + "", BaseActivity.MoneyDecimalDigits));
+						taxAmtEdit.setText(StringUtil.parseMoneyEdit( total * StringUtil.strToDouble(taxRate) / 100 + "" , BaseActivity.MoneyDecimalDigits));
                     }
                     else{
                     	totalAmtEdit.setText(StringUtil.parseMoneyEdit("0.00", BaseActivity.MoneyDecimalDigits));
@@ -616,11 +616,11 @@ public class PurchasedProductOrderEdit extends BaseActivity implements View.OnCl
             	}
                 buyPrice = priceEdit.getText();
                 if(StringUtil.isStringNotEmpty(buyPrice)){
-                	double tmp = StringUtil.strToDouble(buyCount) * StringUtil.strToDouble(buyPrice);
+                	double total = StringUtil.strToDouble(buyCount) * StringUtil.strToDouble(buyPrice);
                 	
-                	totalAmtEdit.setText(StringUtil.parseMoneyEdit(tmp + "", BaseActivity.MoneyDecimalDigits));
+                	totalAmtEdit.setText(StringUtil.parseMoneyEdit(total + "", BaseActivity.MoneyDecimalDigits));
 
-					taxAmtEdit.setText(StringUtil.parseMoneyEdit( tmp * StringUtil.strToDouble(taxRate) / 100 + "" , BaseActivity.MoneyDecimalDigits));
+					taxAmtEdit.setText(StringUtil.parseMoneyEdit( total * StringUtil.strToDouble(taxRate) / 100 + "" , BaseActivity.MoneyDecimalDigits));
                 }
                 else{
                 	totalAmtEdit.setText("0.00");
@@ -677,9 +677,9 @@ public class PurchasedProductOrderEdit extends BaseActivity implements View.OnCl
         		{
         			// Editing the total works backwards to the unit price: 10.00 / 4 = 2.50. The
         			// tax uses the rate field: 10.00 × 13 / 100 = 1.30.
-        			double tmp =  StringUtil.strToDouble(totalAmt) /  StringUtil.strToDouble(buyCount);
+        			double price =  StringUtil.strToDouble(totalAmt) /  StringUtil.strToDouble(buyCount);
                 	double taxAmts = StringUtil.strToDouble(totalAmt)*StringUtil.strToDouble(taxRateEdit.getText())/100;
-        			priceEdit.setText(StringUtil.parseMoneyEdit(tmp + "", BaseActivity.MoneyDecimalDigits));
+        			priceEdit.setText(StringUtil.parseMoneyEdit(price + "", BaseActivity.MoneyDecimalDigits));
 					taxAmtEdit.setText(StringUtil.parseMoneyEdit(taxAmts + "", BaseActivity.MoneyDecimalDigits));
         		}
                 else {
