@@ -437,7 +437,7 @@ public class TransferProductEditActivity extends BaseActivity {
 			stockCount = BusiUtil.getValue(outData,"CurStoreCount");
 			if (IsOpenIO == 1 || UserLoginInfo.getInstances().getIsOpenMultiWarehouse())
 				((TextView)findViewById(R.id.tv_stock_label)).setText("可用库存：");
-			String countTemp = StringUtil.getCountByUnit(stockCount,isDecimal, UserLoginInfo.getInstances().getCountDecimalDigits());
+			String stockCountText = StringUtil.getCountByUnit(stockCount,isDecimal, UserLoginInfo.getInstances().getCountDecimalDigits());
 			
 			String mainUnitId = "";
 			final JSONArray unitList  = outData.getJSONArray("UnitList"); //商品计量单位
@@ -461,12 +461,12 @@ public class TransferProductEditActivity extends BaseActivity {
 				for (int i = 0; i < unitListSize; i++){
 					if (unitList.getJSONObject(i).getString("UnitId").toLowerCase().equals(unitId.toLowerCase())){
 						unitRatio = BusiUtil.getValue(unitList.getJSONObject(i), "UnitRatio");
-						stockCountView.setText(StringUtil.getMultiUnitCount(unitRatio, mainUnitName, unitName, countTemp,isDecimal, UserLoginInfo.getInstances().getCountDecimalDigits()));
+						stockCountView.setText(StringUtil.getMultiUnitCount(unitRatio, mainUnitName, unitName, stockCountText,isDecimal, UserLoginInfo.getInstances().getCountDecimalDigits()));
 						break;
 					}
 				}
 			} else {
-				stockCountView.setText(countTemp + mainUnitName);
+				stockCountView.setText(stockCountText + mainUnitName);
 			}
 			
 			
@@ -516,15 +516,15 @@ public class TransferProductEditActivity extends BaseActivity {
 				String isMainUnit = data.getStringExtra("IsMainUnit");
 				// Always recomputed from stockCount in main units, so switching units repeatedly
 				// does not compound conversions.
-				String countTemp2 = stockCount;
+				String stockCountText = stockCount;
 				if (isDecimal.equals("1")) //允许小数
-					countTemp2 = StringUtil.doubleToStringForCount(StringUtil.strToDouble(countTemp2),UserLoginInfo.getInstances().getCountDecimalDigits());
+					stockCountText = StringUtil.doubleToStringForCount(StringUtil.strToDouble(stockCountText),UserLoginInfo.getInstances().getCountDecimalDigits());
 				if (!("1").equals(isMainUnit)) {
 					unitRatio = data.getStringExtra("UnitRatio");
-					stockCountView.setText(StringUtil.getMultiUnitCount(unitRatio, mainUnitName, unitName, countTemp2,isDecimal, UserLoginInfo.getInstances().getCountDecimalDigits()));
+					stockCountView.setText(StringUtil.getMultiUnitCount(unitRatio, mainUnitName, unitName, stockCountText,isDecimal, UserLoginInfo.getInstances().getCountDecimalDigits()));
 				} else {
 					unitRatio = "1";
-					stockCountView.setText(countTemp2 + unitName);
+					stockCountView.setText(stockCountText + unitName);
 				}
 			} else if(requestCode == 2){
 				if (data != null && data.hasExtra("SNList")) {
