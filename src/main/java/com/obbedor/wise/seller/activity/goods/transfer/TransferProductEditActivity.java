@@ -613,7 +613,7 @@ public class TransferProductEditActivity extends BaseActivity {
 					
 					if(StringUtil.isCountDecimalDigitsOverSetting(countEdit.getText().toString(),
 							UserLoginInfo.getInstances().getCountDecimalDigits())) {
-						String temp = countEdit.getText().toString();
+						String countText = countEdit.getText().toString();
 
 						alertForCountDecimalDigits("抱歉，系统设置数量小数位"
 								+ "为" + UserLoginInfo.getInstances().getCountDecimalDigits()
@@ -621,7 +621,7 @@ public class TransferProductEditActivity extends BaseActivity {
 							
 						// The trimmed text is set while the flag is on, so it is taken into
 						// tranCount here.
-						countEdit.setText(StringUtil.formatCountWhichDecimalDigitsOverSetting(temp,
+						countEdit.setText(StringUtil.formatCountWhichDecimalDigitsOverSetting(countText,
 								UserLoginInfo.getInstances().getCountDecimalDigits()));
 						Selection.setSelection(countEdit.getText(), countEdit.getText().toString().length());
 						tranCount = countEdit.getText().toString();
