@@ -191,9 +191,9 @@ public class TransferProductEditActivity extends BaseActivity {
 				return;
 			}
 			//判断数量是否为0，为0不允许保存
-			BigDecimal b  =   new BigDecimal(StringUtil.strToDouble(countEdit.getText().toString()));
-			BigDecimal root = new BigDecimal(0.0);
-			if(b.equals(root)){
+			BigDecimal countValue  =   new BigDecimal(StringUtil.strToDouble(countEdit.getText().toString()));
+			BigDecimal zero = new BigDecimal(0.0);
+			if(countValue.equals(zero)){
 				alert("数量不允许为0");
 				return;
 			}
