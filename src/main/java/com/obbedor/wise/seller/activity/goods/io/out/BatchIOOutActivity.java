@@ -296,8 +296,8 @@ public class BatchIOOutActivity extends BaseListActivity {
 			{
 				maxCount = 50;
 			}
-			int ienum = 0;
-			for(int i = 0;ienum<maxCount;i++)
+			int addedCount = 0;
+			for(int i = 0;addedCount<maxCount;i++)
 			{
 				if(i>=listData.size())
 				{
@@ -307,23 +307,23 @@ public class BatchIOOutActivity extends BaseListActivity {
 				if(!listData2.containsKey(BusinessData.PARAM_ShowHead))
 				{
 					submitDataPerProduct(i, listData2);
-					ienum++;
+					addedCount++;
 				}
 				((BatchIOOutListAdapter)adapter).isSelect.put(i, true);
 			}
 			
-			int ienum2 = 0;
+			int count = 0;
 			if(selectedDataList==null)
 			{
-				ienum2 = 0;
+				count = 0;
 			}
 			else{
-				ienum2 = selectedDataList.size();
+				count = selectedDataList.size();
 			}
 			
 			selectAllBtn.setText("全不选");
-			allCount.setText("共"+ienum2+"条");
-			selectCount = ienum2;
+			allCount.setText("共"+count+"条");
+			selectCount = count;
 			isAllSelect = true;
 		} else {
 			// Deselect removes every listed row's IOId from the selection and clears every adapter
@@ -337,17 +337,17 @@ public class BatchIOOutActivity extends BaseListActivity {
 				((BatchIOOutListAdapter)adapter).isSelect.put(i, false);
 			}
 			
-			int ienum2 = 0;
+			int count = 0;
 			if(selectedDataList==null)
 			{
-				ienum2 = 0;
+				count = 0;
 			}
 			else{
-				ienum2 = selectedDataList.size();
+				count = selectedDataList.size();
 			}
 			selectAllBtn.setText("全选");
-			allCount.setText("共"+ienum2+"条");
-			selectCount = ienum2;
+			allCount.setText("共"+count+"条");
+			selectCount = count;
 			isAllSelect = false;
 		}
 		adapter.notifyDataSetChanged();
