@@ -303,10 +303,10 @@ public class BatchIOOutActivity extends BaseListActivity {
 				{
 					break;
 				}
-				Map<String, Object> listData2 = listData.get(i);
-				if(!listData2.containsKey(BusinessData.PARAM_ShowHead))
+				Map<String, Object> rowData = listData.get(i);
+				if(!rowData.containsKey(BusinessData.PARAM_ShowHead))
 				{
-					submitDataPerProduct(i, listData2);
+					submitDataPerProduct(i, rowData);
 					addedCount++;
 				}
 				((BatchIOOutListAdapter)adapter).isSelect.put(i, true);
