@@ -331,9 +331,9 @@ public class BatchIOOutActivity extends BaseListActivity {
 			for(int i = 0;i<listData.size();i++)
 			{
 				Map<String, Object> mapData = listData.get(i);
-				String iId = mapData.get("IOId")
+				String ioId = mapData.get("IOId")
 						.toString();
-				removePerProductFor(iId);
+				removePerProductFor(ioId);
 				((BatchIOOutListAdapter)adapter).isSelect.put(i, false);
 			}
 			
