@@ -365,8 +365,8 @@ public class BatchIOOutActivity extends BaseListActivity {
 		}
 		else{
 		try {
-			StringBuilder sbbillnos = new StringBuilder();
-			StringBuilder sbwids = new StringBuilder();
+			StringBuilder ioIds = new StringBuilder();
+			StringBuilder warehouseIds = new StringBuilder();
 			// Bill ids and warehouse ids are joined in the same order, so the nth warehouse
 			// belongs to the nth bill. For example, two picks give "a,b" and "w1,w2" with no
 			// trailing comma.
@@ -374,18 +374,18 @@ public class BatchIOOutActivity extends BaseListActivity {
 				Map<String, Object> mapData = selectedDataList.get(i);
 				if(i!=selectedDataList.size()-1)
 				{
-					sbbillnos.append(mapData.get("IOId")).append(",");
-					sbwids.append(mapData.get("WarehouseId")).append(",");
+					ioIds.append(mapData.get("IOId")).append(",");
+					warehouseIds.append(mapData.get("WarehouseId")).append(",");
 				}
 				else{
-					sbbillnos.append(mapData.get("IOId"));
-					sbwids.append(mapData.get("WarehouseId"));
+					ioIds.append(mapData.get("IOId"));
+					warehouseIds.append(mapData.get("WarehouseId"));
 				}
 			}
 			
 			// The batch request goes out first, then polling starts, and only then is the progress
 			// dialog built and shown.
-			ioBusiness.iOOutBatch(sbbillnos.toString(),sbwids.toString());
+			ioBusiness.iOOutBatch(ioIds.toString(),warehouseIds.toString());
 			startBatchStatePolling();
 			this.showProgressDialog();
 			// batchDialog is always a Dialog here, so the VdsAgent branch is the one taken.
