@@ -113,30 +113,30 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity
      * @param position
      * @param pirce
      * @param count
-     * @param dd
+     * @param prodData
      */
     public static void submitDataPerProduct(int position, String pirce,
-	    String count, Map<String, Object> dd) {
+	    String count, Map<String, Object> prodData) {
 	// These keys must be present in the row. Calling toString on a missing value throws
 	// NullPointerException and aborts the whole selection.
-	String sn_manage = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_SN_MANAGE).toString();
-	String product_unit = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductUnit).toString();
-	String product_code = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductCode).toString();
-	String product_name = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductName).toString();
-	String id = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductId).toString();
-	String product_unit_name = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductUnitName).toString();
-	String isDecimal = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_IsDecimal).toString();
-	String curCount = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_CurStoreCount).toString();
-	String wareHourseId = BusiUtil.getValueFromMap(dd, "WarehouseId");
-	String wareHourseName = BusiUtil.getValueFromMap(dd, "WarehouseName");
-	String productForm2 = BusiUtil.getValueFromMap(dd,MerchandisePurchasedSelectListAdapter.PARAM_ProductForm).toString();
+	String sn_manage = prodData.get(MerchandisePurchasedSelectListAdapter.PARAM_SN_MANAGE).toString();
+	String product_unit = prodData.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductUnit).toString();
+	String product_code = prodData.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductCode).toString();
+	String product_name = prodData.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductName).toString();
+	String id = prodData.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductId).toString();
+	String product_unit_name = prodData.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductUnitName).toString();
+	String isDecimal = prodData.get(MerchandisePurchasedSelectListAdapter.PARAM_IsDecimal).toString();
+	String curCount = prodData.get(MerchandisePurchasedSelectListAdapter.PARAM_CurStoreCount).toString();
+	String wareHourseId = BusiUtil.getValueFromMap(prodData, "WarehouseId");
+	String wareHourseName = BusiUtil.getValueFromMap(prodData, "WarehouseName");
+	String productForm2 = BusiUtil.getValueFromMap(prodData,MerchandisePurchasedSelectListAdapter.PARAM_ProductForm).toString();
 	String salePrice = "";
-	String propertyList2 = BusiUtil.getValueFromMap(dd,"PropertyList").toString();
+	String propertyList2 = BusiUtil.getValueFromMap(prodData,"PropertyList").toString();
 	String taxRate = "0";
 	String taxAmt = "0";
 	String afterTaxAmt = "";
-	String priceType = BusiUtil.getValueFromMap(dd, "PriceType");	
-	String discountRate = BusiUtil.getValueFromMap(dd, "DiscountRate");	
+	String priceType = BusiUtil.getValueFromMap(prodData, "PriceType");	
+	String discountRate = BusiUtil.getValueFromMap(prodData, "DiscountRate");	
 	// Worked example: price "12.5", count "4" gives total 50. With a 13 percent rate, taxAmt is
 	// 50*13/100 = 6.5 and afterTaxAmt is 50+13*50/100 = 56.5, both passed through parseMoneyEdit
 	// with MoneyDecimalDigits.
@@ -155,12 +155,12 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity
     	}
     	
 		if (saleType != 1) {
-			salePrice = BusiUtil.getValueFromMap(dd,MerchandiseSaleSelectListAdapter.PARAM_ProductSalePrice);
+			salePrice = BusiUtil.getValueFromMap(prodData,MerchandiseSaleSelectListAdapter.PARAM_ProductSalePrice);
 		} else {
 			/**
 			 * 批发价（多套价格）
 			 */
-			salePrice = BusiUtil.getValueFromMap(dd,MerchandiseSaleSelectListAdapter.PARAM_PFPrice);
+			salePrice = BusiUtil.getValueFromMap(prodData,MerchandiseSaleSelectListAdapter.PARAM_PFPrice);
 		}
 	}else{
     	if(isOpenPurchaseTaxRate ==1){//启用进货税率
