@@ -44,17 +44,17 @@ public class MerchandisePurchasedOrderSelectList extends MerchandisePurchasedSel
 	 * the row adapter passes them in); the row is kept as a purchase row (BuyPrice, BuyCount,
 	 * BuyAmt, tax fields).
 	 */
-	public static void submitDataPerProduct(int position, String count, String pirce, Map<String, Object> dd) {
-		String sn_manage = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_SN_MANAGE).toString();
-		String product_unit = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductUnit).toString();
-		String product_code = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductCode).toString();
-		String product_name = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductName).toString();
-		String id = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductId).toString();
-		String product_unit_name = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductUnitName).toString();
-		String isDecimal = dd.get(MerchandisePurchasedSelectListAdapter.PARAM_IsDecimal).toString();
-		String curCount = BusiUtil.getValueFromMap(dd, MerchandisePurchasedSelectListAdapter.PARAM_CurStoreCount);
-		String productForm = BusiUtil.getValueFromMap(dd, MerchandisePurchasedSelectListAdapter.PARAM_ProductForm);
-		String propertyList = BusiUtil.getValueFromMap(dd, "PropertyList");
+	public static void submitDataPerProduct(int position, String count, String pirce, Map<String, Object> prodData) {
+		String sn_manage = prodData.get(MerchandisePurchasedSelectListAdapter.PARAM_SN_MANAGE).toString();
+		String product_unit = prodData.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductUnit).toString();
+		String product_code = prodData.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductCode).toString();
+		String product_name = prodData.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductName).toString();
+		String id = prodData.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductId).toString();
+		String product_unit_name = prodData.get(MerchandisePurchasedSelectListAdapter.PARAM_ProductUnitName).toString();
+		String isDecimal = prodData.get(MerchandisePurchasedSelectListAdapter.PARAM_IsDecimal).toString();
+		String curCount = BusiUtil.getValueFromMap(prodData, MerchandisePurchasedSelectListAdapter.PARAM_CurStoreCount);
+		String productForm = BusiUtil.getValueFromMap(prodData, MerchandisePurchasedSelectListAdapter.PARAM_ProductForm);
+		String propertyList = BusiUtil.getValueFromMap(prodData, "PropertyList");
 
 		double total = StringUtil.strToDouble(pirce) * StringUtil.strToDouble(count);
 		buyAmt = StringUtil.parseMoneyEdit(total + "", MoneyDecimalDigits);
