@@ -129,9 +129,9 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity
 	String curCount = prodData.get(MerchandisePurchasedSelectListAdapter.PARAM_CurStoreCount).toString();
 	String wareHourseId = BusiUtil.getValueFromMap(prodData, "WarehouseId");
 	String wareHourseName = BusiUtil.getValueFromMap(prodData, "WarehouseName");
-	String productForm2 = BusiUtil.getValueFromMap(prodData,MerchandisePurchasedSelectListAdapter.PARAM_ProductForm).toString();
+	String productForm = BusiUtil.getValueFromMap(prodData,MerchandisePurchasedSelectListAdapter.PARAM_ProductForm).toString();
 	String salePrice = "";
-	String propertyList2 = BusiUtil.getValueFromMap(prodData,"PropertyList").toString();
+	String propertyList = BusiUtil.getValueFromMap(prodData,"PropertyList").toString();
 	String taxRate = "0";
 	String taxAmt = "0";
 	String afterTaxAmt = "";
@@ -179,10 +179,10 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity
 	
 	if(PurchasedAddActivity.class.getName().equals(className) || PurchasedDetailActivity.class.getName().equals(className))
 	{
-		purchaseProductInfo = setPurchasedMap(curCount, sn_manage, taxRate, taxAmt, afterTaxAmt, product_code, product_unit, product_name, id, buyAmt, pirce, count, product_unit_name, isDecimal, productForm2, propertyList2);
+		purchaseProductInfo = setPurchasedMap(curCount, sn_manage, taxRate, taxAmt, afterTaxAmt, product_code, product_unit, product_name, id, buyAmt, pirce, count, product_unit_name, isDecimal, productForm, propertyList);
 		selectedDataList.add(purchaseProductInfo);
 	}else if(SaleReturnAddActivity.class.getName().equals(className)){
-			    purchaseProductInfo = fullfillSaleReturnMap(salePrice, sn_manage, taxRate, taxAmt, afterTaxAmt, product_code, product_unit, product_name, id, buyAmt, pirce, count, product_unit_name, isDecimal, curCount, wareHourseId, wareHourseName,productForm2,propertyList2,priceType,discountRate);
+			    purchaseProductInfo = fullfillSaleReturnMap(salePrice, sn_manage, taxRate, taxAmt, afterTaxAmt, product_code, product_unit, product_name, id, buyAmt, pirce, count, product_unit_name, isDecimal, curCount, wareHourseId, wareHourseName,productForm,propertyList,priceType,discountRate);
 			    selectedDataList.add(purchaseProductInfo);
 	}
 	// Later serial-number edits write into the entry at this index, so it must point at the entry
