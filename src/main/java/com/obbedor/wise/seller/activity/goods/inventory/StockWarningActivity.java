@@ -663,10 +663,10 @@ public class StockWarningActivity extends BaseTabListActivity implements View.On
      * Opens HelpPageActivity with the help module id as the "ModuleId" extra.
      */
     public void sharkAction(){
-        Intent intent1  = new Intent();
-        intent1.setClass(baseContext, HelpPageActivity.class);
-        intent1.putExtra("ModuleId", HelpCenterModuleIdConstant.Capital_Flow);
-        startActivity(intent1);
+        Intent intent  = new Intent();
+        intent.setClass(baseContext, HelpPageActivity.class);
+        intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Capital_Flow);
+        startActivity(intent);
     }
     @Override
     public void handle_error(Object data, MessageType type){
