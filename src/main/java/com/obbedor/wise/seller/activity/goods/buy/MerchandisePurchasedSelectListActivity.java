@@ -1090,20 +1090,20 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity
 	private void initWarehouseSelect(){
 		try {
 			JSONArray wareHouseList = new JSONArray(getIntent().getStringExtra("WarehouseList"));
-			List<Map<String,Object>> datalistTmp = new ArrayList<Map<String, Object>>();
+			List<Map<String,Object>> warehouseItems = new ArrayList<Map<String, Object>>();
 			for(int i =0 ;i<wareHouseList.length();i++){
 				JSONObject dataJSON = wareHouseList.getJSONObject(i);
 	    		Map<String,Object> map = new HashMap<String, Object>();
 	    		map.put("Name", dataJSON.getString("WarehouseName"));
 	    		map.put("ID", dataJSON.getString("WarehouseId"));
 	    		map.put("isDestine", false);
-	    		datalistTmp.add(map);
+	    		warehouseItems.add(map);
 			}
 			// The default warehouse is read only from the first element. An empty list makes
 			// getJSONObject(0) throw, which the catch below absorbs. Without a default, no
 			// warehouse is preselected and no query runs here.
 			if(wareHouseList.getJSONObject(0).has("DefaultWarehouse")){//说明有默认仓库。则设为默认
-				titleBar.setWarehouseSelectMode(datalistTmp, wareHouseList.getJSONObject(0).getJSONObject("DefaultWarehouse").getString("WarehouseName"), wareHouseList.getJSONObject(0).getJSONObject("DefaultWarehouse").getString("WarehouseId"), new TitleBarView.WarehouseSelectListViewInterface() {
+				titleBar.setWarehouseSelectMode(warehouseItems, wareHouseList.getJSONObject(0).getJSONObject("DefaultWarehouse").getString("WarehouseName"), wareHouseList.getJSONObject(0).getJSONObject("DefaultWarehouse").getString("WarehouseId"), new TitleBarView.WarehouseSelectListViewInterface() {
 				
 				public void onItemClick() {
 					if(StringUtil.isStringNotEmpty(titleBar.getWarehouseId())){
