@@ -265,14 +265,14 @@ public class IOOutAddActivity extends BaseActivity implements OnClickListener{
 			for (int i = 0; i<list.length(); i++)
 			{
 				JSONObject obj = list.getJSONObject(i);
-				Map<String, Object> map1 = new HashMap<String, Object>();
+				Map<String, Object> rowData = new HashMap<String, Object>();
 
 				Iterator<String> iterator = obj.keys();
 				while(iterator.hasNext()){
 					String key = iterator.next();
-					map1.put(key,obj.get(key));
+					rowData.put(key,obj.get(key));
 				}
-				listData.add(map1);
+				listData.add(rowData);
 			}
 
 			refreshProductList();
@@ -595,7 +595,7 @@ public class IOOutAddActivity extends BaseActivity implements OnClickListener{
 		for (int i = 0; i<list.length(); i++)
 		{
 			JSONObject obj = list.getJSONObject(i);
-			Map<String, Object> map1 = new HashMap<>();
+			Map<String, Object> rowData = new HashMap<>();
 
 			Iterator<String> iterator = obj.keys();
 			while(iterator.hasNext()){
@@ -607,9 +607,9 @@ public class IOOutAddActivity extends BaseActivity implements OnClickListener{
 				}
 				// Copied values go through objectToDoubleString, while the fresh path at
 				// loadIntentData keeps the raw JSON values.
-				map1.put(key,StringUtil.objectToDoubleString(obj.get(key)));
+				rowData.put(key,StringUtil.objectToDoubleString(obj.get(key)));
 			}
-			listData.add(map1);
+			listData.add(rowData);
 		}
 		
 		ioUserId = ioObj.getString(IOInListDataAdapter.PARAM_IOUser);
