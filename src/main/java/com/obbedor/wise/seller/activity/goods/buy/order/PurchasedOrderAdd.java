@@ -585,9 +585,9 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 
 	public void initBuyNo(BusinessData resultInfo) throws JSONException
 	{
-		JSONObject tmpObject = resultInfo.getData().getJSONObject(BusinessData.PARAM_DATA);
+		JSONObject data = resultInfo.getData().getJSONObject(BusinessData.PARAM_DATA);
 		
-		String buyNo = tmpObject.getString(PurchasedModifyDataAdapter.PARAM_BillNo);
+		String buyNo = data.getString(PurchasedModifyDataAdapter.PARAM_BillNo);
 		((TextView)findViewById(R.id.billNo_txt)).setText(buyNo);
 		
 		((FormEditText)findViewById(R.id.BillNo)).setText(buyNo);
