@@ -602,18 +602,18 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 	{
 		String[][] supplierArray = new String[resultInfo.getData().getJSONArray(BusinessData.PARAM_DATA).length()][2];
 		
-		JSONArray tmpObjects = resultInfo.getData().getJSONArray(BusinessData.PARAM_DATA);
+		JSONArray suppliers = resultInfo.getData().getJSONArray(BusinessData.PARAM_DATA);
 		
-		JSONObject tmpObject = null;
+		JSONObject supplier = null;
 		
-		for(int i = 0;i< tmpObjects.length();i++)
+		for(int i = 0;i< suppliers.length();i++)
 		{
 			String[] supplierDatas = new String[2];
 			
-			tmpObject = tmpObjects.getJSONObject(i);
+			supplier = suppliers.getJSONObject(i);
 			
-			supplierDatas[0] = tmpObject.getString(PurchasedModifyDataAdapter.PARAM_SupplierId);
-			supplierDatas[1] = tmpObject.getString(PurchasedModifyDataAdapter.PARAM_SupplierName);
+			supplierDatas[0] = supplier.getString(PurchasedModifyDataAdapter.PARAM_SupplierId);
+			supplierDatas[1] = supplier.getString(PurchasedModifyDataAdapter.PARAM_SupplierName);
 			
 			supplierArray[i] = supplierDatas;
 		}
