@@ -826,13 +826,13 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 	 */
 	public void initFormData(BusinessData resultInfo) throws JSONException
 	{
-		JSONObject tmpObjects = resultInfo.getData().getJSONObject(BusinessData.PARAM_DATA);
-		JSONArray buyDetails =  tmpObjects.getJSONArray(PurchasedModifyDataAdapter.PARAM_BuyDetails);
+		JSONObject orderData = resultInfo.getData().getJSONObject(BusinessData.PARAM_DATA);
+		JSONArray buyDetails =  orderData.getJSONArray(PurchasedModifyDataAdapter.PARAM_BuyDetails);
 		JSONObject buyDetail = null;
 		
 		String isOpenTaxRateFlag = "";
-		if(tmpObjects.has("IsOpenTaxRate")){
-			isOpenTaxRateFlag = tmpObjects.getString("IsOpenTaxRate");
+		if(orderData.has("IsOpenTaxRate")){
+			isOpenTaxRateFlag = orderData.getString("IsOpenTaxRate");
 		}
 		
 		for(int i = 0; i <buyDetails.length();i ++ )
@@ -874,16 +874,16 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 		}
 		
 		// A stopped supplier is cleared, so the user must choose another.
-		if(tmpObjects.getString("SupplierIsStop").equals("1")){
+		if(orderData.getString("SupplierIsStop").equals("1")){
 			((FormCanEditSpinner)findViewById(R.id.supplierId)).setText("");
 			AndroidUtil.showToastMessage(this, "当前供应商已经停用，请重新维护客户信息", Toast.LENGTH_SHORT);
 		}else{
-			((FormCanEditSpinner)findViewById(R.id.supplierId)).setText(tmpObjects.getString(PurchasedModifyDataAdapter.PARAM_SupplierName));
+			((FormCanEditSpinner)findViewById(R.id.supplierId)).setText(orderData.getString(PurchasedModifyDataAdapter.PARAM_SupplierName));
 		}
 		
 		if(isEditOrder)
 		{
-			String buyNo = tmpObjects.getString(PurchasedModifyDataAdapter.PARAM_BuyNo);
+			String buyNo = orderData.getString(PurchasedModifyDataAdapter.PARAM_BuyNo);
 			((TextView)findViewById(R.id.billNo_txt)).setText(buyNo);
 			
 			((FormEditText)findViewById(R.id.BillNo)).setText(buyNo);
@@ -892,20 +892,20 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 		// A buy date on or before the last balance date is cleared, so the user must pick a new
 		// one. This string comparison orders correctly only when both dates use the same
 		// fixed-width format.
-		if(LoginActivity.LastBalanceDate.compareTo(tmpObjects.getString(PurchasedModifyDataAdapter.PARAM_BuyDate)) >= 0)
+		if(LoginActivity.LastBalanceDate.compareTo(orderData.getString(PurchasedModifyDataAdapter.PARAM_BuyDate)) >= 0)
 		{
 			((DropDownView)findViewById(R.id.buyDate)).setText("");
 		}
 		else
 		{
-			((DropDownView)findViewById(R.id.buyDate)).setText(tmpObjects.getString(PurchasedModifyDataAdapter.PARAM_BuyDate));
+			((DropDownView)findViewById(R.id.buyDate)).setText(orderData.getString(PurchasedModifyDataAdapter.PARAM_BuyDate));
 		}
 		((DropDownView)findViewById(R.id.buyDate)).setShowHMS(true);
 		
-		((FormEditText)findViewById(R.id.otherAmt)).setText(tmpObjects.getString(PurchasedModifyDataAdapter.PARAM_OtherFee));
+		((FormEditText)findViewById(R.id.otherAmt)).setText(orderData.getString(PurchasedModifyDataAdapter.PARAM_OtherFee));
 		
-		String BuyUserIsDel = tmpObjects.getString("BuyUserIsDel");//经手人是否被删除
-		String BuyUserState = tmpObjects.getString("BuyUserState");//经手人是否被锁定
+		String BuyUserIsDel = orderData.getString("BuyUserIsDel");//经手人是否被删除
+		String BuyUserState = orderData.getString("BuyUserState");//经手人是否被锁定
 		
 		// A deleted or locked handler is cleared, so saveService stops at the handler check until
 		// a new one is chosen.
@@ -923,12 +923,12 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 		}
 		else
 		{
-			this.buyUserId = tmpObjects.getString(PurchasedModifyDataAdapter.PARAM_BuyUser);// 经手人Id
-			buyUserView.setText(buyUserId, tmpObjects.getString(PurchasedModifyDataAdapter.PARAM_BuyUserName));
+			this.buyUserId = orderData.getString(PurchasedModifyDataAdapter.PARAM_BuyUser);// 经手人Id
+			buyUserView.setText(buyUserId, orderData.getString(PurchasedModifyDataAdapter.PARAM_BuyUserName));
 			
 		}
 		
-		((FormRemarkEditText)findViewById(R.id.buyRemark)).setText(tmpObjects.getString(PurchasedModifyDataAdapter.PARAM_BuyRemark));
+		((FormRemarkEditText)findViewById(R.id.buyRemark)).setText(orderData.getString(PurchasedModifyDataAdapter.PARAM_BuyRemark));
 		
 		showListView();
 	}
