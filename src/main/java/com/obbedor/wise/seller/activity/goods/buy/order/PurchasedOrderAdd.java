@@ -1113,7 +1113,7 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 			}
 			else
 			{
-				Map<String,Object> tmpObjects= new HashMap<String, Object>();
+				Map<String,Object> productRow= new HashMap<String, Object>();
 				
 				int snManage = currentProductInfor.getInt("SNManage");
 				String productCode = currentProductInfor.getString("ProductCode");
@@ -1158,28 +1158,28 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 				afterTaxAmtStr = StringUtil.parseMoneyEdit(aftaxAmt+"", BaseActivity.MoneyDecimalDigits);
 				
 				
-				tmpObjects.put("SNManage", snManage+"");
-				tmpObjects.put("TaxRate", taxRateStr);
-				tmpObjects.put("TaxAmt",taxAmtStr);
-				tmpObjects.put("AfterTaxAmt",afterTaxAmtStr);//含税金额
+				productRow.put("SNManage", snManage+"");
+				productRow.put("TaxRate", taxRateStr);
+				productRow.put("TaxAmt",taxAmtStr);
+				productRow.put("AfterTaxAmt",afterTaxAmtStr);//含税金额
 				
 				
 				
-				tmpObjects.put("ProductCode",productCode);
-				tmpObjects.put("ProductUnitName",unitName);
-				tmpObjects.put("ProductUnit",unitId);
-				tmpObjects.put("UnitRatio",ratio);
-				tmpObjects.put("ProductName",productName);
-				tmpObjects.put("ProductId",productId);
-				tmpObjects.put("BuyAmt",StringUtil.parseMoneyEdit(amount + "", BaseActivity.MoneyDecimalDigits));
-				tmpObjects.put("BuyPrice", StringUtil.parseMoneyEdit(price + "",BaseActivity.MoneyDecimalDigits));
-				tmpObjects.put("BuyCount", StringUtil.doubleToStringForCount(buyCount,UserLoginInfo.getInstances().getCountDecimalDigits()));
+				productRow.put("ProductCode",productCode);
+				productRow.put("ProductUnitName",unitName);
+				productRow.put("ProductUnit",unitId);
+				productRow.put("UnitRatio",ratio);
+				productRow.put("ProductName",productName);
+				productRow.put("ProductId",productId);
+				productRow.put("BuyAmt",StringUtil.parseMoneyEdit(amount + "", BaseActivity.MoneyDecimalDigits));
+				productRow.put("BuyPrice", StringUtil.parseMoneyEdit(price + "",BaseActivity.MoneyDecimalDigits));
+				productRow.put("BuyCount", StringUtil.doubleToStringForCount(buyCount,UserLoginInfo.getInstances().getCountDecimalDigits()));
 				
-				tmpObjects.put("ContactId", contactId);
-				tmpObjects.put("IsDecimal", isDecimal);
-				tmpObjects.put("CurStoreCount", storeCount);
-				tmpObjects.put("SOBId", sobId);
-				listData.add(tmpObjects);
+				productRow.put("ContactId", contactId);
+				productRow.put("IsDecimal", isDecimal);
+				productRow.put("CurStoreCount", storeCount);
+				productRow.put("SOBId", sobId);
+				listData.add(productRow);
 			
 			}
 			
