@@ -253,9 +253,9 @@ public class PurchasedReturnProductEditActivity extends BaseActivity{
         });
 
         final String contactName = getIntent().getStringExtra("ContactName");
-        LinearLayout plBtn = (LinearLayout) findViewById(R.id.btn);
-        plBtn.setVisibility(View.VISIBLE);
-        plBtn.setOnClickListener(new OnClickListener() {
+        LinearLayout priceSelectBtn = (LinearLayout) findViewById(R.id.btn);
+        priceSelectBtn.setVisibility(View.VISIBLE);
+        priceSelectBtn.setOnClickListener(new OnClickListener() {
 
             @Override
             @Instrumented
