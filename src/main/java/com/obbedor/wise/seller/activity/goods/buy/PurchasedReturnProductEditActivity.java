@@ -743,19 +743,19 @@ public class PurchasedReturnProductEditActivity extends BaseActivity{
      * the chosen unit name then the main unit name. A ratio of 0 skips the division.
      */
     private void updateStockDisplay(String unitRatio,String unitName){
-        double tempUnitRatio = StringUtil.strToDouble(unitRatio);
-        double count1=StringUtil.strToDouble(stockCount);//获取库存
-        double count2=StringUtil.strToDouble(stockCount);//根据库存算规格数量
-        int a=(int)count1;
-        if(tempUnitRatio!=0){
-            a=(int)(count1/tempUnitRatio);//将系数取整
+        double ratio = StringUtil.strToDouble(unitRatio);
+        double stock=StringUtil.strToDouble(stockCount);//获取库存
+        double stockForRemainder=StringUtil.strToDouble(stockCount);//根据库存算规格数量
+        int quotient=(int)stock;
+        if(ratio!=0){
+            quotient=(int)(stock/ratio);//将系数取整
         }
-        double b=count2-tempUnitRatio*a;//取余
+        double remainder=stockForRemainder-ratio*quotient;//取余
         // A remainder of zero or less shows only the whole part.
-        if(0<b){
-            stockCountView.setText(StringUtil.getCountByUnit(a, isDecimal, UserLoginInfo.getInstances().getCountDecimalDigits()) + unitName + StringUtil.getCountByUnit(b, isDecimal, UserLoginInfo.getInstances().getCountDecimalDigits()) + mainUnitName);//显示库存+单位
+        if(0<remainder){
+            stockCountView.setText(StringUtil.getCountByUnit(quotient, isDecimal, UserLoginInfo.getInstances().getCountDecimalDigits()) + unitName + StringUtil.getCountByUnit(remainder, isDecimal, UserLoginInfo.getInstances().getCountDecimalDigits()) + mainUnitName);//显示库存+单位
         }else{
-            stockCountView.setText(StringUtil.getCountByUnit(a, isDecimal, UserLoginInfo.getInstances().getCountDecimalDigits()) + unitName);//显示不是主单位时的库存，不是主单位时一般没有小数点后数据
+            stockCountView.setText(StringUtil.getCountByUnit(quotient, isDecimal, UserLoginInfo.getInstances().getCountDecimalDigits()) + unitName);//显示不是主单位时的库存，不是主单位时一般没有小数点后数据
         }
     }
 
