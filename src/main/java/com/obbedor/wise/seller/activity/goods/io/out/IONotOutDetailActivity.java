@@ -1039,18 +1039,18 @@ public class IONotOutDetailActivity extends BaseActivity{
 					Map product = productListData.get(p);
 					if(id.equals(product.get(IOInListDataAdapter.PARAM_Id).toString())){
 						product.put("IOCount", amount);
-						JSONObject p_temp = new JSONObject();
+						JSONObject productJson = new JSONObject();
 						Iterator iter = product.keySet().iterator();
 	           			while(iter.hasNext()){
 	           				String key = iter.next().toString();
 	           				// SNList is stored as JSON text and is turned back into an array so
 	           				// the request nests it. A null or empty SNList is copied unchanged.
 	           				if("SNList".equals(key) && product.get(key)!=null && StringUtil.isStringNotEmpty(product.get(key).toString())){
-	           					p_temp.put(key, new JSONArray(product.get(key).toString()));	
+	           					productJson.put(key, new JSONArray(product.get(key).toString()));	
 	           				}else
-		           				p_temp.put(key, product.get(key));
+		           				productJson.put(key, product.get(key));
 	           			}
-						pLists.put(p_temp);
+						pLists.put(productJson);
 					}
 				}
 
