@@ -670,11 +670,11 @@ public class TransferAddActivity extends BaseActivity implements OnClickListener
 			FormEditText txtOtherFee = (FormEditText) findViewById(R.id.otherAmt);
 			double otherFee = StringUtil.strToDouble(txtOtherFee.getText());
 			
-			JSONArray frms = new JSONArray();
-			frms.put(new JSONObject().put(Validator.Param_Tip, "\u5355\u53f7").put(
+			JSONArray validatorArray = new JSONArray();
+			validatorArray.put(new JSONObject().put(Validator.Param_Tip, "\u5355\u53f7").put(
 					Validator.Param_MustInput, true).put(Validator.Param_Value,
 					billNoStr).put(Validator.Param_FieldType, 4));
-			frms.put(new JSONObject()
+			validatorArray.put(new JSONObject()
 					.put(Validator.Param_Tip, "\u4e1a\u52a1\u65e5\u671f")
 					.put(Validator.Param_MustInput, true)
 					.put(Validator.Param_Value, tranDate)
@@ -683,14 +683,14 @@ public class TransferAddActivity extends BaseActivity implements OnClickListener
 			// A fee of either sign makes the settlement account required. A zero fee skips this
 			// check.
 			if (otherFee > 0 || otherFee < 0) {
-				frms.put(new JSONObject()
+				validatorArray.put(new JSONObject()
 					.put(Validator.Param_Tip, "\u7ed3\u7b97\u8d26\u6237")
 					.put(Validator.Param_MustInput, true)
 					.put(Validator.Param_Value, mAccount.getText())
 					.put(Validator.Param_FieldType, 2));
 			}
 
-			JSONObject resultJo = Validator.validatorData(frms);
+			JSONObject resultJo = Validator.validatorData(validatorArray);
 			if (!resultJo.getBoolean(Validator.Param_CanExecute)) {
 				alert(resultJo.getString(Validator.Param_ErrorMsg));
 			} else {
