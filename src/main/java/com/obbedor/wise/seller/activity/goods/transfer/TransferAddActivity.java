@@ -1216,8 +1216,8 @@ public class TransferAddActivity extends BaseActivity implements OnClickListener
 			boolean hasProduct = false;
 			for (; i < size; i++) {
 				String proId = listData.get(i).get("ProductId").toString();
-				String unid = listData.get(i).get("ProductUnit").toString();
-				if (proId.equals(productId) && unitId.equals(unid)) {
+				String rowUnitId = listData.get(i).get("ProductUnit").toString();
+				if (proId.equals(productId) && unitId.equals(rowUnitId)) {
 					hasProduct = true;
 					break;
 				}
