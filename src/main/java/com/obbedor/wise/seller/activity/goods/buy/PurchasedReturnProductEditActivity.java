@@ -318,9 +318,9 @@ public class PurchasedReturnProductEditActivity extends BaseActivity{
                             .put(Validator.Param_Value, taxRate)
                             .put(Validator.Param_Type, 15));
                 }
-                JSONObject rptjson = Validator.validatorData(plist);
-                if (!rptjson.getBoolean(Validator.Param_CanExecute)) {
-                    alert(rptjson.getString(Validator.Param_ErrorMsg));
+                JSONObject validatorResult = Validator.validatorData(plist);
+                if (!validatorResult.getBoolean(Validator.Param_CanExecute)) {
+                    alert(validatorResult.getString(Validator.Param_ErrorMsg));
                 }else if(StringUtil.strToDouble(returnCount) <= 0){
 
                     alert("退货数量必须大于0。");
