@@ -593,9 +593,9 @@ public class PurchasedListActivity extends BaseListActivity{
 						if(data.length() > 0){
 						   int len = data.length();
 						   for(int i=0; i<len; i++){
-							   JSONObject dJ = data.getJSONObject(i);
-							   if(dJ.getString("ConfigCode").equals("IsOpenIO")){
-								   IsOpenIO = dJ.getInt("ConfigValue");
+							   JSONObject config = data.getJSONObject(i);
+							   if(config.getString("ConfigCode").equals("IsOpenIO")){
+								   IsOpenIO = config.getInt("ConfigValue");
 							   }
 						   }
 						}
