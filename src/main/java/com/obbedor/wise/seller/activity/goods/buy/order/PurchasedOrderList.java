@@ -574,7 +574,7 @@ public class PurchasedOrderList extends BaseListActivity {
 						}else
 							state=_result.getData().getInt(BusinessData.PARAM_DATA);
 					}else if ("ACT_BuyOrder_RemoveBuyOrder".equals(_result.getActionName())) { 
-						AndroidUtil.showToastMessage(this, BusiUtil.getProductType() == 0 || BusiUtil.getProductType() == 51 ? "关闭订单成功":"作废订单成功", 1);
+						AndroidUtil.showToastMessage(this, BusiUtil.getProductType() == 0 || BusiUtil.getProductType() == 51 ? "关闭订单成功":"作废订单成功", Toast.LENGTH_LONG);
 						reLoad();
 					}else if ("ACT_RealTime_IO".equals(_result.getActionName())) {
 						JSONArray jsonArray = _result.getData().getJSONArray("Data");
