@@ -349,7 +349,7 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 							.showToastMessage(
 									PurchasedOrderAdd.this,
 									PurchasedOrderAdd.this.getResources()
-											.getString(R.string.no_perm), 1);
+											.getString(R.string.no_perm), Toast.LENGTH_LONG);
 				} else {
 					saveRequested = true;
 					auditFlag = 1;
