@@ -3,6 +3,7 @@ package com.obbedor.wise.seller.activity.goods.buy.order;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import com.obbedor.app.core.common.AndroidUtil;
 import com.obbedor.app.core.common.BusiUtil;
@@ -75,7 +76,7 @@ public class MerchandisePurchasedOrderSelectList extends MerchandisePurchasedSel
 	/** Hands the selection to the order being written and closes the list. */
 	private void submitSelected() {
 		if (selectedDataList == null || selectedDataList.size() == 0) {
-			AndroidUtil.showToastMessage(this, "请选择商品", 1);
+			AndroidUtil.showToastMessage(this, "请选择商品", Toast.LENGTH_LONG);
 			return;
 		}
 		String check = checkAllSnAndProdCount();
