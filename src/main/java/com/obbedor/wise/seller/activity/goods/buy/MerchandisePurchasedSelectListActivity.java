@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseListActivity;
 import com.obbedor.app.core.bean.BusinessData;
@@ -1229,7 +1230,7 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity
 				finish();
 			}
 		}else
-		    AndroidUtil.showToastMessage(this, "请选择商品", 1);
+		    AndroidUtil.showToastMessage(this, "请选择商品", Toast.LENGTH_LONG);
 	
 	}
 
