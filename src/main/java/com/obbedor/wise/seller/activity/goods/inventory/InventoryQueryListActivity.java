@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -95,7 +96,7 @@ public class InventoryQueryListActivity extends BaseListActivity {
         menuView = slidingMenu.getMenu();
 
         if(!BusiUtil.getPermByMenuId(menuId, BusiUtil.PERM_VIEW)){
-            AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), 1);
+            AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
             finish();
         }
         // viewOnly "1" is sent with every inventory query when the user cannot edit data.
