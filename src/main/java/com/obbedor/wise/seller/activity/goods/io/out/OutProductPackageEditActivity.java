@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.BusinessData;
@@ -353,7 +354,7 @@ public class OutProductPackageEditActivity extends BaseActivity implements
                         AndroidUtil
                                 .showToastMessage(OutProductPackageEditActivity.this,
                                         "请输入正确的数量，如2.00或2，必须小于10亿（不含）",
-                                        1);
+                                        Toast.LENGTH_LONG);
                     }
 
                     updatingCount = false;
