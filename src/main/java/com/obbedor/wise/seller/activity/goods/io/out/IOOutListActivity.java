@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseTabListActivity;
@@ -86,7 +87,7 @@ public class IOOutListActivity extends BaseTabListActivity implements
 		if(!BusiUtil.getPermByMenuId(outMenuId,
 				BusiUtil.PERM_VIEW)){
 			AndroidUtil.showToastMessage(IOOutListActivity.this, getResources().getString(R.string.no_perm),
-					1);
+					Toast.LENGTH_LONG);
 			finish();
 		}
 		// The listener posts to handler, whose MESSAGE_TOUCH case opens the help page.
@@ -189,11 +190,11 @@ public class IOOutListActivity extends BaseTabListActivity implements
 					// Batch outbound needs three things at once: an editable account set, online
 					// mode for this user, and a server connection.
 					if(!LoginActivity.IsCanEditData){
-						AndroidUtil.showToastMessage(IOOutListActivity.this, "当前为已结存账套，不可做任何改动", 0);
+						AndroidUtil.showToastMessage(IOOutListActivity.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 					} else if(!BusiUtil.getSharedPreferencesValue(BaseActivity.baseContext, UserLoginInfo.getInstances().getUserId().toLowerCase() + APPConstants.IsOnlinePatternKey, true)) {
-						AndroidUtil.showToastMessage(IOOutListActivity.this, "兼容模式下不能进行批量出库", 0);
+						AndroidUtil.showToastMessage(IOOutListActivity.this, "兼容模式下不能进行批量出库", Toast.LENGTH_SHORT);
 					} else if(!JoyinWiseApplication.isServer_can_connection()) {
-						AndroidUtil.showToastMessage(IOOutListActivity.this, "离线状态下不能进行批量出库", 0);
+						AndroidUtil.showToastMessage(IOOutListActivity.this, "离线状态下不能进行批量出库", Toast.LENGTH_SHORT);
 					} else {
 
 						// These filters mirror the ones query() sends, using the same extra names,
@@ -557,7 +558,7 @@ public class IOOutListActivity extends BaseTabListActivity implements
 					}
 					else if(IOBusiness.ACT_IO_OUT_WriteBack.equals(businessData.getActionName())){
 						AndroidUtil.showToastMessage(IOOutListActivity.this, businessData.getData().getString(BusinessData.RP_Message),
-								1);
+								Toast.LENGTH_LONG);
 						reLoad();
 					} else if (SaleAndStorageBusiness.ACT_StoreReserve_GetSOBState.equals(businessData.getActionName())) {
 						state = businessData.getData().getInt(BusinessData.PARAM_DATA);
@@ -593,7 +594,7 @@ public class IOOutListActivity extends BaseTabListActivity implements
 						String message = businessData.getData().getString(BusinessData.RP_Message);
 						if(IOBusiness.ACT_IO_OUT_WriteBack.equals(businessData.getActionName()) && message.contains("锁")){
 							AndroidUtil.showToastMessage(IOOutListActivity.this, message,
-									1);
+									Toast.LENGTH_LONG);
 						}else if(!CommonBusiness.ACT_Update_LastLookDate.equals(businessData.getActionName())){
 							sendMessageToActivity(message, MessageType.SHOW_DIALOG);
 						}
@@ -720,7 +721,7 @@ public class IOOutListActivity extends BaseTabListActivity implements
 							WriteBack = listData_two.get(position).get(IOInListDataAdapter.PARAM_WriteBack).toString();
 							if(!LoginActivity.IsCanEditData && WriteBack.equals("0")){
 								AndroidUtil.showToastMessage(IOOutListActivity.this, "当前为已结存账套，不可做任何改动",
-										0);
+										Toast.LENGTH_SHORT);
 								return true;
 							}
 
@@ -730,7 +731,7 @@ public class IOOutListActivity extends BaseTabListActivity implements
 							if (!BusiUtil.isOnlinePattern() && StringUtil.isStringNotEmpty(listData_two.get(position).get("OnlineOrderId").toString())
 									){
 								AndroidUtil.showToastMessage(IOOutListActivity.this, "原单为网店订单，兼容模式下不支持该操作！",
-										0);
+										Toast.LENGTH_SHORT);
 								return true;
 							}
 							final String onlineOrderId = BusiUtil.getValueFromMap(listData_two.get(position),"OnlineOrderId");
@@ -758,7 +759,7 @@ public class IOOutListActivity extends BaseTabListActivity implements
 							}
 							return false;
 						}else{
-							AndroidUtil.showToastMessage(IOOutListActivity.this, "您没有作废该单据的权限",0);
+							AndroidUtil.showToastMessage(IOOutListActivity.this, "您没有作废该单据的权限",Toast.LENGTH_SHORT);
 							return true;
 						}
 					}
