@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -228,7 +229,7 @@ public class BatchIOOutActivity extends BaseListActivity {
 			AndroidUtil
 					.showToastMessage(this, 
 							getResources().getString(
-											R.string.no_perm), 1);
+											R.string.no_perm), Toast.LENGTH_LONG);
 			this.finish();
 		}
 		allCount = (TextView) findViewById(R.id.all_count);
@@ -263,7 +264,7 @@ public class BatchIOOutActivity extends BaseListActivity {
 					submitBatchOut();
 				}else{
 					AndroidUtil.showToastMessage(BatchIOOutActivity.this, 
-								"离线状态下不能进行批量出库", 0);
+								"离线状态下不能进行批量出库", Toast.LENGTH_SHORT);
 				}
 			}
 		});
@@ -361,7 +362,7 @@ public class BatchIOOutActivity extends BaseListActivity {
 		if(selectCount==0)
 		{
 			AndroidUtil.showToastMessage(BatchIOOutActivity.this,
-					"请先选中单据", 1);
+					"请先选中单据", Toast.LENGTH_LONG);
 		}
 		else{
 		try {
@@ -481,30 +482,30 @@ public class BatchIOOutActivity extends BaseListActivity {
 								{
 									AndroidUtil
 									.showToastMessage(BatchIOOutActivity.this,
-											"该单据含有序列号商品，不允许批量出库", 0);
+											"该单据含有序列号商品，不允许批量出库", Toast.LENGTH_SHORT);
 								}
 								else if(errarr.getJSONObject(0).getString("errortype").equals("1"))
 								{
 									AndroidUtil
 									.showToastMessage(BatchIOOutActivity.this,
-											errarr.getJSONObject(0).getString("mobilemessage").toString(), 0);
+											errarr.getJSONObject(0).getString("mobilemessage").toString(), Toast.LENGTH_SHORT);
 								}
 								else if(errarr.getJSONObject(0).getString("errortype").equals("4"))
 								{
 									AndroidUtil
 									.showToastMessage(BatchIOOutActivity.this,
-											"该仓库已停用，不允许批量出库", 0);
+											"该仓库已停用，不允许批量出库", Toast.LENGTH_SHORT);
 								}
 								else if(errarr.getJSONObject(0).getString("errortype").equals("5"))
 								{
 									AndroidUtil
 									.showToastMessage(BatchIOOutActivity.this,
-											"该单据经手人为空，不允许批量出库", 0);
+											"该单据经手人为空，不允许批量出库", Toast.LENGTH_SHORT);
 								}
 								else{
 									AndroidUtil
 									.showToastMessage(BatchIOOutActivity.this,
-											errarr.getJSONObject(0).getString("mobilemessage").toString(), 0);
+											errarr.getJSONObject(0).getString("mobilemessage").toString(), Toast.LENGTH_SHORT);
 								}
 								query();
 							}
@@ -521,7 +522,7 @@ public class BatchIOOutActivity extends BaseListActivity {
 						}
 						else{
 							AndroidUtil.showToastMessage(BatchIOOutActivity.this,
-									businessdata.getData().getString(BusinessData.RP_Message), 0);
+									businessdata.getData().getString(BusinessData.RP_Message), Toast.LENGTH_SHORT);
 							this.finish();
 						}
 						// Whatever the outcome of a batch, the selection, counter and button text
@@ -585,7 +586,7 @@ public class BatchIOOutActivity extends BaseListActivity {
     				}
     				else{
 					  AndroidUtil.showToastMessage(BatchIOOutActivity.this,
-							businessdata.getData().getString(BusinessData.RP_Message),1);
+							businessdata.getData().getString(BusinessData.RP_Message),Toast.LENGTH_LONG);
 					  // 列表查询失败时可能尚未开始批量出库
 					  if (timer != null) {
 						  timer.cancel();
