@@ -1187,7 +1187,7 @@ public class TransferAddActivity extends BaseActivity implements OnClickListener
 				return false;
 			}
 			if (BusiUtil.getProductType() != 2)
-				AndroidUtil.showToastMessage(this, "\u5e93\u5b58\u4e0d\u8db3\uff0c\u7ee7\u7eed\u8c03\u62e8\u5c06\u4f1a\u5bfc\u81f4\u8d1f\u5e93\u5b58", 1);
+				AndroidUtil.showToastMessage(this, "\u5e93\u5b58\u4e0d\u8db3\uff0c\u7ee7\u7eed\u8c03\u62e8\u5c06\u4f1a\u5bfc\u81f4\u8d1f\u5e93\u5b58", Toast.LENGTH_LONG);
 		}
 		return true;
 	}
