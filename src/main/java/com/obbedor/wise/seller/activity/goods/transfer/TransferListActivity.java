@@ -111,7 +111,7 @@ public class TransferListActivity extends BaseListActivity {
 		
 		//首先判断是否有调拨单的查询权限
 		if(!BusiUtil.getPermByMenuId(transferMenuId, BusiUtil.PERM_VIEW)){
-			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), 1);
+			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			finish();
 		}
 		
@@ -492,7 +492,7 @@ public class TransferListActivity extends BaseListActivity {
 							state = data.getData().getInt(BusinessData.PARAM_DATA);
 						}
 					} else if("ACT_Transfer_RemoveTransfer".equals(data.getActionName())){
-						AndroidUtil.showToastMessage(this, data.getData().getString(BusinessData.RP_Message), 1);
+						AndroidUtil.showToastMessage(this, data.getData().getString(BusinessData.RP_Message), Toast.LENGTH_LONG);
 						reLoad();
 					} else if("ACT_RealTime_IO".equals(data.getActionName())) {
 						JSONArray jsonArray = data.getData().getJSONArray("Data");
@@ -546,13 +546,13 @@ public class TransferListActivity extends BaseListActivity {
 
 					}else if("ACT_Transfer_RemoveTransfer".equals(data.getActionName())
 							&&"您没有权限".equals(data.getData().getString(BusinessData.RP_Message))){
-						AndroidUtil.showToastMessage(this, "您没有作废该单据的权限", 1);
+						AndroidUtil.showToastMessage(this, "您没有作废该单据的权限", Toast.LENGTH_LONG);
 					}else{
 						String errorMsgPrefix = data.getData().getString(BusinessData.RP_Message);
 						// Removal errors mentioning a lock are shown as a toast. Other failures
 						// are shown as a dialog.
 						if ("ACT_Transfer_RemoveTransfer".equals(data.getActionName()) && errorMsgPrefix.contains("锁")) {
-							AndroidUtil.showToastMessage(this, errorMsgPrefix, 1);
+							AndroidUtil.showToastMessage(this, errorMsgPrefix, Toast.LENGTH_LONG);
 						} else {
 							sendMessageToActivity(errorMsgPrefix,MessageType.SHOW_DIALOG);
 						}
@@ -619,7 +619,7 @@ public class TransferListActivity extends BaseListActivity {
 				Map<String, Object> data = listData.get(position);
 				if(!BusiUtil.getPermByMenuId(transferMenuId, BusiUtil.PERM_WB)
 						||!BusiUtil.getWriteOffOtherBillPerm(BusiUtil.getValueFromMap(data, "CreateUserId"), BusiUtil.getValueFromMap(data,"TranUser"))){
-					AndroidUtil.showToastMessage(this, "您没有作废该单据的权限", 0);
+					AndroidUtil.showToastMessage(this, "您没有作废该单据的权限", Toast.LENGTH_SHORT);
 				}else{//作废单据，查询单据编号及作废权限
 					// In multi-warehouse mode a bill cannot be voided across branches. The void
 					// permission, void-others permission, branch, write-back state and closed
