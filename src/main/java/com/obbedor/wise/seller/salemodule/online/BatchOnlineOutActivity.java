@@ -446,7 +446,7 @@ public class BatchOnlineOutActivity extends BaseListActivity {
 			Dialog dialog = progressDialog;
 		    dialog.show();
 		    if (VdsAgent.isRightClass("android/app/Dialog", "show", "()V", "android/app/Dialog")) {
-		        VdsAgent.showDialog((Dialog) dialog);
+		        VdsAgent.showDialog(dialog);
 		    }
 		    
 		} catch (JSONException e) {
