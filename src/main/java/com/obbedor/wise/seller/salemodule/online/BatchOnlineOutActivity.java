@@ -73,7 +73,7 @@ public class BatchOnlineOutActivity extends BaseListActivity {
 	int pendingProgress= 0;
 	ProgressBar progressBar = null;
 
-	public static String productId = "";
+	public static String saleId = "";
 	public static Map<String, Boolean> productHasMoreUnit = new HashMap<String, Boolean>();
 	
 	/**
@@ -119,10 +119,10 @@ public class BatchOnlineOutActivity extends BaseListActivity {
 	 * Returns the first entry whose SaleId equals the given string. It returns null when nothing
 	 * matches or the list is null.
 	 */
-	public static Map<String, Object> isProductChecked(String productId) {
+	public static Map<String, Object> isProductChecked(String saleId) {
 		if(selectedDataList!=null){
 			for (int i = 0; i < selectedDataList.size(); i++) {
-				if(selectedDataList.get(i).get("SaleId").equals(productId)){
+				if(selectedDataList.get(i).get("SaleId").equals(saleId)){
 					return selectedDataList.get(i);
 				}
 			}
@@ -134,11 +134,11 @@ public class BatchOnlineOutActivity extends BaseListActivity {
 	 * Removes only the first match. It compares toString() of SaleId, so non-string ids still
 	 * match.
 	 */
-	public static void removePerProductFor(String productId) {
+	public static void removePerProductFor(String saleId) {
 		if(selectedDataList!=null){
 			for (int i = 0; i < selectedDataList.size(); i++) {
 				Map<String, Object> perProduct = selectedDataList.get(i);
-				if (perProduct.get("SaleId").toString().equals(productId)) {
+				if (perProduct.get("SaleId").toString().equals(saleId)) {
 					selectedDataList.remove(perProduct);
 					break;
 				}

@@ -134,7 +134,7 @@ public class BatchOnlineOutListAdapter extends ArrayAdapter<Map<String,Object>> 
 						}
 						
 						if(saleInfo != null){
-							BatchOnlineOutActivity.productId = saleInfo.get("SaleId").toString();
+							BatchOnlineOutActivity.saleId = saleInfo.get("SaleId").toString();
 							BatchOnlineOutActivity.submitDataPerProduct(position,saleInfo);
 							int totalCount = BatchOnlineOutActivity.selectedDataList==null? 0: BatchOnlineOutActivity.selectedDataList.size();
 							BatchOnlineOutActivity.allCount.setText("共"+totalCount+"件");
