@@ -229,18 +229,18 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 			// The edit is written directly into the caller's list entry at Position, so finishing
 			// the screen is enough to return the result.
 			Map returnMap  = SaleReturnAddActivity.listData.get(Position);
-			((Map)returnMap).put("TaxRate",taxRateEdit.getText());
+			returnMap.put("TaxRate",taxRateEdit.getText());
 			String TaxAmt = taxAmtEdit.getText();
-			((Map)returnMap).put("TaxAmt",TaxAmt);/*税额*/
-			((Map)returnMap).put("AfterTaxAmt",StringUtil.strToDouble(totalAmtEdit.getText())+StringUtil.strToDouble(TaxAmt));/*含税金额*/
-			((Map)returnMap).put("ProductUnitName","个");
-			((Map)returnMap).put("ReturnAmt",totalAmtEdit.getText());
-			((Map)returnMap).put("ReturnPrice",priceEdit.getText());
-			((Map)returnMap).put("ReturnCount",ReturnCount);
-			((Map)returnMap).put("ReturnRemark",Remark);
+			returnMap.put("TaxAmt",TaxAmt);/*税额*/
+			returnMap.put("AfterTaxAmt",StringUtil.strToDouble(totalAmtEdit.getText())+StringUtil.strToDouble(TaxAmt));/*含税金额*/
+			returnMap.put("ProductUnitName","个");
+			returnMap.put("ReturnAmt",totalAmtEdit.getText());
+			returnMap.put("ReturnPrice",priceEdit.getText());
+			returnMap.put("ReturnCount",ReturnCount);
+			returnMap.put("ReturnRemark",Remark);
 
 			if(getIntent().hasExtra("DiscountRate"))
-				((Map)returnMap).put("DiscountRate",discountText.getText().toString());
+				returnMap.put("DiscountRate",discountText.getText().toString());
 
 			finish();
 		}catch(JSONException e){
