@@ -66,8 +66,8 @@ public class ReturnedPurchasedListDataAdapter extends ArrayAdapter<Map<String, O
 	        String receDate = StringUtil.replaceNullStr(String.valueOf(itemData.get(PARAM_ReturnDate)));
 	        if(itemData.containsKey(BusinessData.PARAM_ShowHead)){
 	        	View headerView = ((Activity) getContext()).getLayoutInflater().inflate(R.layout.common_header, null);
-				TextView pv = (TextView)headerView.findViewById(R.id.Head_Name);
-				pv.setText(receDate);
+				TextView headName = (TextView)headerView.findViewById(R.id.Head_Name);
+				headName.setText(receDate);
 				return headerView;
 	        }
 	        
