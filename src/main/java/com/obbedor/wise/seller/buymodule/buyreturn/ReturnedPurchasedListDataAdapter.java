@@ -63,11 +63,11 @@ public class ReturnedPurchasedListDataAdapter extends ArrayAdapter<Map<String, O
 		try{
 			Map<String, Object> itemData = getItem(position);
 	        // Read before the header check; header rows show it as the title.
-	        String receDate = StringUtil.replaceNullStr(String.valueOf(itemData.get(PARAM_ReturnDate)));
+	        String returnDate = StringUtil.replaceNullStr(String.valueOf(itemData.get(PARAM_ReturnDate)));
 	        if(itemData.containsKey(BusinessData.PARAM_ShowHead)){
 	        	View headerView = ((Activity) getContext()).getLayoutInflater().inflate(R.layout.common_header, null);
 				TextView headName = (TextView)headerView.findViewById(R.id.Head_Name);
-				headName.setText(receDate);
+				headName.setText(returnDate);
 				return headerView;
 	        }
 	        
