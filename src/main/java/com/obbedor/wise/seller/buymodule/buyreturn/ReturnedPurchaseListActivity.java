@@ -568,9 +568,9 @@ public class ReturnedPurchaseListActivity extends BaseListActivity{
 							
 						}else if("ACT_BuyReturn_WriteBackBuyReturn".equals(busiData.getActionName())){
 							
-							String isSuccWriteBack = busiData.getData().getString(BusinessData.RP_Message);
+							String message = busiData.getData().getString(BusinessData.RP_Message);
 							
-							AndroidUtil.showToastMessage(ReturnedPurchaseListActivity.this, isSuccWriteBack, 1);
+							AndroidUtil.showToastMessage(ReturnedPurchaseListActivity.this, message, 1);
 							reLoad();
 						}else if("ACT_RealTime_IO".equals(busiData.getActionName())){
 							JSONArray list = busiData.getData().getJSONArray("Data");
