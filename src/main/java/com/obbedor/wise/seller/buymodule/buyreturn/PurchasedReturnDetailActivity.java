@@ -180,16 +180,16 @@ public class PurchasedReturnDetailActivity extends BaseActivity implements andro
 		cm.setPrimaryClip(mClipData);
 	}
 	/**
-	 * ll and lss are filled in step so each label matches its listener by position. The menu
+	 * menuListeners and menuLabels are filled in step so each label matches its listener by position. The menu
 	 * button is added only when at least one entry is allowed.
 	 */
 	private void initMoreMenu() {
-		List<View.OnClickListener> ll = new LinkedList<View.OnClickListener>();
-		List<String> lss = new LinkedList<String>();
+		List<View.OnClickListener> menuListeners = new LinkedList<View.OnClickListener>();
+		List<String> menuLabels = new LinkedList<String>();
 		boolean showMore = false;
 		if(BusiUtil.getPermByMenuId(BaseActivity.buyReturnMenuId, BusiUtil.PERM_PRINT)){
-			lss.add("打印");
-			ll.add(new View.OnClickListener() {
+			menuLabels.add("打印");
+			menuListeners.add(new View.OnClickListener() {
 				@Override
 				@Instrumented
 				public void onClick(View v) {
@@ -210,8 +210,8 @@ public class PurchasedReturnDetailActivity extends BaseActivity implements andro
 			showMore = true;
 		}
 		if (BusiUtil.getPermByMenuId(BaseActivity.buyReturnMenuId, BusiUtil.PERM_SEND_BILL)) {
-			lss.add("发送");
-			ll.add(v -> {
+			menuLabels.add("发送");
+			menuListeners.add(v -> {
 				onSendBillClick(v);
 			});
 			showMore = true;
@@ -219,8 +219,8 @@ public class PurchasedReturnDetailActivity extends BaseActivity implements andro
 		// Copy-add is never offered for product type 2.
 		if(BusiUtil.getPermByMenuId(BaseActivity.buyReturnMenuId, BusiUtil.PERM_ADD)
 				&& BusiUtil.getProductType() != 2){
-			lss.add("复制新增");
-			ll.add(v -> {
+			menuLabels.add("复制新增");
+			menuListeners.add(v -> {
 				onCopyAddClick(v);
 			});
 			showMore = true;
@@ -230,7 +230,7 @@ public class PurchasedReturnDetailActivity extends BaseActivity implements andro
 			return;
 		
 		titleBar.setBtnRightThird(
-				R.drawable.title_more_btn, ll,lss,"更多"
+				R.drawable.title_more_btn, menuListeners,menuLabels,"更多"
 		);
 	}
 	private void onSendBillClick(View v) {
