@@ -75,7 +75,7 @@ public class PurchasedReturnDetailActivity extends BaseActivity implements andro
 	List<View> productViews=null;
 	JSONObject pendingDetail = null;
 	
-	String buyId = "";  // 退货单Id
+	String returnId = "";  // 退货单Id
 	/** 是否开启进项税：0 未开启，1 开启*/
 	String isOpenTaxRate = "";
 	
@@ -160,9 +160,9 @@ public class PurchasedReturnDetailActivity extends BaseActivity implements andro
 		}else
 			findViewById(R.id.delete_buy).setVisibility(View.GONE);
 		
-		buyId = getIntent().getStringExtra("ReturnId");
+		returnId = getIntent().getStringExtra("ReturnId");
 		try {
-			business.queryBuyReturnById(buyId);
+			business.queryBuyReturnById(returnId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -240,7 +240,7 @@ public class PurchasedReturnDetailActivity extends BaseActivity implements andro
 		}else {
 			titleBar.popupWindow.dismiss();
 			Intent it=new Intent(baseAct,SendBillActivity.class);
-			it.putExtra("BusiId", buyId);
+			it.putExtra("BusiId", returnId);
 			it.putExtra("ClientName", supplierName);
 			it.putExtra("ClientId", supplierId);
 			it.putExtra("ReturnNo", returnNo);
@@ -468,7 +468,7 @@ public class PurchasedReturnDetailActivity extends BaseActivity implements andro
 			it.putExtra("CanDownload", true);
 			startActivity(it);
 		} else {
-			BusiInfo busiInfo = new BusiInfo(buyId, returnNo, BusiUtil.getValue(returnData, "BranchId"), createUserId);
+			BusiInfo busiInfo = new BusiInfo(returnId, returnNo, BusiUtil.getValue(returnData, "BranchId"), createUserId);
 			imageUploadUtil.setBusiInfo(busiInfo);
 			imageUploadUtil.showContextPad();
 		}
@@ -554,7 +554,7 @@ public class PurchasedReturnDetailActivity extends BaseActivity implements andro
 			
 			Intent it = new Intent();
 			it.setClass(this, PurchasedReturnAddActivity.class);
-			it.putExtra("ReturnId", buyId);
+			it.putExtra("ReturnId", returnId);
 			it.putExtra("BuyReturnDetail", returnDetail.toString());
 			startActivity(it);
 		}
@@ -655,7 +655,7 @@ public class PurchasedReturnDetailActivity extends BaseActivity implements andro
 					public void onClick(View v) {
 						VdsAgent.onClick(this, v);
 						Intent it = new Intent();
-						it.putExtra("BillId", buyId);
+						it.putExtra("BillId", returnId);
 						it.putExtra("Type", "2");
 						it.putExtra("ProductId", productId);
 						it.putExtra("IsOpenTaxRate", isOpenTaxRate);//是否开启了进项税率
@@ -708,7 +708,7 @@ public class PurchasedReturnDetailActivity extends BaseActivity implements andro
 				public void onClick(DialogInterface dialog, int which) {
 					VdsAgent.onClick(this, dialog, which);
 					try {
-						business.WriteBackBuyReturn(buyId);
+						business.WriteBackBuyReturn(returnId);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
