@@ -122,8 +122,7 @@ public class PurchasedOrderDetailProductActivity extends BaseActivity {
                     }
 
                 }else{
-                    String Message = busiData.getData().getString(BusinessData.RP_Message);
-                    sendMessageToActivity(Message,MessageType.SHOW_DIALOG);
+                    sendMessageToActivity(busiData.getData().getString(BusinessData.RP_Message),MessageType.SHOW_DIALOG);
                 }
             }
         } catch (JSONException e) {
