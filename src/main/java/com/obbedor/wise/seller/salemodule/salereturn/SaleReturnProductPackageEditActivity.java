@@ -133,8 +133,7 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 		
 
 		if(getIntent().hasExtra("IsOpenTaxRate")) {
-			String IsOpenSaleTaxRate = getIntent().getStringExtra("IsOpenTaxRate");
-			isOpenSaleTaxRate = StringUtil.StringToInt(IsOpenSaleTaxRate);
+			isOpenSaleTaxRate = StringUtil.StringToInt(getIntent().getStringExtra("IsOpenTaxRate"));
 		}
 		if(1==isOpenSaleTaxRate)
 			findViewById(R.id.ll_rate).setVisibility(View.VISIBLE);
