@@ -682,8 +682,8 @@ public class PurchasedReturnDetailActivity extends BaseActivity implements andro
 		final int id = v.getId();
 		if (id == R.id.more_btn) {// 展开更多信息
 			Button more = (Button) findViewById(R.id.more_btn);
-			LinearLayout top = (LinearLayout) findViewById(R.id.more_info);
-			top.setVisibility(LinearLayout.VISIBLE);
+			LinearLayout moreInfo = (LinearLayout) findViewById(R.id.more_info);
+			moreInfo.setVisibility(LinearLayout.VISIBLE);
 			more.setVisibility(Button.GONE);
 		} else if (id == R.id.delete_buy) {
 			// Voiding needs both write-back permission and the right to void bills created or
