@@ -389,8 +389,8 @@ public class ReturnedPurchaseListActivity extends BaseListActivity{
 			// treated as a keyword search.
 			if(resultCode == 222)
 			{
-				String id = mIntent.getStringExtra("Barcode");
-				et_key.setText(id);
+				String barcode = mIntent.getStringExtra("Barcode");
+				et_key.setText(barcode);
 				keyword = et_key.getText().toString();
 				reLoad();
 				return;
