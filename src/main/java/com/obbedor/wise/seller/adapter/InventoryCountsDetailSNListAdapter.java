@@ -50,7 +50,7 @@ public class InventoryCountsDetailSNListAdapter extends BaseContainsSubViewListA
 			}catch(Exception e){
 			}
 			
-			Map<String,Object> listItem = (Map<String,Object>)mItems.get(position);
+			Map<String,Object> listItem = mItems.get(position);
 			
 			TextView tvSn = (TextView)view.findViewById(R.id.sn);
 			TextView tvRemark = (TextView)view.findViewById(R.id.remark);
