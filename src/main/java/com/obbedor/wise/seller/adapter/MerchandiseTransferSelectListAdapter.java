@@ -383,7 +383,7 @@ public class MerchandiseTransferSelectListAdapter extends BaseContainsSubViewLis
                         int amount = activity.selectedDataList == null?0:activity.selectedDataList.size();
                         activity.saveBtn.setText("确认选择("+amount+"种)");
 
-                        activity.setProductHasMoreUnit().remove(item.get(PARAM_ProductId).toString().toLowerCase());
+                        activity.getProductHasMoreUnit().remove(item.get(PARAM_ProductId).toString().toLowerCase());
                     }
                 } else {
                     more_info.setVisibility(View.VISIBLE);
@@ -477,8 +477,8 @@ public class MerchandiseTransferSelectListAdapter extends BaseContainsSubViewLis
         
         // The map is keyed by the lower-cased product id. Its values must be non-null Booleans,
         // because the cast and unboxing throw otherwise.
-        if(activity.setProductHasMoreUnit().containsKey(item.get(PARAM_ProductId).toString().toLowerCase())
-                && (Boolean) activity.setProductHasMoreUnit().get(item.get(PARAM_ProductId).toString().toLowerCase()) ){
+        if(activity.getProductHasMoreUnit().containsKey(item.get(PARAM_ProductId).toString().toLowerCase())
+                && (Boolean) activity.getProductHasMoreUnit().get(item.get(PARAM_ProductId).toString().toLowerCase()) ){
             rowView.findViewById(R.id.unit_ll).setVisibility(View.VISIBLE);
         }else{
             rowView.findViewById(R.id.unit_ll).setVisibility(View.GONE);

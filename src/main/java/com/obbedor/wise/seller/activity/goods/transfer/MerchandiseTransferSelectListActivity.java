@@ -165,7 +165,7 @@ public class MerchandiseTransferSelectListActivity extends BaseListActivity {
     }
 
     /** Per product id (lower case): whether the product has more than one unit. */
-    public Map<String, Object> setProductHasMoreUnit() {
+    public Map<String, Object> getProductHasMoreUnit() {
         return productHasMoreUnit;
     }
 
