@@ -427,11 +427,11 @@ public class InputInitialValueActivity extends BaseActivity implements View.OnCl
 						// The edited initial stock plus the movement since the previous initial
 						// gives the resulting stock, e.g. edited 5, current 4, previous initial
 						// 10: 5 + (4 - 10) = -1, so the save is refused.
-						Double oldCount = Double.valueOf(warehouseInitStock.getJSONObject(index).getString("InitStock"));//修改值
+						Double editedCount = Double.valueOf(warehouseInitStock.getJSONObject(index).getString("InitStock"));//修改值
 						Double currentCount = Double.valueOf(item.getString("StockCount"));//当前库存
 						Double oldStockCount = Double.valueOf(item.getString("InitStock"));//之前的库存
-						Double temCount = oldCount +(currentCount-oldStockCount);//将修改值与当前库存累加
-						if(temCount<0){//库存再原基础上累加为负
+						Double resultingCount = editedCount +(currentCount-oldStockCount);//将修改值与当前库存累加
+						if(resultingCount<0){//库存再原基础上累加为负
 							AndroidUtil.showToastMessage(InputInitialValueActivity.this, "修改将导致商品库存为负，无法保存", Toast.LENGTH_LONG);
 							// Any failing warehouse resets the counter, so goBack only happens
 							// once all warehouses pass, counted from the last failure.
