@@ -971,8 +971,7 @@ public class MerchandiseSaleSelectListAdapter extends BaseContainsSubViewListAda
 								String checkResult = MerchandiseSaleSelectListActivity.submitDataCheck(item.get(PARAM_ProductId).toString(), position, purprice, purcount, 1, rowView, StringUtil.StringToInt(required), item, snCount,ratio);
 								if(checkResult.equals("true")){
                                     amount.setTextColor(selectListActivity.getResources().getColor(R.color.detail_content));
-                                    String curamone = s;
-                                    if(curamone.indexOf(".")>-1){
+                                    if(s.indexOf(".")>-1){
                                         // For example, "2.5" becomes "3.5" and "3" becomes "4".
                                         // Apart from the check above, nothing caps the plus step.
                                         amount.setText(StringUtil.doubleToStringForCount(Double.parseDouble(s)+1, UserLoginInfo.getInstances().getCountDecimalDigits()));
