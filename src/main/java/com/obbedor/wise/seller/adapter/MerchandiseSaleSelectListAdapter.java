@@ -758,8 +758,7 @@ public class MerchandiseSaleSelectListAdapter extends BaseContainsSubViewListAda
         Button plusBtn=(Button)rowView.findViewById(R.id.plus_btn);
 		Button addSN=(Button)rowView.findViewById(R.id.must_add_sn_btn);
 		LinearLayout code_ll = (LinearLayout)rowView.findViewById(R.id.ll_code_btn);
-		String addSnText = "选择序列号";
-		addSN.setText(addSnText);
+		addSN.setText("选择序列号");
 		// With tracking on, a product with SNManage 1 and IsOpenIO 0 takes its count only from
 		// serial numbers: the field is not focusable and the minus and plus buttons are hidden.
 		// The sale-add screen also offers scanning. With tracking off, the minus and plus buttons
