@@ -333,13 +333,13 @@ public class PdaScanAdapter extends ArrayAdapter<Map<String, Object>> {
 
 			// The result is formatted to the login's count decimal digits and the row's IsDecimal,
 			// then written to both the view and the activity's list.
-			String s_temp = StringUtil.getCountByUnit(StringUtil.doubleToStringForCount(temp,
+			String countStr = StringUtil.getCountByUnit(StringUtil.doubleToStringForCount(temp,
 					UserLoginInfo.getInstances().getCountDecimalDigits()),
 					item.get("IsDecimal").toString(), UserLoginInfo.getInstances().getCountDecimalDigits());
 
-			count.setText(s_temp);
+			count.setText(countStr);
 
-			updateListItemCount(item, s_temp, position);
+			updateListItemCount(item, countStr, position);
 
 		} else {
 			if(!alertShowing)
@@ -439,24 +439,24 @@ public class PdaScanAdapter extends ArrayAdapter<Map<String, Object>> {
 	/**
 	 * Sends only the changed count key back to PdaScanActivity for this position.
 	 */
-	private void updateListItemCount(Map<String, Object> item, String s_temp, int position){
+	private void updateListItemCount(Map<String, Object> item, String countStr, int position){
 		Map<String, Object> par = new HashMap<String, Object>();
 		
 		if(item.containsKey("BuyCount"))
 		{
-			par.put("BuyCount", s_temp);
+			par.put("BuyCount", countStr);
 		}
 		else if(item.containsKey("ReturnCount"))
 		{
-			par.put("ReturnCount",s_temp);
+			par.put("ReturnCount",countStr);
 		}
 		else if(item.containsKey("TranCount"))
 		{
-			par.put("TranCount",s_temp);
+			par.put("TranCount",countStr);
 		}
 		else
 		{
-			par.put("SaleCount",s_temp);
+			par.put("SaleCount",countStr);
 		}
 		
 		((PdaScanActivity)activity).updateListData(position,par);
