@@ -149,26 +149,26 @@ public class PdaScanAdapter extends ArrayAdapter<Map<String, Object>> {
 			final TextView count = (TextView)view.findViewById(R.id.count);
 
 			// This is the count at bind time, used only to colour the plus and minus buttons.
-			double temp;
+			double countValue;
 			
 			boolean containBuyCount = item.containsKey("BuyCount");
 			
 			if(containBuyCount)
 			{
-				temp = StringUtil.strToDouble(item.get("BuyCount").toString());
+				countValue = StringUtil.strToDouble(item.get("BuyCount").toString());
 				
 				count.setText(StringUtil.getStockCount(item.get("BuyCount").toString()));
 				price.setText(StringUtil.parseMoneySplitView(item.get("BuyPrice").toString(),BaseActivity.MoneyDecimalDigits)+"*");
 			}
 			else if(item.containsKey("ReturnCount"))
 			{
-				temp = StringUtil.strToDouble(item.get("ReturnCount").toString());
+				countValue = StringUtil.strToDouble(item.get("ReturnCount").toString());
 				count.setText(StringUtil.getStockCount(item.get("ReturnCount").toString()));
 				price.setText(StringUtil.parseMoneySplitView(item.get("ReturnPrice").toString(),BaseActivity.MoneyDecimalDigits)+"*");
 			}
 			else if(item.containsKey("TranCount"))
 			{
-				temp = StringUtil.strToDouble(item.get("TranCount").toString());
+				countValue = StringUtil.strToDouble(item.get("TranCount").toString());
 				count.setText(StringUtil.getStockCount(item.get("TranCount").toString()));
 				price.setText("调拨数量：");
 							
@@ -181,7 +181,7 @@ public class PdaScanAdapter extends ArrayAdapter<Map<String, Object>> {
 			}
 			else
 			{
-				temp = StringUtil.strToDouble(item.get("SaleCount").toString());
+				countValue = StringUtil.strToDouble(item.get("SaleCount").toString());
 				count.setText(StringUtil.getStockCount(item.get("SaleCount").toString()));
 				price.setText(PdaScanActivity.saleTypeforpda?StringUtil.parseMoneySplitView(item.get(PARAM_SalePrice).toString(),BaseActivity.MoneyDecimalDigits)+"*":StringUtil.parseMoneySplitView(item.get("PFPrice").toString(),BaseActivity.MoneyDecimalDigits)+"*");
 				
@@ -213,7 +213,7 @@ public class PdaScanAdapter extends ArrayAdapter<Map<String, Object>> {
 				short_btn.setVisibility(View.GONE);
 			}
 			
-			setButtonColors(add_btn_txt, short_btn_txt, temp, item);
+			setButtonColors(add_btn_txt, short_btn_txt, countValue, item);
 
 			// DOWN starts a repeating thread. UP, CANCEL or any MOVE ends the press. Returning true
 			// consumes the events.
@@ -306,11 +306,11 @@ public class PdaScanAdapter extends ArrayAdapter<Map<String, Object>> {
 	 */
 	private double incrementCount(TextView count,
 			Map<String, Object> item, int position) {
-		double temp = StringUtil.strToDouble(count.getText().toString());
+		double countValue = StringUtil.strToDouble(count.getText().toString());
 
-		if (temp < 999999999) {
+		if (countValue < 999999999) {
 			//数量大于，库存数量的时候
-			if(temp >= StringUtil.strToDouble(item.get(PARAM_CurCount).toString())){
+			if(countValue >= StringUtil.strToDouble(item.get(PARAM_CurCount).toString())){
 				if(BaseActivity.isAllowNegativeInventory){
 					if(PdaScanActivity.classNameforpda.equals(TransferAddActivity.class.getName())
 							|| PdaScanActivity.classNameforpda.equals(SaleAddActivity.class.getName())){
@@ -319,21 +319,21 @@ public class PdaScanAdapter extends ArrayAdapter<Map<String, Object>> {
 				}else{
 					if(PdaScanActivity.classNameforpda.equals(TransferAddActivity.class.getName())){
 						AndroidUtil.showToastMessage(activity, "库存不足,无法继续调拨", Toast.LENGTH_LONG);
-						return temp;
+						return countValue;
 					}
 					
 					if(PdaScanActivity.classNameforpda.equals(SaleAddActivity.class.getName())){
 						AndroidUtil.showToastMessage(activity, "库存不足,无法继续销售", Toast.LENGTH_LONG);
-						return temp;
+						return countValue;
 					}
 				}
 			}
 			
-			temp += 1;
+			countValue += 1;
 
 			// The result is formatted to the login's count decimal digits and the row's IsDecimal,
 			// then written to both the view and the activity's list.
-			String countStr = StringUtil.getCountByUnit(StringUtil.doubleToStringForCount(temp,
+			String countStr = StringUtil.getCountByUnit(StringUtil.doubleToStringForCount(countValue,
 					UserLoginInfo.getInstances().getCountDecimalDigits()),
 					item.get("IsDecimal").toString(), UserLoginInfo.getInstances().getCountDecimalDigits());
 
@@ -349,7 +349,7 @@ public class PdaScanAdapter extends ArrayAdapter<Map<String, Object>> {
 			}
 		}
 
-		return temp;
+		return countValue;
 	}
 
 	/**
@@ -359,12 +359,12 @@ public class PdaScanAdapter extends ArrayAdapter<Map<String, Object>> {
 	private double decrementCount(TextView count,
 			Map<String, Object> item, int position) {
 
-		double temp = StringUtil.strToDouble(count.getText().toString());
+		double countValue = StringUtil.strToDouble(count.getText().toString());
 
-		if (temp > 1) {
-			temp -= 1;
+		if (countValue > 1) {
+			countValue -= 1;
 			//数量大于，库存数量的时候
-			if(temp > StringUtil.strToDouble(item.get(PARAM_CurCount).toString())){
+			if(countValue > StringUtil.strToDouble(item.get(PARAM_CurCount).toString())){
 				if(BaseActivity.isAllowNegativeInventory){
 					if(PdaScanActivity.classNameforpda.equals(TransferAddActivity.class.getName())
 							|| PdaScanActivity.classNameforpda.equals(SaleAddActivity.class.getName())){
@@ -381,27 +381,27 @@ public class PdaScanAdapter extends ArrayAdapter<Map<String, Object>> {
 				alertShowing = true;
 				((BaseActivity)activity).alert("数量必须大于0", "确认", alertConfirmListener);
 
-				return temp;
+				return countValue;
 			}
 		}
 
-		String countStr = StringUtil.getCountByUnit(StringUtil.doubleToStringForCount(temp,
+		String countStr = StringUtil.getCountByUnit(StringUtil.doubleToStringForCount(countValue,
 				UserLoginInfo.getInstances().getCountDecimalDigits()),
 				item.get("IsDecimal").toString(), UserLoginInfo.getInstances().getCountDecimalDigits());
 		count.setText(countStr);
 
 		updateListItemCount(item, countStr, position);
 
-		return temp;
+		return countValue;
 	}
 	
 	/**
 	 * Red means an oversold count when negative stock is allowed. Otherwise the normal colour is
 	 * restored.
 	 */
-	private void setCountColor(TextView count,double temp,Map<String, Object> item){
+	private void setCountColor(TextView count,double countValue,Map<String, Object> item){
 		if(BaseActivity.isAllowNegativeInventory){
-			if(temp > StringUtil.strToDouble(item.get(PARAM_CurCount).toString())){
+			if(countValue > StringUtil.strToDouble(item.get(PARAM_CurCount).toString())){
 				count.setTextColor(activity.getResources().getColor(R.color.red));
 				return;
 			}
@@ -415,21 +415,21 @@ public class PdaScanAdapter extends ArrayAdapter<Map<String, Object>> {
 	 * when the count reaches the 999999999 limit. Minus is dimmed only at exactly 1.
 	 */
 	private void setButtonColors(TextView add_btn_txt,
-			TextView short_btn_txt, double temp,
+			TextView short_btn_txt, double countValue,
 			Map<String, Object> item) {
 
 		//不允许负库存
-		if (!BaseActivity.isAllowNegativeInventory && temp == StringUtil.strToDouble(item.get(PARAM_CurCount).toString())) 
+		if (!BaseActivity.isAllowNegativeInventory && countValue == StringUtil.strToDouble(item.get(PARAM_CurCount).toString())) 
 		{
 			add_btn_txt.setTextColor(activity.getResources().getColor(R.color.about_value));
-		}else if(temp >= 999999999){
+		}else if(countValue >= 999999999){
 			add_btn_txt.setTextColor(activity.getResources().getColor(R.color.about_value));
 		} else {
 			add_btn_txt.setTextColor(activity.getResources().getColor(R.color.text_color_two));
 			
 		}
 
-		if (temp == 1) {
+		if (countValue == 1) {
 			short_btn_txt.setTextColor(activity.getResources().getColor(R.color.about_value));
 		} else {
 			short_btn_txt.setTextColor(activity.getResources().getColor(R.color.text_color_two));
@@ -518,17 +518,17 @@ public class PdaScanAdapter extends ArrayAdapter<Map<String, Object>> {
 						activity.runOnUiThread(new Runnable() {
 							public void run() 
 							{
-								double temp = incrementCount(countView, item,
+								double countValue = incrementCount(countView, item,
 										position);
 
 								setButtonColors(plusTextView, shortTextView,
-										temp, item);
+										countValue, item);
 								
 								// The count colour is kept live only on the sale and transfer
 								// pages.
 								if(SaleAddActivity.class.getName().equals(PdaScanActivity.classNameforpda) ||
 										TransferAddActivity.class.getName().equals(PdaScanActivity.classNameforpda)){
-									setCountColor(countView, temp, item);
+									setCountColor(countView, countValue, item);
 								}
 								
 							}
@@ -545,15 +545,15 @@ public class PdaScanAdapter extends ArrayAdapter<Map<String, Object>> {
 						activity.runOnUiThread(new Runnable() {
 							public void run() 
 							{
-								double temp = decrementCount(countView, item,
+								double countValue = decrementCount(countView, item,
 										position);
 
 								setButtonColors(plusTextView, shortTextView,
-										temp, item);
+										countValue, item);
 								
 								if(SaleAddActivity.class.getName().equals(PdaScanActivity.classNameforpda) ||
 										TransferAddActivity.class.getName().equals(PdaScanActivity.classNameforpda)){
-									setCountColor(countView,temp,item);
+									setCountColor(countView,countValue,item);
 								}
 								
 							}
