@@ -259,12 +259,12 @@ public class MerchandiseTransferSelectListAdapter extends BaseContainsSubViewLis
 
                                     // The stored CurStoreCount is converted from ProductUnitName
                                     // into the new unit for display.
-                                    String oPrice = StringUtil.getMultiUnitCount(UnitRatio,
+                                    String multiUnitCountStr = StringUtil.getMultiUnitCount(UnitRatio,
                                             BusiUtil.getValueFromMap(item,PARAM_ProductUnitName),toUnitName,
                                             BusiUtil.getValueFromMap(item,PARAM_CurStoreCount),nextUnitIsDecimal
                                             , UserLoginInfo.getInstances().getCountDecimalDigits());
 
-                                    stockCount.setText(oPrice);
+                                    stockCount.setText(multiUnitCountStr);
 
                                     // Pushes the current typed count again, now under the new
                                     // unit.
