@@ -1207,12 +1207,12 @@ public class MerchandisePurchasedSelectListAdapter extends BaseContainsSubViewLi
 							// Discounted price is reference × rate / 100, rounded to the
 							// configured price digits. For example, reference 200 and rate 85 give
 							// 170.00 with two digits.
-							String per = DoubleUtil.getPriceStr(DoubleUtil.div(DoubleUtil.mul(dt,oriRatePrice),100.0),
+							String discountedPrice = DoubleUtil.getPriceStr(DoubleUtil.div(DoubleUtil.mul(dt,oriRatePrice),100.0),
 									UserLoginInfo.getInstances().getPriceDecimalDigits());
 							// The price is never overwritten while the user is typing in it, or
 							// while the price watcher is already pushing a value.
 							if (activity.getWindow().getCurrentFocus() != etPrice&&!isPriceSyncing) {
-								etPrice.setText(per);
+								etPrice.setText(discountedPrice);
 							}
 						} else {
 							etPrice.setText(DoubleUtil.getPriceStr(0,
