@@ -73,7 +73,7 @@ public class InventoryqueryListDataAdapter extends ArrayAdapter<Map<String,Objec
 			Map<String,Object> map = getItem(position);
 			
 			TextView tvProductName = (TextView)itemView.findViewById(R.id.product_name);
-			String bv = BusiUtil.getValueFromMap(map, PARAM_ProductForm);
+			String productForm = BusiUtil.getValueFromMap(map, PARAM_ProductForm);
 			
 			String propertyStr = BusiUtil.getValueFromMap(map, PARAM_PropertyList);
 			propertyStr = BusiUtil.formatPropertyList(propertyStr);
@@ -82,7 +82,7 @@ public class InventoryqueryListDataAdapter extends ArrayAdapter<Map<String,Objec
 			// form and properties joined by "/", with empty parts skipped.
 			if(BusiUtil.getProductType() == 2) propertyStr = "";
 			tvProductName.setText(StringUtil.replaceNullStr(map.get(PARAM_ProductName).toString())+
-					(StringUtil.isStringEmpty(bv)?"":("/"+bv)) +
+					(StringUtil.isStringEmpty(productForm)?"":("/"+productForm)) +
 					   (StringUtil.isStringEmpty(propertyStr)?"":("/"+propertyStr)));
 			
 			TextView referPriceLabel = (TextView) itemView.findViewById(R.id.refer_price_label);
