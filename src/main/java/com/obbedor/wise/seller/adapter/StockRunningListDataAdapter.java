@@ -113,8 +113,8 @@ public class StockRunningListDataAdapter extends ArrayAdapter<Map<String, Object
 				// branch name and the warehouse name.
 				if(2 !=BusiUtil.getProductType() && 51!=BusiUtil.getProductType()){
 					String warehouseName = BusiUtil.getValueFromMap(map,PARAM_WarehouseName);
-					String val = BusiUtil.getValueFromMap(map, PARAM_BranchName);
-					branch_warehouse_name.setText(BusiUtil.getNowVersionStr(val,warehouseName));
+					String branchName = BusiUtil.getValueFromMap(map, PARAM_BranchName);
+					branch_warehouse_name.setText(BusiUtil.getNowVersionStr(branchName,warehouseName));
 				}else{
 					view.findViewById(R.id.branch_warehouse_name).setVisibility(View.GONE);
 				}
