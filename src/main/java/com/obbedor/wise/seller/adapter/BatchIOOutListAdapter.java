@@ -86,11 +86,11 @@ public class BatchIOOutListAdapter extends ArrayAdapter<Map<String, Object>> {
                 String ioType = io.get(PARAM_IOType).toString();
                 TextView bosType = (TextView) v.findViewById(R.id.busi_desc);
                 bosType.setText(BusiUtil.getIODesc(ioType, busiType) + ":" + io.get(PARAM_BusiNo).toString());
-                String warehouseBranstr = io.get(PARAM_BranchName).toString();
+                String branchName = io.get(PARAM_BranchName).toString();
 
-                String warehouseBranstrName = io.get(PARAM_WarehouseName).toString();
+                String warehouseName = io.get(PARAM_WarehouseName).toString();
                 TextView warehouse_branch_name = (TextView) v.findViewById(R.id.warehouse_branch_name);
-                warehouse_branch_name.setText(BusiUtil.getNowVersionStr(warehouseBranstr, warehouseBranstrName));
+                warehouse_branch_name.setText(BusiUtil.getNowVersionStr(branchName, warehouseName));
                 if (io.containsKey(PARAM_HasRead)) {
                     if (Boolean.parseBoolean(io.get(PARAM_HasRead).toString())) {
                         v.findViewById(R.id.not_read).setVisibility(View.GONE);
