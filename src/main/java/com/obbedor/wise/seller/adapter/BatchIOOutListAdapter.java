@@ -84,8 +84,8 @@ public class BatchIOOutListAdapter extends ArrayAdapter<Map<String, Object>> {
                 }
                 String busiType = io.get(PARAM_BusiType).toString();
                 String ioType = io.get(PARAM_IOType).toString();
-                TextView bosType = (TextView) v.findViewById(R.id.busi_desc);
-                bosType.setText(BusiUtil.getIODesc(ioType, busiType) + ":" + io.get(PARAM_BusiNo).toString());
+                TextView busiDesc = (TextView) v.findViewById(R.id.busi_desc);
+                busiDesc.setText(BusiUtil.getIODesc(ioType, busiType) + ":" + io.get(PARAM_BusiNo).toString());
                 String branchName = io.get(PARAM_BranchName).toString();
 
                 String warehouseName = io.get(PARAM_WarehouseName).toString();
