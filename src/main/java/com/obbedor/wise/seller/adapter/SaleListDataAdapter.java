@@ -95,13 +95,13 @@ public class SaleListDataAdapter extends ArrayAdapter<Map<String,Object>> {
 			
 			// StrSaleDate is read before the header check, so every row needs it. Without it
 			// toString throws, the catch below runs, and view stays null.
-			String name = item.get(PARAM_StrSaleDate).toString();
+			String saleDate = item.get(PARAM_StrSaleDate).toString();
 			
 			// Header rows carry the ShowHead key and show only the date text.
 			if(item.containsKey(BusinessData.PARAM_ShowHead))
 			{
 				view = ((Activity)getContext()).getLayoutInflater().inflate(R.layout.common_header, null);
-				((TextView)view.findViewById(R.id.Head_Name)).setText(name);
+				((TextView)view.findViewById(R.id.Head_Name)).setText(saleDate);
 			}
 			else
 			{
