@@ -100,8 +100,8 @@ public class IOOutListDataAdapter extends ArrayAdapter<Map<String,Object>> {
                 // WriteBack is trimmed, so " 0" also counts as "0". Only "0" hides the icon and
                 // uses normal text colour. Any other value, including "1" or empty, shows
                 // disable_icon and greys the client, branch and description text.
-                String iconId = map.get(PARAM_WriteBack).toString().trim();
-                if("0".equals(iconId))
+                String writeBack = map.get(PARAM_WriteBack).toString().trim();
+                if("0".equals(writeBack))
                 {
                 	statsIcon.setVisibility(View.GONE);
                 	clientName.setTextColor(activity.getResources().getColor(R.color.text_color_one));
