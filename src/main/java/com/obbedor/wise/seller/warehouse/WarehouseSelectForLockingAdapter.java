@@ -100,7 +100,7 @@ public class WarehouseSelectForLockingAdapter extends BaseAdapter {
     }
 
     public View getView(int i, View view, ViewGroup viewGroup) {
-        final Warehouse warehouse = (Warehouse) warehouses.get(i);
+        final Warehouse warehouse = warehouses.get(i);
         // Tip and header rows are inflated anew on every call. Only warehouse rows reuse the
         // recycled view, whose tag is a WarehouseViewHolder because views are recycled per type.
         if (getItemViewType(i) == 2) {
