@@ -50,8 +50,8 @@ public class WarehouseSelectForLockingAdapter extends BaseAdapter {
             Warehouse warehouse = warehouses.get(i);
             String branchId = warehouse.getBranchId();
             if (!preBranchId.equals(branchId)) {
-                Warehouse temp = new WarehouseBuilder().branchName(warehouse.getBranchName()).createWarehouse();
-                warehouses.add(i++, temp);
+                Warehouse header = new WarehouseBuilder().branchName(warehouse.getBranchName()).createWarehouse();
+                warehouses.add(i++, header);
             }
             preBranchId = branchId;
         }
