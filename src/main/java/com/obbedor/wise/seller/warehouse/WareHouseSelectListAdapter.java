@@ -67,7 +67,7 @@ public class WareHouseSelectListAdapter extends BaseAdapter {
 
         try {
             curView = inflater.inflate(R.layout.warehouse_select_list_item, null);
-            JSONObject curData = (JSONObject) dataArray.getJSONObject(position);
+            JSONObject curData = dataArray.getJSONObject(position);
             TextView tv_header = (TextView) curView.findViewById(R.id.tv_header);
             TextView txt_stock = (TextView) curView.findViewById(R.id.txt_stock);
 
