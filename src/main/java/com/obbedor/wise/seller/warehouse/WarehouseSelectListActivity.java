@@ -288,7 +288,7 @@ public class WarehouseSelectListActivity extends BaseActivity implements Adapter
         // Remembered so onActivityResult writes the returned serials into this warehouse.
         selectedPosition = position;
         try {
-            JSONObject obj = (JSONObject) snWarehouseList.getJSONObject(position);
+            JSONObject obj = snWarehouseList.getJSONObject(position);
             // A locked warehouse blocks only the EditMerchandise flow.
             if (BusiUtil.getValue(obj, "IsLocked").equals("1") && ClassType.equals("EditMerchandise")) {
                 AndroidUtil.showToastMessage(this, "该仓库正在盘点，无法编辑", Toast.LENGTH_LONG);
