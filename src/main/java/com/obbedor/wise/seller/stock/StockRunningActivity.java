@@ -193,9 +193,9 @@ public class StockRunningActivity extends BaseListActivity implements OnClickLis
 		String StartDate = BusiUtil.getValueFromIntent(getIntent(),"StartDate");
 		String EndDate = BusiUtil.getValueFromIntent(getIntent(),"EndDate");
 		String ProductId = BusiUtil.getValueFromIntent(getIntent(),"ProductId");
-		String BranchId = (String)getIntent().getStringExtra("BranchId");
-		String WarehouseId = (String)getIntent().getStringExtra("WarehouseId");
-		String SOBId = (String)getIntent().getStringExtra("SOBId");
+		String BranchId = getIntent().getStringExtra("BranchId");
+		String WarehouseId = getIntent().getStringExtra("WarehouseId");
+		String SOBId = getIntent().getStringExtra("SOBId");
 		try 
 		{
 			// The search text is trimmed here, so surrounding spaces never reach the request.
@@ -218,7 +218,7 @@ public class StockRunningActivity extends BaseListActivity implements OnClickLis
 			{
 				l_data = (BusinessData) result;
 				JSONObject l_rpdata = l_data.getData();
-				boolean isSuccess = (Boolean) l_rpdata
+				boolean isSuccess = l_rpdata
 						.getBoolean(BusinessData.RP_IsSuccess);
 				if (isSuccess) 
 				{
