@@ -142,7 +142,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
         @SuppressWarnings("rawtypes")
         Map item = null;
         for(int i=0; i<listData.size();i++){
-            item = (Map) listData.get(i);
+            item = listData.get(i);
             if(productId.equals(item.get("ProductId"))&&productUnit.equals(item.get("ProductUnit"))){
                 index = i;
                 break;
