@@ -120,13 +120,13 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
         double realcount = StringUtil.strToDouble((String) productinfoMap.get("TakRealCount"));
         int index = findProductIndex((String) productinfoMap.get("ProductId"),(String) productinfoMap.get("ProductUnit"));
         if(index != -1){
-            Map<String, Object> tmpData = listData.get(index);
-            tmpData.put("TakRealCount",StringUtil.doubleToStringForCount(realcount, UserLoginInfo.getInstances().getCountDecimalDigits()));
+            Map<String, Object> existingRow = listData.get(index);
+            existingRow.put("TakRealCount",StringUtil.doubleToStringForCount(realcount, UserLoginInfo.getInstances().getCountDecimalDigits()));
 
-            if (tmpData.get("SNManage").equals("1") && tmpData.containsKey("SNList") && productinfoMap.containsKey("SNList")) {
+            if (existingRow.get("SNManage").equals("1") && existingRow.containsKey("SNList") && productinfoMap.containsKey("SNList")) {
                 JSONArray curSnList = (JSONArray) productinfoMap.get("SNList"); //本次提交的SN数据
-                JSONArray dbSnList = (JSONArray) tmpData.get("SNList"); //原来的SN数据
-                tmpData.put("SNList",curSnList);
+                JSONArray dbSnList = (JSONArray) existingRow.get("SNList"); //原来的SN数据
+                existingRow.put("SNList",curSnList);
             }
         }else{
             listData.add(productinfoMap);
