@@ -208,17 +208,17 @@ public class MerchandiseInventorySelectListActivity extends BaseListActivity{
 	public static String submitDataCheck(String numberStr, int clickPosition , String SNStr, View clickView, int snCount, Map<String, Object> curItem , int productType) {
 			try {
 				JSONArray validatorArray = new JSONArray();
-				JSONObject tmp = new JSONObject();
-				tmp.put(Validator.Param_Tip, "数量").put(Validator.Param_MustInput, true).put(Validator.Param_Value, numberStr).put(Validator.Param_Type, 16);
-				validatorArray.put(tmp);
+				JSONObject validatorItem = new JSONObject();
+				validatorItem.put(Validator.Param_Tip, "数量").put(Validator.Param_MustInput, true).put(Validator.Param_Value, numberStr).put(Validator.Param_Type, 16);
+				validatorArray.put(validatorItem);
 				if ("0".equals(curItem.get(MerchandiseInventorySelectListAdapter.PARAM_IsDecimal).toString())) {
-					tmp = new JSONObject();
-					tmp.put(Validator.Param_Tip, "数量").put(Validator.Param_MustInput, true).put(Validator.Param_Value, numberStr).put(Validator.Param_Type, 6).put(Validator.Param_Msg, "该商品数量必须输入整数");
-					validatorArray.put(tmp);
+					validatorItem = new JSONObject();
+					validatorItem.put(Validator.Param_Tip, "数量").put(Validator.Param_MustInput, true).put(Validator.Param_Value, numberStr).put(Validator.Param_Type, 6).put(Validator.Param_Msg, "该商品数量必须输入整数");
+					validatorArray.put(validatorItem);
 				}
-				JSONObject tmpData = Validator.validatorData(validatorArray);
-				if (!tmpData.getBoolean(Validator.Param_CanExecute)) {
-					return tmpData.getString(Validator.Param_ErrorMsg);
+				JSONObject validatorResult = Validator.validatorData(validatorArray);
+				if (!validatorResult.getBoolean(Validator.Param_CanExecute)) {
+					return validatorResult.getString(Validator.Param_ErrorMsg);
 				}
 				String storeCount = StringUtil.objectToDoubleString(curItem.get(MerchandiseInventorySelectListAdapter.PARAM_CurStoreCount));
 				double curCount = StringUtil.strToDouble(numberStr);
