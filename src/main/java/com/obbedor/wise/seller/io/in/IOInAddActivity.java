@@ -235,14 +235,14 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
 			// every server field, including SNList.
 			for(int i = 0;i < array.length();i++)
 			{
-				JSONObject tmp = array.getJSONObject(i);
+				JSONObject detail = array.getJSONObject(i);
 				Map<String,Object> map = new HashMap<String,Object>();
-				Iterator<String> it = tmp.keys();
+				Iterator<String> it = detail.keys();
 				
 				while(it.hasNext())
 				{
 					String key = it.next();
-					map.put(key, tmp.get(key));
+					map.put(key, detail.get(key));
 				}
 				
 				listData.add(map);
@@ -525,15 +525,15 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
 		JSONArray array = ioJson.getJSONArray("DetailList");
 		for(int i = 0;i < array.length();i++)
 		{
-			JSONObject tmp = array.getJSONObject(i);
+			JSONObject detail = array.getJSONObject(i);
 			Map<String,Object> map = new HashMap<String,Object>();
-			Iterator<String> it = tmp.keys();
+			Iterator<String> it = detail.keys();
 
 			while(it.hasNext())
 			{
 				String key = it.next();
 				if(!key.equals("SNList"))
-					map.put(key, StringUtil.objectToDoubleString(tmp.get(key)));
+					map.put(key, StringUtil.objectToDoubleString(detail.get(key)));
 			}
 
 			listData.add(map);
