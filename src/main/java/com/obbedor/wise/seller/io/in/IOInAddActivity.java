@@ -611,7 +611,7 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
 		for(int i = 0;i < ml_size;i++){
 			LayoutInflater inflater = getLayoutInflater();
 			View rowView = inflater.inflate(R.layout.io_in_add_product_list_item, null);
-			final Map tmp_map =  listData.get(i);
+			final Map rowData =  listData.get(i);
 			final int position = i;
 			
 			// The first row hides its top divider line.
@@ -623,14 +623,14 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
 			TextView productNameTxt = (TextView) rowView.findViewById(R.id.productName);
 			
 			String productForm = "";
-			if(tmp_map.containsKey("ProductForm"))
-				productForm = tmp_map.get("ProductForm").toString();
+			if(rowData.containsKey("ProductForm"))
+				productForm = rowData.get("ProductForm").toString();
 			
 			String productProperty = "";
-			if(tmp_map.containsKey("PropertyList"))
-				productProperty = BusiUtil.formatPropertyList(tmp_map.get("PropertyList").toString());
+			if(rowData.containsKey("PropertyList"))
+				productProperty = BusiUtil.formatPropertyList(rowData.get("PropertyList").toString());
 			
-			if(StringUtil.isStringNotEmpty(String.valueOf(tmp_map.get("IORemark")))){			
+			if(StringUtil.isStringNotEmpty(String.valueOf(rowData.get("IORemark")))){			
 				rowView.findViewById(R.id.productRemark).setVisibility(View.VISIBLE);
 			}
 			
@@ -639,23 +639,23 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
 			if(BusiUtil.getProductType() == 2)
 				productProperty = ""; 
 			
-			productNameTxt.setText(tmp_map.get("ProductName").toString()
+			productNameTxt.setText(rowData.get("ProductName").toString()
 					+(StringUtil.isStringEmpty(productForm)?"":("/"+productForm))
 					+(StringUtil.isStringEmpty(productProperty)?"":("/"+productProperty)));
 			
-			final String productId = tmp_map.get(IOInListDataAdapter.PARAM_ProductId).toString();
+			final String productId = rowData.get(IOInListDataAdapter.PARAM_ProductId).toString();
 			
 			// The count is formatted from IsDecimal and the user's decimal digit setting. Each row
 			// must contain IOCount, IsDecimal and UnitName, or toString() throws.
-			String ioCount = StringUtil.getCountByUnit(tmp_map.get("IOCount").toString()
-					,tmp_map.get("IsDecimal").toString(),
+			String ioCount = StringUtil.getCountByUnit(rowData.get("IOCount").toString()
+					,rowData.get("IsDecimal").toString(),
 					UserLoginInfo.getInstances().getCountDecimalDigits());
 
 			TextView countv = (TextView) rowView.findViewById(R.id.count);
 			
-			countv.setText(ioCount+StringUtil.replaceNullStr(tmp_map.get("UnitName").toString()));
+			countv.setText(ioCount+StringUtil.replaceNullStr(rowData.get("UnitName").toString()));
 			
-			final String pkgTypeId = BusiUtil.getValueFromMap(tmp_map, "PTId");
+			final String pkgTypeId = BusiUtil.getValueFromMap(rowData, "PTId");
 			
 			if(StringUtil.isStringNotEmpty(pkgTypeId))
 				rowView.findViewById(R.id.is_package_state).setVisibility(View.VISIBLE);
@@ -673,22 +673,22 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
 					if(StringUtil.isStringEmpty(pkgTypeId))
 					{
 						i.putExtra(IOInListDataAdapter.PARAM_ProductId, productId);
-						i.putExtra(IOInListDataAdapter.PARAM_IONCount, tmp_map.get(IOInListDataAdapter.PARAM_IONCount).toString());
-						i.putExtra("IOCount", tmp_map.get("IOCount").toString());
-						i.putExtra(IOInListDataAdapter.PARAM_UnitId, tmp_map.get(IOInListDataAdapter.PARAM_UnitId).toString());
-						i.putExtra("UnitName", tmp_map.get("UnitName").toString());
-						i.putExtra("IsDecimal", tmp_map.get("IsDecimal").toString());
-						i.putExtra(IOInListDataAdapter.PARAM_ProductForm, tmp_map.get(IOInListDataAdapter.PARAM_ProductForm).toString());
-						i.putExtra("BusiDetailId", tmp_map.get(IOInListDataAdapter.PARAM_BusiDetailId).toString());
+						i.putExtra(IOInListDataAdapter.PARAM_IONCount, rowData.get(IOInListDataAdapter.PARAM_IONCount).toString());
+						i.putExtra("IOCount", rowData.get("IOCount").toString());
+						i.putExtra(IOInListDataAdapter.PARAM_UnitId, rowData.get(IOInListDataAdapter.PARAM_UnitId).toString());
+						i.putExtra("UnitName", rowData.get("UnitName").toString());
+						i.putExtra("IsDecimal", rowData.get("IsDecimal").toString());
+						i.putExtra(IOInListDataAdapter.PARAM_ProductForm, rowData.get(IOInListDataAdapter.PARAM_ProductForm).toString());
+						i.putExtra("BusiDetailId", rowData.get(IOInListDataAdapter.PARAM_BusiDetailId).toString());
 						i.putExtra("BusiType", busiType);
-						i.putExtra("RelateHasDetailIOId", tmp_map.get(IOInListDataAdapter.PARAM_RelateHasDetailIOId).toString());
+						i.putExtra("RelateHasDetailIOId", rowData.get(IOInListDataAdapter.PARAM_RelateHasDetailIOId).toString());
 						i.putExtra("IsSaleReturn", isSaleReturn);
-						i.putExtra(IOInListDataAdapter.PARAM_SNManage, StringUtil.StringToInt(tmp_map.get(IOInListDataAdapter.PARAM_SNManage).toString()));
-						i.putExtra("ProductName", tmp_map.get("ProductName").toString());
-						if(tmp_map.containsKey(IOInListDataAdapter.PARAM_ProductImg))
-							i.putExtra(IOInListDataAdapter.PARAM_ProductImg, tmp_map.get(IOInListDataAdapter.PARAM_ProductImg).toString());
+						i.putExtra(IOInListDataAdapter.PARAM_SNManage, StringUtil.StringToInt(rowData.get(IOInListDataAdapter.PARAM_SNManage).toString()));
+						i.putExtra("ProductName", rowData.get("ProductName").toString());
+						if(rowData.containsKey(IOInListDataAdapter.PARAM_ProductImg))
+							i.putExtra(IOInListDataAdapter.PARAM_ProductImg, rowData.get(IOInListDataAdapter.PARAM_ProductImg).toString());
 
-						i.putExtra(IOInListDataAdapter.PARAM_PropertyList,BusiUtil.formatPropertyList(tmp_map.get(IOInListDataAdapter.PARAM_PropertyList).toString()));
+						i.putExtra(IOInListDataAdapter.PARAM_PropertyList,BusiUtil.formatPropertyList(rowData.get(IOInListDataAdapter.PARAM_PropertyList).toString()));
 						// Position lets the edit screen write back to the same index in listData;
 						// onRestart then redraws the list.
 						i.putExtra("Position",position);
@@ -703,26 +703,26 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
 							e1.printStackTrace();
 						}
 						
-						if(tmp_map.containsKey("SNList") && tmp_map.get("SNList") != null)
-							i.putExtra("SNList", tmp_map.get("SNList").toString());
+						if(rowData.containsKey("SNList") && rowData.get("SNList") != null)
+							i.putExtra("SNList", rowData.get("SNList").toString());
 						
 
-						if(tmp_map.containsKey("IORemark"))
-							i.putExtra("IORemark", tmp_map.get("IORemark").toString());
+						if(rowData.containsKey("IORemark"))
+							i.putExtra("IORemark", rowData.get("IORemark").toString());
 						
 						i.setAction(WiseActions.IOInProductEdit_Action);
 					} else {
 						i.setAction(WiseActions.InProductPackageEdit_Action);
 						i.putExtra("PTId",pkgTypeId);
-						i.putExtra(IOInListDataAdapter.PARAM_IONCount,tmp_map.get(IOInListDataAdapter.PARAM_IONCount).toString());
-						i.putExtra("IOCount",tmp_map.get("IOCount").toString());
+						i.putExtra(IOInListDataAdapter.PARAM_IONCount,rowData.get(IOInListDataAdapter.PARAM_IONCount).toString());
+						i.putExtra("IOCount",rowData.get("IOCount").toString());
 						i.putExtra("Position",position);
 						
-						if(tmp_map.containsKey("IORemark"))
-							i.putExtra("IORemark", tmp_map.get("IORemark").toString());
+						if(rowData.containsKey("IORemark"))
+							i.putExtra("IORemark", rowData.get("IORemark").toString());
 						
-						i.putExtra("ProductName",tmp_map.get(SaleModifyDataAdapter.PARAM_ProductName).toString());
-						i.putExtra("PackageDetail",BusiUtil.getValueFromMap(tmp_map, "PackageDetail"));	
+						i.putExtra("ProductName",rowData.get(SaleModifyDataAdapter.PARAM_ProductName).toString());
+						i.putExtra("PackageDetail",BusiUtil.getValueFromMap(rowData, "PackageDetail"));	
 					}
 
 					baseAct.startActivity(i);
