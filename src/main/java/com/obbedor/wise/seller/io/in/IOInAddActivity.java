@@ -651,9 +651,9 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
 					,rowData.get("IsDecimal").toString(),
 					UserLoginInfo.getInstances().getCountDecimalDigits());
 
-			TextView countv = (TextView) rowView.findViewById(R.id.count);
+			TextView countView = (TextView) rowView.findViewById(R.id.count);
 			
-			countv.setText(ioCount+StringUtil.replaceNullStr(rowData.get("UnitName").toString()));
+			countView.setText(ioCount+StringUtil.replaceNullStr(rowData.get("UnitName").toString()));
 			
 			final String pkgTypeId = BusiUtil.getValueFromMap(rowData, "PTId");
 			
