@@ -605,8 +605,8 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
 	private void refreshProductList(){
 		// Rebuilds every row from listData, so the captured positions match list indexes again
 		// after a deletion.
-		LinearLayout contact_listView = ((LinearLayout) findViewById(R.id.listView));
-		contact_listView.removeAllViews();
+		LinearLayout productListView = ((LinearLayout) findViewById(R.id.listView));
+		productListView.removeAllViews();
 		int ml_size = listData.size();
 		for(int i = 0;i < ml_size;i++){
 			LayoutInflater inflater = getLayoutInflater();
@@ -748,7 +748,7 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
 					}
 			});
 			
-			contact_listView.addView(rowView);
+			productListView.addView(rowView);
 		}
 	}
 	
