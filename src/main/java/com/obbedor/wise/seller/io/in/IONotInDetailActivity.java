@@ -672,8 +672,8 @@ public class IONotInDetailActivity extends BaseActivity {
             final double IoNCount = StringUtil.strToDouble(currentNum);
             final Button shortBtnRef = shortBtn;
             final Button plusBtnRef = plusBtn;
-            final TextView canPlusRef = (TextView) canPlus;
-            final TextView canShortRef = (TextView) canShort;
+            final TextView canPlusRef = canPlus;
+            final TextView canShortRef = canShort;
             final double  IoNCountRef = IoNCount;
             final int finalI = i;
             // With SN on and the product SN-managed, the amount cannot be typed and +/− are
