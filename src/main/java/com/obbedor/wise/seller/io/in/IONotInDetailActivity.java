@@ -488,8 +488,8 @@ public class IONotInDetailActivity extends BaseActivity {
                         null);
                 String writeBack = rowObject.getString("WriteBack");
                 final IONotInDetailActivity activity = this;
-                view.findViewById(R.id.listView).setOnLongClickListener(view1-> activity.onVoidLongClick(rowObject, writeBack,ioId,view1));
-                view.findViewById(R.id.listView).setOnClickListener(view12-> openIODetailPage(ioId,busiType,view12));
+                view.findViewById(R.id.listView).setOnLongClickListener(v-> activity.onVoidLongClick(rowObject, writeBack,ioId,v));
+                view.findViewById(R.id.listView).setOnClickListener(v-> openIODetailPage(ioId,busiType,v));
                 ((TextView) view.findViewById(R.id.ioNo)).setText("入库单号："
                         + rowObject.getString("IONo"));
                 LinearLayout listView = (LinearLayout) view.findViewById(R.id.listView);
@@ -511,7 +511,7 @@ public class IONotInDetailActivity extends BaseActivity {
                     final String ProductImg = BusiUtil.getValue(productObj,"ProductImg");
                     imageLoader.loadDrawableByPicasso(productImage,
                             ProductImg, R.drawable.no_photo);
-                    productImage.setOnClickListener(view13-> activity.onTwoImageClick(ProductImg,view13));
+                    productImage.setOnClickListener(v-> activity.onTwoImageClick(ProductImg,v));
                     if(productObj.has(IOInListDataAdapter.PARAM_SNManage)) {
                         String snManage = "" + productObj.getString(IOInListDataAdapter.PARAM_SNManage);
                         if(StringUtil.StringToInt(snManage)!=0){
@@ -557,7 +557,7 @@ public class IONotInDetailActivity extends BaseActivity {
      * creator and business user. Returning true consumes the long press, so the row's click does
      * not open the detail as well.
      */
-    private boolean onVoidLongClick(JSONObject rowObject, String writeBack, final String ioId, View view1) {
+    private boolean onVoidLongClick(JSONObject rowObject, String writeBack, final String ioId, View v) {
         if (!BusiUtil.getWriteOffOtherBillPerm(BusiUtil.getValue(rowObject,"CreateUserId"),BusiUtil.getValue(rowObject,"BusiUserId"))) {
             AndroidUtil.showToastMessage(IONotInDetailActivity.this, "您没有作废该单据的权限", 0);
             return false;
@@ -582,7 +582,7 @@ public class IONotInDetailActivity extends BaseActivity {
         return true;
     }
 
-    private static void openIODetailPage(String ioId, String busiType, View view12) {
+    private static void openIODetailPage(String ioId, String busiType, View v) {
         Intent intent = new Intent();
         intent.putExtra("IOId", ioId);
         intent.putExtra("BusiType", busiType);
@@ -651,7 +651,7 @@ public class IONotInDetailActivity extends BaseActivity {
             final String ProductImg = BusiUtil.getValueFromMap(productObject,"ProductImg");
             imageLoader.loadDrawableByPicasso(productImage,
                     ProductImg, R.drawable.no_photo);
-            productImage.setOnClickListener(view14-> activity.onThreeImageClick(ProductImg,view14));
+            productImage.setOnClickListener(v-> activity.onThreeImageClick(ProductImg,v));
             final String isDecimal = productObject.get("IsDecimal").toString();
             final String currentNum = StringUtil.getCountByUnit(productObject.get(IOInListDataAdapter.PARAM_IONCount).toString(),productObject.get("IsDecimal").toString(),UserLoginInfo.getInstances().getCountDecimalDigits());
             String unit = productObject.get("UnitName").toString();
@@ -664,7 +664,7 @@ public class IONotInDetailActivity extends BaseActivity {
             final TextView productOpen = (TextView) view.findViewById(R.id.is_open);
             final ImageView checkIcon = (ImageView) view.findViewById(R.id.check_icon);
             final LinearLayout moreInfo = (LinearLayout) view.findViewById(R.id.more_info);
-            view.setOnClickListener(view1-> activity.toggleProductCheck(productOpen,moreInfo,checkIcon,view1));
+            view.setOnClickListener(v-> activity.toggleProductCheck(productOpen,moreInfo,checkIcon,v));
             Button shortBtn = (Button) view.findViewById(R.id.short_btn);
             Button plusBtn = (Button) view.findViewById(R.id.plus_btn);
             final EditText plusNumber = (EditText) view.findViewById(R.id.amount);
@@ -687,17 +687,17 @@ public class IONotInDetailActivity extends BaseActivity {
                 plusBtn.setVisibility(View.GONE);
                 plusNumber.setEnabled(false);
 
-                mustAddSnBtn.setOnClickListener(view16-> activity.openSnSelect(busiDetailId,productObject,relateDetailIOId,productId,IoNCount,finalI,view16));
+                mustAddSnBtn.setOnClickListener(v-> activity.openSnSelect(busiDetailId,productObject,relateDetailIOId,productId,IoNCount,finalI,v));
 
-                codeBtnLL.setOnClickListener(view12 -> activity.openScanSnDialog(IoNCount,plusNumber,productObject,finalI,productId,view12));
+                codeBtnLL.setOnClickListener(v -> activity.openScanSnDialog(IoNCount,plusNumber,productObject,finalI,productId,v));
             }else{
                 mustAddSnBtn.setVisibility(View.GONE);
                 codeBtnLL.setVisibility(View.GONE);
                 shortBtn.setVisibility(View.VISIBLE);
                 plusBtn.setVisibility(View.VISIBLE);
                 plusNumber.setEnabled(true);
-                plusBtn.setOnClickListener(view18-> activity.increaseCount(canPlus,plusNumber,view18));
-                shortBtn.setOnClickListener(view17-> activity.decreaseCount(canShort,plusNumber,view17));
+                plusBtn.setOnClickListener(v-> activity.increaseCount(canPlus,plusNumber,v));
+                shortBtn.setOnClickListener(v-> activity.decreaseCount(canShort,plusNumber,v));
 
 
             }
@@ -796,7 +796,7 @@ public class IONotInDetailActivity extends BaseActivity {
      * Flips one row's check state, keeps selectedCount in step, and switches the select-all label
      * when all or none are checked.
      */
-    private void toggleProductCheck(TextView productOpen, LinearLayout moreInfo, ImageView checkIcon, View view1) {
+    private void toggleProductCheck(TextView productOpen, LinearLayout moreInfo, ImageView checkIcon, View v) {
         if("0".equals(productOpen.getText().toString())){
             moreInfo.setVisibility(View.VISIBLE);
             selectedCount++;
@@ -820,7 +820,7 @@ public class IONotInDetailActivity extends BaseActivity {
      * Starts the serial screen for one row and expects request code 222. The result replaces the
      * row's SNList and IOCount by Position.
      */
-    private void openSnSelect(String busiDetailId, final Map productObject, String relateDetailIOId, String productId, final double IoNCount, int finalI, View view16) {
+    private void openSnSelect(String busiDetailId, final Map productObject, String relateDetailIOId, String productId, final double IoNCount, int finalI, View v) {
         Intent intent = new Intent();
         // A sale return selects serials against the sale detail (BusiDetailId). BusiType 7 uses
         // RelateHasDetailIOId instead.
@@ -859,7 +859,7 @@ public class IONotInDetailActivity extends BaseActivity {
         startActivityForResult(intent, 222);
     }
 
-    private void openScanSnDialog(final double IoNCount, final EditText plusNumber, final Map productObject, int finalI, String productId, View view12) {
+    private void openScanSnDialog(final double IoNCount, final EditText plusNumber, final Map productObject, int finalI, String productId, View v) {
         // Refuses to scan once the entered amount already equals the not-in count.
         if (IoNCount == StringUtil.strToDouble((plusNumber.getText().toString()))) {
             alert("序列号数量已满");
@@ -889,7 +889,7 @@ public class IONotInDetailActivity extends BaseActivity {
     /**
      * Acts only when can_plus is "1". An empty or unparsable amount becomes "0".
      */
-    private static void increaseCount(TextView canPlusView, EditText plusNumber, View view18) {
+    private static void increaseCount(TextView canPlusView, EditText plusNumber, View v) {
         if ("1".equals(canPlusView.getText().toString())) {
             String plusNumberStr = plusNumber.getText().toString();
             try {
@@ -909,7 +909,7 @@ public class IONotInDetailActivity extends BaseActivity {
      * Acts only when can_short is "1", and lowers only values above 1. An empty or unparsable
      * amount becomes "0".
      */
-    private static void decreaseCount(TextView canShortView, EditText plusNumber, View view17) {
+    private static void decreaseCount(TextView canShortView, EditText plusNumber, View v) {
         if ("1".equals(canShortView.getText().toString())) {
             String plusNumberStr = plusNumber.getText().toString();
             try {
@@ -1180,7 +1180,7 @@ public class IONotInDetailActivity extends BaseActivity {
             imageLoader.loadDrawableByPicasso(productImage,
                     ProductImg, R.drawable.no_photo);
 
-            productImage.setOnClickListener(view15-> activity.onOneImageClick(ProductImg,view15));
+            productImage.setOnClickListener(v-> activity.onOneImageClick(ProductImg,v));
             if(productObj.containsKey(IOInListDataAdapter.PARAM_SNManage)) {
                 String snManage = "" + productObj.get(IOInListDataAdapter.PARAM_SNManage);
                 if(StringUtil.StringToInt(snManage)!=0){
