@@ -865,24 +865,24 @@ public class IONotInDetailActivity extends BaseActivity {
             alert("序列号数量已满");
         } else {
             JSONObject obj = new JSONObject(productObject);
-            Intent intent1 = new Intent(WiseActions.PurchasedAddScanSerialNumber_Action);
-            intent1.putExtra("ClassType", "IOIn");
-            intent1.putExtra("ScanHint", "请扫描商品 序列号");
+            Intent intent = new Intent(WiseActions.PurchasedAddScanSerialNumber_Action);
+            intent.putExtra("ClassType", "IOIn");
+            intent.putExtra("ScanHint", "请扫描商品 序列号");
             if (productObject.containsKey("SNList")) {
-                intent1.putExtra("SnList", productObject.get("SNList").toString());
+                intent.putExtra("SnList", productObject.get("SNList").toString());
             }
-            intent1.putExtra("IsScanSN", true);
-            intent1.putExtra("Position", finalI);
-            intent1.putExtra("IONCount", "" + IoNCount);
-            intent1.putExtra("ProductObj", obj.toString());
-            intent1.putExtra("CurStoreCount", productObject.get(IOInListDataAdapter.PARAM_CurStoreCount).toString());
-            intent1.putExtra("ProductId", productId);
-            intent1.putExtra("WarehouseId", warehouseId);
-            intent1.putExtra("IsBusiContinuousScan",true);
-            intent1.putExtra("WarehouseId", warehouseId);
+            intent.putExtra("IsScanSN", true);
+            intent.putExtra("Position", finalI);
+            intent.putExtra("IONCount", "" + IoNCount);
+            intent.putExtra("ProductObj", obj.toString());
+            intent.putExtra("CurStoreCount", productObject.get(IOInListDataAdapter.PARAM_CurStoreCount).toString());
+            intent.putExtra("ProductId", productId);
+            intent.putExtra("WarehouseId", warehouseId);
+            intent.putExtra("IsBusiContinuousScan",true);
+            intent.putExtra("WarehouseId", warehouseId);
             // Hands over the same list object, not a copy, so changes made there are seen here.
             PurchasedAddScanSerialNumberActivity.listData = productListData;
-            startActivityForResult(intent1, 111);
+            startActivityForResult(intent, 111);
         }
     }
 
