@@ -538,9 +538,9 @@ public class IONotInDetailActivity extends BaseActivity {
                     // The name is built as Name/Form/Properties, leaving out empty parts. For
                     // example "Cup" + "L" + "" gives "Cup/L".
                     productName.setText(StringUtil.replaceNullStr(productObj.get("ProductName").toString())+(StringUtil.isStringEmpty(productForm)?"":"/"+productForm)+(StringUtil.isStringEmpty(propertyList)?"":"/"+propertyList));
-                    String productCount1 = StringUtil.getCountByUnit(productObj.getString("IOCount"),productObj.getString("IsDecimal"),UserLoginInfo.getInstances().getCountDecimalDigits());
+                    String ioCount = StringUtil.getCountByUnit(productObj.getString("IOCount"),productObj.getString("IsDecimal"),UserLoginInfo.getInstances().getCountDecimalDigits());
                     ((TextView) itemView.findViewById(R.id.IoYCount))
-                            .setText(productCount1+StringUtil.replaceNullStr(productObj.getString("UnitName")));
+                            .setText(ioCount+StringUtil.replaceNullStr(productObj.getString("UnitName")));
 
                     listView.addView(itemView);
                 }
