@@ -78,18 +78,18 @@ public class InventoryqueryListDataAdapter extends ArrayAdapter<Map<String, Obje
 			
 			String pForm = BusiUtil.getValueFromMap(rowData, PARAM_ProductForm);
 			
-			String pPifo = BusiUtil.getValueFromMap(rowData, PARAM_PropertyList);
-			pPifo = BusiUtil.formatPropertyList(pPifo);
+			String propertyList = BusiUtil.getValueFromMap(rowData, PARAM_PropertyList);
+			propertyList = BusiUtil.formatPropertyList(propertyList);
 
             // Product type 2 drops the property list from the displayed name.
             if(BusiUtil.getProductType() == 2)
-                pPifo = "";
+                propertyList = "";
 
 			// Empty parts are left out together with their slash, e.g. name "Pen", empty form,
 			// properties "Red" gives "Pen/Red".
 			tv_ProductName.setText(StringUtil.replaceNullStr(rowData.get(PARAM_ProductName).toString()) + 
 								(StringUtil.isStringEmpty(pForm)?"":("/"+pForm))
-								+ (StringUtil.isStringEmpty(pPifo)?"":"/"+pPifo));
+								+ (StringUtil.isStringEmpty(propertyList)?"":"/"+propertyList));
 	
 			TextView tv_price =  (TextView) rowView.findViewById(R.id.refer_price_label);
 			TextView tv_price_var = (TextView) rowView.findViewById(R.id.refer_price);
