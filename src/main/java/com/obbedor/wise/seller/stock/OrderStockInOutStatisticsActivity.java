@@ -580,11 +580,11 @@ public class OrderStockInOutStatisticsActivity extends BaseActivity implements
 		// Runs after the IsOpenIO branch so that, in this restricted case, the label always
 		// becomes available stock, even when that branch chose stock count.
 		if (!LoginActivity.IsCanEditData && BusiUtil.getProductType() != 2){
-			MenuView msobs = (MenuView)findViewById(R.id.stock_among_sobs);
-			msobs.setVisibility(View.VISIBLE);
-			msobs.setTips(getIntent().getStringExtra("OnStock"), getResources().getColor(R.color.detail_content));
-			msobs.isShowArrow(false);
-			msobs.setPadding();
+			MenuView stockAmongSobsView = (MenuView)findViewById(R.id.stock_among_sobs);
+			stockAmongSobsView.setVisibility(View.VISIBLE);
+			stockAmongSobsView.setTips(getIntent().getStringExtra("OnStock"), getResources().getColor(R.color.detail_content));
+			stockAmongSobsView.isShowArrow(false);
+			stockAmongSobsView.setPadding();
 			stockCountView.setLabel("可用库存");
 			stockCountView.setText(availableStockCount);
 		}
