@@ -724,9 +724,9 @@ public class OrderStockInOutStatisticsActivity extends BaseActivity implements
 			// throws and is only logged, leaving the unit row unset.
 			if (data instanceof BusinessData) {
 				BusinessData redData = (BusinessData) data;
-				boolean rps = redData.getData().getBoolean(
+				boolean isSuccess = redData.getData().getBoolean(
 						BusinessData.RP_IsSuccess);
-				if (rps) {
+				if (isSuccess) {
 					if ("ACT_QueryMerchandiseById"
 							.equals(redData.getActionName())) {
 						// Kept in a field because a later unit change looks up prices in this
