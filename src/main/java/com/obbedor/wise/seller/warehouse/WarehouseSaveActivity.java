@@ -308,7 +308,7 @@ public class WarehouseSaveActivity extends BaseActivity implements View.OnClickL
 			String remark = ((FormRemarkEditText)findViewById(R.id.remark)).getText().toString();
 			String userId = UserLoginInfo.getInstances().getContactId();
 			String sobId = UserLoginInfo.getInstances().getSobId();
-			String opear = UserLoginInfo.getInstances().getUserId();
+			String lastModifyUserId = UserLoginInfo.getInstances().getUserId();
 
 			// isSaving blocks a second submit while a save is pending. handle() clears it on a
 			// successful save reply and on any failed reply.
@@ -316,7 +316,7 @@ public class WarehouseSaveActivity extends BaseActivity implements View.OnClickL
 				isSaving = true;
 				saleStorageBusiness.saveWareHouse(branchId,
 						defaultState, warehouseId, code, shortName, "", contact, tel, zipcode,email,mobile, remark, userId,
-						sobId, opear, stopState);
+						sobId, lastModifyUserId, stopState);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
