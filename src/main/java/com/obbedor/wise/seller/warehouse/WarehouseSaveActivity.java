@@ -304,7 +304,7 @@ public class WarehouseSaveActivity extends BaseActivity implements View.OnClickL
 				return;
 			}
 			String contact = ((FormEditText)findViewById(R.id.warehouseLink)).getText();
-			String mobile = ((FormEditText)findViewById(R.id.warehouseAddress)).getText();
+			String address = ((FormEditText)findViewById(R.id.warehouseAddress)).getText();
 			String remark = ((FormRemarkEditText)findViewById(R.id.remark)).getText().toString();
 			String userId = UserLoginInfo.getInstances().getContactId();
 			String sobId = UserLoginInfo.getInstances().getSobId();
@@ -315,7 +315,7 @@ public class WarehouseSaveActivity extends BaseActivity implements View.OnClickL
 			if(!isSaving){
 				isSaving = true;
 				saleStorageBusiness.saveWareHouse(branchId,
-						defaultState, warehouseId, code, shortName, "", contact, tel, zipcode,email,mobile, remark, userId,
+						defaultState, warehouseId, code, shortName, "", contact, tel, zipcode,email,address, remark, userId,
 						sobId, lastModifyUserId, stopState);
 			}
 		} catch (JSONException e) {
