@@ -108,10 +108,10 @@ public class BranchWarehouseSaveActivity extends BaseActivity implements
 					.put(Validator.Param_MustInput, false)
 					.put(Validator.Param_Value, warehouseZipCode)
 					.put(Validator.Param_Type, 3));
-			JSONObject vR = Validator.validatorData(valid);
+			JSONObject validatorResult = Validator.validatorData(valid);
 			// On failure the message is shown and nothing is written to the shared object.
-			if ( !vR.getBoolean(Validator.Param_CanExecute)) {
-				alert(vR.getString(Validator.Param_ErrorMsg));
+			if ( !validatorResult.getBoolean(Validator.Param_CanExecute)) {
+				alert(validatorResult.getString(Validator.Param_ErrorMsg));
 				sendMessageToActivity("", MessageType.CLOSE_PROGRESS_BAR);
 				return;
 			}
