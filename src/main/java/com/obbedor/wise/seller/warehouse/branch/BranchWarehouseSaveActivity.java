@@ -185,7 +185,7 @@ public class BranchWarehouseSaveActivity extends BaseActivity implements
 	 */
 	public void initFormData(BusinessData bData) throws JSONException {
 		if(BranchSaveActivity.branchWarehouseObj != null) {
-			EditText remarkE = (EditText) findViewById(R.id.remark);
+			EditText remarkEdit = (EditText) findViewById(R.id.remark);
 			FormEditText warehouseName = (FormEditText) findViewById(R.id.warehouseName);
 			FormEditText warehouseCode = (FormEditText) findViewById(R.id.warehouseCode);
 			FormEditText warehouseLink = (FormEditText) findViewById(R.id.warehouseLink);
@@ -193,7 +193,7 @@ public class BranchWarehouseSaveActivity extends BaseActivity implements
 			FormEditText warehouseZipCode = (FormEditText) findViewById(R.id.warehouseZipcode);
 			FormEditText warehouseMail = (FormEditText) findViewById(R.id.warehouseMail);
 			FormEditText warehouseAddress = (FormEditText) findViewById(R.id.warehouseAddress);
-			remarkE.setText(BranchSaveActivity.branchWarehouseObj.getString(WareHouseListAdapter.PARAM_WarehouseRemark));
+			remarkEdit.setText(BranchSaveActivity.branchWarehouseObj.getString(WareHouseListAdapter.PARAM_WarehouseRemark));
 			warehouseName.setText(BranchSaveActivity.branchWarehouseObj.getString(WareHouseListAdapter.PARAM_WarehouseSimpleName));
 			warehouseCode.setText(BranchSaveActivity.branchWarehouseObj.getString(WareHouseListAdapter.PARAM_WarehouseCode));
 			warehouseLink.setText(BranchSaveActivity.branchWarehouseObj.getString(WareHouseListAdapter.PARAM_WarehouseLink));
