@@ -165,12 +165,12 @@ public class BranchWarehouseSaveActivity extends BaseActivity implements
 				}else{
 					String errMsg = businessData.getData().getString(
 							BusinessData.RP_Message);
-					Intent pickPicture2 = new Intent();
-					pickPicture2.setAction(WiseActions.AddBranch_Action);
-					pickPicture2.putExtra("ErrorMsg", errMsg);
+					Intent intent = new Intent();
+					intent.setAction(WiseActions.AddBranch_Action);
+					intent.putExtra("ErrorMsg", errMsg);
 					// Result 2 with ErrorMsg in the Intent tells the caller the save failed. The
 					// shared object is kept.
-					setResult(2, pickPicture2);
+					setResult(2, intent);
 					finish();
 				}
 			}
@@ -205,10 +205,10 @@ public class BranchWarehouseSaveActivity extends BaseActivity implements
 	}
 
 	public void goBack(){
-		Intent pickPicture2 = new Intent(this, BranchSaveActivity.class);
+		Intent intent = new Intent(this, BranchSaveActivity.class);
 		// Uses the same result code 1 as a successful save but sets no reload flag and keeps the
 		// shared object.
-		setResult(1, pickPicture2);
+		setResult(1, intent);
 		finish();
 		sendMessageToActivity("", MessageType.CLOSE_PROGRESS_BAR);
 	}
