@@ -386,7 +386,7 @@ public class MerchandiseInventorySelectListAdapter extends BaseContainsSubViewLi
     /**
      * 切换商品选中状态
      */
-    private void toggleProductChecked(LinearLayout more,ImageView check,BaseContainsSubViewListAdapterItemView subView,final Map<String,Object>map,int position,EditText amount,final View contentView,View vv){
+    private void toggleProductChecked(LinearLayout more,ImageView check,BaseContainsSubViewListAdapterItemView subView,final Map<String,Object>map,int position,EditText amount,final View contentView,View v){
         // The visibility of the more panel is the row's checked state. Unchecking removes the
         // product and refreshes the count on saveBtn.
         if(more.getVisibility() == View.VISIBLE){
@@ -496,7 +496,7 @@ public class MerchandiseInventorySelectListAdapter extends BaseContainsSubViewLi
         listActivity.updateConfirmButton();
     }
 
-    private void openSnManage(Map<String,Object>map,int position,EditText amount,View contentView,View vv){
+    private void openSnManage(Map<String,Object>map,int position,EditText amount,View contentView,View v){
         MerchandiseInventorySelectListActivity.productId = map.get(MerchandiseInventorySelectListAdapter.PARAM_ProductId).toString();
         MerchandiseInventorySelectListActivity.position = position;
         // The current text is stored as buyCount before the SN screen opens, so the screen can be
@@ -519,9 +519,9 @@ public class MerchandiseInventorySelectListAdapter extends BaseContainsSubViewLi
      * @param amount
      * @param map
      * @param position
-     * @param vv
+     * @param v
      */
-    private void decreaseCount(EditText amount,Map<String,Object> map,int position,View vv){
+    private void decreaseCount(EditText amount,Map<String,Object> map,int position,View v){
         String curCount = amount.getText().toString();
         try{
             if(StringUtil.isStringEmpty(curCount)){
@@ -566,9 +566,9 @@ public class MerchandiseInventorySelectListAdapter extends BaseContainsSubViewLi
      * @param amount
      * @param map
      * @param position
-     * @param vv
+     * @param v
      */
-    private void increaseCount(EditText amount,Map<String,Object> map,int position,View vv){
+    private void increaseCount(EditText amount,Map<String,Object> map,int position,View v){
         String curCount = amount.getText().toString();
         try{
             if(StringUtil.isStringEmpty(curCount)){
