@@ -308,10 +308,10 @@ public class MerchandiseInventorySelectListAdapter extends BaseContainsSubViewLi
                         String curText =  amount.getText().toString();//获取该EditView当前值
 
                         if(curText.length() > 1){
-                            int touchIndex_Num = curText.indexOf(".");//取“.”的位置
+                            int dotIndex = curText.indexOf(".");//取“.”的位置
 
                             //只截取"."之前的数据
-                            curText = curText.substring(0, touchIndex_Num);
+                            curText = curText.substring(0, dotIndex);
                             //设置截取内容给该EditView
                             amount.setText(curText);
 
