@@ -121,39 +121,39 @@ public class ReceivePayAddedListActivity extends BaseListActivity
         slidingMenu = initSlidingMenu(R.layout.receive_pay_added_list_menu);
         menuView = slidingMenu.getMenu();
 
-        TitleBarView titleBarV = (TitleBarView)findViewById(R.id.titleBar);
+        TitleBarView titleBar = (TitleBarView)findViewById(R.id.titleBar);
 
         if ("1".equals(type)) {
             if (isPay) {
-                titleBarV.setTitle("增加应付欠款");
+                titleBar.setTitle("增加应付欠款");
             } else {
-                titleBarV.setTitle("增加应收欠款");
+                titleBar.setTitle("增加应收欠款");
                 ((SearchDropDownView) menuView.findViewById(R.id.operator_user)).setViewType("55");
             }
         }else if ("2".equals(type)) {
         	if (isPay) {
-                titleBarV.setTitle("支付欠款");
+                titleBar.setTitle("支付欠款");
             } else {
-                titleBarV.setTitle("收回欠款");
+                titleBar.setTitle("收回欠款");
             }
         }else if ("3".equals(type)) {
-        	titleBarV.setTitle("优惠");
+        	titleBar.setTitle("优惠");
         }
 
-        titleBarV.setBtnRightFirst(R.drawable.title_search_btn, new View.OnClickListener()
+        titleBar.setBtnRightFirst(R.drawable.title_search_btn, new View.OnClickListener()
         {
             @Override
             public void onClick(View arg0)
             {
-                if(titleBarV.getSearchIsShow())
+                if(titleBar.getSearchIsShow())
                 {
-                    searchValue = titleBarV.getSearchValue();
+                    searchValue = titleBar.getSearchValue();
                     queryType = "1";
                     reLoad();
                 }
                 else
                 {
-                	titleBarV.showSearchCondition(true, "编号");
+                	titleBar.showSearchCondition(true, "编号");
                 }
                 
             }
@@ -162,7 +162,7 @@ public class ReceivePayAddedListActivity extends BaseListActivity
         // Created here rather than in onCreate, so query depends on this method having run first.
         salesProfitBusiness = new SalesProfitBusiness(this);
         financialManagementBusiness = new FinanacialManagementBusiness(this);
-        titleBarV.setBtnRightSecond(R.drawable.title_filter_btn, new View.OnClickListener()
+        titleBar.setBtnRightSecond(R.drawable.title_filter_btn, new View.OnClickListener()
         {
             @Override
             public void onClick(View arg0)
