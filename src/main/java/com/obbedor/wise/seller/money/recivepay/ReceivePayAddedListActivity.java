@@ -174,8 +174,8 @@ public class ReceivePayAddedListActivity extends BaseListActivity
         LinearLayout llMenuFinishBtn = (LinearLayout) menuView.findViewById(R.id.ll_finish_btn);
         llMenuFinishBtn.setOnClickListener(onFinishClickListener);
         llMenuFinishBtn.setAddStatesFromChildren(true);
-        Button finishB = (Button) menuView.findViewById(R.id.finish_btn);
-        finishB.setOnClickListener(onFinishClickListener);
+        Button finishBtn = (Button) menuView.findViewById(R.id.finish_btn);
+        finishBtn.setOnClickListener(onFinishClickListener);
 
         menuView.findViewById(R.id.clear_btn).setOnClickListener(v -> onClearClick(v));
 
