@@ -206,15 +206,15 @@ public class IOInProductEditActivity extends BaseActivity {
 	private void saveProduct(){
 		
 		try {
-			JSONArray valiDatas = new JSONArray();
+			JSONArray validatorArray = new JSONArray();
 			ioCount = countEdit.getText().toString();
-			valiDatas.put(new JSONObject()
+			validatorArray.put(new JSONObject()
 				.put(Validator.Param_Tip, "数量")
 				.put(Validator.Param_MustInput, true)
 				.put(Validator.Param_Value, ioCount)
 				.put(Validator.Param_Type, 16)
 			);
-			JSONObject resultObj = Validator.validatorData(valiDatas);
+			JSONObject resultObj = Validator.validatorData(validatorArray);
 			if(!resultObj.getBoolean(Validator.Param_CanExecute)){
 				 alert(resultObj.getString(Validator.Param_ErrorMsg));
 			}else{
