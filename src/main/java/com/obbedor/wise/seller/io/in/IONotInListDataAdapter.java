@@ -36,13 +36,13 @@ public class IONotInListDataAdapter extends ArrayAdapter<Map<String, Object>> {
     @Override
     public View getView(int Position, View convertView, ViewGroup parent) {
         View listItemView = convertView;
-        String temp_headStr = "";
+        String ioDate = "";
         ViewHolder holder;
         try {
             final Map<String, Object> data = getItem(Position);
             // Every entry, header or not, needs IODate. A missing key throws, and the catch
             // returns convertView as it came in.
-            temp_headStr = data.get(PARAM_IODate).toString();
+            ioDate = data.get(PARAM_IODate).toString();
 
             //如果数据需要显示表头
             if (data.containsKey(BusinessData.PARAM_ShowHead)) {
@@ -50,7 +50,7 @@ public class IONotInListDataAdapter extends ArrayAdapter<Map<String, Object>> {
                 // a recycled header is not reused as a row.
                 LayoutInflater inflater = ((Activity) getContext()).getLayoutInflater();
                 View headerView = inflater.inflate(R.layout.common_header, null);
-                ((TextView) headerView.findViewById(R.id.Head_Name)).setText(temp_headStr);
+                ((TextView) headerView.findViewById(R.id.Head_Name)).setText(ioDate);
                 return headerView;
             }
             //正常
