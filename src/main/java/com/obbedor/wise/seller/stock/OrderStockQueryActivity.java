@@ -266,22 +266,22 @@ public class OrderStockQueryActivity extends BaseListActivity{
             findViewById(R.id.ll_bottom_right).setVisibility(View.GONE);
             menuView.findViewById(R.id.total_type).setVisibility(View.GONE);
             ((LinearLayout)findViewById(R.id.ll_stock_count)).setOrientation(LinearLayout.HORIZONTAL);
-            TextView textView = (TextView)findViewById(R.id.stockCountname);
-            textView.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
-            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)
-                    textView.getLayoutParams();
-            layoutParams.width = 0;
-            layoutParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
-            layoutParams.setMargins(80, 0, 0, 0);
-            textView.setLayoutParams(layoutParams);
-            TextView textView1 = (TextView)findViewById(R.id.stockCount);
-            textView1.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL);
-            LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams)
-                    textView1.getLayoutParams();
-            layoutParams1.width = 0;
-            layoutParams1.height = LinearLayout.LayoutParams.MATCH_PARENT;
-            layoutParams1.setMargins(0, 0, 80, 0);
-            textView1.setLayoutParams(layoutParams1);
+            TextView stockCountNameView = (TextView)findViewById(R.id.stockCountname);
+            stockCountNameView.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
+            LinearLayout.LayoutParams stockCountNameParams = (LinearLayout.LayoutParams)
+                    stockCountNameView.getLayoutParams();
+            stockCountNameParams.width = 0;
+            stockCountNameParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
+            stockCountNameParams.setMargins(80, 0, 0, 0);
+            stockCountNameView.setLayoutParams(stockCountNameParams);
+            TextView stockCountView = (TextView)findViewById(R.id.stockCount);
+            stockCountView.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL);
+            LinearLayout.LayoutParams stockCountParams = (LinearLayout.LayoutParams)
+                    stockCountView.getLayoutParams();
+            stockCountParams.width = 0;
+            stockCountParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
+            stockCountParams.setMargins(0, 0, 80, 0);
+            stockCountView.setLayoutParams(stockCountParams);
 
 
             findViewById(R.id.ll_middle_line).setVisibility(View.GONE);
