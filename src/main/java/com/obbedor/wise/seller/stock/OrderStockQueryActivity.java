@@ -360,10 +360,10 @@ public class OrderStockQueryActivity extends BaseListActivity{
      * Request code 0 is what onActivityResult checks for a normal scan result.
      */
     private void scanBarcode(View v){
-        Intent intent2 = new Intent(WiseActions.Scan_Action);
-        intent2.putExtra("ScanHint", "请扫描商品 条形码/商品编号");
-        intent2.putExtra("Searchkey", true);
-        startActivityForResult(intent2, 0);
+        Intent intent = new Intent(WiseActions.Scan_Action);
+        intent.putExtra("ScanHint", "请扫描商品 条形码/商品编号");
+        intent.putExtra("Searchkey", true);
+        startActivityForResult(intent, 0);
     }
 
     private void onResetClick(View v){
