@@ -180,9 +180,7 @@ public class StockRunningListActivity extends BaseListActivity
 	@Override
 	public ArrayAdapter<Map<String, Object>> getListDataAdapter() {
 
-		StockRunningListDataAdapter adapter = new StockRunningListDataAdapter(this, listData);
-		
-		return adapter;
+		return new StockRunningListDataAdapter(this, listData);
 	}
 	
 	@Override
