@@ -538,8 +538,7 @@ public class NotCheckStockProductListActivity extends BaseProductListActivity {
             }
         }
 
-        String[] sortPram = {sortName,sortOrder};
-        return sortPram;
+        return new String[]{sortName,sortOrder};
     }
 
     @Override
