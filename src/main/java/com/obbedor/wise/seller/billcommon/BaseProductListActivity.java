@@ -18,8 +18,8 @@ import com.obbedor.app.core.views.SelectRank;
 /**
  * Base of the product list screens of the bills: a search bar (supplierId the bar, buyNo its
  * input, listLayout its clear button) and a rank bar (buyId) over the list, with the handlers the
- * subclass binds to them. supplierName is the search text, business the product class id and
- * pendingData the rank bar's sort states ("desc"/"asc"/"" per column) for the next query.
+ * subclass binds to them. searchKey is the search text, classId the product class id and
+ * sortStates the rank bar's sort states ("desc"/"asc"/"" per column) for the next query.
  */
 public class BaseProductListActivity extends BaseListActivity {
 
@@ -30,11 +30,11 @@ public class BaseProductListActivity extends BaseListActivity {
     protected static final int REQUEST_CLASS = 2;
 
     /** The search text of the list. */
-    protected String supplierName = "";
+    protected String searchKey = "";
     /** The product class the list is limited to ("" for all). */
-    protected String business = "";
+    protected String classId = "";
     /** Sort states of the rank bar, as SelectRank.getstate() gives them. */
-    protected String[] pendingData = null;
+    protected String[] sortStates = null;
     /** Set while a search waits for its answer. */
     protected boolean isSearching = false;
 
@@ -45,7 +45,7 @@ public class BaseProductListActivity extends BaseListActivity {
     /** The rank bar. */
     protected SelectRank buyId;
 
-    /** Keeps supplierName with the input and shows the clear button while there is text. */
+    /** Keeps searchKey with the input and shows the clear button while there is text. */
     protected final TextWatcher messageHandler = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -57,7 +57,7 @@ public class BaseProductListActivity extends BaseListActivity {
 
         @Override
         public void afterTextChanged(Editable s) {
-            supplierName = s.toString();
+            searchKey = s.toString();
             if (listLayout != null) listLayout.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
         }
     };
@@ -67,7 +67,7 @@ public class BaseProductListActivity extends BaseListActivity {
         if ((actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_UNSPECIFIED
                 || actionId == EditorInfo.IME_ACTION_GO) && !isSearching) {
             isSearching = true;
-            supplierName = buyNo.getText().toString();
+            searchKey = buyNo.getText().toString();
             reLoad();
         }
         return false;
@@ -76,7 +76,7 @@ public class BaseProductListActivity extends BaseListActivity {
     /** Clears the search text and lists again. */
     protected final View.OnClickListener imageUploadUtil = v -> {
         buyNo.setText("");
-        supplierName = "";
+        searchKey = "";
         reLoad();
     };
 
@@ -107,14 +107,14 @@ public class BaseProductListActivity extends BaseListActivity {
     /** Picks a product class to limit the list to. */
     protected final View.OnClickListener itemViews = v -> {
         Intent intent = new Intent(WiseActions.ProductClassList_Action);
-        intent.putExtra("ClassId", business);
+        intent.putExtra("ClassId", classId);
         intent.putExtra("ClassType", WiseActions.MerchandiseList_Action);
         startActivityForResult(intent, REQUEST_CLASS);
     };
 
     /** A new sort from the rank bar lists again. */
     protected final SelectRank.Rank basePriceView = () -> {
-        pendingData = buyId.getstate();
+        sortStates = buyId.getstate();
         reLoad();
     };
 
@@ -125,10 +125,10 @@ public class BaseProductListActivity extends BaseListActivity {
         if (resultCode == 222 || (requestCode == REQUEST_SCAN && resultCode == Activity.RESULT_OK)) {
             String code = data.hasExtra("Barcode") ? data.getStringExtra("Barcode") : data.getStringExtra("SCAN_RESULT");
             buyNo.setText(code == null ? "" : code);
-            supplierName = buyNo.getText().toString();
+            searchKey = buyNo.getText().toString();
             reLoad();
         } else if (requestCode == REQUEST_CLASS && data.hasExtra("ClassId")) {
-            business = data.getStringExtra("ClassId");
+            classId = data.getStringExtra("ClassId");
             reLoad();
         }
     }

@@ -188,8 +188,8 @@ public class NotCheckStockProductListActivity extends BaseProductListActivity {
         String[] sortPram = this.getSortParams();
         intent.putExtra("SortName",sortPram[0]);
         intent.putExtra("SortOrder",sortPram[1]);
-        intent.putExtra("SearchKey",supplierName);
-        intent.putExtra("ClassId",business);
+        intent.putExtra("SearchKey",searchKey);
+        intent.putExtra("ClassId",classId);
         intent.putExtra("ShowZero",showZeroFlag);
         startActivity(intent);
     }
@@ -487,7 +487,7 @@ public class NotCheckStockProductListActivity extends BaseProductListActivity {
                 String warehouseId = selectedWarehouse  != null ? selectedWarehouse.getWarehouseId():"";
 
                  // Results return through handle() under the action QueryMerchandiseList.
-                 saleAndStorageBusiness.queryProductForNotInventory(supplierName.trim(),business,"",
+                 saleAndStorageBusiness.queryProductForNotInventory(searchKey.trim(),classId,"",
                          ClientId,SobId,curPageIndex,nowPageSize,warehouseId,showZeroFlag,
                          sortPram[0],sortPram[1],startDate,endDate);
 
@@ -519,22 +519,22 @@ public class NotCheckStockProductListActivity extends BaseProductListActivity {
     }
 
     /**
-     * The first non-empty slot of pendingData wins: 0 CreateDate, 1 ProductCode, 2 ProductName;
+     * The first non-empty slot of sortStates wins: 0 CreateDate, 1 ProductCode, 2 ProductName;
      * default is CreateDate desc. E.g. {"", "asc", "desc"} gives ProductCode asc.
      */
     private String[] getSortParams() {
         String sortName = "CreateDate";
         String sortOrder = "desc";
-        if(pendingData != null){
-            if(StringUtil.isStringNotEmpty(pendingData[0])){
+        if(sortStates != null){
+            if(StringUtil.isStringNotEmpty(sortStates[0])){
                 sortName = "CreateDate";
-                sortOrder = pendingData[0];
-            }else if(StringUtil.isStringNotEmpty(pendingData[1])){
+                sortOrder = sortStates[0];
+            }else if(StringUtil.isStringNotEmpty(sortStates[1])){
                 sortName = "ProductCode";
-                sortOrder = pendingData[1];
-            }else if(StringUtil.isStringNotEmpty(pendingData[2])){
+                sortOrder = sortStates[1];
+            }else if(StringUtil.isStringNotEmpty(sortStates[2])){
                 sortName = "ProductName";
-                sortOrder = pendingData[2];
+                sortOrder = sortStates[2];
             }
         }
 
