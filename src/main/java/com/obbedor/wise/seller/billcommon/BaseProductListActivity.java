@@ -16,8 +16,8 @@ import com.obbedor.app.core.common.WiseActions;
 import com.obbedor.app.core.views.SelectRank;
 
 /**
- * Base of the product list screens of the bills: a search bar (supplierId the bar, buyNo its
- * input, listLayout its clear button) and a rank bar (buyId) over the list, with the handlers the
+ * Base of the product list screens of the bills: a search bar (searchLayout the bar, searchInput its
+ * input, clearSearchButton its clear button) and a rank bar (rankBar) over the list, with the handlers the
  * subclass binds to them. searchKey is the search text, classId the product class id and
  * sortStates the rank bar's sort states ("desc"/"asc"/"" per column) for the next query.
  */
@@ -39,11 +39,11 @@ public class BaseProductListActivity extends BaseListActivity {
     protected boolean isSearching = false;
 
     /** The search bar, its input and its clear button. */
-    protected View supplierId;
-    protected EditText buyNo;
-    protected View listLayout;
+    protected View searchLayout;
+    protected EditText searchInput;
+    protected View clearSearchButton;
     /** The rank bar. */
-    protected SelectRank buyId;
+    protected SelectRank rankBar;
 
     /** Keeps searchKey with the input and shows the clear button while there is text. */
     protected final TextWatcher messageHandler = new TextWatcher() {
@@ -58,7 +58,7 @@ public class BaseProductListActivity extends BaseListActivity {
         @Override
         public void afterTextChanged(Editable s) {
             searchKey = s.toString();
-            if (listLayout != null) listLayout.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+            if (clearSearchButton != null) clearSearchButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
         }
     };
 
@@ -67,7 +67,7 @@ public class BaseProductListActivity extends BaseListActivity {
         if ((actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_UNSPECIFIED
                 || actionId == EditorInfo.IME_ACTION_GO) && !isSearching) {
             isSearching = true;
-            searchKey = buyNo.getText().toString();
+            searchKey = searchInput.getText().toString();
             reLoad();
         }
         return false;
@@ -75,24 +75,24 @@ public class BaseProductListActivity extends BaseListActivity {
 
     /** Clears the search text and lists again. */
     protected final View.OnClickListener imageUploadUtil = v -> {
-        buyNo.setText("");
+        searchInput.setText("");
         searchKey = "";
         reLoad();
     };
 
     /** The rank bar's search button: shows the search bar in place of the rank bar. */
     protected final View.OnClickListener pageIndex = v -> {
-        if (buyId != null) buyId.setVisibility(View.GONE);
-        if (supplierId != null) supplierId.setVisibility(View.VISIBLE);
-        buyNo.requestFocus();
+        if (rankBar != null) rankBar.setVisibility(View.GONE);
+        if (searchLayout != null) searchLayout.setVisibility(View.VISIBLE);
+        searchInput.requestFocus();
     };
 
     /** Back from the search bar to the rank bar. */
     protected final View.OnClickListener taxRateOpen = v -> {
-        if (supplierId != null) supplierId.setVisibility(View.GONE);
-        if (buyId != null) buyId.setVisibility(View.VISIBLE);
+        if (searchLayout != null) searchLayout.setVisibility(View.GONE);
+        if (rankBar != null) rankBar.setVisibility(View.VISIBLE);
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) imm.hideSoftInputFromWindow(buyNo.getWindowToken(), 0);
+        if (imm != null) imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
         reLoad();
     };
 
@@ -114,7 +114,7 @@ public class BaseProductListActivity extends BaseListActivity {
 
     /** A new sort from the rank bar lists again. */
     protected final SelectRank.Rank basePriceView = () -> {
-        sortStates = buyId.getstate();
+        sortStates = rankBar.getstate();
         reLoad();
     };
 
@@ -124,8 +124,8 @@ public class BaseProductListActivity extends BaseListActivity {
         if (data == null) return;
         if (resultCode == 222 || (requestCode == REQUEST_SCAN && resultCode == Activity.RESULT_OK)) {
             String code = data.hasExtra("Barcode") ? data.getStringExtra("Barcode") : data.getStringExtra("SCAN_RESULT");
-            buyNo.setText(code == null ? "" : code);
-            searchKey = buyNo.getText().toString();
+            searchInput.setText(code == null ? "" : code);
+            searchKey = searchInput.getText().toString();
             reLoad();
         } else if (requestCode == REQUEST_CLASS && data.hasExtra("ClassId")) {
             classId = data.getStringExtra("ClassId");

@@ -118,7 +118,7 @@ public class NotCheckStockProductListActivity extends BaseProductListActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Order matters: initRankViews sets buyId before initSearchViews uses it, and the views
+        // Order matters: initRankViews sets rankBar before initSearchViews uses it, and the views
         // and checkButton must exist before loadFilterOptions, whose callbacks write to them.
         super.onCreate(savedInstanceState);
         initTitleBar();
@@ -436,26 +436,26 @@ public class NotCheckStockProductListActivity extends BaseProductListActivity {
     }
 
     private void initSearchViews(){
-        supplierId = findViewById(R.id.ll_search);
-        buyNo = (EditText)findViewById(R.id.search_key);
-        listLayout = findViewById(R.id.btn_clear_search);
+        searchLayout = findViewById(R.id.ll_search);
+        searchInput = (EditText)findViewById(R.id.search_key);
+        clearSearchButton = findViewById(R.id.btn_clear_search);
 
-        buyNo.addTextChangedListener(messageHandler);
-        buyNo.setOnEditorActionListener(billState);
-        listLayout.setOnClickListener(imageUploadUtil);
-        buyId.setOnClickSearch(pageIndex);
+        searchInput.addTextChangedListener(messageHandler);
+        searchInput.setOnEditorActionListener(billState);
+        clearSearchButton.setOnClickListener(imageUploadUtil);
+        rankBar.setOnClickSearch(pageIndex);
 
         findViewById(R.id.ll_rank_by).setOnClickListener(taxRateOpen);
         findViewById(R.id.btn_bar).setOnClickListener(modifyActivityName);
     }
 
     private void initRankViews(){
-        buyId = (SelectRank) findViewById(R.id.select_rank);
+        rankBar = (SelectRank) findViewById(R.id.select_rank);
 
-        buyId.setrank(basePriceView);
-        buyId.setViewGone(3);
+        rankBar.setrank(basePriceView);
+        rankBar.setViewGone(3);
         if(!BusiUtil.isOnlinePattern()){
-            buyId.setViewGone(2);
+            rankBar.setViewGone(2);
         }
     }
 
