@@ -46,7 +46,7 @@ public class BaseProductListActivity extends BaseListActivity {
     protected SelectRank rankBar;
 
     /** Keeps searchKey with the input and shows the clear button while there is text. */
-    protected final TextWatcher messageHandler = new TextWatcher() {
+    protected final TextWatcher searchTextWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
@@ -63,7 +63,7 @@ public class BaseProductListActivity extends BaseListActivity {
     };
 
     /** Search from the keyboard; a second search waits for the first answer. */
-    protected final TextView.OnEditorActionListener billState = (v, actionId, event) -> {
+    protected final TextView.OnEditorActionListener searchActionListener = (v, actionId, event) -> {
         if ((actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_UNSPECIFIED
                 || actionId == EditorInfo.IME_ACTION_GO) && !isSearching) {
             isSearching = true;
@@ -74,21 +74,21 @@ public class BaseProductListActivity extends BaseListActivity {
     };
 
     /** Clears the search text and lists again. */
-    protected final View.OnClickListener imageUploadUtil = v -> {
+    protected final View.OnClickListener clearSearchListener = v -> {
         searchInput.setText("");
         searchKey = "";
         reLoad();
     };
 
     /** The rank bar's search button: shows the search bar in place of the rank bar. */
-    protected final View.OnClickListener pageIndex = v -> {
+    protected final View.OnClickListener openSearchListener = v -> {
         if (rankBar != null) rankBar.setVisibility(View.GONE);
         if (searchLayout != null) searchLayout.setVisibility(View.VISIBLE);
         searchInput.requestFocus();
     };
 
     /** Back from the search bar to the rank bar. */
-    protected final View.OnClickListener taxRateOpen = v -> {
+    protected final View.OnClickListener closeSearchListener = v -> {
         if (searchLayout != null) searchLayout.setVisibility(View.GONE);
         if (rankBar != null) rankBar.setVisibility(View.VISIBLE);
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -97,7 +97,7 @@ public class BaseProductListActivity extends BaseListActivity {
     };
 
     /** Scans a bar code into the search. */
-    protected final View.OnClickListener modifyActivityName = v -> {
+    protected final View.OnClickListener scanListener = v -> {
         Intent intent = new Intent(WiseActions.Scan_Action);
         intent.putExtra("ScanHint", "请扫描商品 条形码/商品编号");
         intent.putExtra("Searchkey", true);
@@ -105,7 +105,7 @@ public class BaseProductListActivity extends BaseListActivity {
     };
 
     /** Picks a product class to limit the list to. */
-    protected final View.OnClickListener itemViews = v -> {
+    protected final View.OnClickListener classListener = v -> {
         Intent intent = new Intent(WiseActions.ProductClassList_Action);
         intent.putExtra("ClassId", classId);
         intent.putExtra("ClassType", WiseActions.MerchandiseList_Action);
@@ -113,7 +113,7 @@ public class BaseProductListActivity extends BaseListActivity {
     };
 
     /** A new sort from the rank bar lists again. */
-    protected final SelectRank.Rank basePriceView = () -> {
+    protected final SelectRank.Rank rankListener = () -> {
         sortStates = rankBar.getstate();
         reLoad();
     };

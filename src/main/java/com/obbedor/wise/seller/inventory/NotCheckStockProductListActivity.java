@@ -393,7 +393,7 @@ public class NotCheckStockProductListActivity extends BaseProductListActivity {
 
     private void onViewByCategoryClick(TitleBarView titleBar, View view) {
         titleBar.popupWindow.dismiss();
-        itemViews.onClick(view);
+        classListener.onClick(view);
     }
 
     /**
@@ -440,19 +440,19 @@ public class NotCheckStockProductListActivity extends BaseProductListActivity {
         searchInput = (EditText)findViewById(R.id.search_key);
         clearSearchButton = findViewById(R.id.btn_clear_search);
 
-        searchInput.addTextChangedListener(messageHandler);
-        searchInput.setOnEditorActionListener(billState);
-        clearSearchButton.setOnClickListener(imageUploadUtil);
-        rankBar.setOnClickSearch(pageIndex);
+        searchInput.addTextChangedListener(searchTextWatcher);
+        searchInput.setOnEditorActionListener(searchActionListener);
+        clearSearchButton.setOnClickListener(clearSearchListener);
+        rankBar.setOnClickSearch(openSearchListener);
 
-        findViewById(R.id.ll_rank_by).setOnClickListener(taxRateOpen);
-        findViewById(R.id.btn_bar).setOnClickListener(modifyActivityName);
+        findViewById(R.id.ll_rank_by).setOnClickListener(closeSearchListener);
+        findViewById(R.id.btn_bar).setOnClickListener(scanListener);
     }
 
     private void initRankViews(){
         rankBar = (SelectRank) findViewById(R.id.select_rank);
 
-        rankBar.setrank(basePriceView);
+        rankBar.setrank(rankListener);
         rankBar.setViewGone(3);
         if(!BusiUtil.isOnlinePattern()){
             rankBar.setViewGone(2);
