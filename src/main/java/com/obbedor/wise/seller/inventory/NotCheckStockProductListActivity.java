@@ -550,9 +550,9 @@ public class NotCheckStockProductListActivity extends BaseProductListActivity {
                 boolean isSuccess = resultJson.getBoolean(BusinessData.RP_IsSuccess);
 
                 if(isSuccess){
-                    String app = bsData.getActionName();
+                    String actionName = bsData.getActionName();
 
-                    if("QueryMerchandiseList".equals(app)){//成功
+                    if("QueryMerchandiseList".equals(actionName)){//成功
                         addData(bsData,"");
                         isSearching = false;
                         findViewById(R.id.request_focus).requestFocus();
