@@ -332,8 +332,8 @@ public class MultiLabelPrintForBuyActivity extends BaseListActivity implements V
 			int total = 0;
 			// Only selected keys are summed; counts left in printCounts for deselected rows are
 			// kept but not added.
-			for (String _itemData : selectedProducts.keySet()) {
-				total += printCounts.get(_itemData);
+			for (String key : selectedProducts.keySet()) {
+				total += printCounts.get(key);
 			}
 
 			printCount = total;
@@ -506,8 +506,8 @@ public class MultiLabelPrintForBuyActivity extends BaseListActivity implements V
 		// selected rows only, and a total of 0 disables printing.
 		printCounts.put(productId,count);
 		int total = 0;
-		for (String _itemData : selectedProducts.keySet()) {
-			total += printCounts.get(_itemData);
+		for (String key : selectedProducts.keySet()) {
+			total += printCounts.get(key);
 		}
 		selectedCount = total;
 		printButton.setText("打印（" + total + "）");
@@ -563,8 +563,8 @@ public class MultiLabelPrintForBuyActivity extends BaseListActivity implements V
 		}
 
 		int total = 0;
-		for (String _itemData : selectedProducts.keySet()) {
-			total += printCounts.get(_itemData);
+		for (String key : selectedProducts.keySet()) {
+			total += printCounts.get(key);
 		}
 		
 		printCount = total;
