@@ -150,10 +150,10 @@ public class MultiPrintByMerchandiseListAdapter extends ArrayAdapter<Map<String,
 		// A value of 0 shows an empty field. A value of -1 starts the count at the stock count,
 		// with a floor of 1; for example, stock 5.7 gives 5 and stock 0 gives 1. Any other value
 		// is shown as it is.
-		int IMSelected = printActivity.getSelectedProductCount(productId);
-		if (IMSelected == 0) {
+		int selectedCount = printActivity.getSelectedProductCount(productId);
+		if (selectedCount == 0) {
 			addMinusInputView.setCountEmpty();
-		} else if (IMSelected == -1) {
+		} else if (selectedCount == -1) {
 			if(StringUtil.strToDouble(BusiUtil.getValueFromMap(m, PARAM_StockCount)).intValue() > 1){
 				addMinusInputView.setCount(StringUtil.strToDouble(BusiUtil.getValueFromMap(m, PARAM_StockCount)).intValue());
 			} else {
