@@ -115,7 +115,7 @@ public class MultiPrintByMerchandiseListAdapter extends ArrayAdapter<Map<String,
 
 		final Map<String, Object> m = getItem(position);
 		final TextView tvProductName;
-		final ImageView tvProductDisabled;
+		final ImageView ivProductDisabled;
 		// Every row map must hold ProductId. A missing key throws a NullPointerException here.
 		final String productId = m.get(PARAM_ProductId).toString();
 
@@ -219,7 +219,7 @@ public class MultiPrintByMerchandiseListAdapter extends ArrayAdapter<Map<String,
 		}
 
 		//等于0是禁用
-		tvProductDisabled = (ImageView) rowView.findViewById(R.id.disable_img);
+		ivProductDisabled = (ImageView) rowView.findViewById(R.id.disable_img);
 		// A nonzero SNManage means the product is serial-number managed.
 		int snManageInt = StringUtil.StringToInt(m.get(PARAM_SNManage).toString());
 
@@ -250,20 +250,20 @@ public class MultiPrintByMerchandiseListAdapter extends ArrayAdapter<Map<String,
 
 		//禁用时显示禁用图标，否则在隐藏图片且开启SN时显示SN图标
 		if (0 == Integer.parseInt(m.get(PARAM_ProductState) + "")) {
-			tvProductDisabled.setImageResource(R.drawable.disabled_icon);
-			tvProductDisabled.setVisibility(View.VISIBLE);
+			ivProductDisabled.setImageResource(R.drawable.disabled_icon);
+			ivProductDisabled.setVisibility(View.VISIBLE);
 			tvProductName.setTextColor(ContextCompat.getColor(activity, R.color.text_color_eight));
 		} else {
-			tvProductDisabled.setVisibility(View.INVISIBLE);
+			ivProductDisabled.setVisibility(View.INVISIBLE);
 			tvProductName.setTextColor(ContextCompat.getColor(activity, R.color.text_color_two));
 
 			// When pictures are hidden, the SN icon reuses the disabled-icon slot. A disabled
 			// product always shows the disabled icon instead.
 			if (BaseActivity.isHidePicture && BaseActivity.isOpenSn && 0 != snManageInt) {
-				tvProductDisabled.setVisibility(View.VISIBLE);
-				tvProductDisabled.setImageResource(R.drawable.product_sn_icon);
+				ivProductDisabled.setVisibility(View.VISIBLE);
+				ivProductDisabled.setImageResource(R.drawable.product_sn_icon);
 			} else {
-				tvProductDisabled.setVisibility(View.INVISIBLE);
+				ivProductDisabled.setVisibility(View.INVISIBLE);
 			}
 		}
 
