@@ -145,7 +145,7 @@ public class MultiPrintByMerchandiseListAdapter extends ArrayAdapter<Map<String,
 		addMinusInputView.setOnDataOutRangeListener(() -> showOutOfRangeToast());
 
 		//数量的监听
-		addMinusInputView.setOnTextChangedListener((s, _start, _before, count) -> updateSelectedCount(productId, addMinusInputView, s, _start, _before, count));
+		addMinusInputView.setOnTextChangedListener((s, start, before, count) -> updateSelectedCount(productId, addMinusInputView, s, start, before, count));
 
 		// A value of 0 shows an empty field. A value of -1 starts the count at the stock count,
 		// with a floor of 1; for example, stock 5.7 gives 5 and stock 0 gives 1. Any other value
@@ -279,10 +279,10 @@ public class MultiPrintByMerchandiseListAdapter extends ArrayAdapter<Map<String,
 	 * 对已选择的产品数量进行记录
 	 *
 	 * @param productId 商品ID
-	 * @param _addMinusInputView 增加数量控件
+	 * @param addMinusInputView 增加数量控件
 	 * @param editable 结果
 	 */
-	private void updateSelectedCount(String productId, NumberAddMinusInputView _addMinusInputView, CharSequence editable, int _start, int _before, int count) {
+	private void updateSelectedCount(String productId, NumberAddMinusInputView addMinusInputView, CharSequence editable, int start, int before, int count) {
 		// A cleared field records 0 and sets the empty flag, so the caller can tell a blank field
 		// apart from a typed count.
 		if (StringUtil.isStringEmpty(editable.toString())) {
@@ -290,24 +290,24 @@ public class MultiPrintByMerchandiseListAdapter extends ArrayAdapter<Map<String,
 			printActivity.setSelectedProductCount(productId, 0);
 		} else {
 			printActivity.getIsSelectedProductEditTextEmptyMap().put(productId, false);
-			printActivity.setSelectedProductCount(productId, Integer.valueOf(_addMinusInputView.getCount()));
+			printActivity.setSelectedProductCount(productId, Integer.valueOf(addMinusInputView.getCount()));
 		}
 	}
 
 	/**
 	 * 列表商品点击
 	 */
-	private void handleItemClick(int _pos, View _v) {
-		printActivity.onProductItemClick(_pos);
+	private void handleItemClick(int position, View v) {
+		printActivity.onProductItemClick(position);
 	}
 
 	/**
 	 * 显示商品图片
 	 *
-	 * @param _productImg 商品图片
+	 * @param productImg 商品图片
 	 */
-	private static void showProductImage(String _productImg, View _v) {
+	private static void showProductImage(String productImg, View v) {
 		// Goes through the static BaseActivity.baseAct, not the activity held by this adapter.
-		BaseActivity.baseAct.showProductImage(_productImg);
+		BaseActivity.baseAct.showProductImage(productImg);
 	}
 }
