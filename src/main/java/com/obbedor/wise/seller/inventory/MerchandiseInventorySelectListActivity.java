@@ -239,8 +239,8 @@ public class MerchandiseInventorySelectListActivity extends BaseListActivity{
 	 * message contains no ':'.
 	 */
 	public static String checkSnAndProdCount(String realCount , int snCount) {
-			int _realCount = StringUtil.StringToInt(realCount);
-			if (_realCount != snCount) {
+			int realCountInt = StringUtil.StringToInt(realCount);
+			if (realCountInt != snCount) {
 				return "商品序列号必填，序列号数量与商品数量保持一致";
 			}
 		return "true";
