@@ -845,7 +845,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 		intent.putExtra("return-data", false);
 		intent.putExtra("noFaceDetection", true); // no face detection
 		intent.putExtra("output", photo_uri);
-		startActivityForResult(intent, 10);
+		startActivityForResult(intent, PHOTORESOULT);
 	}
 
 	/**
@@ -901,7 +901,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if(requestCode == 12)
+		if(requestCode == SELECT_UNIT)
 		{
 			if(resultCode == 2)
 			{
@@ -922,9 +922,9 @@ public class MerchandiseSaveActivity extends BaseActivity
 		}
 		
 		// Result code 7 skips every branch below, including the call to super.onActivityResult.
-		if(resultCode != 7)
+		if(resultCode != NONE)
 		{
-			if(requestCode == 8 && resultCode == -1)
+			if(requestCode == PHOTOHRAPH && resultCode == RESULT_OK)
 			{
 				// The camera wrote its picture to temp.jpg on external storage, so cropping starts
 				// from that file and not from the returned intent.
@@ -948,15 +948,15 @@ public class MerchandiseSaveActivity extends BaseActivity
 				// camera and price branches above do not need data.
 				if (data != null)
 				{
-					if (requestCode == 9)
+					if (requestCode == PHOTOZOOM)
 					{
 						if (data != null)
 						{
 							Uri uri = data.getData();
 							startPhotoZoom(uri);
 						}
-					}else if (requestCode == 10
-							&& resultCode == -1)
+					}else if (requestCode == PHOTORESOULT
+							&& resultCode == RESULT_OK)
 					{
 						if(photo_uri!=null)
 						{
@@ -974,14 +974,14 @@ public class MerchandiseSaveActivity extends BaseActivity
 							}
 						}
 						
-					}else if (requestCode == 11 && resultCode == 1)
+					}else if (requestCode == SELECT_CLASS && resultCode == 1)
 					{
 						classId = data.getStringExtra("ClassId");
 						className = data.getStringExtra("ClassName");
 						productCodeView.setText(buildFirstPinYinName(className));
 						classDropDown.setText(className,true);
 						classDropDown.requestFocus();
-					}else if (requestCode == 12 && resultCode == 1)
+					}else if (requestCode == SELECT_UNIT && resultCode == 1)
 					{
 						isBarcodeMatched = false;
 						try {
@@ -1060,7 +1060,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 								}
 							}
 						}
-					}else if(requestCode == 13)//扫码结果
+					}else if(requestCode == SCAN_BAR_CODE)//扫码结果
 					{
 						if(data != null)
 						{
@@ -1130,7 +1130,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 						customProperty2View.setFocusableInTouchMode(true);
 						customProperty2View.requestFocus();
 						customProperty2View.requestFocusFromTouch();
-					}else if(requestCode == 18 && resultCode == 1)
+					}else if(requestCode == SPECIFICATION_REQUEST_CODE && resultCode == 1)
 					{
 						String className = data.getStringExtra("ProductSpecification");
 						String specificationName1 = "";
@@ -1183,7 +1183,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 						colorDropDown.setFocusableInTouchMode(true);
 						colorDropDown.requestFocus();
 						colorDropDown.requestFocusFromTouch();
-					}else if (requestCode == 17 && resultCode == 1) {
+					}else if (requestCode == INTENT_TO_INPUT_BARCODE && resultCode == 1) {
 
 						// The shared unit array is replaced only by a non-empty, parseable string.
 						// Otherwise the previous array stays.
@@ -1202,7 +1202,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 						barcodeMenu.setFocusableInTouchMode(true);
 						barcodeMenu.requestFocus();
 						barcodeMenu.requestFocusFromTouch();
-					}else if(requestCode == 15 )
+					}else if(requestCode == INTENT_TO_SELECT_WAREHOUSE )
 					{
 						// The serial list is replaced only on result 1, but focus moves back to
 						// the menu for any result.
@@ -1222,7 +1222,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 						snMenu.setFocusableInTouchMode(true);
 						snMenu.requestFocus();
 						snMenu.requestFocusFromTouch();
-					}else if(requestCode == 19 && resultCode == 1){
+					}else if(requestCode == STOCKWARN_REQUEST_CODE && resultCode == 1){
 						try {
 							allStockWarnSame = data.getBooleanExtra("IsAllStockWarnSame", true);
 							String stockWarnStr = data.getStringExtra("WarehouseStockWarnArray");
@@ -1231,7 +1231,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 							e.printStackTrace();
 						}
 					}
-					else if(requestCode == 16 )
+					else if(requestCode == INTENT_TO_INPUT_INIT_VALUE )
 					{
 						if (resultCode == 1)
 						{
@@ -1853,7 +1853,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 						in.setDataAndType(
 								MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 								"image/*");
-						startActivityForResult(in, 9);
+						startActivityForResult(in, PHOTOZOOM);
 					}
 				}, R.color.white);
 
@@ -1874,7 +1874,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 								Uri.fromFile(new File(Environment
 										.getExternalStorageDirectory(),
 										"/temp.jpg")));
-						startActivityForResult(intent, 8);
+						startActivityForResult(intent, PHOTOHRAPH);
 					}
 				}, R.color.white);
 
@@ -2107,7 +2107,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 		if(StringUtil.isStringNotEmpty(productId))
 			intent.putExtra("ProductId", productId);
 
-		startActivityForResult(intent, 17);
+		startActivityForResult(intent, INTENT_TO_INPUT_BARCODE);
 	}
 
 	/**
@@ -4254,13 +4254,13 @@ public class MerchandiseSaveActivity extends BaseActivity
                     // Request codes used here: 11 class, 12 unit, 13 scan, 15 serial warehouse, 16
                     // init value, 18 specification, 19 stock warning. A new code must not repeat
                     // any of them.
-                    startActivityForResult(intent, 18);
+                    startActivityForResult(intent, SPECIFICATION_REQUEST_CODE);
                 break;
             case R.id.bar_code_btn://扫条形码
                 Intent intent2 = new Intent(WiseActions.Scan_Action);
                 intent2.putExtra("addProduct",true);
                 intent2.putExtra("ScanHint", "请扫描商品 条形码");
-                startActivityForResult(intent2, 13);
+                startActivityForResult(intent2, SCAN_BAR_CODE);
                 break;
             case R.id.stop_state_img:
                 if(BusiUtil.getPermByMenuId(menuId,BusiUtil.PERM_STOP)){
@@ -4357,7 +4357,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                             intent.putExtra("ActionType",2);
                             intent.putExtra("ClassType", WiseActions.AddMerchandise_Action);
                             intent.setAction(WiseActions.ProductClassList_Action);
-                            startActivityForResult(intent, 11);
+                            startActivityForResult(intent, SELECT_CLASS);
                             break;
                         case R.id.unit://单位选择
                             intent = new Intent();
@@ -4390,7 +4390,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                             intent.setAction(WiseActions.UnitSelectActivity_Action);
                             // The barcode text is captured before the unit screen opens.
                             this.barCode = barCodeEdit.getText().toString();
-                            startActivityForResult(intent, 12);
+                            startActivityForResult(intent, SELECT_UNIT);
                             break;
                         case R.id.manage_bar_code:
                             startBarCodeSave();
@@ -4439,7 +4439,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                                     }
                                     if(baseInitStockArray!=null && baseInitStockArray.length()>0)
                                         intent.putExtra("InitCount",baseInitStockArray.toString());
-                                    startActivityForResult(intent, 15);
+                                    startActivityForResult(intent, INTENT_TO_SELECT_WAREHOUSE);
                                 }
                             }
                             break;
@@ -4494,7 +4494,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                             intent.putExtra("ProductId", productId);
                         }
                         intent.putExtra("IsGuide",false);
-                        startActivityForResult(intent, 16);
+                        startActivityForResult(intent, INTENT_TO_INPUT_INIT_VALUE);
                     }
                     break;
                 case R.id.stock_warn:
@@ -4516,7 +4516,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                     // at least one row.
                     if(warehouseStockWarnArray!=null && operationType!=VIEW && warehouseStockWarnArray.length()!=0)
                         intent.putExtra("WarehouseStockWarnArray",warehouseStockWarnArray.toString());
-                    startActivityForResult(intent,19);
+                    startActivityForResult(intent,STOCKWARN_REQUEST_CODE);
                     break;
         }
 
