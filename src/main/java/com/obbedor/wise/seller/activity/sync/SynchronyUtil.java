@@ -556,10 +556,10 @@ public class SynchronyUtil {
                         // ti[0] is the table name, looked up in lower case in the response. ti[1]
                         // is its id column.
                         for (String[] ti : UpdateDBActivity.getTableInfoList()) {
-                            String ban = ti[0].toLowerCase();
+                            String tableName = ti[0].toLowerCase();
                             String idColumn = ti[1];
-                            if (dataJSON.has(ban)) {
-                                UpdateDBActivity.sysDataJSON(dataJSON.getJSONArray(ban), ban, idColumn);
+                            if (dataJSON.has(tableName)) {
+                                UpdateDBActivity.sysDataJSON(dataJSON.getJSONArray(tableName), tableName, idColumn);
                             }
                         }
                     }
