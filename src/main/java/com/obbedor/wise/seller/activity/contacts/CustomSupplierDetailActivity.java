@@ -841,11 +841,11 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 	}
 	
 	private boolean isStartDateValid() {
-		Date start = null, startTestStatr = null;
+		Date start = null, earliestStart = null;
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		try {
 			start = formatter.parse(startDayDropDown.getText());
-			startTestStatr = formatter.parse("2010-01-01");
+			earliestStart = formatter.parse("2010-01-01");
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -854,12 +854,12 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 		// today range. Only a date that really parsed can fail this check.
 		if (start==null) {
 			start = DateUtil.parseDateStrToDate("2016-01-01");
-			startTestStatr = DateUtil.parseDateStrToDate("2010-01-01");
+			earliestStart = DateUtil.parseDateStrToDate("2010-01-01");
 		}
 			
 		// Both ends are inclusive. Today is the moment this activity object was built, not the
 		// moment of saving.
-		return !start.before(startTestStatr) && !start.after(today);
+		return !start.before(earliestStart) && !start.after(today);
 	}
 	
 	/**
