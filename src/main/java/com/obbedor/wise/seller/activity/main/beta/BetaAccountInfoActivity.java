@@ -437,7 +437,7 @@ private boolean contentPadShowing = false;
 	    if(data instanceof BusinessData){
 	      BusinessData busiData = (BusinessData)data;
 	      if(busiData.getData().getBoolean(BusinessData.RP_IsSuccess)){
-	    	  ationResult(busiData);
+	    	  actionResult(busiData);
 	      }else{
 	    	  sendMessageToActivity(busiData.getData().getString(BusinessData.RP_Message), MessageType.SHOW_DIALOG);
 	      }
@@ -450,7 +450,7 @@ private boolean contentPadShowing = false;
 	/**
 	 * Only the logo upload reply is acted on here.
 	 */
-	public void ationResult(BusinessData busiData){
+	public void actionResult(BusinessData busiData){
 		if("SystemConfig.UploadContactLogo".equals(busiData.getActionName())){
 			refreshLogo();
 		}
