@@ -409,9 +409,9 @@ public class LittleBiggerActivity extends BaseActivity {
             URL localURL = new URL(url);
             URLConnection conn = localURL.openConnection();
             conn.setConnectTimeout(300000);
-            File uselessFile = new File(localFilePath);
-            if (uselessFile.exists()
-                    && uselessFile.length() == conn.getContentLength()) {
+            File localFile = new File(localFilePath);
+            if (localFile.exists()
+                    && localFile.length() == conn.getContentLength()) {
                 LogUtil.e("PYGActivity", "文件本地已存在");
                 shareFile();
                 LogUtil.i("PYGActivity", "DownloadFile end");
@@ -419,11 +419,11 @@ public class LittleBiggerActivity extends BaseActivity {
             }
             AndroidUtil.showToastMessage(baseContext, "开始下载文件", 1);
             fileDownloadHandler.sendEmptyMessage(1);
-            uselessFile.createNewFile();
+            localFile.createNewFile();
             inputStream = conn.getInputStream();
             int fileSize = conn.getContentLength(); // 根据响应获取文件大小
 
-            fos = new FileOutputStream(uselessFile);
+            fos = new FileOutputStream(localFile);
             byte[] buffer = new byte[1024 * 10];
             int length = -1;
             int now_add = 0;
