@@ -1525,9 +1525,9 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 							PixelFormat.RGBA_8888);
 					params.gravity = Gravity.BOTTOM;
 					params.width = WindowManager.LayoutParams.MATCH_PARENT;
-					View pandle = contentPadView
+					View panel = contentPadView
 							.findViewById(R.id.contentpdpanel);
-					pandle.getBackground().setAlpha(140);
+					panel.getBackground().setAlpha(140);
 					// FLAG_NOT_FOCUSABLE keeps key focus on the activity, so the back key still
 					// reaches onKeyDown, which hides the pad. The panel background alpha of 140
 					// out of 255 makes it about 55 percent opaque.
