@@ -1643,7 +1643,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 			if(!(toast instanceof Toast)) {
 				toast.show();
 			}else {
-				VdsAgent.showToast((Toast) toast);
+				VdsAgent.showToast(toast);
 			}
 			exitHandler.sendEmptyMessageDelayed(0, 2000L);
 		}else {
