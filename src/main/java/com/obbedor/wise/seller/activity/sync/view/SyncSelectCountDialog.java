@@ -120,7 +120,7 @@ public class SyncSelectCountDialog extends SyncBaseDialog implements View.OnClic
             Toast toast = Toast.makeText(getMContext(), "离线同步已关闭", Toast.LENGTH_LONG);
             toast.show();
             if (VdsAgent.isRightClass("android/widget/Toast", "show", "()V", "android/widget/Toast")) {
-                VdsAgent.showToast((Toast) toast);
+                VdsAgent.showToast(toast);
             }
             // Cancel turns offline sync off. A host that implements INewFunction is also asked to
             // refresh its notification.
