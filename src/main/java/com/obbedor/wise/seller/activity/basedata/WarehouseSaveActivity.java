@@ -537,7 +537,7 @@ public class WarehouseSaveActivity extends BaseActivity implements View.OnClickL
 						String[] whIdArr = null;
 						// WarehouseId holds a comma-separated id list. A missing or empty value
 						// leaves whIdArr null, so hasStoreReference stays false.
-						JSONObject config = (JSONObject)bd.getData().getJSONObject("Data");
+						JSONObject config = bd.getData().getJSONObject("Data");
 						if(config.has("WarehouseId"))
 						{
 							whIds = config.getString("WarehouseId");
