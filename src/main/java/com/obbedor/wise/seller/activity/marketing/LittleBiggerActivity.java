@@ -367,7 +367,7 @@ public class LittleBiggerActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg){
             super.handleMessage(msg);
-            String result = (String)msg.getData().getString("msg");
+            String result = msg.getData().getString("msg");
             sendMessageToActivity("",MessageType.CLOSE_PROGRESS_BAR);
             try {
                 Thread.sleep(2000);//停止2秒钟
