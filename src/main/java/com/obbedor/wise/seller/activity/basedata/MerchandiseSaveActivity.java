@@ -4192,7 +4192,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                         }
                     }else
                     {
-                        if(canEnableSerialNo((JSONArray) null))
+                        if(canEnableSerialNo(null))
                         {
                             snManageState = 1;
                             sn_manage_ll.setVisibility(View.VISIBLE);
