@@ -189,8 +189,7 @@ public class ReceiveAddActivity extends BaseActivity implements OnClickListener,
 
 		byte[] bytes = bos.toByteArray();
 		// Base64.DEFAULT wraps its output in lines of 76 characters.
-		String imgStr = Base64.encodeToString(bytes, Base64.DEFAULT);
-		return imgStr;
+		return Base64.encodeToString(bytes, Base64.DEFAULT);
 	}
 
 	@Override
