@@ -813,8 +813,7 @@ public class IncomeAndPaySaveActivity extends BaseActivity implements OnClickLis
         ByteArrayOutputStream bStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, bStream);
         byte[] bytes = bStream.toByteArray();
-        String imageStr = Base64.encodeToString(bytes, Base64.DEFAULT);
-        return imageStr;
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     @Override
