@@ -589,8 +589,7 @@ private boolean contentPadShowing = false;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();  
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);  
 		byte[] imgByte = out.toByteArray();
-		String imgBase64Str = Base64.encodeToString(imgByte, Base64.DEFAULT);
-		return imgBase64Str;
+		return Base64.encodeToString(imgByte, Base64.DEFAULT);
 	}
 	
 	 /**
