@@ -25,8 +25,7 @@ public abstract class BetaMainBaseFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.beta_main_sale_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.beta_main_sale_fragment, container, false);
     }
 
     @Override
