@@ -1279,8 +1279,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 	 */
 	private String buildFirstPinYinName(String name){
 		String newname = "";
-		String result =PinYin.getFirstPinYin(name);
-		newname = result;
+		newname = PinYin.getFirstPinYin(name);
 		if(StringUtil.isStringNotEmpty(billNo)){				
 			newname = billNo.replace("_FL_", "_" + newname + "_");
 		}else {	
