@@ -761,8 +761,7 @@ public class BankAccountSaveActivity extends BaseActivity implements
 	 */
 	public void getSOBState(BusinessData bd) throws JSONException {
 		JSONObject jb = bd.getData();
-		int dataObj= jb.getInt(BusinessData.PARAM_DATA);
-		state = dataObj;
+		state = jb.getInt(BusinessData.PARAM_DATA);
         if(StringUtil.isStringNotEmpty(accountId))
         	initField();
 	}
