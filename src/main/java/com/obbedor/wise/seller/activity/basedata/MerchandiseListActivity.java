@@ -1792,8 +1792,7 @@ public class MerchandiseListActivity extends BaseListActivity{
             }
         }
 
-        final int finalProductCurrentCount = printCount;
-        dialog.setPrintCount(finalProductCurrentCount);
+        dialog.setPrintCount(printCount);
 
         // The 1000 limit is set on the input only when a saved count exists; doConfirm rejects
         // more than 1000 either way.
