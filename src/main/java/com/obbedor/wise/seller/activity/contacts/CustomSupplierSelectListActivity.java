@@ -319,16 +319,16 @@ public class CustomSupplierSelectListActivity extends BaseListActivity
     };
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         //侧滑状态下监听返键
-        boolean handed = false;
+        boolean handled = false;
         // Back closes an open filter menu instead of leaving the screen.
         if(keyCode == KeyEvent.KEYCODE_BACK && slidingMenu.isMenuShowing() == true)
         {
             slidingMenu.toggle();
-            handed = true;
+            handled = true;
         }else{
-            handed = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return handed;
+        return handled;
     }
 
     public void setNoData(boolean flag) {
