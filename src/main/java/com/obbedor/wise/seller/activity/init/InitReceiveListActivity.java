@@ -193,20 +193,20 @@ public class InitReceiveListActivity extends BaseListActivity{
     
 	@Override 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean retb = false;   
+		boolean handled = false;   
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
 				// Back first closes an open search bar. When the bar is hidden, control falls
 				// through to the default handling.
 				if(titleBar.getSearchIsShow()){
 					titleBar.hideSearch();
-					retb = true;
+					handled = true;
 					break;
 				}
 			default:
-				retb = super.onKeyDown(keyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 		}       
-		return retb;   
+		return handled;   
 	}
 	
 	@Override
