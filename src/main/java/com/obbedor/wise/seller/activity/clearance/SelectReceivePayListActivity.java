@@ -507,13 +507,13 @@ public class SelectReceivePayListActivity extends BaseListActivity implements On
 		try {
 			if(data instanceof BusinessData)
 			{
-				BusinessData job = (BusinessData) data;
+				BusinessData busiData = (BusinessData) data;
 
-				if(job.getData().getBoolean(BusinessData.RP_IsSuccess))
+				if(busiData.getData().getBoolean(BusinessData.RP_IsSuccess))
 				{
-					if(ClearanceBusiness.ACT_Clearance_QueryReceivePayList.equals(job.getActionName()))
+					if(ClearanceBusiness.ACT_Clearance_QueryReceivePayList.equals(busiData.getActionName()))
 					{
-						JSONObject d = job.getData().getJSONObject("Data");
+						JSONObject d = busiData.getData().getJSONObject("Data");
 						boolean isExist = d.getBoolean("IsExist");
 						
 						if(isExist)
@@ -534,8 +534,8 @@ public class SelectReceivePayListActivity extends BaseListActivity implements On
 								}
 				 			}
 							
-							job.getData().put(BusinessData.PARAM_DATA, l);
-							addData(job,SelectReceivePayListDataAdapter.PARAM_BusiDateStr);
+							busiData.getData().put(BusinessData.PARAM_DATA, l);
+							addData(busiData,SelectReceivePayListDataAdapter.PARAM_BusiDateStr);
 							// Moves focus to the request_focus view, so the search field loses
 							// focus after results arrive.
 							findViewById(R.id.request_focus).requestFocus();
@@ -557,22 +557,22 @@ public class SelectReceivePayListActivity extends BaseListActivity implements On
 							isSearching=false;
 						}
 					}
-					else if(SaleAndStorageBusiness.ACT_StoreReserve_GetSOBState.equals(job.getActionName()))
+					else if(SaleAndStorageBusiness.ACT_StoreReserve_GetSOBState.equals(busiData.getActionName()))
 					{
-						state = job.getData().getInt(BusinessData.PARAM_DATA);
+						state = busiData.getData().getInt(BusinessData.PARAM_DATA);
 					}
-					else if("SaleAndStorageBusiness.ACT_Sale_removeSale".equals(job.getActionName()))
+					else if("SaleAndStorageBusiness.ACT_Sale_removeSale".equals(busiData.getActionName()))
 					{
-						AndroidUtil.showToastMessage(this, job.getData().getString(BusinessData.RP_Message), 1);
+						AndroidUtil.showToastMessage(this, busiData.getData().getString(BusinessData.RP_Message), 1);
 						reLoad();
 					}
-					else if("ACT_Sale_WriteBackSale".equals(job.getActionName()))
+					else if("ACT_Sale_WriteBackSale".equals(busiData.getActionName()))
 					{
-						AndroidUtil.showToastMessage(this, job.getData().getString(BusinessData.RP_Message), 1);
+						AndroidUtil.showToastMessage(this, busiData.getData().getString(BusinessData.RP_Message), 1);
 						reLoad();
 					}
-					else if(FinanacialManagementBusiness.ACT_QueryReceivePayables.equals(job.getActionName())){
-						JSONObject jsonObj = job.getData().getJSONObject(BusinessData.PARAM_DATA);
+					else if(FinanacialManagementBusiness.ACT_QueryReceivePayables.equals(busiData.getActionName())){
+						JSONObject jsonObj = busiData.getData().getJSONObject(BusinessData.PARAM_DATA);
 						JSONArray jsonArr = jsonObj.getJSONArray("list");
 						// Only the first entry of "list" is checked. An accountperiodstate of 1
 						// means the period is on.
@@ -581,12 +581,12 @@ public class SelectReceivePayListActivity extends BaseListActivity implements On
 						}else{ // 账期未开启
 							reLoad();
 						}
-					}else if(SalesProfitBusiness.ACT_ReceiveAndPay_GetOverDuePayDate.equals(job.getActionName())){
-						accountDate = job.getData().getJSONObject(BusinessData.PARAM_DATA).getString("accountperioddate");
+					}else if(SalesProfitBusiness.ACT_ReceiveAndPay_GetOverDuePayDate.equals(busiData.getActionName())){
+						accountDate = busiData.getData().getJSONObject(BusinessData.PARAM_DATA).getString("accountperioddate");
 						initOverdueFilter();
 						reLoad();
-					}else if(CustomBusiness.ACT_QueryCustomDetail.equals(job.getActionName())){
-						JSONObject clientInfo = job.getData().getJSONObject(BusinessData.PARAM_DATA);
+					}else if(CustomBusiness.ACT_QueryCustomDetail.equals(busiData.getActionName())){
+						JSONObject clientInfo = busiData.getData().getJSONObject(BusinessData.PARAM_DATA);
 						// This static field is shared with ReceiveAddActivity, and
 						// initOverdueFilter() reads it again to decide whether the overdue row is
 						// shown.
@@ -605,8 +605,8 @@ public class SelectReceivePayListActivity extends BaseListActivity implements On
 				}
 				else
 				{
-					if(ClearanceBusiness.ACT_Clearance_QueryReceivePayList.equals(job.getActionName())
-							&& BusinessData.TimeOutCode.equals(job.getData().getString(BusinessData.RequstState)))
+					if(ClearanceBusiness.ACT_Clearance_QueryReceivePayList.equals(busiData.getActionName())
+							&& BusinessData.TimeOutCode.equals(busiData.getData().getString(BusinessData.RequstState)))
 					{
 						// On a timeout of the list query, confirming restores the list view and
 						// refreshes it. Cancelling leaves the current state as it is.
@@ -624,13 +624,13 @@ public class SelectReceivePayListActivity extends BaseListActivity implements On
 							}
 						});
 					}
-					else if(SalesProfitBusiness.ACT_ReceiveAndPay_GetOverDuePayDate.equals(job.getActionName())){ // 获取逾期日期失败后，不给予提示，直接重新加载
+					else if(SalesProfitBusiness.ACT_ReceiveAndPay_GetOverDuePayDate.equals(busiData.getActionName())){ // 获取逾期日期失败后，不给予提示，直接重新加载
 						reLoad();
-					}else if(CustomBusiness.ACT_QueryCustomDetail.equals(job.getActionName())){ // 获取客户详细信息失败后不提示
+					}else if(CustomBusiness.ACT_QueryCustomDetail.equals(busiData.getActionName())){ // 获取客户详细信息失败后不提示
 						
 					}else
 					{
-						sendMessageToActivity(job.getData()
+						sendMessageToActivity(busiData.getData()
 								.getString(BusinessData.RP_Message), MessageType.SHOW_DIALOG);
 					}
 					
