@@ -521,7 +521,7 @@ public class IncomeAndPaySaveActivity extends BaseActivity implements OnClickLis
             String contactId = UserLoginInfo.getInstances().getContactId();
             String sobId = UserLoginInfo.getInstances().getSobId();
             // The logged-in user's id is sent besides the selected operator id (operateUserId).
-            String operateUserId2 = UserLoginInfo.getInstances().getUserId();
+            String loginUserId = UserLoginInfo.getInstances().getUserId();
 
             if(!isSaving)
             {
@@ -536,7 +536,7 @@ public class IncomeAndPaySaveActivity extends BaseActivity implements OnClickLis
                         contactId,
                         sobId,
                         projectId,
-                        operateUserId2,
+                        loginUserId,
                         isIncome?"1":"2",
                         operateUserId,bankAccountId,imageUrl);
             }
