@@ -1088,16 +1088,16 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 	public void handle(Object message, MessageType msgType) {
 		try {
 			if (message instanceof BusinessData) {
-				BusinessData busiData1 = (BusinessData) message;
-				boolean isSuccess = busiData1.getData()
+				BusinessData busiData = (BusinessData) message;
+				boolean isSuccess = busiData.getData()
 						.getBoolean(BusinessData.RP_IsSuccess);
 
 				if (isSuccess) {
-					String actionName = busiData1.getActionName();
+					String actionName = busiData.getActionName();
 
 					if ("QueryMerchandiseList".equals(actionName)) {
-						addData(busiData1, "");
-						LogUtil.d("MerchandiseListActivity", "Json--->" + busiData1.getData().toString());
+						addData(busiData, "");
+						LogUtil.d("MerchandiseListActivity", "Json--->" + busiData.getData().toString());
 						// On a successful list query the search lock is released and the left menu
 						// is closed if open.
 						isSearching = false;
@@ -1107,21 +1107,21 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 					}
 					else if ("ACT_RemoveMerchandise".equals(actionName)) {
 						//删除成功刷新表单
-						AndroidUtil.showToastMessage(this, busiData1.getData().
+						AndroidUtil.showToastMessage(this, busiData.getData().
 								getString(BusinessData.RP_Message), 1);
 						reLoad();
 					} else if ("ACT_TopMerchandise".equals(actionName) || "ACT_CancleTopMerchandise".equals(actionName)) {
-						AndroidUtil.showToastMessage(this, busiData1.getData().
+						AndroidUtil.showToastMessage(this, busiData.getData().
 								getString(BusinessData.RP_Message), 1);
 						//刷新表单
 						reLoad();
 					} else if ("ACT_UpdateProductState".equals(actionName)) {
 						//刷新表单
-						AndroidUtil.showToastMessage(this, busiData1.getData().
+						AndroidUtil.showToastMessage(this, busiData.getData().
 								getString(BusinessData.RP_Message), 1);
 						reLoad();
 					} else if ("ACT_Config_Sn".equals(actionName)) {
-						JSONObject data = busiData1.getData().getJSONObject("Data");
+						JSONObject data = busiData.getData().getJSONObject("Data");
 						// ConfigValue 0 turns serial-number filtering off and 1 turns it on. Any
 						// other value leaves isOpenSn as it was. query() here keeps the current
 						// page index.
@@ -1137,9 +1137,9 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 						}
 						query();
 					} else if (SaleAndStorageBusiness.ACT_StoreReserve_GetSOBState.equals(actionName)) {
-						getSOBState(busiData1);
+						getSOBState(busiData);
 					} else if (SalesProfitBusiness.ACT_InventoryStockDetail.equals(actionName)) {          //查商品最新库存
-						JSONObject data = busiData1.getData().getJSONObject("Data");
+						JSONObject data = busiData.getData().getJSONObject("Data");
 						// Kept so the count can be reused when the label-setting page returns
 						// (LABEL_REQUEST_CODE) or when the direct-print choice is taken.
 						stockCount = data.getString("StockCount");
@@ -1152,17 +1152,17 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 						}
 					} else if ("ACT_PRODUCT_BATCH_SHELF".equals(actionName)) {
 						//回调提示框
-						AndroidUtil.showToastMessage(this, busiData1.getData()
+						AndroidUtil.showToastMessage(this, busiData.getData()
 								.getString(BusinessData.RP_Message), 1);
 						//刷新界面
 						reLoad();
 					}
 				} else {
 					isSearching = false;
-					String actionName = busiData1.getActionName();
+					String actionName = busiData.getActionName();
 					// Only a timed-out list query offers a retry. The retry shows the list view
 					// again and calls onRefresh.
-					boolean isTimeOut = ("QueryMerchandiseList".equals(actionName) && BusinessData.TimeOutCode.equals(busiData1.getData().getString(BusinessData.RequstState)));//请求超时
+					boolean isTimeOut = ("QueryMerchandiseList".equals(actionName) && BusinessData.TimeOutCode.equals(busiData.getData().getString(BusinessData.RequstState)));//请求超时
 					if (isTimeOut) {
 						confirm(getResources().getString(R.string.time_out_tip), "确定", "取消", new DialogInterface.OnClickListener() {
 							@Override
@@ -1179,7 +1179,7 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 							}
 						});
 					} else {
-						String responseMsg = busiData1.getData().getString(BusinessData.RP_Message);
+						String responseMsg = busiData.getData().getString(BusinessData.RP_Message);
 						// A failed delete whose message mentions a lock is shown as a toast; every
 						// other failure goes to a dialog.
 						if ("ACT_RemoveMerchandise".equals(actionName) && responseMsg.contains("锁")) {
