@@ -599,7 +599,7 @@ public class IncomeAndPayListActivity extends BaseTabListActivity implements
 		// Taps are ignored while the list is refreshing, since its rows may be replaced.
 		if (getIsRefreshing())
 			return;
-		String id2 = null;
+		String capitalId = null;
 		String writeBack = null;
 		if (this.currentTabType == 0) {
 			// Positions beyond the data, such as footer rows or a list that is shrinking, are
@@ -607,7 +607,7 @@ public class IncomeAndPayListActivity extends BaseTabListActivity implements
 			if (position >= listData_one.size()) {
 				return;
 			}
-			id2 = listData_one.get(position)
+			capitalId = listData_one.get(position)
 					.get(InandOutComeListAdapter.PARAM_CapitalId).toString();
 			writeBack = listData_one.get(position)
 					.get(InandOutComeListAdapter.PARAM_WriteBack).toString();
@@ -615,7 +615,7 @@ public class IncomeAndPayListActivity extends BaseTabListActivity implements
 			if (position >= listData_two.size()) {
 				return;
 			}
-			id2 = listData_two.get(position)
+			capitalId = listData_two.get(position)
 					.get(InandOutComeListAdapter.PARAM_CapitalId).toString();
 			writeBack = listData_two.get(position)
 					.get(InandOutComeListAdapter.PARAM_WriteBack).toString();
@@ -623,7 +623,7 @@ public class IncomeAndPayListActivity extends BaseTabListActivity implements
 		Intent intent = new Intent();
 
 		intent.setAction(WiseActions.IncomeAndPaySave_Action);
-		intent.putExtra("Id", id2);
+		intent.putExtra("Id", capitalId);
 		intent.putExtra("WriteBack", writeBack);
 		intent.putExtra("is_in",
 				this.currentTabType == 0);
