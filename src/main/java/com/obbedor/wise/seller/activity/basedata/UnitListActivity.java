@@ -15,6 +15,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseTabListActivity;
@@ -84,7 +85,7 @@ public class UnitListActivity extends BaseTabListActivity {
 		// activity closes.
 		if(!BusiUtil.getPermByMenuId(menuId, BusiUtil.PERM_VIEW))
         {
-			AndroidUtil.showToastMessage(UnitListActivity.this, getResources().getString(R.string.no_perm), 1);
+			AndroidUtil.showToastMessage(UnitListActivity.this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			finish();
         }
 		business = new SaleAndStorageBusiness(this);
@@ -136,7 +137,7 @@ public class UnitListActivity extends BaseTabListActivity {
 					if (BusiUtil.getBusiCanExcu())
 						if(!LoginActivity.IsCanEditData)
 				        {
-							AndroidUtil.showToastMessage(UnitListActivity.this, "当前为已结存账套，不可做任何改动", 0);
+							AndroidUtil.showToastMessage(UnitListActivity.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
                    		 	
                    	    } 
 						else {
@@ -214,11 +215,11 @@ public class UnitListActivity extends BaseTabListActivity {
 						addData(busiData , "");
 					}else if("ACT_UnitSetting_RemoveUnit".equals(busiData.getActionName())){
 						//删除成功，重新加载
-						AndroidUtil.showToastMessage(UnitListActivity.this, busiData.getData().getString(BusinessData.RP_Message), 1);
+						AndroidUtil.showToastMessage(UnitListActivity.this, busiData.getData().getString(BusinessData.RP_Message), Toast.LENGTH_LONG);
 						reLoad();
 					}else if("ACT_UnitSetting_SaveUnit".equals(busiData.getActionName())){
 						//保存成功，重新加载
-						AndroidUtil.showToastMessage(UnitListActivity.this, busiData.getData().getString(BusinessData.RP_Message), 1);
+						AndroidUtil.showToastMessage(UnitListActivity.this, busiData.getData().getString(BusinessData.RP_Message), Toast.LENGTH_LONG);
 						reLoad();
 					}
 				}else{
@@ -311,7 +312,7 @@ public class UnitListActivity extends BaseTabListActivity {
 			
 			if(!LoginActivity.IsCanEditData)
 	        {
-				AndroidUtil.showToastMessage(UnitListActivity.this, "当前为已结存账套，不可做任何改动", 0);
+				AndroidUtil.showToastMessage(UnitListActivity.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
          		 return false;
          	}
 			
