@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -283,7 +284,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 				String code = this.barCodeViews.get(i).getBarCode();
 				// For example, codes ["A1", "", "A1"] stop here with a toast, and nothing is sent.
 				if(StringUtil.isStringNotEmpty(code) && this.isBarCodeDuplicate(i,code)){
-					AndroidUtil.showToastMessage(this, "有重复的条形码", 1);
+					AndroidUtil.showToastMessage(this, "有重复的条形码", Toast.LENGTH_LONG);
 					isExist = true;
 					break;
 				}
@@ -426,7 +427,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 				// A scanned code that matches another row is rejected with a toast, and the row
 				// keeps its old value.
 				if(isBarCodeDuplicate(BAR_CODE1,code)){
-					AndroidUtil.showToastMessage(this, "条形码已存在", 1);
+					AndroidUtil.showToastMessage(this, "条形码已存在", Toast.LENGTH_LONG);
 				}else{
 					this.barCodeViews.get(0).setBarCode(code);
 				}
@@ -438,7 +439,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 					code = intent.getStringExtra("SCAN_RESULT");
 				}
 				if(isBarCodeDuplicate(BAR_CODE2,code)){
-					AndroidUtil.showToastMessage(this, "条形码已存在", 1);
+					AndroidUtil.showToastMessage(this, "条形码已存在", Toast.LENGTH_LONG);
 				}else{
 					this.barCodeViews.get(1).setBarCode(code);
 				}
@@ -450,7 +451,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 					code = intent.getStringExtra("SCAN_RESULT");
 				}
 				if(isBarCodeDuplicate(BAR_CODE3,code)){
-					AndroidUtil.showToastMessage(this, "条形码已存在", 1);
+					AndroidUtil.showToastMessage(this, "条形码已存在", Toast.LENGTH_LONG);
 				}else{
 					this.barCodeViews.get(2).setBarCode(code);
 				}
@@ -462,7 +463,7 @@ public class BarCodeSaveActivity extends BaseActivity{
 					code = intent.getStringExtra("SCAN_RESULT");
 				}
 				if(isBarCodeDuplicate(BAR_CODE4,code)){
-					AndroidUtil.showToastMessage(this, "条形码已存在", 1);
+					AndroidUtil.showToastMessage(this, "条形码已存在", Toast.LENGTH_LONG);
 				}else{
 					this.barCodeViews.get(3).setBarCode(code);
 				}
