@@ -144,7 +144,7 @@ public class UnitSaveActivity extends BaseActivity implements View.OnClickListen
 		if (getIntent().hasExtra("UnitId")) { //查看/编辑
 			if(!BusiUtil.getPermByMenuId(permMenuId, BusiUtil.PERM_VIEW))
 			{
-				AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), 1);
+				AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 				finish();
 				return;
 			}
