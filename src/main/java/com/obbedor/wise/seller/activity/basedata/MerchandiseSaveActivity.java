@@ -481,7 +481,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 		{
 			//权限验证逻辑begin
 			if(! BusiUtil.getPermByMenuId(menuId, BusiUtil.PERM_VIEW)) {
-				AndroidUtil.showToastMessage(baseContext, this.getResources().getString(R.string.no_perm), 1);
+				AndroidUtil.showToastMessage(baseContext, this.getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 				// finish() does not return from this method, so the rest of the setup below still
 				// runs after the no-permission toast.
 				this.finish();
@@ -500,7 +500,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 					{
 						if (!LoginActivity.IsCanEditData)
 						{
-							AndroidUtil.showToastMessage(MerchandiseSaveActivity.this, "当前为已结存账套，不可做任何改动", 0);
+							AndroidUtil.showToastMessage(MerchandiseSaveActivity.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 						}
 						else
 						{
@@ -545,7 +545,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 					@Override
 					public void onClick(View v) {
 						if(!LoginActivity.IsCanEditData){
-                            AndroidUtil.showToastMessage(MerchandiseSaveActivity.this,"当前为已结存账套，不可做任何改动", 0);
+                            AndroidUtil.showToastMessage(MerchandiseSaveActivity.this,"当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 						}else{
 							// The source id must be saved before productId is cleared below. The
 							// stock-spread query later in this handler uses lastBarCode to copy
@@ -2670,7 +2670,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										AndroidUtil.showToastMessage(MerchandiseSaveActivity.baseContext,"已切换至兼容模式",1);
+										AndroidUtil.showToastMessage(MerchandiseSaveActivity.baseContext,"已切换至兼容模式",Toast.LENGTH_LONG);
 										BusiUtil.setSharedPreferencesValue(MerchandiseSaveActivity.baseContext,UserLoginInfo.getInstances().getUserId().toLowerCase()+ APPConstants.IsOnlinePatternKey, false);
 										((TitleBarView)findViewById(R.id.titleBar)).setTopView();
 									}
@@ -4151,7 +4151,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                 if(subclassType.equals("EditMerchandise")){
                     if(!BusiUtil.isOnlinePattern()){
                         AndroidUtil.showToastMessage(MerchandiseSaveActivity.this,
-                                "当前为兼容模式，不能进行该操作", 1);
+                                "当前为兼容模式，不能进行该操作", Toast.LENGTH_LONG);
                         return;
                     }
                 }
@@ -4165,18 +4165,18 @@ public class MerchandiseSaveActivity extends BaseActivity
                     //当商品的单位支持小数时不能开启序列号
                     if(currentIndex == 1){
                         AndroidUtil.showToastMessage(MerchandiseSaveActivity.this,
-                                "商品单位支持小数，无法开启序列号", 1);
+                                "商品单位支持小数，无法开启序列号", Toast.LENGTH_LONG);
                         return;
                     }
                     //判断是否有待处理的出入库单
                     if(hasPendingInbound){
                         AndroidUtil.showToastMessage(MerchandiseSaveActivity.this,
-                                "该商品存在未处理完成的待出入库单据，无法启用序列号", 1);
+                                "该商品存在未处理完成的待出入库单据，无法启用序列号", Toast.LENGTH_LONG);
                         return;
                     }
                     //判断库存是否为整数
                     if(!areStocksIntegers()){
-                        AndroidUtil.showToastMessage(MerchandiseSaveActivity.this, "该商品当前库存不为整数，无法启用序列号", 1);
+                        AndroidUtil.showToastMessage(MerchandiseSaveActivity.this, "该商品当前库存不为整数，无法启用序列号", Toast.LENGTH_LONG);
                         return;
                     }
                     //若需要开启序列号管理的商品已经属于某个套件，则不能开启
@@ -4272,7 +4272,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                         if(subclassType.equals("EditMerchandise")){
                             if(!BusiUtil.isOnlinePattern()){
                                 AndroidUtil.showToastMessage(MerchandiseSaveActivity.this,
-                                        "当前为兼容模式，不能进行该操作", 1);
+                                        "当前为兼容模式，不能进行该操作", Toast.LENGTH_LONG);
                                 return;
                             }
                         }
@@ -4281,7 +4281,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                     }
                 }else{
                     AndroidUtil.showToastMessage(baseContext,
-                            "对不起,您无权进行该操作.", 1);
+                            "对不起,您无权进行该操作.", Toast.LENGTH_LONG);
                 }break;
                         case R.id.delete_merchandise:
                             // Deleting needs online mode and a confirmation; the current state
@@ -4339,7 +4339,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                                 // Opening needs at least one property name; closing is always
                                 // allowed.
                                 if(propertyNameArray == null || propertyNameArray.length() == 0){
-                                    AndroidUtil.showToastMessage(this,"请先在网页端设置属性",1);
+                                    AndroidUtil.showToastMessage(this,"请先在网页端设置属性",Toast.LENGTH_LONG);
                                 }else{
                                     multiPropertyIcon.setImageResource(R.drawable.able);
                                     isPropertyOpen = true;
@@ -4398,7 +4398,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                             // isAdd is static, so it keeps the value of the last activity that set
                             // it. In add mode prices need at least one unit.
                             if(isAdd && unitJSONArray.length()<=0){
-                                AndroidUtil.showToastMessage(this, "请先选择单位", 0);
+                                AndroidUtil.showToastMessage(this, "请先选择单位", Toast.LENGTH_SHORT);
                             }else{
                                 showPriceManage();
                             }
@@ -4407,7 +4407,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                             // state 3 means stocktaking here, which is unrelated to the VIEW
                             // constant that also equals 3.
                             if(subclassType.equals("EditMerchandise") && state == 3){
-                                AndroidUtil.showToastMessage(this,"当前为盘点状态，不允许修改期初信息", 1);
+                                AndroidUtil.showToastMessage(this,"当前为盘点状态，不允许修改期初信息", Toast.LENGTH_LONG);
                             }
                             else if(subclassType.equals("ViewMerchandiseDetail")){
                                 intent = new Intent();
@@ -4449,7 +4449,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                         return;
                     }
                     if(subclassType.equals("EditMerchandise") && state == 3){
-                        AndroidUtil.showToastMessage(this,"当前为盘点状态，不允许修改期初信息", 1);
+                        AndroidUtil.showToastMessage(this,"当前为盘点状态，不允许修改期初信息", Toast.LENGTH_LONG);
                     }
                     else
                     {
