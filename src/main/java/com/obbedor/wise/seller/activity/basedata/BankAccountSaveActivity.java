@@ -198,7 +198,7 @@ public class BankAccountSaveActivity extends BaseActivity implements
 								if (!LoginActivity.IsCanEditData) {
 									AndroidUtil
 											.showToastMessage(BankAccountSaveActivity.this,
-													"当前为已结存账套，不可做任何改动", 0);
+													"当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 									return;
 								}
 								// 点击编辑按钮后恢复原来的编辑::
