@@ -314,7 +314,7 @@ public class MerchandiseListActivity extends BaseListActivity{
         nowPageSize = APPConstants.PageMinSize;
 
         if(!BusiUtil.getPermByMenuId(menuId, BusiUtil.PERM_VIEW)){
-            AndroidUtil.showToastMessage(baseContext, getResources().getString(R.string.no_perm), 1);
+            AndroidUtil.showToastMessage(baseContext, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
             finish();
         }
         // slidingMenuView holds every filter control that query() reads, so it must be set before
@@ -401,7 +401,7 @@ public class MerchandiseListActivity extends BaseListActivity{
                     // LoginActivity.IsCanEditData false means a closed ledger; the same message
                     // blocks long-press actions.
                     if(!LoginActivity.IsCanEditData){
-                        AndroidUtil.showToastMessage(MerchandiseListActivity.this, "当前为已结存账套，不可做任何改动", 0);
+                        AndroidUtil.showToastMessage(MerchandiseListActivity.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
                         return;
                     }
 
@@ -442,7 +442,7 @@ public class MerchandiseListActivity extends BaseListActivity{
                 @Override
                 public void onClick(View v) {
                     if(!BusiUtil.isOnlinePattern()){
-                        AndroidUtil.showToastMessage(MerchandiseListActivity.this, "当前为兼容模式，该功能暂不可用", 0);
+                        AndroidUtil.showToastMessage(MerchandiseListActivity.this, "当前为兼容模式，该功能暂不可用", Toast.LENGTH_SHORT);
                         return;
                     }
                     titleBarView.popupWindow.dismiss();
@@ -457,7 +457,7 @@ public class MerchandiseListActivity extends BaseListActivity{
                 @Override
                 public void onClick(View v) {
                     if(!BusiUtil.isOnlinePattern()){
-                        AndroidUtil.showToastMessage(MerchandiseListActivity.this, "当前为兼容模式，该功能暂不可用", 0);
+                        AndroidUtil.showToastMessage(MerchandiseListActivity.this, "当前为兼容模式，该功能暂不可用", Toast.LENGTH_SHORT);
                         return;
                     }
                     titleBarView.popupWindow.dismiss();
@@ -798,14 +798,14 @@ public class MerchandiseListActivity extends BaseListActivity{
                             applyLabelSetting(dataObj.getJSONObject("SettingData"));
                         }
                     }else if("ACT_RemoveMerchandise".equals(busiData.getActionName())){
-                        AndroidUtil.showToastMessage(this, busiData.getData().getString(BusinessData.RP_Message), 1);
+                        AndroidUtil.showToastMessage(this, busiData.getData().getString(BusinessData.RP_Message), Toast.LENGTH_LONG);
                         reLoad();
                     }else if("ACT_TopMerchandise".equals(busiData.getActionName())
                             ||"ACT_CancleTopMerchandise".equals(busiData.getActionName())){
-                        AndroidUtil.showToastMessage(this, busiData.getData().getString(BusinessData.RP_Message), 1);
+                        AndroidUtil.showToastMessage(this, busiData.getData().getString(BusinessData.RP_Message), Toast.LENGTH_LONG);
                         reLoad();
                     }else if("ACT_UpdateProductState".equals(busiData.getActionName())){
-                        AndroidUtil.showToastMessage(this, busiData.getData().getString(BusinessData.RP_Message), 1);
+                        AndroidUtil.showToastMessage(this, busiData.getData().getString(BusinessData.RP_Message), Toast.LENGTH_LONG);
                         reLoad();
 
                     }else if("ACT_Config_Sn".equals(busiData.getActionName())){
@@ -839,7 +839,7 @@ public class MerchandiseListActivity extends BaseListActivity{
                         }
                     }
                     else if("ACT_PRODUCT_BATCH_SHELF".equals(busiData.getActionName())){
-                        AndroidUtil.showToastMessage(this, busiData.getData().getString(BusinessData.RP_Message), 1);
+                        AndroidUtil.showToastMessage(this, busiData.getData().getString(BusinessData.RP_Message), Toast.LENGTH_LONG);
                         reLoad();
                     }
                 }else{
@@ -865,7 +865,7 @@ public class MerchandiseListActivity extends BaseListActivity{
                         // A failed delete whose message contains "锁" (lock) is shown as a toast;
                         // other failures open a dialog.
                         if("ACT_RemoveMerchandise".equals(busiData.getActionName()) && resultMessage.contains("锁")){
-                            AndroidUtil.showToastMessage(this, resultMessage, 1);
+                            AndroidUtil.showToastMessage(this, resultMessage, Toast.LENGTH_LONG);
                         }else{
                             sendMessageToActivity(resultMessage, MessageType.SHOW_DIALOG);
                         }
@@ -975,7 +975,7 @@ public class MerchandiseListActivity extends BaseListActivity{
 
         // Checked before any pad is built, so a closed ledger shows no actions at all.
         if(!LoginActivity.IsCanEditData){
-            AndroidUtil.showToastMessage(this, "当前为已结存账套，不可做任何改动", 0);
+            AndroidUtil.showToastMessage(this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
             return true;
         }
 
@@ -1041,7 +1041,7 @@ public class MerchandiseListActivity extends BaseListActivity{
                         @Override
                         public void onClick(View v) {
                             if(!BusiUtil.isOnlinePattern()){
-                                AndroidUtil.showToastMessage(MerchandiseListActivity.this, "当前为兼容模式，该功能暂不可用", 0);
+                                AndroidUtil.showToastMessage(MerchandiseListActivity.this, "当前为兼容模式，该功能暂不可用", Toast.LENGTH_SHORT);
                                 return;
                             }
                             showContextPad(listData.get(position));
@@ -1060,7 +1060,7 @@ public class MerchandiseListActivity extends BaseListActivity{
                                 @Override
                                 public void onClick(View v) {
                                     if(!BusiUtil.isOnlinePattern()){
-                                        AndroidUtil.showToastMessage(MerchandiseListActivity.this, "当前为兼容模式，该功能暂不可用", 0);
+                                        AndroidUtil.showToastMessage(MerchandiseListActivity.this, "当前为兼容模式，该功能暂不可用", Toast.LENGTH_SHORT);
                                         return;
                                     }
 
