@@ -398,7 +398,7 @@ public class ProductClassActivity extends BaseActivity implements View.OnClickLi
 										// false leaves the long press unconsumed.
 										if(!LoginActivity.IsCanEditData)
 										{
-											AndroidUtil.showToastMessage(ProductClassActivity.this, "当前为已结存账套，不可做任何改动", 0);
+											AndroidUtil.showToastMessage(ProductClassActivity.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 											return false;
 										}
 										
