@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -100,7 +101,7 @@ public class WarehouseListActivity extends BaseListActivity implements View.OnCl
                         // A closed account set blocks adding with a toast instead of opening the
                         // save screen.
                         if(!LoginActivity.IsCanEditData){
-                        	AndroidUtil.showToastMessage(WarehouseListActivity.this, "当前为已结存账套，不可做任何改动", 0);
+                        	AndroidUtil.showToastMessage(WarehouseListActivity.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
         					return;
                         }
 					Intent intent = new Intent(WarehouseListActivity.this, WarehouseSaveActivity.class);
@@ -228,7 +229,7 @@ public class WarehouseListActivity extends BaseListActivity implements View.OnCl
                             .equals(bd.getActionName())) {
                         // After a successful delete, the server message is shown and the list
                         // reloads from page 1.
-                        AndroidUtil.showToastMessage(this, bd.getData().getString(BusinessData.RP_Message), 1);
+                        AndroidUtil.showToastMessage(this, bd.getData().getString(BusinessData.RP_Message), Toast.LENGTH_LONG);
                         reLoad();
                     }
 				} else {
@@ -325,11 +326,11 @@ public class WarehouseListActivity extends BaseListActivity implements View.OnCl
             // The edit lock and online-mode checks come before the IsSys check and return false,
             // so a locked account set never reaches a confirmation.
             if(!LoginActivity.IsCanEditData){
-            	AndroidUtil.showToastMessage(this, "当前为已结存账套，不可做任何改动", 0);
+            	AndroidUtil.showToastMessage(this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 				return false;
             }
             if(!BusiUtil.isOnlinePattern()){
-                AndroidUtil.showToastMessage(this, "当前为兼容模式，不能执行该操作", 0);
+                AndroidUtil.showToastMessage(this, "当前为兼容模式，不能执行该操作", Toast.LENGTH_SHORT);
                 return false;
             }
 
