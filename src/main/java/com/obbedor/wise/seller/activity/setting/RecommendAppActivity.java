@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.BusinessData;
@@ -108,7 +109,7 @@ public class RecommendAppActivity extends BaseActivity {
         // An installed package only shows a toast. Otherwise the URL is handed to any app that
         // handles ACTION_VIEW.
         if(isPackageInstalled(packageName)){
-            AndroidUtil.showToastMessage(this,"该应用已安装，无需再下载",1);
+            AndroidUtil.showToastMessage(this,"该应用已安装，无需再下载",Toast.LENGTH_LONG);
         }else{
             Uri uri = Uri.parse(downloadUrl);
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
