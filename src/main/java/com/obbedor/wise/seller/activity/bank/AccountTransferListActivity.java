@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -89,7 +90,7 @@ public class AccountTransferListActivity extends BaseListActivity {
 					VdsAgent.onClick(this, v);
 					// A closed account set blocks new transfers.
 					if (!LoginActivity.IsCanEditData) {
-						AndroidUtil.showToastMessage(AccountTransferListActivity.this, "当前为已结存账套，不可做任何改动",0);
+						AndroidUtil.showToastMessage(AccountTransferListActivity.this, "当前为已结存账套，不可做任何改动",Toast.LENGTH_SHORT);
 					} else {
 						Intent intent=new Intent(AccountTransferListActivity.this,AccountTransferSaveActivity.class);
 						startActivity(intent);
@@ -156,7 +157,7 @@ public class AccountTransferListActivity extends BaseListActivity {
 					else if(SaleAndStorageBusiness.ACT_StoreReserve_GetSOBState.equals(busiData.getActionName())){
 						getSOBState(busiData);
 					}else if(BankAccountBusiness.ACT_Account_RemoveAccountTran.equals(busiData.getActionName())){
-						AndroidUtil.showToastMessage(baseContext, busiData.getData().getString(BusinessData.RP_Message), 1);
+						AndroidUtil.showToastMessage(baseContext, busiData.getData().getString(BusinessData.RP_Message), Toast.LENGTH_LONG);
 						// Reload so the voided row shows its new write-back state.
 						reLoad();
 					}
@@ -253,7 +254,7 @@ public class AccountTransferListActivity extends BaseListActivity {
 					return false;
 				}
 				if (!LoginActivity.IsCanEditData && "0".equals(writeback)) {
-					AndroidUtil.showToastMessage(this, "当前为已结存账套，不可做任何改动",0);
+					AndroidUtil.showToastMessage(this, "当前为已结存账套，不可做任何改动",Toast.LENGTH_SHORT);
 					return true;
 				}
 				// The dialog reads the tran_id field when confirmed, so another long press before
@@ -273,7 +274,7 @@ public class AccountTransferListActivity extends BaseListActivity {
 				});
 				return true;
 			} else {
-				AndroidUtil.showToastMessage(this, "您没有作废该单据的权限",0);
+				AndroidUtil.showToastMessage(this, "您没有作废该单据的权限",Toast.LENGTH_SHORT);
 				return true;
 			}
 		}
