@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -486,11 +487,11 @@ public class RegisterActivity extends BaseActivity implements  View.OnClickListe
         //手机非空校验
         if(StringUtil.isStringEmpty(phone))
         {
-            AndroidUtil.showToastMessage(RegisterActivity.this, "手机号不能为空", 1);
+            AndroidUtil.showToastMessage(RegisterActivity.this, "手机号不能为空", Toast.LENGTH_LONG);
             phoneEdit.requestFocus();
             return;
         }else if(!CommonUtil.checkMobileNum(phone)){
-            AndroidUtil.showToastMessage(RegisterActivity.this, "手机号码格式错误", 1);
+            AndroidUtil.showToastMessage(RegisterActivity.this, "手机号码格式错误", Toast.LENGTH_LONG);
             phoneEdit.requestFocus();
             return;
         }
@@ -499,7 +500,7 @@ public class RegisterActivity extends BaseActivity implements  View.OnClickListe
                 canClick = false;
                 registerBusiness.getRegisterVericode(phone);
             } else {
-                AndroidUtil.showToastMessage(this, getResources().getString(R.string.register_same_submit_tip), 0);
+                AndroidUtil.showToastMessage(this, getResources().getString(R.string.register_same_submit_tip), Toast.LENGTH_SHORT);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -534,7 +535,7 @@ public class RegisterActivity extends BaseActivity implements  View.OnClickListe
 
                     } else if (registerBusiness.ACT_RegisterSubmitPhone.equals(busiData.getActionName())) {
                         canClick = true;
-                        AndroidUtil.showToastMessage(RegisterActivity.this, busiData.getData().getString(BusinessData.RP_Message), 1);
+                        AndroidUtil.showToastMessage(RegisterActivity.this, busiData.getData().getString(BusinessData.RP_Message), Toast.LENGTH_LONG);
                         //保存手机号
                         SharedPreferences preferences = getSharedPreferences(APPConstants.SharedPreferences_URL, MODE_PRIVATE);
                         // Keys are built from the phone number, e.g. phone P gives
@@ -550,7 +551,7 @@ public class RegisterActivity extends BaseActivity implements  View.OnClickListe
                     }
                 } else {
                     canClick = true;//提交按钮防轰炸
-                    AndroidUtil.showToastMessage(RegisterActivity.this, busiData.getData().getString(BusinessData.RP_Message), 1);
+                    AndroidUtil.showToastMessage(RegisterActivity.this, busiData.getData().getString(BusinessData.RP_Message), Toast.LENGTH_LONG);
                 }
             }
         } catch (JSONException e) {
@@ -674,59 +675,59 @@ public class RegisterActivity extends BaseActivity implements  View.OnClickListe
         phone = phoneEdit.getText().toString().trim();
         if(StringUtil.isStringEmpty(phone))
         {
-            AndroidUtil.showToastMessage(RegisterActivity.this, "手机号不能为空", 1);
+            AndroidUtil.showToastMessage(RegisterActivity.this, "手机号不能为空", Toast.LENGTH_LONG);
             phoneEdit.requestFocus();
             return;
         }else if(!CommonUtil.checkMobileNum(phone)){
-            AndroidUtil.showToastMessage(RegisterActivity.this, "手机号码格式错误", 1);
+            AndroidUtil.showToastMessage(RegisterActivity.this, "手机号码格式错误", Toast.LENGTH_LONG);
             phoneEdit.requestFocus();
             return;
         }
         password = passwordEdit.getText().toString().trim();
         if(StringUtil.isStringEmpty(password))
         {
-            AndroidUtil.showToastMessage(RegisterActivity.this, "登录密码不能为空", 1);
+            AndroidUtil.showToastMessage(RegisterActivity.this, "登录密码不能为空", Toast.LENGTH_LONG);
             passwordEdit.requestFocus();
             return;
         }else if(password.length() < 6 || password.length() > 14){
-            AndroidUtil.showToastMessage(RegisterActivity.this, "密码长度需介于6~14个字符之间的非空格字符", 1);
+            AndroidUtil.showToastMessage(RegisterActivity.this, "密码长度需介于6~14个字符之间的非空格字符", Toast.LENGTH_LONG);
             passwordEdit.requestFocus();
             return;
         }else{
             rePassword = confirmPasswordEdit.getText().toString().trim();
             if(StringUtil.isStringEmpty(rePassword)){
-                AndroidUtil.showToastMessage(RegisterActivity.this, "确认密码不能为空", 1);
+                AndroidUtil.showToastMessage(RegisterActivity.this, "确认密码不能为空", Toast.LENGTH_LONG);
                 confirmPasswordEdit.requestFocus();
                 return;
             }else if(rePassword.length() < 6 || rePassword.length() > 14){
-                AndroidUtil.showToastMessage(RegisterActivity.this, "确认密码长度需介于6~14个字符之间的非空格字符", 1);
+                AndroidUtil.showToastMessage(RegisterActivity.this, "确认密码长度需介于6~14个字符之间的非空格字符", Toast.LENGTH_LONG);
                 confirmPasswordEdit.requestFocus();
                 return;
             }else if(!password.equals(rePassword)){
-                AndroidUtil.showToastMessage(RegisterActivity.this, "确认密码与密码不一致", 1);
+                AndroidUtil.showToastMessage(RegisterActivity.this, "确认密码与密码不一致", Toast.LENGTH_LONG);
                 confirmPasswordEdit.requestFocus();
                 return;
             }else if(StringUtil.isStringNotEmpty(linkTel) && !StringUtil.isTelphoneNumb(linkTel))
             {
-                AndroidUtil.showToastMessage(RegisterActivity.this, "联系电话格式有误", 1);
+                AndroidUtil.showToastMessage(RegisterActivity.this, "联系电话格式有误", Toast.LENGTH_LONG);
                 linkTelEdit.requestFocus();
                 return;
             } else{
                 contactName = contactNameEdit.getText().toString();
                 if(StringUtil.isStringEmpty(businessType))
                 {
-                    AndroidUtil.showToastMessage(RegisterActivity.this, "请选择商户行业", 1);
+                    AndroidUtil.showToastMessage(RegisterActivity.this, "请选择商户行业", Toast.LENGTH_LONG);
                     return;
                 }else if(StringUtil.isStringNotEmpty(inviter) && !CommonUtil.checkMobileNum(inviter) && !CommonUtil.checkEmail(inviter)){
-                    AndroidUtil.showToastMessage(RegisterActivity.this, "邀请人手机号码/邮箱格式错误", 1);
+                    AndroidUtil.showToastMessage(RegisterActivity.this, "邀请人手机号码/邮箱格式错误", Toast.LENGTH_LONG);
                     inviteEdit.requestFocus();
                     return;
                 }else if(StringUtil.isStringEmpty(veriCodeEdit.getText().toString())){
-                    AndroidUtil.showToastMessage(RegisterActivity.this, "验证码不能为空", 1);
+                    AndroidUtil.showToastMessage(RegisterActivity.this, "验证码不能为空", Toast.LENGTH_LONG);
                     veriCodeEdit.requestFocus();
                     return;
                 }else if(veriCodeEdit.getText().toString().length() != 6){
-                    AndroidUtil.showToastMessage(RegisterActivity.this, "验证码长度不正确", 1);
+                    AndroidUtil.showToastMessage(RegisterActivity.this, "验证码长度不正确", Toast.LENGTH_LONG);
                     veriCodeEdit.requestFocus();
                     return;
                 }
@@ -741,7 +742,7 @@ public class RegisterActivity extends BaseActivity implements  View.OnClickListe
                 registerBusiness.registerSubmitPhone(phone, businessType, password,
                         rePassword, veriCodeEdit.getText().toString(), contactName, linkMan, linkTel, inviter);
             } else {
-                AndroidUtil.showToastMessage(this, getResources().getString(R.string.register_same_submit_tip), 0);
+                AndroidUtil.showToastMessage(this, getResources().getString(R.string.register_same_submit_tip), Toast.LENGTH_SHORT);
             }
         } catch (JSONException e) {
             e.printStackTrace();
