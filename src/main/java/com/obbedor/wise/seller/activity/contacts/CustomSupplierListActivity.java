@@ -322,12 +322,12 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 		// exist even when access is denied.
 		if(isCustomTab && !BusiUtil.getPermByMenuId(customMenuId, BusiUtil.PERM_VIEW))
 		{
-			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), 1);
+			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			finish();
 		}
 		if(!isCustomTab && !BusiUtil.getPermByMenuId(supplierMenuId, BusiUtil.PERM_VIEW))
 		{
-			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), 1);
+			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			finish();
 		}
 
@@ -413,7 +413,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 				public void onClick(View v) {
 					VdsAgent.onClick(this, v);
 					if(!LoginActivity.IsCanEditData) {
-						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前为已结存账套，不可做任何改动",0); 
+						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前为已结存账套，不可做任何改动",Toast.LENGTH_SHORT); 
 						return;
 					}
 					Intent intent = new Intent();
@@ -431,7 +431,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 				public void onClick(View v) {
 					VdsAgent.onClick(this, v);
 					if(!LoginActivity.IsCanEditData) {
-						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前为已结存账套，不可做任何改动",0); 
+						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前为已结存账套，不可做任何改动",Toast.LENGTH_SHORT); 
 						return;
 					}
 					Intent intent = new Intent();
@@ -806,9 +806,9 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 		resetSearchFilters();
 		if(isCustomTab && !BusiUtil.getPermByMenuId(customMenuId, BusiUtil.PERM_VIEW))
 		{
-			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), 1);
+			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 		}else if(!isCustomTab && !BusiUtil.getPermByMenuId(supplierMenuId, BusiUtil.PERM_VIEW)) {
-			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), 1);
+			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 		}else {
 			reLoad();
 		}
@@ -951,10 +951,10 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 							queryReceivePayForItems(jsonData.getJSONArray(BusinessData.PARAM_DATA), "2");
 						}
 					}else if(CustomBusiness.ACT_StopCustom.equals(busData.getActionName())) {
-						AndroidUtil.showToastMessage(this, busData.getData().getString(BusinessData.RP_Message), 1);
+						AndroidUtil.showToastMessage(this, busData.getData().getString(BusinessData.RP_Message), Toast.LENGTH_LONG);
 						reLoad();
 					}else if(SupplierBusiness.ACT_StopSupplier.equals(busData.getActionName())) {
-						AndroidUtil.showToastMessage(this, busData.getData().getString(BusinessData.RP_Message), 1);
+						AndroidUtil.showToastMessage(this, busData.getData().getString(BusinessData.RP_Message), Toast.LENGTH_LONG);
 						reLoad();
 					}else if(FinanacialManagementBusiness.ACT_ReceivePay_QueryReceivePayByCSId.equals(busData.getActionName())) {
 						// The reply echoes the CSId and Type of the request. "1" patches the
@@ -1168,10 +1168,10 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 			
 			if(isCustomTab && !BusiUtil.getPermByMenuId(customMenuId, BusiUtil.PERM_VIEW))
 			{
-				AndroidUtil.showToastMessage(CustomSupplierListActivity.this, getResources().getString(R.string.no_perm), 1);
+				AndroidUtil.showToastMessage(CustomSupplierListActivity.this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			}else if(!isCustomTab && !BusiUtil.getPermByMenuId(supplierMenuId, BusiUtil.PERM_VIEW))   
 			{
-				AndroidUtil.showToastMessage(CustomSupplierListActivity.this, getResources().getString(R.string.no_perm), 1);
+				AndroidUtil.showToastMessage(CustomSupplierListActivity.this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			}else
 			{
 				reLoad();	
@@ -1303,10 +1303,10 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 				public void onClick(View v) {
 					VdsAgent.onClick(this, v);
 					if(!LoginActivity.IsCanEditData) {
-						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前为已结存账套，不可做任何改动",0);
+						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前为已结存账套，不可做任何改动",Toast.LENGTH_SHORT);
 					}else if(state.equals("1")) {
 						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,
-								isCustomTab ? "当前客户已经停用，请启用客户后再进行该操作" : "当前供应商已经停用，请启用供应商后再进行该操作", 0);
+								isCustomTab ? "当前客户已经停用，请启用客户后再进行该操作" : "当前供应商已经停用，请启用供应商后再进行该操作", Toast.LENGTH_SHORT);
 					}else {
 						Intent intent = new Intent();
 						if(isCustomTab) {
@@ -1344,13 +1344,13 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 				public void onClick(View v) {
 					VdsAgent.onClick(this, v);
 					if(!LoginActivity.IsCanEditData) {
-						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前为已结存账套，不可做任何改动",0);
+						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前为已结存账套，不可做任何改动",Toast.LENGTH_SHORT);
 					}else if(!BusiUtil.getSharedPreferencesValue(BaseActivity.baseContext
 							,UserLoginInfo.getInstances().getUserId().toLowerCase()+APPConstants.IsOnlinePatternKey
 							,true)) {
-						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前为兼容模式，该功能暂不可用",0);
+						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前为兼容模式，该功能暂不可用",Toast.LENGTH_SHORT);
 					}else if(state.equals("1")) {
-						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前客户已经停用，请启用客户后再进行收款",0);
+						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前客户已经停用，请启用客户后再进行收款",Toast.LENGTH_SHORT);
 					}else {
 						Intent intent = new Intent();
 						intent.setAction(WiseActions.ReceivePayAdd_Action);
@@ -1378,13 +1378,13 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 				public void onClick(View v) {
 					VdsAgent.onClick(this, v);
 					if(!LoginActivity.IsCanEditData) {
-						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前为已结存账套，不可做任何改动",0);
+						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前为已结存账套，不可做任何改动",Toast.LENGTH_SHORT);
 					}else if(!BusiUtil.getSharedPreferencesValue(BaseActivity.baseContext
 							,UserLoginInfo.getInstances().getUserId().toLowerCase()+APPConstants.IsOnlinePatternKey
 							,true)) {
-						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前为兼容模式，该功能暂不可用",0);
+						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前为兼容模式，该功能暂不可用",Toast.LENGTH_SHORT);
 					}else if(state.equals("1")) {
-						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前供应商已经停用，请启用供应商后再进行付款",0);
+						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前供应商已经停用，请启用供应商后再进行付款",Toast.LENGTH_SHORT);
 					}else {
 						Intent intent = new Intent();
 						intent.setAction(WiseActions.ReceivePayAdd_Action);
@@ -1450,11 +1450,11 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 					if(!BusiUtil.isOnlinePattern()) {
 						showToastMessage("当前为兼容模式，不能执行该操作");
 					}else if(!LoginActivity.IsCanEditData) {
-						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前为已结存账套，不可做任何改动",0);
+						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前为已结存账套，不可做任何改动",Toast.LENGTH_SHORT);
 					}else if(temporaryClient.equals("1") && state.equals("0")) {
-						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"线上临时客户不允许停用",0);
+						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"线上临时客户不允许停用",Toast.LENGTH_SHORT);
 					}else if(temporaryClient.equals("2") && state.equals("0")) {
-						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"零售客户不允许停用",0);
+						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"零售客户不允许停用",Toast.LENGTH_SHORT);
 					}else if(BusiUtil.getPermByMenuId(customMenuId, BusiUtil.PERM_STOP)) {
 						contextPad.hidden();
 						isContextPadShowing = false;
@@ -1468,7 +1468,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 							e.printStackTrace();
 						}
 					}else {
-						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"您没有启用停用的权限！",1);
+						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"您没有启用停用的权限！",Toast.LENGTH_LONG);
 					}
 				}
 			}, R.color.white);
@@ -1485,7 +1485,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 					if(!BusiUtil.isOnlinePattern()) {
 						showToastMessage("当前为兼容模式，不能执行该操作");
 					}else if(!LoginActivity.IsCanEditData) {
-						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前为已结存账套，不可做任何改动",0);
+						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前为已结存账套，不可做任何改动",Toast.LENGTH_SHORT);
 					}else if(BusiUtil.getPermByMenuId(supplierMenuId, BusiUtil.PERM_STOP)) {
 						contextPad.hidden();
 						isContextPadShowing = false;
@@ -1499,7 +1499,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 							e.printStackTrace();
 						}
 					}else {
-						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"您没有启用停用的权限！",1);
+						AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"您没有启用停用的权限！",Toast.LENGTH_LONG);
 					}
 				}
 			}, R.color.white);
@@ -1878,7 +1878,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 							public void onClick(View v) {
 								VdsAgent.onClick(this, v);
 								if(!LoginActivity.IsCanEditData) {
-									AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前为已结存账套，不可做任何改动",0); 
+									AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前为已结存账套，不可做任何改动",Toast.LENGTH_SHORT); 
 									return;
 								}
 								Intent intent = new Intent();
@@ -1922,7 +1922,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 							public void onClick(View v) {
 								VdsAgent.onClick(this, v);
 								if(!LoginActivity.IsCanEditData) {
-									AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前为已结存账套，不可做任何改动",0); 
+									AndroidUtil.showToastMessage(CustomSupplierListActivity.this,"当前为已结存账套，不可做任何改动",Toast.LENGTH_SHORT); 
 									return;
 								}
 								Intent intent = new Intent();
