@@ -22,6 +22,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
@@ -222,7 +223,7 @@ public class PYGActivity extends BaseActivity{
 
         @JavascriptInterface
         public void showToast(String message) {
-            AndroidUtil.showToastMessage(baseContext, message, 1);
+            AndroidUtil.showToastMessage(baseContext, message, Toast.LENGTH_LONG);
         }
 
         @JavascriptInterface
@@ -277,7 +278,7 @@ public class PYGActivity extends BaseActivity{
 		final Platform platform = ShareSDK.getPlatform(baseAct, QQ.NAME);
 
 		if (!platform.isClientValid()){
-			AndroidUtil.showToastMessage(baseContext, baseContext.getString(R.string.qq_client_inavailable), 1);
+			AndroidUtil.showToastMessage(baseContext, baseContext.getString(R.string.qq_client_inavailable), Toast.LENGTH_LONG);
 			return;
 		}
 
@@ -315,7 +316,7 @@ public class PYGActivity extends BaseActivity{
 		sp.setImageUrl("http://app.example/images/logo.png");
 		final Platform platform = ShareSDK.getPlatform(baseAct, Wechat.NAME);
 		if(!platform.isClientValid()) {
-			AndroidUtil.showToastMessage(baseContext, baseContext.getString(R.string.wechat_client_inavailable), 1);
+			AndroidUtil.showToastMessage(baseContext, baseContext.getString(R.string.wechat_client_inavailable), Toast.LENGTH_LONG);
 			return;
 		}
 		platform.share(sp);
@@ -425,7 +426,7 @@ public class PYGActivity extends BaseActivity{
 				shareFile();
 
 			}else{
-                AndroidUtil.showToastMessage(baseContext, "开始下载文件", 1);
+                AndroidUtil.showToastMessage(baseContext, "开始下载文件", Toast.LENGTH_LONG);
                 fileDownloadHandler.sendEmptyMessage(1);
                 dist.createNewFile();
                 inputStream  = uConnection.getInputStream();
@@ -470,7 +471,7 @@ public class PYGActivity extends BaseActivity{
 
 		} catch (MalformedURLException mue) {
 			mue.printStackTrace();
-			AndroidUtil.showToastMessage(baseContext, "下载文件链接错误", 1);
+			AndroidUtil.showToastMessage(baseContext, "下载文件链接错误", Toast.LENGTH_LONG);
 		}
 		catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -478,7 +479,7 @@ public class PYGActivity extends BaseActivity{
 				new File(localFilePath).delete();
 			}
 			handler.post(() -> { if (fileDownDialog != null) fileDownDialog.dismiss(); });
-			AndroidUtil.showToastMessage(baseContext, "下载文件出现错误", 1);
+			AndroidUtil.showToastMessage(baseContext, "下载文件出现错误", Toast.LENGTH_LONG);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
