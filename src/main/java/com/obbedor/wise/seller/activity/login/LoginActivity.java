@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.BusinessData;
@@ -99,12 +100,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         String account = accountEdit.getText().toString().trim();
         String password = passwordEdit.getText().toString().trim();
         if (StringUtil.isStringEmpty(account)) {
-            AndroidUtil.showToastMessage(this, "请输入手机号或用户名", 1);
+            AndroidUtil.showToastMessage(this, "请输入手机号或用户名", Toast.LENGTH_LONG);
             accountEdit.requestFocus();
             return;
         }
         if (StringUtil.isStringEmpty(password)) {
-            AndroidUtil.showToastMessage(this, "请输入密码", 1);
+            AndroidUtil.showToastMessage(this, "请输入密码", Toast.LENGTH_LONG);
             passwordEdit.requestFocus();
             return;
         }
