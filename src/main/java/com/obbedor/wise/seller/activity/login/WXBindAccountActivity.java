@@ -9,6 +9,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.BusinessData;
@@ -171,7 +172,7 @@ public class WXBindAccountActivity extends BaseActivity implements View.OnClickL
         }
         int fromType = jsonObj.getJSONObject("Data").getInt("State");
         if (jsonObj.getJSONObject("Data").has("IsBindWX") && jsonObj.getJSONObject("Data").getBoolean("IsBindWX")) {
-            AndroidUtil.showToastMessage(this, "该手机号/用户名已绑定其他微信账号", 1);
+            AndroidUtil.showToastMessage(this, "该手机号/用户名已绑定其他微信账号", Toast.LENGTH_LONG);
             return;
         }
         final String phoneOrUserName = this.accountInput.getText().toString();
