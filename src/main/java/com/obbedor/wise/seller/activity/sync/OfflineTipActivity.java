@@ -2,6 +2,7 @@ package com.obbedor.wise.seller.activity.sync;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
@@ -38,7 +39,7 @@ public class OfflineTipActivity extends BaseActivity {
         CheckNetTask ctn = new CheckNetTask();
         ctn.execute("");
         if (JoyinWiseApplication.isServer_can_connection()) {
-            AndroidUtil.showToastMessage(baseContext, "已切换至在线模式", 1);
+            AndroidUtil.showToastMessage(baseContext, "已切换至在线模式", Toast.LENGTH_LONG);
             // The preference key is the lowercased user id plus IsOnlinePatternKey, so the setting
             // is per user and ignores the case of the id. This needs a logged-in user with a
             // non-null id.
@@ -48,7 +49,7 @@ public class OfflineTipActivity extends BaseActivity {
             BaseTabListActivity.isRunReloadOnce = true;
             finish();
         } else {
-            AndroidUtil.showToastMessage(baseContext, "当前网络不可用,请检查网络后重试.", 1);
+            AndroidUtil.showToastMessage(baseContext, "当前网络不可用,请检查网络后重试.", Toast.LENGTH_LONG);
         }
     }
 }
