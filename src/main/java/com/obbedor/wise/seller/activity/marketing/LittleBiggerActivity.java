@@ -25,6 +25,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
@@ -225,7 +226,7 @@ public class LittleBiggerActivity extends BaseActivity {
         Platform qq = ShareSDK.getPlatform(baseAct, QQ.NAME);
 
         if (!qq.isClientValid()){
-            AndroidUtil.showToastMessage(baseContext,baseContext.getString(R.string.qq_client_inavailable),1);
+            AndroidUtil.showToastMessage(baseContext,baseContext.getString(R.string.qq_client_inavailable),Toast.LENGTH_LONG);
             return ;
         }
         Platform.ShareParams sp = new Platform.ShareParams();
@@ -268,7 +269,7 @@ public class LittleBiggerActivity extends BaseActivity {
         Platform wechatFriends = ShareSDK.getPlatform(baseAct, Wechat.NAME);
 
         if (!wechatFriends.isClientValid()){
-            AndroidUtil.showToastMessage(baseContext,baseContext.getString(R.string.wechat_client_inavailable),1);
+            AndroidUtil.showToastMessage(baseContext,baseContext.getString(R.string.wechat_client_inavailable),Toast.LENGTH_LONG);
             return ;
         }
         wechatFriends.share(wechat);
@@ -417,7 +418,7 @@ public class LittleBiggerActivity extends BaseActivity {
                 LogUtil.i("PYGActivity", "DownloadFile end");
                 return;
             }
-            AndroidUtil.showToastMessage(baseContext, "开始下载文件", 1);
+            AndroidUtil.showToastMessage(baseContext, "开始下载文件", Toast.LENGTH_LONG);
             fileDownloadHandler.sendEmptyMessage(1);
             localFile.createNewFile();
             inputStream = conn.getInputStream();
@@ -457,11 +458,11 @@ public class LittleBiggerActivity extends BaseActivity {
         } catch (MalformedURLException e) {
             e.printStackTrace();
             AndroidUtil.showToastMessage(baseContext, "下载文件链接错误",
-                    1);
+                    Toast.LENGTH_LONG);
         } catch (IOException e) {
             e.printStackTrace();
             AndroidUtil.showToastMessage(baseContext,
-                    "下载文件出现错误", 1);
+                    "下载文件出现错误", Toast.LENGTH_LONG);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -548,7 +549,7 @@ public class LittleBiggerActivity extends BaseActivity {
 
         @JavascriptInterface
         public void showToast(String msg) {
-            AndroidUtil.showToastMessage(baseContext, msg, 1);
+            AndroidUtil.showToastMessage(baseContext, msg, Toast.LENGTH_LONG);
         }
 
         @JavascriptInterface
