@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.BusinessData;
@@ -109,7 +110,7 @@ public class ReceiveDetailActivity extends BaseActivity implements OnClickListen
 		if(isPay){
 			if (!BusiUtil.getPermByMenuId(payMenuId,BusiUtil.PERM_VIEW)){
 				AndroidUtil.showToastMessage(this,getResources().getString(R.string.no_perm),
-						1);
+						Toast.LENGTH_LONG);
 				finish();
 			}
 			MenuView mv = (MenuView)findViewById(R.id.added_amt);
@@ -121,7 +122,7 @@ public class ReceiveDetailActivity extends BaseActivity implements OnClickListen
 		} else {
 			if (!BusiUtil.getPermByMenuId(receiveMenuId,BusiUtil.PERM_VIEW)){
 				AndroidUtil.showToastMessage(baseContext,getResources().getString(R.string.no_perm),
-						1);
+						Toast.LENGTH_LONG);
 				finish();
 			}
 			titleBar.setTitle("客户欠款详细");
@@ -133,13 +134,13 @@ public class ReceiveDetailActivity extends BaseActivity implements OnClickListen
 					public void onClick(View v) {
 						if(!LoginActivity.IsCanEditData){
 							AndroidUtil.showToastMessage(ReceiveDetailActivity.this,
-									"当前为已结存账套，不可做任何改动",0);
+									"当前为已结存账套，不可做任何改动",Toast.LENGTH_SHORT);
 							return;
 						}
 						// A stopped contact (IsStop "1") cannot get new payments.
 						if(BusiUtil.getValue(detailInfo, "IsStop").equals("1")){
 							AndroidUtil.showToastMessage(ReceiveDetailActivity.this,
-									"当前供应商已停用，请启用该供应商后再进行付款。",0);
+									"当前供应商已停用，请启用该供应商后再进行付款。",Toast.LENGTH_SHORT);
 							return;
 						}
 						Intent intent = new Intent(baseAct,ReceiveAddActivity.class);
@@ -160,11 +161,11 @@ public class ReceiveDetailActivity extends BaseActivity implements OnClickListen
 				new OnClickListener() {
 					public void onClick(View v) {
 						if(!LoginActivity.IsCanEditData){
-							AndroidUtil.showToastMessage(ReceiveDetailActivity.this,"当前为已结存账套，不可做任何改动",0);
+							AndroidUtil.showToastMessage(ReceiveDetailActivity.this,"当前为已结存账套，不可做任何改动",Toast.LENGTH_SHORT);
 							return;
 						}
 						if(BusiUtil.getValue(detailInfo, "IsStop").equals("1")){
-							AndroidUtil.showToastMessage(ReceiveDetailActivity.this,"当前客户已停用，请启用该客户后再进行收款。",0);
+							AndroidUtil.showToastMessage(ReceiveDetailActivity.this,"当前客户已停用，请启用该客户后再进行收款。",Toast.LENGTH_SHORT);
 							return;
 						}
 						Intent intent = new Intent(baseAct,ReceiveAddActivity.class);
@@ -183,7 +184,7 @@ public class ReceiveDetailActivity extends BaseActivity implements OnClickListen
 				new OnClickListener() {
 					public void onClick(View v) {
 						if(LoginActivity.login_flag){
-							AndroidUtil.showToastMessage(ReceiveDetailActivity.this, "当前为演示帐号，不能分享账单",1);
+							AndroidUtil.showToastMessage(ReceiveDetailActivity.this, "当前为演示帐号，不能分享账单",Toast.LENGTH_LONG);
 							return;
 						}
 						Intent intent = new Intent(baseAct,SendBillTimeActivity.class);
@@ -571,7 +572,7 @@ public class ReceiveDetailActivity extends BaseActivity implements OnClickListen
 						startActivity(intent);
 					else {
 						AndroidUtil.showToastMessage(BaseActivity.baseContext, "当前处于离线状态，请检查网络！",
-								1);
+								Toast.LENGTH_LONG);
 						new CheckNetTask().execute("");
 					}
 			    }
