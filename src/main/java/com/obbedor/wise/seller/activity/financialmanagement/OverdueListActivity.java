@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -103,7 +104,7 @@ public class OverdueListActivity extends BaseListActivity {
 					VdsAgent.onClick(this, view);
 					// Demo-account sessions may not share bills, so only a toast is shown.
 					if(LoginActivity.login_flag){
-						AndroidUtil.showToastMessage(OverdueListActivity.this,"当前为演示帐号，不能分享账单",1);
+						AndroidUtil.showToastMessage(OverdueListActivity.this,"当前为演示帐号，不能分享账单",Toast.LENGTH_LONG);
 					}else{
 						Intent it = new Intent(baseAct,SendBillActivity .class);
 						it.putExtra("StartDate", getIntent().getStringExtra("StartDate"));
@@ -204,7 +205,7 @@ public class OverdueListActivity extends BaseListActivity {
 			if(!BusiUtil.getLocalUserCanLookOtherBill(listData.get(position).get(OverdueAdapter.PARAM_BusinessId).toString(),
 					listData.get(position).get(OverdueAdapter.PARAM_BusinessUserId).toString(),
 					listData.get(position).get(OverdueAdapter.PARAM_BranchId).toString())){
-				AndroidUtil.showToastMessage(baseContext, "对不起，您当前无权限查看他人单据",1);
+				AndroidUtil.showToastMessage(baseContext, "对不起，您当前无权限查看他人单据",Toast.LENGTH_LONG);
 				return;
 			}
 			
