@@ -114,7 +114,7 @@ public class IncomeAndPayProjectListActivity extends BaseTabListActivity impleme
 				public void onClick(View v) {
 						VdsAgent.onClick(this, v);
 						if(!LoginActivity.IsCanEditData){
-							AndroidUtil.showToastMessage(IncomeAndPayProjectListActivity.this,"当前为已结存账套，不可做任何改动",0);
+							AndroidUtil.showToastMessage(IncomeAndPayProjectListActivity.this,"当前为已结存账套，不可做任何改动",Toast.LENGTH_SHORT);
 						}
 						else
 						{
@@ -224,7 +224,7 @@ public class IncomeAndPayProjectListActivity extends BaseTabListActivity impleme
 					if (FinanacialManagementBusiness.ACT_Project_QueryProject.equals(bd.getActionName())) {
 						addData(bd,"");
 					}else if (FinanacialManagementBusiness.ACT_Project_RemoveProject.equals(bd.getActionName())) {
-						AndroidUtil.showToastMessage(this,bd.getData().getString(BusinessData.RP_Message),1);
+						AndroidUtil.showToastMessage(this,bd.getData().getString(BusinessData.RP_Message),Toast.LENGTH_LONG);
 						reLoad();
 					}
 					return;
@@ -352,7 +352,7 @@ public class IncomeAndPayProjectListActivity extends BaseTabListActivity impleme
 		else
 		{
 			if(!LoginActivity.IsCanEditData){
-				AndroidUtil.showToastMessage(IncomeAndPayProjectListActivity.this,"当前为已结存账套，不可做任何改动",0);
+				AndroidUtil.showToastMessage(IncomeAndPayProjectListActivity.this,"当前为已结存账套，不可做任何改动",Toast.LENGTH_SHORT);
 				return false;
 			}
 			else
