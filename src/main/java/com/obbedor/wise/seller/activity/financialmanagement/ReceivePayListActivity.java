@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -165,7 +166,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 					VdsAgent.onClick(this, v);
 					// The button stays when the tab changes, so the side shown now needs its own right.
 					if(!BusiUtil.getPermByMenuId(isPay ? payMenuId : receiveMenuId, isPay ? BusiUtil.PERM_PAY : BusiUtil.PERM_REC)){
-						AndroidUtil.showToastMessage(ReceivePayListActivity.this, getResources().getString(R.string.no_perm), 0);
+						AndroidUtil.showToastMessage(ReceivePayListActivity.this, getResources().getString(R.string.no_perm), Toast.LENGTH_SHORT);
 						return;
 					}
 					// IsCanEditData false means the account set is closed for changes. When
@@ -178,12 +179,12 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 						intent.putExtra("is_pay", isPay);
 						startActivity(intent);
 					}else{
-						AndroidUtil.showToastMessage(BaseActivity.baseContext, "当前处于离线状态，不能进行付款！", 1);
+						AndroidUtil.showToastMessage(BaseActivity.baseContext, "当前处于离线状态，不能进行付款！", Toast.LENGTH_LONG);
 						CheckNetTask task = new CheckNetTask();
 						task.execute("");
 					}
 					}else{
-						AndroidUtil.showToastMessage(ReceivePayListActivity.this, "当前为已结存账套，不可做任何改动", 0);
+						AndroidUtil.showToastMessage(ReceivePayListActivity.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 					}
 				}
 			}, "付款新增");
@@ -195,7 +196,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 				public void onClick(View v) {
 					VdsAgent.onClick(this, v);
 					if(!BusiUtil.getPermByMenuId(isPay ? payMenuId : receiveMenuId, isPay ? BusiUtil.PERM_PAY : BusiUtil.PERM_REC)){
-						AndroidUtil.showToastMessage(ReceivePayListActivity.this, getResources().getString(R.string.no_perm), 0);
+						AndroidUtil.showToastMessage(ReceivePayListActivity.this, getResources().getString(R.string.no_perm), Toast.LENGTH_SHORT);
 						return;
 					}
 					if(LoginActivity.IsCanEditData){
@@ -205,12 +206,12 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 						intent.putExtra("is_pay", isPay);
 						startActivity(intent);
 					}else{
-						AndroidUtil.showToastMessage(BaseActivity.baseContext, "当前处于离线状态，不能进行收款！", 1);
+						AndroidUtil.showToastMessage(BaseActivity.baseContext, "当前处于离线状态，不能进行收款！", Toast.LENGTH_LONG);
 						CheckNetTask task = new CheckNetTask();
 						task.execute("");
 					}
 					}else{
-						AndroidUtil.showToastMessage(ReceivePayListActivity.this, "当前为已结存账套，不可做任何改动", 0);
+						AndroidUtil.showToastMessage(ReceivePayListActivity.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 					}
 				}
 			}, "收款新增");
@@ -218,7 +219,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 		
 		if(!isPay){
 			if(!BusiUtil.getPermByMenuId(receiveMenuId, BusiUtil.PERM_VIEW)){
-				AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), 1);
+				AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 				finish();
 			}
 			
@@ -232,7 +233,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 					}}, "客户筛选");
 		}else{
 			if(!BusiUtil.getPermByMenuId(payMenuId, BusiUtil.PERM_VIEW)){
-				AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), 1);
+				AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 				finish();
 			}
 			
@@ -809,7 +810,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 			switch (position) {
 	        case 0:
 	        	if(!BusiUtil.getPermByMenuId(receiveMenuId, BusiUtil.PERM_VIEW)){
-	        		AndroidUtil.showToastMessage(BaseActivity.baseContext, getResources().getString(R.string.no_perm), 1);
+	        		AndroidUtil.showToastMessage(BaseActivity.baseContext, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 					return;
 				}
 	        	// isPay must be set before resetAndReload, because the query and the list it
@@ -824,7 +825,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 	            break;
 	        case 1:
 	        	if(!BusiUtil.getPermByMenuId(payMenuId, BusiUtil.PERM_VIEW)){
-	        		AndroidUtil.showToastMessage(BaseActivity.baseContext, getResources().getString(R.string.no_perm), 1);
+	        		AndroidUtil.showToastMessage(BaseActivity.baseContext, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 					return;
 				}
 	            isPay = true;
@@ -862,7 +863,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 				break;
 			case R.id.receive_btn:
 				if(!BusiUtil.getPermByMenuId(receiveMenuId, BusiUtil.PERM_VIEW)){
-					AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), 1);
+					AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 					break;
 				}
 				
@@ -877,7 +878,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 				break;
 			case R.id.pay_btn:
 				if(!BusiUtil.getPermByMenuId(payMenuId, BusiUtil.PERM_VIEW)){
-					AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), 1);
+					AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 					break;
 				}
 				
