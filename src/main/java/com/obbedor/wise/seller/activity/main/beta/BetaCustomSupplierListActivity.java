@@ -127,10 +127,10 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 			queryType = "2";
 			if (isCustomTab && !BusiUtil.getPermByMenuId(customMenuId, BusiUtil.PERM_VIEW)) {
 				AndroidUtil.showToastMessage(BetaCustomSupplierListActivity.this,
-						getResources().getString(R.string.no_perm), 1);
+						getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			} else if (!isCustomTab && !BusiUtil.getPermByMenuId(supplierMenuId, BusiUtil.PERM_VIEW)) {
 				AndroidUtil.showToastMessage(BetaCustomSupplierListActivity.this,
-						getResources().getString(R.string.no_perm), 1);
+						getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			} else {
 				reLoad();
 			}
@@ -222,7 +222,7 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 
 		if (isCustomTab && !BusiUtil.getPermByMenuId(customMenuId, BusiUtil.PERM_VIEW)) {
 			AndroidUtil.showToastMessage(this,
-					getResources().getString(R.string.no_perm), 1);
+					getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			// finish() does not return from this method. The rest of the setup and the first query
 			// in onCreate still run.
 			finish();
@@ -230,7 +230,7 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 
 		if (!isCustomTab && !BusiUtil.getPermByMenuId(supplierMenuId, BusiUtil.PERM_VIEW)) {
 			AndroidUtil.showToastMessage(this,
-					getResources().getString(R.string.no_perm), 1);
+					getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			finish();
 		}
 
@@ -793,10 +793,10 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 		resetSearchState();
         if (isCustomTab && !BusiUtil.getPermByMenuId(customMenuId, BusiUtil.PERM_VIEW)) {
             AndroidUtil.showToastMessage(BetaCustomSupplierListActivity.this,
-                    getResources().getString(R.string.no_perm), 1);
+                    getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
         } else if (!isCustomTab && !BusiUtil.getPermByMenuId(supplierMenuId, BusiUtil.PERM_VIEW)) {
             AndroidUtil.showToastMessage(BetaCustomSupplierListActivity.this,
-                    getResources().getString(R.string.no_perm), 1);
+                    getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
         } else{
 			reLoad();
         }
@@ -935,12 +935,12 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 					} else if (CustomBusiness.ACT_StopCustom.equals(data
 							.getActionName())) {
 						AndroidUtil.showToastMessage(BetaCustomSupplierListActivity.this, data
-								.getData().getString(BusinessData.RP_Message),1);
+								.getData().getString(BusinessData.RP_Message),Toast.LENGTH_LONG);
 						reLoad();
 					} else if (SupplierBusiness.ACT_StopSupplier.equals(data
 							.getActionName())) {
 						AndroidUtil.showToastMessage(BetaCustomSupplierListActivity.this, data
-								.getData().getString(BusinessData.RP_Message),1);
+								.getData().getString(BusinessData.RP_Message),Toast.LENGTH_LONG);
 						reLoad();
 					} else if (FinanacialManagementBusiness.ACT_ReceivePay_QueryReceivePayByCSId.equals(data
 							.getActionName())) {
@@ -1458,7 +1458,7 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 											}
 										} else {
 											AndroidUtil.showToastMessage(BetaCustomSupplierListActivity.this,
-													"您没有启用停用的权限！", 1);
+													"您没有启用停用的权限！", Toast.LENGTH_LONG);
 										}
 									}
 								}
@@ -1491,7 +1491,7 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 											}
 										} else {
 											AndroidUtil.showToastMessage(BetaCustomSupplierListActivity.this,
-													"您没有启用停用的权限！", 1);
+													"您没有启用停用的权限！", Toast.LENGTH_LONG);
 										}
 									}
 								}
