@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.UserLoginInfo;
@@ -57,7 +58,7 @@ public class BetaMainBottomBarView extends RelativeLayout{
 							UserLoginInfo.getInstances().getUserId().toLowerCase() + APPConstants.IsOnlinePatternKey,true)
 							&& !BaseActivity.login_flag){
 						//不允许操作，提示信息
-						AndroidUtil.showToastMessage(BaseActivity.baseContext,"首次登录正在同步数据，请稍后再试！",1);
+						AndroidUtil.showToastMessage(BaseActivity.baseContext,"首次登录正在同步数据，请稍后再试！",Toast.LENGTH_LONG);
 						return;
 					}
 					listener.onProductClick();
