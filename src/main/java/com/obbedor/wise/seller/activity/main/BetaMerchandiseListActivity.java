@@ -309,7 +309,7 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 		// without view permission.
 		if(!BusiUtil.getPermByMenuId(menuId,BusiUtil.PERM_VIEW))
 		{
-			AndroidUtil.showToastMessage(baseContext,getResources().getString(R.string.no_perm),1);
+			AndroidUtil.showToastMessage(baseContext,getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 			this.finish();
 		}
 
@@ -429,7 +429,7 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 				@Override
 				public void onClick(View v) {
 					if (!BusiUtil.isOnlinePattern()) {
-						AndroidUtil.showToastMessage(BetaMerchandiseListActivity.this, "当前为兼容模式，该功能暂不可用", 0);
+						AndroidUtil.showToastMessage(BetaMerchandiseListActivity.this, "当前为兼容模式，该功能暂不可用", Toast.LENGTH_SHORT);
 					} else {
 						titleBarView.popupWindow.dismiss();
 						//批量上架
@@ -443,7 +443,7 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 				@Override
 				public void onClick(View v) {
 					if (!BusiUtil.isOnlinePattern()) {
-						AndroidUtil.showToastMessage(BetaMerchandiseListActivity.this, "当前为兼容模式，该功能暂不可用", 0);
+						AndroidUtil.showToastMessage(BetaMerchandiseListActivity.this, "当前为兼容模式，该功能暂不可用", Toast.LENGTH_SHORT);
 					} else {
 						titleBarView.popupWindow.dismiss();
 						//批量下架
@@ -680,7 +680,7 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 		// toast.
 		if (BusiUtil.getBusiCanExcu()) {
 			if (!LoginActivity.IsCanEditData) {
-				AndroidUtil.showToastMessage(this, "当前为已结存账套，不可做任何改动", 0);
+				AndroidUtil.showToastMessage(this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 			} else {
 				if (BusiUtil.getProductType() == 51) {
 					OrderCommodityInfoActivity.startActivityForAdd(this);
@@ -1108,17 +1108,17 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 					else if ("ACT_RemoveMerchandise".equals(actionName)) {
 						//删除成功刷新表单
 						AndroidUtil.showToastMessage(this, busiData.getData().
-								getString(BusinessData.RP_Message), 1);
+								getString(BusinessData.RP_Message), Toast.LENGTH_LONG);
 						reLoad();
 					} else if ("ACT_TopMerchandise".equals(actionName) || "ACT_CancleTopMerchandise".equals(actionName)) {
 						AndroidUtil.showToastMessage(this, busiData.getData().
-								getString(BusinessData.RP_Message), 1);
+								getString(BusinessData.RP_Message), Toast.LENGTH_LONG);
 						//刷新表单
 						reLoad();
 					} else if ("ACT_UpdateProductState".equals(actionName)) {
 						//刷新表单
 						AndroidUtil.showToastMessage(this, busiData.getData().
-								getString(BusinessData.RP_Message), 1);
+								getString(BusinessData.RP_Message), Toast.LENGTH_LONG);
 						reLoad();
 					} else if ("ACT_Config_Sn".equals(actionName)) {
 						JSONObject data = busiData.getData().getJSONObject("Data");
@@ -1153,7 +1153,7 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 					} else if ("ACT_PRODUCT_BATCH_SHELF".equals(actionName)) {
 						//回调提示框
 						AndroidUtil.showToastMessage(this, busiData.getData()
-								.getString(BusinessData.RP_Message), 1);
+								.getString(BusinessData.RP_Message), Toast.LENGTH_LONG);
 						//刷新界面
 						reLoad();
 					}
@@ -1184,7 +1184,7 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 						// other failure goes to a dialog.
 						if ("ACT_RemoveMerchandise".equals(actionName) && responseMsg.contains("锁")) {
 							//账套锁定提示
-							AndroidUtil.showToastMessage(this, responseMsg, 1);
+							AndroidUtil.showToastMessage(this, responseMsg, Toast.LENGTH_LONG);
 						} else {
 							sendMessageToActivity(responseMsg, MessageType.SHOW_DIALOG);
 						}
@@ -1266,7 +1266,7 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 		if (!this.getIsRefreshing()) {
 			if (position < listData.size()) {//防止数组越界
 				if (!LoginActivity.IsCanEditData) {
-					AndroidUtil.showToastMessage(this, "当前为已结存账套，不可做任何改动", 0);
+					AndroidUtil.showToastMessage(this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 				} else {
 					String productExt1 = BusiUtil.getValueFromMap(listData.get(position), MerchandiseListAdapter.PARAM_Ext1);
 					String productState = BusiUtil.getValueFromMap(listData.get(position), MerchandiseListAdapter.PARAM_ProductState);
@@ -1322,7 +1322,7 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 						@Override
 						public void onClick(View v) {
 							if (!BusiUtil.isOnlinePattern()) {
-								AndroidUtil.showToastMessage(BetaMerchandiseListActivity.this, "当前为兼容模式，该功能暂不可用", 0);
+								AndroidUtil.showToastMessage(BetaMerchandiseListActivity.this, "当前为兼容模式，该功能暂不可用", Toast.LENGTH_SHORT);
 							} else {
 								Intent intent = new Intent();
 								intent.putExtra("ProductName", listData.get(position).get(MerchandiseListAdapter.PARAM_ProductName).toString());
@@ -1349,7 +1349,7 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 								@Override
 								public void onClick(View v) {
 									if (!BusiUtil.isOnlinePattern()) {
-										AndroidUtil.showToastMessage(BetaMerchandiseListActivity.this, "当前为兼容模式，该功能暂不可用", 0);
+										AndroidUtil.showToastMessage(BetaMerchandiseListActivity.this, "当前为兼容模式，该功能暂不可用", Toast.LENGTH_SHORT);
 									} else {
 										try {
 											saleAndStorageBusiness.productBatchShelf(listData.get(selectedPosition)
