@@ -237,7 +237,7 @@ public class ClearanceListActivity extends BaseListActivity
 				@Override
 				public void onClick(View v) {
 					if(!LoginActivity.IsCanEditData){
-						AndroidUtil.showToastMessage(ClearanceListActivity.this, "当前为已结存账套，不可做任何改动", 0);
+						AndroidUtil.showToastMessage(ClearanceListActivity.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 					}else{
 						if(JoyinWiseApplication.isServer_can_connection()){
 							Intent intent = new Intent();
@@ -685,7 +685,7 @@ public class ClearanceListActivity extends BaseListActivity
 							BusiUtil.getValueFromMap(datas,"createuserid"),
 							BusiUtil.getValueFromMap(datas,"wouserid")))
 			{
-				AndroidUtil.showToastMessage(ClearanceListActivity.this, "您没有作废该单据的权限", 0);
+				AndroidUtil.showToastMessage(ClearanceListActivity.this, "您没有作废该单据的权限", Toast.LENGTH_SHORT);
 				return true;
 			}
 				
@@ -695,7 +695,7 @@ public class ClearanceListActivity extends BaseListActivity
 			// that cannot be voided return false without any message.
 			if(!LoginActivity.IsCanEditData && canWriteBack(writeBackStatus))
 			{
-				AndroidUtil.showToastMessage(ClearanceListActivity.this, "当前为已结存账套，不可做任何改动", 0);
+				AndroidUtil.showToastMessage(ClearanceListActivity.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 				return false;
 			}
 			
