@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
@@ -227,7 +228,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements On
 					setResult(1, intent);
 					finish();
 				}else{
-					AndroidUtil.showToastMessage(baseContext, "请选择单据", 1);
+					AndroidUtil.showToastMessage(baseContext, "请选择单据", Toast.LENGTH_LONG);
 				}
 			}
 		}, "确认选择");
@@ -563,12 +564,12 @@ public class SelectReceivePayListActivity extends BaseListActivity implements On
 					}
 					else if("SaleAndStorageBusiness.ACT_Sale_removeSale".equals(busiData.getActionName()))
 					{
-						AndroidUtil.showToastMessage(this, busiData.getData().getString(BusinessData.RP_Message), 1);
+						AndroidUtil.showToastMessage(this, busiData.getData().getString(BusinessData.RP_Message), Toast.LENGTH_LONG);
 						reLoad();
 					}
 					else if("ACT_Sale_WriteBackSale".equals(busiData.getActionName()))
 					{
-						AndroidUtil.showToastMessage(this, busiData.getData().getString(BusinessData.RP_Message), 1);
+						AndroidUtil.showToastMessage(this, busiData.getData().getString(BusinessData.RP_Message), Toast.LENGTH_LONG);
 						reLoad();
 					}
 					else if(FinanacialManagementBusiness.ACT_QueryReceivePayables.equals(busiData.getActionName())){
@@ -782,7 +783,7 @@ public class SelectReceivePayListActivity extends BaseListActivity implements On
 		// view them.
 		if(!BusiUtil.getLocalUserCanLookOtherBill(oprerId, createrId, branchId))
 		{
-			AndroidUtil.showToastMessage(this, "对不起，您当前无权限查看他人单据",1);
+			AndroidUtil.showToastMessage(this, "对不起，您当前无权限查看他人单据",Toast.LENGTH_LONG);
 			return;
 		}
 		
