@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.BusinessData;
@@ -120,7 +121,7 @@ public class PrintPreviewActivity extends BaseActivity {
         if (answer.optBoolean(BusinessData.RP_IsSuccess) && answer.optJSONObject(BusinessData.PARAM_DATA) != null) {
             showBill(answer.optJSONObject(BusinessData.PARAM_DATA));
         } else {
-            AndroidUtil.showToastMessage(this, answer.optString(BusinessData.RP_Message, getString(R.string.print_no_data)), 0);
+            AndroidUtil.showToastMessage(this, answer.optString(BusinessData.RP_Message, getString(R.string.print_no_data)), Toast.LENGTH_SHORT);
         }
     }
 
@@ -140,7 +141,7 @@ public class PrintPreviewActivity extends BaseActivity {
         }
         BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
         if (bt == null || !bt.isEnabled()) {
-            AndroidUtil.showToastMessage(this, getString(R.string.print_bluetooth_off), 0);
+            AndroidUtil.showToastMessage(this, getString(R.string.print_bluetooth_off), Toast.LENGTH_SHORT);
             return;
         }
         BluetoothActivity.printBytes(this, address, buildReceipt(bill, getIntent()));
