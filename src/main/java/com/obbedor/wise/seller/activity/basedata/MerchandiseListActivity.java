@@ -950,15 +950,15 @@ public class MerchandiseListActivity extends BaseListActivity{
             return ;
         }
 
-        String tmpId = listData.get(position).get(MerchandiseListAdapter.PARAM_ProductId).toString();
+        String productId = listData.get(position).get(MerchandiseListAdapter.PARAM_ProductId).toString();
         Intent intent = new Intent();
         // Type 51 opens the order-product detail page; other types open the merchandise page in
         // view mode.
         if(BusiUtil.getProductType() == 51){
-            OrderCommodityInfoActivity.startActivityForDetail(this, tmpId);
+            OrderCommodityInfoActivity.startActivityForDetail(this, productId);
         }else{
             intent.setAction(WiseActions.AddMerchandise_Action);
-            intent.putExtra("ProductId", tmpId);
+            intent.putExtra("ProductId", productId);
             intent.putExtra("classType", "ViewMerchandiseDetail");
             intent.putExtra("FromType", "NotFromAddProduct");
             startActivity(intent);
