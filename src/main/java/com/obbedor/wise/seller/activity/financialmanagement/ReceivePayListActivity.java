@@ -272,9 +272,9 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 		//设置标签
 		updateTabStyle();
 		
-		LinearLayout llTemp = (LinearLayout)menuView.findViewById(R.id.ll_finish_btn);
-		llTemp.setOnClickListener(finishClickListener);
-		llTemp.setAddStatesFromChildren(true);
+		LinearLayout llFinishBtn = (LinearLayout)menuView.findViewById(R.id.ll_finish_btn);
+		llFinishBtn.setOnClickListener(finishClickListener);
+		llFinishBtn.setAddStatesFromChildren(true);
 		
 		((Button)menuView.findViewById(R.id.finish_btn)).setOnClickListener(finishClickListener);
 		findViewById(R.id.clear_btn).setOnClickListener(this);
