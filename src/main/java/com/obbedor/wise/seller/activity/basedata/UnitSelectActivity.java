@@ -563,26 +563,26 @@ public class UnitSelectActivity extends BaseActivity implements View.OnClickList
 			if(bData.getData().getBoolean(BusinessData.RP_IsSuccess)){
 				unitArray = bData.getData().getJSONArray(BusinessData.PARAM_DATA);
 				stopUnitArray = new JSONArray();
-				boolean hvUnit = true;
-				boolean vUnit1 = true;
-				boolean vUnit2 = true;
-				boolean vUnit3 = true;
+				boolean singleUnitMissing = true;
+				boolean viceUnit1Missing = true;
+				boolean viceUnit2Missing = true;
+				boolean viceUnit3Missing = true;
 				
 				// Each flag starts true and drops to false once its id is found,
 				// case-insensitively. After the loop a flag still true means that id is absent
 				// from the list, and the selection is cleared.
 				for(int i=0;i<unitArray.length();i++){
 					if(unitArray.getJSONObject(i).get("UnitId").toString().toLowerCase().equals(singleUnitId.toLowerCase())){
-						hvUnit = false;
+						singleUnitMissing = false;
 					}
 					if(unitArray.getJSONObject(i).get("UnitId").toString().toLowerCase().equals(viceUnit1Id.toLowerCase())){
-						vUnit1 = false;
+						viceUnit1Missing = false;
 					}
 					if(unitArray.getJSONObject(i).get("UnitId").toString().toLowerCase().equals(viceUnit2Id.toLowerCase())){
-						vUnit2 = false;
+						viceUnit2Missing = false;
 					}
 					if(unitArray.getJSONObject(i).get("UnitId").toString().toLowerCase().equals(viceUnit3Id.toLowerCase())){
-						vUnit3 = false;
+						viceUnit3Missing = false;
 					}
 					if(unitArray.getJSONObject(i).get("IsStop").toString().equals("1")){
 						stopUnitArray.put(unitArray.getJSONObject(i));
@@ -613,19 +613,19 @@ public class UnitSelectActivity extends BaseActivity implements View.OnClickList
 				}
 				// Absence is checked for singleUnitId and the vice ids only; mainUnitId is cleared
 				// only when its unit is stopped.
-				if(hvUnit){
+				if(singleUnitMissing){
 					singleUnitId = "";
 					selectedUnitId = "";
 				}
-				if(vUnit1){
+				if(viceUnit1Missing){
 					viceUnit1Id = "";
 					viceUnit1View.setText("");
 				}
-				if(vUnit2){
+				if(viceUnit2Missing){
 					viceUnit2Id = "";
 					viceUnit2View.setText("");
 				}
-				if(vUnit3){
+				if(viceUnit3Missing){
 					viceUnit3Id = "";
 					viceUnit3View.setText("");
 				}
