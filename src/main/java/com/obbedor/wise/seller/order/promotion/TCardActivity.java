@@ -156,13 +156,13 @@ public class TCardActivity extends BaseActivity  implements AsyncImageLoader.Ima
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            String msssg=msg.getData().getString("msg");
+            String message=msg.getData().getString("msg");
             TCardActivity.this.sendMessageToActivity("",MessageType.CLOSE_PROGRESS_BAR);
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
             }
-            TCardActivity.this.alert(msssg, "确定", new DialogInterface.OnClickListener() {
+            TCardActivity.this.alert(message, "确定", new DialogInterface.OnClickListener() {
                 @Override
                 @Instrumented
                 public void onClick(DialogInterface dialog, int which) {//点击确定
