@@ -46,13 +46,13 @@ public class IntelligenceReletedProductDialog extends Dialog {
      */
     public static IntelligenceReletedProductDialog createDialog(Context context) {
 
-        View mjdsDrawDialog = BaseActivity.baseAct.getLayoutInflater().inflate(R.layout.intellgence_releted_product_dialog,
+        View dialogView = BaseActivity.baseAct.getLayoutInflater().inflate(R.layout.intellgence_releted_product_dialog,
                 null);
         final IntelligenceReletedProductDialog dialog = new IntelligenceReletedProductDialog(context, R.style.CustomProgressDialog);
         // Back and outside touches do not close it; only the close icon or a successful confirm
         // dismiss it.
         dialog.setCancelable(false);
-        dialog.setContentView(mjdsDrawDialog);
+        dialog.setContentView(dialogView);
         dialog.getWindow().getAttributes().gravity = Gravity.TOP;
         dialog.getWindow().getAttributes().y = 100;
         // Width is 80% and height 70% of the screen, with integer division first: a width of 1080
@@ -60,7 +60,7 @@ public class IntelligenceReletedProductDialog extends Dialog {
         dialog.getWindow().getAttributes().width = AndroidUtil.getScreenWidth(BaseActivity.baseAct) / 10 * 8;
         dialog.getWindow().getAttributes().height = AndroidUtil.getScreenHeight(BaseActivity.baseAct) / 10 * 7;
 
-        mjdsDrawDialog.findViewById(R.id.close_icon).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.close_icon).setOnClickListener(new View.OnClickListener() {
             @Override
             @Instrumented
             public void onClick(View v) {
@@ -68,7 +68,7 @@ public class IntelligenceReletedProductDialog extends Dialog {
              dialog.dismiss();
             }
         });
-        mjdsDrawDialog.findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             @Instrumented
             public void onClick(View v) {
@@ -95,17 +95,17 @@ public class IntelligenceReletedProductDialog extends Dialog {
                 });
             }
         });
-        mjdsDrawDialog.findViewById(R.id.check_icon).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.check_icon).setOnClickListener(new View.OnClickListener() {
             @Override
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
                 // Tapping toggles the icon and the shared flag.
                 if(isChecked){
-                    ((ImageView)mjdsDrawDialog.findViewById(R.id.check_icon)).setImageDrawable(context.getResources().getDrawable(R.drawable.checked_white));
+                    ((ImageView)dialogView.findViewById(R.id.check_icon)).setImageDrawable(context.getResources().getDrawable(R.drawable.checked_white));
                     isChecked = false;
                 }else{
-                    ((ImageView)mjdsDrawDialog.findViewById(R.id.check_icon)).setImageDrawable(context.getResources().getDrawable(R.drawable.checked_blue));
+                    ((ImageView)dialogView.findViewById(R.id.check_icon)).setImageDrawable(context.getResources().getDrawable(R.drawable.checked_blue));
                     isChecked = true;
                 }
                 // The preference key is prefixed with the contact id, so each user keeps a
