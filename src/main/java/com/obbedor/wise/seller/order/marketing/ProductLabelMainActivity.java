@@ -611,14 +611,14 @@ public class ProductLabelMainActivity extends BaseTabListActivity {
             reLoad();
         } else if (requestCode == 101 && resultCode == 30) {
             //选择序列号状态回调
-            String sddvSerialStateStatusId = data.getStringExtra("Id");
-            String sddvSerialStateStatusString = data.getStringExtra("Name");
-            serialStateSearch.setText(sddvSerialStateStatusId,
-                    sddvSerialStateStatusString);
+            String serialStateId = data.getStringExtra("Id");
+            String serialStateName = data.getStringExtra("Name");
+            serialStateSearch.setText(serialStateId,
+                    serialStateName);
         } else if (requestCode == 41 && resultCode == 1) {
             String stateId = data.getStringExtra("Type");
-            String sddvStateString = data.getStringExtra("TypeStr");
-            productStateSearch.setText(stateId, sddvStateString);
+            String stateName = data.getStringExtra("TypeStr");
+            productStateSearch.setText(stateId, stateName);
         }
     }
 
