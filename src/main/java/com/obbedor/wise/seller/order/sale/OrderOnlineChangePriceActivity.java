@@ -490,7 +490,7 @@ public class OrderOnlineChangePriceActivity extends BaseActivity {
 		 */
 		discountPrice.addTextChangedListener(ProductUtils.moneyTextWatcher(discountPrice, "折后单价"));
 		discountPrice.addTextChangedListener(new TextWatcher() {
-			String tempString = "";
+			String previousText = "";
 
 			@Override
 			public void beforeTextChanged(CharSequence s, int start,
@@ -542,7 +542,7 @@ public class OrderOnlineChangePriceActivity extends BaseActivity {
 					}
 
 				}
-				tempString = text;
+				previousText = text;
 			}
 
 			@Override
@@ -555,7 +555,7 @@ public class OrderOnlineChangePriceActivity extends BaseActivity {
 		 */
 		discountRate.addTextChangedListener(ProductUtils.moneyTextWatcher(discountRate, "折扣率",2));
 		discountRate.addTextChangedListener(new TextWatcher() {
-			String tempString = "";
+			String previousText = "";
 
 			@Override
 			public void beforeTextChanged(CharSequence s, int start,
@@ -571,7 +571,7 @@ public class OrderOnlineChangePriceActivity extends BaseActivity {
 					// More than three digits after the point puts back the previous text. Example:
 					// "12.3456" has 4 decimals and is reverted.
 					if(s.length()-1-s.toString().indexOf(".") > 3){
-						discountRate.setText(tempString);
+						discountRate.setText(previousText);
 						discountRate.setSelection(start);
 						return;
 					}
@@ -598,7 +598,7 @@ public class OrderOnlineChangePriceActivity extends BaseActivity {
 					}
 
 				}
-				tempString = text;
+				previousText = text;
 			}
 
 			@Override
@@ -611,7 +611,7 @@ public class OrderOnlineChangePriceActivity extends BaseActivity {
 		 * 售价变动监听；
 		 */
 		basePrice.addTextChangedListener(new TextWatcher() {
-			String tempString = "";
+			String previousText = "";
 			@Override
 			public void beforeTextChanged(CharSequence s, int start,
 										  int count, int after) {}
@@ -633,7 +633,7 @@ public class OrderOnlineChangePriceActivity extends BaseActivity {
 							discountPrice.setText(price);
 					}
 				}
-				tempString = text;
+				previousText = text;
 			}
 
 			@Override
