@@ -507,12 +507,12 @@ public class OrderOnlineChangePriceActivity extends BaseActivity {
 					discountPriceUpdating = true;
 
 					if (StringUtil.isStringNotEmpty(text)) {
-						String binPrice =basePrice.getText().toString();
+						String basePriceText =basePrice.getText().toString();
 						// A zero or non-numeric sale price skips this step, which avoids dividing
 						// by zero. Example: 80 / 100 * 100 gives a rate of 80.
-						if(StringUtil.isNotZero(binPrice)){
+						if(StringUtil.isNotZero(basePriceText)){
 
-							String binRate=DoubleUtil.getPriceStr(DoubleUtil.mul(DoubleUtil.div(text,binPrice),100),UserLoginInfo.getInstances().getPriceDecimalDigits());
+							String rateText=DoubleUtil.getPriceStr(DoubleUtil.mul(DoubleUtil.div(text,basePriceText),100),UserLoginInfo.getInstances().getPriceDecimalDigits());
 							try {
 								//改价且重新计算金额
 								item.put("DiscountPrice",text);
@@ -526,7 +526,7 @@ public class OrderOnlineChangePriceActivity extends BaseActivity {
 							// price or rate field. Otherwise that field's own edit would be
 							// overwritten.
 							if(getWindow().getCurrentFocus()!=basePrice && getWindow().getCurrentFocus()!=discountRate)
-								discountRate.setText(binRate);
+								discountRate.setText(rateText);
 						}
 					}else{
 						/**
@@ -580,11 +580,11 @@ public class OrderOnlineChangePriceActivity extends BaseActivity {
 				if (!rateUpdating) {
 					rateUpdating = true;
 					if (StringUtil.isStringNotEmpty(text)) {
-						String binBasePrice =basePrice.getText().toString();
+						String basePriceText =basePrice.getText().toString();
 						// Example: rate 85 on a sale price of 200 gives 170. Only the rate is
 						// stored here; setting the discounted price runs its watcher, which stores
 						// "DiscountPrice" and refreshes the total.
-						String binPrice =DoubleUtil.getPriceStr(DoubleUtil.div(DoubleUtil.mul(text,binBasePrice),100),UserLoginInfo.getInstances().getPriceDecimalDigits());
+						String priceText =DoubleUtil.getPriceStr(DoubleUtil.div(DoubleUtil.mul(text,basePriceText),100),UserLoginInfo.getInstances().getPriceDecimalDigits());
 
 						try {
 							//直接改单据tab的值
@@ -594,7 +594,7 @@ public class OrderOnlineChangePriceActivity extends BaseActivity {
 						}
 
 						if(getWindow().getCurrentFocus()!=discountPrice)
-							discountPrice.setText(binPrice);
+							discountPrice.setText(priceText);
 					}
 
 				}
