@@ -537,9 +537,9 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 				return;
 			Cursor cursor = null;
 			try {
-				ContentResolver reContentResolverol = getContentResolver();
+				ContentResolver contentResolver = getContentResolver();
 				Uri contactData = data.getData();
-				cursor = reContentResolverol.query(contactData,
+				cursor = contentResolver.query(contactData,
 						CONTACT_PROJECTION, null, null, null);
 				cursor.moveToFirst();
 
