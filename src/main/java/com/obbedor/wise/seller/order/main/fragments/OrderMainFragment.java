@@ -392,13 +392,13 @@ public class OrderMainFragment extends OrderMainBaseFragment {
                     menuAction = obj.getString("ListAct");
 
 
-                String menuAction2 = BusiUtil.getValue(obj, "OrderAddAct");
+                String orderAddAction = BusiUtil.getValue(obj, "OrderAddAct");
 
-                String canAdd = menuAction2;
+                String menuAddAction = orderAddAction;
 
-                if(StringUtil.isStringEmpty(menuAction2))
-                    canAdd = obj.getString("NewAct");
-                newAction = canAdd;
+                if(StringUtil.isStringEmpty(orderAddAction))
+                    menuAddAction = obj.getString("NewAct");
+                newAction = menuAddAction;
 
                 View view = getActivity().getLayoutInflater().inflate(R.layout.item_order_main_quick_menu, null);
                 // When several items have the type or id checked here, these fields keep the view
