@@ -1835,14 +1835,14 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 	private void bindAccountViews(){
 		this.accountManageSwitch = (DropDownView) this.findViewById(R.id.account_manage_switch);
 		this.generalAccountSwitch = (DropDownView) this.findViewById(R.id.general_account_switch);
-		((DropDownView) this.generalAccountSwitch).setForAccount(true);
+		this.generalAccountSwitch.setForAccount(true);
 		this.addPeriodButton = (Button) this.findViewById(R.id.btn_add);
 		this.minusPeriodButton = (Button) this.findViewById(R.id.btn_minus);
 		this.periodEditText = (EditText) this.findViewById(R.id.et_account_period);
 		this.accountStartDay = (DropDownView) this.findViewById(R.id.account_start_day);
 		this.accountSettleDay = (DropDownView) this.findViewById(R.id.account_settle_day);
 		this.creditLimitEditText = (FormEditText) this.findViewById(R.id.line_of_credit);
-		((FormEditText)this.creditLimitEditText).setNoLimited(true);
+		this.creditLimitEditText.setNoLimited(true);
 		this.accountManageTip = (LinearLayout) this.findViewById(R.id.ll_account_manage_tip);
 		this.accountLayout = (LinearLayout) this.findViewById(R.id.ll_account);
 	}
