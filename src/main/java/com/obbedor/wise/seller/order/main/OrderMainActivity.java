@@ -1,7 +1,6 @@
 package com.obbedor.wise.seller.order.main;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.obbedor.app.core.activity.BaseActivity;
@@ -32,7 +31,7 @@ public class OrderMainActivity extends BaseActivity {
         saleAndStorageBusiness = new SaleAndStorageBusiness(this);
         slidingMenu = initMainSlidingMenu(R.layout.beta_main_sliding_menu, 0);
         mainFragment = new OrderMainFragment();
-        ((FragmentActivity) this).getSupportFragmentManager().beginTransaction()
+        getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fl_order_main, mainFragment).commitNow();
     }
 
