@@ -827,24 +827,24 @@ public class OrderCommodityInfoActivity extends BaseActivity {
      */
     public String uploadImage(String imagePath){
         LogUtil.e(TAG, "图片本地路径：" + imagePath);
-        String urlArray = getResources().getString(R.string.oss_image_server_url);
-        urlArray=urlArray.replace("#year", DateUtil.getYearFromLongDate(System.currentTimeMillis()));
-        urlArray=urlArray.replace("#month", DateUtil.getMonthFromLongDate(System.currentTimeMillis()));
-        urlArray=urlArray.replace("#day", DateUtil.getDayFromLongDate(System.currentTimeMillis()));
-        String NickName = "/"+ UUID.randomUUID().toString();//图片名称
-        String picTurefix=imagePath.substring(imagePath.lastIndexOf("."));
-        NickName += picTurefix;
-        LogUtil.e(TAG, "图片网络路径：" + urlArray + NickName);
+        String folderUrl = getResources().getString(R.string.oss_image_server_url);
+        folderUrl=folderUrl.replace("#year", DateUtil.getYearFromLongDate(System.currentTimeMillis()));
+        folderUrl=folderUrl.replace("#month", DateUtil.getMonthFromLongDate(System.currentTimeMillis()));
+        folderUrl=folderUrl.replace("#day", DateUtil.getDayFromLongDate(System.currentTimeMillis()));
+        String fileName = "/"+ UUID.randomUUID().toString();//图片名称
+        String extension=imagePath.substring(imagePath.lastIndexOf("."));
+        fileName += extension;
+        LogUtil.e(TAG, "图片网络路径：" + folderUrl + fileName);
 
         OSSUtil ossUtil = new OSSUtil();
         OssService mOssService = ossUtil.initOSS(baseContext.getResources().getString(R.string.http_oss_server)+"/OSS/oss_server",baseContext,APPConstants.endpoint,APPConstants.bucket);
         Handler handler = new Handler();
-        String tmp = urlArray + NickName;
+        String imageUrl = folderUrl + fileName;
         // The object key is everything from the first "image/" in the URL. If the template has no
         // "image/", indexOf returns -1 and substring throws.
-        LogUtil.e(TAG,"Object Name is = " + tmp.substring(tmp.indexOf("image/")));
-        mOssService.asyncPutImage(tmp.substring(tmp.indexOf("image/")), imagePath, handler);
-        return tmp;
+        LogUtil.e(TAG,"Object Name is = " + imageUrl.substring(imageUrl.indexOf("image/")));
+        mOssService.asyncPutImage(imageUrl.substring(imageUrl.indexOf("image/")), imagePath, handler);
+        return imageUrl;
     }
 
     @Override
