@@ -733,9 +733,9 @@ public class BarginPriceAddOrderActivity extends BaseActivity implements OnClick
 
 			String[] ds = datestr.split("-");
 			int year = Integer.parseInt(ds[0]);
-			int moth = 1;
+			int month = 1;
 			if (ds.length >= 2)
-				moth = Integer.parseInt(ds[1]) - 1;
+				month = Integer.parseInt(ds[1]) - 1;
 			String[] ts = (ds.length >= 3 ? ds[2] : "1").split(" ");
 			Calendar c = Calendar.getInstance();
 			int date = Integer.parseInt(ts[0]);
@@ -751,7 +751,7 @@ public class BarginPriceAddOrderActivity extends BaseActivity implements OnClick
 				if (_ts.length >= 3)
 					second = Integer.parseInt(_ts[2]);
 			}
-			datePickerDialog = new DateTimePickerDialog(BarginPriceAddOrderActivity.this, year, moth, date);
+			datePickerDialog = new DateTimePickerDialog(BarginPriceAddOrderActivity.this, year, month, date);
 		}
 		DateTimePickerDialog.OnDateTimeSetListener dateTimeSetListener = new DateTimePickerDialog.OnDateTimeSetListener() {
 			@Override
