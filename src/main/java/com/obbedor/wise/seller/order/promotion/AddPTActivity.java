@@ -591,7 +591,7 @@ public class AddPTActivity extends BaseActivity  implements View.OnClickListener
 				}
 				String productIsDecimal = productJson.getString("IsDecimal");
 				String userContactId = UserLoginInfo.getInstances().getContactId();
-				String userCobId = UserLoginInfo.getInstances().getSobId();
+				String userSobId = UserLoginInfo.getInstances().getSobId();
 				String currentSCount = productJson.getString("CurStoreCount");
 				double currentSPrice = StringUtil.strToDouble(saleprice);
 				double saleAmount = totalAmt;
@@ -620,7 +620,7 @@ public class AddPTActivity extends BaseActivity  implements View.OnClickListener
 				mapTemp.put("IsDecimal", productIsDecimal);
 				mapTemp.put("CurStoreCount", currentSCount);
 				mapTemp.put("LowSalePrice", lowestPrice);
-				mapTemp.put("SOBId", userCobId);
+				mapTemp.put("SOBId", userSobId);
 				
 				// The PT* fields repeat the sale price, count and amount for the combo detail.
 				mapTemp.put("RefPrice", saleprice);
