@@ -167,7 +167,7 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
             applyUnitJsonBarcodes(data);
         }else if(requestCode == CLASS_REQUEST_CODE && resultCode == 1){
             applyClassResult(data);
-        }else if(requestCode == SPECIFICATION_REQUEST_CODE && resultCode == 1){
+        }else if(requestCode == SPECIFICATION_REQUEST_CODE && resultCode == OrderProductSpecificationActivity.SAVE_RESULT_CODE){
             applySpecificationResult(data);
         }else if(requestCode == DESCRIPTION_REQUEST_CODE){
             applyDescriptionResult(data);
