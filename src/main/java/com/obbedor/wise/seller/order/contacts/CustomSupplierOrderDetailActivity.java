@@ -518,7 +518,7 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 			classId = data.getStringExtra("ClassId");
 			className = data.getStringExtra("ClassName");
 			classDropDown.setText(this.className,true);
-		}else if(resultCode == 814)
+		}else if(resultCode == CustomLevelSelect.RESULT_LEVEL)
 		{
 			if(data == null)
 				return;
