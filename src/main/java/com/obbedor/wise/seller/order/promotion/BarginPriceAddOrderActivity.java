@@ -1120,9 +1120,9 @@ public class BarginPriceAddOrderActivity extends BaseActivity implements OnClick
 
 				String curStoreCount = productInfoEntry.getString("CurStoreCount");
 
-				double dPrice = StringUtil.strToDouble(salePriceTmp).doubleValue();
+				double dPrice = StringUtil.strToDouble(salePriceTmp);
 
-				sMap.put("SNManage", Integer.valueOf(snManage));
+				sMap.put("SNManage", snManage);
 				sMap.put("ProductCode", itemCode);
 
 				sMap.put("ProductUnit", unitId);
