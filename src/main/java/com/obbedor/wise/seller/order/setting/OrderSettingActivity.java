@@ -835,9 +835,9 @@ public class OrderSettingActivity extends BaseActivity implements View.OnClickLi
             JSONObject versionData = data.getData().getJSONObject("Data");
             baseAct.updateAppVersion(versionData, false);
         } else if ("SystemConfig.IsRoot".equals(data.getActionName())) {
-            JSONObject isRoot = data.getData().getJSONObject("Data");
+            JSONObject rootData = data.getData().getJSONObject("Data");
             // querySOBState is issued only after isRoot is known.
-            this.isRoot = isRoot.getBoolean("IsRoot");
+            this.isRoot = rootData.getBoolean("IsRoot");
             querySOBState();
         } else if ("SystemConfig.updateuserPush".equals(data.getActionName())) {
             // 无需处理
