@@ -264,7 +264,7 @@ public class OrderSelectUnitActivity extends BaseActivity implements View.OnClic
 		}
 
 		JSONObject jsonData = responseObj.getData();
-		JSONArray temp = new JSONArray();
+		JSONArray markedUnits = new JSONArray();
 		try {
 			JSONArray dataArray = jsonData.getJSONArray(BusinessData.PARAM_DATA);
 			if(dataArray != null && filteredUnitIds != null){
@@ -280,10 +280,10 @@ public class OrderSelectUnitActivity extends BaseActivity implements View.OnClic
 					}
 
 					// Every unit is kept, so positions still line up with the list adapters.
-					temp.put(preItemData);
+					markedUnits.put(preItemData);
 
 				}
-				jsonData.put(BusinessData.PARAM_DATA, temp);
+				jsonData.put(BusinessData.PARAM_DATA, markedUnits);
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
