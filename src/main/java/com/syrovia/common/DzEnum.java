@@ -35,7 +35,7 @@ public class DzEnum {
      */
     @SuppressWarnings("unchecked")
     public static <T extends Enum<T>> T valueOf(Object obj, T defaultValue) {
-        return valueOf(defaultValue == null ? null : (Class<T>) defaultValue.getDeclaringClass(),
+        return valueOf(defaultValue == null ? null : defaultValue.getDeclaringClass(),
                 obj, defaultValue);
     }
 
@@ -157,7 +157,7 @@ public class DzEnum {
                 // Otherwise the number is an ordinal; for example "2" gives values[2], and
                 // out-of-range numbers keep the default.
                 if (index >= 0 && index < values.length)
-                    t = (T) values[index];
+                    t = values[index];
             } catch (Exception e) {
             }
         } while (false);
