@@ -101,7 +101,7 @@ public class DzToast {
             if (!(toast instanceof Toast)) {
                 toast.show();
             } else {
-                VdsAgent.showToast((Toast) toast);
+                VdsAgent.showToast(toast);
             }
 
             // Monitoring starts after 1000 ms and then polls every 200 ms.
