@@ -58,7 +58,7 @@ public class BarCodeFormEditText extends RelativeLayout {
 					toast.show();
 					// VdsAgent is handed the same toast in addition to the show() call above.
 					if (VdsAgent.isRightClass("android/widget/Toast", "show", "()V", "android/widget/Toast")) {
-						VdsAgent.showToast((Toast) toast);
+						VdsAgent.showToast(toast);
 					}
 					// Read the cursor before setText, because setText resets the selection.
 					int selEndIndex=Selection.getSelectionEnd(editable);// 获取光标所在位置
