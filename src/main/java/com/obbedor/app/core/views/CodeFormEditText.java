@@ -138,7 +138,7 @@ public class CodeFormEditText extends RelativeLayout {
 					// show Toast
 					toast.show();
 					if (VdsAgent.isRightClass("android/widget/Toast", "show", "()V", "android/widget/Toast")) {
-						VdsAgent.showToast((Toast) toast);
+						VdsAgent.showToast(toast);
 					}
 					// Capture the cursor before setText resets it.
 					int selEndIndex=Selection.getSelectionEnd(editable);// 获取光标所在位置
