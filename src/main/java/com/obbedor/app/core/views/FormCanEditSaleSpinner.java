@@ -810,7 +810,7 @@ public class FormCanEditSaleSpinner extends RelativeLayout implements View.OnCli
 		
 		adapter = new AutoTextSaleAdapater(
 				getDataArray(), 
-				(ComAutoCompleteTextView)valueView, 
+				valueView, 
 				activity, viewType); 
 		valueView.setAdapter(adapter);
 	}
