@@ -94,8 +94,8 @@ public class MiReceiver extends PushMessageReceiver {
 						intent.setClass(BaseActivity.baseContext,
 								PushWebActivity.class);
 						intent.putExtra("RedirectUrl", redirectUrl + "&ContactId=" + UserLoginInfo.getInstances().getContactId());
-						intent.putExtra("MessageId", (String) message.getExtra().get("messageid"));
-						intent.putExtra("Title", (String) message.getExtra().get("title"));
+						intent.putExtra("MessageId", message.getExtra().get("messageid"));
+						intent.putExtra("Title", message.getExtra().get("title"));
 					}
 				}else{
 					// Without a URL, the Splash activity is launched explicitly in the package
@@ -250,8 +250,8 @@ public class MiReceiver extends PushMessageReceiver {
 				// Auto-cancel removes the notification when it is tapped; DEFAULT_ALL turns on the
 				// default sound, vibration and lights.
 				manager.notify(RequestId, builder.setAutoCancel(true)
-						.setContentTitle((String) message.getExtra().get("title"))
-						.setContentText((String) message.getExtra().get("content"))
+						.setContentTitle(message.getExtra().get("title"))
+						.setContentText(message.getExtra().get("content"))
 						.setContentIntent(sender)
 						.setSmallIcon(BusiUtil.getIcon(productVersion))
 						.setDefaults(Notification.DEFAULT_ALL).setWhen(when).build());
