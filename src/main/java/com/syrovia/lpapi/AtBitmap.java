@@ -2026,9 +2026,9 @@ public class AtBitmap implements IAtBitmap {
             double endOffsetX = f * sqrt;
             double endOffsetY = sqrt;
             array[0] = (float)((double)array[0] - startOffsetX);
-            array[1] = (float)(startOffsetY + (double)(float)array[1]);
+            array[1] = (float)(startOffsetY + (double)array[1]);
             array[2] = (float)((double)array[2] - endOffsetX);
-            array[3] = (float)(endOffsetY + (double)(float)array[3]);
+            array[3] = (float)(endOffsetY + (double)array[3]);
         } else
         if(f < 0.0D)
         {
@@ -2038,13 +2038,13 @@ public class AtBitmap implements IAtBitmap {
             double endOffsetX = Math.abs(f) * sqrt;
             double endOffsetY = sqrt;
             array[0] = (float)((double)array[0] + startOffsetX);
-            array[1] = (float)(startOffsetY + (double)(float)array[1]);
-            array[2] = (float)(endOffsetX + (double)(float)array[2]);
-            array[3] = (float)(endOffsetY + (double)(float)array[3]);
+            array[1] = (float)(startOffsetY + (double)array[1]);
+            array[2] = (float)(endOffsetX + (double)array[2]);
+            array[3] = (float)(endOffsetY + (double)array[3]);
         } else
         {
-            array[1] += (float)offsetdots;
-            array[3] += (float)offsetdots;
+            array[1] += offsetdots;
+            array[3] += offsetdots;
         }
     }
 
@@ -2131,7 +2131,7 @@ public class AtBitmap implements IAtBitmap {
      */
     private double lineSlope(double x1, float y1, double x2, double y2)
     {
-        return (double)(y1 - y2) / (x1 - x2);
+        return (y1 - y2) / (x1 - x2);
     }
 
     // unitType 为 1 时输入单位为 0.01mm,否则为设备点
@@ -2147,7 +2147,7 @@ public class AtBitmap implements IAtBitmap {
      */
     private int toUnits(float inputValue)
     {
-        return unitType == 1 ? Math.round((float) Math.ceil((float) (inputValue / dotsPerMm) * 100.0F)) : Math.round((float) Math.ceil(inputValue));
+        return unitType == 1 ? Math.round((float) Math.ceil(inputValue / dotsPerMm * 100.0F)) : Math.round((float) Math.ceil(inputValue));
     }
 
     /**
