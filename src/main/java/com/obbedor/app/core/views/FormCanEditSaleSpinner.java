@@ -212,8 +212,7 @@ public class FormCanEditSaleSpinner extends RelativeLayout implements View.OnCli
 		
 		// "2" means client and "3" means supplier. Any other value makes the search key and the
 		// button do nothing.
-		String viewtypestr =  StyleableUtil.getString(attrs, "viewType");
-		viewType=viewtypestr;
+		viewType=StyleableUtil.getString(attrs, "viewType");
 	}
 	
 	/**
@@ -759,8 +758,7 @@ public class FormCanEditSaleSpinner extends RelativeLayout implements View.OnCli
 					if(name.equals(clientName))
 					{
 						busiUserUtil.setData(dataObj);
-						String id = dataObj.getString("ClientId");
-						return id;
+						return dataObj.getString("ClientId");
 					}						
 				} catch (JSONException e) {
 					e.printStackTrace();
