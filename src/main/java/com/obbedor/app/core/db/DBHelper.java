@@ -317,8 +317,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		try{
 			if(db == null || !db.isOpen())
 				 db = SQLiteDatabase.openDatabase(getDbFilePath(), null,SQLiteDatabase.OPEN_READWRITE);
-			Cursor cs = db.rawQuery(sql, selectionArgs);
-			return cs;
+			return db.rawQuery(sql, selectionArgs);
 		}catch(Exception ex){
 			ex.printStackTrace();
 			return null;
@@ -331,8 +330,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		try{
 			if(db == null || !db.isOpen())
 				 db = SQLiteDatabase.openDatabase(getDbFilePath(), null,SQLiteDatabase.OPEN_READWRITE);
-			Cursor cs = db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
-			return cs;
+			return db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
 		}catch(Exception ex){
 			ex.printStackTrace();
 			return null;
