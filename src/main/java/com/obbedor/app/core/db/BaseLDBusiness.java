@@ -9,8 +9,7 @@ import org.json.JSONObject;
 public class BaseLDBusiness {
 	public JSONObject getUserInfoById(String userId) {
 		String sql = "select UserName from cp_sys_user where UserId = ?";
-		JSONObject obj = DBHelper.queryJSONObject(sql, new String[]{userId});
-		return obj;
+		return DBHelper.queryJSONObject(sql, new String[]{userId});
 	}
 	
 	public String getStartRecord(int pageIndex,int pageCount){
