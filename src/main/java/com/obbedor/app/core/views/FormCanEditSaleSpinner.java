@@ -179,7 +179,7 @@ public class FormCanEditSaleSpinner extends RelativeLayout implements View.OnCli
 
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
-						Editable ea = valueView.getText();
+						Editable editable = valueView.getText();
 						if(valueView.getText().toString().indexOf("'")>-1){
 							String valueStr = valueView.getText().toString();
 							if(valueStr.length()>1)
@@ -836,7 +836,7 @@ public class FormCanEditSaleSpinner extends RelativeLayout implements View.OnCli
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				
-				Editable ea = valueView.getText();
+				Editable editable = valueView.getText();
 				if(valueView.getText().toString().indexOf("'")>-1)
 				{
 					String valueStr = valueView.getText().toString();
@@ -846,7 +846,7 @@ public class FormCanEditSaleSpinner extends RelativeLayout implements View.OnCli
 						valueView.setText(valueStr.substring(0,valueStr.length()-1));				
 						int length = valueView.getText().length();//返回字符串长度
 						if(length>0){
-							Selection.setSelection(ea, length);
+							Selection.setSelection(editable, length);
 						}
 					}
 					else{
