@@ -916,12 +916,12 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"IsStop", stopState);
 	}
 
-	public void saveWareHouse(String branchId, int defaultState, String warehouseId, String code, String shortName, String address, String contact, String tel, String zipcode, String email, String mobile, String remark, String userId, String sobId, String opear, int stopState) throws JSONException {
+	public void saveWareHouse(String branchId, int defaultState, String warehouseId, String code, String name, String simpleName, String contact, String tel, String zipcode, String email, String address, String remark, String contactId, String sobId, String lastModifyUserId, int stopState) throws JSONException {
 		post(ACT_WareHouse_SaveWareHouse, "BranchId", branchId, "DefaultOption", defaultState,
-				"WarehouseId", warehouseId, "WarehouseCode", code, "WarehouseName", shortName,
-				"WarehouseSimpleName", address, "WarehouseLink", contact, "WarehouseTel", tel,
-				"WarehouseZipCode", zipcode, "WarehouseEmail", email, "WarehouseAddress", mobile,
-				"WarehouseRemark", remark, "ContactId", userId, "SOBId", sobId, "LastModifyUserId", opear,
+				"WarehouseId", warehouseId, "WarehouseCode", code, "WarehouseName", name,
+				"WarehouseSimpleName", simpleName, "WarehouseLink", contact, "WarehouseTel", tel,
+				"WarehouseZipCode", zipcode, "WarehouseEmail", email, "WarehouseAddress", address,
+				"WarehouseRemark", remark, "ContactId", contactId, "SOBId", sobId, "LastModifyUserId", lastModifyUserId,
 				"IsStop", stopState);
 	}
 
