@@ -842,9 +842,9 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		post(ACT_Branch_SaveBranch, "BranchObj", branchObj, "BranchWarehouseObj", branchWarehouseObj);
 	}
 
-	public void saveProductClass(String selectedClassId, String parentClassId, String loginBillNo, String sobId, String className, String userId) throws JSONException {
+	public void saveProductClass(String selectedClassId, String parentClassId, String contactId, String sobId, String className, String userId) throws JSONException {
 		post(ACT_ProductClassSetting_SaveProductClass, "ClassId", selectedClassId, "ParentClassId", parentClassId,
-				"ContactId", loginBillNo, "SOBId", sobId, "ClassName", className, "LastModifyUserId", userId);
+				"ContactId", contactId, "SOBId", sobId, "ClassName", className, "LastModifyUserId", userId);
 	}
 
 	public void saveReserve(String takeBillId, String takeBillNo, String takingDate, String saveMode, String operatorId, String remark, String warehouseId, List<Map<String,Object>> listData, String branchId) throws JSONException {
