@@ -192,21 +192,21 @@ public abstract class SocketPackageReader extends SocketReader{
 
     protected boolean consumeBuffer() {
         int n = 0;
-        int nn = 0;
+        int consumed = 0;
         while(n < bufferLength) {
-            nn = 0;
+            consumed = 0;
             if (dataCallback != null) {
                 // The third argument is bufferLength, the end of valid data, not a count from n. A
                 // positive return means bytes consumed, 0 means wait for more, and a negative
                 // return stops early.
-                nn = dataCallback.onData(buffer, n, bufferLength);
+                consumed = dataCallback.onData(buffer, n, bufferLength);
             }
 
-            if(nn <= 0) {
+            if(consumed <= 0) {
                 break;
             }
 
-            n += nn;
+            n += consumed;
         }
 
         // Unconsumed bytes move to the front, e.g. 10 buffered and 4 consumed leave 6.
@@ -219,7 +219,7 @@ public abstract class SocketPackageReader extends SocketReader{
             }
         }
         // 回调返回负数表示要求提前结束
-        return nn < 0;
+        return consumed < 0;
     }
 
     /**
