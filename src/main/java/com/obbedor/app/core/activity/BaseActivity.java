@@ -866,14 +866,14 @@ public class BaseActivity extends FragmentActivity {
 
 	/** 保存一个字符串设置 */
 	public void saveContent(String value, String key) {
-		getSharedPreferences(APPConstants.SharedPreferences_URL, 0).edit().putString(key, value).apply();
+		getSharedPreferences(APPConstants.SharedPreferences_URL, MODE_PRIVATE).edit().putString(key, value).apply();
 	}
 
 	/** 删除记住的登录账号（多个以逗号分隔） */
 	public void clearLoginUsersInfo(String loginNames) {
 		if (loginNames == null)
 			return;
-		SharedPreferences sp = getSharedPreferences(APPConstants.SP_USERLOGIN_URL, 0);
+		SharedPreferences sp = getSharedPreferences(APPConstants.SP_USERLOGIN_URL, MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		for (String name : loginNames.split(",")) {
 			if (name.trim().length() > 0)
@@ -886,7 +886,7 @@ public class BaseActivity extends FragmentActivity {
 	public void clearLoginSharedPreferences_URLInfo(String loginName) {
 		if (loginName == null)
 			return;
-		getSharedPreferences(APPConstants.SharedPreferences_URL, 0).edit().remove(loginName + "PhonePassword").apply();
+		getSharedPreferences(APPConstants.SharedPreferences_URL, MODE_PRIVATE).edit().remove(loginName + "PhonePassword").apply();
 	}
 
 	/** 服务器返回的新版本信息：提示更新；isMust 时不可取消 */
