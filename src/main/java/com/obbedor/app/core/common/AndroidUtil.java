@@ -323,7 +323,7 @@ public class AndroidUtil {
 	 * 企业图标：读取账户信息页保存的圆形图标（缓存目录下，文件名记在 SharedPreferences 中），没有时用默认图标。
 	 */
 	public static Bitmap getIcon(Context context, Context activity) {
-		SharedPreferences shared = context.getSharedPreferences(APPConstants.SharedPreferences_URL, 0);
+		SharedPreferences shared = context.getSharedPreferences(APPConstants.SharedPreferences_URL, Context.MODE_PRIVATE);
 		String fileName = shared.getString(UserLoginInfo.getInstances().getUserLoginName() + "_Circle_ContactLogo", "");
 		if (StringUtil.isStringNotEmpty(fileName)) {
 			// 与 BaseActivity.getCachePath 相同：外部缓存目录，没有时用内部缓存目录
