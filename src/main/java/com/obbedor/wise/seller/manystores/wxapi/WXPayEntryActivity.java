@@ -64,7 +64,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 	}
 
 	private void logoutAfterPaySuccess(DialogInterface dialog, int which){
-		SharedPreferences sp = baseAct.getSharedPreferences(APPConstants.SP_USERLOGIN_URL,0);
+		SharedPreferences sp = baseAct.getSharedPreferences(APPConstants.SP_USERLOGIN_URL,MODE_PRIVATE);
 		String userAccount = UserLoginInfo.getInstances().getUserLoginName();
 		// Writing null removes this login name's saved entry in SharedPreferences. The local-data
 		// flag is cleared before logging out.
