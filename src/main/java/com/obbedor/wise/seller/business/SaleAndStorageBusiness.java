@@ -485,10 +485,10 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 				"RelateCountView", relateCountView);
 	}
 
-	public void queryMerchandiseListToLabelPrint(String queryType, String shelfFlag, String serialstate, String searchKey, String classId, int pageIndex, int pageSize, String tempSortField, String tempSortOrder, String shelfFlag2, String labelFilter) throws JSONException {
-		post(ACT_QueryMerchandiseList, "QueryType", queryType, "IsStop", shelfFlag, "SerialState", serialstate,
+	public void queryMerchandiseListToLabelPrint(String queryType, String isStop, String serialstate, String searchKey, String classId, int pageIndex, int pageSize, String tempSortField, String tempSortOrder, String shelfState, String labelFilter) throws JSONException {
+		post(ACT_QueryMerchandiseList, "QueryType", queryType, "IsStop", isStop, "SerialState", serialstate,
 				"SearchKey", searchKey, "ClassId", classId, "PageIndex", pageIndex, "PageSize", pageSize,
-				"SortField", tempSortField, "SortOrder", tempSortOrder, "ShelfState", shelfFlag2,
+				"SortField", tempSortField, "SortOrder", tempSortOrder, "ShelfState", shelfState,
 				"LabelFilter", labelFilter);
 	}
 
