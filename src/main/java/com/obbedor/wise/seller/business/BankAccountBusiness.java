@@ -73,9 +73,9 @@ public class BankAccountBusiness extends BaseBusiness {
 		post(ACT_Account_RemoveAccountTran, "Tranid", tranid);
 	}
 
-	public void saveAccount(String branchId, int defaultState, String accountId, String number, String userId, String sobId, String name, String simpleName, String initAmt, int stopState, String remark, String operator, int state, String openaccountName) throws JSONException {
+	public void saveAccount(String branchId, int defaultState, String accountId, String number, String contactId, String sobId, String name, String simpleName, String initAmt, int stopState, String remark, String operator, int state, String openaccountName) throws JSONException {
 		post(ACT_Account_SaveAccount, "BranchId", branchId, "DefaultOption", defaultState, "AccountId", accountId,
-				"AccountNumber", number, "ContactId", userId, "SOBId", sobId, "AccountName", name,
+				"AccountNumber", number, "ContactId", contactId, "SOBId", sobId, "AccountName", name,
 				"AccountSimpleName", simpleName, "InitAmt", initAmt, "IsStop", stopState, "AccountRemark", remark,
 				"LastModifyUserId", operator, "SOBState", state, "BankAccountName", openaccountName);
 	}
