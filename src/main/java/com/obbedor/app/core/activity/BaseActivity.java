@@ -1104,9 +1104,9 @@ public class BaseActivity extends FragmentActivity {
 					baseContext.startActivity(settingIntent);
 					break;
 				case R.id.main_sliding_menu_account://账户信息
-					Intent in12 = new Intent();
-					in12.setClass(BaseActivity.this,BetaAccountInfoActivity.class);
-					baseContext.startActivity(in12);
+					Intent accountInfoIntent = new Intent();
+					accountInfoIntent.setClass(BaseActivity.this,BetaAccountInfoActivity.class);
+					baseContext.startActivity(accountInfoIntent);
 					break;
 				case R.id.main_sliding_menu_invite://邀请有奖活动
 					findViewById(R.id.tips_red_dot_slide2).setVisibility(View.GONE);
@@ -1176,10 +1176,10 @@ public class BaseActivity extends FragmentActivity {
 				case R.id.iv_ad_area://首页小广告点击操作
 					// With no ad URL, the area opens the pay screen, except for demo logins.
 					if (StringUtil.isStringNotEmpty(adUrl)){
-						Intent in1 = new Intent();
-						in1.setClass(baseContext, AdActivity.class);
-						in1.putExtra("AdUrl", adUrl);
-						baseContext.startActivity(in1);
+						Intent adIntent = new Intent();
+						adIntent.setClass(baseContext, AdActivity.class);
+						adIntent.putExtra("AdUrl", adUrl);
+						baseContext.startActivity(adIntent);
 					} else {
 						if (!login_flag) {
 							Intent intent1 = new Intent();
