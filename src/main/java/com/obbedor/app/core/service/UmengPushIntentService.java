@@ -81,9 +81,9 @@ public class UmengPushIntentService extends UmengMessageService {
 					&& pushTypeCode != 28&&pushTypeCode!=29&&pushTypeCode!=26&&pushTypeCode!=27) {
 
 				if(StringUtil.isStringNotEmpty(pushType)){
-					Intent intent1 = new Intent("Umeng");
-					intent1.putExtra("type", pushType);
-					sendBroadcast(intent1);
+					Intent broadcastIntent = new Intent("Umeng");
+					broadcastIntent.putExtra("type", pushType);
+					sendBroadcast(broadcastIntent);
 				}
 
 				return;
