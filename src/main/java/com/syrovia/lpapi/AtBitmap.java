@@ -558,14 +558,14 @@ public class AtBitmap implements IAtBitmap {
         if (texts == null || texts.size() <= 0) {
             return 2;
         }
-        float layoutX = 0, layout1;
+        float layoutX = 0, lineWidth;
 
         Paint textPaint = new Paint(paint);
         for (String textLine : texts) {
             // measureRichText applies style codes to textPaint, so a style still on at the end of
             // one line carries into the next line's measurement.
-            layout1 = measureRichText(textLine, textPaint);
-            if (layout1 > layoutX) layoutX = layout1;
+            lineWidth = measureRichText(textLine, textPaint);
+            if (lineWidth > layoutX) layoutX = lineWidth;
         }
         if (layoutW > 0) { // Fixed Layout W
             if (layoutX > layoutW) {
@@ -576,40 +576,40 @@ public class AtBitmap implements IAtBitmap {
         FontMetrics fm = paint.getFontMetrics();
         float lineHeight = (fm.descent - fm.ascent);
         // The extra 0.1 keeps an exact fit from dividing to one row fewer through float rounding.
-        float layout2 = texts.size() * lineHeight + 0.1f;
+        float layoutY = texts.size() * lineHeight + 0.1f;
         if (layoutH > 0) {
-            if (layout2 > layoutH) {
-                layout2 = layoutH;
+            if (layoutY > layoutH) {
+                layoutY = layoutH;
             }
         }
         // Colour 0 is fully transparent, so only the glyphs cover the page.
-        Bitmap bitmap = createFilledBitmap(Math.round((float) Math.ceil(layoutX)), Math.round((float) Math.ceil(layout2)),
+        Bitmap bitmap = createFilledBitmap(Math.round((float) Math.ceil(layoutX)), Math.round((float) Math.ceil(layoutY)),
                 Bitmap.Config.ARGB_8888, 0);
         Canvas canvas = new Canvas(bitmap);
         // Counts rows that fit fully, plus a partial last row when the leftover exceeds fontSize.
         // With height 100, line height 30 and size 24, 3 rows fit, and the 10 left over adds none.
         // The count is clamped to 1..texts.size().
-        int lineCount = (int) (layout2 / lineHeight + (layout2 % lineHeight > fontSize ? 1 : 0));
+        int lineCount = (int) (layoutY / lineHeight + (layoutY % lineHeight > fontSize ? 1 : 0));
         if (lineCount < 1) lineCount = 1;
         else if (lineCount > texts.size()) lineCount = texts.size();
 
         float[] widths = new float[1];
         for (int i = 0; i < lineCount; i++) {
             float x0;
-            layout1 = measureRichText(texts.get(i), new Paint(paint));
+            lineWidth = measureRichText(texts.get(i), new Paint(paint));
             switch (itemHorizontalAlignment) {
                 case 1:
-                    x0 = (layoutX - layout1) / 2;
+                    x0 = (layoutX - lineWidth) / 2;
                     break;
                 case 2:
-                    x0 = layoutX - layout1;
+                    x0 = layoutX - lineWidth;
                     break;
                 default:
                     x0 = 0;
                     break;
             }
             if (x0 < 0) x0 = 0;
-            String text2 = texts.get(i);
+            String lineText = texts.get(i);
             int iTag = 0; // 0-正常 / 1-转义
             float x2 = 0;
             char lastC = ' ';
@@ -618,8 +618,8 @@ public class AtBitmap implements IAtBitmap {
             // paint is not reset between lines, so a style switched on in one line continues on
             // the next.
             textPaint = new Paint(paint);
-            for (int j = 0; j < text2.length(); j++) {
-                char c = text2.charAt(j);
+            for (int j = 0; j < lineText.length(); j++) {
+                char c = lineText.charAt(j);
                 if (c == '\\' && iTag == 0) {
                     iTag = 1;
                     continue;
