@@ -613,7 +613,7 @@ public class AtBitmap implements IAtBitmap {
             int iTag = 0; // 0-正常 / 1-转义
             float x2 = 0;
             char lastC = ' ';
-            float fTemp = 0;
+            float lastCharWidth = 0;
             float fSkewX = 0;
             // paint is not reset between lines, so a style switched on in one line continues on
             // the next.
@@ -631,7 +631,7 @@ public class AtBitmap implements IAtBitmap {
                         if (fSkewX < 0 && lastC != ' ' && (c == 'r' || c == 'R')) {
                             Rect rec = new Rect();
                             textPaint.getTextBounds(new StringBuilder(String.valueOf(lastC)).toString(), 0, 1, rec);
-                            x2 = rec.width() + (x2 - fTemp);
+                            x2 = rec.width() + (x2 - lastCharWidth);
                             lastC = ' ';
                         }
                         applyStyleCode(c, paint);
@@ -644,8 +644,8 @@ public class AtBitmap implements IAtBitmap {
                 canvas.drawText(new StringBuilder(String.valueOf(c)).toString(), 0 + x0 + x2, 0 - fm.ascent + i * lineHeight, paint);
                 widths[0] = 0;
                 paint.getTextWidths(new StringBuilder(String.valueOf(c)).toString(), widths);
-                fTemp = widths[0];
-                x2 += fTemp;
+                lastCharWidth = widths[0];
+                x2 += lastCharWidth;
                 fSkewX = paint.getTextSkewX();
                 textPaint = new Paint(paint);
                 lastC = c;
