@@ -1604,7 +1604,7 @@ public class AtBitmap implements IAtBitmap {
             Paint textPaint = new Paint(paint);
             float textWidths[];
             float fSkewX = 0;
-            float fTemp = 0;
+            float lastCharWidth = 0;
             char lastC = ' ';
             boolean bTag = false; // false=正常 / true=转义
             for(int i = 0; i < text.length(); i++)
@@ -1620,7 +1620,7 @@ public class AtBitmap implements IAtBitmap {
                                 if (c == 'r' || c == 'R') {
                                     Rect rec = new Rect();
                                     textPaint.getTextBounds(new StringBuilder(String.valueOf(lastC)).toString(), 0, 1, rec);
-                                    result = result - fTemp + rec.width();
+                                    result = result - lastCharWidth + rec.width();
                                     lastC = ' ';
                                 }
                             }
@@ -1632,8 +1632,8 @@ public class AtBitmap implements IAtBitmap {
                 }
                 textWidths = new float[] {0};
                 paint.getTextWidths(String.valueOf(c), textWidths);
-                fTemp = textWidths[0];
-                result += fTemp;
+                lastCharWidth = textWidths[0];
+                result += lastCharWidth;
                 fSkewX = paint.getTextSkewX();
                 textPaint = new Paint(paint);
                 lastC = c;
@@ -1641,7 +1641,7 @@ public class AtBitmap implements IAtBitmap {
             if (fSkewX < 0 && lastC != ' ') {
                 Rect rec = new Rect();
                 paint.getTextBounds(new StringBuilder(String.valueOf(lastC)).toString(), 0, 1, rec);
-                result = result - fTemp + (rec.width() + 1);
+                result = result - lastCharWidth + (rec.width() + 1);
             }
         }
         return result;
