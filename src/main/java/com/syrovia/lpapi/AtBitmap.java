@@ -1737,31 +1737,31 @@ public class AtBitmap implements IAtBitmap {
         totalWidth = 0;
         float[] val = { 0 };
         boolean blank = true;
-        char c; String temp = "";
+        char c; String currentLine = "";
         for (int i = 0; i < text.length(); i++) {
             if ((c = text.charAt(i)) == '\n') {
-                if ((temp != null && !temp.equalsIgnoreCase("")) || blank) {
-                    result.add(temp);
+                if ((currentLine != null && !currentLine.equalsIgnoreCase("")) || blank) {
+                    result.add(currentLine);
                 }
                 totalWidth = 0;
-                temp = ""; blank = true;
+                currentLine = ""; blank = true;
                 continue;
             }
             val[0] = 0;
             paint.getTextWidths(String.valueOf(c), val);
             if (totalWidth + val[0] > lineWidth) {
-                if (temp != null && !temp.equalsIgnoreCase("")) {
-                    result.add(temp);
+                if (currentLine != null && !currentLine.equalsIgnoreCase("")) {
+                    result.add(currentLine);
                 }
-                temp = "";
+                currentLine = "";
                 totalWidth = 0;
             }
-            temp += c;
+            currentLine += c;
             totalWidth += val[0];
             blank = false;
         }
-        if (temp != null && !temp.equalsIgnoreCase("")) {
-            result.add(temp);
+        if (currentLine != null && !currentLine.equalsIgnoreCase("")) {
+            result.add(currentLine);
         }
         return result;
     }
