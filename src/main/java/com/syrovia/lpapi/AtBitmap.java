@@ -1797,21 +1797,21 @@ public class AtBitmap implements IAtBitmap {
         float textWidths[];
         boolean bTag = false; // false=正常 / true=转义
         boolean blank = true;
-        char c; String temp = "";
+        char c; String currentLine = "";
         for (int i = 0; i < text.length(); i++) {
             if ((c = text.charAt(i)) == '\n') {
-                if ((temp != null && !temp.equalsIgnoreCase("")) || blank) {
-                    result.add(temp);
+                if ((currentLine != null && !currentLine.equalsIgnoreCase("")) || blank) {
+                    result.add(currentLine);
                 }
-                temp = ""; totalWidth = 0; blank = true;
+                currentLine = ""; totalWidth = 0; blank = true;
                 continue;
             } else if (c == '\\' && !bTag) {
-                temp += c; blank = false; bTag = true;
+                currentLine += c; blank = false; bTag = true;
                 continue;
             } else if (bTag) {
                 bTag = false;
                 if (isStyleCode(c)) {
-                    temp += c; blank = false;
+                    currentLine += c; blank = false;
                     if (textPaint.getTextSkewX() < 0 && (c == 'r' || c == 'R')) {
                         totalWidth += textPaint.getTextSize() * Math.abs(textPaint.getTextSkewX());
                     }
@@ -1823,18 +1823,18 @@ public class AtBitmap implements IAtBitmap {
             textWidths = new float[] {0};
             textPaint.getTextWidths(String.valueOf(c), textWidths);
             if (totalWidth + textWidths[0] > lineWidth) {
-                if (temp != null && !temp.equalsIgnoreCase("")) {
-                    result.add(temp);
+                if (currentLine != null && !currentLine.equalsIgnoreCase("")) {
+                    result.add(currentLine);
                 }
-                temp = "";
+                currentLine = "";
                 totalWidth = 0;
             }
-            temp += c;
+            currentLine += c;
             totalWidth += textWidths[0];
             blank = false;
         }
-        if (temp != null && !temp.equalsIgnoreCase("")) {
-            result.add(temp);
+        if (currentLine != null && !currentLine.equalsIgnoreCase("")) {
+            result.add(currentLine);
         }
         return result;
     }
