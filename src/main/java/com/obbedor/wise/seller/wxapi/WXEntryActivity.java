@@ -89,9 +89,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 	            		//用户同意授权
 	            	try {
 	            		String deviceid  = AndroidUtil.getDeviceId(this);
-	            		LoginBusiness lB = new LoginBusiness(this);
+	            		LoginBusiness loginBusiness = new LoginBusiness(this);
 	            		// The activity stays open so handle() receives the login result.
-	            		lB.phoneLogin(code, null, 1, deviceid);
+	            		loginBusiness.phoneLogin(code, null, 1, deviceid);
 					} catch (JSONException e) {
 						e.printStackTrace();
 						finish();
