@@ -209,7 +209,7 @@ public class ReceiveDetailActivity extends BaseActivity implements OnClickListen
 		
 		slidingMenu = initSlidingMenu(R.layout.client_receive_list_menu);
 		menuroot = slidingMenu.getMenu();
-		((View)menuroot.findViewById(R.id.finish_btn)).setOnClickListener(new OnClickListener() {
+		menuroot.findViewById(R.id.finish_btn).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				startDate = ((SearchDropDownView)menuroot.
@@ -228,7 +228,7 @@ public class ReceiveDetailActivity extends BaseActivity implements OnClickListen
 				slidingMenu.toggle();
 			}
 		});
-		((View)menuroot.findViewById(R.id.clear_btn)).setOnClickListener(new OnClickListener() {
+		menuroot.findViewById(R.id.clear_btn).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				((SearchDropDownView)menuroot.findViewById(R.id.start_date)).setText("");
