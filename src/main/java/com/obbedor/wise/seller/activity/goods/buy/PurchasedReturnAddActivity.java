@@ -446,7 +446,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements OnClickL
         String loginUserName = UserLoginInfo.getInstances().getUserName();
         buyUserDropDown.setText(UserLoginInfo.getInstances().getUserId(), loginUserName);
         buyUserDropDown.setOnClickListener(this);
-        ((View) findViewById(R.id.show_base_data)).setOnClickListener(this);
+        findViewById(R.id.show_base_data).setOnClickListener(this);
         (findViewById(R.id.batch_delete)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
