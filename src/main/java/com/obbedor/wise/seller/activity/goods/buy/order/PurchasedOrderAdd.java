@@ -972,7 +972,7 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 						if (!(toast instanceof Toast)) {
 							toast.show();
 						} else {
-							VdsAgent.showToast((Toast) toast);
+							VdsAgent.showToast(toast);
 						}
 						// The saved order's id replaces buyId so the print step can open it.
 						buyId = resultData.getString("Data");
@@ -1467,7 +1467,7 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 			if (!(toast instanceof Toast)) {
 				toast.show();
 			} else {
-				VdsAgent.showToast((Toast) toast);
+				VdsAgent.showToast(toast);
 			}
 			return false;
 		}
