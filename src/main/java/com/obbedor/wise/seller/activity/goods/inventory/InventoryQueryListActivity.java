@@ -255,7 +255,7 @@ public class InventoryQueryListActivity extends BaseListActivity {
         ll_finish_btn.setAddStatesFromChildren(true);
 
         ((Button)menuView.findViewById(R.id.finish_btn)).setOnClickListener(reloadClickListener);
-        ((View)menuView.findViewById(R.id.clear_btn)).setOnClickListener(new View.OnClickListener() {
+        menuView.findViewById(R.id.clear_btn).setOnClickListener(new View.OnClickListener() {
 
             @Override
             @Instrumented
