@@ -1986,7 +1986,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
                             if (!(shownDialog instanceof Dialog)) {
                                 shownDialog.show();
                             } else {
-                                VdsAgent.showDialog((Dialog) shownDialog);
+                                VdsAgent.showDialog(shownDialog);
                             }
                         } else {
                             if (StringUtil.strToDouble(receiveAmt) > shouldPayAmount){
@@ -2286,7 +2286,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			if (!(shownDialog instanceof Dialog)) {
 				shownDialog.show();
 			} else {
-				VdsAgent.showDialog((Dialog) shownDialog);
+				VdsAgent.showDialog(shownDialog);
 			}
 		}else if(owedMoney>0&&hasOverdue&& UserLoginInfo.getInstances().getIsOpenAccountPeriod() && StringUtil.isStringNotEmpty(accountPeriodDate)&& BusiUtil.getSharedPreferencesValue(baseContext,UserLoginInfo.getInstances().getSobId()+clientSpinner.getText()+accountPeriodDate+"_HasOverdue",false)==false){
 			dialog = initDialogLocation("友情提醒","客户\"" + clientSpinner.getText() + "\"往期欠款逾期未还，是否继续开单？？",
@@ -2345,7 +2345,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			if (!(shownDialog instanceof Dialog)) {
 				shownDialog.show();
 			} else {
-				VdsAgent.showDialog((Dialog) shownDialog);
+				VdsAgent.showDialog(shownDialog);
 			}
 		}else{
 			// Types "1" and "2" are the WeChat/Alipay accounts named in the toast below. They need
