@@ -2301,7 +2301,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
                     if (!(dialog instanceof Dialog)) {
                         dialog.show();
                     } else {
-                        VdsAgent.showDialog((Dialog) dialog);
+                        VdsAgent.showDialog(dialog);
                     }
                 }
                 else if (StringUtil.strToDouble(receiveAmt) > shouldPayAmt) {
@@ -4567,9 +4567,9 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 			
 			// The first row hides its top divider so the list has no leading line.
 			if(i == 0)
-				((View)view.findViewById(R.id.top_line)).setVisibility(View.GONE);
+				view.findViewById(R.id.top_line).setVisibility(View.GONE);
 			else
-				((View)view.findViewById(R.id.top_line)).setVisibility(View.VISIBLE);
+				view.findViewById(R.id.top_line).setVisibility(View.VISIBLE);
 			
 			TextView productName = (TextView) view
 					.findViewById(R.id.productName);
@@ -4751,7 +4751,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 				}
 			});
 
-			((View)view.findViewById(R.id.item_main)).setOnLongClickListener(new View.OnLongClickListener() {
+			view.findViewById(R.id.item_main).setOnLongClickListener(new View.OnLongClickListener() {
 				
 				@Override
 				public boolean onLongClick(View v) {
@@ -5215,7 +5215,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 				if (!(toast instanceof Toast)) {
 					toast.show();
 				} else {
-					VdsAgent.showToast((Toast) toast);
+					VdsAgent.showToast(toast);
 				}
 			}else{
 				Toast toast = Toast.makeText(baseAct, "请先输入/选择客户信息",
@@ -5223,7 +5223,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 				if (!(toast instanceof Toast)) {
 					toast.show();
 				} else {
-					VdsAgent.showToast((Toast) toast);
+					VdsAgent.showToast(toast);
 				}
 			}
 			flag = false;
