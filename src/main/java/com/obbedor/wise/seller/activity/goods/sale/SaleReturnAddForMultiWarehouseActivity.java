@@ -367,7 +367,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 				try {
 					String contactName = data.getString("ClientName");
 					clientInput.setText(contactName);
-					Selection.setSelection((Editable)clientInput.getText(), contactName.length());//将光标移至文字末尾
+					Selection.setSelection(clientInput.getText(), contactName.length());//将光标移至文字末尾
 					AndroidUtil.hideSoftInput(SaleReturnAddForMultiWarehouseActivity.this,clientInput);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -731,13 +731,13 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 							@Override
 							public void run() {
 								clientSpinner.getValueView().requestFocus();
-								Selection.setSelection((Editable)clientSpinner.getValueView().getText(), clientSpinner.getValueView().getText().toString().length());//将光标移至文字末尾
+								Selection.setSelection(clientSpinner.getValueView().getText(), clientSpinner.getValueView().getText().toString().length());//将光标移至文字末尾
 
 								InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 								imm.showSoftInput(clientSpinner.getValueView(), InputMethodManager.SHOW_FORCED);//强制显示输入法
 
 								clientSpinner.setText(clientSpinner.getText());
-								Selection.setSelection((Editable)clientSpinner.getValueView().getText(), clientSpinner.getText().length());//将光标移至文字末尾
+								Selection.setSelection(clientSpinner.getValueView().getText(), clientSpinner.getText().length());//将光标移至文字末尾
 							}
 						}, 100);
 					}
@@ -763,7 +763,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 							@Override
 							public void run() {
 								clientSpinner.getValueView().requestFocus();
-								Selection.setSelection((Editable)clientSpinner.getValueView().getText(), clientSpinner.getText().length());//将光标移至文字末尾
+								Selection.setSelection(clientSpinner.getValueView().getText(), clientSpinner.getText().length());//将光标移至文字末尾
 
 								InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 								imm.showSoftInput(clientSpinner.getValueView(), InputMethodManager.SHOW_FORCED);//强制显示输入法
@@ -1222,7 +1222,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 			if(listData != null && listData.size() != 0) {
 				for (int i = 0; i < listData.size(); i++) {
 					Map<String, Object> map = listData.get(i);
-					String SNManage = (String) map.get(SaleModifyDataAdapter.PARAM_SNManage).toString();
+					String SNManage = map.get(SaleModifyDataAdapter.PARAM_SNManage).toString();
 					double ReturnCount = StringUtil.strToDouble(map
 							.get(SaleModifyDataAdapter.PARAM_ReturnCount).toString());
 					if (isOpenSn && IsOpenIO == 0 && !"0".equals(SNManage) && !StringUtil.isStringEmpty(SNManage)) {
