@@ -512,7 +512,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 		            if(!(dialog instanceof Dialog))
 		                dialog.show();
 		            else 
-		            	VdsAgent.showDialog((Dialog) dialog);
+		            	VdsAgent.showDialog(dialog);
 		            
 				}else
 				    querySOBState();
@@ -2023,7 +2023,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 						if(!(toast instanceof Toast))
 							toast.show();
 						else
-							VdsAgent.showToast((Toast) toast);
+							VdsAgent.showToast(toast);
 						
 						// Sale type and discount type are remembered only after a successful save.
 						saveSaleTypePreference();
@@ -3080,7 +3080,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 			if(!(toast instanceof Toast))
 				toast.show();
 			else 
-				VdsAgent.showToast((Toast) toast);
+				VdsAgent.showToast(toast);
 			return false;
 		}
 		
