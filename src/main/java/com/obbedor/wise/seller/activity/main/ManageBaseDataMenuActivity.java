@@ -63,7 +63,7 @@ public class ManageBaseDataMenuActivity extends BaseActivity implements AsyncIma
 		
 		slidingMenu = initMainSlidingMenu(R.layout.main_sliding_menu,0);
 		// Every menuroot lookup below depends on this assignment.
-		menuroot = (View)slidingMenu.getMenu();
+		menuroot = slidingMenu.getMenu();
 		
 		//初始化登陆成功菜单项
 		if(1 == BusiUtil.getClientPattern()) {
