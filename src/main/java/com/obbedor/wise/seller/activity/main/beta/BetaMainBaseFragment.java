@@ -68,11 +68,11 @@ public abstract class BetaMainBaseFragment extends BaseFragment {
         JSONObject data = response.getData().getJSONObject(BusinessData.PARAM_DATA);
         BaseActivity.IsOpenIO = data.getInt("IsOpenIO");
 
-        JSONObject ioOut = (JSONObject) data.getJSONObject("IOOut");
+        JSONObject ioOut = data.getJSONObject("IOOut");
         BaseActivity.out_not_read = ioOut.getInt("Count");
         BaseActivity.last_read_out_list_time = ioOut.getString("LastDate");
 
-        JSONObject ioIn = (JSONObject) data.getJSONObject("IOIn");
+        JSONObject ioIn = data.getJSONObject("IOIn");
         BaseActivity.in_not_read = ioIn.getInt("Count");
         BaseActivity.last_read_in_list_time = ioIn.getString("LastDate");
 
@@ -93,7 +93,7 @@ public abstract class BetaMainBaseFragment extends BaseFragment {
     @CallSuper
     public void handleQuerySnOnSuccess(BusinessData response) throws JSONException {
         JSONObject data = response.getData();
-        JSONObject dataObj = (JSONObject)data.getJSONObject("Data");
+        JSONObject dataObj = data.getJSONObject("Data");
 
         int configValue =dataObj.getInt("ConfigValue");
         // A ConfigValue other than 0 or 1 leaves isOpenSn unchanged, and that earlier value is
