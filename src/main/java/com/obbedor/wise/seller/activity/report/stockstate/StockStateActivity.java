@@ -101,8 +101,8 @@ public class StockStateActivity extends BaseListActivity implements View.OnClick
 				DateFormat format = new SimpleDateFormat("yyyy-MM-dd");  
 				Date s_date = null,e_date = null;
 				try {
-					s_date = (Date) format.parse(startTimeStr);
-					e_date = (Date) format.parse(endTimeStr);
+					s_date = format.parse(startTimeStr);
+					e_date = format.parse(endTimeStr);
 					start.setTime(s_date);
 					end.setTime(e_date);
 					chooseTime.startTime = start;
