@@ -661,7 +661,7 @@ public class MerchandiseSaleSelectListAdapter extends BaseContainsSubViewListAda
 						double ratio = 1;
 						if(MerchandiseSaleSelectListActivity.className.equals(
 								SaleAddActivity.class.getName())){
-							String required = ((Map<String, Object>) getItem(position)).get(PARAM_SN_MANAGE).toString();
+							String required = getItem(position).get(PARAM_SN_MANAGE).toString();
 
 							//多单位（大单位）时按换算比例校验库存
 							if(item.containsKey(PARAM_UnitRatio))
@@ -682,7 +682,7 @@ public class MerchandiseSaleSelectListAdapter extends BaseContainsSubViewListAda
                         MerchandiseSaleSelectListActivity.saveBtn.setText("确认选择(" + countType + "种)");
 
 						// 是否需要序列号
-						int sn = StringUtil.StringToInt(""+((Map<String, Object>) getItem(position)).get(PARAM_SN_MANAGE));
+						int sn = StringUtil.StringToInt(""+getItem(position).get(PARAM_SN_MANAGE));
 						MerchandiseSaleSelectListActivity.position = position;
 						// Without serial-number tracking, a decimal unit defaults to a count of 1,
 						// or to the stock when it lies between 0 and 1. The test matches only when
@@ -889,10 +889,10 @@ public class MerchandiseSaleSelectListAdapter extends BaseContainsSubViewListAda
 							amount.setText("0");
 						}else if(StringUtil.strToDouble(s)>1){
                             if(item != null) {
-								String required = ((Map<String, Object>)getItem(position)).get(PARAM_SN_MANAGE).toString();
+								String required = getItem(position).get(PARAM_SN_MANAGE).toString();
 								int snCount = 0;
-								if(((Map<String, Object>)getItem(position)).containsKey("SNList")) {
-									JSONArray snList = (JSONArray) ((Map<String, Object>) getItem(position)).get("SNList");
+								if(getItem(position).containsKey("SNList")) {
+									JSONArray snList = (JSONArray) getItem(position).get("SNList");
 									if (snList != null)
 										snCount = snList.length();
 								}
@@ -952,10 +952,10 @@ public class MerchandiseSaleSelectListAdapter extends BaseContainsSubViewListAda
 							amount.setText("0");
 						}else{
 							if(item != null){
-								String required = ((Map<String, Object>)getItem(position)).get(PARAM_SN_MANAGE).toString();
+								String required = getItem(position).get(PARAM_SN_MANAGE).toString();
 								int snCount = 0;
-								if(((Map<String, Object>)getItem(position)).containsKey("SNList")) {
-									JSONArray snList = (JSONArray) ((Map<String, Object>) getItem(position)).get("SNList");
+								if(getItem(position).containsKey("SNList")) {
+									JSONArray snList = (JSONArray) getItem(position).get("SNList");
 									if (snList != null)
 										snCount = snList.length();
 								}
@@ -1080,10 +1080,10 @@ public class MerchandiseSaleSelectListAdapter extends BaseContainsSubViewListAda
 				if(!v.hasFocus()){
 					if((item != null) && (getCount() != 0)){
 						if(!amount.getText().toString().equals("0")){
-							String required = ((Map<String, Object>) getItem(position)).get(PARAM_SN_MANAGE).toString();
+							String required = getItem(position).get(PARAM_SN_MANAGE).toString();
 							int snCount = 0;
-							if(((Map<String, Object>)getItem(position)).containsKey("SNList")) {
-								JSONArray snList = (JSONArray) ((Map<String, Object>) getItem(position)).get("SNList");
+							if(getItem(position).containsKey("SNList")) {
+								JSONArray snList = (JSONArray) getItem(position).get("SNList");
 								if (snList != null)
 									snCount = snList.length();
 							}
@@ -1142,10 +1142,10 @@ public class MerchandiseSaleSelectListAdapter extends BaseContainsSubViewListAda
 					if((item != null) && (getCount() != 0)){
 						priceChanged = false;
 						if(!price.getText().toString().equals("0")) {
-							String required = ((Map<String, Object>) getItem(position)).get(PARAM_SN_MANAGE).toString();
+							String required = getItem(position).get(PARAM_SN_MANAGE).toString();
 							int snCount = 0;
-							if(((Map<String, Object>)getItem(position)).containsKey("SNList")) {
-								JSONArray snList = (JSONArray) ((Map<String, Object>) getItem(position)).get("SNList");
+							if(getItem(position).containsKey("SNList")) {
+								JSONArray snList = (JSONArray) getItem(position).get("SNList");
 								if (snList != null)
 									snCount = snList.length();
 							}
@@ -1193,10 +1193,10 @@ public class MerchandiseSaleSelectListAdapter extends BaseContainsSubViewListAda
 				// well as on focus loss.
 				if(MerchandiseSaleSelectListActivity.isCheckForPriceChange==1){
 					// 价格变化时与最低销售价比较并提示
-					String required = ((Map<String, Object>) getItem(position)).get(PARAM_SN_MANAGE).toString();
+					String required = getItem(position).get(PARAM_SN_MANAGE).toString();
 					int snCount = 0;
-					if(((Map<String, Object>)getItem(position)).containsKey("SNList")) {
-						JSONArray snList = (JSONArray) ((Map<String, Object>) getItem(position)).get("SNList");
+					if(getItem(position).containsKey("SNList")) {
+						JSONArray snList = (JSONArray) getItem(position).get("SNList");
 						if (snList != null)
 							snCount = snList.length();
 					}
