@@ -52,7 +52,7 @@ public class OverdueAdapter extends ArrayAdapter<Map<String, Object>>{
 		View view_entity = null;
 		try
 		{
-			Map<String, Object> common = (Map<String, Object>) getItem(position);
+			Map<String, Object> common = getItem(position);
 			// This is read before any branch, so an item without the date key throws here and
 			// getView returns null, even for offset rows.
 			String value = common.get(PARAM_Date).toString();
