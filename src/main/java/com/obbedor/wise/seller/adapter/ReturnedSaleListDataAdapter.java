@@ -67,7 +67,7 @@ public class ReturnedSaleListDataAdapter extends ArrayAdapter<Map<String,Object>
 		View view = null;
 
 		try {
-			Map<String,Object> strMap = (Map<String,Object>)getItem(position);
+			Map<String,Object> strMap = getItem(position);
 				// Every item, header or not, must carry ReturnDate. toString() on a missing value
 				// throws, and the catch below then returns a null view.
 				String value = strMap.get(PARAM_ReturnDate).toString();
