@@ -87,7 +87,7 @@ public class RunningListAdapter extends
         View view = null;
 
         try {
-            Map<String, Object> strMap = (Map<String, Object>) getItem(position);
+            Map<String, Object> strMap = getItem(position);
 
             String value = BusiUtil.getValueFromMap(strMap, PARAM_BusiDate);
             if (strMap.containsKey(BusinessData.PARAM_ShowHead)) {
