@@ -53,7 +53,7 @@ public class RunningTypesListAdapter extends
         }
 
         try {
-            Map<String, Object> strMap = (Map<String, Object>) getItem(position);
+            Map<String, Object> strMap = getItem(position);
             TextView description = (TextView) view.findViewById(R.id.projectName);
             // A null or missing ProjectName becomes "null" through String.valueOf before
             // replaceNullStr sees it.
