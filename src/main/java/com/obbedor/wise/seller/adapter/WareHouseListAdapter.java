@@ -34,7 +34,7 @@ public class WareHouseListAdapter extends ArrayAdapter<Map<String, Object>>
 		View view_entity = null;
 		try
 		{
-			Map<String, Object> common = (Map<String, Object>) getItem(position);
+			Map<String, Object> common = getItem(position);
 			// The branch name is read for every row but shown only on headers. An item without it
 			// throws, and getView returns null.
 			String value = common.get(PARAM_BranchName).toString();
