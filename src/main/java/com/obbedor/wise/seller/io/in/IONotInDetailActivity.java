@@ -169,7 +169,7 @@ public class IONotInDetailActivity extends BaseActivity {
 
         InitViewPager();//设置左右页卡
         slidingMenu = this.initSlidingMenu(R.layout.io_in_detail_menu);
-        menuView = (View) slidingMenu.getMenu();
+        menuView = slidingMenu.getMenu();
 
         this.initListItemKey();
         imageLoader = new AsyncImageLoader(this,isHidePicture);
