@@ -114,7 +114,7 @@ public class TCardActivity extends BaseActivity  implements AsyncImageLoader.Ima
 		if (!(toast instanceof Toast)) {
 			toast.show();
 		} else {
-			VdsAgent.showToast((Toast) toast);
+			VdsAgent.showToast(toast);
 		}
 	}
 	
