@@ -861,7 +861,7 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
                             if (StringUtil.isStringNotEmpty(creditLimit) &&
                                     StringUtil.isStringNotEmpty(accountPeriodDate) &&
                                     UserLoginInfo.getInstances().getIsOpenAccountPeriod() &&
-                                    !(boolean) BusiUtil.getSharedPreferencesValue(baseContext, UserLoginInfo.getInstances().getSobId() + saleDetail.getClientName() + accountPeriodDate, false) &&
+                                    !BusiUtil.getSharedPreferencesValue(baseContext, UserLoginInfo.getInstances().getSobId() + saleDetail.getClientName() + accountPeriodDate, false) &&
                                     (sum > 0 && sum > StringUtil.strToDouble(creditLimit))) { // 超出信用额度
                                 dialog = initDialogLocation(
                                         "友情提醒", "客户\"" + saleDetail.getClientName() + "\"欠款已超出其信用额度，是否继续开单？",
@@ -892,7 +892,7 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
                                 dialog.show();
                             } else if (sum > 0 && hasOverdue && UserLoginInfo.getInstances().getIsOpenAccountPeriod() &&
                                     StringUtil.isStringNotEmpty(accountPeriodDate) &&
-                                    !(boolean) BusiUtil.getSharedPreferencesValue(baseContext, UserLoginInfo.getInstances().getSobId() + saleDetail.getClientName() + accountPeriodDate + "_HasOverdue", false)) {
+                                    !BusiUtil.getSharedPreferencesValue(baseContext, UserLoginInfo.getInstances().getSobId() + saleDetail.getClientName() + accountPeriodDate + "_HasOverdue", false)) {
                                 dialog = initDialogLocation(
                                         "友情提醒", "客户\"" + saleDetail.getClientName() + "\"往期欠款逾期未还，是否继续开单？？",
                                         "当前账期不再提醒",
