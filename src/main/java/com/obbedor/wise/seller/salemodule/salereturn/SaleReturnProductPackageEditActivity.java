@@ -293,7 +293,7 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 			taxRateEdit.setState(false, false);
 			taxAmtEdit.setState(false,false);
 			remarkEdit.setCanEdit(false);
-			((View)findViewById(R.id.count_ll)).setVisibility(View.GONE);
+			findViewById(R.id.count_ll).setVisibility(View.GONE);
 			((FormEditText)findViewById(R.id.count_detail)).setText(ReturnCount);
 			((FormEditText)findViewById(R.id.count_detail)).setVisibility(View.VISIBLE);
 			// Detail mode shows the passed ReturnAmt as the total instead of recomputing count *
