@@ -480,7 +480,7 @@ public class BranchSaveActivity extends BaseActivity implements View.OnClickList
 
 					} else if ("ACT_Branch_RemoveBranchById".equals(bData
 							.getActionName())) {
-						Toast toast = (Toast) Toast.makeText(
+						Toast toast = Toast.makeText(
 								BranchSaveActivity.this,
 								bData.getData().getString(BusinessData.RP_Message),
 								Toast.LENGTH_LONG);
