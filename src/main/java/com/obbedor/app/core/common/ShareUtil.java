@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
@@ -162,7 +163,7 @@ public class ShareUtil {
 
         // With no valid WeChat client installed, the user gets a toast and nothing is shared.
         if ( !wechatPlatform.isClientValid()){
-            AndroidUtil.showToastMessage(activity, activity.getString(R.string.wechat_client_inavailable), 1);
+            AndroidUtil.showToastMessage(activity, activity.getString(R.string.wechat_client_inavailable), Toast.LENGTH_LONG);
             return;
         }
         wechatPlatform.setPlatformActionListener(new PlatformActionListener() {
