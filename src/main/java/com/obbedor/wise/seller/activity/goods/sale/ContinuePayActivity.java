@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -165,10 +166,10 @@ public class ContinuePayActivity extends BaseActivity implements
         if (!canSave) {
             AndroidUtil.showToastMessage(this,
                     validatedReturnJsonObj.getString(Validator.Param_ErrorMsg),
-                    1);
+                    Toast.LENGTH_LONG);
         } else if (StringUtil.strToDouble(((FormEditText) findViewById(R.id.realAmt))
                 .getText()) <= 0 && (2 == accountType || 1 == accountType)) {
-            AndroidUtil.showToastMessage(baseContext, "微信/支付宝支付时，实收金额应大于0", 1);
+            AndroidUtil.showToastMessage(baseContext, "微信/支付宝支付时，实收金额应大于0", Toast.LENGTH_LONG);
         } else {
             double fareAmt = StringUtil.strToDouble(((FormEditText) findViewById(R.id.fareceAmt))
                     .getText().toString());
@@ -404,13 +405,13 @@ public class ContinuePayActivity extends BaseActivity implements
                             // 100.0 and realAmt becomes 50.
                             deductAmtView.setText(surplusAMt.toString());
 
-                            AndroidUtil.showToastMessage(ContinuePayActivity.this, "扣除订金不能大于原单剩余订金", 0);
+                            AndroidUtil.showToastMessage(ContinuePayActivity.this, "扣除订金不能大于原单剩余订金", Toast.LENGTH_SHORT);
                         }
                     } else {
                         if (deductAmt > fareAmt) {
                             deductAmtView.setText(fareAmt.toString());
 
-                            AndroidUtil.showToastMessage(ContinuePayActivity.this, "扣除订金不能大于总计金额", 0);
+                            AndroidUtil.showToastMessage(ContinuePayActivity.this, "扣除订金不能大于总计金额", Toast.LENGTH_SHORT);
                         }
                     }
                     ((FormEditText) findViewById(R.id.realAmt)).setText(StringUtil.doubleToString(StringUtil.strToDouble(getStringOrEmpty(saleDetail, SaleModifyDataAdapter.PARAM_FAReceAmt)) - StringUtil.strToDouble(deductAmtView.getText())));//减免变化时实收金额跟随动
@@ -418,7 +419,7 @@ public class ContinuePayActivity extends BaseActivity implements
                     if (deductAmt > surplusAMt) {
                         deductAmtView.setText(surplusAMt.toString());
 
-                        AndroidUtil.showToastMessage(ContinuePayActivity.this, "扣除订金不能大于原单剩余订金", 0);
+                        AndroidUtil.showToastMessage(ContinuePayActivity.this, "扣除订金不能大于原单剩余订金", Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -465,7 +466,7 @@ public class ContinuePayActivity extends BaseActivity implements
                             .getActionName()
                             .equals("SaleAndStorageBusiness.ACT_Sale_UpdateSaleInfo")) {
 
-                        AndroidUtil.showToastMessage(baseContext, "保存销售单信息成功", 1);
+                        AndroidUtil.showToastMessage(baseContext, "保存销售单信息成功", Toast.LENGTH_LONG);
 
                         BaseListActivity.isRunReloadOnce = true;
                         // Types 1 and 2 go on to mobile payment. Every other account finishes
@@ -477,7 +478,7 @@ public class ContinuePayActivity extends BaseActivity implements
                                     .getText()) <= 0) {
                                 AndroidUtil.showToastMessage(baseContext,
                                         "结算账户为微信/支付宝时,实收金额必须大于零.",
-                                        1);
+                                        Toast.LENGTH_LONG);
                             } else {
                                 if (rememberAccountPeriod) {
                                     // Suppression key is sobId + client name + accountPeriodDate,
@@ -644,7 +645,7 @@ public class ContinuePayActivity extends BaseActivity implements
                                 saleStorageBusiness.updateSalePayState(saleId,
                                         saveJsonObject.getString("TradeNo"),
                                         saveJsonObject.getString("TradeTime"));
-                                AndroidUtil.showToastMessage(baseContext, "支付成功", 1);
+                                AndroidUtil.showToastMessage(baseContext, "支付成功", Toast.LENGTH_LONG);
 
                                 // A null paymentPopup means the payment was started from a stored
                                 // method with no popup shown, so the stored choice is rewritten as
@@ -656,7 +657,7 @@ public class ContinuePayActivity extends BaseActivity implements
 
                             } else {
                                 AndroidUtil.showToastMessage(baseContext, "支付失败",
-                                        1);
+                                        Toast.LENGTH_LONG);
                             }
 
                             Intent intent = new Intent();
@@ -911,7 +912,7 @@ public class ContinuePayActivity extends BaseActivity implements
                                     e.printStackTrace();
                                 }
 
-                                AndroidUtil.showToastMessage(baseContext, "支付成功", 1);
+                                AndroidUtil.showToastMessage(baseContext, "支付成功", Toast.LENGTH_LONG);
 
                                 // Same rule as the barcode reply: the method is stored when the
                                 // popup's remember box was ticked or no popup was shown. 2 is
@@ -922,7 +923,7 @@ public class ContinuePayActivity extends BaseActivity implements
                                 }
 
                             } else {
-                                AndroidUtil.showToastMessage(baseContext, "支付失败", 1);
+                                AndroidUtil.showToastMessage(baseContext, "支付失败", Toast.LENGTH_LONG);
                             }
 
                             Intent intent = new Intent();
