@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -1457,7 +1458,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity {
 	public static void showAlert() {
 		AndroidUtil.showToastMessage(
 				MerchandiseSaleSelectListActivity.baseAct,
-				"当前售价低于最低销售价", 0);
+				"当前售价低于最低销售价", Toast.LENGTH_SHORT);
 
 		// Resets the flag so the low-price warning is shown once per automatic price change.
 		isCheckForPriceChange = 0;
@@ -1524,7 +1525,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity {
 
 					} else  {
 						AndroidUtil.showToastMessage(baseAct,
-								"库存不足，继续销售将会导致负库存", 1);
+								"库存不足，继续销售将会导致负库存", Toast.LENGTH_LONG);
 
 						return "true";
 					}
@@ -1658,11 +1659,11 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity {
 			if (curStoreCount != null && baseCount > StringUtil.strToDouble(curStoreCount)) {
 				if (1 == oweState) {
 					AndroidUtil.showToastMessage(baseAct,
-							"库存不足，继续销售将会导致负库存", 1);
+							"库存不足，继续销售将会导致负库存", Toast.LENGTH_LONG);
 				}
 			} else if (checkSalePrice == 1 && StringUtil.strToDouble(refPrice) < lowPrice) {
 				AndroidUtil.showToastMessage(baseAct,
-						"当前售价低于最低销售价", 1);
+						"当前售价低于最低销售价", Toast.LENGTH_LONG);
 			}
 		}
 	}
@@ -2038,7 +2039,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity {
 				alert(result);
 			}
 		} else {
-			AndroidUtil.showToastMessage(MerchandiseSaleSelectListActivity.this, "请选择商品", 1);
+			AndroidUtil.showToastMessage(MerchandiseSaleSelectListActivity.this, "请选择商品", Toast.LENGTH_LONG);
 		}
 	}
 
