@@ -808,7 +808,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 								// call re-enters this watcher with the capped value.
 								if(amt > deductDepositAmt){
 									text.setText(StringUtil.doubleToString(deductDepositAmt));
-									AndroidUtil.showToastMessage(baseContext,"扣除订金不能大于原单剩余订金！", 1);
+									AndroidUtil.showToastMessage(baseContext,"扣除订金不能大于原单剩余订金！", Toast.LENGTH_LONG);
 								}
 								else {
 									refreshDebtInfo();
@@ -1109,7 +1109,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					e.printStackTrace();
 				}
 			}else{
-				AndroidUtil.showToastMessage(baseContext, "支付失败", 1);
+				AndroidUtil.showToastMessage(baseContext, "支付失败", Toast.LENGTH_LONG);
 				backReload(false);
 			}
 		}else if(requestCode == 90){
@@ -1155,14 +1155,14 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						AndroidUtil.showToastMessage(baseContext, "支付成功", 1);
+						AndroidUtil.showToastMessage(baseContext, "支付成功", Toast.LENGTH_LONG);
 						/*设置支付方式选择状态*/
 						if((paymentPopup != null && paymentPopup.getIsRemember()) || paymentPopup == null){
 							payPreferences.edit().putBoolean("HasPayRecore",true).commit();
 							payPreferences.edit().putInt("PayRecordType",isBarCodePay?2:1).commit();
 						}
 					}else{
-						AndroidUtil.showToastMessage(baseContext, "支付失败", 1);
+						AndroidUtil.showToastMessage(baseContext, "支付失败", Toast.LENGTH_LONG);
 					}
 
 					backReload(isPaySuccess);
@@ -1625,7 +1625,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
                             });
                     return false;
                 }
-                AndroidUtil.showToastMessage(baseContext, "库存不足，继续销售将会导致负库存", 1);
+                AndroidUtil.showToastMessage(baseContext, "库存不足，继续销售将会导致负库存", Toast.LENGTH_LONG);
             }
             String lowerPrice = BusiUtil.getValue(currentProduct, "LowerPrice");
             // checkSalePriceState 1 enforces the minimum sale price. Confirming adds the product from
@@ -1893,7 +1893,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
             String accountId = accountView.getSelectValue();
             String dealDate = ((DropDownView) findViewById(R.id.saleDate)).getText();
             if (StringUtil.isStringEmpty(clientSpinner.getText()) && !hasPresetItems){
-                AndroidUtil.showToastMessage(baseContext, "请输入/选择客户", 1);
+                AndroidUtil.showToastMessage(baseContext, "请输入/选择客户", Toast.LENGTH_LONG);
             } else if (listData.size() == 0 && !hasPresetItems) {
                 alert("请选择商品");
             } else {
@@ -2466,7 +2466,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 							SaleDate, SaleAmt, DiscountRate,DiscountMoney,discMony, Remark, SaleUser, isWholesale, isDiscountRate, DiscountAmt,OtherAmt,AcId,ShouldPayAmt,
 							listData, BillDate, LogisticsCompany, LinkMan, LinkTel, DeliveryAddress,IsBill,accountType,deductDeposit,"0",feeAmtTextStr);
 				} else {
-					AndroidUtil.showToastMessage(this,getResources().getString(R.string.same_submit_tip),1);
+					AndroidUtil.showToastMessage(this,getResources().getString(R.string.same_submit_tip),Toast.LENGTH_LONG);
 				}
 			}
 
@@ -2753,7 +2753,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 
 							if(-1 != objResp.getInt("TradeStatus")) {
 								saleBusiness.updateSalePayState(saleId, objResp.getString("TradeNo"), objResp.getString("TradeTime"));
-								AndroidUtil.showToastMessage(baseContext, "支付成功", 1);
+								AndroidUtil.showToastMessage(baseContext, "支付成功", Toast.LENGTH_LONG);
 
 								// The payment type is remembered when no popup was used or its
 								// remember option was checked.
@@ -2763,7 +2763,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 								}
 
 							}else {
-								AndroidUtil.showToastMessage(baseContext, "支付失败", 1);
+								AndroidUtil.showToastMessage(baseContext, "支付失败", Toast.LENGTH_LONG);
 							}
 
 							backReload(true);
