@@ -1328,7 +1328,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 					e.printStackTrace();
 				}
 			}else{
-				AndroidUtil.showToastMessage(baseContext, "支付失败", 1);
+				AndroidUtil.showToastMessage(baseContext, "支付失败", Toast.LENGTH_LONG);
 				backReload(false);
 			}
 		}else{
@@ -1388,7 +1388,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						AndroidUtil.showToastMessage(baseContext, "支付成功", 1);
+						AndroidUtil.showToastMessage(baseContext, "支付成功", Toast.LENGTH_LONG);
 						
 						// The payment choice is recorded when no popup was shown or its remember
 						// box is checked; type 2 means mobile pay, 1 otherwise.
@@ -1398,7 +1398,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 						}
 					}
 					else
-						AndroidUtil.showToastMessage(baseContext, "支付失败", 1);
+						AndroidUtil.showToastMessage(baseContext, "支付失败", Toast.LENGTH_LONG);
 					backReload(isPaySuccess);
 					
 				} 
@@ -3458,7 +3458,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 		String clientId = getJsonString(saleData, SaleModifyDataAdapter.PARAM_ClientId);
 		if (isClientStop.equals("1")) {
 			clientSpinner.setText("", "");
-			AndroidUtil.showToastMessage(this, "当前客户已经停用，请重新维护客户信息", 0);
+			AndroidUtil.showToastMessage(this, "当前客户已经停用，请重新维护客户信息", Toast.LENGTH_SHORT);
 		} else {
 			clientSpinner.setText(clientId,getJsonString(saleData,
 							SaleModifyDataAdapter.PARAM_ClientName));
@@ -3550,12 +3550,12 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 			saleUserId = "";
             saleUserDropDown.setText("", "");
             String compatibility = "经手人已停用，请重新选择经手人";
-            AndroidUtil.showToastMessage(this, compatibility, 1);
+            AndroidUtil.showToastMessage(this, compatibility, Toast.LENGTH_LONG);
         } else if (iSaleUserState.equals("1")) {
 			saleUserId = "";
             saleUserDropDown.setText("", "");
 			String compatibility = "经手人已锁定，请重新选择经手人";
-            AndroidUtil.showToastMessage(this, compatibility, 1);
+            AndroidUtil.showToastMessage(this, compatibility, Toast.LENGTH_LONG);
         }
 		
 		((FormRemarkEditText)findViewById(R.id.saleRemark)).setText(getJsonString(saleData, SaleModifyDataAdapter.PARAM_SaleRemark));
@@ -4192,7 +4192,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 	    	}
 	    	else
 	    	{
-	    		AndroidUtil.showToastMessage(this, "未扫描到商品", 1);
+	    		AndroidUtil.showToastMessage(this, "未扫描到商品", Toast.LENGTH_LONG);
 	    	}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -4457,7 +4457,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 				// A price below the lowest sale price only shows a warning. The line is still
 				// added.
 				if(checkSalePrice == 1 && doubleSalePrice < doubleLowerPrice){
-					AndroidUtil.showToastMessage(this, "当前商品单价低于最低销售价", 1);
+					AndroidUtil.showToastMessage(this, "当前商品单价低于最低销售价", Toast.LENGTH_LONG);
 				}
 				listData.add(newRow);				// 添加至列表
 			}
@@ -4486,12 +4486,12 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
         if (StringUtil.isStringNotEmpty(this.saleId) || StringUtil.isStringNotEmpty(this.billId)) {
             if (this.hasDeletedFilter || this.hasDeletedProduct) {
                 if (this.hasPackageItem) {
-                    AndroidUtil.showToastMessage(this, "已为您过滤原单据中停用的商品以及包含停用商品的套餐。", 1);
+                    AndroidUtil.showToastMessage(this, "已为您过滤原单据中停用的商品以及包含停用商品的套餐。", Toast.LENGTH_LONG);
                 } else {
-                    AndroidUtil.showToastMessage(this, "已为您过滤原单据中删除/停用的商品。", 1);
+                    AndroidUtil.showToastMessage(this, "已为您过滤原单据中删除/停用的商品。", Toast.LENGTH_LONG);
                 }
             } else if (this.hasPackageItem) {
-                AndroidUtil.showToastMessage(this, "已为您过滤原单据中包含停用商品的套餐。", 1);
+                AndroidUtil.showToastMessage(this, "已为您过滤原单据中包含停用商品的套餐。", Toast.LENGTH_LONG);
             }
             this.hasDeletedProduct = false;
             this.hasDeletedFilter = false;
