@@ -254,7 +254,7 @@ public class SaleListActivity extends BaseListActivity {
 					public void onClick(View v) {
 						if (BusiUtil.getBusiCanExcu()) {
 							if (!LoginActivity.IsCanEditData) {
-								AndroidUtil.showToastMessage(SaleListActivity.this, "当前为已结存账套，不可做任何改动", 0);
+								AndroidUtil.showToastMessage(SaleListActivity.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 							} else {
 								// The flag is set right after the request. The reply is handled
 								// later through handle(), where it is checked and cleared.
@@ -987,7 +987,7 @@ public class SaleListActivity extends BaseListActivity {
 			if (!BusiUtil.getWriteOffOtherBillPermForWriteOffSale(BusiUtil.getValueFromMap(map,"CreateUserId"),
 					BusiUtil.getValueFromMap(map,"BusiUserId"),acountType) ||
 					!BusiUtil.getPermByMenuId(saleMenuId, BusiUtil.PERM_WB)) {
-				AndroidUtil.showToastMessage(SaleListActivity.this, "您没有作废该单据的权限", 0);
+				AndroidUtil.showToastMessage(SaleListActivity.this, "您没有作废该单据的权限", Toast.LENGTH_SHORT);
 				return true;
 			}
 
@@ -1002,7 +1002,7 @@ public class SaleListActivity extends BaseListActivity {
 				return false;
 			}else{
 				if(!LoginActivity.IsCanEditData){
-					AndroidUtil.showToastMessage(SaleListActivity.this, "当前为已结存账套，不可做任何改动", 0);
+					AndroidUtil.showToastMessage(SaleListActivity.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 					return false;
 				}
 
