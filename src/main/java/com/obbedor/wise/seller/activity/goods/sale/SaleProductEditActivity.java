@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.BusinessData;
@@ -376,13 +377,13 @@ public class SaleProductEditActivity extends BaseActivity {
                 if (isOpenSn && snManageType != 0 && BaseActivity.IsOpenIO == 0) {
                     if (!"0".equals(countEdit.getText())) {
                         if (snList == null || snList.length() == 0) {
-                            AndroidUtil.showToastMessage(SaleProductEditActivity.this, "该商品销售数量与序列号数量不一致，请维护序列号", 1);
+                            AndroidUtil.showToastMessage(SaleProductEditActivity.this, "该商品销售数量与序列号数量不一致，请维护序列号", Toast.LENGTH_LONG);
                             return;
                         }
                     }
                     // In serial-number mode an empty serial selection always stops the save.
                     if (snList == null || snList.length() == 0) {
-                        AndroidUtil.showToastMessage(SaleProductEditActivity.this, "请选择商品序列号", 1);
+                        AndroidUtil.showToastMessage(SaleProductEditActivity.this, "请选择商品序列号", Toast.LENGTH_LONG);
                         return;
                     }
                 }
@@ -401,7 +402,7 @@ public class SaleProductEditActivity extends BaseActivity {
                         alert("库存不足，无法继续销售");
                         return;
                     } else
-                        AndroidUtil.showToastMessage(SaleProductEditActivity.this, "库存不足，继续销售将会导致负库存", 1);
+                        AndroidUtil.showToastMessage(SaleProductEditActivity.this, "库存不足，继续销售将会导致负库存", Toast.LENGTH_LONG);
                 }
 
                 // Below the lowest sale price, the save waits for confirmation. Confirm commits.
@@ -1199,7 +1200,7 @@ public class SaleProductEditActivity extends BaseActivity {
             double lowerPriceDouble = StringUtil.strToDouble(lowerPrice);
             double priceDouble = StringUtil.strToDouble(priceEdit.getText());
             if (priceDouble < lowerPriceDouble) {
-                AndroidUtil.showToastMessage(this, "当前商品单价低于最低销售价", 1);
+                AndroidUtil.showToastMessage(this, "当前商品单价低于最低销售价", Toast.LENGTH_LONG);
                 return;
             }
         }
@@ -1228,7 +1229,7 @@ public class SaleProductEditActivity extends BaseActivity {
                 // An invalid price only shows a toast. salePrice keeps the previous value, and the
                 // totals are still worked out from it.
                 if (!StringUtil.isInputNumberAllowNegative(priceEdit.getText().toString())) {
-                    AndroidUtil.showToastMessage(SaleProductEditActivity.this, "请输入正确的单价，如2.00或2，必须小于10亿（不含）", 1);
+                    AndroidUtil.showToastMessage(SaleProductEditActivity.this, "请输入正确的单价，如2.00或2，必须小于10亿（不含）", Toast.LENGTH_LONG);
                 } else
                     salePrice = priceEdit.getText();
 
@@ -1285,7 +1286,7 @@ public class SaleProductEditActivity extends BaseActivity {
                 if (isDecimal.equals("0") && s.toString().contains(".")) {
                     countEdit.setText(repeatCheck);
                     Selection.setSelection(countEdit.getText(), countEdit.getText().toString().length());
-                    AndroidUtil.showToastMessage(baseAct, "单位为 " + unitName + " 时，商品数量不能为小数。", 1);
+                    AndroidUtil.showToastMessage(baseAct, "单位为 " + unitName + " 时，商品数量不能为小数。", Toast.LENGTH_LONG);
                     updatingText = false;
                     return;
                 }
@@ -1307,7 +1308,7 @@ public class SaleProductEditActivity extends BaseActivity {
                     // An invalid quantity only shows a toast. saleCount keeps its last valid
                     // value, and the totals below are computed from that value.
                     if (!StringUtil.isInputNumberAllowNegativeTwoDecimal(countEdit.getText().toString())) {
-                        AndroidUtil.showToastMessage(SaleProductEditActivity.this, "请输入正确的数量，如2.00或2，必须小于10亿（不含）", 1);
+                        AndroidUtil.showToastMessage(SaleProductEditActivity.this, "请输入正确的数量，如2.00或2，必须小于10亿（不含）", Toast.LENGTH_LONG);
                     } else {
                         saleCount = countEdit.getText().toString();
                     }
@@ -1408,12 +1409,12 @@ public class SaleProductEditActivity extends BaseActivity {
                     // A sign character, or a rate outside 0 to 100, shows a toast and returns. The
                     // tax amount keeps its previous value in that case.
                     if(taxRate.contains("+") || taxRate.contains("-")){
-                        AndroidUtil.showToastMessage(BaseActivity.baseContext, "请输入正确的数字", 1);
+                        AndroidUtil.showToastMessage(BaseActivity.baseContext, "请输入正确的数字", Toast.LENGTH_LONG);
                         updatingText = false;
                         return;
                     }
                     if (StringUtil.strToDouble(taxRate) > 100 || StringUtil.strToDouble(taxRate) < 0) {
-                        AndroidUtil.showToastMessage(BaseActivity.baseContext, "税率的合法范围为0~100", 1);
+                        AndroidUtil.showToastMessage(BaseActivity.baseContext, "税率的合法范围为0~100", Toast.LENGTH_LONG);
                         updatingText = false;
                         return;
                     } else {
