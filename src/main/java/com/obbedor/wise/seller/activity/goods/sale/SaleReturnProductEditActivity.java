@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -326,7 +327,7 @@ public class SaleReturnProductEditActivity extends BaseActivity {
 		try{
 			if(countEdit.getText().toString().equals("0")){
 				if(snList != null && snList.length() > 0)
-					AndroidUtil.showToastMessage(SaleReturnProductEditActivity.this, "请新增商品序列号/请选择商品序列号",1);
+					AndroidUtil.showToastMessage(SaleReturnProductEditActivity.this, "请新增商品序列号/请选择商品序列号",Toast.LENGTH_LONG);
 				else
 					alert("数量必须大于0");
 				return;
@@ -1006,7 +1007,7 @@ public class SaleReturnProductEditActivity extends BaseActivity {
 						// An invalid price shows a toast but keeps the last valid returnPrice,
 						// which the total below still uses.
 						if(!StringUtil.isInputNumberAllowNegative(priceEdit.getText().toString())){
-                            AndroidUtil.showToastMessage(SaleReturnProductEditActivity.this, "请输入正确的单价，如2.00或2，必须小于10亿（不含）",1);
+                            AndroidUtil.showToastMessage(SaleReturnProductEditActivity.this, "请输入正确的单价，如2.00或2，必须小于10亿（不含）",Toast.LENGTH_LONG);
 
                         }else{
                             returnPrice= priceEdit.getText();
@@ -1057,7 +1058,7 @@ public class SaleReturnProductEditActivity extends BaseActivity {
 					{
 						countEdit.setText(previousText);
 						Selection.setSelection(countEdit.getText(),countEdit.getText().toString().length());
-						AndroidUtil.showToastMessage(baseAct, "单位为 "+ unitName +" 时，商品数量不能为小数。",1);
+						AndroidUtil.showToastMessage(baseAct, "单位为 "+ unitName +" 时，商品数量不能为小数。",Toast.LENGTH_LONG);
 						watchersEnabled = true;
 						return;
 					}
@@ -1076,7 +1077,7 @@ public class SaleReturnProductEditActivity extends BaseActivity {
 							Selection.setSelection(countEdit.getText(), countEdit.getText().toString().length());
 							returnCount = countEdit.getText().toString();
 						}else if(!StringUtil.isInputNumberAllowNegativeTwoDecimal(countEdit.getText().toString())){
-                            AndroidUtil.showToastMessage(SaleReturnProductEditActivity.this, "请输入正确的数量，如2.00或2，必须小于10亿（不含）",1);
+                            AndroidUtil.showToastMessage(SaleReturnProductEditActivity.this, "请输入正确的数量，如2.00或2，必须小于10亿（不含）",Toast.LENGTH_LONG);
                         }else{
                             returnCount = countEdit.getText().toString();
 							// Clamps to the returnable quantity. With needReturnCount 5, typing 8
@@ -1186,13 +1187,13 @@ public class SaleReturnProductEditActivity extends BaseActivity {
 							// Signed input is rejected, and the range 0 to 100 is enforced with a
 							// toast. The tax amount is left unchanged on these early returns.
 							if (taxRate.contains("+") || taxRate.contains("-")) {
-								AndroidUtil.showToastMessage(SaleReturnProductEditActivity.this, "请输入正确的数字",1);
+								AndroidUtil.showToastMessage(SaleReturnProductEditActivity.this, "请输入正确的数字",Toast.LENGTH_LONG);
 								watchersEnabled = true;
 								return;
 							}
 
 							if(StringUtil.strToDouble(taxRate) > 100 || StringUtil.strToDouble(taxRate) < 0 || !StringUtil.isInputNumberAllowZero(taxRate)){
-								AndroidUtil.showToastMessage(SaleReturnProductEditActivity.this, "税率的合法范围为0~100",1);
+								AndroidUtil.showToastMessage(SaleReturnProductEditActivity.this, "税率的合法范围为0~100",Toast.LENGTH_LONG);
 								watchersEnabled = true;
 								return;
 							}
