@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
@@ -355,7 +356,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
         // Only a warning: the entry was already added above and stays in the list.
         if(checkSalePriceType == 1 && saleSalePrice < lowPrice)
         {
-            AndroidUtil.showToastMessage(BaseActivity.baseAct,"当前售价低于最低销售价", 1);
+            AndroidUtil.showToastMessage(BaseActivity.baseAct,"当前售价低于最低销售价", Toast.LENGTH_LONG);
         }
     }
 
@@ -1190,7 +1191,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
                                     if(selectedDataList.get(j).get("ProductId").toString().toLowerCase().equals(productId.toLowerCase()) &&
                                             selectedDataList.get(j).get("ProductUnit").toString().toLowerCase().equals(productUnit.toLowerCase())){
                                         selectedDataList.remove(j);
-                                        AndroidUtil.showToastMessage(BaseActivity.baseAct, "已为您自动过滤参与了同一时段内其他特价活动的同一单位商品", 0);
+                                        AndroidUtil.showToastMessage(BaseActivity.baseAct, "已为您自动过滤参与了同一时段内其他特价活动的同一单位商品", Toast.LENGTH_SHORT);
                                     }
                                 }
                             }
@@ -1467,7 +1468,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
      */
     private void saveSelectedProducts() {
         if (selectedDataList == null || selectedDataList.size() <= 0){
-            AndroidUtil.showToastMessage(this, "请选择商品", 1);
+            AndroidUtil.showToastMessage(this, "请选择商品", Toast.LENGTH_LONG);
             return;
         }
 
