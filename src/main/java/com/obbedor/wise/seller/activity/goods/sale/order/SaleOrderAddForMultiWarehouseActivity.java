@@ -294,7 +294,7 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
         }
         // finish() does not return, so the rest of the setup below still runs.
         if (!BusiUtil.getPermByMenuId(saleOrderMenuId, BusiUtil.PERM_ADD)) {
-            AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), 1);
+            AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
             finish();
         }
         clientSpinner = (FormCanEditSaleSpinner) findViewById(R.id.clientId);
@@ -463,10 +463,10 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
                     // The deposit is capped by the payable total. A negative total allows no
                     // deposit.
                     if (shouldPayAmtDouble < 0.0) { // 总计金额为负数，不能维护定金
-                        AndroidUtil.showToastMessage(SaleOrderAddForMultiWarehouseActivity.this, "总计金额为负值，不能维护订金金额", 1);
+                        AndroidUtil.showToastMessage(SaleOrderAddForMultiWarehouseActivity.this, "总计金额为负值，不能维护订金金额", Toast.LENGTH_LONG);
                         fetOrderAmt.setText("");
                     } else if (shouldPayAmtDouble < orderAmt) {
-                        AndroidUtil.showToastMessage(SaleOrderAddForMultiWarehouseActivity.this, "订金金额不允许超过总计金额", 1);
+                        AndroidUtil.showToastMessage(SaleOrderAddForMultiWarehouseActivity.this, "订金金额不允许超过总计金额", Toast.LENGTH_LONG);
                         // Example: total 100, previous 50, typed 500 gives back 50. A previous
                         // value above the total, such as 150 after the total dropped, is clamped
                         // to 100. setText re-enters this watcher with a value within the limit.
@@ -527,7 +527,7 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
             public void onClick(View v) {
                 if (!BusiUtil.getPermByMenuId(BaseActivity.saleOrderMenuId, BusiUtil.PERM_AUDIT)) {
                     AndroidUtil.showToastMessage(SaleOrderAddForMultiWarehouseActivity.this,
-                            getResources().getString(R.string.no_perm), 1);
+                            getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
                 } else if (JoyinWiseApplication.isServer_can_connection()) {
                     // isReserveMode makes a stock shortfall during audit-save show the
                     // reserve-or-change-warehouse message.
@@ -1358,7 +1358,7 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
                 } else if (hasEmptyWarehouse()) {
                     // See hasEmptyWarehouse: rows blanked for missing permission block saving
                     // here.
-                    AndroidUtil.showToastMessage(this, "请选择出库仓库", 1);
+                    AndroidUtil.showToastMessage(this, "请选择出库仓库", Toast.LENGTH_LONG);
                 } else if (hasZeroPriceProduct() && shouldShowZeroTip()) {
                     // Shown only while the per-user ShowZeroTip preference is true.
                     zeroTipDialog = initDialogLocation("友情提醒", "部分商品单价为0，是否确认保存？",
@@ -1571,7 +1571,7 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
                 e.printStackTrace();
             }
         } else {
-            AndroidUtil.showToastMessage(this, getResources().getString(R.string.same_submit_tip), 1);
+            AndroidUtil.showToastMessage(this, getResources().getString(R.string.same_submit_tip), Toast.LENGTH_LONG);
         }
     }
 
@@ -1766,7 +1766,7 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
                                 addCurrentProduct();
                             }
                         } else {
-                            AndroidUtil.showToastMessage(this, "商品库存不足，请选择预订", 1);
+                            AndroidUtil.showToastMessage(this, "商品库存不足，请选择预订", Toast.LENGTH_LONG);
                         }
                     } else if ("ACT_WareHouse_QueryWareHouseDropDownList".equals(actionName)) {
                         warehouseList = bd.getData().getJSONArray(BusinessData.PARAM_DATA);
@@ -1805,7 +1805,7 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
                             // filteredWarehouseCount is only ever increased. Once any row has been
                             // filtered, every later pass through here shows the toast again.
                             if (filteredWarehouseCount > 0) {
-                                AndroidUtil.showToastMessage(this, "无权限仓库已经帮您过滤，请重新选择出库仓库", 1);
+                                AndroidUtil.showToastMessage(this, "无权限仓库已经帮您过滤，请重新选择出库仓库", Toast.LENGTH_LONG);
                                 refreshProductList();
                             }
                             // 经手人不是当前用户时，需要查下该经手人的仓库权限
@@ -2183,7 +2183,7 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
         String clientId = BusiUtil.getValue(data, SaleModifyDataAdapter.PARAM_ClientId);
         if (data.getString("ClientIsStop").equals("1")) {
             clientSpinner.setText("", "");
-            AndroidUtil.showToastMessage(this, "当前客户已经停用，请重新维护客户信息", 0);
+            AndroidUtil.showToastMessage(this, "当前客户已经停用，请重新维护客户信息", Toast.LENGTH_SHORT);
         } else {
             clientSpinner.setText(clientId, BusiUtil.getValue(data, SaleModifyDataAdapter.PARAM_ClientName));
         }
@@ -2247,11 +2247,11 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
         } else if (saleUserDel.equals("1")) {
             saleUserId = "";
             saleUserView.setText("", "");
-            AndroidUtil.showToastMessage(this, "经手人已停用，请重新选择经手人", 1);
+            AndroidUtil.showToastMessage(this, "经手人已停用，请重新选择经手人", Toast.LENGTH_LONG);
         } else if (saleUserState.equals("1")) {
             saleUserId = "";
             saleUserView.setText("", "");
-            AndroidUtil.showToastMessage(this, "经手人已锁定，请重新选择经手人", 1);
+            AndroidUtil.showToastMessage(this, "经手人已锁定，请重新选择经手人", Toast.LENGTH_LONG);
         }
         String branchId = BusiUtil.getValue(data, "BranchId");
         String branchName = BusiUtil.getValue(data, "BranchName");
@@ -2329,7 +2329,7 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
         // A stopped account is cleared. For saleType 2 an empty account name falls back to the
         // default account.
         if ("1".equals(BusiUtil.getValue(data, "AccountIsStop"))) {
-            AndroidUtil.showToastMessage(this, data.getString("AccountName") + "账户已停用，请重新选择结算账户", 1);
+            AndroidUtil.showToastMessage(this, data.getString("AccountName") + "账户已停用，请重新选择结算账户", Toast.LENGTH_LONG);
             accountId = "";
             accountView.setText("", "");
         } else {
@@ -2358,7 +2358,7 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
                 increaseProductCount(currentProduct, 1.0, productId);
                 currentProduct = null;
             } else {
-                AndroidUtil.showToastMessage(this, "未扫描到商品", 1);
+                AndroidUtil.showToastMessage(this, "未扫描到商品", Toast.LENGTH_LONG);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2532,7 +2532,7 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
                     detail.put("RefPrice", obj.getString("NormalPFPrice"));
                 // A price below the minimum only warns here; the row is still added.
                 if (checkSalePriceMode == 1 && priceDouble < lowSalePriceDouble) {
-                    AndroidUtil.showToastMessage(this, "当前商品单价低于最低销售价", 1);
+                    AndroidUtil.showToastMessage(this, "当前商品单价低于最低销售价", Toast.LENGTH_LONG);
                 }
                 listData.add(detail);
             }
@@ -2593,12 +2593,12 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
         // repeated on every refresh.
         if (hasDisabledProduct || hasDeletedProduct) {
             if (hasDisabledPackage) {
-                AndroidUtil.showToastMessage(this, "已为您过滤原单据中停用的商品以及包含停用商品的套餐。", 1);
+                AndroidUtil.showToastMessage(this, "已为您过滤原单据中停用的商品以及包含停用商品的套餐。", Toast.LENGTH_LONG);
             } else {
-                AndroidUtil.showToastMessage(this, "已为您过滤原单据中删除/停用的商品。", 1);
+                AndroidUtil.showToastMessage(this, "已为您过滤原单据中删除/停用的商品。", Toast.LENGTH_LONG);
             }
         } else if (hasDisabledPackage) {
-            AndroidUtil.showToastMessage(this, "已为您过滤原单据中包含停用商品的套餐。", 1);
+            AndroidUtil.showToastMessage(this, "已为您过滤原单据中包含停用商品的套餐。", Toast.LENGTH_LONG);
         }
     }
 
@@ -2782,7 +2782,7 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
             productsView.addView(item);
         }
         if (lowSalePriceCount > 0) {
-            AndroidUtil.showToastMessage(this, "单价标红的商品，低于最低销售价。", 1);
+            AndroidUtil.showToastMessage(this, "单价标红的商品，低于最低销售价。", Toast.LENGTH_LONG);
         }
         ((FormEditText) findViewById(R.id.total_product_count)).setText(
                 StringUtil.formatCount(totalCount, UserLoginInfo.getInstances().getCountDecimalDigits()));
