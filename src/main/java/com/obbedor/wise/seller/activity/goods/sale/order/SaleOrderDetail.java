@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -122,7 +123,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 
 		if(!BusiUtil.getPermByMenuId(saleOrderMenuId, BusiUtil.PERM_VIEW))
 		{
-			AndroidUtil.showToastMessage(this, this.getResources().getString(R.string.no_perm), 1);
+			AndroidUtil.showToastMessage(this, this.getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			this.finish();
 			return;
 		}
@@ -202,7 +203,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 					public void onClick(View v) {
 						if(!LoginActivity.IsCanEditData)
 						{
-							AndroidUtil.showToastMessage(SaleOrderDetail.this, "当前为已结存账套，不可做任何改动", 0);
+							AndroidUtil.showToastMessage(SaleOrderDetail.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 							return;
 						}
 						querySOBState();
@@ -645,7 +646,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 					else if("ACT_SaleOrder_WriteBackSaleOrder".equals(businessData.getActionName()))
 					{
 						AndroidUtil.showToastMessage(this, businessData.getData().getString(
-								BusinessData.RP_Message), 1);
+								BusinessData.RP_Message), Toast.LENGTH_LONG);
 
 						// Closing also hides both action rows before the bill is queried again.
 						BaseListActivity.isRunReloadOnce = true;//作废成功需要刷新列表显示
@@ -711,14 +712,14 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 		Button belowUpBtn = (Button)findViewById(R.id.turn_sale);
 		if("0".equals(auditState))//未审核
 		{
-			AndroidUtil.showToastMessage(this, "审核成功", 1);
+			AndroidUtil.showToastMessage(this, "审核成功", Toast.LENGTH_LONG);
 			auditState = "1";
 			auditBtn.setText("反审核");
 			belowUpBtn.setText("转销售");
 		}
 		else//已审核
 		{
-			AndroidUtil.showToastMessage(this, "反审核成功", 1);
+			AndroidUtil.showToastMessage(this, "反审核成功", Toast.LENGTH_LONG);
 			auditState = "0";
 			auditBtn.setText("编辑");
 			belowUpBtn.setText("审核");
@@ -1069,7 +1070,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 
 		if(!canLookOtherBill)
 		{
-			AndroidUtil.showToastMessage(this, "对不起，您当前无权限查看他人单据", 1);
+			AndroidUtil.showToastMessage(this, "对不起，您当前无权限查看他人单据", Toast.LENGTH_LONG);
 		}else{
 			try {
 				financeBusiness.getHasWarehousePerm("3", billId, billNo, writeBack);
@@ -1101,7 +1102,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 		}
 		else
 		{
-			AndroidUtil.showToastMessage(this, "对不起，您当前无权限查看该单据", 1);
+			AndroidUtil.showToastMessage(this, "对不起，您当前无权限查看该单据", Toast.LENGTH_LONG);
 		}
 
 		return;
@@ -1114,7 +1115,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 	{
 		if(!BusiUtil.getPermByMenuId(saleOrderMenuId, BusiUtil.PERM_ADD))
 		{
-			AndroidUtil.showToastMessage(this, this.getResources().getString(R.string.no_perm),1);
+			AndroidUtil.showToastMessage(this, this.getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 		}
 		else
 		{
@@ -1147,13 +1148,13 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 		if(!BusiUtil.getLocalUserCanLookOtherBill(BusiUtil.getValue(saleData,SaleModifyDataAdapter.PARAM_SaleUser),
 				BusiUtil.getValue(saleData, "CreateUserId"),branchId))
 		{
-			AndroidUtil.showToastMessage(this, "对不起，您当前无权限查看他人单据", 1);
+			AndroidUtil.showToastMessage(this, "对不起，您当前无权限查看他人单据", Toast.LENGTH_LONG);
 			return ;
 		}
 
 		if(!BusiUtil.getPermByMenuId(saleMenuId, BusiUtil.PERM_ADD))
 		{
-			AndroidUtil.showToastMessage(this, this.getResources().getString(R.string.no_perm),1);
+			AndroidUtil.showToastMessage(this, this.getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 		}
 		else
 		{
@@ -1207,7 +1208,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 		// The audit permission covers both auditing ("1") and unauditing ("0").
 		if(!BusiUtil.getPermByMenuId(saleOrderMenuId, BusiUtil.PERM_AUDIT))
 		{
-			AndroidUtil.showToastMessage(this, this.getResources().getString(R.string.no_perm),1);
+			AndroidUtil.showToastMessage(this, this.getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 			return;
 		}
 
@@ -1236,13 +1237,13 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 				}
 
 				if (!LoginActivity.IsCanEditData) {
-					AndroidUtil.showToastMessage(SaleOrderDetail.this, "当前为已结存账套，不可做任何改动", 0);
+					AndroidUtil.showToastMessage(SaleOrderDetail.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 					return;
 				}
 				if ("0".equals(auditState)) {
 					//已关闭多仓功能而单据本身是多仓单时，提示在转销售页面重新维护仓库信息
 					if (!UserLoginInfo.getInstances().getIsOpenMultiWarehouse() && isMultiWarehouse) {
-						AndroidUtil.showToastMessage(SaleOrderDetail.this, "系统已关闭多仓功能，您可以在转销售页面重新维护仓库信息", 0);
+						AndroidUtil.showToastMessage(SaleOrderDetail.this, "系统已关闭多仓功能，您可以在转销售页面重新维护仓库信息", Toast.LENGTH_SHORT);
 					}
 					openEditSaleOrder();
 				} else {
@@ -1265,12 +1266,12 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 				}
 
 				if (!BusiUtil.getWriteOffOtherBillPermForCloseOrder(createUserId, saleUser)) {
-					AndroidUtil.showToastMessage(this, "您没有" + writeOffDesc +"该单据的权限", 0);
+					AndroidUtil.showToastMessage(this, "您没有" + writeOffDesc +"该单据的权限", Toast.LENGTH_SHORT);
 					break;
 				}
 
 				if (!LoginActivity.IsCanEditData) {
-					AndroidUtil.showToastMessage(SaleOrderDetail.this, "当前为已结存账套，不可做任何改动", 0);
+					AndroidUtil.showToastMessage(SaleOrderDetail.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 					return;
 				}
 
@@ -1284,10 +1285,10 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 						// message telling the user to void the sales bills first.
 						if(BusiUtil.getProductType() != 0 && BusiUtil.getProductType() != 51 && billState.equals("2"))
 						{
-							AndroidUtil.showToastMessage(this, "该销售订单已转销售，作废销售单后才允许作废该销售订单", 1);
+							AndroidUtil.showToastMessage(this, "该销售订单已转销售，作废销售单后才允许作废该销售订单", Toast.LENGTH_LONG);
 							break;
 						}
-						AndroidUtil.showToastMessage(this, "当前单据已经" + writeOffDesc, 1);
+						AndroidUtil.showToastMessage(this, "当前单据已经" + writeOffDesc, Toast.LENGTH_LONG);
 					} else if (billState.equals("1") && BusiUtil.getProductType() != 1) {
 						isCanWB = false;
 						confirm("当前订单存在未转销售的数量，确认要"+writeOffDesc+"订单吗？", new DialogInterface.OnClickListener() {
@@ -1326,10 +1327,10 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 					// locked-ledger check runs.
 					if(BusiUtil.getValue(saleData,"ClientIsStop").equals("1")){
 						//客户停用
-						AndroidUtil.showToastMessage(this, "当前客户已经停用，请启用该客户之后再转销售", 0);
+						AndroidUtil.showToastMessage(this, "当前客户已经停用，请启用该客户之后再转销售", Toast.LENGTH_SHORT);
 					}else{
 						if (!LoginActivity.IsCanEditData) {
-							AndroidUtil.showToastMessage(SaleOrderDetail.this, "当前为已结存账套，不可做任何改动", 0);
+							AndroidUtil.showToastMessage(SaleOrderDetail.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 							return;
 						}
 						openTurnSale();
@@ -1339,19 +1340,19 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 				{
 					boolean server_can_connection = JoyinWiseApplication.isServer_can_connection();
 					if (!LoginActivity.IsCanEditData) {
-						AndroidUtil.showToastMessage(SaleOrderDetail.this, "当前为已结存账套，不可做任何改动", 0);
+						AndroidUtil.showToastMessage(SaleOrderDetail.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 						return;
 					}
 					// A multi-warehouse bill cannot be audited once multi-warehouse is switched
 					// off. With it switched on, auditing also needs a server connection.
 					if(isMultiWarehouse && !UserLoginInfo.getInstances().getIsOpenMultiWarehouse())
 					{
-						AndroidUtil.showToastMessage(this, "系统已关闭多仓功能，不能审核多仓单据", 1);
+						AndroidUtil.showToastMessage(this, "系统已关闭多仓功能，不能审核多仓单据", Toast.LENGTH_LONG);
 					}
 					else
 					{
 						if (UserLoginInfo.getInstances().getIsOpenMultiWarehouse() && !server_can_connection) {
-							AndroidUtil.showToastMessage(this, "开启多仓功能后，离线状态下不能审核" + saleLabel + "订单", 0);
+							AndroidUtil.showToastMessage(this, "开启多仓功能后，离线状态下不能审核" + saleLabel + "订单", Toast.LENGTH_SHORT);
 						} else
 						{
 							auditSaleOrder("1");
