@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -103,7 +104,7 @@ public class SaleOrderList extends BaseListActivity{
         super.onCreate(savedInstanceState);
 		// finish() does not return here, so the rest of onCreate still runs after the toast.
 		if(!BusiUtil.getPermByMenuId(saleOrderMenuId, BusiUtil.PERM_VIEW)){
-			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), 1);
+			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			finish();
 		}
         // The listener is built before onResume registers it, and it reports back through
@@ -317,7 +318,7 @@ public class SaleOrderList extends BaseListActivity{
 					// An account set that cannot be edited blocks adding before any request is
 					// sent.
 					if(LoginActivity.IsCanEditData == false){
-						AndroidUtil.showToastMessage(SaleOrderList.this, "当前为已结存账套，不可做任何改动", 0);
+						AndroidUtil.showToastMessage(SaleOrderList.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 						return;
 					}
 
@@ -835,7 +836,7 @@ public class SaleOrderList extends BaseListActivity{
 							state = busiData.getData().getInt(BusinessData.PARAM_DATA);
 						}
 					}else if("ACT_SaleOrder_WriteBackSaleOrder".equals(busiData.getActionName())){
-						AndroidUtil.showToastMessage(SaleOrderList.this, busiData.getData().getString(BusinessData.RP_Message), 1);
+						AndroidUtil.showToastMessage(SaleOrderList.this, busiData.getData().getString(BusinessData.RP_Message), Toast.LENGTH_LONG);
 						reLoad();
 					}
 				} else {
@@ -946,7 +947,7 @@ public class SaleOrderList extends BaseListActivity{
 			// business user are required.
 			if(!BusiUtil.getPermByMenuId(saleOrderMenuId, BusiUtil.PERM_WB) || !BusiUtil.getWriteOffOtherBillPermForCloseOrder(BusiUtil.getValueFromMap(item,"CreateUserId"),BusiUtil.getValueFromMap(item,"BusiUserId")))
 			{
-				AndroidUtil.showToastMessage(me, "您没有" + actionName + "该单据的权限", 0);
+				AndroidUtil.showToastMessage(me, "您没有" + actionName + "该单据的权限", Toast.LENGTH_SHORT);
 				return true;
 			}
 
@@ -967,10 +968,10 @@ public class SaleOrderList extends BaseListActivity{
 						&& BusiUtil.getProductType() != 0
 						&& BusiUtil.getProductType() != 51){
 					//已经作废
-					AndroidUtil.showToastMessage(me, "当前单据已经作废", 1);
+					AndroidUtil.showToastMessage(me, "当前单据已经作废", Toast.LENGTH_LONG);
 					return true;
 				}else if(!LoginActivity.IsCanEditData){
-					AndroidUtil.showToastMessage(this, "当前为已结存账套，不可做任何改动", 0);
+					AndroidUtil.showToastMessage(this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 					return false;
 				} else if (item.get(SaleOrderListDataAdapter.PARAM_BillState).toString().equals("1")
 						&& (BusiUtil.getProductType() == 0
@@ -1032,7 +1033,7 @@ public class SaleOrderList extends BaseListActivity{
 				}
 			}else{
 				//已经关闭
-				AndroidUtil.showToastMessage(me, "当前单据已经关闭", 1);
+				AndroidUtil.showToastMessage(me, "当前单据已经关闭", Toast.LENGTH_LONG);
 				return true;
 			}
 		}
