@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -156,7 +157,7 @@ public class MerchandisePackageSelectListAdapter extends BaseContainsSubViewList
                     // State 1 means some products in the package are disabled. The row cannot be
                     // toggled.
                     if(1 == state){
-                        AndroidUtil.showToastMessage(activity,"对不起，该套餐中部分商品已停用。暂不能使用。",1);
+                        AndroidUtil.showToastMessage(activity,"对不起，该套餐中部分商品已停用。暂不能使用。",Toast.LENGTH_LONG);
                     }
                     else {
                         // The visibility of moreInfo is the row's selected state. Clicking flips
@@ -185,7 +186,7 @@ public class MerchandisePackageSelectListAdapter extends BaseContainsSubViewList
                                     checkIcon.setImageResource(R.drawable.class_uncheck);
                                 }
                                 else if(hint.equals("该商品套餐中部分商品库存不足，继续销售将会导致负库存")){
-                                    AndroidUtil.showToastMessage(activity,hint,1);
+                                    AndroidUtil.showToastMessage(activity,hint,Toast.LENGTH_LONG);
                                 }
                                 MerchandisePackageSelectListActivity.submitDataPerProduct(position, amountEdit.getText().toString(),
                                         priceEdit.getText().toString(), item);
@@ -246,7 +247,7 @@ public class MerchandisePackageSelectListAdapter extends BaseContainsSubViewList
                                             amountEdit.setText(Integer.parseInt(value) - 1 + "");
                                     }
                                     else if(hint.equals("该商品套餐中部分商品库存不足，继续销售将会导致负库存")){
-                                        AndroidUtil.showToastMessage(activity,hint,1);
+                                        AndroidUtil.showToastMessage(activity,hint,Toast.LENGTH_LONG);
                                         amountEdit.setTextColor(activity.getResources().getColor(R.color.detail_content));
                                         if (value.indexOf(".") > -1)
                                             amountEdit.setText(Double.parseDouble(value) - 1 + "");
@@ -293,7 +294,7 @@ public class MerchandisePackageSelectListAdapter extends BaseContainsSubViewList
                                     else
                                         amountEdit.setText(Integer.parseInt(value) + 1 + "");
                                 } else if(hint.equals("该商品套餐中部分商品库存不足，继续销售将会导致负库存")){
-                                    AndroidUtil.showToastMessage(activity,hint,1);
+                                    AndroidUtil.showToastMessage(activity,hint,Toast.LENGTH_LONG);
                                     amountEdit.setTextColor(activity.getResources().getColor(R.color.detail_content));
                                     if (value.indexOf(".") > -1)
                                         amountEdit.setText(Double.parseDouble(value) + 1 + "");
@@ -329,7 +330,7 @@ public class MerchandisePackageSelectListAdapter extends BaseContainsSubViewList
                     if (s.toString().contains(".")) {
                         finalAmountEdit.setText(value.contains(".") ? value.substring(0, value.indexOf(".")) : value);
                         Selection.setSelection(finalAmountEdit.getText(), finalAmountEdit.getText().toString().length());
-                        AndroidUtil.showToastMessage(BaseActivity.baseAct, "商品套餐数量必须输入整数", 1);
+                        AndroidUtil.showToastMessage(BaseActivity.baseAct, "商品套餐数量必须输入整数", Toast.LENGTH_LONG);
                         return;
                     }
                     // editingView marks the row whose field the user last changed.
@@ -349,7 +350,7 @@ public class MerchandisePackageSelectListAdapter extends BaseContainsSubViewList
                     if (StringUtil.isStringNotEmpty(amountStr) && !StringUtil.isInputNumberAllowZeroTwoDecimal(amountStr)) {
                         finalAmountEdit.setText("0");
                         finalAmountEdit.setTextColor(activity.getResources().getColor(R.color.red));
-                        AndroidUtil.showToastMessage(activity, "请输入正确的数量，如2.00或2，必须小于10亿（不含）", 1);
+                        AndroidUtil.showToastMessage(activity, "请输入正确的数量，如2.00或2，必须小于10亿（不含）", Toast.LENGTH_LONG);
                         Selection.setSelection(finalAmountEdit.getText(), finalAmountEdit.getText().toString().length());
 
                         MerchandisePackageSelectListActivity.updatePerProductFor(item.get(PARAM_PTId).toString(), priceEdit.getText().toString(), finalAmountEdit.getText().toString(), 1);
@@ -393,12 +394,12 @@ public class MerchandisePackageSelectListAdapter extends BaseContainsSubViewList
                                     amountEdit.setText("1");
                                 }
                                 else if(hint.equals("该商品套餐中部分商品库存不足，继续销售将会导致负库存")){
-                                    AndroidUtil.showToastMessage(activity,hint,1);
+                                    AndroidUtil.showToastMessage(activity,hint,Toast.LENGTH_LONG);
                                     amountEdit.setTextColor(activity.getResources().getColor(R.color.detail_content));
                                 }
                                 else {
                                     amountEdit.setText("0");
-                                    AndroidUtil.showToastMessage(activity, hint, 1);
+                                    AndroidUtil.showToastMessage(activity, hint, Toast.LENGTH_LONG);
                                 }
                                 MerchandisePackageSelectListActivity.updatePerProductFor(item.get(PARAM_PTId).toString(), priceEdit.getText().toString(), amountEdit.getText().toString(), 1);
                             }
@@ -434,7 +435,7 @@ public class MerchandisePackageSelectListAdapter extends BaseContainsSubViewList
                                 // the activity so its record matches the field.
                                 priceEdit.setText("0");
                                 priceEdit.setTextColor(activity.getResources().getColor(R.color.red));
-                                AndroidUtil.showToastMessage(activity, hint, 1);
+                                AndroidUtil.showToastMessage(activity, hint, Toast.LENGTH_LONG);
 
                                 MerchandisePackageSelectListActivity.updatePerProductFor(item.get(PARAM_PTId).toString(), priceEdit.getText().toString(), amountEdit.getText().toString(), 0);
                             }
