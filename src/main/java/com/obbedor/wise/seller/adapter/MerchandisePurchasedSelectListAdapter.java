@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -658,7 +659,7 @@ public class MerchandisePurchasedSelectListAdapter extends BaseContainsSubViewLi
 							activity.startActivity(intent);
 						}else if(snManage!=0 && snEnabled && MerchandisePurchasedSelectListActivity.className.equals(PurchasedAddActivity.class.getName())&&BaseActivity.IsOpenIO==0){
 							amountEdit.setText("0");
-							AndroidUtil.showToastMessage(activity, "请新增商品序列号", 1);
+							AndroidUtil.showToastMessage(activity, "请新增商品序列号", Toast.LENGTH_LONG);
 						}else{
 							// Decimal units start at a count of 1 formatted to the configured
 							// count digits; with two digits this shows "1.00".
@@ -925,7 +926,7 @@ public class MerchandisePurchasedSelectListAdapter extends BaseContainsSubViewLi
 					// For non-decimal units all dots are removed, for example "12." becomes "12",
 					// and a lone "." is cleared. isDecimalValue is captured when the row is built.
 					if("0".equals(isDecimalValue)){
-						AndroidUtil.showToastMessage(BaseActivity.baseAct, "单位为 "+unitName+" 时，商品数量不能为小数", 0);
+						AndroidUtil.showToastMessage(BaseActivity.baseAct, "单位为 "+unitName+" 时，商品数量不能为小数", Toast.LENGTH_SHORT);
 						String content = amountEdit.getText().toString();
 						if(content.length()>1){
 							amountEdit.setText(content.replace(".", ""));
@@ -957,7 +958,7 @@ public class MerchandisePurchasedSelectListAdapter extends BaseContainsSubViewLi
 				{
 					amountEdit.setText("0");
 					amountEdit.setTextColor(activity.getResources().getColor(R.color.red));
-					AndroidUtil.showToastMessage(activity, "请输入正确的数量，如2.00或2，必须小于10亿（不含）", 1);
+					AndroidUtil.showToastMessage(activity, "请输入正确的数量，如2.00或2，必须小于10亿（不含）", Toast.LENGTH_LONG);
 					Selection.setSelection(amountEdit.getText(), amountEdit.getText().toString().length());
 					MerchandisePurchasedSelectListActivity.updatePerProductFor(item.get(PARAM_ProductId).toString(), amountEdit.getText().toString(), priceEdit.getText().toString(), 1, false);
 				} else {
@@ -1019,7 +1020,7 @@ public class MerchandisePurchasedSelectListAdapter extends BaseContainsSubViewLi
 							}else
 								amountEdit.setText("0");
 
-							AndroidUtil.showToastMessage(activity, stringResult, 1);
+							AndroidUtil.showToastMessage(activity, stringResult, Toast.LENGTH_LONG);
 							amountEdit.setTextColor(activity.getResources().getColor(R.color.red));
 							activity.updatePerProductFor(item.get(PARAM_ProductId).toString()
 									, amountEdit.getText().toString(), priceEdit.getText().toString(), 1, false);
@@ -1047,7 +1048,7 @@ public class MerchandisePurchasedSelectListAdapter extends BaseContainsSubViewLi
 				{
 					priceEdit.setTextColor(activity.getResources().getColor(R.color.red));
 					priceEdit.setText(lastValue);
-					AndroidUtil.showToastMessage(activity, "请输入正确的单价，如2.00或2，必须小于10亿（不含）", 1);
+					AndroidUtil.showToastMessage(activity, "请输入正确的单价，如2.00或2，必须小于10亿（不含）", Toast.LENGTH_LONG);
 					Selection.setSelection(priceEdit.getText(), priceEdit.getText().toString().length());
 					activity.updatePerProductFor(item.get(PARAM_ProductId).toString()
 							, amountEdit.getText().toString(), priceEdit.getText().toString(), 0, false);
@@ -1114,7 +1115,7 @@ public class MerchandisePurchasedSelectListAdapter extends BaseContainsSubViewLi
 						}
 						else
 						{
-							AndroidUtil.showToastMessage(activity, stringResult, 1);
+							AndroidUtil.showToastMessage(activity, stringResult, Toast.LENGTH_LONG);
 							priceEdit.setTextColor(activity.getResources().getColor(R.color.red));
 							activity.updatePerProductFor(item.get(PARAM_ProductId).toString()
 									, amountEdit.getText().toString(), priceEdit.getText().toString(), 0, false);
