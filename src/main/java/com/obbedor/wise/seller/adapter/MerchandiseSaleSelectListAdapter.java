@@ -1012,7 +1012,7 @@ public class MerchandiseSaleSelectListAdapter extends BaseContainsSubViewListAda
 					// edit, for example "12." back to "12". A lone "." clears the field. The caret
 					// then moves to the end.
 					if("0".equals(isDecimal)){ //不支持小数
-						AndroidUtil.showToastMessage(BaseActivity.baseAct, "单位为 "+unitName+" 时，商品数量不能为小数", 0);
+						AndroidUtil.showToastMessage(BaseActivity.baseAct, "单位为 "+unitName+" 时，商品数量不能为小数", Toast.LENGTH_SHORT);
 						int len = amount.getText().toString().length();
 						if(len>1){
 							amount.setText(StringUtil.formatCount(lastString, UserLoginInfo.getInstances().getCountDecimalDigits()));
