@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -423,7 +424,7 @@ public class MerchandiseTransferSelectListAdapter extends BaseContainsSubViewLis
                         // Only this exact result string raises a toast and turns the count red.
                         // submitDataPerProduct below runs whatever the result.
                         if(result.equals("库存不足，无法继续调拨")){
-                            AndroidUtil.showToastMessage(activity,result,1);
+                            AndroidUtil.showToastMessage(activity,result,Toast.LENGTH_LONG);
                             spcount.setTextColor(activity.getResources().getColor(R.color.red));
                         }
 
@@ -602,7 +603,7 @@ public class MerchandiseTransferSelectListAdapter extends BaseContainsSubViewLis
                                         spcount.setText(""+(Integer.parseInt(count)-1));
                                     }
                                 }else{
-                                    AndroidUtil.showToastMessage(activity,result,1);
+                                    AndroidUtil.showToastMessage(activity,result,Toast.LENGTH_LONG);
                                 }
                             }
                         }
@@ -661,7 +662,7 @@ public class MerchandiseTransferSelectListAdapter extends BaseContainsSubViewLis
                                     spcount.setText(""+(Integer.parseInt(count)+1));
                                 }
                             }else{
-                                AndroidUtil.showToastMessage(activity,result,1);
+                                AndroidUtil.showToastMessage(activity,result,Toast.LENGTH_LONG);
                             }
                         }
                     }
@@ -688,7 +689,7 @@ public class MerchandiseTransferSelectListAdapter extends BaseContainsSubViewLis
                 // sees no dot and so does not loop.
                 if(spcount.getText().toString().indexOf(".")>-1){
                     if("0".equals(IsDecimal_T)){
-                        AndroidUtil.showToastMessage(BaseActivity.baseAct,"单位为 " + productUnitName+" 时，商品数量不能为小数",0);
+                        AndroidUtil.showToastMessage(BaseActivity.baseAct,"单位为 " + productUnitName+" 时，商品数量不能为小数",Toast.LENGTH_SHORT);
                         String amount = spcount.getText().toString();
                         if(amount.length()>1) {
                             amount = amount.substring(0, amount.indexOf("."));
@@ -722,7 +723,7 @@ public class MerchandiseTransferSelectListAdapter extends BaseContainsSubViewLis
                     // be lost.
                     spcount.setText("0");
                     spcount.setTextColor(activity.getResources().getColor(R.color.red));
-                    AndroidUtil.showToastMessage(activity,"请输入正确的数量，如2.00或2，必须小于10亿（不含）",1);
+                    AndroidUtil.showToastMessage(activity,"请输入正确的数量，如2.00或2，必须小于10亿（不含）",Toast.LENGTH_LONG);
                     Selection.setSelection(spcount.getText(), spcount.getText().toString().length());
 
                     activity.updatePerProductFor(item.get(PARAM_ProductId).toString(),spcount.getText().toString());
@@ -789,7 +790,7 @@ public class MerchandiseTransferSelectListAdapter extends BaseContainsSubViewLis
                                 spcount.setText(split[1]);
                             }
 
-                            AndroidUtil.showToastMessage(activity, result, 1);
+                            AndroidUtil.showToastMessage(activity, result, Toast.LENGTH_LONG);
                             spcount.setTextColor(activity.getResources().getColor(R.color.red));
 
                             activity.updatePerProductFor(item.get(PARAM_ProductId).toString(),spcount.getText().toString());
