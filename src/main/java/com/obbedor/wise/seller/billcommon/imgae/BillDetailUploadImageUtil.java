@@ -6,6 +6,7 @@ import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.APPUrl;
@@ -65,7 +66,7 @@ public class BillDetailUploadImageUtil {
      * parameters by position.
      */
     private void onUploadSuccess(OnSaveImageToBill saveImageToBill, String longUrl, String shortUrl, JSONObject object) {
-        AndroidUtil.showToastMessage(activity, "图片上传成功", 1);
+        AndroidUtil.showToastMessage(activity, "图片上传成功", Toast.LENGTH_LONG);
         saveImageToBill.onSuccess(longUrl, shortUrl);
     }
 
