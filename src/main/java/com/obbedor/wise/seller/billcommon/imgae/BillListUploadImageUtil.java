@@ -6,6 +6,7 @@ import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
@@ -63,7 +64,7 @@ public class BillListUploadImageUtil {
     }
 
     private void onUploadSuccess(JSONObject object) {
-        AndroidUtil.showToastMessage(activity, "图片上传成功", 1);
+        AndroidUtil.showToastMessage(activity, "图片上传成功", Toast.LENGTH_LONG);
         // The whole list is reloaded so the new image shows in its row.
         activity.reLoad();
     }
