@@ -145,7 +145,7 @@ public class ReturnedPurchaseListActivity extends BaseListActivity{
     	// finish() does not return, so the rest of the setup still runs and onCreate still calls
     	// reLoad. Code below must not assume the view permission was granted.
     	if(!BusiUtil.getPermByMenuId(buyReturnMenuId, BusiUtil.PERM_VIEW)){
-    		AndroidUtil.showToastMessage(ReturnedPurchaseListActivity.this, getResources().getString(R.string.no_perm), 1);
+    		AndroidUtil.showToastMessage(ReturnedPurchaseListActivity.this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
     		finish();
     	}
     	// Runs without pendingAdd, so the response only stores state.
@@ -570,7 +570,7 @@ public class ReturnedPurchaseListActivity extends BaseListActivity{
 							
 							String message = busiData.getData().getString(BusinessData.RP_Message);
 							
-							AndroidUtil.showToastMessage(ReturnedPurchaseListActivity.this, message, 1);
+							AndroidUtil.showToastMessage(ReturnedPurchaseListActivity.this, message, Toast.LENGTH_LONG);
 							reLoad();
 						}else if("ACT_RealTime_IO".equals(busiData.getActionName())){
 							JSONArray list = busiData.getData().getJSONArray("Data");
@@ -616,7 +616,7 @@ public class ReturnedPurchaseListActivity extends BaseListActivity{
 							// A write-back failure whose message mentions 锁 is shown as a toast.
 							// All other failures go to the dialog.
 							if("ACT_BuyReturn_WriteBackBuyReturn".equals(busiData.getActionName())&&msg.contains("锁")){
-								AndroidUtil.showToastMessage(ReturnedPurchaseListActivity.this, msg, 1);
+								AndroidUtil.showToastMessage(ReturnedPurchaseListActivity.this, msg, Toast.LENGTH_LONG);
 							}else
 							sendMessageToActivity(msg,MessageType.SHOW_DIALOG);
 						}
@@ -742,7 +742,7 @@ public class ReturnedPurchaseListActivity extends BaseListActivity{
     			}
     		}
     	}else{
-    		AndroidUtil.showToastMessage(ReturnedPurchaseListActivity.this, "您没有作废该单据的权限", 0);
+    		AndroidUtil.showToastMessage(ReturnedPurchaseListActivity.this, "您没有作废该单据的权限", Toast.LENGTH_SHORT);
     	}
 		return true;
 	}
