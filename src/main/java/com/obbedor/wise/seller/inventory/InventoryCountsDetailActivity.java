@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -107,7 +108,7 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
         nowPageSize = APPConstants.PageMinSize;
 
         if (!BusiUtil.getPermByMenuId(invMenuId, BusiUtil.PERM_VIEW)) {
-            AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), 1);
+            AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
             this.finish();
         }
 
@@ -177,7 +178,7 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
                 }
             }
         } else
-            AndroidUtil.showToastMessage(this,getString(R.string.balance_sob_no_edit), 0);
+            AndroidUtil.showToastMessage(this,getString(R.string.balance_sob_no_edit), Toast.LENGTH_SHORT);
     }
 
     private void lockWarehouse(DialogInterface dialog, int which) {
