@@ -512,7 +512,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
                                     , listData
                                     , branchId);// 提交保存
                 } else {
-                    AndroidUtil.showToastMessage(this, getResources().getString(R.string.same_submit_tip), 1);
+                    AndroidUtil.showToastMessage(this, getResources().getString(R.string.same_submit_tip), Toast.LENGTH_LONG);
 
                 }
             } catch (JSONException e) {
@@ -605,7 +605,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
         if (BusiUtil.getValue(data, "OperatorState", 0) == 1) {
             operatorId = "";
             operatorName = "";
-            AndroidUtil.showToastMessage(this, getString(R.string.busiuser_lock_tip), 1);
+            AndroidUtil.showToastMessage(this, getString(R.string.busiuser_lock_tip), Toast.LENGTH_LONG);
         } else if (BusiUtil.getValue(data, "OperatorWarehousePerm", 1) == 0) {
             operatorId = "";
             operatorName = "";
@@ -626,7 +626,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
             String productState = BusiUtil.getValueFromMap(inventoryCountItemData, "ProductState");
             // Rows whose ProductState is "0" are dropped from the form, with a toast for each one.
             if (productState.equals("0")) {// 已停用商品
-                AndroidUtil.showToastMessage(this, getString(R.string.filter_stop_product), 1);
+                AndroidUtil.showToastMessage(this, getString(R.string.filter_stop_product), Toast.LENGTH_LONG);
                 continue;
             }
 
@@ -709,7 +709,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
             } else {
                 // Unknown code: the user is told, and the scanner reopens so counting can
                 // continue.
-                AndroidUtil.showToastMessage(this, "未扫描到商品", 1);
+                AndroidUtil.showToastMessage(this, "未扫描到商品", Toast.LENGTH_LONG);
                 Intent it = new Intent(WiseActions.Scan_Action);
                 int num = listData == null ? -1 : listData.size();
                 it.putExtra("ProductNum", num);
@@ -840,7 +840,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
         // Uses the dialog's own decimal flag, not the isDecimal field. A whole-unit product
         // containing "." is rejected before validation.
         if (!productDialog.isDecimal() && realCount.contains(".")) {//当不允许输入小数，但是输入了小数时
-            AndroidUtil.showToastMessage(this, "单位为 " + productDialog.getUnitName() + " 时，不允许输入小数", 1);
+            AndroidUtil.showToastMessage(this, "单位为 " + productDialog.getUnitName() + " 时，不允许输入小数", Toast.LENGTH_LONG);
             return;
         }
 
@@ -878,7 +878,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
     private void saveAndCloseProduct(JSONObject productObj, View v) {
         String realCount = productDialog.getRealCount();
         if (!productDialog.isDecimal() && realCount.contains(".")) {//当不允许输入小数，但是输入了小数时
-            AndroidUtil.showToastMessage(this, "单位为 " + productDialog.getUnitName() + " 时，不允许输入小数", 1);
+            AndroidUtil.showToastMessage(this, "单位为 " + productDialog.getUnitName() + " 时，不允许输入小数", Toast.LENGTH_LONG);
             return;
         }
 
@@ -1372,7 +1372,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
                 startActivityForResult(intent, 4);
             } else {
                 AndroidUtil.showToastMessage(this, "请先选择仓库",
-                        1);
+                        Toast.LENGTH_LONG);
             }
         } else if (R.id.warehouse == id) {//选择仓库
             Intent it = new Intent();
@@ -1394,7 +1394,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
                 // Set after launching the scanner, so a shake does not open help while scanning.
                 isScanPending = true;
             } else {
-                AndroidUtil.showToastMessage(this, "请先选择仓库", 1);
+                AndroidUtil.showToastMessage(this, "请先选择仓库", Toast.LENGTH_LONG);
             }
         } else if (R.id.taking_detail_info == id) { // 盘点详情
             Intent it = new Intent();
