@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -481,7 +482,7 @@ public class InventoryProductEditActivity extends BaseActivity  implements View.
                 if (!watching) {
                     watching = true;
                     if (!isDecimal.equals("1") && arg0.toString().contains(".")) {
-                        AndroidUtil.showToastMessage(InventoryProductEditActivity.this,"单位为 "+unitName+" 时，不允许输入小数", 1);
+                        AndroidUtil.showToastMessage(InventoryProductEditActivity.this,"单位为 "+unitName+" 时，不允许输入小数", Toast.LENGTH_LONG);
                         countInput.setText(previousCount);
                         Selection.setSelection(countInput.getText(), countInput.getText().toString().length());
                         watching = false;
@@ -496,7 +497,7 @@ public class InventoryProductEditActivity extends BaseActivity  implements View.
     					}
     					else if (!StringUtil.isInputNumberAllowNegativeTwoDecimal(countInput.getText().toString()) 
                 				&& !"-".equals(countInput.getText().toString())) {
-                			AndroidUtil.showToastMessage(InventoryProductEditActivity.this,"请输入正确的数量，如2.00或2，必须小于10亿（不含）", 1);
+                			AndroidUtil.showToastMessage(InventoryProductEditActivity.this,"请输入正确的数量，如2.00或2，必须小于10亿（不含）", Toast.LENGTH_LONG);
                 		}
                 		else{
                 			// realCount only follows input that passes the checks above.
