@@ -549,7 +549,7 @@ public class MerchandiseInventorySelectListAdapter extends BaseContainsSubViewLi
                         else
                             amount.setText(""+Math.max(0, Integer.parseInt(curCount)-1));
                     } else {
-                        AndroidUtil.showToastMessage(listActivity, tip, 1);
+                        AndroidUtil.showToastMessage(listActivity, tip, Toast.LENGTH_LONG);
                     }
                 }
 
@@ -596,7 +596,7 @@ public class MerchandiseInventorySelectListAdapter extends BaseContainsSubViewLi
                             amount.setText(""+(Integer.parseInt(curCount)+1));
                         }
                     } else {
-                        AndroidUtil.showToastMessage(listActivity, tip, 1);
+                        AndroidUtil.showToastMessage(listActivity, tip, Toast.LENGTH_LONG);
                     }
                 }
 
