@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -148,11 +149,11 @@ public class QueryInventoryProductActivity extends BaseActivity implements
             // so the user can search again.
             if(rpData.getJSONObject(BusinessData.PARAM_DATA).getBoolean("HasData"))
             {
-                AndroidUtil.showToastMessage(this,"扫描到商品",1);
+                AndroidUtil.showToastMessage(this,"扫描到商品",Toast.LENGTH_LONG);
                 finish();
             }else
             {
-                AndroidUtil.showToastMessage(this,"未扫描到商品",1);
+                AndroidUtil.showToastMessage(this,"未扫描到商品",Toast.LENGTH_LONG);
             }
         } catch (JSONException e) {
             e.printStackTrace();
