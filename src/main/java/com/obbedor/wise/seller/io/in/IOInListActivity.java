@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -93,7 +94,7 @@ public class IOInListActivity extends BaseTabListActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if(!BusiUtil.getPermByMenuId(inMenuId, BusiUtil.PERM_VIEW)){
-			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), 1);
+			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			finish();
 		}
 		// The listener must exist before onResume, which registers it with the accelerometer.
@@ -544,7 +545,7 @@ public class IOInListActivity extends BaseTabListActivity implements
 							slidingMenu.toggle();
 						}
 					}else if ("IOBusiness.IOINWriteBack".equals(bData.getActionName())) {
-						AndroidUtil.showToastMessage(this, bData.getData().getString(BusinessData.RP_Message), 1);
+						AndroidUtil.showToastMessage(this, bData.getData().getString(BusinessData.RP_Message), Toast.LENGTH_LONG);
 						this.reLoad();
 					}else if(SaleAndStorageBusiness.ACT_StoreReserve_GetSOBState.equals(bData.getActionName())){
 						state = bData.getData().getInt(BusinessData.PARAM_DATA);
@@ -584,7 +585,7 @@ public class IOInListActivity extends BaseTabListActivity implements
 					// A failed write-back whose message contains the character 锁 is shown as a
 					// toast rather than a dialog.
 					if ("IOBusiness.IOINWriteBack".equals(bData.getActionName()) && msg.contains("锁")) {
-						AndroidUtil.showToastMessage(this,msg, 1);
+						AndroidUtil.showToastMessage(this,msg, Toast.LENGTH_LONG);
 					}else if (!CommonBusiness.ACT_Update_LastLookDate.equals(bData.getActionName())) {
 						sendMessageToActivity(msg, MessageType.SHOW_DIALOG);
 					}
@@ -694,7 +695,7 @@ public class IOInListActivity extends BaseTabListActivity implements
 					if (BusiUtil.getWriteOffOtherBillPerm(BusiUtil.getValueFromMap(data, "CreateUserId"),
 							BusiUtil.getValueFromMap(data, "BusiUserId")) == false
 							|| BusiUtil.getPermByMenuId(inMenuId, BusiUtil.PERM_WB) == false) {
-						AndroidUtil.showToastMessage(this,getString(R.string.no_perm_writeback), 0);
+						AndroidUtil.showToastMessage(this,getString(R.string.no_perm_writeback), Toast.LENGTH_SHORT);
 						return true;
 					} else {
 						writeBack = listData_two.get(position).get("WriteBack").toString();
@@ -706,7 +707,7 @@ public class IOInListActivity extends BaseTabListActivity implements
 								.showToastMessage(
 										this,
 										getString(R.string.balance_sob_no_edit),
-										0);
+										Toast.LENGTH_SHORT);
 						return true;
 					}
 
