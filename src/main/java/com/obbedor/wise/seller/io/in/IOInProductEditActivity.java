@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.BusinessData;
@@ -238,7 +239,7 @@ public class IOInProductEditActivity extends BaseActivity {
 						IOInAddActivity.listData.get(getIntent().getIntExtra("Position",1)).put("IOCount",""+snList.length());
 						finish();
 					}else{
-						AndroidUtil.showToastMessage(IOInProductEditActivity.this,"该商品入库数量与序列号数量不一致，请维护序列号！",1);
+						AndroidUtil.showToastMessage(IOInProductEditActivity.this,"该商品入库数量与序列号数量不一致，请维护序列号！",Toast.LENGTH_LONG);
 					}
 				}else{
 					IOInAddActivity.listData.get(getIntent().getIntExtra("Position",1)).put("IOCount",ioCount);
@@ -368,7 +369,7 @@ public class IOInProductEditActivity extends BaseActivity {
 					Selection.setSelection(countEdit.getText(), countEdit
 							.getText().toString().length());
 					AndroidUtil.showToastMessage(baseAct, "单位为 " + unitName
-							+ " 时，不允许输入小数", 1);
+							+ " 时，不允许输入小数", Toast.LENGTH_LONG);
 				}
 			}
 
