@@ -157,7 +157,7 @@ public class IONotInDetailActivity extends BaseActivity {
     private void initView()
     {
         if (!BusiUtil.getPermByMenuId(this.inMenuId,BusiUtil.PERM_VIEW)){
-            AndroidUtil.showToastMessage(IONotInDetailActivity.this, getResources().getString(R.string.no_perm), 1);
+            AndroidUtil.showToastMessage(IONotInDetailActivity.this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
             this.finish();
             return;
         }
@@ -559,7 +559,7 @@ public class IONotInDetailActivity extends BaseActivity {
      */
     private boolean onVoidLongClick(JSONObject rowObject, String writeBack, final String ioId, View v) {
         if (!BusiUtil.getWriteOffOtherBillPerm(BusiUtil.getValue(rowObject,"CreateUserId"),BusiUtil.getValue(rowObject,"BusiUserId"))) {
-            AndroidUtil.showToastMessage(IONotInDetailActivity.this, "您没有作废该单据的权限", 0);
+            AndroidUtil.showToastMessage(IONotInDetailActivity.this, "您没有作废该单据的权限", Toast.LENGTH_SHORT);
             return false;
         }
         if(!"0".equals(writeBack)){
@@ -757,7 +757,7 @@ public class IONotInDetailActivity extends BaseActivity {
                         if("0".equals(isDecimal)&&plusNumber.getText().toString().contains(".")){
                             plusNumber.setText(StringUtil.formatCount(before,UserLoginInfo.getInstances().getCountDecimalDigits()));
                             Selection.setSelection(plusNumber.getText(),plusNumber.getText().toString().length());
-                            AndroidUtil.showToastMessage(baseAct,"单位为 "+ unit + " 时，不允许输入小数",1);
+                            AndroidUtil.showToastMessage(baseAct,"单位为 "+ unit + " 时，不允许输入小数",Toast.LENGTH_LONG);
                         }
                     }
                 }
@@ -935,17 +935,17 @@ public class IONotInDetailActivity extends BaseActivity {
         try {
 
             if (!LoginActivity.IsCanEditData) {
-                AndroidUtil.showToastMessage(IONotInDetailActivity.this, getString(R.string.balance_sob_no_edit), 0);
+                AndroidUtil.showToastMessage(IONotInDetailActivity.this, getString(R.string.balance_sob_no_edit), Toast.LENGTH_SHORT);
                 return;
             }
 
             if (!BusiUtil.getPermByMenuId(inMenuId,BusiUtil.PERM_WAREHOUSE_IN)){
-                AndroidUtil.showToastMessage(IONotInDetailActivity.this, getResources().getString(R.string.no_perm), 1);
+                AndroidUtil.showToastMessage(IONotInDetailActivity.this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
                 return;
             }
 
             if(selectedCount == 0){
-                AndroidUtil.showToastMessage(IONotInDetailActivity.this, "请选择入库商品。", 1);
+                AndroidUtil.showToastMessage(IONotInDetailActivity.this, "请选择入库商品。", Toast.LENGTH_LONG);
                 return;
             }
             //判断仓库是否锁定
@@ -1035,13 +1035,13 @@ public class IONotInDetailActivity extends BaseActivity {
                 String plusNumber = ((EditText) view.findViewById(R.id.amount)).getText().toString();
                 String productName = ((TextView) view.findViewById(R.id.product_name)).getText().toString();
                 if(StringUtil.strToDouble(plusNumber) == 0){
-                    AndroidUtil.showToastMessage(IONotInDetailActivity.this,"商品["+productName+"]的入库数量必须大于0。",1);
+                    AndroidUtil.showToastMessage(IONotInDetailActivity.this,"商品["+productName+"]的入库数量必须大于0。",Toast.LENGTH_LONG);
                     return;
                 }
                 //当单位为小数点时，不限制输入
                 if (productListData.get(i).containsKey("IsDecimal") && "0".equals(productListData.get(i).get("IsDecimal").toString())){
                     if (StringUtil.isStringNotEmpty(plusNumber) && !CommonUtil.checkInt(plusNumber)){
-                        AndroidUtil.showToastMessage(IONotInDetailActivity.this, "商品[" + productName + "]的入库数量必须输入整数。",1);
+                        AndroidUtil.showToastMessage(IONotInDetailActivity.this, "商品[" + productName + "]的入库数量必须输入整数。",Toast.LENGTH_LONG);
                         return;
                     }
                 }
@@ -1084,7 +1084,7 @@ public class IONotInDetailActivity extends BaseActivity {
                     // with no SNList passes this check but already failed the greater-than-zero
                     // check above.
                     if((lastSnList==null&&StringUtil.StringToInt(lastIOCount)!=0)||(lastSnList!=null&&StringUtil.StringToInt(lastIOCount)!=lastSnList.length())){
-                        AndroidUtil.showToastMessage(IONotInDetailActivity.this, "商品[" + lastProductName + "]入库数量与序列号数量不一致，请维护序列号！",1);
+                        AndroidUtil.showToastMessage(IONotInDetailActivity.this, "商品[" + lastProductName + "]入库数量与序列号数量不一致，请维护序列号！",Toast.LENGTH_LONG);
                         return;
                     }
                 }else{
@@ -1095,7 +1095,7 @@ public class IONotInDetailActivity extends BaseActivity {
                     // For rows without serial numbers, the entered amount may not exceed the
                     // not-yet-in count (IONCount). For example, 6 against 5 is rejected.
                     if(StringUtil.strToDouble(plusNumber)>StringUtil.strToDouble(ioNCount)){
-                        AndroidUtil.showToastMessage(IONotInDetailActivity.this, "商品[" + lastProductName4Sn + "]入库数量已大于未入库数量！", 1);
+                        AndroidUtil.showToastMessage(IONotInDetailActivity.this, "商品[" + lastProductName4Sn + "]入库数量已大于未入库数量！", Toast.LENGTH_LONG);
                         return;
                     }
                 }
@@ -1287,7 +1287,7 @@ public class IONotInDetailActivity extends BaseActivity {
                         if(isCheckIOState){
                             openIOInAdd(requestJson.toString());
                         }else {
-                            AndroidUtil.showToastMessage(this,busiData.getData().getString(BusinessData.RP_Message),1);
+                            AndroidUtil.showToastMessage(this,busiData.getData().getString(BusinessData.RP_Message),Toast.LENGTH_LONG);
                         }
                     } else if ("ACT_Config_Sn".equals(busiData.getActionName())) {
                         JSONObject data = busiData.getData().getJSONObject("Data");
