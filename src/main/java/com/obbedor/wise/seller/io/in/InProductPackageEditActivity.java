@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -387,7 +388,7 @@ public class InProductPackageEditActivity extends BaseActivity implements View.O
 						return;
 					}else{
 						if(!StringUtil.isInputNumberAllowNegativeTwoDecimal(countEditText.getText().toString())){
-							AndroidUtil.showToastMessage(InProductPackageEditActivity.this, "请输入正确的数量，如2.00或2，必须小于10亿（不含）", 1);
+							AndroidUtil.showToastMessage(InProductPackageEditActivity.this, "请输入正确的数量，如2.00或2，必须小于10亿（不含）", Toast.LENGTH_LONG);
 						}
 					} 
 					isTextWatcherBusy = false;
