@@ -160,7 +160,7 @@ public class IncomeAndPayProjectSaveActivity extends BaseActivity implements Vie
 
     private void onEditClick(View v) {
         if (!LoginActivity.IsCanEditData) {
-            AndroidUtil.showToastMessage(this, getString(R.string.balance_sob_no_edit), 0);
+            AndroidUtil.showToastMessage(this, getString(R.string.balance_sob_no_edit), Toast.LENGTH_SHORT);
             return;
         }
         titleBar.setTitle("编辑项目");
