@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -205,7 +206,7 @@ public class CustomSupplierOrderListActivity extends BaseTabListActivity impleme
 		// finish() does not return from this method; the rest of initViews still runs.
 		if(!BusiUtil.getPermByMenuId(menuId,BusiUtil.PERM_VIEW))
     	{
-			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm),1);
+			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 			finish();
     	}
 		supplierBusiness = new SupplierBusiness(CustomSupplierOrderListActivity.this);
@@ -302,10 +303,10 @@ public class CustomSupplierOrderListActivity extends BaseTabListActivity impleme
 				public void onClick(View arg0) {
 					VdsAgent.onClick(this, arg0);
 					if(!BusiUtil.getPermByMenuId(menuId, BusiUtil.PERM_ADD_EDIT)){
-						AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, getResources().getString(R.string.no_perm),1);
+						AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 						return;
 					}else if(!LoginActivity.IsCanEditData){
-						AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, "当前为已结存账套，不可做任何改动", 0);
+						AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 						return;
 					}
 					Intent intent = new Intent();
@@ -565,12 +566,12 @@ public class CustomSupplierOrderListActivity extends BaseTabListActivity impleme
 		resetSearchFields();
 		if(!BusiUtil.getPermByMenuId(menuId,BusiUtil.PERM_VIEW))
 		{
-			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm),1);
+			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 			return;
 		}
 		if(waitTab && !BusiUtil.getSharedPreferencesValue(this, UserLoginInfo.getInstances().getUserId().toLowerCase() + 
 				APPConstants.IsOnlinePatternKey, true)){//离线模式
-			AndroidUtil.showToastMessage(this, "兼容模式下不能进行该操作", 1);
+			AndroidUtil.showToastMessage(this, "兼容模式下不能进行该操作", Toast.LENGTH_LONG);
 			return;
 		}
 		reLoad();
@@ -640,7 +641,7 @@ public class CustomSupplierOrderListActivity extends BaseTabListActivity impleme
 							name, link, tel, "", "", userId,sobId, curPageIndex_one, APPConstants.PageMiddleSize,"" ,"", stopState,sortField,sort);
 				}else if(waitTab)
 				{
-					AndroidUtil.showToastMessage(this, "兼容模式不支持该功能", 0);
+					AndroidUtil.showToastMessage(this, "兼容模式不支持该功能", Toast.LENGTH_SHORT);
 				}
 			}
 			else
@@ -680,7 +681,7 @@ public class CustomSupplierOrderListActivity extends BaseTabListActivity impleme
 					// Opening a pending customer requires audit permission.
 					if(waitTab&&!BusiUtil.getPermByMenuId(menuId,BusiUtil.PERM_AUDIT))
 					{
-						AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm),1);
+						AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 						return;
 					}
 					intent.putExtra("IsAdd", false);
@@ -799,16 +800,16 @@ public class CustomSupplierOrderListActivity extends BaseTabListActivity impleme
 			            public void onClick(View v) {
 			            	VdsAgent.onClick(this, v);
 			            	if(!LoginActivity.IsCanEditData){
-			            		AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, "当前为已结存账套，不可做任何改动", 0);
+			            		AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 			            		return;
 			            	}
 			            	if(customState.equals("1")){
-			            		AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, "当前客户已经停用，请启用客户后再进行该操作", 0);
+			            		AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, "当前客户已经停用，请启用客户后再进行该操作", Toast.LENGTH_SHORT);
 			            		return;
 			            	}
 			            	if(!BusiUtil.getPermByMenuId(saleMenuId,BusiUtil.PERM_ADD))
 			        		{
-			        			AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, getResources().getString(R.string.no_perm),1);
+			        			AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 			        			return;
 			        		}
 			            	Intent intent = new Intent();
@@ -842,20 +843,20 @@ public class CustomSupplierOrderListActivity extends BaseTabListActivity impleme
 				            	VdsAgent.onClick(this, v);
 				            	if(!BusiUtil.getPermByMenuId(receiveMenuId,BusiUtil.PERM_ADD))
 				    			{
-				            		AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, getResources().getString(R.string.no_perm),1);
+				            		AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 				        			return;
 				    			}
 				            	if(!LoginActivity.IsCanEditData){
-				            		AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, "当前为已结存账套，不可做任何改动", 0);
+				            		AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 				            		return;
 				            	}
 				            	if(!BusiUtil.getSharedPreferencesValue(baseContext, UserLoginInfo.getInstances().getUserId().toLowerCase() + 
 				        				APPConstants.IsOnlinePatternKey, true)){//离线模式
-				            		AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, "当前为兼容模式，该功能暂不可用", 0);
+				            		AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, "当前为兼容模式，该功能暂不可用", Toast.LENGTH_SHORT);
 				            		return;
 				        		}
 				            	if(customState.equals("1")){
-				            		AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, "当前客户已经停用，请启用客户后再进行收款", 0);
+				            		AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, "当前客户已经停用，请启用客户后再进行收款", Toast.LENGTH_SHORT);
 				            		return;
 				            	}
 				            	Intent intent = new Intent();
@@ -916,14 +917,14 @@ public class CustomSupplierOrderListActivity extends BaseTabListActivity impleme
 			            		showToastMessage("当前为兼容模式，不能执行该操作");
 			            		return ;
 			            	}else if(temporaryClient.equals("2") && customState.equals("0")){
-			            		AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, "零售客户不允许停用", 0);
+			            		AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, "零售客户不允许停用", Toast.LENGTH_SHORT);
 			            		return;
 			            	}else if(!LoginActivity.IsCanEditData){
-			            		AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, "当前为已结存账套，不可做任何改动", 0);
+			            		AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 			            		return;
 			            	}else if(!BusiUtil.getSharedPreferencesValue(CustomSupplierOrderListActivity.this, UserLoginInfo.getInstances().getUserId().toLowerCase() + 
 			        				APPConstants.IsOnlinePatternKey, true) && StringUtil.isStringNotEmpty(shareBranchId)){//离线模式
-			            		AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, "当前为兼容模式，该功能暂不可用", 0);
+			            		AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, "当前为兼容模式，该功能暂不可用", Toast.LENGTH_SHORT);
 			            		return;
 			            	}
 			            	// PERM_STOP is checked only on tap. Without it the pad stays open and
@@ -938,7 +939,7 @@ public class CustomSupplierOrderListActivity extends BaseTabListActivity impleme
 								e.printStackTrace();
 							}
 			    			}else
-			    				AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, "您没有启用停用的权限！", 1);
+			    				AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, "您没有启用停用的权限！", Toast.LENGTH_LONG);
 			            }
 			        },  R.color.white);
 		}
@@ -1023,10 +1024,10 @@ public class CustomSupplierOrderListActivity extends BaseTabListActivity impleme
 					}else if(CustomBusiness.ACT_QueryOrderPlusCustom.equals(businessData.getActionName())){
 						addData(businessData, "CreateDate");
 					}else if(CustomBusiness.ACT_StopCustom.equals(businessData.getActionName())){
-						AndroidUtil.showToastMessage(this, businessData.getData().getString(BusinessData.RP_Message),1);
+						AndroidUtil.showToastMessage(this, businessData.getData().getString(BusinessData.RP_Message),Toast.LENGTH_LONG);
 						reLoad();
 					}else if(SupplierBusiness.ACT_StopSupplier.equals(businessData.getActionName())){
-						AndroidUtil.showToastMessage(this, businessData.getData().getString(BusinessData.RP_Message),1);
+						AndroidUtil.showToastMessage(this, businessData.getData().getString(BusinessData.RP_Message),Toast.LENGTH_LONG);
 						reLoad();
 					}else if(FinanacialManagementBusiness.ACT_ReceivePay_QueryReceivePayByCSId.equals(businessData.getActionName())){
 						JSONObject  object = businessData.getData().getJSONObject(BusinessData.PARAM_DATA);
@@ -1313,7 +1314,7 @@ public class CustomSupplierOrderListActivity extends BaseTabListActivity impleme
 			queryMode = "2";
 			if(!BusiUtil.getPermByMenuId(menuId,BusiUtil.PERM_VIEW))
 			{
-				AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, getResources().getString(R.string.no_perm),1);
+				AndroidUtil.showToastMessage(CustomSupplierOrderListActivity.this, getResources().getString(R.string.no_perm),Toast.LENGTH_LONG);
 			}
 			else
 			{
