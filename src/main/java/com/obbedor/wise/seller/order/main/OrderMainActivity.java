@@ -2,6 +2,7 @@ package com.obbedor.wise.seller.order.main;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.BusinessData;
@@ -94,7 +95,7 @@ public class OrderMainActivity extends BaseActivity {
         BusinessData bd = (BusinessData) data;
         try {
             if (!bd.getData().getBoolean(BusinessData.RP_IsSuccess)) {
-                AndroidUtil.showToastMessage(this, bd.getData().optString(BusinessData.RP_Message), 0);
+                AndroidUtil.showToastMessage(this, bd.getData().optString(BusinessData.RP_Message), Toast.LENGTH_SHORT);
                 return;
             }
             if (ReportBusiness.ACT_QuerySaleDataForHome.equals(bd.getActionName())) {
