@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -531,7 +532,7 @@ public class ProductAddLabelActivity extends BaseListActivity{
             // ProductId, or toString() throws.
             saleStorageBusiness.batchUpdateProductLabel(getIntent().getStringExtra("Label"), productIds.substring(1, productIds.length()));
         }else{
-            AndroidUtil.showToastMessage(baseContext, "请选择商品", 1);
+            AndroidUtil.showToastMessage(baseContext, "请选择商品", Toast.LENGTH_LONG);
         }
     }
     /**
