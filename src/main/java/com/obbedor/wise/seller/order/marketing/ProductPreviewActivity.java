@@ -15,6 +15,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import cmb.pb.util.CMBKeyboardFunc;
 
@@ -206,7 +207,7 @@ public class ProductPreviewActivity extends BaseListActivity {
 		
 		@JavascriptInterface
 		public void showToast(String msg){
-			AndroidUtil.showToastMessage(baseContext, msg, 1);
+			AndroidUtil.showToastMessage(baseContext, msg, Toast.LENGTH_LONG);
 		}
 		
 		@JavascriptInterface
