@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
@@ -93,7 +94,7 @@ public class ProductReletedDetailActivity extends BaseActivity {
                         loadRelateProducts(data.getJSONArray("RelateProductList"));
                         refreshProductViews();
                     } else if (bd.getActionName().equals("ACT_ClearProductRelation")) {
-                        AndroidUtil.showToastMessage(this, "取消关联商品成功", 0);
+                        AndroidUtil.showToastMessage(this, "取消关联商品成功", Toast.LENGTH_SHORT);
                         saleAndStorageBusiness.queryCommodityRelate(productId);
                     }else if("ACT_AddProductRelation".equals(bd.getActionName())){
                         saleAndStorageBusiness.queryCommodityRelate(productId);
@@ -102,7 +103,7 @@ public class ProductReletedDetailActivity extends BaseActivity {
                 }
             }
         } catch (Exception e) {
-            AndroidUtil.showToastMessage(this, "数据解析失败", 0);
+            AndroidUtil.showToastMessage(this, "数据解析失败", Toast.LENGTH_SHORT);
         }
     }
 
