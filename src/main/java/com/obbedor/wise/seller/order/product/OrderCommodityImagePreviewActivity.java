@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -127,7 +128,7 @@ public class OrderCommodityImagePreviewActivity extends BaseActivity {
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                AndroidUtil.showToastMessage(OrderCommodityImagePreviewActivity.this,"设置主图成功",1);
+                AndroidUtil.showToastMessage(OrderCommodityImagePreviewActivity.this,"设置主图成功",Toast.LENGTH_LONG);
                 mainPictureIndex = currentLocation;
                 finish();
             }
