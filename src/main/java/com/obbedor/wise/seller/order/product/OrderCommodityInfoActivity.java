@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
@@ -191,7 +192,7 @@ public class OrderCommodityInfoActivity extends BaseActivity {
                         // When data cannot be edited, the switch to edit mode is refused before
                         // the title bar changes.
                         if (!LoginActivity.IsCanEditData) {
-                            AndroidUtil.showToastMessage(OrderCommodityInfoActivity.this, "当前为已结存账套，不可做任何改动", 0);
+                            AndroidUtil.showToastMessage(OrderCommodityInfoActivity.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
                             return;
                         }
 
@@ -385,7 +386,7 @@ public class OrderCommodityInfoActivity extends BaseActivity {
             // inWaitIO is filled only by queryCommodityInfo, so in add mode it keeps the entity's
             // initial value.
             if(commodityInfo.getProductState() == 0 && commodityInfo.isInWaitIO()){
-                AndroidUtil.showToastMessage(this, "该商品存在未处理完成的待出入库\n单据，无法停用商品", 1);
+                AndroidUtil.showToastMessage(this, "该商品存在未处理完成的待出入库\n单据，无法停用商品", Toast.LENGTH_LONG);
                 return false;
             }
 
@@ -610,7 +611,7 @@ public class OrderCommodityInfoActivity extends BaseActivity {
                         // comes back as ACT_SaleAndStorage_DetailProductSnList.
                         int IsRelated = rData.getData().getJSONObject("Data").getInt("IsRelated");
                         if (IsRelated == 1) {
-                            AndroidUtil.showToastMessage(this, "当前商品被商品套餐引用，不允许开启序列号", 1);
+                            AndroidUtil.showToastMessage(this, "当前商品被商品套餐引用，不允许开启序列号", Toast.LENGTH_LONG);
                             SwitchView sw = (SwitchView)currentFragment.getView().findViewById(R.id.swv_sn);
                             sw.setSwitchState(false);
                         } else {
@@ -742,7 +743,7 @@ public class OrderCommodityInfoActivity extends BaseActivity {
                                 "若您的网络存在问题,建议切换至兼容模式后保存至本地。", "切换至兼容模式", "关闭", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AndroidUtil.showToastMessage(BaseActivity.baseContext, "已切换至兼容模式", 1);
+                                AndroidUtil.showToastMessage(BaseActivity.baseContext, "已切换至兼容模式", Toast.LENGTH_LONG);
                                 BusiUtil.setSharedPreferencesValue(BaseActivity.baseContext,UserLoginInfo.getInstances().getUserId().toLowerCase()+APPConstants.IsOnlinePatternKey,false);
                                 TitleBarView titleBar = (TitleBarView) findViewById(R.id.titleBar);
                                 titleBar.setTopView();
@@ -773,7 +774,7 @@ public class OrderCommodityInfoActivity extends BaseActivity {
      * another copy.
      */
     private void onSaveSuccess(String msg){
-        AndroidUtil.showToastMessage(this, msg, 1);
+        AndroidUtil.showToastMessage(this, msg, Toast.LENGTH_LONG);
         if (saveType == 0) {
             this.finish();
 
