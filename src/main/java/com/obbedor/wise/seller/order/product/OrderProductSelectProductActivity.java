@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -938,7 +939,7 @@ public class OrderProductSelectProductActivity extends BaseListActivity {
 			setResult(1,intent);
 			finish();
 		}else{
-			AndroidUtil.showToastMessage(baseContext,"请选择商品",1);
+			AndroidUtil.showToastMessage(baseContext,"请选择商品",Toast.LENGTH_LONG);
 		}
 	}
 	/**
