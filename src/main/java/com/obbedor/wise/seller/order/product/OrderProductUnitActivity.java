@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.BusinessData;
@@ -170,7 +171,7 @@ public class OrderProductUnitActivity extends BaseActivity {
 	private void finishWithResult() {
 		String mainName = ((EditText) findViewById(R.id.et_main_unit_name)).getText().toString().trim();
 		if (mainName.isEmpty()) {
-			AndroidUtil.showToastMessage(this, "请输入主单位", 0);
+			AndroidUtil.showToastMessage(this, "请输入主单位", Toast.LENGTH_SHORT);
 			return;
 		}
 		Intent data = new Intent();
@@ -184,11 +185,11 @@ public class OrderProductUnitActivity extends BaseActivity {
 				String name = ((EditText) findViewById(VICE_NAME_IDS[i])).getText().toString().trim();
 				double ratio = StringUtil.strToDouble(((EditText) findViewById(VICE_RATIO_IDS[i])).getText().toString());
 				if (!name.isEmpty() && ratio <= 0) {
-					AndroidUtil.showToastMessage(this, "请输入副单位" + (i + 1) + "的换算数量", 0);
+					AndroidUtil.showToastMessage(this, "请输入副单位" + (i + 1) + "的换算数量", Toast.LENGTH_SHORT);
 					return;
 				}
 				if (name.equals(mainName)) {
-					AndroidUtil.showToastMessage(this, "副单位不能与主单位相同", 0);
+					AndroidUtil.showToastMessage(this, "副单位不能与主单位相同", Toast.LENGTH_SHORT);
 					return;
 				}
 				UnitEntity old = viceUnits.get(i);
