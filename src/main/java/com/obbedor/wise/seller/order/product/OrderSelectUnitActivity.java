@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -85,7 +86,7 @@ public class OrderSelectUnitActivity extends BaseActivity implements View.OnClic
 				// unitArray holds every unit, stopped ones included, so the stop flag ("1") is
 				// checked again here.
 				if (unitArray.getJSONObject(position).getString("IsStop").equals("1")) {
-					AndroidUtil.showToastMessage(OrderSelectUnitActivity.this, "停用单位无法选择", 0);
+					AndroidUtil.showToastMessage(OrderSelectUnitActivity.this, "停用单位无法选择", Toast.LENGTH_SHORT);
 				}else {
 					// Only isDecimal reaches the result; the three conversion arguments are not
 					// used by returnSelectedUnit.
@@ -102,7 +103,7 @@ public class OrderSelectUnitActivity extends BaseActivity implements View.OnClic
 		@Instrumented
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			VdsAgent.onItemClick(this, parent, view, position, id);
-			AndroidUtil.showToastMessage(OrderSelectUnitActivity.this, "停用单位无法选择", 0);
+			AndroidUtil.showToastMessage(OrderSelectUnitActivity.this, "停用单位无法选择", Toast.LENGTH_SHORT);
 		}
 	};
 
@@ -131,7 +132,7 @@ public class OrderSelectUnitActivity extends BaseActivity implements View.OnClic
 							intent.putExtra("ClassType", WiseActions.UnitSelectActivity_Action);
 							OrderSelectUnitActivity.this.startActivity(intent);
 						} else {
-							AndroidUtil.showToastMessage(OrderSelectUnitActivity.this, "您无该操作权限", 0);
+							AndroidUtil.showToastMessage(OrderSelectUnitActivity.this, "您无该操作权限", Toast.LENGTH_SHORT);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -166,7 +167,7 @@ public class OrderSelectUnitActivity extends BaseActivity implements View.OnClic
 							intent.putExtra("ClassType", WiseActions.UnitSelectActivity_Action);
 							OrderSelectUnitActivity.this.startActivity(intent);
 						} else {
-							AndroidUtil.showToastMessage(OrderSelectUnitActivity.this, "您无该操作权限", 0);
+							AndroidUtil.showToastMessage(OrderSelectUnitActivity.this, "您无该操作权限", Toast.LENGTH_SHORT);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
