@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -191,7 +192,7 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
         // The permission check runs before the online-mode and null checks, so a user without
         // rights sees the permission message even while data is still loading.
         if (!BusiUtil.getPermByMenuId("140101", "PERM_ADD_EDIT")) {
-            AndroidUtil.showToastMessage(getActivity(), "您没有该权限，请联系管理员配置权限", 1);
+            AndroidUtil.showToastMessage(getActivity(), "您没有该权限，请联系管理员配置权限", Toast.LENGTH_LONG);
             return;
         }
 
@@ -200,7 +201,7 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
         boolean isOnlineBusiness = BusiUtil.getSharedPreferencesValue(getActivity(), UserLoginInfo.getInstances()
                 .getUserId().toLowerCase() + APPConstants.IsOnlinePatternKey, true);
         if (!isOnlineBusiness) {
-            AndroidUtil.showToastMessage(getActivity(), "当前为兼容模式，该功能暂不可用", 0);
+            AndroidUtil.showToastMessage(getActivity(), "当前为兼容模式，该功能暂不可用", Toast.LENGTH_SHORT);
             return;
         }
 
@@ -228,7 +229,7 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
         boolean isOnlineBusiness = BusiUtil.getSharedPreferencesValue(getActivity(), UserLoginInfo.getInstances()
                 .getUserId().toLowerCase() + APPConstants.IsOnlinePatternKey, true);
         if (!isOnlineBusiness) {
-            AndroidUtil.showToastMessage(getActivity(), "当前为兼容模式，该功能暂不可用", 0);
+            AndroidUtil.showToastMessage(getActivity(), "当前为兼容模式，该功能暂不可用", Toast.LENGTH_SHORT);
             return;
         }
 
@@ -345,7 +346,7 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
      */
     public void handleShelfProduct(JSONObject json) throws JSONException {
         String msg = json.getString(BusinessData.RP_Message);
-        AndroidUtil.showToastMessage(getActivity(), msg, 1);
+        AndroidUtil.showToastMessage(getActivity(), msg, Toast.LENGTH_LONG);
 
         // 切换上下架
         if (commodityInfo.getShelf() == 1) {
@@ -628,7 +629,7 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
         boolean isOnlineBusiness = BusiUtil.getSharedPreferencesValue(getActivity(), UserLoginInfo.getInstances()
                 .getUserId().toLowerCase() + APPConstants.IsOnlinePatternKey, true);
         if (!isOnlineBusiness) {
-            AndroidUtil.showToastMessage(getActivity(), "当前为兼容模式，该功能暂不可用", 0);
+            AndroidUtil.showToastMessage(getActivity(), "当前为兼容模式，该功能暂不可用", Toast.LENGTH_SHORT);
             return;
         }
 
@@ -713,7 +714,7 @@ public class OrderCommodityDetailFragment extends OrderCommodityBaseFragment {
         boolean isOnlineBusiness = BusiUtil.getSharedPreferencesValue(getActivity(), UserLoginInfo.getInstances()
                 .getUserId().toLowerCase() + APPConstants.IsOnlinePatternKey, true);
         if (!isOnlineBusiness) {
-            AndroidUtil.showToastMessage(getActivity(), "当前为兼容模式，该功能暂不可用", 0);
+            AndroidUtil.showToastMessage(getActivity(), "当前为兼容模式，该功能暂不可用", Toast.LENGTH_SHORT);
             return;
         }
 
