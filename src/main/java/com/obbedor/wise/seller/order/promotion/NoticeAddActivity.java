@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.activity.BaseListActivity;
@@ -74,11 +75,11 @@ public class NoticeAddActivity extends BaseActivity {
         String title = titleEdit.getText().toString().trim();
         String content = contentEdit.getText().toString().trim();
         if (title.isEmpty()) {
-            AndroidUtil.showToastMessage(this, "请输入公告标题", 0);
+            AndroidUtil.showToastMessage(this, "请输入公告标题", Toast.LENGTH_SHORT);
             return;
         }
         if (content.isEmpty()) {
-            AndroidUtil.showToastMessage(this, "请输入公告内容", 0);
+            AndroidUtil.showToastMessage(this, "请输入公告内容", Toast.LENGTH_SHORT);
             return;
         }
         try {
@@ -106,7 +107,7 @@ public class NoticeAddActivity extends BaseActivity {
                 titleEdit.setText(notice.optString("NoticeTitle"));
                 contentEdit.setText(notice.optString("NoticeContent"));
             } else if (FinanacialManagementBusiness.ACT_SaveNotice.equals(bd.getActionName())) {
-                AndroidUtil.showToastMessage(this, answer.getString(BusinessData.RP_Message), 0);
+                AndroidUtil.showToastMessage(this, answer.getString(BusinessData.RP_Message), Toast.LENGTH_SHORT);
                 BaseListActivity.isRunReloadOnce = true;
                 finish();
             }
