@@ -158,7 +158,7 @@ public class NoticeOrderListActivity extends BaseListActivity {
 							AndroidUtil.showToastMessage(
 									baseContext,
 									busData.getData().getString(
-											BusinessData.RP_Message), 1);
+											BusinessData.RP_Message), Toast.LENGTH_LONG);
 							// After a successful delete, the server message is shown and the list
 							// reloads so the removed notice drops out.
 							reLoad();//重新刷新
