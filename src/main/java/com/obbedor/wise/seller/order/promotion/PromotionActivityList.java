@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -153,7 +154,7 @@ public class PromotionActivityList extends BaseTabListActivity implements
 				
 				if(!IsOnlinePattern){
 					//兼容模式下不允许新增修改
-					AndroidUtil.showToastMessage(PromotionActivityList.this, "兼容模式不能执行该操作", 0);
+					AndroidUtil.showToastMessage(PromotionActivityList.this, "兼容模式不能执行该操作", Toast.LENGTH_SHORT);
 					return;
 				}
 				String menuId = "";
@@ -173,7 +174,7 @@ public class PromotionActivityList extends BaseTabListActivity implements
 					startActivity(intent);
 				} else {
 					AndroidUtil.showToastMessage(PromotionActivityList.this,
-							getResources().getString(R.string.no_perm), 1);
+							getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 				}
 			}
 		}, "新增");
@@ -556,7 +557,7 @@ public class PromotionActivityList extends BaseTabListActivity implements
 						contextPadShowing = false;
 					}else if(FinanacialManagementBusiness.ACT_RemovePromotion.equals(busiData.getActionName())){
 						AndroidUtil.showToastMessage(this, busiData.getData()
-				 				.getString(BusinessData.RP_Message), 1);	
+				 				.getString(BusinessData.RP_Message), Toast.LENGTH_LONG);	
 						
 						// After a delete succeeds, the current tab is reloaded from page 1.
 						reLoad();
@@ -707,7 +708,7 @@ public class PromotionActivityList extends BaseTabListActivity implements
 			startActivity(intent);	
 		} else {
 			AndroidUtil.showToastMessage(PromotionActivityList.this,
-					getResources().getString(R.string.no_perm), 1);
+					getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 		}
 	}
 	
@@ -786,12 +787,12 @@ public class PromotionActivityList extends BaseTabListActivity implements
 					@Instrumented
 					public void onClick(View v) {
 						VdsAgent.onClick(this, v);						if(!LoginActivity.IsCanEditData){
-							AndroidUtil.showToastMessage(PromotionActivityList.this, "当前为已结存账套，不可做任何改动", 0);	
+							AndroidUtil.showToastMessage(PromotionActivityList.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);	
 						}else{
 							boolean IsOnlinePattern = BusiUtil.getSharedPreferencesValue(baseContext,UserLoginInfo.getInstances().getUserId().toLowerCase() + APPConstants.IsOnlinePatternKey, true);
 						
 							if(!IsOnlinePattern){
-								AndroidUtil.showToastMessage(PromotionActivityList.this, "当前为兼容模式，该功能暂不可用", 0);
+								AndroidUtil.showToastMessage(PromotionActivityList.this, "当前为兼容模式，该功能暂不可用", Toast.LENGTH_SHORT);
 								return;
 							}
 							
@@ -829,12 +830,12 @@ public class PromotionActivityList extends BaseTabListActivity implements
 				if (BusiUtil.getPermByMenuId(menuId, 
 						BusiUtil.PERM_ADD_EDIT)) {
 					if(!LoginActivity.IsCanEditData){
-						AndroidUtil.showToastMessage(PromotionActivityList.this, "当前为已结存账套，不可做任何改动", 0);	
+						AndroidUtil.showToastMessage(PromotionActivityList.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);	
 					}else{
 						boolean IsOnlinePattern = BusiUtil.getSharedPreferencesValue(baseContext,UserLoginInfo.getInstances().getUserId().toLowerCase() + APPConstants.IsOnlinePatternKey, true);
 					
 						if(!IsOnlinePattern){
-							AndroidUtil.showToastMessage(PromotionActivityList.this, "当前为兼容模式，该功能暂不可用", 0);
+							AndroidUtil.showToastMessage(PromotionActivityList.this, "当前为兼容模式，该功能暂不可用", Toast.LENGTH_SHORT);
 							return;
 						}
 						
@@ -871,7 +872,7 @@ public class PromotionActivityList extends BaseTabListActivity implements
 																	PromotionActivityList.this,
 																	getResources()
 																			.getString(
-																					R.string.no_perm), 1);			
+																					R.string.no_perm), Toast.LENGTH_LONG);			
 														}
 														
 													} catch (JSONException e) {
@@ -903,7 +904,7 @@ public class PromotionActivityList extends BaseTabListActivity implements
 					
 				} else {
 					AndroidUtil.showToastMessage(PromotionActivityList.this,
-							getResources().getString(R.string.no_perm), 1);
+							getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 				}
 			}
 		},R.color.white);
@@ -916,13 +917,13 @@ public class PromotionActivityList extends BaseTabListActivity implements
 					@Instrumented
 					public void onClick(View v) {
 						VdsAgent.onClick(this, v);						if(!LoginActivity.IsCanEditData){
-							AndroidUtil.showToastMessage(PromotionActivityList.this, "当前为已结存账套，不可做任何改动", 0);	
+							AndroidUtil.showToastMessage(PromotionActivityList.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);	
 						}else{
 							boolean IsOnlinePattern = BusiUtil.getSharedPreferencesValue(PromotionActivityList.this,UserLoginInfo.getInstances().getUserId().toLowerCase() + APPConstants.IsOnlinePatternKey, true);
 						
 							if(!IsOnlinePattern){
 								//兼容模式下不允许新增修改
-								AndroidUtil.showToastMessage(PromotionActivityList.this, "当前为兼容模式，该功能暂不可用", 0);
+								AndroidUtil.showToastMessage(PromotionActivityList.this, "当前为兼容模式，该功能暂不可用", Toast.LENGTH_SHORT);
 								return;
 							}
 							String menuId = "";
@@ -961,7 +962,7 @@ public class PromotionActivityList extends BaseTabListActivity implements
 									}
 								});
 							} else {
-								AndroidUtil.showToastMessage(PromotionActivityList.this,"您没有删除的权限！", 1);		
+								AndroidUtil.showToastMessage(PromotionActivityList.this,"您没有删除的权限！", Toast.LENGTH_LONG);		
 							}
 						}
 					}
