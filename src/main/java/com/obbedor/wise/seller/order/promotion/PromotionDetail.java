@@ -103,7 +103,7 @@ public class PromotionDetail extends BaseActivity {
 		// menu. The same rule repeats in each listener and in sharkAction.
 		String menuId=activityType.equals("1") ? specialPriceMenuId:comboMenuId;
 		if(!BusiUtil.getPermByMenuId(menuId, BusiUtil.PERM_VIEW)){
-			AndroidUtil.showToastMessage(this, this.getResources().getString(R.string.no_perm), 1);
+			AndroidUtil.showToastMessage(this, this.getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			this.finish();
 		}
 		
@@ -179,7 +179,7 @@ public class PromotionDetail extends BaseActivity {
 				}
 				String menuId=activityType.equals("1") ? specialPriceMenuId:comboMenuId;
 				if(!BusiUtil.getPermByMenuId(menuId, BusiUtil.PERM_ADD_EDIT)){
-			    	AndroidUtil.showToastMessage(PromotionDetail.this, PromotionDetail.this.getResources().getString(R.string.no_perm), 1);
+			    	AndroidUtil.showToastMessage(PromotionDetail.this, PromotionDetail.this.getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 				}else{
 					// An enabled activity cannot be edited directly. The user must confirm
 					// stopping it, which needs the stop permission as well as edit.
@@ -192,7 +192,7 @@ public class PromotionDetail extends BaseActivity {
 		                    	VdsAgent.onClick(this, dialog, which);
 		                    	String menuId=activityType.equals("1") ? specialPriceMenuId:comboMenuId;
 		        				if(!BusiUtil.getPermByMenuId(menuId, BusiUtil.PERM_STOP)){
-		        			    	AndroidUtil.showToastMessage(PromotionDetail.this, PromotionDetail.this.getResources().getString(R.string.no_perm), 1);
+		        			    	AndroidUtil.showToastMessage(PromotionDetail.this, PromotionDetail.this.getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 		        				}else{
 		        					try {
 		        						// Set before the request so that, when the state update
@@ -244,7 +244,7 @@ public class PromotionDetail extends BaseActivity {
 				}
 				String menuId=activityType.equals("1") ? specialPriceMenuId:comboMenuId;
 				if(!BusiUtil.getPermByMenuId(menuId, BusiUtil.PERM_STOP)){
-			    	AndroidUtil.showToastMessage(PromotionDetail.this, PromotionDetail.this.getResources().getString(R.string.no_perm), 1);
+			    	AndroidUtil.showToastMessage(PromotionDetail.this, PromotionDetail.this.getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 				}else{
 					try {										
 						 // Toggles between enabled and stopped: current "0" sends "1", and any
@@ -274,7 +274,7 @@ public class PromotionDetail extends BaseActivity {
 				}
 				String menuId=activityType.equals("1") ? specialPriceMenuId:comboMenuId;
 				if(!BusiUtil.getPermByMenuId(menuId, BusiUtil.PERM_ADD_EDIT)){
-			    	AndroidUtil.showToastMessage(PromotionDetail.this, PromotionDetail.this.getResources().getString(R.string.no_perm), 1);
+			    	AndroidUtil.showToastMessage(PromotionDetail.this, PromotionDetail.this.getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 				}else{
 					Intent intent = new Intent();
 					intent.setClass(PromotionDetail.this, BarginPriceAddOrderActivity.class);
