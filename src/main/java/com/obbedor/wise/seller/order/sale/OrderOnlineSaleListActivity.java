@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -317,7 +318,7 @@ public class OrderOnlineSaleListActivity extends BaseTabListActivity implements 
 		// missing.
 		if(!BusiUtil.getPermByMenuId(orderSaleMunuId, BusiUtil.PERM_VIEW)){
 			AndroidUtil.showToastMessage(this, 
-					getResources().getString(R.string.no_perm), 1);
+					getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			this.finish();
 		}
 		
@@ -423,7 +424,7 @@ public class OrderOnlineSaleListActivity extends BaseTabListActivity implements 
 		}
 		if (batchType == 2 ? !BusiUtil.getPermByMenuId(outMenuId, BusiUtil.PERM_WAREHOUSE_OUT)
 				: !BusiUtil.getPermByMenuId(orderSaleMunuId, BusiUtil.PERM_JD)) {
-			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), 1);
+			AndroidUtil.showToastMessage(this, getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
 			return;
 		}
 		Intent it = new Intent();
