@@ -9,6 +9,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -197,7 +198,7 @@ public class OrderOnlineSaleLogActivity extends BaseActivity
 						if(UserLoginInfo.getInstances().getIsOpenIO())
 							openIOOutDetail(busiId);
 						else
-							AndroidUtil.showToastMessage(OrderOnlineSaleLogActivity.this,"请开启出入库后查看该单据",0);
+							AndroidUtil.showToastMessage(OrderOnlineSaleLogActivity.this,"请开启出入库后查看该单据",Toast.LENGTH_SHORT);
 					}
 				};
 				break;
@@ -213,7 +214,7 @@ public class OrderOnlineSaleLogActivity extends BaseActivity
 						if(UserLoginInfo.getInstances().getIsOpenIO())
 							openIOOutDetail(busiId);
 						else
-							AndroidUtil.showToastMessage(OrderOnlineSaleLogActivity.this,"请开启出入库后查看该单据",0);
+							AndroidUtil.showToastMessage(OrderOnlineSaleLogActivity.this,"请开启出入库后查看该单据",Toast.LENGTH_SHORT);
 					}
 				};
 				break;
