@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -336,7 +337,7 @@ public class OrderSettingActivity extends BaseActivity implements View.OnClickLi
                             }, false);
                 } else {
                     AndroidUtil
-                            .showToastMessage(OrderSettingActivity.this, "当前为演示帐号，不能清空数据", 1);
+                            .showToastMessage(OrderSettingActivity.this, "当前为演示帐号，不能清空数据", Toast.LENGTH_LONG);
                 }
             }
         });
@@ -367,7 +368,7 @@ public class OrderSettingActivity extends BaseActivity implements View.OnClickLi
                     startActivity(intent);
                 } else {
                     AndroidUtil.showToastMessage(OrderSettingActivity.this, "当前为演示帐号，不能修改密码",
-                            1);
+                            Toast.LENGTH_LONG);
                 }
             }
         });
@@ -573,10 +574,10 @@ public class OrderSettingActivity extends BaseActivity implements View.OnClickLi
                     }
                 });
             } else {
-                AndroidUtil.showToastMessage(this, "重置数据失败", 1);
+                AndroidUtil.showToastMessage(this, "重置数据失败", Toast.LENGTH_LONG);
             }
         } else {
-            AndroidUtil.showToastMessage(this, "正在同步数据，请稍后再试！", 1);
+            AndroidUtil.showToastMessage(this, "正在同步数据，请稍后再试！", Toast.LENGTH_LONG);
         }
     }
 
@@ -679,7 +680,7 @@ public class OrderSettingActivity extends BaseActivity implements View.OnClickLi
             // deleted. If either one is absent or its delete fails, the user sees the failure
             // toast and no resync starts, even though DBHelper.clearDB() has already run.
             if (rtn && rtnJournal) {
-                AndroidUtil.showToastMessage(this, "数据已清空", 1);
+                AndroidUtil.showToastMessage(this, "数据已清空", Toast.LENGTH_LONG);
                 // The local database is rebuilt and refilled only while online. Offline, the user
                 // is asked right away to log in again, with the collected login names.
                 if (true == checkNetworkState()) {
@@ -709,13 +710,13 @@ public class OrderSettingActivity extends BaseActivity implements View.OnClickLi
                 }
             } else {
                 AndroidUtil.showToastMessage(this, "清空缓存失败",
-                        1);
+                        Toast.LENGTH_LONG);
                 if (progressDialog != null)
                     progressDialog.dismiss();
                 cleanProgressBartimerAndTask();
             }
         } else {
-            AndroidUtil.showToastMessage(this, "正在同步数据，请稍后再试！", 1);
+            AndroidUtil.showToastMessage(this, "正在同步数据，请稍后再试！", Toast.LENGTH_LONG);
         }
     }
 
@@ -1043,7 +1044,7 @@ public class OrderSettingActivity extends BaseActivity implements View.OnClickLi
                 // Online-store settings open only in online mode; in compatibility mode a toast is
                 // shown and the switch returns early.
                 if (!BusiUtil.isOnlinePattern()) {
-                    AndroidUtil.showToastMessage(this, "兼容模式不支持该操作", 0);
+                    AndroidUtil.showToastMessage(this, "兼容模式不支持该操作", Toast.LENGTH_SHORT);
                     return;
                 }
                 openOnlineStoreSetting();
