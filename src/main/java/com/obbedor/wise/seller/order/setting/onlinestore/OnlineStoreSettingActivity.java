@@ -3,6 +3,7 @@ package com.obbedor.wise.seller.order.setting.onlinestore;
 import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.BusinessData;
@@ -65,7 +66,7 @@ public class OnlineStoreSettingActivity extends BaseActivity {
                 storeOpenCheck.setChecked(bd.getData().getJSONObject(BusinessData.PARAM_DATA).optInt("ConfigValue") == 1);
                 loading = false;
             } else if (SettingBusiness.ACT_SetSysConfig.equals(bd.getActionName())) {
-                AndroidUtil.showToastMessage(this, bd.getData().optString(BusinessData.RP_Message), 0);
+                AndroidUtil.showToastMessage(this, bd.getData().optString(BusinessData.RP_Message), Toast.LENGTH_SHORT);
             }
         } catch (JSONException e) {
             e.printStackTrace();
