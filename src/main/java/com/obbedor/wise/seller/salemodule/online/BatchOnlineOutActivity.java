@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -253,7 +254,7 @@ public class BatchOnlineOutActivity extends BaseListActivity {
     {
         BatchOnlineOutActivity self = BatchOnlineOutActivity.this;
         if(!JoyinWiseApplication.isServer_can_connection())
-            AndroidUtil.showToastMessage(self,"离线状态下不能进行批量操作",0);
+            AndroidUtil.showToastMessage(self,"离线状态下不能进行批量操作",Toast.LENGTH_SHORT);
         else
             submitBatchOut();
     }
@@ -415,7 +416,7 @@ public class BatchOnlineOutActivity extends BaseListActivity {
 	private void submitBatchOut(){
 		// This guards on selectCount, not on the list size.
 		if(selectCount==0){
-			AndroidUtil.showToastMessage(this, "请先选中单据",1);
+			AndroidUtil.showToastMessage(this, "请先选中单据",Toast.LENGTH_LONG);
 			return ;
 		}
 
@@ -517,7 +518,7 @@ public class BatchOnlineOutActivity extends BaseListActivity {
 											errNo.append(errorList.getJSONObject(i).getString("OrderNo")).append("\n");
 										}
 										if(selectCount==1){
-										    AndroidUtil.showToastMessage(this, errorList.getJSONObject(0).getString("Reason"),0);
+										    AndroidUtil.showToastMessage(this, errorList.getJSONObject(0).getString("Reason"),Toast.LENGTH_SHORT);
                                             query();
 										}else
 										    alert("批量"+actionTitle+"成功，以下单据不允许"+actionTitle+"操作\n" + errNo.toString(), "知道了",
@@ -526,7 +527,7 @@ public class BatchOnlineOutActivity extends BaseListActivity {
 										        });
 									}
 								}else{
-									AndroidUtil.showToastMessage(this, "批量"+actionTitle+"成功",0);
+									AndroidUtil.showToastMessage(this, "批量"+actionTitle+"成功",Toast.LENGTH_SHORT);
 									this.finish();
 								}
 								// The selection is cleared whatever the outcome. The handler
@@ -550,7 +551,7 @@ public class BatchOnlineOutActivity extends BaseListActivity {
                         progressDialog.dismiss();
                     }
 
-					AndroidUtil.showToastMessage(this, busiData.getData().getString(BusinessData.RP_Message),1);
+					AndroidUtil.showToastMessage(this, busiData.getData().getString(BusinessData.RP_Message),Toast.LENGTH_LONG);
 					// 批量操作未开始时（如列表查询失败）没有计时器和进度框
 					if (timer != null) {
 						timer.cancel();
