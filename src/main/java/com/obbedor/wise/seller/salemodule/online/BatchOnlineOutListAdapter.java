@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.BusinessData;
@@ -129,7 +130,7 @@ public class BatchOnlineOutListAdapter extends ArrayAdapter<Map<String,Object>> 
 						// The 50-row limit is checked before adding, so a tap on an unselected row
 						// is refused once 50 are selected.
 						if(BatchOnlineOutActivity.selectedDataList.size()>=50){
-							AndroidUtil.showToastMessage(activity,"批量操作最多支持50条数据",0);
+							AndroidUtil.showToastMessage(activity,"批量操作最多支持50条数据",Toast.LENGTH_SHORT);
 							return ;
 						}
 						
