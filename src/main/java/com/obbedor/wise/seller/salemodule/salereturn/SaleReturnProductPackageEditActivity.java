@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -353,7 +354,7 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 						return;
 					}
 					if(!StringUtil.isInputNumberAllowNegative(priceEdit.getText().toString())){
-						AndroidUtil.showToastMessage(SaleReturnProductPackageEditActivity.this, "请输入正确的单价，如2.00或2，必须小于10亿（不含）", 1);
+						AndroidUtil.showToastMessage(SaleReturnProductPackageEditActivity.this, "请输入正确的单价，如2.00或2，必须小于10亿（不含）", Toast.LENGTH_LONG);
 					}else{
 						ReturnPrice = priceEdit.getText();
 					}
@@ -391,7 +392,7 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 					// Package quantities must be whole. The decimal part is dropped and the cursor
 					// is put back at the end, because setText would otherwise reset it.
 					if (getIntent().hasExtra("PackageDetail") && s.toString().contains(".")) {
-						AndroidUtil.showToastMessage(baseAct,"商品套餐数量必须输入整数", 0);
+						AndroidUtil.showToastMessage(baseAct,"商品套餐数量必须输入整数", Toast.LENGTH_SHORT);
 						isUpdate = false;
 						countEdit.setText(StringUtil.doubleStrToIntStr(s.toString()));
 						Selection.setSelection(countEdit.getText(), countEdit.getText().length());
@@ -401,7 +402,7 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 					}
 
 					if(!StringUtil.isInputNumberAllowNegativeTwoDecimal(countEdit.getText().toString())){
-						AndroidUtil.showToastMessage(SaleReturnProductPackageEditActivity.this, "请输入正确的数量，如2.00或2，必须小于10亿（不含）", 1);
+						AndroidUtil.showToastMessage(SaleReturnProductPackageEditActivity.this, "请输入正确的数量，如2.00或2，必须小于10亿（不含）", Toast.LENGTH_LONG);
 					}else{
 						ReturnCount = countEdit.getText().toString();
 
@@ -486,7 +487,7 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 					}else{
 						// Explicit signs are rejected even though the number check allows them.
 						if(TaxRate.contains("+") || TaxRate.contains("-")){
-							AndroidUtil.showToastMessage(baseContext, "请输入正确的数字", 1);
+							AndroidUtil.showToastMessage(baseContext, "请输入正确的数字", Toast.LENGTH_LONG);
 							TaxRate = previousRate;
 							isUpdate=false;
 							return;
@@ -494,7 +495,7 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 						// Rates outside 0 to 100 are refused, and the tax amount keeps its
 						// previous value.
 						if(StringUtil.strToDouble(TaxRate)>100 || StringUtil.strToDouble(TaxRate)<0){
-							AndroidUtil.showToastMessage(baseContext,"税率的合法范围为0~100",1);
+							AndroidUtil.showToastMessage(baseContext,"税率的合法范围为0~100",Toast.LENGTH_LONG);
 							TaxRate = previousRate;
 							isUpdate=false;
 							return;
