@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -273,7 +274,7 @@ public class StockRunningListActivity extends BaseListActivity
                 if (StringUtil.isStringEmpty(BusiUtil.getValueFromMap(listData.get(position), "CRName"))
                         && StringUtil.isStringEmpty(BusiUtil.getValueFromMap(listData.get(position), "BuinessCode"))
                         && StringUtil.isStringEmpty(BusiUtil.getValueFromMap(listData.get(position), "BuinessId")))
-                    AndroidUtil.showToastMessage(StockRunningListActivity.this, "单据不在当前账套，你可以切换账套显示", 1);
+                    AndroidUtil.showToastMessage(StockRunningListActivity.this, "单据不在当前账套，你可以切换账套显示", Toast.LENGTH_LONG);
                 else {
                     // tip stays true only for types 6, 8, 9, 10 and 11. Those show the web-version
                     // notice with attr as the label. Unknown types fall to the last else and do
@@ -451,7 +452,7 @@ public class StockRunningListActivity extends BaseListActivity
                 }
             }
         }else
-			AndroidUtil.showToastMessage(this,getString(R.string.no_perm_see_bill),1);
+			AndroidUtil.showToastMessage(this,getString(R.string.no_perm_see_bill),Toast.LENGTH_LONG);
 	}
 	
 	@Override
