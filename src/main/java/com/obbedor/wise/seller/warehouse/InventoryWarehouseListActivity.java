@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.bean.BusinessData;
@@ -58,7 +59,7 @@ public class InventoryWarehouseListActivity extends BaseActivity {
                         BusinessData.RP_IsSuccess);
                 if (isSuccess) {
                     if (businessData.getActionName().equals("ACT_WareHouse_UpdateWarehouseLockState")) {
-                        AndroidUtil.showToastMessage(this, "保存成功", 1);
+                        AndroidUtil.showToastMessage(this, "保存成功", Toast.LENGTH_LONG);
                         // Result code 1 tells the caller that the lock state was saved.
                         setResult(1);
                         finish();
