@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -153,7 +154,7 @@ public class BranchWarehouseSaveActivity extends BaseActivity implements
 								.showToastMessage(
 										this,
 										businessData.getData().getString(
-												BusinessData.RP_Message), 1);
+												BusinessData.RP_Message), Toast.LENGTH_LONG);
 						// Cleared so the next branch starts with an empty warehouse form.
 						BranchSaveActivity.branchWarehouseObj = null;
 						//保存成功后，通知列表界面进行数据刷新
