@@ -415,7 +415,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 			relatedId = data.getStringExtra("RelateId");
 			relatedName = data.getStringExtra("RelateName");
 			relatedDropDown.setText(relatedName, true);
-		} else if(resultCode == 814){
+		} else if(resultCode == CustomLevelSelect.RESULT_LEVEL){
 			if(data == null) return;
 			levelId = data.getStringExtra("Id");
 			levelName = data.getStringExtra("Name");
