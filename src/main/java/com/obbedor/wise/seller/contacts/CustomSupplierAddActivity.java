@@ -430,7 +430,7 @@ public class CustomSupplierAddActivity extends BaseActivity implements
 			relateId = data.getStringExtra("RelateId");
 			relateName = data.getStringExtra("RelateName");
 			relatedDropDown.setText(relateName, true);
-		} else if (resultCode == 814) {// 客户等级选择
+		} else if (resultCode == CustomLevelSelect.RESULT_LEVEL) {// 客户等级选择
 			if (data == null) {
 				return;
 			}
