@@ -272,7 +272,7 @@ public class OrderSettingActivity extends BaseActivity implements View.OnClickLi
                 VdsAgent.onClick(this, v);
                 int value;
                 // This sends the inverse of the current value. The local flag and the icon only
-                // flip when the SystemConfig.SaveSysConfig reply arrives in ationResult, so a
+                // flip when the SystemConfig.SaveSysConfig reply arrives in actionResult, so a
                 // failed save leaves them unchanged.
                 if (1 == negativeInventoryState) {
                     value = 0;
@@ -772,11 +772,11 @@ public class OrderSettingActivity extends BaseActivity implements View.OnClickLi
                 // only printed.
                 if (busiData.getData().getBoolean(BusinessData.RP_IsSuccess)) {
                     // The SOB state reply is routed on its own. Every other action goes to
-                    // ationResult.
+                    // actionResult.
                     if (SaleAndStorageBusiness.ACT_StoreReserve_GetSOBState.equals(busiData.getActionName())) {
                         getSOBState(busiData);
                     } else {
-                        ationResult(busiData);
+                        actionResult(busiData);
                     }
                 } else {
                     sendMessageToActivity(busiData.getData().getString(
@@ -797,7 +797,7 @@ public class OrderSettingActivity extends BaseActivity implements View.OnClickLi
         state = data.getData().getInt(BusinessData.PARAM_DATA);
     }
 
-    public void ationResult(BusinessData data) throws JSONException {
+    public void actionResult(BusinessData data) throws JSONException {
         // Only the IsAllowNegativeInventory code is applied. Replies for other config codes, such
         // as IsAllowOfflineIO, are read and then ignored.
         if ("SystemConfig.SysConfig".equals(data.getActionName())) {// 查询配置值
@@ -1030,7 +1030,7 @@ public class OrderSettingActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.quick_print:
                 // The value sent is the inverse of the current flag, e.g. "0" when quick print is
-                // on. The flag and icon flip in ationResult on any successful
+                // on. The flag and icon flip in actionResult on any successful
                 // SystemConfig.SetSysConfig reply, and this is the only setSysConfig call in this
                 // class.
                 String value = UserLoginInfo.getInstances().getIsOpenQuickPrint() ? "0" : "1";
