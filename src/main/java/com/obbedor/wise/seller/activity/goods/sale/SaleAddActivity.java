@@ -180,7 +180,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	private String sendAddress = "";
 
 	private boolean isDiscountRate = true;
-	private boolean isWholesale = true;
+	private boolean isRetail = true;
 	private int oweState = 0;
 	private int billType = 0;
 	private JSONObject currentProduct = null;//当前商品明细
@@ -881,12 +881,12 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 
 				//加载默认售价模式
 				SharedPreferences saleModePrefs = getSharedPreferences(APPConstants.SharedPreferences_URL, MODE_PRIVATE);
-				// The stored sale mode is applied only if one was saved; otherwise isWholesale and
+				// The stored sale mode is applied only if one was saved; otherwise isRetail and
 				// the icon keep their defaults.
 				if(saleModePrefs.contains(saleMode+currentUserId)){
-					isWholesale = saleModePrefs.getBoolean(saleMode+currentUserId, true);
+					isRetail = saleModePrefs.getBoolean(saleMode+currentUserId, true);
 					ImageView saleImg = (ImageView)findViewById(R.id.sale_type_img);
-					if(isWholesale)
+					if(isRetail)
 						saleImg.setImageResource(R.drawable.icon_sale_type_sale);
 					else
 						saleImg.setImageResource(R.drawable.icon_sale_type_pf);
@@ -1217,7 +1217,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					if(StringUtil.isStringNotEmpty(product)){
 						try {
 							currentProduct = new JSONObject(product);
-							continueScanDialog.setAllText(currentProduct, isWholesale, barCode, "", "", clientRank);
+							continueScanDialog.setAllText(currentProduct, isRetail, barCode, "", "", clientRank);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -1245,7 +1245,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 									intent.putExtra("IsBusiContinuousScan",true);
 									intent.putExtra("WarehouseId",warehouseId);
 									intent.putExtra("BillType",1);
-									intent.putExtra("SaleType",isWholesale?0:1);
+									intent.putExtra("SaleType",isRetail?0:1);
 									intent.putExtra("ContactName",clientSpinner.getText());
 									startActivityForResult(intent, 12);
 								}else{
@@ -1253,11 +1253,11 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 									Intent intent = new Intent(WiseActions.NOT_OPEN_WAREHOUSE_SALE_SCAN_ACTION);
 									intent.putExtra("IsBusiContinuousScan",true);
 									intent.putExtra("IsNoWarehouseScan",true);
-									intent.putExtra("isSaleType",isWholesale);
+									intent.putExtra("isSaleType",isRetail);
 									intent.putExtra("IsCheckSalePrice",checkSalePriceState);
 									intent.putExtra("WarehouseId",warehouseId);
 									intent.putExtra("BillType",1);
-									intent.putExtra("SaleType",isWholesale?0:1);//当前状态（批发或零售）
+									intent.putExtra("SaleType",isRetail?0:1);//当前状态（批发或零售）
 									intent.putExtra("ContactName", clientSpinner.getText());
 									startActivityForResult(intent, 12);
 								}
@@ -1617,7 +1617,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
                                         it.putExtra("IsBusiContinuousScan", true);
                                         it.putExtra("WarehouseId", warehouseId);
                                         it.putExtra("BillType", 1);
-                                        it.putExtra("SaleType", isWholesale ? 0 : 1);
+                                        it.putExtra("SaleType", isRetail ? 0 : 1);
                                         it.putExtra("ContactName", clientSpinner.getText());
                                         startActivityForResult(it, 12);
                                     }
@@ -1708,8 +1708,8 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
             currentProduct = products.getJSONObject(index);
             int snCount = currentProduct.getJSONArray("SNList").length();
             String price = "0";
-            if (currentProduct.has(isWholesale ? "SalePrice" : "PFPrice")) {
-                price = currentProduct.getString(isWholesale ? "SalePrice" : "PFPrice");
+            if (currentProduct.has(isRetail ? "SalePrice" : "PFPrice")) {
+                price = currentProduct.getString(isRetail ? "SalePrice" : "PFPrice");
             }
             addProduct(currentProduct, snCount, price, StringUtil.strToDouble(price).doubleValue(), "");
             refreshProductList();
@@ -2463,7 +2463,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					// Runs before saveSale, so listData is passed after this call has run on it.
 					applyDiscountPrices();
 					saleBusiness.saveSale(saleOrderId,rateAmtStr, branchId,isOpenSaleTaxRate+"",BillNo, Client,warehouseId,IsOpenIO+"",
-							SaleDate, SaleAmt, DiscountRate,DiscountMoney,discMony, Remark, SaleUser, isWholesale, isDiscountRate, DiscountAmt,OtherAmt,AcId,ShouldPayAmt,
+							SaleDate, SaleAmt, DiscountRate,DiscountMoney,discMony, Remark, SaleUser, isRetail, isDiscountRate, DiscountAmt,OtherAmt,AcId,ShouldPayAmt,
 							listData, BillDate, LogisticsCompany, LinkMan, LinkTel, DeliveryAddress,IsBill,accountType,deductDeposit,"0",feeAmtTextStr);
 				} else {
 					AndroidUtil.showToastMessage(this,getResources().getString(R.string.same_submit_tip),Toast.LENGTH_LONG);
@@ -2952,7 +2952,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
     private void saveRetailFlag() {
 		// The key is saleMode + currentUserId, so the wholesale/retail choice is remembered per
 		// user and per mode.
-		getSharedPreferences(APPConstants.SharedPreferences_URL, 0).edit().putBoolean(saleMode + currentUserId, isWholesale).commit();
+		getSharedPreferences(APPConstants.SharedPreferences_URL, 0).edit().putBoolean(saleMode + currentUserId, isRetail).commit();
 	}
 
 	/**
@@ -3060,9 +3060,9 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
         ((TextView)findViewById(R.id.sale_type_str)).setText(1 == billType ? "批发" : "零售");
 
         if (1 != billType) {
-			isWholesale=true;
+			isRetail=true;
 		} else {
-			isWholesale=false;
+			isRetail=false;
 		}
         //saleAmt 销售总额、rateAmt 税额
         ((FormEditText)findViewById(R.id.saleAmt)).setText(getJsonString(saleJson, SaleModifyDataAdapter.PARAM_SaleAmt));
@@ -3385,22 +3385,22 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		ImageView sale_type_img=(ImageView)findViewById(R.id.sale_type_img);
-		// A missing BillType counts as 0. Only BillType 1 clears isWholesale and shows "批发".
+		// A missing BillType counts as 0. Only BillType 1 clears isRetail and shows "批发".
 		if(1 != billType){
-			isWholesale=true;
+			isRetail=true;
 			sale_type_img.setImageResource(R.drawable.icon_sale_type_sale);
 		}
 		else{
-			isWholesale=false;
+			isRetail=false;
 			sale_type_img.setImageResource(R.drawable.icon_sale_type_pf);
 		}
 		TextView sale_type = (TextView) findViewById(R.id.sale_type_str);
 		sale_type.setText( 1 == billType ? "批发":"零售");
 		
 		if(billType != 1){
-			isWholesale = true;
+			isRetail = true;
 		}else{
-			isWholesale = false;
+			isRetail = false;
 		}
 		
 		((FormEditText)findViewById(R.id.saleAmt)).setText(getJsonString(saleJson,SaleModifyDataAdapter.PARAM_SaleAmt));
@@ -3552,8 +3552,8 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		findViewById(R.id.warehouse_top_line).setVisibility(View.GONE);
 		warehouseView.setFirstLineVisiable(true);
 
-        // The label is set opposite to isWholesale, matching the text set from billType earlier.
-        if(isWholesale) {
+        // The label follows isRetail, matching the text set from billType earlier.
+        if(isRetail) {
             sale_type_str.setText("零售");
         } else {
             sale_type_str.setText("批发");
@@ -4075,11 +4075,11 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				saleData.put("CurStoreCount", curInvtCount);
 				
 				saleData.put("LowSalePrice", salePriceLimit);
-				// The discount rate is measured against LSPrice for wholesale and NormalPFPrice
+				// The discount rate is measured against LSPrice for retail and NormalPFPrice
 				// otherwise. RefPrice below uses the same choice.
 				if(isOpenSaleDetailDiscount)
 				{
-					if(isWholesale)
+					if(isRetail)
 						saleData.put("DiscountRate", ProductUtils.computeDiscountRate (product.getString("LSPrice"), price));
 					else{
 						saleData.put("DiscountRate", ProductUtils.computeDiscountRate (product.getString("NormalPFPrice"), price));
@@ -4093,7 +4093,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					
 				saleData.put("SOBId", curSobId);
 				
-				if(isWholesale)
+				if(isRetail)
 					saleData.put("RefPrice", product.getString("LSPrice"));	
 				else
 					saleData.put("RefPrice", product.getString("NormalPFPrice"));	
@@ -4498,7 +4498,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
                         intent.putExtra("IsDecimal", map.get(SaleModifyDataAdapter.PARAM_IsDecimal).toString());
                         intent.putExtra("ActionType",WiseActions.SaleAdd_Action);
                         intent.putExtra("Position",position);
-                        intent.putExtra("IsSaleType",isWholesale);
+                        intent.putExtra("IsSaleType",isRetail);
 
                         intent.putExtra("OweState",oweState);
                         intent.putExtra("IsCheckSalePrice",checkSalePriceState);
@@ -4512,7 +4512,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
                         }
                         // A stored PriceType wins; if there is none, the default is "1" for
                         // wholesale and "2" otherwise.
-                        if (isWholesale)
+                        if (isRetail)
                             intent.putExtra("PriceType", StringUtil.replaceNullStr(BusiUtil.getValueFromMap(map,"PriceType"),"1"));
                         else
                             intent.putExtra("PriceType",StringUtil.replaceNullStr(BusiUtil.getValueFromMap(map,"PriceType"),"2"));
@@ -4521,7 +4521,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
                         // A new customer always gets the default price type for the sale mode,
                         // whatever the row stored.
                         if (isNewCustomer(clientSpinner.getText())) {
-                            if(isWholesale) {
+                            if(isRetail) {
                                 intent.putExtra("PriceType", "1");
                                 intent.putExtra("isNewCustomer",true);
                             } else {
@@ -5001,7 +5001,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				salePrice   = StringUtil.strToDouble(strSalePrice1);
 				priceType = 99;
 			}			
-			else if(isWholesale) //零售
+			else if(isRetail) //零售
 			{
 				if(productMap.containsKey("ProductSalePrice")){
 					String productSalePrice = BusiUtil.getValueFromMap(productMap,"ProductSalePrice");
@@ -5029,7 +5029,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				
 			}
 			String oriSalePrice;//原始售价
-			if(isWholesale){
+			if(isRetail){
 				oriSalePrice = BusiUtil.getValueFromMap(productMap,"ProductSalePrice");
 			}else{
 				oriSalePrice = BusiUtil.getValueFromMap(productMap,"PFPrice");
@@ -5096,7 +5096,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		TextView sale_type = (TextView) findViewById(R.id.sale_type);
 		sale_type_str.setTextColor(getResources().getColor(R.color.detail_content));
 		sale_type.setTextColor(getResources().getColor(R.color.detail_label));
-		if (isWholesale) { // isWholesale 为True零售 false代表批发
+		if (isRetail) { // isRetail 为True零售 false代表批发
 			sale_type_str.setText("零售");
 
 		} else {
@@ -5148,7 +5148,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				intent.putExtra("BranchId", branchId);
 				intent.putExtra("BranchName", branchName);
 				intent.putExtra("taxRateStr", SaleAddActivity.taxRateStr);
-				intent.putExtra("IsSaleType",isWholesale);
+				intent.putExtra("IsSaleType",isRetail);
 				intent.putExtra("OweState",oweState);
 				intent.putExtra("IsCheckSalePrice",this.checkSalePriceState);
 				intent.putExtra("ClientName", clientAutoComplete.getText().toString());
@@ -5166,7 +5166,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				intent.putExtra("Type", "1");
 				intent.putExtra("OweState",oweState);
 				intent.putExtra("WarehouseId",this.warehouseId);
-				intent.putExtra("IsSaleType",isWholesale);
+				intent.putExtra("IsSaleType",isRetail);
 				intent.setAction(WiseActions.MerchandiseModelSelectList_Action);
 				this.startActivityForResult(intent, 1000);
 			}
@@ -5184,7 +5184,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
                     intent.putExtra("WarehouseId", warehouseId);
                     intent.putExtra("BillType", 1);
                     intent.putExtra("class", SaleAddActivity.class.getName());
-                    intent.putExtra("SaleType",isWholesale ? 0 : 1);
+                    intent.putExtra("SaleType",isRetail ? 0 : 1);
                     intent.putExtra("ContactName", clientSpinner.getText());
 					intent.putExtra("ClientRank", clientRank);
                     this.startActivityForResult(intent, 12);
@@ -5194,13 +5194,13 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
                     intent = new Intent(WiseActions.NOT_OPEN_WAREHOUSE_SALE_SCAN_ACTION);
                     intent.putExtra("IsBusiContinuousScan", true);
                     intent.putExtra("IsNoWarehouseScan", true);
-                    intent.putExtra("isSaleType",isWholesale);
+                    intent.putExtra("isSaleType",isRetail);
                     intent.putExtra("class", SaleAddActivity.class.getName());
 					intent.putExtra("IsCheckSalePrice",this.checkSalePriceState);
                     intent.putExtra("WarehouseId", warehouseId);
-                    intent.putExtra("IsSale", isWholesale);
+                    intent.putExtra("IsSale", isRetail);
                     intent.putExtra("BillType", 1);
-					intent.putExtra("SaleType",!isWholesale ? 1 : 0);
+					intent.putExtra("SaleType",!isRetail ? 1 : 0);
                     intent.putExtra("ContactName", clientSpinner.getText());
                     intent.putExtra("ClientRank", clientRank);
                     this.startActivityForResult(intent, 12);
@@ -5267,15 +5267,15 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.sale_type_img:
 			ImageView imageView = (ImageView)findViewById(R.id.sale_type_img);
-			if(this.isWholesale){
-				this.isWholesale = false;
+			if(this.isRetail){
+				this.isRetail = false;
 				imageView.setImageResource(R.drawable.icon_sale_type_pf);
 			}else{
-				this.isWholesale = true;
+				this.isRetail = true;
 				imageView.setImageResource(R.drawable.icon_sale_type_sale);
 			}
 			//如果有对应的价格权限，重新计算价格
-			if((isWholesale && BusiUtil.getBasePerm(BusiUtil.Perm_LSPrice)) || (!isWholesale && BusiUtil.getBasePerm(BusiUtil.Perm_PFPrice))){
+			if((isRetail && BusiUtil.getBasePerm(BusiUtil.Perm_LSPrice)) || (!isRetail && BusiUtil.getBasePerm(BusiUtil.Perm_PFPrice))){
 				// For a bill from a sale order, the item prices are rewritten and the list
 				// redrawn. Otherwise only the totals are recalculated.
 				if(StringUtil.isStringNotEmpty(saleOrderId)){
