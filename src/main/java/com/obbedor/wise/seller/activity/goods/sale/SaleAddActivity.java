@@ -168,7 +168,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	private FormEditText billNoText = null;
 	private String discountBaseAmt = "";
 	private String currentUserId = "";
-	private String contactPhone = "";
+	private String taxAmtStr = "";
 	private  JSONArray snArray = null;
 	private String remark = "";
 
@@ -3974,8 +3974,8 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				double taxAmt = StringUtil.mul(SaleAmtTemp2
 						, StringUtil.div(
 								StringUtil.strToDouble(taxRateStr), 100));	
-				contactPhone = StringUtil.parseMoneyEdit(taxAmt+"",BaseActivity.MoneyDecimalDigits);
-				saleData.put("TaxAmt", contactPhone);
+				taxAmtStr = StringUtil.parseMoneyEdit(taxAmt+"",BaseActivity.MoneyDecimalDigits);
+				saleData.put("TaxAmt", taxAmtStr);
 				
 				afterTaxAmtStr = StringUtil.parseMoneyEdit((taxAmt+SaleAmtTemp2)+"",BaseActivity.MoneyDecimalDigits);
 				
@@ -4042,14 +4042,14 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				//销售时也计算本次售卖的税额
 				double taxAmtTempDouble = StringUtil.strToDouble(defaultSaleTaxRate)
 						* SaleAmtTemp / 100;
-				contactPhone = StringUtil.parseMoneyEdit(taxAmtTempDouble+"",BaseActivity.MoneyDecimalDigits);
+				taxAmtStr = StringUtil.parseMoneyEdit(taxAmtTempDouble+"",BaseActivity.MoneyDecimalDigits);
 			
 				afterTaxAmtStr = StringUtil.parseMoneyEdit((taxAmtTempDouble+SaleAmtTemp)+"",BaseActivity.MoneyDecimalDigits);
 				
 				saleData.put("SNManage", isCheckState+"");			
 				taxRateStr = defaultSaleTaxRate;
 				saleData.put("TaxRate", taxRateStr);
-				saleData.put("TaxAmt", contactPhone);
+				saleData.put("TaxAmt", taxAmtStr);
 				saleData.put("AfterTaxAmt", afterTaxAmtStr);
 				
 				saleData.put("ProductCode", productCode);
