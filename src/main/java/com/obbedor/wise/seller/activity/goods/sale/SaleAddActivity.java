@@ -3565,7 +3565,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 
 	
 	
-	private String saleTypeKey;
+	private String clientBranchId;
 	
 	
 	private static final int ResultCode_Select_Sn = 21;
@@ -3645,9 +3645,9 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					String linkLink = getIntent().getStringExtra("ClientLink");
 					String linkTel = getIntent().getStringExtra("ClientTel");
 					String linkAddress = getIntent().getStringExtra("ClientAddress");
-					// saleTypeKey holds the client's branch from the intent. It is compared with
+					// clientBranchId holds the client's branch from the intent. It is compared with
 					// branchId below to clear a client from another branch.
-					saleTypeKey = getIntent().getStringExtra("BranchId");
+					clientBranchId = getIntent().getStringExtra("BranchId");
 					if(getIntent().hasExtra("ClientRank"))
 						clientRank = getIntent().getStringExtra("ClientRank");
 					
@@ -3674,7 +3674,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					if(BusiUtil.getProductType() == 1 && StringUtil.isStringNotEmpty(warehouseView.getText())
 									&& !isRealTimeIo
 									&& UserLoginInfo.getInstances().getIsSysBranch() 
-									&&  (!branchId.equals(saleTypeKey) ))
+									&&  (!branchId.equals(clientBranchId) ))
 					{
 							clientSpinner.setText("", "");
 					}
