@@ -232,7 +232,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	private boolean canSelectBranch = true;
 	private String tempAfterTaxAmtStr;
 	
-	private boolean isRealTimeIo = false;
+	private boolean isClientShared = false;
 
 	private String preTaxTotal = "";
 
@@ -3651,7 +3651,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					if(getIntent().hasExtra("ClientRank"))
 						clientRank = getIntent().getStringExtra("ClientRank");
 					
-					isRealTimeIo = getIntent().getBooleanExtra("IsShare", false);
+					isClientShared = getIntent().getBooleanExtra("IsShare", false);
 						
 					FormEditText link = (FormEditText)this.findViewById(R.id.link_man);
 					FormEditText tel = (FormEditText)this.findViewById(R.id.link_tel);
@@ -3667,12 +3667,12 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					// The branch stays selectable only for product type 1 when the client is
 					// shared or the user is in the system branch.
 					if(BusiUtil.getProductType() != 1
-							|| (BusiUtil.getProductType() == 1 && !isRealTimeIo && !UserLoginInfo.getInstances().getIsSysBranch())){
+							|| (BusiUtil.getProductType() == 1 && !isClientShared && !UserLoginInfo.getInstances().getIsSysBranch())){
 						canSelectBranch = false;
 					}
 					//清除选择的客户，如果客户的销售类型与当前的不一致
 					if(BusiUtil.getProductType() == 1 && StringUtil.isStringNotEmpty(warehouseView.getText())
-									&& !isRealTimeIo
+									&& !isClientShared
 									&& UserLoginInfo.getInstances().getIsSysBranch() 
 									&&  (!branchId.equals(clientBranchId) ))
 					{
