@@ -202,7 +202,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	};
 	/**最后流水号*/
 	private String lastSaleNo = "";
-	private String freightAmount = "0";
+	private String lastAccountPeriodAmt = "0";
 
 	private  boolean isClientChanged=false;
 
@@ -2217,7 +2217,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		isOverdueRemember = false;
 		String amount= amountEdit.getText();
 		String paidAmt= ((FormEditText) findViewById(com.obbedor.wise.seller.R.id.txt_shouldPayAmt)).getText().toString();
-		String otherAmt= freightAmount;
+		String otherAmt= lastAccountPeriodAmt;
 		// Owed money is paid plus other amount minus actual amount: 100 + 10 - 30 = 80.
 		double owedMoney= StringUtil.strToDouble(paidAmt) + StringUtil.strToDouble(otherAmt)-StringUtil.strToDouble(amount);
 		//如果 余欠款 超过用信额度，还是要提示用户账期超
@@ -2798,7 +2798,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 							creditLimit = objResp.getString("CreditLimit");
 
 						if(objResp.has("LastAccountPeriodAmt"))
-							freightAmount = objResp.getString("LastAccountPeriodAmt");
+							lastAccountPeriodAmt = objResp.getString("LastAccountPeriodAmt");
 						TextView debtTv = (TextView)findViewById(R.id.debt_history);
 
 						// Shown debt = client total - received - deposit deducted + history debt.
