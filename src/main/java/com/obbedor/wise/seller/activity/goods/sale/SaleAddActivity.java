@@ -216,7 +216,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	private BusiContinueScanProductDialog continueScanDialog = null;
 	private boolean autoFillPaid = true;
 	private boolean isEmployee = true;
-	private boolean hasPresetItems = false;
+	private boolean isSubmitting = false;
 	private int lowPriceCount = 0;
 	private String clientName = "";
 	private String saleOrderId = "";
@@ -1882,7 +1882,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Order of checks: customer and items (skipped when hasPresetItems), field validation, serial
+     * Order of checks: customer and items (skipped when isSubmitting), field validation, serial
      * numbers, stock, deposit, zero price, then overpayment. The submit happens only at the end of
      * that chain, directly or from a dialog button.
      */
@@ -1892,9 +1892,9 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
             String billNo = ((FormEditText) findViewById(R.id.BillNo)).getText().toString();
             String accountId = accountView.getSelectValue();
             String dealDate = ((DropDownView) findViewById(R.id.saleDate)).getText();
-            if (StringUtil.isStringEmpty(clientSpinner.getText()) && !hasPresetItems){
+            if (StringUtil.isStringEmpty(clientSpinner.getText()) && !isSubmitting){
                 AndroidUtil.showToastMessage(baseContext, "请输入/选择客户", Toast.LENGTH_LONG);
-            } else if (listData.size() == 0 && !hasPresetItems) {
+            } else if (listData.size() == 0 && !isSubmitting) {
                 alert("请选择商品");
             } else {
                 JSONArray dataArr = new JSONArray();
@@ -2458,8 +2458,8 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				
 				// Guards against a double submit. The flag is cleared again in handle when the
 				// save or print-setting request fails, so the user can retry.
-				if(!this.hasPresetItems) {
-					this.hasPresetItems = true;
+				if(!this.isSubmitting) {
+					this.isSubmitting = true;
 					// Runs before saveSale, so listData is passed after this call has run on it.
 					applyDiscountPrices();
 					saleBusiness.saveSale(saleOrderId,rateAmtStr, branchId,isOpenSaleTaxRate+"",BillNo, Client,warehouseId,IsOpenIO+"",
@@ -2848,7 +2848,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					if("SaleAndStorageBusiness.ACT_Sale_SaveSale".equals(data.getActionName())||
 					"ACT_getSettingByUserIdAndType".equals(data.getActionName()))
 					{
-						this.hasPresetItems = false;
+						this.isSubmitting = false;
 						if("SaleAndStorageBusiness.ACT_Sale_SaveSale".equals(data.getActionName()))
 							restoreDiscountPrices();
 					} else if(SalePayBusiness.ACT_BarCodeSalePay.equals(data.getActionName()))
