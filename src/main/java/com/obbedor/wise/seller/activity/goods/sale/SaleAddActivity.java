@@ -245,7 +245,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 
 	/**商品数组 */
 	private JSONArray productArray = null;
-	private boolean isLoaded = false;
+	private boolean isCreditLimitRemember = false;
 	private boolean isOverdueRemember = false;
 	private boolean isTransformFromBaseData = false;
 	private boolean hasDisabledProduct = false;
@@ -2213,7 +2213,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	 * wins over the overdue one. With neither, it goes straight to the payment checks.
 	 */
 	private void checkPayAndSubmit() {
-		isLoaded = false;
+		isCreditLimitRemember = false;
 		isOverdueRemember = false;
 		String amount= amountEdit.getText();
 		String paidAmt= ((FormEditText) findViewById(com.obbedor.wise.seller.R.id.txt_shouldPayAmt)).getText().toString();
@@ -2278,7 +2278,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 						public void onClick(View v) {
 							VdsAgent.onClick(this, v);
 							// Toggled by the "当前账期不再提醒" option; starts false on every call.
-							isLoaded = !isLoaded;
+							isCreditLimitRemember = !isCreditLimitRemember;
 						}
 					}
 			);
@@ -2657,7 +2657,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 							clientSpinner.setText("","");
 						}
 						Toast.makeText(baseContext, message, Toast.LENGTH_LONG).show();
-						if(isLoaded)
+						if(isCreditLimitRemember)
 						{
 							// Marks the reminder as seen for this account set, client and period
 							// date.
