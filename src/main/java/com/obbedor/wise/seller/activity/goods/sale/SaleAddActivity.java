@@ -3232,8 +3232,8 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
      */
 
 
-	private double defaultDiscountRate;
-	private double discountAmount;
+	private double orderDiscountAmt;
+	private double orderSaleAmt;
 	private List<Double> originalCounts;
 
     /**
@@ -3253,11 +3253,11 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			IsOpenTaxRate = saleJson.getString("IsOpenTaxRate");
 
 		// DiscountType must be present here because getInt throws JSONException when it is
-		// missing. If the type is not 1, defaultDiscountRate and discountAmount keep their earlier
+		// missing. If the type is not 1, orderDiscountAmt and orderSaleAmt keep their earlier
 		// values, which are 0 on a fresh activity, so every line gets zero discount.
 		if (saleJson.getInt(SaleModifyDataAdapter.PARAM_DiscountType) == 1) {
-			discountAmount = BusiUtil.getValue(saleJson,"SaleAmt",0.0);
-			defaultDiscountRate = StringUtil.strToDouble(getJsonString(saleJson,SaleModifyDataAdapter.PARAM_DisAmt));
+			orderSaleAmt = BusiUtil.getValue(saleJson,"SaleAmt",0.0);
+			orderDiscountAmt = StringUtil.strToDouble(getJsonString(saleJson,SaleModifyDataAdapter.PARAM_DisAmt));
 		}
 
 		JSONArray saleDetails = saleJson.getJSONArray(SaleModifyDataAdapter.PARAM_SaleDetails);
@@ -3341,12 +3341,12 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					// SaleAmt, not the recomputed returnable amount. With order SaleAmt 200,
 					// discount 20 and a line SaleAmt of 50, DisAmt is 0.25 × 20 = 5. With count 5,
 					// SingleDisAmt is 1.
-					if(defaultDiscountRate == 0 || originalLineAmt == 0){
+					if(orderDiscountAmt == 0 || originalLineAmt == 0){
 						map.put("DisAmt",(double)0);
 						map.put("SingleDisAmt",(double)0);
 					}else{
-						double percent = StringUtil.div(originalLineAmt,discountAmount);
-						lineDisAmt = StringUtil.mul(percent, defaultDiscountRate);
+						double percent = StringUtil.div(originalLineAmt,orderSaleAmt);
+						lineDisAmt = StringUtil.mul(percent, orderDiscountAmt);
 						map.put("DisAmt",lineDisAmt);
 						map.put("SingleDisAmt",StringUtil.div(lineDisAmt,count));
 					}
@@ -4601,7 +4601,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
         ((FormEditText) findViewById(R.id.total_product_count)).setText(StringUtil.formatCount(totalCount,UserLoginInfo.getInstances().getCountDecimalDigits()));
         
         //如果商品数量发生变化，并且有折扣金额，则重算
-        if((isChangeTotalCount||totalCount<saleItemCount)&&discountAmount!=0) {
+        if((isChangeTotalCount||totalCount<saleItemCount)&&orderSaleAmt!=0) {
             isBackCalculated = true;//赋值重新算标识
             TextView tvTip = findViewById(R.id.tv_back_calculation_tip);
             tvTip.setVisibility(View.VISIBLE);
@@ -4724,9 +4724,9 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 						}
 					}
 					// With no changed counts and a total matching saleItemCount, the stored
-					// defaultDiscountRate is restored. Otherwise the rebuilt per-line sum disTot
+					// orderDiscountAmt is restored. Otherwise the rebuilt per-line sum disTot
 					// is used.
-					double oldDiscountAmt = (hasReturn == 0 && saleItemCount == totCount) ? defaultDiscountRate : disTot;
+					double oldDiscountAmt = (hasReturn == 0 && saleItemCount == totCount) ? orderDiscountAmt : disTot;
 					tmpDiscountRate = DoubleUtil.getPriceStr(oldDiscountAmt, UserLoginInfo.getInstances().getPriceDecimalDigits());
 					// isDiscountUpdating is false only while this setText runs and is always true
 					// afterwards, whatever it was before.
