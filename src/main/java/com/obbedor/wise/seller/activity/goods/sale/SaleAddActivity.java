@@ -3691,12 +3691,12 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 						
 						if(jsonData.has("DefaulstClientList"))
 						{
-							JSONArray warehouseList = jsonData.getJSONArray("DefaulstClientList");
-							if(warehouseList.length() > 0 ){
+							JSONArray clientList = jsonData.getJSONArray("DefaulstClientList");
+							if(clientList.length() > 0 ){
 								
 								// Only the first default client is used. Its contact, phone,
 								// address and rank fill the form.
-								JSONObject curClient = warehouseList.getJSONObject(0);
+								JSONObject curClient = clientList.getJSONObject(0);
 								clientSpinner.setText(curClient.getString("ClientId"), curClient.getString("ClientName"));
 								commonBusiness.queryIsOverdueByClientName(curClient.getString("ClientName"));
 								
@@ -3736,18 +3736,18 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			{
 				if(jsonData.has("DefaulstAccountList"))
 				{
-					JSONArray warehouseList = jsonData.getJSONArray("DefaulstAccountList");
+					JSONArray accountList = jsonData.getJSONArray("DefaulstAccountList");
 					
-					if(warehouseList.length() > 0)
+					if(accountList.length() > 0)
 					{
-						accountId = warehouseList.getJSONObject(0).getString("AccountId");
-						accountType = warehouseList.getJSONObject(0).getString("AccountType");
+						accountId = accountList.getJSONObject(0).getString("AccountId");
+						accountType = accountList.getJSONObject(0).getString("AccountType");
 						
-						accountView.setText(accountId,warehouseList.getJSONObject(0).getString("AccountName"));
+						accountView.setText(accountId,accountList.getJSONObject(0).getString("AccountName"));
 						// This overwrites branchId a third time: login branch, then warehouse
 						// branch, now account branch. The preference key below uses this last
 						// value.
-						branchId = warehouseList.getJSONObject(0).getString("BranchId");
+						branchId = accountList.getJSONObject(0).getString("BranchId");
 						
 						SharedPreferences pre=this.getSharedPreferences(APPConstants.SharedPreferences_URL,MODE_PRIVATE);
 						
