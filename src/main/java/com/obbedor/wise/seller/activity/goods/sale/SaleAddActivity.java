@@ -3310,12 +3310,12 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 					// AfterTaxAmt 33.9.
 					double returnableAmt = StringUtil.mul(noreturnNum, StringUtil.strToDouble(BusiUtil.getValueFromMap(map,"SalePrice")));
 					double taxRate = StringUtil.strToDouble(BusiUtil.getValue(detail, SaleModifyDataAdapter.PARAM_TaxRate).toString());
-					double saleAmt = StringUtil.add(returnableAmt,StringUtil.mul(returnableAmt,StringUtil.div(taxRate,100.0))) ;
+					double afterTaxAmt = StringUtil.add(returnableAmt,StringUtil.mul(returnableAmt,StringUtil.div(taxRate,100.0))) ;
 					double taxAmt = StringUtil.mul(returnableAmt,StringUtil.div(taxRate,100.0)) ;
 
 					map.put(SaleModifyDataAdapter.PARAM_SaleCount, noreturnNum+"");
 					map.put(SaleModifyDataAdapter.PARAM_SaleAmt, returnableAmt+"");
-					map.put(SaleModifyDataAdapter.PARAM_AfterTaxAmt, saleAmt+"");
+					map.put(SaleModifyDataAdapter.PARAM_AfterTaxAmt, afterTaxAmt+"");
 					map.put(SaleModifyDataAdapter.PARAM_TaxAmt, taxAmt+"");
 
 					if ("1".equals(IsOpenTaxRate) && isOpenSaleTaxRate == 0) {// 单据开启税率而系统未开启税率功能：税率设置为0
