@@ -1815,19 +1815,19 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * When HasData is false, noPrint stays "0", so the screen just finishes without printing.
+     * When HasData is false, nowPrint stays "0", so the screen just finishes without printing.
      */
     private void handlePrintSetting(BusinessData settingData) throws JSONException {
         JSONObject printSetting = settingData.getData().getJSONObject(BusinessData.PARAM_DATA);
         boolean hasData = printSetting.getBoolean("HasData");
-        String noPrint = "0";
+        String nowPrint = "0";
         String topTitle="";
         String footContent ="";
         String widthType="";
         String fontSize = "0";
         if(hasData){
             JSONObject JOprintSetting = printSetting.getJSONObject("SettingData");
-            noPrint = JOprintSetting.getString("NowPrint");
+            nowPrint = JOprintSetting.getString("NowPrint");
             widthType = BusiUtil.getValue(JOprintSetting, "WidthType");
             topTitle = BusiUtil.getValue(JOprintSetting, "TopTitle");
             footContent = BusiUtil.getValue(JOprintSetting, "BottomTitle");
@@ -1841,7 +1841,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
         // Printing needs both NowPrint "1" and print permission on the sale menu. Quick print goes
         // to the network printer when an IP is known and to Bluetooth otherwise. Without quick
         // print, WidthType "4" uses the preview that takes a header and footer.
-        if("1".equals(noPrint) && BusiUtil.getPermByMenuId(saleMenuId, BusiUtil.PERM_PRINT)){
+        if("1".equals(nowPrint) && BusiUtil.getPermByMenuId(saleMenuId, BusiUtil.PERM_PRINT)){
             Intent it;
             if (UserLoginInfo.getInstances().getIsOpenQuickPrint()) {
                 if(StringUtil.isStringNotEmpty(printIp)){
