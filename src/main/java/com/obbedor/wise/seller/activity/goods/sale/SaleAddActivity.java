@@ -4400,12 +4400,12 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
             final String first = map.get(SaleModifyDataAdapter.PARAM_ProductId).toString();
             productId.setText(first);
 
-            TextView productPrice = (TextView)addView.findViewById(R.id.totalAmt);
-            productPrice.setText(StringUtil.parseMoneyView(map.get(SaleModifyDataAdapter.PARAM_SaleAmt)
+            TextView productAmt = (TextView)addView.findViewById(R.id.totalAmt);
+            productAmt.setText(StringUtil.parseMoneyView(map.get(SaleModifyDataAdapter.PARAM_SaleAmt)
             		.toString(),MoneyDecimalDigits));//单个商品金额
 
-            TextView productAmt = (TextView)addView.findViewById(R.id.price);
-            productAmt.setText(StringUtil.parseMoneySplitView(map.get(SaleModifyDataAdapter.PARAM_SalePrice)
+            TextView productPrice = (TextView)addView.findViewById(R.id.price);
+            productPrice.setText(StringUtil.parseMoneySplitView(map.get(SaleModifyDataAdapter.PARAM_SalePrice)
             		.toString(),MoneyDecimalDigits));//单价
             tmp = StringUtil.strToDouble(map.get(SaleModifyDataAdapter.PARAM_SaleCount)
             		.toString());//销售商品数量
