@@ -4397,8 +4397,8 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
             }
 
             TextView productId = (TextView)addView.findViewById(R.id.product_id);
-            final String first = map.get(SaleModifyDataAdapter.PARAM_ProductId).toString();
-            productId.setText(first);
+            final String displayProductId = map.get(SaleModifyDataAdapter.PARAM_ProductId).toString();
+            productId.setText(displayProductId);
 
             TextView productAmt = (TextView)addView.findViewById(R.id.totalAmt);
             productAmt.setText(StringUtil.parseMoneyView(map.get(SaleModifyDataAdapter.PARAM_SaleAmt)
@@ -4480,7 +4480,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
                         }else {
                             intent.putExtra("BranchId", branchId);
                         }
-                        intent.putExtra("ProductId", first);
+                        intent.putExtra("ProductId", displayProductId);
                         intent.putExtra("SaleCount", map.get(SaleModifyDataAdapter.PARAM_SaleCount).toString());
                         intent.putExtra("SalePrice", map.get(SaleModifyDataAdapter.PARAM_SalePrice).toString());
                         intent.putExtra("TaxRate", BusiUtil.getValueFromMap(map,SaleModifyDataAdapter.PARAM_TaxRate).toString());
