@@ -139,10 +139,10 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 	private String discountTypeSaveKey = "discounttypesavekey";
 	private String clientMenuId = "120101";
 
-	private String clientId = "";
+	private String taxIncludedAmt = "";
 	private String clientName = "";
 	private String afterTaxAmount = "";
-	private String selectedValueE = "";
+	private String preTaxTotal = "";
 	private BusiContinueScanProductDialog continueScanDialog = null;
 	private JSONObject barCodeData = null;
 	private String accountId = "";
@@ -676,8 +676,8 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 					else
 					{
 						// In amount mode the discount must stay between 0 and the pre-tax total
-						// (selectedValueE). With 50.00, entering 60 resets to 0.00 and shows a toast.
-						if(discountRate > StringUtil.strToDouble(selectedValueE) || discountRate < 0)
+						// (preTaxTotal). With 50.00, entering 60 resets to 0.00 and shows a toast.
+						if(discountRate > StringUtil.strToDouble(preTaxTotal) || discountRate < 0)
 						{
 							discountRateView.setText("0.00");
 							showToastMessage("折扣额不能大于合计金额");
@@ -4913,11 +4913,11 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 						// In amount mode the tax shrinks in proportion to the discount, e.g. total
 						// 1000 and discount 100 give 26 × 0.9 = 23.4. A zero total adds no tax,
 						// which also avoids dividing by zero.
-						double totalAmt = StringUtil.strToDouble(selectedValueE);
+						double totalAmt = StringUtil.strToDouble(preTaxTotal);
 						if(totalAmt!=0)
 							calRateAmount += curRateAmount * ((totalAmt - StringUtil.strToDouble(discountRate))/totalAmt);
 					}else{
-						if(StringUtil.strToDouble(selectedValueE)!=0)
+						if(StringUtil.strToDouble(preTaxTotal)!=0)
 							calRateAmount += curRateAmount;
 					}
 				}
@@ -4964,12 +4964,12 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 					StringUtil.strToDouble(taxRate)/100);
 			priceMoney+=StringUtil.strToDouble(price);
 	    }
-		// clientId holds the tax-inclusive total and selectedValueE the pre-tax total, both as
+		// taxIncludedAmt holds the tax-inclusive total and preTaxTotal the pre-tax total, both as
 		// money strings; calculateShouldPay reads both, so they must be set before calculate runs.
-		clientId = StringUtil.parseMoneyEdit(totalMoney+"", MoneyDecimalDigits);
-		selectedValueE = StringUtil.parseMoneyEdit(priceMoney+"", MoneyDecimalDigits);
+		taxIncludedAmt = StringUtil.parseMoneyEdit(totalMoney+"", MoneyDecimalDigits);
+		preTaxTotal = StringUtil.parseMoneyEdit(priceMoney+"", MoneyDecimalDigits);
 		
-		((FormEditText)findViewById(R.id.saleAmt)).setText(selectedValueE);
+		((FormEditText)findViewById(R.id.saleAmt)).setText(preTaxTotal);
 		refreshRateAmount();
 		calculate();
 	}
@@ -4986,10 +4986,10 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 		
 		// In rate mode the field is a percentage of the tax-inclusive total: 90 on 200 gives 180.
 		if(isDiscountRate){//录入折扣率
-			realPay = StringUtil.strToDouble(discountAmtStr) * StringUtil.strToDouble(clientId)/100;
+			realPay = StringUtil.strToDouble(discountAmtStr) * StringUtil.strToDouble(taxIncludedAmt)/100;
 		}else{
 			double discountRate;
-			if(StringUtil.strToDouble(selectedValueE) != 0){
+			if(StringUtil.strToDouble(preTaxTotal) != 0){
 			    // The first pass without editing only switches to amount mode, and the field is
 			    // then read as a discount amount.
 			    if(!isDiscountAmountMode && !isDiscountEditing){
@@ -5039,9 +5039,9 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 				// Rate is (pre-tax total - discount) / pre-tax total and is applied to the
 				// tax-inclusive total: 200 pre-tax with discount 20 gives 0.9, so a 226 total
 				// becomes 203.4.
-				discountRate = StringUtil.div(StringUtil.sub(StringUtil.strToDouble(selectedValueE).doubleValue(), 
+				discountRate = StringUtil.div(StringUtil.sub(StringUtil.strToDouble(preTaxTotal).doubleValue(), 
                     StringUtil.strToDouble(discountAmtStr).doubleValue()),
-                    StringUtil.strToDouble(selectedValueE).doubleValue());
+                    StringUtil.strToDouble(preTaxTotal).doubleValue());
 			}else{
 			    // A zero pre-tax total means no discount, which also avoids dividing by zero.
 			    discountRate = 1;
@@ -5053,7 +5053,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 				showToastMessage("折扣额不能大于合计金额");
 				discountRate = 1;
 			}
-			realPay = StringUtil.mul(StringUtil.strToDouble(clientId), discountRate);
+			realPay = StringUtil.mul(StringUtil.strToDouble(taxIncludedAmt), discountRate);
 		}
 		
 		// Other charges are added after the discount, so they are never discounted.
