@@ -158,7 +158,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 	private String arrearsAmt = "0";
 	private boolean isSnOpen = false;
 	private boolean isTaxRateOpen = false;
-	private boolean isCheckSalePrice = false;
+	private boolean isPaying = false;
 	private String warehouseId = "";
 	private boolean isAutoCompleteReceAmt = true;
 	private boolean isFirstResume = true;
@@ -1318,7 +1318,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 			
 			if(StringUtil.isStringNotEmpty(authResult)){
 				try {
-					isCheckSalePrice = true;
+					isPaying = true;
 					findViewById(R.id.rl_wating_page).setVisibility(View.VISIBLE);//显示轮询界面
 					String receiveAmount = StringUtil.parsePayAmountToIntStr(receiveAmtEdit.getText());
 					// Account type "1" is sent as alipay and every other type as wxpay; the amount
@@ -2905,7 +2905,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 						}
 					}else if(SalePayBusiness.ACT_BarCodeSalePay.equals(busiData.getActionName())){//扫码收款
 						JSONObject responseJson = busiData.getData().getJSONObject("Data");
-						isCheckSalePrice = false;
+						isPaying = false;
 						findViewById(R.id.rl_wating_page).setVisibility(View.GONE);
 
 						// A missing TradeStatus or a TradeStatus of 2 means the payment is still
@@ -3036,7 +3036,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 					// A failed scan payment hides the wait page and returns after the alert. The
 					// reload runs with false only when the alert is dismissed.
 					if(SalePayBusiness.ACT_BarCodeSalePay.equals(busiData.getActionName())){//扫码收款
-						isCheckSalePrice = false;
+						isPaying = false;
 						findViewById(R.id.rl_wating_page).setVisibility(View.GONE);
 
 						alert(busiData.getData().getString(BusinessData.RP_Message),new DialogInterface.OnClickListener() {
@@ -5152,7 +5152,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 			if(paymentPopup!=null && paymentPopup.isShowing()){
 				setBackgroundAlpha(1.0f);
 				paymentPopup.dismiss();
-			}else if(isCheckSalePrice){
+			}else if(isPaying){
 				confirm("尚未获取到支付状态，返回后您可在销售历史中查询。确定返回？", new DialogInterface.OnClickListener() {
 					@Override
 					@Instrumented
