@@ -3671,10 +3671,10 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 
 
 	/**
-	 * paidAmount and discountAmount are only set when the source bill's DiscountType is 1, so
+	 * orderSaleAmt and discountAmount are only set when the source bill's DiscountType is 1, so
 	 * otherwise the per-line discount split below gives 0.
 	 */
-	private double paidAmount = 0D;
+	private double orderSaleAmt = 0D;
 
 
 
@@ -3699,7 +3699,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 			IsSaleTaxRate = saleData.getString("IsOpenTaxRate");
 
 		if(saleData.getInt(SaleModifyDataAdapter.PARAM_DiscountType) == 1){
-			paidAmount = BusiUtil.getValue(saleData, "SaleAmt", 0D);
+			orderSaleAmt = BusiUtil.getValue(saleData, "SaleAmt", 0D);
 			discountAmount = StringUtil.strToDouble(getJsonString(saleData, SaleModifyDataAdapter.PARAM_DisAmt));
 		}
 
@@ -3803,7 +3803,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 					// row 40, bill 100 and discount 10, the row gets 4. The per-unit value divides
 					// by the original SaleCount, so a count of 2 gives 2.
 					if(discountAmount != 0 && itemSaleAmt != 0){
-						double itemDiscAmt = StringUtil.mul(StringUtil.div(itemSaleAmt, paidAmount), discountAmount);
+						double itemDiscAmt = StringUtil.mul(StringUtil.div(itemSaleAmt, orderSaleAmt), discountAmount);
 						orderInfo.put("DisAmt", itemDiscAmt);
 						orderInfo.put("SingleDisAmt", StringUtil.div(itemDiscAmt, originalCount));
 					}else{
@@ -4816,9 +4816,9 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 		((FormEditText)findViewById(R.id.total_product_count)).setText(StringUtil.formatCount(allCount, UserLoginInfo.getInstances().getCountDecimalDigits()));
 		
 		// The recalculation tip shows only when some count differs from its original value, or the
-		// total count is below payModeIndex, and paidAmount is nonzero. Once shown, isBackCalculated
+		// total count is below payModeIndex, and orderSaleAmt is nonzero. Once shown, isBackCalculated
 		// stays true; this method never clears it or hides the tip.
-		if((calculateFlag || allCount < payModeIndex) && paidAmount != 0){
+		if((calculateFlag || allCount < payModeIndex) && orderSaleAmt != 0){
 			isBackCalculated = true;
 			TextView tvBackCalculationTips = findViewById(R.id.tv_back_calculation_tip);
 			tvBackCalculationTips.setVisibility(View.VISIBLE);
