@@ -199,7 +199,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 	private boolean isOpenSaleDetailDiscount = UserLoginInfo.getInstances().getIsOpenSaleDetailDiscount();
 	
 
-	private double payModeIndex = 0;
+	private double saleItemCount = 0;
 	
 	Dialog dialog = null;
 
@@ -3687,7 +3687,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 	 * NoReturnCount and ProductState.
 	 */
 	public void initOrderFormData() throws JSONException{
-		payModeIndex = 0;
+		saleItemCount = 0;
 		originalCounts = new ArrayList<Double>();
 		orderFormData = new JSONObject();
 		orderFormData.put("OrderProductList", new JSONArray());
@@ -3703,12 +3703,12 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 			discountAmount = StringUtil.strToDouble(getJsonString(saleData, SaleModifyDataAdapter.PARAM_DisAmt));
 		}
 
-		// payModeIndex and originalCounts take every detail row, including rows skipped below, so
+		// saleItemCount and originalCounts take every detail row, including rows skipped below, so
 		// originalCounts lines up with the source details, not with listData.
 		for(int i = 0; i < array.length(); i++){
 			JSONObject order = array.getJSONObject(i);
 			// 累计商品销售数量
-			payModeIndex += Double.parseDouble(order.getString("SaleCount"));
+			saleItemCount += Double.parseDouble(order.getString("SaleCount"));
 
 			originalCounts.add(Double.parseDouble(order.getString("SaleCount")));
 
@@ -4816,9 +4816,9 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 		((FormEditText)findViewById(R.id.total_product_count)).setText(StringUtil.formatCount(allCount, UserLoginInfo.getInstances().getCountDecimalDigits()));
 		
 		// The recalculation tip shows only when some count differs from its original value, or the
-		// total count is below payModeIndex, and orderSaleAmt is nonzero. Once shown, isBackCalculated
+		// total count is below saleItemCount, and orderSaleAmt is nonzero. Once shown, isBackCalculated
 		// stays true; this method never clears it or hides the tip.
-		if((calculateFlag || allCount < payModeIndex) && orderSaleAmt != 0){
+		if((calculateFlag || allCount < saleItemCount) && orderSaleAmt != 0){
 			isBackCalculated = true;
 			TextView tvBackCalculationTips = findViewById(R.id.tv_back_calculation_tip);
 			tvBackCalculationTips.setVisibility(View.VISIBLE);
@@ -5022,9 +5022,9 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
                             totalAmt = StringUtil.add(totalAmt, (Double) map.get("DisAmt"));
                         }
                     }                   
-                    // When no row count changed and payModeIndex equals the summed counts, the
+                    // When no row count changed and saleItemCount equals the summed counts, the
                     // stored discountAmount is used instead of the row sum.
-                    if(!zeroPrice && payModeIndex == totalCount){
+                    if(!zeroPrice && saleItemCount == totalCount){
                         totalAmt = discountAmount;
                     }
                     double discountAmt = totalAmt;
