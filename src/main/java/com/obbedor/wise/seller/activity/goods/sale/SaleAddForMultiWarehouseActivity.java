@@ -1111,15 +1111,15 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 	private String saleOrderId;
 
 	String historyDebt;
-	private boolean hasWarehouseList;
+	private boolean isEmployee;
 
 
 	private boolean hasMobilePay;
 	
 	private void checkWarehousePerm(String action) throws JSONException {
-		// Without a warehouse list there is nothing to check, so the product view is refreshed at
+		// A sale user who is not an employee is not checked, so the product view is refreshed at
 		// once.
-		if (!hasWarehouseList) {
+		if (!isEmployee) {
 			this.updateProductView();
 			return;
 		}
@@ -1655,13 +1655,13 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 		} else if (3 == requestCode) {
 			saleUserId = data.getStringExtra("Id");
 			// A missing IsEmployee extra counts as an employee.
-			hasWarehouseList = data.getBooleanExtra("IsEmployee", true);
+			isEmployee = data.getBooleanExtra("IsEmployee", true);
 
 			String salename = data.getStringExtra("Name");
 
 			// The role suffix is added only when the product type is not 2.
 			if (2 != BusiUtil.getProductType()) {
-				if (hasWarehouseList) {
+				if (isEmployee) {
 					salename += "（员工）";
 				} else {
 					salename += "（导购员）";
@@ -3531,16 +3531,16 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 					String iSaleUserType = getJsonString(saleData,"SaleUserType");
 					
 					// An empty or "0" SaleUserType is shown as an employee and enables
-					// hasWarehouseList. Type "1" is shown as a guide and disables it. Any other
-					// type gets no suffix and leaves hasWarehouseList unchanged.
+					// isEmployee. Type "1" is shown as a guide and disables it. Any other
+					// type gets no suffix and leaves isEmployee unchanged.
 					if (!StringUtil.isStringEmpty(iSaleUserType) && !"0".equals(iSaleUserType)) {
 						if ("1".equals(iSaleUserType)) {
 							saleUserName += "（导购员）";
-							hasWarehouseList = false;
+							isEmployee = false;
 						}
 					} else {
 						saleUserName += "（员工）";
-						hasWarehouseList = true;
+						isEmployee = true;
 					}
 				}
 				saleUserDropDown.setText(saleUserId, saleUserName);
@@ -3887,14 +3887,14 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 				if(BusiUtil.getProductType() != 2 ){
 					//按经手人类型添加标记
 					String SaleUserType = getJsonString(saleData,"SaleUserType");
-					// Any other SaleUserType value gets no suffix and leaves hasWarehouseList
+					// Any other SaleUserType value gets no suffix and leaves isEmployee
 					// unchanged.
 					if(StringUtil.isStringEmpty(SaleUserType) || "0".equals(SaleUserType)){
 						salerName = salerName + "（员工）";
-						hasWarehouseList = true;
+						isEmployee = true;
 					}else if("1".equals(SaleUserType)){
 						salerName = salerName + "（导购员）";
-						hasWarehouseList = false;
+						isEmployee = false;
 					}
 				}
 				saleUserDropDown.setText(saleUserId, salerName);
@@ -5500,7 +5500,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
                 // The picker receives every distinct warehouse used by the product rows as one
                 // comma-separated string.
                 intent5.putExtra("WarehouseId", getWarehouseIds());
-                intent5.putExtra("IsEmployee", hasWarehouseList);
+                intent5.putExtra("IsEmployee", isEmployee);
                 intent5.putExtra("VerifyWarehousePerm", saleUserDropDown.getVerifyWarehousePerm());
                 intent5.putExtra("ClassType", WiseActions.SaleAdd_Action);
                 intent5.putExtra("ShowLookOther", true);
