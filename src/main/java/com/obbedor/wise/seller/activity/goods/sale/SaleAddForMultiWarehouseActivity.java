@@ -1116,7 +1116,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 
 	private boolean hasMobilePay;
 	
-	private void checkWarehousePerm(String action) throws JSONException {
+	private void checkWarehousePerm(String userId) throws JSONException {
 		// A sale user who is not an employee is not checked, so the product view is refreshed at
 		// once.
 		if (!isEmployee) {
@@ -1151,7 +1151,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 		// With no rows or only empty IDs, no permission request is made.
 		if (warehouseIds.length() > 0) {
 			SaleOrderBusiness saleOrderBusiness = new SaleOrderBusiness(this);
-			saleOrderBusiness.isUserHasWarehousePerm(action, warehouseIds);
+			saleOrderBusiness.isUserHasWarehousePerm(userId, warehouseIds);
 		}
 	}
 
