@@ -1806,7 +1806,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
      *  业务用变量
      **********************************************************************************************/
 
-    private String pointAmount;
+    private String printIp;
 
 
 
@@ -2115,13 +2115,13 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
         }
         if("1".equals(nowPrint) && BusiUtil.getPermByMenuId(saleMenuId,BusiUtil.PERM_PRINT)){
             Intent intent;
-            // Quick print goes to the immediate print screen when pointAmount is non-empty, and to
+            // Quick print goes to the immediate print screen when printIp is non-empty, and to
             // Bluetooth otherwise. Without quick print, width type "4" uses the AF preview, which
             // is the only one given header and footer.
             if(UserLoginInfo.getInstances().getIsOpenQuickPrint()) {
-                if (StringUtil.isStringNotEmpty(pointAmount)) {
+                if (StringUtil.isStringNotEmpty(printIp)) {
                     intent = new Intent("com.obbedor.wise.seller.order.action.PrintImmediatelyActivity");
-                    intent.putExtra("PrintIP", pointAmount);
+                    intent.putExtra("PrintIP", printIp);
                 } else {
                     intent = new Intent(WiseActions.Bluetooth_Action);
                 }
@@ -2133,7 +2133,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
                 }else {
                     intent = new Intent(baseContext, PrintPreviewActivity.class);
                 }
-                intent.putExtra("PrintIP", pointAmount);
+                intent.putExtra("PrintIP", printIp);
             }
             intent.putExtra("classType", SaleDetailActivity.class.getName());
             intent.putExtra("BusiId", saleId);
@@ -2899,9 +2899,9 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 					} else if ("ACT_getDefaultPrintDeviceByUserId".equals(busiData.getActionName())) {
 						JSONObject jsonObject = busiData.getData().getJSONObject("Data");
 						if (jsonObject.getBoolean("HasData")) {
-							pointAmount = jsonObject.getString("PrintIP");
+							printIp = jsonObject.getString("PrintIP");
 						} else {
-							pointAmount = "";
+							printIp = "";
 						}
 					}else if(SalePayBusiness.ACT_BarCodeSalePay.equals(busiData.getActionName())){//扫码收款
 						JSONObject responseJson = busiData.getData().getJSONObject("Data");
