@@ -2731,7 +2731,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 	 * the stock check and the permission filter all read it.
 	 */
 	private JSONArray warehouseList;
-	private int decimalMode;
+	private int clearedWarehouseCount;
 	private boolean autoCompleteReceAmt;
 	boolean saleFlag;
 	private FormEditText extraAmountEdit;
@@ -2880,7 +2880,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 							for (Map<String, Object> item : listData){
 								markUnavailableWarehouse(item, result);
 							}
-							if (decimalMode > 0){
+							if (clearedWarehouseCount > 0){
 								AndroidUtil.showToastMessage(this, "无权限仓库已经帮您过滤，请重新选择出库仓库", Toast.LENGTH_LONG);
 								updateProductView();
 							}
@@ -3289,7 +3289,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 
 	/**
 	 * A line whose warehouse is listed without Perm loses its warehouse id and name. Each such
-	 * match increments decimalMode and sets emptyWarehouseCount to 2.
+	 * match increments clearedWarehouseCount and sets emptyWarehouseCount to 2.
 	 */
 	private void markUnavailableWarehouse(Map<String, Object> newProductDetail,
 			JSONArray warehouseList) throws JSONException {
@@ -3300,7 +3300,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 					&& jsonObject.getBoolean("Perm") == false) {
 				newProductDetail.put("WarehouseName", "");
 				newProductDetail.put("WarehouseId", "");
-				decimalMode++;
+				clearedWarehouseCount++;
 				emptyWarehouseCount = 2;
 			}
 		}
