@@ -1307,7 +1307,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 	
 	
 	
-	private int roundMode;
+	private int stockCheckMode;
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1698,10 +1698,10 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 			
 			applyWarehouseToAll(id, name);
 			
-			// Stock is re-queried only when oweState is 0, and roundMode is set to 1 before the
+			// Stock is re-queried only when oweState is 0, and stockCheckMode is set to 1 before the
 			// query is sent.
 			if(oweState == 0){
-				roundMode = 1;
+				stockCheckMode = 1;
 				saleAndStorageBusiness.queryProductListStock(buildProductJson());
 			}
 			
@@ -2254,7 +2254,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
                     alert("\u8bf7\u7ed9\u6240\u6709\u5546\u54c1\u6307\u5b9a\u4ed3\u5e93\u3002");
                 }else if(oweState == 0){
                     saleAndStorageBusiness.queryProductListStock(buildProductJson());
-                    roundMode = 2;
+                    stockCheckMode = 2;
                     return;
                 }else if(hasZeroSaleAmt() && isShowZeroTip()){
                     dialog = initDialogLocation("\u53cb\u60c5\u63d0\u9192", "\u90e8\u5206\u5546\u54c1\u5355\u4ef7\u4e3a0\uff0c\u662f\u5426\u786e\u8ba4\u4fdd\u5b58\uff1f", "\u4e0b\u6b21\u4e0d\u518d\u63d0\u9192", "\u53d6\u6d88", "\u786e\u5b9a",
@@ -3104,7 +3104,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 		// In mode 1, only plain products block the sale, with a warning, and nothing is saved. In
 		// mode 2, the save goes on only when neither plain nor package products are short. Any
 		// other mode does nothing.
-		switch (roundMode){
+		switch (stockCheckMode){
 			case 1:
 				if (isProblemProduct){
 					updateProductView();
