@@ -3181,8 +3181,8 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 
 	
 	boolean isOperating;
-	private boolean hasDeletedFilter;
-	private boolean hasPackageItem;
+	private boolean hasDisabledProduct;
+	private boolean hasDisabledPackage;
 
 	/**
 	 * The key is per user, using the lowercased user id, and the tip shows by default.
@@ -3385,9 +3385,9 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 			int productState = j.getInt("ProductState");
 			if(productState == 0){
 				if(StringUtil.isStringEmpty(j.getString("PTId"))){
-					hasDeletedFilter = true;
+					hasDisabledProduct = true;
 				}else{
-					hasPackageItem = true;
+					hasDisabledPackage = true;
 				}
 				continue;
 			}
@@ -3740,7 +3740,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 			// ProductIsDel, and rows caught by either only raise a flag and never reach listData.
 			if(noReturnCount > 0){
 				if(order.getInt("ProductState") == 0){
-					hasDeletedFilter = true;
+					hasDisabledProduct = true;
 				}else if(order.has("ProductIsDel") && 1 == order.getInt("ProductIsDel")) {
 					hasDeletedProduct = true;
 				}else {
@@ -4484,18 +4484,18 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
         // Filter notices appear only for lines loaded from an existing sale or bill. The flags are
         // cleared afterwards, so each notice shows once.
         if (StringUtil.isStringNotEmpty(this.saleId) || StringUtil.isStringNotEmpty(this.billId)) {
-            if (this.hasDeletedFilter || this.hasDeletedProduct) {
-                if (this.hasPackageItem) {
+            if (this.hasDisabledProduct || this.hasDeletedProduct) {
+                if (this.hasDisabledPackage) {
                     AndroidUtil.showToastMessage(this, "已为您过滤原单据中停用的商品以及包含停用商品的套餐。", Toast.LENGTH_LONG);
                 } else {
                     AndroidUtil.showToastMessage(this, "已为您过滤原单据中删除/停用的商品。", Toast.LENGTH_LONG);
                 }
-            } else if (this.hasPackageItem) {
+            } else if (this.hasDisabledPackage) {
                 AndroidUtil.showToastMessage(this, "已为您过滤原单据中包含停用商品的套餐。", Toast.LENGTH_LONG);
             }
             this.hasDeletedProduct = false;
-            this.hasDeletedFilter = false;
-            this.hasPackageItem = false;
+            this.hasDisabledProduct = false;
+            this.hasDisabledPackage = false;
         }
         if (listData.size() > 0) {
             findViewById(R.id.listView).setVisibility(View.VISIBLE);
