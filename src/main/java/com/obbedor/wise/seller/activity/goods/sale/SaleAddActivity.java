@@ -4003,7 +4003,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				Map<String, Object> saleData = new HashMap<String, Object>();
 				double SaleAmtTemp = StringUtil.mul(count, StringUtil.strToDouble(price));
 				
-				int isCheckState = product.getInt("SNManage");//序列号状态
+				int snManage = product.getInt("SNManage");//序列号状态
 				String productCode = product.getString("ProductCode");//商品编号
 				String name = product.getString("ProductName");//商品名称
 				String salePriceLimit = product.getString("LowerPrice");//最低销售价，用于监测销售单价
@@ -4046,7 +4046,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			
 				afterTaxAmtStr = StringUtil.parseMoneyEdit((taxAmtTempDouble+SaleAmtTemp)+"",BaseActivity.MoneyDecimalDigits);
 				
-				saleData.put("SNManage", isCheckState+"");			
+				saleData.put("SNManage", snManage+"");			
 				taxRateStr = defaultSaleTaxRate;
 				saleData.put("TaxRate", taxRateStr);
 				saleData.put("TaxAmt", taxAmtStr);
