@@ -3311,8 +3311,8 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 		// which opens the pay-code screen. Every branch uses request code 9, and only the pay-code
 		// screen receives Amount and BusinessType.
 		if (payRecordPrefs.getBoolean("HasPayRecore", false)) {
-            int machineType = payRecordPrefs.getInt("PayRecordType", 1);
-            if (1 == machineType) {
+            int payRecordType = payRecordPrefs.getInt("PayRecordType", 1);
+            if (1 == payRecordType) {
                 Intent intent = new Intent();
                 intent.setAction(WiseActions.SalePayCode_Action);
                 intent.putExtra("SaleId", saleId);
