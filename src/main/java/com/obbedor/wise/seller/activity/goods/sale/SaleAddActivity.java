@@ -144,7 +144,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 
 	Dialog dialog = null;
 
-	private String saleMode = "saletypesavekey";
+	private String saleTypeKeyPrefix = "saletypesavekey";
 
 	private String discountKeyPrefix = "discounttypesavekey";
 
@@ -883,8 +883,8 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				SharedPreferences saleModePrefs = getSharedPreferences(APPConstants.SharedPreferences_URL, MODE_PRIVATE);
 				// The stored sale mode is applied only if one was saved; otherwise isRetail and
 				// the icon keep their defaults.
-				if(saleModePrefs.contains(saleMode+currentUserId)){
-					isRetail = saleModePrefs.getBoolean(saleMode+currentUserId, true);
+				if(saleModePrefs.contains(saleTypeKeyPrefix+currentUserId)){
+					isRetail = saleModePrefs.getBoolean(saleTypeKeyPrefix+currentUserId, true);
 					ImageView saleImg = (ImageView)findViewById(R.id.sale_type_img);
 					if(isRetail)
 						saleImg.setImageResource(R.drawable.icon_sale_type_sale);
@@ -2950,9 +2950,9 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void saveRetailFlag() {
-		// The key is saleMode + currentUserId, so the wholesale/retail choice is remembered per
+		// The key is saleTypeKeyPrefix + currentUserId, so the wholesale/retail choice is remembered per
 		// user and per mode.
-		getSharedPreferences(APPConstants.SharedPreferences_URL, 0).edit().putBoolean(saleMode + currentUserId, isRetail).commit();
+		getSharedPreferences(APPConstants.SharedPreferences_URL, 0).edit().putBoolean(saleTypeKeyPrefix + currentUserId, isRetail).commit();
 	}
 
 	/**
