@@ -890,10 +890,10 @@ public class SaleOrderProductEdit extends BaseActivity implements OnClickListene
 	
 				unitNameView.setText(unitName, true);
 				costPriceView.setText(StringUtil.parseMoneySplitView(lPrice,baseAct.MoneyDecimalDigits)+"/"+unitName);
-				String ratio = data.getStringExtra("IsMainUnit");
+				String isMainUnit = data.getStringExtra("IsMainUnit");
 				// The main unit always has ratio 1. Other units take the ratio from the picker,
 				// and refreshStockText then divides the stock by it.
-				if(ratio.equals("1")) unitRatio = 1;
+				if(isMainUnit.equals("1")) unitRatio = 1;
 				else unitRatio = StringUtil.strToDouble(data.getStringExtra("UnitRatio"));
 				refreshStockText();
 			}else if(102 == requestCode && 3 == resultCode){
