@@ -283,13 +283,13 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
                             )) + ""
                     , BaseActivity.MoneyDecimalDigits);
         }
-        String LSPrice = BusiUtil.getValueFromMap(data, "PFPrice");
+        String PFPrice = BusiUtil.getValueFromMap(data, "PFPrice");
         String ProductSalePrice = BusiUtil.getValueFromMap(data, "ProductSalePrice");
         String refPrice;
 		if(isSaleType)
 			refPrice = ProductSalePrice;
 		else
- 			refPrice = LSPrice;
+ 			refPrice = PFPrice;
 		
         if(selectedDataList==null)
             selectedDataList = new ArrayList<Map<String, Object>>();
@@ -297,7 +297,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("SNManage", snManage);
         map.put("RefPrice", refPrice);
-        map.put("PFPrice", LSPrice);
+        map.put("PFPrice", PFPrice);
         map.put("ProductSalePrice", ProductSalePrice);
         map.put("TaxRate", defaultTaxRate);//税率
         map.put("TaxAmt", taxAmt);//税额
@@ -351,7 +351,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
 
         // In wholesale mode the low-price warning compares the row's PFPrice, not the entered
         // price. Example: entered 5, PFPrice 8, LowSalePrice 6 gives no warning.
-        double saleSalePrice = (isSaleType?inPrice:StringUtil.strToDouble(LSPrice));
+        double saleSalePrice = (isSaleType?inPrice:StringUtil.strToDouble(PFPrice));
 
         // Only a warning: the entry was already added above and stays in the list.
         if(checkSalePriceType == 1 && saleSalePrice < lowPrice)
