@@ -1111,18 +1111,18 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
                                         Map newestSelectionForUnit = selectedDataList.get(lastPosition);
                                         if( newestSelectionForUnit.get("ProductId").toString().toLowerCase().equals(productId.toLowerCase()) ){
                                             selectedDataList.get(lastPosition).put("ProductUnit", unitId);
-                                            String lsPrice;
+                                            String pfPrice;
                                             if("1".equals(clientRank)){
-                                                lsPrice=unitList.getJSONObject(i).getString("PFPrice1");
+                                                pfPrice=unitList.getJSONObject(i).getString("PFPrice1");
                                             } else if("2".equals(clientRank)){
-                                                lsPrice=unitList.getJSONObject(i).getString("PFPrice2");
+                                                pfPrice=unitList.getJSONObject(i).getString("PFPrice2");
                                             } else if("3".equals(clientRank)){
-                                                lsPrice=unitList.getJSONObject(i).getString("PFPrice3");
+                                                pfPrice=unitList.getJSONObject(i).getString("PFPrice3");
                                             } else {
-                                                lsPrice=unitList.getJSONObject(i).getString("PFPrice");
+                                                pfPrice=unitList.getJSONObject(i).getString("PFPrice");
                                             }
                                             if(StringUtil.isStringNotEmpty(nearPrice)){
-                                                lsPrice=nearPrice;
+                                                pfPrice=nearPrice;
                                             }
                                             if(isSaleType)
                                                 listData.get(pos).put("ProductSalePrice", unitList.getJSONObject(i).getString("SalePrice"));
@@ -1130,7 +1130,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
                                                 listData.get(pos).put("PFPrice", unitList.getJSONObject(i).getString("PFPrice"));
                                             selectedDataList.get(lastPosition).put("ProductUnitName", unitList.getJSONObject(i).getString("UnitName"));
                                             selectedDataList.get(lastPosition).put("RefPrice",(isSaleType?unitList.getJSONObject(i).getString("SalePrice"):unitList.getJSONObject(i).getString("PFPrice")) );
-                                            newestSelectionForUnit.put("SalePrice", lsPrice);
+                                            newestSelectionForUnit.put("SalePrice", pfPrice);
                                         }
                                         break;
                                     }
