@@ -306,10 +306,10 @@ public class SaleReturnDetailActivity extends BaseActivity implements OnClickLis
 				JSONArray result=new JSONArray();
 				for (int i = 0; i <result_all.length() ; i++) {
 					JSONObject record = result_all.getJSONObject(i);
-					String is_ptid=BusiUtil.getValue(record,"PTId");
-					if(StringUtil.isStringEmpty(is_ptid)) {
+					String ptId=BusiUtil.getValue(record,"PTId");
+					if(StringUtil.isStringEmpty(ptId)) {
 						result.put(record);
-					}else if(StringUtil.isStringNotEmpty(is_ptid)){
+					}else if(StringUtil.isStringNotEmpty(ptId)){
 						// Shown once for each package row that is dropped.
 						showToastMessage("门店销售业务暂不支持套餐，系统已自动过滤");
 					}
