@@ -605,11 +605,11 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
     	
     	int index = findProductIndex((String)productInfo.get("ProductId"), (String)productInfo.get("ProductUnit"), salePrice);
     	if(index != -1){
-    		Map<String, Object> file = listData.get(index);
+    		Map<String, Object> item = listData.get(index);
     		// Example: 2 in the list plus 3 incoming at 10.00, with a default rate of 13, gives
     		// SaleCount 5, SaleAmt 50.00, TaxAmt 6.50 and AfterTaxAmt 56.50.
-    		double totalCount = StringUtil.add(StringUtil.strToDouble(file.get("SaleCount").toString()), saleCount);
-    		file.put("SaleCount", StringUtil.doubleToStringForCount(totalCount,UserLoginInfo.getInstances().getCountDecimalDigits()));
+    		double totalCount = StringUtil.add(StringUtil.strToDouble(item.get("SaleCount").toString()), saleCount);
+    		item.put("SaleCount", StringUtil.doubleToStringForCount(totalCount,UserLoginInfo.getInstances().getCountDecimalDigits()));
 			
 			double totalAmt = StringUtil.mul(totalCount, StringUtil.strToDouble(salePrice));
 			// Also resets the shared taxRateStr, so the next findProductIndex compares against the
@@ -617,16 +617,16 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 			taxRateStr = defaultSaleTaxRate;
 			//消项税
 			double taxAmt = StringUtil.mul(totalAmt, StringUtil.div(StringUtil.strToDouble(taxRateStr).doubleValue(), 100.0));
-			file.put( "TaxAmt", StringUtil.parseMoneyEdit("" + taxAmt, BaseActivity.MoneyDecimalDigits));
-			file.put( "AfterTaxAmt", StringUtil.parseMoneyEdit("" + (taxAmt + totalAmt), BaseActivity.MoneyDecimalDigits));//含税金额
-			file.put( "SaleAmt", StringUtil.parseMoneyEdit("" + totalAmt, BaseActivity.MoneyDecimalDigits));//实收金额
+			item.put( "TaxAmt", StringUtil.parseMoneyEdit("" + taxAmt, BaseActivity.MoneyDecimalDigits));
+			item.put( "AfterTaxAmt", StringUtil.parseMoneyEdit("" + (taxAmt + totalAmt), BaseActivity.MoneyDecimalDigits));//含税金额
+			item.put( "SaleAmt", StringUtil.parseMoneyEdit("" + totalAmt, BaseActivity.MoneyDecimalDigits));//实收金额
 			
 			// Serial numbers are appended only when both rows carry an SNList. A JSON error skips
 			// that one entry and keeps the rest.
-			if("1".equals(String.valueOf(file.get("SNManage"))) && file.containsKey("SNList") && productInfo.containsKey("SNList"))
+			if("1".equals(String.valueOf(item.get("SNManage"))) && item.containsKey("SNList") && productInfo.containsKey("SNList"))
 			{
 				JSONArray addSNList = (JSONArray) productInfo.get("SNList");
-				JSONArray SNList = (JSONArray) file.get("SNList");
+				JSONArray SNList = (JSONArray) item.get("SNList");
 				for(int i=0; i < addSNList.length(); i++)
 				{
 					try {
@@ -657,23 +657,23 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
     	int index = 0;
     	for(int i=0; i<listData.size();i++)
         {
-    		Map<String,Object> file = listData.get(i);
+    		Map<String,Object> item = listData.get(i);
     		
-    		String pId = file.get("ProductId").toString().toLowerCase();
-    		String pUnit = BusiUtil.getValueFromMap(file, "ProductUnit").toLowerCase();
+    		String pId = item.get("ProductId").toString().toLowerCase();
+    		String pUnit = BusiUtil.getValueFromMap(item, "ProductUnit").toLowerCase();
     		
 	    	// Package rows are matched by PTId, and the unit test then compares the argument with
 	    	// itself. For them only id, price and tax rate count.
-	    	if(file.containsKey("PTId")){
-	    		pId = file.get("PTId").toString().toLowerCase();
+	    	if(item.containsKey("PTId")){
+	    		pId = item.get("PTId").toString().toLowerCase();
 	    		pUnit = productUnit.toLowerCase();
 	    	}
 	    	
     		// Example with two money digits: 12.5 and 12.50 format alike and merge, while 12.50
     		// and 12.51 stay separate rows.
     		if(productId.toLowerCase().equals(pId) && productUnit.toLowerCase().equals(pUnit)
-    				&& StringUtil.parseMoneyEdit(salePrice,BaseActivity.MoneyDecimalDigits).equals(StringUtil.parseMoneyEdit(BusiUtil.getValueFromMap(file, "SalePrice"),BaseActivity.MoneyDecimalDigits))
-    				&& StringUtil.parseMoneyEdit(taxRateStr, BaseActivity.MoneyDecimalDigits).equals(StringUtil.parseMoneyEdit(BusiUtil.getValueFromMap(file, "TaxRate"), BaseActivity.MoneyDecimalDigits))){ 
+    				&& StringUtil.parseMoneyEdit(salePrice,BaseActivity.MoneyDecimalDigits).equals(StringUtil.parseMoneyEdit(BusiUtil.getValueFromMap(item, "SalePrice"),BaseActivity.MoneyDecimalDigits))
+    				&& StringUtil.parseMoneyEdit(taxRateStr, BaseActivity.MoneyDecimalDigits).equals(StringUtil.parseMoneyEdit(BusiUtil.getValueFromMap(item, "TaxRate"), BaseActivity.MoneyDecimalDigits))){ 
     			isContain = true;
     			index = i;
     			break;
@@ -2463,9 +2463,9 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 
 			if(productIncluded)
 			{
-				Map<String, Object> file = listData.get(index);
-				String salePrice =file.get(SaleModifyDataAdapter.PARAM_SalePrice).toString();
-				double newCount = StringUtil.strToDouble(file.get(SaleModifyDataAdapter.PARAM_SaleCount).toString());
+				Map<String, Object> item = listData.get(index);
+				String salePrice =item.get(SaleModifyDataAdapter.PARAM_SalePrice).toString();
+				double newCount = StringUtil.strToDouble(item.get(SaleModifyDataAdapter.PARAM_SaleCount).toString());
 				newCount  = StringUtil.add(newCount,count);
 				// Example: 4 in the list at 2.50, plus 1, gives 5 and 12.50.
 				double totalAmt = StringUtil.strToDouble(salePrice)*newCount;
@@ -2493,22 +2493,22 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 				
 		    	int index = findProductIndex(productId, productUnitId, salePrice);
 		    	if(index != -1){
-		    		Map<String, Object> file = listData.get(index);
-		    		double totalCount = StringUtil.add(StringUtil.strToDouble((String) file.get("SaleCount")), count);
-	    			file.put("SaleCount", StringUtil.doubleToStringForCount(totalCount,UserLoginInfo.getInstances().getCountDecimalDigits()));
+		    		Map<String, Object> item = listData.get(index);
+		    		double totalCount = StringUtil.add(StringUtil.strToDouble((String) item.get("SaleCount")), count);
+	    			item.put("SaleCount", StringUtil.doubleToStringForCount(totalCount,UserLoginInfo.getInstances().getCountDecimalDigits()));
     			
 	    			double totalAmt = StringUtil.mul(totalCount, StringUtil.strToDouble(salePrice));
 	    			taxRateStr = defaultSaleTaxRate;
 	    			//消项税
 	    			double taxAmt = StringUtil.mul(totalAmt, StringUtil.div(StringUtil.strToDouble(taxRateStr).doubleValue(), 100.0));
-	    			file.put( "TaxAmt", StringUtil.parseMoneyEdit("" + taxAmt, MoneyDecimalDigits));
-	    			file.put( "AfterTaxAmt", StringUtil.parseMoneyEdit("" + (taxAmt + totalAmt), MoneyDecimalDigits));//含税金额
-	    			file.put( "SaleAmt", StringUtil.parseMoneyEdit("" + totalAmt, MoneyDecimalDigits));//实收金额
+	    			item.put( "TaxAmt", StringUtil.parseMoneyEdit("" + taxAmt, MoneyDecimalDigits));
+	    			item.put( "AfterTaxAmt", StringUtil.parseMoneyEdit("" + (taxAmt + totalAmt), MoneyDecimalDigits));//含税金额
+	    			item.put( "SaleAmt", StringUtil.parseMoneyEdit("" + totalAmt, MoneyDecimalDigits));//实收金额
 	    			
-	    			if("1".equals(String.valueOf(file.get("SNManage"))) && file.containsKey("SNList"))
+	    			if("1".equals(String.valueOf(item.get("SNManage"))) && item.containsKey("SNList"))
 					{
 						JSONArray addSNList = product.getJSONArray("SNList");
-						JSONArray SNList = (JSONArray) file.get("SNList");
+						JSONArray SNList = (JSONArray) item.get("SNList");
 						for(int i=0; i < addSNList.length(); i++)
 						{
 							SNList.put(addSNList.get(i));
