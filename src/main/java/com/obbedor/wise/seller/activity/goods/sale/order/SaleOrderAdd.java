@@ -1813,8 +1813,8 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 		String discountRate = "";
 		double saleAmt = StringUtil.strToDouble(((FormEditText)findViewById(R.id.saleAmt)).getText());
 		if(isDiscountRate){
-			FormEditText SPArrays = (FormEditText)findViewById(R.id.discountRate);
-			discountRate = SPArrays.getText().toString();
+			FormEditText discountRateEdit = (FormEditText)findViewById(R.id.discountRate);
+			discountRate = discountRateEdit.getText().toString();
 			//转为%数格式
 			if(discountRate.contains("%")) {
 				discountRate = discountRate.replace("%", "");
