@@ -344,8 +344,8 @@ public class SaleDetailProductActivity extends BaseActivity {
                 FormEditText taxRateFet = findViewById(R.id.taxRate);
                 // A missing tax rate falls back to 100.0 and shows as "100.00%". A stored 13 shows
                 // as "13.00%". The fixed locale keeps the decimal point the same on every device.
-                double taxRateStr = BusiUtil.getValue(data,SaleModifyDataAdapter.PARAM_TaxRate,100.0);
-                taxRateFet.setText(String.format(Locale.CHINA,"%.2f%%", taxRateStr));
+                double taxRate = BusiUtil.getValue(data,SaleModifyDataAdapter.PARAM_TaxRate,100.0);
+                taxRateFet.setText(String.format(Locale.CHINA,"%.2f%%", taxRate));
 
                 FormEditText afterTaxAmtFet = findViewById(R.id.afterTaxAmt);
                 String afterTaxAmtStr = data.getString(SaleModifyDataAdapter.PARAM_TaxAmt);
