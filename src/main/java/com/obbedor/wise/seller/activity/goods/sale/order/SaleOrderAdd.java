@@ -2921,7 +2921,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
      */
     public void calculateMoney() {
     	Double totalSum = 0.00;
-    	Double totalCountNum = 0.00;
+    	Double totalSaleAmt = 0.00;
     	for (int i = 0; i < listData.size(); i++) {
     		Map<String, Object> map = listData.get(i);
 			String SaleAmt = String.valueOf(map.get(SaleModifyDataAdapter.PARAM_SaleAmt));
@@ -2929,12 +2929,12 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 			//总金额包含税额
 			totalSum = totalSum + (StringUtil.strToDouble(SaleAmt) + StringUtil.strToDouble(SaleAmt) * StringUtil.strToDouble(taxRate)/100);
 			//销售金额
-			totalCountNum = StringUtil.strToDouble(SaleAmt) + totalCountNum;
+			totalSaleAmt = StringUtil.strToDouble(SaleAmt) + totalSaleAmt;
     	}
     	//含税合计金额
     	TotalProductAmt = StringUtil.parseMoneyEdit("" + totalSum, MoneyDecimalDigits);
     	//销售总计金额
-    	this.saleAmtStr = StringUtil.parseMoneyEdit("" + totalCountNum,MoneyDecimalDigits);
+    	this.saleAmtStr = StringUtil.parseMoneyEdit("" + totalSaleAmt,MoneyDecimalDigits);
     	((FormEditText)findViewById(R.id.saleAmt)).setText(this.saleAmtStr);
     	updateTaxAmount();
 		calculate();
