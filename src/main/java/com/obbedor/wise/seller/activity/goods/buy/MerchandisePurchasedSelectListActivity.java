@@ -1126,13 +1126,13 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity
 	}
 	
 	public ArrayAdapter<Map<String, Object>> getListDataAdapter() {
-		String isReceiving = getIntent().getStringExtra("ContactName");
+		String contactName = getIntent().getStringExtra("ContactName");
 		String rank = getIntent().getStringExtra("ClientRank");
 		// An empty client rank is passed to the adapter as "0".
 		if(StringUtil.isStringEmpty(rank))
 			rank = "0";
     return new com.obbedor.wise.seller.adapter.MerchandisePurchasedSelectListAdapter(this,
-    		listData,this.isOpenSn,isReceiving,rank,maxRate,openSaleDetailDiscount);
+    		listData,this.isOpenSn,contactName,rank,maxRate,openSaleDetailDiscount);
 	}
 	public void initListItemKey() {
 	listItemKey.add(MerchandisePurchasedSelectListAdapter.PARAM_ProductId);
