@@ -1000,7 +1000,7 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity
 					String ProductId = dataJSON.getString("ProductId");
 					View view = adapter.getView(position, null, null);// 得到对应位置的view
 					String newPrice = "";
-					String newRatioUnitID = "1";
+					String priceType = "1";
 					JSONArray UnitList = dataJSON.getJSONArray("UnitList");
 					EditText et_price = (EditText) view.findViewById(R.id.price);
 					String UnitId = "";
@@ -1009,7 +1009,7 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity
 					int selectedListSize = selectedDataList.size() - 1;
 					
 					if(dataJSON.has("Unit")){
-						// newRatioUnitID holds a PriceType value despite its name. "3" means the
+						// priceType holds the PriceType value. "3" means the
 						// supplier's recent price was found, "1" means it fell back to BuyPrice;
 						// the mapping follows the comment on PriceType below.
 						UnitId = dataJSON.getString("Unit");
@@ -1017,13 +1017,13 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity
 							newPrice = dataJSON.getString("Price");
 							if(selectedDataList.get(selectedListSize).get("ProductId").toString().equals(ProductId))
 								selectedDataList.get(selectedListSize).put("PriceType", "3");//1是零售价，2是批发价，3是最近成交价
-							newRatioUnitID = "3";
+							priceType = "3";
 						}
 						else if(dataJSON.has("BuyPrice")){
 							newPrice = dataJSON.getString("BuyPrice");
 							if(selectedDataList.get(selectedListSize).get("ProductId").toString().equals(ProductId))
 								selectedDataList.get(selectedListSize).put("PriceType", "1");//1是零售价，2是批发价，3是最近成交价
-							newRatioUnitID = "1";
+							priceType = "1";
 						}
 						et_price.setText(StringUtil.parseMoneyEdit(newPrice,MoneyDecimalDigits));
 					}
@@ -1046,7 +1046,7 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity
 										map.put("ProductUnitName", UnitList.getJSONObject(k).getString("UnitName"));
 										map.put("UnitRatio", UnitList.getJSONObject(k).getString("UnitRatio"));
 										//参考价格来源：
-										map.put("PriceType", newRatioUnitID);
+										map.put("PriceType", priceType);
 										map.put("BuyPrice", newPrice);
 									}
 									break;
