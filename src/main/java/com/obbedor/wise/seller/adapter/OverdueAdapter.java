@@ -75,9 +75,9 @@ public class OverdueAdapter extends ArrayAdapter<Map<String, Object>>{
 			else if(StringUtil.isStringNotEmpty(BusiUtil.getValueFromMap(common, "OffsetAmt")))
 			{
 				view_entity = ((Activity) this.getContext()).getLayoutInflater().inflate(R.layout.overdue_list_item_offset, null);
-				TextView head_name = (TextView)view_entity.findViewById(R.id.tv_amt);
+				TextView amt_view = (TextView)view_entity.findViewById(R.id.tv_amt);
 				String showValue = BusiUtil.getValueFromMap(common, "OffsetAmt");
-				head_name.setText(showValue);
+				amt_view.setText(showValue);
 				return view_entity;
 			}
 			// All amounts below are formatted to BaseActivity.MoneyDecimalDigits places.
