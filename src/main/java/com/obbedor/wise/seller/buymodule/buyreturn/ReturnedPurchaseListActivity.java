@@ -190,9 +190,9 @@ public class ReturnedPurchaseListActivity extends BaseListActivity{
 			}
         	,"新增进货退货");
     	
-		LinearLayout filter_scrollView_menu = (LinearLayout) filterMenuView.findViewById(R.id.ll_finish_btn);
-		filter_scrollView_menu.setOnClickListener(clickListener);
-		filter_scrollView_menu.setAddStatesFromChildren(true);
+		LinearLayout ll_finish_btn = (LinearLayout) filterMenuView.findViewById(R.id.ll_finish_btn);
+		ll_finish_btn.setOnClickListener(clickListener);
+		ll_finish_btn.setAddStatesFromChildren(true);
 		Button finish_btn = (Button) filterMenuView.findViewById(R.id.finish_btn);
 		finish_btn.setOnClickListener(clickListener);
 
