@@ -98,7 +98,7 @@ public class OrderOnlineSaleLogActivity extends BaseActivity
 			JSONObject log = arr.getJSONObject(i);
 			
 			String busUserName = BusiUtil.getValue(log,"BusiUserName");
-			String operation = BusiUtil.getValue(log,"CreateUserName");
+			String createUserName = BusiUtil.getValue(log,"CreateUserName");
 			String clientName = BusiUtil.getValue(log,"ClientName");
 			// getInt and getString throw when BusiType, BusiNo or BusiId is missing. The exception
 			// leaves this loop and is caught in handle, so rows added so far stay and later
@@ -135,7 +135,7 @@ public class OrderOnlineSaleLogActivity extends BaseActivity
 				break;
 			case 3:
 				tag = "关闭";
-				desc = String.format(Locale.CHINA, "由%s关闭了订单，关闭原因：%s", operation,
+				desc = String.format(Locale.CHINA, "由%s关闭了订单，关闭原因：%s", createUserName,
 						StringUtil.replaceNullStr(BusiUtil.getValue(log, "CloseReason")));
 				if(StringUtil.isStringNotEmpty(storeBillNo)){
 					storeBillInfo = "货款已退回，流水号："+storeBillNo;
@@ -154,13 +154,13 @@ public class OrderOnlineSaleLogActivity extends BaseActivity
 				break;
 			case 5:
 				tag = "改价";
-				desc = String.format(Locale.CHINA, "%s修改了订单价格", operation);
+				desc = String.format(Locale.CHINA, "%s修改了订单价格", createUserName);
 				storeBillInfo = "";
 				break;
 			case 6:
 				storeBillInfo = "销售单  " + storeBillNo;
 				tag = "接单";
-				desc = String.format(Locale.CHINA, "由%s操作接单，%s经手", operation,busUserName);
+				desc = String.format(Locale.CHINA, "由%s操作接单，%s经手", createUserName,busUserName);
 				// Each listener captures this row's busiId, so every row opens its own bill.
 				listener = new View.OnClickListener() {
 					@Override
@@ -174,7 +174,7 @@ public class OrderOnlineSaleLogActivity extends BaseActivity
 			case 7:
 				storeBillInfo = "销售单  " + storeBillNo;
 				tag = "取消接单";
-				desc = String.format(Locale.CHINA, "%s作废销售单，订单状态变更为待接单", operation);
+				desc = String.format(Locale.CHINA, "%s作废销售单，订单状态变更为待接单", createUserName);
 				listener = new View.OnClickListener() {
 					@Override
 					@Instrumented
@@ -187,7 +187,7 @@ public class OrderOnlineSaleLogActivity extends BaseActivity
 			case 8:
 				storeBillInfo = "出库单  " + storeBillNo;
 				tag = "发货";
-				desc = String.format(Locale.CHINA, "由%s操作发货，%s经手", operation,busUserName);
+				desc = String.format(Locale.CHINA, "由%s操作发货，%s经手", createUserName,busUserName);
 				listener = new View.OnClickListener() {
 					@Override
 					@Instrumented
@@ -205,7 +205,7 @@ public class OrderOnlineSaleLogActivity extends BaseActivity
 			case 9:
 				storeBillInfo = "出库单  " + storeBillNo;
 				tag = "取消发货";
-				desc = String.format(Locale.CHINA, "%s作废出库单，订单状态变更为待发货", operation);
+				desc = String.format(Locale.CHINA, "%s作废出库单，订单状态变更为待发货", createUserName);
 				listener = new View.OnClickListener() {
 					@Override
 					@Instrumented
@@ -221,7 +221,7 @@ public class OrderOnlineSaleLogActivity extends BaseActivity
 			case 10:
 				storeBillInfo = "退货单  " + storeBillNo;
 				tag = "退货";
-				desc = String.format(Locale.CHINA, "由%s操作退货，%s经手", operation,busUserName);
+				desc = String.format(Locale.CHINA, "由%s操作退货，%s经手", createUserName,busUserName);
 				listener = new View.OnClickListener() {
 					@Override
 					@Instrumented
@@ -234,7 +234,7 @@ public class OrderOnlineSaleLogActivity extends BaseActivity
 			case 11:
 				storeBillInfo = "退货单  " + storeBillNo;
 				tag = "取消退货";
-				desc = String.format(Locale.CHINA, "%s作废退货单", operation);
+				desc = String.format(Locale.CHINA, "%s作废退货单", createUserName);
 				listener = new View.OnClickListener() {
 					@Override
 					@Instrumented
@@ -262,7 +262,7 @@ public class OrderOnlineSaleLogActivity extends BaseActivity
 						openSaleDetail(busiId);
 					}
 				};
-				desc = String.format(Locale.CHINA, "由%s操作接单，%s经手", operation,busUserName);
+				desc = String.format(Locale.CHINA, "由%s操作接单，%s经手", createUserName,busUserName);
 				break;
 			}
 			
