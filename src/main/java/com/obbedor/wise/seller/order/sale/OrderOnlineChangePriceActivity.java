@@ -146,14 +146,14 @@ public class OrderOnlineChangePriceActivity extends BaseActivity {
 				});
 				// A floor of 0 or less turns the check off. Going below the floor only shows a
 				// toast and does not block submitting.
-				final double doubleValue = StringUtil.strToDouble(BusiUtil.getValue(pj, "LowerPrice"));
+				final double lowerPrice = StringUtil.strToDouble(BusiUtil.getValue(pj, "LowerPrice"));
 				priceEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (!hasFocus && doubleValue>0) {
+						if (!hasFocus && lowerPrice>0) {
 							try{
 								double priceTemp = StringUtil.strToDouble(item.getString("SalePrice"));
-								if(priceTemp<doubleValue)
+								if(priceTemp<lowerPrice)
 									showToastMessage("当前售价低于最低售价");
 							}catch (JSONException jsonEx)
 							{
