@@ -731,7 +731,7 @@ public class CustomSupplierOrderListActivity extends BaseTabListActivity impleme
 			{
 				if(position>=listData_two.size())
 					return false;
-				final String id2 = listData_two.get(position).get(CustomListDataAdapter.PARAM_CustomId).toString();
+				final String customId = listData_two.get(position).get(CustomListDataAdapter.PARAM_CustomId).toString();
 				final String tel = listData_two.get(position).get(CustomListDataAdapter.PARAM_ClientTel).toString();
 				final String link = listData_two.get(position).get(CustomListDataAdapter.PARAM_ClientLink).toString();
 				final String customName = listData_two.get(position).get(CustomListDataAdapter.PARAM_CustomName).toString();
@@ -744,7 +744,7 @@ public class CustomSupplierOrderListActivity extends BaseTabListActivity impleme
 				if(StringUtil.isStringEmpty(state)){
 					state = "0";//状态为空时按启用处理
 				}
-				showContextPad(link, id2, tel, customName, receivables, branchId, isShare, state,"",customRank,temporaryClient);
+				showContextPad(link, customId, tel, customName, receivables, branchId, isShare, state,"",customRank,temporaryClient);
 			}
 			return true;
 		}
