@@ -85,9 +85,9 @@ public class NotCheckStockProductListAdapter extends ArrayAdapter<Map<String, Ob
         //库存
         holder.mTvStock.setText(String.format("%s%s", curStoreCountCuted, unitStr));
 
-        String advicePrice = item.get("SNManage").toString();
+        String snManage = item.get("SNManage").toString();
         // The SN label shows only for the exact value "1".
-        if (advicePrice.equals("1")) {
+        if (snManage.equals("1")) {
             holder.mIvSnLabel.setVisibility(View.VISIBLE);
         } else {
             holder.mIvSnLabel.setVisibility(View.GONE);
