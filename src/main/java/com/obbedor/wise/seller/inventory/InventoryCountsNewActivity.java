@@ -615,12 +615,12 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
         }
         remark = BusiUtil.getValue(data, "BillRemark");
         for (int i = 0; i < listProduct.length(); i++) {
-            JSONObject stateList = listProduct.getJSONObject(i);
+            JSONObject productItem = listProduct.getJSONObject(i);
             Map<String, Object> inventoryCountItemData = new HashMap<>();
-            for (Iterator it = stateList.keys(); it.hasNext(); ) {
+            for (Iterator it = productItem.keys(); it.hasNext(); ) {
                 // 获得key
                 String key = (String) it.next();
-                Object value = stateList.get(key);
+                Object value = productItem.get(key);
                 inventoryCountItemData.put(key, value);
             }
             String productState = BusiUtil.getValueFromMap(inventoryCountItemData, "ProductState");
