@@ -422,7 +422,7 @@ public class InProductPackageEditActivity extends BaseActivity implements View.O
 		}else{
 			shortBtn.setBackgroundResource(R.drawable.short_btn_true);
 		}
-		int showPriceAuth = getIntent().getIntExtra("OweState",0);
+		int oweState = getIntent().getIntExtra("OweState",0);
 	}
 
 	@Override
