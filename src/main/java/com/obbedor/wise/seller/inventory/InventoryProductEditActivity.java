@@ -545,15 +545,15 @@ public class InventoryProductEditActivity extends BaseActivity  implements View.
 	 */
 	private int countSnOverage() {
 		int count = 0;	
-		String id;
+		String isDel;
 		if (snList != null) { 
             for (int n = 0; n < snList.length(); n++) {
             	try {
             		JSONObject productSnInfo = snList.getJSONObject(n);
         			String serialType = productSnInfo.getString("SerialType"); 
-        			id = BusiUtil.getValue(productSnInfo, "IsDel");
+        			isDel = BusiUtil.getValue(productSnInfo, "IsDel");
         			
-        			if ("0".equals(id)) {
+        			if ("0".equals(isDel)) {
         				if (serialType.equals("1") 
         					|| StringUtil.isStringEmpty(serialType))
         					count ++; 
@@ -573,15 +573,15 @@ public class InventoryProductEditActivity extends BaseActivity  implements View.
 	 */
 	private int countSnShortage() {
 		int count = 0;	
-		String id;
+		String isDel;
 		if (snList != null) { 
             for (int n = 0; n < snList.length(); n++) {
             	try {
             		JSONObject productSnInfo = snList.getJSONObject(n);
         			String serialType = productSnInfo.getString("SerialType"); 
-        			id = productSnInfo.getString("IsDel");
+        			isDel = productSnInfo.getString("IsDel");
         			
-        			if ("0".equals(id))
+        			if ("0".equals(isDel))
         				if(serialType.equals("2")) 
         					count ++; 
         		} catch (JSONException e) {
