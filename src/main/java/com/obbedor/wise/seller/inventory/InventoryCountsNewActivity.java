@@ -1082,8 +1082,8 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
     }
 
     public void setBillNoByType(BusinessData data) throws JSONException {
-        JSONObject corpAllInfo = data.getData().getJSONObject("Data");
-        billNo = corpAllInfo.getString("BillNo");
+        JSONObject billNoData = data.getData().getJSONObject("Data");
+        billNo = billNoData.getString("BillNo");
     }
 
     private void refreshListState() { // 显示已选商品列表
