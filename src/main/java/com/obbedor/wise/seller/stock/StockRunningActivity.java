@@ -79,7 +79,7 @@ public class StockRunningActivity extends BaseListActivity implements OnClickLis
 	private void loadProductInfo()
 	{
 		String productName = BusiUtil.getValueFromIntent(getIntent(), "ProductName");
-		String StartDate = BusiUtil.getValueFromIntent(getIntent(), "Duration");
+		String durationText = BusiUtil.getValueFromIntent(getIntent(), "Duration");
 		String productImg = BusiUtil.getValueFromIntent(getIntent(), "ProductImg");
 		String propertyText = BusiUtil.getValueFromIntent(getIntent(), "PropertyList");
 		String GuiGe = BusiUtil.getValueFromIntent(getIntent(), "ProductForm");
@@ -98,7 +98,7 @@ public class StockRunningActivity extends BaseListActivity implements OnClickLis
 		productNameText.setText(productName+
 				(StringUtil.isStringEmpty(GuiGe)?"":"/"+GuiGe)+
 				(StringUtil.isStringEmpty(propertyText)?"":"/"+propertyText));
-		duration.setText(StartDate);
+		duration.setText(durationText);
 		
 		AsyncImageLoader imageLoader = new AsyncImageLoader(this,isHidePicture);
 		// With no image path the image keeps its layout default and gets no click handler.
