@@ -277,10 +277,10 @@ public class StockRunningListActivity extends BaseListActivity
                     AndroidUtil.showToastMessage(StockRunningListActivity.this, "单据不在当前账套，你可以切换账套显示", Toast.LENGTH_LONG);
                 else {
                     // tip stays true only for types 6, 8, 9, 10 and 11. Those show the web-version
-                    // notice with attr as the label. Unknown types fall to the last else and do
+                    // notice with tipName as the label. Unknown types fall to the last else and do
                     // nothing.
                     boolean tip = true;
-                    String attr = "";
+                    String tipName = "";
                     if ("1".equals(buinessType)) {
                         intent.setAction(WiseActions.BuyDetail_Action);
                         intent.putExtra("BuyId", buiiId);
@@ -376,7 +376,7 @@ public class StockRunningListActivity extends BaseListActivity
                         tip = false;
                         startActivity(intent);
                     } else if ("6".equals(buinessType)) {
-                        attr = "组装拆卸";
+                        tipName = "组装拆卸";
                     } else if ("7".equals(buinessType)) {
                         // Outside online pattern the transfer is first fetched by id. The detail
                         // opens only on success, and an error shows the server message instead.
@@ -408,13 +408,13 @@ public class StockRunningListActivity extends BaseListActivity
                         // Set at once, even though the detail may open later from the callback.
                         tip = false;
                     } else if ("8".equals(buinessType)) {
-                        attr = "借入";
+                        tipName = "借入";
                     } else if ("9".equals(buinessType)) {
-                        attr = "借出";
+                        tipName = "借出";
                     } else if ("10".equals(buinessType)) {
-                        attr = "借入归还";
+                        tipName = "借入归还";
                     } else if ("11".equals(buinessType)) {
-                        attr = "借出归还";
+                        tipName = "借出归还";
                     } else if ("44".equals(buinessType)) {
                         // Type 44 rows must hold both counts as Double and the five text fields as
                         // non-null values. The casts and toString calls assume this.
@@ -445,9 +445,9 @@ public class StockRunningListActivity extends BaseListActivity
                     if (tip) {
                         // Product type 51 selects the other web address in the notice.
                         if (BusiUtil.getProductType() == 51)
-                            alert(attr + "功能请在软件网页版中查看。\n（网页版登录地址：http://portal-a.example/）");
+                            alert(tipName + "功能请在软件网页版中查看。\n（网页版登录地址：http://portal-a.example/）");
                         else
-                            alert(attr + "功能请在软件网页版中查看。\n（网页版登录地址：http://portal-b.example/）");
+                            alert(tipName + "功能请在软件网页版中查看。\n（网页版登录地址：http://portal-b.example/）");
                     }
                 }
             }
