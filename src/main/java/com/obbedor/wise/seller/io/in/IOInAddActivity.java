@@ -278,8 +278,8 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
 			((DropDownView) this.findViewById(R.id.ioDate)).setText(CommonUtil.getNowTimeStr());
 			((DropDownView) this.findViewById(R.id.ioDate)).setShowHMS(true);
 			String userId = UserLoginInfo.getInstances().getContactId();
-			String securityOption = UserLoginInfo.getInstances().getSobId();
-			saleStorageBusiness.queryBillNoByType(CommonBusiness.SetType_IOIn, userId, securityOption);
+			String sobId = UserLoginInfo.getInstances().getSobId();
+			saleStorageBusiness.queryBillNoByType(CommonBusiness.SetType_IOIn, userId, sobId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
