@@ -1380,20 +1380,20 @@ public class IONotInDetailActivity extends BaseActivity {
             if(detailList.length()>0) {
                 productListData.clear();
                 for (int m = 0; m < detailList.length(); m++) {
-                    Map<String, Object> iterator = new HashMap<String, Object>();
-                    for (String i : listItemKey) {
-                        if (detailList.getJSONObject(m).has(i)) {
-                            Object value = detailList.getJSONObject(m).get(i);
+                    Map<String, Object> productDetailInfo = new HashMap<String, Object>();
+                    for (String key : listItemKey) {
+                        if (detailList.getJSONObject(m).has(key)) {
+                            Object value = detailList.getJSONObject(m).get(key);
                             // JSONObject.NULL prints as "null", so JSON nulls become empty strings
                             // here and later toString() calls do not meet null.
                             if (value == null || "null".equals(value.toString())) {
-                                iterator.put(i, "");
+                                productDetailInfo.put(key, "");
                             } else {
-                                iterator.put(i, value);
+                                productDetailInfo.put(key, value);
                             }
                         }
                     }
-                    productListData.add(iterator);
+                    productListData.add(productDetailInfo);
                 }
                 fillOneTab();
                 tabList.get(0).findViewById(R.id.sv_one)
@@ -1426,18 +1426,18 @@ public class IONotInDetailActivity extends BaseActivity {
             if(detailList.length()>0) {
                 productListData.clear();
                 for (int m = 0; m < detailList.length(); m++) {
-                    Map<String, Object> iterator = new HashMap<String, Object>();
-                    for (String i : listItemKey) {
-                        if (detailList.getJSONObject(m).has(i)) {
-                            Object value = detailList.getJSONObject(m).get(i);
+                    Map<String, Object> productDetailInfo = new HashMap<String, Object>();
+                    for (String key : listItemKey) {
+                        if (detailList.getJSONObject(m).has(key)) {
+                            Object value = detailList.getJSONObject(m).get(key);
                             if(value==null||"null".equals(value.toString())){
-                                iterator.put(i, "");
+                                productDetailInfo.put(key, "");
                             }else {
-                                iterator.put(i, value);
+                                productDetailInfo.put(key, value);
                             }
                         }
                     }
-                    productListData.add(iterator);
+                    productListData.add(productDetailInfo);
                 }
                 tabList.get(2).findViewById(R.id.llNoDataRoot)
                         .setVisibility(View.GONE);
