@@ -192,16 +192,16 @@ public class MerchandiseSaveActivity extends BaseActivity
     private boolean isMultiUnit = false;
     private boolean isPropertyOpen = true;
     private String mainUnitId = "";
-    private String brandId = "";
-    private String productCodeText = "";
-    private String brandText = "";
+    private String viceUnitId1 = "";
+    private String viceUnitId2 = "";
+    private String viceUnitId3 = "";
     private String unitName = "";
     private String viceUnitName1 = "";
     private String viceUnitName2 = "";
     private String viceUnitName3 = "";
-    private double purchasePrice = 0d;
-    private double pfPriceValue = 0d;
-    private double lowPriceValue = 0d;
+    private double viceUnitRatio1 = 0d;
+    private double viceUnitRatio2 = 0d;
+    private double viceUnitRatio3 = 0d;
 
     private int productState = 1;
 
@@ -1535,23 +1535,23 @@ public class MerchandiseSaveActivity extends BaseActivity
                     e.printStackTrace();
                 }
             }
-            brandId = data.getStringExtra("Vice1UnitId");
+            viceUnitId1 = data.getStringExtra("Vice1UnitId");
             // A missing ratio extra becomes 0 rather than failing.
-            purchasePrice = data.getDoubleExtra("Time1",0);
+            viceUnitRatio1 = data.getDoubleExtra("Time1",0);
             viceUnitName1 = data.getStringExtra("ViceUnitName1");
-            if(StringUtil.isStringNotEmpty(brandId)){
+            if(StringUtil.isStringNotEmpty(viceUnitId1)){
                 try {
                     if(unitJSONArray.length()>1){
                         unitJSONArray.getJSONObject(1).put("IsMainUnit", false);
-                        unitJSONArray.getJSONObject(1).put("UnitId", brandId);
-                        unitJSONArray.getJSONObject(1).put("UnitRatio", purchasePrice);
+                        unitJSONArray.getJSONObject(1).put("UnitId", viceUnitId1);
+                        unitJSONArray.getJSONObject(1).put("UnitRatio", viceUnitRatio1);
                         unitJSONArray.getJSONObject(1).put("UnitName", viceUnitName1);
                         array.put(unitJSONArray.getJSONObject(1));
                     }else{
                         JSONObject object = new JSONObject();
                         object.put("IsMainUnit", false);
-                        object.put("UnitId", brandId);
-                        object.put("UnitRatio", purchasePrice);
+                        object.put("UnitId", viceUnitId1);
+                        object.put("UnitRatio", viceUnitRatio1);
                         object.put("UnitName", viceUnitName1);
                         array.put(object);
                     }
@@ -1559,22 +1559,22 @@ public class MerchandiseSaveActivity extends BaseActivity
                     e.printStackTrace();
                 }
             }
-            productCodeText = data.getStringExtra("Vice2UnitId");
-            pfPriceValue = data.getDoubleExtra("Time2",0);
+            viceUnitId2 = data.getStringExtra("Vice2UnitId");
+            viceUnitRatio2 = data.getDoubleExtra("Time2",0);
             viceUnitName2 = data.getStringExtra("ViceUnitName2");
-            if(StringUtil.isStringNotEmpty(productCodeText)){
+            if(StringUtil.isStringNotEmpty(viceUnitId2)){
                 try {
                     if(unitJSONArray.length()>2){
                         unitJSONArray.getJSONObject(2).put("IsMainUnit", false);
-                        unitJSONArray.getJSONObject(2).put("UnitId", productCodeText);
-                        unitJSONArray.getJSONObject(2).put("UnitRatio", pfPriceValue);
+                        unitJSONArray.getJSONObject(2).put("UnitId", viceUnitId2);
+                        unitJSONArray.getJSONObject(2).put("UnitRatio", viceUnitRatio2);
                         unitJSONArray.getJSONObject(2).put("UnitName", viceUnitName2);
                         array.put(unitJSONArray.getJSONObject(2));
                     }else{
                         JSONObject object = new JSONObject();
                         object.put("IsMainUnit", false);
-                        object.put("UnitId", productCodeText);
-                        object.put("UnitRatio", pfPriceValue);
+                        object.put("UnitId", viceUnitId2);
+                        object.put("UnitRatio", viceUnitRatio2);
                         object.put("UnitName", viceUnitName2);
                         array.put(object);
                     }
@@ -1583,22 +1583,22 @@ public class MerchandiseSaveActivity extends BaseActivity
                     e.printStackTrace();
                 }
             }
-            brandText = data.getStringExtra("Vice3UnitId");
-            lowPriceValue = data.getDoubleExtra("Time3",0);
+            viceUnitId3 = data.getStringExtra("Vice3UnitId");
+            viceUnitRatio3 = data.getDoubleExtra("Time3",0);
             viceUnitName3 = data.getStringExtra("ViceUnitName3");
-            if(StringUtil.isStringNotEmpty(brandText)){
+            if(StringUtil.isStringNotEmpty(viceUnitId3)){
                 try {
                     if(unitJSONArray.length()>3){
                         unitJSONArray.getJSONObject(3).put("IsMainUnit", false);
-                        unitJSONArray.getJSONObject(3).put("UnitId", brandText);
-                        unitJSONArray.getJSONObject(3).put("UnitRatio", lowPriceValue);
+                        unitJSONArray.getJSONObject(3).put("UnitId", viceUnitId3);
+                        unitJSONArray.getJSONObject(3).put("UnitRatio", viceUnitRatio3);
                         unitJSONArray.getJSONObject(3).put("UnitName", viceUnitName3);
                         array.put(unitJSONArray.getJSONObject(3));
                     }else{
                         JSONObject object = new JSONObject();
                         object.put("IsMainUnit", false);
-                        object.put("UnitId", brandText);
-                        object.put("UnitRatio", lowPriceValue);
+                        object.put("UnitId", viceUnitId3);
+                        object.put("UnitRatio", viceUnitRatio3);
                         object.put("UnitName", viceUnitName3);
                         array.put(object);
                     }
@@ -1692,19 +1692,19 @@ public class MerchandiseSaveActivity extends BaseActivity
 				isMultiUnit = true;
 				mainUnitId = unitJSONArray.getJSONObject(0).getString("UnitId");
 				unitName = unitJSONArray.getJSONObject(0).getString("UnitName");
-				brandId = unitJSONArray.getJSONObject(1).getString("UnitId");
-				purchasePrice = unitJSONArray.getJSONObject(1).getDouble("UnitRatio");
+				viceUnitId1 = unitJSONArray.getJSONObject(1).getString("UnitId");
+				viceUnitRatio1 = unitJSONArray.getJSONObject(1).getDouble("UnitRatio");
 				viceUnitName1 = unitJSONArray.getJSONObject(1).getString("UnitName");
 				// Vice units 2 and 3 are optional. When absent, their fields keep whatever values
 				// they held before.
 				if(unitJSONArray.length()>2){
-					productCodeText = unitJSONArray.getJSONObject(2).getString("UnitId");
-					pfPriceValue = unitJSONArray.getJSONObject(2).getDouble("UnitRatio");
+					viceUnitId2 = unitJSONArray.getJSONObject(2).getString("UnitId");
+					viceUnitRatio2 = unitJSONArray.getJSONObject(2).getDouble("UnitRatio");
 					viceUnitName2 = unitJSONArray.getJSONObject(2).getString("UnitName");
 				}
 				if(unitJSONArray.length()>3){
-					brandText = unitJSONArray.getJSONObject(3).getString("UnitId");
-					lowPriceValue = unitJSONArray.getJSONObject(3).getDouble("UnitRatio");
+					viceUnitId3 = unitJSONArray.getJSONObject(3).getString("UnitId");
+					viceUnitRatio3 = unitJSONArray.getJSONObject(3).getDouble("UnitRatio");
 					viceUnitName3 = unitJSONArray.getJSONObject(3).getString("UnitName");
 				}
 				// In detail view the label is shown with an arrow; elsewhere it is set with the
@@ -1954,18 +1954,18 @@ public class MerchandiseSaveActivity extends BaseActivity
             baseUnitEntity.setUnitName(unitName);
 
             secondUnitEntity.setUnitName(viceUnitName1);
-            secondUnitEntity.setUnitId(brandId);
+            secondUnitEntity.setUnitId(viceUnitId1);
             // The ratio fields are passed as UnitRatio, matching how they are stored in
             // unitJSONArray.
-            secondUnitEntity.setUnitRatio(purchasePrice);
+            secondUnitEntity.setUnitRatio(viceUnitRatio1);
 
             thirdUnitEntity.setUnitName(viceUnitName2);
-            thirdUnitEntity.setUnitId(productCodeText);
-            thirdUnitEntity.setUnitRatio(pfPriceValue);
+            thirdUnitEntity.setUnitId(viceUnitId2);
+            thirdUnitEntity.setUnitRatio(viceUnitRatio2);
 
             fourthUnitEntity.setUnitName(viceUnitName3);
-            fourthUnitEntity.setUnitId(brandText);
-            fourthUnitEntity.setUnitRatio(lowPriceValue);
+            fourthUnitEntity.setUnitId(viceUnitId3);
+            fourthUnitEntity.setUnitRatio(viceUnitRatio3);
             fillUnitInfo();
 			// Detail view opens the editor without a request code, so no result returns. Edit mode
 			// waits for result 1000.
@@ -1985,16 +1985,16 @@ public class MerchandiseSaveActivity extends BaseActivity
 			// only when they exist.
 			if(StringUtil.isStringNotEmpty(viceUnitName1)){
 				intent.putExtra("ViceUnitName1",viceUnitName1);
-				LogUtil.d("123444444444", purchasePrice+"123");
-				intent.putExtra("ViceUnitTime1", purchasePrice);
+				LogUtil.d("123444444444", viceUnitRatio1+"123");
+				intent.putExtra("ViceUnitTime1", viceUnitRatio1);
 			}
 			if(StringUtil.isStringNotEmpty(viceUnitName2)){
 				intent.putExtra("ViceUnitName2",viceUnitName2);
-				intent.putExtra("ViceUnitTime2", pfPriceValue);
+				intent.putExtra("ViceUnitTime2", viceUnitRatio2);
 			}
 			if(StringUtil.isStringNotEmpty(viceUnitName3)){
 				intent.putExtra("ViceUnitName3",viceUnitName3);
-				intent.putExtra("ViceUnitTime3", lowPriceValue);
+				intent.putExtra("ViceUnitTime3", viceUnitRatio3);
 			}
 			// Same request code 1000 as the entity-based edit path, so one result branch handles
 			// both editors.
@@ -3981,16 +3981,16 @@ public class MerchandiseSaveActivity extends BaseActivity
 		isMultiUnit = false;
 		isPropertyOpen = false;
 		mainUnitId = "";
-		brandId = "";
-		productCodeText ="";
-		brandText = "";
+		viceUnitId1 = "";
+		viceUnitId2 ="";
+		viceUnitId3 = "";
 		unitName="";
 		viceUnitName1="";
 		viceUnitName2="";
 		viceUnitName3="";
-		purchasePrice=0;
-		pfPriceValue=0;
-		lowPriceValue=0;
+		viceUnitRatio1=0;
+		viceUnitRatio2=0;
+		viceUnitRatio3=0;
 		// A reset product starts enabled (state 1).
 		productState=1;
 		warehouseArray = null;
@@ -4364,20 +4364,20 @@ public class MerchandiseSaveActivity extends BaseActivity
                             intent.putExtra("MainUnitId",mainUnitId);
                             intent.putExtra("MainUnitName",unitName);
                             intent.putExtra("SNManage",snManageState);
-                            // In multi-unit mode the vice unit ids come from brandId,
-                            // productCodeText and brandText, and Time1 to Time3 from
-                            // purchasePrice, pfPriceValue and lowPriceValue. The unit screen reads
+                            // In multi-unit mode the vice unit ids come from viceUnitId1,
+                            // viceUnitId2 and viceUnitId3, and Time1 to Time3 from
+                            // viceUnitRatio1, viceUnitRatio2 and viceUnitRatio3. The unit screen reads
                             // them under these keys.
                             if(isMultiUnit){
-                                intent.putExtra("ViceUnit1Id", brandId);
-                                intent.putExtra("ViceUnit2Id", productCodeText);
-                                intent.putExtra("ViceUnit3Id", brandText);
+                                intent.putExtra("ViceUnit1Id", viceUnitId1);
+                                intent.putExtra("ViceUnit2Id", viceUnitId2);
+                                intent.putExtra("ViceUnit3Id", viceUnitId3);
                                 intent.putExtra("ViceUnitName1",viceUnitName1);
                                 intent.putExtra("ViceUnitName2",viceUnitName2);
                                 intent.putExtra("ViceUnitName3",viceUnitName3);
-                                intent.putExtra("Time1", purchasePrice);
-                                intent.putExtra("Time2", pfPriceValue);
-                                intent.putExtra("Time3", lowPriceValue);
+                                intent.putExtra("Time1", viceUnitRatio1);
+                                intent.putExtra("Time2", viceUnitRatio2);
+                                intent.putExtra("Time3", viceUnitRatio3);
                                 if(subclassType.equals("ViewMerchandiseDetail"))
                                     intent.putExtra("IsShowDetail",true);
                             }
