@@ -774,7 +774,7 @@ public class MerchandiseSaveActivity extends BaseActivity implements View.OnClic
      */
 
 
-    int currentIndex;
+    int isDecimal;
 
     Handler handler;
 
@@ -1683,7 +1683,7 @@ public class MerchandiseSaveActivity extends BaseActivity implements View.OnClic
 		if (multiUnit) {
 			mainUnitId = data.getStringExtra("MainUnitId");
 			// Missing extra defaults to 1; this value is the base unit's IsDecimal flag.
-			currentIndex = data.getIntExtra("IsDecimal", 1);
+			isDecimal = data.getIntExtra("IsDecimal", 1);
 			unitName = data.getStringExtra("MainUnitName");
 
 			// The main unit is kept when either its id or its name is present.
@@ -1809,7 +1809,7 @@ public class MerchandiseSaveActivity extends BaseActivity implements View.OnClic
 			// carry no leftover units. The main unit is built as a new object, so barcode and
 			// prices from the previous array are not carried over.
 			mainUnitId = data.getStringExtra("MainUnitId");
-			currentIndex = data.getIntExtra(UnitListAdapter.PARAM_IsDecimal, 1);
+			isDecimal = data.getIntExtra(UnitListAdapter.PARAM_IsDecimal, 1);
 			unitName = data.getStringExtra("MainUnitName");
 			unitDropDown.setText(unitName, true);
 			managePriceLayout.setVisibility(View.VISIBLE);
@@ -1891,13 +1891,13 @@ public class MerchandiseSaveActivity extends BaseActivity implements View.OnClic
 				findViewById(R.id.bar_code_btn).setVisibility(View.GONE);
 				// The decimal flag comes from the element's IsDecimal value, not from an intent
 				// extra.
-				currentIndex = unitJSONArray.getJSONObject(0).getInt(UnitListAdapter.PARAM_IsDecimal);
+				isDecimal = unitJSONArray.getJSONObject(0).getInt(UnitListAdapter.PARAM_IsDecimal);
 			}else{
 				// 说明价格多计量单位
 				for(int i = 0 ,len = unitJSONArray.length();i<len;i++){
 					// Matches only when IsMainUnit reads as the number 1 through getInt.
 					if(1 == unitJSONArray.getJSONObject(i).getInt("IsMainUnit")){
-						currentIndex = unitJSONArray.getJSONObject(i).getInt(UnitListAdapter.PARAM_IsDecimal);
+						isDecimal = unitJSONArray.getJSONObject(i).getInt(UnitListAdapter.PARAM_IsDecimal);
 					}
 				}
 				multiUnit =true;
@@ -2412,7 +2412,7 @@ public class MerchandiseSaveActivity extends BaseActivity implements View.OnClic
 
     /**
      * Checks run in order and stop at the first failure, so only one alert shows: multi-unit
-     * first, then currentIndex 1, then any negative stock count. A null array skips the stock
+     * first, then isDecimal 1, then any negative stock count. A null array skips the stock
      * check.
      */
     private boolean canSaveSn(JSONArray array) {
@@ -2420,7 +2420,7 @@ public class MerchandiseSaveActivity extends BaseActivity implements View.OnClic
             alert(getResources().getString(R.string.open_sn_tip_mul));
             return false;
         }
-        if (currentIndex == 1) {
+        if (isDecimal == 1) {
             alert(getResources().getString(R.string.open_sn_tip_decimal));
             return false;
         }
@@ -4546,7 +4546,7 @@ public class MerchandiseSaveActivity extends BaseActivity implements View.OnClic
             intent.setAction(WiseActions.StockWarnValue_Action);
             intent.putExtra("classType", subclassType);
             intent.putExtra("unitName", unitName);
-            intent.putExtra("IsDecimal",currentIndex);
+            intent.putExtra("IsDecimal",isDecimal);
             intent.putExtra("ClassType", subclassType);
             intent.putExtra("IsGuide", false);
             intent.putExtra("IsAllStockWarnSame",allStockWarnSame);
@@ -4576,7 +4576,7 @@ public class MerchandiseSaveActivity extends BaseActivity implements View.OnClic
             intent.setAction(WiseActions.InputInitialValue_Action);
             intent.putExtra("classType", subclassType);
             intent.putExtra("unitName", unitName);// 填期初库存需要传过去
-            intent.putExtra("IsDecimal",currentIndex);
+            intent.putExtra("IsDecimal",isDecimal);
             intent.putExtra("ClassType", subclassType);
             intent.putExtra("snManageSelect",snManageState);
 
@@ -4662,7 +4662,7 @@ public class MerchandiseSaveActivity extends BaseActivity implements View.OnClic
                 } else {
                     // The checks run in this order: decimal unit, pending unapproved documents,
                     // non-integer stock, and only then the package member check.
-                    if(currentIndex == 1) {
+                    if(isDecimal == 1) {
                         AndroidUtil.showToastMessage(MerchandiseSaveActivity.this, getResources().getString(R.string.open_sn_tip_decimal),Toast.LENGTH_LONG);
                         return;
                     }

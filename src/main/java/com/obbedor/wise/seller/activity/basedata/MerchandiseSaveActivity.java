@@ -95,8 +95,8 @@ import com.obbedor.wise.seller.activity.help.HelpPageActivity;
 public class MerchandiseSaveActivity extends BaseActivity
         implements View.OnClickListener, AsyncImageLoader.ImageCallback {
     /**
-     * These indices run from 0 to 4, and currentIndex starts at PROPERTY1. The request codes below
-     * start at 8, so the two sets never share a value.
+     * These indices run from 0 to 4. The request codes below start at 8, so the two sets never
+     * share a value.
      */
     public static final int PROPERTY1 = 0;
     public static final int PROPERTY2 = 1;
@@ -131,7 +131,7 @@ public class MerchandiseSaveActivity extends BaseActivity
     SaleAndStorageBusiness saleAndStorageBusiness = null;
 
     List<DropDownView> dropDownViews = null;
-    int currentIndex = PROPERTY1;
+    int isDecimal = 0;
     String imagePath = "";
     JSONArray columnArray = null;
     JSONArray baseInitStockArray = null;
@@ -1510,7 +1510,7 @@ public class MerchandiseSaveActivity extends BaseActivity
         JSONArray array = new JSONArray();
         if(isMultiUnit){
             mainUnitId = data.getStringExtra("MainUnitId");
-            currentIndex = data.getIntExtra("IsDecimal",1);
+            isDecimal = data.getIntExtra("IsDecimal",1);
             unitName = data.getStringExtra("MainUnitName");
             if(StringUtil.isStringNotEmpty(mainUnitId)){
                 try {
@@ -1634,7 +1634,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 
         }else{
             mainUnitId = data.getStringExtra("MainUnitId");
-            currentIndex = data.getIntExtra(UnitListAdapter.PARAM_IsDecimal,1);
+            isDecimal = data.getIntExtra(UnitListAdapter.PARAM_IsDecimal,1);
             unitName = data.getStringExtra("MainUnitName");
             unitDropDown.setText(unitName,true);
             notMultiUnitPriceLayout.setVisibility(View.VISIBLE);
@@ -1682,11 +1682,11 @@ public class MerchandiseSaveActivity extends BaseActivity
 			((LinearLayout) findViewById(R.id.barcode_top)).setVisibility(View.GONE);
 			if (unitJSONArray != null && unitJSONArray.length() > 1) {
 				int length=unitJSONArray.length();
-				// No break, so the last entry flagged as main decides currentIndex.
+				// No break, so the last entry flagged as main decides isDecimal.
 				for(int i=0;i<length;i++){
 					int curUnit=unitJSONArray.getJSONObject(i).getInt("IsMainUnit");
 					if(1==curUnit){
-						currentIndex=unitJSONArray.getJSONObject(i).getInt(UnitListAdapter.PARAM_IsDecimal);
+						isDecimal=unitJSONArray.getJSONObject(i).getInt(UnitListAdapter.PARAM_IsDecimal);
 					}
 				}
 				isMultiUnit = true;
@@ -1785,7 +1785,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 					multiUnitBarCodeLayout.setVisibility(View.GONE);
 				}
 				findViewById(R.id.bar_code_btn).setVisibility(View.GONE);
-				currentIndex = unitJSONArray.getJSONObject(0).getInt(UnitListAdapter.PARAM_IsDecimal);
+				isDecimal = unitJSONArray.getJSONObject(0).getInt(UnitListAdapter.PARAM_IsDecimal);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -2226,7 +2226,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 		if(isMultiUnit){
 			alert("当开启多单位时，不能开启序列号");
 		}
-		else if(currentIndex == 1){
+		else if(isDecimal == 1){
 			alert("当单位允许小数时，不能开启序列号");
 		}
 		else if(branchArray != null){
@@ -4163,7 +4163,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                         return;
                     }
                     //当商品的单位支持小数时不能开启序列号
-                    if(currentIndex == 1){
+                    if(isDecimal == 1){
                         AndroidUtil.showToastMessage(MerchandiseSaveActivity.this,
                                 "商品单位支持小数，无法开启序列号", Toast.LENGTH_LONG);
                         return;
@@ -4457,7 +4457,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                         intent.setAction(WiseActions.InputInitialValue_Action);
                         intent.putExtra("classType", subclassType);
                         intent.putExtra("unitName", unitName);
-                        intent.putExtra("IsDecimal",currentIndex);
+                        intent.putExtra("IsDecimal",isDecimal);
                         intent.putExtra("ClassType", subclassType);
                         intent.putExtra("snManageSelect",snManageState);
                         if(!subclassType.equals("ViewMerchandiseDetail")){
@@ -4506,7 +4506,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                     intent.setAction(WiseActions.StockWarnValue_Action);
                     intent.putExtra("classType", subclassType);
                     intent.putExtra("unitName", unitName);
-                    intent.putExtra("IsDecimal",currentIndex);
+                    intent.putExtra("IsDecimal",isDecimal);
                     intent.putExtra("ClassType", subclassType);
                     intent.putExtra("IsGuide",false);
                     intent.putExtra("IsAllStockWarnSame",allStockWarnSame);
