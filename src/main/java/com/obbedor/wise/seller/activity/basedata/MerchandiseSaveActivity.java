@@ -226,7 +226,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 
     private boolean isSaving = false;
 
-    private boolean hasEditedSn = false;
+    private boolean isReferenced = false;
     private boolean hasPendingInbound = false;
 
     private boolean isClassSelected = false;
@@ -560,7 +560,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 							hasPendingInbound=false;
 							hasStartWarehouseSelectActivity=false;
 							hasEditedInitStock = false;
-							hasEditedSn  = false;
+							isReferenced  = false;
 							baseInitStockArray = null;
 							columnArray=null;
 							snJSONArray=null;
@@ -2442,7 +2442,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 							enableEditing();
 							titleBar.setTitle("编辑商品");
 
-							// The reply sets hasEditedSn, which marks whether bills reference this
+							// The reply sets isReferenced, which marks whether bills reference this
 							// product.
 							saleAndStorageBusiness.isRefByBills(productId);
 							titleBar.setBtnRightSecond(false);
@@ -2575,7 +2575,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 								productId = "";
 								hasPendingInbound = false;
 								hasEditedInitStock= false;
-								hasEditedSn= false;
+								isReferenced= false;
 								baseInitStockArray = null;
 								photoImageView.setImageResource(R.drawable.default_upload_photo);
 								imagePath = "";
@@ -2643,7 +2643,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 						}
 					} else if("ACT_isRefByBills".equals(busiData
 							.getActionName())){
-						hasEditedSn = busiData.getData().getBoolean(
+						isReferenced = busiData.getData().getBoolean(
 								BusinessData.PARAM_DATA);
 					}else if("ACT_isProductInWaitIOBill".equals(busiData.getActionName())){
 						hasPendingInbound = busiData.getData().getBoolean(
@@ -3506,11 +3506,12 @@ public class MerchandiseSaveActivity extends BaseActivity
 		boolean isConsistent = false;
 		
 		// Three cases. Neither initial stock edited nor warehouse selection opened: compare SN
-		// counts with the loaded StockCount. Stock edited but SN untouched: compare with the
-		// edited initial stock. SN edited: compare with the loaded StockCount again.
+		// counts with the loaded StockCount. Stock edited and not referenced by bills: compare
+		// with the edited initial stock. Referenced by bills: compare with the loaded StockCount
+		// again.
 		if(!hasEditedInitStock && !hasStartWarehouseSelectActivity){
 			isConsistent = isSnCountMatchingStock();
-		}else if(!hasEditedSn){
+		}else if(!isReferenced){
 			if((columnArray == null || warehouseInitStockArray==null)){
 				// With one side missing, it counts as consistent only if the other side is also
 				// missing or empty.
@@ -3658,9 +3659,10 @@ public class MerchandiseSaveActivity extends BaseActivity
 							String initAmt = "";
 					    	String warehouseId = jsonObject.getString("WarehouseId");
 					    	int sncount = 0;
-					    	// After SN edits, the stock recorded in originalPropertyArray wins.
+					    	// For a product referenced by bills, the stock recorded in
+					    	// originalPropertyArray wins.
 					    	// Warehouses it lacks fall back to the current SN count.
-					    	if(hasEditedSn && originalPropertyArray != null ){
+					    	if(isReferenced && originalPropertyArray != null ){
 					    		sncount = getInitStockByWarehouse(warehouseId);
 					    	}else{
 					    		sncount = getSnCountByWarehouse(warehouseId);
@@ -3694,7 +3696,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 					object.put("WarehouseId", warehouseId);
 					object.put("BranchId", branchId);
 					int sncount = 0;
-					if(hasEditedSn && originalPropertyArray != null ){
+					if(isReferenced && originalPropertyArray != null ){
 			    		sncount = getInitStockByWarehouse(warehouseId);
 			    	}else{
 			    		sncount = getSnCountByWarehouse(warehouseId);
@@ -3975,7 +3977,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 		hasPendingInbound = false;
 		hasStartWarehouseSelectActivity = false;
 		hasEditedInitStock = false;
-		hasEditedSn = false;
+		isReferenced = false;
 		productBitmap = null;
 		classId ="";
 		isMultiUnit = false;
@@ -4213,7 +4215,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                     }
                 } else{
                     //如果该序列号商品已经被单据所引用，则不能取消
-                    if(isClassSelected && hasEditedSn){
+                    if(isClassSelected && isReferenced){
                         alert("该序列号商品已被业务单据引用，不允许关闭序列号");
                         return;
                     }
@@ -4383,7 +4385,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                             }
                             intent.putExtra("ClassType", WiseActions.AddMerchandise_Action);
                             //商品已被单据引用时
-                            if(hasEditedSn){
+                            if(isReferenced){
                                 intent.putExtra("isReferenced",true);
                             }
                             intent.setAction(WiseActions.UnitSelectActivity_Action);
@@ -4417,7 +4419,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                             }
                             else{
                                 //如果该序列号商品已经被单据所引用，则不能补录
-                                if(isClassSelected && hasEditedSn && subclassType.equals("EditMerchandise")){
+                                if(isClassSelected && isReferenced && subclassType.equals("EditMerchandise")){
                                     alert("该序列号商品被单据引用，无法补录/修改序列号\n若您的序列号有误，建议通过盘点功能修正。");
                                     return;
                                 }
@@ -4426,7 +4428,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                                     intent = new Intent();
                                     intent.setAction(WiseActions.WarehouseSelectList_Action);
                                     intent.putExtra("ProductId",productId);
-                                    intent.putExtra("IsReferenced", hasEditedSn);//当某个序列号商品被业务单据引用，则不可编辑序列号
+                                    intent.putExtra("IsReferenced", isReferenced);//当某个序列号商品被业务单据引用，则不可编辑序列号
                                     if(columnArray!=null && columnArray.length()>0)
                                         intent.putExtra("SNWarehouseList",columnArray.toString());
                                     intent.putExtra("UnitName",unitName);
