@@ -229,7 +229,7 @@ public class MerchandiseSaveActivity extends BaseActivity
     private boolean isReferenced = false;
     private boolean hasPendingInbound = false;
 
-    private boolean isClassSelected = false;
+    private boolean isSnMerchandise = false;
 
     private boolean isPropertyEnabled = false;
 
@@ -2747,7 +2747,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 		productState = listJSONObject.getInt("ProductState");
 		snManageState = listJSONObject.getInt("SNManage");
 
-		isClassSelected = snManageState == 1;
+		isSnMerchandise = snManageState == 1;
 
 		firstSelectedId = listJSONObject.getString("Property1");
 		productAttr2 = listJSONObject.getString("Property2");
@@ -4215,7 +4215,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                     }
                 } else{
                     //如果该序列号商品已经被单据所引用，则不能取消
-                    if(isClassSelected && isReferenced){
+                    if(isSnMerchandise && isReferenced){
                         alert("该序列号商品已被业务单据引用，不允许关闭序列号");
                         return;
                     }
@@ -4419,7 +4419,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                             }
                             else{
                                 //如果该序列号商品已经被单据所引用，则不能补录
-                                if(isClassSelected && isReferenced && subclassType.equals("EditMerchandise")){
+                                if(isSnMerchandise && isReferenced && subclassType.equals("EditMerchandise")){
                                     alert("该序列号商品被单据引用，无法补录/修改序列号\n若您的序列号有误，建议通过盘点功能修正。");
                                     return;
                                 }
@@ -4433,7 +4433,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                                         intent.putExtra("SNWarehouseList",columnArray.toString());
                                     intent.putExtra("UnitName",unitName);
                                     intent.putExtra("ClassType", subclassType);
-                                    intent.putExtra("IsSNMerchandise", isClassSelected);
+                                    intent.putExtra("IsSNMerchandise", isSnMerchandise);
                                     //判断当前商品有无期初仓库信息
                                     if(warehouseInitStockArray!=null && warehouseInitStockArray.length()>0){
                                         intent.putExtra("WarehouseInitStockArray",warehouseInitStockArray.toString());
