@@ -212,7 +212,7 @@ public class MerchandiseSaveActivity extends BaseActivity
     private String fifthSelectedId = "";
 
     private String productId = "";
-    private String lastBarCode = "";
+    private String copiedProductId = "";
     private int snManageState = 0;
 
     private String propertyKeySuffix = "";
@@ -548,11 +548,11 @@ public class MerchandiseSaveActivity extends BaseActivity
                             AndroidUtil.showToastMessage(MerchandiseSaveActivity.this,"当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 						}else{
 							// The source id must be saved before productId is cleared below. The
-							// stock-spread query later in this handler uses lastBarCode to copy
-							// the original initial stock. When snManageState is not 0, lastBarCode
+							// stock-spread query later in this handler uses copiedProductId to copy
+							// the original initial stock. When snManageState is not 0, copiedProductId
 							// keeps its earlier value.
 							if(snManageState == 0){
-								lastBarCode = productId;
+								copiedProductId = productId;
 								copyOriginalInitStock();
 							}
 							warehouseInitStockArray = null;
@@ -587,7 +587,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 							photoImageView.setImageResource(R.drawable.default_upload_photo);
 							initMoreMenu();
 							try {
-								new SalesProfitBusiness(MerchandiseSaveActivity.this).queryProductStockSpreadList(lastBarCode,"","");
+								new SalesProfitBusiness(MerchandiseSaveActivity.this).queryProductStockSpreadList(copiedProductId,"","");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -4464,13 +4464,13 @@ public class MerchandiseSaveActivity extends BaseActivity
                         intent.putExtra("snManageSelect",snManageState);
                         if(!subclassType.equals("ViewMerchandiseDetail")){
                             try {
-                                // This passes lastBarCode as ProductId only when serial numbers
+                                // This passes copiedProductId as ProductId only when serial numbers
                                 // are off and the first warehouse row has no WarehouseName.
                                 // Otherwise the warehouse list and existing stock rows go along
                                 // with the real productId.
                                 if(snManageState==0 && warehouseInitStockArray!=null && warehouseInitStockArray.length()!=0 && !warehouseInitStockArray.getJSONObject(0).has("WarehouseName")
-                                        && StringUtil.isStringNotEmpty(lastBarCode)){
-                                    intent.putExtra("ProductId", lastBarCode);
+                                        && StringUtil.isStringNotEmpty(copiedProductId)){
+                                    intent.putExtra("ProductId", copiedProductId);
                                 }
                                 else
                                 {
