@@ -220,7 +220,7 @@ public class MerchandiseSaveActivity extends BaseActivity
     private Uri photoUri = null;
     private String billNo = "";
     private String defaultPhotoName = "";
-    private boolean isBarCodeScanned = false;
+    private boolean isCopyMode = false;
 
     private boolean isFirstImageLoad = false;
 
@@ -566,7 +566,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 							snJSONArray=null;
 							// With this flag set, initBusiNo fills the product code from className
 							// instead of the returned bill number.
-							isBarCodeScanned = true;
+							isCopyMode = true;
 							queryBillNo();
 							subclassType = "AddMerchandise";
 							isAdd=true;
@@ -734,9 +734,9 @@ public class MerchandiseSaveActivity extends BaseActivity
 
 	public void initBusiNo(BusinessData data) throws JSONException {
 			billNo = data.getData().getJSONObject(BusinessData.PARAM_DATA).getString(PurchasedModifyDataAdapter.PARAM_BillNo);
-			// isBarCodeScanned decides which value is shown. It is set by both copy paths ("复制新增"
+			// isCopyMode decides which value is shown. It is set by both copy paths ("复制新增"
 			// and "保存并复制新增").
-			if(isBarCodeScanned){
+			if(isCopyMode){
 				productCodeView.setText(buildFirstPinYinName(className));
 			}else{
 				productCodeView.setText(billNo);
@@ -766,7 +766,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 			public void onClick(View v) {
 				titleBar.popupWindow.dismiss();
 				pageMode = 2;//保存并复制新增
-				isBarCodeScanned = true;
+				isCopyMode = true;
 				submitMerchandise();
 			}
 		});
@@ -2337,10 +2337,10 @@ public class MerchandiseSaveActivity extends BaseActivity
 						}
 					}else if(SaleAndStorageBusiness.ACT_QueryBillNoByType.equals(busiData.getActionName())){
 						initBusiNo(busiData);
-						// Default class is fetched only when no barcode was scanned. Its reply
+						// Default class is fetched only when not copying. Its reply
 						// goes to applyDefaultClass, which overwrites classId and the product
 						// code.
-						if(!isBarCodeScanned)
+						if(!isCopyMode)
 						{
 							try{
 								saleAndStorageBusiness.querySystemAllDefault(
@@ -2541,7 +2541,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 								columnArray = null;
 								warehouseInitStockArray = null;
 								warehouseStockWarnArray = null;
-								isBarCodeScanned = false;
+								isCopyMode = false;
 								finish();
 
 								break;
@@ -2563,7 +2563,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 								},"保存");
 								titleBar.setBtnRightSecond(false);
 								initMoreMenu();
-								isBarCodeScanned = false;
+								isCopyMode = false;
 								break;
 							case 2:
 								subclassType = "AddMerchandise";
