@@ -151,7 +151,7 @@ public class MerchandiseSaveActivity extends BaseActivity
      * This menu id is the key for the permission lookup in getAllViews.
      */
     private String menuId = "140101";
-    private boolean isSaved = true;
+    private boolean isBarCodeChanged = true;
     private boolean hasSerialNumber = false;
     private TitleBarView titleBar = null;
     private ImageView photoImageView = null;
@@ -634,10 +634,10 @@ public class MerchandiseSaveActivity extends BaseActivity
 				// into an unfocused field does not flag the barcode as changed.
 				if (barCodeText.isEnabled() && barCodeText.isFocused())
 				{
-					// Here isSaved means the barcode changed since the last lookup. It is cleared
+					// The barcode changed since the last lookup. The flag is cleared
 					// only after a lookup is sent.
-					isSaved = true;
-					LogUtil.d("addTextChangedListener",isSaved+"");
+					isBarCodeChanged = true;
+					LogUtil.d("addTextChangedListener",isBarCodeChanged+"");
 					Editable Text = barCodeText.getText();
 					// The barcode is capped at 50 characters. The setText below fires this watcher
 					// again, but the text is then exactly 50 long, so it stops after one pass.
@@ -688,7 +688,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 			public void onFocusChange(View v, boolean hasFocus) {
 				if(!hasFocus){
 					if(StringUtil.isStringNotEmpty(barCodeText.getText().toString())){
-						if(isSaved) {
+						if(isBarCodeChanged) {
 							// The barcode lookup runs only while name, sale price and form are
 							// still empty (form may also be "无"), so a lookup never overwrites
 							// what the user typed.
@@ -706,7 +706,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 										// did not throw, so a failed request is retried on the
 										// next focus loss.
 										lastQueriedBarcode = barCodeText.getText().toString(); //缓存最后一次联想查询的条码值
-										isSaved = false;
+										isBarCodeChanged = false;
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
@@ -1054,7 +1054,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 									// throwing.
 									this.lastQueriedBarcode = barCodeEdit.getText()
 											.toString();
-									this.isSaved = false;
+									this.isBarCodeChanged = false;
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -1086,7 +1086,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 													.toString());
 									this.lastQueriedBarcode = barCodeEdit.getText()
 											.toString();
-									this.isSaved = false;
+									this.isBarCodeChanged = false;
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -2502,7 +2502,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 						originalPropertyArray = busiData.getData().getJSONArray(BusinessData.PARAM_DATA);
 
 					}else if ("ACT_SaveMerchandise".equals(busiData.getActionName())){
-						isSaved = true;
+						isBarCodeChanged = true;
 						lastQueriedBarcode = "";
 						findViewById(R.id.clean_antoinfo).setVisibility(View.GONE);
 						((TextView)findViewById(R.id.baseinfo)).setText("基本信息");
