@@ -178,7 +178,7 @@ public class MerchandiseSaveActivity extends BaseActivity
     private ImageView stopIcon = null;
     private boolean hasChanged = false;
     private ContentPad contentPad = null;
-    private boolean isImageChanged = false;
+    private boolean isPhotoPadShown = false;
     private String lastQueriedBarcode = "";
     private boolean isBarcodeMatched = false;
 
@@ -1801,12 +1801,12 @@ public class MerchandiseSaveActivity extends BaseActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// isImageChanged tracks whether the photo pad is showing. It is cleared here and by
+			// isPhotoPadShown tracks whether the photo pad is showing. It is cleared here and by
 			// the pad's cancel button.
-			if(isImageChanged)
+			if(isPhotoPadShown)
 			{
 				contentPad.hidden();
-				isImageChanged = false;
+				isPhotoPadShown = false;
 			}
 			else if(subclassType.equals("ViewMerchandiseDetail"))
 			{
@@ -1901,7 +1901,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 					public void onClick(View v) {
 						VdsAgent.onClick(this, v);
 						contentPad.hidden();
-						isImageChanged = false;
+						isPhotoPadShown = false;
 					}
 				}, R.color.text_color_two);
 
@@ -1937,7 +1937,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 		});
 		// Set before the posted runnable may run, so a back press right away still closes the pad
 		// rather than the screen.
-		isImageChanged = true;
+		isPhotoPadShown = true;
 		contentPad.setOutsideTouchEnable(true);
 	}
 
