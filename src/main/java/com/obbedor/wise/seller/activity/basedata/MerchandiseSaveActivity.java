@@ -219,7 +219,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 
     private Uri photoUri = null;
     private String billNo = "";
-    private String defaultPhotoName = "";
+    private String productCode = "";
     private boolean isCopyMode = false;
 
     private boolean isFirstImageLoad = false;
@@ -1283,13 +1283,13 @@ public class MerchandiseSaveActivity extends BaseActivity
 		if(StringUtil.isStringNotEmpty(billNo)){				
 			newname = billNo.replace("_FL_", "_" + newname + "_");
 		}else {	
-			// When billNo is empty, defaultPhotoName must be non-null here.
-			if(defaultPhotoName.indexOf("_")>0 && defaultPhotoName.indexOf("_") != defaultPhotoName.lastIndexOf("_"))
+			// When billNo is empty, productCode must be non-null here.
+			if(productCode.indexOf("_")>0 && productCode.indexOf("_") != productCode.lastIndexOf("_"))
 			{
-				String[] arr = defaultPhotoName.split("_");
+				String[] arr = productCode.split("_");
 				newname = arr[0] + "_" + newname + "_" + arr[2];
 			}else {
-				newname = defaultPhotoName;
+				newname = productCode;
 			}
 		}
 		return newname;
@@ -2725,7 +2725,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 		JSONObject listJSONObject = data.getData().getJSONObject("Data");
 		String productName = listJSONObject.getString("ProductName");
 		// This holds ProductCode, which the product code view displays further down.
-		defaultPhotoName = listJSONObject
+		productCode = listJSONObject
 				.getString("ProductCode");
 		String productStorage = "";
 
@@ -2871,7 +2871,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 		mustView2.setVisibility(View.GONE);
 		editText.setText(productName);
 		
-		productCodeView.setText(StringUtil.replaceNullStr(defaultPhotoName));
+		productCodeView.setText(StringUtil.replaceNullStr(productCode));
 		
 		FormEditText productEdit = (FormEditText) findViewById(R.id.product_form);
 		productEdit.setText(StringUtil.replaceNullStr(productStorage));
