@@ -155,7 +155,7 @@ public class MerchandiseSaveActivity extends BaseActivity
     private boolean hasSerialNumber = false;
     private TitleBarView titleBar = null;
     private ImageView photoImageView = null;
-    private ImageView barcodeImageView = null;
+    private ImageView serialNoStateIcon = null;
     private DropDownView classDropDown = null;
     private DropDownView unitDropDown = null;
     private MenuView barcodeMenu = null;
@@ -319,7 +319,7 @@ public class MerchandiseSaveActivity extends BaseActivity
         }
 
         titleBar = (TitleBarView) findViewById(R.id.titleBar);
-        barcodeImageView = (ImageView) findViewById(R.id.serial_no_stop_state_img);
+        serialNoStateIcon = (ImageView) findViewById(R.id.serial_no_stop_state_img);
         photoImageView = (ImageView) findViewById(R.id.upload_image);
         classDropDown = (DropDownView) findViewById(R.id.product_class);
         unitDropDown = (DropDownView) findViewById(R.id.unit);
@@ -354,7 +354,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 
         productCodeView = (TextView) findViewById(R.id.product_no);
 
-        // The same serial_no_stop_state_img view is held as barcodeImageView, and this activity
+        // The same serial_no_stop_state_img view is held as serialNoStateIcon, and this activity
         // receives its clicks.
         findViewById(R.id.serial_no_stop_state_img).setOnClickListener(this);
         findViewById(R.id.sn_manage).setOnClickListener(this);
@@ -2318,7 +2318,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 							if(snManageState == 0){
 								snManageState = 1;
 								snLL.setVisibility(View.VISIBLE);
-								barcodeImageView.setImageResource(R.drawable.able);
+								serialNoStateIcon.setImageResource(R.drawable.able);
 								((ImageView)findViewById(R.id.sn_icon)).setVisibility(View.VISIBLE);
 								snManage.setLabel("序列号管理");
 								initStockMenu.setLabel("期初库存");
@@ -2491,7 +2491,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 							final MenuView snManage = (MenuView) findViewById(R.id.sn_manage);
 							final LinearLayout snLL = (LinearLayout)findViewById(R.id.sn_manage_ll);
 							snLL.setVisibility(View.GONE);
-							barcodeImageView.setImageResource(R.drawable.unable);
+							serialNoStateIcon.setImageResource(R.drawable.unable);
 							((ImageView)findViewById(R.id.sn_icon)).setVisibility(View.GONE);
 							snManage.setLabel("序列号管理");
 							initStockMenu.setLabel("期初库存");
@@ -2906,18 +2906,18 @@ public class MerchandiseSaveActivity extends BaseActivity
 		if(isOpenSn
 				&& BusiUtil.getProductType() != 2){
 
-			barcodeImageView.setVisibility(View.GONE);
+			serialNoStateIcon.setVisibility(View.GONE);
 			// Only SNManage values 0 and 1 change the icon and text. Any other value leaves this
 			// row in its layout defaults.
 			if (snManageState == 1) {
-				barcodeImageView.setImageResource(R.drawable.able);
+				serialNoStateIcon.setImageResource(R.drawable.able);
 
 				serialNoLine.setVisibility(View.VISIBLE);
 				serialNoStopText.setText("启用");
 				snManageLl.setVisibility(View.VISIBLE);
 			} else if (snManageState == 0) {
 
-				barcodeImageView.setImageResource(R.drawable.unable);
+				serialNoStateIcon.setImageResource(R.drawable.unable);
 				serialNoStopText.setText("停用");
 				snManageLl.setVisibility(View.GONE);
 			}
@@ -3060,7 +3060,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 		findViewById(R.id.stop_text_ll).setVisibility(View.GONE);
 		startText.setVisibility(View.GONE);
 		stopIcon.setVisibility(View.VISIBLE);
-		barcodeImageView.setVisibility(View.VISIBLE);
+		serialNoStateIcon.setVisibility(View.VISIBLE);
 
 		TextView serialNoStopText = (TextView) findViewById(R.id.serial_no_stop_text);
 		findViewById(R.id.serial_no_stop_text_ll).setVisibility(View.GONE);
@@ -4198,7 +4198,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                             snManageState = 1;
                             sn_manage_ll.setVisibility(View.VISIBLE);
                             sn_manage.setVisibility(View.VISIBLE);
-                            barcodeImageView.setImageResource(R.drawable.able);
+                            serialNoStateIcon.setImageResource(R.drawable.able);
                             ((ImageView) findViewById(R.id.sn_icon)).setVisibility(View.VISIBLE);
                             sn_manage.setLabel("序列号管理");
                             initStockMenu.setLabel("期初库存");
@@ -4229,7 +4229,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                             initStockMenu.setLabel("期初库存");
                             snManageState = 0;
                             sn_manage_ll.setVisibility(View.GONE);
-                            barcodeImageView.setImageResource(R.drawable.unable);
+                            serialNoStateIcon.setImageResource(R.drawable.unable);
                             ((ImageView) findViewById(R.id.sn_icon)).setVisibility(View.GONE);
                             snJSONArray = null;
                         }
