@@ -163,11 +163,11 @@ public class MerchandiseSaveActivity extends BaseActivity
     private MenuView initStockMenu = null;
     private MenuView stockWarnMenu = null;
     private ImageView multiPropertyIcon = null;
-    private DropDownView brandDropDown = null;
-    private DropDownView brandDropDown2 = null;
+    private DropDownView property1View = null;
+    private DropDownView property2View = null;
     private DropDownView customProperty1View = null;
     private DropDownView customProperty2View = null;
-    private DropDownView colorDropDown = null;
+    private DropDownView customProperty3View = null;
     private LinearLayout deleteLayout = null;
     private LinearLayout propertyLayout = null;
     private EditText barCodeEdit = null;
@@ -346,11 +346,11 @@ public class MerchandiseSaveActivity extends BaseActivity
         multiPropertyIcon = (ImageView) findViewById(R.id.multi_property_state_img);
         propertyLayout = (LinearLayout) findViewById(R.id.multi_property_ll);
 
-        brandDropDown = (DropDownView) findViewById(R.id.property_1);
-        brandDropDown2 = (DropDownView) findViewById(R.id.property_2);
+        property1View = (DropDownView) findViewById(R.id.property_1);
+        property2View = (DropDownView) findViewById(R.id.property_2);
         customProperty1View = (DropDownView) findViewById(R.id.custom_property_1);
         customProperty2View = (DropDownView) findViewById(R.id.custom_property_2);
-        colorDropDown = (DropDownView) findViewById(R.id.custom_property_3);
+        customProperty3View = (DropDownView) findViewById(R.id.custom_property_3);
 
         productCodeView = (TextView) findViewById(R.id.product_no);
 
@@ -780,11 +780,11 @@ public class MerchandiseSaveActivity extends BaseActivity
 
 	private void initDropDownList(){
 		dropDownViews = new ArrayList<>();
-		dropDownViews.add(brandDropDown);
-		dropDownViews.add(brandDropDown2);
+		dropDownViews.add(property1View);
+		dropDownViews.add(property2View);
 		dropDownViews.add(customProperty1View);
 		dropDownViews.add(customProperty2View);
-		dropDownViews.add(colorDropDown);
+		dropDownViews.add(customProperty3View);
 	}
 
 	public void queryDetailPage(){
@@ -1098,20 +1098,20 @@ public class MerchandiseSaveActivity extends BaseActivity
 						// unchanged.
 						String className = data.getStringExtra("Name");
 						firstSelectedId = data.getStringExtra("SelectedId");
-						brandDropDown.setText(className,true);
-						brandDropDown.setFocusable(true);
-						brandDropDown.setFocusableInTouchMode(true);
-						brandDropDown.requestFocus();
-						brandDropDown.requestFocusFromTouch();
+						property1View.setText(className,true);
+						property1View.setFocusable(true);
+						property1View.setFocusableInTouchMode(true);
+						property1View.requestFocus();
+						property1View.requestFocusFromTouch();
 					}else if(requestCode == 1 && resultCode == 1)
 					{
 						String className = data.getStringExtra("Name");
 						productAttr2 = data.getStringExtra("SelectedId");
-						brandDropDown2.setText(className,true);
-						brandDropDown2.setFocusable(true);
-						brandDropDown2.setFocusableInTouchMode(true);
-						brandDropDown2.requestFocus();
-						brandDropDown2.requestFocusFromTouch();
+						property2View.setText(className,true);
+						property2View.setFocusable(true);
+						property2View.setFocusableInTouchMode(true);
+						property2View.requestFocus();
+						property2View.requestFocusFromTouch();
 					}else if(requestCode == 2 && resultCode == 1)
 					{
 						String className = data.getStringExtra("Name");
@@ -1178,11 +1178,11 @@ public class MerchandiseSaveActivity extends BaseActivity
 					{
 						String className = data.getStringExtra("Name");
 						fifthSelectedId = data.getStringExtra("SelectedId");
-						colorDropDown.setText(className,true);
-						colorDropDown.setFocusable(true);
-						colorDropDown.setFocusableInTouchMode(true);
-						colorDropDown.requestFocus();
-						colorDropDown.requestFocusFromTouch();
+						customProperty3View.setText(className,true);
+						customProperty3View.setFocusable(true);
+						customProperty3View.setFocusableInTouchMode(true);
+						customProperty3View.requestFocus();
+						customProperty3View.requestFocusFromTouch();
 					}else if (requestCode == INTENT_TO_INPUT_BARCODE && resultCode == 1) {
 
 						// The shared unit array is replaced only by a non-empty, parseable string.
@@ -2167,11 +2167,11 @@ public class MerchandiseSaveActivity extends BaseActivity
 							{
 								case 0:
 									intent.putExtra("SelectedId", firstSelectedId);
-									intent.putExtra("Name", brandDropDown.getText());
+									intent.putExtra("Name", property1View.getText());
 									break;
 								case 1:
 									intent.putExtra("SelectedId", productAttr2);
-									intent.putExtra("Name", brandDropDown2.getText());
+									intent.putExtra("Name", property2View.getText());
 									break;
 								case 2:
 									intent.putExtra("SelectedId", productAttr3);
@@ -2183,7 +2183,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 									break;
 								case 4:
 									intent.putExtra("SelectedId", fifthSelectedId);
-									intent.putExtra("Name", colorDropDown.getText());
+									intent.putExtra("Name", customProperty3View.getText());
 									break;
 							}
 							startActivityForResult(intent, position);
@@ -2812,20 +2812,20 @@ public class MerchandiseSaveActivity extends BaseActivity
 			multiPropertyIcon.setImageResource(R.drawable.able);
 			
 			if(StringUtil.isStringNotEmpty(productAttr1Value)){
-				brandDropDown.setVisibility(View.VISIBLE);
-				brandDropDown.setText(StringUtil.replaceNullStr(productAttr1Value),false);
-				brandDropDown.setState(false,false);
-				brandDropDown.setClickable(false);
+				property1View.setVisibility(View.VISIBLE);
+				property1View.setText(StringUtil.replaceNullStr(productAttr1Value),false);
+				property1View.setState(false,false);
+				property1View.setClickable(false);
 			}else {
-				brandDropDown.setVisibility(View.GONE);
+				property1View.setVisibility(View.GONE);
 			}
 			if(StringUtil.isStringNotEmpty(productAttr2Value)){
-				brandDropDown2.setVisibility(View.VISIBLE);
-				brandDropDown2.setText(StringUtil.replaceNullStr(productAttr2Value),false);
-				brandDropDown2.setState(false,false);
-				brandDropDown2.setClickable(false);
+				property2View.setVisibility(View.VISIBLE);
+				property2View.setText(StringUtil.replaceNullStr(productAttr2Value),false);
+				property2View.setState(false,false);
+				property2View.setClickable(false);
 			}else {
-				brandDropDown2.setVisibility(View.GONE);
+				property2View.setVisibility(View.GONE);
 			}
 			if(StringUtil.isStringNotEmpty(productAttr3Value)){
 				customProperty1View.setVisibility(View.VISIBLE);
@@ -2844,11 +2844,11 @@ public class MerchandiseSaveActivity extends BaseActivity
 				customProperty2View.setVisibility(View.GONE);
 			}
 			if(StringUtil.isStringNotEmpty(productAttr5Value)){
-				colorDropDown.setText(StringUtil.replaceNullStr(productAttr5Value), false);
-				colorDropDown.setState(false,false);
-				colorDropDown.setClickable(false);
+				customProperty3View.setText(StringUtil.replaceNullStr(productAttr5Value), false);
+				customProperty3View.setState(false,false);
+				customProperty3View.setClickable(false);
 			}else {
-				colorDropDown.setVisibility(View.GONE);
+				customProperty3View.setVisibility(View.GONE);
 			}
 		}
 
@@ -3119,13 +3119,13 @@ public class MerchandiseSaveActivity extends BaseActivity
 		multi_property_text.setVisibility(View.GONE);
 		multiPropertyIcon.setVisibility(View.VISIBLE);
 		
-		brandDropDown.setState(true,false);
-		brandDropDown.setClickable(true);
-		brandDropDown.setArrawVisible(true);
+		property1View.setState(true,false);
+		property1View.setClickable(true);
+		property1View.setArrawVisible(true);
 		// Attribute dropdowns 0-4 each take ColumnName from the same index of propertyNameArray
 		// and use that index as the request code. Clicks do nothing while propertyNameArray is
 		// null. A missing entry still launches the selector, with an empty column name.
-		brandDropDown.setOnClickListener(new View.OnClickListener() {
+		property1View.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			@Instrumented
@@ -3143,16 +3143,16 @@ public class MerchandiseSaveActivity extends BaseActivity
 					intent.putExtra("ClassType", WiseActions.AddMerchandise_Action);
 					intent.putExtra("ColumnName", columnName);
 					intent.putExtra("SelectedId", firstSelectedId);
-					intent.putExtra("Name", brandDropDown.getText());
+					intent.putExtra("Name", property1View.getText());
 					startActivityForResult(intent,0);
 				}
 			}
 		});
 
-		brandDropDown2.setState(true,false);
-		brandDropDown2.setArrawVisible(true);
-		brandDropDown2.setClickable(true);
-		brandDropDown2.setOnClickListener(new View.OnClickListener() {
+		property2View.setState(true,false);
+		property2View.setArrawVisible(true);
+		property2View.setClickable(true);
+		property2View.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			@Instrumented
@@ -3170,7 +3170,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 					intent.putExtra("ClassType",WiseActions.AddMerchandise_Action);
 					intent.putExtra("ColumnName", columnName);
 					intent.putExtra("SelectedId", productAttr2);
-					intent.putExtra("Name", brandDropDown2.getText());
+					intent.putExtra("Name", property2View.getText());
 					startActivityForResult(intent,1);
 				}
 			}
@@ -3230,10 +3230,10 @@ public class MerchandiseSaveActivity extends BaseActivity
 			}
 		});
 
-		colorDropDown.setState(true,false);
-		colorDropDown.setArrawVisible(true);
-		colorDropDown.setClickable(true);
-		colorDropDown.setOnClickListener(new View.OnClickListener() {
+		customProperty3View.setState(true,false);
+		customProperty3View.setArrawVisible(true);
+		customProperty3View.setClickable(true);
+		customProperty3View.setOnClickListener(new View.OnClickListener() {
 			@Override
 			@Instrumented
 			public void onClick(View view) {
@@ -3250,7 +3250,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 					intent.putExtra("ClassType",WiseActions.AddMerchandise_Action);
 					intent.putExtra("ColumnName", columnName);
 					intent.putExtra("SelectedId", fifthSelectedId);
-					intent.putExtra("Name", colorDropDown.getText());
+					intent.putExtra("Name", customProperty3View.getText());
 					startActivityForResult(intent,4);
 				}
 			}
@@ -3259,11 +3259,11 @@ public class MerchandiseSaveActivity extends BaseActivity
 		// All five attribute dropdowns are forced visible only when multi-property is on.
 		// Otherwise they keep the visibility setDetailPage gave them.
 		if(isPropertyOpen){
-			brandDropDown.setVisibility(View.VISIBLE);
-			brandDropDown2.setVisibility(View.VISIBLE);
+			property1View.setVisibility(View.VISIBLE);
+			property2View.setVisibility(View.VISIBLE);
 			customProperty1View.setVisibility(View.VISIBLE);
 			customProperty2View.setVisibility(View.VISIBLE);
-			colorDropDown.setVisibility(View.VISIBLE);
+			customProperty3View.setVisibility(View.VISIBLE);
 		}
 
 		if(isOpenSn){
