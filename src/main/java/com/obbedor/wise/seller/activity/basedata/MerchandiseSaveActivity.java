@@ -144,7 +144,7 @@ public class MerchandiseSaveActivity extends BaseActivity
     private View rootView;
     private JSONArray originalPropertyArray;
     private JSONArray originalSpecArray;
-    private FormEditText productNameEdit;
+    private FormEditText noMultiBarcodeEdit;
     private DropDownView specDropDown;
     private String barCode = "";
     /**
@@ -1750,10 +1750,10 @@ public class MerchandiseSaveActivity extends BaseActivity
 
 				// Fields in this branch are filled from entry 0 and set read-only with
 				// setState(false, false).
-				productNameEdit = (FormEditText)findViewById(R.id.barcode_nomulti);
-				productNameEdit.setText(unitJSONArray.getJSONObject(0).getString("BarCode"));
-				productNameEdit.setState(false, false);
-				productNameEdit.setVisibility(View.VISIBLE);
+				noMultiBarcodeEdit = (FormEditText)findViewById(R.id.barcode_nomulti);
+				noMultiBarcodeEdit.setText(unitJSONArray.getJSONObject(0).getString("BarCode"));
+				noMultiBarcodeEdit.setState(false, false);
+				noMultiBarcodeEdit.setVisibility(View.VISIBLE);
 
 				barCodeEdit.setText(StringUtil.replaceNullStr(unitJSONArray.length() == 0?"":unitJSONArray.getJSONObject(0).getString("BarCode")));
 				barCodeEdit.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL);
