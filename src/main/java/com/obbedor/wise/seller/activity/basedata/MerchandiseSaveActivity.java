@@ -1094,45 +1094,45 @@ public class MerchandiseSaveActivity extends BaseActivity
 						}
 					}else if(requestCode == 0 && resultCode == 1)
 					{
-						// This local className hides the field, so the stored category name stays
+						// The picked name goes only to the dropdown; the stored category name stays
 						// unchanged.
-						String className = data.getStringExtra("Name");
+						String propertyName = data.getStringExtra("Name");
 						firstSelectedId = data.getStringExtra("SelectedId");
-						property1View.setText(className,true);
+						property1View.setText(propertyName,true);
 						property1View.setFocusable(true);
 						property1View.setFocusableInTouchMode(true);
 						property1View.requestFocus();
 						property1View.requestFocusFromTouch();
 					}else if(requestCode == 1 && resultCode == 1)
 					{
-						String className = data.getStringExtra("Name");
+						String propertyName = data.getStringExtra("Name");
 						productAttr2 = data.getStringExtra("SelectedId");
-						property2View.setText(className,true);
+						property2View.setText(propertyName,true);
 						property2View.setFocusable(true);
 						property2View.setFocusableInTouchMode(true);
 						property2View.requestFocus();
 						property2View.requestFocusFromTouch();
 					}else if(requestCode == 2 && resultCode == 1)
 					{
-						String className = data.getStringExtra("Name");
+						String propertyName = data.getStringExtra("Name");
 						productAttr3 = data.getStringExtra("SelectedId");
-						customProperty1View.setText(className,true);
+						customProperty1View.setText(propertyName,true);
 						customProperty1View.setFocusable(true);
 						customProperty1View.setFocusableInTouchMode(true);
 						customProperty1View.requestFocus();
 						customProperty1View.requestFocusFromTouch();
 					}else if(requestCode == 3 && resultCode == 1)
 					{
-						String className = data.getStringExtra("Name");
+						String propertyName = data.getStringExtra("Name");
 						fourthSelectedId = data.getStringExtra("SelectedId");
-						customProperty2View.setText(className,true);
+						customProperty2View.setText(propertyName,true);
 						customProperty2View.setFocusable(true);
 						customProperty2View.setFocusableInTouchMode(true);
 						customProperty2View.requestFocus();
 						customProperty2View.requestFocusFromTouch();
 					}else if(requestCode == SPECIFICATION_REQUEST_CODE && resultCode == 1)
 					{
-						String className = data.getStringExtra("ProductSpecification");
+						String productSpecification = data.getStringExtra("ProductSpecification");
 						String specificationName1 = "";
 						String specificationName2 = "", specificationName3 = "", specificationName4 = "", specificationName5 = "";
 						
@@ -1168,7 +1168,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 						} else
 						{
 							OrderProductSpecificationEntity entity = new OrderProductSpecificationEntity(
-									className, firstSelectedId,specificationName1, productAttr2,specificationName2,
+									productSpecification, firstSelectedId,specificationName1, productAttr2,specificationName2,
 									productAttr3,specificationName3, fourthSelectedId,specificationName4,
 									fifthSelectedId,specificationName5);
 							specificationEntity = entity;
@@ -1176,9 +1176,9 @@ public class MerchandiseSaveActivity extends BaseActivity
 						specDropDown.setText(specificationEntity.toString());
 					}else if(requestCode == 4 && resultCode == 1)
 					{
-						String className = data.getStringExtra("Name");
+						String propertyName = data.getStringExtra("Name");
 						fifthSelectedId = data.getStringExtra("SelectedId");
-						customProperty3View.setText(className,true);
+						customProperty3View.setText(propertyName,true);
 						customProperty3View.setFocusable(true);
 						customProperty3View.setFocusableInTouchMode(true);
 						customProperty3View.requestFocus();
