@@ -2727,14 +2727,14 @@ public class MerchandiseSaveActivity extends BaseActivity
 		// This holds ProductCode, which the product code view displays further down.
 		productCode = listJSONObject
 				.getString("ProductCode");
-		String productStorage = "";
+		String productForm = "";
 
 		if (listJSONObject.has("ProductWarningList")) {
 			warehouseStockWarnArray = listJSONObject
 					.getJSONArray("ProductWarningList");
 		}
 		if (listJSONObject.has("ProductForm")) {
-			productStorage = listJSONObject.getString("ProductForm");
+			productForm = listJSONObject.getString("ProductForm");
 		}
 		classId = listJSONObject.getString("ClassId");
 		if (listJSONObject.has("ClassName")) {
@@ -2764,11 +2764,11 @@ public class MerchandiseSaveActivity extends BaseActivity
 		// the five ids is set, all ids and texts go in.
 		if(StringUtil.isStringEmpty(firstSelectedId) && StringUtil.isStringEmpty(productAttr2) && StringUtil.isStringEmpty(productAttr3) && StringUtil.isStringEmpty(productAttr4) && StringUtil.isStringEmpty(fifthSelectedId))
 		{
-			specificationEntity = new OrderProductSpecificationEntity(productStorage);
+			specificationEntity = new OrderProductSpecificationEntity(productForm);
 		}
 		else
 		{
-			specificationEntity = new OrderProductSpecificationEntity(productStorage,firstSelectedId,productAttr1Value,productAttr2,productAttr2Value,productAttr3,productAttr3Value,productAttr4,productAttr4Value,fifthSelectedId,productAttr5Value);
+			specificationEntity = new OrderProductSpecificationEntity(productForm,firstSelectedId,productAttr1Value,productAttr2,productAttr2Value,productAttr3,productAttr3Value,productAttr4,productAttr4Value,fifthSelectedId,productAttr5Value);
 		}
 
 		// The specification text is shown when any property id or ProductForm is non-empty.
@@ -2777,7 +2777,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 				|| StringUtil.isStringNotEmpty(productAttr3) || StringUtil.isStringNotEmpty(productAttr4)
 				|| StringUtil.isStringNotEmpty(fifthSelectedId)
 				|| StringUtil.isStringNotEmpty(fifthSelectedId)
-				|| StringUtil.isStringNotEmpty(productStorage))
+				|| StringUtil.isStringNotEmpty(productForm))
 		{
 			specDropDown.setText(specificationEntity.toString(),false);
 		}
@@ -2874,7 +2874,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 		productCodeView.setText(StringUtil.replaceNullStr(productCode));
 		
 		FormEditText productEdit = (FormEditText) findViewById(R.id.product_form);
-		productEdit.setText(StringUtil.replaceNullStr(productStorage));
+		productEdit.setText(StringUtil.replaceNullStr(productForm));
 		classDropDown.setText(StringUtil.replaceNullStr(className), false);
 		
 		FormRemarkEditText noteEdit = (FormRemarkEditText) findViewById(R.id.remark);
