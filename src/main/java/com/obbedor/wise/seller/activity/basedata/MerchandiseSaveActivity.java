@@ -3110,10 +3110,10 @@ public class MerchandiseSaveActivity extends BaseActivity
 		findViewById(R.id.bar_code_btn).setVisibility(View.VISIBLE);
 		barCodeEdit.setGravity(Gravity.LEFT);
 		
-		TextView multiPropertyLabel = (TextView) findViewById(R.id.bar_code_lable);
+		TextView barCodeLabel = (TextView) findViewById(R.id.bar_code_lable);
 		TextView snLabel = (TextView) findViewById(R.id.sn_stop_label);
-		TextView startTextLabel = (TextView) findViewById(R.id.multi_property);
-		TextView multi_property = (TextView) findViewById(R.id.stop);
+		TextView multiPropertyLabel = (TextView) findViewById(R.id.multi_property);
+		TextView startTextLabel = (TextView) findViewById(R.id.stop);
 		TextView multi_property_text = (TextView) findViewById(R.id.multi_property_text);
 
 		multi_property_text.setVisibility(View.GONE);
