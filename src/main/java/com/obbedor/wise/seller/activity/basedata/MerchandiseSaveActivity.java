@@ -133,14 +133,14 @@ public class MerchandiseSaveActivity extends BaseActivity
     List<DropDownView> dropDownViews = null;
     int isDecimal = 0;
     String imagePath = "";
-    JSONArray columnArray = null;
+    JSONArray snWarehouseArray = null;
     JSONArray baseInitStockArray = null;
     int pageMode = 0;
     Drawable defaultImage = null;
     AsyncImageLoader imageLoader = null;
     JSONArray warehouseInitStockArray = null;
     JSONArray warehouseStockWarnArray = null;
-    int pageState = 0;
+    int snWarehouseIndex = 0;
     private View rootView;
     private JSONArray originalPropertyArray;
     private JSONArray originalSpecArray;
@@ -562,7 +562,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 							hasEditedInitStock = false;
 							isReferenced  = false;
 							baseInitStockArray = null;
-							columnArray=null;
+							snWarehouseArray=null;
 							snJSONArray=null;
 							// With this flag set, initBusiNo fills the product code from className
 							// instead of the returned bill number.
@@ -1209,8 +1209,8 @@ public class MerchandiseSaveActivity extends BaseActivity
 						if(resultCode == 1) 
 						{
 							try {
-								String warehouseInitStockStr = data.getStringExtra("SNWarehouseList");	
-								columnArray = new JSONArray(warehouseInitStockStr);		
+								String snWarehouseListStr = data.getStringExtra("SNWarehouseList");	
+								snWarehouseArray = new JSONArray(snWarehouseListStr);		
 								
 								buildInitStockArrayWithCount();
 							} catch (JSONException e) {
@@ -1255,12 +1255,12 @@ public class MerchandiseSaveActivity extends BaseActivity
 							
 							JSONArray sn=new JSONArray(jsonList);
 							// ProductCount and SNCount are both set to the counted serials, in the
-							// row that pageState selects.
+							// row that snWarehouseIndex selects.
 							int count = countAvailableSerials(sn) ;
 							
-							columnArray.getJSONObject(pageState).put("ProductCount",count);
-							columnArray.getJSONObject(pageState).put("SnList", sn);
-							columnArray.getJSONObject(pageState).put("SNCount", count);
+							snWarehouseArray.getJSONObject(snWarehouseIndex).put("ProductCount",count);
+							snWarehouseArray.getJSONObject(snWarehouseIndex).put("SnList", sn);
+							snWarehouseArray.getJSONObject(snWarehouseIndex).put("SNCount", count);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -1475,7 +1475,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 	}
 	
 	/**
-	 * Row index into columnArray used when a serial list returns from request 900.
+	 * Row index into snWarehouseArray used when a serial list returns from request 900.
 	 */
 	
 
@@ -2307,11 +2307,11 @@ public class MerchandiseSaveActivity extends BaseActivity
 
 				if(busiData.getData().getBoolean(BusinessData.RP_IsSuccess)){
 					if ("ACT_SaleAndStorage_DetailProductSnList".equals(busiData.getActionName())) {
-						columnArray = busiData.getData().getJSONArray(BusinessData.PARAM_DATA);
+						snWarehouseArray = busiData.getData().getJSONArray(BusinessData.PARAM_DATA);
 						// Only in edit mode. Either serial numbers are already on, or they are off
 						// and canEnableSerialNo allows turning them on for the loaded columns.
 						if(subclassType.equals("EditMerchandise")
-								&&(snManageState == 1 ||(snManageState == 0 && canEnableSerialNo(columnArray)))){
+								&&(snManageState == 1 ||(snManageState == 0 && canEnableSerialNo(snWarehouseArray)))){
 							LinearLayout snLL = (LinearLayout)findViewById(R.id.sn_manage_ll);
 							MenuView snManage = (MenuView) findViewById(R.id.sn_manage);
 
@@ -2472,11 +2472,11 @@ public class MerchandiseSaveActivity extends BaseActivity
 						busiData.getData().getJSONArray(BusinessData.PARAM_DATA);
 						int snCount = 0;
 						// Closing serial numbers is refused while any serial number is not
-						// deleted. The count walks columnArray as filled by the earlier
+						// deleted. The count walks snWarehouseArray as filled by the earlier
 						// serial-number detail reply. For example, two entries whose SnList IsDel
 						// values are [0, 1] and [0] give snCount 2.
-						for(int i = 0;i < columnArray.length();i++){
-							JSONArray snList = columnArray.getJSONObject(i).getJSONArray("SnList");
+						for(int i = 0;i < snWarehouseArray.length();i++){
+							JSONArray snList = snWarehouseArray.getJSONObject(i).getJSONArray("SnList");
 							int snListLength = snList.length();
 							for(int j = 0;j < snListLength;j++){
 								if(snList.getJSONObject(j).getInt("IsDel") == 0){
@@ -2537,8 +2537,8 @@ public class MerchandiseSaveActivity extends BaseActivity
 								warehouseArray = null;
 								MerchandiseSaveActivity.unitJSONArray = null;
 								snJSONArray = null;
-								columnArray = null;
-								columnArray = null;
+								snWarehouseArray = null;
+								snWarehouseArray = null;
 								warehouseInitStockArray = null;
 								warehouseStockWarnArray = null;
 								isCopyMode = false;
@@ -2583,10 +2583,10 @@ public class MerchandiseSaveActivity extends BaseActivity
 								// and serial data. With them off, the arrays are null.
 								if(snManageState == 1){
 									warehouseInitStockArray = new JSONArray();
-									columnArray = new JSONArray();
+									snWarehouseArray = new JSONArray();
 								}else{
 									warehouseInitStockArray = null;
-									columnArray = null;
+									snWarehouseArray = null;
 								}
 								snJSONArray = null;
 								queryBillNo();
@@ -3463,14 +3463,14 @@ public class MerchandiseSaveActivity extends BaseActivity
 		if(snManageState==0){
 			snJSONArray = null;
  		}else{
-			if(this.columnArray != null && this.columnArray.length()!=0){
+			if(this.snWarehouseArray != null && this.snWarehouseArray.length()!=0){
 				//添加的数据设置
 				snJSONArray = new JSONArray();
-				for(int j=0;j<this.columnArray.length();j++){
+				for(int j=0;j<this.snWarehouseArray.length();j++){
 					// One bad serial entry abandons the rest of that warehouse's serials. The loop
 					// then goes on with the next warehouse.
 					try {
-						JSONObject warehouseObject = this.columnArray.getJSONObject(j);
+						JSONObject warehouseObject = this.snWarehouseArray.getJSONObject(j);
 						String warehouseId = warehouseObject.getString("WarehouseId");
 						JSONArray array = warehouseObject.getJSONArray("SnList");
 						if(array==null || array.length()==0){
@@ -3512,24 +3512,24 @@ public class MerchandiseSaveActivity extends BaseActivity
 		if(!hasEditedInitStock && !hasStartWarehouseSelectActivity){
 			isConsistent = isSnCountMatchingStock();
 		}else if(!isReferenced){
-			if((columnArray == null || warehouseInitStockArray==null)){
+			if((snWarehouseArray == null || warehouseInitStockArray==null)){
 				// With one side missing, it counts as consistent only if the other side is also
 				// missing or empty.
-				if((columnArray == null && warehouseInitStockArray==null) ||
-						(columnArray == null && warehouseInitStockArray.length()==0) ||
-						(warehouseInitStockArray == null && columnArray.length()==0)	){
+				if((snWarehouseArray == null && warehouseInitStockArray==null) ||
+						(snWarehouseArray == null && warehouseInitStockArray.length()==0) ||
+						(warehouseInitStockArray == null && snWarehouseArray.length()==0)	){
 					isConsistent = true;
 				}
 				return isConsistent;
 			}
 			
-			int length = columnArray.length();
+			int length = snWarehouseArray.length();
 			//仓库数与初始库存条数不一致时，不再逐项对比
 			if(length != warehouseInitStockArray.length()){
 				return isConsistent;
 			}
 			for(int i=0; i<length; i++){
-				JSONObject snCountObj = columnArray.getJSONObject(i);
+				JSONObject snCountObj = snWarehouseArray.getJSONObject(i);
 				String warehouseId = snCountObj.getString("WarehouseId");
 				int index = findInitStockIndex(warehouseId);
 				if(-1==index){
@@ -3550,18 +3550,18 @@ public class MerchandiseSaveActivity extends BaseActivity
 			
 			isConsistent = true;
 		}else{   //手动修改过SN时，与原库存数量对比
-			if(columnArray==null || originalSpecArray==null){
+			if(snWarehouseArray==null || originalSpecArray==null){
 				return isConsistent;
 			}
 			
-			int length = columnArray.length();
-			// columnArray may cover fewer warehouses than the loaded stock, but not more. Each of
+			int length = snWarehouseArray.length();
+			// snWarehouseArray may cover fewer warehouses than the loaded stock, but not more. Each of
 			// its warehouses must be found in originalSpecArray.
 			if(length > originalSpecArray.length()){
 				return isConsistent;
 			}
 			for(int i=0; i<length; i++){
-				JSONObject snCountObj = columnArray.getJSONObject(i);
+				JSONObject snCountObj = snWarehouseArray.getJSONObject(i);
 				String warehouseId = snCountObj.getString("WarehouseId");
 				int stockIndex = findStockIndex(warehouseId);
 				if(-1 == stockIndex){
@@ -3580,7 +3580,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 	}
 	
 	private boolean isSnCountMatchingStock() throws JSONException{
-		if(originalSpecArray==null || columnArray==null){
+		if(originalSpecArray==null || snWarehouseArray==null){
 			return false;
 		}
 		
@@ -3588,8 +3588,8 @@ public class MerchandiseSaveActivity extends BaseActivity
 		// them never causes a mismatch.
 		for(int i=0; i<originalSpecArray.length(); i++){
 			JSONObject stockObj = originalSpecArray.getJSONObject(i);
-			for(int j=0; j<columnArray.length(); j++){
-				JSONObject snCountObj = columnArray.getJSONObject(j);
+			for(int j=0; j<snWarehouseArray.length(); j++){
+				JSONObject snCountObj = snWarehouseArray.getJSONObject(j);
 				if(snCountObj.getString("WarehouseId").equals(stockObj.getString("WarehouseId"))){
 					if(snCountObj.getInt("SNCount") != stockObj.getInt("StockCount")){
 						return false;
@@ -3683,16 +3683,16 @@ public class MerchandiseSaveActivity extends BaseActivity
 		}else{
 			// A new array is built only when serial numbers apply and SN data exists. Otherwise
 			// warehouseInitStockArray stays null.
-			if(!isOpenSn || snManageState==0||columnArray==null){
+			if(!isOpenSn || snManageState==0||snWarehouseArray==null){
 		    	return ;
 			}
 			//表示初次添加的商品
 			warehouseInitStockArray = new JSONArray();
-			for(int i=0; i<columnArray.length(); i++){
+			for(int i=0; i<snWarehouseArray.length(); i++){
 				JSONObject object = new JSONObject();
 				try {
-			  		String warehouseId = columnArray.getJSONObject(i).getString("WarehouseId");
-			  		String branchId = columnArray.getJSONObject(i).getString("BranchId");
+			  		String warehouseId = snWarehouseArray.getJSONObject(i).getString("WarehouseId");
+			  		String branchId = snWarehouseArray.getJSONObject(i).getString("BranchId");
 					object.put("WarehouseId", warehouseId);
 					object.put("BranchId", branchId);
 					int sncount = 0;
@@ -3702,11 +3702,11 @@ public class MerchandiseSaveActivity extends BaseActivity
 			    		sncount = getSnCountByWarehouse(warehouseId);
 			    	}
 					object.put("InitStock", sncount);
-		    		if(columnArray.getJSONObject(i).has("WarehouseName")){
-		    			object.put("WarehouseName",columnArray.getJSONObject(i).getString("WarehouseName"));
+		    		if(snWarehouseArray.getJSONObject(i).has("WarehouseName")){
+		    			object.put("WarehouseName",snWarehouseArray.getJSONObject(i).getString("WarehouseName"));
 		    		}
-					if(columnArray.getJSONObject(i).has("BranchName")){
-			    		object.put("BranchName",columnArray.getJSONObject(i).getString("BranchName"));
+					if(snWarehouseArray.getJSONObject(i).has("BranchName")){
+			    		object.put("BranchName",snWarehouseArray.getJSONObject(i).getString("BranchName"));
 			    	}
 					// When editing, the price comes from the loaded initial stock ("0.00" if the
 					// warehouse is absent). New products always get "0.00" price and amount.
@@ -3764,16 +3764,16 @@ public class MerchandiseSaveActivity extends BaseActivity
 				}
 			}
 		}else{
-			if(!isOpenSn || snManageState==0||columnArray==null){
+			if(!isOpenSn || snManageState==0||snWarehouseArray==null){
 		    	return ;
 			}
 			//表示初次添加的商品
 			warehouseInitStockArray = new JSONArray();
-			for(int i=0; i<columnArray.length(); i++){
+			for(int i=0; i<snWarehouseArray.length(); i++){
 				JSONObject object = new JSONObject();
 				try {
-					String warehouseId = columnArray.getJSONObject(i).getString("WarehouseId");
-					String branchId = columnArray.getJSONObject(i).getString("BranchId");
+					String warehouseId = snWarehouseArray.getJSONObject(i).getString("WarehouseId");
+					String branchId = snWarehouseArray.getJSONObject(i).getString("BranchId");
 					object.put("WarehouseId", warehouseId);
 					object.put("BranchId", branchId);
 					int sncount = 0;
@@ -3783,11 +3783,11 @@ public class MerchandiseSaveActivity extends BaseActivity
 						sncount = getSnCountByWarehouse(warehouseId);
 					}
 					object.put("InitStock", sncount);
-					if(columnArray.getJSONObject(i).has("WarehouseName")){
-						object.put("WarehouseName",columnArray.getJSONObject(i).getString("WarehouseName"));
+					if(snWarehouseArray.getJSONObject(i).has("WarehouseName")){
+						object.put("WarehouseName",snWarehouseArray.getJSONObject(i).getString("WarehouseName"));
 					}
-					if(columnArray.getJSONObject(i).has("BranchName")){
-						object.put("BranchName",columnArray.getJSONObject(i).getString("BranchName"));
+					if(snWarehouseArray.getJSONObject(i).has("BranchName")){
+						object.put("BranchName",snWarehouseArray.getJSONObject(i).getString("BranchName"));
 					}
 					if(subclassType.equals("EditMerchandise")){
 						String price = getInitPriceByWarehouse(warehouseId);
@@ -3857,12 +3857,12 @@ public class MerchandiseSaveActivity extends BaseActivity
 	 */
 	private int getSnCountByWarehouse(String warehouseId){
 		int sncount = 0;
-		if(columnArray != null){
-			for(int i=0; i<columnArray.length(); i++){
+		if(snWarehouseArray != null){
+			for(int i=0; i<snWarehouseArray.length(); i++){
 		  		try {
-					JSONObject object = columnArray.getJSONObject(i);
+					JSONObject object = snWarehouseArray.getJSONObject(i);
 			    	if(warehouseId.equals(object.getString("WarehouseId"))){
-			    		sncount = columnArray.getJSONObject(i).getInt("SNCount");
+			    		sncount = snWarehouseArray.getJSONObject(i).getInt("SNCount");
 				    	return sncount;
 				    }
 		  		} catch (JSONException e) {
@@ -3878,12 +3878,12 @@ public class MerchandiseSaveActivity extends BaseActivity
 	 * ignored.
 	 */
 	private boolean hasWarehouseField(String warehouseId,String filed){
-		if(columnArray != null){
-			for(int i=0; i<columnArray.length(); i++){
+		if(snWarehouseArray != null){
+			for(int i=0; i<snWarehouseArray.length(); i++){
 		  		try {
-					JSONObject object = columnArray.getJSONObject(i);
+					JSONObject object = snWarehouseArray.getJSONObject(i);
 			    	if(warehouseId.equals(object.getString("WarehouseId"))){
-			    		return columnArray.getJSONObject(i).has(filed);
+			    		return snWarehouseArray.getJSONObject(i).has(filed);
 				    }
 		  		} catch (JSONException e) {
 					e.printStackTrace();
@@ -3898,12 +3898,12 @@ public class MerchandiseSaveActivity extends BaseActivity
 	 */
 	private  int getWarehouseIntField(String warehouseId,String filed){
 		    int filedVal = 0;
-		if(columnArray != null){
-			for(int i=0; i<columnArray.length(); i++){
+		if(snWarehouseArray != null){
+			for(int i=0; i<snWarehouseArray.length(); i++){
 		  		try {
-					JSONObject object = columnArray.getJSONObject(i);
+					JSONObject object = snWarehouseArray.getJSONObject(i);
 			    	if(warehouseId.equals(object.getString("WarehouseId"))){
-			    		filedVal = columnArray.getJSONObject(i).getInt(filed);
+			    		filedVal = snWarehouseArray.getJSONObject(i).getInt(filed);
 				    	return filedVal;
 				    }
 		  		} catch (JSONException e) {
@@ -4000,7 +4000,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 		imagePath ="";
 		unitJSONArray = null;
 		snJSONArray = null;
-		columnArray = null;
+		snWarehouseArray = null;
 		warehouseInitStockArray = null;
 		warehouseStockWarnArray = null;
 		baseInitStockArray = null;
@@ -4429,8 +4429,8 @@ public class MerchandiseSaveActivity extends BaseActivity
                                     intent.setAction(WiseActions.WarehouseSelectList_Action);
                                     intent.putExtra("ProductId",productId);
                                     intent.putExtra("IsReferenced", isReferenced);//当某个序列号商品被业务单据引用，则不可编辑序列号
-                                    if(columnArray!=null && columnArray.length()>0)
-                                        intent.putExtra("SNWarehouseList",columnArray.toString());
+                                    if(snWarehouseArray!=null && snWarehouseArray.length()>0)
+                                        intent.putExtra("SNWarehouseList",snWarehouseArray.toString());
                                     intent.putExtra("UnitName",unitName);
                                     intent.putExtra("ClassType", subclassType);
                                     intent.putExtra("IsSNMerchandise", isSnMerchandise);
@@ -4474,8 +4474,8 @@ public class MerchandiseSaveActivity extends BaseActivity
                                 }
                                 else
                                 {
-                                    if(columnArray!=null && columnArray.length()>0)
-                                        intent.putExtra("SNWarehouseList",columnArray.toString());
+                                    if(snWarehouseArray!=null && snWarehouseArray.length()>0)
+                                        intent.putExtra("SNWarehouseList",snWarehouseArray.toString());
 
                                     if(warehouseInitStockArray!=null && warehouseInitStockArray.length()>0)
                                         intent.putExtra("WarehouseInitStockArray",warehouseInitStockArray.toString());
