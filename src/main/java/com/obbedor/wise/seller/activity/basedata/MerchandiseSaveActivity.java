@@ -142,8 +142,8 @@ public class MerchandiseSaveActivity extends BaseActivity
     JSONArray warehouseStockWarnArray = null;
     int snWarehouseIndex = 0;
     private View rootView;
-    private JSONArray originalPropertyArray;
-    private JSONArray originalSpecArray;
+    private JSONArray originalStockArray;
+    private JSONArray stockDetailArray;
     private FormEditText noMultiBarcodeEdit;
     private DropDownView specDropDown;
     private String barCode = "";
@@ -2499,7 +2499,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 					}else if("ACT_getProductCountInEveryWarehouseByProductId".equals(busiData.getActionName())){
 
 
-						originalPropertyArray = busiData.getData().getJSONArray(BusinessData.PARAM_DATA);
+						originalStockArray = busiData.getData().getJSONArray(BusinessData.PARAM_DATA);
 
 					}else if ("ACT_SaveMerchandise".equals(busiData.getActionName())){
 						isBarCodeChanged = true;
@@ -2649,7 +2649,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 						hasPendingInbound = busiData.getData().getBoolean(
 								BusinessData.PARAM_DATA);
 					}else if(SalesProfitBusiness.ACT_QueryMerchandiseStockDetail.equals(busiData.getActionName())){
-						originalSpecArray = busiData.getData().getJSONArray(BusinessData.PARAM_DATA);
+						stockDetailArray = busiData.getData().getJSONArray(BusinessData.PARAM_DATA);
 						filterStoppedStock();
 					}
 				}else{
@@ -2694,14 +2694,14 @@ public class MerchandiseSaveActivity extends BaseActivity
 	 */
 	private void filterStoppedStock() throws JSONException {
 		JSONArray newJSONArray = new JSONArray();
-		if(originalSpecArray != null){
-			for(int i = 0; i< originalSpecArray.length(); i++){
-				JSONObject obj = originalSpecArray.getJSONObject(i);
+		if(stockDetailArray != null){
+			for(int i = 0; i< stockDetailArray.length(); i++){
+				JSONObject obj = stockDetailArray.getJSONObject(i);
 				if(BusiUtil.getValue(obj, "IsStop", 0) != 1){
 					newJSONArray.put(obj);
 				}
 			}
-			originalSpecArray = newJSONArray;
+			stockDetailArray = newJSONArray;
 		}
 	}
 
@@ -3550,14 +3550,14 @@ public class MerchandiseSaveActivity extends BaseActivity
 			
 			isConsistent = true;
 		}else{   //手动修改过SN时，与原库存数量对比
-			if(snWarehouseArray==null || originalSpecArray==null){
+			if(snWarehouseArray==null || stockDetailArray==null){
 				return isConsistent;
 			}
 			
 			int length = snWarehouseArray.length();
 			// snWarehouseArray may cover fewer warehouses than the loaded stock, but not more. Each of
-			// its warehouses must be found in originalSpecArray.
-			if(length > originalSpecArray.length()){
+			// its warehouses must be found in stockDetailArray.
+			if(length > stockDetailArray.length()){
 				return isConsistent;
 			}
 			for(int i=0; i<length; i++){
@@ -3567,7 +3567,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 				if(-1 == stockIndex){
 					return isConsistent;
 				}
-				JSONObject stockObj = originalSpecArray.getJSONObject(stockIndex);
+				JSONObject stockObj = stockDetailArray.getJSONObject(stockIndex);
 				if(stockObj.getInt("StockCount") != snCountObj.getInt("SNCount")){
 					return isConsistent;
 				}
@@ -3580,14 +3580,14 @@ public class MerchandiseSaveActivity extends BaseActivity
 	}
 	
 	private boolean isSnCountMatchingStock() throws JSONException{
-		if(originalSpecArray==null || snWarehouseArray==null){
+		if(stockDetailArray==null || snWarehouseArray==null){
 			return false;
 		}
 		
 		// Only warehouses present in both arrays are compared. A warehouse found in just one of
 		// them never causes a mismatch.
-		for(int i=0; i<originalSpecArray.length(); i++){
-			JSONObject stockObj = originalSpecArray.getJSONObject(i);
+		for(int i=0; i<stockDetailArray.length(); i++){
+			JSONObject stockObj = stockDetailArray.getJSONObject(i);
 			for(int j=0; j<snWarehouseArray.length(); j++){
 				JSONObject snCountObj = snWarehouseArray.getJSONObject(j);
 				if(snCountObj.getString("WarehouseId").equals(stockObj.getString("WarehouseId"))){
@@ -3615,8 +3615,8 @@ public class MerchandiseSaveActivity extends BaseActivity
 	}
 	
 	private int findStockIndex(String warehouseId) throws JSONException{
-		for(int i=0; i<originalSpecArray.length(); i++){
-			JSONObject obj = originalSpecArray.getJSONObject(i);
+		for(int i=0; i<stockDetailArray.length(); i++){
+			JSONObject obj = stockDetailArray.getJSONObject(i);
 			if(obj.getString("WarehouseId").equals(warehouseId)){
 				return i;
 			}
@@ -3629,11 +3629,11 @@ public class MerchandiseSaveActivity extends BaseActivity
 	 * that fails to parse is skipped.
 	 */
 	private int getInitStockByWarehouse(String warehouseId){
-		for (int i = 0; i < originalPropertyArray.length(); i++) {
+		for (int i = 0; i < originalStockArray.length(); i++) {
 			try {
-				JSONObject obj = originalPropertyArray.getJSONObject(i);
+				JSONObject obj = originalStockArray.getJSONObject(i);
 				if(obj.getString("WarehouseId").equals(warehouseId)){
-					return originalPropertyArray.getJSONObject(i).getInt("InitStock");
+					return originalStockArray.getJSONObject(i).getInt("InitStock");
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -3660,9 +3660,9 @@ public class MerchandiseSaveActivity extends BaseActivity
 					    	String warehouseId = jsonObject.getString("WarehouseId");
 					    	int sncount = 0;
 					    	// For a product referenced by bills, the stock recorded in
-					    	// originalPropertyArray wins.
+					    	// originalStockArray wins.
 					    	// Warehouses it lacks fall back to the current SN count.
-					    	if(isReferenced && originalPropertyArray != null ){
+					    	if(isReferenced && originalStockArray != null ){
 					    		sncount = getInitStockByWarehouse(warehouseId);
 					    	}else{
 					    		sncount = getSnCountByWarehouse(warehouseId);
@@ -3696,7 +3696,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 					object.put("WarehouseId", warehouseId);
 					object.put("BranchId", branchId);
 					int sncount = 0;
-					if(isReferenced && originalPropertyArray != null ){
+					if(isReferenced && originalStockArray != null ){
 			    		sncount = getInitStockByWarehouse(warehouseId);
 			    	}else{
 			    		sncount = getSnCountByWarehouse(warehouseId);
