@@ -135,7 +135,7 @@ public class MerchandiseSaveActivity extends BaseActivity
     String imagePath = "";
     JSONArray snWarehouseArray = null;
     JSONArray baseInitStockArray = null;
-    int pageMode = 0;
+    int saveMode = 0;
     Drawable defaultImage = null;
     AsyncImageLoader imageLoader = null;
     JSONArray warehouseInitStockArray = null;
@@ -521,7 +521,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 								@Override
 								public void onClick(View arg0)
 								{
-									pageMode=0;
+									saveMode=0;
 									submitMerchandise();
 								}
 							}, "保存");//编辑完成
@@ -578,7 +578,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 							titleBar.setBtnRightFirst(R.drawable.title_finish_btn, new View.OnClickListener(){
 								@Override
 								public void onClick(View arg0) {
-									pageMode = 0;// 保存后返回
+									saveMode = 0;// 保存后返回
 									submitMerchandise();
 								}
 							},"保存");//编辑完成
@@ -611,7 +611,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 				@Override
 				public void onClick(View arg0)
 				{
-					pageMode = 0;// 保存后返回
+					saveMode = 0;// 保存后返回
 					submitMerchandise();
 				}
 			}, "保存");//编辑完成
@@ -756,8 +756,8 @@ public class MerchandiseSaveActivity extends BaseActivity
 				// The popup is closed before submitting so it is not left open over the next page
 				// state.
 				titleBar.popupWindow.dismiss();
-				// pageMode 1 = save and add new, 2 = save and copy-add, 0 = save and return.
-				pageMode = 1;//保存并新增
+				// saveMode 1 = save and add new, 2 = save and copy-add, 0 = save and return.
+				saveMode = 1;//保存并新增
 				submitMerchandise();
 			}
 		});
@@ -765,7 +765,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 			@Override
 			public void onClick(View v) {
 				titleBar.popupWindow.dismiss();
-				pageMode = 2;//保存并复制新增
+				saveMode = 2;//保存并复制新增
 				isCopyMode = true;
 				submitMerchandise();
 			}
@@ -2450,7 +2450,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 							titleBar.setBtnRightFirst(R.drawable.title_finish_btn, new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									pageMode = 0;
+									saveMode = 0;
 									submitMerchandise();
 								}
 							},"保存");
@@ -2521,14 +2521,14 @@ public class MerchandiseSaveActivity extends BaseActivity
 									DateUtil.formatDateTime(new Date()),
 									BusiUtil.getOperateDescByModuleId(1010));
 						}
-						// Cleared before the page-mode switch so that continue-add and copy modes
+						// Cleared before the save-mode switch so that continue-add and copy modes
 						// can submit again.
 						isSaving = false;
 						AndroidUtil.showToastMessage(this,busiData.getData().getString(BusinessData.RP_Message), Toast.LENGTH_LONG);
 
-						// Page modes: 0 returns to the list, 1 resets for another new product, 2
+						// Save modes: 0 returns to the list, 1 resets for another new product, 2
 						// keeps the fields as a copy.
-						switch(pageMode){
+						switch(saveMode){
 							case 0:
 								BaseListActivity.isRunReloadOnce = true;
 								BaseListActivity.reloadAtCurPage = true;
@@ -2552,12 +2552,12 @@ public class MerchandiseSaveActivity extends BaseActivity
 								subclassType = "AddMerchandise";
 								isAdd = true;
 								titleBar.setTitle("新增商品");
-								// The save button is re-bound with pageMode 0, so the next save
+								// The save button is re-bound with saveMode 0, so the next save
 								// returns to the list unless the user picks another mode.
 								titleBar.setBtnRightFirst(R.drawable.title_finish_btn, new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										pageMode = 0;
+										saveMode = 0;
 										submitMerchandise();
 									}
 								},"保存");
@@ -2596,7 +2596,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 								titleBar.setBtnRightFirst(R.drawable.title_finish_btn, new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										pageMode = 0;
+										saveMode = 0;
 										submitMerchandise();
 									}
 								},"保存");
