@@ -227,7 +227,7 @@ public class MerchandiseSaveActivity extends BaseActivity
     private boolean isSaving = false;
 
     private boolean isReferenced = false;
-    private boolean hasPendingInbound = false;
+    private boolean hasPendingIo = false;
 
     private boolean isSnMerchandise = false;
 
@@ -557,7 +557,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 							}
 							warehouseInitStockArray = null;
 							productId="";  //复制商品的时候，提前清掉productId
-							hasPendingInbound=false;
+							hasPendingIo=false;
 							hasStartWarehouseSelectActivity=false;
 							hasEditedInitStock = false;
 							isReferenced  = false;
@@ -2573,7 +2573,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 								// An empty productId makes the next save create a new product
 								// instead of updating the copied one.
 								productId = "";
-								hasPendingInbound = false;
+								hasPendingIo = false;
 								hasEditedInitStock= false;
 								isReferenced= false;
 								baseInitStockArray = null;
@@ -2646,7 +2646,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 						isReferenced = busiData.getData().getBoolean(
 								BusinessData.PARAM_DATA);
 					}else if("ACT_isProductInWaitIOBill".equals(busiData.getActionName())){
-						hasPendingInbound = busiData.getData().getBoolean(
+						hasPendingIo = busiData.getData().getBoolean(
 								BusinessData.PARAM_DATA);
 					}else if(SalesProfitBusiness.ACT_QueryMerchandiseStockDetail.equals(busiData.getActionName())){
 						stockDetailArray = busiData.getData().getJSONArray(BusinessData.PARAM_DATA);
@@ -3974,7 +3974,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 	 */
 	private void resetFormState(){
 		productId="";
-		hasPendingInbound = false;
+		hasPendingIo = false;
 		hasStartWarehouseSelectActivity = false;
 		hasEditedInitStock = false;
 		isReferenced = false;
@@ -4093,7 +4093,7 @@ public class MerchandiseSaveActivity extends BaseActivity
             
             // Disabling a product (state 0) is refused while it has pending inbound or outbound
             // documents.
-            if(productState == 0 && hasPendingInbound){
+            if(productState == 0 && hasPendingIo){
             	AndroidUtil.showToastMessage(this, "该商品存在未处理完成的待出入库\n单据，无法停用商品", Toast.LENGTH_LONG);
             	return false;
             }
@@ -4171,7 +4171,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                         return;
                     }
                     //判断是否有待处理的出入库单
-                    if(hasPendingInbound){
+                    if(hasPendingIo){
                         AndroidUtil.showToastMessage(MerchandiseSaveActivity.this,
                                 "该商品存在未处理完成的待出入库单据，无法启用序列号", Toast.LENGTH_LONG);
                         return;
