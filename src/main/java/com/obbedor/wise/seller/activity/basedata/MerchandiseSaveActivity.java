@@ -136,7 +136,7 @@ public class MerchandiseSaveActivity extends BaseActivity
     JSONArray snWarehouseArray = null;
     JSONArray baseInitStockArray = null;
     int saveMode = 0;
-    Drawable defaultImage = null;
+    Drawable productDrawable = null;
     AsyncImageLoader imageLoader = null;
     JSONArray warehouseInitStockArray = null;
     JSONArray warehouseStockWarnArray = null;
@@ -2930,10 +2930,10 @@ public class MerchandiseSaveActivity extends BaseActivity
 		if (StringUtil.isStringNotEmpty(imagePath)) {
 			imageLoader = new AsyncImageLoader(MerchandiseSaveActivity.this,
 					isHidePicture);
-			defaultImage = imageLoader.loadDrawable(photoImageView, imagePath,
+			productDrawable = imageLoader.loadDrawable(photoImageView, imagePath,
 					MerchandiseSaveActivity.this, false);
-			if (defaultImage != null) {
-				photoImageView.setImageDrawable(defaultImage);
+			if (productDrawable != null) {
+				photoImageView.setImageDrawable(productDrawable);
 			}
 		} else {
 			photoImageView.setImageResource(R.drawable.no_photo);
@@ -3048,7 +3048,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 		unitDropDown.setClickable(true);
 
 		classDropDown.setClickable(true);
-		if (defaultImage == null) {
+		if (productDrawable == null) {
 			photoImageView
 					.setImageResource(R.drawable.default_upload_photo);
 			
@@ -4132,7 +4132,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                 productBitmap = AndroidUtil.drawableToBitamp(imageDrawable);
                 saveProductPhotoToCache(imagePath);
             }
-            defaultImage = imageDrawable;
+            productDrawable = imageDrawable;
             imageView.setImageDrawable(imageDrawable);
         }else{
             // A failed load shows the no_photo placeholder only in view mode. It is set on
