@@ -152,7 +152,7 @@ public class MerchandiseSaveActivity extends BaseActivity
      */
     private String menuId = "140101";
     private boolean isBarCodeChanged = true;
-    private boolean hasSerialNumber = false;
+    private boolean isInitStockEntered = false;
     private TitleBarView titleBar = null;
     private ImageView photoImageView = null;
     private ImageView serialNoStateIcon = null;
@@ -1238,7 +1238,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 							try {
 								// Set before parsing, so it stays true even if the array fails to
 								// parse.
-								hasSerialNumber = true;
+								isInitStockEntered = true;
 								String warehouseInitStockStr = data.getStringExtra("WarehouseInitStockArray");		
 								warehouseInitStockArray = new JSONArray(warehouseInitStockStr);					
 							} catch (JSONException e) {
@@ -4082,7 +4082,7 @@ public class MerchandiseSaveActivity extends BaseActivity
             // The serial/stock consistency check runs only when SN is enabled and snManageState is
             // 1. Each case shows its own message.
             if(isOpenSn && snManageState == 1 && !isInitStockConsistent()){
-            	if(!hasSerialNumber){
+            	if(!isInitStockEntered){
 					AndroidUtil.showToastMessage(this, "库存数量与序列号数量不一致", Toast.LENGTH_LONG);
 					return false;
 				}else{
