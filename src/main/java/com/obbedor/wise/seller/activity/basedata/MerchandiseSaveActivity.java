@@ -2954,7 +2954,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 
 		findViewById(R.id.serial_tip).setVisibility(View.GONE); //	去掉提示内容
 
-		refreshStockInfo();
+		refreshUnitInfo();
 
 		editText.setState(false, false);
 		productCodeView.setEnabled(false);
@@ -4681,7 +4681,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 	}
 
 	/** Shows the product's units (unitJSONArray) on the detail page. */
-	private void refreshStockInfo() {
+	private void refreshUnitInfo() {
 		applyUnitJsonData();
 	}
 
