@@ -87,11 +87,11 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 	/**
 	 * Terms used while the general switch is on; they come from the general account-period query.
 	 */
-	AccountPeriod clientAccountPeriod = new AccountPeriod();
+	AccountPeriod generalAccountPeriod = new AccountPeriod();
 	/**
 	 * Terms used while the general switch is off; they come from the record's own account period.
 	 */
-	AccountPeriod supplierAccountPeriod = new AccountPeriod();
+	AccountPeriod ownAccountPeriod = new AccountPeriod();
 	private String tag = "CustomDetailActivity";
 	private String customMenuId = "120101";
 	private String supplierMenuId = "120102";
@@ -155,7 +155,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 	/**
 	 * True when general terms apply and false when the record's own terms apply.
 	 */
-	private boolean isClientAccount = true;
+	private boolean isGeneralAccount = true;
 	/**
 	 * True after a customer detail reply has been read for account data.
 	 */
@@ -718,10 +718,10 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 			String branchId = "";
 			
 			// When the global account-period setting is off, the account fields are first filled
-			// from clientAccountPeriod. Period, start, settle and credit limit therefore always
+			// from generalAccountPeriod. Period, start, settle and credit limit therefore always
 			// hold values to validate and send.
 			if (!globalApEnabled) {
-				applyAccountInfo(clientAccountPeriod);
+				applyAccountInfo(generalAccountPeriod);
 			}
 			
 			// An empty period stops the save here, with its own alert, before the validator list
@@ -815,7 +815,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 							qq, address, remark, userId, sobId, contactUserId,
 							branchId,
 							accountEnabled ? "1" : "0",
-							isClientAccount ? "1" : "2",
+							isGeneralAccount ? "1" : "2",
 							period,
 							startDay,
 							settleDay,
@@ -1517,10 +1517,10 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 					}  else if (CustomBusiness.ACT_QueryGeneralAPInfo.equals(busiData.getActionName())) {
 						accountManageLayout.setVisibility(View.VISIBLE);
 						
-						// The general terms go into clientAccountPeriod, which is the set shown
+						// The general terms go into generalAccountPeriod, which is the set shown
 						// while the general switch is on.
 						JSONObject apInfo = busiData.getData().getJSONObject(BusinessData.PARAM_DATA);
-						clientAccountPeriod.setAccountPeriod(apInfo.getString("Period"), apInfo.getString("StartDate"),
+						generalAccountPeriod.setAccountPeriod(apInfo.getString("Period"), apInfo.getString("StartDate"),
 								apInfo.getString("AccountDate"), apInfo.getString("CreditLimit"));
 						initAccountManage();
 					} else if (CustomBusiness.ACT_QueryGlobalAPState.equals(busiData.getActionName())) {
@@ -1900,9 +1900,9 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 			} else {
 				if (globalApEnabled)
 					accountManageLayout.setVisibility(View.VISIBLE);
-				applyAccountInfo(supplierAccountPeriod);
+				applyAccountInfo(ownAccountPeriod);
 				setAccountEnabled(accountEnabled);
-				setGeneralAccount(isClientAccount);
+				setGeneralAccount(isGeneralAccount);
 			}
 		}
 	}
@@ -1937,13 +1937,13 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 				&& data.getString("IsDelAP").equals("0")) {
 			accountEnabled = true;
 			if (data.getString("ApType").equals("1")) {
-				isClientAccount = true;
-				clientAccountPeriod.setAccountPeriod(data.getString("Period"), data.getString("StartDate"),
+				isGeneralAccount = true;
+				generalAccountPeriod.setAccountPeriod(data.getString("Period"), data.getString("StartDate"),
 						data.getString("AccountDate"), 
 						data.getString("CreditLimit").equals("0") ? "" : data.getString("CreditLimit"));
 			} else {
-				isClientAccount = false;
-				supplierAccountPeriod.setAccountPeriod(data.getString("Period"), data.getString("StartDate"),
+				isGeneralAccount = false;
+				ownAccountPeriod.setAccountPeriod(data.getString("Period"), data.getString("StartDate"),
 						data.getString("AccountDate"),
 						data.getString("CreditLimit").equals("0") ? "" : data.getString("CreditLimit"));
 			}
@@ -1962,12 +1962,12 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 		if (accountEnabled) {
 			accountManageSwitch.setText("1");
 			accountLayout.setVisibility(View.VISIBLE);
-			if (isClientAccount) {
+			if (isGeneralAccount) {
 				generalAccountSwitch.setText("1");
-				applyAccountInfo(clientAccountPeriod);
+				applyAccountInfo(generalAccountPeriod);
 			} else {
 				generalAccountSwitch.setText("0");
-				applyAccountInfo(supplierAccountPeriod);
+				applyAccountInfo(ownAccountPeriod);
 			}
 			
 			generalAccountSwitch.setState(false, false);
@@ -2037,19 +2037,19 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 	}
 	
 	private void toggleGeneralAccount() {
-		setGeneralAccount(!isClientAccount);
+		setGeneralAccount(!isGeneralAccount);
 	}
 	
 	/**
-	 * Turning general terms on from own terms first copies the fields into supplierAccountPeriod,
+	 * Turning general terms on from own terms first copies the fields into ownAccountPeriod,
 	 * so switching back restores them. General terms lock the stepper, dates and credit limit; own
-	 * terms unlock them. isClientAccount is set last.
+	 * terms unlock them. isGeneralAccount is set last.
 	 */
 	private void setGeneralAccount(boolean general) {
 		if (general) {
 			generalAccountSwitch.setText("1");
-			if(!isClientAccount)
-				supplierAccountPeriod.setAccountPeriod(periodEdit.getText().toString(), 
+			if(!isGeneralAccount)
+				ownAccountPeriod.setAccountPeriod(periodEdit.getText().toString(), 
 						startDayDropDown.getText(), settleDayDropDown.getText(), creditLimitEdit.getText());
 			addButton.setVisibility(View.INVISIBLE);
 			minusButton.setVisibility(View.GONE);
@@ -2059,7 +2059,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 			settleDayDropDown.setState(false, false);
 			settleDayDropDown.setArrawVisible(false);
 			creditLimitEdit.setState(false, false);
-			applyAccountInfo(clientAccountPeriod);
+			applyAccountInfo(generalAccountPeriod);
 		} else {
 			generalAccountSwitch.setText("0");
 			addButton.setVisibility(View.VISIBLE);
@@ -2070,9 +2070,9 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 			settleDayDropDown.setState(true, true);
 			settleDayDropDown.setArrawVisible(true);
 			creditLimitEdit.setState(true, false);
-			applyAccountInfo(supplierAccountPeriod);
+			applyAccountInfo(ownAccountPeriod);
 		}
-		isClientAccount = general;
+		isGeneralAccount = general;
 	}
 	
 	/**
