@@ -515,8 +515,8 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
         				JSONArray totalAmtArray = busiData.getData().getJSONArray("Data");
         				if(totalAmtArray.length() > 0){
         					if(isPay){
-        						double sumReceive = StringUtil.strToDouble(totalAmtArray.getJSONObject(0).getString("TotalAmt"));
-        						((TextView)tabList.get(1).findViewById(R.id.totalAmt)).setText(""+sumReceive);
+        						double sumPay = StringUtil.strToDouble(totalAmtArray.getJSONObject(0).getString("TotalAmt"));
+        						((TextView)tabList.get(1).findViewById(R.id.totalAmt)).setText(""+sumPay);
         					}else{
         						double sumReceive = StringUtil.strToDouble(totalAmtArray.getJSONObject(0).getString("TotalAmt"));
         						((TextView)tabList.get(0).findViewById(R.id.totalAmt)).setText(""+sumReceive);
