@@ -468,15 +468,15 @@ public class SelectReceivePayListActivity extends BaseListActivity implements On
 			 
 			// The variable names are reused: the first pair holds the business-date fields, and
 			// the second pair the creation-date fields.
-			SearchDropDownView createStartDate = (SearchDropDownView)menuView.findViewById(R.id.saleStartDate);
-			SearchDropDownView createEndDate = (SearchDropDownView)menuView.findViewById(R.id.saleEndDate);
-			String saleStartDate = createStartDate.getText();
-			String saleEndDate = createEndDate.getText(); 
+			SearchDropDownView startDateView = (SearchDropDownView)menuView.findViewById(R.id.saleStartDate);
+			SearchDropDownView endDateView = (SearchDropDownView)menuView.findViewById(R.id.saleEndDate);
+			String saleStartDate = startDateView.getText();
+			String saleEndDate = endDateView.getText(); 
 			
-			createStartDate = (SearchDropDownView)menuView.findViewById(R.id.createStartDate);
-			createEndDate = (SearchDropDownView)menuView.findViewById(R.id.createEndDate);
-			String createStartDateStr = createStartDate.getText();
-			String createEndDateStr = createEndDate.getText(); 
+			startDateView = (SearchDropDownView)menuView.findViewById(R.id.createStartDate);
+			endDateView = (SearchDropDownView)menuView.findViewById(R.id.createEndDate);
+			String createStartDateStr = startDateView.getText();
+			String createEndDateStr = endDateView.getText(); 
 			
 			String operator = ((SearchDropDownView)menuView.findViewById(R.id.operator_user)).getSelectValue();
 			String creator = ((SearchDropDownView)menuView.findViewById(R.id.create_user)).getSelectValue();
