@@ -1290,9 +1290,9 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 		if ("1".equals(productState)) {
 			// An empty or "0" Ext1 means the product is not pinned, so the button offers 置顶 and
 			// topFlag sends the pin request. Otherwise the button un-pins.
-			boolean isTop = StringUtil.isStringEmpty(productExt1) || "0".equals(productExt1);
-			final boolean topFlag = isTop;
-			String productStateValue = isTop ? "置顶" : "取消置顶";
+			boolean notOnTop = StringUtil.isStringEmpty(productExt1) || "0".equals(productExt1);
+			final boolean topFlag = notOnTop;
+			String productStateValue = notOnTop ? "置顶" : "取消置顶";
 			if (listData.get(position).get("IsShelf").toString().equals("1")) {
 				contextPad.addButton(productStateValue, R.drawable.btn_select_photo, new View.OnClickListener() {
 					@Override
@@ -1368,9 +1368,9 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 				}
 				//未上架商品的置顶/取消置顶
 				if (listData.get(position).get("IsShelf").toString().equals("0") && "1".equals(productState)) {
-					boolean isTop = StringUtil.isStringEmpty(productExt1) || "0".equals(productExt1);
-					final boolean topFlag = isTop;
-					String productStateValue = isTop ? "置顶" : "取消置顶";
+					boolean notOnTop = StringUtil.isStringEmpty(productExt1) || "0".equals(productExt1);
+					final boolean topFlag = notOnTop;
+					String productStateValue = notOnTop ? "置顶" : "取消置顶";
 					contextPad.addButton(productStateValue, R.drawable.btn_select_photo, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
