@@ -1183,7 +1183,7 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 				final String isShare;
 				final String branchId;
 				final String stopState;
-				final String customState;
+				final String temporaryClient;
 				boolean canFinancing = true;
 				if(isCustomTab){
 					customId = listData_one.get(position).get(CustomListDataAdapter.PARAM_CustomId).toString();
@@ -1196,7 +1196,7 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 					stopState = listData_one.get(position).get(CustomListDataAdapter.PARAM_CustomState).toString();
                     // TemporaryClient is read with toString and no presence check. If the key is
                     // missing, the exception is swallowed below and the long press returns false.
-                    customState =listData_one.get(position).get("TemporaryClient").toString();
+                    temporaryClient =listData_one.get(position).get("TemporaryClient").toString();
 					// The pad is skipped only when the row has no phone and the user has neither
 					// edit permission nor receive/pay add permission. Otherwise it opens, even if
 					// its buttons later turn out to be few.
@@ -1212,14 +1212,14 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 					isShare = listData_two.get(position).get(SupplierListDataAdapter.PARAM_IsShared).toString();
 					branchId = listData_two.get(position).get(SupplierListDataAdapter.PARAM_BranchId).toString();
 					stopState = listData_two.get(position).get(SupplierListDataAdapter.PARAM_SupplierState).toString();
-					customState = "";
+					temporaryClient = "";
 					if(StringUtil.isStringEmpty(clientTel) 
 							&& !BusiUtil.getPermByMenuId(supplierMenuId, BusiUtil.PERM_ADD_EDIT)
 							&& !BusiUtil.getPermByMenuId(payMenuId, BusiUtil.PERM_ADD))
 						canFinancing = false;
 				}
 				if(canFinancing)
-					showContextPad(clientLink, customId, clientTel, customName, totalAmt, branchId, isShare, stopState, customState);
+					showContextPad(clientLink, customId, clientTel, customName, totalAmt, branchId, isShare, stopState, temporaryClient);
 			}
 			// A long press counts as handled once the guards pass, whether or not the pad was
 			// shown.
@@ -1232,7 +1232,7 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 	private int contextButtonCount = 0;
 
 	public void showContextPad(final String clientLink, final String customId, final String clientTel, final String customName,
-							   final String totalAmt, final String branchId, final String isShare, final String stopState, final String customState) {
+							   final String totalAmt, final String branchId, final String isShare, final String stopState, final String temporaryClient) {
 		contextPad = new ContentPad(this);
 
 		contextButtonCount = 0;
@@ -1436,7 +1436,7 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 										// An online temporary customer (TemporaryClient "1") may
 										// not be stopped while it is active. It can still be
 										// re-enabled if it is already stopped.
-										if(customState.equals("1") && stopState.equals("0")){
+										if(temporaryClient.equals("1") && stopState.equals("0")){
 											AndroidUtil.showToastMessage(BetaCustomSupplierListActivity.this, "线上临时客户不允许停用", Toast.LENGTH_SHORT);
 											return;
 										}
