@@ -132,7 +132,7 @@ public class MerchandiseListActivity extends BaseListActivity{
     CommonBusiness commonBusiness = null;
 
     private String stockCount = "";
-    private String productStateFilter = "";
+    private String labelFilter = "";
     private String newLabelFilter = "";
     private String recommendationLabelFilter = "";
     private String hotLabelFilter = "";
@@ -666,7 +666,7 @@ public class MerchandiseListActivity extends BaseListActivity{
                     ((ImageView) slidingMenuView.findViewById(R.id.iv_label_recommendation)).setImageResource(R.drawable.order_product_label_recommendation_n);
                     ((ImageView) slidingMenuView.findViewById(R.id.iv_label_hot)).setImageResource(R.drawable.order_product_label_hot_n);
                     ((SearchDropDownView) slidingMenuView.findViewById(R.id.sddv_product_state)).setText("");
-                    productStateFilter = "";
+                    labelFilter = "";
                     newLabelFilter = "";
                     recommendationLabelFilter = "";
                     hotLabelFilter = "";
@@ -733,7 +733,7 @@ public class MerchandiseListActivity extends BaseListActivity{
         String isSn = ((SearchDropDownView) slidingMenuView.findViewById(R.id.serial_state)).getSelectValue();
         String tempSortField = "";
         String tempSortOrder = "";
-        String productType = ((SearchDropDownView) slidingMenuView.findViewById(R.id.sddv_product_state)).getSelectValue();
+        String productState = ((SearchDropDownView) slidingMenuView.findViewById(R.id.sddv_product_state)).getSelectValue();
 
         // 当排序方式变换后就会改变tempSortField的值
         if(StringUtil.isStringNotEmpty(sortOrder)){// 按时间排序,升序降序只选其一
@@ -756,7 +756,7 @@ public class MerchandiseListActivity extends BaseListActivity{
         try {
             // SearchKey is trimmed for the request only; the box keeps what the user typed.
             saleStorageBusiness.queryMerchandiseListToLabelPrint("1",isStop,isSn,
-                    SearchKey.trim(),classId,curPageIndex,APPConstants.PageMinSize,tempSortField, tempSortOrder,productType,productStateFilter);
+                    SearchKey.trim(),classId,curPageIndex,APPConstants.PageMinSize,tempSortField, tempSortOrder,productState,labelFilter);
         } catch (JSONException e) {
             e.printStackTrace();
         }
