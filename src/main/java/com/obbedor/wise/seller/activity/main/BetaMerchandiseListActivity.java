@@ -1012,7 +1012,7 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 				.findViewById(R.id.property)).getText().toString();
 		SearchDropDownView tv_stop_product = (SearchDropDownView) secondaryMenuView
 				.findViewById(R.id.product_stop_search);
-		String stopProductName = tv_stop_product.getText();
+		String isStop = tv_stop_product.getText();
 
 		SearchDropDownView tv_sn_state = (SearchDropDownView) secondaryMenuView
 				.findViewById(R.id.serial_state);
@@ -1055,7 +1055,7 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 			// Always requests page curPageIndex with APPConstants.PageMinSize rows. SearchKey is
 			// trimmed here, not when it is stored.
 			saleAndStorageBusiness.
-					queryMerchandiseListToLabelPrint("1", stopProductName, snState, SearchKey.trim(), classId,
+					queryMerchandiseListToLabelPrint("1", isStop, snState, SearchKey.trim(), classId,
 							curPageIndex, APPConstants.PageMinSize, orderCol, orderType, productStateValue, labelFilter);
 		} catch (JSONException e) {
 			e.printStackTrace();
