@@ -1138,8 +1138,8 @@ public class PdaScanActivity extends BaseActivity{
 							// When the code is not a serial, the same barcode is looked up again
 							// as ordinary merchandise, and that answer comes back through the
 							// ACT_QueryMerchandiseByBarCode branch.
-							boolean switchStr =  data.getData().getJSONObject("Data").getBoolean("IsSn");
-							if(!switchStr){
+							boolean isSn =  data.getData().getJSONObject("Data").getBoolean("IsSn");
+							if(!isSn){
 								saleBusiness.queryMerchandiseByBarCode(lastBarCode, warehouseId, "1", "", "1", "1", billType, getIntent().getIntExtra("SaleType", -1), getIntent().getStringExtra("ContactName"), getIntent().getStringExtra("BranchId"));
 							}else {
 								// Exactly one product for the serial means its serial can be
