@@ -1752,13 +1752,13 @@ public class PdaScanActivity extends BaseActivity{
 
 		List<Map<String, Object>> mapListOut = new ArrayList<Map<String, Object>>();
 		try{
-			JSONArray jsonObj = new JSONArray(jsonStr);
+			JSONArray jsonArray = new JSONArray(jsonStr);
 			JSONObject cellObj;
 
 			Map<String, Object> cellMap;
-			for(int i = 0;i< jsonObj.length();i++)
+			for(int i = 0;i< jsonArray.length();i++)
 			{
-				cellObj = jsonObj.getJSONObject(i);
+				cellObj = jsonArray.getJSONObject(i);
 				Iterator<String> keys = cellObj.keys();
 				cellMap = new HashMap<String, Object>();
 				while(keys.hasNext()){
