@@ -504,9 +504,9 @@ public class DBHelper extends SQLiteOpenHelper{
 		if(jar != null && jar.length() > 0){
 			SQLiteDatabase temdb = null;
 			try{
-				long fileName = (new Date()).getTime();
+				long timestamp = (new Date()).getTime();
 				tempDbFile = UserLoginInfo.getInstances().getTempDbName();
-				tempDbFile = tempDbFile.replace(".db", fileName+".db");
+				tempDbFile = tempDbFile.replace(".db", timestamp+".db");
 				
 				/** 从asset中拷贝空的数据库 */
 				InputStream istream = BaseActivity.baseAct.getAssets().open(DBHelper.EMPTY_DATABASE_NAME);  
