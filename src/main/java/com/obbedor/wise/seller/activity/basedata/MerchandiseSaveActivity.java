@@ -2194,7 +2194,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 				});
 			}
 
-			SharedPreferences sharedPreferences = getSharedPreferences(APPConstants.SharedPreferences_URL, 0);
+			SharedPreferences sharedPreferences = getSharedPreferences(APPConstants.SharedPreferences_URL, MODE_PRIVATE);
 			// The open state is saved per propertyKeySuffix. It defaults to closed when the key
 			// has never been written.
 			boolean isOpen = sharedPreferences.getBoolean(PARAM_IsOpenProperty + propertyKeySuffix, false);
@@ -4311,7 +4311,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                             }
                             break;
                         case R.id.multi_property_state_img://多属性开关设置
-                            SharedPreferences sp = getSharedPreferences(APPConstants.SharedPreferences_URL, 0);
+                            SharedPreferences sp = getSharedPreferences(APPConstants.SharedPreferences_URL, MODE_PRIVATE);
                             // The first-click flag key combines the suffix with the user id, so
                             // each user sees the hint once. If the key is absent, the field's
                             // current value decides.
@@ -4325,12 +4325,12 @@ public class MerchandiseSaveActivity extends BaseActivity
                             isFirstClickProperty = false;
                             // This is written false on every click, so the hint never repeats for
                             // this key.
-                            getSharedPreferences(APPConstants.SharedPreferences_URL, 0).edit()
+                            getSharedPreferences(APPConstants.SharedPreferences_URL, MODE_PRIVATE).edit()
                                     .putBoolean("IsFirstClickProperty" + propertyKeySuffix+ UserLoginInfo.getInstances().getUserId(), isFirstClickProperty).commit();
 
                             // The open state key uses only propertyKeySuffix, not the user id, so
                             // all users on the device share it.
-                            SharedPreferences.Editor cacheValue = getSharedPreferences(APPConstants.SharedPreferences_URL, 0).edit();
+                            SharedPreferences.Editor cacheValue = getSharedPreferences(APPConstants.SharedPreferences_URL, MODE_PRIVATE).edit();
                             if (isPropertyOpen) {
                                 isPropertyOpen = false;
                                 multiPropertyIcon.setImageResource(R.drawable.unable);
