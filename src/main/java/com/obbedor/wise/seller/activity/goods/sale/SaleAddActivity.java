@@ -2952,7 +2952,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
     private void saveRetailFlag() {
 		// The key is saleTypeKeyPrefix + currentUserId, so the wholesale/retail choice is remembered per
 		// user and per mode.
-		getSharedPreferences(APPConstants.SharedPreferences_URL, 0).edit().putBoolean(saleTypeKeyPrefix + currentUserId, isRetail).commit();
+		getSharedPreferences(APPConstants.SharedPreferences_URL, MODE_PRIVATE).edit().putBoolean(saleTypeKeyPrefix + currentUserId, isRetail).commit();
 	}
 
 	/**
