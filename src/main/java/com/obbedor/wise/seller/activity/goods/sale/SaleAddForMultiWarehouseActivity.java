@@ -5563,7 +5563,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 
                 // The chosen mode is saved under discountTypeSaveKey plus the suffix,
                 // storing true for rate mode.
-                getSharedPreferences(APPConstants.SharedPreferences_URL, 0).edit().putBoolean(discountTypeSaveKey + prefKeySuffix, isDiscountRate).commit();
+                getSharedPreferences(APPConstants.SharedPreferences_URL, MODE_PRIVATE).edit().putBoolean(discountTypeSaveKey + prefKeySuffix, isDiscountRate).commit();
 
                 calculate();
                 refreshRateAmount();
@@ -5582,7 +5582,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
                     findViewById(R.id.send_address_ll).setVisibility(View.VISIBLE);
                 }
                 // The send-info toggle is saved under "IsOpenSendKey" plus the same suffix.
-                getSharedPreferences(APPConstants.SharedPreferences_URL, 0).edit().putBoolean("IsOpenSendKey" + prefKeySuffix, hasSendInfo).commit();
+                getSharedPreferences(APPConstants.SharedPreferences_URL, MODE_PRIVATE).edit().putBoolean("IsOpenSendKey" + prefKeySuffix, hasSendInfo).commit();
                 calculate();
                 refreshRateAmount();
                 break;
