@@ -550,7 +550,7 @@ private boolean contentPadShowing = false;
 	 * cache path, replacing any earlier file.
 	 */
 	public void saveBitmap(Bitmap mutiLogo){
-		SharedPreferences shared = getSharedPreferences(APPConstants.SharedPreferences_URL, 0);
+		SharedPreferences shared = getSharedPreferences(APPConstants.SharedPreferences_URL, MODE_PRIVATE);
 		String fileName = UserLoginInfo.getInstances().getUserLoginName()+"_Circle_LOGO.png";
 		shared.edit().putString(UserLoginInfo.getInstances().getUserLoginName()+"_Circle_ContactLogo", fileName).commit();
 		File file = new File(getCachePath()+fileName);
