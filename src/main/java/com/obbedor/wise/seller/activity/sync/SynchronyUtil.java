@@ -184,7 +184,7 @@ public class SynchronyUtil {
      * one.
      */
     public static boolean hasOpenSyncRec(BaseActivity activity) {
-        SharedPreferences settings = activity.getSharedPreferences(APPConstants.SharedPreferences_URL, 0);
+        SharedPreferences settings = activity.getSharedPreferences(APPConstants.SharedPreferences_URL, Context.MODE_PRIVATE);
         return settings.contains(UserLoginInfo.getInstances().getSobId() + "_synchronous");
     }
 
