@@ -197,8 +197,8 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 	private FormEditText creditLimitEditText;
 	private LinearLayout accountManageTip;
 	private LinearLayout accountLayout;
-	AccountPeriodInfo customerPeriod = new AccountPeriodInfo();
-	AccountPeriodInfo supplierPeriod = new AccountPeriodInfo();
+	AccountPeriodInfo generalAccountPeriod = new AccountPeriodInfo();
+	AccountPeriodInfo ownAccountPeriod = new AccountPeriodInfo();
 	private String oldRelatedId = "";
 	private String oldRelatedName = "";
 
@@ -788,12 +788,12 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 
 				json.put(new JSONObject().put(Validator.Param_Tip,"期初欠款").put(Validator.Param_MustInput,false).put(Validator.Param_Value,initAmt).put(Validator.Param_Type,10));
 
-				// Without global account terms, the period fields are reset from customerPeriod
+				// Without global account terms, the period fields are reset from generalAccountPeriod
 				// before the date checks run. periodCount, accountPeriod, accountDate and
 				// creditLimit were read above, so the values sent are the ones on screen before
 				// this reset.
 				if(!isGlobalApEnabled){
-					applyAccountPeriod(customerPeriod);
+					applyAccountPeriod(generalAccountPeriod);
 				}
 				if(linkFlag.equals("1") && StringUtil.isStringEmpty(relatedCustomId))
 				{
@@ -1529,7 +1529,7 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 								getData().
 								getJSONObject(BusinessData.PARAM_DATA);
 
-						customerPeriod.setPeriod(apInfo.getString("Period"),
+						generalAccountPeriod.setPeriod(apInfo.getString("Period"),
 								apInfo.getString("StartDate"),
 								apInfo.getString("AccountDate"),
 								apInfo.getString("CreditLimit"));
@@ -1850,8 +1850,8 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 	/**
 	 * Reads the contact's account-period settings from the detail response. They count as enabled
 	 * only if an APId exists, the feature is on for the user, and IsDelAP is "0". ApType "1" loads
-	 * into customerPeriod, which holds the general terms. Any other ApType loads into
-	 * supplierPeriod, which holds this contact's own terms. A credit limit of "0" is shown as
+	 * into generalAccountPeriod, which holds the general terms. Any other ApType loads into
+	 * ownAccountPeriod, which holds this contact's own terms. A credit limit of "0" is shown as
 	 * empty, which the hint reads as no limit.
 	 */
 	private void handleAccountPeriodDetail() throws JSONException{
@@ -1862,13 +1862,13 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 			isAccountPeriodEnabled = true;
 			if (apInfo.getString("ApType").equals("1")){
 				isGeneralAccount = true;
-				customerPeriod.setPeriod(apInfo.getString("Period"),
+				generalAccountPeriod.setPeriod(apInfo.getString("Period"),
 						apInfo.getString("StartDate"),
 						apInfo.getString("AccountDate"),
 						apInfo.getString("CreditLimit").equals("0")?"":apInfo.getString("CreditLimit"));
 			} else {
 				isGeneralAccount = false;
-				supplierPeriod.setPeriod(apInfo.getString("Period"),
+				ownAccountPeriod.setPeriod(apInfo.getString("Period"),
 						apInfo.getString("StartDate"),
 						apInfo.getString("AccountDate"),
 						apInfo.getString("CreditLimit").equals("0")?"":apInfo.getString("CreditLimit"));
@@ -1894,10 +1894,10 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 			if (isGeneralAccount){
 				generalAccountSwitch.setText("1");
 
-				applyAccountPeriod(customerPeriod);
+				applyAccountPeriod(generalAccountPeriod);
 			} else {
 				generalAccountSwitch.setText("0");
-				applyAccountPeriod(supplierPeriod);
+				applyAccountPeriod(ownAccountPeriod);
 			}
 			if (this.pageMode == 4 && !isGeneralAccount){
 				generalAccountSwitch.setState(true, true);
@@ -2131,7 +2131,7 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 
 				// The contact's own terms are put in the fields first. setGeneralAccountEnabled
 				// then replaces them with the general terms if those are selected.
-				applyAccountPeriod(supplierPeriod);
+				applyAccountPeriod(ownAccountPeriod);
 				this.setAccountManageEnabled(this.isAccountPeriodEnabled);
 				this.setGeneralAccountEnabled(this.isGeneralAccount);
 			}
@@ -2143,17 +2143,17 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 	}
 
 	/**
-	 * Switches between the general terms, which are read-only and filled from customerPeriod, and
-	 * the contact's own terms, which are editable and filled from supplierPeriod. isGeneralAccount
+	 * Switches between the general terms, which are read-only and filled from generalAccountPeriod, and
+	 * the contact's own terms, which are editable and filled from ownAccountPeriod. isGeneralAccount
 	 * is updated last, and the toggle reads it to flip.
 	 */
 	private void setGeneralAccountEnabled(boolean isOn){
 		if (isOn){
 			generalAccountSwitch.setText("1");
-			// While the contact's own terms are on screen, they are kept in supplierPeriod before
+			// While the contact's own terms are on screen, they are kept in ownAccountPeriod before
 			// the general terms overwrite the fields.
 			if (!this.isGeneralAccount){
-				supplierPeriod.setPeriod(periodEditText.getText().toString(),
+				ownAccountPeriod.setPeriod(periodEditText.getText().toString(),
 						accountStartDay.getText(),
 						accountSettleDay.getText(),
 						creditLimitEditText.getText()
@@ -2168,7 +2168,7 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 			accountSettleDay.setArrawVisible(false);
 			creditLimitEditText.setState(false, false);
 
-			applyAccountPeriod(customerPeriod);
+			applyAccountPeriod(generalAccountPeriod);
 		} else {
 			generalAccountSwitch.setText("0");
 			addPeriodButton.setVisibility(View.VISIBLE);
@@ -2180,7 +2180,7 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 			accountSettleDay.setArrawVisible(true);
 			creditLimitEditText.setState(true, false);
 
-			applyAccountPeriod(supplierPeriod);
+			applyAccountPeriod(ownAccountPeriod);
 		}
 		isGeneralAccount = isOn;
 	}
