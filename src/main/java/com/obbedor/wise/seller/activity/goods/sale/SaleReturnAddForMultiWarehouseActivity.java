@@ -2627,10 +2627,10 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 		Double totalAftAmts = 0.0;
 		for (Map<String, Object> map : listData) {
 			double totalAmt = StringUtil.strToDouble(String.valueOf(map.get(ReturnedPurchasedDetailDataAdapter.PARAM_ReturnAmt)));
-			double taxAmt = StringUtil.strToDouble(String.valueOf(map.get(ReturnedPurchasedDetailDataAdapter.PARAM_TaxRate)));
+			double taxRate = StringUtil.strToDouble(String.valueOf(map.get(ReturnedPurchasedDetailDataAdapter.PARAM_TaxRate)));
 
 			totalAmts += totalAmt;
-			totalAftAmts += totalAmt + (taxAmt) * totalAmt / 100;
+			totalAftAmts += totalAmt + (taxRate) * totalAmt / 100;
 		}
 		String other = ((FormEditText)findViewById(R.id.otherAmt)).getText().toString();
 
