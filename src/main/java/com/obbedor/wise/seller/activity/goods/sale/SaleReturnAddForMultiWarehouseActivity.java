@@ -1178,7 +1178,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 			String billNo = billNoEdit.getText();
 			String returnDate = ((DropDownView) findViewById(R.id.returnDate)).getText();
 			String UserId = saleUserDropDown.getSelectValue();
-			String shouldReturnAmt = ((FormEditText) findViewById(R.id.realReceAmt)).getText();
+			String realReceAmt = ((FormEditText) findViewById(R.id.realReceAmt)).getText();
 			// The client field text is taken as the client id here.
 			clientId = clientSpinner.getText();
 			if (StringUtil.isStringEmpty(clientId)) {
@@ -1207,7 +1207,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 
 			arrayJson.put(new JSONObject().put(Validator.Param_Tip, "实退金额").put(
 					Validator.Param_MustInput, true).put(Validator.Param_Value,
-					shouldReturnAmt).put(Validator.Param_Type, 10));
+					realReceAmt).put(Validator.Param_Type, 10));
 
 			JSONObject ret = Validator.validatorData(arrayJson);
 			if (!ret.getBoolean(Validator.Param_CanExecute)) {
@@ -1294,10 +1294,10 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 				return;
 			}
 
-			double shouldReturnAmt2 = StringUtil.strToDouble(((FormEditText) findViewById(R.id.shouldReturnAmt)).getText().toString());
+			double shouldReturnAmt = StringUtil.strToDouble(((FormEditText) findViewById(R.id.shouldReturnAmt)).getText().toString());
 			// A refund larger than the should-return total needs confirmation. Both paths continue
 			// with the account-set state check, and the real save happens in its reply.
-			if(StringUtil.strToDouble(shouldReturnAmt) > shouldReturnAmt2){
+			if(StringUtil.strToDouble(realReceAmt) > shouldReturnAmt){
 				confirm("实退金额已大于总计金额,确认保存?",
 						new DialogInterface.OnClickListener() {
 							@Override
