@@ -950,11 +950,11 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 							StringUtil.strToDouble(map.get(ReturnedPurchasedDetailDataAdapter.PARAM_ReturnPrice).toString())*cReCount;
 					map.put(ReturnedPurchasedDetailDataAdapter.PARAM_ReturnAmt, tempReturnAmt);
 
-					double temp = StringUtil.strToDouble(StringUtil.parseMoneyStrToDecimal(getStringOrEmpty(productObj, SaleModifyDataAdapter.PARAM_TaxRate).toString()));
-					map.put(ReturnedPurchasedDetailDataAdapter.PARAM_TaxRate,temp);
+					double taxRate = StringUtil.strToDouble(StringUtil.parseMoneyStrToDecimal(getStringOrEmpty(productObj, SaleModifyDataAdapter.PARAM_TaxRate).toString()));
+					map.put(ReturnedPurchasedDetailDataAdapter.PARAM_TaxRate,taxRate);
 					map.put(ReturnedPurchasedDetailDataAdapter.PARAM_Id, StringUtil.objectToDoubleString(getStringOrEmpty(productObj, SaleModifyDataAdapter.PARAM_Id)));
-					map.put(ReturnedPurchasedDetailDataAdapter.PARAM_AfterTaxAmt, (tempReturnAmt*temp)/100 + tempReturnAmt);
-					map.put(ReturnedPurchasedDetailDataAdapter.PARAM_TaxAmt, StringUtil.doubleToString((tempReturnAmt * temp) / 100));
+					map.put(ReturnedPurchasedDetailDataAdapter.PARAM_AfterTaxAmt, (tempReturnAmt*taxRate)/100 + tempReturnAmt);
+					map.put(ReturnedPurchasedDetailDataAdapter.PARAM_TaxAmt, StringUtil.doubleToString((tempReturnAmt * taxRate) / 100));
 
 					if (cReCount > 0) {
 						listData.add(map);
