@@ -1570,11 +1570,11 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 
 						String warehouseNames = "";
 						for (int i = 0 ;i < warehouseList.length();i++) {
-							JSONObject productObj = warehouseList.getJSONObject(i);
+							JSONObject warehouse = warehouseList.getJSONObject(i);
 							// Any locked warehouse in the user's list blocks the screen, not just
 							// the ones in use.
-							if(BusiUtil.getValue(productObj,"IsLocked").equals("1")){
-								warehouseNames = warehouseNames.concat(productObj.getString("WarehouseName")+",");
+							if(BusiUtil.getValue(warehouse,"IsLocked").equals("1")){
+								warehouseNames = warehouseNames.concat(warehouse.getString("WarehouseName")+",");
 							}
 						}
 						if (StringUtil.isStringNotEmpty(warehouseNames)) {
