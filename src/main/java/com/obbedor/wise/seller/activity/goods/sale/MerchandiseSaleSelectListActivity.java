@@ -1507,13 +1507,13 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity {
 			// only gets a toast; otherwise it is refused.
 			if (dataFormType == 1) {
 				// 判断数量是否比当前库存大，如果大，做相应的提示
-				String unit = StringUtil.objectToDoubleString(prodData.get(
+				String curStoreCount = StringUtil.objectToDoubleString(prodData.get(
 						MerchandiseSaleSelectListAdapter.PARAM_CurStoreCount)); // 库存
 
 				Double baseCount = StringUtil.mul(StringUtil.strToDouble(count),
 						unitRatio);
 
-				if ( unit != null && baseCount > StringUtil.strToDouble(unit) ) {
+				if ( curStoreCount != null && baseCount > StringUtil.strToDouble(curStoreCount) ) {
 					// 超过这个界限上初提示 无法继续销售
 					if ( PurchasedReturnAddActivity.class.getName().equals(className) ) {
 
