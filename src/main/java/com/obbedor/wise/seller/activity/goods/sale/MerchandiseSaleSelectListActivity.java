@@ -1561,7 +1561,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity {
 											Map<String, Object>  prodData) {
 
 		double inputPrice = StringUtil.strToDouble(price); // 当前输入价格
-		double showRealSalePrice = StringUtil.strToDouble(prodData.get(MerchandiseSaleSelectListAdapter.PARAM_LowSalePrice).toString());// 最低价格
+		double lowSalePrice = StringUtil.strToDouble(prodData.get(MerchandiseSaleSelectListAdapter.PARAM_LowSalePrice).toString());// 最低价格
 
 		// Negative prices are refused even for purchase return.
 		if (inputPrice < 0 )
@@ -1572,7 +1572,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity {
 			 * 只有在出现最低售价的情况下才做判断，如果手动配置的最低售价，但是代码中最低售价那项返回的为“0”，那么就不去判断
 			 * 这样可以使最低售价这项变成虚设
 			 * */
-			if (showRealSalePrice > 0 && inputPrice < showRealSalePrice) {
+			if (lowSalePrice > 0 && inputPrice < lowSalePrice) {
 				return "当前售价低于最低销售价";
 			}
 
