@@ -1836,9 +1836,9 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity {
 	}
 
 	/**
-	 * priceType is stored as RefPrice. PriceType is set from isSaleType, not from selectedPriceId.
+	 * refPrice is stored as RefPrice. PriceType is set from isSaleType, not from selectedPriceId.
 	 */
-	public static Map<String, Object> fullfillSaleMap(String priceType,
+	public static Map<String, Object> fullfillSaleMap(String refPrice,
 													  String snManage, String taxRate, String taxAmt, String afterTaxAmt,
 													  String produCode, String unitId, String productName,
 													  String propertyValue, String productId,
@@ -1849,7 +1849,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity {
 													  String productList,String discountRate) {
 		Map<String, Object> selectProductData = new HashMap<>();
 		selectProductData.put("SNManage", snManage);
-		selectProductData.put("RefPrice", priceType);
+		selectProductData.put("RefPrice", refPrice);
 		selectProductData.put("TaxRate",taxRate);
 		selectProductData.put("TaxAmt",taxAmt);
 		selectProductData.put("AfterTaxAmt",afterTaxAmt);
