@@ -211,14 +211,14 @@ public class PurchasedAddActivity extends BaseActivity implements OnClickListene
 
             // Worked example at 2 money digits: an existing count of 2 plus 3 more at price 10.00
             // with rate 13 gives count 5, BuyAmt 50.00, TaxAmt 6.50 and AfterTaxAmt 56.50.
-            double buyPri = StringUtil.mul(nowCount, StringUtil.strToDouble(buyPrice));
+            double buyAmt = StringUtil.mul(nowCount, StringUtil.strToDouble(buyPrice));
             // The merged line's tax is computed at the current default purchase rate, which is
             // also written back into the shared taxRateStr.
             taxRateStr = defaultPurchaseTaxRate;
-            double taxAmt = StringUtil.mul(buyPri, StringUtil.div(StringUtil.strToDouble(taxRateStr), 100.0));
+            double taxAmt = StringUtil.mul(buyAmt, StringUtil.div(StringUtil.strToDouble(taxRateStr), 100.0));
             info.put("TaxAmt", StringUtil.parseMoneyEdit(""+taxAmt, MoneyDecimalDigits));
-            info.put("AfterTaxAmt", StringUtil.parseMoneyEdit(""+(taxAmt + buyPri), MoneyDecimalDigits));
-            info.put("BuyAmt", StringUtil.parseMoneyEdit(""+buyPri, MoneyDecimalDigits));
+            info.put("AfterTaxAmt", StringUtil.parseMoneyEdit(""+(taxAmt + buyAmt), MoneyDecimalDigits));
+            info.put("BuyAmt", StringUtil.parseMoneyEdit(""+buyAmt, MoneyDecimalDigits));
             // Serial numbers are appended to the existing JSONArray in place, and only when the
             // line is serial-managed and both sides already carry an SNList. Otherwise the
             // incoming serials are dropped on merge.
@@ -1539,14 +1539,14 @@ public class PurchasedAddActivity extends BaseActivity implements OnClickListene
                 Map<String, Object> info = listData.get(findproductIndex);
                 double nowCount = StringUtil.add(StringUtil.strToDouble(String.valueOf(info.get("BuyCount"))), count);
                 info.put("BuyCount", StringUtil.doubleToStringForCount(nowCount, UserLoginInfo.getInstances().getCountDecimalDigits()));
-                double buyPri = StringUtil.mul(nowCount, StringUtil.strToDouble(buyPrice));
+                double buyAmt = StringUtil.mul(nowCount, StringUtil.strToDouble(buyPrice));
                 taxRateStr = defaultPurchaseTaxRate;
-                double taxAmt = StringUtil.mul(buyPri, StringUtil.div(StringUtil.strToDouble(taxRateStr), 100.0));
+                double taxAmt = StringUtil.mul(buyAmt, StringUtil.div(StringUtil.strToDouble(taxRateStr), 100.0));
                 taxAmtStr = StringUtil.parseMoneyEdit(""+taxAmt, MoneyDecimalDigits);
                 info.put("TaxAmt", taxAmtStr);
-                afterTaxAmtStr = StringUtil.parseMoneyEdit(""+(taxAmt + buyPri), MoneyDecimalDigits);
+                afterTaxAmtStr = StringUtil.parseMoneyEdit(""+(taxAmt + buyAmt), MoneyDecimalDigits);
                 info.put("AfterTaxAmt", afterTaxAmtStr);
-                info.put("BuyAmt", StringUtil.parseMoneyEdit(""+buyPri, MoneyDecimalDigits));
+                info.put("BuyAmt", StringUtil.parseMoneyEdit(""+buyAmt, MoneyDecimalDigits));
                 // On merge, the scanned serials are appended only if the existing line already has
                 // an SNList.
                 if(info.get("SNManage").equals("1")&&info.containsKey("SNList")) {
@@ -1564,7 +1564,7 @@ public class PurchasedAddActivity extends BaseActivity implements OnClickListene
             }else {
                 Map<String, Object> info = new HashMap<String, Object>();
 
-                double buyPri = StringUtil.mul(count, StringUtil.strToDouble(buyPrice));
+                double buyAmt = StringUtil.mul(count, StringUtil.strToDouble(buyPrice));
                 int SNManage = product.getInt("SNManage");
                 String productCode = product.getString("ProductCode");
                 String UnitId = product.getString("UnitId");
@@ -1597,9 +1597,9 @@ public class PurchasedAddActivity extends BaseActivity implements OnClickListene
                 // New lines take the current default purchase rate. Example: price 12.50 × 4 at
                 // 13% gives BuyAmt 50.00, TaxAmt 6.50 and AfterTaxAmt 56.50.
                 taxRateStr = defaultPurchaseTaxRate;
-                double taxAmt = StringUtil.mul(buyPri, StringUtil.div(StringUtil.strToDouble(taxRateStr), 100.0));
+                double taxAmt = StringUtil.mul(buyAmt, StringUtil.div(StringUtil.strToDouble(taxRateStr), 100.0));
                 taxAmtStr = StringUtil.parseMoneyEdit(taxAmt + "", MoneyDecimalDigits);
-                afterTaxAmtStr = StringUtil.parseMoneyEdit("" + (taxAmt + buyPri), MoneyDecimalDigits);
+                afterTaxAmtStr = StringUtil.parseMoneyEdit("" + (taxAmt + buyAmt), MoneyDecimalDigits);
                 info.put("SNManage", SNManage+"");
                 info.put("TaxRate", taxRateStr);
                 info.put("TaxAmt", taxAmtStr);
@@ -1612,7 +1612,7 @@ public class PurchasedAddActivity extends BaseActivity implements OnClickListene
                 info.put("ProductUnitName", ProductUnitName);
                 info.put("UnitRatio", UnitRatio);
                 info.put("ProductId", productId);
-                info.put("BuyAmt", StringUtil.parseMoneyEdit(""+buyPri, MoneyDecimalDigits));
+                info.put("BuyAmt", StringUtil.parseMoneyEdit(""+buyAmt, MoneyDecimalDigits));
                 info.put("BuyPrice", StringUtil.parseMoneyEdit(buyPrice, MoneyDecimalDigits));
                 info.put("BuyCount", StringUtil.doubleToStringForCount(count, UserLoginInfo.getInstances().getCountDecimalDigits()));
                 info.put("ContactId", ContactId);
