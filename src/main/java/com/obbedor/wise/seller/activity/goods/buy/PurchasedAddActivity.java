@@ -913,9 +913,9 @@ public class PurchasedAddActivity extends BaseActivity implements OnClickListene
         try {
             ((DropDownView)findViewById(R.id.buyDate)).setText(CommonUtil.getNowTimeStr());
             ((DropDownView)findViewById(R.id.buyDate)).setShowHMS(true);
-            String buyUserId = UserLoginInfo.getInstances().getContactId();
+            String contactId = UserLoginInfo.getInstances().getContactId();
             String sobId = UserLoginInfo.getInstances().getSobId();
-            saleStorageBusiness.queryBillNoByType(CommonBusiness.SetType_Purchased,buyUserId,sobId);
+            saleStorageBusiness.queryBillNoByType(CommonBusiness.SetType_Purchased,contactId,sobId);
             saleStorageBusiness.querySupplier();
         } catch (JSONException e) {
             e.printStackTrace();
