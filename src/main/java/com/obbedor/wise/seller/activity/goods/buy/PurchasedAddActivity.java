@@ -1124,7 +1124,7 @@ public class PurchasedAddActivity extends BaseActivity implements OnClickListene
             String sobId = UserLoginInfo.getInstances().getSobId();//帐套ID
             // The bill's tax amount is taken from the tax-total field that calculateMoney last
             // filled. It is not recalculated here.
-            String taxRate = ((FormEditText)findViewById(R.id.rateAmt)).getText();
+            String rateAmt = ((FormEditText)findViewById(R.id.rateAmt)).getText();
             // This flag stops a second save while one is in flight. It is cleared only when a
             // save, or the print-setting lookup that follows it, comes back unsuccessful. A
             // successful save ends in finish().
@@ -1132,7 +1132,7 @@ public class PurchasedAddActivity extends BaseActivity implements OnClickListene
                 isSubmitting = true;
                 // orderBuyId is only non-empty after fillFromBuyDetail, which ties the new bill to
                 // its source order.
-                saleStorageBusiness.saveBuyBill(orderBuyId,warehouseId,accountIdStr,shouldPayAmt,otherFee,billNo, date, supplierId, buyUserId, userId,totalBuyAmtStr,realPayAmt,buyRemark,contactId,sobId,listData,"",IsOpenIO+"",isOpenPurchaseTaxRate,taxRate);
+                saleStorageBusiness.saveBuyBill(orderBuyId,warehouseId,accountIdStr,shouldPayAmt,otherFee,billNo, date, supplierId, buyUserId, userId,totalBuyAmtStr,realPayAmt,buyRemark,contactId,sobId,listData,"",IsOpenIO+"",isOpenPurchaseTaxRate,rateAmt);
                 snJSONArrayPerMerchandise = null;
             } else {
                 AndroidUtil.showToastMessage(this, getResources().getString(R.string.same_submit_tip), Toast.LENGTH_LONG);
