@@ -1334,9 +1334,9 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 				String userId = UserLoginInfo.getInstances().getUserId();
 
 				String saleAmt = ((FormEditText) findViewById(R.id.saleAmt)).getText();
-				String taxRate = "0";
+				String rateAmt = "0";
 				if (BaseActivity.isOpenSaleTaxRate == 1) {
-					taxRate = ((FormEditText) findViewById(R.id.rateAmt)).getText();
+					rateAmt = ((FormEditText) findViewById(R.id.rateAmt)).getText();
 				}
 
 				// ReturnPrice is rewritten to the undiscounted price just before submitting. Any
@@ -1349,7 +1349,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 					submitting = true;
 					applyDiscountPrices();
 
-					saleStorageBusiness.saveSaleReturn(taxRate, BaseActivity.isOpenSaleTaxRate + "", saleType + "",
+					saleStorageBusiness.saveSaleReturn(rateAmt, BaseActivity.isOpenSaleTaxRate + "", saleType + "",
 							IsOpenIO + "", branchId, otherAmt, warehouseId,
 							accountIds, billNo, saleId, returnDate, clientId, saleUser, userId,
 							saleAmt, shouldReturnAmt, realReceAmt, returnRemark, listData, "1", this.onlineOrderId);
