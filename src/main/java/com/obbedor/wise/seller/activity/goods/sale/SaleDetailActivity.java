@@ -1345,8 +1345,8 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 
 			double lowerPriceVal = StringUtil.strToDouble(dataObject.get("LowerPrice").toString());
 			if ((StringUtil.strToDouble(dataObject.get("SalePrice").toString())) < lowerPriceVal) {
-				TextView saleAmt = ((TextView) view.findViewById(R.id.price));
-				saleAmt.setTextColor(Color.RED);
+				TextView priceView = ((TextView) view.findViewById(R.id.price));
+				priceView.setTextColor(Color.RED);
 				// lowerPriceCount is a field and is not reset between pages, so once a row is
 				// flagged the toast repeats on each later page.
 				lowerPriceCount++;
