@@ -985,17 +985,17 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
                         // The received amount is also stored in saleDetailJson under
                         // TotalReceiveAmt, so print and copy payloads carry it. The debt row is
                         // hidden when it is zero.
-                        String isOverDue = "";
+                        String receiveAmt = "";
                         JSONObject resultObject = data.getData().getJSONObject("Data");
                         if (resultObject.has("ReceiveAmt")) {
-                            isOverDue = resultObject.getString("ReceiveAmt");
-							saleDetailJson.put(SaleModifyDataAdapter.PARAM_TotalReceiveAmt, isOverDue);
+                            receiveAmt = resultObject.getString("ReceiveAmt");
+							saleDetailJson.put(SaleModifyDataAdapter.PARAM_TotalReceiveAmt, receiveAmt);
                         }
-                        if (StringUtil.strToDouble(isOverDue) == 0) {
+                        if (StringUtil.strToDouble(receiveAmt) == 0) {
                             findViewById(R.id.debt_ll).setVisibility(View.GONE);
                         } else {
                             findViewById(R.id.debt_ll).setVisibility(View.VISIBLE);
-                            ((FormEditText)findViewById(R.id.accumulate_debt)).setTextRight(isOverDue);
+                            ((FormEditText)findViewById(R.id.accumulate_debt)).setTextRight(receiveAmt);
                         }
                     } else if ("ACT_WareHouse_UpdateWarehouseLockState".equals(data.getActionName())) {
 						if (!unlockForPay) {
