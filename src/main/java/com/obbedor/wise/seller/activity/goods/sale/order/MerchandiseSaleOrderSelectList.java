@@ -143,7 +143,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
      */
     private boolean needReload = false;
 
-    private double percentBase = 100;
+    private double defaultDiscountRate = 100;
 
 
     /**
@@ -1390,7 +1390,7 @@ public class MerchandiseSaleOrderSelectList extends BaseListActivity implements 
         // Read here and used by handle; null when the extra is absent.
         clientRank = this.getIntent().getStringExtra("ClientRank");
 
-        return new MerchandiseSaleOrderSelectListAdapter(this, listData,contactName,clientRank,percentBase,openSaleDetailDiscount);
+        return new MerchandiseSaleOrderSelectListAdapter(this, listData,contactName,clientRank,defaultDiscountRate,openSaleDetailDiscount);
     }
 
     /**
