@@ -1364,27 +1364,27 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 	
 	 public void calculateMoney()
 	{Double amount = 0.00;
-		Double taxAmount = 0.00;
+		Double afterTaxAmount = 0.00;
 		for(int i = 0;i<listData.size();i++)
 		{
 			String tmpBuyAmt = String.valueOf(listData.get(i).get(PurchasedModifyDataAdapter.PARAM_BuyAmt));
 			String tmptaxRate = String.valueOf(listData.get(i).get(PurchasedModifyDataAdapter.PARAM_TaxRate));
 			
-			// taxAmount here is the tax-inclusive running total, built from each row's BuyAmt
+			// afterTaxAmount here is the tax-inclusive running total, built from each row's BuyAmt
 			// times its TaxRate rather than from the stored TaxAmt. For example, rows of 100.00 at
 			// 13 and 50.00 at 0 give amount 150.00, an inclusive total of 163.00 and a tax figure
 			// of 13.00.
-			taxAmount = StringUtil.add(taxAmount,StringUtil.add(StringUtil.strToDouble(tmpBuyAmt), StringUtil.strToDouble(tmpBuyAmt)*StringUtil.strToDouble(tmptaxRate)/100));
+			afterTaxAmount = StringUtil.add(afterTaxAmount,StringUtil.add(StringUtil.strToDouble(tmpBuyAmt), StringUtil.strToDouble(tmpBuyAmt)*StringUtil.strToDouble(tmptaxRate)/100));
 			amount = amount + StringUtil.strToDouble(tmpBuyAmt);
 		}
 		
-		totalTaxAmtStr = StringUtil.parseMoneyEdit(taxAmount+"", BaseActivity.MoneyDecimalDigits);
+		totalTaxAmtStr = StringUtil.parseMoneyEdit(afterTaxAmount+"", BaseActivity.MoneyDecimalDigits);
 		totalAmtStr = StringUtil.parseMoneyEdit(amount+"", BaseActivity.MoneyDecimalDigits);
 		buyAmtView.setText(totalAmtStr);
 		// The tax amount row is shown only while purchase tax is on.
 		if(1 == isOpenPurchaseTaxRate){
 			findViewById(R.id.rateAmt).setVisibility(View.VISIBLE);
-			((FormEditText)findViewById(R.id.rateAmt)).setText(StringUtil.parseMoneyEdit((taxAmount-amount) + "",BaseActivity.MoneyDecimalDigits));
+			((FormEditText)findViewById(R.id.rateAmt)).setText(StringUtil.parseMoneyEdit((afterTaxAmount-amount) + "",BaseActivity.MoneyDecimalDigits));
 		}else{
 			findViewById(R.id.rateAmt).setVisibility(View.GONE);
 		}
