@@ -91,7 +91,7 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 	private FormEditText shouldPayAmtView = null;  //应付金额
 	private FormEditText otherAmtView = null;//其他费用
 	private FormEditText buyAmtView = null; //进货合计
-	private String totalTaxAmtStr = ""; //合计金额，含税
+	private String totalWithTaxStr = ""; //合计金额，含税
 	private String taxAmtStr = "";
 	private String afterTaxAmtStr = "";
 	private String totalAmtStr = ""; //合计金额，不含税
@@ -420,7 +420,7 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 				// inclusive total, for example 113.00 + 5.00 = 118.00. With tax off it uses the
 				// plain total.
 				if(isOpenPurchaseTaxRate == 1){
-					shouldPayAmount = StringUtil.parseMoneyEdit(StringUtil.add(StringUtil.strToDouble(totalTaxAmtStr), StringUtil.strToDouble(otherAmtView.getText()))+"", BaseActivity.MoneyDecimalDigits);
+					shouldPayAmount = StringUtil.parseMoneyEdit(StringUtil.add(StringUtil.strToDouble(totalWithTaxStr), StringUtil.strToDouble(otherAmtView.getText()))+"", BaseActivity.MoneyDecimalDigits);
 				}else{
 					shouldPayAmount = StringUtil.parseMoneyEdit(StringUtil.add(StringUtil.strToDouble(buyAmtView.getText().toString()),
 							StringUtil.strToDouble(otherAmtView.getText()))+"", BaseActivity.MoneyDecimalDigits);
@@ -1378,7 +1378,7 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 			amount = amount + StringUtil.strToDouble(tmpBuyAmt);
 		}
 		
-		totalTaxAmtStr = StringUtil.parseMoneyEdit(afterTaxAmount+"", BaseActivity.MoneyDecimalDigits);
+		totalWithTaxStr = StringUtil.parseMoneyEdit(afterTaxAmount+"", BaseActivity.MoneyDecimalDigits);
 		totalAmtStr = StringUtil.parseMoneyEdit(amount+"", BaseActivity.MoneyDecimalDigits);
 		buyAmtView.setText(totalAmtStr);
 		// The tax amount row is shown only while purchase tax is on.
@@ -1395,14 +1395,14 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 	
 	/**
 	 * The amount due is the tax-inclusive total plus other fees, whatever the tax setting.
-	 * calculateMoney must run first so totalTaxAmtStr is current.
+	 * calculateMoney must run first so totalWithTaxStr is current.
 	 */
 	public void calculate()
 	{
 		String otherAmount = otherAmtView.getText();
 		
 		//应付金额
-		String shouldPayAmount = StringUtil.parseMoneyEdit(StringUtil.add(StringUtil.strToDouble(totalTaxAmtStr), StringUtil.strToDouble(otherAmount))+"", BaseActivity.MoneyDecimalDigits);
+		String shouldPayAmount = StringUtil.parseMoneyEdit(StringUtil.add(StringUtil.strToDouble(totalWithTaxStr), StringUtil.strToDouble(otherAmount))+"", BaseActivity.MoneyDecimalDigits);
 		shouldPayAmtView.setText(shouldPayAmount);
 		((FormEditText)findViewById(R.id.txt_shouldPayAmt)).setText(shouldPayAmount);
 		
