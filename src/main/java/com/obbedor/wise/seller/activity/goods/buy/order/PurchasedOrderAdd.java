@@ -567,12 +567,12 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
     		
     		((DropDownView)findViewById(R.id.buyDate)).setShowHMS(true);
     		
-    		String branchId = UserLoginInfo.getInstances().getContactId();
+    		String contactId = UserLoginInfo.getInstances().getContactId();
         	String sobId = UserLoginInfo.getInstances().getSobId();
     		
         	// Only new and copied orders fetch a bill number of type "24".
         	if(!isEditOrder)
-        		saleAndStorageBusiness.queryBillNoByType("24",branchId,sobId);
+        		saleAndStorageBusiness.queryBillNoByType("24",contactId,sobId);
         	
         	saleAndStorageBusiness.querySupplier();
         	
@@ -788,7 +788,7 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 					String buyNo = ((FormEditText)findViewById(R.id.BillNo)).getText().toString();
 					String shouldPayAmt = shouldPayAmtView.getText();
 					String createUser = UserLoginInfo.getInstances().getUserId();
-					String branchId = UserLoginInfo.getInstances().getContactId();
+					String contactId = UserLoginInfo.getInstances().getContactId();
 		        	String sobId = UserLoginInfo.getInstances().getSobId();
 		        	
 		        	String rateAmt = ((FormEditText)findViewById(R.id.rateAmt)).getText();
@@ -803,7 +803,7 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 		        		// An empty id makes a new or copied order be saved as new. Only edit mode
 		        		// passes buyId.
 		        		buyOrderBusiness.addBuyOrder(isEditOrder ? buyId : "", shouldPayAmt, otherAmt, buyNo, buyDate, buyContactId, 
-		        				buyUser, createUser, amt, remark, branchId, sobId, listData, isOpenPurchaseTaxRate,rateAmt,auditFlag);
+		        				buyUser, createUser, amt, remark, contactId, sobId, listData, isOpenPurchaseTaxRate,rateAmt,auditFlag);
 		        	}
 		        	else
 		        	{
