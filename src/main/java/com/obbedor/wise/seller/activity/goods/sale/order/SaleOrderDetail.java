@@ -485,13 +485,13 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 		{
 			findViewById(R.id.btn_ll).setVisibility(View.VISIBLE);
 			Button auditBtn = (Button)findViewById(R.id.audit_btn);
-			Button belowUpBtn = (Button)findViewById(R.id.turn_sale);
+			Button turnSaleBtn = (Button)findViewById(R.id.turn_sale);
 			auditBtn.setVisibility(View.VISIBLE);
-			belowUpBtn.setVisibility(View.VISIBLE);
+			turnSaleBtn.setVisibility(View.VISIBLE);
 			if("0".equals(auditState))//未审核
 			{
 				auditBtn.setText("编辑");
-				belowUpBtn.setText("审核");
+				turnSaleBtn.setText("审核");
 			}
 			else//已审核
 			{
@@ -503,10 +503,10 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 					} else {
 						auditBtn.setText("反审核");
 					}
-					belowUpBtn.setText("转销售");
+					turnSaleBtn.setText("转销售");
 				} else if ("1".equals(billState)) { // 部分转销售
 					auditBtn.setVisibility(View.GONE);
-					belowUpBtn.setText("转销售");
+					turnSaleBtn.setText("转销售");
 				} else if("2".equals(billState)) {
 					findViewById(R.id.btn_ll).setVisibility(View.GONE);
 				}
@@ -709,20 +709,20 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 	private void toggleAuditState()
 	{
 		Button auditBtn = (Button)findViewById(R.id.audit_btn);
-		Button belowUpBtn = (Button)findViewById(R.id.turn_sale);
+		Button turnSaleBtn = (Button)findViewById(R.id.turn_sale);
 		if("0".equals(auditState))//未审核
 		{
 			AndroidUtil.showToastMessage(this, "审核成功", Toast.LENGTH_LONG);
 			auditState = "1";
 			auditBtn.setText("反审核");
-			belowUpBtn.setText("转销售");
+			turnSaleBtn.setText("转销售");
 		}
 		else//已审核
 		{
 			AndroidUtil.showToastMessage(this, "反审核成功", Toast.LENGTH_LONG);
 			auditState = "0";
 			auditBtn.setText("编辑");
-			belowUpBtn.setText("审核");
+			turnSaleBtn.setText("审核");
 		}
 
 		BaseListActivity.isRunReloadOnce = true;
