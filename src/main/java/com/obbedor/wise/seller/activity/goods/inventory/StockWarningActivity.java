@@ -611,8 +611,8 @@ public class StockWarningActivity extends BaseTabListActivity implements View.On
                 }
             } else if(2 == requestCode){
                 if(data.hasExtra("Id")){
-                    SearchDropDownView sdvWarehouse = (SearchDropDownView) menuView.findViewById(R.id.branch);
-                    sdvWarehouse.setText(data.getStringExtra("Id"),data.getStringExtra("Name"));
+                    SearchDropDownView sdvBranch = (SearchDropDownView) menuView.findViewById(R.id.branch);
+                    sdvBranch.setText(data.getStringExtra("Id"),data.getStringExtra("Name"));
                 }
             }
         }
