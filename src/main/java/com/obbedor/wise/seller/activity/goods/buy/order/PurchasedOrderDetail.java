@@ -310,11 +310,11 @@ public class PurchasedOrderDetail extends BaseActivity implements View.OnClickLi
 				&& (buyOrderData.getJSONArray("TurnList").length() > 0)) {
 			LinearLayout billList = (LinearLayout)findViewById(R.id.returnBuy);
 
-			JSONArray saleBillArray = buyOrderData
+			JSONArray buyBillArray = buyOrderData
 					.getJSONArray("TurnList");
-			int length = saleBillArray.length();
+			int length = buyBillArray.length();
 			for (int i = 0; i < length; i++) {
-				JSONObject data = saleBillArray.getJSONObject(i);
+				JSONObject data = buyBillArray.getJSONObject(i);
 				final CommonItemView item = new CommonItemView(
 						baseContext, null);
 				// These locals shadow the fields of the same names. The listener captures each
