@@ -899,15 +899,15 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 				// mode.
 				if(discountModePrefs.contains(discountKeyPrefix+currentUserId+branchId)){
 					isDiscountRate = discountModePrefs.getBoolean(discountKeyPrefix+currentUserId+branchId, true);
-					ImageView saleImg = (ImageView)findViewById(R.id.discount_type_img);
+					ImageView discountTypeImg = (ImageView)findViewById(R.id.discount_type_img);
 					if(isDiscountRate){
-						saleImg.setImageResource(R.drawable.icon_discount_rate);
+						discountTypeImg.setImageResource(R.drawable.icon_discount_rate);
 						discountRateEt.setLabel("折扣率（%）");
 						// Switching the mode also resets the field to its neutral value: 100% for
 						// a rate, 0.00 for an amount.
 						discountRateEt.setText("100");
 					}else{
-						saleImg.setImageResource(R.drawable.icon_discount_amt);
+						discountTypeImg.setImageResource(R.drawable.icon_discount_amt);
 						discountRateEt.setLabel("折扣额（元）");
 						discountRateEt.setText("0.00");
 					}
