@@ -1934,7 +1934,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity {
 			String result = checkAllSnAndProdCount();// 验证所有商品的序列号
 			if (result.equals("true")) { // 商品数量 跟序列号数量匹配
 				boolean hasDecimal = false;
-				String productNameDemcimal = "";
+				String decimalProductId = "";
 				String productUnitDemical = "";
 				for (int i = 0; i < selectedDataList.size(); i++) {
 
@@ -1961,7 +1961,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity {
 							productUnitDemical = map.get("ProductUnitName")
 									.toString();
 
-							productNameDemcimal = map.get("ProductId")
+							decimalProductId = map.get("ProductId")
 									.toString();
 							break;
 						}
@@ -1973,7 +1973,7 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity {
 
 					for (int i = 0; i < listData.size(); i++) {
 						Map<String, Object> listDataItem = listData.get(i);
-						if (listDataItem.get("ProductId").equals(productNameDemcimal)) {
+						if (listDataItem.get("ProductId").equals(decimalProductId)) {
 							listData.get(i).put("AmountIsRed", true);
 						}
 					}
