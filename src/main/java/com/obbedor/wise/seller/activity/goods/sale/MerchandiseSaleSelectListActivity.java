@@ -1036,8 +1036,8 @@ public class MerchandiseSaleSelectListActivity extends BaseListActivity {
 	}
 
 	public void setBillNoByType(BusinessData data) throws JSONException {
-		JSONObject contactCode = data.getData().getJSONObject("Data");
-		billCodeSave = contactCode.getString("BillNo"); // 记录唯一编号。、
+		JSONObject billNoData = data.getData().getJSONObject("Data");
+		billCodeSave = billNoData.getString("BillNo"); // 记录唯一编号。、
 	}
 
 	public void getSOBState(BusinessData data) throws JSONException {
