@@ -1438,27 +1438,27 @@ public class ReceiveAddActivity extends BaseActivity implements OnClickListener,
 						JSONObject json = busiData.getData().getJSONObject(
 								"Data");
 						boolean isexit = json.getBoolean("isexist");
-						String busiType = "0";
+						String owedAmount = "0";
 						// When the contact does not exist, the owed amount shows "0". Otherwise
 						// payables is used if present, else receivables.
 						if (isexit) {
 							if (json.has("payables")) {
-								busiType = json.getString("payables");
+								owedAmount = json.getString("payables");
 							} else {
-								busiType = json.getString("receivables");
+								owedAmount = json.getString("receivables");
 							}
 						}
-						shouldMoneyEdit.setText(busiType);
+						shouldMoneyEdit.setText(owedAmount);
 						contactChanged = false;
 					} else if (FinanacialManagementBusiness.ACT_QueryReceivePayables
 							.equals(busiData.getActionName())) {//付款查询
 						JSONObject json = busiData.getData().getJSONObject(
 								"Data");
-						String busiType = "0";
+						String owedAmount = "0";
 						// Only the first list entry is read. An empty list throws, the exception
 						// is caught below, and the field keeps its value.
-						busiType = json.getJSONArray("list").getJSONObject(0).getString(isPayMode?"payables":"receivables");
-						shouldMoneyEdit.setText(busiType);
+						owedAmount = json.getJSONArray("list").getJSONObject(0).getString(isPayMode?"payables":"receivables");
+						shouldMoneyEdit.setText(owedAmount);
 						contactChanged = false;
 						contactValueView.clearFocus();
 						receiveMoneyEdit.requestFocus();
