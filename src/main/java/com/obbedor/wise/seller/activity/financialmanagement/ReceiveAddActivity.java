@@ -1622,13 +1622,13 @@ public class ReceiveAddActivity extends BaseActivity implements OnClickListener,
 				new int[] { clientListArray.length(), 2 });
 
 		for (int i = 0; i < clientListArray.length(); i++) {
-			String[] supplier = new String[2];
-			JSONObject supplierObject = clientListArray.getJSONObject(i);
-			supplier[0] = supplierObject
+			String[] client = new String[2];
+			JSONObject clientObject = clientListArray.getJSONObject(i);
+			client[0] = clientObject
 					.getString(SaleModifyDataAdapter.PARAM_ClientId);
-			supplier[1] = supplierObject
+			client[1] = clientObject
 					.getString(SaleModifyDataAdapter.PARAM_ClientName);
-			clientArray[i] = supplier;
+			clientArray[i] = client;
 		}
 		contactSpinner.setDataArray(clientArray);
 	}
