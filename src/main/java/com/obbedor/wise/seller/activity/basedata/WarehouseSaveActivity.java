@@ -321,7 +321,7 @@ public class WarehouseSaveActivity extends BaseActivity implements View.OnClickL
     	tel = getJsonString(resultData,WareHouseListAdapter.PARAM_WarehouseTel);
     	contactPerson = getJsonString(resultData,WareHouseListAdapter.PARAM_WarehouseLink);
     	FormEditText telEdit = (FormEditText)findViewById(R.id.warehouseTel);
-    	FormEditText codeE = (FormEditText)findViewById(R.id.warehouseZipcode);
+    	FormEditText zipCodeEdit = (FormEditText)findViewById(R.id.warehouseZipcode);
     	FormEditText emailEdit = (FormEditText)findViewById(R.id.warehouseMail);
     	FormEditText addressEdit = (FormEditText)findViewById(R.id.warehouseAddress);
     	branchName = getJsonString(resultData,BranchListAdapter.PARAM_BranchName);
@@ -331,7 +331,7 @@ public class WarehouseSaveActivity extends BaseActivity implements View.OnClickL
     	codeEdit.setText(getJsonString(resultData,WareHouseListAdapter.PARAM_WarehouseCode));
     	linkEdit.setText(contactPerson);
     	telEdit.setText(tel);
-    	codeE.setText(getJsonString(resultData,WareHouseListAdapter.PARAM_WarehouseZipCode));
+    	zipCodeEdit.setText(getJsonString(resultData,WareHouseListAdapter.PARAM_WarehouseZipCode));
     	emailEdit.setText(getJsonString(resultData,WareHouseListAdapter.PARAM_WarehouseEmail));
     	addressEdit.setText(getJsonString(resultData,WareHouseListAdapter.PARAM_WarehouseAddress));
     	
@@ -379,7 +379,7 @@ public class WarehouseSaveActivity extends BaseActivity implements View.OnClickL
 			codeEdit.setState(false, false);
 			linkEdit.setState(false, false);
 			telEdit.setState(false, false);
-			codeE.setState(false, false);
+			zipCodeEdit.setState(false, false);
 			emailEdit.setState(false, false);
 			addressEdit.setState(false, false);
 			
@@ -438,7 +438,7 @@ public class WarehouseSaveActivity extends BaseActivity implements View.OnClickL
 			contactGroup.setVisibility(View.GONE);
 			linkEdit.setState(true, false);
 			telEdit.setState(true, false);
-			codeE.setState(true, false);
+			zipCodeEdit.setState(true, false);
 			emailEdit.setState(true, false);
 			addressEdit.setState(true, false);
 			
