@@ -113,10 +113,10 @@ public class ReceiveDetailActivity extends BaseActivity implements OnClickListen
 						Toast.LENGTH_LONG);
 				finish();
 			}
-			MenuView mv = (MenuView)findViewById(R.id.added_amt);
-			MenuView mv1 = (MenuView)findViewById(R.id.returned_amt);
-			mv1.setLabel("支付欠款");
-			mv.setLabel("增加应付欠款");
+			MenuView addedAmtView = (MenuView)findViewById(R.id.added_amt);
+			MenuView returnedAmtView = (MenuView)findViewById(R.id.returned_amt);
+			returnedAmtView.setLabel("支付欠款");
+			addedAmtView.setLabel("增加应付欠款");
 			titleBar.setTitle("供应商欠款详细");
 			((FormEditText)findViewById(R.id.all_amt)).setLabel("应付欠款");
 		} else {
