@@ -2940,7 +2940,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 		}
 
 		TextView multiPropertyLabel = (TextView) findViewById(R.id.multi_property);
-		TextView startTextLabel = (TextView) findViewById(R.id.stop);
+		TextView stopLabel = (TextView) findViewById(R.id.stop);
 		TextView snManageLabel = (TextView) findViewById(R.id.sn_stop_label);
 		ImageView snIcon = (ImageView) findViewById(R.id.sn_icon);
 		if(isOpenSn && snManageState == 1)
@@ -3056,9 +3056,9 @@ public class MerchandiseSaveActivity extends BaseActivity
 		
 		initStockMenu.setState(true,false);
 		
-		TextView startText = (TextView) findViewById(R.id.stop_text);
+		TextView stopText = (TextView) findViewById(R.id.stop_text);
 		findViewById(R.id.stop_text_ll).setVisibility(View.GONE);
-		startText.setVisibility(View.GONE);
+		stopText.setVisibility(View.GONE);
 		stopIcon.setVisibility(View.VISIBLE);
 		serialNoStateIcon.setVisibility(View.VISIBLE);
 
@@ -3113,7 +3113,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 		TextView barCodeLabel = (TextView) findViewById(R.id.bar_code_lable);
 		TextView snLabel = (TextView) findViewById(R.id.sn_stop_label);
 		TextView multiPropertyLabel = (TextView) findViewById(R.id.multi_property);
-		TextView startTextLabel = (TextView) findViewById(R.id.stop);
+		TextView stopLabel = (TextView) findViewById(R.id.stop);
 		TextView multi_property_text = (TextView) findViewById(R.id.multi_property_text);
 
 		multi_property_text.setVisibility(View.GONE);
