@@ -373,8 +373,8 @@ public class IncomeAndPaySaveActivity extends BaseActivity implements OnClickLis
 
         resizeRelativeLayout.setDoNotHideViewList(doNotHideList);
 
-        View floatProductView = findViewById(R.id.amt_ll);
-        resizeRelativeLayout.setViewNeedToHide(floatProductView);
+        View amountLayout = findViewById(R.id.amt_ll);
+        resizeRelativeLayout.setViewNeedToHide(amountLayout);
     }
 
     /**
