@@ -418,7 +418,7 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 					}
 				}, "商品分类搜索");
 
-		// Titles in menulisteners and the listeners here are matched by index. Both lists must be
+		// Titles in moreTitles and the listeners here are matched by index. Both lists must be
 		// filled in the same order and under the same conditions.
 		List<android.view.View.OnClickListener> morelisteners = new LinkedList<View.OnClickListener>();
 
@@ -491,19 +491,19 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 
 		// Same order as morelisteners: shelf on and off (type 51 with edit permission), class
 		// list, filter, label print.
-		List<String> menulisteners = new LinkedList<String>();
+		List<String> moreTitles = new LinkedList<String>();
 
 		if (BusiUtil.getProductType() == 51
 				&& BusiUtil.getPermByMenuId("140101", "PERM_ADD_EDIT")) {
-			menulisteners.add("上架");
-			menulisteners.add("下架");
+			moreTitles.add("上架");
+			moreTitles.add("下架");
 		}
-		menulisteners.add("按分类查看");
-		menulisteners.add("筛选");
-		menulisteners.add("打印标签");
+		moreTitles.add("按分类查看");
+		moreTitles.add("筛选");
+		moreTitles.add("打印标签");
 
 		titleBarView.setBtnRightThird(R.drawable.title_more_btn, morelisteners
-				, menulisteners, "更多");
+				, moreTitles, "更多");
 
 		titleBarView.setBtnRightFirstIsShow(false);
 
