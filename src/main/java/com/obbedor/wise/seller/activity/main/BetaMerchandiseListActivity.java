@@ -1292,9 +1292,9 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 			// topFlag sends the pin request. Otherwise the button un-pins.
 			boolean notOnTop = StringUtil.isStringEmpty(productExt1) || "0".equals(productExt1);
 			final boolean topFlag = notOnTop;
-			String productStateValue = notOnTop ? "置顶" : "取消置顶";
+			String topButtonLabel = notOnTop ? "置顶" : "取消置顶";
 			if (listData.get(position).get("IsShelf").toString().equals("1")) {
-				contextPad.addButton(productStateValue, R.drawable.btn_select_photo, new View.OnClickListener() {
+				contextPad.addButton(topButtonLabel, R.drawable.btn_select_photo, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						try {
@@ -1370,8 +1370,8 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 				if (listData.get(position).get("IsShelf").toString().equals("0") && "1".equals(productState)) {
 					boolean notOnTop = StringUtil.isStringEmpty(productExt1) || "0".equals(productExt1);
 					final boolean topFlag = notOnTop;
-					String productStateValue = notOnTop ? "置顶" : "取消置顶";
-					contextPad.addButton(productStateValue, R.drawable.btn_select_photo, new View.OnClickListener() {
+					String topButtonLabel = notOnTop ? "置顶" : "取消置顶";
+					contextPad.addButton(topButtonLabel, R.drawable.btn_select_photo, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							try {
