@@ -1588,9 +1588,9 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 	}
 
 	@Override
-	public void setNoData(boolean isNextPage) {
+	public void setNoData(boolean isNoData) {
 		// true shows the empty view and hides the list; false does the reverse.
-		if (isNextPage) {
+		if (isNoData) {
 			mPullDownView.setVisibility(View.GONE);
 			llNoDataRoot.setVisibility(View.VISIBLE);
 			findViewById(R.id.ll_no_product).setVisibility(View.VISIBLE);
