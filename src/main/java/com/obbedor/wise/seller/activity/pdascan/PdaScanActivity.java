@@ -1161,8 +1161,8 @@ public class PdaScanActivity extends BaseActivity{
 												// the merge for this scan.
 												for (j = 0; j < snList.length(); j ++) {
 													JSONObject existingSn = snList.getJSONObject(j);
-													JSONObject listSn1 = listSn.getJSONObject(0);
-													if (existingSn.getString("SerialId").equals(listSn1.getString("SerialId"))) {
+													JSONObject scannedSn = listSn.getJSONObject(0);
+													if (existingSn.getString("SerialId").equals(scannedSn.getString("SerialId"))) {
 														AndroidUtil.showToastMessage(PdaScanActivity.this, "请勿扫描重复的序列号", Toast.LENGTH_SHORT);
 														break;
 													}
