@@ -1920,33 +1920,33 @@ public class PdaScanActivity extends BaseActivity{
 	public void notifyConfirmButtonCount()
 	{
 		double totalCount = 0;
-		for(Map<String,Object> tmp : listData)
+		for(Map<String,Object> row : listData)
 		{
 			if(SaleOrderAdd.class.getName().equals(classNameforpda)
 					|| SaleOrderAddForMultiWarehouseActivity.class.getName().equals(classNameforpda)
 					|| SaleAddActivity.class.getName().equals(classNameforpda)
 					|| SaleAddForMultiWarehouseActivity.class.getName().equals(classNameforpda)) {
 
-				totalCount += StringUtil.strToDouble(tmp.get("SaleCount").toString());
+				totalCount += StringUtil.strToDouble(row.get("SaleCount").toString());
 
 			} else if(PurchasedAddActivity.class.getName().equals(classNameforpda)
 					|| PurchasedOrderAdd.class.getName().equals(classNameforpda)) {
 
-				totalCount += StringUtil.strToDouble(tmp.get("BuyCount").toString());
+				totalCount += StringUtil.strToDouble(row.get("BuyCount").toString());
 
 			} else if(SaleReturnAddForMultiWarehouseActivity.class.getName().equals(classNameforpda)
 					|| SaleReturnAddActivity.class.getName().equals(classNameforpda)
 					|| PurchasedReturnAddActivity.class.getName().equals(classNameforpda)){
 
-				totalCount += StringUtil.strToDouble(tmp.get("ReturnCount").toString());
+				totalCount += StringUtil.strToDouble(row.get("ReturnCount").toString());
 
 			}else if(TransferAddActivity.class.getName().equals(classNameforpda)){
 
-				totalCount += StringUtil.strToDouble(tmp.get("TranCount").toString());
+				totalCount += StringUtil.strToDouble(row.get("TranCount").toString());
 
 			}else{
 
-				totalCount += StringUtil.strToDouble(tmp.get("Count").toString());
+				totalCount += StringUtil.strToDouble(row.get("Count").toString());
 
 			}
 		}
