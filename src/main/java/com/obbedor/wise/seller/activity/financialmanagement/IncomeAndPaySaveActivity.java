@@ -626,21 +626,21 @@ public class IncomeAndPaySaveActivity extends BaseActivity implements OnClickLis
     public void initFormData(BusinessData data) throws JSONException
     {
         JSONObject result = data.getData();
-        JSONObject bankInfo = result.getJSONObject(BusinessData.PARAM_DATA);
-        int projectType = bankInfo.getInt("ProjectType");
-        String projectName = bankInfo.getString("ProjectName");
-        accountName = bankInfo.getString("AccountName");
-        String operateUser = bankInfo.getString("OperatorUserName");
-        String busiDate = bankInfo.getString("BusiDate");
-        String capitalRemark = bankInfo.getString("CapitalRemark");
-        String capitalAmt = bankInfo.getString("CapitalAmt");
+        JSONObject capitalInfo = result.getJSONObject(BusinessData.PARAM_DATA);
+        int projectType = capitalInfo.getInt("ProjectType");
+        String projectName = capitalInfo.getString("ProjectName");
+        accountName = capitalInfo.getString("AccountName");
+        String operateUser = capitalInfo.getString("OperatorUserName");
+        String busiDate = capitalInfo.getString("BusiDate");
+        String capitalRemark = capitalInfo.getString("CapitalRemark");
+        String capitalAmt = capitalInfo.getString("CapitalAmt");
         // Read from the launching intent, not the server reply. Only the value "0" offers the
         // write-off button below.
         String writeBack = getIntent().getStringExtra("WriteBack");
-        String capitalNo = BusiUtil.getValue(bankInfo, "CapitalNo");
-        String createDate = BusiUtil.getValue(bankInfo, "CreateDate");
-        String createUserName = BusiUtil.getValue(bankInfo, "CreateUserName");
-        imageUrl = BusiUtil.getValue(bankInfo,"RemarkImage");
+        String capitalNo = BusiUtil.getValue(capitalInfo, "CapitalNo");
+        String createDate = BusiUtil.getValue(capitalInfo, "CreateDate");
+        String createUserName = BusiUtil.getValue(capitalInfo, "CreateUserName");
+        imageUrl = BusiUtil.getValue(capitalInfo,"RemarkImage");
 
         TextView payCapitalTypeStr= (TextView) findViewById(R.id.income_pay_type_str);
         DropDownView busiDateDDV = (DropDownView)findViewById(R.id.busiDate);
@@ -730,8 +730,8 @@ public class IncomeAndPaySaveActivity extends BaseActivity implements OnClickLis
         projectNameFET.setVisibility(View.VISIBLE);
 
         // Kept for getWriteOffOtherBillPerm when the write-off button is pressed.
-        busiUserId = BusiUtil.getValue(bankInfo,"BusiUserId");
-        createUserId = BusiUtil.getValue(bankInfo,"CreateUserId");
+        busiUserId = BusiUtil.getValue(capitalInfo,"BusiUserId");
+        createUserId = BusiUtil.getValue(capitalInfo,"CreateUserId");
     }
 
     private String accountId = "";
