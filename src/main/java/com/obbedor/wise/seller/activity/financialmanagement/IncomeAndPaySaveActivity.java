@@ -1088,11 +1088,11 @@ public class IncomeAndPaySaveActivity extends BaseActivity implements OnClickLis
             e.printStackTrace();
         }
 
-        File file1 = new File(getProductPhotoCachePath());
+        File cacheDir = new File(getProductPhotoCachePath());
         try {
-            if  (!file1 .exists())
+            if  (!cacheDir .exists())
             {
-                file1.mkdirs();
+                cacheDir.mkdirs();
             }
         }catch (Exception e){
             e.printStackTrace();
