@@ -810,7 +810,7 @@ public class CustomMainActivity extends BaseActivity implements INewFunction {
 	private void buildQuickMenu()
 	{
 		JSONArray menus = UserLoginInfo.getInstances().getLoginUserPerm();
-		insertHomeMenu(menus);
+		insertOnlineOrderMenu(menus);
 		LinearLayout quick_menu_list = (LinearLayout) findViewById(R.id.quick_menu_list);
 
 		quick_menu_list.removeAllViews();
@@ -1121,7 +1121,7 @@ public class CustomMainActivity extends BaseActivity implements INewFunction {
 	 * one. For example [A, 100100, B] becomes [A, 100100, 1001001, B]. The passed array is
 	 * modified in place, and product type 2 is left unchanged.
 	 */
-	private void insertHomeMenu(JSONArray menus)
+	private void insertOnlineOrderMenu(JSONArray menus)
 	{
 		if(BusiUtil.getProductType() != 2) {
 			try {
@@ -1129,14 +1129,14 @@ public class CustomMainActivity extends BaseActivity implements INewFunction {
 					JSONObject menuData = menus.getJSONObject(i);
 					String currentMenuId = menuData.getString("MenuId");
 					if ("100100".equals(currentMenuId)) {
-						JSONObject homeMenu = new JSONObject();
-						homeMenu.put("MenuId", "1001001");
+						JSONObject onlineOrderMenu = new JSONObject();
+						onlineOrderMenu.put("MenuId", "1001001");
 						// Walks from the end so that each entry is copied before its slot is
 						// overwritten. put at index length appends one slot.
 						for (int j = menus.length(); j > i + 1; j--) {
 							menus.put(j, menus.getJSONObject(j - 1));
 						}
-						menus.put((i + 1), homeMenu);
+						menus.put((i + 1), onlineOrderMenu);
 						break;
 					}
 				}
