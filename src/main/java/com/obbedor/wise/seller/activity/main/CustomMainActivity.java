@@ -1245,7 +1245,7 @@ public class CustomMainActivity extends BaseActivity implements INewFunction {
 		if (!exitPending) {
 			exitPending = true;
 			Toast toast = Toast.makeText(getApplicationContext(), "再按一次退出程序"
-					, 0);
+					, Toast.LENGTH_SHORT);
 			toast.show();
 			exitHandler.sendEmptyMessageDelayed(0, 2000);
 		} else {
