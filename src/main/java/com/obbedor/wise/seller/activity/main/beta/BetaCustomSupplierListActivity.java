@@ -1520,7 +1520,7 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 							.getSystemService(Context.WINDOW_SERVICE);
 					WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 							WindowManager.LayoutParams.MATCH_PARENT,
-							WindowManager.LayoutParams.MATCH_PARENT, 1000,
+							WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
 							WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 							PixelFormat.RGBA_8888);
 					params.gravity = Gravity.BOTTOM;
