@@ -1184,7 +1184,7 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 				final String branchId;
 				final String stopState;
 				final String temporaryClient;
-				boolean canFinancing = true;
+				boolean canShowPad = true;
 				if(isCustomTab){
 					customId = listData_one.get(position).get(CustomListDataAdapter.PARAM_CustomId).toString();
 					clientTel = listData_one.get(position).get(CustomListDataAdapter.PARAM_ClientTel).toString();
@@ -1203,7 +1203,7 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 					if(StringUtil.isStringEmpty(clientTel)
 							&& !BusiUtil.getPermByMenuId(customMenuId, BusiUtil.PERM_ADD_EDIT)
 							&& !BusiUtil.getPermByMenuId(receiveMenuId, BusiUtil.PERM_ADD))
-						canFinancing = false;
+						canShowPad = false;
 				}else{
 					customId = listData_two.get(position).get(SupplierListDataAdapter.PARAM_SupplierId).toString();
 					clientTel = listData_two.get(position).get(SupplierListDataAdapter.PARAM_SupplierTel).toString();
@@ -1216,9 +1216,9 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 					if(StringUtil.isStringEmpty(clientTel) 
 							&& !BusiUtil.getPermByMenuId(supplierMenuId, BusiUtil.PERM_ADD_EDIT)
 							&& !BusiUtil.getPermByMenuId(payMenuId, BusiUtil.PERM_ADD))
-						canFinancing = false;
+						canShowPad = false;
 				}
-				if(canFinancing)
+				if(canShowPad)
 					showContextPad(clientLink, customId, clientTel, customName, totalAmt, branchId, isShare, stopState, temporaryClient);
 			}
 			// A long press counts as handled once the guards pass, whether or not the pad was
