@@ -1296,11 +1296,11 @@ public class BetaCustomMainActivity extends BaseActivity implements AsyncImageLo
 					else if("ACT_SysConfig_PriceDecimalDigits".equals(bd.getActionName()))//金额小数位数
 					{
 						JSONObject data1 = bd.getData();
-						int othDigitsVal = data1.getJSONObject("Data").getInt("ConfigValue");
+						int decimalDigits = data1.getJSONObject("Data").getInt("ConfigValue");
 						// Decimal places never go below 2. A value of 0 or 1 becomes 2, and 4
 						// stays 4.
-						if(othDigitsVal >= 2)
-							BaseActivity.MoneyDecimalDigits = othDigitsVal;
+						if(decimalDigits >= 2)
+							BaseActivity.MoneyDecimalDigits = decimalDigits;
 						else
 							BaseActivity.MoneyDecimalDigits = 2;
 					}
