@@ -555,11 +555,11 @@ public class BetaCustomMainActivity extends BaseActivity implements AsyncImageLo
 					{
 						// Uses the same userId_adId key that the home ad response checks, so the
 						// red dot does not return for this ad.
-						String showedIndex = UserLoginInfo.getInstances().getUserId() + "_" + adId;
-						boolean isShowed = BusiUtil.getSharedPreferencesValue(baseContext,showedIndex,false);
+						String userIdActivityId = UserLoginInfo.getInstances().getUserId() + "_" + adId;
+						boolean isShowed = BusiUtil.getSharedPreferencesValue(baseContext,userIdActivityId,false);
 						if(!isShowed)
 						{
-							BusiUtil.setSharedPreferencesValue(baseContext,showedIndex,true);//记录该广告已查看
+							BusiUtil.setSharedPreferencesValue(baseContext,userIdActivityId,true);//记录该广告已查看
 						}
 					}
 				}
@@ -1408,12 +1408,12 @@ public class BetaCustomMainActivity extends BaseActivity implements AsyncImageLo
 								adImageUrl = businessData.getString("ActivityMobileHomeImage");
 								adUrl = businessData.getString("ActivityMobileHomeUrl");
 								String currentId = businessData.getString("ActivityId");
-								String showedIndex = UserLoginInfo.getInstances().getUserId() + "_" + currentId;
+								String userIdActivityId = UserLoginInfo.getInstances().getUserId() + "_" + currentId;
 								String adTitle = businessData.getString("ActivityTitle");
 								((TextView)menuroot.findViewById(R.id.tv_buy)).setText(adTitle);
 								// Shows the red dot until this ad is marked viewed under the same
 								// userId_adId key style used when the menu opens.
-								boolean isShowed = BusiUtil.getSharedPreferencesValue(baseContext,showedIndex,false);
+								boolean isShowed = BusiUtil.getSharedPreferencesValue(baseContext,userIdActivityId,false);
 								if(!isShowed)//未显示过
 								{
 									topBarView.setRedDotVisibility(true);
