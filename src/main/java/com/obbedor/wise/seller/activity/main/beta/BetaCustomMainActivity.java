@@ -1355,12 +1355,12 @@ public class BetaCustomMainActivity extends BaseActivity implements AsyncImageLo
 					{
 						JSONObject data1 = bd.getData();
 						JSONObject businessData = data1.getJSONObject(BusinessData.PARAM_DATA);
-						JSONArray data2 = businessData.getJSONArray("Data");
-						if(data2 != null && data2.length() > 0){
+						JSONArray actList = businessData.getJSONArray("Data");
+						if(actList != null && actList.length() > 0){
 							// The newest activity id (the first element plus suffix) is compared
 							// with the stored one. A new id turns on the three red-dot flags. The
 							// stored id is overwritten every time.
-							String latestActivityId = BusiUtil.getValue(data2.getJSONObject(0),"ActivityId") + suffix;
+							String latestActivityId = BusiUtil.getValue(actList.getJSONObject(0),"ActivityId") + suffix;
 							
 							if(!latestActivityId.equals(BusiUtil.getSharedPreferencesValue(this,"ActivityId")))
 							{
