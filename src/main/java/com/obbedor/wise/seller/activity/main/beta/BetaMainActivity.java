@@ -980,11 +980,11 @@ public class BetaMainActivity extends BaseActivity {
 
     private void handlePriceDecimalConfig(BusinessData busiData) throws JSONException {
         JSONObject object = busiData.getData().getJSONObject("Data");
-        int len = object.getInt("ConfigValue");
+        int decimalDigits = object.getInt("ConfigValue");
         // The value is clamped to a minimum of 2 decimal digits, so 0 or 1 gives 2 and 4 stays 4.
         // There is no upper bound.
-        if (len >= 2) {
-            MoneyDecimalDigits = len;
+        if (decimalDigits >= 2) {
+            MoneyDecimalDigits = decimalDigits;
         } else {
             MoneyDecimalDigits = 2;
         }
