@@ -1134,15 +1134,15 @@ public class BetaMainActivity extends BaseActivity {
         // The stored counter plus one. Stored 0 gives 1 and shows the guide. Stored 1 gives 2,
         // which shows the new features and stores 2. From then on it is 3 every time, and only
         // setImmersion runs.
-        int which = BusiUtil.getSharedPreferencesValue(this,UserLoginInfo.getInstances().getUserId()+"LoginTime",0) + 1;
+        int loginCount = BusiUtil.getSharedPreferencesValue(this,UserLoginInfo.getInstances().getUserId()+"LoginTime",0) + 1;
         // setImmersion is not called on the first-login path.
-        if(which == 1){
-            showNewComeDialog(which);
+        if(loginCount == 1){
+            showNewComeDialog(loginCount);
         }else {
             setImmersion();
-            if(which == 2){
+            if(loginCount == 2){
                 showNewFunction();
-                BusiUtil.setSharedPreferencesValue(this,UserLoginInfo.getInstances().getUserId()+"LoginTime",which);
+                BusiUtil.setSharedPreferencesValue(this,UserLoginInfo.getInstances().getUserId()+"LoginTime",loginCount);
             }
         }
     }
@@ -1150,7 +1150,7 @@ public class BetaMainActivity extends BaseActivity {
     /**
      * 显示初次打开的引导页
      */
-    private void showNewComeDialog(final int which) {
+    private void showNewComeDialog(final int loginCount) {
         View view = getLayoutInflater().inflate(R.layout.beta_new_come_dialog,null);
         final Dialog dialog = new Dialog(this, R.style.dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1164,7 +1164,7 @@ public class BetaMainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                BusiUtil.setSharedPreferencesValue(BetaMainActivity.this,UserLoginInfo.getInstances().getUserId()+"LoginTime", which);
+                BusiUtil.setSharedPreferencesValue(BetaMainActivity.this,UserLoginInfo.getInstances().getUserId()+"LoginTime", loginCount);
             }
         };
 
@@ -1179,7 +1179,7 @@ public class BetaMainActivity extends BaseActivity {
                 Intent intent = new Intent(BetaMainActivity.this, BetaHelpActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
-                BusiUtil.setSharedPreferencesValue(BetaMainActivity.this,UserLoginInfo.getInstances().getUserId()+"LoginTime", which);
+                BusiUtil.setSharedPreferencesValue(BetaMainActivity.this,UserLoginInfo.getInstances().getUserId()+"LoginTime", loginCount);
             }
         });
         dialog.show();
