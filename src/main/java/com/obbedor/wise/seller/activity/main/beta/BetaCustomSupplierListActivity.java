@@ -493,13 +493,13 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 
 		final TextView curSobView = (TextView)mainMenuView.findViewById(R.id.cur_sob_value);
 		SimpleDateFormat formatterMonth = new SimpleDateFormat("yyyy-MM");
-		String dateName = LoginActivity.OnceBalanceTime;
+		String balanceTime = LoginActivity.OnceBalanceTime;
 		// With no current account set stored, the label is derived from the last balance month:
 		// the following month plus "至今". Calendar rolls December into January of the next year. A
 		// value that fails to parse leaves the views visible but the text unchanged.
 		if(StringUtil.isStringEmpty(MainWithFragmentsActivity.curSob))
 		{
-			if(StringUtil.isStringEmpty(dateName))
+			if(StringUtil.isStringEmpty(balanceTime))
 			{
 				findViewById(R.id.ll_cur_sob).setVisibility(View.GONE);
 				findViewById(R.id.cur_sob).setVisibility(View.GONE);
@@ -509,7 +509,7 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 				findViewById(R.id.ll_cur_sob).setVisibility(View.VISIBLE);
 				findViewById(R.id.cur_sob).setVisibility(View.VISIBLE);
 				try {
-					Date date = formatterMonth.parse(dateName);
+					Date date = formatterMonth.parse(balanceTime);
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(date);
 					calendar.add(Calendar.MONTH, 1);
