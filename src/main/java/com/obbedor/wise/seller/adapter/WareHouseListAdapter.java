@@ -55,13 +55,13 @@ public class WareHouseListAdapter extends ArrayAdapter<Map<String, Object>>
 			String is_def = common.get(PARAM_DefaultOption).toString();
 			
 			
-			TextView serial = (TextView)view_entity.findViewById(R.id.warehouseShortName);
+			TextView warehouseShortName = (TextView)view_entity.findViewById(R.id.warehouseShortName);
 			// Concatenation turns a missing value into the text "null". The short name, link and tel
 			// all pass through replaceNullStr.
-			serial.setText(StringUtil.replaceNullStr(""+common.get(PARAM_WarehouseSimpleName)));
+			warehouseShortName.setText(StringUtil.replaceNullStr(""+common.get(PARAM_WarehouseSimpleName)));
 
-			TextView stock= (TextView)view_entity.findViewById(R.id.warehouseLink);
-			stock.setText(StringUtil.replaceNullStr(""+common.get(PARAM_WarehouseLink))); 
+			TextView warehouseLink= (TextView)view_entity.findViewById(R.id.warehouseLink);
+			warehouseLink.setText(StringUtil.replaceNullStr(""+common.get(PARAM_WarehouseLink))); 
 			
 			TextView warehouseTel= (TextView)view_entity.findViewById(R.id.warehouseTel);
 			warehouseTel.setText(StringUtil.replaceNullStr(""+common.get(PARAM_WarehouseTel))); 
@@ -75,8 +75,8 @@ public class WareHouseListAdapter extends ArrayAdapter<Map<String, Object>>
 				((ImageView)view_entity.findViewById(R.id.disable_img)).setImageResource(R.drawable.disabled_icon);
 				// Colors resolve through BaseActivity.baseAct, not through the adapter's own
 				// context.
-				serial.setTextColor(BaseActivity.baseAct.getResources().getColor(R.color.text_color_eight));
-				stock.setTextColor(BaseActivity.baseAct.getResources().getColor(R.color.text_color_eight));				
+				warehouseShortName.setTextColor(BaseActivity.baseAct.getResources().getColor(R.color.text_color_eight));
+				warehouseLink.setTextColor(BaseActivity.baseAct.getResources().getColor(R.color.text_color_eight));				
 				warehouseTel.setTextColor(BaseActivity.baseAct.getResources().getColor(R.color.text_color_eight));
 				
 				((TextView) view_entity.findViewById(R.id.label_link)).setTextColor(BaseActivity.baseAct.getResources().getColor(R.color.text_color_eight));
@@ -84,9 +84,9 @@ public class WareHouseListAdapter extends ArrayAdapter<Map<String, Object>>
 			}else{
 				((ImageView)view_entity.findViewById(R.id.disable_img)).setVisibility(View.GONE);
 				// Enabled rows use text_color_two for values and text_color_one for labels.
-				serial.setTextColor(BaseActivity.baseAct.getResources().getColor(R.color.text_color_two));
+				warehouseShortName.setTextColor(BaseActivity.baseAct.getResources().getColor(R.color.text_color_two));
 				warehouseTel.setTextColor(BaseActivity.baseAct.getResources().getColor(R.color.text_color_two));
-				stock.setTextColor(BaseActivity.baseAct.getResources().getColor(R.color.text_color_two));
+				warehouseLink.setTextColor(BaseActivity.baseAct.getResources().getColor(R.color.text_color_two));
 				
 				((TextView) view_entity.findViewById(R.id.label_link)).setTextColor(BaseActivity.baseAct.getResources().getColor(R.color.text_color_one));
 				((TextView) view_entity.findViewById(R.id.label_tel)).setTextColor(BaseActivity.baseAct.getResources().getColor(R.color.text_color_one));
