@@ -162,7 +162,7 @@ public class CustomOrderListDataAdapter extends ArrayAdapter<Map<String,Object>>
             ImageView iconImg = (ImageView)itemView.findViewById(R.id.disable_img);
     		// This looks up the receAmt view, so the amount text takes the same colour as the
     		// other values.
-    		TextView clientTel2 = (TextView)itemView.findViewById(R.id.receAmt);
+    		TextView receAmtView = (TextView)itemView.findViewById(R.id.receAmt);
     		
     		int isStop=0;
     		if(map.containsKey("IsStop")&& StringUtil.isStringNotEmpty(map.get(PARAM_CustomState).toString()))//客户状态 0 正常 1 停用
@@ -178,7 +178,7 @@ public class CustomOrderListDataAdapter extends ArrayAdapter<Map<String,Object>>
     			clientTelTxt.setTextColor(activity.getResources().getColor(R.color.text_color_eight));
     			receAmtTxt.setTextColor(activity.getResources().getColor(R.color.text_color_eight));
     			clientTel.setTextColor(activity.getResources().getColor(R.color.text_color_eight));
-    			clientTel2.setTextColor(activity.getResources().getColor(R.color.text_color_eight));
+    			receAmtView.setTextColor(activity.getResources().getColor(R.color.text_color_eight));
     			title.setTextColor(activity.getResources().getColor(R.color.text_color_eight));
     			clientLink.setTextColor(activity.getResources().getColor(R.color.text_color_eight));
 
@@ -187,7 +187,7 @@ public class CustomOrderListDataAdapter extends ArrayAdapter<Map<String,Object>>
             {
     			iconImg.setVisibility(View.INVISIBLE);
     			clientTel.setTextColor(activity.getResources().getColor(R.color.text_color_two));
-    			clientTel2.setTextColor(activity.getResources().getColor(R.color.text_color_two));
+    			receAmtView.setTextColor(activity.getResources().getColor(R.color.text_color_two));
     			title.setTextColor(activity.getResources().getColor(R.color.text_color_two));
     			clientLink.setTextColor(activity.getResources().getColor(R.color.text_color_two));
 
