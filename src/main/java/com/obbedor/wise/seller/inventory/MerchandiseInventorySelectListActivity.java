@@ -581,10 +581,10 @@ public class MerchandiseInventorySelectListActivity extends BaseListActivity{
 		// editingView must still point at that row.
 		if ((intent == null && requestCode == 1) || (intent != null && !intent.hasExtra("SNList") && requestCode == 1)) {
 			if (listData.size() == 0 || StringUtil.isStringEmpty(productId) || !isAddNewProduct(productId)) return;
-			ImageView more_icon = (ImageView)editingView.findViewById(R.id.check_icon);
+			ImageView checkIcon = (ImageView)editingView.findViewById(R.id.check_icon);
 			LinearLayout more_info = (LinearLayout)editingView.findViewById(R.id.more_info);
 			more_info.setVisibility(View.GONE);
-			more_icon.setImageResource(R.drawable.class_uncheck);
+			checkIcon.setImageResource(R.drawable.class_uncheck);
 
 			removePerProductFor(productId);//重置父级数据
 			int count = selectedDataList == null ? 0 : selectedDataList.size();
