@@ -86,8 +86,8 @@ public class CustomSupplierAddActivity extends BaseActivity implements
 	SupplierBusiness supplierBusiness = null;
 	SaleAndStorageBusiness saleAndStorageBusiness = null;
 
-	AccountPeriodInfo customerAccountInfo = new AccountPeriodInfo();
-	AccountPeriodInfo supplierAccountInfo = new AccountPeriodInfo();
+	AccountPeriodInfo generalAccountInfo = new AccountPeriodInfo();
+	AccountPeriodInfo ownAccountInfo = new AccountPeriodInfo();
 
 	private String logTag = CustomSupplierAddActivity.class.getSimpleName();
 	private String customMenuId = "120101";
@@ -660,11 +660,11 @@ public class CustomSupplierAddActivity extends BaseActivity implements
 			String sobId = UserLoginInfo.getInstances().getSobId();// sobId
 
 			// With the global account period off, the account fields are first refilled from
-			// customerAccountInfo. This ensures the period and date checks below read values held
+			// generalAccountInfo. This ensures the period and date checks below read values held
 			// in that object rather than whatever the hidden fields contain.
 			String intentBranchId = "";
 			if (!globalApState) {
-				fillAccountFromInfo(customerAccountInfo);
+				fillAccountFromInfo(generalAccountInfo);
 			}
 
 			String Period = accountPeriodEdit.getText().toString();
@@ -1256,10 +1256,10 @@ public class CustomSupplierAddActivity extends BaseActivity implements
 						}
 					} else if ("CustomBusiness.ACT_QueryGeneralAPInfo".equals(json.getActionName())) {
 						accountManageLayout.setVisibility(View.VISIBLE);
-						// The general terms go into customerAccountInfo, which
+						// The general terms go into generalAccountInfo, which
 						// setGeneralAccountEnabled(true) and saveService read back.
 						JSONObject jsonObject = json.getData().getJSONObject(BusinessData.PARAM_DATA);
-						customerAccountInfo.setAccountInfo(jsonObject.getString("Period"),
+						generalAccountInfo.setAccountInfo(jsonObject.getString("Period"),
 								jsonObject.getString("StartDate"),
 								jsonObject.getString("AccountDate"),
 								jsonObject.getString("CreditLimit"));
@@ -1604,7 +1604,7 @@ public class CustomSupplierAddActivity extends BaseActivity implements
 		} else {
 			if (globalApState)
 				accountManageLayout.setVisibility(View.VISIBLE);
-			fillAccountFromInfo(supplierAccountInfo);
+			fillAccountFromInfo(ownAccountInfo);
 			setAccountPeriodEnabled(accountPeriodEnabled);
 			setGeneralAccountEnabled(generalAccountEnabled);
 		}
@@ -1735,8 +1735,8 @@ public class CustomSupplierAddActivity extends BaseActivity implements
 
 	/**
 	 * Account period is switched on whenever the global option is open, even if the entry has no
-	 * account record. ApType "1" stores the terms in customerAccountInfo, which the general switch
-	 * displays. Any other type stores them in supplierAccountInfo, which the non-general view
+	 * account record. ApType "1" stores the terms in generalAccountInfo, which the general switch
+	 * displays. Any other type stores them in ownAccountInfo, which the non-general view
 	 * displays.
 	 */
 	private void loadAccountPeriodFromDetail() throws JSONException {
@@ -1747,14 +1747,14 @@ public class CustomSupplierAddActivity extends BaseActivity implements
 			if (detailJson.has("APId") && detailJson.getString("IsDelAP").equals("0")) {
 				if (detailJson.getString("ApType").equals("1")) {
 					generalAccountEnabled = true;
-					customerAccountInfo.setAccountInfo(
+					generalAccountInfo.setAccountInfo(
 							detailJson.getString("Period"),
 							detailJson.getString("StartDate"),
 							detailJson.getString("AccountDate"),
 							detailJson.getString("CreditLimit").equals("0") ? "" :
 									detailJson.getString("CreditLimit"));
 				} else {
-					supplierAccountInfo.setAccountInfo(
+					ownAccountInfo.setAccountInfo(
 							detailJson.getString("Period"),
 							detailJson.getString("StartDate"),
 							detailJson.getString("AccountDate"),
@@ -1778,12 +1778,12 @@ public class CustomSupplierAddActivity extends BaseActivity implements
 			if (generalAccountEnabled) {
 				generalAccountSwitch.setText("1");
 				setGeneralAccountEnabled(true);
-				fillAccountFromInfo(customerAccountInfo);
+				fillAccountFromInfo(generalAccountInfo);
 			} else {
 				generalAccountSwitch.setText("0");
 				setGeneralAccountEnabled(false);
 				generalAccountSwitch.setState(false, false);
-				fillAccountFromInfo(supplierAccountInfo);
+				fillAccountFromInfo(ownAccountInfo);
 			}
 			accountPeriodEdit.setEnabled(true);
 			accountStartDay.setState(true, false);
@@ -1832,8 +1832,8 @@ public class CustomSupplierAddActivity extends BaseActivity implements
 	}
 
 	/**
-	 * General terms are read-only and show customerAccountInfo. The entry's own terms are editable
-	 * and show supplierAccountInfo. The flag is stored last, after the fields are refilled.
+	 * General terms are read-only and show generalAccountInfo. The entry's own terms are editable
+	 * and show ownAccountInfo. The flag is stored last, after the fields are refilled.
 	 */
 	private void setGeneralAccountEnabled(boolean enabled) {
 		if (enabled) {
@@ -1846,7 +1846,7 @@ public class CustomSupplierAddActivity extends BaseActivity implements
 			accountSettleDay.setState(false, false);
 			accountSettleDay.setArrawVisible(false);
 			lineOfCreditEdit.setState(false, false);
-			fillAccountFromInfo(customerAccountInfo);
+			fillAccountFromInfo(generalAccountInfo);
 		} else {
 			generalAccountSwitch.setText("0");
 			addPeriodButton.setVisibility(View.VISIBLE);
@@ -1857,7 +1857,7 @@ public class CustomSupplierAddActivity extends BaseActivity implements
 			accountSettleDay.setState(true, true);
 			accountSettleDay.setArrawVisible(true);
 			lineOfCreditEdit.setState(true, false);
-			fillAccountFromInfo(supplierAccountInfo);
+			fillAccountFromInfo(ownAccountInfo);
 		}
 		generalAccountEnabled = enabled;
 	}
