@@ -798,22 +798,22 @@ public class CustomSupplierAddActivity extends BaseActivity implements
 	 * before/after are strict. today is fixed when the activity is created.
 	 */
 	private boolean isStartDateValid() {
-		Date endDate = null;
 		Date startDate = null;
+		Date earliestDate = null;
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		try {
-			endDate = format.parse(accountStartDay.getText());
-			startDate = format.parse("2010-01-01");
+			startDate = format.parse(accountStartDay.getText());
+			earliestDate = format.parse("2010-01-01");
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		// If the start day text does not parse, 2016-01-01 is compared instead. It passes whenever
 		// today is after that date.
-		if (endDate == null) {
-			endDate = DateUtil.parseDateStrToDate("2016-01-01");
-			startDate = DateUtil.parseDateStrToDate("2010-01-01");
+		if (startDate == null) {
+			startDate = DateUtil.parseDateStrToDate("2016-01-01");
+			earliestDate = DateUtil.parseDateStrToDate("2010-01-01");
 		}
-		if (endDate.before(startDate) || endDate.after(today)) {
+		if (startDate.before(earliestDate) || startDate.after(today)) {
 			return false;
 		}
 
