@@ -909,11 +909,10 @@ public class MerchandiseSaleSelectListAdapter extends BaseContainsSubViewListAda
 								String checkResult = MerchandiseSaleSelectListActivity.submitDataCheck(item.get(PARAM_ProductId).toString(), position, purprice, purcount, 1, rowView, StringUtil.StringToInt(required), item, snCount,ratio);
 								if(checkResult.equals("true")){
                                     amount.setTextColor(selectListActivity.getResources().getColor(R.color.detail_content));
-                                    String curamone = s;
                                     // Text with a decimal point steps as a double and is
                                     // reformatted to the count digits, for example "2.5" to "1.5".
                                     // Integer text steps as an int, for example "3" to "2".
-                                    if(curamone.indexOf(".")>-1){
+                                    if(s.indexOf(".")>-1){
                                         amount.setText(StringUtil.doubleToStringForCount(Double.parseDouble(s)-1, UserLoginInfo.getInstances().getCountDecimalDigits()));
                                     }else{
                                         int amount1 = Integer.parseInt(s)-1;
