@@ -1109,11 +1109,11 @@ public class MerchandiseSaleSelectListAdapter extends BaseContainsSubViewListAda
 								} else if (checkResult.equals("库存不足，无法继续销售")) {
 									// On a stock shortage the count is capped at the stock in the
 									// current unit. For example, stock 10 with ratio 4 gives 2.5.
-									String purCount = StringUtil.objectToDoubleString(item.get(PARAM_CurStoreCount));
+									String curStoreCount = StringUtil.objectToDoubleString(item.get(PARAM_CurStoreCount));
 									if (1 != ratio)
-										amount.setText(Double.parseDouble(purCount) / ratio + "");
+										amount.setText(Double.parseDouble(curStoreCount) / ratio + "");
 									else
-										amount.setText(purCount);
+										amount.setText(curStoreCount);
 								} else
 									amount.setTextColor(selectListActivity.getResources().getColor(R.color.red));
 								AndroidUtil.showToastMessage(selectListActivity, checkResult, Toast.LENGTH_LONG);
