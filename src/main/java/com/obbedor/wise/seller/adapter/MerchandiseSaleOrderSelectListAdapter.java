@@ -372,23 +372,23 @@ public class MerchandiseSaleOrderSelectListAdapter extends
                                     item.put(PARAM_LowSalePrice, lowerPrice);
                                     item.put(MerchandiseSaleSelectListAdapter.PARAM_UnitRatio,unitRatio);
                                     String priceType = "1";
-                                    String nearPrice = "";
+                                    String newPrice = "";
                                     String refPrice = "";
                                     // A unit carrying NearPrice uses that last-transaction price
                                     // and skips both the permission-based and the client-rank
                                     // price choice.
                                     if(newUnit.has("NearPrice")){//如果单位中带有NearPrice字段值，则中而是最近成交价，需要特殊处理
-                                        nearPrice = newUnit.getString("NearPrice");
+                                        newPrice = newUnit.getString("NearPrice");
                                         priceType = "3";
                                     }else{
                                         //销售时
                                         if (MerchandiseSaleOrderSelectList.isSaleType) {
                                             if (BusiUtil.getBasePerm(BusiUtil.Perm_LSPrice)) {
-                                                nearPrice = newUnit.getString("SalePrice");
+                                                newPrice = newUnit.getString("SalePrice");
                                             }
                                         } else {
                                             if (BusiUtil.getBasePerm(BusiUtil.Perm_PFPrice)) {
-                                                nearPrice = newUnit.getString("PFPrice");//有录入批发价权限
+                                                newPrice = newUnit.getString("PFPrice");//有录入批发价权限
                                                 priceType = "2";
                                             }
                                         }
@@ -399,16 +399,16 @@ public class MerchandiseSaleOrderSelectListAdapter extends
                                                 && !clientRank.equals("0")){
                                             switch (clientRank){
                                                 case "1":
-                                                    nearPrice = newUnit.get("PFPrice1").toString();
+                                                    newPrice = newUnit.get("PFPrice1").toString();
                                                     break;
                                                 case "2":
-                                                    nearPrice = newUnit.getString("PFPrice2");
+                                                    newPrice = newUnit.getString("PFPrice2");
                                                     break;
                                                 case "3":
-                                                    nearPrice = newUnit.get("PFPrice3").toString();
+                                                    newPrice = newUnit.get("PFPrice3").toString();
                                                     break;
                                                 default:
-                                                    nearPrice = newUnit.get("PFPrice").toString();
+                                                    newPrice = newUnit.get("PFPrice").toString();
                                                     break;
                                             }
                                             priceType = "99";
@@ -441,7 +441,7 @@ public class MerchandiseSaleOrderSelectListAdapter extends
                                     // The discount watchers must compute against the new unit's
                                     // reference price, so the tag follows the unit change.
                                     discountRate.setTag(refPrice);
-                                    et_price2.setText(StringUtil.parseMoneyEdit(nearPrice, BaseActivity.MoneyDecimalDigits));
+                                    et_price2.setText(StringUtil.parseMoneyEdit(newPrice, BaseActivity.MoneyDecimalDigits));
                                     ((TextView) itemView.findViewById(R.id.unitName)).setText(unitName);
                                     ((TextView) itemView.findViewById(R.id.bargin_unitName)).setText(unitName);
                                     ((TextView) itemView.findViewById(R.id.tv_stock)).setText(StringUtil.getMultiUnitCount(unitRatio,
