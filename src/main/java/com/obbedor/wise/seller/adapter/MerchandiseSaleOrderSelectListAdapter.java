@@ -679,12 +679,11 @@ public class MerchandiseSaleOrderSelectListAdapter extends
                                        }
                                    }
         );
-        // These locals shadow the static key constants of the same names. From here to the end of
-        // getView, PARAM_IsDecimal and PARAM_ProductUnitName hold this item's values, not the key
-        // strings. The values are read once at bind time; the amount watcher reads IsDecimal from
-        // the item on each change, so a later unit change is seen there.
-        final String PARAM_IsDecimal = BusiUtil.getValueFromMap(item,"IsDecimal");
-        final String PARAM_ProductUnitName = BusiUtil.getValueFromMap(item,"ProductUnitName");
+        // isDecimal and productUnitName hold this item's values, read once at bind time; the
+        // amount watcher reads IsDecimal from the item on each change, so a later unit change is
+        // seen there.
+        final String isDecimal = BusiUtil.getValueFromMap(item,"IsDecimal");
+        final String productUnitName = BusiUtil.getValueFromMap(item,"ProductUnitName");
         /**
          * 数量变化监听事件
          */
@@ -702,7 +701,7 @@ public class MerchandiseSaleOrderSelectListAdapter extends
                 if(amount.getText().toString().contains(".") ){
                     //校验输入小数的正确性
                     if("0".equals(BusiUtil.getValueFromMap(amountItem, "IsDecimal"))){
-                        AndroidUtil.showToastMessage(BaseActivity.baseAct, "单位为 "+ PARAM_ProductUnitName + " 时，商品数量不能为小数", Toast.LENGTH_SHORT);
+                        AndroidUtil.showToastMessage(BaseActivity.baseAct, "单位为 "+ productUnitName + " 时，商品数量不能为小数", Toast.LENGTH_SHORT);
                         // 将上次修正过的值付给文本框,只有输入的内容大于1位时才重置为lastValue
                         if (amount.getText().toString().length() > 1){
                             amount.setText(StringUtil.formatCount(lastValue, UserLoginInfo.getInstances().getCountDecimalDigits()));
@@ -1051,11 +1050,11 @@ public class MerchandiseSaleOrderSelectListAdapter extends
             String UnitRatio = "1";
             if(item.containsKey("UnitRatio"))
                  UnitRatio = BusiUtil.getValueFromMap(item,"UnitRatio");
-            String stock = StringUtil.getCountByUnit(SingleWarehouseStoreCount,PARAM_IsDecimal, UserLoginInfo.getInstances().getCountDecimalDigits()) + ProductUnitName;
+            String stock = StringUtil.getCountByUnit(SingleWarehouseStoreCount,isDecimal, UserLoginInfo.getInstances().getCountDecimalDigits()) + ProductUnitName;
             // A unit ratio of 1 shows the plain count with the base unit name. Otherwise the stock
             // is shown split across the base and selected units.
             stock = UnitRatio.equals("1") ? stock : StringUtil.getMultiUnitCount(UnitRatio,ProductUnitName,OldSaleUnitName,
-                    SingleWarehouseStoreCount,PARAM_IsDecimal, UserLoginInfo.getInstances().getCountDecimalDigits());
+                    SingleWarehouseStoreCount,isDecimal, UserLoginInfo.getInstances().getCountDecimalDigits());
             tvStock.setText(stock);
             //当单个低库存值大于单个库存时标红字
             if(item.containsKey("LowerStock") && StringUtil.isStringNotEmpty(item.get("LowerStock").toString())){
