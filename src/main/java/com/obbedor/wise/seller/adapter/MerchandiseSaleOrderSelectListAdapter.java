@@ -814,19 +814,19 @@ public class MerchandiseSaleOrderSelectListAdapter extends
 
                         } else {
 
-                            String oldAm = "0";
+                            String maxAmount = "0";
                             // This message arrives as "text:count". The part after the colon is
                             // the largest count allowed by the entered serial numbers and becomes
                             // the new amount.
                             if(res.contains("序列号数量不能超过商品数量")){//当用户输入的流水号数量大于商品数量时提示序列号数量不能超过商品数量，且支持把商品数量自动修改为最大可用数量
                                 String[] arr = res.split(":");
                                 res = arr[0];
-                                oldAm = arr[1];
-                                amount.setText(oldAm);//将输入的数量置为最大可用数量
+                                maxAmount = arr[1];
+                                amount.setText(maxAmount);//将输入的数量置为最大可用数量
                             }else if(res.equals("库存不足，无法继续销售")){
-                                oldAm = StringUtil.objectToDoubleString(item
+                                maxAmount = StringUtil.objectToDoubleString(item
                                         .get(PARAM_CurStoreCount));//自动修改为库存可用数量
-                                amount.setText(oldAm);
+                                amount.setText(maxAmount);
                             }else{
                                 amount.setText("0");
                             }
