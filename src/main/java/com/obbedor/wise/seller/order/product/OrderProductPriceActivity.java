@@ -182,7 +182,7 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
     }
 
     /* 初始化时，如果批发价/等级价中有任意一个已经存在，就不自动计算价格 */
-    private boolean pricesAutoFilled = false;
+    private boolean pricesSetManually = false;
     /**
      * Any non-zero wholesale (PFPrice) or rank price (PFPrice1 to 3) already stored on a unit
      * switches automatic linking off from the start, so stored prices are not overwritten while
@@ -197,7 +197,7 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
                 || StringUtil.strToDouble(mainUnit.getPFPrice1()) != 0
                 || StringUtil.strToDouble(mainUnit.getPFPrice2()) != 0
                 || StringUtil.strToDouble(mainUnit.getPFPrice3()) != 0)
-            pricesAutoFilled = true;
+            pricesSetManually = true;
 
         if (multiUnit)
         {
@@ -205,19 +205,19 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
             || StringUtil.strToDouble(viceUnit1.getPFPrice1()) != 0
             || StringUtil.strToDouble(viceUnit1.getPFPrice2()) != 0
             || StringUtil.strToDouble(viceUnit1.getPFPrice3()) != 0)
-                pricesAutoFilled = true;
+                pricesSetManually = true;
             
             if (!viceUnit2.isEmpty() && (StringUtil.strToDouble(viceUnit2.getPFPrice()) != 0
                     || StringUtil.strToDouble(viceUnit2.getPFPrice1()) != 0
                     || StringUtil.strToDouble(viceUnit2.getPFPrice2()) != 0
                     || StringUtil.strToDouble(viceUnit2.getPFPrice3()) != 0))
-                pricesAutoFilled = true;
+                pricesSetManually = true;
 
             if (!viceUnit3.isEmpty() && (StringUtil.strToDouble(viceUnit3.getPFPrice()) != 0
                     || StringUtil.strToDouble(viceUnit3.getPFPrice1()) != 0
                     || StringUtil.strToDouble(viceUnit3.getPFPrice2()) != 0
                     || StringUtil.strToDouble(viceUnit3.getPFPrice3()) != 0))
-                pricesAutoFilled = true;
+                pricesSetManually = true;
 
         }
     }
@@ -1069,11 +1069,11 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
                     && StringUtil.isStringEmpty(mainRankPrice1.getText())
                     && StringUtil.isStringEmpty(mainRankPrice2.getText())
                     && StringUtil.isStringEmpty(mainRankPrice3.getText()))
-                pricesAutoFilled = false;
+                pricesSetManually = false;
             // Linking runs only while the user is typing in this field and linking has not been
-            // stopped. pricesAutoFilled stops it once prices were stored on entry, or once a
+            // stopped. pricesSetManually stops it once prices were stored on entry, or once a
             // manual edit was followed by a focus loss.
-            if (mainRetailRankFocused[0] && !pricesAutoFilled){
+            if (mainRetailRankFocused[0] && !pricesSetManually){
                 // With level pricing on, the main rank prices follow retail × rate before the vice
                 // units are touched.
                 if (customLevelOpen)
@@ -1118,7 +1118,7 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
 
                     }
                 }
-                // Marks a manual edit, so the next focus loss anywhere sets pricesAutoFilled and
+                // Marks a manual edit, so the next focus loss anywhere sets pricesSetManually and
                 // stops retail/rank linking.
                 userEditedPrice = true;
             }
@@ -1147,10 +1147,10 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
                     && StringUtil.isStringEmpty(mainRetailPrice.getText())
                     && StringUtil.isStringEmpty(mainRankPrice2.getText())
                     && StringUtil.isStringEmpty(mainRankPrice3.getText()))
-                pricesAutoFilled = false;
+                pricesSetManually = false;
             // Starting from rank 1, the main retail price and the other two ranks are derived
             // through rate 1, e.g. rank 1 of 9 at 0.9 gives retail 10.
-            if (mainRetailRankFocused[1] && !pricesAutoFilled){
+            if (mainRetailRankFocused[1] && !pricesSetManually){
                 if (customLevelOpen)
                     recalcLinkedPrices(s.toString(), mainRetailPrice, null,
                             mainRankPrice2,
@@ -1214,10 +1214,10 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
                     && StringUtil.isStringEmpty(mainRetailPrice.getText())
                     && StringUtil.isStringEmpty(mainRankPrice1.getText())
                     && StringUtil.isStringEmpty(mainRankPrice3.getText()))
-                pricesAutoFilled = false;
+                pricesSetManually = false;
             // Retail and ranks 1 and 3 are derived from rank 2 through rate 2, then each vice
             // unit's rank 2 is this value × its ratio.
-            if (mainRetailRankFocused[2] && !pricesAutoFilled){
+            if (mainRetailRankFocused[2] && !pricesSetManually){
                 if(customLevelOpen)
                     recalcLinkedPrices(s.toString(), mainRetailPrice, mainRankPrice1,
                             null,
@@ -1279,10 +1279,10 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
                     && StringUtil.isStringEmpty(mainRetailPrice.getText())
                     && StringUtil.isStringEmpty(mainRankPrice1.getText())
                     && StringUtil.isStringEmpty(mainRankPrice2.getText()))
-                pricesAutoFilled = false;
+                pricesSetManually = false;
             // Retail and ranks 1 and 2 are derived from rank 3 through rate 3, then each vice
             // unit's rank 3 is this value × its ratio.
-            if (mainRetailRankFocused[3] && !pricesAutoFilled){
+            if (mainRetailRankFocused[3] && !pricesSetManually){
                 if(customLevelOpen)
                     recalcLinkedPrices(s.toString(), mainRetailPrice, mainRankPrice1,
                             mainRankPrice2,
@@ -1344,10 +1344,10 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
                     && StringUtil.isStringEmpty(viceUnit1RankPrice1.getText())
                     && StringUtil.isStringEmpty(viceUnit1RankPrice2.getText())
                     && StringUtil.isStringEmpty(viceUnit1RankPrice3.getText()))
-                pricesAutoFilled = false;
+                pricesSetManually = false;
             // This watcher checks neither multiUnit nor viceUnit1.isEmpty(), because it is
             // attached only for a non-empty vice unit in multi-unit mode.
-            if (viceUnit1RetailRankFocused[0] && !pricesAutoFilled){
+            if (viceUnit1RetailRankFocused[0] && !pricesSetManually){
                 if (customLevelOpen)
                     recalcLinkedPrices(s.toString(), null, viceUnit1RankPrice1,
                             viceUnit1RankPrice2,
@@ -1418,10 +1418,10 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
                     && StringUtil.isStringEmpty(viceUnit1RetailPrice.getText())
                     && StringUtil.isStringEmpty(viceUnit1RankPrice2.getText())
                     && StringUtil.isStringEmpty(viceUnit1RankPrice3.getText()))
-                pricesAutoFilled = false;
+                pricesSetManually = false;
             // Vice unit 1's own retail and other ranks are derived first. Main rank 1 follows, and
             // the other vice units are derived from that main value.
-            if (viceUnit1RetailRankFocused[1] && !pricesAutoFilled){
+            if (viceUnit1RetailRankFocused[1] && !pricesSetManually){
                 if (customLevelOpen)
                     recalcLinkedPrices(s.toString(), viceUnit1RetailPrice, null,
                             viceUnit1RankPrice2,
@@ -1482,8 +1482,8 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
                     && StringUtil.isStringEmpty(viceUnit1RetailPrice.getText())
                     && StringUtil.isStringEmpty(viceUnit1RankPrice1.getText())
                     && StringUtil.isStringEmpty(viceUnit1RankPrice3.getText()))
-                pricesAutoFilled = false;
-            if (viceUnit1RetailRankFocused[2] && !pricesAutoFilled){
+                pricesSetManually = false;
+            if (viceUnit1RetailRankFocused[2] && !pricesSetManually){
                 if (customLevelOpen)
                     recalcLinkedPrices(s.toString(), viceUnit1RetailPrice, viceUnit1RankPrice1,
                             null,
@@ -1545,8 +1545,8 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
                     && StringUtil.isStringEmpty(viceUnit1RetailPrice.getText())
                     && StringUtil.isStringEmpty(viceUnit1RankPrice1.getText())
                     && StringUtil.isStringEmpty(viceUnit1RankPrice2.getText()))
-                pricesAutoFilled = false;
-            if (viceUnit1RetailRankFocused[3] && !pricesAutoFilled){
+                pricesSetManually = false;
+            if (viceUnit1RetailRankFocused[3] && !pricesSetManually){
                 if (customLevelOpen)
                     recalcLinkedPrices(s.toString(), viceUnit1RetailPrice, viceUnit1RankPrice1,
                             viceUnit1RankPrice2, null);
@@ -1607,8 +1607,8 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
                     && StringUtil.isStringEmpty(viceUnit2RankPrice1.getText())
                     && StringUtil.isStringEmpty(viceUnit2RankPrice2.getText())
                     && StringUtil.isStringEmpty(viceUnit2RankPrice3.getText()))
-                pricesAutoFilled = false;
-            if (viceUnit2RetailRankFocused[0] && !pricesAutoFilled){
+                pricesSetManually = false;
+            if (viceUnit2RetailRankFocused[0] && !pricesSetManually){
                 if (customLevelOpen)
                     recalcLinkedPrices(s.toString(), null, viceUnit2RankPrice1,
                             viceUnit2RankPrice2,
@@ -1672,8 +1672,8 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
                     && StringUtil.isStringEmpty(viceUnit2RetailPrice.getText())
                     && StringUtil.isStringEmpty(viceUnit2RankPrice2.getText())
                     && StringUtil.isStringEmpty(viceUnit2RankPrice3.getText()))
-                pricesAutoFilled = false;
-            if (viceUnit2RetailRankFocused[1] && !pricesAutoFilled){
+                pricesSetManually = false;
+            if (viceUnit2RetailRankFocused[1] && !pricesSetManually){
                 if (customLevelOpen)
                     recalcLinkedPrices(s.toString(), viceUnit2RetailPrice, null,
                             viceUnit2RankPrice2,
@@ -1735,8 +1735,8 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
                     && StringUtil.isStringEmpty(viceUnit2RetailPrice.getText())
                     && StringUtil.isStringEmpty(viceUnit2RankPrice1.getText())
                     && StringUtil.isStringEmpty(viceUnit2RankPrice3.getText()))
-                pricesAutoFilled = false;
-            if (viceUnit2RetailRankFocused[2] && !pricesAutoFilled){
+                pricesSetManually = false;
+            if (viceUnit2RetailRankFocused[2] && !pricesSetManually){
                 if (customLevelOpen)
                     recalcLinkedPrices(s.toString(), viceUnit2RetailPrice, viceUnit2RankPrice1,
                             null,
@@ -1798,8 +1798,8 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
                     && StringUtil.isStringEmpty(viceUnit2RetailPrice.getText())
                     && StringUtil.isStringEmpty(viceUnit2RankPrice1.getText())
                     && StringUtil.isStringEmpty(viceUnit2RankPrice2.getText()))
-                pricesAutoFilled = false;
-            if (viceUnit2RetailRankFocused[3] && !pricesAutoFilled){
+                pricesSetManually = false;
+            if (viceUnit2RetailRankFocused[3] && !pricesSetManually){
                 if (customLevelOpen)
                     recalcLinkedPrices(s.toString(), viceUnit2RetailPrice, viceUnit2RankPrice1,
                             viceUnit2RankPrice2, null);
@@ -1859,8 +1859,8 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
                     && StringUtil.isStringEmpty(viceUnit3RankPrice1.getText())
                     && StringUtil.isStringEmpty(viceUnit3RankPrice2.getText())
                     && StringUtil.isStringEmpty(viceUnit3RankPrice3.getText()))
-                pricesAutoFilled = false;
-            if (viceUnit3RetailRankFocused[0] && !pricesAutoFilled){
+                pricesSetManually = false;
+            if (viceUnit3RetailRankFocused[0] && !pricesSetManually){
                 if (customLevelOpen)
                     recalcLinkedPrices(s.toString(), null, viceUnit3RankPrice1,
                             viceUnit3RankPrice2,
@@ -1924,8 +1924,8 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
                     && StringUtil.isStringEmpty(viceUnit3RetailPrice.getText())
                     && StringUtil.isStringEmpty(viceUnit3RankPrice2.getText())
                     && StringUtil.isStringEmpty(viceUnit3RankPrice3.getText()))
-                pricesAutoFilled = false;
-            if (viceUnit3RetailRankFocused[1] && !pricesAutoFilled){
+                pricesSetManually = false;
+            if (viceUnit3RetailRankFocused[1] && !pricesSetManually){
                 if (customLevelOpen)
                 recalcLinkedPrices(s.toString(), viceUnit3RetailPrice, null,
                         viceUnit3RankPrice2,
@@ -1988,8 +1988,8 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
                     && StringUtil.isStringEmpty(viceUnit3RetailPrice.getText())
                     && StringUtil.isStringEmpty(viceUnit3RankPrice1.getText())
                     && StringUtil.isStringEmpty(viceUnit3RankPrice3.getText()))
-                pricesAutoFilled = false;
-            if (viceUnit3RetailRankFocused[2] && !pricesAutoFilled){
+                pricesSetManually = false;
+            if (viceUnit3RetailRankFocused[2] && !pricesSetManually){
                 if (customLevelOpen)
                     recalcLinkedPrices(s.toString(), viceUnit3RetailPrice, viceUnit3RankPrice1,
                         null, viceUnit3RankPrice3);
@@ -2050,8 +2050,8 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
                     && StringUtil.isStringEmpty(viceUnit3RetailPrice.getText())
                     && StringUtil.isStringEmpty(viceUnit3RankPrice2.getText())
                     && StringUtil.isStringEmpty(viceUnit3RankPrice1.getText()))
-                pricesAutoFilled = false;
-            if (viceUnit3RetailRankFocused[3] && !pricesAutoFilled){
+                pricesSetManually = false;
+            if (viceUnit3RetailRankFocused[3] && !pricesSetManually){
                 if (customLevelOpen)
                     recalcLinkedPrices(s.toString(), viceUnit3RetailPrice, viceUnit3RankPrice1,
                         viceUnit3RankPrice2, null);
@@ -2532,7 +2532,7 @@ public class OrderProductPriceActivity extends BaseActivity implements View.OnFo
     public void onFocusChange(View v, boolean hasFocus) {
         // 手动修改后再失去焦点，才算手动输入
         if (!hasFocus && userEditedPrice)
-            pricesAutoFilled = true;
+            pricesSetManually = true;
         // Wholesale, lowest and purchase prices each have their own latch. After the first edit of
         // that price kind and the next focus loss, their watchers stop linking units.
         if (!hasFocus && wholesaleEdited)
