@@ -771,8 +771,8 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 			// and "2" the contact's own terms.
 			String accountTransfer = isAccountPeriodEnabled ? "1" : "0";
 			String applyOption = isGeneralAccount ? "1" : "2";
-			// The start-day text is sent as accountPeriod and the settle-day text as accountDate.
-			String accountPeriod = accountStartDay.getText();
+			// The start-day text is sent as startDate and the settle-day text as accountDate.
+			String startDate = accountStartDay.getText();
 			String accountDate = accountSettleDay.getText();
 			String creditLimit = creditLimitEditText.getText();
 			String periodCount = periodEditText.getText().toString();
@@ -789,7 +789,7 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 				json.put(new JSONObject().put(Validator.Param_Tip,"期初欠款").put(Validator.Param_MustInput,false).put(Validator.Param_Value,initAmt).put(Validator.Param_Type,10));
 
 				// Without global account terms, the period fields are reset from generalAccountPeriod
-				// before the date checks run. periodCount, accountPeriod, accountDate and
+				// before the date checks run. periodCount, startDate, accountDate and
 				// creditLimit were read above, so the values sent are the ones on screen before
 				// this reset.
 				if(!isGlobalApEnabled){
@@ -867,7 +867,7 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 											tel, fax, email, zipCode, qq,
 											address, remark, operatorId, branchId,
 											tokenName, chainBranchId, accountTransfer, applyOption,
-											periodCount, accountPeriod, accountDate, creditLimit, stopStatus,
+											periodCount, startDate, accountDate, creditLimit, stopStatus,
 											customLevelId, customLevelName, examineStatus, relatedCustomId, relatedCustomName,
 											businessDropDown.getSelectValue(), businessDropDown.getText(),
 											numberEditText.getText().toLowerCase(), orderPlusUserId);
