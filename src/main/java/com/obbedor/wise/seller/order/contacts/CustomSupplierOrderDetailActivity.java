@@ -887,10 +887,10 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 	private boolean isFirstPeriodValid(){
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
-		Date period = null;
+		Date startDate = null;
 		Date minDate = null;
 		try {
-			period = sdf.parse(accountStartDay.getText());
+			startDate = sdf.parse(accountStartDay.getText());
 			minDate = sdf.parse("2010-01-01");
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -898,11 +898,11 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 
 		// If the start day does not parse, 2016-01-01 is used in its place. That date passes
 		// whenever today is on or after it.
-		if (null == period){
-			period = DateUtil.parseDateStrToDate("2016-01-01");
+		if (null == startDate){
+			startDate = DateUtil.parseDateStrToDate("2016-01-01");
 			minDate = DateUtil.parseDateStrToDate("2010-01-01");
 		}
-		return !period.before(minDate) && !period.after(today);
+		return !startDate.before(minDate) && !startDate.after(today);
 	}
 
 	/**
@@ -917,9 +917,9 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 
 		Date accountDate = null;
 		try {
-			Date period = sdf.parse(accountStartDay.getText());
-			periodStartDate = DateUtil.addMonth(period, Integer.valueOf(periodEditText.getText().toString()));
-			periodEndDate = DateUtil.addDay(DateUtil.addMonth(period, 2*Integer.valueOf(periodEditText.getText().toString()))
+			Date startDate = sdf.parse(accountStartDay.getText());
+			periodStartDate = DateUtil.addMonth(startDate, Integer.valueOf(periodEditText.getText().toString()));
+			periodEndDate = DateUtil.addDay(DateUtil.addMonth(startDate, 2*Integer.valueOf(periodEditText.getText().toString()))
 					, -1);
 			accountDate = sdf.parse(accountSettleDay.getText());
 		} catch (ParseException e) {
@@ -930,10 +930,10 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 		// 1, settle 2016-02-15. The window is then 2016-02-01 to 2016-02-29, so the fallback
 		// always passes.
 		if (null == accountDate){
-			Date period = DateUtil.parseDateStrToDate("2016-01-01");
+			Date startDate = DateUtil.parseDateStrToDate("2016-01-01");
 			accountDate = DateUtil.parseDateStrToDate("2016-02-15");
-			periodStartDate = DateUtil.addMonth(period, Integer.valueOf("1"));
-			periodEndDate = DateUtil.addDay(DateUtil.addMonth(period, 2*Integer.valueOf("1"))
+			periodStartDate = DateUtil.addMonth(startDate, Integer.valueOf("1"));
+			periodEndDate = DateUtil.addDay(DateUtil.addMonth(startDate, 2*Integer.valueOf("1"))
 					, -1);
 		}
 		return !accountDate.before(periodStartDate) && !accountDate.after(periodEndDate);
