@@ -728,8 +728,8 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 			if(!isCustomerMode) //供应商模式
 				type = "2";
 			String operatorId = UserLoginInfo.getInstances().getContactId();
-			String branchId = UserLoginInfo.getInstances().getSobId();
-			commonBusiness.queryBillNoByType(type,operatorId,branchId);
+			String sobId = UserLoginInfo.getInstances().getSobId();
+			commonBusiness.queryBillNoByType(type,operatorId,sobId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -763,7 +763,7 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 			String address = addressEditText.getText().toString(); //地址
 			String remark = remarkEditText.getText().toString();//备注
 			String operatorId = UserLoginInfo.getInstances().getContactId();
-			String branchId = UserLoginInfo.getInstances().getSobId();
+			String sobId = UserLoginInfo.getInstances().getSobId();
             String tokenName = UserLoginInfo.getInstances().getUserId();
 			String chainBranchId = "";
 
@@ -865,7 +865,7 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 				customBusiness.saveCustom(contactId, name, code, classId, relatedId,
 											defaultOption, shareFlag, initAmt, comTel, link,
 											tel, fax, email, zipCode, qq,
-											address, remark, operatorId, branchId,
+											address, remark, operatorId, sobId,
 											tokenName, chainBranchId, accountTransfer, applyOption,
 											periodCount, startDate, accountDate, creditLimit, stopStatus,
 											customLevelId, customLevelName, examineStatus, relatedCustomId, relatedCustomName,
