@@ -764,7 +764,7 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 			String remark = remarkEditText.getText().toString();//备注
 			String operatorId = UserLoginInfo.getInstances().getContactId();
 			String sobId = UserLoginInfo.getInstances().getSobId();
-            String tokenName = UserLoginInfo.getInstances().getUserId();
+            String userId = UserLoginInfo.getInstances().getUserId();
 			String chainBranchId = "";
 
 			// "1" sends account-period management as on. applyOption "1" selects the general terms
@@ -866,7 +866,7 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 											defaultOption, shareFlag, initAmt, comTel, link,
 											tel, fax, email, zipCode, qq,
 											address, remark, operatorId, sobId,
-											tokenName, chainBranchId, accountTransfer, applyOption,
+											userId, chainBranchId, accountTransfer, applyOption,
 											periodCount, startDate, accountDate, creditLimit, stopStatus,
 											customLevelId, customLevelName, examineStatus, relatedCustomId, relatedCustomName,
 											businessDropDown.getSelectValue(), businessDropDown.getText(),
