@@ -1196,8 +1196,8 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 					});
 					messageLayout.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
-							Intent myIntentDial = new Intent("android.intent.action.SENDTO",Uri.parse("smsto:"+phone));
-							startActivity(myIntentDial);
+							Intent smsIntent = new Intent("android.intent.action.SENDTO",Uri.parse("smsto:"+phone));
+							startActivity(smsIntent);
 						}
 					});
 					nameCardLayout.setOnClickListener(new OnClickListener() {
@@ -1227,8 +1227,8 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 					});
 					messageLayout.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
-							Intent myIntentDial = new Intent("android.intent.action.SENDTO",Uri.parse("smsto:"+phone));
-							startActivity(myIntentDial);
+							Intent smsIntent = new Intent("android.intent.action.SENDTO",Uri.parse("smsto:"+phone));
+							startActivity(smsIntent);
 						}
 					});
 					nameCardLayout.setOnClickListener(new OnClickListener() {
