@@ -980,8 +980,8 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
                                 // The component key is the component's ProductId joined with the
                                 // parent product's WarehouseId, because components are stocked in
                                 // the warehouse of their package.
-                                String packageId = packageDetail.getJSONObject(j).getString("ProductId") + product.getString("WarehouseId");
-                                enough = enough && showRedCheckMap.get(packageId);
+                                String componentId = packageDetail.getJSONObject(j).getString("ProductId") + product.getString("WarehouseId");
+                                enough = enough && showRedCheckMap.get(componentId);
                                 if (!enough) {
                                     product.put("ShowRed", true);
                                     break;
@@ -1030,8 +1030,8 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
                             // the loop over the remaining products running, so each product gets
                             // its own flag.
                             for (int j = 0; j < packageDetail.length(); j++) {
-                                String packageId = packageDetail.getJSONObject(j).getString("ProductId");
-                                enough = enough && showRedCheckMap.get(packageId);
+                                String componentId = packageDetail.getJSONObject(j).getString("ProductId");
+                                enough = enough && showRedCheckMap.get(componentId);
                                 if (!enough) {
                                     product.put("ShowRed", true);
                                     isFound = true;
