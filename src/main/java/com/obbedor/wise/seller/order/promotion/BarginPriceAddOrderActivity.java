@@ -571,17 +571,17 @@ public class BarginPriceAddOrderActivity extends BaseActivity implements OnClick
 	}
 
 	/**
-	 * productId is the ActivityId only in edit mode. It stays empty for new and copy, so the save
+	 * activityId is the ActivityId only in edit mode. It stays empty for new and copy, so the save
 	 * creates a new activity.
 	 */
 	private void submit() {
 		String startDate = ((DropDownView) findViewById(R.id.begin_date)).getText().toString();
 		String imgCode = activityImage == null ? "" : activityImage;
 		String remarks = activityRemark;
-		String productId = "";
+		String activityId = "";
 		String endDate = "";
 		if (getIntent().hasExtra("ActivityId") && !getIntent().hasExtra("IsCope"))
-			productId = getIntent().getStringExtra("ActivityId");
+			activityId = getIntent().getStringExtra("ActivityId");
 		String title = ((FormEditText) findViewById(R.id.name)).getText().toString();
 		String number = ((FormEditText) findViewById(R.id.number)).getText().toString();
 
@@ -643,7 +643,7 @@ public class BarginPriceAddOrderActivity extends BaseActivity implements OnClick
 			if (activityState.equals("0")) {
 				// The anonymous listeners can only capture effectively final locals, hence these
 				// copies.
-				String finalProductId = productId;
+				String finalActivityId = activityId;
 				String finalEnd = endDate;
 				String finalImgCode = imgCode;
 				confirm("当前活动是停用状态，是否启用该活动？", "启用", "继续停用", new DialogInterface.OnClickListener() {
@@ -657,7 +657,7 @@ public class BarginPriceAddOrderActivity extends BaseActivity implements OnClick
 							}
 						}
 						try {
-							financeBusiness.savePromotion(finalProductId, number, activityType, activityState, startDate, finalEnd, remarks, finalImgCode, isAd, StringUtil.mapListToJsonArray(listData), title);
+							financeBusiness.savePromotion(finalActivityId, number, activityType, activityState, startDate, finalEnd, remarks, finalImgCode, isAd, StringUtil.mapListToJsonArray(listData), title);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -667,14 +667,14 @@ public class BarginPriceAddOrderActivity extends BaseActivity implements OnClick
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						try {
-							financeBusiness.savePromotion(finalProductId, number, activityType, activityState, startDate, finalEnd, remarks, finalImgCode, isAd, StringUtil.mapListToJsonArray(listData), title);
+							financeBusiness.savePromotion(finalActivityId, number, activityType, activityState, startDate, finalEnd, remarks, finalImgCode, isAd, StringUtil.mapListToJsonArray(listData), title);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
 				});
 			} else {
-				String finalProductId = productId;
+				String finalActivityId = activityId;
 				// An enabled package activity always saves its packages with PTState "1".
 				if (activityType.equals("2")) {
 					for (int i = 0; i < listData.size(); i++) {
@@ -682,7 +682,7 @@ public class BarginPriceAddOrderActivity extends BaseActivity implements OnClick
 					}
 				}
 				try {
-					financeBusiness.savePromotion(finalProductId, number, activityType, activityState, startDate, endDate, remarks, imgCode, isAd, StringUtil.mapListToJsonArray(listData), title);
+					financeBusiness.savePromotion(finalActivityId, number, activityType, activityState, startDate, endDate, remarks, imgCode, isAd, StringUtil.mapListToJsonArray(listData), title);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
