@@ -1028,9 +1028,9 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
             allStockWarnSame = data.getBooleanExtra("IsAllStockWarnSame",true);
             try {
                 if(data.hasExtra("WarehouseStockWarnArray")){
-                    String initAndStockArrayStr = data.getStringExtra("WarehouseStockWarnArray");
-                    commodityInfo.setStockWarnArray(new JSONArray(initAndStockArrayStr));
-                    stockWarnArray = new JSONArray(initAndStockArrayStr);
+                    String stockWarnArrayStr = data.getStringExtra("WarehouseStockWarnArray");
+                    commodityInfo.setStockWarnArray(new JSONArray(stockWarnArrayStr));
+                    stockWarnArray = new JSONArray(stockWarnArrayStr);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1048,8 +1048,8 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
                     commodityInfo.setInitAndStockArray(new JSONArray(initAndStockArrayStr));
                 }
                 if(data.hasExtra("WarehouseStockWarnArray")){
-                    String initAndStockArrayStr = data.getStringExtra("WarehouseStockWarnArray");
-                    commodityInfo.setStockWarnArray(new JSONArray(initAndStockArrayStr));
+                    String stockWarnArrayStr = data.getStringExtra("WarehouseStockWarnArray");
+                    commodityInfo.setStockWarnArray(new JSONArray(stockWarnArrayStr));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
