@@ -2098,10 +2098,10 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 						creditLimitEditText.setValueSelected(creditLimitEditText.getText().length());
 					} else {
 						try{
-							JSONArray joj = new JSONArray();
-							joj.put(new JSONObject().put(Validator.Param_Tip,"信用额度").put(Validator.Param_MustInput,false)
+							JSONArray validatorArray = new JSONArray();
+							validatorArray.put(new JSONObject().put(Validator.Param_Tip,"信用额度").put(Validator.Param_MustInput,false)
 									.put(Validator.Param_Value,s.toString()).put(Validator.Param_Type,4));
-							JSONObject result = Validator.validatorData(joj);
+							JSONObject result = Validator.validatorData(validatorArray);
 							if(!result.getBoolean(Validator.Param_CanExecute)){
 								AndroidUtil.showToastMessage(CustomSupplierOrderDetailActivity.this, result
 										.getString
