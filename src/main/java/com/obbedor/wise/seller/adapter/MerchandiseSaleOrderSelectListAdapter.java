@@ -1213,7 +1213,7 @@ public class MerchandiseSaleOrderSelectListAdapter extends
                 if (refPrice == 0){
                     return;
                 }
-                // Two-way sync gate. Writing the rate at 1084 fires the rate watcher at once,
+                // Two-way sync gate. Writing the rate below fires the rate watcher at once,
                 // inside this call. That watcher sees priceSyncing still true and does not write
                 // the price back. The flag clears in afterTextChanged. Without it, each watcher
                 // would keep rewriting the other field.
