@@ -872,12 +872,12 @@ public class SaleReturnProductEditActivity extends BaseActivity {
 				unitName = data.getStringExtra("UnitName");
 				isDecimal = data.getStringExtra("IsDecimal");
 				String newPrice = "";
-				String agentPrice = "";
+				String clientPrice = "";
 				 
 				// A client price, when returned, overrides the list price in the field. refPrice
 				// still takes the list price, which the discount link divides by.
 				if(data.hasExtra("ClientPrice"))
-					agentPrice = data.getStringExtra("ClientPrice");
+					clientPrice = data.getStringExtra("ClientPrice");
 				
 				if(saleType != 1)
 				{	//零售
@@ -888,8 +888,8 @@ public class SaleReturnProductEditActivity extends BaseActivity {
 						newPrice = data.getStringExtra("SalePrice");
 						refPrice = newPrice;
 						priceEdit.setText(StringUtil.parseMoneyEdit(newPrice,MoneyDecimalDigits));
-						if(StringUtil.isStringNotEmpty(agentPrice))
-							priceEdit.setText(StringUtil.parseMoneyEdit(agentPrice,MoneyDecimalDigits));
+						if(StringUtil.isStringNotEmpty(clientPrice))
+							priceEdit.setText(StringUtil.parseMoneyEdit(clientPrice,MoneyDecimalDigits));
 					}
 				}
 				else
@@ -899,8 +899,8 @@ public class SaleReturnProductEditActivity extends BaseActivity {
 						newPrice = data.getStringExtra("PFPrice");
 						refPrice = newPrice;
 						priceEdit.setText(StringUtil.parseMoneyEdit(newPrice,MoneyDecimalDigits));
-						if(StringUtil.isStringNotEmpty(agentPrice))
-							priceEdit.setText(StringUtil.parseMoneyEdit(agentPrice,MoneyDecimalDigits));
+						if(StringUtil.isStringNotEmpty(clientPrice))
+							priceEdit.setText(StringUtil.parseMoneyEdit(clientPrice,MoneyDecimalDigits));
 					}
 				}
 
