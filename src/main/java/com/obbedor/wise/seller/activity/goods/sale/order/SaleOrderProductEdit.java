@@ -971,11 +971,11 @@ public class SaleOrderProductEdit extends BaseActivity implements OnClickListene
 							salePrice = priceView.getText();
 						}
 						if(StringUtil.isStringNotEmpty(saleCount)) {
-							double factTmpAmt = StringUtil.strToDouble(saleCount) * StringUtil.strToDouble(salePrice);
-							totalAmtView.setText(StringUtil.parseMoneyEdit(""+factTmpAmt,baseAct.MoneyDecimalDigits));
+							double totalAmt = StringUtil.strToDouble(saleCount) * StringUtil.strToDouble(salePrice);
+							totalAmtView.setText(StringUtil.parseMoneyEdit(""+totalAmt,baseAct.MoneyDecimalDigits));
 							// Tax = total × rate / 100. For example, 7.50 × 13 / 100 gives 0.975,
 							// which is then formatted to the money decimal digits.
-							taxAmtView.setText(StringUtil.parseMoneyEdit(""+factTmpAmt * StringUtil.strToDouble(taxRate)/100,baseAct.MoneyDecimalDigits));
+							taxAmtView.setText(StringUtil.parseMoneyEdit(""+totalAmt * StringUtil.strToDouble(taxRate)/100,baseAct.MoneyDecimalDigits));
 						}else{
 							totalAmtView.setText(StringUtil.parseMoneyEdit("0.00",baseAct.MoneyDecimalDigits));
 							taxAmtView.setText(StringUtil.parseMoneyEdit("0.00",baseAct.MoneyDecimalDigits));
@@ -1055,9 +1055,9 @@ public class SaleOrderProductEdit extends BaseActivity implements OnClickListene
 						}
 						if(StringUtil.isStringNotEmpty(salePrice)) {
 							salePrice = priceView.getText();
-							double factTmpAmt = StringUtil.mul(StringUtil.strToDouble(saleCount),StringUtil.strToDouble(salePrice));
-							totalAmtView.setText(StringUtil.parseMoneyEdit(""+factTmpAmt,baseAct.MoneyDecimalDigits));
-							taxAmtView.setText(StringUtil.parseMoneyEdit(""+factTmpAmt * StringUtil.strToDouble(taxRate)/100,baseAct.MoneyDecimalDigits));
+							double totalAmt = StringUtil.mul(StringUtil.strToDouble(saleCount),StringUtil.strToDouble(salePrice));
+							totalAmtView.setText(StringUtil.parseMoneyEdit(""+totalAmt,baseAct.MoneyDecimalDigits));
+							taxAmtView.setText(StringUtil.parseMoneyEdit(""+totalAmt * StringUtil.strToDouble(taxRate)/100,baseAct.MoneyDecimalDigits));
 						}else{
 							totalAmtView.setText(StringUtil.parseMoneyEdit("0.00",baseAct.MoneyDecimalDigits));
 							taxAmtView.setText(StringUtil.parseMoneyEdit("0.00",baseAct.MoneyDecimalDigits));
@@ -1084,16 +1084,16 @@ public class SaleOrderProductEdit extends BaseActivity implements OnClickListene
 						taxAmtView.setText(StringUtil.parseMoneyEdit("0.00",baseAct.MoneyDecimalDigits));
 						updating = false;
 					}else {
-						String factTmpAmt = totalAmtView.getText().toString();
+						String totalAmt = totalAmtView.getText().toString();
 						if(StringUtil.isStringNotEmpty(saleCount) && StringUtil.strToDouble(saleCount) != 0) {
 							// Total edited: unit price = total / count. For example, 10.00 / 4
 							// gives 2.50. Zero or empty counts are excluded to avoid dividing by
 							// zero.
-							priceView.setText(StringUtil.parseMoneyEdit(StringUtil.doubleStrToStr(""+StringUtil.strToDouble(factTmpAmt) / StringUtil.strToDouble(saleCount)),baseAct.MoneyDecimalDigits));
+							priceView.setText(StringUtil.parseMoneyEdit(StringUtil.doubleStrToStr(""+StringUtil.strToDouble(totalAmt) / StringUtil.strToDouble(saleCount)),baseAct.MoneyDecimalDigits));
 							// Tax here is read from taxRateView, while the price and count
 							// watchers use the taxRate field. The tax-rate watcher keeps the two
 							// in step.
-							taxAmtView.setText(StringUtil.parseMoneyEdit(""+StringUtil.strToDouble(factTmpAmt) * StringUtil.strToDouble(taxRateView.getText()) / 100,baseAct.MoneyDecimalDigits));
+							taxAmtView.setText(StringUtil.parseMoneyEdit(""+StringUtil.strToDouble(totalAmt) * StringUtil.strToDouble(taxRateView.getText()) / 100,baseAct.MoneyDecimalDigits));
 						}else{
 							priceView.setText(StringUtil.parseMoneyEdit("0.00",baseAct.MoneyDecimalDigits));
 							taxAmtView.setText(StringUtil.parseMoneyEdit("0.00",baseAct.MoneyDecimalDigits));
