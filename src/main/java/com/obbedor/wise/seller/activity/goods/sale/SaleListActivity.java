@@ -296,7 +296,7 @@ public class SaleListActivity extends BaseListActivity {
 				// sortStates order: [0] sale date, [1] sale number, [2] client name, [3] received
 				// amount.
 				sortStates = selectRank.getstate();
-				sortDirection = sortStates[0];
+				saleDateSort = sortStates[0];
 				saleNoSort = sortStates[1];
 				clientNameSort = sortStates[2];
 				receAmtSort = sortStates[3];
@@ -561,11 +561,11 @@ public class SaleListActivity extends BaseListActivity {
 			String sortType = "";
 
 			// Only one sort key is sent, the first non-empty one in this order: sale date, sale
-			// number, client name, received amount. sortDirection starts as "desc", so date sort
+			// number, client name, received amount. saleDateSort starts as "desc", so date sort
 			// applies until SelectRank changes it.
-			if(StringUtil.isStringNotEmpty(sortDirection)){
+			if(StringUtil.isStringNotEmpty(saleDateSort)){
 				sortParam = "SaleDate";
-				sortType = sortDirection;
+				sortType = saleDateSort;
 			}else if(StringUtil.isStringNotEmpty(saleNoSort)){
 				sortParam = "SaleNo";
 				sortType = saleNoSort;
@@ -632,7 +632,7 @@ public class SaleListActivity extends BaseListActivity {
 
 					if ("SaleAndStorageBusiness.ACT_Sale_QuerySales".equals(busiData.getActionName())) {
 						// The date key is passed to addData only while date sorting is active.
-						if(StringUtil.isStringNotEmpty(sortDirection)){
+						if(StringUtil.isStringNotEmpty(saleDateSort)){
 							addData(busiData,SaleListDataAdapter.PARAM_StrSaleDate);
 						}else{
 							addData(busiData,"");
@@ -937,7 +937,7 @@ public class SaleListActivity extends BaseListActivity {
 
 	private String searchKey = "";// 查询关键字
 
-	private String sortDirection = "desc";
+	private String saleDateSort = "desc";
 
 	public EditText et_key;// 查询关键字输入框
 
