@@ -1026,9 +1026,9 @@ public class SaleListActivity extends BaseListActivity {
 						// For online-paid sales the dialog depends on PayOrderStatus. "1" offers a
 						// void. "8" and "9" do nothing. Every other status offers a close, which
 						// goes through the pay-state check first.
-						String billState = listData.get(position).get(SaleListDataAdapter.PARAM_PayOrderStatus).toString();
-						if ("1".equals(billState) || "8".equals(billState) || "9".equals(billState)) {
-							if("1".equals(billState)){
+						String payOrderStatus = listData.get(position).get(SaleListDataAdapter.PARAM_PayOrderStatus).toString();
+						if ("1".equals(payOrderStatus) || "8".equals(payOrderStatus) || "9".equals(payOrderStatus)) {
+							if("1".equals(payOrderStatus)){
 								confirm("确定要作废这条单据么？", new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface arg0, int arg1) {
