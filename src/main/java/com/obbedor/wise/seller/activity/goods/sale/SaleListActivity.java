@@ -714,11 +714,11 @@ public class SaleListActivity extends BaseListActivity {
 						if(jsonArray.length()>0){
 
 							for (int i = 0,j=jsonArray.length();i<j;i++){
-								JSONObject tmpData = jsonArray.getJSONObject(i);
+								JSONObject configItem = jsonArray.getJSONObject(i);
 								// Only the "IsOpenIO" entry is read. It updates the shared
 								// IsOpenIO, which also decides the push redirect in initViews().
-								if (tmpData.getString("ConfigCode").equals("IsOpenIO")){
-									IsOpenIO = tmpData.getInt("ConfigValue");
+								if (configItem.getString("ConfigCode").equals("IsOpenIO")){
+									IsOpenIO = configItem.getInt("ConfigValue");
 								}
 							}
 						}
