@@ -742,9 +742,9 @@ public class SaleListActivity extends BaseListActivity {
 					} else if(SalePayBusiness.ACT_QueryBillStateByBillId.equals(busiData.getActionName())
 							||SalePayBusiness.ACT_QueryBillStateByBillIdForWriteBack.equals(busiData.getActionName())){
 						if(SalePayBusiness.ACT_QueryBillStateByBillId.equals(busiData.getActionName())) {
-							JSONObject tmpData = busiData.getData().getJSONObject("Data");
-							String billId = tmpData.getString("BusinessId");
-							int orderStatus = tmpData.getInt("OrderStatus");
+							JSONObject stateData = busiData.getData().getJSONObject("Data");
+							String billId = stateData.getString("BusinessId");
+							int orderStatus = stateData.getInt("OrderStatus");
 							int j = listData.size();
 							for (int i = 0; i < j; i++) {
 								// SaleId is matched without regard to case, and only the first
@@ -764,9 +764,9 @@ public class SaleListActivity extends BaseListActivity {
 							// This is step two of closing an online-paid order. It runs only if
 							// the server still reports OrderStatus -1; any other status is treated
 							// as already paid and the order stays open.
-							JSONObject tmpData = busiData.getData().getJSONObject("Data");
+							JSONObject stateData = busiData.getData().getJSONObject("Data");
 
-							int orderStatus = tmpData.getInt("OrderStatus");
+							int orderStatus = stateData.getInt("OrderStatus");
 
 							if (-1 == orderStatus) {
 								payBusiness.closeOrder(JoyinWiseApplication.sale_pay_url,pendingBillId);
