@@ -278,9 +278,8 @@ public class SaleListActivity extends BaseListActivity {
 		ll_finish_btn.setAddStatesFromChildren(true);
 		((Button)menuView.findViewById(R.id.finish_btn)).setOnClickListener(finishClickListener);
 
-		LinearLayout ll_in = (LinearLayout) findViewById(R.id.ll_search);
-		ll_in.setAddStatesFromChildren(true);
-		final LinearLayout ll_search = ll_in;
+		final LinearLayout ll_search = (LinearLayout) findViewById(R.id.ll_search);
+		ll_search.setAddStatesFromChildren(true);
 		final SelectRank selectRank = (SelectRank) findViewById(R.id.select_rank);
 
 		// In compatibility mode SelectRank hides option 2.
