@@ -687,29 +687,29 @@ public class ContinuePayActivity extends BaseActivity implements
                     } else if (CommonBusiness.ACT_AccountPeriod_QueryIsOverdueByClient
                             .equals(businessData.getActionName())) {
                         // 查询客户账期及逾期情况
-                        JSONObject payRecordsJsonObject = businessData.getData().getJSONObject("Data");
+                        JSONObject overdueJsonObject = businessData.getData().getJSONObject("Data");
 
                         // Each field is overwritten only when present in the reply, so absent
                         // values keep their defaults ("" dates and limits, "0" amounts, no
                         // overdue).
-                        if (payRecordsJsonObject.has("ReceiveAmt")) {
-                            receiveAmt = payRecordsJsonObject.getString("ReceiveAmt");
+                        if (overdueJsonObject.has("ReceiveAmt")) {
+                            receiveAmt = overdueJsonObject.getString("ReceiveAmt");
                         }
 
-                        if (payRecordsJsonObject.has("AccountPeriodDate")) {
-                            accountPeriodDate = payRecordsJsonObject.getString("AccountPeriodDate");
+                        if (overdueJsonObject.has("AccountPeriodDate")) {
+                            accountPeriodDate = overdueJsonObject.getString("AccountPeriodDate");
                         }
 
-                        if (payRecordsJsonObject.has("LastAccountPeriodAmt")) {
-                            lastAccountPeriodAmt = payRecordsJsonObject.getString("LastAccountPeriodAmt");
+                        if (overdueJsonObject.has("LastAccountPeriodAmt")) {
+                            lastAccountPeriodAmt = overdueJsonObject.getString("LastAccountPeriodAmt");
                         }
 
-                        if (payRecordsJsonObject.has("HasOverdue")) {
-                            hasOverdue = payRecordsJsonObject.getBoolean("HasOverdue");
+                        if (overdueJsonObject.has("HasOverdue")) {
+                            hasOverdue = overdueJsonObject.getBoolean("HasOverdue");
                         }
 
-                        if (payRecordsJsonObject.has("CreditLimit")) {
-                            creditLimit = payRecordsJsonObject.getString("CreditLimit");
+                        if (overdueJsonObject.has("CreditLimit")) {
+                            creditLimit = overdueJsonObject.getString("CreditLimit");
                         }
                     }
                 } else {
