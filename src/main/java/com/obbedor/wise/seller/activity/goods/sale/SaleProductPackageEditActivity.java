@@ -808,11 +808,11 @@ public class SaleProductPackageEditActivity extends BaseActivity implements View
 						String unitName = BusiUtil.getValue(packageDetail, "UnitName");
 						String ptCount = BusiUtil.getValue(packageDetail, "PTCount");
 						String currentStock = BusiUtil.getValue(packageDetail, "CurStoreCount");
-						JSONArray isNotMainUnit = packageDetail.getJSONArray("UnitList");
+						JSONArray unitList = packageDetail.getJSONArray("UnitList");
 						String unitRatio = "";//单位零售比率
-						if (isNotMainUnit != null) {
-							for (int j = 0; j < isNotMainUnit.length(); j++) {
-								JSONObject packageDetailUnit = isNotMainUnit
+						if (unitList != null) {
+							for (int j = 0; j < unitList.length(); j++) {
+								JSONObject packageDetailUnit = unitList
 										.getJSONObject(j);
 								String isMainUnit = BusiUtil.getValue(packageDetailUnit, "IsMainUnit");
 								String UnitId = BusiUtil.getValue(packageDetailUnit, "UnitId");
@@ -857,10 +857,10 @@ public class SaleProductPackageEditActivity extends BaseActivity implements View
 												JSONObject otherDetail = othersSetMeal.getJSONObject(l);
 												if (BusiUtil.getValue(otherDetail, "ProductId").equals(productId)) {
 													String otherRatio = "";
-													if (isNotMainUnit != null) {
-														for (int m = 0; m < isNotMainUnit.length(); m++) {
-															if (BusiUtil.getValue(isNotMainUnit.getJSONObject(m), "UnitId").equals(BusiUtil.getValue(otherDetail, "ProductUnit")))
-																otherRatio = BusiUtil.getValue(isNotMainUnit.getJSONObject(m), "UnitRatio");
+													if (unitList != null) {
+														for (int m = 0; m < unitList.length(); m++) {
+															if (BusiUtil.getValue(unitList.getJSONObject(m), "UnitId").equals(BusiUtil.getValue(otherDetail, "ProductUnit")))
+																otherRatio = BusiUtil.getValue(unitList.getJSONObject(m), "UnitRatio");
 														}
 													}
 													unSubmitCount = StringUtil.add(StringUtil.mul(StringUtil.mul(StringUtil.strToDouble(BusiUtil.getValue(otherDetail, "PTCount")),
@@ -886,9 +886,9 @@ public class SaleProductPackageEditActivity extends BaseActivity implements View
 							if (siblingProductId.equals(productId) && !siblingUnitId.equals(unitId)) {
 								String siblingPtCount = BusiUtil.getValue(siblingDetail, "PTCount");
 								String siblingUnitRatio = "";//单位零售比率
-								if (isNotMainUnit != null) {
-									for (int k = 0; k < isNotMainUnit.length(); k++) {
-										JSONObject siblingUnit = isNotMainUnit.getJSONObject(k);
+								if (unitList != null) {
+									for (int k = 0; k < unitList.length(); k++) {
+										JSONObject siblingUnit = unitList.getJSONObject(k);
 										if (BusiUtil.getValue(siblingUnit, "UnitId").equals(siblingUnitId))
 											siblingUnitRatio = BusiUtil.getValue(siblingUnit, "UnitRatio");
 									}
