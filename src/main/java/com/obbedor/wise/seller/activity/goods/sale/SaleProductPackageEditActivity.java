@@ -417,14 +417,14 @@ public class SaleProductPackageEditActivity extends BaseActivity implements View
 						// The stock check uses the last accepted saleCount plus one, not the raw
 						// field text.
 						String after = StringUtil.add(StringUtil.strToDouble(saleCount), 1.0) + "";
-						boolean isStockMore = checkStock(after, packageDetail, false);
+						boolean isStockLess = checkStock(after, packageDetail, false);
 						// The count is raised only when stock suffices or negative stock is
 						// allowed. Otherwise the dialog below explains the refusal.
-						if (!isStockMore || oweState != 0)
+						if (!isStockLess || oweState != 0)
 						countEdit.setText(StringUtil.getCountByUnit(
 										(StringUtil.strToDouble(countStr)+1), true,
 										UserLoginInfo.getInstances().getCountDecimalDigits()));
-						if (isStockMore && oweState == 0) {
+						if (isStockLess && oweState == 0) {
 							AndroidUtil.initDialog(SaleProductPackageEditActivity.baseAct,
 									"该商品套餐中部分商品库存不足，无法选择套餐。",
 									"友情提示 ","知道了",null,new DialogInterface.OnClickListener() {
