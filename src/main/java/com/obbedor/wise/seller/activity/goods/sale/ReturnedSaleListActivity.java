@@ -88,7 +88,7 @@ public class ReturnedSaleListActivity extends BaseListActivity {
     private String logTag = "ReturnedSaleListActivity";
     private CommonBusiness commonBusiness = null;
     private String searchKeyword = "";
-    private String sortOrder = "desc";
+    private String returnDateOrder = "desc";
     private View slidingMenuView = null;
     private String searchType = "1";
     private boolean totalAmtLoaded = false;
@@ -238,7 +238,7 @@ public class ReturnedSaleListActivity extends BaseListActivity {
             @Override
             public void rankBy() {
                 rankState = selectRank.getstate();
-                sortOrder = rankState[0];
+                returnDateOrder = rankState[0];
                 returnNoOrder = rankState[1];
                 clientNameOrder = rankState[2];
                 faReceAmtOrder = rankState[3];
@@ -489,11 +489,11 @@ public class ReturnedSaleListActivity extends BaseListActivity {
             String orderBy = "";
             String order ="";
             // Only one sort key is sent, and the first non-empty order wins in the priority
-            // ReturnDate, ReturnNo, ClientName, FAReceAmt. sortOrder starts as "desc", so the
+            // ReturnDate, ReturnNo, ClientName, FAReceAmt. returnDateOrder starts as "desc", so the
             // first load is by return date, descending.
-            if (StringUtil.isStringNotEmpty(sortOrder)) {
+            if (StringUtil.isStringNotEmpty(returnDateOrder)) {
                 orderBy = "ReturnDate";
-                order=sortOrder;
+                order=returnDateOrder;
             } else if (StringUtil.isStringNotEmpty(returnNoOrder)) {
                 orderBy = "ReturnNo";
                 order=returnNoOrder;
@@ -540,7 +540,7 @@ public class ReturnedSaleListActivity extends BaseListActivity {
                 final BusinessData data = (BusinessData) obj;
                 if (data.getData().getBoolean(BusinessData.RP_IsSuccess)) {
                     if ("ACT_SaleReturn_QuerySaleReturnList".equals(data.getActionName())) {
-                        if (StringUtil.isStringNotEmpty(sortOrder)) {
+                        if (StringUtil.isStringNotEmpty(returnDateOrder)) {
                             addData(data, ReturnedSaleListDataAdapter.PARAM_ReturnDate);
                         } else {
                             addData(data, "");
