@@ -695,7 +695,7 @@ public class ReturnedSaleListActivity extends BaseListActivity {
     public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
         if (!getIsRefreshing() && position < listData.size()) {
             Map<String, Object> map = listData.get(position);
-            final String returnId = String.valueOf(listData.get(position).get(
+            final String writeBack = String.valueOf(listData.get(position).get(
                     ReturnedSaleListDataAdapter.PARAM_WriteBack));
 
             // Voiding needs both the menu write-back permission and the per-bill permission, which
@@ -708,7 +708,7 @@ public class ReturnedSaleListActivity extends BaseListActivity {
                 return true;
             }
             // Returning false leaves the long click unconsumed.
-            if (!canWriteBack(returnId)) {
+            if (!canWriteBack(writeBack)) {
                 return false;
             }
             /*
