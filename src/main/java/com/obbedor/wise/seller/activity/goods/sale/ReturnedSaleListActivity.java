@@ -305,10 +305,10 @@ public class ReturnedSaleListActivity extends BaseListActivity {
         et_key.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 0 and 2 are EditorInfo.IME_ACTION_UNSPECIFIED and IME_ACTION_GO, so Enter and Go
-                // submit like Search. Returning false leaves the default editor handling in place.
-                if(actionId == EditorInfo.IME_ACTION_SEARCH || actionId == 0
-                        || actionId == 2){
+                // Enter arrives as IME_NULL, so Enter and Go submit like Search. Returning false
+                // leaves the default editor handling in place.
+                if(actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_NULL
+                        || actionId == EditorInfo.IME_ACTION_GO){
                     // isSearching blocks repeated submits until handle resets it on the list reply
                     // or on a failure, or reLoad resets it when it rejects the dates.
                     if (!isSearching) {
