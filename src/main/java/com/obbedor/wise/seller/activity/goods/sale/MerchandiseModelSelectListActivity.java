@@ -512,7 +512,7 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
     {
         String contactId = UserLoginInfo.getInstances().getContactId();
         String sobId = UserLoginInfo.getInstances().getSobId();
-        String snManage,productImg,productUnit = "",productName = "",productForm = "",specialPrice="",propertyList="",UnitRatio;
+        String snManage,productImg,productUnit = "",productName = "",productForm = "",salePrice="",propertyList="",UnitRatio;
         snManage = BusiUtil.getValue(obj, "SNManage");
         productImg = BusiUtil.getValue(obj, "ProductImg");
         productUnit = BusiUtil.getValue(obj, MerchandisePackageSelectListAdapter.PARAM_ProductUnit);
@@ -523,19 +523,19 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
         // Sale mode uses the template price, and wholesale mode uses PFPrice. PriceType in the row
         // follows the same flag.
         if(isSaleType)
-            specialPrice = BusiUtil.getValue(obj, MerchandisePackageSelectListAdapter.PARAM_PTPrice);
+            salePrice = BusiUtil.getValue(obj, MerchandisePackageSelectListAdapter.PARAM_PTPrice);
         else
-            specialPrice = BusiUtil.getValue(obj, "PFPrice");
+            salePrice = BusiUtil.getValue(obj, "PFPrice");
 
         String productId = BusiUtil.getValue(obj, MerchandiseListAdapter.PARAM_ProductId);
-        String rate = getDiscountRate(specialPrice, obj,productUnit);
+        String rate = getDiscountRate(salePrice, obj,productUnit);
 
         String goodsCount = BusiUtil.getValue(obj, MerchandisePackageSelectListAdapter.PARAM_PTCount);
         String productUnitName = BusiUtil.getValue(obj, MerchandisePackageSelectListAdapter.PARAM_UnitName);
         String taxAmtTemp = "";//税额
         String afterTaxAmtTemp = "";//含税单价
         UnitRatio = BusiUtil.getValue(obj, "UnitRatio");
-        double firstSalePrce = StringUtil.strToDouble(specialPrice);
+        double firstSalePrce = StringUtil.strToDouble(salePrice);
 
         // The amount is the count times the unit price. For example, 3 at 12.5 gives 37.5.
         String saleAmt = String.valueOf(StringUtil.mul(StringUtil.strToDouble(goodsCount), firstSalePrce));
@@ -551,7 +551,7 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
         if("1".equals(classType)) {
             Map<String, Object> saleProductMap = fullfillSaleMap(productImg, goodsCount, snManage, taxRate,
                     taxAmtTemp, afterTaxAmtTemp, "", productUnit, productName, productForm,
-                    productId, saleAmt, specialPrice, contactId, sobId,
+                    productId, saleAmt, salePrice, contactId, sobId,
                     productUnitName, "0", "0","", UnitRatio, propertyList, rate);
             if (UserLoginInfo.getInstances().getIsOpenMultiWarehouse()) {
                 SaleAddForMultiWarehouseActivity.listData.add(saleProductMap);
