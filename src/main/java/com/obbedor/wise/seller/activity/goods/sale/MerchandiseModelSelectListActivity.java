@@ -261,11 +261,11 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
 
         for(int i = 0;i < data.length();i ++){
             JSONObject obj = data.getJSONObject(i);
-            Map<String, Object> newcustMap = new HashMap<String, Object>();
-            newcustMap.put("Name", obj.getString("WarehouseName"));//仓库名称
-            newcustMap.put("ID", obj.getString("WarehouseId"));//仓库Id
-            newcustMap.put("isDestine",false);
-            warehouseList.add(newcustMap);
+            Map<String, Object> warehouseItem = new HashMap<String, Object>();
+            warehouseItem.put("Name", obj.getString("WarehouseName"));//仓库名称
+            warehouseItem.put("ID", obj.getString("WarehouseId"));//仓库Id
+            warehouseItem.put("isDestine",false);
+            warehouseList.add(warehouseItem);
         }
 
         // The default warehouse is read only from the first element. Without it, warehouseId keeps
