@@ -400,9 +400,9 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
                             String unitRatio = "";
                             if(unitArray != null){
                                 for(int n = 0;n < unitArray.length();n ++){
-                                    JSONObject obj2 = unitArray.getJSONObject(n);
-                                    if(BusiUtil.getValue(obj2, "UnitId").equals(curProductUnit)){
-                                        unitRatio = BusiUtil.getValue(obj2, "UnitRatio");
+                                    JSONObject unitObj = unitArray.getJSONObject(n);
+                                    if(BusiUtil.getValue(unitObj, "UnitId").equals(curProductUnit)){
+                                        unitRatio = BusiUtil.getValue(unitObj, "UnitRatio");
                                     }
                                 }
                             }
