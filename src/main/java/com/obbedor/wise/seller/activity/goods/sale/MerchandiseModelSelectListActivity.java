@@ -203,27 +203,27 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
     }
 
     @Override
-    public void handle(Object busiData, MessageType messageType) {
+    public void handle(Object data, MessageType messageType) {
         try {
-            if(busiData instanceof BusinessData) {
-                BusinessData busiData2 = (BusinessData) busiData;
-                if (busiData2.getData().getBoolean(BusinessData.RP_IsSuccess)) {
-                    if("SaleAndStorageBusiness.ACT_QueryProductPackage".equals(busiData2.getActionName())) {
-                        addData(busiData2,"");
+            if(data instanceof BusinessData) {
+                BusinessData busiData = (BusinessData) data;
+                if (busiData.getData().getBoolean(BusinessData.RP_IsSuccess)) {
+                    if("SaleAndStorageBusiness.ACT_QueryProductPackage".equals(busiData.getActionName())) {
+                        addData(busiData,"");
                         isSearching = false;
                         findViewById(R.id.request_focus).requestFocus();
-                    }else if("ACT_RemoveMerchandise".equals(busiData2.getActionName())) {
-                        sendMessageToActivity(busiData2.getData().getString(BusinessData.RP_Message), MessageType.SHOW_DIALOG);
+                    }else if("ACT_RemoveMerchandise".equals(busiData.getActionName())) {
+                        sendMessageToActivity(busiData.getData().getString(BusinessData.RP_Message), MessageType.SHOW_DIALOG);
                         reLoad();
-                    }else if("ACT_WareHouse_QueryWareHouseDropDownList".equals(busiData2.getActionName())){
-                        loadWarehouseList(busiData2.getData().getJSONArray(BusinessData.PARAM_DATA));
-                    }else if(SaleAndStorageBusiness.ACT_StoreReserve_GetSOBState.equals(busiData2.getActionName())){
-                        getSOBState(busiData2);
+                    }else if("ACT_WareHouse_QueryWareHouseDropDownList".equals(busiData.getActionName())){
+                        loadWarehouseList(busiData.getData().getJSONArray(BusinessData.PARAM_DATA));
+                    }else if(SaleAndStorageBusiness.ACT_StoreReserve_GetSOBState.equals(busiData.getActionName())){
+                        getSOBState(busiData);
                     }
                 } else {
                     // On a timeout of the package query, confirming restores the list view and
                     // refreshes. Cancelling leaves the screen as it is.
-                    if ("SaleAndStorageBusiness.ACT_QueryProductPackage".equals(busiData2.getActionName()) && BusinessData.TimeOutCode.equals(busiData2.getData().getString(BusinessData.RequstState))) {
+                    if ("SaleAndStorageBusiness.ACT_QueryProductPackage".equals(busiData.getActionName()) && BusinessData.TimeOutCode.equals(busiData.getData().getString(BusinessData.RequstState))) {
                         confirm(getResources().getString(R.string.time_out_tip), "确定", "取消", new android.content.DialogInterface.OnClickListener() {
                                     @Override
                                     @Instrumented
@@ -242,7 +242,7 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
                                     }
                                 });
                     }else {
-                        sendMessageToActivity(busiData2.getData().getString(BusinessData.RP_Message), MessageType.SHOW_DIALOG);
+                        sendMessageToActivity(busiData.getData().getString(BusinessData.RP_Message), MessageType.SHOW_DIALOG);
                     }
                 }
             }
