@@ -288,12 +288,12 @@ public class ProductModelSelectList extends BaseListActivity implements
 	 * window open.
 	 */
 	private void addPackageDetails(Map<String,Object> map) {
-		JSONArray unitList = (JSONArray) map.get(MerchandisePackageSelectListAdapter.PARAM_PackageDetail);
+		JSONArray packageDetail = (JSONArray) map.get(MerchandisePackageSelectListAdapter.PARAM_PackageDetail);
 
-		if(unitList != null){
-			for(int i=0;i<unitList.length();i++){
+		if(packageDetail != null){
+			for(int i=0;i<packageDetail.length();i++){
 				try{
-					JSONObject productObj = unitList.getJSONObject(i);
+					JSONObject productObj = packageDetail.getJSONObject(i);
 					addProductToOrder(productObj);
 				}catch(JSONException e)
 				{
@@ -498,12 +498,12 @@ public class ProductModelSelectList extends BaseListActivity implements
 	 */
 	private boolean addPackageIfStockEnough(Map<String,Object> map,boolean showDialog){
 		boolean HasNoStockProduct = false;
-		JSONArray unitList = (JSONArray) map.get(MerchandisePackageSelectListAdapter.PARAM_PackageDetail);
+		JSONArray packageDetail = (JSONArray) map.get(MerchandisePackageSelectListAdapter.PARAM_PackageDetail);
 
-		if(unitList != null){
-			for(int i=0;i<unitList.length();i++){
+		if(packageDetail != null){
+			for(int i=0;i<packageDetail.length();i++){
 				try{
-					JSONObject productObj = unitList.getJSONObject(i);
+					JSONObject productObj = packageDetail.getJSONObject(i);
 					String productId = BusiUtil.getValue(productObj, "ProductId");
 					String productUnit = BusiUtil.getValue(productObj, "ProductUnit");
 					BusiUtil.getValue(productObj,"ProductName");
@@ -599,8 +599,8 @@ public class ProductModelSelectList extends BaseListActivity implements
 					// The same product can appear twice in one template under different units.
 					// Later sibling lines are converted with their own unit ratio and added (earlier
 					// ones are already in the order), so the template as a whole is checked against stock.
-					for(int count=i+1;count < unitList.length();count++){
-						JSONObject anObj = unitList.getJSONObject(count);
+					for(int count=i+1;count < packageDetail.length();count++){
+						JSONObject anObj = packageDetail.getJSONObject(count);
 						String innerPid = BusiUtil.getValue(anObj, "ProductId");
 						String innerUnitId = BusiUtil.getValue(anObj, "ProductUnit");
 						String innerWarehouseId = BusiUtil.getValue(anObj, "WarehouseId");
