@@ -167,25 +167,25 @@ public class ProductModelSelectList extends BaseListActivity implements
 	}
 
 	@Override
-	public void handle(Object busiData, MessageType messsageType) {
+	public void handle(Object data, MessageType messsageType) {
 		try {
-			if (busiData instanceof BusinessData) {
-				BusinessData busiData2 = (BusinessData) busiData;
+			if (data instanceof BusinessData) {
+				BusinessData busiData = (BusinessData) data;
 				
-				if (busiData2.getData().getBoolean(BusinessData.RP_IsSuccess)) {
+				if (busiData.getData().getBoolean(BusinessData.RP_IsSuccess)) {
 					
 					if ("SaleAndStorageBusiness.ACT_QueryProductPackage"
-							.equals(busiData2.getActionName())) {
+							.equals(busiData.getActionName())) {
 						
-						addData(busiData2,"");
+						addData(busiData,"");
 						// Runs after addData so each loaded row starts at a 100 percent discount
 						// when detail discounts are on.
 						applyDefaultDiscount();
 
 						isSearching = false;
 						findViewById(R.id.request_focus).requestFocus();
-					}else if("ACT_WareHouse_QueryWareHouseDropDownList".equals(busiData2.getActionName())){
-						JSONArray warehouses = busiData2.getData().getJSONArray(BusinessData.PARAM_DATA);
+					}else if("ACT_WareHouse_QueryWareHouseDropDownList".equals(busiData.getActionName())){
+						JSONArray warehouses = busiData.getData().getJSONArray(BusinessData.PARAM_DATA);
 						handleWarehouseList(warehouses);
 					}
 
@@ -193,8 +193,8 @@ public class ProductModelSelectList extends BaseListActivity implements
 					// Reset on every failure so a new search can start.
 					isSearching = false;
 					if ("SaleAndStorageBusiness.ACT_QueryProductPackage"
-							.equals(busiData2.getActionName())) {
-						if (BusinessData.TimeOutCode.equals(busiData2
+							.equals(busiData.getActionName())) {
+						if (BusinessData.TimeOutCode.equals(busiData
 								.getData().getString(
 										BusinessData.RequstState))) {
 							
@@ -222,7 +222,7 @@ public class ProductModelSelectList extends BaseListActivity implements
 							return;
 						}
 					}
-					sendMessageToActivity(busiData2.getData().getString(
+					sendMessageToActivity(busiData.getData().getString(
 							BusinessData.RP_Message), MessageType.SHOW_DIALOG);
 				}
 
