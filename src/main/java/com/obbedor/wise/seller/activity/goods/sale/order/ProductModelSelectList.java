@@ -314,27 +314,27 @@ public class ProductModelSelectList extends BaseListActivity implements
 
 
 	
-	private boolean addProductToOrder(JSONObject map){
+	private boolean addProductToOrder(JSONObject productObj){
 		String contactId = UserLoginInfo.getInstances().getContactId();
 		String sobId = UserLoginInfo.getInstances().getSobId();
-		String productCode = BusiUtil.getValue(map, "ProductCode");
-		String snManage = BusiUtil.getValue(map, "SNManage");
-		String productImg = BusiUtil.getValue(map, "ProductImg");
-		String productUnit = BusiUtil.getValue(map, MerchandisePackageSelectListAdapter.PARAM_ProductUnit);
-		String productName = BusiUtil.getValue(map, MerchandiseListAdapter.PARAM_ProductName);
-		String productForm = BusiUtil.getValue(map, "ProductForm");
-		String propertyList = BusiUtil.getValue(map, "PropertyList");
+		String productCode = BusiUtil.getValue(productObj, "ProductCode");
+		String snManage = BusiUtil.getValue(productObj, "SNManage");
+		String productImg = BusiUtil.getValue(productObj, "ProductImg");
+		String productUnit = BusiUtil.getValue(productObj, MerchandisePackageSelectListAdapter.PARAM_ProductUnit);
+		String productName = BusiUtil.getValue(productObj, MerchandiseListAdapter.PARAM_ProductName);
+		String productForm = BusiUtil.getValue(productObj, "ProductForm");
+		String propertyList = BusiUtil.getValue(productObj, "PropertyList");
 		String salePrice;
 		if(isSaleType)
-			salePrice = BusiUtil.getValue(map, MerchandisePackageSelectListAdapter.PARAM_PTPrice);
+			salePrice = BusiUtil.getValue(productObj, MerchandisePackageSelectListAdapter.PARAM_PTPrice);
 		else
-			salePrice = BusiUtil.getValue(map, "PFPrice");
-		String productId = BusiUtil.getValue(map, MerchandiseListAdapter.PARAM_ProductId);
-		String saleCount = BusiUtil.getValue(map, MerchandisePackageSelectListAdapter.PARAM_PTCount);
-		String unitName = BusiUtil.getValue(map, "UnitName");
+			salePrice = BusiUtil.getValue(productObj, "PFPrice");
+		String productId = BusiUtil.getValue(productObj, MerchandiseListAdapter.PARAM_ProductId);
+		String saleCount = BusiUtil.getValue(productObj, MerchandisePackageSelectListAdapter.PARAM_PTCount);
+		String unitName = BusiUtil.getValue(productObj, "UnitName");
 		unitName = StringUtil.replaceNullStr(unitName, "");
-		String lowSalePrice = BusiUtil.getValue(map,MerchandiseSaleSelectListAdapter.PARAM_LowSalePrice);
-		String iDecimal = StringUtil.replaceNullStr(BusiUtil.getValue(map,MerchandiseSaleSelectListAdapter.PARAM_IsDecimal),"0");
+		String lowSalePrice = BusiUtil.getValue(productObj,MerchandiseSaleSelectListAdapter.PARAM_LowSalePrice);
+		String iDecimal = StringUtil.replaceNullStr(BusiUtil.getValue(productObj,MerchandiseSaleSelectListAdapter.PARAM_IsDecimal),"0");
 		String taxAmt = "";
 		String afterTaxAmt = "";
 		double salePriceDouble = StringUtil.strToDouble(salePrice);
@@ -354,7 +354,7 @@ public class ProductModelSelectList extends BaseListActivity implements
 			afterTaxAmt = StringUtil.parseMoneyEdit(afterTaxAmt, BaseActivity.MoneyDecimalDigits);
 		}
 		String PTId = "";
-		String discountedRate = getDiscountRate(salePrice,map,productUnit);
+		String discountedRate = getDiscountRate(salePrice,productObj,productUnit);
 		
 		Map<String, Object> orderMap = new HashMap<String, Object>();
 		// 获取商品信息添加到订单商品列表
@@ -368,7 +368,7 @@ public class ProductModelSelectList extends BaseListActivity implements
 		orderMap.put("ProductCode", productCode);
 		orderMap.put("ProductUnitName", unitName);
 		orderMap.put("ProductUnit", productUnit);
-		orderMap.put("UnitRatio", StringUtil.replaceNullStr(BusiUtil.getValue(map, "UnitRatio"), ""));
+		orderMap.put("UnitRatio", StringUtil.replaceNullStr(BusiUtil.getValue(productObj, "UnitRatio"), ""));
 		orderMap.put("ProductName", productName);
 		orderMap.put("ProductForm", productForm);
 		orderMap.put("PropertyList", propertyList);
