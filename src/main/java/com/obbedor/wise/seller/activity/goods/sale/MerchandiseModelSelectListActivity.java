@@ -532,8 +532,8 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
 
         String goodsCount = BusiUtil.getValue(obj, MerchandisePackageSelectListAdapter.PARAM_PTCount);
         String productUnitName = BusiUtil.getValue(obj, MerchandisePackageSelectListAdapter.PARAM_UnitName);
-        String taxAmtTemp = "";//税额
-        String afterTaxAmtTemp = "";//含税单价
+        String taxAmt = "";//税额
+        String afterTaxAmt = "";//含税单价
         UnitRatio = BusiUtil.getValue(obj, "UnitRatio");
         double firstSalePrce = StringUtil.strToDouble(salePrice);
 
@@ -545,12 +545,12 @@ public class MerchandiseModelSelectListActivity extends BaseListActivity {
             // The tax is the amount times the rate over 100, then formatted to MoneyDecimalDigits.
             // For example, 37.5 at a rate of 13 gives 4.875 before rounding. The tax-included unit
             // price is price times (1 + rate/100), so 12.5 gives 14.125.
-            taxAmtTemp = StringUtil.parseMoneyEdit("" + (StringUtil.strToDouble(saleAmt) * StringUtil.strToDouble(MerchandiseModelSelectListActivity.defaultSaleTaxRate) / 100), BaseActivity.MoneyDecimalDigits);//税额
-            afterTaxAmtTemp = StringUtil.parseMoneyEdit("" + (firstSalePrce + (StringUtil.strToDouble(MerchandiseModelSelectListActivity.defaultSaleTaxRate) * firstSalePrce / 100)), BaseActivity.MoneyDecimalDigits);//含税单价
+            taxAmt = StringUtil.parseMoneyEdit("" + (StringUtil.strToDouble(saleAmt) * StringUtil.strToDouble(MerchandiseModelSelectListActivity.defaultSaleTaxRate) / 100), BaseActivity.MoneyDecimalDigits);//税额
+            afterTaxAmt = StringUtil.parseMoneyEdit("" + (firstSalePrce + (StringUtil.strToDouble(MerchandiseModelSelectListActivity.defaultSaleTaxRate) * firstSalePrce / 100)), BaseActivity.MoneyDecimalDigits);//含税单价
         }
         if("1".equals(classType)) {
             Map<String, Object> saleProductMap = fullfillSaleMap(productImg, goodsCount, snManage, taxRate,
-                    taxAmtTemp, afterTaxAmtTemp, "", productUnit, productName, productForm,
+                    taxAmt, afterTaxAmt, "", productUnit, productName, productForm,
                     productId, saleAmt, salePrice, contactId, sobId,
                     productUnitName, "0", "0","", UnitRatio, propertyList, rate);
             if (UserLoginInfo.getInstances().getIsOpenMultiWarehouse()) {
