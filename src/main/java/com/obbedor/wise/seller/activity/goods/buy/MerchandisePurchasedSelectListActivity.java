@@ -1006,7 +1006,7 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity
 					String UnitId = "";
 					//报价成功时，修改listData和selectDataList(用于表单提交)中的该商品的单位、单位比例、报价、单位列表、
 					//有ProductId判断是那个商品
-					int selectedListSize = selectedDataList.size() - 1;
+					int lastEntryIndex = selectedDataList.size() - 1;
 					
 					if(dataJSON.has("Unit")){
 						// priceType holds the PriceType value. "3" means the
@@ -1015,21 +1015,21 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity
 						UnitId = dataJSON.getString("Unit");
 						if(dataJSON.has("Price")){
 							newPrice = dataJSON.getString("Price");
-							if(selectedDataList.get(selectedListSize).get("ProductId").toString().equals(ProductId))
-								selectedDataList.get(selectedListSize).put("PriceType", "3");//1是零售价，2是批发价，3是最近成交价
+							if(selectedDataList.get(lastEntryIndex).get("ProductId").toString().equals(ProductId))
+								selectedDataList.get(lastEntryIndex).put("PriceType", "3");//1是零售价，2是批发价，3是最近成交价
 							priceType = "3";
 						}
 						else if(dataJSON.has("BuyPrice")){
 							newPrice = dataJSON.getString("BuyPrice");
-							if(selectedDataList.get(selectedListSize).get("ProductId").toString().equals(ProductId))
-								selectedDataList.get(selectedListSize).put("PriceType", "1");//1是零售价，2是批发价，3是最近成交价
+							if(selectedDataList.get(lastEntryIndex).get("ProductId").toString().equals(ProductId))
+								selectedDataList.get(lastEntryIndex).put("PriceType", "1");//1是零售价，2是批发价，3是最近成交价
 							priceType = "1";
 						}
 						et_price.setText(StringUtil.parseMoneyEdit(newPrice,MoneyDecimalDigits));
 					}
 					else{
-						if(selectedDataList.get(selectedListSize).get("ProductId").toString().equals(ProductId))
-							selectedDataList.get(selectedListSize).put("UnitList", UnitList.toString());
+						if(selectedDataList.get(lastEntryIndex).get("ProductId").toString().equals(ProductId))
+							selectedDataList.get(lastEntryIndex).put("UnitList", UnitList.toString());
 					}
 					if(UnitList.length() > 1){
 						if(StringUtil.isStringNotEmpty(UnitId)){
@@ -1039,7 +1039,7 @@ public class MerchandisePurchasedSelectListActivity extends BaseListActivity
 									listData.get(position).put(MerchandiseSaleSelectListAdapter.PARAM_ProductUnit, UnitId);
 									listData.get(position).put(MerchandiseSaleSelectListAdapter.PARAM_OldSaleUnitName, UnitList.getJSONObject(k).getString("UnitName"));
 									listData.get(position).put(MerchandiseSaleSelectListAdapter.PARAM_UnitRatio, UnitList.getJSONObject(k).getString("UnitRatio")); 
-									Map<String ,Object> map = selectedDataList.get(selectedListSize);
+									Map<String ,Object> map = selectedDataList.get(lastEntryIndex);
 									if(map.get("ProductId").toString().equals(ProductId)){
 										map.put("UnitList", UnitList.toString());
 										map.put("ProductUnit", UnitId);
