@@ -347,25 +347,25 @@ public class PurchasedDetailActivity extends BaseActivity implements OnClickList
 		//原单退货单据列表
     	if(buyData.has("ReturnList") && buyData.getJSONArray("ReturnList").length()>0)
     	{
-    		LinearLayout returnSale = (LinearLayout)findViewById(R.id.returnBuy);
-    		JSONArray returnSaleList = buyData.getJSONArray("ReturnList");
-    		int length = returnSaleList.length();
+    		LinearLayout returnBuy = (LinearLayout)findViewById(R.id.returnBuy);
+    		JSONArray returnBuyList = buyData.getJSONArray("ReturnList");
+    		int length = returnBuyList.length();
     		for(int i=0;i<length;i++)
     		{
-    			JSONObject returnSaleItem = returnSaleList.getJSONObject(i);
-    			CommonItemView returnSaleItemView = new CommonItemView(baseContext,null); 
-    			final String returnDate = returnSaleItem.getString("ReturnDate");
-    			final String returnNo = returnSaleItem.getString("ReturnNo");
+    			JSONObject returnBuyItem = returnBuyList.getJSONObject(i);
+    			CommonItemView returnBuyItemView = new CommonItemView(baseContext,null); 
+    			final String returnDate = returnBuyItem.getString("ReturnDate");
+    			final String returnNo = returnBuyItem.getString("ReturnNo");
     			// Captured as finals so that each row's listener opens its own return bill.
-    			final String returnId = returnSaleItem.getString("ReturnId");
+    			final String returnId = returnBuyItem.getString("ReturnId");
     			// The first return row draws no separator line.
     			if(i==0)
     			{
-    				returnSaleItemView.setShowLine(false);
+    				returnBuyItemView.setShowLine(false);
     			}
-    			returnSaleItemView.setText(returnNo, returnDate);
+    			returnBuyItemView.setText(returnNo, returnDate);
     			
-    			returnSaleItemView.setMainOnclickListener(new OnClickListener() {
+    			returnBuyItemView.setMainOnclickListener(new OnClickListener() {
     				@Override
     				@Instrumented
     				public void onClick(View v) {
@@ -378,7 +378,7 @@ public class PurchasedDetailActivity extends BaseActivity implements OnClickList
     				}
     			});
     			
-    			returnSale.addView(returnSaleItemView);
+    			returnBuy.addView(returnBuyItemView);
     		}
     		findViewById(R.id.ll_returnBuy).setVisibility(View.VISIBLE);
     	}else
