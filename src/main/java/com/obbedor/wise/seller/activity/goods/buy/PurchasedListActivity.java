@@ -743,8 +743,8 @@ public class PurchasedListActivity extends BaseListActivity{
 			Intent intent = new Intent();
 			intent.setAction(WiseActions.BuyDetail_Action);
 			intent.putExtra("BuyId", tempBuyId.toString());
-			String state = String.valueOf(listData.get(position).get(SaleListDataAdapter.PARAM_WriteBack));
-			intent.putExtra("WriteBack", state);
+			String writeBack = String.valueOf(listData.get(position).get(SaleListDataAdapter.PARAM_WriteBack));
+			intent.putExtra("WriteBack", writeBack);
 			String ioState = String.valueOf(listData.get(position).get(PurchasedListDataAdapter.PARAM_IOState));
 			intent.putExtra(PurchasedListDataAdapter.PARAM_IOState,ioState);
 			startActivity(intent);
