@@ -618,7 +618,7 @@ public class PurchasedListActivity extends BaseListActivity{
                             finish();
 
 							PurchasedReturnAddActivity.oldBuyId = "";
-					    	PurchasedReturnAddActivity.buyId = String.valueOf(data.getString("BuyId"));
+					    	PurchasedReturnAddActivity.buyId = data.getString("BuyId");
 							finish();
 						}
 					}
