@@ -711,8 +711,8 @@ public class PurchasedReturnProductEditActivity extends BaseActivity{
             priceEdit.setText(StringUtil.parseMoneyEdit(returnPrice, BaseActivity.MoneyDecimalDigits));
             countEdit.setText(StringUtil.getCountByUnit(returnCount, isDecimal, UserLoginInfo.getInstances().getCountDecimalDigits()));
             // Holds count × price, the pre-tax line total, for example 3 × 12.50 = 37.50.
-            double taxAmtDiff = StringUtil.strToDouble(returnCount) * StringUtil.strToDouble(returnPrice);
-            totalAmtEdit.setText(StringUtil.parseMoneyEdit(taxAmtDiff + "", BaseActivity.MoneyDecimalDigits));
+            double totalAmt = StringUtil.strToDouble(returnCount) * StringUtil.strToDouble(returnPrice);
+            totalAmtEdit.setText(StringUtil.parseMoneyEdit(totalAmt + "", BaseActivity.MoneyDecimalDigits));
             taxRateEdit.setText(taxRate);
             taxAmtEdit.setText(StringUtil.parseMoneyEdit(taxAmt, BaseActivity.MoneyDecimalDigits));
 
@@ -842,11 +842,11 @@ public class PurchasedReturnProductEditActivity extends BaseActivity{
                     }
 
                     if(StringUtil.isStringNotEmpty(returnCount)){
-                        double taxAmt = StringUtil.strToDouble(returnCount) * StringUtil.strToDouble(returnPrice);
-                        totalAmtEdit.setText(StringUtil.parseMoneyEdit(taxAmt + "", BaseActivity.MoneyDecimalDigits));
+                        double totalAmt = StringUtil.strToDouble(returnCount) * StringUtil.strToDouble(returnPrice);
+                        totalAmtEdit.setText(StringUtil.parseMoneyEdit(totalAmt + "", BaseActivity.MoneyDecimalDigits));
                         // Tax = total × rate / 100, for example 37.50 × 13 / 100 = 4.875, then
                         // formatted to the money decimal places.
-                        taxAmtEdit.setText(StringUtil.parseMoneyEdit(taxAmt*StringUtil.strToDouble(taxRate)/100 +"", BaseActivity.MoneyDecimalDigits));
+                        taxAmtEdit.setText(StringUtil.parseMoneyEdit(totalAmt*StringUtil.strToDouble(taxRate)/100 +"", BaseActivity.MoneyDecimalDigits));
                     }
                     else{
                         totalAmtEdit.setText(StringUtil.parseMoneyEdit("0.00", BaseActivity.MoneyDecimalDigits));
@@ -897,9 +897,9 @@ public class PurchasedReturnProductEditActivity extends BaseActivity{
                     // even if the price watcher rejected it.
                     returnPrice = priceEdit.getText();
                     if(StringUtil.isStringNotEmpty(returnPrice)){
-                        double taxAmt = StringUtil.strToDouble(returnCount) * StringUtil.strToDouble(returnPrice);
-                        totalAmtEdit.setText(StringUtil.parseMoneyEdit(taxAmt + "", BaseActivity.MoneyDecimalDigits));
-                        taxAmtEdit.setText(StringUtil.parseMoneyEdit(taxAmt*StringUtil.strToDouble(taxRate)/100 +"", BaseActivity.MoneyDecimalDigits));
+                        double totalAmt = StringUtil.strToDouble(returnCount) * StringUtil.strToDouble(returnPrice);
+                        totalAmtEdit.setText(StringUtil.parseMoneyEdit(totalAmt + "", BaseActivity.MoneyDecimalDigits));
+                        taxAmtEdit.setText(StringUtil.parseMoneyEdit(totalAmt*StringUtil.strToDouble(taxRate)/100 +"", BaseActivity.MoneyDecimalDigits));
                     }else{
                         totalAmtEdit.setText(StringUtil.parseMoneyEdit("0.00", BaseActivity.MoneyDecimalDigits));
                         taxAmtEdit.setText(StringUtil.parseMoneyEdit("0.00",BaseActivity.MoneyDecimalDigits));
