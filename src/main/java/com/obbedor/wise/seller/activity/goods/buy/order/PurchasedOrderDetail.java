@@ -177,8 +177,8 @@ public class PurchasedOrderDetail extends BaseActivity implements View.OnClickLi
 			listData.clear();
 			pageIndex=0;
 			productListLayout.removeAllViews();
-			LinearLayout ll_returnBuy = (LinearLayout)findViewById(R.id.returnBuy);
-			ll_returnBuy.removeAllViews();
+			LinearLayout billList = (LinearLayout)findViewById(R.id.returnBuy);
+			billList.removeAllViews();
 			try {
 				buyOrderBusiness.queryBuyOrderById(buyId,"");
 			} catch (JSONException e) {
