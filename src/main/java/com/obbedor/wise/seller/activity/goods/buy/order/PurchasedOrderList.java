@@ -61,9 +61,9 @@ public class PurchasedOrderList extends BaseListActivity {
 	private String searchKey  = "";
 	private String[] rankStates; // 排序规则
 	private String sortOrder="desc";
-	private String buyNo;
-	private String supplierName;
-	private String faReceAmt;
+	private String rankBuyNo;
+	private String rankSupplier;
+	private String rankAmount;
 	private TitleBarView titleBar;
 	String barCode ="";
 	private View menuView = null;
@@ -257,9 +257,9 @@ public class PurchasedOrderList extends BaseListActivity {
 			public void rankBy() {
 				rankStates = selectRank.getstate();
 				sortOrder = rankStates[0];
-				buyNo = rankStates[1];
-				supplierName = rankStates[2];
-				faReceAmt = rankStates[3];
+				rankBuyNo = rankStates[1];
+				rankSupplier = rankStates[2];
+				rankAmount = rankStates[3];
 				reLoad();
 			}
 		});
@@ -509,15 +509,15 @@ public class PurchasedOrderList extends BaseListActivity {
 			if(StringUtil.isStringNotEmpty(sortOrder)){
 				sortName = "BuyDate";
 				rankType = sortOrder;
-			}else if(StringUtil.isStringNotEmpty(buyNo)){
+			}else if(StringUtil.isStringNotEmpty(rankBuyNo)){
 				sortName = "BuyNo";
-				rankType = buyNo; 
-			}else if(StringUtil.isStringNotEmpty(supplierName)){
+				rankType = rankBuyNo; 
+			}else if(StringUtil.isStringNotEmpty(rankSupplier)){
 				sortName = "SupplierName";
-				rankType = supplierName;
-			}else if(StringUtil.isStringNotEmpty(faReceAmt)){
+				rankType = rankSupplier;
+			}else if(StringUtil.isStringNotEmpty(rankAmount)){
 				sortName = "FAReceAmt";
-				rankType = faReceAmt;
+				rankType = rankAmount;
 			}
 				
 			// A push-opened list starts filtered to unaudited orders ("0"), shown in the menu as
