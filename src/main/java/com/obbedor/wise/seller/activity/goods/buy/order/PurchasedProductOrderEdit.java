@@ -317,17 +317,17 @@ public class PurchasedProductOrderEdit extends BaseActivity implements View.OnCl
 				@Instrumented
 				public void onClick(View v) {
 					VdsAgent.onClick(this, v);
-					String temp = countEdit.getText().toString();
+					String countStr = countEdit.getText().toString();
 
 					try {
-						if (StringUtil.isStringEmpty(temp))
+						if (StringUtil.isStringEmpty(countStr))
 							countEdit.setText("0");
-						else if (StringUtil.strToDouble(temp) > 1) {
+						else if (StringUtil.strToDouble(countStr) > 1) {
 
-							if (temp.indexOf(".") > -1)
-								countEdit.setText(StringUtil.formatCount(Double.parseDouble(temp) - 1, UserLoginInfo.getInstances().getCountDecimalDigits()));
+							if (countStr.indexOf(".") > -1)
+								countEdit.setText(StringUtil.formatCount(Double.parseDouble(countStr) - 1, UserLoginInfo.getInstances().getCountDecimalDigits()));
 							else
-								countEdit.setText(Integer.parseInt(temp) - 1 + "");
+								countEdit.setText(Integer.parseInt(countStr) - 1 + "");
 						}
 					} catch (Exception e) {
 
@@ -344,17 +344,17 @@ public class PurchasedProductOrderEdit extends BaseActivity implements View.OnCl
 				public void onClick(View v) {
 					VdsAgent.onClick(this, v);
 
-					String temp = countEdit.getText().toString();
+					String countStr = countEdit.getText().toString();
 
 					try {
 						// An empty count becomes 1 instead of being incremented.
-						if (StringUtil.isStringEmpty(temp))
+						if (StringUtil.isStringEmpty(countStr))
 							countEdit.setText("1");
 						else {
-							if (temp.indexOf(".") > -1)
-								countEdit.setText(StringUtil.formatCount(Double.parseDouble(temp) + 1, UserLoginInfo.getInstances().getCountDecimalDigits()));
+							if (countStr.indexOf(".") > -1)
+								countEdit.setText(StringUtil.formatCount(Double.parseDouble(countStr) + 1, UserLoginInfo.getInstances().getCountDecimalDigits()));
 							else
-								countEdit.setText(Integer.parseInt(temp) + 1 + "");
+								countEdit.setText(Integer.parseInt(countStr) + 1 + "");
 						}
 					} catch (Exception e) {
 
