@@ -572,7 +572,7 @@ public class PurchasedProductOrderEdit extends BaseActivity implements View.OnCl
     	});
     	
     	countEdit.addTextChangedListener(new TextWatcher() {
-        	String tempValue = "";
+        	String previousText = "";
     		@Override
     		public void onTextChanged(CharSequence s, int start, int before,
     				int count) {
@@ -585,7 +585,7 @@ public class PurchasedProductOrderEdit extends BaseActivity implements View.OnCl
             	textUpdating = true;
             	// isDecimal "0" marks a unit that only takes whole numbers.
             	if(isDecimal.equals("0") && s.toString().contains(".")){
-            		countEdit.setText(tempValue);
+            		countEdit.setText(previousText);
 					// setText puts the cursor at the start, so it is moved back to the end.
 					Selection.setSelection(countEdit.getText(), countEdit.getText().toString().length());
             		AndroidUtil.showToastMessage(BaseActivity.baseAct, "单位为 " + unitName + " 时，商品数量不能为小数。",Toast.LENGTH_LONG);
@@ -636,7 +636,7 @@ public class PurchasedProductOrderEdit extends BaseActivity implements View.OnCl
     				int after) {
     			// Keeps the text from before the edit, so a decimal point typed for a whole-number
     			// unit can be undone by restoring it.
-    			tempValue = s.toString();
+    			previousText = s.toString();
     		}
     		
     		@Override
