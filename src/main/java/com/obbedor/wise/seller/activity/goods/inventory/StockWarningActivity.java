@@ -136,9 +136,9 @@ public class StockWarningActivity extends BaseTabListActivity implements View.On
 
         updateTabButtons();
 
-        LinearLayout rlFFinishBtn = (LinearLayout) menuView.findViewById(R.id.ll_finish_btn);
-        rlFFinishBtn.setOnClickListener(filterConfirmListener);
-        rlFFinishBtn.setAddStatesFromChildren(true);//设置子View拥有父View的状态
+        LinearLayout llFinishBtn = (LinearLayout) menuView.findViewById(R.id.ll_finish_btn);
+        llFinishBtn.setOnClickListener(filterConfirmListener);
+        llFinishBtn.setAddStatesFromChildren(true);//设置子View拥有父View的状态
         Button finishBtn = (Button) menuView.findViewById(R.id.finish_btn);
         finishBtn.setOnClickListener(filterConfirmListener);
         findViewById(R.id.clear_btn).setOnClickListener(this);
