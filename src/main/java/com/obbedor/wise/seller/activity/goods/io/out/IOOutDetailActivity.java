@@ -2,6 +2,7 @@ package com.obbedor.wise.seller.activity.goods.io.out;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -635,7 +636,7 @@ public class IOOutDetailActivity extends BaseActivity implements View.OnClickLis
         // only while this screen is in the foreground lifecycle. Sensor type 1 is the
         // accelerometer.
         if (sensorManager != null) {// 注册监听器
-            sensorManager.registerListener(sensorEventListener, sensorManager.getDefaultSensor(1),
+            sensorManager.registerListener(sensorEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                     SensorManager.SENSOR_DELAY_NORMAL);
             // 第一个参数是Listener，第二个参数是所得传感器类型，第三个参数值获取传感器信息的频率
         }
