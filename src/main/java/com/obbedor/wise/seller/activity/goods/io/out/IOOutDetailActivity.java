@@ -213,7 +213,7 @@ public class IOOutDetailActivity extends BaseActivity implements View.OnClickLis
     	
     	for(int i = 0;i<detailList.length();i++){
     		JSONObject productData = detailList.getJSONObject(i);
-    		Map<String,Object> ioInData = new HashMap<String,Object>();
+    		Map<String,Object> ioOutData = new HashMap<String,Object>();
 
     		Iterator<String> it = productData.keys();
     		while(it.hasNext())
@@ -222,11 +222,11 @@ public class IOOutDetailActivity extends BaseActivity implements View.OnClickLis
     		    // Every field is stored after passing through objectToDoubleString. The toString
     		    // calls in loadProductViewList therefore read converted values, not the raw JSON
     		    // ones.
-    		    ioInData.put(key, StringUtil.objectToDoubleString(productData.get(key)));
+    		    ioOutData.put(key, StringUtil.objectToDoubleString(productData.get(key)));
     		}
     		// Rows are appended to listData, never replaced. Each detail response adds its rows to
     		// whatever is already there.
-    		listData.add(ioInData);
+    		listData.add(ioOutData);
     	}
 
 		((FormEditText) findViewById(R.id.ioNo)).setText(ioData.getString(IOInListDataAdapter.PARAM_IONo));
