@@ -76,7 +76,7 @@ public class IOOutListActivity extends BaseTabListActivity implements
 	private boolean needSend = false;
 	//是否来自推送消息
 	private boolean fromPush = false;
-	private boolean onlinePattern = false;
+	private boolean showPushTip = false;
 
 	private boolean fromOrderOnlineSale  = false;	//是否来自商城订单发货
 
@@ -111,14 +111,14 @@ public class IOOutListActivity extends BaseTabListActivity implements
 		slidingMenu = initSlidingMenu(R.layout.io_out_list_menu);
 		menuView = slidingMenu.getMenu();
 
-		// A launch from a push message sets onlinePattern only when the user is in online mode and
+		// A launch from a push message sets showPushTip only when the user is in online mode and
 		// the account set is editable. It is later read in setNoData.
 		if(this.getIntent().hasExtra("PushType")){
 			if(!BusiUtil.isOnlinePattern()){
 				AndroidUtil.showToast("当前为兼容模式，数据可能不准确");
-				onlinePattern = false;
+				showPushTip = false;
 			}else
-				onlinePattern = true;
+				showPushTip = true;
 
 			if(!LoginActivity.IsCanEditData){
 				// When IsOpenIO is 0 the activity closes. Otherwise the user is warned that the
@@ -128,9 +128,9 @@ public class IOOutListActivity extends BaseTabListActivity implements
 					finish();
 				}
 				alert("当前是已结存账套，无法准确查看消息。","您可以切换至最新账套，并手动前往对应页面查看。","友情提醒","确认",null,1);
-				onlinePattern = false;
+				showPushTip = false;
 			}else
-				onlinePattern = true;
+				showPushTip = true;
 
 			fromPush = true;
 		}
@@ -802,19 +802,19 @@ public class IOOutListActivity extends BaseTabListActivity implements
 			if(isOnTabOne) {
 				mPullDownView_one.setVisibility(View.GONE);
 				llNoDataRoot_one.setVisibility(View.VISIBLE);
-				// onlinePattern also serves as a one-shot marker for a push message. If the first
+				// showPushTip is a one-shot marker for a push message. If the first
 				// list for a push comes back empty, the user is told the message was already
 				// handled, and only once.
-				if(onlinePattern){
+				if(showPushTip){
 					AndroidUtil.showToast("您来晚一步，消息已被处理过了");
-					onlinePattern = false;
+					showPushTip = false;
 				}
 			} else {
 				mPullDownView_two.setVisibility(View.GONE);
 				llNoDataRoot_two.setVisibility(View.VISIBLE);
-				if(onlinePattern){
+				if(showPushTip){
 					AndroidUtil.showToast("您来晚一步，消息已被处理过了");
-					onlinePattern = false;
+					showPushTip = false;
 				}
 			}
 		}
