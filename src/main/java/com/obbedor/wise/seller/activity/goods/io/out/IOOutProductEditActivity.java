@@ -238,7 +238,7 @@ public class IOOutProductEditActivity extends BaseActivity {
      */
     private void saveEdit() {
         try {
-            boolean vaildSNUnique = false;
+            boolean snCountMatches = false;
             JSONArray arr = new JSONArray();
             // The count is re-read from the field at save time, so edits made after loading are
             // what get saved.
@@ -288,10 +288,10 @@ public class IOOutProductEditActivity extends BaseActivity {
                 // The count must match the serial list exactly. With no list only a count of 0
                 // passes; otherwise StringToInt(ioCount) must equal snList.length(). For example,
                 // a count of 3 with 2 serials is rejected.
-                vaildSNUnique = (snList == null && StringUtil.StringToInt(ioCount) != 0)
+                snCountMatches = (snList == null && StringUtil.StringToInt(ioCount) != 0)
                         || (snList != null && StringUtil.StringToInt(ioCount) != snList.length()) ? false : true;
 
-                if (!vaildSNUnique) {
+                if (!snCountMatches) {
                     AndroidUtil.showToastMessage(this, "该商品出库数量与序列号数量不一致，请维护序列号！", Toast.LENGTH_LONG);
                     return;
                 }
