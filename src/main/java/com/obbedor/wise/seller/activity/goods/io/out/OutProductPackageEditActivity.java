@@ -259,14 +259,14 @@ public class OutProductPackageEditActivity extends BaseActivity implements
 
             @Override
             public void onClick(View v) {
-                String totalCount = countEdit.getText()
+                String countStr = countEdit.getText()
                         .toString();
                 try {
-                    if (StringUtil.isStringEmpty(totalCount)
+                    if (StringUtil.isStringEmpty(countStr)
                             ) {
                         countEdit.setText("0");
-                    } else if (StringUtil.strToDouble(totalCount) > 1) {
-                        countEdit.setText(new BigDecimal(totalCount.trim()).subtract(BigDecimal.ONE).max(BigDecimal.ONE).toPlainString());
+                    } else if (StringUtil.strToDouble(countStr) > 1) {
+                        countEdit.setText(new BigDecimal(countStr.trim()).subtract(BigDecimal.ONE).max(BigDecimal.ONE).toPlainString());
                     }
                 } catch (Exception ex) {
                     countEdit.setText("0");
@@ -282,15 +282,15 @@ public class OutProductPackageEditActivity extends BaseActivity implements
 
             @Override
             public void onClick(View v) {
-                String totalCount = countEdit.getText()
+                String countStr = countEdit.getText()
                         .toString();
                 try {
-                    if (StringUtil.isStringEmpty(totalCount)
+                    if (StringUtil.isStringEmpty(countStr)
                             ) {
                         countEdit.setText("1");
                     } else
                         countEdit.setText((StringUtil
-                                .StringToInt(totalCount) + 1) + "");
+                                .StringToInt(countStr) + 1) + "");
                 } catch (Exception ex) {
                     countEdit.setText("1");
                 }
@@ -342,9 +342,9 @@ public class OutProductPackageEditActivity extends BaseActivity implements
                 }
                 updatingCount = true;
 
-                String totalStr = countEdit.getText()
+                String countStr = countEdit.getText()
                         .toString();
-                if (StringUtil.isStringEmpty(totalStr)) {
+                if (StringUtil.isStringEmpty(countStr)) {
                     updatingCount = false;
                 } else {
                     // Invalid input only raises a toast and the text is kept; the validator in
