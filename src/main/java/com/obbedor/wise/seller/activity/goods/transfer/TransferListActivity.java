@@ -548,13 +548,13 @@ public class TransferListActivity extends BaseListActivity {
 							&&"您没有权限".equals(data.getData().getString(BusinessData.RP_Message))){
 						AndroidUtil.showToastMessage(this, "您没有作废该单据的权限", Toast.LENGTH_LONG);
 					}else{
-						String errorMsgPrefix = data.getData().getString(BusinessData.RP_Message);
+						String errorMsg = data.getData().getString(BusinessData.RP_Message);
 						// Removal errors mentioning a lock are shown as a toast. Other failures
 						// are shown as a dialog.
-						if ("ACT_Transfer_RemoveTransfer".equals(data.getActionName()) && errorMsgPrefix.contains("锁")) {
-							AndroidUtil.showToastMessage(this, errorMsgPrefix, Toast.LENGTH_LONG);
+						if ("ACT_Transfer_RemoveTransfer".equals(data.getActionName()) && errorMsg.contains("锁")) {
+							AndroidUtil.showToastMessage(this, errorMsg, Toast.LENGTH_LONG);
 						} else {
-							sendMessageToActivity(errorMsgPrefix,MessageType.SHOW_DIALOG);
+							sendMessageToActivity(errorMsg,MessageType.SHOW_DIALOG);
 						}
 					}
 				}
