@@ -587,7 +587,7 @@ public class TransferProductEditActivity extends BaseActivity {
 		countEdit.addTextChangedListener(new TextWatcher() {
 			// Text before the current edit, used to restore the field when a decimal point is
 			// typed for an integer unit.
-			String str = "";
+			String previousText = "";
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,int count) {
 				// setText inside this listener fires it again; the flag makes those nested calls
@@ -598,7 +598,7 @@ public class TransferProductEditActivity extends BaseActivity {
 					//如果单位为整数
 					if(isDecimal.equals("0") && s.toString().contains(".")){
 						//如果不允许小数,恢复原来数据
-						countEdit.setText(str);
+						countEdit.setText(previousText);
 						Selection.setSelection(countEdit.getText(), countEdit.getText().toString().length());
 						AndroidUtil.showToastMessage(baseAct, "单位为 "+ unitName + " 时，不允许输入小数", Toast.LENGTH_LONG);
 						isTextChanging = false;
@@ -640,7 +640,7 @@ public class TransferProductEditActivity extends BaseActivity {
 			
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count,int after) {
-				str = s.toString();
+				previousText = s.toString();
 			}
 			
 			@Override
