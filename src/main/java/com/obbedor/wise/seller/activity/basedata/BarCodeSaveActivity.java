@@ -129,9 +129,9 @@ public class BarCodeSaveActivity extends BaseActivity{
 		barCodeViews.add(barCodeManageItem1);
 
 		// A non-empty "tiaoCode" extra overrides the stored code of the first row.
-		BarCodeFormEditText barCodeManageItem11 = barCodeViews.get(0);
+		BarCodeFormEditText firstBarCodeItem = barCodeViews.get(0);
 		if(!TextUtils.isEmpty(code)){
-			barCodeManageItem11.setBarCode(code);
+			firstBarCodeItem.setBarCode(code);
 		}
 
 		barCodeManageItem1.getBarCodeImage().setOnClickListener(new View.OnClickListener() {
