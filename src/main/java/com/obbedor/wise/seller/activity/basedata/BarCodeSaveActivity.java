@@ -263,16 +263,16 @@ public class BarCodeSaveActivity extends BaseActivity{
 	 * are skipped by every pass.
 	 */
 	public void saveService(){
-		boolean format = false;
+		boolean hasBadFormat = false;
 		for (int i = 0; i < barCodeViews.size(); i++) {
 			String code = barCodeViews.get(i).getBarCode();
 			if(StringUtil.isStringNotEmpty(code) && !StringUtil.isBarcodeFormat(code)){
-				format = true;
+				hasBadFormat = true;
 				break;
 			}
 		}
 		// The alert text lists the accepted characters for a barcode.
-		if(format){
+		if(hasBadFormat){
 			alert("请输入正确的条形码，如：字母,数字,下划线,横线");
 			return;
 		}
