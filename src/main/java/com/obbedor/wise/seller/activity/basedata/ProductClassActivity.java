@@ -667,13 +667,12 @@ public class ProductClassActivity extends BaseActivity implements View.OnClickLi
 				else
 				{
 					editDialog.dismiss();
-					String loginBillNo = UserLoginInfo.getInstances().getContactId();
+					String contactId = UserLoginInfo.getInstances().getContactId();
 					String sobId = UserLoginInfo.getInstances().getSobId();
 					String userId = UserLoginInfo.getInstances().getUserId();
 				
-					// The name is trimmed and single quotes are removed before sending. The
-					// contact id is passed as loginBillNo.
-					saleStorageBusiness.saveProductClass(selectedClassId, parentClassId, loginBillNo, sobId, className.trim().replace("'", ""), userId);					
+					// The name is trimmed and single quotes are removed before sending.
+					saleStorageBusiness.saveProductClass(selectedClassId, parentClassId, contactId, sobId, className.trim().replace("'", ""), userId);					
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
