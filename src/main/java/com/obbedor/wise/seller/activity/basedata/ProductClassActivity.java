@@ -556,9 +556,8 @@ public class ProductClassActivity extends BaseActivity implements View.OnClickLi
 			  public void onShow(DialogInterface dialog) {
 				  	InputMethodManager inputManager = 
                           (InputMethodManager)ProductClassActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-					// Flag 2 is InputMethodManager.SHOW_FORCED, so the keyboard opens along with
-					// the dialog.
-					inputManager.showSoftInput(classNameInput, 2);
+					// SHOW_FORCED opens the keyboard along with the dialog.
+					inputManager.showSoftInput(classNameInput, InputMethodManager.SHOW_FORCED);
 			  }
 		  });
 		  editDialog.show();
