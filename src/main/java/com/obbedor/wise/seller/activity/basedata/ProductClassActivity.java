@@ -656,8 +656,7 @@ public class ProductClassActivity extends BaseActivity implements View.OnClickLi
 				String className = classNameInput.getText().toString();
 				
 				JSONArray arrays=new JSONArray();
-				JSONObject j1=new JSONObject().put(Validator.Param_Tip, "分类名称").put(Validator.Param_MustInput, true).put(Validator.Param_Value, className);
-				arrays.put(j1);
+				arrays.put(new JSONObject().put(Validator.Param_Tip, "分类名称").put(Validator.Param_MustInput, true).put(Validator.Param_Value, className));
 					JSONObject retJson=Validator.validatorData(arrays);
 				if(!retJson.getBoolean(Validator.Param_CanExecute)) // 校验失败
 				{
