@@ -416,15 +416,15 @@ public class ShelfProductActivity extends BaseListActivity {
         return selectedNames;
     }
 
-    private boolean allSelected = true;
+    private boolean selectAllNext = true;
 
     /**
-     * Toggles between selecting every loaded row and clearing the selection. allSelected being
+     * Toggles between selecting every loaded row and clearing the selection. selectAllNext being
      * true means the next press selects. Only rows already in listData are added, not unloaded
      * pages.
      */
     public void selectAll(View view) {
-        if (allSelected) {
+        if (selectAllNext) {
             Iterator iterator = listData.iterator();
             Map map = null;
             while (iterator.hasNext()) {
@@ -444,7 +444,7 @@ public class ShelfProductActivity extends BaseListActivity {
             selectedNames = new HashSet<>();
             this.selectAllButton.setText("全选");
         }
-        allSelected = !allSelected;
+        selectAllNext = !selectAllNext;
         adapter.notifyDataSetChanged();
         updateBtn();
     }
