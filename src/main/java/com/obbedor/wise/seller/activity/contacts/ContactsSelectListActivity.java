@@ -441,7 +441,7 @@ public class ContactsSelectListActivity extends BaseListActivity implements
             String ShareState = ((SearchDropDownView) this.filterMenuView
                     .findViewById(R.id.share_state)).getSelectValue();
 
-            String skipBranchId = "";
+            String userBranchId = "";
             String SelectContactBranch = "";
             String SuperiorBranch = "";
             String SuperiorBranchId = "";
@@ -456,12 +456,12 @@ public class ContactsSelectListActivity extends BaseListActivity implements
                         .findViewById(R.id.branch)).getSelectValue();
             }
 
-            // Admins and system-branch users send an empty skipBranchId. Everyone else sends their
+            // Admins and system-branch users send an empty userBranchId. Everyone else sends their
             // own branch id.
             if (UserLoginInfo.getInstances().getIsAdmin() || UserLoginInfo.getInstances().getIsSysBranch())
-                skipBranchId = "";
+                userBranchId = "";
             else
-                skipBranchId = UserLoginInfo.getInstances().getBranchId();
+                userBranchId = UserLoginInfo.getInstances().getBranchId();
 
             searchKeyword = searchKeyword.trim();
             // With a caller-pinned branch, the branch filter's value is also sent, as
@@ -477,14 +477,14 @@ public class ContactsSelectListActivity extends BaseListActivity implements
             if (isCustomMode) {
                 // showRelate false sends "1" and true sends "". Results are requested in pages of
                 // APPConstants.PageBigSize, starting at curPageIndex.
-                customBusiness.queryCustom(IsAudit, SuperiorBranch, skipBranchId, SelectContactBranch, SuperiorBranchId,
+                customBusiness.queryCustom(IsAudit, SuperiorBranch, userBranchId, SelectContactBranch, SuperiorBranchId,
                         ShareState, queryType, searchKeyword, classId, Remark,
                         code, CustomName, CustomLink, CustomTel, "", "",
                         ContactId, SobId, curPageIndex,
                         APPConstants.PageBigSize, relateId,
                         (showRelate ? "" : "1"), isStop, "", "", "", "","","");
             } else {
-                supplierBusiness.querySupplier(SuperiorBranch, skipBranchId, SelectContactBranch, SuperiorBranchId,
+                supplierBusiness.querySupplier(SuperiorBranch, userBranchId, SelectContactBranch, SuperiorBranchId,
                         ShareState, queryType, searchKeyword, classId, Remark,
                         code, CustomName, CustomLink, CustomTel, ContactId, SobId,
                         curPageIndex, APPConstants.PageBigSize, relateId,
