@@ -537,13 +537,13 @@ public class ContactsClassSelectActivity extends BaseActivity implements
                                         }
                                     });
                                 }
-                                final ImageView view1 = (ImageView)view.findViewById(R.id.select_icon);
+                                final ImageView selectIcon = (ImageView)view.findViewById(R.id.select_icon);
                                 view.findViewById(R.id.select_icon).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     @Instrumented
                                     public void onClick(View v) {
                                         VdsAgent.onClick(this, v);
-                                        view1.setImageResource(R.drawable.checked_s);
+                                        selectIcon.setImageResource(R.drawable.checked_s);
                                         Intent data = new Intent();
                                         data.putExtra("ClassId", itemClassId);
                                         data.putExtra("ClassName", className);
@@ -562,7 +562,7 @@ public class ContactsClassSelectActivity extends BaseActivity implements
                                 }
                                 // The class passed in as ClassId is shown as already selected.
                                 if(itemClassId.equals(classId)) {
-                                    view1.setImageResource(R.drawable.checked_s);
+                                    selectIcon.setImageResource(R.drawable.checked_s);
                                 }
                                 rootLayout.addView(view);
                             }
