@@ -241,10 +241,10 @@ public class ContactsClassSelectActivity extends BaseActivity implements
             // The stack is never left empty. The root entry has an empty ClassId, and that empty
             // ClassId is the parent id used to query the top level.
             if (classStack.size() == 0) {
-                JSONObject allProductClassItem = new JSONObject();
-                allProductClassItem.put("ClassId", "");
-                allProductClassItem.put("ClassName", "全部");
-                classStack.add(allProductClassItem);
+                JSONObject allClassItem = new JSONObject();
+                allClassItem.put("ClassId", "");
+                allClassItem.put("ClassName", "全部");
+                classStack.add(allClassItem);
             }
             guideLayout.removeAllViews();
             int start = 0;
