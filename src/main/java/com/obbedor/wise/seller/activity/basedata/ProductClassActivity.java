@@ -605,8 +605,7 @@ public class ProductClassActivity extends BaseActivity implements View.OnClickLi
 						if(classNameInput.getText().length() > 30){
 							Toast.makeText(ProductClassActivity.this, "你输入的字数已经超过了限制！", Toast.LENGTH_SHORT).show();
 							int selend = Selection.getSelectionEnd(editable);
-							String newStr = editable.toString().substring(0,30);
-							classNameInput.setText(newStr);
+							classNameInput.setText(editable.toString().substring(0,30));
 							editable = classNameInput.getText();
 							int newLen = editable.length(); 
 
