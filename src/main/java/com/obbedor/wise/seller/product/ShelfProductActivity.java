@@ -59,7 +59,7 @@ public class ShelfProductActivity extends BaseListActivity {
     /**
      * True while the next select-all press will select, and false while it will clear.
      */
-    private boolean allSelected = true;
+    private boolean selectAllNext = true;
     private String searchKey = "";
 
     private void onReloadClick(View v){
@@ -408,10 +408,10 @@ public class ShelfProductActivity extends BaseListActivity {
     }
 
     /**
-     * allSelected true means this press selects everything; each press flips it.
+     * selectAllNext true means this press selects everything; each press flips it.
      */
     public void selectAll(View v){
-        if(allSelected){
+        if(selectAllNext){
             // Only rows already loaded into listData are added, so pages not yet fetched are not
             // selected.
             for(Map<String,Object> data : listData){
@@ -431,7 +431,7 @@ public class ShelfProductActivity extends BaseListActivity {
 
             btnSelectAll.setText("全选");
         }
-        allSelected = !allSelected;
+        selectAllNext = !selectAllNext;
         // Redraws the list so the row check marks follow the sets.
         adapter.notifyDataSetChanged();
 
