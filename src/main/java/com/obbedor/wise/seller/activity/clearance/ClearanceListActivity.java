@@ -662,11 +662,11 @@ public class ClearanceListActivity extends BaseListActivity
 				AndroidUtil.showToastMessage(baseContext, "当前处于离线状态，请检查网络！", Toast.LENGTH_LONG);
 			}else{
 				if(listData.get(position).containsKey(ClearanceListDataAdapter.PARAM_WOId)) {
-					Object arg1 = listData.get(position).get(ClearanceListDataAdapter.PARAM_WOId);
+					Object woId = listData.get(position).get(ClearanceListDataAdapter.PARAM_WOId);
 					
 					Intent intent = new Intent();
 					intent.setAction("com.obbedor.wise.seller.order.action.ClearanceDetailActivity");
-					intent.putExtra("WOId",arg1.toString());
+					intent.putExtra("WOId",woId.toString());
 					startActivity(intent);
 				}
 			}
