@@ -763,19 +763,19 @@ public class SelectReceivePayListActivity extends BaseListActivity implements On
 		listItemKey.add(SelectReceivePayListDataAdapter.PARAM_BranchId);
 	}
 
-	public void goToBillDetail(int orderNum) {
+	public void goToBillDetail(int position) {
 		// Taps during a refresh, or at positions past the end of listData, are ignored.
 		if(getIsRefreshing())
 		{
 			return;
 		}
 		
-		if(orderNum >= listData.size())
+		if(position >= listData.size())
 		{
 			return;
 		}
 		
-		Map<String, Object> item = listData.get(orderNum);
+		Map<String, Object> item = listData.get(position);
 		String oprerId = item.get(SelectReceivePayListDataAdapter.PARAM_BusiUserId).toString();
 		String createrId = item.get(SelectReceivePayListDataAdapter.PARAM_CreateUserId).toString();
 		String branchId = item.get(SelectReceivePayListDataAdapter.PARAM_BranchId).toString();
@@ -787,17 +787,17 @@ public class SelectReceivePayListActivity extends BaseListActivity implements On
 			return;
 		}
 		
-		if(listData.get(orderNum).containsKey(SelectReceivePayListDataAdapter.PARAM_BusiId))
+		if(listData.get(position).containsKey(SelectReceivePayListDataAdapter.PARAM_BusiId))
 		{
 			String id = "";
 			String no = "";
 			
-			String orderType = listData.get(orderNum).get(SelectReceivePayListDataAdapter.PARAM_BusiType).toString();
+			String orderType = listData.get(position).get(SelectReceivePayListDataAdapter.PARAM_BusiType).toString();
 			// For type "0", id and no stay empty.
 			if(!"0".equals(orderType))
 			{
-				id = BusiUtil.getValueFromMap(listData.get(orderNum), SelectReceivePayListDataAdapter.PARAM_BusiId);
-				no = BusiUtil.getValueFromMap(listData.get(orderNum), SelectReceivePayListDataAdapter.PARAM_BusiNo);
+				id = BusiUtil.getValueFromMap(listData.get(position), SelectReceivePayListDataAdapter.PARAM_BusiId);
+				no = BusiUtil.getValueFromMap(listData.get(position), SelectReceivePayListDataAdapter.PARAM_BusiNo);
 			}
 			
 			Intent intent = new Intent();
@@ -807,13 +807,13 @@ public class SelectReceivePayListActivity extends BaseListActivity implements On
 			// Types 14/21 and 15/20 open the in/out stock detail only when IsOpenIO is 1.
 			// Otherwise no branch below matches them, and nothing opens.
 			if(("14".equals(orderType) || "21".equals(orderType)) && BaseActivity.IsOpenIO == 1){
-				id = BusiUtil.getValueFromMap(listData.get(orderNum), StockRunningAdapter.PARAM_ioid);
+				id = BusiUtil.getValueFromMap(listData.get(position), StockRunningAdapter.PARAM_ioid);
 				intent.putExtra(IOInListDataAdapter.PARAM_IOId, id);
 				intent.setAction(WiseActions.IOInDetail_Action);
 				intent.putExtra("CanOperate", false);
 				startActivity(intent);
 			}else if(("15".equals(orderType) || "20".equals(orderType)) && BaseActivity.IsOpenIO == 1){
-				id = BusiUtil.getValueFromMap(listData.get(orderNum), StockRunningAdapter.PARAM_ioid);
+				id = BusiUtil.getValueFromMap(listData.get(position), StockRunningAdapter.PARAM_ioid);
 				intent.putExtra(IOInListDataAdapter.PARAM_IOId, id);
 				intent.setAction(WiseActions.IOOutDetail_Action);
 				intent.putExtra("CanOperate", false);
@@ -936,22 +936,22 @@ public class SelectReceivePayListActivity extends BaseListActivity implements On
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View v, int orderNum, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		
-		if(orderNum >= listData.size())
+		if(position >= listData.size())
 		{
 			return;
 		}
 		
 		// A row without PARAM_IsCheck counts as unchecked, so the first tap checks it.
-		if(listData.get(orderNum).containsKey(SelectReceivePayListDataAdapter.PARAM_IsCheck)){
-			if(Boolean.parseBoolean(listData.get(orderNum).get(SelectReceivePayListDataAdapter.PARAM_IsCheck).toString())){
-				listData.get(orderNum).put(SelectReceivePayListDataAdapter.PARAM_IsCheck, false);
+		if(listData.get(position).containsKey(SelectReceivePayListDataAdapter.PARAM_IsCheck)){
+			if(Boolean.parseBoolean(listData.get(position).get(SelectReceivePayListDataAdapter.PARAM_IsCheck).toString())){
+				listData.get(position).put(SelectReceivePayListDataAdapter.PARAM_IsCheck, false);
 			}else{
-				listData.get(orderNum).put(SelectReceivePayListDataAdapter.PARAM_IsCheck, true);
+				listData.get(position).put(SelectReceivePayListDataAdapter.PARAM_IsCheck, true);
 			}
 		}else{
-			listData.get(orderNum).put(SelectReceivePayListDataAdapter.PARAM_IsCheck, true);
+			listData.get(position).put(SelectReceivePayListDataAdapter.PARAM_IsCheck, true);
 		}
 		
 		adapter.notifyDataSetChanged();
