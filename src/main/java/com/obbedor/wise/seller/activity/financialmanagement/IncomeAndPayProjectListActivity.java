@@ -216,7 +216,7 @@ public class IncomeAndPayProjectListActivity extends BaseTabListActivity impleme
 	}
 
 	@Override
-	public void handle(Object data,MessageType MessageType) {
+	public void handle(Object data,MessageType type) {
 		try {
 			if (data instanceof BusinessData) {
 				BusinessData bd = (BusinessData) data;
