@@ -437,7 +437,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 			startDate = ((SearchDropDownView)menuView.findViewById(R.id.saleStartDate)).getText();
 			endDate = ((SearchDropDownView)menuView.findViewById(R.id.saleEndDate)).getText();
 			// Reads the same selector as accountState and sends it as a separate argument.
-			String from = ((SearchDropDownView)menuView.findViewById(R.id.account_state)).getSelectValue();
+			String stateValue = ((SearchDropDownView)menuView.findViewById(R.id.account_state)).getSelectValue();
 			String showStop = ((SearchDropDownView)menuView.findViewById(R.id.showStop)).getText();
 			
 			// With no branch chosen, users without multi-branch rights always query their own
@@ -457,10 +457,10 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 				// The type argument "1" requests receivables and "2" payables. Each tab sends its
 				// own page counter.
 				financialManagementBusiness.queryReceivePayables(isIncludeOwe,branchId,queryMode,searchKeyword.trim(),"", "1","",
-						curPageIndex_one,APPConstants.PageMiddleSize,accountState,startDate,endDate,from,"",showStop);
+						curPageIndex_one,APPConstants.PageMiddleSize,accountState,startDate,endDate,stateValue,"",showStop);
 			}else{
 				financialManagementBusiness.queryReceivePayables(isIncludeOwe,branchId,queryMode,searchKeyword.trim(),"", "2","",
-						curPageIndex_two,APPConstants.PageMiddleSize,accountState,startDate,endDate,from,"",showStop);
+						curPageIndex_two,APPConstants.PageMiddleSize,accountState,startDate,endDate,stateValue,"",showStop);
 			}	
 				// Set only after a request was actually sent, so the flag tracks exactly one
 				// outstanding list call.
