@@ -411,8 +411,7 @@ private boolean contentPadShowing = false;
 							PixelFormat.RGBA_8888);
 					wmlp.gravity = Gravity.BOTTOM;
 					
-					WindowManager.LayoutParams lpx = wmlp;
-			        lpx.width = android.view.ViewGroup.LayoutParams.FILL_PARENT;
+			        wmlp.width = android.view.ViewGroup.LayoutParams.FILL_PARENT;
 			        
 			        // Alpha 140 of 255 leaves the panel background about 55% opaque.
 			        contentPadView.findViewById(R.id.contentpdpanel).getBackground().setAlpha(140);
