@@ -440,7 +440,7 @@ public class LittleBiggerActivity extends BaseActivity {
                 total_result = total_result * 1.0;
                 double compare = fileSize;
                 process = (int) (total_result / compare * 100);
-                now_progress = Double.valueOf(process).intValue();
+                now_progress = process;
                 fileDownloadHandler.sendEmptyMessage(0);
             }
             fos.flush();
