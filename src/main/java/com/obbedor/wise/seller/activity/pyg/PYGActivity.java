@@ -523,15 +523,15 @@ public class PYGActivity extends BaseActivity{
 		fileDownloadProgressBar.setMax(100);
 		fileDownloadProgressBar.setProgress(0);
 
-		Button btn2 = (Button) view.findViewById(R.id.alert_btn_no);
+		Button btnNo = (Button) view.findViewById(R.id.alert_btn_no);
 		TextView textView = (TextView) view.findViewById(R.id.tv_fileName);
 
 		textView.setText(localFileName);
 
 		if (btnText != null) {
-			btn2.setText(btnText);
+			btnNo.setText(btnText);
 		}
-		btn2.setOnClickListener(listener);
+		btnNo.setOnClickListener(listener);
 		dialog.setCancelable(false); // 无法用返回键取消
 		return dialog;
 	}
