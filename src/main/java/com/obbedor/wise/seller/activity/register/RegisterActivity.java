@@ -586,9 +586,9 @@ public class RegisterActivity extends BaseActivity implements  View.OnClickListe
             case R.id.ourTel:
                 // ACTION_CALL dials straight away instead of opening the dialer, which needs the
                 // CALL_PHONE permission.
-                Intent intent1 = new Intent(Intent.ACTION_CALL,
+                Intent callIntent = new Intent(Intent.ACTION_CALL,
                         Uri.parse("tel:" + UserLoginInfo.getInstances().getKFTel()));
-                startActivity(intent1);
+                startActivity(callIntent);
                 break;
             case R.id.ContactIndustry:
                 // Reuses the intent variable declared in the use_tip case, since a switch shares
