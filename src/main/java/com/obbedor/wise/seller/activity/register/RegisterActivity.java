@@ -648,8 +648,7 @@ public class RegisterActivity extends BaseActivity implements  View.OnClickListe
             if(resultCode== 1){
 
                 businessType = data.getStringExtra("SelectedId");
-                String typeName = data.getStringExtra("Name");
-                industryDropDown.setText(typeName);
+                industryDropDown.setText(data.getStringExtra("Name"));
                 // Slot 3 is only ever set true here. An empty selection leaves the earlier state
                 // as it was.
                 if(StringUtil.isStringNotEmpty(businessType)){
