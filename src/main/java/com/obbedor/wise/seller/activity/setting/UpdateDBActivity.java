@@ -237,12 +237,12 @@ public class UpdateDBActivity extends BaseActivity {
 			downloadTime = json_downloadTime.getString("Value").trim();
 		}
 
-		String createUserId="";
+		String createDownloadDate="";
 		JSONObject json_CreateDownloadDate = DBHelper.queryJSONObject(
 				"select value from cp_sys_config_m where key = 'CreateDownloadDate'", null);
 		if(json_CreateDownloadDate != null && json_CreateDownloadDate.has("Value")
 				&& json_CreateDownloadDate.getString("Value").trim().length() > 0){
-			createUserId = json_CreateDownloadDate.getString("Value").trim();
+			createDownloadDate = json_CreateDownloadDate.getString("Value").trim();
 		}
 
 		boolean isConnSuc = JoyinWiseApplication.isServer_can_connection();
@@ -276,7 +276,7 @@ public class UpdateDBActivity extends BaseActivity {
 		conn.setRequestMethod("POST");
 		
 		conn.addRequestProperty("DownLoadTime", downloadTime);
-		conn.addRequestProperty("CreateDownloadDate", createUserId);
+		conn.addRequestProperty("CreateDownloadDate", createDownloadDate);
 		conn.addRequestProperty("ZipType", "1");		
 		conn.addRequestProperty("ClientType", "Android");
 		conn.addRequestProperty("transNo", UUID.randomUUID().toString());
