@@ -486,26 +486,26 @@ public class UpdateDBActivity extends BaseActivity {
 
 		for(int i=0;i<array.length();i++){
 			//未写回数据封包
-			JSONObject integralObj = array.getJSONObject(i);
-			String tableName1 = integralObj.getString("TableName").toLowerCase();
+			JSONObject versionRecord = array.getJSONObject(i);
+			String tableName1 = versionRecord.getString("TableName").toLowerCase();
 
 
 			if(tableName1.equals("CP_Warehouse_IO".toLowerCase())){ //待出入库单据
-				if(hasPendingWarehouseIO(integralObj)){
+				if(hasPendingWarehouseIO(versionRecord)){
 					LogUtil.d("HasDateWhichWillCauseError","有待出入库单会导致结存失败");
 					return true;
 				}
 			}
 
 			if(tableName1.equals("CP_Sale_Order".toLowerCase())){
-				if(hasPendingSaleOrder(integralObj)){
+				if(hasPendingSaleOrder(versionRecord)){
 					LogUtil.d("HasDateWhichWillCauseError","有销售订单会导致结存失败");
 					return true;
 				}
 			}
 
 			if(tableName1.equals("CP_Buy_Order".toLowerCase())){
-				if(hasPendingBuyOrder(integralObj)){
+				if(hasPendingBuyOrder(versionRecord)){
 					LogUtil.d("HasDateWhichWillCauseError","有进货订单会导致结存失败");
 					return true;
 				}
@@ -516,8 +516,8 @@ public class UpdateDBActivity extends BaseActivity {
 		return hasPendingBills;
 	}
 
-	private static boolean hasPendingWarehouseIO(JSONObject integralObj) throws JSONException {
-		String value = integralObj.getString("KeyValue");
+	private static boolean hasPendingWarehouseIO(JSONObject versionRecord) throws JSONException {
+		String value = versionRecord.getString("KeyValue");
 		//待出入库sql
 		String query = "SELECT * FROM CP_Warehouse_IO a " +
 				"LEFT JOIN CP_Transfer b ON a.BusiId = b.TranId " +
@@ -532,12 +532,12 @@ public class UpdateDBActivity extends BaseActivity {
 
 	/**
 	 * 存在待结存期间（包括结存当天）的未回写销售订单
-	 * @param integralObj
+	 * @param versionRecord
 	 * @return
 	 * @throws JSONException
      */
-	private static boolean hasPendingSaleOrder(JSONObject integralObj) throws JSONException{
-		String value = integralObj.getString("KeyValue");
+	private static boolean hasPendingSaleOrder(JSONObject versionRecord) throws JSONException{
+		String value = versionRecord.getString("KeyValue");
 
 		String query = "SELECT * FROM CP_Sale_Order a " +
 				"WHERE a.WriteBack = 0 " +
@@ -550,12 +550,12 @@ public class UpdateDBActivity extends BaseActivity {
 
 	/**
 	 * 存在待结存期间（包括结存当天）的未回写进货订单
-	 * @param integralObj
+	 * @param versionRecord
 	 * @return
 	 * @throws JSONException
 	 */
-	private static boolean hasPendingBuyOrder(JSONObject integralObj) throws JSONException{
-		String value = integralObj.getString("KeyValue");
+	private static boolean hasPendingBuyOrder(JSONObject versionRecord) throws JSONException{
+		String value = versionRecord.getString("KeyValue");
 
 		String query = "SELECT * FROM CP_Buy_Order a " +
 				"WHERE a.WriteBack = 0 " +
