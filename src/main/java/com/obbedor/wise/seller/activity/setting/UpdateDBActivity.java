@@ -487,24 +487,24 @@ public class UpdateDBActivity extends BaseActivity {
 		for(int i=0;i<array.length();i++){
 			//未写回数据封包
 			JSONObject versionRecord = array.getJSONObject(i);
-			String tableName1 = versionRecord.getString("TableName").toLowerCase();
+			String tableName = versionRecord.getString("TableName").toLowerCase();
 
 
-			if(tableName1.equals("CP_Warehouse_IO".toLowerCase())){ //待出入库单据
+			if(tableName.equals("CP_Warehouse_IO".toLowerCase())){ //待出入库单据
 				if(hasPendingWarehouseIO(versionRecord)){
 					LogUtil.d("HasDateWhichWillCauseError","有待出入库单会导致结存失败");
 					return true;
 				}
 			}
 
-			if(tableName1.equals("CP_Sale_Order".toLowerCase())){
+			if(tableName.equals("CP_Sale_Order".toLowerCase())){
 				if(hasPendingSaleOrder(versionRecord)){
 					LogUtil.d("HasDateWhichWillCauseError","有销售订单会导致结存失败");
 					return true;
 				}
 			}
 
-			if(tableName1.equals("CP_Buy_Order".toLowerCase())){
+			if(tableName.equals("CP_Buy_Order".toLowerCase())){
 				if(hasPendingBuyOrder(versionRecord)){
 					LogUtil.d("HasDateWhichWillCauseError","有进货订单会导致结存失败");
 					return true;
