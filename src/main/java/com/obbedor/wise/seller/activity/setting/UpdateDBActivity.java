@@ -215,8 +215,8 @@ public class UpdateDBActivity extends BaseActivity {
 	public static String[] getTableInfo(String tableName){
 		if(tableInfoMap == null){
 			tableInfoMap= new HashMap<String,String[]>();
-			for(String[] blist : getTableInfoList()){
-				tableInfoMap.put(blist[0].toLowerCase(), blist);
+			for(String[] tableInfo : getTableInfoList()){
+				tableInfoMap.put(tableInfo[0].toLowerCase(), tableInfo);
 			}
 		}
 		
