@@ -595,9 +595,9 @@ public class SynchronyUtil {
             AndroidUtil.clearDbDownloadRecord();
         }
         boolean journalDbDeleted = true;
-        File file1 = new File(localDbPath + "-journal");
-        if (file1.exists() && file1.isFile()) {
-            journalDbDeleted = file1.delete();
+        File journalFile = new File(localDbPath + "-journal");
+        if (journalFile.exists() && journalFile.isFile()) {
+            journalDbDeleted = journalFile.delete();
         }
 
         // True only when the main file existed and was deleted, and its "-journal" file, if
