@@ -546,11 +546,11 @@ public class SynchronyUtil {
             JSONObject resultJSONObj = new JSONObject(jsonString);
 
             if (resultJSONObj.getBoolean(BusinessData.RP_IsSuccess)) {
-                JSONObject dataJSON_ = resultJSONObj.getJSONObject("Data");
+                JSONObject resultData = resultJSONObj.getJSONObject("Data");
                 // Only DataType "2" carries per-table rows. Other types skip the merge but still
                 // go on to delete the local database.
-                if ("2".equals(dataJSON_.getString("DataType"))) {
-                    JSONObject dataJSON = new JSONObject(dataJSON_.getString("DataJson"));
+                if ("2".equals(resultData.getString("DataType"))) {
+                    JSONObject dataJSON = new JSONObject(resultData.getString("DataJson"));
                     LogUtil.show("同步返回数据:", dataJSON.toString());
                     if (dataJSON.length() > 0) {
                         // ti[0] is the table name, looked up in lower case in the response. ti[1]
