@@ -553,11 +553,11 @@ public class SynchronyUtil {
                     JSONObject dataJSON = new JSONObject(resultData.getString("DataJson"));
                     LogUtil.show("同步返回数据:", dataJSON.toString());
                     if (dataJSON.length() > 0) {
-                        // ti[0] is the table name, looked up in lower case in the response. ti[1]
-                        // is its id column.
-                        for (String[] ti : UpdateDBActivity.getTableInfoList()) {
-                            String tableName = ti[0].toLowerCase();
-                            String idColumn = ti[1];
+                        // tableInfo[0] is the table name, looked up in lower case in the response.
+                        // tableInfo[1] is its id column.
+                        for (String[] tableInfo : UpdateDBActivity.getTableInfoList()) {
+                            String tableName = tableInfo[0].toLowerCase();
+                            String idColumn = tableInfo[1];
                             if (dataJSON.has(tableName)) {
                                 UpdateDBActivity.sysDataJSON(dataJSON.getJSONArray(tableName), tableName, idColumn);
                             }
