@@ -394,8 +394,8 @@ public class ReceiveDetailActivity extends BaseActivity implements OnClickListen
 						// formatted text stays in the form field.
 						allAmt = BusiUtil.getValue(json, isPay ? "payables" : "receivables");
 					} else if (SalesProfitBusiness.ACT_ReceiveAndPay_GetOverDuePayDate.equals(busiData.getActionName())) {
-						JSONObject param1 = busiData.getData().getJSONObject(BusinessData.PARAM_DATA);
-						accountPeriodDate = param1.getString("accountperioddate");
+						JSONObject overdueData = busiData.getData().getJSONObject(BusinessData.PARAM_DATA);
+						accountPeriodDate = overdueData.getString("accountperioddate");
 						Date current = new Date();
 						accountDay = accumulateAccountDay(accountStartDate, accountPeriod, accountDate,accountPeriodDate);
 						overdueDays = DateUtil.daysBetween(accountDay, current);
