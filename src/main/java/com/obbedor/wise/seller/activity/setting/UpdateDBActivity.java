@@ -421,9 +421,9 @@ public class UpdateDBActivity extends BaseActivity {
 		synProgress = deltaSyn;//下载完成，开始保存本地数据
 		
 		//如果当前增量数据全部同步完成（无增量数据），则认为本次手动同步成功，记录同步时间---
-		int offLineDataCount0 = DBHelper.getOffLineDataCount(); //执行同步之后获取增量数据条数，
-		LogUtil.d("BaseActivity offLineDataCount", offLineDataCount0 + "");
-		if(offLineDataCount0 == 0){
+		int offLineDataCountAfterSync = DBHelper.getOffLineDataCount(); //执行同步之后获取增量数据条数，
+		LogUtil.d("BaseActivity offLineDataCount", offLineDataCountAfterSync + "");
+		if(offLineDataCountAfterSync == 0){
 			String query = "select value from cp_sys_config_m where key = 'DownLoadTime'";
 			JSONObject localSys_json = DBHelper.queryJSONObject(query,null);
 			if(localSys_json != null && localSys_json.has("Value"))
