@@ -941,10 +941,10 @@ public class ProductRelevanceActivity extends BaseListActivity {
 	}
 
 	@Override
-	public void setNoData(boolean isFirstLoad) {
-		// When isFirstLoad is true, the empty-state image replaces the list. The large-list tip is
+	public void setNoData(boolean isNoData) {
+		// When isNoData is true, the empty-state image replaces the list. The large-list tip is
 		// hidden in both cases.
-		if (isFirstLoad) {
+		if (isNoData) {
 			llNoDataRoot.setImageResource(R.drawable.no_data_img);
 			mPullDownView.setVisibility(View.GONE);
 			llNoDataRoot.setVisibility(View.VISIBLE);
