@@ -992,11 +992,11 @@ public class ProductRelevanceActivity extends BaseListActivity {
 		refreshEditColors();
 	}
 	
-	public void removeRelatePosition(int position) {
+	public void removeRelatePosition(int selectedIndex) {
 		// The int argument is an index into selectedPositions, not a list row. With an int,
 		// ArrayList.remove drops the element at that index, so callers pass the index where the
 		// row's position was found.
-		selectedPositions.remove(position);
+		selectedPositions.remove(selectedIndex);
 		refreshEditColors();
 	}
 
