@@ -291,9 +291,9 @@ public class OrderMainFragment extends OrderMainBaseFragment {
 
                 // The flag is cleared before the inserts run. If the batch throws, the failure is
                 // only logged, and the defaults are not attempted again on later visits.
-                String firstUseVal = UserLoginInfo.getInstances().getUserId().toLowerCase() + "IsFirstUse";
+                String firstUseFlagKey = UserLoginInfo.getInstances().getUserId().toLowerCase() + "IsFirstUse";
                 BusiUtil.setSharedPreferencesValue(getActivity(),
-                        firstUseVal, false);
+                        firstUseFlagKey, false);
 
                 try {
                     LoginUserDBHelper.exeSQLList(sqllist);
