@@ -68,7 +68,7 @@ public class OrderProductSelectProductActivity extends BaseListActivity {
 	private SearchDropDownView classDropDown;
 	public String product_state = "";
 	public List<Map<String,Object>> selectedDataList = new ArrayList<>();//选中的数据
-	public Set<String> selectedDataMap = new HashSet<>(); //用于设置CheckBox状态，判断用
+	public Set<String> selectedProductIds = new HashSet<>(); //用于设置CheckBox状态，判断用
 	public Button saveBtn = null;
 	public String productId = "";
 	public TitleBarView tilteBar = null;
@@ -365,11 +365,11 @@ public class OrderProductSelectProductActivity extends BaseListActivity {
 			}
 		});
 
-		//从Intent中获取数值，判断已选中的数据(selectedDataList/selectedDataMap)
+		//从Intent中获取数值，判断已选中的数据(selectedDataList/selectedProductIds)
 		List<RelativeProductEntity> existsList = (List<RelativeProductEntity>) getIntent().getSerializableExtra("ProductList");
 		for(RelativeProductEntity productItem : existsList){
 			this.selectedDataList.add(productItem.toMap());
-			this.selectedDataMap.add(productItem.getProductId());
+			this.selectedProductIds.add(productItem.getProductId());
 		}
 		
 		//通知界面修改“确认选择”个数显示
@@ -772,10 +772,10 @@ public class OrderProductSelectProductActivity extends BaseListActivity {
 
 	@Override
 	public ArrayAdapter<Map<String, Object>> getListDataAdapter() {
-		// The adapter gets the same selectedDataList and selectedDataMap instances. Selections
+		// The adapter gets the same selectedDataList and selectedProductIds instances. Selections
 		// made in the list are therefore what confirmSelection returns and what notifyBottomButton
 		// counts.
-		return new OrderProductSelectProductAdapter(this, listData,isOpenSn,selectedDataList,this.getIntent().getStringExtra("ProductId"),selectedDataMap);
+		return new OrderProductSelectProductAdapter(this, listData,isOpenSn,selectedDataList,this.getIntent().getStringExtra("ProductId"),selectedProductIds);
 
 	}
 
