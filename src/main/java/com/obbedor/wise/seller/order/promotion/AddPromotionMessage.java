@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -277,11 +278,10 @@ AsyncImageLoader.ImageCallback, View.OnClickListener {
 			@Override
 			public void run() {
 				WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-				// -1 is MATCH_PARENT for width and height. Type 1000 is TYPE_APPLICATION_PANEL and
-				// flag 8 is FLAG_NOT_FOCUSABLE, so the activity keeps key focus.
-				WindowManager.LayoutParams lp=new WindowManager.LayoutParams(-1,-1, 1000, 8, 1);
+				// The panel is not focusable, so the activity keeps key focus.
+				WindowManager.LayoutParams lp=new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_PANEL, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.RGBA_8888);
 				lp.gravity = Gravity.BOTTOM;
-				 lp.width =-1;
+				 lp.width =WindowManager.LayoutParams.MATCH_PARENT;
 				 View v = panelView.findViewById(R.id.contentpdpanel);
 				 // Alpha 140 of 255 leaves the panel background about 55% opaque.
 				 v.getBackground().setAlpha(140);
