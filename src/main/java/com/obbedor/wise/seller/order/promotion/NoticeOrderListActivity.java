@@ -104,9 +104,9 @@ public class NoticeOrderListActivity extends BaseListActivity {
 							if(!LoginActivity.IsCanEditData){
 								AndroidUtil.showToastMessage(NoticeOrderListActivity.this, "当前为已结存账套，不可做任何改动", Toast.LENGTH_SHORT);
 							}else{
-								Intent Intent = new Intent(NoticeOrderListActivity.this,
+								Intent intent = new Intent(NoticeOrderListActivity.this,
 										NoticeAddActivity.class);
-								startActivity(Intent);
+								startActivity(intent);
 							}
 						}
 					}
