@@ -196,9 +196,8 @@ public class NoticeOrderListActivity extends BaseListActivity {
 		}
 
 		public ArrayAdapter<Map<String, Object>> getListDataAdapter() {
-			ArrayAdapter<Map<String, Object>> listDataAdapter = new NoticeOrderListAdapter(
+			return new NoticeOrderListAdapter(
 					NoticeOrderListActivity.this, listData);
-			return listDataAdapter;
 		}
 
 		@Override
