@@ -464,31 +464,31 @@ public class PromotionDetail extends BaseActivity {
 					intent.putExtra("PTId", itemData.get("PTId").toString());
 					// PTDetailList holds the raw JSONArray stored by handle(), not a converted
 					// list.
-					JSONArray da = (JSONArray)itemData.get("PTDetailList");
+					JSONArray detailArray = (JSONArray)itemData.get("PTDetailList");
 					//转换json数据为Map数组
 					List<Map<String,Object>> listMap = new ArrayList<Map<String,Object>>();
-					for(int i=0;i<da.length();i++){
+					for(int i=0;i<detailArray.length();i++){
 						Map<String,Object> map = new HashMap<String,Object>();
 						try {
-							map.put("UnitName", da.getJSONObject(i).get("UnitName"));
-							map.put("ProductUnitName", da.getJSONObject(i).get("UnitName"));
-							map.put("ProductCode", da.getJSONObject(i).get("ProductCode"));
-							map.put("ProductForm", da.getJSONObject(i).get("ProductForm"));
-							map.put("ProductId", da.getJSONObject(i).get("ProductId"));					
+							map.put("UnitName", detailArray.getJSONObject(i).get("UnitName"));
+							map.put("ProductUnitName", detailArray.getJSONObject(i).get("UnitName"));
+							map.put("ProductCode", detailArray.getJSONObject(i).get("ProductCode"));
+							map.put("ProductForm", detailArray.getJSONObject(i).get("ProductForm"));
+							map.put("ProductId", detailArray.getJSONObject(i).get("ProductId"));					
 							// Keys are renamed for AddPTActivity: PTCount becomes SaleCount,
 							// PTPrice becomes SalePrice, and IsDecimal1 becomes IsDecimal.
-							map.put("SaleCount", da.getJSONObject(i).get("PTCount"));
-							map.put("SalePrice", da.getJSONObject(i).get("PTPrice"));
-							map.put("PropertyList", da.getJSONObject(i).get("PropertyList"));												
-							map.put("ProductName", da.getJSONObject(i).get("ProductName"));
-							map.put("ProductUnit", da.getJSONObject(i).get("ProductUnit"));
-							map.put("ProductImg", da.getJSONObject(i).get("ProductImg"));
-							map.put("IsDecimal", da.getJSONObject(i).get("IsDecimal1"));
-							map.put("ProductState", da.getJSONObject(i).get("ProductState"));
+							map.put("SaleCount", detailArray.getJSONObject(i).get("PTCount"));
+							map.put("SalePrice", detailArray.getJSONObject(i).get("PTPrice"));
+							map.put("PropertyList", detailArray.getJSONObject(i).get("PropertyList"));												
+							map.put("ProductName", detailArray.getJSONObject(i).get("ProductName"));
+							map.put("ProductUnit", detailArray.getJSONObject(i).get("ProductUnit"));
+							map.put("ProductImg", detailArray.getJSONObject(i).get("ProductImg"));
+							map.put("IsDecimal", detailArray.getJSONObject(i).get("IsDecimal1"));
+							map.put("ProductState", detailArray.getJSONObject(i).get("ProductState"));
 							// IsShelf is optional in the detail list and defaults to "1" when
 							// absent; every other key is required, and an entry missing one is
 							// skipped by the catch below.
-							map.put("IsShelf", da.getJSONObject(i).has("IsShelf")?da.getJSONObject(i).get("IsShelf"):"1");
+							map.put("IsShelf", detailArray.getJSONObject(i).has("IsShelf")?detailArray.getJSONObject(i).get("IsShelf"):"1");
 							listMap.add(map);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -539,20 +539,20 @@ public class PromotionDetail extends BaseActivity {
 					imageLoader.loadDrawableByPicasso(promotionImage, activityImage, R.drawable.no_photo);
 
 					
-					JSONArray da = busiData.getData().getJSONObject("Data").getJSONArray("BillDetails");
+					JSONArray billDetails = busiData.getData().getJSONObject("Data").getJSONArray("BillDetails");
 					// Type "2" rows are combos and type "1" rows are products; each kind has its
 					// own map keys and row layout.
 					if(activityType.equals("2")){
-						for(int i=0;i<da.length();i++){
+						for(int i=0;i<billDetails.length();i++){
 							Map<String,Object> map = new HashMap<String,Object>();
-							map.put("PTName", da.getJSONObject(i).get("PTName").toString());
-							map.put("PTCode",da.getJSONObject(i).get("PTCode").toString());
+							map.put("PTName", billDetails.getJSONObject(i).get("PTName").toString());
+							map.put("PTCode",billDetails.getJSONObject(i).get("PTCode").toString());
 							// The combo price is read from SalePrice but stored as PTPrice, the
 							// key showComboItems and AddPTActivity use.
-							map.put("PTPrice", da.getJSONObject(i).get("SalePrice").toString());	
-							map.put("PTDetailList", da.getJSONObject(i).get("PTDetailList"));	
-							map.put("PTId", da.getJSONObject(i).get("PTId"));	
-							map.put("PTState", da.getJSONObject(i).get("PTState"));	
+							map.put("PTPrice", billDetails.getJSONObject(i).get("SalePrice").toString());	
+							map.put("PTDetailList", billDetails.getJSONObject(i).get("PTDetailList"));	
+							map.put("PTId", billDetails.getJSONObject(i).get("PTId"));	
+							map.put("PTState", billDetails.getJSONObject(i).get("PTState"));	
 
 							listData.add(map);
 						}
@@ -560,23 +560,23 @@ public class PromotionDetail extends BaseActivity {
 						this.showComboItems();						
 					}else{
 						
-						for(int i=0;i<da.length();i++){
+						for(int i=0;i<billDetails.length();i++){
 							Map<String,Object> map = new HashMap<String,Object>();
-							map.put("ProductId", da.getJSONObject(i).get(SaleModifyDataAdapter.PARAM_ProductId).toString());
-							map.put("ProductForm", da.getJSONObject(i).get("ProductForm").toString());
-							map.put("ProductUnit", da.getJSONObject(i).get(SaleModifyDataAdapter.PARAM_ProductUnit).toString());
-							map.put("ProductUnitName", da.getJSONObject(i).get("UnitName").toString());
+							map.put("ProductId", billDetails.getJSONObject(i).get(SaleModifyDataAdapter.PARAM_ProductId).toString());
+							map.put("ProductForm", billDetails.getJSONObject(i).get("ProductForm").toString());
+							map.put("ProductUnit", billDetails.getJSONObject(i).get(SaleModifyDataAdapter.PARAM_ProductUnit).toString());
+							map.put("ProductUnitName", billDetails.getJSONObject(i).get("UnitName").toString());
 							// The server field IsDecimal1 is stored under IsDecimal, the key the
 							// product detail intent reads.
-							map.put("IsDecimal", da.getJSONObject(i).get("IsDecimal1").toString());
-							map.put("ProductName", da.getJSONObject(i).get(SaleModifyDataAdapter.PARAM_ProductName).toString());
-							map.put("PropertyList", da.getJSONObject(i).get("PropertyList").toString());												
-							map.put("SpecialPrice", da.getJSONObject(i).get("SpecialPrice").toString());
-							map.put("OldPrice", da.getJSONObject(i).get("OldPrice").toString());
-							map.put("ProductImg", da.getJSONObject(i).get("ProductImg"));
-							map.put("IsDel", da.getJSONObject(i).get("IsDel"));
-							map.put("ProductState", da.getJSONObject(i).get("ProductState"));
-                            map.put("IsShelf", da.getJSONObject(i).has("IsShelf")?da.getJSONObject(i).get("IsShelf"):"1");
+							map.put("IsDecimal", billDetails.getJSONObject(i).get("IsDecimal1").toString());
+							map.put("ProductName", billDetails.getJSONObject(i).get(SaleModifyDataAdapter.PARAM_ProductName).toString());
+							map.put("PropertyList", billDetails.getJSONObject(i).get("PropertyList").toString());												
+							map.put("SpecialPrice", billDetails.getJSONObject(i).get("SpecialPrice").toString());
+							map.put("OldPrice", billDetails.getJSONObject(i).get("OldPrice").toString());
+							map.put("ProductImg", billDetails.getJSONObject(i).get("ProductImg"));
+							map.put("IsDel", billDetails.getJSONObject(i).get("IsDel"));
+							map.put("ProductState", billDetails.getJSONObject(i).get("ProductState"));
+                            map.put("IsShelf", billDetails.getJSONObject(i).has("IsShelf")?billDetails.getJSONObject(i).get("IsShelf"):"1");
 							listData.add(map);
 						}
 						
