@@ -99,7 +99,7 @@ public class OrderOnlineChangePriceActivity extends BaseActivity {
 			for (int i = 0; i < productList.length(); i++) {
 				JSONObject pj = productList.getJSONObject(i);
 				final String productId = pj.getString("ProductId");
-				final String productNo = pj.getString("ProductUnit");
+				final String productUnit = pj.getString("ProductUnit");
 				final int index = i;
 				View itemview = getLayoutInflater().inflate(R.layout.item_order_online_sale_change_price, null);
 				TextView tv = (TextView)itemview.findViewById(R.id.product_name);
@@ -212,7 +212,7 @@ public class OrderOnlineChangePriceActivity extends BaseActivity {
 							intent.putExtra("Type","1"); // 封装报价传输数据
 							intent.putExtra("ContactName", contactName);
 							intent.putExtra("BranchId", UserLoginInfo.getInstances().getBranchId());
-							intent.putExtra("ProductUnit", productNo);
+							intent.putExtra("ProductUnit", productUnit);
 							intent.putExtra("ProductId", productId);
  							intent.putExtra("SeletcedId", BusiUtil.getValue(item, "PriceType"));
  							intent.putExtra("ClientRank", clientRank);
