@@ -176,21 +176,21 @@ public class OrderOnlineChangePriceActivity extends BaseActivity {
 					}
 				}
 
-				ImageView btn = (ImageView)itemview.findViewById(R.id.iv_extra);
+				ImageView extraIcon = (ImageView)itemview.findViewById(R.id.iv_extra);
 				CrossImageView iv = (CrossImageView)itemview.findViewById(R.id.miv_package);
 				// Package rows hide both price-pick buttons and get no click listener, so price
 				// picking only applies to single products.
 				if(pj.has("PackageDetail")){ //如果有组合明细
 					itemview.findViewById(R.id.btn).setVisibility(View.GONE);
-					btn.setImageResource(R.drawable.order_product_tc);
-					btn.setVisibility(View.VISIBLE);
+					extraIcon.setImageResource(R.drawable.order_product_tc);
+					extraIcon.setVisibility(View.VISIBLE);
 					JSONArray array = pj.getJSONArray("PackageDetail"); //组合明细
 					iv.setImages(array);
 					itemview.findViewById(R.id.ib_discount_more).setVisibility(View.GONE);
 				} else {
 					if(pj.has("Ext3") && pj.getString("Ext3").equals("1")){ //如果是特价商品
-						btn.setImageResource(R.drawable.order_product_tj);
-						btn.setVisibility(View.VISIBLE);
+						extraIcon.setImageResource(R.drawable.order_product_tj);
+						extraIcon.setVisibility(View.VISIBLE);
 					}
 					iv.setSingleImage(pj.getString("ProductImg"));
 					View.OnClickListener listener = new View.OnClickListener() {
