@@ -352,8 +352,7 @@ public class OrderOnlineSaleProductActivity extends BaseActivity {
      */
     private void queryProductStock() {
         try {
-            JSONArray productCountList = buildStockQueryArray();
-            saleAndstorageBusiness.queryProductListStock(productCountList);
+            saleAndstorageBusiness.queryProductListStock(buildStockQueryArray());
         } catch (JSONException e) {
             e.printStackTrace();
         }
