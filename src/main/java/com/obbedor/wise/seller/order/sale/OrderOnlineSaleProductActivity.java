@@ -592,7 +592,7 @@ public class OrderOnlineSaleProductActivity extends BaseActivity {
 
                         i.putExtra("IONCount", getValue(product, "NeedReturnCount"));
                         if (StringUtil.isStringNotEmpty(getValue(product, "SNList"))) {
-                            i.putExtra("SNList", getValue(product, "SNList").toString());
+                            i.putExtra("SNList", getValue(product, "SNList"));
                         }
 
                         startActivityForResult(i, 12);
@@ -620,7 +620,7 @@ public class OrderOnlineSaleProductActivity extends BaseActivity {
                         i.putExtra("ProductId", getValue(product, "ProductId"));
                         i.putExtra("WarehouseId", getValue(product, "WarehouseId"));
                         if(StringUtil.isStringNotEmpty(getValue(product, "SNList"))){
-                            i.putExtra("SNList", getValue(product, "SNList").toString());
+                            i.putExtra("SNList", getValue(product, "SNList"));
                         }
                         startActivityForResult(i,12);
                     }
