@@ -801,10 +801,10 @@ public class OrderSettingActivity extends BaseActivity implements View.OnClickLi
         // Only the IsAllowNegativeInventory code is applied. Replies for other config codes, such
         // as IsAllowOfflineIO, are read and then ignored.
         if ("SystemConfig.SysConfig".equals(data.getActionName())) {// 查询配置值
-            JSONObject key = data.getData().getJSONObject("Data");
-            String name = key.getString("ConfigCode");
-            if ("IsAllowNegativeInventory".equals(name)) {// 允许负库存配置值
-                int value = key.getInt("ConfigValue");
+            JSONObject config = data.getData().getJSONObject("Data");
+            String configCode = config.getString("ConfigCode");
+            if ("IsAllowNegativeInventory".equals(configCode)) {// 允许负库存配置值
+                int value = config.getInt("ConfigValue");
                 updateNegativeInventoryState(value);
             }
         } else if ("SystemConfig.SetSysConfig".equals(data.getActionName())) {// 设置配置值
@@ -818,15 +818,15 @@ public class OrderSettingActivity extends BaseActivity implements View.OnClickLi
                 quickPrintImage.setImageResource(R.drawable.able);
             }
         } else if ("ACT_RealTime_IO".equals(data.getActionName())) {
-            JSONArray obj = data.getData().getJSONArray("Data");
+            JSONArray configs = data.getData().getJSONArray("Data");
             // If several entries carry IsOpenIO, the last one wins. An empty array leaves IsOpenIO
             // unchanged.
-            if (obj.length() > 0) {
-                int len = obj.length();
+            if (configs.length() > 0) {
+                int len = configs.length();
                 for (int i = 0; i < len; i++) {
-                    JSONObject key = obj.getJSONObject(i);
-                    if (key.getString("ConfigCode").equals("IsOpenIO")) {
-                        IsOpenIO = key.getInt("ConfigValue");
+                    JSONObject config = configs.getJSONObject(i);
+                    if (config.getString("ConfigCode").equals("IsOpenIO")) {
+                        IsOpenIO = config.getInt("ConfigValue");
                     }
                 }
             }
