@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -401,9 +403,8 @@ public class OrderSystemSettingActivity extends BaseActivity implements View.OnC
 		super.onResume();
 		if(sensorManager != null)
 		{
-			// Type 1 is Sensor.TYPE_ACCELEROMETER and rate 3 is SENSOR_DELAY_NORMAL. Registration
-			// here is paired with the unregister in onStop.
-			sensorManager.registerListener(sensorEventListener, sensorManager.getDefaultSensor(1),3);
+			// Registration here is paired with the unregister in onStop.
+			sensorManager.registerListener(sensorEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),SensorManager.SENSOR_DELAY_NORMAL);
 		}
 	}
 
