@@ -490,9 +490,9 @@ public class InventoryProductEditActivity extends BaseActivity  implements View.
                     }
                     if (StringUtil.isStringNotEmpty(countInput.getText().toString())) {
     					if(StringUtil.isCountDecimalDigitsOverSetting(countInput.getText().toString(),UserLoginInfo.getInstances().getCountDecimalDigits())){
-							String notPercentCount = countInput.getText().toString();
+							String countText = countInput.getText().toString();
 							alertForCountDecimalDigits("抱歉，系统设置数量小数位为"+UserLoginInfo.getInstances().getCountDecimalDigits()+"位，无法输入更多位数，请在设置-功能设置中设置支持更多小数位。");
-							countInput.setText(StringUtil.formatCountWhichDecimalDigitsOverSetting(notPercentCount,UserLoginInfo.getInstances().getCountDecimalDigits()));
+							countInput.setText(StringUtil.formatCountWhichDecimalDigitsOverSetting(countText,UserLoginInfo.getInstances().getCountDecimalDigits()));
 							Selection.setSelection(countInput.getText(), countInput.getText().toString().length());
     					}
     					else if (!StringUtil.isInputNumberAllowNegativeTwoDecimal(countInput.getText().toString()) 
