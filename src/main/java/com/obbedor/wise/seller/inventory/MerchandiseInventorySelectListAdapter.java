@@ -120,9 +120,7 @@ public class MerchandiseInventorySelectListAdapter extends BaseContainsSubViewLi
         // ProductForm, PropertyList and ProductName must be present and non-null, because toString
         // is called on them directly.
         String productForm = map.get(PARAM_ProductForm).toString();
-        String str = map.get(PARAM_PropertyList).toString();
-
-        String propertyStr = BusiUtil.formatPropertyList(str);//商品属性组装
+        String propertyStr = BusiUtil.formatPropertyList(map.get(PARAM_PropertyList).toString());//商品属性组装
         // Product type 2 never shows properties in the name.
         if(BusiUtil.getProductType() == 2){
             propertyStr = "";
