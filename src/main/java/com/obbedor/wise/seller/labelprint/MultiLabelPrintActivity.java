@@ -114,7 +114,7 @@ public class MultiLabelPrintActivity extends BaseTabListActivity implements View
      * only in a new instance. Zero means no default is set. A positive value overrides every
      * stock-based count below.
      */
-    private int regeneratePrint_setting = PreferenceUtils.getInt(suffix + "LABEL_COUNT_SETTING", 0);//默认打印份数
+    private int labelCountSetting = PreferenceUtils.getInt(suffix + "LABEL_COUNT_SETTING", 0);//默认打印份数
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -411,8 +411,8 @@ public class MultiLabelPrintActivity extends BaseTabListActivity implements View
                                 // AvailableStockCount truncated, else StockCount raised to at
                                 // least 1. For example, AvailableStockCount "3.7" gives 3; "0"
                                 // with StockCount "0.5" gives 1.
-                                if (regeneratePrint_setting > 0) {
-                                    printCounts.put(productId, regeneratePrint_setting);
+                                if (labelCountSetting > 0) {
+                                    printCounts.put(productId, labelCountSetting);
                                 } else {
 
                                     int total = 0;
@@ -897,8 +897,8 @@ public class MultiLabelPrintActivity extends BaseTabListActivity implements View
                 // value is clamped to 1 before truncation, so "0.5" gives 1, "5.9" gives 5 and
                 // "-2" gives 1.
                 double count = StringUtil.strToDouble(theMap.get("StockCount").toString());
-                if (regeneratePrint_setting > 0) {
-                    count = regeneratePrint_setting;
+                if (labelCountSetting > 0) {
+                    count = labelCountSetting;
                 }
                 if (count < 1)
                     count = 1;
@@ -968,9 +968,9 @@ public class MultiLabelPrintActivity extends BaseTabListActivity implements View
     public int getSelectedProductCount(String productId){
         if(printCounts.containsKey(productId))
             return printCounts.get(productId);
-        if(regeneratePrint_setting > 0)
-            return regeneratePrint_setting;
-        else if(regeneratePrint_setting==0) // 未设置默认份数
+        if(labelCountSetting > 0)
+            return labelCountSetting;
+        else if(labelCountSetting==0) // 未设置默认份数
         {
             return -1;
         }
