@@ -48,7 +48,7 @@ public class MultiLabelPrintForBuyActivity extends BaseListActivity implements V
 	
 	private TextView printButton,selectAllButton;
 	private JSONArray detailList = null;
-	private String buyId;
+	private String busiId;
 	private boolean isIO;
 	private String selectBillStr;
 
@@ -105,14 +105,14 @@ public class MultiLabelPrintForBuyActivity extends BaseListActivity implements V
 		// IsIO defaults to true, which picks the inbound-detail query and IOCount. Otherwise the
 		// buy bill and BuyCount are used.
 		isIO = getIntent().getBooleanExtra("IsIO",true);
-		buyId = getIntent().getStringExtra("BusiId");
+		busiId = getIntent().getStringExtra("BusiId");
 		selectBillStr = getIntent().getStringExtra("selectBillStr");
 
 		try {
 			if(isIO){
-				ioBusiness.queryIOInDetail("1",buyId);
+				ioBusiness.queryIOInDetail("1",busiId);
 			}else{
-				saleAndStorageBusiness.queryBuyByIdHasCurStoreCount(buyId,"");
+				saleAndStorageBusiness.queryBuyByIdHasCurStoreCount(busiId,"");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
