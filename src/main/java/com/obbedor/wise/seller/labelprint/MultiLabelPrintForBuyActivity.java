@@ -771,9 +771,8 @@ public class MultiLabelPrintForBuyActivity extends BaseListActivity implements V
 				ImageView productImage = (ImageView) convertView.findViewById(R.id.product_image);
 				
 				String iconURL = BusiUtil.getValueFromMap(listItem, "ProductImg");
-				final String productImageURL = iconURL;
 				productImage.setOnClickListener(view -> {
-					showProductImage(productImageURL,view);
+					showProductImage(iconURL,view);
 				});
 				
 				
