@@ -506,12 +506,12 @@ public class ReceivePayAddedListActivity extends BaseListActivity
     	if(position >= listData.size() || !canChangeStore())
     		return false;
 
-        String firendId = listData.get(position).get(ReceivePayAddedListDataAdapter.PARAM_BusinessUserId).toString();
+        String busiUserId = listData.get(position).get(ReceivePayAddedListDataAdapter.PARAM_BusinessUserId).toString();
 
         // Voiding needs both the write-off permission for this bill's creator and business user
         // and the write-back permission on the pay or receive menu, depending on isPay.
         if(BusiUtil.getWriteOffOtherBillPerm(listData.get(position).get(ReceivePayAddedListDataAdapter.PARAM_CreateUserId).toString(),
-                firendId) && (isPay ? BusiUtil.getPermByMenuId(payMenuId, BusiUtil.PERM_WB) : BusiUtil.getPermByMenuId(receiveMenuId, BusiUtil.PERM_WB)))
+                busiUserId) && (isPay ? BusiUtil.getPermByMenuId(payMenuId, BusiUtil.PERM_WB) : BusiUtil.getPermByMenuId(receiveMenuId, BusiUtil.PERM_WB)))
         {
 
             // Only type "2" can void here. Type "3" only points the user to the right menu, and
