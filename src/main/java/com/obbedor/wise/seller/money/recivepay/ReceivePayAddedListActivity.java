@@ -411,7 +411,7 @@ public class ReceivePayAddedListActivity extends BaseListActivity
                 case 21:
                     businessId = listData.get(arg2).get(ReceivePayAddedListDataAdapter.PARAM_BusinessId).toString();
                     intent.setAction("com.obbedor.wise.seller.order.action.SaleOrderDetail");
-                    intent.putExtra("SaleId", businessId.toString());
+                    intent.putExtra("SaleId", businessId);
                     intent.putExtra("canNotDel", true);
                     intent.putExtra("WriteBack", listData.get(arg2).get(ReceivePayAddedListDataAdapter.PARAM_WriteBack).toString());
                     intent.putExtra("SaleNo",listData.get(arg2).get(ReceivePayAddedListDataAdapter.PARAM_BusinessCode).toString());
@@ -420,14 +420,14 @@ public class ReceivePayAddedListActivity extends BaseListActivity
                     // 跳转售货单详情
                     businessId = listData.get(arg2).get(ReceivePayAddedListDataAdapter.PARAM_BusinessId).toString();
                     intent.setAction(WiseActions.SaleDetail_Action);
-                    intent.putExtra("SaleId", businessId.toString());
+                    intent.putExtra("SaleId", businessId);
                     intent.putExtra("canNotDel", true);
                     intent.putExtra("WriteBack", listData.get(arg2).get(ReceivePayAddedListDataAdapter.PARAM_WriteBack).toString());
                     intent.putExtra("SaleNo",listData.get(arg2).get(ReceivePayAddedListDataAdapter.PARAM_BusinessCode).toString());
                     break;
                 case 3:
                     // 跳转售货退货单详情
-                    businessId = String.valueOf(listData.get(arg2).get(ReceivePayAddedListDataAdapter.PARAM_BusinessId)).toString();
+                    businessId = String.valueOf(listData.get(arg2).get(ReceivePayAddedListDataAdapter.PARAM_BusinessId));
                     intent.setAction(WiseActions.SaleReturnDetail_Action);
                     intent.putExtra("ReturnId", businessId);
                     intent.putExtra("SaleNo",String.valueOf(listData.get(arg2).get(ReceivePayAddedListDataAdapter.PARAM_BusinessCode)));
@@ -436,7 +436,7 @@ public class ReceivePayAddedListActivity extends BaseListActivity
                     // 跳转进货单详情
                     businessId = listData.get(arg2).get(ReceivePayAddedListDataAdapter.PARAM_BusinessId).toString();
                     intent.setAction(WiseActions.BuyDetail_Action);
-                    intent.putExtra("BuyId", businessId.toString());
+                    intent.putExtra("BuyId", businessId);
                     // String.valueOf turns a missing value into the text "null" instead of
                     // throwing.
                     intent.putExtra("WriteBack", String.valueOf(listData.get(arg2).get("WriteBack")));
