@@ -1008,13 +1008,13 @@ public class InventoryQueryDetailActivity extends BaseActivity implements
      * is false (default true) and login_flag is false; otherwise this does nothing. The preference
      * key is the lower-cased user id followed by IsOnlinePatternKey.
      */
-    private void showUpdateState(boolean b) {
+    private void showUpdateState(boolean isUpdating) {
         if(!BusiUtil.getSharedPreferencesValue(baseContext,
                 UserLoginInfo.getInstances().getUserId().toLowerCase() +
                         APPConstants.IsOnlinePatternKey, true)
                 && !login_flag) {
 
-            if (b) {
+            if (isUpdating) {
                 if (IsOpenIO == 1) {
                     findViewById(R.id.update_stock).setVisibility(View.GONE);
                     findViewById(R.id.update_stock_state).setVisibility(View.VISIBLE);
