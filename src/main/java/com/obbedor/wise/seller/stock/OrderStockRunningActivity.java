@@ -462,9 +462,9 @@ public class OrderStockRunningActivity extends BaseListActivity implements View.
 					intent.putExtra("CanOperate", false);
 					startActivity(intent);
 				}else{
-					// ret stays true only for types 6 and 8 to 11, which set tipName. Those get an
+					// needAlert stays true only for types 6 and 8 to 11, which set tipName. Those get an
 					// alert pointing to the web version. Unknown types do nothing.
-					boolean ret = true;
+					boolean needAlert = true;
 					if("1".equals(busiType)){
 						intent.putExtra("BuyId", busiId);
 						intent.putExtra("WriteBack", writeBack);
@@ -472,7 +472,7 @@ public class OrderStockRunningActivity extends BaseListActivity implements View.
 						intent.putExtra("CanOperate", false);
 						intent.setAction(WiseActions.BuyDetail_Action);
 						startActivity(intent);
-						ret = false;
+						needAlert = false;
 					}else if("3".equals(busiType)){
 						intent.putExtra("SaleId", busiId);
 						intent.putExtra("WriteBack", writeBack);
@@ -480,25 +480,25 @@ public class OrderStockRunningActivity extends BaseListActivity implements View.
 						intent.putExtra("CanOperate", false);
 						intent.setAction(WiseActions.SaleDetail_Action);
 						startActivity(intent);
-						ret = false;
+						needAlert = false;
 					}else if("2".equals(busiType)){
 						intent.setAction(WiseActions.BuyReturnDetail_Action);
 						intent.putExtra("CanOperate", false);
 						intent.putExtra("ReturnId", busiId);
 						startActivity(intent);
-						ret = false;
+						needAlert = false;
 					}else if("4".equals(busiType)){	
 						intent.putExtra("ReturnId", busiId);
 						intent.putExtra("CanOperate", false);
 						intent.setAction(WiseActions.SaleReturnDetail_Action);
 						startActivity(intent);
-						ret = false;
+						needAlert = false;
 					}else if("5".equals(busiType)){
 						intent.setAction(WiseActions.InventoryCountsDetail_Action);
 						intent.putExtra("IsWriteBack", writeBack);
 						intent.putExtra("TakBillId", busiId);
 						startActivity(intent);
-						ret = false;
+						needAlert = false;
 					}else if("6".equals(busiType)){
 						tipName = "组装拆卸";
 					}else if("7".equals(busiType)){
@@ -506,7 +506,7 @@ public class OrderStockRunningActivity extends BaseListActivity implements View.
 						intent.putExtra("TranId", busiId);
 						intent.putExtra("CanOperate", false);
 						startActivity(intent);
-						ret = false;
+						needAlert = false;
 					}else if("8".equals(busiType)){
 						tipName = "借入";
 					}else if("9".equals(busiType)){
@@ -522,7 +522,7 @@ public class OrderStockRunningActivity extends BaseListActivity implements View.
 						intent.putExtra("SaleNo", busiCode);
 						intent.putExtra("CanOperate", false);
 						startActivity(intent);
-						ret = false;
+						needAlert = false;
 					}else if("13".equals(busiType)){
 						intent.putExtra("BuyId", busiId);
 						intent.putExtra("WriteBack", writeBack);
@@ -530,13 +530,13 @@ public class OrderStockRunningActivity extends BaseListActivity implements View.
 						intent.putExtra("CanOperate", false);
 						intent.setAction(WiseActions.BuyDetail_Action);
 						startActivity(intent);
-						ret = false;
+						needAlert = false;
 					}else if("31".equals(busiType)){
 						intent.putExtra("SaleId", busiId);
 						intent.putExtra("CanOperate", false);
 				        intent.setAction("com.obbedor.wise.seller.order.action.SaleOrderDetail");
 				        startActivity(intent);
-						ret = false;
+						needAlert = false;
 					}else if("44".equals(busiType)){
 						Map<String, Object> mapObj = listData.get(position);
 						double outcount = StringUtil.strToDouble(mapObj.get("buinessoutcount").toString());
@@ -553,18 +553,18 @@ public class OrderStockRunningActivity extends BaseListActivity implements View.
 						intent.putExtra("TotalIOBalCount",balCount);
 				        intent.setAction(WiseActions.StockAmongSob_Action);
 				        startActivity(intent);
-						ret = false;
+						needAlert = false;
 					}else if("32".equals(busiType)){ // 线上零售
 						intent.setAction(WiseActions.OrderOnlineSaleDetail_Action);
 						intent.putExtra("SaleId", busiId);
 						startActivity(intent);
-						ret = false;
+						needAlert = false;
 					}else{
-						ret = false;
+						needAlert = false;
 					}
 					
 					
-					if(ret){
+					if(needAlert){
 						if(BusiUtil.getProductType() == 51)
 							alert(tipName + "功能请在软件网页版中查看。\n（网页版登录地址：http://store-portal.example/）");
 						else
