@@ -157,8 +157,8 @@ public class OrderStockRunningActivity extends BaseListActivity implements View.
 
 		// The filter button appears only when IsAllTime is true, which is also the default when
 		// the extra is absent.
-		boolean choosetime=this.getIntent().getBooleanExtra("IsAllTime", true);
-		if(choosetime)
+		boolean isAllTime=this.getIntent().getBooleanExtra("IsAllTime", true);
+		if(isAllTime)
 		titleBar.setBtnRightSecond(R.drawable.title_filter_btn, v -> {
 			showFilterMenu(v);
 		}, "筛选");
