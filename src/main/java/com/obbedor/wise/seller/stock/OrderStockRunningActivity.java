@@ -549,8 +549,7 @@ public class OrderStockRunningActivity extends BaseListActivity implements View.
 						intent.putExtra("IsDecimal",IsDecimal);
 						// For example, incount 10 and outcount 3 give a TotalIOBalCount of 7.0,
 						// passed on as a double.
-						double balCount = incount - outcount;
-						intent.putExtra("TotalIOBalCount",balCount);
+						intent.putExtra("TotalIOBalCount",incount - outcount);
 				        intent.setAction(WiseActions.StockAmongSob_Action);
 				        startActivity(intent);
 						needAlert = false;
