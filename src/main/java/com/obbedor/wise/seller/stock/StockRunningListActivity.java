@@ -232,13 +232,13 @@ public class StockRunningListActivity extends BaseListActivity
 		Map<String,Object> mapdata = listData.get(position);
 
 		String busiUserId = "";
-		String buiiId = "",buiiCode = "",WriteBack = "",branchId="",uId="",billType="";
+		String busiId = "",busiCode = "",WriteBack = "",branchId="",uId="",billType="";
 		// Type "0" rows skip reading ids and skip the permission check below. All their ids stay
 		// empty strings.
 		String buinessType = BusiUtil.getValueFromMap(listData.get(position), StockRunningListDataAdapter.PARAM_BuinessType);
 		if(!"0".equals(buinessType)){
-            buiiId = BusiUtil.getValueFromMap(listData.get(position), StockRunningListDataAdapter.PARAM_BusiId);
-            buiiCode = BusiUtil.getValueFromMap(listData.get(position), StockRunningListDataAdapter.PARAM_BuinessCode);
+            busiId = BusiUtil.getValueFromMap(listData.get(position), StockRunningListDataAdapter.PARAM_BusiId);
+            busiCode = BusiUtil.getValueFromMap(listData.get(position), StockRunningListDataAdapter.PARAM_BuinessCode);
             WriteBack = BusiUtil.getValueFromMap(listData.get(position), StockRunningListDataAdapter.PARAM_WriteBack);
             branchId = BusiUtil.getValueFromMap(listData.get(position), StockRunningListDataAdapter.PARAM_BranchId);
             uId = BusiUtil.getValueFromMap(listData.get(position), StockRunningListDataAdapter.PARAM_CreateUserId);
@@ -283,7 +283,7 @@ public class StockRunningListActivity extends BaseListActivity
                     String tipName = "";
                     if ("1".equals(buinessType)) {
                         intent.setAction(WiseActions.BuyDetail_Action);
-                        intent.putExtra("BuyId", buiiId);
+                        intent.putExtra("BuyId", busiId);
                         intent.putExtra("WriteBack",WriteBack);
                         intent.putExtra("CanOperate",false);
                         tip = false;
@@ -291,26 +291,26 @@ public class StockRunningListActivity extends BaseListActivity
                     } else if ("2".equals(buinessType)) {
                         intent.setAction(WiseActions.BuyReturnDetail_Action);
                         intent.putExtra("CanOperate",false);
-                        intent.putExtra("ReturnId", buiiId);
+                        intent.putExtra("ReturnId", busiId);
                         tip = false;
                         startActivity(intent);
                     } else if ("3".equals(buinessType)) {
                         intent.setAction(WiseActions.SaleDetail_Action);
-                        intent.putExtra("SaleId", buiiId);
+                        intent.putExtra("SaleId", busiId);
                         intent.putExtra("WriteBack",WriteBack);
-                        intent.putExtra("SaleNo",buiiCode);
+                        intent.putExtra("SaleNo",busiCode);
                         intent.putExtra("CanOperate",false);
                         tip = false;
                         startActivity(intent);
                     } else if ("4".equals(buinessType)) {
                         intent.setAction(WiseActions.SaleReturnDetail_Action);
-                        intent.putExtra("ReturnId", buiiId);
+                        intent.putExtra("ReturnId", busiId);
                         intent.putExtra("CanOperate",false);
                         tip = false;
                         startActivity(intent);
                     } else if ("14".equals(buinessType)) {//应收款
                         intent.setAction(WiseActions.ReceivePayAdd_Action);
-                        intent.putExtra("BusiId", buiiId);
+                        intent.putExtra("BusiId", busiId);
                         intent.putExtra("WriteBack",WriteBack);
                         intent.putExtra("is_pay",false);
                         intent.putExtra("CanOperate",false);
@@ -318,7 +318,7 @@ public class StockRunningListActivity extends BaseListActivity
                         startActivity(intent);
                     } else if ("15".equals(buinessType)) {//应付款
                         intent.setAction(WiseActions.ReceivePayAdd_Action);
-                        intent.putExtra("BusiId", buiiId);
+                        intent.putExtra("BusiId", busiId);
                         intent.putExtra("WriteBack",WriteBack);
                         intent.putExtra("is_pay",true);
                         intent.putExtra("CanOperate",false);
@@ -326,7 +326,7 @@ public class StockRunningListActivity extends BaseListActivity
                         startActivity(intent);
                     } else if ("16".equals(buinessType)) {
                         intent.setAction(WiseActions.IncomeAndPaySave_Action);
-                        intent.putExtra("Id", buiiId);
+                        intent.putExtra("Id", busiId);
                         intent.putExtra("WriteBack",WriteBack);
                         intent.putExtra("is_in",true);
                         intent.putExtra("CanOperate",false);
@@ -334,7 +334,7 @@ public class StockRunningListActivity extends BaseListActivity
                         startActivity(intent);
                     } else if ("17".equals(buinessType)) {
                         intent.setAction(WiseActions.IncomeAndPaySave_Action);
-                        intent.putExtra("Id", buiiId);
+                        intent.putExtra("Id", busiId);
                         intent.putExtra("WriteBack",WriteBack);
                         intent.putExtra("is_in",false);
                         intent.putExtra("CanOperate",false);
@@ -342,7 +342,7 @@ public class StockRunningListActivity extends BaseListActivity
                         startActivity(intent);
                     } else if ("20".equals(buinessType)) {
                         // Type 20 passes the business id as the IOId of the out detail.
-                        intent.putExtra("IOId", buiiId);
+                        intent.putExtra("IOId", busiId);
                         intent.putExtra("BusiType", buinessType);
                         intent.setAction(WiseActions.IOOutDetail_Action);
                         intent.putExtra("CanOperate",false);
@@ -350,15 +350,15 @@ public class StockRunningListActivity extends BaseListActivity
                         startActivity(intent);
                     } else if ("12".equals(buinessType)) {
                         intent.setAction(WiseActions.SaleDetail_Action);
-                        intent.putExtra("SaleId", buiiId);
+                        intent.putExtra("SaleId", busiId);
                         intent.putExtra("WriteBack",WriteBack);
-                        intent.putExtra("SaleNo",buiiCode);
+                        intent.putExtra("SaleNo",busiCode);
                         intent.putExtra("CanOperate",false);
                         tip = false;
                         startActivity(intent);
                     } else if ("13".equals(buinessType)) {
                         intent.setAction(WiseActions.BuyDetail_Action);
-                        intent.putExtra("BuyId", buiiId);
+                        intent.putExtra("BuyId", busiId);
                         intent.putExtra("WriteBack",WriteBack);
                         intent.putExtra("CanOperate",false);
                         tip = false;
@@ -366,12 +366,12 @@ public class StockRunningListActivity extends BaseListActivity
                     } else if ("5".equals(buinessType)) {
                         intent.setAction(WiseActions.InventoryCountsDetail_Action);//库存盘点详情
                         intent.putExtra("IsWriteBack",WriteBack);
-                        intent.putExtra("TakBillId",buiiId);
+                        intent.putExtra("TakBillId",busiId);
                         tip = false;
                         startActivity(intent);
                     } else if ("31".equals(buinessType)) {
                         intent.setAction("com.obbedor.wise.seller.order.action.SaleOrderDetail");
-                        intent.putExtra("SaleId", buiiId);
+                        intent.putExtra("SaleId", busiId);
                         intent.putExtra("CanOperate",false);
                         tip = false;
                         startActivity(intent);
@@ -383,11 +383,11 @@ public class StockRunningListActivity extends BaseListActivity
                         // The response body itself is not used.
                         if(!BusiUtil.isOnlinePattern()){
                             JSONObject object = new JSONObject();
-                            // buiiId is reassigned above, so the anonymous callback can only
+                            // busiId is reassigned above, so the anonymous callback can only
                             // capture this separate single-assignment copy.
-                            String transferId = buiiId;
+                            String transferId = busiId;
                             try {
-                                object.put("TranId",buiiId);
+                                object.put("TranId",busiId);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -403,7 +403,7 @@ public class StockRunningListActivity extends BaseListActivity
                                 }
                             },object,APPUrl.URL_Transfer_QueryTransferById);
                         } else {
-                            startTransferDetail(intent, buiiId);
+                            startTransferDetail(intent, busiId);
                         }
                         // Set at once, even though the detail may open later from the callback.
                         tip = false;
