@@ -232,7 +232,7 @@ public class StockRunningListActivity extends BaseListActivity
 		Map<String,Object> mapdata = listData.get(position);
 
 		String busiUserId = "";
-		String busiId = "",busiCode = "",WriteBack = "",branchId="",uId="",billType="";
+		String busiId = "",busiCode = "",WriteBack = "",branchId="",createUserId="",billType="";
 		// Type "0" rows skip reading ids and skip the permission check below. All their ids stay
 		// empty strings.
 		String buinessType = BusiUtil.getValueFromMap(listData.get(position), StockRunningListDataAdapter.PARAM_BuinessType);
@@ -241,14 +241,14 @@ public class StockRunningListActivity extends BaseListActivity
             busiCode = BusiUtil.getValueFromMap(listData.get(position), StockRunningListDataAdapter.PARAM_BuinessCode);
             WriteBack = BusiUtil.getValueFromMap(listData.get(position), StockRunningListDataAdapter.PARAM_WriteBack);
             branchId = BusiUtil.getValueFromMap(listData.get(position), StockRunningListDataAdapter.PARAM_BranchId);
-            uId = BusiUtil.getValueFromMap(listData.get(position), StockRunningListDataAdapter.PARAM_CreateUserId);
+            createUserId = BusiUtil.getValueFromMap(listData.get(position), StockRunningListDataAdapter.PARAM_CreateUserId);
             billType = BusiUtil.getValueFromMap(listData.get(position), StockRunningListDataAdapter.PARAM_BillType);
             busiUserId = BusiUtil.getValueFromMap(listData.get(position), "BusiUserId");
         }
 
         // Other rows open only when the local user may see bills of this owner, creator and
         // branch.
-        if("0".equals(buinessType) || BusiUtil.getLocalUserCanLookOtherBill(busiUserId,uId,branchId)){
+        if("0".equals(buinessType) || BusiUtil.getLocalUserCanLookOtherBill(busiUserId,createUserId,branchId)){
             Intent intent = new Intent();
             String IOId = "";
             // When IO is enabled, bill type 1 or 2 opens the in/out detail by IOId, whatever the
