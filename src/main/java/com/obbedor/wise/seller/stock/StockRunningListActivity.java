@@ -276,23 +276,23 @@ public class StockRunningListActivity extends BaseListActivity
                         && StringUtil.isStringEmpty(BusiUtil.getValueFromMap(listData.get(position), "BuinessId")))
                     AndroidUtil.showToastMessage(StockRunningListActivity.this, "单据不在当前账套，你可以切换账套显示", Toast.LENGTH_LONG);
                 else {
-                    // tip stays true only for types 6, 8, 9, 10 and 11. Those show the web-version
+                    // needAlert stays true only for types 6, 8, 9, 10 and 11. Those show the web-version
                     // notice with tipName as the label. Unknown types fall to the last else and do
                     // nothing.
-                    boolean tip = true;
+                    boolean needAlert = true;
                     String tipName = "";
                     if ("1".equals(buinessType)) {
                         intent.setAction(WiseActions.BuyDetail_Action);
                         intent.putExtra("BuyId", busiId);
                         intent.putExtra("WriteBack",WriteBack);
                         intent.putExtra("CanOperate",false);
-                        tip = false;
+                        needAlert = false;
                         startActivity(intent);
                     } else if ("2".equals(buinessType)) {
                         intent.setAction(WiseActions.BuyReturnDetail_Action);
                         intent.putExtra("CanOperate",false);
                         intent.putExtra("ReturnId", busiId);
-                        tip = false;
+                        needAlert = false;
                         startActivity(intent);
                     } else if ("3".equals(buinessType)) {
                         intent.setAction(WiseActions.SaleDetail_Action);
@@ -300,13 +300,13 @@ public class StockRunningListActivity extends BaseListActivity
                         intent.putExtra("WriteBack",WriteBack);
                         intent.putExtra("SaleNo",busiCode);
                         intent.putExtra("CanOperate",false);
-                        tip = false;
+                        needAlert = false;
                         startActivity(intent);
                     } else if ("4".equals(buinessType)) {
                         intent.setAction(WiseActions.SaleReturnDetail_Action);
                         intent.putExtra("ReturnId", busiId);
                         intent.putExtra("CanOperate",false);
-                        tip = false;
+                        needAlert = false;
                         startActivity(intent);
                     } else if ("14".equals(buinessType)) {//应收款
                         intent.setAction(WiseActions.ReceivePayAdd_Action);
@@ -314,7 +314,7 @@ public class StockRunningListActivity extends BaseListActivity
                         intent.putExtra("WriteBack",WriteBack);
                         intent.putExtra("is_pay",false);
                         intent.putExtra("CanOperate",false);
-                        tip = false;
+                        needAlert = false;
                         startActivity(intent);
                     } else if ("15".equals(buinessType)) {//应付款
                         intent.setAction(WiseActions.ReceivePayAdd_Action);
@@ -322,7 +322,7 @@ public class StockRunningListActivity extends BaseListActivity
                         intent.putExtra("WriteBack",WriteBack);
                         intent.putExtra("is_pay",true);
                         intent.putExtra("CanOperate",false);
-                        tip = false;
+                        needAlert = false;
                         startActivity(intent);
                     } else if ("16".equals(buinessType)) {
                         intent.setAction(WiseActions.IncomeAndPaySave_Action);
@@ -330,7 +330,7 @@ public class StockRunningListActivity extends BaseListActivity
                         intent.putExtra("WriteBack",WriteBack);
                         intent.putExtra("is_in",true);
                         intent.putExtra("CanOperate",false);
-                        tip = false;
+                        needAlert = false;
                         startActivity(intent);
                     } else if ("17".equals(buinessType)) {
                         intent.setAction(WiseActions.IncomeAndPaySave_Action);
@@ -338,7 +338,7 @@ public class StockRunningListActivity extends BaseListActivity
                         intent.putExtra("WriteBack",WriteBack);
                         intent.putExtra("is_in",false);
                         intent.putExtra("CanOperate",false);
-                        tip = false;
+                        needAlert = false;
                         startActivity(intent);
                     } else if ("20".equals(buinessType)) {
                         // Type 20 passes the business id as the IOId of the out detail.
@@ -346,7 +346,7 @@ public class StockRunningListActivity extends BaseListActivity
                         intent.putExtra("BusiType", buinessType);
                         intent.setAction(WiseActions.IOOutDetail_Action);
                         intent.putExtra("CanOperate",false);
-                        tip = false;
+                        needAlert = false;
                         startActivity(intent);
                     } else if ("12".equals(buinessType)) {
                         intent.setAction(WiseActions.SaleDetail_Action);
@@ -354,26 +354,26 @@ public class StockRunningListActivity extends BaseListActivity
                         intent.putExtra("WriteBack",WriteBack);
                         intent.putExtra("SaleNo",busiCode);
                         intent.putExtra("CanOperate",false);
-                        tip = false;
+                        needAlert = false;
                         startActivity(intent);
                     } else if ("13".equals(buinessType)) {
                         intent.setAction(WiseActions.BuyDetail_Action);
                         intent.putExtra("BuyId", busiId);
                         intent.putExtra("WriteBack",WriteBack);
                         intent.putExtra("CanOperate",false);
-                        tip = false;
+                        needAlert = false;
                         startActivity(intent);
                     } else if ("5".equals(buinessType)) {
                         intent.setAction(WiseActions.InventoryCountsDetail_Action);//库存盘点详情
                         intent.putExtra("IsWriteBack",WriteBack);
                         intent.putExtra("TakBillId",busiId);
-                        tip = false;
+                        needAlert = false;
                         startActivity(intent);
                     } else if ("31".equals(buinessType)) {
                         intent.setAction("com.obbedor.wise.seller.order.action.SaleOrderDetail");
                         intent.putExtra("SaleId", busiId);
                         intent.putExtra("CanOperate",false);
-                        tip = false;
+                        needAlert = false;
                         startActivity(intent);
                     } else if ("6".equals(buinessType)) {
                         tipName = "组装拆卸";
@@ -406,7 +406,7 @@ public class StockRunningListActivity extends BaseListActivity
                             startTransferDetail(intent, busiId);
                         }
                         // Set at once, even though the detail may open later from the callback.
-                        tip = false;
+                        needAlert = false;
                     } else if ("8".equals(buinessType)) {
                         tipName = "借入";
                     } else if ("9".equals(buinessType)) {
@@ -437,12 +437,12 @@ public class StockRunningListActivity extends BaseListActivity
                         intent.putExtra("TotalIOBalCount",TotalIOBalCount);
                         intent.putExtra("IsDecimal",IsDecimal);
                         intent.setClass(StockRunningListActivity.this, StockAmongSobsActivity.class);
-                        tip = false;
+                        needAlert = false;
                         startActivity(intent);
                     } else {
-                        tip = false;
+                        needAlert = false;
                     }
-                    if (tip) {
+                    if (needAlert) {
                         // Product type 51 selects the other web address in the notice.
                         if (BusiUtil.getProductType() == 51)
                             alert(tipName + "功能请在软件网页版中查看。\n（网页版登录地址：http://portal-a.example/）");
