@@ -401,10 +401,10 @@ public class MerchandisePurchasedOrderSelectListAdapter extends BaseContainsSubV
     					}
                 	}	
                 }
-                String sa = amount.getText().toString();
+                String amountStr = amount.getText().toString();
                 // Invalid input is replaced by "0" in red. The stored selection is then updated
                 // with that "0", so it never keeps the invalid text.
-                if(StringUtil.isStringNotEmpty(sa) && !StringUtil.isInputNumberAllowZeroTwoDecimal(sa)) {
+                if(StringUtil.isStringNotEmpty(amountStr) && !StringUtil.isInputNumberAllowZeroTwoDecimal(amountStr)) {
                 	//如果输入非法则设置默认值
 					amount.setText("0");
 
