@@ -626,10 +626,10 @@ public class PurchasedReturnDetailActivity extends BaseActivity implements andro
 				((TextView)layout.findViewById(R.id.price)).setText(StringUtil.
 						parseMoneySplitView(map.get(PurchasedModifyDataAdapter.PARAM_ReturnPrice).toString(), BaseActivity.MoneyDecimalDigits));
 				((TextView)layout.findViewById(R.id.totalAmt)).setText(StringUtil.parseMoneySplitView(map.get(PurchasedModifyDataAdapter.PARAM_ReturnAmt).toString(), BaseActivity.MoneyDecimalDigits));
-				double returnItem = StringUtil.strToDouble(map.get(PurchasedModifyDataAdapter.PARAM_ReturnCount).toString());
-				String returnItemStr = StringUtil.getCountByUnit(returnItem,map.get(PurchasedModifyDataAdapter.PARAM_IsDecimal).toString()
+				double returnCount = StringUtil.strToDouble(map.get(PurchasedModifyDataAdapter.PARAM_ReturnCount).toString());
+				String returnCountStr = StringUtil.getCountByUnit(returnCount,map.get(PurchasedModifyDataAdapter.PARAM_IsDecimal).toString()
 						, UserLoginInfo.getInstances().getCountDecimalDigits());
-				((TextView)layout.findViewById(R.id.count)).setText(returnItemStr+
+				((TextView)layout.findViewById(R.id.count)).setText(returnCountStr+
 						StringUtil.replaceNullStr((String)map.get(SaleModifyDataAdapter.PARAM_ProductUnitName)));
 
 				/**
@@ -640,10 +640,10 @@ public class PurchasedReturnDetailActivity extends BaseActivity implements andro
 				// the whole returned count equals ioCount. The two doubles are compared exactly.
 				if (ioCount > 0) {
 					((LinearLayout) layout.findViewById(R.id.ll_io_state)).setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-					if (returnItem == ioCount) {
+					if (returnCount == ioCount) {
 						layout.findViewById(R.id.tv_io_state).setVisibility(View.VISIBLE);
 						((TextView) layout.findViewById(R.id.tv_io_state)).setText(getResources().getString(R.string.not_io_out_tip));
-					} else if (returnItem != ioCount) {
+					} else if (returnCount != ioCount) {
 						layout.findViewById(R.id.tv_io_state).setVisibility(View.VISIBLE);
 						((TextView) layout.findViewById(R.id.tv_io_state)).setText(getResources().getString(R.string.has_io_out_tip));
 					}
