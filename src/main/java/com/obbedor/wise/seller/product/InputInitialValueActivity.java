@@ -56,7 +56,7 @@ public class InputInitialValueActivity extends BaseActivity implements View.OnCl
 	private JSONArray snWarehouseList = null;
 	private JSONArray warehouseInitStock = null;
 	private String productId;
-	private boolean stockCheckEnabled = true; //系统参数是否负库存
+	private boolean negativeStockAllowed = true; //系统参数是否负库存
 	private int checkedCount;
 	private List<Integer> indexList =new ArrayList<>();
 
@@ -390,10 +390,10 @@ public class InputInitialValueActivity extends BaseActivity implements View.OnCl
 		}
 		// The field is replaced only after every warehouse has passed validation.
 		this.warehouseInitStock = warehouseInitStock;
-		// Only for an existing product, and only when stockCheckEnabled is false, is each
+		// Only for an existing product, and only when negativeStockAllowed is false, is each
 		// warehouse's current stock fetched before leaving; otherwise the result is returned at
 		// once.
-		if(!stockCheckEnabled&& StringUtil.isStringNotEmpty(productId)){
+		if(!negativeStockAllowed&& StringUtil.isStringNotEmpty(productId)){
 			checkedCount =0;
 			requestWarehouseStockCounts();
 		}else{
@@ -417,7 +417,7 @@ public class InputInitialValueActivity extends BaseActivity implements View.OnCl
 						setInitialValue();
 					}else if("SystemConfig.SysConfig".equals(temp.getActionName())){
 						//获取库存检查值
-						stockCheckEnabled =  temp.getData().getJSONObject("Data").getString("ConfigValue").equals("1");
+						negativeStockAllowed =  temp.getData().getJSONObject("Data").getString("ConfigValue").equals("1");
 					}else if("ACT_getProductCountByWarehouseIdProductId".equals(temp.getActionName())){
 						JSONObject item = temp.getData().getJSONObject(BusinessData.PARAM_DATA);//获取参数
 						int index = findWarehouseIndex(item.getString("WarehouseId"));//获取仓库索引
