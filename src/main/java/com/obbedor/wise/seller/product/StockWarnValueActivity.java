@@ -183,9 +183,8 @@ public class StockWarnValueActivity extends BaseActivity implements View.OnClick
 		this.decimalMode = intent.getIntExtra("IsDecimal",1);
 		this.unitName = intent.getStringExtra("unitName");
 		if(intent.hasExtra("WarehouseStockWarnArray")) {
-			String tempStockWarnArray = intent.getStringExtra("WarehouseStockWarnArray");
 			try {
-				warehouseStockWarnArray = new JSONArray(tempStockWarnArray);
+				warehouseStockWarnArray = new JSONArray(intent.getStringExtra("WarehouseStockWarnArray"));
 				// Only entry 0 fills the shared fields here. setInitialValue then checks every
 				// entry and can turn allWarnSame off.
 				if (allWarnSame) {
