@@ -96,8 +96,7 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 
 		remarkEdit = (FormRemarkEditText)findViewById(R.id.remark);
 		remarkEdit.setMaxLength(100);
-		int saveProductType = BusiUtil.getProductType();
-		if(saveProductType ==2){
+		if(BusiUtil.getProductType() ==2){
 			remarkEdit.setVisibility(View.GONE);
 		}
 
