@@ -555,11 +555,11 @@ public class SaleReturnProductPackageEditActivity extends BaseActivity implement
 		// The click is reported to the GrowingIO agent before it is handled.
 		VdsAgent.onClick(this, v);
 		if(v.getId() == R.id.product_package_detail){
-			Intent back = new Intent();
-			back.setAction(WiseActions.ProductPackageInfo_Action);
+			Intent intent = new Intent();
+			intent.setAction(WiseActions.ProductPackageInfo_Action);
 			// The package detail is forwarded exactly as it was received, without being parsed.
-			back.putExtra("PackageDetail",getIntent().getStringExtra("PackageDetail"));
-			startActivity(back);
+			intent.putExtra("PackageDetail",getIntent().getStringExtra("PackageDetail"));
+			startActivity(intent);
 		}
 	}
 
