@@ -411,8 +411,8 @@ public class BranchSaveActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * 方法描述：设置表单是否可编辑
 	 */
-	private void setFormEditable(boolean type) {
-		if (type) {
+	private void setFormEditable(boolean editable) {
+		if (editable) {
 			// Entering edit mode hides the contact shortcuts. Leaving it does not show them again.
 			contactGroup.setVisibility(View.GONE);
 			branchNameEdit.setState(true, true);
