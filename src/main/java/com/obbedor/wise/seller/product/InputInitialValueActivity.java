@@ -403,23 +403,23 @@ public class InputInitialValueActivity extends BaseActivity implements View.OnCl
 
 	@Override
 	public void handle(Object data, MessageType messageType) {
-		BusinessData temp = null;
+		BusinessData busiData = null;
 		try {
 			if (data instanceof BusinessData) {
-				temp = (BusinessData) data;
-				if (temp.getData().getBoolean(BusinessData.RP_IsSuccess)) {
+				busiData = (BusinessData) data;
+				if (busiData.getData().getBoolean(BusinessData.RP_IsSuccess)) {
 					// Server data goes through initWarehouseData before rendering, so
 					// setInitialValue reads the same keys as the intent path.
-					if("ACT_SaleAndStorage_DetailProductInitStock".equals(temp.getActionName())){
+					if("ACT_SaleAndStorage_DetailProductInitStock".equals(busiData.getActionName())){
 						//获取库存回调实际值处理
-						initWarehouseData(temp.getData().getJSONArray(BusinessData.PARAM_DATA));
+						initWarehouseData(busiData.getData().getJSONArray(BusinessData.PARAM_DATA));
 						//显示数据
 						setInitialValue();
-					}else if("SystemConfig.SysConfig".equals(temp.getActionName())){
+					}else if("SystemConfig.SysConfig".equals(busiData.getActionName())){
 						//获取库存检查值
-						negativeStockAllowed =  temp.getData().getJSONObject("Data").getString("ConfigValue").equals("1");
-					}else if("ACT_getProductCountByWarehouseIdProductId".equals(temp.getActionName())){
-						JSONObject item = temp.getData().getJSONObject(BusinessData.PARAM_DATA);//获取参数
+						negativeStockAllowed =  busiData.getData().getJSONObject("Data").getString("ConfigValue").equals("1");
+					}else if("ACT_getProductCountByWarehouseIdProductId".equals(busiData.getActionName())){
+						JSONObject item = busiData.getData().getJSONObject(BusinessData.PARAM_DATA);//获取参数
 						int index = findWarehouseIndex(item.getString("WarehouseId"));//获取仓库索引
 						if(index==-1){
 							goBack();
@@ -447,7 +447,7 @@ public class InputInitialValueActivity extends BaseActivity implements View.OnCl
 					}
 				} else {
 					// Unsuccessful replies from any request are shown as a dialog.
-					sendMessageToActivity(temp.getData().getString(
+					sendMessageToActivity(busiData.getData().getString(
 							BusinessData.RP_Message), MessageType.SHOW_DIALOG);
 				}
 			}
