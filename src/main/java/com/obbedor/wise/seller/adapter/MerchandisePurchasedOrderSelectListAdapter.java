@@ -115,9 +115,9 @@ public class MerchandisePurchasedOrderSelectListAdapter extends BaseContainsSubV
 		 // row.
 		 final View rowView = ((Activity) getContext()).getLayoutInflater().inflate(R.layout.merchandise_purchased_order_select_list_item, null);	        	 
 		 bindProductName(rowView, item);	
-		 String tempCurStoreCount = BusiUtil.getValueFromMap(item, PARAM_CurStoreCount);
+		 String curStoreCount = BusiUtil.getValueFromMap(item, PARAM_CurStoreCount);
 		 if(countFormatEnabled){
-			 tempCurStoreCount = StringUtil.doubleToStringForCount(StringUtil.strToDouble(tempCurStoreCount),
+			 curStoreCount = StringUtil.doubleToStringForCount(StringUtil.strToDouble(curStoreCount),
 					 UserLoginInfo.getInstances().getCountDecimalDigits());
 		 }
 
