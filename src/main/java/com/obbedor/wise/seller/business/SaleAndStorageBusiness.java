@@ -327,8 +327,8 @@ public class SaleAndStorageBusiness extends BaseBusiness {
 		post(ACT_SaleAndStorage_QueryBarCodeExist, "CodesJsonArray", codesJsonArray, "UnitId", unitId);
 	}
 
-	public void queryBillNoByType(String setTypeAddMerchandise, String contactId, String sobId) throws JSONException {
-		post(ACT_QueryBillNoByType, "Type", setTypeAddMerchandise, "ContactId", contactId,
+	public void queryBillNoByType(String type, String contactId, String sobId) throws JSONException {
+		post(ACT_QueryBillNoByType, "Type", type, "ContactId", contactId,
 				"SOBId", sobId);
 	}
 
