@@ -172,8 +172,8 @@ public class AtBitmap implements IAtBitmap {
                 if (jobPages != null && jobPages.size() > 0) {
                     ret = 0;
                     jobPagesTaken = true;
-                    for (Bitmap job : jobPages) {
-                        pages.add(job);
+                    for (Bitmap page : jobPages) {
+                        pages.add(page);
                     }
                 } else {
                     ret = 5;
@@ -207,10 +207,10 @@ public class AtBitmap implements IAtBitmap {
             return 0; // Already started!
         }
         // The int cast truncates fractional dot sizes.
-        Bitmap job =
+        Bitmap page =
                 Bitmap.createBitmap((int) pageWidth, (int) pageHeight, Bitmap.Config.ARGB_8888);
-        jobPages.add(job);
-        canvas.setBitmap(job);
+        jobPages.add(page);
+        canvas.setBitmap(page);
         canvas.drawColor(backgroundColor);
         pageStarted = true;
         return 0;
