@@ -641,16 +641,16 @@ public class BitmapPackage {
 
         if (prevLength != length) {
             // 较长一行的剩余部分直接按点编码
-            byte[] tmp = data;
+            byte[] longerLine = data;
             pb = 0x80;
             if (prevLength < length) {
                 max = length;
             } else {
                 max = prevLength;
-                tmp = prevData;
+                longerLine = prevData;
             }
             for (; ; ) {
-                boolean marked = (tmp[i] & pb) != 0;
+                boolean marked = (longerLine[i] & pb) != 0;
                 if (marked) {
                     if (preMarked) {
                         ++runLength;
