@@ -31,7 +31,7 @@ public class BitmapPackage {
     /**
      * 游程长度表，供 encodeRun 使用。
      */
-    protected static final byte[] EMPTY_BYTES = {};
+    protected static final byte[] RUN_LENGTHS = {};
 
     // 默认的打印二值化阈值
     public static final int DEFAULT_THRESHOLD = 0xC0;
@@ -496,9 +496,9 @@ public class BitmapPackage {
 
         int i = pos.value * 5 / 8;
         int c, len = 0;
-        int j = EMPTY_BYTES.length - 1;
+        int j = RUN_LENGTHS.length - 1;
         while (length > 0) {
-            if (length >= (len = EMPTY_BYTES[j])) {
+            if (length >= (len = RUN_LENGTHS[j])) {
                 c = j | (marked ? 0x10 : 0x00);
                 length -= len;
 
