@@ -301,7 +301,7 @@ public class EncodeHelper {
         int top = 0;
         int right = 0;
         int bottom = 0;
-        boolean flag = false;
+        boolean hasSetBit = false;
         // Each on bit becomes foregroundColor and each off bit becomes backgroundColor. The crop
         // starts at the first row holding a set bit and at that row's first set column. right and
         // bottom are the largest set column and row seen.
@@ -310,10 +310,10 @@ public class EncodeHelper {
             for (int j = 0; j < width; j++) {
                 rawData[offset + j] = matrix.get(j, i) ? foregroundColor : backgroundColor;
                 if (rawData[offset + j] == foregroundColor) {
-                    if (!flag) {
+                    if (!hasSetBit) {
                         top = i;
                         left = j;
-                        flag = true;
+                        hasSetBit = true;
                     }
                     if (j > right)
                         right = j;
@@ -324,7 +324,7 @@ public class EncodeHelper {
         }
 
         // A matrix with no set bit yields null rather than an empty bitmap.
-        if (!flag) {
+        if (!hasSetBit) {
             return null;
         }
 
