@@ -202,18 +202,18 @@ public class EncodeHelper {
 
             // Only the rows from the top-left to the bottom-right set bit are kept, at full width.
             // For example, set bits in rows 4 to 20 give a 17-row matrix.
-            int height2 = br[1] - tl[1] + 1;
-            BitMatrix tempBitMatrix = new BitMatrix(result.getWidth(), height2);
-            tempBitMatrix.clear();
+            int trimmedHeight = br[1] - tl[1] + 1;
+            BitMatrix trimmedMatrix = new BitMatrix(result.getWidth(), trimmedHeight);
+            trimmedMatrix.clear();
 
-            for (int i = 0; i < tempBitMatrix.getHeight(); i++) {
-                for (int j = 0; j < tempBitMatrix.getWidth(); j++) {
+            for (int i = 0; i < trimmedMatrix.getHeight(); i++) {
+                for (int j = 0; j < trimmedMatrix.getWidth(); j++) {
                     if (result.get(j, tl[1] + i)) {
-                        tempBitMatrix.set(j, i);
+                        trimmedMatrix.set(j, i);
                     }
                 }
             }
-            result = tempBitMatrix;
+            result = trimmedMatrix;
 
 
         } catch (Exception e) {
