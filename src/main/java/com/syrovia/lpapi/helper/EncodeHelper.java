@@ -331,9 +331,9 @@ public class EncodeHelper {
         Bitmap bitmap = null;
 
         try {
-            Bitmap temp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            temp.setPixels(rawData, 0, width, 0, 0, width, height);
-            bitmap = Bitmap.createBitmap(temp, left, top, right - left + 1, bottom - top + 1);
+            Bitmap uncropped = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            uncropped.setPixels(rawData, 0, width, 0, 0, width, height);
+            bitmap = Bitmap.createBitmap(uncropped, left, top, right - left + 1, bottom - top + 1);
         } catch (Exception e) {
 
         }
