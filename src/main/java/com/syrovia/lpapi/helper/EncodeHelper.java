@@ -341,27 +341,27 @@ public class EncodeHelper {
         return bitmap;
     }
 
-    public static BitMatrix enLargeBitmatrix(BitMatrix bitMatrix, int i, int j, BarcodeFormat bf) {
+    public static BitMatrix enLargeBitmatrix(BitMatrix bitMatrix, int xFactor, int yFactor, BarcodeFormat bf) {
         // Negative factors are treated as 1. Factors of 1 and 1 return the same matrix instance.
-        i = i < 0 ? 1 : i;
-        j = j < 0 ? 1 : j;
-        if (i == 1 && j == 1)
+        xFactor = xFactor < 0 ? 1 : xFactor;
+        yFactor = yFactor < 0 ? 1 : yFactor;
+        if (xFactor == 1 && yFactor == 1)
             return bitMatrix;
 
         if (bf == BarcodeFormat.QR_CODE) {
             // QR码  长宽按相同的值放大
-            int k = i > j ? j : i;
-            i = j = k;
+            int k = xFactor > yFactor ? yFactor : xFactor;
+            xFactor = yFactor = k;
         }
 
-        int iWidth = i * bitMatrix.getWidth();
-        int iHeight = j * bitMatrix.getHeight();
+        int iWidth = xFactor * bitMatrix.getWidth();
+        int iHeight = yFactor * bitMatrix.getHeight();
         BitMatrix result = new BitMatrix(iWidth, iHeight);
         result.clear();
         for (int bitMatrixY = 0; bitMatrixY < bitMatrix.getHeight(); bitMatrixY++) {
             for (int bitMatrixX = 0; bitMatrixX < bitMatrix.getWidth(); bitMatrixX++) {
                 if (bitMatrix.get(bitMatrixX, bitMatrixY)) {
-                    result.setRegion(bitMatrixX * i, bitMatrixY * j, i, j);
+                    result.setRegion(bitMatrixX * xFactor, bitMatrixY * yFactor, xFactor, yFactor);
                 }
             }
         }
@@ -369,21 +369,21 @@ public class EncodeHelper {
         return result;
     }
 
-    public static BitMatrix shrinkBitMatrix(BitMatrix bitMatrix, int i, int j) {
-        i = i < 0 ? 1 : i;
-        j = j < 0 ? 1 : j;
-        if (i == 1 && j == 1)
+    public static BitMatrix shrinkBitMatrix(BitMatrix bitMatrix, int xFactor, int yFactor) {
+        xFactor = xFactor < 0 ? 1 : xFactor;
+        yFactor = yFactor < 0 ? 1 : yFactor;
+        if (xFactor == 1 && yFactor == 1)
             return bitMatrix;
 
-        // Each output bit samples the top-left bit of its i-by-j block, and leftover columns or
-        // rows are dropped. For example, a width of 25 with i=2 gives 12 columns.
-        int iWidth = bitMatrix.getWidth() / i;
-        int iHeight = bitMatrix.getHeight() / j;
+        // Each output bit samples the top-left bit of its xFactor-by-yFactor block, and leftover columns or
+        // rows are dropped. For example, a width of 25 with xFactor=2 gives 12 columns.
+        int iWidth = bitMatrix.getWidth() / xFactor;
+        int iHeight = bitMatrix.getHeight() / yFactor;
         BitMatrix result = new BitMatrix(iWidth, iHeight);
         result.clear();
         for (int bitMatrixY = 0; bitMatrixY < result.getHeight(); bitMatrixY++) {
             for (int bitMatrixX = 0; bitMatrixX < result.getWidth(); bitMatrixX++) {
-                if (bitMatrix.get(bitMatrixX * i, bitMatrixY * j)) {
+                if (bitMatrix.get(bitMatrixX * xFactor, bitMatrixY * yFactor)) {
                     result.set(bitMatrixX, bitMatrixY);
                 }
             }
