@@ -1360,9 +1360,9 @@ public class AtBitmap implements IAtBitmap {
                 // The label strip sits left of the rotated bitmap. It is counted in the alignment,
                 // and the bitmap is drawn after it.
                 offsetX1 = bitmap.getWidth() + labelHeight;
-                offsetX1 = alignOffsetX(offsetX1, width) + x;
+                offsetX1 = alignOffsetY(offsetX1, width) + x;
                 offsetY1 = bitmap.getHeight() + 0;
-                offsetY1 = alignOffsetY(offsetY1, height) + y;
+                offsetY1 = alignOffsetX(offsetY1, height) + y;
                 canvas.drawBitmap(bitmap, offsetX1 + labelHeight, offsetY1, paint);
 
                 ret[0] = offsetX1;
@@ -1375,10 +1375,10 @@ public class AtBitmap implements IAtBitmap {
             case 180: {
                 bitmap = rotateBitmap(bitmap, 180);
                 offsetX1 = bitmap.getWidth() + 0;
-                offsetX1 = alignOffsetY(offsetX1, width) + x;
+                offsetX1 = alignOffsetX(offsetX1, width) + x;
                 // The label strip sits above the bitmap, which is drawn below it.
                 offsetY1 = bitmap.getHeight() + labelHeight;
-                offsetY1 = alignOffsetX(offsetY1, height) + y;
+                offsetY1 = alignOffsetY(offsetY1, height) + y;
                 canvas.drawBitmap(bitmap, offsetX1, offsetY1 + labelHeight, paint);
 
                 ret[0] = Math.min(offsetX1, x);
@@ -1391,9 +1391,9 @@ public class AtBitmap implements IAtBitmap {
             case 270: {
                 bitmap = rotateBitmap(bitmap, -90);
                 offsetX1 = bitmap.getWidth() + labelHeight;
-                offsetX1 = alignOffsetX(offsetX1, width) + x;
+                offsetX1 = alignOffsetY(offsetX1, width) + x;
                 offsetY1 = bitmap.getHeight() + 0;
-                offsetY1 = alignOffsetY(offsetY1, height) + y;
+                offsetY1 = alignOffsetX(offsetY1, height) + y;
                 canvas.drawBitmap(bitmap, offsetX1, offsetY1, paint);
 
                 // The label strip starts at the right edge of the bitmap.
@@ -1408,9 +1408,9 @@ public class AtBitmap implements IAtBitmap {
                 // Angle 0 still copies the bitmap. The label strip lies below it.
                 bitmap = rotateBitmap(bitmap, 0);
                 offsetX1 = bitmap.getWidth() + 0;
-                offsetX1 = alignOffsetY(offsetX1, width) + x;
+                offsetX1 = alignOffsetX(offsetX1, width) + x;
                 offsetY1 = bitmap.getHeight() + labelHeight;
-                offsetY1 = alignOffsetX(offsetY1, height) + y;
+                offsetY1 = alignOffsetY(offsetY1, height) + y;
                 canvas.drawBitmap(bitmap, offsetX1, offsetY1, paint);
 
                 ret[0] = Math.min(offsetX1, x);
@@ -1888,52 +1888,19 @@ public class AtBitmap implements IAtBitmap {
     }
 
     // 按垂直对齐方式计算偏移
-    private float alignOffsetX(float offset, float size) {
+    private float alignOffsetY(float offset, float size) {
         // Offset along the page axis that the item's vertical direction maps to. 1 centres; 0 and
         // 2 pick the near or far edge, and these swap with orientation so alignment follows the
         // rotated item: top is the near edge at 0 and the far edge at 180.
-        float offsetX = 0;
-        switch (itemVerticalAlignment) {
-            case 1:
-                offsetX = (size - offset) / 2;
-                break;
-            case 2:
-                switch (itemOrientation) {
-                    case 0:
-                    case 270:
-                        offsetX = size - offset;
-                        break;
-                    default:
-                        break;
-                }
-                break;
-            default:
-                switch (itemOrientation) {
-                    case 90:
-                    case 180:
-                        offsetX = size - offset;
-                        break;
-                    default:
-                        break;
-                }
-                break;
-        }
-        return offsetX;
-    }
-
-    // 按水平对齐方式计算偏移
-    private float alignOffsetY(float offset, float size) {
-        // Same scheme for horizontal alignment: 0 is the near edge at 0 and 90 and the far edge at
-        // 180 and 270; 2 is the reverse.
         float offsetY = 0;
-        switch (itemHorizontalAlignment) {
+        switch (itemVerticalAlignment) {
             case 1:
                 offsetY = (size - offset) / 2;
                 break;
             case 2:
                 switch (itemOrientation) {
                     case 0:
-                    case 90:
+                    case 270:
                         offsetY = size - offset;
                         break;
                     default:
@@ -1942,8 +1909,8 @@ public class AtBitmap implements IAtBitmap {
                 break;
             default:
                 switch (itemOrientation) {
+                    case 90:
                     case 180:
-                    case 270:
                         offsetY = size - offset;
                         break;
                     default:
@@ -1952,6 +1919,39 @@ public class AtBitmap implements IAtBitmap {
                 break;
         }
         return offsetY;
+    }
+
+    // 按水平对齐方式计算偏移
+    private float alignOffsetX(float offset, float size) {
+        // Same scheme for horizontal alignment: 0 is the near edge at 0 and 90 and the far edge at
+        // 180 and 270; 2 is the reverse.
+        float offsetX = 0;
+        switch (itemHorizontalAlignment) {
+            case 1:
+                offsetX = (size - offset) / 2;
+                break;
+            case 2:
+                switch (itemOrientation) {
+                    case 0:
+                    case 90:
+                        offsetX = size - offset;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                switch (itemOrientation) {
+                    case 180:
+                    case 270:
+                        offsetX = size - offset;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+        }
+        return offsetX;
     }
 
     // 笔对齐
