@@ -912,36 +912,36 @@ public class AtBitmap implements IAtBitmap {
         paint.setStrokeWidth(lineW);
 
         // 以 x 较小的一端作为起点
-        float Array[] = new float[4];
+        float segment[] = new float[4];
         if (x1 < x2) {
-            Array[0] = toDots(x1); Array[1] = toDots(y1);
-            Array[2] = toDots(x2); Array[3] = toDots(y2);
+            segment[0] = toDots(x1); segment[1] = toDots(y1);
+            segment[2] = toDots(x2); segment[3] = toDots(y2);
         } else {
-            Array[0] = toDots(x2); Array[1] = toDots(y2);
-            Array[2] = toDots(x1); Array[3] = toDots(y1);
+            segment[0] = toDots(x2); segment[1] = toDots(y2);
+            segment[2] = toDots(x1); segment[3] = toDots(y1);
         }
         // Pattern lengths are repeated until they cover the line. With pattern {6, 4} in dots and
         // a 25-dot line, the list is 6, 4, 6, 4, 5.
-        List<Float> array = dashPattern(dashPattern, patternLength,
-                Math.sqrt(Math.pow(Array[0] - Array[2], 2) + Math.pow(Array[1] - Array[3], 2)));
-        if (array == null || array.size() <= 0) {
+        List<Float> dashLengths = dashPattern(dashPattern, patternLength,
+                Math.sqrt(Math.pow(segment[0] - segment[2], 2) + Math.pow(segment[1] - segment[3], 2)));
+        if (dashLengths == null || dashLengths.size() <= 0) {
             return 1;
         }
 
         // 偶索引实线/奇索引虚线
-        boolean bTag = true; double k = lineSlope(Array[0], Array[1], Array[2], Array[3]);
+        boolean solid = true; double k = lineSlope(segment[0], segment[1], segment[2], segment[3]);
         // Each segment starts where the previous one ended. Only even-indexed lengths are stroked,
         // so the odd ones leave gaps.
-        for (Float fDash : array) {
-            computeDashEnd(Array, fDash.floatValue(), k, lineW);
-            if (bTag) {
-                ret = drawLineSegment(Array[0], Array[1], Array[2], Array[3], lineW);
+        for (Float fDash : dashLengths) {
+            computeDashEnd(segment, fDash.floatValue(), k, lineW);
+            if (solid) {
+                ret = drawLineSegment(segment[0], segment[1], segment[2], segment[3], lineW);
                 if (ret != 0) {
                     return ret;
                 }
             }
-            bTag = !bTag;
-            Array[0] = Array[2]; Array[1] = Array[3];
+            solid = !solid;
+            segment[0] = segment[2]; segment[1] = segment[3];
 
         }
         return 0;
