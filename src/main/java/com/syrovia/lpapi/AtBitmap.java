@@ -1999,10 +1999,10 @@ public class AtBitmap implements IAtBitmap {
                 canvas.drawLine(x1, y1, x2, y2, paint);
             } else {
                 double k = lineSlope(x1, y1, x2, y2);
-                float Array[] = new float[4];
-                Array[0] = x1; Array[1] = y1; Array[2] = x2; Array[3] = y2;
-                offsetLineEndpoints(k, Array, lineWidth);
-                canvas.drawLine(Array[0], Array[1], Array[2], Array[3], paint);
+                float endpoints[] = new float[4];
+                endpoints[0] = x1; endpoints[1] = y1; endpoints[2] = x2; endpoints[3] = y2;
+                offsetLineEndpoints(k, endpoints, lineWidth);
+                canvas.drawLine(endpoints[0], endpoints[1], endpoints[2], endpoints[3], paint);
             }
         }
 
