@@ -2010,14 +2010,14 @@ public class AtBitmap implements IAtBitmap {
     }
 
     /**
-     * Shifts both ends by half of offsetMmLen along (-f, 1) / sqrt(f² + 1), which is perpendicular
+     * Shifts both ends by half of lineWidth along (-f, 1) / sqrt(f² + 1), which is perpendicular
      * to slope f and points toward +y. Horizontal lines move straight down. With f 1 and width 4,
      * each end moves about 1.41 dots left and 1.41 down.
      */
-    private void offsetLineEndpoints(double f, float array[], float offsetMmLen)
+    private void offsetLineEndpoints(double f, float array[], float lineWidth)
     {
         double sqrt;
-        float offsetdots = offsetMmLen / 2;
+        float offsetdots = lineWidth / 2;
         if(f > 0.0D)
         {
             sqrt = 1.0D / Math.sqrt(Math.pow(f, 2D) + 1.0D) * (double)offsetdots;
