@@ -610,7 +610,7 @@ public class AtBitmap implements IAtBitmap {
             }
             if (x0 < 0) x0 = 0;
             String lineText = texts.get(i);
-            int iTag = 0; // 0-正常 / 1-转义
+            int escapeState = 0; // 0-正常 / 1-转义
             float x2 = 0;
             char lastC = ' ';
             float lastCharWidth = 0;
@@ -620,12 +620,12 @@ public class AtBitmap implements IAtBitmap {
             textPaint = new Paint(paint);
             for (int j = 0; j < lineText.length(); j++) {
                 char c = lineText.charAt(j);
-                if (c == '\\' && iTag == 0) {
-                    iTag = 1;
+                if (c == '\\' && escapeState == 0) {
+                    escapeState = 1;
                     continue;
                 }
-                if (iTag != 0) {
-                    iTag = 0;
+                if (escapeState != 0) {
+                    escapeState = 0;
                     if (isStyleCode(c)) {
                         // 斜体结束时按最后一个字符的实际宽度修正位置
                         if (fSkewX < 0 && lastC != ' ' && (c == 'r' || c == 'R')) {
@@ -1606,15 +1606,15 @@ public class AtBitmap implements IAtBitmap {
             float fSkewX = 0;
             float lastCharWidth = 0;
             char lastC = ' ';
-            boolean bTag = false; // false=正常 / true=转义
+            boolean escaped = false; // false=正常 / true=转义
             for(int i = 0; i < text.length(); i++)
             {
                 char c = text.charAt(i);
-                if (c == '\\' && !bTag) {
-                    bTag = true; continue;
+                if (c == '\\' && !escaped) {
+                    escaped = true; continue;
                 } else {
-                    if (bTag) {
-                        bTag = false;
+                    if (escaped) {
+                        escaped = false;
                         if (isStyleCode(c)) {
                             if (fSkewX < 0 && lastC != ' ') {
                                 if (c == 'r' || c == 'R') {
@@ -1795,7 +1795,7 @@ public class AtBitmap implements IAtBitmap {
         List<String> result = new ArrayList<String>();
         totalWidth = 0;
         float textWidths[];
-        boolean bTag = false; // false=正常 / true=转义
+        boolean escaped = false; // false=正常 / true=转义
         boolean blank = true;
         char c; String currentLine = "";
         for (int i = 0; i < text.length(); i++) {
@@ -1805,11 +1805,11 @@ public class AtBitmap implements IAtBitmap {
                 }
                 currentLine = ""; totalWidth = 0; blank = true;
                 continue;
-            } else if (c == '\\' && !bTag) {
-                currentLine += c; blank = false; bTag = true;
+            } else if (c == '\\' && !escaped) {
+                currentLine += c; blank = false; escaped = true;
                 continue;
-            } else if (bTag) {
-                bTag = false;
+            } else if (escaped) {
+                escaped = false;
                 if (isStyleCode(c)) {
                     currentLine += c; blank = false;
                     if (textPaint.getTextSkewX() < 0 && (c == 'r' || c == 'R')) {
