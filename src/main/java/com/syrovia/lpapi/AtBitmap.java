@@ -1454,10 +1454,10 @@ public class AtBitmap implements IAtBitmap {
                         jobPages.get(i).getWidth() / 2.0f,
                         jobPages.get(i).getHeight() / 2.0f);
                 try {
-                    Bitmap _bitmap = Bitmap.createBitmap(jobPages.get(i), 0, 0,
+                    Bitmap rotated = Bitmap.createBitmap(jobPages.get(i), 0, 0,
                             jobPages.get(i).getWidth(), jobPages.get(i).getHeight(),
                             matrix, true);
-                    jobPages.set(i, _bitmap);
+                    jobPages.set(i, rotated);
                 } catch (OutOfMemoryError e) {
                 }
             }
