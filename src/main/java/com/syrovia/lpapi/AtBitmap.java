@@ -1193,28 +1193,28 @@ public class AtBitmap implements IAtBitmap {
         // Grey = 0.3 R + 0.59 G + 0.11 B. Grey at or above the threshold becomes white and
         // anything else black. With 192, (200, 200, 200) turns white and (128, 128, 128) black.
         // Alpha is ignored, so a transparent black pixel becomes opaque black.
-        Bitmap _bitmap = null;
+        Bitmap binarized = null;
         if(null != bitmap && bitmap.getHeight() > 0 && bitmap.getWidth() > 0)
         {
-            _bitmap = bitmap.isMutable() ? bitmap : bitmap.copy(Bitmap.Config.ARGB_8888, true);
-            if (_bitmap == null) {
+            binarized = bitmap.isMutable() ? bitmap : bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            if (binarized == null) {
                 return null;
             }
-            int width = _bitmap.getWidth();
-            int height = _bitmap.getHeight();
+            int width = binarized.getWidth();
+            int height = binarized.getHeight();
             int pixel;
             double grey;
             for(int i = 0; i < height; i++)
             {
                 for(int j = 0; j < width; j++)
                 {
-                    pixel = _bitmap.getPixel(j, i);
+                    pixel = binarized.getPixel(j, i);
                     grey = Color.red(pixel) * 0.3 + Color.green(pixel) * 0.59 + Color.blue(pixel) * 0.11;
-                    _bitmap.setPixel(j, i, grey >= threshHold ? Color.WHITE : Color.BLACK);
+                    binarized.setPixel(j, i, grey >= threshHold ? Color.WHITE : Color.BLACK);
                 }
             }
         }
-        return _bitmap;
+        return binarized;
     }
 
     /**
