@@ -131,9 +131,9 @@ public class DBHelper extends SQLiteOpenHelper{
 	
 	public synchronized static void exeSQL(Object... sqls) throws Exception{
 		String sql = (String) sqls[0];
-		boolean neadCheck = true;
+		boolean useTransaction = true;
 		if(sqls.length > 1)
-			neadCheck = (Boolean) sqls[1];
+			useTransaction = (Boolean) sqls[1];
 		
 		LogUtil.d(TAG, sql);
 		if(db == null || !db.isOpen())
@@ -165,17 +165,17 @@ public class DBHelper extends SQLiteOpenHelper{
 				sqlTemp = SqlBuilder.buildInsertJSONForDBFile(tableObj,"CP_Data_Version_M");
 			}
 			
-			if(neadCheck)
+			if(useTransaction)
 				db.beginTransaction();
 			
 			try{
 				db.execSQL(sqlTemp);			
 				db.execSQL(sql);
 				
-				if(neadCheck)
+				if(useTransaction)
 					db.setTransactionSuccessful();
 			}finally{
-				if(neadCheck)
+				if(useTransaction)
 					db.endTransaction();
 			}
 			
