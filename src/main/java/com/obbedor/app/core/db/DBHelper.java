@@ -146,14 +146,14 @@ public class DBHelper extends SQLiteOpenHelper{
 			String tn = updateObj.getString("TableName");
 			String pk = updateObj.getString("PriKey");
 			String pv = updateObj.getString("PriValue");
-			String sqlTemp = "select * from CP_Data_Version_M where LOWER(keyname)=? and LOWER(keyvalue)=? and LOWER(TableName)=?";
-			JSONObject obj = DBHelper.queryJSONObject(sqlTemp,new String[]{pk.toLowerCase(), pv.toLowerCase(), tn.toLowerCase()});
+			String versionSql = "select * from CP_Data_Version_M where LOWER(keyname)=? and LOWER(keyvalue)=? and LOWER(TableName)=?";
+			JSONObject obj = DBHelper.queryJSONObject(versionSql,new String[]{pk.toLowerCase(), pv.toLowerCase(), tn.toLowerCase()});
 			JSONArray array = DBHelper.queryJSONArray("select * from CP_Data_Version_M", null);
 			Log.i("CP_Data_Version_M",array.toString());
 			if(obj != null && obj.has("Version")){
 				int version = obj.getInt("Version");
 				obj.put("Version", version+1);
-				sqlTemp = SqlBuilder.buildUpdateJSON(obj,"CP_Data_Version_M","Id");
+				versionSql = SqlBuilder.buildUpdateJSON(obj,"CP_Data_Version_M","Id");
 			}else{
 				//插入统计表
 				JSONObject tableObj = new JSONObject();
@@ -162,14 +162,14 @@ public class DBHelper extends SQLiteOpenHelper{
 				tableObj.put("KeyName",pk.toLowerCase()); /** 添加进去时 pk应小写 */
 				tableObj.put("KeyValue",pv.toLowerCase()); /** 添加进去时 pv应小写 */
 				tableObj.put("Version",1);
-				sqlTemp = SqlBuilder.buildInsertJSONForDBFile(tableObj,"CP_Data_Version_M");
+				versionSql = SqlBuilder.buildInsertJSONForDBFile(tableObj,"CP_Data_Version_M");
 			}
 			
 			if(useTransaction)
 				db.beginTransaction();
 			
 			try{
-				db.execSQL(sqlTemp);			
+				db.execSQL(versionSql);			
 				db.execSQL(sql);
 				
 				if(useTransaction)
