@@ -1078,8 +1078,8 @@ public class BaseActivity extends FragmentActivity {
 							}, 1);
 							return;
 						}
-						Intent in = new Intent(BaseActivity.this, PrecautionActivity.class);
-						BaseActivity.this.startActivity(in);
+						Intent precautionIntent = new Intent(BaseActivity.this, PrecautionActivity.class);
+						BaseActivity.this.startActivity(precautionIntent);
 					} else {
 						AndroidUtil.showToastMessage(BaseActivity.this, "兼容模式下，该功能暂不可用", Toast.LENGTH_LONG);
 					}
@@ -1182,9 +1182,9 @@ public class BaseActivity extends FragmentActivity {
 						baseContext.startActivity(adIntent);
 					} else {
 						if (!login_flag) {
-							Intent intent1 = new Intent();
-							intent1.setClass(baseAct, ProductPayActivity.class);
-							startActivity(intent1);
+							Intent payIntent = new Intent();
+							payIntent.setClass(baseAct, ProductPayActivity.class);
+							startActivity(payIntent);
 						} else {
 							Toast toast = Toast.makeText(baseAct,"当前为演示帐号，不能缴费",Toast.LENGTH_SHORT);
 							if (!(toast instanceof Toast)) {
