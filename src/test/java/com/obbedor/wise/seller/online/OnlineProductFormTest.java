@@ -228,6 +228,8 @@ public class OnlineProductFormTest {
                 .putExtra("classType", "AddMerchandise"));
         product.findViewById(com.obbedor.wise.seller.R.id.unit).performClick();
         UnitSelectActivity unitScreen = open(UnitSelectActivity.class, new Intent(shadowOf(product).getNextStartedActivityForResult().intent));
+        // the unit screen's own unit list must be in first: a late answer clears the shared selected unit
+        BackendRule.settle();
         unitScreen.findViewById(com.obbedor.wise.seller.R.id.multi_state_img).performClick();
         unitScreen.findViewById(com.obbedor.wise.seller.R.id.main_unit).performClick();
         return unitScreen;
