@@ -74,8 +74,8 @@ public class UploadImageUtil {
      */
     public void startCameraActivity() {
         if (Build.VERSION.SDK_INT >= 23) {
-            int checkPermissionContact = PermissionChecker.checkSelfPermission(activity, Manifest.permission.CAMERA);
-            if (checkPermissionContact != PermissionChecker.PERMISSION_GRANTED) {
+            int cameraPermission = PermissionChecker.checkSelfPermission(activity, Manifest.permission.CAMERA);
+            if (cameraPermission != PermissionChecker.PERMISSION_GRANTED) {
                 activity.alert(activity.getString(R.string.camera_user_error));
                 return;
             }
