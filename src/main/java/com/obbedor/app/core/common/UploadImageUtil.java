@@ -80,11 +80,11 @@ public class UploadImageUtil {
                 return;
             }
         }
-        Intent getImageByCane = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        getImageByCane.putExtra(MediaStore.EXTRA_OUTPUT,
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                 Uri.fromFile(new File(Environment.getExternalStorageDirectory(),
                         "/temp.jpg")));
-        activity.startActivityForResult(getImageByCane, requestCode);
+        activity.startActivityForResult(cameraIntent, requestCode);
     }
 
     public void onActivityResult(int requestCode, int resultCode,
