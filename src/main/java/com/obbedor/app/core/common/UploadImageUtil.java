@@ -211,15 +211,13 @@ public class UploadImageUtil {
      * 以最省内存的方式读取本地资源的图片（RGB_565）
      */
     private Bitmap decodeBitmap(Uri photoUri) {
-        Bitmap bitmap;
         ContentResolver cr = activity.getContentResolver();
         try {
 
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inPreferredConfig = Bitmap.Config.RGB_565;
             try (InputStream is = cr.openInputStream(photoUri)) {
-                bitmap = BitmapFactory.decodeStream(is, null, opts);
-                return bitmap;
+                return BitmapFactory.decodeStream(is, null, opts);
             }
         } catch (IOException e) {
             e.printStackTrace();
