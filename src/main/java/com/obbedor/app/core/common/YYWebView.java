@@ -122,12 +122,12 @@ public class YYWebView extends WebView {
                     boolean tracked = false;
                     if (VdsAgent.isRightClass("com/obbedor/app/core/common/YYWebView", "loadUrl",
                             "(Ljava/lang/String;)V", "android/webkit/WebView")) {
-                        VdsAgent.loadUrl((View) view, script);
+                        VdsAgent.loadUrl(view, script);
                         tracked = true;
                     }
                     if (!tracked && VdsAgent.isRightClass("com/obbedor/app/core/common/YYWebView", "loadUrl",
                             "(Ljava/lang/String;)V", "com/tencent/smtt/sdk/WebView")) {
-                        VdsAgent.loadUrl((View) view, script);
+                        VdsAgent.loadUrl(view, script);
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
@@ -187,12 +187,12 @@ public class YYWebView extends WebView {
             boolean tracked = false;
             if (VdsAgent.isRightClass("com/obbedor/app/core/common/YYWebView", "loadUrl", "(Ljava/lang/String;)V",
                     "android/webkit/WebView")) {
-                VdsAgent.loadUrl((View) instance, script);
+                VdsAgent.loadUrl(instance, script);
                 tracked = true;
             }
             if (!tracked && VdsAgent.isRightClass("com/obbedor/app/core/common/YYWebView", "loadUrl",
                     "(Ljava/lang/String;)V", "com/tencent/smtt/sdk/WebView")) {
-                VdsAgent.loadUrl((View) instance, script);
+                VdsAgent.loadUrl(instance, script);
             }
         }
 
@@ -206,12 +206,12 @@ public class YYWebView extends WebView {
             boolean tracked = false;
             if (VdsAgent.isRightClass("com/obbedor/app/core/common/YYWebView", "loadUrl", "(Ljava/lang/String;)V",
                     "android/webkit/WebView")) {
-                VdsAgent.loadUrl((View) instance, script);
+                VdsAgent.loadUrl(instance, script);
                 tracked = true;
             }
             if (!tracked && VdsAgent.isRightClass("com/obbedor/app/core/common/YYWebView", "loadUrl",
                     "(Ljava/lang/String;)V", "com/tencent/smtt/sdk/WebView")) {
-                VdsAgent.loadUrl((View) instance, script);
+                VdsAgent.loadUrl(instance, script);
             }
             titleView.dismissMoreMenus();
         }
@@ -324,7 +324,7 @@ public class YYWebView extends WebView {
                 view.loadUrl(script);
                 if (VdsAgent.isRightClass("android/webkit/WebView", "loadUrl", "(Ljava/lang/String;)V",
                         "android/webkit/WebView")) {
-                    VdsAgent.loadUrl((View) view, script);
+                    VdsAgent.loadUrl(view, script);
                 }
             }
         });
@@ -336,12 +336,12 @@ public class YYWebView extends WebView {
         boolean tracked = false;
         if (VdsAgent.isRightClass("com/obbedor/app/core/common/YYWebView", "loadUrl", "(Ljava/lang/String;)V",
                 "android/webkit/WebView")) {
-            VdsAgent.loadUrl((View) this, url);
+            VdsAgent.loadUrl(this, url);
             tracked = true;
         }
         if (!tracked && VdsAgent.isRightClass("com/obbedor/app/core/common/YYWebView", "loadUrl",
                 "(Ljava/lang/String;)V", "com/tencent/smtt/sdk/WebView")) {
-            VdsAgent.loadUrl((View) this, url);
+            VdsAgent.loadUrl(this, url);
         }
     }
 
