@@ -182,9 +182,7 @@ public class OldDBHelper extends SQLiteOpenHelper {
      * @throws JSONException
      */
     public static String createUpTempDbFile() throws JSONException {
-        JSONArray jsonArray = queryJSONArray("select * from CP_Data_Version_M", null);
-
-        return createUpTempDbFile(jsonArray);
+        return createUpTempDbFile(queryJSONArray("select * from CP_Data_Version_M", null));
     }
 
     /**
@@ -275,9 +273,7 @@ public class OldDBHelper extends SQLiteOpenHelper {
      * @throws JSONException
      */
     public static List<String> createUpTempDbSql() throws JSONException {
-        JSONArray jsonArray = queryJSONArray("select * from CP_Data_Version_M", null);
-
-        return createUpTempDbSql(jsonArray);
+        return createUpTempDbSql(queryJSONArray("select * from CP_Data_Version_M", null));
     }
 
     /**
@@ -287,9 +283,7 @@ public class OldDBHelper extends SQLiteOpenHelper {
      */
     public static JSONArray createUpTempDbJson() throws JSONException {
         // Ordered by TableName so that rows of the same table come out together.
-        JSONArray sourceJsonArray = queryJSONArray("select * from CP_Data_Version_M order by TableName", null);
-
-        return createUpTempDbJson(sourceJsonArray);
+        return createUpTempDbJson(queryJSONArray("select * from CP_Data_Version_M order by TableName", null));
     }
 
     /**
