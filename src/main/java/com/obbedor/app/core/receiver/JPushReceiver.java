@@ -40,10 +40,10 @@ public class JPushReceiver extends BroadcastReceiver {
 		// Notification.Builder.build().
 		LogUtil.e("JPush", "开始处理通知");
 
-		NotificationManager nManger = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The same notification id is cancelled here and reused below, so each new notification
 		// from this class replaces the previous one.
-		nManger.cancel(165191050);
+		notificationManager.cancel(165191050);
 		Intent intent = new Intent();
 		intent.setClass(context, PushWebActivity.class);
 		String redirecturl = redirectUrl;
@@ -70,7 +70,7 @@ public class JPushReceiver extends BroadcastReceiver {
 				.setSmallIcon(getSmallIconRes())
 				.setWhen(when)
 				.build();
-		nManger.notify(165191050, mNotify);
+		notificationManager.notify(165191050, mNotify);
 	}
 	
 	private int getSmallIconRes(){
