@@ -110,18 +110,18 @@ public class TempDBHelper  {
                     try {
                         value = rs.getDouble(pos);
 
-                        String valStrTemp = StringUtil.doubleToString4(value);
+                        String formattedStr = StringUtil.doubleToString4(value);
 
-                        if(valStrTemp.indexOf(".") > 0) {
-                            String valLast = valStrTemp.substring(valStrTemp.indexOf(".") + 1, valStrTemp.length());
+                        if(formattedStr.indexOf(".") > 0) {
+                            String valLast = formattedStr.substring(formattedStr.indexOf(".") + 1, formattedStr.length());
                             // The fraction digits are parsed as a long. A parse failure lands in
                             // the catch block and keeps the stored text.
                             if (0 != Long.parseLong(valLast)) {
-                                json.put(columnName, valStrTemp);
+                                json.put(columnName, formattedStr);
                             } else {
                                 int stPos = valStr.toUpperCase().indexOf("E+");
                                 if (stPos > -1) {
-                                    json.put(columnName, valStrTemp);
+                                    json.put(columnName, formattedStr);
                                 } else {
                                     json.put(columnName, StringUtil.isStringEmpty(valStr)?"":valStr);
                                 }
@@ -169,16 +169,16 @@ public class TempDBHelper  {
 
                         // Uses doubleToString, not the doubleToString4 of queryJSONArray, so one
                         // value can be formatted differently by the two methods.
-                        String valStrTemp = StringUtil.doubleToString(value);
+                        String formattedStr = StringUtil.doubleToString(value);
 
-                        if(valStrTemp.indexOf(".") > 0) {
-                            String valLast = valStrTemp.substring(valStrTemp.indexOf(".") + 1, valStrTemp.length());
+                        if(formattedStr.indexOf(".") > 0) {
+                            String valLast = formattedStr.substring(formattedStr.indexOf(".") + 1, formattedStr.length());
                             if (0 != Long.parseLong(valLast)) {
-                                result.put(columnName, valStrTemp);
+                                result.put(columnName, formattedStr);
                             } else {
                                 int stPos = valStr.toUpperCase().indexOf("E+");
                                 if (stPos > -1) {
-                                    result.put(columnName, valStrTemp);
+                                    result.put(columnName, formattedStr);
                                 } else {
                                     result.put(columnName, StringUtil.isStringEmpty(valStr)?"":valStr);
                                 }
