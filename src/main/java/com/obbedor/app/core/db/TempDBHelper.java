@@ -119,8 +119,8 @@ public class TempDBHelper  {
                             if (0 != Long.parseLong(valLast)) {
                                 json.put(columnName, formattedStr);
                             } else {
-                                int stPos = valStr.toUpperCase().indexOf("E+");
-                                if (stPos > -1) {
+                                int exponentPos = valStr.toUpperCase().indexOf("E+");
+                                if (exponentPos > -1) {
                                     json.put(columnName, formattedStr);
                                 } else {
                                     json.put(columnName, StringUtil.isStringEmpty(valStr)?"":valStr);
@@ -176,8 +176,8 @@ public class TempDBHelper  {
                             if (0 != Long.parseLong(valLast)) {
                                 result.put(columnName, formattedStr);
                             } else {
-                                int stPos = valStr.toUpperCase().indexOf("E+");
-                                if (stPos > -1) {
+                                int exponentPos = valStr.toUpperCase().indexOf("E+");
+                                if (exponentPos > -1) {
                                     result.put(columnName, formattedStr);
                                 } else {
                                     result.put(columnName, StringUtil.isStringEmpty(valStr)?"":valStr);
