@@ -257,10 +257,10 @@ public class BranchListActivity extends BaseListActivity implements
 		// BranchId, which puts that screen in edit mode for the branch.
 		if(position < listData.size()) {
 			selectedBranchId = listData.get(position).get(BranchListAdapter.PARAM_BranchId).toString();
-			Intent end = new Intent();
-			end.setAction(WiseActions.AddBranch_Action);
-			end.putExtra("BranchId", selectedBranchId);
-			startActivity(end);
+			Intent intent = new Intent();
+			intent.setAction(WiseActions.AddBranch_Action);
+			intent.putExtra("BranchId", selectedBranchId);
+			startActivity(intent);
 		}
 	}
 
