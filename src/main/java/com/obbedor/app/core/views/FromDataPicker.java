@@ -271,10 +271,10 @@ public class FromDataPicker extends RelativeLayout{
 	 */
 	private void setPartsEnabled(DatePicker datePicker,boolean year,boolean month,boolean day){
 
-		ViewGroup v1 = (ViewGroup)(((ViewGroup)datePicker.getChildAt(0)).getChildAt(0));
-		v1.getChildAt(0).setEnabled(year);
-		v1.getChildAt(1).setEnabled(month);
-		v1.getChildAt(2).setEnabled(day);
+		ViewGroup spinners = (ViewGroup)(((ViewGroup)datePicker.getChildAt(0)).getChildAt(0));
+		spinners.getChildAt(0).setEnabled(year);
+		spinners.getChildAt(1).setEnabled(month);
+		spinners.getChildAt(2).setEnabled(day);
 	}
 	
 	/**
