@@ -107,8 +107,7 @@ public class CommonSelectDialog extends Dialog {
 			JSONObject o = rows.optJSONObject(i);
 			if (o == null)
 				continue;
-			Map<String, Object> row = CommonSelectActivity.toRow(o);
-			listData.add(row);
+			listData.add(CommonSelectActivity.toRow(o));
 		}
 	}
 
