@@ -90,17 +90,17 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
             }
 
             try {
-                JSONObject j = new JSONObject();
+                JSONObject params = new JSONObject();
 
-                j.put("LoginPhone", UserLoginInfo.getInstances().getUserLoginName());
-                j.put("LoginPassword", passwordEdit.getText());
+                params.put("LoginPhone", UserLoginInfo.getInstances().getUserLoginName());
+                params.put("LoginPassword", passwordEdit.getText());
                 int update_type = getIntent().getIntExtra("UpdateType", 1);
                 // The two codes are reversed: UpdateType 1 sends SynType 2, and any other
                 // UpdateType sends SynType 1.
                 int synType = (1 == update_type)?2:1;
-                j.put("SynType",synType);
+                params.put("SynType",synType);
                 AsyncRequestUtil.getInstance().request(this::onUpdateSuccess,
-                        UpdateActivity::showServerMessage, j, APPUrl.URL_SynDataToQSM_SYN);
+                        UpdateActivity::showServerMessage, params, APPUrl.URL_SynDataToQSM_SYN);
             }catch (JSONException e){
             }
         }
