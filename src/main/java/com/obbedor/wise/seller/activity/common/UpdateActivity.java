@@ -107,12 +107,12 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void onUpdateSuccess(JSONObject j) throws JSONException{
-        Intent i = new Intent();
+        Intent intent = new Intent();
         // UpdateType is passed on so the success page shows the same mode; it still defaults to 1.
-        i.putExtra("UpdateType",getIntent().getIntExtra("UpdateType", 1));
-        i.putExtra("IsFromSplash",getIntent().getBooleanExtra("IsFromSplash",false));
-        i.setClass(baseAct,UpdateSuccessActivity.class);
-        startActivity(i);
+        intent.putExtra("UpdateType",getIntent().getIntExtra("UpdateType", 1));
+        intent.putExtra("IsFromSplash",getIntent().getBooleanExtra("IsFromSplash",false));
+        intent.setClass(baseAct,UpdateSuccessActivity.class);
+        startActivity(intent);
         finish();
     }
 
