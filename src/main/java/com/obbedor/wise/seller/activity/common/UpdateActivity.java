@@ -97,8 +97,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
                 int update_type = getIntent().getIntExtra("UpdateType", 1);
                 // The two codes are reversed: UpdateType 1 sends SynType 2, and any other
                 // UpdateType sends SynType 1.
-                int synType = (1 == update_type)?2:1;
-                params.put("SynType",synType);
+                params.put("SynType",(1 == update_type)?2:1);
                 AsyncRequestUtil.getInstance().request(this::onUpdateSuccess,
                         UpdateActivity::showServerMessage, params, APPUrl.URL_SynDataToQSM_SYN);
             }catch (JSONException e){
