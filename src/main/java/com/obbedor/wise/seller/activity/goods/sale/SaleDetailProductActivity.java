@@ -291,8 +291,8 @@ public class SaleDetailProductActivity extends BaseActivity {
 
             }else //退货
             {
-                String salePrise = data.getString(PurchasedModifyDataAdapter.PARAM_ReturnPrice);
-                ((FormEditText)findViewById(R.id.price)).setText(StringUtil.parseMoneySplitView(salePrise, BaseActivity.MoneyDecimalDigits));
+                String returnPrice = data.getString(PurchasedModifyDataAdapter.PARAM_ReturnPrice);
+                ((FormEditText)findViewById(R.id.price)).setText(StringUtil.parseMoneySplitView(returnPrice, BaseActivity.MoneyDecimalDigits));
 
                 String Count = data.getString(PurchasedModifyDataAdapter.PARAM_ReturnCount);
                 String IsDecimal = data.getString(SaleModifyDataAdapter.PARAM_IsDecimal);
