@@ -213,8 +213,7 @@ public class SelectOperaterListActivity extends BaseTabListActivity implements
 		       		// On a timeout, confirming shows the list again, hides the no-data view of the
 		       		// current tab and refreshes. Cancelling only records the click.
 		       		if(BusinessData.TimeOutCode.equals(RequstState)){
-		          		String sMessage = getResources().getString(R.string.time_out_tip);
-		          		confirm(sMessage,"确定","取消",new DialogInterface.OnClickListener() {
+		          		confirm(getResources().getString(R.string.time_out_tip),"确定","取消",new DialogInterface.OnClickListener() {
 							@Override
 							@Instrumented
 							public void onClick(DialogInterface dialog,	int which) {
