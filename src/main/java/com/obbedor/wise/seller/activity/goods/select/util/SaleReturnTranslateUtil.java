@@ -41,8 +41,7 @@ public class SaleReturnTranslateUtil {
         List<Map<String, Object>> mapList = new ArrayList<>();
         List<BaseProductBean> baseList = ProductBean.getList(jResult);
         for (BaseProductBean baseBean:baseList){
-            Map<String, Object> map = translateToMap(baseBean, isNeedWarehouse, priceMode, isSelectSn, saleBaseData);
-            mapList.add(map);
+            mapList.add(translateToMap(baseBean, isNeedWarehouse, priceMode, isSelectSn, saleBaseData));
         }
         return mapList;
     }
@@ -203,8 +202,7 @@ public class SaleReturnTranslateUtil {
         // dataList.
         for (Map<String, Object> map : dataList) {
             try {
-                JSONObject jsonObject = new JSONObject(translateToBean(map));
-                jsonArray.put(jsonObject);
+                jsonArray.put(new JSONObject(translateToBean(map)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
