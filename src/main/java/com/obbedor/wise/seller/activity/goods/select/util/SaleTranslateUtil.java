@@ -43,8 +43,7 @@ public class SaleTranslateUtil {
         List<Map<String, Object>> mapList = new ArrayList<>();
         List<BaseProductBean> baseList = ProductBean.getList(jResult);
         for (BaseProductBean baseBean:baseList){
-            Map<String, Object> map = translateToSaleMap(baseBean, isNeedWarehouse, priceMode, isSelectSn, saleBaseData);
-            mapList.add(map);
+            mapList.add(translateToSaleMap(baseBean, isNeedWarehouse, priceMode, isSelectSn, saleBaseData));
         }
         return mapList;
     }
@@ -238,8 +237,7 @@ public class SaleTranslateUtil {
         // dataList. Other exceptions from translateToBean are not caught.
         for (Map<String, Object> map : dataList) {
             try {
-                JSONObject jsonObject = new JSONObject(translateToBean(map));
-                jsonArray.put(jsonObject);
+                jsonArray.put(new JSONObject(translateToBean(map)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
