@@ -262,9 +262,9 @@ public class InitAccountListActivity  extends BaseListActivity{
 	 * true swaps the list for the empty view; false restores the list.
 	 */
 	@Override
-	public void setNoData(boolean isQuery)
+	public void setNoData(boolean isNoData)
 	{
-		if(isQuery)
+		if(isNoData)
 		{
 			mPullDownView.setVisibility(View.GONE);
 			llNoDataRoot.setVisibility(View.VISIBLE);
