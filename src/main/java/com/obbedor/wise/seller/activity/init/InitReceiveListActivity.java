@@ -178,13 +178,13 @@ public class InitReceiveListActivity extends BaseListActivity{
 			// Taps are ignored while a refresh is running. Any exception, such as a row without an
 			// id, is swallowed and no screen opens.
 			if(!getIsRefreshing()) {
-				Object customIdObj = listData.get(Integer.parseInt(position+"")).get(InitCustomListDataAdapter.PARAM_CustomId);
+				Object customIdObj = listData.get(position).get(InitCustomListDataAdapter.PARAM_CustomId);
 				Intent intent = new Intent();
 				intent.setAction(WiseActions.CustomSupplierDetailActivity_Action);
 				intent.putExtra("Id", customIdObj.toString());
 				intent.putExtra("is_custom", true);
 				intent.putExtra("CanOperate", true);
-				intent.putExtra("TotalAmt", listData.get(Integer.parseInt(position+"")).get(InitCustomListDataAdapter.PARAM_InitReceAmt).toString());
+				intent.putExtra("TotalAmt", listData.get(position).get(InitCustomListDataAdapter.PARAM_InitReceAmt).toString());
 				startActivity(intent);
 			}
 		}catch(Exception e){
