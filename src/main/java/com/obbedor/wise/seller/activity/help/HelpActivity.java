@@ -126,14 +126,14 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
             
             try {
             	//获取最后一个登陆用户信息，
-				JSONObject lastLoginA = LoginUserDBHelper.queryJSONObject("select * from sys_local_user where is_last_login = 1", null);
+				JSONObject lastLoginUser = LoginUserDBHelper.queryJSONObject("select * from sys_local_user where is_last_login = 1", null);
 	            // Both branches open login. With no last-login row, setIsOpenPic(1) is set;
 	            // otherwise that row becomes the local login info.
-	            if(lastLoginA == null){//若没有登陆，
+	            if(lastLoginUser == null){//若没有登陆，
 	            	LocalUserInfo.getInstances(baseAct).setIsOpenPic(1);
 					intent.setAction(WiseActions.Login_Action);
 	            }else{//若有登陆
-					LocalUserInfo.getInstances(baseAct).setLocalLoginInfo(lastLoginA);
+					LocalUserInfo.getInstances(baseAct).setLocalLoginInfo(lastLoginUser);
 					intent.setAction(WiseActions.Login_Action);
 	            }
 			} catch (JSONException e) {
