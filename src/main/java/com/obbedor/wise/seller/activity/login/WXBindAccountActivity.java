@@ -170,7 +170,7 @@ public class WXBindAccountActivity extends BaseActivity implements View.OnClickL
                     (dialog, id) -> onDownloadQsmClick(dialog, id), (dialog, id) -> onCancelQsmClick(dialog, id), 1);
             return;
         }
-        int fromType = jsonObj.getJSONObject("Data").getInt("State");
+        int accountState = jsonObj.getJSONObject("Data").getInt("State");
         if (jsonObj.getJSONObject("Data").has("IsBindWX") && jsonObj.getJSONObject("Data").getBoolean("IsBindWX")) {
             AndroidUtil.showToastMessage(this, "该手机号/用户名已绑定其他微信账号", Toast.LENGTH_LONG);
             return;
@@ -178,7 +178,7 @@ public class WXBindAccountActivity extends BaseActivity implements View.OnClickL
         final String phoneOrUserName = this.accountInput.getText().toString();
         // For State 3 only a valid mobile number continues, to registration by verification code.
         // Anything else gets an alert asking for a correct username or phone number.
-        if (fromType == 3) {
+        if (accountState == 3) {
             if (CommonUtil.checkMobileNum(phoneOrUserName.trim())) {
                 // Product type 51 does not register here. It shows a tip dialog whose button opens
                 // the download page instead.
@@ -191,11 +191,11 @@ public class WXBindAccountActivity extends BaseActivity implements View.OnClickL
                 return;
             }
             alert("绑定老用户，请输入正确的用户名；\n注册新用户，请输入正确的手机号。", "知道了", (dialog, id) -> onDismissClick(dialog, id));
-        } else if (fromType == 1) {
+        } else if (accountState == 1) {
             // Passes the untrimmed text, unlike the verification path, which trims.
             InputPasswordActivity.launchActivityForWXBind(this, phoneOrUserName, getIntent().getStringExtra("WXNickName"), getIntent().getStringExtra("WXHeadImgUrl"), getIntent().getStringExtra("WXUnionId"));
             finish();
-        } else if (fromType == 2) {
+        } else if (accountState == 2) {
             confirm(jsonObj.getString(BusinessData.RP_Message), "下载安装", "知道了",
                     (dialog, id) -> { onOpenDownloadPageClick(dialog, id); finish(); },
                     (dialog, id) -> { onIgnoreClick(dialog, id); finish(); });
