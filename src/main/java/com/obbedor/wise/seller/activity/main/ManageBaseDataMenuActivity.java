@@ -85,11 +85,11 @@ public class ManageBaseDataMenuActivity extends BaseActivity implements AsyncIma
 					
 					if(StringUtil.isStringNotEmpty(adId)){
 						//标记当前用户已查看该广告
-						String tmpADId = UserLoginInfo.getInstances().getUserId()+"_"+adId; 	
+						String adShowedKey = UserLoginInfo.getInstances().getUserId()+"_"+adId; 	
 						// The ad is marked as seen per user, under the key userId_adId. For
 						// example, user 7 and ad 3 give "7_3".
-						if(!BusiUtil.getSharedPreferencesValue(baseContext, tmpADId, false)){
-							BusiUtil.setSharedPreferencesValue(baseContext, tmpADId, true);
+						if(!BusiUtil.getSharedPreferencesValue(baseContext, adShowedKey, false)){
+							BusiUtil.setSharedPreferencesValue(baseContext, adShowedKey, true);
 						}
 					}
 				}
@@ -165,8 +165,8 @@ public class ManageBaseDataMenuActivity extends BaseActivity implements AsyncIma
 	//展示广告信息区域
 	private void showAdArea(){
 		if(StringUtil.isStringNotEmpty(adId)){
-			String tmpADId = UserLoginInfo.getInstances().getUserId()+"_"+adId; 	
-			if(!BusiUtil.getSharedPreferencesValue(baseContext, tmpADId, false)){
+			String adShowedKey = UserLoginInfo.getInstances().getUserId()+"_"+adId; 	
+			if(!BusiUtil.getSharedPreferencesValue(baseContext, adShowedKey, false)){
 			}
 			
 			if(StringUtil.isStringNotEmpty(adImageUrl)){
