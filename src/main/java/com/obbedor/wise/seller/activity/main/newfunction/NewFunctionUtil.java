@@ -3,10 +3,13 @@ package com.obbedor.wise.seller.activity.main.newfunction;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,8 +31,8 @@ import java.util.Date;
 
 /**
  * Static helpers that build modal dialogs, mostly on BaseActivity.baseAct. Each uses
- * requestWindowFeature(1), which drops the title bar. None can be closed by back or an outside
- * touch, only by its own buttons.
+ * requestWindowFeature(Window.FEATURE_NO_TITLE), which drops the title bar. None can be closed
+ * by back or an outside touch, only by its own buttons.
  */
 public class NewFunctionUtil {
     /**
@@ -54,13 +57,13 @@ public class NewFunctionUtil {
             }
             View newfunctionView = inflater.inflate(newfunctionLayout, null);
             final Dialog newfunctionDialog = new Dialog(activity, R.style.dialog);
-            newfunctionDialog.requestWindowFeature(1);
+            newfunctionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             newfunctionDialog.setContentView(newfunctionView);
             newfunctionDialog.setCanceledOnTouchOutside(false);
             newfunctionDialog.setCancelable(false);
-            // Gravity 48 pins the dialog to the top of the screen; the 17 used in the other
-            // dialogs centers them.
-            newfunctionDialog.getWindow().getAttributes().gravity = 48;
+            // Gravity.TOP pins the dialog to the top of the screen; the Gravity.CENTER used in
+            // the other dialogs centers them.
+            newfunctionDialog.getWindow().getAttributes().gravity = Gravity.TOP;
             // Integer division runs first, so the size rounds down to whole hundredths of the
             // screen. A 1080-pixel width gives 10 * 95 = 1020, and a 1920-pixel height gives 19 *
             // 90 = 1710.
@@ -102,11 +105,11 @@ public class NewFunctionUtil {
         View dialogView = inflater.inflate(51 == BusiUtil.getProductType() ? R.layout.update_tip_dialog_order
                 : dialogLayout, null);
         final Dialog dialog = new Dialog(activity, R.style.dialog);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(dialogView);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
-        dialog.getWindow().getAttributes().gravity = 17;
+        dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         ImageView closeBtn = (ImageView) dialogView.findViewById(R.id.close_btn);
         closeBtn.setOnClickListener(v -> onUpdateDialogClose(dialog, v));
         TextView alertBtnNo = (TextView) dialogView.findViewById(R.id.alert_btn_no);
@@ -185,11 +188,11 @@ public class NewFunctionUtil {
     public static void showNoRegisterTipDialog(final BaseActivity activity) {
         View noRegisterTipDialogView = activity.getLayoutInflater().inflate(R.layout.no_register_tip_dialog, null);
         final Dialog noRegisterTipDialog = new Dialog(activity, R.style.dialog);
-        noRegisterTipDialog.requestWindowFeature(1);
+        noRegisterTipDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         noRegisterTipDialog.setContentView(noRegisterTipDialogView);
         noRegisterTipDialog.setCanceledOnTouchOutside(false);
         noRegisterTipDialog.setCancelable(false);
-        noRegisterTipDialog.getWindow().getAttributes().gravity = 17;
+        noRegisterTipDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         TextView tvConfirm = (TextView) noRegisterTipDialogView.findViewById(R.id.tv_btn);
         tvConfirm.setOnClickListener(v -> onNoRegisterTipConfirm(noRegisterTipDialog, v));
         noRegisterTipDialog.show();
@@ -203,7 +206,7 @@ public class NewFunctionUtil {
     public static void showMainActivity(String actType, String imgUrl, final String skipUrl) {
         // On API 23 and up without storage permission, only the permission is requested, with code
         // 200, and no dialog is shown. A caller has to call again after the grant.
-        if (Build.VERSION.SDK_INT >= 23 && BaseActivity.baseAct.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT >= 23 && BaseActivity.baseAct.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             BaseActivity baseActivity = BaseActivity.baseAct;
             String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
             baseActivity.requestPermissions(permissions, 200);
@@ -226,11 +229,11 @@ public class NewFunctionUtil {
                     new AsyncImageLoader(BaseActivity.baseAct, false);
                     View actView = BaseActivity.baseAct.getLayoutInflater().inflate(R.layout.layout_main_activity_view, null);
                     final Dialog actDialog = new Dialog(BaseActivity.baseAct, R.style.dialog);
-                    actDialog.requestWindowFeature(1);
+                    actDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     actDialog.setContentView(actView);
                     actDialog.setCanceledOnTouchOutside(false);
                     actDialog.setCancelable(false);
-                    actDialog.getWindow().getAttributes().gravity = 17;
+                    actDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
                     final ImageView activityIv = (ImageView) actView.findViewById(R.id.iv_activity);
                     AsyncImageLoader.loadImageByPicasso(activityIv, imgUrl, BaseActivity.baseContext);
                     ImageView closeBtn = (ImageView) actView.findViewById(R.id.close_btn);
