@@ -101,9 +101,8 @@ public class NewFunctionUtil {
      */
     public static void showUpdateDialog(final BaseActivity activity, final boolean isFromSplash) {
         LayoutInflater inflater = activity.getLayoutInflater();
-        int dialogLayout = R.layout.update_tip_dialog;
         View dialogView = inflater.inflate(51 == BusiUtil.getProductType() ? R.layout.update_tip_dialog_order
-                : dialogLayout, null);
+                : R.layout.update_tip_dialog, null);
         final Dialog dialog = new Dialog(activity, R.style.dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(dialogView);
