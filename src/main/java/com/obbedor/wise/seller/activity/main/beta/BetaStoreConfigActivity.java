@@ -1,7 +1,6 @@
 package com.obbedor.wise.seller.activity.main.beta;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -104,8 +103,7 @@ public class BetaStoreConfigActivity extends BaseActivity implements AsyncImageL
 		// If loading the logo fails, the error is only logged and the layout's image stays.
 		try {
 			ImageView logoView = (ImageView) findViewById(R.id.logo);
-			Bitmap bitmap = AndroidUtil.getIcon(BetaStoreConfigActivity.this,BetaStoreConfigActivity.this);
-			logoView.setImageBitmap(bitmap);
+			logoView.setImageBitmap(AndroidUtil.getIcon(BetaStoreConfigActivity.this,BetaStoreConfigActivity.this));
 
 
 		} catch (Exception e) {
