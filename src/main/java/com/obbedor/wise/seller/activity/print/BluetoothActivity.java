@@ -149,8 +149,7 @@ public class BluetoothActivity extends BaseActivity {
         } else {
             JSONObject bill = getBill(in);
             if (bill != null) {
-                byte[] data = PrintPreviewActivity.buildReceipt(bill, in);
-                printBytes(this, address, data);
+                printBytes(this, address, PrintPreviewActivity.buildReceipt(bill, in));
             }
         }
         setResult(RESULT_OK);
