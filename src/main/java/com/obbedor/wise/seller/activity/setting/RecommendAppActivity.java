@@ -159,8 +159,7 @@ public class RecommendAppActivity extends BaseActivity {
                 if (busiData.getData().getBoolean(BusinessData.RP_IsSuccess)) {
                     if ("SystemConfig.GetRecommendAppList".equals(busiData.getActionName())) {
                         if(jsonData.has(BusinessData.PARAM_DATA)){
-                            JSONArray array = jsonData.getJSONObject(BusinessData.PARAM_DATA).getJSONArray("Data");
-                            showRecommendApps(array);
+                            showRecommendApps(jsonData.getJSONObject(BusinessData.PARAM_DATA).getJSONArray("Data"));
                         }else{
                             // A reply with no PARAM_DATA gets the same empty state as an empty
                             // list.
