@@ -169,8 +169,7 @@ public class SendBillTimeActivity extends BaseActivity implements View.OnClickLi
 
         intent.putExtra("RadType", billRangeType);
         intent.putExtra("ClientCode",getIntent().getStringExtra("ClientCode"));
-        String className = SendBillTimeActivity.class.getName();
-        intent.putExtra("classType",className);
+        intent.putExtra("classType",SendBillTimeActivity.class.getName());
         intent.putExtra("isoverduepay",getIntent().getBooleanExtra("isoverduepay", false));
         startActivity(intent);
     }
