@@ -63,16 +63,16 @@ public class SendBillTimeActivity extends BaseActivity implements View.OnClickLi
      */
     private void initData(){
         titleBar.setTitle("发送账单");
-        String securityDate = StringUtil.formatDateTimeStr(getIntent().getStringExtra("StartDate"));
+        String billMinDate = StringUtil.formatDateTimeStr(getIntent().getStringExtra("StartDate"));
         // This is a string comparison, so it only orders dates correctly when both sides use the
         // same fixed-width format.
-        if(securityDate.compareTo(DateUtil.getLastMonth()) < 1)
+        if(billMinDate.compareTo(DateUtil.getLastMonth()) < 1)
             startDateView.setText(DateUtil.getLastMonth());
         else
-            startDateView.setText(securityDate);
+            startDateView.setText(billMinDate);
 
-        startDateView.setMinDate(securityDate);
-        endDateView.setMinDate(securityDate);
+        startDateView.setMinDate(billMinDate);
+        endDateView.setMinDate(billMinDate);
         endDateView.setText(StringUtil.toDateStr(new Date()));
     }
 
