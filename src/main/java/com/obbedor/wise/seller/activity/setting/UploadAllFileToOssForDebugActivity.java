@@ -68,9 +68,9 @@ public class UploadAllFileToOssForDebugActivity extends BaseActivity {
                         int fileProgress = 0;
                         // This key must match the path passed to asyncPutImage (DBHelper.PATH +
                         // fileName), or the file stays at 0%.
-                        String filePathName1 = DBHelper.PATH + fileName;
-                        if (progressMap.containsKey(filePathName1))
-                            fileProgress = progressMap.get(filePathName1);
+                        String listedFilePath = DBHelper.PATH + fileName;
+                        if (progressMap.containsKey(listedFilePath))
+                            fileProgress = progressMap.get(listedFilePath);
                         showText += fileName + " 已上传" + fileProgress + "%" + "\n";
                     }
                 }
@@ -91,9 +91,9 @@ public class UploadAllFileToOssForDebugActivity extends BaseActivity {
                     for (String fileName : fileNames) {
                         int fileProgress = 0;
                         // Same as the database handler, but keys use the log directory prefix.
-                        String filePathName1 = Log4jConfigure.Default_Log_Dir + fileName;
-                        if (progressMap.containsKey(filePathName1))
-                            fileProgress = progressMap.get(filePathName1);
+                        String listedFilePath = Log4jConfigure.Default_Log_Dir + fileName;
+                        if (progressMap.containsKey(listedFilePath))
+                            fileProgress = progressMap.get(listedFilePath);
                         showText += fileName + " 已上传" + fileProgress + "%" + "\n";
                     }
                 }
