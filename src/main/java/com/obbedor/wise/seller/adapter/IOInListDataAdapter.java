@@ -134,12 +134,12 @@ public class IOInListDataAdapter extends ArrayAdapter<Map<String, Object>> {
 			}else{
 				holder.contactsLayout.setVisibility(View.GONE);
 			}
-			String io_type = dataMap.get(PARAM_BusiType).toString();
+			String busiType = dataMap.get(PARAM_BusiType).toString();
 
-			String in_type = dataMap.get(PARAM_IOType).toString();
+			String ioType = dataMap.get(PARAM_IOType).toString();
 
 			TextView busiDescText = holder.busiDescText;
-			busiDescText.setText(BusiUtil.getIODesc(in_type, io_type)+":"+dataMap.get(PARAM_BusiNo).toString());
+			busiDescText.setText(BusiUtil.getIODesc(ioType, busiType)+":"+dataMap.get(PARAM_BusiNo).toString());
 			TextView warehouseBranchText= holder.warehouseBranchText;
 
 			warehouseBranchText.setText(BusiUtil.getNowVersionStr(String.valueOf(dataMap.get(PARAM_BranchName)),dataMap.get(PARAM_WarehouseName).toString()));
