@@ -88,9 +88,8 @@ public class InventoryqueryListDataAdapter extends ArrayAdapter<Map<String,Objec
 			TextView referPriceLabel = (TextView) itemView.findViewById(R.id.refer_price_label);
 			//零售价
 			TextView referPrice = (TextView) itemView.findViewById(R.id.refer_price);
-			String Perm_Price = BusiUtil.Perm_LSPrice;
 			// The retail price and its label appear only with the Perm_LSPrice permission.
-			if(BusiUtil.getBasePerm(Perm_Price)){
+			if(BusiUtil.getBasePerm(BusiUtil.Perm_LSPrice)){
 				referPrice.setText(StringUtil.parseMoneySplitView(BusiUtil.getValueFromMap(map, PARAM_ProductSalePrice),BaseActivity.MoneyDecimalDigits));
 				referPrice.setVisibility(View.VISIBLE);
 				referPriceLabel.setVisibility(View.VISIBLE);
@@ -100,9 +99,8 @@ public class InventoryqueryListDataAdapter extends ArrayAdapter<Map<String,Objec
 			}
 			
 			TextView buyPrice = (TextView) itemView.findViewById(R.id.buy_price);
-			String Perm_CostPrice = BusiUtil.Perm_JHPrice;
 			// The whole cost price row is hidden without the Perm_JHPrice permission.
-			if(BusiUtil.getBasePerm(Perm_CostPrice)){
+			if(BusiUtil.getBasePerm(BusiUtil.Perm_JHPrice)){
 				itemView.findViewById(R.id.buy_price_ll).setVisibility(View.VISIBLE);
 				buyPrice.setText(StringUtil.parseMoneySplitView("" + map.get(PARAM_ProductCostPrice),BaseActivity.MoneyDecimalDigits));
 			}else{
