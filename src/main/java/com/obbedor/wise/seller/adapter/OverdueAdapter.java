@@ -76,16 +76,14 @@ public class OverdueAdapter extends ArrayAdapter<Map<String, Object>>{
 			{
 				view_entity = ((Activity) this.getContext()).getLayoutInflater().inflate(R.layout.overdue_list_item_offset, null);
 				TextView amt_view = (TextView)view_entity.findViewById(R.id.tv_amt);
-				String showValue = BusiUtil.getValueFromMap(common, "OffsetAmt");
-				amt_view.setText(showValue);
+				amt_view.setText(BusiUtil.getValueFromMap(common, "OffsetAmt"));
 				return view_entity;
 			}
 			// All amounts below are formatted to BaseActivity.MoneyDecimalDigits places.
 			view_entity = ((Activity) this.getContext()).getLayoutInflater().inflate(R.layout.overdue_list_item, null);
 
 			TextView bill_no_view = (TextView)view_entity.findViewById(R.id.tv_bill_no);
-			String bill_no = BusiUtil.getValueFromMap(common,PARAM_BusinessCode);
-			bill_no_view.setText(bill_no);
+			bill_no_view.setText(BusiUtil.getValueFromMap(common,PARAM_BusinessCode));
 
 			TextView ysqk_view = (TextView)view_entity.findViewById(R.id.tv_ysqk);
 			ysqk_view.setText(StringUtil.parseMoneySplitView(BusiUtil.getValueFromMap(common,PARAM_CurrentaArrears), BaseActivity.MoneyDecimalDigits));
