@@ -69,13 +69,13 @@ public class PurchasedListDataAdapter extends ArrayAdapter<Map<String, Object>> 
 
                     // If StrBuyDate is absent, toString throws here and the catch returns null for
                     // this position.
-                    String saleDate = item.get(PARAM_StrBuyDate).toString();
+                    String buyDate = item.get(PARAM_StrBuyDate).toString();
                     // Header rows are marked only by the ShowHead key. They display the purchase
                     // date as the title.
                     if(item.containsKey(BusinessData.PARAM_ShowHead)){
                             convertView = ((Activity)getContext()).getLayoutInflater().inflate(R.layout.common_header, null);
 
-                            ((TextView)convertView.findViewById(R.id.Head_Name)).setText(saleDate);
+                            ((TextView)convertView.findViewById(R.id.Head_Name)).setText(buyDate);
 
                     }else{
                             convertView = ((Activity)getContext()).getLayoutInflater().inflate(R.layout.purchased_list_item, null);
@@ -88,9 +88,9 @@ public class PurchasedListDataAdapter extends ArrayAdapter<Map<String, Object>> 
                                 
                                 // The amount shown is FAReceAmt, not BuyAmt or TotalAmt. A missing
                                 // value reaches the formatter as the text "null".
-                                String SaleAmt = String.valueOf(item.get(PARAM_FAReceAmt));
+                                String faReceAmt = String.valueOf(item.get(PARAM_FAReceAmt));
                                 TextView totalAmt = ((TextView)convertView.findViewById(R.id.total_amt));
-                                totalAmt.setText(StringUtil.parseMoneySplitView(SaleAmt,
+                                totalAmt.setText(StringUtil.parseMoneySplitView(faReceAmt,
                                 		BaseActivity.MoneyDecimalDigits));
 
                             TextView saleProduct=((TextView) convertView

@@ -74,11 +74,11 @@ public class PurchasedOrderListDataAdapter extends ArrayAdapter<Map<String, Obje
 
                     // If StrBuyDate is absent, toString throws and the catch returns null for this
                     // position.
-                    String saleDate = item.get(PARAM_StrBuyDate).toString();
+                    String buyDate = item.get(PARAM_StrBuyDate).toString();
                     if(item.containsKey(BusinessData.PARAM_ShowHead)){
                             convertView = ((Activity)getContext()).getLayoutInflater().inflate(R.layout.common_header, null);
 
-                            ((TextView)convertView.findViewById(R.id.Head_Name)).setText(saleDate);
+                            ((TextView)convertView.findViewById(R.id.Head_Name)).setText(buyDate);
 
                     }else{
                             convertView = ((Activity)getContext()).getLayoutInflater().inflate(R.layout.purchased_list_item, null);
@@ -90,9 +90,9 @@ public class PurchasedOrderListDataAdapter extends ArrayAdapter<Map<String, Obje
                         saleNo.setText(StringUtil.replaceNullStr(String.valueOf(item.get(PARAM_BuyNo))));
                                 
                                 // The amount shown comes from FAReceAmt, not BuyAmt or TotalAmt.
-                                String SaleAmt = String.valueOf(item.get(PARAM_FAReceAmt));
+                                String faReceAmt = String.valueOf(item.get(PARAM_FAReceAmt));
                                 TextView totalAmt = ((TextView)convertView.findViewById(R.id.total_amt));
-                                totalAmt.setText(StringUtil.parseMoneySplitView(SaleAmt,
+                                totalAmt.setText(StringUtil.parseMoneySplitView(faReceAmt,
                                 		BaseActivity.MoneyDecimalDigits));
 
                             TextView saleProduct=((TextView) convertView
