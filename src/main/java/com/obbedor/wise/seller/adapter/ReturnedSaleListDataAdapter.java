@@ -87,11 +87,11 @@ public class ReturnedSaleListDataAdapter extends ArrayAdapter<Map<String,Object>
 						// ClientName is optional, and an absent key falls back to the empty
 						// string. A key that is present but holds null becomes "null" through
 						// String.valueOf before replaceNullStr sees it.
-						String supplyStr = "";
+						String clientNameStr = "";
 						if(strMap.containsKey(PARAM_ClientName))
-							supplyStr = String.valueOf(strMap.get(PARAM_ClientName));
-						supplyStr = StringUtil.replaceNullStr(supplyStr);
-						saleBuyer.setText(supplyStr);
+							clientNameStr = String.valueOf(strMap.get(PARAM_ClientName));
+						clientNameStr = StringUtil.replaceNullStr(clientNameStr);
+						saleBuyer.setText(clientNameStr);
 						
 						//网店logo展示
 						ImageView refLogo = (ImageView)view.findViewById(R.id.internet_shop);
