@@ -81,11 +81,11 @@ public class SNListAdapter extends BaseContainsSubViewListAdapter<Map<String, Ob
 			LogUtil.d(TAG, e.toString());
 		}
 
-		Map<String , Object> contactPsInfo = manList.get(position);
+		Map<String , Object> item = manList.get(position);
 		// Every item needs non-null "sn" and "remark" values. A missing one throws here, outside
 		// any catch.
-		holder.snText.setText(contactPsInfo.get("sn").toString());
-		holder.remarkText.setText(contactPsInfo.get("remark").toString());
+		holder.snText.setText(item.get("sn").toString());
+		holder.remarkText.setText(item.get("remark").toString());
 
 		LinearLayout listMain = (LinearLayout) cv.findViewById(R.id.list_main);
 		LinearLayout remarkGroup = (LinearLayout) cv.findViewById(R.id.remark_group);
