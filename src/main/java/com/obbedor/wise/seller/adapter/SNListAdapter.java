@@ -26,7 +26,7 @@ public class SNListAdapter extends BaseContainsSubViewListAdapter<Map<String, Ob
 	public int getCount() {
 		// The count comes from the caller's list as passed in, so changes to that list show up
 		// here.
-		return manList.size();
+		return snList.size();
 	}
 
 	@Override
@@ -34,7 +34,7 @@ public class SNListAdapter extends BaseContainsSubViewListAdapter<Map<String, Ob
 		return 0;
 	}
 
-	List<Map<String, Object>> manList = new ArrayList<Map<String, Object>>();
+	List<Map<String, Object>> snList = new ArrayList<Map<String, Object>>();
 	private LayoutInflater inflater = null;
 	private static final String TAG = "SNListAdapter";
 
@@ -46,7 +46,7 @@ public class SNListAdapter extends BaseContainsSubViewListAdapter<Map<String, Ob
 
 	public SNListAdapter(Activity activity, List<Map<String, Object>> list) {
 		super(activity, 0, list);
-		this.manList = list;
+		this.snList = list;
 		this.inflater = LayoutInflater.from(activity);
 	}
 
@@ -81,7 +81,7 @@ public class SNListAdapter extends BaseContainsSubViewListAdapter<Map<String, Ob
 			LogUtil.d(TAG, e.toString());
 		}
 
-		Map<String , Object> item = manList.get(position);
+		Map<String , Object> item = snList.get(position);
 		// Every item needs non-null "sn" and "remark" values. A missing one throws here, outside
 		// any catch.
 		holder.snText.setText(item.get("sn").toString());
