@@ -43,11 +43,11 @@ public class SNSelectListAdapter extends BaseContainsSubViewListAdapter<Map<Stri
 	private List<String> snIsDels = new LinkedList<>();
 
 	public SNSelectListAdapter(Activity activity,
-							   List<Map<String, Object>> objects, List<String> abilityCodes, List<String> snTypes, List<String> snIsDels,List<String> snNos, List<String> snRemarks) {
+							   List<Map<String, Object>> objects, List<String> checkedSns, List<String> snTypes, List<String> snIsDels,List<String> snNos, List<String> snRemarks) {
 		super(activity, 0, objects);
 
 		dataList = objects;
-		checkedSns = abilityCodes;
+		this.checkedSns = checkedSns;
 		this.snTypes = snTypes;
 		this.snIsDels = snIsDels;
 		this.snRemarks = snRemarks;
