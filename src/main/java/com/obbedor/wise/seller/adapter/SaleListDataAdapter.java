@@ -127,9 +127,9 @@ public class SaleListDataAdapter extends ArrayAdapter<Map<String,Object>> {
 				TextView saleNo = (TextView)view.findViewById(R.id.saleNo);
 				saleNo.setText(StringUtil.replaceNullStr(String.valueOf(item.get(PARAM_SaleNo))));
 				
-				String faPurchaseAmt = String.valueOf(item.get(PARAM_FAReceAmt));
+				String faReceAmt = String.valueOf(item.get(PARAM_FAReceAmt));
 				TextView total_amt = (TextView)view.findViewById(R.id.total_amt);
-				total_amt.setText(StringUtil.parseMoneySplitView(faPurchaseAmt, BaseActivity.MoneyDecimalDigits));
+				total_amt.setText(StringUtil.parseMoneySplitView(faReceAmt, BaseActivity.MoneyDecimalDigits));
 				TextView saleProduct = (TextView)view.findViewById(R.id.saleProduct);
 				saleProduct.setText(String.valueOf(item.get(PARAM_StrProductName)));
 
