@@ -100,10 +100,10 @@ public class SaleOrderListDataAdapter  extends ArrayAdapter<Map<String,Object>> 
 				
 				// String.valueOf turns a missing amount into the text "null" before it is
 				// money-formatted.
-				String FARmtAmt = String.valueOf(item.get(PARAM_FAReceAmt));
+				String faReceAmt = String.valueOf(item.get(PARAM_FAReceAmt));
 				TextView total = (TextView) retView.findViewById(R.id.total_amt);
 				
-				total.setText(StringUtil.parseMoneySplitView(FARmtAmt, BaseActivity.MoneyDecimalDigits));
+				total.setText(StringUtil.parseMoneySplitView(faReceAmt, BaseActivity.MoneyDecimalDigits));
 				
 				TextView productName = (TextView) retView.findViewById(R.id.saleProduct);
 				productName.setText(String.valueOf(item.get(PARAM_StrProductName)));
