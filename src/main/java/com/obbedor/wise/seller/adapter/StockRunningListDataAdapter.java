@@ -85,7 +85,7 @@ public class StockRunningListDataAdapter extends ArrayAdapter<Map<String, Object
 				String _CRName = BusiUtil.getValueFromMap(map, PARAM_CRName);
 				String unitName = BusiUtil.getValueFromMap(map, PARAM_UnitName);
 				String buinessType = BusiUtil.getValueFromMap(map,PARAM_BuinessType);
-				String busiType = BusiUtil.getValueFromMap(map, PARAM_BillType);
+				String billType = BusiUtil.getValueFromMap(map, PARAM_BillType);
 				// When the row has no partner name, no code and no business id, both the partner
 				// and the code show "未知" instead of blanks. The key literal equals PARAM_BusiId.
 				if (StringUtil.isStringEmpty(_CRName) && StringUtil.isStringEmpty(_BuinessCode) && StringUtil.isStringEmpty(BusiUtil.getValueFromMap(map, "BuinessId"))) {
@@ -123,19 +123,19 @@ public class StockRunningListDataAdapter extends ArrayAdapter<Map<String, Object
 				// Bill types 3 and 4 match regardless of IsOpenIO.
 				String IONO = BusiUtil.getValueFromMap(map,PARAM_IONO);
 				//判断状态
-				if("1".equals(busiType) && BaseActivity.IsOpenIO == 1){
+				if("1".equals(billType) && BaseActivity.IsOpenIO == 1){
 					busi_name.setText("入库单:");
 					busi_no.setText(IONO);
 					relate_busi.setText("关联业务/单号:"+_BuinessName+"/"+_BuinessCode);
 					io_state.setVisibility(View.GONE);
 					count.setText("入库量："+countStr+unitName);
-				}else if("2".equals(busiType) && BaseActivity.IsOpenIO == 1){
+				}else if("2".equals(billType) && BaseActivity.IsOpenIO == 1){
 					busi_name.setText("出库单:");
 					busi_no.setText(IONO);
 					relate_busi.setText("关联业务/单号:"+_BuinessName+"/"+_BuinessCode);
 					io_state.setVisibility(View.GONE);
 					count.setText("出库量："+countStr+unitName);
-				}else if("3".equals(busiType)){
+				}else if("3".equals(billType)){
 							busi_name.setText(_BuinessName + ":");
 							busi_no.setText(_BuinessCode);
 							relate_busi.setVisibility(View.GONE);
@@ -145,7 +145,7 @@ public class StockRunningListDataAdapter extends ArrayAdapter<Map<String, Object
 							// The IONO text set above is overwritten here, so io_state always ends
 							// up showing the pending label.
 							io_state.setText("待入库");
-				}else if("4".equals(busiType)){
+				}else if("4".equals(billType)){
 					busi_name.setText(_BuinessName + ":");
 					busi_no.setText(_BuinessCode);
 					relate_busi.setVisibility(View.GONE);
