@@ -67,8 +67,8 @@ public class ClearanceListDataAdapter extends ArrayAdapter<Map<String, Object>> 
             if (order.containsKey(BusinessData.PARAM_ShowHead)){
                 v = ((Activity) getContext()).getLayoutInflater().inflate(
                         R.layout.common_header, null);
-                TextView headtt = (TextView)v.findViewById(R.id.Head_Name);
-                headtt.setText(headTitle);
+                TextView head = (TextView)v.findViewById(R.id.Head_Name);
+                head.setText(headTitle);
             }else {
                 v = ((Activity) getContext()).getLayoutInflater().inflate(
                         R.layout.clearance_list_item, null);
