@@ -66,8 +66,8 @@ public class BatchIOOutListAdapter extends ArrayAdapter<Map<String, Object>> {
             if (io.containsKey(BusinessData.PARAM_ShowHead)) {
                 v = ((Activity) getContext()).getLayoutInflater().inflate(
                         R.layout.common_header, null);
-                TextView headtt = (TextView) v.findViewById(R.id.Head_Name);
-                headtt.setText(headTitle);
+                TextView head = (TextView) v.findViewById(R.id.Head_Name);
+                head.setText(headTitle);
             } else {
                 v = ((Activity) getContext()).getLayoutInflater().inflate(
                         R.layout.io_not_out_list_item, null);
