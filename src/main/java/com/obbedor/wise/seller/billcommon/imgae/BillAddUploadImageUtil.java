@@ -116,7 +116,7 @@ public class BillAddUploadImageUtil {
         // FLAG_NOT_FOCUSABLE keeps key input with the activity instead of the overlay.
         WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
-                1000, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                WindowManager.LayoutParams.TYPE_APPLICATION_PANEL, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.RGBA_8888);
         wmParams.gravity = Gravity.BOTTOM;
         wmParams.width = WindowManager.LayoutParams.MATCH_PARENT;
