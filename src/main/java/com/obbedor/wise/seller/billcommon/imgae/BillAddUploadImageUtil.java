@@ -30,7 +30,7 @@ public class BillAddUploadImageUtil {
     }
 
     public interface OnSaveImageToBill{
-        void onSuccess(String name, String longUrl);
+        void onSuccess(String photoUrl, String photoName);
     }
 
     /**
