@@ -31,7 +31,7 @@ public class BillDetailUploadImageUtil {
     private String billType;
 
     public interface OnSaveImageToBill{
-        void onSuccess(String name, String longUrl);
+        void onSuccess(String photoUrl, String photoName);
     }
 
     /**
@@ -62,7 +62,7 @@ public class BillDetailUploadImageUtil {
     }
 
     /**
-     * The callback receives longUrl and shortUrl in that order, matching its (name, longUrl)
+     * The callback receives longUrl and shortUrl in that order, matching its (photoUrl, photoName)
      * parameters by position.
      */
     private void onUploadSuccess(OnSaveImageToBill saveImageToBill, String longUrl, String shortUrl, JSONObject object) {
