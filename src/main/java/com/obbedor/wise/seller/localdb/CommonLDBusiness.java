@@ -318,14 +318,14 @@ public class CommonLDBusiness extends BaseLDBusiness {
      */
     public Long getEndDate()
     {
-        Long strLongDay = 0L;
+        Long endDayTime = 0L;
         String strDay = getEndDateStr();
         if(StringUtil.isStringNotEmpty(strDay)){
             Date endDay = DateUtil.addDay(DateUtil.parseDateStrToDate(strDay),1);
-            strLongDay = endDay.getTime();
+            endDayTime = endDay.getTime();
         }
 
-        return strLongDay;
+        return endDayTime;
     }
 
     /**
