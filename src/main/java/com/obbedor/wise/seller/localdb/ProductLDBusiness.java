@@ -54,15 +54,11 @@ public class ProductLDBusiness extends BaseLDBusiness {
 	 * 查询商品列表
 	 */
 	public JSONObject queryProduct(JSONObject reqParamsJson){
-		JSONObject resultJson = new JSONObject();
-		
 		// This calls the Lua function queryProductList. The Java method queryProductList further
 		// down calls queryProductListForGoods instead, so the two Java names do not map to the
 		// same Lua function.
-		resultJson = LuaUtil.excuteLuaMethod(reqParamsJson, "queryProductList",
+		return LuaUtil.excuteLuaMethod(reqParamsJson, "queryProductList",
 				"product_list_result","\u83b7\u53d6\u5546\u54c1\u5217\u8868\u5931\u8d25");
-		
-		return resultJson;
 	}
 	
 	/**
