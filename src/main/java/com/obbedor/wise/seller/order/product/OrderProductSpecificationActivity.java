@@ -193,13 +193,13 @@ public class OrderProductSpecificationActivity extends BaseActivity {
         intent.putExtra("ProductSpecification", productSpecificationView.getText());
 
         // Holds the switch state, which is true when multi-specification is on.
-        boolean isMultiSpecificationOff = multiSpecificationSwitch.getSwitchState();
+        boolean isMultiSpecification = multiSpecificationSwitch.getSwitchState();
 
-        intent.putExtra("IsMultiSpecification", isMultiSpecificationOff);
+        intent.putExtra("IsMultiSpecification", isMultiSpecification);
 
         // The five id/name pairs are returned only when the switch is on. When it is off, the
         // caller gets just the text and the flag.
-        if(isMultiSpecificationOff){
+        if(isMultiSpecification){
             intent.putExtra("SpecificationId1", specificationView1.getTag().toString());
             intent.putExtra("SpecificationName1", specificationView1.getText());
             intent.putExtra("SpecificationId2", specificationView2.getTag().toString());
