@@ -249,11 +249,11 @@ public class OrderShareProductImagesToWeCommentActivity extends BaseActivity {
         }
         AsyncRequestUtil.getInstance(this).request(APPUrl.URL_GetProductQRCodeImg, params, new SuccessCallBack() {
             @Override
-            public void onSuccess(final JSONObject reqJson) throws JSONException {
+            public void onSuccess(final JSONObject response) throws JSONException {
                 // Both values come from the "Data" object. A missing key throws JSONException
                 // here, before the text or image list is touched.
-                productShortUrl = reqJson.getJSONObject("Data").getString("ProductShortUrl");
-                qrCodeImageUrl = reqJson.getJSONObject("Data").getString("QRCodeImageUrl");
+                productShortUrl = response.getJSONObject("Data").getString("ProductShortUrl");
+                qrCodeImageUrl = response.getJSONObject("Data").getString("QRCodeImageUrl");
                 // The request can come back before or after the views are set up, so the text
                 // field is checked before it is written to.
                 if (productInfoEditText != null && linkAdded) {
