@@ -131,7 +131,7 @@ public class OrderCommodityEditImageAdapter extends BaseAdapter {
                 intent.putExtra("Location", position);
                 intent.putExtra("Photos", (Serializable) list);
                 // The result comes back to the fragment under request code 12.
-                fragment.startActivityForResult(intent, 12);
+                fragment.startActivityForResult(intent, OrderCommodityEditFragment.PREVIEW_REQUEST_CODE);
             }
         });
 
