@@ -186,7 +186,7 @@ public class OrderProductSelectProductAdapter extends BaseContainsSubViewListAda
         return -1;
     }
 
-    private String formatUnitName(String formatUnitName, JSONArray UnitList) {
-        return formatUnitName;
+    private String formatUnitName(String unitName, JSONArray UnitList) {
+        return unitName;
     }
 }
