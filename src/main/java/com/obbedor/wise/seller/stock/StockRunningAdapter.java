@@ -40,7 +40,7 @@ public class StockRunningAdapter extends ArrayAdapter<Map<String, Object>> {
 	public static String PARAM_buinessname = "buinessname";
 	public static String PARAM_stockCount = "stockCount";
 	public static String PARAM_iono = "iono";
-	public static String PARAM_WapiType = "buinesstype";
+	public static String PARAM_busitype = "buinesstype";
 	public static String PARAM_busino = "buinesscode";
 	public static String PARAM_writeback = "writeback";
 	public static String PARAM_businodatedesc = "buinessdate";
@@ -119,7 +119,7 @@ public class StockRunningAdapter extends ArrayAdapter<Map<String, Object>> {
 			String writeBack = BusiUtil.getValueFromMap(m, PARAM_writeback);
 
 			String busiNo = BusiUtil.getValueFromMap(m, PARAM_busino);
-			String wapiType = BusiUtil.getValueFromMap(m, PARAM_WapiType);
+			String busiType = BusiUtil.getValueFromMap(m, PARAM_busitype);
 			String crName = BusiUtil.getValueFromMap(m, PARAM_crname);
 			String unitName = BusiUtil.getValueFromMap(m, PARAM_unitname);
 			String busiName = BusiUtil.getValueFromMap(m, PARAM_buinessname);
@@ -186,7 +186,7 @@ public class StockRunningAdapter extends ArrayAdapter<Map<String, Object>> {
 				countLabel = "出库量：";
 				ioStateView.setText("待出库");
 				busiName = busiName+"：";
-			}else if (wapiType.equals("44")) {
+			}else if (busiType.equals("44")) {
 
 				busiNameView.setText("在途库存-"
 						+ m.get("warehousesimplename").toString());
@@ -204,10 +204,10 @@ public class StockRunningAdapter extends ArrayAdapter<Map<String, Object>> {
 								StockRunningActivity.IsDecimal, UserLoginInfo.getInstances().getCountDecimalDigits()) + unitName);
 				return view;
 			}else {
-				if (wapiType.equals("31")|| wapiType.equals("32")) {
+				if (busiType.equals("31")|| busiType.equals("32")) {
 					// 31/32 show the order stock as locked count
 					String orderstock = "";
-					if(!wapiType.equals("32")){
+					if(!busiType.equals("32")){
 						orderstock = StringUtil.getStockCount(BusiUtil.getValueFromMap(m,
 								PARAM_orderstock));
 					}else{
@@ -237,7 +237,7 @@ public class StockRunningAdapter extends ArrayAdapter<Map<String, Object>> {
 					countLabel = isInput ? "入库量：" : "出库量：";
 					// Type "0" is opening stock. Its name gets no colon, and the party line and
 					// number are hidden further down.
-					if (!"0".equals(wapiType)) {
+					if (!"0".equals(busiType)) {
 						busiName = busiName + "：";
 					} else {
 						countLabel = "期初库存量：";
@@ -261,7 +261,7 @@ public class StockRunningAdapter extends ArrayAdapter<Map<String, Object>> {
 					+ unitName);
 
 
-			if("0".equals(wapiType)){
+			if("0".equals(busiType)){
 				view.findViewById(R.id.vip_name_ll).setVisibility(View.GONE);
 				busiNoView.setVisibility(View.GONE);
 			}else{
@@ -269,40 +269,40 @@ public class StockRunningAdapter extends ArrayAdapter<Map<String, Object>> {
 
 				// Purchase-side and sales-side types get a supplier or customer label. Types 5 to
 				// 7 hide the party line, and types not listed keep the layout default.
-				if("1".equals(wapiType)){
+				if("1".equals(busiType)){
 					partyLabel = "供应商：";
 					view.findViewById(R.id.vip_name_ll).setVisibility(View.VISIBLE);
-				}else if("3".equals(wapiType)){
+				}else if("3".equals(busiType)){
 					partyLabel = "客户：";
 					view.findViewById(R.id.vip_name_ll).setVisibility(View.VISIBLE);
-				}else if("2".equals(wapiType)){
+				}else if("2".equals(busiType)){
 					partyLabel = "供应商：";
 					view.findViewById(R.id.vip_name_ll).setVisibility(View.VISIBLE);
-				}else if("4".equals(wapiType)){
+				}else if("4".equals(busiType)){
 					partyLabel = "客户：";
 					view.findViewById(R.id.vip_name_ll).setVisibility(View.VISIBLE);
-				}else if("5".equals(wapiType)){
+				}else if("5".equals(busiType)){
 					view.findViewById(R.id.vip_name_ll).setVisibility(View.GONE);
-				} else if("6".equals(wapiType)){
+				} else if("6".equals(busiType)){
 					view.findViewById(R.id.vip_name_ll).setVisibility(View.GONE);
-				} else if("7".equals(wapiType)){
+				} else if("7".equals(busiType)){
 					view.findViewById(R.id.vip_name_ll).setVisibility(View.GONE);
-				} else if("8".equals(wapiType)){
+				} else if("8".equals(busiType)){
 					partyLabel = "供应商：";
 					view.findViewById(R.id.vip_name_ll).setVisibility(View.VISIBLE);
-				} else if("9".equals(wapiType)){
+				} else if("9".equals(busiType)){
 					partyLabel = "客户：";
 					view.findViewById(R.id.vip_name_ll).setVisibility(View.VISIBLE);
-				} else if("10".equals(wapiType)){
+				} else if("10".equals(busiType)){
 					partyLabel = "供应商：";
 					view.findViewById(R.id.vip_name_ll).setVisibility(View.VISIBLE);
-				} else if("11".equals(wapiType)){
+				} else if("11".equals(busiType)){
 					partyLabel = "客户：";
 					view.findViewById(R.id.vip_name_ll).setVisibility(View.VISIBLE);
-				} else if("12".equals(wapiType)){
+				} else if("12".equals(busiType)){
 					partyLabel = "客户：";
 					view.findViewById(R.id.vip_name_ll).setVisibility(View.VISIBLE);
-				} else if("13".equals(wapiType)){
+				} else if("13".equals(busiType)){
 					partyLabel = "供应商：";
 					view.findViewById(R.id.vip_name_ll).setVisibility(View.VISIBLE);
 				}
@@ -311,10 +311,10 @@ public class StockRunningAdapter extends ArrayAdapter<Map<String, Object>> {
 			// The arrow is shown only for bill types 1 and 2 and the listed business types. The
 			// list must match the types the row click can open.
 			if("1".equals(billType)||"2".equals(billType)
-					|| "1".equals(wapiType) || "2".equals(wapiType) || "3".equals(wapiType) || "4".equals(wapiType)
-					|| "14".equals(wapiType) || "15".equals(wapiType) || "16".equals(wapiType) || "17".equals(wapiType)
-					|| "20".equals(wapiType) || "5".equals(wapiType) || "7".equals(wapiType)
-					|| "12".equals(wapiType) || "13".equals(wapiType) || "31".equals(wapiType) || "32".equals(wapiType)){
+					|| "1".equals(busiType) || "2".equals(busiType) || "3".equals(busiType) || "4".equals(busiType)
+					|| "14".equals(busiType) || "15".equals(busiType) || "16".equals(busiType) || "17".equals(busiType)
+					|| "20".equals(busiType) || "5".equals(busiType) || "7".equals(busiType)
+					|| "12".equals(busiType) || "13".equals(busiType) || "31".equals(busiType) || "32".equals(busiType)){
 				listArrowLayout.setVisibility(View.VISIBLE);
 			}else{
 				listArrowLayout.setVisibility(View.GONE);
@@ -361,7 +361,7 @@ public class StockRunningAdapter extends ArrayAdapter<Map<String, Object>> {
 			} else {
 				// Return types 2 and 4 get the return icon, except when IO documents are on and
 				// the row is an in or out bill.
-				if (("2".equals(wapiType) || "4".equals(wapiType) )
+				if (("2".equals(busiType) || "4".equals(busiType) )
 						&& (0 == BaseActivity.IsOpenIO || (1 == BaseActivity.IsOpenIO && !("1".equals(billType) || "2".equals(billType))))) {
 					disableImageView.setImageResource(R.drawable.return_icon);
 					disableImageView.setVisibility(View.VISIBLE);
