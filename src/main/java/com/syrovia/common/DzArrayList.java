@@ -26,15 +26,15 @@ public class DzArrayList<E> extends ArrayList<E> {
      * Growing pads with null elements; a size of 0 or less clears the list.
      */
     public void setSize(int size) {
-        int size1 = size();
+        int currentSize = size();
         if (size <= 0) {
             clear();
-        } else if (size > size1) {
-            for (int i = size1; i < size; i++) {
+        } else if (size > currentSize) {
+            for (int i = currentSize; i < size; i++) {
                 add(null);
             }
-        } else if (size < size1) {
-            removeRange(size, size1);
+        } else if (size < currentSize) {
+            removeRange(size, currentSize);
         }
     }
 
