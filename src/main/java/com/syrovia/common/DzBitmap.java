@@ -282,13 +282,13 @@ public abstract class DzBitmap {
      * @return
      */
     public final static Bitmap adjustBitmap(Bitmap org, Direction dir, Bitmap.Config config) {
-        Bitmap tmp = null, ret = null;
-        tmp = rotateBitmap(org, dir);
-        ret = adjustBitmap(tmp, config);
+        Bitmap rotated = null, ret = null;
+        rotated = rotateBitmap(org, dir);
+        ret = adjustBitmap(rotated, config);
         // The rotated intermediate is recycled only when it is neither the caller's bitmap nor the
         // returned one, so both of those stay usable.
-        if (tmp != null && tmp != org && tmp != ret) {
-            tmp.recycle();
+        if (rotated != null && rotated != org && rotated != ret) {
+            rotated.recycle();
         }
         return ret;
     }
