@@ -1,7 +1,6 @@
 package com.syrovia.common;
 
 import android.annotation.SuppressLint;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -119,8 +118,7 @@ public abstract class DzBitmap {
     public static Bitmap loadBitmap(int resId) {
         Bitmap newBitmap = null;
         try {
-            Resources res = DzResource.getAppResources();
-            newBitmap = BitmapFactory.decodeResource(res, resId);
+            newBitmap = BitmapFactory.decodeResource(DzResource.getAppResources(), resId);
         } catch (Exception e) {
             e.printStackTrace();
             newBitmap = null;
