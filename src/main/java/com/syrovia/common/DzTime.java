@@ -52,9 +52,7 @@ public class DzTime {
     /** 得到显示时间, 可指定格式 */
     public static String getShownTime(long date, TimeFormat newTimeFormat) {
         // The long is milliseconds since the epoch.
-        Date newDate = new Date(date);
-
-        return getShownTime(newDate, newTimeFormat);
+        return getShownTime(new Date(date), newTimeFormat);
     }
 
     /** 得到显示时间, 可指定格式 */
