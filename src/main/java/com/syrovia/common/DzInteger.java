@@ -176,12 +176,10 @@ public class DzInteger {
                         if (strPrefix.compareToIgnoreCase("0x") == 0) {
                             // Parsed as long so "0xFFFFFFFF" is accepted; the long constructor
                             // keeps the low 32 bits, giving -1.
-                            long longValue = Long.parseLong(strValue.substring(2), 16);
-                            return new DzInteger(longValue);
+                            return new DzInteger(Long.parseLong(strValue.substring(2), 16));
                         }
                         if (strPrefix.compareToIgnoreCase("0b") == 0) {
-                            long longValue = Long.parseLong(strValue.substring(2), 2);
-                            return new DzInteger(longValue);
+                            return new DzInteger(Long.parseLong(strValue.substring(2), 2));
                         }
                     }
                     // Decimal text outside int range throws; the catch turns it into null.
