@@ -61,8 +61,7 @@ public class DzToast {
     /** 显示Toast资源串 */
     public static Toast show(Context context, int resId, int duration, Object tag) {
         try {
-            String s = context.getResources().getString(resId);
-            return show(context, s, duration, tag);
+            return show(context, context.getResources().getString(resId), duration, tag);
         } catch (Resources.NotFoundException e) {
             Log.e("", "DzToast.show(.., %d) failed for %s", resId, e.toString());
         }
@@ -113,9 +112,7 @@ public class DzToast {
 
     /** 显示Toast内容 */
     public static Toast show(Context context, CharSequence s, int duration, Object tag) {
-        Toast toast = Toast.makeText(context, s, duration);
-
-        return show(toast, tag);
+        return show(Toast.makeText(context, s, duration), tag);
     }
 
     /** 隐藏Toast */
