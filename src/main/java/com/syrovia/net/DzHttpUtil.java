@@ -172,8 +172,8 @@ public class DzHttpUtil
 			url += "&" + param;
 		}
 
-		URL postUrl = new URL(url.toString());
-		HttpURLConnection connection = (HttpURLConnection)postUrl.openConnection();
+		URL requestUrl = new URL(url.toString());
+		HttpURLConnection connection = (HttpURLConnection)requestUrl.openConnection();
 		connection.setConnectTimeout(CONNECT_TIMEOUT);
 		connection.setRequestMethod(HTTPMETHOD_GET);
 
