@@ -201,7 +201,7 @@ public class DzHttpUtil
 	 */
 	public static InputStream sendPostRequest(String url, Map<String, String> params) throws DzException, IOException
 	{
-		byte[] entity = encodeParameters(params).toString().getBytes();
+		byte[] entity = encodeParameters(params).getBytes();
 		HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
 		connection.setConnectTimeout(CONNECT_TIMEOUT);
 		connection.setRequestMethod(HTTPMETHOD_POST);
