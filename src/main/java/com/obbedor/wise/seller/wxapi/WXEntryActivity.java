@@ -51,8 +51,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 	public void onGetMessageFromWXReq(WXMediaMessage msg) {
 		// 将本应用调回前台
 		PackageManager pm = this.getPackageManager();
-		Intent it = pm.getLaunchIntentForPackage(this.getPackageName());
-		startActivity(it);
+		startActivity(pm.getLaunchIntentForPackage(this.getPackageName()));
 	}
 	
 	// 显示微信发送过来的信息
