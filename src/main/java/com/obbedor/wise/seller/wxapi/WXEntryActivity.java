@@ -163,8 +163,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 			SharedPreferences sharedPreferences = getSharedPreferences(APPConstants.SharedPreferences_URL, MODE_PRIVATE);
 			// The key is login name plus suffix: "u01" gives "u01PhonePassword". It reads "" when
 			// nothing is saved.
-			String uSaveKey = custInfo.getString("UserLoginName") + "PhonePassword";
-			String phonePassword = sharedPreferences.getString(uSaveKey, "");
+			String phonePassword = sharedPreferences.getString(custInfo.getString("UserLoginName") + "PhonePassword", "");
 
 			// Outside online mode, login needs offline sync enabled for that user. Otherwise the
 			// alert's confirm closes the screen.
