@@ -130,10 +130,9 @@ public class BranchWarehouseSaveActivity extends BaseActivity implements
 			BranchSaveActivity.branchWarehouseObj.put("WarehouseZipCode", warehouseZipCode);
 			BranchSaveActivity.branchWarehouseObj.put("WarehouseAddress", warehouseAddress);
 			BranchSaveActivity.branchWarehouseObj.put("WarehouseRemark", remark);
-			String branchObjJSON = getIntent().getStringExtra("BranchObj");
 			// BranchObj must be a JSON string. A parse error lands in the catch below, which does
 			// not close the progress bar.
-			JSONObject branchObj = new JSONObject(branchObjJSON);
+			JSONObject branchObj = new JSONObject(getIntent().getStringExtra("BranchObj"));
 			// The result arrives asynchronously in handle().
 			new SaleAndStorageBusiness(this).saveNewBranch(branchObj, BranchSaveActivity.branchWarehouseObj );
 		} catch (JSONException e) {
