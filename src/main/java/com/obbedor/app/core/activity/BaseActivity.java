@@ -123,7 +123,7 @@ public class BaseActivity extends FragmentActivity {
 	/** 仅在 WIFI 下加载图片 */
 	public static boolean isJustWifi = false;
 	/** 摇一摇打开帮助 */
-	public static boolean isOpenedSharkHelp = true;
+	public static boolean isOpenedShakeHelp = true;
 	/** 演示账户登录 */
 	public static boolean login_flag = false;
 	public static boolean isLogin = false;
@@ -298,7 +298,7 @@ public class BaseActivity extends FragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		setCurrent();
-		if (sensorManager != null && sensorEventListener != null && isOpenedSharkHelp) {
+		if (sensorManager != null && sensorEventListener != null && isOpenedShakeHelp) {
 			Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 			if (sensor != null)
 				sensorManager.registerListener(sensorEventListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
@@ -359,7 +359,7 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	/** 摇一摇时调用，子类打开各自的帮助页 */
-	public void sharkAction() {
+	public void shakeAction() {
 	}
 
 	// ------------------------------------------------------------------ 提示框

@@ -55,14 +55,14 @@ public class BankAccountListActivity extends BaseListActivity {
 	/**
 	 * 摇一摇
 	 */
-	Handler sharkHandler = new Handler() {
+	Handler shakeHandler = new Handler() {
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
 			// Only message code 10 opens help. It is ignored while BaseActivity.IsOpenHelpPage is
 			// set, so repeated shakes do not stack help pages.
 			if ((message.what == 10) && (!BaseActivity.IsOpenHelpPage))
-				sharkAction();
+				shakeAction();
 		}
 	};
 
@@ -77,8 +77,8 @@ public class BankAccountListActivity extends BaseListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The listener must exist before onResume registers it with the sensor manager, and it
-		// posts its messages to sharkHandler.
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		// posts its messages to shakeHandler.
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 		initView();
 		reLoad();
 	}
@@ -544,7 +544,7 @@ public class BankAccountListActivity extends BaseListActivity {
 	/**
 	 * 摇一摇
 	 */
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Account_List);//结算账户的列表

@@ -808,7 +808,7 @@ public class BankAccountSaveActivity extends BaseActivity implements
             sensorManager.unregisterListener(sensorEventListener);
     }
 
-    public void sharkAction() {
+    public void shakeAction() {
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
 
@@ -832,7 +832,7 @@ public class BankAccountSaveActivity extends BaseActivity implements
                     // Message 10 comes from the shake listener. The help page opens only while
                     // none is already open.
                     if (!IsOpenHelpPage) {// 防止重复点击，打开多个帮助中心
-                        sharkAction();
+                        shakeAction();
                     }
                     break;
             }

@@ -164,7 +164,7 @@ public class CustomSupplierAddActivity extends BaseActivity implements
 			switch (msg.what) {
 				case 10:
 					if (!IsOpenHelpPage){
-						sharkAction();
+						shakeAction();
 					}
 					break;
 			}
@@ -1676,7 +1676,7 @@ public class CustomSupplierAddActivity extends BaseActivity implements
 	/**
 	 * The help module follows isCustom and pageMode. With any other pageMode no ModuleId is sent.
 	 */
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent it = new Intent();
 		it.setClass(baseContext, HelpPageActivity.class);
 

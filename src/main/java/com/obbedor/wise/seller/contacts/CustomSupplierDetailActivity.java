@@ -104,7 +104,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements View.O
 				//摇一摇
 				if(!BaseActivity.IsOpenHelpPage)
 				{
-					sharkAction();
+					shakeAction();
 				}
 			}
 		}
@@ -1115,7 +1115,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements View.O
 	/**
 	 * 摇一摇后打开帮助页
 	 */
-	public void sharkAction()
+	public void shakeAction()
 	{
 		Intent intent= new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);

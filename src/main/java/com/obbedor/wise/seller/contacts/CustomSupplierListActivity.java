@@ -98,7 +98,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements
 	private ViewPager tabPager = null;
 	private ImageView customSelectIcon = null;
 	private ImageView supplierSelectIcon = null;
-	Handler sharkHandler  = new Handler() {
+	Handler shakeHandler  = new Handler() {
         public void handleMessage(Message msg) {
         	super.handleMessage(msg);
         	
@@ -106,7 +106,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements
             // do not stack help pages.
             if(msg.what == 10 && !IsOpenHelpPage)//震动
             {
-           	 sharkAction();
+           	 shakeAction();
             }
        }
 	};
@@ -143,8 +143,8 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements
 	public void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);
 		// The listener must exist before onResume registers it with the sensor manager. It reports
-		// to sharkHandler.
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		// to shakeHandler.
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 		initViews();
 		
 		// Cleared so the first onResume does not repeat the load that query() starts just below.
@@ -2000,7 +2000,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements
     }
     
     //震动后触发的动作
-    public void sharkAction() {
+    public void shakeAction() {
    	 Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
         intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Client_Supplier_List);

@@ -60,14 +60,14 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
     private ImageView gainsSelectIcon;
     private ImageView lossesSelectIcon;
 
-    Handler sharkHandler = new Handler() {
+    Handler shakeHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 10) {
                 // Message code 10 opens the help page only when no help page is already open, so
                 // repeated shakes do not stack copies.
                 if (!BaseActivity.IsOpenHelpPage) {
-                    sharkAction();
+                    shakeAction();
                 }
             }
         }
@@ -84,8 +84,8 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The listener posts to sharkHandler. It is registered in onResume and removed in onStop.
-        sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+        // The listener posts to shakeHandler. It is registered in onResume and removed in onStop.
+        sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
         initViews();
 
     }
@@ -739,7 +739,7 @@ public class InventoryCountsDetailActivity extends BaseTabListActivity implement
     }
 
     //摇动手机调用的方法
-    public void sharkAction() {
+    public void shakeAction() {
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
         intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Inventory_Detail);

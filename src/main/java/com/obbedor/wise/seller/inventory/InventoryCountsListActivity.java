@@ -68,13 +68,13 @@ SaleAndStorageBusiness saleStorageBusiness = null;
      * The sensor listener posts to this handler. A message with what 10 opens the help page,
      * unless a help page is already open.
      */
-    Handler sharkHandler = new Handler(){
+    Handler shakeHandler = new Handler(){
         @Override
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             if (msg.what == 10) {
                 if(!BaseActivity.IsOpenHelpPage)
-                    sharkAction() ;
+                    shakeAction() ;
             }
         }
     } ;
@@ -82,7 +82,7 @@ SaleAndStorageBusiness saleStorageBusiness = null;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+        sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
         initView();
         query();
     }
@@ -861,7 +861,7 @@ SaleAndStorageBusiness saleStorageBusiness = null;
         }
     }
 
-    public void sharkAction() {
+    public void shakeAction() {
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
         intent.putExtra("ModuleId",HelpCenterModuleIdConstant.Inventory_List) ;

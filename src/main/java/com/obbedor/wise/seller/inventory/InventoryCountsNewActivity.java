@@ -160,7 +160,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
             // IsOpenHelpPage is set.
             if (msg.what == 10) { //摇一摇打开帮助页
                 if(!IsOpenHelpPage)
-                    sharkAction();
+                    shakeAction();
             }
         }
     };
@@ -1443,7 +1443,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements View.OnC
         }
     }
 
-    public void sharkAction() {
+    public void shakeAction() {
         // Help is suppressed while a scan or the count dialog is pending.
         if (!isScanPending) {
             Intent it = new Intent();

@@ -61,7 +61,7 @@ public class InventoryProductEditActivity extends BaseActivity  implements View.
     		switch (msg.what) {
     			case 10:
     				if(!IsOpenHelpPage)
-    					sharkAction();
+    					shakeAction();
     				break;
     		}
     	}
@@ -668,7 +668,7 @@ public class InventoryProductEditActivity extends BaseActivity  implements View.
       sensorManager.unregisterListener(sensorEventListener);
     }
 
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent i = new Intent();
 		i.setClass(baseContext, HelpPageActivity.class);
 		i.putExtra("ModuleId", HelpCenterModuleIdConstant.Inventory_Product);

@@ -118,7 +118,7 @@ public class MerchandiseListActivity extends BaseListActivity {
 		super.onCreate(savedInstanceState);
 
 		// Built first because onResume registers this listener with the accelerometer.
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 
 		/*================================
 		 *设备开启进行初始化操作
@@ -1371,7 +1371,7 @@ public class MerchandiseListActivity extends BaseListActivity {
 			}
 		}
 
-		public void sharkAction() {
+		public void shakeAction() {
 			Intent temp = new Intent();
 			temp.setClass(baseContext, HelpPageActivity.class);
 			if(BusiUtil.getProductType()==51){
@@ -1385,7 +1385,7 @@ public class MerchandiseListActivity extends BaseListActivity {
 
 		}
 		
-		Handler sharkHandler = new Handler() {
+		Handler shakeHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				// Message 10 comes from the sensor listener. It opens the help page unless one is
@@ -1393,7 +1393,7 @@ public class MerchandiseListActivity extends BaseListActivity {
 				if (msg.what == 10) {
 					if(BaseActivity.IsOpenHelpPage)
 						return;
-					sharkAction();
+					shakeAction();
 				}
 			}
 		};

@@ -313,7 +313,7 @@ public class MerchandiseSaveActivity extends BaseActivity implements View.OnClic
             super.handleMessage(msg);
             if (msg.what == 10) {
                 if (!IsOpenHelpPage) {
-                    sharkAction();//摇一摇
+                    shakeAction();//摇一摇
                 }
             }
 
@@ -323,7 +323,7 @@ public class MerchandiseSaveActivity extends BaseActivity implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The listener posts to handler. Only message 10 leads to sharkAction, and only while the
+        // The listener posts to handler. Only message 10 leads to shakeAction, and only while the
         // help page is closed.
         sensorEventListener = new JoyinWiseSensorEventListener(handler);
         setContentView(R.layout.merchandise_save);
@@ -4889,7 +4889,7 @@ public class MerchandiseSaveActivity extends BaseActivity implements View.OnClic
     /**
      * The help module follows pageMode; any other value opens help with no ModuleId.
      */
-    public void sharkAction(){
+    public void shakeAction(){
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
         if(1 == pageMode){

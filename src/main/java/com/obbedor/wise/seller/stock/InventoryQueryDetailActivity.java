@@ -1158,7 +1158,7 @@ public class InventoryQueryDetailActivity extends BaseActivity implements
             // is false.
             if (msg.what == 10) {
                 if (!IsOpenHelpPage) {
-                    sharkAction();
+                    shakeAction();
                 }
             }
         }
@@ -1167,10 +1167,10 @@ public class InventoryQueryDetailActivity extends BaseActivity implements
     /**
      * Opens the help page for the stock query module when the phone is shaken.
      */
-    public void sharkAction() {
-        Intent sharkHelpPageIntent = new Intent();
-        sharkHelpPageIntent.setClass(baseContext, HelpPageActivity.class);
-        sharkHelpPageIntent.putExtra("ModuleId", HelpCenterModuleIdConstant.StockQuery_Stock);
-        startActivity(sharkHelpPageIntent);
+    public void shakeAction() {
+        Intent shakeHelpPageIntent = new Intent();
+        shakeHelpPageIntent.setClass(baseContext, HelpPageActivity.class);
+        shakeHelpPageIntent.putExtra("ModuleId", HelpCenterModuleIdConstant.StockQuery_Stock);
+        startActivity(shakeHelpPageIntent);
     }
 }

@@ -113,7 +113,7 @@ public class OrderStockInOutStatisticsActivity extends BaseActivity implements
             // help pages.
             if(msg.what == 10){
                 if (!IsOpenHelpPage) {
-                    sharkAction();
+                    shakeAction();
                 }
             }
         }
@@ -709,7 +709,7 @@ public class OrderStockInOutStatisticsActivity extends BaseActivity implements
 		}
 	}
 
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.StockQuery_Stock);

@@ -88,7 +88,7 @@ public class OrderStockQueryActivity extends BaseListActivity{
             super.handleMessage(msg);
             if(msg.what == 10){
                 if(!IsOpenHelpPage)
-                    sharkAction();
+                    shakeAction();
             }
         }
     };
@@ -1022,7 +1022,7 @@ public class OrderStockQueryActivity extends BaseListActivity{
     /***
      * 摇一摇时的操作
      */
-    public void sharkAction(){
+    public void shakeAction(){
         // Opens help for the stock query module; it is reached only through a shake.
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);

@@ -55,18 +55,18 @@ public class OrderStockRunningActivity extends BaseListActivity implements View.
 	/**
 	 * Message 10 from the sensor listener opens the help page, unless a help page is already open.
 	 */
-	Handler sharkHandler = new Handler() {
+	Handler shakeHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 10 && !BaseActivity.IsOpenHelpPage)
-				sharkAction();
+				shakeAction();
 		}
 	};
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Built before onResume registers it, so shake events reach sharkHandler.
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		// Built before onResume registers it, so shake events reach shakeHandler.
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 		
 		initViews();
 		loadProductHeader();
@@ -661,7 +661,7 @@ public class OrderStockRunningActivity extends BaseListActivity implements View.
 	/**
 	 * The shake gesture opens the help page for the stock running module.
 	 */
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent=new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Report_Stock_Running);

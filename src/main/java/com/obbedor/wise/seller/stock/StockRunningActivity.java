@@ -56,7 +56,7 @@ public class StockRunningActivity extends BaseListActivity implements OnClickLis
 			// repeated messages do not stack help pages.
 			if(msg.what == 10 && !BaseActivity.IsOpenHelpPage)
 			{
-				sharkAction();
+				shakeAction();
 			}
 		} 
 	};
@@ -575,7 +575,7 @@ public class StockRunningActivity extends BaseListActivity implements OnClickLis
 		}
     }
 	
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		// The help page opens only when a module id is configured; with an empty id nothing

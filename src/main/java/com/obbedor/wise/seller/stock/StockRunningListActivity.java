@@ -66,7 +66,7 @@ public class StockRunningListActivity extends BaseListActivity
             //摇动手机事件
 			if(msg.what == 10 && !IsOpenHelpPage)
 			{
-				sharkAction();
+				shakeAction();
 			}
 
         }
@@ -492,7 +492,7 @@ public class StockRunningListActivity extends BaseListActivity
     /**
      * Opens the help page of the stock in/out detail module.
      */
-    public void sharkAction()
+    public void shakeAction()
     {
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);

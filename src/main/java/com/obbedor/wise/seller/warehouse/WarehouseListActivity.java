@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public class WarehouseListActivity extends BaseListActivity implements View.OnClickListener {
     SaleAndStorageBusiness business = null;
-    Handler sharkHandler =new Handler() {
+    Handler shakeHandler =new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -57,7 +57,7 @@ public class WarehouseListActivity extends BaseListActivity implements View.OnCl
             switch (msg.what){
                 case 10:
                     if(!BaseActivity.IsOpenHelpPage)
-                    sharkAction();
+                    shakeAction();
                     break;
             }
         }
@@ -71,7 +71,7 @@ public class WarehouseListActivity extends BaseListActivity implements View.OnCl
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         // Must exist before onResume registers it with the sensor manager.
-        sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+        sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
         // initTitleBar creates business, which query needs, so it has to run before reLoad.
         initTitleBar();
         reLoad();
@@ -399,7 +399,7 @@ public class WarehouseListActivity extends BaseListActivity implements View.OnCl
     /**
      * Opens the help page for the warehouse list module.
      */
-    public void sharkAction() {
+    public void shakeAction() {
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
         intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Warehouse_List);

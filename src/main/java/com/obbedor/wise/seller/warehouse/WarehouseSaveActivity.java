@@ -80,7 +80,7 @@ public class WarehouseSaveActivity extends BaseActivity implements View.OnClickL
 
 	        if (msg.what == 10) {
 	        	if(IsOpenHelpPage == false)
-	        		sharkAction();
+	        		shakeAction();
 	        }
 	    }
 	};
@@ -718,7 +718,7 @@ public class WarehouseSaveActivity extends BaseActivity implements View.OnClickL
 	 * Picks the help module by formMode. Any value other than 1 or 2 falls back to the detail
 	 * page.
 	 */
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		if(1 == formMode){

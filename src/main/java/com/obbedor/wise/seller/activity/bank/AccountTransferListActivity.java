@@ -320,7 +320,7 @@ public class AccountTransferListActivity extends BaseListActivity {
 	/**
 	 * Opens the help page for the transfer list module.
 	 */
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.AccountTran_List);
@@ -337,7 +337,7 @@ public class AccountTransferListActivity extends BaseListActivity {
 					// Skips opening when a help page is already open, so repeated shakes do not
 					// stack pages.
 					if(!BaseActivity.IsOpenHelpPage) {
-						sharkAction();
+						shakeAction();
 					}
 					break;
 				default:

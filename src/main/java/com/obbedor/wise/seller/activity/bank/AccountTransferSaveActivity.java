@@ -61,8 +61,8 @@ public class AccountTransferSaveActivity extends BaseActivity implements View.On
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Shaking the device sends message 10 to sharkHandler, which opens the help page.
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		// Shaking the device sends message 10 to shakeHandler, which opens the help page.
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 		setContentView(R.layout.account_tran_save);
 		context = this;
 		initViews();
@@ -579,7 +579,7 @@ public class AccountTransferSaveActivity extends BaseActivity implements View.On
 		}
 	}
 
-	Handler sharkHandler = new Handler(){
+	Handler shakeHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -588,7 +588,7 @@ public class AccountTransferSaveActivity extends BaseActivity implements View.On
 				// already open.
 				case 10:
 					if(!IsOpenHelpPage)
-						sharkAction();
+						shakeAction();
 					break;
 				default:
 					break;
@@ -620,7 +620,7 @@ public class AccountTransferSaveActivity extends BaseActivity implements View.On
 	/**
 	 * The help topic follows the screen mode: detail when tranId is set, otherwise add.
 	 */
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		if(StringUtil.isStringNotEmpty(tranId))

@@ -55,8 +55,8 @@ public class BankAccountListActivity extends BaseListActivity{
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		// The listener posts to sharkHandler, which opens the help page on a shake.
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		// The listener posts to shakeHandler, which opens the help page on a shake.
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 		initViews();
 		reLoad();
 	}
@@ -503,7 +503,7 @@ public class BankAccountListActivity extends BaseListActivity{
 	    	sensorManager.unregisterListener(sensorEventListener);
 	}
 	
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Account_List);
@@ -511,7 +511,7 @@ public class BankAccountListActivity extends BaseListActivity{
 	}
 	
 	/*****************摇一摇事件处理start***********************/
-	Handler sharkHandler = new Handler(){
+	Handler shakeHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) 
 		{
@@ -523,7 +523,7 @@ public class BankAccountListActivity extends BaseListActivity{
 					// already open.
 					if(!BaseActivity.IsOpenHelpPage)
 					{
-						sharkAction();
+						shakeAction();
 					}
 				break;
 			}

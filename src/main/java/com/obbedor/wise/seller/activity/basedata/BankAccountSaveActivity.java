@@ -923,13 +923,13 @@ public class BankAccountSaveActivity extends BaseActivity implements
 	    		// already open.
 	    		case 10:
 	    			if(!IsOpenHelpPage){
-	    				sharkAction();
+	    				shakeAction();
 	    			}
 			}
 		}
 	};
 	
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		// The help module follows pageMode: 1 add, 2 edit, anything else detail.

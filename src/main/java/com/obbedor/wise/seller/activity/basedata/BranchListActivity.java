@@ -59,7 +59,7 @@ public class BranchListActivity extends BaseListActivity implements
 					// Shakes are ignored while a help page is open, so another one is not opened
 					// on top of it.
 					if (!BaseActivity.IsOpenHelpPage) {
-						sharkAction();
+						shakeAction();
 					}
 					break;
 			}
@@ -358,7 +358,7 @@ public class BranchListActivity extends BaseListActivity implements
 	}
 
 	// 启动摇一摇帮助
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		// Help opens only when this screen has a module id.

@@ -83,7 +83,7 @@ public class BranchSaveActivity extends BaseActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 		setContentView(R.layout.branch_save);
 		initViews();
 	}
@@ -593,14 +593,14 @@ public class BranchSaveActivity extends BaseActivity implements
 	 * Field initializers run before onCreate, so this handler already exists when onCreate passes
 	 * it to the shake listener.
 	 */
-	Handler sharkHandler = new Handler() {
+	Handler shakeHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 				// Message 10 from the shake listener opens help, unless a help page is already
 				// open.
 				case 10:
-					if(!IsOpenHelpPage) sharkAction();
+					if(!IsOpenHelpPage) shakeAction();
 					break;
 			}
 		};
@@ -610,7 +610,7 @@ public class BranchSaveActivity extends BaseActivity implements
 	 * The help module follows pageMode: 1 means add, 2 means edit, anything else means detail.
 	 * When the matching module id is empty, no help page is opened.
 	 */
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent helpIntent = new Intent();
 		helpIntent.setClass(BaseActivity.baseContext, HelpPageActivity.class);
 		if(1 == pageMode){

@@ -289,10 +289,10 @@ public class MerchandiseListActivity extends BaseListActivity{
         // Order matters: the shake listener and printer SDK are set up before any print can start,
         // and the views are built before the queries whose responses touch slidingMenuView.
         super.onCreate(savedInstanceState);
-        // sharkHandler is a field initialiser, so it already exists here; message 10 from this
+        // shakeHandler is a field initialiser, so it already exists here; message 10 from this
         // listener opens the help page.
         sensorEventListener = new JoyinWiseSensorEventListener(
-                sharkHandler);
+                shakeHandler);
         // Registers jobCallback once for this activity; every later IDzPrinter connect or print
         // reports through it.
         IDzPrinter.Factory.getInstance().init(this, jobCallback);
@@ -2041,7 +2041,7 @@ public class MerchandiseListActivity extends BaseListActivity{
     }
 
 
-    Handler sharkHandler = new Handler() {
+    Handler shakeHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -2051,7 +2051,7 @@ public class MerchandiseListActivity extends BaseListActivity{
                 // open.
                 case 10:
                     if(!IsOpenHelpPage)
-                        sharkAction();
+                        shakeAction();
                     break;
             }
         }
@@ -2081,7 +2081,7 @@ public class MerchandiseListActivity extends BaseListActivity{
         }
     }
 
-    public void sharkAction() {
+    public void shakeAction() {
         // Opens the help page for the product list module.
         Intent intent = new Intent();
         intent.setClass(baseContext,HelpPageActivity.class);

@@ -248,7 +248,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                 case 10:
                     // A shake is ignored while the help page is open.
                     if (!BaseActivity.IsOpenHelpPage) {
-                        sharkAction();
+                        shakeAction();
                     }
                     break;
                 default:
@@ -4641,7 +4641,7 @@ public class MerchandiseSaveActivity extends BaseActivity
 	/**
 	 * Opens the help page matching this screen's mode, picking the ModuleId from operationType.
 	 */
-	public void sharkAction() {
+	public void shakeAction() {
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
         if(1 == operationType){

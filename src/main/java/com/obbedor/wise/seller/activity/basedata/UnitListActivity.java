@@ -64,7 +64,7 @@ public class UnitListActivity extends BaseTabListActivity {
 			switch(msg.what){
 				case 10:
 					if(!BaseActivity.IsOpenHelpPage)
-						sharkAction();
+						shakeAction();
 					break;
 			}
 		}
@@ -454,7 +454,7 @@ public class UnitListActivity extends BaseTabListActivity {
 
 	}
 
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent=new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Unit_List);

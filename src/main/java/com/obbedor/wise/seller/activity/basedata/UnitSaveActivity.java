@@ -85,7 +85,7 @@ public class UnitSaveActivity extends BaseActivity implements View.OnClickListen
 			case 10:
 				// 摇动手机,进入帮助页面
 				if (!BaseActivity.IsOpenHelpPage) { // 防止重复启动帮助页面
-					sharkAction();
+					shakeAction();
 				}
 
 				break;
@@ -560,7 +560,7 @@ public class UnitSaveActivity extends BaseActivity implements View.OnClickListen
 			sensorManager.unregisterListener(sensorEventListener);
 	}
 
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		// Any mode other than 1 or 2 falls back to the detail help page.

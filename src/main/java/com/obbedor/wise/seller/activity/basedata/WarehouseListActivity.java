@@ -403,7 +403,7 @@ public class WarehouseListActivity extends BaseListActivity implements View.OnCl
         }
     }
 
-    public void sharkAction() {
+    public void shakeAction() {
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
         intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Warehouse_List);
@@ -418,7 +418,7 @@ public class WarehouseListActivity extends BaseListActivity implements View.OnCl
                 // help page is already open.
                 case 10:
                     if (!BaseActivity.IsOpenHelpPage) {
-                        sharkAction();
+                        shakeAction();
                     }
                     break;
             }

@@ -87,7 +87,7 @@ public class WarehouseSaveActivity extends BaseActivity implements View.OnClickL
 			case 10:
 				// Message 10 opens help unless a help page is already open.
 				if(!IsOpenHelpPage)
-					sharkAction();
+					shakeAction();
 				break;
 			}
     	}
@@ -744,7 +744,7 @@ public class WarehouseSaveActivity extends BaseActivity implements View.OnClickL
 	/**
 	 * 摇一摇动作
 	 */
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		// Any pageMode other than 1 or 2 opens the detail help.

@@ -86,7 +86,7 @@ public class ClearanceListActivity extends BaseListActivity
 		super.onCreate(savedInstanceState);
 		
 		// The listener posts messages to msgHandler. A message with what 10 opens the help page
-		// through sharkAction.
+		// through shakeAction.
 		sensorEventListener = new JoyinWiseSensorEventListener(msgHandler);
 		initView();
 		// initView must run first because it assigns menuView, which the lookups below depend on.
@@ -173,7 +173,7 @@ public class ClearanceListActivity extends BaseListActivity
 				// Nothing opens while a help page is already showing. The case then falls into
 				// default, which only breaks.
 				if(!IsOpenHelpPage)
-					sharkAction();
+					shakeAction();
 			default :
 				break;
 			}
@@ -783,7 +783,7 @@ public class ClearanceListActivity extends BaseListActivity
 		sensorManager.unregisterListener(sensorEventListener);
 	}
 	
-	public void sharkAction() 
+	public void shakeAction() 
 	{
 		Intent intent = new Intent();
 		// The help page opens only for product type 51. For any other type, the intent is built

@@ -177,7 +177,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 				if(IsOpenHelpPage){
 					return;
 				}
-				sharkAction();
+				shakeAction();
 				break;
 			}
 		};
@@ -305,7 +305,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 		openLinkLayout.setOnClickListener(this);
 
 		titleBar = (TitleBarView) findViewById(R.id.titleBar);
-		// pageMode is 1 for add, 2 for edit and 3 for detail. sharkAction uses it to choose the
+		// pageMode is 1 for add, 2 for edit and 3 for detail. shakeAction uses it to choose the
 		// help module.
 		if (isDetail) {
 			pageMode = 3;
@@ -2114,7 +2114,7 @@ public class CustomSupplierDetailActivity extends BaseActivity implements OnClic
 		}
 	}
 	/**摇一摇**/
-	public void sharkAction(){
+	public void shakeAction(){
 		// The help module depends on type and pageMode. Any other mode starts the help page
 		// without a ModuleId.
 		Intent aboutIntent = new Intent();

@@ -104,7 +104,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 	 * Only what == 10 is handled, and it opens the help page for this module unless a help page is
 	 * already open.
 	 */
-	Handler sharkHandler = new Handler() {
+	Handler shakeHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -112,7 +112,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 				case 10:
 					if(!BaseActivity.IsOpenHelpPage)
 					{
-						sharkAction();
+						shakeAction();
 					}
 					break;
 				default:
@@ -190,7 +190,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 		super.onCreate(savedInstanceState);
 		
 		// The listener must exist before onResume registers it with the sensor manager.
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 		// initView must run before query(), which reads the search fields and business objects
 		// created there.
 		initView();
@@ -1597,7 +1597,7 @@ public class CustomSupplierListActivity extends BaseTabListActivity implements O
 			sensorManager.unregisterListener(sensorEventListener);
 	}
 	
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Client_Supplier_List);

@@ -78,7 +78,7 @@ public class IncomeAndPayListActivity extends BaseTabListActivity implements
 			// help page; they are skipped while IsOpenHelpPage is set.
 			case 10: 
 				if(!IsOpenHelpPage)
-				sharkAction();
+				shakeAction();
 				break;
 			}
 		}
@@ -866,7 +866,7 @@ public class IncomeAndPayListActivity extends BaseTabListActivity implements
 	/**
 	 * Opens the help page for this list's module.
 	 */
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.InComePay_List);

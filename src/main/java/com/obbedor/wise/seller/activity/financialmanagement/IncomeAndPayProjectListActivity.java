@@ -522,7 +522,7 @@ public class IncomeAndPayProjectListActivity extends BaseTabListActivity impleme
 					// The help page opens only when IsOpenHelpPage is false, so repeated shakes do
 					// not open it again on top.
 					if (!IsOpenHelpPage) {
-						sharkAction();
+						shakeAction();
 					}
 					break;
 				default:
@@ -531,7 +531,7 @@ public class IncomeAndPayProjectListActivity extends BaseTabListActivity impleme
 		}
 	};
 
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId",HelpCenterModuleIdConstant.InComePay_Project_List);

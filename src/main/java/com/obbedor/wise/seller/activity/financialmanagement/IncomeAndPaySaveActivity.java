@@ -111,7 +111,7 @@ public class IncomeAndPaySaveActivity extends BaseActivity implements OnClickLis
             switch(msg.what){
                 case 10:
                     if(!IsOpenHelpPage)
-                        sharkAction();
+                        shakeAction();
                     break;
             }
         }
@@ -1054,7 +1054,7 @@ public class IncomeAndPaySaveActivity extends BaseActivity implements OnClickLis
     /**
      * Help module: detail pages use the _Detail ids, the add form uses _Add, chosen by direction.
      */
-    public void sharkAction() {
+    public void shakeAction() {
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
         if(StringUtil.isStringNotEmpty(incomeId))

@@ -168,7 +168,7 @@ public class ReceiveAddActivity extends BaseActivity implements OnClickListener,
 			switch (msg.what) {
 			case 10://摇一摇
 				if (!IsOpenHelpPage)
-					sharkAction();
+					shakeAction();
 				break;
 			}
 		}
@@ -2274,7 +2274,7 @@ public class ReceiveAddActivity extends BaseActivity implements OnClickListener,
         }
     }
 
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		if(isPayMode){

@@ -77,7 +77,7 @@ public class ReceiveDetailActivity extends BaseActivity implements OnClickListen
 			// showing.
 			case 10:
 				if (!IsOpenHelpPage) {
-					sharkAction();
+					shakeAction();
 				}
 				break;
 			}
@@ -667,7 +667,7 @@ public class ReceiveDetailActivity extends BaseActivity implements OnClickListen
         sensorManager.unregisterListener(sensorEventListener);
     }
 	
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent();
 		intent.setClass(baseContext,HelpPageActivity.class);
 		// Nothing is started when no help module id is configured for the current mode.

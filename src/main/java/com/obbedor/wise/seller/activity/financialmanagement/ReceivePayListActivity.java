@@ -925,7 +925,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 			switch(msg.what){
 				case 10:
 					if(!BaseActivity.IsOpenHelpPage){
-						sharkAction();
+						shakeAction();
 					}
 					break;
 			}
@@ -953,7 +953,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 		}
 	}
 	
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Receive_Pay_List);

@@ -48,8 +48,8 @@ public class BeginningDataQueryActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// sharkHandler is a field initializer, so it already exists when onCreate passes it here.
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		// shakeHandler is a field initializer, so it already exists when onCreate passes it here.
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 		setContentView(R.layout.beginning_data_query);
 		initViews();
 	}
@@ -85,7 +85,7 @@ public class BeginningDataQueryActivity extends BaseActivity {
 	}
 	
 	/**摇一摇响应事件*/
-	Handler sharkHandler = new Handler(){  
+	Handler shakeHandler = new Handler(){  
 		@Override  
 		public void handleMessage(Message msg) {  
 			super.handleMessage(msg);  
@@ -94,14 +94,14 @@ public class BeginningDataQueryActivity extends BaseActivity {
 			// Only message 10 opens help. It is skipped while IsOpenHelpPage is set.
 			case 10:      	    	
 			   if(!IsOpenHelpPage){
-				   sharkAction();      	       			 
+				   shakeAction();      	       			 
 			   }
 			 break;      	            
 		   }  
 		}     	
 	};  
 	
-	public void sharkAction(){
+	public void shakeAction(){
    	 	Intent intent = new Intent();
         intent.setClass(baseContext,HelpPageActivity.class);
         intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Init_Home);

@@ -47,7 +47,7 @@ public class InitAccountListActivity  extends BaseListActivity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 		initViews();
 		// Runs after initViews, because bankAccountBusiness is created there.
 		query();
@@ -210,7 +210,7 @@ public class InitAccountListActivity  extends BaseListActivity{
 	}
 	
 	/**摇一摇响应事件*/
-	Handler sharkHandler = new Handler(){  
+	Handler shakeHandler = new Handler(){  
 		@Override  
 		public void handleMessage(Message msg) {  
 			super.handleMessage(msg);  
@@ -218,14 +218,14 @@ public class InitAccountListActivity  extends BaseListActivity{
 			{    
 			case 10:      	    	
 			   if(!IsOpenHelpPage){
-				   sharkAction();      	       			 
+				   shakeAction();      	       			 
 			   }
 			 break;      	            
 		   }  
 		}     	
 	};  
 	
-	public void sharkAction(){
+	public void shakeAction(){
    	 	Intent intent = new Intent();
         intent.setClass(baseContext,HelpPageActivity.class);
         intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Init_Account);

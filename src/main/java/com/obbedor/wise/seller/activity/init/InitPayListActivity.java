@@ -268,7 +268,7 @@ public class InitPayListActivity extends  BaseListActivity{
             switch (msg.what) {
                 case 10:
                     if(!IsOpenHelpPage){
-                        sharkAction();
+                        shakeAction();
                     }
                     break;
 
@@ -279,7 +279,7 @@ public class InitPayListActivity extends  BaseListActivity{
     /**
      * Opens the help page for the Init_Pay module.
      */
-    public void sharkAction ()
+    public void shakeAction ()
     {
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);

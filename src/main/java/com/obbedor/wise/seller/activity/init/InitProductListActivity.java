@@ -397,7 +397,7 @@ public class InitProductListActivity extends BaseListActivity{
             switch (msg.what) {
                 case 10:
                     if(!IsOpenHelpPage){
-                        sharkAction();
+                        shakeAction();
                     }
                     break;
 
@@ -408,7 +408,7 @@ public class InitProductListActivity extends BaseListActivity{
     /**
      * Opens the help page for the Init_Product module.
      */
-    public void sharkAction ()
+    public void shakeAction ()
     {
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);

@@ -52,7 +52,7 @@ public class InitReceiveListActivity extends BaseListActivity{
 	    	switch (msg.what) {
 				case 10:
 					if(!IsOpenHelpPage){
-						sharkAction();
+						shakeAction();
 					}
 					break;
 				default:
@@ -243,7 +243,7 @@ public class InitReceiveListActivity extends BaseListActivity{
     }  
     
   //打开帮助页
-	public void sharkAction() {
+	public void shakeAction() {
 		// The help page is opened for the opening-receivables module.
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);

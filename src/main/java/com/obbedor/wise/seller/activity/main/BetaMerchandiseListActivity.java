@@ -183,13 +183,13 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 	 * Message 10 comes from the sensor listener set in onCreate. The help page opens only when one
 	 * is not already open.
 	 */
-	Handler sharkHandler = new Handler() {
+	Handler shakeHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 				case 10://检测到摇晃
 					if (!IsOpenHelpPage)
-						sharkAction();
+						shakeAction();
 					break;
 			}
 		}
@@ -224,7 +224,7 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 		super.onCreate(savedInstanceState);
 
 		// Created before initViews so the listener exists when onResume registers it.
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 		initViews();
 		queryIsOpenSn();
 		querySOBState();
@@ -1617,7 +1617,7 @@ public class BetaMerchandiseListActivity extends BaseListActivity {
 		    sensorManager.unregisterListener(sensorEventListener);
 	}
 
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent();
  		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Product_List);

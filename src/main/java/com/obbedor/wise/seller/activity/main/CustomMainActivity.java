@@ -81,7 +81,7 @@ public class CustomMainActivity extends BaseActivity implements INewFunction {
 
 	SaleAndStorageBusiness saleAndStorageBusiness = null;
 	Timer syncTimer = new Timer();
-	Handler sharkHandler = new Handler()
+	Handler shakeHandler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg) {
@@ -89,7 +89,7 @@ public class CustomMainActivity extends BaseActivity implements INewFunction {
 			//如果 摇一摇 功能已经打开 且 帮助中心页面没有打开，执行 摇一摇 功能
 			if(msg.what == 10 && !IsOpenHelpPage)
 			{
-				sharkAction();
+				shakeAction();
 			}
 		}
 	} ;
@@ -193,7 +193,7 @@ public class CustomMainActivity extends BaseActivity implements INewFunction {
 
 		handlePushType();
 
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 
 		//查询移动支付到期时间
 		salePayBusiness = new SalePayBusiness(this);
@@ -1596,7 +1596,7 @@ public class CustomMainActivity extends BaseActivity implements INewFunction {
 	}
 
 	//摇一摇功能
-	public void sharkAction()
+	public void shakeAction()
 	{
 		// A shake does nothing while the side menu is open.
 		if(!slidingMenu.isMenuShowing())

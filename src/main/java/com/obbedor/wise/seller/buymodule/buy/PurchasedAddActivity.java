@@ -144,7 +144,7 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 			super.handleMessage(msg);
 			if (msg.what == 10) {
 				if (!BaseActivity.IsOpenHelpPage)
-					sharkAction();
+					shakeAction();
 			}
 		}
 	};
@@ -2580,7 +2580,7 @@ public class PurchasedAddActivity extends BaseActivity implements View.OnClickLi
 			sensorManager.unregisterListener(sensorEventListener);
 	}
 
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent startIntent = new Intent();
 		startIntent.setClass(baseContext, HelpPageActivity.class);
 		if(StringUtil.isStringNotEmpty(buyId)){

@@ -95,7 +95,7 @@ public class PurchasedDetailActivity extends BaseActivity implements OnClickList
 			// the help page, and not while one is already open.
 			if(msg.what == 10){
 				if(!IsOpenHelpPage){
-					sharkAction();
+					shakeAction();
 				}
 			}
 		}
@@ -833,7 +833,7 @@ public class PurchasedDetailActivity extends BaseActivity implements OnClickList
         } 
 	}
 	
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent();  
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Buy_Detail);

@@ -74,7 +74,7 @@ public class PurchasedListActivity extends BaseListActivity {
 					// Message 10 comes from the shake listener; help opens only when it is not
 					// already open.
 					if(!IsOpenHelpPage){
-						sharkAction();
+						shakeAction();
 					}
 					break;
 			}
@@ -891,7 +891,7 @@ public class PurchasedListActivity extends BaseListActivity {
 		}
 	}
 
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent helpIntent = new Intent();
 		helpIntent.setClass(baseContext, HelpPageActivity.class);
 		helpIntent.putExtra("ModuleId", HelpCenterModuleIdConstant.Buy_List);

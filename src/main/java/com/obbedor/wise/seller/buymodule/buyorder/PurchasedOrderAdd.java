@@ -147,7 +147,7 @@ public class PurchasedOrderAdd extends BaseActivity implements View.OnClickListe
 			super.handleMessage(msg);
 			if(msg.what == 10){
 				if(!IsOpenHelpPage)
-					sharkAction();
+					shakeAction();
 			}
 		}
 	};
@@ -1566,7 +1566,7 @@ public class PurchasedOrderAdd extends BaseActivity implements View.OnClickListe
 	}
 
 	// 监听摇一摇事件
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent myIntent = new Intent();				
 		myIntent.setClass(baseContext, HelpPageActivity.class);
 		if(isEditOrder)

@@ -87,7 +87,7 @@ public class PurchasedOrderDetail extends BaseActivity implements OnClickListene
 			switch(msg.what){
 				case 10:
 					if(!IsOpenHelpPage)
-						sharkAction();
+						shakeAction();
 					break;
 			}
 		}
@@ -834,7 +834,7 @@ public class PurchasedOrderDetail extends BaseActivity implements OnClickListene
 			sensorManager.unregisterListener(sensorEventListener);
 	}
 	
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent it = new Intent();
 		it.setClass(baseContext, HelpPageActivity.class);
 		it.putExtra("ModuleId",HelpCenterModuleIdConstant.BuyOrder_Detail);

@@ -65,14 +65,14 @@ public class PurchasedOrderList extends BaseListActivity{
     CommonBusiness commonBusiness = null;
 
     // 震动的handle
-    Handler sharkHandler = new Handler(){
+    Handler shakeHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // The help page opens on a shake unless a help page is already open.
             if(msg.what == 10 && !BaseActivity.IsOpenHelpPage)
             {
-                sharkAction();
+                shakeAction();
             }
         }
     };
@@ -109,7 +109,7 @@ public class PurchasedOrderList extends BaseListActivity{
         super.onCreate(savedInstanceState);
         // The listener posts what == 10 on a shake. It is created before the views so onResume can
         // register it.
-        sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+        sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
         initComponents();
 
         barCode = getIntent().getStringExtra("PurchasedBarCode");
@@ -919,7 +919,7 @@ public class PurchasedOrderList extends BaseListActivity{
 
     }
 
-    public void sharkAction()
+    public void shakeAction()
     {
         Intent it = new Intent();
 

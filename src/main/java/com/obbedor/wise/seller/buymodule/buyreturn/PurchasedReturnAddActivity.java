@@ -132,7 +132,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
 	/**
 	 * Message 10 opens the help page unless a help page is already open.
 	 */
-	Handler sharkHandler = new Handler()
+	Handler shakeHandler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg)
@@ -143,7 +143,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
 			{
 				if(!IsOpenHelpPage)
 				{
-					sharkAction();
+					shakeAction();
 				}
 			}
 		}
@@ -370,7 +370,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
 		EventBus.getDefault().register(this);
 
 		//重力感应变量初始化
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 		setContentView(R.layout.purchased_return_save);
 		// Product type 2 has no warehouse picker and skips the deadline dialog.
 		// checkWarehouseSelected later falls back to the login default warehouse for that type.
@@ -3513,7 +3513,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
 
 	/**
 	 * The shake listener is active only while in front and is removed in onStop. A shake posts
-	 * message 10 to sharkHandler.
+	 * message 10 to shakeHandler.
 	 */
 	@Override
 	protected void onResume() {
@@ -3543,7 +3543,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements View.OnC
 	 * Once a return has been saved, the help page opens on the copy topic instead of the add
 	 * topic.
 	 */
-	public void sharkAction()
+	public void shakeAction()
 	{
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);

@@ -98,7 +98,7 @@ public class PurchasedReturnDetailActivity extends BaseActivity implements andro
 			// already open.
 			if(msg.what==10){
 				if(!BaseActivity.IsOpenHelpPage) 
-				sharkAction();
+				shakeAction();
 			}
 		};
 	};
@@ -735,7 +735,7 @@ public class PurchasedReturnDetailActivity extends BaseActivity implements andro
 		if(sensorManager!=null) sensorManager.unregisterListener(sensorEventListener);
 	}
 	
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent it = new Intent();
 		it.setClass(baseContext, HelpPageActivity.class);
 		it.putExtra("ModuleId", HelpCenterModuleIdConstant.BuyReturn_Detail);

@@ -68,7 +68,7 @@ public class ReturnedPurchaseListActivity extends BaseListActivity{
             // opening another help page on top of the first.
             if (msg.what == 10) {
                 if (!BaseActivity.IsOpenHelpPage) {
-                    sharkAction();
+                    shakeAction();
                 }
             }
         };
@@ -80,7 +80,7 @@ public class ReturnedPurchaseListActivity extends BaseListActivity{
 	private static void ignoreDialogClick(DialogInterface dialog, int which) {
 	}
 	
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);//点击摇一摇后的界面
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.BuyReturn_List);//在帮助中心定位当前单据帮助文档对应的ID

@@ -151,7 +151,7 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements
             switch (msg.what) {
                 case 10: // 摇一摇打开帮助页
                     if (!BaseActivity.IsOpenHelpPage){
-                        sharkAction();
+                        shakeAction();
                     }
                     break;
             }
@@ -2254,7 +2254,7 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements
         }
     }
 
-    public void sharkAction() {
+    public void shakeAction() {
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
         if (1 == pageMode) {

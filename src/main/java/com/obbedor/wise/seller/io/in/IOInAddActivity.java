@@ -70,7 +70,7 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
 	 * Shake events from the accelerometer listener arrive here; what == 10 opens the help page
 	 * unless one is already open.
 	 */
-	Handler sharkHandler = new Handler()
+	Handler shakeHandler = new Handler()
 	{
 		public void handleMessage(Message msg)
 		{
@@ -78,7 +78,7 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
 			if(msg.what == 10)//这个时候摇动只是为了打开帮助中心
 			{
 				if(!IsOpenHelpPage)
-					sharkAction();
+					shakeAction();
 			}
 		}
 	};
@@ -90,7 +90,7 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		
 		// The listener must exist before onResume registers it with the sensor manager.
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 		
 		setContentView(R.layout.io_in_save);
 		
@@ -835,7 +835,7 @@ public class IOInAddActivity extends BaseActivity implements View.OnClickListene
 			sensorManager.unregisterListener(sensorEventListener);
 	}
 	
-	public void sharkAction()
+	public void shakeAction()
 	{
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);

@@ -494,14 +494,14 @@ public class IOInDetailActivity extends BaseActivity implements View.OnClickList
 			// already open.
 			case 10: {
 				if(!IsOpenHelpPage){
-					sharkAction();
+					shakeAction();
 				}
 				break;
 			}
 			}
 		}
 	};
-    public void sharkAction(){
+    public void shakeAction(){
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.In_Detail);

@@ -70,7 +70,7 @@ public class IOInListActivity extends BaseTabListActivity implements
 			// 10: shake detected by the sensor listener
 			if(msg.what == 10){
 				if(!IsOpenHelpPage){
-					sharkAction();
+					shakeAction();
 				}
 			}
 		}
@@ -860,7 +860,7 @@ public class IOInListActivity extends BaseTabListActivity implements
         	sensorManager.unregisterListener(sensorEventListener); 
     } 
 	
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent(); 
         intent.setClass(baseContext, HelpPageActivity.class); 
         intent.putExtra("ModuleId", HelpCenterModuleIdConstant.In_List);

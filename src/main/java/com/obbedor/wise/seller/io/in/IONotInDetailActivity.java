@@ -149,7 +149,7 @@ public class IONotInDetailActivity extends BaseActivity {
             // already open.
             if(msg.what == 10) {
                 if (IsOpenHelpPage) return;
-                sharkAction();
+                shakeAction();
             }
         }
     };
@@ -1654,7 +1654,7 @@ public class IONotInDetailActivity extends BaseActivity {
         }
     }
 
-    public void sharkAction() {
+    public void shakeAction() {
         Intent it = new Intent();
         it.setClass(baseContext, HelpPageActivity.class);
         it.putExtra("ModuleId", HelpCenterModuleIdConstant.In_Not_Detail);

@@ -93,7 +93,7 @@ public class IONotOutDetailActivity extends BaseActivity{
 			super.handleMessage(msg);
 			//摇一摇且当前没有打开帮助页面时，打开对应的帮助页面
 			if(msg.what == 10 && !IsOpenHelpPage ){
-				sharkAction();
+				shakeAction();
 			}
 		}
 	};
@@ -1532,7 +1532,7 @@ public class IONotOutDetailActivity extends BaseActivity{
         }
     }
 
-	public void sharkAction() {
+	public void shakeAction() {
 		//打开当前页面对应的帮助页面
 		final Intent intent = new Intent();
 		intent.setClass(this.baseContext, HelpPageActivity.class);

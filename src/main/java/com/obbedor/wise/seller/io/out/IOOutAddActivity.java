@@ -89,7 +89,7 @@ public class IOOutAddActivity extends BaseActivity implements View.OnClickListen
 				// opened while one is already open.
 				case 10:
 					if (!IsOpenHelpPage) {
-						sharkAction();
+						shakeAction();
 					}
 					break;
 			}
@@ -958,7 +958,7 @@ public class IOOutAddActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * 摇一摇
 	 */
-	public  void sharkAction() {
+	public  void shakeAction() {
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Out_Add);

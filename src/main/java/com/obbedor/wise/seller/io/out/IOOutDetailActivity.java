@@ -85,7 +85,7 @@ public class IOOutDetailActivity extends BaseActivity implements View.OnClickLis
     		// The sensor listener reports a shake as what 10. Shakes are ignored while a help page
     		// is already open.
     		if(msg.what == 10 && !BaseActivity.IsOpenHelpPage ){
-    				sharkAction();
+    				shakeAction();
     		}
     	};
     };
@@ -560,7 +560,7 @@ public class IOOutDetailActivity extends BaseActivity implements View.OnClickLis
     }
     private TitleBarView titleBar = null;
     
-    public void sharkAction(){
+    public void shakeAction(){
     	Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Out_Detail);

@@ -62,7 +62,7 @@ public class RunningListActivity extends BaseTabListActivity implements View.OnC
         	// is already open.
         	if(msg.what==10){//摇一摇动作的handler
             	if(!BaseActivity.IsOpenHelpPage){
-            		sharkAction();
+            		shakeAction();
             	}
             }
         };
@@ -1166,7 +1166,7 @@ public class RunningListActivity extends BaseTabListActivity implements View.OnC
 	/**
 	 * This runs from the shake handler and opens the help page for the capital flow module.
 	 */
-	public void sharkAction() {
+	public void shakeAction() {
         //摇一摇打开帮助文档页面
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);

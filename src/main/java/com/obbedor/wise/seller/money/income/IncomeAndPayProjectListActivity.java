@@ -57,7 +57,7 @@ public class IncomeAndPayProjectListActivity extends BaseTabListActivity impleme
 				case 10:
 					// Message 10 opens the help page, but not while a help page is already open.
 					if(!BaseActivity.IsOpenHelpPage){
-						sharkAction();
+						shakeAction();
 					}
 					break;
 				default:
@@ -494,7 +494,7 @@ public class IncomeAndPayProjectListActivity extends BaseTabListActivity impleme
 		}	
 	}
 	
-	public void sharkAction() {		
+	public void shakeAction() {		
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.InComePay_Project_List);

@@ -60,7 +60,7 @@ public class IncomeAndPayProjectSaveActivity extends BaseActivity implements Vie
             super.handleMessage(msg);
             if(msg.what == 10){
                 if(!IsOpenHelpPage)
-                    sharkAction();
+                    shakeAction();
             }
         }
     };
@@ -434,7 +434,7 @@ public class IncomeAndPayProjectSaveActivity extends BaseActivity implements Vie
     /**
      * Opens the help page for the income/expense project module.
      */
-    public void sharkAction() {
+    public void shakeAction() {
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
         intent.putExtra("ModuleId", HelpCenterModuleIdConstant.InComePay_Project_Add);

@@ -121,7 +121,7 @@ public class IncomeAndPaySaveActivity extends BaseActivity implements
             super.handleMessage(msg);
             if(msg.what==10){
                 if(!BaseActivity.IsOpenHelpPage){
-                    sharkAction();
+                    shakeAction();
                 }
             }
         }
@@ -921,7 +921,7 @@ public class IncomeAndPaySaveActivity extends BaseActivity implements
         }
     }
 
-    public void sharkAction(){
+    public void shakeAction(){
         Intent intent = new Intent();
         intent.setClass(baseContext,HelpPageActivity.class);
         // The help module is picked from the screen mode (detail or add) and the income/pay

@@ -2406,7 +2406,7 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
 			case 10:
 				if(!BaseActivity.IsOpenHelpPage)
 				{
-					sharkAction();
+					shakeAction();
 				}
 				break;
 			}
@@ -2417,7 +2417,7 @@ public class ReceiveAddActivity extends BaseActivity implements View.OnClickList
 		 * The help module depends on pay or receive mode, detail or add, and whether the page was
 		 * opened from a contact. An empty module id opens nothing.
 		 */
-		public void sharkAction(){
+		public void shakeAction(){
 			Intent intent = new Intent();
 			intent.setClass(ReceiveAddActivity.this.baseContext, HelpPageActivity.class);
 			if(isPayMode && isFromContact)

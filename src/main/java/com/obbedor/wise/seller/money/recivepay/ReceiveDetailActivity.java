@@ -84,7 +84,7 @@ public class ReceiveDetailActivity extends BaseActivity implements OnClickListen
             super.handleMessage(msg);
             if(msg.what == 10 && !IsOpenHelpPage)
             {
-                sharkAction();
+                shakeAction();
             }
         }
     };
@@ -805,7 +805,7 @@ public class ReceiveDetailActivity extends BaseActivity implements OnClickListen
         }
     }
 
-    public void sharkAction(){
+    public void shakeAction(){
         Intent it = new Intent();
         it.setClass(baseContext, HelpPageActivity.class);
         if(isPay){

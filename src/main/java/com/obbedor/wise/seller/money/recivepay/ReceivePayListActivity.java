@@ -68,7 +68,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 			super.handleMessage(msg);
 			if(msg.what==10){
 				if(!IsOpenHelpPage)
-					sharkAction();
+					shakeAction();
 			}
 		}
 	};
@@ -846,7 +846,7 @@ public class ReceivePayListActivity extends BaseTabListActivity implements View.
 			sensorManager.unregisterListener(sensorEventListener);
 	}
 
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Receive_Pay_List);

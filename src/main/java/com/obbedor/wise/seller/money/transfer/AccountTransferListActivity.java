@@ -62,7 +62,7 @@ public class AccountTransferListActivity extends BaseListActivity {
                 case 10: // 摇一摇功能
                     // Shakes are ignored while BaseActivity.IsOpenHelpPage is true.
                     if (!BaseActivity.IsOpenHelpPage) {
-                        sharkAction();
+                        shakeAction();
                     }
                     break;
             }
@@ -366,7 +366,7 @@ public class AccountTransferListActivity extends BaseListActivity {
     /**
      * Opens the help page for the account-transfer list.
      */
-    public void sharkAction() {
+    public void shakeAction() {
         Intent it = new Intent();
 
         it.setClass(baseContext, HelpPageActivity.class);

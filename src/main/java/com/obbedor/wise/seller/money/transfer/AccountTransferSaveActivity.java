@@ -59,13 +59,13 @@ public class AccountTransferSaveActivity extends BaseActivity implements View.On
 	 * The sensor listener posts what == 10 on a shake. The help page opens only when one is not
 	 * already open, so repeated shakes do not stack help screens.
 	 */
-	Handler sharkHandler = new Handler(){
+	Handler shakeHandler = new Handler(){
 		@Override
 		 public void handleMessage(Message msg) {
 		  super.handleMessage(msg);
 		  if(msg.what == 10){
 		   if(!BaseActivity.IsOpenHelpPage){
-		    sharkAction();
+		    shakeAction();
 		   }
 		  }
 		 }
@@ -82,7 +82,7 @@ public class AccountTransferSaveActivity extends BaseActivity implements View.On
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 		this.setContentView(R.layout.account_tran_save);
 		
 		activityContext = this;
@@ -586,7 +586,7 @@ public class AccountTransferSaveActivity extends BaseActivity implements View.On
 	/**
 	 * Opens the help topic that matches the current mode, detail or add.
 	 */
-	public void sharkAction(){
+	public void shakeAction(){
 		 Intent it = new Intent();
 		  it.setClass(baseContext, HelpPageActivity.class);
 		  if(StringUtil.isStringNotEmpty(tranId)){

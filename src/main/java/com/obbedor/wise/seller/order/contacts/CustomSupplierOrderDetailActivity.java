@@ -144,7 +144,7 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 			switch (msg.what) {
 			case 10:
 				if(!IsOpenHelpPage)
-					sharkAction();
+					shakeAction();
 				break;
 			default:
 				break;
@@ -2226,7 +2226,7 @@ public class CustomSupplierOrderDetailActivity extends BaseActivity implements O
 	/**
 	 * Opens help for the current pageMode. A pageMode outside 1 to 4 opens help with no module id.
 	 */
-	public void sharkAction()
+	public void shakeAction()
 	{
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);

@@ -99,7 +99,7 @@ public class CustomSupplierOrderListActivity extends BaseTabListActivity impleme
 	 * Receives messages from the sensor listener created in onCreate. Message 10 opens the help
 	 * page, unless a help page is already open, so help pages do not stack.
 	 */
-	Handler sharkHandler = new Handler(){
+	Handler shakeHandler = new Handler(){
     	@Override
     	public void handleMessage(Message msg) {
     		super.handleMessage(msg);
@@ -107,7 +107,7 @@ public class CustomSupplierOrderListActivity extends BaseTabListActivity impleme
     		{
     		case 10:
     			if(!BaseActivity.IsOpenHelpPage)
-    				sharkAction();
+    				shakeAction();
     			break;
     		default:
     			break;
@@ -147,7 +147,7 @@ public class CustomSupplierOrderListActivity extends BaseTabListActivity impleme
 		super.onCreate(savedInstanceState);
 		
 		// The listener must exist before onResume registers it.
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 		
 		initViews();
 		isRunReloadOnce = false;
@@ -1347,7 +1347,7 @@ public class CustomSupplierOrderListActivity extends BaseTabListActivity impleme
 	/**
 	 * Only product type 51 opens a help page; other types do nothing.
 	 */
-	public void sharkAction()
+	public void shakeAction()
     {
 		Intent intent = new Intent();
 		if(BusiUtil.getProductType() == 51)

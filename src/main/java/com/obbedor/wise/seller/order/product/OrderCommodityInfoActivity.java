@@ -87,7 +87,7 @@ public class OrderCommodityInfoActivity extends BaseActivity {
             switch (msg.what) {
                 case 10:
                     if (!BaseActivity.IsOpenHelpPage) {
-                        sharkAction();
+                        shakeAction();
                     }
                     break;
             }
@@ -870,7 +870,7 @@ public class OrderCommodityInfoActivity extends BaseActivity {
     /**
      * 摇一摇事件
      */
-    public void sharkAction() {
+    public void shakeAction() {
         Intent intent = new Intent();
         intent.setClass(baseContext,HelpPageActivity.class);
 

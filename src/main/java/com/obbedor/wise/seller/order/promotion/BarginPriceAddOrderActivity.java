@@ -103,7 +103,7 @@ public class BarginPriceAddOrderActivity extends BaseActivity implements OnClick
 				// already open.
 				case 10:
 					if (!IsOpenHelpPage) {
-						sharkAction();
+						shakeAction();
 					}
 					break;
 			}
@@ -1555,7 +1555,7 @@ public class BarginPriceAddOrderActivity extends BaseActivity implements OnClick
 	 * The help page is chosen by activity type and edit mode; any mode other than "1" and "2" is
 	 * treated as copy.
 	 */
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		if (activityType.equals("1")) {

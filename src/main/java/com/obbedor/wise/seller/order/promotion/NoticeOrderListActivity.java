@@ -388,7 +388,7 @@ public class NoticeOrderListActivity extends BaseListActivity {
 					// The shake is ignored while a help page is already open, so repeated shakes
 					// do not stack help screens.
 					if(!BaseActivity.IsOpenHelpPage)
-						sharkAction();
+						shakeAction();
 					break;
 				default:
 					break;
@@ -399,7 +399,7 @@ public class NoticeOrderListActivity extends BaseListActivity {
 		/**
 		 * Opens the help center on the notice-list module.
 		 */
-		public void sharkAction(){
+		public void shakeAction(){
 			Intent intent = new Intent();
 			intent.setClass(baseContext, HelpPageActivity.class);
 			intent.putExtra("ModuleId", HelpCenterModuleIdConstantForOrderPlus.Notice_List);

@@ -110,9 +110,9 @@ public class PromotionActivityList extends BaseTabListActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// sharkHandler is a field initializer, so it is already built when onCreate runs and can
+		// shakeHandler is a field initializer, so it is already built when onCreate runs and can
 		// be passed to the listener here.
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 
 		initView();
 	}
@@ -1203,14 +1203,14 @@ public class PromotionActivityList extends BaseTabListActivity implements
 		
 		if(sensorManager != null) {
 			// The accelerometer listener is registered while the screen is active and removed in
-			// onStop. Shaking posts message 10 to sharkHandler.
+			// onStop. Shaking posts message 10 to shakeHandler.
 			sensorManager.registerListener(sensorEventListener,
 					sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 					SensorManager.SENSOR_DELAY_NORMAL);
 		}
 	}
 
-	Handler sharkHandler = new Handler() {
+	Handler shakeHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -1221,7 +1221,7 @@ public class PromotionActivityList extends BaseTabListActivity implements
 					// not stack help screens.
 					if(!IsOpenHelpPage)
 					{
-						sharkAction();
+						shakeAction();
 					}
 					break;
 			}
@@ -1237,7 +1237,7 @@ public class PromotionActivityList extends BaseTabListActivity implements
 	}
 
 
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 

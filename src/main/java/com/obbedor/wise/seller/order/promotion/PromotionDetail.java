@@ -79,7 +79,7 @@ public class PromotionDetail extends BaseActivity {
                 // unless a help page is already open.
                 case 10:
                 	if(!BaseActivity.IsOpenHelpPage) {
-	                     sharkAction();
+	                     shakeAction();
                 	}
                 	break;
             }
@@ -100,7 +100,7 @@ public class PromotionDetail extends BaseActivity {
 		}
 		
 		// activityType "1" maps to the special-price menu; every other value maps to the combo
-		// menu. The same rule repeats in each listener and in sharkAction.
+		// menu. The same rule repeats in each listener and in shakeAction.
 		String menuId=activityType.equals("1") ? specialPriceMenuId:comboMenuId;
 		if(!BusiUtil.getPermByMenuId(menuId, BusiUtil.PERM_VIEW)){
 			AndroidUtil.showToastMessage(this, this.getResources().getString(R.string.no_perm), Toast.LENGTH_LONG);
@@ -652,7 +652,7 @@ public class PromotionDetail extends BaseActivity {
      * Opens the help page for the special-price detail when activityType is "1", and for the combo
      * detail otherwise.
      */
-    public void sharkAction(){
+    public void shakeAction(){
   	    	Intent intent = new Intent();
   	    	intent.setClass(baseContext, HelpPageActivity.class);
   	    	if(activityType.equals("1")){

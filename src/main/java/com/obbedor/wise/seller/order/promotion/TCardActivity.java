@@ -195,7 +195,7 @@ public class TCardActivity extends BaseActivity  implements AsyncImageLoader.Ima
 			switch (msg.what) {
 			case 10: // shake detected
 				if(!BaseActivity.IsOpenHelpPage)
-					sharkAction();
+					shakeAction();
 				break;
 			default:
 				break;
@@ -203,7 +203,7 @@ public class TCardActivity extends BaseActivity  implements AsyncImageLoader.Ima
 		}
 	};
 	
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstantForOrderPlus.Decca);

@@ -71,7 +71,7 @@ public class OrderOnlineChangePriceActivity extends BaseActivity {
 			switch (msg.what) {
 				case 10: // 摇一摇
 					if(!BaseActivity.IsOpenHelpPage)
-						sharkAction();
+						shakeAction();
 					break;
 			}
 
@@ -452,7 +452,7 @@ public class OrderOnlineChangePriceActivity extends BaseActivity {
 
 	}
 
-	public void sharkAction()
+	public void shakeAction()
 	{
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);

@@ -168,7 +168,7 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
             switch (msg.what) {
                 case 10:
                     if (!BaseActivity.IsOpenHelpPage) {
-                        sharkAction();
+                        shakeAction();
                     }
                     break;
             }
@@ -1649,7 +1649,7 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
      * The help module depends on the mode: view mode shows the detail help, and mode 2 shows the
      * order taking help.
      */
-    public void sharkAction() {
+    public void shakeAction() {
         Intent intent = new Intent();
         intent.setClass(BaseActivity.baseContext, HelpPageActivity.class);
         if (mode == 1) {

@@ -577,13 +577,13 @@ public class OrderOnlineSaleListActivity extends BaseTabListActivity implements 
 			// The help page is not opened again if one is already open.
 			case 10:// 震动
 				if (!IsOpenHelpPage) {
-					sharkAction();
+					shakeAction();
 				}
 				break;
 			}
 		}
 	};
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstantForOrderPlus.Online_List);

@@ -304,7 +304,7 @@ public class OrderOnlineSaleLogActivity extends BaseActivity
 					// This is skipped while a help page is already open, so repeated shakes do not
 					// stack help screens.
 					if(!BaseActivity.IsOpenHelpPage)
-					sharkAction();
+					shakeAction();
 				break;
 			}
 		}
@@ -626,7 +626,7 @@ public class OrderOnlineSaleLogActivity extends BaseActivity
 	/**
      * 摇一摇事件
      */
-    public void sharkAction()
+    public void shakeAction()
     {
     	// Opens the help page for this screen's module. It is reached only through the shake
     	// message.

@@ -538,7 +538,7 @@ public class OrderSettingActivity extends BaseActivity implements View.OnClickLi
 
         ImageView iv_shark_help = (ImageView) findViewById(R.id.iv_shark_help);
         iv_shark_help.setOnClickListener(this);
-        iv_shark_help.setImageResource(isOpenedSharkHelp ? R.drawable.able : R.drawable.unable);
+        iv_shark_help.setImageResource(isOpenedShakeHelp ? R.drawable.able : R.drawable.unable);
 
         if (BusiUtil.getProductType() == 51 && UserLoginInfo.getInstances().getIsAdmin()) {
             findViewById(R.id.ll_set_online_store).setVisibility(View.VISIBLE);
@@ -954,17 +954,17 @@ public class OrderSettingActivity extends BaseActivity implements View.OnClickLi
             case R.id.iv_shark_help:
                 SharedPreferences sp = getSharedPreferences(APPConstants.SharedPreferences_URL, BaseActivity.MODE_PRIVATE);
                 ImageView iv_shark_help = (ImageView) findViewById(R.id.iv_shark_help);
-                if (isOpenedSharkHelp) {
+                if (isOpenedShakeHelp) {
                     iv_shark_help.setImageResource(R.drawable.unable);
-                    isOpenedSharkHelp = false;
+                    isOpenedShakeHelp = false;
                     // The shake-help flag is stored per user under "OpenSharkHelp" plus the
                     // lowercased user id, and written with apply(), unlike the commit() calls used
                     // for the other toggles.
-                    sp.edit().putBoolean("OpenSharkHelp" + UserLoginInfo.getInstances().getUserId().toLowerCase(), isOpenedSharkHelp).apply();
+                    sp.edit().putBoolean("OpenSharkHelp" + UserLoginInfo.getInstances().getUserId().toLowerCase(), isOpenedShakeHelp).apply();
                 } else {
                     iv_shark_help.setImageResource(R.drawable.able);
-                    isOpenedSharkHelp = true;
-                    sp.edit().putBoolean("OpenSharkHelp" + UserLoginInfo.getInstances().getUserId().toLowerCase(), isOpenedSharkHelp).apply();
+                    isOpenedShakeHelp = true;
+                    sp.edit().putBoolean("OpenSharkHelp" + UserLoginInfo.getInstances().getUserId().toLowerCase(), isOpenedShakeHelp).apply();
                 }
                 break;
             case R.id.just_wifi_state_img:

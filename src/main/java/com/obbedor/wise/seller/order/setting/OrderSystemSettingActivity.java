@@ -62,7 +62,7 @@ public class OrderSystemSettingActivity extends BaseActivity implements View.OnC
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 		setContentView(R.layout.activity_order_system_setting);
 		
 		initViews();
@@ -104,13 +104,13 @@ public class OrderSystemSettingActivity extends BaseActivity implements View.OnC
 			acceptNotificationLayout = (LinearLayout)findViewById(R.id.accept_notification_ll);
 			acceptNotificationLayout.setOnClickListener(this);
 		
-		ImageView sharkImage = (ImageView)findViewById(R.id.iv_shark_help);
-		sharkImage.setOnClickListener(this);
+		ImageView shakeImage = (ImageView)findViewById(R.id.iv_shark_help);
+		shakeImage.setOnClickListener(this);
 
-		if(!isOpenedSharkHelp)
-			sharkImage.setImageResource(R.drawable.unable);	
+		if(!isOpenedShakeHelp)
+			shakeImage.setImageResource(R.drawable.unable);	
 		else
-			sharkImage.setImageResource(R.drawable.able);	
+			shakeImage.setImageResource(R.drawable.able);	
 		
 		LinearLayout cleanLayout = (LinearLayout)findViewById(R.id.clean_cache);
 		cleanLayout.setOnClickListener(new View.OnClickListener(){
@@ -160,21 +160,21 @@ public class OrderSystemSettingActivity extends BaseActivity implements View.OnC
 			sp = getSharedPreferences(APPConstants.SharedPreferences_URL,Context.MODE_PRIVATE);
 			ImageView iv = (ImageView) findViewById(R.id.iv_shark_help);
 
-			if(isOpenedSharkHelp)
+			if(isOpenedShakeHelp)
 			{
 				iv.setImageResource(R.drawable.unable);
-				isOpenedSharkHelp = false;
+				isOpenedShakeHelp = false;
 				// The key is per user: the prefix plus the lower-cased user id. The wifi and
 				// hide-picture keys use suffix instead.
 				sp.edit().putBoolean("OpenSharkHelp" + UserLoginInfo.getInstances().getUserId().toLowerCase(),
-						isOpenedSharkHelp).apply();
+						isOpenedShakeHelp).apply();
 			}
 			else
 			{
 				iv.setImageResource(R.drawable.able);
-				isOpenedSharkHelp = true;
+				isOpenedShakeHelp = true;
 				sp.edit().putBoolean("OpenSharkHelp" + UserLoginInfo.getInstances().getUserId().toLowerCase(),
-						isOpenedSharkHelp).apply();
+						isOpenedShakeHelp).apply();
 			}
 
 			break;
@@ -423,7 +423,7 @@ public class OrderSystemSettingActivity extends BaseActivity implements View.OnC
 		super.onDestroy();
 	}
 
-	public void sharkAction()
+	public void shakeAction()
 	{
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
@@ -431,7 +431,7 @@ public class OrderSystemSettingActivity extends BaseActivity implements View.OnC
 		startActivity(intent);
 	}
 
-	Handler sharkHandler = new Handler(){
+	Handler shakeHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -442,7 +442,7 @@ public class OrderSystemSettingActivity extends BaseActivity implements View.OnC
 					// The help page opens only if none is open already, so repeated events do not
 					// stack copies.
 					if( !IsOpenHelpPage ) {
-						sharkAction();
+						shakeAction();
 					}
 					break;
 				default:

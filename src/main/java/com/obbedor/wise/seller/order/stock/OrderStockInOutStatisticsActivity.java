@@ -102,7 +102,7 @@ public class OrderStockInOutStatisticsActivity extends BaseActivity implements O
 				case 10:
 					// 摇一摇跳到帮助
 					if (!IsOpenHelpPage) {
-						sharkAction();
+						shakeAction();
 					}
 					break;
 
@@ -747,7 +747,7 @@ public class OrderStockInOutStatisticsActivity extends BaseActivity implements O
 	/**
 	 * 摇一摇，跳转到帮助页
 	 */
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.StockQuery_Stock);

@@ -110,7 +110,7 @@ public class OrderStockQueryActivity extends BaseListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 
 		initView();
 
@@ -1075,7 +1075,7 @@ public class OrderStockQueryActivity extends BaseListActivity {
 			sensorManager.unregisterListener(sensorEventListener);
 	}
 
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.StockQuery_List);
@@ -1086,7 +1086,7 @@ public class OrderStockQueryActivity extends BaseListActivity {
 		return chooseTime;
 	}
 
-	Handler sharkHandler = new Handler() {
+	Handler shakeHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -1095,7 +1095,7 @@ public class OrderStockQueryActivity extends BaseListActivity {
 					// Message 10 from the shake listener opens this module's help page unless a
 					// help page is already open.
 					if (!IsOpenHelpPage)
-						sharkAction();
+						shakeAction();
 				break;
 			}
 		}

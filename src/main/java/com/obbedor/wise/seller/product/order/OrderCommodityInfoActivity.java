@@ -71,7 +71,7 @@ public class OrderCommodityInfoActivity extends BaseActivity {
      * onSaveResult with 1 or 2.
      */
     private int saveType = 0; // 0 默认方式 1 新增 2 复制新增
-    Handler sharkHandler = new Handler() {
+    Handler shakeHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -81,7 +81,7 @@ public class OrderCommodityInfoActivity extends BaseActivity {
             {
                 if (!BaseActivity.IsOpenHelpPage)
                 {
-                    OrderCommodityInfoActivity.this.sharkAction();
+                    OrderCommodityInfoActivity.this.shakeAction();
                 }
             }
         }
@@ -99,7 +99,7 @@ public class OrderCommodityInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_commodity_info);
         // 注册传感器事件
-        sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+        sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
         // Must run before initView: setupTitleBar and loadFragmentByMode branch on mode and
         // canOperate.
         readIntentData();
@@ -908,7 +908,7 @@ public class OrderCommodityInfoActivity extends BaseActivity {
     /**
      * Picks the help module from the current mode.
      */
-    public void sharkAction() {
+    public void shakeAction() {
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
         if(mode == 0)

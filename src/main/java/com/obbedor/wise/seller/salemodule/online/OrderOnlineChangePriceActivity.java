@@ -62,7 +62,7 @@ public class OrderOnlineChangePriceActivity extends BaseActivity{
 			if (msg.what == 10) {
 				//振动
 				if(!IsOpenHelpPage) {
-					sharkAction();
+					shakeAction();
 				}
 			}
 		}
@@ -408,7 +408,7 @@ public class OrderOnlineChangePriceActivity extends BaseActivity{
 			sensorManager.unregisterListener(sensorEventListener);
 	}
 
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent it = new Intent();
 		it.setClass(baseContext, HelpPageActivity.class);
 		it.putExtra("ModuleId", HelpCenterModuleIdConstantForOrderPlus.Online_ModPrice);

@@ -133,7 +133,7 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
             // is already open.
             if (msg.what == 10) {
                 if (!IsOpenHelpPage) {
-                    sharkAction();
+                    shakeAction();
                 }
             }
         }
@@ -2049,7 +2049,7 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
         }
     }
 
-    public void sharkAction() {
+    public void shakeAction() {
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
         // Help opens the detail topic in mode 1 and the take-order topic in mode 2.

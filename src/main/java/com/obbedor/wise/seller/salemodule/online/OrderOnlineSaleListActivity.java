@@ -82,7 +82,7 @@ public class OrderOnlineSaleListActivity extends BaseTabListActivity implements 
             // open.
             if (msg.what == 10) {
                 if (BaseActivity.IsOpenHelpPage == false) {
-                    sharkAction();
+                    shakeAction();
                 }
             }
         }
@@ -640,7 +640,7 @@ public class OrderOnlineSaleListActivity extends BaseTabListActivity implements 
         }
     }
 
-    public void sharkAction(){
+    public void shakeAction(){
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
         intent.putExtra("ModuleId", HelpCenterModuleIdConstantForOrderPlus.Online_List);

@@ -40,11 +40,11 @@ public class OrderOnlineSaleLogActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The listener needs sharkHandler, which is a field initializer and so already exists
+        // The listener needs shakeHandler, which is a field initializer and so already exists
         // here; it must be built before the first onResume registers it.
         setContentView(R.layout.activity_order_online_sale_log);
 
-        sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+        sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 
         TitleBarView title = (TitleBarView) findViewById(R.id.title);
         title.setTitle("处理记录");
@@ -460,7 +460,7 @@ public class OrderOnlineSaleLogActivity extends BaseActivity {
     }
 
     // Opens the help page when the device is shaken
-    Handler sharkHandler = new Handler() {
+    Handler shakeHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
 
@@ -469,7 +469,7 @@ public class OrderOnlineSaleLogActivity extends BaseActivity {
                 // IsOpenHelpPage.
                 case 10:
                     if(!IsOpenHelpPage)
-                        sharkAction();
+                        shakeAction();
                     break;
             }
         }
@@ -500,7 +500,7 @@ public class OrderOnlineSaleLogActivity extends BaseActivity {
         }
     }
 
-    public void sharkAction(){
+    public void shakeAction(){
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
         // The module id selects the online-order handling section of the help centre.

@@ -218,7 +218,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
             switch (msg.what) {
                 case 10:
                     if (!IsOpenHelpPage)
-                        sharkAction();
+                        shakeAction();
                     break;
             }
         }
@@ -414,7 +414,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
 
         EventBus.getDefault().register(this);
-        // The listener posts to handler. Message 10 runs sharkAction unless the help page is open.
+        // The listener posts to handler. Message 10 runs shakeAction unless the help page is open.
         sensorEventListener = new JoyinWiseSensorEventListener(handler);
 
         // Runs the network check immediately and then every 5000 ms.
@@ -6535,7 +6535,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
         timer.cancel();
     }
 
-    public void sharkAction() {
+    public void shakeAction() {
         Intent i = new Intent();
         i.setClass(baseContext, HelpPageActivity.class);
         // A non-empty saleId selects the help page for copying a sale; otherwise the page for

@@ -1359,7 +1359,7 @@ public class SaleDetailActivity extends BaseActivity implements OnClickListener 
 			// already open.
 			if(msg.what == 10){
 				if(!BaseActivity.IsOpenHelpPage){
-					sharkAction();
+					shakeAction();
 				}
 			}
 		}
@@ -1847,7 +1847,7 @@ public class SaleDetailActivity extends BaseActivity implements OnClickListener 
 		}
 	}
 
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Sale_Detail);// 帮助中心

@@ -100,7 +100,7 @@ public class SaleListActivity extends BaseListActivity implements AsyncImageLoad
             	// Message 10 comes from the shake listener. The help page opens only when one is
             	// not already open.
             	if(!BaseActivity.IsOpenHelpPage)
-            		sharkAction();
+            		shakeAction();
             }
         }
     };
@@ -1363,7 +1363,7 @@ public class SaleListActivity extends BaseListActivity implements AsyncImageLoad
 		}
 	}
 	
-	public void sharkAction() { 
+	public void shakeAction() { 
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Sale_List);

@@ -173,14 +173,14 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 	private int editMode = 0;
 	/**
 	 * Messages come from the sensor listener created in onCreate. Only what == 10 triggers
-	 * sharkAction, and never while the help page is open.
+	 * shakeAction, and never while the help page is open.
 	 */
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 10 && !BaseActivity.IsOpenHelpPage) {
-				sharkAction();
+				shakeAction();
 			}
 		}
 	};
@@ -4582,7 +4582,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
     /**
      * editMode 2 opens the copy help page, 1 the edit page, and any other value the add page.
      */
-    public void sharkAction() {
+    public void shakeAction() {
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
         if (2 == editMode)

@@ -126,7 +126,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
             // given to the sensor listener created in onCreate.
             if (msg.what == 10) {
                 if (!IsOpenHelpPage)
-                    sharkAction();
+                    shakeAction();
             }
 
         }
@@ -1629,7 +1629,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
         }
     }
 
-    public void sharkAction() {
+    public void shakeAction() {
 
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);

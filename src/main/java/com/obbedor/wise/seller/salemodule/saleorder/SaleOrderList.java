@@ -115,14 +115,14 @@ public class SaleOrderList extends BaseListActivity implements AsyncImageLoader.
 	/**
 	 * 摇一摇帮助
 	 */
-	Handler sharkHandler = new Handler(){  
+	Handler shakeHandler = new Handler(){  
         public void handleMessage(Message msg) {   
             super.handleMessage(msg);
             // Message 10 comes from the shake listener; it is ignored while a help page is already
             // open.
             if(msg.what == 10){
             	if(BaseActivity.IsOpenHelpPage == false)
-            		sharkAction();
+            		shakeAction();
             }
         }
     };
@@ -203,7 +203,7 @@ public class SaleOrderList extends BaseListActivity implements AsyncImageLoader.
         }
 
         // 摇一摇打开帮助
-        sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+        sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 
         // 初始化标题栏、侧边栏和搜索栏
         initViews();
@@ -1799,7 +1799,7 @@ public class SaleOrderList extends BaseListActivity implements AsyncImageLoader.
         	sensorManager.unregisterListener(sensorEventListener);
     }
 	
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
         intent.putExtra("ModuleId", HelpCenterModuleIdConstant.SaleOrder_List);

@@ -93,7 +93,7 @@ public class ReturnedSaleListActivity extends BaseListActivity implements AsyncI
 			if(msg.what == 10)
 			{
 				if(!BaseActivity.IsOpenHelpPage)
-					sharkAction();
+					shakeAction();
 			}
 		}
 	};
@@ -859,7 +859,7 @@ public class ReturnedSaleListActivity extends BaseListActivity implements AsyncI
         	sensorManager.unregisterListener(sensorEventListener);  
     }
 	
-	public void sharkAction() 
+	public void shakeAction() 
 	{
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);

@@ -164,7 +164,7 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
             switch(msg.what){
                 case 10:
                 	if(!IsOpenHelpPage)
-                		sharkAction();
+                		shakeAction();
                     break;
             }
         }
@@ -3483,7 +3483,7 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 
 	private String taxAmtStr = "";
 	
-	public void sharkAction(){
+	public void shakeAction(){
 		// Copy help once a bill has been saved, otherwise add help.
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);

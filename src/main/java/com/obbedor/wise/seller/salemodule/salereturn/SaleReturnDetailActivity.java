@@ -90,7 +90,7 @@ public class SaleReturnDetailActivity extends BaseActivity implements View.OnCli
 	private TitleBarView titleBar = null;
 	private boolean canOperate = true;
 	
-	Handler sharkHandler = new Handler(){
+	Handler shakeHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -100,7 +100,7 @@ public class SaleReturnDetailActivity extends BaseActivity implements View.OnCli
 			if(msg.what == 10)
 			{
 				if(!IsOpenHelpPage)
-					sharkAction();
+					shakeAction();
 			}
 		}		
 	};
@@ -115,7 +115,7 @@ public class SaleReturnDetailActivity extends BaseActivity implements View.OnCli
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 		setContentView(R.layout.sale_return_detail);
 		initView();
 	}
@@ -972,7 +972,7 @@ public class SaleReturnDetailActivity extends BaseActivity implements View.OnCli
 			sensorManager.unregisterListener(sensorEventListener);
 	}
 	
-	public void sharkAction()
+	public void shakeAction()
 	{
 		Intent intent = new Intent();
 		 

@@ -52,10 +52,10 @@ public class BranchListActivity extends BaseListActivity implements View.OnClick
             switch (msg.what) {
                 // Only message 10, the shake event, is acted on. Any other message gets just the
                 // default handling.
-                case 10:// shark动作
+                case 10:// shake动作
                     // 防止对话框弹出多次
                     if (!BaseActivity.IsOpenHelpPage) {
-                        sharkAction();
+                        shakeAction();
                     }
                     break;
             }
@@ -338,7 +338,7 @@ public class BranchListActivity extends BaseListActivity implements View.OnClick
     /**
      * 摇一摇时打开帮助页面
      */
-    public void sharkAction() {
+    public void shakeAction() {
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
         // If the module id is empty, no help page opens, and the intent built above goes unused.

@@ -89,7 +89,7 @@ public class BranchSaveActivity extends BaseActivity implements View.OnClickList
 				case 10:
 					// 当前页面为非打开帮助界面，才会打开帮助界面
 					if (!IsOpenHelpPage) {
-						sharkAction();
+						shakeAction();
 					}
 					break;
 			}
@@ -645,7 +645,7 @@ public class BranchSaveActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * 摇一摇事件指令
 	 */
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent intent = new Intent();
 		intent.setClass(baseContext,HelpPageActivity.class);
 		// formMode 1 is add, 2 is edit, and anything else is detail. An empty help module id for

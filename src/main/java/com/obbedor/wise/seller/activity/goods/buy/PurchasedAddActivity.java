@@ -146,7 +146,7 @@ public class PurchasedAddActivity extends BaseActivity implements OnClickListene
                 case 10:
                     if(!IsOpenHelpPage)
                     {
-                        sharkAction();
+                        shakeAction();
                     }
                     break;
                 default:
@@ -263,7 +263,7 @@ public class PurchasedAddActivity extends BaseActivity implements OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The listener posts message 10 to the handler. The handler calls sharkAction unless the
+        // The listener posts message 10 to the handler. The handler calls shakeAction unless the
         // help page is already open.
         sensorEventListener = new JoyinWiseSensorEventListener(handler);
         setContentView(R.layout.purchased_save);
@@ -2058,7 +2058,7 @@ public class PurchasedAddActivity extends BaseActivity implements OnClickListene
     /**
      * Opens help for copy-add when a BuyId is present, otherwise for a new bill.
      */
-    public void sharkAction() {
+    public void shakeAction() {
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
         if(StringUtil.isStringNotEmpty(buyId)) {

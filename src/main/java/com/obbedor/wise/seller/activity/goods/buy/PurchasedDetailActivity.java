@@ -672,7 +672,7 @@ public class PurchasedDetailActivity extends BaseActivity implements OnClickList
 			// already open.
 			case 10:// 摇一摇
 				if(IsOpenHelpPage) return;
-				sharkAction();
+				shakeAction();
 				break;
 			default:
 				break;
@@ -680,7 +680,7 @@ public class PurchasedDetailActivity extends BaseActivity implements OnClickList
 		}
 	};
 	
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent it = new Intent();
 		it.setClass(baseContext, HelpPageActivity.class);
 		it.putExtra("ModuleId", HelpCenterModuleIdConstant.Buy_Detail);

@@ -83,7 +83,7 @@ public class PurchasedListActivity extends BaseListActivity{
 			switch (msg.what) {
 			case 10:
 				if(!IsOpenHelpPage)
-					sharkAction();
+					shakeAction();
 				break;
 			}
 		};
@@ -860,7 +860,7 @@ public class PurchasedListActivity extends BaseListActivity{
 	/**
 	 * Opens the help page for the purchase list module.
 	 */
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Buy_List);

@@ -118,13 +118,13 @@ public class PurchasedReturnAddActivity extends BaseActivity implements OnClickL
      * Handles what == 10 from the accelerometer listener created in onCreate. It opens the help
      * page unless a help page is already open.
      */
-    Handler sharkHandler = new Handler() {
+    Handler shakeHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 10:
                     if (!BaseActivity.IsOpenHelpPage)
-                        sharkAction();
+                        shakeAction();
                     break;
             }
         }
@@ -316,8 +316,8 @@ public class PurchasedReturnAddActivity extends BaseActivity implements OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Created before the layout so the accelerometer listener registered in onResume posts to
-        // sharkHandler.
-        sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+        // shakeHandler.
+        sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
         setContentView(R.layout.purchased_return_save);
         // Product type 2 hides the warehouse picker and skips the deadline dialog.
         // validateWarehouseAndSupplier then falls back to the default warehouse for it.
@@ -2370,7 +2370,7 @@ public class PurchasedReturnAddActivity extends BaseActivity implements OnClickL
     /**
      * Opens help for copying once a bill id has been saved, and help for adding otherwise.
      */
-    public void sharkAction() {
+    public void shakeAction() {
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
         if (StringUtil.isStringNotEmpty(savedBillId))

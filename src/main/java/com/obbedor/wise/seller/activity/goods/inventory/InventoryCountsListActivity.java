@@ -778,7 +778,7 @@ public class InventoryCountsListActivity extends BaseListActivity implements OnC
 		}
 	}
 	
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Inventory_List);
@@ -792,7 +792,7 @@ public class InventoryCountsListActivity extends BaseListActivity implements OnC
 				case 10:
 					// Message 10 opens the help page only when no help page is already open.
 					if (!IsOpenHelpPage) {
-						sharkAction();
+						shakeAction();
 					} 
 					break;
 			}

@@ -122,7 +122,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements OnClickL
 				// pages.
 				case 10://传感器检测到摇动
 					if(!BaseActivity.IsOpenHelpPage) {
-						sharkAction();
+						shakeAction();
 					}
 					break;
 			}
@@ -1578,7 +1578,7 @@ public class InventoryCountsNewActivity extends BaseActivity implements OnClickL
         }
     }
 	
-	public void sharkAction()
+	public void shakeAction()
 	{
 		// No help page while a scan or the count dialog is in progress.
 		if(!isScanning)

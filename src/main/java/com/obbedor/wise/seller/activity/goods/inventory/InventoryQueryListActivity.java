@@ -78,9 +78,9 @@ public class InventoryQueryListActivity extends BaseListActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The shake listener posts to sharkHandler, so the handler field must already be
+        // The shake listener posts to shakeHandler, so the handler field must already be
         // initialised, which it is because field initialisers run before onCreate.
-        sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+        sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 
         initView();
 
@@ -631,7 +631,7 @@ public class InventoryQueryListActivity extends BaseListActivity {
         }
     }
 
-    Handler sharkHandler = new Handler() {
+    Handler shakeHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -641,7 +641,7 @@ public class InventoryQueryListActivity extends BaseListActivity {
                     // Only message 10 is handled. It opens the help page unless IsOpenHelpPage is
                     // set.
                     if (!IsOpenHelpPage) {
-                        sharkAction();
+                        shakeAction();
                     }
                     break;
                 }
@@ -653,7 +653,7 @@ public class InventoryQueryListActivity extends BaseListActivity {
     /**
      * 摇一摇动作 跳转到帮助中心
      */
-    public void sharkAction() {
+    public void shakeAction() {
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
         intent.putExtra("ModuleId", HelpCenterModuleIdConstant.StockQuery_List);

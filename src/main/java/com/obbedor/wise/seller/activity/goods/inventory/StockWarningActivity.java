@@ -629,7 +629,7 @@ public class StockWarningActivity extends BaseTabListActivity implements View.On
                 // Message 10 opens the help page, unless BaseActivity.IsOpenHelpPage is set.
                 case 10://android5.0版本之前震动处理机制
                     if (!BaseActivity.IsOpenHelpPage) {
-                        sharkAction();
+                        shakeAction();
                     }
                     break;
                 default:
@@ -662,7 +662,7 @@ public class StockWarningActivity extends BaseTabListActivity implements View.On
     /**
      * Opens HelpPageActivity with the help module id as the "ModuleId" extra.
      */
-    public void sharkAction(){
+    public void shakeAction(){
         Intent intent  = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
         intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Capital_Flow);

@@ -77,7 +77,7 @@ public class ReturnedSaleListActivity extends BaseListActivity {
                     // Message 10 comes from the shake listener. It is skipped while the help page
                     // is open, so repeated shakes do not stack help pages.
                     if (!IsOpenHelpPage) {
-                        sharkAction();
+                        shakeAction();
                     }
                     break;
                 default:
@@ -799,7 +799,7 @@ public class ReturnedSaleListActivity extends BaseListActivity {
         }
     }
 
-    public void sharkAction() {
+    public void shakeAction() {
         Intent it = new Intent();
         it.setClass(baseContext, HelpPageActivity.class);
         it.putExtra("ModuleId", HelpCenterModuleIdConstant.SaleReturn_List);

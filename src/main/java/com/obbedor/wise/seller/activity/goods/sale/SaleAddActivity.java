@@ -191,9 +191,9 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
             super.handleMessage(msg);
             switch (msg.what) {
 	        	case 10:{
-	        		// Message 10 runs sharkAction, and only while no help page is open.
+	        		// Message 10 runs shakeAction, and only while no help page is open.
 	        		if(!BaseActivity.IsOpenHelpPage)
-	        			sharkAction();
+	        			shakeAction();
 	        	}break;
 	        	default:
 	        		break;
@@ -5456,7 +5456,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * 摇一摇事件
 	 */
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		// A non-empty saleId opens the copy-sale help page. Otherwise the add-sale help page

@@ -244,7 +244,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
 			switch (msg.what) {
 				case 10:
 					if(!IsOpenHelpPage)
-						sharkAction();
+						shakeAction();
 					break;
 			}
 			
@@ -5723,7 +5723,7 @@ public class SaleAddForMultiWarehouseActivity extends BaseActivity implements Vi
         timer.cancel();
     }
 
-    public void sharkAction() {
+    public void shakeAction() {
         Intent intent = new Intent();
         intent.setClass(baseContext,
                 HelpPageActivity.class);

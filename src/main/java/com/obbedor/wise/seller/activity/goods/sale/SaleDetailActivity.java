@@ -118,7 +118,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 				case 10:
 					// 摇一摇
 					if(!BaseActivity.IsOpenHelpPage)
-						sharkAction();
+						shakeAction();
 					break;
 			}
 		}
@@ -1603,7 +1603,7 @@ public class SaleDetailActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * 摇一摇,打开帮助页面
 	 */
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Sale_Detail);

@@ -949,7 +949,7 @@ public class SaleListActivity extends BaseListActivity {
 			switch (msg.what) {
 				case 10:
 					if(!IsOpenHelpPage) //避免帮助页已经弹出后再摇，帮助中心又会被打开
-						sharkAction();
+						shakeAction();
 					break;
 			}
 		}
@@ -961,7 +961,7 @@ public class SaleListActivity extends BaseListActivity {
 
 	private boolean fromPush = false;
 
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Sale_List);

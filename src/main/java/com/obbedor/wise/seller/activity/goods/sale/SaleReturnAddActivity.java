@@ -114,7 +114,7 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 				{
 				case 10:
 					if(!BaseActivity.IsOpenHelpPage){
-					sharkAction();
+					shakeAction();
 					}
 				}
 			}
@@ -2993,7 +2993,7 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 			sensorManager.unregisterListener(sensorEventListener);
 	}
 
-	public void sharkAction()
+	public void shakeAction()
 	{
 		 Intent intent = new Intent();
 		 intent.setClass(baseContext, HelpPageActivity.class);

@@ -127,7 +127,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 			switch (msg.what) {
 			case 10:
 				if (!IsOpenHelpPage) {
-					sharkAction();
+					shakeAction();
 				}
 				break;
 			}
@@ -2936,7 +2936,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 		}
 	}
 
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent intent = new Intent();// 创建Intent对象
 		intent.setClass(baseContext, HelpPageActivity.class);
 		// The help topic switches to the copy topic once a return has been saved.

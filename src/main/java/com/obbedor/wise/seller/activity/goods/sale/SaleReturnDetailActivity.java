@@ -78,7 +78,7 @@ public class SaleReturnDetailActivity extends BaseActivity implements OnClickLis
 	 * Receives messages from the sensor listener; shaking the device opens the help page for this
 	 * screen.
 	 */
-	Handler sharkHandler = new Handler() {
+	Handler shakeHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -89,7 +89,7 @@ public class SaleReturnDetailActivity extends BaseActivity implements OnClickLis
 				// open.
 				case 10:
 					if(!BaseActivity.IsOpenHelpPage){
-						sharkAction();
+						shakeAction();
 					}
 					break;
 			}
@@ -101,7 +101,7 @@ public class SaleReturnDetailActivity extends BaseActivity implements OnClickLis
 		super.onCreate(savedInstanceState);
 		// The listener is created here, but it only gets events between onResume and onStop, where
 		// it is registered and unregistered.
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 		setContentView(R.layout.sale_return_detail);
 		initView();
 	}
@@ -810,7 +810,7 @@ public class SaleReturnDetailActivity extends BaseActivity implements OnClickLis
 		
 	}
 	
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent();
 		intent.setClass(baseContext,HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.SaleReturn_Detail);

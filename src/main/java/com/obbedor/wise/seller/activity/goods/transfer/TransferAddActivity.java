@@ -95,7 +95,7 @@ public class TransferAddActivity extends BaseActivity implements OnClickListener
 			switch (msg.what) {
 			case 10:
 				if (!IsOpenHelpPage)
-					sharkAction();
+					shakeAction();
 				break;
 			}
 		}
@@ -1905,7 +1905,7 @@ public class TransferAddActivity extends BaseActivity implements OnClickListener
 	/**
 	 * Copy mode and new mode open different help modules.
 	 */
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		if (StringUtil.isStringNotEmpty(TranId)) {

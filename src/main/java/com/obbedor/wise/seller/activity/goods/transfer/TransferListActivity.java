@@ -719,13 +719,13 @@ public class TransferListActivity extends BaseListActivity {
 				case 10:
 					// The help page is not opened again while one is already open.
 					if(!BaseActivity.IsOpenHelpPage)
-						sharkAction();
+						shakeAction();
 					break;
 			}
 		}
 	};
 	
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent();
 		intent.setClass(baseContext,HelpPageActivity.class);
 		intent.putExtra("ModuleId",HelpCenterModuleIdConstant.Transfer_List);//调拨单

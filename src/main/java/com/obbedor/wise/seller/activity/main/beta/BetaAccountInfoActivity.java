@@ -119,7 +119,7 @@ private boolean contentPadShowing = false;
 			// repeated shakes don't stack help screens.
 			case 10:
 				if(!IsOpenHelpPage)
-					sharkAction();
+					shakeAction();
 				break;
 			}
 		}
@@ -674,7 +674,7 @@ private boolean contentPadShowing = false;
 	/**
 	 * Opens help for the account info module.
 	 */
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId",HelpCenterModuleIdConstant.Main_AccountInfo);

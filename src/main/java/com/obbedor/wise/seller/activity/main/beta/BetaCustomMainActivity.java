@@ -197,7 +197,7 @@ public class BetaCustomMainActivity extends BaseActivity implements AsyncImageLo
 		// Restored before any data arrives, so the first sales response already applies the mask.
 		isSaleHidden = BusiUtil.getSharedPreferencesValue(this,"SaleNeedHidden"+ UserLoginInfo.getInstances().getUserId(), false);
 		handlePushIntent();
-		sensorEventListener =  new JoyinWiseSensorEventListener(sharkHandler);
+		sensorEventListener =  new JoyinWiseSensorEventListener(shakeHandler);
 		imageLoader = new AsyncImageLoader(this,isHidePicture);
 		salePayBusiness = new SalePayBusiness(this);
 		// Only product type 2 has mobile pay. It starts from the cached state, where the default
@@ -1214,16 +1214,16 @@ public class BetaCustomMainActivity extends BaseActivity implements AsyncImageLo
 	};
 
 	//摇一摇
-	Handler sharkHandler = new Handler() {
+	Handler shakeHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// Shake opens help only while the help page is not already open. sharkAction also
+			// Shake opens help only while the help page is not already open. shakeAction also
 			// requires the side menu to be closed.
 			switch (msg.what) {
 			case 10:
 				if (!BaseActivity.IsOpenHelpPage) {
-					sharkAction();
+					shakeAction();
 				}
 				break;
 			default:
@@ -1498,7 +1498,7 @@ public class BetaCustomMainActivity extends BaseActivity implements AsyncImageLo
 			sensorManager.unregisterListener(sensorEventListener);
 	}
 
-	public void sharkAction() {//摇一摇
+	public void shakeAction() {//摇一摇
 		if(!slidingMenu.isMenuShowing()) {
 			Intent intent = new Intent();
 			intent.setClass(baseContext, HelpPageActivity.class);

@@ -141,7 +141,7 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// 当Activity启动的时候调用，
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 		initViews();
 		isRunReloadOnce = false;
 		query();// 默认加载数据
@@ -1706,7 +1706,7 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 			sensorManager.unregisterListener(sensorEventListener);
 	}
 
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId",
@@ -1714,7 +1714,7 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 		startActivity(intent);
 	}
 
-	Handler sharkHandler = new Handler() {
+	Handler shakeHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -1723,7 +1723,7 @@ public class BetaCustomSupplierListActivity extends BaseTabListActivity implemen
 				// help page is already open.
 				case 10:
 					if (!BaseActivity.IsOpenHelpPage)
-						sharkAction();
+						shakeAction();
 					break;
 			}
 		}

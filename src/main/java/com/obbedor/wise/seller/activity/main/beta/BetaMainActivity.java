@@ -144,7 +144,7 @@ public class BetaMainActivity extends BaseActivity {
      * Message 10 comes from the shake listener, and it is ignored while the help page is already
      * open.
      */
-    private Handler sharkHandler = new Handler(){
+    private Handler shakeHandler = new Handler(){
         @Override
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
@@ -153,7 +153,7 @@ public class BetaMainActivity extends BaseActivity {
                 case 10:{
                     //打开帮助页面
                     if(!IsOpenHelpPage)
-                        sharkAction();
+                        shakeAction();
 
                     break;
                 }
@@ -175,7 +175,7 @@ public class BetaMainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.beta_main_activity);
         activityContext = BetaMainActivity.this;
-        sensorEventListener = new JoyinWiseSensorEventListener(this.sharkHandler);
+        sensorEventListener = new JoyinWiseSensorEventListener(this.shakeHandler);
         // Must come before initData. Responses such as the IO state and main sale query are
         // dispatched to currentFragment in handle(), and setTopView calls
         // currentFragment.initTop(), so currentFragment must already be set.
@@ -1188,7 +1188,7 @@ public class BetaMainActivity extends BaseActivity {
     /**
      * A shake opens the main-page help, but not while the sliding menu is open.
      */
-    public void sharkAction(){
+    public void shakeAction(){
         if(!slidingMenu.isMenuShowing()){
             Intent intent = new Intent();
             intent.setClass(baseContext, HelpPageActivity.class);

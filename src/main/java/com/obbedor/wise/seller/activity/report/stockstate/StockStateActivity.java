@@ -680,14 +680,14 @@ public class StockStateActivity extends BaseListActivity implements View.OnClick
 					case 10:
 						// No shake is handled while a help page is already open.
 						if(!IsOpenHelpPage)
-							sharkAction();
+							shakeAction();
 						break;
 				}
 			}
 	
 		};
 		
-		public void sharkAction()
+		public void shakeAction()
 		{
 			Intent intent = new Intent();  
 			intent.setClass(baseContext,HelpPageActivity.class);

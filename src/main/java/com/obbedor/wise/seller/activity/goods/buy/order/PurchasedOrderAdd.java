@@ -1562,7 +1562,7 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 	/**
 	 * 跳转到晃动帮助页面
 	 */
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		// The help module follows the same edit, new and copy rule as the title.
@@ -1585,7 +1585,7 @@ public class PurchasedOrderAdd extends BaseActivity implements OnClickListener {
 			// already open.
 			case 10: // 摇一摇的效果
 				if (!BaseActivity.IsOpenHelpPage) {
-					sharkAction();
+					shakeAction();
 				}
 				break;
 			default:

@@ -80,7 +80,7 @@ public class PurchasedOrderDetail extends BaseActivity implements View.OnClickLi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 		setContentView(R.layout.purchased_order_detail);
 		setupPage();
 	}
@@ -735,7 +735,7 @@ public class PurchasedOrderDetail extends BaseActivity implements View.OnClickLi
 	/***************摇一摇******************************************/
 
 	//====================摇一摇监听===========================
-	Handler sharkHandler = new Handler()
+	Handler shakeHandler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg)
@@ -748,7 +748,7 @@ public class PurchasedOrderDetail extends BaseActivity implements View.OnClickLi
 				case 10:
 					if(!IsOpenHelpPage)
 					{
-						sharkAction();
+						shakeAction();
 					}
 					break;
 			}
@@ -775,7 +775,7 @@ public class PurchasedOrderDetail extends BaseActivity implements View.OnClickLi
 	}
 
 	//============================摇一摇帮助=================================================
-	public void sharkAction()
+	public void shakeAction()
 	{
 		//摇动手机之后处理函数
 		Intent intent = new Intent();

@@ -794,7 +794,7 @@ public class PurchasedOrderList extends BaseListActivity {
 		}
 	}
 	//摇一摇帮助
- 	public void sharkAction() {
+ 	public void shakeAction() {
  		Intent intent = new Intent();	
  		intent.setClass(baseContext,HelpPageActivity.class);
  		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.BuyOrder_List);
@@ -811,7 +811,7 @@ public class PurchasedOrderList extends BaseListActivity {
  			switch (msg.what) {
  			case 10:
  				if(!BaseActivity.IsOpenHelpPage)
- 					sharkAction();
+ 					shakeAction();
  				break;
  			}
  		}

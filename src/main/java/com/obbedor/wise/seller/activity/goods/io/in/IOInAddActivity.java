@@ -892,7 +892,7 @@ public class IOInAddActivity extends BaseActivity implements OnClickListener{
 		    switch (msg.what) {
 			    case 10:
 			    	if(!IsOpenHelpPage){
-			    		sharkAction();
+			    		shakeAction();
 			    	}
 			    	break;
 			    default:
@@ -923,7 +923,7 @@ public class IOInAddActivity extends BaseActivity implements OnClickListener{
         }
 	}
 	
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
         intent.putExtra("ModuleId", HelpCenterModuleIdConstant.In_Add);

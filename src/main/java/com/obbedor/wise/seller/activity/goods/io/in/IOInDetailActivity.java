@@ -66,7 +66,7 @@ public class IOInDetailActivity extends BaseActivity implements View.OnClickList
 	 * Gets messages from the JoyinWiseSensorEventListener made in onCreate; only what == 10 is
 	 * acted on.
 	 */
-	Handler sharkHandler = new Handler(){    
+	Handler shakeHandler = new Handler(){    
 		   @Override
 		   public void handleMessage(Message msg) {
 		    super.handleMessage(msg);
@@ -74,7 +74,7 @@ public class IOInDetailActivity extends BaseActivity implements View.OnClickList
 		    	case 10: 
 		    		// Skips opening the help page again while one is already open.
 		    		if(!IsOpenHelpPage){
-		    		sharkAction();
+		    		shakeAction();
 		    		}
 		    		break;
 		    	default:
@@ -86,7 +86,7 @@ public class IOInDetailActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+		sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
 		setContentView(R.layout.io_in_detail);
 		initView();
 	}
@@ -452,7 +452,7 @@ public class IOInDetailActivity extends BaseActivity implements View.OnClickList
 		        sensorManager.unregisterListener(sensorEventListener);  
 		    }  
    }
-	  public void sharkAction(){
+	  public void shakeAction(){
 		    Intent intent = new Intent();
 			intent.setClass(baseContext, HelpPageActivity.class);
 			intent.putExtra("ModuleId", HelpCenterModuleIdConstant.In_Detail);

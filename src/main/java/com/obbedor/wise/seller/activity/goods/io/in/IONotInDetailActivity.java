@@ -1574,7 +1574,7 @@ public class IONotInDetailActivity extends BaseActivity {
 		}
 	}
 
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId",HelpCenterModuleIdConstant.In_Not_Detail);
@@ -1590,7 +1590,7 @@ public class IONotInDetailActivity extends BaseActivity {
 			// Message 10 opens the help page unless one is already open.
 			case 10:
 				if (!BaseActivity.IsOpenHelpPage)
-					sharkAction();
+					shakeAction();
 				break;
 			}
 		}

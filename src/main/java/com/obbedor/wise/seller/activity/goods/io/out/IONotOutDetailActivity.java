@@ -1583,13 +1583,13 @@ public class IONotOutDetailActivity extends BaseActivity{
 				// open.
 				case 10:
 					if(!BaseActivity.IsOpenHelpPage)
-						sharkAction();//摇一摇后执行的代码
+						shakeAction();//摇一摇后执行的代码
 					break;
 			}
 		}
 	};
 
-	public void sharkAction()
+	public void shakeAction()
 	{
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);

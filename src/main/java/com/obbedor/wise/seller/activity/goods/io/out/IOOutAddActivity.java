@@ -939,7 +939,7 @@ public class IOOutAddActivity extends BaseActivity implements OnClickListener{
 	/**
 	 * 摇一摇触发操作
 	 */
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		intent.putExtra("ModuleId", HelpCenterModuleIdConstant.Out_Add);
@@ -966,7 +966,7 @@ public class IOOutAddActivity extends BaseActivity implements OnClickListener{
 					// Skipped when a help page is already open, so repeated shakes do not stack
 					// help screens.
 					if(!BaseActivity.IsOpenHelpPage)
-						sharkAction();
+						shakeAction();
 					break;
 			}
 		}

@@ -97,7 +97,7 @@ public class IOOutDetailActivity extends BaseActivity implements View.OnClickLis
 			switch (message.what) {
 			case 10:
 				if (!BaseActivity.IsOpenHelpPage) {
-					IOOutDetailActivity.this.sharkAction();
+					IOOutDetailActivity.this.shakeAction();
 				}
 				break;
 			default:
@@ -650,7 +650,7 @@ public class IOOutDetailActivity extends BaseActivity implements View.OnClickLis
             sensorManager.unregisterListener(sensorEventListener);
     }
 
-	public void sharkAction() {
+	public void shakeAction() {
 		Intent it = new Intent();
 		it.setClass(baseContext, HelpPageActivity.class);
 		it.putExtra("ModuleId",HelpCenterModuleIdConstant.Out_Detail);

@@ -895,14 +895,14 @@ public class IOOutListActivity extends BaseTabListActivity implements
 				// IsOpenHelpPage stops a shake from opening a second help page over one already
 				// shown.
 				if(!BaseActivity.IsOpenHelpPage){
-					sharkAction();
+					shakeAction();
 				}
 				break;
 			}
 		};
 	};
 
-	public void sharkAction(){
+	public void shakeAction(){
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);
 		// A launch from online-order shipping opens the help for that flow instead of the outbound

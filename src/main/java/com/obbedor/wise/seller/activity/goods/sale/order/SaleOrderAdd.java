@@ -113,7 +113,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
     		switch (msg.what) {
     			case 10:
     				if (!BaseActivity.IsOpenHelpPage) {
-    					sharkAction();
+    					shakeAction();
     				}
     				break;
     			default:
@@ -3215,7 +3215,7 @@ public class SaleOrderAdd extends BaseActivity implements View.OnClickListener{
 	private BusiContinueScanProductDialog scanProductDialog = null;
 	
 	//打开当前操作对应的帮助页
-	public void sharkAction() {
+	public void shakeAction() {
 		// The help module follows openMode; modes 0 and 3 both open the add page.
 		Intent intent = new Intent();
 		intent.setClass(baseContext, HelpPageActivity.class);

@@ -134,7 +134,7 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
     private boolean isSaveAndNew = false;
     private boolean isOrderSaved = false;
     private int editMode = 0;
-    Handler sharkHandler = new Handler() {
+    Handler shakeHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -142,7 +142,7 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
                 case 10:
                     // Message 10 is ignored while a help page is already open.
                     if (!BaseActivity.IsOpenHelpPage) {
-                        sharkAction();
+                        shakeAction();
                     }
                     break;
                 default:
@@ -251,7 +251,7 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sensorEventListener = new JoyinWiseSensorEventListener(sharkHandler);
+        sensorEventListener = new JoyinWiseSensorEventListener(shakeHandler);
         setContentView(R.layout.sale_order_save_for_multi_warehouse);
         initViews();
         initService();
@@ -3384,7 +3384,7 @@ public class SaleOrderAddForMultiWarehouseActivity extends BaseActivity implemen
         }
     }
 
-    public void sharkAction() {
+    public void shakeAction() {
         Intent intent = new Intent();
         intent.setClass(baseContext, HelpPageActivity.class);
         if (2 == editMode) {

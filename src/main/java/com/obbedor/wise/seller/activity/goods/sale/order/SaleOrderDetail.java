@@ -1430,7 +1430,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 				// is open.
 				case 10:
 					if(!BaseActivity.IsOpenHelpPage)
-						sharkAction();
+						shakeAction();
 					break;
 
 				default:
@@ -1446,7 +1446,7 @@ public class SaleOrderDetail extends BaseActivity implements View.OnClickListene
 	/**
 	 * 摇一摇所执行的动作
 	 */
-	public void sharkAction()
+	public void shakeAction()
 	{
 		Intent i = new Intent();
 		i.setClass(baseContext, HelpPageActivity.class);

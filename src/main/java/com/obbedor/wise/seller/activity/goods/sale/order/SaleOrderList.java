@@ -127,7 +127,7 @@ public class SaleOrderList extends BaseListActivity{
             switch (msg.what) {
                 case 10:
                     if(!BaseActivity.IsOpenHelpPage)
-                        sharkAction();
+                        shakeAction();
                     break;
                 default:
                     break;
@@ -1102,7 +1102,7 @@ public class SaleOrderList extends BaseListActivity{
     /**
      * This opens the help page for the sale order list module.
      */
-    public void sharkAction(){
+    public void shakeAction(){
         Intent it = new Intent();
         it.setClass(baseContext, HelpPageActivity.class);
         it.putExtra("ModuleId",HelpCenterModuleIdConstant.SaleOrder_List);
