@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -39,9 +40,10 @@ import java.util.List;
 
 /**
  * On a phone of 360 by 740 dp, drawn with native graphics, the ways in from the launcher are
- * followed by touch: the login and register screens, the owner's order home and its side menu, the
- * main screen, its side menu and its bottom tabs. On each screen every control the user can press
- * has a size, lies on the screen (or in a list or scroll view) and gets a touch at its centre.
+ * followed by touch: the login and register screens, the owner's order home, the screens its quick
+ * menus open, its side menu and the screens of its entries, the main screen, its side menu and its
+ * bottom tabs. On each screen every control the user can press has a size, lies on the screen (or in
+ * a list or scroll view) and gets a touch at its centre.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
@@ -72,10 +74,28 @@ public class PhoneScreenWalkTest {
         OrderMainActivity home = Robolectric.buildActivity(OrderMainActivity.class, started(login)).setup().get();
         BackendRule.settle();
         usable(home.getWindow().getDecorView(), "order home");
+        ViewGroup tiles = (ViewGroup) home.findViewById(R.id.quick_menu_list);
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            touch(tiles.getChildAt(i).findViewById(R.id.quick_menu_main));
+            Intent list = started(home);
+            usable(open(list).getWindow().getDecorView(), "quick menu " + list.getAction());
+        }
 
         touch(home.findViewById(R.id.rl_sliding));
         assertTrue("the side menu opens", home.slidingMenu.isMenuShowing());
         usable(home.slidingMenu.getMenu(), "order home's side menu");
+        for (int entry : new int[] {R.id.main_sliding_menu_base_data, R.id.main_sliding_menu_pyg,
+                R.id.main_sliding_menu_setting, R.id.main_sliding_menu_account}) {
+            if (!home.slidingMenu.isMenuShowing()) {
+                touch(home.findViewById(R.id.rl_sliding));
+            }
+            touch(home.slidingMenu.getMenu().findViewById(entry));
+            Intent screen = started(home);
+            usable(open(screen).getWindow().getDecorView(), "side menu " + screen);
+        }
+        if (!home.slidingMenu.isMenuShowing()) {
+            touch(home.findViewById(R.id.rl_sliding));
+        }
 
         touch(home.slidingMenu.getMenu().findViewById(R.id.main_sliding_menu_home));
         MainWithFragmentsActivity main = Robolectric.buildActivity(MainWithFragmentsActivity.class, started(home))
@@ -92,12 +112,20 @@ public class PhoneScreenWalkTest {
         usable(main.slidingMenu.getMenu(), "main screen's side menu");
     }
 
-    /** The screen the activity started last (skipping services and broadcasts it started). */
+    /** The screen the manifest declares for the intent, opened with it and its first answers in. */
+    private static Activity open(Intent intent) throws Exception {
+        Activity screen = Robolectric.buildActivity(Class.forName(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, 0).activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+        BackendRule.settle();
+        return screen;
+    }
+
+    /** The next screen of this program that the activity started. */
     private static Intent started(Activity act) {
         Intent next;
         do {
             next = shadowOf(act).getNextStartedActivity();
-        } while (next != null && next.getComponent() == null);
+        } while (next != null && RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0) == null);
         return next;
     }
 
