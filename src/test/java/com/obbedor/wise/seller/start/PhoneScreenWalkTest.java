@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
 
+import com.obbedor.app.core.views.JoYinSwipeLayout;
 import com.obbedor.wise.seller.R;
 import com.obbedor.wise.seller.activity.Splash;
 import com.obbedor.wise.seller.activity.login.LoginActivity;
@@ -129,11 +131,12 @@ public class PhoneScreenWalkTest {
         return next;
     }
 
-    /** Presses the view as a finger does: a down and an up at its centre, handed to its window. */
+    /** Presses the view as a finger does (scrolling it into sight first): a down and an up at its centre, handed to its window. */
     private static void touch(View v) {
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
         idle();
         List<String> faults = new ArrayList<>();
-        check(v.getRootView(), v, faults);
+        check(v.getRootView(), v, false, false, faults);
         assertEquals("the control to press", new ArrayList<String>(), faults);
         int[] at = new int[2];
         v.getLocationInWindow(at);
@@ -152,39 +155,46 @@ public class PhoneScreenWalkTest {
     private static void usable(View root, String screen) {
         idle();
         List<String> faults = new ArrayList<>();
-        walk(root, root, false, faults);
+        walk(root, root, false, false, faults);
         assertEquals(screen, new ArrayList<String>(), faults);
     }
 
-    private static void walk(View root, View v, boolean scrolled, List<String> faults) {
+    /**
+     * Down the tree; below a list or scroll view (up and down), a pager or a swipe row (sideways) a
+     * control may lie beyond that edge, as a finger brings it in.
+     */
+    private static void walk(View root, View v, boolean scrollsDown, boolean scrollsAside, List<String> faults) {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (!scrolled && (v.isClickable() && v.isEnabled() || v instanceof EditText)) {
-            check(root, v, faults);
+        if (v.isClickable() && v.isEnabled() || v instanceof EditText) {
+            check(root, v, scrollsDown, scrollsAside, faults);
         }
         if (v instanceof ViewGroup) {
-            boolean scrolls = scrolled || v instanceof ScrollView || v instanceof HorizontalScrollView
-                    || v instanceof AbsListView || v.getClass().getName().endsWith("ViewPager");
+            boolean down = scrollsDown || v instanceof ScrollView || v instanceof AbsListView;
+            boolean aside = scrollsAside || v instanceof HorizontalScrollView || v.getClass().getName().endsWith("ViewPager")
+                    || v instanceof JoYinSwipeLayout;
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                walk(root, g.getChildAt(i), scrolls, faults);
+                walk(root, g.getChildAt(i), down, aside, faults);
             }
         }
     }
 
-    private static void check(View root, View v, List<String> faults) {
+    private static void check(View root, View v, boolean scrollsDown, boolean scrollsAside, List<String> faults) {
         String name = v.getClass().getSimpleName() + " "
                 + (v.getId() == View.NO_ID ? "" : v.getResources().getResourceEntryName(v.getId()));
         int[] at = new int[2];
         v.getLocationOnScreen(at);
         int width = v.getResources().getDisplayMetrics().widthPixels;
         int height = v.getResources().getDisplayMetrics().heightPixels;
+        Rect shown = new Rect();
         if (v.getWidth() == 0 || v.getHeight() == 0) {
             faults.add(name + " is " + v.getWidth() + "x" + v.getHeight() + " px");
-        } else if (at[0] < 0 || at[1] < 0 || at[0] + v.getWidth() > width || at[1] + v.getHeight() > height) {
+        } else if (!scrollsAside && (at[0] < 0 || at[0] + v.getWidth() > width)
+                || !scrollsDown && (at[1] < 0 || at[1] + v.getHeight() > height)) {
             faults.add(name + " lies off the screen at " + at[0] + "," + at[1]);
-        } else {
+        } else if (v.getGlobalVisibleRect(shown) && shown.contains(at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2)) {
             View hit = hit(root, at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2);
             if (hit != null && hit != v && !inside(hit, v) && !inside(v, hit)) {
                 faults.add(name + " is covered by " + hit.getClass().getSimpleName() + " "
