@@ -14,6 +14,7 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.AndroidUtil;
 import com.obbedor.app.core.common.AsyncImageLoader;
+import com.obbedor.app.core.common.StringUtil;
 import com.obbedor.wise.seller.order.R;
 import com.obbedor.wise.seller.order.product.entity.OrderProductImageEntity;
 
@@ -60,7 +61,7 @@ public class OrderCommodityImagePreviewActivity extends BaseActivity {
         for (OrderProductImageEntity photo : photos) {
             View view = inflater.inflate(R.layout.item_order_commodity_image_preview, null);
             ImageView pictureImage = (ImageView) view.findViewById(R.id.iv_picture);
-            imageLoader.loadDrawableByPicasso(pictureImage, photo.getImageUrl(),
+            imageLoader.loadDrawableByPicasso(pictureImage, StringUtil.isStringNotEmpty(photo.getLocalUrl()) ? photo.getLocalUrl() : photo.getImageUrl(),
                     R.drawable.no_photo);
             pageViews.add(view);
         }

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.obbedor.app.core.activity.BaseActivity;
 import com.obbedor.app.core.common.AndroidUtil;
 import com.obbedor.app.core.common.AsyncImageLoader;
+import com.obbedor.app.core.common.StringUtil;
 import com.obbedor.wise.seller.basedata.R;
 import com.obbedor.wise.seller.order.product.entity.OrderProductImageEntity;
 
@@ -52,9 +53,8 @@ public class OrderCommodityImagePreviewActivity extends BaseActivity {
         for (OrderProductImageEntity photo : photos) {
             View pagerView = inflater.inflate(R.layout.item_order_commodity_image_preview, null);
             ImageView imageView = (ImageView) pagerView.findViewById(R.id.iv_picture);
-            // Only the remote URL is loaded here. Entities that have just a local path show the
-            // no_photo placeholder.
-            imageLoader.loadDrawableByPicasso(imageView, photo.getImageUrl(), R.drawable.no_photo);
+            // A just-picked photo is shown from its local file, as the grid shows it.
+            imageLoader.loadDrawableByPicasso(imageView, StringUtil.isStringNotEmpty(photo.getLocalUrl()) ? photo.getLocalUrl() : photo.getImageUrl(), R.drawable.no_photo);
             pageViews.add(pagerView);
         }
         TextView tvFinish = (TextView) findViewById(R.id.tv_finish);
