@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.Consumer;
 
@@ -130,6 +132,35 @@ public class OnlineOrderTest {
         JsonObject stored = backend.server().store().find("OnlineOrder", id);
         assertEquals("3", stored.get("ShopOrderState").getAsString());
         assertEquals("下午送货", stored.get("Remark").getAsString());
+    }
+
+    @Test
+    public void dontRemindTickedInTheCreditPromptHoldsForTheClientsNextOrder() throws Exception {
+        // the shop's account periods on; 网店客户 pays monthly from three months ago, on credit up to 1.00
+        JsonObject on = new JsonObject();
+        on.addProperty("IsOpenAccountPeriod", true);
+        backend.server().store().update("SysConfig", backend.server().store().findFirst("SysConfig",
+                r -> shop.equals(r.get("ContactId").getAsString())).get("SysConfigId").getAsString(), on);
+        SalesTesting.logInOnScreen();
+        java.util.Calendar when = java.util.Calendar.getInstance();
+        when.add(java.util.Calendar.MONTH, -3);
+        JsonObject customer = JsonParser.parseString("{ClientName:'网店客户',IsAPOption:'1',ApType:'2',AccountPeriod:'1',"
+                + "ApCreditLimit:'1'}").getAsJsonObject();
+        customer.addProperty("ContactId", shop);
+        customer.addProperty("AccountStartTime", new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(when.getTime()));
+        backend.server().store().insert("Custom", "ClientId", customer);
+
+        OrderOnlineSaleDetailActivity detail = taking(waitingOrder(line -> { }));
+        SalesTesting.clickLabel(detail, "确认");
+        waitUntil("the credit prompt", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ViewGroup prompt = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        prompt.getChildAt(2).performClick();
+        ((ViewGroup) prompt.getChildAt(3)).getChildAt(1).performClick();
+        waitUntil("taken", detail::isFinishing);
+
+        OrderOnlineSaleDetailActivity next = taking(waitingOrder(line -> { }));
+        SalesTesting.clickLabel(next, "确认");
+        waitUntil("the next order taken without the prompt", next::isFinishing);
     }
 
     @Test

@@ -119,7 +119,7 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
     private String creditLimit = "";
     private String lastAccountPeriodAmt = "0";
     /**
-     * The "不再提醒" box toggles this flag.
+     * The "不再提醒" box toggles this flag; a ticked box is stored once the order is taken.
      */
     private boolean debtDialogIgnored = false;
     private boolean overdueDialogIgnored = false;
@@ -229,6 +229,12 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
 
                     } else if ("ACT_ORDER_TAKING".equals(busiData.getActionName())) {
                         showToastMessage(busiData.getData().getString(BusinessData.RP_Message));
+                        if (debtDialogIgnored) {
+                            BusiUtil.setSharedPreferencesValue(baseContext, UserLoginInfo.getInstances().getSobId() + saleDetail.getClientName() + accountPeriodDate, true);
+                        }
+                        if (overdueDialogIgnored) {
+                            BusiUtil.setSharedPreferencesValue(baseContext, UserLoginInfo.getInstances().getSobId() + saleDetail.getClientName() + accountPeriodDate + "_HasOverdue", true);
+                        }
                         finish();
 
                     }else if("ACT_getDefaultPrintDeviceByUserId".equals(busiData.getActionName())){

@@ -238,6 +238,12 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
 
                     } else if ("ACT_ORDER_TAKING".equals(bdata.getActionName())) {
                         showToastMessage(bdata.getData().getString(BusinessData.RP_Message));
+                        if (creditRemindSkipped) {
+                            BusiUtil.setSharedPreferencesValue(baseContext, UserLoginInfo.getInstances().getSobId() + orderEntity.getClientName() + accountPeriodDate, true);
+                        }
+                        if (overdueRemindSkipped) {
+                            BusiUtil.setSharedPreferencesValue(baseContext, UserLoginInfo.getInstances().getSobId() + orderEntity.getClientName() + accountPeriodDate + "_HasOverdue", true);
+                        }
                         finish();
                     } else if ("ACT_getDefaultPrintDeviceByUserId".equals(bdata.getActionName())) {
                         JSONObject jQuickPrint = bdata.getData().getJSONObject("Data");
@@ -1071,7 +1077,7 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
                         takeOrder();
                     }
 
-                    // This only flips the in-memory flag.
+                    // This flips the flag; a set flag is stored once the order is taken.
                     private void toggleDebtRemindSkipped(View v) {
                         creditRemindSkipped = !creditRemindSkipped;
                     }
@@ -1085,7 +1091,7 @@ public class OrderOnlineSaleDetailActivity extends BaseActivity implements View.
                         tipDialog.dismiss();
                     }
 
-                    // This only flips the in-memory flag.
+                    // This flips the flag; a set flag is stored once the order is taken.
                     private void toggleOverdueRemindSkipped(View v) {
                         overdueRemindSkipped = !overdueRemindSkipped;
                     }
