@@ -294,7 +294,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		return parts.toArray(new String[parts.size()]);
 	}
 	
-	public  static void exeSQLList(final List<String> sqlLsit){
+	public  static void exeSQLList(final List<String> sqlLsit) throws Exception{
 		try{
 			if(db == null || !db.isOpen())
 				 db = SQLiteDatabase.openDatabase(getDbFilePath(), null,SQLiteDatabase.OPEN_READWRITE);
@@ -305,6 +305,7 @@ public class DBHelper extends SQLiteOpenHelper{
 			db.setTransactionSuccessful(); 
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw ex;
 		}
 		 finally{
 			db.endTransaction();
