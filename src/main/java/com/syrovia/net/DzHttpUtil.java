@@ -168,8 +168,8 @@ public class DzHttpUtil
 
 		if (!TextUtils.isEmpty(param))
 		{
-			// The parameters are joined with '&', so url must already contain a query part.
-			url += "&" + param;
+			// The parameters start the query with '?', or are joined with '&' to a query url already has.
+			url += (url.indexOf('?') < 0 ? "?" : "&") + param;
 		}
 
 		URL requestUrl = new URL(url.toString());
