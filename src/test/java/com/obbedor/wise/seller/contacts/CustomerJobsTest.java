@@ -243,6 +243,22 @@ public class CustomerJobsTest {
     }
 
     @Test
+    public void classPickerCrumbTappedWhileASubLevelLoadsShowsTheTopLevel() throws Exception {
+        customerClass("二级批发", customerClass("批发", ""));
+        ContactsClassSelectActivity pick = open(ContactsClassSelectActivity.class,
+                new Intent(WiseActions.ContactsClassSelectActivity_Action).putExtra("ActionType", 111));
+        LinearLayout rows = pick.findViewById(R.id.llRoot);
+        View[] row = new View[1];
+        waitUntil("the class listed", () -> (row[0] = classRow(rows, "批发")) != null);
+        row[0].performClick();
+        // the 全部 crumb, tapped before the sub level has come
+        ((LinearLayout) pick.findViewById(R.id.llGuide)).getChildAt(0).performClick();
+        BackendRule.settle();
+        waitUntil("the list loaded", () -> !pick.isloading);
+        assertTrue(classRow(rows, "批发") != null && classRow(rows, "二级批发") == null);
+    }
+
+    @Test
     public void saleFormCustomerButtonOpensTheCustomerPicker() {
         SaleAddActivity sale = open(SaleAddActivity.class, new Intent(WiseActions.SaleAdd_Action));
         while (shadowOf(sale).getNextStartedActivityForResult() != null) {

@@ -351,8 +351,9 @@ public class ContactsClassSelectActivity extends BaseActivity implements
 
             // The page index is advanced before the request, so callers that want the first page
             // reset curPageIndex to 0 first. Page 1 also clears the rows already shown. The
-            // isloading flag drops any call made while a query is pending. Only handle clears that
-            // flag, when a query response arrives, whether it succeeded or failed.
+            // isloading flag drops any call made while a query is pending; a first-page call dropped
+            // so is sent by handle when the pending answer arrives. Only handle clears that flag,
+            // when a query response arrives, whether it succeeded or failed.
             curPageIndex++;
             try {
                 if(curPageIndex == 1) {
@@ -391,6 +392,14 @@ public class ContactsClassSelectActivity extends BaseActivity implements
                             .equals(businessData.getActionName())
                             || SupplierBusiness.ACT_QuerySupplierClassByParentClassId
                             .equals(businessData.getActionName())) {
+                        // A row, crumb or back pressed while this page was pending reset the page
+                        // index and had its query dropped: this answer is for the level left, so
+                        // it is dropped and the level now shown is queried.
+                        if(curPageIndex == 0) {
+                            isloading = false;
+                            queryContactsClass();
+                            return;
+                        }
 
                         JSONArray data_list = businessData.getData().getJSONArray("Data");
                         if (data_list != null && data_list.length() > 0) {
