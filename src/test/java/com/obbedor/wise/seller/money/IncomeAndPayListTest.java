@@ -69,6 +69,27 @@ public class IncomeAndPayListTest {
     }
 
     @Test
+    public void incomePageStillLoadingWhenSwipedToExpenseStaysInTheIncomeTab() throws Exception {
+        String shop = logIn(backend.server());
+        insert(backend.server(), shop, "Capital", "CapitalId", "ProjectName", "利息", "ProjectType", "1",
+                "CapitalAmt", "12.5", "WriteBack", "0", "BusiDate", "2024-03-01");
+        IncomeAndPayListActivity list = open(IncomeAndPayListActivity.class, new Intent(LIST_ACTION));
+        waitForRow(list.listView_one, "利息");
+        list.findViewById(R.id.out_btn).performClick();
+        BackendRule.settle();
+        // back to 收入 (a reload), and a swipe to 支出 before its first page has come
+        list.findViewById(R.id.in_btn).performClick();
+        ((android.support.v4.view.ViewPager) list.findViewById(R.id.vPager)).setCurrentItem(1);
+        BackendRule.settle();
+        assertEquals(0, list.listData_two.size());
+        assertEquals("0", String.valueOf(((android.widget.TextView) list.tabList.get(1).findViewById(R.id.totalAmt)).getText()));
+        ((android.support.v4.view.ViewPager) list.findViewById(R.id.vPager)).setCurrentItem(0);
+        waitForRow(list.listView_one, "利息");
+        waitUntil("the income total", () -> "12.5".equals(String.valueOf(((android.widget.TextView) list.tabList.get(0)
+                .findViewById(R.id.totalAmt)).getText())));
+    }
+
+    @Test
     public void missingProjectOrAmountIsRefusedOnTheScreen() throws Exception {
         String shop = logIn(backend.server());
         insert(backend.server(), shop, "Account", "AccountId", "AccountName", "现金", "DefaultOption", "1");

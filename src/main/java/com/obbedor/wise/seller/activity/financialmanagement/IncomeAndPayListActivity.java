@@ -90,6 +90,9 @@ public class IncomeAndPayListActivity extends BaseTabListActivity implements
 	private View slidingMenuView = null;
 
 	private boolean totalLoaded = false;// 是否加载过合计金额
+
+	// 最近一次查询的tab 0-收入 1-支出
+	private int queryTabType = 0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -364,6 +367,7 @@ public class IncomeAndPayListActivity extends BaseTabListActivity implements
 
 		// Tab 0 sends "1" and tab 1 sends "2" to the query, each with its own page index. Setting
 		// the loaded flag here stops onPageSelected from reloading the tab a second time.
+		queryTabType = this.currentTabType;
 		if (this.currentTabType == 0) {
 			already_load_tab_one = true;
 			try {
@@ -418,6 +422,15 @@ public class IncomeAndPayListActivity extends BaseTabListActivity implements
 				if (isSuccess) {
 					if (FinanacialManagementBusiness.ACT_QueryIncomeAndPay
 							.equals(data.getActionName())) {
+						// A page of the tab the user swiped away from while it was loading is
+						// dropped; that tab is queried again when it is shown.
+						if (queryTabType != this.currentTabType) {
+							if (queryTabType == 0)
+								already_load_tab_one = false;
+							else
+								already_load_tab_two = false;
+							return;
+						}
 						addData(data, "BusiDate");
 
 						// totalLoaded is cleared in reLoad, so only the first page after a reload
@@ -426,8 +439,8 @@ public class IncomeAndPayListActivity extends BaseTabListActivity implements
 							JSONArray array = data.getData().getJSONArray(
 									"Data");
 
-							// The tab for the total is picked from currentTabType when the
-							// response arrives, not when the request was sent.
+							// The page is for the current tab (checked above), so currentTabType
+							// picks the tab for the total.
 							if (this.currentTabType == 0) {
 								((TextView) tabList.get(0).findViewById(
 										R.id.totalAmt_label))
