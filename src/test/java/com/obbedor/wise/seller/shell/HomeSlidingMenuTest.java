@@ -124,6 +124,26 @@ public class HomeSlidingMenuTest {
         controller.pause().stop().destroy();
     }
 
+    /** 慧推文: a share to WeChat without the client is refused after a pause, and the screen is not frozen meanwhile. */
+    @Test
+    public void influenceShareWithoutWeChatKeepsTheScreenAnswering() throws Exception {
+        ShellTesting.registerAndLogIn(backend, PHONE);
+        InfluenceActivity influence = Robolectric.buildActivity(InfluenceActivity.class).setup().get();
+        // the page hands its share data over, then the user taps share and picks WeChat
+        ((InfluenceActivity.SysClientJsImpl) shadowOf((android.webkit.WebView) influence.findViewById(R.id.webView))
+                .getJavascriptInterface("SysClientJs")).setShareData("标题", "说明", "http://promo-app.example/a", "");
+        java.util.ArrayList<android.view.View> share = new java.util.ArrayList<>();
+        influence.getWindow().getDecorView().findViewsWithText(share, "微信分享", android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        share.get(0).performClick();
+        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(0, 0);
+        long start = System.currentTimeMillis();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue("the screen froze", System.currentTimeMillis() - start < 1000);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(influence.getString(R.string.title_bar_share_no_wechat),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
     /** After 切换模式 to the compatibility mode the business calls take the local script, which is not decoded: they fail there. */
     @Test
     public void compatibilityModeTakesTheLocalPath() throws Exception {

@@ -234,13 +234,8 @@ public class InfluenceActivity extends BaseActivity {
 
             sendMessageToActivity("", MessageType.CLOSE_PROGRESS_BAR); //关闭进度条
 
-            try {
-                Thread.sleep(2000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            alert(content, "确定",
-                    (dialog, which) -> onConfirmFinish(dialog, which));
+            postDelayed(() -> alert(content, "确定",
+                    (dialog, which) -> onConfirmFinish(dialog, which)), 2000);
         }
 
         private void onConfirmFinish(DialogInterface di, int which) {
