@@ -6,11 +6,15 @@ import static com.obbedor.wise.seller.basedata.BaseDataTesting.open;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.obbedor.app.core.bean.UserLoginInfo;
@@ -79,6 +83,32 @@ public class ProductJobsTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && BaseDataActions.MSG_CLASS_NAME_USED.equals(dialogMessage()));
         assertEquals(1, classes("零食"));
+    }
+
+    /** A rename opened from a class's long press and then cancelled leaves the picked class as it was. */
+    @Test
+    public void cancelledRenameKeepsThePickedClass() {
+        ProductClassActivity first = classScreen();
+        addClass(first, "饮料");
+        waitUntil("the class saved", () -> classes("饮料") == 1);
+        addClass(first, "零食");
+        waitUntil("the class saved", () -> classes("零食") == 1);
+        String picked = backend.server().store().filter("ProductClass", r -> "饮料".equals(r.get("ClassName").getAsString()))
+                .get(0).get("ClassId").getAsString();
+        ProductClassActivity screen = open(ProductClassActivity.class, new Intent(WiseActions.ProductClassList_Action)
+                .putExtra("ClassId", picked).putExtra("ClassName", "饮料").putExtra("ActionType", 2)
+                .putExtra("ClassType", WiseActions.AddMerchandise_Action));
+        ViewGroup rows = screen.findViewById(R.id.llRoot);
+        waitUntil("the classes listed", () -> rows.getChildCount() == 2);
+        View other = rows.getChildAt(0);
+        if (!"零食".contentEquals(((TextView) other.findViewById(R.id.pcv_name)).getText())) {
+            other = rows.getChildAt(1);
+        }
+        other.performLongClick();
+        other.findViewById(R.id.rename).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
+        screen.findViewById(R.id.tb_left).performClick();
+        assertEquals(picked, shadowOf(screen).getResultIntent().getStringExtra("ClassId"));
     }
 
     /** Stores a product the way the product screen's save does. */

@@ -536,18 +536,15 @@ public class ProductClassActivity extends BaseActivity implements View.OnClickLi
 			  editDialog = initEditDialog();
 		  classNameInput.setEnabled(true);
 		  
-		  // selectedClassId doubles as the id sent by saveService, and empty means a new class.
-		  // Opening this dialog therefore replaces the current selection.
+		  // editingClassId is the id sent by saveService, and empty means a new class.
 		  if(StringUtil.isStringEmpty(editingClassId))
 		  {
 			  dialogTitleView.setText("新增分类");
-			  selectedClassId = "";
 			  classNameInput.setText("");
 		  }
 		  else
 		  {
 			  dialogTitleView.setText("编辑分类");
-			  selectedClassId = editingClassId;
 			  classNameInput.setText(editingClassName);
 		  }
 		  
@@ -669,7 +666,7 @@ public class ProductClassActivity extends BaseActivity implements View.OnClickLi
 					String userId = UserLoginInfo.getInstances().getUserId();
 				
 					// The name is trimmed and single quotes are removed before sending.
-					saleStorageBusiness.saveProductClass(selectedClassId, parentClassId, contactId, sobId, className.trim().replace("'", ""), userId);					
+					saleStorageBusiness.saveProductClass(editingClassId, parentClassId, contactId, sobId, className.trim().replace("'", ""), userId);					
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
