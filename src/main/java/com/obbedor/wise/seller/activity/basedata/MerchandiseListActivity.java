@@ -1655,7 +1655,7 @@ public class MerchandiseListActivity extends BaseListActivity{
                         if(labelPrintSize == 7){//打印字符
                             printText(productName, header, footer, labelPrint.getBarCodeStr(labelPrintModels.get(i)), labelPrintModels.get(i).getPrintCount());
                         }else {
-                            JCPrinter.printResources(labelPrintSize, map, jobCallback);
+                            JCPrinter.printResources(labelPrintSize, map, labelPrintModels.get(i).getPrintCount(), jobCallback);
                         }
                     }
                 } else {

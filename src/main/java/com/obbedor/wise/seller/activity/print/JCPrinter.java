@@ -15,10 +15,10 @@ public class JCPrinter {
     private static final String[] KEYS = {"NAME", "NO", "DATE", "SIZE", "COLOR", "PRICE"};
 
     /**
-     * Prints one label of the template from the key map; the print result reaches the callback
-     * (which is also registered with the printer). False when nothing could be sent.
+     * Prints printCount copies of the template's label from the key map; the print result reaches
+     * the callback (which is also registered with the printer). False when nothing could be sent.
      */
-    public static boolean printResources(int labelPrintSize, Map<String, String> resources, LPAPI.Callback callback) {
+    public static boolean printResources(int labelPrintSize, Map<String, String> resources, int printCount, LPAPI.Callback callback) {
         IDzPrinter printer = IDzPrinter.Factory.getInstance();
         if (callback != null) printer.init(null, callback);
         StringBuilder sb = new StringBuilder();
@@ -30,7 +30,7 @@ public class JCPrinter {
             sb.append("TEXT 16,").append(y).append(",\"TSS24.BF2\",0,1,1,\"").append(text.replace("\"", "'")).append("\"\r\n");
             y += 36;
         }
-        sb.append("PRINT 1,1\r\n");
+        sb.append("PRINT 1,").append(printCount).append("\r\n");
         return printer.print(sb.toString().getBytes(Charset.forName("GBK")), resources);
     }
 }
