@@ -694,10 +694,10 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		actualPayEdit = (FormEditText) findViewById(R.id.realPayAmt);
 
 		actualPayEdit.setOnFocusChangeListener((v, hasFocus) -> {onRealPayFocusChanged(v, hasFocus); });
-		warehouse = (DropDownView) findViewById(R.id.warehouse);
+		warehouseDropDown = warehouse = (DropDownView) findViewById(R.id.warehouse);
 		warehouse.setOnClickListener(SaleAddActivity.this);
 
-		branch = (DropDownView) findViewById(R.id.branch);
+		branchDropDown = branch = (DropDownView) findViewById(R.id.branch);
 
 		// Only admins or system-branch users can change branch; everyone else sees the branch with
 		// no arrow and no click handler.
@@ -708,11 +708,11 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 			branch.setArrawVisible(false);
 			branch.setOnClickListener(null);
 		}
-		account = (DropDownView) findViewById(R.id.account);
+		accountDropDown = account = (DropDownView) findViewById(R.id.account);
 		account.initLabel(1.4f);
 		account.setOnClickListener(SaleAddActivity.this);
 
-		saleUser = (DropDownView) findViewById(R.id.saleUser);
+		salesmanDropDown = saleUser = (DropDownView) findViewById(R.id.saleUser);
 		saleUser.setOnClickListener(this);
 		findViewById(R.id.ll_saleRemark).setOnClickListener(SaleAddActivity.this);
 		findViewById(R.id.main_send_ll).setOnClickListener(SaleAddActivity.this);
