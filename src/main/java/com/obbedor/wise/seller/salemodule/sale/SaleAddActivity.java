@@ -2063,7 +2063,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
     	}
     }
 	/**
-	 * Validates the form in a fixed order and then starts payment. Any failed check shows a
+	 * Validates the form in a fixed order and then goes on to the save. Any failed check shows a
 	 * message and returns without saving. Exceptions are printed and swallowed, so the user gets
 	 * no message for them.
 	 */
@@ -2255,12 +2255,12 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
         		return; 
         	}
             
-            // When actual pay exceeds the amount payable, payment starts only after the user
+            // When actual pay exceeds the amount payable, the save goes on only after the user
             // confirms.
             if(StringUtil.strToDouble(actualPay) > shouldPayAmt){
                 confirm(getString(R.string.actual_amt_larger), (di, which) -> onOverpayConfirm(di, which));
             }else{
-                startPayment();
+                checkAccountPeriodAndPay();
             }
 
 			
@@ -2278,12 +2278,12 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 		if(StringUtil.strToDouble(actualPay) > shouldPayAmt){
 			confirm(getString(R.string.actual_amt_larger), (di, which) -> onZeroTipOverpayConfirm(di, which));
 		}else{
-			startPayment();
+			checkAccountPeriodAndPay();
 		}
 	}
 
 	private void onZeroTipOverpayConfirm(DialogInterface di, int which) {
-		startPayment();
+		checkAccountPeriodAndPay();
 	}
 
 	private void toggleZeroTipPreference(View view) {
@@ -2293,7 +2293,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void onOverpayConfirm(DialogInterface di, int which) {
-		startPayment();
+		checkAccountPeriodAndPay();
 	}
 	
 	/**
@@ -2562,7 +2562,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
             if(StringUtil.strToDouble(actualPay) > shouldPayAmt){
                 confirm(getString(R.string.actual_amt_larger), (di, which) -> proceedPaymentCheck(di, which));
             }else{
-                startPayment();
+                checkAccountPeriodAndPay();
             }
     	} 
     }
