@@ -4959,7 +4959,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
      * 计算合计
      */
     public void calculate() {
-        // Order matters: updateDepositAndReceived reads amountEdit, which updateShouldPayAmt has
+        // Order matters: updateDepositAndReceived reads discountEdit, which updateShouldPayAmt has
         // just written.
         updateShouldPayAmt();
         updateDepositAndReceived();
@@ -5053,17 +5053,17 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
                 BaseActivity.MoneyDecimalDigits);
 
         // With odd-amount processing on, the payable amount and the odd amount are shown apart,
-        // and amountEdit gets the reduced amount.
+        // and discountEdit gets the reduced amount.
         if (UserLoginInfo.getInstances().getOddProcess() != 0) {//有抹零才展示抹零金额
             String[] shouldPayStr = splitOddAmount(actuallyShouldPayAmt);
             ((TextView) findViewById(R.id.fet_fraction_amt)).setText(shouldPayStr[1]);
             findViewById(R.id.ll_fet_fraction_amt).setVisibility(View.VISIBLE);
             ((FormEditText) findViewById(R.id.txt_shouldPayAmt)).setText(shouldPayStr[0]);
-            amountEdit.setText(shouldPayStr[0]);
-            amountEdit.setIntBold();
+            discountEdit.setText(shouldPayStr[0]);
+            discountEdit.setIntBold();
         } else {
-            amountEdit.setText(actuallyShouldPayAmt);
-            amountEdit.setIntBold();
+            discountEdit.setText(actuallyShouldPayAmt);
+            discountEdit.setIntBold();
             ((FormEditText) findViewById(R.id.txt_shouldPayAmt)).setText(actuallyShouldPayAmt);
         }
 
@@ -5073,7 +5073,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
      * 更新抵扣金额和实收
      */
     private void updateDepositAndReceived() {
-        String actuallyShouldPayAmt = amountEdit.getText();
+        String actuallyShouldPayAmt = discountEdit.getText();
         // A deposit is deducted up to the payable amount. With 101.70 payable and a 30.00 deposit,
         // 30.00 is deducted and 71.70 remains. With 20.00 payable, 20.00 is deducted and 0.00
         // remains. A negative payable takes the first branch and keeps the full deposit.
