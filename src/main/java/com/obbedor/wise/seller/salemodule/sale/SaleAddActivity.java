@@ -2298,10 +2298,10 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	
 	/**
 	 * Returns true if any product line has no "WarehouseId" key or an empty value. With
-	 * multi-warehouse on, it returns false at once.
+	 * multi-warehouse off, it returns false at once.
 	 */
 	private boolean hasUnassignedWarehouse() {
-		if(UserLoginInfo.getInstances().getIsOpenMultiWarehouse()){
+		if(!UserLoginInfo.getInstances().getIsOpenMultiWarehouse()){
 			return false;
 		}
 		boolean flag = false;
