@@ -3057,7 +3057,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	private String computeDiscountRate()
 	{
 		String discountRate = "";
-		String saleAmt = StringUtil.filterYJF(((TextView)findViewById(R.id.saleAmt)).getText().toString());
+		String saleAmt = StringUtil.filterYJF(dataType);
 		if(isDiscountByRate)		
 		{
 			discountRate = ((FormEditText)findViewById(R.id.discountRate)).getText().toString();
