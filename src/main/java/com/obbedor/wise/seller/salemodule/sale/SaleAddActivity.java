@@ -638,7 +638,6 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 
 	private String salesmanId;
 	private String saleId;
-	Handler handler;
 	private double paidAmount;
 
 	private boolean isSaving;
