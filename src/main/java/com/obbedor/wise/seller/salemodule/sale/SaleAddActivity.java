@@ -1975,7 +1975,6 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
     private String printIp;
     private String printDeviceName;    
     String textValue;
-    TimerTask timerTask;
     private String customerId;
     private boolean statusFlag;
 	/**
