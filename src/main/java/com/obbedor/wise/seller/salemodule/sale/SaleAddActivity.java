@@ -623,7 +623,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-	private final String baseTitle;
+	private String baseTitle;
 	private DropDownView branch, saleUser, warehouse, account;
 	private FormEditText amountEdit;
 	/**
