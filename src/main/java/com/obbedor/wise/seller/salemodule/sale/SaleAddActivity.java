@@ -1982,7 +1982,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
 	 * closes this screen. It closes when printing right after saving is off or the user lacks
 	 * print permission for the menu.
 	 */
-	private void HandlePrintSetting(BusinessData busiData) throws JSONException{
+	private void handlePrintSetting(BusinessData busiData) throws JSONException{
     	String nowPrint = "0"; 
     	String widthType = "";
     	String topTitle = "";
