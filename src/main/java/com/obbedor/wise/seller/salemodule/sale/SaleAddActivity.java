@@ -5463,7 +5463,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
     return true;
   }
 
-	private void updateRemarkButton() {
+	private void refreshRemarkButton() {
 		// The button offers whichever section is still hidden. Product type 2 has only the remark
 		// section, so it never offers image attachments.
 		if (BusiUtil.getProductType() == 2) {
