@@ -5666,7 +5666,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
     // 暂存商品数据
     boolean isDataLoaded;
     private JSONObject warehouseData = new JSONObject();
-    private JSONObject branchData;
+    private JSONObject branchData = new JSONObject();
     private JSONObject accountData;
 
     @Override
