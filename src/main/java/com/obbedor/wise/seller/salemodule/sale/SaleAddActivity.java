@@ -5667,7 +5667,7 @@ public class SaleAddActivity extends BaseActivity implements View.OnClickListene
     boolean isDataLoaded;
     private JSONObject warehouseData = new JSONObject();
     private JSONObject branchData = new JSONObject();
-    private JSONObject accountData;
+    private JSONObject accountData = new JSONObject();
 
     @Override
     public void onClick(View v) {
