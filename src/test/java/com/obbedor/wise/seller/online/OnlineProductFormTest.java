@@ -102,16 +102,9 @@ public class OnlineProductFormTest {
     public void pictureAddedOnTheEditPageIsUploadedAndSavedWithTheProduct() throws Exception {
         logIn(backend.server());
         OrderCommodityInfoActivity page = open(OrderCommodityInfoActivity.class, new Intent().putExtra("Mode", 0));
-        page.findViewById(R.id.rl_select_photo).performClick();
-        android.support.v4.app.Fragment edit = page.getSupportFragmentManager().getFragments().get(0);
-        java.lang.reflect.Field pad = edit.getClass().getDeclaredField("popupView");
-        pad.setAccessible(true);
-        OnlineTesting.byText((View) pad.get(edit), "从手机相册获取").performClick();
-        ShadowActivity.IntentForResult toGallery = shadowOf(page).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, toGallery.intent.getAction());
         java.io.File photo = new java.io.File(page.getCacheDir(), "shirt.jpg");
         java.nio.file.Files.write(photo.toPath(), new byte[] {1, 2, 3});
-        shadowOf(page).receiveResult(toGallery.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        OnlineTesting.pickFromGallery(page, photo);
 
         String url = page.getCommodityInfoEntity().getImages().get(0).getImageUrl();
         String key = url.substring(url.indexOf("image/"));

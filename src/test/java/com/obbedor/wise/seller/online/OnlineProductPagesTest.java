@@ -104,18 +104,12 @@ public class OnlineProductPagesTest {
     public void justPickedPhotoIsPreviewedAsTheGridShowsIt() throws Exception {
         logIn(backend.server());
         OrderCommodityInfoActivity page = open(OrderCommodityInfoActivity.class, new Intent().putExtra("Mode", 0));
-        page.findViewById(R.id.rl_select_photo).performClick();
-        android.support.v4.app.Fragment edit = page.getSupportFragmentManager().getFragments().get(0);
-        java.lang.reflect.Field pad = edit.getClass().getDeclaredField("popupView");
-        pad.setAccessible(true);
-        OnlineTesting.byText((View) pad.get(edit), "从手机相册获取").performClick();
-        ShadowActivity.IntentForResult toGallery = shadowOf(page).getNextStartedActivityForResult();
         java.io.File photo = new java.io.File(page.getCacheDir(), "shirt.png");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
             android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(page).receiveResult(toGallery.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        OnlineTesting.pickFromGallery(page, photo);
         waitUntil("the photo in the grid", () -> page.findViewById(R.id.iv_product_image) != null
                 && ((android.widget.ImageView) page.findViewById(R.id.iv_product_image)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable
                 && ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) page.findViewById(R.id.iv_product_image)).getDrawable()).getBitmap().getWidth() == 4);

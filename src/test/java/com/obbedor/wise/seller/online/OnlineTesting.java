@@ -71,6 +71,21 @@ final class OnlineTesting extends ShopTesting {
         return null;
     }
 
+    /** In the product editor, picks photo from the gallery through the photo pad, as a user does. */
+    static void pickFromGallery(com.obbedor.wise.seller.order.product.OrderCommodityInfoActivity page, java.io.File photo)
+            throws Exception {
+        page.findViewById(com.obbedor.wise.seller.order.R.id.rl_select_photo).performClick();
+        android.support.v4.app.Fragment edit = page.getSupportFragmentManager().getFragments().get(0);
+        java.lang.reflect.Field pad = edit.getClass().getDeclaredField("popupView");
+        pad.setAccessible(true);
+        byText((android.view.View) pad.get(edit), "从手机相册获取").performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult toGallery =
+                org.robolectric.Shadows.shadowOf(page).getNextStartedActivityForResult();
+        org.junit.Assert.assertEquals(Intent.ACTION_GET_CONTENT, toGallery.intent.getAction());
+        org.robolectric.Shadows.shadowOf(page).receiveResult(toGallery.intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(photo)));
+    }
+
     /** The screen opened by class with the intent, as the screen before it does. */
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
         return ShopTesting.open(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen));
