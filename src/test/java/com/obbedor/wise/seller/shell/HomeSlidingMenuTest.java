@@ -144,6 +144,17 @@ public class HomeSlidingMenuTest {
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
+    /** 慧推文: a page that hands over to Alipay on a device without the Alipay app leaves the screen open. */
+    @Test
+    public void influenceAlipayLinkWithoutAlipayKeepsTheScreen() throws Exception {
+        ShellTesting.registerAndLogIn(backend, PHONE);
+        InfluenceActivity influence = Robolectric.buildActivity(InfluenceActivity.class).setup().get();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
+        android.webkit.WebView web = influence.findViewById(R.id.webView);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "alipays://platformapi/startapp?appId=20000067"));
+        assertFalse(influence.isFinishing());
+    }
+
     /** After 切换模式 to the compatibility mode the business calls take the local script, which is not decoded: they fail there. */
     @Test
     public void compatibilityModeTakesTheLocalPath() throws Exception {

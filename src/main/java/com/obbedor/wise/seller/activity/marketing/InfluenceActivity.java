@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.activity.marketing;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -154,7 +155,7 @@ public class InfluenceActivity extends BaseActivity {
                         intent.addCategory("android.intent.category.BROWSABLE");
                         intent.setComponent(null);
                         startActivity(intent);
-                    } catch (URISyntaxException e) {
+                    } catch (URISyntaxException | ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
                     return true;
