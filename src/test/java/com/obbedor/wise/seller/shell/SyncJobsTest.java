@@ -151,4 +151,24 @@ public class SyncJobsTest {
             controller.pause().stop().destroy();
         }
     }
+
+    /** 列表说明's switch back to online mode follows the server check the tap starts, not the flag an earlier check left. */
+    @Test
+    public void switchToOnlineFollowsTheCheckTheTapStarts() throws Exception {
+        org.robolectric.android.util.concurrent.PausedExecutorService checks = new org.robolectric.android.util.concurrent.PausedExecutorService();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(checks);
+        ShellTesting.registerAndLogIn(backend, PHONE);
+        ActivityController<com.obbedor.wise.seller.activity.sync.OfflineTipActivity> controller =
+                Robolectric.buildActivity(com.obbedor.wise.seller.activity.sync.OfflineTipActivity.class).setup();
+        try {
+            com.obbedor.wise.seller.JoyinWiseApplication.setServer_can_connection(false);
+            controller.get().findViewById(R.id.btn_change_pattern).performClick();
+            checks.runAll();
+            waitUntil("the switch", () -> controller.get().isFinishing());
+            assertEquals("已切换至在线模式", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        } finally {
+            controller.pause().stop().destroy();
+            checks.shutdown();
+        }
+    }
 }
