@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -81,6 +82,7 @@ public class FromDataPicker extends RelativeLayout{
 	//获取控件之后进行初始化
 	public FromDataPicker(Context context, AttributeSet attrs){
 		super(context,attrs);
+		LayoutInflater.from(context).inflate(R.layout.view_drop_down, this, true);
 
 		label = (TextView)findViewById(R.id.txtLabel);
 		mustInputIcon = (ImageView)findViewById(R.id.mustInput);
