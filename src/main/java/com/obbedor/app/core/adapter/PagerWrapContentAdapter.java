@@ -16,10 +16,12 @@ public class PagerWrapContentAdapter extends PagerAdapter {
 
 	public List<View> views;
 	int pageCount = 0;
+	int notifiedCount = 0;
 	public PagerWrapContentAdapter(List<View> v)
 	{
 		views = v;
 		pageCount = views.size();
+		notifiedCount = getCount();
 	}
 	
 	@Override	
@@ -87,7 +89,11 @@ public class PagerWrapContentAdapter extends PagerAdapter {
 
     @Override
     public void finishUpdate(View arg0) {
-        
+        // instantiateItem may have grown pageCount; the pager must be told before it pages again
+        if (getCount() != notifiedCount) {
+            notifiedCount = getCount();
+            notifyDataSetChanged();
+        }
     }
 	
 }
