@@ -54,6 +54,24 @@ public class OnlineLabelTest {
     }
 
     @Test
+    public void searchWorksAgainAfterAFailedSearch() throws Exception {
+        String shop = logIn(backend.server());
+        insert(backend.server(), shop, "Product", "ProductId", "ProductName", "毛衣", "ProductState", "1", "IsShelf", "1");
+        insert(backend.server(), shop, "Product", "ProductId", "ProductName", "围巾", "ProductState", "1", "IsShelf", "1");
+        ProductAddLabelActivity add = open(ProductAddLabelActivity.class, new Intent().putExtra("Label", "热销"));
+        waitUntil("the products listed", () -> add.listData.size() == 2);
+        stubs.backend.BackendServer.Action list = backend.server().action(stubs.backend.BaseDataActions.ACT_PRODUCT_LIST);
+        backend.server().on(stubs.backend.BaseDataActions.ACT_PRODUCT_LIST, p -> stubs.backend.Answer.fail("网络异常"));
+        add.et_key.setText("毛衣");
+        add.et_key.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        BackendRule.settle();
+
+        backend.server().on(stubs.backend.BaseDataActions.ACT_PRODUCT_LIST, list);
+        add.et_key.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        waitUntil("the sweater found", () -> add.listData.size() == 1);
+    }
+
+    @Test
     public void labelTabsAddAndRemoveWork() throws Exception {
         String shop = logIn(backend.server());
         String id = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "毛衣", "ProductState", "1",

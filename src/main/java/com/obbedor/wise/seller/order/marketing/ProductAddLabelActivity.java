@@ -256,8 +256,7 @@ public class ProductAddLabelActivity extends BaseListActivity{
                         || actionId == EditorInfo.IME_NULL
                         || actionId == EditorInfo.IME_ACTION_GO) {
                     // isSearching blocks repeat searches from repeated editor actions. It is
-                    // cleared only when a QueryMerchandiseList reply succeeds, so a failed query
-                    // leaves searching blocked.
+                    // cleared when a QueryMerchandiseList reply succeeds and on every failure.
                     if (!isSearching) {
                         isSearching = true;
                         SearchKey = et_key.getText().toString();
@@ -422,6 +421,7 @@ public class ProductAddLabelActivity extends BaseListActivity{
                         finish();
                     }
                 } else {
+                    isSearching = false;
                     // Only a timeout on QueryMerchandiseList offers a retry, through onRefresh().
                     // Any other failure shows the server message.
                     if("QueryMerchandiseList".equals(businessData.getActionName())
