@@ -123,6 +123,25 @@ public class OnlineProductPagesTest {
     }
 
     @Test
+    public void productPickerSearchesAgainAfterAFailedSearch() throws Exception {
+        String shop = logIn(backend.server());
+        insert(backend.server(), shop, "Product", "ProductId", "ProductName", "腰带", "ProductState", "1", "IsShelf", "1");
+        insert(backend.server(), shop, "Product", "ProductId", "ProductName", "围巾", "ProductState", "1", "IsShelf", "1");
+        OrderProductSelectProductActivity picker = open(OrderProductSelectProductActivity.class,
+                new Intent().putExtra("ProductList", new ArrayList<RelativeProductEntity>()));
+        waitUntil("the products listed", () -> picker.listData.size() == 2);
+        stubs.backend.BackendServer.Action list = backend.server().action(BaseDataActions.ACT_PRODUCT_LIST);
+        backend.server().on(BaseDataActions.ACT_PRODUCT_LIST, p -> stubs.backend.Answer.fail("网络异常"));
+        picker.et_key.setText("腰带");
+        picker.et_key.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("网络异常", ShopTesting.dialogMessage(true));
+
+        backend.server().on(BaseDataActions.ACT_PRODUCT_LIST, list);
+        picker.et_key.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        waitUntil("the belt found", () -> picker.listData.size() == 1);
+    }
+
+    @Test
     public void descriptionOfTheProductIsShown() throws Exception {
         String shop = logIn(backend.server());
         String id = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "围巾", "ProductDesc", "<p>羊绒</p>");

@@ -289,8 +289,8 @@ public class OrderProductSelectProductActivity extends BaseListActivity {
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				// isSearching blocks a second search while one is pending. It is cleared when a
-				// QueryMerchandiseList reply succeeds. Returning false leaves the IME's own
-				// handling in place.
+				// QueryMerchandiseList reply succeeds and on every failure. Returning false leaves
+				// the IME's own handling in place.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH ||actionId  == EditorInfo.IME_ACTION_UNSPECIFIED  ||actionId  == EditorInfo.IME_ACTION_GO) {
 					if (!isSearching) {
 						isSearching = true;
@@ -720,6 +720,7 @@ public class OrderProductSelectProductActivity extends BaseListActivity {
 						}
 					}
 				} else {
+					isSearching = false;
 					// A timeout on this action offers a retry. Any other failure is shown as a
 					// message dialog.
 					if ("SaleAndStorageBusiness.ACT_QueryProduct"
