@@ -557,7 +557,7 @@ public class OrderProductSelectProductActivity extends BaseListActivity {
 	private void resetFilters(){
 		((SearchDropDownView) menuroot.findViewById(R.id.product_stop_search)).setText("0");
         ((SearchDropDownView) menuroot.findViewById(R.id.serial_state)).setText("");
-		classDropDown.setText("");
+		((SearchDropDownView) menuroot.findViewById(R.id.product_class)).setText("");
 		classId = "";
 		
 		if (BusiUtil.getProductType() == 51){
