@@ -101,6 +101,34 @@ public class OnlineProductPagesTest {
     }
 
     @Test
+    public void firstImageSetAsMainInThePreviewBecomesMain() throws Exception {
+        String shop = logIn(backend.server());
+        JsonObject product = OnlineTesting.obj("ProductName", "围巾", "ProductState", "1", "ContactId", shop);
+        JsonArray images = new JsonArray();
+        images.add(OnlineTesting.obj("ImageUrl", "http://127.0.0.1/a.jpg"));
+        images.add(OnlineTesting.obj("ImageUrl", "http://127.0.0.1/b.jpg"));
+        images.get(0).getAsJsonObject().addProperty("IsMain", false);
+        images.get(1).getAsJsonObject().addProperty("IsMain", true);
+        product.add("ImageList", images);
+        String id = backend.server().store().insert("Product", "ProductId", product).get("ProductId").getAsString();
+        OrderCommodityInfoActivity page = open(OrderCommodityInfoActivity.class, new Intent().putExtra("Mode", 2).putExtra("ProductId", id));
+        waitUntil("the product", () -> ((TextView) page.findViewById(R.id.tv_commodity_name)).getText().toString().contains("围巾"));
+        BackendRule.settle();
+        page.findViewById(com.obbedor.wise.seller.R.id.tb_btn1).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View grid = page.getSupportFragmentManager().getFragments().get(1).getView();
+        waitUntil("the images in the grid", () -> grid.findViewById(R.id.iv_product_image) != null);
+        grid.findViewById(R.id.iv_product_image).performClick();
+        ShadowActivity.IntentForResult toPreview = shadowOf(page).getNextStartedActivityForResult();
+        OrderCommodityImagePreviewActivity preview = open(OrderCommodityImagePreviewActivity.class, toPreview.intent);
+        preview.findViewById(R.id.tv_set_main).performClick();
+        shadowOf(page).receiveResult(toPreview.intent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        assertEquals("http://127.0.0.1/a.jpg", page.getCommodityInfoEntity().getImages().get(0).getImageUrl());
+        assertTrue(page.getCommodityInfoEntity().getImages().get(0).isMain());
+        assertTrue(!page.getCommodityInfoEntity().getImages().get(1).isMain());
+    }
+
+    @Test
     public void justPickedPhotoIsPreviewedAsTheGridShowsIt() throws Exception {
         logIn(backend.server());
         OrderCommodityInfoActivity page = open(OrderCommodityInfoActivity.class, new Intent().putExtra("Mode", 0));

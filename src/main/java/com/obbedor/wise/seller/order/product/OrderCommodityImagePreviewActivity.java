@@ -1,5 +1,6 @@
 package com.obbedor.wise.seller.order.product;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -140,9 +141,9 @@ public class OrderCommodityImagePreviewActivity extends BaseActivity {
     public void finish() {
         // The chosen main picture index is passed back as the result code
         if (mainPictureIndex != -1){
-            // Index 0 gives result code 0, the same value as RESULT_CANCELED, so callers must read
-            // the code as an index.
-            setResult(mainPictureIndex);
+            // Index 0 gives result code 0, the same value as RESULT_CANCELED, so the code comes
+            // with an intent: a back-out returns none.
+            setResult(mainPictureIndex, new Intent());
         }
         super.finish();
     }

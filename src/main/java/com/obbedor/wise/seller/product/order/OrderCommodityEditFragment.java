@@ -233,7 +233,7 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
             applyDescriptionResult(intent);
         } else if (requestCode == RELATIVE_REQUEST_CODE) {//相关商品
             applyRelativeResult(intent);
-        } else if (requestCode == PREVIEW_REQUEST_CODE) {//主图设置或删除
+        } else if (requestCode == PREVIEW_REQUEST_CODE && intent != null) {//主图设置或删除
             refreshMainImage(resultCode);
         } else if (requestCode == PRICE_REQUEST_CODE) {//价格输入
             applyPriceResult(intent);
@@ -680,12 +680,12 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
 
     // 图片预览界面回调，处理主图设置或删除
     private void refreshMainImage(int resultCode) {
-        // The preview screen returns the chosen image index as its result code. Only 1 to 7 moves
-        // an image, since index 0 is already first. Example: images [a, b, c] with result 2 marks
+        // The preview screen returns the chosen image index as its result code, with an intent; a
+        // cancelled result has none and never gets here. Example: images [a, b, c] with result 2 marks
         // c as main, inserts it at 0 to give [c, a, b, c], then removes index 3 to give [c, a, b].
         // If the code is not below the list size, index_ stays 0, the order is unchanged and every
         // image is left unmarked.
-        if (resultCode > 0 && resultCode < 8) {
+        if (resultCode >= 0 && resultCode < 8) {
             int index_ = 0;
             for (int i = 0; i < commodityInfo.getImages().size(); i++) {
                 if (i == resultCode) {

@@ -133,9 +133,10 @@ public class OrderCommodityImagePreviewActivity extends BaseActivity {
     @Override
     public void finish() {
         // -1 means no main was chosen, so the result code is left untouched. Otherwise the code
-        // carries the page index, which matches the image's position in the grid.
+        // carries the page index, which matches the image's position in the grid; it comes with an
+        // intent, since index 0 equals RESULT_CANCELED and a back-out returns none.
         if(mainPosition != -1){
-            setResult(mainPosition);
+            setResult(mainPosition, new Intent());
         }
         super.finish();
 

@@ -173,7 +173,7 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
             applyDescriptionResult(data);
         }else if(requestCode == RELATIVE_REQUEST_CODE){
             applyRelativeResult(data);
-        }else if(requestCode == PREVIEW_REQUEST_CODE){
+        }else if(requestCode == PREVIEW_REQUEST_CODE && data != null){
             setMainImage(resultCode);
         }else if(requestCode == PRICE_REQUEST_CODE){
             applyPriceResult(data);
@@ -519,13 +519,13 @@ public class OrderCommodityEditFragment extends OrderCommodityBaseFragment imple
     }
 
     private void setMainImage(int position){
-        // The result code of the preview screen is used as the index of the new main image. Only 1
-        // to 7 are acted on, so 0 (already first) and a cancelled result are ignored. Example with
+        // The result code of the preview screen is used as the index of the new main image. Only 0
+        // to 7 are acted on; a cancelled result comes without data and never gets here. Example with
         // [A, B, C] and position 2: C is flagged main, add(0, C) gives [C, A, B, C], and remove(3)
         // drops the old C to leave [C, A, B]. If the position is not below the image count, no
         // image is flagged, every main flag is cleared, and A is inserted and removed again, so
         // the order stays the same.
-        if(position>0&&position<8){
+        if(position>=0&&position<8){
             int index = 0;
             for(int i = 0;i<commodityInfo.getImages().size();i++){
                 if(i==position){
