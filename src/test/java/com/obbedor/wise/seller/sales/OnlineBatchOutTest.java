@@ -29,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.backend.Answer;
+import stubs.backend.SalesActions;
+
 /** Online sales: the batch screen, opened from the online orders list, ships the chosen web-store orders out of stock; shipping none is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineBatchOutTest {
@@ -121,5 +124,18 @@ public class OnlineBatchOutTest {
         assertNull(batch.timer);
         assertFalse(batch.isFinishing());
         assertEquals("3", backend.server().store().find("OnlineOrder", id).get("ShopOrderState").getAsString());
+    }
+
+    @Test
+    public void aBatchStateCountingNoOrdersEndsTheBatch() {
+        // the server reports the batch's state as 0 of 0 orders
+        backend.server().on(SalesActions.ACT_ONLINE_BATCH_STATE, p -> Answer.ok(JsonParser.parseString("{Index:'0',All:'0'}")));
+        String id = takenOrder("WD1", 2);
+        BatchOnlineOutActivity batch = batchOut();
+        waitUntil("the order", () -> batch.listData.stream().anyMatch(r -> id.equals(r.get("SaleId"))));
+        batch.adapter.getView(SalesTesting.row(batch.listData, "SaleId", id), null, batch.listView).findViewById(R.id.list_info).performClick();
+        batch.findViewById(R.id.ioInBtn).performClick();
+        waitUntil("the batch ended", batch::isFinishing);
+        assertEquals("批量发货出库成功", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -498,9 +498,8 @@ public class BatchOnlineOutActivity extends BaseListActivity {
 							int Index = StringUtil.StringToInt(obj.getString("Index").toString());
 							int total = StringUtil.StringToInt(obj.getString("All").toString());
 							// The percentage uses integer division: Index 3 of All 7 gives 42. An
-							// All of 0 throws ArithmeticException, which this catch does not
-							// cover.
-							pendingProgress = Index*100/total;
+							// All of 0 (a batch of no orders) counts as done, 100.
+							pendingProgress = total == 0 ? 100 : Index*100/total;
 							
 							// Both outcomes lead here. A non-empty ErrorList with one order
 							// selected shows that order's reason and reloads. With more orders, it
