@@ -138,4 +138,20 @@ public class OnlineBatchOutTest {
         waitUntil("the batch ended", batch::isFinishing);
         assertEquals("批量发货出库成功", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void reopenedScreenStartsWithNothingChosen() {
+        String id = takenOrder("WD1", 2);
+        BatchOnlineOutActivity first = batchOut();
+        waitUntil("the order", () -> first.listData.stream().anyMatch(r -> id.equals(r.get("SaleId"))));
+        first.findViewById(R.id.selectAllBtn).performClick();
+        screen.pause().stop().destroy();
+
+        BatchOnlineOutActivity batch = batchOut();
+        waitUntil("the order", () -> batch.listData.stream().anyMatch(r -> id.equals(r.get("SaleId"))));
+        batch.findViewById(R.id.ioInBtn).performClick();
+        assertEquals("请先选中单据", ShadowToast.getTextOfLatestToast());
+        batch.findViewById(R.id.selectAllBtn).performClick();
+        assertEquals(1, BatchOnlineOutActivity.selectCount);
+    }
 }

@@ -56,8 +56,8 @@ public class BatchOnlineOutActivity extends BaseListActivity {
     private String actionTitle;
 	
 	/**
-	 * These are static, so selection state outlives an activity instance. Only selectedDataList is
-	 * rebuilt in onCreate.
+	 * These are static, so selection state outlives an activity instance. selectedDataList,
+	 * selectCount and isAllSelect are reset in onCreate.
 	 */
 	public static List<View> ProductViewList;
 	public static List<Map<String, Object>> selectedDataList;
@@ -151,6 +151,8 @@ public class BatchOnlineOutActivity extends BaseListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		selectedDataList = new LinkedList<Map<String, Object>>();
+		selectCount = 0;
+		isAllSelect = false;
 		initViews();
 		initFilterMenu();
 		query();
