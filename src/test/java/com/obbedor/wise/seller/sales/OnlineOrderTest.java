@@ -233,6 +233,55 @@ public class OnlineOrderTest {
         assertTrue(stored.get(1).getAsJsonObject().get("SNList").getAsString().contains("SN-SPRITE"));
     }
 
+    @Test
+    public void aWarehouseTheUserMayNotUseIsClearedOnItsOwnLine() throws Exception {
+        JsonObject on = new JsonObject();
+        on.addProperty("IsOpenMultiWarehouse", true);
+        backend.server().store().update("SysConfig", backend.server().store().findFirst("SysConfig",
+                r -> shop.equals(r.get("ContactId").getAsString())).get("SysConfigId").getAsString(), on);
+        SalesTesting.logInOnScreen();
+        // a second line, 雪碧, from 二店's warehouse; the owner is stored as a user of the head branch only
+        JsonObject branch = SalesTesting.obj("BranchName", "二店");
+        branch.addProperty("ContactId", shop);
+        JsonObject other = SalesTesting.obj("WarehouseName", "二店仓库");
+        other.addProperty("ContactId", shop);
+        other.addProperty("BranchId", backend.server().store().insert("Branch", "BranchId", branch).get("BranchId").getAsString());
+        String otherId = backend.server().store().insert("Warehouse", "WarehouseId", other).get("WarehouseId").getAsString();
+        String sprite = SalesTesting.product(backend.server(), shop, "雪碧", "4", "10");
+        JsonArray both = new JsonArray();
+        String id = waitingOrder(line -> {
+            JsonObject second = line.deepCopy();
+            second.addProperty("ProductId", sprite);
+            second.addProperty("ProductName", "雪碧");
+            second.addProperty("WarehouseId", otherId);
+            second.addProperty("WarehouseName", "二店仓库");
+            both.add(line);
+            both.add(second);
+        });
+        JsonObject change = SalesTesting.obj("IsMultiWarehouse", "1");
+        change.add("ProductList", both);
+        backend.server().store().update("OnlineOrder", id, change);
+        backend.server().store().update("User", SalesTesting.owner(backend.server(), shop).get("UserId").getAsString(),
+                SalesTesting.obj("IsAdmin", "false"));
+
+        OrderOnlineSaleDetailActivity detail = SalesTesting.open(OrderOnlineSaleDetailActivity.class,
+                new Intent().putExtra("SaleId", id));
+        BackendRule.settle();
+        // 接单, then 商品 before the warehouse answer is in
+        detail.findViewById(R.id.btn_confirm).performClick();
+        detail.findViewById(R.id.rl_product).performClick();
+        OrderOnlineSaleProductActivity products = SalesTesting.open(OrderOnlineSaleProductActivity.class,
+                shadowOf(detail).getNextStartedActivity());
+        BackendRule.settle();
+        ListView rows = products.findViewById(R.id.lv_product_list);
+        assertEquals("默认仓库", warehouseOf(rows, 0));
+        assertEquals("", warehouseOf(rows, 1));
+    }
+
+    private static String warehouseOf(ListView rows, int row) {
+        return ((com.obbedor.app.core.views.SelectView) rows.getAdapter().getView(row, null, rows).findViewById(R.id.sv_warehouse)).getText();
+    }
+
     /** The serial in stock of the line's product in its warehouse, as a purchase stores it. */
     private void serial(JsonObject line, String serialNo) {
         JsonObject serial = SalesTesting.obj("SerialNo", serialNo);

@@ -393,21 +393,25 @@ public class OrderOnlineSaleProductActivity extends BaseActivity {
             if(response instanceof BusinessData) {
                 BusinessData data = (BusinessData)response;
                 if(data.getData().getBoolean(BusinessData.RP_IsSuccess)) {
-                    // Only the first permission entry is read. When it is false, the first row and
-                    // its package parts lose their warehouse, and confirmAndReturn then blocks
+                    // Each warehouse answered without permission is cleared from every row that
+                    // uses it and from those rows' package parts, and confirmAndReturn then blocks
                     // saving until one is chosen.
                     if ("ACT_SaleOder_isUserHasWarehousePerm".equals(data.getActionName())) {
                         if(data.getData().get("Data") instanceof JSONArray) {
                             JSONArray permList = data.getData().getJSONArray("Data");
-                            if(0 < permList.length() && !permList.getJSONObject(0).getBoolean("Perm")) {
-                                JSONObject product = adapter.items.get(0);
-                                product.put("WarehouseId","");
-                                product.put("WarehouseName","");
-                                if(StringUtil.isStringNotEmpty(getValue(product,"PTId"))) {
-                                    JSONArray packageProductList = product.getJSONArray("PackageDetail");
-                                    for(int i2 = 0; i2<packageProductList.length(); i2++) {
-                                        JSONObject packProduct = packageProductList.getJSONObject(i2);
-                                        packProduct.put("WarehouseId","");
+                            for(int p = 0; p < permList.length(); p++) {
+                                for(JSONObject product : adapter.items) {
+                                    if(!permList.getJSONObject(p).getBoolean("Perm")
+                                            && permList.getJSONObject(p).getString("WarehouseId").equals(getValue(product,"WarehouseId"))) {
+                                        product.put("WarehouseId","");
+                                        product.put("WarehouseName","");
+                                        if(StringUtil.isStringNotEmpty(getValue(product,"PTId"))) {
+                                            JSONArray packageProductList = product.getJSONArray("PackageDetail");
+                                            for(int i2 = 0; i2<packageProductList.length(); i2++) {
+                                                JSONObject packProduct = packageProductList.getJSONObject(i2);
+                                                packProduct.put("WarehouseId","");
+                                            }
+                                        }
                                     }
                                 }
                             }

@@ -619,18 +619,22 @@ public class OrderOnlineSaleProductActivity extends BaseActivity {
                         Object dataObj = mBusinessData.getData().get("Data");
                         if (dataObj instanceof JSONArray) {
                             JSONArray permArr = mBusinessData.getData().getJSONArray("Data");
-                            // When the answer says no permission, the warehouse is cleared on the
-                            // line and its package components, so getView shows "无发货仓库" in red.
-                            if (permArr.length() > 0  &&
-                                    !permArr.getJSONObject(0).getBoolean("Perm")) {
-                                //发货仓库置空
-                                JSONObject jsonObject = productAdapter.items.get(0);
-                                jsonObject.put("WarehouseId", "");
-                                jsonObject.put("WarehouseName", "");
-                                if (StringUtil.isStringNotEmpty(BusiUtil.getValue(jsonObject, "PTId"))) {
-                                    JSONArray array = jsonObject.getJSONArray("PackageDetail");
-                                    for (int i = 0; i < array.length(); i++) {
-                                        array.getJSONObject(i).put("WarehouseId", "");
+                            // Each warehouse answered without permission is cleared on every line
+                            // that uses it and on those lines' package components, so getView shows
+                            // "无发货仓库" in red.
+                            for (int p = 0; p < permArr.length(); p++) {
+                                for (JSONObject jsonObject : productAdapter.items) {
+                                    if (!permArr.getJSONObject(p).getBoolean("Perm")
+                                            && permArr.getJSONObject(p).getString("WarehouseId").equals(BusiUtil.getValue(jsonObject, "WarehouseId"))) {
+                                        //发货仓库置空
+                                        jsonObject.put("WarehouseId", "");
+                                        jsonObject.put("WarehouseName", "");
+                                        if (StringUtil.isStringNotEmpty(BusiUtil.getValue(jsonObject, "PTId"))) {
+                                            JSONArray array = jsonObject.getJSONArray("PackageDetail");
+                                            for (int i = 0; i < array.length(); i++) {
+                                                array.getJSONObject(i).put("WarehouseId", "");
+                                            }
+                                        }
                                     }
                                 }
                             }
