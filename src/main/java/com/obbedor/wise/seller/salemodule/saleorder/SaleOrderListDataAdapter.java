@@ -299,12 +299,22 @@ public class SaleOrderListDataAdapter extends ArrayAdapter<Map<String, Object>> 
             }
         }
         // Deselecting is always allowed. It also removes the order's lowercased BranchId from the
-        // branch set.
+        // branch set, unless another selected order of the list has the same branch.
         if (((SaleOrderList) activity).getAlreadySelectSaleOrderSet().contains(map.get(PARAM_SaleId).toString().toLowerCase())) {
             // 所选集合存在该单据则取消选择
             mHolder.selectIcon.setImageResource(R.drawable.class_uncheck);
             ((SaleOrderList) activity).removeSaleOrder(map.get(PARAM_SaleId).toString().toLowerCase());
-            ((SaleOrderList) activity).getBranchIdSet().remove(map.get("BranchId").toString().toLowerCase());
+            boolean branchStillSelected = false;
+            for (int i = 0; i < getCount(); i++) {
+                Map<String, Object> other = getItem(i);
+                if (((SaleOrderList) activity).getAlreadySelectSaleOrderSet().contains(String.valueOf(other.get(PARAM_SaleId)).toLowerCase())
+                        && map.get("BranchId").toString().equalsIgnoreCase(String.valueOf(other.get("BranchId")))) {
+                    branchStillSelected = true;
+                }
+            }
+            if (!branchStillSelected) {
+                ((SaleOrderList) activity).getBranchIdSet().remove(map.get("BranchId").toString().toLowerCase());
+            }
         } else {
             // Selection is capped at 50 orders. At the cap, a toast names the limit for the
             // current edit type and nothing else changes.
