@@ -53,11 +53,12 @@ public class SNListAdapter extends BaseContainsSubViewListAdapter<Map<String, Ob
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// Rows already recorded in subViewList are returned as stored, without rebinding data or
-		// convertView.
+		// convertView. convertView is not reused either: it is the row recorded for another
+		// position, so binding it here would change that position's row.
 		if(position < subViewList.size() && subViewList.get(position) != null) {
 			return subViewList.get(position).getView();
 		}
-		View cv = convertView;
+		View cv = null;
 		if (cv == null) {
 			try {
 				cv = inflater.inflate(R.layout.sn_list_item, null);

@@ -248,6 +248,25 @@ public class MerchandiseJobsTest {
         waitUntil("both warehouses listed", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
     }
 
+    /** The serial screen's rows, scrolled down a list longer than the screen and back up, show their own serials. */
+    @Test
+    public void serialsScrolledDownAndBackShowTheirOwnRows() {
+        SNAddActivity entry = open(SNAddActivity.class, new Intent(WiseActions.AddSn_Action).putExtra("WarehouseId", warehouseId()));
+        for (int i = 10; i < 40; i++) {
+            ((EditText) entry.findViewById(R.id.sn_input)).setText("SN-00" + i);
+            entry.findViewById(R.id.sn_add_btn).performClick();
+        }
+        ListView lv = (ListView) entry.findViewById(R.id.sn_list);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (int step : new int[] {100, -100}) {
+            for (int i = 0; i < 30; i++) {
+                lv.scrollListBy(step);
+            }
+        }
+        assertEquals(0, lv.getFirstVisiblePosition());
+        assertEquals("SN-0010", ((TextView) lv.getChildAt(0).findViewById(R.id.sn)).getText().toString());
+    }
+
     /** A product saved from the list shows on it once the list is back, each product once, also after a pull. */
     @Test
     public void productSavedFromTheListShowsOnceBackOnIt() throws Exception {
