@@ -9,6 +9,7 @@ public abstract class SocketReader {
     public static final DzLog Log = DzLog.getLog("Bluetooth.SocketReader");
 
     protected final InputStream stream;
+    private final Thread thread;
 
     public SocketReader(InputStream stream) {
         this(stream, 8);
@@ -16,9 +17,10 @@ public abstract class SocketReader {
 
     public SocketReader(InputStream stream, int priority) {
         this.stream = stream;
-        // The reading thread starts here and reads one byte per call. Priority defaults to 8,
-        // above normal.
-        Thread thread = new Thread() {
+        // The reading thread is made here and started by start(), once the subclass is built, so
+        // that bytes already waiting in the stream, or its end, reach initialized fields. It reads
+        // one byte per call. Priority defaults to 8, above normal.
+        thread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -39,6 +41,9 @@ public abstract class SocketReader {
             }
         };
         thread.setPriority(priority);
+    }
+
+    public void start() {
         thread.start();
     }
 
