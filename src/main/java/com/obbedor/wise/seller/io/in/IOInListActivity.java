@@ -409,8 +409,8 @@ public class IOInListActivity extends BaseTabListActivity implements
 	}
 
 	/**
-	 * write_back_search resets to "0", not to empty. Clearing the warehouse branch id also drops
-	 * the branch scope that initViews set for non-system branches.
+	 * write_back_search resets to "0", not to empty. The warehouse branch id goes back to the
+	 * branch scope that initViews set for non-system branches, and to empty for everyone else.
 	 */
 	private void clearSearch() {
 		((SearchDropDownView) menuView.findViewById(R.id.createStartDate))
@@ -427,7 +427,10 @@ public class IOInListActivity extends BaseTabListActivity implements
 		((SearchDropDownView) menuView.findViewById(R.id.busiType)).setText("");
 		((SearchDropDownView) menuView.findViewById(R.id.operator_user)).setText("");
 		((SearchDropDownView) menuView.findViewById(R.id.warehouse_search)).setText("");
-		((SearchDropDownView) menuView.findViewById(R.id.warehouse_search)).setBranchId("");
+		if (1 == BusiUtil.getProductType() && !UserLoginInfo.getInstances().getIsSysBranch())
+			((SearchDropDownView) menuView.findViewById(R.id.warehouse_search)).setBranchId(UserLoginInfo.getInstances().getBranchId());
+		else
+			((SearchDropDownView) menuView.findViewById(R.id.warehouse_search)).setBranchId("");
 		((SearchDropDownView) menuView.findViewById(R.id.write_back_search)).setText("0");
 		titleBar.hideSearch();
 		searchKey = "";
