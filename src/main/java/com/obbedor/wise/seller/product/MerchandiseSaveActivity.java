@@ -4465,6 +4465,7 @@ public class MerchandiseSaveActivity extends BaseActivity implements View.OnClic
             intent.putExtra("MainUnitName", unitName);
 
             intent.putExtra("SNManage", snManageState);
+            intent.putExtra("IsDecimal", isDecimal);
 
             if (multiUnit) {
                 // The values in productForm, lowestPriceText and productNo are sent to the unit

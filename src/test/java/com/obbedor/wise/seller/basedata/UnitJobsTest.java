@@ -120,6 +120,37 @@ public class UnitJobsTest {
         assertEquals("瓶", shadowOf(select).getResultIntent().getStringExtra("MainUnitName"));
     }
 
+    /** An existing two-unit product's units, saved on the unit screen without a new base unit, stay whole. */
+    @Test
+    public void multiUnitsSavedUnchangedKeepTheBaseUnitsDecimalSetting() throws Exception {
+        unit("瓶", "0");
+        unit("箱", "0");
+        JsonObject p = BaseDataTesting.obj("Name", "果汁");
+        p.addProperty("ContactId", UserLoginInfo.getInstances().getContactId());
+        com.google.gson.JsonArray both = new com.google.gson.JsonArray();
+        for (int i = 0; i < 2; i++) {
+            JsonObject u = BaseDataTesting.obj("UnitName", units().get(i).get("UnitName").getAsString());
+            u.addProperty("UnitId", units().get(i).get("UnitId").getAsString());
+            u.addProperty("UnitRatio", i == 0 ? "1" : "12");
+            u.addProperty("IsDecimal", "0");
+            u.addProperty("IsMainUnit", i == 0);
+            both.add(u);
+        }
+        p.add("UnitJSONArray", both);
+        String id = BaseDataTesting.post(BaseDataActions.ACT_PRODUCT_SAVE, p).getAsJsonObject("Data").get("ProductId").getAsString();
+        com.obbedor.wise.seller.activity.basedata.MerchandiseSaveActivity edit = open(
+                com.obbedor.wise.seller.activity.basedata.MerchandiseSaveActivity.class, new Intent(WiseActions.AddMerchandise_Action)
+                .putExtra("ProductId", id).putExtra("classType", "ViewMerchandiseDetail"));
+        waitUntil("the product shown", () -> "果汁".equals(((FormEditText) edit.findViewById(R.id.product_name)).getText()));
+        click(edit, "编辑商品");
+        edit.findViewById(R.id.unit).performClick();
+        UnitSelectActivity select = open(UnitSelectActivity.class, new Intent(shadowOf(edit).getNextStartedActivityForResult().intent));
+        ((EditText) select.findViewById(R.id.time1)).setText("12");
+        click(select, "保存");
+        assertEquals(1, shadowOf(select).getResultCode());
+        assertEquals(0, shadowOf(select).getResultIntent().getIntExtra("IsDecimal", -1));
+    }
+
     /** The order edition's product form lists the shop's units; the picked ones come back with their ids. */
     @Test
     public void orderProductFormPicksTheShopsUnits() throws Exception {

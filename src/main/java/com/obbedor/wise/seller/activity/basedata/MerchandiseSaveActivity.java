@@ -4366,6 +4366,7 @@ public class MerchandiseSaveActivity extends BaseActivity
                             intent.putExtra("MainUnitId",mainUnitId);
                             intent.putExtra("MainUnitName",unitName);
                             intent.putExtra("SNManage",snManageState);
+                            intent.putExtra("IsDecimal",isDecimal);
                             // In multi-unit mode the vice unit ids come from viceUnitId1,
                             // viceUnitId2 and viceUnitId3, and Time1 to Time3 from
                             // viceUnitRatio1, viceUnitRatio2 and viceUnitRatio3. The unit screen reads

@@ -411,6 +411,7 @@ public class UnitSelectActivity extends BaseActivity implements View.OnClickList
 		});
 		
 		selectedUnitId = getIntent().getStringExtra("MainUnitId");
+		unitDecimal = getIntent().getIntExtra("IsDecimal", 1);
 		
 		saleAndStorageBusiness = new SaleAndStorageBusiness(this);
 		
@@ -652,7 +653,8 @@ public class UnitSelectActivity extends BaseActivity implements View.OnClickList
 	
 	/**
 	 * Result code 1 means a unit was chosen. In multi-unit mode IsDecimal comes from unitDecimal,
-	 * set by the main-unit pick, and the isDecimal argument is ignored. A multiple of 0 marks an
+	 * the caller's IsDecimal of its base unit until a main-unit pick sets it, and the isDecimal
+	 * argument is ignored. A multiple of 0 marks an
 	 * unused secondary row.
 	 */
 	private void returnSelectedUnits(double time1,double time2,double time3, int isDecimal){

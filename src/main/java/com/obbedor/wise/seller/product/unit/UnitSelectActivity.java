@@ -208,6 +208,7 @@ public class UnitSelectActivity extends BaseActivity implements View.OnClickList
 		// The static selection starts as the incoming main unit; checkAndExit treats it being
 		// empty as the unit being removed.
 		selectedUnitId = getIntent().getStringExtra("MainUnitId");
+		isDecimal = getIntent().getIntExtra("IsDecimal", 1);
 		saleStorageBusiness = new SaleAndStorageBusiness(this);
 
 		isMultiUnit = getIntent().getBooleanExtra("IsMultiUnit", false);
@@ -535,9 +536,10 @@ public class UnitSelectActivity extends BaseActivity implements View.OnClickList
 	}
 
 	/**
-	 * Returns result code 1 to the caller. In multi-unit mode IsDecimal comes from the field set
-	 * by the main-unit picker, and the isDecimal parameter is unused. In single-unit mode the
-	 * parameter is sent. A ratio of 0 means that vice slot was left empty.
+	 * Returns result code 1 to the caller. In multi-unit mode IsDecimal comes from the field, the
+	 * caller's IsDecimal of its base unit until the main-unit picker sets it, and the isDecimal
+	 * parameter is unused. In single-unit mode the parameter is sent. A ratio of 0 means that
+	 * vice slot was left empty.
 	 */
 	private void returnSelection(double time1,double time2,double time3,int isDecimal){
 		Intent intent = new Intent();
