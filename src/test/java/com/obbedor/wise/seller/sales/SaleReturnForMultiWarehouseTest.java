@@ -195,4 +195,40 @@ public class SaleReturnForMultiWarehouseTest {
         lines.getChildAt(0).findViewById(R.id.plus_btn).performClick();
         assertEquals("2", ((EditText) lines.getChildAt(0).findViewById(R.id.amount)).getText().toString());
     }
+
+    /**
+     * A line's count changed on its edit screen shows on return, also after an account was picked before it (the
+     * picker's result coming between onStart and onResume, as Android delivers it to this target SDK).
+     */
+    @Test
+    public void aLineEditedAfterAnAccountPickShowsOnReturn() throws Exception {
+        ActivityController<SaleReturnAddForMultiWarehouseActivity> screen = returnOfNoSale();
+        SaleReturnAddForMultiWarehouseActivity form = screen.get();
+        form.findViewById(R.id.add_product).performClick();
+        screen.pause().stop();
+        MerchandisePurchasedSelectListActivity picker = SalesTesting.open(MerchandisePurchasedSelectListActivity.class,
+                shadowOf(form).getNextStartedActivity());
+        ListView products = picker.findViewById(R.id.listView);
+        waitUntil("the products", () -> products.getAdapter() != null && products.getAdapter().getCount() > 0);
+        products.getAdapter().getView(0, null, products).findViewById(R.id.list_main).performClick();
+        BackendRule.settle();
+        picker.findViewById(R.id.btnSave).performClick();
+        screen.restart().start().resume();
+        form.findViewById(R.id.account).performClick();
+        Intent account = shadowOf(form).getNextStartedActivityForResult().intent;
+        screen.pause().stop().restart().start();
+        shadowOf(form).receiveResult(account, 1, new Intent().putExtra("Id", "a1").putExtra("Name", "现金"));
+        screen.resume();
+        LinearLayout lines = form.findViewById(R.id.listView);
+        lines.getChildAt(0).findViewById(R.id.item_main).performClick();
+        screen.pause().stop();
+        com.obbedor.wise.seller.activity.goods.sale.SaleReturnProductEditActivity edit = SalesTesting.open(
+                com.obbedor.wise.seller.activity.goods.sale.SaleReturnProductEditActivity.class, shadowOf(form).getNextStartedActivity());
+        waitUntil("the product", () -> "可乐".contentEquals(((android.widget.TextView) edit.findViewById(R.id.product_name)).getText()));
+        ((EditText) edit.findViewById(R.id.count)).setText("3");
+        SalesTesting.clickLabel(edit, "保存");
+        assertTrue(edit.isFinishing());
+        screen.restart().start().resume();
+        assertEquals("3", ((EditText) lines.getChildAt(0).findViewById(R.id.amount)).getText().toString());
+    }
 }

@@ -172,8 +172,9 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 	private int saleType = 0;
 
 	/**
-	 * Cleared by onActivityResult and re-armed by onRestart. A cleared flag makes one return skip
-	 * the list rebuild.
+	 * Cleared by onActivityResult and re-armed by onRestart and onResume. A cleared flag makes one
+	 * return skip the list rebuild. A result can come before onRestart or, on newer Android, after
+	 * onStart; onResume follows it either way, so a flag cleared then does not skip the next return.
 	 */
 	private boolean resumeRefresh = true;
 
@@ -2920,6 +2921,7 @@ public class SaleReturnAddForMultiWarehouseActivity extends BaseActivity impleme
 	protected void onResume() {
 
 		super.onResume();
+		resumeRefresh = true;
 		// The accelerometer drives the help page only while the screen is in front.
 		if(sensorManager!=null){
 			sensorManager.registerListener(sensorEventListener,
