@@ -157,6 +157,31 @@ public class SaleReturnTest {
         assertEquals(1, ((LinearLayout) again.findViewById(R.id.listView)).getChildCount());
     }
 
+    /**
+     * A line's count changed on its edit screen shows on return, also after an account was picked before it (the
+     * picker's result coming between onStart and onResume, as Android delivers it to this target SDK).
+     */
+    @Test
+    public void aLineEditedAfterAnAccountPickShowsOnReturn() throws Exception {
+        SaleReturnAddActivity form = returnOfTheSale();
+        form.findViewById(R.id.account).performClick();
+        Intent account = shadowOf(form).getNextStartedActivityForResult().intent;
+        formScreen.pause().stop().restart().start();
+        shadowOf(form).receiveResult(account, 1, new Intent().putExtra("Id", accountId).putExtra("Name", "现金"));
+        formScreen.resume();
+        LinearLayout lines = form.findViewById(R.id.listView);
+        lines.getChildAt(0).findViewById(R.id.item_main).performClick();
+        formScreen.pause().stop();
+        SaleReturnProductEditActivity edit = SalesTesting.open(SaleReturnProductEditActivity.class,
+                shadowOf(form).getNextStartedActivity());
+        waitUntil("the product", () -> "可乐".contentEquals(((TextView) edit.findViewById(R.id.product_name)).getText()));
+        ((EditText) edit.findViewById(R.id.count)).setText("1");
+        SalesTesting.clickLabel(edit, "保存");
+        assertTrue(edit.isFinishing());
+        formScreen.restart().start().resume();
+        assertEquals("1", ((EditText) lines.getChildAt(0).findViewById(R.id.amount)).getText().toString());
+    }
+
     /** A count typed above what is left of the sale is cut to it, and the line is saved. */
     @Test
     public void aCountAboveTheSalesIsCutToIt() throws Exception {

@@ -172,7 +172,8 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 
 	/**
 	 * When true, onRestart redraws the list. Picker launches clear it so returning from them does
-	 * not redraw.
+	 * not redraw. A result can come before onRestart or, on newer Android, after onStart; onResume
+	 * follows it either way and sets it back, so the next return is not skipped.
 	 */
 	private boolean reloadOnRestart = true;
 	private boolean isEmployeeSaleUser = true;
@@ -2974,6 +2975,7 @@ public class SaleReturnAddActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onResume() {
 		super.onResume();
+		reloadOnRestart = true;
 		findViewById(R.id.BillNo).requestFocus();
 		// The accelerometer listener is registered on resume and removed in onStop, so shaking
 		// only acts while the screen is visible.
