@@ -162,7 +162,9 @@ public class OnlineProductPagesTest {
         backend.server().on(BaseDataActions.ACT_PRODUCT_LIST, p -> stubs.backend.Answer.fail("网络异常"));
         picker.et_key.setText("腰带");
         picker.et_key.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("网络异常", ShopTesting.dialogMessage(true));
+        // waited for by its message: a share page's late call from an earlier case may alert beside it
+        waitUntil("the failure shown", () -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && d instanceof android.app.AlertDialog && "网络异常".equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()))));
 
         backend.server().on(BaseDataActions.ACT_PRODUCT_LIST, list);
         picker.et_key.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
