@@ -174,10 +174,8 @@ public class SaleReturnForMultiWarehouseTest {
         assertEquals("2", line.get("ReturnCount").getAsString());
     }
 
-    /** So is one picked in the product list, and its count is raised. */
-    @Test
-    public void pickAProductIntoAReturnOfNoSale() throws Exception {
-        ActivityController<SaleReturnAddForMultiWarehouseActivity> screen = returnOfNoSale();
+    /** The product list's first product picked into the form through its add button; the list is handed back. */
+    private MerchandisePurchasedSelectListActivity pickTheFirstProduct(ActivityController<SaleReturnAddForMultiWarehouseActivity> screen) {
         SaleReturnAddForMultiWarehouseActivity form = screen.get();
         form.findViewById(R.id.add_product).performClick();
         screen.pause().stop();
@@ -188,7 +186,15 @@ public class SaleReturnForMultiWarehouseTest {
         products.getAdapter().getView(0, null, products).findViewById(R.id.list_main).performClick();
         BackendRule.settle();
         picker.findViewById(R.id.btnSave).performClick();
-        assertTrue(picker.isFinishing());
+        return picker;
+    }
+
+    /** So is one picked in the product list, and its count is raised. */
+    @Test
+    public void pickAProductIntoAReturnOfNoSale() throws Exception {
+        ActivityController<SaleReturnAddForMultiWarehouseActivity> screen = returnOfNoSale();
+        SaleReturnAddForMultiWarehouseActivity form = screen.get();
+        assertTrue(pickTheFirstProduct(screen).isFinishing());
         screen.restart().start().resume();
         LinearLayout lines = form.findViewById(R.id.listView);
         assertEquals(1, lines.getChildCount());
@@ -204,15 +210,7 @@ public class SaleReturnForMultiWarehouseTest {
     public void aLineEditedAfterAnAccountPickShowsOnReturn() throws Exception {
         ActivityController<SaleReturnAddForMultiWarehouseActivity> screen = returnOfNoSale();
         SaleReturnAddForMultiWarehouseActivity form = screen.get();
-        form.findViewById(R.id.add_product).performClick();
-        screen.pause().stop();
-        MerchandisePurchasedSelectListActivity picker = SalesTesting.open(MerchandisePurchasedSelectListActivity.class,
-                shadowOf(form).getNextStartedActivity());
-        ListView products = picker.findViewById(R.id.listView);
-        waitUntil("the products", () -> products.getAdapter() != null && products.getAdapter().getCount() > 0);
-        products.getAdapter().getView(0, null, products).findViewById(R.id.list_main).performClick();
-        BackendRule.settle();
-        picker.findViewById(R.id.btnSave).performClick();
+        pickTheFirstProduct(screen);
         screen.restart().start().resume();
         form.findViewById(R.id.account).performClick();
         Intent account = shadowOf(form).getNextStartedActivityForResult().intent;
