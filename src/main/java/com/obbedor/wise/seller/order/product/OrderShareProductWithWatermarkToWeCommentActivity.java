@@ -20,6 +20,7 @@ import com.obbedor.app.core.bean.UserLoginInfo;
 import com.obbedor.app.core.common.APPUrl;
 import com.obbedor.app.core.common.AndroidUtil;
 import com.obbedor.app.core.common.AsyncImageLoader;
+import com.obbedor.app.core.common.FileUtil;
 import com.obbedor.app.core.common.ImageUtil;
 import com.obbedor.app.core.common.ProductUtils;
 import com.obbedor.app.core.common.ShareUtil;
@@ -154,8 +155,10 @@ public class OrderShareProductWithWatermarkToWeCommentActivity extends BaseActiv
 		FileOutputStream out = null;
 		try {
 			// The file name is the MD5 of the image URL, so sharing the same product again
-			// overwrites the earlier file.
-			file = new File("/storage/emulated/0/", MD5.md5(productImageUrl));
+			// overwrites the earlier file. It goes in the app's own product photo cache, as
+			// ShareUtil keeps the multi-image share's files.
+			AsyncImageLoader.newDir(FileUtil.getProductPhotoCachePath());
+			file = new File(FileUtil.getProductPhotoCachePath(), MD5.md5(productImageUrl));
 			if (file.exists()) {
 				file.delete();
 			}
