@@ -6,6 +6,7 @@ import static com.obbedor.wise.seller.basedata.BaseDataTesting.open;
 import static com.obbedor.wise.seller.testing.BackendRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -109,6 +110,38 @@ public class ProductJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_no).performClick();
         screen.findViewById(R.id.tb_left).performClick();
         assertEquals(picked, shadowOf(screen).getResultIntent().getStringExtra("ClassId"));
+    }
+
+    /** The 全部 crumb tapped while a class's sub classes are still loading lists the top level. */
+    @Test
+    public void crumbTappedWhileASubLevelLoadsShowsTheTopLevel() throws Exception {
+        JsonObject top = BaseDataTesting.obj("ClassName", "饮料");
+        top.addProperty("ParentClassId", "");
+        top.addProperty("ContactId", UserLoginInfo.getInstances().getContactId());
+        JsonObject sub = BaseDataTesting.obj("ClassName", "果汁");
+        sub.addProperty("ParentClassId", BaseDataTesting.post(BaseDataActions.ACT_CLASS_SAVE, top)
+                .getAsJsonObject("Data").get("ClassId").getAsString());
+        sub.addProperty("ContactId", UserLoginInfo.getInstances().getContactId());
+        BaseDataTesting.post(BaseDataActions.ACT_CLASS_SAVE, sub);
+        ProductClassActivity screen = classScreen();
+        ViewGroup rows = screen.findViewById(R.id.llRoot);
+        View[] row = new View[1];
+        waitUntil("the class listed", () -> (row[0] = classRow(rows, "饮料")) != null);
+        row[0].performClick();
+        // the 全部 crumb, tapped before the sub classes have come
+        ((ViewGroup) screen.findViewById(R.id.llGuide)).getChildAt(0).performClick();
+        BackendRule.settle();
+        waitUntil("the list loaded", () -> !screen.isloading);
+        assertTrue(classRow(rows, "饮料") != null && classRow(rows, "果汁") == null);
+    }
+
+    private static View classRow(ViewGroup rows, String name) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (name.contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.pcv_name)).getText())) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** Stores a product the way the product screen's save does. */

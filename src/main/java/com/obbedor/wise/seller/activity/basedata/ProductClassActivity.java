@@ -207,7 +207,8 @@ public class ProductClassActivity extends BaseActivity implements View.OnClickLi
 		  }
 		  // Advances the page before sending, so callers reset curPageIndex to 0 to reload from
 		  // page 1, which also clears the list. While a request is out, further calls are dropped;
-		  // only handle() clears isloading, on success or failure of the list query.
+		  // a first-page call dropped so is sent by handle() when the pending answer arrives. Only
+		  // handle() clears isloading, on success or failure of the list query.
 		  curPageIndex++;
 		  isloading=true;
 		  try {
@@ -235,6 +236,15 @@ public class ProductClassActivity extends BaseActivity implements View.OnClickLi
 				{  
 					if("ACT_ProductClassSetting_QueryProductClassList".equals(msgData.getActionName()))
 					{
+						// A row, crumb or back pressed while this page was pending reset the page
+						// index and had its query dropped: this answer is for the level left, so it
+						// is dropped and the level now shown is queried.
+						if(curPageIndex == 0)
+						{
+							isloading = false;
+							queryProductClass();
+							return;
+						}
 						JSONArray dataJson = msgData.getData().getJSONArray("Data");
 						if(dataJson!=null && dataJson.length()>0)
 						{
