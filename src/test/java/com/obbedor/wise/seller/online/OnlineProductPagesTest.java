@@ -411,8 +411,21 @@ public class OnlineProductPagesTest {
         assertEquals("图片正在加载，请稍候", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(share).getNextStartedActivity());
     }
+
     @Test
     public void mainPictureShareWritesItsImageWhereTheAppMayWrite() throws Exception {
+        assertTrue(new java.io.File(sharedImages("推广主图至朋友圈", OrderShareProductWithWatermarkToWeCommentActivity.class).get(0).getPath()).length() > 0);
+    }
+
+    @Test
+    public void nineGridShareWritesItsImagesWhereTheAppMayWrite() throws Exception {
+        ArrayList<android.net.Uri> images = sharedImages("推广主图（九宫格切图）至朋友圈", OrderShareProduct9ImagesToWeCommentActivity.class);
+        assertEquals(9, images.size());
+        assertTrue(new java.io.File(images.get(8).getPath()).length() > 0);
+    }
+
+    /** Opens the product detail's share screen by its button and taps 推广 with WeChat there; returns the images handed to WeChat. */
+    private ArrayList<android.net.Uri> sharedImages(String button, Class<? extends android.app.Activity> screen) throws Exception {
         String shop = logIn(backend.server());
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
@@ -429,8 +442,8 @@ public class OnlineProductPagesTest {
         java.lang.reflect.Field pad = OrderCommodityDetailFragment.class.getDeclaredField("contentPadView");
         pad.setAccessible(true);
         BackendRule.settle();
-        OnlineTesting.byText((android.view.View) pad.get(fragment), "推广主图至朋友圈").performClick();
-        OrderShareProductWithWatermarkToWeCommentActivity share = open(OrderShareProductWithWatermarkToWeCommentActivity.class,
+        OnlineTesting.byText((android.view.View) pad.get(fragment), button).performClick();
+        android.app.Activity share = open(screen,
                 shadowOf(detail).getNextStartedActivity());
         waitUntil("the picture", () -> share.findViewById(R.id.ll_stickers).getVisibility() == View.VISIBLE);
         android.content.pm.PackageInfo weChat = new android.content.pm.PackageInfo();
@@ -439,7 +452,6 @@ public class OnlineProductPagesTest {
         OnlineTesting.byText(share.getWindow().getDecorView(), "推广").performClick();
         Intent toWeChat = shadowOf(share).getNextStartedActivity();
         assertTrue("toast: " + ShadowToast.getTextOfLatestToast(), toWeChat != null);
-        ArrayList<android.net.Uri> images = toWeChat.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertTrue(new java.io.File(images.get(0).getPath()).length() > 0);
+        return toWeChat.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
     }
 }

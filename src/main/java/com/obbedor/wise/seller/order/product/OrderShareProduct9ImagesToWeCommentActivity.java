@@ -21,6 +21,7 @@ import com.obbedor.app.core.common.APPUrl;
 import com.obbedor.app.core.common.AndroidUtil;
 import com.obbedor.app.core.common.AsyncImageLoader;
 import com.obbedor.app.core.common.BitmapUtil;
+import com.obbedor.app.core.common.FileUtil;
 import com.obbedor.app.core.common.ImageUtil;
 import com.obbedor.app.core.common.ShareUtil;
 import com.obbedor.app.core.common.StringUtil;
@@ -360,7 +361,8 @@ public class OrderShareProduct9ImagesToWeCommentActivity extends BaseActivity
     private void saveImage(Bitmap bitmap, String orderName) {
         File file = null;
         try {
-            file = new File("/storage/emulated/0/", orderName + ".jpg");
+            AsyncImageLoader.newDir(FileUtil.getProductPhotoCachePath());
+            file = new File(FileUtil.getProductPhotoCachePath(), orderName + ".jpg");
             if (file.exists()) {
                 file.delete();
             }
