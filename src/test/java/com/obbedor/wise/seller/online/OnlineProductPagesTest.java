@@ -389,24 +389,8 @@ public class OnlineProductPagesTest {
 
     @Test
     public void mainPictureShareWaitsForThePicture() throws Exception {
-        String shop = logIn(backend.server());
-        String id = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "围巾", "ProductState", "1",
-                "IsShelf", "1", "ProductImg", "http://127.0.0.1:" + BackendRule.PORT + "/image/scarf.png");
-        OrderCommodityInfoActivity detail = open(OrderCommodityInfoActivity.class,
-                new Intent().putExtra("Mode", 2).putExtra("ProductId", id));
-        waitUntil("the product", () -> ((TextView) detail.findViewById(R.id.tv_commodity_name)).getText().toString().contains("围巾"));
-        detail.findViewById(R.id.rl_popularizing).performClick();
-        OrderCommodityDetailFragment fragment = (OrderCommodityDetailFragment) detail.getSupportFragmentManager().getFragments().get(0);
-        java.lang.reflect.Field pad = OrderCommodityDetailFragment.class.getDeclaredField("contentPadView");
-        pad.setAccessible(true);
+        android.app.Activity share = openShare("推广主图至朋友圈", OrderShareProductWithWatermarkToWeCommentActivity.class);
         BackendRule.settle();
-        OnlineTesting.byText((android.view.View) pad.get(fragment), "推广主图至朋友圈").performClick();
-        OrderShareProductWithWatermarkToWeCommentActivity share = open(OrderShareProductWithWatermarkToWeCommentActivity.class,
-                shadowOf(detail).getNextStartedActivity());
-        BackendRule.settle();
-        android.content.pm.PackageInfo weChat = new android.content.pm.PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        shadowOf(share.getPackageManager()).installPackage(weChat);
         OnlineTesting.byText(share.getWindow().getDecorView(), "推广").performClick();
         assertEquals("图片正在加载，请稍候", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(share).getNextStartedActivity());
@@ -424,14 +408,24 @@ public class OnlineProductPagesTest {
         assertTrue(new java.io.File(images.get(8).getPath()).length() > 0);
     }
 
-    /** Opens the product detail's share screen by its button and taps 推广 with WeChat there; returns the images handed to WeChat. */
+    /** Stores the product's picture, opens its share screen by the detail's button and taps 推广; returns the images handed to WeChat. */
     private ArrayList<android.net.Uri> sharedImages(String button, Class<? extends android.app.Activity> screen) throws Exception {
-        String shop = logIn(backend.server());
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                 .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
         backend.server().store().insert("OssObject", "ObjectId", OnlineTesting.obj("ObjectKey", "image/scarf.png",
                 "FileName", "scarf.png", "Content", java.util.Base64.getEncoder().encodeToString(png.toByteArray())));
+        android.app.Activity share = openShare(button, screen);
+        waitUntil("the picture", () -> share.findViewById(R.id.ll_stickers).getVisibility() == View.VISIBLE);
+        OnlineTesting.byText(share.getWindow().getDecorView(), "推广").performClick();
+        Intent toWeChat = shadowOf(share).getNextStartedActivity();
+        assertTrue("toast: " + ShadowToast.getTextOfLatestToast(), toWeChat != null);
+        return toWeChat.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+    }
+
+    /** Opens the share screen of a product pictured at /image/scarf.png by the detail's button, with WeChat installed. */
+    private android.app.Activity openShare(String button, Class<? extends android.app.Activity> screen) throws Exception {
+        String shop = logIn(backend.server());
         String id = insert(backend.server(), shop, "Product", "ProductId", "ProductName", "围巾", "ProductState", "1",
                 "IsShelf", "1", "ProductImg", "http://127.0.0.1:" + BackendRule.PORT + "/image/scarf.png");
         OrderCommodityInfoActivity detail = open(OrderCommodityInfoActivity.class,
@@ -443,15 +437,10 @@ public class OnlineProductPagesTest {
         pad.setAccessible(true);
         BackendRule.settle();
         OnlineTesting.byText((android.view.View) pad.get(fragment), button).performClick();
-        android.app.Activity share = open(screen,
-                shadowOf(detail).getNextStartedActivity());
-        waitUntil("the picture", () -> share.findViewById(R.id.ll_stickers).getVisibility() == View.VISIBLE);
+        android.app.Activity share = open(screen, shadowOf(detail).getNextStartedActivity());
         android.content.pm.PackageInfo weChat = new android.content.pm.PackageInfo();
         weChat.packageName = "com.tencent.mm";
         shadowOf(share.getPackageManager()).installPackage(weChat);
-        OnlineTesting.byText(share.getWindow().getDecorView(), "推广").performClick();
-        Intent toWeChat = shadowOf(share).getNextStartedActivity();
-        assertTrue("toast: " + ShadowToast.getTextOfLatestToast(), toWeChat != null);
-        return toWeChat.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        return share;
     }
 }
